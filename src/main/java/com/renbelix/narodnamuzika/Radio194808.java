@@ -1,0 +1,2517 @@
+package com.renbelix.narodnamuzika;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Screen for one radio playlist. It keeps a local Playlist in step with the bound AudioService and
+ * uses AudioCacheService for downloads. The playlist is loaded, expanded and saved through
+ * Radio194808_PlaylistManager, and results come back as local broadcasts.
+ */
+public class Radio194808 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean progressStarted;
+    private boolean needsRefresh;
+    private boolean playlistExpandable;
+    private PlaylistLoadTask playlistLoadTask;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    boolean showingTrackInfo;
+    private View trackInfoView;
+    int accentColor = -1;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean autoPlayPending;
+    /**
+     * Request code of a sound-setting action waiting on a permission, either 1, 2 or 3 (see
+     * saveToStorageWithPermission). -1 means nothing is pending.
+     */
+    private int pendingRequest = -1;
+    /**
+     * Despite the name, this holds the playlist index of the chosen track; the context menu passes
+     * its item id here. -1 means nothing is pending.
+     */
+    private int pendingRingtoneType = -1;
+    private PlayerType playerMode = PlayerType.STREAM;
+    private String statusText;
+    private Toast toast = null;
+    /**
+     * Colours used until applyToolbarColors finds a theme or swatch colour.
+     */
+    private int toolbarColorValue = 0xDFFFFFFF;
+    private int toolbarTint = 0xDFFFFFFF;
+    private LocalBroadcastManager broadcastManager;
+    private AudioServiceReceiver audioReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private Playlist playlist;
+    private StatusLoader statusLoader;
+    private AudioService audioService;
+    private boolean audioBound;
+    /**
+     * Set from the moment bindService is called until the service is unbound, so that onStart does
+     * not bind a second time while a connection is still on its way.
+     */
+    private boolean audioBinding = false;
+    private boolean cacheBound;
+    private boolean ringtoneMenuEnabled = false;
+    private boolean notificationMenuEnabled = false;
+    private boolean alarmMenuEnabled = false;
+    private boolean shareMenuEnabled = true;
+    private boolean shareButtonVisible = true;
+    private boolean blinkOn = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    /**
+     * Track index from the launching intent's "AutoPlayTrack" extra. It is reset to -1 once
+     * handled, so the track plays at most once.
+     */
+    private int autoPlayTrack = -1;
+    private boolean isRetainingInstance;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private int toolbarColor;
+    private ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+            // The reference may yield null, and every later use below is guarded for that.
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioBound = true;
+            updatePlaybackUi();
+            // Resuming on a paused track of this playlist restarts the blinking time text.
+            if (audioService != null && isPlayingThisPlaylist()) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (blinkHandler != null) {
+                        blinkHandler.start();
+                    }
+                }
+            }
+            if (playlist != null && audioService != null) {
+                Playlist currentPlaylist = audioService.getPlaylist();
+                // If the service already holds this same playlist, the activity takes over the
+                // service's instance, so both sides share one object and its current index. An
+                // empty or missing service playlist is replaced by the activity's own.
+                if (currentPlaylist != null && currentPlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                        playlist = currentPlaylist;
+                        audioService.playerType = 3;
+                        audioService.setPlayWhenReady(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(currentPlaylist);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    audioService.setPlayWhenReady(false);
+                }
+                // Pending auto-play runs here or in refreshPlaylistView, whichever of service
+                // connection and playlist arrival comes last. An explicit track index wins over
+                // the plain "play from the start" request.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            audioBound = false;
+        }
+    };
+    private AudioCacheService audioCacheService;
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+            cacheBound = true;
+            // The shared cache file is selected first, then the per-activity cache file is merged
+            // into it.
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio194808_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            cacheBound = false;
+            statusLoader = null;
+        }
+    };
+    /**
+     * Toggles the time text on each tick, so the position blinks while playback is paused. Callers
+     * that stop it also force the text visible, because it may have stopped while hidden.
+     */
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+        @Override
+        public void run() {
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+                blinkOn = !blinkOn;
+            }
+        }
+    });
+    /**
+     * Reposts itself every second while playing to update the
+     * song position text.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            // A position of -1 means the service has none yet, so the text shows 0:00. The
+            // runnable reposts only while the service reports playing, so the loop ends by itself
+            // on pause or stop.
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
+                    } else {
+                        seekBar.setProgress(position);
+                        setTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000);
+                    }
+                } else {
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setTimeText(TimeFormatter.format(position));
+                    } else {
+                        setTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Builds the share text for one item. For title "Radio One", artist "X" and album "Y" the
+     * inner text is "Radio One (X, Y)", and a shareable uri is appended after a space. Missing
+     * parts are left out together with their comma. With no title the uri alone is used, and a
+     * null item gives an empty inner text. The result is always wrapped in the listening_to
+     * string.
+     */
+    private String describeNowPlaying(final AudioItem ad) {
+        String describedNowPlaying = "";
+        if (ad != null) {
+            String station = ad.title;
+            if (station != null && station.length() > 0) {
+                String artist = ad.artist;
+                String year = ad.year;
+                String album = ad.album;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                if (hasArtist || hasYear || hasAlbum) {
+                    describedNowPlaying = station + " (";
+                    if (hasArtist) {
+                        describedNowPlaying = describedNowPlaying + artist;
+                        if (hasYear) {
+                            describedNowPlaying = describedNowPlaying + ", " + year;
+                        }
+                        if (hasAlbum) {
+                            describedNowPlaying = describedNowPlaying + ", " + album;
+                        }
+                    } else if (hasYear) {
+                        describedNowPlaying = describedNowPlaying + year;
+                        if (hasAlbum) {
+                            describedNowPlaying = describedNowPlaying + ", " + album;
+                        }
+                    } else if (hasAlbum) {
+                        describedNowPlaying = describedNowPlaying + album;
+                    }
+                    describedNowPlaying += ")";
+
+                } else {
+                    describedNowPlaying = station;
+                }
+                // The uri is added only when there is a title. In the no-title branch the uri is
+                // already the whole text.
+                if (ad.hasShareableUri()) {
+                    if (describedNowPlaying.length() > 0) {
+                        describedNowPlaying = describedNowPlaying + " ";
+                    }
+                    describedNowPlaying = describedNowPlaying + ad.uri;
+                }
+            } else {
+                final String title = ad.uri;
+                if (title != null && title.length() > 0) {
+                    describedNowPlaying = ad.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, describedNowPlaying);
+    }
+
+    // Asks for the storage permission if needed, otherwise sets the sound right away
+    private void saveToStorageWithPermission(final int requestToPerform, final int type) {
+        this.pendingRequest = requestToPerform;
+        this.pendingRingtoneType = type;
+        final int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        // A non-zero result means the permission is not granted.
+        if (permission != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // -1 is the positive button and asks the system for the permission. -2
+                        // (negative) and any other code drop the pending request.
+                        switch (n) {
+                            case -2: {
+                                Radio194808.this.pendingRequest = -1;
+                                Radio194808.this.pendingRingtoneType = -1;
+                                break;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Radio194808.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio194808.this.pendingRequest);
+                                break;
+                            }
+                            default: {
+                                Radio194808.this.pendingRequest = -1;
+                                Radio194808.this.pendingRingtoneType = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Radio194808.this.pendingRequest = -1;
+                        Radio194808.this.pendingRingtoneType = -1;
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestToPerform);
+            }
+        } else {
+            switch (requestToPerform) {
+                case 1: {
+                    this.setAsSound(type, 1);
+                    break;
+                }
+                case 2: {
+                    this.setAsSound(type, 2);
+                    break;
+                }
+                case 3: {
+                    this.setAsSound(type, 4);
+                    break;
+                }
+                default:
+                    break;
+            }
+            // The request has completed synchronously, so nothing stays pending.
+            this.pendingRequest = -1;
+            this.pendingRingtoneType = -1;
+        }
+    }
+
+    /**
+     * n is the maximum age in milliseconds of the saved playlist file. The result arrives as a
+     * PlaylistManager broadcast handled by PlaylistManagerReceiver.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.action.LOAD", null, this, Radio194808_PlaylistManager.class);
+        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194808_playlist.json");
+        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        startService(intent);
+    }
+
+    /**
+     * Callback from a track info task. The task and pending item are cleared at once, so a later
+     * save or dialog preparation does not restart the fetch. The dialog work is posted through the
+     * handler, which was created with the activity, so it runs on that thread's queue.
+     */
+    private void showTrackInfo(final AudioItem trackInfo, final TrackInfo trackInfo2) {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog (3) is removed before the info dialog (2) is shown.
+                    Radio194808.this.removeDialog(3);
+                    // TrackInfo.empty() is compared by identity, so only the shared empty instance
+                    // counts as "no stream data". A non-zero streamStatus is reported as online.
+                    if (trackInfo2 != null && trackInfo2 != TrackInfo.empty()) {
+                        final String lineSeparator = System.getProperty("line.separator");
+                        if (trackInfo2.getSongTitle().length() > 0) {
+                            Radio194808.this.trackInfoTitle = trackInfo.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle();
+                        } else {
+                            Radio194808.this.trackInfoTitle = trackInfo.title;
+                        }
+                        Radio194808.this.trackInfoShoutcast = Radio194808.this.getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio194808.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo2.currentListeners, trackInfo2.uniqueListeners }) + lineSeparator + Radio194808.this.getString(R.string.metadata_peak_listeners, new Object[] {trackInfo2.peakListeners}) + lineSeparator + Radio194808.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo2.maxListeners})
+                                + lineSeparator + Radio194808.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo2.bitrate});
+                    } else {
+                        Radio194808.this.trackInfoTitle = trackInfo.title;
+                        Radio194808.this.trackInfoShoutcast = "";
+                    }
+                    // Artist, album and year are always blanked here, so the dialog hides those
+                    // sections for freshly fetched info.
+                    Radio194808.this.trackInfoArtist = "";
+                    Radio194808.this.trackInfoAlbum = "";
+                    Radio194808.this.trackInfoYear = "";
+                    Radio194808.this.trackInfoDescription = trackInfo.description;
+                    Radio194808.this.trackInfoScrollY = 0;
+                    Radio194808.this.showingTrackInfo = true;
+                    Radio194808.this.showDialog(2);
+                    Radio194808.this.isNewHtml(trackInfo.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Callers pass one click listener that handles every button code, plus a cancel listener. Both
+     * drop the pending request unless the positive code -1 arrives.
+     */
+    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    }
+
+    /**
+     * Pause shows only when playback is on and the service is playing this activity's playlist;
+     * otherwise play shows. Buttons are looked up lazily because cached views are cleared in
+     * onStop.
+     */
+    private void updatePlayButtons(boolean n) {
+        n = (n && this.isPlayingThisPlaylist());
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (n) {
+                this.playButton.setVisibility(View.GONE);
+            } else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (n) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * False when no cache service is bound or the name is null or empty, so an unbound cache
+     * counts as "file missing".
+     */
+    private boolean cachedFileExists(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * True for any non-null uri other than the last one recorded in lastBadHtml. A null uri is
+     * never new.
+     */
+    private boolean isNewHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * Positive button opens the system write-settings screen for this package with request code
+     * 50. The pending fields stay set until onActivityResult checks the outcome and resumes the
+     * request.
+     */
+    private void requestWriteSettings(final int requestToPerform, final int ringtoneType) {
+        this.pendingRequest = requestToPerform;
+        this.pendingRingtoneType = ringtoneType;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -2: {
+                        Radio194808.this.pendingRequest = -1;
+                        Radio194808.this.pendingRingtoneType = -1;
+                        break;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.renbelix.narodnamuzika"));
+                        Radio194808.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    default: {
+                        Radio194808.this.pendingRequest = -1;
+                        Radio194808.this.pendingRingtoneType = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Radio194808.this.pendingRequest = -1;
+                Radio194808.this.pendingRingtoneType = -1;
+            }
+        });
+    }
+
+    /**
+     * Hands newPlaylist to the service without losing the current track. If the service holds a
+     * different object for the same playlist, its current index is carried over. If the index no
+     * longer matches the playing item, the item is looked up by identity and then by uri. A
+     * service playlist of another playlist entirely is left alone.
+     */
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.isSameAs(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    // -1 or a mismatch means the service index cannot be trusted, so the playing
+                    // item itself is searched for.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index that is not found (-1) is not applied, and newPlaylist keeps its
+                    // own current index.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Carries the playback state over so list rows show the right state after the
+                // swap.
+                newPlaylist.state = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * Applies the mode to both the activity's and the service's playlist objects, since they may
+     * differ, then persists it under PLAYLIST_MODE. commit writes synchronously. A null or empty
+     * message shows no toast.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+        }
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    /**
+     * The service copy goes through setRepeatMode rather than a field write. The mode is persisted
+     * under REPEAT_MODE.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    /**
+     * One Toast is reused, so rapid toggles replace its text instead of queueing several toasts.
+     * Null or empty text is ignored.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means "take the foreground colour from the toolbar theme". If the theme attribute does
+     * not resolve (0), the previous toolbarColorValue is kept. SRC_IN keeps each icon's shape and
+     * replaces its colour.
+     */
+    private void applyToolbarColors(int colorFromSwatch) {
+        if (colorFromSwatch == -1) {
+            final int attributeIdentifier = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (attributeIdentifier != 0) {
+                colorFromSwatch = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, attributeIdentifier));
+                this.toolbarColorValue = colorFromSwatch;
+            }
+        } else {
+            this.toolbarColorValue = colorFromSwatch;
+        }
+        this.toolbarTint = this.toolbarColorValue;
+        // The tint is derived from the theme and the chosen foreground colour. It falls back to
+        // the foreground colour itself when no theme resolves.
+        final int attributeIdentifier2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (attributeIdentifier2 != 0) {
+            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, attributeIdentifier2), this.toolbarColorValue);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.toolbarColorValue);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.toolbarColorValue);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * n is the playlist index and n2 the sound type (1, 2 or 4). Checks run in order: external
+     * storage mounted, playlist present, valid index, not a live stream, and for ringtones a
+     * device with telephony. Each failure shows its own long toast and stops.
+     */
+    private void setAsSound(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem audioItem = null;
+                if (this.playlist.isValidIndex(n)) {
+                    audioItem = this.playlist.getItem(n);
+                }
+                if (audioItem != null) {
+                    // Live streams cannot be saved as a sound. soundTypeName names the target in
+                    // the message.
+                    if (audioItem.type.isLive()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(n2) }), 1).show();
+                        return;
+                    }
+                    if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    // The actual saving happens in SetRingtoneService. Its result comes back to
+                    // SetRingtoneReceiver.
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", n2);
+                    this.startService(intent);
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(n2) }), 1).show();
+        }
+    }
+
+    private void setTimeText(final String text) {
+        if (this.timeCurrentView == null) {
+            this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setText(text);
+        }
+    }
+
+    /**
+     * The playlist index is set before the service receives the playlist, so the service starts
+     * from the chosen track. Nothing is sent when the adapter has no item at n or the service is
+     * not bound.
+     */
+    private void playTrack(final int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        final PlaylistAdapter audioService = (PlaylistAdapter)this.recyclerView.getAdapter();
+        AudioItem audioItem = null;
+        if (audioService != null) {
+            audioItem = (AudioItem) audioService.getItem(n);
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setPlayWhenReady(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", n);
+            startService(intent);
+            // Clearing the cached title view makes the next updatePlaybackUi fetch the new
+            // now-playing text, since it sets the title only while this view is null.
+            this.trackTitleView = null;
+            // Binding with the play intent covers the case where the connection was lost. Flag 1
+            // is Context.BIND_AUTO_CREATE.
+            if (!this.audioBound) {
+                this.audioBinding = true;
+                this.bindService(intent, this.audioConnection, 1);
+            } else {
+                this.updatePlaybackUi();
+            }
+        }
+    }
+
+    private void setTrackTitle(final String s) {
+        // The text is kept in statusText so it survives a restart through onSaveInstanceState.
+        this.statusText = s;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(s);
+        }
+    }
+
+    /**
+     * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, so request
+     * codes must be mapped first (3 becomes 4).
+     */
+    private String soundTypeName(final int n) {
+        int n2 = 0;
+        switch (n) {
+            case 1: {
+                n2 = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                n2 = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                n2 = R.string.alarm_sound;
+                break;
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+        return this.getString(n2);
+    }
+
+    private static String analyticsEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * The seed playlist is handed over through the static setLastPlaylist before the service
+     * starts, because the intent carries only resource ids and the file name. The refresh action
+     * shows progress until the EXPANDED or ERROR broadcast arrives.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio194808_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.source = "Radio194808/radio_playlist_586937_236164_194808";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Radio194808_PlaylistManager.setLastPlaylist(playlistExpander.build());
+        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194808_track_files);
+        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194808_track_titles);
+        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194808_track_descriptions);
+        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio194808_track_types);
+        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194808_playlist.json");
+        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.updateRefreshAction();
+    }
+
+    /**
+     * Creates the adapter once and afterwards only swaps its playlist. The list scrolls back to
+     * the row saved by savePlaybackPosition.
+     */
+    private void refreshPlaylistView() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio194808));
+        } else {
+            final PlaylistAdapter audioService = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if (audioService != null) {
+                audioService.setPlaylist(this.playlist);
+            }
+        }
+        final SharedPreferences default1 = this.getPreferences(0);
+        if (default1 != null) {
+            final int int1 = default1.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped, or paused on another
+                // playlist. It never interrupts this playlist's own paused or playing track.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            } else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                final boolean playingThisPlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist2)) {
+                    this.playTrack(0);
+                }
+            }
+            // Reached in both auto-play branches, so a pending request is consumed even when it
+            // did not start playback.
+            this.autoPlayPending = false;
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Saves the top fully visible row (-1, when no row is fully visible, becomes 0), plus the
+     * playlist's state and current index. getPreferences(0) is this activity's private preferences
+     * file.
+     */
+    private void savePlaybackPosition() {
+        if (this.layoutManager != null) {
+            int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstCompletelyVisibleItemPosition == -1) {
+                firstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences default1 = this.getPreferences(0);
+            if (default1 != null) {
+                final SharedPreferences.Editor edit = default1.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Below API 23 there is no runtime write-settings permission, so writing is always allowed
+     * there.
+     */
+    private boolean canWriteSettings() {
+        boolean writeSettings = true;
+        if (Build.VERSION.SDK_INT < 23) {
+        } else {
+            writeSettings = Settings.System.canWrite(this);
+        }
+        return writeSettings;
+    }
+
+    /**
+     * A missing TelephonyManager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE) means
+     * none.
+     */
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * When the menu item does not exist yet, progressStarted stays true so onCreateOptionsMenu
+     * starts the progress once the item is created.
+     */
+    private void updateRefreshAction() {
+        boolean progressStarted = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            progressStarted = false;
+        }
+        this.progressStarted = progressStarted;
+    }
+
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.progressStarted = false;
+    }
+
+    /**
+     * Acts only when the service is playing this activity's playlist. Otherwise the controls keep
+     * whatever they showed. The progress loop is started only while playing.
+     */
+    private void updatePlaybackUi() {
+        if (this.audioService != null) {
+            if (this.isPlayingThisPlaylist()) {
+                if (this.audioService.isStarted()) {
+                    if (this.trackTitleView == null) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    final int position = this.audioService.getPosition();
+                    String text;
+                    if (position != -1) {
+                        text = TimeFormatter.format(position);
+                    } else {
+                        text = "0:00";
+                    }
+                    this.setTimeText(text);
+                    if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                        this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
+                    }
+                } else {
+                    this.setTimeText("0:00");
+                }
+                this.updatePlayButtons(this.audioService.isPlaying());
+            }
+        }
+    }
+
+    /**
+     * Like expandPlaylist, the playlist is passed through the static setLastPlaylist, not through
+     * the intent.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.action.SAVE", null, this, Radio194808_PlaylistManager.class);
+        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194808_playlist.json");
+        Radio194808_PlaylistManager.setLastPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative positions, such as -1 for no position, are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        analyticsEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem audioItem = this.playlist.getItem(n);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is hidden on devices without telephony, matching the check in
+            // setAsSound.
+            if (this.ringtoneMenuEnabled && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Radio194808_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // 50 is the code used by requestWriteSettings. If the permission is now granted, the
+        // pending request resumes with the storage step. Otherwise it is dropped.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRequest != -1 && this.pendingRingtoneType != -1) {
+                    this.saveToStorageWithPermission(this.pendingRequest, this.pendingRingtoneType);
+                }
+            } else {
+                this.pendingRequest = -1;
+                this.pendingRingtoneType = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            // Play resumes at the playlist's current index, or 0 when there is no playlist, and
+            // sends player type 3 both on the service and as an extra.
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int intExtra;
+                    if (this.playlist != null) {
+                        intExtra = this.playlist.getCurrentIndex();
+                    } else {
+                        intExtra = 0;
+                    }
+                    intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", intExtra);
+                    intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
+                    this.startService(intent);
+                    analyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // While the service plays this playlist, previous and next go to the service.
+                // Otherwise only the local cursor moves and the list is redrawn to show it.
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                } else {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                switch (Playlist.RepeatMode.OFF) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // -1 (no item id) goes to the superclass unchanged.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 16: {
+                // Pause (16) and stop (17) act only on the row that is the current track of the
+                // playlist the service is playing. Any other row is accepted and ignored.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setPlayWhenReady(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setPlayWhenReady(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            }
+            // Resets the saved position. The playing track is also rewound in the service, and the
+            // cache progress is zeroed when a cache service is bound. The list is redrawn only if
+            // something was reset.
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean b = false;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.resetPosition();
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        }
+                        b = true;
+                    }
+                    else if (this.audioCacheService != null) {
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        b = true;
+                    }
+                    if (b) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                return true;
+            }
+            // Download and play: live and non-downloadable items are accepted and ignored. When
+            // the download finishes, the PendingIntent built here starts playback of this index.
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLive()) {
+                            // Two separate IdGenerator codes keep the play and load PendingIntents
+                            // apart. Equal request codes with equal intents would make
+                            // PendingIntent.getService reuse one another.
+                            final int generateId = IdGenerator.next();
+                            final Playlist playlist = this.playlist;
+                            final String title = audioItem.title;
+                            final Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemId);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
+                            if (playlist != null) {
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.id);
+                            }
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194808_PlaylistManager.getActionPrefix());
+                            if (title != null && !title.isEmpty()) {
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
+                            }
+                            final Intent loadIntent = Radio194808_PlaylistManager.buildLoadIntent(this, "Radio194808_playlist.json");
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            final PendingIntent service = PendingIntent.getService(this, generateId, intent, 0);
+                            if (service == null) {
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                return true;
+                            } else if (this.audioCacheService != null) {
+                                this.audioCacheService.download(audioItem.uri, false, true, service);
+                            } else {
+                                final Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
+                                intent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
+                                intent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", service);
+                                this.startService(intent2);
+                            }
+                            analyticsEventName();
+                            this.getActivityTitleForAnalytics();
+                            return true;
+                        }
+                    }
+                }
+                return true;
+            }
+            // Download only, with no autoplay. It goes through the queue when the cache service is
+            // bound.
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLive()) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.enqueueDownload(audioItem.uri);
+                                return true;
+                            }
+                            final Intent intent3 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
+                            intent3.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
+                            this.startService(intent3);
+                            return true;
+                        }
+                    }
+                }
+                return true;
+            }
+            // Stores the item, then shows the progress dialog. onPrepareDialog(3) starts the
+            // actual fetch.
+            case 6: {
+                if (this.playlist != null) {
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        final boolean live = audioItem.type.isLive();
+                        this.pendingTrackItem = audioItem;
+                        this.showDialog(3);
+                    }
+                }
+                return true;
+            }
+            // Cancelling needs a bound cache service; without one the request is dropped.
+            case 13: {
+                if (this.playlist != null && this.audioCacheService != null) {
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
+                    }
+                }
+                return true;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                        } else {
+                            final Intent intent4 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent4.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
+                            this.startService(intent4);
+                        }
+                    }
+                }
+                return true;
+            }
+            case 14:
+            case 15: {
+                this.playTrack(itemId);
+                analyticsEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+            // Sound entries (2, 3, 1) check the write-settings permission first, then storage. The
+            // same group id doubles as the request code.
+            case 2: {
+                if (this.notificationMenuEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.saveToStorageWithPermission(2, itemId);
+                    } else {
+                        this.requestWriteSettings(2, itemId);
+                    }
+                }
+                return true;
+            }
+            case 3: {
+                if (this.alarmMenuEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.saveToStorageWithPermission(3, itemId);
+                    } else {
+                        this.requestWriteSettings(3, itemId);
+                    }
+                }
+                return true;
+            }
+            case 1: {
+                if (this.ringtoneMenuEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.saveToStorageWithPermission(1, itemId);
+                    } else {
+                        this.requestWriteSettings(1, itemId);
+                    }
+                }
+                return true;
+            }
+            case 4: {
+                if (this.shareMenuEnabled) {
+                    Intent intent5 = null;
+                    if (this.playlist != null) {
+                        final AudioItem audioItem3 = this.playlist.getItem(itemId);
+                        if (audioItem3 != null) {
+                            String string;
+                            final String s = string = describeNowPlaying(audioItem3);
+                            // An empty description falls back to naming the station from
+                            // accentColor.
+                            if (s.length() == 0) {
+                                string = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) });
+                            }
+                            intent5 = new Intent("android.intent.action.SEND");
+                            intent5.setType("text/plain");
+                            intent5.putExtra("android.intent.extra.TEXT", string);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent5 != null) {
+                        this.startActivity(intent5);
+                    }
+                }
+                return true;
+            }
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        // The control bar stub must be inflated before the buttons below are looked up, because
+        // they live in radio_controls. Visibility 8 is View.GONE.
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Radio194808_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            viewStub.setInflatedId(-1);
+            final View inflate = viewStub.inflate();
+            if (inflate == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = StationNames.getDefault(this);
+        }
+        // Tracks whether a track info dialog or fetch is being restored. That forces a fresh
+        // playlist load below.
+        boolean showingTrackInfo = false;
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            if (this.showingTrackInfo) {
+                showingTrackInfo = true;
+            }
+            // The key "LastBad7Html" must match the one written in onSaveInstanceState.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackItem != null) {
+                showingTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressStarted = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needsRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        // Auto-play of track 0 is off here; only an explicit AutoPlayTrack index plays.
+        this.autoPlayPending = false;
+        // If the manager is already loading or expanding, no second request is made and the result
+        // arrives by broadcast. Expandability is computed only on a fresh start, since a restored
+        // bundle already holds it.
+        if (Radio194808_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio194808_track_types, R.array.Radio194808_track_files);
+                this.needsRefresh = this.playlistExpandable;
+            }
+            if (Radio194808_PlaylistManager.isExpanding(this)) {
+                this.updateRefreshAction();
+            }
+        } else {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio194808_track_types, R.array.Radio194808_track_files);
+            if (this.playlistExpandable) {
+                this.needsRefresh = true;
+                // 86400000 ms is 24 hours. When track info is being restored, a maximum age of 0
+                // is passed instead.
+                long maxAgeMillis = 86400000L;
+                if (this.showingTrackInfo || showingTrackInfo) {
+                    maxAgeMillis = 0L;
+                }
+                this.loadPlaylist(maxAgeMillis);
+            } else {
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.source = "Radio194808/radio_playlist_586937_236164_194808";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio194808_track_files, R.array.Radio194808_track_titles, R.array.Radio194808_track_descriptions, R.array.Radio194808_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getShuffleMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = this.getClass().getName();
+                this.playlist = resourceExpander.build();
+                this.refreshPlaylistView();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
+        this.setVolumeControlStream(3);
+        final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, linearLayout);
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        this.applyToolbarColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int titleMessageResource) {
+        switch (titleMessageResource) {
+            default: {
+                return super.onCreateDialog(titleMessageResource);
+            }
+            case 2: {
+                // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
+                // fields and scroll position.
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Radio194808.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Radio194808.this.showingTrackInfo = false;
+                    }
+                }).a();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling stops the running task and removes the dialog, so nothing is shown
+                // when the task would have finished.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Radio194808.this.trackInfoTask != null) {
+                            Radio194808.this.trackInfoTask.cancel(true);
+                            Radio194808.this.trackInfoTask = null;
+                            Radio194808.this.pendingTrackItem = null;
+                            Radio194808.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        // Action 2 is SHOW_AS_ACTION_ALWAYS.
+        if (this.shareButtonVisible) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+            }
+            if (item != null) {
+                item.setShowAsAction(2);
+                item.setIcon(R.drawable.ic_share_black_24dp);
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. A progress start that was
+        // deferred earlier is applied now that the item exists.
+        if (this.needsRefresh) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.progressStarted) {
+                this.updateRefreshAction();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Cancels the fetch so its callback does not try to show a dialog after the activity is
+        // gone.
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        int n;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                n = 1;
+                break;
+            }
+            case R.id.refresh: {
+                // The list position is saved before expanding, so the list returns to the same row
+                // once the new playlist arrives.
+                this.savePlaybackPosition();
+                this.expandPlaylist();
+                analyticsEventName();
+                this.getActivityTitleForAnalytics();
+                n = 1;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    n = 1;
+                    break;
+                }
+                n = 0;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    n = 1;
+                    break;
+                }
+                n = 0;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    n = 1;
+                    break;
+                }
+                n = 0;
+                break;
+            }
+            case R.id.share: {
+                // Share text prefers the service's now-playing text, skipping the no_track
+                // placeholder, plus a shareable uri. Without a started service it describes the
+                // playlist's current item. With neither it names the station.
+                String currentTrackTitle = "";
+                if (this.audioService != null && this.audioService.isStarted()) {
+                    final String currentTitle = this.audioService.getNowPlayingText();
+                    if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
+                        currentTrackTitle = this.getString(R.string.listening_to, new Object[] { currentTitle });
+                    }
+                    final AudioItem item = this.audioService.getCurrentItem();
+                    if (item != null && item.hasShareableUri()) {
+                        if (currentTrackTitle.length() > 0) {
+                            currentTrackTitle = currentTrackTitle + " ";
+                        }
+                        currentTrackTitle += item.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    currentTrackTitle = describeNowPlaying(this.playlist.getCurrentItem());
+                }
+                String text;
+                if (currentTrackTitle.length() == 0) {
+                    text = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) });
+                } else {
+                    text = currentTrackTitle;
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(intent);
+                n = 1;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                // Shuffle items leave n at 0, so the superclass handler also sees them.
+                n = 0;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                n = 0;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                n = 1;
+                break;
+            }
+            default: {
+                n = 0;
+                break;
+            }
+        }
+        if (n == 0) {
+            if (super.onOptionsItemSelected(menuItem)) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaybackPosition();
+        // Reset on every pause. onRetainCustomNonConfigurationInstance sets it again when the
+        // pause is part of a configuration change.
+        this.isRetainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Each section (artist, album, year, stream, description) shows its heading, divider and
+        // text only when its value is non-empty, and hides all three otherwise.
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewById != null) {
+                        viewById.setVisibility(View.GONE);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(View.GONE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(View.VISIBLE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(View.GONE);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(View.GONE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(View.VISIBLE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(View.GONE);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(View.GONE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(View.VISIBLE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(View.GONE);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(View.GONE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(View.VISIBLE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll happens after the new text is laid out.
+                            // Scrolling at once would clamp to the old content height.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Radio194808.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(View.GONE);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(View.GONE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(View.GONE);
+                    }
+                }
+            }
+        } else if (n == 3) {
+            // Picks the info source: stream status for live items, asset metadata for bundled
+            // files, a remote fetch otherwise. Each result comes back through showTrackInfo.
+            final AudioItem pendingTrackItem = this.pendingTrackItem;
+            if (pendingTrackItem != null) {
+                if (pendingTrackItem.type.isLive()) {
+                    // A live uri equal to lastBadHtml is not fetched again and shows the basic
+                    // info straight away.
+                    if (this.isNewHtml(pendingTrackItem.uri)) {
+                        this.pendingTrackItem = pendingTrackItem;
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener() {
+                            @Override
+                            public final void onTrackInfoLoaded(final TrackInfo trackInfo, final String s) {
+                                Radio194808.this.showTrackInfo(pendingTrackItem, trackInfo);
+                            }
+                        });
+                        this.trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[] { pendingTrackItem.uri });
+                    } else {
+                        this.showTrackInfo(pendingTrackItem, TrackInfo.empty());
+                    }
+                } else {
+                    this.pendingTrackItem = pendingTrackItem;
+                    final TrackInfoListener listener = new TrackInfoListener() {
+                        @Override
+                        public final void onTrackInfoLoaded(final TrackInfo trackInfo, final String s) {
+                            Radio194808.this.showTrackInfo(pendingTrackItem, trackInfo);
+                        }
+                    };
+                    if (pendingTrackItem.isAsset()) {
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        this.trackInfoTask = assetInfoTask;
+                        try {
+                            final String fileName = pendingTrackItem.uri;
+                            final String folder = this.playlist.folder;
+                            // Assets sit under the playlist folder when one is set. An empty or
+                            // null folder uses the bare file name.
+                            final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
+                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.pendingTrackItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Radio194808.this.removeDialog(3);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                        this.trackInfoTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[] { pendingTrackItem.uri });
+                    }
+                }
+            }
+            else if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Radio194808.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * The request code maps to the sound type (1 to 1, 2 to 2, 3 to 4), and pendingRingtoneType
+     * supplies the track index. A grant result of 0 is PERMISSION_GRANTED. Pending values are
+     * cleared whether or not the permission was granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        int n2 = 0;
+        switch (n) {
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    n2 = 4;
+                    this.setAsSound(this.pendingRingtoneType, n2);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    n2 = 2;
+                    this.setAsSound(this.pendingRingtoneType, n2);
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    n2 = 1;
+                    this.setAsSound(this.pendingRingtoneType, n2);
+                    break;
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.pendingRequest = -1;
+        this.pendingRingtoneType = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are refreshed on restart. An EXPANDED status re-expands, and a
+        // SAVED one reloads the file with the 24-hour maximum age.
+        if (this.playlistExpandable) {
+            AdManager.onActivityRestart();
+            final PlaylistStatus status = Radio194808_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Marks that the instance is kept across a configuration change. onPause resets it.
+        this.isRetainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll position is read from the live dialog only while it is showing. Otherwise the
+        // last stored value is written.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressStarted);
+        bundle.putBoolean("NeedRefreshAction", this.needsRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerMode = PodcastPreferences.getPlayerType(this);
+        // Binds once per start. The START action with player type 3 brings the service up without
+        // choosing a track.
+        if (!this.audioBound && !this.audioBinding) {
+            this.audioBinding = true;
+            final Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.audioConnection, 1);
+        }
+        // Receivers are registered only when null and are cleared in onStop, so each start
+        // registers them exactly once.
+        if (this.audioReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.renbelix.narodnamuzika.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.renbelix.narodnamuzika.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        this.updatePlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Saves the playlist unless the manager is already saving or expanding, which would write
+        // the file anyway.
+        if (this.playlistExpandable && !Radio194808_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.playlistLoadTask != null) {
+            this.playlistLoadTask.cancel(true);
+            this.playlistLoadTask = null;
+        }
+        // audioBinding is cleared only once a connection exists. A bind still in progress keeps
+        // onStart from binding again.
+        if (this.audioBound) {
+            this.unbindService(this.audioConnection);
+            this.audioBound = false;
+            this.audioBinding = false;
+        }
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Cached views are dropped so they are looked up again after restart.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshAction();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int n, final int colorFromSwatch) {
+        // -1 means the swatch gave no background colour, and the bar keeps its own.
+        if (n != -1) {
+            this.toolbarColor = n;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarColors(colorFromSwatch);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Every broadcast is ignored unless the service is playing this activity's playlist,
+            // so another playlist's playback does not change these controls.
+            if (Radio194808.this.isPlayingThisPlaylist()) {
+                if ("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.renbelix.narodnamuzika.extra.STATE");
+                    intent.getIntExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 0);
+                    // Enum.valueOf throws on a null or unknown state string, so the service must
+                    // always send a valid PlaybackState name.
+                    final AudioService.PlaybackState valueOf = AudioService.PlaybackState.valueOf(stringExtra);
+                    switch (valueOf) {
+                        case Preparing: {
+                            if (Radio194808.this.audioService != null) {
+                                Radio194808.this.setTrackTitle(Radio194808.this.audioService.getNowPlayingText());
+                            }
+                            Radio194808.this.updatePlayButtons(true);
+                            if (Radio194808.this.blinkHandler != null && Radio194808.this.timeCurrentView != null) {
+                                Radio194808.this.blinkHandler.stop();
+                                Radio194808.this.timeCurrentView.setVisibility(View.VISIBLE);
+                            }
+                            if (Radio194808.this.seekBar != null) {
+                                Radio194808.this.seekBar.setProgress(0);
+                            }
+                            Radio194808.this.setTimeText("0:00");
+                            break;
+                        }
+                        case Stopped: {
+                            if (Radio194808.this.seekBar == null) {
+                                Radio194808.this.seekBar = (SeekBar) Radio194808.this.findViewById(R.id.seekbar);
+                            }
+                            if (Radio194808.this.seekBar != null) {
+                                Radio194808.this.seekBar.setProgress(0);
+                            }
+                            Radio194808.this.setTimeText("0:00");
+                            Radio194808.this.updatePlayButtons(false);
+                            if (Radio194808.this.blinkHandler != null && Radio194808.this.timeCurrentView != null) {
+                                Radio194808.this.blinkHandler.stop();
+                                Radio194808.this.timeCurrentView.setVisibility(View.VISIBLE);
+                            }
+                            // Stopping clears the title, unless it already shows the no_track
+                            // placeholder.
+                            if (Radio194808.this.statusText != null && !Radio194808.this.statusText.equals(Radio194808.this.getString(R.string.no_track))) {
+                                Radio194808.this.setTrackTitle("");
+                            }
+                            break;
+                        }
+                        case Playing: {
+                            Radio194808.this.updatePlaybackUi();
+                            Radio194808.this.updatePlayButtons(true);
+                            if (Radio194808.this.blinkHandler != null && Radio194808.this.timeCurrentView != null) {
+                                Radio194808.this.blinkHandler.stop();
+                                Radio194808.this.timeCurrentView.setVisibility(View.VISIBLE);
+                            }
+                            break;
+                        }
+                        case Paused: {
+                            Radio194808.this.updatePlayButtons(false);
+                            if (Radio194808.this.blinkHandler != null) {
+                                Radio194808.this.blinkHandler.start();
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    final RecyclerView.Adapter adapter = Radio194808.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Radio194808.this.seekBar != null) {
+                        final int intExtra = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
+                        Radio194808.this.seekBar.setProgress(intExtra);
+                        Radio194808.this.setTimeText(TimeFormatter.format(intExtra));
+                    }
+                    else {
+                        final int intExtra = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
+                        Radio194808.this.setTimeText(TimeFormatter.format(intExtra));
+                    }
+                } else {
+                    if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                        String stringExtra = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
+                        // Empty text shows the placeholder. Non-empty text after a stop is
+                        // blanked, so a stopped player does not show a stale title.
+                        if (stringExtra == null || stringExtra.length() == 0) {
+                            stringExtra = Radio194808.this.getString(R.string.no_track);
+                        } else if (Radio194808.this.audioService != null && Radio194808.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio194808.this.statusText != null && !Radio194808.this.statusText.equals(Radio194808.this.getString(R.string.no_track))) {
+                            stringExtra = "";
+                        }
+                        Radio194808.this.setTrackTitle(stringExtra);
+                        return;
+                    }
+                    if (!"com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED".equals(action) && "com.renbelix.narodnamuzika.broadcast.ERROR".equals(action)) {
+                        final String stringExtra = intent.getStringExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE");
+                        if (stringExtra != null) {
+                            Radio194808.this.setTrackTitle(stringExtra);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reconciles each playlist item's cache entry with the files on disk and with the current
+     * playback. It returns true when any entry changed, and the list is redrawn only then. Runs
+     * only while a playlist and cache service are present.
+     */
+    final class PlaylistLoadTask extends AsyncTask {
+        Radio194808 activity;
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean b = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                final boolean online = NetworkState.isOnline();
+                final boolean wifiOnline = NetworkState.isWifiConnected();
+                if (this.activity.audioService != null) {
+                    final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentTrack;
+                    if (playingThisPlaylist) {
+                        currentTrack = this.activity.audioService.getCurrentItem();
+                    } else {
+                        currentTrack = AudioItem.empty();
+                    }
+                    final int playlistSize = this.activity.playlist.size();
+                    // The cancellation check on every item lets onStop end the scan early.
+                    for (int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
+                        final AudioItem audio = this.activity.playlist.getItem(i);
+                        if (audio != null) {
+                            final String trackUri = audio.uri;
+                            final boolean isCurrentTrack = audio.isSame(currentTrack);
+                            if (this.activity.audioCacheService.hasItem(trackUri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackUri);
+                                if (cacheItem.downloaded) {
+                                    // A downloaded entry keeps its flag only while online and its
+                                    // file exists. An entry whose state is DOWNLOADED but whose
+                                    // flag is off is either marked downloaded or reset to NONE.
+                                    if (!(online && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setDownloaded(trackUri, false);
+                                        b = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (online && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(trackUri, true);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
+                                    }
+                                    b = true;
+                                }
+                                final CacheItem.CacheState status = cacheItem.state;
+                                // Queued downloads resume only on Wi-Fi, and only for downloadable
+                                // items that are not live.
+                                if (wifiOnline && status == CacheItem.CacheState.QUEUED) {
+                                    if (audio.isDownloadable() && !audio.type.isLive()) {
+                                        this.activity.audioCacheService.enqueueDownload(audio.uri);
+                                    }
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
+                                    this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            // The current track's status mirrors the service: STREAMING or PLAYING
+                            // while it plays, PAUSED while paused.
+                            if (playingThisPlaylist && isCurrentTrack) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
+                                    }
+                                    b = true;
+                                } else if (this.activity.audioService.isPaused()) {
+                                    this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
+                                    b = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without a service only the downloaded flags are reconciled. Playback states
+                    // stay untouched.
+                    final int playlistSize = this.activity.playlist.size();
+                    for (int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
+                        final AudioItem ad = this.activity.playlist.getItem(i);
+                        if (ad != null) {
+                            final String trackUri = ad.uri;
+                            if (this.activity.audioCacheService.hasItem(trackUri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackUri);
+                                if (cacheItem.downloaded) {
+                                    if (online && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setDownloaded(trackUri, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (online && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(trackUri, true);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.activity.playlist != null) {
+                final AudioCacheService audioCacheService = this.activity.audioCacheService;
+            }
+            return new Boolean(b);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            if (this.isCancelled() || !b || this.activity.recyclerView == null) {
+                return;
+            }
+            final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.renbelix.narodnamuzika.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Computed against the old playlist, before it is replaced below. The service
+                // adopts the new one only if it holds none or holds this same playlist.
+                final boolean b = Radio194808.this.audioService != null && (Radio194808.this.audioService.getPlaylist() == null || Radio194808.this.audioService.getPlaylist().isSamePlaylist(Radio194808.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio194808.this.getShuffleMode();
+                final Playlist lastPlaylist = Radio194808_PlaylistManager.getLastPlaylist();
+                if (lastPlaylist != null) {
+                    // Repeat is always reset to OFF on arrival, and shuffle comes from
+                    // getShuffleMode.
+                    Radio194808.this.playlist = lastPlaylist;
+                    Radio194808.this.playlist.repeatMode = repeatMode;
+                    Radio194808.this.playlist.shuffleMode = shuffleMode;
+                    Radio194808.this.syncServicePlaylist(Radio194808.this.playlist);
+                    Radio194808.this.refreshPlaylistView();
+                    // Saved right after loading, so the file on disk matches what is now shown.
+                    Radio194808.this.savePlaylist();
+                    if (b) {
+                        Radio194808.this.audioService.setPlaylist(Radio194808.this.playlist);
+                        Radio194808.this.audioService.playerType = 3;
+                    }
+                    Radio194808.this.updatePlaybackUi();
+                    if (Radio194808.this.audioService != null && Radio194808.this.isPlayingThisPlaylist() && Radio194808.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio194808.this.blinkHandler != null) {
+                        Radio194808.this.blinkHandler.start();
+                    }
+                }
+            } else if ("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved playlist could be loaded, so it is rebuilt from resources.
+                Radio194808.this.expandPlaylist();
+            } else if ("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                final boolean b3 = Radio194808.this.audioService != null && (Radio194808.this.audioService.getPlaylist() == null || Radio194808.this.audioService.getPlaylist().isSamePlaylist(Radio194808.this.playlist));
+                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode2 = Radio194808.this.getShuffleMode();
+                final Playlist lastPlaylist2 = Radio194808_PlaylistManager.getLastPlaylist();
+                if (lastPlaylist2 != null) {
+                    Radio194808.this.playlist = lastPlaylist2;
+                    Radio194808.this.playlist.repeatMode = repeatMode2;
+                    Radio194808.this.playlist.shuffleMode = shuffleMode2;
+                    Radio194808.this.syncServicePlaylist(Radio194808.this.playlist);
+                    Radio194808.this.refreshPlaylistView();
+                    if (b3) {
+                        Radio194808.this.audioService.setPlaylist(Radio194808.this.playlist);
+                        Radio194808.this.audioService.playerType = 3;
+                    }
+                }
+                Radio194808.this.hideRefreshAction();
+            } else if (!"com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
+                if (stringExtra == null) {
+                    return;
+                }
+                // Only an expanding error hides the refresh progress. valueOf throws on an unknown
+                // status name.
+                switch (PlaylistStatus.valueOf(stringExtra)) {
+                    case ERROR_SAVING:
+                    case ERROR_LOADING:
+                        break;
+                    case ERROR_EXPANDING: {
+                        Radio194808.this.hideRefreshAction();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+}

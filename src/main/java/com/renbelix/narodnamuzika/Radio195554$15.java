@@ -1,0 +1,36 @@
+package com.renbelix.narodnamuzika;
+
+final class Radio195554$15 implements TrackInfoFetcher.ResultListener
+{
+    final Radio195554 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2)
+    {
+        this$0.showTrackInfo(val$item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -1 and -3 keep the returned text in lastBadHtml; every other code is
+        // dropped.
+        switch (i)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            break;
+        }
+        this$0.lastBadHtml = s;
+    }
+
+    Radio195554$15(Radio195554 radio195554, AudioItem audioitem)
+    {
+        this$0 = radio195554;
+        val$item = audioitem;
+    }
+}

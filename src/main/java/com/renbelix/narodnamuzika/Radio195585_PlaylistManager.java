@@ -1,0 +1,330 @@
+package com.renbelix.narodnamuzika;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Each request runs on the single IntentService worker thread, one at a time. onStartCommand and
+ * onDestroy run on the main thread, so the fields they share with the worker are volatile.
+ */
+public class Radio195585_PlaylistManager
+  extends IntentService {
+  private LocalBroadcastManager broadcaster;
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  /**
+   * Static, so it outlives a single service instance. LOAD and a successful EXPAND replace it, and
+   * SAVE writes whatever it holds.
+   */
+  private static Playlist sharedPlaylist;
+  private volatile boolean cancelled;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  public Radio195585_PlaylistManager() {
+      super("Radio195585_PlaylistManager");
+  }
+
+  /**
+   * The current status is always included. The filename and playlist id are added only when they
+   * are non-null.
+   */
+  private void broadcastError(String s, String s1) {
+      Intent newIntent = new Intent();
+      newIntent.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.ERROR");
+      newIntent.addCategory("android.intent.category.DEFAULT");
+      newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
+      if(s != null)
+          newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", s);
+      if(s1 != null)
+          newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", s1);
+      broadcaster.a(newIntent);
+  }
+  /**
+   * Returns null on a cancelled or failed read, a stale file, a missing file or an IO error. A
+   * cancelled or failed read leaves the status unchanged; the other cases set STALE, NOT_FOUND or
+   * ERROR_LOADING.
+   */
+  private Playlist loadPlaylist(String s, long l) {
+      Playlist playlist;
+      playlist = null;
+      loader = new Playlist.PlaylistLoader();
+      if(loader == null)
+          return null;
+      try {
+          long l1 = System.currentTimeMillis();
+          loader.readFromFile(this, s);
+          if(loader.isCancelled() || loader.hasFailed())
+          {
+              playlist = null;
+              return playlist;
+          }
+          // age of the stored playlist; a max age of 0 or less disables the check
+          l1 -= loader.timestamp;
+          // A negative age also counts as stale. Example: with a max age of 86,400,000 and a file
+          // saved 90,000,000 ms ago, this returns null with status STALE.
+          if(l > 0L && (l1 < 0L || l1 > l))
+          {
+              setStatus(PlaylistStatus.STALE);
+              return null;
+          }
+          playlist = loader.buildPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          // AudioService gets the playlist before onHandleIntent stores it as the shared playlist.
+          AudioService.playlistLoaded(playlist);
+          return playlist;
+      } catch(FileNotFoundException e) {
+          setStatus(PlaylistStatus.NOT_FOUND);
+          return playlist;
+      } catch(IOException e) {
+          e.printStackTrace();
+          setStatus(PlaylistStatus.ERROR_LOADING);
+      }
+      return playlist;
+  }
+  /**
+   * A null playlist or an empty or null filename gives ERROR_SAVING without writing anything.
+   */
+  private void savePlaylist(Playlist playlist, String s) {
+      if (playlist == null || s == null || "".equals(s)) {
+          setStatus(PlaylistStatus.ERROR_SAVING);
+          broadcastError(s, null);
+      } else {
+          setStatus(PlaylistStatus.SAVING);
+          loader = new Playlist.PlaylistLoader(playlist);
+          if (loader == null) {
+              return;
+          }
+          try {
+              loader.writeToFile(this, s);
+              setStatus(PlaylistStatus.SAVED);
+              Intent newIntent = new Intent();
+              newIntent.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_SAVED");
+              newIntent.addCategory("android.intent.category.DEFAULT");
+              newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", s);
+              broadcaster.a(newIntent);
+          } catch (IOException ioexception) {
+              ioexception.printStackTrace();
+              setStatus(PlaylistStatus.ERROR_SAVING);
+              broadcastError(s, null);
+          }
+      }
+  }
+  // keeps the status in memory and persists it so other components can query it
+  private void setStatus(PlaylistStatus playliststatus) {
+      status = playliststatus;
+      SharedPreferences sharedPreferences = getSharedPreferences("com.renbelix.narodnamuzika.Radio195585.PlaylistManager", 0);
+      if (sharedPreferences != null) {
+          SharedPreferences.Editor editor = sharedPreferences.edit();
+          if (editor != null) {
+              editor.putString("STATUS", playliststatus.name());
+              // commit writes synchronously, so readStatus in another component sees the new value
+              // once this returns.
+              editor.commit();
+          }
+      }
+  }
+  static Intent createLoadIntent(Context context, String s) {
+      Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.action.LOAD", null, context, Radio195585_PlaylistManager.class);
+      intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", s);
+      // A max age of 0 turns off the staleness check. An intent without this extra gets the
+      // one-day default instead.
+      intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      return intent;
+  }
+  /**
+   * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the stored
+   * text is not a PlaylistStatus name.
+   */
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+      PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+      SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renbelix.narodnamuzika.Radio195585.PlaylistManager", 0);
+      if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
+          playliststatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      return playliststatus;
+  }
+  public static String getActionPrefix() {
+      return "com.renbelix.narodnamuzika.Radio195585.PlaylistManager.";
+  }
+  static Playlist getSharedPlaylist() {
+      return sharedPlaylist;
+  }
+  /**
+   * These checks read the persisted status, so callers can use them without a running service
+   * instance.
+   */
+  static boolean isExpanding(ContextWrapper contextwrapper) {
+      return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+  }
+  static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
+      PlaylistStatus playliststatus = readStatus(contextwrapper);
+      return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+  }
+  static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
+      PlaylistStatus playliststatus = readStatus(contextwrapper);
+      return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+  }
+  static void setSharedPlaylist(Playlist playlist) {
+      sharedPlaylist = playlist;
+  }
+  @Override
+  public void onCreate() {
+      super.onCreate();
+      broadcaster = LocalBroadcastManager.getInstance(this);
+  }
+  @Override
+  public void onDestroy() {
+      // A save in progress is left to finish. Any other read or write is marked cancelled, along
+      // with a running expansion.
+      if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if(expander != null && (expander.isPreparing() || expander.isExpanding()))
+          expander.cancel();
+      super.onDestroy();
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+      if (intent != null) {
+          String action = intent.getAction();
+          if ("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.action.LOAD".equals(action)) {
+              setStatus(PlaylistStatus.LOADING);
+              String filename = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
+              // The default is 86,400,000 ms, which is 24 hours.
+              long maxAgeMillis = intent.getLongExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+              if (filename == null || "".equals(filename)) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+                  broadcastError(filename, null);
+              } else {
+                  Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+                  // Cancellation is checked before the result, so a cancelled load reports
+                  // CANCELLED_LOADING even if a playlist came back.
+                  if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                      setStatus(PlaylistStatus.CANCELLED_LOADING);
+                      broadcastError(filename, null);
+                  } else if (playlist != null) {
+                      if (playlist != null) {
+                          Intent newIntent = new Intent();
+                          newIntent.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                          newIntent.addCategory("android.intent.category.DEFAULT");
+                          // The shared playlist is set before the broadcast, so receivers that
+                          // call getSharedPlaylist see the new one.
+                          sharedPlaylist = playlist;
+                          newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+                          newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                          broadcaster.a(newIntent);
+                      }
+                  } else {
+                      Intent intent2 = new Intent();
+                      intent2.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                      intent2.addCategory("android.intent.category.DEFAULT");
+                      // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
+                      // LOADING when the loader failed or was cancelled.
+                      intent2.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
+                      intent2.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+                      broadcaster.a(intent2);
+                  }
+              }
+          } else if ("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.action.EXPAND".equals(action)) {
+              setStatus(PlaylistStatus.EXPANDING);
+              Playlist playlist1 = Radio195585_PlaylistManager.sharedPlaylist;
+              if (playlist1 == null) {
+                  setStatus(PlaylistStatus.ERROR_EXPANDING);
+                  broadcastError(null, null);
+              } else {
+                  String playlistId = playlist1.id;
+                  // Resource id 0 is never valid, so getStringArray throws
+                  // Resources.NotFoundException if any of these four extras is missing.
+                  int intExtra = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
+                  int intExtra2 = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", 0);
+                  int intExtra3 = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                  int intExtra4 = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                  String s = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
+                  boolean expandId = false;
+                  // A null filename still reads the flag. savePlaylist then reports ERROR_SAVING.
+                  if (!"".equals(s))
+                      expandId = intent.getBooleanExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                  Playlist playlist = null;
+
+                  if (cancelled) {
+                      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                      broadcastError(null, playlist1.id);
+                  } else {
+                      Resources resources = getResources();
+                      if (playlist1 != null && resources != null) {
+                          // The expanded playlist keeps the shared playlist's id, name,
+                          // description, genre, author and artwork. Only the tracks come from the
+                          // resource arrays.
+                          expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                          if (expander != null) {
+                              String[] filesFromResources = resources.getStringArray(intExtra);
+                              String[] titleFromResources = resources.getStringArray(intExtra2);
+                              String[] descrsFromResources = resources.getStringArray(intExtra3);
+                              String[] typesFromResources = resources.getStringArray(intExtra4);
+                              expander.description = playlist1.description;
+                              expander.genre = playlist1.genre;
+                              expander.author = playlist1.author;
+                              expander.artwork = playlist1.artwork;
+                              playlist = expander.addTracks(filesFromResources, titleFromResources, descrsFromResources, typesFromResources).build();
+                          }
+                      }
+                  }
+                  if (expander != null && expander.isCancelled()) {
+                      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                      broadcastError(null, playlistId);
+                  } else if (playlist != null) {
+                      setStatus(PlaylistStatus.EXPANDED);
+                      // AudioService receives the playlist as it was before expansion. The
+                      // expanded one becomes the shared playlist below.
+                      AudioService.playlistExpanded(playlist1);
+                      if (playlist != null) {
+                          Intent newIntent2 = new Intent();
+                          newIntent2.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                          newIntent2.addCategory("android.intent.category.DEFAULT");
+                          sharedPlaylist = playlist;
+                          newIntent2.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                          broadcaster.a(newIntent2);
+                      }
+                      // Saving after the EXPANDED broadcast moves the status on to SAVING and then
+                      // SAVED or ERROR_SAVING.
+                      if (expandId) {
+                          savePlaylist(playlist, s);
+                      }
+                  } else {
+                      setStatus(PlaylistStatus.ERROR_EXPANDING);
+                      broadcastError(null, playlistId);
+                  }
+              }
+          } else if ("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.action.SAVE".equals(action)) {
+              // savePlaylist sets SAVING again, or replaces it with ERROR_SAVING if there is no
+              // playlist or filename.
+              setStatus(PlaylistStatus.SAVING);
+              savePlaylist(sharedPlaylist, intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME"));
+          } else "com.renbelix.narodnamuzika.Radio195585.PlaylistManager.action.CANCEL".equals(action);
+      }
+  }
+
+  // cancel requests are handled here so they take effect while a job is still running
+  @Override
+  public int onStartCommand(Intent intent, int i, int j) {
+      // This runs on the main thread while onHandleIntent may be busy. The cancelled flag stays
+      // true for the rest of this instance.
+      if(intent != null && "com.renbelix.narodnamuzika.Radio195585.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+      {
+          cancelled = true;
+          if(loader != null)
+              loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          if(expander != null)
+              expander.cancel();
+          stopSelf();
+      }
+      // The CANCEL intent is still queued to the worker after this.
+      return super.onStartCommand(intent, i, j);
+  }
+}

@@ -1,0 +1,39 @@
+package com.renbelix.narodnamuzika;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast; the track info fields stay unchanged.
+ */
+final class Radio195600ErrorRunnable implements Runnable
+{
+	/**
+	 * the activity whose UI is to be updated
+	 */
+	final Radio195600
+		activity;
+	
+	/**
+	 * constructor
+	 */
+	Radio195600ErrorRunnable
+	(
+		final Radio195600 activity
+	)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this.activity.removeDialog(3);
+		Toast.makeText
+		(
+			this.activity,
+			R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG
+		)
+			.show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.renbelix.narodnamuzika;
+
+final class Radio195622$15 implements StreamInfoTask.ResultListener {
+	final Radio195622 radio;
+	final AudioItem item;
+
+
+	Radio195622$15(Radio195622 that, AudioItem item) {
+		this.radio = that;
+		this.item = item;
+	}
+	
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) {
+		this.radio.showTrackInfo(this.item, trackInfo);
+	}
+
+	
+	@Override
+	public final void onError(String source, int status) {
+		// Only status codes -3 and -1 keep the source in lastBadHtml. Any other error code is
+		// ignored.
+		if (status == -3 || status == -1) {
+			this.radio.lastBadHtml = source;
+		}
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.renbelix.narodnamuzika;
+
+final class Radio195637$17
+	implements Runnable
+{
+	/**
+	 * Shows the item's own title and description with empty artist, album and year.
+	 */
+	Radio195637$17(Radio195637 radio_arg, AudioItem item_arg) {
+		radio = radio_arg;
+		item = item_arg;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		radio.resetTrackInfo();
+		// Here the dialog is prepared before the fields are filled, the reverse of Radio195637$16.
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoView();
+		radio.showingTrackInfo = true;
+
+		radio.showDialog(2);
+	}
+
+	final Radio195637 radio;
+	final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.renbelix.narodnamuzika;
+
+/**
+ * Shows track info using only the item's own title and description.
+ */
+final class ShowTrackInfoTask implements Runnable
+{
+	final Radio195568 radio;
+	final AudioItem item;
+
+	ShowTrackInfoTask(final Radio195568 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+			 
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.onTrackInfoReceived();
+
+		radio.exitFullScreen();
+	
+		radio.trackInfoTitle = item.title;
+		// The other fields are cleared, so values from an earlier track are not shown.
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.hideDialogs();
+
+		radio.showingTrackInfo = true;
+
+		radio.showDialog(2);
+	}
+}
