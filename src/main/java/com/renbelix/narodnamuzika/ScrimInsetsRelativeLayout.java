@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 		TypedArray a = context.obtainStyledAttributes(
-				attrs, Radio195638_NavigationDrawPageWithAsyncPopulatingOfWidgetsFragment.styleable.ScrimInsetsFrameLayout,
+				attrs, R.styleable.ScrimInsetsFrameLayout,
 				defStyle,
 				0);
 		if (a == null) {
@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Copied so later changes to the passed Rect do not affect drawing.
 		this.insets = new Rect(insets);
 		setWillNotDraw(insetForeground == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}
