@@ -67,6 +67,8 @@ public class AudioCacheService extends Service implements CacheLoader
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.init(this);
+		AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
 		notificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channel "audio_cache" must exist on Android O and later for the builder's notifications
@@ -425,9 +427,13 @@ public class AudioCacheService extends Service implements CacheLoader
 		AudioCacheMap map = getCacheMap(filename);
 		if (map == null)
 		{
-			// The previous map is dropped here, so a caller that still needs it must register it
-			// first, as setCurrentFile does.
-			cacheMap = new AudioCacheMap(mapDeleteListener);
+			// Without merge the previous map is dropped here, so a caller that still needs it must
+			// register it first, as setCurrentFile does. With merge it is kept, and the load result
+			// merges it into the loaded map.
+			if (!merge || cacheMap == null)
+			{
+				cacheMap = new AudioCacheMap(mapDeleteListener);
+			}
 			cacheMap.statusListener = statusListener;
 			putCacheMap(filename, cacheMap);
 			loadFile(filename);
@@ -881,13 +887,6 @@ public class AudioCacheService extends Service implements CacheLoader
 	{
 		if (!isPendingDownload(from))
 		{
-			NotificationCompat.Builder builder = createNotificationBuilder();
-			Notification notification = builder.setContentText("").build();
-			activeDownloads++; // if call to download has been made, increase active downloads
-			// Shares its notification id with the progress updates, so they replace this
-			// notification rather than add one.
-			startForeground(R.id.audio_download_notification, notification);
-
 			if (cacheMap == null)
 			{
 				return false;
@@ -920,6 +919,12 @@ public class AudioCacheService extends Service implements CacheLoader
 
 			if (NetworkState.isAvailable())
 			{
+				NotificationCompat.Builder builder = createNotificationBuilder();
+				Notification notification = builder.setContentText("").build();
+				activeDownloads++; // a download is handed to FileDownloader, increase active downloads
+				// Shares its notification id with the progress updates, so they replace this
+				// notification rather than add one.
+				startForeground(R.id.audio_download_notification, notification);
 				// set local cache queued
 				cacheMap.setStatus(from, CacheItem.CacheState.QUEUED);
 				File dir = new File(cacheMap.getDirectory());
@@ -1024,6 +1029,15 @@ public class AudioCacheService extends Service implements CacheLoader
 		if (cacheMap != null)
 		{
 			return cacheMap.getPath(from);
+		}
+		return "";
+	}
+
+	public String getFilePath(String fileName)
+	{
+		if (cacheMap != null)
+		{
+			return new File(cacheMap.getDirectory(), fileName).getPath();
 		}
 		return "";
 	}

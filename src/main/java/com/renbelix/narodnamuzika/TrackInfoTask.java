@@ -1,0 +1,46 @@
+package com.renbelix.narodnamuzika;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+/**
+ * Base of the track info tasks. The work runs off the main thread; the result reaches the listener
+ * on the main thread. A cancelled task reports nothing.
+ */
+public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2>
+{
+	public interface Listener
+	{
+		void onTrackInfo(TrackInfo2 info);
+	}
+
+	private final Listener listener;
+
+	TrackInfoTask(Listener listener)
+	{
+		this.listener = listener;
+	}
+
+	@Override
+	protected void onPostExecute(TrackInfo2 info)
+	{
+		if (listener != null)
+		{
+			listener.onTrackInfo(info);
+		}
+	}
+
+	static void release(MediaMetadataRetriever retriever)
+	{
+		try
+		{
+			retriever.release();
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+}
