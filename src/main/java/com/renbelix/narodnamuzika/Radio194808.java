@@ -103,7 +103,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
-    private StatusLoader statusLoader;
+    private CacheLoader statusLoader;
     private AudioService audioService;
     private boolean audioBound;
     /**
@@ -132,7 +132,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             // The reference may yield null, and every later use below is guarded for that.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
             audioBound = true;
             updatePlaybackUi();
             // Resuming on a paused track of this playlist restarts the blinking time text.
@@ -152,7 +152,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -161,7 +161,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
                 // Pending auto-play runs here or in refreshPlaylistView, whichever of service
                 // connection and playlist arrival comes last. An explicit track index wins over
@@ -186,7 +186,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then the per-activity cache file is merged
             // into it.
@@ -389,7 +389,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      * save or dialog preparation does not restart the fetch. The dialog work is posted through the
      * handler, which was created with the activity, so it runs on that thread's queue.
      */
-    private void showTrackInfo(final AudioItem trackInfo, final TrackInfo trackInfo2) {
+    private void showTrackInfo(final AudioItem trackInfo, final TrackInfo2 trackInfo2) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -399,15 +399,15 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog (3) is removed before the info dialog (2) is shown.
                     Radio194808.this.removeDialog(3);
                     // TrackInfo.empty() is compared by identity, so only the shared empty instance
-                    // counts as "no stream data". A non-zero streamStatus is reported as online.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo.empty()) {
+                    // counts as "no stream data". A non-zero status is reported as online.
+                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         if (trackInfo2.getSongTitle().length() > 0) {
                             Radio194808.this.trackInfoTitle = trackInfo.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle();
                         } else {
                             Radio194808.this.trackInfoTitle = trackInfo.title;
                         }
-                        Radio194808.this.trackInfoShoutcast = Radio194808.this.getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio194808.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo2.currentListeners, trackInfo2.uniqueListeners }) + lineSeparator + Radio194808.this.getString(R.string.metadata_peak_listeners, new Object[] {trackInfo2.peakListeners}) + lineSeparator + Radio194808.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo2.maxListeners})
+                        Radio194808.this.trackInfoShoutcast = Radio194808.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio194808.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo2.currentListeners, trackInfo2.uniqueListeners }) + lineSeparator + Radio194808.this.getString(R.string.metadata_peak_listeners, new Object[] {trackInfo2.peakListeners}) + lineSeparator + Radio194808.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo2.maxListeners})
                                 + lineSeparator + Radio194808.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo2.bitrate});
                     } else {
                         Radio194808.this.trackInfoTitle = trackInfo.title;
@@ -433,7 +433,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      * drop the pending request unless the positive code -1 arrives.
      */
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -530,8 +530,8 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -557,7 +557,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the playback state over so list rows show the right state after the
                 // swap.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -642,9 +642,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int colorFromSwatch) {
         if (colorFromSwatch == -1) {
-            final int attributeIdentifier = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int attributeIdentifier = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attributeIdentifier != 0) {
-                colorFromSwatch = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, attributeIdentifier));
+                colorFromSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attributeIdentifier));
                 this.toolbarColorValue = colorFromSwatch;
             }
         } else {
@@ -653,9 +653,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         this.toolbarTint = this.toolbarColorValue;
         // The tint is derived from the theme and the chosen foreground colour. It falls back to
         // the foreground colour itself when no theme resolves.
-        final int attributeIdentifier2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int attributeIdentifier2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attributeIdentifier2 != 0) {
-            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, attributeIdentifier2), this.toolbarColorValue);
+            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attributeIdentifier2), this.toolbarColorValue);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -694,7 +694,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot be saved as a sound. soundTypeName names the target in
                     // the message.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(n2) }), 1).show();
                         return;
                     }
@@ -746,7 +746,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", n);
             startService(intent);
@@ -813,12 +813,12 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio194808_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.source = "Radio194808/radio_playlist_586937_236164_194808";
+        playlistExpander.path = "Radio194808/radio_playlist_586937_236164_194808";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = this.getClass().getName();
-        Radio194808_PlaylistManager.setLastPlaylist(playlistExpander.build());
+        Radio194808_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194808_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194808_track_titles);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194808_track_descriptions);
@@ -911,7 +911,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -953,7 +953,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean progressStarted = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressStarted = false;
         }
         this.progressStarted = progressStarted;
@@ -961,7 +961,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStarted = false;
     }
@@ -973,7 +973,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (this.audioService != null) {
             if (this.isPlayingThisPlaylist()) {
-                if (this.audioService.isStarted()) {
+                if (this.audioService.hasCurrentTrack()) {
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
@@ -1003,7 +1003,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.action.SAVE", null, this, Radio194808_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194808_playlist.json");
-        Radio194808_PlaylistManager.setLastPlaylist(this.playlist);
+        Radio194808_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1199,7 +1199,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 // playlist the service is playing. Any other row is accepted and ignored.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1207,7 +1207,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1220,15 +1220,15 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     boolean b = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayWhenReady(false);
-                        this.audioService.resetPosition();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1246,7 +1246,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Two separate IdGenerator codes keep the play and load PendingIntents
                             // apart. Equal request codes with equal intents would make
                             // PendingIntent.getService reuse one another.
@@ -1259,11 +1259,11 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194808_PlaylistManager.getActionPrefix());
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194808_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Radio194808_PlaylistManager.buildLoadIntent(this, "Radio194808_playlist.json");
+                            final Intent loadIntent = Radio194808_PlaylistManager.createLoadIntent(this, "Radio194808_playlist.json");
                             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent service = PendingIntent.getService(this, generateId, intent, 0);
                             if (service == null) {
@@ -1292,7 +1292,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.enqueueDownload(audioItem.uri);
                                 return true;
@@ -1313,7 +1313,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        final boolean live = audioItem.type.isLive();
+                        final boolean live = audioItem.type.isLiveStream();
                         this.pendingTrackItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1456,7 +1456,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefault(this);
+            this.accentColor = StationNames.getDefaultIndex(this);
         }
         // Tracks whether a track info dialog or fetch is being restored. That forces a fresh
         // playlist load below.
@@ -1518,8 +1518,8 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(maxAgeMillis);
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.source = "Radio194808/radio_playlist_586937_236164_194808";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio194808_track_files, R.array.Radio194808_track_titles, R.array.Radio194808_track_descriptions, R.array.Radio194808_track_types);
+                playlistExpander.path = "Radio194808/radio_playlist_586937_236164_194808";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio194808_track_files, R.array.Radio194808_track_titles, R.array.Radio194808_track_descriptions, R.array.Radio194808_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1549,17 +1549,17 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio194808.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio194808.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1684,7 +1684,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 // placeholder, plus a shareable uri. Without a started service it describes the
                 // playlist's current item. With neither it names the station.
                 String currentTrackTitle = "";
-                if (this.audioService != null && this.audioService.isStarted()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         currentTrackTitle = this.getString(R.string.listening_to, new Object[] { currentTitle });
@@ -1906,27 +1906,27 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             // files, a remote fetch otherwise. Each result comes back through showTrackInfo.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.type.isLive()) {
+                if (pendingTrackItem.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml is not fetched again and shows the basic
                     // info straight away.
                     if (this.isNewHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener() {
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoLoaded(final TrackInfo trackInfo, final String s) {
+                            public final void onTrackInfo(final TrackInfo2 trackInfo) {
                                 Radio194808.this.showTrackInfo(pendingTrackItem, trackInfo);
                             }
                         });
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { pendingTrackItem.uri });
                     } else {
-                        this.showTrackInfo(pendingTrackItem, TrackInfo.empty());
+                        this.showTrackInfo(pendingTrackItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final TrackInfoListener listener = new TrackInfoListener() {
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoLoaded(final TrackInfo trackInfo, final String s) {
+                        public final void onTrackInfo(final TrackInfo2 trackInfo) {
                             Radio194808.this.showTrackInfo(pendingTrackItem, trackInfo);
                         }
                     };
@@ -2026,7 +2026,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status re-expands, and a
         // SAVED one reloads the file with the 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Radio194808_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2094,6 +2094,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered only when null and are cleared in onStop, so each start
         // registers them exactly once.
         if (this.audioReceiver == null) {
@@ -2150,6 +2153,10 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2316,8 +2323,8 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean online = NetworkState.isOnline();
-                final boolean wifiOnline = NetworkState.isWifiConnected();
+                final boolean online = NetworkState.isWifi();
+                final boolean wifiOnline = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack;
@@ -2332,7 +2339,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audio = this.activity.playlist.getItem(i);
                         if (audio != null) {
                             final String trackUri = audio.uri;
-                            final boolean isCurrentTrack = audio.isSame(currentTrack);
+                            final boolean isCurrentTrack = audio.isSameAs(currentTrack);
                             if (this.activity.audioCacheService.hasItem(trackUri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
@@ -2355,7 +2362,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only on Wi-Fi, and only for downloadable
                                 // items that are not live.
                                 if (wifiOnline && status == CacheItem.CacheState.QUEUED) {
-                                    if (audio.isDownloadable() && !audio.type.isLive()) {
+                                    if (audio.isDownloadable() && !audio.type.isLiveStream()) {
                                         this.activity.audioCacheService.enqueueDownload(audio.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
@@ -2453,7 +2460,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 final boolean b = Radio194808.this.audioService != null && (Radio194808.this.audioService.getPlaylist() == null || Radio194808.this.audioService.getPlaylist().isSamePlaylist(Radio194808.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio194808.this.getShuffleMode();
-                final Playlist lastPlaylist = Radio194808_PlaylistManager.getLastPlaylist();
+                final Playlist lastPlaylist = Radio194808_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist != null) {
                     // Repeat is always reset to OFF on arrival, and shuffle comes from
                     // getShuffleMode.
@@ -2480,7 +2487,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 final boolean b3 = Radio194808.this.audioService != null && (Radio194808.this.audioService.getPlaylist() == null || Radio194808.this.audioService.getPlaylist().isSamePlaylist(Radio194808.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode2 = Radio194808.this.getShuffleMode();
-                final Playlist lastPlaylist2 = Radio194808_PlaylistManager.getLastPlaylist();
+                final Playlist lastPlaylist2 = Radio194808_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist2 != null) {
                     Radio194808.this.playlist = lastPlaylist2;
                     Radio194808.this.playlist.repeatMode = repeatMode2;

@@ -45,7 +45,7 @@ public class Radio194808_PlaylistManager extends IntentService
     /**
      * Builds an explicit intent for this service that loads the named file with no age limit.
      */
-    static Intent buildLoadIntent(Context context, String fileName)
+    static Intent createLoadIntent(Context context, String fileName)
     {
         Intent intent = new Intent(
             ACTION_LOAD,
@@ -82,22 +82,22 @@ public class Radio194808_PlaylistManager extends IntentService
 
                 playlistStore.load(this, fileName);
 
-                if (!playlistStore.isFinished() && !playlistStore.isStopping())
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     // begin is taken before the load, so time spent loading does not count toward
                     // the age. Example: modified at 10:00:00 and begun at 10:30:00 gives 1,800,000
                     // ms, which is fresh under the one-day default of 86,400,000.
-                    long age = begin - playlistStore.lastModified;
+                    long age = begin - playlistStore.timestamp;
 
                     // A limit of zero or less skips the check. A negative age, from a modification
                     // time later than begin, counts as stale.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
 
                         // Update the service with the new playlist...
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -130,7 +130,7 @@ public class Radio194808_PlaylistManager extends IntentService
         // Dropping the trailing dot gives
         // "com.renbelix.narodnamuzika.Radio194808.PlaylistManager". writeStatus derives the same
         // name, and both must agree. UNKNOWN is returned until a status has been written.
-        final String sharedPrefsName = getActionPrefix().substring(0, getActionPrefix().length() - 1);
+        final String sharedPrefsName = getPrefix().substring(0, getPrefix().length() - 1);
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
 
         if (sharedPrefs != null)
@@ -146,14 +146,14 @@ public class Radio194808_PlaylistManager extends IntentService
         return status;
     }
 
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         // The trailing dot is required, because the preferences name is formed by removing the
         // last character.
         return "com.renbelix.narodnamuzika.Radio194808.PlaylistManager.";
     }
 
-    static void setLastPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         lastPlaylist = playlist;
     }
@@ -174,7 +174,7 @@ public class Radio194808_PlaylistManager extends IntentService
             {
                 if (playlistStore != null)
                 {
-                    playlistStore.write(this, fileName);
+                    playlistStore.save(this, fileName);
                     writeStatus(PlaylistStatus.SAVED);
 
                     // Notify any receivers that the playlist has been saved...
@@ -205,7 +205,7 @@ public class Radio194808_PlaylistManager extends IntentService
         // commit() writes synchronously, so the status is stored before the caller broadcasts, and
         // readStatus elsewhere sees it. Every caller is on the worker thread, so the blocking
         // write does not stall the UI.
-        SharedPreferences sharedPrefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 
         if (sharedPrefs != null)
         {
@@ -242,7 +242,7 @@ public class Radio194808_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLastPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return lastPlaylist;
     }
@@ -282,12 +282,12 @@ public class Radio194808_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish; only a loader that is still running or expanding
         // is marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isExpanding()))
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
         {
-            playlistStore.state = PlaylistLoader.State.CANCELLED;
+            playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isWaiting() || expander.isBusy()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -396,7 +396,7 @@ public class Radio194808_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (playlistStore != null)
-                    playlistStore.state = PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 
@@ -437,7 +437,7 @@ public class Radio194808_PlaylistManager extends IntentService
                     // Cancellation is checked before the null test, so a cancelled load reports
                     // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                     if (cancelled
-                        || (playlistStore != null && playlistStore.isFinished())
+                        || (playlistStore != null && playlistStore.isCancelled())
                         || (expander != null && expander.isCancelled())
                         )
                     {
@@ -466,7 +466,7 @@ public class Radio194808_PlaylistManager extends IntentService
                         // requests work from it.
                         lastPlaylist = playlist;
                         responseIntent.putExtra(FILENAME, filename);
-                        responseIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+                        responseIntent.putExtra(PLAYLIST_ID, playlist.id);
     
                         broadcastManager.sendBroadcast(responseIntent);
                     }
@@ -494,7 +494,7 @@ public class Radio194808_PlaylistManager extends IntentService
                     return;
                 }
 
-                playlistId = source.playlistId;
+                playlistId = source.id;
 
                 // Each resource ID defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for an ID that does not exist, so callers must
@@ -514,7 +514,7 @@ public class Radio194808_PlaylistManager extends IntentService
                 {
                     // Report the cancellation...
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                 }
                 else if (source != null)
                 {
@@ -524,7 +524,7 @@ public class Radio194808_PlaylistManager extends IntentService
                     {
                         // A new expander is made for each request; onStartCommand and onDestroy
                         // cancel through this field.
-                        expander = new PlaylistExpander(source.playlistId, source.baseUrl);
+                        expander = new PlaylistExpander(source.id, source.name);
 
                         if (expander != null)
                         {
@@ -534,13 +534,13 @@ public class Radio194808_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsRes);
                             String[] trackTypes = resources.getStringArray(trackTypesRes);
 
-                            expander.pathSource = source.pathSource;
-                            expander.titleSource = source.titleSource;
-                            expander.urlSource = source.urlSource;
-                            expander.descriptionSource = source.descriptionSource;
+                            expander.description = source.description;
+                            expander.author = source.author;
+                            expander.category = source.category;
+                            expander.creator = source.creator;
 
                             // Build the expanded playlist.
-                            playlist = expander.build(fileNames, titles, descriptions, trackTypes).create();
+                            playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
 
                     }
@@ -574,7 +574,7 @@ public class Radio194808_PlaylistManager extends IntentService
                         // From here on, a save request writes the expanded playlist, not the
                         // loaded one.
                         lastPlaylist = playlist;
-                        responseIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+                        responseIntent.putExtra(PLAYLIST_ID, playlist.id);
 
                         broadcastManager.sendBroadcast(responseIntent);
                     }

@@ -49,24 +49,33 @@ public class StartScreenTest
 		{
 			titles.add(list.getItemAtPosition(i).toString());
 		}
-		String station = System.getProperty("station", titles.isEmpty() ? "" : null);
+		String station = System.getProperty("station");
+		List<String> ids = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++)
 		{
-			String title = titles.get(i);
 			list.performItemClick(null, i, i);
 			Intent opened = shadowOf(start).getNextStartedActivity();
 			assertNotNull(opened);
 			String id = opened.getComponent().getClassName().replaceAll("\\D", "");
 			int titleRes = start.getResources().getIdentifier("Radio" + id + "_activity_title", "string", start.getPackageName());
-			assertEquals(start.getString(titleRes), title);
+			assertEquals(start.getString(titleRes), titles.get(i));
 			if (station == null || station.equals(id))
 			{
-				@SuppressWarnings("unchecked")
-				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(opened.getComponent().getClassName());
-				Activity screen = Robolectric.buildActivity(type, opened).setup().get();
-				shadowOf(Looper.getMainLooper()).idle();
+				ids.add(id);
+			}
+		}
+		for (String id : ids)
+		{
+			AppDriver driver = new AppDriver();
+			try
+			{
+				Activity screen = driver.openStation(id).get();
+				driver.awaitPlaylist(screen);
 				show(screen, "Radio" + id);
-				station = "";
+			}
+			finally
+			{
+				driver.stop();
 			}
 		}
 	}
