@@ -110,7 +110,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
 
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
 
     private PlaylistCacheSyncTask cacheSyncTask;
 
@@ -221,7 +221,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if(item.hasUri()) {
+                if(item.hasShareableUri()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
@@ -341,14 +341,14 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                     // result adds the description and the online, listener and bitrate lines.
                     if(info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if(info.getDescription().length() > 0) {
-                            Radio194739.this.trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                        if(info.getSongTitle().length() > 0) {
+                            Radio194739.this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             Radio194739.this.trackInfoTitle = item.title;
                         }
-                        shoutcast = Radio194739.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = Radio194739.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine +
-                                Radio194739.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) +
+                                Radio194739.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 newLine +
                                 Radio194739.this.getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 newLine +
@@ -376,9 +376,9 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).a(listener).b(listener).a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -539,8 +539,8 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 // skipped. Otherwise the new list is handed over only if it matches the service's
                 // list. A playlist from elsewhere is left alone and the method returns without
                 // calling setPlaylist.
-                if(!serviceCache.sameAs(this.playlist)) {
-                    if(!serviceCache.matches(newPlaylist)) {
+                if(!serviceCache.isIdentical(this.playlist)) {
+                    if(!serviceCache.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service index is kept only while the item at that index is still the
@@ -548,12 +548,12 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                     // in the new list, first by item and then by uri. The result is -1 when
                     // nothing is current or nothing is found.
                     int currentIndex = serviceCache.getCurrentIndex();
-                    if(currentIndex == -1 || !AudioItem.isSameTrack(serviceCache.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.areSame(serviceCache.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if(currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -591,18 +591,18 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int backgroundTextColor) {
         if(backgroundTextColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                backgroundTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                backgroundTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = backgroundTextColor;
             }
         } else {
             this.textColor = backgroundTextColor;
         }
         this.tintColor = this.textColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if(view != null) {
@@ -641,7 +641,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(pendingTrackIndex);
                 }
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         String typeName = this.getSoundTypeName(ringtoneType);
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if(this.hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -685,7 +685,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setPlayOnLoad(false);
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // startService runs before bindService, so the playback request goes out even if
                 // the bind is still pending. When the connection arrives, onServiceConnected
@@ -745,12 +745,12 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194739.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio194739_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio194739/radio_playlist_586937_236164_194739";
+        expander.path = "Radio194739/radio_playlist_586937_236164_194739";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
-        Radio194739_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio194739_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194739_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194739_track_titles);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194739_track_descriptions);
@@ -789,7 +789,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
         // needsRefresh stay set, and onServiceConnected acts on them.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A service that is playing, or paused on this same playlist, is never
                 // interrupted. autoPlayTrack is cleared below either way, so a request that did
@@ -802,7 +802,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 if(!this.needsRefresh) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -859,7 +859,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean result = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        boolean result = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         return result;
     }
 
@@ -893,7 +893,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean stop = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             stop = false;
         }
         this.refreshInProgress = stop;
@@ -901,7 +901,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -942,7 +942,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             if(this.isPlayingThisPlaylist()) {
                 if(this.audioService.hasCurrentTrack()) {
                     if(this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     if(position != -1) {
@@ -970,7 +970,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder. Any other binder type fails this cast.
-            Radio194739.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio194739.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio194739.this.serviceBound = true;
             Radio194739.this.updateNowPlayingUi();
             if(Radio194739.this.audioService != null && Radio194739.this.isPlayingThisPlaylist() && Radio194739.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -979,10 +979,10 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             if(Radio194739.this.playlist != null && Radio194739.this.audioService != null) {
                 Playlist servicePlaylist = Radio194739.this.audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(Radio194739.this.playlist.matches(servicePlaylist)) {
+                    if(Radio194739.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio194739.this.playlist = servicePlaylist;
                         Radio194739.this.audioService.playerType = 3;
-                        Radio194739.this.audioService.setPlayOnLoad(false);
+                        Radio194739.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio194739.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -991,7 +991,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio194739.this.audioService.setPlaylist(Radio194739.this.playlist);
                     Radio194739.this.audioService.playerType = 3;
-                    Radio194739.this.audioService.setPlayOnLoad(false);
+                    Radio194739.this.audioService.setAutoStart(false);
                 }
                 if(Radio194739.this.autoPlayTrack >= 0) {
                     Radio194739.this.playTrackAt(Radio194739.this.autoPlayTrack);
@@ -1017,10 +1017,10 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio194739.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio194739.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio194739.this.cacheServiceBound = true;
-            Radio194739.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Radio194739.this.audioCacheService.setListCacheFileName("Radio194739_cache.dat");
+            Radio194739.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio194739.this.audioCacheService.mergeAndDeleteCache("Radio194739_cache.dat");
         }
 
         @Override
@@ -1091,7 +1091,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194739.PlaylistManager.action.SAVE", null, this, Radio194739_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194739_playlist.json");
-        Radio194739_PlaylistManager.setPlaylist(this.playlist);
+        Radio194739_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1110,7 +1110,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
      * is offered only on devices with a phone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if(this.playlist != null && this.playlist.isValidIndex(listIndex)) {
             AudioItem item = this.playlist.getItem(listIndex);
             if(item != null) {
@@ -1161,7 +1161,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio194739.parentChecker.isAccessible(this, "material");
+        return Radio194739.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1243,7 +1243,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 // only the activity's playlist cursor moves and the list redraws, and nothing
                 // starts playing.
                 if(this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else {
                     if(this.playlist != null) {
@@ -1262,7 +1262,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 } else {
                     if(this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1376,7 +1376,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if(audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingTrackItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1387,7 +1387,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if(this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // PendingIntents with the same target and request code would replace each
                         // other. Fresh ids from IdGenerator keep the play intent and the load
                         // intent distinct from earlier downloads.
@@ -1401,7 +1401,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                         if(p1 != null) {
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", p1.playlistId);
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", p1.id);
                         }
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194739_PlaylistManager.getPrefix());
                         if(title != null && !title.isEmpty()) {
@@ -1434,7 +1434,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if(this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
@@ -1470,10 +1470,10 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null) {
                     // Pause, stop and reset act only when this row is the current track of the
                     // playlist the service is playing. Other rows do nothing.
-                    boolean playingThisTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId);
+                    boolean playingThisTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if(playingThisTrack) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
@@ -1483,10 +1483,10 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             // stop
             case 17: {
                 if(this.audioService != null && this.playlist != null) {
-                    boolean playingThisTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId);
+                    boolean playingThisTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if(playingThisTrack) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1497,17 +1497,17 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if(this.audioService != null && this.playlist != null) {
                     boolean handled = false;
-                    boolean playingThisTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId);
+                    boolean playingThisTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if(playingThisTrack) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnLoad(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUriAt(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUriAt(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if(handled) {
@@ -1582,7 +1582,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.countryId == -1) {
-            this.countryId = StationNames.getCountryId(this);
+            this.countryId = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoActive = false;
         // These keys must stay the same as in onSaveInstanceState. A restored pendingTrackItem
@@ -1631,12 +1631,12 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, and no manager service is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio194739/radio_playlist_586937_236164_194739";
+                expander.path = "Radio194739/radio_playlist_586937_236164_194739";
                 expander = expander.withResources(this, R.array.Radio194739_track_files, R.array.Radio194739_track_titles, R.array.Radio194739_track_descriptions, R.array.Radio194739_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1651,7 +1651,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1670,19 +1670,19 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             // track info
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so a later recreation does
                         // not reopen the dialog.
                         Radio194739.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio194739.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             // getting track info
             case 3: {
@@ -1744,7 +1744,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1785,12 +1785,12 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 // no_track placeholder. Next comes the playlist's current item, and last the
                 // station name for countryId.
                 if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasUri()) {
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2031,16 +2031,16 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             // restarts an interrupted fetch here.
             final AudioItem pending = this.pendingTrackItem;
             if(pending != null) {
-                boolean isLive = pending.source.isLive();
+                boolean isLive = pending.type.isLiveStream();
                 if(isLive) {
                     // A live stream whose uri equals lastFailedHtml is not queried again. Its
                     // dialog opens directly with empty info.
                     boolean isDifferent = this.isDifferentFromLastHtml(pending.uri);
                     if(isDifferent) {
                         this.pendingTrackItem = pending;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Callback2<TrackInfo2>() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void run(final TrackInfo2 info) {
+                            public final void onTrackInfo(final TrackInfo2 info) {
                                 Radio194739.this.showTrackInfo(pending, info);
                             }
                         });
@@ -2051,9 +2051,9 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = pending;
-                    Callback2<TrackInfo2> onGotTrackInfo = new Callback2<TrackInfo2>() {
+                    TrackInfoTask.Listener onGotTrackInfo = new TrackInfoTask.Listener() {
                         @Override
-                        public final void run(final TrackInfo2 info) {
+                        public final void onTrackInfo(final TrackInfo2 info) {
                             Radio194739.this.showTrackInfo(pending, info);
                         }
                     };
@@ -2151,11 +2151,11 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistManagerStatus status = Radio194739_PlaylistManager.getStatus(this);
-            if(status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Radio194739_PlaylistManager.readStatus(this);
+            if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if(status == PlaylistManagerStatus.SAVED) {
+            } else if(status == PlaylistStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
@@ -2221,6 +2221,9 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             // serviceBinding blocks a second bind while this one is still pending.
             this.bindService(start, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every onStart registers exactly once.
         if(this.audioServiceReceiver == null) {
@@ -2281,6 +2284,10 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2350,7 +2357,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                     // This is decided before this.playlist is replaced below, so it compares
                     // against the old playlist. Reordering would compare the service with the new
                     // list instead. A service with no playlist at all counts as current.
-                    if(p0 == null || p0.matches(Radio194739.this.playlist)) {
+                    if(p0 == null || p0.isSamePlaylist(Radio194739.this.playlist)) {
                         currentPlaylist = true;
                     }
                 }
@@ -2358,7 +2365,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 // shuffle mode from getShuffleMode, whatever the file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio194739.this.getShuffleMode();
-                Playlist p1 = Radio194739_PlaylistManager.getLoadedPlaylist();
+                Playlist p1 = Radio194739_PlaylistManager.getCurrentPlaylist();
                 if(p1 != null) {
                     Radio194739.this.playlist = p1;
                     Radio194739.this.playlist.repeatMode = repeatMode;
@@ -2383,13 +2390,13 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 boolean currentPlaylist = false;
                 if(Radio194739.this.audioService != null) {
                     Playlist p0 = Radio194739.this.audioService.getPlaylist();
-                    if(p0 == null || p0.matches(Radio194739.this.playlist)) {
+                    if(p0 == null || p0.isSamePlaylist(Radio194739.this.playlist)) {
                         currentPlaylist = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio194739.this.getShuffleMode();
-                Playlist p1 = Radio194739_PlaylistManager.getLoadedPlaylist();
+                Playlist p1 = Radio194739_PlaylistManager.getCurrentPlaylist();
                 if(p1 != null) {
                     Radio194739.this.playlist = p1;
                     Radio194739.this.playlist.repeatMode = repeatMode;
@@ -2411,7 +2418,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 if(error != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistManagerStatus.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(error);
+                    PlaylistStatus status = PlaylistStatus.valueOf(error);
                     switch(status) {
                         case ERROR_SAVING: {
 
@@ -2458,7 +2465,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if(Radio194739.this.audioService != null) {
-                            Radio194739.this.setTrackTitle(Radio194739.this.audioService.getCurrentTitle());
+                            Radio194739.this.setTrackTitle(Radio194739.this.audioService.getNowPlayingText());
                         }
                         Radio194739.this.updatePlayPauseVisibility(true);
                         Radio194739.this.stopTimeBlinking();
@@ -2554,9 +2561,9 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             boolean mayNeedRefresh = false;
             if(playlist != null && this.activity.audioCacheService != null) {
                 boolean networkAvailable = NetworkState.isWifi();
-                boolean networkTypeKnown = NetworkState.isCellular();
+                boolean networkTypeKnown = NetworkState.isDownloadAllowed();
                 if(this.activity.audioService != null) {
-                    boolean onCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean onCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if(onCurrentPlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2591,7 +2598,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                                 // Entries still marked QUEUED are queued again, but only for
                                 // downloadable tracks that are not live streams.
                                 if(networkTypeKnown && status == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLive()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!onCurrentPlaylist || !currentTrack)) {

@@ -104,7 +104,7 @@ public class Radio194739_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -127,9 +127,9 @@ public class Radio194739_PlaylistManager extends IntentService
         {
             // Only a loader that is still loading or saving is flagged. The expander below is
             // cancelled whatever the status is.
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
 
         }
@@ -157,7 +157,7 @@ public class Radio194739_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing has been stored yet. valueOf throws IllegalArgumentException if
      * the stored text names no PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -176,7 +176,7 @@ public class Radio194739_PlaylistManager extends IntentService
         return "com.renbelix.narodnamuzika.Radio194739.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist)
+    static void setCurrentPlaylist(Playlist loadedPlaylist)
     {
         Radio194739_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
@@ -212,7 +212,7 @@ public class Radio194739_PlaylistManager extends IntentService
             savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(savedIntent);
+            broadcastManager.sendBroadcast(savedIntent);
         }
         catch (IOException e)
         {
@@ -265,7 +265,7 @@ public class Radio194739_PlaylistManager extends IntentService
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -286,12 +286,12 @@ public class Radio194739_PlaylistManager extends IntentService
                 loader.load(this, playlistFilename);
                 // The age check and read happen only when the loader reports neither done nor busy
                 // after load; otherwise the result stays null.
-                if (!loader.isDone() && !loader.isBusy())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: a file modified 25 h ago with the default limit of 86,400,000 ms is
                     // 90,000,000 ms old, so it is STALE. A negative age means the modification
                     // time is in the future, and that is also treated as stale.
-                    long fileAgeMillisecs = currentTimeMillisecs - loader.lastModified;
+                    long fileAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 
                     // A maxAge of zero or less turns off the age check.
                     if (maxAgeMillisecs > 0L && (fileAgeMillisecs < 0L || fileAgeMillisecs > maxAgeMillisecs))
@@ -300,7 +300,7 @@ public class Radio194739_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told about the playlist before loadedPlaylist is set and
@@ -323,25 +323,25 @@ public class Radio194739_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return Radio194739_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
+        return Radio194739_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus mgrStatus = Radio194739_PlaylistManager.getStatus(context);
+        PlaylistStatus mgrStatus = Radio194739_PlaylistManager.readStatus(context);
         return mgrStatus == PlaylistStatus.LOADING || mgrStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus mgrStatus = Radio194739_PlaylistManager.getStatus(context);
+        PlaylistStatus mgrStatus = Radio194739_PlaylistManager.readStatus(context);
         return mgrStatus == PlaylistStatus.SAVING || mgrStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -374,7 +374,7 @@ public class Radio194739_PlaylistManager extends IntentService
             // Any of these counts as cancellation, even when a playlist was read. In that case
             // loadedPlaylist is left unchanged and an error is broadcast instead.
             if (this.cancelled ||
-                (loader != null && loader.isDone()) ||
+                (loader != null && loader.isCancelled()) ||
                 (expander != null && expander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -389,7 +389,7 @@ public class Radio194739_PlaylistManager extends IntentService
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
                 else if (playlist != null)
                 {
@@ -401,7 +401,7 @@ public class Radio194739_PlaylistManager extends IntentService
                     loadedPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             }
         }
@@ -455,10 +455,10 @@ public class Radio194739_PlaylistManager extends IntentService
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.fileSource = sourcePlaylist.fileSource;
-                        expander.titleSource = sourcePlaylist.titleSource;
-                        expander.descSource = sourcePlaylist.descSource;
-                        expander.typeSource = sourcePlaylist.typeSource;
+                        expander.description = sourcePlaylist.description;
+                        expander.author = sourcePlaylist.author;
+                        expander.category = sourcePlaylist.category;
+                        expander.creator = sourcePlaylist.creator;
                         playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                     }
                     else
@@ -501,7 +501,7 @@ public class Radio194739_PlaylistManager extends IntentService
                 // Set before the broadcast so that receivers see the expanded playlist.
                 loadedPlaylist = playlist;
                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(expandedIntent);
+                broadcastManager.sendBroadcast(expandedIntent);
 
                 // Runs after the EXPANDED broadcast, so status moves on to SAVING and then to
                 // SAVED or ERROR_SAVING.

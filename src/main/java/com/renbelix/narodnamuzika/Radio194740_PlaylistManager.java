@@ -182,7 +182,7 @@ public class Radio194740_PlaylistManager extends IntentService {
 	 * Gets the current status of the PlaylistManager.
 	 * @return the status of the PlaylistManager.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences file is named by the prefix without its trailing dot. Mode 0 is
 		// MODE_PRIVATE. This lets static callers read the status without a service instance.
@@ -276,7 +276,7 @@ public class Radio194740_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus newStatus = getStatus(context);
+		PlaylistStatus newStatus = readStatus(context);
 		return newStatus == PlaylistStatus.EXPANDING;
 	}
 
@@ -284,13 +284,13 @@ public class Radio194740_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it works whether or not the service is running.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus newStatus = getStatus(context);
+		PlaylistStatus newStatus = readStatus(context);
 		return newStatus == PlaylistStatus.LOADING ||
 			newStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus newStatus = getStatus(context);
+		PlaylistStatus newStatus = readStatus(context);
 		return newStatus == PlaylistStatus.SAVING ||
 				newStatus == PlaylistStatus.EXPANDING;
 	}
@@ -408,13 +408,13 @@ public class Radio194740_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 			
 						// Copy properties of the base playlist into the expander.
-						playlistExpander.version = basePlaylist.version;
+						playlistExpander.author = basePlaylist.author;
 						playlistExpander.description = basePlaylist.description;
-						playlistExpander.location = basePlaylist.location;
-						playlistExpander.options = basePlaylist.options;
+						playlistExpander.category = basePlaylist.category;
+						playlistExpander.creator = basePlaylist.creator;
 
-						expandedPlaylist = playlistExpander.addTracks(
-								files, titles, descriptions, trackTypes).toPlaylist();
+						expandedPlaylist = playlistExpander.expand(
+								files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Radio194741 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentAccessChecker parentChecker = new AndromoActivity.ParentAccessChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int themeColor;
     private String statusText;
     private AudioService audioService;
@@ -160,7 +160,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                             // both.
                             Radio194741.this.playlist = playingPlaylist;
                             Radio194741.this.audioService.playerType = 3;
-                            Radio194741.this.audioService.setAutoResume(false);
+                            Radio194741.this.audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Radio194741.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playingPlaylist);
@@ -169,7 +169,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Radio194741.this.audioService.setPlaylist(Radio194741.this.playlist);
                         Radio194741.this.audioService.playerType = 3;
-                        Radio194741.this.audioService.setAutoResume(false);
+                        Radio194741.this.audioService.setAutoStart(false);
                     }
 
                     // A requested track from the launching intent wins over startFirstTrack. Both
@@ -309,17 +309,17 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
 
                 // The URL is added only when the item reports it as shareable, so local or asset
                 // paths are not exposed in shared text.
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String fileName = item.url;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -336,7 +336,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = type;
         this.pendingTrackIndex = index;
         // A result of 0 means the permission is already granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The system says an explanation is due, so the request goes through our dialog first.
             // A negative button (-2), any other button, or a cancel drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -408,7 +408,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
      * so a later save of state does not restart the lookup. The UI work is posted to the handler
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -423,7 +423,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     // info", as does null, and both show only the item title.
                     if (info != null && info != TrackInfo2.empty()) {
                         statusReason = System.getProperty("line.separator");
-                        Radio194741.this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + statusReason + statusReason + info.getTitle() : item.title;
+                        Radio194741.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + statusReason + statusReason + info.getSongTitle() : item.title;
                         // The stream status text is one value per line: online or offline, current
                         // and unique listeners, peak, max and bitrate. It is shown in the
                         // shoutcast section of the dialog.
@@ -445,7 +445,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     Radio194741.this.trackInfoScrollY = 0;
                     Radio194741.this.showingTrackInfo = true;
                     Radio194741.this.showDialog(2);
-                    Radio194741.this.isNewBadHtml(item.url);
+                    Radio194741.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -453,7 +453,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -568,9 +568,9 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarSwatch) {
         if (toolbarSwatch == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, toolbarTheme));
+                toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.toolbarColor = toolbarSwatch;
             }
         } else {
@@ -580,9 +580,9 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         // The accent colour falls back to the toolbar colour when the theme has no toolbar
         // attribute.
         this.accentColor = this.toolbarColor;
-        int theme_resid = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int theme_resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme_resid != 0) {
-            this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, theme_resid), this.toolbarColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme_resid), this.toolbarColor);
         }
 
         ImageView v = (ImageView) this.findViewById(R.id.play);
@@ -680,7 +680,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -700,7 +700,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // A negative position comes from a row that is no longer bound and is ignored.
         if (position >= 0) {
             this.playTrack(position);
@@ -716,7 +716,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
      * is empty for an invalid position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -783,12 +783,12 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194741.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio194741_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Radio194741/radio_playlist_586937_236164_194741";
+        expander.path = "Radio194741/radio_playlist_586937_236164_194741";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
-        Radio194741_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio194741_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194741_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194741_track_titles);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194741_track_descriptions);
@@ -895,7 +895,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisibleItem);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1002,7 +1002,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1012,7 +1012,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -1025,7 +1025,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             int ms;
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is refreshed only after trackTitleView was reset (playTrack, onStop).
                 // Otherwise broadcasts keep it current.
                 if (this.trackTitleView == null) {
@@ -1054,7 +1054,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194741.PlaylistManager.action.SAVE", null, this, Radio194741_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194741_playlist.json");
-        Radio194741_PlaylistManager.setPlaylist(this.playlist);
+        Radio194741_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1063,10 +1063,10 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist nowPlaying = this.audioService.getPlaylist();
             if (nowPlaying != null) {
-                Playlist.checkLoaded();
+                Playlist.prepare();
                 // If the service's playlist already matches this screen's old copy in content, its
                 // index is trusted. Otherwise the playing track is located again in the new copy.
-                if (!nowPlaying.contentEquals((Object) this.playlist)) {
+                if (!nowPlaying.isIdentical((Object) this.playlist)) {
                     // A different playlist is playing: the service is left untouched.
                     if (!nowPlaying.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1081,7 +1081,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingItem != null) {
                             playingTrackIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (playingTrackIndex == -1) {
-                                playingTrackIndex = newPlaylist.indexOfUrl(nowPlayingItem.url);
+                                playingTrackIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             playingTrackIndex = -1;
@@ -1095,7 +1095,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state follows the service, so the new copy shows playing or paused
                 // correctly.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // Reached also when the service had no playlist, so a freshly loaded playlist becomes
@@ -1244,7 +1244,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         // stationId keeps any value already set, and falls back to the default station for sharing
         // text.
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultId(this);
+            this.stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -1290,7 +1290,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         this.startFirstTrack = false;
         // When the manager is already busy, for example a load started before rotation, no second
         // request is sent. The pending broadcast delivers the playlist.
-        if (!Radio194741_PlaylistManager.isWorking(this)) {
+        if (!Radio194741_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio194741_track_types, R.array.Radio194741_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
@@ -1301,8 +1301,8 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Radio194741/radio_playlist_586937_236164_194741";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.path = "Radio194741/radio_playlist_586937_236164_194741";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio194741_track_files,
                         R.array.Radio194741_track_titles,
                         R.array.Radio194741_track_descriptions,
@@ -1310,7 +1310,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1429,7 +1429,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                         // Separate ids are drawn for the play PendingIntent and the load
                         // PendingIntent. Each uses its own request code, so neither replaces the
                         // other.
-                        int playIntentId = IdGenerator.nextId();
+                        int playIntentId = IdGenerator.next();
                         Playlist pl = this.playlist;
                         String title = clickedItem.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1445,7 +1445,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Radio194741_PlaylistManager.createLoadIntent(this, "Radio194741_playlist.json");
-                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent is wrapped as a PendingIntent, so the cache service can
                         // start playback itself once the download finishes.
                         PendingIntent promptIntent = PendingIntent.getService(this, playIntentId, playIntent, 0);
@@ -1453,10 +1453,10 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is used when available. Otherwise the same
                             // request goes as a DOWNLOAD intent to AudioCacheService.
                             if (this.cacheService != null) {
-                                this.cacheService.download(clickedItem.url, false, true, promptIntent);
+                                this.cacheService.download(clickedItem.uri, false, true, promptIntent);
                             } else {
                                 refReceiver = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                refReceiver.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.url);
+                                refReceiver.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.uri);
                                 refReceiver.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 refReceiver.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", promptIntent);
                                 this.startService(refReceiver);
@@ -1475,10 +1475,10 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     clickedItem = this.playlist.getItem(clickedIndex);
                     if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.enqueueDownload(clickedItem.url);
+                            this.cacheService.enqueueDownload(clickedItem.uri);
                         } else {
                             refReceiver = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            refReceiver.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.url);
+                            refReceiver.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.uri);
                             refReceiver.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             this.startService(refReceiver);
                         }
@@ -1489,7 +1489,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     clickedItem = this.playlist.getItem(clickedIndex);
                     if (clickedItem != null) {
-                        this.cacheService.cancelDownload(clickedItem.url);
+                        this.cacheService.cancelDownload(clickedItem.uri);
                     }
                 }
                 break;
@@ -1504,7 +1504,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 // while the service plays this playlist.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(clickedIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoStart(false);
                     refReceiver = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(refReceiver);
                 }
@@ -1512,7 +1512,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(clickedIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoStart(false);
                     refReceiver = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(refReceiver);
                 }
@@ -1525,14 +1525,14 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     // is bound.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(clickedIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.resetPosition();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUrl(clickedIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(clickedIndex), 0);
                         }
                         progressReset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUrl(clickedIndex), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(clickedIndex), 0);
                         progressReset = true;
                     }
 
@@ -1549,10 +1549,10 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     clickedItem = this.playlist.getItem(clickedIndex);
                     if (clickedItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(clickedItem.url);
+                            this.cacheService.deleteCachedFile(clickedItem.uri);
                         } else {
                             refReceiver = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            refReceiver.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.url);
+                            refReceiver.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.uri);
                             this.startService(refReceiver);
                         }
                     }
@@ -1572,7 +1572,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 is the track info dialog. Both closing it and cancelling it clear
                 // showingTrackInfo, so it is not reopened after recreation.
-                return (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio194741.this.showingTrackInfo = false;
@@ -1582,7 +1582,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         Radio194741.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1662,19 +1662,19 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 // Share text fallbacks, in order: the service's now-playing text (unless it is the
                 // no_track placeholder) plus a shareable URL, then this playlist's current track,
                 // then the station name.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String currentTrackTitle = this.audioService.getNowPlayingText();
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(this.getString(R.string.no_track))) {
                         trackTitle = this.getString(R.string.listening_to, new Object[]{currentTrackTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
 
-                        trackTitle = trackTitle + currentItem.url;
+                        trackTitle = trackTitle + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     trackTitle = this.describeTrack(this.playlist.getCurrentItem());
@@ -2093,12 +2093,12 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried for stream info only when the URL differs from
                     // lastBadHtml. Otherwise the dialog opens at once with the title only.
                     if (item.type.isLiveStream()) {
-                        if (this.isNewBadHtml(item.url)) {
+                        if (this.isNewBadHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
+                            Radio194741StreamInfoCallback streamCallback = new Radio194741StreamInfoCallback(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             this.trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             this.showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2107,13 +2107,13 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.pendingTrackItem = item;
-                    MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                    Radio194741MetadataCallback metadataCallback = new Radio194741MetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                         this.trackInfoTask = assetInfoTask;
 
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3". With no folder, the url
@@ -2130,8 +2130,8 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         Radio194741.this.removeDialog(3);
                                         String msg;
-                                        if (item.url != null && item.url.length() > 0) {
-                                            msg = Radio194741.this.getString(R.string.error_cannot_retrieve_from, new Object[]{item.url});
+                                        if (item.uri != null && item.uri.length() > 0) {
+                                            msg = Radio194741.this.getString(R.string.error_cannot_retrieve_from, new Object[]{item.uri});
                                         } else {
                                             msg = Radio194741.this.getString(R.string.error_cannot_retrieve);
                                         }
@@ -2144,7 +2144,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataCallback);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
 
                     return;
@@ -2171,8 +2171,8 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. An expanded but unsaved playlist is
         // expanded again; a saved one is reloaded with the 24-hour age.
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Radio194741_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio194741_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2194,6 +2194,9 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
             intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Receivers are registered once per start and nulled in onStop. The null checks keep a
@@ -2241,7 +2244,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on leaving, unless a save is already in progress.
-        if (this.playlistExpandable && !Radio194741_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio194741_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
 
@@ -2255,6 +2258,10 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2316,8 +2323,8 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without both a playlist and a bound cache service, and the result
             // is then false.
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean canCache = NetworkState.canCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isNowPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in, so no track
@@ -2328,7 +2335,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < numTracks && !this.isCancelled(); ++trackIndex) {
                         AudioItem item = this.activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
                             if (this.activity.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(filename);
@@ -2357,7 +2364,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                                 // downloading, and never for live or non-downloadable items.
                                 if (canDownload && cacheItemStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.enqueueDownload(item.url);
+                                        this.activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cacheItemStatus == CacheItem.CacheState.PLAYING || cacheItemStatus == CacheItem.CacheState.STREAMING) && (!isNowPlaying || !isNowPlayingItem)) {
                                     this.activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
@@ -2391,7 +2398,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < numTracks && !this.isCancelled(); ++trackIndex) {
                         AudioItem item = this.activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             if (this.activity.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(filename);
                                 boolean isFileReady;
@@ -2462,7 +2469,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 boolean isNowPlaying = Radio194741.this.audioService != null && (Radio194741.this.audioService.getPlaylist() == null || Radio194741.this.audioService.getPlaylist().isSamePlaylist(Radio194741.this.playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio194741.this.getPlaybackOrder();
-                Playlist loadedPlaylist = Radio194741_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio194741_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio194741.this.playlist = loadedPlaylist;
                     // A loaded playlist always starts with repeat OFF and the current shuffle
@@ -2491,7 +2498,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 boolean isNowPlaying = Radio194741.this.audioService != null && (Radio194741.this.audioService.getPlaylist() == null || Radio194741.this.audioService.getPlaylist().isSamePlaylist(Radio194741.this.playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio194741.this.getPlaybackOrder();
-                Playlist loadedPlaylist = Radio194741_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio194741_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio194741.this.playlist = loadedPlaylist;
                     Radio194741.this.playlist.repeatMode = repeat;

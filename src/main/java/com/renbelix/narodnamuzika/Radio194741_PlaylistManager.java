@@ -73,14 +73,14 @@ public class Radio194741_PlaylistManager extends IntentService
                     // Example: start 100000000 and lastLoadTime 10000000 give an age of 90000000,
                     // which is over 86400000, so the result is STALE. A negative age means the
                     // saved time is after now, and that also counts as stale.
-                    long age = start - loader.lastLoadTime;
+                    long age = start - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent stores the playlist in
                         // currentPlaylist.
@@ -101,7 +101,7 @@ public class Radio194741_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static PlaylistStatus getSavedStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio194741.PlaylistManager",
@@ -154,7 +154,7 @@ public class Radio194741_PlaylistManager extends IntentService
                 intent.setAction("com.renbelix.narodnamuzika.Radio194741.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             }
             catch (IOException e)
             {
@@ -201,7 +201,7 @@ public class Radio194741_PlaylistManager extends IntentService
         {
             intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -211,7 +211,7 @@ public class Radio194741_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return getSavedStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -220,14 +220,14 @@ public class Radio194741_PlaylistManager extends IntentService
      */
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getSavedStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getSavedStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }
@@ -246,7 +246,7 @@ public class Radio194741_PlaylistManager extends IntentService
         boolean keep = status == PlaylistStatus.SAVING;
         if (!keep && loader != null)
         {
-            if (loader.isActive() || loader.isPending())
+            if (loader.isRunning() || loader.isPending())
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -304,7 +304,7 @@ public class Radio194741_PlaylistManager extends IntentService
                                     "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra(
                                     "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -321,7 +321,7 @@ public class Radio194741_PlaylistManager extends IntentService
                                 status.name());
                         broadcastIntent.putExtra(
                                 "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -381,12 +381,12 @@ public class Radio194741_PlaylistManager extends IntentService
                                 String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the source's file paths.
-                                expander.filesPath = source.filesPath;
-                                expander.titlesPath = source.titlesPath;
-                                expander.descriptionsPath = source.descriptionsPath;
-                                expander.trackTypesPath = source.trackTypesPath;
+                                expander.description = source.description;
+                                expander.author = source.author;
+                                expander.category = source.category;
+                                expander.creator = source.creator;
                                 playlist = expander.expand(
-                                        files, titles, descriptions, trackTypes).toPlaylist();
+                                        files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -412,7 +412,7 @@ public class Radio194741_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(
                                 "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens only after a successful, uncancelled expand; it moves the
                         // status from EXPANDED to SAVING.

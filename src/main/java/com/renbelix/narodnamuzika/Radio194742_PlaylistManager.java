@@ -46,7 +46,7 @@ public class Radio194742_PlaylistManager extends IntentService
 	
 	// Method for getting the current status for an IntentService (read from the
 	// shared preferences)
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
@@ -63,14 +63,14 @@ public class Radio194742_PlaylistManager extends IntentService
 	// expanding a playlist
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	// Static helper method for determining if a given context wrapper is
 	// loading or expanding a playlist
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
@@ -78,7 +78,7 @@ public class Radio194742_PlaylistManager extends IntentService
 	// saving or expanding a playlist
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
@@ -131,11 +131,11 @@ public class Radio194742_PlaylistManager extends IntentService
 	
 	// Static member access for context wrappers who need access to the last
 	// expanded and/or loaded playlist
-	static void setLoadedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
@@ -335,20 +335,20 @@ public class Radio194742_PlaylistManager extends IntentService
 										.getStringArray(trackTypes);
 								
 								// Copy the positions of the source playlist
-								expander.startPosition = sourcePlaylist.startPosition;
+								expander.description = sourcePlaylist.description;
 								// The positions are copied before addTracks so the expander works
 								// from the same positions as the source.
-								expander.endPosition = sourcePlaylist.endPosition;
-								expander.insertPosition = sourcePlaylist.insertPosition;
-								expander.currentPosition = sourcePlaylist.currentPosition;
+								expander.author = sourcePlaylist.author;
+								expander.category = sourcePlaylist.category;
+								expander.creator = sourcePlaylist.creator;
 
 								// Add the tracks via the expander
 								expandedPlaylist = expander
-										.addTracks(
+										.expand(
 												filenames,
 												titleList,
 												descriptionList,
-												trackTypeList).toPlaylist();
+												trackTypeList).build();
 							}
 						}
 					}

@@ -93,8 +93,8 @@ public class Radio194743_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 			// Returns null with no status change, so the status stays LOADING as set by the
 			// caller.
-			if (playlistLoader.isFinished() || playlistLoader.isStopped()) return playlist;
-			long ts = playlistLoader.lastModified;
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
+			long ts = playlistLoader.timestamp;
 			long elapsed = now - ts;
 			if (maxAgeMillis > 0) {
 				// A negative elapsed means a timestamp ahead of the clock, which also counts as
@@ -106,9 +106,9 @@ public class Radio194743_PlaylistManager extends IntentService {
 					return playlist;
 				}
 			}
-			playlist = playlistLoader.build(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.b(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -122,7 +122,7 @@ public class Radio194743_PlaylistManager extends IntentService {
 	 * nothing was stored. valueOf throws if the stored name no longer matches a PlaylistStatus
 	 * constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = ctx.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (sp != null && sp.contains(PREF_STATUS)) {
@@ -134,7 +134,7 @@ public class Radio194743_PlaylistManager extends IntentService {
 	/**
 	 * Shared by the ACTION_ and BROADCAST_ constants. The EXTRA_ constants use a different prefix.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194743.PlaylistManager.";
 	}
 
@@ -142,7 +142,7 @@ public class Radio194743_PlaylistManager extends IntentService {
 	 * Sets the playlist shared to client components (clients should call
 	 * {@link #getSharedPlaylist()}.
 	 */
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -208,21 +208,21 @@ public class Radio194743_PlaylistManager extends IntentService {
 	}
 
 	/** Returns the playlist that is most recently loaded or expanded. */
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
 	/** Returns <code>true</code> if this service is currently expanding the playlist. */
 	static boolean isExpanding(ContextWrapper wrapper) {
 		// Reflects the last persisted status, not whether the service is running.
-		return getStatus(wrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns <code>true</code> if this service is currently loading or expanding the playlist.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = getStatus(wrapper);
+		PlaylistStatus status = readStatus(wrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -230,7 +230,7 @@ public class Radio194743_PlaylistManager extends IntentService {
 	 * Returns <code>true</code> if this service is currently saving or expanding the playlist.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = getStatus(wrapper);
+		PlaylistStatus status = readStatus(wrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -247,13 +247,13 @@ public class Radio194743_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				// stop a load or save that is still in progress
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isDone()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -281,7 +281,7 @@ public class Radio194743_PlaylistManager extends IntentService {
 				// A cancel, a finished loader or a cancelled expander all lead to
 				// CANCELLED_LOADING, even when p is non-null.
 				if (!cancelled
-						&& ((playlistLoader == null) || !playlistLoader.isFinished())
+						&& ((playlistLoader == null) || !playlistLoader.isCancelled())
 						&& (playlistExpander == null || !playlistExpander.isCancelled())) {
 					if (p != null) {
 						if (p != null) {
@@ -293,7 +293,7 @@ public class Radio194743_PlaylistManager extends IntentService {
 							// getSharedPlaylist get this playlist.
 							sharedPlaylist = p;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
@@ -321,7 +321,7 @@ public class Radio194743_PlaylistManager extends IntentService {
 				// with no playlist id.
 				Playlist p = sharedPlaylist;
 				if (p != null) {
-					String playlistId = p.playlistId;
+					String playlistId = p.id;
 					// All four ids are required. Each defaults to 0, and getStringArray throws
 					// Resources.NotFoundException for an id that is not a string array.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -336,24 +336,24 @@ public class Radio194743_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.playlistId);
+						broadcastError(null, p.id);
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(p.playlistId, p.source);
+							playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								playlistExpander.baseUrl = p.baseUrl;
-								playlistExpander.mediaType = p.mediaType;
+								playlistExpander.description = p.description;
+								playlistExpander.author = p.author;
 								playlistExpander.category = p.category;
-								playlistExpander.sortOrder = p.sortOrder;
+								playlistExpander.creator = p.creator;
 
-								playlist = playlistExpander.withResources(files, titles,
-										descriptions, trackTypes).expand();
+								playlist = playlistExpander.expand(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -366,7 +366,7 @@ public class Radio194743_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.c(p);
+						AudioService.onPlaylistExpanded(p);
 
 						if (playlist != null) {
 							// send broadcast about expanded playlist
@@ -376,7 +376,7 @@ public class Radio194743_PlaylistManager extends IntentService {
 							// Replaced before the broadcast so that receivers see the expanded
 							// playlist.
 							sharedPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 

@@ -131,7 +131,7 @@ public class Radio194744 extends AndromoActivity
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlaylistActive()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -140,10 +140,10 @@ public class Radio194744 extends AndromoActivity
           // When the service already holds the same list, the activity adopts the service's own
           // Playlist instance so both share one current index and playback state. A non-empty
           // service list that is a different list is left alone.
-          if (playlist.isSameList(serviceList)) {
+          if (playlist.isSamePlaylist(serviceList)) {
             playlist = serviceList;
-            audioService.activePlayerType = 3;
-            audioService.setSelectionActive(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(serviceList);
@@ -153,8 +153,8 @@ public class Radio194744 extends AndromoActivity
         else {
           // Service had no active list, so set it to our current list.
           audioService.setPlaylist(playlist);
-          audioService.activePlayerType = 3;
-          audioService.setSelectionActive(false);
+          audioService.playerType = 3;
+          audioService.setAutoStart(false);
         }
         // A track requested through the launch intent's AutoPlayTrack extra wins over a plain
         // autoplay request, and both are cleared after use. updatePlaylistAdapter consumes the
@@ -186,8 +186,8 @@ public class Radio194744 extends AndromoActivity
       cacheServiceBound = true;
       // Both file names identify on-disk state, so changing them points the service at different
       // files.
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setQueueFile("Radio194744_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeAndDeleteCache("Radio194744_cache.dat");
     }
 
     @Override
@@ -270,17 +270,17 @@ public class Radio194744 extends AndromoActivity
         }
         // Shareable items get their source appended after one space. Others share the title text
         // only.
-        if (item.isShareable()) {
-          text = (title.length() > 0 ? title + " " : title) + item.source;
+        if (item.hasShareableUri()) {
+          text = (title.length() > 0 ? title + " " : title) + item.uri;
         }
         else {
           text = title;
         }
       }
       else {
-        String source = item.source;
+        String source = item.uri;
         if (source != null && source.length() > 0) {
-          text = item.source;
+          text = item.uri;
         }
       }
     }
@@ -373,17 +373,17 @@ public class Radio194744 extends AndromoActivity
     if (audioService != null && incoming != null) {
       Playlist svcList = audioService.getPlaylist();
       if (svcList != null) {
-        Playlist.init();
+        Playlist.prepare();
         // If the service's list is neither equivalent to our current list nor the same list as
         // incoming, the service is busy with other tracks. Return without replacing its list.
-        if (!svcList.isEquivalent(playlist)) {
-          if (!svcList.isSameList(incoming)) {
+        if (!svcList.isIdentical(playlist)) {
+          if (!svcList.isSamePlaylist(incoming)) {
             return;
           }
           final int svcIndex = svcList.getCurrentIndex();
           // -1 means no track could be mapped. In that case incoming keeps its own current index.
           int playlistIndex = -1;
-          if (svcIndex != -1 && AudioItem.isSame(svcList.getItem(svcIndex),
+          if (svcIndex != -1 && AudioItem.areSame(svcList.getItem(svcIndex),
               audioService.getCurrentItem())) {
             // The selection index from the current list is still valid,
             // so use that.
@@ -399,7 +399,7 @@ public class Radio194744 extends AndromoActivity
               }
               else {
                 // Couldn't find an exact match, so try to match by source.
-                playlistIndex = incoming.indexOfSource(currentItem.source);
+                playlistIndex = incoming.indexOfUri(currentItem.uri);
               }
             }
           }
@@ -411,10 +411,10 @@ public class Radio194744 extends AndromoActivity
         }
         // The service's state is copied so the list reports Playing or Paused in step with the
         // player after the handover.
-        incoming.playbackState = audioService.getPlaybackState();
+        incoming.playbackState = audioService.getState();
       }
       audioService.setPlaylist(incoming);
-      audioService.activePlayerType = 3;
+      audioService.playerType = 3;
     }
   }
 
@@ -480,7 +480,7 @@ public class Radio194744 extends AndromoActivity
           trackInfoDescription = item.description;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtmlPage(item.source);
+          isNewHtmlPage(item.uri);
         }
       });
     }
@@ -488,14 +488,14 @@ public class Radio194744 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private boolean isFileAvailable(String fileName) {
     // False whenever the cache service is not bound or the name is empty, so callers cannot tell
     // "not bound" from "file missing".
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   private boolean isNewHtmlPage(String itemSource) {
@@ -522,10 +522,10 @@ public class Radio194744 extends AndromoActivity
     // -1 means the colour is derived from the toolbar theme's icon colour. If the theme attribute
     // is missing, currentColor keeps its previous value, initially 0xdfffffff.
     if (themeColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-        themeColor = ThemeUtils.getIconColor(toolbarThemeContext);
+        Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+        themeColor = ThemeUtils.getTextColor(toolbarThemeContext);
         currentColor = themeColor;
       }
     }
@@ -535,10 +535,10 @@ public class Radio194744 extends AndromoActivity
     // currentThemeColor is the toolbar-adjusted variant. The controls below are tinted with
     // currentColor itself.
     currentThemeColor = currentColor;
-    int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-      currentThemeColor = ThemeUtils.adjustColor(toolbarThemeContext, currentColor);
+      Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+      currentThemeColor = ThemeUtils.getAccentColor(toolbarThemeContext, currentColor);
     }
 
     // Player controls
@@ -582,7 +582,7 @@ public class Radio194744 extends AndromoActivity
           ai = playlist.getItem(pos);
         }
         if (ai != null) {
-          if (ai.trackType.isLiveStream()) {
+          if (ai.type.isLiveStream()) {
             Toast.makeText(Radio194744.this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -670,7 +670,7 @@ public class Radio194744 extends AndromoActivity
       Playlist svcList = audioService.getPlaylist();
       // isSameList decides identity, so a reloaded Playlist object for the same tracks still
       // counts as active.
-      boolean isCurrentPlaylist = playlist.isSameList(svcList);
+      boolean isCurrentPlaylist = playlist.isSamePlaylist(svcList);
       if (isCurrentPlaylist) {
         return true;
       }
@@ -698,8 +698,8 @@ public class Radio194744 extends AndromoActivity
     }
     if (ai != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.activePlayerType = 3;
-      audioService.setSelectionActive(false);
+      audioService.playerType = 3;
+      audioService.setAutoStart(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
       playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX",
@@ -763,8 +763,8 @@ public class Radio194744 extends AndromoActivity
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.id = this.getClass().getName();
-    Radio194744_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = this.getClass().getName();
+    Radio194744_PlaylistManager.setCurrentPlaylist(builder.build());
     expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio194744_track_files);
     expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID",
@@ -809,7 +809,7 @@ public class Radio194744 extends AndromoActivity
     // stays pending for onServiceConnected.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isSvcList = playlist.isSameList(audioService.getPlaylist());
+        boolean isSvcList = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay starts only when the player is stopped, or paused on another list. It never
         // interrupts current playback, and it does not resume a pause on this list.
         if (audioService.isStopped()
@@ -820,7 +820,7 @@ public class Radio194744 extends AndromoActivity
         autoPlayTrack = -1;
       }
       else if (autoPlayPending) {
-        boolean isSvcList = playlist.isSameList(audioService.getPlaylist());
+        boolean isSvcList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped()
             || (audioService.isPaused() && !isSvcList)) {
           playTrack(0);
@@ -894,7 +894,7 @@ public class Radio194744 extends AndromoActivity
     saveIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194744_playlist.json");
     // The playlist is passed through a static field before the save action starts, and the service
     // reads it from there.
-    Radio194744_PlaylistManager.setPlaylist(playlist);
+    Radio194744_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -953,7 +953,7 @@ public class Radio194744 extends AndromoActivity
   private void startRefreshAnimation() {
     // If the refresh item isn't available yet, start once it is.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshInProgress = false;
     }
     else {
@@ -963,7 +963,7 @@ public class Radio194744 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Cleared even without a menu item, so a pending start is dropped.
     refreshInProgress = false;
@@ -976,7 +976,7 @@ public class Radio194744 extends AndromoActivity
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         // -1 from the service means the position is unknown, shown as "0:00".
         setTimeText((position != -1? TimeFormatter.format(position) : "0:00"));
         if (audioService.isPlaying() && currentTimeView != null) {
@@ -1002,7 +1002,7 @@ public class Radio194744 extends AndromoActivity
       if (audioService != null) {
         int position;
         if (seekBar != null) {
-          position = audioService.getCurrentPosition();
+          position = audioService.getPosition();
           if (position != -1) { // zero is valid, but -1 is error/unknown
             seekBar.setProgress(position);
             setTimeText(TimeFormatter.format(position));
@@ -1017,7 +1017,7 @@ public class Radio194744 extends AndromoActivity
           }
         }
         else {
-          position = audioService.getCurrentPosition();
+          position = audioService.getPosition();
           if (position != -1) { // zero is valid, but -1 is error/unknown
             setTimeText(TimeFormatter.format(position));
           }
@@ -1206,7 +1206,7 @@ public class Radio194744 extends AndromoActivity
         if (audioService != null) {
           // Play restarts the playlist's current track, or track 0 when there is no playlist.
           audioService.setPlaylist(playlist);
-          audioService.activePlayerType = 3;
+          audioService.playerType = 3;
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
           playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX",
@@ -1396,9 +1396,9 @@ public class Radio194744 extends AndromoActivity
             if (audioService != null && playlist != null) {
               // Pause and stop act only when the chosen row is the current track of the list the
               // service is playing.
-              if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-                audioService.activePlayerType = 3;
-                audioService.setSelectionActive(false);
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
                 playIntent = new Intent(audioService.getPauseAction(), null, this,
                   audioService.getClass());
                 startService(playIntent);
@@ -1408,9 +1408,9 @@ public class Radio194744 extends AndromoActivity
 
           case MENU_CTXT_STOP:
             if (audioService != null && playlist != null) {
-              if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-                audioService.activePlayerType = 3;
-                audioService.setSelectionActive(false);
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
                 playIntent = new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass());
                 startService(playIntent);
@@ -1423,17 +1423,17 @@ public class Radio194744 extends AndromoActivity
               boolean changed = false;
               // Removing the current track of the active list resets the player before the cached
               // copy is removed.
-              if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-                audioService.activePlayerType = 3;
-                audioService.setSelectionActive(false);
-                audioService.resetPlayer();
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
+                audioService.stopPlayback();
                 if (audioCacheService != null) {
-                  audioCacheService.removeItem(playlist.getSource(pos), 0);
+                  audioCacheService.setProgress2(playlist.getUri(pos), 0);
                 }
                 changed = true;
               }
               else if (audioCacheService != null) {
-                audioCacheService.removeItem(playlist.getSource(pos), 0);
+                audioCacheService.setProgress2(playlist.getUri(pos), 0);
                 changed = true;
               }
               if (changed) {
@@ -1448,10 +1448,10 @@ public class Radio194744 extends AndromoActivity
           case MENU_CTXT_PLAY_OFFLINE:
             if (playlist != null) {
               AudioItem ai = playlist.getItem(pos);
-              if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+              if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                 // Each PendingIntent gets a fresh request code from IdGenerator, so it does not
                 // match and replace an earlier PendingIntent with an equal intent.
-                int offlineRequestCode = IdGenerator.nextId();
+                int offlineRequestCode = IdGenerator.next();
                 Playlist pl = playlist;
                 String title = ai.title;
                 Intent playOfflineIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
@@ -1470,19 +1470,19 @@ public class Radio194744 extends AndromoActivity
                 // service can ask the playlist manager to load the saved playlist.
                 Intent loadIntent = Radio194744_PlaylistManager.createLoadIntent(this, "Radio194744_playlist.json");
                 playOfflineIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent playOfflinePendingIntent = PendingIntent.getService(this,
                     offlineRequestCode, playOfflineIntent, 0);
                 if (playOfflinePendingIntent != null) {
                   // The bound cache service is used when available. Otherwise the service is
                   // started with an equivalent download intent.
                   if (audioCacheService != null) {
-                    audioCacheService.download(ai.source, false, true, playOfflinePendingIntent);
+                    audioCacheService.download(ai.uri, false, true, playOfflinePendingIntent);
                   }
                   else {
                     Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", ai.source);
+                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", ai.uri);
                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT",
                         playOfflinePendingIntent);
@@ -1502,14 +1502,14 @@ public class Radio194744 extends AndromoActivity
           case MENU_CTXT_MAKE_AVAILABLE_OFFLINE:
             if (playlist != null) {
               AudioItem ai = playlist.getItem(pos);
-              if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+              if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                 if (audioCacheService != null) {
-                  audioCacheService.queueDownload(ai.source);
+                  audioCacheService.enqueueDownload(ai.uri);
                 }
                 else {
                   Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", ai.source);
+                  downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", ai.uri);
                   downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                   startService(downloadIntent);
                 }
@@ -1521,7 +1521,7 @@ public class Radio194744 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
               AudioItem ai = playlist.getItem(pos);
               if (ai != null) {
-                audioCacheService.cancelDownload(ai.source);
+                audioCacheService.cancelDownload(ai.uri);
               }
             }
             break;
@@ -1531,12 +1531,12 @@ public class Radio194744 extends AndromoActivity
               AudioItem ai = playlist.getItem(pos);
               if (ai != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.deleteCached(ai.source);
+                  audioCacheService.deleteCachedFile(ai.uri);
                 }
                 else {
                   playIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
-                  playIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", ai.source);
+                  playIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", ai.uri);
                   startService(playIntent);
                 }
               }
@@ -1550,7 +1550,7 @@ public class Radio194744 extends AndromoActivity
       else if (playlist != null) {
         AudioItem ai = playlist.getItem(pos);
         if (ai != null) {
-          ai.trackType.isLiveStream();
+          ai.type.isLiveStream();
           // Track info only records the item and shows the progress dialog. The fetch itself
           // starts in onPrepareDialog.
           pendingTrackItem = ai;
@@ -1607,7 +1607,7 @@ public class Radio194744 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = com.renbelix.narodnamuzika.StationNames.getDefaultColor(this);
+      accentColor = com.renbelix.narodnamuzika.StationNames.getDefaultIndex(this);
     }
     boolean wasShowingTrackInfo;
     // Restores the track info state written by onSaveInstanceState. The keys must match exactly,
@@ -1654,7 +1654,7 @@ public class Radio194744 extends AndromoActivity
     autoPlayPending = false;
     // With no playlist in the manager, an expandable playlist is loaded from its saved file first
     // and expanded only if that fails. A fixed playlist is built straight from resources.
-    if (!Radio194744_PlaylistManager.hasPlaylist(this)) {
+    if (!Radio194744_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio194744_track_types, R.array.Radio194744_track_files);
       if (playlistExpandable) {
@@ -1666,13 +1666,13 @@ public class Radio194744 extends AndromoActivity
         // Build the playlist directly from the resources.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio194744/radio_playlist_586937_236164_194744";
-        builder = builder.fromResources(this,
+        builder = builder.withResources(this,
             R.array.Radio194744_track_files, R.array.Radio194744_track_titles,
             R.array.Radio194744_track_descriptions, R.array.Radio194744_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         playlist = builder.build();
         updatePlaylistAdapter();
       }
@@ -1685,7 +1685,7 @@ public class Radio194744 extends AndromoActivity
             R.array.Radio194744_track_types, R.array.Radio194744_track_files);
         needRefreshAction = playlistExpandable;
       }
-      if (Radio194744_PlaylistManager.isLoading(this)) {
+      if (Radio194744_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
       }
     }
@@ -1711,18 +1711,18 @@ public class Radio194744 extends AndromoActivity
         // showDialog.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
             null);
-        dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-            .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
         return dialog;
 
       case DIALOG_GET_TRACK_INFO:
@@ -1827,11 +1827,11 @@ public class Radio194744 extends AndromoActivity
             nowPlaying = getString(R.string.listening_to, title);
           }
           AudioItem resolved = audioService.getCurrentItem();
-          if (resolved != null && resolved.isShareable()) {
+          if (resolved != null && resolved.hasShareableUri()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
               }
-              nowPlaying += resolved.source;
+              nowPlaying += resolved.uri;
           }
         }
         else if (playlist != null) {
@@ -2081,18 +2081,18 @@ public class Radio194744 extends AndromoActivity
         if (ai != null) {
           // Live streams are queried only when the source differs from lastBadHtml. Otherwise the
           // dialog shows with empty info.
-          if (ai.trackType.isLiveStream()) {
-            if (isNewHtmlPage(ai.source)) {
+          if (ai.type.isLiveStream()) {
+            if (isNewHtmlPage(ai.uri)) {
               pendingTrackItem = ai;
-              StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
-                public void streamInfoTaskComplete(TrackInfo2 incomingMetaInfo) {
+                public void onTrackInfo(TrackInfo2 incomingMetaInfo) {
                   showTrackInfo(ai, incomingMetaInfo);
                 }
               };
               StreamInfoTask streamTask = new StreamInfoTask(listener);
               trackInfoTask = streamTask;
-              streamTask.execute(new String[] { ai.source });
+              streamTask.execute(new String[] { ai.uri });
             }
             else {
               showTrackInfo(ai, TrackInfo2.empty());
@@ -2100,9 +2100,9 @@ public class Radio194744 extends AndromoActivity
           }
           else {
             pendingTrackItem = ai;
-            final StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void streamInfoTaskComplete(TrackInfo2 incomingMetaInfo) {
+              public void onTrackInfo(TrackInfo2 incomingMetaInfo) {
                 showTrackInfo(ai, incomingMetaInfo);
               }
             };
@@ -2111,7 +2111,7 @@ public class Radio194744 extends AndromoActivity
               trackInfoTask = assetTask;
               AssetFileDescriptor afd = null;
               try {
-                String fileName = ai.source;
+                String fileName = ai.uri;
                 String folderName = playlist.folder;
                 // Assets sit under the playlist folder when one is set, e.g. folder "a" and source
                 // "b.mp3" open "a/b.mp3".
@@ -2149,7 +2149,7 @@ public class Radio194744 extends AndromoActivity
             else {
               RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
               trackInfoTask = remoteTask;
-              remoteTask.execute(new String[] { ai.source });
+              remoteTask.execute(new String[] { ai.uri });
             }
           }
         }
@@ -2216,10 +2216,10 @@ public class Radio194744 extends AndromoActivity
     // Only expandable playlists are refreshed on return. An EXPANDED manager state is expanded
     // again, and a SAVED one is loaded with a 24-hour (86,400,000 ms) age limit.
     if (playlistExpandable) {
-      AdManager.delayInterstitial();
+      AdManager.refresh();
       boolean refreshPlaylist = false;
       boolean loadPlaylist = false;
-      PlaylistStatus status = Radio194744_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio194744_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist = true;
       }
@@ -2303,6 +2303,9 @@ public class Radio194744 extends AndromoActivity
       bindIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
       bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+    }
     // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
     // Each is registered once here and unregistered in onStop.
     if (audioServiceReceiver == null) {
@@ -2348,7 +2351,7 @@ public class Radio194744 extends AndromoActivity
   protected void onStop() {
     super.onStop();
     // An expandable playlist that has not been saved is written out before the activity stops.
-    if (playlistExpandable && !Radio194744_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio194744_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {
@@ -2363,6 +2366,10 @@ public class Radio194744 extends AndromoActivity
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2431,11 +2438,11 @@ public class Radio194744 extends AndromoActivity
         // is handed the loaded list.
         boolean isSvcList =
             (audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSameList(playlist)));
+                || audioService.getPlaylist().isSamePlaylist(playlist)));
         // Every loaded list gets repeat reset to OFF and shuffle taken from getPlaylistMode.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist loaded = Radio194744_PlaylistManager.getPlaylist();
+        Playlist loaded = Radio194744_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
@@ -2446,11 +2453,11 @@ public class Radio194744 extends AndromoActivity
           savePlaylist();
           if (isSvcList) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlaylistActive()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2464,10 +2471,10 @@ public class Radio194744 extends AndromoActivity
         // the expanded list.
         boolean isSvcList =
             (audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSameList(playlist)));
+                || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist expanded = Radio194744_PlaylistManager.getPlaylist();
+        Playlist expanded = Radio194744_PlaylistManager.getCurrentPlaylist();
         if (expanded != null) {
           playlist = expanded;
           playlist.repeatMode = repeatMode;
@@ -2476,7 +2483,7 @@ public class Radio194744 extends AndromoActivity
           updatePlaylistAdapter();
           if (isSvcList) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
           }
         }
         stopRefreshAnimation();
@@ -2591,7 +2598,7 @@ public class Radio194744 extends AndromoActivity
           nowPlaying = getString(R.string.no_track);
         }
         else if (audioService != null
-            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+            && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
           nowPlaying = "";
         }
@@ -2621,11 +2628,11 @@ public class Radio194744 extends AndromoActivity
       boolean result = false;
 
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean isOnline = ConnectivityState.isOnline();
-        boolean useCellularData = ConnectivityState.canUseCellularData();
+        boolean isOnline = NetworkState.isWifi();
+        boolean useCellularData = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, an empty item is used so that no row matches as
           // playing.
           AudioItem xselected = (isCurrentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2637,17 +2644,17 @@ public class Radio194744 extends AndromoActivity
             }
             AudioItem ai = activity.playlist.getItem(i);
             if (ai != null) {
-              final String key = ai.source;
-              boolean isPlaying = ai.matches(xselected);
+              final String key = ai.uri;
+              boolean isPlaying = ai.isSameAs(xselected);
               // Update cached item status
               if (activity.audioCacheService.hasItem(key)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                 // A cached record whose file check fails is marked uncached. The check requires
                 // both isOnline and the file.
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   boolean fileExists = (isOnline && activity.isFileAvailable(cacheItem.fileName));
                   if (!fileExists) {
-                    activity.audioCacheService.setCached(key, false);
+                    activity.audioCacheService.setDownloaded(key, false);
                     if (!result) {
                       result = true;
                     }
@@ -2659,10 +2666,10 @@ public class Radio194744 extends AndromoActivity
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean fileExists = (isOnline && activity.isFileAvailable(cacheItem.fileName));
                     if (fileExists) {
-                      activity.audioCacheService.setCached(key, true);
+                      activity.audioCacheService.setDownloaded(key, true);
                     }
                     else {
-                      activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                      activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                     }
                     if (!result) {
                       result = true;
@@ -2672,15 +2679,15 @@ public class Radio194744 extends AndromoActivity
                 CacheItem.CacheState cacheState = cacheItem.state;
                 // Re-queue tracks that are still marked as queued.
                 if (useCellularData && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (ai.isDownloadable() && !ai.trackType.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(ai.source);
+                  if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                    activity.audioCacheService.enqueueDownload(ai.uri);
                   }
                 }
                 else if (cacheState == CacheItem.CacheState.PLAYING
                     || cacheState == CacheItem.CacheState.STREAMING) {
                   // Tracks that are no longer playing are reset to stopped.
                   if (!isCurrentPlaylist || !isPlaying) {
-                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                     if (!result) {
                       result = true;
                     }
@@ -2693,11 +2700,11 @@ public class Radio194744 extends AndromoActivity
                 // playing, PAUSED while paused. Other player states leave it as it is.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(key,
+                    activity.audioCacheService.setStatus(key,
                         CacheItem.CacheState.STREAMING);
                   }
                   else {
-                    activity.audioCacheService.setState(key,
+                    activity.audioCacheService.setStatus(key,
                         CacheItem.CacheState.PLAYING);
                   }
                   if (!result) {
@@ -2705,7 +2712,7 @@ public class Radio194744 extends AndromoActivity
                   }
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(key,
+                  activity.audioCacheService.setStatus(key,
                       CacheItem.CacheState.PAUSED);
                   if (!result) {
                     result = true;
@@ -2725,14 +2732,14 @@ public class Radio194744 extends AndromoActivity
             }
             AudioItem ai = activity.playlist.getItem(i);
             if (ai != null) {
-              final String key = ai.source;
+              final String key = ai.uri;
               // Update cached item status
               if (activity.audioCacheService.hasItem(key)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                if (cacheItem.cached) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                if (cacheItem.downloaded) {
                   boolean fileExists = (isOnline && activity.isFileAvailable(cacheItem.fileName));
                   if (!fileExists) {
-                    activity.audioCacheService.setCached(key, false);
+                    activity.audioCacheService.setDownloaded(key, false);
                     if (!result) {
                       result = true;
                     }
@@ -2742,10 +2749,10 @@ public class Radio194744 extends AndromoActivity
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean fileExists = (isOnline && activity.isFileAvailable(cacheItem.fileName));
                     if (fileExists) {
-                      activity.audioCacheService.setCached(key, true);
+                      activity.audioCacheService.setDownloaded(key, true);
                     }
                     else {
-                      activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                      activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                     }
                     if (!result) {
                       result = true;

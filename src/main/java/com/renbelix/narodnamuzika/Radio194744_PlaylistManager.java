@@ -57,7 +57,7 @@ public class Radio194744_PlaylistManager extends IntentService {
             if (Action_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -140,7 +140,7 @@ public class Radio194744_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseDir);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] fileNames = resources.getStringArray(filesResID);
                                 final String[] titles = resources.getStringArray(titlesResID);
@@ -149,10 +149,10 @@ public class Radio194744_PlaylistManager extends IntentService {
                                 /*
                                  * hand the current playlist's track data to the expander
                                  */
-                                expander.fileNames = playlist.fileNames;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.creator = playlist.creator;
                                 /* build the playlist */
                                 expandedPlaylist = expander.expand(fileNames, titles, descriptions,
                                         trackTypes).build();
@@ -218,7 +218,7 @@ public class Radio194744_PlaylistManager extends IntentService {
                 // Taken before the load, so the age is measured from when loading started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAgeMillis 86400000 and a timestamp 25 h old give ageMillis
                     // 90000000, which is STALE. A zero or negative maxAgeMillis is always FRESH.
                     final long ageMillis = now - loader.timestamp;
@@ -324,7 +324,7 @@ public class Radio194744_PlaylistManager extends IntentService {
     /**
      * With nothing stored yet, the result is UNKNOWN.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         final SharedPreferences preferences =
                 context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -340,7 +340,7 @@ public class Radio194744_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper context) {
         boolean ret = false;
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.EXPANDING) {
             ret = true;
         }
@@ -349,7 +349,7 @@ public class Radio194744_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean ret = false;
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING) {
             ret = true;
@@ -359,7 +359,7 @@ public class Radio194744_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean ret = false;
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING) {
             ret = true;
@@ -437,13 +437,13 @@ public class Radio194744_PlaylistManager extends IntentService {
     public void onDestroy() {
         /* a loader is not cancelled while saving, so that the save may complete */
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled only while expanding or pending; a finished expander is left
         // alone.
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -163,7 +163,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
 
     private CacheSyncTask cacheTask;
 
@@ -254,7 +254,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         // checkPlaylistCache() returns false, so force restart stays off here.
-                        audioService.setForceRestart(checkPlaylistCache());
+                        audioService.setAutoStart(checkPlaylistCache());
                         checkPlaylistCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -264,7 +264,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceRestart(checkPlaylistCache());
+                    audioService.setAutoStart(checkPlaylistCache());
                 }
                 checkPlaylistCache();
 
@@ -412,7 +412,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -544,7 +544,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             // When the service holds this playlist, it moves the track itself. Otherwise only the
             // local cursor moves, and the list is redrawn to follow it.
             if (isPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -694,13 +694,13 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                         if (playlist2 != null) {
                             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.id);
                         }
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194745_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194745_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", trackTitle);
                         }
 
                         // Lets the playlist manager load the current playlist as soon as it's available.
-                        Intent playlistIntent = Radio194745_PlaylistManager.loadIntent(this,
+                        Intent playlistIntent = Radio194745_PlaylistManager.createLoadIntent(this,
                                 "Radio194745_playlist.json");
                         // Gets its own fresh request code for the same reason, so it cannot be
                         // confused with the play intent.
@@ -768,18 +768,18 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             case PauseId:
                 // Acts only on the current track of the playlist the service holds.
                 // isPlaylistPlaying() also guarantees audioService and playlist are non-null.
-                if (isPlaylistPlaying() && playlist.isCurrentTrack(i)) {
+                if (isPlaylistPlaying() && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
                 break;
             case StopId:
-                if (isPlaylistPlaying() && playlist.isCurrentTrack(i)) {
+                if (isPlaylistPlaying() && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -790,16 +790,16 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The track is stopped only when it is current in the service's playlist. In
                     // both branches its stored progress is reset to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(i)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
-                        audioService.stopCurrentTrack();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
+                            audioCacheService.setProgress2(playlist.getUri(i), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(i), 0);
+                        audioCacheService.setProgress2(playlist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -927,7 +927,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is already loading, no new load is started; its broadcast
         // reaches PlaylistManagerReceiver.
-        if (!Radio194745_PlaylistManager.isLoading(this)) {
+        if (!Radio194745_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio194745_track_types, R.array.Radio194745_track_files);
             if (playlistExpandable) {
                 // The max age below is 86400000 ms, which is 24 h (24 * 60 * 60 * 1000). 0 is
@@ -940,13 +940,13 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // Must match the folder in expandPlaylist(), because onPrepareDialog prefixes
                 // asset uris with playlist.assetFolder to open them.
-                pe.assetFolder = "Radio194745/radio_playlist_586937_236164_194745";
-                Playlist.PlaylistExpander resources = pe.fromResources(this, R.array.Radio194745_track_files, R.array.Radio194745_track_titles, R.array.Radio194745_track_descriptions, R.array.Radio194745_track_types);
+                pe.path = "Radio194745/radio_playlist_586937_236164_194745";
+                Playlist.PlaylistExpander resources = pe.withResources(this, R.array.Radio194745_track_files, R.array.Radio194745_track_titles, R.array.Radio194745_track_descriptions, R.array.Radio194745_track_types);
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getPlaylistDefaultMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id, the same one expandPlaylist() uses.
-                resources.id = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -963,7 +963,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -982,9 +982,9 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1000,7 +1000,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1063,7 +1063,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1371,10 +1371,10 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                         // item's own title and description.
                         if (isNewBadHtml(itemAtTask.uri)) {
                             trackInfoItem = itemAtTask;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                                 @Override
-                                public void processTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(itemAtTask, info);
                                 }
 
@@ -1387,10 +1387,10 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = itemAtTask;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void processTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(itemAtTask, info);
                             }
 
@@ -1400,7 +1400,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = itemAtTask.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Example: uri "song.mp3" becomes "<assetFolder>/song.mp3". A null
                                 // or empty folder leaves the uri as it is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1570,6 +1570,9 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         // A null receiver field means the receiver is not registered. Each receiver is registered
         // once per start and unregistered in onStop.
@@ -1619,7 +1622,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist state if we're expanding the playlist.
-        if (playlistExpandable && !Radio194745_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio194745_PlaylistManager.isSavingOrExpanding(this)) {
             // Saves only when the manager is not already saving, so saves do not pile up.
             savePlaylist();
         }
@@ -1635,6 +1638,10 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1869,7 +1876,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed to two builder calls. Callers tell the buttons apart by the
         // which argument.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1896,7 +1903,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -1950,11 +1957,11 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194745.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio194745_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.assetFolder = "Radio194745/radio_playlist_586937_236164_194745";
+        pe.path = "Radio194745/radio_playlist_586937_236164_194745";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistDefaultMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.id = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Radio194745_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194745_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194745_track_titles);
@@ -2028,7 +2035,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2149,7 +2156,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(ListIndex, firstVisible);
                     if (playlist != null) {
-                        editor.putString(PlayerState, playlist.playerState.name());
+                        editor.putString(PlayerState, playlist.playbackState.name());
                         editor.putInt(CurrentTrack, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2187,7 +2194,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
         // Until the menu exists, the request is remembered in startProgressWhenReady for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2197,7 +2204,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2296,18 +2303,18 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
         // equals -1) cannot be passed as a real color. With no toolbar theme, primaryColor keeps
         // its previous value.
         if (color == -1) {
-            int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2339,7 +2346,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
     private boolean isFileValid(String path) {
         // True only when the cache service is bound and the cached copy exists on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Keeps the service's playlist in step with a freshly loaded one.
@@ -2353,7 +2360,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a different instance, the loaded playlist replaces it
                 // only if it is the same playlist. Any other playlist in the service is left
                 // untouched.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2379,7 +2386,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copy the player state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2408,7 +2415,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                         // Example: with title "Radio One" and song "Song", the result is "Radio
                         // One", two line separators, then "Song".
                         trackInfoTitle = shoutcastText.length() > 0 ? (item.title + lineSeparator + lineSeparator + shoutcastText) : item.title;
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2656,8 +2663,8 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean notify = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean dataOK = NetworkState.isDataAllowed();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean dataOK = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean isThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2673,7 +2680,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSame(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (owner.audioCacheService.hasItem(uri)) {
 
@@ -2685,7 +2692,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded entry stays downloaded only when Wi-Fi is available
                                 // and the file exists. Otherwise it is marked not downloaded and
                                 // the list is redrawn.
-                                if (!(wifiAvailable && owner.isFileValid(cacheItem.path))) {
+                                if (!(wifiAvailable && owner.isFileValid(cacheItem.fileName))) {
                                     // The cached file has been deleted
                                     owner.audioCacheService.setDownloaded(uri, false);
                                     notify = true;
@@ -2694,7 +2701,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                                 // An entry in the DOWNLOADED state without the downloaded flag is
                                 // re-flagged under the same condition. If that condition fails, it
                                 // is reset to NONE.
-                                if (wifiAvailable && owner.isFileValid(cacheItem.path)) {
+                                if (wifiAvailable && owner.isFileValid(cacheItem.fileName)) {
                                     // The cached file has not been deleted => still downloaded
                                     owner.audioCacheService.setDownloaded(uri, true);
                                 } else {
@@ -2755,7 +2762,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.downloaded) {
-                                if (wifiAvailable && owner.isFileValid(cacheItem.path)) {
+                                if (wifiAvailable && owner.isFileValid(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // The cached file has been deleted
@@ -2764,7 +2771,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiAvailable && owner.isFileValid(cacheItem.path)) {
+                                if (wifiAvailable && owner.isFileValid(cacheItem.fileName)) {
                                     // The cached file has not been deleted => still downloaded
                                     owner.audioCacheService.setDownloaded(uri, true);
                                 } else {

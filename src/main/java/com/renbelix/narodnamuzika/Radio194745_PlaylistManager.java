@@ -38,8 +38,8 @@ public class Radio194745_PlaylistManager extends IntentService {
 	 * A max age of 0 turns the staleness check off. Without this extra, onHandleIntent falls back
 	 * to one day.
 	 */
-	static Intent loadIntent(Context context, String playlistName) {
-		Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio194745_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String playlistName) {
+		Intent loadIntent = new Intent(getPrefix() + "action.LOAD", null, context, Radio194745_PlaylistManager.class);
 		loadIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", playlistName);
 		loadIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
@@ -59,7 +59,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 
 				// When cancelled or failed, status is left as is and null is returned. The caller
 				// picks the broadcast.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) { // If not cancelled, then assume it's loaded
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) { // If not cancelled, then assume it's loaded
 					long age = procIntentAt - playlistFile.timestamp;
 
 					// A negative age (timestamp in the future) also counts as stale. With maxAge
@@ -67,7 +67,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {  // If maxAge was restrictive and the playlist stale: don't even parse.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newlyLoadedPlaylist = playlistFile.parse(this);
+						newlyLoadedPlaylist = playlistFile.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newlyLoadedPlaylist);
@@ -99,7 +99,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194745.PlaylistManager.";
 	}
 
@@ -121,7 +121,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();
-					savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+					savedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(savedIntent);
@@ -161,7 +161,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent notLoadedIntent = new Intent();
-		notLoadedIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		notLoadedIntent.setAction(getPrefix() + "broadcast.ERROR");
 		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		notLoadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
@@ -187,12 +187,12 @@ public class Radio194745_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus currentStatus = readStatus(contextWrapper);
 		return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus currentStatus = readStatus(contextWrapper);
 		return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
 	}
@@ -202,12 +202,12 @@ public class Radio194745_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a load is marked cancelled for the worker to
 		// notice.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -218,7 +218,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ((getActionPrefix() + "action.LOAD").equals(action)) {
+			if ((getPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String playlistName = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
@@ -236,7 +236,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 						// extra tells them apart.
 						if (newList == null) {
 							Intent notLoadedIntent = new Intent();
-							notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", playlistName);
@@ -244,7 +244,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 						} else {
 							if (newList != null) {
 								Intent loadedIntent = new Intent();
-								loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+								loadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Set before broadcasting so receivers can read it through
@@ -261,7 +261,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistName, null);
 				}
-			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+			} else if ((getPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				{
@@ -297,11 +297,11 @@ public class Radio194745_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(resTitles);
 									String[] descriptions = res.getStringArray(resDescriptions);
 									String[] types = res.getStringArray(resTrackTypes);
-									expander.title = basePlaylist.title;
+									expander.creator = basePlaylist.creator;
 									expander.author = basePlaylist.author;
 									expander.description = basePlaylist.description;
 									expander.category = basePlaylist.category;
-									expandedPlaylist = expander.addTracks(filenames, titles, descriptions, types).build();
+									expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -316,7 +316,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 
 								if (expandedPlaylist != null) {
 									Intent expandedIntent = new Intent();
-									expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+									expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 									expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									currentPlaylist = expandedPlaylist;
 									expandedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -342,13 +342,13 @@ public class Radio194745_PlaylistManager extends IntentService {
 						broadcastError(null, null);
 					}
 				}
-			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+			} else if ((getPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
 				String filename = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
 
 				savePlaylist(currentPlaylist, filename);
-			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+			} else if ((getPrefix() + "action.CANCEL").equals(action)) {
 				//  Cancelling is handled in onStartCommand().
 			}
 		}
@@ -358,7 +358,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Runs on the main thread right away, so a cancel takes effect while the worker is still
 		// busy. super still queues the intent, and onHandleIntent ignores CANCEL.
-		if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
+		if (intent != null && (getPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 
 			if (playlistFile != null) {

@@ -123,7 +123,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // sync up UI with service
@@ -148,13 +148,13 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     // The same value 3 is set whenever this activity hands a playlist to the
                     // service, and it is sent as the PLAYER_TYPE extra.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // the service already holds this playlist - use its copy so we get its current state
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -190,7 +190,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -210,7 +210,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private PlaybackCallback pendingWork;
+    private CacheLoader pendingWork;
 
     /**
      * -1 means none. onCreate sets it from the "AutoPlayTrack" intent extra.
@@ -241,7 +241,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfo2Task trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Written from the task completion callback and saved under "LastBad7Html" across recreation.
      */
@@ -279,7 +279,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -293,7 +293,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, ONE_SECOND_POSITION_UPDATE_DELAY);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -371,7 +371,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // Streams also share their URL
-                text = item.isStreamUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -555,7 +555,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -624,7 +624,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = getPlaylistShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
-        Radio194746_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio194746_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         service.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194746_track_files);
         service.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194746_track_titles);
         service.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194746_track_descriptions);
@@ -640,7 +640,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                 Radio194746_PlaylistManager.class);
         service.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The list to save is passed through the same static handoff, not through the intent.
-        Radio194746_PlaylistManager.setPlaylist(playlist);
+        Radio194746_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -682,7 +682,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         // the pending flags are kept for onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingOurList = playlist.matches(audioService.getPlaylist());
+                boolean playingOurList = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean wasStopped = audioService.isStopped();
                 if (wasStopped || (audioService.isPaused() && !playingOurList)) {
                     playTrack(autoPlayTrackIndex);
@@ -695,7 +695,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // start playing the first track by default
-                boolean playingOurList = playlist.matches(audioService.getPlaylist());
+                boolean playingOurList = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean wasStopped = audioService.isStopped();
                 if (wasStopped || (audioService.isPaused() && !playingOurList)) {
                     playTrack(0);
@@ -734,7 +734,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShowing = false;
         }
         else {
@@ -745,7 +745,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressShowing = false;
@@ -754,8 +754,8 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okListener).b(okListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(R.string.ok, okListener).setNegativeButton(R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -778,8 +778,8 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                 // This branch runs when the service holds a different instance from ours. If that
                 // instance does not match newList, another playlist is playing, and the method
                 // returns without touching the service.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newList)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
 
@@ -788,7 +788,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     // newList, first by equality and then by URI. -1 means it was not found.
                     int currentTrackNumber = servicePlaylist.getCurrentIndex();
                     if ((currentTrackNumber == -1)
-                            || !AudioItem.areEqual(servicePlaylist.get(currentTrackNumber), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrackNumber), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentTrackNumber = newList.indexOf(currentTrack);
@@ -864,7 +864,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.NavigationType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -974,7 +974,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getThemeColor(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         // trackInfoRequested is true if the info dialog was showing or a fetch was in flight. In
@@ -1030,7 +1030,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio194746/radio_playlist_586937_236164_194746";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Radio194746_track_files,
                         R.array.Radio194746_track_titles,
                         R.array.Radio194746_track_descriptions,
@@ -1063,7 +1063,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -1101,9 +1101,9 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(ocl).a(onc).a();
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, ocl).setOnCancelListener(onc).create();
                 break;
             }
 
@@ -1184,7 +1184,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
     }
 
     @Override
@@ -1242,7 +1242,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStreamUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         // Add stream URL if stream.
                         if (playerInfo.length() > 0) {
                             playerInfo = playerInfo + " ";
@@ -1257,7 +1257,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
 
                 if (playerInfo.length() == 0) {
                     // Fall back to a generic text
-                    String stationName = StationNames.getStationName(this, themeColor);
+                    String stationName = StationNames.getName(this, themeColor);
                     playerInfo = getString(R.string.listening_to, stationName);
                 }
 
@@ -1538,33 +1538,33 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     boolean retrieveStream = isNewHtml(item.uri);
                     if (retrieveStream == false) {
                         // This URL failed last time, so don't go out to the network again.
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                     else {
                         pendingTrackItem = item;
 
-                        TrackInfo2Task.Callback callback = new TrackInfo2Task.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTaskComplete(AudioItem trackItem, StreamInfo streamInfo) {
-                                if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
+                            public void onTrackInfo(TrackInfo2 streamInfo) {
+                                if ((streamInfo == null) || (streamInfo == TrackInfo2.empty())) {
                                     // remember the URL that returned no metadata
-                                    lastBadHtml = trackItem.uri;
+                                    lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(trackItem, streamInfo);
+                                showTrackInfo(item, streamInfo);
                             }
                         };
 
-                        IHeartRadioStreamInfoTask streamInfoTask = new IHeartRadioStreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
                     }
                 }
                 else {
                     pendingTrackItem = item;
-                    TrackInfo2Task.Callback callback = new TrackInfo2Task.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskComplete(AudioItem trackItem, StreamInfo streamInfo) {
-                            showTrackInfo(trackItem, streamInfo);
+                        public void onTrackInfo(TrackInfo2 streamInfo) {
+                            showTrackInfo(item, streamInfo);
                         }
                     };
 
@@ -1593,7 +1593,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                        fillTrackInfo(item, StreamInfo.empty());
+                                        fillTrackInfo(item, TrackInfo2.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(TRACK_INFO_DIALOG_ID);
@@ -1674,8 +1674,8 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         // On returning to the foreground, an expanded list is expanded again. A saved one is
         // reloaded, accepting a copy up to one day old.
         if (playlistExpandable == true) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio194746_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio194746_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             }
@@ -1896,9 +1896,9 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else {
@@ -1906,10 +1906,10 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryTextColor = this.textColor;
-        final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             this.secondaryTextColor =
-                    ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, toolbarThemeResId), this.textColor);
+                    ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.textColor);
         }
 
         ImageView audioActivityImage = (ImageView) findViewById(R.id.play);
@@ -1938,7 +1938,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
         // The task fields are cleared first, so a later cancel of the progress dialog finds no
         // task. The UI work is posted because this can run from a task completion callback.
         trackInfoTask = null;
@@ -1958,15 +1958,15 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 streamInfo) {
         String shoutcast;
         // The stream title is appended after two line breaks, e.g. "Title", blank line, "Now
         // playing". A non-zero status selects the online text. Artist, album and year are always
         // emptied, so those sections stay hidden.
-        if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
+        if ((streamInfo != null) && (streamInfo != TrackInfo2.empty())) {
             final String cr = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-                    ? item.title + cr + cr + streamInfo.getStreamTitle() : item.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + cr + cr + streamInfo.getSongTitle() : item.title;
             shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + cr
                     + getString(R.string.metadata_current_listeners,
@@ -2014,7 +2014,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             AudioItem result = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackNumber)) {
-                    result = playlist.get(trackNumber);
+                    result = playlist.getItem(trackNumber);
                 }
 
                 if (result != null) {
@@ -2236,13 +2236,13 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
 
                 // Hand the new playlist to the service if it has none or is using ours
                 stoppedPlayer = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
                 Playlist newList;
-                newList = Radio194746_PlaylistManager.getLoadedPlaylist();
+                newList = Radio194746_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     // Both the load and expand paths force repeat OFF on the new list, whatever
@@ -2285,13 +2285,13 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                 // As with a load, the match is tested against the list being replaced, before the
                 // assignment below.
                 stoppedPlayer = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
                 Playlist newList;
-                newList = Radio194746_PlaylistManager.getLoadedPlaylist();
+                newList = Radio194746_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2369,7 +2369,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, trackNumber);
@@ -2437,21 +2437,21 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                 final boolean networkAvailable = NetworkState.isAvailable();
                 final boolean allowCacheDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean ourPlaylistIsInService = playlist.matches(audioService.getPlaylist());
-                    AudioItem currentItem = ourPlaylistIsInService ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean ourPlaylistIsInService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = ourPlaylistIsInService ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // The loop checks isCancelled on every item, so cancelling from onStop ends
                     // the pass early. The result is true whenever any cache entry was changed, and
                     // that triggers a list redraw.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
                         String itemId = audioItem.uri;
                         boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-                        if (audioCacheService.contains(itemId)) {
+                        if (audioCacheService.hasItem(itemId)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(itemId);
 
                             // Look for files in the cache that have been deleted.
@@ -2529,13 +2529,13 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     // No audio service, but sync the cache anyway
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
                         String itemId = audioItem.uri;
-                        if (audioCacheService.contains(itemId)) {
+                        if (audioCacheService.hasItem(itemId)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(itemId);
                             // Look for files in the cache that have been deleted.
                             if (cacheItem.downloaded == true) {
@@ -2608,10 +2608,10 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on both.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int selected) {
+    public void onCreateItemContextMenu(ContextMenu menu, int selected) {
 
         if ((playlist != null) && (playlist.isValidIndex(selected) == true)) {
-            AudioItem audioItem = playlist.get(selected);
+            AudioItem audioItem = playlist.getItem(selected);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(MENU_GROUP_TRACK_INFO, selected, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2651,7 +2651,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // Only the item is recorded here. The fetch starts when onPrepareDialog runs for
                 // the progress dialog.
-                AudioItem audioItem = playlist.get(selected);
+                AudioItem audioItem = playlist.getItem(selected);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
@@ -2706,12 +2706,12 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = null;
 
                     if (playlist != null) {
-                        audioItem = playlist.get(selected);
+                        audioItem = playlist.getItem(selected);
                         if (audioItem != null) {
                             playerInfo = buildNowPlayingText(audioItem);
                             if (playerInfo.length() == 0) {
                                 // Fall back to a generic text
-                                String stationName = StationNames.getStationName(this, themeColor);
+                                String stationName = StationNames.getName(this, themeColor);
                                 playerInfo = getString(R.string.listening_to, stationName);
                             }
 
@@ -2736,7 +2736,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download the track and play it when ready
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(selected);
+                    AudioItem audioItem = playlist.getItem(selected);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist3 = playlist;
@@ -2792,7 +2792,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Queue the track for download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(selected);
+                    AudioItem audioItem = playlist.getItem(selected);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
@@ -2812,7 +2812,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancel the download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(selected);
+                    AudioItem audioItem = playlist.getItem(selected);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -2834,9 +2834,9 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause the track if it is the current one
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2846,9 +2846,9 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop the track if it is the current one
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2859,16 +2859,16 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                 // Release the player if needed and reset the cache entry
                 if (audioService != null && playlist != null) {
                     boolean refreshList = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(selected), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selected), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(selected), 0);
+                        audioCacheService.setProgress2(playlist.getUri(selected), 0);
                         refreshList = true;
                     }
 
@@ -2886,7 +2886,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(selected);
+                    AudioItem audioItem = playlist.getItem(selected);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -2932,7 +2932,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Show the track position
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {

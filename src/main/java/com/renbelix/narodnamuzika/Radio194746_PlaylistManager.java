@@ -115,7 +115,7 @@ public class Radio194746_PlaylistManager extends IntentService {
 	 * Reads the persisted status and returns UNKNOWN when none is stored. The stored string must
 	 * be a PlaylistStatus constant name, or valueOf throws IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
@@ -138,13 +138,13 @@ public class Radio194746_PlaylistManager extends IntentService {
 	/**
 	 * Common prefix of every action and broadcast string used by this class.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 
 		return "com.renbelix.narodnamuzika.Radio194746.PlaylistManager.";
 	}
 
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		
 		loadedPlaylist = playlist;
 
@@ -256,24 +256,24 @@ public class Radio194746_PlaylistManager extends IntentService {
 	}
 
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == 
+		return readStatus(contextWrapper) == 
 				PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == 
 				PlaylistStatus.LOADING || 
 				status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == 
 				PlaylistStatus.SAVING || 
 				status == PlaylistStatus.EXPANDING;
@@ -294,7 +294,7 @@ public class Radio194746_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isRunning() || playlistLoader.isPending())
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -362,7 +362,7 @@ public class Radio194746_PlaylistManager extends IntentService {
 
 			                // Stored before the broadcast, so a receiver calling getLoadedPlaylist
 			                // gets this playlist.
-			                setLoadedPlaylist(playlist);
+			                setCurrentPlaylist(playlist);
 			                
 			                broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
 
@@ -404,7 +404,7 @@ public class Radio194746_PlaylistManager extends IntentService {
             	
             	// EXPAND needs a playlist stored by an earlier LOAD or EXPAND; without one it
             	// reports ERROR_EXPANDING with no id.
-            	Playlist playlist = getLoadedPlaylist();
+            	Playlist playlist = getCurrentPlaylist();
             	
             	if (playlist != null) {
             	
@@ -448,9 +448,9 @@ public class Radio194746_PlaylistManager extends IntentService {
 		            			// The expander is given only id and name, so the remaining
 		            			// metadata is copied over here.
 		            			playlistExpander.author = playlist.author;
-		            			playlistExpander.language = playlist.language;
-		            			playlistExpander.genre = playlist.genre;
-		            			playlistExpander.artwork = playlist.artwork;
+		            			playlistExpander.description = playlist.description;
+		            			playlistExpander.category = playlist.category;
+		            			playlistExpander.creator = playlist.creator;
 	
 		            			expandedPlaylist = 
 		            					playlistExpander
@@ -482,7 +482,7 @@ public class Radio194746_PlaylistManager extends IntentService {
 		
 			                // Stored before the broadcast, so receivers read the expanded
 			                // playlist.
-			                setLoadedPlaylist(expandedPlaylist);
+			                setCurrentPlaylist(expandedPlaylist);
 			                
 			                broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", 
 			                		expandedPlaylist.id);
@@ -511,7 +511,7 @@ public class Radio194746_PlaylistManager extends IntentService {
             	
             	setStatus(PlaylistStatus.SAVING);
 
-            	Playlist playlist = getLoadedPlaylist();
+            	Playlist playlist = getCurrentPlaylist();
 
             	String fileName = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
             	
@@ -534,7 +534,7 @@ public class Radio194746_PlaylistManager extends IntentService {
         	cancelled = true;
     		
         	if (playlistLoader != null)
-        		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     		if (playlistExpander != null)
     			playlistExpander.cancel();

@@ -21,16 +21,16 @@ public class Radio194747_PlaylistManager extends IntentService {
      * Action names are built from getActionPrefix(), so callers must build intents with the same
      * prefix. A static method can be called safely while static fields are still being set up.
      */
-    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
-    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
-    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 
     private static final String EXTRA_FILENAME = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID";
@@ -47,7 +47,7 @@ public class Radio194747_PlaylistManager extends IntentService {
      * becomes "...Radio194747.PlaylistManager". This relies on getActionPrefix() always ending in
      * a dot.
      */
-    private static final String PREF_FILE = getActionPrefix().substring(0, getActionPrefix().length() - 1);
+    private static final String PREF_FILE = getPrefix().substring(0, getPrefix().length() - 1);
     private static final String PREF_KEY_STATUS = "STATUS";
 
     /**
@@ -94,7 +94,7 @@ public class Radio194747_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFinished()) return playlist;
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 long timestamp = loader.timestamp;
                 long age = now - timestamp;
                 if (maxAge > 0) {
@@ -106,7 +106,7 @@ public class Radio194747_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before onHandleIntent broadcasts
                 // PLAYLIST_LOADED.
@@ -126,7 +126,7 @@ public class Radio194747_PlaylistManager extends IntentService {
      * mid-task, a leftover LOADING or EXPANDING value remains. valueOf throws if the stored name
      * is not a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
         if (prefs != null) {
@@ -138,11 +138,11 @@ public class Radio194747_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio194747.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -209,12 +209,12 @@ public class Radio194747_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -222,12 +222,12 @@ public class Radio194747_PlaylistManager extends IntentService {
      * can use them.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -243,10 +243,10 @@ public class Radio194747_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, a busy loader is left running so a save in progress is not
         // cut off.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isBusy() || playlistExpander.isExpanding())) playlistExpander.cancel();
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
         super.onDestroy();
     }
 
@@ -320,15 +320,15 @@ public class Radio194747_PlaylistManager extends IntentService {
                     } else if (loaded != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            Playlist.PlaylistExpander expander = playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.url);
+                            Playlist.PlaylistExpander expander = playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
                             if (expander != null) {
                                 String[] expandedFiles = res.getStringArray(filesResId);
                                 String[] expandedTitles = res.getStringArray(titlesResId);
                                 String[] expandedDescriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.name = loaded.name;
+                                expander.category = loaded.category;
                                 expander.description = loaded.description;
-                                expander.imageUrl = loaded.imageUrl;
+                                expander.creator = loaded.creator;
                                 expander.author = loaded.author;
                                 playlist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, trackTypes).build();
                             }
@@ -385,7 +385,7 @@ public class Radio194747_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }

@@ -93,7 +93,7 @@ public class Radio194748_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// Returns without changing the status; onHandleIntent then reports either a cancel
 				// or a not-loaded result.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
 				// With maxAge 86,400,000 and a timestamp 90,000,000 ms old, the playlist is STALE.
@@ -104,7 +104,7 @@ public class Radio194748_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is only told about fresh playlists.
 					AudioService.onPlaylistLoaded(playlist);
@@ -124,7 +124,7 @@ public class Radio194748_PlaylistManager extends IntentService {
 	/**
 	 * valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.
 				getSharedPreferences(ACTION_PREFIX.substring(0,
@@ -136,7 +136,7 @@ public class Radio194748_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 	
@@ -319,10 +319,10 @@ public class Radio194748_PlaylistManager extends IntentService {
 								trackTypesResId);
 						// copy skeletal playlist's fields into the new one
 						playlistExpander.description = skeletalPlaylist.description;
-						playlistExpander.version = skeletalPlaylist.version;
+						playlistExpander.category = skeletalPlaylist.category;
 						playlistExpander.author = skeletalPlaylist.author;
-						playlistExpander.created = skeletalPlaylist.created;
-						expandedPlaylist = playlistExpander.addTracks(files, titles,
+						playlistExpander.creator = skeletalPlaylist.creator;
+						expandedPlaylist = playlistExpander.expand(files, titles,
 								descriptions, trackTypes).build();
 					}
 				}
@@ -391,20 +391,20 @@ public class Radio194748_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * These read the stored status, which can still hold a value from a run that has since ended.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING;
 	}

@@ -47,7 +47,7 @@ public class Radio194781_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the staleness check, so any saved playlist is accepted.
 	 */
 	static Intent createLoadIntent(Context context, String filename){
-		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context,
+		Intent intent = new Intent(getPrefix() + "action.LOAD", null, context,
 				Radio194781_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
@@ -65,7 +65,7 @@ public class Radio194781_PlaylistManager extends IntentService {
 			loadStarted = System.currentTimeMillis();
 			loader.load(this, filename);
 	
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Example: with a one-day max of 86400000 ms, a playlist saved 25 hours earlier
 				// has age 90000000 and is reported STALE. A timestamp later than loadStarted gives
 				// a negative age, which is also STALE.
@@ -90,7 +90,7 @@ public class Radio194781_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so callers do not need the running service instance. A stored
 	 * name that is not a PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context){
+	static PlaylistStatus readStatus(ContextWrapper context){
 		SharedPreferences prefs;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
@@ -101,11 +101,11 @@ public class Radio194781_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194781.PlaylistManager.";
 	}
 	
-	static void setSharedPlaylist(Playlist playlist){
+	static void setCurrentPlaylist(Playlist playlist){
 		shared = playlist;
 	}
 	
@@ -133,7 +133,7 @@ public class Radio194781_PlaylistManager extends IntentService {
 			broadcast.setAction("com.renbelix.narodnamuzika.Radio194781.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -167,24 +167,24 @@ public class Radio194781_PlaylistManager extends IntentService {
 		broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
-	static Playlist getSharedPlaylist(){
+	static Playlist getCurrentPlaylist(){
 		return shared;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -261,7 +261,7 @@ public class Radio194781_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 				if (loaded != null) {
@@ -273,7 +273,7 @@ public class Radio194781_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 					broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if ("com.renbelix.narodnamuzika.Radio194781.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -317,11 +317,11 @@ public class Radio194781_PlaylistManager extends IntentService {
 							trackTypes = res.getStringArray(trackTypesId);
 			
 							expander.description = current.description;
-							expander.genre = current.genre;
+							expander.category = current.category;
 							expander.author = current.author;
-							expander.version = current.version;
+							expander.creator = current.creator;
 							
-							expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -347,7 +347,7 @@ public class Radio194781_PlaylistManager extends IntentService {
 					broadcast.setAction("com.renbelix.narodnamuzika.Radio194781.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					
 					shared = expanded;
 				}

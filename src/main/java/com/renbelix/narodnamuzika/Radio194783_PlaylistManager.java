@@ -67,7 +67,7 @@ public class Radio194783_PlaylistManager extends IntentService {
 
 				playlistFile.load(this, filename);
 
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return playlist;
 
 				long age = now - playlistFile.timestamp;
@@ -77,11 +77,11 @@ public class Radio194783_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.build(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The playlist is registered with AudioService only after it is built from a
 					// fresh file.
-					AudioService.registerPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -120,29 +120,29 @@ public class Radio194783_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194783.PlaylistManager.";
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -297,7 +297,7 @@ public class Radio194783_PlaylistManager extends IntentService {
 
 					// Stored before the broadcast, so receivers that call getPlaylist get the new
 					// playlist.
-					setPlaylist(playlist);
+					setCurrentPlaylist(playlist);
 
 					resultIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 					resultIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -306,7 +306,7 @@ public class Radio194783_PlaylistManager extends IntentService {
 			} else if ("com.renbelix.narodnamuzika.Radio194783.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist playlist = getPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 
 				if (playlist != null) {
 					String playlistId = playlist.id;
@@ -336,7 +336,7 @@ public class Radio194783_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							playlistBuilder = new Playlist.PlaylistExpander(
-									playlist.id, playlist.url);
+									playlist.id, playlist.name);
 
 							if (playlistBuilder != null) {
 								String[] files = resources
@@ -350,12 +350,12 @@ public class Radio194783_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander builder = playlistBuilder;
 								// The builder starts from the current playlist's lists before the
 								// resource entries are passed to withEntries.
-								builder.files = playlist.files;
-								builder.descriptions = playlist.descriptions;
-								builder.titles = playlist.titles;
-								builder.trackTypes = playlist.trackTypes;
+								builder.description = playlist.description;
+								builder.author = playlist.author;
+								builder.category = playlist.category;
+								builder.creator = playlist.creator;
 								expandedPlaylist = builder
-										.withEntries(files, titles,
+										.expand(files, titles,
 												descriptions, trackTypes)
 										.build();
 							}
@@ -371,7 +371,7 @@ public class Radio194783_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 							Intent resultIntent = new Intent();
@@ -381,7 +381,7 @@ public class Radio194783_PlaylistManager extends IntentService {
 									.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Stored before the broadcast, so receivers see the expanded playlist.
-							setPlaylist(expandedPlaylist);
+							setCurrentPlaylist(expandedPlaylist);
 
 							resultIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
@@ -404,7 +404,7 @@ public class Radio194783_PlaylistManager extends IntentService {
 			} else if ("com.renbelix.narodnamuzika.Radio194783.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
-				Playlist playlist = getPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				String filename = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
 
 				savePlaylist(playlist, filename);

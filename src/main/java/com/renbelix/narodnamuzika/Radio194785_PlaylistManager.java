@@ -61,10 +61,10 @@ public class Radio194785_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.completed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				} else {
-					long age = timeNow - loader.createdTimestamp;
+					long age = timeNow - loader.timestamp;
 					// A negative age (timestamp after now) also counts as stale. Example: with max
 					// age 86400000, a file created 25 h ago has age 90000000, so it is STALE.
 					if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
@@ -74,7 +74,7 @@ public class Radio194785_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before the LOADED broadcast goes out.
-						AudioService.setPlaylist(playlist);		// set new playlist
+						AudioService.onPlaylistLoaded(playlist);		// set new playlist
 					}
 				}
 			} catch (FileNotFoundException fex) {
@@ -117,13 +117,13 @@ public class Radio194785_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	public static String getPrefsName() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194785.PlaylistManager.";
 	}
 
-	static Playlist getPlaylist() { return currentPlaylist; }
+	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
-	static void setPlaylist(Playlist newPlaylist) { currentPlaylist = newPlaylist; }
+	static void setCurrentPlaylist(Playlist newPlaylist) { currentPlaylist = newPlaylist; }
 
 	/**
 	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
@@ -152,13 +152,13 @@ public class Radio194785_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so a save in progress is not abandoned.
 		if (status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (loader.isLoading() || loader.isPaused()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (expander.isLoading() || expander.isPaused()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -204,7 +204,7 @@ public class Radio194785_PlaylistManager extends IntentService {
 					// LOADING if it returned null without setting one.
 					notLoadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 					return;
 				}
 
@@ -217,7 +217,7 @@ public class Radio194785_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
 					loadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(loadedIntent);
+					broadcaster.sendBroadcast(loadedIntent);
 				}
 
 			} else if ("com.renbelix.narodnamuzika.Radio194785.PlaylistManager.action.EXPAND".equals(action)) {
@@ -267,9 +267,9 @@ public class Radio194785_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.author = playlist.author;
 							expander.category = playlist.category;
-							expander.language = playlist.language;
+							expander.creator = playlist.creator;
 
-							templatePlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+							templatePlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -294,7 +294,7 @@ public class Radio194785_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						expandedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 
 					// Saving starts only after the EXPANDED broadcast, so listeners see the
@@ -344,7 +344,7 @@ public class Radio194785_PlaylistManager extends IntentService {
 				savedIntent.setAction("com.renbelix.narodnamuzika.Radio194785.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", playlistFileName);
-				broadcaster.a(savedIntent);
+				broadcaster.sendBroadcast(savedIntent);
 			} catch (IOException iex) {
 				iex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -368,7 +368,7 @@ public class Radio194785_PlaylistManager extends IntentService {
 		if (templateId != null) {
 			errorIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", templateId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class Radio194785_PlaylistManager extends IntentService {
 			if ("com.renbelix.narodnamuzika.Radio194785.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

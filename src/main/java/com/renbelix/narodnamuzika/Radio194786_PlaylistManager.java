@@ -126,7 +126,7 @@ public class Radio194786_PlaylistManager extends IntentService
 				// Taken before loading, so age is measured from the start of the load.
 				now = System.currentTimeMillis();
 				loader.load(this, filename); // This is where the throws happen
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					age = now - loader.timestamp;
 					// maxAge <= 0 accepts any age. A negative age (timestamp in the future) counts
@@ -134,7 +134,7 @@ public class Radio194786_PlaylistManager extends IntentService
 					// STALE.
 					if ( (maxAge <= 0L) || (age >= 0L && age <= maxAge) )
 					{
-						returnValue = loader.buildPlaylist(this);
+						returnValue = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(returnValue);
 					}
@@ -231,7 +231,7 @@ public class Radio194786_PlaylistManager extends IntentService
 	 * EXPANDING counts as loading here. It also counts as saving in isSaving, since an expand may
 	 * end in a save.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		boolean returnValue = false;
 		PlaylistStatus status = readStatus(context);
@@ -242,7 +242,7 @@ public class Radio194786_PlaylistManager extends IntentService
 		return returnValue;
 	}
 	
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		boolean returnValue = false;
 		PlaylistStatus status = readStatus(context);
@@ -427,10 +427,10 @@ public class Radio194786_PlaylistManager extends IntentService
 							expander.description = playlist.description;
 							expander.author = playlist.author;
 							expander.category = playlist.category;
-							expander.language = playlist.language;
+							expander.creator = playlist.creator;
 							// Expand it and get the result
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-									.getResult();
+									.build();
 						}
 					}
 					

@@ -60,11 +60,11 @@ public class Radio194787_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Do not cancel save operations
 		if (status != PlaylistStatus.SAVING && storage != null) {
-			if(storage.isStarted() || storage.isRunning()) {
+			if(storage.isPending() || storage.isRunning()) {
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -103,7 +103,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 								playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(playlistLoadedIntent);
+								broadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 						} else {
 							Intent playlistNotLoadedIntent = new Intent();
@@ -113,7 +113,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 							// LOADING when the loader ends cancelled or failed without throwing.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(playlistNotLoadedIntent);
+							broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 						}
 						return;
 					} else {
@@ -156,7 +156,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
+								expander.creator = playlist.creator;
 								expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
@@ -175,7 +175,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 							// Replaces the shared playlist before the intent goes out.
 							loadedPlaylist = expandedPlaylist;
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(playlistExpandedIntent);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						// Saving starts only after EXPANDED has been set and the intent sent.
 						if(savePlaylist) {
@@ -239,8 +239,8 @@ public class Radio194787_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				this.storage.load(this, location);
-				if(!this.storage.isCancelled() && !this.storage.isFailed()){
-					long millisAgo = (now - this.storage.lastModified);
+				if(!this.storage.isCancelled() && !this.storage.hasFailed()){
+					long millisAgo = (now - this.storage.timestamp);
 					// With a one-day limit of 86,400,000 ms, a file changed 25 hours ago gives
 					// 90,000,000 and is STALE. A future timestamp gives a negative age and also
 					// counts as stale.
@@ -248,7 +248,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					} else {
-						playlist = this.storage.toPlaylist(this);
+						playlist = this.storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					    // AudioService is told only about fresh playlists.
 					    AudioService.onPlaylistLoaded(playlist);
@@ -282,7 +282,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 				playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistSavedIntent.putExtra(EXTRA_FILENAME, location);
-				broadcastManager.a(playlistSavedIntent);
+				broadcastManager.sendBroadcast(playlistSavedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -321,7 +321,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(playlistErrorIntent);
+		broadcastManager.sendBroadcast(playlistErrorIntent);
 	}
 
 	private static final int ONE_DAY_IN_MILLISECS = 24 * 60 * 60 * 1000;
@@ -356,11 +356,11 @@ public class Radio194787_PlaylistManager extends IntentService {
 		return PACKAGE + ".PlaylistManager.";
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Radio194787_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 
@@ -375,7 +375,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 	 * UNKNOWN if no status was ever stored; valueOf throws IllegalArgumentException for a stored
 	 * name that is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context){
+	static PlaylistStatus readStatus(ContextWrapper context){
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
 		if(settings != null && settings.contains(PLAYLIST_STATUS_KEY)) {
@@ -385,7 +385,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return  status == PlaylistStatus.EXPANDING;
 		
 	}
@@ -395,13 +395,13 @@ public class Radio194787_PlaylistManager extends IntentService {
 	 * process died mid-operation.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return  status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 		
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return  status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 		
 	}

@@ -176,7 +176,7 @@ public class Radio194788_PlaylistManager extends IntentService
 		return PREFIX;
 	}
 
-	static void setLoadedPlaylist(Playlist newPlaylist) {
+	static void setCurrentPlaylist(Playlist newPlaylist) {
 		loadedPlaylist = newPlaylist;
 	}
 	
@@ -206,7 +206,7 @@ public class Radio194788_PlaylistManager extends IntentService
 			i.setAction(Broadcasts.PLAYLIST_SAVED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(Extras.FILENAME, filename);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
@@ -247,11 +247,11 @@ public class Radio194788_PlaylistManager extends IntentService
 			i.putExtra(Extras.FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(Extras.PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	//just a getter
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -262,13 +262,13 @@ public class Radio194788_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as loading here and as saving in isSaving.
 	 */
-	static boolean isLoading(ContextWrapper ctxWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
 		
 		PlaylistStatus currentStatus = readStatus(ctxWrapper); 
 		return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper ctxWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
 		
 		PlaylistStatus currentStatus = readStatus(ctxWrapper); 
 		return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
@@ -295,11 +295,11 @@ public class Radio194788_PlaylistManager extends IntentService
     	 */
     	if (status != PlaylistStatus.SAVING && 
     			playlistLoader != null && 
-    			(playlistLoader.isStarted() || playlistLoader.isRunning())) {
+    			(playlistLoader.isPending() || playlistLoader.isRunning())) {
     		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
     	
@@ -352,7 +352,7 @@ public class Radio194788_PlaylistManager extends IntentService
 	        	loadedPlaylist = newPlaylist;
 				i.putExtra(Extras.FILENAME, filename);
 				i.putExtra(Extras.PLAYLIST_ID, newPlaylist.id);
-	    		broadcastManager.a(i);
+	    		broadcastManager.sendBroadcast(i);
 	        }
 	        else {
 		        Intent i = new Intent();
@@ -362,7 +362,7 @@ public class Radio194788_PlaylistManager extends IntentService
 				// loader failed without an exception.
 				i.putExtra(Extras.STATUS, status.name());
 				i.putExtra(Extras.FILENAME, filename);
-	    		broadcastManager.a(i);
+	    		broadcastManager.sendBroadcast(i);
 	        }
 	        
         	return;
@@ -408,17 +408,17 @@ public class Radio194788_PlaylistManager extends IntentService
 			else if (expandingPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
+					playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
 					if (playlistExpander != null) {
 						String[] audioFiles = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descrs = res.getStringArray(descrsResId);
 						String[] types = res.getStringArray(trackTypesResId);
 						playlistExpander.description = expandingPlaylist.description;
-						playlistExpander.link = expandingPlaylist.link;
+						playlistExpander.category = expandingPlaylist.category;
 						playlistExpander.author = expandingPlaylist.author;
-						playlistExpander.image = expandingPlaylist.image;
-						newPlaylist = playlistExpander.expand(audioFiles, titles, descrs, types).getPlaylist();
+						playlistExpander.creator = expandingPlaylist.creator;
+						newPlaylist = playlistExpander.expand(audioFiles, titles, descrs, types).build();
 					}
 				}
 			}
@@ -442,7 +442,7 @@ public class Radio194788_PlaylistManager extends IntentService
 		        	i.addCategory(Intent.CATEGORY_DEFAULT);
 		        	loadedPlaylist = newPlaylist;
 					i.putExtra(Extras.PLAYLIST_ID, newPlaylist.id);
-		    		broadcastManager.a(i);
+		    		broadcastManager.sendBroadcast(i);
 	            }
 	            
 	            //finally, must now save the expanded Playlist somewhere, if asked to

@@ -266,7 +266,7 @@ public class Radio194789_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel a loader or expander that is still working, unless a save is in progress
-		if (status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isLoading() || playlistFile.isSaving())) {
+		if (status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander && (expander.isPending() || expander.isRunning())) {
@@ -371,10 +371,10 @@ public class Radio194789_PlaylistManager extends IntentService {
 							 String[] descriptions = res.getStringArray(descriptionsArrayResId);
 							 String[] trackTypes = res.getStringArray(trackTypesArrayResId);
 							 expander.description = expandedPlaylist.description;
-							 expander.baseUrl = expandedPlaylist.baseUrl;
-							 expander.version = expandedPlaylist.version;
-							 expander.imageUrl = expandedPlaylist.imageUrl;
-							 returnedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+							 expander.author = expandedPlaylist.author;
+							 expander.category = expandedPlaylist.category;
+							 expander.creator = expandedPlaylist.creator;
+							 returnedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						 }
 					}
 				}

@@ -191,7 +191,7 @@ public class Radio194790_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -205,12 +205,12 @@ public class Radio194790_PlaylistManager extends IntentService {
 								// Carry the playlist's own properties over to the expanded one
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.genre = playlist.genre;
-								expander.artwork = playlist.artwork;
+								expander.category = playlist.category;
+								expander.creator = playlist.creator;
 
 								expandedPlaylist = expander
 										.expand(files, titles, descriptions,
-												trackTypes).getPlaylist();
+												trackTypes).build();
 							}
 						}
 					}
@@ -267,7 +267,7 @@ public class Radio194790_PlaylistManager extends IntentService {
 	 * Matches the ACTION_ and BROADCAST_ names only. The EXTRA_ names lack the "Radio194790."
 	 * segment.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194790.PlaylistManager.";
 	}
 
@@ -301,7 +301,7 @@ public class Radio194790_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// The playlist is passed to AudioService before the caller broadcasts
@@ -399,7 +399,7 @@ public class Radio194790_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
 
 		// EXPANDING also counts as loading.
@@ -407,7 +407,7 @@ public class Radio194790_PlaylistManager extends IntentService {
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
 
 		return status == PlaylistStatus.SAVING

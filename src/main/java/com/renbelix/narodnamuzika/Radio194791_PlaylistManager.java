@@ -64,7 +64,7 @@ public class Radio194791_PlaylistManager extends IntentService {
 			// Load playlist from source:
 			playlistLoader.load(this, source);
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { // if loaded and not cancelled...
-				long loaderPlaylistMillis = playlistLoader.timeMillis;
+				long loaderPlaylistMillis = playlistLoader.timestamp;
 				boolean neverExpires = maxAgeMillis <= 0;
 				// Example: with maxAgeMillis 86400000, a playlist stamped 3600000 ms ago is
 				// accepted. One stamped 90000000 ms ago, or stamped in the future, is STALE.
@@ -92,7 +92,7 @@ public class Radio194791_PlaylistManager extends IntentService {
 	 * Reads the status last written by setStatus, or UNKNOWN if none was stored. It goes through
 	 * the preferences file, so any context sees the same value.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper context) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
 				"com.renbelix.narodnamuzika.Radio194791.PlaylistManager",
@@ -103,7 +103,7 @@ public class Radio194791_PlaylistManager extends IntentService {
 		return result;
 	}
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio194791.PlaylistManager.";
     }
 
@@ -192,16 +192,16 @@ public class Radio194791_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus st = getStatus(context);
+		final PlaylistStatus st = readStatus(context);
 		return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus st = getStatus(context);
+		final PlaylistStatus st = readStatus(context);
 		return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
 	}
 
@@ -329,7 +329,7 @@ public class Radio194791_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(playlistDescriptionsResId);
 							final String[] types = resources.getStringArray(trackTypesResId);
 							// Copy playlist info to the expander:
-							playlistExpander.title = playlist.title;
+							playlistExpander.creator = playlist.creator;
 							playlistExpander.category = playlist.category;
 							playlistExpander.description = playlist.description;
 							playlistExpander.author = playlist.author;
@@ -337,7 +337,7 @@ public class Radio194791_PlaylistManager extends IntentService {
 									fileNames,
 									titles,
 									descriptions,
-									types).getPlaylist();
+									types).build();
 						} else
 							expandedPlaylist = null;
 					} else

@@ -85,7 +85,7 @@ public class Radio194792_PlaylistManager extends IntentService {
 			{
 				cancelled = true;
 				if(loader != null) 
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				
 				if(expander != null) 
 					expander.cancel();
@@ -104,12 +104,12 @@ public class Radio194792_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING)
 		{
 			if(loader != null 
-					&& (loader.isLoading() || loader.isParsing()))
-				loader.state = PlaylistLoader.State.CANCELLED;
+					&& (loader.isPending() || loader.isRunning()))
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if(expander != null 
-		&& (expander.isExpanding() || expander.isScanning()))
+		&& (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -215,7 +215,7 @@ public class Radio194792_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if(resources != null)
 						{
-							this.expander = new PlaylistExpander(current.id, current.source);
+							this.expander = new PlaylistExpander(current.id, current.name);
 							
 							if(expander != null)
 							{
@@ -224,10 +224,10 @@ public class Radio194792_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] types = resources.getStringArray(trackTypesResourceId);
 
-								expander.url = current.url;
-								expander.title = current.title;
+								expander.author = current.author;
+								expander.category = current.category;
 								expander.description = current.description;
-								expander.type = current.type;
+								expander.creator = current.creator;
 								playlist = expander.expand(filenames, titles, descriptions, types).build();
 							}
 						}
@@ -361,9 +361,9 @@ public class Radio194792_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				
-				loader.start(Radio194792_PlaylistManager.this, filename);
+				loader.load(Radio194792_PlaylistManager.this, filename);
 				
-				if(loader.isCancelled() || loader.isError())
+				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 				
 				// Example: a max age of 86400000 with a timestamp 25 h old gives an age of
@@ -379,9 +379,9 @@ public class Radio194792_PlaylistManager extends IntentService {
 				}
 				else 
 				{
-					playlist = loader.fetch(this); 
+					playlist = loader.getPlaylist(this); 
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} 
 			catch (FileNotFoundException e) 
@@ -440,7 +440,7 @@ public class Radio194792_PlaylistManager extends IntentService {
 		}
 	}
 
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return ACTION_PREFIX;
 	}

@@ -112,7 +112,7 @@ public class Radio194793_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus getStatus(final ContextWrapper context)
+	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -217,20 +217,20 @@ public class Radio194793_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(final ContextWrapper context)
+	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		// An expansion counts as loading here.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -246,11 +246,11 @@ public class Radio194793_PlaylistManager extends IntentService {
 	{
 		// A loader that is saving is left running, so destroying the service does not cancel an
 		// in-progress save.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -343,7 +343,7 @@ public class Radio194793_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (expander != null)
 								{
 									final String[] files = resources.getStringArray(filesResId);
@@ -353,8 +353,8 @@ public class Radio194793_PlaylistManager extends IntentService {
 									expander.description = currentPlaylist.description;
 									expander.author = currentPlaylist.author;
 									expander.category = currentPlaylist.category;
-									expander.imageUrl = currentPlaylist.imageUrl;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.creator = currentPlaylist.creator;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

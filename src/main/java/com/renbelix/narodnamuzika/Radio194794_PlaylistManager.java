@@ -34,7 +34,7 @@ public class Radio194794_PlaylistManager extends IntentService {
 
 	// Actions.
 	
-	public static String getActionPrefix() { return PREFIX; }
+	public static String getPrefix() { return PREFIX; }
 	
 	static final String ACTION_CANCEL =    PREFIX + "action.CANCEL";
 	static final String ACTION_EXPAND =    PREFIX + "action.EXPAND";
@@ -148,7 +148,7 @@ public class Radio194794_PlaylistManager extends IntentService {
     			
     			// An early stop returns null without changing the status, which stays LOADING; the
     			// caller checks the cancel flags afterwards.
-    			if (loader.isCancelled() || loader.isFinished()) {
+    			if (loader.isCancelled() || loader.hasFailed()) {
     				
     				return playlist;
     			}
@@ -156,16 +156,16 @@ public class Radio194794_PlaylistManager extends IntentService {
     			// Age of the file at request time. For example, a file modified 2 hours earlier
     			// gives 7200000, which passes a one-day limit. A negative age counts as stale
     			// unless max age is 0 or less.
-    			long duration = currentTimeMillis - loader.lastModified;
+    			long duration = currentTimeMillis - loader.timestamp;
     			
     			// A max age of 0 counts as always fine.
     			
     			if (maxAgeMillisecs <= 0 || (duration >= 0 && duration <= maxAgeMillisecs)) {
     				
-        			playlist = loader.read(this);
+        			playlist = loader.getPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
         			
-        			AudioService.setPlaylist(playlist);
+        			AudioService.onPlaylistLoaded(playlist);
         			
         			return playlist;
     			}
@@ -475,12 +475,12 @@ public class Radio194794_PlaylistManager extends IntentService {
         						String[] descriptions = resources.getStringArray(descriptions_resid);
         						String[] trackTypes = resources.getStringArray(trackTypes_resid);	
 
-        						expander.url = playlist.url;
-        						expander.artwork = playlist.artwork;
-        						expander.title = playlist.title;
+        						expander.author = playlist.author;
+        						expander.category = playlist.category;
+        						expander.creator = playlist.creator;
         						expander.description = playlist.description;
 
-        						expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+        						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
         					}
         				}
         			}

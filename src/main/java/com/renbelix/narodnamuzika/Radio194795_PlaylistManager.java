@@ -65,7 +65,7 @@ public class Radio194795_PlaylistManager extends IntentService {
 						.getAction())) {
 			cancelled = true;
 			if (playlistStore != null)
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			// Stopping the service drops any intents still queued and leads to onDestroy.
@@ -97,9 +97,9 @@ public class Radio194795_PlaylistManager extends IntentService {
 					// Discard the loaded playlist if the work was cancelled
 					if (cancelled
 							|| (playlistStore != null && playlistStore
-									.isLoading())
+									.isCancelled())
 							|| (playlistExpander != null && playlistExpander
-									.isExpanding())) {
+									.isCancelled())) {
 						// A loader or expander still in progress after loadPlaylist returns counts
 						// as cancelled too.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -186,10 +186,10 @@ public class Radio194795_PlaylistManager extends IntentService {
 								// Read once so later steps don't re-read the volatile field.
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.author = loadedPlaylist.author;
-								expander.link = loadedPlaylist.link;
+								expander.category = loadedPlaylist.category;
 								expander.description = loadedPlaylist.description;
-								expander.genre = loadedPlaylist.genre;
-								expandedPlaylist = expander.addTracks(files,
+								expander.creator = loadedPlaylist.creator;
+								expandedPlaylist = expander.expand(files,
 										titles, descriptions, trackTypes)
 										.build();
 							}
@@ -197,7 +197,7 @@ public class Radio194795_PlaylistManager extends IntentService {
 					}
 					// This check comes before the null test, so an expander still in progress
 					// counts as cancelled even if a playlist was built.
-					if (playlistExpander != null && playlistExpander.isExpanding()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylistId);
 
@@ -265,8 +265,8 @@ public class Radio194795_PlaylistManager extends IntentService {
 			// Taken before reading, so time spent reading doesn't add to the file's age.
 			long now = System.currentTimeMillis();
 			try {
-				playlistStore.read(this, filename);
-				if (!playlistStore.isLoading() && !playlistStore.isFailed()) {
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Example: saved 30 minutes ago gives 1,800,000 ms, under a one-day limit of
 					// 86,400,000. A negative age (timestamp ahead of the clock) counts as stale. A
 					// limit of 0 or less skips the check.
@@ -311,7 +311,7 @@ public class Radio194795_PlaylistManager extends IntentService {
 				// Save the playlist to the specified filename
 				playlistStore = new Playlist.PlaylistLoader(playlistToSave);
 				if (playlistStore != null) {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 
@@ -342,7 +342,7 @@ public class Radio194795_PlaylistManager extends IntentService {
 		// Skipped during SAVING so a write in progress is not cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null
 				&& (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -488,7 +488,7 @@ public class Radio194795_PlaylistManager extends IntentService {
 	 * Matches the action and broadcast names. Extras use a prefix without Radio194795, so they do
 	 * not start with this.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 	    return "com.renbelix.narodnamuzika.Radio194795.PlaylistManager.";
 	}
 	

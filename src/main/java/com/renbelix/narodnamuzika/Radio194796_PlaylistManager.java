@@ -54,7 +54,7 @@ public class Radio194796_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
 	return ACTION_PREFIX;
     }
 
@@ -106,13 +106,13 @@ public class Radio194796_PlaylistManager extends IntentService {
 	editor.commit();
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 	PlaylistStatus status = readStatus(contextWrapper);
 	// EXPANDING counts as both loading and saving.
 	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 	PlaylistStatus status = readStatus(contextWrapper);
 	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -243,13 +243,13 @@ public class Radio194796_PlaylistManager extends IntentService {
 	// A save in progress is left to finish. Loads and expansions are cancelled.
 	if(status != PlaylistStatus.SAVING) {
 	    if(loader != null) {
-		if(loader.isStarted() || loader.isRunning()) {
+		if(loader.isPending() || loader.isRunning()) {
 		    loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 	    }
 	}
 	if(expander != null) {
-	    if(expander.isStarted() || expander.isRunning()) {
+	    if(expander.isPending() || expander.isRunning()) {
 		expander.cancel();
 	    }
 	}
@@ -336,10 +336,10 @@ public class Radio194796_PlaylistManager extends IntentService {
 			    String[] trackTypes = res.getStringArray(trackTypesResId);
 			    // Local copy keeps one reference while the volatile field may be read elsewhere.
 			    PlaylistExpander currentExpander = expander;
-			    currentExpander.title = playlist.title;
-			    currentExpander.subtitle = playlist.subtitle;
+			    currentExpander.author = playlist.author;
+			    currentExpander.category = playlist.category;
 			    currentExpander.description = playlist.description;
-			    currentExpander.imageUrl = playlist.imageUrl;
+			    currentExpander.creator = playlist.creator;
 			    expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		    }

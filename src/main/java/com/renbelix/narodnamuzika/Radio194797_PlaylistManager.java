@@ -50,46 +50,46 @@ public class Radio194797_PlaylistManager extends IntentService {
 	 * IntentService action for creating intent to load and prepare the playlist. 
 	 */
 	private static final String ACTION_LOAD =
-			getActionPrefix() + "action.LOAD";
+			getPrefix() + "action.LOAD";
 	/**
 	 * IntentService action for expanding the loaded playlist with tracks taken from string
 	 * array resources of the application package.
 	 */
 	private static final String ACTION_EXPAND =
-			getActionPrefix() + "action.EXPAND";
+			getPrefix() + "action.EXPAND";
 	/**
 	 * IntentService action for creating intent to save the playlist.
 	 */
 	private static final String ACTION_SAVE =
-			getActionPrefix() + "action.SAVE";
+			getPrefix() + "action.SAVE";
 	private static final String ACTION_CANCEL =
-			getActionPrefix() + "action.CANCEL";
+			getPrefix() + "action.CANCEL";
 
 	/**
 	 * IntentService broadcast action for playlist loaded OK.
 	 */
 	private static final String ACTION_PLAYLIST_LOADED =
-			getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+			getPrefix() + "broadcast.PLAYLIST_LOADED";
 	/**
 	 * IntentService broadcast action for playlist expanded OK.
 	 */
 	private static final String ACTION_PLAYLIST_EXPANDED =
-			getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+			getPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	/**
 	 * IntentService broadcast action for playlist not loaded for some reason.
 	 */
 	private static final String ACTION_PLAYLIST_NOT_LOADED =
-			getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+			getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	/**
 	 * IntentService broadcast action for playlist saved OK.
 	 */
 	private static final String ACTION_PLAYLIST_SAVED =
-			getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+			getPrefix() + "broadcast.PLAYLIST_SAVED";
 	/**
 	 * IntentService broadcast action for an operation that failed or was cancelled.
 	 */
 	private static final String ACTION_PLAYLIST_ERROR =
-			getActionPrefix() + "broadcast.ERROR";
+			getPrefix() + "broadcast.ERROR";
 
 	/**
 	 * File name for playlist.
@@ -178,7 +178,7 @@ public class Radio194797_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller broadcasts the result.
             AudioService.onPlaylistLoaded(playlist);
@@ -194,7 +194,7 @@ public class Radio194797_PlaylistManager extends IntentService {
 	/**
 	 * Reads the last stored status from the shared preferences.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper wrapper) {
+	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// If the stored name is not a PlaylistStatus constant, valueOf throws
@@ -203,30 +203,30 @@ public class Radio194797_PlaylistManager extends IntentService {
 				? PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194797.PlaylistManager.";
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Radio194797_PlaylistManager.loadedPlaylist = playlist;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		return getStatus(wrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper wrapper) {
-		PlaylistStatus currentStatus = getStatus(wrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus currentStatus = readStatus(wrapper);
 		// EXPANDING also counts as loading.
 		return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper wrapper) {
-		PlaylistStatus currentStatus = getStatus(wrapper);
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus currentStatus = readStatus(wrapper);
 		// EXPANDING also counts as saving.
 		return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
 	}
@@ -243,11 +243,11 @@ public class Radio194797_PlaylistManager extends IntentService {
 		// always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// If we're saving we want this save to complete.
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -328,7 +328,7 @@ public class Radio194797_PlaylistManager extends IntentService {
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-                    this.expander = new PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
+                    this.expander = new PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.name);
                     if (expander != null) {
                         String[] fileArray = resources.getStringArray(filesResId);
                         String[] titleArray = resources.getStringArray(titlesResId);
@@ -336,9 +336,9 @@ public class Radio194797_PlaylistManager extends IntentService {
                         String[] trackTypeArray = resources.getStringArray(trackTypesResId);
                         // The expanded playlist keeps the collapsed playlist's metadata.
                         expander.description = collapsedPlaylist.description;
-                        expander.updated = collapsedPlaylist.updated;
-                        expander.source = collapsedPlaylist.source;
-                        expander.version = collapsedPlaylist.version;
+                        expander.author = collapsedPlaylist.author;
+                        expander.category = collapsedPlaylist.category;
+                        expander.creator = collapsedPlaylist.creator;
                         playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                     }
 				}

@@ -94,8 +94,8 @@ public class Radio194798_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if(loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if(loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				long age = now - loader.timestamp;
 
@@ -103,7 +103,7 @@ public class Radio194798_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -135,10 +135,10 @@ public class Radio194798_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -154,7 +154,7 @@ public class Radio194798_PlaylistManager extends IntentService {
 			if(loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				error = false;
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
@@ -204,7 +204,7 @@ public class Radio194798_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -246,7 +246,7 @@ public class Radio194798_PlaylistManager extends IntentService {
 		// when the service stops.
 		if(status != PlaylistStatus.SAVING &&
 				loader != null && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -334,7 +334,7 @@ public class Radio194798_PlaylistManager extends IntentService {
 	        	Resources resources = getResources();
 	        	if(resources != null) {
 					expander =
-							new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+							new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 					if(expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -342,8 +342,8 @@ public class Radio194798_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = unexpanded.description;
 						expander.creator = unexpanded.creator;
-						expander.source = unexpanded.source;
-						expander.genre = unexpanded.genre;
+						expander.author = unexpanded.author;
+						expander.category = unexpanded.category;
 						playlist =
 								expander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -389,7 +389,7 @@ public class Radio194798_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 			stopSelf();

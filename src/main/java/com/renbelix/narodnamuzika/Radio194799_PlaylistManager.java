@@ -96,7 +96,7 @@ public class Radio194799_PlaylistManager extends IntentService
 				
 				// Returns null without setting a status, so the caller's LOADING status is kept
 				// and the caller decides what to report.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 
@@ -109,7 +109,7 @@ public class Radio194799_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				result = loader.createPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -142,7 +142,7 @@ public class Radio194799_PlaylistManager extends IntentService
 		return result;
 	}
 
-	public static String actionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -171,7 +171,7 @@ public class Radio194799_PlaylistManager extends IntentService
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILE_NAME, fileName);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				playlistStatus = PlaylistStatus.ERROR_SAVING;
@@ -210,7 +210,7 @@ public class Radio194799_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -287,14 +287,14 @@ public class Radio194799_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILE_NAME, fileName);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else { // !playlist
 						broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILE_NAME, fileName);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -323,7 +323,7 @@ public class Radio194799_PlaylistManager extends IntentService
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -331,12 +331,12 @@ public class Radio194799_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Copies the playlist metadata so the expanded playlist keeps it.
-								expander.annotation = currentPlaylist.annotation;
-								expander.info = currentPlaylist.info;
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
 								expander.creator = currentPlaylist.creator;
-								expander.image = currentPlaylist.image;
+								expander.category = currentPlaylist.category;
 								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions,
+								expandedPlaylist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -356,7 +356,7 @@ public class Radio194799_PlaylistManager extends IntentService
 							// see the expanded version.
 							Radio194799_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						if (saveAfterExpanding) {

@@ -59,11 +59,11 @@ public class Radio194800_PlaylistManager extends IntentService {
 	        try
 	        {
                 long t  = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
-                long lastModified = loader.saveTime;
+                long lastModified = loader.timestamp;
                 // Example: limit 86,400,000 (one day) and a file saved 25 hours ago gives elapsed
                 // 90,000,000, so it is STALE and the body is not read. A save time in the future
                 // gives a negative value and also counts as stale.
@@ -72,7 +72,7 @@ public class Radio194800_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 else
 	            {
-	                pl = loader.readPlaylist(this);
+	                pl = loader.getPlaylist(this);
 	                setStatus(PlaylistStatus.FRESH);
 	                AudioService.onPlaylistLoaded(pl);
 	            }
@@ -96,7 +96,7 @@ public class Radio194800_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		// The preferences file name is the action prefix without its trailing dot; setStatus must
 		// use the same name.
-		SharedPreferences settings = ctxt.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), Context.MODE_PRIVATE);
+		SharedPreferences settings = ctxt.getSharedPreferences(getPrefix().substring(0, getPrefix().length()-1), Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS))
 		{
 			String name = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -106,14 +106,14 @@ public class Radio194800_PlaylistManager extends IntentService {
 		}
 		return ret;
 	}
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return "com.renbelix.narodnamuzika.Radio194800.PlaylistManager.";
 	}
-	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
-	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
-	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+	private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+	private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+	private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
 
 	private static final String EXTRAS_FILENAME = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME";
 	private static final String EXTRAS_MAX_AGE_MILLISECS = "com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -126,11 +126,11 @@ public class Radio194800_PlaylistManager extends IntentService {
 
 
 
-	private static final String ACTION_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";	
-	private static final String ACTION_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-	private static final String ACTION_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
+	private static final String ACTION_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";	
+	private static final String ACTION_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+	private static final String ACTION_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_ERROR = getPrefix() + "broadcast.ERROR";
 	private static final String EXTRAS_STATUS = "com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS";
 	private static final String STATUS = "STATUS";
 
@@ -235,11 +235,11 @@ public class Radio194800_PlaylistManager extends IntentService {
 					        String[] trackTypes_aa = r.getStringArray(trackTypes);
 					        // Copied so the expanded playlist keeps the source's mode, repeat,
 					        // position and shuffle.
-					        expander.mode = pl.mode;
-					        expander.repeat = pl.repeat;
-					        expander.position = pl.position;
-					        expander.shuffle = pl.shuffle;
-					        expandedPl = expander.expand(files_aa, titles_aa, descriptions_aa, trackTypes_aa).getResult();
+					        expander.description = pl.description;
+					        expander.author = pl.author;
+					        expander.category = pl.category;
+					        expander.creator = pl.creator;
+					        expandedPl = expander.expand(files_aa, titles_aa, descriptions_aa, trackTypes_aa).build();
 					    }
 				    }
 					else
@@ -325,7 +325,7 @@ public class Radio194800_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(getPrefix().substring(0, getPrefix().length()-1), Context.MODE_PRIVATE);
 		
 		if (settings != null)
 		{

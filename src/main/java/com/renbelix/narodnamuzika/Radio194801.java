@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Radio194801 extends AndromoActivity implements
         View.OnClickListener,
-        AudioListAdapter.PlaylistItemClickListener,
-        AudioListAdapter.PlaylistItemContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
@@ -98,7 +98,7 @@ public class Radio194801 extends AndromoActivity implements
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -174,7 +174,7 @@ public class Radio194801 extends AndromoActivity implements
                 else
                 {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && statusText.equals(getString(R.string.no_track)) == false)
                     {
@@ -235,7 +235,7 @@ public class Radio194801 extends AndromoActivity implements
                 // counts as playing this one, so the loaded playlist is pushed into it.
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)))
+                        audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playingThisPlaylist = true;
                 }
@@ -273,7 +273,7 @@ public class Radio194801 extends AndromoActivity implements
                     // A service already paused on this playlist shows the blinking time, just as a
                     // Paused state broadcast would.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -290,7 +290,7 @@ public class Radio194801 extends AndromoActivity implements
                 boolean playingThisPlaylist = false;
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)))
+                        audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playingThisPlaylist = true;
                 }
@@ -427,7 +427,7 @@ public class Radio194801 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (item.isShareable())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
@@ -563,7 +563,7 @@ public class Radio194801 extends AndromoActivity implements
      * Hands a finished metadata lookup, together with the item it was started for, to
      * showTrackInfo.
      */
-    private class TrackInfoTaskListener implements TrackInfoListener
+    private class TrackInfoTaskListener implements TrackInfoTask.Listener
     {
         private AudioItem item;
 
@@ -573,7 +573,7 @@ public class Radio194801 extends AndromoActivity implements
         }
 
         @Override
-        public void onTrackInfoReady(Context context, TrackInfo2 trackInfo)
+        public void onTrackInfo(TrackInfo2 trackInfo)
         {
             showTrackInfo(item, trackInfo);
         }
@@ -627,14 +627,14 @@ public class Radio194801 extends AndromoActivity implements
         if (info != null && info != TrackInfo2.empty())
         {
             String newLine = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0)
-                trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
             // Five lines, in this order: online status, current/total listeners, peak, maximum and
             // bitrate, joined with the platform line separator.
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine +
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -714,12 +714,12 @@ public class Radio194801 extends AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-        b.b(message);
-        b.a(listener);
-        b.b(listener);
-        b.a(cancelListener);
-        android.support.v7.app.c dlg = b.a();
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        b.setMessage(message);
+        b.setPositiveButton(R.string.ok, listener);
+        b.setNegativeButton(R.string.cancel, listener);
+        b.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dlg = b.create();
         dlg.show();
     }
 
@@ -794,7 +794,7 @@ public class Radio194801 extends AndromoActivity implements
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // brings the playlist of the audio service in line with the given playlist
@@ -814,9 +814,9 @@ public class Radio194801 extends AndromoActivity implements
                 // When the service already holds a playlist other than this.playlist, it only
                 // accepts one that matches it. An unrelated playlist returns here and leaves the
                 // service untouched, without setPlaylist.
-                if (!servicePlaylist.isSameAs(this.playlist))
+                if (!servicePlaylist.isSamePlaylist(this.playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // get current track index from the playlist belonging to the audio service
@@ -825,7 +825,7 @@ public class Radio194801 extends AndromoActivity implements
                     // item the service is actually on. Otherwise the item is looked up in the new
                     // playlist, first as the same item and then by uri. If neither finds it, the
                     // index stays -1 and the new playlist keeps its own current index.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // current index not valid, try to use current track
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -853,7 +853,7 @@ public class Radio194801 extends AndromoActivity implements
                 }
 
                 // restore player state
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // update audio service
@@ -1049,13 +1049,13 @@ public class Radio194801 extends AndromoActivity implements
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean connected = NetworkState.isConnected();
-                boolean wifi      = NetworkState.isWifi();
+                boolean connected = NetworkState.isWifi();
+                boolean wifi      = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // find out if we are playing this playlist
-                    boolean isMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // this will be the item we are playing, if any
                     AudioItem currentItem = isMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1071,7 +1071,7 @@ public class Radio194801 extends AndromoActivity implements
                         String uri = item.uri;
                         // When this playlist is not the one playing, currentItem is the empty
                         // item, so no row counts as current.
-                        boolean isCurrent = item.isSame(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(uri))
                         {
@@ -1081,7 +1081,7 @@ public class Radio194801 extends AndromoActivity implements
                             if (tx.downloaded)
                             {
                                 // the file is gone, or we are offline
-                                if (!(connected && activity.isCurrentTrackCached(tx.filePath)))
+                                if (!(connected && activity.isCurrentTrackCached(tx.fileName)))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     refreshRecycler = true;
@@ -1091,7 +1091,7 @@ public class Radio194801 extends AndromoActivity implements
                             {
                                 // An entry in DOWNLOADED state without the flag is marked
                                 // downloaded if the file is there, and reset to NONE otherwise.
-                                if (connected && activity.isCurrentTrackCached(tx.filePath))
+                                if (connected && activity.isCurrentTrackCached(tx.fileName))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 }
@@ -1111,7 +1111,7 @@ public class Radio194801 extends AndromoActivity implements
                             {
                                 // Queued downloads start only on wifi, and only for cacheable,
                                 // non-live items.
-                                if (item.isCacheable() && item.source.isLive() == false)
+                                if (item.isDownloadable() && item.type.isLiveStream() == false)
                                 {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
@@ -1168,7 +1168,7 @@ public class Radio194801 extends AndromoActivity implements
                         CacheItem tx = activity.audioCacheService.getCacheItem(uri);
                         if (tx.downloaded)
                         {
-                            if (connected && activity.isCurrentTrackCached(tx.filePath))
+                            if (connected && activity.isCurrentTrackCached(tx.fileName))
                                 continue;
                             activity.audioCacheService.setDownloaded(uri, false);
                         }
@@ -1176,7 +1176,7 @@ public class Radio194801 extends AndromoActivity implements
                         {
                             if (tx.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (connected && activity.isCurrentTrackCached(tx.filePath))
+                            if (connected && activity.isCurrentTrackCached(tx.fileName))
                             {
                                 activity.audioCacheService.setDownloaded(uri, true);
                             }
@@ -1210,7 +1210,7 @@ public class Radio194801 extends AndromoActivity implements
             int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarResId != 0)
             {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveStyle(this, toolbarResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
                 primaryTextColor = textColor;
             }
         }
@@ -1223,7 +1223,7 @@ public class Radio194801 extends AndromoActivity implements
         int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarResId != 0)
         {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, toolbarResId), primaryTextColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarResId), primaryTextColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1290,7 +1290,7 @@ public class Radio194801 extends AndromoActivity implements
                 break;
             }
 
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
                 String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1313,7 +1313,7 @@ public class Radio194801 extends AndromoActivity implements
             // and ERROR broadcasts.
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         }
@@ -1334,7 +1334,7 @@ public class Radio194801 extends AndromoActivity implements
         if (isPlayingThisPlaylist() == false)
             return;
 
-        if (audioService.isActive() == false)
+        if (audioService.hasCurrentTrack() == false)
         {
             // show no position
             setCurrentTimeText("0:00");
@@ -1346,7 +1346,7 @@ public class Radio194801 extends AndromoActivity implements
             {
                 // The title is only fetched when the view reference is null, which playTrack
                 // forces by clearing it.
-                setTrackTitle(audioService.getNowPlayingTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1386,7 +1386,7 @@ public class Radio194801 extends AndromoActivity implements
     private void startBlinking()
     {
         if (blinkTimer != null)
-            blinkTimer.startBlinking();
+            blinkTimer.start();
     }
 
     /**
@@ -1397,7 +1397,7 @@ public class Radio194801 extends AndromoActivity implements
     {
         if (blinkTimer != null && timeCurrentView != null)
         {
-            blinkTimer.stopBlinking();
+            blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1426,7 +1426,7 @@ public class Radio194801 extends AndromoActivity implements
                     // set player state so that we can restore it when we reload the playlist
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1472,7 +1472,7 @@ public class Radio194801 extends AndromoActivity implements
         if (playlist != null)
             playlist.setCurrentIndex(index);
         // insure the item is valid
-        AudioListAdapter recyclerAdapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = recyclerAdapter != null ? (AudioItem)recyclerAdapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
@@ -1481,7 +1481,7 @@ public class Radio194801 extends AndromoActivity implements
             audioService.playerType = 3;
             // Auto play stays off; playback is requested explicitly with the play action and
             // TRACK_INDEX.
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // pass the index of the track
@@ -1573,7 +1573,7 @@ public class Radio194801 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
             // we have bound the service
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
             // we need to update the UI
             updatePlaybackUi();
@@ -1581,7 +1581,7 @@ public class Radio194801 extends AndromoActivity implements
             // A service that is already paused on this playlist shows the blinking time right
             // after binding.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -1598,18 +1598,18 @@ public class Radio194801 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(Radio194801.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
-                    if (playlist.matches(playlist2))
+                    if (playlist.isSamePlaylist(playlist2))
                     {
                         // retain the playlist that the audio service has
                         playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
-                        AudioListAdapter recyclerAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (recyclerAdapter != null)
                         {
                             recyclerAdapter.setPlaylist(playlist2);
@@ -1650,7 +1650,7 @@ public class Radio194801 extends AndromoActivity implements
         {
             // The shared audio_cache.dat is loaded before this activity's own cache file is passed
             // to mergeAndDeleteCache.
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.loadFile("audio_cache.dat");
@@ -1781,12 +1781,12 @@ public class Radio194801 extends AndromoActivity implements
             // playback.
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1805,7 +1805,7 @@ public class Radio194801 extends AndromoActivity implements
             }
             if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1870,6 +1870,11 @@ public class Radio194801 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Receivers are removed so that no broadcast reaches the screen while stopped; onStart
         // registers new ones.
@@ -1913,6 +1918,10 @@ public class Radio194801 extends AndromoActivity implements
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only after onStop has removed the previous one, so none is
@@ -1963,10 +1972,10 @@ public class Radio194801 extends AndromoActivity implements
         // saved one is loaded.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // get the playlist status
-            PlaylistStatus status = Radio194801_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio194801_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2044,10 +2053,10 @@ public class Radio194801 extends AndromoActivity implements
             {
                 // Both the button and a cancel clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -2055,7 +2064,7 @@ public class Radio194801 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -2063,7 +2072,7 @@ public class Radio194801 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             }
             case DIALOG_PROGRESS:
             {
@@ -2274,13 +2283,13 @@ public class Radio194801 extends AndromoActivity implements
             {
                 // A live uri equal to lastBadHtml, or a null one, skips the lookup and shows empty
                 // info at once.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // only if the uri is different from the one we last could not retrieve metadata from
                     if (isDifferentFromLastBad(item.uri))
                     {
                         this.gettingTrackInfo = item;
-                        TrackInfoListener listener = new TrackInfoTaskListener(item);
+                        TrackInfoTask.Listener listener = new TrackInfoTaskListener(item);
 
                         // start metadata task
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2294,7 +2303,7 @@ public class Radio194801 extends AndromoActivity implements
                 }
 
                 this.gettingTrackInfo = item;
-                final TrackInfoListener listener = new TrackInfoTaskListener(item);
+                final TrackInfoTask.Listener listener = new TrackInfoTaskListener(item);
                 // if we have an asset
                 if (item.isAsset())
                 {
@@ -2304,7 +2313,7 @@ public class Radio194801 extends AndromoActivity implements
                     {
                         // open the asset
                         String name = item.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a null or
                         // empty folder opens "a.mp3". this.playlist must be non-null here.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
@@ -2329,7 +2338,7 @@ public class Radio194801 extends AndromoActivity implements
                                 public void run()
                                 {
                                     // dismiss the progress dialog and show that we have no info
-                                    listener.onTrackInfoReady(Radio194801.this, TrackInfo2.empty());
+                                    listener.onTrackInfo(TrackInfo2.empty());
                                 }
                             });
                         return;
@@ -2461,9 +2470,9 @@ public class Radio194801 extends AndromoActivity implements
                 // the no-track placeholder) plus a shareable uri; then the label of this
                 // playlist's current item; then the station name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && title.equals(getString(R.string.no_track)) == false)
                     {
@@ -2471,7 +2480,7 @@ public class Radio194801 extends AndromoActivity implements
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2487,7 +2496,7 @@ public class Radio194801 extends AndromoActivity implements
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, StationNames.stationName(this, themeStyle));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeStyle));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2589,7 +2598,7 @@ public class Radio194801 extends AndromoActivity implements
         // themeStyle is -1 only until the default station is looked up here; share texts use it
         // for the station name.
         if (this.themeStyle == -1)
-            this.themeStyle = StationNames.defaultStation(this);
+            this.themeStyle = StationNames.getDefaultIndex(this);
 
         // were we showing track info?
         boolean showingInfo;
@@ -2640,7 +2649,7 @@ public class Radio194801 extends AndromoActivity implements
         {
             // Expandable playlists come from the manager: LOAD first, then EXPAND if nothing was
             // saved. Others are built here straight from the resource arrays.
-            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio194801_track_types, R.array.Radio194801_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio194801_track_types, R.array.Radio194801_track_files);
             if (playlistExpandable)
             {
                 this.needRefreshAction = true;
@@ -2652,12 +2661,12 @@ public class Radio194801 extends AndromoActivity implements
                 // create the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same guid that expandPlaylist uses.
-                expander.playlistGuid = "Radio194801/radio_playlist_586937_236164_194801";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio194801_track_files, R.array.Radio194801_track_titles, R.array.Radio194801_track_descriptions, R.array.Radio194801_track_types);
+                expander.path = "Radio194801/radio_playlist_586937_236164_194801";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio194801_track_files, R.array.Radio194801_track_titles, R.array.Radio194801_track_descriptions, R.array.Radio194801_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 this.playlist = tracks.build();
 
                 // refresh the adapter
@@ -2670,7 +2679,7 @@ public class Radio194801 extends AndromoActivity implements
             // recreation they come from the saved state above.
             if (savedInstanceState == null)
             {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio194801_track_types, R.array.Radio194801_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio194801_track_types, R.array.Radio194801_track_files);
             }
             if (Radio194801_PlaylistManager.isExpanding(this))
             {
@@ -2682,7 +2691,7 @@ public class Radio194801 extends AndromoActivity implements
         // allow volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // get current display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2715,7 +2724,7 @@ public class Radio194801 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void expandPlaylist()
@@ -2727,11 +2736,11 @@ public class Radio194801 extends AndromoActivity implements
         // playlist before the EXPAND start. The tracks themselves are passed as resource array
         // ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistGuid = "Radio194801/radio_playlist_586937_236164_194801";
+        expander.path = "Radio194801/radio_playlist_586937_236164_194801";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio194801_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2761,11 +2770,11 @@ public class Radio194801 extends AndromoActivity implements
         // is there an adapter?
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio194801));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio194801));
         }
         else
         {
-            AudioListAdapter recyclerAdapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (recyclerAdapter != null)
             {
                 recyclerAdapter.setPlaylist(playlist);
@@ -2788,8 +2797,8 @@ public class Radio194801 extends AndromoActivity implements
             // playlist. autoPlayTrack is used up either way, and pendingAutoPlay is cleared too.
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && isPlayingThisPlaylist == false))
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && isPlayingThisPlaylist == false))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2799,8 +2808,8 @@ public class Radio194801 extends AndromoActivity implements
             {
                 if (!pendingAutoPlay)
                     return;
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && isPlayingThisPlaylist == false))
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && isPlayingThisPlaylist == false))
                 {
                     playTrack(0);
                 }
@@ -2818,7 +2827,7 @@ public class Radio194801 extends AndromoActivity implements
         boolean needsRunning;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needsRunning = false;
         }
         else
@@ -2833,7 +2842,7 @@ public class Radio194801 extends AndromoActivity implements
         // stop the refresh
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2857,7 +2866,7 @@ public class Radio194801 extends AndromoActivity implements
     }
 
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2873,7 +2882,7 @@ public class Radio194801 extends AndromoActivity implements
      * track info.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // insure the item is valid
         if (playlist == null || playlist.isValidIndex(position) == false)
@@ -2967,7 +2976,7 @@ public class Radio194801 extends AndromoActivity implements
 
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, StationNames.stationName(this, themeStyle));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeStyle));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2995,7 +3004,7 @@ public class Radio194801 extends AndromoActivity implements
                     AudioItem currentItem = playlist.getItem(position);
                     if (currentItem != null)
                     {
-                        currentItem.source.isLive();
+                        currentItem.type.isLiveStream();
                         gettingTrackInfo = currentItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -3006,7 +3015,7 @@ public class Radio194801 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(position);
-                    if (currentItem != null && currentItem.isCacheable() && currentItem.source.isLive() == false)
+                    if (currentItem != null && currentItem.isDownloadable() && currentItem.type.isLiveStream() == false)
                     {
                         // Distinct request codes from IdGenerator keep the two PendingIntents
                         // apart; PendingIntents with the same code and equal intents would be
@@ -3020,8 +3029,8 @@ public class Radio194801 extends AndromoActivity implements
                         startIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
                         startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                         if (thisPlaylist != null)
-                            startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", thisPlaylist.playlistId);
-                        startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194801_PlaylistManager.getActionPrefix());
+                            startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", thisPlaylist.id);
+                        startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194801_PlaylistManager.getPrefix());
                         if (trackName != null && trackName.isEmpty() == false)
                             startIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", trackName);
                         Intent loadIntent = Radio194801_PlaylistManager.createLoadIntent(this, "Radio194801_playlist.json");
@@ -3061,7 +3070,7 @@ public class Radio194801 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(position);
-                    if (currentItem != null && currentItem.isCacheable() && currentItem.source.isLive() == false)
+                    if (currentItem != null && currentItem.isDownloadable() && currentItem.type.isLiveStream() == false)
                     {
                         if (audioCacheService != null)
                         {
@@ -3099,20 +3108,20 @@ public class Radio194801 extends AndromoActivity implements
 
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -3124,20 +3133,20 @@ public class Radio194801 extends AndromoActivity implements
                     // The service's playback is cleared only when it holds this playlist and the
                     // row is playable. The stored progress for the row's uri is zeroed whenever
                     // the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUriAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)

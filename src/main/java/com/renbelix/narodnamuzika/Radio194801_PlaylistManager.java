@@ -17,15 +17,15 @@ import java.io.IOException;
  */
 public class Radio194801_PlaylistManager extends IntentService
 {
-	public static String getActionPrefix() { return "com.renbelix.narodnamuzika.Radio194801.PlaylistManager."; }
+	public static String getPrefix() { return "com.renbelix.narodnamuzika.Radio194801.PlaylistManager."; }
 
-	private static String getBroadcastPrefix() { return getActionPrefix() + "broadcast."; }
+	private static String getBroadcastPrefix() { return getPrefix() + "broadcast."; }
 	private static String getActionExtra() { return "com.renbelix.narodnamuzika.PlaylistManager.extra."; }
 	
-	static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-	static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
-	static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
-	static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";  
+	static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+	static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+	static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+	static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";  
 
 	static final String BROADCAST_PLAYLIST_EXPANDED = getBroadcastPrefix() + "PLAYLIST_EXPANDED";
 	static final String BROADCAST_PLAYLIST_SAVED = getBroadcastPrefix() + "PLAYLIST_SAVED";
@@ -44,7 +44,7 @@ public class Radio194801_PlaylistManager extends IntentService
 	static final String EXTRA_MAX_AGE_MILLISECS = getActionExtra() + "MAX_AGE_MILLISECS";
 	static final String EXTRA_SAVE_AFTER_EXPANDING = getActionExtra() + "SAVE_AFTER_EXPANDING";
 		
-	private static final String STATUS_PREFIX = getActionPrefix();
+	private static final String STATUS_PREFIX = getPrefix();
 	/**
 	 * This is the action prefix without its trailing dot, e.g.
 	 * "com.renbelix.narodnamuzika.Radio194801.PlaylistManager".
@@ -83,7 +83,7 @@ public class Radio194801_PlaylistManager extends IntentService
 	 * Returns UNKNOWN until setStatus has run once. valueOf throws if the stored text is not a
 	 * PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_NAME, MODE_PRIVATE);
@@ -93,15 +93,15 @@ public class Radio194801_PlaylistManager extends IntentService
 	}
 		
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
-	static boolean isExpanding(ContextWrapper context) { return (getStatus(context) == PlaylistStatus.EXPANDING); }	
+	static boolean isExpanding(ContextWrapper context) { return (readStatus(context) == PlaylistStatus.EXPANDING); }	
 	static boolean isLoadingOrExpanding(ContextWrapper context) 
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING); 
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) 
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING); 
 	}
 	
@@ -136,7 +136,7 @@ public class Radio194801_PlaylistManager extends IntentService
 				// cancelled.
 				cancelled = true;
 				if(loader != null) 
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				
@@ -150,9 +150,9 @@ public class Radio194801_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// An in-progress save is not cancelled, so the file write can finish.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.canCancel() || loader.loading()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if(expander != null && (expander.expanding() || expander.canCancel()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();	
 		super.onDestroy();
 	}
@@ -258,11 +258,11 @@ public class Radio194801_PlaylistManager extends IntentService
 								String[] track_types = resources.getStringArray(track_types_res_id);									
 
 								expander.description = template.description;
-								expander.location = template.location;
+								expander.author = template.author;
 								expander.creator = template.creator;
-								expander.extras = template.extras;
+								expander.category = template.category;
 
-								task = expander.addTracks(files, titles, descriptions, track_types).build();
+								task = expander.expand(files, titles, descriptions, track_types).build();
 							}						
 						}
 					}
@@ -332,7 +332,7 @@ public class Radio194801_PlaylistManager extends IntentService
 			{
 				// Age is measured from the start of the read.
 				long timestamp = System.currentTimeMillis();				
-				loader.readHeader(this, filename);								
+				loader.load(this, filename);								
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A positive maximum age rejects playlists that are too old or dated in the future
@@ -345,7 +345,7 @@ public class Radio194801_PlaylistManager extends IntentService
 					}
 					else
 					{
-						task = loader.load(this);
+						task = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(task);												

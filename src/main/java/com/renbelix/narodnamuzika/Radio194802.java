@@ -133,10 +133,10 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache file names are set again on every connection.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio194802_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio194802_cache.dat");
         }
 
         @Override
@@ -149,11 +149,11 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
 
-            Radio194802.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Radio194802.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) blinkHelper.start();
             }
 
@@ -164,12 +164,12 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     // 3 is the same player type this screen sends as the PLAYER_TYPE extra. Every
                     // place that hands the service a playlist sets it, so keep the values equal.
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -224,7 +224,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -236,7 +236,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                         setTimeText(TimeFormatter.format(currentPosition));
                     else setTimeText("0:00");
@@ -347,11 +347,11 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
 
             // Start playing this track by simulating play button.
             Intent startIntent = new Intent(
-                    audioService.getActionPlay(),
+                    audioService.getPlayAction(),
                     null,
                     Radio194802.this,
                     audioService.getClass()
@@ -383,7 +383,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 // The title is set here only when the view reference was cleared, which playTrack
                 // and onStop do. Otherwise the broadcasts keep the title current.
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String formattedTime = (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00";
                 setTimeText(formattedTime);
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -539,7 +539,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         // for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayerPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayerPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start playing this track by simulating play button.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayerPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -547,7 +547,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayerPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayerPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start playing this track by simulating play button.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayerPlayingThisPlaylist)) {
                     playTrack(0);
@@ -562,18 +562,18 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(loaded)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -583,7 +583,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -594,7 +594,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
 
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -602,7 +602,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshSpinner() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -664,6 +664,9 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     3
             );
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null, and onStop unregisters and nulls them, so each
         // start registers exactly one of each.
@@ -730,6 +733,10 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -809,7 +816,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -856,22 +863,22 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag makes onSaveInstanceState record the dialog as
                                 // closed.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a()
+                        .create()
                 ;
                 break;
             }
@@ -1040,22 +1047,22 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     // title and no stream section.
                     if (item.type.isLiveStream()) {
                         // skip the request if this stream already gave a bad response
-                        if(isNewBadHtml(item.url)) {
+                        if(isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            DownloadTextCallback stationCallback = new DownloadTextCallback() {
+                            Downloader.DownloadListener stationCallback = new Downloader.DownloadListener() {
                                 @Override
-                                public void downloadSuccess(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void downloadFailure(String error) {
+                                public void onError(String error, int code) {
                                     currentTrackInfoTask = null;
                                     pendingTrackItem = null;
                                     // Remembering the URL makes the next request for this stream
                                     // skip the download. Unlike file tracks, no toast is shown
                                     // here.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -1068,7 +1075,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(stationCallback);
                             currentTrackInfoTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, TrackInfo2.empty());
@@ -1077,13 +1084,12 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = item;
-                    DownloadTextCallback callback = new DownloadTextCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void downloadSuccess(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
 
-                        @Override
                         public void downloadFailure(String error) {
                             currentTrackInfoTask = null;
                             pendingTrackItem = null;
@@ -1106,7 +1112,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         currentTrackInfoTask = assetTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             if(folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
@@ -1130,7 +1136,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         currentTrackInfoTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                 }
                 break;
@@ -1169,7 +1175,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
                         // Show shoutcast data in name-value pair format.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + nl
@@ -1186,7 +1192,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1244,7 +1250,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null) &&
-                (playlist.isSame(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1367,12 +1373,12 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show()
         ;
     }
@@ -1521,7 +1527,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     respondWithIntent = new Intent(
-                            audioService.getActionPlay(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1539,7 +1545,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     respondWithIntent = new Intent(
-                            audioService.getActionPause(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1549,7 +1555,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     respondWithIntent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1560,7 +1566,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 if(isPlayingThisPlaylist()) {
                     // let the playback service move back in its own playlist
                     respondWithIntent = new Intent(
-                            audioService.getActionPrevious(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1577,7 +1583,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 if(isPlayingThisPlaylist()) {
                     // let the playback service advance its own playlist
                     respondWithIntent = new Intent(
-                            audioService.getActionNext(),
+                            audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1621,7 +1627,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
     // region Event Handlers/Services
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry encodes the action in the group id and the track position in the item id, and
         // onContextItemSelected decodes both. Group 6 is track info, 1 ringtone, 2 notification, 3
         // alarm and 4 share. Nothing is added for an invalid position.
@@ -1646,7 +1652,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int pos) {
+    public void onItemClick(int pos) {
         if (pos < 0) {
             return;
         }
@@ -1743,11 +1749,11 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null && item3.isCachable() && !item3.type.isLiveStream()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             // Extras are not part of a PendingIntent's identity. Each
                             // PendingIntent therefore gets a fresh request code from IdGenerator,
                             // so it cannot match an earlier one with the same action.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item3.title;
                             Intent startIntent = new Intent(
@@ -1772,7 +1778,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                             }
                             startIntent.putExtra(
                                     "com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio194802_PlaylistManager.getActionPrefix()
+                                    Radio194802_PlaylistManager.getPrefix()
                             );
                             if (title != null && !title.isEmpty()) {
                                 startIntent.putExtra(
@@ -1787,7 +1793,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                                     );
                             startIntent.putExtra(
                                     "com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0)
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
                             );
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
                             if (playIntent == null) {
@@ -1798,7 +1804,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                             // is sent by intent, with AUTOPLAY true and the pending play intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        item3.url,
+                                        item3.uri,
                                         false,
                                         true,
                                         playIntent
@@ -1809,7 +1815,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item3.url);
+                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item3.uri);
                                 cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
@@ -1823,16 +1829,16 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCachable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.url);
+                                audioCacheService.enqueueDownload(item2.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1846,7 +1852,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if(item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     return true;
@@ -1859,11 +1865,11 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when this playlist is in the service and the row is
                     // its current track.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         respondWithIntent = new Intent(
-                                audioService.getActionPause(),
+                                audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -1873,11 +1879,11 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     return true;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         respondWithIntent = new Intent(
-                                audioService.getActionStop(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -1892,14 +1898,14 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     // was reset.
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.reset();
-                            if (audioCacheService != null) audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
+                            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1916,7 +1922,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if(item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent(
@@ -1924,7 +1930,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1954,7 +1960,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             if (item.title != null && item.title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String idTag = item.idTag;
+                String idTag = item.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveIdTag = idTag != null && idTag.length() > 0;
@@ -1979,12 +1985,12 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if(itemTitle.length() > 0) itemTitle += " ";
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                itemTitle = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                itemTitle = item.uri;
             }
         }
         return getString(R.string.listening_to, itemTitle);
@@ -2079,7 +2085,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null) {
-                    AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playerState = audioService.getState();
                     // A stopped player still reports text. It is blanked unless the title shows
                     // the no-track message, matching the Stopped handling above.
                     if (playerState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2113,7 +2119,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             if ("com.renbelix.narodnamuzika.Radio194802.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean startPlayback = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode  shuffleMode = getPlaylistMode();
 
@@ -2131,7 +2137,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     }
                     // Update UI with play button and time values
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) blinkHelper.start();
                     }
                 }
@@ -2140,7 +2146,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renbelix.narodnamuzika.Radio194802.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlayback = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode  shuffleMode = getPlaylistMode();
 
@@ -2214,10 +2220,10 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             boolean changeDetected = false;
             boolean notifyAdapter = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
+                boolean networkAvailable = NetworkState.isWifi();
                 boolean downloadDisallowed = !NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isThisPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isThisPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // While another playlist is playing, the empty item matches nothing, so no row
                     // counts as current.
                     AudioItem currentItem = isThisPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2227,8 +2233,8 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -2265,8 +2271,8 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING state on a row that is not the current track of this
                                 // playlist becomes STOPPED.
                                 if (!downloadDisallowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCachable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (
                                         (state == CacheItem.CacheState.PLAYING
@@ -2305,7 +2311,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -2402,7 +2408,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
 
         // -1 means unset. The default from StationNames also names the station in share texts.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // The keys read here must match those written in onSaveInstanceState, including the
@@ -2446,7 +2452,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // When the manager is already loading, no second load is started.
-        if(!Radio194802_PlaylistManager.isLoading(this)) {
+        if(!Radio194802_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
 
                     this,
@@ -2463,7 +2469,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 // with the same settings expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio194802/radio_playlist_586937_236164_194802";
-                Playlist.PlaylistExpander resources = expander.fromResources(
+                Playlist.PlaylistExpander resources = expander.withResources(
                         this,
                         R.array.Radio194802_track_files,
                         R.array.Radio194802_track_titles,
@@ -2498,7 +2504,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             lastRotation = display.getRotation();
@@ -2531,7 +2537,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2649,9 +2655,9 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote() ) {
+                    if (audioItem != null && audioItem.hasShareableUri() ) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = nowPlayingText(playlist.getCurrentItem());
@@ -2676,7 +2682,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null) {
                     Intent intent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -2703,20 +2709,20 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int bodyTextColor) {
         if(bodyTextColor == -1) {
-            int titleTextStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int titleTextStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(titleTextStyle != 0) {
-                bodyTextColor = ThemeUtils.getTextColor(this, titleTextStyle);
-                textColor = ThemeUtils.toPrimaryColor(bodyTextColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, titleTextStyle);
+                textColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else {
             textColor = bodyTextColor;
         }
         secondaryColor = textColor;
-        int titleTextStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int titleTextStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(titleTextStyle != 0) {
-            bodyTextColor = ThemeUtils.getTextColor(this, titleTextStyle);
-            secondaryColor = ThemeUtils.toSecondaryColor(bodyTextColor, textColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, titleTextStyle);
+            secondaryColor = ThemeUtils.getAccentColor(themedContext, textColor);
         }
         ImageView imagePlay = (ImageView) findViewById(R.id.play);
         if(imagePlay != null) {

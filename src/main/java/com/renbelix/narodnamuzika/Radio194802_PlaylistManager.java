@@ -104,7 +104,7 @@ public class Radio194802_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 // load the playlist
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing loaded, playlist stays null
                 }
                 else {
@@ -118,10 +118,10 @@ public class Radio194802_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // make playlist available to the audio service
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -170,7 +170,7 @@ public class Radio194802_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading too.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -352,12 +352,12 @@ public class Radio194802_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsId);
                             String[] trackTypes = res.getStringArray(trackTypeIdsId);
                             // copy settings from the current playlist
-                            expander.mode = source.mode;
-                            expander.flags = source.flags;
-                            expander.options = source.options;
-                            expander.attributes = source.attributes;
+                            expander.description = source.description;
+                            expander.author = source.author;
+                            expander.category = source.category;
+                            expander.creator = source.creator;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -375,7 +375,7 @@ public class Radio194802_PlaylistManager extends IntentService {
 
                     // The source is released from AudioService before the expanded playlist
                     // replaces it as current.
-                    AudioService.releasePlaylist(source);
+                    AudioService.onPlaylistExpanded(source);
 
                     if (playlist != null) {
                         Intent localIntent = new Intent();
@@ -427,7 +427,7 @@ public class Radio194802_PlaylistManager extends IntentService {
      * Broadcast actions are this prefix plus "broadcast." and a name, so receivers build their
      * filters from it.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 

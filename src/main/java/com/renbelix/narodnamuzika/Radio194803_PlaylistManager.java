@@ -162,7 +162,7 @@ public class Radio194803_PlaylistManager extends IntentService {
 		    	// age.
 		    	long now = System.currentTimeMillis();
 		    	playlistStore.load(this, filename);
-		    	if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+		    	if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 		    		return result;
 		    	}
         		long age = now - playlistStore.timestamp;
@@ -173,7 +173,7 @@ public class Radio194803_PlaylistManager extends IntentService {
 	    			setStatus(PlaylistStatus.STALE);
         			return null;
         		}
-		    	result = playlistStore.toPlaylist(this);
+		    	result = playlistStore.getPlaylist(this);
             	setStatus(PlaylistStatus.FRESH);
             	AudioService.onPlaylistLoaded(result);
 	    	} catch (FileNotFoundException fex) {
@@ -232,7 +232,7 @@ public class Radio194803_PlaylistManager extends IntentService {
 	 * Get the Status of the Playlist being saved, loaded, or expanded.
      * @param context a Context used to read the stored status.
 	 */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
     	final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -250,7 +250,7 @@ public class Radio194803_PlaylistManager extends IntentService {
      * @param context a Context used to read the stored status.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
     /**
@@ -258,7 +258,7 @@ public class Radio194803_PlaylistManager extends IntentService {
      * @param context a Context used to read the stored status.
 	 */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	final PlaylistStatus status = getStatus(context);
+    	final PlaylistStatus status = readStatus(context);
 
     	return ((status == PlaylistStatus.LOADING)
     		|| (status == PlaylistStatus.EXPANDING));
@@ -269,7 +269,7 @@ public class Radio194803_PlaylistManager extends IntentService {
      * @param context a Context used to read the stored status.
 	 */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	final PlaylistStatus status = getStatus(context);
+    	final PlaylistStatus status = readStatus(context);
 
     	return ((status == PlaylistStatus.SAVING)
     		|| (status == PlaylistStatus.EXPANDING));
@@ -396,7 +396,7 @@ public class Radio194803_PlaylistManager extends IntentService {
 				        	if (resources != null) {
 								// Kept in a field so onStartCommand and onDestroy can cancel it
 								// while expand runs.
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				        		if (playlistExpander != null) {
 							    	final String[] files = resources.getStringArray(filesId);
 							    	final String[] titles = resources.getStringArray(titlesId);
@@ -405,9 +405,9 @@ public class Radio194803_PlaylistManager extends IntentService {
 					        		// Carries the loaded playlist's metadata over to the expanded
 					        		// one.
 					        		playlistExpander.description = playlist.description;
-					        		playlistExpander.comment = playlist.comment;
+					        		playlistExpander.author = playlist.author;
 					        		playlistExpander.category = playlist.category;
-							    	playlistExpander.artwork = playlist.artwork;
+							    	playlistExpander.creator = playlist.creator;
 							    	result = (playlistExpander.expand(files, titles, descriptions, trackTypes)).build();
 				        		}
 				        	}

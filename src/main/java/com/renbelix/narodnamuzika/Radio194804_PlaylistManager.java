@@ -184,7 +184,7 @@ public class Radio194804_PlaylistManager extends IntentService {
 
             // A cancelled or failed load returns without setting a status, so the status stays
             // LOADING as set by the caller. The caller detects cancellation on its own.
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
 
@@ -201,7 +201,7 @@ public class Radio194804_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
 
             setStatus(FRESH);
 
@@ -226,7 +226,7 @@ public class Radio194804_PlaylistManager extends IntentService {
      * @param context Context to get the status from
      * @return the status
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         // Returned when no status has been stored yet.
         PlaylistStatus result = UNKNOWN;
 
@@ -248,7 +248,7 @@ public class Radio194804_PlaylistManager extends IntentService {
      *
      * @return the action prefix;
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         // Yields "com.renbelix.narodnamuzika.Radio194804.PlaylistManager." with its trailing dot.
         // The broadcast actions share this prefix, but the EXTRA keys do not.
         return ACTION_LOAD.substring(0, ACTION_LOAD.indexOf("action"));
@@ -259,7 +259,7 @@ public class Radio194804_PlaylistManager extends IntentService {
      *
      * @param playlist The {@link Playlist} to assign
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         // The field is static, so it is shared by all instances and outlives any one service
         // instance while the process lives.
         loadedPlaylist = playlist;
@@ -373,7 +373,7 @@ public class Radio194804_PlaylistManager extends IntentService {
      *
      * @return the loadedPlaylist
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -387,7 +387,7 @@ public class Radio194804_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         // Reads the persisted status, so it reports the last status set even after the service has
         // stopped.
-        return getStatus(context) == EXPANDING;
+        return readStatus(context) == EXPANDING;
     }
 
     /**
@@ -398,7 +398,7 @@ public class Radio194804_PlaylistManager extends IntentService {
      * {@code EXPANDING}, otherwise {@code false}.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return status == LOADING || status == EXPANDING;
     }
@@ -411,7 +411,7 @@ public class Radio194804_PlaylistManager extends IntentService {
      * {@code EXPANDING}, otherwise {@code false}.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return status == SAVING || status == EXPANDING;
     }
@@ -429,7 +429,7 @@ public class Radio194804_PlaylistManager extends IntentService {
         // If there's a playlist loader running stop it. A SAVING state
         // means you don't cancel, just wait for it to finish before destroying.
         if (status != SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 // Cancels the same way onStartCommand does, by setting the loader state directly.
                 playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -570,7 +570,7 @@ public class Radio194804_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         playlistExpander = new PlaylistExpander(
-                                playlist.id, playlist.title);
+                                playlist.id, playlist.name);
 
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -585,10 +585,10 @@ public class Radio194804_PlaylistManager extends IntentService {
                             PlaylistExpander pe = playlistExpander;
                             pe.description = playlist.description;
                             pe.creator = playlist.creator;
-                            pe.location = playlist.location;
-                            pe.image = playlist.image;
+                            pe.author = playlist.author;
+                            pe.category = playlist.category;
 
-                            expandedPlaylist = pe.addTracks(
+                            expandedPlaylist = pe.expand(
                                     files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;

@@ -36,7 +36,7 @@ public class Radio194805_PlaylistManager extends IntentService {
 		super("Radio194805_PlaylistManager");
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194805.PlaylistManager.";
 	}
 
@@ -51,8 +51,8 @@ public class Radio194805_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -60,14 +60,14 @@ public class Radio194805_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as saving because an expand may end with a save.
 	 */
-	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -78,7 +78,7 @@ public class Radio194805_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper
 				.getSharedPreferences("com.renbelix.narodnamuzika.Radio194805.PlaylistManager", 0);
@@ -193,7 +193,7 @@ public class Radio194805_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								"com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 					}
 				} else {
@@ -206,7 +206,7 @@ public class Radio194805_PlaylistManager extends IntentService {
 							status.name());
 					broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ("com.renbelix.narodnamuzika.Radio194805.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -255,13 +255,13 @@ public class Radio194805_PlaylistManager extends IntentService {
 							trackTypes = resources
 									.getStringArray(trackTypesResId);
 
-							playlistExpander.group = playlist.group;
-							playlistExpander.source = playlist.source;
-							playlistExpander.summary = playlist.summary;
-							playlistExpander.extras = playlist.extras;
+							playlistExpander.description = playlist.description;
+							playlistExpander.author = playlist.author;
+							playlistExpander.category = playlist.category;
+							playlistExpander.creator = playlist.creator;
 
 							expandedPlaylist = playlistExpander.expand(files, titles,
-									descriptions, trackTypes).toPlaylist();
+									descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -288,7 +288,7 @@ public class Radio194805_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								"com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
 								expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -340,7 +340,7 @@ public class Radio194805_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -402,7 +402,7 @@ public class Radio194805_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -70,7 +70,7 @@ public class Radio194806_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the staleness check, so any stored playlist is accepted. Without
 	 * this extra, a one-day limit applies.
 	 */
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent loadIntent = 
 				new Intent(
 						ACTION_LOAD_PLAYLIST,
@@ -95,10 +95,10 @@ public class Radio194806_PlaylistManager extends IntentService {
 			try {
 				long loadTimestamp = System.currentTimeMillis();
 				store.load(this, filename);
-				if (store.isCancelled() || store.isFailed()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					return result;
 				}
-				long age = loadTimestamp - store.loadedAt;
+				long age = loadTimestamp - store.timestamp;
 				// A negative age, where the stored time is later than now, also counts as stale.
 				// For example, with a max age of 86,400,000 and a playlist stored 90,000,000 ms
 				// ago, the result is STALE and null.
@@ -108,7 +108,7 @@ public class Radio194806_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				result = store.read(this);
+				result = store.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(result);
@@ -131,7 +131,7 @@ public class Radio194806_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever stored. Renaming a PlaylistStatus constant makes an
 	 * already stored name throw from valueOf.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE,
 				Context.MODE_PRIVATE);
@@ -145,11 +145,11 @@ public class Radio194806_PlaylistManager extends IntentService {
 		return result;		
 	}
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return BROADCAST_PREFIX + "PlaylistManager.";
 	}
 
-	static void setLoadedPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		loadedPlaylist = p;
 	}
 	
@@ -171,7 +171,7 @@ public class Radio194806_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			store.write(this, filename);
+			store.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -223,12 +223,12 @@ public class Radio194806_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-    	PlaylistStatus loaderStatus = getStatus(ctx);
+    	PlaylistStatus loaderStatus = readStatus(ctx);
     	
     	return (loaderStatus == PlaylistStatus.EXPANDING);
 	}
@@ -236,15 +236,15 @@ public class Radio194806_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading here and as saving in isSaving.
 	 */
-	static boolean isLoading(ContextWrapper ctx) {
-    	PlaylistStatus loaderStatus = getStatus(ctx);
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+    	PlaylistStatus loaderStatus = readStatus(ctx);
     	
     	return (loaderStatus == PlaylistStatus.LOADING)
     			|| (loaderStatus == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper ctx) {
-    	PlaylistStatus loaderStatus = getStatus(ctx);
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
+    	PlaylistStatus loaderStatus = readStatus(ctx);
     	
     	return (loaderStatus == PlaylistStatus.SAVING)
     			|| (loaderStatus == PlaylistStatus.EXPANDING);
@@ -317,7 +317,7 @@ public class Radio194806_PlaylistManager extends IntentService {
 	                	// Indicate we now have a valid playlist
 	                	loadedPlaylist = newPlaylist;
 	                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+	                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 	                	broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 }
@@ -329,7 +329,7 @@ public class Radio194806_PlaylistManager extends IntentService {
                 // there is none, the result is ERROR_EXPANDING with no id.
                 Playlist p = loadedPlaylist;
                 if (p != null) {
-                	String oldPlaylistId = p.playlistId;
+                	String oldPlaylistId = p.id;
                 	// All four array ids must be supplied. The default 0 is not a valid resource
                 	// id, and getStringArray throws Resources.NotFoundException for it.
                 	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -344,7 +344,7 @@ public class Radio194806_PlaylistManager extends IntentService {
                 			&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 	if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError(null, p.playlistId);
+                    	broadcastError(null, p.id);
                     	newPlaylist = null;
                 	}
                 	else if (p == null) {
@@ -355,8 +355,8 @@ public class Radio194806_PlaylistManager extends IntentService {
                 		Resources res = getResources();
                 		if (res != null) {
                 			expander = new Playlist.PlaylistExpander(
-                					p.playlistId, 
-                					p.sourceUrl);
+                					p.id, 
+                					p.name);
                 			if (expander != null) {
                 				String[] filenames = res.getStringArray(filesResId);
                 				String[] titles = res.getStringArray(titlesResId);
@@ -366,10 +366,10 @@ public class Radio194806_PlaylistManager extends IntentService {
                 				// Copies the current metadata so the expanded playlist keeps its
                 				// title, subtitle, description and track type.
                 				Playlist.PlaylistExpander e = expander;
-                				e.title = p.title;
-                				e.subtitle = p.subtitle;
+                				e.author = p.author;
+                				e.category = p.category;
                 				e.description = p.description;
-                				e.trackType = p.trackType;
+                				e.creator = p.creator;
                 				newPlaylist = e
                 						.expand(filenames, titles, descriptions, types)
                 						.build();
@@ -392,7 +392,7 @@ public class Radio194806_PlaylistManager extends IntentService {
                 			// Assigned before the broadcast so receivers see the expanded
                 			// playlist.
                 			loadedPlaylist = newPlaylist;
-                			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                 			broadcastManager.sendBroadcast(broadcastIntent);
                 		}
                 		if (saveAfter) {

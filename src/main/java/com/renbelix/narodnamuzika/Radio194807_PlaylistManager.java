@@ -21,36 +21,36 @@ public class Radio194807_PlaylistManager extends IntentService {
 
     // Actions (i.e. commands)
     // Loads a playlist from a file, if not too old
-    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
 
     // Expands the last loaded playlist with the tracks given by resource arrays
-    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
 
     // Saves a playlist to local storage
-    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
 
     // Cancels a load or expand
-    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 
     // Broadcast actions
     // Notifies of results from a load
-    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() +
+    private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() +
             "broadcast.PLAYLIST_LOADED";
 
     // Notifies if a load fails
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() +
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() +
             "broadcast.PLAYLIST_NOT_LOADED";
 
     // Notifies of results from a save
-    private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() +
+    private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() +
             "broadcast.PLAYLIST_SAVED";
 
     // Notifies if a playlist is successfully expanded
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() +
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() +
             "broadcast.PLAYLIST_EXPANDED";
 
     // Notifies of errors from a load, save, expand, etc.
-    private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 
     // Intent extras (i.e. additional command arguments)
     // Indicates the playlist file from which playlist is loaded or saved
@@ -142,7 +142,7 @@ public class Radio194807_PlaylistManager extends IntentService {
             playlistStore.load(this, filename);
             // A cancelled or failed loader returns null without touching status, which stays as
             // the caller set it (LOADING).
-            if (playlistStore.isCancelled() || playlistStore.hasError())
+            if (playlistStore.isCancelled() || playlistStore.hasFailed())
                 return(playlist);
             long fileTime = playlistStore.timestamp;
             // Example: with maxAgeMillis 86,400,000 (one day), a file stamped 25 hours ago has age
@@ -154,7 +154,7 @@ public class Radio194807_PlaylistManager extends IntentService {
             if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
                 ageOK = false;
             if (ageOK) {
-                playlist = playlistStore.readPlaylist(this);
+                playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService learns of the playlist before onHandleIntent sends the LOADED
                 // broadcast.
@@ -199,14 +199,14 @@ public class Radio194807_PlaylistManager extends IntentService {
      * Every action and broadcast name is built from this, so changing it changes what receivers
      * must filter on.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio194807.PlaylistManager.";
     }
 
     /**
      * Lets other code supply the playlist that EXPAND and SAVE work from without running a LOAD.
      */
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
 
@@ -285,7 +285,7 @@ public class Radio194807_PlaylistManager extends IntentService {
     /**
      * Gets the playlist of results from the last load
      */
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return(lastPlaylist);
     }
 
@@ -303,7 +303,7 @@ public class Radio194807_PlaylistManager extends IntentService {
     /**
      * Returns true if the stored status is LOADING or EXPANDING.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         // EXPANDING also counts as loading.
         boolean result = false;
         PlaylistStatus status = readStatus(contextWrapper);
@@ -317,7 +317,7 @@ public class Radio194807_PlaylistManager extends IntentService {
     /**
      * Returns true if the stored status is SAVING or EXPANDING.
      */
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         boolean result = false;
         PlaylistStatus status = readStatus(contextWrapper);
 
@@ -430,10 +430,10 @@ public class Radio194807_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.creator = playlist.creator;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.category = playlist.category;
-                                newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -54,7 +54,7 @@ public class Radio194809_PlaylistManager extends IntentService
 	
 	private static final String ACTION_LOAD = "com.renbelix.narodnamuzika.Radio194809.PlaylistManager.action.LOAD";
 
-    static Intent buildLoadIntent(Context context, String fileName)
+    static Intent createLoadIntent(Context context, String fileName)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio194809_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
@@ -84,12 +84,12 @@ public class Radio194809_PlaylistManager extends IntentService
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long timePlaying = now - loader.savedTimeMillis;
+                    long timePlaying = now - loader.timestamp;
 
                     // A non-positive maximum age means the saved playlist never expires.
                     if (maxAgeMillis <= 0 || (timePlaying >= 0 && timePlaying <= maxAgeMillis))
                     {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
@@ -118,7 +118,7 @@ public class Radio194809_PlaylistManager extends IntentService
      * The result is UNKNOWN until a status has been stored. valueOf throws if the stored name is
      * not a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
@@ -134,19 +134,19 @@ public class Radio194809_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -225,7 +225,7 @@ public class Radio194809_PlaylistManager extends IntentService
                             currentPlaylist = playList;
                             completed.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
                             completed.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playList.id);
-                            broadcastManager.a(completed);
+                            broadcastManager.sendBroadcast(completed);
                         }
                     }
                     else
@@ -238,7 +238,7 @@ public class Radio194809_PlaylistManager extends IntentService
                         // if the loader failed without throwing.
                         completed.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
                         completed.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(completed);
+                        broadcastManager.sendBroadcast(completed);
                     }
                 }
                 else
@@ -291,12 +291,12 @@ public class Radio194809_PlaylistManager extends IntentService
 							final String [] descriptions = resources.getStringArray(descriptionsResId);
 							final String [] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.title = theCurrentPlaylist.title;
+							expander.author = theCurrentPlaylist.author;
 							expander.category = theCurrentPlaylist.category;
 							expander.description = theCurrentPlaylist.description;
-							expander.genre = theCurrentPlaylist.genre;
+							expander.creator = theCurrentPlaylist.creator;
 
-							playList = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playList = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -324,7 +324,7 @@ public class Radio194809_PlaylistManager extends IntentService
 								completed.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playList;
 								completed.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playList.id);
-								broadcastManager.a(completed);
+								broadcastManager.sendBroadcast(completed);
 							}
 
 							if (saveAfterExpanding)
@@ -423,7 +423,7 @@ public class Radio194809_PlaylistManager extends IntentService
 				completed.setAction("com.renbelix.narodnamuzika.Radio194809.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				completed.addCategory(Intent.CATEGORY_DEFAULT);
 				completed.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(completed);
+				broadcastManager.sendBroadcast(completed);
 
 				return;
 			}
@@ -474,6 +474,6 @@ public class Radio194809_PlaylistManager extends IntentService
             error.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 }

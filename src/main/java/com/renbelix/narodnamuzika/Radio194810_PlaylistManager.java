@@ -87,11 +87,11 @@ public class Radio194810_PlaylistManager extends IntentService {
 		// While saving, loader holds the instance savePlaylist created for the save, so it is left
 		// alone.
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isStarted() || loader.isRunning())) {
+				&& loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -179,7 +179,7 @@ public class Radio194810_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								files = r.getStringArray(filesResId);
 								titles = r.getStringArray(titlesResId);
@@ -189,11 +189,11 @@ public class Radio194810_PlaylistManager extends IntentService {
 								// Reads the volatile field once, so every step below uses the same
 								// expander.
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.sourceFiles = sourcePlaylist.sourceFiles;
-								playlistExpander.sourceTitles = sourcePlaylist.sourceTitles;
-								playlistExpander.sourceDescriptions = sourcePlaylist.sourceDescriptions;
-								playlistExpander.sourceTrackTypes = sourcePlaylist.sourceTrackTypes;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.category = sourcePlaylist.category;
+								playlistExpander.creator = sourcePlaylist.creator;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -277,13 +277,13 @@ public class Radio194810_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader was cancelled or failed without throwing, null is returned and
 				// status stays LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.loadTime;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// For example, with a limit of 86400000 and a loadTime 2 hours back, age is
 					// 7200000, so the playlist is fresh. A loadTime later than now gives a
 					// negative age and counts as stale.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -382,7 +382,7 @@ public class Radio194810_PlaylistManager extends IntentService {
 	/**
 	 * Shared by the action and broadcast names above, but not by the extra names or prefsName.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194810.PlaylistManager.";
 	}
 

@@ -22,7 +22,7 @@ public class Radio194811_PlaylistManager extends IntentService
     * "com.renbelix.narodnamuzika.PlaylistManager.extra." prefix instead, so don't build extra
     * keys from this.
     */
-   public  static String getActionPrefix()
+   public  static String getPrefix()
    {
       return "com.renbelix.narodnamuzika.Radio194811.PlaylistManager.";
    }
@@ -126,7 +126,7 @@ public class Radio194811_PlaylistManager extends IntentService
                      currentPlaylist = playlist;
                      in.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
                      in.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     broadcastManager.a(in);
+                     broadcastManager.sendBroadcast(in);
                   }
                }
                else
@@ -138,7 +138,7 @@ public class Radio194811_PlaylistManager extends IntentService
                   in.addCategory(Intent.CATEGORY_DEFAULT);
                   in.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
                   in.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                  broadcastManager.a(in);
+                  broadcastManager.sendBroadcast(in);
                }
             }
             else
@@ -195,7 +195,7 @@ public class Radio194811_PlaylistManager extends IntentService
                         expander.category = forExpanding.category;
                         expander.author = forExpanding.author;
                         expander.description = forExpanding.description;
-                        expander.image = forExpanding.image;
+                        expander.creator = forExpanding.creator;
                         playlist = expander
                            .expand(files, titles, descriptions, trackTypes)
                            .build()
@@ -225,7 +225,7 @@ public class Radio194811_PlaylistManager extends IntentService
                      inten.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      inten.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     broadcastManager.a(inten);
+                     broadcastManager.sendBroadcast(inten);
                   }
                   // Saving runs after the PLAYLIST_EXPANDED broadcast. Status then moves EXPANDED,
                   // SAVING, and finally SAVED or ERROR_SAVING.
@@ -294,7 +294,7 @@ public class Radio194811_PlaylistManager extends IntentService
             // old, the playlist is STALE and null is returned.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!(loader.isCancelled()) && !(loader.isFailed()))
+            if (!(loader.isCancelled()) && !(loader.hasFailed()))
             {
                // check the age of the loaded playlist
                long age = now - loader.timestamp;
@@ -346,7 +346,7 @@ public class Radio194811_PlaylistManager extends IntentService
                intent.setAction("com.renbelix.narodnamuzika.Radio194811.PlaylistManager.broadcast.PLAYLIST_SAVED");
                intent.addCategory(Intent.CATEGORY_DEFAULT);
                intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-               broadcastManager.a(intent);
+               broadcastManager.sendBroadcast(intent);
                return;
             }
             catch (IOException e)
@@ -395,7 +395,7 @@ public class Radio194811_PlaylistManager extends IntentService
          intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
       if (playlistId != null)
          intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist()

@@ -32,7 +32,7 @@ public class Radio194812_PlaylistManager extends IntentService {
 	 * ACTION_PLAYLIST_LOADED or ACTION_PLAYLIST_NOT_LOADED is broadcast.
 	 */
 	public static final String ACTION_LOAD = 
-			getActionPrefix() + "action.LOAD";
+			getPrefix() + "action.LOAD";
 
 	// Defines intent action to use to cause expanding of the current playlist to begin.
 	/**
@@ -42,21 +42,21 @@ public class Radio194812_PlaylistManager extends IntentService {
 	 * EXTRA_SAVE_AFTER_EXPANDING is set, the result is saved to EXTRA_FILENAME.
 	 */
 	public static final String ACTION_EXPAND = 
-			getActionPrefix() + "action.EXPAND";
+			getPrefix() + "action.EXPAND";
 
 	// Defines intent action to use to cause saving to start.
 	/**
 	 * Saves the current Playlist to the filename specified in EXTRA_FILENAME.
 	 */
 	public static final String ACTION_SAVE = 
-			getActionPrefix() + "action.SAVE";
+			getPrefix() + "action.SAVE";
 
 	// Defines intent action to use to cause a cancel of running playlist operations.
 	/**
 	 * Cancels a running load or expansion and stops the service.
 	 */
 	public static final String ACTION_CANCEL = 
-			getActionPrefix() + "action.CANCEL";
+			getPrefix() + "action.CANCEL";
 
 	// Defines key used to specify the name of the playlist file to be loaded or saved in an Intent extra.
 	/**
@@ -121,30 +121,30 @@ public class Radio194812_PlaylistManager extends IntentService {
 	 * EXTRA_PLAYLIST_ID.
 	 */
 	public static final String ACTION_PLAYLIST_LOADED = 
-			getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+			getPrefix() + "broadcast.PLAYLIST_LOADED";
 
 	// Defines string id of message received when playlist did not load successfully.
 	private static final String ACTION_PLAYLIST_NOT_LOADED = 
-			getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+			getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	
 	/**
 	 * Broadcast when the current playlist has been expanded; includes EXTRA_PLAYLIST_ID.
 	 */
 	public static final String ACTION_PLAYLIST_EXPANDED = 
-			getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+			getPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	
 	/**
 	 * Broadcast when an operation fails or is cancelled. Includes EXTRA_STATUS, and
 	 * EXTRA_FILENAME and EXTRA_PLAYLIST_ID where they are known.
 	 */
 	public static final String ACTION_ERROR = 
-			getActionPrefix() + "broadcast.ERROR";
+			getPrefix() + "broadcast.ERROR";
 	
 	/**
 	 * Broadcast when a playlist has been saved; includes EXTRA_FILENAME.
 	 */
 	public static final String ACTION_PLAYLIST_SAVED = 
-			getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+			getPrefix() + "broadcast.PLAYLIST_SAVED";
 	
 	
 	/*
@@ -192,15 +192,15 @@ public class Radio194812_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so time spent opening does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if(loader.isCancelled() || loader.hasFailed()) {
 					// if load is cancelled or cannot be done, just return
 					return loaded;
 				}
 				// if max age is specified, see how long since it was last modified
 				// and do not load it if it is too old.
 				if(maxAgeMillis > 0) {
-					long modifiedAge = now - loader.lastModified;	
+					long modifiedAge = now - loader.timestamp;	
 					// A negative age means the modification time is later than now, and that
 					// counts as stale too. Example: with maxAgeMillis 86400000, a file modified
 					// 90000000 ms ago is stale.
@@ -212,7 +212,7 @@ public class Radio194812_PlaylistManager extends IntentService {
 				}
 				// FRESH is stored only after load() returns. An IOException from load() leaves
 				// ERROR_LOADING instead.
-				loaded = loader.load(this);
+				loaded = loader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				// given it was loaded successfully, pass it
 				// to the audio service
@@ -248,7 +248,7 @@ public class Radio194812_PlaylistManager extends IntentService {
 	}
 	
 	// return the common prefix of the action and broadcast names.
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		// Action names come out as, for example,
 		// "com.renbelix.narodnamuzika.Radio194812.PlaylistManager.action.LOAD". Extras use the
 		// different prefix "com.renbelix.narodnamuzika.PlaylistManager.extra.".
@@ -280,7 +280,7 @@ public class Radio194812_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);// for local broadcast to work.
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}
@@ -329,7 +329,7 @@ public class Radio194812_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID,
 					playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	
@@ -388,13 +388,13 @@ public class Radio194812_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if it isn't saving, cancel a load that is still running.
 		if(status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isOpening() || loader.isLoading()) ) {
+				(loader.isPending() || loader.isRunning()) ) {
 			// Only an opening or loading loader is marked cancelled here, and not while the status
 			// is SAVING.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if(expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			// cancel a running expander as well.
 			expander.cancel();
 		}
@@ -439,7 +439,7 @@ public class Radio194812_PlaylistManager extends IntentService {
 					Radio194812_PlaylistManager.setCurrentPlaylist(loaded);
 					notify.putExtra(EXTRA_FILENAME, filename);
 					notify.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-					broadcaster.a(notify);
+					broadcaster.sendBroadcast(notify);
 				} else {
 					Intent notify = new Intent();
 					notify.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -447,7 +447,7 @@ public class Radio194812_PlaylistManager extends IntentService {
 					// Carries why the load gave nothing, such as STALE or NOT_FOUND.
 					notify.putExtra(EXTRA_STATUS, status.name());
 					notify.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(notify);
+					broadcaster.sendBroadcast(notify);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				
@@ -493,14 +493,14 @@ public class Radio194812_PlaylistManager extends IntentService {
 							final String[] typesArray = resources.getStringArray(types);
 							
 							// copy the settings of the current playlist to the expander.
-							expander.artist = playlistToExpand.artist;
-							expander.genre = playlistToExpand.genre;
-							expander.album = playlistToExpand.album;
-							expander.year = playlistToExpand.year;
+							expander.description = playlistToExpand.description;
+							expander.author = playlistToExpand.author;
+							expander.category = playlistToExpand.category;
+							expander.creator = playlistToExpand.creator;
 
 							// compose the expanded playlist from the arrays.
 							expanded = expander.expand(filesArray, titlesArray, 
-									descriptionsArray, typesArray).getResult();
+									descriptionsArray, typesArray).build();
 						}
 					}
 				}
@@ -523,7 +523,7 @@ public class Radio194812_PlaylistManager extends IntentService {
 							// the expanded playlist becomes the current one
 							Radio194812_PlaylistManager.setCurrentPlaylist(expanded);
 							notify.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(notify);
+							broadcaster.sendBroadcast(notify);
 						}
 
 						// see if the client requested that we save the resulting playlist

@@ -81,7 +81,7 @@ public class Radio194837_PlaylistManager extends IntentService {
 	// Last status set; sent along with error broadcasts
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -99,10 +99,10 @@ public class Radio194837_PlaylistManager extends IntentService {
 	}
 	
 	// Playlist shared with the rest of the app
-	static void setLoadedPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -127,7 +127,7 @@ public class Radio194837_PlaylistManager extends IntentService {
 	 * stored name that matches no PlaylistStatus constant, so renaming a constant affects saved
 	 * values.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper context) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus retrievedStatus = PlaylistStatus.UNKNOWN;
 		// Retrieve the saved preferences
 		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
@@ -140,17 +140,17 @@ public class Radio194837_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus playlistStatus = getStatus(context);
+		final PlaylistStatus playlistStatus = readStatus(context);
 		return (playlistStatus == PlaylistStatus.LOADING
 			|| playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus playlistStatus = getStatus(context);
+		final PlaylistStatus playlistStatus = readStatus(context);
 		return (playlistStatus == PlaylistStatus.SAVING
 			|| playlistStatus == PlaylistStatus.EXPANDING);
 	}
@@ -172,7 +172,7 @@ public class Radio194837_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -188,14 +188,14 @@ public class Radio194837_PlaylistManager extends IntentService {
 				final long nowMillis = System.currentTimeMillis();
 				loader.load(Radio194837_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillis = nowMillis - loader.timestampMillis;
+					final long ageMillis = nowMillis - loader.timestamp;
 					// Example: with maxAgeMillis 86400000, a file stamped 90000000 ms ago is
 					// STALE. A negative age, meaning a timestamp in the future, is also stale. A
 					// maxAgeMillis of 0 or less disables the check.
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(Radio194837_PlaylistManager.this);
+						playlist = loader.getPlaylist(Radio194837_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -231,7 +231,7 @@ public class Radio194837_PlaylistManager extends IntentService {
 				playlistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
 				playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(playlistSavedIntent);
+				broadcaster.sendBroadcast(playlistSavedIntent);
 				return;
 			} catch (final IOException ioEx) {
 				ioEx.printStackTrace();
@@ -251,12 +251,12 @@ public class Radio194837_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any running loader or expander
 		if (status != PlaylistStatus.SAVING && loader != null
-			&& (loader.isStarted() || loader.isRunning())) {
+			&& (loader.isPending() || loader.isRunning())) {
 			// While status is SAVING the loader is left alone, so a save in progress is not marked
 			// cancelled.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -294,7 +294,7 @@ public class Radio194837_PlaylistManager extends IntentService {
 								playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 								playlistLoadedIntent
 									.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(playlistLoadedIntent);
+								broadcaster.sendBroadcast(playlistLoadedIntent);
 							}
 						} else {
 							// The status extra (for example STALE or NOT_FOUND) tells receivers
@@ -304,7 +304,7 @@ public class Radio194837_PlaylistManager extends IntentService {
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(playlistNotLoadedIntent);
+							broadcaster.sendBroadcast(playlistNotLoadedIntent);
 						}
 					}
 				} else {
@@ -356,10 +356,10 @@ public class Radio194837_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
 								// Copy shared attributes from the input playlist
-								expander.title = inputPlaylist.title;
+								expander.author = inputPlaylist.author;
 								expander.creator = inputPlaylist.creator;
 								expander.description = inputPlaylist.description;
-								expander.info = inputPlaylist.info;
+								expander.category = inputPlaylist.category;
 								expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -387,7 +387,7 @@ public class Radio194837_PlaylistManager extends IntentService {
 							loadedPlaylist = expandedPlaylist;
 							broadcastExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-							broadcaster.a(broadcastExpandedIntent);
+							broadcaster.sendBroadcast(broadcastExpandedIntent);
 						}
 					} else {
 						// Expanding a loaded playlist failed

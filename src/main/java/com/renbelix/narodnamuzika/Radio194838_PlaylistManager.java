@@ -81,7 +81,7 @@ public class Radio194838_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcaster;
 
-	static Intent loadIntent(Context ctx, String playlistFilename) {
+	static Intent createLoadIntent(Context ctx, String playlistFilename) {
 		Intent intent = new Intent(ACTION_LOAD, null, ctx,
 				Radio194838_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -104,9 +104,9 @@ public class Radio194838_PlaylistManager extends IntentService {
 				long nowMS = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Proverka dali plejlista ne e zastarql spored seta nastroiki
-					long ageMS = nowMS - loader.timestampMillis;
+					long ageMS = nowMS - loader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. For example,
 					// with a max of 86,400,000, a file written 25 h ago has age 90,000,000 and
 					// returns null with STALE.
@@ -150,7 +150,7 @@ public class Radio194838_PlaylistManager extends IntentService {
 		return res;
 	}
 
-	static void setLoadedPlaylist(Playlist newLoadedPlaylist) {
+	static void setCurrentPlaylist(Playlist newLoadedPlaylist) {
 		loadedPlaylist = newLoadedPlaylist;
 	}
 
@@ -173,7 +173,7 @@ public class Radio194838_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 				return;
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -210,10 +210,10 @@ public class Radio194838_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -247,11 +247,11 @@ public class Radio194838_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loading and expanding are cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -291,7 +291,7 @@ public class Radio194838_PlaylistManager extends IntentService {
 							loadedPlaylist = res;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, res.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -299,7 +299,7 @@ public class Radio194838_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -346,12 +346,12 @@ public class Radio194838_PlaylistManager extends IntentService {
 							String[] descriptionsList = rs.getStringArray(descriptionsResId);
 							String[] trackTypesList = rs.getStringArray(trackTypesResId);
 
-							expander.basePath = p.basePath;
-							expander.fileFormat = p.fileFormat;
-							expander.language = p.language;
-							expander.baseUrl = p.baseUrl;
+							expander.description = p.description;
+							expander.author = p.author;
+							expander.category = p.category;
+							expander.creator = p.creator;
 
-							res = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).toPlaylist();
+							res = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
 						}
 					}
 
@@ -374,7 +374,7 @@ public class Radio194838_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = res;
 							i.putExtra(EXTRA_PLAYLIST_ID, res.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 
 						if (saveAfterExpanding) {

@@ -37,7 +37,7 @@ public class Radio194839_PlaylistManager extends IntentService {
 	static final String HGY_EXTRA_TRACK_TYPES_RES_ID = "com.renbelix.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	static final String HGY_EXTRA_STATUS = "com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS";
 	static final String HGY_EXTRA_PLAYLIST_ID = "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID";
-	public static String getActionPrefix() { return HGY_ACTION_PREFIX; }
+	public static String getPrefix() { return HGY_ACTION_PREFIX; }
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms. This is used only when a LOAD intent carries no max-age
 	 * extra.
@@ -95,7 +95,7 @@ public class Radio194839_PlaylistManager extends IntentService {
 								currentPlaylist = newPlaylist;
 								extraIntent.putExtra(HGY_EXTRA_FILENAME, filename);
 								extraIntent.putExtra(HGY_EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(extraIntent);
+								broadcastManager.sendBroadcast(extraIntent);
 							}
 						}
 						else {
@@ -106,7 +106,7 @@ public class Radio194839_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or still LOADING if the loader was terminated.
 							extraIntent.putExtra(HGY_EXTRA_STATUS, status.name());
 							extraIntent.putExtra(HGY_EXTRA_FILENAME, filename);
-							broadcastManager.a(extraIntent);
+							broadcastManager.sendBroadcast(extraIntent);
 						}
 					}
 					else { // Cancelled
@@ -159,7 +159,7 @@ public class Radio194839_PlaylistManager extends IntentService {
 						// This is stored in the field so a CANCEL handled on the main thread can
 						// reach the running expander.
 						playlistExpander = new Playlist.PlaylistExpander(
-							playlistToExpand.id, playlistToExpand.title);
+							playlistToExpand.id, playlistToExpand.name);
 						if (playlistExpander != null) {
 							String[] files =
 								resources.getStringArray(filesResourceId);
@@ -172,12 +172,12 @@ public class Radio194839_PlaylistManager extends IntentService {
 							// This is a local copy of the volatile field, so every step below uses
 							// the same instance.
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.basePath =
-								playlistToExpand.basePath;
-							expander.defaultType =
-								playlistToExpand.defaultType;
-							expander.fileExtension =
-								playlistToExpand.fileExtension;
+							expander.description =
+								playlistToExpand.description;
+							expander.author =
+								playlistToExpand.author;
+							expander.creator =
+								playlistToExpand.creator;
 							expander.category =
 								playlistToExpand.category;
 							newPlaylist = expander.expand(
@@ -206,7 +206,7 @@ public class Radio194839_PlaylistManager extends IntentService {
 						currentPlaylist = newPlaylist;
 						extraIntent.putExtra(HGY_EXTRA_PLAYLIST_ID, 
 							newPlaylist.id);
-						broadcastManager.a(extraIntent);
+						broadcastManager.sendBroadcast(extraIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, saveFileName);
@@ -270,7 +270,7 @@ public class Radio194839_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled()) { // Cancelled by user
 				}
-				else if (playlistLoader.isTerminated()) { // Terminated by system
+				else if (playlistLoader.hasFailed()) { // Terminated by system
 				}
 				else {
 					// A negative age, meaning a timestamp in the future, counts as stale. Example:
@@ -284,7 +284,7 @@ public class Radio194839_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						newPlaylist = playlistLoader.createPlaylist(this);
+						newPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
@@ -324,7 +324,7 @@ public class Radio194839_PlaylistManager extends IntentService {
 					intent.setAction(HGY_BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(HGY_EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -374,7 +374,7 @@ public class Radio194839_PlaylistManager extends IntentService {
 			intent.putExtra(Radio194839_PlaylistManager.HGY_EXTRA_PLAYLIST_ID,
 				playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -453,7 +453,7 @@ public class Radio194839_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
+				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}

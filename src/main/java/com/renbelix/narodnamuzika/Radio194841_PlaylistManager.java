@@ -115,7 +115,7 @@ public class Radio194841_PlaylistManager extends IntentService {
 	        	boolean loadFromFile = (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs));
 	        
 	        	if(loadFromFile) {
-	        		playlist = loader.createPlaylist(this); 
+	        		playlist = loader.getPlaylist(this); 
 	        		setStatus(PlaylistStatus.FRESH);
 	        		
 	        		AudioService.onPlaylistLoaded(playlist);
@@ -143,7 +143,7 @@ public class Radio194841_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
 		
@@ -245,17 +245,17 @@ public class Radio194841_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {		
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -400,12 +400,12 @@ public class Radio194841_PlaylistManager extends IntentService {
 								// A local copy, because a CANCEL may replace or cancel the
 								// volatile field while this runs.
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.type = original.type;
+								currentExpander.author = original.author;
 								currentExpander.description = original.description;
-								currentExpander.genre = original.genre;
-								currentExpander.station = original.station;
+								currentExpander.category = original.category;
+								currentExpander.creator = original.creator;
 							
-								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

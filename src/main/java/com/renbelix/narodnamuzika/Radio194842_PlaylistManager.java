@@ -64,7 +64,7 @@ public class Radio194842_PlaylistManager extends IntentService {
         loader.load(this, localPlaylistFileName);
         // when done, check if cancelled or failed
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          long ageMillis = nowMillis - loader.lastModified;
+          long ageMillis = nowMillis - loader.timestamp;
           // A negative age means lastModified lies in the future, which also counts as stale.
           // Example: max age 86400000 (one day) and a file modified 25 hours ago gives age
           // 90000000, so the status is STALE and the result is null.
@@ -114,7 +114,7 @@ public class Radio194842_PlaylistManager extends IntentService {
     return result;
   }
 
-  public static String getActionPrefix() {
+  public static String getPrefix() {
     // Extras use a different prefix without "Radio194842.", so this prefix does not cover their
     // keys.
     return "com.renbelix.narodnamuzika.Radio194842.PlaylistManager.";
@@ -316,7 +316,7 @@ public class Radio194842_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = loadedPlaylist;
             localIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filePath);
-            localIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+            localIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
             broadcastManager.sendBroadcast(localIntent);
           }
         }
@@ -328,7 +328,7 @@ public class Radio194842_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);          
         } else {
-          String playlistId = unexpandedPlaylist.playlistId;
+          String playlistId = unexpandedPlaylist.id;
           // All four ids must name string-array resources. With the 0 default, getStringArray
           // throws Resources.NotFoundException.
           int filenamesId = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -343,7 +343,7 @@ public class Radio194842_PlaylistManager extends IntentService {
           // A CANCEL that arrived before expansion starts skips it entirely.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, unexpandedPlaylist.playlistId);
+            broadcastError(null, unexpandedPlaylist.id);
             
           } else if (unexpandedPlaylist != null) {
             Resources r = getResources();
@@ -351,19 +351,19 @@ public class Radio194842_PlaylistManager extends IntentService {
               // Assigned to the field before the tracks are added, so a CANCEL can reach it while
               // addTracks runs. The id and source id carry over from the unexpanded playlist.
               expander = new Playlist.PlaylistExpander(
-                  unexpandedPlaylist.playlistId,
-                  unexpandedPlaylist.sourceId);
+                  unexpandedPlaylist.id,
+                  unexpandedPlaylist.name);
               if (expander != null) {
                 String[] filenames = r.getStringArray(filenamesId);
                 String[] titles = r.getStringArray(titlesId);
                 String[] descriptions = r.getStringArray(descriptionsId);
                 String[] trackTypesStrings = r.getStringArray(trackTypesId);
                 // carry the playlist's details over to the expander
-                expander.title = unexpandedPlaylist.title;
+                expander.category = unexpandedPlaylist.category;
                 expander.description = unexpandedPlaylist.description;
                 expander.author = unexpandedPlaylist.author;
-                expander.genre = unexpandedPlaylist.genre;
-                expandedPlaylist = expander.addTracks(
+                expander.creator = unexpandedPlaylist.creator;
+                expandedPlaylist = expander.expand(
                     filenames,
                     titles,
                     descriptions,
@@ -375,7 +375,7 @@ public class Radio194842_PlaylistManager extends IntentService {
           if (expander != null
               && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, unexpandedPlaylist.playlistId);
+            broadcastError(null, unexpandedPlaylist.id);
           } else {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
@@ -388,7 +388,7 @@ public class Radio194842_PlaylistManager extends IntentService {
                 localIntent.setAction("com.renbelix.narodnamuzika.Radio194842.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expandedPlaylist;
-                localIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                localIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                 broadcastManager.sendBroadcast(localIntent);
               }
               // Saving follows the EXPANDED broadcast, so the status moves on from EXPANDED to

@@ -114,7 +114,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
       long now = System.currentTimeMillis();
       playlistFile.load(this, fileName);
       // Check for cancellation or failure
-      if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+      if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
         // Playlist is not used, just return here (null) 
         return playlist;
       }
@@ -131,7 +131,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
 
       // FRESH is stored before AudioService is told, so status queries made from that callback
       // already see it.
-      playlist = playlistFile.toPlaylist(this);
+      playlist = playlistFile.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
 
       // Notify AudioService about this playlist
@@ -154,7 +154,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
    * @param contextWrapper caller context
    * @return the stored status, or {@link PlaylistStatus#UNKNOWN} if none is stored
    */
-  static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     // The preferences name is ACTION_PREFIX without its trailing dot and must match the name used
     // in setStatus.
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -174,7 +174,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
   /**
    * Returns the prefix of the actions handled by this service.
    */
-  public static String getActionPrefix() {
+  public static String getPrefix() {
     return ACTION_PREFIX;
   }
 
@@ -218,7 +218,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, fileName);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -268,7 +268,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -287,7 +287,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
   static boolean isExpanding(ContextWrapper contextWrapper) {
     // These checks read the persisted status rather than a live instance, so they reflect the last
     // value written.
-    return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+    return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
   }
 
   /**
@@ -297,7 +297,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
    * @return true if PlaylistManager is busy, false otherwise
    */
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus currentStatus = getStatus(contextWrapper);
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
 
     return (currentStatus == PlaylistStatus.LOADING 
         || currentStatus == PlaylistStatus.EXPANDING);
@@ -310,7 +310,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
    * @return true if PlaylistManager is busy, false otherwise
    */
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus currentStatus = getStatus(contextWrapper);
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
 
     return (currentStatus == PlaylistStatus.SAVING 
         || currentStatus == PlaylistStatus.EXPANDING);
@@ -384,7 +384,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
         responseIntent.putExtra(EXTRA_STATUS, status.name());
         responseIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
 
       } else {
         if (result != null) {
@@ -396,7 +396,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
           currentPlaylist = result;
           responseIntent.putExtra(EXTRA_FILENAME, fileName);
           responseIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-          broadcastManager.a(responseIntent);
+          broadcastManager.sendBroadcast(responseIntent);
         }
       }
       return;
@@ -449,7 +449,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
             String[] descriptions = res.getStringArray(descriptionsResId);
             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-            expandTask.title = playlistToExpand.title;
+            expandTask.creator = playlistToExpand.creator;
             expandTask.author = playlistToExpand.author;
             expandTask.description = playlistToExpand.description;
             expandTask.category = playlistToExpand.category;
@@ -479,7 +479,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
           // Replaced before the broadcast, as for loading.
           currentPlaylist = result;
           responseIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-          broadcastManager.a(responseIntent);
+          broadcastManager.sendBroadcast(responseIntent);
         }
 
         // Runs on the same worker thread after the expanded broadcast, so the status moves

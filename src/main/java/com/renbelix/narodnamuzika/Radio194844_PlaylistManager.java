@@ -22,18 +22,18 @@ public class Radio194844_PlaylistManager extends IntentService
      * Prefix for action and broadcast names only; the EXTRA keys use a different prefix and are
      * not built from it.
      */
-    public static String getPackagePrefix() { return "com.renbelix.narodnamuzika.Radio194844.PlaylistManager."; }
+    public static String getPrefix() { return "com.renbelix.narodnamuzika.Radio194844.PlaylistManager."; }
     
-    public static final String ACTION_LOAD = getPackagePrefix() + "action.LOAD";
-    public static final String ACTION_SAVE = getPackagePrefix() + "action.SAVE";
-    public static final String ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
-    public static final String ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
+    public static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+    public static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+    public static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    public static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
     
-    public static final String BROADCAST_ERROR = getPackagePrefix() + "broadcast.ERROR";
-    public static final String BROADCAST_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
     
     public static final String EXTRA_FILENAME = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -63,10 +63,10 @@ public class Radio194844_PlaylistManager extends IntentService
     /* PUBLIC INTERFACE  */
     /* ***************** */
     
-    static void setLastPlaylist(Playlist playlist) { lastPlaylist = playlist; }
-    static Playlist getLastPlaylist() { return lastPlaylist; }
+    static void setCurrentPlaylist(Playlist playlist) { lastPlaylist = playlist; }
+    static Playlist getCurrentPlaylist() { return lastPlaylist; }
     
-    static  PlaylistStatus getStatus(ContextWrapper context)
+    static  PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
@@ -83,11 +83,11 @@ public class Radio194844_PlaylistManager extends IntentService
      * EXPANDING counts as both loading and saving, because an expand request may end with a save
      * of the result.
      */
-    static boolean isLoading(ContextWrapper context) { PlaylistStatus status = getStatus(context); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
+    static boolean isLoadingOrExpanding(ContextWrapper context) { PlaylistStatus status = readStatus(context); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
     
-    static boolean isExpanding(ContextWrapper context) { PlaylistStatus status = getStatus(context); return status == PlaylistStatus.EXPANDING; }
+    static boolean isExpanding(ContextWrapper context) { PlaylistStatus status = readStatus(context); return status == PlaylistStatus.EXPANDING; }
     
-    static boolean isSaving(ContextWrapper context) {PlaylistStatus status = getStatus(context); return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; }
+    static boolean isSavingOrExpanding(ContextWrapper context) {PlaylistStatus status = readStatus(context); return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; }
     
     /**
      * Creates an intent for starting this service with the LOAD action parameter.<br>
@@ -126,7 +126,7 @@ public class Radio194844_PlaylistManager extends IntentService
         if ( playlistId != null )
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -227,7 +227,7 @@ public class Radio194844_PlaylistManager extends IntentService
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, playlistFile);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
@@ -270,14 +270,14 @@ public class Radio194844_PlaylistManager extends IntentService
         {
             if ( playlistStore != null )
             {
-                if ( playlistStore.isLoading() || playlistStore.isSaving() )
+                if ( playlistStore.isPending() || playlistStore.isRunning() )
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if ( expander != null )
         {
-            if ( expander.isStarted() || expander.isRunning() )
+            if ( expander.isPending() || expander.isRunning() )
                 expander.cancel();
         }
 
@@ -332,7 +332,7 @@ public class Radio194844_PlaylistManager extends IntentService
                             broadcast.putExtra(EXTRA_FILENAME, playlistFile);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -343,7 +343,7 @@ public class Radio194844_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, playlistFile);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -399,12 +399,12 @@ public class Radio194844_PlaylistManager extends IntentService
                                         descriptions = res.getStringArray(descriptionsResID),
                                         trackTypes = res.getStringArray(typesResID);
 
-                                expander.title = playlist.title;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.creator = playlist.creator;
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -436,7 +436,7 @@ public class Radio194844_PlaylistManager extends IntentService
 
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist != null ? expandedPlaylist.id : null);
 
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             if ( save )

@@ -75,7 +75,7 @@ public class Radio194846_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled()
-						&& !playlistFile.hasError())
+						&& !playlistFile.hasFailed())
 				{
 					final long age = now - playlistFile.timestamp;
 					// A maxAge of 0 or less skips the age check. A negative age means the
@@ -130,7 +130,7 @@ public class Radio194846_PlaylistManager extends IntentService
 	/**
 	 * Common prefix of every action and broadcast name used by this service.
 	 */
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return "com.renbelix.narodnamuzika.Radio194846.PlaylistManager.";
 	}
@@ -169,7 +169,7 @@ public class Radio194846_PlaylistManager extends IntentService
 				broadcastIntent.setAction("com.renbelix.narodnamuzika.Radio194846.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			catch (IOException e)
 			{
@@ -222,7 +222,7 @@ public class Radio194846_PlaylistManager extends IntentService
 			broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -235,7 +235,7 @@ public class Radio194846_PlaylistManager extends IntentService
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper context)
+	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as loading here.
@@ -243,7 +243,7 @@ public class Radio194846_PlaylistManager extends IntentService
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper context)
+	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
@@ -264,12 +264,12 @@ public class Radio194846_PlaylistManager extends IntentService
 		// CANCELLED and the expander is cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
-				&& (playlistFile.isStarted() || playlistFile.isRunning()))
+				&& (playlistFile.isPending() || playlistFile.isRunning()))
 		{
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning()))
+				&& (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -321,7 +321,7 @@ public class Radio194846_PlaylistManager extends IntentService
 									filename);
 							broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -336,7 +336,7 @@ public class Radio194846_PlaylistManager extends IntentService
 								status.name());
 						broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -392,9 +392,9 @@ public class Radio194846_PlaylistManager extends IntentService
 							if (playlistExpander != null)
 							{
 								playlistExpander.author = playlist.author;
-								playlistExpander.copyright = playlist.copyright;
+								playlistExpander.category = playlist.category;
 								playlistExpander.description = playlist.description;
-								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.creator = playlist.creator;
 								expandedPlaylist = playlistExpander.expand(res.
 										getStringArray
 										(filesResId),
@@ -429,7 +429,7 @@ public class Radio194846_PlaylistManager extends IntentService
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVED

@@ -22,29 +22,29 @@ public class Radio194847_PlaylistManager extends IntentService {
      * that senders and receivers must match. The extras use a different prefix, so use the
      * constants and never rebuild these strings.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio194847.PlaylistManager.";
     }
 
     /**
      * Service action: loads a playlist from file.
      */
-    public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    public static final String ACTION_LOAD = getPrefix() + "action.LOAD";
 
     /**
      * Service action: expands current playlist.
      */
-    public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    public static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
 
     /**
      * Service action: saves current playlist.
      */
-    public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    public static final String ACTION_SAVE = getPrefix() + "action.SAVE";
 
     /**
      * Service action: cancelling job.
      */
-    public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+    public static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 
     /** Extra for playlist file name. */
     public static final String EXTRA_FILENAME = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME";
@@ -74,19 +74,19 @@ public class Radio194847_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.renbelix.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     /** Broadcast action for load event. */
-    public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
 
     /** Broadcast action for failed load event. */
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     
     /** Broadcast action for expand event. */
-    public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
     /** Broadcast action for save event. */
-    public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
 
     /** Broadcast action for error. */
-    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 
     /**
      * Preferences file for storing job status.
@@ -124,7 +124,7 @@ public class Radio194847_PlaylistManager extends IntentService {
      *            Context to use
      * @return Status retrieved from preferences
      */
-    static PlaylistStatus getStatus(
+    static PlaylistStatus readStatus(
             final ContextWrapper contextWrapper) {
         // This is the result when the preferences are missing or no job has stored a status yet.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -146,10 +146,10 @@ public class Radio194847_PlaylistManager extends IntentService {
      *            Context to get status from.
      * @return {@code true} if job is loading or expanding, {@code false} otherwise
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         // This reads the persisted status, so it reflects the last status written by any instance
         // of this service, not only a job that is still running.
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -161,7 +161,7 @@ public class Radio194847_PlaylistManager extends IntentService {
      * @return {@code true} if job is expanding, {@code false} otherwise
      */
     static boolean isExpanding(final ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -171,10 +171,10 @@ public class Radio194847_PlaylistManager extends IntentService {
      *            Context to get status from.
      * @return {@code true} if job is saving or expanding, {@code false} otherwise
      */
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         // EXPANDING counts here because an expand job ends in a save when
         // EXTRA_SAVE_AFTER_EXPANDING is set and a file name is given.
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
@@ -310,7 +310,7 @@ public class Radio194847_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                             playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -318,7 +318,7 @@ public class Radio194847_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -366,11 +366,11 @@ public class Radio194847_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expanded playlist inherits these metadata fields from the loaded
                         // one.
-                        expander.source = playlist.source;
-                        expander.genre = playlist.genre;
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
                         expander.description = playlist.description;
-                        expander.language = playlist.language;
-                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.creator = playlist.creator;
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // Cancellation is checked before success, so a cancelled expander never updates
@@ -393,7 +393,7 @@ public class Radio194847_PlaylistManager extends IntentService {
                         Radio194847_PlaylistManager.currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 newPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast and moves the status on to
                     // SAVING, then SAVED or ERROR_SAVING.
@@ -448,7 +448,7 @@ public class Radio194847_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Listeners are notified only after the status is FRESH.
                     AudioService.onPlaylistLoaded(playlist);
@@ -531,7 +531,7 @@ public class Radio194847_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -561,7 +561,7 @@ public class Radio194847_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**

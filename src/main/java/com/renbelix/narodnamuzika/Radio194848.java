@@ -73,7 +73,7 @@ public class Radio194848 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getCurrentTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             stopBlink();
@@ -128,7 +128,7 @@ public class Radio194848 extends AndromoActivity
                     // blanked so the title stays clear after a stop.
                     if (stringExtra2 == null || stringExtra2.length() == 0) {
                         stringExtra2 = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         stringExtra2 = "";
                     }
@@ -170,12 +170,12 @@ public class Radio194848 extends AndromoActivity
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item is compared only when the service holds this same
                     // playlist. Otherwise the comparison is against an empty item, and the
                     // playback-state branch further down is skipped anyway because a is false.
-                    boolean a = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean a = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = a ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int a2 = activity.playlist.size();
                     // Cancellation is checked before each item, so cancel(true) from onStop ends
@@ -183,20 +183,20 @@ public class Radio194848 extends AndromoActivity
                     for (int i = 0; i < a2 && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean a3 = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A file-based entry stays downloaded only while on Wi-Fi and
                                 // while its file still exists. If either check fails, it is marked
                                 // not downloaded.
-                                if (cacheItem.isFileBased) {
-                                    if (!(isWifi && activity.isCachedFile(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(isWifi && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFile(cacheItem.path)) {
+                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -208,8 +208,8 @@ public class Radio194848 extends AndromoActivity
                                 // device is online, the item is cacheable and the item is not a
                                 // live stream.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!a || !a3)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -241,16 +241,16 @@ public class Radio194848 extends AndromoActivity
                     for (int i2 = 0; i2 < a4 && !isCancelled(); i2++) {
                         AudioItem item2 = activity.playlist.getItem(i2);
                         if (item2 != null) {
-                            String url2 = item2.url;
+                            String url2 = item2.uri;
                             if (activity.audioCacheService.hasItem(url2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.isFileBased) {
-                                    if (!(isWifi && activity.isCachedFile(cacheItem2.path))) {
+                                if (cacheItem2.downloaded) {
+                                    if (!(isWifi && activity.isCachedFile(cacheItem2.fileName))) {
                                         activity.audioCacheService.setDownloaded(url2, false);
                                         z = true;
                                     }
                                 } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFile(cacheItem2.path)) {
+                                    if (isWifi && activity.isCachedFile(cacheItem2.fileName)) {
                                         activity.audioCacheService.setDownloaded(url2, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
@@ -289,7 +289,7 @@ public class Radio194848 extends AndromoActivity
                 // Computed before playlist is replaced. The service adopts the loaded list only if
                 // it had no playlist or was holding this activity's old one, so a different
                 // station that is playing keeps running.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio194848_PlaylistManager.getCurrentPlaylist();
@@ -314,7 +314,7 @@ public class Radio194848 extends AndromoActivity
                     // The blink has to be restarted here because a freshly loaded list has not
                     // received the Paused broadcast.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -327,7 +327,7 @@ public class Radio194848 extends AndromoActivity
                     .equals(action)) {
                 // The same adoption rule as for a loaded list. No save is started here because
                 // expandPlaylist asks the manager to save after expanding.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 Playlist currentPlaylist2 = Radio194848_PlaylistManager.getCurrentPlaylist();
@@ -487,11 +487,11 @@ public class Radio194848 extends AndromoActivity
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // audioService can still be null after this line, and every use below checks for
                 // that.
-                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 serviceBound = true;
                 updateUi();
                 if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
                 if (playlist != null && audioService != null) {
@@ -503,11 +503,11 @@ public class Radio194848 extends AndromoActivity
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Radio194848.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                    } else if (Radio194848.this.playlist.isSameAs(playlist)) {
+                        audioService.setAutoStart(false);
+                    } else if (Radio194848.this.playlist.isSamePlaylist(playlist)) {
                         Radio194848.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -533,7 +533,7 @@ public class Radio194848 extends AndromoActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;
                 // Sets the shared cache file first, then folds this activity's older per-activity
                 // cache file into it.
@@ -613,7 +613,7 @@ public class Radio194848 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitle == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -667,18 +667,18 @@ public class Radio194848 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (!audioItem.hasStreamUrl()) {
+                if (!audioItem.hasShareableUri()) {
                     return getString(R.string.listening_to, title);
                 }
                 if (title.length() > 0) {
                     title = title + " ";
                 }
-                title = title + audioItem.url;
+                title = title + audioItem.uri;
             } else {
                 title = "";
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -788,7 +788,7 @@ public class Radio194848 extends AndromoActivity
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
         if (audioService != null) {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -809,7 +809,7 @@ public class Radio194848 extends AndromoActivity
     /**
      * Show audio information in a dialog box.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -823,7 +823,7 @@ public class Radio194848 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBad(audioItem.url);
+                    isNotLastBad(audioItem.uri);
                 }
             });
         }
@@ -833,16 +833,16 @@ public class Radio194848 extends AndromoActivity
      * The title gains the stream title after a blank line when the stream reports one. Artist,
      * album and year are always set empty, so onPrepareDialog hides those sections.
      */
-    private void applyTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+    private void applyTrackInfo(AudioItem audioItem, TrackInfo2 shoutcastInfo) {
         String shoutcastText;
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+        if (shoutcastInfo != null && shoutcastInfo != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0
-                    ? audioItem.title + separator + separator + shoutcastInfo.getStreamTitle() : audioItem.title;
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + shoutcastInfo.getSongTitle() : audioItem.title;
             // The listener text has five lines: server status, current and unique listeners, peak,
             // max, and bitrate. A serverStatus of 0 counts as offline.
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(separator)
@@ -923,8 +923,8 @@ public class Radio194848 extends AndromoActivity
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -977,26 +977,26 @@ public class Radio194848 extends AndromoActivity
             if (playlist != null) {
                 int i;
                 Playlist.prepare();
-                if (!playlist.matches((Object) this.playlist)) {
-                    if (playlist.isSameAs(playlist2)) {
+                if (!playlist.isIdentical((Object) this.playlist)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         // The service's own index is used only while it still points at the track
                         // the service reports as current. Otherwise the current item is looked up
                         // in the new list, first by item and then by URL. An index of -1 selects
                         // nothing.
                         i = playlist.getCurrentIndex();
-                        if (i == -1 || !AudioItem.isSameTrack(playlist.getItem(i), audioService.getCurrentItem())) {
+                        if (i == -1 || !AudioItem.areSame(playlist.getItem(i), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 i = playlist2.indexOf(currentItem);
                                 if (i == -1) {
-                                    i = playlist2.indexOfUri(currentItem.url);
+                                    i = playlist2.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 i = -1;
                             }
                         }
                         if (playlist2.isValidIndex(i)) {
-                            playlist2.select(i);
+                            playlist2.setCurrentIndex(i);
                         }
                     } else {
                         return;
@@ -1004,7 +1004,7 @@ public class Radio194848 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so a paused or playing
                 // track keeps its state after a reload.
-                playlist2.playerState = audioService.getPlaybackState();
+                playlist2.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist2);
             audioService.playerType = 3;
@@ -1024,7 +1024,7 @@ public class Radio194848 extends AndromoActivity
             return playlist.shuffleMode;
         }
         if (audioService != null) {
-            return audioService.getDefaultShuffle();
+            return audioService.getShuffleMode();
         }
         return Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -1050,7 +1050,7 @@ public class Radio194848 extends AndromoActivity
     private void playTrack(int i) {
         AudioItem audioItem;
         if (playlist != null) {
-            playlist.select(i);
+            playlist.setCurrentIndex(i);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
@@ -1061,7 +1061,7 @@ public class Radio194848 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1106,7 +1106,7 @@ public class Radio194848 extends AndromoActivity
                 audioItem = playlist.getItem(i);
             }
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)),
                             Toast.LENGTH_LONG).show();
@@ -1179,14 +1179,14 @@ public class Radio194848 extends AndromoActivity
             // restart a track that is already playing.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean z2 = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isBuffering() || (audioService.isPaused() && !z2)) {
+                    boolean z2 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !z2)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean z3 = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isBuffering() || (audioService.isPaused() && !z3)) {
+                    boolean z3 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !z3)) {
                         playTrack(0);
                     }
                 } else {
@@ -1226,11 +1226,11 @@ public class Radio194848 extends AndromoActivity
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194848.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio194848_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio194848/radio_playlist_586937_236164_194848";
+        expander.path = "Radio194848/radio_playlist_586937_236164_194848";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist goes through the manager's static slot, not the intent, and it is set
         // before the service is started.
         Radio194848_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1251,7 +1251,7 @@ public class Radio194848 extends AndromoActivity
     private void updateRefreshAction() {
         boolean z;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             z = false;
         } else {
             z = true;
@@ -1266,18 +1266,18 @@ public class Radio194848 extends AndromoActivity
      */
     private void applyThemeColor(int attrValue) {
         if (attrValue == -1) {
-            int themeReference = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeReference = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeReference != 0) {
-                attrValue = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeReference));
+                attrValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeReference));
                 themeColor = attrValue;
             }
         } else {
             themeColor = attrValue;
         }
         activeThemeColor = themeColor;
-        int themeReference2 = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeReference2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeReference2 != 0) {
-            activeThemeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, themeReference2), themeColor);
+            activeThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeReference2), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1333,7 +1333,7 @@ public class Radio194848 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1347,7 +1347,7 @@ public class Radio194848 extends AndromoActivity
      * depend on this check.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1385,7 +1385,7 @@ public class Radio194848 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -1529,7 +1529,7 @@ public class Radio194848 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1640,7 +1640,7 @@ public class Radio194848 extends AndromoActivity
                                 // download and play once downloaded
                                 if (playlist != null) {
                                     AudioItem playItem = playlist.getItem(itemId);
-                                    if (playItem != null && playItem.isCacheable() && !playItem.streamInfo.isLive()) {
+                                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. PendingIntents with the same request code
                                         // and an equal intent are the same object, and with flags
@@ -1670,14 +1670,14 @@ public class Radio194848 extends AndromoActivity
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(playItem.url, false, true, service);
+                                                audioCacheService.download(playItem.uri, false, true, service);
                                             } else {
                                                 // When the cache service is not bound, the download
                                                 // is started by intent, and the same auto play
                                                 // PendingIntent is passed along.
                                                 Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", playItem.url);
+                                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", playItem.uri);
                                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", service);
                                                 startService(downloadIntent);
@@ -1693,14 +1693,14 @@ public class Radio194848 extends AndromoActivity
                                 // download without playing
                                 if (playlist != null) {
                                     AudioItem playItem = playlist.getItem(itemId);
-                                    if (playItem != null && playItem.isCacheable() && !playItem.streamInfo.isLive()) {
+                                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.enqueueDownload(playItem.url);
+                                            audioCacheService.enqueueDownload(playItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", playItem.url);
+                                        downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", playItem.uri);
                                         downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -1712,7 +1712,7 @@ public class Radio194848 extends AndromoActivity
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem playItem = playlist.getItem(itemId);
                                     if (playItem != null) {
-                                        audioCacheService.cancelDownload(playItem.url);
+                                        audioCacheService.cancelDownload(playItem.uri);
                                         return true;
                                     }
                                 }
@@ -1723,18 +1723,18 @@ public class Radio194848 extends AndromoActivity
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1746,10 +1746,10 @@ public class Radio194848 extends AndromoActivity
                                     // current track. The saved progress in the cache is cleared in
                                     // both cases, and the list is redrawn only if something was
                                     // reset.
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoPlay(false);
-                                        audioService.resetPlayback();
+                                        audioService.setAutoStart(false);
+                                        audioService.stopPlayback();
                                         if (audioCacheService != null) {
                                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         }
@@ -1773,12 +1773,12 @@ public class Radio194848 extends AndromoActivity
                                     AudioItem playItem = playlist.getItem(itemId);
                                     if (playItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCachedFile(playItem.url);
+                                            audioCacheService.deleteCachedFile(playItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", playItem.url);
+                                        deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", playItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1794,7 +1794,7 @@ public class Radio194848 extends AndromoActivity
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLive();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1847,7 +1847,7 @@ public class Radio194848 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         boolean z = false;
         if (stationId == -1) {
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         if (bundle != null) {
             // z becomes true when the info dialog was showing or an info lookup was still running.
@@ -1885,15 +1885,15 @@ public class Radio194848 extends AndromoActivity
         // If the playlist manager is still loading for an earlier instance, no second request is
         // sent, and the result arrives through PlaylistManagerReceiver. On a fresh start,
         // expandability is recomputed from the resource arrays.
-        if (Radio194848_PlaylistManager.isLoading(this)) {
+        if (Radio194848_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadDefaults(this, R.array.Radio194848_track_types, R.array.Radio194848_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio194848_track_types, R.array.Radio194848_track_files);
             }
             if (Radio194848_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.loadDefaults(this, R.array.Radio194848_track_types, R.array.Radio194848_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio194848_track_types, R.array.Radio194848_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the maximum age of a saved playlist that may still be
@@ -1903,18 +1903,18 @@ public class Radio194848 extends AndromoActivity
                 // A playlist that can't be expanded is built directly from the resource arrays and
                 // is never loaded or saved through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio194848/radio_playlist_586937_236164_194848";
-                expander = expander.withTracks(this, R.array.Radio194848_track_files, R.array.Radio194848_track_titles, R.array.Radio194848_track_descriptions, R.array.Radio194848_track_types);
+                expander.path = "Radio194848/radio_playlist_586937_236164_194848";
+                expander = expander.withResources(this, R.array.Radio194848_track_files, R.array.Radio194848_track_titles, R.array.Radio194848_track_descriptions, R.array.Radio194848_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.addBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1949,20 +1949,20 @@ public class Radio194848 extends AndromoActivity
         // Dialog 2 shows track info. Its view is kept so onPrepareDialog and onSaveInstanceState
         // can reach the fields and the scroll view.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Dismissing the dialog clears the flag, so the dialog isn't restored
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
     }
 
     @Override
@@ -1998,7 +1998,7 @@ public class Radio194848 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.addBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2061,23 +2061,23 @@ public class Radio194848 extends AndromoActivity
                 String str = "";
                 String str2;
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasStreamUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str2 = str + currentItem.url;
+                        str2 = str + currentItem.uri;
                     } else {
                         str2 = str;
                     }
                 } else if (playlist == null || playlist.getCurrentIndex() == -1) {
                     str2 = str;
                 } else {
-                    str2 = nowPlayingText(playlist.getCurrent());
+                    str2 = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (str2.length() == 0) {
                     str2 = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -2274,26 +2274,26 @@ public class Radio194848 extends AndromoActivity
             // remotely. Each path ends in showTrackInfo.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
-                    if (isNotLastBad(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNotLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTaskListener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoFound(ShoutcastInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoFound(ShoutcastInfo info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         showTrackInfo(audioItem, info);
                     }
                 };
@@ -2301,7 +2301,7 @@ public class Radio194848 extends AndromoActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and URL "a.mp3" open "music/a.mp3". A null or empty folder uses
@@ -2317,7 +2317,7 @@ public class Radio194848 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                    showTrackInfo(audioItem, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2326,7 +2326,7 @@ public class Radio194848 extends AndromoActivity
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{audioItem.url});
+                remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item there is nothing to look up, so the progress dialog is removed in a
@@ -2384,7 +2384,7 @@ public class Radio194848 extends AndromoActivity
         // Only expandable playlists are refreshed. Depending on the manager's last status, the
         // list is expanded again or reloaded with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus readStatus = Radio194848_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2453,6 +2453,9 @@ public class Radio194848 extends AndromoActivity
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Each receiver is registered once and nulled in onStop, so a later start registers it
         // again.
         if (audioServiceReceiver == null) {
@@ -2495,7 +2498,7 @@ public class Radio194848 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The list is saved only when the manager isn't already saving.
-        if (playlistExpandable && !Radio194848_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio194848_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2506,6 +2509,10 @@ public class Radio194848 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

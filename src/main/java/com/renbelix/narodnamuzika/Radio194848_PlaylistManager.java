@@ -103,7 +103,7 @@ public class Radio194848_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Not too old (or we're not worried about age)
-                        playlist = storage.createPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -176,7 +176,7 @@ public class Radio194848_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     // The method returns here on success. Only an IOException falls through to the
                     // error broadcast below.
                     return;
@@ -225,7 +225,7 @@ public class Radio194848_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -243,7 +243,7 @@ public class Radio194848_PlaylistManager extends IntentService {
     /**
      * @return whether the playlist manager is currently loading the current playlist
      */
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         // EXPANDING counts as loading here.
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
@@ -252,7 +252,7 @@ public class Radio194848_PlaylistManager extends IntentService {
     /**
      * @return whether the playlist manager is currently saving the current playlist
      */
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         // EXPANDING also counts as saving, because an expand may end with a save.
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
@@ -318,7 +318,7 @@ public class Radio194848_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Fail, broadcast an error
@@ -329,7 +329,7 @@ public class Radio194848_PlaylistManager extends IntentService {
                         // when the loader was cancelled or failed without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -361,9 +361,9 @@ public class Radio194848_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 // Copy the playlist details into the expander
                                 expander.description = playlist.description;
-                                expander.source = playlist.source;
+                                expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.comment = playlist.comment;
+                                expander.creator = playlist.creator;
                                 // Expand the playlist
                                 expandedPlaylist = expander.expand(
                                         resources.getStringArray(filesResId),
@@ -389,7 +389,7 @@ public class Radio194848_PlaylistManager extends IntentService {
                             // Use the processed playlist
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The status then moves from EXPANDED to SAVING and ends at SAVED or
                         // ERROR_SAVING.

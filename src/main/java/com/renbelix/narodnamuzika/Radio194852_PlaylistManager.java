@@ -43,7 +43,7 @@ public class Radio194852_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context ctx, String filename) {
         Intent msgIntent = new Intent(
-                getActionPrefix() + "action.LOAD",
+                getPrefix() + "action.LOAD",
                 null, ctx, Radio194852_PlaylistManager.class);
         msgIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
         // Always retrieve a fresh playlist.
@@ -70,7 +70,7 @@ public class Radio194852_PlaylistManager extends IntentService {
                     // Interrupted.
                     return null;
                 }
-                if (fileHandler.isInterrupted()) {
+                if (fileHandler.hasFailed()) {
                     // Interrupted.
                     return null;
                 }
@@ -85,7 +85,7 @@ public class Radio194852_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = fileHandler.createPlaylist(this);
+                playlist = fileHandler.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
@@ -121,7 +121,7 @@ public class Radio194852_PlaylistManager extends IntentService {
      * Every action and broadcast is this prefix plus a suffix; receivers must match the full
      * string.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio194852.PlaylistManager.";
     }
 
@@ -146,12 +146,12 @@ public class Radio194852_PlaylistManager extends IntentService {
                 fileHandler.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
-                intent.setAction(getActionPrefix() +
+                intent.setAction(getPrefix() +
                         "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
                 // The return keeps a successful save from reaching the error path below.
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -186,7 +186,7 @@ public class Radio194852_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlist_id) {
         Intent intent = new Intent();
-        intent.setAction(getActionPrefix() +
+        intent.setAction(getPrefix() +
                 "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends whatever setStatus last recorded, so callers set the status before calling this.
@@ -197,7 +197,7 @@ public class Radio194852_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -211,13 +211,13 @@ public class Radio194852_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading here and as saving in isSaving.
      */
-    static boolean isLoading(ContextWrapper ctx_wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx_wrapper) {
         PlaylistStatus status = readStatus(ctx_wrapper);
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper ctx_wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx_wrapper) {
         PlaylistStatus status = readStatus(ctx_wrapper);
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
@@ -260,7 +260,7 @@ public class Radio194852_PlaylistManager extends IntentService {
                               int start_id) {
         // Register the cancel action.
         if (intent != null) {
-            if ((getActionPrefix() + "action.CANCEL").equals(
+            if ((getPrefix() + "action.CANCEL").equals(
                     intent.getAction())) {
                 // Signal to cancel service and exit.
                 cancelled = true;
@@ -282,7 +282,7 @@ public class Radio194852_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ((getActionPrefix() + "action.LOAD").equals(action)) {
+            if ((getPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
                 // With no extra the max age is 86400000 ms, one day; createLoadIntent always sends
@@ -302,33 +302,33 @@ public class Radio194852_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction(
-                                    getActionPrefix() +
+                                    getPrefix() +
                                             "broadcast.PLAYLIST_LOADED");
                             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             // Broadcast message with playlist id.
                             msgIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
                             msgIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(msgIntent);
+                            broadcastManager.sendBroadcast(msgIntent);
                         }
                     } else {
                         // Broadcast error.
                         Intent msgIntent = new Intent();
                         msgIntent.setAction(
-                                getActionPrefix() +
+                                getPrefix() +
                                         "broadcast.PLAYLIST_NOT_LOADED");
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still LOADING
                         // when the loader was interrupted.
                         msgIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
                         msgIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(msgIntent);
+                        broadcastManager.sendBroadcast(msgIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+            } else if ((getPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
@@ -359,15 +359,15 @@ public class Radio194852_PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
                         if (resources != null &&
                                 (expander = new Playlist.PlaylistExpander(
-                                        playlist.id, playlist.title)) != null) {
+                                        playlist.id, playlist.name)) != null) {
                             String[] files = resources.getStringArray(files_res_id);
                             String[] titles = resources.getStringArray(titles_res_id);
                             String[] descriptions = resources.getStringArray(descriptions_res_id);
                             String[] track_types = resources.getStringArray(track_types_res_id);
                             expander.creator = playlist.creator;
-                            expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
-                            expander.image = playlist.image;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
                             // The four arrays go in this order; creator, info, annotation and
                             // image are copied from the current playlist.
                             expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
@@ -387,13 +387,13 @@ public class Radio194852_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction(
-                                    getActionPrefix() +
+                                    getPrefix() +
                                             "broadcast.PLAYLIST_EXPANDED");
                             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             // Broadcast message with playlist id.
                             msgIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(msgIntent);
+                            broadcastManager.sendBroadcast(msgIntent);
                         }
                         // When saving follows, the final status is SAVED or ERROR_SAVING rather
                         // than EXPANDED.
@@ -409,12 +409,12 @@ public class Radio194852_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+            } else if ((getPrefix() + "action.SAVE").equals(action)) {
                 // A missing current playlist or filename ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist,
                         intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME"));
-            } else if ((getActionPrefix() +
+            } else if ((getPrefix() +
                     "action.CANCEL").equals(action)) {
                 // Nothing else to do here.
             }

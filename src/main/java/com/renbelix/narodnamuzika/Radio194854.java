@@ -195,7 +195,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (track.hasUri()) {
+                if (track.hasShareableUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -303,14 +303,14 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     if (info != null && info != TrackInfo2.empty()) {
                         String crlf = System.getProperty("line.separator"); // use platform-specific line separator
-                        String serverName = info.getServerName();
+                        String serverName = info.getSongTitle();
 
                         title = track.title;
                         if (serverName.length() > 0) {
                             title += crlf + crlf + serverName;
                         }
-                        details = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + crlf +
+                        details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -340,12 +340,12 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String question, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(question)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(question)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -441,9 +441,9 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
         // -1 means use the toolbar theme. If that theme attribute does not resolve, primaryColor
         // keeps its previous value, which is initially 0xDFFFFFFF (-536870913).
         if (primaryColor == -1) {
-            themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -453,9 +453,9 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
         // The secondary color falls back to the primary color unless the toolbar theme supplies
         // one.
         secondaryColor = this.primaryColor; // use primary if there's no secondary color available
-        themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), this.primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
 
         view = findViewById(R.id.play);
@@ -493,7 +493,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                     track = playlist.getItem(fileIndex);
                 }
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A device reporting PHONE_TYPE_NONE cannot ring, so the ringtone type is
@@ -627,16 +627,16 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
         // The playlist built here is published through setLoadedPlaylist before startService so
         // that the manager service can pick it up. The result comes back as a PLAYLIST_EXPANDED
         // broadcast.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         // This storage location must match the builder in onCreate so that both build paths
         // address the same playlist.
-        builder.storageLocation = "Radio194854/radio_playlist_586937_236164_194854";
+        builder.path = "Radio194854/radio_playlist_586937_236164_194854";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio194854_PlaylistManager.setLoadedPlaylist(builder.build());
+        Radio194854_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194854_track_files);
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194854_track_titles);
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194854_track_descriptions);
@@ -681,9 +681,9 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
             // Playback starts only if the service is active or paused on another list. Either way
             // both flags are cleared, so an auto-play request is attempted once.
             if (autoPlayTrack >= 0) {
-                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -691,9 +691,9 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (autoPlayOnStart) {
-                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -815,7 +815,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // Many UI updates are gated on this. It is true only while bound and while the service's
         // playlist isSameAs this screen's.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -840,7 +840,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu start the progress later, and it is saved across recreation.
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -848,7 +848,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared so that a menu created later does not start a finished refresh
         // again.
@@ -857,9 +857,9 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -885,7 +885,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
         // The manager service reads the list from this static slot, so it must be set before the
         // service starts.
-        Radio194854_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio194854_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -895,9 +895,9 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.ensureLoaded();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                Playlist.prepare();
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
 
@@ -907,13 +907,13 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                     // found.
                     int playingIndex = serviceList.getCurrentIndex();
 
-                    if (playingIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(playingIndex), audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.areSame(serviceList.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
 
                         if (playingTrack != null) {
                             playingIndex = newList.indexOf(playingTrack);
                             if (playingIndex == -1) {
-                                playingIndex = newList.indexOf(playingTrack.uri);
+                                playingIndex = newList.indexOfUri(playingTrack.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -927,7 +927,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the lists match, so the new list reports
                 // the service's real state after being handed over.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -947,7 +947,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
 
@@ -1048,7 +1048,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    final String action = audioService.getPrevAction();
+                    final String action = audioService.getPreviousAction();
                     Intent prevIntent = new Intent(action, null, this, audioService.getClass());
 
                     startService(prevIntent);
@@ -1075,7 +1075,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1165,7 +1165,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             // The fetch does not start here. showDialog triggers onPrepareDialog,
                             // which reads pendingTrackItem and picks the task type.
-                            track.source.isLive();
+                            track.type.isLiveStream();
                             pendingTrackItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1183,7 +1183,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                                 String extraText = buildTrackDescription(track);
 
                                 if (extraText.length() == 0) {
-                                    extraText = getString(R.string.listening_to, StationNames.getLabel(this, accentColor));
+                                    extraText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1215,11 +1215,11 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemIndex);
 
-                        if (track != null && track.isCacheable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Two separate ids from IdGenerator keep the two PendingIntents
                             // distinct. With flags 0, a PendingIntent with the same request code
                             // and an equal intent would be reused instead of created.
-                            int id = IdGenerator.nextId();
+                            int id = IdGenerator.next();
                             String uri = track.uri;
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
@@ -1228,9 +1228,9 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemIndex);
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194854_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194854_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                             }
@@ -1239,7 +1239,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
                             // The load intent uses the same saved playlist filename as the rest of
                             // this screen, so it names the file this screen writes.
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                             PendingIntent broadcastIntent = PendingIntent.getService(this, id, playIntent, 0);
 
@@ -1270,7 +1270,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemIndex);
 
-                        if (track != null && track.isCacheable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(track.uri);
                                 return true;
@@ -1291,13 +1291,13 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and the queue reset act on the service only when it is
                         // playing this list and the index is playable. Otherwise the menu choice
                         // does nothing and still counts as handled.
-                        boolean sameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
                         boolean requestRefresh = false;
 
                         if (sameList) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetQueue();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 // Resetting sets the stored progress for the item's uri back to 0.
                                 // When the service is on this list, its queue is reset as well.
@@ -1324,7 +1324,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_PAUSE_PLAYBACK:
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
 
                         if (sameList) {
                             audioService.playerType = 3;
@@ -1340,7 +1340,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_STOP_PLAYBACK:
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
 
                         if (sameList) {
                             audioService.playerType = 3;
@@ -1439,7 +1439,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoDialogShown = false;
@@ -1500,11 +1500,11 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, with no manager round trip. storageLocation must match the one
                 // used in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.storageLocation = "Radio194854/radio_playlist_586937_236164_194854";
+                builder.path = "Radio194854/radio_playlist_586937_236164_194854";
 
-                Playlist.Builder resourceBuilder = builder.withTrackResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio194854_track_files,
                         R.array.Radio194854_track_titles,
                         R.array.Radio194854_track_descriptions,
@@ -1533,7 +1533,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // get current screen rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1581,9 +1581,9 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag on both confirm and cancel keeps
                                 // onSaveInstanceState from recording a closed dialog as shown.
@@ -1596,7 +1596,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 
@@ -1651,7 +1651,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1697,8 +1697,8 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String extraText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title. Without a service track
                     // the playlist's current item is used, and if that is missing too, the station
@@ -1709,7 +1709,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem trackItem = audioService.getCurrentItem();
 
-                    if (trackItem != null && trackItem.hasUri()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
@@ -1719,7 +1719,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                     extraText = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, StationNames.getLabel(this, accentColor));
+                    extraText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1959,15 +1959,15 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams use StreamInfoTask unless their uri already produced no usable
                 // info. In that case empty info is shown at once, without fetching again.
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     boolean newHtml = isNewHtml(trackItem.uri);
 
                     if (newHtml) {
                         pendingTrackItem = trackItem;
 
-                        TrackInfoTask.OnCompletionListener listener = new TrackInfoTask.OnCompletionListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onComplete(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 // Empty info is recognized by reference against
                                 // TrackInfo2.empty(). The uri is then remembered in lastBadHtml so
                                 // the next request for it skips the fetch.
@@ -1989,9 +1989,9 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = trackItem;
 
-                    TrackInfoTask.OnCompletionListener listener = new TrackInfoTask.OnCompletionListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onComplete(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(trackItem, info);
                         }
                     };
@@ -2168,6 +2168,9 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process reach them. The null checks keep registration to once per start/stop cycle, and
         // onStop unregisters and nulls them.
@@ -2229,6 +2232,10 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2268,11 +2275,11 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTask != null) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTask != null) {
                     blinkTask.stop();
                 }
             }
@@ -2286,7 +2293,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -2324,7 +2331,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
 
-            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             // The shared cache file becomes current, and this screen's own cache file is merged
@@ -2435,7 +2442,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null) {
@@ -2501,7 +2508,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                 // meaning no valid track was shown yet.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // empty title string from service if current state is Stopped, *unless* no valid track yet
                     if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                     } else {
@@ -2531,10 +2538,10 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before playlist is replaced, because it compares the
                 // service list with the old playlist. It is also true when the service has no list
                 // yet.
-                boolean currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode initialShuffleMode = getPlaylistMode();
-                Playlist loadedList = Radio194854_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Radio194854_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -2554,7 +2561,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTask != null) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTask != null) {
                             blinkTask.stop();
                         }
                     }
@@ -2564,10 +2571,10 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                 // outcome arrives as PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.renbelix.narodnamuzika.Radio194854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode initialShuffleMode = getPlaylistMode();
-                Playlist loadedList = Radio194854_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Radio194854_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -2627,10 +2634,10 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean isWiFi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingTrack = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = owner.playlist.size();
 
@@ -2646,7 +2653,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = track.uri;
-                        boolean isPlayingTrack = track.isSameTrack(playingTrack);
+                        boolean isPlayingTrack = track.isSameAs(playingTrack);
 
                         if (owner.audioCacheService.hasItem(uri)) { // work is required only for items that appear in the download table
                             CacheItem currentItem = owner.audioCacheService.getCacheItem(uri);
@@ -2657,8 +2664,8 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                                 boolean fileFound = false;
 
                                 if (isWiFi && owner.audioCacheService != null) {
-                                    if (currentItem.filePath != null && currentItem.filePath.length() > 0) {
-                                        String fullPath = owner.audioCacheService.getFilePath(currentItem.filePath);
+                                    if (currentItem.fileName != null && currentItem.fileName.length() > 0) {
+                                        String fullPath = owner.audioCacheService.getFilePath(currentItem.fileName);
                                         File file = new File(fullPath);
 
                                         if (file.exists()) {
@@ -2674,8 +2681,8 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                                 boolean fileFound = false;
 
                                 if (isWiFi && owner.audioCacheService != null) {
-                                    if (currentItem.filePath != null && currentItem.filePath.length() > 0) {
-                                        String fullPath = owner.audioCacheService.getFilePath(currentItem.filePath);
+                                    if (currentItem.fileName != null && currentItem.fileName.length() > 0) {
+                                        String fullPath = owner.audioCacheService.getFilePath(currentItem.fileName);
                                         File file = new File(fullPath);
 
                                         if (file.exists()) {
@@ -2697,7 +2704,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                             // Queued items are requested again only while online, and only if they
                             // are cacheable and not live.
                             if (isOnline && status == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.source.isLive()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     owner.audioCacheService.enqueueDownload(track.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2753,8 +2760,8 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                                 boolean fileFound = false;
 
                                 if (isWiFi && owner.audioCacheService != null) {
-                                    if (currentItem.filePath != null && currentItem.filePath.length() > 0) {
-                                        String fullPath = owner.audioCacheService.getFilePath(currentItem.filePath);
+                                    if (currentItem.fileName != null && currentItem.fileName.length() > 0) {
+                                        String fullPath = owner.audioCacheService.getFilePath(currentItem.fileName);
                                         File file = new File(fullPath);
 
                                         if (file.exists()) {
@@ -2770,8 +2777,8 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                                 boolean fileFound = false;
 
                                 if (isWiFi && owner.audioCacheService != null) {
-                                    if (currentItem.filePath != null && currentItem.filePath.length() > 0) {
-                                        String fullPath = owner.audioCacheService.getFilePath(currentItem.filePath);
+                                    if (currentItem.fileName != null && currentItem.fileName.length() > 0) {
+                                        String fullPath = owner.audioCacheService.getFilePath(currentItem.fileName);
                                         File file = new File(fullPath);
 
                                         if (file.exists()) {

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,10 +21,10 @@ import java.io.IOException;
 public class Radio194854_PlaylistManager extends IntentService {
 
 	// supported actions
-	static final String LOAD = getActionPrefix() + "action.LOAD";
-	static final String EXPAND = getActionPrefix() + "action.EXPAND";
-	static final String SAVE = getActionPrefix() + "action.SAVE";
-	static final String CANCEL = getActionPrefix() + "action.CANCEL";
+	static final String LOAD = getPrefix() + "action.LOAD";
+	static final String EXPAND = getPrefix() + "action.EXPAND";
+	static final String SAVE = getPrefix() + "action.SAVE";
+	static final String CANCEL = getPrefix() + "action.CANCEL";
 
 	// incoming intent data
 	static final String EXTRA_FILENAME = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME";
@@ -38,17 +38,17 @@ public class Radio194854_PlaylistManager extends IntentService {
 	// outgoing intent data
 	static final String EXTRA_PLAYLIST_ID = "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID";
 	static final String EXTRA_STATUS = "com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS";
-	static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-	static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-	static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+	static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 
 	// local
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile com.renbelix.narodnamuzika.Playlist.PlaylistLoader playlistStore;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so the playlist stays available after the service stops and to later instances; LOAD
 	 * and EXPAND replace it, and SAVE writes it.
@@ -64,7 +64,7 @@ public class Radio194854_PlaylistManager extends IntentService {
 	 * With its trailing dot removed, this prefix is also the name of the shared preferences file
 	 * that holds the status, in readStatus and setStatus.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194854.PlaylistManager.";
 	}
 
@@ -97,11 +97,11 @@ public class Radio194854_PlaylistManager extends IntentService {
 	/**
 	 * Stores the loaded playlist in this class
 	 */
-	static void setLoadedPlaylist(Playlist loadedPlaylistLocal) {
+	static void setCurrentPlaylist(Playlist loadedPlaylistLocal) {
 		loadedPlaylist = loadedPlaylistLocal;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -112,7 +112,7 @@ public class Radio194854_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences statusPref = contextWrapper.getSharedPreferences(getActionPrefix().replaceAll("\\.$", ""), 0);
+		SharedPreferences statusPref = contextWrapper.getSharedPreferences(getPrefix().replaceAll("\\.$", ""), 0);
 		if (null != statusPref && statusPref.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(statusPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -126,7 +126,7 @@ public class Radio194854_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class Radio194854_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						} else if (null != playlist) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -186,7 +186,7 @@ public class Radio194854_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -212,17 +212,17 @@ public class Radio194854_PlaylistManager extends IntentService {
 					} else if (null != playlist) {
 						final Resources resources = getResources();
 						if (null != resources) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (null != playlistExpander) {
 								final String[] filesArray = resources.getStringArray(filesResId);
 								final String[] titlesArray = resources.getStringArray(titlesResId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 								playlistExpander.creator = playlist.creator;
-								playlistExpander.info = playlist.info;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.image = playlist.image;
-								playlistExpanded = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								playlistExpander.description = playlist.description;
+								playlistExpander.author = playlist.author;
+								playlistExpander.category = playlist.category;
+								playlistExpanded = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -233,7 +233,7 @@ public class Radio194854_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != playlistExpanded) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != playlistExpanded) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -242,7 +242,7 @@ public class Radio194854_PlaylistManager extends IntentService {
 							// version.
 							loadedPlaylist = playlistExpanded;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// Saving starts after the EXPANDED broadcast, so listeners see the status
 						// go from EXPANDED to SAVING and then SAVED.
@@ -286,9 +286,9 @@ public class Radio194854_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -321,7 +321,7 @@ public class Radio194854_PlaylistManager extends IntentService {
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} catch (IOException e) {
 					savingFailed = true;
 					e.printStackTrace();
@@ -343,7 +343,7 @@ public class Radio194854_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus x) {
 		status = x;
-		SharedPreferences statusPref = getSharedPreferences(getActionPrefix().replaceAll("\\.$", ""), 0);
+		SharedPreferences statusPref = getSharedPreferences(getPrefix().replaceAll("\\.$", ""), 0);
 		if (null != statusPref) {
 			SharedPreferences.Editor statusPrefEd = statusPref.edit();
 			if (null != statusPrefEd) {
@@ -366,7 +366,7 @@ public class Radio194854_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlistId)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**

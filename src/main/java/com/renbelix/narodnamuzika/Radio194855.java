@@ -177,7 +177,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 IBinder binder) {
             // The binder must be a ServiceBinder. audioService and serviceBound are set before
             // updatePlaybackUi runs, because that method does nothing while audioService is null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -200,12 +200,12 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 // that is not the same list as ours is left untouched, so whatever the service is
                 // playing keeps playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's object keeps its current index and state. The
                         // adapter is pointed at the same object the service advances.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -214,7 +214,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play runs only after the service holds the playlist, so playTrack sends its
                 // index into the right list. An explicit track from the launch intent wins over
@@ -240,7 +240,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name,
                 IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio194855_cache.dat");
@@ -267,7 +267,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -291,7 +291,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUriShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -318,7 +318,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int permissionRequest, int position) {
         pendingPermissionRequest = permissionRequest;
         pendingRingtoneType = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the user has refused before, a rationale dialog comes first. Only its positive
             // button reaches the system request; any other button, or a cancel, drops the pending
@@ -389,7 +389,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -400,7 +400,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null
                 || !playlist.isValidIndex(position)) {
             return;
@@ -565,17 +565,17 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == 0xffffffff) {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, theme));
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarIconColor = color;
         }
         toolbarTitleColor = toolbarIconColor;
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTitleColor = ThemeUtils.getTitleColor(ThemeUtils.getTheme(this, theme), toolbarIconColor);
+            toolbarTitleColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
         }
         ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (playImageView != null) {
@@ -806,7 +806,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 int decodedTime = audioService.getPosition();
                 if (decodedTime != -1) {
                     seekBar.setProgress(decodedTime);
-                    setTimeText(TimeFormatter.formatTime(decodedTime));
+                    setTimeText(TimeFormatter.format(decodedTime));
                 } else {
                     // ProgressBar clamps progress to 0..max, so -1 leaves the bar at the start.
                     seekBar.setProgress(decodedTime);
@@ -818,7 +818,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             } else {
                 int decodedTime = audioService.getPosition();
                 if (decodedTime != -1) {
-                    setTimeText(TimeFormatter.formatTime(decodedTime));
+                    setTimeText(TimeFormatter.format(decodedTime));
                 } else {
                     setTimeText("0:00");
                 }
@@ -905,9 +905,9 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
-                    audioService.getActionPlay(), null,
+                    audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra(
                     "com.renbelix.narodnamuzika.extra.TRACK_INDEX",
@@ -962,8 +962,8 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = REPEAT_MODE;
-        expander.activityClassName = getClass().getName();
-        com.renbelix.narodnamuzika.Radio194855_PlaylistManager.setLastPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        com.renbelix.narodnamuzika.Radio194855_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
             "com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
             com.renbelix.narodnamuzika.R.array.Radio194855_track_files);
@@ -994,7 +994,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needInit = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needInit = false;
         }
         progressPending = needInit;
@@ -1002,7 +1002,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1038,13 +1038,13 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean autoPlay = !playlist.isSameAs(audioService.getPlaylist());
+                boolean autoPlay = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && autoPlay)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean autoPlay = !playlist.isSameAs(audioService.getPlaylist());
+                boolean autoPlay = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && autoPlay)) {
                     playTrack(0);
                 }
@@ -1073,7 +1073,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         editor.putString(
                             "playerState",
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
                         editor.putInt(
                             "currentTrack",
                             playlist.getCurrentIndex());
@@ -1094,14 +1094,14 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int decodedTime = audioService.getPosition();
                 String timeText = "0:00";
                 if (decodedTime != -1) {
-                    timeText = TimeFormatter.formatTime(decodedTime);
+                    timeText = TimeFormatter.format(decodedTime);
                 }
                 setTimeText(timeText);
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
@@ -1120,7 +1120,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService == null || playlist == null
-                || !playlist.isSameAs(audioService.getPlaylist())) {
+                || !playlist.isSamePlaylist(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1140,13 +1140,13 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSameTrack(
+                            || !AudioItem.areSame(
                             servicePlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                         AudioItem currentTrack
@@ -1164,7 +1164,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1184,7 +1184,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(
                 "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
                 "Radio194855_playlist.json");
-        com.renbelix.narodnamuzika.Radio194855_PlaylistManager.setLastPlaylist(playlist);
+        com.renbelix.narodnamuzika.Radio194855_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1228,14 +1228,14 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline
-                                    + trackInfo.getStreamTitle();
+                                    + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         info = Radio194855.this.getString(
-                                trackInfo.onlineStatus != 0
+                                trackInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline
                                 + Radio194855.this.getString(
@@ -1274,11 +1274,11 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -1346,7 +1346,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             Intent intent
-                    = new Intent(audioService.getActionPlay(), null, this,
+                    = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
             int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra(
@@ -1364,7 +1364,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             }
             Intent intent
                     = new Intent(
-                            audioService.getActionPause(), null,
+                            audioService.getPauseAction(), null,
                             this, audioService.getClass());
             startService(intent);
         } else if (id == com.renbelix.narodnamuzika.R.id.stop) {
@@ -1373,14 +1373,14 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             }
             Intent intent = new Intent(
                     audioService
-                    .getActionStop(), null,
+                    .getStopAction(), null,
                     this, audioService
                     .getClass());
             startService(intent);
         } else if (id == com.renbelix.narodnamuzika.R.id.prev) {
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getActionPrevious(),
+                        audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1400,7 +1400,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         } else if (id == com.renbelix.narodnamuzika.R.id.next) {
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getActionNext(),
+                        audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1500,7 +1500,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         case com.renbelix.narodnamuzika.R.id.stop:
             if (audioService != null) {
                 Intent intent
-                        = new Intent(audioService.getActionStop(), null,
+                        = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                 startService(intent);
             }
@@ -1511,7 +1511,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             // Next is the text for our current item, and last is "listening to" with the station
             // name.
             String nowPlaying = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(
@@ -1521,7 +1521,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                             trackTitle);
                 }
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.isUriShareable()) {
+                if (trackItem != null && trackItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1704,7 +1704,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         case com.renbelix.narodnamuzika.Radio194855.CONTEXT_MENU_GROUP_ID_CACHE:
             if (playlist != null) {
                 trackItem = playlist.getItem(position);
-                if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.enqueueDownload(trackItem.uri);
                     } else {
@@ -1743,8 +1743,8 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 trackItem = playlist.getItem(position);
                 if (trackItem != null) {
-                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                        final int reqCode = IdGenerator.nextId();
+                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        final int reqCode = IdGenerator.next();
                         final Playlist pl = playlist;
                         final String trackTitle = trackItem.title;
                         Intent cacheIntent = new Intent(
@@ -1756,14 +1756,14 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", pl.id);
                         }
                         cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                                com.renbelix.narodnamuzika.Radio194855_PlaylistManager.getActionPrefix());
+                                com.renbelix.narodnamuzika.Radio194855_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = com.renbelix.narodnamuzika.Radio194855_PlaylistManager
                                 .createLoadIntent(this, "Radio194855_playlist.json");
                         cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent cacheActivity = PendingIntent.getService(this, reqCode,
                                 cacheIntent, 0);
                         if (cacheActivity != null) {
@@ -1824,11 +1824,11 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         case com.renbelix.narodnamuzika.Radio194855.CONTEXT_MENU_GROUP_ID_MARK_AS_UNPLAYED:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.isSameAs(audioService.getPlaylist())
+                if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    audioService.resetPosition();
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(
                                 playlist.getUri(position), 0);
@@ -1853,12 +1853,12 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         case com.renbelix.narodnamuzika.Radio194855.CONTEXT_MENU_GROUP_ID_STOP:
             if (audioService != null && playlist != null) {
                 boolean playingThisPlaylist
-                        = playlist.isSameAs(audioService.getPlaylist());
+                        = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
                     Intent intent;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.getActionStop(), null,
+                    audioService.setAutoStart(false);
+                    intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1868,11 +1868,11 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         case com.renbelix.narodnamuzika.Radio194855.CONTEXT_MENU_GROUP_ID_PAUSE:
             if (audioService != null && playlist != null) {
                 boolean playingThisPlaylist
-                        = playlist.isSameAs(audioService.getPlaylist());
+                        = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getActionPause(),
+                    audioService.setAutoStart(false);
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1931,7 +1931,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = com.renbelix.narodnamuzika.StationNames.getDefaultId(this);
+            stationId = com.renbelix.narodnamuzika.StationNames.getDefaultIndex(this);
         }
         // Restores the track-info state. A saved pendingTrackItem means a fetch was under way. The
         // activity restores the managed progress dialog, and onPrepareDialog then starts the fetch
@@ -1985,7 +1985,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_NAME;
-                Playlist.PlaylistExpander filledExpander = expander.loadFromResources(this,
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this,
                     com.renbelix.narodnamuzika.R.array.Radio194855_track_files,
                     com.renbelix.narodnamuzika.R.array.Radio194855_track_titles,
                     com.renbelix.narodnamuzika.R.array.Radio194855_track_descriptions,
@@ -1993,7 +1993,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = getPlaylistMode();
                 filledExpander.repeatMode = REPEAT_MODE;
-                filledExpander.activityClassName = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 playlist = filledExpander.build();
                 refreshPlaylistView();
             }
@@ -2010,7 +2010,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys control the music stream while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2022,7 +2022,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2092,6 +2092,9 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                     3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
@@ -2157,6 +2160,10 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2255,9 +2262,9 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             // position.
             trackInfoView = inflater.inflate(com.renbelix.narodnamuzika.R.layout.audio_track_info, null);
             Dialog ret = new AlertDialog.Builder(activity)
-                    .a(com.renbelix.narodnamuzika.R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(com.renbelix.narodnamuzika.R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2269,7 +2276,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             return ret;
         }
         default:
@@ -2456,7 +2463,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onResult(TrackInfo2 trackInfo) {
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
                         showTrackInfo(item, trackInfo);
                     }
                 };
@@ -2604,11 +2611,11 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             boolean hasChanges = false;
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isConnected();
+                boolean hasWifi = NetworkState.isWifi();
                 boolean hasCellular = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist
-                            = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingTrack
                             = (playingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2619,7 +2626,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isPlayingTrack = item.isSameTrack(playingTrack);
+                        boolean isPlayingTrack = item.isSameAs(playingTrack);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem ci
                                     = activity.audioCacheService.getCacheItem(uri);
@@ -2662,7 +2669,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                             // or STREAMING mark on any track other than the one playing from this
                             // playlist becomes STOPPED.
                             if (hasCellular && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable()
+                                if (item.isDownloadable()
                                         && !item.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
@@ -2846,11 +2853,11 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                     int decodedTime = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION",
                             0);
                     seekBar.setProgress(decodedTime);
-                    setTimeText(TimeFormatter.formatTime(decodedTime));
+                    setTimeText(TimeFormatter.format(decodedTime));
                 } else {
                     int decodedTime = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION",
                             0);
-                    setTimeText(TimeFormatter.formatTime(decodedTime));
+                    setTimeText(TimeFormatter.format(decodedTime));
                 }
             } else if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra(
@@ -2895,13 +2902,13 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 boolean autoPlay = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    autoPlay = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    autoPlay = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = REPEAT_MODE;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The loaded list comes from the manager's static last playlist. The current
                 // repeat and shuffle modes are applied before the service sees it.
-                Playlist list = com.renbelix.narodnamuzika.Radio194855_PlaylistManager.getLastPlaylist();
+                Playlist list = com.renbelix.narodnamuzika.Radio194855_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2937,11 +2944,11 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 boolean autoPlay = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    autoPlay = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    autoPlay = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = REPEAT_MODE;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist list = com.renbelix.narodnamuzika.Radio194855_PlaylistManager.getLastPlaylist();
+                Playlist list = com.renbelix.narodnamuzika.Radio194855_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;

@@ -95,9 +95,9 @@ public class Radio194855_PlaylistManager extends IntentService {
             // Taken before loading, so the age is measured against the start of the request.
             long now = System.currentTimeMillis();
             playlistStore.load(this, playlistFilename);
-            processed = (playlistStore.isDone() || playlistStore.isFailed());
+            processed = (playlistStore.isCancelled() || playlistStore.hasFailed());
             if (!processed) {
-                long ageMillisecs = (now - playlistStore.lastModified);
+                long ageMillisecs = (now - playlistStore.timestamp);
 
                 // A negative age means the file time is later than now, and that also counts as
                 // stale. Example: max age 86400000 with a file written 25 hours ago gives 90000000
@@ -106,11 +106,11 @@ public class Radio194855_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = playlistStore.createPlaylist(this);
+                result = playlistStore.getPlaylist(this);
                 writeStatus(PlaylistStatus.FRESH);
 
                 // Set the playlist globally
-                AudioService.setPlaylist(result);
+                AudioService.onPlaylistLoaded(result);
             }
         } catch (FileNotFoundException e) {
             writeStatus(PlaylistStatus.NOT_FOUND);
@@ -171,16 +171,16 @@ public class Radio194855_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Radio194855_PlaylistManager.lastPlaylist;
     }
 
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Radio194855_PlaylistManager.lastPlaylist = playlist;
     }
 
@@ -201,7 +201,7 @@ public class Radio194855_PlaylistManager extends IntentService {
     }
 
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -218,7 +218,7 @@ public class Radio194855_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a running or pending load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -268,7 +268,7 @@ public class Radio194855_PlaylistManager extends IntentService {
 
             // Checked after the load returns, so a CANCEL that arrives mid-load reports
             // CANCELLED_LOADING and overrides whatever status the load wrote.
-            if (cancelRequested || (playlistStore != null && playlistStore.isDone()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+            if (cancelRequested || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                 writeStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(playlistFilename, null);
                 return;
@@ -283,7 +283,7 @@ public class Radio194855_PlaylistManager extends IntentService {
                     lastPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // Carries the status the load left, such as STALE or NOT_FOUND, so receivers can
@@ -293,7 +293,7 @@ public class Radio194855_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
 
@@ -331,7 +331,7 @@ public class Radio194855_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         // 0 is not a valid resource id, so all four ids must be supplied for these
                         // lookups to succeed.
@@ -342,10 +342,10 @@ public class Radio194855_PlaylistManager extends IntentService {
 
                         // Naming prefixes and suffixes are carried over from the source playlist
                         // before expand runs.
-                        playlistExpander.pathPrefix = playlist.pathPrefix;
-                        playlistExpander.namePrefix = playlist.namePrefix;
-                        playlistExpander.pathSuffix = playlist.pathSuffix;
-                        playlistExpander.nameSuffix = playlist.nameSuffix;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.category = playlist.category;
+                        playlistExpander.creator = playlist.creator;
                         expandedPlaylist = playlistExpander
                                 .expand(dataFiles, titles, descriptions, trackTypes)
                                 .build();
@@ -363,7 +363,7 @@ public class Radio194855_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 writeStatus(PlaylistStatus.EXPANDED);
-                AudioService.markExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -373,7 +373,7 @@ public class Radio194855_PlaylistManager extends IntentService {
                     // expanded form.
                     lastPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
 
@@ -422,7 +422,7 @@ public class Radio194855_PlaylistManager extends IntentService {
             broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             // Skips the error path below, which is reached only after an IOException.
             return;
         } catch (IOException e) {
@@ -442,7 +442,7 @@ public class Radio194855_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

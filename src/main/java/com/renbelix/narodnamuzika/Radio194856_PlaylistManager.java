@@ -198,7 +198,7 @@ public class Radio194856_PlaylistManager extends IntentService {
 
                     // The expander takes the id and title here; creator, info, location and image
                     // are copied below so they carry over.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                     if (expander != null) {
                         // All four resource-id extras are needed; a missing one defaults to id 0,
@@ -209,10 +209,10 @@ public class Radio194856_PlaylistManager extends IntentService {
                         final String[] trackTypes = res.getStringArray(trackTypesResid);
 
                         expander.creator = playlist.creator;
-                        expander.info = playlist.info;
-                        expander.location = playlist.location;
-                        expander.image = playlist.image;
-                        output = expander.expand(urls, titles, descriptions, trackTypes).getResult();
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
+                        output = expander.expand(urls, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -305,10 +305,10 @@ public class Radio194856_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // don't allow cancelling the loader while saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -326,7 +326,7 @@ public class Radio194856_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so a slow read does not add to the measured age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     p = null;
@@ -341,7 +341,7 @@ public class Radio194856_PlaylistManager extends IntentService {
                     // maxAgeMillis <= 0 turns off the check.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 
-                        p = loader.buildPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only fresh playlists reach AudioService; a stale one returns null.
@@ -381,7 +381,7 @@ public class Radio194856_PlaylistManager extends IntentService {
             if (loader != null) {
 
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                 }
@@ -409,18 +409,18 @@ public class Radio194856_PlaylistManager extends IntentService {
      * Both isLoading and isSaving count EXPANDING. All three read the persisted status, not this
      * instance's field.
      */
-    static boolean isLoading(ContextWrapper ctx) {
-        final PlaylistStatus s = getStatus(ctx);
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+        final PlaylistStatus s = readStatus(ctx);
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        final PlaylistStatus s = getStatus(ctx);
+        final PlaylistStatus s = readStatus(ctx);
         return s == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
-        final PlaylistStatus s = getStatus(ctx);
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
+        final PlaylistStatus s = readStatus(ctx);
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
 
@@ -445,7 +445,7 @@ public class Radio194856_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus getStatus(ContextWrapper ctx) {
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -489,7 +489,7 @@ public class Radio194856_PlaylistManager extends IntentService {
      * Broadcast actions are this prefix plus "broadcast.…", for example prefix +
      * "broadcast.PLAYLIST_LOADED".
      */
-    static public String getActionPrefix() {
+    static public String getPrefix() {
         return ACTION_BASE;
     }
 

@@ -38,7 +38,7 @@ public class Radio194858_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         // The service class is set explicitly, so this intent reaches this service only. The
         // action is the prefix plus "action.LOAD", matching the check in onHandleIntent.
-        Intent i = new Intent(Radio194858_PlaylistManager.getActionPrefix() +
+        Intent i = new Intent(Radio194858_PlaylistManager.getPrefix() +
                 "action.LOAD", null, context, Radio194858_PlaylistManager.class);
         i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 disables the staleness check.
@@ -52,8 +52,8 @@ public class Radio194858_PlaylistManager extends IntentService {
         // The preferences file name is the action prefix without its trailing dot:
         // "com.renbelix.narodnamuzika.Radio194858.PlaylistManager". setStatus writes to the same
         // file, and both must stay in step.
-        SharedPreferences prefs = radio.getSharedPreferences(getActionPrefix().
-                substring(0, getActionPrefix().length() - 1), 0);
+        SharedPreferences prefs = radio.getSharedPreferences(getPrefix().
+                substring(0, getPrefix().length() - 1), 0);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored text must be a PlaylistStatus constant name, or valueOf throws. setStatus
             // only ever writes status.name().
@@ -72,7 +72,7 @@ public class Radio194858_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from the start of the
                 // read.
                 now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A zero or negative maximum age skips this check. A timestamp in the future
@@ -85,7 +85,7 @@ public class Radio194858_PlaylistManager extends IntentService {
                         // Reached only on a fresh read. If the loader was cancelled or failed
                         // without an exception, the status stays as the caller left it (LOADING)
                         // and null is returned.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
                         // broadcast.
@@ -103,12 +103,12 @@ public class Radio194858_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio194858.PlaylistManager.";
     }
 
     /** Used to return a result from a loaded playlist. */
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -132,7 +132,7 @@ public class Radio194858_PlaylistManager extends IntentService {
                 status == PlaylistStatus.EXPANDING;
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -147,15 +147,15 @@ public class Radio194858_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent responseIntent = new Intent();
-                responseIntent.setAction(getActionPrefix() +
+                responseIntent.setAction(getPrefix() +
                         "broadcast.PLAYLIST_SAVED");
                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 responseIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
                         filename);
-                broadcastManager.a(responseIntent);
+                broadcastManager.sendBroadcast(responseIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -173,7 +173,7 @@ public class Radio194858_PlaylistManager extends IntentService {
         // The field is updated first, so broadcastError reports this status even if the
         // preferences write cannot happen.
         this.status = status;
-        prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
@@ -189,7 +189,7 @@ public class Radio194858_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         // The STATUS extra is taken from the field, so callers must call setStatus before this.
         Intent responseIntent = new Intent();
-        responseIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+        responseIntent.setAction(getPrefix() + "broadcast.ERROR");
         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
         responseIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
@@ -198,7 +198,7 @@ public class Radio194858_PlaylistManager extends IntentService {
         if (playlistId != null) {
             responseIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class Radio194858_PlaylistManager extends IntentService {
         Playlist playlist;
         if (intent != null) {
             final String action = intent.getAction();
-            if ((getActionPrefix() + "action.LOAD").equals(action)) {
+            if ((getPrefix() + "action.LOAD").equals(action)) {
                 // Set before validating the filename, so any error or cancel below overwrites
                 // LOADING.
                 setStatus(PlaylistStatus.LOADING);
@@ -243,7 +243,7 @@ public class Radio194858_PlaylistManager extends IntentService {
                             // Share the loaded Playlist, with its id in the Intent extra.
                             if (playlist != null) {
                                 responseIntent = new Intent();
-                                responseIntent.setAction(getActionPrefix() +
+                                responseIntent.setAction(getPrefix() +
                                         "broadcast.PLAYLIST_LOADED");
                                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Published before the broadcast, so receivers can call
@@ -253,13 +253,13 @@ public class Radio194858_PlaylistManager extends IntentService {
                                         "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
                                 responseIntent.putExtra(
                                         "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(responseIntent);
+                                broadcastManager.sendBroadcast(responseIntent);
                             }
                         } else {
                             // PLAYLIST WAS NOT LOADED
                             Intent responseIntent;
                             responseIntent = new Intent();
-                            responseIntent.setAction(getActionPrefix() +
+                            responseIntent.setAction(getPrefix() +
                                     "broadcast.PLAYLIST_NOT_LOADED");
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // STATUS lets receivers tell the cause apart: STALE, NOT_FOUND,
@@ -269,7 +269,7 @@ public class Radio194858_PlaylistManager extends IntentService {
                                     "com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
                             responseIntent.putExtra(
                                     "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                     } else {
                         // LOAD CANCELLED
@@ -281,7 +281,7 @@ public class Radio194858_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+            } else if ((getPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 int filesResId;
                 int titlesResId;
@@ -333,12 +333,12 @@ public class Radio194858_PlaylistManager extends IntentService {
                                     String descriptions[] = resources.getStringArray(descriptionsResId);
                                     String trackTypes[] = resources.getStringArray(trackTypesResId);
                                     // Copy the playlist's data into the expander.
-                                    expander.settings = playlist.settings;
-                                    expander.metadata = playlist.metadata;
-                                    expander.extras = playlist.extras;
-                                    expander.options = playlist.options;
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.category = playlist.category;
+                                    expander.creator = playlist.creator;
                                     expandedPlaylist = expander.
-                                            expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                            expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     expandedPlaylist = null;
                                 }
@@ -360,7 +360,7 @@ public class Radio194858_PlaylistManager extends IntentService {
                                 Intent responseIntent;
                                 // Share the expanded Playlist, with its id in the Intent extra.
                                 responseIntent = new Intent();
-                                responseIntent.setAction(getActionPrefix() +
+                                responseIntent.setAction(getPrefix() +
                                         "broadcast.PLAYLIST_EXPANDED");
                                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaces the shared playlist before the broadcast, so
@@ -369,7 +369,7 @@ public class Radio194858_PlaylistManager extends IntentService {
                                 responseIntent.putExtra(
                                         "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
                                         expandedPlaylist.id);
-                                broadcastManager.a(responseIntent);
+                                broadcastManager.sendBroadcast(responseIntent);
                             }
                             // Saving runs after the EXPANDED broadcast, so the status moves on to
                             // SAVING and then SAVED or ERROR_SAVING within this same intent.
@@ -391,7 +391,7 @@ public class Radio194858_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+            } else if ((getPrefix() + "action.SAVE").equals(action)) {
                 String filename;
                 setStatus(PlaylistStatus.SAVING);
                 filename = intent.getStringExtra(
@@ -399,7 +399,7 @@ public class Radio194858_PlaylistManager extends IntentService {
                 // With no shared playlist, savePlaylist reports ERROR_SAVING.
                 playlist = sharedPlaylist;
                 savePlaylist(playlist, filename);
-            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+            } else if ((getPrefix() + "action.CANCEL").equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -426,7 +426,7 @@ public class Radio194858_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ((Radio194858_PlaylistManager.getActionPrefix() +
+            if ((Radio194858_PlaylistManager.getPrefix() +
                     "action.CANCEL").equals(action)) {
                 // Once set, this stays true for the rest of this instance.
                 cancelled = true;

@@ -73,10 +73,10 @@ public class Radio194859_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
 
                 // Ignore playlists that are older than the specified max age
-                long age = now - loader.fileTimestamp;
+                long age = now - loader.timestamp;
                 // A negative age means the file timestamp is in the future, which also counts as
                 // stale. Example: max 86400000 and a 25-hour-old file give age 90000000, so STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -84,7 +84,7 @@ public class Radio194859_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                p = loader.build(this);
+                p = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -122,11 +122,11 @@ public class Radio194859_PlaylistManager extends IntentService {
      * Prefix of the action and broadcast names only. Extra keys use
      * "com.renbelix.narodnamuzika.PlaylistManager." without Radio194859.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio194859." + "PlaylistManager.";
     }
 
-    static void setSharedPlaylist(final Playlist p) {
+    static void setCurrentPlaylist(final Playlist p) {
         sharedPlaylist = p;
     }
 
@@ -157,7 +157,7 @@ public class Radio194859_PlaylistManager extends IntentService {
             saved.addCategory(Intent.CATEGORY_DEFAULT);
             saved.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", fileName);
 
-            broadcaster.a(saved);
+            broadcaster.sendBroadcast(saved);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -204,10 +204,10 @@ public class Radio194859_PlaylistManager extends IntentService {
         if (playlistId != null) {
             b.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(b);
+        broadcaster.sendBroadcast(b);
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -306,11 +306,11 @@ public class Radio194859_PlaylistManager extends IntentService {
 
                     // Stored before the broadcast so receivers calling getSharedPlaylist get the
                     // new playlist.
-                    setSharedPlaylist(p);
+                    setCurrentPlaylist(p);
 
                     pl.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
                     pl.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                    broadcaster.a(pl);
+                    broadcaster.sendBroadcast(pl);
                 }
             } else {
                 Intent pl = new Intent();
@@ -320,12 +320,12 @@ public class Radio194859_PlaylistManager extends IntentService {
                 // without an exception.
                 pl.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
                 pl.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(pl);
+                broadcaster.sendBroadcast(pl);
             }
         } else if ("com.renbelix.narodnamuzika.Radio194859.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
-            Playlist shared = getSharedPlaylist();
+            Playlist shared = getCurrentPlaylist();
             if (shared == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -364,17 +364,17 @@ public class Radio194859_PlaylistManager extends IntentService {
                 // Try to expand from resources
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(shared.id, shared.sourceId);
+                    expander = new Playlist.PlaylistExpander(shared.id, shared.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        expander.filesUrl = shared.filesUrl;
-                        expander.descriptionsUrl = shared.descriptionsUrl;
-                        expander.titlesUrl = shared.titlesUrl;
-                        expander.trackTypesUrl = shared.trackTypesUrl;
+                        expander.description = shared.description;
+                        expander.author = shared.author;
+                        expander.category = shared.category;
+                        expander.creator = shared.creator;
 
                         p = expander.expand(files, titles,
                                 descriptions, trackTypes)
@@ -401,10 +401,10 @@ public class Radio194859_PlaylistManager extends IntentService {
                     pl.setAction("com.renbelix.narodnamuzika.Radio194859.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     pl.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    setSharedPlaylist(p);
+                    setCurrentPlaylist(p);
 
                     pl.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                    broadcaster.a(pl);
+                    broadcaster.sendBroadcast(pl);
                 }
                 // Runs after the EXPANDED broadcast and moves status to SAVING, then SAVED or
                 // ERROR_SAVING.
@@ -419,7 +419,7 @@ public class Radio194859_PlaylistManager extends IntentService {
         } else if ("com.renbelix.narodnamuzika.Radio194859.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
 
-            Playlist p = getSharedPlaylist();
+            Playlist p = getCurrentPlaylist();
             String filename = intent.getStringExtra(
                     "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
 

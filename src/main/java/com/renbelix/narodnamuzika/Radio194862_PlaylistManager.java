@@ -81,7 +81,7 @@ public class Radio194862_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				store.load(context, filename);
-				if (!store.isCancelled() && !store.isFailed())
+				if (!store.isCancelled() && !store.hasFailed())
 				{
 					// Use the Playlist only if it is not older than the maximum age (a maximum age of 0 means no limit)
 					final long ageMilliseconds = now - store.timestamp;
@@ -96,7 +96,7 @@ public class Radio194862_PlaylistManager extends IntentService {
 
 						// AudioService is told before currentPlaylist is replaced and before the
 						// loaded broadcast is sent.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -128,10 +128,10 @@ public class Radio194862_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop any loading or saving still in progress, unless the Playlist is being saved
-		if ((status != SAVING) && (store != null) && (store.isLoading() || store.isSaving()))
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != SAVING) && (store != null) && (store.isPending() || store.isRunning()))
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -141,7 +141,7 @@ public class Radio194862_PlaylistManager extends IntentService {
 	 * Falls back to UNKNOWN when no status is stored. valueOf throws if the stored text is not a
 	 * PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper context) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 		final PlaylistStatus status;
 		final PlaylistStatus defaultStatus = UNKNOWN;
 		final SharedPreferences sharedPreferences = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio194862.PlaylistManager", MODE_PRIVATE);
@@ -155,7 +155,7 @@ public class Radio194862_PlaylistManager extends IntentService {
 	}
 	
 	// Helper method to get the "prefix" to use for actions and broadcasts
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194862.PlaylistManager.";
 	}
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -259,19 +259,19 @@ public class Radio194862_PlaylistManager extends IntentService {
 	}
 
     static boolean isExpanding(final ContextWrapper context) {
-		return getStatus(context) == EXPANDING;
+		return readStatus(context) == EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as loading and also as saving, since an expand can end in a save.
 	 */
-	static boolean isLoading(final ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		return ((status == LOADING) || (status == EXPANDING));
 	}
 
-	static boolean isSaving(final ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		return ((status == SAVING) || (status == EXPANDING));
 	}
 	
@@ -406,9 +406,9 @@ public class Radio194862_PlaylistManager extends IntentService {
 
 								// Carries the base playlist's metadata over to the expanded one.
 								expander.description = basePlaylist.description;
-								expander.location = basePlaylist.location;
+								expander.author = basePlaylist.author;
 								expander.creator = basePlaylist.creator;
-								expander.version = basePlaylist.version;
+								expander.category = basePlaylist.category;
 
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -445,7 +445,7 @@ public class Radio194862_PlaylistManager extends IntentService {
 
 						// AudioService receives the base playlist, not the expanded one, before
 						// currentPlaylist is replaced.
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -492,7 +492,7 @@ public class Radio194862_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (store != null)
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 			if (expander != null)
 				expander.cancel();

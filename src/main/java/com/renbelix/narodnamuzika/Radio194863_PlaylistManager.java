@@ -72,7 +72,7 @@ public class Radio194863_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the timestamp check in loadPlaylist, so a file of any age loads.
 	 * Without this extra, the default is 24 hours.
 	 */
-	static Intent loadIntent(Context context, String fileName) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent i = new Intent(Radio194863_PlaylistManager.ACTION_LOAD, null,
 				context, Radio194863_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, fileName);
@@ -96,8 +96,8 @@ public class Radio194863_PlaylistManager extends IntentService {
 			// The time is taken before opening, so the time spent reading does not count toward
 			// the file's age.
 			long now = System.currentTimeMillis();
-			loader.open(this, fileName);
-			if (loader.isCancelled() || loader.isFailed())
+			loader.load(this, fileName);
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 
 			// Check playlist timestamp if necessary
@@ -114,7 +114,7 @@ public class Radio194863_PlaylistManager extends IntentService {
 				}
 			}
 			
-			playlist = loader.build(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// AudioService is told only on a successful build, and before PLAYLIST_LOADED is
@@ -147,11 +147,11 @@ public class Radio194863_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String actionPrefix() {
+	public static String getPrefix() {
 		return PACKAGE_PLAYLISTER;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -224,7 +224,7 @@ public class Radio194863_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(i);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -262,13 +262,13 @@ public class Radio194863_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isActive() || loader.isRunning())) 
+					&& (loader.isPending() || loader.isRunning())) 
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;	// don't cancel saving
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	// don't cancel saving
 			}
 		}
 		if (expander != null 
-				&& (expander.isRunning() || expander.isActive())) 
+				&& (expander.isRunning() || expander.isPending())) 
 		{
 			expander.cancel();
 		}		
@@ -392,10 +392,10 @@ public class Radio194863_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsId);
 						String[] trackTypes = res.getStringArray(trackTypesId);
 
-						expander.sourceA = playlist.sourceA;
-						expander.sourceB = playlist.sourceB;
-						expander.sourceC = playlist.sourceC;
-						expander.sourceD = playlist.sourceD;
+						expander.description = playlist.description;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
+						expander.creator = playlist.creator;
 
 						expandedPlaylist = expander.expand(files, titles, 
 														descriptions, trackTypes).build();
@@ -460,7 +460,7 @@ public class Radio194863_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -17,7 +17,7 @@ import java.io.IOException;
  * helpers can read it without a running instance.
  */
 public class Radio194864_PlaylistManager extends IntentService {
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194864.PlaylistManager.";
 	}
 	
@@ -26,7 +26,7 @@ public class Radio194864_PlaylistManager extends IntentService {
      * constant makes valueOf throw IllegalArgumentException. The file name and key must match
      * setStatus.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio194864.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
@@ -41,7 +41,7 @@ public class Radio194864_PlaylistManager extends IntentService {
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean result = false;
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
             result = true;
         }
@@ -54,7 +54,7 @@ public class Radio194864_PlaylistManager extends IntentService {
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean result = false;
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
             result = true;
         }
@@ -64,7 +64,7 @@ public class Radio194864_PlaylistManager extends IntentService {
     
     static boolean isExpanding(ContextWrapper context) {
         boolean result = false;
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.EXPANDING) {
             result = true;
         }
@@ -76,26 +76,26 @@ public class Radio194864_PlaylistManager extends IntentService {
      * Action names share getActionPrefix(), but the extra keys use a different prefix, so senders
      * and receivers must use these constants rather than rebuilt strings.
      */
-    private static final String ACTION_LOAD_PLAYLIST = getActionPrefix() + "action.LOAD";
+    private static final String ACTION_LOAD_PLAYLIST = getPrefix() + "action.LOAD";
 	public static final String EXTRA_FILENAME = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	 
-	private static final String ACTION_EXPAND_PLAYLIST = getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_EXPAND_PLAYLIST = getPrefix() + "action.EXPAND";
 	public static final String EXTRA_FILES_RES_ID = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID = "com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID";
 	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.renbelix.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.renbelix.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	private static final String ACTION_SAVE_PLAYLIST = getActionPrefix() + "action.SAVE";
+	private static final String ACTION_SAVE_PLAYLIST = getPrefix() + "action.SAVE";
 	
-	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+	private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 	 
-	public static final String ACTION_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-	public static final String ACTION_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String ACTION_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	public static final String ACTION_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-	public static final String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
+	public static final String ACTION_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+	public static final String ACTION_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String ACTION_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	public static final String ACTION_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+	public static final String ACTION_ERROR = getPrefix() + "broadcast.ERROR";
 	    
 	public static final String EXTRA_PLAYLIST_ID = "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS = "com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS";
@@ -154,7 +154,7 @@ public class Radio194864_PlaylistManager extends IntentService {
 	            // treated as cancelled.
 	            this.cancelled = true;
 	            if (this.loader != null) {
-	            	this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	            if (this.expander != null) {
                     this.expander.cancel();
@@ -171,11 +171,11 @@ public class Radio194864_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a running load is cancelled, by setting its
 		// state.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isCurrentThreadRunning())) {					
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {					
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}		    
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isCurrentThreadRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 		super.onDestroy();
@@ -260,12 +260,12 @@ public class Radio194864_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 
-                                this.expander.type = original.type;
-                                this.expander.source = original.source;
+                                this.expander.author = original.author;
+                                this.expander.creator = original.creator;
                                 this.expander.description = original.description;
                                 this.expander.category = original.category;
                                 
-                                Playlist newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                Playlist newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 playlist = newPlaylist;
                             }
                         }
@@ -336,7 +336,7 @@ public class Radio194864_PlaylistManager extends IntentService {
     	        this.loader.load(this, filename);
                 
                 // A cancelled or failed load leaves the status at LOADING and returns null.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age is measured from the start of loading. For example, maxAgeMillis
                     // 86400000 with a timestamp 90000000 ms before the start gives an age of
                     // 90000000, so the result is STALE.

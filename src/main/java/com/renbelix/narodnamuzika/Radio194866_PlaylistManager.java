@@ -17,11 +17,11 @@ import java.io.IOException;
  * helpers.
  */
 public class Radio194866_PlaylistManager extends IntentService {
-    private static final String ACTION_LOAD = Radio194866_PlaylistManager.getActionPrefix() + "action.LOAD";
-    private static final String ACTION_EXPAND = Radio194866_PlaylistManager.getActionPrefix() + "action.EXPAND";
-    private static final String ACTION_SAVE = Radio194866_PlaylistManager.getActionPrefix() + "action.SAVE";
-    private static final String ACTION_CANCEL = Radio194866_PlaylistManager.getActionPrefix() + "action.CANCEL";
-    private static final String BROADCAST_ACTION_PREFIX = Radio194866_PlaylistManager.getActionPrefix() + "broadcast.";
+    private static final String ACTION_LOAD = Radio194866_PlaylistManager.getPrefix() + "action.LOAD";
+    private static final String ACTION_EXPAND = Radio194866_PlaylistManager.getPrefix() + "action.EXPAND";
+    private static final String ACTION_SAVE = Radio194866_PlaylistManager.getPrefix() + "action.SAVE";
+    private static final String ACTION_CANCEL = Radio194866_PlaylistManager.getPrefix() + "action.CANCEL";
+    private static final String BROADCAST_ACTION_PREFIX = Radio194866_PlaylistManager.getPrefix() + "broadcast.";
     private static final String BROADCAST_ACTION_PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
     private static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_ACTION_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
@@ -103,9 +103,9 @@ public class Radio194866_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read duration does not count toward the
                 // playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
-                fileStore.read(this, path);
+                fileStore.load(this, path);
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-                    long playlistAgeMillisecs = nowMillisecs - fileStore.timestampMillis;
+                    long playlistAgeMillisecs = nowMillisecs - fileStore.timestamp;
                     boolean isStale;
                     if (ageMillisecs > 0) {
                         // Example: a limit of 86400000 with a timestamp 90000000 ms old is stale.
@@ -115,7 +115,7 @@ public class Radio194866_PlaylistManager extends IntentService {
                         isStale = false;
                     }
                     if (!isStale) {
-                        playlist = fileStore.toPlaylist(this);
+                        playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -161,7 +161,7 @@ public class Radio194866_PlaylistManager extends IntentService {
             fileStore = new Playlist.PlaylistLoader(playlist);
             if (fileStore != null) {
                 try {
-                    fileStore.write(this, path);
+                    fileStore.save(this, path);
                     savedSuccessfully=true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
@@ -214,7 +214,7 @@ public class Radio194866_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(errorIntent);
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio194866.PlaylistManager.";
     }
 
@@ -234,7 +234,7 @@ public class Radio194866_PlaylistManager extends IntentService {
         // finish writing the file.
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null) {
-                if (fileStore.isReading() || fileStore.isWriting()) {
+                if (fileStore.isPending() || fileStore.isRunning()) {
                     fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -317,7 +317,7 @@ public class Radio194866_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             // Every resource id defaults to 0, and Resources.getStringArray throws
                             // NotFoundException for an id that does not exist.
@@ -326,10 +326,10 @@ public class Radio194866_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.genre = playlist.genre;
+                            expander.category = playlist.category;
                             expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
-                            Playlist.PlaylistExpander expanderRef = expander.addTracks(files, titles, descriptions, trackTypes);
+                            expander.creator = playlist.creator;
+                            Playlist.PlaylistExpander expanderRef = expander.expand(files, titles, descriptions, trackTypes);
                             expandedPlaylist = expanderRef.build();
                         }
                     }

@@ -55,7 +55,7 @@ public class Radio194870_PlaylistManager extends IntentService {
             if ("com.renbelix.narodnamuzika.Radio194870.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -72,8 +72,8 @@ public class Radio194870_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is left alone, so a save in progress is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving()) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning()) ) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -106,7 +106,7 @@ public class Radio194870_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // the load failed in such a way that there won't be any
                     // playlist created so there's no point reporting status.
                     return null;
@@ -121,10 +121,10 @@ public class Radio194870_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Playback is given the playlist before the caller broadcasts PLAYLIST_LOADED.
-                AudioService.setPlaybackPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,7 +251,7 @@ public class Radio194870_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         outIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
                         outIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
-                            loadedPlaylist.playlistId);
+                            loadedPlaylist.id);
                         broadcastManager.sendBroadcast(outIntent);
                     }
                 } else {
@@ -275,7 +275,7 @@ public class Radio194870_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String unexpandedPlaylistId = unexpandedPlaylist.playlistId;
+            String unexpandedPlaylistId = unexpandedPlaylist.id;
             Playlist expandedPlaylist = null;
             // All four resource ids must be supplied; the default 0 is not a valid resource id for
             // getStringArray.
@@ -300,13 +300,13 @@ public class Radio194870_PlaylistManager extends IntentService {
             if (cancelled) {
                 // it could be that the task was cancelled before the expansion was started
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, unexpandedPlaylist.playlistId);
+                broadcastError(null, unexpandedPlaylist.id);
             } else if (unexpandedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    String sourceUrl = unexpandedPlaylist.url;
+                    String sourceUrl = unexpandedPlaylist.name;
                     expander = new Playlist.PlaylistExpander(
-                        unexpandedPlaylist.playlistId, sourceUrl);
+                        unexpandedPlaylist.id, sourceUrl);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -314,12 +314,12 @@ public class Radio194870_PlaylistManager extends IntentService {
                             descriptionsResId);
                         String[] trackTypes = resources.getStringArray(
                             trackTypesResId);
-                        expander.name = unexpandedPlaylist.name;
-                        expander.imageUrl = unexpandedPlaylist.imageUrl;
+                        expander.author = unexpandedPlaylist.author;
+                        expander.category = unexpandedPlaylist.category;
                         expander.description =
                             unexpandedPlaylist.description;
-                        expander.artist = unexpandedPlaylist.artist;
-                        expandedPlaylist = expander.withResources(
+                        expander.creator = unexpandedPlaylist.creator;
+                        expandedPlaylist = expander.expand(
                             files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -344,7 +344,7 @@ public class Radio194870_PlaylistManager extends IntentService {
                     // After this point a later SAVE writes the expanded playlist.
                     currentPlaylist = expandedPlaylist;
                     outIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
-                        expandedPlaylist.playlistId);
+                        expandedPlaylist.id);
                     broadcastManager.sendBroadcast(outIntent);
                 }
                 if (saveAfterExpanding) {

@@ -104,7 +104,7 @@ public class Radio194871_PlaylistManager extends IntentService {
 				loader.load(this, filepath);
 				// A cancelled or failed load returns null without changing the status, so it stays
 				// at whatever the caller set (LOADING from onHandleIntent).
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timestamp = loader.timestamp;
 					long timeElapsed = now - timestamp;
 					// A timestamp later than now counts as stale too. For example, with maxAge
@@ -133,7 +133,7 @@ public class Radio194871_PlaylistManager extends IntentService {
 	/**
 	 * For getting the status of the PlaylistManager.
 	 */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
     	// The status is read from preferences, not from the field, so callers without a service
     	// instance see the last status written.
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;    	 
@@ -151,7 +151,7 @@ public class Radio194871_PlaylistManager extends IntentService {
     /**
      * The prefix for the actions of the service.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
     	return ACTION_PREFIX + '.';
     }
     
@@ -252,7 +252,7 @@ public class Radio194871_PlaylistManager extends IntentService {
      * {@link PlaylistStatus.EXPANDING}
      */
     static boolean isExpanding(ContextWrapper context) {
-    	return getStatus(context) == 
+    	return readStatus(context) == 
     		PlaylistStatus.EXPANDING;
     }
 
@@ -262,7 +262,7 @@ public class Radio194871_PlaylistManager extends IntentService {
      * {@link PlaylistStatus.EXPANDING}
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus _status = getStatus(context);
+    	PlaylistStatus _status = readStatus(context);
     	return 
     		_status == PlaylistStatus.LOADING ||
 			_status == PlaylistStatus.EXPANDING;
@@ -274,7 +274,7 @@ public class Radio194871_PlaylistManager extends IntentService {
      * {@link PlaylistStatus.EXPANDING}
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus _status = getStatus(context);
+    	PlaylistStatus _status = readStatus(context);
     	return 
     		_status == PlaylistStatus.SAVING ||
 			_status == PlaylistStatus.EXPANDING;
@@ -404,11 +404,11 @@ public class Radio194871_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsID); 
 									String[] types = res.getStringArray(trackTypesID); 
 									Playlist.PlaylistExpander expander = playlistExpander;
-									expander.title = inputPlaylist.title;
+									expander.category = inputPlaylist.category;
 									expander.author = inputPlaylist.author;
 									expander.description = inputPlaylist.description;
-									expander.imageUrl = inputPlaylist.imageUrl;
-									p = expander.expand(files, titles, descriptions, types).toPlaylist();
+									expander.creator = inputPlaylist.creator;
+									p = expander.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}

@@ -37,7 +37,7 @@ public class Radio194872_PlaylistManager extends IntentService {
         super("Radio194872_PlaylistManager");
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio194872.PlaylistManager.";
     }
 
@@ -75,7 +75,7 @@ public class Radio194872_PlaylistManager extends IntentService {
      * EXPANDING counts as loading here and as saving in isSaving, since an expand may end with a
      * save.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
 
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -85,7 +85,7 @@ public class Radio194872_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
 
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -142,12 +142,12 @@ public class Radio194872_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && fileLoader != null &&
-            (fileLoader.isRunning() || fileLoader.isPaused())) {
+            (fileLoader.isRunning() || fileLoader.isPending())) {
 
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -187,7 +187,7 @@ public class Radio194872_PlaylistManager extends IntentService {
                                 broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
                                 broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                                localBroadcastManager.a(broadcast);
+                                localBroadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // A null playlist means the load wasn't successful, so notify any
@@ -200,7 +200,7 @@ public class Radio194872_PlaylistManager extends IntentService {
                             broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -243,7 +243,7 @@ public class Radio194872_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                playlistToExpand.url);
+                                playlistToExpand.name);
 
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
@@ -251,11 +251,11 @@ public class Radio194872_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(typesResId);
 
-                                expander.filesPath = playlistToExpand.filesPath;
-                                expander.titlesPath = playlistToExpand.titlesPath;
-                                expander.descriptionsPath = playlistToExpand.descriptionsPath;
-                                expander.trackTypesPath = playlistToExpand.trackTypesPath;
-                                loadedPlaylist = expander.setTrackArrays(files, titles, descriptions, trackTypes).expand();
+                                expander.description = playlistToExpand.description;
+                                expander.author = playlistToExpand.author;
+                                expander.category = playlistToExpand.category;
+                                expander.creator = playlistToExpand.creator;
+                                loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -276,7 +276,7 @@ public class Radio194872_PlaylistManager extends IntentService {
                             Radio194872_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
                             broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status moves from EXPANDED to
@@ -321,8 +321,8 @@ public class Radio194872_PlaylistManager extends IntentService {
 
                 // A result is built only when the loader ends neither cancelled nor done;
                 // otherwise null is returned and the status is left unchanged.
-                if (!fileLoader.isCancelled() && !fileLoader.isDone()) {
-                    final long fileAge = time - fileLoader.lastModifiedMillis;
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                    final long fileAge = time - fileLoader.timestamp;
 
                     // With a limit of 86400000 and a file changed 90000000 ms earlier, the file
                     // counts as stale. A negative age, a change time later than the start, is
@@ -333,7 +333,7 @@ public class Radio194872_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    loadedPlaylist = fileLoader.build(this);
+                    loadedPlaylist = fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -373,7 +373,7 @@ public class Radio194872_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -423,6 +423,6 @@ public class Radio194872_PlaylistManager extends IntentService {
             broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -73,7 +73,7 @@ public class Radio194873_PlaylistManager extends IntentService {
                 pls.load(this, filename);
                 if (pls.isCancelled()) {
                     // Loading cancelled.
-                } else if (pls.isFailed()) {
+                } else if (pls.hasFailed()) {
                     // Loading failed.
                 } else {
                     // Example: saved at 10:00 and loaded at 10:30 gives an age of 30 minutes,
@@ -120,7 +120,7 @@ public class Radio194873_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         // Receivers prepend this to names such as "broadcast.PLAYLIST_LOADED" to match the
         // broadcast actions.
         return ACTION_PREFIX;
@@ -340,7 +340,7 @@ public class Radio194873_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            this.expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.expander != null) {
                                 final String[] allFilesArr = res.getStringArray(filesResId);
                                 final String[] allTitlesArr = res.getStringArray(titlesResId);
@@ -350,7 +350,7 @@ public class Radio194873_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the source playlist's metadata.
                                 exp.description = sourcePlaylist.description;
                                 exp.author = sourcePlaylist.author;
-                                exp.imageUrl = sourcePlaylist.imageUrl;
+                                exp.creator = sourcePlaylist.creator;
                                 exp.category = sourcePlaylist.category;
                                 expandedPlaylist = exp.expand(allFilesArr, allTitlesArr, //
                                         allDescsArr, allTypesArr).build();

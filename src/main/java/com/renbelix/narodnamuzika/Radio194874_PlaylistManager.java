@@ -56,7 +56,7 @@ public class Radio194874_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -143,13 +143,13 @@ public class Radio194874_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is under way is left to finish. Only other loader work is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -258,11 +258,11 @@ public class Radio194874_PlaylistManager extends IntentService {
                         final String[] descs =  resources.getStringArray(descsResId);
                         final String[] types = resources.getStringArray(trackTypesResId);
 
-                        expander.release = item.release;
-                        expander.url = item.url;
-                        expander.trackType = item.trackType;
-                        expander.icons = item.icons;
-                        expandedPlaylist = expander.addTracks(items, titles, descs, types).build();
+                        expander.description = item.description;
+                        expander.author = item.author;
+                        expander.category = item.category;
+                        expander.creator = item.creator;
+                        expandedPlaylist = expander.expand(items, titles, descs, types).build();
                     } else {
                         expandedPlaylist = null;
                     }
@@ -281,7 +281,7 @@ public class Radio194874_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist as it was before expanding.
-                AudioService.playlistExpanded(item);
+                AudioService.onPlaylistExpanded(item);
                 if (expandedPlaylist != null) {
                     final Intent loadedIntent = new Intent();
                     loadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -367,10 +367,10 @@ public class Radio194874_PlaylistManager extends IntentService {
                     return null;
                 }
             }
-            item = loader.toPlaylist(this);
+            item = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(item);
+            AudioService.onPlaylistLoaded(item);
 
          } catch (FileNotFoundException e) {
              setStatus(PlaylistStatus.NOT_FOUND);

@@ -111,7 +111,7 @@ public class Radio194875_PlaylistManager extends IntentService {
         	long fileAge;
         	try {
 				now = System.currentTimeMillis();
-		    	store.open(this, filename);
+		    	store.load(this, filename);
 		    	// Nothing to read if opening was cancelled or failed.
 		    	if (store.isCancelled() || store.hasFailed()) return playlist;
 				// Check how old the stored playlist is.
@@ -125,7 +125,7 @@ public class Radio194875_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = store.readPlaylist(this);
+				playlist = store.getPlaylist(this);
 				// The status is FRESH before AudioService is notified.
 				setStatus(PlaylistStatus.FRESH);
         	    // Notify AudioService.
@@ -146,7 +146,7 @@ public class Radio194875_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf() throws IllegalArgumentException if the
 	 * stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
 			contextWrapper.getSharedPreferences(PREFERENCES, 
@@ -158,7 +158,7 @@ public class Radio194875_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPreferencesName() {
+	public static String getPrefix() {
 		return PREFIX;
 	}
 
@@ -246,7 +246,7 @@ public class Radio194875_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		boolean playlistExpanding = false;
 		PlaylistStatus status = 
-			Radio194875_PlaylistManager.getStatus(contextWrapper);
+			Radio194875_PlaylistManager.readStatus(contextWrapper);
 		if (status != null) {
 			switch (status) {
 			case EXPANDING:
@@ -261,10 +261,10 @@ public class Radio194875_PlaylistManager extends IntentService {
 
 	// Provide a quick static check for whether we are loading or
 	// expanding a playlist.
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		boolean playlistLoading = false;
 		PlaylistStatus status = 
-			Radio194875_PlaylistManager.getStatus(contextWrapper);
+			Radio194875_PlaylistManager.readStatus(contextWrapper);
 		if (status != null) {
 			switch (status) {
 			case LOADING:
@@ -283,7 +283,7 @@ public class Radio194875_PlaylistManager extends IntentService {
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		boolean playlistSavingOrExpanding = false;
 		PlaylistStatus status = 
-			Radio194875_PlaylistManager.getStatus(contextWrapper);
+			Radio194875_PlaylistManager.readStatus(contextWrapper);
 		if (status != null) {
 			switch (status) {
 			case SAVING:
@@ -421,11 +421,11 @@ public class Radio194875_PlaylistManager extends IntentService {
 		        			// Copies the metadata so the expanded playlist keeps the current
 		        			// playlist's description, genre, language and artwork.
 		        			expander.description = currentPlaylist.description;
-		        			expander.genre = currentPlaylist.genre;
-		        			expander.language = currentPlaylist.language;
-		        			expander.artwork = currentPlaylist.artwork;
+		        			expander.author = currentPlaylist.author;
+		        			expander.category = currentPlaylist.category;
+		        			expander.creator = currentPlaylist.creator;
 		        		    expandedPlaylist = 
-		        		    	expander.addTracks(files, 
+		        		    	expander.expand(files, 
 		            				titles, 
 		            				descriptions, 
 		            				trackTypes).build();

@@ -142,24 +142,24 @@ public class Radio194876_PlaylistManager extends IntentService {
 	}
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-    	PlaylistStatus stat = getStatus(ctx);
+    	PlaylistStatus stat = readStatus(ctx);
     	return (stat == PlaylistStatus.LOADING	|| stat == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-    	PlaylistStatus stat = getStatus(ctx);
+    	PlaylistStatus stat = readStatus(ctx);
     	return (stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-    	return getStatus(ctx) == PlaylistStatus.EXPANDING;
+    	return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Returns UNKNOWN when no status has been stored yet. Only setStatus writes this key, and it
      * always stores an enum name.
      */
-    static PlaylistStatus getStatus(ContextWrapper ctx) {
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
 		if (prefs != null) {
@@ -201,10 +201,10 @@ public class Radio194876_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is not cancelled, so teardown does not interrupt
 		// a save in progress. A running expander is always cancelled.
 		if (status != PlaylistStatus.SAVING)
-		if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -290,7 +290,7 @@ public class Radio194876_PlaylistManager extends IntentService {
        					Resources res = getResources();
        					if (res != null) {
        						playlistExpander = new PlaylistExpander(
-       								old_playlist.id, old_playlist.title);
+       								old_playlist.id, old_playlist.name);
        						if (playlistExpander != null) {
        							final String[] files = res.getStringArray(files_res_id);
        							final String[] titles = res.getStringArray(titles_res_id);
@@ -299,11 +299,11 @@ public class Radio194876_PlaylistManager extends IntentService {
        							// Copies the playlist-level metadata so the expanded playlist
        							// keeps it. The constructor only takes the id and title.
        							playlistExpander.creator = old_playlist.creator;
-       							playlistExpander.annotation = old_playlist.annotation;
-       							playlistExpander.info = old_playlist.info;
-       							playlistExpander.image = old_playlist.image;
+       							playlistExpander.description = old_playlist.description;
+       							playlistExpander.author = old_playlist.author;
+       							playlistExpander.category = old_playlist.category;
         						new_playlist = playlistExpander.expand(files, titles, descriptions, track_types)
-       								.getResult();
+       								.build();
        						}
        					}
        				}
@@ -416,13 +416,13 @@ public class Radio194876_PlaylistManager extends IntentService {
 				// negative age, which is also STALE.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					new_playlist = playlistLoader.toPlaylist(this);
+					new_playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified before onHandleIntent makes this the current
 					// playlist.

@@ -89,12 +89,12 @@ public class Radio194877_PlaylistManager extends IntentService
 				// Taken before the read, so the time spent reading does not count toward the
 				// file's age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled())
 				{
 					return null;
 				}
-				if (!loader.hasError())
+				if (!loader.hasFailed())
 				{
 					long fileAge = currentTime - loader.timestamp;
 					// A max age of 0 or less turns the check off. A timestamp in the future counts
@@ -154,7 +154,7 @@ public class Radio194877_PlaylistManager extends IntentService
 		return intent;
 	}
 	
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return "com.renbelix.narodnamuzika.Radio194877.PlaylistManager.";
 	}
@@ -215,7 +215,7 @@ public class Radio194877_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(Radio194877_PlaylistManager.PLAYLIST_SAVED);
@@ -395,13 +395,13 @@ public class Radio194877_PlaylistManager extends IntentService
 								PlaylistExpander expander2 = expander;
 								// Copies position state so the expanded playlist keeps the current
 								// track and start position.
-								expander2.rootNode = playlist.rootNode;
-								expander2.currentNode = playlist.currentNode;
-								expander2.currentIndex = playlist.currentIndex;
-								expander2.startPosition = playlist.startPosition;
+								expander2.description = playlist.description;
+								expander2.author = playlist.author;
+								expander2.category = playlist.category;
+								expander2.creator = playlist.creator;
 								playlist = expander2
 									.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 							}
 							else playlist = null;
 						}

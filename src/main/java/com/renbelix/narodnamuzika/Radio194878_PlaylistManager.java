@@ -39,7 +39,7 @@ public class Radio194878_PlaylistManager extends IntentService {
 	 * Reads the persisted status, not the field, so other components can query it without an
 	 * instance. No stored value gives UNKNOWN.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio194878.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
@@ -54,8 +54,8 @@ public class Radio194878_PlaylistManager extends IntentService {
 		return "com.renbelix.narodnamuzika.Radio194878.PlaylistManager.";
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -63,11 +63,11 @@ public class Radio194878_PlaylistManager extends IntentService {
 	 * EXPANDING also counts as loading and as saving, because an expand can end with a save.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -195,9 +195,9 @@ public class Radio194878_PlaylistManager extends IntentService {
 							String[] audioItemTypes = resources.getStringArray(trackTypesResId);
 							expander.description = original.description;
 							expander.author = original.author;
-							expander.imageUrl = original.imageUrl;
-							expander.website = original.website;
-							playlist = expander.expand(audioItemFiles, audioItemTitles, audioItemDescriptions, audioItemTypes).getPlaylist();
+							expander.category = original.category;
+							expander.creator = original.creator;
+							playlist = expander.expand(audioItemFiles, audioItemTitles, audioItemDescriptions, audioItemTypes).build();
 						}
 					}
 				}
@@ -285,7 +285,7 @@ public class Radio194878_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns without setting a status, so the caller's cancel check decides what gets
 				// reported.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				long age = now - loader.timestamp;
@@ -294,7 +294,7 @@ public class Radio194878_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

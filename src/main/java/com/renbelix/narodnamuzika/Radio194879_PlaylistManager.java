@@ -135,14 +135,14 @@ public class Radio194879_PlaylistManager extends IntentService {
         		// maximum (86400000), age 86400000 is still fresh and 86400001 is stale. A
         		// negative age (saved in the future) also counts as stale.
         		long nowMillis = System.currentTimeMillis();
-        		loader.read(this, playlistFilename);
-        		if (!loader.isCancelled() && !loader.isFailed()) {
-            	    long playlistAgeMillis = nowMillis - loader.savedTimeMillis;
+        		loader.load(this, playlistFilename);
+        		if (!loader.isCancelled() && !loader.hasFailed()) {
+            	    long playlistAgeMillis = nowMillis - loader.timestamp;
             	    // a non-positive maximum age disables the age check
             	    if (maxUserPlaylistAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxUserPlaylistAgeMillis)) {
                     	setStatus(PlaylistStatus.STALE);
             	    } else {
-                	    loadedPlaylist = loader.toPlaylist(this);
+                	    loadedPlaylist = loader.getPlaylist(this);
     
                         setStatus(PlaylistStatus.FRESH);
     
@@ -166,7 +166,7 @@ public class Radio194879_PlaylistManager extends IntentService {
      * @param context application context
      * @return - last previously set {@linkplain PlaylistStatus}
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus stat = PlaylistStatus.UNKNOWN;
     	SharedPreferences settings = null;
     	settings = context.getSharedPreferences(SETTINGS_NAME, 0);
@@ -192,7 +192,7 @@ public class Radio194879_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
     	// The status is persisted, so if the process dies mid-expansion, EXPANDING stays stored
     	// until the next setStatus.
-    	return (getStatus(context) == PlaylistStatus.EXPANDING);
+    	return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
     
     /**
@@ -201,7 +201,7 @@ public class Radio194879_PlaylistManager extends IntentService {
      * @return true if playlist manager is busy with playlist
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus stat = getStatus(context);
+    	PlaylistStatus stat = readStatus(context);
     	return (stat == PlaylistStatus.LOADING || 
     			stat == PlaylistStatus.EXPANDING);
     }
@@ -212,7 +212,7 @@ public class Radio194879_PlaylistManager extends IntentService {
      * @return true if playlist manager is busy with playlist
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus stat = getStatus(context);
+    	PlaylistStatus stat = readStatus(context);
     	return (stat == PlaylistStatus.SAVING || 
     			stat == PlaylistStatus.EXPANDING);
     }
@@ -234,13 +234,13 @@ public class Radio194879_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 	        try {
-	    		loader.write(this, filename);
+	    		loader.save(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(PLAYLIST_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			} catch (IOException e) {
 	    		e.printStackTrace();
 	    		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -312,14 +312,14 @@ public class Radio194879_PlaylistManager extends IntentService {
 			        currentPlaylist = loadedPlaylist; 
 			        retIntent.putExtra(PLAYLIST_FILENAME, playlistFilename);
 			        retIntent.putExtra(PLAYLIST_ID, loadedPlaylist.id);
-			        broadcaster.a(retIntent);
+			        broadcaster.sendBroadcast(retIntent);
 			    } else {
 			        Intent retIntent = new Intent();		            
 			        retIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        retIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        retIntent.putExtra(EXTRA_STATUS, status.name());
 			        retIntent.putExtra(PLAYLIST_FILENAME, playlistFilename);
-			        broadcaster.a(retIntent);
+			        broadcaster.sendBroadcast(retIntent);
 			    }
 			} else if (ACTION_EXPAND.equals(action)) {
 			    setStatus(PlaylistStatus.EXPANDING);
@@ -361,8 +361,8 @@ public class Radio194879_PlaylistManager extends IntentService {
 				            
 				            expander.description = sourcePlaylist.description;
 				            expander.author = sourcePlaylist.author;
-				            expander.genre = sourcePlaylist.genre;
-				            expander.language = sourcePlaylist.language;
+				            expander.category = sourcePlaylist.category;
+				            expander.creator = sourcePlaylist.creator;
 				            
 				            expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 			    		}	
@@ -384,7 +384,7 @@ public class Radio194879_PlaylistManager extends IntentService {
 				        retIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        currentPlaylist = expandedPlaylist;
 				        retIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-				        broadcaster.a(retIntent);
+				        broadcaster.sendBroadcast(retIntent);
 			    	}
 	        		// Runs after the EXPANDED broadcast and moves the status on to SAVING and then
 	        		// SAVED or ERROR_SAVING.
@@ -422,7 +422,7 @@ public class Radio194879_PlaylistManager extends IntentService {
 			retIntent.putExtra(PLAYLIST_FILENAME, filename);
 		if (playlistId != null)
 			retIntent.putExtra(PLAYLIST_ID, playlistId);
-		broadcaster.a(retIntent);	    
+		broadcaster.sendBroadcast(retIntent);	    
     }
 
 	@Override

@@ -106,7 +106,7 @@ public class Radio194880_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so the file write can complete; reads and expansions are
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null && (expander.isPending() || expander.isRunning()))) {
@@ -138,16 +138,16 @@ public class Radio194880_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so reading time does not count toward the age.
             final long beforeTime = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) return result;
             // Example: a timestamp one hour old gives 3,600,000 ms, within the 86,400,000 ms
             // default. A negative difference (future timestamp) counts as stale unless the age
             // check is off.
             final long diffTime = beforeTime - loader.timestamp;
             if (maxAgeMilliSecs <= 0 || (diffTime >= 0 && diffTime <= maxAgeMilliSecs)) {
-                result = loader.toPlaylist(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             } else {
                 errorStatus = PlaylistStatus.STALE;
             }
@@ -172,7 +172,7 @@ public class Radio194880_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -247,7 +247,7 @@ public class Radio194880_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field so a cancel request can reach it during
                             // expand().
-                            Playlist.PlaylistExpander playlistExpander = expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            Playlist.PlaylistExpander playlistExpander = expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -257,11 +257,11 @@ public class Radio194880_PlaylistManager extends IntentService {
                                 // The expander receives only id and title, so the remaining
                                 // metadata is copied over.
                                 playlistExpander.description = basePlaylist.description;
-                                playlistExpander.website = basePlaylist.website;
-                                playlistExpander.genre = basePlaylist.genre;
-                                playlistExpander.logo = basePlaylist.logo;
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.category = basePlaylist.category;
+                                playlistExpander.creator = basePlaylist.creator;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -278,7 +278,7 @@ public class Radio194880_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -313,7 +313,7 @@ public class Radio194880_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(basePlaylist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -77,19 +77,19 @@ public class Radio194881_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as loading here and as saving in isSaving.
 	 */
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -97,7 +97,7 @@ public class Radio194881_PlaylistManager extends IntentService {
 	 * The stored string must be an enum constant name, which setStatus guarantees. With no stored
 	 * value the result is UNKNOWN.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME,
@@ -135,7 +135,7 @@ public class Radio194881_PlaylistManager extends IntentService {
 		boolean saving = status == PlaylistStatus.SAVING;
 		if (!saving && playlistStorage != null) {
 			if (playlistStorage.isPending() || playlistStorage.isRunning()) {
-				playlistStorage.state = PlaylistLoader.State.CANCELLED;
+				playlistStorage.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -187,7 +187,7 @@ public class Radio194881_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -198,7 +198,7 @@ public class Radio194881_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_STATUS,
 						status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -241,9 +241,9 @@ public class Radio194881_PlaylistManager extends IntentService {
 							playlistExpander.description = sourcePlaylist.description;
 							playlistExpander.author = sourcePlaylist.author;
 							playlistExpander.category = sourcePlaylist.category;
-							playlistExpander.version = sourcePlaylist.version;
+							playlistExpander.creator = sourcePlaylist.creator;
 							playlist = playlistExpander
-									.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -272,7 +272,7 @@ public class Radio194881_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving runs only after the EXPANDED broadcast, so receivers see EXPANDED before
 				// SAVING or SAVED.
@@ -308,7 +308,7 @@ public class Radio194881_PlaylistManager extends IntentService {
 				// Taken before the load, so age is measured from when loading started.
 				now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 					return result;
 				}
 
@@ -373,7 +373,7 @@ public class Radio194881_PlaylistManager extends IntentService {
 			broadcastIntent.setAction("com.renbelix.narodnamuzika.Radio194881.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -405,7 +405,7 @@ public class Radio194881_PlaylistManager extends IntentService {
 		if (tmpPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -418,7 +418,7 @@ public class Radio194881_PlaylistManager extends IntentService {
 				cancelled = true;
 				// also cancel a load or expansion already in progress
 				if (playlistStorage != null) {
-					playlistStorage.state = PlaylistLoader.State.CANCELLED;
+					playlistStorage.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

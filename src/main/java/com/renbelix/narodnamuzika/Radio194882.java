@@ -151,7 +151,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -348,7 +348,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
      * fetch is over. The UI work is posted to the handler created with the activity, so callbacks
      * from other threads do not touch dialogs directly.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask=null;
         trackInfoItem=null;
 
@@ -360,7 +360,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
                     // A null result and the empty sentinel both mean no metadata: only the title
                     // is shown and the stream section stays hidden.
-                    if (info == null || info == StreamMetadata.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     }
@@ -368,12 +368,12 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // A non-empty summary goes under the title after one blank line, for
                         // example "Title", an empty line, then the summary.
-                        if (info.getSummary().length() > 0)
-                            trackTitle = item.title + nl + nl + info.getSummary();
+                        if (info.getSongTitle().length() > 0)
+                            trackTitle = item.title + nl + nl + info.getSongTitle();
                         else
                             trackTitle = item.title;
 
-                        trackShoutcast = getString((info.onlineStatus != 0)?
+                        trackShoutcast = getString((info.status != 0)?
                                 R.string.metadata_status_online: R.string
                                 .metadata_status_offline) + nl + getString
                             (R.string.metadata_current_listeners,info
@@ -399,7 +399,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                     // Dialog 2 is the track info dialog and dialog 3 is the progress dialog
                     // removed above.
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -454,18 +454,18 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                     nowTrack += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (nowTrack.length() > 0)
                         nowTrack += " ";
 
-                    nowTrack += item.url;
+                    nowTrack += item.uri;
                 }
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
 
                 if (url != null && url.length() > 0)
-                    nowTrack = item.url;
+                    nowTrack = item.uri;
             }
         }
 
@@ -483,12 +483,12 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String message,
         android.content.DialogInterface.OnClickListener onClick,
         android.content.DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok, onClick)
+            .setNegativeButton(R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create().show();
     }
 
     /**
@@ -623,23 +623,23 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 infoView = LayoutInflater.from(this).inflate(R.layout
                     .audio_track_info,null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(infoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog,
                             int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case 3:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(
@@ -712,7 +712,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
             if (theme != 0) {
                 themeColor = ThemeUtils
-                    .getContrastColor(ThemeUtils.getTheme(this,theme));
+                    .getTextColor(ThemeUtils.getThemedContext(this,theme));
             }
         }
         else
@@ -724,7 +724,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
         if (theme != 0) {
             accentColor = ThemeUtils
-                .getSwatchColor(ThemeUtils.getTheme(this,theme),themeColor);
+                .getAccentColor(ThemeUtils.getThemedContext(this,theme),themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -818,7 +818,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 // When this list is playing, the service moves the track. Otherwise only the local
                 // index moves and the list is redrawn.
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -834,7 +834,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
 
                     if (adapter != null)
@@ -927,8 +927,8 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 nowTrack = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    final String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -936,15 +936,15 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item = audioService.getCurrentItem();
 
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (nowTrack.length() > 0)
                             nowTrack += " ";
 
-                        nowTrack += item.url;
+                        nowTrack += item.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item = playlist.getCurrent();
+                    final AudioItem item = playlist.getCurrentItem();
                     nowTrack = buildNowPlayingText(item);
                 }
 
@@ -1193,17 +1193,17 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        final StreamInfoTask.OnTaskCompleted callback =
-                            new StreamInfoTask.OnTaskCompleted() {
+                        final TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener() {
                             @Override
-                            public void onTaskCompleted(
-                                StreamMetadata result, String html) {
+                            public void onTrackInfo(
+                                TrackInfo2 result) {
 
-                                if (result != null && result != StreamMetadata
+                                if (result != null && result != TrackInfo2
                                     .empty())
                                     lastBadHtml = null;
 
@@ -1213,18 +1213,18 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                 }
                 else {
                     trackInfoItem = item;
 
-                    final RemoteInfoTask.OnTaskCompleted callback =
-                        new RemoteInfoTask.OnTaskCompleted() {
+                    final TrackInfoTask.Listener callback =
+                        new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskCompleted(StreamMetadata result) {
+                        public void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -1234,7 +1234,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset URLs are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
                             // uses the URL as it is.
@@ -1272,7 +1272,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -1285,19 +1285,19 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                         public void run() {
                             removeDialog(3);
 
-                            new android.support.v7.app.c.a(Radio194882.this)
-                                .a(R.string
+                            new android.support.v7.app.AlertDialog.Builder(Radio194882.this)
+                                .setTitle(R.string
                                     .track_info_error_dialog_title)
-                                .b(R.string
+                                .setMessage(R.string
                                     .track_info_error_dialog_message)
-                                .a(R.string.ok,new DialogInterface
+                                .setPositiveButton(R.string.ok,new DialogInterface
                                     .OnClickListener() {
                                     @Override
                                     public final void onClick(
                                         DialogInterface dialog,int which) {
                                     }
                                 })
-                                .a().show();
+                                .create().show();
                         }
                     });
                 }
@@ -1314,7 +1314,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             switch (Radio194882_PlaylistManager.readStatus(this)) {
                 case EXPANDED:
@@ -1405,6 +1405,10 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
             filter.addAction("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1474,6 +1478,11 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested=false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1623,14 +1632,14 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio194882/radio_playlist_586937_236164_194882";
 
-                final Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                final Playlist.PlaylistExpander tracks = expander.withResources(this,
                     R.array.Radio194882_track_files, R.array.Radio194882_track_titles,
                     R.array.Radio194882_track_descriptions, R.array.Radio194882_track_types);
 
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -1653,7 +1662,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,(LinearLayout)findViewById(R
+        AdManager.loadContentAd(this,(LinearLayout)findViewById(R
             .id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context
@@ -1711,7 +1720,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,(LinearLayout)findViewById(R
+        AdManager.loadContentAd(this,(LinearLayout)findViewById(R
             .id.contentAdLayout));
     }
 
@@ -1757,9 +1766,9 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
-        Radio194882_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        Radio194882_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R
             .array.Radio194882_track_files);
@@ -1791,7 +1800,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
      *  The playlist index.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu,
+    public final void onCreateItemContextMenu(final ContextMenu menu,
         final int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1924,7 +1933,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(playlistIndex);
 
                     if (item != null) {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1939,8 +1948,8 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
             case 16: // pause
                 if (audioService != null
                     && playlist != null
-                    && playlist.matches(audioService.getPlaylist())
-                    && playlist.isAvailable(playlistIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isPlayable(playlistIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1950,8 +1959,8 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null
                     && playlist != null
-                    && playlist.matches(audioService.getPlaylist())
-                    && playlist.isAvailable(playlistIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isPlayable(playlistIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1964,19 +1973,19 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 boolean refresh = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())
-                        && playlist.isAvailable(playlistIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isPlayable(playlistIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
 
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         refresh = true;
                     }
 
@@ -1996,17 +2005,17 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
                     // Only cacheable items that are not live streams can be downloaded. When the
                     // cache service is not bound, the request goes through an intent instead.
-                    if (item != null && item.isCacheable() && !item.type
-                        .isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type
+                        .isLiveStream()) {
 
                         if (cacheService != null)
-                            cacheService.enqueueDownload(item.url);
+                            cacheService.enqueueDownload(item.uri);
                         else {
                             Intent cacheIntent = new Intent
                                 ("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 
                             cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 
@@ -2020,8 +2029,8 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(playlistIndex);
 
-                    if (item != null && item.isCacheable() && !item.type
-                        .isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type
+                        .isLiveStream()) {
                         // Two separate request codes from IdGenerator keep the autoplay
                         // PendingIntent and the playlist-load PendingIntent apart. PendingIntents
                         // that differ only in extras but share a request code would otherwise be
@@ -2045,7 +2054,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                         // load intent, so the service can rebuild the list itself once the
                         // download finishes.
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio194882_PlaylistManager.getPrefsPrefix());
+                            Radio194882_PlaylistManager.getPrefix());
 
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE",
@@ -2067,7 +2076,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, true,
+                                cacheService.download(item.uri, false, true,
                                     autoplayIntent);
                             }
                             else {
@@ -2075,7 +2084,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                     ("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 
                                 cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 
@@ -2101,7 +2110,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(playlistIndex);
 
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -2112,13 +2121,13 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null) {
                         if (cacheService != null)
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         else {
                             Intent deleteIntent = new Intent
                                 ("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 
                             startService(deleteIntent);
                         }
@@ -2162,7 +2171,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                         .getItem(playlistIndex) : null;
 
                 if (sound != null) {
-                    if (sound.type.isLive()) {
+                    if (sound.type.isLiveStream()) {
                         Toast.makeText(this,getString(R.string
                             .unable_to_set_live_stream,getSoundTypeName
                             (ringtoneType)),Toast.LENGTH_LONG).show();
@@ -2388,7 +2397,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
 	}
 
     /**
@@ -2431,11 +2440,11 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 boolean hasWifi=NetworkState.isWifi();
-                boolean isOnline=NetworkState.isConnected();
+                boolean isOnline=NetworkState.isDownloadAllowed();
                 AudioService audioService=activity.audioService;
 
                 if (audioService != null) {
-                    boolean matches=activity.playlist.matches(audioService.getPlaylist());
+                    boolean matches=activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem = (matches) ? audioService.getCurrentItem() : AudioItem.empty();
                     final int itemCount = activity.playlist.size();
 
@@ -2443,8 +2452,8 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String itemUrl = item.url;
-                            final boolean isCurrentItem = item.matches(currentItem);
+                            final String itemUrl = item.uri;
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 final CacheItem cacheItem =
@@ -2453,10 +2462,10 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                 // A pinned item whose file is not found is marked not downloaded.
                                 // A DOWNLOADED item is confirmed or reset to NONE; that branch
                                 // always counts as a change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileOnDisk = hasWifi && activity.cacheService != null
-                                        && cacheItem.filename != null && cacheItem.filename.length()
-                                        > 0 && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length()
+                                        > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!fileOnDisk) {
                                         activity.cacheService.setDownloaded(itemUrl, false);
@@ -2466,8 +2475,8 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                 else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileOnDisk = hasWifi && activity.cacheService != null
-                                        && cacheItem.filename != null && cacheItem.filename.length()
-                                        > 0 && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length()
+                                        > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (fileOnDisk)
                                         activity.cacheService.setDownloaded(itemUrl, true);
@@ -2483,8 +2492,8 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                 // cacheable and not live. Any item showing PLAYING or STREAMING
                                 // that is not the service's current item is set to STOPPED.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive())
-                                        activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.enqueueDownload(item.uri);
                                 }
                                 else
                                 if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2530,17 +2539,17 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String itemUrl = item.url;
+                            final String itemUrl = item.uri;
 
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 final CacheItem cacheItem =
                                     activity.cacheService.getCacheItem(itemUrl);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileOnDisk = hasWifi && activity.cacheService != null
-                                        && cacheItem.filename != null && cacheItem.filename.length()
+                                        && cacheItem.fileName != null && cacheItem.fileName.length()
                                         > 0 && new File(activity.cacheService.getFilePath
-                                        (cacheItem.filename)).exists();
+                                        (cacheItem.fileName)).exists();
 
                                     if (!fileOnDisk) {
                                         activity.cacheService.setDownloaded(itemUrl, false);
@@ -2550,10 +2559,10 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                 else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileOnDisk = hasWifi && activity.cacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getFilePath
-                                        (cacheItem.filename)).exists();
+                                        (cacheItem.fileName)).exists();
 
                                     if (fileOnDisk)
                                         activity.cacheService.setDownloaded(itemUrl, true);
@@ -2594,7 +2603,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState
+                        editor.putString("playerState", playlist.playbackState
                             .name());
                         editor.putInt("currentTrack", playlist
                             .getCurrentIndex());
@@ -2630,7 +2639,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null)
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
 
         return false;
     }
@@ -2647,7 +2656,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
             "Radio194882_playlist.json");
 
-        Radio194882_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio194882_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2690,9 +2699,9 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null)
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
 
                 final int pos = audioService.getPosition();
 
@@ -2712,7 +2721,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -2723,7 +2732,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2762,10 +2771,10 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playlistChanged = !playlist.matches(audioService
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService
                     .getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() &&
+                if (audioService.isStopped() || (audioService.isPaused() &&
                     playlistChanged))
                     playTrack(autoPlayIndex);
 
@@ -2775,10 +2784,10 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst)
                     return;
 
-                boolean playlistChanged = !playlist.matches(audioService
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService
                     .getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() &&
+                if (audioService.isStopped() || (audioService.isPaused() &&
                     playlistChanged))
                     playTrack(0);
             }
@@ -2850,7 +2859,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
 
@@ -2945,7 +2954,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 // the shuffle and repeat modes.
                 //----------------------------------------------------------------------------
                 refreshPlaylist = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // refreshPlaylist was computed above against the playlist being replaced, before
                 // playlist is reassigned. It is true when the service has no list or its list
@@ -2953,7 +2962,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 // from getShuffleMode.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loaded = Radio194882_PlaylistManager.getLoadedPlaylist();
+                final Playlist loaded = Radio194882_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -2970,16 +2979,16 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                 final Playlist servicePlaylist = audioService.getPlaylist();
 
                                 if (servicePlaylist != null) {
-                                    Playlist.clearAll();
+                                    Playlist.prepare();
 
                                     //-----------------------------------------------------------
                                     // Match the state.
                                     //-----------------------------------------------------------
-                                    if (!servicePlaylist.isSameAs((Object) playlist)) {
+                                    if (!servicePlaylist.isIdentical((Object) playlist)) {
                                         // If the service is on an unrelated list, return here
                                         // skips the setPlaylist below, and the service keeps its
                                         // own list.
-                                        if (!servicePlaylist.matches(playlistCopy))
+                                        if (!servicePlaylist.isSamePlaylist(playlistCopy))
                                             return;
 
                                         // The service's current index is kept only if it still
@@ -2991,7 +3000,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                         int newIndex = servicePlaylist
                                             .getCurrentIndex();
 
-                                        if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem
+                                        if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem
                                             (newIndex),audioService.getCurrentItem())) {
 
                                             final AudioItem item=audioService.getCurrentItem();
@@ -3000,7 +3009,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                                 newIndex=playlistCopy.indexOf(item);
 
                                                 if (newIndex == -1)
-                                                    newIndex=playlistCopy.indexOf(item.url);
+                                                    newIndex=playlistCopy.indexOfUri(item.uri);
                                             }
                                             else
                                                 newIndex=-1;
@@ -3014,7 +3023,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
                                     // Copying the player state lets the list rows show the
                                     // service's real playback state.
-                                    playlistCopy.playerState = audioService.getState();
+                                    playlistCopy.playbackState = audioService.getState();
                                 }
 
                                 audioService.setPlaylist(playlistCopy);
@@ -3056,11 +3065,11 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 // Same sync as for PLAYLIST_LOADED, but without savePlaylist. expandPlaylist
                 // already asks the manager to save after expanding.
                 refreshPlaylist = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loaded = Radio194882_PlaylistManager.getLoadedPlaylist();
+                final Playlist loaded = Radio194882_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -3075,13 +3084,13 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                 final Playlist servicePlaylist = audioService.getPlaylist();
 
                                 if (servicePlaylist != null) {
-                                    Playlist.clearAll();
+                                    Playlist.prepare();
 
                                     //-----------------------------------------------------------
                                     // Match the state.
                                     //-----------------------------------------------------------
-                                    if (!servicePlaylist.isSameAs((Object) playlist)) {
-                                        if (!servicePlaylist.matches(playlistCopy))
+                                    if (!servicePlaylist.isIdentical((Object) playlist)) {
+                                        if (!servicePlaylist.isSamePlaylist(playlistCopy))
                                             return;
 
                                         // Same index matching as for PLAYLIST_LOADED: keep the
@@ -3091,7 +3100,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                         int newIndex = servicePlaylist
                                             .getCurrentIndex();
 
-                                        if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem
+                                        if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem
                                             (newIndex),audioService.getCurrentItem())) {
 
                                             final AudioItem item=audioService.getCurrentItem();
@@ -3100,7 +3109,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                                 newIndex=playlistCopy.indexOf(item);
 
                                                 if (newIndex == -1)
-                                                    newIndex=playlistCopy.indexOf(item.url);
+                                                    newIndex=playlistCopy.indexOfUri(item.uri);
                                             }
                                             else
                                                 newIndex=-1;
@@ -3110,7 +3119,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                             playlistCopy.setCurrentIndex(newIndex);
                                     }
 
-                                    playlistCopy.playerState = audioService.getState();
+                                    playlistCopy.playbackState = audioService.getState();
                                 }
 
                                 audioService.setPlaylist(playlistCopy);

@@ -106,7 +106,7 @@ public class Radio194882_PlaylistManager extends IntentService
             }
 
             // FRESH is stored before AudioService is told about the new playlist.
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -139,13 +139,13 @@ public class Radio194882_PlaylistManager extends IntentService
     }
 
 
-    public static String getPrefsPrefix()
+    public static String getPrefix()
     {
         return PREFS_FILE + ".";
     }
 
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
@@ -229,7 +229,7 @@ public class Radio194882_PlaylistManager extends IntentService
     }
 
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
@@ -271,11 +271,11 @@ public class Radio194882_PlaylistManager extends IntentService
         // always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null)
-                if (loader.isBusy() || loader.isPending())
+                if (loader.isRunning() || loader.isPending())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null)
-            if (expander.isBusy() || expander.isPending())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         super.onDestroy();
     }
@@ -377,12 +377,12 @@ public class Radio194882_PlaylistManager extends IntentService
 
                         // Copies the metadata so the expanded playlist keeps the type, source,
                         // format and options of the original.
-                        expander.type = preExpandPlaylist.type;
-                        expander.source = preExpandPlaylist.source;
-                        expander.format = preExpandPlaylist.format;
-                        expander.options = preExpandPlaylist.options;
+                        expander.description = preExpandPlaylist.description;
+                        expander.author = preExpandPlaylist.author;
+                        expander.category = preExpandPlaylist.category;
+                        expander.creator = preExpandPlaylist.creator;
 
-                        newExpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        newExpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -141,7 +141,7 @@ public class Radio194883 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = StationNames.getDefaultId(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		
 		// True when the track info dialog was open or a track info fetch was still pending. In
 		// that case the playlist is reloaded with a maximum age of 0 instead of one day.
@@ -183,7 +183,7 @@ public class Radio194883 extends AndromoActivity implements
 		autoPlayPending = false;
 		// When the playlist manager already holds a playlist, nothing is rebuilt here.
 		// Non-expandable playlists are built synchronously from the resource arrays.
-		boolean existing = Radio194883_PlaylistManager.playlistExists(this);
+		boolean existing = Radio194883_PlaylistManager.isLoadingOrExpanding(this);
 		if (!existing)
 		{
 			// expandable playlists are loaded by the playlist manager, others are built here
@@ -201,8 +201,8 @@ public class Radio194883 extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio194883/radio_playlist_586937_236164_194883";
-				expander = expander.loadTracks(this,
+				expander.path = "Radio194883/radio_playlist_586937_236164_194883";
+				expander = expander.withResources(this,
 						R.array.Radio194883_track_files,
 						R.array.Radio194883_track_titles,
 						R.array.Radio194883_track_descriptions,
@@ -210,7 +210,7 @@ public class Radio194883 extends AndromoActivity implements
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 
@@ -239,7 +239,7 @@ public class Radio194883 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// set up ads
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// update current display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -446,7 +446,7 @@ public class Radio194883 extends AndromoActivity implements
 				// While the service is active, its now-playing text is preferred over the selected
 				// row. The "no track" text counts as empty, and an empty result falls back to the
 				// station name.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -455,7 +455,7 @@ public class Radio194883 extends AndromoActivity implements
 					
 					// add URI if item is named
 					final AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isNamed())
+					if (current != null && current.hasShareableUri())
 					{
 						if (description.length() > 0)
 							description += " ";
@@ -567,7 +567,7 @@ public class Radio194883 extends AndromoActivity implements
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -639,8 +639,8 @@ public class Radio194883 extends AndromoActivity implements
 		// if it is under a day old.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio194883_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio194883_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -715,6 +715,11 @@ public class Radio194883 extends AndromoActivity implements
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// set up audio service receiver
 		if (audioServiceReceiver == null)
 		{
@@ -766,7 +771,7 @@ public class Radio194883 extends AndromoActivity implements
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			boolean active = audioService.isActive();
+			boolean active = audioService.hasCurrentTrack();
 			if (active)
 			{
 				if (trackTitleText == null)
@@ -798,7 +803,7 @@ public class Radio194883 extends AndromoActivity implements
 		// Skipped while the manager is already saving, so two saves of the file do not overlap.
 		if (playlistExpandable)
 		{
-			if (!Radio194883_PlaylistManager.isSaving(this))
+			if (!Radio194883_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylistFile();
 		}
 		
@@ -812,6 +817,12 @@ public class Radio194883 extends AndromoActivity implements
 		{
 			unbindService(playerConnection);
 			serviceBound = serviceBindPending = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -894,9 +905,9 @@ public class Radio194883 extends AndromoActivity implements
 		        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 		        final Dialog dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					        {
 					            @Override
 					            public void onClick(DialogInterface dialog, int which)
@@ -905,7 +916,7 @@ public class Radio194883 extends AndromoActivity implements
 					            }
 					        }
 						)
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -914,7 +925,7 @@ public class Radio194883 extends AndromoActivity implements
 							}
 						}
 						)
-						.a();
+						.create();
 				return dialog;
 			}
 
@@ -1131,7 +1142,7 @@ public class Radio194883 extends AndromoActivity implements
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						// A URL equal to lastBadHtml is not fetched again and shows empty info
 						// instead.
@@ -1139,10 +1150,10 @@ public class Radio194883 extends AndromoActivity implements
 						{
 							// getting details for a remote stream item
 							pendingTrackInfoItem = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void trackInfoReady(final TrackInfo2 info)
+								public void onTrackInfo(final TrackInfo2 info)
 								{
 									showTrackInfo(item, info);
 								}
@@ -1161,10 +1172,10 @@ public class Radio194883 extends AndromoActivity implements
 					{
 						pendingTrackInfoItem = item;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void trackInfoReady(final TrackInfo2 info)
+							public void onTrackInfo(final TrackInfo2 info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -1252,7 +1263,7 @@ public class Radio194883 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						
 						pendingTrackInfoItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1352,11 +1363,11 @@ public class Radio194883 extends AndromoActivity implements
 				{
 					// Acts only when the service is playing this track list and the row is its
 					// current track. Otherwise the click does nothing but is still consumed.
-					boolean playNewSong = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean playNewSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (playNewSong)
 					{
 						audioService.playerType = 3;
-						audioService.setResumeOnLoad(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1371,11 +1382,11 @@ public class Radio194883 extends AndromoActivity implements
 				// switch to this item and stop it
 				if (audioService != null && playlist != null)
 				{
-					boolean playNewSong = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean playNewSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (playNewSong)
 					{
 						audioService.playerType = 3;
-						audioService.setResumeOnLoad(false);
+						audioService.setAutoStart(false);
 						
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1390,24 +1401,24 @@ public class Radio194883 extends AndromoActivity implements
 				// stop playing after current song
 				if (audioService != null && playlist != null)
 				{
-					boolean playNewSong = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean playNewSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					boolean updateViews = false;
 					if (playNewSong)
 					{
 						audioService.playerType = 3;
-						audioService.setResumeOnLoad(false);
+						audioService.setAutoStart(false);
 
-						audioService.stopAfterCurrent();
+						audioService.stopPlayback();
 
 						// Resets the row's cached playback progress to 0 whether or not the item
 						// is current.
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						updateViews = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						updateViews = true;
 					}
 					
@@ -1431,7 +1442,7 @@ public class Radio194883 extends AndromoActivity implements
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 					// Streams cannot be cached.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 							audioCacheService.enqueueDownload(audioItem.uri);
@@ -1454,7 +1465,7 @@ public class Radio194883 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Distinct request codes keep these PendingIntents apart. With flags 0, an
 						// equal intent under the same code would reuse the existing one.
@@ -1466,7 +1477,7 @@ public class Radio194883 extends AndromoActivity implements
 						intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemId);
 						intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 						if (p != null)
-							intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", p.playlistId);
+							intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", p.id);
 
 						intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194883_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
@@ -1514,7 +1525,7 @@ public class Radio194883 extends AndromoActivity implements
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1535,7 +1546,7 @@ public class Radio194883 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						audioCacheService.togglePinned(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1555,7 +1566,7 @@ public class Radio194883 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -1586,11 +1597,11 @@ public class Radio194883 extends AndromoActivity implements
 				// yet or holds the same tracks.
 				boolean match = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().hasSameTracks(playlist)));
+						 audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio194883_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio194883_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1630,11 +1641,11 @@ public class Radio194883 extends AndromoActivity implements
 			{
 				boolean match = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().hasSameTracks(playlist)));
+						 audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio194883_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio194883_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1699,11 +1710,11 @@ public class Radio194883 extends AndromoActivity implements
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null)
 			{
-				Playlist.isTracing();
-				if (!activePlaylist.sameAs((Object) playlist))
+				Playlist.prepare();
+				if (!activePlaylist.isIdentical((Object) playlist))
 				{
 					// ensure track lists match
-					if (!activePlaylist.hasSameTracks(newPlaylist))
+					if (!activePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// get current track index
@@ -1712,7 +1723,7 @@ public class Radio194883 extends AndromoActivity implements
 					// that case the item is looked up in the new list, first by item and then by
 					// URI. If both lookups give -1, the new playlist keeps its own index.
 					if (index == -1 ||
-						!AudioItem.same(activePlaylist.getItem(index), audioService.getCurrentItem()))
+						!AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// no current index or not a match, search for new track
 						AudioItem current = audioService.getCurrentItem();
@@ -1770,14 +1781,14 @@ public class Radio194883 extends AndromoActivity implements
 			// update all cache info in case we missed some broadcasts
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isOnline = NetworkState.isOnline();
-				boolean isOnWifi = NetworkState.isOnWifi();
+				boolean isOnline = NetworkState.isWifi();
+				boolean isOnWifi = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					// if player is attached to our playlist, compare against its current item
-					boolean playlistActive = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
-					AudioItem active = (playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none());
+					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem active = (playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; ++i)
@@ -1791,14 +1802,14 @@ public class Radio194883 extends AndromoActivity implements
 							continue;
 
 						final String audioUri = item.uri;
-						boolean current = item.matches(active);
+						boolean current = item.isSameAs(active);
 						
 						// if we have this in the cache
 						if (activity.audioCacheService.hasItem(audioUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
 								// clear the downloaded flag if the pinned file is gone
 								boolean pinned = (isOnline &&
@@ -1834,7 +1845,7 @@ public class Radio194883 extends AndromoActivity implements
 							if (isOnWifi && state == CacheState.QUEUED)
 							{
 								// if on WiFi and item is queued, schedule it for download
-								if (item.isCacheable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									activity.audioCacheService.enqueueDownload(item.uri);
 							}
 							else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
@@ -1890,7 +1901,7 @@ public class Radio194883 extends AndromoActivity implements
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
 								// clear the downloaded flag if the pinned file is gone
 								boolean pinned = (isOnline &&
@@ -2112,7 +2123,7 @@ public class Radio194883 extends AndromoActivity implements
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -2338,11 +2349,11 @@ public class Radio194883 extends AndromoActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a();
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, clickListener)
+			.setNegativeButton(R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();		
 	}
 
@@ -2357,7 +2368,7 @@ public class Radio194883 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			Radio194883.this.updatePlayerUi();
 
@@ -2376,11 +2387,11 @@ public class Radio194883 extends AndromoActivity implements
 					if (newPlaylist != null && newPlaylist.size() != 0)
 					{
 						// use the service's playlist if the track lists match
-						if (playlist.hasSameTracks(newPlaylist))
+						if (playlist.isSamePlaylist(newPlaylist))
 						{
 							playlist = newPlaylist;
 							audioService.playerType = 3;
-							audioService.setResumeOnLoad(false);
+							audioService.setAutoStart(false);
 
 							PlaylistAdapter radioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (radioAdapter != null)
@@ -2394,7 +2405,7 @@ public class Radio194883 extends AndromoActivity implements
 						// hand our playlist to the service
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setResumeOnLoad(false);
+						audioService.setAutoStart(false);
 					}
 
 					// if a track was specified on the intent, play it now.
@@ -2565,7 +2576,7 @@ public class Radio194883 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Radio194883_cache.dat");
@@ -2589,13 +2600,13 @@ public class Radio194883 extends AndromoActivity implements
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194883.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194883_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio194883/radio_playlist_586937_236164_194883";
+		expander.path = "Radio194883/radio_playlist_586937_236164_194883";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Radio194883_PlaylistManager.setPlaylist(expander.build());
+		Radio194883_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194883_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194883_track_titles);
@@ -2616,7 +2627,7 @@ public class Radio194883 extends AndromoActivity implements
 	{
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194883.PlaylistManager.action.SAVE", null, this, Radio194883_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194883_playlist.json");
-		Radio194883_PlaylistManager.setPlaylist(playlist);
+		Radio194883_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2636,7 +2647,7 @@ public class Radio194883 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else
@@ -2649,7 +2660,7 @@ public class Radio194883 extends AndromoActivity implements
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressStartPending = false;
 	}
 
@@ -2691,7 +2702,7 @@ public class Radio194883 extends AndromoActivity implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				samePlaylist = (playlist.hasSameTracks(audioService.getPlaylist()));
+				samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				// Auto play only starts when the service is idle, or paused on a different track
 				// list. For example, a paused session of this same playlist is left alone. The
 				// request is cleared whether or not playback starts.
@@ -2708,7 +2719,7 @@ public class Radio194883 extends AndromoActivity implements
 			}
 			else if (autoPlayPending)
 			{
-				samePlaylist = (playlist.hasSameTracks(audioService.getPlaylist()));
+				samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				playing = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
 
 				if (playing)
@@ -2725,7 +2736,7 @@ public class Radio194883 extends AndromoActivity implements
 	// PlaylistAdapter callback for audio row click
 	
 	@Override
-	public void onAudioRowClick(int adapterPosition)
+	public void onItemClick(int adapterPosition)
 	{
 		// Negative positions, such as NO_POSITION, are ignored.
 		if (adapterPosition < 0)
@@ -2736,7 +2747,7 @@ public class Radio194883 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onAudioRowContextMenu(ContextMenu menu, int adapterPosition)
+	public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition)
 	{
 		AudioItem audioItem = null;
 		String title;
@@ -2922,7 +2933,7 @@ public class Radio194883 extends AndromoActivity implements
 					audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2969,10 +2980,10 @@ public class Radio194883 extends AndromoActivity implements
 		if (swatchColor == -1)
 		{
 			// no color passed in, take it from the toolbar theme
-			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				primaryThemeColor = swatchColor;
 			}
 		}
@@ -2980,9 +2991,9 @@ public class Radio194883 extends AndromoActivity implements
 			primaryThemeColor = swatchColor;
 
 		displayThemeColor = primaryThemeColor;
-		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
-			displayThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), primaryThemeColor);
+			displayThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryThemeColor);
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null)
@@ -3061,7 +3072,7 @@ public class Radio194883 extends AndromoActivity implements
         	}
         	
         	// add URI if item is named
-			if (audioItem.isNamed())
+			if (audioItem.hasShareableUri())
 			{
 				if (trackInfo.length() > 0)
 					trackInfo += " ";
@@ -3085,7 +3096,7 @@ public class Radio194883 extends AndromoActivity implements
 	private boolean isPlayingPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.hasSameTracks(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private static String getAnalyticsEventName()
@@ -3136,7 +3147,7 @@ public class Radio194883 extends AndromoActivity implements
 
 						// Builds a five-line block: status, current and unique listeners, peak,
 						// maximum and bitrate.
-						shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+						shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 										getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 										getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 										getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -3164,8 +3175,8 @@ public class Radio194883 extends AndromoActivity implements
 					String lineSeparator = System.getProperty("line.separator");
 					// With a stream title the result is "Song" + two line separators + "Stream
 					// title". Otherwise it is the item title alone.
-					return info.getStreamTitle().length() > 0 ?
-							item.title + lineSeparator + lineSeparator + info.getStreamTitle() :
+					return info.getSongTitle().length() > 0 ?
+							item.title + lineSeparator + lineSeparator + info.getSongTitle() :
 							item.title;
 				}
 			});

@@ -64,7 +64,7 @@ public class Radio194883_PlaylistManager extends IntentService {
    	/**
    	 * Both LOADING and EXPANDING count as loading.
    	 */
-   	static boolean isLoading(ContextWrapper controller) {
+   	static boolean isLoadingOrExpanding(ContextWrapper controller) {
    		PlaylistStatus status = readStatus(controller);
    		
    		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -73,7 +73,7 @@ public class Radio194883_PlaylistManager extends IntentService {
    	/**
    	 * True for SAVING and also for EXPANDING.
    	 */
-   	static boolean isSaving(ContextWrapper controller) {
+   	static boolean isSavingOrExpanding(ContextWrapper controller) {
    		PlaylistStatus status = readStatus(controller);
    		
    		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -86,11 +86,11 @@ public class Radio194883_PlaylistManager extends IntentService {
    	}
 	
    	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -108,8 +108,8 @@ public class Radio194883_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
     	if (status != PlaylistStatus.SAVING && loader != null
-    			&& (loader.isLoading() || loader.isSaving()))
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;	// Cancel work in progress (unless we are saving the playlist).
+    			&& (loader.isPending() || loader.isRunning()))
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	// Cancel work in progress (unless we are saving the playlist).
     	
     	// An expander that is still running or pending is cancelled when the service goes away.
     	if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -123,14 +123,14 @@ public class Radio194883_PlaylistManager extends IntentService {
 	 * Action prefix used to define intent actions which are detected when an intent passed back
 	 * to onHandleIntent().
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194883.PlaylistManager.";
 	}
 	
 	
 	static Intent createLoadIntent(Context context, String filename) {
 		// The action string selects the branch taken in onHandleIntent().
-		Intent i = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio194883_PlaylistManager.class);
+		Intent i = new Intent(getPrefix() + "action.LOAD", null, context, Radio194883_PlaylistManager.class);
 		i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 		
 		// Set max age to zero (0) so as to FORCE the playListManager to load the playList.
@@ -163,10 +163,10 @@ public class Radio194883_PlaylistManager extends IntentService {
    				final long started = System.currentTimeMillis();
    				loader.load(this, filename);
    	   			if (!loader.isCancelled() && !loader.hasFailed()) {
-   	   				long age = started - loader.loadedAt;
+   	   				long age = started - loader.timestamp;
    	   					
    	   				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-   	   					playlist = loader.build(this); // Build the playlist once we have all the parts assembled.
+   	   					playlist = loader.getPlaylist(this); // Build the playlist once we have all the parts assembled.
    	   					setStatus(PlaylistStatus.FRESH);
    	   					
    	   					AudioService.onPlaylistLoaded(playlist);
@@ -228,7 +228,7 @@ public class Radio194883_PlaylistManager extends IntentService {
 		if (saved) {
 			// Broadcast an intent that the playlist has finished being saved.
 			Intent broadcast = new Intent();
-			broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+			broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 
@@ -269,7 +269,7 @@ public class Radio194883_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
-		broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcast.setAction(getPrefix() + "broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status field, so callers must set the failure status before calling.
 		broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
@@ -291,10 +291,10 @@ public class Radio194883_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 
-			if (("" + getActionPrefix() + "action.CANCEL").equals(action)) {
+			if (("" + getPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				
@@ -316,7 +316,7 @@ public class Radio194883_PlaylistManager extends IntentService {
     	if (intent != null) {
     		final String action = intent.getAction();
     		
-    		if (("" + getActionPrefix() + "action.LOAD").equals(action)) {
+    		if (("" + getPrefix() + "action.LOAD").equals(action)) {
     			setStatus(PlaylistStatus.LOADING);
     			
     			final String filename = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
@@ -347,7 +347,7 @@ public class Radio194883_PlaylistManager extends IntentService {
     				if (playList != null) {
     					// Broadcast an intent that the playlist has finished loading.
     					Intent broadcast = new Intent();
-    					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+    					broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
     					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     					// Stored before the broadcast, so receivers calling getLoadedPlaylist()
     					// get the new playlist.
@@ -361,7 +361,7 @@ public class Radio194883_PlaylistManager extends IntentService {
     			else {
     				// Broadcast that the playlist was not loaded.
     				Intent broadcast = new Intent();
-    				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+    				broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
     				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     				// May be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
     				// failed without an exception.
@@ -371,7 +371,7 @@ public class Radio194883_PlaylistManager extends IntentService {
     				broadcastManager.sendBroadcast(broadcast);
     			}
     		}
-    		else if (("" + getActionPrefix() + "action.EXPAND").equals(action)) {
+    		else if (("" + getPrefix() + "action.EXPAND").equals(action)) {
     			setStatus(PlaylistStatus.EXPANDING);
     			
     			Playlist original = loadedPlaylist;
@@ -412,19 +412,19 @@ public class Radio194883_PlaylistManager extends IntentService {
     			else if (original != null) {
     				final Resources res = getResources();    				
     				if (res != null) {
-    	    			expander = new Playlist.PlaylistExpander(original.id, original.url);
+    	    			expander = new Playlist.PlaylistExpander(original.id, original.name);
     	    			if (expander != null) {
     	    				final String[] files = res.getStringArray(filesResId);
     	    				final String[] titles = res.getStringArray(titlesResId);
     	    				final String[] descriptions = res.getStringArray(descriptionsResId);
     	    				final String[] trackTypes = res.getStringArray(trackTypesResId);
     	    					
-    	        			expander.title = original.title;
-    	        			expander.imageUrl = original.imageUrl;
+    	        			expander.author = original.author;
+    	        			expander.category = original.category;
     	        			expander.description = original.description;
-    	        			expander.artwork = original.artwork;
+    	        			expander.creator = original.creator;
     	    					
-    	    				expanded = expander.expandWith(files, titles, descriptions, trackTypes).build();
+    	    				expanded = expander.expand(files, titles, descriptions, trackTypes).build();
     	    			}
     				}
     			}
@@ -441,7 +441,7 @@ public class Radio194883_PlaylistManager extends IntentService {
     	   				if (expanded != null) {
     	   					// Broadcast an intent that the playlist has finished expanding.
     	   					Intent broadcast = new Intent();
-    	   					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+    	   					broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
     	   					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	   					// Stored before broadcasting, so receivers see the expanded playlist.
     	   					loadedPlaylist = expanded;
@@ -460,7 +460,7 @@ public class Radio194883_PlaylistManager extends IntentService {
     				broadcastError(null, playlistId);
     			}
     		}
-     		else if (("" + getActionPrefix() + "action.SAVE").equals(action)) {
+     		else if (("" + getPrefix() + "action.SAVE").equals(action)) {
      			setStatus(PlaylistStatus.SAVING);
      			
      			// Saves whatever playlist is loaded, expanded or not. A null playlist ends in
@@ -470,7 +470,7 @@ public class Radio194883_PlaylistManager extends IntentService {
 
      			savePlaylist(playlist, filename);
      		}
-     		else if (("" + getActionPrefix() + "action.CANCEL").equals(action)) {
+     		else if (("" + getPrefix() + "action.CANCEL").equals(action)) {
      			// Cancellation is handled in onStartCommand().
      		}
     	}

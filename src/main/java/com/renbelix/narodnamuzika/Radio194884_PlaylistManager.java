@@ -89,7 +89,7 @@ public class Radio194884_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startedLoading = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timeLoaded = loader.timestamp;
 					long playlistAgeMillisec = startedLoading - timeLoaded;
@@ -99,7 +99,7 @@ public class Radio194884_PlaylistManager extends IntentService {
 					if (maxAgeMillisec > 0 && (playlistAgeMillisec < 0 || playlistAgeMillisec > maxAgeMillisec)) {
 						statusAfterLoading = PlaylistStatus.STALE;
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						// FRESH is stored and AudioService notified before the caller checks for
 						// cancellation, which can still overwrite the status.
 						setStatus(PlaylistStatus.FRESH);
@@ -138,7 +138,7 @@ public class Radio194884_PlaylistManager extends IntentService {
 		return statusRead;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio194884.PlaylistManager.";
 	}
 
@@ -178,7 +178,7 @@ public class Radio194884_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException exception) {
 				exception.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -226,7 +226,7 @@ public class Radio194884_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -238,13 +238,13 @@ public class Radio194884_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and as saving in isSaving.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -304,7 +304,7 @@ public class Radio194884_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// send broadcast with status and filename
@@ -314,7 +314,7 @@ public class Radio194884_PlaylistManager extends IntentService {
 					// The status tells receivers why nothing loaded, such as STALE or NOT_FOUND.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -350,18 +350,18 @@ public class Radio194884_PlaylistManager extends IntentService {
 					String[] descriptions = null;
 					String[] types = null;
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
 							fileNames = resources.getStringArray(fileResId);
 							titles = resources.getStringArray(titleResId);
 							descriptions = resources.getStringArray(descriptionResId);
 							types = resources.getStringArray(typeResId);
 							// set defaults
-							expander.defaultArtist = playlistToExpand.artist;
-							expander.defaultGenre = playlistToExpand.genre;
-							expander.defaultAlbum = playlistToExpand.album;
-							expander.defaultArtwork = playlistToExpand.artwork;
-							playlistExpanded = expander.addTracks(fileNames, titles, descriptions, types).toPlaylist();
+							expander.description = playlistToExpand.description;
+							expander.author = playlistToExpand.author;
+							expander.category = playlistToExpand.category;
+							expander.creator = playlistToExpand.creator;
+							playlistExpanded = expander.expand(fileNames, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -381,7 +381,7 @@ public class Radio194884_PlaylistManager extends IntentService {
 						// expanded playlist.
 						currentPlaylist = playlistExpanded;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// optionally save
 					if (saveAfterExpanding) {

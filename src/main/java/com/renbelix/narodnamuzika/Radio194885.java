@@ -180,11 +180,11 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                     // activity adopts the service's instance. The current index and playback state
                     // then stay shared. A different non-empty list in the service is left alone,
                     // so opening this screen never hijacks other playback.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the playlist the service is already playing
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -196,7 +196,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                     // list. That way a later Play has something to start.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent ("AutoPlayTrack") wins over
@@ -229,8 +229,8 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The shared cache file and this station's own file are set as soon as the cache
             // service connects.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio194885_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio194885_cache.dat");
         }
 
         @Override
@@ -446,7 +446,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean processed = true;
-        // The item id carries the row position, because onCreateTrackMenu() adds every entry with
+        // The item id carries the row position, because onCreateItemContextMenu() adds every entry with
         // the position as its id. An id of -1 goes to the base class.
         int position = item.getItemId();
         switch (position) {
@@ -487,7 +487,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194885_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194885_PlaylistManager.getPrefix());
 
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
@@ -579,9 +579,9 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             // Pause and stop only reach the service when this row is the current
                             // track of the list it is playing.
-                            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoStart(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -591,9 +591,9 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                     case GROUP_CACHE_STOP:
                         // Stop audio
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoStart(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -607,18 +607,18 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                             // When the service's current track is this row, its live position is
                             // reset as well as the stored one. For any other row only the cached
                             // position returns to 0. The list repaints only if something changed.
-                            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
-                                audioService.resetPosition();
+                                audioService.setAutoStart(false);
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                                 update = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                     update = true;
                                 }
                             }
@@ -668,7 +668,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String shareText = getNowPlayingText(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
+                                        shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -742,7 +742,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
 
         // -1 means unset; the default comes from StationInfo.
         if (accentColor == -1) {
-            accentColor = StationInfo.getDefaultId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // Restore saved state
@@ -786,7 +786,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still loading, nothing is rebuilt here. The PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast installs the result.
-        if (!Radio194885_PlaylistManager.isLoading(this)) {
+        if (!Radio194885_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio194885_track_types, R.array.Radio194885_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -798,12 +798,12 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio194885/radio_playlist_586937_236164_194885";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio194885_track_files, R.array.Radio194885_track_titles, R.array.Radio194885_track_descriptions, R.array.Radio194885_track_types);
+                builder.path = "Radio194885/radio_playlist_586937_236164_194885";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio194885_track_files, R.array.Radio194885_track_titles, R.array.Radio194885_track_descriptions, R.array.Radio194885_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.managerType = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -823,7 +823,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display banner ad if appropriate
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -860,23 +860,23 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                result = builder.a();
+                result = builder.create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -923,7 +923,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Display or hide banner ad, if appropriate
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -979,7 +979,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1210,13 +1210,13 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                         // empty stream info.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            InfoListener infoListener = new InfoListener() {
+                            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onInfoAvailable(final String url, final TrackInfo2 info, final String html) {
+                                public void onTrackInfo(final TrackInfo2 info) {
                                     if (info == null) {
                                         // A null info marks this URL as failing, so the next
                                         // request for it takes the fast path above.
-                                        lastBadHtml = url;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
                                 }
@@ -1229,9 +1229,9 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        InfoListener infoListener = new InfoListener() {
+                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoAvailable(final String url, final TrackInfo2 info, final String html) {
+                            public void onTrackInfo(final TrackInfo2 info) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -1266,7 +1266,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String path = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset tracks are resolved under the playlist's audioFolder when
                                 // one is set. For example, folder "audio" and uri "song.mp3" give
                                 // "audio/song.mp3". An empty or null folder uses the uri as-is.
@@ -1354,7 +1354,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshSession();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio194885_PlaylistManager.readStatus(this);
             // EXPANDED means the manager built a list that is not saved yet, so it is expanded
@@ -1437,6 +1437,10 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register to receive message from AudioService about state changes
         if (audioServiceReceiver == null) {
             // Each receiver is registered at most once per start; onStop() unregisters it and sets
@@ -1485,7 +1489,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on every stop unless a save is already in progress. Only
         // expandable playlists are saved; fixed ones are rebuilt from resources in onCreate().
-        if (playlistExpandable && !Radio194885_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio194885_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1497,6 +1501,11 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1541,7 +1550,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1569,7 +1578,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1600,7 +1609,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         trackTitle = (info.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         // A streamStatus of 0 shows as offline; any other value shows as online.
-                        String metadataStatus = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String metadataStatus = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackShoutcast = metadataStatus
                                 + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -1625,13 +1634,13 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // Create dialog
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok, onClickListener)
+                .setNegativeButton(R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1651,9 +1660,9 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                     result = audioItem.uri;
                 }
             } else {
-                String creator = audioItem.creator;
+                String creator = audioItem.artist;
                 String album = audioItem.album;
-                String date = audioItem.date;
+                String date = audioItem.year;
 
                 boolean hasCreator = (creator != null && creator.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -1773,9 +1782,9 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         // previous color stays.
         if (textColor == -1) {
             // Set text color to theme primary text color, if a theme is specified
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.textColor = textColor;
             }
         } else {
@@ -1786,9 +1795,9 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         accentTextColor = this.textColor;
         // The accent color starts from the primary text color, and the theme replaces it when one
         // is set.
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResId), this.textColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
 
         // Apply correct primary text color
@@ -1915,7 +1924,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
@@ -1945,7 +1954,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", which);
@@ -1979,22 +1988,22 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194885_playlist.json");
         // The playlist travels to the manager through a static shared slot, not an intent extra.
         // It must be set before the service starts.
-        Radio194885_PlaylistManager.setSharedPlaylist(playlist);
+        Radio194885_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194885.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio194885_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio194885/radio_playlist_586937_236164_194885";
+        builder.path = "Radio194885/radio_playlist_586937_236164_194885";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.managerType = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives a seed playlist that carries only the id, expand mode, shuffle and
         // repeat settings. The tracks are built by the manager from the resource array ids below.
         // The result comes back as a PLAYLIST_EXPANDED broadcast.
-        Radio194885_PlaylistManager.setSharedPlaylist(builder.build());
+        Radio194885_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194885_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194885_track_titles);
@@ -2044,7 +2053,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                 // different list. It never interrupts something already playing, or a paused track
                 // of this same list. The flags are cleared either way, so the attempt happens
                 // once.
-                boolean mustReset = !playlist.isSameList(audioService.getPlaylist());
+                boolean mustReset = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && mustReset)) {
                     playTrack(autoPlayTrack);
@@ -2053,7 +2062,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                 autoPlayFirst = false;
             } else {
                 if (autoPlayFirst) {
-                    boolean mustReset = !playlist.isSameList(audioService.getPlaylist());
+                    boolean mustReset = !playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && mustReset)) {
                         playTrack(0);
@@ -2069,12 +2078,12 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // When the service's list no longer matches the current one, it is updated
                     // only if it is still the same list by identity as newPlaylist. Otherwise the
                     // service is playing something else and is left untouched.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Preserve position in playlist and replace list
@@ -2200,7 +2209,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -2264,7 +2273,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is stored in progressPending, which is saved across
         // recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2273,7 +2282,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2424,11 +2433,11 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                 // sameList must be computed before `playlist` is replaced below. It compares the
                 // service's list with the list this screen showed before the load. A null service
                 // list counts as the same list.
-                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist sharedPlaylist = Radio194885_PlaylistManager.getSharedPlaylist();
+                Playlist sharedPlaylist = Radio194885_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2461,11 +2470,11 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if ("com.renbelix.narodnamuzika.Radio194885.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this is computed before `playlist` is replaced.
-                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist sharedPlaylist = Radio194885_PlaylistManager.getSharedPlaylist();
+                Playlist sharedPlaylist = Radio194885_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2538,10 +2547,10 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean mobile = NetworkState.isMobileConnected();
+                boolean wifi = NetworkState.isWifi();
+                boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row matches as playing.
                     AudioItem nowPlaying = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2552,9 +2561,9 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                         AudioItem itemToSync = activity.playlist.getItem(i);
                         if (itemToSync != null) {
                             String itemUri = itemToSync.uri;
-                            boolean playingThisItem = itemToSync.isSameTrack(nowPlaying);
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem item = activity.audioCacheService.getItem(itemUri);
+                            boolean playingThisItem = itemToSync.isSameAs(nowPlaying);
+                            if (activity.audioCacheService.hasItem(itemUri)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(itemUri);
                                 if (item.downloaded) {
                                     // A cached entry keeps its downloaded flag only while Wi-Fi is
                                     // connected and the cached file exists. In every other case
@@ -2614,8 +2623,8 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                         AudioItem itemToSync = activity.playlist.getItem(i);
                         if (itemToSync != null) {
                             String itemUri = itemToSync.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem item = activity.audioCacheService.getItem(itemUri);
+                            if (activity.audioCacheService.hasItem(itemUri)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(itemUri);
                                 if (item.downloaded) {
                                     if (wifi && activity.isCachedFilePresent(item.fileName)) {
                                         continue;

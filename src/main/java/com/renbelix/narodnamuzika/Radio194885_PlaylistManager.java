@@ -37,7 +37,7 @@ public class Radio194885_PlaylistManager extends IntentService {
 	 * The prefix is the preferences name plus a dot, e.g.
 	 * "com.renbelix.narodnamuzika.Radio194885.PlaylistManager.".
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return PREFS_NAME + ".";
 	}
 	private static final String TAG = "Radio194885_PlaylistManager";
@@ -106,7 +106,7 @@ public class Radio194885_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return newPlaylist;
 				}
-				newPlaylist = loader.createPlaylist(this);
+				newPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent sends the LOADED broadcast.
 				AudioService.onPlaylistLoaded(newPlaylist);
@@ -144,7 +144,7 @@ public class Radio194885_PlaylistManager extends IntentService {
 	 */
 	private static Playlist sharedPlaylist;
 	
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 	
@@ -259,10 +259,10 @@ public class Radio194885_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy. Only reads and writes outside SAVING are
 		// marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isReading() || loader.isWriting())) {				
+		if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isPending() || loader.isRunning())) {				
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -361,7 +361,7 @@ public class Radio194885_PlaylistManager extends IntentService {
 			} else if (pl != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+					expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -370,11 +370,11 @@ public class Radio194885_PlaylistManager extends IntentService {
 						Playlist.PlaylistExpander currentExpander = expander;
 						// Index, position, shuffle and repeat are copied so the expanded playlist
 						// keeps the current playback state.
-						currentExpander.currentIndex = pl.currentIndex;
-						currentExpander.currentPosition = pl.currentPosition;
+						currentExpander.description = pl.description;
+						currentExpander.author = pl.author;
 						currentExpander.shuffleMode = pl.shuffleMode;
 						currentExpander.repeatMode = pl.repeatMode;
-						byproduct = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						byproduct = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -477,7 +477,7 @@ public class Radio194885_PlaylistManager extends IntentService {
 	 * 
 	 * @return -- the shared playlist object or &lt;tt&gt;null&lt;/tt&gt; if there is none.
 	 */
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 	
@@ -498,7 +498,7 @@ public class Radio194885_PlaylistManager extends IntentService {
 	 * @param context
 	 * @return &lt;code&gt;true&lt;/code&gt; if the last persisted status is LOADING or EXPANDING.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Radio194885_PlaylistManager.readStatus(context);
 		// EXPANDING counts as loading here and also as saving in isSaving.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -508,7 +508,7 @@ public class Radio194885_PlaylistManager extends IntentService {
 	 * @param context application context.
 	 * @return &lt;code&gt;true&lt;/code&gt; if the last persisted status is SAVING or EXPANDING.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Radio194885_PlaylistManager.readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

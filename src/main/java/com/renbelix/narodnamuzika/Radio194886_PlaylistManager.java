@@ -98,7 +98,7 @@ public class Radio194886_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService hears about the playlist before the loaded broadcast is sent.
@@ -131,7 +131,7 @@ public class Radio194886_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -139,7 +139,7 @@ public class Radio194886_PlaylistManager extends IntentService {
      * The loaded playlist is static, so it is shared across service instances and outlives each
      * one.
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Radio194886_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -168,7 +168,7 @@ public class Radio194886_PlaylistManager extends IntentService {
                 localIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 
                 // Broadcasts the Intent to receivers in this app.
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
 
                 // Returning here skips the error reporting at the end.
                 return;
@@ -214,10 +214,10 @@ public class Radio194886_PlaylistManager extends IntentService {
             localIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
         // Broadcasts the Intent to receivers in this app.
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -253,11 +253,11 @@ public class Radio194886_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Make sure the loader terminates too
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
 
@@ -308,7 +308,7 @@ public class Radio194886_PlaylistManager extends IntentService {
                         localIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                         // Broadcasts the Intent to receivers in this app.
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     // Announce that the playlist has not been loaded
@@ -321,7 +321,7 @@ public class Radio194886_PlaylistManager extends IntentService {
                     localIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 
                     // Broadcasts the Intent to receivers in this app.
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -369,11 +369,11 @@ public class Radio194886_PlaylistManager extends IntentService {
                             // The expander is built from only the id and name, so the remaining
                             // metadata is copied over here.
                             expander.description = inPlaylist.description;
-                            expander.owner = inPlaylist.owner;
+                            expander.author = inPlaylist.author;
                             expander.category = inPlaylist.category;
-                            expander.image = inPlaylist.image;
+                            expander.creator = inPlaylist.creator;
                             playlist = expander.
-                                    expand(pathArray, artistArray, descriptionArray, typeArray).getPlaylist();
+                                    expand(pathArray, artistArray, descriptionArray, typeArray).build();
                         }
                     }
                 }
@@ -403,7 +403,7 @@ public class Radio194886_PlaylistManager extends IntentService {
                         localIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                         // Broadcasts the Intent to receivers in this app.
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
 
                     // The status then moves from EXPANDED to SAVING, and ends at SAVED or

@@ -112,7 +112,7 @@ public class Radio194887_PlaylistManager extends IntentService
 			{
 				// Age is measured from when the load began, not from when reading finished.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, name);
+				playlistLoader.load(this, name);
 				// On cancel or failure the status is left as it was before this call (LOADING from
 				// onHandleIntent), and null is returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
@@ -122,7 +122,7 @@ public class Radio194887_PlaylistManager extends IntentService
 					// Example: a limit of 86,400,000 ms and a file two days old gives STALE.
 					if (maxAgeMillis <= 0 || (age>=0 && age<=maxAgeMillis))
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent stores the playlist in
 						// loadedPlaylist.
@@ -152,7 +152,7 @@ public class Radio194887_PlaylistManager extends IntentService
 	 * Reads the persisted status, so it works from any component. The stored text must be a
 	 * PlaylistStatus constant name, since valueOf throws for anything else.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
@@ -165,12 +165,12 @@ public class Radio194887_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return ACTION_PREFIX;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
@@ -189,7 +189,7 @@ public class Radio194887_PlaylistManager extends IntentService
 			 {
 				 try
 				 {
-					 playlistLoader.write(this, filename);
+					 playlistLoader.save(this, filename);
 					 setStatus(PlaylistStatus.SAVED);
 					 Intent broadcast = new Intent();
 					 if (broadcast != null)
@@ -197,7 +197,7 @@ public class Radio194887_PlaylistManager extends IntentService
 						 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 						 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						 broadcast.putExtra(EXTRA_FILENAME, filename);
-						 broadcaster.a(broadcast);
+						 broadcaster.sendBroadcast(broadcast);
 					 }
 					 // Only a successful write skips the error path below; an IOException falls
 					 // through to it.
@@ -248,29 +248,29 @@ public class Radio194887_PlaylistManager extends IntentService
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 			if (playlistID != null)
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 	
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -293,7 +293,7 @@ public class Radio194887_PlaylistManager extends IntentService
 		// other read or write is flagged cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
 		{
-			if (playlistLoader.isReading() || playlistLoader.isWriting())
+			if (playlistLoader.isPending() || playlistLoader.isRunning())
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null)
@@ -354,7 +354,7 @@ public class Radio194887_PlaylistManager extends IntentService
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, name);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -366,7 +366,7 @@ public class Radio194887_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, name);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -404,7 +404,7 @@ public class Radio194887_PlaylistManager extends IntentService
 						{
 							playlistExpander = new Playlist.PlaylistExpander(
 									sourcePlaylist.id,
-									sourcePlaylist.title);
+									sourcePlaylist.name);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResID);
@@ -414,10 +414,10 @@ public class Radio194887_PlaylistManager extends IntentService
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.creator = sourcePlaylist.creator;
 								playlistExpander.category = sourcePlaylist.category;
-								playlistExpander.image = sourcePlaylist.image;
+								playlistExpander.author = sourcePlaylist.author;
 								playlist =
 									playlistExpander
-										.addTracks(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -451,7 +451,7 @@ public class Radio194887_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						
 						// Saving runs after the expanded broadcast, so listeners see the expansion

@@ -55,12 +55,12 @@ public class Radio194888_PlaylistManager extends IntentService
                 // playlist's age.
                 final long currentTimeMs = System.currentTimeMillis();
                 loader.load(this, playlistName);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: with maxAgeMillis 86,400,000 (one day) and a save 90,000,000 ms
                     // ago, the playlist is stale. A negative age, meaning a save time in the
                     // future, is stale too.
-                    final long ageMillis = currentTimeMs - loader.savedAtMillis;
+                    final long ageMillis = currentTimeMs - loader.timestamp;
 
                     // a playlist older than maxAgeMillis counts as stale
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
@@ -71,7 +71,7 @@ public class Radio194888_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Runs before onHandleIntent publishes currentPlaylist and sends
@@ -120,7 +120,7 @@ public class Radio194888_PlaylistManager extends IntentService
      * Common start of every action and broadcast name in this class, trailing dot included. Extras
      * use a different prefix.
      */
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         return "com.renbelix.narodnamuzika.Radio194888.PlaylistManager.";
     }
@@ -408,10 +408,10 @@ public class Radio194888_PlaylistManager extends IntentService
                                     final Playlist.PlaylistExpander activeExpander = expander;
                                     activeExpander.description = oldPlaylist.description;
                                     activeExpander.author = oldPlaylist.author;
-                                    activeExpander.genre = oldPlaylist.genre;
-                                    activeExpander.language = oldPlaylist.language;
+                                    activeExpander.category = oldPlaylist.category;
+                                    activeExpander.creator = oldPlaylist.creator;
 
-                                    newPlaylist = activeExpander.addTracks(fileArray, titleArray,
+                                    newPlaylist = activeExpander.expand(fileArray, titleArray,
                                             descriptionArray, trackTypeArray).build();
                                 }
                             }

@@ -56,7 +56,7 @@ public class Radio194889_PlaylistManager extends IntentService {
 	/**
 	 * Returns the prefix for all this service`s actions. 
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		// The prefix is fixed, so receivers can build these action names themselves without access
 		// to the private constants.
 		return ACTION_PREFIX;
@@ -87,27 +87,27 @@ public class Radio194889_PlaylistManager extends IntentService {
 	/**
 	 * The playlist has been saved.
 	 */
-	private static final String PLAYLIST_SAVED = Radio194889_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	private static final String PLAYLIST_SAVED = Radio194889_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED";
 
 	/**
 	 * The playlist has been loaded.
 	 */
-	private static final String PLAYLIST_LOADED = Radio194889_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	private static final String PLAYLIST_LOADED = Radio194889_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED";
 
 	/**
 	 * The playlist could not be loaded; the status and the filename are included as extras.
 	 */
-	private static final String PLAYLIST_NOT_LOADED = Radio194889_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String PLAYLIST_NOT_LOADED = Radio194889_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
 	/**
 	 * The playlist has been expanded.
 	 */
-	private static final String PLAYLIST_EXPANDED = Radio194889_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_EXPANDED = Radio194889_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
 	/**
 	 * Status error during loading, expanding or saving; a filename or a playlist id may be included as an extra.
 	 */
-	private static final String ERROR = Radio194889_PlaylistManager.getActionPrefix() + "broadcast.ERROR";
+	private static final String ERROR = Radio194889_PlaylistManager.getPrefix() + "broadcast.ERROR";
 
 	public Radio194889_PlaylistManager() {
 		super("Radio194889_PlaylistManager");
@@ -174,7 +174,7 @@ public class Radio194889_PlaylistManager extends IntentService {
 	 * @param context an activity or other context
 	 * @return true if the playlist is being loaded or expanded
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -184,7 +184,7 @@ public class Radio194889_PlaylistManager extends IntentService {
 	 * @param context an activity or other context
 	 * @return true if the playlist is being saved or expanded
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -205,7 +205,7 @@ public class Radio194889_PlaylistManager extends IntentService {
 				// The age is measured from when loading starts, not from when it finishes.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					// A value of 0 or less accepts any age. A timestamp in the future gives a
 					// negative age, which counts as stale. Example: a file saved 3,600,000 ms ago
@@ -213,7 +213,7 @@ public class Radio194889_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						// A stale file is read but not returned, so the caller broadcasts
@@ -352,11 +352,11 @@ public class Radio194889_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file write can finish.
 		if (status != PlaylistStatus.SAVING) {
-		    if (loader != null && (loader.isLoading() || loader.isSaving())) {
+		    if (loader != null && (loader.isPending() || loader.isRunning())) {
 		        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    }
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -455,7 +455,7 @@ public class Radio194889_PlaylistManager extends IntentService {
 					if (albums != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(albums.id, albums.title);
+							expander = new Playlist.PlaylistExpander(albums.id, albums.name);
 							if (expander != null) {
 								final String [] files = res.getStringArray(filesResId);
 								final String [] tracks = res.getStringArray(titlesResId);
@@ -463,9 +463,9 @@ public class Radio194889_PlaylistManager extends IntentService {
 								final String [] types = res.getStringArray(trackTypesResId);
 								
 								expander.description = albums.description;
-								expander.artist = albums.artist;
-								expander.album = albums.album;
-								expander.genre = albums.genre;
+								expander.author = albums.author;
+								expander.category = albums.category;
+								expander.creator = albums.creator;
 								
 								playlist = expander.expand(
 										files, tracks, descriptions, types).build();
@@ -486,7 +486,7 @@ public class Radio194889_PlaylistManager extends IntentService {
 					
 					// AudioService receives the unexpanded playlist before the shared playlist is
 					// replaced by the expanded one below.
-					AudioService.playlistExpanded(albums);
+					AudioService.onPlaylistExpanded(albums);
 					
 					// Tell listeners that the playlist has been expanded
 					if (playlist != null) {

@@ -39,7 +39,7 @@ public class Radio195253_PlaylistManager extends IntentService {
         PlaylistStatus finalStatus;
         try {
             final long startTimeMillisec = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             // On cancel or failure no status is set here, so it stays LOADING as set by
             // onHandleIntent.
             if (loader.isCancelled() || loader.hasFailed()) return result;
@@ -47,13 +47,13 @@ public class Radio195253_PlaylistManager extends IntentService {
             // ms before that, with max age 86,400,000, is STALE. A negative age (timestamp in the
             // future) is stale too.
             final long ageMillisec = startTimeMillisec
-                    - loader.timestampMillis;
+                    - loader.timestamp;
             if (0L < maxAgeMillisec &&
                     (0L > ageMillisec || ageMillisec > maxAgeMillisec)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            result = loader.createPlaylist(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
             return result;
@@ -86,7 +86,7 @@ public class Radio195253_PlaylistManager extends IntentService {
         return PREFIX;
     }
 
-    static void setLoadedPlaylist(Playlist p) {
+    static void setCurrentPlaylist(Playlist p) {
         loadedPlaylist = p;
     }
 
@@ -102,7 +102,7 @@ public class Radio195253_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (null == loader) return;
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 actuallySaved = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -115,7 +115,7 @@ public class Radio195253_PlaylistManager extends IntentService {
             i.setAction(BROADCAST_PLAYLIST_SAVED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -151,10 +151,10 @@ public class Radio195253_PlaylistManager extends IntentService {
         if (null != playlistId) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -237,7 +237,7 @@ public class Radio195253_PlaylistManager extends IntentService {
                     loadedPlaylist = p;
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 }
             } else {
                 Intent i = new Intent();
@@ -247,7 +247,7 @@ public class Radio195253_PlaylistManager extends IntentService {
                 // failed without an exception.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
             }
             return;
         }
@@ -301,8 +301,8 @@ public class Radio195253_PlaylistManager extends IntentService {
                         expander.description = p.description;
                         expander.creator = p.creator;
                         expander.category = p.category;
-                        expander.link = p.link;
-                        newPlaylist = expander.addTracks(files, titles, descs, types).build();
+                        expander.author = p.author;
+                        newPlaylist = expander.expand(files, titles, descs, types).build();
                     }
                 }
             }
@@ -328,7 +328,7 @@ public class Radio195253_PlaylistManager extends IntentService {
                 // expanded one.
                 loadedPlaylist = newPlaylist;
                 i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
             }
             if (saveAfterExpanding) {
                 savePlaylist(newPlaylist, filename);

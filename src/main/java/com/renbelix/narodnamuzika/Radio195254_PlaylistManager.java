@@ -18,7 +18,7 @@ public class Radio195254_PlaylistManager extends IntentService {
 private static final long MILISECS_PER_DAY = 24 * 60 * 60 * 1000;
 
 //------------------------------------------------------------------------------
-public static String getActionPrefix() {
+public static String getPrefix() {
   // Callers use this prefix to recognise this service's intent actions and broadcast actions.
   return ACTION_PREFIX;
 }
@@ -108,8 +108,8 @@ private LocalBroadcastManager broadcastManager;
  * the worker thread; volatile makes those writes visible across the threads.
  */
 private volatile boolean cancelled;
-private volatile Playlist.Loader loader;
-private volatile Playlist.Expander expander;
+private volatile Playlist.PlaylistLoader loader;
+private volatile Playlist.PlaylistExpander expander;
 /**
  * Held in memory and also mirrored to SharedPreferences by setStatus. Nothing is persisted until
  * the first setStatus call.
@@ -227,7 +227,7 @@ protected void onHandleIntent(Intent intent) {
         final Resources resources = getResources();
         if (resources != null) {
           // Kept in a field so that onStartCommand and onDestroy can cancel it while it builds.
-          expander = new Playlist.Expander(savedPlaylist.id, savedPlaylist.title);
+          expander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.name);
           if (expander != null) {
             // Read the expander arrays from resources.
             //
@@ -237,15 +237,15 @@ protected void onHandleIntent(Intent intent) {
             final String[] trackTypes = resources.getStringArray(trackTypesResId);
             // This local copy keeps the build on this expander even if the volatile field is
             // reassigned.
-            final Playlist.Expander currentExpander = expander;
+            final Playlist.PlaylistExpander currentExpander = expander;
             // The Expander constructor takes only id and title, so the rest of the metadata is
             // copied across here.
             currentExpander.description = savedPlaylist.description;
-            currentExpander.genre = savedPlaylist.genre;
+            currentExpander.category = savedPlaylist.category;
             currentExpander.author = savedPlaylist.author;
-            currentExpander.language = savedPlaylist.language;
+            currentExpander.creator = savedPlaylist.creator;
             playlist = currentExpander
-              .withArrays(files, titles, descriptions, trackTypes)
+              .expand(files, titles, descriptions, trackTypes)
               .build();
           }
         }
@@ -309,7 +309,7 @@ public void onDestroy() {
     (loader.isRunning() || loader.isPending())
   ) {
     // A loader that is saving is left running so that a write in progress is not marked cancelled.
-    loader.state = Playlist.Loader.LoaderState.CANCELLED;
+    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
   }
   if (
     ((expander != null)) && 
@@ -330,7 +330,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
     // running load or expansion at once instead of waiting behind queued work.
     cancelled = true;
     if (loader != null) {
-      loader.state = Playlist.Loader.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null) {
       expander.cancel();
@@ -342,7 +342,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 }
 
 //------------------------------------------------------------------------------
-static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 //------------------------------------------------------------------------------
   PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
   // This reads the same preferences file and "STATUS" key that setStatus writes, so other
@@ -362,7 +362,7 @@ static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 //------------------------------------------------------------------------------
 static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 //------------------------------------------------------------------------------
-  final PlaylistStatus status = getStatus(contextWrapper);
+  final PlaylistStatus status = readStatus(contextWrapper);
   return (status == PlaylistStatus.LOADING ||
           status == PlaylistStatus.EXPANDING);
 }
@@ -370,13 +370,13 @@ static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 //------------------------------------------------------------------------------
 static boolean isExpanding(ContextWrapper contextWrapper) {
 //------------------------------------------------------------------------------
-  return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+  return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 }
 
 //------------------------------------------------------------------------------
 static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 //------------------------------------------------------------------------------
-  final PlaylistStatus status = getStatus(contextWrapper);
+  final PlaylistStatus status = readStatus(contextWrapper);
   return (status == PlaylistStatus.SAVING ||
           status == PlaylistStatus.EXPANDING);
 }
@@ -385,7 +385,7 @@ static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 private Playlist loadPlaylist(String filename, long maxAgeMilisecs) {
 //------------------------------------------------------------------------------
   Playlist playlist = null;
-  loader = new Playlist.Loader();
+  loader = new Playlist.PlaylistLoader();
   if (loader != null) {
     try {
       // The clock is read before loading, so the time the load takes does not count toward the
@@ -407,7 +407,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMilisecs) {
         setStatus(PlaylistStatus.STALE);
         playlist = null;
       } else {
-        playlist = loader.toPlaylist(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is notified only for a fresh playlist.
         AudioService.onPlaylistLoaded(playlist);
@@ -435,7 +435,7 @@ private void savePlaylist(Playlist playlist, String filename) {
   setStatus(PlaylistStatus.SAVING);
   // This replaces the load loader. onDestroy checks for SAVING so that it does not cancel this
   // one.
-  loader = new Playlist.Loader(playlist);
+  loader = new Playlist.PlaylistLoader(playlist);
   if (loader == null) { 
     return;
   }

@@ -92,11 +92,11 @@ public class Radio195255_PlaylistManager extends IntentService {
         return defaultStatus;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -132,7 +132,7 @@ public class Radio195255_PlaylistManager extends IntentService {
         return i;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio195255.PlaylistManager.";
     }
 
@@ -156,12 +156,12 @@ public class Radio195255_PlaylistManager extends IntentService {
                 // stays LOADING from onHandleIntent.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Check... is it fresh or stale?
-                    long ageMillis = rightNow - playlistFile.savedAtMillis;
+                    long ageMillis = rightNow - playlistFile.timestamp;
 
                     // Example: with maxAgeMillis 86400000, a file saved 90000000 ms ago is STALE.
                     // A savedAtMillis later than now gives a negative age, which is also STALE.
                     if (maxAgeMillis <= 0l || (ageMillis >= 0l && ageMillis <= maxAgeMillis)) {
-                        loadedPlaylist = playlistFile.buildPlaylist(this);
+                        loadedPlaylist = playlistFile.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -399,7 +399,7 @@ public class Radio195255_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.category = playlist.category;
-                                playlistExpander.language = playlist.language;
+                                playlistExpander.creator = playlist.creator;
 
                                 expandedPlaylist = playlistExpander.expand(
                                         files_array,

@@ -105,7 +105,7 @@ public class Radio195256_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getKeyPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195256.PlaylistManager.";
 	}
 	
@@ -129,7 +129,7 @@ public class Radio195256_PlaylistManager extends IntentService {
 					i.setAction(PM_ACTION_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					// Skips the error reporting below.
 					return;
 				} catch (IOException ex) {
@@ -165,7 +165,7 @@ public class Radio195256_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -176,7 +176,7 @@ public class Radio195256_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isBusyLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
@@ -185,7 +185,7 @@ public class Radio195256_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as busy saving, because an expansion may end with a save.
 	 */
-	static boolean isBusySaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
@@ -204,12 +204,12 @@ public class Radio195256_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. A loader is marked cancelled only while it is
 		// loading or parsing.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isParsing()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -259,7 +259,7 @@ public class Radio195256_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					return;
 				}
 				// If we have a new playlist, broadcast this to the main app.
@@ -273,7 +273,7 @@ public class Radio195256_PlaylistManager extends IntentService {
 					// over the broadcast manager.
 					i.putExtra(EXTRA_FILENAME, fileName);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -316,7 +316,7 @@ public class Radio195256_PlaylistManager extends IntentService {
 						// Stored in the field before expand() so onStartCommand can cancel it
 						// mid-run.
 						expander = new Playlist.PlaylistExpander(
-								originalPlaylist.id, originalPlaylist.title);
+								originalPlaylist.id, originalPlaylist.name);
 						if (expander != null) {
 							String[] fileNames = r.getStringArray(filesResId);
 							String[] fileTitles = r.getStringArray(titlesResId);
@@ -326,8 +326,8 @@ public class Radio195256_PlaylistManager extends IntentService {
 							// in the original playlist.
 							expander.author = originalPlaylist.author;
 							expander.description = originalPlaylist.description;
-							expander.link = originalPlaylist.link;
-							expander.imageUrl = originalPlaylist.imageUrl;
+							expander.category = originalPlaylist.category;
+							expander.creator = originalPlaylist.creator;
 							playlist = expander
 								.expand(fileNames, fileTitles, fileDescriptions, trackTypes)
 								.build();
@@ -361,7 +361,7 @@ public class Radio195256_PlaylistManager extends IntentService {
 						// Send the playlist's id to the main app over the
 						// broadcast manager.
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					
 					if (saveAfterExpanding) {

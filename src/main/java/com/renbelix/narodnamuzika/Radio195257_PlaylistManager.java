@@ -38,7 +38,7 @@ public class Radio195257_PlaylistManager extends IntentService {
     */
    private volatile boolean mCancelled;
 
-    private android.support.v4.content.c mBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager mBroadcastManager;
 
     public static String getPrefix() {
     	return NAME + ".";
@@ -92,10 +92,10 @@ public class Radio195257_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        theResult = mLoader.toPlaylist(this);
+                        theResult = mLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
-                        AudioService.playlistLoaded(theResult);
+                        AudioService.onPlaylistLoaded(theResult);
                     }
                 }
             }
@@ -118,7 +118,7 @@ public class Radio195257_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever written. valueOf throws IllegalArgumentException for a
      * stored name that is not a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus theResult = PlaylistStatus.UNKNOWN;
     	SharedPreferences aSP = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
@@ -129,17 +129,17 @@ public class Radio195257_PlaylistManager extends IntentService {
     	return theResult;
     }
 
-    static boolean isExpanding(ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
+    static boolean isExpanding(ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-	    PlaylistStatus aStatus = getStatus(context);
+	    PlaylistStatus aStatus = readStatus(context);
 	    return (aStatus == PlaylistStatus.LOADING || aStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-    	PlaylistStatus aStatus = getStatus(context);
+    	PlaylistStatus aStatus = readStatus(context);
     	return (aStatus == PlaylistStatus.SAVING || aStatus == PlaylistStatus.EXPANDING);
     }
     
@@ -154,7 +154,7 @@ public class Radio195257_PlaylistManager extends IntentService {
     public void onCreate ()
     {
         super.onCreate();
-        mBroadcastManager = android.support.v4.content.c.a(this);
+        mBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -253,7 +253,7 @@ public class Radio195257_PlaylistManager extends IntentService {
             			if (aResources != null)
             			{
             				// Kept in a field so onStartCommand and onDestroy can cancel it.
-            				mExpander = new Playlist.PlaylistExpander(aCurrent.id, aCurrent.type);
+            				mExpander = new Playlist.PlaylistExpander(aCurrent.id, aCurrent.name);
             				if (mExpander != null)
             				{
             					String[] aFiles = aResources.getStringArray(aFilesResId);
@@ -262,11 +262,11 @@ public class Radio195257_PlaylistManager extends IntentService {
             					String[] aTrackTypes = aResources.getStringArray(aTrackTypesResId);;
             					// Metadata of the current playlist is carried over onto the
             					// expanded one.
-            					mExpander. lastLoad = aCurrent.date;
-            					mExpander. nextVersion = aCurrent.nextVersion;;
-            					mExpander. radioUrl = aCurrent.radioUrl;; 
-            					mExpander. rssFeedUrl = aCurrent.rssUrl;
-            					aResult = mExpander.withTracks(aFiles, aTitles, aDescriptions, aTrackTypes).build();
+            					mExpander. description = aCurrent.description;
+            					mExpander. author = aCurrent.author;;
+            					mExpander. category = aCurrent.category;; 
+            					mExpander. creator = aCurrent.creator;
+            					aResult = mExpander.expand(aFiles, aTitles, aDescriptions, aTrackTypes).build();
             				}
             			}
             		}
@@ -289,7 +289,7 @@ public class Radio195257_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the playlist as it was before expansion. The expanded one
                     // replaces mCurrentPlaylist in the broadcast below.
-                    AudioService.playlistExpanded(aCurrent);;
+                    AudioService.onPlaylistExpanded(aCurrent);;
                     broadcastPlaylistExpanded(aResult);
                     // EXPANDED is set first; saving then moves the status on to SAVING, then SAVED
                     // or ERROR_SAVING.
@@ -405,7 +405,7 @@ public class Radio195257_PlaylistManager extends IntentService {
 	    	mCurrentPlaylist = playlist;
             anIntent.putExtra(EXTRA + "FILENAME", fileName);
             anIntent.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
-            mBroadcastManager.a(anIntent);
+            mBroadcastManager.sendBroadcast(anIntent);
     	}
     }
     
@@ -416,7 +416,7 @@ public class Radio195257_PlaylistManager extends IntentService {
     	anIntent.addCategory(Intent.CATEGORY_DEFAULT);
         anIntent.putExtra(EXTRA + "STATUS", mStatus.name());
         anIntent.putExtra(EXTRA + "FILENAME", fileName);
-        mBroadcastManager.a(anIntent);
+        mBroadcastManager.sendBroadcast(anIntent);
     }
     
     private void broadcastPlaylistExpanded(final Playlist playlist)
@@ -428,7 +428,7 @@ public class Radio195257_PlaylistManager extends IntentService {
 	    	anIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	mCurrentPlaylist = playlist;
             anIntent.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
-           	mBroadcastManager.a(anIntent);
+           	mBroadcastManager.sendBroadcast(anIntent);
     	}
     }
 
@@ -438,7 +438,7 @@ public class Radio195257_PlaylistManager extends IntentService {
     	anIntent.setAction(NAME + ".broadcast.PLAYLIST_SAVED");
     	anIntent.addCategory(Intent.CATEGORY_DEFAULT);
         anIntent.putExtra(EXTRA + "FILENAME", fileName);
-        mBroadcastManager.a(anIntent);
+        mBroadcastManager.sendBroadcast(anIntent);
     }
     
     private void broadcastError(final String filename, final String playlistId)
@@ -451,7 +451,7 @@ public class Radio195257_PlaylistManager extends IntentService {
         // absence.
         if (filename != null) anIntent.putExtra(EXTRA + "FILENAME", filename);
         if (playlistId != null) anIntent.putExtra(EXTRA + "PLAYLIST_ID", playlistId);
-        mBroadcastManager.a(anIntent);
+        mBroadcastManager.sendBroadcast(anIntent);
     }
     
 }

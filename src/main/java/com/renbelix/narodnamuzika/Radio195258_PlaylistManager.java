@@ -82,11 +82,11 @@ public class Radio195258_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
-                if (! loader.isCancelled() && ! loader.isFailed()) {
+                if (! loader.isCancelled() && ! loader.hasFailed()) {
                     long age = timestamp - loader.timestamp;
                     // a max age of zero or less never makes the playlist stale
                     if ((maxAgeMillis <= 0) || ((age >= 0) &&  (age <= maxAgeMillis))) {
-                        loadedPlaylist = loader.create(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent replaces the static playlist.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -106,7 +106,7 @@ public class Radio195258_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN until some status has been stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper wrapper) {
+    static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = wrapper.getSharedPreferences(PREFS_FILENAME, 0);
         if ((sp != null) && sp.contains(PREFS_KEY_STATUS))
@@ -114,9 +114,9 @@ public class Radio195258_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix() { return ACTION_PREFIX; }
+    public static String getPrefix() { return ACTION_PREFIX; }
 
-    static void setPlaylist(Playlist p) { playlist = p; }
+    static void setCurrentPlaylist(Playlist p) { playlist = p; }
 
     /**
      * A null playlist or a null or empty filename ends in ERROR_SAVING and an error broadcast,
@@ -178,17 +178,17 @@ public class Radio195258_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    static Playlist getPlaylist() { return playlist; }
+    static Playlist getCurrentPlaylist() { return playlist; }
 
-    static boolean isExpanding(ContextWrapper wrapper) { return (getStatus(wrapper) == PlaylistStatus.EXPANDING); }
+    static boolean isExpanding(ContextWrapper wrapper) { return (readStatus(wrapper) == PlaylistStatus.EXPANDING); }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = getStatus(wrapper);
+        PlaylistStatus status = readStatus(wrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = getStatus(wrapper);
+        PlaylistStatus status = readStatus(wrapper);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -201,7 +201,7 @@ public class Radio195258_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a loader that is loading, or saving under a
         // non-SAVING status, is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-            (loader.isLoading() || loader.isSaving()))
+            (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -302,10 +302,10 @@ public class Radio195258_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // These fields are not passed to the constructor, so they are
                                     // copied separately.
-                                    expander.imageUrl = oldPlaylist.imageUrl;
-                                    expander.defaultType = oldPlaylist.defaultType;
-                                    expander.iconUrl = oldPlaylist.iconUrl;
-                                    expander.cover = oldPlaylist.cover;
+                                    expander.description = oldPlaylist.description;
+                                    expander.author = oldPlaylist.author;
+                                    expander.category = oldPlaylist.category;
+                                    expander.creator = oldPlaylist.creator;
                                     newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }

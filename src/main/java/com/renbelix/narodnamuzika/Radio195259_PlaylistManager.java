@@ -95,11 +95,11 @@ public class Radio195259_PlaylistManager extends IntentService {
                 long loadStartMillis = System.currentTimeMillis(); // ms
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 // Example: saved at 1,000,000 and load started at 1,090,000 gives an age of 90,000
                 // ms.
-                long ageMillis = loadStartMillis - loader.savedAtMillis;
+                long ageMillis = loadStartMillis - loader.timestamp;
 
                 // A negative age means the saved time is later than now, and it counts as stale.
                 // With a one-day limit (86,400,000 ms), a file saved 25 hours ago is stale.
@@ -108,10 +108,10 @@ public class Radio195259_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent assigns currentPlaylist.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
             catch (IOException e) {
@@ -140,7 +140,7 @@ public class Radio195259_PlaylistManager extends IntentService {
     /**
      * Equals the common start of ACTION_PREFIX and BROADCAST_PREFIX.
      */
-    public static String getActionPrefix() { return STATUS_PREFERENCES + "."; }
+    public static String getPrefix() { return STATUS_PREFERENCES + "."; }
 
     static void setCurrentPlaylist(Playlist playlist) { Radio195259_PlaylistManager.currentPlaylist = playlist; }
 
@@ -182,7 +182,7 @@ public class Radio195259_PlaylistManager extends IntentService {
                     currentPlaylist = PLAYLIST;
                     result.putExtra(EXTRA_FILENAME, FILENAME);
                     result.putExtra(EXTRA_PLAYLIST_ID, PLAYLIST.id);
-                    broadcaster.a(result);
+                    broadcaster.sendBroadcast(result);
                 }
             } else {
                 Intent result = new Intent();
@@ -192,7 +192,7 @@ public class Radio195259_PlaylistManager extends IntentService {
                 // apart.
                 result.putExtra(EXTRA_STATUS, status.name());
                 result.putExtra(EXTRA_FILENAME, FILENAME);
-                broadcaster.a(result);
+                broadcaster.sendBroadcast(result);
             }
         } else if (ACTION_EXPAND.equals(ACTION)) {
             // Expansion works on currentPlaylist, so a load or setCurrentPlaylist must come first.
@@ -231,7 +231,7 @@ public class Radio195259_PlaylistManager extends IntentService {
                             expander.description = PLAYLIST.description;
                             expander.category = PLAYLIST.category;
                             expander.author = PLAYLIST.author;
-                            expander.metadata = PLAYLIST.metadata;
+                            expander.creator = PLAYLIST.creator;
                             expandedPlaylist = expander.
                                     expand(files, titles, descriptions, trackTypes).
                                     build();
@@ -247,7 +247,7 @@ public class Radio195259_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion. The expanded
                     // one becomes currentPlaylist.
-                    AudioService.playlistExpanded(PLAYLIST);
+                    AudioService.onPlaylistExpanded(PLAYLIST);
                     if (expandedPlaylist != null) {
                         Intent result = new Intent();
                         result.setAction(BROADCAST_EXPANDED);
@@ -255,7 +255,7 @@ public class Radio195259_PlaylistManager extends IntentService {
 
                         currentPlaylist = expandedPlaylist;
                         result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(result);
+                        broadcaster.sendBroadcast(result);
                     }
 
                     // Saving happens after the expanded broadcast. Save errors are reported
@@ -304,7 +304,7 @@ public class Radio195259_PlaylistManager extends IntentService {
             result.setAction(BROADCAST_SAVED);
             result.addCategory(Intent.CATEGORY_DEFAULT);
             result.putExtra(EXTRA_FILENAME, FILENAME);
-            broadcaster.a(result);
+            broadcaster.sendBroadcast(result);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -334,7 +334,7 @@ public class Radio195259_PlaylistManager extends IntentService {
         result.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) result.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class Radio195259_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An unfinished save is not cancelled here while status is SAVING. A CANCEL intent still
         // cancels it.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -380,7 +380,7 @@ public class Radio195259_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading too.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

@@ -46,7 +46,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(final Context context, final String filename) {
 		// The action string must match the LOAD comparison in onHandleIntent, which builds it from
 		// the same prefix.
-		Intent intent = new Intent(getActionPrefix() + "action.LOAD",
+		Intent intent = new Intent(getPrefix() + "action.LOAD",
 				null, context, Radio195260_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 		// A maximum age of 0 disables the age check in loadPlaylist. Without this extra,
@@ -113,7 +113,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 	 *
 	 * @return the action prefix
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195260.PlaylistManager.";
 	}
 	
@@ -126,7 +126,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus prevStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
-				getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+				getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws if the stored text is not the name of a PlaylistStatus constant.
 			prevStatus = PlaylistStatus.valueOf(settings.getString("STATUS",
@@ -176,7 +176,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 	 *
 	 * @return the loaded playlist
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		// This is static, so it is shared by every service instance and every caller. It stays
 		// null until a load or expand succeeds.
 		return loadedPlaylist;
@@ -187,7 +187,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 	 *
 	 * @param playlist the playlist
 	 */
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -226,10 +226,10 @@ public class Radio195260_PlaylistManager extends IntentService {
 				// IOException.
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
-				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+				intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
 		} while(false);
@@ -246,7 +246,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 		// The field is set first because broadcastError reads it. commit writes synchronously, so
 		// readStatus sees the new value once this returns.
 		status = st;
-		SharedPreferences settings = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1),
+		SharedPreferences settings = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1),
 				Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -265,7 +265,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(getActionPrefix() + "broadcast.ERROR");
+		intent.setAction(getPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Callers must call setStatus before this method so that the error broadcast carries the
 		// matching status.
@@ -276,7 +276,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/* (non-Javadoc)
@@ -287,13 +287,13 @@ public class Radio195260_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish. Only a load or save that is still active,
 		// outside the SAVING status, is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStorage != null) {
-			if (playlistStorage.isLoading() || playlistStorage.isSaving()) {
+			if (playlistStorage.isPending() || playlistStorage.isRunning()) {
 				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -310,7 +310,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// IntentService runs these on one worker thread, one intent at a time, in arrival
 			// order.
-			if ((getActionPrefix() + "action.LOAD").equals(action)) {
+			if ((getPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
 				final long maxFileAge = intent.getLongExtra(
@@ -329,23 +329,23 @@ public class Radio195260_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								if (playlist != null) {
 									Intent loadedIntent = new Intent();
-									loadedIntent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+									loadedIntent.setAction(this.getPrefix() + "broadcast.PLAYLIST_LOADED");
 									loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									// The static playlist is replaced before the broadcast, so
 									// receivers calling getLoadedPlaylist see the new one.
 									loadedPlaylist = playlist;
 									loadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 									loadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-									broadcastManager.a(loadedIntent);
+									broadcastManager.sendBroadcast(loadedIntent);
 								}
 								return;
 							}
 							Intent notLoadedIntent = new Intent();
-							notLoadedIntent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.setAction(this.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 							return;
 						} else {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -357,7 +357,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 				// This point is reached only when the filename is null or empty.
 				setStatus(PlaylistStatus.ERROR_LOADING);	
 				broadcastError(filename, null);
-			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+			} else if ((getPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding works on the static playlist, so a load must have succeeded before.
 				// Otherwise the result is ERROR_EXPANDING with no identifiers.
@@ -396,10 +396,10 @@ public class Radio195260_PlaylistManager extends IntentService {
 								final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = data.description;
-								expander.artwork = data.artwork;
+								expander.category = data.category;
 								expander.author = data.author;
-								expander.genre = data.genre;
-								playlist = expander.setFiles(fileNames, trackTitles, trackDescriptions, trackTypes).expand();
+								expander.creator = data.creator;
+								playlist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -419,11 +419,11 @@ public class Radio195260_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(data);
 							if (playlist != null) {
 								Intent loadedIntent = new Intent();
-								loadedIntent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+								loadedIntent.setAction(this.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
 								loadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 							if (saveAfterExpanding) {
 								// Saving runs after the EXPANDED broadcast and changes the status
@@ -439,14 +439,14 @@ public class Radio195260_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+			} else if ((getPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(
 						"com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
 				// This saves whatever playlist is currently static, which may be one loaded or
 				// expanded by an earlier intent.
 				this.savePlaylist(loadedPlaylist, filename);
-			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+			} else if ((getPrefix() + "action.CANCEL").equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
 		}
@@ -461,7 +461,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// CANCEL is handled here because onHandleIntent would only receive it after the
 			// current load or expand had finished.
-			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+			if ((getPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				
 				if (playlistStorage != null) {

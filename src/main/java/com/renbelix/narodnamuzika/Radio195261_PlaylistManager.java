@@ -71,7 +71,7 @@ public class Radio195261_PlaylistManager extends IntentService {
         return i;
     }
     
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
     	return loadedPlaylist;
     }
 
@@ -86,7 +86,7 @@ public class Radio195261_PlaylistManager extends IntentService {
 	        	// toward the file's age.
 	        	long millisStarted = System.currentTimeMillis();
 	        	
-    	    	loader.loadFile(this, fName);
+    	    	loader.load(this, fName);
 	    		
 	    		// A cancelled or failed load returns null and leaves the status as the caller set
 	    		// it.
@@ -99,7 +99,7 @@ public class Radio195261_PlaylistManager extends IntentService {
     				// Example: maxAgeMs 86400000 (one day) and a file written 90000000 ms before
     				// the start gives age 90000000, which is too old. A negative age counts as too
     				// old as well.
-    				long age = millisStarted - loader.fileTimeMillis;
+    				long age = millisStarted - loader.timestamp;
     				if (	maxAgeMs > 0
     							&&
     							(
@@ -116,7 +116,7 @@ public class Radio195261_PlaylistManager extends IntentService {
 	    			else
 	    			{
 	    				//file was successfully loaded
-	    				loadedPlaylist = loader.createPlaylist(this);
+	    				loadedPlaylist = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			// AudioService is told before onHandleIntent stores the playlist in the
 		    			// static field.
@@ -151,10 +151,10 @@ public class Radio195261_PlaylistManager extends IntentService {
     	return result;
     }
     
-    public static String getActionPrefix() {
+    public static String getPrefix() {
     	return ACTION_PREFIX;
     }
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
     	loadedPlaylist = playlist;
     }
     
@@ -180,14 +180,14 @@ public class Radio195261_PlaylistManager extends IntentService {
     	
     	try 
     	{
-			loader.saveFile(this, outFilename);
+			loader.save(this, outFilename);
 	    	setStatus(PlaylistStatus.SAVED);
 	    	
 	        Intent intent = new Intent();
 	        intent.setAction(BCST_PLAYLIST_SAVED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        intent.putExtra(EXTRA_FILENAME, outFilename);
-	        bcstManager.a(intent);
+	        bcstManager.sendBroadcast(intent);
 		} 
     	catch (IOException e) {
 			e.printStackTrace();
@@ -229,7 +229,7 @@ public class Radio195261_PlaylistManager extends IntentService {
         {
         	intent.putExtra(EXTRA_ID, playlistId);
         }
-        bcstManager.a(intent);
+        bcstManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
@@ -272,7 +272,7 @@ public class Radio195261_PlaylistManager extends IntentService {
     			&&
     			(this.loader != null)
     			&&
-    			(this.loader.isLoading() || this.loader.isSaving())
+    			(this.loader.isPending() || this.loader.isRunning())
     	)
     	{
 	    	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -345,7 +345,7 @@ public class Radio195261_PlaylistManager extends IntentService {
     	        intent1.putExtra(EXTRA_STATUS, status.name());
     	        intent1.putExtra(EXTRA_FILENAME, fileName);
     	        
-    	        bcstManager.a(intent1);
+    	        bcstManager.sendBroadcast(intent1);
     		}
     		else
     		{
@@ -360,7 +360,7 @@ public class Radio195261_PlaylistManager extends IntentService {
     		        intent1.putExtra(EXTRA_FILENAME, fileName);
     		        intent1.putExtra(EXTRA_ID, loadedPlaylist.id);
     				
-	    	        bcstManager.a(intent1);
+	    	        bcstManager.sendBroadcast(intent1);
     	        }
     		}
         } 
@@ -422,14 +422,14 @@ public class Radio195261_PlaylistManager extends IntentService {
 							
 						 	// The expander is built from id and name only, so the other metadata
 						 	// is copied over by hand.
-						 	this.expander.title = loadedPlaylist.title;
+						 	this.expander.category = loadedPlaylist.category;
 						 	this.expander.author = loadedPlaylist.author;
 						 	this.expander.description = loadedPlaylist.description;
-						 	this.expander.version = loadedPlaylist.version;
+						 	this.expander.creator = loadedPlaylist.creator;
 						 	
 			    			expandedPlaylist = this.expander
-			    				.setTracks(files, titles, descriptions, trackTypes)
-		        				.expand();
+			    				.expand(files, titles, descriptions, trackTypes)
+		        				.build();
 						}
 					}
 				}
@@ -465,7 +465,7 @@ public class Radio195261_PlaylistManager extends IntentService {
             	AudioService.onPlaylistExpanded(loadedPlaylist);
             			
                 //send broadcast            	
-            	setLoadedPlaylist(expandedPlaylist);
+            	setCurrentPlaylist(expandedPlaylist);
             	if (expandedPlaylist != null)
         		{
         	        Intent intent1 = new Intent();
@@ -474,7 +474,7 @@ public class Radio195261_PlaylistManager extends IntentService {
         	        
         		    intent1.putExtra(EXTRA_ID, expandedPlaylist.id);
         				
-                    bcstManager.a(intent1);
+                    bcstManager.sendBroadcast(intent1);
                 }
             	
                 // save playlist if EXTRA_SAVE_AF_EXPD-flag is set

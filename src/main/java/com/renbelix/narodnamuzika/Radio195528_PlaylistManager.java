@@ -61,7 +61,7 @@ public class Radio195528_PlaylistManager extends IntentService {
     super("Radio195528_PlaylistManager");
   }
 
-  public static String getActionPrefix() {
+  public static String getPrefix() {
     return "com.renbelix.narodnamuzika.Radio195528.PlaylistManager.";
   }
 
@@ -91,19 +91,19 @@ public class Radio195528_PlaylistManager extends IntentService {
         newLoader.load(this, filename);
         // Returns without changing the status. The caller treats a finished loader as cancelled,
         // and a failed one gets a NOT_LOADED broadcast with status still LOADING.
-        if (newLoader.isFinished() || newLoader.hasFailed()) {
+        if (newLoader.isCancelled() || newLoader.hasFailed()) {
           return playlist;
         }
         // Age is measured from before the load. A negative age (modified in the future) counts as
         // stale. With a 86400000 ms limit, a file modified 25 h earlier has age 90000000 and is
         // stale.
-        long ageMillisecs = before - newLoader.lastModifiedMillis;
+        long ageMillisecs = before - newLoader.timestamp;
         // a max age of 0 disables the staleness check
         if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = newLoader.build(this);
+        playlist = newLoader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
@@ -214,13 +214,13 @@ public class Radio195528_PlaylistManager extends IntentService {
     return Radio195528_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper context) {
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
     PlaylistStatus status = Radio195528_PlaylistManager.readStatus(context);
     // EXPANDING counts as loading here and as saving below.
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper context) {
+  static boolean isSavingOrExpanding(ContextWrapper context) {
     PlaylistStatus status = Radio195528_PlaylistManager.readStatus(context);
     return status == PlaylistStatus.SAVING
         || status == PlaylistStatus.EXPANDING;
@@ -237,7 +237,7 @@ public class Radio195528_PlaylistManager extends IntentService {
 		public void onDestroy() {
 		// The SAVING check keeps a running save from being marked cancelled when the service is
 		// destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (null != loader && loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (null != loader && loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -260,7 +260,7 @@ public class Radio195528_PlaylistManager extends IntentService {
           // Checked after loading because a cancel can arrive on the main thread meanwhile. A
           // loader that reports finished, including the early return in loadPlaylist, is also
           // reported as CANCELLED_LOADING.
-          if (cancelled || (loader != null && loader.isFinished())
+          if (cancelled || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -280,7 +280,7 @@ public class Radio195528_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               
               broadcastManager.sendBroadcast(broadcastIntent);
             }
@@ -298,7 +298,7 @@ public class Radio195528_PlaylistManager extends IntentService {
         Playlist currentPlaylist = Radio195528_PlaylistManager.currentPlaylist;
         String playlistId = null;
         if (currentPlaylist != null) {
-          playlistId = currentPlaylist.playlistId;
+          playlistId = currentPlaylist.id;
           // Each id must name a string-array resource; getStringArray throws
           // Resources.NotFoundException for the default 0.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -311,7 +311,7 @@ public class Radio195528_PlaylistManager extends IntentService {
                                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, currentPlaylist.playlistId);
+            broadcastError(null, currentPlaylist.id);
           }
           else if (currentPlaylist != null) {
             // A null Resources or expander breaks out with expandedPlaylist still null, which ends
@@ -322,8 +322,8 @@ public class Radio195528_PlaylistManager extends IntentService {
                 break;
               }
               expander = new Playlist.PlaylistExpander(
-                                                currentPlaylist.playlistId,
-                                                currentPlaylist.baseUrl);
+                                                currentPlaylist.id,
+                                                currentPlaylist.name);
               if (expander == null) {
                 break;
               }
@@ -331,12 +331,12 @@ public class Radio195528_PlaylistManager extends IntentService {
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
-              expander.title = currentPlaylist.title;
-              expander.language = currentPlaylist.language;
+              expander.author = currentPlaylist.author;
+              expander.category = currentPlaylist.category;
               expander.description = currentPlaylist.description;
-              expander.isLocal = currentPlaylist.isLocal;
+              expander.creator = currentPlaylist.creator;
 
-              expandedPlaylist = expander.setSources(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             } while (false);
           }
           // Checked after build because onStartCommand may cancel the expander from the main
@@ -359,7 +359,7 @@ public class Radio195528_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               Playlist newPlaylist = expandedPlaylist;
               Radio195528_PlaylistManager.currentPlaylist = newPlaylist;
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
               broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Runs after the EXPANDED broadcast on the same thread, so the save status overwrites

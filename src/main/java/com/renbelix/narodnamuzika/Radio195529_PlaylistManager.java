@@ -76,7 +76,7 @@ public class Radio195529_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -151,9 +151,9 @@ public class Radio195529_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so time spent reading does not
                 // count towards the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 boolean notCancelled = !loader.isCancelled();
-                boolean notFailed = !loader.isFailed();
+                boolean notFailed = !loader.hasFailed();
                 if (notCancelled && notFailed) {
                     // A timestamp in the future gives a negative age and is treated as stale
                     // unless any age is accepted. Example: with a max age of 86,400,000 ms (24 h),
@@ -162,7 +162,7 @@ public class Radio195529_PlaylistManager extends IntentService {
                     // a max age of zero or less accepts a playlist of any age
                     if (maxAgeMilliSecs <= 0 ||
                         (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the loaded broadcast goes
                         // out in onHandleIntent.
@@ -197,14 +197,14 @@ public class Radio195529_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 success = true;
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -245,7 +245,7 @@ public class Radio195529_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Radio195529_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -302,7 +302,7 @@ public class Radio195529_PlaylistManager extends IntentService {
                             // LOADING if the header read was cancelled or failed.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -342,7 +342,7 @@ public class Radio195529_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander =
-                                new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                                new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -352,7 +352,7 @@ public class Radio195529_PlaylistManager extends IntentService {
                                 expander.author = sourcePlaylist.author;
                                 expander.category = sourcePlaylist.category;
                                 expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.creator = sourcePlaylist.creator;
                                 playlist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                             }
@@ -372,7 +372,7 @@ public class Radio195529_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filenameAfterExpansion);

@@ -40,7 +40,7 @@ public class Radio195530_PlaylistManager extends IntentService
 	static Intent createLoadIntent(Context context, String filename)
 	{
 		final Intent intent = new Intent(
-				getActionPrefix() + "action.LOAD",
+				getPrefix() + "action.LOAD",
 				null, context, Radio195530_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 		// 0 turns off the age check in loadPlaylist. Without this extra, onHandleIntent falls back
@@ -63,18 +63,18 @@ public class Radio195530_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((!loader.isCancelled()) && (!loader.isLoadingFailed()))
+				if ((!loader.isCancelled()) && (!loader.hasFailed()))
 				{
 					// A negative age means the stored creation time is later than now, for example
 					// after the clock was set back. It counts as stale, just like an age beyond
 					// the limit.
-					long age = now - loader.created;
+					long age = now - loader.timestamp;
 					if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs)))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = loader.createPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// send the result to the Audio Service
 					AudioService.onPlaylistLoaded(result);
@@ -98,7 +98,7 @@ public class Radio195530_PlaylistManager extends IntentService
 	/**
 	 * Gets the last status of this service.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
@@ -115,7 +115,7 @@ public class Radio195530_PlaylistManager extends IntentService
 	/**
 	 * Gets this app's action prefix.
 	 */
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return "com.renbelix.narodnamuzika.Radio195530.PlaylistManager.";
 	}
@@ -141,7 +141,7 @@ public class Radio195530_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class Radio195530_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -158,7 +158,7 @@ public class Radio195530_PlaylistManager extends IntentService
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -182,7 +182,7 @@ public class Radio195530_PlaylistManager extends IntentService
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent intent = new Intent();
-			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+			intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 			// send the broadcast
@@ -224,7 +224,7 @@ public class Radio195530_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String id)
 	{
 		final Intent intent = new Intent();
-		intent.setAction(getActionPrefix() + "broadcast.ERROR");
+		intent.setAction(getPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null)
@@ -248,10 +248,10 @@ public class Radio195530_PlaylistManager extends IntentService
 		// abort loading, if still in progress
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && ((loader.isLoading()) || (loader.isSaving())))
+			if ((loader != null) && ((loader.isPending()) || (loader.isRunning())))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isStarted()) || (expander.isExpanding())))
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -262,7 +262,7 @@ public class Radio195530_PlaylistManager extends IntentService
 		if (intent != null) 
 		{
 			final String action = intent.getAction();
-			if ((getActionPrefix() + "action.LOAD").equals(action)) 
+			if ((getPrefix() + "action.LOAD").equals(action)) 
 			{
 				// Stored before any work, so getStatus and the isLoading helpers report LOADING
 				// while the file is read.
@@ -292,7 +292,7 @@ public class Radio195530_PlaylistManager extends IntentService
 						{
 							final Intent loadedIntent = new Intent();
 							loadedIntent.setAction(
-              				getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+              				getPrefix() + "broadcast.PLAYLIST_LOADED");
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, so receivers calling getCurrentPlaylist
 							// get the new playlist.
@@ -310,7 +310,7 @@ public class Radio195530_PlaylistManager extends IntentService
 					{
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(
-            			getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            			getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status holds the reason loadPlaylist set, such as STALE, NOT_FOUND
 						// or ERROR_LOADING.
@@ -326,7 +326,7 @@ public class Radio195530_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 			} 
-			else if ((getActionPrefix() + "action.EXPAND").equals(action))
+			else if ((getPrefix() + "action.EXPAND").equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				// get the current playlist if any
@@ -364,7 +364,7 @@ public class Radio195530_PlaylistManager extends IntentService
                     else if (current != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.source);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 // read the resources to expand the playlist with
                                 String[] files = resources.getStringArray(filesResId);
@@ -372,12 +372,12 @@ public class Radio195530_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // give the expander the details currently loaded
-                                expander.specialPlaylist = current.specialPlaylist;
-                                expander.secrecy = current.secrecy;
-                                expander.adminLevel = current.adminLevel;
-                                expander.disabled = current.disabled;
+                                expander.description = current.description;
+                                expander.author = current.author;
+                                expander.category = current.category;
+                                expander.creator = current.creator;
                                 // expand the playlist
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -394,7 +394,7 @@ public class Radio195530_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(current);
                         if (playlist != null) {
                             final Intent expIntent = new Intent();
-                            expIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            expIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             expIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast,
                             // and before any save that follows.
@@ -420,7 +420,7 @@ public class Radio195530_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			} 
-			else if ((getActionPrefix() + "action.SAVE").equals(action)) 
+			else if ((getPrefix() + "action.SAVE").equals(action)) 
 			{
 				setStatus(PlaylistStatus.SAVING);
 				// get the current playlist if any
@@ -429,7 +429,7 @@ public class Radio195530_PlaylistManager extends IntentService
 						"com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
 				savePlaylist(current, filename);
 			} 
-			else if ((getActionPrefix() + "action.CANCEL").equals(action)) 
+			else if ((getPrefix() + "action.CANCEL").equals(action)) 
 			{
 				// cancelling is handled in onStartCommand
 			}
@@ -441,7 +441,7 @@ public class Radio195530_PlaylistManager extends IntentService
 	{
 		// onStartCommand runs on the main thread, so CANCEL takes effect at once instead of
 		// waiting behind the job being handled. The super call still queues the intent.
-		if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) 
+		if (intent != null && (getPrefix() + "action.CANCEL").equals(intent.getAction())) 
 		{
 			cancelled = true;
 			if (loader != null)

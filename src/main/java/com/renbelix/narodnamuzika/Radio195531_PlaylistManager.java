@@ -86,7 +86,7 @@ public class Radio195531_PlaylistManager extends IntentService {
 				long currentTimestamp = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return result;
 				}
 				// A positive maximum age rejects saved playlists older than that (or dated in the future)
@@ -256,7 +256,7 @@ public class Radio195531_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    // A save in progress is left to finish when the service is destroyed; loads are cancelled
 	    if (status != PlaylistStatus.SAVING) {
-	        if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+	        if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 	            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 	    }
@@ -366,13 +366,13 @@ public class Radio195531_PlaylistManager extends IntentService {
 		                String[] descriptions = resources.getStringArray(descriptionsResId);
 		                String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                        
-		                playlistExpander.title = originalPlaylist.title;
+		                playlistExpander.author = originalPlaylist.author;
 		                playlistExpander.creator = originalPlaylist.creator;
 		                playlistExpander.description = originalPlaylist.description;
-		                playlistExpander.info = originalPlaylist.info;
+		                playlistExpander.category = originalPlaylist.category;
 
 		                playlist = playlistExpander.
-		                        addTracks(files, titles, descriptions, trackTypes).
+		                        expand(files, titles, descriptions, trackTypes).
 		                        build();
 		            } else {
 		                playlist = null;

@@ -41,21 +41,21 @@ public class Radio195532_PlaylistManager extends IntentService {
      * service instance.
      */
     static boolean isLoadingOrExpanding (android.content.ContextWrapper wrapper) {
-        PlaylistStatus status = getStoredStatus(wrapper);
+        PlaylistStatus status = readStatus(wrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding (android.content.ContextWrapper wrapper) {
-        PlaylistStatus status = getStoredStatus(wrapper);
+        PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding (android.content.ContextWrapper wrapper) {
-        PlaylistStatus status = getStoredStatus(wrapper);
+        PlaylistStatus status = readStatus(wrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    public static String getActionPrefix () {
+    public static String getPrefix () {
         return "com.renbelix.narodnamuzika.Radio195532.PlaylistManager.";
     }
     
@@ -96,7 +96,7 @@ public class Radio195532_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -130,7 +130,7 @@ public class Radio195532_PlaylistManager extends IntentService {
                 saved.setAction("com.renbelix.narodnamuzika.Radio195532.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 saved.addCategory(Intent.CATEGORY_DEFAULT);
                 saved.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(saved);
+                broadcastManager.sendBroadcast(saved);
                 return;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -146,7 +146,7 @@ public class Radio195532_PlaylistManager extends IntentService {
      * The stored text must be a PlaylistStatus name, because valueOf throws on any other value.
      * With no stored entry the result is UNKNOWN.
      */
-    static PlaylistStatus getStoredStatus (android.content.ContextWrapper wrapper) {
+    static PlaylistStatus readStatus (android.content.ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         android.content.SharedPreferences prefs = wrapper.getSharedPreferences("com.renbelix.narodnamuzika.Radio195532.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -185,7 +185,7 @@ public class Radio195532_PlaylistManager extends IntentService {
             error.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             error.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class Radio195532_PlaylistManager extends IntentService {
     public void onDestroy () {
         // a running save is left to finish
         if (status != PlaylistStatus.SAVING)
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Expansion is cancelled on destroy even while a save is in progress.
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -243,7 +243,7 @@ public class Radio195532_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loaded.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
                     loaded.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(loaded);
+                    broadcastManager.sendBroadcast(loaded);
                 }
             } else {
                 Intent notLoaded = new Intent();
@@ -253,7 +253,7 @@ public class Radio195532_PlaylistManager extends IntentService {
                 // loader failed without throwing.
                 notLoaded.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
                 notLoaded.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(notLoaded);
+                broadcastManager.sendBroadcast(notLoaded);
             }
         } else if ("com.renbelix.narodnamuzika.Radio195532.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -295,10 +295,10 @@ public class Radio195532_PlaylistManager extends IntentService {
                         titles = res.getStringArray(titlesId);
                         descriptions = res.getStringArray(descriptionsId);
                         trackTypes = res.getStringArray(trackTypesId);
-                        expander.title = playlist.title;
+                        expander.description = playlist.description;
                         expander.creator = playlist.creator;
-                        expander.annotation = playlist.annotation;
-                        expander.info = playlist.info;
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
                         expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else
                         expanded = null;
@@ -323,7 +323,7 @@ public class Radio195532_PlaylistManager extends IntentService {
                     // built. The save below uses the expanded copy.
                     currentPlaylist = expanded;
                     expandedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (save)
                     savePlaylist(expanded, saveFilename);

@@ -108,11 +108,11 @@ public class Radio195533_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled()) {
-					if (!playlistStore.hasError()) {
+					if (!playlistStore.hasFailed()) {
 						long ageMilliSecs = now - playlistStore.timestamp;
 						// a max age of zero or less accepts a playlist of any age
 						if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {				
-							result = playlistStore.createPlaylist(this);
+							result = playlistStore.getPlaylist(this);
 							updateStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						} else {
@@ -153,7 +153,7 @@ public class Radio195533_PlaylistManager extends IntentService {
 	/**
 	 * Adds a trailing '.', unlike the preferences name used for the status itself.
 	 */
-	public static String getPreferencePrefix() {
+	public static String getPrefix() {
 		return PREFERENCE_PREFIX + '.';
 	}
 
@@ -186,7 +186,7 @@ public class Radio195533_PlaylistManager extends IntentService {
 					broadcast.setAction(Radio195533_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -228,7 +228,7 @@ public class Radio195533_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcast);		
+		this.broadcastManager.sendBroadcast(broadcast);		
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -264,13 +264,13 @@ public class Radio195533_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING
 			&& this.playlistStore != null) {
-			if (this.playlistStore.isLoading()
-				|| this.playlistStore.isSaving()) {
+			if (this.playlistStore.isPending()
+				|| this.playlistStore.isRunning()) {
 				this.playlistStore.state = LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isStarted()
+			if (this.expander.isPending()
 				|| this.expander.isRunning()) {
 				this.expander.cancel();
 			}
@@ -310,7 +310,7 @@ public class Radio195533_PlaylistManager extends IntentService {
 							this.currentPlaylist = result;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {						
 						// EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND,
@@ -320,7 +320,7 @@ public class Radio195533_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -351,17 +351,17 @@ public class Radio195533_PlaylistManager extends IntentService {
 						if (r != null) {
 							// Held in the field so a cancel arriving through onStartCommand can
 							// stop it from the main thread.
-							this.expander = new PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypeNames = r.getStringArray(trackTypesResId);
 								this.expander.description = playlist.description;
-								this.expander.imageUrl = playlist.imageUrl;
+								this.expander.author = playlist.author;
 								this.expander.creator = playlist.creator;
-								this.expander.baseUrl = playlist.baseUrl;
-								result = this.expander.addTracks(files, titles, descriptions, trackTypeNames).build();						
+								this.expander.category = playlist.category;
+								result = this.expander.expand(files, titles, descriptions, trackTypeNames).build();						
 							}
 						}
 					}
@@ -380,7 +380,7 @@ public class Radio195533_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								this.currentPlaylist = result;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								this.broadcastManager.a(broadcast);
+								this.broadcastManager.sendBroadcast(broadcast);
 							}
 							// Runs after the EXPANDED broadcast, so the status moves on to SAVING
 							// and then SAVED or ERROR_SAVING.

@@ -104,7 +104,7 @@ public class Radio195534_PlaylistManager extends IntentService
 				// Example: with a max age of 86400000 and a file modified 25 hours ago, fileAge is
 				// 90000000, so the playlist is STALE. A negative age (modified in the future) is
 				// also STALE.
-				long fileAge = now - fileTask.lastModified;
+				long fileAge = now - fileTask.timestamp;
 				
 				// If the playlist is older than the max age, don't load it.
 				if ((maxAgeMilliseconds > 0) && (fileAge < 0 || fileAge > maxAgeMilliseconds))
@@ -113,7 +113,7 @@ public class Radio195534_PlaylistManager extends IntentService
 				{
 					playlist = fileTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException fnf)
@@ -134,7 +134,7 @@ public class Radio195534_PlaylistManager extends IntentService
 	 * Returns UNKNOWN if nothing has been stored yet. valueOf throws IllegalArgumentException if
 	 * the stored name matches no PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -143,7 +143,7 @@ public class Radio195534_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	public static String getActionPrefix()
+	public static String getPrefix()
 		{ return PACKAGE_NAME_PREFIX; }
 	
 	static void setCurrentPlaylist(Playlist playlist)
@@ -172,7 +172,7 @@ public class Radio195534_PlaylistManager extends IntentService
 			broadcast.setAction(ACTION_BROADCAST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 		catch (IOException e)
 		{
@@ -210,20 +210,20 @@ public class Radio195534_PlaylistManager extends IntentService
     		broadcast.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null)
     		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist()
 		{ return Radio195534_PlaylistManager.currentPlaylist; }
 
 	static boolean isExpanding(ContextWrapper context)
-		{ return getStatus(context) == PlaylistStatus.EXPANDING; }
+		{ return readStatus(context) == PlaylistStatus.EXPANDING; }
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
-		{ PlaylistStatus status = getStatus(context); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
+		{ PlaylistStatus status = readStatus(context); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
-		{ PlaylistStatus status = getStatus(context); return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; }
+		{ PlaylistStatus status = readStatus(context); return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; }
 	
 	@Override
 	public void onCreate()
@@ -280,7 +280,7 @@ public class Radio195534_PlaylistManager extends IntentService
 			    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				else if (playlist != null)
 				{	// LOADED
@@ -295,7 +295,7 @@ public class Radio195534_PlaylistManager extends IntentService
 				    	Radio195534_PlaylistManager.currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}			
@@ -338,9 +338,9 @@ public class Radio195534_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsRes);
 							String[] trackTypes = res.getStringArray(trackTypesRes);
 							expander.category = oldPlaylist.category;
-							expander.version = oldPlaylist.version;
-							expander.source = oldPlaylist.source;
-							expander.options = oldPlaylist.options;
+							expander.description = oldPlaylist.description;
+							expander.author = oldPlaylist.author;
+							expander.creator = oldPlaylist.creator;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -354,7 +354,7 @@ public class Radio195534_PlaylistManager extends IntentService
 				
 					// Receives the playlist as it was before expansion. currentPlaylist is
 					// replaced only afterwards.
-					AudioService.playlistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 				
 					// Send a Broadcast that the playlist was expanded
 					if (playlist != null)
@@ -364,7 +364,7 @@ public class Radio195534_PlaylistManager extends IntentService
 				    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				    	Radio195534_PlaylistManager.currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 			
 					// Save the expanded playlist if requested

@@ -71,7 +71,7 @@ public class Radio195535_PlaylistManager extends IntentService {
 	// Constants
 	//---------------------------------------------------------------------	
 	
-	public static String getActionPrefix() { return ACTION_PREFIX; }
+	public static String getPrefix() { return ACTION_PREFIX; }
 
 	//---------------------------------------------------------------------
 	// Getters / wrappers
@@ -171,7 +171,7 @@ public class Radio195535_PlaylistManager extends IntentService {
 						currentPlaylist = p;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else {
@@ -182,7 +182,7 @@ public class Radio195535_PlaylistManager extends IntentService {
 					// without throwing.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				
 			}
@@ -219,7 +219,7 @@ public class Radio195535_PlaylistManager extends IntentService {
 					else {
 						Resources r = this.getResources();
 						if (p != null && r != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							
 							if (expander != null) {
 								String[] files 			= r.getStringArray(filesId);
@@ -229,11 +229,11 @@ public class Radio195535_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander e = expander;
 								// The expanded playlist inherits the attributes, extras, image map
 								// and artist map of the current playlist.
-								e.attributes = p.attributes;
-								e.extras     = p.extras;
-								e.imageMap   = p.imageMap;
-								e.artistMap  = p.artistMap;
-								expandedPlaylist = e.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								e.description = p.description;
+								e.author     = p.author;
+								e.category   = p.category;
+								e.creator  = p.creator;
+								expandedPlaylist = e.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -249,7 +249,7 @@ public class Radio195535_PlaylistManager extends IntentService {
 							
 							// AudioService is told about the pre-expansion playlist, before
 							// currentPlaylist is replaced.
-							AudioService.playlistExpanded(p);
+							AudioService.onPlaylistExpanded(p);
 							
 							if (expandedPlaylist != null) {
 								Intent i = new Intent();
@@ -257,7 +257,7 @@ public class Radio195535_PlaylistManager extends IntentService {
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							
 							// The save runs after the EXPANDED broadcast, so status then moves on
@@ -319,7 +319,7 @@ public class Radio195535_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a timestamp one hour old gives age 3,600,000, which is under
@@ -331,12 +331,12 @@ public class Radio195535_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						ret = loader.read(this);
+						ret = loader.getPlaylist(this);
 						// If read() throws IOException, status ends as ERROR_LOADING instead of
 						// FRESH.
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 				}
 			}
@@ -363,7 +363,7 @@ public class Radio195535_PlaylistManager extends IntentService {
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					
 					return;
 				}
@@ -403,6 +403,6 @@ public class Radio195535_PlaylistManager extends IntentService {
 		if (filename   != null) i.putExtra(EXTRA_FILENAME   , filename		   );
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

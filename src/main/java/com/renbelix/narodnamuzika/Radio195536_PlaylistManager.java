@@ -10,6 +10,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import com.renbelix.narodnamuzika.Playlist.PlaylistExpander;
+import com.renbelix.narodnamuzika.Playlist.PlaylistLoader;
+import com.renbelix.narodnamuzika.Playlist.PlaylistLoader.LoaderState;
 
 /**
  * An {@link IntentService} subclass that loads, expands and saves playlists and
@@ -83,9 +86,9 @@ public class Radio195536_PlaylistManager extends IntentService
 		// Taken before loading, so the time spent reading the file does not count towards the age.
 		long now = System.currentTimeMillis();
 		playlistStore.load(this, filename);
-		if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+		if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 		{
-		    long age = now - playlistStore.savedTime;
+		    long age = now - playlistStore.timestamp;
 		    // A negative age means the saved time lies in the future, and that counts as stale
 		    // too. Example: max 86400000 ms, saved 25 h ago, age 90000000 > max, so STALE.
 		    if (maxSavedAge > 0 && (age < 0 || age > maxSavedAge))
@@ -100,7 +103,7 @@ public class Radio195536_PlaylistManager extends IntentService
 
 		    // AudioService learns of the playlist before the PLAYLIST_LOADED broadcast goes out in
 		    // onHandleIntent.
-		    AudioService.playlistLoaded(r);
+		    AudioService.onPlaylistLoaded(r);
 		}
 	    }
 	    catch (FileNotFoundException e)
@@ -131,7 +134,7 @@ public class Radio195536_PlaylistManager extends IntentService
 	return ps;
     }
 
-    static void setLoadedPlaylist(Playlist pl)
+    static void setCurrentPlaylist(Playlist pl)
 	{ loadedPlaylist = pl;}
 
     // saves the playlist to the specified file
@@ -210,7 +213,7 @@ public class Radio195536_PlaylistManager extends IntentService
     }
 
     // returns loaded playlist
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
 	{return loadedPlaylist;}
 
     // returns true if playlist expansion
@@ -248,8 +251,8 @@ public class Radio195536_PlaylistManager extends IntentService
 	if (status != PlaylistStatus.SAVING)
 	{
 	    if (playlistStore != null &&
-		(playlistStore.isLoading() ||
-		 playlistStore.isSaving()))
+		(playlistStore.isPending() ||
+		 playlistStore.isRunning()))
 	    {
 		playlistStore.state = LoaderState.CANCELLED;
 	    }
@@ -380,18 +383,18 @@ public class Radio195536_PlaylistManager extends IntentService
 		Resources res = getResources();
 		if (res != null)
 		{
-		    expander = new PlaylistExpander(expanded.id, expanded.title);
+		    expander = new PlaylistExpander(expanded.id, expanded.name);
 		    if (expander != null)
 		    {
 			String[] descriptions = res.getStringArray(plTitlesArrayId);
 			String[] titles = res.getStringArray(plValsArrayId);
 			String[] artists = res.getStringArray(plValsAuxArrayId);
 			String[] urls = res.getStringArray(plRadioOrNotsArrayId);
-			expander.source = expanded.source;
-			expander.format = expanded.format;
+			expander.description = expanded.description;
+			expander.author = expanded.author;
 			expander.category = expanded.category;
-			expander.options = expanded.options;
-			pl = expander.expand(descriptions, titles, artists, urls).toPlaylist();
+			expander.creator = expanded.creator;
+			pl = expander.expand(descriptions, titles, artists, urls).build();
 		    }
 		}
 	    }
@@ -407,7 +410,7 @@ public class Radio195536_PlaylistManager extends IntentService
 	    {
 		setStatus(PlaylistStatus.EXPANDED);
 
-		AudioService.playlistExpanded(expanded);
+		AudioService.onPlaylistExpanded(expanded);
 
 		if (pl != null)
 		{

@@ -164,7 +164,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					
 					titleStr += ")";
 				}
-				if (item.hasPublicUrl())
+				if (item.hasShareableUri())
 				{
 					if (titleStr.length() > 0)
 						titleStr += " ";
@@ -193,7 +193,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		pendingRingtoneType = type;
 		pendingTrackIndex = positionToSet;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -294,8 +294,8 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					if (trackInfo != null && trackInfo != TrackInfo2.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						if (trackInfo.getStreamTitle().length() > 0)
-							infoTitle = item.title + newLine + newLine + trackInfo.getStreamTitle();
+						if (trackInfo.getSongTitle().length() > 0)
+							infoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
 						else
 							infoTitle = item.title;
 						// Any non-zero status counts as online.
@@ -324,11 +324,11 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(R.string.ok, onClickListener)
+				.setNegativeButton(R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	
@@ -448,19 +448,19 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+				color = toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
 			toolbarColor = color;
 		toolbarTextColor = toolbarColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), toolbarColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
 		}
 
 		ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -497,7 +497,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -510,7 +510,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -551,7 +551,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// Same player type as the PLAYER_TYPE extra sent with the play and start intents.
 			audioService.playerType = 3;
-			audioService.setRestoring(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -607,7 +607,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist expansionPlaylist = expander.build();
 		// The seed playlist is published through the static setter before the service is started.
 		Radio195537_PlaylistManager.setCurrentPlaylist(expansionPlaylist);
@@ -652,7 +652,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			{
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist. A track already playing or paused from this playlist is left alone.
-				boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis))
 					playTrack(autoPlayTrack);
@@ -663,7 +663,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 				return;
 			else
 			{
-				boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis))
 					playTrack(0);
@@ -721,7 +721,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					prefsEdit.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null)
 					{
-						prefsEdit.putString("playerState", playlist.playerState.name());
+						prefsEdit.putString("playerState", playlist.playbackState.name());
 						prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEdit.commit();
@@ -732,7 +732,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean isPlayingCurrentPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean isPlayingCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		
 		return isPlayingCurrentPlaylist;
 	}
@@ -767,14 +767,14 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshItem()
 	{
 		if (refreshItem != null)
-			 android.support.v4.view.g.b(refreshItem);
+			 android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		progressActive = refreshItem == null;
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			 android.support.v4.view.g.a(refreshItem);	
+			 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);	
 		progressActive = false;
 	}
 	
@@ -786,7 +786,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				String trackTitle;
 				
@@ -885,9 +885,9 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service's playlist is neither equal to the one shown nor the same as
 				// the new one, the service keeps its own playlist and nothing below runs.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					
@@ -900,7 +900,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 						
 						if (audioItem != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(audioItem);
+							trackIndex = newPlaylist.indexOf(audioItem);
 							if (trackIndex == -1)
 								trackIndex = newPlaylist.indexOfUri(audioItem.uri);
 						}
@@ -914,7 +914,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 				}
 				// Whenever the service had a playlist, the new playlist takes over the service's
 				// playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -942,15 +942,15 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestoring(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// The activity adopts the service's instance so both share one current index
 					// and player state. The adapter is switched to the same instance.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setRestoring(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1147,7 +1147,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1342,7 +1342,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 	
 					trackStr = buildListeningText(audioItem);
 					if (trackStr.length() == 0)
-						trackStr = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+						trackStr = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, trackStr);
@@ -1361,7 +1361,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingTrack = audioItem;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
@@ -1371,9 +1371,9 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
-					int requestId = IdGenerator.nextId();
+					int requestId = IdGenerator.next();
 					Playlist sPlaylist = playlist;
 					String title = audioItem.title;
 					Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1385,14 +1385,14 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 						String id = sPlaylist.id;
 						intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", id);
 					}
-					intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195537_PlaylistManager.getKeyPrefix());
+					intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195537_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty())
 						intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
 					Intent playlistIntent = Radio195537_PlaylistManager.createLoadIntent(this, "Radio195537_playlist.json");
 					// Each PendingIntent gets its own request code. With flags 0 and a reused
 					// code, the system hands back an existing PendingIntent for an equal intent
 					// without updating its extras.
-					PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0);
+					PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
 					intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 					// Passed to the cache service together with the download request. A null
 					// PendingIntent stops the request before anything is downloaded and shows an
@@ -1426,7 +1426,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 						audioCacheService.enqueueDownload(audioItem.uri);
@@ -1462,10 +1462,10 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			// Pause, stop and rewind act only on the track the service is playing from this
 			// playlist.
 			if (audioService != null && playlist != null &&
-				(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
+				(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
 			{
 				audioService.playerType = 3;
-				audioService.setRestoring(false);
+				audioService.setAutoStart(false);
 				Intent intent;
 				switch (item.getGroupId())
 				{
@@ -1478,9 +1478,9 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					break;
 				case 18:
-					audioService.rewind();
+					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
 					if (adapter != null)
@@ -1492,7 +1492,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			{
 				// For a track that is not the one playing, rewind only resets its stored progress
 				// to 0.
-				audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+				audioCacheService.setProgress2(playlist.getUri(position), 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				
 				if (adapter != null)
@@ -1568,7 +1568,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1)
-			themeColor = StationNames.getDefaultStation(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		if (savedInstanceState != null)
 		{
 			// Restores the dialog and title state written in onSaveInstanceState.
@@ -1608,7 +1608,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 	
 		// While the playlist manager is already loading, no second load is started. The result
 		// arrives through PlaylistManagerReceiver.
-		if (!Radio195537_PlaylistManager.isLoading(this))
+		if (!Radio195537_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio195537_track_types, R.array.Radio195537_track_files);
 			if (playlistExpandable)
@@ -1629,11 +1629,11 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio195537/radio_playlist_586937_236164_195537";
-				expander = expander.loadTracks(this, R.array.Radio195537_track_files, R.array.Radio195537_track_titles, R.array.Radio195537_track_descriptions, R.array.Radio195537_track_types);
+				expander = expander.withResources(this, R.array.Radio195537_track_files, R.array.Radio195537_track_titles, R.array.Radio195537_track_descriptions, R.array.Radio195537_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1652,7 +1652,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
 
@@ -1676,17 +1676,17 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			final View textEntryView = factory.inflate(R.layout.audio_track_info, null);
 			trackInfoView = textEntryView;
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(textEntryView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(textEntryView)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1694,7 +1694,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1768,7 +1768,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1801,14 +1801,14 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String trackStr = "";
 			
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				String title = audioService.getNowPlayingText();
 				
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					trackStr = getString(R.string.listening_to, title);
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasPublicUrl())
+				if (audioItem != null && audioItem.hasShareableUri())
 				{
 					if (trackStr.length() > 0)
 						trackStr += " ";
@@ -1821,7 +1821,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (trackStr.length() == 0)
-				trackStr = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+				trackStr = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, trackStr);
@@ -2061,20 +2061,19 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			
 			if (item != null)
 			{
-				if (!item.trackType.isLiveStream())
+				if (!item.type.isLiveStream())
 				{
 					if (item.isAsset())
 					{
-						final AssetInfoTask task = new AssetInfoTask(new TrackInfoTaskCompleted()
+						final AssetInfoTask task = new AssetInfoTask(new TrackInfoTask.Listener()
 						{
-							@Override
 							public void onTrackInfoFailed()
 							{
 								showTrackInfo(item, TrackInfo2.empty());
 							}
 
 							@Override
-							public void onTrackInfoReady(TrackInfo2 trackInfo)
+							public void onTrackInfo(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
@@ -2084,7 +2083,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
@@ -2117,16 +2116,15 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						final RemoteInfoTask task = new RemoteInfoTask(new TrackInfoTaskCompleted()
+						final RemoteInfoTask task = new RemoteInfoTask(new TrackInfoTask.Listener()
 						{
-							@Override
 							public void onTrackInfoFailed()
 							{
 								showTrackInfo(item, TrackInfo2.empty());
 							}
 
 							@Override
-							public void onTrackInfoReady(TrackInfo2 trackInfo)
+							public void onTrackInfo(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
@@ -2142,16 +2140,15 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					// then opens with the item's own fields only.
 					if (isNewHtml(item.uri))
 					{
-						final StreamInfoTask task = new StreamInfoTask(new StreamHeaderTaskCompleted()
+						final StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
 						{
-							@Override
 							public void onTrackInfoFailed()
 							{
 								showTrackInfo(item, TrackInfo2.empty());
 							}
 
 							@Override
-							public void onTrackInfoReady(TrackInfo2 trackInfo)
+							public void onTrackInfo(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
@@ -2240,9 +2237,9 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		// than 24 hours.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 	
-			PlaylistStatus status = Radio195537_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio195537_PlaylistManager.readStatus(this);
 	
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2318,7 +2315,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 		
-		streamingMode = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getPlayerType(this);
 		
 		// Binds once. bindingInProgress blocks a second bind until onStop resets it.
 		if (!serviceBound && !bindingInProgress)
@@ -2328,6 +2325,10 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			
 			startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 		// Receivers registered here are unregistered in onStop, so broadcasts are handled only
 		// while the screen is started.
@@ -2378,7 +2379,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		// Saves an expandable playlist unless a save is already under way. It then cancels the
 		// cache task, unbinds, unregisters and drops cached views; the views are looked up again
 		// on next use.
-		if (playlistExpandable && !Radio195537_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio195537_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2392,6 +2393,11 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2610,7 +2616,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced below, so it compares the service against
 				// the playlist shown until now, not the one just loaded. A service with no
 				// playlist counts as playing this one.
-				isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio195537_PlaylistManager.getCurrentPlaylist();
@@ -2643,7 +2649,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.renbelix.narodnamuzika.Radio195537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio195537_PlaylistManager.getCurrentPlaylist();
@@ -2707,13 +2713,13 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 
 			if (sPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean neededDownloaded = NetworkState.isCacheAvailable();
-				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				boolean neededDownloaded = NetworkState.isWifi();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				AudioItem neededItem;
 	
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					int trackCount = activity.playlist.size();
 
 					neededItem = samePlaylist == true ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2786,7 +2792,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 							// STREAMING on an item the service is not playing becomes STOPPED.
 							if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED)
 							{
-								if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
+								if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
 									activity.audioCacheService.enqueueDownload(playlistItem.uri);
 							}
 							else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (samePlaylist == false || needingPlayback == false))

@@ -38,7 +38,7 @@ public class Radio195537_PlaylistManager extends IntentService {
 	private static final String EXTRA_PLAYLIST_ID = "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Shared by all callers. It is replaced only after a successful load or expand.
 	 */
@@ -48,8 +48,8 @@ public class Radio195537_PlaylistManager extends IntentService {
 	 * broadcasts.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	volatile private Playlist.Serializer playlistLoader = null;
-	volatile private Playlist.Expander playlistExpander = null;
+	volatile private Playlist.PlaylistLoader playlistLoader = null;
+	volatile private Playlist.PlaylistExpander playlistExpander = null;
 	volatile private boolean cancelled = false;
 
 	public Radio195537_PlaylistManager() {
@@ -60,7 +60,7 @@ public class Radio195537_PlaylistManager extends IntentService {
 	 * The trailing dot matters: the preference file name is this prefix with its last character
 	 * removed.
 	 */
-	public static String getKeyPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195537.PlaylistManager.";
 	}
 
@@ -71,11 +71,11 @@ public class Radio195537_PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
-				getKeyPrefix().substring(0,
-						getKeyPrefix().length() - 1), Context.MODE_PRIVATE);
+				getPrefix().substring(0,
+						getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (settings != null
 				&& settings.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(settings.getString(
@@ -89,27 +89,27 @@ public class Radio195537_PlaylistManager extends IntentService {
 		Radio195537_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as both loading and saving, because an expand can end in a save.
 	 */
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class Radio195537_PlaylistManager extends IntentService {
 							finishedLoadingIntent.putExtra(EXTRA_PLAYLIST_ID,
 									result.id);
 							broadcastManager
-									.a(finishedLoadingIntent);
+									.sendBroadcast(finishedLoadingIntent);
 						}
 					} else {
 						Intent failLoadingIntent = new Intent();
@@ -159,7 +159,7 @@ public class Radio195537_PlaylistManager extends IntentService {
 						failLoadingIntent.putExtra(EXTRA_STATUS,
 								status.name());
 						failLoadingIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(failLoadingIntent);
+						broadcastManager.sendBroadcast(failLoadingIntent);
 					}
 				} else {
 					// Invalid playlist filename
@@ -191,9 +191,9 @@ public class Radio195537_PlaylistManager extends IntentService {
 					} else if (startingPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.Expander(
+							playlistExpander = new Playlist.PlaylistExpander(
 									startingPlaylist.id,
-									startingPlaylist.title);
+									startingPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -206,11 +206,11 @@ public class Radio195537_PlaylistManager extends IntentService {
 
 								playlistExpander.description = startingPlaylist.description;
 								playlistExpander.author = startingPlaylist.author;
-								playlistExpander.imageUrl = startingPlaylist.imageUrl;
+								playlistExpander.creator = startingPlaylist.creator;
 								playlistExpander.category = startingPlaylist.category;
 
 								result = playlistExpander
-										.addTracks(files, //
+										.expand(files, //
 												titles, //
 												descriptions, //
 												trackTypes)
@@ -240,7 +240,7 @@ public class Radio195537_PlaylistManager extends IntentService {
 							finishedExpandingIntent.putExtra(
 									EXTRA_PLAYLIST_ID, result.id);
 							broadcastManager
-									.a(finishedExpandingIntent);
+									.sendBroadcast(finishedExpandingIntent);
 
 						}
 						// The save runs after the EXPANDED broadcast. The status then moves on to
@@ -283,14 +283,14 @@ public class Radio195537_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
-		playlistLoader = new Playlist.Serializer();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// Taken before loading, so time spent reading the file does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loader was cancelled or stopped
 					return result;
 				}
@@ -306,7 +306,7 @@ public class Radio195537_PlaylistManager extends IntentService {
 					return result;
 				}
 				
-				result = playlistLoader.toPlaylist(this);
+				result = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -332,7 +332,7 @@ public class Radio195537_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a cancel during the save reaches this serializer.
-			playlistLoader = new Playlist.Serializer(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, saveFilename);
@@ -347,7 +347,7 @@ public class Radio195537_PlaylistManager extends IntentService {
 					finishedSavingIntent
 							.putExtra(EXTRA_FILENAME,
 									saveFilename);
-					broadcastManager.a(finishedSavingIntent);
+					broadcastManager.sendBroadcast(finishedSavingIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -364,8 +364,8 @@ public class Radio195537_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences settings = getSharedPreferences(
-				getKeyPrefix().substring(0,
-						getKeyPrefix().length() - 1), Context.MODE_PRIVATE);
+				getPrefix().substring(0,
+						getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -399,7 +399,7 @@ public class Radio195537_PlaylistManager extends IntentService {
 					playlistId);
 		}
 		broadcastManager
-				.a(errorIntent);
+				.sendBroadcast(errorIntent);
 	}
 
 	@Override
@@ -408,12 +408,12 @@ public class Radio195537_PlaylistManager extends IntentService {
 		// still loading or saving is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null
-					&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.Serializer.LoaderState.CANCELLED;
+					&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -429,7 +429,7 @@ public class Radio195537_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Serializer.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

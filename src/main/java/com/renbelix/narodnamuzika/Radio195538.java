@@ -105,7 +105,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canAccess(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	private CacheLoader serviceStatus;
@@ -277,7 +277,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if(audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if(blinkTimer != null && currentTimeView != null) {
@@ -406,7 +406,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					playNewList = servicePlaylist == null || servicePlaylist.matches(playlist);
+					playNewList = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 
 				// Reloaded lists always start with repeat off, whatever mode was set before.
@@ -414,7 +414,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// A null result means there is no list to take, and the current playlist and
 				// adapter stay unchanged.
-				Playlist newPlaylist = Radio195538_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Radio195538_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -455,11 +455,11 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					playNewList = servicePlaylist == null || servicePlaylist.matches(playlist);
+					playNewList = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio195538_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Radio195538_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -535,15 +535,15 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 			{
 				// Runs only when the service already holds a playlist. When the service has none,
 				// the new list is handed over as it is.
-				Playlist.clearExpansionCache();
+				Playlist.prepare();
 				// Callers assign newList to the playlist field before calling, so this check asks
 				// whether the service already holds that same list. If it does, no index is
 				// carried over.
-				if(!serviceList.sameAs((Object)playlist))
+				if(!serviceList.isIdentical((Object)playlist))
 				{
 					// Returning here skips setPlaylist below, so the service keeps playing its own
 					// list.
-					if(!serviceList.matches(newList))
+					if(!serviceList.isSamePlaylist(newList))
 					{
 						// The playlists have no items in common.
 						return;
@@ -552,7 +552,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only if it still points at the track the
 					// service is playing. Otherwise the current item is searched in the new list,
 					// first as an item and then by its uri.
-					if(serviceIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem()))
+					if(serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -560,7 +560,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 							serviceIndex = newList.indexOf(currentItem);
 							if(serviceIndex == -1)
 							{
-								serviceIndex = newList.indexOf(currentItem.uri);
+								serviceIndex = newList.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -683,7 +683,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -930,7 +930,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 								String sharedText = buildNowPlayingText(selectedItem);
 								if(sharedText.length() == 0)
 								{
-									String station = StationNames.getStationName(this, accentColor);
+									String station = StationNames.getName(this, accentColor);
 									sharedText = getString(R.string.listening_to, station);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -962,7 +962,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackInfoAudioItem = playlist.getItem(keyIndex);
 						if(trackInfoAudioItem != null)
 						{
-							trackInfoAudioItem.source.isStream();
+							trackInfoAudioItem.type.isLiveStream();
 							// Must be set before showDialog, because onPrepareDialog reads it to
 							// start the lookup.
 							pendingTrackItem = trackInfoAudioItem;
@@ -975,7 +975,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						audioItem = playlist.getItem(keyIndex);
-						if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code.
 							// PendingIntent.getService treats intents with the same action,
@@ -991,7 +991,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 							startPlaybackIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 							if(playlist2 != null)
 							{
-								startPlaybackIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.playlistId);
+								startPlaybackIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.id);
 							}
 							startPlaybackIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195538_PlaylistManager.getPrefix());
 							if(title != null && !title.isEmpty())
@@ -1039,7 +1039,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						audioItem = playlist.getItem(keyIndex);
-						if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
@@ -1083,11 +1083,11 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause, stop and reset act on the service only when it is playing this
 						// playlist and the selected position is playable.
-						boolean playingSelectedItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(keyIndex);
+						boolean playingSelectedItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(keyIndex);
 						if(playingSelectedItem)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pause);
 							return true;
@@ -1098,11 +1098,11 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 					// Stop
 					if(audioService != null && playlist != null)
 					{
-						boolean playingSelectedItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(keyIndex);
+						boolean playingSelectedItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(keyIndex);
 						if(playingSelectedItem)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stop);
 							return true;
@@ -1113,23 +1113,23 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 					// Reset
 					if(audioService != null && playlist != null)
 					{
-						boolean playingSelectedItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(keyIndex);
+						boolean playingSelectedItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(keyIndex);
 						boolean updated = false;
 						if(playingSelectedItem)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.clearPlayback();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if(audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getUri(keyIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(keyIndex), 0);
 							}
 							updated = true;
 						}
 						else if(audioCacheService != null)
 						{
 							// Update the cache info
-							audioCacheService.setProgress(playlist.getUri(keyIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(keyIndex), 0);
 							updated = true;
 						}
 						if(updated)
@@ -1176,7 +1176,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean isPlayingPlaylist;
 		// False whenever the service is unbound or the activity has no playlist.
-		isPlayingPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		isPlayingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlayingPlaylist;
 	}
 
@@ -1234,7 +1234,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Items that show their uri get it appended after a space.
-				if(item.showsUri())
+				if(item.hasShareableUri())
 				{
 					if(title.length() > 0)
 					{
@@ -1358,7 +1358,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 
 		if(accentColor == -1)
 		{
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		// True when a track info dialog was shown or still loading before recreation.
@@ -1416,9 +1416,9 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 
 		// With no saved playlist, expandable tracks are loaded through the playlist manager.
 		// Otherwise the list is built here directly from the resource arrays.
-		if(!Radio195538_PlaylistManager.hasSavedPlaylist(this))
+		if(!Radio195538_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio195538_track_types, R.array.Radio195538_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio195538_track_types, R.array.Radio195538_track_files);
 			if(playlistExpandable)
 			{
 				needRefresh = true;
@@ -1434,7 +1434,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				setupPlaylistAdapter();
 			}
@@ -1445,11 +1445,11 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 			// from the bundle instead.
 			if(savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio195538_track_types, R.array.Radio195538_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio195538_track_types, R.array.Radio195538_track_files);
 				needRefresh = playlistExpandable;
 			}
 			// A refresh that is still running in the manager gets its spinner back.
-			if(Radio195538_PlaylistManager.isRefreshing(this))
+			if(Radio195538_PlaylistManager.isExpanding(this))
 			{
 				startRefreshProgress();
 			}
@@ -1458,7 +1458,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+		AdManager.loadContentAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 		{
@@ -1481,10 +1481,10 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// Stored before the service is started, so the manager finds the list when it handles
 		// EXPAND.
-		Radio195538_PlaylistManager.store(builder.build());
+		Radio195538_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195538_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195538_track_titles);
@@ -1534,10 +1534,10 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		{
 			if(autoPlayTrackIndex >= 0)
 			{
-				boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
+				boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is preparing, or when
 				// it is paused and the playlist has changed.
-				if(audioService.isPreparing() || audioService.isPaused() && playlistChanged)
+				if(audioService.isStopped() || audioService.isPaused() && playlistChanged)
 				{
 					playTrack(autoPlayTrackIndex);
 				}
@@ -1551,8 +1551,8 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 					// Returning here keeps autoPlayPending for a later call.
 					return;
 				}
-				boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
-				if(audioService.isPreparing() || audioService.isPaused() && playlistChanged)
+				boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || audioService.isPaused() && playlistChanged)
 				{
 					playTrack(0);
 				}
@@ -1566,7 +1566,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		Intent savePlaylistIntent = new Intent("com.renbelix.narodnamuzika.Radio195538.PlaylistManager.action.SAVE", null, /*Context*/this, Radio195538_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195538_playlist.json");
 		// Stored before the service starts, so SAVE writes this list.
-		Radio195538_PlaylistManager.store(playlist);
+		Radio195538_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -1693,15 +1693,15 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				String sharedText = "";
 				// The service title is used unless it is the "no track" placeholder. The station
 				// name is the last fallback.
-				if(audioService != null && audioService.isActive())
+				if(audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						sharedText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.showsUri())
+					if(currentItem != null && currentItem.hasShareableUri())
 					{
 						if(sharedText.length() > 0)
 						{
@@ -1716,7 +1716,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				}
 				if(sharedText.length() == 0)
 				{
-					sharedText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+					sharedText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1780,7 +1780,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			// Playback is started asynchronously by the audio service
 			Intent play = new Intent(audioService.getPlayAction(), null, this /*Context*/, audioService.getClass() /*Class*/);
@@ -1881,7 +1881,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
 						{
@@ -1935,11 +1935,11 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && isPlayingPlaylist())
 		{
 			// Update the UI
-			if(audioService.isActive())
+			if(audioService.hasCurrentTrack())
 			{
 				if(trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String time = position != -1? TimeFormatter.format(position): "0:00";
@@ -2044,7 +2044,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_SHOW_TRACK_INFO:
 			{
-				android.support.v7.app.c.a builder;
+				android.support.v7.app.AlertDialog.Builder builder;
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// Kept so that onPrepareDialog can fill the fields and onSaveInstanceState can
 				// read the scroll position.
@@ -2069,12 +2069,12 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				builder = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(confirmListener)
-				.a(cancelListener);
-				dialog = builder.a();
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(R.string.ok, confirmListener)
+				.setOnCancelListener(cancelListener);
+				dialog = builder.create();
 			}
 			break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2177,7 +2177,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				if(trackInfoAudioItem.source.isStream())
+				if(trackInfoAudioItem.type.isLiveStream())
 				{
 					// STREAM
 					if(isDifferentFromLastBad(trackInfoAudioItem.uri))
@@ -2186,7 +2186,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoLoaded(TrackInfo2 trackInfo)
+							public void onTrackInfo(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(trackInfoAudioItem, trackInfo);
 							}
@@ -2205,7 +2205,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfoLoaded(TrackInfo2 trackInfo)
+					public void onTrackInfo(TrackInfo2 trackInfo)
 					{
 						showTrackInfo(trackInfoAudioItem, trackInfo);
 					}
@@ -2218,7 +2218,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 					{
 						// Load and display local metadata
 						String filename = trackInfoAudioItem.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						String sFilename;
 						// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". With no
 						// folder, the uri is used as the asset path.
@@ -2542,9 +2542,9 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// With a description the title becomes title, a blank line, then the description.
-			trackInfoTitle = trackInfo.getDescription().length() > 0? audioItem.title + lineSeparator + lineSeparator + trackInfo.getDescription(): audioItem.title;
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle(): audioItem.title;
 			shoutcast = new StringBuilder()
-					.append(getString(trackInfo.onlineStatus != 0? R.string.metadata_status_online: R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(trackInfo.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
@@ -2744,8 +2744,8 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		// again, and SAVED reloads a file up to 24 hours old.
 		if(playlistExpandable)
 		{
-			AdManager.resumeAds();
-			PlaylistStatus status = Radio195538_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio195538_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2785,6 +2785,10 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 			Intent startService = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, /*Context*/this, /*Class*/AudioService.class);
 			startService.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(startService, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if(!audioCacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, 1);
 		}
 
 		// AudioServiceReceiver for AudioService
@@ -2859,6 +2863,11 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(audioCacheBound)
+		{
+			unbindService(audioCacheConnection);
+			audioCacheBound = false;
 		}
 
 		if(audioServiceReceiver != null)
@@ -2947,7 +2956,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We've bound to AudioService, cast the IBinder and get AudioService instance
-			audioService = (AudioService)((ServiceBinder)service).ref.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -2967,11 +2976,11 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				// non-empty list that does not match is left alone.
 				if(servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if(playlist.matches(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 						{
@@ -2983,7 +2992,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit autoplay track takes priority over autoPlayPending.
@@ -3015,7 +3024,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).ref.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
 			audioCacheBound = true;
 
@@ -3060,10 +3069,10 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null && activity.audioCacheService != null)
 			{
 				boolean wifi = NetworkState.isWifi();
-				boolean downloadable = NetworkState.isOnline();
+				boolean downloadable = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, sameTrack is compared against an empty
 					// item.
 					AudioItem currentItem = playingPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -3074,7 +3083,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean sameTrack = audioItem.matches(currentItem);
+							boolean sameTrack = audioItem.isSameAs(currentItem);
 							if(activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3082,7 +3091,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 								{
 									// Off wifi the downloaded flag is cleared even when the file
 									// exists.
-									if(!(wifi && activity.cachedFileExists(cacheItem.filename)))
+									if(!(wifi && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setDownloaded(uri, false);
 										different = true;
@@ -3090,7 +3099,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(wifi && activity.cachedFileExists(cacheItem.filename))
+									if(wifi && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}
@@ -3104,7 +3113,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 								if(downloadable && state == CacheItem.CacheState.QUEUED)
 								{
 									// Resume the queued download
-									if(audioItem.isCacheable() && !audioItem.source.isStream())
+									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
@@ -3163,7 +3172,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if(cacheItem.downloaded)
 								{
-									if(wifi && activity.cachedFileExists(cacheItem.filename))
+									if(wifi && activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3175,7 +3184,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if(wifi && activity.cachedFileExists(cacheItem.filename))
+									if(wifi && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}
@@ -3221,7 +3230,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+		AdManager.loadContentAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
 	}
 
 	/**
@@ -3232,10 +3241,10 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 	{
 		if(toolbarColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0)
 			{
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				this.themeColor = toolbarColor;
 			}
 		}
@@ -3244,10 +3253,10 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 			this.themeColor = toolbarColor;
 		}
 		this.highlightColor = this.themeColor;
-		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0)
 		{
-			this.highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId), this.themeColor);
+			this.highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.themeColor);
 		}
 		PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
 
@@ -3305,7 +3314,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// When the menu item does not exist yet, the spinner is remembered for
 		// onCreateOptionsMenu.
@@ -3316,7 +3325,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -3336,14 +3345,14 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem2 = this.playlist.isValidIndex(itemPosition)? this.playlist.getItem(itemPosition): null;
 				if(audioItem2 != null)
 				{
-					boolean notStream = !audioItem2.source.isStream();
+					boolean notStream = !audioItem2.type.isLiveStream();
 					if(notStream)
 					{
 						if(hasTelephony() || type != 1)
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem2);
-							intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+							intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 							intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}

@@ -73,7 +73,7 @@ public class Radio195538_PlaylistManager extends IntentService {
 		Radio195538_PlaylistManager.currentPlaylist = playlist;
 	}
 	
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Radio195538_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so this intent accepts a
@@ -87,20 +87,20 @@ public class Radio195538_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus s = getStatus(cw);
+		PlaylistStatus s = readStatus(cw);
 		return(s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus s = getStatus(cw);
+		PlaylistStatus s = readStatus(cw);
 		return(s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper cw) {
-		return(getStatus(cw) == PlaylistStatus.EXPANDING);
+		return(readStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 	
-	public static String getPrefsName() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195538.PlaylistManager.";
 	}
 	
@@ -109,7 +109,7 @@ public class Radio195538_PlaylistManager extends IntentService {
 	 * stored text no longer matches a constant name, for example after an enum constant is
 	 * renamed.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null) {
@@ -221,11 +221,11 @@ public class Radio195538_PlaylistManager extends IntentService {
 	    						final String[] allTitles = resources.getStringArray(titlesResId);
 	    						final String[] allDescriptions = resources.getStringArray(descriptionsResId);
 	    						final String[] allTypes = resources.getStringArray(trackTypesResId);
-	    						expander.url = playlist.url;
-	    						expander.extension = playlist.extension;
+	    						expander.description = playlist.description;
+	    						expander.author = playlist.author;
 	    						expander.folder = playlist.folder;
-	    						expander.pattern = playlist.pattern;
-	    	    				expanded = expander.fromResources(allFiles, allTitles,	allDescriptions,
+	    						expander.category = playlist.category;
+	    	    				expanded = expander.expand(allFiles, allTitles,	allDescriptions,
 	    	    						allTypes).build();
 	    					}
 	    				}
@@ -238,7 +238,7 @@ public class Radio195538_PlaylistManager extends IntentService {
 					}
 	    			else if(expanded != null) {
 	    				this.setStatus(PlaylistStatus.EXPANDED);
-	    				AudioService.replacePlaylist(playlist);
+	    				AudioService.onPlaylistExpanded(playlist);
 	       				if(expanded != null) {
 	       					final Intent bcastIntent = new Intent();
 	       					bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -291,14 +291,14 @@ public class Radio195538_PlaylistManager extends IntentService {
 				// Example: with maxAge 86400000 and loadedAt 25 hours ago, age is 90000000, which
 				// exceeds maxAge, so the result is STALE. A negative age, where loadedAt lies
 				// after now, also counts as stale.
-				final long age = now - loader.loadedAt;
+				final long age = now - loader.timestamp;
 				if(maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.updatePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -61,7 +61,7 @@ public class Radio195539_PlaylistManager extends IntentService
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return "com.renbelix.narodnamuzika.Radio195539.PlaylistManager.";
 	}
@@ -99,10 +99,10 @@ public class Radio195539_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				fileHandler.load(this, filename);
-				if (fileHandler.isCancelled() || fileHandler.isFinished())
+				if (fileHandler.isCancelled() || fileHandler.hasFailed())
 					return playlist;
 
-				long ageMillis = now - fileHandler.savedAtMillis;
+				long ageMillis = now - fileHandler.timestamp;
 				// A file is stale if it is older than the max age, or if its saved time is in the
 				// future (negative age). Example: with a max age of 86,400,000 and a file saved
 				// 90,000,000 ms ago, the status is STALE. A max age of 0 or below skips the check.
@@ -112,9 +112,9 @@ public class Radio195539_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = fileHandler.read(this);
+				playlist = fileHandler.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.b(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -158,7 +158,7 @@ public class Radio195539_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING also counts as loading here.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -257,11 +257,11 @@ public class Radio195539_PlaylistManager extends IntentService
 		// A save under way is not cancelled. Loads and expansions are.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving()))
-				fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning()))
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -311,7 +311,7 @@ public class Radio195539_PlaylistManager extends IntentService
 						// getCurrentPlaylist get this playlist.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						broadcastManager.sendBroadcast(broadcast);
 					}
@@ -342,7 +342,7 @@ public class Radio195539_PlaylistManager extends IntentService
 					}
 
 					Playlist expanded = null;
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// All four array ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -367,17 +367,17 @@ public class Radio195539_PlaylistManager extends IntentService
 						{
 							// The expander keeps the original id and source. Name, type, group and
 							// extra are copied over before expanding.
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.name = playlist.name;
-								expander.type = playlist.type;
-								expander.group = playlist.group;
-								expander.extra = playlist.extra;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.creator = playlist.creator;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -393,7 +393,7 @@ public class Radio195539_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.c(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expanded != null)
 						{
@@ -401,7 +401,7 @@ public class Radio195539_PlaylistManager extends IntentService
 							broadcast.setAction(Radio195539_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 
@@ -442,7 +442,7 @@ public class Radio195539_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (fileHandler != null)
-				fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -213,7 +213,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder b = (ServiceBinder) service;
-			audioService = (AudioService) b.serviceReference.get();
+			audioService = (AudioService) b.serviceRef.get();
 			audioServiceBound = true;
 			refreshPlaybackUi();
 
@@ -233,7 +233,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 						playlist = activePlaylist;
 
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setResumeOnConnect(false);
+						audioService.setAutoStart(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -243,7 +243,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setResumeOnConnect(false);
+					audioService.setAutoStart(false);
 				}
 				// After a bind, a requested track wins over the pending start-from-0 flag. Both
 				// are cleared, so the automatic play happens at most once per request.
@@ -268,7 +268,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, final IBinder service) {
 			final ServiceBinder b = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) b.serviceReference.get();
+			audioCacheService = (AudioCacheService) b.serviceRef.get();
 
 			// The temporary cache file is chosen before CACHE_FILENAME is merged into it and
 			// deleted.
@@ -533,7 +533,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -545,7 +545,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -600,7 +600,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 					}
 					artistAlbumText += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (artistAlbumText.length() > 0) {
 						artistAlbumText += " ";
 					}
@@ -739,8 +739,8 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.validateState();
-				if (!activePlaylist.matches((Object) playlist)) {
+				Playlist.prepare();
+				if (!activePlaylist.isIdentical((Object) playlist)) {
 					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -762,7 +762,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the index search fails, so saved state and
 				// the list show what the service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_STREAM;
@@ -791,12 +791,12 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String question,
 						   DialogInterface.OnClickListener listener,
 						   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(question)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(question)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void playTrack(int position) {
@@ -816,7 +816,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_STREAM;
-			audioService.setResumeOnConnect(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
@@ -925,17 +925,17 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int baseTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int baseTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (baseTheme != 0) {
-				toolbarTextColor = ThemeUtils.getTextColorForBackground(ThemeUtils.getPrimaryColor(this, baseTheme));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseTheme));
 			}
 		} else {
 			toolbarTextColor = textColor;
 		}
 		tintColor = toolbarTextColor;
-		int baseTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int baseTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (baseTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getPrimaryColor(this, baseTheme), toolbarTextColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, baseTheme), toolbarTextColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1001,7 +1001,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 
 		final Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", trackInfo);
-		intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -1051,7 +1051,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 		exp.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		exp.shuffleMode = getPlaylistMode();
 		exp.repeatMode = Playlist.RepeatMode.OFF;
-		exp.className = this.getClass().getName();
+		exp.ownerClassName = this.getClass().getName();
 		Radio195540_PlaylistManager.setCurrentPlaylist(exp.build());
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195540_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195540_track_titles);
@@ -1149,7 +1149,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", itemIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1240,14 +1240,14 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshAction() {
 		refreshSpinning = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1260,7 +1260,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String time = "0:00";
 				if (position != -1) {
 					time = TimeFormatter.format(position);
@@ -1348,7 +1348,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 						this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1364,7 +1364,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 						this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1477,7 +1477,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String message = getListeningText(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, StationNames.getStationName(this, defaultSiteId));
+								message = getString(R.string.listening_to, StationNames.getName(this, defaultSiteId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1507,10 +1507,10 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			case MENUGROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// A fresh request code per download stops this PendingIntent from
 						// matching, and overwriting, an earlier one.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = audioItem.title;
 						Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
@@ -1521,7 +1521,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio195540_PlaylistManager.getActionPrefix());
+								Radio195540_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
 						}
@@ -1529,7 +1529,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 						// The load intent travels with the play intent, so the service can reload
 						// the playlist file before it plays.
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pi != null) {
 							// With a bound cache service the download starts directly. Otherwise a
@@ -1556,7 +1556,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			case MENUGROUP_CACHE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.uri);
 							return true;
@@ -1591,7 +1591,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setResumeOnConnect(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1601,7 +1601,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setResumeOnConnect(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1615,14 +1615,14 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 					// cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setResumeOnConnect(false);
-						audioService.resetPosition();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						trackChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						trackChanged = true;
 					}
 					if (trackChanged) {
@@ -1747,7 +1747,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem trackInfo = audioService.getCurrentItem();
-					if (trackInfo != null && trackInfo.isRemote()) {
+					if (trackInfo != null && trackInfo.hasShareableUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1758,7 +1758,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 				}
 				// With no track text, the share message names the default station.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, StationNames.getStationName(this, defaultSiteId));
+					message = getString(R.string.listening_to, StationNames.getName(this, defaultSiteId));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1840,8 +1840,8 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			boolean refreshListAdapter = false;
 			if (playlist != null &&
 					audioCacheService != null) {
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean onUnmeteredNetwork = NetworkState.isOnUnmeteredNetwork();
+				boolean onWifi = NetworkState.isWifi();
+				boolean onUnmeteredNetwork = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service holds another playlist, the current item is
@@ -1899,7 +1899,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 								// streams. On a metered network they stay QUEUED until a later
 								// pass.
 								if (onUnmeteredNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										audioCacheService.enqueueDownload(trackItem.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2053,7 +2053,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultSiteId == -1) {
-			defaultSiteId = StationNames.getDefaultSiteId(this);
+			defaultSiteId = StationNames.getDefaultIndex(this);
 		}
 
 		// These locals shadow the fields. They only choose the max age below, while the fields
@@ -2109,13 +2109,13 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			} else {
 				final Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
 				exp.path = PLAYLIST_PATH;
-				final Playlist.PlaylistExpander tracks = exp.addTracks(this, R.array.Radio195540_track_files,
+				final Playlist.PlaylistExpander tracks = exp.withResources(this, R.array.Radio195540_track_files,
 						R.array.Radio195540_track_titles, R.array.Radio195540_track_descriptions,
 						R.array.Radio195540_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.className = this.getClass().getName();
+				tracks.ownerClassName = this.getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -2155,6 +2155,9 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 		// Each receiver is created and registered once per start. onStop unregisters it and sets
 		// it to null, which this check relies on.
@@ -2226,6 +2229,10 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			audioServiceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2421,7 +2428,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfo = audioItem;
 							StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfoReady(TrackInfo2 info) {
+								public void onTrackInfo(TrackInfo2 info) {
 									showTrackInfo(audioItem, info);
 								}
 							});
@@ -2433,7 +2440,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 						gettingTrackInfo = audioItem;
 						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReady(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(audioItem, info);
 							}
 						};
@@ -2445,7 +2452,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 								// Asset paths get the playlist's audio folder as a prefix when it
 								// is non-empty. For example, folder "audio" and uri "a.mp3" open
 								// "audio/a.mp3".
-								final String folder = playlist.audioFolder;
+								final String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
@@ -2509,12 +2516,12 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 				};
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(positiveClickListener)
-						.a(onCancelListener)
-						.a();
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, positiveClickListener)
+						.setOnCancelListener(onCancelListener)
+						.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2593,7 +2600,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio195540_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -67,7 +67,7 @@ public class Radio195540_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent,
 	 * on the worker thread, replaces these fields.
@@ -109,7 +109,7 @@ public class Radio195540_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				// A cancelled or failed load throws nothing; it returns null and leaves the status
 				// unchanged.
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A negative age, where the timestamp is after now, also counts as stale.
 					// Example: max 86,400,000 ms and a file written 25 hours earlier gives age
@@ -155,7 +155,7 @@ public class Radio195540_PlaylistManager extends IntentService {
 	 * Returns the string used as a prefix for all action strings defined in
 	 * this class.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 	
@@ -182,7 +182,7 @@ public class Radio195540_PlaylistManager extends IntentService {
                     resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(resultIntent);
+                    broadcaster.sendBroadcast(resultIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -225,7 +225,7 @@ public class Radio195540_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(resultIntent);
+		broadcaster.sendBroadcast(resultIntent);
 	}
 
     static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Radio195540_PlaylistManager extends IntentService {
     }
     @Override public void onCreate(){
         super.onCreate();
-        broadcaster=android.support.v4.content.c.a(this);
+        broadcaster=android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     @Override public void onDestroy(){
         // A loader that is saving is not marked cancelled here. Pending or running loads and
@@ -296,7 +296,7 @@ public class Radio195540_PlaylistManager extends IntentService {
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra(EXTRA_STATUS,status.name());
                 resultIntent.putExtra(EXTRA_FILENAME,filename);
-                broadcaster.a(resultIntent);
+                broadcaster.sendBroadcast(resultIntent);
                 return;
             }
             if(playlist!=null){
@@ -309,7 +309,7 @@ public class Radio195540_PlaylistManager extends IntentService {
                 resultIntent.putExtra(Radio195540_PlaylistManager.EXTRA_FILENAME, filename);
                 resultIntent.putExtra(Radio195540_PlaylistManager.EXTRA_PLAYLIST_ID,
                         playlist.id);
-                broadcaster.a(resultIntent);
+                broadcaster.sendBroadcast(resultIntent);
             }
             return;
         }
@@ -353,10 +353,10 @@ public class Radio195540_PlaylistManager extends IntentService {
                         // Metadata is copied from the original; id and name go through the
                         // constructor.
                         expander.description=original.description;
-                        expander.comment=original.comment;
+                        expander.category=original.category;
                         expander.author=original.author;
-                        expander.location=original.location;
-                        expandedPlaylist=expander.addTracks(fileNames,titles,descriptions,trackTypes).build();
+                        expander.creator=original.creator;
+                        expandedPlaylist=expander.expand(fileNames,titles,descriptions,trackTypes).build();
                     }
                 }
             }
@@ -378,7 +378,7 @@ public class Radio195540_PlaylistManager extends IntentService {
                     // playlist.
                     currentPlaylist=expandedPlaylist;
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-                    broadcaster.a(resultIntent);
+                    broadcaster.sendBroadcast(resultIntent);
                 }
                 // Runs after the expanded intent, so status moves through EXPANDED, SAVING, then
                 // SAVED or ERROR_SAVING.

@@ -57,7 +57,7 @@ import java.io.IOException;
  * by Radio195541_PlaylistManager, which hands lists over through its static current playlist.
  */
 public class Radio195541 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -178,12 +178,12 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 			        // The player type 3 set here must stay in step with the PLAYER_TYPE extra of 3
 			        // that every intent from this activity sends.
 			        audioService.playerType = 3;
-	        		audioService.setAutoPlay(false);
+	        		audioService.setAutoStart(false);
 		        }
-		        else if (playlist.matches(serviceList)) {
+		        else if (playlist.isSamePlaylist(serviceList)) {
 		        	playlist = serviceList;
 		        	audioService.playerType = 3;
-	        		audioService.setAutoPlay(false);
+	        		audioService.setAutoStart(false);
 			        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		        	if (adapter != null) {
 		        		adapter.setPlaylist(serviceList);
@@ -251,7 +251,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
         public final void run() {
         	if (audioService != null) {
 	        	if (progressBar != null) {
-		            int seekPosition = audioService.getSeekPosition();
+		            int seekPosition = audioService.getPosition();
 		            if (seekPosition != -1) {
 		            	progressBar.setProgress(seekPosition);
 		                setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -265,7 +265,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 		            }
 	        	}
 	        	else {
-		            int seekPosition = audioService.getSeekPosition();
+		            int seekPosition = audioService.getPosition();
 		            if (seekPosition != -1) {
 		                setCurrentTimeText(TimeFormatter.format(seekPosition));
 		            }
@@ -281,7 +281,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
     };
 
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative indexes, such as a click that resolves to no row, are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -292,8 +292,8 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
-		if (playlist != null && playlist.isValid(trackIndex)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			// The track info entry is added only when the index resolves to an item.
 			if (item != null) {
@@ -331,7 +331,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canAccess(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -425,6 +425,9 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
             		audioServiceConnection,
             		Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, 1);
+        }
         // Each receiver is registered only when null, and onStop unregisters it and sets it back
         // to null. This keeps one registration per start.
         if (audioServiceReceiver == null) {
@@ -490,6 +493,10 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -551,7 +558,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentIndex == -1) {
-			accentIndex = StationNames.getAccent(this);
+			accentIndex = StationNames.getDefaultIndex(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -592,7 +599,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 			// After recreation, the restored playlistExpandable and needRefreshAction are kept,
 			// and they are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Radio195541_track_types, R.array.Radio195541_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio195541_track_types, R.array.Radio195541_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio195541_PlaylistManager.isExpanding(this)) {
@@ -600,7 +607,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			playlistExpandable = Playlist.canExpand(this, R.array.Radio195541_track_types, R.array.Radio195541_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio195541_track_types, R.array.Radio195541_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				final long tooOld = (showingTrackInfo || startProgress) ? 0L : 86400000L;
@@ -610,7 +617,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                 // Lists that cannot be expanded are built here from the resource arrays, so they
                 // are ready before the first bind.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = PLAYLIST;
+                expander.path = PLAYLIST;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio195541_track_files, R.array.Radio195541_track_titles, R.array.Radio195541_track_descriptions, R.array.Radio195541_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
@@ -622,7 +629,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 		}
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -639,10 +646,10 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on the button or on cancel keeps
@@ -650,13 +657,13 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
             dialog = new ProgressDialog(this);
@@ -851,31 +858,31 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (selectedTrack.source.isLive()) {
-                String badHtml = selectedTrack.url;
+            } else if (selectedTrack.type.isLiveStream()) {
+                String badHtml = selectedTrack.uri;
                 // A live stream is fetched only when its url differs from lastBadHtml. Otherwise
                 // the dialog opens at once with empty info.
                 if (isNewBadHtml(badHtml)) {
                     final AudioItem contextTrack = selectedTrack;
                     pendingTrackInfoItem = selectedTrack;
-                    GettingStreamInfoListener streamInfoListener = new GettingStreamInfoListener() {
+                    TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onGettingStreamInfo(final TrackInfo2 streamInfo) {
+                        public final void onTrackInfo(final TrackInfo2 streamInfo) {
                             showTrackInfo(contextTrack, streamInfo);
                         }
                     };
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{selectedTrack.url});
+                    streamInfoTask.execute(new String[]{selectedTrack.uri});
                 } else {
                     showTrackInfo(selectedTrack, TrackInfo2.empty());
                 }
             } else {
                 final AudioItem selectedTrack2 = selectedTrack;
                 pendingTrackInfoItem = selectedTrack2;
-                GettingTrackInfoListener trackInfoListener = new GettingTrackInfoListener() {
+                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onGettingTrackInfo(final TrackInfo2 trackInfo) {
+                    public final void onTrackInfo(final TrackInfo2 trackInfo) {
                         showTrackInfo(selectedTrack2, trackInfo);
                     }
                 };
@@ -883,7 +890,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String assetPath = selectedTrack2.url;
+                        String assetPath = selectedTrack2.uri;
                         String dataPath = playlist.folder;
                         // A non-empty playlist folder becomes a prefix of the asset path. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -910,7 +917,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                 } else {
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{selectedTrack2.url});
+                    remoteInfoTask.execute(new String[]{selectedTrack2.uri});
                 }
             }
         }
@@ -1040,20 +1047,20 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
         		String text = "";
 			    // The share text prefers what the service is playing, skips the no-track
 			    // placeholder, and appends the url only for displayable items.
-			    if (audioService != null && audioService.isActive()) {
+			    if (audioService != null && audioService.hasCurrentTrack()) {
 				    String trackTitle = audioService.getNowPlayingText();
 				    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					    text = getString(R.string.listening_to, trackTitle);
 				    }
 				    AudioItem playingTrack = audioService.getCurrentItem();
-				    if (playingTrack != null && playingTrack.isDisplayable()) {
+				    if (playingTrack != null && playingTrack.hasShareableUri()) {
 					    if (text.length() > 0) {
 						    text += " ";
 					    }
-					    text += playingTrack.url;
+					    text += playingTrack.uri;
 				    }
 			    }
-			    else if (playlist != null && playlist.currentIndex() != -1) {
+			    else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				    text = buildListeningText(playlist.getCurrentItem());
 			    }
 			    // If nothing else gave text, the share names the station chosen by accentIndex.
@@ -1156,7 +1163,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem selectedTrack = playlist.getItem(trackIndex);
                     if (selectedTrack != null) {
-                        selectedTrack.source.isLive();
+                        selectedTrack.type.isLiveStream();
                         pendingTrackInfoItem = selectedTrack;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1166,12 +1173,12 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null &&
-                            selectedItem.isCacheable() &&
-                            selectedItem.source.isLive() == false) {
+                            selectedItem.isDownloadable() &&
+                            selectedItem.type.isLiveStream() == false) {
                         // A new request code keeps this PendingIntent from being merged with one
                         // for another track, because extras alone do not make PendingIntents
                         // distinct.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist playlist2 = playlist;
                         String title = selectedItem.title;
                         final Intent playIntent = new Intent(
@@ -1182,10 +1189,10 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                         if (playlist2 != null) {
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.ownerClassName);
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.id);
                         }
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio195541_PlaylistManager.getActionPrefix());
+                                Radio195541_PlaylistManager.getPrefix());
                         if (title != null && title.isEmpty() == false) {
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         }
@@ -1194,7 +1201,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                         // The reload intent lets the service load this playlist from its saved
                         // file when it plays after the download.
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(
                                 this, requestId, playIntent, 0);
                         if (pendingIntent != null) {
@@ -1203,7 +1210,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                             // intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        selectedItem.url,
+                                        selectedItem.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -1213,7 +1220,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1229,17 +1236,17 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null &&
-                            selectedItem.isCacheable() &&
-                            selectedItem.source.isLive() == false) {
+                            selectedItem.isDownloadable() &&
+                            selectedItem.type.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(selectedItem.url);
+                            audioCacheService.enqueueDownload(selectedItem.uri);
                         } else {
                             final Intent downloadIntent = new Intent(
                                     "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1250,7 +1257,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1263,11 +1270,11 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this list and the track is
                     // playable.
-                    if (playlist.matches(
+                    if (playlist.isSamePlaylist(
                             audioService.getPlaylist()) &&
                             playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1279,11 +1286,11 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(
+                    if (playlist.isSamePlaylist(
                             audioService.getPlaylist()) &&
                             playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1298,22 +1305,22 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                     boolean resetDownload = false;
                     // Progress is reset to 0 in both branches. Playback stops first only when the
                     // service is playing this list.
-                    if (playlist.matches(
+                    if (playlist.isSamePlaylist(
                             audioService.getPlaylist()) &&
                             playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         resetDownload = true;
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                    playlist.getUrlAt(trackIndex),
+                                    playlist.getUri(trackIndex),
                                     0);
                         }
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                                playlist.getUrlAt(trackIndex),
+                                playlist.getUri(trackIndex),
                                 0);
                         resetDownload = true;
                     }
@@ -1330,14 +1337,14 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent(
                                     "com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1374,7 +1381,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -1391,7 +1398,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                             this,
                             audioService.getClass());
                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     getAnalyticsEventName();
@@ -1444,7 +1451,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1502,7 +1509,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
         		getApplicationContext(),
         		Radio195541_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = PLAYLIST;
+        expander.path = PLAYLIST;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1565,7 +1572,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 	        if (autoPlayTrackIndex >= 0) {
 	            // A track index was passed in.
 	            Playlist replacementList = audioService.getPlaylist();
-	            boolean matches = playlist.matches(replacementList);
+	            boolean matches = playlist.isSamePlaylist(replacementList);
 	            boolean paused = audioService.isPaused();
 	            // Auto-play starts only when the service is stopped, or is paused on a different
 	            // list. It never interrupts playback that is already running.
@@ -1579,7 +1586,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 	        }
 	        else if (autoPlayPending) {
 	        	Playlist replacementList = audioService.getPlaylist();
-	    		boolean matches = playlist.matches(replacementList);
+	    		boolean matches = playlist.isSamePlaylist(replacementList);
 	        	boolean paused = audioService.isPaused();
 	        	if (audioService.isStopped() || (paused && !matches)) {
 		        	playTrack(0);
@@ -1595,7 +1602,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
@@ -1605,7 +1612,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
 	        audioService.playerType = 3;
-    		audioService.setAutoPlay(false);
+    		audioService.setAutoStart(false);
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -1647,8 +1654,8 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 			        if (prefsList != null) {
 			        	// The player state and current track are saved only when a list exists.
 			        	// The scroll index is saved either way.
-			        	editor.putString(CONFIG_PLAYER_STATE, prefsList.playerState.name());
-			        	editor.putInt(CONFIG_TRACK, prefsList.currentIndex());
+			        	editor.putString(CONFIG_PLAYER_STATE, prefsList.playbackState.name());
+			        	editor.putInt(CONFIG_TRACK, prefsList.getCurrentIndex());
 			        }
 				    editor.commit();
 		        }
@@ -1764,7 +1771,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
         return (
                 (audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1784,7 +1791,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1794,7 +1801,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1805,11 +1812,11 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
      */
     private void onListenTextAndAudioChanged() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The progress updater reschedules itself every 1000 ms while playing and
@@ -1828,24 +1835,24 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!audioPlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.isIdentical(playlist)) {
                     // The service is holding a list that does not match the new one. Return before
                     // any change, so this activity never replaces another list the service is
                     // playing.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = audioPlaylist.currentIndex();
+                    int index = audioPlaylist.getCurrentIndex();
                     // The service's own current index may be -1, or may point at a different item
                     // than the one playing. In that case the playing item is found in the new
                     // list, first as an item and then by its url.
-                    if (index == -1 || !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem oldCurrent = audioService.getCurrentItem();
                         if (oldCurrent != null) {
                             index = newPlaylist.indexOf(oldCurrent);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(oldCurrent.url);
+                                index = newPlaylist.indexOfUri(oldCurrent.uri);
                             }
                         } else {
                             index = -1;
@@ -1853,13 +1860,13 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one past the end, leaves the new list's current position
                     // as it was.
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copying the service's state keeps a Paused or Playing indicator correct after
                 // the list object is swapped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This also runs when the service had no list at all, so the first loaded list always
             // reaches the service.
@@ -1965,12 +1972,12 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(explanation)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(explanation)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2134,13 +2141,13 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                     // instance skips the stream details.
                     if (finalStreamInfo != null && finalStreamInfo != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String serverName = finalStreamInfo.getServerName();
+                        String serverName = finalStreamInfo.getSongTitle();
                         // With a server name, the title becomes two lines. For example, "Jazz" and
                         // "Srv" give "Jazz", a blank line, then "Srv".
                         trackInfoTitle = (serverName.length() > 0) ?
                                 (selectedTrack.title + newLine + newLine + serverName) :
                                 selectedTrack.title;
-                        int textId = (finalStreamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int textId = (finalStreamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast = getString(textId) + newLine +
                                 getString(R.string.metadata_current_listeners,
                                 finalStreamInfo.currentListeners,
@@ -2163,7 +2170,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(selectedTrack.url);
+                    isNewBadHtml(selectedTrack.uri);
                 }
             });
         }
@@ -2175,18 +2182,18 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
 		else {
 			this.textColor = textColor;
 		}
 		secondaryTextColor = this.textColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), this.textColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2271,18 +2278,18 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (item.isDisplayable()) {
+                if (item.hasShareableUri()) {
                     listeningText = (trackText.length() > 0) ? trackText + " " : trackText;
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
                 else {
                     listeningText = trackText;
                 }
             }
             else {
-                String fileName = item.url;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    listeningText = item.url;
+                    listeningText = item.uri;
                 }
             }
         }
@@ -2324,11 +2331,11 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
         if (mounted) {
             AudioItem selectedTrack = null;
             if (playlist != null) {
-                if (playlist.isValid(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     selectedTrack = playlist.getItem(trackIndex);
                 }
                 if (selectedTrack != null) {
-                    if (selectedTrack.source.isLive()) {
+                    if (selectedTrack.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2434,9 +2441,9 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean onNetwork = NetworkState.isOnline();
+                boolean onNetwork = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingTrack = (isPlayingThis == true) ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2448,19 +2455,19 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String trackUrl = playlistItem.url;
-                            boolean isPlayingTrack = playlistItem.isSameTrack(playingTrack);
+                            String trackUrl = playlistItem.uri;
+                            boolean isPlayingTrack = playlistItem.isSameAs(playingTrack);
                             boolean hasItem = activity.audioCacheService.hasItem(trackUrl);
                             if (hasItem == true) {
                                 item = activity.audioCacheService.getCacheItem(trackUrl);
-                                if (item.keep == false) {
+                                if (item.downloaded == false) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isFileFound = false;
                                         // Files are checked only on Wi-Fi. Off Wi-Fi isFileFound
                                         // stays false, so each non-kept DOWNLOADED entry becomes
                                         // NONE.
                                         if (onWifi && activity.audioCacheService != null) {
-                                            String url = item.filePath;
+                                            String url = item.fileName;
                                             if (url != null && url.length() > 0) {
                                                 String filePath = activity.audioCacheService.getFilePath(url);
                                                 boolean fileExists = (new File(filePath)).exists();
@@ -2479,7 +2486,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     boolean isFileFound = false;
                                     if (onWifi && activity.audioCacheService != null) {
-                                        String url = item.filePath;
+                                        String url = item.fileName;
                                         if (url != null && url.length() > 0) {
                                             String filePath = activity.audioCacheService.getFilePath(url);
                                             boolean fileExists = (new File(filePath)).exists();
@@ -2497,9 +2504,9 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are requeued only while online, and only for
                                 // cacheable, non-live items.
                                 if (onNetwork == true && state == CacheItem.CacheState.QUEUED) {
-                                    boolean isDownloadable = playlistItem.isCacheable() && (playlistItem.source.isLive() == false);
+                                    boolean isDownloadable = playlistItem.isDownloadable() && (playlistItem.type.isLiveStream() == false);
                                     if (isDownloadable) {
-                                        activity.audioCacheService.enqueueDownload(playlistItem.url);
+                                        activity.audioCacheService.enqueueDownload(playlistItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (isPlayingThis == false || isPlayingTrack == false) {
@@ -2536,15 +2543,15 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String trackUrl = playlistItem.url;
+                            String trackUrl = playlistItem.uri;
                             boolean hasItem = activity.audioCacheService.hasItem(trackUrl);
                             if (hasItem == true) {
                                 item = activity.audioCacheService.getCacheItem(trackUrl);
-                                if (item.keep == false) {
+                                if (item.downloaded == false) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isFileFound = false;
                                         if (onWifi && activity.audioCacheService != null) {
-                                            String url = item.filePath;
+                                            String url = item.fileName;
                                             if (url != null && url.length() > 0) {
                                                 String filePath = activity.audioCacheService.getFilePath(url);
                                                 boolean fileExists = (new File(filePath)).exists();
@@ -2563,7 +2570,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     boolean isFileFound = false;
                                     if (onWifi && activity.audioCacheService != null) {
-                                        String url = item.filePath;
+                                        String url = item.fileName;
                                         if (url != null && url.length() > 0) {
                                             String filePath = activity.audioCacheService.getFilePath(url);
                                             boolean fileExists = (new File(filePath)).exists();
@@ -2630,7 +2637,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                 // with the old list. A null service list also counts as a match.
                 boolean matches = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list always starts with repeat off, and the shuffle mode comes from
                 // getPlaylistMode, whatever the file stored.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2664,7 +2671,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renbelix.narodnamuzika.Radio195541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matches = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist savedPlaylist = Radio195541_PlaylistManager.getCurrentPlaylist();

@@ -49,11 +49,11 @@ public class Radio195541_PlaylistManager extends IntentService {
 				// started, not from when the file finished reading.
 				long curTime = System.currentTimeMillis();
 				
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				
 				// A cancelled or failed read returns null without changing the status, so the
 				// caller decides what to report.
-				if(playlistStore.isCancelled() || playlistStore.isFailed()){
+				if(playlistStore.isCancelled() || playlistStore.hasFailed()){
 					return playlist;
 				}
 
@@ -65,7 +65,7 @@ public class Radio195541_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}else{
-					playlist = playlistStore.toPlaylist(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
@@ -105,7 +105,7 @@ public class Radio195541_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getActionPrefix(){
+	public static String getPrefix(){
 		return "com.renbelix.narodnamuzika.Radio195541.PlaylistManager.";
 	}
 	
@@ -132,7 +132,7 @@ public class Radio195541_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if(playlistStore != null){
 				try{
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent intentSaved = new Intent();
@@ -214,12 +214,12 @@ public class Radio195541_PlaylistManager extends IntentService {
 	public void onDestroy(){
 		// A save in progress is not cancelled, so a file being written is left to finish.
 		if(status != PlaylistStatus.SAVING){
-			if(playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())){
+			if(playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())){
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if(expander != null && (expander.isRunning() || expander.isWaiting())){
+		if(expander != null && (expander.isRunning() || expander.isPending())){
 			expander.cancel();
 		}
 		
@@ -314,10 +314,10 @@ public class Radio195541_PlaylistManager extends IntentService {
 								
 								// Copies these settings from the source so the expanded playlist
 								// keeps them.
-								expander.options = playlistToExpand.options;
-								expander.flags = playlistToExpand.flags;
-								expander.settings = playlistToExpand.settings;
-								expander.extras = playlistToExpand.extras;
+								expander.description = playlistToExpand.description;
+								expander.author = playlistToExpand.author;
+								expander.category = playlistToExpand.category;
+								expander.creator = playlistToExpand.creator;
 								
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}else{

@@ -72,7 +72,7 @@ public class Radio195542_PlaylistManager extends IntentService {
 	private static final String STATUS = "STATUS";
 	
 	// Return this class' key prefix.
-	public static String getPreferenceKeyPrefix() {
+	public static String getPrefix() {
 		// Returns the prefix plus a trailing dot. The preferences file name is the prefix without
 		// the dot.
 		return PLAYLISTMANAGER_KEY_PREFIX + ".";
@@ -137,13 +137,13 @@ public class Radio195542_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel the loader unless it is saving, and cancel the expander.
-		if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+		if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
 			// Not done while SAVING, so a write in progress is not cancelled when the service is
 			// destroyed.
 			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if ((this.playlistExpander != null) && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+		if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		
@@ -235,7 +235,7 @@ public class Radio195542_PlaylistManager extends IntentService {
 					} else if (null != origPlaylist) {
 						Resources resources = this.getResources();
 						if (null != resources) {
-							this.playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 							if (null != this.playlistExpander) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
@@ -243,13 +243,13 @@ public class Radio195542_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								
 								this.playlistExpander.description = origPlaylist.description;
-								this.playlistExpander.genre = origPlaylist.genre;
+								this.playlistExpander.category = origPlaylist.category;
 								this.playlistExpander.author = origPlaylist.author;
-								this.playlistExpander.imageUrl = origPlaylist.imageUrl;
+								this.playlistExpander.creator = origPlaylist.creator;
 								
 								// Runs synchronously on the worker thread; cancel() may be called
 								// from the main thread meanwhile.
-								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -345,11 +345,11 @@ public class Radio195542_PlaylistManager extends IntentService {
 				// counts as stale unless max age is 0 or less.
 				long now = System.currentTimeMillis();
 				
-				this.playlistLoader.read(this, filename);
+				this.playlistLoader.load(this, filename);
 				// If cancelled or failed without an exception, null is returned and the status
 				// stays LOADING.
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-					long mostRecentModifiedDate = this.playlistLoader.lastModified;
+					long mostRecentModifiedDate = this.playlistLoader.timestamp;
 					long staleness = now - mostRecentModifiedDate;
 					
 					if ((maxAgeMilliSecs <= 0) || ((staleness >= 0) && (staleness <= maxAgeMilliSecs))) {
@@ -398,7 +398,7 @@ public class Radio195542_PlaylistManager extends IntentService {
 			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (null != this.playlistLoader) {
 				try {
-					this.playlistLoader.write(this, filename);
+					this.playlistLoader.save(this, filename);
 					saved = true;
 					// SAVED and its broadcast happen only if write returned without an
 					// IOException.

@@ -62,7 +62,7 @@ public class Radio195543_PlaylistManager extends IntentService {
             if (this.status != PlaylistStatus.SAVING
                             && this.loader != null
                             && (this.loader.isPending() || this.loader.isRunning())) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null
                             && (this.expander.isPending() || this.expander.isRunning())) {
@@ -79,7 +79,7 @@ public class Radio195543_PlaylistManager extends IntentService {
         if (intent != null && "com.renbelix.narodnamuzika.Radio195543.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                         this.expander.cancel();
@@ -114,7 +114,7 @@ public class Radio195543_PlaylistManager extends IntentService {
                                 // A non-positive max age accepts a playlist of any age
                                 if (maxAgeMillis <= 0
                                                 || (timeSinceFetch >= 0 && timeSinceFetch <= maxAgeMillis)) {
-                                        playlist = this.loader.createPlaylist(this);
+                                        playlist = this.loader.getPlaylist(this);
                                         this.setStatus(PlaylistStatus.FRESH);
                                         AudioService.onPlaylistLoaded(playlist);
                                 } else {
@@ -281,10 +281,10 @@ public class Radio195543_PlaylistManager extends IntentService {
 
                                     this.expander.description = loadedPlaylistCopy.description;
                                     this.expander.category = loadedPlaylistCopy.category;
-                                    this.expander.source = loadedPlaylistCopy.source;
-                                    this.expander.artwork = loadedPlaylistCopy.artwork;
+                                    this.expander.author = loadedPlaylistCopy.author;
+                                    this.expander.creator = loadedPlaylistCopy.creator;
 
-                                    updatedPlaylist = this.expander.addTracks(trackSources,
+                                    updatedPlaylist = this.expander.expand(trackSources,
                                             trackTitles, trackDescriptions, trackTypesCsv)
                                             .build();
                                 }
@@ -458,7 +458,7 @@ public class Radio195543_PlaylistManager extends IntentService {
      * Prefix of the action strings only. Extra keys use the shorter
      * "com.renbelix.narodnamuzika.PlaylistManager." prefix.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio195543.PlaylistManager.";
     }
 

@@ -64,7 +64,7 @@ public class Radio195544_PlaylistManager extends IntentService
      * Prefix for actions and broadcasts sent by this class.
      * @return The prefix used for action and broadcast names.
      */
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         // readStatus and updateStatus strip the trailing dot to name the preferences file. Both
         // must derive the name the same way, or reads will miss writes.
@@ -75,21 +75,21 @@ public class Radio195544_PlaylistManager extends IntentService
 	 * Action names.
 	 */
     private final static String
-            ACTION_LOAD = getActionPrefix() + "action.LOAD",
-            ACTION_EXPAND = getActionPrefix() + "action.EXPAND",
-            ACTION_SAVE = getActionPrefix() + "action.SAVE",
-            ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+            ACTION_LOAD = getPrefix() + "action.LOAD",
+            ACTION_EXPAND = getPrefix() + "action.EXPAND",
+            ACTION_SAVE = getPrefix() + "action.SAVE",
+            ACTION_CANCEL = getPrefix() + "action.CANCEL";
 	
 	/*
 	 * Names for broadcasts emitted by this class when playlist-loading
 	 * completes.
 	 */
     final static String
-            BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED",
-            BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED",
-            BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED",
-            BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
-            BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+            BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED",
+            BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED",
+            BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED",
+            BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
+            BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 
 	/*
 	 * Names of the extra fields in intents and broadcasts.
@@ -180,7 +180,7 @@ public class Radio195544_PlaylistManager extends IntentService
 						// Example: with a limit of 86400000, a file written 90000000 ms before the
 						// start is stale.
 						final long
-                                age = startTime - fileStore.fileTimeMillis;
+                                age = startTime - fileStore.timestamp;
 
 						// the file is too old: report it as stale
 						if (age < 0L || age > maxFileAgeMillis)
@@ -191,7 +191,7 @@ public class Radio195544_PlaylistManager extends IntentService
 						}
 					}
 					
-					playlist = fileStore.createPlaylist(this);
+					playlist = fileStore.getPlaylist(this);
 					
 					updateStatus(PlaylistStatus.FRESH);
 
@@ -235,7 +235,7 @@ public class Radio195544_PlaylistManager extends IntentService
 		// after the service has stopped.
 		SharedPreferences
                 settings = context.getSharedPreferences(
-                        getActionPrefix().substring(0, getActionPrefix().length() - 1), 
+                        getPrefix().substring(0, getPrefix().length() - 1), 
                         ContextWrapper.MODE_PRIVATE);
 		
 		if (settings != null && settings.contains("STATUS"))
@@ -443,16 +443,16 @@ public class Radio195544_PlaylistManager extends IntentService
                         trackTypeArray = resources.getStringArray(trackTypesResID);
 
 				// Copied so the expanded playlist keeps the active playlist's endpoints.
-				expander.baseUrl = activePlaylist.baseUrl;
-				expander.streamUrl = activePlaylist.streamUrl;
-				expander.metadataUrl = activePlaylist.metadataUrl;
-				expander.artworkUrl = activePlaylist.artworkUrl;
+				expander.description = activePlaylist.description;
+				expander.author = activePlaylist.author;
+				expander.category = activePlaylist.category;
+				expander.creator = activePlaylist.creator;
 				
 				playlist = expander.expand(
 						trackFileURLArray, trackTitleArray,
 						trackMetadataAddressArray,
 						trackTypeArray
-				).toPlaylist();
+				).build();
 			}
 		}
 		
@@ -615,9 +615,9 @@ public class Radio195544_PlaylistManager extends IntentService
 		
 		SharedPreferences
                 settings = getSharedPreferences(
-                        getActionPrefix().substring(
+                        getPrefix().substring(
                                 0,
-                                getActionPrefix().length() - 1
+                                getPrefix().length() - 1
                         ), ContextWrapper.MODE_PRIVATE
                 );
 		

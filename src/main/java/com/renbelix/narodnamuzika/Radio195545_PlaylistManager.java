@@ -182,7 +182,7 @@ public class Radio195545_PlaylistManager extends IntentService {
                 long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Check to see if load was cancelled or was interrupted.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // A negative value means the file's timestamp lies in the future and is treated as
@@ -194,7 +194,7 @@ public class Radio195545_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0L && (elapsedTimeMillis < 0L || elapsedTimeMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
@@ -223,11 +223,11 @@ public class Radio195545_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPreferencesName() {
+    public static String getPrefix() {
         return PREF_FILENAME + ".";
     }
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
 
@@ -299,7 +299,7 @@ public class Radio195545_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -310,7 +310,7 @@ public class Radio195545_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading as well.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         boolean isLoading = false;
         PlaylistStatus status = readStatus(contextWrapper);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
@@ -322,7 +322,7 @@ public class Radio195545_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as saving too, because an expand may end with a save.
      */
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         boolean isSaving = false;
         PlaylistStatus status = readStatus(contextWrapper);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
@@ -343,11 +343,11 @@ public class Radio195545_PlaylistManager extends IntentService {
         // An active save is allowed to finish. Loading is cancelled only when the status is not
         // SAVING.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -444,7 +444,7 @@ public class Radio195545_PlaylistManager extends IntentService {
                         } else {
                             // The expanded playlist keeps the previous id, title and metadata, so
                             // receivers see the same playlist with more tracks.
-                            expander = new Playlist.PlaylistExpander(prev.id, prev.title);
+                            expander = new Playlist.PlaylistExpander(prev.id, prev.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -452,10 +452,10 @@ public class Radio195545_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResId);
 
                                 expander.description = prev.description;
-                                expander.language = prev.language;
+                                expander.author = prev.author;
                                 expander.creator = prev.creator;
-                                expander.imageUrl = prev.imageUrl;
-                                Playlist.PlaylistExpander expander_result = expander.addTracks(files, titles, descrs, types);
+                                expander.category = prev.category;
+                                Playlist.PlaylistExpander expander_result = expander.expand(files, titles, descrs, types);
                                 playlist = expander_result.build();
                             }
                         }

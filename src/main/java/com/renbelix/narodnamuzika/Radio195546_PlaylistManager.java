@@ -52,7 +52,7 @@ public class Radio195546_PlaylistManager extends IntentService {
 		super("Radio195546_PlaylistManager");
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -72,7 +72,7 @@ public class Radio195546_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -114,14 +114,14 @@ public class Radio195546_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			String action = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 			Intent intent = new Intent();
 			intent.setAction(action);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -155,13 +155,13 @@ public class Radio195546_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading here and also as saving in isSaving.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
@@ -179,22 +179,22 @@ public class Radio195546_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Returns null without changing the status, so the caller still sees LOADING.
-			if (loader.isBusy() || loader.isDone()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			// A negative age (file dated in the future) also counts as stale. Example: max age
 			// 86400000 and a file modified 90000000 ms ago gives STALE.
-			long age = now - loader.lastModified;
+			long age = now - loader.timestamp;
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				// Too old.
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.parse(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService gets the playlist before the caller broadcasts PLAYLIST_LOADED.
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -218,11 +218,11 @@ public class Radio195546_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If playlist is currently being saved, just let it save, otherwise interrupt.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isExpanding() || expander.isPending())) {
+				(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -245,7 +245,7 @@ public class Radio195546_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// expander can still hold the object from an earlier EXPAND, so a cancelled
 					// expansion there also marks this load as cancelled.
-					if (cancelled || ((loader != null) && loader.isBusy()) ||
+					if (cancelled || ((loader != null) && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -259,8 +259,8 @@ public class Radio195546_PlaylistManager extends IntentService {
 								// currentPlaylist changes only on a successful, uncancelled load.
 								currentPlaylist = playlist;
 								broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-								broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcaster.a(broadcast);
+								broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						} else {
 							String ACTION =
@@ -270,7 +270,7 @@ public class Radio195546_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -289,12 +289,12 @@ public class Radio195546_PlaylistManager extends IntentService {
 					// Can get notified on UI thread to cancel expansion.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, minimalPlaylist.playlistId);
+						broadcastError(null, minimalPlaylist.id);
 					} else if (minimalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new
-									Playlist.PlaylistExpander(minimalPlaylist.playlistId, minimalPlaylist.playlistName);
+									Playlist.PlaylistExpander(minimalPlaylist.id, minimalPlaylist.name);
 							if (expander != null) {
 								filesResId =
 										intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -316,11 +316,11 @@ public class Radio195546_PlaylistManager extends IntentService {
 
 								// Copy location parts from the minimal playlist.
 								expander.folder = minimalPlaylist.folder;
-								expander.prefix = minimalPlaylist.prefix;
-								expander.extension = minimalPlaylist.extension;
-								expander.suffix = minimalPlaylist.suffix;
+								expander.description = minimalPlaylist.description;
+								expander.author = minimalPlaylist.author;
+								expander.category = minimalPlaylist.category;
 
-								expanded = expander.withEntries(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -328,11 +328,11 @@ public class Radio195546_PlaylistManager extends IntentService {
 					// If expander cancelled while running...
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, minimalPlaylist.playlistId);
+						broadcastError(null, minimalPlaylist.id);
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.replacePlaylist(minimalPlaylist);
+							AudioService.onPlaylistExpanded(minimalPlaylist);
 
 							if (expanded != null) {
 								String expbc = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -342,8 +342,8 @@ public class Radio195546_PlaylistManager extends IntentService {
 								// Set before broadcasting, so receivers that call
 								// getCurrentPlaylist get the expanded playlist.
 								currentPlaylist = expanded;
-								ebi.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-								broadcaster.a(ebi);
+								ebi.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+								broadcaster.sendBroadcast(ebi);
 							}
 
 							// Save if requested.
@@ -358,7 +358,7 @@ public class Radio195546_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, minimalPlaylist.playlistId);
+							broadcastError(null, minimalPlaylist.id);
 						}
 					}
 				} else {
@@ -386,7 +386,7 @@ public class Radio195546_PlaylistManager extends IntentService {
 		if (intent != null && (ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

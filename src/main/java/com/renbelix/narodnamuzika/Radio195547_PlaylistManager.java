@@ -71,7 +71,7 @@ public class Radio195547_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
 
     // Used to broadcast to listeners when the playlist is loaded, expanded or saved, or on errors
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio195547_PlaylistManager() {
         super("Radio195547_PlaylistManager");
@@ -135,7 +135,7 @@ public class Radio195547_PlaylistManager extends IntentService {
             }
             else {
                 // else this playlist is still current, so build it
-                loadedPlaylist = loader.buildPlaylist(this);
+                loadedPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent() decides whether the load counts as
                 // cancelled.
@@ -163,7 +163,7 @@ public class Radio195547_PlaylistManager extends IntentService {
      * @param context The context used to read the shared preferences.
      * @return the stored PlaylistStatus, or UNKNOWN if none has been stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
@@ -182,7 +182,7 @@ public class Radio195547_PlaylistManager extends IntentService {
      * @return true if the status is EXPANDING; false otherwise.
      */
     static boolean isExpanding(ContextWrapper context){
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     } // end isExpanding()
 
     /**
@@ -192,7 +192,7 @@ public class Radio195547_PlaylistManager extends IntentService {
      * @return true if the status is LOADING or EXPANDING; false otherwise.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context){
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     } // end isLoadingOrExpanding()
 
@@ -203,7 +203,7 @@ public class Radio195547_PlaylistManager extends IntentService {
      * @return true if the status is SAVING or EXPANDING; false otherwise.
      */
     static boolean isSavingOrExpanding(ContextWrapper context){
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     } // end isSavingOrExpanding()
 
@@ -263,7 +263,7 @@ public class Radio195547_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, xmlFilename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             // xmlFilename may be null here; broadcastError() then leaves out the filename extra.
@@ -311,7 +311,7 @@ public class Radio195547_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     } // end broadcastError()
 
     static Playlist getCurrentPlaylist(){
@@ -327,7 +327,7 @@ public class Radio195547_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Created once per instance, before any onHandleIntent() call uses it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     } // end onCreate()
 
@@ -343,11 +343,11 @@ public class Radio195547_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a save in progress runs to its end while
         // the service stops.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isWaiting())){
+                && (loader.isRunning() || loader.isPending())){
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isWaiting())){
+        if (expander != null && (expander.isRunning() || expander.isPending())){
             expander.cancel();
         }
 
@@ -416,7 +416,7 @@ public class Radio195547_PlaylistManager extends IntentService {
 
                                 // loadedPlaylist was set before this send, so a receiver calling
                                 // getCurrentPlaylist() gets the new playlist.
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Loading failed or the playlist is stale; broadcast our results
@@ -431,7 +431,7 @@ public class Radio195547_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, xmlFilename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -496,7 +496,7 @@ public class Radio195547_PlaylistManager extends IntentService {
                     }
                     else if (res != null && currentPlaylist != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                currentPlaylist.title);
+                                currentPlaylist.name);
 
                         if (expander != null) {
                             // Initialize our data
@@ -506,10 +506,10 @@ public class Radio195547_PlaylistManager extends IntentService {
                             trackTypes = res.getStringArray(xmlTrackTypesResId);
 
                             // Carry the current playlist's state over to the expander
-                            expander.currentIndex = currentPlaylist.currentIndex;
-                            expander.currentPosition = currentPlaylist.currentPosition;
-                            expander.playOrder = currentPlaylist.playOrder;
-                            expander.playMode = currentPlaylist.playMode;
+                            expander.description = currentPlaylist.description;
+                            expander.author = currentPlaylist.author;
+                            expander.category = currentPlaylist.category;
+                            expander.creator = currentPlaylist.creator;
 
                             playlist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
@@ -539,7 +539,7 @@ public class Radio195547_PlaylistManager extends IntentService {
 
                         // The expanded playlist replaced loadedPlaylist before this send, so
                         // receivers read it through getCurrentPlaylist().
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
 

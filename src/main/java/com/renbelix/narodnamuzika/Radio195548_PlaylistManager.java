@@ -104,11 +104,11 @@ public class Radio195548_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -131,7 +131,7 @@ public class Radio195548_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -172,10 +172,10 @@ public class Radio195548_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist()    {
+    static Playlist getCurrentPlaylist()    {
         return loadedPlaylist;
     }
 
@@ -253,7 +253,7 @@ public class Radio195548_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_FILENAME, fileName);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         // Notify the listeners that the playlist has been loaded.
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
                     // Notify the listeners that the playlist has not been loaded.
@@ -264,7 +264,7 @@ public class Radio195548_PlaylistManager extends IntentService {
                     // reported failure.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -293,7 +293,7 @@ public class Radio195548_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
                 } else {
                     if (playlist != null && (res = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -302,7 +302,7 @@ public class Radio195548_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
-                            expander.language = playlist.language;
+                            expander.creator = playlist.creator;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -324,7 +324,7 @@ public class Radio195548_PlaylistManager extends IntentService {
                         // get the expanded playlist.
                         loadedPlaylist = expandedPlaylist;
                         callbackIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(callbackIntent);
+                        broadcaster.sendBroadcast(callbackIntent);
                     }
                     // The save comes after the EXPANDED broadcast, so listeners get that first and
                     // then SAVED or an error.

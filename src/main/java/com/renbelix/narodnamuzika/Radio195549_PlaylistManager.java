@@ -96,7 +96,7 @@ public class Radio195549_PlaylistManager extends IntentService {
     * Returns UNKNOWN when nothing has been stored yet. The stored string must be a PlaylistStatus
     * constant name, as setStatus writes it.
     */
-   static PlaylistStatus getStatus(ContextWrapper context) {
+   static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
       // Mode 0 is MODE_PRIVATE. The file name must match the one in setStatus.
       SharedPreferences sharedPrefs = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195549.PlaylistManager", 0);
@@ -108,7 +108,7 @@ public class Radio195549_PlaylistManager extends IntentService {
       return result;
    }
 
-   public static String getActionPrefix() {
+   public static String getPrefix() {
       return "com.renbelix.narodnamuzika.Radio195549.PlaylistManager.";
    }
 
@@ -137,7 +137,7 @@ public class Radio195549_PlaylistManager extends IntentService {
             i.setAction("com.renbelix.narodnamuzika.Radio195549.PlaylistManager.broadcast.PLAYLIST_SAVED");
             i.addCategory("android.intent.category.DEFAULT");
             i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(i);
+            this.broadcastManager.sendBroadcast(i);
             return;
          } catch (IOException e) {
             e.printStackTrace();
@@ -183,7 +183,7 @@ public class Radio195549_PlaylistManager extends IntentService {
          i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", id);
       }
 
-      this.broadcastManager.a(i);
+      this.broadcastManager.sendBroadcast(i);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -191,17 +191,17 @@ public class Radio195549_PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper context) {
-      PlaylistStatus status = getStatus(context);
+      PlaylistStatus status = readStatus(context);
       return status == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper context) {
-      PlaylistStatus status = getStatus(context);
+      PlaylistStatus status = readStatus(context);
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper context) {
-      PlaylistStatus status = getStatus(context);
+      PlaylistStatus status = readStatus(context);
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
    }
 
@@ -263,7 +263,7 @@ public class Radio195549_PlaylistManager extends IntentService {
                      currentPlaylist = playlist;
                      i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
                      i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     this.broadcastManager.a(i);
+                     this.broadcastManager.sendBroadcast(i);
                   }
                   return;
                }
@@ -275,7 +275,7 @@ public class Radio195549_PlaylistManager extends IntentService {
                // or LOADING after a failed loader.
                i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", this.status.name());
                i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-               this.broadcastManager.a(i);
+               this.broadcastManager.sendBroadcast(i);
                return;
             }
 
@@ -321,9 +321,9 @@ public class Radio195549_PlaylistManager extends IntentService {
                            // Metadata from the source is copied onto the expander before expand,
                            // so the built playlist keeps it.
                            this.playlistExpander.creator = sourcePlaylist.creator;
-                           this.playlistExpander.source = sourcePlaylist.source;
+                           this.playlistExpander.description = sourcePlaylist.description;
                            this.playlistExpander.category = sourcePlaylist.category;
-                           this.playlistExpander.artwork = sourcePlaylist.artwork;
+                           this.playlistExpander.author = sourcePlaylist.author;
                            expanded = this.playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         } else {
                            expanded = null;
@@ -349,7 +349,7 @@ public class Radio195549_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, so receivers see the expanded playlist.
                         currentPlaylist = expanded;
                         i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.a(i);
+                        this.broadcastManager.sendBroadcast(i);
                      }
 
                      // Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING, then

@@ -65,7 +65,7 @@ public class Radio195550_PlaylistManager extends IntentService {
 	}
 
 
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_LOAD, null, context, Radio195550_PlaylistManager.class);
 		intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 		// A maximum age of 0 accepts a saved playlist of any age.
@@ -93,9 +93,9 @@ public class Radio195550_PlaylistManager extends IntentService {
 	        		long age = now - loader.timestamp;
 	        		// a non-positive maximum age accepts a saved playlist of any age
 	        		if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-	        			playlist = loader.toPlaylist(this);
+	        			playlist = loader.getPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
-	        			AudioService.playlistLoaded(playlist);
+	        			AudioService.onPlaylistLoaded(playlist);
 	        		} else setStatus(PlaylistStatus.STALE);
 	        	}
 			} catch (FileNotFoundException e) {
@@ -122,7 +122,7 @@ public class Radio195550_PlaylistManager extends IntentService {
     	return status;
     }
     
-    public static String getActionPrefix() {
+    public static String getPrefix() {
     	return PLAYLIST_MANAGER_ACTION_PREFIX;
     }
     
@@ -142,7 +142,7 @@ public class Radio195550_PlaylistManager extends IntentService {
 	        	broadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
 	        	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        	broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// This return keeps a successful save out of the error path below.
 				return;
 			} catch (IOException e) {
@@ -178,16 +178,16 @@ public class Radio195550_PlaylistManager extends IntentService {
 		broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -259,7 +259,7 @@ public class Radio195550_PlaylistManager extends IntentService {
 	        			// throwing.
 	        			broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                 		broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                		broadcastManager.a(broadcast);
+                		broadcastManager.sendBroadcast(broadcast);
 	        			return;
 	        		} else if (playlist != null) {
 	        	    	Intent broadcast = new Intent();
@@ -270,7 +270,7 @@ public class Radio195550_PlaylistManager extends IntentService {
 	        	    	loadedPlaylist = playlist;
                 		broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                 		broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                		broadcastManager.a(broadcast);
+                		broadcastManager.sendBroadcast(broadcast);
 	        		}
                 }
             } else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
@@ -310,8 +310,8 @@ public class Radio195550_PlaylistManager extends IntentService {
     	                	expander.description = playlist.description;
     	                	expander.category = playlist.category;
     	                	expander.author = playlist.author;
-    	                	expander.artwork = playlist.artwork;
-    		            	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+    	                	expander.creator = playlist.creator;
+    		            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            		}
 	            	}
             	}
@@ -322,7 +322,7 @@ public class Radio195550_PlaylistManager extends IntentService {
         	    	broadcastError(null, playlistId);
             	} else if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.playlistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(playlist);
 		        	if (expandedPlaylist != null) {
 		        		Intent broadcast = new Intent();
 			        	broadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
@@ -331,7 +331,7 @@ public class Radio195550_PlaylistManager extends IntentService {
 			        	// the new one.
 			        	loadedPlaylist = expandedPlaylist;
             			broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            			broadcastManager.a(broadcast);
+            			broadcastManager.sendBroadcast(broadcast);
 		        	}
             		if (saveAfterExpanding) {
             			savePlaylist(expandedPlaylist, filename);

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +48,7 @@ extends IntentService
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
 
@@ -81,7 +81,7 @@ extends IntentService
                 // a timestamp 90000000 ms before the start make the playlist STALE.
                 final long millis = System.currentTimeMillis();
                 this.playlistLoader.load(this, playlistFilename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     final long n = millis - this.playlistLoader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     if (maxAgeMillis > 0L && (n < 0L || n > maxAgeMillis)) {
@@ -112,7 +112,7 @@ extends IntentService
      * Reads the saved status, not the field, so it works from any context. A stored name that
      * matches no enum constant makes valueOf throw.
      */
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renbelix.narodnamuzika.Radio195551.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
@@ -151,7 +151,7 @@ extends IntentService
             intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra(EXTRA_FILENAME, s);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             return;
         }
         catch (IOException io) {
@@ -192,7 +192,7 @@ extends IntentService
         if (s2 != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -200,16 +200,16 @@ extends IntentService
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -218,17 +218,17 @@ extends IntentService
         super.onCreate();
         // Every broadcast goes through this manager, so it must be set before any intent is
         // handled.
-        this.broadcastManager = c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
     public void onDestroy() {
         // A loader that is saving is left to finish, so the playlist file is not cut off
         // mid-write. Loading and expanding are cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isStarted() || this.playlistLoader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -261,7 +261,7 @@ extends IntentService
                             Radio195551_PlaylistManager.currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_FILENAME, stringExtra);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else {
@@ -272,7 +272,7 @@ extends IntentService
                         intent3.addCategory("android.intent.category.DEFAULT");
                         intent3.putExtra(EXTRA_STATUS, this.status.name());
                         intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                        this.broadcastManager.a(intent3);
+                        this.broadcastManager.sendBroadcast(intent3);
                     }
                 }
                 else {
@@ -321,10 +321,10 @@ extends IntentService
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 this.playlistExpander.creator = currentPlaylist.creator;
-                                this.playlistExpander.info = currentPlaylist.info;
-                                this.playlistExpander.annotation = currentPlaylist.annotation;
-                                this.playlistExpander.image = currentPlaylist.image;
-                                playlist2 = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                                this.playlistExpander.description = currentPlaylist.description;
+                                this.playlistExpander.author = currentPlaylist.author;
+                                this.playlistExpander.category = currentPlaylist.category;
+                                playlist2 = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -343,7 +343,7 @@ extends IntentService
                             intent4.addCategory("android.intent.category.DEFAULT");
                             Radio195551_PlaylistManager.currentPlaylist = playlist2;
                             intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         // Runs after the EXPANDED broadcast, so receivers see that broadcast
                         // before any saved or error broadcast.

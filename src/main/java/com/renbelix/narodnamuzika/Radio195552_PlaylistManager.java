@@ -19,7 +19,7 @@ public class Radio195552_PlaylistManager extends IntentService {
     /**
      * Every action and broadcast name used by this service starts with this prefix.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio195552.PlaylistManager.";
     }
 
@@ -130,7 +130,7 @@ public class Radio195552_PlaylistManager extends IntentService {
                             "com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
                     loadIntent.putExtra(
                             "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(loadIntent);
+                    broadcaster.sendBroadcast(loadIntent);
                 } else {
                     if (loadedPlaylist != null) {
                         Intent loadIntent = new Intent();
@@ -144,7 +144,7 @@ public class Radio195552_PlaylistManager extends IntentService {
                         loadIntent.putExtra(
                                 "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
                                 loadedPlaylist.id);
-                        broadcaster.a(loadIntent);
+                        broadcaster.sendBroadcast(loadIntent);
                     }
                 }
             } else if ("com.renbelix.narodnamuzika.Radio195552.PlaylistManager.action.EXPAND".equals(action)) {
@@ -190,7 +190,7 @@ public class Radio195552_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The expanded playlist keeps the id, title and metadata of the original,
                         // so receivers can match the two.
-                        this.expander = new Playlist.PlaylistExpander(existing.id, existing.title);
+                        this.expander = new Playlist.PlaylistExpander(existing.id, existing.name);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -198,10 +198,10 @@ public class Radio195552_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(trackTypesResId);
 
                             this.expander.creator = existing.creator;
-                            this.expander.image = existing.image;
-                            this.expander.info = existing.info;
-                            this.expander.annotation = existing.annotation;
-                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
+                            this.expander.description = existing.description;
+                            this.expander.author = existing.author;
+                            this.expander.category = existing.category;
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
                         }
                     } else {
                         expandedPlaylist = null;
@@ -218,7 +218,7 @@ public class Radio195552_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the pre-expansion playlist, not expandedPlaylist.
-                    AudioService.playlistExpanded(existing);
+                    AudioService.onPlaylistExpanded(existing);
                     if (expandedPlaylist != null) {
                         Intent expandIntent = new Intent();
                         expandIntent.setAction("com.renbelix.narodnamuzika.Radio195552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -228,7 +228,7 @@ public class Radio195552_PlaylistManager extends IntentService {
                         expandIntent.putExtra(
                                 "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
-                        broadcaster.a(expandIntent);
+                        broadcaster.sendBroadcast(expandIntent);
                     }
                     // The save happens after the EXPANDED broadcast. A failed save therefore ends
                     // with status ERROR_SAVING and an ERROR broadcast even though expansion
@@ -292,7 +292,7 @@ public class Radio195552_PlaylistManager extends IntentService {
                 // Captured before reading, so the time spent in readFile does not add to the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                fileLoader.readFile(this, playlistFileName);
+                fileLoader.load(this, playlistFileName);
                 // Cancellation or failure returns null and leaves the status unchanged (LOADING).
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     return ret;
@@ -303,11 +303,11 @@ public class Radio195552_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return ret;
                 }
-                ret = fileLoader.toPlaylist(this);
+                ret = fileLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Pass along the newly loaded Playlist object
                 // to the Audio Service.
-                AudioService.playlistLoaded(ret);
+                AudioService.onPlaylistLoaded(ret);
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than as a load error.
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -381,7 +381,7 @@ public class Radio195552_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.writeFile(this, filename);
+                fileLoader.save(this, filename);
                 error = false;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -402,7 +402,7 @@ public class Radio195552_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(
                 "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -420,7 +420,7 @@ public class Radio195552_PlaylistManager extends IntentService {
             intent.putExtra(
                     "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**

@@ -47,7 +47,7 @@ public class Radio195553_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String playlistFile) {
         // The action is built from getActionPrefix(). It must match the string compared in
         // onHandleIntent() or the intent is silently ignored.
-        Intent i = new Intent(Radio195553_PlaylistManager.getActionPrefix() + "action.LOAD", null, context,
+        Intent i = new Intent(Radio195553_PlaylistManager.getPrefix() + "action.LOAD", null, context,
                 Radio195553_PlaylistManager.class);
         // Extra keys use a different prefix from the action strings, so senders must copy these
         // keys exactly.
@@ -82,13 +82,13 @@ public class Radio195553_PlaylistManager extends IntentService {
                 return playlist;
             // For example, a start of 1,000,000 and a file modified at 400,000 gives an age of
             // 600,000 ms. That is fresh under the 24-hour default.
-            long age = tStart - this.loader.lastModifiedMilliSecs;
+            long age = tStart - this.loader.timestamp;
             // A negative age is treated as stale as well.
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = this.loader.parse(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the PLAYLIST_LOADED broadcast is sent.
             AudioService.onPlaylistLoaded(playlist);
@@ -115,7 +115,7 @@ public class Radio195553_PlaylistManager extends IntentService {
      * @param context The context of the container activity.
      * @return A valid status from the PlaylistStatus enum or PlaylistStatus.UNKNOWN only if there are no settings.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings = context.getSharedPreferences(
@@ -130,7 +130,7 @@ public class Radio195553_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio195553.PlaylistManager.";
     }
 
@@ -154,12 +154,12 @@ public class Radio195553_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any running load. A save in progress is not cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
 
@@ -174,7 +174,7 @@ public class Radio195553_PlaylistManager extends IntentService {
 
         // CANCEL is handled here rather than queued. The worker thread runs intents one at a time
         // and would reach a queued CANCEL only after the current load or expansion had ended.
-        if ((Radio195553_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
+        if ((Radio195553_PlaylistManager.getPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
 
             if (loader != null)
@@ -195,7 +195,7 @@ public class Radio195553_PlaylistManager extends IntentService {
             return;
 
         final String action = intent.getAction();
-        if ((Radio195553_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
+        if ((Radio195553_PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
             long maxAgeMillis = intent.getLongExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -219,30 +219,30 @@ public class Radio195553_PlaylistManager extends IntentService {
             // The loadPlaylist() call failed.
             if (playlist == null) {
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(Radio195553_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.setAction(Radio195553_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status sent here is NOT_FOUND, ERROR_LOADING, STALE, or still LOADING for a
                 // load that failed without an exception.
                 broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
 
             // Broadcast that the playlist is loaded.
             if (playlist != null) { // This can't be false at this point.
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(Radio195553_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                broadcastIntent.setAction(Radio195553_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The current playlist is replaced before the broadcast, so receivers that call
                 // getCurrentPlaylist() get the new one.
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                broadcastManager.a(broadcastIntent);
+                broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
-        else if ((Radio195553_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
+        else if ((Radio195553_PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = this.currentPlaylist;
             if (playlist == null) {
@@ -251,7 +251,7 @@ public class Radio195553_PlaylistManager extends IntentService {
                 return;
             }
             Playlist expandedPlaylist = null;
-            String playlistId = playlist.playlistId;
+            String playlistId = playlist.id;
             // All four ids must be supplied. 0 is never a valid resource id, and getStringArray()
             // throws Resources.NotFoundException for it.
             int filesResId = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -266,12 +266,12 @@ public class Radio195553_PlaylistManager extends IntentService {
             // When cancelled the expansion does not start; the result below is then handled as a failure.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             }
             else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistUrl);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] filesStringArray = resources.getStringArray(filesResId);
                         String[] titlesStringArray = resources.getStringArray(titlesResId);
@@ -280,10 +280,10 @@ public class Radio195553_PlaylistManager extends IntentService {
 
                         // The expander starts from the current playlist's entries, and expand()
                         // then adds the resource arrays to them.
-                        expander.playlistFiles = playlist.playlistFiles;
-                        expander.playlistDescriptions = playlist.playlistDescriptions;
-                        expander.playlistTitles = playlist.playlistTitles;
-                        expander.playlistTypes = playlist.playlistTypes;
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
+                        expander.creator = playlist.creator;
                         expandedPlaylist = expander.expand(filesStringArray, titlesStringArray, descriptionsStringArray, typesStringArray).build();
                     }
                     else
@@ -307,13 +307,13 @@ public class Radio195553_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(Radio195553_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.setAction(Radio195553_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist becomes current only after AudioService has received
                     // the original one.
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING
                 // and SAVED or ERROR_SAVING.
@@ -325,14 +325,14 @@ public class Radio195553_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             }
         }
-        else if ((Radio195553_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
+        else if ((Radio195553_PlaylistManager.getPrefix() + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             String filename = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
             // This saves whatever playlist is current; with none, savePlaylist() reports
             // ERROR_SAVING.
             savePlaylist(currentPlaylist, filename);
         }
-        else if ((Radio195553_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
+        else if ((Radio195553_PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
             // Handled in onStartCommand().
         }
     }
@@ -356,10 +356,10 @@ public class Radio195553_PlaylistManager extends IntentService {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(Radio195553_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+                broadcastIntent.setAction(Radio195553_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -390,7 +390,7 @@ public class Radio195553_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(Radio195553_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        broadcastIntent.setAction(Radio195553_PlaylistManager.getPrefix() + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Every caller sets the status first, so receivers get the reason for this error.
         broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", this.status.name());
@@ -398,7 +398,7 @@ public class Radio195553_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -410,16 +410,16 @@ public class Radio195553_PlaylistManager extends IntentService {
      * without a running service instance.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return Radio195553_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
+        return Radio195553_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 

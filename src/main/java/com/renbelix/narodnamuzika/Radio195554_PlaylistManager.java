@@ -72,10 +72,10 @@ public class Radio195554_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.FileLoader fileLoader;
+	private volatile Playlist.PlaylistLoader fileLoader;
 
 	// Expands the current playlist from resource arrays.
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/* True if playlist managaer was canceled. */
 	private volatile boolean cancelled;
@@ -110,7 +110,7 @@ public class Radio195554_PlaylistManager extends IntentService {
 		Playlist newPlaylist = null;
 		// Kept in the field so a cancel from onStartCommand or onDestroy can reach the loader
 		// while it is running.
-		fileLoader = new Playlist.FileLoader();
+		fileLoader = new Playlist.PlaylistLoader();
 		if (fileLoader == null) {
 			return newPlaylist;
 		}
@@ -119,7 +119,7 @@ public class Radio195554_PlaylistManager extends IntentService {
 			// from when reading finished.
 			final long now = System.currentTimeMillis();
 			fileLoader.load(this, filename);
-			if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 				final long age = now - fileLoader.timestamp;
 				// A negative age means the saved timestamp lies in the future; that counts as
 				// stale, like an expired one. With a one-day limit (86,400,000 ms), a file written
@@ -128,12 +128,12 @@ public class Radio195554_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return newPlaylist;
 				}
-				newPlaylist = fileLoader.createPlaylist(this);
+				newPlaylist = fileLoader.getPlaylist(this);
 				// Playlist was loaded.
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears about the new playlist before onHandleIntent sends
 				// BROADCAST_PLAYLIST_LOADED.
-				AudioService.playlistLoaded(newPlaylist);
+				AudioService.onPlaylistLoaded(newPlaylist);
 				return newPlaylist;
 			}
 		} catch (final FileNotFoundException e) {
@@ -160,7 +160,7 @@ public class Radio195554_PlaylistManager extends IntentService {
 		return latestStatus;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195554.PlaylistManager.";
 	}
 
@@ -180,7 +180,7 @@ public class Radio195554_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		fileLoader = new Playlist.FileLoader(playlist);
+		fileLoader = new Playlist.PlaylistLoader(playlist);
 		if (fileLoader == null) {
 			return;
 		}
@@ -262,10 +262,10 @@ public class Radio195554_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish on destroy; only loads and downloads are marked
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isLoading() || fileLoader.isDownloading())) {
-			fileLoader.state = Playlist.FileLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning())) {
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isLoading() || playlistExpander.isExpanding())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -375,14 +375,14 @@ public class Radio195554_PlaylistManager extends IntentService {
 					// The expander takes the id, name and other metadata of the current playlist,
 					// so the expanded playlist keeps its identity. It is kept in the field so
 					// onStartCommand and onDestroy can cancel it mid-expand.
-					playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (playlistExpander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						playlistExpander.author = playlist.author;
-						playlistExpander.artwork = playlist.artwork;
+						playlistExpander.creator = playlist.creator;
 						playlistExpander.description = playlist.description;
 						playlistExpander.category = playlist.category;
 						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -398,7 +398,7 @@ public class Radio195554_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					// Broadcast that playlist was expanded.
 					final Intent broadcastIntent = new Intent();
@@ -441,7 +441,7 @@ public class Radio195554_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.FileLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -24,7 +24,7 @@ public class Radio195555_PlaylistManager extends IntentService {
 		"com.renbelix.narodnamuzika.Radio195555.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 	
@@ -132,10 +132,10 @@ public class Radio195555_PlaylistManager extends IntentService {
 		return st == PlaylistStatus.EXPANDING;
 	}
 	
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
-	static void setLastPlaylist(final Playlist pl) {
+	static void setCurrentPlaylist(final Playlist pl) {
 		lastPlaylist = pl;
 	}
 	
@@ -165,13 +165,13 @@ public class Radio195555_PlaylistManager extends IntentService {
 		// loading or processing loader is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isProcessing()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isSaving()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -290,8 +290,8 @@ public class Radio195555_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(res_types_id);
 								expander.description = shallowPlaylist.description;
 								expander.author = shallowPlaylist.author;
-								expander.version = shallowPlaylist.version;
-								expander.created = shallowPlaylist.created;
+								expander.category = shallowPlaylist.category;
+								expander.creator = shallowPlaylist.creator;
 								expandedPlaylist = expander.expand(
 										files,
 										titles,
@@ -414,7 +414,7 @@ public class Radio195555_PlaylistManager extends IntentService {
 				// load using the name provided by the caller
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// The age is measured from before loading began. For example, start 1,000,000 and

@@ -48,7 +48,7 @@ public class Radio195556_PlaylistManager extends IntentService {
     	return intent;
     }
 
-    public static String getActionPrefix(){ return "com.renbelix.narodnamuzika.Radio195556.PlaylistManager."; }
+    public static String getPrefix(){ return "com.renbelix.narodnamuzika.Radio195556.PlaylistManager."; }
 
     /**
      * Returns null on cancel, failure, stale file or missing file. The reason is left in status,
@@ -61,10 +61,10 @@ public class Radio195556_PlaylistManager extends IntentService {
     		try {
 	    		// Taken before reading, so the time spent reading does not add to the file's age.
 	    		long now = System.currentTimeMillis();
-	    		playlistLoader.readFile(this, filename);
+	    		playlistLoader.load(this, filename);
 	    		// Returns without changing status; the caller checks isCancelled to tell a cancel
 	    		// apart.
-	    		if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+	    		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 	    			return playlist;
 	    		}
 	    		// With maxAge 86400000 and a timestamp 25 hours old, age is 90000000 and the file
@@ -102,7 +102,7 @@ public class Radio195556_PlaylistManager extends IntentService {
 		if(playlistLoader == null) return;
 		boolean saved = true;
 		try {
-			playlistLoader.writeFile(this, filename);
+			playlistLoader.save(this, filename);
 		} catch (IOException e) {
 			e.printStackTrace();
 			saved = false;
@@ -154,7 +154,7 @@ public class Radio195556_PlaylistManager extends IntentService {
      * Reads the persisted status, so it works without a running service. valueOf throws if a
      * stored name no longer matches an enum constant, so renaming constants breaks stored values.
      */
-    static PlaylistStatus getStatus(ContextWrapper context){
+    static PlaylistStatus readStatus(ContextWrapper context){
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences preferences = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195556.PlaylistManager", Context.MODE_PRIVATE);
     	if(preferences != null){
@@ -166,16 +166,16 @@ public class Radio195556_PlaylistManager extends IntentService {
 	}
 
     static boolean isExpanding(ContextWrapper context){
-    	return getStatus(context) == PlaylistStatus.EXPANDING;
+    	return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
     static boolean isLoadingOrExpanding(ContextWrapper context){
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
     static boolean isSavingOrExpanding(ContextWrapper context){
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -296,8 +296,8 @@ public class Radio195556_PlaylistManager extends IntentService {
 			    			playlistExpander.description = unexpanded.description;
 			    			playlistExpander.category = unexpanded.category;
 			    			playlistExpander.author = unexpanded.author;
-			    			playlistExpander.image = unexpanded.image;
-			    			playlist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+			    			playlistExpander.creator = unexpanded.creator;
+			    			playlist = playlistExpander.expand(files, titles, descriptions, track_types).build();
 		    			}
     				}
         		}

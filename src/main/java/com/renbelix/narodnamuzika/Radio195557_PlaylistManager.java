@@ -59,7 +59,7 @@ public class Radio195557_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -72,8 +72,8 @@ public class Radio195557_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is left running so a save is not cut short;
         // otherwise a loading or saving loader is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isFinished() || expander.isExpanding())) expander.cancel();
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -121,7 +121,7 @@ public class Radio195557_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = originalPlaylist.playlistId;
+                String playlistId = originalPlaylist.id;
                 // A missing resource extra gives id 0, for which getStringArray throws
                 // Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -135,7 +135,7 @@ public class Radio195557_PlaylistManager extends IntentService {
                 final Playlist playlist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, originalPlaylist.playlistId);
+                    broadcastError(null, originalPlaylist.id);
                     playlist = null;
                 }
                 else
@@ -162,7 +162,7 @@ public class Radio195557_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The original playlist is passed here; the expanded one becomes current
                     // through broadcastPlaylistExpanded.
-                    AudioService.c(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
                     if (playlist != null) {
                         broadcastPlaylistExpanded(playlist);
                     }
@@ -220,17 +220,17 @@ public class Radio195557_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Assigned to the field before the resource reads so a CANCEL arriving meanwhile can reach
         // it.
-        expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
+        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
         if (expander == null) return null;
         String[] files = resources.getStringArray(filesResId);
         String[] titles = resources.getStringArray(titlesResId);
         String[] descriptions = resources.getStringArray(descriptionsResId);
         String[] trackTypes = resources.getStringArray(trackTypesResId);
-        expander.folderId = originalPlaylist.folderId;
-        expander.sourceId = originalPlaylist.sourceId;
+        expander.description = originalPlaylist.description;
+        expander.author = originalPlaylist.author;
         expander.category = originalPlaylist.category;
-        expander.language = originalPlaylist.language;
-        playlist = expander.expandWith(files, titles, descriptions, trackTypes).build();
+        expander.creator = originalPlaylist.creator;
+        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         return playlist;
     }
 
@@ -261,10 +261,10 @@ public class Radio195557_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long beforeLoadingMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns early without changing the status.
-                if (loader.isCancelled() || loader.isBusy()) return  playlist;
-                final long loadedAtMillis = loader.loadedAtMillis;
+                if (loader.isCancelled() || loader.hasFailed()) return  playlist;
+                final long loadedAtMillis = loader.timestamp;
                 // Age counts from just before open: started at 1,000,000 ms and saved at 900,000
                 // ms gives 100,000 ms. A negative age also counts as stale; a max age of 0 or less
                 // skips the check.
@@ -273,9 +273,9 @@ public class Radio195557_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.b(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException e) {
@@ -292,7 +292,7 @@ public class Radio195557_PlaylistManager extends IntentService {
         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistNotLoadedIntent);
+        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -302,8 +302,8 @@ public class Radio195557_PlaylistManager extends IntentService {
         // Set before broadcasting so receivers calling getCurrentPlaylist get this playlist.
         setCurrentPlaylist(playlist);
         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(playlistLoadedIntent);
+        playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(playlistLoadedIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist newPlaylist) {
@@ -311,8 +311,8 @@ public class Radio195557_PlaylistManager extends IntentService {
         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(newPlaylist);
-        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-        broadcastManager.a(playlistExpandedIntent);
+        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+        broadcastManager.sendBroadcast(playlistExpandedIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -320,7 +320,7 @@ public class Radio195557_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -333,7 +333,7 @@ public class Radio195557_PlaylistManager extends IntentService {
         playlistErrorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) playlistErrorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(playlistErrorIntent);
+        broadcastManager.sendBroadcast(playlistErrorIntent);
     }
 
     /**
@@ -410,7 +410,7 @@ public class Radio195557_PlaylistManager extends IntentService {
      * Shared prefix of the ACTION_ and BROADCAST_ strings; the EXTRA_ keys use a prefix without
      * Radio195557.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio195557.PlaylistManager.";
     }
 

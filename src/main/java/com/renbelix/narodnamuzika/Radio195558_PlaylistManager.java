@@ -80,8 +80,8 @@ public class Radio195558_PlaylistManager extends IntentService
             try
             {
                 long l1 = System.currentTimeMillis();
-                loader.read(this, s);
-                if(!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, s);
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age is now minus the saved timestamp. With l = 86,400,000 and a timestamp
                     // 90,000,000 ms ago, the playlist is STALE and is not returned. A timestamp in
@@ -126,7 +126,7 @@ public class Radio195558_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, s);
+                loader.save(this, s);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -164,7 +164,7 @@ public class Radio195558_PlaylistManager extends IntentService
         }
     }
 
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         return ACTION_PREFIX;
     }
@@ -183,7 +183,7 @@ public class Radio195558_PlaylistManager extends IntentService
      * UNKNOWN when nothing is stored. A stored value must match a PlaylistStatus name, because
      * valueOf throws IllegalArgumentException otherwise.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus;
         SharedPreferences sharedpreferences;
@@ -223,7 +223,7 @@ public class Radio195558_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        if(getStatus(contextwrapper) == PlaylistStatus.EXPANDING) {
+        if(readStatus(contextwrapper) == PlaylistStatus.EXPANDING) {
            return true;
         }
         return false;
@@ -231,7 +231,7 @@ public class Radio195558_PlaylistManager extends IntentService
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
         if(playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING) {
            return true;
         }
@@ -240,7 +240,7 @@ public class Radio195558_PlaylistManager extends IntentService
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
         if(playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING) {
            return true;
         }
@@ -259,12 +259,12 @@ public class Radio195558_PlaylistManager extends IntentService
     {
         // A loader that is writing during SAVING is not cancelled. Only reading or parsing work is
         // stopped.
-        if(status != PlaylistStatus.SAVING && (loader != null) && ((loader.isReading()) || (loader.isParsing())))
+        if(status != PlaylistStatus.SAVING && (loader != null) && ((loader.isPending()) || (loader.isRunning())))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
     
-        if((expander != null) && ((expander.isAddingTracks()) || (expander.isBuilding())))
+        if((expander != null) && ((expander.isPending()) || (expander.isRunning())))
         {
             expander.cancel();
         }
@@ -380,10 +380,10 @@ public class Radio195558_PlaylistManager extends IntentService
                                     String[] trackTypeArray = resources.getStringArray(trackTypes);
                                     // The expanded playlist keeps the metadata of the loaded one.
                                     expander.description = currentplaylist.description;
-                                    expander.version = currentplaylist.version;
+                                    expander.category = currentplaylist.category;
                                     expander.author = currentplaylist.author;
-                                    expander.imageUrl = currentplaylist.imageUrl;
-                                    playlist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                                    expander.creator = currentplaylist.creator;
+                                    playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                                 }
                             }
                         }

@@ -154,11 +154,11 @@ public class Radio195559_PlaylistManager extends IntentService {
 					// --- --- --- ---
 					// --- create playlist object and mark as fresh
 					// --- --- --- ---
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// --- set for AudioService
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				return playlist;
@@ -186,7 +186,7 @@ public class Radio195559_PlaylistManager extends IntentService {
 	 *            The receiver's context
 	 * @return PlaylistStatus which indicates current state of service
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// UNKNOWN is returned when nothing has been stored yet.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// --- get status from shared prefs
@@ -209,7 +209,7 @@ public class Radio195559_PlaylistManager extends IntentService {
 	 * 
 	 * @return Intent action prefix
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -244,7 +244,7 @@ public class Radio195559_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -286,7 +286,7 @@ public class Radio195559_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -294,17 +294,17 @@ public class Radio195559_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		return (getStatus(cw) == PlaylistStatus.EXPANDING);
+		return (readStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		final PlaylistStatus status = getStatus(cw);
+		final PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.LOADING)
 				|| (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		final PlaylistStatus status = getStatus(cw);
+		final PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.SAVING)
 				|| (status == PlaylistStatus.EXPANDING);
 	}
@@ -377,7 +377,7 @@ public class Radio195559_PlaylistManager extends IntentService {
 								intent1.putExtra(EXTRA_FILENAME, filename);
 								intent1.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcaster.a(intent1);
+								broadcaster.sendBroadcast(intent1);
 							}
 
 						} else {
@@ -390,7 +390,7 @@ public class Radio195559_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or LOADING after a cancelled or failed load.
 							intent1.putExtra(EXTRA_STATUS, status.name());
 							intent1.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(intent1);
+							broadcaster.sendBroadcast(intent1);
 
 						}
 					} else {
@@ -446,7 +446,7 @@ public class Radio195559_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// --- create expander
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, 
-									sourcePlaylist.items);
+									sourcePlaylist.name);
 							if (expander != null) {
 								// --- expand playlist
 								final String[] files = resources
@@ -458,10 +458,10 @@ public class Radio195559_PlaylistManager extends IntentService {
 								final String[] cdTypes = resources
 										.getStringArray(trackTypesResId);
 
-								expander.title = sourcePlaylist.title;
+								expander.author = sourcePlaylist.author;
 								expander.category = sourcePlaylist.category;
 								expander.description = sourcePlaylist.description;
-								expander.timestamp = sourcePlaylist.timestamp;
+								expander.creator = sourcePlaylist.creator;
 								expandedPlaylist = expander
 										.expand(files, titles, descriptions, cdTypes).build();
 							}
@@ -482,7 +482,7 @@ public class Radio195559_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// --- update list of items for AudioService
-							AudioService.updatePlaylist(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 
 							if (expandedPlaylist != null) {
 								// --- notify playlist expanded
@@ -494,7 +494,7 @@ public class Radio195559_PlaylistManager extends IntentService {
 								currentPlaylist = expandedPlaylist;
 								intent1.putExtra(EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcaster.a(intent1);
+								broadcaster.sendBroadcast(intent1);
 							}
 
 							// --- save if requested

@@ -41,7 +41,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 		super("Radio195560_PlaylistManager");
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195560.PlaylistManager.";
 	}	
 
@@ -51,7 +51,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(final Context ctx, final String filename) {
 		
-		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, ctx, Radio195560_PlaylistManager.class);
+		Intent intent = new Intent(getPrefix() + "action.LOAD", null, ctx, Radio195560_PlaylistManager.class);
 		
 		intent.putExtra(getExtraPrefix() + "FILENAME", filename);
 
@@ -66,7 +66,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN until a status has been stored. The stored string must be a PlaylistStatus
 	 * constant name, or valueOf() throws.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper ctx) {
+	static PlaylistStatus readStatus(final ContextWrapper ctx) {
 		PlaylistStatus theStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = ctx.getSharedPreferences("com.renbelix.narodnamuzika.Radio195560.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPrefs != null && sharedPrefs.contains("STATUS"))
@@ -76,19 +76,19 @@ public class Radio195560_PlaylistManager extends IntentService {
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
 		
-		final PlaylistStatus theStatus = getStatus(ctx);
+		final PlaylistStatus theStatus = readStatus(ctx);
 		return (theStatus == PlaylistStatus.LOADING || theStatus == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
 		
-		final PlaylistStatus theStatus = getStatus(ctx);
+		final PlaylistStatus theStatus = readStatus(ctx);
 		return (theStatus == PlaylistStatus.SAVING || theStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(final ContextWrapper ctx) {
 
-		return (getStatus(ctx) == PlaylistStatus.EXPANDING);
+		return (readStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -112,7 +112,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 		
 		// A save that is running is left to finish. Only loading or expanding work is cancelled
 		// when the service is destroyed.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if(expander != null && (expander.isRunning() || expander.isPending()))
@@ -130,7 +130,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 	
 			action = intent.getAction();
 			
-			if((getActionPrefix() + "action.LOAD").equals(action)) {
+			if((getPrefix() + "action.LOAD").equals(action)) {
 				
 				setStatus(PlaylistStatus.LOADING);
 				
@@ -164,7 +164,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 							if(playlist != null) {	// successful
 							
 								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+								broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 								currentPlaylist = playlist;
@@ -179,7 +179,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 							// The status here is whatever loadPlaylist() left (STALE, NOT_FOUND or
 							// ERROR_LOADING), so receivers can tell why nothing was loaded.
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 							broadcastIntent.putExtra(getExtraPrefix() + "STATUS", status.name());
@@ -190,7 +190,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 					}
 				}
 			}
-			else if((getActionPrefix() + "action.EXPAND").equals(action)) {
+			else if((getPrefix() + "action.EXPAND").equals(action)) {
 				
 				setStatus(PlaylistStatus.EXPANDING);
 				
@@ -213,10 +213,10 @@ public class Radio195560_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if(expander != null) {
 							// Take over the settings of the current playlist
-							expander.refreshInterval = oldPlaylist.refreshInterval;
+							expander.author = oldPlaylist.author;
 							expander.description = oldPlaylist.description;
-							expander.liveStreamUrl = oldPlaylist.liveStreamUrl;
-							expander.imageUrl = oldPlaylist.imageUrl;
+							expander.category = oldPlaylist.category;
+							expander.creator = oldPlaylist.creator;
 							
 							// The tracks come from string arrays in the resources
 							final int filesResID = intent.getIntExtra(getExtraPrefix() + "FILES_RES_ID", 0);
@@ -229,7 +229,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResID);
 							final String[] trackTypes = res.getStringArray(trackTypesResID);
 							
-							newPlaylist = expander.expand(servers, titles, descriptions, trackTypes).getPlaylist();
+							newPlaylist = expander.expand(servers, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -249,7 +249,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 					if(newPlaylist != null) {	// successful
 						
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						currentPlaylist = newPlaylist;
@@ -270,7 +270,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 					broadcastError(null, playlistID);
 				}
 			}
-			else if((getActionPrefix() + "action.SAVE").equals(action)) {
+			else if((getPrefix() + "action.SAVE").equals(action)) {
 				
 				setStatus(PlaylistStatus.SAVING);
 				
@@ -280,7 +280,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 				// ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
 			}
-			else if((getActionPrefix() + "action.CANCEL").equals(action)) {
+			else if((getPrefix() + "action.CANCEL").equals(action)) {
 				// Cancelling is done in onStartCommand()
 			}
 		}
@@ -370,7 +370,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+				broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
 				broadcastIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
@@ -401,7 +401,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 	
 			final String action = intent.getAction();
 			
-			if((getActionPrefix() + "action.CANCEL").equals(action)) {
+			if((getPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if(loader != null)
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -440,7 +440,7 @@ public class Radio195560_PlaylistManager extends IntentService {
 	private void broadcastError(final String filename, final String playlistID) {
 		
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcastIntent.setAction(getPrefix() + "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		broadcastIntent.putExtra(getExtraPrefix() + "STATUS", status.name());

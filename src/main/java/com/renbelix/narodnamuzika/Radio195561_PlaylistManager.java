@@ -21,7 +21,7 @@ public class Radio195561_PlaylistManager extends IntentService {
 	 * This is not the file that getStatus and setStatus use; those pass the same name without the
 	 * trailing dot.
 	 */
-	public static String getPrefsName() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195561.PlaylistManager.";
 	}
 	
@@ -72,7 +72,7 @@ public class Radio195561_PlaylistManager extends IntentService {
 				// 86,400,000 and a file timestamp 90,000,000 ms before now, the file is STALE.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return null;
 				}
 				final long age = now - playlistStore.timestamp;
@@ -100,7 +100,7 @@ public class Radio195561_PlaylistManager extends IntentService {
     	super("Radio195561_PlaylistManager");
     }
     
-    static PlaylistStatus getStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	final SharedPreferences prefs = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195561.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) {
@@ -112,17 +112,17 @@ public class Radio195561_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-    	final PlaylistStatus status = getStatus(context);
+    	final PlaylistStatus status = readStatus(context);
     	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-    	final PlaylistStatus status = getStatus(context);
+    	final PlaylistStatus status = readStatus(context);
     	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-    	return getStatus(context) == PlaylistStatus.EXPANDING;
+    	return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(final Playlist newPlaylist) {
@@ -291,7 +291,7 @@ public class Radio195561_PlaylistManager extends IntentService {
     			} else if (sourcePlaylist != null) {
     				final Resources resources = getResources();
     				if (resources != null) {
-    					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+    					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
     					if (expander != null) {
     						final String[] urlArray = resources.getStringArray(detailsArrayId);
     						final String[] titlesArray = resources.getStringArray(titlesArrayId);
@@ -299,9 +299,9 @@ public class Radio195561_PlaylistManager extends IntentService {
     						final String[] typesArray = resources.getStringArray(typesArrayId);
 
     						expander.description = sourcePlaylist.description;
-    						expander.genre = sourcePlaylist.genre;
+    						expander.category = sourcePlaylist.category;
     						expander.author = sourcePlaylist.author;
-    						expander.imageUrl = sourcePlaylist.imageUrl;
+    						expander.creator = sourcePlaylist.creator;
 
     						expandedPlaylist = expander.expand(urlArray, titlesArray, descriptionsArray, typesArray).build();
 

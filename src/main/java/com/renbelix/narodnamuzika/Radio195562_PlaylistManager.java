@@ -75,7 +75,7 @@ public class Radio195562_PlaylistManager extends IntentService {
 					return result;
 				}
 
-				result = loader.createPlaylist(this);
+				result = loader.getPlaylist(this);
 				// Status becomes FRESH and the audio service is told before onHandleIntent
 				// broadcasts PLAYLIST_LOADED.
 				setStatus(PlaylistStatus.FRESH);
@@ -118,7 +118,7 @@ public class Radio195562_PlaylistManager extends IntentService {
 	 * Returns the prefix of this service's actions and broadcasts.
 	 * @return the action prefix
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195562.PlaylistManager.";
 	}
 
@@ -146,7 +146,7 @@ public class Radio195562_PlaylistManager extends IntentService {
 				broadcast.setAction("com.renbelix.narodnamuzika.Radio195562.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -194,7 +194,7 @@ public class Radio195562_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -231,7 +231,7 @@ public class Radio195562_PlaylistManager extends IntentService {
 		// A loader is cancelled on destroy unless the status is SAVING, so a running save is left
 		// to finish.
 		if (status !=  PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
@@ -281,7 +281,7 @@ public class Radio195562_PlaylistManager extends IntentService {
 					Radio195562_PlaylistManager.currentPlaylist = loadedPlaylist;
 					broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 					broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			} else {
@@ -293,7 +293,7 @@ public class Radio195562_PlaylistManager extends IntentService {
 				// LOADING when the loader reported failure.
 				broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 		} else if ("com.renbelix.narodnamuzika.Radio195562.PlaylistManager.action.EXPAND".equals(action)) {
@@ -338,7 +338,7 @@ public class Radio195562_PlaylistManager extends IntentService {
 					expander = 
 						new Playlist.PlaylistExpander(
 								playlistToExpand.id, 
-								playlistToExpand.title);
+								playlistToExpand.name);
 					if (expander != null) {
 						files = r.getStringArray(filesId);
 						titles = r.getStringArray(titlesId);						
@@ -348,11 +348,11 @@ public class Radio195562_PlaylistManager extends IntentService {
 						// The expander gets only id and title from its constructor, so the
 						// remaining metadata is copied over.
 						expander.author = playlistToExpand.author;
-						expander.website = playlistToExpand.website;
+						expander.category = playlistToExpand.category;
 						expander.description = playlistToExpand.description;
-						expander.image = playlistToExpand.image;
+						expander.creator = playlistToExpand.creator;
 						expandedPlaylist = 
-							expander.expand(files, titles, descrs, typesStrs).getPlaylist();
+							expander.expand(files, titles, descrs, typesStrs).build();
 					} else {
 						expandedPlaylist = null;
 					}
@@ -389,7 +389,7 @@ public class Radio195562_PlaylistManager extends IntentService {
 				// getCurrentPlaylist.
 				currentPlaylist = expandedPlaylist;
 				broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 
 			// Saving starts only after PLAYLIST_EXPANDED is sent; status then moves through SAVING

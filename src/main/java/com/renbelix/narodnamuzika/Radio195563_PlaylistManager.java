@@ -102,11 +102,11 @@ public class Radio195563_PlaylistManager extends IntentService {
 
             playlistFile.load(this, filename);
 
-            if (playlistFile.isDone() || playlistFile.isStopped()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return playlist;
             }
 
-            long age = ts - playlistFile.loadedAtMillis;
+            long age = ts - playlistFile.timestamp;
 
             // Example: maxAge 86400000 and a file loaded 25 hours ago gives age 90000000, so
             // STALE. A negative age, a load time later than now, is also stale.
@@ -116,12 +116,12 @@ public class Radio195563_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistFile.build(this);
+            playlist = playlistFile.getPlaylist(this);
             loadFinishedStatus = PlaylistStatus.FRESH;
             setStatus(loadFinishedStatus);
 
             // Only a fresh playlist reaches AudioService; a stale one returns before this point.
-            AudioService.setLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException ex) {
             loadFinishedStatus = PlaylistStatus.NOT_FOUND;
             setStatus(loadFinishedStatus);
@@ -138,7 +138,7 @@ public class Radio195563_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored name no longer matches a PlaylistStatus constant, for example after a rename.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -148,7 +148,7 @@ public class Radio195563_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -196,7 +196,7 @@ public class Radio195563_PlaylistManager extends IntentService {
         br.setAction(BROADCAST_PLAYLIST_SAVED);
         br.addCategory(Intent.CATEGORY_DEFAULT);
         br.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(br);
+        broadcaster.sendBroadcast(br);
     }
 
     /**
@@ -226,7 +226,7 @@ public class Radio195563_PlaylistManager extends IntentService {
             br.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             br.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(br);
+        broadcaster.sendBroadcast(br);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -239,16 +239,16 @@ public class Radio195563_PlaylistManager extends IntentService {
      * midway.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -270,7 +270,7 @@ public class Radio195563_PlaylistManager extends IntentService {
         }
 
         if (playlistBuilder != null) {
-            if (playlistBuilder.isRunning() || playlistBuilder.isDone())
+            if (playlistBuilder.isRunning() || playlistBuilder.isPending())
                 playlistBuilder.cancel();
         }
 
@@ -300,7 +300,7 @@ public class Radio195563_PlaylistManager extends IntentService {
 
             // Any of these conditions reports the load as cancelled, and a playlist built by
             // loadPlaylist is then discarded.
-            if (cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+            if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -315,8 +315,8 @@ public class Radio195563_PlaylistManager extends IntentService {
                     // get this playlist.
                     currentPlaylist = playlist;
                     br.putExtra(EXTRA_FILENAME, filename);
-                    br.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcaster.a(br);
+                    br.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(br);
                 }
                 return;
             }
@@ -328,7 +328,7 @@ public class Radio195563_PlaylistManager extends IntentService {
             br.addCategory(Intent.CATEGORY_DEFAULT);
             br.putExtra(EXTRA_STATUS, status.name());
             br.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(br);
+            broadcaster.sendBroadcast(br);
 
         } else if (ACTION_START_EXPANDING.equals(action)) {
             // Expansion always starts from currentPlaylist. When that is null, the result is
@@ -338,7 +338,7 @@ public class Radio195563_PlaylistManager extends IntentService {
             Playlist playlist = currentPlaylist;
 
             if (playlist != null) {
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 Playlist expanded = null;
 
                 // Get resource ids of files, titles, descriptions and track types from intent extras
@@ -353,11 +353,11 @@ public class Radio195563_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistBuilder = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+                        playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistBuilder != null) {
 
                             // Missing extras default to 0, which is never a valid resource id, so
@@ -368,14 +368,14 @@ public class Radio195563_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(typeListId);
 
                             // 1. First, add existing items from loaded playlist
-                            playlistBuilder.fileUrls = playlist.fileUrls;
-                            playlistBuilder.titleList = playlist.titleList;
-                            playlistBuilder.descriptionList = playlist.descriptionList;
-                            playlistBuilder.trackTypeList = playlist.trackTypeList;
+                            playlistBuilder.description = playlist.description;
+                            playlistBuilder.author = playlist.author;
+                            playlistBuilder.category = playlist.category;
+                            playlistBuilder.creator = playlist.creator;
 
                             // ... and expand playlist with the items from the resource arrays
                             expanded = playlistBuilder
-                                    .withLists(fileUrls, titles, descr, trackTypes)
+                                    .expand(fileUrls, titles, descr, trackTypes)
                                     .build();
                         }
                     }
@@ -396,7 +396,7 @@ public class Radio195563_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.setExpandedPlaylist(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (expanded != null) {
                     Intent br = new Intent();
@@ -404,8 +404,8 @@ public class Radio195563_PlaylistManager extends IntentService {
                     br.addCategory(Intent.CATEGORY_DEFAULT);
                     // A later ACTION_SAVE therefore saves the expanded playlist.
                     currentPlaylist = expanded;
-                    br.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                    broadcaster.a(br);
+                    br.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcaster.sendBroadcast(br);
                 }
 
                 // Save after expanding, if requested

@@ -207,7 +207,7 @@ public class Radio195564_PlaylistManager extends IntentService {
 	 * @param context context
 	 * @return the status.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// This reads the value persisted by setStatus, not the instance field, so it works without
 		// the service instance.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -226,7 +226,7 @@ public class Radio195564_PlaylistManager extends IntentService {
 	/**
 	 * @return the action prefix.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195564.PlaylistManager."; //$NON-NLS-1$
 	}
 
@@ -332,7 +332,7 @@ public class Radio195564_PlaylistManager extends IntentService {
 	 * @return true if the playlist is expanding.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class Radio195564_PlaylistManager extends IntentService {
 	 * @return true if the playlist is loading or expanding.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -349,7 +349,7 @@ public class Radio195564_PlaylistManager extends IntentService {
 	 * @return true if the playlist is saving or expanding.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -365,7 +365,7 @@ public class Radio195564_PlaylistManager extends IntentService {
 		// Request stop the loaders
 		if ( (status != PlaylistStatus.SAVING) && // When saving, do not cancel
 				(loader != null) && (loader.isPending() || loader.isRunning()) ) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( (expander != null) && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
@@ -475,13 +475,13 @@ public class Radio195564_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = currentPlaylist.description;
-							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.category = currentPlaylist.category;
 							expander.author = currentPlaylist.author;
-							expander.baseUrl = currentPlaylist.baseUrl; 
+							expander.creator = currentPlaylist.creator; 
 							// Metadata is copied from the current playlist so the expanded
 							// playlist keeps it.
 							playlist = expander.expand(
-									files, titles, descriptions, trackTypes).getPlaylist();
+									files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -545,7 +545,7 @@ public class Radio195564_PlaylistManager extends IntentService {
 		if ( (intent != null) && ACTION_CANCEL.equals(intent.getAction()) ) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

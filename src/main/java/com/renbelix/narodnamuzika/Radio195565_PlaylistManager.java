@@ -104,7 +104,7 @@ public class Radio195565_PlaylistManager extends IntentService {
 				// A cancelled or failed load leaves the status at LOADING and returns null.
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// A playlist older than the maximum age (or dated in the future) is stale
-					final long age = now - loader.timeMillis;
+					final long age = now - loader.timestamp;
 					if (defaultMaxAgeMilliSecs > 0) {
 						if (age < 0 || age > defaultMaxAgeMilliSecs) {
 							setStatus(PlaylistStatus.STALE);
@@ -144,7 +144,7 @@ public class Radio195565_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return INTENT_PREFIX + ".";
 	}
 	
@@ -173,7 +173,7 @@ public class Radio195565_PlaylistManager extends IntentService {
 					savedIntent.setAction(BR_ACTION_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(savedIntent);
+					broadcaster.sendBroadcast(savedIntent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -219,7 +219,7 @@ public class Radio195565_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);		
+		broadcaster.sendBroadcast(errorIntent);		
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -252,12 +252,12 @@ public class Radio195565_PlaylistManager extends IntentService {
 		// If we are saving, we do not allow to cancel the process
 
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -300,7 +300,7 @@ public class Radio195565_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(playlistLoadedIntent);		
+							broadcaster.sendBroadcast(playlistLoadedIntent);		
 						}
 					}
 					else {
@@ -311,7 +311,7 @@ public class Radio195565_PlaylistManager extends IntentService {
 						// or was cancelled without an exception.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(playlistNotLoadedIntent);		
+						broadcaster.sendBroadcast(playlistNotLoadedIntent);		
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -345,18 +345,18 @@ public class Radio195565_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The expanded playlist keeps the source id and date; type, source,
 							// title and description are copied below.
-							expander = new PlaylistExpander(srcPlaylist.id, srcPlaylist.date);
+							expander = new PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 							if (expander != null) {
 								final String[] audioFiles = res.getStringArray(filesResourceId);
 								final String[] titles = res.getStringArray(titlesResourceId);
 								final String[] descriptions = res.getStringArray(descriptionsResourceId);
 								final String[] trackTypes = res.getStringArray(trackTypesResourceId);
-								expander.type = srcPlaylist.type;
-								expander.source = srcPlaylist.source;
-								expander.title = srcPlaylist.title;
+								expander.author = srcPlaylist.author;
+								expander.category = srcPlaylist.category;
+								expander.creator = srcPlaylist.creator;
 								expander.description = srcPlaylist.description;
 								playlist = expander
-										.expand(audioFiles, titles, descriptions, trackTypes).toPlaylist();
+										.expand(audioFiles, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -375,7 +375,7 @@ public class Radio195565_PlaylistManager extends IntentService {
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);							
 							currentPlaylist = playlist;
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(playlistExpandedIntent);		
+							broadcaster.sendBroadcast(playlistExpandedIntent);		
 						}
 						// Runs after the expanded broadcast, so status moves from EXPANDED to
 						// SAVING, then SAVED or ERROR_SAVING.

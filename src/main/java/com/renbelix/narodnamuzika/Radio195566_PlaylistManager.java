@@ -87,7 +87,7 @@ public class Radio195566_PlaylistManager extends IntentService
                 // Load the playlist
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Get timestamp of the last save or load
                     loaderTimestamp = loader.timestamp;
@@ -108,7 +108,7 @@ public class Radio195566_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify the audio service of the just loaded playlist.
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -186,7 +186,7 @@ public class Radio195566_PlaylistManager extends IntentService
                 result.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(result);
+                broadcaster.sendBroadcast(result);
             }
             catch (IOException e)
             {
@@ -212,8 +212,8 @@ public class Radio195566_PlaylistManager extends IntentService
         if (!PlaylistStatus.SAVING.equals(status))
         {
             if (null != loader &&
-                (loader.isLoading() ||
-                 loader.isSaving()))
+                (loader.isPending() ||
+                 loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -221,7 +221,7 @@ public class Radio195566_PlaylistManager extends IntentService
 
         if (null != expander &&
             (expander.isPending() ||
-             expander.isExpanding()))
+             expander.isRunning()))
         {
             expander.cancel();
         }
@@ -275,7 +275,7 @@ public class Radio195566_PlaylistManager extends IntentService
                             lastPlaylist = playlist;
                             result.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
                             result.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         }
                     }
                     else
@@ -287,7 +287,7 @@ public class Radio195566_PlaylistManager extends IntentService
                         // need not read the preferences.
                         result.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
                         result.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(result);
+                        broadcaster.sendBroadcast(result);
                     }
                 }
                 else
@@ -352,7 +352,7 @@ public class Radio195566_PlaylistManager extends IntentService
                         if (res != null)
                         {
                             // Expand the playlist
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null)
                             {
@@ -363,15 +363,15 @@ public class Radio195566_PlaylistManager extends IntentService
 
                                 // Copy fields from the loaded playlist
                                 expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
 
                                 expanded = expander.expand(
                                     files,
                                     titles,
                                     descriptions,
-                                    trackTypes).toPlaylist();
+                                    trackTypes).build();
                             }
                         }
                     }
@@ -389,7 +389,7 @@ public class Radio195566_PlaylistManager extends IntentService
 
                         // Notify the audio service that a playlist
                         // has been expanded.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that the playlist was expanded.
                         if (expanded != null)
@@ -401,7 +401,7 @@ public class Radio195566_PlaylistManager extends IntentService
                             // playlist, not the loaded one.
                             lastPlaylist = expanded;
                             result.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         }
 
                         if (saveAfterExpanding)
@@ -484,7 +484,7 @@ public class Radio195566_PlaylistManager extends IntentService
         {
             result.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     static Playlist getCurrentPlaylist()
@@ -497,7 +497,7 @@ public class Radio195566_PlaylistManager extends IntentService
         return readStatus(contextWrapper).equals(PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(final ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading.
@@ -505,7 +505,7 @@ public class Radio195566_PlaylistManager extends IntentService
                status.equals(PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(final ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING also counts as saving, as an expansion here can end with a save.

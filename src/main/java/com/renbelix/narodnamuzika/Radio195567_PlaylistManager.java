@@ -228,11 +228,11 @@ public class Radio195567_PlaylistManager extends IntentService {
                             // keeps the source's metadata.
                             expander.description = sourcePlaylist.description;
                             expander.author = sourcePlaylist.author;
-                            expander.copyright = sourcePlaylist.copyright;
-                            expander.version = sourcePlaylist.version;
+                            expander.category = sourcePlaylist.category;
+                            expander.creator = sourcePlaylist.creator;
 
                             expandedPlaylist =
-                                    expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
+                                    expander.expand(filePaths, titles, descriptions, trackTypes).build();
                         }
                     }
                 } else {
@@ -253,7 +253,7 @@ public class Radio195567_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Receives the playlist as it was before expansion.
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
@@ -312,7 +312,7 @@ public class Radio195567_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -369,7 +369,7 @@ public class Radio195567_PlaylistManager extends IntentService {
         //
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) &&
-            ((loader.isLoading()) || (loader.isSaving()))) {
+            ((loader.isPending()) || (loader.isRunning()))) {
             loader.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -395,13 +395,13 @@ public class Radio195567_PlaylistManager extends IntentService {
             // Taken before the read, so time spent reading does not count toward the age.
             final long now = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
             if ((loader.isCancelled()) || (loader.hasFailed())) {
                 return null;
             }
 
-            final long playlistAgeMillis = now - loader.savedMillis;
+            final long playlistAgeMillis = now - loader.timestamp;
 
             // A maxAgeMillis of 0 or less skips the check. A negative age, meaning savedMillis
             // lies after now, counts as stale. For example, with a limit of 86400000 ms, a file
@@ -414,12 +414,12 @@ public class Radio195567_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
             // Called on the worker thread, before the caller checks for cancellation.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (final FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (final IOException e) {
@@ -486,18 +486,18 @@ public class Radio195567_PlaylistManager extends IntentService {
         return loadIntent;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
     /**
      * Only action strings use this prefix. Extra keys start with a different one.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio195567.PlaylistManager.";
     }
 }

@@ -110,7 +110,7 @@ public class Radio195568_PlaylistManager extends IntentService {
 			loader.load(this, playlistFileName);
 			
 			// Don't use the playlist if loading was cancelled or failed
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			
@@ -127,7 +127,7 @@ public class Radio195568_PlaylistManager extends IntentService {
 			}
 			
 			// Get the loaded playlist
-			loadedPlaylist = loader.createPlaylist(this);
+			loadedPlaylist = loader.getPlaylist(this);
 			
 			// The status is FRESH before the audio service is notified, so the audio service
 			// already sees the final load status.
@@ -159,7 +159,7 @@ public class Radio195568_PlaylistManager extends IntentService {
 	 * 
 	 * @return the status
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// The status comes from shared preferences rather than the instance field, so callers
 		// outside the service see the last status written, even after the service has stopped.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
@@ -184,7 +184,7 @@ public class Radio195568_PlaylistManager extends IntentService {
 	 * 
 	 * @return the prefix
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195568.PlaylistManager.";
 	}
 
@@ -216,7 +216,7 @@ public class Radio195568_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		// The status is read from preferences, so every call is a disk-backed lookup, not a field
 		// read.
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -226,8 +226,8 @@ public class Radio195568_PlaylistManager extends IntentService {
 	 * 
 	 * @return true, if the current playlist is being loaded or expanded.
 	 */
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus result = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus result = readStatus(context);
 		
 		// EXPANDING counts as loading here and also as saving in isSaving, because an expansion
 		// may save its result.
@@ -242,8 +242,8 @@ public class Radio195568_PlaylistManager extends IntentService {
 	 * 
 	 * @return true, if the current playlist is being saved or expanded.
 	 */
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus result = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus result = readStatus(context);
 		
 		return (result == PlaylistStatus.SAVING || 
 				result == PlaylistStatus.EXPANDING);
@@ -380,7 +380,7 @@ public class Radio195568_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Signal the loader to cancel the currently loading playlist
 		if (status != PlaylistStatus.SAVING && 
-			loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Signal the expander to cancel the currently 
@@ -539,13 +539,13 @@ public class Radio195568_PlaylistManager extends IntentService {
 			
 							// Set additional parameters
 							// that can be null
-							expander.title = original.title;
-							expander.imageUrl = original.imageUrl;
+							expander.author = original.author;
+							expander.category = original.category;
 							expander.description = original.description;
-							expander.date = original.date;
+							expander.creator = original.creator;
 							
 							// Expand the playlist
-							playlist = expander.withTracks(filenames, 
+							playlist = expander.expand(filenames, 
 								titles, descriptions, trackTypes).build();
 						}
 					}

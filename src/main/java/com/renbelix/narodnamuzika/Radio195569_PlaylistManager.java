@@ -66,7 +66,7 @@ public class Radio195569_PlaylistManager
 	 */
 	private static Playlist currentPlaylist;
 	
-	public static String getPackagePrefix() {
+	public static String getPrefix() {
 		return PACKAGE_PREFIX;
 	}
 
@@ -151,13 +151,13 @@ public class Radio195569_PlaylistManager
 		// A save in progress is left to finish; only loads and expansions are cancelled here.
 		if(status != PlaylistStatus.SAVING) {
 			if((playlistLoader != null)) {
-				if(playlistLoader.isStarted() || playlistLoader.isRunning())
+				if(playlistLoader.isPending() || playlistLoader.isRunning())
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if((playlistExpander != null)) {
-			if(playlistExpander.isStarted() || playlistExpander.isRunning())
+			if(playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 		
@@ -294,7 +294,7 @@ public class Radio195569_PlaylistManager
 							res = getResources();
 							if(res != null) {
 								playlistExpander = new Playlist.PlaylistExpander(
-										inputPlaylist.id, inputPlaylist.location
+										inputPlaylist.id, inputPlaylist.name
 								);
 								if(playlistExpander != null) {		
 									files = res.getStringArray(filesResId);
@@ -303,13 +303,13 @@ public class Radio195569_PlaylistManager
 									trackTypes = res.getStringArray(trackTypesResId);
 									
 									/* Carry the input playlist's properties over to the expanded one */
-									playlistExpander.title = inputPlaylist.title;
+									playlistExpander.author = inputPlaylist.author;
 									playlistExpander.creator = inputPlaylist.creator;
 									playlistExpander.description = inputPlaylist.description;
-									playlistExpander.image = inputPlaylist.image;
+									playlistExpander.category = inputPlaylist.category;
 									outputPlaylist = playlistExpander
 										.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 								}
 							}
 						}

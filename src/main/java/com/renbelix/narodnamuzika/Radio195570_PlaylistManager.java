@@ -74,7 +74,7 @@ public class Radio195570_PlaylistManager extends IntentService
 
 	private static final String SHARED_PREFS_STATUS_KEY = "STATUS";
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return FUNCTION_PREFIX;
 	}
 
@@ -99,17 +99,17 @@ public class Radio195570_PlaylistManager extends IntentService
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -117,7 +117,7 @@ public class Radio195570_PlaylistManager extends IntentService
 	 * A missing key gives UNKNOWN. valueOf throws if the stored text matches no PlaylistStatus
 	 * constant, so renaming a constant breaks reading an older stored value.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SHARED_PREFS_STATUS_KEY)) {
@@ -127,11 +127,11 @@ public class Radio195570_PlaylistManager extends IntentService
 		return status;
 	}
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -161,7 +161,7 @@ public class Radio195570_PlaylistManager extends IntentService
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -176,7 +176,7 @@ public class Radio195570_PlaylistManager extends IntentService
 		// While saving, the loader field holds the save loader, so it is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isRunning() || loader.isPending())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -242,16 +242,16 @@ public class Radio195570_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null) {
 						// The expanded playlist keeps the old id, title and metadata.
-						expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+						expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypesIntStr = resources.getStringArray(trackTypesResId);
 							expander.creator = oldPlaylist.creator;
-							expander.info = oldPlaylist.info;
-							expander.annotation = oldPlaylist.annotation;
-							expander.image = oldPlaylist.image;
+							expander.description = oldPlaylist.description;
+							expander.author = oldPlaylist.author;
+							expander.category = oldPlaylist.category;
 							playlist = expander.expand(files, titles, descriptions, trackTypesIntStr).build();
 						}
 					}
@@ -300,12 +300,12 @@ public class Radio195570_PlaylistManager extends IntentService
 					// Example: with a 86,400,000 ms limit, a file 25 hours old has an age of
 					// 90,000,000 and is stale. A negative age (modified in the future) is also
 					// stale.
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

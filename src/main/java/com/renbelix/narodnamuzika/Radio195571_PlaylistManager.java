@@ -85,7 +85,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 	}
 
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// Mode 0 is MODE_PRIVATE. This file and key must match setStatus.
@@ -101,7 +101,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static public String getActionPrefix() {
+	static public String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195571.PlaylistManager.";
 	}
 
@@ -132,7 +132,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", playlistFilename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}
@@ -184,7 +184,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", youtubePlaylistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -192,17 +192,17 @@ public class Radio195571_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -259,7 +259,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", playlistFilename);
 							broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", playlistFilename);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -316,12 +316,12 @@ public class Radio195571_PlaylistManager extends IntentService {
 
 								expander.description = sourcePlaylist.description;
 								expander.author = sourcePlaylist.author;
-								expander.thumbnailUrl = sourcePlaylist.thumbnailUrl;
-								expander.publishedAt = sourcePlaylist.publishedAt;
+								expander.category = sourcePlaylist.category;
+								expander.creator = sourcePlaylist.creator;
 
 								// Runs synchronously on the worker thread until expansion finishes
 								// or is cancelled.
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -342,7 +342,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving starts only after the EXPANDED broadcast, so status moves on to

@@ -62,7 +62,7 @@ public class Radio195572_PlaylistManager extends IntentService {
 
 
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio195572.PlaylistManager.";
     }
 
@@ -155,8 +155,8 @@ public class Radio195572_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         if ((status != PlaylistStatus.SAVING)  &&  (playlistStore != null)) {
-            if (playlistStore.isLoading()  ||  playlistStore.isSaving()) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore.isPending()  ||  playlistStore.isRunning()) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -229,8 +229,8 @@ public class Radio195572_PlaylistManager extends IntentService {
                         Radio195572_PlaylistManager.currentPlaylist = newPlaylist;
 
                         statusIntent.putExtra(EXTRA_BASE + "FILENAME",    filename);
-                        statusIntent.putExtra(EXTRA_BASE + "PLAYLIST_ID", newPlaylist.playlistId);
-                        broadcaster.a(statusIntent);
+                        statusIntent.putExtra(EXTRA_BASE + "PLAYLIST_ID", newPlaylist.id);
+                        broadcaster.sendBroadcast(statusIntent);
                     }
 
                 } else {
@@ -241,7 +241,7 @@ public class Radio195572_PlaylistManager extends IntentService {
                     // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
                     statusIntent.putExtra(EXTRA_BASE + "STATUS",   status.name());
                     statusIntent.putExtra(EXTRA_BASE + "FILENAME", filename);
-                    broadcaster.a(statusIntent);
+                    broadcaster.sendBroadcast(statusIntent);
                 }
             }
 
@@ -257,7 +257,7 @@ public class Radio195572_PlaylistManager extends IntentService {
 
                 if (sourcePlaylist != null) {
 
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
 
                     // Missing ids default to 0, and getStringArray throws NotFoundException for an
                     // id that does not exist. Callers must supply all four arrays.
@@ -275,15 +275,15 @@ public class Radio195572_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
 
                     else if (sourcePlaylist != null) {
 
                         Resources resources = null;
                         if ((resources = getResources()) != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
-                                                                            sourcePlaylist.playlistName);
+                            playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                                                                            sourcePlaylist.name);
                             if (playlistBuilder != null) {
 
                                 final String[] files  = resources.getStringArray(filesResId);
@@ -291,12 +291,12 @@ public class Radio195572_PlaylistManager extends IntentService {
                                 final String[] descrs = resources.getStringArray(descrsResId);
                                 final String[] type = resources.getStringArray(trackTypeResId);
 
-                                playlistBuilder.baseUrl        = sourcePlaylist.baseUrl;
-                                playlistBuilder.descriptionUrl = sourcePlaylist.descriptionUrl;
-                                playlistBuilder.dataUrl        = sourcePlaylist.dataUrl;
-                                playlistBuilder.trackTypeUrl   = sourcePlaylist.trackTypeUrl;
+                                playlistBuilder.description        = sourcePlaylist.description;
+                                playlistBuilder.author = sourcePlaylist.author;
+                                playlistBuilder.category        = sourcePlaylist.category;
+                                playlistBuilder.creator   = sourcePlaylist.creator;
 
-                                newPlaylist = playlistBuilder.addTracks(files, titles, descrs, type).build();
+                                newPlaylist = playlistBuilder.expand(files, titles, descrs, type).build();
                             }
                         }
                     }
@@ -325,8 +325,8 @@ public class Radio195572_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             Radio195572_PlaylistManager.currentPlaylist = newPlaylist;
                             
-                            statusIntent.putExtra(EXTRA_BASE + "PLAYLIST_ID", newPlaylist.playlistId);
-                            broadcaster.a(statusIntent);
+                            statusIntent.putExtra(EXTRA_BASE + "PLAYLIST_ID", newPlaylist.id);
+                            broadcaster.sendBroadcast(statusIntent);
                         }
 
                         // save
@@ -377,7 +377,7 @@ public class Radio195572_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistStore != null)
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
@@ -413,12 +413,12 @@ public class Radio195572_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
 
                 // check if interrupted
-                if (playlistStore.isCancelled()  ||  playlistStore.isFailed()) {
+                if (playlistStore.isCancelled()  ||  playlistStore.hasFailed()) {
                     return playlist;
                 }
 
                 // check if playlist is fresh
-                final long lastModified = this.playlistStore.lastModified;
+                final long lastModified = this.playlistStore.timestamp;
                 if (maxAgeMillisec > 0) {
                     long age = currentTimeMillis - lastModified;
                     // A negative age (timestamp later than now) is also treated as stale. Example:
@@ -431,7 +431,7 @@ public class Radio195572_PlaylistManager extends IntentService {
                     }
                 }
                 
-                playlist = this.playlistStore.buildPlaylist(this);
+                playlist = this.playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -481,7 +481,7 @@ public class Radio195572_PlaylistManager extends IntentService {
             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             statusIntent.putExtra(EXTRA_BASE + "FILENAME",   filename);
-            broadcaster.a(statusIntent);
+            broadcaster.sendBroadcast(statusIntent);
             return;
         }
         catch (IOException e) {
@@ -527,7 +527,7 @@ public class Radio195572_PlaylistManager extends IntentService {
             statusIntent.putExtra(EXTRA_BASE + "FILENAME", filename);
         if (playlistId != null)
             statusIntent.putExtra(EXTRA_BASE + "PLAYLIST_ID", playlistId);
-        broadcaster.a(statusIntent);
+        broadcaster.sendBroadcast(statusIntent);
     }
 
 }

@@ -94,24 +94,24 @@ public class Radio195573_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                storage.begin(this, filename);
+                storage.load(this, filename);
 
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     // the status is left unchanged here
                     return playlist;
                 }
 
-                long age = now - storage.lastModified;
+                long age = now - storage.timestamp;
 
                 // A max age of 0 or less accepts any age. Otherwise age must be in [0, maxAge].
                 // With the 24 h default, a file written 25 h ago has age 90000000 > 86400000 and
                 // is STALE. A modification time in the future gives a negative age and is also
                 // STALE.
                 if (!(maxAgeMillis > 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                    playlist = storage.finish(this);
+                    playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.setCurrentPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 else {
@@ -152,7 +152,7 @@ public class Radio195573_PlaylistManager extends IntentService {
         return "com.renbelix.narodnamuzika.Radio195573.".concat("PlaylistManager.");
     }
 
-    static void setLastPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         lastPlaylist = playlist;
     }
 
@@ -188,7 +188,7 @@ public class Radio195573_PlaylistManager extends IntentService {
             broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
         else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -229,10 +229,10 @@ public class Radio195573_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -244,12 +244,12 @@ public class Radio195573_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading here, but LOADING is not treated as busy by isBusy.
      */
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(final ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
 
         switch (status) {
@@ -318,8 +318,8 @@ public class Radio195573_PlaylistManager extends IntentService {
                         // the new playlist.
                         lastPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -330,7 +330,7 @@ public class Radio195573_PlaylistManager extends IntentService {
                     // the loader was cancelled or failed without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_CANCEL.equals(action)) {
@@ -344,7 +344,7 @@ public class Radio195573_PlaylistManager extends IntentService {
                 Playlist theAlbum = lastPlaylist;
 
                 if (theAlbum != null) {
-                    String playlistId = theAlbum.playlistId;
+                    String playlistId = theAlbum.id;
 
                     Resources res;
                     String[] files;
@@ -365,14 +365,14 @@ public class Radio195573_PlaylistManager extends IntentService {
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, theAlbum.playlistId);
+                        broadcastError(null, theAlbum.id);
                     }
                     else {
                         res = getResources();
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            expander = new Playlist.PlaylistExpander(theAlbum.playlistId, theAlbum.source);
+                            expander = new Playlist.PlaylistExpander(theAlbum.id, theAlbum.name);
 
                             if (expander != null) {
                                 files = res.getStringArray(filesId);
@@ -380,8 +380,8 @@ public class Radio195573_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsId);
                                 trackTypes = res.getStringArray(trackTypesId);
 
-                                expander.title = theAlbum.title;
-                                expander.subtitle = theAlbum.subtitle;
+                                expander.author = theAlbum.author;
+                                expander.creator = theAlbum.creator;
                                 expander.description = theAlbum.description;
                                 expander.category = theAlbum.category;
 
@@ -396,7 +396,7 @@ public class Radio195573_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(theAlbum);
+                        AudioService.onPlaylistExpanded(theAlbum);
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -404,8 +404,8 @@ public class Radio195573_PlaylistManager extends IntentService {
                             // Replacing lastPlaylist means a later ACTION_SAVE writes the expanded
                             // playlist.
                             lastPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // This runs after the EXPANDED broadcast, so status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.

@@ -142,9 +142,9 @@ public class Radio195574_PlaylistManager extends IntentService {
                 // first try loading the saved playlist
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // compute how fresh the playlist is, in milliseconds
-                    final long freshness = beforeTime - playlistLoader.lastModified;
+                    final long freshness = beforeTime - playlistLoader.timestamp;
                     // A maxAge of 0 or less skips the age test. Example: maxAge 86,400,000 with a
                     // file written 25 h before the load began gives freshness 90,000,000, so the
                     // file is STALE. A modification time after beforeTime gives a negative
@@ -156,7 +156,7 @@ public class Radio195574_PlaylistManager extends IntentService {
                     else {
                         // The playlist is built only after the cancel, failure and age checks
                         // pass.
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -185,7 +185,7 @@ public class Radio195574_PlaylistManager extends IntentService {
      * instance is running. The stored string must be a PlaylistStatus name, or valueOf throws
      * IllegalArgumentException; setStatus only ever writes status.name().
      */
-    static PlaylistStatus getStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = context.getSharedPreferences(
                 getPrefix(), MODE_PRIVATE);
@@ -234,7 +234,7 @@ public class Radio195574_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     saved = true;
                 }
@@ -285,7 +285,7 @@ public class Radio195574_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -300,17 +300,17 @@ public class Radio195574_PlaylistManager extends IntentService {
      * has stopped.
      */
     static boolean isExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -380,7 +380,7 @@ public class Radio195574_PlaylistManager extends IntentService {
                             Radio195574_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -393,7 +393,7 @@ public class Radio195574_PlaylistManager extends IntentService {
                         // LOADING when the loader failed without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -432,7 +432,7 @@ public class Radio195574_PlaylistManager extends IntentService {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(current.id,
-                                    current.title);
+                                    current.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
 
@@ -445,12 +445,12 @@ public class Radio195574_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistExpander expander = playlistExpander;
                                 // Copies the current playlist's metadata so the expanded playlist
                                 // keeps it. Only the tracks come from resources.
-                                expander.annotation = current.annotation;
-                                expander.location = current.location;
-                                expander.image = current.image;
-                                expander.info = current.info;
+                                expander.description = current.description;
+                                expander.author = current.author;
+                                expander.category = current.category;
+                                expander.creator = current.creator;
 
-                                final Playlist.PlaylistExpander expanded = expander.addTracks(files,
+                                final Playlist.PlaylistExpander expanded = expander.expand(files,
                                         titles, descriptions, trackTypes);
                                 playlist = expanded.build();
                             }
@@ -485,7 +485,7 @@ public class Radio195574_PlaylistManager extends IntentService {
                             // put the expanded playlist as the current playlist
                             Radio195574_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status then moves on to

@@ -94,24 +94,24 @@ public class Radio195575_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, playlistName);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, playlistName);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return resultPlaylist;
 				}
 
 				// Negative age means the stored start time is ahead of the clock; it counts as
 				// stale. With maxAge 86400000, age 90000000 is stale too.
-				long age = currentTimeMillis - loader.startTime;
+				long age = currentTimeMillis - loader.timestamp;
 				// A maxAgeMillis of 0 or less turns the age check off.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				
-				resultPlaylist = loader.load(this);
+				resultPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.setCurrentPlaylist(resultPlaylist);
+				AudioService.onPlaylistLoaded(resultPlaylist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -144,7 +144,7 @@ public class Radio195575_PlaylistManager extends IntentService {
 		return PREFIX;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -168,7 +168,7 @@ public class Radio195575_PlaylistManager extends IntentService {
 				intent.setAction(PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Skips the shared error path below.
 				return; // success
 			} catch (IOException e) {
@@ -201,10 +201,10 @@ public class Radio195575_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (playlistName != null) intent.putExtra(EXTRA_FILENAME, playlistName);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -232,10 +232,10 @@ public class Radio195575_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING the loader is left alone, so a save under way is not marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -277,7 +277,7 @@ public class Radio195575_PlaylistManager extends IntentService {
 					Radio195575_PlaylistManager.loadedPlaylist = loadedPlaylist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				broadcastIntent = new Intent();
@@ -285,7 +285,7 @@ public class Radio195575_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -318,7 +318,7 @@ public class Radio195575_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -327,10 +327,10 @@ public class Radio195575_PlaylistManager extends IntentService {
 							
 							// fill in the non-track-specific info
 							expander.description = playlist.description;
-							expander.sourceUrl = playlist.sourceUrl;
-							expander.imageUrl = playlist.imageUrl;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
 							// the current items from the loaded playlist are carried over to the expanded playlist
-							expander.items = playlist.items;
+							expander.creator = playlist.creator;
 							
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -359,7 +359,7 @@ public class Radio195575_PlaylistManager extends IntentService {
 					// commit the expanded playlist in this service
 					loadedPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				// Runs in the same job, so status moves EXPANDED, SAVING, then SAVED or

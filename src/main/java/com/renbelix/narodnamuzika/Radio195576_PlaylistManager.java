@@ -122,10 +122,10 @@ public class Radio195576_PlaylistManager extends IntentService
                 // Time is captured before the read, so the read's own duration doesn't count
                 // toward the file's age.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 // A cancelled or failed read returns null without changing the status.
-                if (!playlistFile.isCancelled() && !playlistFile.hasError())
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                 	long fileAge = currentTime - playlistFile.timestamp;
                 	
@@ -137,9 +137,9 @@ public class Radio195576_PlaylistManager extends IntentService
                 	}
                 	else
                 	{
-	                    playlist = playlistFile.toPlaylist(this);
+	                    playlist = playlistFile.getPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
-	                    AudioService.playlistLoaded(playlist);
+	                    AudioService.onPlaylistLoaded(playlist);
                 	}
                 }
             }
@@ -226,7 +226,7 @@ public class Radio195576_PlaylistManager extends IntentService
         		playlistFile = new Playlist.PlaylistLoader(playlist);
                 if (playlistFile != null)
                 {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     
@@ -488,9 +488,9 @@ public class Radio195576_PlaylistManager extends IntentService
 
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
-								expander.genre = playlist.genre;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.category = playlist.category;
+								expander.creator = playlist.creator;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -518,7 +518,7 @@ public class Radio195576_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null)
 						{
 							Intent broadcast = new Intent();

@@ -38,7 +38,7 @@ public class Radio195577_PlaylistManager extends IntentService
 	private static final String PREFS_NAME = "com.renbelix.narodnamuzika.Radio195577.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return "com.renbelix.narodnamuzika.Radio195577.PlaylistManager.";
 	}
@@ -54,7 +54,7 @@ public class Radio195577_PlaylistManager extends IntentService
 		return intent;
 	}
 
-	static Playlist getLastPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return lastPlaylist;
 	}
@@ -67,13 +67,13 @@ public class Radio195577_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as loading here and also as saving in isSaving.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -85,7 +85,7 @@ public class Radio195577_PlaylistManager extends IntentService
 	 */
 	private static Playlist lastPlaylist;
 
-	static void setLastPlaylist(Playlist value)
+	static void setCurrentPlaylist(Playlist value)
 	{
 		lastPlaylist = value;
 	}
@@ -119,8 +119,8 @@ public class Radio195577_PlaylistManager extends IntentService
 			{
 				// The time is taken before open, so time spent opening does not add to the age.
 				long timestamp = System.currentTimeMillis();
-				loader.open(this, url);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.load(this, url);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					if (maxAgeMillis > 0)
 					{
@@ -134,7 +134,7 @@ public class Radio195577_PlaylistManager extends IntentService
 							return null;
 						}
 					}
-					result = loader.load(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -264,7 +264,7 @@ public class Radio195577_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -273,9 +273,9 @@ public class Radio195577_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the source playlist's metadata.
 								expander.folder = playlist.folder;
-								expander.title = playlist.title;
-								expander.format = playlist.format;
-								expander.language = playlist.language;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
 								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

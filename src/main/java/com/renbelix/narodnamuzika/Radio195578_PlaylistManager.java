@@ -86,7 +86,7 @@ public class Radio195578_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				else if (pl != null) {
 					Intent localIntent = new Intent();
@@ -97,7 +97,7 @@ public class Radio195578_PlaylistManager extends IntentService {
 					setCurrentPlaylist(pl);
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -138,10 +138,10 @@ public class Radio195578_PlaylistManager extends IntentService {
 								String descriptionRes[] = resources.getStringArray(descriptionsResID);								String trackType[] = resources.getStringArray(trackTypesResID);
 								// Playlist-level fields come from the current playlist; only the
 								// tracks come from the resource arrays.
-								playlistExpander.url = playlist.url;
-								playlistExpander.title = playlist.title;
+								playlistExpander.author = playlist.author;
+								playlistExpander.category = playlist.category;
 								playlistExpander.description = playlist.description;
-								playlistExpander.type = playlist.type;
+								playlistExpander.creator = playlist.creator;
 								pl = playlistExpander.expand(files, titleRes, descriptionRes, trackType).build();
 							}
 						}
@@ -173,7 +173,7 @@ public class Radio195578_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, as in the load branch.
 						setCurrentPlaylist(pl);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 					
 					// Saving runs after the expanded broadcast, so the status moves from EXPANDED
@@ -215,7 +215,7 @@ public class Radio195578_PlaylistManager extends IntentService {
 				// reports a cancelled status.
 				cancelled = true;
 	    		if (playlistLoader != null)
-	    			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		if (playlistExpander != null)
 	    			playlistExpander.cancel();
 				stopSelf();
@@ -229,7 +229,7 @@ public class Radio195578_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel loading unless a playlist is being saved, and cancel expanding.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -252,10 +252,10 @@ public class Radio195578_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				// If the loader was cancelled or failed, bail.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return pl;
 	
-				long age = now - playlistLoader.loadTime;
+				long age = now - playlistLoader.timestamp;
 
 				// A max age of 0 or less turns the check off. A loadTime later than now also
 				// counts as stale. Example: maxAge 86400000 and loadTime 25 hours ago gives age
@@ -265,7 +265,7 @@ public class Radio195578_PlaylistManager extends IntentService {
 					return pl; // Too old.
 				}
 				
-				pl = playlistLoader.build(this);
+				pl = playlistLoader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -310,7 +310,7 @@ public class Radio195578_PlaylistManager extends IntentService {
 			localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -352,7 +352,7 @@ public class Radio195578_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	
@@ -394,7 +394,7 @@ public class Radio195578_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored yet. valueOf throws if the stored text is not a
      * PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus curStatus = PlaylistStatus.UNKNOWN;
 		final String PREFS_NAME = "com.renbelix.narodnamuzika.Radio195578.PlaylistManager";
 		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -412,21 +412,21 @@ public class Radio195578_PlaylistManager extends IntentService {
 	/**
 	 * The preferences name used by setStatus and getStatus, followed by a dot.
 	 */
-	public static String getPreferenceKeyPrefix() {
+	public static String getPrefix() {
     	return "com.renbelix.narodnamuzika.Radio195578.PlaylistManager.";
     }
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus curStatus = getStatus(context);
+		PlaylistStatus curStatus = readStatus(context);
 		return curStatus == PlaylistStatus.LOADING || curStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus curStatus = getStatus(context);
+		PlaylistStatus curStatus = readStatus(context);
 		return curStatus == PlaylistStatus.SAVING || curStatus == PlaylistStatus.EXPANDING;
 	}
 

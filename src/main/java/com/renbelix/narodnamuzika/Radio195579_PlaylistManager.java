@@ -70,7 +70,7 @@ public class Radio195579_PlaylistManager extends IntentService
                     return result;
                 }
 
-                long playlistAge = currentTime - playlistLoader.lastModifiedMillis;
+                long playlistAge = currentTime - playlistLoader.timestamp;
 
                 // Example: with maxAgeMillis 86,400,000 (24 h), a file written 25 h ago has age
                 // 90,000,000 and is STALE. A negative age, meaning the file time is ahead of the
@@ -82,7 +82,7 @@ public class Radio195579_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    result = playlistLoader.createPlaylist(this);
+                    result = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told about the playlist before onHandleIntent sends the
@@ -118,12 +118,12 @@ public class Radio195579_PlaylistManager extends IntentService
         return result;
     }
 
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         return "com.renbelix.narodnamuzika.Radio195579.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         Radio195579_PlaylistManager.loadedPlaylist = playlist;
     }
@@ -200,7 +200,7 @@ public class Radio195579_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
@@ -210,13 +210,13 @@ public class Radio195579_PlaylistManager extends IntentService
         return PlaylistStatus.EXPANDING == readStatus(contextWrapper);
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -349,7 +349,7 @@ public class Radio195579_PlaylistManager extends IntentService
                         {
                             // The expander takes the id and source, and the name, category, author
                             // and description are copied onto it below.
-                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.source);
+                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (playlistExpander != null)
                             {
                                 String[] webFilesArray = resources.getStringArray(webFilesArrayId);
@@ -357,12 +357,12 @@ public class Radio195579_PlaylistManager extends IntentService
                                 String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
 
-                                playlistExpander.name = loadedPlaylist.name;
+                                playlistExpander.creator = loadedPlaylist.creator;
                                 playlistExpander.category = loadedPlaylist.category;
                                 playlistExpander.author = loadedPlaylist.author;
                                 playlistExpander.description = loadedPlaylist.description;
 
-                                playlist = playlistExpander.expand(webFilesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                                playlist = playlistExpander.expand(webFilesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }

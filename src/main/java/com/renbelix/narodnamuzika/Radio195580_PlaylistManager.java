@@ -40,7 +40,7 @@ public class Radio195580_PlaylistManager
 	{
 		Intent result = null;
 		
-		result = new Intent(getActionPrefix() + "action.LOAD", null, context,
+		result = new Intent(getPrefix() + "action.LOAD", null, context,
 				Radio195580_PlaylistManager.class);
 		result.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so any saved copy is
@@ -89,12 +89,12 @@ public class Radio195580_PlaylistManager
 	}
 	
 	static
-	public String getActionPrefix() {
+	public String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195580.PlaylistManager.";
 	}
 	
 	static
-	PlaylistStatus getStatus(final ContextWrapper context)
+	PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		// UNKNOWN is returned when nothing has been stored yet.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
@@ -111,20 +111,20 @@ public class Radio195580_PlaylistManager
 	static
 	boolean isExpanding(final ContextWrapper context)
 	{
-		return PlaylistStatus.EXPANDING == getStatus(context);
+		return PlaylistStatus.EXPANDING == readStatus(context);
 	}
 	
 	static
 	boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
 	}
 	
 	static
 	boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
 	}
 	
@@ -152,10 +152,10 @@ public class Radio195580_PlaylistManager
 	{
 		// A loader used for saving is left running, so an ongoing save is not marked cancelled.
 		if ((PlaylistStatus.SAVING != status) && (null != loader)
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((null != expander) && (expander.isStarted() || expander.isRunning())) {
+		if ((null != expander) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -227,7 +227,7 @@ public class Radio195580_PlaylistManager
 			}
 			setStatus(PlaylistStatus.SAVED);
 			broadcaster.sendBroadcast(new Intent().setAction(
-					getActionPrefix() + "broadcast.PLAYLIST_SAVED")					// PlaylistManager.broadcast.PLAYLIST_SAVED
+					getPrefix() + "broadcast.PLAYLIST_SAVED")					// PlaylistManager.broadcast.PLAYLIST_SAVED
 					.addCategory(Intent.CATEGORY_DEFAULT).putExtra(
 							"com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename));
 			return;
@@ -252,7 +252,7 @@ public class Radio195580_PlaylistManager
 	private void broadcastError(final String filename, final String playlistId)
 	{
 		Intent intent = new Intent();
-		intent.setAction(getActionPrefix() + "broadcast.ERROR");	// PlaylistManager.broadcast.ERROR
+		intent.setAction(getPrefix() + "broadcast.ERROR");	// PlaylistManager.broadcast.ERROR
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status, so callers set the error status before calling this.
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
@@ -278,7 +278,7 @@ public class Radio195580_PlaylistManager
 			return;
 		}
 		String action = intent.getAction();
-		if ((getActionPrefix() + "action.LOAD").equals(action)) {			// PlaylistManager.action.LOAD
+		if ((getPrefix() + "action.LOAD").equals(action)) {			// PlaylistManager.action.LOAD
 
 			setStatus(PlaylistStatus.LOADING);
 			
@@ -305,7 +305,7 @@ public class Radio195580_PlaylistManager
 				// The status extra gives the last status set, such as STALE or NOT_FOUND from
 				// loadPlaylist.
 				broadcaster.sendBroadcast(new Intent()										// PlaylistManager.broadcast.PLAYLIST_NOT_LOADED
-						.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED")
+						.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED")
 						.addCategory(Intent.CATEGORY_DEFAULT)
 						.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name())
 						.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename));
@@ -313,13 +313,13 @@ public class Radio195580_PlaylistManager
 			} else if (null != playlist) {
 				// currentPlaylist is replaced only on a successful load.
 				broadcaster.sendBroadcast(new Intent()
-						.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED")		// PlaylistManager.broadcast.PLAYLIST_LOADED
+						.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED")		// PlaylistManager.broadcast.PLAYLIST_LOADED
 						.addCategory(Intent.CATEGORY_DEFAULT)
 						.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename)
 						.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
 								(currentPlaylist = playlist).id));
 			}
-		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {	// PlaylistManager.action.EXPAND
+		} else if ((getPrefix() + "action.EXPAND").equals(action)) {	// PlaylistManager.action.EXPAND
 			setStatus(PlaylistStatus.EXPANDING);
 			// EXPAND works on the playlist from an earlier LOAD and fails if none is held.
 			Playlist playlist = currentPlaylist;
@@ -359,14 +359,14 @@ public class Radio195580_PlaylistManager
 								break;
 							}
 							expander.creator = playlist.creator;
-							expander.location = playlist.location;
-							expander.info = playlist.info;
-							expander.image = playlist.image;
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
 							expanded = expander.expand(
 									res.getStringArray(filesResId),
 									res.getStringArray(titlesResId),
 									res.getStringArray(descriptionsResId),
-									res.getStringArray(trackTypesResId)).getPlaylist();
+									res.getStringArray(trackTypesResId)).build();
 						} while (false);
 					}
 				}
@@ -382,7 +382,7 @@ public class Radio195580_PlaylistManager
 					AudioService.onPlaylistExpanded(playlist);
 					// currentPlaylist becomes the expanded playlist, so a later SAVE writes it.
 					broadcaster.sendBroadcast(new Intent()
-							.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED")	// PlaylistManager.broadcast.PLAYLIST_EXPANDED
+							.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED")	// PlaylistManager.broadcast.PLAYLIST_EXPANDED
 							.addCategory(Intent.CATEGORY_DEFAULT)
 							.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
 									(currentPlaylist = expanded).id));
@@ -395,13 +395,13 @@ public class Radio195580_PlaylistManager
 					broadcastError(null, playlistId);
 				}
 			} while (false);
-		} else if ((getActionPrefix() + "action.SAVE").equals(action)) {	// PlaylistManager.action.SAVE
+		} else if ((getPrefix() + "action.SAVE").equals(action)) {	// PlaylistManager.action.SAVE
 			setStatus(PlaylistStatus.SAVING);
 			// Saves whatever playlist is current. If there is none, the result is ERROR_SAVING.
 			Playlist playlist = currentPlaylist;
 			String filename = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
 			savePlaylist(playlist, filename);
-		} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {	// PlaylistManager.action.CANCEL
+		} else if ((getPrefix() + "action.CANCEL").equals(action)) {	// PlaylistManager.action.CANCEL
 			// cancelling is handled in onStartCommand
 		}
 	}
@@ -412,7 +412,7 @@ public class Radio195580_PlaylistManager
 		// CANCEL is handled here because intents queued for onHandleIntent run one at a time, so a
 		// cancel there would wait behind the work it should stop.
 		if ((null != intent)
-				&& (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {	// PlaylistManager.action.CANCEL
+				&& (getPrefix() + "action.CANCEL").equals(intent.getAction())) {	// PlaylistManager.action.CANCEL
 			cancelled = true;
 			if (null != loader) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -153,7 +153,7 @@ public class Radio195581_PlaylistManager extends IntentService {
     /**
      * @return the playlist key prefix
      */
-    public static String getKeyPrefix() {
+    public static String getPrefix() {
         return PLAYLIST_MANAGER_KEY_PREFIX;
     }
 
@@ -190,11 +190,11 @@ public class Radio195581_PlaylistManager extends IntentService {
         // A loader is not cancelled while status is SAVING, so a save in progress can finish after
         // the service is stopped. An active expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isActive() || expander.isBusy())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -260,7 +260,7 @@ public class Radio195581_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // notify AudioService that the playlist has been expanded
-                        AudioService.notifyPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         // broadcast a notification
                         if (playlist != null) {
@@ -271,7 +271,7 @@ public class Radio195581_PlaylistManager extends IntentService {
                             // so receivers reading getCurrentPlaylist() see it.
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // If this save fails, ERROR_SAVING is reported but the expanded playlist
@@ -342,19 +342,19 @@ public class Radio195581_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.start(this, fileName);
+                loader.load(this, fileName);
                 // A loader that is already cancelled or finished after start() yields null and
                 // leaves the status unchanged.
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age runs from the loader's timestamp to when loading began. For example, a
                     // timestamp 3,600,000 ms before start passes the one-day default. A timestamp
                     // after start gives a negative age, which is rejected unless maxAgeMillis <=
                     // 0.
                     long fileAge = startTime - loader.timestamp;
                     if ((maxAgeMillis <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillis)))  {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         updateStatus(PlaylistStatus.STALE);
@@ -390,7 +390,7 @@ public class Radio195581_PlaylistManager extends IntentService {
         if ((original != null) && (res != null)) {
             // Kept in a field so a CANCEL or onDestroy() can call cancel() on it while expansion
             // runs.
-            expander = new Playlist.PlaylistExpander(original.id, original.url);
+            expander = new Playlist.PlaylistExpander(original.id, original.name);
             if (expander != null) {
                 // Each ID must name a string array. An ID of 0, the default for a missing extra,
                 // makes getStringArray() throw Resources.NotFoundException.
@@ -400,10 +400,10 @@ public class Radio195581_PlaylistManager extends IntentService {
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 // The expander is seeded with the original's arrays before the resource arrays are
                 // passed to expand().
-                expander.files = original.files;
-                expander.titles = original.titles;
-                expander.descriptions = original.descriptions;
-                expander.trackTypes = original.trackTypes;
+                expander.description = original.description;
+                expander.author = original.author;
+                expander.category = original.category;
+                expander.creator = original.creator;
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
@@ -430,7 +430,7 @@ public class Radio195581_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
                 catch (IOException ioe) {
@@ -467,7 +467,7 @@ public class Radio195581_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -478,7 +478,7 @@ public class Radio195581_PlaylistManager extends IntentService {
         // STATUS carries the reason set by loadPlaylist().
         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -496,7 +496,7 @@ public class Radio195581_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -26,10 +26,10 @@ public class Radio195582_PlaylistManager extends IntentService {
 	 * LOAD or EXPAND must have set it first.
 	 */
 	static private Playlist loadedPlaylist = null;
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
-	static final void setLoadedPlaylist(Playlist pl) {
+	static final void setCurrentPlaylist(Playlist pl) {
 		loadedPlaylist = pl;
 	}
 	static final String ACTION_LOAD = PREFIX + "action.LOAD";
@@ -157,10 +157,10 @@ public class Radio195582_PlaylistManager extends IntentService {
 								bcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Published before the broadcast so receivers calling
 								// getLoadedPlaylist get the new playlist.
-								setLoadedPlaylist(playlist);
+								setCurrentPlaylist(playlist);
 								bcast.putExtra  ("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-								bcast.putExtra  ("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcastManager.a(bcast);
+								bcast.putExtra  ("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastManager.sendBroadcast(bcast);
 								/*
 								 * Stop here! Do not automatically expand the playlist.
 								 */
@@ -178,7 +178,7 @@ public class Radio195582_PlaylistManager extends IntentService {
 							// or still LOADING if the loader reported failure without throwing.
 							bcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 							bcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(bcast);
+							broadcastManager.sendBroadcast(bcast);
 						}
 					}
 				}
@@ -190,14 +190,14 @@ public class Radio195582_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist base = getLoadedPlaylist();
+				Playlist base = getCurrentPlaylist();
 				if (base == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, (String)null);
 				}
 				else {
 					// Kept so the cancel and error broadcasts below still carry the base id.
-					String playlistId = base.playlistId;
+					String playlistId = base.id;
 					Playlist pl = null;
 					// The resource ids default to 0. Resources.getStringArray throws
 					// NotFoundException for an invalid id, so all four extras are needed.
@@ -211,24 +211,24 @@ public class Radio195582_PlaylistManager extends IntentService {
 					boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, base.playlistId);
+						broadcastError((String)null, base.id);
 					}
 					else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// Stored in a field so onStartCommand and onDestroy can cancel it from
 							// the main thread.
-							expander = new Playlist.PlaylistExpander(base.playlistId, base.sourceId);
+							expander = new Playlist.PlaylistExpander(base.id, base.name);
 							if (expander != null) {
 								String[] files        = res.getStringArray(filesResId);
 								String[] titles       = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes   = res.getStringArray(trackTypesResId);
 								// The expanded tracks reuse the base playlist's location settings.
-								expander.baseUrl    = base.baseUrl;
-								expander.fileSuffix = base.fileSuffix;
-								expander.pathPrefix = base.pathPrefix;
-								expander.mode       = base.mode;
+								expander.description    = base.description;
+								expander.author = base.author;
+								expander.category = base.category;
+								expander.creator       = base.creator;
 								pl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -247,9 +247,9 @@ public class Radio195582_PlaylistManager extends IntentService {
 								bcast.setAction("com.renbelix.narodnamuzika.Radio195582.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								bcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the base before the broadcast.
-								setLoadedPlaylist(pl);
-								bcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
-								broadcastManager.a(bcast);
+								setCurrentPlaylist(pl);
+								bcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+								broadcastManager.sendBroadcast(bcast);
 							}
 							if (save) {
 								// Saving runs after EXPANDED is broadcast, so SAVED or
@@ -267,7 +267,7 @@ public class Radio195582_PlaylistManager extends IntentService {
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// A null loaded playlist or a null or empty filename ends in ERROR_SAVING.
-				savePlaylist(getLoadedPlaylist(), intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME"));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME"));
 			}
 			else if ("com.renbelix.narodnamuzika.Radio195582.PlaylistManager.action.CANCEL".equals(action)) {
 				// will be handled in onStartCommand(Intent, int, int), above
@@ -286,9 +286,9 @@ public class Radio195582_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read so read time does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled()  &&  !loader.isFailed()) {
-					final long age = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled()  &&  !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					// Example: with maxage 86400000 and a file modified 25 h ago, age is 90000000,
 					// so it is STALE and null is returned. A negative age, meaning a modified time
 					// in the future, is also stale.
@@ -296,7 +296,7 @@ public class Radio195582_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -324,13 +324,13 @@ public class Radio195582_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent bcast = new Intent();
 				bcast.setAction("com.renbelix.narodnamuzika.Radio195582.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				bcast.addCategory(Intent.CATEGORY_DEFAULT);
 				bcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(bcast);
+				broadcastManager.sendBroadcast(bcast);
 				// Skips the error broadcast below.
 				return;
 			}
@@ -356,7 +356,7 @@ public class Radio195582_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 }

@@ -88,7 +88,7 @@ public class Radio195583_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(broadcast);
+                this.broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -117,7 +117,7 @@ public class Radio195583_PlaylistManager extends IntentService {
                     long age = loadStartMillis - this.loader.timestamp;
                     // A max age of zero or less accepts the stored playlist whatever its age
                     if (maxCacheAgeMillisecs <= 0 || (age >= 0 && age <= maxCacheAgeMillisecs)) {
-                        result = this.loader.createPlaylist(this);
+                        result = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -167,7 +167,7 @@ public class Radio195583_PlaylistManager extends IntentService {
         if (fileDesc != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, fileDesc);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -181,7 +181,7 @@ public class Radio195583_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading here, and it also counts as saving in isSaving.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -190,7 +190,7 @@ public class Radio195583_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -205,7 +205,7 @@ public class Radio195583_PlaylistManager extends IntentService {
         return (prefs == null || !prefs.contains(STATUS_NAME)) ? status : PlaylistStatus.valueOf(prefs.getString(STATUS_NAME, PlaylistStatus.UNKNOWN.name()));
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio195583.PlaylistManager.";
     }
 
@@ -283,7 +283,7 @@ public class Radio195583_PlaylistManager extends IntentService {
                         currentPlaylist = loaded;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                     return;
@@ -293,7 +293,7 @@ public class Radio195583_PlaylistManager extends IntentService {
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -330,10 +330,10 @@ public class Radio195583_PlaylistManager extends IntentService {
                                 // Copies the current index, repeat and shuffle modes and last
                                 // position, so the expanded playlist keeps the old playback state.
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.currentIndex = playlist.currentIndex;
+                                playlistExpander.description = playlist.description;
                                 playlistExpander.repeatMode = playlist.repeatMode;
                                 playlistExpander.shuffleMode = playlist.shuffleMode;
-                                playlistExpander.lastPosition = playlist.lastPosition;
+                                playlistExpander.author = playlist.author;
                                 expanded = playlistExpander.expand(styleTitles, styleImageFiles, styleDescriptions, trackTypes).build();
                             }
                         }
@@ -352,7 +352,7 @@ public class Radio195583_PlaylistManager extends IntentService {
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs on the same worker thread after the expanded broadcast,
                         // and the status moves on from EXPANDED.

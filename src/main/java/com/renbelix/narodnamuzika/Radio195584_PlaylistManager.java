@@ -61,7 +61,7 @@ public class Radio195584_PlaylistManager extends IntentService
      * Every ACTION_ constant begins with PREFS_NAME plus a dot, so receivers can match all
      * requests and broadcasts of this service by this prefix.
      */
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         return PREFS_NAME + ".";
     }
@@ -92,7 +92,7 @@ public class Radio195584_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
-                playlistFile.state = PlaylistLoader.State.CANCELLED;
+                playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null)
         {
@@ -114,7 +114,7 @@ public class Radio195584_PlaylistManager extends IntentService
                 // onHandleIntent has no branch for it and does nothing.
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.state = PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -135,7 +135,7 @@ public class Radio195584_PlaylistManager extends IntentService
                 playlistFile.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
-                if (playlistFile.isCancelled() || playlistFile.hasError())
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return loaded;
                 // Example: a timestamp 1000 ms before now gives an age of 1000. A timestamp after
                 // now gives a negative age.
@@ -144,7 +144,7 @@ public class Radio195584_PlaylistManager extends IntentService
                 // maxAgeMillis inclusive: with 86400000 an age of 90000000 is STALE.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                 {
-                    loaded = playlistFile.toPlaylist(this);
+                    loaded = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                 }
@@ -251,7 +251,7 @@ public class Radio195584_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new PlaylistExpander(loaded.id, loaded.title);
+                        expander = new PlaylistExpander(loaded.id, loaded.name);
                         if (expander != null)
                         {
                             final String[] files_array = resources.getStringArray(filesResId);
@@ -261,7 +261,7 @@ public class Radio195584_PlaylistManager extends IntentService
                             expander.description = loaded.description;
                             expander.author = loaded.author;
                             expander.category = loaded.category;
-                            expander.artwork = loaded.artwork;
+                            expander.creator = loaded.creator;
                             playlist = expander.expand(files_array, titles_array, descriptions_array, trackTypes_array).build();
                         }
                     }
@@ -338,11 +338,11 @@ public class Radio195584_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
@@ -364,7 +364,7 @@ public class Radio195584_PlaylistManager extends IntentService
             }
         }
     }
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -377,20 +377,20 @@ public class Radio195584_PlaylistManager extends IntentService
         }
         return status;
     }
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving too, since an expansion can end in a save.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }

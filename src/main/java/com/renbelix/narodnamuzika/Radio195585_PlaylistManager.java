@@ -44,7 +44,7 @@ public class Radio195585_PlaylistManager
           newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", s);
       if(s1 != null)
           newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", s1);
-      broadcaster.a(newIntent);
+      broadcaster.sendBroadcast(newIntent);
   }
   /**
    * Returns null on a cancelled or failed read, a stale file, a missing file or an IO error. A
@@ -59,7 +59,7 @@ public class Radio195585_PlaylistManager
           return null;
       try {
           long l1 = System.currentTimeMillis();
-          loader.readFromFile(this, s);
+          loader.load(this, s);
           if(loader.isCancelled() || loader.hasFailed())
           {
               playlist = null;
@@ -74,10 +74,10 @@ public class Radio195585_PlaylistManager
               setStatus(PlaylistStatus.STALE);
               return null;
           }
-          playlist = loader.buildPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService gets the playlist before onHandleIntent stores it as the shared playlist.
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
           return playlist;
       } catch(FileNotFoundException e) {
           setStatus(PlaylistStatus.NOT_FOUND);
@@ -102,13 +102,13 @@ public class Radio195585_PlaylistManager
               return;
           }
           try {
-              loader.writeToFile(this, s);
+              loader.save(this, s);
               setStatus(PlaylistStatus.SAVED);
               Intent newIntent = new Intent();
               newIntent.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_SAVED");
               newIntent.addCategory("android.intent.category.DEFAULT");
               newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", s);
-              broadcaster.a(newIntent);
+              broadcaster.sendBroadcast(newIntent);
           } catch (IOException ioexception) {
               ioexception.printStackTrace();
               setStatus(PlaylistStatus.ERROR_SAVING);
@@ -149,10 +149,10 @@ public class Radio195585_PlaylistManager
           playliststatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       return playliststatus;
   }
-  public static String getActionPrefix() {
+  public static String getPrefix() {
       return "com.renbelix.narodnamuzika.Radio195585.PlaylistManager.";
   }
-  static Playlist getSharedPlaylist() {
+  static Playlist getCurrentPlaylist() {
       return sharedPlaylist;
   }
   /**
@@ -170,7 +170,7 @@ public class Radio195585_PlaylistManager
       PlaylistStatus playliststatus = readStatus(contextwrapper);
       return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
   }
-  static void setSharedPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
       sharedPlaylist = playlist;
   }
   @Override
@@ -182,9 +182,9 @@ public class Radio195585_PlaylistManager
   public void onDestroy() {
       // A save in progress is left to finish. Any other read or write is marked cancelled, along
       // with a running expansion.
-      if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+      if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-      if(expander != null && (expander.isPreparing() || expander.isExpanding()))
+      if(expander != null && (expander.isPending() || expander.isRunning()))
           expander.cancel();
       super.onDestroy();
   }
@@ -218,7 +218,7 @@ public class Radio195585_PlaylistManager
                           sharedPlaylist = playlist;
                           newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
                           newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                          broadcaster.a(newIntent);
+                          broadcaster.sendBroadcast(newIntent);
                       }
                   } else {
                       Intent intent2 = new Intent();
@@ -228,7 +228,7 @@ public class Radio195585_PlaylistManager
                       // LOADING when the loader failed or was cancelled.
                       intent2.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
                       intent2.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                      broadcaster.a(intent2);
+                      broadcaster.sendBroadcast(intent2);
                   }
               }
           } else if ("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.action.EXPAND".equals(action)) {
@@ -268,10 +268,10 @@ public class Radio195585_PlaylistManager
                               String[] descrsFromResources = resources.getStringArray(intExtra3);
                               String[] typesFromResources = resources.getStringArray(intExtra4);
                               expander.description = playlist1.description;
-                              expander.genre = playlist1.genre;
+                              expander.category = playlist1.category;
                               expander.author = playlist1.author;
-                              expander.artwork = playlist1.artwork;
-                              playlist = expander.addTracks(filesFromResources, titleFromResources, descrsFromResources, typesFromResources).build();
+                              expander.creator = playlist1.creator;
+                              playlist = expander.expand(filesFromResources, titleFromResources, descrsFromResources, typesFromResources).build();
                           }
                       }
                   }
@@ -282,14 +282,14 @@ public class Radio195585_PlaylistManager
                       setStatus(PlaylistStatus.EXPANDED);
                       // AudioService receives the playlist as it was before expansion. The
                       // expanded one becomes the shared playlist below.
-                      AudioService.playlistExpanded(playlist1);
+                      AudioService.onPlaylistExpanded(playlist1);
                       if (playlist != null) {
                           Intent newIntent2 = new Intent();
                           newIntent2.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                           newIntent2.addCategory("android.intent.category.DEFAULT");
                           sharedPlaylist = playlist;
                           newIntent2.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                          broadcaster.a(newIntent2);
+                          broadcaster.sendBroadcast(newIntent2);
                       }
                       // Saving after the EXPANDED broadcast moves the status on to SAVING and then
                       // SAVED or ERROR_SAVING.

@@ -194,7 +194,7 @@ public class Radio195586_PlaylistManager extends IntentService {
 	 * @param context the app Context
 	 * @return the playlist manager status.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// The status is read from preferences, not from the field, so any component holding a
 		// Context sees the value last stored by setStatus.
@@ -301,7 +301,7 @@ public class Radio195586_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		// This reads the stored status, so it can be called with any Context while the service
 		// runs elsewhere.
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	
@@ -310,8 +310,8 @@ public class Radio195586_PlaylistManager extends IntentService {
 	 * 
 	 * @return true if the loader status is loading or expanding
 	 */
-	static boolean isBusyLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as busy for both loading and saving.
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
@@ -322,8 +322,8 @@ public class Radio195586_PlaylistManager extends IntentService {
 	 * 
 	 * @return true if the loader status is saving or expanding.
 	 */
-	static boolean isBusySaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -340,8 +340,8 @@ public class Radio195586_PlaylistManager extends IntentService {
 		// Cancel a loading
         if (status != PlaylistStatus.SAVING
         		&& playlistFile != null
-        		&& (playlistFile.isDownloading()
-        				|| playlistFile.isParsing())) {
+        		&& (playlistFile.isPending()
+        				|| playlistFile.isRunning())) {
 			// Only the state flag is set, and the loader checks it and stops. This is skipped
 			// while SAVING, because playlistFile then holds the playlist being written.
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -447,11 +447,11 @@ public class Radio195586_PlaylistManager extends IntentService {
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The expanded playlist inherits location, source, format and options
 							// from the loaded playlist.
-							expander.location = playlist.location;
-							expander.source = playlist.source;
-							expander.format = playlist.format;
-							expander.options = playlist.options;
-							expandedPlaylist = expander.setTracks(files, titles, descrs, trackTypes).expand();
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.creator = playlist.creator;
+							expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).build();
 							
 						} else
 							expandedPlaylist = null;

@@ -81,7 +81,7 @@ public class Radio195587_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A loader that is saving is left to finish; only a load in progress is marked cancelled.
     	if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-    		this.loader.state = PlaylistLoader.State.CANCELLED;
+    		this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
     	}
 
     	if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -100,7 +100,7 @@ public class Radio195587_PlaylistManager extends IntentService {
             this.cancelled = true;
 
             if (this.loader != null) {
-                this.loader.state = PlaylistLoader.State.CANCELLED;
+                this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (this.expander != null) {
@@ -143,9 +143,9 @@ public class Radio195587_PlaylistManager extends IntentService {
 		                    currentPlaylist = playlist;
 
 		                    notificationIntent.putExtra(EXTRA_FILENAME, filename);
-		                    notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		                    notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		                    localBroadcastManager.a(notificationIntent);
+		                    localBroadcastManager.sendBroadcast(notificationIntent);
                 		}
 	            	} else {
 	            		final Intent notificationIntent = new Intent();
@@ -157,7 +157,7 @@ public class Radio195587_PlaylistManager extends IntentService {
 	                    notificationIntent.putExtra(EXTRA_STATUS, status.name());
 	                    notificationIntent.putExtra(EXTRA_FILENAME, filename);
 
-	                    localBroadcastManager.a(notificationIntent);
+	                    localBroadcastManager.sendBroadcast(notificationIntent);
 	            	}
             	} else {
             		this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -170,7 +170,7 @@ public class Radio195587_PlaylistManager extends IntentService {
             	Playlist sourcePlaylist = currentPlaylist;
             	if (sourcePlaylist != null) {
 	            	Playlist playlist = null;
-	            	String sourceId = sourcePlaylist.playlistId;
+	            	String sourceId = sourcePlaylist.id;
 
 	            	// All four resource ids must be supplied. The default 0 is not a valid id, and
 	            	// getStringArray throws Resources.NotFoundException for it.
@@ -185,11 +185,11 @@ public class Radio195587_PlaylistManager extends IntentService {
 
 	            	if (cancelled) {
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, sourcePlaylist.playlistId);
+	            		broadcastError(null, sourcePlaylist.id);
 	            	} else if (sourcePlaylist != null) {
 	            		final Resources res = getResources();
 	                    if (res != null) {
-	                    	expander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.fileName);
+	                    	expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
 	                    	if (expander != null) {
 	                            String[] files = res.getStringArray(filesResId);
@@ -197,10 +197,10 @@ public class Radio195587_PlaylistManager extends IntentService {
 	                            String[] descriptions = res.getStringArray(descriptionsResId);
 	                            String[] trackTypes = res.getStringArray(trackTypesResId);
 
-	                            expander.sourceUrl = sourcePlaylist.sourceUrl;
-	                            expander.categoryName = sourcePlaylist.categoryName;
-	                            expander.groupId = sourcePlaylist.groupId;
-	                            expander.language = sourcePlaylist.language;
+	                            expander.description = sourcePlaylist.description;
+	                            expander.author = sourcePlaylist.author;
+	                            expander.category = sourcePlaylist.category;
+	                            expander.creator = sourcePlaylist.creator;
 	                            PlaylistExpander playlistBuilder = expander.expand(files, titles, descriptions, trackTypes);
 	                            playlist = playlistBuilder.build();
 	                    	}
@@ -226,9 +226,9 @@ public class Radio195587_PlaylistManager extends IntentService {
 			                // the broadcast.
 			                currentPlaylist = playlist;
 
-			                notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			                notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			                localBroadcastManager.a(notificationIntent);
+			                localBroadcastManager.sendBroadcast(notificationIntent);
 	                    }
 
 	                    // Saving runs on this same worker thread, so the status moves on from
@@ -272,11 +272,11 @@ public class Radio195587_PlaylistManager extends IntentService {
 	        	loader.load(this, filename);
 
 	        	// Status is left unchanged here; the caller checks for cancellation itself.
-	        	if (loader.isCancelled() || loader.isBusy()) {
+	        	if (loader.isCancelled() || loader.hasFailed()) {
 	        		return playlist;
 	        	}
 
-	    		final long fileAge = (currentTime - loader.lastModified);
+	    		final long fileAge = (currentTime - loader.timestamp);
 
 	    		// A max age of 0 or less skips the check. A modification time in the future counts
 	    		// as stale. Example: with the one-day default, a file modified 25 hours ago has an
@@ -285,7 +285,7 @@ public class Radio195587_PlaylistManager extends IntentService {
 	    		if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 	    			this.setStatus(PlaylistStatus.STALE);
 	    		} else {
-		    		playlist = loader.build(this);
+		    		playlist = loader.getPlaylist(this);
 		    		this.setStatus(PlaylistStatus.FRESH);
 
 		    		// AudioService gets the playlist before the loaded broadcast goes out.
@@ -320,7 +320,7 @@ public class Radio195587_PlaylistManager extends IntentService {
 
                     notificationIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.a(notificationIntent);
+                    localBroadcastManager.sendBroadcast(notificationIntent);
 
     			} catch (IOException e) {
     				e.printStackTrace();
@@ -365,14 +365,14 @@ public class Radio195587_PlaylistManager extends IntentService {
         	notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(notificationIntent);
+        localBroadcastManager.sendBroadcast(notificationIntent);
     }
 
 	/**
 	 * Returns UNKNOWN if nothing is stored yet. valueOf throws IllegalArgumentException if the
 	 * stored name is no longer a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains(PREF_STATUS)) {
@@ -389,7 +389,7 @@ public class Radio195587_PlaylistManager extends IntentService {
     	return intent;
     }
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -401,7 +401,7 @@ public class Radio195587_PlaylistManager extends IntentService {
 	 * These read the persisted status, so any component holding a ContextWrapper can call them.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -410,12 +410,12 @@ public class Radio195587_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 }

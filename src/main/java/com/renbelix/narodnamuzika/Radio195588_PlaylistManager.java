@@ -123,13 +123,13 @@ public class Radio195588_PlaylistManager extends IntentService {
   public void onDestroy() {
     if (this.status != PlaylistStatus.SAVING) {
       if (this.loader != null) {
-        if (this.loader.isLoading() || this.loader.isSaving()) {
+        if (this.loader.isPending() || this.loader.isRunning()) {
           this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (this.expander != null) {
-      if (this.expander.isStarted() || this.expander.isRunning()) {
+      if (this.expander.isPending() || this.expander.isRunning()) {
         this.expander.cancel();
       }
     }
@@ -305,12 +305,12 @@ public class Radio195588_PlaylistManager extends IntentService {
         // The time is taken before open, so the time spent opening does not add to the computed
         // age.
         final long currentTime = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.load(this, filename);
         if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
           final long lastModified = this.loader.timestamp;
           final long age = (currentTime - lastModified);
           if (maxAgeInMilliseconds <= 0 || (age >= 0 && age <= maxAgeInMilliseconds)) {
-            playlist = this.loader.read(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the load before onHandleIntent sends the loaded broadcast.
             AudioService.onPlaylistLoaded(playlist);
@@ -344,17 +344,17 @@ public class Radio195588_PlaylistManager extends IntentService {
     Resources res = this.getResources();
     Playlist expandedPlaylist = null;
     if (playlist != null && res != null) {
-      this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+      this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
       if (this.expander != null) {
         final String[] files = res.getStringArray(filesResId);
         final String[] titles = res.getStringArray(titlesResId);
         final String[] descriptions = res.getStringArray(descriptionsResId);
         final String[] trackTypes = res.getStringArray(trackTypesResId);
         this.expander.creator = playlist.creator;
-        this.expander.info = playlist.info;
-        this.expander.annotation = playlist.annotation;
-        this.expander.image = playlist.image;
-        expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+        this.expander.description = playlist.description;
+        this.expander.author = playlist.author;
+        this.expander.category = playlist.category;
+        expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
       }
     }
     return expandedPlaylist;
@@ -368,7 +368,7 @@ public class Radio195588_PlaylistManager extends IntentService {
       this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader != null) {
         try {
-          this.loader.write(this, filename);
+          this.loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent broadcast = new Intent();
           broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

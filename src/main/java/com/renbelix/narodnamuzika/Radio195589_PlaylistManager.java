@@ -22,7 +22,7 @@ public class Radio195589_PlaylistManager extends IntentService {
      * Common prefix of the service actions, the broadcast actions and the
      * name of the status preferences file.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio195589.PlaylistManager.";
     }
 
@@ -30,7 +30,7 @@ public class Radio195589_PlaylistManager extends IntentService {
      * Built from getActionPrefix so the two always match. The status preferences file is named
      * after this prefix without its trailing dot.
      */
-    private static final String ACTIONS_PREFIX = getActionPrefix();
+    private static final String ACTIONS_PREFIX = getPrefix();
 
     private static final String ACTION_LOAD =
             ACTIONS_PREFIX + "action.LOAD";
@@ -127,14 +127,14 @@ public class Radio195589_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // a max age of zero or less means the file never gets stale
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Only a fresh playlist is converted and handed to the audio service.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -160,8 +160,8 @@ public class Radio195589_PlaylistManager extends IntentService {
 
         // Must be the same file name that setStatus writes to.
         SharedPreferences sharedPref = context.getSharedPreferences(
-            getActionPrefix().substring(0,
-                getActionPrefix().length() - 1),
+            getPrefix().substring(0,
+                getPrefix().length() - 1),
             Context.MODE_PRIVATE);
 
         if (sharedPref != null && sharedPref.contains("STATUS")) {
@@ -235,8 +235,8 @@ public class Radio195589_PlaylistManager extends IntentService {
         this.status = status;
 
         SharedPreferences sharedPref = getSharedPreferences(
-            getActionPrefix().substring(0,
-                getActionPrefix().length() - 1),
+            getPrefix().substring(0,
+                getPrefix().length() - 1),
             Context.MODE_PRIVATE);
         
         if (sharedPref != null) {
@@ -277,13 +277,13 @@ public class Radio195589_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving, because an expand request can end with a save.
         return status == PlaylistStatus.SAVING
@@ -428,10 +428,10 @@ public class Radio195589_PlaylistManager extends IntentService {
 
                                 this.expander.description = unexpandedPlaylist.description;
                                 this.expander.category = unexpandedPlaylist.category;
-                                this.expander.language = unexpandedPlaylist.language;
-                                this.expander.version = unexpandedPlaylist.version;
+                                this.expander.author = unexpandedPlaylist.author;
+                                this.expander.creator = unexpandedPlaylist.creator;
 
-                                playlist = this.expander.addTracks(dynaTracksFiles,
+                                playlist = this.expander.expand(dynaTracksFiles,
                                     dynaTuneTitles,
                                     dynaTuneDescriptions, trackTypes).build();
                             }

@@ -29,7 +29,7 @@ public class Radio195590_PlaylistManager extends IntentService {
    * onHandleIntent, hence volatile.
    */
   private volatile boolean cancelled;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * Volatile because onDestroy reads it on the main thread while onHandleIntent writes it on the
    * worker thread. Other components see only the copy that setStatus persists.
@@ -74,8 +74,8 @@ public class Radio195590_PlaylistManager extends IntentService {
         // Taken before the load, so the age is measured from when loading started.
         long now = System.currentTimeMillis();
         playlistFile.load(this, filename);
-        if (playlistFile.isLoaded() || playlistFile.isFailed()) { return null; }
-        long playlistAge = now - playlistFile.lastModified;
+        if (playlistFile.isCancelled() || playlistFile.hasFailed()) { return null; }
+        long playlistAge = now - playlistFile.timestamp;
         // A non-positive maximum age disables the staleness check.
         if (maxAgeMillis > 0L) {
           // A negative age means the file's modification time is later than now; such a file is
@@ -85,9 +85,9 @@ public class Radio195590_PlaylistManager extends IntentService {
             return null;
           }
         }
-        playlist = playlistFile.read(this);
+        playlist = playlistFile.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.setPlaylist(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException fnf) {
       setStatus(PlaylistStatus.NOT_FOUND);    
       } catch (IOException io) {
@@ -120,7 +120,7 @@ public class Radio195590_PlaylistManager extends IntentService {
     return status;
   }
 
-  public static String getPreferencesName() {
+  public static String getPrefix() {
     return "com.renbelix.narodnamuzika.Radio195590.PlaylistManager.";
   }
 
@@ -151,7 +151,7 @@ public class Radio195590_PlaylistManager extends IntentService {
       intent.putExtra(
        "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
        filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     } catch (IOException io) {
       io.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -198,7 +198,7 @@ public class Radio195590_PlaylistManager extends IntentService {
        "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
        expandedId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -228,7 +228,7 @@ public class Radio195590_PlaylistManager extends IntentService {
   @Override  
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -236,14 +236,14 @@ public class Radio195590_PlaylistManager extends IntentService {
     // A loader is not cancelled while status is SAVING, so a save in progress is left to finish.
     if (status != PlaylistStatus.SAVING) {
       if (playlistFile != null) {
-        if (playlistFile.isLoading() || playlistFile.isSaving()) {
+        if (playlistFile.isPending() || playlistFile.isRunning()) {
           playlistFile.state = 
            Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (expander != null ) {
-      if (expander.isRunning() || expander.isFinished()) { 
+      if (expander.isRunning() || expander.isPending()) { 
         expander.cancel();
       }
     }
@@ -275,7 +275,7 @@ public class Radio195590_PlaylistManager extends IntentService {
       }
       playlist = loadPlaylist(filename, maxAgeMillis);
       if (cancelled || 
-          (playlistFile != null && playlistFile.isLoaded()) ||
+          (playlistFile != null && playlistFile.isCancelled()) ||
           (expander != null && expander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
@@ -296,7 +296,7 @@ public class Radio195590_PlaylistManager extends IntentService {
           broadcastIntent.putExtra(
            "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
            playlist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       } else {
         broadcastIntent = new Intent();
@@ -309,7 +309,7 @@ public class Radio195590_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(
          "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", 
          filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
     } else 
@@ -351,7 +351,7 @@ public class Radio195590_PlaylistManager extends IntentService {
         res = getResources();
         if (res != null) {
           expander = 
-           new Playlist.PlaylistExpander(playlist.id, playlist.title);
+           new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (expander != null) {
             String[] files = res.getStringArray(filesResId);
             String[] titles = res.getStringArray(titlesResId);
@@ -360,12 +360,12 @@ public class Radio195590_PlaylistManager extends IntentService {
             // Seeds the expander with the current playlist's lists before the resource arrays are
             // passed to expand.
             Playlist.PlaylistExpander expandedFiles = expander;
-            expandedFiles.files = playlist.files;
-            expandedFiles.titles = playlist.titles;
-            expandedFiles.descriptions = playlist.descriptions;
-            expandedFiles.types = playlist.types;
+            expandedFiles.description = playlist.description;
+            expandedFiles.author = playlist.author;
+            expandedFiles.category = playlist.category;
+            expandedFiles.creator = playlist.creator;
             expandedPlaylist = 
-             expandedFiles.expand(files, titles, descriptions, types).toPlaylist();
+             expandedFiles.expand(files, titles, descriptions, types).build();
           }
         }
       }
@@ -389,7 +389,7 @@ public class Radio195590_PlaylistManager extends IntentService {
           broadcastIntent.putExtra(
            "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
            expandedPlaylist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         // The save runs after the EXPANDED broadcast, so status moves on to SAVING and then SAVED
         // or ERROR_SAVING.

@@ -20,7 +20,7 @@ public class Radio195591_PlaylistManager extends IntentService {
 	private static final String PACKAGE_NAME = "com.renbelix.narodnamuzika.";
 
 	private static final String ACTION_PREFIX = PACKAGE_NAME + "Radio195591.PlaylistManager.";
-	public static String getActionPrefix() { return ACTION_PREFIX; }
+	public static String getPrefix() { return ACTION_PREFIX; }
 	private static final String DATA_PREFIX = PACKAGE_NAME + "PlaylistManager";
 	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	/** Name of the SharedPreferences that hold the status **/
@@ -102,15 +102,15 @@ public class Radio195591_PlaylistManager extends IntentService {
 				fileHandler.load(this, root_folder_filename);
 				// A playlist is built only when the loader is neither cancelled nor finished;
 				// otherwise null is returned and the status stays as the caller set it.
-				if (!fileHandler.isCancelled() && !fileHandler.isFinished()) {
-					long age = dtLoaded - fileHandler.lastModified;
+				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
+					long age = dtLoaded - fileHandler.timestamp;
 					// A negative age, meaning a modification time after now, also counts as stale.
 					// With max_age_ms 86,400,000, a file modified 90,000,000 ms ago is STALE.
 					if (max_age_ms > 0 && (age < 0 || age > max_age_ms)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = fileHandler.build(this);
+					playlist = fileHandler.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -130,7 +130,7 @@ public class Radio195591_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences shared = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE); 
 		if (shared != null && shared.contains("STATUS"))
@@ -216,13 +216,13 @@ public class Radio195591_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading and as saving.
 	 */
-	static boolean isExpanding(ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isExpanding(ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; 
 	}
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; 
 	}
 
@@ -236,8 +236,8 @@ public class Radio195591_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled; only load or save handlers outside SAVING
 		// status are.
-		if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isStarted())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning())) fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -311,7 +311,7 @@ public class Radio195591_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field so a CANCEL or onDestroy can stop it from the
 							// main thread.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceUrl);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(files_res_id);
 								String[] titles = resources.getStringArray(titles_res_id);
@@ -319,11 +319,11 @@ public class Radio195591_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypes_res_id);
 								// Carry the playlist's own properties over to the expanded playlist
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.name = playlist.name;
+								playlistExpander.author = playlist.author;
 								playlistExpander.creator = playlist.creator;
 								playlistExpander.description = playlist.description;
 								playlistExpander.category = playlist.category;
-								updated = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
+								updated = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -372,7 +372,7 @@ public class Radio195591_PlaylistManager extends IntentService {
 	@Override public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-    		if (fileHandler != null) fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (fileHandler != null) fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
  			if (expander != null) expander.cancel();
     		stopSelf();
 		}

@@ -38,20 +38,20 @@ public class Radio195592_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195592.PlaylistManager.";
 	}
 	
-	public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-	public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
-	public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
-	public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+	public static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+	public static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+	public static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+	public static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 
-	public static final String BR_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-	public static final String BR_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BR_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	public static final String BR_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-	public static final String BR_ERROR = getActionPrefix() + "broadcast.ERROR";
+	public static final String BR_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+	public static final String BR_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BR_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	public static final String BR_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+	public static final String BR_ERROR = getPrefix() + "broadcast.ERROR";
 
 	public static final String EXTRA_PLAYLIST_ID = "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_FILENAME = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME";
@@ -91,9 +91,9 @@ public class Radio195592_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// A loader that is saving is left to finish, so that a save in progress still reaches the
     	// file.
-    	if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+    	if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    	if(expander != null && (expander.isStarted() || expander.isExpanding()))
+    	if(expander != null && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
 		super.onDestroy();
 	}
@@ -203,10 +203,10 @@ public class Radio195592_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.description = playlist.description;
-		    	    	expander.genre = playlist.genre;
+		    	    	expander.category = playlist.category;
 	                	expander.author = playlist.author;
-		    	    	expander.language = playlist.language;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		    	    	expander.creator = playlist.creator;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 	}
                 }
             }
@@ -296,8 +296,8 @@ public class Radio195592_PlaylistManager extends IntentService {
 			// maxAge 86400000 and a timestamp 90000000 ms old, the result is STALE. A timestamp in
 			// the future gives a negative age, which is also stale. A maxAge of 0 skips the check.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if(loader.isCancelled() || loader.isFailed()) 
+			loader.load(this, filename);
+			if(loader.isCancelled() || loader.hasFailed()) 
 				return playlist;
 			long loadedAt = loader.timestamp;
 			long age = now - loadedAt;
@@ -305,7 +305,7 @@ public class Radio195592_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
     		setStatus(PlaylistStatus.FRESH);
         	// AudioService is told before the caller stores the playlist or sends
         	// BR_PLAYLIST_LOADED.

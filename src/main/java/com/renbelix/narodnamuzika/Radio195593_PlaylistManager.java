@@ -73,7 +73,7 @@ public class Radio195593_PlaylistManager extends IntentService {
     	try {
     		// Taken before the header read, so read time does not add to the age.
     		long now = System.currentTimeMillis();
-			playlistLoader.readHeader(this, filename);
+			playlistLoader.load(this, filename);
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 	    		// A negative age means the timestamp is ahead of the clock. That counts as stale
 	    		// unless any age is accepted. With a max of 86400000 and a file saved 90000000 ms
@@ -81,7 +81,7 @@ public class Radio195593_PlaylistManager extends IntentService {
 	    		long age = now - playlistLoader.timestamp;
 	    		// A max age of zero or less accepts a playlist of any age
 				if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
 		    		// Runs before onHandleIntent stores loadedPlaylist and broadcasts.
 		    		AudioService.onPlaylistLoaded(playlist);
@@ -117,15 +117,15 @@ public class Radio195593_PlaylistManager extends IntentService {
      * Matches the action and broadcast strings only. Extras use
      * "com.renbelix.narodnamuzika.PlaylistManager.extra." without "Radio195593.".
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
     	return "com.renbelix.narodnamuzika.Radio195593.PlaylistManager.";
     }
     
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
     	loadedPlaylist = playlist;
     }
     
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
     	return loadedPlaylist;
     }
 	
@@ -145,7 +145,7 @@ public class Radio195593_PlaylistManager extends IntentService {
   			  return;
   		  }
   		  try {
-  			  playlistLoader.write(this, playlistFilename);
+  			  playlistLoader.save(this, playlistFilename);
   			  ok = true;
   			  setStatus(PlaylistStatus.SAVED);
   			  
@@ -157,7 +157,7 @@ public class Radio195593_PlaylistManager extends IntentService {
   			  intent.putExtra(
   					  "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
   					  playlistFilename);
-  			  broadcastManager.a(intent);
+  			  broadcastManager.sendBroadcast(intent);
   			  
   		  } catch (IOException e) {
   			  e.printStackTrace();
@@ -209,7 +209,7 @@ public class Radio195593_PlaylistManager extends IntentService {
   					"com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
   					playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     // --
@@ -219,14 +219,14 @@ public class Radio195593_PlaylistManager extends IntentService {
     	return status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = readStatus(context);
     	// EXPANDING counts as loading.
     	return (status == PlaylistStatus.LOADING
     			|| status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = readStatus(context);
     	// EXPANDING counts as saving too, since an expand can end in a save.
     	return (status == PlaylistStatus.SAVING
@@ -244,7 +244,7 @@ public class Radio195593_PlaylistManager extends IntentService {
         // While SAVING, the loader is not marked cancelled, so a write in progress is left alone.
         if (status != PlaylistStatus.SAVING) {
         	if (playlistLoader != null
-        			&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        			&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
         		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
@@ -296,7 +296,7 @@ public class Radio195593_PlaylistManager extends IntentService {
     				intent2.putExtra(
     						"com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
     						playlist.id);
-    				broadcastManager.a(intent2);
+    				broadcastManager.sendBroadcast(intent2);
 				} else {
                    	Intent intent2 = new Intent();
                    	intent2.setAction(
@@ -310,7 +310,7 @@ public class Radio195593_PlaylistManager extends IntentService {
                 	intent2.putExtra(
                 			"com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
                 			filename);
-                	broadcastManager.a(intent2);
+                	broadcastManager.sendBroadcast(intent2);
 				}
                 return;
             		
@@ -380,7 +380,7 @@ public class Radio195593_PlaylistManager extends IntentService {
         				intent2.putExtra(
         						"com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
         						expandedPlaylist.id);
-        				broadcastManager.a(intent2);
+        				broadcastManager.sendBroadcast(intent2);
     				}
     				// Status moves from EXPANDED to SAVING, then SAVED or ERROR_SAVING.
     				if (saveAfterExpanding) {
@@ -417,7 +417,7 @@ public class Radio195593_PlaylistManager extends IntentService {
     			return null;
     		}
       	// Kept in a field so onStartCommand and onDestroy can cancel it.
-      	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+      	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
       	if (playlistExpander == null) {
       		return null;
       	}
@@ -427,14 +427,14 @@ public class Radio195593_PlaylistManager extends IntentService {
     		String[] trackTypes = resources.getStringArray(trackTypesResId); 
     		// Metadata is copied from the source before expanding.
     		playlistExpander.description = sourcePlaylist.description;
-    		playlistExpander.version = sourcePlaylist.version;
+    		playlistExpander.author = sourcePlaylist.author;
     		playlistExpander.creator = sourcePlaylist.creator;
-    		playlistExpander.date = sourcePlaylist.date;
+    		playlistExpander.category = sourcePlaylist.category;
     		expandedPlaylist = playlistExpander.expand(
     			files,
     			titles,
     			descriptions,
-    			trackTypes).toPlaylist();
+    			trackTypes).build();
     		return expandedPlaylist;
         }
     

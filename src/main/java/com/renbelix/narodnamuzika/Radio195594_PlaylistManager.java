@@ -53,7 +53,7 @@ public class Radio195594_PlaylistManager extends IntentService {
 	 * onHandleIntent applies only when the extra is absent.
 	 */
 	static Intent createLoadIntent(Context context, String playlistFileName) {
-		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio195594_PlaylistManager.class);
+		Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Radio195594_PlaylistManager.class);
 		intent.putExtra(extraPrefix + "extra.FILENAME", playlistFileName);
 		intent.putExtra(extraPrefix + "extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
@@ -70,7 +70,7 @@ public class Radio195594_PlaylistManager extends IntentService {
 			try {
 				long startTimeMillis = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is start time minus the loader timestamp. For example, 100000 - 40000
 					// gives 60000 ms. A negative age means the timestamp is later than the start
 					// and is also treated as stale.
@@ -79,7 +79,7 @@ public class Radio195594_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -106,7 +106,7 @@ public class Radio195594_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195594.PlaylistManager.";
 	}
 
@@ -132,7 +132,7 @@ public class Radio195594_PlaylistManager extends IntentService {
 					intent.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(extraPrefix + "extra.FILENAME", outputFileName);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					failed = true;
@@ -175,7 +175,7 @@ public class Radio195594_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(extraPrefix + "extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -186,7 +186,7 @@ public class Radio195594_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as loading here.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -246,7 +246,7 @@ public class Radio195594_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(extraPrefix + "extra.FILENAME", playlistFileName);
 								broadcast.putExtra(extraPrefix + "extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -256,7 +256,7 @@ public class Radio195594_PlaylistManager extends IntentService {
 							// or LOADING.
 							broadcast.putExtra(extraPrefix + "extra.STATUS", status.name());
 							broadcast.putExtra(extraPrefix + "extra.FILENAME", playlistFileName);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -295,11 +295,11 @@ public class Radio195594_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copies playback state so the expanded playlist resumes at the
 								// same track and position.
-								expander.currentIndex = compactedPlaylist.currentIndex;
+								expander.description = compactedPlaylist.description;
 								expander.repeatMode = compactedPlaylist.repeatMode;
 								expander.shuffleMode = compactedPlaylist.shuffleMode;
-								expander.currentPosition = compactedPlaylist.currentPosition;
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expander.author = compactedPlaylist.author;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -319,7 +319,7 @@ public class Radio195594_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(extraPrefix + "extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (save) {
 							savePlaylist(playlist, outputFileName);

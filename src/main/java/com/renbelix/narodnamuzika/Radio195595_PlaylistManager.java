@@ -81,7 +81,7 @@ public class Radio195595_PlaylistManager extends IntentService {
 			try {
 				long timenow = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed open returns null without changing the status, which is
 				// left as LOADING.
@@ -93,18 +93,18 @@ public class Radio195595_PlaylistManager extends IntentService {
 					// the future and counts as stale, like an old file. For example, with a max
 					// age of 86400000 and a file changed 90000000 ms ago, the status becomes STALE
 					// and nothing is read.
-					long filetime = timenow - loader.lastModified;
+					long filetime = timenow - loader.timestamp;
 					
 					if (maxAgeMillisecs > 0 && (filetime < 0 || filetime > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
 						// here is where we read in the playlist
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfex) {
@@ -119,7 +119,7 @@ public class Radio195595_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// The preference file is named after the action prefix without its trailing dot. It must
@@ -134,7 +134,7 @@ public class Radio195595_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static public String getActionPrefix() {
+	static public String getPrefix() {
 		return ACTION_PREFIX;
 	}
 	
@@ -155,7 +155,7 @@ public class Radio195595_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					
 					setStatus(PlaylistStatus.SAVED);
@@ -221,16 +221,16 @@ public class Radio195595_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -248,7 +248,7 @@ public class Radio195595_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is marked cancelled only when the status is not SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -358,7 +358,7 @@ public class Radio195595_PlaylistManager extends IntentService {
 							playlist = null;
 						}
 						else {
-							expander = new Playlist.PlaylistExpander(current.id, current.title);
+							expander = new Playlist.PlaylistExpander(current.id, current.name);
 							
 							if (expander == null) {
 								playlist = null;
@@ -370,12 +370,12 @@ public class Radio195595_PlaylistManager extends IntentService {
 								trackTypeNames = resources.getStringArray(trackTypesResId);
 								
 								expander.creator = current.creator;
-								expander.info = current.info;
-								expander.annotation = current.annotation;
-								expander.image = current.image;
+								expander.description = current.description;
+								expander.author = current.author;
+								expander.category = current.category;
 								// The expanded playlist keeps the current playlist's id, title,
 								// creator, info, annotation and image.
-								playlist = expander.expand(files, titles, descriptions, trackTypeNames).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypeNames).build();
 							}
 						}
 					}
@@ -392,7 +392,7 @@ public class Radio195595_PlaylistManager extends IntentService {
 						else {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.playlistExpanded(current);
+							AudioService.onPlaylistExpanded(current);
 							
 							if (playlist != null) {
 								// broadcast a message that the playlist has been successfully expanded

@@ -76,7 +76,7 @@ public class Radio195596_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX + ".";
     }
 
@@ -167,11 +167,11 @@ public class Radio195596_PlaylistManager extends IntentService {
         }
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -226,7 +226,7 @@ public class Radio195596_PlaylistManager extends IntentService {
 
                 playlistStorage.load(this, filename);
 
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     long ageMillis = start - playlistStorage.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale, but
                     // only when a positive max age was given.
@@ -235,11 +235,11 @@ public class Radio195596_PlaylistManager extends IntentService {
                         // Stale
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.toPlaylist(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -374,7 +374,7 @@ public class Radio195596_PlaylistManager extends IntentService {
                             // Tracks come from the four parallel resource arrays.
                             playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if(playlistExpander != null) {
-                                playlistExpander.title = originalPlaylist.title;
+                                playlistExpander.creator = originalPlaylist.creator;
                                 playlistExpander.author = originalPlaylist.author;
                                 playlistExpander.description = originalPlaylist.description;
                                 playlistExpander.category = originalPlaylist.category;
@@ -397,7 +397,7 @@ public class Radio195596_PlaylistManager extends IntentService {
 
                         // AudioService gets the original playlist, before loadedPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -78,11 +78,11 @@ public class Radio195597_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getNamePrefix() {
+    public static String getPrefix() {
         return PREFS_PREFIX;
     }
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD, null, context, Radio195597_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check in loadPlaylist. An ACTION_LOAD intent
@@ -137,7 +137,7 @@ public class Radio195597_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -176,7 +176,7 @@ public class Radio195597_PlaylistManager extends IntentService {
                         // add data
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -215,11 +215,11 @@ public class Radio195597_PlaylistManager extends IntentService {
                                 String[] desc = res.getStringArray(descrResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.expander;
-                                expander.dirUrl = currentPlaylist.dirUrl;
-                                expander.filesUrl = currentPlaylist.filesUrl;
-                                expander.titlesUrl = currentPlaylist.titlesUrl;
-                                expander.descriptionsUrl = currentPlaylist.descriptionsUrl;
-                                playlist = expander.initPlaylist(filenames, titles, desc, trackTypes).getCurrentPlaylist();
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;
+                                expander.creator = currentPlaylist.creator;
+                                playlist = expander.expand(filenames, titles, desc, trackTypes).build();
                             }
                         }
                     }
@@ -239,7 +239,7 @@ public class Radio195597_PlaylistManager extends IntentService {
                             Radio195597_PlaylistManager.currentPlaylist = playlist;
                             // add data
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then to SAVED or ERROR_SAVING.
@@ -278,7 +278,7 @@ public class Radio195597_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Returns null without changing the status; the caller checks for cancellation
                 // itself.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 long ageMillisecs = timeBeforeLoading - loader.timestamp;
@@ -289,7 +289,7 @@ public class Radio195597_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -322,7 +322,7 @@ public class Radio195597_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // add data
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -342,7 +342,7 @@ public class Radio195597_PlaylistManager extends IntentService {
         // add data
         broadcast.putExtra(EXTRA_FILENAME, param1);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -378,14 +378,14 @@ public class Radio195597_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a save in progress can finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();

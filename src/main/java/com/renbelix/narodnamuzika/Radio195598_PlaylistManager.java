@@ -23,15 +23,15 @@ public class Radio195598_PlaylistManager extends IntentService {
      * receivers must match the full string, for example
      * "com.renbelix.narodnamuzika.Radio195598.PlaylistManager.action.LOAD".
      */
-    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
-    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
-    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
-    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_ERROR = getPrefix() + "broadcast.ERROR";
 
     /**
      * Extra keys use a different prefix from the actions, so senders must use these constants and
@@ -111,14 +111,14 @@ public class Radio195598_PlaylistManager extends IntentService {
             // toward it.
             long startTime = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
 
             if (overrideMaxAgeMillisecs > 0) {
                 // A file modified 2 hours ago gives 7,200,000 ms and passes a 24-hour limit of
                 // 86,400,000. A negative age, from a timestamp in the future, counts as stale.
-                long ageMillisecs = startTime - playlistLoader.lastModified;
+                long ageMillisecs = startTime - playlistLoader.timestamp;
                 if (ageMillisecs < 0 || ageMillisecs > overrideMaxAgeMillisecs) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
@@ -126,7 +126,7 @@ public class Radio195598_PlaylistManager extends IntentService {
             }
 
             // store the new playlist
-            playlist = playlistLoader.build(this);
+            playlist = playlistLoader.getPlaylist(this);
             // sharedPlaylist is not set here. The caller sets it only if no cancel arrived.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -166,7 +166,7 @@ public class Radio195598_PlaylistManager extends IntentService {
      * The static field initializers above call this, and it ends in a dot so the suffixes join
      * cleanly.
      */
-    static public String getActionPrefix() {
+    static public String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio195598.PlaylistManager.";
     }
 
@@ -174,7 +174,7 @@ public class Radio195598_PlaylistManager extends IntentService {
      * This is not synchronized, and the worker thread also replaces the same field after load and
      * expand.
      */
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Radio195598_PlaylistManager.sharedPlaylist = playlist;
     }
 
@@ -205,7 +205,7 @@ public class Radio195598_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
         catch (IOException ioex) {
             ioex.printStackTrace();
@@ -248,13 +248,13 @@ public class Radio195598_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorBroadcastIntent);
+        localBroadcastManager.sendBroadcast(errorBroadcastIntent);
     }
 
     /**
      * @return Shared playlist if and when loaded, null otherwise.
      */
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -298,11 +298,11 @@ public class Radio195598_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone only when the status is SAVING.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -341,7 +341,7 @@ public class Radio195598_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING.
                         errorBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         errorBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(errorBroadcastIntent);
+                        localBroadcastManager.sendBroadcast(errorBroadcastIntent);
                     } else {
                         // broadcast that we have the playlist
                         if (playlist != null) {
@@ -354,7 +354,7 @@ public class Radio195598_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -406,7 +406,7 @@ public class Radio195598_PlaylistManager extends IntentService {
 
                     // Storing the expander in the field lets onStartCommand cancel it while
                     // expand() runs.
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (playlistExpander == null) {
                         break EXPANDING_NEW_PLAYLIST;
                     }
@@ -417,10 +417,10 @@ public class Radio195598_PlaylistManager extends IntentService {
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                     // The base content comes from the shared playlist. The resource arrays are
                     // then added by expand().
-                    playlistExpander.title = playlist.title;
+                    playlistExpander.author = playlist.author;
                     playlistExpander.description = playlist.description;
-                    playlistExpander.trackTypes = playlist.trackTypes;
-                    playlistExpander.files = playlist.files;
+                    playlistExpander.category = playlist.category;
+                    playlistExpander.creator = playlist.creator;
                     expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
 
@@ -443,7 +443,7 @@ public class Radio195598_PlaylistManager extends IntentService {
                         // the expanded version.
                         sharedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveLoadedPlaylist) {
@@ -481,7 +481,7 @@ public class Radio195598_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

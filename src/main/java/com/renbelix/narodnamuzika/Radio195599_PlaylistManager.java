@@ -134,7 +134,7 @@ public class Radio195599_PlaylistManager extends IntentService
 				toAll.setAction( "com.renbelix.narodnamuzika.Radio195599.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 				toAll.addCategory( Intent.CATEGORY_DEFAULT );
 				toAll.putExtra( "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", outFileName );
-				this.broadcaster.a( toAll );
+				this.broadcaster.sendBroadcast( toAll );
 				// Returning here keeps a successful save from falling through to the error status
 				// and broadcast below.
 				return;
@@ -155,7 +155,7 @@ public class Radio195599_PlaylistManager extends IntentService
 		broadcastError( outFileName, null );
 	}
 
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		// Action and broadcast names start with this prefix, e.g. prefix + "action.LOAD"; the
 		// extra keys use a different prefix without "Radio195599.".
@@ -185,13 +185,13 @@ public class Radio195599_PlaylistManager extends IntentService
 		if ( playlistId != null )
 			toAll.putExtra( "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 
-		this.broadcaster.a( toAll );
+		this.broadcaster.sendBroadcast( toAll );
 	}
 
 	/**
 	 * sets the shared {@link Playlist}
 	 */
-	static void setSharedPlaylist( final Playlist playlist )
+	static void setCurrentPlaylist( final Playlist playlist )
 	{
 		Radio195599_PlaylistManager.sharedPlaylist = playlist;
 	}
@@ -221,7 +221,7 @@ public class Radio195599_PlaylistManager extends IntentService
 		}
 	}
 	
-	static Playlist getSharedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return Radio195599_PlaylistManager.sharedPlaylist;
 	}
@@ -241,7 +241,7 @@ public class Radio195599_PlaylistManager extends IntentService
 	 * @return {@code true} if the playlist is currently being loaded or expanded;
 	 * {@code false} otherwise
 	 */
-	static boolean isLoading( final ContextWrapper wrapper )
+	static boolean isLoadingOrExpanding( final ContextWrapper wrapper )
 	{
 		final PlaylistStatus
 			status = readStatus( wrapper );
@@ -268,7 +268,7 @@ public class Radio195599_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	static boolean isSaving( final ContextWrapper wrapper )
+	static boolean isSavingOrExpanding( final ContextWrapper wrapper )
 	{
 		final PlaylistStatus
 			status = readStatus( wrapper );
@@ -314,7 +314,7 @@ public class Radio195599_PlaylistManager extends IntentService
 			this.loader != null &&
 			( this.loader.isRunning() || this.loader.isPending() )
 		)
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		// The expander is cancelled whatever the status, while the loader above is left alone
 		// during SAVING.
@@ -391,7 +391,7 @@ public class Radio195599_PlaylistManager extends IntentService
 				if
 				(
 					this.cancelled ||
-					( this.loader != null && this.loader.isFinished() ) ||
+					( this.loader != null && this.loader.isCancelled() ) ||
 					( this.expander != null && this.expander.isCancelled() )
 				)
 				{
@@ -423,7 +423,7 @@ public class Radio195599_PlaylistManager extends IntentService
 					toAll.addCategory(Intent.CATEGORY_DEFAULT);
 					toAll.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", this.status.name());
 					toAll.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-					this.broadcaster.a(toAll);
+					this.broadcaster.sendBroadcast(toAll);
 				}
 				else if ( loadedPlaylist != null )
 				{
@@ -434,10 +434,10 @@ public class Radio195599_PlaylistManager extends IntentService
 					toAll.addCategory( Intent.CATEGORY_DEFAULT );
 					// The shared playlist is set before the broadcast, so receivers calling
 					// getSharedPlaylist get the new one.
-					setSharedPlaylist( loadedPlaylist );
+					setCurrentPlaylist( loadedPlaylist );
 					toAll.putExtra( "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename );
 					toAll.putExtra( "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id );
-					this.broadcaster.a( toAll );
+					this.broadcaster.sendBroadcast( toAll );
 				}
 				
 				return;
@@ -462,7 +462,7 @@ public class Radio195599_PlaylistManager extends IntentService
 				 * there must be a playlist already loaded
 				 */
 				final Playlist
-					savedPlaylist = Radio195599_PlaylistManager.getSharedPlaylist();
+					savedPlaylist = Radio195599_PlaylistManager.getCurrentPlaylist();
 				
 				if ( savedPlaylist != null )
 				{
@@ -516,7 +516,7 @@ public class Radio195599_PlaylistManager extends IntentService
 							{
 								// The expander is kept in the field so a CANCEL handled in
 								// onStartCommand can reach it during build().
-								this.expander = new Playlist.PlaylistExpander( savedPlaylist.id, savedPlaylist.source );
+								this.expander = new Playlist.PlaylistExpander( savedPlaylist.id, savedPlaylist.name );
 						
 								if ( this.expander != null )
 								{
@@ -532,13 +532,13 @@ public class Radio195599_PlaylistManager extends IntentService
 									/*
 									 * copy the source URLs from the saved playlist
 									 */
-									this.expander.filesUrl = savedPlaylist.filesUrl;
-									this.expander.descriptionsUrl = savedPlaylist.descriptionsUrl;
-									this.expander.titlesUrl = savedPlaylist.titlesUrl;
-									this.expander.trackTypesUrl = savedPlaylist.trackTypesUrl;
+									this.expander.description = savedPlaylist.description;
+									this.expander.author = savedPlaylist.author;
+									this.expander.category = savedPlaylist.category;
+									this.expander.creator = savedPlaylist.creator;
 								
 									expandedPlaylist = this.expander
-										.withResources( files, titles, descriptions, trackTypes )
+										.expand( files, titles, descriptions, trackTypes )
 										.build();
 								}
 							}
@@ -580,9 +580,9 @@ public class Radio195599_PlaylistManager extends IntentService
 	
 							toAll.setAction( "com.renbelix.narodnamuzika.Radio195599.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
 							toAll.addCategory( Intent.CATEGORY_DEFAULT );
-							setSharedPlaylist( expandedPlaylist );
+							setCurrentPlaylist( expandedPlaylist );
 							toAll.putExtra( "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
-							this.broadcaster.a( toAll );
+							this.broadcaster.sendBroadcast( toAll );
 						}
 
 						// The save runs after the EXPANDED broadcast; its SAVING, then SAVED or
@@ -628,7 +628,7 @@ public class Radio195599_PlaylistManager extends IntentService
 				 * localize the playlist to be saved
 				 */
 				final Playlist
-					playlist = Radio195599_PlaylistManager.getSharedPlaylist();
+					playlist = Radio195599_PlaylistManager.getCurrentPlaylist();
 				
 				// With nothing loaded the shared playlist is null, and savePlaylist then reports
 				// ERROR_SAVING.
@@ -678,7 +678,7 @@ public class Radio195599_PlaylistManager extends IntentService
 			this.cancelled = true;
 			
 			if ( this.loader != null )
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			if ( this.expander != null )
 				this.expander.cancel();
@@ -722,7 +722,7 @@ public class Radio195599_PlaylistManager extends IntentService
 			loader.load( this, filename );
 			// A finished or failed loader returns null without changing the status, which stays
 			// LOADING.
-			if ( loader.isFinished() || loader.isFailed() )
+			if ( loader.isCancelled() || loader.hasFailed() )
 				return null;
 
 			/*
@@ -731,7 +731,7 @@ public class Radio195599_PlaylistManager extends IntentService
 			 * the status and returns null
 			 */
 			final long
-				loaderAge = currentTime - loader.loadedAt;
+				loaderAge = currentTime - loader.timestamp;
 			
 			// Example: max age 86,400,000, loaded 25 hours ago, age 90,000,000 > max, so STALE; a
 			// loadedAt later than currentTime gives a negative age and is stale too.
@@ -745,7 +745,7 @@ public class Radio195599_PlaylistManager extends IntentService
 				return playlist;
 			}
 			
-			playlist = this.loader.build( this );
+			playlist = this.loader.getPlaylist( this );
 
 			/*
 			 * update status

@@ -108,14 +108,14 @@ public class Radio195600_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 
-                if (!playlistLoader.isDone() && !playlistLoader.isStopped()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillis = currentTime 
-                            - playlistLoader.lastModified;
+                            - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (ageMillis < 0 || 
                             ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         AudioService.onPlaylistLoaded(playlist);
@@ -149,7 +149,7 @@ public class Radio195600_PlaylistManager extends IntentService {
 
     //--------------------------------------------------------------------------
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio195600.PlaylistManager.";
     }
 
@@ -243,7 +243,7 @@ public class Radio195600_PlaylistManager extends IntentService {
 
     //--------------------------------------------------------------------------
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         // EXPANDING counts as loading here, and also as saving below, because an EXPAND request
         // can end in a save.
         PlaylistStatus status = readStatus(context);
@@ -253,7 +253,7 @@ public class Radio195600_PlaylistManager extends IntentService {
     
     //--------------------------------------------------------------------------
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return ( (status == PlaylistStatus.SAVING) ||
                  (status == PlaylistStatus.EXPANDING) );
@@ -276,7 +276,7 @@ public class Radio195600_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -311,7 +311,7 @@ public class Radio195600_PlaylistManager extends IntentService {
                     // Checked after the load returns, so a CANCEL that arrives during the load
                     // produces CANCELLED_LOADING instead of a result.
                     if (cancelled  ||
-                            (playlistLoader != null && playlistLoader.isDone())
+                            (playlistLoader != null && playlistLoader.isCancelled())
                         ||
                             (playlistExpander != null && 
                                 playlistExpander.isCancelled())) {
@@ -334,7 +334,7 @@ public class Radio195600_PlaylistManager extends IntentService {
                                 reply.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 reply.putExtra(EXTRA_FILENAME, filename);
-                                reply.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(reply);
                             }
                         }
@@ -350,7 +350,7 @@ public class Radio195600_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String oldPlaylistId = oldPlaylist.playlistId;
+                    String oldPlaylistId = oldPlaylist.id;
 
                     Playlist playlist = null;
                     // Every resource id defaults to 0, and getStringArray(0) throws
@@ -375,13 +375,13 @@ public class Radio195600_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander =
                                 new Playlist.PlaylistExpander(
-                                    oldPlaylist.playlistId, oldPlaylist.title);
+                                    oldPlaylist.id, oldPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(
                                         filesResId);
@@ -391,13 +391,13 @@ public class Radio195600_PlaylistManager extends IntentService {
                                         descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(
                                         trackTypesResId);
-                                playlistExpander.baseUrl = oldPlaylist.baseUrl;
-                                playlistExpander.cacheDir = oldPlaylist.cacheDir;
-                                playlistExpander.cacheName = oldPlaylist.cacheName;
-                                playlistExpander.extra = oldPlaylist.extra;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.category = oldPlaylist.category;
+                                playlistExpander.creator = oldPlaylist.creator;
                                 
                                 playlist = playlistExpander
-                                        .withEntries(files, titles, 
+                                        .expand(files, titles, 
                                             descriptions,trackTypes)
                                         .build();
                             }
@@ -423,7 +423,7 @@ public class Radio195600_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             reply.putExtra(
                                     EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcastManager.sendBroadcast(reply);
                         }
 
@@ -461,7 +461,7 @@ public class Radio195600_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -98,18 +98,18 @@ public class Radio195601_PlaylistManager extends IntentService
 				_PlaylistFile.load(this, filename);
 
 				// Returns without changing the status, so it stays as the caller set it (LOADING).
-				if (_PlaylistFile.isCancelled() || _PlaylistFile.isFailed())
+				if (_PlaylistFile.isCancelled() || _PlaylistFile.hasFailed())
 					return result;
 
 				// Has it been too long since we last loaded this playlist?
-				long age = (now - _PlaylistFile.lastModified);
+				long age = (now - _PlaylistFile.timestamp);
 
 				// With max_age 86,400,000 and lastModified 2 hours ago, age is 7,200,000, so the
 				// playlist is fresh. A negative age (lastModified later than now) counts as stale
 				// whenever max_age > 0.
 				if (max_age <= 0 || (age >= 0 && age <= max_age))
 				{
-					result = _PlaylistFile.parse(this);
+					result = _PlaylistFile.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -167,7 +167,7 @@ public class Radio195601_PlaylistManager extends IntentService
 					intent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 
 					// Broadcast locally:
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				catch (IOException e)
 				{
@@ -191,7 +191,7 @@ public class Radio195601_PlaylistManager extends IntentService
 	 * Reads the persisted status, so it works from any component without a running service.
 	 * Returns UNKNOWN if no status was ever stored.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
@@ -254,7 +254,7 @@ public class Radio195601_PlaylistManager extends IntentService
 			intent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlistId);
 
 		// Broadcast locally:
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 
@@ -264,19 +264,19 @@ public class Radio195601_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -298,12 +298,12 @@ public class Radio195601_PlaylistManager extends IntentService
 		{
 			if (_PlaylistFile != null)
 				// Cancel the playlist-loader:
-				if (_PlaylistFile.isLoading() || _PlaylistFile.isSaving()) _PlaylistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (_PlaylistFile.isPending() || _PlaylistFile.isRunning()) _PlaylistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (_PlaylistExpander != null)
 			// Cancel the playlist expander:
-			if (_PlaylistExpander.isStarted() || _PlaylistExpander.isRunning()) _PlaylistExpander.stopExpanding();
+			if (_PlaylistExpander.isPending() || _PlaylistExpander.isRunning()) _PlaylistExpander.cancel();
 
 		super.onDestroy();
 	}
@@ -362,7 +362,7 @@ public class Radio195601_PlaylistManager extends IntentService
 							broadcast.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
 
 							// Broadcast locally:
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						else
 						{
@@ -380,7 +380,7 @@ public class Radio195601_PlaylistManager extends IntentService
 							intent2.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 
 							// Broadcast locally:
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -450,10 +450,10 @@ public class Radio195601_PlaylistManager extends IntentService
 
 									// Carries the source playlist's metadata over to the expanded
 									// result.
-									_PlaylistExpander.lastModified = playlist.lastModified;
-									_PlaylistExpander.etag = playlist.etag;
-									_PlaylistExpander.status = playlist.status;
-									_PlaylistExpander.info = playlist.info;
+									_PlaylistExpander.description = playlist.description;
+									_PlaylistExpander.author = playlist.author;
+									_PlaylistExpander.category = playlist.category;
+									_PlaylistExpander.creator = playlist.creator;
 
 									expandedPlaylist = _PlaylistExpander.expand(files, titles, descs, trackTypes).build();
 								}
@@ -489,7 +489,7 @@ public class Radio195601_PlaylistManager extends IntentService
 							broadcast.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							// Broadcast locally:
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						// -- If requested, save the expanded playlist:
@@ -551,7 +551,7 @@ public class Radio195601_PlaylistManager extends IntentService
 
 				if (_PlaylistExpander != null)
 					// Cancel the playlist-expander:
-					_PlaylistExpander.stopExpanding();
+					_PlaylistExpander.cancel();
 
 				// Leads to onDestroy, which also stops a running expander.
 				this.stopSelf();

@@ -114,18 +114,18 @@ public class Radio195602_PlaylistManager extends IntentService {
 			long minTimestampMillis = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled()
-					|| playlistLoader.isFailed())
+					|| playlistLoader.hasFailed())
 				return playlist;
 			// Example: start 1,000,000 and file stamp 900,000 give an age of 100,000 ms, which is
 			// fresh under a one-day limit. A negative age (stamp in the future) also counts as
 			// stale.
 			long expirationTime = minTimestampMillis
-					- playlistLoader.timestampMillis;
+					- playlistLoader.timestamp;
 			if (maxAgeMillis > 0L && (expirationTime < 0L || expirationTime > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistLoader.parse(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -153,11 +153,11 @@ public class Radio195602_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getPackagePrefix() {
+	public static String getPrefix() {
 		// Carries a trailing dot so callers can append names directly.
 		return PACKAGE_PREFIX + ".";
 	}
-	static void setLastPlaylist(Playlist pl) {
+	static void setCurrentPlaylist(Playlist pl) {
 		lastPlaylist = pl;
 	}
 	
@@ -180,7 +180,7 @@ public class Radio195602_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME,filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				
 				// Returning here keeps a successful save out of the error path below.
 				return;
@@ -220,10 +220,10 @@ public class Radio195602_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 	static boolean isExpanding(ContextWrapper context) {
@@ -232,11 +232,11 @@ public class Radio195602_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading here and as saving in isSaving.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -301,7 +301,7 @@ public class Radio195602_PlaylistManager extends IntentService {
             		
             		broadcast.putExtra(EXTRA_FILENAME,filename);
             		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            		broadcastManager.a(broadcast);
+            		broadcastManager.sendBroadcast(broadcast);
             	}
             } else {
         		final Intent broadcast = new Intent();
@@ -311,7 +311,7 @@ public class Radio195602_PlaylistManager extends IntentService {
         		// if the loader was cancelled or failed.
         		broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
             }
         	return;
         }
@@ -351,16 +351,16 @@ public class Radio195602_PlaylistManager extends IntentService {
         	} else if (pl != null) {
     			Resources res = getResources();
 	    		if (res != null) {
-	    			playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.url);
+	    			playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 		    		if (playlistExpander != null) {
 		    			String[] names = res.getStringArray(filesResId);
 		    			String[] titles = res.getStringArray(titlesResId);
 		    			String[] descriptions = res.getStringArray(descResId);
 		    			String[] types = res.getStringArray(typesResId);
-		    			playlistExpander.filesPath = pl.filesPath;
-		    			playlistExpander.titlesPath = pl.titlesPath;
-		    			playlistExpander.descriptionsPath = pl.descriptionsPath;
-		    			playlistExpander.trackTypesPath = pl.trackTypesPath;
+		    			playlistExpander.description = pl.description;
+		    			playlistExpander.author = pl.author;
+		    			playlistExpander.category = pl.category;
+		    			playlistExpander.creator = pl.creator;
 		    			expanded = playlistExpander.expand(names, titles, descriptions, types).build();
 		    		}
 	    		}
@@ -384,7 +384,7 @@ public class Radio195602_PlaylistManager extends IntentService {
             		lastPlaylist = expanded;
             		
             		broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            		broadcastManager.a(broadcast);
+            		broadcastManager.sendBroadcast(broadcast);
             	}
             	
             	// Runs after the EXPANDED broadcast, so status then moves on to SAVING and SAVED

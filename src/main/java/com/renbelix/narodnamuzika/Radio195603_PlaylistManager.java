@@ -115,7 +115,7 @@ public class Radio195603_PlaylistManager extends IntentService {
                 playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static Intent newLoadIntent(
+    static Intent createLoadIntent(
             Context appContext,
             String filename) {
         Intent intent = new Intent(Radio195603_PlaylistManager.ACTION_LOAD,
@@ -125,15 +125,15 @@ public class Radio195603_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Radio195603_PlaylistManager.lastPlaylist = playlist;
     }
 
-    static public String getActionPrefix() {
+    static public String getPrefix() {
         return Radio195603_PlaylistManager.ACTION_PREFIX;
     }
 
@@ -177,13 +177,13 @@ public class Radio195603_PlaylistManager extends IntentService {
         // are.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isStarted() || playlistStore.isRunning()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -271,11 +271,11 @@ public class Radio195603_PlaylistManager extends IntentService {
                             trackTypesArray = resources.getStringArray(trackTypesResId);
                             // The playback state is copied so the expanded playlist resumes at the
                             // same track, position and modes.
-                            playlistExpander.currentIndex = smallPlaylist.currentIndex;
-                            playlistExpander.shuffle = smallPlaylist.shuffle;
-                            playlistExpander.currentPosition = smallPlaylist.currentPosition;
-                            playlistExpander.repeat = smallPlaylist.repeat;
-                            bigPlaylist = playlistExpander.addTracks(filesArray,
+                            playlistExpander.description = smallPlaylist.description;
+                            playlistExpander.author = smallPlaylist.author;
+                            playlistExpander.category = smallPlaylist.category;
+                            playlistExpander.creator = smallPlaylist.creator;
+                            bigPlaylist = playlistExpander.expand(filesArray,
                                     titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
@@ -293,7 +293,7 @@ public class Radio195603_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The small playlist is unregistered from AudioService before the expanded one
                     // is announced.
-                    AudioService.removePlaylist(smallPlaylist);
+                    AudioService.onPlaylistExpanded(smallPlaylist);
                     Intent broadcastIntent;
                     if (bigPlaylist != null) {
                         broadcastIntent = new Intent();
@@ -362,7 +362,7 @@ public class Radio195603_PlaylistManager extends IntentService {
                 // For example, with a timestamp of 1,000 and now at 90,000,000, the age is
                 // 89,999,000 ms. That is above 86,400,000, so the playlist is STALE. A negative
                 // age, where the timestamp is in the future, is also STALE.
-                long ageMillis = t1 - playlistStore.timestampMillis;
+                long ageMillis = t1 - playlistStore.timestamp;
                 if (maxAgeMillis > 0L) {
                     if (ageMillis < 0 || ageMillis > maxAgeMillis) {
                         setStatus(PlaylistStatus.STALE);
@@ -373,7 +373,7 @@ public class Radio195603_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 // Only a loaded playlist that is fresh, or whose age is ignored, is registered
                 // with AudioService.
-                AudioService.addPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

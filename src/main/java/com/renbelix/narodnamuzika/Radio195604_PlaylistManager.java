@@ -44,8 +44,8 @@ public class Radio195604_PlaylistManager extends IntentService {
 	    // A save that is in progress is left to finish when the service is destroyed. Loads are
 	    // cancelled.
 	    if (status != PlaylistStatus.SAVING) {
-		    if (loader != null && (loader.isLoading() || loader.isSaving())) {
-		    	loader.state = PlaylistLoader.State.CANCELLED;
+		    if (loader != null && (loader.isPending() || loader.isRunning())) {
+		    	loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		    }
 	    }
 		
@@ -60,7 +60,7 @@ public class Radio195604_PlaylistManager extends IntentService {
 		super("Radio195604_PlaylistManager");
 	}
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195604.PlaylistManager.";
 	}
 	
@@ -69,7 +69,7 @@ public class Radio195604_PlaylistManager extends IntentService {
 	 * uses a 24-hour default.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio195604_PlaylistManager.class);
+		Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Radio195604_PlaylistManager.class);
 		
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 		// set to unlimited so the playlist is always loaded from a file
@@ -99,7 +99,7 @@ public class Radio195604_PlaylistManager extends IntentService {
 		    	
 		    	// A cancelled or failed load changes no status here, so the status stays LOADING,
 		    	// as set by onHandleIntent.
-		    	if (loader.isCancelled() || loader.isFailed()) {
+		    	if (loader.isCancelled() || loader.hasFailed()) {
 		    		playlist = null;
 		    	} else {
 			    	// Example: with maxAgeInMs 86400000 and a file saved 25 hours ago, elapsed is
@@ -113,7 +113,7 @@ public class Radio195604_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.STALE);
 			    		playlist = null;
 		   	   		} else {
-			    		playlist = loader.readPlaylist(this);
+			    		playlist = loader.getPlaylist(this);
 			    		
 			    		setStatus(PlaylistStatus.FRESH);
 			    		
@@ -139,7 +139,7 @@ public class Radio195604_PlaylistManager extends IntentService {
 	 * Reads the status from preferences rather than the field, so it works from other components
 	 * and after the service is gone. It returns UNKNOWN when nothing has been stored yet.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences settings = contextWrapper.getSharedPreferences(preferencesName, 0);
     	if (settings != null && settings.contains("STATUS"))
@@ -179,27 +179,27 @@ public class Radio195604_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcastIntent.setAction(getPrefix() + "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 			broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}	
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -228,10 +228,10 @@ public class Radio195604_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 						
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+				broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -245,7 +245,7 @@ public class Radio195604_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ((getActionPrefix() + "action.LOAD").equals(action)) {
+			if ((getPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
@@ -262,30 +262,30 @@ public class Radio195604_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is set before the broadcast so receivers calling
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
 						// still LOADING after a cancelled or failed load.
 						broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					
 					broadcastError(filename, null);
 				}
-			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+			} else if ((getPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist playlist = null;
@@ -320,10 +320,10 @@ public class Radio195604_PlaylistManager extends IntentService {
 						    	String descriptions[] = resources.getStringArray(descriptionsResId);
 						    	String trackTypes[] = resources.getStringArray(trackTypesResId);
 						    	
-						    	expander.maxAttempts = unexpandedPlaylist.maxAttempts;
-						    	expander.searchTimeout = unexpandedPlaylist.searchTimeout;
-						    	expander.hrefTemplate = unexpandedPlaylist.hrefTemplate;
-						    	expander.searchUrlTemplate = unexpandedPlaylist.searchUrlTemplate;
+						    	expander.description = unexpandedPlaylist.description;
+						    	expander.author = unexpandedPlaylist.author;
+						    	expander.category = unexpandedPlaylist.category;
+						    	expander.creator = unexpandedPlaylist.creator;
 						    	
 								// This blocks the worker thread. onStartCommand can cancel it
 								// through expander.cancel().
@@ -346,11 +346,11 @@ public class Radio195604_PlaylistManager extends IntentService {
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so the stored status ends as
@@ -368,7 +368,7 @@ public class Radio195604_PlaylistManager extends IntentService {
 					
 					broadcastError(null, null);
 				}
-			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+			} else if ((getPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				
 				// If nothing has been loaded or expanded yet, this is null and the save reports
@@ -376,7 +376,7 @@ public class Radio195604_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
-			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+			} else if ((getPrefix() + "action.CANCEL").equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
 		}
@@ -391,11 +391,11 @@ public class Radio195604_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+			if ((getPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				
 			    if (loader != null) {
-			    	loader.state = PlaylistLoader.State.CANCELLED;
+			    	loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			    }
 			    
 			    if (expander != null) {

@@ -86,9 +86,9 @@ public class Radio195605_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Returns null without touching the status.
-				if(loader.isCancelled() || loader.isFailed()){
+				if(loader.isCancelled() || loader.hasFailed()){
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -99,9 +99,9 @@ public class Radio195605_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -112,15 +112,15 @@ public class Radio195605_PlaylistManager extends IntentService {
 		return playlist;
 	}
     
-    static Playlist getSharedPlaylist(){
+    static Playlist getCurrentPlaylist(){
     	return sharedPlaylist;
     }
     
-    static void setSharedPlaylist(Playlist playlist){
+    static void setCurrentPlaylist(Playlist playlist){
     	sharedPlaylist = playlist;
     }
     
-    public static String getActionPrefix(){
+    public static String getPrefix(){
     	return ACTION_PREFIX;
     }
     
@@ -128,7 +128,7 @@ public class Radio195605_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored text is not a constant name.
      */
-    static PlaylistStatus getStatus(ContextWrapper context){
+    static PlaylistStatus readStatus(ContextWrapper context){
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
     	if(prefs != null && prefs.contains(STATUS_KEY)){
@@ -139,19 +139,19 @@ public class Radio195605_PlaylistManager extends IntentService {
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context){
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.SAVING ||
     			status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context){
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING;    	
     }
 
     static boolean isExpanding(ContextWrapper context){
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;    	
     }
 
@@ -260,7 +260,7 @@ public class Radio195605_PlaylistManager extends IntentService {
 		}else if (ACTION_EXPAND_PLAYLIST.equals(action)){
     		setStatus(PlaylistStatus.EXPANDING);
     		// Expansion works on the shared playlist, so a successful load must come first.
-    		Playlist playlist = getSharedPlaylist();
+    		Playlist playlist = getCurrentPlaylist();
     		if(playlist == null){
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -293,10 +293,10 @@ public class Radio195605_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.baseUrl = playlist.baseUrl;
-						expander.defaultTitle = playlist.defaultTitle;
-						expander.fileExtension = playlist.fileExtension;
-						expander.defaultTrackType = playlist.defaultTrackType;
+						expander.description = playlist.description;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
+						expander.creator = playlist.creator;
 						expanded = expander.expand(files, titles, descriptions, trackTypes)
 							.build();
 					}
@@ -312,7 +312,7 @@ public class Radio195605_PlaylistManager extends IntentService {
 			}
 			if(expanded != null){
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if(expanded != null){
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -333,7 +333,7 @@ public class Radio195605_PlaylistManager extends IntentService {
 			}
     	}else if (ACTION_SAVE_PLAYLIST.equals(action)){
     		setStatus(PlaylistStatus.SAVING);
-    		Playlist sharedPlaylist = getSharedPlaylist();
+    		Playlist sharedPlaylist = getCurrentPlaylist();
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(sharedPlaylist, filename);
     	}else if (ACTION_CANCEL.equals(action)){
@@ -363,7 +363,7 @@ public class Radio195605_PlaylistManager extends IntentService {
 		}
 		
 		try{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);

@@ -148,7 +148,7 @@ public class Radio195606_PlaylistManager extends IntentService {
                 this.playlistStorage.load(this, filename);
                 // A cancelled or failed load leaves the status unchanged. onHandleIntent reports
                 // the cancel; a plain failure is reported with whatever status was already set.
-                if (this.playlistStorage.isCancelled() || this.playlistStorage.isFailed()) {
+                if (this.playlistStorage.isCancelled() || this.playlistStorage.hasFailed()) {
                     // there is no playlist to read
                     return null;
                 }
@@ -163,7 +163,7 @@ public class Radio195606_PlaylistManager extends IntentService {
                 }
 
                 // The playlist file was found and is read successfully... let's parse it
-                playlist = this.playlistStorage.readPlaylist(this);
+                playlist = this.playlistStorage.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told here, before onHandleIntent checks for a cancel. A load
@@ -182,7 +182,7 @@ public class Radio195606_PlaylistManager extends IntentService {
     }
 
     /** Gets the status of the playlist service */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         // Read from shared preferences rather than the instance field, so callers without a
         // service instance see the last status setStatus wrote, even from an earlier run. It is
         // UNKNOWN if nothing was ever written.
@@ -201,7 +201,7 @@ public class Radio195606_PlaylistManager extends IntentService {
     }
 
     /** Gets the prefix of the actions used by the PlaylistManager */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         // Matches the start of the ACTION_ and BROADCAST_ constants only. The EXTRA_ keys use a
         // prefix without "Radio195606".
         final String prefix = "com.renbelix.narodnamuzika.Radio195606.PlaylistManager.";
@@ -249,7 +249,7 @@ public class Radio195606_PlaylistManager extends IntentService {
             // have to list CATEGORY_DEFAULT.
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -290,7 +290,7 @@ public class Radio195606_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /** Gets the static currently-loaded playlist */
@@ -300,18 +300,18 @@ public class Radio195606_PlaylistManager extends IntentService {
 
     /** Determines whether the PlaylistManager is currently expanding a playlist. */
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /** Determines whether the PlaylistManager is currently loading or expanding a playlist. */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /** Determines whether the PlaylistManager is currently saving or expanding a playlist. */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -328,11 +328,11 @@ public class Radio195606_PlaylistManager extends IntentService {
         // Loads and expansions are cancelled when the service is destroyed. A save in progress is
         // allowed to finish.
         if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null &&
-                (this.playlistStorage.isStarted() || this.playlistStorage.isRunning())) {
+                (this.playlistStorage.isPending() || this.playlistStorage.isRunning())) {
             // cancel the loading of the playlist while it is in progress
             this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             // cancel the expanding of the playlist while it is in progress
             this.playlistExpander.cancel();
         }
@@ -391,7 +391,7 @@ public class Radio195606_PlaylistManager extends IntentService {
                 // LOADING if the loader itself failed.
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 // this playlist has loaded fully and successfully!
 
@@ -404,7 +404,7 @@ public class Radio195606_PlaylistManager extends IntentService {
                     Radio195606_PlaylistManager.playlist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -458,11 +458,11 @@ public class Radio195606_PlaylistManager extends IntentService {
                         trackTypes = resources.getStringArray(trackTypesResID);
 
                         // expand the playlist
-                        this.playlistExpander.source = currentPlaylist.source;
-                        this.playlistExpander.location = currentPlaylist.location;
-                        this.playlistExpander.info = currentPlaylist.info;
-                        this.playlistExpander.format = currentPlaylist.format;
-                        playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        this.playlistExpander.description = currentPlaylist.description;
+                        this.playlistExpander.author = currentPlaylist.author;
+                        this.playlistExpander.category = currentPlaylist.category;
+                        this.playlistExpander.creator = currentPlaylist.creator;
+                        playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -491,7 +491,7 @@ public class Radio195606_PlaylistManager extends IntentService {
                     // playlist.
                     Radio195606_PlaylistManager.playlist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // check whether we should save this playlist

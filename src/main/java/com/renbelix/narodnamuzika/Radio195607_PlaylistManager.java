@@ -112,8 +112,8 @@ public class Radio195607_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the read, so a slow read does not add to the age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if ((!playlistLoader.isCancelled()) && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if ((!playlistLoader.isCancelled()) && !playlistLoader.hasFailed()) {
 					long age;
 					age = currentTime - playlistLoader.timestamp;
 					if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
@@ -154,7 +154,7 @@ public class Radio195607_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -177,14 +177,14 @@ public class Radio195607_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, loadedplaylistFilename);
+				playlistLoader.save(this, loadedplaylistFilename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, loadedplaylistFilename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				algorithmAccessError = false;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -231,7 +231,7 @@ public class Radio195607_PlaylistManager extends IntentService {
 		if (expandedPlaylistId != null) {
 			i.putExtra(Radio195607_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -268,13 +268,13 @@ public class Radio195607_PlaylistManager extends IntentService {
 		// Don't cancel the loader while a playlist is being saved
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -316,7 +316,7 @@ public class Radio195607_PlaylistManager extends IntentService {
 								Radio195607_PlaylistManager.currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} else {
 							Intent i = new Intent();
@@ -326,7 +326,7 @@ public class Radio195607_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or LOADING when the loader failed.
 							i.putExtra(Radio195607_PlaylistManager.EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -379,9 +379,9 @@ public class Radio195607_PlaylistManager extends IntentService {
 									// Metadata is copied from the current playlist so it survives
 									// expansion.
 									playlistExpander.creator = currentPlaylist.creator;
-									playlistExpander.annotation = currentPlaylist.annotation;
-									playlistExpander.info = currentPlaylist.info;
-									playlistExpander.image = currentPlaylist.image;
+									playlistExpander.description = currentPlaylist.description;
+									playlistExpander.author = currentPlaylist.author;
+									playlistExpander.category = currentPlaylist.category;
 									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -403,7 +403,7 @@ public class Radio195607_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio195607_PlaylistManager.currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// Saving comes after the expanded broadcast, so receivers see EXPANDED
 						// first and then SAVED or an error.

@@ -71,12 +71,12 @@ public class Radio195609_PlaylistManager extends IntentService {
 			return p;
 		try {
 			long now = System.currentTimeMillis();
-			loader.readFile(this, filename_);
+			loader.load(this, filename_);
 			if (loader.isCancelled())
 				return p;
 			else if (loader.hasFailed())
 				return p;
-			long lastmodified = loader.lastModified;
+			long lastmodified = loader.timestamp;
 			// A negative age (timestamp in the future) also counts as stale. E.g. max 86400000 ms,
 			// file 25 h old gives age 90000000, so STALE.
 			long age = now - lastmodified;
@@ -85,7 +85,7 @@ public class Radio195609_PlaylistManager extends IntentService {
 				saveStatus(PlaylistStatus.STALE);
 				return p;
 			}
-			p = loader.parse(this);
+			p = loader.getPlaylist(this);
 			saveStatus(PlaylistStatus.FRESH);
 			// AudioService hears of the playlist here, before onHandleIntent checks for
 			// cancellation and stores it as currentPlaylist.
@@ -116,7 +116,7 @@ public class Radio195609_PlaylistManager extends IntentService {
 	}
 	
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195609.PlaylistManager.";
 	}
 	
@@ -155,7 +155,7 @@ public class Radio195609_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename_);
 		if (playlist_id_ != null)
 			broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist_id_);
-		broadcast_mgr.a(broadcast);
+		broadcast_mgr.sendBroadcast(broadcast);
 	}
 	
 	
@@ -170,11 +170,11 @@ public class Radio195609_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving, since an expand may end with a save.
 	 */
-	static boolean isLoading(ContextWrapper context_) {
+	static boolean isLoadingOrExpanding(ContextWrapper context_) {
 		final PlaylistStatus status = readStatus(context_);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
-	static boolean isSaving(ContextWrapper context_) {
+	static boolean isSavingOrExpanding(ContextWrapper context_) {
 		final PlaylistStatus status = readStatus(context_);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -201,10 +201,10 @@ public class Radio195609_PlaylistManager extends IntentService {
 		
 		// Attempt to stop the loading/parsing/expanding of potentially long-running playlists
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isParsing()))
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarting() || expander.isExpanding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -245,7 +245,7 @@ public class Radio195609_PlaylistManager extends IntentService {
 					currentPlaylist = p;
 					broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 					broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", p.id);
-					broadcast_mgr.a(broadcast);
+					broadcast_mgr.sendBroadcast(broadcast);
 				}
 			} else {
 				Intent broadcast = new Intent();
@@ -253,7 +253,7 @@ public class Radio195609_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-				broadcast_mgr.a(broadcast);
+				broadcast_mgr.sendBroadcast(broadcast);
 				return;
 			}
 		} else if ("com.renbelix.narodnamuzika.Radio195609.PlaylistManager.action.EXPAND".equals(action)) {
@@ -292,10 +292,10 @@ public class Radio195609_PlaylistManager extends IntentService {
 						final String[] descs_array = res.getStringArray(descs_res_id);
 						final String[] track_types_array = res.getStringArray(track_types_res_id);
 						expander.description = oldplaylist.description;
-						expander.version = oldplaylist.version;
+						expander.category = oldplaylist.category;
 						expander.author = oldplaylist.author;
-						expander.date = oldplaylist.date;
-						newplaylist = expander.expand(files_array, titles_array, descs_array, track_types_array).toPlaylist();
+						expander.creator = oldplaylist.creator;
+						newplaylist = expander.expand(files_array, titles_array, descs_array, track_types_array).build();
 					}
 				}
 				if ((expander != null) && expander.isCancelled()) {
@@ -314,7 +314,7 @@ public class Radio195609_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newplaylist;
 						broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", newplaylist.id);
-						broadcast_mgr.a(broadcast);
+						broadcast_mgr.sendBroadcast(broadcast);
 					}
 					// Saving happens after the EXPANDED broadcast, so listeners get the new
 					// playlist before the file is written.
@@ -371,13 +371,13 @@ public class Radio195609_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist_);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename_);
+					loader.save(this, filename_);
 					saveStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.renbelix.narodnamuzika.Radio195609.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename_);
-					broadcast_mgr.a(broadcast);
+					broadcast_mgr.sendBroadcast(broadcast);
 					return;
 				} catch (IOException ex) {
 					ex.printStackTrace();

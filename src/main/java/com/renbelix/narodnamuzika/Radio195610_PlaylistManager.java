@@ -28,7 +28,7 @@ public class Radio195610_PlaylistManager extends IntentService {
 	 * last stored here.
 	 */
 	private static Playlist currentPlaylist = null;
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195610.PlaylistManager.";
 	}
 	public static final String
@@ -112,7 +112,7 @@ public class Radio195610_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.a(loadedIntent);						
+							localBroadcastManager.sendBroadcast(loadedIntent);						
 						}
 					}
 					else {
@@ -123,7 +123,7 @@ public class Radio195610_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(notLoadedIntent);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -157,18 +157,18 @@ public class Radio195610_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources playlistResources = getResources();
 						if (playlistResources != null) {
-							playlistExpanding = new PlaylistExpander(playlist.id, playlist.sourceUrl);
+							playlistExpanding = new PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpanding != null) {
 								final String
 									files[] = playlistResources.getStringArray(filesResId),
 									titles[] = playlistResources.getStringArray(titlesResId),
 									descriptions[] = playlistResources.getStringArray(descriptionsResId),
 									trackTypes[] = playlistResources.getStringArray(trackTypesResId);							
-								playlistExpanding.name = playlist.name;
+								playlistExpanding.author = playlist.author;
 								playlistExpanding.description = playlist.description;
-								playlistExpanding.type = playlist.type;
-								playlistExpanding.shuffle = playlist.shuffle;
-								final PlaylistExpander expanded = playlistExpanding.addTracks(files, titles, descriptions, trackTypes);
+								playlistExpanding.category = playlist.category;
+								playlistExpanding.creator = playlist.creator;
+								final PlaylistExpander expanded = playlistExpanding.expand(files, titles, descriptions, trackTypes);
 								expandedPlaylist = expanded.build();
 							}
 						}
@@ -190,7 +190,7 @@ public class Radio195610_PlaylistManager extends IntentService {
 							// expanded version.
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(expandedIntent);						
+							localBroadcastManager.sendBroadcast(expandedIntent);						
 						}
 						// Saving happens after the expanded result is announced. The save reports
 						// its own success or error separately.
@@ -234,7 +234,7 @@ public class Radio195610_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(savedIntent);						
+				localBroadcastManager.sendBroadcast(savedIntent);						
 				return;
 			}
 			catch (IOException e) {
@@ -253,7 +253,7 @@ public class Radio195610_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					loadedPlaylist = null;
 				}
 				else {
@@ -301,7 +301,7 @@ public class Radio195610_PlaylistManager extends IntentService {
 	 * Reads the saved status, so it works even after this service has stopped. Returns UNKNOWN if
 	 * no status was ever stored.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195610.PlaylistManager", 0);
 		if (preferences != null) {
@@ -318,18 +318,18 @@ public class Radio195610_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	/**
 	 * EXPANDING counts as busy for both loading and saving, because an expansion can finish with a
 	 * save.
 	 */
-	static boolean isBusyLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
-	static boolean isBusySaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	/**
@@ -343,7 +343,7 @@ public class Radio195610_PlaylistManager extends IntentService {
 		brokenIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) brokenIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) brokenIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(brokenIntent);						
+		localBroadcastManager.sendBroadcast(brokenIntent);						
 	}
 	@Override
 	public void onCreate() {

@@ -52,10 +52,10 @@ public class Radio195611_PlaylistManager extends IntentService {
     	// A save in progress is left to finish when the service is destroyed; loads are marked
     	// cancelled.
     	if (status != PlaylistStatus.SAVING && playlistStore != null && 
-			(playlistStore.isLoading() || playlistStore.isSaving()))
+			(playlistStore.isPending() || playlistStore.isRunning()))
     		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	
-    	if (playlistExpander != null && (playlistExpander.expanding() || playlistExpander.isExpanded()))
+    	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
     		playlistExpander.cancel();
     	
     	super.onDestroy();
@@ -111,8 +111,8 @@ public class Radio195611_PlaylistManager extends IntentService {
     			// Tested before the null result, so a cancelled load reports CANCELLED_LOADING,
     			// not PLAYLIST_NOT_LOADED.
     			if (cancelled || 
-        			(playlistStore != null && playlistStore.isFinished()) || 
-        			(playlistExpander != null && playlistExpander.isFinished())) {
+        			(playlistStore != null && playlistStore.isCancelled()) || 
+        			(playlistExpander != null && playlistExpander.isCancelled())) {
         			setStatus(PlaylistStatus.CANCELLED_LOADING);
         			broadcastError(filename, null);
         			return;
@@ -126,7 +126,7 @@ public class Radio195611_PlaylistManager extends IntentService {
                     // LOADING when the loader failed without throwing.
                     unableToLoadBroadcast.putExtra(EXTRA_STATUS, status.name());
                     unableToLoadBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(unableToLoadBroadcast);
+                    broadcastManager.sendBroadcast(unableToLoadBroadcast);
                     
                     return;
             	}
@@ -140,7 +140,7 @@ public class Radio195611_PlaylistManager extends IntentService {
                     playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     
-                    broadcastManager.a(playlistLoadedBroadcast);
+                    broadcastManager.sendBroadcast(playlistLoadedBroadcast);
         		}
         		
         		return;
@@ -192,10 +192,10 @@ public class Radio195611_PlaylistManager extends IntentService {
 	        				final String[] descriptionsInRes = resources.getStringArray(descrResId);
 	        				final String[] typesInRes = resources.getStringArray(typesResId);
 	        				
-	        				playlistExpander.title = playlist.title;
-	        				playlistExpander.version = playlist.version;
+	        				playlistExpander.author = playlist.author;
+	        				playlistExpander.category = playlist.category;
 	        				playlistExpander.description = playlist.description;
-	        				playlistExpander.created = playlist.created;
+	        				playlistExpander.creator = playlist.creator;
 	        				
 	        				newPlaylist = playlistExpander.expand(filesInRes, 
 	        														titlesInRes, 
@@ -208,7 +208,7 @@ public class Radio195611_PlaylistManager extends IntentService {
         		
         		// A finished expander at this point is reported as a cancelled expansion, even if
         		// a playlist was built.
-        		if (playlistExpander != null && playlistExpander.isFinished()) {
+        		if (playlistExpander != null && playlistExpander.isCancelled()) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlistId);
         			return;
@@ -225,7 +225,7 @@ public class Radio195611_PlaylistManager extends IntentService {
         				playlistExpandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         				Radio195611_PlaylistManager.setCurrentPlaylist(newPlaylist);
         				playlistExpandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-        				broadcastManager.a(playlistExpandedBroadcast);
+        				broadcastManager.sendBroadcast(playlistExpandedBroadcast);
         			}
         				
         			if (saveAfterExpanding) {
@@ -276,11 +276,11 @@ public class Radio195611_PlaylistManager extends IntentService {
     		playlistStore.load(this, filename);
             
     		// The status is not changed here; the caller decides between cancelled and not loaded.
-    		if (playlistStore.isFinished() || playlistStore.isFailed()) {
+    		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
     			return playlist;
     		}
     		
-    		long ageMillisecs = now - playlistStore.lastModified;
+    		long ageMillisecs = now - playlistStore.timestamp;
     		
     		// Too old or dated in the future counts as stale. Example: max 86400000 with a file
     		// modified 25 h ago gives age 90000000, so the result is STALE and null.
@@ -290,7 +290,7 @@ public class Radio195611_PlaylistManager extends IntentService {
     			return playlist;
     		}
     		
-    		playlist = playlistStore.buildPlaylist(this);
+    		playlist = playlistStore.getPlaylist(this);
     		
     		setStatus(PlaylistStatus.FRESH);
     		
@@ -331,7 +331,7 @@ public class Radio195611_PlaylistManager extends IntentService {
 			playlistSavedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			playlistSavedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSavedBroadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(playlistSavedBroadcast);
+			broadcastManager.sendBroadcast(playlistSavedBroadcast);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -351,7 +351,7 @@ public class Radio195611_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(errorBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
     }
     
     /**
@@ -396,7 +396,7 @@ public class Radio195611_PlaylistManager extends IntentService {
      * valueOf throws if the stored name is no longer a PlaylistStatus constant, for example after
      * a rename.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper cw) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
     	SharedPreferences prefs = cw.
@@ -409,20 +409,20 @@ public class Radio195611_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper cw) {
-    	return PlaylistStatus.EXPANDING == getStatus(cw);
+    	return PlaylistStatus.EXPANDING == readStatus(cw);
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-    	PlaylistStatus status = getStatus(cw);
+    	PlaylistStatus status = readStatus(cw);
     	return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-    	PlaylistStatus status = getStatus(cw);
+    	PlaylistStatus status = readStatus(cw);
     	return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
     }
     
-    public static String getActionPrefix() {
+    public static String getPrefix() {
     	return ACTION_PREFIX;
     }
     

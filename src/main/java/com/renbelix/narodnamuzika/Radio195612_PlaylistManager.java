@@ -102,12 +102,12 @@ public class Radio195612_PlaylistManager extends IntentService {
 				// The playlist is built only when the loader reports neither cancelled nor
 				// finished. Otherwise result stays null and the status stays LOADING.
 				if(!this.loader.isCancelled()
-						&& !this.loader.isFinished()) {
+						&& !this.loader.hasFailed()) {
 
 					// A negative age means loadedAt is later than now, which also counts as stale.
 					// Example: maxAge 86400000 and loadedAt 90000000 ms ago gives 90000000 >
 					// 86400000, so STALE.
-					final long fileAgeMillis = now - this.loader.loadedAt;
+					final long fileAgeMillis = now - this.loader.timestamp;
 					if((maxAgeMillis > 0)
 							&& ((fileAgeMillis < 0)
 									|| (fileAgeMillis > maxAgeMillis))) {
@@ -116,7 +116,7 @@ public class Radio195612_PlaylistManager extends IntentService {
 					}
 					else {
 						
-						result = this.loader.build(this);
+						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before the caller replaces the static playlist and
@@ -141,7 +141,7 @@ public class Radio195612_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so any component can query it. It is UNKNOWN when nothing has
 	 * been stored yet.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
@@ -157,11 +157,11 @@ public class Radio195612_PlaylistManager extends IntentService {
         return result;
 	}
 	
-	public static String getKeyPrefix() {		
+	public static String getPrefix() {		
 		return "com.renbelix.narodnamuzika.Radio195612.PlaylistManager.";
 	}
 
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Radio195612_PlaylistManager.playlist = playlist;
 	}
 
@@ -251,7 +251,7 @@ public class Radio195612_PlaylistManager extends IntentService {
     	broadcastManager.sendBroadcast(broadcastIntent);
 	}	
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return playlist;
 	}
 	
@@ -259,7 +259,7 @@ public class Radio195612_PlaylistManager extends IntentService {
      * Whether or not a playlist is currently being expanded (created).
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -269,7 +269,7 @@ public class Radio195612_PlaylistManager extends IntentService {
      */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		
-		final PlaylistStatus status = getStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return
 				(status == PlaylistStatus.LOADING)
 				|| (status == PlaylistStatus.EXPANDING);
@@ -282,7 +282,7 @@ public class Radio195612_PlaylistManager extends IntentService {
      */	
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		
-		final PlaylistStatus status = getStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return
 				(status == PlaylistStatus.SAVING)
 				|| (status == PlaylistStatus.EXPANDING);
@@ -308,7 +308,7 @@ public class Radio195612_PlaylistManager extends IntentService {
 			if(loader.isRunning()
 					|| loader.isPending()) {
 				
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if((this.expander != null)
@@ -444,7 +444,7 @@ public class Radio195612_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if(resources != null) {
 
-								this.expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.url);
+								this.expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
 								if(expander != null) {
 									
 									final String[] files 		= resources.getStringArray(filesId);
@@ -455,10 +455,10 @@ public class Radio195612_PlaylistManager extends IntentService {
 									// The expanded playlist inherits location and naming fields
 									// from the incomplete one.
 									expander.folder 		= incompletePlaylist.folder;
-									expander.basePath 		= incompletePlaylist.basePath;
-									expander.suffix 		= incompletePlaylist.suffix;
-									expander.extension 		= incompletePlaylist.extension;
-									playlist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+									expander.description 		= incompletePlaylist.description;
+									expander.author 		= incompletePlaylist.author;
+									expander.category 		= incompletePlaylist.category;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -539,7 +539,7 @@ public class Radio195612_PlaylistManager extends IntentService {
     		this.cancelled = true;
     		
     		if(this.loader != null) {
-    			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		
     		if(this.expander != null) {

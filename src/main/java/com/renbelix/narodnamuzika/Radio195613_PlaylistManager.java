@@ -51,7 +51,7 @@ public class Radio195613_PlaylistManager extends IntentService {
 		return name + '.';
 	} // getPrefix()
 
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		// Build an Intent to load the specified file
 		Intent intent = new Intent(name + ".action.LOAD", null, context,
 				Radio195613_PlaylistManager.class);
@@ -79,8 +79,8 @@ public class Radio195613_PlaylistManager extends IntentService {
 			loader.load(this, fileName);
 			// An aborted load returns null with the status still LOADING, which the
 			// PLAYLIST_NOT_LOADED broadcast then reports.
-			if (loader.failed() || loader.aborted()) return playlist;
-			long age = timestamp - loader.playlistTimestamp;
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
+			long age = timestamp - loader.timestamp;
 			// A negative age means the file's timestamp is in the future, and that also counts as
 			// stale. Example: with the 24-hour limit of 86,400,000 ms, a file saved 86,400,001 ms
 			// ago is rejected.
@@ -161,13 +161,13 @@ public class Radio195613_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING && loader != null) {
 			// Setting the state lets the worker see the cancel at its next check; the service does
 			// not wait for it.
-			if(loader.isStarted() || loader.isRunning()) {
+			if(loader.isPending() || loader.isRunning()) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled even while a save is running.
 		if(expander != null) {
-			if(expander.isStarted() || expander.isRunning()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -206,7 +206,7 @@ public class Radio195613_PlaylistManager extends IntentService {
 				playlist = loadPlaylist(filename, maxAgeMilliSecs);
 				// A failed loader is reported as CANCELLED_LOADING here, so it never reaches the
 				// PLAYLIST_NOT_LOADED branch below.
-				if (cancelRequested || (loader != null && loader.failed())
+				if (cancelRequested || (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					// We must have been asked to cancel
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -316,16 +316,16 @@ public class Radio195613_PlaylistManager extends IntentService {
 							String[] types = resources
 									.getStringArray(typesResId);
 
-							expander.title = 
-								oldPlaylist.title;
-							expander.genre = 
-								oldPlaylist.genre;
+							expander.author = 
+								oldPlaylist.author;
+							expander.category = 
+								oldPlaylist.category;
 							expander.description = 
 								oldPlaylist.description;
-							expander.artwork = 
-								oldPlaylist.artwork;
+							expander.creator = 
+								oldPlaylist.creator;
 							playlist = expander.expand(files, titles, descriptions,
-									types).toPlaylist();
+									types).build();
 						}
 					}
 				}

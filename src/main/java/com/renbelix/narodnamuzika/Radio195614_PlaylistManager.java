@@ -145,7 +145,7 @@ public class Radio195614_PlaylistManager extends IntentService {
                         return null;
                     }
                     // construct playlist
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     
                     // AudioService is told before the caller stores currentPlaylist and sends
@@ -194,7 +194,7 @@ public class Radio195614_PlaylistManager extends IntentService {
     /**
      * @return Shared preference prefix
      */
-    public static String getPreferenceKeyPrefix() {
+    public static String getPrefix() {
         // The trailing dot lets callers build keys as prefix plus name.
         return SHARED_PREFERENCE_PREFIX + ".";
     }
@@ -311,14 +311,14 @@ public class Radio195614_PlaylistManager extends IntentService {
         return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus playlistStatus = readStatus(wrapper);
         // EXPANDING counts as loading here.
         return (playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus playlistStatus = readStatus(wrapper);
         // EXPANDING also counts as saving here.
         return (playlistStatus == PlaylistStatus.SAVING ||
@@ -342,16 +342,16 @@ public class Radio195614_PlaylistManager extends IntentService {
             // cancel a loader that is still busy
             if(playlistLoader != null &&
                 (playlistLoader.isRunning() || 
-                 playlistLoader.isWaiting()) ){
+                 playlistLoader.isPending()) ){
                 
-                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
         // cancel an expander that is still busy
         if(playlistExpander != null &&
             (playlistExpander.isRunning() || 
-             playlistExpander.isWaiting() )){
+             playlistExpander.isPending() )){
             
             playlistExpander.cancel();
         }
@@ -468,7 +468,7 @@ public class Radio195614_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylist.id);
                     } else if ((currentPlaylist != null)
                             && (resources = getResources()) != null) {
-                        if ((playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title)) != null) {
+                        if ((playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) != null) {
                             // copy resources to arrays
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -477,9 +477,9 @@ public class Radio195614_PlaylistManager extends IntentService {
                             
                             // expand playlist
                             playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.source = currentPlaylist.source;
-                            playlistExpander.genre = currentPlaylist.genre;
-                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                            playlistExpander.description = currentPlaylist.description;
+                            playlistExpander.category = currentPlaylist.category;
+                            playlistExpander.creator = currentPlaylist.creator;
                             playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -567,7 +567,7 @@ public class Radio195614_PlaylistManager extends IntentService {
                 
                 if (playlistLoader != null) {
                     
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (playlistExpander != null) {

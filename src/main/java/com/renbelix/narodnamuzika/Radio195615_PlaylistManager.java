@@ -57,7 +57,7 @@ public class Radio195615_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return actionPrefix;
 	}
@@ -78,7 +78,7 @@ public class Radio195615_PlaylistManager extends IntentService
 	// Returns whether the playlist is being expanded, according to the persisted status.
 	static boolean isExpanding(ContextWrapper con)
 	{
-		final PlaylistStatus status = getStatus(con);
+		final PlaylistStatus status = readStatus(con);
 		final boolean isExpanding = status == PlaylistStatus.EXPANDING;
 		return isExpanding;
 	}
@@ -86,7 +86,7 @@ public class Radio195615_PlaylistManager extends IntentService
 
 	static boolean isLoadingOrExpanding(ContextWrapper con)
 	{
-		final PlaylistStatus status = getStatus(con);
+		final PlaylistStatus status = readStatus(con);
 		final boolean isLoadingOrExpanding = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 		return isLoadingOrExpanding;
 	}
@@ -94,7 +94,7 @@ public class Radio195615_PlaylistManager extends IntentService
 	
 	static boolean isSavingOrExpanding(ContextWrapper con)
 	{
-		final PlaylistStatus status = getStatus(con);
+		final PlaylistStatus status = readStatus(con);
 		final boolean isSavingOrExpanding = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 		return isSavingOrExpanding;
 	}
@@ -104,7 +104,7 @@ public class Radio195615_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when no status has been stored yet. If the stored name is not a
 	 * PlaylistStatus constant, valueOf throws IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper con)
+	static PlaylistStatus readStatus(ContextWrapper con)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences statusPreferences = con.getSharedPreferences(PREFERENCES_NAME, 0);
@@ -192,7 +192,7 @@ public class Radio195615_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else
 				{
@@ -204,7 +204,7 @@ public class Radio195615_PlaylistManager extends IntentService
 					// It stays LOADING when the loader failed without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action))
@@ -251,11 +251,11 @@ public class Radio195615_PlaylistManager extends IntentService
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.hrefPrefix = playlist.hrefPrefix;
-							expander.speechEnabled = playlist.speechEnabled;
-							expander.localHrefPrefix = playlist.localHrefPrefix;
-							expander.speechLanguage = playlist.speechLanguage;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).finish();
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.creator = playlist.creator;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -281,7 +281,7 @@ public class Radio195615_PlaylistManager extends IntentService
 					// from getCurrentPlaylist.
 					currentPlaylist = expandedPlaylist;	// Keep the expanded playlist in the static field.
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					// Saving runs after the expanded broadcast, so status goes from EXPANDED to
 					// SAVING and then to SAVED or ERROR_SAVING.
@@ -331,11 +331,11 @@ public class Radio195615_PlaylistManager extends IntentService
 				boolean cancelled = loader.isCancelled();
 				if(!cancelled && !loader.hasFailed())
 				{
-					long ageMillis = loadStartedMillis - loader.timestampMillis;
+					long ageMillis = loadStartedMillis - loader.timestamp;
 					// Check if the file was too old.
 					if(maxAgeMillis <= 0l || (ageMillis >= 0l && ageMillis <= maxAgeMillis))
 					{
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService learns of the playlist before onHandleIntent stores it in
 						// currentPlaylist.
@@ -377,7 +377,7 @@ public class Radio195615_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -405,7 +405,7 @@ public class Radio195615_PlaylistManager extends IntentService
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch(IOException e)
@@ -482,7 +482,7 @@ public class Radio195615_PlaylistManager extends IntentService
 		{
 			if(loader != null)
 			{
-				if(loader.isStarted() || loader.isInProgress())
+				if(loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -490,7 +490,7 @@ public class Radio195615_PlaylistManager extends IntentService
 		}
 		if(expander != null)
 		{
-			if(expander.isStarted() || expander.isInProgress())
+			if(expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}

@@ -21,16 +21,16 @@ public class Radio195616_PlaylistManager extends IntentService {
      * Each action string is the package prefix plus a suffix, so an action only matches intents
      * built from the same prefix.
      */
-    private static final String ACTION_LOAD = getPackagePrefix() + "action.LOAD";
-    private static final String ACTION_SAVE = getPackagePrefix() + "action.SAVE";
-    private static final String ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
-    private static final String ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
+    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 
-    static final String ACTION_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
-    static final String ACTION_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_SAVED = getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
-    static final String ACTION_PLAYLIST_EXPANDED = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_ERROR = getPackagePrefix() + "broadcast.ERROR";
+    static final String ACTION_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+    static final String ACTION_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    static final String ACTION_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_ERROR = getPrefix() + "broadcast.ERROR";
 
     private static final String EXTRA_FILENAME = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_STATUS = "com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS";
@@ -99,7 +99,7 @@ public class Radio195616_PlaylistManager extends IntentService {
                 // A cancelled or failed load sets no status here and returns null. The caller then
                 // reports the status that was already set, LOADING when called from
                 // onHandleIntent.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from when the load started. A negative age means the
                     // file's timestamp is later than that start; while a max age is set, this
                     // counts as stale.
@@ -146,11 +146,11 @@ public class Radio195616_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPackagePrefix() {
+    public static String getPrefix() {
         return "com.renbelix.narodnamuzika.Radio195616.PlaylistManager.";
     }
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Radio195616_PlaylistManager.lastPlaylist = playlist;
     }
 
@@ -224,7 +224,7 @@ public class Radio195616_PlaylistManager extends IntentService {
         return;
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -253,10 +253,10 @@ public class Radio195616_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is left running. Otherwise a loader that is
         // loading or saving is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -346,13 +346,13 @@ public class Radio195616_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy the settings of the default playlist
-                                expander.configuration = defaultPlaylist.configuration;
-                                expander.flags = defaultPlaylist.flags;
-                                expander.options = defaultPlaylist.options;
-                                expander.settings = defaultPlaylist.settings;
+                                expander.description = defaultPlaylist.description;
+                                expander.author = defaultPlaylist.author;
+                                expander.category = defaultPlaylist.category;
+                                expander.creator = defaultPlaylist.creator;
 
                                 // Build the expanded playlist
-                                customPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                                customPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -413,7 +413,7 @@ public class Radio195616_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -27,15 +27,15 @@ public class Radio195617_PlaylistManager extends IntentService {
 	 * LOGTAG is declared above, so it is already set when these initializers call
 	 * getActionPrefix(); every action reads as LOGTAG plus "." plus the suffix.
 	 */
-	private static final String ACTION_LOAD = getActionPrefix().concat("action.LOAD");
-	private static final String ACTION_EXPAND = getActionPrefix().concat("action.EXPAND");
-	private static final String ACTION_SAVE = getActionPrefix().concat("action.SAVE");
-	public static final String ACTION_CANCEL = getActionPrefix().concat("action.CANCEL");
-	private static final String ACTION_PLAYLIST_LOADED = getActionPrefix().concat("broadcast.PLAYLIST_LOADED");
-	private static final String ACTION_PLAYLIST_NOT_LOADED = getActionPrefix().concat("broadcast.PLAYLIST_NOT_LOADED");
-	private static final String ACTION_PLAYLIST_EXPANDED = getActionPrefix().concat("broadcast.PLAYLIST_EXPANDED");
-	private static final String ACTION_PLAYLIST_SAVED = getActionPrefix().concat("broadcast.PLAYLIST_SAVED");
-	private static final String ACTION_ERROR = getActionPrefix().concat("broadcast.ERROR");
+	private static final String ACTION_LOAD = getPrefix().concat("action.LOAD");
+	private static final String ACTION_EXPAND = getPrefix().concat("action.EXPAND");
+	private static final String ACTION_SAVE = getPrefix().concat("action.SAVE");
+	public static final String ACTION_CANCEL = getPrefix().concat("action.CANCEL");
+	private static final String ACTION_PLAYLIST_LOADED = getPrefix().concat("broadcast.PLAYLIST_LOADED");
+	private static final String ACTION_PLAYLIST_NOT_LOADED = getPrefix().concat("broadcast.PLAYLIST_NOT_LOADED");
+	private static final String ACTION_PLAYLIST_EXPANDED = getPrefix().concat("broadcast.PLAYLIST_EXPANDED");
+	private static final String ACTION_PLAYLIST_SAVED = getPrefix().concat("broadcast.PLAYLIST_SAVED");
+	private static final String ACTION_ERROR = getPrefix().concat("broadcast.ERROR");
 	static final String EXTRA_FILENAME = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME";
 	static final String EXTRA_MAX_AGE_MILLISECS = "com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	static final String EXTRA_STATUS = "com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS";
@@ -92,15 +92,15 @@ public class Radio195617_PlaylistManager extends IntentService {
 					// The time is taken before opening. Example: with maxAge = DAY and a file two
 					// days old, age = 172,800,000 > 86,400,000, so the result is STALE.
 					long currentTime = System.currentTimeMillis();
-					playlistLoader.open(this, filename);
-					if (!playlistLoader.isStopped() && !playlistLoader.isFailed()) {
-						long age = currentTime - playlistLoader.lastModified;
+					playlistLoader.load(this, filename);
+					if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+						long age = currentTime - playlistLoader.timestamp;
 						// a positive maxAge rejects playlists older than it (or dated in the future)
 						if (maxAge > 0 && (age < 0 || age > maxAge)) {
 							setStatus(PlaylistStatus.STALE);
 							return null;
 						} else {
-							Playlist playlist = playlistLoader.build(this);
+							Playlist playlist = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 							return playlist;
@@ -127,7 +127,7 @@ public class Radio195617_PlaylistManager extends IntentService {
 	 * Returns the status last stored by setStatus, or UNKNOWN if none was stored. A stored name
 	 * that matches no PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(LOGTAG, MODE_PRIVATE);
 		if (sharedPreferences != null) {
@@ -137,7 +137,7 @@ public class Radio195617_PlaylistManager extends IntentService {
 		return playlistStatus;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return LOGTAG.concat(".");
 	}
 
@@ -163,7 +163,7 @@ public class Radio195617_PlaylistManager extends IntentService {
 				savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(savedIntent);
+				this.broadcastManager.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -205,7 +205,7 @@ public class Radio195617_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -213,16 +213,16 @@ public class Radio195617_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -240,10 +240,10 @@ public class Radio195617_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		
 		if (status != PlaylistStatus.SAVING) // lets a running save finish
-			if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()))
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.STOPPED;
+			if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning()))
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (this.playlistExpander != null) { 
-			if (this.playlistExpander.isExpanding() || this.playlistExpander.isRunning())
+			if (this.playlistExpander.isPending() || this.playlistExpander.isRunning())
 				this.playlistExpander.cancel();
 		}
 		
@@ -267,7 +267,7 @@ public class Radio195617_PlaylistManager extends IntentService {
 					// A cancel can arrive through onStartCommand while loadPlaylist runs. A
 					// cancelled load is therefore reported as an error even if a playlist was
 					// built.
-					if (this.cancelled || (playlistLoader != null && playlistLoader.isStopped()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (this.cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {						
@@ -277,7 +277,7 @@ public class Radio195617_PlaylistManager extends IntentService {
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);		
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.a(notLoadedIntent);
+							this.broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 						else {
 							Intent loadedIntent = new Intent();
@@ -288,7 +288,7 @@ public class Radio195617_PlaylistManager extends IntentService {
 							currentPlaylist = playlist; 
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(loadedIntent);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				} else {
@@ -323,17 +323,17 @@ public class Radio195617_PlaylistManager extends IntentService {
 						if (playlist != null || tempPlaylist != null) {
 							Resources resources = this.getResources();
 							if (resources != null) {
-								this.playlistExpander = new Playlist.PlaylistExpander(tempPlaylistId, tempPlaylist.url);
+								this.playlistExpander = new Playlist.PlaylistExpander(tempPlaylistId, tempPlaylist.name);
 								if (this.playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// carry the fields of the old playlist over to the expanded one
-									this.playlistExpander.title = tempPlaylist.title;
-									this.playlistExpander.imageUrl = tempPlaylist.imageUrl;
+									this.playlistExpander.author = tempPlaylist.author;
+									this.playlistExpander.category = tempPlaylist.category;
 									this.playlistExpander.description = tempPlaylist.description;
-									this.playlistExpander.size = tempPlaylist.size;
+									this.playlistExpander.creator = tempPlaylist.creator;
 									playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}
@@ -356,7 +356,7 @@ public class Radio195617_PlaylistManager extends IntentService {
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcastManager.a(expandedIntent);	
+								this.broadcastManager.sendBroadcast(expandedIntent);	
 							}
 							// The save runs after the expanded intent is sent, so receivers learn
 							// of the expansion before the save outcome.
@@ -395,7 +395,7 @@ public class Radio195617_PlaylistManager extends IntentService {
 			cancelled  = true;
 			
 			if (this.playlistLoader  != null)
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.STOPPED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (this.playlistExpander != null)
 				playlistExpander.cancel();
 			// Stopping the service ends the remaining queued requests and leads to onDestroy.

@@ -82,9 +82,9 @@ public class Radio195618_PlaylistManager extends IntentService {
                     // File age is load start minus the file's last-modified time. A negative age,
                     // from a future timestamp, counts as stale. Example: max age 86,400,000 ms and
                     // a file modified 2 h earlier gives 7,200,000 ms, which is fresh.
-                    long elapsedMillis = startTimeMillis - loader.lastModified;
+                    long elapsedMillis = startTimeMillis - loader.timestamp;
                     if (maxAgeMillis <= 0 || (elapsedMillis >= 0 && elapsedMillis <= maxAgeMillis)) {
-                        playlist = loader.create(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -111,7 +111,7 @@ public class Radio195618_PlaylistManager extends IntentService {
      * PlaylistStatus.valueOf throws IllegalArgumentException if the stored string is not an enum
      * constant name.
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, 0);
         if (pref != null) {
@@ -123,7 +123,7 @@ public class Radio195618_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPreferencesName() { return PREFERENCES_NAME + "."; }
+    public static String getPrefix() { return PREFERENCES_NAME + "."; }
 
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
@@ -145,7 +145,7 @@ public class Radio195618_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -190,7 +190,7 @@ public class Radio195618_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -198,16 +198,16 @@ public class Radio195618_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (Radio195618_PlaylistManager.getStoredStatus(context) == PlaylistStatus.EXPANDING);
+        return (Radio195618_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = Radio195618_PlaylistManager.getStoredStatus(context);
+        PlaylistStatus status = Radio195618_PlaylistManager.readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = Radio195618_PlaylistManager.getStoredStatus(context);
+        PlaylistStatus status = Radio195618_PlaylistManager.readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -261,7 +261,7 @@ public class Radio195618_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -272,7 +272,7 @@ public class Radio195618_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -307,17 +307,17 @@ public class Radio195618_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.copyright = playlist.copyright;
+                                expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.creator = playlist.creator;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -338,7 +338,7 @@ public class Radio195618_PlaylistManager extends IntentService {
                             // ACTION_SAVE writes the expanded version.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
                         // SAVED or ERROR_SAVING.

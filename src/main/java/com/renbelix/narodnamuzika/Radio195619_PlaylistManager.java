@@ -29,7 +29,7 @@ public class Radio195619_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String fName)
 	{
-		Intent serviceIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio195619_PlaylistManager.class);
+		Intent serviceIntent = new Intent(getPrefix() + "action.LOAD", null, context, Radio195619_PlaylistManager.class);
 		serviceIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", fName);
 		serviceIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
@@ -51,20 +51,20 @@ public class Radio195619_PlaylistManager extends IntentService
 			{
 				long loadBegin = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isDone() || loader.isFailed()) return loadedPlaylist;
+				if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;
 				
 				// Age is measured from the start of this load. The check runs only when
 				// maxAgeMillis > 0, and a negative age also counts as stale. Example: a limit of
 				// 86,400,000 with loadedAt 25 h back gives an age of 90,000,000, so the result is
 				// STALE and null.
-				long age = loadBegin - loader.loadedAt;
+				long age = loadBegin - loader.timestamp;
 				if (0 < maxAgeMillis && (0 > age || age > maxAgeMillis))
 				{
 					setStatus(PlaylistStatus.STALE);
 					return loadedPlaylist;
 				}
 	
-				loadedPlaylist = loader.build(this);
+				loadedPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			}
@@ -164,7 +164,7 @@ public class Radio195619_PlaylistManager extends IntentService
 		status = newStatus;
 		
 		// The prefs file name is the action prefix without its trailing dot.
-		SharedPreferences settings = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (null == settings) return;
 		
 		SharedPreferences.Editor editor = settings.edit();
@@ -178,11 +178,11 @@ public class Radio195619_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
 	 * the stored string names no constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (null == settings || !settings.contains("STATUS")) return status;
 		
 		status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -192,25 +192,25 @@ public class Radio195619_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		boolean expanding =  getStatus(context) == PlaylistStatus.EXPANDING;
+		boolean expanding =  readStatus(context) == PlaylistStatus.EXPANDING;
 		return expanding;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return "com.renbelix.narodnamuzika.Radio195619.PlaylistManager.";
 	}
@@ -233,12 +233,12 @@ public class Radio195619_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && null != loader)
 		{
 			// Signals the loader to stop
-			if (loader.isRunning() || loader.isLoading()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (null != expander)
 		{
-			if (expander.isRunning() || expander.isLoading()) expander.cancel();
+			if (expander.isRunning() || expander.isPending()) expander.cancel();
 		}
 		
 		super.onDestroy();
@@ -253,7 +253,7 @@ public class Radio195619_PlaylistManager extends IntentService
 		
 		do
 		{
-			if ((getActionPrefix() + "action.LOAD").equals(action))
+			if ((getPrefix() + "action.LOAD").equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
@@ -271,7 +271,7 @@ public class Radio195619_PlaylistManager extends IntentService
 				// This is checked after loading because a CANCEL can arrive on the main thread
 				// while loadPlaylistFile runs.
 				if (cancelled
-				    || (null != loader && loader.isDone())
+				    || (null != loader && loader.isCancelled())
 				    || (null != expander && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -304,7 +304,7 @@ public class Radio195619_PlaylistManager extends IntentService
 				break;
 			}
 			
-			if ((getActionPrefix() + "action.EXPAND").equals(action))
+			if ((getPrefix() + "action.EXPAND").equals(action))
 			{
 				Playlist expandedPlaylist = null;
 				
@@ -352,10 +352,10 @@ public class Radio195619_PlaylistManager extends IntentService
 					String[] descs = res.getStringArray(descsRes);
 					String[] types = res.getStringArray(typesRes);
 					
-					expander.baseUrl = sourcePlaylist.baseUrl;
-					expander.sourceType = sourcePlaylist.sourceType;
-					expander.cacheKey = sourcePlaylist.cacheKey;
-					expander.extra = sourcePlaylist.extra;
+					expander.description = sourcePlaylist.description;
+					expander.author = sourcePlaylist.author;
+					expander.category = sourcePlaylist.category;
+					expander.creator = sourcePlaylist.creator;
 					
 					expandedPlaylist = expander.expand(files, titles, descs, types).build();
 				}
@@ -397,7 +397,7 @@ public class Radio195619_PlaylistManager extends IntentService
 				break;
 			}
 			
-			if ((getActionPrefix() + "action.SAVE").equals(action))
+			if ((getPrefix() + "action.SAVE").equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
 				String fileName = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
@@ -406,7 +406,7 @@ public class Radio195619_PlaylistManager extends IntentService
 			}
 			
 			// The real cancel work is done in onStartCommand, so here the intent just ends.
-			if ((getActionPrefix() + "action.CANCEL").equals(action))
+			if ((getPrefix() + "action.CANCEL").equals(action))
 			{
 				break;
 			}
@@ -421,7 +421,7 @@ public class Radio195619_PlaylistManager extends IntentService
 	private void broadcastError(String fileName, String playlistId)
 	{
 		Intent errorIntent = new Intent();
-		errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		errorIntent.setAction(getPrefix() + "broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
 		if (null != fileName)
@@ -441,10 +441,10 @@ public class Radio195619_PlaylistManager extends IntentService
 	{
         // CANCEL is handled here on the main thread because onHandleIntent would see it only after
         // the current job ends. The flags are set before stopSelf.
-        if (null != intent && (getActionPrefix() + "action.CANCEL").equals(intent.getAction()))
+        if (null != intent && (getPrefix() + "action.CANCEL").equals(intent.getAction()))
         {
             cancelled = true;
-            if (null != loader) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (null != loader) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (null != expander) expander.cancel();
             stopSelf();
         }

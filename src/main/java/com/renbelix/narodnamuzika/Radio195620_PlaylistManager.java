@@ -17,15 +17,15 @@ import java.io.IOException;
  */
 public class Radio195620_PlaylistManager extends IntentService {
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195620.PlaylistManager.";
 	}
 
-	public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-	public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
-	public static final String ACTION_EXPAND = getActionPrefix()
+	public static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+	public static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+	public static final String ACTION_EXPAND = getPrefix()
 			+ "action.EXPAND";
-	public static final String ACTION_CANCEL = getActionPrefix()
+	public static final String ACTION_CANCEL = getPrefix()
 			+ "action.CANCEL";
 
 	public static final String EXTRA_FILENAME = "com.renbelix.narodnamuzika.PlaylistManager."
@@ -47,15 +47,15 @@ public class Radio195620_PlaylistManager extends IntentService {
 	public static final String EXTRA_STATUS = "com.renbelix.narodnamuzika.PlaylistManager."
 			+ "extra.STATUS";
 
-	public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix()
+	public static final String BROADCAST_PLAYLIST_LOADED = getPrefix()
 			+ "broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix()
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix()
 			+ "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix()
+	public static final String BROADCAST_PLAYLIST_SAVED = getPrefix()
 			+ "broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix()
+	public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix()
 			+ "broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_ERROR = getActionPrefix()
+	public static final String BROADCAST_ERROR = getPrefix()
 			+ "broadcast.ERROR";
 
 	/**
@@ -107,7 +107,7 @@ public class Radio195620_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -153,7 +153,7 @@ public class Radio195620_PlaylistManager extends IntentService {
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					return;
 				} catch (IOException ioex) {
 					ioex.printStackTrace();
@@ -192,7 +192,7 @@ public class Radio195620_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -225,12 +225,12 @@ public class Radio195620_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarting() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -262,7 +262,7 @@ public class Radio195620_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, file);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						// Reached when loadPlaylist returns null; the status extra carries STALE,
@@ -272,7 +272,7 @@ public class Radio195620_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, file);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -306,7 +306,7 @@ public class Radio195620_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -314,9 +314,9 @@ public class Radio195620_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesResId);
 
 								expander.creator = sourcePlaylist.creator;
-								expander.info = sourcePlaylist.info;
-								expander.annotation = sourcePlaylist.annotation;
-								expander.image = sourcePlaylist.image;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.category = sourcePlaylist.category;
 								
 								playlist = expander.expand(files, titles, descrs, types).build();
 							}
@@ -338,7 +338,7 @@ public class Radio195620_PlaylistManager extends IntentService {
 							// broadcast follows in that case.
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

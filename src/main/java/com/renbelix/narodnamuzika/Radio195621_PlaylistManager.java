@@ -37,7 +37,7 @@ public class Radio195621_PlaylistManager extends IntentService {
 	 * Every broadcast action is this prefix plus "broadcast.<NAME>", so receivers must register
 	 * with the same prefix.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ("com.renbelix.narodnamuzika.Radio195621.PlaylistManager.");
 	}
 
@@ -102,17 +102,17 @@ public class Radio195621_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age is measured from when loading
 				// started.
 				final long now = System.currentTimeMillis();
-				this.loader.readFrom(this, filename);
+				this.loader.load(this, filename);
 				// On cancel or failure neither a playlist nor a new status is set here, so the
 				// caller's status stays as it was.
 				if (!this.loader.isCancelled() 
-						&& !this.loader.isFailed()) {
+						&& !this.loader.hasFailed()) {
 					// Example: a file written 2 hours ago gives 7,200,000 ms, which is within the
 					// one day default of 86,400,000 ms. A negative age, a file from the future,
 					// counts as stale.
-					final long ageMillis = (now - this.loader.lastModified);
+					final long ageMillis = (now - this.loader.timestamp);
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before the PLAYLIST_LOADED broadcast goes
 						// out.
@@ -170,7 +170,7 @@ public class Radio195621_PlaylistManager extends IntentService {
 	}
 
 
-	static PlaylistStatus getStatus(ContextWrapper owner) {
+	static PlaylistStatus readStatus(ContextWrapper owner) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sharedPrefs = owner.getSharedPreferences("com.renbelix.narodnamuzika.Radio195621.PlaylistManager", MODE_PRIVATE);
@@ -184,21 +184,21 @@ public class Radio195621_PlaylistManager extends IntentService {
 	}
 
 
-	static boolean isLoading(ContextWrapper owner) {
-		PlaylistStatus status = getStatus(owner);
+	static boolean isLoadingOrExpanding(ContextWrapper owner) {
+		PlaylistStatus status = readStatus(owner);
 		// Expanding counts as loading.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 
 	static boolean isExpanding(ContextWrapper owner) {
-		PlaylistStatus status = getStatus(owner);
+		PlaylistStatus status = readStatus(owner);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 
-	static boolean isSaving(ContextWrapper owner) {
-		PlaylistStatus status = getStatus(owner);
+	static boolean isSavingOrExpanding(ContextWrapper owner) {
+		PlaylistStatus status = readStatus(owner);
 		// Expanding also counts as saving, since an expansion may end in a save.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -223,10 +223,10 @@ public class Radio195621_PlaylistManager extends IntentService {
 				// Nothing to save with.
 			} else {
 				try {
-					this.loader.writeTo(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent notRadioIntent = new Intent();
-					notRadioIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+					notRadioIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 					notRadioIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notRadioIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(notRadioIntent);
@@ -252,7 +252,7 @@ public class Radio195621_PlaylistManager extends IntentService {
 	// Broadcast the current status as an error, with the filename and the playlist ID if known.
 	private void broadcastError(String filename, String playlistId) {
 		Intent error = new Intent();
-		error.setAction(getActionPrefix() + "broadcast.ERROR");
+		error.setAction(getPrefix() + "broadcast.ERROR");
 		error.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status field is read here, so callers must call setStatus before this.
 		error.putExtra(EXTRA_STATUS, status.name());
@@ -363,7 +363,7 @@ public class Radio195621_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								// Broadcast the loaded Playlist.
 								Intent notRadioIntent = new Intent();
-								notRadioIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+								notRadioIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 								notRadioIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The current playlist is set before the broadcast, so receivers
 								// calling getCurrentPlaylist get the new one.
@@ -376,7 +376,7 @@ public class Radio195621_PlaylistManager extends IntentService {
 						} else {
 							// Report a failure in loading of a Playlist on receipt of ACTION_LOAD.
 							Intent backFumble = new Intent();
-							backFumble.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+							backFumble.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							backFumble.addCategory(Intent.CATEGORY_DEFAULT);
 							// This carries the reason set during loading, such as STALE, NOT_FOUND
 							// or ERROR_LOADING.
@@ -420,7 +420,7 @@ public class Radio195621_PlaylistManager extends IntentService {
 						if (resources == null) {
 							// No resources to expand from.
 						} else {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander == null) {
 								// Nothing to expand with.
 							} else {
@@ -431,13 +431,13 @@ public class Radio195621_PlaylistManager extends IntentService {
 	
 								// The expander gets these URL parts from the current playlist,
 								// because its constructor takes only the id and the source.
-								this.expander.dirUrl = playlist.dirUrl;
-								this.expander.fileExt = playlist.fileExt;
-								this.expander.prefix = playlist.prefix;
-								this.expander.suffix = playlist.suffix;
+								this.expander.description = playlist.description;
+								this.expander.author = playlist.author;
+								this.expander.category = playlist.category;
+								this.expander.creator = playlist.creator;
 								expanded =
 										this.expander.expand(tracksShort, tracksLong, tracksRuns, tracksKinds)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -451,7 +451,7 @@ public class Radio195621_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
 							Intent roundaboutCautiousBackingOff = new Intent();
-							roundaboutCautiousBackingOff.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							roundaboutCautiousBackingOff.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							roundaboutCautiousBackingOff.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast.
 							setCurrentPlaylist(expanded);

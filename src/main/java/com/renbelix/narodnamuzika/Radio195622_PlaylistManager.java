@@ -129,11 +129,11 @@ public class Radio195622_PlaylistManager extends IntentService
 						this,
 						filename
 					);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// The age is measured from the time before loading, e.g. a file stamped at
 					// 10:00 with the load starting at 10:30 gives 1,800,000 ms.
-					long playlistAgeMillis = beforeLoadMillis - loader.timestampMillis;
+					long playlistAgeMillis = beforeLoadMillis - loader.timestamp;
 					// A max age of zero or less accepts any age. A negative age means the stored
 					// timestamp is later than now, and that also counts as stale.
 					if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis))
@@ -185,7 +185,7 @@ public class Radio195622_PlaylistManager extends IntentService
 		return status;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -277,14 +277,14 @@ public class Radio195622_PlaylistManager extends IntentService
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING 
 				|| status == PlaylistStatus.EXPANDING;
     }
 
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING 
@@ -305,11 +305,11 @@ public class Radio195622_PlaylistManager extends IntentService
 		// interrupted.
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null 
-				&& (loader.isStarted() || loader.isRunning()))
+				&& (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -411,7 +411,7 @@ public class Radio195622_PlaylistManager extends IntentService
             		{
             			// The expanded playlist keeps the source's id and title. Author, image,
             			// description and link are copied before expand runs.
-            			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+            			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             			if (expander != null)
             			{
             				String[] files = resources.getStringArray(filesResId);
@@ -420,10 +420,10 @@ public class Radio195622_PlaylistManager extends IntentService
             				String[] trackTypes = resources.getStringArray(trackTypesResId);
             				Playlist.PlaylistExpander currentExpander = expander;
             				currentExpander.author = sourcePlaylist.author;
-            				currentExpander.image = sourcePlaylist.image;
+            				currentExpander.category = sourcePlaylist.category;
             				currentExpander.description = sourcePlaylist.description;
-            				currentExpander.link = sourcePlaylist.link;
-            				playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+            				currentExpander.creator = sourcePlaylist.creator;
+            				playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
             			}
             		}
             	}

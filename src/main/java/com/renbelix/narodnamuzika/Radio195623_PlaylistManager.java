@@ -79,7 +79,7 @@ public class Radio195623_PlaylistManager extends IntentService {
 		if (this.fileLoader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				this.fileLoader.read(this, playlistName);
+				this.fileLoader.load(this, playlistName);
 				// A cancelled or failed read leaves the playlist null and does not touch the
 				// status, so it stays as the caller set it.
 				if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
@@ -87,7 +87,7 @@ public class Radio195623_PlaylistManager extends IntentService {
 					// and start 1,000,000,000, timestamps from 913,600,000 to 1,000,000,000 pass.
 					// A timestamp later than start counts as STALE.
 					if (maxAgeInMS <= 0 || (this.fileLoader.timestamp >= start - maxAgeInMS && this.fileLoader.timestamp <= start)) {
-						playlist = this.fileLoader.toPlaylist(this);
+						playlist = this.fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist here, before cancellation is
 						// checked in onHandleIntent and before currentPlaylist is replaced.
@@ -118,7 +118,7 @@ public class Radio195623_PlaylistManager extends IntentService {
 		return newStatus;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -137,7 +137,7 @@ public class Radio195623_PlaylistManager extends IntentService {
 			this.fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (this.fileLoader != null) {
 				try {
-					this.fileLoader.write(this, playlistName);
+					this.fileLoader.save(this, playlistName);
 					setStatus(PlaylistStatus.SAVED);
 					// Send broadcast update.
 					Intent broadcastIntent = new Intent();
@@ -331,9 +331,9 @@ public class Radio195623_PlaylistManager extends IntentService {
 									// one.
 									this.expander.description = plistMedium.description;
 									this.expander.creator = plistMedium.creator;
-									this.expander.genre = plistMedium.genre;
-									this.expander.language = plistMedium.language;
-									playlist = this.expander.addTracks(pathsToAudioSources,
+									this.expander.author = plistMedium.author;
+									this.expander.category = plistMedium.category;
+									playlist = this.expander.expand(pathsToAudioSources,
 											titles, descriptions, types).build();
 								}
 							}

@@ -31,19 +31,19 @@ public class Radio195624_PlaylistManager extends IntentService
 {
 	/** Broadcast notification that a playlist has been loaded */
 	private static final String BROADCAST_PLAYLIST_LOADED      =
-		getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+		getPrefix() + "broadcast.PLAYLIST_LOADED";
 	/** Broadcast notification that a playlist has NOT been loaded */
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED  =
-		getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+		getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	/** Broadcast notification that unrecoverable processing error took place */
 	private static final String BROADCAST_ERROR                =
-		getActionPrefix() + "broadcast.ERROR";
+		getPrefix() + "broadcast.ERROR";
 	/** Broadcast notification that a playlist has been saved */
 	private static final String BROADCAST_PLAYLIST_SAVED       =
-		getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+		getPrefix() + "broadcast.PLAYLIST_SAVED";
 	/** Broadcast notification that a playlist has been expanded */
 	private static final String BROADCAST_PLAYLIST_EXPANDED    =
-		getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+		getPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	
 	/** Data Extra: name of the playlist file */
 	private static final String EXTRA_FILENAME                 =
@@ -80,16 +80,16 @@ public class Radio195624_PlaylistManager extends IntentService
 	
 	/** Action: load a playlist from a file */
 	private static final String ACTION_LOAD_PLAYLIST          =
-		getActionPrefix() + "action.LOAD";
+		getPrefix() + "action.LOAD";
 	/** Action: save the loaded playlist to a file */
 	private static final String ACTION_SAVE_PLAYLIST          =
-		getActionPrefix() + "action.SAVE";
+		getPrefix() + "action.SAVE";
 	/** Action: expand the loaded playlist */
 	private static final String ACTION_EXPAND_PLAYLIST        =
-		getActionPrefix() + "action.EXPAND";
+		getPrefix() + "action.EXPAND";
 	/** Action: cancel loading or expanding */
 	private static final String ACTION_CANCEL_EXPAND_OR_LOAD  =
-		getActionPrefix() + "action.CANCEL";
+		getPrefix() + "action.CANCEL";
 	
 	/** Name of the preferences file holding the status */
 	private static final String PREFS_NAME                    =
@@ -152,7 +152,7 @@ public class Radio195624_PlaylistManager extends IntentService
 			
 			// A cancel that arrived during the load discards the result even when a playlist was
 			// built. In that case loadedPlaylist is left unchanged.
-			if (cancelled || playlistStore != null && playlistStore.isComplete() ||
+			if (cancelled || playlistStore != null && playlistStore.isCancelled() ||
 				playlistExpander != null && playlistExpander.isCancelled())
 			{
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -172,7 +172,7 @@ public class Radio195624_PlaylistManager extends IntentService
 					// later expand and save requests can read it.
 					loadedPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					this.localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
@@ -196,12 +196,12 @@ public class Radio195624_PlaylistManager extends IntentService
 			this.setStatus(PlaylistStatus.EXPANDING);
 			
 			// Expanding rebuilds the loaded playlist from string-array resources
-			final Playlist localPlaylist = this.getLoadedPlaylist();
+			final Playlist localPlaylist = this.getCurrentPlaylist();
 			String playlistId = null;
 			
 			if (localPlaylist != null)
 			{
-				playlistId = localPlaylist.playlistId;
+				playlistId = localPlaylist.id;
 			}
 			else
 			{
@@ -244,7 +244,7 @@ public class Radio195624_PlaylistManager extends IntentService
 					// Each request creates a new expander in the field, so a cancel from
 					// onStartCommand reaches the current one.
 					playlistExpander = new Playlist.PlaylistExpander(
-						localPlaylist.playlistId, localPlaylist.sourceName);
+						localPlaylist.id, localPlaylist.name);
 					if (playlistExpander != null)
 					{
 						final String[] fileUrls = res.getStringArray(filesResId);
@@ -252,10 +252,10 @@ public class Radio195624_PlaylistManager extends IntentService
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-						playlistExpander.baseUrl    = localPlaylist.baseUrl;
-						playlistExpander.cookie     = localPlaylist.cookie;
-						playlistExpander.userAgent  = localPlaylist.userAgent;
-						playlistExpander.referer    = localPlaylist.referer;
+						playlistExpander.description    = localPlaylist.description;
+						playlistExpander.author     = localPlaylist.author;
+						playlistExpander.category  = localPlaylist.category;
+						playlistExpander.creator    = localPlaylist.creator;
 						expandedPlaylist   = playlistExpander.expand(fileUrls, titles, descriptions,
 							trackTypes).build();
 					}
@@ -298,7 +298,7 @@ public class Radio195624_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = expandedPlaylist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					this.localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
@@ -319,7 +319,7 @@ public class Radio195624_PlaylistManager extends IntentService
 		{
 			this.setStatus(PlaylistStatus.SAVING);
 			
-			Playlist localPlaylist = this.getLoadedPlaylist();
+			Playlist localPlaylist = this.getCurrentPlaylist();
 			// With no loaded playlist or no filename, savePlaylist ends in ERROR_SAVING.
 			this.savePlaylist(localPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		}
@@ -345,7 +345,7 @@ public class Radio195624_PlaylistManager extends IntentService
 			{
 				// These flags are what the checks after loading and expanding in onHandleIntent
 				// look at.
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null)
 			{
@@ -377,15 +377,15 @@ public class Radio195624_PlaylistManager extends IntentService
 				
 				// A loader that reports complete or running builds nothing. The method then
 				// returns null and leaves the status unchanged.
-				if (!playlistStore.isComplete() && !playlistStore.isRunning())
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					// A negative delta (modification time in the future) is rejected. With a
 					// maximum of 86,400,000, a file modified 90,000,000 ms ago is STALE.
-					final long modifDelta = now - playlistStore.lastModifiedMillis;
+					final long modifDelta = now - playlistStore.timestamp;
 					// A positive maximum age rejects files that are too old
 					if (maxAgeMillis <= 0 || modifDelta >= 0 && modifDelta <= maxAgeMillis)
 					{
-						final Playlist newPlaylist = playlistStore.build(this);
+						final Playlist newPlaylist = playlistStore.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is notified here, before onHandleIntent runs its
@@ -422,7 +422,7 @@ public class Radio195624_PlaylistManager extends IntentService
 	 * when no status was ever stored. A stored name that is not a PlaylistStatus constant makes
 	 * valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences perfs = contextWrapper
@@ -439,13 +439,13 @@ public class Radio195624_PlaylistManager extends IntentService
 	 * Every action and broadcast name starts with this prefix. Changing it changes all of them,
 	 * and receivers must match.
 	 */
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return "com.renbelix.narodnamuzika.Radio195624.PlaylistManager.";
 	}
 	
 	
-	static void setLoadedPlaylist(final Playlist loadedPlaylist)
+	static void setCurrentPlaylist(final Playlist loadedPlaylist)
 	{
 		Radio195624_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
@@ -536,7 +536,7 @@ public class Radio195624_PlaylistManager extends IntentService
 	}
 	
 	
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
@@ -544,20 +544,20 @@ public class Radio195624_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(final ContextWrapper contextWrapper)
 	{
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)
 	{
-		PlaylistStatus localStatus = getStatus(contextWrapper);
+		PlaylistStatus localStatus = readStatus(contextWrapper);
 		return localStatus == PlaylistStatus.LOADING || localStatus == PlaylistStatus.EXPANDING;
 	}
 
 	
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
 	{
-		PlaylistStatus localStatus = getStatus(contextWrapper);
+		PlaylistStatus localStatus = readStatus(contextWrapper);
 		return localStatus == PlaylistStatus.SAVING || localStatus == PlaylistStatus.EXPANDING;
 	}
 	
@@ -601,9 +601,9 @@ public class Radio195624_PlaylistManager extends IntentService
 	{
 		// Cancel loading unless a save is in progress
 		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null &&
-			(this.playlistStore.isLoading() || this.playlistStore.isSaving()))
+			(this.playlistStore.isPending() || this.playlistStore.isRunning()))
 		{
-			this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel any expanding in progress
 		if (this.playlistExpander != null &&

@@ -50,7 +50,7 @@ public class Radio195625_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 					return playlist;
@@ -62,7 +62,7 @@ public class Radio195625_PlaylistManager extends IntentService
 				// 172800000, which exceeds the limit. The result is STALE and a null playlist.
 				if (maxAgeMilisecs <= 0 || !(fileAge < 0 || fileAge > maxAgeMilisecs))
 				{
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -86,12 +86,12 @@ public class Radio195625_PlaylistManager extends IntentService
 		return playlist;
 	}
 	
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return ACTION;
 	}
 	
-	static void setSharedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		sharedPlaylist = playlist;
 	}
@@ -106,7 +106,7 @@ public class Radio195625_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(ACTION + "broadcast.PLAYLIST_SAVED");
@@ -177,7 +177,7 @@ public class Radio195625_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(i);
 	}
 	
-	static Playlist getSharedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return sharedPlaylist;
 	}
@@ -188,14 +188,14 @@ public class Radio195625_PlaylistManager extends IntentService
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		// Also true while expanding, as is isSaving, because an expansion may end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -220,14 +220,14 @@ public class Radio195625_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null)
 		{
-			if (playlistFile.isReading() || playlistFile.isWriting())
+			if (playlistFile.isPending() || playlistFile.isRunning())
 			{
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isStarted() || playlistExpander.isExpanding())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -329,11 +329,11 @@ public class Radio195625_PlaylistManager extends IntentService
 								// Metadata is carried over from the fetched playlist; only the
 								// tracks come from the resource arrays.
 								playlistExpander.creator = playlist_fetched.creator;
-								playlistExpander.location = playlist_fetched.location;
-								playlistExpander.info = playlist_fetched.info;
-								playlistExpander.image = playlist_fetched.image;
+								playlistExpander.description = playlist_fetched.description;
+								playlistExpander.author = playlist_fetched.author;
+								playlistExpander.category = playlist_fetched.category;
 								
-								playlist_expanded = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
+								playlist_expanded = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -27,7 +27,7 @@ public class Radio195626_PlaylistManager extends IntentService {
 	 * load intent with no age extra gets the 24-hour default instead.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(getActionPrefix() + ACTION_LOAD, null, context, Radio195626_PlaylistManager.class);
+		Intent i = new Intent(getPrefix() + ACTION_LOAD, null, context, Radio195626_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
 		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
 		return i;
@@ -41,7 +41,7 @@ public class Radio195626_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preference file name is the action prefix without its trailing dot. It must stay the
 		// same as the one in setStatus.
-		SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if ((prefs != null ) && prefs.contains(PREF_PLAYLIST_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -51,7 +51,7 @@ public class Radio195626_PlaylistManager extends IntentService {
 	 * Every action string is this prefix plus an ACTION_ constant, and onHandleIntent compares the
 	 * full string.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195626.PlaylistManager.";
 	}
 	static final String ACTION_LOAD = "action.LOAD";
@@ -59,7 +59,7 @@ public class Radio195626_PlaylistManager extends IntentService {
 	static final String ACTION_SAVE = "action.SAVE";
 	static final String ACTION_EXPAND = "action.EXPAND";
 
-	private static final String BROADCAST_PREFIX = getActionPrefix() +	"broadcast.";
+	private static final String BROADCAST_PREFIX = getPrefix() +	"broadcast.";
 	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED"; 
 
@@ -113,14 +113,14 @@ public class Radio195626_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -138,7 +138,7 @@ public class Radio195626_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -163,7 +163,7 @@ public class Radio195626_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -186,9 +186,9 @@ public class Radio195626_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if ((!loader.isCancelled()) && (!loader.isFailed())) {
-					long age = now - loader.fileTimestamp;
+				loader.load(this, filename);
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+					long age = now - loader.timestamp;
 					// A future timestamp (negative age) also counts as stale. Example: with max
 					// 86,400,000 and a file written 25 hours ago, age is 90,000,000, so the status
 					// is STALE.
@@ -197,7 +197,7 @@ public class Radio195626_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -225,7 +225,7 @@ public class Radio195626_PlaylistManager extends IntentService {
 		// Reads and writes are cancelled on destroy unless a save is under way.
 		if ((this.status != PlaylistStatus.SAVING)
 		&& (this.loader != null)
-		&& (this.loader.isReading() || this.loader.isWriting())) {
+		&& (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null) {
@@ -240,7 +240,7 @@ public class Radio195626_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Cancel is handled here on the main thread because onHandleIntent would see it only after
 		// the current job ends. The flag stays set for the rest of this instance.
-		if ((intent != null) && ((getActionPrefix() + ACTION_CANCEL).equals(intent.getAction()))) {
+		if ((intent != null) && ((getPrefix() + ACTION_CANCEL).equals(intent.getAction()))) {
 				this.cancelled = true;
 				if (this.loader != null) {
 						 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -258,7 +258,7 @@ public class Radio195626_PlaylistManager extends IntentService {
 		if (intent != null) {
 			
 			final String action = intent.getAction();
-			if ((getActionPrefix() + ACTION_LOAD).equals(action)) {
+			if ((getPrefix() + ACTION_LOAD).equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist = null;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -285,7 +285,7 @@ public class Radio195626_PlaylistManager extends IntentService {
 				        	currentPlaylist = playlist;
 				        	broadcast.putExtra(EXTRA_FILENAME, filename);
 				        	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        	broadcastManager.a(broadcast);
+				        	broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -294,10 +294,10 @@ public class Radio195626_PlaylistManager extends IntentService {
 						// The status tells receivers why nothing was loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
-			} else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
+			} else if ((getPrefix() + ACTION_EXPAND).equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expandedPlaylist = null;
 				// Expansion works on the current playlist. With none set, the error broadcast
@@ -329,10 +329,10 @@ public class Radio195626_PlaylistManager extends IntentService {
 										trackTypes = res.getStringArray(trackTypesResId);
 								// The expander is built with only the id and name, so the other
 								// metadata is copied over.
-								expander.title = oldPlaylist.title;
+								expander.category = oldPlaylist.category;
 								expander.author = oldPlaylist.author;
 								expander.description = oldPlaylist.description;
-								expander.artwork = oldPlaylist.artwork;
+								expander.creator = oldPlaylist.creator;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -365,7 +365,7 @@ public class Radio195626_PlaylistManager extends IntentService {
 			        	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			        	currentPlaylist = expandedPlaylist;
 			        	broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			        	broadcastManager.a(broadcast);
+			        	broadcastManager.sendBroadcast(broadcast);
 		        	}
 		        	// The save runs after the expanded broadcast, so the status goes EXPANDED,
 		        	// then SAVING, then SAVED or ERROR_SAVING.
@@ -376,13 +376,13 @@ public class Radio195626_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-			} else if ((getActionPrefix() + ACTION_SAVE).equals(action)) {
+			} else if ((getPrefix() + ACTION_SAVE).equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current. A null playlist ends in ERROR_SAVING.
 				Playlist playlistToSave = currentPlaylist;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlistToSave, filename);
-			} else if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
+			} else if ((getPrefix() + ACTION_CANCEL).equals(action)) {
 				// Cancelling is handled in onStartCommand.
 			}
 		}

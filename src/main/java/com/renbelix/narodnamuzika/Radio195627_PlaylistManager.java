@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Radio195627_PlaylistManager extends IntentService {
 	// IntentService can perform, e.g. action.LOAD
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		// Actions are this prefix plus "action.X" and broadcasts are this prefix plus
 		// "broadcast.X". The prefix without its trailing dot also names the preferences file that
 		// holds the status.
@@ -79,7 +79,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 				final long playlistAge = now - playlistLoader.timestamp;
 				// Leaves the status as the caller set it; onHandleIntent checks for cancellation
 				// next.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// loading was cancelled or did not succeed
 					return null;
 				}
@@ -124,7 +124,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
-					i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+					i.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(Extras.FILENAME, filename);
 					broadcastManager.sendBroadcast(i);
@@ -146,7 +146,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 		// service instance. commit() is synchronous, so the stored status is current before any
 		// broadcast goes out.
 		this.status = newStatus;
-		SharedPreferences sp = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {
@@ -156,9 +156,9 @@ public class Radio195627_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
+		SharedPreferences sp = cw.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for an unknown name, so renaming a
 			// PlaylistStatus constant breaks reading a status that was already stored.
@@ -183,10 +183,10 @@ public class Radio195627_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// if status is SAVING, do not cancel the loader
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -196,7 +196,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ((getActionPrefix() + "action.LOAD").equals(action)) {
+			if ((getPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(Extras.FILENAME);
@@ -221,7 +221,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 				if (newPlaylist == null) {
 					// playlist not loaded
 					Intent i = new Intent();
-					i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					i.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status gives the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra(Extras.STATUS, status.name());
@@ -233,7 +233,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						// playlist loaded
 						Intent i = new Intent();
-						i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						i.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						i.putExtra(Extras.FILENAME, filename);
@@ -243,7 +243,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 					return;
 				}
 			}
-			else if ((getActionPrefix() + "action.EXPAND").equals(action)) { 
+			else if ((getPrefix() + "action.EXPAND").equals(action)) { 
 				Resources res;
 				Playlist playlist = null;
 				Playlist newPlaylist = null;
@@ -285,13 +285,13 @@ public class Radio195627_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.title = playlist.title;
+							expander.category = playlist.category;
 							expander.author = playlist.author;
 							expander.description = playlist.description;
-							expander.date = playlist.date;
+							expander.creator = playlist.creator;
 							newPlaylist =
 									expander.
-										addTracks(
+										expand(
 												files,
 												titles,
 												descriptions,
@@ -323,7 +323,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 
 					if (newPlaylist != null) {
 						Intent i = new Intent();
-						i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						i.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						i.putExtra(Extras.PLAYLIST_ID, currentPlaylist.id);
@@ -339,7 +339,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 					return;
 				}
 			}
-			else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+			else if ((getPrefix() + "action.SAVE").equals(action)) {
 				// Saves currentPlaylist. If it is null, the result is ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(Extras.FILENAME);
@@ -347,7 +347,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 					currentPlaylist,
 					filename);
 			}
-			else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+			else if ((getPrefix() + "action.CANCEL").equals(action)) {
 				// nothing to do here; cancelling is handled in onStartCommand()
 			}
 		}
@@ -359,7 +359,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
-		i.setAction(getActionPrefix() + "broadcast.ERROR");
+		i.setAction(getPrefix() + "broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries whatever status was set last, so setStatus must run before this.
 		i.putExtra(Extras.STATUS, status.name());
@@ -380,7 +380,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
+			if ((getPrefix() + "action.CANCEL").equals(intent.getAction())) {
 				// Never reset, so every later intent handled by this instance reports cancelled;
 				// stopSelf ends the instance.
 				cancelled = true;
@@ -401,7 +401,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 	
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent i = new Intent(context, Radio195627_PlaylistManager.class);
-		i.setAction(getActionPrefix() + "action.LOAD");
+		i.setAction(getPrefix() + "action.LOAD");
 		i.putExtra(Extras.FILENAME, filename);
 		// 0 disables the age check, so this load accepts a file of any age.
 		i.putExtra(Extras.MAX_AGE_MILLISECS, 0x0000000000000000L);
@@ -412,20 +412,20 @@ public class Radio195627_PlaylistManager extends IntentService {
 	 * These read the stored status, so they work without a running instance. A status left behind
 	 * by a killed service stays until the next setStatus.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status;
 		return
-			((status = getStatus(cw)) == PlaylistStatus.LOADING)
+			((status = readStatus(cw)) == PlaylistStatus.LOADING)
 			|| (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
 		return
-			(getStatus(cw) == PlaylistStatus.EXPANDING);
+			(readStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
+		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Radio195628_PlaylistManager extends IntentService {
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the playlist outlives this service instance; EXPAND and SAVE both work on whatever
 	 * was stored here last.
@@ -78,7 +78,7 @@ public class Radio195628_PlaylistManager extends IntentService {
 					}
 				}
 				
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				playlistStatus = PlaylistStatus.FRESH;
 				setStatus(playlistStatus);
 				
@@ -134,7 +134,7 @@ public class Radio195628_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate () {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -143,7 +143,7 @@ public class Radio195628_PlaylistManager extends IntentService {
 		// cut off.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -152,7 +152,7 @@ public class Radio195628_PlaylistManager extends IntentService {
 		final Playlist.PlaylistExpander expander = playlistExpander;
 		
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -193,7 +193,7 @@ public class Radio195628_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcast.putExtra(extra_prefix + "STATUS", status.name());
 					broadcast.putExtra(extra_prefix + "FILENAME", filename);					
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				
 				} else if (playlist != null) {
 					final Intent broadcast = new Intent();
@@ -201,10 +201,10 @@ public class Radio195628_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before broadcasting so receivers calling getLoadedPlaylist get the
 					// new playlist.
-					setLoadedPlaylist(playlist);
+					setCurrentPlaylist(playlist);
 					broadcast.putExtra(extra_prefix + "FILENAME", filename);	
 					broadcast.putExtra(extra_prefix + "PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			
 			} else {
@@ -246,10 +246,10 @@ public class Radio195628_PlaylistManager extends IntentService {
 							
 							final Playlist.PlaylistExpander myExpander = playlistExpander;
 							myExpander.description = srcPlaylist.description;
-							myExpander.source = srcPlaylist.source;
+							myExpander.author = srcPlaylist.author;
 							myExpander.category = srcPlaylist.category;
-							myExpander.language = srcPlaylist.language;
-							expPlaylist = myExpander.setTrackData(files, titles, descr, types).expand();
+							myExpander.creator = srcPlaylist.creator;
+							expPlaylist = myExpander.expand(files, titles, descr, types).build();
 						}
 					}
 				}
@@ -267,9 +267,9 @@ public class Radio195628_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast and before the optional save, which then
 					// writes the expanded playlist.
-					setLoadedPlaylist(expPlaylist);
+					setCurrentPlaylist(expPlaylist);
 					broadcast.putExtra(extra_prefix + "PLAYLIST_ID", expPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					if (saveAfterExpanding) {
 						savePlaylist(expPlaylist, newFName);
 					}
@@ -309,7 +309,7 @@ public class Radio195628_PlaylistManager extends IntentService {
 					broadcast.setAction(broadcastPrefix + "PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(extra_prefix + "FILENAME", filename);						
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					break If;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -369,13 +369,13 @@ public class Radio195628_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(extra_prefix + "PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
 	 * Returns the base prefix, not the action prefix.
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return prefix;
 	}
 	
@@ -399,11 +399,11 @@ public class Radio195628_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	

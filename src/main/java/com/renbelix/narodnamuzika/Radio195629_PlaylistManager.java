@@ -72,7 +72,7 @@ public class Radio195629_PlaylistManager extends IntentService
         super("Radio195629_PlaylistManager");
     }
     
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
     	return ACTION_PREFIX;
     }
@@ -101,7 +101,7 @@ public class Radio195629_PlaylistManager extends IntentService
     	if (status != PlaylistStatus.SAVING && loader != null
     			&& (loader.isRunning() || loader.isPending()))
     	{
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -220,7 +220,7 @@ public class Radio195629_PlaylistManager extends IntentService
             		Resources resources = getResources();
             		if (resources != null)
             		{
-            			expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
+            			expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
             			if (expander != null)
             			{
             				String[] files = resources.getStringArray(filesResId);
@@ -231,9 +231,9 @@ public class Radio195629_PlaylistManager extends IntentService
                 			// Header metadata is copied so the expanded playlist keeps the loaded
                 			// one's creator, info, annotation and image.
                 			expander.creator = expandedPlaylist.creator;
-                			expander.info = expandedPlaylist.info;
-                			expander.annotation = expandedPlaylist.annotation;
-                			expander.image = expandedPlaylist.image;
+                			expander.description = expandedPlaylist.description;
+                			expander.author = expandedPlaylist.author;
+                			expander.category = expandedPlaylist.category;
                 			
                 			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             			}
@@ -250,7 +250,7 @@ public class Radio195629_PlaylistManager extends IntentService
             	if (playlist != null)
             	{            		
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.playlistExpanded(expandedPlaylist);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		
             		if (playlist != null)
             		{            			
@@ -362,7 +362,7 @@ public class Radio195629_PlaylistManager extends IntentService
     		
     		loader.load(this, filename);
     		
-    		if (loader.isCancelled() || loader.isFailed())
+    		if (loader.isCancelled() || loader.hasFailed())
     		{
     			return null;
     		}
@@ -377,11 +377,11 @@ public class Radio195629_PlaylistManager extends IntentService
     			return null;
     		}
     		
-    		playlist = loader.createPlaylist(this);
+    		playlist = loader.getPlaylist(this);
     		setStatus(PlaylistStatus.FRESH);
     		
     		// AudioService is told only about playlists that passed the age check.
-    		AudioService.playlistLoaded(playlist);
+    		AudioService.onPlaylistLoaded(playlist);
             return playlist;
     	}
         catch (FileNotFoundException e)
@@ -415,7 +415,7 @@ public class Radio195629_PlaylistManager extends IntentService
             	
             	if (loader != null)
             	{
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null)
             	{
@@ -509,7 +509,7 @@ public class Radio195629_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as loading as well.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || 
@@ -519,7 +519,7 @@ public class Radio195629_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as saving as well.
 	 */
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || 

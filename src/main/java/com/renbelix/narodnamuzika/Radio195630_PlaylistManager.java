@@ -93,21 +93,21 @@ public class Radio195630_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isDone() || loader.isBusy()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// A negative age, meaning the file time is later than now, also counts as stale.
 				// With the 24-hour default, a file modified 25 h ago is 90,000,000 ms old, which
 				// exceeds 86,400,000, so it is STALE.
-				long fileAge = now - loader.lastModified;
+				long fileAge = now - loader.timestamp;
 				if(maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 					setStatus(STALE);
 					return playlist;
 				}
-				playlist = loader.parse(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(FRESH);
 				
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch(FileNotFoundException e) {
 				setStatus(NOT_FOUND);
@@ -224,8 +224,8 @@ public class Radio195630_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any loading or expanding still in progress; saving is left alone.
-		if(status != SAVING && loader != null && (loader.isLoading() || loader.isParsing())) loader.state = LoaderState.CANCELLED;
-		if(expander != null && (expander.isActive() || expander.isPending())) expander.cancel();
+		if(status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = LoaderState.CANCELLED;
+		if(expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		
 		super.onDestroy();
 	}
@@ -243,7 +243,7 @@ public class Radio195630_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Checked before the null test, because a cancelled load also returns null and
 					// must report CANCELLED_LOADING, not NOT_LOADED.
-					if(cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if(playlist != null) {
@@ -294,7 +294,7 @@ public class Radio195630_PlaylistManager extends IntentService {
 							expander = new PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesId), titles = res.getStringArray(titlesId), descriptions = res.getStringArray(descriptionsId), types = res.getStringArray(typeIds);
-								expander.title = basePlaylist.title; expander.trackType = basePlaylist.trackType; expander.description = basePlaylist.description; expander.iconUrl = basePlaylist.iconUrl;
+								expander.author = basePlaylist.author; expander.category = basePlaylist.category; expander.description = basePlaylist.description; expander.creator = basePlaylist.creator;
 								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -307,7 +307,7 @@ public class Radio195630_PlaylistManager extends IntentService {
 					}
 					if(expandedPlaylist != null) {
 						setStatus(EXPANDED);
-						AudioService.updatePlaylist(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						
 						{
 							Intent i = new Intent();

@@ -172,7 +172,7 @@ public class Radio195631_PlaylistManager extends IntentService
 					if( r != null )
 					{
 						expander = new PlaylistExpander( oldPlaylist.id,
-														 oldPlaylist.title );
+														 oldPlaylist.name );
 	
 						if( expander != null )
 						{
@@ -184,11 +184,11 @@ public class Radio195631_PlaylistManager extends IntentService
 							// The constructor takes only id and title, so the rest of the metadata
 							// is copied here.
 							expander.creator = oldPlaylist.creator;
-							expander.info = oldPlaylist.info;
-							expander.annotation = oldPlaylist.annotation;
-							expander.image = oldPlaylist.image;
+							expander.description = oldPlaylist.description;
+							expander.author = oldPlaylist.author;
+							expander.category = oldPlaylist.category;
 							
-							newPlaylist = expander.addTracks( tracks,
+							newPlaylist = expander.expand( tracks,
 															  trackTitles,
 															  trackDescriptions,
 															  trackTypes )
@@ -280,7 +280,7 @@ public class Radio195631_PlaylistManager extends IntentService
 				// Read the playlist from the specified file 
 				loader.load( this, playlistFile );
 
-				if( !loader.isCancelled() && !loader.hasError() )
+				if( !loader.isCancelled() && !loader.hasFailed() )
 				{
 					long loadingTime = loader.timestamp;
 					// Age is the call start minus the loader's timestamp. For example, a start of
@@ -413,7 +413,7 @@ public class Radio195631_PlaylistManager extends IntentService
  * Static Methods
  ********************************************************************************/
 	
-	static public String getActionPrefix()
+	static public String getPrefix()
 	{
 		// Adds a trailing dot. The BROADCAST_ constants already start with one and are appended to
 		// appActionPrefix directly.
@@ -424,7 +424,7 @@ public class Radio195631_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when no status is stored. valueOf throws IllegalArgumentException if the
 	 * stored name is not a PlaylistStatus.
 	 */
-	static PlaylistStatus getStatus( ContextWrapper context )
+	static PlaylistStatus readStatus( ContextWrapper context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
@@ -441,31 +441,31 @@ public class Radio195631_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	static Playlist getPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return currentPlaylist;
 	}
 	
-	static void setPlaylist( Playlist playlist )
+	static void setCurrentPlaylist( Playlist playlist )
 	{
 		currentPlaylist = playlist;
 	}
 	
 	static boolean isExpanding( ContextWrapper context )
 	{
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading( ContextWrapper context )
+	static boolean isLoadingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and as saving in isSaving.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving( ContextWrapper context )
+	static boolean isSavingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	

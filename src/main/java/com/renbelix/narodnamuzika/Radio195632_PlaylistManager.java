@@ -101,16 +101,16 @@ public class Radio195632_PlaylistManager extends IntentService {
             PlaylistStatus loadingError = PlaylistStatus.UNKNOWN;
             try {
                 final long nowMillis = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (playlistStore.isFinished() == false && playlistStore.isStopped() == false) {
-                    final long ageMillis = nowMillis - playlistStore.loadTimeMillis;
+                playlistStore.load(this, filename);
+                if (playlistStore.isCancelled() == false && playlistStore.hasFailed() == false) {
+                    final long ageMillis = nowMillis - playlistStore.timestamp;
                     // A negative age means the stored load time is in the future and counts as
                     // stale. Example: max age 86400000, age 90000000 (25 h) gives STALE, and no
                     // playlist is returned.
                     if (maxAgeMillis > 0l && (ageMillis < 0l || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.load(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -147,7 +147,7 @@ public class Radio195632_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setLoadedPlaylist(final Playlist newLoadedPlaylist) {
+    static void setCurrentPlaylist(final Playlist newLoadedPlaylist) {
         loadedPlaylist = newLoadedPlaylist;
     }
 
@@ -205,10 +205,10 @@ public class Radio195632_PlaylistManager extends IntentService {
         // A save in progress is left running; only loads, or saves while the status is not SAVING,
         // are stopped.
         if ((status != PlaylistStatus.SAVING
-                && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))) {
-            playlistStore.state = Playlist.PlaylistLoader.State.STOPPED;
+                && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))) {
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -227,7 +227,7 @@ public class Radio195632_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any cancel, or a store that already reports finished, turns the result into
                     // CANCELLED_LOADING, even if a playlist was read.
-                    if (!cancelled && (playlistStore == null || playlistStore.isFinished() == false)
+                    if (!cancelled && (playlistStore == null || playlistStore.isCancelled() == false)
                             && (playlistExpander == null || playlistExpander.isCancelled() == false)) {
                         broadcastLoaded(filename, playlist);
                     } else {
@@ -242,7 +242,7 @@ public class Radio195632_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // This local shadows the static field. AudioService below therefore gets the
                 // playlist as it was before expanding.
-                final Playlist loadedPlaylist = getLoadedPlaylist();
+                final Playlist loadedPlaylist = getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Playlist playlist = null;
                     final String loadedPlaylistId = loadedPlaylist.id;
@@ -262,7 +262,7 @@ public class Radio195632_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             final Resources res = this.getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.path);
+                                playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                                 if (playlistExpander != null) {
                                     // All four resource ID extras are required. A missing one
                                     // defaults to 0, which getStringArray rejects with
@@ -273,10 +273,10 @@ public class Radio195632_PlaylistManager extends IntentService {
                                     final String[] trackTypesArray = res.getStringArray(trackTypesResID);
                                     // The expander inherits the loaded playlist's resolved
                                     // resource fields before expand runs.
-                                    playlistExpander.resolvedFilesRes = loadedPlaylist.filesRes;
-                                    playlistExpander.resolvedTitlesRes = loadedPlaylist.titlesRes;
-                                    playlistExpander.resolvedDescriptionsRes = loadedPlaylist.descriptionsRes;
-                                    playlistExpander.resolvedTrackTypesRes = loadedPlaylist.trackTypesRes;
+                                    playlistExpander.description = loadedPlaylist.description;
+                                    playlistExpander.author = loadedPlaylist.author;
+                                    playlistExpander.category = loadedPlaylist.category;
+                                    playlistExpander.creator = loadedPlaylist.creator;
                                     playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }
@@ -310,7 +310,7 @@ public class Radio195632_PlaylistManager extends IntentService {
                 // Marked SAVING before reading the playlist, so onDestroy will not stop the loader
                 // from here on.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = getLoadedPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -331,7 +331,7 @@ public class Radio195632_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.STOPPED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -401,7 +401,7 @@ public class Radio195632_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 

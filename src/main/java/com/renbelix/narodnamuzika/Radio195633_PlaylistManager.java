@@ -87,7 +87,7 @@ public class Radio195633_PlaylistManager extends IntentService {
 			// Taken before loading, so age is measured from the start of the load.
 			long now = System.currentTimeMillis();
 			store.load(this, filename);
-			if (!store.isCancelled() && !store.isError())
+			if (!store.isCancelled() && !store.hasFailed())
 			{
 				long age = now - store.timestamp;
 				// A limit of zero or less skips the check. A saved timestamp in the future gives a
@@ -103,7 +103,7 @@ public class Radio195633_PlaylistManager extends IntentService {
 					playlist = store.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// share the loaded playlist with the AudioService
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		}
@@ -161,7 +161,7 @@ public class Radio195633_PlaylistManager extends IntentService {
 		        i.setAction(ACTION_PLAYLIST_SAVED);
 		        i.addCategory(Intent.CATEGORY_DEFAULT);
 		        i.putExtra(EXTRA_FILENAME, filename);
-		        broadcastManager.a(i);
+		        broadcastManager.sendBroadcast(i);
 				return;
 			}
 			catch (IOException ioe)
@@ -204,7 +204,7 @@ public class Radio195633_PlaylistManager extends IntentService {
         	i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -293,7 +293,7 @@ public class Radio195633_PlaylistManager extends IntentService {
 					        currentPlaylist = pl;
 					        i.putExtra(EXTRA_FILENAME, filename);
 					        i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					        broadcastManager.a(i);
+					        broadcastManager.sendBroadcast(i);
 				        }
 						return;
 					}
@@ -304,7 +304,7 @@ public class Radio195633_PlaylistManager extends IntentService {
 			        // receivers can tell why nothing loaded.
 			        i.putExtra(EXTRA_STATUS, status.name());
 			        i.putExtra(EXTRA_FILENAME, filename);
-			        broadcastManager.a(i);
+			        broadcastManager.sendBroadcast(i);
 					return;
 				}
 				else
@@ -354,14 +354,14 @@ public class Radio195633_PlaylistManager extends IntentService {
 						        final String[] descriptions = res.getStringArray(descriptions_resid);
 						        final String[] types = res.getStringArray(track_types_resid);
 								// copy the playlist settings to the expander
-								expander.mode = pl.mode;
-								expander.flags = pl.flags;
-								expander.options = pl.options;
-								expander.extras = pl.extras;
+								expander.description = pl.description;
+								expander.author = pl.author;
+								expander.category = pl.category;
+								expander.creator = pl.creator;
 								// do the expansion
 								expanded = expander
 									.expand(files, titles, descriptions, types)
-									.consolidate(); // consolidate the expanded playlist
+									.build(); // consolidate the expanded playlist
 					        }
 						}
 					}
@@ -376,7 +376,7 @@ public class Radio195633_PlaylistManager extends IntentService {
 					if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.replacePlaylist(pl);
+						AudioService.onPlaylistExpanded(pl);
 						if (expanded != null)
 						{
 					        Intent i = new Intent();
@@ -386,7 +386,7 @@ public class Radio195633_PlaylistManager extends IntentService {
 					        // playlist.
 					        currentPlaylist = expanded;
 					        i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					        broadcastManager.a(i);
+					        broadcastManager.sendBroadcast(i);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
 						// then to SAVED or ERROR_SAVING.

@@ -114,7 +114,7 @@ public class Radio195634_PlaylistManager extends IntentService
                     // A non-positive maximum age accepts a playlist of any age
                     if (maximumAgeMilliseconds <= 0L || age >= 0L && age <= maximumAgeMilliseconds)
                     {
-                        newPlaylist = loader.createPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist here, before the caller checks for
                         // cancellation.
@@ -165,12 +165,12 @@ public class Radio195634_PlaylistManager extends IntentService
     }
 
     // Prefix shared by this service's action and broadcast names
-    public static String getPrefsName()
+    public static String getPrefix()
     {
         return PREFS_NAME + ".";
     }
 
-    static void setLastPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         lastPlaylist = playlist;
     }
@@ -251,7 +251,7 @@ public class Radio195634_PlaylistManager extends IntentService
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    static Playlist getLastPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return lastPlaylist;
     }
@@ -298,12 +298,12 @@ public class Radio195634_PlaylistManager extends IntentService
         // Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -395,7 +395,7 @@ public class Radio195634_PlaylistManager extends IntentService
                             if (res != null)
                             {
                                 expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                        currentPlaylist.title);
+                                        currentPlaylist.name);
                                 if (expander != null)
                                 {
                                     String[] files = res.getStringArray(filesResId);
@@ -404,8 +404,8 @@ public class Radio195634_PlaylistManager extends IntentService
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     expander.description = currentPlaylist.description;
                                     expander.creator = currentPlaylist.creator;
-                                    expander.infoUrl = currentPlaylist.infoUrl;
-                                    expander.imageUrl = currentPlaylist.imageUrl;
+                                    expander.author = currentPlaylist.author;
+                                    expander.category = currentPlaylist.category;
                                     newPlaylist = expander.expand(
                                             files, 
                                             titles, 

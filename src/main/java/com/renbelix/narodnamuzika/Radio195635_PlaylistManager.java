@@ -98,15 +98,15 @@ public class Radio195635_PlaylistManager extends IntentService
         // playlist's age.
         final long currentTime = System.currentTimeMillis();
         fileIo.load(this, filename);
-        if(!fileIo.isCancelled() && !fileIo.isFailed()) {
+        if(!fileIo.isCancelled() && !fileIo.hasFailed()) {
           // Determine whether the saved playlist is fresh or stale.
-          final long savedAt = fileIo.savedAtMillis;
+          final long savedAt = fileIo.timestamp;
           final long elapsedTime = currentTime - savedAt;
           // A negative elapsed time (saved "in the future") counts as stale unless the check is
           // off. With a max age of 86400000 and a file saved 90000000 ms ago, the result is STALE.
           if(maxAgeMillis <= 0 || (elapsedTime >= 0 && elapsedTime <= maxAgeMillis)) {
             // No max age given, or the playlist is young enough, so build the playlist.
-            playlist = fileIo.build(this);
+            playlist = fileIo.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -178,7 +178,7 @@ public class Radio195635_PlaylistManager extends IntentService
         broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
         return;
       }
       catch(IOException e) {
@@ -221,7 +221,7 @@ public class Radio195635_PlaylistManager extends IntentService
     if(playlistId != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
 
@@ -261,12 +261,12 @@ public class Radio195635_PlaylistManager extends IntentService
     // saving while status is something other than SAVING.
     if(status != PlaylistStatus.SAVING) {
       // Request the file loader to stop.
-      if(fileIo != null && (fileIo.isLoading() || fileIo.isSaving())) {
-        fileIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if(fileIo != null && (fileIo.isPending() || fileIo.isRunning())) {
+        fileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     // Request the expander to stop.
-    if(expander != null && (expander.isWorking() || expander.isCompleting())) {
+    if(expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -300,8 +300,8 @@ public class Radio195635_PlaylistManager extends IntentService
 
               currentPlaylist = playlist;
               broadcast.putExtra(EXTRA_FILENAME, filename);
-              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-              broadcastManager.a(broadcast);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcast);
             }
           }
           else {
@@ -312,7 +312,7 @@ public class Radio195635_PlaylistManager extends IntentService
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
         else {
@@ -328,7 +328,7 @@ public class Radio195635_PlaylistManager extends IntentService
         final Playlist currentPlaylist = getCurrentPlaylist();
         String playlistId = null;
         if(currentPlaylist != null) {
-          playlistId = currentPlaylist.playlistId;
+          playlistId = currentPlaylist.id;
           // All four resource ids are expected, because 0 is not a valid resource id for
           // getStringArray().
           final int audioFilesResId = intent.getIntExtra(EXTRA_AUDIO_FILES_RES_ID, 0);
@@ -343,21 +343,21 @@ public class Radio195635_PlaylistManager extends IntentService
           // The service was cancelled before expanding started.
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, currentPlaylist.playlistId);
+            broadcastError((String) null, currentPlaylist.id);
           }
           else if(currentPlaylist != null) {
             final Resources res = getResources();
             if(res != null) {
-              expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.source);
+              expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
               if(expander != null) {
                 final String[] files = res.getStringArray(audioFilesResId);
                 final String[] titles = res.getStringArray(titlesResId);
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.dirPath = currentPlaylist.dirPath;
-                expander.basePath = currentPlaylist.basePath;
-                expander.pathPrefix = currentPlaylist.pathPrefix;
-                expander.baseUrl = currentPlaylist.baseUrl;
+                expander.description = currentPlaylist.description;
+                expander.author = currentPlaylist.author;
+                expander.category = currentPlaylist.category;
+                expander.creator = currentPlaylist.creator;
                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -380,8 +380,8 @@ public class Radio195635_PlaylistManager extends IntentService
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
               Radio195635_PlaylistManager.currentPlaylist = expandedPlaylist;
-              broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-              broadcastManager.a(broadcast);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              broadcastManager.sendBroadcast(broadcast);
             }
 
             // Runs after the EXPANDED broadcast, so the final status becomes SAVED or
@@ -428,7 +428,7 @@ public class Radio195635_PlaylistManager extends IntentService
         cancelled = true;
         // Request the file loader to stop.
         if(fileIo != null) {
-          fileIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+          fileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Request the expander to stop.
         if(expander != null) {

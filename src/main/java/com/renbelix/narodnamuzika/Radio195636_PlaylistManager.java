@@ -82,8 +82,8 @@ public class Radio195636_PlaylistManager extends IntentService {
 						loaded.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
 						loaded.putExtra(EXTRA_FILENAME, filename);
-						loaded.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-						broadcastManager.a(loaded);
+						loaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						broadcastManager.sendBroadcast(loaded);
 					}
 				} else {
 					Intent notLoaded = new Intent();
@@ -93,7 +93,7 @@ public class Radio195636_PlaylistManager extends IntentService {
 					// or ERROR_LOADING.
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoaded);
+					broadcastManager.sendBroadcast(notLoaded);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -106,7 +106,7 @@ public class Radio195636_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = tmpPlaylist.playlistId;
+				final String playlistId = tmpPlaylist.id;
 				final int filenamesResourceId = 
 					intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResourceId = 
@@ -123,13 +123,13 @@ public class Radio195636_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, tmpPlaylist.playlistId);
+					broadcastError(null, tmpPlaylist.id);
 				} else if (tmpPlaylist != null) {
 					final Resources resources = getResources();
 					
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								tmpPlaylist.playlistId, tmpPlaylist.path); 
+								tmpPlaylist.id, tmpPlaylist.name); 
 						if (expander != null) {
 							final String[] fileNames = 
 								resources.getStringArray(filenamesResourceId);
@@ -141,12 +141,12 @@ public class Radio195636_PlaylistManager extends IntentService {
 								resources.getStringArray(trackTypesResourceId);
 							// The expander resolves tracks against the same URLs as the playlist
 							// it expands.
-							expander.sourceUrl = tmpPlaylist.sourceUrl;
-							expander.rootUrl = tmpPlaylist.rootUrl;
-							expander.baseUrl = tmpPlaylist.baseUrl;
-							expander.fallbackUrl = tmpPlaylist.fallbackUrl;
+							expander.description = tmpPlaylist.description;
+							expander.author = tmpPlaylist.author;
+							expander.category = tmpPlaylist.category;
+							expander.creator = tmpPlaylist.creator;
 							
-							final Playlist.Builder builder = 
+							final Playlist.PlaylistExpander builder = 
 								expander.expand(fileNames, fileTitles, fileDescriptions, trackTypes);
 							result = builder.build();
 						}
@@ -166,8 +166,8 @@ public class Radio195636_PlaylistManager extends IntentService {
 						expanded.setAction(ACTION_PLAYLIST_EXPANDED);
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
-						expanded.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-						broadcastManager.a(expanded);
+						expanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						broadcastManager.sendBroadcast(expanded);
 					}
 					
 					if (saveOnSuccess) {
@@ -198,7 +198,7 @@ public class Radio195636_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -226,10 +226,10 @@ public class Radio195636_PlaylistManager extends IntentService {
 				// The time is taken before prepare, so the age is measured from when the request
 				// started.
 				final long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long deltaMilliSecs = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long deltaMilliSecs = now - loader.timestamp;
 					// A negative age, with loadedAt in the future, also counts as stale. Example:
 					// with the default limit, a playlist loaded two days ago is 172,800,000 ms
 					// old, so it is STALE.
@@ -237,7 +237,7 @@ public class Radio195636_PlaylistManager extends IntentService {
 							(deltaMilliSecs < 0 || deltaMilliSecs > maxStaleMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -275,7 +275,7 @@ public class Radio195636_PlaylistManager extends IntentService {
 					saved.setAction(ACTION_PLAYLIST_SAVED);
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
 					saved.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(saved);
+					broadcastManager.sendBroadcast(saved);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
@@ -300,7 +300,7 @@ public class Radio195636_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -318,7 +318,7 @@ public class Radio195636_PlaylistManager extends IntentService {
 		}
 	}
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 	
@@ -368,10 +368,10 @@ public class Radio195636_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while SAVING so an in-progress save is not marked cancelled.
 		if ((status != PlaylistStatus.SAVING) &&
-				(loader != null) && (loader.isLoading() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isBusy() || expander.isPending())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		

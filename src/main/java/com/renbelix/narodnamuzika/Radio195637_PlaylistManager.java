@@ -101,7 +101,7 @@ public class Radio195637_PlaylistManager extends IntentService {
     /**
      * Passes NO_MAX_AGE_MILLISECS, so the stored file is accepted however old it is.
      */
-    static Intent loadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Radio195637_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -122,8 +122,8 @@ public class Radio195637_PlaylistManager extends IntentService {
             try {
                 // Age is measured from when the read started, not from when it finished.
                 long start = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                this.loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: timestamp 1,000,000 and start 4,000,000 give an age of 3,000,000
                     // ms, fresh under the one-day default. A negative age means the timestamp is
                     // in the future, and that also counts as stale.
@@ -134,11 +134,11 @@ public class Radio195637_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         /* fresh enough or no age limit */
-                        result = this.loader.toPlaylist(this);
+                        result = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent sends
                         // PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -190,7 +190,7 @@ public class Radio195637_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 result = true;
                 Intent intent = new Intent();
@@ -405,7 +405,7 @@ public class Radio195637_PlaylistManager extends IntentService {
 							this.expander =
 									new Playlist.PlaylistExpander(
 											playlist.id,
-											playlist.title);
+											playlist.name);
 							if (this.expander != null) {
 								// Each resource id defaults to 0 when its extra is absent, and
 								// getStringArray throws Resources.NotFoundException for 0.
@@ -421,19 +421,19 @@ public class Radio195637_PlaylistManager extends IntentService {
 								// creator, info, annotation and image.
 								this.expander.creator =
 										playlist.creator;
-								this.expander.info =
-										playlist.info;
-								this.expander.annotation =
-										playlist.annotation;
-								this.expander.image =
-										playlist.image;
+								this.expander.description =
+										playlist.description;
+								this.expander.author =
+										playlist.author;
+								this.expander.category =
+										playlist.category;
 								expandedPlaylist =
 										this.expander.expand(
 												filenames,
 												titles,
 												descriptions,
 												trackTypes)
-												.getPlaylist();
+												.build();
 							}
 						}
 					}
@@ -444,7 +444,7 @@ public class Radio195637_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							// broadcast
 							if (expandedPlaylist != null) {
 								Intent eIntent = new Intent();

@@ -223,10 +223,10 @@ public class Radio195638_PlaylistManager extends IntentService {
 										.getStringArray(typesResId);
 								// Copied so the expanded playlist keeps the source's metadata.
 								expander.author = expandee.author;
-								expander.genre = expandee.genre;
+								expander.category = expandee.category;
 								expander.description = expandee.description;
-								expander.artwork = expandee.artwork;
-								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.creator = expandee.creator;
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -346,13 +346,13 @@ public class Radio195638_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
@@ -374,7 +374,7 @@ public class Radio195638_PlaylistManager extends IntentService {
 	 * Action and broadcast names use this prefix. Extras use the shorter one without
 	 * "Radio195638.".
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.renbelix.narodnamuzika.Radio195638.PlaylistManager.";
 	}
 }

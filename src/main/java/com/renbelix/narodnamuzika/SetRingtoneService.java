@@ -1,10 +1,12 @@
 package com.renbelix.narodnamuzika;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,8 +24,8 @@ import java.net.URL;
 /**
  * Sets a playlist item as the default ringtone, notification sound or alarm sound. The item's file
  * (an asset under the playlist folder, the offline cache's copy, or else the remote file) is
- * copied to the matching public folder of external storage, added to the media store and handed
- * to RingtoneManager. The local broadcast RINGTONE_SET or ERROR tells the screen how it went.
+ * copied to the matching public folder of external storage through the media store and handed to
+ * RingtoneManager. The local broadcast RINGTONE_SET or ERROR tells the screen how it went.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -51,8 +53,7 @@ public class SetRingtoneService extends IntentService
 		String result = ERROR;
 		try
 		{
-			File file = copyToExternalStorage(item, folder, type);
-			Uri uri = addToMediaStore(file, item, type);
+			Uri uri = saveToMediaStore(item, openSource(item, folder), type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = RINGTONE_SET;
 		}
@@ -83,48 +84,60 @@ public class SetRingtoneService extends IntentService
 		return new URL(item.uri).openStream();
 	}
 
-	private File copyToExternalStorage(AudioItem item, String folder, int type) throws IOException
+	/**
+	 * Writes the sound into the public folder of its type and returns its media store entry. From
+	 * Android 10 on, the media store creates the file itself; before, the file is written first and
+	 * then registered by its path.
+	 */
+	private Uri saveToMediaStore(AudioItem item, InputStream in, int type) throws IOException
 	{
-		File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-		dir.mkdirs();
-		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-		InputStream in = openSource(item, folder);
 		try
 		{
-			OutputStream out = new FileOutputStream(file);
-			try
+			String name = Uri.parse(item.uri).getLastPathSegment();
+			ContentResolver resolver = getContentResolver();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1)
-				{
-					out.write(buffer, 0, n);
-				}
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+				Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(in, resolver.openOutputStream(uri));
+				return uri;
 			}
-			finally
-			{
-				out.close();
-			}
+			File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+			dir.mkdirs();
+			File file = new File(dir, name);
+			copy(in, new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 		}
 		finally
 		{
 			in.close();
 		}
-		return file;
 	}
 
-	private Uri addToMediaStore(File file, AudioItem item, int type)
+	private static void copy(InputStream in, OutputStream out) throws IOException
 	{
-		String path = file.getAbsolutePath();
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+		try
+		{
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1)
+			{
+				out.write(buffer, 0, n);
+			}
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	private static String directoryFor(int type)

@@ -14,6 +14,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,8 @@ final class AppDriver
 	final Application app = RuntimeEnvironment.getApplication();
 	final StationServer server;
 	private final Map<Class<?>, Service> services = new HashMap<>();
+	/** Robolectric lists a bindService intent among the started ones; binding starts nothing. */
+	private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 	private int startId;
 
 	AppDriver() throws Exception
@@ -60,6 +64,7 @@ final class AppDriver
 		bind(AudioService.class, new Intent("com.renbelix.narodnamuzika.audio.action.START"));
 		bind(AudioService.class, new Intent("com.renbelix.narodnamuzika.audio.action.PLAY"));
 		bind(AudioCacheService.class, new Intent("com.renbelix.narodnamuzika.AudioCache.action.START"));
+		bind(AudioCacheService.class, new Intent());
 	}
 
 	void stop()
@@ -80,6 +85,7 @@ final class AppDriver
 	private void bind(Class<? extends Service> type, Intent intent)
 	{
 		intent.setClass(app, type);
+		bindIntents.add(new Intent.FilterComparison(intent));
 		Service service = service(type);
 		ShadowApplication shadow = shadowOf(app);
 		shadow.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
@@ -127,6 +133,10 @@ final class AppDriver
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
 		{
+			if (bindIntents.contains(new Intent.FilterComparison(intent)) && !intent.hasExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX"))
+			{
+				continue;
+			}
 			try
 			{
 				Service service = service(Class.forName(intent.getComponent().getClassName()));
