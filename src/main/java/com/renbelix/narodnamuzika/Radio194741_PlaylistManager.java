@@ -380,7 +380,7 @@ public class Radio194741_PlaylistManager extends IntentService
                                     resources.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the source's file paths.
+                                // The expanded playlist keeps the source's metadata.
                                 expander.description = source.description;
                                 expander.author = source.author;
                                 expander.category = source.category;

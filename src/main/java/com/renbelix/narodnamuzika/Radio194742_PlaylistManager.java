@@ -334,10 +334,10 @@ public class Radio194742_PlaylistManager extends IntentService
 								String[] trackTypeList = resources
 										.getStringArray(trackTypes);
 								
-								// Copy the positions of the source playlist
+								// Copy the metadata of the source playlist
 								expander.description = sourcePlaylist.description;
-								// The positions are copied before addTracks so the expander works
-								// from the same positions as the source.
+								// The metadata is copied before addTracks so the expander works
+								// from the same metadata as the source.
 								expander.author = sourcePlaylist.author;
 								expander.category = sourcePlaylist.category;
 								expander.creator = sourcePlaylist.creator;

@@ -147,7 +147,7 @@ public class Radio194744_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResID);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 /*
-                                 * hand the current playlist's track data to the expander
+                                 * hand the current playlist's metadata to the expander
                                  */
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;

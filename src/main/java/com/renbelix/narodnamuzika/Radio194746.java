@@ -1754,6 +1754,9 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
 
         // Receivers are created only when null. onStop unregisters them and sets them to null, so
         // every onStart registers exactly one of each with the local broadcast manager.
@@ -1817,6 +1820,10 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
 
@@ -2434,7 +2441,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                final boolean networkAvailable = NetworkState.isAvailable();
+                final boolean networkAvailable = NetworkState.isWifi();
                 final boolean allowCacheDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean ourPlaylistIsInService = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -136,30 +136,30 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                 // Network state is read once for the whole pass. Without Wi-Fi every cached file
                 // is treated as absent, even if it exists on disk.
                 boolean isWifiConnected = NetworkState.isWifi();
-                boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
+                boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // If we are playing this playlist, the player track gets its state from the player.
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist the player track is
                     // AudioItem.empty(), and every player-track check below is also gated by
                     // playingThisPlaylist.
-                    AudioItem playerTrack = playingThisPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem playerTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // isCancelled is checked per track, so cancel(true) from onStop ends the pass
                     // early; entries already updated stay updated.
                     for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean sameAsPlayerTrack = track.isSameAs(playerTrack);
                             // If we have a cache entry, check the file is still in the cache.
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Persistent entries are marked not downloaded unless Wi-Fi is up
                                 // and the file exists; this path never marks them downloaded
                                 // again.
-                                if (cacheItem.persistent) {
-                                    if (!(isWifiConnected && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(isWifiConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         load = true;
                                     }
@@ -167,7 +167,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                                     // A non-persistent DOWNLOADED entry is confirmed when the file
                                     // is reachable, otherwise set back to NONE; either way the
                                     // list is redrawn.
-                                    if (isWifiConnected && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (isWifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -180,7 +180,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                                 // never for live or non-cacheable tracks; otherwise the queued
                                 // state is left as it is.
                                 if (isNetworkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.kind.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -216,13 +216,13 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                     // states are not touched.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.persistent) {
-                                    if (isWifiConnected && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (isWifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -230,7 +230,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiConnected && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (isWifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -300,7 +300,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // If reference.get() returns null, audioService stays null and the playlist hand-over
             // below is skipped.
-            Radio194747.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Radio194747.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio194747.this.serviceBound = true;
             Radio194747.this.updateControls();
             if (Radio194747.this.audioService != null && Radio194747.this.isPlayingThisPlaylist()
@@ -314,12 +314,12 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                 // current index and state. A service with no playlist or an empty one is given
                 // this activity's playlist. A different non-empty playlist is left playing.
                 if (aplaylist != null && aplaylist.size() != 0) {
-                    if (Radio194747.this.playlist.isSameAs(aplaylist)) {
+                    if (Radio194747.this.playlist.isSamePlaylist(aplaylist)) {
                         Radio194747.this.playlist = aplaylist;
                         // 3 is the player type this activity uses everywhere it talks to the
                         // service, including the PLAYER_TYPE extras; keep these values in step.
                         Radio194747.this.audioService.playerType = 3;
-                        Radio194747.this.audioService.setPlaylistFlag(false);
+                        Radio194747.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio194747.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(aplaylist);
@@ -328,7 +328,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio194747.this.audioService.setPlaylist(Radio194747.this.playlist);
                     Radio194747.this.audioService.playerType = 3;
-                    Radio194747.this.audioService.setPlaylistFlag(false);
+                    Radio194747.this.audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack index takes precedence over autoPlayPending. Both are
                 // cleared, so auto-play runs only once.
@@ -356,7 +356,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Selects the shared cache file first, then merges this activity's own cache file into
             // the service and deletes it.
-            Radio194747.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Radio194747.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio194747.this.cacheBound = true;
             Radio194747.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio194747.this.audioCacheService.mergeAndDeleteCache("Radio194747_cache.dat");
@@ -541,8 +541,8 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                         String endl = System.getProperty("line.separator");
                         // With a stream description, the title becomes the track title, a blank
                         // line, then the description.
-                        if (info.getDescription().length() > 0) {
-                            Radio194747.this.trackInfoTitle = track.title + endl + endl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio194747.this.trackInfoTitle = track.title + endl + endl + info.getSongTitle();
                         } else {
                             Radio194747.this.trackInfoTitle = track.title;
                         }
@@ -550,7 +550,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                         // online), current listeners with the limit, peak, maximum and bitrate.
                         description =
                                 Radio194747.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
-                                        Radio194747.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.listenerCount), Integer.valueOf(info.listenerLimit)) + endl +
+                                        Radio194747.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + endl +
                                         Radio194747.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + endl +
                                         Radio194747.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + endl +
                                         Radio194747.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -573,7 +573,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okhandler,
                                    DialogInterface.OnCancelListener cancelhandler) {
-        new android.support.v7.app.c.a(this).b(message).a(okhandler).b(okhandler).a(cancelhandler).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, okhandler).setNegativeButton(R.string.cancel, okhandler).setOnCancelListener(cancelhandler).create().show();
     }
 
     private void updatePlayControls(boolean isPlaying) {
@@ -662,14 +662,14 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.normalize();
+                Playlist.prepare();
                 // When the service playlist already matches this activity's playlist, no index is
                 // carried over and only the playback state is copied.
-                if (!current.matches(this.playlist)) {
+                if (!current.isIdentical(this.playlist)) {
                     // A service playlist that is a different list entirely stays in place: the
                     // method returns before setPlaylist, so playback of another playlist is not
                     // replaced.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = current.getCurrentIndex();
@@ -677,12 +677,12 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                     // track the player holds. Otherwise look the player's track up in the new
                     // list, first as an item and then by URI. Give up with -1 when the player has
                     // no track.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(current.getTrack(trackIndex), this.audioService.getCurrentTrack())) {
-                        AudioItem playerTrack = this.audioService.getCurrentTrack();
+                    if (trackIndex == -1 || !AudioItem.areSame(current.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                        AudioItem playerTrack = this.audioService.getCurrentItem();
                         if (playerTrack != null) {
                             trackIndex = newPlaylist.indexOf(playerTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(playerTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(playerTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -724,7 +724,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.primaryColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.toolbarColor = swatchColor;
             }
         } else {
@@ -733,7 +733,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         this.toolbarTextColor = this.toolbarColor;
         toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarTextColor = ThemeUtils.blendColor(ThemeUtils.getThemeRes(this, toolbarTheme), this.toolbarColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
         }
         ImageView icon = (ImageView) this.findViewById(R.id.play);
         if (icon != null) {
@@ -781,10 +781,10 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(position)) {
-                    audioItem = this.playlist.getTrack(position);
+                    audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -845,7 +845,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlaylistFlag(false);
+            this.audioService.setAutoStart(false);
             Intent startIntent = new Intent(this.audioService.getPlayAction(),
                     null, this, this.audioService.getClass());
             // Index of the track we *intend* to start playing.
@@ -934,12 +934,12 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194747.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio194747_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileId = "Radio194747/radio_playlist_586937_236164_194747";
+        builder.path = "Radio194747/radio_playlist_586937_236164_194747";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
-        Radio194747_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Radio194747_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio194747_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID",
@@ -984,7 +984,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             // Without a bound service or a playlist, the auto-play request is kept for
             // onServiceConnected.
             if (this.autoPlayIndex >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. Playback in progress, or this playlist paused, is not interrupted. The
                 // request is dropped either way.
@@ -996,7 +996,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -1112,7 +1112,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist());
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -1165,7 +1165,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem track = this.playlist.getTrack(position);
+            AudioItem track = this.playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1200,9 +1200,9 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             if (groupId == 6) {
                 // Track info
                 if (this.playlist != null) {
-                    AudioItem track = this.playlist.getTrack(position);
+                    AudioItem track = this.playlist.getItem(position);
                     if (track != null) {
-                        track.kind.isLive();
+                        track.type.isLiveStream();
                         this.pendingTrack = track;
                         this.showDialog(3);
                     }
@@ -1246,12 +1246,12 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                     if (this.shareAllowed) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.getTrack(position);
+                            AudioItem track = this.playlist.getItem(position);
                             if (track != null) {
                                 String result = this.describeItem(track);
                                 if (result.length() == 0) {
                                     result = this.getString(R.string.listening_to,
-                                            StationNames.getStationName(this, this.stationId));
+                                            StationNames.getName(this, this.stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1273,8 +1273,8 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download the track and play it once cached
                     if (this.playlist != null) {
-                        AudioItem selection = this.playlist.getTrack(position);
-                        if (selection != null && selection.isCacheable() && !selection.kind.isLive()) {
+                        AudioItem selection = this.playlist.getItem(position);
+                        if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                             // Each download-and-play request takes fresh request codes from
                             // IdGenerator. PendingIntents that differ only in extras count as the
                             // same, so a reused code with flags 0 would return an earlier
@@ -1288,7 +1288,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio194747_PlaylistManager.getPrefix());
@@ -1328,8 +1328,8 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download the track
                     if (this.playlist != null) {
-                        AudioItem selection = this.playlist.getTrack(position);
-                        if (selection != null && selection.isCacheable() && !selection.kind.isLive()) {
+                        AudioItem selection = this.playlist.getItem(position);
+                        if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.enqueueDownload(selection.uri);
                                 return true;
@@ -1345,7 +1345,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem selection = this.playlist.getTrack(position);
+                        AudioItem selection = this.playlist.getItem(position);
                         if (selection != null) {
                             this.audioCacheService.cancelDownload(selection.uri);
                             return true;
@@ -1362,10 +1362,10 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the position is the current track of the
                     // playlist the service is playing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(position)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlaylistFlag(false);
+                        this.audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
@@ -1374,10 +1374,10 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(position)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlaylistFlag(false);
+                        this.audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
                         this.startService(stopIntent);
@@ -1391,17 +1391,17 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the current track resets both the player and the stored
                         // position. For any other track only the stored position is reset, and
                         // that needs the cache service.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
-                                && this.playlist.isCurrent(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                                && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlaylistFlag(false);
-                            this.audioService.rewind();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(position), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
                             handled = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1415,7 +1415,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete the cached file
                     if (this.playlist != null) {
-                        AudioItem selection = this.playlist.getTrack(position);
+                        AudioItem selection = this.playlist.getItem(position);
                         if (selection != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(selection.uri);
@@ -1549,14 +1549,14 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                 // no playlist also counts as same, so it is given the new one.
                 boolean same = false;
                 if (Radio194747.this.audioService != null) {
-                    if (Radio194747.this.audioService.getPlaylist() == null || Radio194747.this.audioService.getPlaylist().isSameAs(Radio194747.this.playlist)) {
+                    if (Radio194747.this.audioService.getPlaylist() == null || Radio194747.this.audioService.getPlaylist().isSamePlaylist(Radio194747.this.playlist)) {
                         same = true;
                     }
                 }
                 // Every loaded playlist starts with repeat off and the activity's shuffle mode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio194747.this.getPlaybackMode();
-                Playlist thePlaylist = Radio194747_PlaylistManager.getPlaylist();
+                Playlist thePlaylist = Radio194747_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     Radio194747.this.playlist = thePlaylist;
                     Radio194747.this.playlist.repeatMode = repeat;
@@ -1583,13 +1583,13 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renbelix.narodnamuzika.Radio194747.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean same = false;
                 if (Radio194747.this.audioService != null) {
-                    if (Radio194747.this.audioService.getPlaylist() == null || Radio194747.this.audioService.getPlaylist().isSameAs(Radio194747.this.playlist)) {
+                    if (Radio194747.this.audioService.getPlaylist() == null || Radio194747.this.audioService.getPlaylist().isSamePlaylist(Radio194747.this.playlist)) {
                         same = true;
                     }
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio194747.this.getPlaybackMode();
-                Playlist thePlaylist = Radio194747_PlaylistManager.getPlaylist();
+                Playlist thePlaylist = Radio194747_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     Radio194747.this.playlist = thePlaylist;
                     Radio194747.this.playlist.repeatMode = repeat;
@@ -1638,7 +1638,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                 result = title;
                 String artist = selection.artist;
                 String album = selection.album;
-                String copyright = selection.copyright;
+                String copyright = selection.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasCopyright = copyright != null && copyright.length() > 0;
@@ -1663,7 +1663,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                     result += ")";
                 }
                 // A track with a URL gets its URI appended after one space.
-                if (selection.hasUrl()) {
+                if (selection.hasShareableUri()) {
                     result = (result.length() > 0 ? result + " " : result) + selection.uri;
                 }
             } else {
@@ -1700,7 +1700,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1713,7 +1713,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1726,7 +1726,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.renbelix.narodnamuzika.Radio194747.PlaylistManager.action.SAVE",
                 null, this, Radio194747_PlaylistManager.class);
         saveIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194747_playlist.json");
-        Radio194747_PlaylistManager.setPlaylist(this.playlist);
+        Radio194747_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -1756,7 +1756,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are checked against the manager's status on return.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio194747_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio194747_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1844,7 +1844,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1920,7 +1920,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
         // -1 means no station chosen yet, so the default station is used.
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultStationId(this);
+            this.stationId = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoWanted;
         if (savedInstanceState != null) {
@@ -1959,7 +1959,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
         // While the manager is busy, no second load or build is started here.
-        if (!Radio194747_PlaylistManager.isBusy(this)) {
+        if (!Radio194747_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio194747_track_types, R.array.Radio194747_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
@@ -1969,14 +1969,14 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays at once,
                 // without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.fileId = "Radio194747/radio_playlist_586937_236164_194747";
+                builder.path = "Radio194747/radio_playlist_586937_236164_194747";
                 builder = builder.withResources(this, R.array.Radio194747_track_files,
                         R.array.Radio194747_track_titles, R.array.Radio194747_track_descriptions,
                         R.array.Radio194747_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshTrackList();
             }
@@ -1992,7 +1992,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2012,6 +2012,9 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             bindIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             this.bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered once per start and unregistered in onStop; the null checks
         // prevent a second registration.
@@ -2060,7 +2063,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless the manager is already saving.
-        if (this.playlistExpandable && !Radio194747_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio194747_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // A running cache pass is cancelled with interrupt, and onPostExecute then skips the
@@ -2073,6 +2076,10 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2132,7 +2139,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                 // With the service on this playlist, prev and next go to the service; otherwise
                 // only the local selection moves and nothing plays.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(),
                             null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else {
@@ -2153,7 +2160,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                     this.startService(nextIntent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2242,18 +2249,18 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                             && !title.equals(this.getString(R.string.no_track))) {
                         result = this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentTrack();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem item2 = this.audioService.getCurrentItem();
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (result.length() > 0) {
                             result = result + " ";
                         }
                         result = result + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    result = this.describeItem(this.playlist.getCurrentTrack());
+                    result = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (result.length() == 0) {
-                    result = this.getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    result = this.getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2325,21 +2332,21 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Track info
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing clears trackInfoShowing, so onPrepareDialog and
                                 // onSaveInstanceState no longer treat the dialog as open.
                                 Radio194747.this.trackInfoShowing = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio194747.this.trackInfoShowing = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3:
                 // Progress while the track info is fetched
@@ -2525,15 +2532,15 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             // the restored pendingTrack starts it again.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.kind.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again and gets
                     // empty info at once.
                     if (this.isNewBadHtml(track.uri)) {
                         this.pendingTrack = track;
-                        TrackInfoTask.TrackInfoListener listener =
-                                new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onComplete(TrackInfo2 info) {
+                                    public void onTrackInfo(TrackInfo2 info) {
                                         Radio194747.this.showTrackInfo(track, info);
                                     }
                                 };
@@ -2545,9 +2552,9 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = track;
-                    TrackInfoTask.TrackInfoListener fileInfoListener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoCallback fileInfoListener = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(final TrackInfo2 info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // The fields are cleared here, and the dialog work is posted to the
                             // handler so it runs on the thread that created the activity.
                             Radio194747.this.currentTask = null;
@@ -2558,9 +2565,9 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         Radio194747.this.removeDialog(3);
                                         Radio194747.this.trackInfoTitle = track.title;
-                                        if (info != null && info != TrackInfo2.empty()) {
-                                            Radio194747.this.trackInfoAlbum = info.getAlbum();
-                                            Radio194747.this.trackInfoArtist = info.getArtist();
+                                        if (info != null) {
+                                            Radio194747.this.trackInfoAlbum = info.album;
+                                            Radio194747.this.trackInfoArtist = info.artist;
                                         } else {
                                             Radio194747.this.trackInfoAlbum = "";
                                             Radio194747.this.trackInfoArtist = "";

@@ -180,13 +180,13 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				IBinder rawBinder) {
 			ServiceBinder binder = (ServiceBinder) rawBinder;
 
-			Radio194748.this.audioService = (AudioService) binder.serviceReference.get();
+			Radio194748.this.audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.State.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (progressBlinker != null) {
 						progressBlinker.start();
 					}
@@ -201,12 +201,12 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Radio194748.this.playlist);
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoStart(false);
 				} else {
-					if (Radio194748.this.playlist.matches(playlist)) {
+					if (Radio194748.this.playlist.isSamePlaylist(playlist)) {
 						Radio194748.this.playlist = playlist;
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -241,7 +241,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				IBinder rawBinder) {
 			ServiceBinder binder = (ServiceBinder) rawBinder;
 
-			Radio194748.this.cacheService = (AudioCacheService) binder.serviceReference.get();
+			Radio194748.this.cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// The current cache file is set before the old per-activity cache file is merged into
@@ -322,7 +322,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -350,7 +350,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 					title = parenText + ")";
 				}
 
-				if (item.isLink()) {
+				if (item.hasShareableUri()) {
 					nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					nowPlayingText = title;
@@ -443,7 +443,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -455,7 +455,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids encode the action (6 track info, 1 ringtone, 2 notification, 3 alarm, 4
 		// share), and the item id encodes the position. onContextItemSelected relies on both.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -547,7 +547,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 
-		b.setMessage(message).a(buttonClickListener).b(buttonClickListener)
+		b.setMessage(message).setPositiveButton(R.string.ok, buttonClickListener).setNegativeButton(R.string.cancel, buttonClickListener)
 				.setOnCancelListener(cancelListener);
 
 		AlertDialog permissionDialog = b.create();
@@ -664,9 +664,9 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int detectedToolbarTint) {
 		if (detectedToolbarTint == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				detectedToolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				detectedToolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				toolbarTint = detectedToolbarTint;
 			}
 		} else {
@@ -675,9 +675,9 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 		toolbarTintActive = toolbarTint;
 
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTintActive = ThemeUtils.getActiveTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTint);
+			toolbarTintActive = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTint);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -738,7 +738,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
 					ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-					ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(ringtoneIntent);
 				}
@@ -779,7 +779,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setKeepPosition(false);
+		audioService.setAutoStart(false);
 
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -853,7 +853,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 
-		Radio194748_PlaylistManager.setPlaylist(expander.build());
+		Radio194748_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194748_track_files);
 		expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194748_track_titles);
@@ -896,14 +896,14 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean listsEqual = playlist.matches(audioService.getPlaylist());
+				boolean listsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !listsEqual)) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean listsEqual = playlist.matches(audioService.getPlaylist());
+				boolean listsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !listsEqual)) {
 					playTrack(0);
 				}
@@ -1014,7 +1014,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1026,7 +1026,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null && playlist
-				.matches(audioService.getPlaylist()));
+				.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1052,7 +1052,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshAction() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -1063,7 +1063,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1179,7 +1179,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 		this.playlistView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean showingTrackInfoThisTime = false;
@@ -1229,7 +1229,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 		// fixed one is built directly from the four resource arrays. With an active manager the
 		// flags are recomputed only on a fresh start, because a restored bundle already holds
 		// them.
-		if (!Radio194748_PlaylistManager.isActive(this)) {
+		if (!Radio194748_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio194748_track_types,
 					R.array.Radio194748_track_files);
@@ -1245,7 +1245,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 				expander.path = "Radio194748/radio_playlist_586937_236164_194748";
 
-				expander = expander.fromResources(this,
+				expander = expander.withResources(this,
 						R.array.Radio194748_track_files,
 						R.array.Radio194748_track_titles,
 						R.array.Radio194748_track_descriptions,
@@ -1421,7 +1421,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
 
 				trackInfoBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog, int button) {
@@ -1665,7 +1665,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 
 							@Override
-							public void onTrackInfoReady(TrackInfo2 streamInfo) {
+							public void onTrackInfo(TrackInfo2 streamInfo) {
 								showTrackInfo(info, streamInfo);
 							}
 						});
@@ -1679,7 +1679,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 						@Override
-						public void onTrackInfoReady(TrackInfo2 streamInfo) {
+						public void onTrackInfo(TrackInfo2 streamInfo) {
 							showTrackInfo(info, streamInfo);
 						}
 					};
@@ -1691,7 +1691,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String uri = info.uri;
-							String path = playlist.audioFolder;
+							String path = playlist.folder;
 							// Asset path is folder + "/" + uri, for example "music" and "a.mp3"
 							// give "music/a.mp3". A null or empty folder uses the uri alone.
 							if (path == null || "".equals(path)) {
@@ -1832,7 +1832,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			// Prefers the service's now-playing text unless it is the no_track placeholder, then
 			// appends the uri for links. Without a track it falls back to the local current item,
 			// then to the station name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String statusText = audioService.getNowPlayingText();
 
 				if (statusText != null && statusText.length() > 0 &&
@@ -1842,7 +1842,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.isLink()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1853,7 +1853,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+				shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1944,7 +1944,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(
 										R.string.listening_to,
-										StationNames.getStationName(this, stationId));
+										StationNames.getName(this, stationId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1964,10 +1964,10 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			case 11: // Download and play
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Separate ids for the play and load PendingIntents, so the system does
 						// not treat them as the same intent and replace one with the other.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = item2.title;
 
@@ -1979,7 +1979,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio194748_PlaylistManager.getPrefix());
@@ -1992,7 +1992,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Radio194748_PlaylistManager.createLoadIntent(this, name);
 
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(),
+								PendingIntent.getService(this, IdGenerator.next(),
 										loadIntent, 0));
 
 						PendingIntent replyIntent = PendingIntent.getService(this,
@@ -2034,7 +2034,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.enqueueDownload(item2.uri);
 						} else {
@@ -2074,9 +2074,9 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when this list is the service's list and the chosen row
 				// is its current track.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(
 							audioService.getPauseAction(), null, this,
@@ -2088,9 +2088,9 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(
 							audioService.getStopAction(), null, this,
@@ -2105,10 +2105,10 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			case 18: // Back to start
 				if (audioService != null && playlist != null) {
 					boolean handled = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
-						audioService.seekToStart();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (cacheService != null) {
 							cacheService.setProgress2(playlist.getUri(index), 0);
 						}
@@ -2198,8 +2198,8 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 		// EXPANDED re-runs the expansion. SAVED reloads with a one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.refreshState();
-			PlaylistStatus status = Radio194748_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio194748_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2269,6 +2269,9 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		// Receivers are registered in onStart and unregistered and nulled in onStop, so each start
 		// registers them once.
@@ -2319,7 +2322,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Saves on stop unless the manager is already saving.
-		if (playlistExpandable && !Radio194748_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio194748_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 
@@ -2332,6 +2335,10 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2378,7 +2385,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2410,7 +2417,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 		saveIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194748_playlist.json");
 
-		Radio194748_PlaylistManager.setPlaylist(playlist);
+		Radio194748_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2426,11 +2433,11 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			boolean updatedUi = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canStream = NetworkState.canStream();
-				boolean downloadEnabled = NetworkState.canDownload();
+				boolean canStream = NetworkState.isWifi();
+				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean forCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean forCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For a list the service is not playing, items are compared against the empty
 					// item rather than the service's current track.
 					AudioItem currentItem = forCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2443,7 +2450,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameTrack(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2471,7 +2478,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 							// item is cacheable and not live.
 							if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
 								// Restart download.
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.enqueueDownload(item.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2590,14 +2597,14 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null) {
 						playTrack = true;
-					} else if (audioService.getPlaylist().matches(playlist)) {
+					} else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
 						playTrack = true;
 					}
 				}
 
 				Playlist.RepeatMode repeatState = getDefaultRepeatMode();
 				Playlist.ShuffleMode order = getPlaylistOrder();
-				Playlist list = Radio194748_PlaylistManager.getPlaylist();
+				Playlist list = Radio194748_PlaylistManager.getCurrentPlaylist();
 
 				if (list != null) {
 					playlist = list;
@@ -2615,7 +2622,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (progressBlinker != null) {
 								progressBlinker.start();
 							}
@@ -2633,14 +2640,14 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null) {
 						playTrack = true;
-					} else if (audioService.getPlaylist().matches(playlist)) {
+					} else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
 						playTrack = true;
 					}
 				}
 
 				Playlist.RepeatMode repeatState = getDefaultRepeatMode();
 				Playlist.ShuffleMode order = getPlaylistOrder();
-				Playlist list = Radio194748_PlaylistManager.getPlaylist();
+				Playlist list = Radio194748_PlaylistManager.getCurrentPlaylist();
 
 				if (list != null) {
 					playlist = list;
@@ -2692,8 +2699,8 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 					// newPlaylist, so this test compares the service's list with the incoming
 					// list. The index is carried over only when the two differ as objects but
 					// still match.
-					if (!currentList.isSame((Object) playlist)) {
-						if (!currentList.matches(newPlaylist)) {
+					if (!currentList.isIdentical((Object) playlist)) {
+						if (!currentList.isSamePlaylist(newPlaylist)) {
 							return;
 						}
 
@@ -2701,7 +2708,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 						// Verify that the list has the same now-playing item
 						// as the service.
-						if (index == -1 || !AudioItem.areSameTrack(
+						if (index == -1 || !AudioItem.areSame(
 								currentList.getItem(index),
 								audioService.getCurrentItem())) {
 							// Find the track.
@@ -2722,7 +2729,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					newPlaylist.playerState = audioService.getState();
+					newPlaylist.playbackState = audioService.getState();
 				}
 				audioService.setPlaylist(newPlaylist);
 				audioService.playerType = 3;
@@ -2745,7 +2752,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				String stateName = intent.getStringExtra("com.renbelix.narodnamuzika.extra.STATE");
 				intent.getIntExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the state extra is missing or names no known state.
-				AudioService.State state = AudioService.State.valueOf(
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
 						stateName);
 
 				switch (state) {
@@ -2837,7 +2844,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getState() == AudioService.State.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";

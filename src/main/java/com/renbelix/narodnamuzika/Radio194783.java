@@ -82,7 +82,7 @@ public class Radio194783 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -138,7 +138,7 @@ public class Radio194783 extends AndromoActivity
 				// label is already up.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -188,14 +188,14 @@ public class Radio194783 extends AndromoActivity
 				// This must be read before playlist is replaced below, because it compares the
 				// service's playlist with the old one. It is true when the service has no playlist
 				// or is already playing ours, and only then is the new playlist pushed into it.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					preparePlaylist = true;
 				}
 				// Every loaded playlist gets repeat OFF and the shuffle mode from getPlaylistMode,
 				// whatever was stored in the loaded file.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist pl = Radio194783_PlaylistManager.getPlaylist();
+				Playlist pl = Radio194783_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -213,7 +213,7 @@ public class Radio194783 extends AndromoActivity
 						audioService.playerType = 3;
 					}
 					syncPlayerState();
-					if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -225,12 +225,12 @@ public class Radio194783 extends AndromoActivity
 			} else if ("com.renbelix.narodnamuzika.Radio194783.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				boolean preparePlaylist = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					preparePlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist pl = Radio194783_PlaylistManager.getPlaylist();
+				Playlist pl = Radio194783_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -300,14 +300,14 @@ public class Radio194783 extends AndromoActivity
 				// Network state is read once per pass, so every item in this pass is judged
 				// against the same values.
 				boolean hasWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnline = NetworkState.isDownloadAllowed();
 
 				// Loop through the playlist and update the cache items with
 				// the correct download and playback status.
 				if (activity.audioService != null) {
 					// The current item is only meaningful when the service plays this playlist.
 					// Otherwise AudioItem.empty() is used, so no item counts as current.
-					boolean isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -316,8 +316,8 @@ public class Radio194783 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
-						boolean isCurrentItem = item.matches(currentItem);
+						String url = item.uri;
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						// Check current cache status
 						if (activity.cacheService.hasItem(url)) {
@@ -326,7 +326,7 @@ public class Radio194783 extends AndromoActivity
 							// For a pinned item, the download flag stays set only when on Wi-Fi
 							// and the file is still on disk. Without Wi-Fi, the file is treated as
 							// missing and the flag is cleared.
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 
 								// Check if file is downloaded and still
 								// exists
@@ -367,8 +367,8 @@ public class Radio194783 extends AndromoActivity
 
 								// If the item can be downloaded and is not
 								// a live stream, download it.
-								if (item.canDownload() && !item.kind.isLive()) {
-									activity.cacheService.enqueueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.enqueueDownload(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// Clears stale PLAYING or STREAMING marks on any item the service
@@ -406,13 +406,13 @@ public class Radio194783 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 
 						// Check current cache status
 						if (activity.cacheService.hasItem(url)) {
 
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 
 								// Check if file is downloaded and still
 								// exists
@@ -592,7 +592,7 @@ public class Radio194783 extends AndromoActivity
 			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			syncPlayerState();
-			if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -608,7 +608,7 @@ public class Radio194783 extends AndromoActivity
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
 
 					// If the playlists match, use the one from the service
-					if (playlist.matches(oldPlaylist)) {
+					if (playlist.isSamePlaylist(oldPlaylist)) {
 						playlist = oldPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -832,7 +832,7 @@ public class Radio194783 extends AndromoActivity
 	private boolean isPlayingCurrent() {
 		// False when either side is missing. This gate decides whether broadcasts and controls
 		// apply to this activity.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -888,7 +888,7 @@ public class Radio194783 extends AndromoActivity
 		// Before the options menu exists there is no item to animate. The request is remembered
 		// and replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -900,7 +900,7 @@ public class Radio194783 extends AndromoActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -961,7 +961,7 @@ public class Radio194783 extends AndromoActivity
 		if (color == -1) {
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, theme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			toolbarColor = color;
@@ -971,7 +971,7 @@ public class Radio194783 extends AndromoActivity
 		toolbarTint = toolbarColor;
 		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarTint = ThemeUtils.tintFor(ThemeUtils.themeFor(this, theme), toolbarColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
 		}
 		ImageView button = (ImageView)findViewById(R.id.play);
 		if (button != null) {
@@ -1034,17 +1034,17 @@ public class Radio194783 extends AndromoActivity
 			getApplicationContext(), Radio194783_PlaylistManager.class);
 
 		// Provide the expansion parameters in case we start the service
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// This key must match the one used when building in onCreate, so an expanded playlist
 		// matches the static one and the service's copy.
-		builder.key = "Radio194783/radio_playlist_586937_236164_194783";
+		builder.path = "Radio194783/radio_playlist_586937_236164_194783";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The builder is handed over through the manager's static slot before startService. A
 		// freshly started service reads its parameters from there, not from the intent.
-		Radio194783_PlaylistManager.setPlaylist(builder.build());
+		Radio194783_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194783_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194783_track_titles);
@@ -1071,7 +1071,7 @@ public class Radio194783 extends AndromoActivity
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194783_playlist.json");
 
 		// Provide the playlist in case we start the service
-		Radio194783_PlaylistManager.setPlaylist(playlist);
+		Radio194783_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1091,10 +1091,10 @@ public class Radio194783 extends AndromoActivity
 				Playlist.prepare();
 				// If the service already holds this activity's own playlist object, no index
 				// mapping is needed and only the playback state is copied.
-				if (!oldPlaylist.isSameAs((Object)playlist)) {
+				if (!oldPlaylist.isIdentical((Object)playlist)) {
 					// A non-matching service playlist belongs to another source. Replacing it
 					// would interrupt that playback, so the method returns.
-					if (!oldPlaylist.matches(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1104,14 +1104,14 @@ public class Radio194783 extends AndromoActivity
 					// actually playing. Otherwise the track is looked up in the new list, first as
 					// an item and then by url, for when the item objects differ but the url is the
 					// same.
-					if (index == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 
 						// Try and get the index from the service
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1127,7 +1127,7 @@ public class Radio194783 extends AndromoActivity
 				}
 				// The copied state lets the list rows show playing or paused for the carried-over
 				// track straight away.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1168,8 +1168,8 @@ public class Radio194783 extends AndromoActivity
 			if (autoPlayIndex >= 0) {
 				// The requested track starts only when the service is active, or when it is paused
 				// on a different playlist. A paused player on this same playlist is not restarted.
-				boolean preparePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !preparePlaylist)) { 
+				boolean preparePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !preparePlaylist)) { 
 					playTrack(autoPlayIndex);
 				} 
 				// The request is consumed even if it was not played, so a later adapter refresh
@@ -1179,8 +1179,8 @@ public class Radio194783 extends AndromoActivity
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean preparePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !preparePlaylist)) { 
+				boolean preparePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !preparePlaylist)) { 
 					playTrack(0);
 				} 
 			}
@@ -1335,16 +1335,16 @@ public class Radio194783 extends AndromoActivity
 				}
 				text += ")";
 			}
-			if (item.isStreamable()) {
+			if (item.hasShareableUri()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
-				text += item.url;
+				text += item.uri;
 			}
-		} else if (item != null && item.url != null && item.url.length() > 0) {
+		} else if (item != null && item.uri != null && item.uri.length() > 0) {
 			// Without a title, the url alone is used. With neither, the format string receives an
 			// empty text.
-			text = item.url;
+			text = item.uri;
 		}
 		return getString(R.string.listening_to, text);
 	}
@@ -1363,7 +1363,7 @@ public class Radio194783 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		com.renbelix.narodnamuzika.AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		com.renbelix.narodnamuzika.AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1500,7 +1500,7 @@ public class Radio194783 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// The phone ringtone is refused on devices without telephony. Notification
@@ -1536,12 +1536,12 @@ public class Radio194783 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener serves both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, clickListener)
+			.setNegativeButton(R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1570,12 +1570,12 @@ public class Radio194783 extends AndromoActivity
 					// the item's own title and description are shown.
 					if (info != null && info != TrackInfo2.empty()) {
 						String n = System.getProperty("line.separator");
-						if (info.getServerName().length() > 0) {
-							trackInfoTitle = item.title + n + n + info.getServerName();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + n + n + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + n
+						status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + n
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + n
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + n
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + n
@@ -1596,7 +1596,7 @@ public class Radio194783 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -1681,7 +1681,7 @@ public class Radio194783 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1783,7 +1783,7 @@ public class Radio194783 extends AndromoActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrent()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// When the service is playing something else, prev and next only move the local
 				// selection, without starting playback.
@@ -1843,7 +1843,7 @@ public class Radio194783 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
-					item.kind.isLive();
+					item.type.isLiveStream();
 					trackInfoItem = item;
 					// Only opens the progress dialog. onPrepareDialog starts the fetch from
 					// trackInfoItem.
@@ -1907,10 +1907,10 @@ public class Radio194783 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.canDownload() && !item.kind.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next, so
 						// intents that are equal apart from extras are not merged into one.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist p = playlist;
 						String title = item.title;
 
@@ -1927,9 +1927,9 @@ public class Radio194783 extends AndromoActivity
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio194783_PlaylistManager.getLoadIntent(this, "Radio194783_playlist.json");
+						Intent loadIntent = Radio194783_PlaylistManager.createLoadIntent(this, "Radio194783_playlist.json");
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// Started by the cache service when the download completes, so playback
 						// begins from the downloaded file.
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1940,11 +1940,11 @@ public class Radio194783 extends AndromoActivity
 						// Without a bound cache service, the same request is sent as a start
 						// intent carrying the autoplay PendingIntent.
 						if (cacheService != null) {
-							cacheService.download(item.url, false, true, service);
+							cacheService.download(item.uri, false, true, service);
 						} else {
 							Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", service);
 							startService(downloadIntent);
@@ -1957,13 +1957,13 @@ public class Radio194783 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.canDownload() && !item.kind.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.enqueueDownload(item.url);
+							cacheService.enqueueDownload(item.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1974,7 +1974,7 @@ public class Radio194783 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
-						cacheService.stopDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				return true;
@@ -1986,7 +1986,7 @@ public class Radio194783 extends AndromoActivity
 				return true;
 			case 16:
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1994,7 +1994,7 @@ public class Radio194783 extends AndromoActivity
 				return true;
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2005,16 +2005,16 @@ public class Radio194783 extends AndromoActivity
 					boolean changed = false;
 					// Resetting the current track also stops it. For any other track, only the
 					// saved position is reset to 0.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2030,11 +2030,11 @@ public class Radio194783 extends AndromoActivity
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item.url);
+							cacheService.deleteFile(item.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+							deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2103,7 +2103,7 @@ public class Radio194783 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = com.renbelix.narodnamuzika.StationNames.getNameId(this);
+			accentColor = com.renbelix.narodnamuzika.StationNames.getDefaultIndex(this);
 		}
 
 		// If we have restored state, get the information of the showing track info dialog
@@ -2148,7 +2148,7 @@ public class Radio194783 extends AndromoActivity
 
 		// While the manager is already loading, for example after a rotation, no second load is
 		// started. The result comes through the receiver registered in onStart.
-		if (!Radio194783_PlaylistManager.isLoading(this)) {
+		if (!Radio194783_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// See if the playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio194783_track_types, R.array.Radio194783_track_files);
@@ -2162,14 +2162,14 @@ public class Radio194783 extends AndromoActivity
 			} else {
 
 				// Just build and show our playlist
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Radio194783/radio_playlist_586937_236164_194783";
-				Playlist.Builder expander = builder.withResources(this, R.array.Radio194783_track_files, R.array.Radio194783_track_titles, 
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio194783/radio_playlist_586937_236164_194783";
+				Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio194783_track_files, R.array.Radio194783_track_titles, 
 					R.array.Radio194783_track_descriptions, R.array.Radio194783_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -2189,7 +2189,7 @@ public class Radio194783 extends AndromoActivity
 		// Set the stream context
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		com.renbelix.narodnamuzika.AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		com.renbelix.narodnamuzika.AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2211,24 +2211,24 @@ public class Radio194783 extends AndromoActivity
 				// reach its fields and scroll view.
 				infoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(infoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 			case TRACK_INFO_PROGRESS_DIALOG_ID: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2417,16 +2417,16 @@ public class Radio194783 extends AndromoActivity
 			case TRACK_INFO_PROGRESS_DIALOG_ID:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 
 						// A live stream whose url equals lastBadHtml gets the empty info directly,
 						// without a network fetch.
-						if (isDifferentFromLastBad(item.url)) {
+						if (isDifferentFromLastBad(item.uri)) {
 							trackInfoItem = item;
-							final TrackInfoTaskFuture future = new TrackInfoTaskFuture() {
+							final TrackInfoTask.Listener future = new TrackInfoTask.Listener() {
 
 								@Override
-								protected void onPostExecute(final TrackInfo2 info) {
+								public void onTrackInfo(final TrackInfo2 info) {
 									if (handler != null) {
 										handler.post(new Runnable() {
 
@@ -2438,12 +2438,10 @@ public class Radio194783 extends AndromoActivity
 									}
 								}
 
-								@Override
 								protected void onCancelled() {
 									trackInfoItem = null;
 								}
 
-								@Override
 								protected void onProgressUpdate(final Object... values) {
 									if (handler != null) {
 										handler.post(new Runnable() {
@@ -2462,7 +2460,7 @@ public class Radio194783 extends AndromoActivity
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(future);
 							infoTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						} else {
 
 							showTrackInfo(item, TrackInfo2.empty());
@@ -2470,10 +2468,10 @@ public class Radio194783 extends AndromoActivity
 						}
 					} else {
 						trackInfoItem = item;
-						final TrackInfoTaskFuture future = new TrackInfoTaskFuture() {
+						final TrackInfoTask.Listener future = new TrackInfoTask.Listener() {
 
 							@Override
-							protected void onPostExecute(final TrackInfo2 info) {
+							public void onTrackInfo(final TrackInfo2 info) {
 								if (handler != null) {
 									handler.post(new Runnable() {
 
@@ -2485,12 +2483,10 @@ public class Radio194783 extends AndromoActivity
 								}
 							}
 
-							@Override
 							protected void onCancelled() {
 								trackInfoItem = null;
 							}
 
-							@Override
 							protected void onProgressUpdate(final Object... values) {
 								if (handler != null) {
 									handler.post(new Runnable() {
@@ -2508,7 +2504,7 @@ public class Radio194783 extends AndromoActivity
 							AssetInfoTask assetTask = new AssetInfoTask(future);
 							infoTask = assetTask;
 							try {
-								String fileName = item.url;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								// Assets are stored under the playlist folder when one is set. For
 								// example, folder "music" and file "a.mp3" open "music/a.mp3".
@@ -2528,25 +2524,25 @@ public class Radio194783 extends AndromoActivity
 
 										@Override
 										public void run() {
-											String errorText = getString(R.string.track_info_unable_to_open, item.title + (item.isAsset() ? " (" + item.url + ")" : ""));
-											new android.support.v7.app.c.a(Radio194783.this)
-												.a(R.string.error)
-												.b(errorText)
-												.a(new DialogInterface.OnClickListener() {
+											String errorText = getString(R.string.track_info_unable_to_open, item.title + (item.isAsset() ? " (" + item.uri + ")" : ""));
+											new android.support.v7.app.AlertDialog.Builder(Radio194783.this)
+												.setTitle(R.string.error)
+												.setMessage(errorText)
+												.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 														removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 													}
 												})
-												.a(new DialogInterface.OnCancelListener() {
+												.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 													@Override
 													public void onCancel(DialogInterface dialog) {
 														removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 													}
 												})
-												.a()
+												.create()
 												.show();
 										}
 									});
@@ -2555,7 +2551,7 @@ public class Radio194783 extends AndromoActivity
 						} else {
 							RemoteInfoTask remoteTask = new RemoteInfoTask(future);
 							infoTask = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				} else if (handler != null) {
@@ -2657,17 +2653,17 @@ public class Radio194783 extends AndromoActivity
 				String msg = "";
 				// The share text prefers the service's track, then this playlist's current item,
 				// then the station name.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isStreamable()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
-						msg += audioItem.url;
+						msg += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = playlist.getCurrentItem();
@@ -2841,7 +2837,7 @@ public class Radio194783 extends AndromoActivity
 
 		if (playlistExpandable) {
 
-			com.renbelix.narodnamuzika.AdManager.resume();
+			com.renbelix.narodnamuzika.AdManager.refresh();
 
 			// See if we should expand or load the playlist
 			PlaylistStatus playlistStatus = Radio194783_PlaylistManager.readStatus(this);
@@ -2869,9 +2865,9 @@ public class Radio194783 extends AndromoActivity
 		// Only acts when the service plays this playlist. The progress loop starts 1000 ms later,
 		// and only while playing.
 		if (audioService != null && isPlayingCurrent()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2903,6 +2899,9 @@ public class Radio194783 extends AndromoActivity
 				this, AudioService.class);
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 
 		// Register state broadcast receivers
@@ -2952,7 +2951,7 @@ public class Radio194783 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist on stop
-		if (playlistExpandable && !Radio194783_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio194783_PlaylistManager.isSavingOrExpanding(this)) {
 			// The playlist is not saved while the manager is still writing it, to avoid a second
 			// write to the same file.
 			savePlaylist();
@@ -2970,6 +2969,10 @@ public class Radio194783 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

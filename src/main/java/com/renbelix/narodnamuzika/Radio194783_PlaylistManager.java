@@ -348,7 +348,7 @@ public class Radio194783_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander builder = playlistBuilder;
-								// The builder starts from the current playlist's lists before the
+								// The builder takes the current playlist's metadata before the
 								// resource entries are passed to withEntries.
 								builder.description = playlist.description;
 								builder.author = playlist.author;

@@ -233,8 +233,8 @@ public class Radio194800_PlaylistManager extends IntentService {
 					        String[] titles_aa = r.getStringArray(titles);
 					        String[] descriptions_aa = r.getStringArray(descriptions);
 					        String[] trackTypes_aa = r.getStringArray(trackTypes);
-					        // Copied so the expanded playlist keeps the source's mode, repeat,
-					        // position and shuffle.
+					        // Copied so the expanded playlist keeps the source's description, author,
+					        // category and creator.
 					        expander.description = pl.description;
 					        expander.author = pl.author;
 					        expander.category = pl.category;

@@ -814,7 +814,7 @@ public class Radio194801 extends AndromoActivity implements
                 // When the service already holds a playlist other than this.playlist, it only
                 // accepts one that matches it. An unrelated playlist returns here and leaves the
                 // service untouched, without setPlaylist.
-                if (!servicePlaylist.isSamePlaylist(this.playlist))
+                if (!servicePlaylist.isIdentical(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;

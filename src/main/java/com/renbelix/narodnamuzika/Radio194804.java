@@ -61,7 +61,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio194804 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.AudioItemTouchListener, PlaylistAdapter.PopupMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /* Extras used by this Activity */
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
@@ -117,7 +117,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    private PlaylistMode playlistMode = PlaylistMode.STREAM;
+    private PlayerType playlistMode = PlayerType.STREAM;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -172,7 +172,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static boolean firstRun = true;
@@ -311,7 +311,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         /* True if the track info dialog was showing or being prepared */
@@ -355,7 +355,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        boolean playlistExists = Radio194804_PlaylistManager.hasPlaylist(this);
+        boolean playlistExists = Radio194804_PlaylistManager.isLoadingOrExpanding(this);
         if (playlistExists == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio194804_track_types, R.array.Radio194804_track_files);
             if (playlistExpandable == true) {
@@ -368,8 +368,8 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the fixed resource arrays.
                 // It never goes through the playlist manager or its saved file.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistPath = "Radio194804/radio_playlist_586937_236164_194804";
-                PlaylistExpander exp = expander.loadTracks(this, R.array.Radio194804_track_files, R.array.Radio194804_track_titles,
+                expander.path = "Radio194804/radio_playlist_586937_236164_194804";
+                PlaylistExpander exp = expander.withResources(this, R.array.Radio194804_track_files, R.array.Radio194804_track_titles,
                         R.array.Radio194804_track_descriptions, R.array.Radio194804_track_types);
                 exp.expandMode = ExpandMode.AUTOMATIC;
                 exp.shuffleMode = getPlaylistMode();
@@ -387,7 +387,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = dynamicPlaylist;
                 needRefreshAction = dynamicPlaylist;
             }
-            boolean startedLoading = Radio194804_PlaylistManager.isBusy(this);
+            boolean startedLoading = Radio194804_PlaylistManager.isExpanding(this);
             // The manager is still working. Its broadcast, handled in PlaylistManagerReceiver,
             // will arrive later and stop the spinner.
             if (startedLoading == true) {
@@ -399,7 +399,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         /* Get the current display rotation */
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -434,9 +434,9 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int requestColor) {
         // -1 asks for the theme's toolbar text color. Any other value is used as given.
         if (requestColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                requestColor = ThemeUtils.getToolbarTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                requestColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 rawColor = requestColor;
             }
         }
@@ -445,9 +445,9 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         }
         themedColor = rawColor;
         {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themedColor = ThemeUtils.getThemedTextColor(ThemeUtils.obtainStyle(this, themeResId), rawColor);
+                themedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), rawColor);
             }
         }
 
@@ -489,7 +489,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -573,7 +573,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             String text = "";
             // The service's now-playing text is used first, then the playlist's current item, then
             // the station name.
-            if ((audioService != null) && (audioService.hasTrack() == true)) {
+            if ((audioService != null) && (audioService.hasCurrentTrack() == true)) {
                 /* Get the track title */
                 String nowPlayingText = audioService.getNowPlayingText();
                 if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
@@ -585,11 +585,11 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem;
                 audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isUrl() == true) {
+                    if (audioItem.hasShareableUri() == true) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.path;
+                        text += audioItem.uri;
                     }
                 }
             }
@@ -693,7 +693,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playlistMode = PodcastPreferences.getPlaylistMode(this);
+        playlistMode = PodcastPreferences.getPlayerType(this);
 
         /* Bind to the service that controls all music playback. */
         if ((audioServiceBound == false) && (bindingStarted == false)) {
@@ -701,6 +701,9 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheServiceBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop unregisters and nulls them, so each
@@ -750,11 +753,11 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable == true) {
-            AdManager.reload();
+            AdManager.refresh();
 
             // EXPANDED means the manager holds a freshly expanded list, so it is taken again
             // instead of reading the file. SAVED reloads the file with the one-day age limit.
-            PlaylistStatus status = Radio194804_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio194804_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -772,7 +775,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         // An expandable list that has not been saved is written out before the activity goes into
         // the background.
         if (playlistExpandable == true) {
-            if (Radio194804_PlaylistManager.isSaved(this) == false) {
+            if (Radio194804_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }
@@ -787,6 +790,10 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             audioServiceBound = false;
             bindingStarted = false;
+        }
+        if (cacheServiceBound == true) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -868,7 +875,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /* Request write settings permission */
@@ -1024,7 +1031,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             final Intent intent;
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", track);
             startService(intent);
@@ -1042,7 +1049,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1054,7 +1061,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position) == true) {
                 AudioItem audioItem;
@@ -1126,18 +1133,18 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
 
                 // For URL items the URL is added after a space so it can be opened from shared
                 // text.
-                if (audioItem.isUrl() == true) {
+                if (audioItem.hasShareableUri() == true) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.path;
+                    trackTitle += audioItem.uri;
                 }
             }
             else {
                 // With no title, the path alone is used, with no brackets or URL added.
-                String trackFilename = audioItem.path;
+                String trackFilename = audioItem.uri;
                 if ((trackFilename != null) && (trackFilename.length() > 0)) {
-                    trackTitle = audioItem.path;
+                    trackTitle = audioItem.uri;
                 }
             }
         }
@@ -1165,7 +1172,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.trackType.isLiveStream() == true) {
+                        if (audioItem.type.isLiveStream() == true) {
                             trackInfoItem = audioItem;
                             // showDialog(3) shows the progress dialog, and onPrepareDialog for id
                             // 3 starts the metadata fetch for trackInfoItem.
@@ -1242,11 +1249,11 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             case MENUGROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an earlier
                         // matching PendingIntent would be returned with its old extras, that is,
                         // an old track index or title.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
@@ -1266,7 +1273,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio194804_PlaylistManager.createLoadIntent(this,
                                 "Radio194804_playlist.json");
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1278,12 +1285,12 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent by starting AudioCacheService with extras.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path, false, true, playPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                         }
                         else {
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                             intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
@@ -1296,14 +1303,14 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             case MENUGROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.path);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1314,7 +1321,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.redownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1328,9 +1335,9 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only on the row that is the service's current track in
                     // this same playlist. Other rows are ignored.
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrent(position) == true)) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(position) == true)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1338,9 +1345,9 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENUGROUP_STOP:
                 if ((audioService != null) && (playlist != null)) {
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrent(position) == true)) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(position) == true)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1349,21 +1356,21 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             case MENUGROUP_REMOVE:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrent(position) == true)) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(position) == true)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         // The service is reset before the saved progress is zeroed, so a playing
                         // track does not write its position back afterwards.
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPath(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
                         // A track that is not playing only has its saved progress cleared. Without
                         // a cache service nothing changes and the rows are not redrawn.
-                        audioCacheService.setProgress(playlist.getPath(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed == true) {
@@ -1379,12 +1386,12 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.path);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1459,7 +1466,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1548,7 +1555,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(track);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream() == true) {
+                    if (audioItem.type.isLiveStream() == true) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1588,21 +1595,21 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on both OK and cancel. If it stayed set,
                                 // onSaveInstanceState would reopen the dialog after rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1794,29 +1801,30 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             // dialog (id 2). Each path below ends by removing dialog 3.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // The fetch is skipped for the stream URL stored in lastBadHtml. A null path
                     // also counts as bad, and either case shows the item's own details.
-                    if (isNotLastBadUrl(audioItem.path)) {
+                    if (isNotLastBadUrl(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
+                            public void onTrackInfo(TrackInfo2 metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.path});
+                        shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         // The task and item are cleared first so a save during the post does not
                         // restart the fetch. The UI work is posted to handler, created on the main
                         // thread.
@@ -1844,10 +1852,10 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                 // Asset tracks are read through a file descriptor from the APK assets. All other
                 // tracks are read from their path by UrlTrackInfoTask.
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = audioItem.path;
+                        String fileName = audioItem.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the file name alone.
@@ -1862,16 +1870,16 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                                    showTrackInfo(audioItem, TrackInfo2.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(trackInfoListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{audioItem.path});
+                urlTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // No item to fetch: the removal is posted so it runs after this prepare call returns.
@@ -1891,7 +1899,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         return (url != null) && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1903,17 +1911,17 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadUrl(audioItem.path);
+                    isNotLastBadUrl(audioItem.uri);
                 }
             });
         }
     }
 
-    private void setShoutcastInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
+    private void setShoutcastInfo(AudioItem audioItem, TrackInfo2 metadata) {
         String shoutcastText;
-        // ShoutcastMetadata.empty() is compared by identity. Metadata that matches it shows only
+        // TrackInfo2.empty() is compared by identity. Metadata that matches it shows only
         // the item's own title.
-        if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
+        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
             String newline = System.getProperty("line.separator");
             // Example: title "Radio X" and song "Artist - Song" give "Radio X", a blank line, then
             // "Artist - Song".
@@ -1955,7 +1963,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             hasTimeDisplay();
             /* Set title and time to match MediaPlayer's current state */
@@ -1977,7 +1985,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                         // index changes made in either are seen by the other.
                         playlist = serviceList;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1989,7 +1997,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                     // play controls have something to act on.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -2028,11 +2036,11 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             /* Open the default lists */
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openQueue("Radio194804_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio194804_cache.dat");
             isCachingEnabled();
         }
 
@@ -2216,7 +2224,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 {
-                    final Playlist freshPlaylist = Radio194804_PlaylistManager.getPlaylist();
+                    final Playlist freshPlaylist = Radio194804_PlaylistManager.getCurrentPlaylist();
                     if (freshPlaylist != null) {
                         playlist = freshPlaylist;
                         playlist.repeatMode = repeatMode;
@@ -2259,7 +2267,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 {
-                    final Playlist freshPlaylist = Radio194804_PlaylistManager.getPlaylist();
+                    final Playlist freshPlaylist = Radio194804_PlaylistManager.getCurrentPlaylist();
                     if (freshPlaylist != null) {
                         playlist = freshPlaylist;
                         playlist.repeatMode = repeatMode;
@@ -2455,7 +2463,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         // progressVisible records that onCreateOptionsMenu must apply this later.
         boolean needProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             needProgressWhenReady = true;
         }
@@ -2464,7 +2472,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
 
     private void hideProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a recreated menu does not start the spinner again.
         progressVisible = false;
@@ -2488,8 +2496,8 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needUpdate = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheMusic = NetworkState.canCacheMusic();
-                boolean playAfterDownload = NetworkState.canDownload();
+                boolean cacheMusic = NetworkState.isWifi();
+                boolean playAfterDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     /* If AudioService is playing, see if current track is in this list */
                     boolean serviceInList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2501,9 +2509,9 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                     for (int ii = 0; (ii < numFiles && !isCancelled()); ++ii) {
                         AudioItem audioItem = activity.playlist.getItem(ii);
                         if (audioItem != null) {
-                            String audioFile = audioItem.path;
-                            boolean isActualTrack = audioItem.isSameTrack(actualTrack);
-                            if (activity.audioCacheService.contains(audioFile) == true) {
+                            String audioFile = audioItem.uri;
+                            boolean isActualTrack = audioItem.isSameAs(actualTrack);
+                            if (activity.audioCacheService.hasItem(audioFile) == true) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(audioFile);
                                 // A row marked downloaded keeps the mark only while caching is
                                 // allowed and its file still exists. Otherwise the mark is
@@ -2517,7 +2525,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                                     if (cacheMusic && activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(audioFile, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioFile, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioFile, CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -2527,14 +2535,14 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                                 // Queued rows are queued again only when downloading is allowed.
                                 // Live streams and rows that cannot be downloaded are skipped.
                                 if ((playAfterDownload == true) && (cacheState == CacheState.QUEUED)) {
-                                    if ((audioItem.isDownloadable() == true) && (audioItem.trackType.isLiveStream() == false)) {
-                                        activity.audioCacheService.queueDownload(audioItem.path);
+                                    if ((audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false)) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING))
                                         && ((serviceInList == false) || (isActualTrack == false))) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is reset to STOPPED.
-                                    activity.audioCacheService.setState(audioFile, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(audioFile, CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2555,7 +2563,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                                     }
                                     state = CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(audioFile, state);
+                                activity.audioCacheService.setStatus(audioFile, state);
                                 needUpdate = true;
                             }
                         }
@@ -2567,8 +2575,8 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                     for (int ii = 0; (ii < numFiles && !isCancelled()); ++ii) {
                         AudioItem audioItem = activity.playlist.getItem(ii);
                         if (audioItem != null) {
-                            String audioFile = audioItem.path;
-                            if (activity.audioCacheService.contains(audioFile) == true) {
+                            String audioFile = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(audioFile) == true) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(audioFile);
                                 if (item.downloaded == true) {
                                     if (cacheMusic && activity.isCachedFile(item.fileName)) {
@@ -2582,7 +2590,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                                     if (cacheMusic && activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(audioFile, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioFile, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioFile, CacheState.NONE);
                                     }
                                 }
                                 needUpdate = true;
@@ -2680,14 +2688,14 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194804.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio194804_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistPath = "Radio194804/radio_playlist_586937_236164_194804";
+        expander.path = "Radio194804/radio_playlist_586937_236164_194804";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
         expander.ownerClassName = Radio194804.this.getClass().getName();
         // The manager gets a list with the playlist settings but no tracks. The service fills it
         // from the resource ids passed below.
-        Radio194804_PlaylistManager.setPlaylist(expander.build());
+        Radio194804_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194804_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194804_track_titles);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194804_track_descriptions);
@@ -2704,7 +2712,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194804_playlist.json");
         // The manager's static list is set before the service starts, so the service saves this
         // list.
-        Radio194804_PlaylistManager.setPlaylist(playlist);
+        Radio194804_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2733,7 +2741,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's own playlist object, its index is
                 // already the one shown here. Only a separate copy needs its current track moved
                 // across.
-                if (serviceList.isSameObject(playlist) == false) {
+                if (serviceList.isIdentical(playlist) == false) {
                     if (serviceList.isSamePlaylist(filledPlaylist) == false) {
                         // The service is playing some other list, so it keeps that list and
                         // filledPlaylist is not handed over.
@@ -2743,13 +2751,13 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by path.
                     int currentTrack = serviceList.getCurrentIndex();
-                    if ((currentTrack == -1) || (AudioItem.areSameTrack(serviceList.getItem(currentTrack),
+                    if ((currentTrack == -1) || (AudioItem.areSame(serviceList.getItem(currentTrack),
                             audioService.getCurrentItem()) == false)) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             int index = filledPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = filledPlaylist.indexOfPath(audioItem.path);
+                                index = filledPlaylist.indexOfUri(audioItem.uri);
                             }
                             currentTrack = index;
                         } else {
@@ -2835,7 +2843,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         // keep their current state.
         if (audioService != null) {
             if (isPlayingThisPlaylist() == true) {
-                if (audioService.hasTrack() == true) {
+                if (audioService.hasCurrentTrack() == true) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }

@@ -143,7 +143,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection () {
         @Override
         public final void onServiceConnected (ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true; // Track this so we can unbind in onStop()
             updateNowPlayingUi();
 
@@ -165,7 +165,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(p)) {
                             playlist = p;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(p);
@@ -177,7 +177,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                         // untouched.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
 
                     // A track index passed in the launching intent takes precedence over the
@@ -223,7 +223,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public final void onServiceConnected (ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The current file is set before the merge, so the merge runs against it.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -332,7 +332,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                 }
                 trackText = title;
                 // URL items also carry their URI after a space, so shared text includes the link.
-                final boolean isUrl = ai.isUrl();
+                final boolean isUrl = ai.hasShareableUri();
                 if (isUrl) {
                     if (trackText.length() > 0) trackText += ' ';
                     trackText += ai.uri;
@@ -461,14 +461,14 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                 String trackText = "";
                 // The service's now-playing text is preferred unless it is the no-track
                 // placeholder. Next comes the playlist's current item, and last the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, audioTitle);
                     }
                     final AudioItem ai = audioService.getCurrentItem();
                     if (ai != null) {
-                        final boolean isUrl = ai.isUrl();
+                        final boolean isUrl = ai.hasShareableUri();
                         if (isUrl) {
                             if (trackText.length() > 0) trackText += ' ';
                             trackText += ai.uri;
@@ -672,7 +672,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.id);
                     }
 
-                    final String pmPrefix = Radio194805_PlaylistManager.getActionPrefix();
+                    final String pmPrefix = Radio194805_PlaylistManager.getPrefix();
                     autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", pmPrefix);
 
                     if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -775,7 +775,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -785,7 +785,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -800,14 +800,14 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                     // redrawn.
                     if (isThisPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearCurrentTrack();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         needNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         needNotify = true;
                     }
 
@@ -912,7 +912,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningIconRes == -1) {
-            listeningIconRes = StationNames.getDefaultId(this);
+            listeningIconRes = StationNames.getDefaultIndex(this);
         }
 
         // True when the track info dialog is showing or its info is still being fetched
@@ -959,7 +959,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still loading, no new load is started. The result arrives through
         // PlaylistManagerReceiver.
-        if (!Radio194805_PlaylistManager.isLoading(this)) {
+        if (!Radio194805_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio194805_track_types,
                     R.array.Radio194805_track_files);
@@ -975,14 +975,14 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                 // The path and id must stay the same as in expandPlaylist, or the playlist built
                 // here and the expanded one would not be treated as the same list.
                 expander.path = "Radio194805/radio_playlist_586937_236164_194805";
-                final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio194805_track_files,
+                final Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio194805_track_files,
                         R.array.Radio194805_track_titles,
                         R.array.Radio194805_track_descriptions,
                         R.array.Radio194805_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1003,7 +1003,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initialize the last rotation setting
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1019,7 +1019,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1092,9 +1092,9 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded one is expanded again,
         // and a saved one is reloaded if older than a day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Radio194805_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio194805_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Expand the playlist again.
                 expandPlaylist();
@@ -1120,6 +1120,9 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             startAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(startAudioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Subscribe to Now Playing updates
@@ -1176,7 +1179,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop unless the manager is already saving. An expandable
         // playlist would otherwise be rebuilt from resources on the next launch.
-        if (playlistExpandable && !Radio194805_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio194805_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1189,6 +1192,10 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1408,9 +1415,9 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
         // primaryColor keeps its previous value.
         if (toolbarTitleColor == -1) { // Not initialized yet
             // Retrieve the colors from the current theme
-            final int toolbarTheme = TypedValuesUtil.getAttributeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = TypedValuesUtil.getTextColor(TypedValuesUtil.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = toolbarTitleColor;
@@ -1418,9 +1425,9 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
 
         // The accent color falls back to the primary color when no toolbar theme is set.
         accentColor = primaryColor;
-        final int toolbarTheme = TypedValuesUtil.getAttributeResId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = TypedValuesUtil.getAccentColor(TypedValuesUtil.wrapTheme(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Update the UI
@@ -1609,7 +1616,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", ai);
         // The audio folder travels with the item so the service can locate asset-based tracks.
-        intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -1672,7 +1679,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
@@ -1732,7 +1739,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
         // Nothing is updated while the service plays another playlist, so that playlist's state is
         // not shown here.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1769,10 +1776,10 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick (final DialogInterface dialog, final int which) {
                                 // Clearing the flag on close keeps the dialog from being reopened
@@ -1780,13 +1787,13 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case ASYNC_PROGRESS_DIALOG_ID: {
@@ -1934,9 +1941,9 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                     // with empty info. A null URI also counts as not new.
                     if (isNewHtml(ai.uri)) {
                         currentItem = ai;
-                        final TrackInfoReceiver listener = new TrackInfoReceiver() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void trackInfoReceived (final TrackInfo2 ti) {
+                            public void onTrackInfo (final TrackInfo2 ti) {
                                 currentTrackInfoTask = null;
                                 currentItem = null;
                                 showTrackInfo(ai, ti);
@@ -1953,9 +1960,9 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
 
                 currentItem = ai;
                 final String uriStr = ai.uri;
-                TrackInfoReceiver receiver = new TrackInfoReceiver() {
+                TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                     @Override
-                    public void trackInfoReceived (final TrackInfo2 ti) {
+                    public void onTrackInfo (final TrackInfo2 ti) {
                         currentTrackInfoTask = null;
                         currentItem = null;
                         showTrackInfo(ai, ti);
@@ -1970,7 +1977,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                         // For example, folder "music" and URI "a.mp3" open "music/a.mp3", while an
                         // empty folder opens "a.mp3".
                         String path = uriStr;
-                        final String audioFolder = playlist.audioFolder;
+                        final String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             path = audioFolder + '/' + path;
                         }
@@ -2036,11 +2043,11 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                     // section is blank.
                     if (ti != null && ti != TrackInfo2.empty()) {
                         final String newLine = System.getProperty("line.separator");
-                        if (ti.getStreamTitle().length() > 0) {
+                        if (ti.getSongTitle().length() > 0) {
                             // The stream title goes below the item title after a blank line. For
                             // example, "Radio One" with stream title "Song X" becomes "Radio One",
                             // an empty line, then "Song X".
-                            trackInfoTitle = ai.title + newLine + newLine + ti.getStreamTitle();
+                            trackInfoTitle = ai.title + newLine + newLine + ti.getSongTitle();
                         } else {
                             trackInfoTitle = ai.title;
                         }
@@ -2100,7 +2107,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio194805_PlaylistManager.setCurrentPlaylist(expander.build());
         pmIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio194805_track_files);
@@ -2186,7 +2193,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2195,12 +2202,12 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                     // for the item itself and then for its URI. -1 means nothing was found, and
                     // the new instance's index is left unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2212,7 +2219,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                 }
                 // Playback state is copied so the new instance shows the same playing, paused or
                 // stopped state as the instance it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2265,7 +2272,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu replays it, and it survives recreation as
         // "StartProgressWhenActionReady".
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2274,7 +2281,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2355,7 +2362,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                 if (state != null) {
                     state.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        state.putString("playerState", playlist.state.name());
+                        state.putString("playerState", playlist.playbackState.name());
                         state.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     state.commit();
@@ -2385,12 +2392,12 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2405,9 +2412,9 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
             final Playlist p = activity.playlist;
             boolean found = false;
             if (p != null && activity.audioCacheService != null) {
-                final boolean networkAllowed = NetworkState.isNetworkAllowed();
+                final boolean networkAllowed = NetworkState.isWifi();
                 final boolean isDownloadEnabled =
-                        NetworkState.isDownloadEnabled();
+                        NetworkState.isDownloadAllowed();
                 // Only use the service's current item if this playlist is the one loaded into the service.
                 if (activity.audioService != null) {
                     final boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2420,7 +2427,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.matches(current);
+                            final boolean isCurrentItem = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {

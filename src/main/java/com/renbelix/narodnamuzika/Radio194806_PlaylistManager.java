@@ -364,7 +364,7 @@ public class Radio194806_PlaylistManager extends IntentService {
                 				String[] types = res.getStringArray(typesResId);
 
                 				// Copies the current metadata so the expanded playlist keeps its
-                				// title, subtitle, description and track type.
+                				// description, author, category and creator.
                 				Playlist.PlaylistExpander e = expander;
                 				e.author = p.author;
                 				e.category = p.category;

@@ -368,8 +368,8 @@ public class Radio194852_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
-                            // The four arrays go in this order; creator, info, annotation and
-                            // image are copied from the current playlist.
+                            // The four arrays go in this order; creator, description, author and
+                            // category are copied from the current playlist.
                             expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
                         }
                     }

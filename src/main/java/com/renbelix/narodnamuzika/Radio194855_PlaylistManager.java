@@ -340,7 +340,7 @@ public class Radio194855_PlaylistManager extends IntentService {
                         String[] descriptions =  resources.getStringArray(descriptionsResId);
                         String[] trackTypes =  resources.getStringArray(trackTypesResId);
 
-                        // Naming prefixes and suffixes are carried over from the source playlist
+                        // The metadata is carried over from the source playlist
                         // before expand runs.
                         playlistExpander.description = playlist.description;
                         playlistExpander.author = playlist.author;

@@ -176,7 +176,7 @@ public class Radio194858 extends AndromoActivity
     private boolean mStartProgressWhenReady;
     private boolean mNeedRefreshAction;
     private MenuItem mRefreshItem;
-    private PlaylistHelper mSetRingtonePlaylist;
+    private CacheLoader mSetRingtonePlaylist;
 
     /* Blinker */
     private boolean mBlinkingPlayPause = false;
@@ -340,21 +340,21 @@ public class Radio194858 extends AndromoActivity
                     buf += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasShareableUri())
                 {
                     // Append the URL
                     if (buf.length() > 0)
                         buf += " ";
-                    buf += item.url;
+                    buf += item.uri;
                 }
             }
             else
             {
                 // Track has no title
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    buf += item.url;
+                    buf += item.uri;
                 }
             }
         }
@@ -420,12 +420,12 @@ public class Radio194858 extends AndromoActivity
             getApplicationContext(), Radio194858_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same storage path as the non-expandable playlist built in onCreate.
-        expander.storagePath = "Radio194858/radio_playlist_586937_236164_194858";
+        expander.path = "Radio194858/radio_playlist_586937_236164_194858";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = defaultPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Radio194858_PlaylistManager.setSharedPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio194858_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", TRACK_LIST);
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", TRACK_TITLES);
@@ -484,16 +484,16 @@ public class Radio194858 extends AndromoActivity
         {
             if (mAutoPlayTrack >= 0)
             {
-                boolean same = mPlaylist.isSameAs(mAudioService.getPlaylist());
-                if (mAudioService.isPreparing() || (mAudioService.isPaused() && !same))
+                boolean same = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                if (mAudioService.isStopped() || (mAudioService.isPaused() && !same))
                     playTrack(mAutoPlayTrack);
                 // The requested autoplay track is used at most once.
                 mAutoPlayTrack = -1;
             }
             else if (mAutoPlayOnConnect)
             {
-                boolean same = mPlaylist.isSameAs(mAudioService.getPlaylist());
-                if (mAudioService.isPreparing() || (mAudioService.isPaused() && !same))
+                boolean same = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                if (mAudioService.isStopped() || (mAudioService.isPaused() && !same))
                     playTrack(0);
             }
 
@@ -544,7 +544,7 @@ public class Radio194858 extends AndromoActivity
                 if (mPlaylist != null)
                 {
                     edit.putString("playerState", mPlaylist.playbackState.name());
-                    edit.putInt("currentTrack", mPlaylist.currentIndex());
+                    edit.putInt("currentTrack", mPlaylist.getCurrentIndex());
                 }
 
                 // commit writes synchronously, so the values are on disk before onPause returns.
@@ -562,7 +562,7 @@ public class Radio194858 extends AndromoActivity
         Intent saveIntent = new Intent("com.renbelix.narodnamuzika.Radio194858.PlaylistManager.action.SAVE", null,
             this, Radio194858_PlaylistManager.class);
         saveIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio194858_PlaylistManager.setSharedPlaylist(mPlaylist);
+        Radio194858_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(saveIntent);
     }
 
@@ -573,7 +573,7 @@ public class Radio194858 extends AndromoActivity
     private boolean isPlayingPlaylist()
     {
         boolean playing = (mAudioService != null && mPlaylist != null &&
-            mPlaylist.isSameAs(mAudioService.getPlaylist()));
+            mPlaylist.isSamePlaylist(mAudioService.getPlaylist()));
         return playing;
     }
 
@@ -613,7 +613,7 @@ public class Radio194858 extends AndromoActivity
         if (mRefreshItem != null)
         {
             // Animate the action item
-            android.support.v4.view.g.b(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
             mStartProgressWhenReady = false;
         }
     }
@@ -626,7 +626,7 @@ public class Radio194858 extends AndromoActivity
         if (mRefreshItem != null)
         {
             // Stop the animation
-            android.support.v4.view.g.a(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
         }
         mStartProgressWhenReady = false;
     }
@@ -636,7 +636,7 @@ public class Radio194858 extends AndromoActivity
         if (mAudioService != null && isPlayingPlaylist())
         {
             // If service is playing this playlist...
-            if (mAudioService.hasTrack())
+            if (mAudioService.hasCurrentTrack())
             {
                 int currentPosition;
                 String timeText;
@@ -646,7 +646,7 @@ public class Radio194858 extends AndromoActivity
                 if (mTrackTextView == null)
                 {
                     // Set the track title
-                    setTrackTitle(mAudioService.getTitle());
+                    setTrackTitle(mAudioService.getNowPlayingText());
                 }
 
                 // Set the time text
@@ -769,7 +769,7 @@ public class Radio194858 extends AndromoActivity
      * and description get values. Artist, album and year are blanked, so onPrepareDialog hides
      * their sections.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         mTrackInfoTask = null;
         mGettingTrackInfo = null;
@@ -783,19 +783,19 @@ public class Radio194858 extends AndromoActivity
 
                 String text;
                 // Compared by reference, so only the shared empty instance counts as no data.
-                if (info != null && info != TrackInfo.empty())
+                if (info != null && info != TrackInfo2.empty())
                 {
                     // The text below lists, one per line: online or offline status, current
                     // listeners with the limit, peak listeners, maximum listeners and bitrate.
                     String sep = System.getProperty("line.separator");
-                    if (info.getDescription().length() > 0)
-                        mTrackInfoTitle = item.title + sep + sep + info.getDescription();
+                    if (info.getSongTitle().length() > 0)
+                        mTrackInfoTitle = item.title + sep + sep + info.getSongTitle();
                     else
                         mTrackInfoTitle = item.title;
-                    text = getString(info.online != 0 ? R.string.metadata_status_online :
+                    text = getString(info.status != 0 ? R.string.metadata_status_online :
                         R.string.metadata_status_offline);
                     text += sep;
-                    text += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+                    text += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                     text += sep;
                     text += getString(R.string.metadata_peak_listeners, info.peakListeners);
                     text += sep;
@@ -819,7 +819,7 @@ public class Radio194858 extends AndromoActivity
 
                 mShowingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewFailure(item.url);
+                isNewFailure(item.uri);
             }});
         }
     }
@@ -848,10 +848,10 @@ public class Radio194858 extends AndromoActivity
         {
             AudioItem selected = null;
             if (list.isValidIndex(position))
-                selected = list.itemAt(position);
+                selected = list.getItem(position);
             if (selected != null)
             {
-                if (selected.kind.isLive()) // live streams cannot be used
+                if (selected.type.isLiveStream()) // live streams cannot be used
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 else
                 {
@@ -864,7 +864,7 @@ public class Radio194858 extends AndromoActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", selected);
-                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", list.audioFolder);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", list.folder);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -902,7 +902,7 @@ public class Radio194858 extends AndromoActivity
         {
             // Set the service's playlist to this one
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.requestedType = 3;
+            mAudioService.playerType = 3;
             mAudioService.setAutoStart(false);
 
             // Start playing here
@@ -931,7 +931,7 @@ public class Radio194858 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
             return;
@@ -947,11 +947,11 @@ public class Radio194858 extends AndromoActivity
      * no entries at all.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int id)
+    public final void onCreateItemContextMenu(ContextMenu menu, int id)
     {
         if (mPlaylist != null && mPlaylist.isValidIndex(id))
         {
-            AudioItem item = mPlaylist.itemAt(id);
+            AudioItem item = mPlaylist.getItem(id);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -989,10 +989,10 @@ public class Radio194858 extends AndromoActivity
             {
                 if (mPlaylist != null)
                 {
-                    AudioItem item = mPlaylist.itemAt(rowId);
+                    AudioItem item = mPlaylist.getItem(rowId);
                     if (item != null)
                     {
-                        item.kind.isLive();
+                        item.type.isLiveStream();
                         mGettingTrackInfo = item;
                         // Only records the item; the fetch begins in onPrepareDialog for this
                         // dialog.
@@ -1010,13 +1010,13 @@ public class Radio194858 extends AndromoActivity
                     Intent send = null;
                     if (mPlaylist != null)
                     {
-                        AudioItem item = mPlaylist.itemAt(rowId);
+                        AudioItem item = mPlaylist.getItem(rowId);
                         if (item != null)
                         {
                             // "I am listening to <item title> etc."
                             String song = describeTrack(item);
                             if (song.length() == 0)
-                                song = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
+                                song = getString(R.string.listening_to, StationNames.getName(this, mAccentColor));
 
                             send = new Intent(Intent.ACTION_SEND);
                             send.setType("text/plain");
@@ -1081,11 +1081,11 @@ public class Radio194858 extends AndromoActivity
             case 11: // Download and play later
                 if (mPlaylist != null)
                 {
-                    AudioItem item = mPlaylist.itemAt(rowId);
-                    if (item != null && item.isDownloadable() && !item.kind.isLive())
+                    AudioItem item = mPlaylist.getItem(rowId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Request code of the play intent
-                        int trackId = IdGenerator.nextId();
+                        int trackId = IdGenerator.next();
 
                         // Play intent handed to the cache service, used once the download is done
                         Playlist targetPlaylist = mPlaylist;
@@ -1101,11 +1101,11 @@ public class Radio194858 extends AndromoActivity
                         if (targetPlaylist != null)
                         {
                             playIntent1.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
-                                targetPlaylist.playlistId);
+                                targetPlaylist.id);
                         }
 
                         playIntent1.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio194858_PlaylistManager.getActionPrefix());
+                            Radio194858_PlaylistManager.getPrefix());
 
                         if (targetTitle != null && !targetTitle.isEmpty())
                             playIntent1.putExtra("com.renbelix.narodnamuzika.extra.TITLE", targetTitle);
@@ -1113,7 +1113,7 @@ public class Radio194858 extends AndromoActivity
                         Intent loadIntent = Radio194858_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // The playlist load intent also gets its own fresh request code and
                         // travels as an extra inside the play intent.
-                        PendingIntent notification = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent notification = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent1.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", notification);
 
                         // PendingIntents that differ only in extras count as the same one. The
@@ -1125,12 +1125,12 @@ public class Radio194858 extends AndromoActivity
                             // When the cache service is bound, the download goes to it directly.
                             // Otherwise the same request is sent by intent with AUTOPLAY set.
                             if (mCacheService != null)
-                                mCacheService.download(item.url, false, true, downloadedIntent);
+                                mCacheService.download(item.uri, false, true, downloadedIntent);
                             else
                             {
                                 Intent download = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                                download.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                                 download.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 download.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", downloadedIntent);
                                 startService(download);
@@ -1147,16 +1147,16 @@ public class Radio194858 extends AndromoActivity
             case 12: // Download
                 if (mPlaylist != null)
                 {
-                    AudioItem item = mPlaylist.itemAt(rowId);
-                    if (item != null && item.isDownloadable() && !item.kind.isLive())
+                    AudioItem item = mPlaylist.getItem(rowId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (mCacheService != null)
-                            mCacheService.enqueueDownload(item.url);
+                            mCacheService.enqueueDownload(item.uri);
                         else
                         {
                             Intent download = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                            download.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                             download.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1166,9 +1166,9 @@ public class Radio194858 extends AndromoActivity
             case 13: // Cancel download
                 if (mPlaylist != null && mCacheService != null)
                 {
-                    AudioItem item = mPlaylist.itemAt(rowId);
+                    AudioItem item = mPlaylist.getItem(rowId);
                     if (item != null)
-                        mCacheService.cancelDownload(item.url);
+                        mCacheService.cancelDownload(item.uri);
                 }
                 break;
             // Repeat and Play both restart the row through playTrack.
@@ -1184,10 +1184,10 @@ public class Radio194858 extends AndromoActivity
                 // Pause and Stop act only on the row that the service is currently playing from
                 // this playlist.
                 boolean playing = (mAudioService != null && mPlaylist != null &&
-                    mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrent(rowId));
+                    mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(rowId));
                 if (playing)
                 {
-                    mAudioService.requestedType = 3;
+                    mAudioService.playerType = 3;
                     mAudioService.setAutoStart(false);
 
                     Intent pause = new Intent(mAudioService.getPauseAction(), null,
@@ -1199,10 +1199,10 @@ public class Radio194858 extends AndromoActivity
             case 17: // Stop
             {
                 boolean playing = (mAudioService != null && mPlaylist != null &&
-                    mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrent(rowId));
+                    mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(rowId));
                 if (playing)
                 {
-                    mAudioService.requestedType = 3;
+                    mAudioService.playerType = 3;
                     mAudioService.setAutoStart(false);
 
                     Intent stop = new Intent(mAudioService.getStopAction(), null,
@@ -1218,22 +1218,22 @@ public class Radio194858 extends AndromoActivity
                 if (mAudioService != null && mPlaylist != null)
                 {
                     boolean refresh = false;
-                    boolean playing = (mPlaylist.isSameAs(mAudioService.getPlaylist()) &&
-                        mPlaylist.isCurrent(rowId));
+                    boolean playing = (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+                        mPlaylist.isCurrentIndex(rowId));
                     if (playing)
                     {
-                        mAudioService.requestedType = 3;
+                        mAudioService.playerType = 3;
                         mAudioService.setAutoStart(false);
-                        mAudioService.reset();
+                        mAudioService.stopPlayback();
 
                         if (mCacheService != null)
-                            mCacheService.setProgress2(mPlaylist.urlAt(rowId), 0);
+                            mCacheService.setProgress2(mPlaylist.getUri(rowId), 0);
                         refresh = true;
                     }
                     else if (mCacheService != null)
                     {
                         // Report the progress directly to the cache service
-                        mCacheService.setProgress2(mPlaylist.urlAt(rowId), 0);
+                        mCacheService.setProgress2(mPlaylist.getUri(rowId), 0);
 
                         refresh = true;
                     }
@@ -1251,16 +1251,16 @@ public class Radio194858 extends AndromoActivity
             case 19: // Delete
                 if (mPlaylist != null)
                 {
-                    AudioItem item = mPlaylist.itemAt(rowId);
+                    AudioItem item = mPlaylist.getItem(rowId);
                     if (item != null)
                     {
                         if (mCacheService != null)
-                            mCacheService.deleteCachedFile(item.url);
+                            mCacheService.deleteCachedFile(item.uri);
                         else
                         {
                             Intent delete = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                            delete.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                             startService(delete);
                         }
                     }
@@ -1362,12 +1362,12 @@ public class Radio194858 extends AndromoActivity
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClick,
         DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(R.string.ok, onClick)
+            .setNegativeButton(R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create().show();
     }
 
     @Override
@@ -1384,11 +1384,11 @@ public class Radio194858 extends AndromoActivity
             if (mAudioService != null)
             {
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.requestedType = 3;
+                mAudioService.playerType = 3;
 
                 Intent play = new Intent(mAudioService.getPlayAction(), null,
                     this, mAudioService.getClass());
-                int page = (mPlaylist != null) ? mPlaylist.currentIndex() : 0;
+                int page = (mPlaylist != null) ? mPlaylist.getCurrentIndex() : 0;
                 play.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", page);
                 play.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                 startService(play);
@@ -1418,7 +1418,7 @@ public class Radio194858 extends AndromoActivity
             // only this playlist's pointer moves and the rows redraw; no playback starts.
             if (isPlayingPlaylist())
             {
-                Intent prev = new Intent(mAudioService.getPrevAction(), null,
+                Intent prev = new Intent(mAudioService.getPreviousAction(), null,
                     this, mAudioService.getClass());
                 startService(prev);
             }
@@ -1441,7 +1441,7 @@ public class Radio194858 extends AndromoActivity
             }
             else if (mPlaylist != null)
             {
-                mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = mPlaylistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1571,7 +1571,7 @@ public class Radio194858 extends AndromoActivity
             int resAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resAttr != 0)
             {
-                primary = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resAttr));
+                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resAttr));
                 mTintColor = primary;
             }
         }
@@ -1582,7 +1582,7 @@ public class Radio194858 extends AndromoActivity
         int resAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resAttr != 0)
         {
-            mSecondaryTintColor = ThemeUtils.deriveSecondary(ThemeUtils.resolveTheme(this, resAttr), mTintColor);
+            mSecondaryTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resAttr), mTintColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1608,7 +1608,7 @@ public class Radio194858 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1749,7 +1749,7 @@ public class Radio194858 extends AndromoActivity
         boolean gettingInfo = false;
 
         if (mAccentColor == -1)
-            mAccentColor = AppInfo.getAccentColor(this);
+            mAccentColor = StationNames.getDefaultIndex(this);
 
         if (savedInstanceState != null)
         {
@@ -1799,7 +1799,7 @@ public class Radio194858 extends AndromoActivity
         if (saving == false)
         {
             // Determine if this activity is able to expand its playlist
-            mPlaylistExpandable = Playlist.canExpand(this, TRACK_TYPES, TRACK_LIST);
+            mPlaylistExpandable = Playlist.isExpandable(this, TRACK_TYPES, TRACK_LIST);
             if (mPlaylistExpandable)
             {
                 // Load the playlist, expanding if necessary; don't let it expire
@@ -1814,12 +1814,12 @@ public class Radio194858 extends AndromoActivity
             {
                 // No expandable tracks; create a basic playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Radio194858/radio_playlist_586937_236164_194858";
+                expander.path = "Radio194858/radio_playlist_586937_236164_194858";
                 expander = expander.withResources(this, TRACK_LIST, TRACK_TITLES, TRACK_DESCRIPTIONS, TRACK_TYPES);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = defaultPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 mPlaylist = expander.build();
                 refreshPlaylistView();
             }
@@ -1827,14 +1827,14 @@ public class Radio194858 extends AndromoActivity
         else
         {
             if (savedInstanceState == null)
-                mNeedRefreshAction = mPlaylistExpandable = Playlist.canExpand(this, TRACK_TYPES, TRACK_LIST);
+                mNeedRefreshAction = mPlaylistExpandable = Playlist.isExpandable(this, TRACK_TYPES, TRACK_LIST);
             if (Radio194858_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1854,10 +1854,10 @@ public class Radio194858 extends AndromoActivity
         {
             LayoutInflater inflater = LayoutInflater.from(this);
             mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(mTrackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(mTrackInfoView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1865,7 +1865,7 @@ public class Radio194858 extends AndromoActivity
                         mShowingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1873,7 +1873,7 @@ public class Radio194858 extends AndromoActivity
                         mShowingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
 
             break;
         }
@@ -1980,9 +1980,9 @@ public class Radio194858 extends AndromoActivity
                 // Prefers the service's current title unless it is the no_track placeholder,
                 // appending the URL for remote items. Falls back to the playlist's current row,
                 // then to the app name.
-                if (mAudioService != null && mAudioService.hasTrack())
+                if (mAudioService != null && mAudioService.hasCurrentTrack())
                 {
-                    String title = mAudioService.getTitle();
+                    String title = mAudioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                     {
@@ -1990,21 +1990,21 @@ public class Radio194858 extends AndromoActivity
                     }
 
                     AudioItem item2 = mAudioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    if (item2 != null && item2.hasShareableUri())
                     {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += item2.url;
+                        msg += item2.uri;
                     }
                 }
-                else if (mPlaylist != null && mPlaylist.currentIndex() != -1)
+                else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = mPlaylist.currentItem();
+                    AudioItem item2 = mPlaylist.getCurrentItem();
                     msg = describeTrack(item2);
                 }
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
+                    msg = getString(R.string.listening_to, StationNames.getName(this, mAccentColor));
 
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -2287,34 +2287,34 @@ public class Radio194858 extends AndromoActivity
             final AudioItem item = mGettingTrackInfo;
             if (item != null)
             {
-                if (item.kind.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewFailure(item.url))
+                    if (isNewFailure(item.uri))
                     {
                         mGettingTrackInfo = item;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoAvailable(TrackInfo info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 // Display whatever info is available
                                 showTrackInfo(item, info);
                             }
                         });
                         mTrackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
                         // Display local data only
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else
                 {
                     mGettingTrackInfo = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoAvailable(TrackInfo info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             // Display whatever info is available
                             showTrackInfo(item, info);
                         }
@@ -2329,8 +2329,8 @@ public class Radio194858 extends AndromoActivity
                             // folder "audio" and url "a.mp3" open "audio/a.mp3". This reads
                             // mPlaylist, so a playlist must be loaded before an asset row's info
                             // is requested.
-                            String file = item.url;
-                            String folder = mPlaylist.audioFolder;
+                            String file = item.uri;
+                            String folder = mPlaylist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -2344,7 +2344,7 @@ public class Radio194858 extends AndromoActivity
                             if (mHandler != null) {
                                 mHandler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2354,7 +2354,7 @@ public class Radio194858 extends AndromoActivity
                         mTrackInfoTask = task;
 
                         // Execute here
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2393,7 +2393,7 @@ public class Radio194858 extends AndromoActivity
 
         if (mPlaylistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio194858_PlaylistManager.readStatus(this);
             // EXPANDED re-runs the expansion and SAVED reloads the file with a one-day limit
@@ -2476,7 +2476,7 @@ public class Radio194858 extends AndromoActivity
     {
         super.onStart();
 
-        mPlayerType = PodcastPreferences.load(this);
+        mPlayerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the player service
         if (mBound == false && mBindPending == false)
@@ -2488,6 +2488,10 @@ public class Radio194858 extends AndromoActivity
             Intent play = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             play.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(play, mPlayerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!mCacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, 1);
         }
 
         // Create the local broadcast Receivers
@@ -2543,7 +2547,7 @@ public class Radio194858 extends AndromoActivity
         super.onStop();
 
         // A save already running is not started again.
-        if (mPlaylistExpandable && !Radio194858_PlaylistManager.isSaving(this))
+        if (mPlaylistExpandable && !Radio194858_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistFile();
 
         if (mCacheSyncTask != null)
@@ -2558,6 +2562,11 @@ public class Radio194858 extends AndromoActivity
             unbindService(mPlayerConnection);
             mBound = false;
             mBindPending = false;
+        }
+        if (mCacheBound)
+        {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
         }
 
         if (mAudioServiceReceiver != null)
@@ -2588,7 +2597,7 @@ public class Radio194858 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // Activity is now bound to the service
-            mAudioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            mAudioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             mBound = true;
 
             // Make sure the service is in the correct state
@@ -2620,19 +2629,19 @@ public class Radio194858 extends AndromoActivity
                 {
                     // There is no playlist; attach this activity's playlist
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.requestedType = 3;
+                    mAudioService.playerType = 3;
                     mAudioService.setAutoStart(false);
                 }
                 else
                 {
                     // There is a hosted playlist; see if its the same
-                    if (mPlaylist.isSameAs(hoster))
+                    if (mPlaylist.isSamePlaylist(hoster))
                     {
                         // Yes, adopt the service's playlist
                         mPlaylist = hoster;
                         // Adopting the service's own object makes later index and mode changes
                         // visible to both sides.
-                        mAudioService.requestedType = 3;
+                        mAudioService.playerType = 3;
                         mAudioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) mPlaylistView.getAdapter();
@@ -2676,7 +2685,7 @@ public class Radio194858 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // Activity is now bound to the service
-            mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             mCacheBound = true;
 
             mCacheService.setCurrentFile("audio_cache.dat");
@@ -2715,11 +2724,11 @@ public class Radio194858 extends AndromoActivity
             {
                 // Avoid repeating method calls
                 final boolean onWifi = NetworkState.isWifi();
-                final boolean connected = NetworkState.isConnected();
+                final boolean connected = NetworkState.isDownloadAllowed();
 
                 if (activity.mAudioService != null)
                 {
-                    boolean playingList = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
+                    boolean playingList = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
                     AudioItem current = playingList ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = activity.mPlaylist.size();
@@ -2730,11 +2739,11 @@ public class Radio194858 extends AndromoActivity
                             break;
 
                         // Get track at this position
-                        AudioItem item = activity.mPlaylist.itemAt(i);
+                        AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean sameItem = item.isSameTrack(current);
+                            String url = item.uri;
+                            boolean sameItem = item.isSameAs(current);
 
                             // Fix up track cache info
                             if (activity.mCacheService.hasItem(url))
@@ -2747,8 +2756,8 @@ public class Radio194858 extends AndromoActivity
                                     // non-empty path that exists on disk. Otherwise its downloaded
                                     // flag is cleared.
                                     boolean playable = (onWifi && activity.mCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.mCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.mCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!playable)
                                     {
                                         // File does not exist; turn off the downloaded flag
@@ -2759,8 +2768,8 @@ public class Radio194858 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean playable = (onWifi && activity.mCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.mCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.mCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (playable)
                                     {
                                         // File exists; set its downloaded flag
@@ -2783,8 +2792,8 @@ public class Radio194858 extends AndromoActivity
                                 // Recover the queued state if connected
                                 if (connected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.kind.isLive())
-                                        activity.mCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.mCacheService.enqueueDownload(item.uri);
                                 }
                                 else
                                 {
@@ -2834,10 +2843,10 @@ public class Radio194858 extends AndromoActivity
                             break;
 
                         // Get track at this position
-                        AudioItem item = activity.mPlaylist.itemAt(i);
+                        AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.mCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
@@ -2845,8 +2854,8 @@ public class Radio194858 extends AndromoActivity
                                 if (downloaded)
                                 {
                                     boolean playable = (onWifi && activity.mCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.mCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.mCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!playable)
                                     {
                                         // File does not exist; turn off the downloaded flag
@@ -2857,8 +2866,8 @@ public class Radio194858 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean playable = (onWifi && activity.mCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.mCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.mCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (playable)
                                     {
                                         // File exists; set its downloaded flag
@@ -2946,7 +2955,7 @@ public class Radio194858 extends AndromoActivity
                     break;
                 case Preparing:
                     if (mAudioService != null)
-                        setTrackTitle(mAudioService.getTitle());
+                        setTrackTitle(mAudioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
 
                     // Stop blinking the pause button
@@ -3072,16 +3081,16 @@ public class Radio194858 extends AndromoActivity
             if (serviceList != null)
             {
                 Playlist.prepare();
-                if (!serviceList.isSameObject(mPlaylist))
+                if (!serviceList.isIdentical(mPlaylist))
                 {
-                    if (!serviceList.isSameAs(list))
+                    if (!serviceList.isSamePlaylist(list))
                         return;
 
                     // We may have a match on the service's playlist index
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The service's index is used only when the item at it really is the one
                     // playing.
-                    if (index == -1 || !AudioItem.areSameTrack(serviceList.itemAt(index), mAudioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), mAudioService.getCurrentItem()))
                     {
                         // Look up the service's current track in this list
                         AudioItem currentItem = mAudioService.getCurrentItem();
@@ -3089,7 +3098,7 @@ public class Radio194858 extends AndromoActivity
                         {
                             index = list.indexOf(currentItem);
                             if (index == -1)
-                                index = list.indexOfUrl(currentItem.url);
+                                index = list.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -3102,7 +3111,7 @@ public class Radio194858 extends AndromoActivity
                 list.playbackState = mAudioService.getState();
             }
             mAudioService.setPlaylist(list);
-            mAudioService.requestedType = 3;
+            mAudioService.playerType = 3;
         }
     }
 
@@ -3117,12 +3126,12 @@ public class Radio194858 extends AndromoActivity
                 // autoStart is computed before mPlaylist is replaced below, so it compares the
                 // service's playlist with the previous one. A service without any playlist also
                 // counts.
-                boolean autoStart = (mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist)));
+                boolean autoStart = (mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = defaultPlaylistMode();
 
-                Playlist list = Radio194858_PlaylistManager.getSharedPlaylist();
+                Playlist list = Radio194858_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     // Set the managed playlist
@@ -3144,7 +3153,7 @@ public class Radio194858 extends AndromoActivity
                     if (autoStart)
                     {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.requestedType = 3;
+                        mAudioService.playerType = 3;
                     }
 
                     // Refresh playback UI
@@ -3169,12 +3178,12 @@ public class Radio194858 extends AndromoActivity
             else if ("com.renbelix.narodnamuzika.Radio194858.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Computed before mPlaylist is replaced, as for PLAYLIST_LOADED.
-                boolean autoStart = (mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist)));
+                boolean autoStart = (mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = defaultPlaylistMode();
 
-                Playlist list = Radio194858_PlaylistManager.getSharedPlaylist();
+                Playlist list = Radio194858_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     // Set the managed playlist
@@ -3191,7 +3200,7 @@ public class Radio194858 extends AndromoActivity
                     if (autoStart)
                     {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.requestedType = 3;
+                        mAudioService.playerType = 3;
                     }
                 }
 

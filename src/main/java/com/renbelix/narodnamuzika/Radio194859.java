@@ -58,8 +58,8 @@ import java.io.IOException;
 public class Radio194859
 extends AndromoActivity
 implements View.OnClickListener,
-           AudioListAdapter.ItemClickListener,
-           AudioListAdapter.ContextMenuListener  {
+           PlaylistAdapter.ItemClickListener,
+           PlaylistAdapter.ContextMenuListener  {
     /**
      * Context menu group ids. The item id of each entry carries the track position, so the group
      * alone selects the action.
@@ -146,7 +146,7 @@ implements View.OnClickListener,
     private boolean timeBlinkVisible = false;
     private Toast toast = null;
     private final Handler handler = new Handler();
-    private PlaybackCallback cacheHelper;
+    private CacheLoader cacheHelper;
     private CacheSyncTask cacheTask;
     private boolean playlistExpandable;
     private int displayRotation = -1;
@@ -158,11 +158,11 @@ implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder wraps a reference to the service. A null result leaves audioService null,
             // and the checks below then skip all syncing.
-            audioService = (AudioService) ((BinderWrapper) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Resumes the paused-time blink when reattaching to a service paused on this playlist.
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -172,11 +172,11 @@ implements View.OnClickListener,
                     // the current index and state come from what the service holds. A null or
                     // empty service playlist is given ours instead. A different non-empty playlist
                     // is left alone.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
@@ -208,11 +208,11 @@ implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((BinderWrapper) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set again on every connect.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio194859_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio194859_cache.dat");
         }
 
         @Override
@@ -249,7 +249,7 @@ implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -260,7 +260,7 @@ implements View.OnClickListener,
                     if (audioService.isPlaying()) seekBar.postDelayed(progressRunnable, 1000L);
                     return;
                 }
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -282,7 +282,7 @@ implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
                 getAnalyticsEventName();
@@ -309,7 +309,7 @@ implements View.OnClickListener,
             // When the service holds this playlist, it moves tracks itself. Otherwise only the
             // local cursor moves and the list is redrawn, without playing anything.
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
                 return;
             }
@@ -330,7 +330,7 @@ implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter;
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -368,7 +368,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -377,11 +377,11 @@ implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the track position and its group id the action;
         // onContextItemSelected reads both.
         if (playlist == null || !playlist.isValidIndex(position)) return;
-        AudioItem track = playlist.itemAt(position);
+        AudioItem track = playlist.getItem(position);
         if (track != null) {
             CharSequence title = track.title;
             menu.setHeaderTitle(title);
@@ -435,11 +435,11 @@ implements View.OnClickListener,
                 if (!shareEnabled) break;
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String shareText = describeItem(audioItem);
                         if (shareText.length() == 0) {
-                            String stationName = StationNames.getStationName(this, appIconId);
+                            String stationName = StationNames.getName(this, appIconId);
                             shareText = getString(R.string.listening_to, stationName);
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
@@ -458,10 +458,10 @@ implements View.OnClickListener,
                 break;
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that are not downloadable fall through to the break,
                     // and the menu event still counts as handled.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download the item and start playing it once the download is complete.
                         int autoPlayId = IdGenerator.next();
                         Playlist itemallist = playlist;
@@ -469,7 +469,7 @@ implements View.OnClickListener,
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-                        if (itemallist != null) playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", itemallist.playlistId);
+                        if (itemallist != null) playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", itemallist.id);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194859_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         Intent loadIntent = Radio194859_PlaylistManager.createLoadIntent(this, "Radio194859_playlist.json");
@@ -503,8 +503,8 @@ implements View.OnClickListener,
                 break;
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
@@ -519,7 +519,7 @@ implements View.OnClickListener,
                 break;
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -536,7 +536,7 @@ implements View.OnClickListener,
             case GROUP_PAUSE:
                 // Pause and stop reach the service only when it holds this same playlist and the
                 // index is queueable.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isQueueable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -545,7 +545,7 @@ implements View.OnClickListener,
                 }
                 break;
             case GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isQueueable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -559,16 +559,16 @@ implements View.OnClickListener,
                     // When the service holds this list, its playback is reset as well as the
                     // cached progress. Otherwise only the cached progress is cleared, which needs
                     // the cache service bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isQueueable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -582,7 +582,7 @@ implements View.OnClickListener,
                 break;
             case GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -597,10 +597,10 @@ implements View.OnClickListener,
                 break;
             case GROUP_SHOW_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // The fetch itself starts in onPrepareDialog, which reads trackInfoItem.
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -652,7 +652,7 @@ implements View.OnClickListener,
             }
             title += ")";
         }
-        if (audioItem.isShareable()) {
+        if (audioItem.hasShareableUri()) {
             if (title.length() > 0) title += " ";
             title += audioItem.uri;
         }
@@ -662,7 +662,7 @@ implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -800,16 +800,16 @@ implements View.OnClickListener,
                         statusText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (statusText.length() > 0) statusText += " ";
                         statusText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     statusText = describeItem(audioItem);
                 }
                 if (statusText.length() == 0) {
-                    String stationName = StationNames.getStationName(this, appIconId);
+                    String stationName = StationNames.getName(this, appIconId);
                     statusText = getString(R.string.listening_to, stationName);
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -867,7 +867,7 @@ implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIconId == -1) appIconId = StationNames.getAppIconId(this);
+        if (appIconId == -1) appIconId = StationNames.getDefaultIndex(this);
         boolean restoringTrackInfo;
         // Track-info state survives recreation. A saved trackInfoItem means a fetch was in
         // progress, which counts as restoring even when the dialog flag was false.
@@ -903,7 +903,7 @@ implements View.OnClickListener,
         // Without a saved playlist, an expandable one is loaded through the playlist manager and
         // arrives later through PlaylistManagerReceiver. A fixed one is built here from the
         // resource arrays.
-        if (!Radio194859_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio194859_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio194859_track_types, R.array.Radio194859_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -914,12 +914,12 @@ implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio194859/radio_playlist_586937_236164_194859";
+                expander.path = "Radio194859/radio_playlist_586937_236164_194859";
                 expander = expander.withResources(this, R.array.Radio194859_track_files, R.array.Radio194859_track_titles, R.array.Radio194859_track_descriptions, R.array.Radio194859_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupPlaylistAdapter();
             }
@@ -930,11 +930,11 @@ implements View.OnClickListener,
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio194859_track_types, R.array.Radio194859_track_files);
             }
-            if (Radio194859_PlaylistManager.isBusy(this)) startRefreshAnimation();
+            if (Radio194859_PlaylistManager.isExpanding(this)) startRefreshAnimation();
         }
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -946,22 +946,22 @@ implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 // Both the button and cancelling clear showingTrackInfo, so later saves no longer
                 // record the dialog as open.
-                return builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                return builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, 
                     new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1100,18 +1100,18 @@ implements View.OnClickListener,
                         });
                     return;
                 }
-                if (audioItem.kind.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // For a live stream, a URL equal to lastBadHtml skips the network fetch and
                     // shows only the item's own data.
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastInfoTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1122,9 +1122,10 @@ implements View.OnClickListener,
                 trackInfoItem = audioItem;
                 // All dialog and field updates are posted to handler, which belongs to the main
                 // thread because it was created with the activity.
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) handler.post(new Runnable() {
@@ -1186,8 +1187,8 @@ implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. An expanded one is expanded again,
         // and a saved one is reloaded if it is no older than 24 h.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio194859_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio194859_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1218,6 +1219,9 @@ implements View.OnClickListener,
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, 1);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // The receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. The null checks register each receiver once; onStop unregisters and
@@ -1259,7 +1263,7 @@ implements View.OnClickListener,
         super.onStop();
         if (playlistExpandable) {
             // The playlist is saved unless the manager is already saving it.
-            if (!Radio194859_PlaylistManager.isSaving(this)) savePlaylist();
+            if (!Radio194859_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
         if (cacheTask != null) {
             cacheTask.cancel(true);
@@ -1270,6 +1274,10 @@ implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1453,7 +1461,7 @@ implements View.OnClickListener,
         pendingItemIndex = index;
         String permissionNeeded = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permissionNeeded) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permissionNeeded) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionNeeded)) {
 
                 // Show an explanation to the user *asynchronously* -- don't block
@@ -1522,7 +1530,7 @@ implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setSystemSound(int itemIndex, int type) {
@@ -1533,10 +1541,10 @@ implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, 1).show();
@@ -1593,7 +1601,7 @@ implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean animate = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animate = false;
         }
         progressWhenReady = animate;
@@ -1603,7 +1611,7 @@ implements View.OnClickListener,
      * Also cancels a deferred start that is still waiting for the menu.
      */
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1612,7 +1620,7 @@ implements View.OnClickListener,
      * transport controls and every AudioServiceReceiver update.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1642,9 +1650,9 @@ implements View.OnClickListener,
         // -1 means no color was supplied, so the theme's primary color is used. If the theme
         // attribute is missing, the previous accentColor stays.
         if (color == -1) {
-            int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (res != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, res));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
                 accentColor = color;
             }
         } else {
@@ -1652,9 +1660,9 @@ implements View.OnClickListener,
         }
         // The variant falls back to accentColor when no toolbar theme is found.
         accentColorVariant = accentColor;
-        int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (res != 0) {
-            accentColorVariant = ThemeUtils.getVariantColor(ThemeUtils.resolveTheme(this, res), accentColor);
+            accentColorVariant = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, res), accentColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) playImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1745,7 +1753,7 @@ implements View.OnClickListener,
                     // The title is fetched only while trackTitleView is unset, which playTrack and
                     // onStop force.
                     if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-                    int pos = audioService.position();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -1767,7 +1775,7 @@ implements View.OnClickListener,
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194859_playlist.json");
         // The playlist is handed to the manager through a static setter before the SAVE intent
         // starts it.
-        Radio194859_PlaylistManager.setPlaylist(playlist);
+        Radio194859_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1784,12 +1792,12 @@ implements View.OnClickListener,
         // With SAVE_AFTER_EXPANDING the manager saves the result, which arrives as
         // PLAYLIST_EXPANDED or ERROR.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio194859/radio_playlist_586937_236164_194859";
+        expander.path = "Radio194859/radio_playlist_586937_236164_194859";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Radio194859_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio194859_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194859_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194859_track_titles);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194859_track_descriptions);
@@ -1804,9 +1812,9 @@ implements View.OnClickListener,
         if (recyclerView == null) return;
         // The adapter is created once and afterwards only given the new playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio194859));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio194859));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
         SharedPreferences preferences = getPreferences(0);
@@ -1817,7 +1825,7 @@ implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Operator precedence makes this isStopped() || (isPaused() && !same). A stopped
                 // service always starts the track. A paused one starts it only if it was paused on
                 // a different playlist. A playing service is never interrupted. autoPlayTrack is
@@ -1827,7 +1835,7 @@ implements View.OnClickListener,
             } else {
                 // autoPlayPending starts track 0 under the same conditions.
                 if (!autoPlayPending) return;
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) playTrack(0);
             }
             autoPlayPending = false;
@@ -1860,7 +1868,7 @@ implements View.OnClickListener,
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1872,7 +1880,7 @@ implements View.OnClickListener,
         // The index is set even when nothing can be played yet, so the local cursor follows the
         // selection.
         if (playlist != null) playlist.setCurrentIndex(index);
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at index and the service is available.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1923,7 +1931,7 @@ implements View.OnClickListener,
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
@@ -1961,10 +1969,10 @@ implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) return;
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1975,7 +1983,7 @@ implements View.OnClickListener,
                     }
                     if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist or after syncing; from here on the service
             // holds the new instance.
@@ -2021,17 +2029,17 @@ implements View.OnClickListener,
             if (radio.playlist != null
                 && radio.audioCacheService != null) {
                 final boolean wifi = NetworkState.isWifi();
-                final boolean connected = NetworkState.isConnected();
+                final boolean connected = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean playing = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean playing = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem current = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = radio.playlist.size();
                     // Cancellation is checked once per item, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(current);
@@ -2039,13 +2047,13 @@ implements View.OnClickListener,
                             CacheItem cachedItem = radio.audioCacheService.getCacheItem(uri);
                             // A pinned entry is unmarked as downloaded unless Wi-Fi is up and its
                             // cached file exists.
-                            if (cachedItem.pinned) {
-                                if (!(wifi && radio.isCachedFilePresent(cachedItem.path))) {
+                            if (cachedItem.downloaded) {
+                                if (!(wifi && radio.isCachedFilePresent(cachedItem.fileName))) {
                                     radio.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && radio.isCachedFilePresent(cachedItem.path)) {
+                                if (wifi && radio.isCachedFilePresent(cachedItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2058,7 +2066,7 @@ implements View.OnClickListener,
                             // other than the service's current item from this list becomes
                             // STOPPED.
                             if (connected && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isLive()) radio.audioCacheService.enqueueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) radio.audioCacheService.enqueueDownload(item.uri);
                             } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
                                 radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
@@ -2087,17 +2095,17 @@ implements View.OnClickListener,
                     // playback marks stay unchanged.
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem cachedItem = radio.audioCacheService.getCacheItem(uri);
-                            if (cachedItem.pinned) {
-                                if (wifi && radio.isCachedFilePresent(cachedItem.path)) continue;
+                            if (cachedItem.downloaded) {
+                                if (wifi && radio.isCachedFilePresent(cachedItem.fileName)) continue;
                                 radio.audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (wifi && radio.isCachedFilePresent(cachedItem.path)) {
+                                if (wifi && radio.isCachedFilePresent(cachedItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2203,7 +2211,7 @@ implements View.OnClickListener,
                 // already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2233,10 +2241,10 @@ implements View.OnClickListener,
                 // this check must stay ahead of that assignment. The service is given the new list
                 // only when it has none or was holding the old one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) playNow = true;
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) playNow = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                newPlaylist = Radio194859_PlaylistManager.takeLoaded();
+                newPlaylist = Radio194859_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2252,7 +2260,7 @@ implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2261,10 +2269,10 @@ implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.renbelix.narodnamuzika.Radio194859.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) playNow = true;
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) playNow = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                newPlaylist = Radio194859_PlaylistManager.takeLoaded();
+                newPlaylist = Radio194859_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -78,7 +78,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private String statusText;
     private LocalBroadcastManager broadcastManager;
-    private CacheMonitor cacheMonitor;
+    private CacheLoader cacheMonitor;
     private PlayerType preferredPlayerType = PlayerType.STREAM;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -144,7 +144,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
 
             // Start blink when connect occurs while paused
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             
@@ -161,7 +161,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
-            } else if (playlist.matches(servicePlaylist)) {
+            } else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                 // Update the current playlist to the most recent state of the same playlist
                 playlist = servicePlaylist;
@@ -304,7 +304,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -333,7 +333,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         // callback has no room for the item index, so the index waits in pendingItemIndex.
         pendingRingtoneType = requestCode;
         pendingItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -536,19 +536,19 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service already plays this activity's current playlist object, no index
                 // is copied and only the playback state is taken over. Otherwise the loaded list
                 // must match the service's list, or the method returns without handing it to the
                 // service.
-                if (!currentServicePlaylist.sameAs(playlist)) {
-                    if (!currentServicePlaylist.matches(loadedPlaylist)) {
+                if (!currentServicePlaylist.isIdentical(playlist)) {
+                    if (!currentServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
                     // Use current track from current playlist being played by the service
                     int currentTrack = currentServicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(
+                    if (currentTrack == -1 || !AudioItem.areSame(
                             currentServicePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
 
@@ -571,7 +571,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Use the same playback state from current playlist being played by the service
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // Send the newly loaded playlist to the service for playback
@@ -587,18 +587,18 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         // This returns false for an unbound cache service or an empty name without touching the
         // file system.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
     
     private void showPermissionDialog(String message,
                                        DialogInterface.OnClickListener onClickListener,
                                        DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-        alert.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c dialog = alert.a();
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+        alert.setMessage(message)
+                .setPositiveButton(R.string.ok, onClickListener)
+                .setNegativeButton(R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = alert.create();
         dialog.show();
     }
 
@@ -700,11 +700,11 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             
             // Use a default for the icon color, depending on the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // Without a toolbar_theme attribute, the text color keeps its previous value
             // (0xDFFFFFFF on first use), and the icons are tinted with that.
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarTextColor = color;
             }
         } else {
@@ -714,9 +714,9 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         // Figure out the most readable light or dark version of the main toolbar color
         toolbarTextColorAlt = toolbarTextColor;
         // The alternate color starts from the final text color chosen above.
-        int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColorAlt = ThemeUtils.getReadableColor(ThemeUtils.getThemeColor(this, toolbarTheme),
+            toolbarTextColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     toolbarTextColor);
         }
         
@@ -767,7 +767,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -782,7 +782,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                     // The item travels as an extra together with playlist.audioFolder, the same
                     // prefix onPrepareDialog uses for asset paths.
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -901,7 +901,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
 
         // Describe the playlist to be expanded
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio194862/radio_playlist_586937_236164_194862";
+        expander.path = "Radio194862/radio_playlist_586937_236164_194862";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -965,10 +965,10 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
 
             // Handle requested auto-play
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback starts only when the service is preparing, or is paused on a different
             // playlist. In every other state the request is dropped without playing.
-            if (audioService.isPreparing()
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
@@ -976,8 +976,8 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             // auto-plays the same track twice.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing()
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
@@ -1039,7 +1039,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // This is true only when the service's playlist matches this activity's playlist.
         // Receivers and controls use it to ignore playback of other playlists.
-        boolean playingPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean playingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return playingPlaylist;
     }
 
@@ -1080,7 +1080,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         // refreshSpinning means the spinner still has to start. It is true while there is no menu
         // item yet, so onCreateOptionsMenu starts it later, and false once it has started.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             updateTypeResult = false;
         } else {
             updateTypeResult = true;
@@ -1100,7 +1100,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This is cleared even without a menu item, so a later menu creation does not start the
         // spinner.
@@ -1116,7 +1116,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 // The title is written only when the view reference has been cleared, which
                 // playTrack and onStop do. Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 
                 int pos = audioService.getPosition();
@@ -1164,7 +1164,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
      * Callback for {@link PlaylistAdapter.ItemClickListener}: plays the clicked track.
      */
     @Override
-    public final void onTrackClicked(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1182,7 +1182,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
      * @param index is the position of the item in the playlist array
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // These group ids select the action in onContextItemSelected, and every item id is the
         // playlist index. The groups are 1 ringtone, 2 notification sound, 3 alarm sound, 4 share
         // and 6 track info.
@@ -1330,7 +1330,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 // Moving forward while not playing only changes the playlist's current index and
                 // redraws the list; nothing starts playing.
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1454,7 +1454,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLiveStream();
                         pendingTrackItem = item2;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
                         // for pendingTrackItem.
@@ -1475,7 +1475,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 // Live streams and items that are not downloadable are skipped. The case then
                 // breaks out and still reports the event as handled.
                 if (item2 == null || !item2.isDownloadable() ||
-                        item2.source.isLive()) {
+                        item2.type.isLiveStream()) {
                     break;
                 }
                 
@@ -1494,10 +1494,10 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 scheduleIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                 if (servicePlaylist2 != null) {
                     scheduleIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
-                            servicePlaylist2.ownerClassName);
+                            servicePlaylist2.id);
                 }
                 scheduleIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio194862_PlaylistManager.getActionPrefix());
+                        Radio194862_PlaylistManager.getPrefix());
                 if (title != null && !title.isEmpty()) {
                     scheduleIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                 }
@@ -1543,7 +1543,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                     item2 = null;
                 }
                 if (item2 == null || !item2.isDownloadable() ||
-                    item2.source.isLive()) {
+                    item2.type.isLiveStream()) {
                     break;
                 }
 
@@ -1591,8 +1591,8 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the item that is active in the playlist the service
                 // is playing.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isActiveIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1605,8 +1605,8 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             // Stop
             case 17: {
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isActiveIndex(index)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1622,11 +1622,11 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the active item the player itself is reset as well. For any other item
                     // only its stored progress is set to 0, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isActiveIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
@@ -1719,7 +1719,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoRequested;
@@ -1760,7 +1760,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // If the playlist is not already loading, load it now.
-        if (!Radio194862_PlaylistManager.isLoading(this)) {
+        if (!Radio194862_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio194862_track_types, R.array.Radio194862_track_files);
 
@@ -1775,7 +1775,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
 
                 // Create the playlist from the files, titles, and descriptions from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio194862/radio_playlist_586937_236164_194862";
+                expander.path = "Radio194862/radio_playlist_586937_236164_194862";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio194862_track_files,
                         R.array.Radio194862_track_titles,
@@ -1810,7 +1810,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         // Let the hardware volume buttons adjust the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1834,10 +1834,10 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated with a null parent and kept in trackInfoView, so
                 // onPrepareDialog and onSaveInstanceState can reach its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1845,14 +1845,14 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                                 // not restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c ad = builder.a();
+                android.support.v7.app.AlertDialog ad = builder.create();
                 return ad;
             }
             case 3: {
@@ -1912,7 +1912,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1970,12 +1970,12 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is empty or the no_track text.
                 // The current item's URI is appended after a space.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2209,14 +2209,14 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 // queried remotely. Each result comes back through showTrackInfo.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URI equal to lastBadHtml is not queried again, and the dialog
                         // shows only the item's title.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onQueryCompleted(TrackInfo2 result) {
+                                public void onTrackInfo(TrackInfo2 result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2228,9 +2228,9 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        RemoteInfoTaskListener infoListener = new RemoteInfoTaskListener() {
+                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onQueryCompleted(TrackInfo2 result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2242,7 +2242,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                                 // becomes "tracks/a.mp3". A null or empty folder leaves the uri
                                 // unchanged.
                                 String basePath = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     basePath = audioFolder + "/" + basePath;
                                 }
@@ -2335,7 +2335,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         // after a save the file is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio194862_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio194862_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2408,6 +2408,9 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         
         // Listen for broadcasts from the service
         if (audioServiceReceiver == null) {
@@ -2455,7 +2458,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on every stop unless the manager is already saving it.
-        if (playlistExpandable && !Radio194862_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio194862_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2469,6 +2472,10 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2542,7 +2549,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 // with the previous playlist. The new list goes to the service again when the
                 // service had no playlist or was holding the old one.
                 boolean shouldStartAgain = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat OFF and the shuffle mode from
                 // getPlaybackShuffleMode.
                 RepeatMode repeatModeToApply = RepeatMode.OFF;
@@ -2571,7 +2578,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
 
                     // Start blinking if the service is paused
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2585,7 +2592,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 // There is no save here, because expandPlaylist already asked the manager to save
                 // after expanding.
                 boolean shouldStartAgain = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatModeToApply = RepeatMode.OFF;
                 ShuffleMode shuffleModeToApply = getPlaybackShuffleMode();
                 Playlist loadedPlaylist = Radio194862_PlaylistManager.getCurrentPlaylist();
@@ -2659,7 +2666,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2712,7 +2719,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 // An empty text becomes the no_track text. While the service is stopped, new text
                 // is blanked unless the title already shows no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2752,10 +2759,10 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked, and false is
             // returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared with AudioItem.empty(),
                     // so no item counts as current.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2765,36 +2772,36 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone. A DOWNLOADED state without the flag is confirmed
                                 // if the file exists, and reset to NONE otherwise.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.localFile))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localFile)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are enqueued again only when downloading is
                                 // allowed. PLAYING or STREAMING on anything other than the current
                                 // item of this playlist becomes STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2802,20 +2809,20 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other state it is left
                             // unchanged.
                             if (playingPlaylist && isCurrent) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2829,21 +2836,21 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localFile)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localFile)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

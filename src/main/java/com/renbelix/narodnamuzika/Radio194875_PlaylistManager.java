@@ -419,7 +419,7 @@ public class Radio194875_PlaylistManager extends IntentService {
 		        			final String[] trackTypes = 
 	    	    		    	res.getStringArray(trackTypesResId);
 		        			// Copies the metadata so the expanded playlist keeps the current
-		        			// playlist's description, genre, language and artwork.
+		        			// playlist's description, author, category and creator.
 		        			expander.description = currentPlaylist.description;
 		        			expander.author = currentPlaylist.author;
 		        			expander.category = currentPlaylist.category;

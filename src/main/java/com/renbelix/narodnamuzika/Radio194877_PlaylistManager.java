@@ -393,8 +393,8 @@ public class Radio194877_PlaylistManager extends IntentService
 								trackTypes = resources.getStringArray(trackTypesResId);
 								// carry the current playlist's state over to the expander
 								PlaylistExpander expander2 = expander;
-								// Copies position state so the expanded playlist keeps the current
-								// track and start position.
+								// Copies the metadata so the expanded playlist keeps the current
+								// playlist's description, author, category and creator.
 								expander2.description = playlist.description;
 								expander2.author = playlist.author;
 								expander2.category = playlist.category;

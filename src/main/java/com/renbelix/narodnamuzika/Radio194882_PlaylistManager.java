@@ -375,8 +375,8 @@ public class Radio194882_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // Copies the metadata so the expanded playlist keeps the type, source,
-                        // format and options of the original.
+                        // Copies the metadata so the expanded playlist keeps the description, author,
+                        // category and creator of the original.
                         expander.description = preExpandPlaylist.description;
                         expander.author = preExpandPlaylist.author;
                         expander.category = preExpandPlaylist.category;

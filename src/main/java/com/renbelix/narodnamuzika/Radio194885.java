@@ -2079,7 +2079,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // When the service's list no longer matches the current one, it is updated
                     // only if it is still the same list by identity as newPlaylist. Otherwise the
                     // service is playing something else and is left untouched.

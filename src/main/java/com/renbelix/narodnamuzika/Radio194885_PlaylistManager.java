@@ -368,8 +368,8 @@ public class Radio194885_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander currentExpander = expander;
-						// Index, position, shuffle and repeat are copied so the expanded playlist
-						// keeps the current playback state.
+						// Description, author, shuffle and repeat are copied so the expanded playlist
+						// keeps the current metadata and play modes.
 						currentExpander.description = pl.description;
 						currentExpander.author = pl.author;
 						currentExpander.shuffleMode = pl.shuffleMode;

@@ -94,7 +94,7 @@ implements View.OnClickListener,
     private int pendingTrackIndex = -1;
 
     String statusText = null;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     Toast toast = null;
 
     /** Color of text and icons over the controls background */
@@ -150,7 +150,7 @@ implements View.OnClickListener,
     /** Underlying cache service */
     private AudioCacheService audioCacheService;
 
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
 
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -200,13 +200,13 @@ implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName c, IBinder b) {
             ServiceBinder sb2 = (ServiceBinder) b;
-            audioService = (AudioService) sb2.service.get();
+            audioService = (AudioService) sb2.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused player makes the time label blink, but only when the service is playing
             // this activity's playlist.
             if (audioService != null && isOurPlaylistActive() &&
-                audioService.getPlaybackState() == AudioService.State.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -219,7 +219,7 @@ implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -253,7 +253,7 @@ implements View.OnClickListener,
             // setCurrentFile runs before mergeAndDeleteCache, so the saved cache file is merged
             // into the file that was just made current.
             ServiceBinder sb2 = (ServiceBinder) b;
-            audioCacheService = (AudioCacheService) sb2.service.get();
+            audioCacheService = (AudioCacheService) sb2.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache(SAVE_CACHE_FILENAME);
@@ -359,7 +359,7 @@ implements View.OnClickListener,
                     }
                     result += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     // Add the URL of the item to the description
                     if (result.length() > 0) {
                         result += " ";
@@ -475,14 +475,14 @@ implements View.OnClickListener,
                         trackInfoTitle = item2.title;
                     } else {
                         String lineBreak = System.getProperty("line.separator");
-                        trackInfoTitle = info2.description().length() > 0 ? item2.title + lineBreak +
-                            lineBreak + info2.description() :
+                        trackInfoTitle = info2.getSongTitle().length() > 0 ? item2.title + lineBreak +
+                            lineBreak + info2.getSongTitle() :
                             item2.title;
-                        shoutcastDescription = getString(info2.online != 0 ?
+                        shoutcastDescription = getString(info2.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineBreak +
                             getString(R.string.metadata_current_listeners, Integer.valueOf(info2.currentListeners),
-                                Integer.valueOf(info2.listenersTotal)) +
+                                Integer.valueOf(info2.uniqueListeners)) +
                             lineBreak +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(info2.peakListeners)) +
                             lineBreak +
@@ -584,17 +584,17 @@ implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service is playing our current playlist, only the player state is carried
                 // over and the index is left as loaded.
-                if (!oldActivePlaylist.isEqualTo((Object) playlist)) {
+                if (!oldActivePlaylist.isIdentical((Object) playlist)) {
                     // If the service is playing an unrelated playlist, it keeps that playlist and
                     // nothing here changes.
-                    if (!oldActivePlaylist.isSameAs(newPlaylist)) {
+                    if (!oldActivePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = oldActivePlaylist.currentIndex();
+                    int currentIndex = oldActivePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.sameItem(oldActivePlaylist.itemAt(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(oldActivePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -608,10 +608,10 @@ implements View.OnClickListener,
                     // An index that is -1 or out of range is not applied, so the new playlist
                     // keeps its own current track.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -620,7 +620,7 @@ implements View.OnClickListener,
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Updates the play and pause buttons on the player. */
@@ -712,18 +712,18 @@ implements View.OnClickListener,
     private void applyThemeColors(int keyColor)
     {
         if (keyColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                keyColor = ThemeUtils.textColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                keyColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 trackingColor = keyColor;
             }
         } else {
             trackingColor = keyColor;
         }
         desaturatedTrackingColor = trackingColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            desaturatedTrackingColor = ThemeUtils.deriveColor(ThemeUtils.resolveTheme(this, toolbarThemeResId),
+            desaturatedTrackingColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                 trackingColor);
         }
         // Play, pause and stop are tinted with SRC_IN, so only the icon shapes keep their form and
@@ -767,14 +767,14 @@ implements View.OnClickListener,
             }
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 break;
             }
 
-            if (item.kind.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 break;
@@ -810,7 +810,7 @@ implements View.OnClickListener,
     private void playTrack(int index)
     {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         AudioItem playedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -891,12 +891,12 @@ implements View.OnClickListener,
         // A fresh playlist built with the same key is stored as the loaded playlist before the
         // expand intent is sent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio194887/radio_playlist_586937_236164_194887";
+        expander.path = "Radio194887/radio_playlist_586937_236164_194887";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
-        Radio194887_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio194887_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio194887_track_files);
@@ -942,13 +942,13 @@ implements View.OnClickListener,
             // Auto-play starts only if the service is preparing, or is paused on a different
             // playlist. The requested track is consumed either way, so it is never retried.
             if (autoPlayTrack >= 0) {
-                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying))
+                boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying)) {
+                boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                     playTrack(0);
                 }
             } else {
@@ -994,8 +994,8 @@ implements View.OnClickListener,
                 if (playlist != null) {
                     // The player state is stored by enum name and the current track by index, next
                     // to the scroll position.
-                    ed.putString("playerState", playlist.playerState.name());
-                    ed.putInt("currentTrack", playlist.currentIndex());
+                    ed.putString("playerState", playlist.playbackState.name());
+                    ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
             }
@@ -1005,7 +1005,7 @@ implements View.OnClickListener,
     /** True if the audio service is using this activity's playlist. */
     private boolean isOurPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1039,7 +1039,7 @@ implements View.OnClickListener,
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // So we can retry after the refresh button is set up in the activity's options menu
@@ -1064,7 +1064,7 @@ implements View.OnClickListener,
         // progressPending is cleared even without a menu item, so a later onCreateOptionsMenu does
         // not restart the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1075,7 +1075,7 @@ implements View.OnClickListener,
         // Does nothing while the service is unbound or playing another playlist, so this activity
         // never shows another playlist's track.
         if (audioService != null && isOurPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The now-playing text is loaded only when the title view is not cached. playTrack
                 // and onStop clear the cache to force a reload.
                 if (trackTitleView == null)
@@ -1101,7 +1101,7 @@ implements View.OnClickListener,
         saveIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", SAVE_PLAYLIST_FILENAME);
         // The current playlist is handed to the manager as the loaded playlist before the save
         // intent is sent.
-        Radio194887_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio194887_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1124,13 +1124,13 @@ implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The menu group encodes the action and the item id encodes the playlist position.
         // onContextItemSelected reads both back. Track info is offered only for a non-null item,
         // and the phone ringtone only with a cellular radio.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1224,7 +1224,7 @@ implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 analyticsEventName();
@@ -1268,7 +1268,7 @@ implements View.OnClickListener,
                     audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1360,12 +1360,12 @@ implements View.OnClickListener,
         case 4: // Share
             if (shareAllowed) {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(actionInfo);
+                    AudioItem item = playlist.getItem(actionInfo);
                     if (item != null) {
                         String messageText = describeItem(item);
                         if (messageText.length() == 0) {
                             messageText = getString(R.string.listening_to,
-                                StationNames.nameFor(this, themeIndex));
+                                StationNames.getName(this, themeIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1382,9 +1382,9 @@ implements View.OnClickListener,
             break;
         case 6: // Track info
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(actionInfo);
+                AudioItem item = playlist.getItem(actionInfo);
                 if (item != null) {
-                    item.kind.isLive();
+                    item.type.isLiveStream();
                     pendingItem = item;
                     showDialog(DIALOG_SHOW_PROGRESS);
                 }
@@ -1392,9 +1392,9 @@ implements View.OnClickListener,
             break;
         case 11: // Download and play
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(actionInfo);
+                AudioItem item = playlist.getItem(actionInfo);
                 if (item != null &&
-                        item.isCacheable() && !item.kind.isLive()) {
+                        item.isDownloadable() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator. Otherwise an
                     // existing PendingIntent with the same target could be returned in place of a
                     // new one.
@@ -1409,10 +1409,10 @@ implements View.OnClickListener,
                     bridgeIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", actionInfo);
                     bridgeIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                     if (sendPlaylist != null) {
-                        bridgeIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", sendPlaylist.playlistId);
+                        bridgeIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", sendPlaylist.id);
                     }
                     bridgeIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio194887_PlaylistManager.actionPrefix());
+                        Radio194887_PlaylistManager.getPrefix());
                     if (sendTitle != null && !sendTitle.isEmpty()) {
                         bridgeIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", sendTitle);
                     }
@@ -1446,9 +1446,9 @@ implements View.OnClickListener,
             break;
         case 12: // Download (keep for later)
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(actionInfo);
+                AudioItem item = playlist.getItem(actionInfo);
                 if (item != null &&
-                        item.isCacheable() && !item.kind.isLive()) {
+                        item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.enqueueDownload(item.uri);
                     } else {
@@ -1463,7 +1463,7 @@ implements View.OnClickListener,
             break;
         case 13: // Cancel download
             if (playlist != null && audioCacheService != null) {
-                AudioItem item = playlist.itemAt(actionInfo);
+                AudioItem item = playlist.getItem(actionInfo);
                 if (item != null) {
                     audioCacheService.cancelDownload(item.uri);
                 }
@@ -1478,7 +1478,7 @@ implements View.OnClickListener,
             // Pause and stop act only when the service plays our playlist and the index can be
             // selected, so they never stop another playlist's playback.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(actionInfo)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(actionInfo)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
                 intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1488,7 +1488,7 @@ implements View.OnClickListener,
             break;
         case 17: // Stop
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(actionInfo)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(actionInfo)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
                 intent = new Intent(audioService.getStopAction(), null, this,
@@ -1501,16 +1501,16 @@ implements View.OnClickListener,
                 boolean adapterChanged = false;
                 // The player is reset only for our active playlist. The item's stored progress in
                 // the cache service is set to 0 whenever that service is bound.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(actionInfo)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(actionInfo)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.reset();
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(actionInfo), 0);
+                        audioCacheService.setProgress2(playlist.getUri(actionInfo), 0);
                     }
                     adapterChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.uriAt(actionInfo), 0);
+                    audioCacheService.setProgress2(playlist.getUri(actionInfo), 0);
                     adapterChanged = true;
                 }
                 if (adapterChanged) {
@@ -1523,7 +1523,7 @@ implements View.OnClickListener,
             break;
         case 19: // Delete offline copy
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(actionInfo);
+                AudioItem item = playlist.getItem(actionInfo);
                 if (item != null) {
                     if (audioCacheService != null) {
                         audioCacheService.deleteCachedFile(item.uri);
@@ -1590,7 +1590,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = StationNames.defaultIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         // The track info dialog counts as restoring when it was showing or when a lookup was still
@@ -1635,20 +1635,20 @@ implements View.OnClickListener,
         // While the manager is still loading or expanding, no new load starts. Its broadcast will
         // deliver the playlist.
         if (!Radio194887_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isInstalled(this, R.array.Radio194887_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio194887_track_types,
                     R.array.Radio194887_track_files);
             // If isInstalled is false, the playlist is built straight from the resource arrays and
             // shown at once. Otherwise the saved file is loaded through the manager service.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio194887/radio_playlist_586937_236164_194887";
+                expander.path = "Radio194887/radio_playlist_586937_236164_194887";
                 Playlist.PlaylistExpander expander2 = expander.withResources(this,
                         R.array.Radio194887_track_files, R.array.Radio194887_track_titles,
                         R.array.Radio194887_track_descriptions, R.array.Radio194887_track_types);
                 expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = getPlaylistMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerName = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 playlist = expander2.build();
                 updatePlaylistAdapter();
             } else {
@@ -1667,7 +1667,7 @@ implements View.OnClickListener,
             // Only a fresh start recomputes these flags, since a recreated activity already
             // restored them from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isInstalled(this, R.array.Radio194887_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio194887_track_types,
                         R.array.Radio194887_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1677,7 +1677,7 @@ implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1696,21 +1696,21 @@ implements View.OnClickListener,
         switch (dialogId) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismissal paths clear showingTrackInfo, so the dialog is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             break;
         case DIALOG_SHOW_PROGRESS:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1774,7 +1774,7 @@ implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1838,23 +1838,23 @@ implements View.OnClickListener,
                     // placeholder, plus the uri of a shareable current item. Next comes a
                     // description of the playlist's current item. The station name is the last
                     // fallback.
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.hasCurrentTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 &&
                                 !nowPlaying.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isShareable()) {
+                        if (item2 != null && item2.hasShareableUri()) {
                             if (message.length() > 0)
                                 message += " ";
                             message += item2.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        message = describeItem(playlist.current());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        message = describeItem(playlist.getCurrentItem());
                     }
                     if (message.length() == 0) {
-                        message = getString(R.string.listening_to, StationNames.nameFor(this, themeIndex));
+                        message = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2037,7 +2037,7 @@ implements View.OnClickListener,
             // shown a new lookup starts for pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     String uri = item.uri;
 
                     // A live stream whose uri equals the last uri without valid Shoutcast
@@ -2045,7 +2045,7 @@ implements View.OnClickListener,
                     if (differsFromLastHtml(uri)) {
                         pendingItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(item, result);
@@ -2060,7 +2060,7 @@ implements View.OnClickListener,
                 } else {
                     pendingItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(item, result);
@@ -2156,8 +2156,8 @@ implements View.OnClickListener,
         // On return to the activity, an expanded playlist is expanded again, and a saved one is
         // reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.reload();
-            PlaylistStatus status = Radio194887_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio194887_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2222,7 +2222,7 @@ implements View.OnClickListener,
         super.onStart();
 
         // The stream type preference is read again on every start.
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Binding with BIND_AUTO_CREATE creates the service if needed. The START action tells it
         // which player type is binding.
@@ -2231,6 +2231,10 @@ implements View.OnClickListener,
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2292,6 +2296,11 @@ implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindingStarted = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2358,11 +2367,11 @@ implements View.OnClickListener,
                 // service's playlist with the previous one and is true when the service has none
                 // or has ours.
                 boolean autoStart = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio194887_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio194887_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Loaded playlists always start with repeat off and the shuffle mode from
                     // getPlaylistMode.
@@ -2378,7 +2387,7 @@ implements View.OnClickListener,
                     }
                     refreshPlayerUi();
                     if (audioService != null && isOurPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2387,11 +2396,11 @@ implements View.OnClickListener,
                 refreshPlaylist();
             } else if ("com.renbelix.narodnamuzika.Radio194887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoStart = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio194887_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio194887_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2452,7 +2461,7 @@ implements View.OnClickListener,
                 intent.getIntExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an AudioService.State name. valueOf throws for null or
                 // any other string.
-                switch (AudioService.State.valueOf(stateString)) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
                 case Preparing:
                     if (audioService != null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2503,7 +2512,7 @@ implements View.OnClickListener,
                 // is replaced by blank unless the title already shows no_track.
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     newText = "";
                 }
@@ -2528,47 +2537,47 @@ implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean linkerCacheChanged = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean onCellular = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isWifi();
+                boolean onCellular = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean audioServiceIsPlayingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean audioServiceIsPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = audioServiceIsPlayingPlaylist ?
                         radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem itemToUpdate = radio.audioCacheService.getCacheItem(uri);
                             // A kept-offline record is marked not downloaded unless
-                            // NetworkState.isConnected() is true and the cached file exists.
-                            if (itemToUpdate.keepOffline) {
-                                if (!(onCellular && radio.cachedFileExists(itemToUpdate.filename))) {
+                            // NetworkState.isWifi() is true and the cached file exists.
+                            if (itemToUpdate.downloaded) {
+                                if (!(onCellular && radio.cachedFileExists(itemToUpdate.fileName))) {
                                     radio.audioCacheService.setDownloaded(uri, false);
                                     linkerCacheChanged = true;
                                 }
-                            } else if (itemToUpdate.state == CacheItem.Status.DOWNLOADED) {
-                                if (onCellular && radio.cachedFileExists(itemToUpdate.filename)) {
+                            } else if (itemToUpdate.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (onCellular && radio.cachedFileExists(itemToUpdate.fileName)) {
                                     radio.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 linkerCacheChanged = true;
                             }
-                            CacheItem.Status status = itemToUpdate.state;
-                            // Queued items are re-enqueued only while NetworkState.isWifi() is
+                            CacheItem.CacheState status = itemToUpdate.state;
+                            // Queued items are re-enqueued only while NetworkState.isDownloadAllowed() is
                             // true, and never for live or uncacheable items.
-                            if (onWifi && status == CacheItem.Status.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isLive()) {
+                            if (onWifi && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.audioCacheService.enqueueDownload(item.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                     (!audioServiceIsPlayingPlaylist || !isCurrent)) {
-                                radio.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 linkerCacheChanged = true;
                             }
                         }
@@ -2577,13 +2586,13 @@ implements View.OnClickListener,
                         if (audioServiceIsPlayingPlaylist && isCurrent) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 linkerCacheChanged = true;
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 linkerCacheChanged = true;
                             }
                         }
@@ -2592,23 +2601,23 @@ implements View.OnClickListener,
                     // No audio service present
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem itemToUpdate = radio.audioCacheService.getCacheItem(uri);
-                            if (itemToUpdate.keepOffline) {
-                                if (!(onCellular && radio.cachedFileExists(itemToUpdate.filename))) {
+                            if (itemToUpdate.downloaded) {
+                                if (!(onCellular && radio.cachedFileExists(itemToUpdate.fileName))) {
                                     radio.audioCacheService.setDownloaded(uri, false);
                                     linkerCacheChanged = true;
                                 }
-                            } else if (itemToUpdate.state == CacheItem.Status.DOWNLOADED) {
-                                if (onCellular && radio.cachedFileExists(itemToUpdate.filename)) {
+                            } else if (itemToUpdate.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (onCellular && radio.cachedFileExists(itemToUpdate.fileName)) {
                                     radio.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 linkerCacheChanged = true;
                             }

@@ -227,8 +227,8 @@ public class Radio195535_PlaylistManager extends IntentService {
 								String[] descriptions	= r.getStringArray(descriptionsId);
 								String[] trackTypes 	= r.getStringArray(trackTypesId);
 								Playlist.PlaylistExpander e = expander;
-								// The expanded playlist inherits the attributes, extras, image map
-								// and artist map of the current playlist.
+								// The expanded playlist inherits the description, author, category
+								// and creator of the current playlist.
 								e.description = p.description;
 								e.author     = p.author;
 								e.category   = p.category;

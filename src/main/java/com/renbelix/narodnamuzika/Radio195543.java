@@ -98,7 +98,7 @@ public class Radio195543 extends AndromoActivity
 	private boolean audioServiceBinding = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private MediaTask mediaTask;
+	private CacheLoader mediaTask;
 	private AudioServiceReceiver audioServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	/*
@@ -186,8 +186,8 @@ public class Radio195543 extends AndromoActivity
 							+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
 								+ LF
 							+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
-						title = trackInfo.getStreamTitle().length() > 0
-								? item.title + LF + LF + trackInfo.getStreamTitle()
+						title = trackInfo.getSongTitle().length() > 0
+								? item.title + LF + LF + trackInfo.getSongTitle()
 								: item.title;
 						trackInfoTitle = title;
 						shoutcast = body;
@@ -235,7 +235,7 @@ public class Radio195543 extends AndromoActivity
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -378,15 +378,15 @@ public class Radio195543 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c confirmDialog;
-		android.support.v7.app.c.a confirmDialogBuilder;
+		android.support.v7.app.AlertDialog confirmDialog;
+		android.support.v7.app.AlertDialog.Builder confirmDialogBuilder;
 
-		confirmDialogBuilder = new android.support.v7.app.c.a(this);
-		confirmDialogBuilder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		confirmDialog = confirmDialogBuilder.a();
+		confirmDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		confirmDialogBuilder.setMessage(message)
+				.setPositiveButton(R.string.ok, clickListener)
+				.setNegativeButton(R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		confirmDialog = confirmDialogBuilder.create();
 		confirmDialog.show();
 	}
 
@@ -447,9 +447,9 @@ public class Radio195543 extends AndromoActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null,
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -604,7 +604,7 @@ public class Radio195543 extends AndromoActivity
 	 * onContextItemSelected, are not added by this method.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist == null) {
 			return;
@@ -612,7 +612,7 @@ public class Radio195543 extends AndromoActivity
 		if (!playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem audioItem = playlist.get(position);
+		AudioItem audioItem = playlist.getItem(position);
 
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
@@ -659,14 +659,14 @@ public class Radio195543 extends AndromoActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+		AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 		if (audioItem == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
-		if (audioItem.trackType.isLiveStream()) {
+		if (audioItem.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
 					Toast.LENGTH_LONG).show();
@@ -681,7 +681,7 @@ public class Radio195543 extends AndromoActivity
 		Intent intent;
 		intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -726,9 +726,9 @@ public class Radio195543 extends AndromoActivity
 		switch (group) {
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(trackIndex);
+					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
-						item2.trackType.isLiveStream();
+						item2.type.isLiveStream();
 						pendingTrack = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -776,9 +776,9 @@ public class Radio195543 extends AndromoActivity
 					}
 					if (playingCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
-						intent = new Intent(audioService.getActionPause(),
+						intent = new Intent(audioService.getPauseAction(),
 								null, this,
 								audioService.getClass());
 						startService(intent);
@@ -787,9 +787,9 @@ public class Radio195543 extends AndromoActivity
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					boolean isPlayable = audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.trackType.isLiveStream();
+							&& !audioItem.type.isLiveStream();
 					if (isPlayable) {
 						// Each PendingIntent gets its own request code. PendingIntent matching
 						// ignores extras, so two completion intents with the same action,
@@ -807,7 +807,7 @@ public class Radio195543 extends AndromoActivity
 						}
 						completionIntent.putExtra(
 								"com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio195543_PlaylistManager.getActionPrefix());
+								Radio195543_PlaylistManager.getPrefix());
 
 						final String title = audioItem.title;
 						if (title != null && !title.isEmpty()) {
@@ -857,9 +857,9 @@ public class Radio195543 extends AndromoActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					boolean isPlayable = audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.trackType.isLiveStream();
+							&& !audioItem.type.isLiveStream();
 					if (isPlayable) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.uri);
@@ -877,7 +877,7 @@ public class Radio195543 extends AndromoActivity
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -892,9 +892,9 @@ public class Radio195543 extends AndromoActivity
 					}
 					if (playingCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
-						intent = new Intent(audioService.getActionStop(),
+						intent = new Intent(audioService.getStopAction(),
 								null, this,
 								audioService.getClass());
 						startService(intent);
@@ -910,14 +910,14 @@ public class Radio195543 extends AndromoActivity
 					boolean playingCurrentTrack = playlistIsPlaying && playlist.isCurrentIndex(trackIndex);
 					if (playingCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetPlayer();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						updatePlaylistUi = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						updatePlaylistUi = true;
 					}
 					if (updatePlaylistUi) {
@@ -930,7 +930,7 @@ public class Radio195543 extends AndromoActivity
 				return true;
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(audioItem.uri);
@@ -949,12 +949,12 @@ public class Radio195543 extends AndromoActivity
 				if (shareAllowed) {
 					intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String sharedText = buildListeningText(audioItem);
 							if (sharedText.length() == 0) {
 								sharedText = getString(R.string.listening_to,
-										StationNames.getStationName(this, fallbackColor));
+										StationNames.getName(this, fallbackColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1033,7 +1033,7 @@ public class Radio195543 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackColor == -1) {
-			fallbackColor = StationNames.getDefaultStation(this);
+			fallbackColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean alreadyGotTrackInfo = false;
@@ -1098,7 +1098,7 @@ public class Radio195543 extends AndromoActivity
 				// goes through the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio195543/" + "radio_playlist_586937_236164_195543";
-				playlistExpander = playlistExpander.setTracks(this,
+				playlistExpander = playlistExpander.withResources(this,
 						R.array.Radio195543_track_files,
 						R.array.Radio195543_track_titles,
 						R.array.Radio195543_track_descriptions,
@@ -1133,19 +1133,19 @@ public class Radio195543 extends AndromoActivity
 		// -1 means take the color from the toolbar theme. Since -1 is also opaque white
 		// (0xFFFFFFFF), a white windowColor takes the theme path too.
 		if (windowColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryTextColor = windowColor;
 		}
 
 		secondaryTextColor = primaryTextColor;
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryTextColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.createThemedContext(this, toolbarTheme), primaryTextColor);
+			secondaryTextColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme), primaryTextColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1181,23 +1181,23 @@ public class Radio195543 extends AndromoActivity
 				// on each show.
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1407,15 +1407,19 @@ public class Radio195543 extends AndromoActivity
 				// A live stream whose uri is null or equals lastBadHtml gets the dialog with empty
 				// info and no request. Otherwise a StreamInfoTask runs, and any HTML error it
 				// reports becomes the new lastBadHtml.
-				if (trackWithInfo.trackType.isLiveStream()) {
+				if (trackWithInfo.type.isLiveStream()) {
 					if (isNewErrorHtml(trackWithInfo.uri)) {
 						pendingTrack = trackWithInfo;
-						ErrorInfoReceiver errorInfoReceiver;
-						errorInfoReceiver = new ErrorInfoReceiver(trackWithInfo) {
+						Downloader.DownloadListener errorInfoReceiver;
+						errorInfoReceiver = new Downloader.DownloadListener() {
 
 							@Override
-							void onErrorInfoReceived(AudioItem track, final TrackInfo2 trackInfo, final String htmlError) {
-								showTrackInfo(track, trackInfo);
+							public void onResult(final TrackInfo2 trackInfo) {
+								showTrackInfo(trackWithInfo, trackInfo);
+							}
+
+							@Override
+							public void onError(final String htmlError, int code) {
 								if (htmlError != null) {
 									lastBadHtml = htmlError;
 								}
@@ -1431,13 +1435,13 @@ public class Radio195543 extends AndromoActivity
 				} else {
 					pendingTrack = trackWithInfo;
 					boolean isAsset = trackWithInfo.isAsset();
-					TrackInfoReceiver trackInfoReceiver =
-							new TrackInfoReceiver(trackWithInfo) {
+					TrackInfoTask.Listener trackInfoReceiver =
+							new TrackInfoTask.Listener() {
 
 						@Override
-						void onTrackInfoReceived(AudioItem track,
+						public void onTrackInfo(
 								TrackInfo2 trackInfo) {
-							showTrackInfo(track, trackInfo);
+							showTrackInfo(trackWithInfo, trackInfo);
 						}
 					};
 					if (isAsset) {
@@ -1446,7 +1450,7 @@ public class Radio195543 extends AndromoActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetPathSuffix = trackWithInfo.uri;
-							String assetFolderName = playlist.audioFolder;
+							String assetFolderName = playlist.folder;
 							// The asset path is the playlist folder plus the uri. Example: folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
 							// uses the uri alone.
@@ -1568,7 +1572,7 @@ public class Radio195543 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					intent = new Intent(audioService.getActionStop(),
+					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1578,7 +1582,7 @@ public class Radio195543 extends AndromoActivity
 				// The service's now-playing text wins, unless it is the no-track string. A web
 				// link is appended after a space. Otherwise the playlist's current item is used,
 				// and finally the station name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(
@@ -1587,7 +1591,7 @@ public class Radio195543 extends AndromoActivity
 								nowPlaying);
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.hasWebLink()) {
+					if (playingItem != null && playingItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1599,7 +1603,7 @@ public class Radio195543 extends AndromoActivity
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, StationNames.getStationName(this, fallbackColor));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackColor));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1666,7 +1670,7 @@ public class Radio195543 extends AndromoActivity
 					}
 					listeningText += ")";
 				}
-				boolean haveDescription = audioItem.hasWebLink();
+				boolean haveDescription = audioItem.hasShareableUri();
 				if (haveDescription) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
@@ -1828,7 +1832,7 @@ public class Radio195543 extends AndromoActivity
 				if (sharedPreferencesEditor != null) {
 					sharedPreferencesEditor.putInt("listIndex", firstVisibleItemPosition);
 					if (playlist != null) {
-						sharedPreferencesEditor.putString("playerState", playlist.playerState.name());
+						sharedPreferencesEditor.putString("playerState", playlist.playbackState.name());
 						sharedPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					sharedPreferencesEditor.commit();
@@ -1841,7 +1845,7 @@ public class Radio195543 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio195543_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1912,6 +1916,9 @@ public class Radio195543 extends AndromoActivity
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 
 		// Each receiver is registered only when its field is null, and onStop clears the field, so
 		// a repeated onStart never registers twice.
@@ -1981,6 +1988,10 @@ public class Radio195543 extends AndromoActivity
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2031,7 +2042,7 @@ public class Radio195543 extends AndromoActivity
 	private void updateRefreshAction() {
 		boolean needAnimating = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needAnimating = false;
 		}
 		refreshAnimating = needAnimating;
@@ -2039,7 +2050,7 @@ public class Radio195543 extends AndromoActivity
 
 	private void stopRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2079,7 +2090,7 @@ public class Radio195543 extends AndromoActivity
 	private void requestRefreshPlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingCurrentPlaylist()) {
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					// Show current track:
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2133,7 +2144,7 @@ public class Radio195543 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// An identical playlist needs no index recovery. A different playlist is adopted
 				// only when isSamePlaylist matches. Otherwise the service keeps what it has and
 				// the new playlist is not pushed to it.
@@ -2144,8 +2155,8 @@ public class Radio195543 extends AndromoActivity
 					int currentTrackIndex = audioPlaylist.getCurrentIndex();
 					boolean areEquivalent = false;
 					if (currentTrackIndex != -1) {
-						areEquivalent = AudioItem.isEquivalent(
-								audioPlaylist.get(currentTrackIndex),
+						areEquivalent = AudioItem.areSame(
+								audioPlaylist.getItem(currentTrackIndex),
 								audioService.getCurrentItem());
 					}
 					// If the service's index no longer points at the item it is playing, the item
@@ -2159,7 +2170,7 @@ public class Radio195543 extends AndromoActivity
 						if (audioItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(audioItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOf(audioItem.uri);
+								currentTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 					}
@@ -2169,7 +2180,7 @@ public class Radio195543 extends AndromoActivity
 				}
 				// The player state is copied from the service, so savePlaybackState stores the
 				// real state rather than the one loaded from file.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2452,8 +2463,8 @@ public class Radio195543 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean networkIsConnected = NetworkState.isConnected();
-				boolean cacheIsEnabled = NetworkState.isCacheEnabled();
+				boolean networkIsConnected = NetworkState.isWifi();
+				boolean cacheIsEnabled = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					AudioItem currentAudioItem = null;
 					Playlist playingPlaylist =
@@ -2470,20 +2481,20 @@ public class Radio195543 extends AndromoActivity
 					for (int i = 0; i < length &&
 									!isCancelled(); ++i) {
 						AudioItem audioItem =
-									radio.playlist.get(i);
+									radio.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUriString =
 										audioItem.uri;
 							boolean itemIsPlaying =
-									audioItem.isSameTrack(currentAudioItem);
-							if (radio.audioCacheService.isCached(fromUriString)) {
+									audioItem.isSameAs(currentAudioItem);
+							if (radio.audioCacheService.hasItem(fromUriString)) {
 								CacheItem cacheItem;
 								cacheItem = radio.audioCacheService.getCacheItem(fromUriString);
 								boolean fileExists;
 								// Files are checked only while the network is connected. Offline,
 								// fileExists stays false, so a streamable entry is marked not
 								// downloaded.
-								if (cacheItem.streamable) {
+								if (cacheItem.downloaded) {
 									/*
 									 * Cache represents a streamable file.
 									 */
@@ -2492,7 +2503,7 @@ public class Radio195543 extends AndromoActivity
 										String cacheFileName = cacheItem.fileName;
 										if (cacheFileName != null &&
 													cacheFileName.length() > 0) {
-											fileExists = new File(radio.audioCacheService.getCacheFilePath(
+											fileExists = new File(radio.audioCacheService.getFilePath(
 													cacheFileName)).exists();
 										}
 									}
@@ -2511,7 +2522,7 @@ public class Radio195543 extends AndromoActivity
 											String cacheFileName = cacheItem.fileName;
 											if (cacheFileName != null &&
 													cacheFileName.length() > 0) {
-												fileExists = new File(radio.audioCacheService.getCacheFilePath(
+												fileExists = new File(radio.audioCacheService.getFilePath(
 														cacheFileName)).exists();
 											}
 										}
@@ -2547,7 +2558,7 @@ public class Radio195543 extends AndromoActivity
 									}
 								} else {
 									if (audioItem.isDownloadable() &&
-											!audioItem.trackType.isLiveStream()) {
+											!audioItem.type.isLiveStream()) {
 										radio.audioCacheService.enqueueDownload(
 												audioItem.uri);
 									}
@@ -2583,15 +2594,15 @@ public class Radio195543 extends AndromoActivity
 					for (int i = 0; i < length &&
 									!isCancelled(); ++i) {
 						AudioItem audioItem =
-									radio.playlist.get(i);
+									radio.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUriString =
 											audioItem.uri;
-							if (radio.audioCacheService.isCached(fromUriString)) {
+							if (radio.audioCacheService.hasItem(fromUriString)) {
 								CacheItem cacheItem;
 								cacheItem = radio.audioCacheService.getCacheItem(fromUriString);
 								boolean fileExists;
-								if (cacheItem.streamable) {
+								if (cacheItem.downloaded) {
 									/*
 									 * Cache represents a streamable file.
 									 */
@@ -2600,7 +2611,7 @@ public class Radio195543 extends AndromoActivity
 										String cacheFileName = cacheItem.fileName;
 										if (cacheFileName != null &&
 													cacheFileName.length() > 0) {
-											fileExists = new File(radio.audioCacheService.getCacheFilePath(
+											fileExists = new File(radio.audioCacheService.getFilePath(
 													cacheFileName)).exists();
 										}
 									}
@@ -2619,7 +2630,7 @@ public class Radio195543 extends AndromoActivity
 											String cacheFileName = cacheItem.fileName;
 											if (cacheFileName != null &&
 													cacheFileName.length() > 0) {
-												fileExists = new File(radio.audioCacheService.getCacheFilePath(
+												fileExists = new File(radio.audioCacheService.getFilePath(
 														cacheFileName)).exists();
 											}
 										}
@@ -2669,7 +2680,7 @@ public class Radio195543 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name,
 				IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioServiceBound = true;
 
 			requestRefreshPlaybackUi();
@@ -2689,7 +2700,7 @@ public class Radio195543 extends AndromoActivity
 					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -2699,7 +2710,7 @@ public class Radio195543 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit autoPlayTrack wins over autoPlayPending. Both are cleared after one
@@ -2731,10 +2742,10 @@ public class Radio195543 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name,
 				IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio195543_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio195543_cache.dat");
 		}
 
 		@Override
@@ -2774,7 +2785,7 @@ public class Radio195543 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play starts at the playlist's current index. With no playlist, index 0 is
 					// sent along with a null playlist.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2788,14 +2799,14 @@ public class Radio195543 extends AndromoActivity
 				break;
 			case R.id.pause:
 				if (audioService != null) {
-					intent = new Intent(audioService.getActionPause(), null,
+					intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					intent = new Intent(audioService.getActionStop(), null,
+					intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -2804,7 +2815,7 @@ public class Radio195543 extends AndromoActivity
 			// track. Otherwise only the local index moves and the list is redrawn.
 			case R.id.prev:
 				if (isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getActionPrevious(), null,
+					intent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -2822,7 +2833,7 @@ public class Radio195543 extends AndromoActivity
 				break;
 			case R.id.next:
 				if (isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getActionNext(), null,
+					intent = new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else {

@@ -194,7 +194,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
             }
 
             // Add the link for web items.
-            if (item.isWebLink()) {
+            if (item.hasShareableUri()) {
                if (trackName.length() > 0) {
                   trackName += " ";
                }
@@ -294,14 +294,14 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                   final String newLine = System.getProperty("line.separator");
 
                   String text = item.title;
-                  if (info.getStreamTitle().length() > 0) {
-                     text += newLine + newLine + info.getStreamTitle();
+                  if (info.getSongTitle().length() > 0) {
+                     text += newLine + newLine + info.getSongTitle();
                   }
                   trackInfoTitle = text;
 
                   // Shoutcast metadata
-                  text = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-                  text += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine;
+                  text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                  text += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                   text += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
                   text += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
                   text += getString(R.string.metadata_bitrate, info.bitrate);
@@ -331,7 +331,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).a().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void updatePlayPauseButtons(final boolean isPlaying) {
@@ -469,9 +469,9 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
    private void applyToolbarTheme(int vibrant) {
       if (vibrant == -1) {
          // No color given; take the text color from the toolbar theme.
-         final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            vibrant = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
+            vibrant = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             toolbarTextColor = vibrant;
          }
       } else {
@@ -479,9 +479,9 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       }
       toolbarAccentColor = toolbarTextColor;
 
-      final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), toolbarTextColor);
+         toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -540,7 +540,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
             // Set the item as a ringtone using a background service.
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
          } else {
@@ -573,7 +573,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          // service to start playing it.
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoPlay(false);
+         audioService.setAutoStart(false);
 
          final Intent intent = new Intent(audioService.getPlayAction(), null, Radio195544.this, audioService.getClass());
          intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", group);
@@ -634,7 +634,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.activityClassName = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       Radio195544_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195544_track_files);
@@ -679,14 +679,14 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
             final boolean isStopped = audioService.isStopped();
-            final boolean switchedPlaylists = !playlist.isSameList(audioService.getPlaylist());
+            final boolean switchedPlaylists = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (isStopped || audioService.isPaused() && switchedPlaylists) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
          } else if (autoPlayPending) {
             final boolean isStopped = audioService.isStopped();
-            final boolean switchedPlaylists = !playlist.isSameList(audioService.getPlaylist());
+            final boolean switchedPlaylists = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (isStopped || audioService.isPaused() && switchedPlaylists) {
                playTrack(0);
             }
@@ -729,7 +729,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", firstPos);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -739,7 +739,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -758,28 +758,28 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       boolean startProgress = true;
       if (refreshMenuItem != null) {
          startProgress = false;
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       }
       progressActive = startProgress;
    }
 
    private void stopProgressIndicator() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressActive = false;
    }
 
    private void syncPlayerUi() {
       if (audioService != null && isPlayingThisPlaylist()) {
-         final boolean hasTrack = audioService.hasTrack();
+         final boolean hasTrack = audioService.hasCurrentTrack();
          if (hasTrack) {
             // Pick up the service's current title if we don't show one yet.
             if (trackTitleView == null) {
                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             final String time = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
             setCurrentTimeText(time);
 
@@ -815,12 +815,12 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          boolean cacheChanged = false;
 
          if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean networkStateConfirmed = NetworkState.isConnected();
+            final boolean networkStateConfirmed = NetworkState.isWifi();
             final boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                // Update the cache status of every item, taking the track that is playing
                // into account.
-               final boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+               final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                final AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                final int itemCount = activity.playlist.size();
@@ -828,12 +828,12 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                   final AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      final String uri = item.uri;
-                     final boolean isCurrentItem = item.isSameItem(currentItem);
+                     final boolean isCurrentItem = item.isSameAs(currentItem);
 
                      // Update the item's status if it has a cache entry.
-                     if (activity.audioCacheService.hasCacheItem(uri)) {
+                     if (activity.audioCacheService.hasItem(uri)) {
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloading) {
+                        if (cacheItem.downloaded) {
                            // Item was downloading. Clear the flag unless the file is there.
                            boolean downloaded = networkStateConfirmed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ? true : false;
                            if (!downloaded) {
@@ -895,9 +895,9 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                   final AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      final String uri = item.uri;
-                     if (activity.audioCacheService.hasCacheItem(uri)) {
+                     if (activity.audioCacheService.hasItem(uri)) {
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloading) {
+                        if (cacheItem.downloaded) {
                            // Item was downloading. Clear the flag unless the file is there.
                            boolean downloaded = networkStateConfirmed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ? true : false;
                            if (!downloaded) {
@@ -1076,7 +1076,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       public void onReceive(final Context context, final Intent intent) {
          final String action = intent.getAction();
          if ("com.renbelix.narodnamuzika.Radio195544.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            final boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+            final boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1091,10 +1091,10 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                if (audioService != null && playlist != null) {
                   Playlist servicePlaylist = audioService.getPlaylist();
                   if (servicePlaylist != null) {
-                     Playlist.ensureInitialized();
-                     if (!servicePlaylist.isSameVersion((Object)playlist)) {
+                     Playlist.prepare();
+                     if (!servicePlaylist.isIdentical((Object)playlist)) {
                         // Another version: only carry the track index over if it is the same list.
-                        if (!servicePlaylist.isSameList(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                            break syncService;
                         }
                         int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
@@ -1105,7 +1105,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                               // Find the same item in the current list.
                               servicePlaylistIndex = playlist.indexOf(currentItem);
                               if (servicePlaylistIndex == -1) {
-                                 servicePlaylistIndex = playlist.indexOf(currentItem.uri);
+                                 servicePlaylistIndex = playlist.indexOfUri(currentItem.uri);
                               }
                            } else {
                               servicePlaylistIndex = -1;
@@ -1116,7 +1116,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                         }
                      }
 
-                     playlist.playerState = audioService.getState();
+                     playlist.playbackState = audioService.getState();
                   }
 
                   // Make sure the service has the new playlist object.
@@ -1147,7 +1147,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          } else if ("com.renbelix.narodnamuzika.Radio195544.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             startPlaylistExpand();
          } else if ("com.renbelix.narodnamuzika.Radio195544.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            final boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+            final boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1162,10 +1162,10 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                if (audioService != null && playlist != null) {
                   Playlist servicePlaylist = audioService.getPlaylist();
                   if (servicePlaylist != null) {
-                     Playlist.ensureInitialized();
-                     if (!servicePlaylist.isSameVersion((Object)playlist)) {
+                     Playlist.prepare();
+                     if (!servicePlaylist.isIdentical((Object)playlist)) {
                         // Another version: only carry the track index over if it is the same list.
-                        if (!servicePlaylist.isSameList(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                            break syncService;
                         }
                         int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
@@ -1175,7 +1175,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                            if (currentItem != null) {
                               servicePlaylistIndex = playlist.indexOf(currentItem);
                               if (servicePlaylistIndex == -1) {
-                                 servicePlaylistIndex = playlist.indexOf(currentItem.uri);
+                                 servicePlaylistIndex = playlist.indexOfUri(currentItem.uri);
                               }
                            } else {
                               servicePlaylistIndex = -1;
@@ -1186,7 +1186,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                         }
                      }
 
-                     playlist.playerState = audioService.getState();
+                     playlist.playbackState = audioService.getState();
                   }
 
                   // Make sure the service has the new playlist object.
@@ -1228,7 +1228,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               final int currentPosition = audioService.getCurrentPosition();
+               final int currentPosition = audioService.getPosition();
                if (currentPosition != -1) {
                   seekBar.setProgress(currentPosition);
                   setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1242,7 +1242,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                   seekBar.postDelayed(progressRunnable, 1000);
                }
             } else {
-               final int currentPosition = audioService.getCurrentPosition();
+               final int currentPosition = audioService.getPosition();
                if (currentPosition != -1) {
                   setCurrentTimeText(TimeFormatter.format(currentPosition));
                } else {
@@ -1285,13 +1285,13 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
+               audioService.setAutoStart(false);
             } else {
                // The service already has this list; use its copy.
-               if (playlist.isSameList(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoStart(false);
 
                   final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   PlaylistAdapter playlistAdapter = adapter != null ? (PlaylistAdapter)adapter : null;
@@ -1438,7 +1438,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
        * ContextMenuListener implementation
        */
    @Override
-   public void buildContextMenu(final ContextMenu menu, final int group) {
+   public void onCreateItemContextMenu(final ContextMenu menu, final int group) {
       // Make sure we have a playlist to use.
       if (playlist != null) {
          if (playlist.isValidIndex(group)) {
@@ -1620,7 +1620,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                      if (cachePlaylist != null) {
                         cacheAction.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", cachePlaylist.id);
                      }
-                     cacheAction.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195544_PlaylistManager.getActionPrefix());
+                     cacheAction.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195544_PlaylistManager.getPrefix());
                      if (cacheTitle != null && !cacheTitle.isEmpty()) {
                         cacheAction.putExtra("com.renbelix.narodnamuzika.extra.TITLE", cacheTitle);
                      }
@@ -1682,11 +1682,11 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                return true;
             case 16:// Pause Local File
                if (audioService != null && playlist != null) {
-                  boolean same = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(group);
+                  boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(group);
                   if (same) {
                      // Pause the player
                      audioService.playerType = 3;
-                     audioService.setAutoPlay(false);
+                     audioService.setAutoStart(false);
                      startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                      return true;
                   }
@@ -1694,11 +1694,11 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                break;
             case 17: // Stop Local File
                if (audioService != null && playlist != null) {
-                  boolean same = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(group);
+                  boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(group);
                   if (same) {
                      // Stop the player
                      audioService.playerType = 3;
-                     audioService.setAutoPlay(false);
+                     audioService.setAutoStart(false);
                      startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                      return true;
                   }
@@ -1708,20 +1708,20 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                if (audioService != null && playlist != null) {
                   boolean needUpdate = false;
                   // Check if we clicked the current playing track
-                  final boolean toService = playlist.isSameList(audioService.getPlaylist());
+                  final boolean toService = playlist.isSamePlaylist(audioService.getPlaylist());
                   boolean same = toService && playlist.isCurrentIndex(group);
                   if (same) {
                      audioService.playerType = 3;
-                     audioService.setAutoPlay(false);
-                     audioService.rewind();
+                     audioService.setAutoStart(false);
+                     audioService.stopPlayback();
 
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(group), 0);
+                        audioCacheService.setProgress2(playlist.getUri(group), 0);
                      }
                      needUpdate = true;
                   } else {
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(group), 0);
+                        audioCacheService.setProgress2(playlist.getUri(group), 0);
                         needUpdate = true;
                      }
                   }
@@ -1807,7 +1807,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
 
       // Use the default station ID if none is set yet.
       if (stationId == -1) {
-         stationId = StationNames.getDefaultId(this);
+         stationId = StationNames.getDefaultIndex(this);
       }
 
       boolean showTrackInfo = false;
@@ -1859,11 +1859,11 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          } else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.path = "Radio195544/radio_playlist_586937_236164_195544";
-            builder = builder.loadFromResources(this, R.array.Radio195544_track_files, R.array.Radio195544_track_titles, R.array.Radio195544_track_descriptions, R.array.Radio195544_track_types);
+            builder = builder.withResources(this, R.array.Radio195544_track_files, R.array.Radio195544_track_titles, R.array.Radio195544_track_descriptions, R.array.Radio195544_track_types);
             builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             builder.shuffleMode = getPlaylistMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.activityClassName = getClass().getName();
+            builder.ownerClassName = getClass().getName();
             playlist = builder.build();
 
             // Connect the playlist to the recycler view/adapter.
@@ -1885,7 +1885,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Initialize the ad banner if the current theme has a spot for it.
-      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       // Remember the current display rotation.
       final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1905,9 +1905,9 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(final DialogInterface dialog, final int button) {
                      showingTrackInfo = false;
@@ -1919,7 +1919,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
             break;
 
          case DIALOG_GETTING_TRACK_INFO:
@@ -1985,7 +1985,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2050,13 +2050,13 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          res = true;
       } else if (id == R.id.share) {
          String message = "";
-         if (audioService != null && audioService.hasTrack()) {
+         if (audioService != null && audioService.hasCurrentTrack()) {
             final String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                message = getString(R.string.listening_to, title);
             }
             final AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.isWebLink()) {
+            if (item2 != null && item2.hasShareableUri()) {
                if (message.length() > 0) {
                   message += " ";
                }
@@ -2278,7 +2278,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                   infoTask = task;
                   try {
                      String filename = item.uri;
-                     final String directory = playlist.audioFolder;
+                     final String directory = playlist.folder;
                      if (directory != null && !"".equals(directory)) {
                         filename = directory + "/" + filename;
                      }
@@ -2366,7 +2366,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.onRestart();
+         AdManager.refresh();
 
          final PlaylistStatus status = Radio195544_PlaylistManager.readStatus(this);
 
@@ -2446,6 +2446,9 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          // syncPlayerUi() will get called from onServiceConnected().
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheServiceBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      }
 
       // Set up the receiver for broadcasts from the playback service.
       if (audioReceiver == null) {
@@ -2510,6 +2513,10 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          serviceBound = false;
          serviceBinding = false;
       }
+      if (cacheServiceBound) {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
+      }
 
       if (audioReceiver != null) {
          localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2544,7 +2551,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
     * Passed to the track info tasks; shows the track info dialog once a task
     * has fetched the info.
     */
-   final class GetTrackInfoCallback implements TrackInfoTask.Callback {
+   final class GetTrackInfoCallback implements TrackInfoTask.Listener {
 
       private final AudioItem item;
 

@@ -442,7 +442,7 @@ public class Radio195544_PlaylistManager extends IntentService
                         trackMetadataAddressArray = resources.getStringArray(descriptionsResID),
                         trackTypeArray = resources.getStringArray(trackTypesResID);
 
-				// Copied so the expanded playlist keeps the active playlist's endpoints.
+				// Copied so the expanded playlist keeps the active playlist's metadata.
 				expander.description = activePlaylist.description;
 				expander.author = activePlaylist.author;
 				expander.category = activePlaylist.category;

@@ -90,7 +90,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_RESET_TRACK = 18;
     private static final int CONTEXT_MENU_DELETE_FILE = 19;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     int appColor = -1;
 
@@ -184,7 +184,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // audioService can be null after this line, and every use below is guarded.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -217,7 +217,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                         {
                             playlist = audioPlaylist;
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setRetainState(false);
+                            audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -232,7 +232,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                         // busy with another non-empty playlist is left alone.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setRetainState(false);
+                        audioService.setAutoStart(false);
                     }
 
                     // A track requested by the launching intent takes priority. The return skips
@@ -277,7 +277,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The current cache file is set before the merge, so entries from the older
             // per-activity file are folded into it.
@@ -305,7 +305,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
     private int secondaryTextColor = 0xdfffffff;
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position >= 0)
@@ -317,7 +317,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Each menu item's id is the track position, which onContextItemSelected reads back. A
         // null item still gets the sound and share actions, under a generic title.
@@ -672,8 +672,8 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 boolean isWiFiConnected;
                 boolean isMobileConnected;
 
-                isWiFiConnected = NetworkState.isWifiConnected();
-                isMobileConnected = NetworkState.isMobileConnected();
+                isWiFiConnected = NetworkState.isWifi();
+                isMobileConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -689,7 +689,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                     {
                         // When another playlist is playing, an empty item is used so that
                         // matches() is false for every row.
-                        streamAudioItem = AudioItem.createEmpty();
+                        streamAudioItem = AudioItem.empty();
                     }
 
                     int itemCount = activity.playlist.size();
@@ -706,8 +706,8 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
 
-                        audioUrl = audioItem.url;
-                        isStreamSourceUrl = audioItem.matches(streamAudioItem);
+                        audioUrl = audioItem.uri;
+                        isStreamSourceUrl = audioItem.isSameAs(streamAudioItem);
 
                         if (activity.audioCacheService.hasItem(audioUrl))
                         {
@@ -715,12 +715,12 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
                             // check existence of permanent file and update state if changed
 
-                            if (cacheItem.permanent)
+                            if (cacheItem.downloaded)
                             {
                                 // A permanent file counts as downloaded only while Wi-Fi is
                                 // connected and the file exists. In any other case its downloaded
                                 // flag is cleared and the pass is marked as changed.
-                                if (!(isWiFiConnected && activity.cachedFileExists(cacheItem.filename)))
+                                if (!(isWiFiConnected && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setDownloaded(audioUrl, false);
                                     changed = true;
@@ -735,7 +735,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED record is rewritten in either case. It is
                                     // confirmed when Wi-Fi is up and the file exists; otherwise it
                                     // is reset to NONE.
-                                    if (isWiFiConnected && activity.cachedFileExists(cacheItem.filename))
+                                    if (isWiFiConnected && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(audioUrl, true);
                                     }
@@ -755,9 +755,9 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                             // streams.
                             if (isMobileConnected && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.enqueueDownload(audioItem.url);
+                                    activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING))
@@ -816,7 +816,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
 
-                        audioUrl = audioItem.url;
+                        audioUrl = audioItem.uri;
 
                         if (activity.audioCacheService.hasItem(audioUrl))
                         {
@@ -824,12 +824,12 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
                             // check existence of permanent file and update state if changed
 
-                            if (cacheItem.permanent)
+                            if (cacheItem.downloaded)
                             {
                                 // Without a service, only file existence is checked. The continue
                                 // statements skip records that need no change, so the changed flag
                                 // stays accurate.
-                                if (isWiFiConnected && activity.cachedFileExists(cacheItem.filename))
+                                if (isWiFiConnected && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -845,7 +845,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (isWiFiConnected && activity.cachedFileExists(cacheItem.filename))
+                                if (isWiFiConnected && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setDownloaded(audioUrl, true);
                                 }
@@ -1041,7 +1041,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
         // A load already running, for example after rotation, is not started again; only the flags
         // are rebuilt.
-        if (!Radio195546_PlaylistManager.isLoading(this))
+        if (!Radio195546_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio195546_track_types, R.array.Radio195546_track_files);
 
@@ -1056,15 +1056,15 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
             {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown without going through the manager.
-                Playlist.Builder expander;
+                Playlist.PlaylistExpander expander;
 
-                expander = new Playlist.Builder(this);
-                expander.name = "Radio195546/radio_playlist_586937_236164_195546";
-                expander = expander.setResources(this, R.array.Radio195546_track_files, R.array.Radio195546_track_titles, R.array.Radio195546_track_descriptions, R.array.Radio195546_track_types);
+                expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio195546/radio_playlist_586937_236164_195546";
+                expander = expander.withResources(this, R.array.Radio195546_track_files, R.array.Radio195546_track_titles, R.array.Radio195546_track_descriptions, R.array.Radio195546_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 updateRecyclerView();
@@ -1116,7 +1116,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1241,7 +1241,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1260,7 +1260,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1316,9 +1316,9 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1327,14 +1327,14 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1609,16 +1609,16 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 // track.
                 if (track != null)
                 {
-                    if (track.streamInfo.isLive())
+                    if (track.type.isLiveStream())
                     {
                         // Live streams query stream info, unless this URL is the one recorded as
                         // failing. In that case empty info is shown at once.
-                        if (isDifferentFromLastBad(track.url))
+                        if (isDifferentFromLastBad(track.uri))
                         {
                             pendingTrack = track;
                             StreamInfoTask task = new StreamInfoTask(new StreamInfoCallback(this, track));
                             pendingTrackTask = task;
-                            task.execute(new String[]{track.url});
+                            task.execute(new String[]{track.uri});
                             return;
                         }
 
@@ -1641,7 +1641,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            realFilename = track.url;
+                            realFilename = track.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder))
@@ -1679,7 +1679,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
                     remoteTask = new RemoteInfoTask(callback);
                     pendingTrackTask = remoteTask;
-                    remoteTask.execute(new String[]{track.url});
+                    remoteTask.execute(new String[]{track.uri});
                     return;
                 }
 
@@ -1725,7 +1725,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBad(track.url);
+                    isDifferentFromLastBad(track.uri);
                 }
             });
     }
@@ -1743,7 +1743,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + NL + NL + info.getSongTitle() : track.title;
 
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 
             sb.append(NL)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
@@ -2004,7 +2004,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 streamAudioItem = playlist.getItem(index0);
                 if (streamAudioItem != null)
                 {
-                    streamAudioItem.streamInfo.isLive();
+                    streamAudioItem.type.isLiveStream();
                     pendingTrack = streamAudioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2095,7 +2095,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(index0);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         PendingIntent pendingIntent;
 
@@ -2115,8 +2115,8 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                         playPauseIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index0);
                         playPauseIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE);
                         if (currentPlaylist != null)
-                            playPauseIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                        playPauseIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195546_PlaylistManager.getActionPrefix());
+                            playPauseIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playPauseIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195546_PlaylistManager.getPrefix());
                         if (routerTitle != null && !routerTitle.isEmpty())
                             playPauseIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", routerTitle);
 
@@ -2132,13 +2132,13 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                             // starting the service with an intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2162,17 +2162,17 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(index0);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                        downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2187,7 +2187,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2206,7 +2206,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index0))
                 {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setRetainState(false);
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2218,7 +2218,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index0))
                 {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setRetainState(false);
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2237,17 +2237,17 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index0))
                     {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setRetainState(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUrl(index0), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index0), 0);
                         }
                         track2PlaylistChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUrl(index0), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index0), 0);
                         track2PlaylistChanged = true;
                     }
 
@@ -2274,13 +2274,13 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                         // when the service is not bound.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
                         Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                        deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2364,18 +2364,18 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's now-playing text, skipping the no-track placeholder,
                 // and appends the item URL when the item allows it. With the service idle, the
                 // current list item is described instead. The station name is the last fallback.
-                if (audioService != null && audioService.isStarted())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     temp = audioService.getNowPlayingText();
                     if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, temp);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2453,7 +2453,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         // old.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio195546_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2528,6 +2528,10 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
 
         // Each receiver is registered only when null, and onStop unregisters it and sets it back
         // to null. Start/stop cycles therefore keep exactly one registration per receiver. Only
@@ -2589,7 +2593,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved unless a save is already in progress.
-        if (playlistExpandable && !Radio195546_PlaylistManager.isSaving(Radio195546.this))
+        if (playlistExpandable && !Radio195546_PlaylistManager.isSavingOrExpanding(Radio195546.this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2604,6 +2608,11 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2660,7 +2669,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                     // selects 5. If nothing matches, the new list's own index is left as it was.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2668,7 +2677,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2682,7 +2691,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so both report the same
                 // state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist at all, which hands it this
@@ -2751,15 +2760,15 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent;
-        Playlist.Builder builder;
+        Playlist.PlaylistExpander builder;
 
         intent = new Intent("com.renbelix.narodnamuzika.Radio195546.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195546_PlaylistManager.class);
-        builder = new Playlist.Builder(this);
-        builder.name = "Radio195546/radio_playlist_586937_236164_195546";
+        builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio195546/radio_playlist_586937_236164_195546";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // An empty list carrying this playlist's name, id and modes is published before the
         // request. The resource arrays to expand from travel as ids in the intent.
@@ -2986,7 +2995,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                     {
                         // playlist.playerState must not be null here, because its enum name is
                         // stored.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3015,7 +3024,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE;
-                audioService.setRetainState(false);
+                audioService.setAutoStart(false);
 
                 playIntent = new Intent(audioService.getPlayAction(), null, Radio195546.this, audioService.getClass());
                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -3087,19 +3096,19 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                 }
 
-                if (audioItem.shouldShareUrl())
+                if (audioItem.hasShareableUri())
                 {
                     if (sb.length() > 0)
                         sb.append(" ");
 
-                    sb.append(audioItem.url);
+                    sb.append(audioItem.uri);
                 }
 
                 retVal = sb.toString();
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0)
+            else if (audioItem.uri != null && audioItem.uri.length() > 0)
             {
-                retVal = audioItem.url;
+                retVal = audioItem.uri;
             }
         }
 
@@ -3127,7 +3136,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                if (audioService.isStarted())
+                if (audioService.hasCurrentTrack())
                 {
                     int position;
 
@@ -3234,7 +3243,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.streamInfo.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(Radio195546.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -3378,11 +3387,11 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder dialogBuilder;
 
         dialogBuilder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveClickListener)
-                .b(positiveClickListener)
-                .a(cancelListener);
-        AlertDialog dialog = dialogBuilder.a();
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, positiveClickListener)
+                .setNegativeButton(R.string.cancel, positiveClickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = dialogBuilder.create();
 
         dialog.show();
     }
@@ -3403,11 +3412,11 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         // colour is kept.
         if (color == -1)
         {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -3419,10 +3428,10 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         // secondary colour when a toolbar theme exists.
         secondaryTextColor = primaryTextColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryTextColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTextColor);
         }
 
         ImageView imageView;
@@ -3456,7 +3465,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         // the spinner later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3469,7 +3478,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This is cleared in every case, so creating the menu later does not restart a spinner
         // that has already ended.

@@ -314,7 +314,7 @@ public class Radio195546_PlaylistManager extends IntentService {
 								final String trackTypes[] =
 										res.getStringArray(trackTypesResId);
 
-								// Copy location parts from the minimal playlist.
+								// Copy metadata from the minimal playlist.
 								expander.folder = minimalPlaylist.folder;
 								expander.description = minimalPlaylist.description;
 								expander.author = minimalPlaylist.author;

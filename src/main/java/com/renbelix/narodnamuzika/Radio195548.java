@@ -68,7 +68,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheListener cacheListener;
+	private CacheLoader cacheListener;
 	private boolean serviceBound = false;
 	private boolean bindingService = false;
 	private boolean cacheServiceBound;
@@ -147,7 +147,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 			syncPlaybackUi();
 
 			if ((audioService != null) && isPlayingCurrent()
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 
@@ -157,10 +157,10 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				// identical to what is playing. A non-empty service playlist that does not match
 				// is left alone, and ours is not pushed.
 				if ((otherPlaylist != null) && (otherPlaylist.size() != 0)) {
-					if (playlist.matches(otherPlaylist)) {
+					if (playlist.isSamePlaylist(otherPlaylist)) {
 						playlist = otherPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -171,7 +171,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track index from the launching intent wins over the generic auto-play flag.
@@ -203,8 +203,8 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio195548_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio195548_cache.dat");
 		}
 
 		@Override
@@ -316,8 +316,8 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reloadAds();
-			PlaylistStatus status = Radio195548_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio195548_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -337,12 +337,12 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandPlaylistIntent = new Intent("com.renbelix.narodnamuzika.Radio195548.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195548_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.assetsFolder = "Radio195548/radio_playlist_586937_236164_195548";
+		playlistExpander.path = "Radio195548/radio_playlist_586937_236164_195548";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaybackMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.playlistId = getClass().getName();
-		Radio195548_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.ownerClassName = getClass().getName();
+		Radio195548_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandPlaylistIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195548_track_files);
 		expandPlaylistIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195548_track_titles);
 		expandPlaylistIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio195548_track_descriptions);
@@ -386,11 +386,11 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean fromSameThread = playlist.matches(audioService.getPlaylist());
+				boolean fromSameThread = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback. It starts only when the service is idle, or
 				// paused on a different playlist; fromSameThread is true when the service's
 				// playlist matches ours.
-				if (audioService.isIdle() || (audioService.isPaused() && !fromSameThread)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !fromSameThread)) {
 					playTrack(autoPlayTrack);
 				}
 				// Cleared even when nothing was started, so a later refresh cannot replay the
@@ -401,8 +401,8 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean fromSameThread = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !fromSameThread)) {
+				boolean fromSameThread = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !fromSameThread)) {
 					playTrack(0);
 				}
 			}
@@ -415,7 +415,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 	 * broadcasts and UI syncs are ignored otherwise.
 	 */
 	private boolean isPlayingCurrent() {
-		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
@@ -562,7 +562,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
         // this test is therefore true on every fresh creation, and the accent color is replaced by
         // the default station's value.
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultStation(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
         
         boolean musicServiceRunning = false;
@@ -604,7 +604,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 
 		// Exactly one path supplies the playlist. An asynchronous load, a synchronous build, or
 		// waiting on the manager's running request.
-		if (!Radio195548_PlaylistManager.isActive(this)) {
+		if (!Radio195548_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio195548_track_types, R.array.Radio195548_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -616,14 +616,14 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built here from the resource arrays and shown at
 				// once, with no manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetsFolder = "Radio195548/radio_playlist_586937_236164_195548";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio195548_track_files, R.array.Radio195548_track_titles,
+				expander.path = "Radio195548/radio_playlist_586937_236164_195548";
+				Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio195548_track_files, R.array.Radio195548_track_titles,
 								R.array.Radio195548_track_descriptions,
 								R.array.Radio195548_track_types);
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getPlaybackMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.playlistId = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshPlaylistView();
 			}
@@ -643,7 +643,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
@@ -661,22 +661,22 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -724,9 +724,9 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == Color.WHITE) {
-			int tintThemeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int tintThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (tintThemeResId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, tintThemeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tintThemeResId));
 			}
 		}
 		else {
@@ -734,9 +734,9 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 		}
 
 		tintColor = textColor;
-		int tintThemeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+		int tintThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (tintThemeResId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, tintThemeResId), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tintThemeResId), textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -837,7 +837,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Saving is skipped while the manager is busy with a load, save or expand.
-		if (playlistExpandable && !Radio195548_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio195548_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1066,7 +1066,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// The share text is built from the service's now-playing text plus a remote uri,
 				// then the list's current item, then the station name as the last resort.
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
 					String currentTitle = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
 					if ((currentTitle != null) && (currentTitle.length() > 0)
@@ -1075,7 +1075,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isRemote()) {
+					if ((currentItem != null) && currentItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1087,7 +1087,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1148,7 +1148,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent loadPlaylistIntent = new Intent("com.renbelix.narodnamuzika.Radio195548.PlaylistManager.action.SAVE", null, this, Radio195548_PlaylistManager.class);
 		loadPlaylistIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195548_playlist.json");
-		Radio195548_PlaylistManager.setPlaylist(playlist);
+		Radio195548_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(loadPlaylistIntent);
 	}
 
@@ -1369,7 +1369,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 					title = currentTitle;
 				}
 
-				if (currentItem.isRemote()) {
+				if (currentItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1398,7 +1398,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1513,7 +1513,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String audioTitle = buildTitle(audioItem);
 								if (audioTitle.length() == 0) {
-									audioTitle = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+									audioTitle = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1537,7 +1537,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							boolean isShoutcast = (audioItem.type.isStream());
+							boolean isShoutcast = (audioItem.type.isLiveStream());
 							pendingItem = audioItem;
 							// Only shows the progress dialog; onPrepareDialog for id 3 reads
 							// pendingItem and starts the fetch.
@@ -1550,12 +1550,12 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				case 11: { // Download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. With flags 0, a second
 							// getService call with the same component, action and request code
 							// returns the existing PendingIntent with its first extras, so a later
 							// track index or title would be lost.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String audioTitle = audioItem.title;
 							Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1572,7 +1572,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 							// A separate request code keeps this load PendingIntent distinct from
 							// the play PendingIntent created next.
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent == null) {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1602,7 +1602,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				case 12: { // Download
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(audioItem.uri);
 							}
@@ -1657,10 +1657,10 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						// Pause and stop act only when the row is the current track of a playlist
 						// the service also holds. For other rows they do nothing.
-						boolean copyPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						boolean copyPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (copyPlaylist) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1671,10 +1671,10 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 
 				case 17: { // Stop
 					if ((audioService != null) && (playlist != null)) {
-						boolean copyPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						boolean copyPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (copyPlaylist) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1688,19 +1688,19 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					boolean notifyAdapter = false;
 					if ((audioService != null) && (playlist != null)) {
-						boolean copyPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						boolean copyPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (copyPlaylist) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.stopTrack();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							notifyAdapter = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 								notifyAdapter = true;
 							}
 						}
@@ -1736,13 +1736,13 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			startProgressWhenReady = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1917,12 +1917,12 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 			// runs StreamInfoTask, an asset runs AssetInfoTask, anything else runs RemoteInfoTask.
 			final AudioItem requestedItem = pendingItem;
 			if (requestedItem != null) {
-				if (requestedItem.type.isStream()) {
+				if (requestedItem.type.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml is not fetched again; it gets empty
 					// info at once. A null uri also lands there.
 					if (isNewHtml(requestedItem.uri)) {
 						pendingItem = requestedItem;
-						TrackInfoTaskCallback streamCallback = new TrackInfoTaskCallback() {
+						TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfo(requestedItem, trackInfo);
@@ -1937,7 +1937,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = requestedItem;
-				TrackInfoTaskCallback fileCallback = new TrackInfoTaskCallback() {
+				TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(TrackInfo2 trackInfo) {
 						showTrackInfo(requestedItem, trackInfo);
@@ -1993,7 +1993,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2105,9 +2105,9 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.clearCache();
-				if (!audioServicePlaylist.isSameAs(playlist)) {
-					if (!audioServicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!audioServicePlaylist.isIdentical(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = audioServicePlaylist.getCurrentIndex();
@@ -2116,7 +2116,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2129,7 +2129,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's playback state, so the rows show the same
 				// play or pause state as before the reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached also when the service has no playlist yet, which hands it the new one
 			// directly.
@@ -2144,7 +2144,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncPlaybackUi() {
 		if ((audioService != null) && isPlayingCurrent()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is rewritten only while trackTitleView is null. playTrack and onStop
 				// clear that field, so the next sync shows the service's now-playing text again.
 				if (trackTitleView == null) {
@@ -2231,11 +2231,11 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				// that case is the service switched to the loaded list.
 				boolean fromSameThread = ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				Playlist otherPlaylist = Radio195548_PlaylistManager.getPlaylist();
+				Playlist otherPlaylist = Radio195548_PlaylistManager.getCurrentPlaylist();
 				if (otherPlaylist != null) {
 
 					playlist = otherPlaylist;
@@ -2255,7 +2255,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 					syncPlaybackUi();
 
 					if ((audioService != null) && isPlayingCurrent()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -2273,11 +2273,11 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				// same reason as in the PLAYLIST_LOADED branch.
 				boolean fromSameThread = ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				Playlist otherPlaylist = Radio195548_PlaylistManager.getPlaylist();
+				Playlist otherPlaylist = Radio195548_PlaylistManager.getCurrentPlaylist();
 				if (otherPlaylist != null) {
 					playlist = otherPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2323,11 +2323,11 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean notifyAdapter = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean networkAvailable = NetworkState.isAvailable();
+				boolean networkAvailable = NetworkState.isWifi();
 				boolean mobileAvailable = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = activity.playlist.size();
@@ -2339,45 +2339,45 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem taskItem = activity.audioCacheService.getCacheItem(key);
 								if (taskItem.downloaded) {
-									if (!(networkAvailable && activity.isValidLocalFile(taskItem.localFile))) {
+									if (!(networkAvailable && activity.isValidLocalFile(taskItem.fileName))) {
 										activity.audioCacheService.setDownloaded(key, false);
 										notifyAdapter = true;
 									}
 								}
-								else if (taskItem.state == CacheItem.State.DOWNLOADED) {
-									if (networkAvailable && activity.isValidLocalFile(taskItem.localFile)) {
+								else if (taskItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (networkAvailable && activity.isValidLocalFile(taskItem.fileName)) {
 										activity.audioCacheService.setDownloaded(key, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(key, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 									notifyAdapter = true;
 								}
-								CacheItem.State status = taskItem.state;
-								if (mobileAvailable && (status == CacheItem.State.QUEUED)) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+								CacheItem.CacheState status = taskItem.state;
+								if (mobileAvailable && (status == CacheItem.CacheState.QUEUED)) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
-								else if (((status == CacheItem.State.PLAYING)
-									|| (status == CacheItem.State.STREAMING))
+								else if (((status == CacheItem.CacheState.PLAYING)
+									|| (status == CacheItem.CacheState.STREAMING))
 									&& (!sameList || !isCurrentTrack)) {
-									activity.audioCacheService.setStatus(key, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									notifyAdapter = true;
 								}
 							}
 							if (sameList && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(key, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setStatus(key, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									}
 									notifyAdapter = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(key, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									notifyAdapter = true;
 								}
 							}
@@ -2393,20 +2393,20 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem taskItem = activity.audioCacheService.getCacheItem(key);
 								if (taskItem.downloaded) {
-									if (networkAvailable && activity.isValidLocalFile(taskItem.localFile)) {
+									if (networkAvailable && activity.isValidLocalFile(taskItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(key, false);
 								}
 								else {
-									if (taskItem.state != CacheItem.State.DOWNLOADED) {
+									if (taskItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkAvailable && activity.isValidLocalFile(taskItem.localFile)) {
+									if (networkAvailable && activity.isValidLocalFile(taskItem.fileName)) {
 										activity.audioCacheService.setDownloaded(key, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(key, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
 								notifyAdapter = true;
@@ -2526,7 +2526,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 					title = getString(R.string.no_track);
 				}
 				else if ((audioService != null)) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if ((statusText != null)
 							&& !statusText.equals(getString(R.string.no_track))) {
 							title = "";
@@ -2700,13 +2700,13 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 	final DialogInterface.OnClickListener clickListener,
 	final DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, clickListener)
+				.setNegativeButton(R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
 
-		alertDialogBuilder.a().show();
+		alertDialogBuilder.create().show();
 	}
 
 	/**

@@ -278,8 +278,8 @@ public class Radio195553_PlaylistManager extends IntentService {
                         String[] descriptionsStringArray = resources.getStringArray(descriptionsResId);
                         String[] typesStringArray = resources.getStringArray(typesResId);
 
-                        // The expander starts from the current playlist's entries, and expand()
-                        // then adds the resource arrays to them.
+                        // The expander takes the current playlist's metadata, and expand()
+                        // then takes the tracks from the resource arrays.
                         expander.description = playlist.description;
                         expander.author = playlist.author;
                         expander.category = playlist.category;

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio195562 extends AndromoActivity
-  implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean enabled = true;
   private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
@@ -123,7 +123,7 @@ public class Radio195562 extends AndromoActivity
         Playlist servicePlaylist = Radio195562.this.audioService.getPlaylist();
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Radio195562.this.playlist.matches(servicePlaylist))
+          if (Radio195562.this.playlist.isSamePlaylist(servicePlaylist))
           {
             // The service already holds a non-empty playlist equal to ours, so its instance is
             // adopted. The list then shows the service's current index and state, not a fresh
@@ -131,7 +131,7 @@ public class Radio195562 extends AndromoActivity
             Radio195562.this.playlist = servicePlaylist;
             Radio195562.this.audioService.playerType = 3;
             Radio195562.this.audioService.setAutoStart(false);
-            AudioListAdapter adapter = (AudioListAdapter)Radio195562.this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)Radio195562.this.recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
           }
@@ -231,7 +231,7 @@ public class Radio195562 extends AndromoActivity
         if (position != -1)
         {
           Radio195562.this.seekBar.setProgress(position);
-          Radio195562.this.showCurrentTime(TimeFormatter.formatTime(position));
+          Radio195562.this.showCurrentTime(TimeFormatter.format(position));
         }
         else
         {
@@ -245,7 +245,7 @@ public class Radio195562 extends AndromoActivity
       }
       int position = Radio195562.this.audioService.getPosition();
       if (position != -1)
-        Radio195562.this.showCurrentTime(TimeFormatter.formatTime(position));
+        Radio195562.this.showCurrentTime(TimeFormatter.format(position));
       else
         Radio195562.this.showCurrentTime("0:00");
       if (Radio195562.this.audioService.isPlaying())
@@ -490,7 +490,7 @@ public class Radio195562 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -525,7 +525,7 @@ public class Radio195562 extends AndromoActivity
   {
     // False when there is no cache service or the file name is null or empty. The path comes from
     // the cache service.
-    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(this.audioCacheService.getFilePath(fileName)).exists();
   }
 
   private boolean isNewBadHtml(String url)
@@ -583,13 +583,13 @@ public class Radio195562 extends AndromoActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // The service is already playing a different playlist instance. It only receives the new
         // list when the two match; otherwise the service is left alone and setPlaylist is never
         // reached.
-        if (!servicePlaylist.isSameAs(this.playlist))
+        if (!servicePlaylist.isIdentical(this.playlist))
         {
-          if (!servicePlaylist.matches(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
           int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the service's current
@@ -616,7 +616,7 @@ public class Radio195562 extends AndromoActivity
         }
         // The new list inherits the service's playback state. This happens even when it is the
         // same instance as this activity's playlist.
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
@@ -645,10 +645,10 @@ public class Radio195562 extends AndromoActivity
     // is absent, textColor keeps its previous value.
     if (color == -1)
     {
-      int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        color = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, theme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         this.textColor = color;
       }
     }
@@ -659,9 +659,9 @@ public class Radio195562 extends AndromoActivity
     // The tint starts as the text color and becomes the theme's secondary color only when the
     // toolbar theme resolves.
     this.tintColor = this.textColor;
-    int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (theme != 0)
-      this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, theme), this.textColor);
+      this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -694,7 +694,7 @@ public class Radio195562 extends AndromoActivity
           audioItem = null;
         if (audioItem != null)
         {
-          if (audioItem.trackType.isLiveStream())
+          if (audioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
             return;
@@ -734,7 +734,7 @@ public class Radio195562 extends AndromoActivity
   {
     if (this.playlist != null)
       this.playlist.setCurrentIndex(index);
-    AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
@@ -809,7 +809,7 @@ public class Radio195562 extends AndromoActivity
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.ownerClassName = getClass().getName();
-    Radio195562_PlaylistManager.setPlaylist(expander.build());
+    Radio195562_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195562_track_files);
     intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195562_track_titles);
     intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio195562_track_descriptions);
@@ -828,11 +828,11 @@ public class Radio195562 extends AndromoActivity
     if (this.recyclerView.getAdapter() == null)
     {
       // The adapter is created on the first call only; later calls just swap the playlist.
-      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio195562));
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio195562));
     }
     else
     {
-      AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if (adapter != null)
         adapter.setPlaylist(this.playlist);
     }
@@ -848,7 +848,7 @@ public class Radio195562 extends AndromoActivity
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play only interrupts a stopped service, or one paused on a different playlist. A
         // service playing or paused on this playlist is left untouched.
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
@@ -860,7 +860,7 @@ public class Radio195562 extends AndromoActivity
         // Without a pending auto-play this returns early, leaving autoPlayPending as it was.
         if (!this.autoPlayPending)
           return;
-        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(0);
       }
@@ -906,7 +906,7 @@ public class Radio195562 extends AndromoActivity
           {
             // Player state and current track are saved only when a playlist exists; the list
             // position is always saved.
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -919,7 +919,7 @@ public class Radio195562 extends AndromoActivity
   {
     // True only when the service is bound and holds a playlist matching this activity's. Most UI
     // updates and broadcasts are gated on this.
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   private void stopBlinking()
@@ -956,7 +956,7 @@ public class Radio195562 extends AndromoActivity
     // onCreateOptionsMenu.
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     }
     else
@@ -978,7 +978,7 @@ public class Radio195562 extends AndromoActivity
   private void hideRefreshProgress()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     this.refreshPending = false;
   }
 
@@ -994,7 +994,7 @@ public class Radio195562 extends AndromoActivity
         if (this.trackTitleView == null)
           showTrackTitle(this.audioService.getNowPlayingText());
         int position = this.audioService.getPosition();
-        showCurrentTime(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+        showCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
         // Starts the once-a-second progress loop only while playing.
         if ((this.audioService.isPlaying()) && (this.currentTimeView != null))
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
@@ -1011,7 +1011,7 @@ public class Radio195562 extends AndromoActivity
   {
     Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195562.PlaylistManager.action.SAVE", null, this, Radio195562_PlaylistManager.class);
     intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195562_playlist.json");
-    Radio195562_PlaylistManager.setPlaylist(this.playlist);
+    Radio195562_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1022,7 +1022,7 @@ public class Radio195562 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackSelected(int index)
+  public final void onItemClick(int index)
   {
     // Negative indexes, such as a row with no adapter position, are ignored.
     if (index < 0)
@@ -1033,7 +1033,7 @@ public class Radio195562 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
@@ -1170,7 +1170,7 @@ public class Radio195562 extends AndromoActivity
       }
       else if (this.playlist != null)
       {
-        this.playlist.movePrevious();
+        this.playlist.previous();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1188,7 +1188,7 @@ public class Radio195562 extends AndromoActivity
       }
       else if (this.playlist != null)
       {
-        this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1320,12 +1320,12 @@ public class Radio195562 extends AndromoActivity
             if (this.playlist != null)
             {
               AudioItem audioItem = this.playlist.getItem(itemId);
-              if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+              if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
               {
                 // Each PendingIntent gets its own request code from IdGenerator. Equal intents
                 // with the same code would otherwise resolve to one shared PendingIntent and
                 // overwrite each other's extras.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1339,7 +1339,7 @@ public class Radio195562 extends AndromoActivity
                 Intent loadIntent = Radio195562_PlaylistManager.createLoadIntent(this, "Radio195562_playlist.json");
                 // The play intent carries a load intent for the playlist file. Whoever fires it
                 // can reload the list when this activity is gone.
-                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (autoplayIntent != null)
                 {
@@ -1347,7 +1347,7 @@ public class Radio195562 extends AndromoActivity
                   {
                     // A bound cache service gets the call directly. Otherwise the download is
                     // started through an intent with the same autoplay intent attached.
-                    this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                    this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                     break;
                   }
                   Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1366,11 +1366,11 @@ public class Radio195562 extends AndromoActivity
             if (this.playlist != null)
             {
               AudioItem audioItem = this.playlist.getItem(itemId);
-              if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+              if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.download(audioItem.uri);
+                  this.audioCacheService.enqueueDownload(audioItem.uri);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1399,7 +1399,7 @@ public class Radio195562 extends AndromoActivity
           case 16:
             // Pause and stop only act on the current track of this activity's playlist while the
             // service holds it.
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
             {
               this.audioService.playerType = 3;
               this.audioService.setAutoStart(false);
@@ -1408,7 +1408,7 @@ public class Radio195562 extends AndromoActivity
             }
             break groups;
           case 17:
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
             {
               this.audioService.playerType = 3;
               this.audioService.setAutoStart(false);
@@ -1421,18 +1421,18 @@ public class Radio195562 extends AndromoActivity
             {
               // When the item is the current one in the service, the player is reset as well.
               // Either way its saved cache progress goes back to 0.
-              if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
+              if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
               {
                 this.audioService.playerType = 3;
                 this.audioService.setAutoStart(false);
-                this.audioService.resetPlayer();
+                this.audioService.stopPlayback();
                 if (this.audioCacheService != null)
-                  this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                  this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                 removed = true;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                 removed = true;
               }
               if (removed)
@@ -1454,7 +1454,7 @@ public class Radio195562 extends AndromoActivity
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.deleteDownload(audioItem.uri);
+                  this.audioCacheService.deleteCachedFile(audioItem.uri);
                   return true;
                 }
                 Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1479,7 +1479,7 @@ public class Radio195562 extends AndromoActivity
         {
           // The live-stream result is unused here; onPrepareDialog for dialog 3 picks the fetch
           // method itself.
-          audioItem.trackType.isLiveStream();
+          audioItem.type.isLiveStream();
           this.trackInfoItem = audioItem;
           // Dialog 3 is the progress dialog. Its onPrepareDialog reads trackInfoItem and starts
           // the fetch.
@@ -1563,7 +1563,7 @@ public class Radio195562 extends AndromoActivity
     this.autoPlayPending = false;
     // Without an active playlist manager, an expandable playlist is loaded from its saved file. A
     // fixed one is built straight from the resource arrays.
-    if (!Radio195562_PlaylistManager.isActive(this))
+    if (!Radio195562_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio195562_track_types, R.array.Radio195562_track_files);
       if (this.playlistExpandable)
@@ -1577,7 +1577,7 @@ public class Radio195562 extends AndromoActivity
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio195562/radio_playlist_586937_236164_195562";
-        Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Radio195562_track_files, R.array.Radio195562_track_titles, R.array.Radio195562_track_descriptions, R.array.Radio195562_track_types);
+        Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Radio195562_track_files, R.array.Radio195562_track_titles, R.array.Radio195562_track_descriptions, R.array.Radio195562_track_types);
         loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loadedExpander.shuffleMode = getShuffleMode();
         loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1612,7 +1612,7 @@ public class Radio195562 extends AndromoActivity
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
@@ -1620,14 +1620,14 @@ public class Radio195562 extends AndromoActivity
           // Clearing the flag stops onSaveInstanceState from recreating the dialog.
           Radio195562.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Radio195562.this.showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1980,17 +1980,17 @@ public class Radio195562 extends AndromoActivity
       final AudioItem item = this.trackInfoItem;
       if (item != null)
       {
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A live stream whose URL failed last time skips the network fetch and shows only the
           // item's own text.
           if (isNewBadHtml(item.uri))
           {
             this.trackInfoItem = item;
-            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
+            TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener()
             {
               @Override
-              public final void onShoutcastInfo(TrackInfo2 info)
+              public final void onTrackInfo(TrackInfo2 info)
               {
                 // An empty or null result is remembered by URL, so the next request for the same
                 // stream is not retried.
@@ -1999,7 +1999,7 @@ public class Radio195562 extends AndromoActivity
                 Radio195562.this.showTrackInfoDialog(item, info);
               }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
@@ -2008,11 +2008,12 @@ public class Radio195562 extends AndromoActivity
           return;
         }
         this.trackInfoItem = item;
-        TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener()
+        TrackInfoCallback tagsListener = new TrackInfoCallback()
         {
           @Override
-          public final void onTrackInfo(final String title, final String album, final String artist, final String year)
+          public final void onTrackInfo(final TrackInfo info)
           {
+            final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
             // Task and item are cleared before posting, so onSaveInstanceState stops treating a
             // fetch as in progress.
             Radio195562.this.trackInfoTask = null;
@@ -2139,8 +2140,8 @@ public class Radio195562 extends AndromoActivity
     // saved one is reloaded when older than 24 h (86400000 ms).
     if (this.playlistExpandable)
     {
-      AdManager.resume();
-      PlaylistStatus playlistStatus = Radio195562_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus playlistStatus = Radio195562_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2214,6 +2215,10 @@ public class Radio195562 extends AndromoActivity
       startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
       bindService(startIntent, this.audioConnection, 1);
     }
+    if (!this.cacheServiceBound)
+    {
+      bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     // Receivers are registered once per start and unregistered in onStop, so they only run while
     // the activity is visible.
     if (this.audioReceiver == null)
@@ -2258,7 +2263,7 @@ public class Radio195562 extends AndromoActivity
     super.onStop();
     // An expandable playlist is written to its file on stop, unless the manager is still busy with
     // it.
-    if ((this.playlistExpandable) && (!Radio195562_PlaylistManager.isBusy(this)))
+    if ((this.playlistExpandable) && (!Radio195562_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylistFile();
     if (this.cacheSyncTask != null)
     {
@@ -2270,6 +2275,11 @@ public class Radio195562 extends AndromoActivity
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioReceiver != null)
     {
@@ -2343,11 +2353,11 @@ public class Radio195562 extends AndromoActivity
         // Decided before the playlist field is replaced, because it compares the service's
         // playlist with the old one. It also counts as a match when the service has no playlist at
         // all.
-        if ((Radio195562.this.audioService != null) && ((Radio195562.this.audioService.getPlaylist() == null) || (Radio195562.this.audioService.getPlaylist().matches(Radio195562.this.playlist))))
+        if ((Radio195562.this.audioService != null) && ((Radio195562.this.audioService.getPlaylist() == null) || (Radio195562.this.audioService.getPlaylist().isSamePlaylist(Radio195562.this.playlist))))
           updateService = true;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio195562.this.getShuffleMode();
-        Playlist loadedPlaylist = Radio195562_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio195562_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           // A loaded list always gets repeat OFF and the current shuffle mode before reaching the
@@ -2379,11 +2389,11 @@ public class Radio195562 extends AndromoActivity
       if ("com.renbelix.narodnamuzika.Radio195562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // As with a load, the match is tested against the playlist that is about to be replaced.
-        if ((Radio195562.this.audioService != null) && ((Radio195562.this.audioService.getPlaylist() == null) || (Radio195562.this.audioService.getPlaylist().matches(Radio195562.this.playlist))))
+        if ((Radio195562.this.audioService != null) && ((Radio195562.this.audioService.getPlaylist() == null) || (Radio195562.this.audioService.getPlaylist().isSamePlaylist(Radio195562.this.playlist))))
           updateService = true;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio195562.this.getShuffleMode();
-        Playlist expandedPlaylist = Radio195562_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Radio195562_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           Radio195562.this.playlist = expandedPlaylist;
@@ -2486,11 +2496,11 @@ public class Radio195562 extends AndromoActivity
         {
           int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
           Radio195562.this.seekBar.setProgress(position);
-          Radio195562.this.showCurrentTime(TimeFormatter.formatTime(position));
+          Radio195562.this.showCurrentTime(TimeFormatter.format(position));
           return;
         }
         int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-        Radio195562.this.showCurrentTime(TimeFormatter.formatTime(position));
+        Radio195562.this.showCurrentTime(TimeFormatter.format(position));
         return;
       }
       if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2536,11 +2546,11 @@ public class Radio195562 extends AndromoActivity
       if ((playlist != null) && (this.activity.audioCacheService != null))
       {
         // Both network checks are read once, before the loop, and are not updated while it runs.
-        boolean storageAvailable = NetworkState.isAvailable();
+        boolean storageAvailable = NetworkState.isWifi();
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
-          boolean playlistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean playlistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // isCurrent only matters while the playlist is in the service; otherwise it is compared
           // against an empty item.
           AudioItem currentItem = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2555,57 +2565,57 @@ public class Radio195562 extends AndromoActivity
               boolean isCurrent = audioItem.isSameAs(currentItem);
               if (this.activity.audioCacheService.hasItem(uri))
               {
-                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
                   // A record marked downloaded is cleared when its file is missing or
-                  // NetworkState.isAvailable() is false.
+                  // NetworkState.isWifi() is false.
                   if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)))
                   {
                     this.activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))
                     this.activity.audioCacheService.setDownloaded(uri, true);
                   else
-                    this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   changed = true;
                 }
-                CacheItem.State cacheState = cacheItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued downloads are restarted only when downloads are allowed, and never for
                 // live streams or non-downloadable items.
-                if ((downloadAllowed) && (cacheState == CacheItem.State.QUEUED))
+                if ((downloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
-                    this.activity.audioCacheService.download(audioItem.uri);
+                  if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
+                    this.activity.audioCacheService.enqueueDownload(audioItem.uri);
                 }
-                else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) && ((!playlistPlaying) || (!isCurrent)))
+                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!playlistPlaying) || (!isCurrent)))
                 {
-                  this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if ((playlistPlaying) && (isCurrent))
               {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   else
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                 }
                 else
                 {
                   // A current item that is neither playing nor paused keeps its cache state.
                   if (!this.activity.audioService.isPaused())
                     continue;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                this.activity.audioCacheService.setState(uri, newState);
+                this.activity.audioCacheService.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2625,7 +2635,7 @@ public class Radio195562 extends AndromoActivity
               String uri = audioItem.uri;
               if (this.activity.audioCacheService.hasItem(uri))
               {
-                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
                   if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))
@@ -2634,12 +2644,12 @@ public class Radio195562 extends AndromoActivity
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))
                     this.activity.audioCacheService.setDownloaded(uri, true);
                   else
-                    this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }

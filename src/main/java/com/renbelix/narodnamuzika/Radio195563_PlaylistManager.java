@@ -367,7 +367,7 @@ public class Radio195563_PlaylistManager extends IntentService {
                             String[] descr = res.getStringArray(descrId);
                             String[] trackTypes = res.getStringArray(typeListId);
 
-                            // 1. First, add existing items from loaded playlist
+                            // 1. First, copy the metadata of the loaded playlist
                             playlistBuilder.description = playlist.description;
                             playlistBuilder.author = playlist.author;
                             playlistBuilder.category = playlist.category;

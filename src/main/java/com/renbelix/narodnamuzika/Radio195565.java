@@ -154,14 +154,14 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 			// Get the audio service
 			ServiceBinder binder = (ServiceBinder) service;
 			// The reference can yield null; every later use below checks audioService first.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
 
 			if (audioService != null && isPlaylistPlaying())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkController != null)
 					{
@@ -182,14 +182,14 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 					// Make sure the audio service has our playlist loaded
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.sameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Replace our playlist with the service's
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					// Get the current adapter
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -231,7 +231,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		{
 			// Get the audio cache service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -275,11 +275,11 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioService.hasTrack())
+		if (audioService.hasCurrentTrack())
 		{
 			if (trackTitleView == null)
 			{
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			int playerPosition = audioService.getPosition();
@@ -356,7 +356,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -456,7 +456,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 				{
 					currentTitle = newTitle;
 
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -506,7 +506,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 				// shouldPlay is computed before the playlist field is replaced, so sameAs compares
 				// the service's playlist with the previous one. Moving this below the assignment
 				// would compare the loaded playlist against itself.
-				boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -518,8 +518,8 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 					playlist = loadedPlaylist;
 					// Repeat is always reset to OFF and shuffle comes from getPlaylistMode, so
 					// values stored in the loaded playlist are overridden.
-					playlist.repeat = repeat;
-					playlist.shuffle = shuffle;
+					playlist.repeatMode = repeat;
+					playlist.shuffleMode = shuffle;
 
 					// Use reconciled playlist to update the service (if one is connected)
 					syncServicePlaylist(playlist);
@@ -538,7 +538,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && isPlaylistPlaying())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkController != null)
 							{
@@ -556,7 +556,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.renbelix.narodnamuzika.Radio195565.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -566,8 +566,8 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-					playlist.repeat = repeat;
-					playlist.shuffle = shuffle;
+					playlist.repeatMode = repeat;
+					playlist.shuffleMode = shuffle;
 
 					// Use reconciled playlist to update the service (if one is connected)
 					syncServicePlaylist(playlist);
@@ -634,11 +634,11 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean isWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnline = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// The empty item is only a placeholder. sameItem is used only together with
 					// samePlaylist, so its value does not matter when the playlists differ.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -653,13 +653,13 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String url = item.url;
-							boolean sameItem = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean sameItem = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								String fileName = cacheItem.filePath;
+								String fileName = cacheItem.fileName;
 								// exists is false whenever the device is not on Wi-Fi. Off Wi-Fi,
 								// every item flagged as downloaded has its flag cleared, and
 								// DOWNLOADED states drop to NONE.
@@ -696,9 +696,9 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 								// cacheable and not live.
 								if (isOnline && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.enqueueDownload(item.url);
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -760,12 +760,12 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 
 						if (activity.audioCacheService.hasItem(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							String fileName = cacheItem.filePath;
+							String fileName = cacheItem.fileName;
 							boolean exists = isWifi && activity.hasCachedFile(fileName);
 
 							if (cacheItem.downloaded)
@@ -849,13 +849,13 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.normalize();
+				Playlist.prepare();
 
 				// If the service playlist neither matches nor is the same as the loaded one, the
 				// method returns and the service keeps its own playlist.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
-					if (!servicePlaylist.sameAs(loadedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					{
 						return;
 					}
@@ -866,7 +866,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is trusted only if it still points at the
 					// service's current item. Otherwise the item is looked up in the loaded
 					// playlist, first by item and then by url.
-					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -876,7 +876,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 							if (currentIndex == -1)
 							{
-								currentIndex = loadedPlaylist.indexOf(currentItem.url);
+								currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -895,7 +895,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 				// The loaded playlist takes over the service's playback state before replacing the
 				// service's playlist.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -968,22 +968,22 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 					text = title;
 				}
 
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -1084,7 +1084,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// One listener is passed for both buttons; callers branch on which.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1198,7 +1198,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -1262,7 +1262,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.shuffle = shuffle;
+			playlist.shuffleMode = shuffle;
 		}
 
 		Playlist servicePlaylist;
@@ -1278,7 +1278,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.shuffle = shuffle;
+			servicePlaylist.shuffleMode = shuffle;
 		}
 
 		SharedPreferences prefs = getAudioPreferences();
@@ -1312,7 +1312,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null)
 		{
-			playlist.repeat = repeat;
+			playlist.repeatMode = repeat;
 		}
 
 		SharedPreferences prefs = getAudioPreferences();
@@ -1384,11 +1384,11 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// A pending play starts only if the service is active, or paused on a different
 				// playlist.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1398,9 +1398,9 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playFromStartPending)
 			{
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1542,7 +1542,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 		if (accentId == -1)
 		{
-			accentId = StationNames.getDefaultId(this);
+			accentId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1647,7 +1647,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad banner
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1666,7 +1666,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		// can replay it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1679,7 +1679,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -1731,7 +1731,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 		{
@@ -1817,7 +1817,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// Live streams can't be used as sounds
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1903,10 +1903,10 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 				// the local current item, then the station name.
 				String shareTextString = "";
 
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					// Get the current title
-					String shareTitleString = audioService.getCurrentTitle();
+					String shareTitleString = audioService.getNowPlayingText();
 
 					// The no-track text is not shared as a title.
 					if (shareTitleString != null && shareTitleString.length() > 0 && !shareTitleString.equals(getString(R.string.no_track)))
@@ -1916,19 +1916,19 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 					// Append the url
 					AudioItem shareItem = audioService.getCurrentItem();
-					if (shareItem != null && shareItem.isRemote())
+					if (shareItem != null && shareItem.hasShareableUri())
 					{
 						if (shareTextString.length() > 0)
 						{
 							shareTextString += " ";
 						}
 
-						shareTextString += shareItem.url;
+						shareTextString += shareItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					shareTextString = buildListeningText(playlist.getCurrent());
+					shareTextString = buildListeningText(playlist.getCurrentItem());
 				}
 
 				if (shareTextString.length() == 0)
@@ -2049,21 +2049,21 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept for onPrepareDialog and onSaveInstanceState.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2359,18 +2359,18 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live url equal to lastBadHtml skips the network lookup and shows empty
 						// info.
-						if (isNewHtml(item.url))
+						if (isNewHtml(item.uri))
 						{
 							trackInfoItem = item;
 
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 							{
 								@Override
-								public final void done(TrackInfo info)
+								public final void onTrackInfo(TrackInfo2 info)
 								{
 									showTrackInfo(item, info);
 								}
@@ -2378,21 +2378,21 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.url});
+							streamInfoTask.execute(new String[]{item.uri});
 						}
 						else
 						{
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else
 					{
 						trackInfoItem = item;
 
-						RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void done(TrackInfo info)
+							public final void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2405,7 +2405,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 							try
 							{
-								String assetPath = item.url;
+								String assetPath = item.uri;
 								String folder = playlist.folder;
 
 								// The playlist folder is prefixed to the asset path; for example,
@@ -2430,7 +2430,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public final void run()
 										{
-											showTrackInfo(item, TrackInfo.empty());
+											showTrackInfo(item, TrackInfo2.empty());
 										}
 									});
 								}
@@ -2440,7 +2440,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 						{
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{item.url});
+							remoteInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2510,7 +2510,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 	{
 		// Playing here means only that the service holds this playlist, whatever its playback
 		// state.
-		return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -2529,7 +2529,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		// If the playlist is refreshable
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			// On restart the manager's status decides whether to re-expand or reload a saved
 			// playlist no older than 24 hours.
@@ -2658,6 +2658,10 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		// Register the service receivers
 		if (audioServiceReceiver == null)
@@ -2732,6 +2736,11 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -2785,7 +2794,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 			{
 				// -1 is replaced by the theme's text color. Without a toolbar theme the previous
 				// textColor is kept.
-				vibrant = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, themeId));
+				vibrant = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				textColor = vibrant;
 			}
 		}
@@ -2800,7 +2809,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, toolbarThemeId), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2949,7 +2958,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 			// Start playback
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -3015,7 +3024,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3031,8 +3040,8 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(Radio195565.DIALOG_GETTING_TRACK_INFO);
 
-					// Empty info is detected by identity with TrackInfo.empty().
-					if (info == null || info == TrackInfo.empty())
+					// Empty info is detected by identity with TrackInfo2.empty().
+					if (info == null || info == TrackInfo2.empty())
 					{
 						trackInfoTitle = item.title;
 						String string = "";
@@ -3042,16 +3051,16 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 					{
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (info.getDescription().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-						String statusPart = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String statusPart = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
 						String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
 						String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
@@ -3072,7 +3081,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3141,7 +3150,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				return playlist.shuffle;
+				return playlist.shuffleMode;
 			}
 
 			if (audioService != null)
@@ -3340,7 +3349,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -3353,13 +3362,13 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// PendingIntents with equal intents and the same request code are
 							// reused by the platform, so separate codes keep one download's play
 							// and load actions from replacing another's.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist playlistToSet = playlist;
 							String title = audioItem.title;
 
@@ -3369,10 +3378,10 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 							if (playlistToSet != null)
 							{
-								playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlistToSet.playlistId);
+								playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlistToSet.id);
 							}
 
-							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195565_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195565_PlaylistManager.getPrefix());
 
 							if (title != null && !title.isEmpty())
 							{
@@ -3380,7 +3389,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 							}
 
 							Intent refreshIntent = Radio195565_PlaylistManager.createLoadIntent(this, "Radio195565_playlist.json");
-							int token = IdGenerator.nextId();
+							int token = IdGenerator.next();
 							PendingIntent refreshOp = PendingIntent.getService(this, token, refreshIntent, 0);
 
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", refreshOp);
@@ -3392,12 +3401,12 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOAD intent carrying the same url and play action.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.url, false, true, playOp);
+									audioCacheService.download(audioItem.uri, false, true, playOp);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playOp);
 									startService(downloadIntent);
@@ -3422,16 +3431,16 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.enqueueDownload(audioItem.url);
+								audioCacheService.enqueueDownload(audioItem.uri);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -3451,7 +3460,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -3469,10 +3478,10 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_PAUSE_EPISODE:
 				{
-					if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(id))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -3483,10 +3492,10 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_STOP_EPISODE:
 				{
-					if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(id))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -3503,26 +3512,26 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 					{
 						// For the service's playlist, playback is reset along with the cached
 						// position. Otherwise only the cached position returns to 0.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(id))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.resetPlayback();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 
 							if (audioCacheService != null)
 							{
-								String url = playlist.getFileName(id);
+								String url = playlist.getUri(id);
 								int startPosition = 0;
-								audioCacheService.setPlaybackPosition(url, startPosition);
+								audioCacheService.setProgress2(url, startPosition);
 							}
 
 							touched = true;
 						}
 						else if (audioCacheService != null)
 						{
-							String url = playlist.getFileName(id);
+							String url = playlist.getUri(id);
 							int startPosition = 0;
-							audioCacheService.setPlaybackPosition(url, startPosition);
+							audioCacheService.setProgress2(url, startPosition);
 							touched = true;
 						}
 					}
@@ -3550,12 +3559,12 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 
@@ -3590,7 +3599,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3629,6 +3638,6 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 	{
 		// Parent navigation is allowed when the checker accepts this activity with the "material"
 		// key.
-		return parentChecker.isAccessible(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 }

@@ -343,8 +343,8 @@ public class Radio195565_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							// The expanded playlist keeps the source id and date; type, source,
-							// title and description are copied below.
+							// The expanded playlist keeps the source id and name; description, author,
+							// category and creator are copied below.
 							expander = new PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 							if (expander != null) {
 								final String[] audioFiles = res.getStringArray(filesResourceId);

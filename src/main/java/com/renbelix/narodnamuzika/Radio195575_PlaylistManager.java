@@ -329,7 +329,7 @@ public class Radio195575_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.author = playlist.author;
 							expander.category = playlist.category;
-							// the current items from the loaded playlist are carried over to the expanded playlist
+							// the creator of the loaded playlist is carried over to the expanded playlist
 							expander.creator = playlist.creator;
 							
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

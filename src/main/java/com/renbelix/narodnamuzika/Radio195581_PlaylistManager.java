@@ -398,7 +398,7 @@ public class Radio195581_PlaylistManager extends IntentService {
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                // The expander is seeded with the original's arrays before the resource arrays are
+                // The expander is seeded with the original's metadata before the resource arrays are
                 // passed to expand().
                 expander.description = original.description;
                 expander.author = original.author;

@@ -224,7 +224,7 @@ public class Radio195582_PlaylistManager extends IntentService {
 								String[] titles       = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes   = res.getStringArray(trackTypesResId);
-								// The expanded tracks reuse the base playlist's location settings.
+								// The expanded playlist reuses the base playlist's metadata.
 								expander.description    = base.description;
 								expander.author = base.author;
 								expander.category = base.category;

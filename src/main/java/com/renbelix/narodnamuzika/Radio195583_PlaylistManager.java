@@ -327,8 +327,8 @@ public class Radio195583_PlaylistManager extends IntentService {
                                 String[] styleImageFiles = res.getStringArray(titlesResId);
                                 String[] styleDescriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Copies the current index, repeat and shuffle modes and last
-                                // position, so the expanded playlist keeps the old playback state.
+                                // Copies the description, repeat and shuffle modes and author,
+                                // so the expanded playlist keeps the old metadata and play modes.
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.repeatMode = playlist.repeatMode;

@@ -445,7 +445,7 @@ public class Radio195586_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descrs = res.getStringArray(descrsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The expanded playlist inherits location, source, format and options
+							// The expanded playlist inherits description, author, category and creator
 							// from the loaded playlist.
 							expander.description = playlist.description;
 							expander.author = playlist.author;

@@ -357,7 +357,7 @@ public class Radio195590_PlaylistManager extends IntentService {
             String[] titles = res.getStringArray(titlesResId);
             String[] descriptions = res.getStringArray(descriptionResId);
             String[] types = res.getStringArray(typesResId);
-            // Seeds the expander with the current playlist's lists before the resource arrays are
+            // Seeds the expander with the current playlist's metadata before the resource arrays are
             // passed to expand.
             Playlist.PlaylistExpander expandedFiles = expander;
             expandedFiles.description = playlist.description;

@@ -293,8 +293,8 @@ public class Radio195594_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Copies playback state so the expanded playlist resumes at the
-								// same track and position.
+								// Copies metadata and play modes so the expanded playlist keeps the
+								// same description, author and modes.
 								expander.description = compactedPlaylist.description;
 								expander.repeatMode = compactedPlaylist.repeatMode;
 								expander.shuffleMode = compactedPlaylist.shuffleMode;

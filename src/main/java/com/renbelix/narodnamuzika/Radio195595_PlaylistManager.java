@@ -373,8 +373,8 @@ public class Radio195595_PlaylistManager extends IntentService {
 								expander.description = current.description;
 								expander.author = current.author;
 								expander.category = current.category;
-								// The expanded playlist keeps the current playlist's id, title,
-								// creator, info, annotation and image.
+								// The expanded playlist keeps the current playlist's id, name,
+								// description, author, category and creator.
 								playlist = expander.expand(files, titles, descriptions, trackTypeNames).build();
 							}
 						}

@@ -415,7 +415,7 @@ public class Radio195598_PlaylistManager extends IntentService {
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    // The base content comes from the shared playlist. The resource arrays are
+                    // The metadata comes from the shared playlist. The resource arrays are
                     // then added by expand().
                     playlistExpander.author = playlist.author;
                     playlistExpander.description = playlist.description;

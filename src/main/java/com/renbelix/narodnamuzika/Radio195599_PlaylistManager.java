@@ -530,7 +530,7 @@ public class Radio195599_PlaylistManager extends IntentService
 										trackTypes = resources.getStringArray( trackTypesResId );
 		
 									/*
-									 * copy the source URLs from the saved playlist
+									 * copy the metadata from the saved playlist
 									 */
 									this.expander.description = savedPlaylist.description;
 									this.expander.author = savedPlaylist.author;

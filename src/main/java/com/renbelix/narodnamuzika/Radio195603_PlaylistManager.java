@@ -269,8 +269,8 @@ public class Radio195603_PlaylistManager extends IntentService {
                             titlesArray = resources.getStringArray(titlesResId);
                             descriptionsArray = resources.getStringArray(descriptionsResId);
                             trackTypesArray = resources.getStringArray(trackTypesResId);
-                            // The playback state is copied so the expanded playlist resumes at the
-                            // same track, position and modes.
+                            // The metadata is copied so the expanded playlist keeps the
+                            // same description, author, category and creator.
                             playlistExpander.description = smallPlaylist.description;
                             playlistExpander.author = smallPlaylist.author;
                             playlistExpander.category = smallPlaylist.category;

@@ -452,7 +452,7 @@ public class Radio195612_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsId);
 									final String[] trackTypes 	= resources.getStringArray(trackTypesId);
 									
-									// The expanded playlist inherits location and naming fields
+									// The expanded playlist inherits the metadata fields
 									// from the incomplete one.
 									expander.folder 		= incompletePlaylist.folder;
 									expander.description 		= incompletePlaylist.description;

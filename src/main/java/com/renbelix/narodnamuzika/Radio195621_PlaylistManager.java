@@ -429,7 +429,7 @@ public class Radio195621_PlaylistManager extends IntentService {
 								String[] tracksRuns = resources.getStringArray(descriptionsResId);
 								String[] tracksKinds = resources.getStringArray(trackTypesResId);
 	
-								// The expander gets these URL parts from the current playlist,
+								// The expander gets this metadata from the current playlist,
 								// because its constructor takes only the id and the source.
 								this.expander.description = playlist.description;
 								this.expander.author = playlist.author;

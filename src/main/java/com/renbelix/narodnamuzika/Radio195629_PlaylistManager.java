@@ -229,7 +229,7 @@ public class Radio195629_PlaylistManager extends IntentService
             				String[] trackTypes = resources.getStringArray(trackTypesResId);
             				
                 			// Header metadata is copied so the expanded playlist keeps the loaded
-                			// one's creator, info, annotation and image.
+                			// one's description, author, category and creator.
                 			expander.creator = expandedPlaylist.creator;
                 			expander.description = expandedPlaylist.description;
                 			expander.author = expandedPlaylist.author;

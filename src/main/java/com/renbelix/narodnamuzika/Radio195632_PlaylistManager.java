@@ -271,8 +271,8 @@ public class Radio195632_PlaylistManager extends IntentService {
                                     final String[] titlesArray = res.getStringArray(titlesResID);
                                     final String[] descriptionsArray = res.getStringArray(descriptionsResID);
                                     final String[] trackTypesArray = res.getStringArray(trackTypesResID);
-                                    // The expander inherits the loaded playlist's resolved
-                                    // resource fields before expand runs.
+                                    // The expander inherits the loaded playlist's
+                                    // metadata before expand runs.
                                     playlistExpander.description = loadedPlaylist.description;
                                     playlistExpander.author = loadedPlaylist.author;
                                     playlistExpander.category = loadedPlaylist.category;

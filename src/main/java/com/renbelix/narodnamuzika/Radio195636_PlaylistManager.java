@@ -139,7 +139,7 @@ public class Radio195636_PlaylistManager extends IntentService {
 								resources.getStringArray(descriptionsResourceId);
 							final String[] trackTypes = 
 								resources.getStringArray(trackTypesResourceId);
-							// The expander resolves tracks against the same URLs as the playlist
+							// The expander keeps the metadata of the playlist
 							// it expands.
 							expander.description = tmpPlaylist.description;
 							expander.author = tmpPlaylist.author;

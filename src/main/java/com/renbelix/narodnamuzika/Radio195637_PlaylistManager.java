@@ -418,7 +418,7 @@ public class Radio195637_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 									res.getStringArray(trackTypesResId);
 								// Copies these fields so the expanded playlist keeps the source's
-								// creator, info, annotation and image.
+								// description, author, category and creator.
 								this.expander.creator =
 										playlist.creator;
 								this.expander.description =

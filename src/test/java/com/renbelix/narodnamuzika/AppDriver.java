@@ -92,7 +92,7 @@ final class AppDriver
 	}
 
 	@SuppressWarnings("unchecked")
-	private Service service(Class<?> type)
+	<T> T service(Class<T> type)
 	{
 		Service service = services.get(type);
 		if (service == null)
@@ -100,7 +100,7 @@ final class AppDriver
 			service = Robolectric.buildService((Class<? extends Service>) type).create().get();
 			services.put(type, service);
 		}
-		return service;
+		return (T) service;
 	}
 
 	/** Launches the app and taps the station's row on the start screen. */
@@ -139,7 +139,7 @@ final class AppDriver
 			}
 			try
 			{
-				Service service = service(Class.forName(intent.getComponent().getClassName()));
+				Service service = (Service) service(Class.forName(intent.getComponent().getClassName()));
 				// an IntentService's worker thread handles the intent; results come back on the main thread
 				service.onStartCommand(intent, 0, ++startId);
 			}
