@@ -127,12 +127,12 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder's reference can yield null, which is why audioService is null-checked
             // below even though serviceBound is already true.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null
                     && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -146,11 +146,11 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(playlist2)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(playlist2)) {
                     playlist = playlist2;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist2);
@@ -180,7 +180,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache switches to the shared "audio_cache.dat" and merges the older per-activity
             // cache into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio194785_cache.dat");
@@ -290,16 +290,16 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfo = trackTitle;
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo = trackInfo + item.url;
+                    trackInfo = trackInfo + item.uri;
                 }
             } else {
-                String assetUrl = item.url;
+                String assetUrl = item.uri;
                 if (assetUrl != null && assetUrl.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -397,15 +397,15 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo = "";
                     if (info != null && info != TrackInfo2.empty()) {
                         String endl = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + endl + endl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + endl + endl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Server status lines: online state, current and unique listeners, peak,
                         // maximum and bitrate, one per line.
                         shoutcastInfo
-                                = getString(info.streamStatus != 0 ?
+                                = getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + endl + getString(R.string.metadata_current_listeners,
@@ -427,7 +427,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -439,11 +439,11 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -526,8 +526,8 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 // If the service is on neither the old nor the new version of this playlist, it is
                 // playing something else and must not be switched. If it is on the old instance,
                 // the new playlist keeps its own index.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -535,12 +535,12 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by URL, so an edited list keeps the same track
                     // current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -554,7 +554,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new instance reports Playing or Paused like
                 // the one it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -638,7 +638,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                primaryTint = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, toolbarResId));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
             }
         } else {
             primaryTint = color;
@@ -646,7 +646,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            secondaryTint = ThemeUtils.secondaryColor(ThemeUtils.resolveTheme(this, toolbarResId), primaryTint);
+            secondaryTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarResId), primaryTint);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -681,13 +681,13 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 String typeName;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(Radio194785.this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -734,8 +734,8 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, Radio194785.this,
+            audioService.setAutoStart(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio194785.this,
                     audioService.getClass());
             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", requestedIndex);
             startService(playIntent);
@@ -806,7 +806,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -869,9 +869,9 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
      * item id is the list position. Ringtone appears only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -946,7 +946,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
             case 4:  // Share
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             String text = describeTrack(trackItem);
                             if (text.length() == 0) {
@@ -969,9 +969,9 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:  // Track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.source.isLive();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(3);
                     }
@@ -983,8 +983,8 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
             // gone.
             case 11:  // Download and play
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         int downloadActionCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String itemTitle = trackItem.title;
@@ -1000,7 +1000,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                         }
                         playDownloadIntent
                                 .putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio194785_PlaylistManager.getPrefsName());
+                                        Radio194785_PlaylistManager.getPrefix());
 
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playDownloadIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", itemTitle);
@@ -1023,13 +1023,13 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                             // is sent as a DOWNLOAD intent with AUTOPLAY set, carrying the play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, true,
+                                audioCacheService.download(trackItem.uri, false, true,
                                         playDownloadPendingIntent);
                             } else {
                                 Intent downloadIntent
                                         = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT",
                                         playDownloadPendingIntent);
@@ -1044,15 +1044,15 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:  // Download only
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(trackItem.url);
+                            audioCacheService.enqueueDownload(trackItem.uri);
                         } else {
                             serviceIntent
                                     = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.url);
+                            serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                             serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1062,9 +1062,9 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:  // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1076,13 +1076,13 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:  // Pause
                 if (audioService != null && playlist != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the track currently loaded from this playlist in
                     // the service.
                     if ((playlistMatches && playlist.isCurrentIndex(position))) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        serviceIntent = new Intent(audioService.getActionPause(), null, this,
+                        audioService.setAutoStart(false);
+                        serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1091,11 +1091,11 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:  // Stop
                 if (audioService != null && playlist != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if ((playlistMatches && playlist.isCurrentIndex(position))) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
                     }
@@ -1103,21 +1103,21 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:  // Reset position
                 if (audioService != null && playlist != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean doRefresh = false;
                     // For the current track the service itself is reset. In both cases the stored
                     // progress for that URL drops to 0 when the cache service is bound.
                     if (playlistMatches && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            String url = playlist.urlAt(position);
+                            String url = playlist.getUri(position);
                             audioCacheService.setProgress2(url, 0);
                         }
                         doRefresh = true;
                     } else if (audioCacheService != null) {
-                        String url = playlist.urlAt(position);
+                        String url = playlist.getUri(position);
                         audioCacheService.setProgress2(url, 0);
                         doRefresh = true;
                     }
@@ -1131,15 +1131,15 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:  // Delete
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             serviceIntent
                                     = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.url);
+                            serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                             startService(serviceIntent);
                         }
                         return true;
@@ -1179,7 +1179,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1224,20 +1224,20 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's current title, ignoring the no_track placeholder,
                 // and appends the URL for shareable items. Without a service track it describes
                 // the playlist's current item, and failing that it shares the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         stationName = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (stationName.length() > 0) {
                             stationName += " ";
                         }
-                        stationName = stationName + currentItem.url;
+                        stationName = stationName + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    stationName = describeTrack(playlist.current());
+                    stationName = describeTrack(playlist.getCurrentItem());
                 }
                 if (stationName.length() == 0) {
                     stationName = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -1419,27 +1419,27 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams get server status instead of file tags. A URL whose last fetch
                     // returned nothing is recorded in lastBadHtml and is not fetched again; it
                     // shows the title and description alone.
-                    if (isNewErrorHtml(audioItem.url)) {
+                    if (isNewErrorHtml(audioItem.uri)) {
                         // We will need it again, so save a reference for now.
                         pendingTrackItem = audioItem;
-                        Downloader.Listener continuation = new Downloader.Listener() {
+                        TrackInfoTask.Listener continuation = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 // A null result marks this URL as bad for later requests. It is
                                 // still shown, falling back to the item's own title.
                                 if (info == null) {
-                                    lastBadHtml = audioItem.url;
+                                    lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, info);
                             }
                         };
-                        Downloader downloader = new Downloader(continuation);
+                        StreamInfoTask downloader = new StreamInfoTask(continuation);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{audioItem.url});
+                        downloader.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
@@ -1449,10 +1449,10 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 // For non-live items the tags are read from the file. An empty tag title falls
                 // back to the playlist title, and the result is shown on the UI thread because the
                 // task reports from elsewhere.
-                TrackInfoTask.Listener continuation = new TrackInfoTask.Listener() {
+                TrackInfoCallback continuation = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -1474,11 +1474,11 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                if (audioItem.isLocalAsset()) {
+                if (audioItem.isAsset()) {
                     AssetInfoTask infoTask = new AssetInfoTask(continuation);
                     trackInfoTask = infoTask;
                     try {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         String folder = playlist.folder;
                         // A non-empty folder is prefixed to the asset name, so folder "music" with
                         // url "a.mp3" opens "music/a.mp3".
@@ -1513,7 +1513,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 } else {
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(continuation);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{audioItem.url});
+                    remoteInfoTask.execute(new String[]{audioItem.uri});
                 }
             } else {
                 // This branch is reached with no pending item, for example after a restore without
@@ -1646,7 +1646,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         boolean needInfoRefresh = false;
 
                 if (stationId == -1) {
-                    stationId = StationNames.getId(this);
+                    stationId = StationNames.getDefaultIndex(this);
                 }
                 if (savedInstanceState != null) {
                     showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1703,16 +1703,16 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
 
                         } else {
                             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                            expander.prefsName =
+                            expander.path =
                                     "Radio194785/radio_playlist_586937_236164_194785";
-                            expander = expander.withTracks(this, R.array.Radio194785_track_files,
+                            expander = expander.withResources(this, R.array.Radio194785_track_files,
                                     R.array.Radio194785_track_titles,
                                     R.array.Radio194785_track_descriptions,
                                     R.array.Radio194785_track_types);
                             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                             expander.shuffleMode = getPlaylistShuffleMode();
                             expander.repeatMode = Playlist.RepeatMode.OFF;
-                            expander.id = getClass().getName();
+                            expander.ownerClassName = getClass().getName();
                             playlist = expander.build();
                             setupAdapter();
                         }
@@ -1735,7 +1735,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1758,9 +1758,9 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1772,7 +1772,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1798,7 +1798,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(
+        AdManager.loadContentAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1864,6 +1864,9 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                             AudioService.class);
                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                     bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
         // Register receivers.
@@ -1933,8 +1936,8 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && ! playlistMatches)) {
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && ! playlistMatches)) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
@@ -1944,8 +1947,8 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     if (!autoPlayPending) {
                         return;
                     }
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && ! playlistMatches)) {
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && ! playlistMatches)) {
                         playTrack(0);
                     }
                 }
@@ -2009,7 +2012,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2036,7 +2039,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus state = Radio194785_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2097,6 +2100,10 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     serviceBound = false;
                     serviceBinding = false;
                 }
+                if (cacheServiceBound) {
+                    unbindService(cacheServiceConnection);
+                    cacheServiceBound = false;
+                }
 
 
         if (audioServiceReceiver != null) {
@@ -2147,7 +2154,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         currentIndex = playlist.getCurrentIndex();
                     }
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, Radio194785.this,
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio194785.this,
                             audioService.getClass());
                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", currentIndex);
                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
@@ -2157,19 +2164,19 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, Radio194785.this,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio194785.this,
                             audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, Radio194785.this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio194785.this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getActionPrev(), null, Radio194785.this,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio194785.this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -2183,11 +2190,11 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(audioService.getActionNext(), null, Radio194785.this,
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Radio194785.this,
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2230,12 +2237,12 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.renbelix.narodnamuzika.Radio194785.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio194785_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefsName = "Radio194785/radio_playlist_586937_236164_194785";
+        expander.path = "Radio194785/radio_playlist_586937_236164_194785";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio194785_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio194785_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio194785_track_files);
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID",
@@ -2268,7 +2275,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2277,7 +2284,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2289,9 +2296,9 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
 
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2315,7 +2322,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.renbelix.narodnamuzika.Radio194785.PlaylistManager.action.SAVE", null,
                 this, Radio194785_PlaylistManager.class);
         saveIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194785_playlist.json");
-        Radio194785_PlaylistManager.setPlaylist(playlist);
+        Radio194785_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2345,11 +2352,11 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     // service's playlist with the previous one. It is true when the service has no
                     // playlist or was already on this activity's playlist, and only then is the
                     // new instance handed over.
-                    autoPlayNeeded = (audioPlaylist == null || audioPlaylist.matches(playlist));
+                    autoPlayNeeded = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist newPlaylist = Radio194785_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio194785_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2364,7 +2371,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if (audioService != null
                             && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2377,11 +2384,11 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 boolean autoPlayNeeded = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    autoPlayNeeded = (audioPlaylist == null || audioPlaylist.matches(playlist));
+                    autoPlayNeeded = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist newPlaylist = Radio194785_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio194785_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Same handover as for a load, but without saving here, because the expand
                     // request already asked the manager to save.
@@ -2450,7 +2457,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2522,7 +2529,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     // blanked. This keeps the title cleared after Stop, matching the Stopped
                     // branch above.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && ! (statusText == null  // Never set text before
                             || statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";  // Set to empty text.
@@ -2553,24 +2560,24 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
             boolean refreshTitles = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean connectedToInternet = NetworkState.isOnline();
+                boolean connectedToInternet = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem =
                             (currentPlaylist ?
                                     activity.audioService.getCurrentItem() :
                                     AudioItem.empty());
                     // The isCancelled check stops the loop early once onStop cancels the task.
                     for (int i = 0, n = activity.playlist.size(); i < n && ! isCancelled(); i++) {
-                        final AudioItem audioItem = activity.playlist.itemAt(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.hasFile) {
+                            if (cacheItem.downloaded) {
                                 // A cached file is kept only while on Wi-Fi and only if it still
                                 // exists. Otherwise the URL is marked not downloaded and the row
                                 // is redrawn.
@@ -2599,8 +2606,8 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                             // or not downloadable are skipped.
                             if (connectedToInternet && cacheState == CacheItem.CacheState.QUEUED) {
                                 // If it's not downloadable, it can't be queued.
-                                if (audioItem.isDownloadable() && ! audioItem.source.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2634,14 +2641,14 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service is not bound.
                     for (int i = 0, n = activity.playlist.size(); i < n && ! isCancelled(); i++) {
-                        final AudioItem audioItem = activity.playlist.itemAt(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (activity.audioCacheService.hasItem(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.hasFile) {
+                            if (cacheItem.downloaded) {
                                 boolean keep = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                 if (! keep) {
                                     activity.audioCacheService.setDownloaded(url, false);

@@ -51,7 +51,7 @@ public class Radio194786 extends AndromoActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean IS_RADIO = true;
-  private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
   int accentColor = -1;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -139,12 +139,12 @@ public class Radio194786 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (playlist.sameAs(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             // From here on the activity and the service share one Playlist object, so index
             // changes the service makes show up in the list.
             playlist = servicePlaylist;
-            audioService.playerKind = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -155,7 +155,7 @@ public class Radio194786 extends AndromoActivity
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.playerKind = 3;
+          audioService.playerType = 3;
           audioService.setAutoStart(false);
         }
         // An explicit track from the launching intent wins over the generic auto-play. Both flags
@@ -314,7 +314,7 @@ public class Radio194786 extends AndromoActivity
           }
           title = details + ")";
         }
-        if (item.isPlayable()) {
+        if (item.hasShareableUri()) {
           text = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           text = title;
@@ -416,7 +416,7 @@ public class Radio194786 extends AndromoActivity
    * the dialog work is posted to the main-thread handler. The progress dialog (3) is removed
    * before the info dialog (2) is shown.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
   {
     infoTask = null;
     pendingItem = null;
@@ -502,17 +502,17 @@ public class Radio194786 extends AndromoActivity
    * Artist, album and year are always reset to empty here, so those rows stay hidden in the info
    * dialog. The title gets the stream's song title after two line separators when one is present.
    */
-  private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+  private void fillTrackInfo(AudioItem item, TrackInfo2 metadata)
   {
     String shoutcastText;
     // The comparison with empty() is by reference, so only that exact instance counts as having no
     // metadata.
-    if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
+    if ((metadata != null) && (metadata != TrackInfo2.empty()))
     {
       String separator = System.getProperty("line.separator");
       trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -532,7 +532,7 @@ public class Radio194786 extends AndromoActivity
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -626,20 +626,20 @@ public class Radio194786 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.init();
+        Playlist.prepare();
         // Only when the service is not on the activity's current playlist but holds one that is
         // the same as the new list does the current index get recovered. If it holds an unrelated
         // list, the service is left unchanged.
-        if (!servicePlaylist.matches((Object)playlist))
+        if (!servicePlaylist.isIdentical((Object)playlist))
         {
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's saved index is trusted only if it still points at the item the service
           // is playing. Otherwise the item is looked up in the new list, first by item and then by
           // uri.
-          if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -662,10 +662,10 @@ public class Radio194786 extends AndromoActivity
         }
         // Copies the live player state so the list shows the right playing or paused marker after
         // the swap.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerKind = 3;
+      audioService.playerType = 3;
     }
   }
   
@@ -696,10 +696,10 @@ public class Radio194786 extends AndromoActivity
   {
     if (color == -1)
     {
-      int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeAttr != 0)
       {
-        color = ThemeUtils.themeColor(ThemeUtils.themeFromAttr(this, themeAttr));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
         primaryColor = color;
       }
     }
@@ -708,9 +708,9 @@ public class Radio194786 extends AndromoActivity
       primaryColor = color;
     }
     secondaryColor = primaryColor;
-    int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      secondaryColor = ThemeUtils.tintColor(ThemeUtils.themeFromAttr(this, themeAttr), primaryColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -746,13 +746,13 @@ public class Radio194786 extends AndromoActivity
       {
         AudioItem item;
         if (playlist.isValidIndex(index)) {
-          item = playlist.get(index);
+          item = playlist.getItem(index);
         } else {
           item = null;
         }
         if (item != null)
         {
-          if (item.type.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
             return;
@@ -805,7 +805,7 @@ public class Radio194786 extends AndromoActivity
     if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.playerKind = 3;
+      audioService.playerType = 3;
       audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -884,7 +884,7 @@ public class Radio194786 extends AndromoActivity
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio194786_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194786_track_files);
     intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194786_track_titles);
@@ -930,8 +930,8 @@ public class Radio194786 extends AndromoActivity
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-        if ((audioService.isRunning()) || ((audioService.isPaused()) && (!samePlaylist))) {
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -941,8 +941,8 @@ public class Radio194786 extends AndromoActivity
         if (!pendingAutoPlay) {
           return;
         }
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-        if ((audioService.isRunning()) || ((audioService.isPaused()) && (!samePlaylist))) {
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -996,7 +996,7 @@ public class Radio194786 extends AndromoActivity
           editor.putInt("listIndex", index);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1007,7 +1007,7 @@ public class Radio194786 extends AndromoActivity
   
   private boolean isPlayingPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   
   /**
@@ -1048,7 +1048,7 @@ public class Radio194786 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
       return;
     }
@@ -1069,7 +1069,7 @@ public class Radio194786 extends AndromoActivity
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1082,10 +1082,10 @@ public class Radio194786 extends AndromoActivity
   {
     if ((audioService != null) && (isPlayingPlaylist()))
     {
-      if (audioService.hasTrack())
+      if (audioService.hasCurrentTrack())
       {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1142,7 +1142,7 @@ public class Radio194786 extends AndromoActivity
   {
     if ((playlist != null) && (playlist.isValidIndex(position)))
     {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1200,7 +1200,7 @@ public class Radio194786 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return sharedHelper.isAccessible(this, "material");
+    return sharedHelper.isReachable(this, "material");
   }
   
   @Override
@@ -1251,7 +1251,7 @@ public class Radio194786 extends AndromoActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.playerKind = 3;
+        audioService.playerType = 3;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Sends the playlist's current index, or 0 when there is no playlist.
         intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1303,7 +1303,7 @@ public class Radio194786 extends AndromoActivity
       }
       if (playlist != null)
       {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1357,10 +1357,10 @@ public class Radio194786 extends AndromoActivity
     {
       if (playlist != null)
       {
-        AudioItem item = playlist.get(itemId);
+        AudioItem item = playlist.getItem(itemId);
         if (item != null)
         {
-          item.type.isLive();
+          item.type.isLiveStream();
           pendingItem = item;
           showDialog(3);
         }
@@ -1411,12 +1411,12 @@ public class Radio194786 extends AndromoActivity
         Intent intent = null;
         if (playlist != null)
         {
-          AudioItem item = playlist.get(itemId);
+          AudioItem item = playlist.getItem(itemId);
           if (item != null)
           {
             String text = buildNowPlayingText(item);
             // An empty text falls back to the station name.
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.get(this, accentColor)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1440,8 +1440,8 @@ public class Radio194786 extends AndromoActivity
     case 11: 
       if (playlist != null)
       {
-        AudioItem item = playlist.get(itemId);
-        if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
+        AudioItem item = playlist.getItem(itemId);
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
         {
           int requestCode = IdGenerator.next();
           Playlist currentPlaylist = playlist;
@@ -1450,7 +1450,7 @@ public class Radio194786 extends AndromoActivity
           playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
           if (currentPlaylist != null) {
-            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
           }
           playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194786_PlaylistManager.getPrefix());
           if ((title != null) && (!title.isEmpty())) {
@@ -1492,8 +1492,8 @@ public class Radio194786 extends AndromoActivity
     case 12: 
       if (playlist != null)
       {
-        AudioItem item = playlist.get(itemId);
-        if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
+        AudioItem item = playlist.getItem(itemId);
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
         {
           if (audioCacheService != null)
           {
@@ -1511,7 +1511,7 @@ public class Radio194786 extends AndromoActivity
     case 13: 
       if ((playlist != null) && (audioCacheService != null))
       {
-        AudioItem item = playlist.get(itemId);
+        AudioItem item = playlist.getItem(itemId);
         if (item != null)
         {
           audioCacheService.cancelDownload(item.uri);
@@ -1526,18 +1526,18 @@ public class Radio194786 extends AndromoActivity
       getActivityTitleForAnalytics();
       return true;
     case 16: 
-      if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.canPlay(itemId)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(itemId)))
       {
-        audioService.playerKind = 3;
+        audioService.playerType = 3;
         audioService.setAutoStart(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         return true;
       }
       break;
     case 17: 
-      if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.canPlay(itemId)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(itemId)))
       {
-        audioService.playerKind = 3;
+        audioService.playerType = 3;
         audioService.setAutoStart(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         return true;
@@ -1547,19 +1547,19 @@ public class Radio194786 extends AndromoActivity
       if ((audioService != null) && (playlist != null))
       {
         boolean changed = false;
-        if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.canPlay(itemId)))
+        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(itemId)))
         {
-          audioService.playerKind = 3;
+          audioService.playerType = 3;
           audioService.setAutoStart(false);
-          audioService.resetPlayback();
+          audioService.stopPlayback();
           if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress(playlist.getUri(itemId), 0);
+          audioCacheService.setProgress2(playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1576,7 +1576,7 @@ public class Radio194786 extends AndromoActivity
     case 19: 
       if (playlist != null)
       {
-        AudioItem item = playlist.get(itemId);
+        AudioItem item = playlist.getItem(itemId);
         if (item != null)
         {
           if (audioCacheService != null)
@@ -1638,7 +1638,7 @@ public class Radio194786 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = StationNames.get(this);
+      accentColor = StationNames.getDefaultIndex(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1683,9 +1683,9 @@ public class Radio194786 extends AndromoActivity
     // When the manager is not busy, the playlist is either loaded from file (expandable) or built
     // from resources right here. If the manager is still loading, the result comes later through
     // PlaylistManagerReceiver.
-    if (!Radio194786_PlaylistManager.isLoading(this))
+    if (!Radio194786_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.isExpanded(this, R.array.Radio194786_track_types, R.array.Radio194786_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio194786_track_types, R.array.Radio194786_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -1701,7 +1701,7 @@ public class Radio194786 extends AndromoActivity
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.playlistId = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         this.playlist = resourceExpander.build();
         updateListAdapter();
       }
@@ -1711,7 +1711,7 @@ public class Radio194786 extends AndromoActivity
       // On a fresh start the expandable flag is computed now; after a restore the saved flag is
       // kept.
       if (savedInstanceState == null) {
-        this.needRefreshAction = this.playlistExpandable = Playlist.isExpanded(this, R.array.Radio194786_track_types, R.array.Radio194786_track_files);
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio194786_track_types, R.array.Radio194786_track_files);
       }
       if (Radio194786_PlaylistManager.isExpanding(this)) {
         updateRefreshAction();
@@ -1719,7 +1719,7 @@ public class Radio194786 extends AndromoActivity
     }
     // Stream 3 is the music stream, so the volume keys adjust playback volume.
     setVolumeControlStream(3);
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
@@ -1734,21 +1734,21 @@ public class Radio194786 extends AndromoActivity
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1818,7 +1818,7 @@ public class Radio194786 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   /**
@@ -1886,14 +1886,14 @@ public class Radio194786 extends AndromoActivity
       // Prefers the service's current title unless it is the "no track" placeholder. The uri of a
       // playable item is appended.
       String text = "";
-      if ((audioService != null) && (audioService.hasTrack()))
+      if ((audioService != null) && (audioService.hasCurrentTrack()))
       {
-        String title = audioService.getCurrentTitle();
+        String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, title);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isPlayable()))
+        if ((currentItem != null) && (currentItem.hasShareableUri()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -1903,9 +1903,9 @@ public class Radio194786 extends AndromoActivity
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        text = buildNowPlayingText(playlist.getCurrent());
+        text = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.get(this, accentColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2132,17 +2132,17 @@ public class Radio194786 extends AndromoActivity
       final AudioItem item = this.pendingItem;
       if (item != null)
       {
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
           // Live streams fetch stream metadata only when the uri differs from lastBadHtml.
           // Otherwise the dialog opens at once with no metadata.
           if (isNewHtml(item.uri))
           {
             this.pendingItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
+            StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoTask.Listener()
             {
               @Override
-              public final void onTrackInfoReady(ShoutcastMetadata metadata)
+              public final void onTrackInfo(TrackInfo2 metadata)
               {
                 showTrackInfo(item, metadata);
               }
@@ -2151,21 +2151,21 @@ public class Radio194786 extends AndromoActivity
             shoutcastTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, ShoutcastMetadata.empty());
+          showTrackInfo(item, TrackInfo2.empty());
           return;
         }
         this.pendingItem = item;
         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
         {
           @Override
-          public final void onTrackInfoReady(ShoutcastMetadata metadata)
+          public final void onTrackInfo(TrackInfo2 metadata)
           {
             showTrackInfo(item, metadata);
           }
         };
         if (item.isAsset())
         {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           this.infoTask = assetTask;
           try
           {
@@ -2200,7 +2200,7 @@ public class Radio194786 extends AndromoActivity
             return;
           }
         }
-        UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+        RemoteInfoTask uriTask = new RemoteInfoTask(listener);
         this.infoTask = uriTask;
         uriTask.execute(new String[] { item.uri });
         return;
@@ -2269,7 +2269,7 @@ public class Radio194786 extends AndromoActivity
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio194786_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2352,6 +2352,9 @@ public class Radio194786 extends AndromoActivity
       // Flag 1 creates the service if it is not running.
       bindService(intent, this.audioConnection, 1);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
     if (this.audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
@@ -2399,7 +2402,7 @@ public class Radio194786 extends AndromoActivity
   protected void onStop()
   {
     super.onStop();
-    if ((this.playlistExpandable) && (!Radio194786_PlaylistManager.isSaving(this))) {
+    if ((this.playlistExpandable) && (!Radio194786_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.cacheTask != null)
@@ -2412,6 +2415,10 @@ public class Radio194786 extends AndromoActivity
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2487,7 +2494,7 @@ public class Radio194786 extends AndromoActivity
         {
         case Preparing: 
           if (audioService != null) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayControls(true);
           stopBlink();
@@ -2580,29 +2587,29 @@ public class Radio194786 extends AndromoActivity
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean connected = NetworkState.isConnected();
-        boolean wifi = NetworkState.isWifi();
+        boolean connected = NetworkState.isWifi();
+        boolean wifi = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-          AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
+              boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.persistent)
+                if (cacheItem.downloaded)
                 {
                   // A persistent item is marked not downloaded when offline or when its file is
                   // gone, even if the file exists.
-                  if (!((connected) && (activity.cachedFileExists(cacheItem.filePath))))
+                  if (!((connected) && (activity.cachedFileExists(cacheItem.fileName))))
                   {
                     activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
@@ -2610,7 +2617,7 @@ public class Radio194786 extends AndromoActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((connected) && (activity.cachedFileExists(cacheItem.filePath))) {
+                  if ((connected) && (activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2622,7 +2629,7 @@ public class Radio194786 extends AndromoActivity
                 // live.
                 if ((wifi) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) && (!item.type.isLive())) {
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                     activity.audioCacheService.enqueueDownload(item.uri);
                   }
                 }
@@ -2664,16 +2671,16 @@ public class Radio194786 extends AndromoActivity
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
               if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.persistent)
+                if (cacheItem.downloaded)
                 {
-                  if ((connected) && (activity.cachedFileExists(cacheItem.filePath))) {
+                  if ((connected) && (activity.cachedFileExists(cacheItem.fileName))) {
                     continue;
                   }
                   activity.audioCacheService.setDownloaded(uri, false);
@@ -2683,7 +2690,7 @@ public class Radio194786 extends AndromoActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((connected) && (activity.cachedFileExists(cacheItem.filePath))) {
+                  if ((connected) && (activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2737,7 +2744,7 @@ public class Radio194786 extends AndromoActivity
         // Decided before the playlist field is replaced, so this compares the service against the
         // old playlist. The service is only updated when it had no playlist or was playing this
         // one.
-        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
           updateService = true;
         }
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2756,7 +2763,7 @@ public class Radio194786 extends AndromoActivity
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerKind = 3;
+            audioService.playerType = 3;
           }
           refreshPlaybackUi();
           if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2772,7 +2779,7 @@ public class Radio194786 extends AndromoActivity
       }
       if ("com.renbelix.narodnamuzika.Radio194786.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
           updateService = true;
         }
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2788,7 +2795,7 @@ public class Radio194786 extends AndromoActivity
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerKind = 3;
+            audioService.playerType = 3;
           }
         }
         hideRefreshAction();

@@ -177,7 +177,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				// With no pending playlist the broadcast changes nothing.
-				Playlist newPlaylist = Radio194806_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Radio194806_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -220,7 +220,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio194806_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Radio194806_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -475,7 +475,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			// Reflect the current status.
 			refreshPlaybackUi();
@@ -492,13 +492,13 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 					// AudioService doesn't have a playlist; give it the current one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoStart(false);
 
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// AudioService has our current playlist; switch our reference to it
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -531,7 +531,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
 			// The shared cache file is selected before the per-activity file is merged into it and
 			// deleted.
@@ -836,7 +836,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Move the current playlist position back
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -853,7 +853,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Move the current playlist position forward
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -907,7 +907,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						if (item.trackType.isLiveStream()) {
+						if (item.type.isLiveStream()) {
 							pendingTrackItem = item;
 							showDialog(DIALOG_PROGRESS);
 
@@ -982,7 +982,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				// Download the track, then play it
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each request gets its own code from IdGenerator. PendingIntents whose
 						// intents differ only in extras are otherwise matched to an existing one,
 						// and with flags 0 the older extras (track index, title) would be reused.
@@ -1031,7 +1031,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				// Download the track later
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							// Queue the song for download
 							audioCacheService.enqueueDownload(item.uri);
@@ -1051,7 +1051,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.resumeDownload(item.uri);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1069,7 +1069,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				// Pause the current track
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoStart(false);
 					Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				}
@@ -1079,7 +1079,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				// Stop the current track
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoStart(false);
 					Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				}
@@ -1092,14 +1092,14 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 					// the one currently loaded, and the list is redrawn only if something changed.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPodcastMode(false);
-						audioService.resetPlayer();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1117,7 +1117,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							// Create an intent to delete the cached file
 							Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1229,7 +1229,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		boolean autoPlayDefaultFile = false;
 		// While the playlist manager is busy, no new load is started. Flags restored from saved
 		// state are kept, and they are recomputed only on a fresh start.
-		if (!Radio194806_PlaylistManager.isBusy(this)) {
+		if (!Radio194806_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio194806_track_types, R.array.Radio194806_track_files);
 
 			if (playlistExpandable) {
@@ -1244,7 +1244,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio194806/radio_playlist_586937_236164_194806";
 
-				Playlist.PlaylistExpander resources = expander.loadResources(this, R.array.Radio194806_track_files,
+				Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio194806_track_files,
 						R.array.Radio194806_track_titles, R.array.Radio194806_track_descriptions,
 						R.array.Radio194806_track_types);
 				resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1310,19 +1310,19 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Dialog id 2 is the track information view, filled in by onPrepareDialog.
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Both dismissing and cancelling clear the flag, so the info dialog is not
 						// restored after a configuration change.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 
 			default:
@@ -1407,7 +1407,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 
 				// The service's text is preferred, except for the "no track" placeholder. The
 				// playlist's current item is the fallback, then the station name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					// Share what the audio service is playing
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1672,7 +1672,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingTrackItem;
 				// Live streams are looked up by their stream URL. A URL that matches the last
 				// blocked one is not fetched again, and an empty info is shown at once.
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live streams query for track information based on the stream URL
 					String trackInfoUrl = item.uri;
 
@@ -1680,18 +1680,27 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLastBad(trackInfoUrl)) {
 						// Not a known bad source; start the asynchronous task
 						pendingTrackItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio194806.TrackInfoListener() {
+						StreamInfoTask task = new StreamInfoTask(new Downloader.DownloadListener() {
 							boolean isCancelled = false;
+							boolean blocked;
+							String url;
 
 							// Each listener keeps its own cancelled flag. After setCancelled, a
 							// late result is dropped instead of opening the info dialog.
-							@Override
 							public boolean isCancelled() {
 								return isCancelled;
 							}
 
+							// The task reports a failed lookup before its result: codes -1 and -3
+							// block the stream address.
 							@Override
-							public void onPostExecute(TrackInfo2 trackInfo, boolean blocked, String url) {
+							public void onError(String url, int code) {
+								blocked = code == -1 || code == -3;
+								this.url = url;
+							}
+
+							@Override
+							public void onResult(TrackInfo2 trackInfo) {
 								if (!isCancelled) {
 									// A blocked result records its URL, so the next lookup of that
 									// stream skips the network.
@@ -1703,7 +1712,6 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 
-							@Override
 							public void setCancelled() {
 								isCancelled = true;
 							}
@@ -1728,7 +1736,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void onPostExecute(TrackInfo2 trackInfo, boolean blocked, String url) {
+						public void onTrackInfo(TrackInfo2 trackInfo) {
 							if (!isCancelled) {
 								showTrackInfo(item, trackInfo);
 							}
@@ -1852,7 +1860,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// Check to see if we need to fetch a remote playlist
 			AdManager.refresh();
-			PlaylistStatus status = Radio194806_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio194806_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1929,6 +1937,9 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 			// Bind to the service
 			bindService(audioIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created and registered once. onStop unregisters it and nulls it, so the
 		// next onStart registers it again.
@@ -1983,7 +1994,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Radio194806_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio194806_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1998,6 +2009,10 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (audioCacheBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2112,18 +2127,18 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		// -1 means take the foreground color from the toolbar theme. If the theme attribute does
 		// not resolve (0), the previous themeColor is kept.
 		if (decorColor == -1) {
-			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				decorColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attr));
+				decorColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				themeColor = decorColor;
 			}
 		} else {
 			themeColor = decorColor;
 		}
 		themeColorAlt = themeColor;
-		int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			themeColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.getThemedContext(this, attr), themeColor);
+			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2222,7 +2237,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194806.PlaylistManager.action.SAVE", null, this, Radio194806_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194806_playlist.json");
-		Radio194806_PlaylistManager.setPendingPlaylist(playlist);
+		Radio194806_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2245,7 +2260,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", position);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2315,11 +2330,11 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.prepare();
 				// This runs when the service holds a different instance than this activity's
 				// current playlist. The new playlist's current index is moved to the track the
 				// service is actually on, so replacing the list does not jump to another track.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2328,7 +2343,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 					// the service is playing. Otherwise the item is searched for in the new list,
 					// first by equality and then by URI. If neither search finds it, the index is
 					// -1 and is not applied.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2345,7 +2360,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service already had a playlist, even
 				// one that is the same instance.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2428,7 +2443,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				if (chosenItem != null) {
 					// Live streams can't become a sound. A ringtone also needs telephony, which
 					// notification and alarm sounds do not.
-					if (chosenItem.trackType.isLiveStream()) {
+					if (chosenItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2638,11 +2653,11 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 	 * @param cancelListener The OnCancelListener for the dialog
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(yesListener)
-				.b(yesListener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(R.string.ok, yesListener)
+				.setNegativeButton(R.string.cancel, yesListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2729,7 +2744,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 
 		// The expander's playlist is stored as pending before the expand request is sent. The
 		// receivers later read the result back with getPendingPlaylist().
-		Radio194806_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio194806_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expansionIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194806_track_files);
 		expansionIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194806_track_titles);
@@ -2772,7 +2787,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is rewritten only when the view has not been looked up yet, after
 				// onStop or playTrack.
 				if (trackTitleView == null) {
@@ -2799,13 +2814,13 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu shows it once the refresh item exists.
 		progressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Hiding always clears the deferred request, even when there is no menu item.
 		progressWhenReady = false;
@@ -2832,7 +2847,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 			// Give AudioService the current playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPodcastMode(false);
+			audioService.setAutoStart(false);
 
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -2870,8 +2885,8 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				canStream = NetworkState.isStorageReady();
-				boolean networkAvailable = NetworkState.isConnected();
+				canStream = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2881,13 +2896,13 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isCurrentTrack = item.matches(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								// An internal entry is marked not downloaded when storage isn't
 								// ready or its file is gone.
-								if (cacheItem.internal) {
+								if (cacheItem.downloaded) {
 									if (!(canStream && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(fromUri, false);
 										changedCache = true;
@@ -2912,7 +2927,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 								// Queued items are re-enqueued only when the network is up and the
 								// item is a downloadable non-live track.
 								if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 
@@ -2949,7 +2964,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 							String fromUri = item.uri;
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.internal) {
+								if (cacheItem.downloaded) {
 									if (!(canStream && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(fromUri, false);
 										changedCache = true;
@@ -2998,13 +3013,11 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Implementations must ignore onPostExecute once setCancelled has been called.
+	 * Implementations must ignore onTrackInfo once setCancelled has been called.
 	 */
-	public interface TrackInfoListener {
+	public interface TrackInfoListener extends TrackInfoTask.Listener {
 
 		boolean isCancelled();
-
-		void onPostExecute(TrackInfo2 trackInfo, boolean blocked, String url);
 
 		void setCancelled();
 	}

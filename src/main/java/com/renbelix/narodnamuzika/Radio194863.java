@@ -104,7 +104,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
   private Toast toast = null;
 	private AudioCacheService cacheService;
   private boolean cacheBound;
-  private CacheController cacheBinding;
+  private CacheLoader cacheBinding;
 	private CacheSyncTask cacheTask;
 
 
@@ -167,7 +167,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		// -1 is the sentinel for "derive from the toolbar theme". The accent color falls back to
 		// the text color when no toolbar theme attribute is set.
 		if (textColor == -1) {
-			toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
@@ -175,7 +175,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 			this.textColor = textColor;
 		}
 		accentColor = this.textColor;
-		toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
@@ -212,7 +212,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -222,7 +222,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 					}
 					intent = new Intent( this, SetRingtoneService.class );
 					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
@@ -257,7 +257,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder hands the service over through a reference that may yield null, so every
 			// later use in this callback checks audioService before touching it.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingPlaylist()) {
@@ -277,12 +277,12 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 				if (incoming == null || incoming.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				} else {
 					if (playlist.isSamePlaylist(incoming)) {
 						playlist = incoming;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(incoming);
@@ -313,11 +313,11 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
       // The shared cache file is set before the activity-specific file is merged into it.
-      cacheService.setCacheFile("audio_cache.dat");
-      cacheService.mergeCacheFile("Radio194863_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.mergeAndDeleteCache("Radio194863_cache.dat");
     }
     @Override
     public void onServiceDisconnected(ComponentName name) {
@@ -488,8 +488,8 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
-		Radio194863_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio194863_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194863_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194863_track_titles);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194863_track_descriptions);
@@ -557,7 +557,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -596,7 +596,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", i);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -645,7 +645,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, the request is remembered in startProgressWhenReady and
 		// carried out by onCreateOptionsMenu.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			bNeedAnimation = false;
 		}
 		startProgressWhenReady = bNeedAnimation;
@@ -653,7 +653,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -742,15 +742,15 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-		alertBuilder.b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener);
-		AlertDialog alert = alertBuilder.a();
+		alertBuilder.setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+		AlertDialog alert = alertBuilder.create();
 		alert.show();
 	}
 
 	private void savePlaylist() {
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194863.PlaylistManager.action.SAVE", null, this, Radio194863_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194863_playlist.json");
-		Radio194863_PlaylistManager.setPendingPlaylist(playlist);
+		Radio194863_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -800,7 +800,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 					}
 					name += ")";
 				}
-				if (item.isUriShareable()) {
+				if (item.hasShareableUri()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -948,7 +948,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		autoPlayOnStart = false;
 		// While the manager is busy, no second request is started. Only the expandability flags
 		// and the refresh animation are restored, and the pending broadcast delivers the playlist.
-		if (!Radio194863_PlaylistManager.isBusy(this)) {
+		if (!Radio194863_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio194863_track_types, R.array.Radio194863_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -960,12 +960,12 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 				// arrays, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio194863/radio_playlist_586937_236164_194863";
-				expander = expander.loadResources(this, R.array.Radio194863_track_files, R.array.Radio194863_track_titles,
+				expander = expander.withResources(this, R.array.Radio194863_track_files, R.array.Radio194863_track_titles,
 					R.array.Radio194863_track_descriptions, R.array.Radio194863_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1022,11 +1022,11 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultNameRes == -1) {
-			defaultNameRes = StationNames.getDefaultId(this);
+			defaultNameRes = StationNames.getDefaultIndex(this);
 		}
 		restoreState(savedInstanceState);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
 			lastRotation = d.getRotation();
@@ -1047,9 +1047,9 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				alertBuilder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int button) {
 								showingTrackInfo = false;
 							}
@@ -1059,7 +1059,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-				dialog = alertBuilder.a();
+				dialog = alertBuilder.create();
 				break;
 			case 3:
 				progressDialog = new ProgressDialog(this);
@@ -1181,7 +1181,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentCheck.check(this, "material");
+    return parentCheck.isReachable(this, "material");
   }
 
 	private static String getEventName() {
@@ -1362,13 +1362,13 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = pendingItem;
 					// Starting the lookup here means a dialog recreated after a configuration
 					// change, with pendingItem restored, starts the lookup again.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream is queried only when its URI differs from lastBadHtml;
 						// otherwise the dialog opens with empty info.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoListener listener = new StreamInfoListener() {
-								public void onStreamInfoAvailable(TrackInfo2 info) {
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+								public void onTrackInfo(TrackInfo2 info) {
 									showTrackInfo(item, info);
 								}
 							};
@@ -1382,8 +1382,8 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						final RemoteInfoListener remoteInfoListener = new RemoteInfoListener() {
-							public void onRemoteInfoAvailable(TrackInfo2 info) {
+						final TrackInfoTask.Listener remoteInfoListener = new TrackInfoTask.Listener() {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1392,7 +1392,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 							pendingTask = assetInfoTask;
 							try {
 								String name = item.uri;
-								String subfolder = playlist.assetFolder;
+								String subfolder = playlist.folder;
 								// Assets live under the playlist's asset folder when one is set;
 								// an empty folder leaves the bare name.
 								if (subfolder != null && !"".equals(subfolder)) {
@@ -1585,6 +1585,9 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 		// Each receiver is registered only when none is held. onStop unregisters it and clears the
 		// field, keeping registrations paired.
 		if (audioServiceReceiver == null) {
@@ -1747,7 +1750,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
         // again.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode mode = getPlaylistMode();
-        Playlist list = Radio194863_PlaylistManager.getPendingPlaylist();
+        Playlist list = Radio194863_PlaylistManager.getCurrentPlaylist();
         if (list != null) {
           playlist = list;
           playlist.repeatMode = repeatMode;
@@ -1776,7 +1779,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
         boolean send = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode mode = getPlaylistMode();
-        Playlist list = Radio194863_PlaylistManager.getPendingPlaylist();
+        Playlist list = Radio194863_PlaylistManager.getCurrentPlaylist();
         if (list != null) {
           playlist = list;
           playlist.repeatMode = repeatMode;
@@ -1820,8 +1823,8 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
-				if (!servicePlaylist.matches((Object)playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical((Object)playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1833,7 +1836,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 					if (offset == -1 || !AudioItem.areSame(servicePlaylist.getItem(offset), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							offset = newPlaylist.indexOfItem(current);
+							offset = newPlaylist.indexOf(current);
 							if (offset == -1) {
 								offset = newPlaylist.indexOfUri(current.uri);
 							}
@@ -1847,7 +1850,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied so the new list shows the same playing, paused or
 				// stopped state as the list it replaces.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1895,30 +1898,30 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changes = false;
       if (playlist != null && cacheService != null) {
-        boolean canDownload = NetworkState.isMounted();
-        boolean canQueue = NetworkState.isOnline();
+        boolean canDownload = NetworkState.isWifi();
+        boolean canQueue = NetworkState.isDownloadAllowed();
         if (audioService != null) {
           boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-          AudioItem nowPlaying = playing ? audioService.getCurrentItem() : AudioItem.none();
+          AudioItem nowPlaying = playing ? audioService.getCurrentItem() : AudioItem.empty();
           int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean matchesCurrentItem = item.isSameAs(nowPlaying);
-              if (cacheService.contains(uri)) {
-                CacheItem cacheItem = cacheService.getItem(uri);
+              if (cacheService.hasItem(uri)) {
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
                   // A record marked downloaded is cleared when storage is not mounted or the
                   // cached file is gone.
-                  if (!canDownload || !isCachedFile(cacheItem.filePath)) {
+                  if (!canDownload || !isCachedFile(cacheItem.fileName)) {
                     cacheService.setDownloaded(uri, false);
                     changes = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A DOWNLOADED state without the downloaded flag is resolved either way. If the
                   // file is present the flag is set; otherwise the state falls back to NONE.
-                  if (canDownload && isCachedFile(cacheItem.filePath)) {
+                  if (canDownload && isCachedFile(cacheItem.fileName)) {
                     cacheService.setDownloaded(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1927,7 +1930,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                 }
                 CacheItem.CacheState status = cacheItem.state;
                 if (canQueue && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     cacheService.enqueueDownload(item.uri);
                   }
                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1963,15 +1966,15 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (cacheService.contains(uri)) {
-                CacheItem cacheItem = cacheService.getItem(uri);
+              if (cacheService.hasItem(uri)) {
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
-                  if (!canDownload || !isCachedFile(cacheItem.filePath)) {
+                  if (!canDownload || !isCachedFile(cacheItem.fileName)) {
                     cacheService.setDownloaded(uri, false);
                     changes = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (canDownload && isCachedFile(cacheItem.filePath)) {
+                  if (canDownload && isCachedFile(cacheItem.fileName)) {
                     cacheService.setDownloaded(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2017,7 +2020,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		// An expanded playlist not yet written out is saved before the screen goes to the
 		// background.
 		if (playlistExpandable) {
-			if (!Radio194863_PlaylistManager.isSaved(this)) {
+			if (!Radio194863_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2030,6 +2033,10 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2051,7 +2058,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int track) {
+	public void onCreateItemContextMenu(ContextMenu menu, int track) {
 		// An invalid index adds no items. The item id of every entry is the track index, and the
 		// group picks the action in onContextItemSelected.
 		boolean inPlaylist = false;
@@ -2161,10 +2168,10 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
               case 11:
                 if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(id);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // A fresh request code keeps this PendingIntent distinct from earlier ones,
                     // which Android would otherwise reuse for an equal intent with the same code.
-                    int playRequest = IdGenerator.nextId();
+                    int playRequest = IdGenerator.next();
                     // Download and then play
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
@@ -2183,7 +2190,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                     // Passes along an intent that reloads this screen's playlist file, together
                     // with the playlist id and manager prefix, so the later play request can
                     // rebuild the playlist.
-                    PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                    PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                     autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", loadPending);
                     PendingIntent requestIntent = PendingIntent.getService(this, playRequest, autoPlayIntent, 0);
                     if (requestIntent != null) {
@@ -2210,7 +2217,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
               case 12:
                 if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(id);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
                       cacheService.enqueueDownload(audioItem.uri);
                       return true;
@@ -2241,7 +2248,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                   audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoStart(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                   return true;
@@ -2251,7 +2258,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                   audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoStart(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                   return true;
@@ -2262,17 +2269,17 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                   boolean doNotify = false;
                   if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     // For the current track, the player's position and the cached progress are
                     // both reset. For any other track, only the cached progress is reset. true is
                     // returned only when an adapter exists to redraw.
-                    audioService.resetPosition();
+                    audioService.stopPlayback();
                     if (cacheService != null) {
-                      cacheService.setProgress(playlist.getUri(id), 0);
+                      cacheService.setProgress2(playlist.getUri(id), 0);
                     }
                     doNotify = true;
                   } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getUri(id), 0);
+                    cacheService.setProgress2(playlist.getUri(id), 0);
                     doNotify = true;
                   }
                   if (doNotify) {
@@ -2289,7 +2296,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(id);
                   if (audioItem != null) {
                     if (cacheService != null) {
-                      cacheService.delete(audioItem.uri);
+                      cacheService.deleteCachedFile(audioItem.uri);
                       return true;
                     }
                     Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
@@ -2313,7 +2320,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           final AudioItem audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            audioItem.type.isStream();
+            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             showDialog(3);
           }
@@ -2380,7 +2387,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
             }
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isUriShareable()) {
+          if (item2 != null && item2.hasShareableUri()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -2464,7 +2471,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2472,7 +2479,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Radio194863_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio194863_PlaylistManager.readStatus(this);
       // An EXPANDED status triggers a new expansion. SAVED reloads the file, accepting one that is
       // up to a day (86400000 ms) old.
       if (status == PlaylistStatus.EXPANDED) {

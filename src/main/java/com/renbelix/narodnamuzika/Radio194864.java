@@ -82,8 +82,8 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			// then reports no change.
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean wifi = NetworkState.isWifiAvailable();
-				boolean mobile = NetworkState.isMobileAvailable();
+				boolean wifi = NetworkState.isWifi();
+				boolean mobile = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
 				{
@@ -106,7 +106,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 						{
 							final String fromUri = audioItem.uri;
 
-							boolean isCurrent = audioItem.matches(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 
 							if(activity.cacheService.hasItem(fromUri))
 							{
@@ -115,7 +115,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 								// A cached entry only counts as available while Wi-Fi is up and
 								// the file is present. Otherwise it is marked not downloaded and
 								// the rows are redrawn.
-								if(cacheItem.cached)
+								if(cacheItem.downloaded)
 								{
 									// check if the cached file is still there
 									boolean available = wifi && activity.cachedFileExists(cacheItem.fileName);
@@ -209,7 +209,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-								if(cacheItem.cached)
+								if(cacheItem.downloaded)
 								{
 									// check if the cached file is still there
 									boolean available = wifi && activity.cachedFileExists(cacheItem.fileName);
@@ -303,7 +303,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -328,7 +328,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setRefreshPending(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -343,7 +343,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 3;
-					audioService.setRefreshPending(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track from the launching intent wins over pendingAutoPlay, and both
@@ -460,7 +460,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if(item.isWebLink())
+				if(item.hasShareableUri())
 				{
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
@@ -639,7 +639,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 				trackTitle = item.title;
 			}
 
-			status = (info.streamStatus != 0) ? getString(R.string.metadata_status_online)
+			status = (info.status != 0) ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline);
 
 			status += line
@@ -737,12 +737,12 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -794,7 +794,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -886,8 +886,8 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.getActive();
-				if(!servicePlaylist.matches(playlist))
+				Playlist.prepare();
+				if(!servicePlaylist.isSamePlaylist(playlist))
 				{
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -896,7 +896,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 
 					// keep the track the service is on selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -919,7 +919,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 				}
 				// The state is copied so the new list shows the same playing, paused or stopped
 				// state as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -983,20 +983,20 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			// take the color from the toolbar theme
-			int secondaryColorResId = ThemeUtils.resolveToolbarTheme(this,
+			int secondaryColorResId = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 
 			if(secondaryColorResId != 0)
 			{
-				toolbarColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, secondaryColorResId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, secondaryColorResId));
 			}
 		}
 		toolbarColorAlt = toolbarColor;
-		int secondaryColorResId = ThemeUtils.resolveToolbarTheme(this,
+		int secondaryColorResId = ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 		if(secondaryColorResId != 0)
 		{
-			toolbarColorAlt = ThemeUtils.alternateColor(ThemeUtils.themeFor(this, secondaryColorResId),
+			toolbarColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, secondaryColorResId),
 					toolbarColor);
 		}
 
@@ -1137,7 +1137,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 
 		if(stationId == -1)
 		{
-			stationId = StationNames.getId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1202,7 +1202,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key and playlistId must match those used in expandPlaylist so both paths
 				// describe the same playlist.
-				expander.key = "Radio194864/radio_playlist_586937_236164_194864";
+				expander.path = "Radio194864/radio_playlist_586937_236164_194864";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio194864_track_files,
 						R.array.Radio194864_track_titles,
@@ -1211,7 +1211,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expandMode = ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = currentPlaylistMode();
 				resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshAdapter();
@@ -1237,7 +1237,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1254,7 +1254,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private SharedPreferences getPlaylistPrefs()
@@ -1295,7 +1295,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1312,7 +1312,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1384,7 +1384,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", scrollIndex);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1451,10 +1451,10 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -1463,7 +1463,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 
-			builder.a(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -1472,7 +1472,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 
-			dialog = builder.a();
+			dialog = builder.create();
 		}
 		break;
 
@@ -1835,7 +1835,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				RemoteOrLocalTrackInfoTask remoteTask = new RemoteOrLocalTrackInfoTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(item.uri);
 			}
@@ -1978,9 +1978,9 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 		{
 			String text = "";
-			if(audioService != null && audioService.isActive())
+			if(audioService != null && audioService.hasCurrentTrack())
 			{
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if(title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track)))
 				{
@@ -1988,7 +1988,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if(currentItem != null && currentItem.isWebLink())
+				if(currentItem != null && currentItem.hasShareableUri())
 				{
 					if(text.length() > 0)
 					{
@@ -2050,7 +2050,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 	 * phone service.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if(playlist != null && playlist.isValidIndex(index))
 		{
@@ -2228,7 +2228,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 						// A fresh request code keeps this PendingIntent from matching an earlier
 						// one for the same service. PendingIntent equality ignores extras, so a
 						// reused code would deliver the old track index.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 
 						final Playlist playlistToPlay = playlist;
 						final String trackTitle = audioItem.title;
@@ -2244,7 +2244,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 						}
 
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio194864_PlaylistManager.getActionPrefix());
+								Radio194864_PlaylistManager.getPrefix());
 
 						if(trackTitle != null
 								&& !trackTitle.isEmpty())
@@ -2257,7 +2257,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 
 						PendingIntent pendingLoadPlaylistIntent
 								= PendingIntent.getService(this,
-								IdGenerator.nextId(), loadPlaylistIntent, 0);
+								IdGenerator.next(), loadPlaylistIntent, 0);
 
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
 								pendingLoadPlaylistIntent);
@@ -2365,7 +2365,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 					if(playingThisPlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setRefreshPending(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -2386,7 +2386,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 					if(playingThisPlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setRefreshPending(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -2408,9 +2408,9 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 					if(playingThisPlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setRefreshPending(false);
+						audioService.setAutoStart(false);
 
-						audioService.resetTrack();
+						audioService.stopPlayback();
 
 						if(cacheService != null)
 						{
@@ -2610,7 +2610,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if(audioService.isLoading() || (audioService.isPaused() && !isThisPlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2624,7 +2624,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 				}
 
 				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isLoading() || (audioService.isPaused() && !isThisPlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
 				{
 					playTrack(0);
 				}
@@ -2654,9 +2654,9 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio194864_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2710,6 +2710,10 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 
 		if(audioServiceReceiver == null)
@@ -2775,14 +2779,14 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 		{
 			if(isPlayingThisPlaylist())
 			{
-				if(audioService.isActive())
+				if(audioService.hasCurrentTrack())
 				{
 					// A null title view means the title has not been set since the last play or
 					// stop, so it is filled from the service once.
 					if(trackTitleView == null)
 					{
 						// ie. if track title hasn't been set yet
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2848,7 +2852,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 
 			audioService.playerType = 3;
-			audioService.setRefreshPending(false);
+			audioService.setAutoStart(false);
 
 			final String action = audioService.getPlayAction();
 			Intent playIntent = new Intent(action, null, this,
@@ -2903,6 +2907,11 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if(audioServiceReceiver != null)
 		{
@@ -2952,7 +2961,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 				{
 					if(audioService != null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 
@@ -3340,11 +3349,11 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 
 		final Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.key = "Radio194864/radio_playlist_586937_236164_194864";
+		expander.path = "Radio194864/radio_playlist_586937_236164_194864";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio194864_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -3393,7 +3402,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file must be selected before the merge, so that entries from the
 			// per-activity file are folded into it and not into whatever file was current before.
@@ -3560,7 +3569,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			// selection moves and the rows are redrawn.
 			if(isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -3597,7 +3606,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 					{

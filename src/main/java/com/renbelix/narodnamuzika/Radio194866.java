@@ -204,7 +204,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The value 3 is the player type this activity always hands to the
                         // service. It is written here, in every other hand-over, and as the
@@ -310,7 +310,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 }
                 text += ")";
             }
-            if (item.isRemote()) {
+            if (item.hasShareableUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -333,7 +333,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int track) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int track) {
         if (playlist != null && playlist.isValidIndex(track)) {
             final AudioItem item = playlist.getItem(track);
             if (item != null) {
@@ -371,9 +371,9 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean wifi = NetworkState.isWifi();
-                final boolean cellEnabled = NetworkState.isCellularAllowed();
+                final boolean cellEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = (playing ? activity.audioService.getCurrentItem()
                             : AudioItem.empty());
                     final int playlistSize = activity.playlist.size();
@@ -383,11 +383,11 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean thisIsCurrentTrack = item.isSameTrack(currentItem);
+                            boolean thisIsCurrentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 CacheItem.CacheState state;
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     final boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -406,7 +406,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are only handed to the downloader when cellular use
                                 // is allowed, and only if they are cacheable and not live streams.
                                 if (cellEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -445,7 +445,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     final boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -509,7 +509,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // The item is stored before showDialog(3) because onPrepareDialog reads
                         // pendingItem to start the info fetch.
                         pendingItem = audioItem;
@@ -583,9 +583,9 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(track);
                     // Live and non-cacheable items are silently ignored for download actions.
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         Intent intent;
-                        final int requestId = IdGenerator.nextId();
+                        final int requestId = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String trackTitle = cacheItem.title;
                         // The PLAY request is wrapped in a PendingIntent so the cache service can
@@ -601,7 +601,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio194866_PlaylistManager.getActionPrefix());
+                                Radio194866_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", trackTitle);
                         }
@@ -613,7 +613,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                                 "Radio194866_playlist.json"
                         );
                         PendingIntent loadPendingIntent = PendingIntent
-                                .getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                .getService(this, IdGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         // create intent to auto-start playback once the track has been downloaded
                         final PendingIntent pendingIntent = PendingIntent
@@ -645,7 +645,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(track);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         Intent intent;
                         if (cacheService != null) {
                             cacheService.enqueueDownload(cacheItem.uri);
@@ -682,8 +682,8 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop only act if the track is the active index of the very
                     // playlist the service is playing. For any other row the entry does nothing.
-                    final boolean thisIsCurrentTrack = playlist.isSameAs(audioService
-                            .getPlaylist()) && playlist.isIndexActive(track);
+                    final boolean thisIsCurrentTrack = playlist.isSamePlaylist(audioService
+                            .getPlaylist()) && playlist.isCurrentIndex(track);
                     if (thisIsCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -696,8 +696,8 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             return true;
             case 17: {
                 if (audioService != null && playlist != null) {
-                    final boolean thisIsCurrentTrack = playlist.isSameAs(audioService
-                            .getPlaylist()) && playlist.isIndexActive(track);
+                    final boolean thisIsCurrentTrack = playlist.isSamePlaylist(audioService
+                            .getPlaylist()) && playlist.isCurrentIndex(track);
                     if (thisIsCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -710,15 +710,15 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             return true;
             case 18: {
                 if (audioService != null && playlist != null) {
-                    final boolean thisIsCurrentTrack = playlist.isSameAs(audioService
-                            .getPlaylist()) && playlist.isIndexActive(track);
+                    final boolean thisIsCurrentTrack = playlist.isSamePlaylist(audioService
+                            .getPlaylist()) && playlist.isCurrentIndex(track);
                     boolean updatePlaylist = false;
                     // Restart rewinds the service only for the current track. The saved progress
                     // is reset to 0 in both branches, and the list is redrawn so the row shows it.
                     if (thisIsCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.restartPlayback();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(track), 0);
                         }
@@ -795,7 +795,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (brandId == -1) {
-            brandId = StationNames.getDefaultId(this);
+            brandId = StationNames.getDefaultIndex(this);
         }
         boolean hasPendingTrackInfo;
         // Track-info state is counted as pending if the dialog was open or a fetch was under way.
@@ -849,8 +849,8 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built on the spot from the resource arrays.
                 // Its storage key and modes must match those used in expandPlaylist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio194866/radio_playlist_586937_236164_194866";
-                final Playlist.PlaylistExpander withTracks = expander.withTracks(
+                expander.path = "Radio194866/radio_playlist_586937_236164_194866";
+                final Playlist.PlaylistExpander withTracks = expander.withResources(
                         this,
                         R.array.Radio194866_track_files,
                         R.array.Radio194866_track_titles,
@@ -860,7 +860,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.id = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -878,7 +878,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -895,22 +895,22 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1115,19 +1115,18 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             // dialog was restored with nothing to fetch, so it is closed with an error toast.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only if its uri differs from lastBadHtml. Otherwise
                     // the dialog opens at once with empty stream info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final TaskListener taskListener = new TaskListener() {
+                        final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public final void onComplete(final TrackInfo2 item2, final String itemUri) {
+                            public final void onTrackInfo(final TrackInfo2 item2) {
                                 showTrackInfo(item, item2);
                             }
 
-                            @Override
                             public final void onError(final String message) {
                                 // For live streams an error still opens the info dialog, with
                                 // empty stream info.
@@ -1142,20 +1141,19 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final TaskListener taskListener = new TaskListener() {
+                    final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public final void onComplete(final TrackInfo2 item2, final String itemUri) {
+                        public final void onTrackInfo(final TrackInfo2 item2) {
                             showTrackInfo(item, item2);
                         }
 
-                        @Override
                         public final void onError(final String message) {
                             pendingTask = null;
                             pendingItem = null;
                         }
                     };
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                         pendingTask = assetTask;
                         try {
@@ -1247,12 +1245,12 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 // item adds its uri. Without a service track, the playlist's current item is used,
                 // and the station name is the last fallback.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    final String title = audioService.getCurrentTitle();
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1392,7 +1390,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         // triggers a new expand, and a saved one is loaded with a 24-hour max age.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Radio194866_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1459,6 +1457,9 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // The receivers are registered once per start and unregistered and nulled in onStop. The
         // null checks therefore pair each registration with one removal.
         if (audioReceiver == null) {
@@ -1516,6 +1517,10 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1553,7 +1558,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1577,11 +1582,11 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         final Intent expandIntent = new Intent("com.renbelix.narodnamuzika.Radio194866.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio194866_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio194866/radio_playlist_586937_236164_194866";
+        expander.path = "Radio194866/radio_playlist_586937_236164_194866";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio194866_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio194866_track_files);
@@ -1623,7 +1628,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1698,8 +1703,8 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         // request is dropped afterwards in every case.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playingPlaylist) {
+                final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1709,8 +1714,8 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playingPlaylist) {
+                final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(0);
                 }
             }
@@ -1736,10 +1741,10 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                     // treated as "no info".
                     if (info != null && info != TrackInfo2.empty()) {
                         final String sep = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream title follows the item title after a blank line, for
                             // example "Title", blank line, then "Stream".
-                            trackInfoTitle = item.title + sep + sep + info.getStreamTitle();
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1747,12 +1752,12 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                         // the limit, peak, maximum and bitrate. It is stored in the shoutcast
                         // field, and artist, album and year are cleared so those sections stay
                         // hidden.
-                        description += getString((info.online != 0 ?
+                        description += getString((info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         description += sep;
                         description += getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit);
+                                info.currentListeners, info.uniqueListeners);
                         description += sep;
                         description += getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
@@ -1781,11 +1786,11 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1981,7 +1986,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -2094,7 +2099,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(final String title) {
@@ -2150,7 +2155,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean storeProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             storeProgress = false;
         }
         progressWhenReady = storeProgress;
@@ -2158,7 +2163,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2169,7 +2174,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int pos = audioService.getPosition();
                 final String text = (pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2191,21 +2196,21 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Nothing changes here when the service already holds an equal playlist. When it
                 // holds a different one, it must be the same playlist by identity as the new one,
                 // or the method leaves the service untouched. In that case the service's current
                 // track is looked up in the new list, first as an item and then by uri, so a
                 // reloaded list keeps pointing at what is actually playing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it is valid and its item matches
                     // the service's current item. Otherwise the index is searched for again, and
                     // it stays -1 when the service has no current item.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem servicePlayerItem = audioService.getCurrentItem();
                         if (servicePlayerItem != null) {
@@ -2270,11 +2275,11 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             // Previous and next go through the service only while it plays this playlist.
             // Otherwise only the local current index moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                final Intent prevService = new Intent(audioService.getPrevAction(), null, this, audioService
+                final Intent prevService = new Intent(audioService.getPreviousAction(), null, this, audioService
                         .getClass());
                 startService(prevService);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2288,7 +2293,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                         .getClass());
                 startService(nextService);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2357,7 +2362,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             // If the toolbar theme attribute is missing, themeColor keeps its previous value. The
             // accent is derived from it, but only themeColor is applied to the controls.
-            final int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
@@ -2366,7 +2371,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             themeColor = color;
         }
         accentColor = themeColor;
-        final int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
@@ -2455,7 +2460,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
@@ -2533,7 +2538,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 // the service against the old playlist. It counts as "playing" when the service
                 // has no playlist or holds the same one.
                 serviceWasPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat is always reset to OFF, and shuffle is taken from getPlaylistMode(),
                 // whatever the loaded file contained.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2572,7 +2577,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 serviceWasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio194866_PlaylistManager.getCurrentPlaylist();

@@ -96,7 +96,7 @@ public class Radio194870 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheLoader cacheHelper;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -207,10 +207,10 @@ public class Radio194870 extends AndromoActivity
                 // empty one, the service gets ours.
                 Playlist p = audioService.getPlaylist();
                 if (p != null && (p.size() != 0)) {
-                    if (playlist.sameTracks(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -221,7 +221,7 @@ public class Radio194870 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over a plain auto-play. Both
@@ -251,8 +251,8 @@ public class Radio194870 extends AndromoActivity
             // The cache and state file names are set again on every connect.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile(AUDIO_CACHE_FILE);
-            audioCacheService.setStateFile(AUDIO_STATE_FILE);
+            audioCacheService.setCurrentFile(AUDIO_CACHE_FILE);
+            audioCacheService.mergeAndDeleteCache(AUDIO_STATE_FILE);
         }
 
         @Override
@@ -352,7 +352,7 @@ public class Radio194870 extends AndromoActivity
                 else
                     s = item.title;
 
-                if (item.isUriShareable()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0)
                         s += " ";
                     s += item.uri;
@@ -462,9 +462,9 @@ public class Radio194870 extends AndromoActivity
 	 * Both the local playlist and the service's copy are updated, and the mode is stored under
 	 * PLAYLIST_MODE. commit() writes synchronously.
 	 */
-	private void setPlaylistOrder(Playlist.Order order, String message) {
+	private void setPlaylistOrder(Playlist.ShuffleMode order, String message) {
 		if (playlist != null) {
-			playlist.order = order;
+			playlist.shuffleMode = order;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -474,7 +474,7 @@ public class Radio194870 extends AndromoActivity
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.order = order;
+			servicePlaylist.shuffleMode = order;
 		}
 		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {
@@ -519,8 +519,8 @@ public class Radio194870 extends AndromoActivity
         String shoutcast;
         if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + newline + newline + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
@@ -546,7 +546,7 @@ public class Radio194870 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -633,12 +633,12 @@ public class Radio194870 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The service holds a different playlist object. Its state is carried over only if
                 // it plays the same tracks; otherwise the service keeps its own list and nothing
                 // is changed.
-                if (!current.sameIdentity(playlist)) {
-                    if (!current.sameTracks(newPlaylist)) {
+                if (!current.isIdentical(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -664,7 +664,7 @@ public class Radio194870 extends AndromoActivity
                 }
                 // The player state is copied even when the service already holds this same
                 // playlist, so the list rows show the live state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -691,18 +691,18 @@ public class Radio194870 extends AndromoActivity
      */
     private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResId));
+				this.defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else
 			this.defaultTextColor = textColor;
 
 		this.themedTextColor = this.defaultTextColor;
 
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themedTextColor = ThemeUtils.getThemedTextColor(ThemeUtils.getThemeColor(this, themeResId), defaultTextColor);
+            themedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), defaultTextColor);
         }
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -745,7 +745,7 @@ public class Radio194870 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -794,7 +794,7 @@ public class Radio194870 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -858,13 +858,13 @@ public class Radio194870 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194870.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio194870_PlaylistManager.class);
-        Playlist.Builder configurator = new Playlist.Builder(this);
-        configurator.name = "Radio194870/radio_playlist_586937_236164_194870";
-        configurator.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
-        configurator.order = getPlaylistOrder();
+        Playlist.PlaylistExpander configurator = new Playlist.PlaylistExpander(this);
+        configurator.path = "Radio194870/radio_playlist_586937_236164_194870";
+        configurator.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        configurator.shuffleMode = getPlaylistOrder();
         configurator.repeatMode = Playlist.RepeatMode.OFF;
-        configurator.className = getClass().getName();
-        Radio194870_PlaylistManager.setPlaylist(configurator.build());
+        configurator.ownerClassName = getClass().getName();
+        Radio194870_PlaylistManager.setCurrentPlaylist(configurator.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio194870_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID",
@@ -903,7 +903,7 @@ public class Radio194870 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !samePlaylist). A stopped service
                 // is always restarted. A paused one is only restarted when it holds a different
                 // playlist, so a pause on this list is never overridden.
@@ -916,7 +916,7 @@ public class Radio194870 extends AndromoActivity
             else {
                 if (!pendingAutoPlay)
                     return;
-                boolean samePlaylist = playlist.sameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
@@ -932,14 +932,14 @@ public class Radio194870 extends AndromoActivity
         return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.Order getPlaylistOrder() {
-        Playlist.Order defaultOrder = Playlist.Order.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode defaultOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (defaultOrder == null) {
             if (playlist != null)
-                return playlist.order;
+                return playlist.shuffleMode;
             if (audioService != null)
-                return audioService.getPlaylistOrder();
-            defaultOrder = Playlist.Order.SEQUENTIAL;
+                return audioService.getShuffleMode();
+            defaultOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return defaultOrder;
     }
@@ -959,7 +959,7 @@ public class Radio194870 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -975,7 +975,7 @@ public class Radio194870 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.sameTracks(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     private void stopBlinking() {
@@ -1013,7 +1013,7 @@ public class Radio194870 extends AndromoActivity
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1032,13 +1032,13 @@ public class Radio194870 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only set when no title view is cached. Callers that need a fresh
                 // title, such as playTrack, null trackTitleView first.
                 if (trackTitleView == null) {
@@ -1066,7 +1066,7 @@ public class Radio194870 extends AndromoActivity
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194870.PlaylistManager.action.SAVE", null, this,
                 Radio194870_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Radio194870_PlaylistManager.setPlaylist(playlist);
+        Radio194870_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1079,7 +1079,7 @@ public class Radio194870 extends AndromoActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -1093,7 +1093,7 @@ public class Radio194870 extends AndromoActivity
      * entry is only offered on devices with a phone.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item1 = playlist.getItem(trackIndex);
             if (item1 != null) {
@@ -1134,7 +1134,7 @@ public class Radio194870 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1236,10 +1236,10 @@ public class Radio194870 extends AndromoActivity
             }
 			break;
 			case R.id.indicator_shuffle:
-				if (getPlaylistOrder() == Playlist.Order.SEQUENTIAL) {
-					setPlaylistOrder(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistOrder(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			case R.id.indicator_repeat:
@@ -1277,7 +1277,7 @@ public class Radio194870 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(index);
                 if (item1 != null) {
-                    item1.type.isStream();
+                    item1.type.isLiveStream();
                     pendingTrackItem = item1;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1349,7 +1349,7 @@ public class Radio194870 extends AndromoActivity
                 boolean handled = false;
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist0 = playlist;
                         String audioTitle = item1.title;
@@ -1381,7 +1381,7 @@ public class Radio194870 extends AndromoActivity
                             // The bound cache service is used when available; otherwise the same
                             // download with auto-play is requested by intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item1.uri, false, true, pendingPlayTrack);
+                                audioCacheService.download(item1.uri, false, true, pendingPlayTrack);
                             }
                             else {
                                 Intent autoPlayIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
@@ -1409,9 +1409,9 @@ public class Radio194870 extends AndromoActivity
             case CONTEXT_MENU_CACHE_TRACK:
 	            if (playlist != null) {
 		            AudioItem item1 = playlist.getItem(index);
-		            if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+		            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 			            if (audioCacheService != null) {
-				            audioCacheService.download(item1.uri);
+				            audioCacheService.enqueueDownload(item1.uri);
 				            return true;
 			            }
                         Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
@@ -1427,7 +1427,7 @@ public class Radio194870 extends AndromoActivity
 	            if (playlist != null && audioCacheService != null) {
 		            AudioItem item1 = playlist.getItem(index);
 		            if (item1 != null) {
-			            audioCacheService.disableAutoCache(item1.uri);
+			            audioCacheService.cancelDownload(item1.uri);
 			            return true;
 		            }
 	            }
@@ -1440,9 +1440,9 @@ public class Radio194870 extends AndromoActivity
                 return true;
             case CONTEXT_MENU_PAUSE_TRACK:
                 if (audioService != null && playlist != null
-                        && playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 	                audioService.playerType = 3;
-	                audioService.setAutoPlay(false);
+	                audioService.setAutoStart(false);
 	                Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 			                this, audioService.getClass());
 	                startService(pauseIntent);
@@ -1451,9 +1451,9 @@ public class Radio194870 extends AndromoActivity
                 break;
             case CONTEXT_MENU_STOP_TRACK:
                 if (audioService != null && playlist != null
-                        && playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 	                audioService.playerType = 3;
-	                audioService.setAutoPlay(false);
+	                audioService.setAutoStart(false);
 	                Intent stopIntent = new Intent(audioService.getStopAction(), null,
 			                this, audioService.getClass());
 	                startService(stopIntent);
@@ -1463,18 +1463,18 @@ public class Radio194870 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD_TRACK:
 	            if (audioService != null && playlist != null) {
 		            boolean needNotifiers = false;
-		            if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+		            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 			            // always stop the playing track first
 			            audioService.playerType = 3;
-			            audioService.setAutoPlay(false);
+			            audioService.setAutoStart(false);
 			            audioService.stopPlayback();
 			            if (audioCacheService != null) {
-				            audioCacheService.reset(playlist.getCacheKey(index), 0);
+				            audioCacheService.setProgress2(playlist.getUri(index), 0);
 			            }
 			            needNotifiers = true;
 		            }
 		            else if (audioCacheService != null) {
-			            audioCacheService.reset(playlist.getCacheKey(index), 0);
+			            audioCacheService.setProgress2(playlist.getUri(index), 0);
 			            needNotifiers = true;
 		            }
 		            if (needNotifiers) {
@@ -1491,7 +1491,7 @@ public class Radio194870 extends AndromoActivity
 		            AudioItem item1 = playlist.getItem(index);
 		            if (item1 != null) {
 			            if (audioCacheService != null) {
-				            audioCacheService.delete(item1.uri);
+				            audioCacheService.deleteCachedFile(item1.uri);
 				            return true;
 			            }
                         Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
@@ -1599,7 +1599,7 @@ public class Radio194870 extends AndromoActivity
         pendingAutoPlay = false;
         // While the playlist manager is busy, no new load is started; its broadcasts will deliver
         // the list.
-        if (! Radio194870_PlaylistManager.isBusy(this)) {
+        if (! Radio194870_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine if this playlist requires expanding
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio194870_track_types,
@@ -1616,17 +1616,17 @@ public class Radio194870 extends AndromoActivity
             else {
                 // A playlist that needs no expanding is built synchronously from the resource
                 // arrays.
-                Playlist.Builder configurator = new Playlist.Builder(this);
-                configurator.name = "Radio194870/radio_playlist_586937_236164_194870";
-                Playlist.Builder loaded = configurator.loadFromResources(this,
+                Playlist.PlaylistExpander configurator = new Playlist.PlaylistExpander(this);
+                configurator.path = "Radio194870/radio_playlist_586937_236164_194870";
+                Playlist.PlaylistExpander loaded = configurator.withResources(this,
                         R.array.Radio194870_track_files,
                         R.array.Radio194870_track_titles,
                         R.array.Radio194870_track_descriptions,
                         R.array.Radio194870_track_types);
-                loaded.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
-                loaded.order = getPlaylistOrder();
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.shuffleMode = getPlaylistOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1665,21 +1665,21 @@ public class Radio194870 extends AndromoActivity
         switch(id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog loadingTrackInfo = new ProgressDialog(this);
                 loadingTrackInfo.setMessage(getString(R.string.getting_track_info));
@@ -1799,13 +1799,13 @@ public class Radio194870 extends AndromoActivity
             // appends the uri when it is shareable. The station name is the last fallback.
             case R.id.share: {
                 String shareMsg = "";
-	            if (audioService != null && audioService.isActive()) {
+	            if (audioService != null && audioService.hasCurrentTrack()) {
 		            String title = audioService.getNowPlayingText();
 		            if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMsg = getString(R.string.listening_to, title);
                     }
 		            AudioItem currentItem = audioService.getCurrentItem();
-		            if (currentItem != null && currentItem.isUriShareable()) {
+		            if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareMsg.length() > 0)
                             shareMsg += " ";
 			            shareMsg += currentItem.uri;
@@ -1827,10 +1827,10 @@ public class Radio194870 extends AndromoActivity
 	        }
 	        // handled stays false, so the shuffle items are also passed to super.
 	        case R.id.shuffle_mode_off:
-				setPlaylistOrder(Playlist.Order.SEQUENTIAL, null);
+				setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 	        case R.id.shuffle_mode_on:
-				setPlaylistOrder(Playlist.Order.SHUFFLE, null);
+				setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -1989,12 +1989,12 @@ public class Radio194870 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item1 = pendingTrackItem;
                 if (item1 != null) {
-                    if (item1.type.isStream()) {
+                    if (item1.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item1.uri)) {
                             pendingTrackItem = item1;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onComplete(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item1, info);
                                 }
                             };
@@ -2010,7 +2010,7 @@ public class Radio194870 extends AndromoActivity
                     pendingTrackItem = item1;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onComplete(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item1, info);
                         }
                     };
@@ -2112,8 +2112,8 @@ public class Radio194870 extends AndromoActivity
 		super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio194870_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio194870_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2189,6 +2189,9 @@ public class Radio194870 extends AndromoActivity
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
@@ -2237,7 +2240,7 @@ public class Radio194870 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-        if (playlistExpandable && !Radio194870_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio194870_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2249,6 +2252,10 @@ public class Radio194870 extends AndromoActivity
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2322,14 +2329,14 @@ public class Radio194870 extends AndromoActivity
 	            // plays these tracks; only then is the service switched to the new instance.
 	            boolean sync = (audioService != null) &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().sameTracks(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatModeOff();
-                Playlist.Order order = getPlaylistOrder();
-                Playlist play = Radio194870_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode order = getPlaylistOrder();
+                Playlist play = Radio194870_PlaylistManager.getCurrentPlaylist();
                 if (play != null) {
                     playlist = play;
                     playlist.repeatMode = mode;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncPlaylist(playlist);
 	                refreshPlaylistView();
                     savePlaylist();
@@ -2357,14 +2364,14 @@ public class Radio194870 extends AndromoActivity
                 // itself.
                 boolean sync = (audioService != null) &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().sameTracks(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatModeOff();
-                Playlist.Order order = getPlaylistOrder();
-                Playlist play = Radio194870_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode order = getPlaylistOrder();
+                Playlist play = Radio194870_PlaylistManager.getCurrentPlaylist();
                 if (play != null) {
                     playlist = play;
                     playlist.repeatMode = mode;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncPlaylist(playlist);
                     refreshPlaylistView();
                     if (sync) {
@@ -2504,9 +2511,9 @@ public class Radio194870 extends AndromoActivity
             boolean didSomething = false;
             if (host.playlist != null && host.audioCacheService != null) {
 	            boolean userIsWifi = NetworkState.isWifi();
-	            boolean userIsMobile = NetworkState.isMobile();
+	            boolean userIsMobile = NetworkState.isDownloadAllowed();
 	            if (host.audioService != null) {
-		            boolean thisIsPlayingList = host.playlist.sameTracks(host.audioService.getPlaylist());
+		            boolean thisIsPlayingList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 		            AudioItem currentItem = ((thisIsPlayingList)
 				            ? host.audioService.getCurrentItem() : AudioItem.empty());
 		            int count = host.playlist.size();
@@ -2517,35 +2524,35 @@ public class Radio194870 extends AndromoActivity
                             continue;
 			            String uri = ai.uri;
 			            boolean isCurrentTrack = ai.isSameAs(currentItem);
-			            if (host.audioCacheService.contains(uri)) {
-				            CacheItem cacheItem = host.audioCacheService.getItem(uri);
-				            if (cacheItem.active) {
+			            if (host.audioCacheService.hasItem(uri)) {
+				            CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+				            if (cacheItem.downloaded) {
 					            // An active entry stays active only on Wi-Fi with its cached file
 					            // present on disk. Otherwise it is switched off.
 					            if (!(userIsWifi && host.isCachedFileAvailable(cacheItem.fileName))) {
-						            host.audioCacheService.setActive(uri, false);
+						            host.audioCacheService.setDownloaded(uri, false);
 						            didSomething = true;
 					            }
 				            }
-				            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+				            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 					            if (userIsWifi && host.isCachedFileAvailable(cacheItem.fileName)) {
-						            host.audioCacheService.setActive(uri, true);
+						            host.audioCacheService.setDownloaded(uri, true);
 					            }
 					            else {
-						            host.audioCacheService.setState(uri, CacheItem.State.NONE);
+						            host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 					            }
 					            didSomething = true;
 				            }
-				            CacheItem.State cState = cacheItem.state;
+				            CacheItem.CacheState cState = cacheItem.state;
 				            // Queued entries are sent to download only on a mobile connection, and
 				            // never for streams or items that cannot be cached.
-				            if (userIsMobile && cState == CacheItem.State.QUEUED) {
-					            if (ai.isCacheable() && !ai.type.isStream())
-						            host.audioCacheService.download(ai.uri);
+				            if (userIsMobile && cState == CacheItem.CacheState.QUEUED) {
+					            if (ai.isDownloadable() && !ai.type.isLiveStream())
+						            host.audioCacheService.enqueueDownload(ai.uri);
 				            }
-				            else if ((cState == CacheItem.State.PLAYING || cState == CacheItem.State.STREAMING)
+				            else if ((cState == CacheItem.CacheState.PLAYING || cState == CacheItem.CacheState.STREAMING)
 						            && !(thisIsPlayingList && isCurrentTrack)) {
-					            host.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+					            host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 					            didSomething = true;
 				            }
 			            }
@@ -2554,15 +2561,15 @@ public class Radio194870 extends AndromoActivity
 			            if (thisIsPlayingList && isCurrentTrack) {
 				            if (host.audioService.isPlaying()) {
 					            if (host.audioService.isStreaming()) {
-						            host.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+						            host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 					            }
 					            else {
-						            host.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+						            host.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 					            }
 					            didSomething = true;
 				            }
 				            else if (host.audioService.isPaused()) {
-					            host.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+					            host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 					            didSomething = true;
 				            }
 			            }
@@ -2578,21 +2585,21 @@ public class Radio194870 extends AndromoActivity
 			            if (ai == null)
 				            continue;
 			            String uri = ai.uri;
-			            if (host.audioCacheService.contains(uri)) {
-				            CacheItem cacheItem = host.audioCacheService.getItem(uri);
-				            if (cacheItem.active) {
+			            if (host.audioCacheService.hasItem(uri)) {
+				            CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+				            if (cacheItem.downloaded) {
 					            if (userIsWifi && host.isCachedFileAvailable(cacheItem.fileName))
 						            continue;
-					            host.audioCacheService.setActive(uri, false);
+					            host.audioCacheService.setDownloaded(uri, false);
 				            }
 				            else {
-					            if (cacheItem.state != CacheItem.State.DOWNLOADED)
+					            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 						            continue;
 					            if (userIsWifi && host.isCachedFileAvailable(cacheItem.fileName)) {
-						            host.audioCacheService.setActive(uri, true);
+						            host.audioCacheService.setDownloaded(uri, true);
 					            }
 					            else {
-						            host.audioCacheService.setState(uri, CacheItem.State.NONE);
+						            host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 					            }
 				            }
 				            didSomething = true;

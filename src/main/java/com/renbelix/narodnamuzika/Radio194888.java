@@ -310,11 +310,11 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null after this line, so it is null-checked below.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Paused playback is shown by blinking the time display.
                 startBlinker();
             }
@@ -325,10 +325,10 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds an equivalent playlist, its instance is
                     // adopted so the activity sees the service's current index and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -337,7 +337,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track index from the launching intent wins over autoPlayPending. The
                 // return skips the pending check, which has already been cleared.
@@ -364,12 +364,12 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the cache service binds, before any other
             // call on it here.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio194888_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio194888_cache.dat");
         }
 
         @Override
@@ -403,7 +403,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Update play position
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the service has none, and the time then reads "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -419,7 +419,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 } else {   // For smaller screens
                     // Without a seek bar only the time text is kept current, and the loop re-posts
                     // on timeCurrentView instead.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -475,7 +475,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -563,7 +563,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for the given item on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // Clearing these first tells the progress dialog's cancel handler and onSaveInstanceState
         // that no fetch is running any more.
         metadataTask = null;
@@ -642,16 +642,16 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills in the track info fields from the item and its stream metadata.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcast;
         // The metadata is compared by reference with StreamMetadata.empty(), the placeholder
         // passed when nothing was fetched.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Station" with stream title "Song" gives "Station", a blank
             // line, then "Song".
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
@@ -677,7 +677,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -712,7 +712,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // This is false for a null or empty file name, or when the cache service is not bound.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String newHtml) {
@@ -764,9 +764,9 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 // If the service still holds a playlist matching the activity's old one, only the
                 // playback state is carried over. The index carry-over below applies only when it
                 // does not match.
-                if (!current.matches(playlist)) {
+                if (!current.isIdentical(playlist)) {
                     // A service holding an unrelated playlist is left untouched.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -791,7 +791,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the UI shows the right
                 // state after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -820,9 +820,9 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
         // also -1 (0xffffffff), so it cannot be passed as an explicit color. When the theme
         // attribute does not resolve, primaryColor keeps its earlier value.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -831,9 +831,9 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the primary color and is derived from the theme only
         // when the attribute resolves.
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId),
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -884,7 +884,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -923,7 +923,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1138,7 +1138,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
             // When the service holds this playlist, the service moves between tracks. Otherwise
             // only the local current index moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this,
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
@@ -1228,7 +1228,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                audioItem.type.isStream();
+                audioItem.type.isLiveStream();
                 gettingTrackInfo = audioItem;
                 showDialog(DIALOG_INFO_PROGRESS);
                 break;
@@ -1311,7 +1311,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 AudioItem item2 = playlist.getItem(position);
-                if (item2 == null || !item2.isDownloadable() || item2.type.isStream()) {
+                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
                     break;
                 }
 
@@ -1373,7 +1373,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // If something's gone wrong, bail out
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 == null || !item2.isDownloadable() || item2.type.isStream()) {
+                    if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
                         break;
                     }
 
@@ -1413,10 +1413,10 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
             case MENU_ID_PAUSE: {
                 // Only applies if the selected item is the current track of the playing playlist
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                     // Tell the media player service to pause
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1428,10 +1428,10 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
             case MENU_ID_STOP: {
                 // Only applies if the selected item is the current track of the playing playlist
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                     // Tell the media player service to stop
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1446,17 +1446,17 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                     // Resetting the playing track also rewinds the player. For any other track
                     // only the stored progress is set to 0, which needs the cache service. The
                     // list is redrawn only when one of these changes happened.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         proceed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         proceed = true;
                     }
 
@@ -1611,8 +1611,8 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A non-expandable playlist is built in place from the resource arrays, with no
                 // round trip through the playlist manager.
-                expander.assetPath = "Radio194888/radio_playlist_586937_236164_194888";
-                expander = expander.fromResources(this,
+                expander.path = "Radio194888/radio_playlist_586937_236164_194888";
+                expander = expander.withResources(this,
                         R.array.Radio194888_track_files,
                         R.array.Radio194888_track_titles,
                         R.array.Radio194888_track_descriptions,
@@ -1622,7 +1622,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name serves as the playlist id, the same id that expandPlaylist()
                 // uses.
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1645,7 +1645,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1668,23 +1668,23 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
 
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
 
-                        .a();
+                        .create();
             }
 
             // Show progress indicator while getting track info
@@ -1751,7 +1751,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         // Load the ad
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1827,7 +1827,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 String trackText = "";
 
                 // Figure out what to share
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a track name.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -1837,7 +1837,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                     // If the item is a link, append it too
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isLink()) {
+                        if (item2.hasShareableUri()) {
                             if (trackText.length() > 0) {
                                 trackText += " ";
                             }
@@ -2063,21 +2063,21 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 // bundle therefore starts its fetch again here.
                 final AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A uri equal to lastBadHtml skips the fetch and shows the dialog with
                         // empty metadata.
                         if (isNewHtml(audioItem.uri)) {
                             this.gettingTrackInfo = audioItem;
-                            LoadListener7 listener = new LoadListener7(this, audioItem);
+                            Radio194888LoadListener7 listener = new Radio194888LoadListener7(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         this.gettingTrackInfo = audioItem;
-                        LoadListener loadListener = new LoadListener(this, audioItem);
+                        Radio194888LoadListener loadListener = new Radio194888LoadListener(this, audioItem);
 
                         // Does the item refer to an asset (instead of a remote location)?
                         if (audioItem.isAsset()) {
@@ -2101,7 +2101,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(audioItem, StreamMetadata.empty());
+                                            showTrackInfo(audioItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2276,6 +2276,10 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register a listener to receive playback state change messages
         if (audioServiceReceiver == null) {
             // Receivers are registered once per start and set to null in onStop, so each start
@@ -2347,6 +2351,11 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister the receivers
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2407,11 +2416,11 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio194888_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio194888/radio_playlist_586937_236164_194888";
+        expander.path = "Radio194888/radio_playlist_586937_236164_194888";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager receives a playlist with the same asset path, modes and id as in onCreate,
         // together with the resource array ids to fill it from.
@@ -2473,7 +2482,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
             // autoplay fields stay set, and onServiceConnected handles them once the binding
             // completes. An explicit index wins over autoPlayPending.
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Automatic playback never interrupts anything. It starts only when the service is
                 // stopped, or paused on a different playlist. The index request is cleared either
                 // way, so it is tried only once.
@@ -2482,7 +2491,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2572,7 +2581,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
         // A match is decided by isSameAs alone, so the service may be paused or stopped on this
         // playlist.
         if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist())) {
+                playlist.isSamePlaylist(audioService.getPlaylist())) {
             playingCurrentPlaylist = true;
         }
         return playingCurrentPlaylist;
@@ -2612,7 +2621,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
         // startProgressWhenReady holds the request until onCreateOptionsMenu provides the item. It
         // is also saved with the instance state.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2632,7 +2641,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also cancels a request still waiting for the menu.
         startProgressWhenReady = false;
@@ -2643,13 +2652,13 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlayerUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when no title view is cached. playTrack and onStop
                 // clear the cache to force an update.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : TIME_ZERO);
                 // The once-a-second updater starts only while playing, and only when the time view
                 // exists.
@@ -2700,7 +2709,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 // service switched to the new list.
                 boolean sameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat OFF and the shuffle mode from
                 // getPlaylistMode().
                 Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
@@ -2720,7 +2729,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinker();
                     }
                 }
@@ -2732,7 +2741,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                     .equals(what)) {
                 boolean sameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio194888_PlaylistManager.getCurrentPlaylist();
@@ -2863,7 +2872,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 if (newText == null || newText.length() == 0)
                     newText = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                     newText = "";
@@ -2911,15 +2920,15 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
 
             boolean textChanged = false;
 
-            boolean isConnected = NetworkState.isConnected();
-            boolean isWifi = NetworkState.isWifi();
+            boolean isConnected = NetworkState.isWifi();
+            boolean isWifi = NetworkState.isDownloadAllowed();
 
             // itemCount is read once, and both loops stop early when the task is cancelled.
             int itemCount = activity.playlist.size();
 
             if (activity.audioService != null) {
                 // Get now-playing data
-                boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (same) {
                     currentItem = activity.audioService.getCurrentItem();
@@ -2974,7 +2983,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads start only on Wi-Fi, and only for downloadable items
                         // that are not streams.
                         if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.enqueueDownload(item.uri);
                             }
                         }

@@ -281,11 +281,11 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The current track is carried over only when the service's playlist is not this
-                // activity's playlist as judged by isSameAs. Otherwise the new playlist keeps the
+                // activity's playlist as judged by isIdentical. Otherwise the new playlist keeps the
                 // index it was built with.
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
+                if (!currentPlaylist.isIdentical((Object) playlist)) {
                     // A service busy with a different playlist is left alone. Returning here skips
                     // setPlaylist, so loading this list never replaces what the service holds.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -296,7 +296,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // reports as current. Otherwise the item is searched for in the new list,
                     // first with indexOf and then by uri when that finds nothing.
-                    if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -318,7 +318,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied so the rows show the same state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every place in this class that hands a playlist to the service sets playerType to 3
@@ -348,7 +348,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This must equal the folder used in onCreate. Asset tracks are opened relative to
         // playlist.assetFolder.
-        expander.assetFolder = "Radio194889/radio_playlist_586937_236164_194889";
+        expander.path = "Radio194889/radio_playlist_586937_236164_194889";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -642,7 +642,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                         // A known song title goes under the item title after a blank line.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
                         // A serverStatus of 0 reads as offline; any other value reads as online.
-                        shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
@@ -674,7 +674,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickHandler).setNegativeButton(R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -895,7 +895,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams are refused for every sound kind.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String soundString = getSoundTypeName(ringtoneType);
                         String errMsg = getString(R.string.unable_to_set_live_stream, soundString);
 
@@ -906,7 +906,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -969,7 +969,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppNames.getDefaultIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1015,7 +1015,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
 
         // While the manager is already loading, no second load is started here.
-        if (Radio194889_PlaylistManager.isLoading(this) == false) {
+        if (Radio194889_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio194889_track_types, R.array.Radio194889_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1030,8 +1030,8 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                 // trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.assetFolder = "Radio194889/radio_playlist_586937_236164_194889";
-                expander = expander.loadTracks(this, R.array.Radio194889_track_files, R.array.Radio194889_track_titles, R.array.Radio194889_track_descriptions, R.array.Radio194889_track_types);
+                expander.path = "Radio194889/radio_playlist_586937_236164_194889";
+                expander = expander.withResources(this, R.array.Radio194889_track_files, R.array.Radio194889_track_titles, R.array.Radio194889_track_descriptions, R.array.Radio194889_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1052,7 +1052,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1083,7 +1083,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this returns.
@@ -1106,22 +1106,22 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                 // The view is kept because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     showingTrackInfo = false;
                                 }
-                            }).a(new DialogInterface.OnCancelListener()
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
                                 {
                                     showingTrackInfo = false;
                                 }
-                            }).a();
+                            }).create();
             }
         case 3:
             {
@@ -1265,7 +1265,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri is null or equals lastBadHtml is not queried again and
                     // shows empty info.
                     if (isNewHtml(item.uri)) {
@@ -1305,7 +1305,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         try {
                             String path = item.uri;
-                            String assetDir = playlist.assetFolder;
+                            String assetDir = playlist.folder;
 
                             // Asset paths are relative to the playlist's folder: folder "a/b" and
                             // uri "t.mp3" open "a/b/t.mp3". A null or empty folder leaves the uri
@@ -1661,7 +1661,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
     {
         ServiceBinder binder = (ServiceBinder)service;
 
-        audioCacheService = (AudioCacheService)binder.serviceReference.get();
+        audioCacheService = (AudioCacheService)binder.serviceRef.get();
         cacheBound = true;
         audioCacheService.setCurrentFile("audio_cache.dat");
         audioCacheService.mergeAndDeleteCache("Radio194889_cache.dat");
@@ -1675,7 +1675,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
     {
         ServiceBinder binder = (ServiceBinder)service;
 
-        audioService = (AudioService)binder.serviceReference.get();
+        audioService = (AudioService)binder.serviceRef.get();
         serviceBound = true;
         refreshPlaybackUi();
         if (audioService != null && isPlayingThisPlaylist()) {
@@ -1695,7 +1695,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1705,7 +1705,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
             } else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeOnLoad(false);
+                audioService.setAutoStart(false);
             }
             // Autoplay from the launching intent takes priority over pendingAutoPlay, runs once,
             // and both are cleared. If playlist is still null at this point, setupAdapter performs
@@ -1738,7 +1738,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio194889.this, audioService.getClass());
 
             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
@@ -1866,7 +1866,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is written only when no title view is cached, that is after onStop
                     // or playTrack dropped it. Later title changes come from
                     // NOW_PLAYING_TEXT_CHANGED broadcasts.
@@ -1943,7 +1943,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
 
                 // An active service supplies the text; otherwise the list's current item does. The
                 // app name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -1958,7 +1958,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(Radio194889.this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(Radio194889.this, themeIndex));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -2064,7 +2064,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(currentItem);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppNames.getName(Radio194889.this, themeIndex));
+                                nowPlayingText = getString(R.string.listening_to, StationNames.getName(Radio194889.this, themeIndex));
                             }
                             sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2090,7 +2090,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackInfo = playlist.getItem(position);
 
                     if (trackInfo != null) {
-                        trackInfo.source.isLiveStream();
+                        trackInfo.type.isLiveStream();
                         pendingItem = trackInfo;
                         showDialog(3);
                     }
@@ -2101,12 +2101,12 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem entry = playlist.getItem(position);
 
-                    if (entry != null && entry.isDownloadable() && entry.source.isLiveStream() == false) {
+                    if (entry != null && entry.isDownloadable() && entry.type.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras are matched as one,
                         // so with flags 0 a shared code would return an earlier one with an old
                         // track index and playlist.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         Playlist itemList = playlist;
                         String title = entry.title;
 
@@ -2119,7 +2119,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                         if (itemList != null) {
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", itemList.id);
                         }
-                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194889_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194889_PlaylistManager.getPrefix());
                         if (title != null && title.isEmpty() == false) {
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         }
@@ -2127,7 +2127,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                         // the play intent.
                         Intent loadPlaylistIntent = Radio194889_PlaylistManager.createLoadIntent(this, "Radio194889_playlist.json");
 
-                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         // PendingIntent.getService can return null. Then nothing is downloaded,
@@ -2163,7 +2163,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                     AudioItem entry = playlist.getItem(position);
 
                     // Only downloadable entries that are not live streams can be queued.
-                    if (entry != null && entry.isDownloadable() && entry.source.isLiveStream() == false) {
+                    if (entry != null && entry.isDownloadable() && entry.type.isLiveStream() == false) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(entry.uri);
                         } else {
@@ -2203,7 +2203,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                     // service is playing. On any other row they do nothing.
                     if (playing && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2216,7 +2216,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
 
                     if (playing && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2233,14 +2233,14 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                     // which needs the cache service.
                     if (playing && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2289,7 +2289,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2321,7 +2321,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         // EXPANDED expands again, and SAVED reloads the file with a one-day max age. Other states,
         // and playlists that are not expandable, are left as they are.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio194889_PlaylistManager.readStatus(this);
 
@@ -2403,6 +2403,10 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
 
@@ -2453,7 +2457,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on leaving unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Radio194889_PlaylistManager.isSaving(Radio194889.this)) {
+            if (!Radio194889_PlaylistManager.isSavingOrExpanding(Radio194889.this)) {
                 savePlaylist();
             }
         }
@@ -2467,6 +2471,11 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2517,7 +2526,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         boolean pending = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             pending = true;
         }
@@ -2530,7 +2539,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2543,10 +2552,10 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int actionBarColor)
     {
         if (actionBarColor == -1) {
-            int toolbarColorTheme = ThemeUtils.resolveThemeAttribute(Radio194889.this, R.attr.toolbar_theme);
+            int toolbarColorTheme = ThemeUtils.resolveAttr(Radio194889.this, R.attr.toolbar_theme);
 
             if (toolbarColorTheme != 0) {
-                actionBarColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarColorTheme));
+                actionBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarColorTheme));
                 themeColor = actionBarColor;
             }
         } else {
@@ -2555,11 +2564,11 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         // tintColor starts as themeColor and is recomputed against the theme's primary colour when
         // the attribute resolves.
         tintColor = themeColor;
-        int toolbarColorTheme = ThemeUtils.resolveThemeAttribute(Radio194889.this, R.attr.toolbar_theme);
+        int toolbarColorTheme = ThemeUtils.resolveAttr(Radio194889.this, R.attr.toolbar_theme);
         if (toolbarColorTheme != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarColorTheme);
+            Context primaryColor = ThemeUtils.getThemedContext(this, toolbarColorTheme);
 
-            tintColor = ThemeUtils.getTintColor(primaryColor, themeColor);
+            tintColor = ThemeUtils.getAccentColor(primaryColor, themeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
 
@@ -2721,8 +2730,8 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
             // Without a cache service nothing is checked and false is returned, so no redraw
             // follows.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkState.canCache();
-                boolean allowDownloads = NetworkState.canDownload();
+                boolean allowCaching = NetworkState.isWifi();
+                boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // This is true when the service plays this playlist. Only then can an entry be
@@ -2739,7 +2748,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
 
                         if (playlistEntry != null) {
                             String playlistEntryUri = playlistEntry.uri;
-                            boolean isCurrentAudioItem = playlistEntry.isSameItem(currentAudioItem);
+                            boolean isCurrentAudioItem = playlistEntry.isSameAs(currentAudioItem);
 
                             if (activity.audioCacheService.hasItem(playlistEntryUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistEntryUri);
@@ -2750,27 +2759,27 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(playlistEntryUri, false);
                                         result = Boolean.valueOf(true);
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(playlistEntryUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(playlistEntryUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(playlistEntryUri, CacheItem.CacheState.NONE);
                                     }
                                     result = Boolean.valueOf(true);
                                 }
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued downloads are handed back to the cache service when
                                 // downloads are allowed. Live and non-downloadable entries are
                                 // skipped.
-                                if (allowDownloads && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (playlistEntry.isDownloadable() && playlistEntry.source.isLiveStream() == false) {
+                                if (allowDownloads && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (playlistEntry.isDownloadable() && playlistEntry.type.isLiveStream() == false) {
                                         activity.audioCacheService.enqueueDownload(playlistEntry.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (checkCurrentIndex == false || isCurrentAudioItem == false)) {
                                     // A PLAYING or STREAMING mark on any entry other than the
                                     // service's current track is stale and becomes STOPPED.
-                                    activity.audioCacheService.setStatus(playlistEntryUri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(playlistEntryUri, CacheItem.CacheState.STOPPED);
                                     result = Boolean.valueOf(true);
                                 }
                             }
@@ -2779,19 +2788,19 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                             // the status alone and moves to the next entry.
                             if (checkCurrentIndex && isCurrentAudioItem) {
                                 AudioCacheService audioCacheService;
-                                CacheItem.Status mediaStatus;
+                                CacheItem.CacheState mediaStatus;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         audioCacheService = activity.audioCacheService;
-                                        mediaStatus = CacheItem.Status.STREAMING;
+                                        mediaStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         audioCacheService = activity.audioCacheService;
-                                        mediaStatus = CacheItem.Status.PLAYING;
+                                        mediaStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     audioCacheService = activity.audioCacheService;
-                                    mediaStatus = CacheItem.Status.PAUSED;
+                                    mediaStatus = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -2818,13 +2827,13 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setDownloaded(playlistEntryUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(playlistEntryUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(playlistEntryUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(playlistEntryUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = Boolean.valueOf(true);

@@ -207,13 +207,13 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             if ("com.renbelix.narodnamuzika.Radio195253.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Radio195253.this.audioService != null) {
                     Playlist audioPlaylist = Radio195253.this.audioService.getPlaylist();
-                    wasPlaying = (audioPlaylist == null) || audioPlaylist.matches(Radio195253.this.playlist);
+                    wasPlaying = (audioPlaylist == null) || audioPlaylist.isSamePlaylist(Radio195253.this.playlist);
                 }
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio195253.this.getShuffleMode();
 
-                Playlist playlist = Radio195253_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio195253_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio195253.this.playlist = playlist;
                     Radio195253.this.playlist.repeatMode = repeatMode;
@@ -248,13 +248,13 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renbelix.narodnamuzika.Radio195253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio195253.this.audioService != null) {
                     Playlist audioPlaylist = Radio195253.this.audioService.getPlaylist();
-                    wasPlaying = (audioPlaylist == null) || audioPlaylist.matches(Radio195253.this.playlist);
+                    wasPlaying = (audioPlaylist == null) || audioPlaylist.isSamePlaylist(Radio195253.this.playlist);
                 }
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio195253.this.getShuffleMode();
 
-                Playlist playlist = Radio195253_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio195253_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio195253.this.playlist = playlist;
                     Radio195253.this.playlist.repeatMode = repeatMode;
@@ -382,15 +382,15 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             }
 
             // Bring the cache status of each playlist item in line with the cached files and the player
-            boolean hasConnection = NetworkState.isConnected();
-            boolean hasWifi = NetworkState.isOnWifi();
+            boolean hasConnection = NetworkState.isWifi();
+            boolean hasWifi = NetworkState.isDownloadAllowed();
             AudioItem currentItem = null;
 
             if (this.activity.audioService != null) {
                 // currentItem is looked up only for the playlist the service is playing. For any
                 // other list a placeholder stands in, and isCurrentItem is only used together with
                 // isCurrentPlaylist below.
-                boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 if (isCurrentPlaylist) {
                     currentItem = this.activity.audioService.getCurrentItem();
                 } else {
@@ -410,19 +410,19 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String path = item.path;
+                    String path = item.uri;
 
-                    boolean isCurrentItem = item.isSameItem(currentItem);
+                    boolean isCurrentItem = item.isSameAs(currentItem);
 
                     if (this.activity.audioCacheService.hasItem(path)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
                         // An external entry is only marked as not downloaded when its file is
                         // gone. A present file leaves its status alone.
-                        if (cacheItem.external) {
+                        if (cacheItem.downloaded) {
                             boolean currentFileExists = false;
                             if (hasConnection && this.activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                File currentFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                File currentFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 currentFileExists = currentFile.exists();
                             }
                             if (!currentFileExists) {
@@ -433,11 +433,11 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                             // A DOWNLOADED entry goes back to NONE when its file is missing.
                             // Otherwise it is confirmed as downloaded. Either way the row is
                             // counted as changed.
-                            if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean currentFileExists = false;
                                 if (hasConnection && this.activity.audioCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    File currentFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File currentFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
                                     currentFileExists = currentFile.exists();
                                 }
                                 if (!currentFileExists) {
@@ -448,12 +448,12 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                         }
-                        CacheItem.CacheState state = cacheItem.status;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads start only on Wi-Fi, and never for items that are not
                         // cacheable or are live streams.
                         if (hasWifi && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                                this.activity.audioCacheService.enqueueDownload(item.path);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                this.activity.audioCacheService.enqueueDownload(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) {
@@ -493,15 +493,15 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String path = item.path;
+                    String path = item.uri;
 
                     if (this.activity.audioCacheService.hasItem(path)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
-                        if (cacheItem.external) {
+                        if (cacheItem.downloaded) {
                             boolean currentFileExists = false;
                             if (hasConnection && this.activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                File currentFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                File currentFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 currentFileExists = currentFile.exists();
                             }
                             if (!currentFileExists) {
@@ -510,11 +510,11 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
                         } else {
-                            if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean currentFileExists = false;
                                 if (hasConnection && this.activity.audioCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    File currentFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File currentFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
                                     currentFileExists = currentFile.exists();
                                 }
                                 if (!currentFileExists) {
@@ -622,7 +622,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-	private PlaybackCallback cacheHelper;
+	private CacheLoader cacheHelper;
 	
     private SeekBar seekBar;
 
@@ -695,7 +695,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service by reference, so the result can be null. Everything
             // below checks audioService before use.
-            Radio195253.this.audioService = (AudioService)(binder.serviceReference.get());
+            Radio195253.this.audioService = (AudioService)(binder.serviceRef.get());
             Radio195253.this.serviceBound = true;
             Radio195253.this.updatePlaybackUi();
             
@@ -716,16 +716,16 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so hand it this one
                     Radio195253.this.audioService.setPlaylist(Radio195253.this.playlist);
                     Radio195253.this.audioService.playerType = 3;
-                    Radio195253.this.audioService.setAutoResume(false);
+                    Radio195253.this.audioService.setAutoStart(false);
                 } else {
                     // When the service already plays a matching playlist, the activity adopts the
                     // service's object. Both then share one current index, and the adapter is
                     // pointed at it.
-                    boolean playlistChanged = Radio195253.this.playlist.matches(audioPlaylist);
+                    boolean playlistChanged = Radio195253.this.playlist.isSamePlaylist(audioPlaylist);
                     if (playlistChanged) {
                         Radio195253.this.playlist = audioPlaylist;
                         Radio195253.this.audioService.playerType = 3;
-                        Radio195253.this.audioService.setAutoResume(false);
+                        Radio195253.this.audioService.setAutoStart(false);
 
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) Radio195253.this.recyclerView.getAdapter();
                         if (audioAdapter != null) {
@@ -763,7 +763,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Radio195253.this.audioCacheService = (AudioCacheService)(binder.serviceReference.get());
+            Radio195253.this.audioCacheService = (AudioCacheService)(binder.serviceRef.get());
             Radio195253.this.cacheBound = true;
             Radio195253.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio195253.this.audioCacheService.mergeAndDeleteCache("Radio195253_cache.dat");
@@ -914,9 +914,9 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 
     private void showOptionDialog(String message,
             final DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(
-                message).a(onClickListener).b(onClickListener).a(
-                        onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(
+                message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(
+                        onCancelListener).create().show();
     }
 
     /**
@@ -1029,18 +1029,18 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int accentColor) {
 		int theme;
         if (accentColor == Color.WHITE) {
-            theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.textColor = accentColor;
         }
 
         this.tintColor = this.textColor;
-        theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, theme), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
         }
         ImageView image = (ImageView) this.findViewById(R.id.play);
         if (image != null) {
@@ -1176,7 +1176,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = this.getClass().getName();
-        Radio195253_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio195253_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio195253_track_files);
@@ -1228,13 +1228,13 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             // music that is already playing is never cut off. An AutoPlayTrack request is used up
             // here even when it does not start playback.
             if (this.autoPlayTrack >= 0) {
-                samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -1257,9 +1257,9 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             text = audioItem.title;
             if (text != null && text.length() > 0) {
-                String album = audioItem.f;
-                String artist = audioItem.g;
-                String comment = audioItem.h;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String comment = audioItem.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1286,16 +1286,16 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.path;
+                    text += audioItem.uri;
                 }
             } else {
-                text = audioItem.path;
+                text = audioItem.uri;
                 if (text != null && text.length() > 0) {
-                    text = audioItem.path;
+                    text = audioItem.uri;
                 } else {
                     text = "";
                 }
@@ -1316,7 +1316,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean fromInit = false;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             fromInit = true;
         }
@@ -1329,7 +1329,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshing = false;
     }
@@ -1376,7 +1376,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             if (this.trackTitleView == null) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int pos = this.audioService.getCurrentPosition();
+            int pos = this.audioService.getPosition();
             // A position of -1 means the service has none, which is shown as "0:00".
             if (pos != -1) {
                 this.setCurrentTimeText(TimeFormatter.format(pos));
@@ -1428,7 +1428,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             }
 
             if (Radio195253.this.seekBar != null) {
-                int pos = Radio195253.this.audioService.getCurrentPosition();
+                int pos = Radio195253.this.audioService.getPosition();
                 if (pos != -1) {
                     Radio195253.this.seekBar.setProgress(pos);
                     Radio195253.this.setCurrentTimeText(TimeFormatter.format(pos));
@@ -1440,7 +1440,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                     Radio195253.this.seekBar.postDelayed(this, 1000);
                 }
             } else {
-                int pos = Radio195253.this.audioService.getCurrentPosition();
+                int pos = Radio195253.this.audioService.getPosition();
                 if (pos != -1) {
                     Radio195253.this.setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -1476,7 +1476,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             // screen's list and not one it held before.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoStart(false);
 
             Intent audioPlayerIntent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
@@ -1595,7 +1595,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.stationIndex == -1) {
-            this.stationIndex = StationNames.getStationIndex(this);
+            this.stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // Capture any saved instance state values first
@@ -1641,7 +1641,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         // With no stored playlist, an expandable one is loaded by the manager and every other kind
         // is built directly from the resource arrays. A load has a maximum age of 86400000 ms,
         // that is 24 hours, or 0 to force reloading when track info was being shown or fetched.
-        if (!Radio195253_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio195253_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
                     Playlist.isExpandable(
                             this, R.array.Radio195253_track_types, R.array.Radio195253_track_files);
@@ -1657,7 +1657,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio195253/radio_playlist_586937_236164_195253";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Radio195253_track_files,
+                playlistExpander = playlistExpander.withResources(this, R.array.Radio195253_track_files,
                         R.array.Radio195253_track_titles,
                         R.array.Radio195253_track_descriptions,
                         R.array.Radio195253_track_types);
@@ -1711,8 +1711,8 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         Playlist audioPlaylist = this.audioService.getPlaylist();
         if (audioPlaylist != null) {
             Playlist.prepare();
-            if (!audioPlaylist.isSameObject(this.playlist)) {
-                if (!audioPlaylist.matches(playlist)) {
+            if (!audioPlaylist.isIdentical(this.playlist)) {
+                if (!audioPlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
                 // Keep the track the service is on selected in the new playlist
@@ -1722,7 +1722,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         index = playlist.indexOf(item);
                         if (index == -1) {
-                            index = playlist.indexOfPath(item.path);
+                            index = playlist.indexOfUri(item.uri);
                         }
                     } else {
                         index = -1;
@@ -1736,7 +1736,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             }
             // Copy the service's playback state onto the playlist, so that savePlaybackState
             // stores the real player state.
-            playlist.state = this.audioService.getState();
+            playlist.playbackState = this.audioService.getState();
         }
         this.audioService.setPlaylist(playlist);
         this.audioService.playerType = 3;
@@ -1748,7 +1748,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (this.audioService != null && this.playlist != null &&
-                this.playlist.matches(this.audioService.getPlaylist()));
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1771,7 +1771,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195253.PlaylistManager.action.SAVE", null,
                 this, Radio195253_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195253_playlist.json");
-        Radio195253_PlaylistManager.setPlaylist(this.playlist);
+        Radio195253_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1793,7 +1793,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", topItem);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1815,6 +1815,10 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop. A null
@@ -1868,8 +1872,8 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. An EXPANDED status is expanded
         // again, and a SAVED one is reloaded when older than 86400000 ms, that is 24 hours.
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio195253_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio195253_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1952,7 +1956,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on leaving, unless the manager is still busy with it.
-        if (this.playlistExpandable && !Radio195253_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio195253_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1967,6 +1971,11 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             this.unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2129,18 +2138,18 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 
 		    case 2:
 		        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-		                a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+		        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+		                setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		        	@Override
 		        	public void onClick(DialogInterface dialog, int which) {
 		        		Radio195253.this.showingTrackInfo = false;
                     }
-		        }).a(new DialogInterface.OnCancelListener() {
+		        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio195253.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
             default:
                 return super.onCreateDialog(id);
@@ -2169,7 +2178,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						String metadata = trackInfo.getMetadata();
+						String metadata = trackInfo.getSongTitle();
 						if (metadata.length() > 0) {
                             Radio195253.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata;
                         } else {
@@ -2203,7 +2212,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                     Radio195253.this.showingTrackInfo = true;
                     Radio195253.this.showDialog(2);
                     
-					Radio195253.this.isNewBadHtml(item.path);
+					Radio195253.this.isNewBadHtml(item.uri);
 	            }
 	        });	    
 		}
@@ -2299,7 +2308,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                         String text = buildListeningText(audioItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    StationNames.getStationName(this, this.stationIndex));
+                                    StationNames.getName(this, this.stationIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2324,7 +2333,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = this.playlist.getItem(position);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
 
@@ -2344,7 +2353,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                     playAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio195253_PlaylistManager.getClassPrefix());
+                        Radio195253_PlaylistManager.getPrefix());
                 if (itemTitle != null && !itemTitle.isEmpty()) {
                     playAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", itemTitle);
                 }
@@ -2364,11 +2373,11 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                 // The bound cache service is used directly. When it is not bound, the same
                 // download is requested through an intent.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.download(audioItem.path, false, true, audioIntent);
+                    this.audioCacheService.download(audioItem.uri, false, true, audioIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                             null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.path);
+                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", audioIntent);
                     this.startService(downloadIntent);
@@ -2383,16 +2392,16 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                 }
 
 				AudioItem audioItem = this.playlist.getItem(position);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
 
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.enqueueDownload(audioItem.path);
+                    this.audioCacheService.enqueueDownload(audioItem.uri);
                 } else {
                     Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                             null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.path);
+                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                     this.startService(downloadIntent);
                 }
@@ -2406,7 +2415,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
-                    this.audioCacheService.removeCachedFile(audioItem.path);
+                    this.audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -2423,7 +2432,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the service's current track in this
                 // playlist, so other rows never control the player.
                 if (this.audioService != null && this.playlist != null) {
-					playing = (this.playlist.matches(this.audioService.getPlaylist()) &&
+					playing = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(position));
                 }
 
@@ -2432,7 +2441,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.audioService.playerType = 3;
-                this.audioService.setAutoResume(false);
+                this.audioService.setAutoStart(false);
                 Intent audioIntent = new Intent(this.audioService.getPauseAction(), null, this,
 						this.audioService.getClass());
                 this.startService(audioIntent);
@@ -2441,7 +2450,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 boolean isCurrentPlaylist = false;
                 if (this.audioService != null && this.playlist != null) {
-                    isCurrentPlaylist = (this.playlist.matches(this.audioService.getPlaylist()) &&
+                    isCurrentPlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(position));
                 }
 
@@ -2450,7 +2459,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.audioService.playerType = 3;
-                this.audioService.setAutoResume(false);
+                this.audioService.setAutoStart(false);
                 Intent audioIntent = new Intent(this.audioService.getStopAction(), null, this,
                         this.audioService.getClass());
                 this.startService(audioIntent);
@@ -2462,7 +2471,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                 }
 
             	boolean isCurrentPlaylist = false;
-            	if (this.playlist.matches(this.audioService.getPlaylist()) &&
+            	if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(position)) {
 					isCurrentPlaylist = true;
                 }
@@ -2472,14 +2481,14 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                 // reset only when this row is the one playing.
                 if (isCurrentPlaylist) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
-                    this.audioService.resetPosition();
+                    this.audioService.setAutoStart(false);
+                    this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getPath(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                     }
                     itemDataChanged = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setPosition(this.playlist.getPath(position), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                     itemDataChanged = true;
                 }
 
@@ -2503,11 +2512,11 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.delete(audioItem.path);
+                    this.audioCacheService.deleteCachedFile(audioItem.uri);
                 } else {
                     Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                             null, this.getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.path);
+                    deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                     this.startService(deleteIntent);
                 }
                 break;
@@ -2637,18 +2646,18 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                     	text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.path;
+                        text += audioItem.uri;
                     }
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = this.playlist.getCurrentItem();
                     text = buildListeningText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, this.stationIndex));
+                    text = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2859,18 +2868,18 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 				// Live streams get their stream info only while isNewBadHtml reports the path as
 				// new. Otherwise an empty result is shown at once.
 				if (item.type.isLiveStream())	{
-					if (this.isNewBadHtml(item.path)) {
+					if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
 
-						StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						    @Override
-                            public void onStreamInfoReady(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 Radio195253.this.showTrackInfo(item, trackInfo);
                             }
                         };
 						StreamInfoTask task = new StreamInfoTask(callback);
                         this.trackInfoTask = task;
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
                     } else {
                         TrackInfo2 trackInfo = TrackInfo2.empty();
                         this.showTrackInfo(item, trackInfo);
@@ -2878,9 +2887,9 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 				} else {
 					this.pendingTrackInfoItem = item;
 
-					RemoteInfoTask.RemoteInfoCallback callback = new RemoteInfoTask.RemoteInfoCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					    @Override
-                        public void onTrackInfoReady(final TrackInfo2 trackInfo) {
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
                             Radio195253.this.showTrackInfo(item, trackInfo);
                         }
                     };
@@ -2892,7 +2901,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                         // file cannot be opened, the lookup ends with an empty result instead of a
                         // hanging progress dialog.
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -2915,7 +2924,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
                 break;

@@ -786,6 +786,9 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, 1);
+		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so every start is matched by one registration.
@@ -850,6 +853,10 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingService = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(audioCacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -221,7 +221,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = StationNames.getIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean retainedTrackInfo = false;
@@ -285,13 +285,13 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key and id must match the ones in expandPlaylist so both builds describe
                 // the same playlist.
-                builder.key = "Radio195549/radio_playlist_586937_236164_195549";
+                builder.path = "Radio195549/radio_playlist_586937_236164_195549";
                 builder = builder.withResources(this, R.array.Radio195549_track_files, R.array.Radio195549_track_titles,
                         R.array.Radio195549_track_descriptions, R.array.Radio195549_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -352,7 +352,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
@@ -380,7 +380,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -406,7 +406,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -490,6 +490,10 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
 
         // Register for audio state changes, progress changes, etc.
         if (audioServiceReceiver == null)
@@ -566,6 +570,11 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -594,7 +603,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -609,7 +618,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Each added item's id is the track index; onContextItemSelected reads it back with
         // getItemId. Group 6 is track info and 4 is share.
@@ -618,7 +627,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null)
         {
@@ -672,10 +681,10 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             // Track info
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioItem.source.isRemote();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG);
                 }
@@ -716,7 +725,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             String text = formatListeningTo(audioItem);
@@ -748,14 +757,14 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only local, downloadable items are downloaded.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isRemote())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own fresh request code. With flags 0,
                         // getService returns an existing matching PendingIntent with its old
                         // extras, so reusing a code could play a different track index or title.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -772,9 +781,9 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio195549_PlaylistManager.getLoadIntent(this, "Radio195549_playlist.json");
+                        Intent loadIntent = Radio195549_PlaylistManager.createLoadIntent(this, "Radio195549_playlist.json");
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null)
@@ -787,13 +796,13 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent travels in the download intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.url, false, true, service);
+                            audioCacheService.download(audioItem.uri, false, true, service);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
@@ -812,18 +821,18 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isRemote())
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -837,10 +846,10 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                 // Cancel download
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -861,10 +870,10 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -875,10 +884,10 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -892,20 +901,20 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -926,20 +935,20 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                 // Delete the cached file
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         // A bound cache service is called directly. Otherwise the delete is sent
                         // as an intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
                         Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -992,7 +1001,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1040,10 +1049,10 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -1053,7 +1062,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1061,7 +1070,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -1190,25 +1199,25 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Share text is the title, unless it is the no_track placeholder, then a space and
                 // the url. With nothing known, the station name is shared.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audio = audioService.getCurrentItem();
-                    if (audio != null && audio.hasUrl())
+                    if (audio != null && audio.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += audio.url;
+                        text += audio.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     text = formatListeningTo(playlist.getCurrentItem());
                 }
@@ -1529,11 +1538,11 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.source.isRemote())
+                    if (item.type.isLiveStream())
                     {
                         // A stream whose url equals lastBadHtml is not fetched again. Its dialog
                         // shows the item's own title and description with no stream details.
-                        if (!isNewTrackHtml(item.url))
+                        if (!isNewTrackHtml(item.uri))
                         {
                             showTrackInfo(item, TrackInfo2.empty());
                             break;
@@ -1541,10 +1550,10 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void trackInfoReady2(final TrackInfo2 trackInfo)
+                            public void onTrackInfo(final TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(item, trackInfo);
                             }
@@ -1552,16 +1561,16 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                         break;
                     }
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback()
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void trackInfoReady2(final TrackInfo2 trackInfo)
+                        public void onTrackInfo(final TrackInfo2 trackInfo)
                         {
                             showTrackInfo(item, trackInfo);
                         }
@@ -1574,7 +1583,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // The playlist folder prefixes the asset name. Folder "music" with url
                             // "a.mp3" opens "music/a.mp3"; a null or empty folder uses the url as
                             // is.
@@ -1614,7 +1623,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
                 else
@@ -1703,11 +1712,11 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AdManager.onActivityRestart();
+        AdManager.refresh();
 
         // EXPANDED starts a new expansion and SAVED reloads with the one-day age limit. Any other
         // status leaves the playlist as is.
-        PlaylistStatus status = Radio195549_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Radio195549_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED)
         {
             expandPlaylist();
@@ -1797,11 +1806,11 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         // Tint the controls
         if (swatchFontColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int tintColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                swatchFontColor = ThemeUtils.getTextColorFor(tintColor);
+                Context tintColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                swatchFontColor = ThemeUtils.getTextColor(tintColor);
                 themeColor = swatchFontColor;
             }
         }
@@ -1811,11 +1820,11 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int tintColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryTextColorFor(tintColor, themeColor);
+            Context tintColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getAccentColor(tintColor, themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1901,21 +1910,21 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.hasUrl())
+                if (item.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1943,7 +1952,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -1959,11 +1968,11 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // A stream title goes after two line separators. Title "Song" with stream title "Live"
             // becomes "Song", a blank line, then "Live".
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
                     .append(lineSeparator)
@@ -2030,7 +2039,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2100,7 +2109,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 samePlaylist = playlist.isSamePlaylist(oldPlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2111,7 +2120,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 samePlaylist = playlist.isSamePlaylist(oldPlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -2142,8 +2151,8 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null)
         {
-            Playlist.resetState();
-            if (!oldPlaylist.matches(playlist))
+            Playlist.prepare();
+            if (!oldPlaylist.isIdentical(playlist))
             {
                 if (!oldPlaylist.isSamePlaylist(newAudioPlaylist))
                 {
@@ -2151,8 +2160,8 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Keep the service's current track selected in the new playlist
-                int oldIndex = oldPlaylist.currentIndex();
-                if (oldIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.get(oldIndex), audioService.getCurrentItem()))
+                int oldIndex = oldPlaylist.getCurrentIndex();
+                if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
                 {
                     AudioItem sameUrlTrack = audioService.getCurrentItem();
                     if (sameUrlTrack != null)
@@ -2160,7 +2169,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                         oldIndex = newAudioPlaylist.indexOf(sameUrlTrack);
                         if (oldIndex == -1)
                         {
-                            oldIndex = newAudioPlaylist.indexOf(sameUrlTrack.url);
+                            oldIndex = newAudioPlaylist.indexOfUri(sameUrlTrack.uri);
                         }
                     }
                     else
@@ -2199,11 +2208,11 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195549.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195549_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio195549/radio_playlist_586937_236164_195549";
+        builder.path = "Radio195549/radio_playlist_586937_236164_195549";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Radio195549_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2246,7 +2255,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -2368,7 +2377,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts it later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             showRefreshProgress = false;
         }
@@ -2383,7 +2392,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         showRefreshProgress = false;
@@ -2391,7 +2400,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2641,7 +2650,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2931,7 +2940,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                         playlist = currentPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         // Update the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2946,7 +2955,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                     // The audio service has no playlist yet, so give it this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // audioService is valid and we have a valid playlist
@@ -3083,13 +3092,13 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasTrack())
+        if (audioService.hasCurrentTrack())
         {
             // The title is set from the service only when the view has not been looked up yet. A
             // newer now-playing text already shown is not overwritten.
             if (trackTitleView == null)
             {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -3135,14 +3144,14 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(clickedRow) ? playlist.get(clickedRow) : null;
+        AudioItem item = playlist.isValidIndex(clickedRow) ? playlist.getItem(clickedRow) : null;
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isRemote())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -3225,7 +3234,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean networkEnabled = NetworkState.isAvailable();
+                boolean networkEnabled = NetworkState.isWifi();
                 boolean downloadingEnabled = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
@@ -3236,13 +3245,13 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                     int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
 
                         if (owner.audioCacheService.hasItem(url))
@@ -3250,11 +3259,11 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                             // A pinned item stays marked downloaded only while the network is
                             // available and its file exists.
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 // The cached file is missing; make sure the cache won't try to
                                 // play from the file that is gone
-                                if (!(networkEnabled && owner.hasCachedFile(cacheItem.filePath)))
+                                if (!(networkEnabled && owner.hasCachedFile(cacheItem.fileName)))
                                 {
                                     owner.audioCacheService.setDownloaded(url, false);
                                     changed = true;
@@ -3262,7 +3271,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (networkEnabled && owner.hasCachedFile(cacheItem.filePath))
+                                if (networkEnabled && owner.hasCachedFile(cacheItem.fileName))
                                 {
                                     owner.audioCacheService.setDownloaded(url, true);
                                 }
@@ -3280,9 +3289,9 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                             if (downloadingEnabled && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Only local files can be downloaded
-                                if (item.isDownloadable() && !item.source.isRemote())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    owner.audioCacheService.enqueueDownload(item.url);
+                                    owner.audioCacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3324,19 +3333,19 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                     int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (owner.audioCacheService.hasItem(url))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
-                                if (networkEnabled && owner.hasCachedFile(cacheItem.filePath))
+                                if (networkEnabled && owner.hasCachedFile(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -3348,7 +3357,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                if (networkEnabled && owner.hasCachedFile(cacheItem.filePath))
+                                if (networkEnabled && owner.hasCachedFile(cacheItem.fileName))
                                 {
                                     owner.audioCacheService.setDownloaded(url, true);
                                 }

@@ -303,7 +303,7 @@ public class Radio195550 extends AndromoActivity implements
                 // audioService may be null after this assignment. refreshPlaybackUi and the checks
                 // below all allow for that.
                 audioService =
-                    (AudioService)((ServiceBinder)service).serviceReference.get();
+                    (AudioService)((ServiceBinder)service).serviceRef.get();
 
                 serviceBound = true;
 
@@ -312,7 +312,7 @@ public class Radio195550 extends AndromoActivity implements
                 if (audioService != null)
                     if (isPlayingPlaylist())
                     {
-                        if (audioService.getPlaybackState() ==
+                        if (audioService.getState() ==
                             AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
@@ -389,7 +389,7 @@ public class Radio195550 extends AndromoActivity implements
             onServiceConnected(ComponentName className, IBinder icBinder)
             {
                 audioCacheService =
-                    (AudioCacheService)((ServiceBinder)icBinder).serviceReference.get();
+                    (AudioCacheService)((ServiceBinder)icBinder).serviceRef.get();
 
                 cacheServiceBound = true;
 
@@ -552,12 +552,12 @@ public class Radio195550 extends AndromoActivity implements
                     nowPlayingTitle += ")";
                 }
 
-                if (item.hasLink())
+                if (item.hasShareableUri())
                 {
                     if (nowPlayingTitle.length() > 0)
                         nowPlayingTitle += " ";
 
-                    nowPlayingTitle += item.url;
+                    nowPlayingTitle += item.uri;
                 }
 
                 nowPlaying = nowPlayingTitle;
@@ -565,11 +565,11 @@ public class Radio195550 extends AndromoActivity implements
             else
             {
                 String
-                    url = item.url;
+                    url = item.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -714,14 +714,14 @@ public class Radio195550 extends AndromoActivity implements
                     // shows the title only, with no stream statistics.
                     if (info != null && info != TrackInfo2.empty())
                     {
-                        if (info.getDescription().length() > 0)
-                            nowPlayingTitleString = item.title + eol + eol + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            nowPlayingTitleString = item.title + eol + eol + info.getSongTitle();
                         else
                             nowPlayingTitleString = item.title;
 
                         // Five status lines joined by the platform line separator: online or
                         // offline, current and unique listeners, peak, maximum and bitrate.
-                        statusString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        statusString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -741,7 +741,7 @@ public class Radio195550 extends AndromoActivity implements
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
     }
@@ -834,8 +834,8 @@ public class Radio195550 extends AndromoActivity implements
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setPositiveButton(R.string.ok, clickListener)
+            .setNegativeButton(R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener);
 
         AlertDialog
@@ -990,7 +990,7 @@ public class Radio195550 extends AndromoActivity implements
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
 
@@ -1072,7 +1072,7 @@ public class Radio195550 extends AndromoActivity implements
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
                     if (audioService != null)
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
                             if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
                                 nowPlayingText = "";
@@ -1151,7 +1151,7 @@ public class Radio195550 extends AndromoActivity implements
                     shuffleMode = getPlaylistMode();
 
                 Playlist
-                    newPlaylist = Radio195550_PlaylistManager.getLoadedPlaylist();
+                    newPlaylist = Radio195550_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -1186,7 +1186,7 @@ public class Radio195550 extends AndromoActivity implements
                                 // Otherwise the current item is looked up in the new list, first
                                 // as an item and then by url. If none of these is found, the new
                                 // list's index stays as loaded.
-                                if (!source.matches(playlist))
+                                if (!source.isIdentical(playlist))
                                 {
                                     if (source.isSamePlaylist(target))
                                     {
@@ -1195,14 +1195,14 @@ public class Radio195550 extends AndromoActivity implements
                                         int
                                             position = source.getCurrentIndex();
 
-                                        if (position == -1 || !AudioItem.isSameTrack(source.getItem(position), audioService.getCurrentItem()))
+                                        if (position == -1 || !AudioItem.areSame(source.getItem(position), audioService.getCurrentItem()))
                                         {
                                             if ((currentItem = audioService.getCurrentItem()) != null)
                                             {
                                                 position = target.indexOf(currentItem);
 
                                                 if (position == -1)
-                                                    position = target.indexOf(currentItem.url);
+                                                    position = target.indexOfUri(currentItem.uri);
                                             }
                                             else
                                                 position = -1;
@@ -1223,7 +1223,7 @@ public class Radio195550 extends AndromoActivity implements
                                 // The service's playback state is copied onto the new playlist, so
                                 // its rows show the same playing, paused or stopped state as
                                 // before the reload.
-                                target.state = audioService.getPlaybackState();
+                                target.playbackState = audioService.getState();
                             }
 
                             audioService.setPlaylist(target);
@@ -1248,7 +1248,7 @@ public class Radio195550 extends AndromoActivity implements
                     if (audioService != null)
                         if (isPlayingPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTimer != null)
                                     blinkTimer.stop();
@@ -1276,7 +1276,7 @@ public class Radio195550 extends AndromoActivity implements
                     shuffleMode = getPlaylistMode();
 
                 Playlist
-                    newPlaylist = Radio195550_PlaylistManager.getLoadedPlaylist();
+                    newPlaylist = Radio195550_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -1297,7 +1297,7 @@ public class Radio195550 extends AndromoActivity implements
                             {
                                 Playlist.prepare();
 
-                                if (!source.matches(playlist))
+                                if (!source.isIdentical(playlist))
                                 {
                                     if (source.isSamePlaylist(target))
                                     {
@@ -1306,14 +1306,14 @@ public class Radio195550 extends AndromoActivity implements
                                         int
                                             position = source.getCurrentIndex();
 
-                                        if (position == -1 || !AudioItem.isSameTrack(source.getItem(position), audioService.getCurrentItem()))
+                                        if (position == -1 || !AudioItem.areSame(source.getItem(position), audioService.getCurrentItem()))
                                         {
                                             if ((currentItem = audioService.getCurrentItem()) != null)
                                             {
                                                 position = target.indexOf(currentItem);
 
                                                 if (position == -1)
-                                                    position = target.indexOf(currentItem.url);
+                                                    position = target.indexOfUri(currentItem.uri);
                                             }
                                             else
                                                 position = -1;
@@ -1328,7 +1328,7 @@ public class Radio195550 extends AndromoActivity implements
                                         break;
                                 }
 
-                                target.state = audioService.getPlaybackState();
+                                target.playbackState = audioService.getState();
                             }
 
                             audioService.setPlaylist(target);
@@ -1441,8 +1441,8 @@ public class Radio195550 extends AndromoActivity implements
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean
-                    wifi = NetworkState.isWifiConnected(),
-                    online = NetworkState.isOnline();
+                    wifi = NetworkState.isWifi(),
+                    online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -1457,7 +1457,7 @@ public class Radio195550 extends AndromoActivity implements
                     if (samePlaylist)
                         playerItem = activity.audioService.getCurrentItem();
                     else
-                        playerItem = AudioItem.emptyItem();
+                        playerItem = AudioItem.empty();
 
                     AudioItem
                         item;
@@ -1475,10 +1475,10 @@ public class Radio195550 extends AndromoActivity implements
                         if ((item = activity.playlist.getItem(position)) == null)
                             continue;
 
-                        url = item.url;
+                        url = item.uri;
 
                         boolean
-                            trackIsCurrent = item.isSameTrack(playerItem);
+                            trackIsCurrent = item.isSameAs(playerItem);
 
                         if (activity.audioCacheService.hasItem(url))
                         {
@@ -1513,8 +1513,8 @@ public class Radio195550 extends AndromoActivity implements
                             // item is cacheable and not a live source.
                             if (online && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.source.isLive())
-                                    activity.audioCacheService.enqueueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                      (!samePlaylist || !trackIsCurrent))
@@ -1566,7 +1566,7 @@ public class Radio195550 extends AndromoActivity implements
                         if ((item = activity.playlist.getItem(position)) == null)
                             continue;
 
-                        url = item.url;
+                        url = item.uri;
 
                         if (!activity.audioCacheService.hasItem(url))
                             continue;
@@ -1620,13 +1620,13 @@ public class Radio195550 extends AndromoActivity implements
 
         // The same id as in onCreate's direct build. Both must stay identical for isSamePlaylist
         // comparisons to line up.
-        builder.playlistId = "Radio195550/radio_playlist_586937_236164_195550";
+        builder.path = "Radio195550/radio_playlist_586937_236164_195550";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Radio195550_PlaylistManager.setLoadedPlaylist(builder.build());
+        Radio195550_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195550_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195550_track_titles);
@@ -1683,7 +1683,7 @@ public class Radio195550 extends AndromoActivity implements
                 // && binds tighter than ||, so this plays when the service is active, or when it
                 // is paused on a different playlist. A service paused on this same playlist is not
                 // restarted.
-                if (audioService.isActive() || audioService.isPaused() && !playlistsAreIdentical)
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsAreIdentical)
                     playTrack(autoPlayTrack);
 
                 // autoPlayTrack is consumed here whether or not playback started, so the launch
@@ -1700,7 +1700,7 @@ public class Radio195550 extends AndromoActivity implements
                 boolean
                     playlistsAreIdentical = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !playlistsAreIdentical)
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsAreIdentical)
                     playTrack(0);
             }
 
@@ -1768,7 +1768,7 @@ public class Radio195550 extends AndromoActivity implements
 
                 if (playlist != null)
                 {
-                    editor.putString(PREFERENCE_KEY_PLAYER_STATE, playlist.state.name());
+                    editor.putString(PREFERENCE_KEY_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(PREFERENCE_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
@@ -1804,7 +1804,7 @@ public class Radio195550 extends AndromoActivity implements
      */
     @Override // ContextMenuListener
     public final void
-    onCreateTrackContextMenu(ContextMenu menu, int position)
+    onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
             if (playlist.isValidIndex(position))
@@ -1854,7 +1854,7 @@ public class Radio195550 extends AndromoActivity implements
      */
     @Override // ItemClickListener
     public final void
-    onTrackClicked(int position)
+    onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1940,7 +1940,7 @@ public class Radio195550 extends AndromoActivity implements
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Radio195550_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio195550_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2011,7 +2011,7 @@ public class Radio195550 extends AndromoActivity implements
             item = playlist.getItem(index);
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
                     return;
@@ -2141,7 +2141,7 @@ public class Radio195550 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -2152,7 +2152,7 @@ public class Radio195550 extends AndromoActivity implements
     stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshPending = false;
     }
@@ -2237,7 +2237,7 @@ public class Radio195550 extends AndromoActivity implements
     isParentReachable()
     {
         // Parent navigation is decided by the shared static checker.
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override  // AndromoActivity
@@ -2377,7 +2377,7 @@ public class Radio195550 extends AndromoActivity implements
 
         // -1 means not yet resolved. The value also names the station in the fallback share text.
         defaultThemeColor = (defaultThemeColor == -1) ?
-            StationNames.getDefaultColor(this) :
+            StationNames.getDefaultIndex(this) :
             defaultThemeColor;
 
         // Set when the track info dialog was showing or being fetched.
@@ -2434,7 +2434,7 @@ public class Radio195550 extends AndromoActivity implements
         if (!Radio195550_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
-                Playlist.canExpand(this,
+                Playlist.isExpandable(this,
                     R.array.Radio195550_track_types,
                     R.array.Radio195550_track_files);
 
@@ -2451,8 +2451,8 @@ public class Radio195550 extends AndromoActivity implements
                 Playlist.PlaylistExpander
                     builder = new Playlist.PlaylistExpander(this);
 
-                builder.playlistId = "Radio195550/radio_playlist_586937_236164_195550";
-                builder = builder.setResources(this,
+                builder.path = "Radio195550/radio_playlist_586937_236164_195550";
+                builder = builder.withResources(this,
                     R.array.Radio195550_track_files,
                     R.array.Radio195550_track_titles,
                     R.array.Radio195550_track_descriptions,
@@ -2460,7 +2460,7 @@ public class Radio195550 extends AndromoActivity implements
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2472,7 +2472,7 @@ public class Radio195550 extends AndromoActivity implements
             if (savedInstanceState == null)
             {
                 playlistExpandable =
-                    Playlist.canExpand(this, R.array.Radio195550_track_types, R.array.Radio195550_track_files);
+                    Playlist.isExpandable(this, R.array.Radio195550_track_types, R.array.Radio195550_track_files);
 
                 refreshable = playlistExpandable;
             }
@@ -2484,7 +2484,7 @@ public class Radio195550 extends AndromoActivity implements
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display
@@ -2569,7 +2569,7 @@ public class Radio195550 extends AndromoActivity implements
             if (isPlayingPlaylist())
             {
                 Intent
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                                         null,
                                         this,
                                         audioService.getClass());
@@ -2580,7 +2580,7 @@ public class Radio195550 extends AndromoActivity implements
 
             if (playlist != null)
             {
-                playlist.playPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter
                     adapter = recyclerView.getAdapter();
@@ -2609,7 +2609,7 @@ public class Radio195550 extends AndromoActivity implements
             }
             if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter
                     adapter = recyclerView.getAdapter();
@@ -2776,10 +2776,10 @@ public class Radio195550 extends AndromoActivity implements
                 String
                     nowPlaying = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String
-                        nowPlayingTitle = audioService.getCurrentTitle();
+                        nowPlayingTitle = audioService.getNowPlayingText();
 
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0)
                         if (!nowPlayingTitle.equals(getString(R.string.no_track)))
@@ -2788,12 +2788,12 @@ public class Radio195550 extends AndromoActivity implements
                     AudioItem
                         audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasLink())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
 
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2868,7 +2868,7 @@ public class Radio195550 extends AndromoActivity implements
 
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -2990,18 +2990,18 @@ public class Radio195550 extends AndromoActivity implements
 
                     // Downloads are queued only for cacheable, non-live items. Without a bound
                     // cache service, an intent starts the service to queue the download instead.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
 
                         Intent
                             intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 
                         startService(intent);
@@ -3020,7 +3020,7 @@ public class Radio195550 extends AndromoActivity implements
 
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -3038,14 +3038,14 @@ public class Radio195550 extends AndromoActivity implements
                     AudioItem
                         audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras are treated as the same one,
                         // so a shared request code would let a second download replace the first
                         // one's play request.
                         int
-                            requestId = IdGenerator.nextId();
+                            requestId = IdGenerator.next();
 
                         Playlist
                             playlist = this.playlist;
@@ -3060,18 +3060,18 @@ public class Radio195550 extends AndromoActivity implements
                         autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 
                         if (playlist != null)
-                            autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.id);
 
-                        autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195550_PlaylistManager.getActionPrefix());
+                        autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195550_PlaylistManager.getPrefix());
 
                         if (title != null && !title.isEmpty())
                             autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
 
                         Intent
-                            loadPlaylistIntent = Radio195550_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
+                            loadPlaylistIntent = Radio195550_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
                         autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 loadPlaylistIntent,
                                 0));
 
@@ -3086,7 +3086,7 @@ public class Radio195550 extends AndromoActivity implements
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true, playPostDownload);
+                                audioCacheService.download(audioItem.uri, false, true, playPostDownload);
                             }
                             else
                             {
@@ -3097,7 +3097,7 @@ public class Radio195550 extends AndromoActivity implements
                                                    getApplicationContext(),
                                                    AudioCacheService.class);
 
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playPostDownload);
 
@@ -3182,16 +3182,16 @@ public class Radio195550 extends AndromoActivity implements
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -3220,14 +3220,14 @@ public class Radio195550 extends AndromoActivity implements
                         // intent asks the service to do it.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
                         Intent
                             intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 
                         startService(intent);
                         return true;
@@ -3284,7 +3284,7 @@ public class Radio195550 extends AndromoActivity implements
 
             if (themeNameRes != 0)
             {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, themeNameRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeNameRes));
                 iconColor = textColor;
             }
         }
@@ -3298,7 +3298,7 @@ public class Radio195550 extends AndromoActivity implements
 
         if (themeNameRes != 0)
         {
-            iconColorTinted = ThemeUtils.getTintedColor(ThemeUtils.getThemeRes(this, themeNameRes), iconColor);
+            iconColorTinted = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeNameRes), iconColor);
         }
 
         if ((view = (ImageView)findViewById(R.id.play)) != null)
@@ -3362,7 +3362,7 @@ public class Radio195550 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3377,7 +3377,7 @@ public class Radio195550 extends AndromoActivity implements
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus
                 state;
@@ -3500,6 +3500,11 @@ public class Radio195550 extends AndromoActivity implements
                 bindService(intent, playerConnection,Context.BIND_AUTO_CREATE);
             }
 
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+
         if (audioServiceReceiver == null)
         {
             IntentFilter
@@ -3587,6 +3592,12 @@ public class Radio195550 extends AndromoActivity implements
             serviceBinding = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3632,10 +3643,10 @@ public class Radio195550 extends AndromoActivity implements
         if (audioService != null)
             if (isPlayingPlaylist())
             {
-                if (audioService.hasTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     setTimeText(((position = audioService.getPosition()) != -1) ? TimeFormatter.format(position) : TIME_ELAPSED_DEFAULT);
 
@@ -3688,7 +3699,7 @@ public class Radio195550 extends AndromoActivity implements
                     builder = new AlertDialog.Builder(this)
                                           .setTitle(R.string.track_info_dialog_title)
                                           .setView(trackInfoView)
-                                          .a(new DialogInterface.OnClickListener()
+                                          .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                                               {
                                                   public final void
                                                   onClick(DialogInterface dialog, int whichButton)
@@ -3930,31 +3941,34 @@ public class Radio195550 extends AndromoActivity implements
                 {
                     // For a live stream whose url equals lastBadHtml, the network fetch is skipped
                     // and empty info is shown straight away.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
-                        if (isDifferentFromLastBad(item.url))
+                        if (isDifferentFromLastBad(item.uri))
                         {
                             pendingInfoItem = item;
 
                             StreamInfoTask
-                                streamTask = new StreamInfoTask(new TrackInfo2.Listener()
+                                streamTask = new StreamInfoTask(new Downloader.DownloadListener()
                                 {
                                     @Override
                                     public final void
-                                    complete(TrackInfo2 info)
+                                    onError(String html, int code)
+                                    {
+                                        lastBadHtml = html;
+                                    }
+
+                                    @Override
+                                    public final void
+                                    onResult(TrackInfo2 info)
                                     {
                                         removeDialog(DIALOG_GET_TRACK_INFO);
 
-                                        if (!info.isError())
+                                        if (info != TrackInfo2.empty())
                                         {
                                             showTrackInfo(item, info);
                                         }
                                         else
                                         {
-                                            // The listener reads infoTask, so infoTask must still
-                                            // point at streamTask when the task completes.
-                                            lastBadHtml = ((StreamInfoTask)infoTask).getHtml();
-
                                             showTrackInfo(item, TrackInfo2.empty());
                                         }
 
@@ -3964,7 +3978,7 @@ public class Radio195550 extends AndromoActivity implements
                                 });
 
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                             return;
                         }
 
@@ -3977,16 +3991,16 @@ public class Radio195550 extends AndromoActivity implements
                     pendingInfoItem = item;
 
                     // Shared by the asset and the remote info task.
-                    TrackInfo2.Listener
-                        listener = new TrackInfo2.Listener()
+                    TrackInfoTask.Listener
+                        listener = new TrackInfoTask.Listener()
                         {
                             @Override
                             public final void
-                            complete(TrackInfo2 info)
+                            onTrackInfo(TrackInfo2 info)
                             {
                                 removeDialog(DIALOG_GET_TRACK_INFO);
 
-                                if (!info.isError())
+                                if (info != TrackInfo2.empty())
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -4008,7 +4022,7 @@ public class Radio195550 extends AndromoActivity implements
                         try
                         {
                             String
-                                filename = item.url;
+                                filename = item.uri;
 
                             String
                                 folder = playlist.folder;
@@ -4052,7 +4066,7 @@ public class Radio195550 extends AndromoActivity implements
                         remoteTask = new RemoteInfoTask(listener);
 
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                     return;
                 }
 

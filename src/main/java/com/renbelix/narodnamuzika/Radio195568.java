@@ -216,12 +216,12 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             if (context.playlist != null && context.cacheService != null)
             {
                 wifiAvailable = NetworkState.isWifi();
-                appOnline = NetworkState.isOnline();
+                appOnline = NetworkState.isDownloadAllowed();
                 if (context.audioService != null)
                 {
                     // The service's current item counts only when the service plays this same
                     // playlist. Otherwise an empty item is used, so no row matches.
-                    boolean samePlaylist = context.playlist.isSamePlaylist(context.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = context.playlist.isSamePlaylist(context.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? context.audioService.getCurrentItem() : AudioItem.empty();
                     int len = context.playlist.size();
                     // isCancelled is checked on every step, so the cancel(true) in onStop ends the
@@ -235,14 +235,14 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                         if (context.cacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = context.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 boolean downloaded;
                                 // The file is checked only on Wi-Fi and with a non-empty path. Off
                                 // Wi-Fi, or with no path, the item counts as not downloaded.
-                                if (wifiAvailable && context.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                if (wifiAvailable && context.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
-                                    File file = new File(context.cacheService.getFilePath(cacheItem.filePath));
+                                    File file = new File(context.cacheService.getFilePath(cacheItem.fileName));
                                     downloaded = file.exists();
                                 }
                                 else
@@ -260,9 +260,9 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                                 // An unpinned DOWNLOADED item is confirmed when its file exists
                                 // and reset to NONE otherwise. Either way the list redraws.
                                 boolean downloaded;
-                                if (wifiAvailable && context.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                if (wifiAvailable && context.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
-                                    File file = new File(context.cacheService.getFilePath(cacheItem.filePath));
+                                    File file = new File(context.cacheService.getFilePath(cacheItem.fileName));
                                     downloaded = file.exists();
                                 }
                                 else
@@ -283,7 +283,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                             // live or non-cacheable items.
                             if (appOnline && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     context.cacheService.enqueueDownload(item.uri);
                                 }
@@ -341,12 +341,12 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                         if (context.cacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = context.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 boolean downloaded;
-                                if (wifiAvailable && context.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                if (wifiAvailable && context.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
-                                    File file = new File(context.cacheService.getFilePath(cacheItem.filePath));
+                                    File file = new File(context.cacheService.getFilePath(cacheItem.fileName));
                                     downloaded = file.exists();
                                 }
                                 else
@@ -362,9 +362,9 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean downloaded;
-                                if (wifiAvailable && context.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                if (wifiAvailable && context.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
-                                    File file = new File(context.cacheService.getFilePath(cacheItem.filePath));
+                                    File file = new File(context.cacheService.getFilePath(cacheItem.fileName));
                                     downloaded = file.exists();
                                 }
                                 else
@@ -424,7 +424,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist())
             {
-                AudioService.PlaybackState pbState = audioService.getPlaybackState();
+                AudioService.PlaybackState pbState = audioService.getState();
                 // Paused playback is shown by blinking the time label, also after a rebind.
                 if (pbState == AudioService.PlaybackState.Paused)
                 {
@@ -436,7 +436,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null)
             {
-                Playlist pl = audioService.getCurrentPlaylist();
+                Playlist pl = audioService.getPlaylist();
                 // A service with no or an empty playlist takes this one, with autostart off.
                 if (pl == null || pl.size() == 0)
                 {
@@ -586,7 +586,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         // Resolved once; -1 means not yet looked up.
         if (appNameRes == -1)
         {
-            appNameRes = StationNames.getStationId(this);
+            appNameRes = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -630,7 +630,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still loading, no second load is started; the playlist arrives
         // through PlaylistManagerReceiver.
-        if (!Radio195568_PlaylistManager.isLoading(this))
+        if (!Radio195568_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio195568_track_types, R.array.Radio195568_track_files);
 
@@ -646,14 +646,14 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio195568/radio_playlist_586937_236164_195568";
+                expander.path = "Radio195568/radio_playlist_586937_236164_195568";
                 expander = expander.withResources(this, R.array.Radio195568_track_files,
                         R.array.Radio195568_track_titles, R.array.Radio195568_track_descriptions,
                         R.array.Radio195568_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupTrackList();
             }
@@ -678,7 +678,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // displayRotation stays -1 when no default display is returned.
         final Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -696,7 +696,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -803,7 +803,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
      * Clears the in-flight markers first, so onSaveInstanceState no longer records a fetch. The
      * dialog fields are then filled on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingTask = null;
         trackInfoItem = null;
@@ -824,12 +824,12 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                         // Example: title "Song" with description "Live" becomes "Song", two line
                         // separators, then "Live".
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                                    info.getDescription();
+                                    info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        shoutcastInfo = getString(info.online != 0 ?
+                        shoutcastInfo = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 lineSeparator +
@@ -865,7 +865,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -885,6 +885,10 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             // 3 matches the value this activity assigns to audioService.playerType everywhere.
             serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
         // Each receiver is registered once per start and set to null in onStop, and that null
         // check is what allows registering again.
@@ -954,7 +958,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         
         // Skipped while the manager is already saving, so no second save of the file is started.
-        if (playlistExpandable && !Radio195568_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio195568_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -971,6 +975,11 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -1085,8 +1094,8 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         // expansion, and SAVED reloads the file, accepting a copy up to one day old.
         if (playlistExpandable)
         {
-            AdManager.resume();
-            PlaylistStatus playlistStatus = Radio195568_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio195568_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1106,7 +1115,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         }
         else
@@ -1122,7 +1131,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -1137,11 +1146,11 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.renbelix.narodnamuzika.Radio195568.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio195568_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio195568/radio_playlist_586937_236164_195568";
+        expander.path = "Radio195568/radio_playlist_586937_236164_195568";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlistToExpand = expander.build();
         Radio195568_PlaylistManager.setCurrentPlaylist(playlistToExpand);
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -1204,7 +1213,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1314,7 +1323,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                         station = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audItem = audioService.getCurrentItem();
-                    if (audItem != null && audItem.isUrl())
+                    if (audItem != null && audItem.hasShareableUri())
                     {
                         if (station.length() > 0) station += " ";
                         station += audItem.uri;
@@ -1325,7 +1334,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     station = buildTrackDescription(playlist.getCurrentItem());
                 }
                 String subject = station.length() == 0 ?
-                        getString(R.string.listening_to, StationNames.getStationName(this, appNameRes)) :
+                        getString(R.string.listening_to, StationNames.getName(this, appNameRes)) :
                         station;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1470,7 +1479,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1845,7 +1854,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 AudioItem theItem = trackInfoItem;
                 if (theItem != null)
                 {
-                    if (theItem.source.isLive())
+                    if (theItem.type.isLiveStream())
                     {
                         // A live stream whose uri equals lastBadHtml is not queried again; the
                         // dialog shows only its title.
@@ -1855,7 +1864,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         trackInfoItem = theItem;
-                        TrackInfoListener infoTask = new TrackInfoListener(this, theItem);
+                        Radio195568TrackInfoListener infoTask = new Radio195568TrackInfoListener(this, theItem);
                         pendingTask = new StreamInfoTask(infoTask);
                         String strings[] = {theItem.uri};
                         ((StreamInfoTask) pendingTask).execute(strings);
@@ -1863,7 +1872,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = theItem;
-                        TrackInfoReadyListener listener = new TrackInfoReadyListener(this, theItem);
+                        Radio195568TrackInfoReadyListener listener = new Radio195568TrackInfoReadyListener(this, theItem);
                         // Assets are read from the playlist's folder when it has one. For example,
                         // folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                         if (theItem.isAsset())
@@ -1883,7 +1892,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                                     fullPath = uri;
                                 }
                                 // openFd throws IOException for a missing or compressed asset. The
-                                // catch then clears the fetch markers and posts ShowTrackInfoTask.
+                                // catch then clears the fetch markers and posts Radio195568ShowTrackInfoTask.
                                 AssetFileDescriptor afd = getAssets().openFd(fullPath);
                                 ((AssetInfoTask) pendingTask).
                                         execute(new AssetFileDescriptor[]{afd});
@@ -1895,7 +1904,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new ShowTrackInfoTask(this, theItem));
+                                    handler.post(new Radio195568ShowTrackInfoTask(this, theItem));
                                 }
                             }
                         }
@@ -1909,10 +1918,10 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // With no item to fetch, TrackInfoErrorTask is posted instead.
+                    // With no item to fetch, Radio195568TrackInfoErrorTask is posted instead.
                     if (handler != null)
                     {
-                        handler.post(new TrackInfoErrorTask(this));
+                        handler.post(new Radio195568TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1931,10 +1940,10 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its children. Recreating the dialog replaces it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);  
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Any button or a cancel ends showingTrackInfo, so the dialog is not
                         // restored after a restart.
@@ -1943,14 +1952,14 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
             case DIALOG_PROGRESS_TRACK:
             {
@@ -1988,10 +1997,10 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
     {
         if (theColor == -1)
         {
-            int theId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int theId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theId != 0)
             {
-                theColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, theId));
+                theColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theId));
                 toolbarColor = theColor;
             }
         }
@@ -2000,11 +2009,11 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             toolbarColor = theColor;
         }
         toolbarAccentColor = toolbarColor;
-        int theId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int theId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theId != 0)
         {
             // toolbarAccentColor keeps the primary color when the theme does not resolve.
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, theId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theId), toolbarColor);
         }
         // This colors the play image:
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2109,7 +2118,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isUrl())
+                if (item.hasShareableUri())
                 {
                     // title is non-empty here, so the separating space is always added.
                     description = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -2169,13 +2178,13 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
     {
         // Needs both a bound service and a playlist; otherwise the service keeps what it has.
         if (audioService == null || newPlaylist == null) return;
-        Playlist currPl = audioService.getCurrentPlaylist();
+        Playlist currPl = audioService.getPlaylist();
         if (currPl != null)
         {
             Playlist.prepare();
             // Callers pass the playlist field itself, so this branch runs only when the service
             // holds a different Playlist object.
-            if (!currPl.sameAs((Object) playlist))
+            if (!currPl.isIdentical((Object) playlist))
             {
                 // The service's playlist must be the same playlist (isSamePlaylist) as the new
                 // one. Otherwise the method returns here, and setPlaylist below is skipped too.
@@ -2185,7 +2194,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 // playing. Otherwise the playing item is looked up in the new playlist, first as
                 // an item and then by its uri. Example: the service cursor says 4, but the playing
                 // item sits at index 7 of the reloaded list, so currIndex becomes 7.
-                if (currIndex == -1 || !AudioItem.sameTrack(currPl.getItem(currIndex), audioService.getCurrentItem()))
+                if (currIndex == -1 || !AudioItem.areSame(currPl.getItem(currIndex), audioService.getCurrentItem()))
                 {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null)
@@ -2193,7 +2202,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                         currIndex = newPlaylist.indexOf(item);
                         if (currIndex == -1)
                         {
-                            currIndex = newPlaylist.indexOf(item.uri);
+                            currIndex = newPlaylist.indexOfUri(item.uri);
                         }
                     }
                     else
@@ -2206,7 +2215,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist.isValidIndex(currIndex))
                     newPlaylist.setCurrentIndex(currIndex);
             }
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         // Also reached when the service had no playlist at all.
         audioService.setPlaylist(newPlaylist);
@@ -2341,7 +2350,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState pbState = audioService.getPlaybackState();
+                        AudioService.PlaybackState pbState = audioService.getState();
                         if (pbState == AudioService.PlaybackState.Stopped && statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
                         {
@@ -2444,7 +2453,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String errorMsg = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
@@ -2489,7 +2498,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
      * track info needs the item.
      */
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int i)
+    public void onCreateItemContextMenu(ContextMenu menu, int i)
     {
         if (playlist != null && playlist.isValidIndex(i))
         {
@@ -2583,7 +2592,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                         {
                             String description = buildTrackDescription(audioItem);
                             String subject = description.length() == 0 ?
-                                    getString(R.string.listening_to, StationNames.getStationName(this, appNameRes)) :
+                                    getString(R.string.listening_to, StationNames.getName(this, appNameRes)) :
                                     description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2612,7 +2621,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(i);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_PROGRESS_TRACK);
                     }
@@ -2624,12 +2633,12 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(i);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from UniqueId. With flags
                         // 0, an equal intent under the same code would return the earlier
                         // PendingIntent with its old extras.
-                        int requestCode = UniqueId.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
@@ -2651,7 +2660,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                         // The play intent carries a PendingIntent that loads this activity's
                         // playlist file.
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null)
                         {
@@ -2663,7 +2672,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                         // service is started with the same uri and play PendingIntent.
                         if (cacheService != null)
                         {
-                            cacheService.cacheSingleTrack(audioItem.uri, false, true, playPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -2686,7 +2695,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(i);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2728,7 +2737,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause and stop (groups 16 and 17) act only when the service plays this playlist
                 // and the index is playable.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(i))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(i))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -2739,7 +2748,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             }
             case 17:
             {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(i))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(i))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -2755,20 +2764,20 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean doUpdate = false;
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(i))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(i))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getFilename(i), 0);
+                            cacheService.setProgress2(playlist.getUri(i), 0);
                         }
                         doUpdate = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getFilename(i), 0);
+                        cacheService.setProgress2(playlist.getUri(i), 0);
                         doUpdate = true;
                     }
                     if (doUpdate)
@@ -2878,7 +2887,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3050,10 +3059,10 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || audioService == null) return;
         if (autoPlayTrack >= 0)
         {
-            boolean isSame = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay fires only if the service is busy, or paused on another playlist. Either
             // way the request is consumed here.
-            if (audioService.isBusy() || (audioService.isPaused() && !isSame))
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame))
             {
                 playTrack(autoPlayTrack);
             }
@@ -3062,8 +3071,8 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         }
         else if (autoPlay)
         {
-            boolean isSame = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-            if (audioService.isBusy() || (audioService.isPaused() && !isSame))
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame))
             {
                 playTrack(0);
             }
@@ -3079,7 +3088,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
             playlist.shuffleMode = mode;
-        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
             servicePlaylist.shuffleMode = mode;
         SharedPreferences preferences = getAudioPreferences();
@@ -3134,8 +3143,8 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 // the service's playlist with the previous local one. It is also true when the
                 // service has no playlist yet.
                 boolean restartPlayer = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio195568_PlaylistManager.getCurrentPlaylist();
@@ -3161,7 +3170,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist())
                     {
-                        AudioService.PlaybackState pbState = audioService.getPlaybackState();
+                        AudioService.PlaybackState pbState = audioService.getState();
                         if (pbState == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
@@ -3179,7 +3188,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             else if ("com.renbelix.narodnamuzika.Radio195568.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean restartPlayer = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio195568_PlaylistManager.getCurrentPlaylist();

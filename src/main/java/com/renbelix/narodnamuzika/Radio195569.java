@@ -106,7 +106,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
   private boolean needRefresh;
   private MenuItem refreshMenuItem;
 
-  private PlaybackSource playbackSource = PlaybackSource.STREAM;
+  private PlayerType playbackSource = PlayerType.STREAM;
   private Toast toast = null;
 
   // Toggles the visibility of the current time while playback is paused
@@ -138,11 +138,11 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setCacheFile("audio_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
       // Merge the activity's cache file into the cache
-      audioCacheService.mergeCache("Radio195569_cache.dat");
+      audioCacheService.mergeAndDeleteCache("Radio195569_cache.dat");
     }
 
     @Override
@@ -155,7 +155,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -173,10 +173,10 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // The service's playlist is adopted only when it is the same list as ours, so the live
           // index and state are kept. A different non-empty service playlist is left alone.
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
           }
@@ -184,7 +184,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
           // The audio service does not have a playlist; give it our playlist
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
 
         // A track requested through the launch intent is played once the service is connected, and
@@ -207,7 +207,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
   };
 
   @Override
-  public final void onItemSelected(int position) {
+  public final void onItemClick(int position) {
     if (position >= 0) {
       playTrack(position);
 
@@ -231,7 +231,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
 
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
@@ -252,7 +252,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onContextMenuRequested(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist == null) return;
 
     if (playlist.isValidIndex(position)) {
@@ -311,7 +311,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       // Playback counts as active only when the service is playing this activity's playlist.
-      if (playlist.isSameAs(servicePlaylist)) {
+      if (playlist.isSamePlaylist(servicePlaylist)) {
         retval = true;
       }
     }
@@ -343,7 +343,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
         // setTrackTitle looks the view up again.
         if (titleView == null) setTrackTitle( audioService.getNowPlayingText());
         // Initialize the current time
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition != -1) {
           setCurrentTime(TimeFormatter.format(currentPosition));
         } else {
@@ -370,7 +370,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
         // If there is no seek bar, update the current time.
         // Otherwise, update the seek bar
         if (seekBar == null) {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) setCurrentTime(TimeFormatter.format(currentPosition));
           else setCurrentTime("0:00");
 
@@ -379,7 +379,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
             currentTimeView.postDelayed(progressUpdater, 1000);
           }
         } else {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTime(TimeFormatter.format(currentPosition));
@@ -590,15 +590,15 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
         // The URL is added only for items that report a shareable URL, separated from the title by
         // one space.
-        if (item.hasShareableUrl()) {
+        if (item.hasShareableUri()) {
           if (title.length() > 0) title += " ";
-          title += item.url;
+          title += item.uri;
         }
 
         description = title;
       } else {
-        String url = item.url;
-        if (url != null && url.length() > 0) description = item.url;
+        String url = item.uri;
+        if (url != null && url.length() > 0) description = item.uri;
       }
     }
 
@@ -613,21 +613,21 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
       // onSaveInstanceState relies on this flag.
       case TRACK_INFO_DIALOG:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
 
       case PROGRESS_DIALOG:
@@ -776,16 +776,16 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
         // Live streams get the station info; assets and other tracks get their metadata.
         if (item.type.isLiveStream()) {
           // Live stream
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             pendingTrackItem = item;
-            StreamInfoTaskClient client = new StreamInfoTaskClient() {
+            Downloader.DownloadListener client = new Downloader.DownloadListener() {
               @Override
-              public void setStreamInfo(final TrackInfo2 streamInfo) {
+              public void onResult(final TrackInfo2 streamInfo) {
                 showTrackInfo(item, streamInfo);
               }
 
               @Override
-              public void error(final String url) {
+              public void onError(final String url, final int code) {
                 activeTask = null;
                 pendingTrackItem = null;
 
@@ -805,7 +805,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
             StreamInfoTask task = new StreamInfoTask(client);
             activeTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
           } else {
             showTrackInfo(item, TrackInfo2.empty());
           }
@@ -813,13 +813,12 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
           // Remember the pending item -- it is needed when the metadata is loaded
           pendingTrackItem = item;
 
-          TrackInfoTaskClient client = new TrackInfoTaskClient() {
+          TrackInfoTask.Listener client = new TrackInfoTask.Listener() {
             @Override
-            public void setTrackInfo(final TrackInfo2 info) {
+            public void onTrackInfo(final TrackInfo2 info) {
               showTrackInfo(item, info);
             }
 
-            @Override
             public void error(final String url) {
               activeTask = null;
               pendingTrackItem = null;
@@ -842,8 +841,8 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
             AssetInfoTask task = new AssetInfoTask(client);
             activeTask = task;
             try {
-              String url = item.url;
-              String audioFolder = playlist.audioFolder;
+              String url = item.uri;
+              String audioFolder = playlist.folder;
               // An asset path is built from the playlist's audio folder, so folder "music" and URL
               // "a.mp3" give "music/a.mp3". An empty or null folder uses the URL as it is.
               String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -862,7 +861,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
                   public void run() {
                     removeDialog(PROGRESS_DIALOG);
                     Toast.makeText(Radio195569.this,
-                        getString(R.string.error_unable_to_open_asset, item.url),
+                        getString(R.string.error_unable_to_open_asset, item.uri),
                         Toast.LENGTH_LONG).show();
                   }
                 });
@@ -871,7 +870,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
           } else {
             RemoteInfoTask task = new RemoteInfoTask(client);
             activeTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
           }
         }
       } else {
@@ -930,8 +929,8 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
           if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
             showTitle = item.title;
-            if (trackInfo.getStationName().length() > 0) {
-              showTitle += newLine + newLine + trackInfo.getStationName();
+            if (trackInfo.getSongTitle().length() > 0) {
+              showTitle += newLine + newLine + trackInfo.getSongTitle();
             }
 
             // A status of 0 shows offline, and any other value shows online.
@@ -963,7 +962,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
 
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -1007,7 +1006,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return helper.check(this, "material");
+    return helper.isReachable(this, "material");
   }
 
   @Override
@@ -1036,9 +1035,9 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
     // keeps its default when the theme has none.
     if (newColor == -1) {
       // Get accent color
-      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       accentColor = newColor;
@@ -1046,9 +1045,9 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
     // Get the tint color
     tintColor = accentColor;
-    int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+      tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     }
 
     ImageView iv;
@@ -1277,9 +1276,9 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasShareableUrl()) {
+          if (audioItem != null && audioItem.hasShareableUri()) {
             if (message.length() > 0) message += " ";
-            message += audioItem.url;
+            message += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem audioItem = playlist.getCurrentItem();
@@ -1444,10 +1443,10 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
         case CONTEXT_MENU_PAUSE_TRACK_ID:
           if (audioService != null && playlist != null) {
-            boolean playingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             if (playingItem) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
               final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent2);
             }
@@ -1456,10 +1455,10 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
         case CONTEXT_MENU_STOP_TRACK_ID:
           if (audioService != null && playlist != null) {
-            boolean playingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             if (playingItem) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
               final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent2);
             }
@@ -1468,20 +1467,20 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
         case CONTEXT_MENU_RESET_TRACK_ID:
           if (audioService != null && playlist != null) {
-            boolean playingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             boolean resetOnce = false;
             // The track being played also has its player position reset. Other tracks only have
             // their cached progress set to 0.
             if (playingItem) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
-              audioService.resetPosition();
+              audioService.setAutoStart(false);
+              audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getTrackKey(index), 0);
+                audioCacheService.setProgress2(playlist.getUri(index), 0);
               }
               resetOnce = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getTrackKey(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
               resetOnce = true;
             }
             if (resetOnce) {
@@ -1508,11 +1507,11 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
             // Live streams are never downloaded.
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.enqueueDownload(item.url);
+                audioCacheService.enqueueDownload(item.uri);
               } else {
                 final Intent cacheServiceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                cacheServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                 cacheServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                 startService(cacheServiceIntent);
               }
@@ -1526,7 +1525,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               // Separate request codes keep the play and load PendingIntents apart. Equal request
               // codes with matching intents would return the same PendingIntent.
-              int intentId = IdGenerator.nextId();
+              int intentId = IdGenerator.next();
 
               Playlist playlist1 = playlist;
               String filename = item.title;
@@ -1540,13 +1539,13 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist1.id);
               }
               playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                  Radio195569_PlaylistManager.getPackagePrefix());
+                  Radio195569_PlaylistManager.getPrefix());
               if (filename != null && !filename.isEmpty()) {
                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", filename);
               }
 
               Intent loadIntent = Radio195569_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-              PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+              PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
               playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
               PendingIntent autoplay = PendingIntent.getService(this, intentId, playIntent, 0);
@@ -1555,11 +1554,11 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
                 // The cache service fires the autoplay intent once the download has finished.
                 if (audioCacheService != null) {
                   // Add this track to the download queue
-                  audioCacheService.download(item.url, false, true, autoplay);
+                  audioCacheService.download(item.uri, false, true, autoplay);
                 } else {
                   Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                  intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                   intent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                   intent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoplay);
                   startService(intent2);
@@ -1578,7 +1577,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1588,11 +1587,11 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(item.url);
+                audioCacheService.deleteCachedFile(item.uri);
               } else {
                 Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                 startService(intent2);
               }
             }
@@ -1623,12 +1622,12 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
 
       if (host.playlist != null && host.audioCacheService != null) {
-        boolean networkAvailable = NetworkState.isConnected();
+        boolean networkAvailable = NetworkState.isWifi();
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         if (host.audioService != null) {
           // Find the item the player is on, if it is playing this playlist
-          boolean playingSample = host.playlist.isSameAs(host.audioService.getPlaylist());
+          boolean playingSample = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
           // When the player is on another playlist, AudioItem.empty() stands in for the playing
           // item, so no row is treated as playing.
           AudioItem playingItem = playingSample ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -1641,7 +1640,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
             AudioItem item = host.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean matchesPlayingItem = item.isSameAs(playingItem);
 
               // Sync the track status
@@ -1679,7 +1678,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
                 // Live streams and items that cannot be downloaded stay queued.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    host.audioCacheService.enqueueDownload(item.url);
+                    host.audioCacheService.enqueueDownload(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING ||
                     state == CacheItem.CacheState.STREAMING) {
@@ -1716,7 +1715,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
             AudioItem item = host.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
               // Sync the track status
               if (host.audioCacheService.hasItem(url)) {
@@ -1793,7 +1792,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
     pendingRequestCode = requestCode;
     pendingItemIndex = itemIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1913,12 +1912,12 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(R.string.ok, listener)
+        .setNegativeButton(R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   private void setRingtone(int itemIndex, int ringtoneType) {
@@ -1944,7 +1943,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
               // Start the service
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             }
@@ -2148,7 +2147,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
         // Build the playlist directly from the track resources
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio195569/radio_playlist_586937_236164_195569";
-        Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio195569_track_files,
+        Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio195569_track_files,
             R.array.Radio195569_track_titles, R.array.Radio195569_track_descriptions,
             R.array.Radio195569_track_types);
         tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2180,7 +2179,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load the ads
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2198,7 +2197,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2214,8 +2213,8 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Radio195569_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio195569_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         // Returns so that an expansion and a load are not both requested.
         expandPlaylist();
@@ -2287,7 +2286,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    playbackSource = PodcastPreferences.getPlaybackSource(this);
+    playbackSource = PodcastPreferences.getPlayerType(this);
 
     // Bind to the audio service
     if (!serviceBound && !serviceBinding) {
@@ -2296,6 +2295,9 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
           null, this, AudioService.class);
       intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
     }
 
     // Register the receiver to respond to service broadcasts
@@ -2364,6 +2366,10 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2461,7 +2467,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
         // && binds tighter than ||, so this reads: the player is stopped, or it is paused on a
         // different playlist. A paused player on this playlist is not restarted.
         if (audioService.isStopped() ||
@@ -2474,7 +2480,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
       } else if (autoPlayPending) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
         if (audioService.isStopped() ||
             audioService.isPaused() && !samePlaylist) {
           playTrack(0);
@@ -2501,7 +2507,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the position is on disk before onPause returns.
@@ -2530,9 +2536,9 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.getEmpty();
-        if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.isIdentical(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only when it points at the item the service is
@@ -2545,7 +2551,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               index = newPlaylist.indexOf(audioItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(audioItem.url);
+                index = newPlaylist.indexOfUri(audioItem.uri);
               }
             } else {
               index = -1;
@@ -2559,7 +2565,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
         }
         // The new playlist takes the service's playback state before it replaces the service's
         // playlist, so the list rows show the real player state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2574,7 +2580,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
   private void showProgress() {
     // Show the refresh progress until the expansion completes
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshInProgress = false;
     } else {
       refreshInProgress = true;
@@ -2583,7 +2589,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     // Expansion completed, so remove the spinner
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshInProgress = false;
   }
 
@@ -2642,7 +2648,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
         // This is worked out before playlist is replaced, so it compares the service with the old
         // playlist. A service with no playlist counts as playing ours.
         boolean playingService = audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().isSamePlaylist(playlist));
 
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getPlaylistMode();
@@ -2682,7 +2688,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
       } else if ("com.renbelix.narodnamuzika.Radio195569.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playingService = audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSameAs(playlist));
+                || audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getPlaylistMode();
 

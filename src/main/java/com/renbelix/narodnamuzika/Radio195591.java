@@ -214,7 +214,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
         boolean isPlayingThisList = false;
         if (audioService != null) {
           Playlist serviceList = audioService.getPlaylist();
-          isPlayingThisList = (serviceList == null || serviceList.isSameList(playlist));
+          isPlayingThisList = (serviceList == null || serviceList.isSamePlaylist(playlist));
         }
         // First get repeat mode so we can store it in the loaded list
         Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
@@ -255,7 +255,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
         boolean isPlayingThisList = false;
         if (audioService != null) {
           Playlist serviceList = audioService.getPlaylist();
-          isPlayingThisList = (serviceList == null || serviceList.isSameList(playlist));
+          isPlayingThisList = (serviceList == null || serviceList.isSamePlaylist(playlist));
         }
         // First get repeat mode so we can store it in the loaded list
         Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
@@ -479,10 +479,10 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
         Playlist.prepare();
         // The parameter shadows the field. This test uses the field, while the searches below work
         // on the parameter.
-        if (!serviceList.sameAs(this.playlist)) {
+        if (!serviceList.isIdentical(this.playlist)) {
           // A service busy with some other list keeps it. Returning here means the new list is not
           // handed over.
-          if (!serviceList.isSameList(playlist)) {
+          if (!serviceList.isSamePlaylist(playlist)) {
             return;
           }
           // Find the track the service is playing in the new list
@@ -505,7 +505,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied so savePlaybackState records the service's state for this
         // list.
-        playlist.playerState = audioService.getState();
+        playlist.playbackState = audioService.getState();
       }
       // The service receives the list even when it had none before.
       audioService.setPlaylist(playlist);
@@ -517,7 +517,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
    * False while unbound or before a list exists.
    */
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void updatePlayPauseButtons(boolean forcePlaybackStatus) {
@@ -569,7 +569,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
           // Save position of service playback
           if (playlist != null) {
             // playlist.playerState must be non-null here, since name() is called on it.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -592,7 +592,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
   private void updateRefreshAction() {
     boolean show;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       show = false;
     }
     else {
@@ -604,7 +604,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The deferred flag is cleared too, so a later menu creation does not start the progress
     // again.
@@ -636,7 +636,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     // and autoPlayPending are kept so onServiceConnected can act on them.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
         // Reads as isStopped() || (isPaused() && !isSameList). A service that is playing is never
         // interrupted, and one paused on this same list stays paused.
         if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
@@ -649,7 +649,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
           playTrack(0);
         }
@@ -673,7 +673,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     }
     // The title is only rewritten while the cached view is null, which happens after playTrack or
     // onStop clear it.
-    if (audioService.isActive()) {
+    if (audioService.hasCurrentTrack()) {
       if (trackTitleView == null) {
         setTrackTitle(audioService.getNowPlayingText());
       }
@@ -791,7 +791,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The service object comes from the binder's reference. The UI is refreshed before the list
       // is settled below.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -808,10 +808,10 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
         // service share one list object and one current index. A null or empty service list is
         // replaced by ours. A different non-empty list is left alone.
         if (serviceList != null && serviceList.size() != 0) {
-          if (playlist.isSameList(serviceList)) {
+          if (playlist.isSamePlaylist(serviceList)) {
             playlist = serviceList;
             audioService.playerType = 3;
-            audioService.setStreamingMode(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(serviceList);
@@ -821,7 +821,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setStreamingMode(false);
+          audioService.setAutoStart(false);
         }
 
         // Unlike refreshList, auto-play here starts whatever the service is doing at that moment.
@@ -846,7 +846,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       // The shared cache file is selected, then the cache file kept under this screen's name is
@@ -961,13 +961,13 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String permissionText, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(permissionText)
-            .a(callback)
-            .b(callback)
-            .a(cancelCallback);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(permissionText)
+            .setPositiveButton(R.string.ok, callback)
+            .setNegativeButton(R.string.cancel, callback)
+            .setOnCancelListener(cancelCallback);
     // Create the AlertDialog object and show it
-    android.support.v7.app.c alertDialog = builder.a();
+    android.support.v7.app.AlertDialog alertDialog = builder.create();
     alertDialog.show();
   }
 
@@ -1072,7 +1072,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
             // Start setRingtoneService
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
             return;
@@ -1125,7 +1125,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setStreamingMode(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
       startService(intent);
@@ -1164,10 +1164,10 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       Playlist currentList = activity.playlist;
       boolean playlistDirty = false;
       if (currentList != null && activity.audioCacheService != null) {
-        boolean connected = NetworkState.isConnected();
-        boolean cacheOnWifi = NetworkState.isWifiConnected();
+        boolean connected = NetworkState.isWifi();
+        boolean cacheOnWifi = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays a different list, an empty item stands in for the playing item,
           // so the isPlayingTrack test below is only meaningful together with isPlaying.
           AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1180,9 +1180,9 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String targetUrl = item.uri;
-              boolean isPlayingTrack = item.matches(playingItem);
-              if (activity.audioCacheService.contains(targetUrl)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(targetUrl);
+              boolean isPlayingTrack = item.isSameAs(playingItem);
+              if (activity.audioCacheService.hasItem(targetUrl)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(targetUrl);
                 // An entry flagged as downloaded whose file is absent loses the flag. Because the
                 // file check only runs when connected, every such entry is also unflagged while
                 // offline.
@@ -1253,8 +1253,8 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String targetUrl = item.uri;
-              if (activity.audioCacheService.contains(targetUrl)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(targetUrl);
+              if (activity.audioCacheService.hasItem(targetUrl)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(targetUrl);
                 if (cacheItem.downloaded) {
                   // Without an audio service, unchanged entries continue early so they do not mark
                   // the list dirty. Only entries whose flag or state was rewritten reach the dirty
@@ -1366,7 +1366,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else {
         String uri = item.uri;
@@ -1523,7 +1523,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColorIndex == -1) {
-      accentColorIndex = StationNames.getDefault(this);
+      accentColorIndex = StationNames.getDefaultIndex(this);
     }
 
     boolean restoredTrackInfoDialog = false;
@@ -1565,7 +1565,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
 
     // Only one load runs at a time. If the manager is already loading, for example after a
     // rotation, its broadcast delivers the list instead.
-    if (!Radio195591_PlaylistManager.isLoading(this)) {
+    if (!Radio195591_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio195591_track_types, R.array.Radio195591_track_files);
       // If playlist is expandable, load the last expanded one
       if (playlistExpandable) {
@@ -1577,8 +1577,8 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
         // Non-expandable lists are built at once from the resource arrays and shown without the
         // manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio195591/radio_playlist_586937_236164_195591";
-        Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+        expander.path = "Radio195591/radio_playlist_586937_236164_195591";
+        Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                 R.array.Radio195591_track_files,
                 R.array.Radio195591_track_titles,
                 R.array.Radio195591_track_descriptions,
@@ -1587,7 +1587,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
         loadedExpander.shuffleMode = getPlaylistMode();
         loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
         // The class name serves as the list id, matching expandPlaylist.
-        loadedExpander.id = getClass().getName();
+        loadedExpander.ownerClassName = getClass().getName();
         playlist = loadedExpander.build();
         refreshList();
       }
@@ -1608,7 +1608,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Set up ad
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Determine current orientation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1636,9 +1636,9 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
   private void applyToolbarTheme(int textColor) {
     // If no color specified, use the color in the toolbar theme
     if (textColor == -1) {
-      int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeAttr != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarThemeAttr));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
         toolbarTextColor = textColor;
       }
     }
@@ -1648,9 +1648,9 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
 
     // Calculate accent color for the toolbar theme
     toolbarAccentColor = toolbarTextColor;
-    int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeAttr != 0) {
-      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, toolbarThemeAttr), toolbarTextColor);
+      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), toolbarTextColor);
     }
 
     ImageView playImg = (ImageView)findViewById(R.id.play);
@@ -1680,11 +1680,11 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     Intent playlistIntent = new Intent("com.renbelix.narodnamuzika.Radio195591.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio195591_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistName = "Radio195591/radio_playlist_586937_236164_195591";
+    expander.path = "Radio195591/radio_playlist_586937_236164_195591";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // A skeleton list with the same name, modes and id as the static list built in onCreate is
     // handed to the manager before EXPAND starts.
     Radio195591_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1717,7 +1717,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     // Set up ad
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1841,6 +1841,10 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Register with LocalBroadcastManager
     if (audioServiceReceiver == null) {
       // Register receiver for service events
@@ -1893,7 +1897,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       AdManager.refresh();
       // Only expandable lists refresh on return. After an expansion the list is expanded again,
       // after a save it is reloaded when older than a day, and other statuses do nothing.
-      PlaylistStatus status = Radio195591_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio195591_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
@@ -1926,7 +1930,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // Save current list
-    if (playlistExpandable && !Radio195591_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio195591_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -1941,6 +1945,11 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(audioCacheServiceConnection);
+      cacheBound = false;
     }
 
     // Unregister with LocalBroadcastManager
@@ -2102,7 +2111,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
         // The share text is the service's now-playing text unless it is the placeholder, plus the
         // stream address for remote items. Without an active service, the list's current item is
         // used instead.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           // First get the track name from the service
           String trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -2110,7 +2119,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
           }
           // Then append the stream address, if there is one
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isRemote()) {
+          if (audioItem != null && audioItem.hasShareableUri()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -2260,7 +2269,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
           AudioItem item1 = playlist.getItem(itemId);
           if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             // Create the pending intent for playing the clicked track
-            int newRequestCode = IdGenerator.nextId();
+            int newRequestCode = IdGenerator.next();
 
             Playlist nowPlaying = playlist;
 
@@ -2275,7 +2284,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
             if (nowPlaying != null) {
               playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", nowPlaying.id);
             }
-            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195591_PlaylistManager.getActionPrefix());
+            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195591_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
             }
@@ -2286,7 +2295,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
             // PendingIntents that differ only in extras are treated as the same one, so each gets
             // its own request code from IdGenerator. Without that, a second download would reuse
             // the first one's track index.
-            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             // Wrap the play intent in a pending intent
             PendingIntent pendingIntent = PendingIntent.getService(this, newRequestCode, playIntent, 0);
@@ -2356,10 +2365,10 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           // Pause and stop act only on the track the service is currently on in this same list.
           // Any other row falls through to the final return, which still consumes the event.
-          boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (isCurrentTrack) {
             audioService.playerType = 3;
-            audioService.setStreamingMode(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -2369,10 +2378,10 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       case 17:
         // Stop
         if (audioService != null && playlist != null) {
-          boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (isCurrentTrack) {
             audioService.playerType = 3;
-            audioService.setStreamingMode(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -2384,18 +2393,18 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           // For the current track the player is released before its cache progress is reset to 0.
           // For other tracks only the progress is reset, and only when the cache service is bound.
-          boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (isCurrentTrack) {
             audioService.playerType = 3;
-            audioService.setStreamingMode(false);
-            audioService.releasePlayer();
+            audioService.setAutoStart(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             isCurrentTrack = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             isCurrentTrack = true;
           }
 
@@ -2439,24 +2448,24 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     switch(id) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     // Hide the dialog
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     // Hide the dialog
                     showingTrackInfo = false;
                   }
                 })
-                .a();
+                .create();
       }
       case 3: {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -2658,9 +2667,9 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
             // instead.
             if (differsFromLastBadHtml(item.uri)) {
               pendingTrackInfoItem = item;
-              StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
-                public void onGotTrackInfo(TrackInfo2 info) {
+                public void onTrackInfo(TrackInfo2 info) {
                   showTrackInfo(item, info);
                 }
               };
@@ -2674,9 +2683,9 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
           }
           else {
             pendingTrackInfoItem = item;
-            InfoTask.Listener listener = new InfoTask.Listener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onGotTrackInfo(TrackInfo2 info) {
+              public void onTrackInfo(TrackInfo2 info) {
                 showTrackInfo(item, info);
               }
             };
@@ -2685,7 +2694,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = task;
               try {
                 final String audioFilename = item.uri;
-                String filepath = playlist.audioFolder;
+                String filepath = playlist.folder;
                 // Asset paths are the audio folder joined to the file name with "/", or the bare
                 // file name when there is no folder.
                 String audioPath = filepath != null && !"".equals(filepath) ? filepath + "/" + audioFilename : audioFilename;

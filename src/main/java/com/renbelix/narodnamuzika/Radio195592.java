@@ -98,13 +98,13 @@ public class Radio195592 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // If the service was left paused on this playlist, the time label goes back to
             // blinking as soon as the connection comes up.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -115,7 +115,7 @@ public class Radio195592 extends AndromoActivity
                     // When the service already holds this playlist, the activity takes over the
                     // service's instance. Both then work on one object, and the service's current
                     // index and playback state carry over.
-                    boolean samePlaylist = playlist.isSameAs(svcList);
+                    boolean samePlaylist = playlist.isSamePlaylist(svcList);
                     if (samePlaylist) {
                         playlist = svcList;
                         audioService.playerType = 3;
@@ -156,7 +156,7 @@ public class Radio195592 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the activity's own cache file is merged in and
             // deleted. This runs again on every reconnect.
@@ -172,7 +172,7 @@ public class Radio195592 extends AndromoActivity
     };
 
     // Toggles the current time label while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -230,17 +230,17 @@ public class Radio195592 extends AndromoActivity
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.extractColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = toolbarColor;
         }
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.applyTint(ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -380,7 +380,7 @@ public class Radio195592 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         String parent = "material";
-        boolean result = parentChecker.canAccess(this, parent);
+        boolean result = parentChecker.isReachable(this, parent);
 
         return result;
     }
@@ -474,7 +474,7 @@ public class Radio195592 extends AndromoActivity
         // -1 means no accent color has been chosen yet. The chosen value is also passed to
         // StationNames.getStationName for the share fallback.
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -521,7 +521,7 @@ public class Radio195592 extends AndromoActivity
         // recomputed only on a fresh start. After recreation it comes from the saved state.
         boolean isBusy = Radio195592_PlaylistManager.isLoadingOrExpanding(this);
         if (!isBusy) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio195592_track_types, R.array.Radio195592_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio195592_track_types, R.array.Radio195592_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 1000 × 60 × 60 × 24 = 86,400,000 ms, one day. The age drops to 0 while the track
@@ -539,24 +539,24 @@ public class Radio195592 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String name = "Radio195592/radio_playlist_586937_236164_195592";
 
-                expander.name = name;
+                expander.path = name;
                 int type45 = R.array.Radio195592_track_types;
                 int track45 = R.array.Radio195592_track_files;
                 int title45 = R.array.Radio195592_track_titles;
                 int description45 = R.array.Radio195592_track_descriptions;
-                expander = expander.withTracks(this, track45, title45, description45, type45);
+                expander = expander.withResources(this, track45, title45, description45, type45);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 expander.shuffleMode = shuffleMode;
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio195592_track_types, R.array.Radio195592_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio195592_track_types, R.array.Radio195592_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio195592_PlaylistManager.isExpanding(this)) {
@@ -569,7 +569,7 @@ public class Radio195592 extends AndromoActivity
         setVolumeControlStream(streamType);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -627,7 +627,7 @@ public class Radio195592 extends AndromoActivity
             trackInfoView = inflater.inflate(layout, null);
             context = this;
             int titleRes = R.string.track_info_dialog_title;
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context).a(titleRes).a(trackInfoView);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context).setTitle(titleRes).setView(trackInfoView);
             // Closing the info dialog in any way clears showingTrackInfo. That flag is saved and
             // decides whether onPrepareDialog fills the dialog.
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -636,15 +636,15 @@ public class Radio195592 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             };
-            android.support.v7.app.c.a builder1 = builder.a(onClickListener);
+            android.support.v7.app.AlertDialog.Builder builder1 = builder.setPositiveButton(R.string.ok, onClickListener);
             DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
                     showingTrackInfo = false;
                 }
             };
-            builder1 = builder1.a(cancelListener);
-            alertDialog = builder1.a();
+            builder1 = builder1.setOnCancelListener(cancelListener);
+            alertDialog = builder1.create();
             return alertDialog;
         }
 
@@ -701,7 +701,7 @@ public class Radio195592 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -743,8 +743,8 @@ public class Radio195592 extends AndromoActivity
             // both are empty. The no-track placeholder title is never shared.
             case R.id.share: {
                 String textToShare = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         int stringRes = R.string.listening_to;
@@ -752,7 +752,7 @@ public class Radio195592 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        boolean showUri = currentItem.showUri();
+                        boolean showUri = currentItem.hasShareableUri();
                         if (showUri) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
@@ -760,12 +760,12 @@ public class Radio195592 extends AndromoActivity
                             textToShare += currentItem.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    textToShare = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    textToShare = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (textToShare.length() == 0) {
                     int stringRes = R.string.listening_to;
-                    String stationName = StationNames.getStationName(this, accentColor);
+                    String stationName = StationNames.getName(this, accentColor);
                     textToShare = getString(stringRes, stationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1059,12 +1059,12 @@ public class Radio195592 extends AndromoActivity
                 if (item != null) {
                     // A stream is looked up from its URL, unless that URL equals lastBadHtml, in
                     // which case empty info is shown at once.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String url;
                         url = item.uri;
                         if (isNewHtml(url)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
@@ -1079,7 +1079,7 @@ public class Radio195592 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
@@ -1092,7 +1092,7 @@ public class Radio195592 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             String url = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             boolean useSub = true;
                             if (audioFolder == null || audioFolder.equals("")) {
                                 useSub = false;
@@ -1203,7 +1203,7 @@ public class Radio195592 extends AndromoActivity
         // triggers a new expansion. A SAVED status triggers a reload with a one-day maximum age of
         // 86,400,000 ms. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus pl_st;
             pl_st = Radio195592_PlaylistManager.readStatus(this);
@@ -1297,6 +1297,10 @@ public class Radio195592 extends AndromoActivity
             bindService(startIntent, connection, delayMicrosecs);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered in onStart and unregistered and nulled in onStop, so the
         // null checks prevent a double registration.
         if (audioServiceReceiver == null) {
@@ -1374,6 +1378,11 @@ public class Radio195592 extends AndromoActivity
             unbindService(connection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -1524,7 +1533,7 @@ public class Radio195592 extends AndromoActivity
         boolean start = true;
         if (refreshMenuItem != null) {
             start = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshSpinning = start;
     }
@@ -1534,7 +1543,7 @@ public class Radio195592 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1585,7 +1594,7 @@ public class Radio195592 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1663,11 +1672,11 @@ public class Radio195592 extends AndromoActivity
 
         Context context = this;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.name = "Radio195592/radio_playlist_586937_236164_195592";
+        expander.path = "Radio195592/radio_playlist_586937_236164_195592";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio195592_PlaylistManager.setCurrentPlaylist(expander.build());
         int filesResId = R.array.Radio195592_track_files;
         int titlesResId = R.array.Radio195592_track_titles;
@@ -1735,16 +1744,16 @@ public class Radio195592 extends AndromoActivity
             // different playlist. Either way the requested track is consumed.
             if (autoPlayTrack >= 0) {
                 Playlist svcList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(svcList);
-                if (audioService.isPreparing() ||
+                boolean samePlaylist = playlist.isSamePlaylist(svcList);
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPlayOnReady) {
                 Playlist svcList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(svcList);
-                if (audioService.isPreparing() ||
+                boolean samePlaylist = playlist.isSamePlaylist(svcList);
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1760,24 +1769,24 @@ public class Radio195592 extends AndromoActivity
         if (audioService != null && target != null) {
             Playlist svc = audioService.getPlaylist();
             if (svc != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service's playlist neither matches the current one nor is the same as
                 // target, the method returns early, and the service is not given target.
-                if (!svc.matches(playlist)) {
-                    if (!svc.isSameAs(target)) {
+                if (!svc.isIdentical(playlist)) {
+                    if (!svc.isSamePlaylist(target)) {
                         return;
                     }
                     // The service's own selection is kept only while the item at that index is
                     // still the one being played. Otherwise the playing item is looked up in
                     // target, first as an item and then by URI. If the service sits on index 4 but
                     // a different item now occupies index 4, the index is looked up again.
-                    int selected = svc.currentIndex();
-                    if ((selected == -1) || !AudioItem.isSame(svc.itemAt(selected), audioService.getCurrentItem())) {
+                    int selected = svc.getCurrentIndex();
+                    if ((selected == -1) || !AudioItem.areSame(svc.getItem(selected), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             selected = target.indexOf(item);
                             if (selected == -1) {
-                                selected = target.indexOf(item.uri);
+                                selected = target.indexOfUri(item.uri);
                             }
                         } else {
                             selected = -1;
@@ -1791,7 +1800,7 @@ public class Radio195592 extends AndromoActivity
                 }
                 // Playback state is copied whenever the service has a playlist, including when the
                 // selection step was skipped.
-                target.playbackState = audioService.getPlaybackState();
+                target.playbackState = audioService.getState();
             }
             audioService.setPlaylist(target);
             audioService.playerType = 3;
@@ -1831,7 +1840,7 @@ public class Radio195592 extends AndromoActivity
             // A streamStatus of 0 reads as offline and any other value as online. The block lists
             // status, current and unique listeners, peak, maximum and bitrate, one per line.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -1870,11 +1879,11 @@ public class Radio195592 extends AndromoActivity
             Object resultObj = null;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 wifi = NetworkState.isWifi();
-                boolean internet = NetworkState.isOnline();
+                boolean internet = NetworkState.isDownloadAllowed();
                 String trackUri;
                 if (owner.audioService != null) {
                     AudioItem currentItem;
-                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     if (isSamePlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
                     } else {
@@ -1888,7 +1897,7 @@ public class Radio195592 extends AndromoActivity
                     // isCancelled is checked on every track, so cancel(true) in onStop ends the
                     // loop early.
                     for (index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         trackUri = null;
                         if (item != null) {
                             trackUri = item.uri;
@@ -1898,12 +1907,12 @@ public class Radio195592 extends AndromoActivity
                                 cacheItem = owner.audioCacheService.getCacheItem(trackUri);
                                 boolean fileExists;
                                 String filename;
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     fileExists = false;
                                     // The file check only runs on Wi-Fi. Otherwise fileExists
                                     // stays false and the entry is treated as missing.
                                     if (wifi && owner.audioCacheService != null) {
-                                        filename = cacheItem.filename;
+                                        filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
                                             String path;
                                             path = owner.audioCacheService.getFilePath(filename);
@@ -1923,7 +1932,7 @@ public class Radio195592 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         fileExists = false;
                                         if (wifi && owner.audioCacheService != null) {
-                                            filename = cacheItem.filename;
+                                            filename = cacheItem.fileName;
                                             if (filename != null && filename.length() > 0) {
                                                 String path;
                                                 path = owner.audioCacheService.getFilePath(filename);
@@ -1944,7 +1953,7 @@ public class Radio195592 extends AndromoActivity
                                 // Queued entries go back into the download queue, but only when
                                 // online and only for cacheable items that are not live streams.
                                 if (internet && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1986,7 +1995,7 @@ public class Radio195592 extends AndromoActivity
                     int trackCount, index;
                     trackCount = owner.playlist.size();
                     for (index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         trackUri = null;
                         if (item != null) {
                             trackUri = item.uri;
@@ -1995,10 +2004,10 @@ public class Radio195592 extends AndromoActivity
                                 cacheItem = owner.audioCacheService.getCacheItem(trackUri);
                                 boolean fileExists;
                                 String filename;
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     fileExists = false;
                                     if (wifi && owner.audioCacheService != null) {
-                                        filename = cacheItem.filename;
+                                        filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
                                             String path;
                                             path = owner.audioCacheService.getFilePath(filename);
@@ -2015,7 +2024,7 @@ public class Radio195592 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         fileExists = false;
                                         if (wifi && owner.audioCacheService != null) {
-                                            filename = cacheItem.filename;
+                                            filename = cacheItem.fileName;
                                             if (filename != null && filename.length() > 0) {
                                                 String path;
                                                 path = owner.audioCacheService.getFilePath(filename);
@@ -2070,11 +2079,11 @@ public class Radio195592 extends AndromoActivity
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // trackTitleView doubles as a flag. playTrack and onStop clear it, and only
                     // then is the title rewritten from the service here.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2104,7 +2113,7 @@ public class Radio195592 extends AndromoActivity
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -2158,7 +2167,7 @@ public class Radio195592 extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (item.showUri()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2191,10 +2200,10 @@ public class Radio195592 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(type);
                         int formatId = R.string.unable_to_set_live_stream;
                         String message = getString(formatId, soundTypeName);
@@ -2219,11 +2228,11 @@ public class Radio195592 extends AndromoActivity
                     context = this;
                     Intent intent = new Intent(context, SetRingtoneService.class);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
-                    context = this;
+                    Context context = this;
                     int resId = R.string.error_could_not_get_selected_item;
                     int durationType = Toast.LENGTH_LONG;
                     Toast.makeText(context, resId, durationType).show();
@@ -2413,8 +2422,8 @@ public class Radio195592 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         Context context = this;
-        new android.support.v7.app.c.a(context).b(message).a(listener).b(listener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(context).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2464,9 +2473,9 @@ public class Radio195592 extends AndromoActivity
             switch (groupId) {
                 case CONTEXT_MENU_SHOW_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.source.isStream();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2507,12 +2516,12 @@ public class Radio195592 extends AndromoActivity
                     if (canShare) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem shareItem = this.playlist.itemAt(index);
+                            AudioItem shareItem = this.playlist.getItem(index);
                             if (shareItem != null) {
                                 String textToShare = buildNowPlayingText(shareItem);
                                 if (textToShare.length() == 0) {
                                     int stringRes = R.string.listening_to;
-                                    String stationName = StationNames.getStationName(this, accentColor);
+                                    String stationName = StationNames.getName(this, accentColor);
                                     textToShare = getString(stringRes, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2542,10 +2551,10 @@ public class Radio195592 extends AndromoActivity
                 }
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and the progress reset only reach the service when it holds
                         // this playlist and the index can be selected.
-                        if (isPlayingTrack && playlist.canSelect(index)) {
+                        if (isPlayingTrack && playlist.isPlayable(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent;
@@ -2557,8 +2566,8 @@ public class Radio195592 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlayingTrack && playlist.canSelect(index)) {
+                        boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isPlayingTrack && playlist.isPlayable(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent;
@@ -2571,8 +2580,8 @@ public class Radio195592 extends AndromoActivity
                 case CONTEXT_MENU_SET_PROGRESS2:
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlayingTrack && playlist.canSelect(index)) {
+                        boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isPlayingTrack && playlist.isPlayable(index)) {
                             update = true;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -2580,11 +2589,11 @@ public class Radio195592 extends AndromoActivity
                             // reset to 0.
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.idAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.idAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 update = true;
                             }
                         }
@@ -2600,10 +2609,10 @@ public class Radio195592 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_ENQUEUE_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem toDownload = playlist.itemAt(index);
+                        AudioItem toDownload = playlist.getItem(index);
                         if (toDownload != null) {
-                            boolean cached = toDownload.isCacheable();
-                            if (!toDownload.source.isStream()) {
+                            boolean cached = toDownload.isDownloadable();
+                            if (!toDownload.type.isLiveStream()) {
                                 if (cached) {
                                     int requestId;
                                     // PendingIntent equality ignores extras. Two play intents for
@@ -2622,10 +2631,10 @@ public class Radio195592 extends AndromoActivity
                                     intent.putExtra(key, 3);
                                     if (currentList != null) {
                                         key = "com.renbelix.narodnamuzika.extra.PLAYLIST_ID";
-                                        intent.putExtra(key, currentList.playlistId);
+                                        intent.putExtra(key, currentList.id);
                                     }
                                     key = "com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX";
-                                    intent.putExtra(key, Radio195592_PlaylistManager.getActionPrefix());
+                                    intent.putExtra(key, Radio195592_PlaylistManager.getPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         key = "com.renbelix.narodnamuzika.extra.TITLE";
                                         intent.putExtra(key, title);
@@ -2684,10 +2693,10 @@ public class Radio195592 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_ENQUEUE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem toDownload = playlist.itemAt(index);
+                        AudioItem toDownload = playlist.getItem(index);
                         if (toDownload != null) {
-                            boolean cached = toDownload.isCacheable();
-                            if (!toDownload.source.isStream()) {
+                            boolean cached = toDownload.isDownloadable();
+                            if (!toDownload.type.isLiveStream()) {
                                 if (cached) {
                                     // Live streams and items that cannot be cached are skipped.
                                     // Without a bound cache service, the download is requested by
@@ -2713,7 +2722,7 @@ public class Radio195592 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_ENQUEUE_CANCEL:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem toCancel = playlist.itemAt(index);
+                        AudioItem toCancel = playlist.getItem(index);
                         if (toCancel != null) {
                             String key = toCancel.uri;
                             audioCacheService.cancelDownload(key);
@@ -2723,7 +2732,7 @@ public class Radio195592 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_ENQUEUE_DELETE:
                     if (playlist != null) {
-                        AudioItem toDelete = playlist.itemAt(index);
+                        AudioItem toDelete = playlist.getItem(index);
                         if (toDelete != null) {
                             // A bound cache service deletes the file directly. Otherwise the
                             // DELETE action is sent by intent with the item's URI.
@@ -2774,7 +2783,7 @@ public class Radio195592 extends AndromoActivity
                     if (playlist != null) {
                         // currentIndex may be -1 when nothing is selected, and that value is sent
                         // unchanged. Index 0 is only used when there is no playlist.
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     String key = "com.renbelix.narodnamuzika.extra.TRACK_INDEX";
                     startIntent.putExtra(key, index);
@@ -2806,7 +2815,7 @@ public class Radio195592 extends AndromoActivity
                 // When the service is on another playlist, prev and next only move this playlist's
                 // selection and redraw the list. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Context context = this;
 
                     Intent startIntent = new Intent(action, null, context, audioService.getClass());
@@ -2832,7 +2841,7 @@ public class Radio195592 extends AndromoActivity
                     startService(intentObj);
                 } else if (playlist != null) {
                     Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                    playlist.advance(reason);
+                    playlist.next(reason);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -2909,9 +2918,9 @@ public class Radio195592 extends AndromoActivity
      * the generic title.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             int titleRes;
             if (item != null) {
                 String title = item.title;
@@ -2994,7 +3003,7 @@ public class Radio195592 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -3058,7 +3067,7 @@ public class Radio195592 extends AndromoActivity
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     s = "";
                 }
@@ -3083,7 +3092,7 @@ public class Radio195592 extends AndromoActivity
                 // service.
                 boolean playlistChanged = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Loaded and expanded playlists always get repeat OFF and the shuffle mode from
                 // getPlaylistMode, whatever the file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3104,7 +3113,7 @@ public class Radio195592 extends AndromoActivity
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3116,7 +3125,7 @@ public class Radio195592 extends AndromoActivity
             } else if ("com.renbelix.narodnamuzika.Radio195592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistChanged = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio195592_PlaylistManager.getCurrentPlaylist();

@@ -59,7 +59,7 @@ public class StartScreenTest
 			String id = opened.getComponent().getClassName().replaceAll("\\D", "");
 			int titleRes = start.getResources().getIdentifier("Radio" + id + "_activity_title", "string", start.getPackageName());
 			assertEquals(start.getString(titleRes), titles.get(i));
-			if (station == null || station.equals(id))
+			if (id.equals(station))
 			{
 				ids.add(id);
 			}

@@ -1,0 +1,40 @@
+package com.renbelix.narodnamuzika;
+
+final class Radio194888LoadListener implements TrackInfoCallback
+{
+    Radio194888LoadListener(Radio194888 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the fields are filled, and dialog 2 is shown last.
+        radio.removeDialog(3);
+        radio.trackInfoScrollY = 0;
+        radio.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year so values from an earlier track are not
+        // shown.
+        if (trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Always cleared here, whatever the result.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio194888 radio;
+    final AudioItem item;
+}
