@@ -2352,7 +2352,8 @@ public class Radio194786 extends AndromoActivity
       // Flag 1 creates the service if it is not running.
       bindService(intent, this.audioConnection, 1);
     }
-    if (!cacheBound) {
+    if (!cacheBound)
+    {
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
     }
     if (this.audioServiceReceiver == null)
@@ -2416,7 +2417,8 @@ public class Radio194786 extends AndromoActivity
       this.serviceBound = false;
       this.serviceBinding = false;
     }
-    if (cacheBound) {
+    if (cacheBound)
+    {
       unbindService(cacheConnection);
       cacheBound = false;
     }

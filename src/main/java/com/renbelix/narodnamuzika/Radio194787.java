@@ -178,12 +178,12 @@ public class Radio194787 extends AndromoActivity
                     // The same player type value is sent as the PLAYER_TYPE extra in onStart and
                     // elsewhere, and it has to match everywhere.
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-				} else if (playlist.isSame(audioServicePlaylist)) {
+                    audioService.setAutoStart(false);
+				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					// AudioService list has same list ID but possibly different status
 					playlist = audioServicePlaylist; 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 					
 					// audio service may have playlist with updated download status, so update list if available
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -219,8 +219,8 @@ public class Radio194787 extends AndromoActivity
 			audioCacheBound = true;
 			// These file names fix where the cache service keeps its audio and playlist cache
 			// state for this activity.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio194787_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio194787_cache.dat");
 		}
 		
 		@Override
@@ -329,22 +329,22 @@ public class Radio194787 extends AndromoActivity
 		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
-    private Playlist.PlaybackMode getPlaybackMode() {
-    	return getPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL);
+    private Playlist.ShuffleMode getPlaybackMode() {
+    	return getPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL);
     }
     
     /**
      * When a non-null default is given, it is returned unchanged. The playlist, then the service,
      * is consulted only for a null default. If both are missing, the result is SEQUENTIAL.
      */
-    private Playlist.PlaybackMode getPlaybackMode(Playlist.PlaybackMode defaultValue) {
+    private Playlist.ShuffleMode getPlaybackMode(Playlist.ShuffleMode defaultValue) {
     	if(defaultValue == null) {
 	    	if(playlist != null){
-	    		return playlist.playbackMode;
+	    		return playlist.shuffleMode;
 	    	} else if(audioService != null){
-	    		return audioService.getPlaylistMode();
+	    		return audioService.getShuffleMode();
 	    	}
-    		defaultValue = Playlist.PlaybackMode.SEQUENTIAL;
+    		defaultValue = Playlist.ShuffleMode.SEQUENTIAL;
     	}
     	return defaultValue;
     }
@@ -366,7 +366,7 @@ public class Radio194787 extends AndromoActivity
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194787_playlist.json");
 		// The playlist is handed over through the static setter before the service starts, so the
 		// SAVE action has something to write.
-		Radio194787_PlaylistManager.setPlaylist(playlist);
+		Radio194787_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -469,7 +469,7 @@ public class Radio194787 extends AndromoActivity
 		// If the PlaylistManager is still working for an earlier instance, no new load is started.
 		// The restored flags are kept, and expandability is only worked out afresh when there is
 		// no saved state.
-		final boolean isLoading = Radio194787_PlaylistManager.isRunning(this);
+		final boolean isLoading = Radio194787_PlaylistManager.isLoadingOrExpanding(this);
 		
 		if (!isLoading) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio194787_track_types, R.array.Radio194787_track_files);
@@ -490,12 +490,12 @@ public class Radio194787 extends AndromoActivity
 			} else {
 				// build the playlist from the app's resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);					
-				expander.source = "Radio194787/radio_playlist_586937_236164_194787";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio194787_track_files,
+				expander.path = "Radio194787/radio_playlist_586937_236164_194787";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio194787_track_files,
 						R.array.Radio194787_track_titles, R.array.Radio194787_track_descriptions,
 						R.array.Radio194787_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;												
-				resourceExpander.playbackMode = this.getPlaybackMode();
+				resourceExpander.shuffleMode = this.getPlaybackMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				resourceExpander.ownerClassName = this.getClass().getName();
 				Playlist expandedPlaylist = resourceExpander.build();
@@ -517,7 +517,7 @@ public class Radio194787 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-    	AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     	
     	final WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     	final Display display = window.getDefaultDisplay();
@@ -698,13 +698,13 @@ public class Radio194787 extends AndromoActivity
 			// in a posted runnable rather than during prepare.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml skips the network lookup and goes
 					// straight to empty info. A null uri is treated the same way.
 					if (isNotLastBadHtml(item.uri)) {
 						this.pendingTrackItem = item;
 						
-						final TrackInfo.StreamInfoListener streamListener = new TrackInfo.StreamInfoListener() {
+						final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 							@Override
 							public final void onTrackInfo(final TrackInfo2 info) {
 								showTrackInfo(item, info);
@@ -719,7 +719,7 @@ public class Radio194787 extends AndromoActivity
 				} else {
 					this.pendingTrackItem = item;
 					
-					final TrackInfo.StreamInfoListener streamListener = new TrackInfo.StreamInfoListener() {
+					final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 						@Override
 						public final void onTrackInfo(final TrackInfo2 info) {
 							showTrackInfo(item, info);
@@ -866,7 +866,7 @@ public class Radio194787 extends AndromoActivity
 			// since onCreate, the playlist may have been saved or expanded, so ask the PlaylistManager to load or expand it
 			
 			AdManager.refresh();
-			PlaylistStatus status = Radio194787_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio194787_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -909,6 +909,9 @@ public class Radio194787 extends AndromoActivity
 			final Intent startIntent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
 		}
 		
 		// Receivers are registered here and unregistered in onStop. A null field means "not
@@ -961,7 +964,7 @@ public class Radio194787 extends AndromoActivity
 		super.onStop();
 		
 		// The expandable list is written on stop unless a save is already running.
-		if (playlistExpandable && !Radio194787_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio194787_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -974,6 +977,10 @@ public class Radio194787 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (audioCacheBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -1031,7 +1038,7 @@ public class Radio194787 extends AndromoActivity
 	private boolean isPlaylistPlaying() {
 		// This is true when the service holds the same list (by isSame), whether or not anything
 		// is playing.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1041,7 +1048,7 @@ public class Radio194787 extends AndromoActivity
 	private void showRefreshAction() {
 		refreshProgress = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshProgress = false;
 		}
 	}
@@ -1049,7 +1056,7 @@ public class Radio194787 extends AndromoActivity
 	private void hideRefreshAction() {		
 		if (this.refreshMenuItem != null) {
 			MenuItem menuItem = this.refreshMenuItem;
-			android.support.v4.view.g.a(menuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
 		}
 		this.refreshProgress = false;
 	}
@@ -1114,11 +1121,11 @@ public class Radio194787 extends AndromoActivity
 			break;
 		
 		case R.id.shuffle_mode_off:
-    		setPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+    		setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, null);
     		break;
     		
 		case R.id.shuffle_mode_on:
-    		setPlaybackMode(Playlist.PlaybackMode.SHUFFLE, null);
+    		setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, null);
     		break;
 			
     	case R.id.repeat_mode_off:
@@ -1159,7 +1166,7 @@ public class Radio194787 extends AndromoActivity
 				
 				final AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.hasLink()) {
+					if (currentItem.hasShareableUri()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
@@ -1245,7 +1252,7 @@ public class Radio194787 extends AndromoActivity
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1290,7 +1297,7 @@ public class Radio194787 extends AndromoActivity
 		// Because && binds tighter than ||, a service paused on this same list is never restarted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				final boolean fSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				final boolean fSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !fSamePlaylist) {
 					playTrackAt(autoPlayTrackIndex);
 				}
@@ -1300,7 +1307,7 @@ public class Radio194787 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				final boolean fSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				final boolean fSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !fSamePlaylist) {
 					playTrackAt(0);
 				}
@@ -1326,7 +1333,7 @@ public class Radio194787 extends AndromoActivity
 					editor.putInt("listIndex", firstVisiblePosition);
 					
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					
@@ -1342,14 +1349,14 @@ public class Radio194787 extends AndromoActivity
 	 * The activity's list and the service's list may be different instances, so both are updated.
 	 * The mode is also kept in the shared player preferences.
 	 */
-	private void setPlaybackMode(final Playlist.PlaybackMode mode, final String toastText) {
+	private void setPlaybackMode(final Playlist.ShuffleMode mode, final String toastText) {
 		if(playlist != null) {
-			playlist.playbackMode = mode;
+			playlist.shuffleMode = mode;
 		}
 		if(audioService != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if(currentPlaylist != null) {
-				currentPlaylist.playbackMode = mode;
+				currentPlaylist.shuffleMode = mode;
 			}
 		}
 		
@@ -1468,22 +1475,22 @@ public class Radio194787 extends AndromoActivity
     			// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
     			// its scroll position. Both ways of closing the dialog clear showingTrackInfo.
     			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    			return new android.support.v7.app.c.a(this)
-    				.a(R.string.track_info_dialog_title)
-    				.a(trackInfoView)
-    				.a(new DialogInterface.OnClickListener() {
+    			return new android.support.v7.app.AlertDialog.Builder(this)
+    				.setTitle(R.string.track_info_dialog_title)
+    				.setView(trackInfoView)
+    				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
     				})
-    				.a(new DialogInterface.OnCancelListener() {
+    				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
     				})
-    				.a();
+    				.create();
     		}
     		
     		case DIALOG_PROGRESS: {
@@ -1513,7 +1520,7 @@ public class Radio194787 extends AndromoActivity
 
 	private void showAlert(final String message, final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	@Override
@@ -1534,9 +1541,9 @@ public class Radio194787 extends AndromoActivity
 	 */
 	private void applyThemeColor(int primaryColor) {
 		if(primaryColor == -1) {
-        	int styleId = ThemeUtils.getStyleId(this, R.attr.toolbar_theme);
+        	int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         	if(styleId != 0){    		
-        		primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, styleId));
+        		primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
         		toolbarPrimaryColor = primaryColor;
         	}
 		} else {
@@ -1544,9 +1551,9 @@ public class Radio194787 extends AndromoActivity
 		}
 		toolbarTextColor = toolbarPrimaryColor;
 		
-    	int styleId = ThemeUtils.getStyleId(this, R.attr.toolbar_theme);
+    	int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(styleId != 0) {    		
-    		toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, styleId), toolbarPrimaryColor);
+    		toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), toolbarPrimaryColor);
     	}
 		
 		final ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1636,10 +1643,10 @@ public class Radio194787 extends AndromoActivity
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-			    if (getPlaybackMode() == Playlist.PlaybackMode.SEQUENTIAL) {
-			    	setPlaybackMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			    if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+			    	setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			    } else {
-			    	setPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+			    	setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			    }
 			} else if (id == R.id.indicator_repeat) {
 				switch (Playlist.RepeatMode.OFF) {
@@ -1699,7 +1706,7 @@ public class Radio194787 extends AndromoActivity
 					b += ")";
 				}
 				
-				if (item.hasLink()) {
+				if (item.hasShareableUri()) {
 					if (b.length() > 0) {
 						b += " ";
 					}
@@ -1731,7 +1738,7 @@ public class Radio194787 extends AndromoActivity
 	}
 
 	@Override
-	public final void onRowClick(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions, such as NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1743,7 +1750,7 @@ public class Radio194787 extends AndromoActivity
 	}
 
 	@Override
-	public final void onRowContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// Each entry's item id is the row position and its group id is the action.
 		// onContextItemSelected depends on both. The ringtone entry is offered only on phones.
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1866,10 +1873,10 @@ public class Radio194787 extends AndromoActivity
             	// download the track, then play it
             	if (this.playlist != null) {
             		final AudioItem item = this.playlist.getItem(index);
-            		if (item != null && item.isCacheable() && !item.type.isStream()) {	            				
+            		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {	            				
         				// The player and load PendingIntents get separate ids so they stay
         				// distinct PendingIntents.
-        				int requestId = IdGenerator.nextId();
+        				int requestId = IdGenerator.next();
         				
         				final Playlist playlist = this.playlist;         	                
         	            final String title = item.title;
@@ -1886,10 +1893,10 @@ public class Radio194787 extends AndromoActivity
             	        	playerIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
             	        }
 
-            	        final Intent loadPlaylistIntent = Radio194787_PlaylistManager.getLoadIntent(this, "Radio194787_playlist.json");
+            	        final Intent loadPlaylistIntent = Radio194787_PlaylistManager.createLoadIntent(this, "Radio194787_playlist.json");
     	        		// Carries a way for the player to reload this list from its JSON file.
     	        		playerIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-    	        				PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+    	        				PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
     	        		
     	        		PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playerIntent, 0);
 
@@ -1898,7 +1905,7 @@ public class Radio194787 extends AndromoActivity
         	 				// goes through a started-service intent carrying the same autoplay
         	 				// PendingIntent.
         	 				if (audioCacheService != null) {
-        	 					audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+        	 					audioCacheService.download(item.uri, false, true, pendingIntent);
         	 				} else {
         	 					Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 				downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
@@ -1921,7 +1928,7 @@ public class Radio194787 extends AndromoActivity
             	// download the track without playing it
             	if (this.playlist != null) {
             		final AudioItem item = this.playlist.getItem(index);
-            		if (item != null && item.isCacheable() && !item.type.isStream()) {
+            		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             			if (audioCacheService != null) {
             				audioCacheService.enqueueDownload(item.uri);
             				return true;
@@ -1958,9 +1965,9 @@ public class Radio194787 extends AndromoActivity
             // playing.
             case 16:
             	if (audioService != null && this.playlist != null
-            			&& this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+            			&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                 	audioService.playerType = 3;
-                	audioService.setAutoResume(false);
+                	audioService.setAutoStart(false);
         			intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         			startService(intent);
         			return true;
@@ -1969,9 +1976,9 @@ public class Radio194787 extends AndromoActivity
         		
             case 17:
             	if (audioService != null && this.playlist != null
-            			&& this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+            			&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                 	audioService.playerType = 3;
-                	audioService.setAutoResume(false);
+                	audioService.setAutoStart(false);
         			intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         			startService(intent);
         			return true;
@@ -1983,16 +1990,16 @@ public class Radio194787 extends AndromoActivity
             case 18:
             	if (audioService != null && this.playlist != null) {
         			boolean fStopped = false;
-	        		if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+	        		if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 	                	audioService.playerType = 3;
-	                	audioService.setAutoResume(false);
+	                	audioService.setAutoStart(false);
 	                	audioService.stopPlayback();
 	        			if (audioCacheService != null) {
-	        				audioCacheService.setPlaybackPosition(this.playlist.getPath(index), 0);
+	        				audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 	        			}
 	                	fStopped = true;
 	        		} else if (audioCacheService != null) {
-        				audioCacheService.setPlaybackPosition(this.playlist.getPath(index), 0);
+        				audioCacheService.setProgress2(this.playlist.getUri(index), 0);
         				fStopped = true;
 	        		}
 	        		
@@ -2011,7 +2018,7 @@ public class Radio194787 extends AndromoActivity
             		final AudioItem item = this.playlist.getItem(index);
             		if (item != null) {
             			if (audioCacheService != null) {
-            				audioCacheService.delete(item.uri);
+            				audioCacheService.deleteCachedFile(item.uri);
             				return true;
             			}
             			intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2204,7 +2211,7 @@ public class Radio194787 extends AndromoActivity
             	final AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             	
             	if (item != null) {
-    				if(item.type.isStream()) {
+    				if(item.type.isLiveStream()) {
     					// give the user some feedback if they are trying to set the ringtone from a live stream
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     				} else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2277,9 +2284,9 @@ public class Radio194787 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is playing selected in the new playlist
@@ -2293,7 +2300,7 @@ public class Radio194787 extends AndromoActivity
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2305,7 +2312,7 @@ public class Radio194787 extends AndromoActivity
 				}
 				// The playback state is copied from the service so the rows show playing or paused
 				// correctly.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2327,16 +2334,16 @@ public class Radio194787 extends AndromoActivity
 		            	// service's list with the old one. The service is only switched over if it
 		            	// was showing our list or had none.
 		            	boolean updateAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null 
-		            			|| audioService.getPlaylist().isSame(playlist));
+		            			|| audioService.getPlaylist().isSamePlaylist(playlist));
 		            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-		            	Playlist.PlaybackMode mode = getPlaybackMode();
+		            	Playlist.ShuffleMode mode = getPlaybackMode();
 		            	
-		            	Playlist loadedPlaylist = Radio194787_PlaylistManager.getPlaylist();
+		            	Playlist loadedPlaylist = Radio194787_PlaylistManager.getCurrentPlaylist();
 		            	
 		            	if (loadedPlaylist != null) {
 		            		playlist = loadedPlaylist;
 			            	playlist.repeatMode = repeatMode;
-			            	playlist.playbackMode = mode;
+			            	playlist.shuffleMode = mode;
 			            	
 			            	updatePlaybackFromPlaylist(playlist);
 			            	updateListAdapter();
@@ -2364,16 +2371,16 @@ public class Radio194787 extends AndromoActivity
 						expandPlaylist();
 		            } else if ("com.renbelix.narodnamuzika.Radio194787.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		            	boolean updateAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null 
-		            			|| audioService.getPlaylist().isSame(playlist));
+		            			|| audioService.getPlaylist().isSamePlaylist(playlist));
 		            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-		            	Playlist.PlaybackMode mode = getPlaybackMode();
+		            	Playlist.ShuffleMode mode = getPlaybackMode();
 		            	
-		            	Playlist loadedPlaylist = Radio194787_PlaylistManager.getPlaylist();
+		            	Playlist loadedPlaylist = Radio194787_PlaylistManager.getCurrentPlaylist();
 		            	
 		            	if (loadedPlaylist != null) {
 		            		playlist = loadedPlaylist;
 			            	playlist.repeatMode = repeatMode;
-			            	playlist.playbackMode = mode;
+			            	playlist.shuffleMode = mode;
 			            	
 			            	updatePlaybackFromPlaylist(playlist);
 			            	updateListAdapter();
@@ -2420,13 +2427,13 @@ public class Radio194787 extends AndromoActivity
 		final Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194787.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194787_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = "Radio194787/radio_playlist_586937_236164_194787";
+		expander.path = "Radio194787/radio_playlist_586937_236164_194787";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playbackMode = getPlaybackMode();
+		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 		
-		Radio194787_PlaylistManager.setPlaylist(expander.build());
+		Radio194787_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194787_track_files);
     	intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194787_track_titles);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194787_track_descriptions);
@@ -2590,11 +2597,11 @@ public class Radio194787 extends AndromoActivity
 			boolean fChanged = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean fOnline = NetworkState.isConnected();   		
-				final boolean fWiFi = NetworkState.isWifi();
+				final boolean fOnline = NetworkState.isWifi();   		
+				final boolean fWiFi = NetworkState.isDownloadAllowed();
 	    		
 				if (activity.audioService != null) {
-					final boolean fUs = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean fUs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Rows of a list the service is not playing are compared against an empty
 					// item, so none of them counts as current.
 					final AudioItem currentItem = fUs ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2604,32 +2611,32 @@ public class Radio194787 extends AndromoActivity
 		    			final AudioItem item = activity.playlist.getItem(i);
 		    			if (item != null) {
 		    				final String path = item.uri;
-		    				final boolean fIsCurrentItem = item.matches(currentItem);
+		    				final boolean fIsCurrentItem = item.isSameAs(currentItem);
 		    				
-		    				if (activity.audioCacheService.contains(path)) {
+		    				if (activity.audioCacheService.hasItem(path)) {
 		    					final CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 		    					if (cacheItem.downloaded) {
 		    						// A file only counts as present while the device is online.
 		    						// Offline, a downloaded row has its downloaded flag cleared.
-		    						final boolean fFileExists = fOnline && activity.hasDownloadedFile(cacheItem.filePath);
+		    						final boolean fFileExists = fOnline && activity.hasDownloadedFile(cacheItem.fileName);
 		    						if (!fFileExists) {
 			    						activity.audioCacheService.setDownloaded(path, false);
 	    								fChanged = true;
 		    						}
 		    					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-		    						final boolean fFileExists = fOnline && activity.hasDownloadedFile(cacheItem.filePath);
+		    						final boolean fFileExists = fOnline && activity.hasDownloadedFile(cacheItem.fileName);
 		    						if (fFileExists) {
 		    							activity.audioCacheService.setDownloaded(path, true);
 		    						} else {
-			    						activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+			    						activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
 		    						}
 	    							fChanged = true;
 		    					}
 		    					final CacheItem.CacheState state = cacheItem.state;
 		    					// Queued downloads are sent again only on Wi-Fi.
 		    					if (fWiFi && state == CacheItem.CacheState.QUEUED) {
-		    						boolean fCacheable = item.isCacheable();
-		    						if (fCacheable && !item.type.isStream()) {
+		    						boolean fCacheable = item.isDownloadable();
+		    						if (fCacheable && !item.type.isLiveStream()) {
 		    							activity.audioCacheService.enqueueDownload(item.uri);	    						
 		    						}
 		    					} else {
@@ -2637,7 +2644,7 @@ public class Radio194787 extends AndromoActivity
 			    					// current track is reset to STOPPED.
 			    					if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 			    						if (!fIsCurrentItem || !fUs) {
-			    							activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+			    							activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 			    							fChanged = true;
 			    						}
 			    					}
@@ -2647,14 +2654,14 @@ public class Radio194787 extends AndromoActivity
 	    					if (fIsCurrentItem && fUs) {
 		    					if (activity.audioService.isPlaying()) {
 			    					if (activity.audioService.isStreaming()) {
-			    						activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+			    						activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 			    						fChanged = true;
 			    					} else {
-			    						activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+			    						activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 			    						fChanged = true;
 			    					}    		    							    						
 		    					} else if (activity.audioService.isPaused()) {
-		    						activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+		    						activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 	    							fChanged = true;
 		    					}
 		    				}
@@ -2669,20 +2676,20 @@ public class Radio194787 extends AndromoActivity
 		    			if (item != null) {	    				
 		    				final String path = item.uri;
 		    				
-		    				if (activity.audioCacheService.contains(path)) {
+		    				if (activity.audioCacheService.hasItem(path)) {
 		    					final CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 		    					if (cacheItem.downloaded) {
-		    						final boolean fFileExists = fOnline && activity.hasDownloadedFile(cacheItem.filePath);
+		    						final boolean fFileExists = fOnline && activity.hasDownloadedFile(cacheItem.fileName);
 		    						if (!fFileExists) {
 			    						activity.audioCacheService.setDownloaded(path, false);
 			    						fChanged = true;
 		    						}
 		    					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-		    						final boolean fFileExists = fOnline && activity.hasDownloadedFile(cacheItem.filePath);
+		    						final boolean fFileExists = fOnline && activity.hasDownloadedFile(cacheItem.fileName);
 		    						if (fFileExists) {
 		    							activity.audioCacheService.setDownloaded(path, true);
 		    						} else {
-			    						activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+			    						activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
 		    						}
 		    						fChanged = true;
 		    					}
@@ -2716,6 +2723,6 @@ public class Radio194787 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-    	AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

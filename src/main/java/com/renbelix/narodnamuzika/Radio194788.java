@@ -132,7 +132,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName insClass, IBinder binder) {
             // Assumes the bound service returns a LocalBinder; any other binder type throws
             // ClassCastException. The reference may yield null, hence the null checks below.
-            Radio194788.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Radio194788.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio194788.this.serviceBound = true;
 
             Radio194788.this.updateNowPlaying();
@@ -146,10 +146,10 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -158,7 +158,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // Pending auto-play is one-shot. An explicit track from the launching intent wins
                 // over autoPlayFirst, and both are cleared. It runs only once a playlist and the
@@ -183,7 +183,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName insClass, IBinder binder) {
-            Radio194788.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Radio194788.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio194788.this.cacheBound = true;
             // Order kept: the current file is set first, then "Radio194788_cache.dat" is merged
             // and deleted.
@@ -219,12 +219,12 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String str,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(str)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(str)
+                .setPositiveButton(R.string.ok, onClickListener)
+                .setNegativeButton(R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -325,7 +325,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(j2)), Toast.LENGTH_LONG).show();
@@ -337,7 +337,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", j2);
                     startService(intent);
                 } else {
@@ -383,7 +383,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * infoTask and pendingItem are cleared first. Task callbacks compare themselves with infoTask,
+     * infoTask and pendingItem are cleared first. Task callbacks compare their item with pendingItem,
      * so later results are ignored, and a recreated activity does not restart the fetch.
      */
     private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
@@ -401,7 +401,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     // title-only dialog with no stream block.
                     if ((trackInfo2 != null) && (trackInfo2 != TrackInfo2.empty())) {
                         String sep = System.getProperty("line.separator");
-                        String infoDesc = trackInfo2.getDescription();
+                        String infoDesc = trackInfo2.getSongTitle();
                         if (infoDesc.length() > 0) {
                             // For example, title "Song" and description "Live" give "Song", two
                             // line breaks, then "Live".
@@ -412,7 +412,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         // Five lines: online status (online is any non-zero value), current and
                         // unique listeners, peak, maximum, and bitrate.
                         shoutcast = getString(
-                                trackInfo2.online != 0 ? R.string.metadata_status_online :
+                                trackInfo2.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners,
                                         trackInfo2.currentListeners,
@@ -440,7 +440,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -483,18 +483,18 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    newString = title + item.url;
+                    newString = title + item.uri;
                 } else {
                     newString = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    newString = item.url;
+                    newString = item.uri;
                 }
             }
         }
@@ -576,12 +576,12 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194788.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio194788_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio194788/radio_playlist_586937_236164_194788";
+        expander.path = "Radio194788/radio_playlist_586937_236164_194788";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio194788_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio194788_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio194788_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID",
@@ -626,7 +626,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             // playlist. A paused track from this same playlist is not replaced. autoPlayTrack is
             // cleared either way.
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -636,7 +636,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 // Returns early only when there is nothing to auto-play; otherwise autoPlayFirst
                 // is cleared below after the attempt.
                 if (!autoPlayFirst) return;
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -682,7 +682,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state is stored by enum name, together with the current
                         // index, which may be -1.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -734,7 +734,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", i);
@@ -759,9 +759,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int i = audioService.getPosition();
                 if (i != -1) {
@@ -786,7 +786,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -796,7 +796,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -806,9 +806,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(loaded)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -822,7 +822,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(current.url);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -834,7 +834,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when no index was carried over, so a paused or
                 // playing state survives a reload.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -846,7 +846,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -854,7 +854,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return ((audioService != null) && (playlist != null)
-                && (playlist.sameAs(audioService.getPlaylist())));
+                && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private static String buildEventName() {
@@ -862,7 +862,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i < 0) {
             return;
         }
@@ -872,7 +872,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
         if ((playlist != null) && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
@@ -961,7 +961,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist, it moves tracks. Otherwise only the local
             // cursor moves and the list redraws, and nothing plays.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist == null) {
@@ -981,7 +981,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             } else if (playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1027,7 +1027,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -1100,7 +1100,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         AudioItem item3 = playlist.getItem(position);
                         // Items that are not cacheable, or are live streams, are consumed without
                         // any action.
-                        if (item3 == null || !item3.isCacheable() || item3.source.isLiveStream()) {
+                        if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
                             return true;
                         }
                         // Each PendingIntent gets a fresh request code from IdGenerator.
@@ -1115,7 +1115,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         intent3.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                         if (playlist2 != null) {
                             intent3.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
-                                    playlist2.playlistId);
+                                    playlist2.id);
                         }
                         String prefix = Radio194788_PlaylistManager.getPrefix();
                         intent3.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1136,13 +1136,13 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                             // download goes through a start intent, with autoplay handled by
                             // intent6.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item3.url, false, true, intent6);
+                                audioCacheService.download(item3.uri, false, true, intent6);
                             } else {
                                 Intent intent7 = new Intent(
                                         "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD"
                                         , null, getApplicationContext(), AudioCacheService.class);
                                 intent7.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI",
-                                        item3.url);
+                                        item3.uri);
                                 intent7.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 intent7.putExtra(
                                         "com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT",
@@ -1163,18 +1163,18 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item4 = playlist.getItem(position);
-                        if (item4 == null || !item4.isCacheable() || item4.source.isLiveStream()) {
+                        if (item4 == null || !item4.isDownloadable() || item4.type.isLiveStream()) {
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item4.url);
+                            audioCacheService.enqueueDownload(item4.uri);
                             break;
                         } else {
                             Intent intent8 = new Intent(
                                     "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent8.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI",
-                                    item4.url);
+                                    item4.uri);
                             intent8.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(intent8);
                             break;
@@ -1186,7 +1186,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item5 = playlist.getItem(position);
                         if (item5 != null) {
-                            audioCacheService.cancelDownload(item5.url);
+                            audioCacheService.cancelDownload(item5.uri);
                             break;
                         }
                     }
@@ -1201,10 +1201,10 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the service is on this playlist and
                     // the chosen track is playable.
                     if (audioService != null) {
-                        if ((playlist != null) && (playlist.sameAs(audioService.getPlaylist()))
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && playlist.isPlayable(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent9 = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent9);
@@ -1214,10 +1214,10 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.sameAs(audioService.getPlaylist())
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isPlayable(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent10 = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent10);
@@ -1232,17 +1232,17 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     // Resetting progress to 0 also resets the player when the service is on this
                     // playlist. Otherwise only the cached progress is cleared, and only when the
                     // cache service is bound.
-                    if ((playlist.sameAs(audioService.getPlaylist()))
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()))
                         && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1259,11 +1259,11 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         if (item6 != null) {
                             // Same direct-call or start-intent fallback as downloads.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item6.url);
+                                audioCacheService.deleteCachedFile(item6.uri);
                                 break;
                             } else {
                                 Intent intent11 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent11.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item6.url);
+                                intent11.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item6.uri);
                                 startService(intent11);
                                 break;
                             }
@@ -1318,7 +1318,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean isd;
         if (themeId == -1) {
-            themeId = StationNames.getId(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
         // Keys must match onSaveInstanceState exactly, including "LastBad7Html". A restored
         // pendingItem means a fetch was in progress.
@@ -1357,7 +1357,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is already loading, for example after a rotation, no second load is
         // started. Its broadcast delivers the playlist.
-        if (!Radio194788_PlaylistManager.isLoading(this)) {
+        if (!Radio194788_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio194788_track_types, R.array.Radio194788_track_files);
             if (playlistExpandable) {
@@ -1375,14 +1375,14 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // broadcast is awaited.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio194788/radio_playlist_586937_236164_194788";
+                expander.path = "Radio194788/radio_playlist_586937_236164_194788";
                 expander = expander.withResources(this, R.array.Radio194788_track_files,
                         R.array.Radio194788_track_titles, R.array.Radio194788_track_descriptions,
                         R.array.Radio194788_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1401,7 +1401,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1435,20 +1435,20 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated once per dialog creation; onPrepareDialog fills it each
                 // time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface p1, int p2) {
                         // Both closing paths clear showingTrackInfo so the dialog is not restored
                         // on recreation.
                         Radio194788.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface p1) {
                         Radio194788.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             default:
                 return super.onCreateDialog(i4);
         }
@@ -1487,7 +1487,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1517,19 +1517,19 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 // Share text order: the service's title, unless it is the no_track placeholder,
                 // plus the URL when the item shows it. Otherwise the playlist's current item.
                 // Otherwise the station name.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShowUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.url;
+                        shareText = shareText + item1.uri;
                     }
                 } else if (playlist != null) {
                     int i = playlist.getCurrentIndex();
@@ -1804,48 +1804,45 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // A null URL, or one equal to lastBadHtml, skips the network fetch and shows the
                 // dialog with empty stream info.
-                if (isNewBadHtml(item.url)) {
+                if (isNewBadHtml(item.uri)) {
                     pendingItem = item;
-                    // Both callbacks act only if their task is still infoTask, so cancelled or
+                    // Both callbacks act only while item is still pending, so cancelled or
                     // replaced fetches are dropped. The error html is stored even for a stale
                     // task.
-                    StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                    Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                         @Override
-                        public void onStreamInfoReady(StreamInfoTask task, TrackInfo2 trackInfo) {
-                            if (task == infoTask) {
+                        public void onResult(TrackInfo2 trackInfo) {
+                            if (pendingItem == item) {
                                 showTrackInfo(item, trackInfo);
                             }
                         }
 
                         @Override
-                        public void onStreamInfoError(StreamInfoTask task, String html) {
+                        public void onError(String html, int code) {
                             lastBadHtml = html;
-                            if (task == infoTask) {
+                            if (pendingItem == item) {
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
                         }
                     };
                     StreamInfoTask task = new StreamInfoTask(listener);
                     infoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 showTrackInfo(item, TrackInfo2.empty());
                 return;
             }
             pendingItem = item;
-            AudioItemListener listener2 = new AudioItemListener() {
+            TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener() {
                 @Override
-                public final void onTaskStateChanged(AudioItemTask audioItemTask,
-                                                     AudioItemTask.TaskState state) {
-                    // Only the Finished state of the current task shows info. A task that yields
-                    // no item falls back to the item that was clicked.
-                    if (state == AudioItemTask.TaskState.Finished && audioItemTask == infoTask) {
-                        AudioItem result = audioItemTask.getAudioItem();
-                        showTrackInfo(result != null ? result : item, null);
+                public final void onTrackInfo(TrackInfo2 info) {
+                    // Only the current request shows info, with the item that was clicked.
+                    if (pendingItem == item) {
+                        showTrackInfo(item, null);
                     }
                 }
             };
@@ -1853,12 +1850,12 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 AssetInfoTask assetInfoTask = new AssetInfoTask(listener2);
                 infoTask = assetInfoTask;
                 try {
-                    String name = item.url;
+                    String name = item.uri;
 
                     // Asset path is "<folder>/<url>" when the playlist has a folder, otherwise
                     // just the url. For example, folder "audio" and url "a.mp3" give
                     // "audio/a.mp3".
-                    String folder = playlist.audioFolder;
+                    String folder = playlist.folder;
 
                     if (folder != null && (!"".equals(folder))) {
                         name = folder + "/" + name;
@@ -1882,7 +1879,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             } else {
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener2);
                 infoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.url});
+                remoteInfoTask.execute(new String[]{item.uri});
             }
         }
     }
@@ -1929,7 +1926,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         // On restart, an expanded playlist is expanded again, and a saved one is reloaded with a
         // 24 h maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio194788_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2000,6 +1997,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers are registered once per start and unregistered in onStop;
         // LocalBroadcastManager delivers only within this app.
         if (audioServiceReceiver == null) {
@@ -2042,7 +2042,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // No second save is queued while the manager is already saving.
-        if (playlistExpandable && !Radio194788_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio194788_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2055,6 +2055,10 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2094,9 +2098,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         // -1 derives the color from the toolbar theme attribute; 0 from resolveThemeAttr means the
         // attribute is not set.
         if (i2 == -1) {
-            int i3 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int i3 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (i3 != 0) {
-                int color = ThemeUtils.getControlColor(ThemeUtils.obtainThemeStyle(this, i3));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i3));
                 i2 = color;
                 controlColor = color;
             }
@@ -2104,9 +2108,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             controlColor = i2;
         }
         controlTintColor = controlColor;
-        int i3 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int i3 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (i3 != 0) {
-            controlTintColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainThemeStyle(this, i3), controlColor);
+            controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, i3), controlColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2235,10 +2239,10 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 // counts, so it receives the new one.
                 boolean wasPlaying = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().sameAs(playlist))));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Radio194788_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist2 = Radio194788_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode.
@@ -2266,10 +2270,10 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renbelix.narodnamuzika.Radio194788.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().sameAs(playlist))));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Radio194788_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist2 = Radio194788_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
@@ -2348,7 +2352,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlsVisibility(true);
                         if (blinker != null) {
@@ -2445,7 +2449,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     private View trackInfoView;
-    AudioItemTask infoTask;
+    TrackInfoTask infoTask;
     AudioItem pendingItem;
     /**
      * Drives the seek bar when it has been found, otherwise only the time text. It reposts every
@@ -2491,7 +2495,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 Radio194788_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
                 "Radio194788_playlist.json");
-        Radio194788_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio194788_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2504,9 +2508,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean mobileAllowed = NetworkState.isMobileAllowed();
+                boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (samePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2520,19 +2524,19 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     for (index = 0; (index < n) && (!isCancelled()); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean sameAs = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Pinned entries stay marked downloaded only on Wi-Fi with the
                                 // file present; otherwise they are unmarked.
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2544,10 +2548,10 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are re-enqueued only when mobile data is allowed
                                 // and the item is cacheable and not live.
                                 if (mobileAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable()) {
-                                        if (!item.source.isLiveStream()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.enqueueDownload(
-                                                    item.url);
+                                                    item.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2584,16 +2588,16 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     for (index = 0; (index < n) && (!isCancelled()); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

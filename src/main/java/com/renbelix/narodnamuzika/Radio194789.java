@@ -553,7 +553,7 @@ public class Radio194789 extends AndromoActivity
                 // takes the new list.
                 boolean playingThisList = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingThisList = true;
                 }
 
@@ -588,7 +588,7 @@ public class Radio194789 extends AndromoActivity
             } else if ("com.renbelix.narodnamuzika.Radio194789.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisList = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingThisList = true;
                 }
 
@@ -934,7 +934,7 @@ public class Radio194789 extends AndromoActivity
                             message = getNowPlayingText(selectedItem);
                             // Empty share text falls back to the app name.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -955,7 +955,7 @@ public class Radio194789 extends AndromoActivity
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLiveStream();
                         // show the progress dialog while the track info loads
                         pendingInfoItem = selectedItem;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the task
@@ -971,7 +971,7 @@ public class Radio194789 extends AndromoActivity
                     selectedItem = playlist.getItem(position);
                     // Only downloadable, non-stream items are cached; other items are ignored,
                     // though the command still returns true.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent.getService with flags 0 returns an existing matching
                         // intent, and extras take no part in that match, so a shared code could
@@ -1029,7 +1029,7 @@ public class Radio194789 extends AndromoActivity
                 // download this file
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(selectedItem.uri);
                         } else {
@@ -1073,10 +1073,10 @@ public class Radio194789 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this list and the chosen row
                     // is its current track; otherwise the command is consumed with no effect.
-                    if (playlist.hasSameId(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1088,10 +1088,10 @@ public class Radio194789 extends AndromoActivity
 
                 // context command to stop this item
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent newIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(newIntent);
                         return true;
@@ -1106,20 +1106,20 @@ public class Radio194789 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // For the current track, playback stops before its progress is reset to 0; for
                     // any other row only the progress is reset.
-                    if (playlist.hasSameId(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         // stop playback first
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemId(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         listDidUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemId(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         listDidUpdate = true;
                     }
                     // The list is redrawn only when some progress was reset; without a cache
@@ -1202,7 +1202,7 @@ public class Radio194789 extends AndromoActivity
 
         // -1 marks a theme color not read yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean doNotRefresh = false;
@@ -1267,7 +1267,7 @@ public class Radio194789 extends AndromoActivity
                 // no manager service and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio194789/radio_playlist_586937_236164_194789";
-                Playlist.PlaylistExpander resourceExpander = expander.loadResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio194789_track_files,
                         R.array.Radio194789_track_titles,
                         R.array.Radio194789_track_descriptions,
@@ -1303,7 +1303,7 @@ public class Radio194789 extends AndromoActivity
 
         /* Loading ads */
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1326,7 +1326,7 @@ public class Radio194789 extends AndromoActivity
     @SuppressWarnings("deprecation")
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         ProgressDialog progressDialog;
 
         switch (id) {
@@ -1334,10 +1334,10 @@ public class Radio194789 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo. While it is true,
@@ -1345,13 +1345,13 @@ public class Radio194789 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             case 3:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1421,7 +1421,7 @@ public class Radio194789 extends AndromoActivity
         super.onDelayedAdLoad();
         /* Loading ads */
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /*
@@ -1516,13 +1516,13 @@ public class Radio194789 extends AndromoActivity
                 message = "";
                 // A running service supplies the title and any link. Otherwise the text comes from
                 // this list's current item, and with neither the app name is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1534,7 +1534,7 @@ public class Radio194789 extends AndromoActivity
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1776,17 +1776,17 @@ public class Radio194789 extends AndromoActivity
             // showTrackInfo, which closes this dialog and opens dialog 2.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not fetched again; the dialog opens
                     // with empty info.
                     if (!isNewHtml(item.uri)) {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     pendingInfoItem = item;
-                    StreamInfoTask task = new StreamInfoTask(new RefreshAsyncListener() {
+                    StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                         @Override
-                        public void onRefreshProgress(StreamInfo info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     });
@@ -1795,9 +1795,9 @@ public class Radio194789 extends AndromoActivity
                 } else {
                     // read the track info from the file
                     pendingInfoItem = item;
-                    RefreshAsyncListener listener = new RefreshAsyncListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onRefreshProgress(StreamInfo info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1806,7 +1806,7 @@ public class Radio194789 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filePath = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // A non-empty audioFolder prefixes the asset path, so "music" and
                             // "a.mp3" give "music/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1824,7 +1824,7 @@ public class Radio194789 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, StreamInfo.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1917,7 +1917,7 @@ public class Radio194789 extends AndromoActivity
         // Only expandable lists reload. An EXPANDED status expands again; a SAVED status loads the
         // file with a max age of 86,400,000 ms (one day).
         if (playlistExpandable) {
-            AdManager.clearAds();
+            AdManager.refresh();
 
             status = Radio194789_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2020,6 +2020,9 @@ public class Radio194789 extends AndromoActivity
             bindIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
 
         // receive state changes directly from the service
         if (audioReceiver == null) {
@@ -2092,6 +2095,10 @@ public class Radio194789 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // unregister the receivers
@@ -2174,7 +2181,7 @@ public class Radio194789 extends AndromoActivity
 
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.composer;
+                String composer = item.album;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2221,7 +2228,7 @@ public class Radio194789 extends AndromoActivity
                 }
 
                 // The uri of a shareable link follows after a space.
-                if (item.isShareableLink()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2355,7 +2362,7 @@ public class Radio194789 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // clickListener serves both buttons, so it tells them apart by which.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2404,7 +2411,7 @@ public class Radio194789 extends AndromoActivity
      * @param item The item.
      * @param info The stream info of the item.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // These are cleared at once, so the cancel listener and onDestroy find no running task.
         // The dialog switch is posted to the handler made with the activity.
         infoTask = null;
@@ -2431,11 +2438,11 @@ public class Radio194789 extends AndromoActivity
      * @param item The item.
      * @param info The stream info of the item.
      */
-    private void fillTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
         // StreamInfo.empty() is compared by identity. It and null both give the item title alone
         // and no shoutcast text.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // A song title follows a blank line, for example item title, two line separators, then
             // the song title.
@@ -2569,12 +2576,12 @@ public class Radio194789 extends AndromoActivity
             Playlist currentList = audioService.getPlaylist();
             // A service with no list gets newList directly, with no index mapping.
             if (currentList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service holds a different list object with the same id, its current
                 // track is carried over to newList. A list with another id leaves the service
                 // untouched, because this branch returns before setPlaylist.
-                if (!currentList.isSame(playlist)) {
-                    if (!currentList.hasSameId(newList)) {
+                if (!currentList.isIdentical(playlist)) {
+                    if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }
                     int index = currentList.getCurrentIndex();
@@ -2586,7 +2593,7 @@ public class Radio194789 extends AndromoActivity
                         if (item != null) {
                             index = newList.indexOf(item);
                             if (index == -1) {
-                                index = newList.indexOf(item.uri);
+                                index = newList.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2597,7 +2604,7 @@ public class Radio194789 extends AndromoActivity
                     }
                 }
                 // newList takes the service's playback state before the service adopts it.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2630,20 +2637,20 @@ public class Radio194789 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // A value of 0 means the toolbar theme did not resolve, and primaryColor keeps its
             // current value.
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = color;
         }
         // The secondary color defaults to the primary one when no toolbar theme is found.
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2695,7 +2702,7 @@ public class Radio194789 extends AndromoActivity
 
                 if (audioItem != null) {
                     // a live stream cannot be set as a sound
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 
                         return;
@@ -2710,7 +2717,7 @@ public class Radio194789 extends AndromoActivity
 
                     Intent s = new Intent(this, SetRingtoneService.class);
                     s.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    s.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    s.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     s.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(s);
 
@@ -2736,7 +2743,7 @@ public class Radio194789 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The checks below allow audioService to be null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -2749,10 +2756,10 @@ public class Radio194789 extends AndromoActivity
                 // share one object. A missing or empty service list is replaced by this list, and
                 // a non-empty list with another id is left alone.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.hasSameId(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2761,7 +2768,7 @@ public class Radio194789 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // An autoplay track from the launching intent takes precedence over
                 // playFirstOnLoad; both are cleared once used.
@@ -2791,7 +2798,7 @@ public class Radio194789 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService)
-                    ((ServiceBinder) binder).service.get();
+                    ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // use the same cache file for all playlists
@@ -2848,7 +2855,7 @@ public class Radio194789 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
         Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         newIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
         startService(newIntent);
@@ -2984,7 +2991,7 @@ public class Radio194789 extends AndromoActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean playingSame = playlist.hasSameId(audioService.getPlaylist());
+            boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay starts only when the service is stopped, or paused on another list. It
             // never interrupts playback, and never replaces a pause of this list.
             if (audioService.isStopped()
@@ -2995,7 +3002,7 @@ public class Radio194789 extends AndromoActivity
             autoPlayTrack = -1;
 
         } else if (playFirstOnLoad) {
-            boolean playingSame = playlist.hasSameId(audioService.getPlaylist());
+            boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused()
                     && !playingSame)) {
@@ -3054,7 +3061,7 @@ public class Radio194789 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         // The player state is stored by enum name, along with the current index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3070,7 +3077,7 @@ public class Radio194789 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         // False while unbound or without a list.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3138,7 +3145,7 @@ public class Radio194789 extends AndromoActivity
         // Without the refresh item the flag is set, so onCreateOptionsMenu shows the progress
         // later; with the item the flag is cleared.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         } else {
             deferred = true;
@@ -3151,7 +3158,7 @@ public class Radio194789 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -3161,7 +3168,7 @@ public class Radio194789 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // A null trackTitleView marks a title not shown since the views were reset, so the
                 // title is reloaded from the service.
                 if (trackTitleView == null) {
@@ -3218,7 +3225,7 @@ public class Radio194789 extends AndromoActivity
             boolean changed = false;
             // Without a playlist and a cache service nothing is checked, and the result is false.
             if (list != null && activity.cacheService != null) {
-                boolean allowMetered = NetworkState.isCacheAvailable();
+                boolean allowMetered = NetworkState.isWifi();
                 boolean allowMobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3226,7 +3233,7 @@ public class Radio194789 extends AndromoActivity
                     AudioItem currentItem = null;
                     // Only a list the service plays has a current track; for any other list,
                     // AudioItem.empty() is used as the current item.
-                    boolean listIsCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean listIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (listIsCurrent) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -3247,20 +3254,20 @@ public class Radio194789 extends AndromoActivity
                         }
 
                         String id = playextraItem.uri;
-                        boolean isPlayingThisTrack = playextraItem.matches(currentItem);
+                        boolean isPlayingThisTrack = playextraItem.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(id)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(id);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(id);
                             if (cacheItem.downloaded) {
                                 // A downloaded flag is cleared when caching is unavailable or the
                                 // file is missing from disk.
-                                if (!allowMetered || !activity.isCachedOnDisk(cacheItem.filePath)) {
+                                if (!allowMetered || !activity.isCachedOnDisk(cacheItem.fileName)) {
                                     // the file is not available on disk
                                     activity.cacheService.setDownloaded(id, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowMetered && activity.isCachedOnDisk(cacheItem.filePath)) {
+                                if (allowMetered && activity.isCachedOnDisk(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(id, true);
                                 } else {
                                     // reset the download status when the file is gone
@@ -3274,7 +3281,7 @@ public class Radio194789 extends AndromoActivity
                             // only if they are downloadable and not streams.
                             if (allowMobile && state == CacheItem.CacheState.QUEUED) {
                                 // start downloading immediately
-                                if (playextraItem.isDownloadable() && !playextraItem.type.isStream()) {
+                                if (playextraItem.isDownloadable() && !playextraItem.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(playextraItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -3318,16 +3325,16 @@ public class Radio194789 extends AndromoActivity
                         String id = playextraItem.uri;
 
                         if (activity.cacheService.hasItem(id)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(id);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(id);
                             if (cacheItem.downloaded) {
-                                if (allowMetered && activity.isCachedOnDisk(cacheItem.filePath)) {
+                                if (allowMetered && activity.isCachedOnDisk(cacheItem.fileName)) {
                                 } else {
                                     // the file is not available on disk
                                     activity.cacheService.setDownloaded(id, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowMetered && activity.isCachedOnDisk(cacheItem.filePath)) {
+                                if (allowMetered && activity.isCachedOnDisk(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(id, true);
                                 } else {
                                     // reset the download status when the file is gone

@@ -130,7 +130,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		// is started here because playTrack needs audioService.
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null) {
@@ -152,13 +152,13 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 					if ((temp == null) || (temp.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoStart(false);
 					} else if (playlist.isSamePlaylist(temp)) {
 						// Swapping to the service's own instance means later index changes made by
 						// the service show up in the adapter without copying.
 						playlist = temp;
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoStart(false);
 
 						RecyclerView recyclerView = Radio194790.this.recyclerView;
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -192,7 +192,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Radio194790_cache.dat");
@@ -224,7 +224,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (progressSeekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					progressSeekBar.setProgress(currentPosition);
 					setTimeText(TimeFormatter.format(currentPosition));
@@ -239,7 +239,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition != -1) {
 				setTimeText(TimeFormatter.format(currentPosition));
 			} else {
@@ -291,7 +291,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 					trackDescription = title;
 				}
 
-				if (item.isUrlShareable()) {
+				if (item.hasShareableUri()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -474,12 +474,12 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, listener)
+			.setNegativeButton(R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -594,20 +594,20 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int background = ThemeUtils.getThemeColor(this, theme);
-				themeColor = ThemeUtils.getContrastColor(background);
+				Context background = ThemeUtils.getThemedContext(this, theme);
+				themeColor = ThemeUtils.getTextColor(background);
 			}
 		} else {
 			themeColor = swatchColor;
 		}
 		tintColor = themeColor;
 
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int background = ThemeUtils.getThemeColor(this, theme);
-			tintColor = ThemeUtils.getTintColor(background, themeColor);
+			Context background = ThemeUtils.getThemedContext(this, theme);
+			tintColor = ThemeUtils.getAccentColor(background, themeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -676,7 +676,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -708,7 +708,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setRestorePosition(false);
+		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
 		startService(intent);
@@ -759,7 +759,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -910,7 +910,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -951,7 +951,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshMenu() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -961,20 +961,20 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
 
 	private void refreshPlaybackUi() {
 		if ((audioService != null) && isPlaylistActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is refreshed only when no title view is cached. playTrack and onStop
 				// clear the cache to force this.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				// Starts the once-a-second progress loop. The loop stops itself when playback
 				// stops.
@@ -1003,11 +1003,11 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newList != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service is not on the displayed list, the new list is handed over only
 				// if it is the same playlist. Otherwise this returns before setPlaylist, and the
 				// service keeps whatever it is playing.
-				if (!serviceList.matches(playlist)) {
+				if (!serviceList.isSamePlaylist(playlist)) {
 					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
@@ -1034,7 +1034,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service state means the new list reports Playing, Paused or Stopped
 				// the same as the list it replaces.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -1062,7 +1062,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 	}
 
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
@@ -1138,7 +1138,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1152,7 +1152,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1239,7 +1239,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							message = describeTrack(item);
 							if (message.length() == 0) {
-								message = StationNames.getStationName(this, accentColor);
+								message = StationNames.getName(this, accentColor);
 								message = getString(R.string.listening_to, message);
 							}
 							intent = new Intent("android.intent.action.SEND");
@@ -1287,7 +1287,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 						if (currentList != null) {
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentList.id);
 						}
-						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194790_PlaylistManager.getPreferencesName());
+						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194790_PlaylistManager.getPrefix());
 						if ((title != null) && (!title.isEmpty())) {
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
 						}
@@ -1360,7 +1360,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 				}
 
 				audioService.playerType = 3;
-				audioService.setRestorePosition(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -1371,7 +1371,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 				}
 
 				audioService.playerType = 3;
-				audioService.setRestorePosition(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -1388,16 +1388,16 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 				if (isCurrent) {
 					needsUpdate = true;
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
-					audioService.resetPosition();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 				} else {
 					if (audioCacheService != null) {
 						needsUpdate = true;
-						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 				}
 				if (needsUpdate) {
@@ -1479,7 +1479,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		// Filled only once. The value is later passed to StationNames.getStationName when building
 		// fallback share text.
 		if (accentColor == -1) {
-			accentColor = StationNames.getStationNameId(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1522,7 +1522,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is already loading, no second load is started. The result
 		// arrives through PlaylistManagerReceiver once onStart registers it. Flags restored from
 		// the bundle are kept, and are recomputed only on a fresh start.
-		if (!Radio194790_PlaylistManager.isLoading(this)) {
+		if (!Radio194790_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio194790_track_types, R.array.Radio194790_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1538,7 +1538,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio194790/radio_playlist_586937_236164_194790";
-				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Radio194790_track_files, R.array.Radio194790_track_titles, R.array.Radio194790_track_descriptions, R.array.Radio194790_track_types);
+				Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Radio194790_track_files, R.array.Radio194790_track_titles, R.array.Radio194790_track_descriptions, R.array.Radio194790_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistOrderMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1559,7 +1559,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1576,19 +1576,19 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		switch (dialogId) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title)
-				       .a(trackInfoView)
-					   .a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+				       .setView(trackInfoView)
+					   .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						   public void onClick(DialogInterface dialog, int which) {
 							   showingTrackInfo = false;
 						   }
-					   }).a(new DialogInterface.OnCancelListener() {
+					   }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						   public void onCancel(DialogInterface dialog) {
 							   showingTrackInfo = false;
 						   }
 					   });
-				return builder.a();
+				return builder.create();
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1647,7 +1647,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -1670,13 +1670,13 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String shareText = "";
 
-				if ((audioService != null) && (audioService.isActive())) {
+				if ((audioService != null) && (audioService.hasCurrentTrack())) {
 					String track = audioService.getNowPlayingText();
 					if ((track != null) && (track.length() > 0) && (!track.equals(getString(R.string.no_track)))) {
 						shareText = getString(R.string.listening_to, track);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if ((item != null) && (item.isUrlShareable())) {
+					if ((item != null) && (item.hasShareableUri())) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1689,7 +1689,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 
 				String share = shareText;
 				if (share.length() == 0) {
-					share = StationNames.getStationName(this, accentColor);
+					share = StationNames.getName(this, accentColor);
 					share = getString(R.string.listening_to, share);
 				}
 				String text = share;
@@ -1950,8 +1950,8 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 				if (isStream) {
 					if (isNewBadUrl(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							public void onResult(TrackInfo2 result) {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+							public void onTrackInfo(TrackInfo2 result) {
 								String badUrl = null;
 								// The check is an identity comparison, so only the instance
 								// returned by TrackInfo2.empty() counts as empty. Success sets
@@ -1965,7 +1965,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						TrackInfoTask ret = new Downloader(callback);
+						TrackInfoTask ret = new StreamInfoTask(callback);
 						trackInfoLoader = ret;
 						trackInfoLoader.execute(new String[]{item.uri});
 					} else {
@@ -1973,11 +1973,11 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						// The result is not used for stored files. The dialog is filled from the
 						// item's own fields and posted to the handler to run on the activity's
 						// thread.
-						public void onResult(TrackInfo2 trackInfo) {
+						public void onTrackInfo(TrackInfo2 trackInfo) {
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -2076,7 +2076,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are reloaded on restart. An expanded list is expanded again, and a
 		// saved one is reloaded with the 24-hour age limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio194790_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2143,6 +2143,9 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
@@ -2190,7 +2193,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list is saved on every stop, unless the manager is already saving.
-		if ((playlistExpandable) && (!Radio194790_PlaylistManager.isSaving(this))) {
+		if ((playlistExpandable) && (!Radio194790_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylistFile();
 		}
 
@@ -2203,6 +2206,10 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2248,7 +2255,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean networkAvailable = NetworkState.isAvailable();
+				boolean networkAvailable = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2263,7 +2270,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String from = item.uri;
-							isCurrentItem1 = item.isSameItem(audioItem);
+							isCurrentItem1 = item.isSameAs(audioItem);
 							if (activity.audioCacheService.hasItem(from)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
 								if (cacheItem.downloaded) {
@@ -2272,7 +2279,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setDownloaded(from, false);
 										updated = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = networkAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (fileExists) {
 										activity.audioCacheService.setDownloaded(from, true);
@@ -2281,7 +2288,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 									}
 									updated = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								if ((downloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
 										activity.audioCacheService.enqueueDownload(item.uri);
@@ -2330,7 +2337,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setDownloaded(from, false);
 										updated = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = networkAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (fileExists) {
 										activity.audioCacheService.setDownloaded(from, true);

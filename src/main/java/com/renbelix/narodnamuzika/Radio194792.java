@@ -245,27 +245,27 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             // Share text prefers the service's current title, ignoring the no-track placeholder,
             // and appends the item's URL when it has extras. Without a track it falls back to the
             // playlist's selection, then to the station name.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-               String title = audioService.getCurrentTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0
                        && !title.equals(getString(R.string.no_track)))
                {
                   nowPlaying = getString(R.string.listening_to, title);
                }
                AudioItem current = audioService.getCurrentItem();
-               if (current != null && current.hasExtras())
+               if (current != null && current.hasShareableUri())
                {
                   if (nowPlaying.length() > 0)
                   {
                      nowPlaying += " ";
                   }
-                  nowPlaying += current.url;
+                  nowPlaying += current.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               nowPlaying = buildNowPlayingText(playlist.getCurrent());
+               nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0)
             {
@@ -336,7 +336,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             // Otherwise only the local selection moves and the list is redrawn.
             if (isPlayingPlaylist())
             {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null)
@@ -364,7 +364,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = playlistView.getAdapter();
                if (adapter != null)
                {
@@ -501,7 +501,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                AudioItem item2 = playlist.getItem(index);
                if (item2 != null)
                {
-                  item2.source.isLive();
+                  item2.type.isLiveStream();
                   pendingTrackItem = item2;
                   showDialog(3);
                }
@@ -513,9 +513,9 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                AudioItem item2 = playlist.getItem(index);
-               if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                {
-                  int requestId = IdGenerator.nextId();
+                  int requestId = IdGenerator.next();
                   Playlist cp = playlist;
                   String title = item2.title;
                   // The play request that runs after the download carries the track index,
@@ -526,9 +526,9 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                   if (cp != null)
                   {
-                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", cp.playlistId);
+                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", cp.id);
                   }
-                  playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194792_PlaylistManager.getActionPrefix());
+                  playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194792_PlaylistManager.getPrefix());
                   if (title != null && !title.isEmpty())
                   {
                      playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
@@ -537,7 +537,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                   // playlist manager.
                   intent = Radio194792_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                   playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                          PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+                          PendingIntent.getService(this, IdGenerator.next(), intent, 0));
                   // Each PendingIntent gets its own request code from IdGenerator.nextId(). With
                   // flags 0, asking again with a matching intent and the same code returns the
                   // existing PendingIntent with its old extras, which would replay an earlier
@@ -550,12 +550,12 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                      // autoplay flag and the same PendingIntent.
                      if (audioCacheService != null)
                      {
-                        audioCacheService.download(item2.url, false, true, autoplayIntent);
+                        audioCacheService.download(item2.uri, false, true, autoplayIntent);
                      }
                      else
                      {
                         intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(intent);
@@ -575,16 +575,16 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                AudioItem item2 = playlist.getItem(index);
-               if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.enqueueDownload(item2.url);
+                     audioCacheService.enqueueDownload(item2.uri);
                   }
                   else
                   {
                      intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                     intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                      intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                      startService(intent);
                   }
@@ -598,7 +598,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                AudioItem item2 = playlist.getItem(index);
                if (item2 != null)
                {
-                  audioCacheService.cancelDownload(item2.url);
+                  audioCacheService.cancelDownload(item2.uri);
                }
             }
             break;
@@ -613,20 +613,20 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          // playlist's playback is left untouched.
          case 16:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
             {
                audioService.playerType = 3;
-               audioService.setPendingStart(false);
+               audioService.setAutoStart(false);
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
             break;
          case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
             {
                audioService.playerType = 3;
-               audioService.setPendingStart(false);
+               audioService.setAutoStart(false);
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -637,20 +637,20 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null)
             {
                boolean update = false;
-               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
                {
                   audioService.playerType = 3;
-                  audioService.setPendingStart(false);
-                  audioService.clearPlayback();
+                  audioService.setAutoStart(false);
+                  audioService.stopPlayback();
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                     audioCacheService.setProgress2(playlist.getUri(index), 0);
                   }
                   update = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                  audioCacheService.setProgress2(playlist.getUri(index), 0);
                   update = true;
                }
                if (update)
@@ -673,12 +673,12 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.deleteCachedFile(item2.url);
+                     audioCacheService.deleteCachedFile(item2.uri);
                   }
                   else
                   {
                      intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                     intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                      startService(intent);
                   }
                }
@@ -702,7 +702,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int position)
+   public void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
@@ -784,7 +784,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.isAccessible(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -996,36 +996,37 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             {
                // Live items get stream metadata through StreamInfoTask. Others have their tags
                // read from an asset or a remote file.
-               if (item.source.isLive())
+               if (item.type.isLiveStream())
                {
-                  if (!isNewBadHtml(item.url))
+                  if (!isNewBadHtml(item.uri))
                   {
                      // the last query for this URL failed, so show the track without stream metadata
                      showTrackInfo(item, TrackInfo2.empty());
                      return;
                   }
                   pendingTrackItem = item;
-                  StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                  TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                   {
                      @Override
-                     public void onStreamInfo(TrackInfo2 info)
+                     public void onTrackInfo(TrackInfo2 info)
                      {
                         showTrackInfo(item, info);
                      }
                   };
                   StreamInfoTask infoTask = new StreamInfoTask(callback);
                   taskForTrackInfo = infoTask;
-                  String[] params = {item.url};
+                  String[] params = {item.uri};
                   infoTask.execute(params);
                }
                else
                {
                   pendingTrackItem = item;
-                  AudioInfoTask.Callback callback = new AudioInfoTask.Callback()
+                  TrackInfoCallback callback = new TrackInfoCallback()
                   {
                      @Override
-                     public void onTagsRead(String title, String album, String artist, String year)
+                     public void onTrackInfo(TrackInfo info)
                      {
+                        String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         taskForTrackInfo = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -1042,7 +1043,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                         showDialog(2);
                      }
                   };
-                  boolean isStatic = item.isStatic();
+                  boolean isStatic = item.isAsset();
                   if (isStatic)
                   {
                      AssetInfoTask infoTask = new AssetInfoTask(callback);
@@ -1050,7 +1051,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                      try
                      {
                         AssetManager assetManager = getAssets();
-                        String path = item.url;
+                        String path = item.uri;
                         // Assets in a playlist folder are opened by their relative path, for
                         // example folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String folder = playlist.folder;
@@ -1084,7 +1085,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                   {
                      RemoteInfoTask tagInfoTask = new RemoteInfoTask(callback);
                      taskForTrackInfo = tagInfoTask;
-                     String[] files = {item.url};
+                     String[] files = {item.uri};
                      tagInfoTask.execute(files);
                   }
                }
@@ -1117,10 +1118,10 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                        // Both closing paths clear showingTrackInfo, so a later recreation does not
                        // reopen the dialog.
@@ -1130,7 +1131,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                           showingTrackInfo = false;
                        }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                        @Override
                        public void onCancel(DialogInterface dialog)
@@ -1138,7 +1139,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                           showingTrackInfo = false;
                        }
                     })
-                    .a();
+                    .create();
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1280,22 +1281,22 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                metadata += ")";
                title = metadata;
             }
-            if (current.hasExtras())
+            if (current.hasShareableUri())
             {
                if (title.length() > 0)
                {
                   title += " ";
                }
-               title += current.url;
+               title += current.uri;
             }
          }
          else
          {
             title = "";
-            String url = current.url;
+            String url = current.uri;
             if (url != null && url.length() > 0)
             {
-               title = current.url;
+               title = current.uri;
             }
          }
          nowPlaying = title;
@@ -1324,7 +1325,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewBadHtml(item.url);
+               isNewBadHtml(item.uri);
             }
          });
       }
@@ -1417,10 +1418,10 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       // resolves. If it does not resolve, the previous textColor stays.
       if (color == -1)
       {
-         int themeResourceId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+         int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (themeResourceId != 0)
          {
-            color = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeResourceId));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             this.textColor = color;
          }
       }
@@ -1429,10 +1430,10 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          this.textColor = color;
       }
       this.highlightColor = this.textColor;
-      int themeResourceId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResourceId != 0)
       {
-         this.highlightColor = ThemeUtils.adjustThemeColor(ThemeUtils.resolveTheme(this, themeResourceId), this.textColor);
+         this.highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), this.textColor);
       }
       ImageView playView = (ImageView) findViewById(R.id.play);
       if (playView != null)
@@ -1510,8 +1511,8 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       {
          if (autoPlayTrack >= 0)
          {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isBusy() || (audioService.isPaused() && !isSamePlaylist))
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
             {
                playTrack(autoPlayTrack);
             }
@@ -1520,8 +1521,8 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          }
          else if (autoPlayPending)
          {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isBusy() || (audioService.isPaused() && !isSamePlaylist))
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
             {
                playTrack(0);
             }
@@ -1553,7 +1554,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setPendingStart(false);
+         audioService.setAutoStart(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
@@ -1655,7 +1656,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
 
       if (themeColor == -1)
       {
-         themeColor = StationNames.getNameId(this);
+         themeColor = StationNames.getDefaultIndex(this);
       }
 
       boolean streamInIntent;
@@ -1718,14 +1719,14 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             // Non-expandable playlists are built synchronously from the resource arrays. The
             // storage key, modes and playlistId are kept identical to expandPlaylist.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storageKey = "Radio194792/radio_playlist_586937_236164_194792";
+            expander.path = "Radio194792/radio_playlist_586937_236164_194792";
             expander = expander.withResources(this, R.array.Radio194792_track_files, R.array.Radio194792_track_titles,
                     R.array.Radio194792_track_descriptions, R.array.Radio194792_track_types);
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             expander.shuffleMode = shuffleMode;
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.playlistId = getClass().getName();
+            expander.ownerClassName = getClass().getName();
             playlist = expander.build();
             refreshPlaylistView();
          }
@@ -1751,7 +1752,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.showAd(this, container);
+      AdManager.loadContentAd(this, container);
 
       // The rotation at creation is stored in screenRotation.
       WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1768,7 +1769,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
    {
       super.onDelayedAdLoad();
       LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.showAd(this, container);
+      AdManager.loadContentAd(this, container);
    }
 
    @Override
@@ -1798,6 +1799,10 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
       }
       if (audioServiceReceiver == null)
       {
@@ -1898,7 +1903,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       // re-expanded after EXPANDED, or reloaded with a 24-hour (86400000 ms) age after SAVED.
       if (playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Radio194792_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -2002,6 +2007,11 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          serviceBound = false;
          serviceBindPending = false;
       }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
       // Receivers registered in onStart are dropped here and rebuilt in onStart, so they are live
       // only while the activity is visible.
       if (audioServiceReceiver != null)
@@ -2049,7 +2059,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
 
    private boolean isPlayingPlaylist()
    {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void savePlaybackState()
@@ -2074,7 +2084,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                {
                   // The player state is stored by enum name, with the current index beside it. -1
                   // is stored when nothing is selected.
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2091,12 +2101,12 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent(
               "com.renbelix.narodnamuzika.Radio194792.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194792_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storageKey = "Radio194792/radio_playlist_586937_236164_194792";
+      expander.path = "Radio194792/radio_playlist_586937_236164_194792";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       Playlist.ShuffleMode shuffleMode = getPlaylistMode();
       expander.shuffleMode = shuffleMode;
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.playlistId = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Radio194792_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194792_track_files);
       intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194792_track_titles);
@@ -2124,12 +2134,12 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String msg, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-              .b(msg)
-              .a(okClickListener)
-              .b(okClickListener)
-              .a(cancelListener)
-              .a()
+      new android.support.v7.app.AlertDialog.Builder(this)
+              .setMessage(msg)
+              .setPositiveButton(R.string.ok, okClickListener)
+              .setNegativeButton(R.string.cancel, okClickListener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
    }
 
@@ -2294,7 +2304,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             {
                // Live streams cannot become ringtones, and the ringtone type is refused on devices
                // without telephony. Notification and alarm sounds are still allowed there.
-               if (!item.source.isLive())
+               if (!item.type.isLiveStream())
                {
                   boolean hasTelephony = hasTelephony();
                   if (!hasTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE)
@@ -2397,16 +2407,16 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       // Only updates when the service plays this playlist. A position of -1 is shown as "0:00".
       if (audioService != null && isPlayingPlaylist())
       {
-         if (audioService.hasTrack())
+         if (audioService.hasCurrentTrack())
          {
             if (trackTitleView == null)
             {
-               setTrackTitle(audioService.getCurrentTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
             int time = audioService.getPosition();
             if (time != -1)
             {
-               String timeString = TimeFormatter.formatTime(time);
+               String timeString = TimeFormatter.format(time);
                setCurrentTimeText(timeString);
             }
             else
@@ -2439,12 +2449,12 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          Playlist current = audioService.getPlaylist();
          if (current != null)
          {
-            Playlist.refresh();
+            Playlist.prepare();
             // If the service's list is a different playlist, the service keeps it and loaded is
             // not handed over.
-            if (!current.isEqualTo((Object) playlist))
+            if (!current.isIdentical((Object) playlist))
             {
-               if (!current.isSameAs(loaded))
+               if (!current.isSamePlaylist(loaded))
                {
                   return;
                }
@@ -2452,7 +2462,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                // service is playing. Otherwise the item is looked up in the new list, first as an
                // item and then by URL, and -1 means not found.
                int currentIndex = current.getCurrentIndex();
-               if (currentIndex == -1 || !AudioItem.isSameTrack(current.getItem(currentIndex), audioService.getCurrentItem()))
+               if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
@@ -2460,7 +2470,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                      currentIndex = loaded.indexOf(currentItem);
                      if (currentIndex == -1)
                      {
-                        currentIndex = loaded.indexOfUrl(currentItem.url);
+                        currentIndex = loaded.indexOfUri(currentItem.uri);
                      }
                   }
                   else
@@ -2477,7 +2487,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             }
             // The loaded list takes over the service's playback state, so its player state matches
             // what is actually playing.
-            loaded.playerState = audioService.getPlaybackState();
+            loaded.playbackState = audioService.getState();
          }
          audioService.setPlaylist(loaded);
          audioService.playerType = 3;
@@ -2497,9 +2507,9 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          updatePlaybackUi();
          if (audioService != null && isPlayingPlaylist())
          {
-            AudioService.PlaybackState2 state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             // A paused service is shown by blinking the time view.
-            if (state == AudioService.PlaybackState2.Paused)
+            if (state == AudioService.PlaybackState.Paused)
             {
                if (blinkTimer != null)
                {
@@ -2515,11 +2525,11 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             // replaced with the activity's list. A different non-empty list is left alone.
             if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
-               if (playlist.isSameAs(servicePlaylist))
+               if (playlist.isSamePlaylist(servicePlaylist))
                {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setPendingStart(false);
+                  audioService.setAutoStart(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                   if (adapter != null)
                   {
@@ -2531,7 +2541,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setPendingStart(false);
+               audioService.setAutoStart(false);
             }
             // The pending autoplay request is consumed here exactly once: a specific track first,
             // otherwise track 0.
@@ -2567,8 +2577,8 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          cacheBound = true;
          // Cache file names are set as soon as the cache service connects, before any other call
          // on it.
-         audioCacheService.setCacheFile("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFile("Radio194792_cache.dat");
+         audioCacheService.setCurrentFile("audio_cache.dat");
+         audioCacheService.mergeAndDeleteCache("Radio194792_cache.dat");
       }
 
       @Override
@@ -2596,7 +2606,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                if (time != -1)
                {
                   progressBar.setProgress(time);
-                  String timeString = TimeFormatter.formatTime(time);
+                  String timeString = TimeFormatter.format(time);
                   setCurrentTimeText(timeString);
                }
                else
@@ -2614,7 +2624,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                time = audioService.getPosition();
                if (time != -1)
                {
-                  String timeString = TimeFormatter.formatTime(time);
+                  String timeString = TimeFormatter.format(time);
                   setCurrentTimeText(timeString);
                }
                else
@@ -2666,7 +2676,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             intent.getIntExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 0);
             // STATE must be the name of a PlaybackState2 constant, because valueOf throws for any
             // other string.
-            AudioService.PlaybackState2 state = AudioService.PlaybackState2.valueOf(stateString);
+            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
             switch (state)
             {
                case Stopped:
@@ -2710,7 +2720,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                case Preparing:
                   if (audioService != null)
                   {
-                     String title = audioService.getCurrentTitle();
+                     String title = audioService.getNowPlayingText();
                      setTrackTitle(title);
                   }
                   updatePlayControls(true);
@@ -2742,13 +2752,13 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             {
                int progress = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
                progressBar.setProgress(progress);
-               String timeString = TimeFormatter.formatTime(progress);
+               String timeString = TimeFormatter.format(progress);
                setCurrentTimeText(timeString);
             }
             else
             {
                int progress = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-               String timeString = TimeFormatter.formatTime(progress);
+               String timeString = TimeFormatter.format(progress);
                setCurrentTimeText(timeString);
             }
          }
@@ -2765,7 +2775,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                nowPlayingText = getString(R.string.no_track);
             }
             else if (audioService != null
-                  && audioService.getPlaybackState() == AudioService.PlaybackState2.Stopped)
+                  && audioService.getState() == AudioService.PlaybackState.Stopped)
             {
                if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
@@ -2819,7 +2829,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             // autoplay is decided before playlist is replaced. isSameAs has to compare the
             // service's playlist with the list shown until now, so moving this below the
             // assignment would compare it with the incoming list.
-            boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist incoming = Radio194792_PlaylistManager.getCurrentPlaylist();
@@ -2844,8 +2854,8 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                boolean isPlaying = isPlayingPlaylist();
                if (audioService != null && isPlaying)
                {
-                  AudioService.PlaybackState2 state = audioService.getPlaybackState();
-                  if (state == AudioService.PlaybackState2.Paused)
+                  AudioService.PlaybackState state = audioService.getState();
+                  if (state == AudioService.PlaybackState.Paused)
                   {
                      if (blinkTimer != null)
                      {
@@ -2863,7 +2873,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          {
             // Computed before the assignment below for the same reason as on PLAYLIST_LOADED: it
             // compares the service's playlist with the list shown before this broadcast.
-            boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist incoming = Radio194792_PlaylistManager.getCurrentPlaylist();
@@ -2917,7 +2927,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       boolean startProgressAnimation = true;
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressAnimation = false;
       }
       refreshInProgress = startProgressAnimation;
@@ -2931,7 +2941,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshInProgress = false;
    }
@@ -2979,27 +2989,27 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          boolean result = false;
          if (activity.playlist != null && activity.audioCacheService != null)
          {
-            // hasFile can only be true when NetworkState.isUnmetered() is true. Otherwise pinned
+            // hasFile can only be true when NetworkState.isWifi() is true. Otherwise pinned
             // items are marked not downloaded and downloaded items are reset to NONE.
-            boolean onlyCached = NetworkState.isUnmetered();
-            boolean online = NetworkState.isOnline();
+            boolean onlyCached = NetworkState.isWifi();
+            boolean online = NetworkState.isDownloadAllowed();
             if (activity.audioService != null)
             {
-               boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                for (int i = 0, listSize = activity.playlist.size(); i < listSize && !isCancelled(); ++i)
                {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String url = item.url;
-                     boolean isCurrentTrack = item.matches(currentItem);
+                     String url = item.uri;
+                     boolean isCurrentTrack = item.isSameAs(currentItem);
                      if (activity.audioCacheService.hasItem(url))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem.pinned)
+                        if (cacheItem.downloaded)
                         {
-                           boolean hasFile = onlyCached && activity.hasCachedFile(cacheItem.filePath);
+                           boolean hasFile = onlyCached && activity.hasCachedFile(cacheItem.fileName);
                            if (!hasFile)
                            {
                               activity.audioCacheService.setDownloaded(url, false);
@@ -3008,7 +3018,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean hasFile = onlyCached && activity.hasCachedFile(cacheItem.filePath);
+                           boolean hasFile = onlyCached && activity.hasCachedFile(cacheItem.fileName);
                            if (hasFile)
                            {
                               activity.audioCacheService.setDownloaded(url, true);
@@ -3024,9 +3034,9 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                         // only when cacheable and not live.
                         if (online && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable() && !item.source.isLive())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                            {
-                              activity.audioCacheService.enqueueDownload(item.url);
+                              activity.audioCacheService.enqueueDownload(item.uri);
                            }
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3070,13 +3080,13 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String url = item.url;
+                     String url = item.uri;
                      if (activity.audioCacheService.hasItem(url))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem.pinned)
+                        if (cacheItem.downloaded)
                         {
-                           boolean hasFile = onlyCached && activity.hasCachedFile(cacheItem.filePath);
+                           boolean hasFile = onlyCached && activity.hasCachedFile(cacheItem.fileName);
                            if (!hasFile)
                            {
                               activity.audioCacheService.setDownloaded(url, false);
@@ -3085,7 +3095,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean hasFile = onlyCached && activity.hasCachedFile(cacheItem.filePath);
+                           boolean hasFile = onlyCached && activity.hasCachedFile(cacheItem.fileName);
                            if (hasFile)
                            {
                               activity.audioCacheService.setDownloaded(url, true);

@@ -148,7 +148,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 final String artist = track.artist;
                 final String album = track.album;
-                final String label = track.label;
+                final String label = track.year;
 
                 final boolean haveArtist = (artist != null) && (artist.length() > 0);
                 final boolean haveAlbum = (album != null) && (album.length() > 0);
@@ -182,7 +182,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
                     nowPlaying += ")";
                 }
 
-                if (track.hasUri()) {
+                if (track.hasShareableUri()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
 
@@ -211,7 +211,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 	 	public final void onServiceConnected(ComponentName cn, IBinder binder)
 		{
 			final ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 	        serviceBound = true;
 
 	        updateNowPlaying();
@@ -228,7 +228,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-				} else if (playlist.matches(serviceList)) {
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					// Play the service's playlist so that repeat/shuffle is consistent
 					playlist = serviceList;
 					audioService.playerType = 3;
@@ -269,7 +269,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 	 	public final void onServiceConnected(ComponentName cn, IBinder binder)
 		{
 			final ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 	        cacheBound = true;
 
 	        // Make sure we're using the audio_cache.dat file
@@ -358,7 +358,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 				final Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
 
-                i.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                i.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				i.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 				startService(i);
 
@@ -383,7 +383,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			// While the service plays our list, it handles the step. Otherwise only the local
 			// cursor moves and the list is redrawn, with no playback.
 			if (isPlayingPlaylist()) {
-				final Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				final Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(i);
 			} else {
 				if (playlist != null) {
@@ -401,7 +401,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 				startService(i);
 			} else {
 				if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -434,7 +434,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
 	{
 		// Negative positions, such as a row that is not bound, are ignored.
 		if (position < 0)
@@ -487,14 +487,14 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-    public final void onTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
 			final boolean validIndex = playlist.isValidIndex(position);
 			if (validIndex)
 			{
-				final AudioItem item = playlist.get(position);
+				final AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
 					menu.setHeaderTitle(item.title);
@@ -574,13 +574,13 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 
 				if (playlist != null)
 				{
-					final AudioItem track = playlist.get(itemId);
+					final AudioItem track = playlist.getItem(itemId);
 					if (track != null)
 					{
 						String sharedString = buildNowPlayingText(track);
 
 						if (sharedString.length() == 0)
-							sharedString = getString(R.string.listening_to, StationNames.nameFor(this, accentColor));
+							sharedString = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -602,10 +602,10 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		case 6: // Track info
 			if (playlist != null)
 			{
-				final AudioItem track = playlist.get(itemId);
+				final AudioItem track = playlist.getItem(itemId);
 				if (track != null)
 				{
-					track.source.isLive();
+					track.type.isLiveStream();
 					pendingTrack = track;
 					// Dialog 3 is the progress dialog. Its onPrepareDialog starts loading info for
 					// pendingTrack.
@@ -616,8 +616,8 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		case 11: // Download and play when ready
 			if (playlist != null)
 			{
-				final AudioItem track = playlist.get(itemId);
-				if ((track != null) && (track.isDownloadable()) && (!track.source.isLive()))
+				final AudioItem track = playlist.getItem(itemId);
+				if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream()))
 				{
 					// Each PendingIntent gets a fresh request code. The platform matches pending
 					// intents by action, component and request code but not by extras, so with
@@ -632,7 +632,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 					playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 					if (playlist != null)
-						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.ownerClass);
+						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.id);
 					playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio194793_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty())
@@ -679,8 +679,8 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		case 12: // Download
 			if (playlist != null)
 			{
-				final AudioItem track = playlist.get(itemId);
-				if ((track != null) && (track.isDownloadable()) && (!track.source.isLive()))
+				final AudioItem track = playlist.getItem(itemId);
+				if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream()))
 				{
 					if (audioCacheService != null)
 					{
@@ -701,7 +701,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			break;
 		case 13: // Cancel download
 			if (playlist != null && audioCacheService != null) {
-				final AudioItem track = playlist.get(itemId);
+				final AudioItem track = playlist.getItem(itemId);
 				if (track != null) {
 					audioCacheService.cancelDownload(track.uri);
 					return true;
@@ -719,7 +719,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				// Pause and stop act only when the service is playing this very playlist and the
 				// index is playable. Otherwise they do nothing.
-				final boolean matched = playlist.matches(audioService.getPlaylist());
+				final boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (matched && playlist.isPlayable(itemId))
 				{
@@ -735,7 +735,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		case 17: // Stop
 			if ((audioService != null) && (playlist != null))
 			{
-				final boolean matched = playlist.matches(audioService.getPlaylist());
+				final boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (matched && playlist.isPlayable(itemId))
 				{
@@ -751,7 +751,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		case 18: // Reset playback position
 			if ((audioService != null) && (playlist != null))
 			{
-				final boolean matched = playlist.matches(audioService.getPlaylist());
+				final boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				boolean needsRefresh = false;
 				// When the service is on this track, both its position and the cached progress are
@@ -762,14 +762,14 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
-					audioService.resetPosition();
+					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					needsRefresh = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					needsRefresh = true;
 				}
 
@@ -787,7 +787,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		case 19: // Delete from cache
 			if (playlist != null)
 			{
-				final AudioItem track = playlist.get(itemId);
+				final AudioItem track = playlist.getItem(itemId);
 				if (track != null)
 				{
 					if (audioCacheService != null) {
@@ -844,7 +844,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.canAccess(Radio194793.this, "material");
+		return appHelper.isReachable(Radio194793.this, "material");
 	}
 
 	@Override
@@ -903,7 +903,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		recycler.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = StationNames.defaultColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 
 		boolean trackInfoRequested;
 		// These keys must match those written in onSaveInstanceState. A track-info fetch that was
@@ -948,9 +948,9 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 
         // When the manager is idle and cached tracks exist, the saved JSON is loaded in the
         // background. Otherwise the list is built now from the resource arrays.
-        if (!Radio194793_PlaylistManager.isLoading(Radio194793.this))
+        if (!Radio194793_PlaylistManager.isLoadingOrExpanding(Radio194793.this))
 		{
-            playlistExpandable = Playlist.hasTracks(this, R.array.Radio194793_track_types, R.array.Radio194793_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio194793_track_types, R.array.Radio194793_track_files);
             if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -970,7 +970,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio194793.this);
 				builder.path = "Radio194793/radio_playlist_586937_236164_194793";
-				Playlist.PlaylistExpander tracksBuilder = builder.withTracks(
+				Playlist.PlaylistExpander tracksBuilder = builder.withResources(
 						Radio194793.this,
 						R.array.Radio194793_track_files,
 						R.array.Radio194793_track_titles,
@@ -980,7 +980,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 				tracksBuilder.expandMode = ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaybackOrder();
 				tracksBuilder.repeatMode = RepeatMode.OFF;
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshPlaylistView();
@@ -989,7 +989,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		else
         {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this, R.array.Radio194793_track_types, R.array.Radio194793_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio194793_track_types, R.array.Radio194793_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio194793_PlaylistManager.isExpanding(Radio194793.this))
@@ -999,7 +999,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display disp = windowManager.getDefaultDisplay();
@@ -1035,7 +1035,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 	 * point does nothing. The dialog work is posted to the handler, which was created on the UI
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoLoader = null;
 		pendingTrack = null;
@@ -1050,24 +1050,24 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 					String shoutcastInfo = "";
 					String title;
 
-					// This is an identity check against TrackInfo.empty(). Only that exact
+					// This is an identity check against TrackInfo2.empty(). Only that exact
 					// instance takes the basic path.
-					if ((info != null) && (info != TrackInfo.empty()))
+					if ((info != null) && (info != TrackInfo2.empty()))
 					{
 						final String lineSep = System.getProperty("line.separator");
 
-						final int descLen = info.getDescription().length();
+						final int descLen = info.getSongTitle().length();
 						// When there is a description, the title reads title, two line separators,
 						// then the description.
-						title = ((descLen > 0) ? item.title + lineSep + lineSep + info.getDescription() : item.title);
+						title = ((descLen > 0) ? item.title + lineSep + lineSep + info.getSongTitle() : item.title);
 
 						final StringBuilder sb = new StringBuilder();
 
-						sb.append(getString(info.online ? R.string.metadata_status_online
+						sb.append(getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline))
 								.append(lineSep);
 
-						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners))
+						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 								.append(lineSep);
 						sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSep);
 						sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSep);
@@ -1108,7 +1108,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -1171,7 +1171,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					editor.putString("playerState", playlist.playbackState.name());
 
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1374,7 +1374,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 
 			// Proceed to load track info
-			if (info.source.isLive())
+			if (info.type.isLiveStream())
 			{
 				// For a live stream, info is fetched only when its uri differs from lastBadHtml. A
 				// null uri or the same uri shows the basic details without a fetch.
@@ -1382,9 +1382,9 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					pendingTrack = info;
 
-					final TrackInfoLoader loader = new TrackInfoLoader()
+					final TrackInfoTask.Listener loader = new TrackInfoTask.Listener()
 					{
-						public void infoLoaded(final TrackInfo result)
+						public void onTrackInfo(final TrackInfo2 result)
 						{
 							if (pendingTrack != info)
 								return;
@@ -1400,7 +1400,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 				else
 				{
 					// No new html, so just display the basic info
-					showTrackInfo(info, TrackInfo.empty());
+					showTrackInfo(info, TrackInfo2.empty());
 				}
 				return;
 			}
@@ -1409,9 +1409,9 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 
 			// A result is dropped if pendingTrack has since changed, so a slow loader cannot show
 			// info for a track the user moved away from.
-			final TrackInfoLoader loader = new TrackInfoLoader()
+			final TrackInfoTask.Listener loader = new TrackInfoTask.Listener()
 			{
-				public void infoLoaded(final TrackInfo result)
+				public void onTrackInfo(final TrackInfo2 result)
 				{
 					if (pendingTrack != info)
 						return;
@@ -1445,7 +1445,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							public void run()
 							{
-								showTrackInfo(info, TrackInfo.empty());
+								showTrackInfo(info, TrackInfo2.empty());
 							}
 						});
 				}
@@ -1468,10 +1468,10 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		if (accentTextColor == -1)
 		{
-			final int toolbarStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0)
 			{
-				textColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, toolbarStyleId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
 			}
 		}
 		else
@@ -1481,12 +1481,12 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 
 		activeColor = textColor;
 
-		final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0)
 		{
-			final int activeThemeId = ThemeUtils.themeFor(this, themeResId);
-			activeColor = ThemeUtils.accentFor(activeThemeId, textColor);
+			final Context activeThemeId = ThemeUtils.getThemedContext(this, themeResId);
+			activeColor = ThemeUtils.getAccentColor(activeThemeId, textColor);
 		}
 
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1516,7 +1516,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		super.onDelayedAdLoad();
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1583,7 +1583,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1673,11 +1673,11 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			if (autoPlayTrack >= 0) {
 				// Play the specified track
-				final boolean matched = playlist.matches(audioService.getPlaylist());
+				final boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// A pending auto-play starts only if the service is active, or paused on another
 				// playlist. The marker is cleared either way.
-				if (audioService.isActive() || (audioService.isPaused() && (!matched)))
+				if (audioService.isStopped() || (audioService.isPaused() && (!matched)))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -1685,9 +1685,9 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			else if (autoPlayPending) {
 				// Play the first track in the list
-				final boolean matched = playlist.matches(audioService.getPlaylist());
+				final boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && (!matched)))
+				if (audioService.isStopped() || (audioService.isPaused() && (!matched)))
 					playTrack(0);
 
 				autoPlayPending = false;
@@ -1710,6 +1710,9 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			final Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 
 		// Each receiver is registered once and set to null when it is unregistered in onStop, so
@@ -1771,10 +1774,10 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		if (!isPlayingPlaylist())
 			return;
 
-		if (audioService.hasTrack())
+		if (audioService.hasCurrentTrack())
 		{
 			if (statusView == null)
-				setTitleText(audioService.getTitle());
+				setTitleText(audioService.getNowPlayingText());
 
 			final int position = audioService.getPosition();
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1803,7 +1806,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 	    builder.expandMode = ExpandMode.AUTOMATIC;
 	    builder.shuffleMode = getPlaybackOrder();
 	    builder.repeatMode = RepeatMode.OFF;
-	    builder.ownerClass = getClass().getName();
+	    builder.ownerClassName = getClass().getName();
 
 	    Radio194793_PlaylistManager.setCurrentPlaylist(builder.build());
 	    intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194793_track_files);
@@ -1905,7 +1908,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		refreshAnimating = false;
 	}
@@ -1917,7 +1920,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 	private void startRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else
 			refreshAnimating = true;
@@ -1980,14 +1983,14 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			// The service's title is preferred unless it is the no_track placeholder, and the
 			// stream uri is appended. Otherwise the local current track is used, and the station
 			// name is the last fallback.
-			if ((audioService != null) && (audioService.hasTrack()))
+			if ((audioService != null) && (audioService.hasCurrentTrack()))
 			{
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 					sharedString = getString(R.string.listening_to, title);
 
 				final AudioItem streamTrack = audioService.getCurrentItem();
-				if ((streamTrack != null) && (streamTrack.hasUri()))
+				if ((streamTrack != null) && (streamTrack.hasShareableUri()))
 				{
 					if (sharedString.length() > 0)
 						sharedString += " ";
@@ -1995,11 +1998,11 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 					sharedString += streamTrack.uri;
 				}
 			}
-			else if ( (playlist != null) && (playlist.currentIndex() != -1) )
-				sharedString = buildNowPlayingText(playlist.currentTrack());
+			else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) )
+				sharedString = buildNowPlayingText(playlist.getCurrentItem());
 
 			if (sharedString.length() == 0)
-				sharedString = getString(R.string.listening_to, StationNames.nameFor(this, accentColor));
+				sharedString = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2080,9 +2083,9 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		// reloaded with the 24-hour maximum age.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio194793_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio194793_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2177,8 +2180,8 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		// One listener serves both buttons and tells them apart by the which argument.
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setPositiveButton(R.string.ok, clickListener)
+				.setNegativeButton(R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -2360,6 +2363,10 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2421,19 +2428,19 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		final Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null)
 		{
-			Playlist.normalize();
-			if (!serviceList.isSameAs(playlist))
+			Playlist.prepare();
+			if (!serviceList.isIdentical(playlist))
 			{
-				if (!serviceList.matches(loadedPlaylist))
+				if (!serviceList.isSamePlaylist(loadedPlaylist))
 					return;
 
 				// The service's index is carried over only while it still points at the item the
 				// service reports as current. Otherwise the active item is looked up in the loaded
 				// list, first by item and then by uri. -1 means it was not found, and an invalid
 				// index leaves the loaded list's own position unchanged.
-				int currentIndex = serviceList.currentIndex();
+				int currentIndex = serviceList.getCurrentIndex();
 				if ((currentIndex == -1)
-						|| (!AudioItem.matches(serviceList.get(currentIndex), audioService.getCurrentItem())))
+						|| (!AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())))
 				{
 					final AudioItem active = audioService.getCurrentItem();
 
@@ -2442,7 +2449,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 						currentIndex = loadedPlaylist.indexOf(active);
 
 						if (currentIndex == -1)
-							currentIndex = loadedPlaylist.indexOf(active.uri);
+							currentIndex = loadedPlaylist.indexOfUri(active.uri);
 					}
 					else
 						currentIndex = -1;
@@ -2472,7 +2479,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				// This is computed before the playlist field is replaced, so it compares the
 				// service against the old list. A service with no playlist counts as ours.
-				boolean isAudioPlaying = (audioService != null)	&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				boolean isAudioPlaying = (audioService != null)	&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// A freshly loaded list always starts with repeat off and with the current shuffle
 				// order, whatever state was saved in the file.
@@ -2517,7 +2524,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				// This mirrors the LOADED branch, but does not save here because the expand
 				// request already asks the manager to save after expanding.
-				boolean isAudioPlaying = (audioService != null)	&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				boolean isAudioPlaying = (audioService != null)	&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2624,7 +2631,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 				return;
 			}
 
-			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 			if (item == null)
 			{
@@ -2632,7 +2639,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 				return;
 			}
 
-			if (item.source.isLive())
+			if (item.type.isLiveStream())
 			{
 				Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
@@ -2682,11 +2689,11 @@ final class CacheSyncTask extends AsyncTask
 		if ((playlist != null) && (owner.audioCacheService != null))
 		{
 			final boolean onWifi = NetworkState.isWifi();
-			final boolean onMobile = NetworkState.isMobile();
+			final boolean onMobile = NetworkState.isDownloadAllowed();
 
 			if (owner.audioService != null)
 			{
-				final boolean matches = owner.playlist.matches(owner.audioService.getPlaylist());
+				final boolean matches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
 				// When the service plays another list, a placeholder stands in as the active item.
 				final AudioItem active = matches ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2695,13 +2702,13 @@ final class CacheSyncTask extends AsyncTask
 
 				for (int i = 0; (i < total) && !isCancelled(); i++)
 				{
-					final AudioItem item = owner.playlist.get(i);
+					final AudioItem item = owner.playlist.getItem(i);
 					if (item == null)
 						continue;
 
 					final String uri = item.uri;
 
-					final boolean active2 = item.matches(active);
+					final boolean active2 = item.isSameAs(active);
 
 					if (owner.audioCacheService.hasItem(uri)) {
 
@@ -2711,14 +2718,14 @@ final class CacheSyncTask extends AsyncTask
 						// updates the entry.
 						if (cachedItem.downloaded) {
 							// We once knew the item was downloaded to this device. Check to make sure it still is.
-							final boolean cacheFileFound = onWifi && owner.cacheFileExists(cachedItem.filePath);
+							final boolean cacheFileFound = onWifi && owner.cacheFileExists(cachedItem.fileName);
 
 							if (!cacheFileFound) {
 								owner.audioCacheService.setDownloaded(uri, false);
 								updated = true;
 							}
 						} else if (cachedItem.state == CacheState.DOWNLOADED) {
-							final boolean cacheFileFound = onWifi && owner.cacheFileExists(cachedItem.filePath);
+							final boolean cacheFileFound = onWifi && owner.cacheFileExists(cachedItem.fileName);
 
 							if (cacheFileFound)
 								owner.audioCacheService.setDownloaded(uri, true);
@@ -2733,7 +2740,7 @@ final class CacheSyncTask extends AsyncTask
 						// On mobile, queued downloadable non-live items are queued again.
 						if (onMobile && (cacheState == CacheState.QUEUED))
 						{
-							if ((item.isDownloadable()) && (!item.source.isLive()))
+							if ((item.isDownloadable()) && (!item.type.isLiveStream()))
 								owner.audioCacheService.enqueueDownload(item.uri);
 						}
 						else if ((cacheState == CacheState.PLAYING)
@@ -2772,7 +2779,7 @@ final class CacheSyncTask extends AsyncTask
 
 				for (int i = 0; (i < total) && !isCancelled(); i++)
 				{
-					final AudioItem item = owner.playlist.get(i);
+					final AudioItem item = owner.playlist.getItem(i);
 					if (item == null)
 						continue;
 
@@ -2784,7 +2791,7 @@ final class CacheSyncTask extends AsyncTask
 
 						if (cachedItem.downloaded) {
 							// We once knew the item was downloaded to this device. Check to make sure it still is.
-							if (onWifi && owner.cacheFileExists(cachedItem.filePath))
+							if (onWifi && owner.cacheFileExists(cachedItem.fileName))
 								continue;
 
 							owner.audioCacheService.setDownloaded(uri, false);
@@ -2792,7 +2799,7 @@ final class CacheSyncTask extends AsyncTask
 							if (cachedItem.state != CacheState.DOWNLOADED)
 								continue;
 
-							if (onWifi && owner.cacheFileExists(cachedItem.filePath))
+							if (onWifi && owner.cacheFileExists(cachedItem.fileName))
 								owner.audioCacheService.setDownloaded(uri, true);
 							else
 								owner.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -2866,7 +2873,7 @@ final class CacheSyncTask extends AsyncTask
                 case Preparing:
                 {
                     if (audioService != null)
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
 
                     updatePlayButtons(true);
 

@@ -90,7 +90,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 			    switch ( AudioService.PlaybackState.valueOf(stateName) )
 			    {
 				    case Preparing:
-				    	if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+				    	if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 				    	updatePlayPauseButtons(true);
 				    	if (blinkTimer != null && timeView != null)
 				    	{
@@ -163,7 +163,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 			    {
 			    	text = getString(R.string.no_track);
 			    }
-			    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+			    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 					    statusText != null && !statusText.equals(getString(R.string.no_track)) )
 			    {
 			    	// A stopped player shows no track name
@@ -218,12 +218,12 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		    {
 		    	// shouldPlay must be computed before playlist is reassigned below. It asks whether
 		    	// the service was idle or was playing the old copy of this list.
-		    	boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+		    	boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 		    	// A loaded playlist always starts with repeat off and the current shuffle mode,
 		    	// whatever was stored with it.
 		    	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		    	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-		    	Playlist newPlaylist = Radio194807_PlaylistManager.getLastPlaylist();
+		    	Playlist newPlaylist = Radio194807_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -245,7 +245,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 					updateNowPlaying();
 					// A paused track of this list starts blinking the time again after the reload.
 					if (audioService != null && isPlayingOwnPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null) blinkTimer.start();
 					}
@@ -259,10 +259,10 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		    }
 		    else if ("com.renbelix.narodnamuzika.Radio194807.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		    {
-		    	boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+		    	boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 		    	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		    	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-		    	Playlist newPlaylist = Radio194807_PlaylistManager.getLastPlaylist();
+		    	Playlist newPlaylist = Radio194807_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
                     playlist = newPlaylist;
@@ -432,7 +432,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 			String itemInfo = "";
 			String album = item.album;
 			String artist = item.artist;
-			String label = item.label;
+			String label = item.year;
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
 			boolean hasLabel = label != null && label.length() > 0;
@@ -469,7 +469,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 
             text = item.title + itemInfo;
 
-			if (item.isValid())
+			if (item.hasShareableUri())
 			{
 				if (text.length() > 0)
 				{
@@ -678,14 +678,14 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != TrackInfo2.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// Title and stream name are separated by one empty line.
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
-						info_text =     getString(info.online != 0 ?
+						info_text =     getString(info.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
@@ -793,22 +793,22 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service already holds this very playlist object, its index is kept as
 				// it is. Only a different object needs its position carried over into the new
 				// list.
-				if (! audioServicePlaylist.sameAs((Object) playlist))
+				if (! audioServicePlaylist.isIdentical((Object) playlist))
 				{
 					// A service playlist that belongs to another list is left alone. The method
 					// returns before handing over newPlaylist, so playback of the other list is
 					// not replaced.
-					if (! audioServicePlaylist.matches(newPlaylist)) return;
+					if (! audioServicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 					int currentIndex = audioServicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the played item is looked up in the new list, first
 					// as an item and then by URI. -1 means it was not found.
-					if (currentIndex == -1 || ! AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || ! AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -827,7 +827,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 
 					// An index of -1, or one outside the new list, is not applied, and the new
 					// list keeps its own current index.
-					if (newPlaylist.hasItem(currentIndex))
+					if (newPlaylist.isValidIndex(currentIndex))
 					{
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
@@ -835,7 +835,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied whenever the service holds a playlist, including
 				// when it is the same object as this screen's list.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -847,11 +847,11 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	                                  DialogInterface.OnClickListener onClick,
 	                                  DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(text)
-			.a(onClick)
-			.b(onClick)
-			.a(onCancel).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(text)
+			.setPositiveButton(R.string.ok, onClick)
+			.setNegativeButton(R.string.cancel, onClick)
+			.setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -897,7 +897,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	{
 		// False while the cache service is unbound or the path is empty. Otherwise the service
 		// turns the path into a full file path.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFullPath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void showToast(String text)
@@ -927,10 +927,10 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		if (newIconColor == -1)
 		{
 			// No color given: take the primary color of the toolbar theme
-			int theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -942,10 +942,10 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		accentColor = iconColor;
 		// The accent color starts as the icon color and is then taken from the toolbar theme when
 		// one is set.
-		int theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme), iconColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), iconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -997,7 +997,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 		{
 			AudioItem selected = null;
-			if (playlist.hasItem(pos))
+			if (playlist.isValidIndex(pos))
 			{
 				selected = playlist.getItem(pos);
 			}
@@ -1005,7 +1005,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 			if (selected != null)
 			{
 				// Live streams cannot become a sound, and a ringtone also needs telephony.
-				if (selected.source.isLive())
+				if (selected.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -1066,7 +1066,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartOnLoad(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio194807.this, audioService.getClass());
 			playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -1132,14 +1132,14 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent expandIntent = new Intent("com.renbelix.narodnamuzika.Radio194807.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194807_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Radio194807/radio_playlist_586937_236164_194807";
+		builder.path = "Radio194807/radio_playlist_586937_236164_194807";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// The playlist goes through the manager's static last-playlist slot, which is set before
 		// the request starts.
-		Radio194807_PlaylistManager.setLastPlaylist(builder.build());
+		Radio194807_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194807_track_files);
 		expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194807_track_titles);
 		expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194807_track_descriptions);
@@ -1189,8 +1189,8 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 			{
 				// Auto-play only takes over when the service is just starting, or is paused on
 				// another list. Playback that is already running is not interrupted.
-				boolean isOwnPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && ! isOwnPlaylist))
+				boolean isOwnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && ! isOwnPlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1200,8 +1200,8 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayFirst)
 			{
-				boolean isOwnPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && ! isOwnPlaylist))
+				boolean isOwnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && ! isOwnPlaylist))
 				{
 					playTrack(0);
 				}
@@ -1275,7 +1275,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingOwnPlaylist()
 	{
 		// Uses matches rather than identity to decide whether the service plays this list.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean hasPhone()
@@ -1292,7 +1292,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1310,7 +1310,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1320,14 +1320,14 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingOwnPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is only written here when the view reference was dropped, which
 				// playTrack and onStop do on purpose. Otherwise the title broadcasts keep it
 				// current.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1367,7 +1367,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194807.PlaylistManager.action.SAVE", null, Radio194807.this, Radio194807_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194807_playlist.json");
 		// Set before startService, so the save request finds the current list in the static slot.
-		Radio194807_PlaylistManager.setLastPlaylist(playlist);
+		Radio194807_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1381,13 +1381,13 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	    public final void onServiceConnected( ComponentName name, IBinder binder )
 	    {
 		    // Get the service instance from the binder
-		    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+		    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 		    audioServiceBound = true;
 		    updateNowPlaying();
 
 		    if (audioService != null && isPlayingOwnPlaylist())
 		    {
-			    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			    if (audioService.getState() == AudioService.PlaybackState.Paused)
 			    {
 					if (blinkTimer != null) blinkTimer.start();
 			    }
@@ -1404,14 +1404,14 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		    {
 			    audioService.setPlaylist(playlist);
 			    audioService.playerType = 3;
-			    audioService.setStartOnLoad(false);
+			    audioService.setAutoStart(false);
 		    }
-		    else if (playlist.matches(audioServicePlaylist))
+		    else if (playlist.isSamePlaylist(audioServicePlaylist))
             {
 			    // Use the audio service's copy of this playlist
 			    playlist = audioServicePlaylist;
 			    audioService.playerType = 3;
-			    audioService.setStartOnLoad(false);
+			    audioService.setAutoStart(false);
 			    // The adapter must show the same object the service advances, so the rows reflect
 			    // the index and state the service changes.
 			    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1449,7 +1449,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Get the service instance from the binder
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// Selects the shared cache file, then folds this screen's own cache file into it and
@@ -1566,10 +1566,10 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 				// Network state is sampled once, so the whole pass uses the same Wi-Fi and mobile
 				// flags.
 				boolean onWifi = NetworkState.isWifi();
-				boolean allowMobile = NetworkState.isMobileAllowed();
+				boolean allowMobile = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
@@ -1579,16 +1579,16 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isSameItem = item.matches(currentItem);
+							boolean isSameItem = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A pinned item stays downloaded only while on Wi-Fi and with its
 								// file present. Otherwise it is marked as not downloaded.
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
-									if (! (onWifi && activity.isFileCached(cacheItem.filePath)))
+									if (! (onWifi && activity.isFileCached(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
@@ -1598,7 +1598,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 								{
 									// An unpinned downloaded item is confirmed under the same rule
 									// or dropped back to NONE. Either way the row is redrawn.
-									if (onWifi && activity.isFileCached(cacheItem.filePath))
+									if (onWifi && activity.isFileCached(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}
@@ -1615,7 +1615,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 								// data is allowed and the item is a playable, non-live track.
 								if (allowMobile && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isPlayable() && ! item.source.isLive())
+									if (item.isDownloadable() && ! item.type.isLiveStream())
 									{
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
@@ -1672,16 +1672,16 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
-									if (onWifi && activity.isFileCached(cacheItem.filePath)) continue;
+									if (onWifi && activity.isFileCached(cacheItem.fileName)) continue;
 									activity.audioCacheService.setDownloaded(uri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-									if (onWifi && activity.isFileCached(cacheItem.filePath))
+									if (onWifi && activity.isFileCached(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}
@@ -1743,10 +1743,10 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu( ContextMenu menu, int index )
+    public final void onCreateItemContextMenu( ContextMenu menu, int index )
     {
     	// No entries are added for a row outside the playlist.
-    	if (playlist == null || ! playlist.hasItem(index)) return;
+    	if (playlist == null || ! playlist.isValidIndex(index)) return;
 
     	AudioItem item = playlist.getItem(index);
     	if ( item != null )
@@ -1819,7 +1819,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAccessible(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1904,7 +1904,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		    // only this list's position moves and the rows are redrawn, without starting playback.
 		    if (isPlayingOwnPlaylist())
 		    {
-			    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio194807.this, audioService.getClass());
+			    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio194807.this, audioService.getClass());
 			    startService(prevIntent);
 		    }
             else if (playlist != null)
@@ -1927,7 +1927,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		    }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1986,7 +1986,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	        	AudioItem aItem = playlist.getItem(index);
 	        	if (aItem != null)
 		        {
-		        	aItem.source.isLive();
+		        	aItem.type.isLiveStream();
 		        	pendingAudioItem = aItem;
 		        	showDialog(DIALOG_GETTING_TRACK_INFO);
 	        	}
@@ -2078,7 +2078,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	        	if (playlist != null)
 		        {
 			        AudioItem item = playlist.getItem(index);
-			        if (item != null && item.isPlayable() && ! item.source.isLive())
+			        if (item != null && item.isDownloadable() && ! item.type.isLiveStream())
 			        {
 				        // Separate IdGenerator values keep the two PendingIntents distinct.
 				        // PendingIntents with the same request code and an equal intent would be
@@ -2091,9 +2091,9 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 					    audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 					    if ( autoPlaylist != null )
                         {
-                        	audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+                        	audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", autoPlaylist.id);
                         }
-					    audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194807_PlaylistManager.getActionPrefix());
+					    audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194807_PlaylistManager.getPrefix());
 					    if ( title != null && ! title.isEmpty() )
 					    {
 						    audioIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
@@ -2136,7 +2136,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 			    if (playlist != null)
 			    {
 				    AudioItem item = playlist.getItem(index);
-				    if (item != null && item.isPlayable() && ! item.source.isLive())
+				    if (item != null && item.isDownloadable() && ! item.type.isLiveStream())
 				    {
 					    if (audioCacheService != null)
 					    {
@@ -2179,10 +2179,10 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 			    // Pause and stop only act when the service plays this list and the row is
 			    // selectable. Otherwise the item still counts as handled.
 			    if (audioService != null && playlist != null &&
-					    playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+					    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
 			    {
 				    audioService.playerType = 3;
-				    audioService.setStartOnLoad(false);
+				    audioService.setAutoStart(false);
 				    Intent contextIntent = new Intent(audioService.getPauseAction(), null, Radio194807.this, audioService.getClass());
 				    startService(contextIntent);
 			    }
@@ -2195,10 +2195,10 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 
 		    case GROUP_PLAYBACK_STOP:
 			    if (audioService != null && playlist != null &&
-					    playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+					    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
 			    {
 				    audioService.playerType = 3;
-				    audioService.setStartOnLoad(false);
+				    audioService.setAutoStart(false);
 				    Intent contextIntent = new Intent(audioService.getStopAction(), null, Radio194807.this, audioService.getClass());
 				    startService(contextIntent);
 			    }
@@ -2216,20 +2216,20 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 				    boolean refresh = false;
 				    // Clearing resets the row's saved progress to 0. The service's track is
 				    // cleared only when the service plays this list.
-				    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+				    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
 				    {
 					    audioService.playerType = 3;
-					    audioService.setStartOnLoad(false);
-					    audioService.clearTrack();
+					    audioService.setAutoStart(false);
+					    audioService.stopPlayback();
 					    if (audioCacheService != null)
 					    {
-						    audioCacheService.setProgress(playlist.getUriAt(index), 0);
+						    audioCacheService.setProgress2(playlist.getUri(index), 0);
 					    }
 					    refresh = true;
 				    }
 				    else if (audioCacheService != null)
 				    {
-					    audioCacheService.setProgress(playlist.getUriAt(index), 0);
+					    audioCacheService.setProgress2(playlist.getUri(index), 0);
 					    refresh = true;
 				    }
 
@@ -2316,7 +2316,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 
         if (stationId == -1)
         {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
 	    boolean resetTimeView = false;
@@ -2355,7 +2355,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 
 	    // When the manager is not busy, an expandable playlist is loaded from its saved file, and
 	    // any other playlist is built directly from resources.
-	    if (! Radio194807_PlaylistManager.isLoading(this))
+	    if (! Radio194807_PlaylistManager.isLoadingOrExpanding(this))
 	    {
 		    playlistIsExpandable = Playlist.isExpandable(this,
 				    R.array.Radio194807_track_types, R.array.Radio194807_track_files);
@@ -2370,13 +2370,13 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		    else
 		    {
 			    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Radio194807/radio_playlist_586937_236164_194807";
+				builder.path = "Radio194807/radio_playlist_586937_236164_194807";
 			    builder = builder.withResources(this, R.array.Radio194807_track_files, R.array.Radio194807_track_titles,
 					    R.array.Radio194807_track_descriptions, R.array.Radio194807_track_types);
 			    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			    builder.shuffleMode = getShuffleMode();
 			    builder.repeatMode = Playlist.RepeatMode.OFF;
-			    builder.playlistId = this.getClass().getName();
+			    builder.ownerClassName = this.getClass().getName();
 			    // A non-expandable playlist is built synchronously, so no manager broadcast is
 			    // awaited.
 			    playlist = builder.build();
@@ -2403,7 +2403,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	    // Let the volume keys control the music stream
 	    setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-	    AdManager.attach(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+	    AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
 	    WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 	    Display display = windowManager.getDefaultDisplay();
@@ -2423,10 +2423,10 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2435,14 +2435,14 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog3 = new ProgressDialog( this );
@@ -2519,7 +2519,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+		AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override
@@ -2608,9 +2608,9 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		    case R.id.share:
 		    {
                 String listeningTo = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
 					{
@@ -2618,7 +2618,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isValid())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (listeningTo.length() > 0) listeningTo += " ";
 						listeningTo += currentItem.uri;
@@ -2626,7 +2626,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && (playlist.getCurrentIndex() != -1))
                 {
-	                listeningTo = getListeningToText(playlist.getCurrent());
+	                listeningTo = getListeningToText(playlist.getCurrentItem());
                 }
 
                 // When nothing is known, the station name is shared.
@@ -2803,17 +2803,17 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
             if (pendingAudioItem != null)
 			{
 				final AudioItem item = pendingAudioItem;
-				if ( item.source.isLive() )
+				if ( item.type.isLiveStream() )
                 {
                 	// A live stream is queried only if its URL is not the last one that failed.
                 	// Otherwise an empty info dialog is shown.
                 	if (isNotLastFailed(item.uri))
 	                {
 		                pendingAudioItem = item;
-		                TrackInfoTask.CallInfoListener streamListener = new TrackInfoTask.CallInfoListener()
+		                TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 		                {
 			                @Override
-			                public void onComplete(TrackInfo2 info)
+			                public void onTrackInfo(TrackInfo2 info)
 			                {
 				                showTrackInfo(item, info);
 			                }
@@ -2831,10 +2831,10 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 
                 pendingAudioItem = item;
 
-				TrackInfoTask.CallInfoListener listener = new TrackInfoTask.CallInfoListener()
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onComplete(TrackInfo2 info)
+					public void onTrackInfo(TrackInfo2 info)
 					{
 						showTrackInfo(item, info);
 					}
@@ -3030,6 +3030,10 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
 	    // Receive only actions that are broadcast by the audio service
 		if (audioServiceReceiver == null)
@@ -3080,7 +3084,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 	    // An expandable playlist is saved on leaving, unless a save is already running.
-	    if (playlistIsExpandable && ! Radio194807_PlaylistManager.isSaving(this))
+	    if (playlistIsExpandable && ! Radio194807_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3099,6 +3103,11 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioServiceBound = false;
 	        bindingService = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 	    if (audioServiceReceiver != null)

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio194809 extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean initialized = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -121,7 +121,7 @@ public class Radio194809 extends AndromoActivity
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The reference may yield null. Every later use in this method checks audioService first.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       // A service found already paused at bind time starts the blinking clock, the same as a
@@ -138,7 +138,7 @@ public class Radio194809 extends AndromoActivity
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -147,7 +147,7 @@ public class Radio194809 extends AndromoActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
         if (autoPlayTrack >= 0) {
           playTrack(autoPlayTrack);
@@ -176,10 +176,10 @@ public class Radio194809 extends AndromoActivity
     {
       // The cache file names are set as soon as the service connects, before any download request
       // uses them.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheConnected = true;
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setLocalCacheFile("Radio194809_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeAndDeleteCache("Radio194809_cache.dat");
     }
 
     @Override
@@ -285,7 +285,7 @@ public class Radio194809 extends AndromoActivity
           }
           title = details + ")";
         }
-        text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         if (uri != null && uri.length() > 0) {
@@ -490,7 +490,7 @@ public class Radio194809 extends AndromoActivity
 
   private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -530,7 +530,7 @@ public class Radio194809 extends AndromoActivity
   private boolean isCachedFileOnDisk(String fileName)
   {
     return this.audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(this.audioCacheService.getFilePath(fileName)).exists();
   }
 
   private boolean isDifferentFromLastBadPage(String url)
@@ -586,7 +586,7 @@ public class Radio194809 extends AndromoActivity
         Playlist.prepare();
         // When the service copy already has the same content as ours, index matching is skipped
         // and only the state is carried over.
-        if (!servicePlaylist.isSameContent(this.playlist)) {
+        if (!servicePlaylist.isIdentical(this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -609,7 +609,7 @@ public class Radio194809 extends AndromoActivity
             newPlaylist.setCurrentIndex(currentTrack);
           }
         }
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
@@ -637,7 +637,7 @@ public class Radio194809 extends AndromoActivity
   private void applyToolbarColors(int toolbarTextColor)
   {
     if (toolbarTextColor == -1) {
-      int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         this.toolbarTextColor = toolbarTextColor;
@@ -647,7 +647,7 @@ public class Radio194809 extends AndromoActivity
     }
 
     this.toolbarAccentColor = this.toolbarTextColor;
-    int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
       this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarTextColor);
     }
@@ -738,7 +738,7 @@ public class Radio194809 extends AndromoActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoPlay(false);
+      this.audioService.setAutoStart(false);
 
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -806,7 +806,7 @@ public class Radio194809 extends AndromoActivity
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = this.getShuffleModeSetting();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.id = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     // The expander is stored with the manager before the service starts, so the expand action
     // finds it.
     Radio194809_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -900,7 +900,7 @@ public class Radio194809 extends AndromoActivity
         if (edit != null) {
           edit.putInt("listIndex", completelyVisibleItemPosition);
           if (this.playlist != null) {
-            edit.putString("playerState", this.playlist.state.name());
+            edit.putString("playerState", this.playlist.playbackState.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           edit.commit();
@@ -951,7 +951,7 @@ public class Radio194809 extends AndromoActivity
   {
     boolean pending;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -973,7 +973,7 @@ public class Radio194809 extends AndromoActivity
   private void stopRefreshProgress()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.refreshInProgress = false;
   }
@@ -1021,7 +1021,7 @@ public class Radio194809 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackClick(int i)
+  public final void onItemClick(int i)
   {
     if (i < 0) {
       return;
@@ -1032,7 +1032,7 @@ public class Radio194809 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
@@ -1262,7 +1262,7 @@ public class Radio194809 extends AndromoActivity
                 if (audioItem != null) {
                   String shareText = this.nowPlayingText(audioItem);
                   String title = shareText.length() == 0
-                      ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId)) : shareText;
+                      ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationId)) : shareText;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", title);
@@ -1297,7 +1297,7 @@ public class Radio194809 extends AndromoActivity
                     if (title != null && !title.isEmpty()) {
                       playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                     }
-                    Intent playlistLoadIntent = Radio194809_PlaylistManager.buildLoadIntent(this, "Radio194809_playlist.json");
+                    Intent playlistLoadIntent = Radio194809_PlaylistManager.createLoadIntent(this, "Radio194809_playlist.json");
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntent.getService with flag 0 returns any existing PendingIntent
                     // whose intent matches apart from extras, so a shared code would replay
@@ -1358,7 +1358,7 @@ public class Radio194809 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                     && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                   this.audioService.playerType = 3;
-                  this.audioService.setAutoPlay(false);
+                  this.audioService.setAutoStart(false);
                   Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(intent);
                   return true;
@@ -1368,7 +1368,7 @@ public class Radio194809 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                     && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                   this.audioService.playerType = 3;
-                  this.audioService.setAutoPlay(false);
+                  this.audioService.setAutoStart(false);
                   Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(intent);
                   return true;
@@ -1381,14 +1381,14 @@ public class Radio194809 extends AndromoActivity
                   // Its download progress is zeroed either way when the cache service is bound.
                   if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.setDownloadProgress(this.playlist.getUri(position), 0);
+                      this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                     }
                     handled = true;
                   } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setDownloadProgress(this.playlist.getUri(position), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                     handled = true;
                   }
                   if (handled) {
@@ -1478,7 +1478,7 @@ public class Radio194809 extends AndromoActivity
     this.trackLayoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.trackLayoutManager);
     if (this.stationId == -1) {
-      this.stationId = AppInfo.getAppNameId(this);
+      this.stationId = StationNames.getDefaultIndex(this);
     }
 
     boolean gettingTrackInfo;
@@ -1532,11 +1532,11 @@ public class Radio194809 extends AndromoActivity
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio194809/radio_playlist_586937_236164_194809";
-        expander = expander.addTracks(this, R.array.Radio194809_track_files, R.array.Radio194809_track_titles, R.array.Radio194809_track_descriptions, R.array.Radio194809_track_types);
+        expander = expander.withResources(this, R.array.Radio194809_track_files, R.array.Radio194809_track_titles, R.array.Radio194809_track_descriptions, R.array.Radio194809_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleModeSetting();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         this.playlist = expander.build();
         this.refreshPlaylistView();
       }
@@ -1555,7 +1555,7 @@ public class Radio194809 extends AndromoActivity
     // Volume keys control the music stream
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (null != display) {
@@ -1571,21 +1571,21 @@ public class Radio194809 extends AndromoActivity
     switch (id) {
       case 2: {
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             Radio194809.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             Radio194809.this.showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       }
       case 3: {
         ProgressDialog progress = new ProgressDialog(this);
@@ -1649,7 +1649,7 @@ public class Radio194809 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1724,7 +1724,7 @@ public class Radio194809 extends AndromoActivity
           }
 
           AudioItem playingTrack = this.audioService.getCurrentItem();
-          if (playingTrack != null && playingTrack.shouldShareUri()) {
+          if (playingTrack != null && playingTrack.hasShareableUri()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
@@ -1735,7 +1735,7 @@ public class Radio194809 extends AndromoActivity
         }
 
         String text = shareText.length() == 0
-            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId)) : shareText;
+            ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationId)) : shareText;
 
         Intent share = new Intent("android.intent.action.SEND");
         share.setType("text/plain");
@@ -1902,10 +1902,10 @@ public class Radio194809 extends AndromoActivity
           // fetch.
           if (this.isDifferentFromLastBadPage(pendingTrackTemp.uri)) {
             this.pendingTrack = pendingTrackTemp;
-            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
             {
               @Override
-              public void onStreamInfo(TrackInfo2 info)
+              public void onTrackInfo(TrackInfo2 info)
               {
                 // Remember a status page that could not be read
                 if (info == null) {
@@ -1923,11 +1923,12 @@ public class Radio194809 extends AndromoActivity
           return;
         }
         this.pendingTrack = pendingTrackTemp;
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+        TrackInfoCallback tagListener = new TrackInfoCallback()
         {
           @Override
-          public void onTrackInfo(final String title, final String artist, final String album, final String year)
+          public void onTrackInfo(final TrackInfo info)
           {
+            final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
             Radio194809.this.trackInfoTask = null;
             Radio194809.this.pendingTrack = null;
             // Dialog changes are posted to the handler, which belongs to the thread that built the
@@ -2045,8 +2046,8 @@ public class Radio194809 extends AndromoActivity
   {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Radio194809_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio194809_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
         return;
@@ -2121,6 +2122,9 @@ public class Radio194809 extends AndromoActivity
       intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
       this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheConnected) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered once per start and unregistered in onStop. The null checks keep a
     // receiver from being registered twice.
@@ -2182,6 +2186,10 @@ public class Radio194809 extends AndromoActivity
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.bindingService = false;
+    }
+    if (cacheConnected) {
+      unbindService(cacheConnection);
+      cacheConnected = false;
     }
 
     if (this.audioServiceReceiver != null) {
@@ -2447,8 +2455,8 @@ public class Radio194809 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isNowPlaying = item.sameAs(nowPlaying);
-              if (activity.audioCacheService.hasCacheItem(uri)) {
+              boolean isNowPlaying = item.isSameAs(nowPlaying);
+              if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
                   // A cached file that is missing, or cannot be reached while files are
@@ -2461,7 +2469,7 @@ public class Radio194809 extends AndromoActivity
                   if (filesAccessible && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2473,7 +2481,7 @@ public class Radio194809 extends AndromoActivity
                     activity.audioCacheService.enqueueDownload(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isNowPlaying)) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2492,7 +2500,7 @@ public class Radio194809 extends AndromoActivity
                   }
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setState(uri, newState);
+                activity.audioCacheService.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2505,7 +2513,7 @@ public class Radio194809 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.hasCacheItem(uri)) {
+              if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
                   if (filesAccessible && activity.isCachedFileOnDisk(cacheItem.fileName)) {
@@ -2519,7 +2527,7 @@ public class Radio194809 extends AndromoActivity
                   if (filesAccessible && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

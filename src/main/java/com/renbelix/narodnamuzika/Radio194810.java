@@ -103,7 +103,7 @@ public class Radio194810
   private boolean needsRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private CacheLoader cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -119,7 +119,7 @@ public class Radio194810
    */
   private int permissionRequestType = -1;
   private int permissionRequestTrack = -1;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast toast = null;
   private int controlColor = -536870913;
   private int controlSecondaryColor = -536870913;
@@ -154,7 +154,7 @@ public class Radio194810
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       isTimeDisplayEnabled();
       refreshPlaybackUi();
@@ -171,11 +171,11 @@ public class Radio194810
         {
           // The service's instance replaces ours, so its current index and state drive the list.
           // The adapter is pointed at it too.
-          if (playlist.isSameAs(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoResume(isCacheEnabled());
+            audioService.setAutoStart(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -190,7 +190,7 @@ public class Radio194810
           // intents carry PLAYER_TYPE 3.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(isCacheEnabled());
+          audioService.setAutoStart(isCacheEnabled());
         }
         isCacheEnabled();
         // An explicit track from the launching intent takes precedence over playing the first
@@ -221,11 +221,11 @@ public class Radio194810
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The cache data file name has no activity prefix, while the index file is per activity.
-      audioCacheService.setCacheFilename("audio_cache.dat");
-      audioCacheService.setIndexFilename("Radio194810_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeAndDeleteCache("Radio194810_cache.dat");
       isCacheEnabled();
     }
 
@@ -278,7 +278,7 @@ public class Radio194810
       {
         if (seekBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // -1 means the service has no position, and the time is shown as 0:00.
           if (position != -1)
           {
@@ -298,7 +298,7 @@ public class Radio194810
         }
         // Without a seek bar, only the time text is updated.
         isTimeDisplayEnabled();
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1)
         {
           setCurrentTimeText(formatTime(position));
@@ -367,7 +367,7 @@ public class Radio194810
           title = details + ")";
         }
         // A shareable uri is appended after a space.
-        text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -472,7 +472,7 @@ public class Radio194810
    * The pending fields are cleared first, so a later onSaveInstanceState no longer stores
    * GettingTrackInfo.
    */
-  private void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
+  private void showTrackInfo(final AudioItem track, final TrackInfo2 metadata)
   {
     pendingTrackTask = null;
     pendingTrackItem = null;
@@ -565,20 +565,20 @@ public class Radio194810
   }
 
   /**
-   * StreamMetadata is compared by reference, so only the instance returned by
-   * StreamMetadata.empty() counts as no metadata. With metadata, the title becomes the track
+   * TrackInfo2 is compared by reference, so only the instance returned by
+   * TrackInfo2.empty() counts as no metadata. With metadata, the title becomes the track
    * title, a blank line and then the stream's song title, for example "Station", blank line,
    * "Song".
    */
-  private void fillTrackInfo(AudioItem track, StreamMetadata metadata)
+  private void fillTrackInfo(AudioItem track, TrackInfo2 metadata)
   {
     String shoutcast;
-    if (metadata != null && metadata != StreamMetadata.empty())
+    if (metadata != null && metadata != TrackInfo2.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
       trackInfoTitle = metadata.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + metadata.getSongTitle() : track.title;
       shoutcast = new StringBuilder()
-          .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
           .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
@@ -602,7 +602,7 @@ public class Radio194810
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -654,7 +654,7 @@ public class Radio194810
    */
   private boolean cachedFileExists(String fileName)
   {
-    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -724,12 +724,12 @@ public class Radio194810
       Playlist servicePlaylist = activity.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // When the service's playlist equals the activity's current one, the index search is
         // skipped and only the playback state is copied.
-        if (!servicePlaylist.equalsPlaylist((Object) activity.playlist))
+        if (!servicePlaylist.isIdentical((Object) activity.playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -761,7 +761,7 @@ public class Radio194810
         }
         // The state is copied in every branch where the service has a playlist, so the new list
         // shows the same play or pause state.
-        newPlaylist.state = activity.audioService.getState();
+        newPlaylist.playbackState = activity.audioService.getState();
       }
       activity.audioService.setPlaylist(newPlaylist);
       activity.audioService.playerType = 3;
@@ -800,10 +800,10 @@ public class Radio194810
   {
     if (color == -1)
     {
-      int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         controlColor = color;
       }
     }
@@ -813,10 +813,10 @@ public class Radio194810
     }
     // The secondary color falls back to controlColor when no toolbar theme is set.
     controlSecondaryColor = controlColor;
-    int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0)
     {
-      controlSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), controlColor);
+      controlSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null)
@@ -879,7 +879,7 @@ public class Radio194810
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", track);
-          intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+          intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
           return;
@@ -926,7 +926,7 @@ public class Radio194810
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoStart(false);
       // Starting the service as well as binding it keeps it running after onStop unbinds.
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -1012,13 +1012,13 @@ public class Radio194810
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194810.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194810_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = "Radio194810/radio_playlist_586937_236164_194810";
-    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Radio194810/radio_playlist_586937_236164_194810";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.id = getClass().getName();
-    Radio194810_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Radio194810_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194810_track_files);
     intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194810_track_titles);
     intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194810_track_descriptions);
@@ -1067,7 +1067,7 @@ public class Radio194810
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay never interrupts playback. It starts only when the service is stopped, or
         // paused on a different playlist.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1084,7 +1084,7 @@ public class Radio194810
         {
           return;
         }
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
         {
           playTrack(0);
@@ -1144,7 +1144,7 @@ public class Radio194810
           editor.putInt("listIndex", firstVisible);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1159,7 +1159,7 @@ public class Radio194810
    */
   private boolean isPlaybackActive()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void stopBlinking()
@@ -1203,7 +1203,7 @@ public class Radio194810
     boolean startLater;
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startLater = false;
     }
     else
@@ -1234,7 +1234,7 @@ public class Radio194810
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressRunning = false;
   }
@@ -1247,13 +1247,13 @@ public class Radio194810
   {
     if (audioService != null && isPlaybackActive())
     {
-      if (audioService.hasActiveTrack())
+      if (audioService.hasCurrentTrack())
       {
         if (trackTitleView == null)
         {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         // Starts the position polling, which stops once playback stops.
         if (audioService.isPlaying() && currentTimeView != null)
@@ -1274,7 +1274,7 @@ public class Radio194810
     Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194810.PlaylistManager.action.SAVE", null, this, Radio194810_PlaylistManager.class);
     intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194810_playlist.json");
     // The manager reads the playlist from its static slot when the SAVE intent runs.
-    Radio194810_PlaylistManager.setPlaylist(playlist);
+    Radio194810_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1287,7 +1287,7 @@ public class Radio194810
   }
 
   @Override
-  public final void onTrackSelected(int index)
+  public final void onItemClick(int index)
   {
     // A negative index, such as -1 for no position, is ignored.
     if (index < 0)
@@ -1304,7 +1304,7 @@ public class Radio194810
    * carries the track index.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index))
     {
@@ -1464,7 +1464,7 @@ public class Radio194810
           // Without active playback, prev and next only move the local cursor and redraw the list.
           if (playlist != null)
           {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1484,7 +1484,7 @@ public class Radio194810
           }
           if (playlist != null)
           {
-            playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1627,7 +1627,7 @@ public class Radio194810
                 // Each PendingIntent gets its own request code from IdGenerator. Two
                 // PendingIntents that differ only in extras would otherwise resolve to the same
                 // one, and each would carry the wrong track index.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = track.title;
                 Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1645,13 +1645,13 @@ public class Radio194810
                 Intent loadIntent = Radio194810_PlaylistManager.createLoadIntent(this, "Radio194810_playlist.json");
                 // The load intent goes along with the play intent as a PendingIntent, so the audio
                 // service can have the playlist reloaded from the JSON file on its own.
-                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service != null)
                 {
                   if (audioCacheService != null)
                   {
-                    audioCacheService.downloadAndPlay(track.uri, false, true, service);
+                    audioCacheService.download(track.uri, false, true, service);
                     // This break leaves only the inner switch. Execution then falls through to the
                     // analytics calls and returns true.
                     break;
@@ -1678,7 +1678,7 @@ public class Radio194810
               {
                 if (audioCacheService != null)
                 {
-                  audioCacheService.startDownload(track.uri);
+                  audioCacheService.enqueueDownload(track.uri);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1707,20 +1707,20 @@ public class Radio194810
           // Groups 16 and 17 act only on the current track of this playlist while the service
           // holds it.
           case 16:
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoStart(false);
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(pauseIntent);
               return true;
             }
             break groups;
           case 17:
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoStart(false);
               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(stopIntent);
               return true;
@@ -1729,21 +1729,21 @@ public class Radio194810
           case 18:
             if (audioService != null && playlist != null)
             {
-              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
               {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 // For the current track, the player is stopped before its download is reset.
-                audioService.stopPlayer();
+                audioService.stopPlayback();
                 if (audioCacheService != null)
                 {
-                  audioCacheService.resetDownload(playlist.getTrackUri(itemId), 0);
+                  audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                 }
                 changed = true;
               }
               else if (audioCacheService != null)
               {
-                audioCacheService.resetDownload(playlist.getTrackUri(itemId), 0);
+                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                 changed = true;
               }
               if (changed)
@@ -1852,7 +1852,7 @@ public class Radio194810
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1)
     {
-      accentColor = StationNames.getNameResId(this);
+      accentColor = StationNames.getDefaultIndex(this);
     }
     boolean restoringTrackInfo;
     // A pending track info fetch also counts as restoring, so the playlist load uses max age 0.
@@ -1894,7 +1894,7 @@ public class Radio194810
       intent.getBooleanExtra("fromNotification", false);
     }
     playFirstOnStart = false;
-    if (!Radio194810_PlaylistManager.isRunning(this))
+    if (!Radio194810_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio194810_track_types, R.array.Radio194810_track_files);
       if (playlistExpandable)
@@ -1904,13 +1904,13 @@ public class Radio194810
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio194810/radio_playlist_586937_236164_194810";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio194810_track_files, R.array.Radio194810_track_titles, R.array.Radio194810_track_descriptions, R.array.Radio194810_track_types);
-        resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio194810/radio_playlist_586937_236164_194810";
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio194810_track_files, R.array.Radio194810_track_titles, R.array.Radio194810_track_descriptions, R.array.Radio194810_track_types);
+        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         updateAdapter();
       }
@@ -1929,7 +1929,7 @@ public class Radio194810
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null)
     {
@@ -1949,7 +1949,7 @@ public class Radio194810
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -1957,14 +1957,14 @@ public class Radio194810
           // Both closing paths clear the flag, so the dialog is not restored after rotation.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     case 3:
       ProgressDialog dialog = new ProgressDialog(this);
       dialog.setMessage(getString(R.string.getting_track_info));
@@ -2034,7 +2034,7 @@ public class Radio194810
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2107,7 +2107,7 @@ public class Radio194810
       break;
     case R.id.share:
       String text = "";
-      if (audioService != null && audioService.hasActiveTrack())
+      if (audioService != null && audioService.hasCurrentTrack())
       {
         String nowPlaying = audioService.getNowPlayingText();
         // The no_track placeholder is not shared as a title.
@@ -2116,7 +2116,7 @@ public class Radio194810
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem current = audioService.getCurrentItem();
-        if (current != null && current.isUrlShareable())
+        if (current != null && current.hasShareableUri())
         {
           if (text.length() > 0)
           {
@@ -2397,7 +2397,7 @@ public class Radio194810
             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
             {
               @Override
-              public void onTrackInfoReady(StreamMetadata metadata)
+              public void onTrackInfo(TrackInfo2 metadata)
               {
                 showTrackInfo(track, metadata);
               }
@@ -2407,14 +2407,14 @@ public class Radio194810
             streamTask.execute(new String[] { track.uri });
             return;
           }
-          showTrackInfo(track, StreamMetadata.empty());
+          showTrackInfo(track, TrackInfo2.empty());
           return;
         }
         pendingTrackItem = track;
         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
         {
           @Override
-          public void onTrackInfoReady(StreamMetadata metadata)
+          public void onTrackInfo(TrackInfo2 metadata)
           {
             showTrackInfo(track, metadata);
           }
@@ -2426,7 +2426,7 @@ public class Radio194810
           try
           {
             String uri = track.uri;
-            String folder = playlist.assetFolder;
+            String folder = playlist.folder;
             // An empty or null folder uses the uri alone. Folder "a" with uri "b.mp3" opens
             // "a/b.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2447,7 +2447,7 @@ public class Radio194810
                 @Override
                 public final void run()
                 {
-                  showTrackInfo(track, StreamMetadata.empty());
+                  showTrackInfo(track, TrackInfo2.empty());
                 }
               });
             }
@@ -2529,8 +2529,8 @@ public class Radio194810
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.reload();
-      PlaylistStatus status = Radio194810_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio194810_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2606,13 +2606,17 @@ public class Radio194810
   protected void onStart()
   {
     super.onStart();
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
     if (!serviceBound && !serviceBinding)
     {
       serviceBinding = true;
       Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, 1);
+    }
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers go through LocalBroadcastManager, so they see in-process broadcasts only. Each is
     // registered once per start and removed in onStop.
@@ -2667,7 +2671,7 @@ public class Radio194810
   protected void onStop()
   {
     super.onStop();
-    if (playlistExpandable && !Radio194810_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Radio194810_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -2681,6 +2685,11 @@ public class Radio194810
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null)
     {
@@ -2763,13 +2772,13 @@ public class Radio194810
       // was given.
       if (loaded)
       {
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
         {
           serviceUsesPlaylist = true;
         }
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Radio194810_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio194810_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2804,13 +2813,13 @@ public class Radio194810
       }
       if ("com.renbelix.narodnamuzika.Radio194810.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
         {
           serviceUsesPlaylist = true;
         }
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist expandedPlaylist = Radio194810_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Radio194810_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2996,14 +3005,14 @@ public class Radio194810
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean storageAvailable = DeviceStatus.isExternalStorageAvailable();
-        boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+        boolean storageAvailable = NetworkState.isWifi();
+        boolean networkAvailable = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
-          boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, the tracks are compared with
           // AudioItem.none().
-          AudioItem playingItem = active ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem playingItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++)
@@ -3015,62 +3024,62 @@ public class Radio194810
               boolean isPlayingTrack = track.isSameAs(playingItem);
               if (activity.audioCacheService.hasItem(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // A cached item whose file is missing, or whose storage is unavailable, is marked
                 // uncached. A DOWNLOADED item that is not yet cached becomes cached when its file
                 // exists, and NONE otherwise.
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // A QUEUED download starts only with a network and only for a downloadable track
                 // that is not a live stream. A PLAYING or STREAMING record on any track other than
                 // the one playing becomes STOPPED.
-                if (networkAvailable && state == CacheItem.State.QUEUED)
+                if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                 {
                   if (track.isDownloadable() && !track.type.isLiveStream())
                   {
-                    activity.audioCacheService.startDownload(track.uri);
+                    activity.audioCacheService.enqueueDownload(track.uri);
                   }
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isPlayingTrack))
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isPlayingTrack))
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (active && isPlayingTrack)
               {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
                     service = activity.audioCacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
                     service = activity.audioCacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -3082,9 +3091,9 @@ public class Radio194810
                     continue;
                   }
                   service = activity.audioCacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -3104,28 +3113,28 @@ public class Radio194810
               String uri = track.uri;
               if (activity.audioCacheService.hasItem(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.cached)
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                if (cacheItem.downloaded)
                 {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                   {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

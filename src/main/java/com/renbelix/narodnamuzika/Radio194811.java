@@ -288,7 +288,7 @@ public class Radio194811 extends AndromoActivity
 
         // Retrieve savedInstanceState
         if (sourceId == -1) {
-            sourceId = StationNames.getDefaultStationId(this);
+            sourceId = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // A restored dialog counts as showing when its flag was saved or when a fetch was still
@@ -347,13 +347,13 @@ public class Radio194811 extends AndromoActivity
                 // The path and id must match those in expandPlaylist, because both describe the
                 // same playlist.
                 expander.path = "Radio194811/radio_playlist_586937_236164_194811";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio194811_track_files, R.array.Radio194811_track_titles,
                         R.array.Radio194811_track_descriptions, R.array.Radio194811_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -374,7 +374,7 @@ public class Radio194811 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the display rotation member field
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -390,7 +390,7 @@ public class Radio194811 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -409,6 +409,9 @@ public class Radio194811 extends AndromoActivity
             // everywhere.
             audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -462,8 +465,8 @@ public class Radio194811 extends AndromoActivity
         // Only expandable playlists are resynced on restart. EXPANDED shows the manager's result
         // via a new expand, and SAVED reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio194811_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio194811_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -511,6 +514,10 @@ public class Radio194811 extends AndromoActivity
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         // Unregister broadcast receivers
@@ -707,9 +714,9 @@ public class Radio194811 extends AndromoActivity
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         // Fetch live stream info
-                        StreamInfoTask.Callback cb = new StreamInfoTask.Callback() {
+                        TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                             @Override
-                            public void onLoadComplete(TrackInfo2 ti) {
+                            public void onTrackInfo(TrackInfo2 ti) {
                                 // Pass the result to showTrackInfo(..) for rendering
                                 showTrackInfo(item, ti);
                             }
@@ -722,10 +729,10 @@ public class Radio194811 extends AndromoActivity
                     showTrackInfo(item, TrackInfo2.empty());
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onLoadComplete(TrackInfo2 ti) {
+                        public void onTrackInfo(TrackInfo2 ti) {
                             // Pass the result to showTrackInfo(..) for rendering
                             showTrackInfo(item, ti);
                         }
@@ -791,20 +798,20 @@ public class Radio194811 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 final View dialogView = trackInfoView = factory
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(dialogView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Both listeners clear showingTrackInfo, so a recreated
                                         // activity does not reopen a dialog the user has closed.
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).a();
+                                }).create();
                 break;
             case DIALOG_GETTING_TRACKINFO:
                 // Show progress spinner
@@ -835,12 +842,12 @@ public class Radio194811 extends AndromoActivity
 
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void showToast(String message) {
@@ -865,16 +872,16 @@ public class Radio194811 extends AndromoActivity
         if (defaultValue != -1) {
             textColor = defaultValue;
         } else {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
 
         tintColor = textColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, themeId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -921,7 +928,7 @@ public class Radio194811 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the audio service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -949,7 +956,7 @@ public class Radio194811 extends AndromoActivity
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     } else {
-                        boolean sameAsService = playlist.matches(servicePlaylist);
+                        boolean sameAsService = playlist.isSamePlaylist(servicePlaylist);
                         if (sameAsService) {
                             // Use service playlist
                             playlist = servicePlaylist;
@@ -992,10 +999,10 @@ public class Radio194811 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio194811_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio194811_cache.dat");
         }
 
         @Override
@@ -1094,10 +1101,10 @@ public class Radio194811 extends AndromoActivity
                 if (seekBar != null) {
                     position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
@@ -1149,7 +1156,7 @@ public class Radio194811 extends AndromoActivity
                 // Only hand the playlist to the service if it has none or already plays ours
                 if (audioService != null) {
                     Playlist sp = audioService.getPlaylist();
-                    shouldPlay = sp == null || sp.matches(playlist);
+                    shouldPlay = sp == null || sp.isSamePlaylist(playlist);
                 }
 
                 // The loaded playlist comes from a saved file. Repeat is forced OFF and shuffle is
@@ -1201,7 +1208,7 @@ public class Radio194811 extends AndromoActivity
                 // Only hand the playlist to the service if it has none or already plays ours
                 if (audioService != null) {
                     Playlist sp = audioService.getPlaylist();
-                    shouldPlay = sp == null || sp.matches(playlist);
+                    shouldPlay = sp == null || sp.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1264,8 +1271,8 @@ public class Radio194811 extends AndromoActivity
                 Playlist.prepare();
                 // This compares against the field playlist. Both callers assign the new playlist
                 // to that field first, so it is the same object as newPlaylist here.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is used in newPlaylist as it stands, but only while it
@@ -1273,7 +1280,7 @@ public class Radio194811 extends AndromoActivity
                     // is searched for again, first as an item and then by its uri.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.get(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // Look up the track playing in the audio service
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
@@ -1295,7 +1302,7 @@ public class Radio194811 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // track position was not moved.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1387,7 +1394,7 @@ public class Radio194811 extends AndromoActivity
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, StationNames.getStationName(this, sourceId));
+                    shareMessage = getString(R.string.listening_to, StationNames.getName(this, sourceId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1515,7 +1522,7 @@ public class Radio194811 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio194811_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -1568,7 +1575,7 @@ public class Radio194811 extends AndromoActivity
         // autoplay request is consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playSameList = playlist.matches(audioService.getPlaylist());
+                boolean playSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playSameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1579,7 +1586,7 @@ public class Radio194811 extends AndromoActivity
                 if (!playOnConnect) {
                     return;
                 }
-                boolean playSameList = playlist.matches(audioService.getPlaylist());
+                boolean playSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playSameList)) {
                     playTrack(0);
                 }
@@ -1628,7 +1635,7 @@ public class Radio194811 extends AndromoActivity
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem ti = playlist.get(index);
+                    AudioItem ti = playlist.getItem(index);
                     if (ti != null) {
                         boolean isStream = ti.type.isLiveStream();
                         gettingTrackInfoItem = ti;
@@ -1671,12 +1678,12 @@ public class Radio194811 extends AndromoActivity
                     boolean error = false;
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem ti = playlist.get(index);
+                        AudioItem ti = playlist.getItem(index);
                         if (ti != null) {
                             shareMessage = buildNowPlayingText(ti);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, sourceId));
+                                        StationNames.getName(this, sourceId));
                             }
                         } else {
                             error = true;
@@ -1699,10 +1706,10 @@ public class Radio194811 extends AndromoActivity
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem ti = playlist.get(index);
+                    AudioItem ti = playlist.getItem(index);
                     if (ti != null && ti.isDownloadable() && !ti.type.isLiveStream()) {
                         // Intent the cache service sends when the file has been cached
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist curPlaylist = playlist;
 
                         String title = ti.title;
@@ -1714,7 +1721,7 @@ public class Radio194811 extends AndromoActivity
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", curPlaylist.id);
                         }
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio194811_PlaylistManager.getActionPrefix());
+                                Radio194811_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         }
@@ -1723,7 +1730,7 @@ public class Radio194811 extends AndromoActivity
                         Intent loadIntent = Radio194811_PlaylistManager.createLoadIntent(this,
                                 "Radio194811_playlist.json");
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
 
                         // Create the pending intent for the AudioCacheService
@@ -1756,7 +1763,7 @@ public class Radio194811 extends AndromoActivity
             case 12:
                 // Cache item
                 if (playlist != null) {
-                    AudioItem ti = playlist.get(index);
+                    AudioItem ti = playlist.getItem(index);
                     if (ti != null && ti.isDownloadable() && !ti.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(ti.uri);
@@ -1773,7 +1780,7 @@ public class Radio194811 extends AndromoActivity
             case 13:
                 // Cancel caching
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem ti = playlist.get(index);
+                    AudioItem ti = playlist.getItem(index);
                     if (ti != null) {
                         audioCacheService.cancelDownload(ti.uri);
                     }
@@ -1789,7 +1796,7 @@ public class Radio194811 extends AndromoActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing.
                     if (isCurrent && playlist.isCurrentIndex(index)) {
@@ -1803,7 +1810,7 @@ public class Radio194811 extends AndromoActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrent && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1815,22 +1822,22 @@ public class Radio194811 extends AndromoActivity
             case 18:
                 // Stop and clear progress
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean refresh = false;
                     // The current track also has its playback position cleared. Any other row only
                     // gets its cached progress reset, and only when the cache service is bound.
                     if (isCurrent && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearPosition();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            String fileName = playlist.getFileName(index);
-                            audioCacheService.setProgress(fileName, 0);
+                            String fileName = playlist.getUri(index);
+                            audioCacheService.setProgress2(fileName, 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        String fileName = playlist.getFileName(index);
-                        audioCacheService.setProgress(fileName, 0);
+                        String fileName = playlist.getUri(index);
+                        audioCacheService.setProgress2(fileName, 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1844,7 +1851,7 @@ public class Radio194811 extends AndromoActivity
             case 19:
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem ti = playlist.get(index);
+                    AudioItem ti = playlist.getItem(index);
                     if (ti != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(ti.uri);
@@ -1932,7 +1939,7 @@ public class Radio194811 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LISTINDEX, firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1988,7 +1995,7 @@ public class Radio194811 extends AndromoActivity
         // Group ids and the item id, which is the track position, must match the switch in
         // onContextItemSelected. The ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(selectedPosition)) {
-            AudioItem ti = playlist.get(selectedPosition);
+            AudioItem ti = playlist.getItem(selectedPosition);
             if (ti != null) {
                 menu.setHeaderTitle(ti.title);
                 menu.add(6, selectedPosition, 0, R.string.audio_context_menu_track_info);
@@ -2281,7 +2288,7 @@ public class Radio194811 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         boolean result = (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -2334,7 +2341,7 @@ public class Radio194811 extends AndromoActivity
                 position = audioService.getPosition();
                 // A position of -1 means none is known, and shows as "0:00".
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2367,7 +2374,7 @@ public class Radio194811 extends AndromoActivity
                     if (position != -1) {
                         // Update the progress bar
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2379,7 +2386,7 @@ public class Radio194811 extends AndromoActivity
                     // Update the play time
                     position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -2547,7 +2554,7 @@ public class Radio194811 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     // Live streams cannot become system sounds. A ringtone also needs telephony.
@@ -2602,7 +2609,7 @@ public class Radio194811 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2616,10 +2623,10 @@ public class Radio194811 extends AndromoActivity
             boolean invalidate = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean cacheFunctional = CacheConditions.isCacheAvailable();
-                boolean streamFunctional = CacheConditions.canDownload();
+                boolean cacheFunctional = NetworkState.isWifi();
+                boolean streamFunctional = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // current item, so no row here is treated as current.
                     AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2628,7 +2635,7 @@ public class Radio194811 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2639,13 +2646,13 @@ public class Radio194811 extends AndromoActivity
                                 // the flag gets the flag if the file exists, and otherwise falls
                                 // back to NONE.
                                 if (cacheItem.downloaded) {
-                                    boolean avail = cacheFunctional && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean avail = cacheFunctional && isCachedFileAvailable(cacheItem.fileName);
                                     if (!avail) {
                                         audioCacheService.setDownloaded(key, false);
                                         invalidate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean avail = cacheFunctional && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean avail = cacheFunctional && isCachedFileAvailable(cacheItem.fileName);
                                     if (avail) {
                                         audioCacheService.setDownloaded(key, true);
                                     } else {
@@ -2691,19 +2698,19 @@ public class Radio194811 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             if (audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
-                                    boolean avail = cacheFunctional && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean avail = cacheFunctional && isCachedFileAvailable(cacheItem.fileName);
                                     if (!avail) {
                                         audioCacheService.setDownloaded(key, false);
                                         invalidate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean avail = cacheFunctional && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean avail = cacheFunctional && isCachedFileAvailable(cacheItem.fileName);
                                     if (avail) {
                                         audioCacheService.setDownloaded(key, true);
                                     } else {
@@ -2749,7 +2756,7 @@ public class Radio194811 extends AndromoActivity
         // Without the menu item, refreshInProgress records the request, and onCreateOptionsMenu
         // starts the spinner once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2761,7 +2768,7 @@ public class Radio194811 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a later menu creation does not restart the spinner.
         refreshInProgress = false;

@@ -159,7 +159,7 @@ public class Radio194837 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Every later use of audioService checks for null, so a null result from get() leaves
             // the screen idle rather than crashing.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -179,15 +179,15 @@ public class Radio194837 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList == null || serviceList.size() == 0) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
-                audioService.setAutoAdvance(false);
-            } else if (playlist.hasSameId(serviceList)) {
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
+            } else if (playlist.isSamePlaylist(serviceList)) {
                 playlist = serviceList;
-                audioService.activePlayerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.swapPlaylist(serviceList);
+                    adapter.setPlaylist(serviceList);
                 }
             }
 
@@ -214,7 +214,7 @@ public class Radio194837 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the merge, so entries from the per-activity
             // file are folded into the shared file before that file is deleted.
@@ -407,11 +407,11 @@ public class Radio194837 extends AndromoActivity
         protected final Object doInBackground(Object[] objArr) {
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean hasBackgroundData = NetworkState.hasBackgroundData();
+                boolean isConnected = NetworkState.isWifi();
+                boolean hasBackgroundData = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isServiceList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isServiceList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The service's current item is compared only when the service plays this
                     // list. Otherwise an empty item stands in, so no row is taken as the current
                     // one.
@@ -422,7 +422,7 @@ public class Radio194837 extends AndromoActivity
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCompareTo = audioItem.isSameAs(compareTo);
 
                             // Only URLs the cache already knows are reconciled. Unknown rows are
@@ -455,7 +455,7 @@ public class Radio194837 extends AndromoActivity
                                 // streams.
                                 if (hasBackgroundData && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(audioItem.url);
+                                        activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServiceList || !isCompareTo)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -491,7 +491,7 @@ public class Radio194837 extends AndromoActivity
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getCacheItem(url);
@@ -591,18 +591,18 @@ public class Radio194837 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
 
                 str = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    str = audioItem.url;
+                    str = audioItem.uri;
                 }
             }
         }
@@ -614,7 +614,7 @@ public class Radio194837 extends AndromoActivity
      * with the item's own title and description. Clearing pendingItem also stops
      * onSaveInstanceState from saving it.
      */
-    private class TrackInfoCallback implements TrackInfoTask.Callback {
+    private class TrackInfoCallback implements com.renbelix.narodnamuzika.TrackInfoCallback {
         private Radio194837 activity;
         private AudioItem item;
 
@@ -624,7 +624,7 @@ public class Radio194837 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfoDetermined(final TrackInfo trackInfo) {
+        public void onTrackInfo(final TrackInfo trackInfo) {
             activity.pendingTask = null;
             activity.pendingItem = null;
             if (activity.handler != null) {
@@ -634,7 +634,6 @@ public class Radio194837 extends AndromoActivity
             }
         }
 
-        @Override
         public void onTrackInfoFailure(String error) {
             activity.pendingTask = null;
             activity.pendingItem = null;
@@ -644,7 +643,7 @@ public class Radio194837 extends AndromoActivity
         }
     }
 
-    private class TrackResolveListener implements StreamResolveListener {
+    private class TrackResolveListener implements TrackInfoTask.Listener {
         private Radio194837 activity;
         private AudioItem item;
 
@@ -654,10 +653,10 @@ public class Radio194837 extends AndromoActivity
         }
 
         @Override
-        public void onStreamResolved(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo2 info) {
             // Remember the stream so that it is not queried again after a failure.
             if (info == null || info == TrackInfo2.empty()) {
-                activity.lastFailedUrl = item.url;
+                activity.lastFailedUrl = item.uri;
             }
             activity.showTrackInfo(item, info);
         }
@@ -715,14 +714,14 @@ public class Radio194837 extends AndromoActivity
                 // This is worked out before the playlist field is replaced, so it compares against
                 // the list shown up to now. It also counts as true when the service has no list at
                 // all.
-                boolean isServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean isServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Loaded lists always start with repeat off and take the shuffle mode from
                 // getPlaylistMode, whatever mode was saved with them.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio194837_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio194837_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -739,7 +738,7 @@ public class Radio194837 extends AndromoActivity
 
                     if (isServiceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -758,12 +757,12 @@ public class Radio194837 extends AndromoActivity
                 // expanding.
                 reloadPlaylist();
             } else if ("com.renbelix.narodnamuzika.Radio194837.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean isServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio194837_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio194837_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -776,7 +775,7 @@ public class Radio194837 extends AndromoActivity
 
                     if (isServiceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -810,13 +809,13 @@ public class Radio194837 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // This compares the service's list with the playlist field, which still holds the
                 // old list, not with newPlaylist. If the service holds a different list under
                 // another id, the method returns early, so playback of that other list is left
                 // alone.
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
@@ -829,7 +828,7 @@ public class Radio194837 extends AndromoActivity
                         if (serviceCurrent != null) {
                             currentIndex = newPlaylist.indexOf(serviceCurrent);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(serviceCurrent.url);
+                                currentIndex = newPlaylist.indexOfUri(serviceCurrent.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -844,11 +843,11 @@ public class Radio194837 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a list, even when no index
                 // was moved.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -902,12 +901,12 @@ public class Radio194837 extends AndromoActivity
     private void reloadPlaylist() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194837.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194837_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio194837/radio_playlist_586937_236164_194837";
+        expander.path = "Radio194837/radio_playlist_586937_236164_194837";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio194837_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio194837_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194837_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194837_track_titles);
@@ -933,7 +932,7 @@ public class Radio194837 extends AndromoActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.swapPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -948,7 +947,7 @@ public class Radio194837 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // This parses as isStopped() || (isPaused() && !sameList). Auto-play never
                 // interrupts playback that is running, and never a paused track of this same list.
@@ -960,7 +959,7 @@ public class Radio194837 extends AndromoActivity
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
@@ -1042,7 +1041,7 @@ public class Radio194837 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override 
@@ -1077,7 +1076,7 @@ public class Radio194837 extends AndromoActivity
         pendingPermissionRequest = type;
         pendingItemIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1190,7 +1189,7 @@ public class Radio194837 extends AndromoActivity
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -1250,7 +1249,7 @@ public class Radio194837 extends AndromoActivity
      * onContextItemSelected decodes both. Track info is offered only when the row has an item.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1348,7 +1347,7 @@ public class Radio194837 extends AndromoActivity
                         if (item != null) {
                             String text = buildListeningText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
+                                text = getString(R.string.listening_to, StationNames.getName(this, themeAccent));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1392,7 +1391,7 @@ public class Radio194837 extends AndromoActivity
                             intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         }
 
-                        Intent playlistLoadIntent = Radio194837_PlaylistManager.getLoadIntent(Radio194837.this, "Radio194837_playlist.json");
+                        Intent playlistLoadIntent = Radio194837_PlaylistManager.createLoadIntent(Radio194837.this, "Radio194837_playlist.json");
                         int requestCode = IdGenerator.next();
                         // The load intent goes along so the service can reload this playlist from
                         // its file before playing if it has to.
@@ -1406,11 +1405,11 @@ public class Radio194837 extends AndromoActivity
                         // PendingIntent falls through to the error toast.
                         if (playPending != null) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, true, playPending);
+                                cacheService.download(item.uri, false, true, playPending);
                             } else {
                                 Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playPending);
                                 startService(downloadIntent);
@@ -1428,11 +1427,11 @@ public class Radio194837 extends AndromoActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item.url);
+                            cacheService.enqueueDownload(item.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1445,7 +1444,7 @@ public class Radio194837 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1459,9 +1458,9 @@ public class Radio194837 extends AndromoActivity
             case 16: {
                 // Pause and stop act only when this row is the service's current track in the same
                 // playlist. Other rows are ignored.
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoAdvance(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1469,9 +1468,9 @@ public class Radio194837 extends AndromoActivity
             }
 
             case 17: {
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoAdvance(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1483,16 +1482,16 @@ public class Radio194837 extends AndromoActivity
                     boolean changed = false;
                     // Progress is reset to 0 for the row's URL. Playback stops only if that row is
                     // the one playing, and the list redraws only when something changed.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1510,11 +1509,11 @@ public class Radio194837 extends AndromoActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1536,7 +1535,7 @@ public class Radio194837 extends AndromoActivity
      * counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1545,7 +1544,7 @@ public class Radio194837 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1577,7 +1576,7 @@ public class Radio194837 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194837.PlaylistManager.action.SAVE", null, this, Radio194837_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194837_playlist.json");
-        Radio194837_PlaylistManager.setPendingPlaylist(playlist);
+        Radio194837_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1588,7 +1587,7 @@ public class Radio194837 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1597,7 +1596,7 @@ public class Radio194837 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -1614,7 +1613,7 @@ public class Radio194837 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -1624,8 +1623,8 @@ public class Radio194837 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.activePlayerType = 3;
-        audioService.setAutoAdvance(false);
+        audioService.playerType = 3;
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1647,9 +1646,9 @@ public class Radio194837 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = color;
             }
         } else {
@@ -1657,9 +1656,9 @@ public class Radio194837 extends AndromoActivity
         }
 
         tintColor = textColor;
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, toolbarThemeId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1713,8 +1712,8 @@ public class Radio194837 extends AndromoActivity
                     String shoutcastText;
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = info.getStreamTitle().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                                 : item.title;
                         shoutcastText = new StringBuilder()
                                 .append(getString(info.status != 0 ? R.string.metadata_status_online
@@ -1737,7 +1736,7 @@ public class Radio194837 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastFailure(item.url);
+                    differsFromLastFailure(item.uri);
                 }
             });
         }
@@ -1957,13 +1956,13 @@ public class Radio194837 extends AndromoActivity
                     if (itemToResolve.type.isLiveStream()) {
                         // A live stream whose URL failed last time is not queried again, and the
                         // dialog opens with empty stream data.
-                        if (differsFromLastFailure(itemToResolve.url)) {
+                        if (differsFromLastFailure(itemToResolve.uri)) {
                             pendingItem = itemToResolve;
 
                             Radio194837.TrackResolveListener listener = new Radio194837.TrackResolveListener(this, pendingItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[] { pendingItem.url });
+                            streamTask.execute(new String[] { pendingItem.uri });
                             return;
                         }
 
@@ -1981,12 +1980,12 @@ public class Radio194837 extends AndromoActivity
 
                         try {
                             AssetFileDescriptor assetFd = null;
-                            String assetPath = pendingItem.url;
-                            String audioFolder = playlist.audioFolder;
+                            String assetPath = pendingItem.uri;
+                            String audioFolder = playlist.folder;
                             // An asset path is placed under the playlist's audio folder when one
                             // is set. For example, folder "a" and URL "b.mp3" give "a/b.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
-                                assetPath = audioFolder + "/" + pendingItem.url;
+                                assetPath = audioFolder + "/" + pendingItem.uri;
                             }
                             assetFd = getAssets().openFd(assetPath);
                             assetTask.execute(new AssetFileDescriptor[] { assetFd });
@@ -2003,7 +2002,7 @@ public class Radio194837 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[] { pendingItem.url });
+                        remoteTask.execute(new String[] { pendingItem.uri });
                     }
                 } else if (handler != null) {
                     handler.post(new TrackInfoFailureHandler(this));
@@ -2029,6 +2028,9 @@ public class Radio194837 extends AndromoActivity
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when none is held, so repeated onStart
@@ -2077,7 +2079,7 @@ public class Radio194837 extends AndromoActivity
         super.onStop();
         // The list is saved on stop only when it comes from the playlist file, and only while the
         // manager is not busy with it.
-        if (playlistExpandable && !Radio194837_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio194837_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2091,6 +2093,10 @@ public class Radio194837 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2222,7 +2228,7 @@ public class Radio194837 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeAccent == -1) {
-            themeAccent = AppInfo.getDefaultAccent(this);
+            themeAccent = StationNames.getDefaultIndex(this);
         }
 
         // True when the track info dialog was showing or a lookup was pending. In that case the
@@ -2266,7 +2272,7 @@ public class Radio194837 extends AndromoActivity
         // straight from the resource arrays, which are built and shown at once. After that,
         // expandability is worked out again only on a fresh start, because a restore brings it
         // back from the saved state.
-        if (!Radio194837_PlaylistManager.isInitialized(this)) {
+        if (!Radio194837_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio194837_track_types, R.array.Radio194837_track_files);
 
@@ -2275,8 +2281,8 @@ public class Radio194837 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !retrievingMeta ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio194837/radio_playlist_586937_236164_194837";
-                Playlist.PlaylistExpander expander_ = expander.fromResources(this, R.array.Radio194837_track_files,
+                expander.path = "Radio194837/radio_playlist_586937_236164_194837";
+                Playlist.PlaylistExpander expander_ = expander.withResources(this, R.array.Radio194837_track_files,
                         R.array.Radio194837_track_titles, R.array.Radio194837_track_descriptions,
                         R.array.Radio194837_track_types);
                 expander_.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2301,7 +2307,7 @@ public class Radio194837 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control the media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2320,10 +2326,10 @@ public class Radio194837 extends AndromoActivity
         // fields and scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(this.trackInfoView)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     // Closing the dialog by button or by cancel clears the flag, so the dialog is
@@ -2331,12 +2337,12 @@ public class Radio194837 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
 
             case 3:
 
@@ -2398,7 +2404,7 @@ public class Radio194837 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2442,19 +2448,19 @@ public class Radio194837 extends AndromoActivity
             case R.id.share: {
                 String shareText = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isUrlShareable()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + item.url;
+                        shareText = shareText + item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item = playlist.getCurrentItem();
@@ -2462,7 +2468,7 @@ public class Radio194837 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, themeAccent));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2521,9 +2527,9 @@ public class Radio194837 extends AndromoActivity
         // Only an expandable list is refreshed. An expanded list is expanded again, and a saved
         // one is loaded if younger than 86400000 ms (24 hours).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Radio194837_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio194837_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2702,7 +2708,7 @@ public class Radio194837 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2722,7 +2728,7 @@ public class Radio194837 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, index 0 is sent.

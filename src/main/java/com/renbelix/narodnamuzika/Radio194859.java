@@ -1125,7 +1125,7 @@ implements View.OnClickListener,
                 final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(final TrackInfo info) {
-                        final String title = info.title, album = info.album, artist = info.artist, year = info.year;
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) handler.post(new Runnable() {

@@ -116,7 +116,7 @@ public class Radio194871 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private TrackInfoLoader trackInfoLoader;
+    private CacheLoader trackInfoLoader;
     /**
      * -1 means unset; onCreate replaces it with the station's default color.
      */
@@ -126,12 +126,12 @@ public class Radio194871 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service reference and the bound flag are set before updatePlaybackUi, which
             // reads both.
-            Radio194871.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            Radio194871.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Radio194871.this.serviceBound = true;
             Radio194871.this.updatePlaybackUi();
             // A paused service stops the blinking time label, as the Paused branch of
             // AudioServiceReceiver does.
-            if(Radio194871.this.audioService != null && Radio194871.this.isPlayingThisPlaylist() && Radio194871.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio194871.this.blinkTimer != null) {
+            if(Radio194871.this.audioService != null && Radio194871.this.isPlayingThisPlaylist() && Radio194871.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio194871.this.blinkTimer != null) {
                 Radio194871.this.blinkTimer.stop();
             }
 
@@ -142,7 +142,7 @@ public class Radio194871 extends AndromoActivity
                 // stays in the service untouched. A missing or empty one is replaced by the
                 // activity's list.
                 if(playlistInService != null && playlistInService.size() != 0) {
-                    if(Radio194871.this.playlist.matches(playlistInService)) {
+                    if(Radio194871.this.playlist.isSamePlaylist(playlistInService)) {
                         Radio194871.this.playlist = playlistInService;
                         Radio194871.this.audioService.playerType = 3;
                         Radio194871.this.audioService.setAutoStart(false);
@@ -181,7 +181,7 @@ public class Radio194871 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio194871.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Radio194871.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Radio194871.this.cacheBound = true;
             // The service is set to the shared audio_cache.dat before this activity's
             // Radio194871_cache.dat goes to mergeAndDeleteCache.
@@ -309,19 +309,19 @@ public class Radio194871 extends AndromoActivity
                     title = amount + ")";
                 }
 
-                if(item.isShowingUrl()) {
+                if(item.hasShareableUri()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
 
-                    amount = title + item.url;
+                    amount = title + item.uri;
                 } else {
                     amount = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    amount = item.url;
+                    amount = item.uri;
                 }
             }
         }
@@ -418,8 +418,8 @@ public class Radio194871 extends AndromoActivity
                     // lists status, listeners, peak, maximum and bitrate on five lines.
                     if(info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if(info.getDescription().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if(info.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -447,7 +447,7 @@ public class Radio194871 extends AndromoActivity
                     Radio194871.this.trackInfoScrollY = 0;
                     Radio194871.this.showingTrackInfo = true;
                     Radio194871.this.showDialog(2);
-                    Radio194871.this.isNewBadHtml(item.url);
+                    Radio194871.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -518,7 +518,7 @@ public class Radio194871 extends AndromoActivity
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(prompt).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        builder.setMessage(prompt).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -611,12 +611,12 @@ public class Radio194871 extends AndromoActivity
         if(this.audioService != null && newPlaylist != null) {
             Playlist playlistInService = this.audioService.getPlaylist();
             if(playlistInService != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service's list equals the activity's current one, no index is carried
                 // over and only the playback state is copied below. If it doesn't match the new
                 // list, it is left alone and nothing is pushed.
-                if(!playlistInService.isEqualTo((Object)this.playlist)) {
-                    if(!playlistInService.matches(newPlaylist)) {
+                if(!playlistInService.isIdentical((Object)this.playlist)) {
+                    if(!playlistInService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -625,12 +625,12 @@ public class Radio194871 extends AndromoActivity
                     // and then by URL. Example: the service says index 4, but the playing item
                     // sits at 2 in the reloaded list, so 2 is selected.
                     int songPos = playlistInService.getCurrentIndex();
-                    if(songPos == -1 || !AudioItem.areSameTrack(playlistInService.getItem(songPos), this.audioService.getCurrentItem())) {
+                    if(songPos == -1 || !AudioItem.areSame(playlistInService.getItem(songPos), this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
                         if(playingItem != null) {
                             songPos = newPlaylist.indexOf(playingItem);
                             if(songPos == -1) {
-                                songPos = newPlaylist.indexOfUrl(playingItem.url);
+                                songPos = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             songPos = -1;
@@ -644,7 +644,7 @@ public class Radio194871 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -677,9 +677,9 @@ public class Radio194871 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if(color == -1) {
-            int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarStyle(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarThemeColor = color;
             }
         } else {
@@ -687,9 +687,9 @@ public class Radio194871 extends AndromoActivity
         }
 
         this.toolbarAccentColor = this.toolbarThemeColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarStyle(this, toolbarTheme), this.toolbarThemeColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarThemeColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -738,7 +738,7 @@ public class Radio194871 extends AndromoActivity
 
             if(item1 != null) {
                 String typeName;
-                if(item1.source.isStream()) {
+                if(item1.type.isLiveStream()) {
                     typeName = this.getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), 1).show();
                 } else if(!this.hasTelephony() && ringtoneType == 1) {
@@ -791,7 +791,7 @@ public class Radio194871 extends AndromoActivity
             this.audioService.setAutoStart(false);
             // startService comes before bindService so the service keeps running after the
             // activity unbinds. The bind happens only if no connection exists yet.
-            Intent intent = new Intent(this.audioService.getStartAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached title view makes updatePlaybackUi fetch the new now-playing
@@ -861,7 +861,7 @@ public class Radio194871 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194871.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio194871_PlaylistManager.class);
         Radio194871_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194871_track_files);
@@ -899,19 +899,19 @@ public class Radio194871 extends AndromoActivity
 
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean isPlayingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // && binds tighter than ||, so this plays when the service is preparing, or
                     // when it is paused on another playlist. The auto-play fields clear either
                     // way, so they act only once.
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if(this.autoPlayPending) {
-                    boolean playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !playlistMatches) {
+                    boolean playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatches) {
                         this.playTrack(0);
                     }
 
@@ -978,7 +978,7 @@ public class Radio194871 extends AndromoActivity
      * broadcast check this first.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1013,7 +1013,7 @@ public class Radio194871 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1023,7 +1023,7 @@ public class Radio194871 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1036,7 +1036,7 @@ public class Radio194871 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.hasCurrentTrack()) {
                 int pos;
                 if(this.trackTitleView == null) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
@@ -1137,7 +1137,7 @@ public class Radio194871 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1177,7 +1177,7 @@ public class Radio194871 extends AndromoActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    intent = new Intent(this.audioService.getStartAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Index 0 is sent when there is no playlist.
                     intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
@@ -1198,7 +1198,7 @@ public class Radio194871 extends AndromoActivity
             } else if(id == R.id.prev) {
                 RecyclerView.Adapter adapter;
                 if(this.isPlayingThisPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1215,7 +1215,7 @@ public class Radio194871 extends AndromoActivity
                     intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1309,7 +1309,7 @@ public class Radio194871 extends AndromoActivity
                             if(selected != null) {
                                 String text = this.buildNowPlayingText(selected);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.themeColor)});
+                                    text = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeColor)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1333,7 +1333,7 @@ public class Radio194871 extends AndromoActivity
                     case 11: {
                         if(this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
-                            if(selected != null && selected.isDownloadable() && !selected.source.isStream()) {
+                            if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 // Every PendingIntent gets a fresh request code from IdGenerator.
                                 // PendingIntents that differ only in their extras count as the
                                 // same one, and with flags 0 the existing one would come back with
@@ -1348,7 +1348,7 @@ public class Radio194871 extends AndromoActivity
                                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
-                                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194871_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194871_PlaylistManager.getPrefix());
                                 if(title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                                 }
@@ -1364,12 +1364,12 @@ public class Radio194871 extends AndromoActivity
                                     // Otherwise a DOWNLOAD intent with AUTOPLAY true and the same
                                     // pending play intent starts the cache service.
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.download(selected.url, false, true, playPendingIntent);
+                                        this.audioCacheService.download(selected.uri, false, true, playPendingIntent);
                                         break;
                                     }
 
                                     Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selected.url);
+                                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(downloadIntent);
@@ -1389,14 +1389,14 @@ public class Radio194871 extends AndromoActivity
                             // Only downloadable, non-stream items are queued. A bound cache
                             // service takes the request directly; otherwise the cache service is
                             // started with AUTOPLAY false.
-                            if(selected != null && selected.isDownloadable() && !selected.source.isStream()) {
+                            if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.enqueueDownload(selected.url);
+                                    this.audioCacheService.enqueueDownload(selected.uri);
                                     return true;
                                 }
 
                                 Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 return true;
@@ -1410,7 +1410,7 @@ public class Radio194871 extends AndromoActivity
                         if(this.playlist != null && this.audioCacheService != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
                             if(selected != null) {
-                                this.audioCacheService.cancelDownload(selected.url);
+                                this.audioCacheService.cancelDownload(selected.uri);
                                 return true;
                             }
                         }
@@ -1425,7 +1425,7 @@ public class Radio194871 extends AndromoActivity
                         // Pause and stop are sent only when the service holds this playlist and
                         // the position is playable, so this menu never interrupts playback of
                         // another list.
-                        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -1434,7 +1434,7 @@ public class Radio194871 extends AndromoActivity
                         }
                         break menuGroups;
                     case 17:
-                        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -1448,17 +1448,17 @@ public class Radio194871 extends AndromoActivity
                         // only if something changed.
                         if(this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoStart(false);
-                                this.audioService.clearCurrent();
+                                this.audioService.stopPlayback();
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getFileName(itemId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 }
 
                                 changed = true;
                             } else if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getFileName(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
 
@@ -1479,12 +1479,12 @@ public class Radio194871 extends AndromoActivity
                                 // A bound cache service deletes the file directly; otherwise a
                                 // DELETE intent starts the cache service.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCachedFile(selected.url);
+                                    this.audioCacheService.deleteCachedFile(selected.uri);
                                     return true;
                                 }
 
                                 Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selected.url);
+                                deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selected.uri);
                                 this.startService(deleteIntent);
                                 return true;
                             }
@@ -1504,7 +1504,7 @@ public class Radio194871 extends AndromoActivity
                 // onPrepareDialog reads it to start the info task.
                 AudioItem selected = this.playlist.getItem(itemId);
                 if(selected != null) {
-                    selected.source.isStream();
+                    selected.type.isLiveStream();
                     this.pendingTrack = selected;
                     this.showDialog(3);
                 }
@@ -1561,7 +1561,7 @@ public class Radio194871 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeColor == -1) {
-            this.themeColor = StationNames.getDefaultColor(this);
+            this.themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean showingCurrent = false;
@@ -1619,7 +1619,7 @@ public class Radio194871 extends AndromoActivity
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.id = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 Playlist builtPlaylist = withResources.build();
                 this.playlist = builtPlaylist;
                 this.refreshList();
@@ -1637,7 +1637,7 @@ public class Radio194871 extends AndromoActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1656,17 +1656,17 @@ public class Radio194871 extends AndromoActivity
         switch(id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Radio194871.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Radio194871.this.showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1726,7 +1726,7 @@ public class Radio194871 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1780,7 +1780,7 @@ public class Radio194871 extends AndromoActivity
             break;
         case R.id.share:
             String text = "";
-            if(this.audioService != null && this.audioService.hasTrack()) {
+            if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                 String nowPlaying = this.audioService.getNowPlayingText();
                 // Service text equal to no_track is not shared.
                 if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1788,12 +1788,12 @@ public class Radio194871 extends AndromoActivity
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if(currentItem != null && currentItem.isShowingUrl()) {
+                if(currentItem != null && currentItem.hasShareableUri()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + currentItem.url;
+                    text = text + currentItem.uri;
                 }
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = this.playlist.getCurrentItem();
@@ -1801,7 +1801,7 @@ public class Radio194871 extends AndromoActivity
             }
 
             if(text.length() == 0) {
-                text = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.themeColor)});
+                text = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeColor)});
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2024,18 +2024,18 @@ public class Radio194871 extends AndromoActivity
             if(track != null) {
                 // Streams are queried through StreamInfoTask, except when their URL equals
                 // lastBadHtml; those get empty info at once.
-                if(track.source.isStream()) {
-                    if(this.isNewBadHtml(track.url)) {
+                if(track.type.isLiveStream()) {
+                    if(this.isNewBadHtml(track.uri)) {
                         this.pendingTrack = track;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 Radio194871.this.showTrackInfo(track, info);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamListener);
                         this.pendingTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                         return;
                     }
 
@@ -2046,7 +2046,7 @@ public class Radio194871 extends AndromoActivity
                 this.pendingTrack = track;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo2 info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         Radio194871.this.showTrackInfo(track, info);
                     }
                 };
@@ -2058,7 +2058,7 @@ public class Radio194871 extends AndromoActivity
                     this.pendingTask = task;
 
                     try {
-                        String fileName = track.url;
+                        String fileName = track.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2082,7 +2082,7 @@ public class Radio194871 extends AndromoActivity
                 // Any other track is queried remotely by its URL.
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.pendingTask = task;
-                task.execute(new String[]{track.url});
+                task.execute(new String[]{track.uri});
                 return;
             }
 
@@ -2139,8 +2139,8 @@ public class Radio194871 extends AndromoActivity
         // An expandable list is refreshed on return. EXPANDED status runs the expansion again, and
         // SAVED status reloads with a one-day age limit.
         if(this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio194871_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio194871_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2208,6 +2208,9 @@ public class Radio194871 extends AndromoActivity
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
         // registrations stay in pairs.
@@ -2270,6 +2273,10 @@ public class Radio194871 extends AndromoActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2341,7 +2348,7 @@ public class Radio194871 extends AndromoActivity
             if("com.renbelix.narodnamuzika.Radio194871.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before this.playlist is replaced. The service counts as using this
                 // list if it holds no list, or one matching the old list.
-                if(Radio194871.this.audioService != null && (Radio194871.this.audioService.getPlaylist() == null || Radio194871.this.audioService.getPlaylist().matches(Radio194871.this.playlist))) {
+                if(Radio194871.this.audioService != null && (Radio194871.this.audioService.getPlaylist() == null || Radio194871.this.audioService.getPlaylist().isSamePlaylist(Radio194871.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
 
@@ -2364,7 +2371,7 @@ public class Radio194871 extends AndromoActivity
                     }
 
                     Radio194871.this.updatePlaybackUi();
-                    if(Radio194871.this.audioService != null && Radio194871.this.isPlayingThisPlaylist() && Radio194871.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio194871.this.blinkTimer != null) {
+                    if(Radio194871.this.audioService != null && Radio194871.this.isPlayingThisPlaylist() && Radio194871.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio194871.this.blinkTimer != null) {
                         Radio194871.this.blinkTimer.stop();
                     }
                 }
@@ -2372,7 +2379,7 @@ public class Radio194871 extends AndromoActivity
                 // A failed load falls back to expanding the list from the resource arrays.
                 Radio194871.this.expandPlaylist();
             } else if("com.renbelix.narodnamuzika.Radio194871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(Radio194871.this.audioService != null && (Radio194871.this.audioService.getPlaylist() == null || Radio194871.this.audioService.getPlaylist().matches(Radio194871.this.playlist))) {
+                if(Radio194871.this.audioService != null && (Radio194871.this.audioService.getPlaylist() == null || Radio194871.this.audioService.getPlaylist().isSamePlaylist(Radio194871.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
 
@@ -2510,7 +2517,7 @@ public class Radio194871 extends AndromoActivity
                         // Empty text becomes no_track. Non-empty text that arrives while stopped
                         // becomes empty, unless the title already shows no_track.
                         if(text != null && text.length() != 0) {
-                            if(Radio194871.this.audioService != null && Radio194871.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio194871.this.statusText != null && !Radio194871.this.statusText.equals(Radio194871.this.getString(R.string.no_track))) {
+                            if(Radio194871.this.audioService != null && Radio194871.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio194871.this.statusText != null && !Radio194871.this.statusText.equals(Radio194871.this.getString(R.string.no_track))) {
                                 text = "";
                             }
                         } else {
@@ -2545,9 +2552,9 @@ public class Radio194871 extends AndromoActivity
             boolean changed = false;
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean cellular = NetworkState.isConnected();
+                boolean cellular = NetworkState.isDownloadAllowed();
                 if(this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = playingThisPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
                     int playlistSize = this.activity.playlist.size();
                     changed = false;
@@ -2557,13 +2564,13 @@ public class Radio194871 extends AndromoActivity
                     for(int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
                         AudioItem listItem = this.activity.playlist.getItem(i);
                         if(listItem != null) {
-                            String listUrl = listItem.url;
-                            boolean itemPlaying = listItem.isSameTrack(nowPlayingItem);
+                            String listUrl = listItem.uri;
+                            boolean itemPlaying = listItem.isSameAs(nowPlayingItem);
                             if(this.activity.audioCacheService.hasItem(listUrl)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(listUrl);
                                 // A pinned entry is marked not downloaded unless isWifi() holds
                                 // and its file exists.
-                                if(cacheItem.pinned) {
+                                if(cacheItem.downloaded) {
                                     if(!(wifi && this.activity.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(listUrl, false);
                                         changed = true;
@@ -2583,8 +2590,8 @@ public class Radio194871 extends AndromoActivity
                                 // but only for downloadable non-stream items. PLAYING or STREAMING
                                 // entries for a track that isn't playing become STOPPED.
                                 if(cellular && state == CacheItem.CacheState.QUEUED) {
-                                    if(listItem.isDownloadable() && !listItem.source.isStream()) {
-                                        this.activity.audioCacheService.enqueueDownload(listItem.url);
+                                    if(listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.enqueueDownload(listItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !itemPlaying)) {
                                     this.activity.audioCacheService.setStatus(listUrl, CacheItem.CacheState.STOPPED);
@@ -2619,10 +2626,10 @@ public class Radio194871 extends AndromoActivity
                     for(int j = 0; j < playlistSize && !this.isCancelled(); ++j) {
                         AudioItem listItem = this.activity.playlist.getItem(j);
                         if(listItem != null) {
-                            String listUrl = listItem.url;
+                            String listUrl = listItem.uri;
                             if(this.activity.audioCacheService.hasItem(listUrl)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(listUrl);
-                                if(cacheItem.pinned) {
+                                if(cacheItem.downloaded) {
                                     if(wifi && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }

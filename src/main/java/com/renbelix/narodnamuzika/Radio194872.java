@@ -162,7 +162,7 @@ public class Radio194872 extends AndromoActivity implements
         public final void onServiceConnected(final ComponentName classname,
                 final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference
+            audioService = (AudioService) binder.serviceRef
                     .get();
             serviceBound = true;
             refreshControls();
@@ -182,7 +182,7 @@ public class Radio194872 extends AndromoActivity implements
                         // off. The same value 3 is sent as the PLAYER_TYPE extra in onStart and
                         // onClick.
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                     } else {
                         // Adopt the service's instance when it holds the same playlist
                         if (playlist.isSamePlaylist(audioPlaylist)) {
@@ -191,7 +191,7 @@ public class Radio194872 extends AndromoActivity implements
                             // other.
                             playlist = audioPlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                     .getAdapter();
                             if (adapter != null) {
@@ -225,7 +225,7 @@ public class Radio194872 extends AndromoActivity implements
         public final void onServiceConnected(final ComponentName classname,
                 final IBinder rawBinder) {
             final ServiceBinder binder = (ServiceBinder) rawBinder;
-            cacheService = (AudioCacheService) binder.serviceReference
+            cacheService = (AudioCacheService) binder.serviceRef
                     .get();
             cacheBound = true;
             // The current cache file is set before the old per-screen file is merged into it and
@@ -271,7 +271,7 @@ public class Radio194872 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int ms = audioService.getCurrentPosition();
+                    final int ms = audioService.getPosition();
                     if (ms != -1) {
                         seekBar.setProgress(ms);
                         setCurrentTime(TimeFormatter.format(ms));
@@ -283,7 +283,7 @@ public class Radio194872 extends AndromoActivity implements
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    final int ms = audioService.getCurrentPosition();
+                    final int ms = audioService.getPosition();
                     if (ms != -1) {
                         setCurrentTime(TimeFormatter.format(ms));
                     } else {
@@ -308,7 +308,7 @@ public class Radio194872 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu,
+    public final void onCreateItemContextMenu(final ContextMenu menu,
             final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
@@ -766,8 +766,8 @@ public class Radio194872 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean canCache = NetworkState.canCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist
                             .isSamePlaylist(activity.audioService.getPlaylist());
@@ -788,7 +788,7 @@ public class Radio194872 extends AndromoActivity implements
                                 // A pinned entry is marked as not downloaded whenever caching is
                                 // not allowed right now or its file is gone. A pinned entry whose
                                 // file is present is left alone.
-                                if (cachedItem.pinned) {
+                                if (cachedItem.downloaded) {
                                     // Pinned item whose file went away
                                     if (!(canCache && activity.cachedFileExists(cachedItem.fileName))) {
                                         activity.cacheService.setDownloaded(itemUri, false);
@@ -849,7 +849,7 @@ public class Radio194872 extends AndromoActivity implements
                             if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cachedItem = activity.cacheService.
                                         getCacheItem(itemUri);
-                                if (cachedItem.pinned) {
+                                if (cachedItem.downloaded) {
                                     if (canCache && activity.cachedFileExists(cachedItem.fileName)) {
                                         continue;
                                     }
@@ -902,18 +902,18 @@ public class Radio194872 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Callers pass the playlist field itself, so this asks whether the service already
                 // holds exactly that object. If it does, there is no index to carry over, and only
                 // the player state and the hand-over below apply.
-                if (!audioPlaylist.isSameInstance((Object) playlist)) {
+                if (!audioPlaylist.isIdentical((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the playing item over to the new playlist instance
                     int index = audioPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areEqual(
+                            || !AudioItem.areSame(
                                     audioPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -934,7 +934,7 @@ public class Radio194872 extends AndromoActivity implements
                 }
                 // The player state is copied so the saved state and the list rows match the
                 // service's state, not the state from when the file was written.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -952,7 +952,7 @@ public class Radio194872 extends AndromoActivity implements
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int ms = audioService.getCurrentPosition();
+                int ms = audioService.getPosition();
                 if (ms != -1) {
                     String elapsed = TimeFormatter.format(ms);
                     setCurrentTime(elapsed);
@@ -1019,7 +1019,7 @@ public class Radio194872 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1190,7 +1190,7 @@ public class Radio194872 extends AndromoActivity implements
             // Start playing the track
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -1279,7 +1279,7 @@ public class Radio194872 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
+            android.support.v4.view.MenuItemCompat.collapseActionView(
                     refreshMenuItem);
         }
         // Also drops any deferred start, so a menu created later does not spin.
@@ -1292,7 +1292,7 @@ public class Radio194872 extends AndromoActivity implements
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                     refreshMenuItem);
             progressWhenReady = false;
         } else {
@@ -1424,10 +1424,10 @@ public class Radio194872 extends AndromoActivity implements
     private void applyThemeColor(final int color) {
         // Without an explicit color, take the text color from the toolbar theme
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this,
+            int theme = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = color;
@@ -1435,9 +1435,9 @@ public class Radio194872 extends AndromoActivity implements
 
         accentColor = textColor;
         int theme = ThemeUtils
-                .resolveThemeAttribute(this, R.attr.toolbar_theme);
+                .resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, theme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView imageView = null;
@@ -1571,9 +1571,9 @@ public class Radio194872 extends AndromoActivity implements
             final DialogInterface.OnClickListener confirmListener,
             final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, confirmListener)
+                .setNegativeButton(R.string.cancel, confirmListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1625,7 +1625,7 @@ public class Radio194872 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager
-                .showBanner(
+                .loadContentAd(
                         this,
                         (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1792,7 +1792,7 @@ public class Radio194872 extends AndromoActivity implements
         // load starts and the playlist arrives by broadcast. Otherwise expandable playlists load
         // from the file, and fixed ones are built from resources straight away.
         if (!Radio194872_PlaylistManager
-                .isLoading(this)) {
+                .isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio194872_track_types,
                     R.array.Radio194872_track_files);
@@ -1807,7 +1807,7 @@ public class Radio194872 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
                 expander.path = "Radio194872/radio_playlist_586937_236164_194872";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio194872_track_files,
                         R.array.Radio194872_track_titles,
                         R.array.Radio194872_track_descriptions,
@@ -1836,7 +1836,7 @@ public class Radio194872 extends AndromoActivity implements
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window"))
@@ -1859,6 +1859,9 @@ public class Radio194872 extends AndromoActivity implements
                     this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1920,7 +1923,7 @@ public class Radio194872 extends AndromoActivity implements
         super.onStop();
         // An expandable playlist is saved on leaving unless a save is already in progress.
         if (playlistExpandable) {
-            if (!Radio194872_PlaylistManager.isSaving(this)) {
+            if (!Radio194872_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1932,6 +1935,10 @@ public class Radio194872 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(
@@ -2076,7 +2083,7 @@ public class Radio194872 extends AndromoActivity implements
                             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio194872_PlaylistManager.getActionPrefix());
+                                Radio194872_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         }
@@ -2161,7 +2168,7 @@ public class Radio194872 extends AndromoActivity implements
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2174,7 +2181,7 @@ public class Radio194872 extends AndromoActivity implements
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2189,14 +2196,14 @@ public class Radio194872 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2324,7 +2331,7 @@ public class Radio194872 extends AndromoActivity implements
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            if (audioItem.isRemote()) {
+                            if (audioItem.hasShareableUri()) {
                                 if (text.length() > 0)
                                     text += " ";
                                 text += audioItem.uri;
@@ -2419,7 +2426,7 @@ public class Radio194872 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     // Append the link for remote items
                     if (title.length() > 0) {
                         title += " ";
@@ -2491,7 +2498,7 @@ public class Radio194872 extends AndromoActivity implements
                         null);
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     final DialogInterface dialog, final int which) {
@@ -2725,7 +2732,7 @@ public class Radio194872 extends AndromoActivity implements
                             StreamInfoTask streamTask = new StreamInfoTask(
                                     new TrackInfoTask.Listener() {
                                         @Override
-                                        public void onTrackInfo(final Object result) {
+                                        public void onTrackInfo(final TrackInfo2 result) {
                                             if (result instanceof TrackInfo2) {
                                                 showStreamInfo(item, (TrackInfo2) result);
                                             } else {
@@ -2742,9 +2749,9 @@ public class Radio194872 extends AndromoActivity implements
                         return;
                     }
                     this.pendingItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final Object result) {
+                        public void onTrackInfo(final TrackInfo result) {
                             // Results are applied through handler, which was created on the main
                             // thread, so the fields and dialogs change on the main thread.
                             if (handler != null) {
@@ -2754,15 +2761,12 @@ public class Radio194872 extends AndromoActivity implements
                                         removeDialog(DIALOG_TRACK_INFO);
                                         infoTask = null;
                                         pendingItem = null;
-                                        // A result that is not an AudioItem falls back to the tags
-                                        // of the item itself. The description always comes from
-                                        // the item.
-                                        AudioItem info = (result instanceof AudioItem)
-                                                ? (AudioItem) result : item;
-                                        trackInfoTitle = info.title;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
+                                        // A missing result falls back to the tags of the item
+                                        // itself. The description always comes from the item.
+                                        trackInfoTitle = result != null ? result.title : item.title;
+                                        trackInfoArtist = result != null ? result.artist : item.artist;
+                                        trackInfoAlbum = result != null ? result.album : item.album;
+                                        trackInfoYear = result != null ? result.year : item.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2859,12 +2863,12 @@ public class Radio194872 extends AndromoActivity implements
             // With a stream title the heading becomes the item title, a blank line, then the
             // stream title, for example "Station\n\nSong" where the separator is "\n". Without one
             // it is the item title alone.
-            trackInfoTitle = (info.getTitle().length() > 0) ?
-                    (item.title + endLine + endLine + info.getTitle()) :
+            trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                    (item.title + endLine + endLine + info.getSongTitle()) :
                     (item.title);
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners, and bitrate.
-            shoutcast = getString(info.onlineStatus != 0
+            shoutcast = getString(info.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + endLine + getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))

@@ -213,7 +213,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private StreamMode streamType = StreamMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -248,7 +248,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
-    private UiUpdater uiUpdater;
+    private CacheLoader uiUpdater;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -311,10 +311,10 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                     // If the service already plays an equal playlist, its instance is adopted so
                     // the list shows the service's current index and state, rather than a separate
                     // copy.
-                    if (Radio194873.this.playlist.isSame(playlist)) {
+                    if (Radio194873.this.playlist.isSamePlaylist(playlist)) {
                         Radio194873.this.playlist = playlist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -325,7 +325,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                     // not start playback.
                     audioService.setPlaylist(Radio194873.this.playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the intent takes precedence over the plain auto-play of
@@ -396,11 +396,11 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // The cache flag survives only with Wi-Fi connected and the file present. Off
                 // Wi-Fi, every cached flag in the list is cleared on each run.
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean mobile = NetworkState.isMobileConnected();
+                boolean wifi = NetworkState.isWifi();
+                boolean mobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isParent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isParent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() stands in so
                     // that no row counts as the current item.
                     AudioItem currentItem = isParent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -413,41 +413,41 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String mediaUri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(mediaUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(mediaUri, false);
+                                        activity.audioCacheService.setDownloaded(mediaUri, false);
                                         contentChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED record is promoted to cached when the file is
                                     // there on Wi-Fi, and reset to NONE otherwise. Both outcomes
                                     // count as a change.
                                     if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(mediaUri, true);
+                                        activity.audioCacheService.setDownloaded(mediaUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(mediaUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
 
                                     contentChanged = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only over a mobile connection,
                                 // and only for remote items that are not live streams.
-                                if (mobile && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (mobile && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isParent || !isCurrentItem)) {
                                     // A PLAYING or STREAMING record left on any row other than the
                                     // service's current item is stale, so it is marked STOPPED.
-                                    activity.audioCacheService.setState(mediaUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                     contentChanged = true;
                                 }
                             }
@@ -455,19 +455,19 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                             // The current item's record mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isParent && isCurrentItem) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
 
                                 if (activity.audioService.isPlaying()) {
-                                    state = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // A stopped service leaves the current item's record untouched
                                     // and does not count as a change.
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState(mediaUri, state);
+                                activity.audioCacheService.setStatus(mediaUri, state);
                                 contentChanged = true;
                             }
                         }
@@ -483,26 +483,26 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String mediaUri = item.uri;
                             if (activity.audioCacheService.hasItem(mediaUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(mediaUri, false);
+                                    activity.audioCacheService.setDownloaded(mediaUri, false);
                                 } else {
                                     // Items that are neither cached nor DOWNLOADED need no
                                     // reconciliation here.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     // Keep the DOWNLOADED state if we still have the file, otherwise reset it.
                                     if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(mediaUri, true);
+                                        activity.audioCacheService.setDownloaded(mediaUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(mediaUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -599,7 +599,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -607,7 +607,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
      * UI updates from the service are gated on this.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -690,16 +690,16 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Radio194873_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio194873/radio_playlist_586937_236164_194873";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio194873/radio_playlist_586937_236164_194873";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
 
         // The template playlist is handed over through a static before startService, so the
         // manager can read it when it handles the intent. Keep that order.
-        Radio194873_PlaylistManager.setPlaylist(builder.build());
+        Radio194873_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Radio194873_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Radio194873_track_titles);
@@ -719,7 +719,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -732,9 +732,9 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
         // The views below are tinted with textColor.
         tintedTextColor = textColor;
 
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintedTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, theme), textColor);
+            tintedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -797,13 +797,13 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
         // starts the progress once the refresh item is found.
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -841,7 +841,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
             // Auto-play never interrupts playback. It starts only when the service is stopped, or
             // paused on a different playlist. Either way the pending track is consumed.
             if (autoPlayTrack >= 0) {
-                boolean playlistIsSame = playlist.isSame(audioService.getPlaylist());
+                boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     startAudioService(autoPlayTrack);
@@ -854,7 +854,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playlistIsSame = playlist.isSame(audioService.getPlaylist());
+                boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     startAudioService(0);
@@ -891,7 +891,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra(EXTRA_AUDIO_ITEM, item);
-                            intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+                            intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
                             intent.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
 
                             startService(intent);
@@ -1039,9 +1039,9 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(listener).b(listener).a(cancel).a().show();
+        builder.setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -1060,7 +1060,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             // A started, not only bound, service keeps playing after this screen unbinds in
             // onStop.
@@ -1154,7 +1154,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
 
         // Save the data on the playlist manager
-        Radio194873_PlaylistManager.setPlaylist(playlist);
+        Radio194873_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1266,7 +1266,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
      */
     private void updateFromService() {
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only written when no title view is cached yet. startAudioService
                 // clears that reference to force this.
                 if (trackTitleView == null) {
@@ -1296,12 +1296,12 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // When the service's playlist is neither the same as ours nor equal to the new
                 // one, the return leaves the service untouched.
-                if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1438,7 +1438,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                     listeningText += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -1457,7 +1457,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1470,7 +1470,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1577,7 +1577,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                                listeningText = getString(R.string.listening_to, StationNames.getName(this, appLabelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1603,11 +1603,11 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_GROUP_PLAY_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the load intent get separate IdGenerator request
                         // codes. PendingIntents that differ only in extras would otherwise be
                         // matched as the same one and overwrite each other.
-                        int startId = IdGenerator.nextId();
+                        int startId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1625,10 +1625,10 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra(EXTRA_TITLE, title);
                         }
 
-                        Intent loadIntent = Radio194873_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio194873_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // The service receives a PendingIntent that reloads this playlist from
                         // file, so it can play the track without this screen.
-                        intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, startId, intent, 0);
                         if (pendingIntent != null) {
@@ -1662,12 +1662,12 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         String uriString = audioItem.uri;
 
                         AudioCacheService audioCacheService = this.audioCacheService;
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(uriString);
+                            audioCacheService.enqueueDownload(uriString);
                         } else {
                             Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(EXTRA_FROM_URI, uriString);
@@ -1685,7 +1685,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.pin(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1705,9 +1705,9 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_GROUP_PAUSE: {
                 // Pause and stop act only on the row that is the current item of the playlist the
                 // service is playing. Other rows are ignored.
-                if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1717,9 +1717,9 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
             }
 
             case CONTEXT_GROUP_STOP: {
-                if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1733,21 +1733,21 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                     boolean uncached = false;
 
                     // The current track is cleared from the service before its cache entry is
-                    // deleted. clearCache is only called while the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    // deleted. setProgress2 is only called while the cache service is bound.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         // Removes the current track from the service before its cached file goes
                         // away.
-                        audioService.clearCurrentTrack();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.clearCache(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         uncached = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.clearCache(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                         uncached = true;
                     }
@@ -1771,7 +1771,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
                         AudioCacheService audioCacheService = this.audioCacheService;
                         if (audioCacheService != null) {
-                            audioCacheService.delete(uriString);
+                            audioCacheService.deleteCachedFile(uriString);
                         } else {
                             Intent intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(EXTRA_FROM_URI, uriString);
@@ -1911,7 +1911,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.NextReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2009,7 +2009,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once and reused as the share fallback.
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = StationNames.getDefaultIndex(this);
         }
 
         // The track-info fields are restored before the playlist load below, because the load
@@ -2051,7 +2051,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
         needsAutoPlay = false;
 
         // The manager already holds a playlist, so nothing is reloaded here.
-        boolean keepPrevious = Radio194873_PlaylistManager.isInitialized(this);
+        boolean keepPrevious = Radio194873_PlaylistManager.isLoadingOrExpanding(this);
         if (keepPrevious) {
             // The expandable flag is recomputed only on a fresh start. After recreation it comes
             // from the saved state.
@@ -2078,10 +2078,10 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                 // being restored.
                 loadPlaylist(noRefresh ? 0 : PLAYLIST_MAX_AGE_MILLISECS);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio194873/radio_playlist_586937_236164_194873";
-                builder = builder.fromResources(this, R.array.Radio194873_track_files, R.array.Radio194873_track_titles, R.array.Radio194873_track_descriptions, R.array.Radio194873_track_types);
-                builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio194873/radio_playlist_586937_236164_194873";
+                builder = builder.withResources(this, R.array.Radio194873_track_files, R.array.Radio194873_track_titles, R.array.Radio194873_track_descriptions, R.array.Radio194873_track_types);
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.ownerClassName = getClass().getName();
@@ -2097,7 +2097,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
         // Set up the content ad
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, content);
+        AdManager.loadContentAd(this, content);
 
         // The display rotation is recorded here.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2128,20 +2128,20 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(buttonListener);
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setPositiveButton(R.string.ok, buttonListener);
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio194873.this.showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
 
                 break;
 
@@ -2222,7 +2222,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
         // Set up the content ad
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, content);
+        AdManager.loadContentAd(this, content);
     }
 
     @Override
@@ -2303,14 +2303,14 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                 String listeningText = "";
                 // The service's now-playing text is preferred, except the no_track placeholder. A
                 // shareable current item adds its uri.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) && !track.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, track);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isShareable()) {
+                    if ((item1 != null) && item1.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2324,7 +2324,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to the app label when nothing else gave text.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                    listeningText = getString(R.string.listening_to, StationNames.getName(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2572,8 +2572,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                         if (shouldGetInfo) {
                             pendingItem = item;
 
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTaskListener() {
-                                @Override
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 public void onError(String trackUri, Exception e) {
                                     // The failing uri is recorded, so the next request for this
                                     // stream skips the query.
@@ -2582,7 +2581,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onTaskCompleted(String trackUri, TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -2595,14 +2594,13 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             public void onError(String trackUri, Exception e) {
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
 
                             @Override
-                            public void onTaskCompleted(String trackUri, TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2615,7 +2613,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
@@ -2727,9 +2725,9 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
         // On return, an EXPANDED status triggers a fresh expansion, and SAVED a load within the 24
         // h age limit. Other statuses change nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio194873_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio194873_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2794,7 +2792,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Binding only, with ACTION_START. Playback itself is started later through startService.
         if (!serviceBound && !bindRequested) {
@@ -2803,6 +2801,9 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent(ACTION_START, null, this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, so no null checks
@@ -2858,7 +2859,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop unless the manager already reports it saved.
         if (playlistExpandable) {
-            if (!Radio194873_PlaylistManager.isSaved(this)) {
+            if (!Radio194873_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2875,6 +2876,10 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2944,7 +2949,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                 boolean previousPlaylistIsSame = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    previousPlaylistIsSame = (audioPlaylist == null) || audioPlaylist.isSame(playlist);
+                    previousPlaylistIsSame = (audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist);
                 }
 
                 // Repeat is reset to OFF on every load. Shuffle keeps the current mode.
@@ -2952,7 +2957,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loaded = Radio194873_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio194873_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -2993,14 +2998,14 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                 boolean previousPlaylistIsSame = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    previousPlaylistIsSame = (audioPlaylist == null) || audioPlaylist.isSame(playlist);
+                    previousPlaylistIsSame = (audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loaded = Radio194873_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio194873_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 

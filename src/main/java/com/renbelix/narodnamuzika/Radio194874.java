@@ -222,7 +222,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                         // The service already holds this playlist; use its instance
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -232,7 +232,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the "AutoPlayTrack" intent extra wins over autoPlayPending.
@@ -530,7 +530,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String text = describeItem(audioItem);
                         if (text.length() == 0) {
-                            String stationName = StationNames.getStationName(this, accentColorIndex);
+                            String stationName = StationNames.getName(this, accentColorIndex);
                             text = getString(R.string.listening_to, stationName);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -550,7 +550,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
             // Play and download
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     int uniqueId = IdGenerator.next();
 
                     Playlist currentPlaylist = playlist;
@@ -563,7 +563,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194874_PlaylistManager.getActionPrefix());
+                    autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194874_PlaylistManager.getPrefix());
                     if (itemTitle != null && !itemTitle.isEmpty()) {
                         autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", itemTitle);
                     }
@@ -581,10 +581,10 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.url, false, true, intentToFire);
+                        audioCacheService.download(audioItem.uri, false, true, intentToFire);
                     } else {
                         Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", intentToFire);
                         startService(intent);
@@ -598,12 +598,12 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
             // Download audio
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(audioItem.url);
+                        audioCacheService.enqueueDownload(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -614,7 +614,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
         } else if (groupId == 14 || groupId == 15) {
@@ -630,7 +630,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaylistActive = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                 if (isPlaylistActive) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -641,7 +641,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaylistActive = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                 if (isPlaylistActive) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -655,15 +655,15 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                 boolean cleared = false;
                 if (isPlaylistActive) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
-                    audioService.resetPosition();
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     cleared = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         cleared = true;
                     }
                 }
@@ -681,10 +681,10 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -796,14 +796,14 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable case
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio194874/radio_playlist_586937_236164_194874";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio194874_track_files,
+                expander.path = "Radio194874/radio_playlist_586937_236164_194874";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio194874_track_files,
                         R.array.Radio194874_track_titles, R.array.Radio194874_track_descriptions,
                         R.array.Radio194874_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshAdapter();
@@ -839,19 +839,19 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -985,7 +985,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                 // When the service has a track, the now-playing text is used (unless it is the "no
                 // track" text) and the stream URL is added if the item has a link. Otherwise the
                 // list's current item is used. If both are empty, the station name is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0) {
                         if (!trackName.equals(getString(R.string.no_track))) {
@@ -994,11 +994,11 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
                     if (streamItem != null) {
-                        if (streamItem.hasLink()) {
+                        if (streamItem.hasShareableUri()) {
                             if (extraText.length() > 0) {
                                 extraText += " ";
                             }
-                            extraText += streamItem.url;
+                            extraText += streamItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1007,7 +1007,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
 
                 if (extraText.length() == 0) {
                     // Use generic "Listening to..." message
-                    String stationName = StationNames.getStationName(this, accentColorIndex);
+                    String stationName = StationNames.getName(this, accentColorIndex);
                     extraText = getString(R.string.listening_to, stationName);
                 }
 
@@ -1220,36 +1220,37 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                 // again here when the activity is recreated and the managed dialog is shown again.
                 if (pendingTrack != null) {
                     final AudioItem audioItem = pendingTrack;
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // isNewBadHtml is false when the URL is null or is the last stream whose
                         // status page failed. That stream gets the empty info at once, with no
                         // network query.
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            StreamTaskListener listener = new StreamTaskListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onInfoReceived(TrackInfo info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(audioItem, info);
                                 }
 
-                                @Override
                                 public void onInfoFailed() {
                                     // Skip the stream's status page next time
-                                    lastBadHtml = audioItem.url;
-                                    showTrackInfo(audioItem, TrackInfo.empty());
+                                    lastBadHtml = audioItem.uri;
+                                    showTrackInfo(audioItem, TrackInfo2.empty());
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(audioItem.url);
+                            streamTask.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrack = audioItem;
-                        TrackTaskListener listener = new TrackTaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onInfoReceived(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                if (info == null) { onInfoFailed(); return; }
+                                String title = info.title, album = info.album, artist = info.artist, year = info.year;
                                 infoTask = null;
                                 pendingTrack = null;
                                 removeDialog(3);
@@ -1266,20 +1267,19 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                                 showDialog(2);
                             }
 
-                            @Override
                             public void onInfoFailed() {
-                                showTrackInfo(audioItem, TrackInfo.empty());
+                                showTrackInfo(audioItem, TrackInfo2.empty());
                             }
                         };
                         if (!audioItem.isAsset()) {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(audioItem.url);
+                            remoteTask.execute(audioItem.uri);
                         } else {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String fileName = audioItem.url;
+                                String fileName = audioItem.uri;
                                 String folderName = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and url "a.mp3" open "music/a.mp3". An empty or
@@ -1300,7 +1300,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(audioItem, TrackInfo.empty());
+                                            showTrackInfo(audioItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1456,6 +1456,9 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so every start registers exactly one instance.
@@ -1524,6 +1527,10 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1611,15 +1618,15 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     initialTitle += ")";
                 }
 
-                if (audioItem.hasLink()) {
-                    message = (initialTitle.length() > 0 ? initialTitle + " " : initialTitle) + audioItem.url;
+                if (audioItem.hasShareableUri()) {
+                    message = (initialTitle.length() > 0 ? initialTitle + " " : initialTitle) + audioItem.uri;
                 } else {
                     message = initialTitle;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    message = audioItem.url;
+                    message = audioItem.uri;
                 }
             }
         }
@@ -1809,11 +1816,11 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194874_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio194874/radio_playlist_586937_236164_194874";
+        expander.path = "Radio194874/radio_playlist_586937_236164_194874";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio194874_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194874_track_files);
@@ -1990,7 +1997,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isPositionTracking();
+                Playlist.prepare();
                 // If the service holds a playlist that is neither this activity's instance nor the
                 // same list as newPlaylist, the method returns early and the service keeps its own
                 // playlist. This stops a refresh of this screen from replacing a list that another
@@ -2006,12 +2013,12 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     // the service's current item is looked up in the new list, first as an item
                     // and then by its URL. If neither lookup finds it, or the index is out of
                     // range for the new list, the new list's current index is left as it is.
-                    if (oldIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -2024,7 +2031,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's playback state onto the new list, so savePlaybackState and
                 // the adapter see the real state and not a fresh default.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2185,8 +2192,8 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() stands in for
@@ -2196,8 +2203,8 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     for (int pos = 0; pos < len && !isCancelled(); ++pos) {
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
-                            String from = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String from = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
                                 // Case one: the item is marked as downloaded but its file is gone,
@@ -2224,8 +2231,8 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                                 // downloading, and only for downloadable items that are not
                                 // streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
@@ -2254,7 +2261,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     for (int pos = 0; pos < len && !isCancelled(); ++pos) {
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
-                            String from = audioItem.url;
+                            String from = audioItem.uri;
                             if (activity.audioCacheService.hasItem(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
                                 if (cacheItem.downloaded) {
@@ -2311,7 +2318,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
      * cancel of dialog 3 can no longer stop a finished task. The dialog work is posted to the
      * handler, because the listeners may call this from outside the UI thread's normal flow.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         infoTask = null;
         pendingTrack = null;
 
@@ -2325,7 +2332,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     // Other results have their song title added after the track title with one
                     // blank line between them, for example "Station" + separator + separator +
                     // "Song".
-                    if (metadata == null || metadata == TrackInfo.empty()) {
+                    if (metadata == null || metadata == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2334,7 +2341,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                                 metadata.getSongTitle() : item.title;
                         // Any nonzero serverStatus shows as online. The listener, peak, max and
                         // bitrate lines are joined with the platform line separator.
-                        trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -2352,7 +2359,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2389,7 +2396,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean makeProgress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             makeProgress = true;
         }
@@ -2399,7 +2406,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2430,7 +2437,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        String playerState = playlist.playerState.name();
+                        String playerState = playlist.playbackState.name();
                         editor.putString("playerState", playerState);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2463,7 +2470,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
     // Show the service's current track, position and play/pause state for this playlist
     private void syncPlayerState() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2543,7 +2550,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was given, and the toolbar theme's text color is used. Without a
         // toolbar theme, the previous toolbarTextColor stays in use.
         if (textColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarTextColor = textColor;
@@ -2553,9 +2560,9 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarTintColor = toolbarTextColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2581,12 +2588,12 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean isCellularPhone() {
@@ -2633,7 +2640,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackPosition);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2690,7 +2697,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
 
             // Tell the service the new player to use
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoStart(false);
 
             // Start the playback
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -137,7 +137,7 @@ public class Radio194876 extends AndromoActivity implements
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
 
-    private PlaybackCallback pendingRequest;
+    private CacheLoader pendingRequest;
     private boolean cacheBound = false;
 
     private SeekBar seekBar;
@@ -159,7 +159,7 @@ public class Radio194876 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can still be null after this cast, which is why every step below checks
             // it before use.
-            Radio194876.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio194876.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio194876.this.serviceBound = true;
 
             Radio194876.this.refreshPlaybackUi();
@@ -182,16 +182,16 @@ public class Radio194876 extends AndromoActivity implements
                     // playerType to 3, and the PLAYER_TYPE extras are 3 as well. Keep these values
                     // in step with each other.
                     Radio194876.this.audioService.playerType = 3;
-                    Radio194876.this.audioService.setAutoPlay(false);
+                    Radio194876.this.audioService.setAutoStart(false);
                 }
                 else {
                     // the service is already playing - check if it is already playing our playlist
-                    if (Radio194876.this.playlist.matches(servicePlaylist)) {
+                    if (Radio194876.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // the service is already playing our playlist - reset the current playlist
                         // so it becomes the same as the one the service is already playing
                         Radio194876.this.playlist = servicePlaylist;
                         Radio194876.this.audioService.playerType = 3;
-                        Radio194876.this.audioService.setAutoPlay(false);
+                        Radio194876.this.audioService.setAutoStart(false);
 
                         // and refresh the playlist view so the track marker icons
                         // appear correctly
@@ -227,7 +227,7 @@ public class Radio194876 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio194876.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio194876.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio194876.this.cacheBound = true;
 
             // The current cache file is set before the old per-activity cache file is merged into
@@ -318,10 +318,10 @@ public class Radio194876 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-					Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service starts at this playlist's current index, or at 0 when there is
 					// no playlist.
-					int playTrack = playlist != null ? playlist.currentIndex() : 0;
+					int playTrack = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playTrack);
 					playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
@@ -331,19 +331,19 @@ public class Radio194876 extends AndromoActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this list, only the local position moves. The
                 // list is redrawn so the marker follows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
                 } else if (playlist != null) {
                     // the playlist is not the one the service is actually playing
@@ -359,12 +359,12 @@ public class Radio194876 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
                 } else if (playlist != null) {
                     // the playlist is not the one the service is actually playing
                     // so we'll just "manually" update the position in the running playlist
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -461,7 +461,7 @@ public class Radio194876 extends AndromoActivity implements
                 if (shareAllowed) {
 					String shareMessage = "";
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							shareMessage = describeItem(audioItem);
 							if (shareMessage.length() == 0) {
@@ -501,11 +501,11 @@ public class Radio194876 extends AndromoActivity implements
 
                 case 16 : {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isPlayable(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-							Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoStart(false);
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
                         }
                     }
@@ -514,10 +514,10 @@ public class Radio194876 extends AndromoActivity implements
 
                 case 17 : {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-							Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.setAutoStart(false);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
                         }
                     }
@@ -529,19 +529,19 @@ public class Radio194876 extends AndromoActivity implements
                         boolean modifiedUI = false;
                         // For this screen's own list the player is reset as well. In both branches
                         // the cached play position of the row goes back to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
-                            audioService.reset();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                String fileUrl = playlist.urlAt(itemIndex);
+                                String fileUrl = playlist.getUri(itemIndex);
                                 audioCacheService.setProgress2(fileUrl, 0);
                             }
                             modifiedUI = true;
                         } else if (audioCacheService != null) {
-                            String fileUrl = playlist.urlAt(itemIndex);
+                            String fileUrl = playlist.getUri(itemIndex);
                             audioCacheService.setProgress2(fileUrl, 0);
                             modifiedUI = true;
                         }
@@ -559,7 +559,7 @@ public class Radio194876 extends AndromoActivity implements
                 case 11 : {
                     // download and play from cache
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntent matching
                             // ignores extras, so two downloads sharing a code would resolve to the
@@ -575,7 +575,7 @@ public class Radio194876 extends AndromoActivity implements
 
                             if (copyPlaylist != null) {
                                 autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
-                                    copyPlaylist.ownerClassName);
+                                    copyPlaylist.id);
                             }
 
                             autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
@@ -599,7 +599,7 @@ public class Radio194876 extends AndromoActivity implements
 
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true,
+                                    audioCacheService.download(audioItem.uri, false, true,
                                         playIntent);
                                 } else {
                                     intent = new Intent(
@@ -607,7 +607,7 @@ public class Radio194876 extends AndromoActivity implements
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                     intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                     intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                     intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT",
                                         playIntent);
@@ -628,17 +628,17 @@ public class Radio194876 extends AndromoActivity implements
                 case 12 : {
                     // download to cache
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                     "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -650,9 +650,9 @@ public class Radio194876 extends AndromoActivity implements
                 case 13 : {
                     // cancel a cache download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -661,17 +661,17 @@ public class Radio194876 extends AndromoActivity implements
                 case 19 : {
                     // delete from cache
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                     "com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -681,7 +681,7 @@ public class Radio194876 extends AndromoActivity implements
 
                 case 6 : {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							pendingTrack = audioItem;
 							showDialog(3);
@@ -747,7 +747,7 @@ public class Radio194876 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeStyle == -1) {
-            themeStyle = StationNames.getDefaultStyle(this);
+            themeStyle = StationNames.getDefaultIndex(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -812,8 +812,8 @@ public class Radio194876 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built directly from the track arrays on
                 // the main thread, and the adapter is attached at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio194876/radio_playlist_586937_236164_194876";
-                expander = expander.withTracks(this, R.array.Radio194876_track_files,
+                expander.path = "Radio194876/radio_playlist_586937_236164_194876";
+                expander = expander.withResources(this, R.array.Radio194876_track_files,
                     R.array.Radio194876_track_titles, R.array.Radio194876_track_descriptions,
                     R.array.Radio194876_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -839,7 +839,7 @@ public class Radio194876 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -858,22 +858,22 @@ public class Radio194876 extends AndromoActivity implements
                 final Radio194876 activity = this;
                 // Both closing paths clear showingTrackInfo, so onSaveInstanceState stops asking
                 // for the dialog to be reopened.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             activity.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             activity.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
 
@@ -940,7 +940,7 @@ public class Radio194876 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -975,24 +975,24 @@ public class Radio194876 extends AndromoActivity implements
             case R.id.share:
                 String shareMessage = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem audioItem = audioService.currentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += audioItem.url;
+                        shareMessage += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // A current index of -1 means no track is selected, so the description is
                     // skipped and the station-name fallback is used.
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     shareMessage = describeItem(audioItem);
                 }
 
@@ -1009,7 +1009,7 @@ public class Radio194876 extends AndromoActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
                 }
                 handled = true;
@@ -1242,33 +1242,33 @@ public class Radio194876 extends AndromoActivity implements
                 // listener, and showTrackInfo later closes this progress dialog.
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
-                    TrackInfoListener listener;
+                    Radio194876TrackInfoListener listener;
                     AssetFileDescriptor fd;
                     String url;
 
                     if (audioItem.type.isLiveStream()) {
                         // it's a live stream - we'll use a different info getter class,
                         // so we'll also require a different kind of listener
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            StreamInfoListener streamInfoListener = new StreamInfoListener(this, audioItem);
+                            Radio194876StreamInfoListener streamInfoListener = new Radio194876StreamInfoListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { audioItem.url });
+                            streamInfoTask.execute(new String[] { audioItem.uri });
                         } else {
                             TrackInfo2 trackInfo = TrackInfo2.empty();
                             showTrackInfo(audioItem, trackInfo);
                         }
                     } else {
                         pendingTrack = audioItem;
-                        listener = new TrackInfoListener(this, audioItem);
+                        listener = new Radio194876TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
 
                             try {
-                                url = audioItem.url;
+                                url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks are stored under the playlist folder, so a
                                 // non-empty folder is prefixed to the URL.
@@ -1287,7 +1287,7 @@ public class Radio194876 extends AndromoActivity implements
                                 pendingTrack = null;
 
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                    handler.post(new Radio194876TrackInfoErrorRunnable(this, audioItem));
                                 }
 								// Leaving the switch here skips the rest of case 3 once the error
 								// has been posted.
@@ -1296,14 +1296,14 @@ public class Radio194876 extends AndromoActivity implements
 						} else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { audioItem.url });
+                            remoteInfoTask.execute(new String[] { audioItem.uri });
                         }
                     }
                 } else {
                     // With nothing to look up, the message is posted rather than shown during
                     // dialog preparation.
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio194876NoTrackRunnable(this));
                     }
                 }
 
@@ -1355,9 +1355,9 @@ public class Radio194876 extends AndromoActivity implements
         // The ad is resumed only for expandable playlists. An expanded playlist is expanded again,
         // and a saved one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio194876_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio194876_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1434,6 +1434,9 @@ public class Radio194876 extends AndromoActivity implements
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
@@ -1498,6 +1501,10 @@ public class Radio194876 extends AndromoActivity implements
             unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
         if (audioReceiver != null) {
@@ -1583,11 +1590,11 @@ public class Radio194876 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int rowIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int rowIndex) {
         // The item id of each entry is the row index, which onContextItemSelected reads back. The
         // group ids 1, 2, 3, 4 and 6 pick the action.
         if (playlist != null && playlist.isValidIndex(rowIndex)) {
-            AudioItem audioItem = playlist.itemAt(rowIndex);
+            AudioItem audioItem = playlist.getItem(rowIndex);
 
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
@@ -1680,7 +1687,7 @@ public class Radio194876 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -1691,7 +1698,7 @@ public class Radio194876 extends AndromoActivity implements
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRequested = false;
         } else {
             // the menu isn't there yet - show the progress once it is created
@@ -1705,9 +1712,9 @@ public class Radio194876 extends AndromoActivity implements
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarTextColor = color;
             }
         } else {
@@ -1717,9 +1724,9 @@ public class Radio194876 extends AndromoActivity implements
         // The accent starts equal to the text color and is replaced only when the toolbar theme
         // resolves.
         toolbarAccentColor = toolbarTextColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeResId),
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     toolbarTextColor);
         }
 
@@ -1767,7 +1774,7 @@ public class Radio194876 extends AndromoActivity implements
                         // The state is stored by enum name. Renaming a PlaybackState constant
                         // makes previously saved values unreadable.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
                     // can be killed after onPause.
@@ -1795,13 +1802,13 @@ public class Radio194876 extends AndromoActivity implements
         // True only when this screen's playlist matches the one the service holds. Most controls
         // branch on this.
         return audioService != null &&
-                this.playlist != null && this.playlist.matches(audioService.getPlaylist());
+                this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String path) {
         // False while the cache service is not bound or the path is empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1823,9 +1830,9 @@ public class Radio194876 extends AndromoActivity implements
 
     private void refreshPlaybackUi() {
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    this.setTrackTitle(audioService.currentTitle());
+                    this.setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = this.audioService.getPosition();
@@ -1950,12 +1957,12 @@ public class Radio194876 extends AndromoActivity implements
     private void showConfirmDialog(String title,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(title)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(title)
+            .setPositiveButton(R.string.ok, onClickListener)
+            .setNegativeButton(R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2109,9 +2116,9 @@ public class Radio194876 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
                 startService(playIntent);
 
@@ -2137,7 +2144,7 @@ public class Radio194876 extends AndromoActivity implements
         if (mediaMounted) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
-                        playlist.itemAt(trackIndex) : null;
+                        playlist.getItem(trackIndex) : null;
 
                 if (audioItem != null) {
 					// Live streams are rejected with a message naming the requested sound type.
@@ -2207,7 +2214,7 @@ public class Radio194876 extends AndromoActivity implements
             getApplicationContext(), Radio194876_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         
-		expander.playlistPath = "Radio194876/radio_playlist_586937_236164_194876";
+		expander.path = "Radio194876/radio_playlist_586937_236164_194876";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2253,18 +2260,18 @@ public class Radio194876 extends AndromoActivity implements
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads as isActive() || (isPaused() &&
                     // !matches). An active service always gets the requested track. A paused
                     // service gets it only when it holds a different playlist.
-                    if (audioService.isActive() || audioService.isPaused() && !matches) {
+                    if (audioService.isStopped() || audioService.isPaused() && !matches) {
                         // we were called to play a particular track
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !matches) {
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !matches) {
                         playTrack(0);   // begin to play the first track in the list
                     }
                 } else {
@@ -2330,16 +2337,16 @@ public class Radio194876 extends AndromoActivity implements
                     description = title;
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += audioItem.url;
+                    description += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -2359,26 +2366,26 @@ public class Radio194876 extends AndromoActivity implements
             if (loadedPlaylist != null) {
                 Playlist.prepare();
 
-                if (!loadedPlaylist.isSameAs(playlist)) {
-                    if (!loadedPlaylist.matches(newPlaylist)) {
+                if (!loadedPlaylist.isIdentical(playlist)) {
+                    if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int currentTrack = loadedPlaylist.currentIndex();
+                    int currentTrack = loadedPlaylist.getCurrentIndex();
                     // The old index is used only when it is valid and still points at the item the
                     // service is playing. Otherwise the current item is looked up in the new list,
                     // first as an item and then by URL.
                     if (currentTrack == -1 ||
-                        !AudioItem.isSameTrack(loadedPlaylist.itemAt(currentTrack),
-                            audioService.currentItem())) {
+                        !AudioItem.areSame(loadedPlaylist.getItem(currentTrack),
+                            audioService.getCurrentItem())) {
 
                         // try to find the current song and use that as the current position in the
                         // new playlist
-                        AudioItem audioItem = audioService.currentItem();
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(audioItem.url);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2424,7 +2431,7 @@ public class Radio194876 extends AndromoActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean fileExists;
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 // get the current audio track
                 boolean serviceBound = activity.audioService != null;
@@ -2433,8 +2440,8 @@ public class Radio194876 extends AndromoActivity implements
                 int size;
 
                 if (serviceBound) {
-                    isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    currentItem = isCurrentPlaylist ? activity.audioService.currentItem() : AudioItem.none();
+                    isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -2442,10 +2449,10 @@ public class Radio194876 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fileUrl = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            String fileUrl = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(fileUrl)) {
                                 CacheItem cacheItem =
@@ -2454,13 +2461,13 @@ public class Radio194876 extends AndromoActivity implements
                                 // check for the online/offline cached status as that relates
                                 // to the presence/absence of the files in phone storage
                                 if (cacheItem.downloaded) {
-                                    fileExists = wifi && activity.cachedFileExists(cacheItem.path);
+                                    fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(fileUrl, false);
                                         changes2 = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = wifi && activity.cachedFileExists(cacheItem.path);
+                                    fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(fileUrl, true);
                                     } else {
@@ -2477,7 +2484,7 @@ public class Radio194876 extends AndromoActivity implements
                                 // while online, and never for live streams.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.url);
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2517,20 +2524,20 @@ public class Radio194876 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fileUrl = audioItem.url;
+                            String fileUrl = audioItem.uri;
                             if (activity.audioCacheService.hasItem(fileUrl)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getCacheItem(fileUrl);
                                 if (cacheItem.downloaded) {
-                                    fileExists = wifi && activity.cachedFileExists(cacheItem.path);
+                                    fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(fileUrl, false);
                                         changes2 = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = wifi && activity.cachedFileExists(cacheItem.path);
+                                    fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(fileUrl, true);
                                     } else {
@@ -2571,7 +2578,7 @@ public class Radio194876 extends AndromoActivity implements
      * Clears the pending lookup first, then builds the dialog texts on the handler's thread and
      * opens dialog 2.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2589,9 +2596,9 @@ public class Radio194876 extends AndromoActivity implements
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream description is placed under the title after a blank
                         // line.
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + lineSeparator +
-                                lineSeparator + trackInfo.getDescription();
+                                lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2600,7 +2607,7 @@ public class Radio194876 extends AndromoActivity implements
                         // listeners, peak, maximum and bitrate.
                         shoutcast = "";
                         shoutcast += getString(
-                                trackInfo.online != 0 ?
+                                trackInfo.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += lineSeparator;
                         shoutcast += getString(R.string.metadata_current_listeners,
@@ -2631,7 +2638,7 @@ public class Radio194876 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2683,7 +2690,7 @@ public class Radio194876 extends AndromoActivity implements
 				switch (stateId) {
 					case Preparing :
 						if (audioService != null) {
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
                         // During Preparing the pause button is shown already, so the user can stop
@@ -2805,7 +2812,7 @@ public class Radio194876 extends AndromoActivity implements
                 // assignment would change which list the service is compared with.
                 isPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaybackMode();
@@ -2846,7 +2853,7 @@ public class Radio194876 extends AndromoActivity implements
 			} else if ("com.renbelix.narodnamuzika.Radio194876.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaybackMode();

@@ -109,7 +109,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		@Override public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			// Bound to the audio service; take its instance from the binder
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -128,7 +128,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (Radio194877.this.playlist.isSameAs(playlist)) {
+				else if (Radio194877.this.playlist.isSamePlaylist(playlist)) {
 					// Takes the service's instance so the list shows the service's current index
 					// and state.
 					Radio194877.this.playlist = playlist;
@@ -174,7 +174,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				 case Preparing: {
 					 if (audioService != null) {
-						 setTrackTitle(audioService.getTrackTitle());
+						 setTrackTitle(audioService.getNowPlayingText());
 					 }
 					 // Preparing counts as playing for the play and pause buttons.
 					 updatePlayPauseButtons(true);
@@ -298,7 +298,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 				// Taken before this.playlist is replaced below, because afterwards the comparison
 				// would run against the new list. It is true when the service holds no playlist
 				// yet or one the same as ours, and only then does the service get the new list.
-				boolean serviceActive = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio194877.this.playlist));
+				boolean serviceActive = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio194877.this.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				// The manager hands the result over through a shared slot. On null the activity
@@ -333,7 +333,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			else if ("com.renbelix.narodnamuzika.Radio194877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same order as for a load: decided against the old playlist before it is swapped
 				// out.
-				boolean serviceActive = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio194877.this.playlist));
+				boolean serviceActive = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio194877.this.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio194877_PlaylistManager.getCurrentPlaylist();
@@ -486,11 +486,11 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go through the service only when it plays this list. Otherwise they
 			// just move the local cursor and redraw.
 			if (isPlayingCurrentPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null,  this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,  this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else if(playlist != null) {
-				playlist.previousTrack();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -504,7 +504,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 				startService(serviceIntent);
 			}
 			else if(playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -561,21 +561,21 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 				 LayoutInflater inflater = LayoutInflater.from(this);
 				 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				 dialog = new AlertDialog.Builder(this)
-				 .a(R.string.track_info_dialog_title)
-				 .a(trackInfoView)
-				 .a(new DialogInterface.OnClickListener(){
+				 .setTitle(R.string.track_info_dialog_title)
+				 .setView(trackInfoView)
+				 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 					 @Override public void onClick(DialogInterface dialog, int id) {
 						 // Both ways of closing clear showingTrackInfo, so recreating the activity
 						 // does not bring the dialog back.
 						 showingTrackInfo = false;
 					 }
 				 })
-				 .a(new DialogInterface.OnCancelListener(){
+				 .setOnCancelListener(new DialogInterface.OnCancelListener(){
 					 @Override public void onCancel(DialogInterface dialog) {
 						 showingTrackInfo = false;
 					 }
 				 })
-				 .a();
+				 .create();
 			 }
 			 break;
 		 case 3: {
@@ -620,7 +620,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							boolean isLive = audioItem.type.isLive();
+							boolean isLive = audioItem.type.isLiveStream();
 							gettingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -728,7 +728,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = playlist.getItem(position);
 						if (playlistItem != null) {
 							// Live streams and items that cannot be downloaded get no download.
-							if (!playlistItem.isDownloadable() || playlistItem.type.isLive()) {
+							if (!playlistItem.isDownloadable() || playlistItem.type.isLiveStream()) {
 								break;
 							}
 							String uri = playlistItem.uri;
@@ -777,7 +777,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(position);
 						if (playlistItem != null) {
-							if (!playlistItem.isDownloadable() || playlistItem.type.isLive()) {
+							if (!playlistItem.isDownloadable() || playlistItem.type.isLiveStream()) {
 								break;
 							}
 							if (this.audioCacheService != null) {
@@ -813,7 +813,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 					// position can be played.
 					if (this.audioService != null && playlist != null) {
 						Playlist audioServicePlaylist = audioService.getPlaylist();
-						if (this.playlist.isSameAs(audioServicePlaylist) && (this.playlist.canPlayItem(position))) {
+						if (this.playlist.isSamePlaylist(audioServicePlaylist) && (this.playlist.isPlayable(position))) {
 							Intent serviceIntent = null;
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
@@ -827,7 +827,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			 case 17: {
 					if (this.audioService != null && playlist != null) {
 						Playlist audioServicePlaylist = audioService.getPlaylist();
-						if (this.playlist.isSameAs(audioServicePlaylist) && (this.playlist.canPlayItem(position))) {
+						if (this.playlist.isSamePlaylist(audioServicePlaylist) && (this.playlist.isPlayable(position))) {
 							Intent serviceIntent = null;
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
@@ -844,17 +844,17 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 						Playlist audioServicePlaylist = audioService.getPlaylist();
 						// Restart resets service playback and sets the item's cached progress to
 						// 0. With another list playing, only the cached progress is reset.
-						if (this.playlist.isSameAs(audioServicePlaylist) && (this.playlist.canPlayItem(position))) {
+						if (this.playlist.isSamePlaylist(audioServicePlaylist) && (this.playlist.isPlayable(position))) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.resetPlayback();
+							audioService.stopPlayback();
 							if (this.audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							restartable = true;
 						}
 						else if (this.audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							restartable = true;
 						}
 						if (restartable) {
@@ -926,7 +926,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultId(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 
 		// Restores the track info dialog state and the menu flags. A pending info item also counts
@@ -968,7 +968,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		// new one is started.
 		if (Radio194877_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this, R.array.Radio194877_track_types, R.array.Radio194877_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio194877_track_types, R.array.Radio194877_track_files);
 				// The refresh action is offered only for lists that match the track resources.
 				needRefreshAction = playlistExpandable;
 			}
@@ -978,7 +978,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			playlistExpandable = Playlist.matchesResources(this, R.array.Radio194877_track_types, R.array.Radio194877_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio194877_track_types, R.array.Radio194877_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the maximum age of the
@@ -990,12 +990,12 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 				// This list is built at once from the resource arrays, without going through the
 				// manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio194877/radio_playlist_586937_236164_194877";
+				expander.path = "Radio194877/radio_playlist_586937_236164_194877";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio194877_track_files, R.array.Radio194877_track_titles, R.array.Radio194877_track_descriptions, R.array.Radio194877_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				this.playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1005,7 +1005,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout primaryAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, primaryAdLayout);
+		AdManager.loadContentAd(this, primaryAdLayout);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) this.initialRotation = display.getRotation();
 		// -1 takes the text color from the toolbar theme.
@@ -1053,7 +1053,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout primaryAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, primaryAdLayout);
+		AdManager.loadContentAd(this, primaryAdLayout);
 	}
 
 	@Override
@@ -1131,13 +1131,13 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		 case R.id.share: {
 				// Share text prefers the service's current title plus the URI of a remote item,
 				// then the local current item, then the station name.
-				if (audioService != null && audioService.hasTrack()) {
-					String status = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String status = audioService.getNowPlayingText();
 					if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, status);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (shareText.length() > 0) shareText += " ";
 						shareText += item2.uri;
 					}
@@ -1301,12 +1301,12 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 							});
 						}
 					}
-					else if (item.type.isLive()) {
+					else if (item.type.isLiveStream()) {
 						// A live stream whose URI equals lastBadHtml gets unknown info at once
 						// instead of another fetch. A null URI also ends up here.
 						if (isNewHtml(item.uri)) {
 							this.gettingTrackInfoItem = item;
-							TrackInfoListener responseListener = new TrackInfoListener(){
+							TrackInfoTask.Listener responseListener = new TrackInfoTask.Listener(){
 								@Override public void onTrackInfo(TrackInfo2 trackInfo) {
 									showTrackInfoDialog(item, trackInfo);
 								}
@@ -1316,12 +1316,12 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 							streamTask.execute(item.uri);
 						}
 						else {
-							showTrackInfoDialog(item, TrackInfo2.unknown());
+							showTrackInfoDialog(item, TrackInfo2.empty());
 						}
 					}
 					else {
 						this.gettingTrackInfoItem = item;
-						TrackInfoListener responseListener = new TrackInfoListener(){
+						TrackInfoTask.Listener responseListener = new TrackInfoTask.Listener(){
 							@Override public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfoDialog(item, trackInfo);
 							}
@@ -1333,7 +1333,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 								String uri = item.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set: folder "audio" and URI "a.mp3" open "audio/a.mp3".
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									uri = audioFolder + "/" + uri;
 								}
@@ -1348,7 +1348,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 								this.gettingTrackInfoItem = null;
 								if (handler != null) handler.post(new Runnable() {
 									@Override public void run() {
-										showTrackInfoDialog(item, TrackInfo2.unknown());
+										showTrackInfoDialog(item, TrackInfo2.empty());
 									}
 								});
 							}
@@ -1417,7 +1417,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		// Resumes manager work by its stored status: an expanded list is expanded again, and a
 		// saved list is loaded with a maximum age of one day.
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus state = Radio194877_PlaylistManager.readStatus(this);
 			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1491,6 +1491,9 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop, so none stays
 		// registered while the activity is stopped.
@@ -1551,6 +1554,10 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1607,7 +1614,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Item id is the position and group id the action; onContextItemSelected reads both back.
 		if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -1671,7 +1678,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) title += " ";
 					title += item.uri;
 				}
@@ -1695,9 +1702,9 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int defaultColor) {
 		int toolbarThemeId;
 		if (defaultColor == -1) {
-			toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				this.textColor = defaultColor;
 			}
 		}
@@ -1705,9 +1712,9 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			this.textColor = defaultColor;
 		}
 		this.tintColor = this.textColor;
-		toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.createTheme(this, toolbarThemeId), this.textColor);
+			this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.textColor);
 		}
 		ImageView actionButton = (ImageView)findViewById(R.id.play);
 		if (actionButton != null) actionButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -1831,11 +1838,11 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(onOkListener)
-		.b(onOkListener)
-		.a(onCancelListener)
-		.a()
+		.setMessage(message)
+		.setPositiveButton(R.string.ok, onOkListener)
+		.setNegativeButton(R.string.cancel, onOkListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 
@@ -1879,7 +1886,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(selectedItemIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String soundTypeName = getSoundTypeName(soundType);
 						String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1890,7 +1897,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 					else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
-						serviceIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						serviceIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(serviceIntent);
 					}
@@ -1972,7 +1979,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		if (shuffleMode == null) {
 			if (playlist != null) shuffleMode = playlist.shuffleMode;
-			else if (audioService != null) shuffleMode = audioService.getShuffleModeSetting();
+			else if (audioService != null) shuffleMode = audioService.getShuffleMode();
 			else shuffleMode = ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
@@ -1996,7 +2003,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		// False when either the service or the playlist is missing. Most UI updates depend on
 		// this.
-		boolean isCurrent = ((audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+		boolean isCurrent = ((audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return isCurrent;
 	}
 
@@ -2008,11 +2015,11 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// When the service already holds this activity's list instance, only the playback
 				// state below is carried over.
 				if (!servicePlaylist.isIdentical(this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is on a different playlist, so it is left untouched.
 						return;
 					}
@@ -2020,7 +2027,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 					// If the service has no index, or its index points at a different item than
 					// the one playing, the playing item is looked up in the new list, first as an
 					// item and then by URI. A result of -1 leaves the new list's index as it was.
-					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2059,11 +2066,11 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.Radio194877.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194877_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio194877/radio_playlist_586937_236164_194877";
+		expander.path = "Radio194877/radio_playlist_586937_236164_194877";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Placed in the manager's shared slot before the expand intent is sent.
 		Radio194877_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194877_track_files);
@@ -2105,16 +2112,16 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			// ongoing playback is not replaced. The track index is consumed either way.
 			if (autoPlayTrack >= 0) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				notCurrent = !playlist.isSameAs(audioServicePlaylist);
-				if (audioService.isLoading() || (audioService.isPaused() && notCurrent)) {
+				notCurrent = !playlist.isSamePlaylist(audioServicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && notCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayOnLoad) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				notCurrent = !playlist.isSameAs(audioServicePlaylist);
-				if (audioService.isLoading() || (audioService.isPaused() && notCurrent)) {
+				notCurrent = !playlist.isSamePlaylist(audioServicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && notCurrent)) {
 					playTrack(0);
 				}
 			}
@@ -2151,7 +2158,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshItem() {
 		if (this.refreshMenuItem != null) {
 			// Show the refresh progress on the menu item now, otherwise once the menu exists
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2161,7 +2168,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// Clearing the flag keeps onCreateOptionsMenu from restarting the spinner.
 		startProgressWhenReady = false;
@@ -2169,10 +2176,10 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaybackUi() {
 		if (audioService == null || !isPlayingCurrentPlaylist()) return;
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			// The title is set only when the view is not cached, so a title already set from a
 			// broadcast is not overwritten.
-			if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+			if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 			int position = audioService.getPosition();
 			setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 			if (audioService.isPlaying() && currentTimeView != null) {
@@ -2277,15 +2284,15 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 					// With known info, the title is followed by a blank line and the description,
 					// and the status block lists online state, listeners, peak, maximum and
 					// bitrate, one per line. Otherwise only the item title is shown.
-					if (trackInfo != null && trackInfo != TrackInfo2.unknown()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String eol = System.getProperty("line.separator");
-						String description = trackInfo.getDescription();
+						String description = trackInfo.getSongTitle();
 						if (description.length() > 0) trackInfoTitle = item.title + eol + eol + description;
 						else trackInfoTitle = item.title;
 						// Any non-zero onlineStatus reads as online.
-						String status = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast = status
-						+ eol + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners)
+						+ eol + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 						+ eol + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
 						+ eol + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
 						+ eol + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2329,7 +2336,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaybackCallback cacheServiceHandle;
+	private CacheLoader cacheServiceHandle;
 	private SeekBar seekBar;
 	private View trackInfoView;
 	private ImageButton playButton;
@@ -2345,7 +2352,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		@Override public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			// Bound to the audio cache service; take its instance from the binder
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// Switches to "audio_cache.dat" and merges "Radio194877_cache.dat" into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2384,17 +2391,17 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean downloadTracks = NetworkState.isWifi();
-				boolean streamTracks = NetworkState.isMobile();
+				boolean streamTracks = NetworkState.isDownloadAllowed();
 				int count = -1;
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayingItem = item.isSameItem(playingItem);
+							boolean isPlayingItem = item.isSameAs(playingItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								boolean scanOk = true;
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2427,7 +2434,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 								// On mobile data, queued downloadable items that are not live are
 								// queued again.
 								if (streamTracks && cacheState == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}

@@ -146,9 +146,9 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		// EXPANDED expands again, and SAVED loads a saved copy up to a day old.
 		if (this.playlistExpandable)
 		{
-			AdManager.resumeAds();
+			AdManager.refresh();
 
-			final PlaylistStatus status = Radio194878_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Radio194878_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -227,7 +227,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (Radio194878.this.blinker != null && Radio194878.this.timeCurrentView != null)
 						{
@@ -319,7 +319,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 				// reads "no track".
 				if (s == null || s.length() == 0)
 					s = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio194878.this.statusText != null && !Radio194878.this.statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Radio194878.this.statusText != null && !Radio194878.this.statusText.equals(getString(R.string.no_track)))
 					s = "";
 
 				setTrackTitle(s);
@@ -360,7 +360,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.progressWhenReady = false;
 		}
 		else
@@ -370,7 +370,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (this.refreshItem != null)
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 
 		this.progressWhenReady = false;
 	}
@@ -418,14 +418,14 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			final ServiceBinder audioBinder = (ServiceBinder) binder;
 			// The binder holds a reference whose get() may yield null, which is why later steps
 			// test audioService before use.
-			Radio194878.this.audioService = (AudioService) audioBinder.reference.get();
+			Radio194878.this.audioService = (AudioService) audioBinder.serviceRef.get();
 			Radio194878.this.serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if (Radio194878.this.audioService != null && isPlayingPlaylist())
 			{
-				if (Radio194878.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (Radio194878.this.audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (Radio194878.this.blinker != null)
 						Radio194878.this.blinker.stop();
@@ -443,13 +443,13 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 				{
 					Radio194878.this.audioService.setPlaylist(Radio194878.this.playlist);
 					Radio194878.this.audioService.playerType = 3;
-					Radio194878.this.audioService.setPreparing(false);
+					Radio194878.this.audioService.setAutoStart(false);
 				}
 				else if (Radio194878.this.playlist.isSamePlaylist(svcPlaylist))
 				{
 					Radio194878.this.playlist = svcPlaylist;
 					Radio194878.this.audioService.playerType = 3;
-					Radio194878.this.audioService.setPreparing(false);
+					Radio194878.this.audioService.setAutoStart(false);
 
 					final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio194878.this.recyclerView.getAdapter();
 					if (playlistAdapter != null)
@@ -486,7 +486,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			final ServiceBinder cacheBinder = (ServiceBinder) binder;
-			Radio194878.this.audioCacheService = (AudioCacheService) cacheBinder.reference.get();
+			Radio194878.this.audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
 			Radio194878.this.cacheBound = true;
 
 			// The current cache file is set before the merge runs.
@@ -781,7 +781,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		// -1 means not chosen yet. The value is later passed to StationNames.nameFor for the share
 		// text.
 		if (this.accentColor == -1)
-			this.accentColor = StationNames.defaultIndex(this);
+			this.accentColor = StationNames.getDefaultIndex(this);
 
 		boolean trackInfoShown = false;
 		if (savedInstanceState != null)
@@ -829,12 +829,12 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		// When the manager is already loading, no second load is started. The expandable flag is
 		// read from resources only on a fresh create; after recreation it was restored from the
 		// bundle.
-		if (Radio194878_PlaylistManager.isLoading(Radio194878.this))
+		if (Radio194878_PlaylistManager.isLoadingOrExpanding(Radio194878.this))
 		{
 			// The chained assignment gives needRefreshAction and playlistExpandable the same
 			// value.
 			if (savedInstanceState == null)
-				this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(Radio194878.this, R.array.Radio194878_track_types, R.array.Radio194878_track_files);
+				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(Radio194878.this, R.array.Radio194878_track_types, R.array.Radio194878_track_files);
 
 			if (Radio194878_PlaylistManager.isExpanding(Radio194878.this))
 				showRefreshAction();
@@ -843,7 +843,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		{
 			// For an expandable playlist, this.playlist stays null until the manager broadcasts
 			// PLAYLIST_LOADED or PLAYLIST_EXPANDED.
-			this.playlistExpandable = Playlist.loadFromResources(Radio194878.this, R.array.Radio194878_track_types, R.array.Radio194878_track_files);
+			this.playlistExpandable = Playlist.isExpandable(Radio194878.this, R.array.Radio194878_track_types, R.array.Radio194878_track_files);
 			if (this.playlistExpandable)
 			{
 				this.needRefreshAction = true;
@@ -857,11 +857,11 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 				// builds carry the same id.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Radio194878/radio_playlist_586937_236164_194878";
-				final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio194878_track_files, R.array.Radio194878_track_titles, R.array.Radio194878_track_descriptions, R.array.Radio194878_track_types);
+				final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio194878_track_files, R.array.Radio194878_track_titles, R.array.Radio194878_track_descriptions, R.array.Radio194878_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				this.playlist = resourceBuilder.build();
 
 				refreshPlaylistAdapter();
@@ -871,7 +871,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads into the content ad layout
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -887,7 +887,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		this.streamType = PodcastPreferences.getStreamMode(this);
+		this.streamType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bindService while the first connection is still pending.
 		// Both flags are reset in onStop only after a successful bind.
@@ -899,6 +899,10 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, Radio194878.this, AudioService.class);
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -951,7 +955,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is saved when the screen goes out of view, unless the manager is already
 		// saving it.
-		if (this.playlistExpandable && !Radio194878_PlaylistManager.isSaving(this))
+		if (this.playlistExpandable && !Radio194878_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (this.cacheSyncTask != null)
@@ -965,6 +969,11 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (this.audioReceiver != null)
@@ -1049,7 +1058,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 					if (Radio194878.this.audioService != null && isPlayingPlaylist())
 					{
-						if (Radio194878.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (Radio194878.this.audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (Radio194878.this.blinker != null)
 								Radio194878.this.blinker.stop();
@@ -1137,20 +1146,20 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
-				if (!servicePlaylist.matches((Object) this.playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical((Object) this.playlist))
 				{
 					// If the service plays a different playlist, it is left untouched. This return
 					// also skips the setPlaylist call at the end.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only when the item at that index is the one
 					// the service is playing. Otherwise the playing item is searched for in the
 					// new list, first by item and then by uri. The index stays -1 if it is not
 					// found or nothing is playing.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1171,7 +1180,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 				// Playback state is copied whenever the service already had a playlist, even when
 				// no index was carried over.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			// With no service playlist, the new list is handed over with its own index and state.
@@ -1182,7 +1191,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(String uri)
 	{
-		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachePath(uri)).exists();
+		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -1205,7 +1214,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1251,22 +1260,22 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			{
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				final android.support.v7.app.c dialog = builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				final android.support.v7.app.AlertDialog dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						Radio194878.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						Radio194878.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				return dialog;
 			}
 
@@ -1466,17 +1475,17 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = this.pendingItem;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live stream whose uri matches the last empty result skips the network
 						// lookup and shows empty info directly.
 						if (isDifferentFromLastBad(item.uri))
 						{
 							this.pendingItem = item;
-							TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks()
+							TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfoReady(TrackInfoTask task, AudioItem trackItem, TrackInfo2 info)
+								public void onTrackInfo(TrackInfo2 info)
 								{
 									// Only null or the very instance returned by
 									// TrackInfo2.empty() counts as empty, since the check compares
@@ -1498,10 +1507,10 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 					{
 						this.pendingItem = item;
 
-						TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks()
+						TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoReady(TrackInfoTask task, AudioItem trackItem, TrackInfo2 info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -1625,15 +1634,15 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 						// With a stream description, the title becomes the item title, two line
 						// breaks, then the description, for example "Title" + newLine + newLine +
 						// "Desc".
-						if (trackInfo.description().length() > 0)
-							Radio194878.this.trackInfoTitle = item.title + newLine + newLine + trackInfo.description();
+						if (trackInfo.getSongTitle().length() > 0)
+							Radio194878.this.trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
 						else
 							Radio194878.this.trackInfoTitle = item.title;
 
 						// The station summary has five lines: online or offline status, current
 						// listeners out of the limit, peak, maximum, and bitrate.
-						String fullDescription = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-						fullDescription += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + newLine;
+						String fullDescription = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+						fullDescription += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine;
 						fullDescription += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine;
 						fullDescription += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine;
 						fullDescription += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1676,7 +1685,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 
 
-	private StreamMode streamType = StreamMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private int toolbarColor;
 
@@ -1754,14 +1763,14 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each added item uses the row position as its item id, and onContextItemSelected reads it
 		// back as the playlist index. If the position is out of range, no items are added at all.
 		if (this.playlist == null || !this.playlist.isValidIndex(position))
 			return;
 
-		final AudioItem item = this.playlist.itemAt(position);
+		final AudioItem item = this.playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -1843,10 +1852,10 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					final AudioItem audioItem = this.playlist.itemAt(index);
+					final AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 
 						this.pendingItem = audioItem;
 						showDialog(3);
@@ -1868,7 +1877,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist && isSameItem)
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setPreparing(false);
+						this.audioService.setAutoStart(false);
 						final Intent stopIntent = new Intent(this.audioService.getPauseAction(), null, Radio194878.this, this.audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1887,7 +1896,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist && isSameItem)
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setPreparing(false);
+						this.audioService.setAutoStart(false);
 						final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, Radio194878.this, this.audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1911,11 +1920,11 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist && isSameItem)
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setPreparing(false);
-						this.audioService.clearCurrent();
+						this.audioService.setAutoStart(false);
+						this.audioService.stopPlayback();
 
 						if (this.audioCacheService != null)
-							this.audioCacheService.setProgress2(this.playlist.uriAt(index), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 
 						doRefresh = true;
 					}
@@ -1923,7 +1932,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setProgress2(this.playlist.uriAt(index), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 							doRefresh = true;
 						}
 					}
@@ -1995,12 +2004,12 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 				if (this.playlist != null)
 				{
-					final AudioItem audioItem = this.playlist.itemAt(index);
+					final AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
 					{
 						String shareText = describeItem(audioItem);
 						if (shareText.length() == 0)
-							shareText = getString(R.string.listening_to, StationNames.nameFor(this, accentColor));
+							shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2022,10 +2031,10 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					final AudioItem audioItem = this.playlist.itemAt(index);
+					final AudioItem audioItem = this.playlist.getItem(index);
 					// Only downloadable, non-live items are queued. Without a bound cache service,
 					// the request goes through an intent to AudioCacheService.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (this.audioCacheService != null)
 							this.audioCacheService.enqueueDownload(audioItem.uri);
@@ -2046,7 +2055,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					final AudioItem audioItem = this.playlist.itemAt(index);
+					final AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
 					{
 						if (this.audioCacheService != null)
@@ -2067,7 +2076,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null && this.audioCacheService != null)
 				{
-					final AudioItem audioItem = this.playlist.itemAt(index);
+					final AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
 					{
 						this.audioCacheService.cancelDownload(audioItem.uri);
@@ -2081,8 +2090,8 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					final AudioItem audioItem = this.playlist.itemAt(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+					final AudioItem audioItem = this.playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a new request code from IdGenerator. Pending
 						// intents that are equal in request code and intent are otherwise reused,
@@ -2097,7 +2106,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 						if (autoPlayPlaylist != null)
-							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", autoPlayPlaylist.playlistId);
+							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", autoPlayPlaylist.id);
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194878_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
@@ -2192,7 +2201,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.isStreamable())
+				if (audioItem.hasShareableUri())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -2282,14 +2291,14 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		final android.support.v7.app.c dialog = builder
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		final android.support.v7.app.AlertDialog dialog = builder
 
-			.b(message)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(onCancelListener)
-			.a();
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, positiveListener)
+			.setNegativeButton(R.string.cancel, positiveListener)
+			.setOnCancelListener(onCancelListener)
+			.create();
 
 		dialog.show();
 	}
@@ -2337,7 +2346,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 				final Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, Radio194878.this, this.audioService.getClass());
 				// With no playlist, track 0 is requested.
-				audioIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+				audioIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 				audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 				startService(audioIntent);
 
@@ -2367,7 +2376,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			// track. Otherwise only the local cursor moves and the rows are redrawn.
 			if (isPlayingPlaylist())
 			{
-				final Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, Radio194878.this, this.audioService.getClass());
+				final Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, Radio194878.this, this.audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (this.playlist != null)
@@ -2389,7 +2398,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (this.playlist != null)
 			{
-				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2550,25 +2559,25 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			{
 				String shareText = "";
 
-				if (this.audioService != null && this.audioService.hasTrack())
+				if (this.audioService != null && this.audioService.hasCurrentTrack())
 				{
-					String trackTitle = this.audioService.getTrackTitle();
+					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, trackTitle);
 
 					final AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isStreamable())
+					if (audioItem != null && audioItem.hasShareableUri())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
 						shareText += audioItem.uri;
 					}
 				}
-				else if (this.playlist != null && this.playlist.currentIndex() != -1)
-					shareText = describeItem(this.playlist.currentItem());
+				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
+					shareText = describeItem(this.playlist.getCurrentItem());
 
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, StationNames.nameFor(this, this.accentColor));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2637,7 +2646,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						editor.putString("playerState", this.playlist.playbackState.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2671,11 +2680,11 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		{
 			AudioItem audioItem = null;
 			if (this.playlist.isValidIndex(index))
-				audioItem = this.playlist.itemAt(index);
+				audioItem = this.playlist.getItem(index);
 
 			if (audioItem != null)
 			{
-				if (audioItem.type.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -2765,7 +2774,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio194878_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		prepareIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194878_track_files);
@@ -2853,7 +2862,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 			// Auto-play starts only when the service is active, or paused on a different playlist.
 			// The request is consumed either way.
-			if (Radio194878.this.audioService.isActive() || (Radio194878.this.audioService.isPaused() && !isSamePlaylist))
+			if (Radio194878.this.audioService.isStopped() || (Radio194878.this.audioService.isPaused() && !isSamePlaylist))
 				playTrack(autoPlayTrack);
 
 			autoPlayTrack = -1;
@@ -2863,7 +2872,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		{
 			final boolean isSamePlaylist = Radio194878.this.playlist.isSamePlaylist(Radio194878.this.audioService.getPlaylist());
 
-			if (Radio194878.this.audioService.isActive() || (Radio194878.this.audioService.isPaused() && !isSamePlaylist))
+			if (Radio194878.this.audioService.isStopped() || (Radio194878.this.audioService.isPaused() && !isSamePlaylist))
 				playTrack(0);
 
 			autoPlayPending = false;
@@ -2917,7 +2926,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setPreparing(false);
+			this.audioService.setAutoStart(false);
 
 			final Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, Radio194878.this, this.audioService.getClass());
 			audioIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
@@ -2950,11 +2959,11 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService == null || !isPlayingPlaylist())
 			return;
 
-		if (this.audioService.hasTrack())
+		if (this.audioService.hasCurrentTrack())
 		{
 			// The title is only written when the view reference was cleared, as playTrack does.
 			if (this.trackTitleView == null)
-				setTrackTitle(this.audioService.getTrackTitle());
+				setTrackTitle(this.audioService.getNowPlayingText());
 
 			int progress = this.audioService.getPosition();
 			setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
@@ -2998,8 +3007,8 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				final int themeStyleId = ThemeUtils.resolveStyle(this, toolbarThemeId);
-				themeColor = ThemeUtils.baseColor(themeStyleId);
+				final Context themeStyleId = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				themeColor = ThemeUtils.getTextColor(themeStyleId);
 			}
 		}
 		else
@@ -3010,8 +3019,8 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			final int toolbarThemeStyleId = ThemeUtils.resolveStyle(this, toolbarThemeId);
-			tintColor = ThemeUtils.adjustColor(toolbarThemeStyleId, themeColor);
+			final Context toolbarThemeStyleId = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			tintColor = ThemeUtils.getAccentColor(toolbarThemeStyleId, themeColor);
 		}
 
 		final View playControl = findViewById(R.id.play);
@@ -3069,8 +3078,8 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && Radio194878.this.audioCacheService != null)
 			{
-				final boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				final boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+				final boolean storageAvailable = NetworkState.isWifi();
+				final boolean networkAvailable = NetworkState.isDownloadAllowed();
 
 				if (Radio194878.this.audioService != null)
 				{
@@ -3083,20 +3092,20 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 					// Cancellation is checked on each row, so onStop can end the pass early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						final AudioItem audioItem = Radio194878.this.playlist.itemAt(i);
+						final AudioItem audioItem = Radio194878.this.playlist.getItem(i);
 						if (audioItem != null)
 						{
 							final String uri = audioItem.uri;
 							final boolean isCurrent = audioItem.isSameAs(currentItem);
 
-							if (Radio194878.this.audioCacheService.hasCacheItem(uri))
+							if (Radio194878.this.audioCacheService.hasItem(uri))
 							{
 								final CacheItem cacheItem = Radio194878.this.audioCacheService.getCacheItem(uri);
-								if (cacheItem.isDownloaded)
+								if (cacheItem.downloaded)
 								{
 									// A downloaded flag is kept only while storage is available
 									// and the file exists.
-									if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath)))
+									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName)))
 									{
 										Radio194878.this.audioCacheService.setDownloaded(uri, false);
 										changed = true;
@@ -3104,10 +3113,10 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && isCachedFilePresent(cacheItem.filePath))
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
 										Radio194878.this.audioCacheService.setDownloaded(uri, true);
 									else
-										Radio194878.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										Radio194878.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
@@ -3117,12 +3126,12 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 								// available, and only for downloadable, non-live items.
 								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										Radio194878.this.audioCacheService.enqueueDownload(audioItem.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent))
 								{
-									Radio194878.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									Radio194878.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3134,15 +3143,15 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 								if (Radio194878.this.audioService.isPlaying())
 								{
 									if (Radio194878.this.audioService.isStreaming())
-										Radio194878.this.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										Radio194878.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										Radio194878.this.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										Radio194878.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
 									changed = true;
 								}
 								else if (Radio194878.this.audioService.isPaused())
 								{
-									Radio194878.this.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									Radio194878.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3155,16 +3164,16 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						final AudioItem audioItem = Radio194878.this.playlist.itemAt(i);
+						final AudioItem audioItem = Radio194878.this.playlist.getItem(i);
 						if (audioItem != null)
 						{
 							final String uri = audioItem.uri;
-							if (Radio194878.this.audioCacheService.hasCacheItem(uri))
+							if (Radio194878.this.audioCacheService.hasItem(uri))
 							{
 								final CacheItem cacheItem = Radio194878.this.audioCacheService.getCacheItem(uri);
-								if (cacheItem.isDownloaded)
+								if (cacheItem.downloaded)
 								{
-									if (storageAvailable && isCachedFilePresent(cacheItem.filePath))
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
 										continue;
 
 									Radio194878.this.audioCacheService.setDownloaded(uri, false);
@@ -3174,10 +3183,10 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (storageAvailable && isCachedFilePresent(cacheItem.filePath))
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
 										Radio194878.this.audioCacheService.setDownloaded(uri, true);
 									else
-										Radio194878.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										Radio194878.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;

@@ -103,7 +103,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             // A reconnect while this playlist is paused restarts the blinking time display that
             // the Paused broadcast would normally start.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -115,11 +115,11 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isEqualTo(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.saveTrackProgress(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null)
                         {
@@ -131,7 +131,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.saveTrackProgress(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track requested through the "AutoPlayTrack" extra takes priority over
                 // autoPlayFirst. Both are cleared after one use, so a later reconnect does not
@@ -258,12 +258,12 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 {
                     int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatElapsedTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
                     int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatElapsedTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -276,7 +276,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     String noTrackString = getString(R.string.no_track);
                     if (statusText != null && !statusText.equals(noTrackString))
@@ -320,8 +320,8 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             {
                 return new Boolean(anyChanged);
             }
-            boolean networkIsAvailable = NetworkState.isAvailable();
-            boolean cacheMode = NetworkState.allowsCaching();
+            boolean networkIsAvailable = NetworkState.isWifi();
+            boolean cacheMode = NetworkState.isDownloadAllowed();
             AudioCacheService cacheService = activity.cacheService;
             Playlist playlist = activity.playlist;
             if (activity.audioService != null)
@@ -329,8 +329,8 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 AudioService audioService = activity.audioService;
                 // The playing item counts only when the service is playing this playlist.
                 // Otherwise currentItem is the empty item, which no entry matches.
-                boolean playlistPlaying = playlist.isEqualTo(audioService.getPlaylist());
-                AudioItem currentItem = playlistPlaying ? audioService.getCurrentAudioItem() : AudioItem.empty();
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                 for (int i = 0, n = playlist.size(); i < n && !isCancelled(); i++)
                 {
                     AudioItem item = playlist.getItem(i);
@@ -338,9 +338,9 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         continue;
                     String itemUri = item.uri;
                     boolean isCurrentItem = item.isSameAs(currentItem);
-                    if (cacheService.contains(itemUri))
+                    if (cacheService.hasItem(itemUri))
                     {
-                        CacheItem cacheItem = cacheService.getItem(itemUri);
+                        CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                         if (cacheItem.downloaded)
                         {
                             // diskCacheFileExists is false whenever the network is unavailable or
@@ -362,7 +362,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                             }
                             anyChanged = true;
                         }
@@ -371,8 +371,8 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         // and items that are not cacheable.
                         if (cacheMode && itemCacheState == CacheItem.CacheState.QUEUED)
                         {
-                            if (item.isCacheable() && !item.type.isLiveStream())
-                                cacheService.prefetch(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream())
+                                cacheService.enqueueDownload(item.uri);
                         }
                         else
                         {
@@ -380,7 +380,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                             // service's current item is marked STOPPED.
                             if ((itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentItem))
                             {
-                                cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 anyChanged = true;
                             }
                         }
@@ -393,14 +393,14 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         if (audioService.isPlaying())
                         {
                             if (audioService.isStreaming())
-                                cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                             else
-                                cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                             anyChanged = true;
                         }
                         else if (audioService.isPaused())
                         {
-                            cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                            cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                             anyChanged = true;
                         }
                     }
@@ -416,9 +416,9 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                     if (item == null)
                         continue;
                     String itemUri = item.uri;
-                    if (cacheService.contains(itemUri))
+                    if (cacheService.hasItem(itemUri))
                     {
-                        CacheItem cacheItem = cacheService.getItem(itemUri);
+                        CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                         if (cacheItem.downloaded)
                         {
                             boolean diskCacheFileExists = (networkIsAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
@@ -438,7 +438,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                             }
                             anyChanged = true;
                         }
@@ -526,14 +526,14 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             // service's list with the list this activity had before the load.
             if ("com.renbelix.narodnamuzika.Radio194879.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEqualTo(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     startPlayback = true;
                 // Loaded lists always start with repeat OFF and the mode from getPlaylistMode,
                 // whatever was stored in the file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedList = Radio194879_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio194879_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -550,7 +550,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -568,12 +568,12 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             {
                 // No save is issued here, because expandPlaylist sends SAVE_AFTER_EXPANDING to the
                 // manager.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEqualTo(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     startPlayback = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist expandedList = Radio194879_PlaylistManager.getPlaylist();
+                Playlist expandedList = Radio194879_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null)
                 {
                     playlist = expandedList;
@@ -628,21 +628,21 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 // The track index is carried over only when the service's list is a separate
                 // object. If it is the same object as the playlist field, the list already has its
                 // index and state.
-                Playlist.enableStateRestore();
-                if (!currentList.sameAs((Object)playlist))
+                Playlist.prepare();
+                if (!currentList.isIdentical((Object)playlist))
                 {
-                    if (!currentList.isEqualTo(newList))
+                    if (!currentList.isSamePlaylist(newList))
                         return;
                     // The service list's current index is trusted only if it still points at the
                     // item the service is playing. Otherwise the new list is searched by item
                     // first, then by URI, and -1 means no match.
                     int trackIndex = currentList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(currentList.getItem(trackIndex), audioService.getCurrentAudioItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(currentList.getItem(trackIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem currentItem = audioService.getCurrentAudioItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            trackIndex = newList.indexOfItem(currentItem);
+                            trackIndex = newList.indexOf(currentItem);
                             if (trackIndex == -1)
                                 trackIndex = newList.indexOfUri(currentItem.uri);
                         }
@@ -658,7 +658,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state lets savePlaybackState persist the right playerState
                 // for the new list.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -719,11 +719,11 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatElapsedTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -735,10 +735,10 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
-                        setTimeText(TimeFormatter.formatElapsedTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -751,7 +751,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private CacheDialog pendingDialog;
+    private CacheLoader pendingDialog;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -801,10 +801,10 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // Pass playlist and its item files and titles to playlist manager
-        Radio194879_PlaylistManager.setPlaylist(builder.build());
+        Radio194879_PlaylistManager.setCurrentPlaylist(builder.build());
         int filesResId = R.array.Radio194879_track_files;
         int titlesResId = R.array.Radio194879_track_titles;
         int descriptionsResId = R.array.Radio194879_track_descriptions;
@@ -839,7 +839,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194879.PlaylistManager.action.SAVE", null, this, Radio194879_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
         // Put playlist into manager first so that service can save it
-        Radio194879_PlaylistManager.setPlaylist(playlist);
+        Radio194879_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -873,7 +873,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayIndex >= 0)
             {
-                boolean playlistStarted = playlist.isEqualTo(audioService.getPlaylist());
+                boolean playlistStarted = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only starts when the service is stopped, or paused on a different
                 // playlist. It never interrupts this playlist while paused, or anything that is
                 // playing. The request is cleared either way.
@@ -884,7 +884,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayFirst)
             {
-                boolean playlistStarted = playlist.isEqualTo(audioService.getPlaylist());
+                boolean playlistStarted = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistStarted))
                     playTrack(0);
                 autoPlayFirst = false;
@@ -906,7 +906,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.saveTrackProgress(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio194879.this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);
@@ -937,15 +937,15 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     setTrackTitle(nowPlaying);
                 }
-                int progress = audioService.getCurrentPosition();
-                String elapsedTime = (progress != -1) ? TimeFormatter.formatElapsedTime(progress) : "0:00";
+                int progress = audioService.getPosition();
+                String elapsedTime = (progress != -1) ? TimeFormatter.format(progress) : "0:00";
                 setTimeText(elapsedTime);
                 if (audioService.isPlaying())
                 {
@@ -963,7 +963,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1236,12 +1236,12 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1363,10 +1363,10 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         // If base color isn't specified, get it from the current theme
         if (toolbarColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                toolbarColor = ThemeUtils.getBaseColor(ThemeUtils.getTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 baseColor = toolbarColor;
             }
         }
@@ -1378,10 +1378,10 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
 
         // Now use the toolbar theme to generate the themed color
         themedColor = baseColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            themedColor = ThemeUtils.getThemedColor(ThemeUtils.getTheme(this, toolbarTheme), baseColor);
+            themedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), baseColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1411,14 +1411,14 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null)
         {
             refreshInProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // hideRefreshAction clears any recorded request, so a stop does not bring the refresh
         // action back later.
         refreshInProgress = false;
@@ -1481,7 +1481,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (this.stationId == -1)
-            this.stationId = StationNames.getStationId(this);
+            this.stationId = StationNames.getDefaultIndex(this);
 
         // See if we're restoring a saved state
         boolean getTrackInfo = false;
@@ -1519,7 +1519,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
-        if (!Radio194879_PlaylistManager.isLoaded(this))
+        if (!Radio194879_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Playlist not loaded, see if it can be expanded
             this.playlistExpandable = Playlist.isExpandable(
@@ -1541,7 +1541,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 // every create.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio194879/radio_playlist_586937_236164_194879";
-                Playlist.PlaylistExpander result = builder.addTracks(
+                Playlist.PlaylistExpander result = builder.withResources(
                         this,
                         R.array.Radio194879_track_files,
                         R.array.Radio194879_track_titles,
@@ -1553,7 +1553,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 result.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 result.shuffleMode = getPlaylistMode();
                 result.repeatMode = Playlist.RepeatMode.OFF;
-                result.id = this.getClass().getName();
+                result.ownerClassName = this.getClass().getName();
 
                 // Create the final Playlist instance
                 playlist = result.build();
@@ -1584,7 +1584,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
 
         // Display ads on this activity
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ll);
+        AdManager.loadContentAd(this, ll);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1606,10 +1606,10 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // Closing the dialog clears showingTrackInfo, so it is not shown
@@ -1617,13 +1617,13 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3:
@@ -1835,10 +1835,10 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         {
                             // Get the information for this stream
                             pendingItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback()
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfoTaskComplete(TrackInfo2 result)
+                                public void onTrackInfo(TrackInfo2 result)
                                 {
                                     showTrackInfo(item, result);
                                 }
@@ -1855,10 +1855,10 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoTaskComplete(TrackInfo2 result)
+                            public void onTrackInfo(TrackInfo2 result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -1949,7 +1949,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: a title of "Song" with now-playing "Artist - Tune" becomes
                         // "Song", a blank line, then "Artist - Tune".
-                        String nowPlaying = (info.getNowPlaying().length() > 0) ? (item.title + lineSeparator + lineSeparator + info.getNowPlaying()) :
+                        String nowPlaying = (info.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + info.getSongTitle()) :
                                 item.title;
                         trackInfoTitle = nowPlaying;
                         if (info.status != 0)
@@ -2119,7 +2119,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 // Share text priority: the service's now-playing text while active, plus the URI
                 // for web links. Otherwise the current playlist item. If both are empty, the
                 // station name is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0) {
                         int noTrack = R.string.no_track;
@@ -2128,8 +2128,8 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentAudioItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    AudioItem item1 = audioService.getCurrentItem();
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (playingTrack.length() > 0)
                             playingTrack = playingTrack + " ";
                         playingTrack = playingTrack + item1.uri;
@@ -2141,7 +2141,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 }
                 if (playingTrack.length() == 0) {
                     int stringId = R.string.listening_to;
-                    stationInfo = getString(stringId, StationNames.getStationName(this, this.stationId));
+                    stationInfo = getString(stringId, StationNames.getName(this, this.stationId));
                 } else {
                     stationInfo = playingTrack;
                 }
@@ -2284,7 +2284,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean albumExists = album != null && album.length() > 0;
                 boolean artistExists = artist != null && artist.length() > 0;
                 boolean shoutcastExists = shoutcast != null && shoutcast.length() > 0;
@@ -2311,7 +2311,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                     }
                     title = withMetadata + ")";
                 }
-                if (item.isWebLink())
+                if (item.hasShareableUri())
                 {
                     audioTitle = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
@@ -2334,7 +2334,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions come from rows without an adapter position and are ignored.
         if (position < 0)
@@ -2347,7 +2347,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2434,7 +2434,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0)
                             {
                                 int stringId = R.string.listening_to;
-                                stationInfo = getString(stringId, StationNames.getStationName(this, this.stationId));
+                                stationInfo = getString(stringId, StationNames.getName(this, this.stationId));
                             }
                             else
                             {
@@ -2478,11 +2478,11 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                     {
                         // The download and the reload each get a new request code from
                         // IdGenerator, so these PendingIntents are distinct from one another.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = playlistItem.title;
                         String filename = "Radio194879_playlist.json";
@@ -2497,7 +2497,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         if (itemTitle != null && ! itemTitle.isEmpty())
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", itemTitle);
                         Intent loadIntent = Radio194879_PlaylistManager.createLoadIntent(this, filename);
-                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2533,11 +2533,11 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.prefetch(playlistItem.uri);
+                            cacheService.enqueueDownload(playlistItem.uri);
                         }
                         else
                         {
@@ -2579,10 +2579,10 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the row is its
                 // current track.
                 if (audioService != null && playlist != null
-                        && playlist.isEqualTo(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.saveTrackProgress(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             Radio194879.this, audioService.getClass());
                     startService(intent);
@@ -2593,10 +2593,10 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             case 17:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isEqualTo(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.saveTrackProgress(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2610,21 +2610,21 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resetting a row stops playback only if it is the playing track. Its saved
                     // position is set to 0 either way when the cache service is bound.
-                    boolean stop = (playlist.isEqualTo(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean stop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (stop)
                     {
                         audioService.playerType = 3;
-                        audioService.saveTrackProgress(false);
-                        audioService.stop();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getTrackId(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getTrackId(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2758,7 +2758,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // An expandable playlist the manager has not saved yet is saved on every stop.
-        if (playlistExpandable && !Radio194879_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio194879_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2773,6 +2773,11 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2803,8 +2808,8 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         // it is at most one day old.
         if (this.playlistExpandable)
         {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio194879_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio194879_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2831,6 +2836,10 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioReceiver == null)
         {
@@ -2976,7 +2985,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ll);
+        AdManager.loadContentAd(this, ll);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class Radio194880 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this,"material");
+		return parentChecker.isReachable(this,"material");
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class Radio194880 extends AndromoActivity
 	private Toast toast = null;
 	private MenuItem refreshMenuItem;
 	private PlayerType streamType = PlayerType.STREAM; // as read from PodcastPreferences.readStreamType(this)
-	private PlaybackCallback playbackSync;
+	private CacheLoader playbackSync;
 	private boolean progressActive;
 	private int themeColor = -536870913;
 	private int accentColor = -536870913;
@@ -263,7 +263,7 @@ public class Radio194880 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -318,7 +318,7 @@ public class Radio194880 extends AndromoActivity
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((blinkController != null) && (currentTimeView != null)) {
@@ -428,7 +428,7 @@ public class Radio194880 extends AndromoActivity
 				boolean isSameTrackAsCurrent = false;
 				if (audioService != null) {
 					Playlist playerPlaylist = audioService.getPlaylist();
-					if ((playerPlaylist == null) || playerPlaylist.matches(playlist)) {
+					if ((playerPlaylist == null) || playerPlaylist.isSamePlaylist(playlist)) {
 						isSameTrackAsCurrent = true;
 					}
 				}
@@ -476,7 +476,7 @@ public class Radio194880 extends AndromoActivity
 					boolean isSameTrackAsCurrent = false;
 					if (audioService != null) {
 						Playlist playerPlaylist = audioService.getPlaylist();
-						if ((playerPlaylist == null) || playerPlaylist.matches(playlist)) {
+						if ((playerPlaylist == null) || playerPlaylist.isSamePlaylist(playlist)) {
 							isSameTrackAsCurrent = true;
 						}
 					}
@@ -540,13 +540,13 @@ public class Radio194880 extends AndromoActivity
 			Playlist playerPlaylist = audioService.getPlaylist();
 
 			if (playerPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
 				// Callers assign the playlist field to newPlaylist before calling, so this tests
 				// the player's playlist against the new one by identity. A different object that
 				// still matches gets the player's current position carried over.
-				if (!playerPlaylist.isSameAs(playlist)) {
-					if (!playerPlaylist.matches(newPlaylist)) {
+				if (!playerPlaylist.isIdentical(playlist)) {
+					if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
 						// A service busy with another station keeps its own playlist and never
 						// receives this one.
 						return;
@@ -557,12 +557,12 @@ public class Radio194880 extends AndromoActivity
 					// The player's index is kept only if the item at that index is still the
 					// service's current item. Otherwise the current item is searched in the new
 					// playlist, first as an item and then by its uri.
-					if ((newPlaylistTrackIndex == -1) || (!AudioItem.isSameTrack(playerPlaylist.getItem(newPlaylistTrackIndex),audioService.getCurrentItem()))) {
+					if ((newPlaylistTrackIndex == -1) || (!AudioItem.areSame(playerPlaylist.getItem(newPlaylistTrackIndex),audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							newPlaylistTrackIndex = newPlaylist.indexOf(item);
 							if (newPlaylistTrackIndex == -1) {
-								newPlaylistTrackIndex = newPlaylist.indexOf(item.uri);
+								newPlaylistTrackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -588,7 +588,7 @@ public class Radio194880 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		// Matching uses Playlist.matches, not identity, so a reloaded copy of the same station
 		// still counts as this playlist.
-		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -615,11 +615,11 @@ public class Radio194880 extends AndromoActivity
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean wifi = Connectivity.isWifi();
-				boolean connected = Connectivity.isConnected();
+				boolean wifi = NetworkState.isWifi();
+				boolean connected = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					for (int i = 0, n = activity.playlist.size(); (i < n) && (!isCancelled()); ++i) {
@@ -637,8 +637,8 @@ public class Radio194880 extends AndromoActivity
 								if (cacheItem.downloaded) {
 									boolean exists = (wifi &&
 											(activity.audioCacheService != null) &&
-											(cacheItem.filePath != null) &&
-											(cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+											(cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
 									if (!exists) {
 										activity.audioCacheService.setDownloaded(uri,false);
@@ -648,8 +648,8 @@ public class Radio194880 extends AndromoActivity
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = (wifi &&
 											(activity.audioCacheService != null) &&
-											(cacheItem.filePath != null) &&
-											(cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+											(cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
 									if (exists) {
 										activity.audioCacheService.setDownloaded(uri,true);
@@ -663,7 +663,7 @@ public class Radio194880 extends AndromoActivity
 								// Queued entries are only re-enqueued while connected, and never
 								// for live sources.
 								if (connected && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
@@ -709,8 +709,8 @@ public class Radio194880 extends AndromoActivity
 								if (cacheItem.downloaded) {
 									boolean exists = (wifi &&
 											(activity.audioCacheService != null) &&
-											(cacheItem.filePath != null) &&
-											(cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+											(cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
 									if (!exists) {
 										activity.audioCacheService.setDownloaded(uri,false);
@@ -720,8 +720,8 @@ public class Radio194880 extends AndromoActivity
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = (wifi &&
 											(activity.audioCacheService != null) &&
-											(cacheItem.filePath != null) &&
-											(cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+											(cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
 									if (exists) {
 										activity.audioCacheService.setDownloaded(uri,true);
@@ -768,12 +768,12 @@ public class Radio194880 extends AndromoActivity
 	 * The same click listener goes to both builder calls, so it has to branch on which.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(R.string.ok, listener)
+			.setNegativeButton(R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -995,10 +995,10 @@ public class Radio194880 extends AndromoActivity
 						// under the title, for example "T", a blank line, then the name.
 						if ((info != null) && (info != TrackInfo2.empty())) {
 							String newLine = System.getProperty("line.separator");
-							trackInfoTitle = (info.getName().length() > 0 ? (item.title + newLine + newLine + info.getName()) : item.title);
+							trackInfoTitle = (info.getSongTitle().length() > 0 ? (item.title + newLine + newLine + info.getSongTitle()) : item.title);
 							trackInfoShoutcast =
-									getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-											getString(R.string.metadata_current_listeners,info.currentListeners,info.listenerLimit) + newLine +
+									getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+											getString(R.string.metadata_current_listeners,info.currentListeners,info.uniqueListeners) + newLine +
 											getString(R.string.metadata_peak_listeners,info.peakListeners) + newLine +
 											getString(R.string.metadata_max_listeners,info.maxListeners)  + newLine +
 											getString(R.string.metadata_bitrate,info.bitrate);
@@ -1068,24 +1068,24 @@ public class Radio194880 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = inflater.inflate(R.layout.audio_track_info,null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok, 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				return builder.a();
+				return builder.create();
 			}
 			default: {
 				return super.onCreateDialog(dialogId);
@@ -1256,15 +1256,15 @@ public class Radio194880 extends AndromoActivity
 				if (pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
 
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live uri equal to lastBadHtml is not queried again and shows empty
 						// info instead.
 						if (isNewBadHtml(item.uri)) {
 							this.pendingTrackItem = item;
-							StreamInfoTask.ResultListener listener =
-								new StreamInfoTask.ResultListener() {
+							TrackInfoTask.Listener listener =
+								new TrackInfoTask.Listener() {
 									@Override
-									public void onResultReady(TrackInfo2 info) {
+									public void onTrackInfo(TrackInfo2 info) {
 										showTrackInfo(item,info);
 									}
 								};
@@ -1278,10 +1278,10 @@ public class Radio194880 extends AndromoActivity
 					}
 					else {
 						this.pendingTrackItem = item;
-						TrackInfoTask.ResultListener listener =
-							new TrackInfoTask.ResultListener() {
+						TrackInfoTask.Listener listener =
+							new TrackInfoTask.Listener() {
 								@Override
-								public void onResultReady(TrackInfo2 info) {
+								public void onTrackInfo(TrackInfo2 info) {
 									showTrackInfo(item,info);
 								}
 							};
@@ -1355,7 +1355,7 @@ public class Radio194880 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this,adLayout);
+		AdManager.loadContentAd(this,adLayout);
 	}
 
 	@Override
@@ -1418,7 +1418,7 @@ public class Radio194880 extends AndromoActivity
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1506,7 +1506,7 @@ public class Radio194880 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		// true when track info was showing or being fetched before a restart
@@ -1557,7 +1557,7 @@ public class Radio194880 extends AndromoActivity
 				// manager round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-				playlistExpander.key = "Radio194880/radio_playlist_586937_236164_194880";
+				playlistExpander.path = "Radio194880/radio_playlist_586937_236164_194880";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(
 					this,
 					R.array.Radio194880_track_files,
@@ -1567,7 +1567,7 @@ public class Radio194880 extends AndromoActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistOrderMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1589,7 +1589,7 @@ public class Radio194880 extends AndromoActivity
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this,adLayout);
+		AdManager.loadContentAd(this,adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1668,6 +1668,10 @@ public class Radio194880 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1751,7 +1755,7 @@ public class Radio194880 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1768,7 +1772,7 @@ public class Radio194880 extends AndromoActivity
 	 * phone radio.
 	 */
 	@Override
-	public final void onPlaylistItemContextMenu(ContextMenu menu, int listPosition) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
 		if (playlist != null && playlist.isValidIndex(listPosition)) {
 			AudioItem item = playlist.getItem(listPosition);
 
@@ -1877,7 +1881,7 @@ public class Radio194880 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						// The fetch itself starts in onPrepareDialog.
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1890,7 +1894,7 @@ public class Radio194880 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 
-					if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.source.isLive()) {
+					if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 						break;
 					}
 
@@ -1911,7 +1915,7 @@ public class Radio194880 extends AndromoActivity
 
 					playIntent.putExtra(
 							"com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio194880_PlaylistManager.getActionPrefix());
+							Radio194880_PlaylistManager.getPrefix());
 
 					if ((audioTitle != null) && !audioTitle.isEmpty()) {
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", audioTitle);
@@ -1969,7 +1973,7 @@ public class Radio194880 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 
-					if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.source.isLive()) {
+					if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 						break;
 					}
 
@@ -2013,12 +2017,12 @@ public class Radio194880 extends AndromoActivity
 			}
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
+					boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop apply only when the service plays this playlist and the
 					// position is playable.
-					if (playlistsEqual && playlist.isPlayableAt(position)) {
+					if (playlistsEqual && playlist.isPlayable(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
 						startService(intent);
@@ -2030,10 +2034,10 @@ public class Radio194880 extends AndromoActivity
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
-					if (playlistsEqual && playlist.isPlayableAt(position)) {
+					boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playlistsEqual && playlist.isPlayable(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
 						startService(intent);
@@ -2048,12 +2052,12 @@ public class Radio194880 extends AndromoActivity
 					boolean playlistsEqual = false;
 					boolean changePosition = false;
 
-					playlistsEqual = playlist.matches(audioService.getPlaylist());
-					if (playlistsEqual && playlist.isPlayableAt(position)) {
+					playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playlistsEqual && playlist.isPlayable(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						// The restart also resets the cached progress, so the track starts from 0.
-						audioService.clearState();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							// restart the cached audio from the beginning
 							audioCacheService.setProgress2(playlist.getUri(position),0);
@@ -2120,7 +2124,7 @@ public class Radio194880 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.readStreamType(Radio194880.this);
+		streamType = PodcastPreferences.getPlayerType(Radio194880.this);
 
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -2128,6 +2132,9 @@ public class Radio194880 extends AndromoActivity
 			Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent,audioServiceConnection,BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2214,7 +2221,7 @@ public class Radio194880 extends AndromoActivity
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -2265,7 +2272,7 @@ public class Radio194880 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (audioItem != null) {
-					if (!audioItem.source.isLive()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (isCellularDevice() || (soundType != 1)) {
 							Intent intent = new Intent(this,SetRingtoneService.class);
 							intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM",audioItem);
@@ -2323,11 +2330,11 @@ public class Radio194880 extends AndromoActivity
 			Radio194880_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Radio194880/radio_playlist_586937_236164_194880";
+		playlistExpander.path = "Radio194880/radio_playlist_586937_236164_194880";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistOrderMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.owner = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Radio194880_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",R.array.Radio194880_track_files);
@@ -2379,7 +2386,7 @@ public class Radio194880 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -2393,7 +2400,7 @@ public class Radio194880 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2408,13 +2415,13 @@ public class Radio194880 extends AndromoActivity
 
 				// Sharing prefers the service's active track, whose title is skipped when it reads
 				// no_track, then the current playlist item, then the station name.
-				if ((audioService != null) && audioService.isActiveTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
 						nowPlaying = getString(R.string.listening_to,trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasUri()) {
+					if ((currentItem != null) && currentItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -2422,7 +2429,7 @@ public class Radio194880 extends AndromoActivity
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					nowPlaying = buildNowPlayingText(playlist.getItem());
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (nowPlaying.length() == 0) {
@@ -2583,7 +2590,7 @@ public class Radio194880 extends AndromoActivity
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = ((ServiceBinder)service);
-				audioService = (AudioService)binder.serviceReference.get();
+				audioService = (AudioService)binder.serviceRef.get();
 				serviceBound = true;
 
 				updateNowPlayingUi();
@@ -2602,17 +2609,17 @@ public class Radio194880 extends AndromoActivity
 					if ((playlistTemp == null) || (playlistTemp.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 					}
 					else {
 						// sync the playlist with the player's playlist if we are playing the same stream
-						if (playlist.matches(playlistTemp)) {
+						if (playlist.isSamePlaylist(playlistTemp)) {
 							// The service's own object replaces ours, so both sides share one
 							// current index and playback state.
 							playlist = playlistTemp;
 
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
@@ -2646,7 +2653,7 @@ public class Radio194880 extends AndromoActivity
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = ((ServiceBinder)service);
-				audioCacheService = (AudioCacheService)binder.serviceReference.get();
+				audioCacheService = (AudioCacheService)binder.serviceRef.get();
 				cacheBound = true;
 				// The current cache file is set before the older per-activity file is merged.
 				audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2664,9 +2671,9 @@ public class Radio194880 extends AndromoActivity
 		// Nothing changes unless the service plays this playlist. The title is written only when
 		// the view is not cached yet, and later titles arrive through broadcasts.
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.isActiveTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2722,7 +2729,7 @@ public class Radio194880 extends AndromoActivity
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean playlistsSame = playlist.matches(audioService.getPlaylist());
+					boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// Auto-play only starts when the service is stopped, or paused on a different
 					// playlist, so audio that is already playing is never interrupted.
@@ -2733,7 +2740,7 @@ public class Radio194880 extends AndromoActivity
 					autoPlayTrack = -1;
 				}
 				else if (autoPlayOnLoad) {
-					boolean playlistsSame = playlist.matches(audioService.getPlaylist());
+					boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (audioService.isStopped() || (audioService.isPaused() && !playlistsSame)) {
 						playTrack(0);
@@ -2773,7 +2780,7 @@ public class Radio194880 extends AndromoActivity
 			// If the toolbar theme attribute does not resolve, themeColor keeps its previous
 			// value.
 			if (themeId != 0) {
-				color = ThemeUtils.colorFor(ThemeUtils.themeFor(this,themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,themeId));
 				themeColor = color;
 			}
 		}
@@ -2783,7 +2790,7 @@ public class Radio194880 extends AndromoActivity
 		accentColor = themeColor;
 		int id = ThemeUtils.resolveAttr(this,R.attr.toolbar_theme);
 		if (id != 0) {
-			accentColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this,id),themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,id),themeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {

@@ -134,7 +134,7 @@ public class Radio194881 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -152,7 +152,7 @@ public class Radio194881 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingChoiceType = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -216,7 +216,7 @@ public class Radio194881 extends AndromoActivity
     /// <editor-fold defaultstate="collapsed" desc="Overrides">
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -301,7 +301,7 @@ public class Radio194881 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (categoryId == -1) {
-            categoryId = StationNames.getStationIndex(this);
+            categoryId = StationNames.getDefaultIndex(this);
         }
 
         // True when the track info dialog is showing or its data is being fetched
@@ -346,7 +346,7 @@ public class Radio194881 extends AndromoActivity
         // arrives by broadcast, while a fixed playlist is built here from resources. When the
         // manager is running, only the flags are recovered, and only on a fresh start, since a
         // saved bundle already holds them.
-        if (!Radio194881_PlaylistManager.isRunning(this)) {
+        if (!Radio194881_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio194881_track_types,
                     R.array.Radio194881_track_files);
             if (playlistExpandable) {
@@ -358,8 +358,8 @@ public class Radio194881 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The key becomes "Radio194881/radio_playlist_586937_236164_194881".
                 // expandPlaylist builds the same string, and both must match.
-                builder.storageKey = "Radio194881/radio_playlist_" + Integer.toString(586937) + "_" + Integer.toString(236164) + "_" + Integer.toString(194881);
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio194881_track_files,
+                builder.path = "Radio194881/radio_playlist_" + Integer.toString(586937) + "_" + Integer.toString(236164) + "_" + Integer.toString(194881);
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio194881_track_files,
                         R.array.Radio194881_track_titles,
                         R.array.Radio194881_track_descriptions,
                         R.array.Radio194881_track_types);
@@ -368,7 +368,7 @@ public class Radio194881 extends AndromoActivity
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id here and in expandPlaylist, so playlists built
                 // either way carry the same id.
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -385,7 +385,7 @@ public class Radio194881 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -399,7 +399,7 @@ public class Radio194881 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -407,10 +407,10 @@ public class Radio194881 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             // Only EXPANDED and SAVED lead to work; any other status leaves the playlist as it is.
-            PlaylistStatus playlistStatus = Radio194881_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio194881_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // Playlist was expanded but not saved, expand it again
                 expandPlaylist();
@@ -514,11 +514,11 @@ public class Radio194881 extends AndromoActivity
             // Previous and next go to the service when it is playing this playlist. Otherwise only
             // the local current index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -532,7 +532,7 @@ public class Radio194881 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -630,15 +630,15 @@ public class Radio194881 extends AndromoActivity
                 // placeholder, with the URI appended when the item asks for it. Failing that, it
                 // comes from the local current item, and then from the station name.
                 String message = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShowUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         // Include stream/podcast URI in the message
                         if (message.length() > 0) {
                             message += " ";
@@ -650,7 +650,7 @@ public class Radio194881 extends AndromoActivity
                 }
                 if (message.length() == 0) {
                     // No current track to share, so share station name instead
-                    String stationName = StationNames.getStationName(
+                    String stationName = StationNames.getName(
                             Radio194881.this, categoryId);
                     message = getString(R.string.listening_to, stationName);
                 }
@@ -785,8 +785,8 @@ public class Radio194881 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(Radio194881.this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
                 // Both the listener and the cancel listener clear showingTrackInfo, so the dialog
                 // is not rebuilt after recreation once it has been dismissed.
@@ -796,7 +796,7 @@ public class Radio194881 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(listener);
+                builder.setPositiveButton(R.string.ok, listener);
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
@@ -806,7 +806,7 @@ public class Radio194881 extends AndromoActivity
                 };
                 builder.setOnCancelListener(cancelListener);
 
-                dialog = builder.a();
+                dialog = builder.create();
             }
             break;
             case DIALOG_TRACK_INFO_LOADING: {
@@ -1034,7 +1034,7 @@ public class Radio194881 extends AndromoActivity
             case DIALOG_TRACK_INFO_LOADING: {
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String streamUrlString = audioItem.uri;
                         // A live stream whose URL equals lastBadHtml is not fetched again, and
                         // empty info is shown instead. A null URL also counts as not new and takes
@@ -1042,7 +1042,7 @@ public class Radio194881 extends AndromoActivity
                         boolean newUrl = isNewInfoHtml(streamUrlString);
                         if (newUrl) {
                             pendingTrackInfoItem = audioItem;
-                            DownloadStreamInfoCallback callback = new DownloadStreamInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 trackInfo2) {
                                     showTrackInfo(audioItem, trackInfo2);
@@ -1057,7 +1057,7 @@ public class Radio194881 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        DownloadTrackInfoCallback callback = new DownloadTrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo2) {
                                 showTrackInfo(audioItem, trackInfo2);
@@ -1137,6 +1137,9 @@ public class Radio194881 extends AndromoActivity
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", playerType);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null checks keep registrations from doubling.
@@ -1205,7 +1208,7 @@ public class Radio194881 extends AndromoActivity
 
         // An expandable playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Radio194881_PlaylistManager.isSaving(this)) {
+            if (!Radio194881_PlaylistManager.isSavingOrExpanding(this)) {
                 // Playlist manager is not saving, so start saving here.
                 savePlaylist();
             }
@@ -1222,6 +1225,10 @@ public class Radio194881 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1275,13 +1282,13 @@ public class Radio194881 extends AndromoActivity
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    int trackCount = radio.playlist.getCount();
+                    int trackCount = radio.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem audioItem = radio.playlist.getItem(trackIndex);
                         if (audioItem == null) {
@@ -1294,15 +1301,15 @@ public class Radio194881 extends AndromoActivity
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
                             // A pinned item stays downloaded only when on Wi-Fi with its file
                             // present. Otherwise it is marked not downloaded.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // Pinned item, file MUST exist to remain downloaded
-                                if (!(wifi && radio.cacheFileExists(cacheItem.filePath))) {
+                                if (!(wifi && radio.cacheFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setDownloaded(trackUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Downloaded item needs to find its file, if it doesn't it's no longer downloaded
-                                if (wifi && radio.cacheFileExists(cacheItem.filePath)) {
+                                if (wifi && radio.cacheFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(trackUri, true);
                                 } else {
                                     // File not found
@@ -1317,7 +1324,7 @@ public class Radio194881 extends AndromoActivity
                             // live streams.
                             if (connected && status == CacheItem.CacheState.QUEUED) {
                                 // Queued item, download if not live stream
-                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     radio.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -1352,7 +1359,7 @@ public class Radio194881 extends AndromoActivity
                 } else {
                     // Without a bound audio service, only the file checks run; no playback status
                     // is touched.
-                    int trackCount = radio.playlist.getCount();
+                    int trackCount = radio.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem audioItem = radio.playlist.getItem(trackIndex);
                         if (audioItem == null) {
@@ -1362,9 +1369,9 @@ public class Radio194881 extends AndromoActivity
                         String trackUri = audioItem.uri;
                         if (radio.audioCacheService.hasItem(trackUri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // Pinned item, file MUST exist to remain downloaded
-                                if (wifi && radio.cacheFileExists(cacheItem.filePath)) {
+                                if (wifi && radio.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setDownloaded(trackUri, false);
@@ -1373,7 +1380,7 @@ public class Radio194881 extends AndromoActivity
                                     continue;
                                 }
                                 // Downloaded item needs to find its file, if it doesn't it's no longer downloaded
-                                if (wifi && radio.cacheFileExists(cacheItem.filePath)) {
+                                if (wifi && radio.cacheFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(trackUri, true);
                                 } else {
                                     // File not found
@@ -1460,7 +1467,7 @@ public class Radio194881 extends AndromoActivity
                     title += ")";
                 }
                 nowPlaying += title;
-                if (audioItem.shouldShowUri()) {
+                if (audioItem.hasShareableUri()) {
                     // Include stream/podcast URI in the message
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
@@ -1506,11 +1513,11 @@ public class Radio194881 extends AndromoActivity
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194881.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio194881_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Radio194881/radio_playlist_" + Integer.toString(586937) + "_" + Integer.toString(236164) + "_" + Integer.toString(194881);
+        builder.path = "Radio194881/radio_playlist_" + Integer.toString(586937) + "_" + Integer.toString(236164) + "_" + Integer.toString(194881);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The template playlist reaches the manager through its static setter and must be set
         // before the service starts.
         Radio194881_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1705,7 +1712,7 @@ public class Radio194881 extends AndromoActivity
         // animation. With it, the flag is cleared.
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu item not available yet, start when the options menu is created
@@ -1719,7 +1726,7 @@ public class Radio194881 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1742,7 +1749,7 @@ public class Radio194881 extends AndromoActivity
 
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
@@ -1752,9 +1759,9 @@ public class Radio194881 extends AndromoActivity
         }
         // The secondary color falls back to the control color when the toolbar theme gives none.
         secondaryControlColor = controlColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryTextColor(
+            secondaryControlColor = ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
 
@@ -1783,7 +1790,7 @@ public class Radio194881 extends AndromoActivity
     private void showAlert(String message, DialogInterface.OnClickListener listener,
                            DialogInterface.OnCancelListener cancelListener) {
         // The same listener receives both button presses and tells them apart by which.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1909,7 +1916,7 @@ public class Radio194881 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.type.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1991,13 +1998,13 @@ public class Radio194881 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             // For example, item title "Radio" and stream title "Song" give "Radio", two line
             // separators, then "Song".
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? audioItem.title + newline + newline + trackInfo.getStreamTitle()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? audioItem.title + newline + newline + trackInfo.getSongTitle()
                     : audioItem.title;
             // The stream block has five lines: status, current and unique listeners, peak, max and
             // bitrate.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
@@ -2035,7 +2042,7 @@ public class Radio194881 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             int index = position;
             AudioItem audioItem = playlist.getItem(index);
@@ -2086,7 +2093,7 @@ public class Radio194881 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
 
                         // Cache the context menu audio item
                         pendingTrackInfoItem = audioItem;
@@ -2143,7 +2150,7 @@ public class Radio194881 extends AndromoActivity
                             String message = describeNowPlaying(audioItem);
                             if (message.length() == 0) {
                                 // No current track to share, so share station name instead
-                                String stationName = StationNames.getStationName(this, categoryId);
+                                String stationName = StationNames.getName(this, categoryId);
                                 message = getString(R.string.listening_to, stationName);
                             }
 
@@ -2172,12 +2179,12 @@ public class Radio194881 extends AndromoActivity
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents take separate request codes from
-                        // PendingIntentIds. Android reuses a PendingIntent that has the same
+                        // IdGenerator. Android reuses a PendingIntent that has the same
                         // request code and an equal Intent, so sharing a code could hand back the
                         // wrong one.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
@@ -2186,7 +2193,7 @@ public class Radio194881 extends AndromoActivity
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio194881_PlaylistManager.getPrefix());
@@ -2198,7 +2205,7 @@ public class Radio194881 extends AndromoActivity
                         // The load intent travels with the play intent so the service can reload
                         // the playlist from "Radio194881_playlist.json" by itself.
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2228,7 +2235,7 @@ public class Radio194881 extends AndromoActivity
                 // Download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A bound cache service queues the download. Without one, a DOWNLOAD
                         // intent with autoplay off is sent instead.
                         if (audioCacheService != null) {
@@ -2292,13 +2299,13 @@ public class Radio194881 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2316,7 +2323,7 @@ public class Radio194881 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
@@ -2340,11 +2347,11 @@ public class Radio194881 extends AndromoActivity
             return;
         }
         if (isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is rewritten only after the cached label was dropped, by onStop or
                 // playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 means none is known and shows as "0:00".
@@ -2484,14 +2491,14 @@ public class Radio194881 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Locate the service's current track in the new playlist
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -2520,7 +2527,7 @@ public class Radio194881 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Get an AudioService reference
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             isTimeDisplayEnabled();
@@ -2538,7 +2545,7 @@ public class Radio194881 extends AndromoActivity
                 // A non-empty service playlist that is the same as ours replaces the local one, so
                 // the list and the service update one object. An empty or missing service playlist
                 // is given ours instead.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Replace local playlist with service playlist so updates go to the
                         // right playlist
@@ -2587,12 +2594,12 @@ public class Radio194881 extends AndromoActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the service connects, before any cache
             // lookup.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio194881_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio194881_cache.dat");
             isCacheSyncEnabled();
         }
 
@@ -2605,7 +2612,7 @@ public class Radio194881 extends AndromoActivity
     };
 
     // Makes the current time label blink while playback is paused
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2677,7 +2684,7 @@ public class Radio194881 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

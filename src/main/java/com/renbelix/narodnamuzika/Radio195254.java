@@ -130,7 +130,7 @@ public class Radio195254 extends AndromoActivity implements
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateUiFromService();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -143,11 +143,11 @@ public class Radio195254 extends AndromoActivity implements
 					// Adopting the service's own instance lets index and state changes made by
 					// either side show up in the other. A non-empty service playlist that does not
 					// match is left untouched.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -161,7 +161,7 @@ public class Radio195254 extends AndromoActivity implements
 					// handed over without starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track requested by the launching intent wins over playing the first track.
@@ -337,9 +337,9 @@ public class Radio195254 extends AndromoActivity implements
 					title = titleWrapped + ")";
 				}
 
-				if (item.hasUrl())
+				if (item.hasShareableUri())
 				{
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else
 				{
@@ -348,10 +348,10 @@ public class Radio195254 extends AndromoActivity implements
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -368,7 +368,7 @@ public class Radio195254 extends AndromoActivity implements
 		this.pendingRingtoneType = trackIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED, so any other result means storage writes are not
 		// yet allowed.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -458,7 +458,7 @@ public class Radio195254 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -472,17 +472,17 @@ public class Radio195254 extends AndromoActivity implements
 		if (info != null && info != TrackInfo2.empty())
 		{
 			String separator = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0)
+			if (info.getSongTitle().length() > 0)
 			{
 				// Title "Song" with description "Live set" gives "Song", a blank line, then "Live
 				// set".
-				trackInfoTitle = item.title + separator + separator + info.getDescription();
+				trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 			}
 			else
 			{
 				trackInfoTitle = item.title;
 			}
-			shoutcast = "" + getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+			shoutcast = "" + getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
 		}
 		else
 		{
@@ -571,7 +571,7 @@ public class Radio195254 extends AndromoActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -674,13 +674,13 @@ public class Radio195254 extends AndromoActivity implements
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// The current position is carried over only when the service holds a different
 				// instance. If that instance's content does not match the new list, the method
 				// returns and the service keeps its own playlist.
-				if (!servicePlaylist.isSameAs((Object) this.playlist))
+				if (!servicePlaylist.isIdentical((Object) this.playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -689,7 +689,7 @@ public class Radio195254 extends AndromoActivity implements
 					// The service's index is trusted only while it still points at the item being
 					// played. Otherwise that item is looked up in the new list, first as an item,
 					// then by its URL.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
@@ -697,7 +697,7 @@ public class Radio195254 extends AndromoActivity implements
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -716,7 +716,7 @@ public class Radio195254 extends AndromoActivity implements
 
 				// Copied so the new playlist reports the service's playback state to the list
 				// rows.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -753,10 +753,10 @@ public class Radio195254 extends AndromoActivity implements
 		// foregroundColor (initially 0xdfffffff) stays.
 		if (color == -1)
 		{
-			int themeAttr = ThemeHelper.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeAttr != 0)
 			{
-				color = ThemeHelper.getToolbarColor(ThemeHelper.getThemeValue(this, themeAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 				this.foregroundColor = color;
 			}
 		}
@@ -766,10 +766,10 @@ public class Radio195254 extends AndromoActivity implements
 		}
 
 		this.accentColor = this.foregroundColor;
-		int themeAttr = ThemeHelper.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 		{
-			this.accentColor = ThemeHelper.getForegroundColor(ThemeHelper.getThemeValue(this, themeAttr), this.foregroundColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.foregroundColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -839,7 +839,7 @@ public class Radio195254 extends AndromoActivity implements
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+						intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
@@ -895,7 +895,7 @@ public class Radio195254 extends AndromoActivity implements
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setPlayWhenReady(false);
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
 			intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -966,12 +966,12 @@ public class Radio195254 extends AndromoActivity implements
 	private void refreshPlaylist()
 	{
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195254.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio195254_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.folder = "Radio195254/radio_playlist_586937_236164_195254";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// The manager reads the playlist template from this static slot, so it must be set before
 		// the EXPAND intent is sent.
 		Radio195254_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1023,7 +1023,7 @@ public class Radio195254 extends AndromoActivity implements
 		{
 			if (this.autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist, since && binds tighter than ||.
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
@@ -1042,7 +1042,7 @@ public class Radio195254 extends AndromoActivity implements
 					return;
 				}
 
-				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
 				{
 					this.playTrack(0);
@@ -1116,7 +1116,7 @@ public class Radio195254 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private void stopBlinking()
@@ -1154,7 +1154,7 @@ public class Radio195254 extends AndromoActivity implements
 		{
 			// Without a menu item yet, the flag makes onCreateOptionsMenu start the animation
 			// later.
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressWhenReady = false;
 		}
 		else
@@ -1183,7 +1183,7 @@ public class Radio195254 extends AndromoActivity implements
 	{
 		if (this.refreshMenuItem != null)
 		{
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressWhenReady = false;
@@ -1193,7 +1193,7 @@ public class Radio195254 extends AndromoActivity implements
 	{
 		if (this.audioService != null && this.isPlayingThisPlaylist())
 		{
-			if (this.audioService.isActive())
+			if (this.audioService.hasCurrentTrack())
 			{
 				// Writes the title only when the cached view is null, which happens after
 				// playTrack or onStop has cleared it.
@@ -1409,7 +1409,7 @@ public class Radio195254 extends AndromoActivity implements
 				// cursor and redraw the list.
 				if (this.isPlayingThisPlaylist())
 				{
-					this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null)
 				{
@@ -1433,7 +1433,7 @@ public class Radio195254 extends AndromoActivity implements
 				}
 				else if (this.playlist != null)
 				{
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1576,13 +1576,13 @@ public class Radio195254 extends AndromoActivity implements
 								if (this.playlist != null)
 								{
 									AudioItem item = this.playlist.getItem(itemId);
-									if (item != null && item.isRemote() && !item.type.isLiveStream())
+									if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 									{
 										// Unique request codes keep these PendingIntents from
 										// matching earlier ones with the same code and intent. A
 										// match would return the old PendingIntent with its old
 										// extras.
-										int requestCode = IdGenerator.nextId();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = item.title;
 										Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1590,17 +1590,17 @@ public class Radio195254 extends AndromoActivity implements
 										playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 										if (currentPlaylist != null)
 										{
-											playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+											playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
 
-										playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195254_PlaylistManager.getActionPrefix());
+										playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195254_PlaylistManager.getPrefix());
 										if (title != null && !title.isEmpty())
 										{
 											playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
 										}
 
 										Intent loadIntent = Radio195254_PlaylistManager.createLoadIntent(this, "Radio195254_playlist.json");
-										playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										// The download carries this play request. A null
 										// PendingIntent ends with the service error toast.
 										PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1608,7 +1608,7 @@ public class Radio195254 extends AndromoActivity implements
 										{
 											if (this.cacheService != null)
 											{
-												this.cacheService.download(item.url, false, true, autoplayIntent);
+												this.cacheService.download(item.uri, false, true, autoplayIntent);
 												// This unlabeled break leaves only the inner switch,
 												// so it falls through to the shared analytics tail
 												// below and returns true.
@@ -1618,7 +1618,7 @@ public class Radio195254 extends AndromoActivity implements
 											// Without a bound cache service, the same download is
 											// requested through an intent to AudioCacheService.
 											Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+											downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 											downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 											downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoplayIntent);
 											this.startService(downloadIntent);
@@ -1640,16 +1640,16 @@ public class Radio195254 extends AndromoActivity implements
 									AudioItem item = this.playlist.getItem(itemId);
 									// Downloads are offered only for remote tracks that are not
 									// live streams.
-									if (item != null && item.isRemote() && !item.type.isLiveStream())
+									if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 									{
 										if (this.cacheService != null)
 										{
-											this.cacheService.enqueueDownload(item.url);
+											this.cacheService.enqueueDownload(item.uri);
 											return true;
 										}
 
 										Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+										downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 										downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 										this.startService(downloadIntent);
 										return true;
@@ -1664,7 +1664,7 @@ public class Radio195254 extends AndromoActivity implements
 									AudioItem item = this.playlist.getItem(itemId);
 									if (item != null)
 									{
-										this.cacheService.cancelDownload(item.url);
+										this.cacheService.cancelDownload(item.uri);
 										return true;
 									}
 								}
@@ -1680,10 +1680,10 @@ public class Radio195254 extends AndromoActivity implements
 								// Pause and stop (groups 16 and 17) act only when the selected row
 								// is the track the service is playing from this playlist.
 								if (this.audioService != null && this.playlist != null
-										&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
+										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 								{
 									this.audioService.playerType = 3;
-									this.audioService.setPlayWhenReady(false);
+									this.audioService.setAutoStart(false);
 									Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
 									this.startService(pauseIntent);
 									return true;
@@ -1693,10 +1693,10 @@ public class Radio195254 extends AndromoActivity implements
 							case 17:
 							{
 								if (this.audioService != null && this.playlist != null
-										&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
+										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 								{
 									this.audioService.playerType = 3;
-									this.audioService.setPlayWhenReady(false);
+									this.audioService.setAutoStart(false);
 									Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
 									this.startService(stopIntent);
 									return true;
@@ -1707,23 +1707,23 @@ public class Radio195254 extends AndromoActivity implements
 							{
 								if (this.audioService != null && this.playlist != null)
 								{
-									if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
+									if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 									{
 										this.audioService.playerType = 3;
-										this.audioService.setPlayWhenReady(false);
+										this.audioService.setAutoStart(false);
 										this.audioService.stopPlayback();
 										if (this.cacheService != null)
 										{
 											// Resets the stored resume position of that track to
 											// 0. The list is redrawn afterwards so the row shows
 											// the change.
-											this.cacheService.setPlaybackPosition(this.playlist.keyAt(itemId), 0);
+											this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
 										}
 										cacheChanged = true;
 									}
 									else if (this.cacheService != null)
 									{
-										this.cacheService.setPlaybackPosition(this.playlist.keyAt(itemId), 0);
+										this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
 										cacheChanged = true;
 									}
 
@@ -1750,12 +1750,12 @@ public class Radio195254 extends AndromoActivity implements
 										{
 											// Deletion goes to the bound cache service directly,
 											// or as a DELETE intent when the service is not bound.
-											this.cacheService.deleteCachedFile(item.url);
+											this.cacheService.deleteCachedFile(item.uri);
 											return true;
 										}
 
 										Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-										deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+										deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 										this.startService(deleteIntent);
 										return true;
 									}
@@ -1846,7 +1846,7 @@ public class Radio195254 extends AndromoActivity implements
 		// -1 marks the station id as not yet read.
 		if (this.sourceId == -1)
 		{
-			this.sourceId = StationNames.getId(this);
+			this.sourceId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoPending;
@@ -1907,13 +1907,13 @@ public class Radio195254 extends AndromoActivity implements
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Radio195254/radio_playlist_586937_236164_195254";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio195254_track_files, R.array.Radio195254_track_titles, R.array.Radio195254_track_descriptions, R.array.Radio195254_track_types);
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio195254_track_files, R.array.Radio195254_track_titles, R.array.Radio195254_track_descriptions, R.array.Radio195254_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.updateAdapter();
 			}
@@ -1936,7 +1936,7 @@ public class Radio195254 extends AndromoActivity implements
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1953,21 +1953,21 @@ public class Radio195254 extends AndromoActivity implements
 		{
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						Radio195254.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						Radio195254.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2042,7 +2042,7 @@ public class Radio195254 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2109,7 +2109,7 @@ public class Radio195254 extends AndromoActivity implements
 				// Uses the service's now-playing text first, then this playlist's current item,
 				// then the station name.
 				String text = "";
-				if (this.audioService != null && this.audioService.isActive())
+				if (this.audioService != null && this.audioService.hasCurrentTrack())
 				{
 					String nowPlaying = this.audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title. The current item's URL
@@ -2120,14 +2120,14 @@ public class Radio195254 extends AndromoActivity implements
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (text.length() > 0)
 						{
 							text = text + " ";
 						}
 
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -2418,19 +2418,19 @@ public class Radio195254 extends AndromoActivity implements
 				{
 					// A live stream whose URL equals lastBadHtml skips the network lookup and
 					// shows an empty info dialog at once.
-					if (this.differsFromLastBadHtml(item.url))
+					if (this.differsFromLastBadHtml(item.uri))
 					{
 						this.pendingTrackItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoCallback()
+						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void trackInfoComplete(TrackInfo2 info)
+							public final void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(item, info);
 							}
 						});
 						this.metadataTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 
@@ -2439,10 +2439,10 @@ public class Radio195254 extends AndromoActivity implements
 				}
 
 				this.pendingTrackItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback()
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 				{
 					@Override
-					public final void trackInfoComplete(TrackInfo2 info)
+					public final void onTrackInfo(TrackInfo2 info)
 					{
 						showTrackInfo(item, info);
 					}
@@ -2453,8 +2453,8 @@ public class Radio195254 extends AndromoActivity implements
 					this.metadataTask = assetTask;
 					try
 					{
-						String url = item.url;
-						String audioFolder = this.playlist.audioFolder;
+						String url = item.uri;
+						String audioFolder = this.playlist.folder;
 						// For example, folder "music" and url "a.mp3" open "music/a.mp3". A null
 						// or empty folder opens "a.mp3" directly.
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
@@ -2486,7 +2486,7 @@ public class Radio195254 extends AndromoActivity implements
 				// Any other item is looked up by its URL.
 				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				this.metadataTask = remoteTask;
-				remoteTask.execute(new String[]{item.url});
+				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -2553,8 +2553,8 @@ public class Radio195254 extends AndromoActivity implements
 		super.onRestart();
 		if (this.playlistExpandable)
 		{
-			AdManager.resume();
-			PlaylistStatus status = Radio195254_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio195254_PlaylistManager.readStatus(this);
 			// On return to this screen, an expanded playlist is expanded again and a saved one is
 			// reloaded if it is under 24 h old (86400000 ms = 24 x 60 x 60 x 1000).
 			if (status == PlaylistStatus.EXPANDED)
@@ -2644,6 +2644,11 @@ public class Radio195254 extends AndromoActivity implements
 			this.bindService(intent, this.playerConnection, 1);
 		}
 
+		if (!this.cacheBound)
+		{
+			this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+		}
+
 		// Each receiver is registered once per start and removed in onStop, so a null field means
 		// not registered.
 		if (this.audioServiceReceiver == null)
@@ -2713,6 +2718,12 @@ public class Radio195254 extends AndromoActivity implements
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+
+		if (this.cacheBound)
+		{
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null)
@@ -2799,7 +2810,7 @@ public class Radio195254 extends AndromoActivity implements
 				// keeps following this screen when it has no playlist, or one matching the old
 				// playlist.
 				if (Radio195254.this.audioService != null
-						&& (Radio195254.this.audioService.getPlaylist() == null || Radio195254.this.audioService.getPlaylist().matches(Radio195254.this.playlist)))
+						&& (Radio195254.this.audioService.getPlaylist() == null || Radio195254.this.audioService.getPlaylist().isSamePlaylist(Radio195254.this.playlist)))
 				{
 					keepServicePlaylist = true;
 				}
@@ -2827,7 +2838,7 @@ public class Radio195254 extends AndromoActivity implements
 
 					Radio195254.this.updateUiFromService();
 					if (Radio195254.this.audioService != null && Radio195254.this.isPlayingThisPlaylist()
-							&& Radio195254.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& Radio195254.this.audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						Radio195254.this.startBlinking();
 					}
@@ -2846,7 +2857,7 @@ public class Radio195254 extends AndromoActivity implements
 			if ("com.renbelix.narodnamuzika.Radio195254.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (Radio195254.this.audioService != null
-						&& (Radio195254.this.audioService.getPlaylist() == null || Radio195254.this.audioService.getPlaylist().matches(Radio195254.this.playlist)))
+						&& (Radio195254.this.audioService.getPlaylist() == null || Radio195254.this.audioService.getPlaylist().isSamePlaylist(Radio195254.this.playlist)))
 				{
 					keepServicePlaylist = true;
 				}
@@ -2998,7 +3009,7 @@ public class Radio195254 extends AndromoActivity implements
 				{
 					// While stopped, non-empty text is replaced with blank unless the title
 					// already reads no-track. Empty or missing text becomes the no-track text.
-					if (Radio195254.this.audioService != null && Radio195254.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (Radio195254.this.audioService != null && Radio195254.this.audioService.getState() == AudioService.PlaybackState.Stopped
 							&& Radio195254.this.statusText != null
 							&& !Radio195254.this.statusText.equals(Radio195254.this.getString(R.string.no_track)))
 					{
@@ -3046,11 +3057,11 @@ public class Radio195254 extends AndromoActivity implements
 			if (currentPlaylist != null && this.activity.cacheService != null)
 			{
 				// Read once, so every item in this pass sees the same network state.
-				boolean wifi = AndroidNetworkState.isWifi();
-				boolean online = AndroidNetworkState.isOnline();
+				boolean wifi = NetworkState.isWifi();
+				boolean online = NetworkState.isDownloadAllowed();
 				if (this.activity.audioService != null)
 				{
-					boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used so that no item
 					// here counts as current.
 					AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3063,51 +3074,51 @@ public class Radio195254 extends AndromoActivity implements
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrent = item.matches(currentItem);
-							if (this.activity.cacheService.isCompleteOrPartial(url))
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (this.activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-								if (cacheItem.complete)
+								if (cacheItem.downloaded)
 								{
 									// A complete item stays complete only on wifi with its file
 									// still on disk. Otherwise it is marked incomplete.
-									if (!(wifi && this.activity.isCachedFilePresent(cacheItem.filePath)))
+									if (!(wifi && this.activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										this.activity.cacheService.setComplete(url, false);
+										this.activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download is promoted to complete under the same
 									// wifi and file test. Otherwise it is reset to NONE.
-									if (wifi && this.activity.isCachedFilePresent(cacheItem.filePath))
+									if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										this.activity.cacheService.setComplete(url, true);
+										this.activity.cacheService.setDownloaded(url, true);
 									}
 									else
 									{
-										this.activity.cacheService.setStatus(url, CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are resubmitted when online, but only for
 								// remote tracks that are not live streams.
-								if (online && state == CacheItem.State.QUEUED)
+								if (online && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										this.activity.cacheService.enqueueDownload(item.url);
+										this.activity.cacheService.enqueueDownload(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
 								{
 									// A PLAYING or STREAMING mark left on a track that is not
 									// being played from this playlist becomes STOPPED.
-									this.activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+									this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3117,18 +3128,18 @@ public class Radio195254 extends AndromoActivity implements
 							if (playingThis && isCurrent)
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (this.activity.audioService.isPlaying())
 								{
 									if (this.activity.audioService.isStreaming())
 									{
 										service = this.activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = this.activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3139,7 +3150,7 @@ public class Radio195254 extends AndromoActivity implements
 									}
 
 									service = this.activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 
 								service.setStatus(url, newState);
@@ -3159,33 +3170,33 @@ public class Radio195254 extends AndromoActivity implements
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							if (this.activity.cacheService.isCompleteOrPartial(url))
+							String url = item.uri;
+							if (this.activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-								if (cacheItem.complete)
+								if (cacheItem.downloaded)
 								{
-									if (wifi && this.activity.isCachedFilePresent(cacheItem.filePath))
+									if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
 
-									this.activity.cacheService.setComplete(url, false);
+									this.activity.cacheService.setDownloaded(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 
-									if (wifi && this.activity.isCachedFilePresent(cacheItem.filePath))
+									if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										this.activity.cacheService.setComplete(url, true);
+										this.activity.cacheService.setDownloaded(url, true);
 									}
 									else
 									{
-										this.activity.cacheService.setStatus(url, CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -154,7 +154,7 @@ PlaylistAdapter.ContextMenuListener
     private boolean cacheBound;
     private CacheSyncTask mCacheSyncTask;
     private Playlist mPlaylist;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     
     // Options menu
     private MenuItem refreshItem;
@@ -304,7 +304,7 @@ PlaylistAdapter.ContextMenuListener
         // -1 means not resolved yet; the station id supplies the station name when share text is
         // missing.
         if (defaultIconRes == -1)
-            defaultIconRes = StationNames.getDefaultStationId(this);
+            defaultIconRes = StationNames.getDefaultIndex(this);
         
         // Restore settings
         boolean restoredInfo = false;
@@ -382,7 +382,7 @@ PlaylistAdapter.ContextMenuListener
 
         // While the playlist manager is not loading, an expandable list is loaded from its saved
         // file in the background, and a fixed list is built here from the resource arrays.
-        if (! Radio195256_PlaylistManager.isBusyLoading(this)) {
+        if (! Radio195256_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, 
                     R.array.Radio195256_track_types, 
                     R.array.Radio195256_track_files);
@@ -400,7 +400,7 @@ PlaylistAdapter.ContextMenuListener
                 // Path, modes and id match those in expandPlaylist; keep both builds in step so
                 // they describe the same list.
                 playlistBuilder.path = "Radio195256/radio_playlist_586937_236164_195256";
-                Playlist.PlaylistExpander loadedBuilder = playlistBuilder.loadResources(this, 
+                Playlist.PlaylistExpander loadedBuilder = playlistBuilder.withResources(this, 
                         R.array.Radio195256_track_files,
                         R.array.Radio195256_track_titles, 
                         R.array.Radio195256_track_descriptions,
@@ -408,7 +408,7 @@ PlaylistAdapter.ContextMenuListener
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlaylistMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.id = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 mPlaylist = loadedBuilder.build();
                 updateAdapter();
             }
@@ -490,8 +490,8 @@ PlaylistAdapter.ContextMenuListener
     private void showPermissionDialog(final String message,
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).
-                b(clickListener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).
+                setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     private void requestWriteSettingsPermission(
@@ -629,13 +629,13 @@ PlaylistAdapter.ContextMenuListener
             // false is returned.
             if (playlist != null && activity.audioCacheService != null) {
                 // Storage and download conditions are sampled once per pass, not per item.
-                final boolean storageOkay = CacheConditions.isStorageAvailable();
-                final boolean downloadOkay = CacheConditions.isDownloadAllowed();
+                final boolean storageOkay = NetworkState.isWifi();
+                final boolean downloadOkay = NetworkState.isDownloadAllowed();
                 
                 // Check for the current item
                 if (activity.audioService != null) {
                     final boolean sameList = 
-                            activity.mPlaylist.isSameList(activity.audioService.getPlaylist());
+                            activity.mPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another list an empty item is used, so no row counts
                     // as the current one.
@@ -653,7 +653,7 @@ PlaylistAdapter.ContextMenuListener
                         if (isCancelled())
                             break;
                         
-                        final AudioItem item = activity.mPlaylist.get(j);
+                        final AudioItem item = activity.mPlaylist.getItem(j);
                         if (item == null) {
                             continue;
                         }
@@ -661,7 +661,7 @@ PlaylistAdapter.ContextMenuListener
                         final boolean isCurrent = item.isSameAs(currentItem);
                         
                         // Get cache state and any download info
-                        if (activity.audioCacheService.hasCacheItem(originUri)) {
+                        if (activity.audioCacheService.hasItem(originUri)) {
                             final CacheItem info =
                                     activity.audioCacheService.getCacheItem(originUri);
                             // A record flagged as downloaded loses the flag when its file is gone
@@ -750,14 +750,14 @@ PlaylistAdapter.ContextMenuListener
                     for (int j = 0; j < listSize; j++) {
                         if (isCancelled())
                             break;
-                        final AudioItem item = activity.mPlaylist.get(j);
+                        final AudioItem item = activity.mPlaylist.getItem(j);
                         if (item == null)
                             continue;
                         
                         final String originUri = item.uri;
                         
                         // Get cache state and any download info
-                        if (activity.audioCacheService.hasCacheItem(originUri)) {
+                        if (activity.audioCacheService.hasItem(originUri)) {
                             final CacheItem info = 
                                     activity.audioCacheService.getCacheItem(originUri);
                             if (info.downloaded) {
@@ -833,7 +833,7 @@ PlaylistAdapter.ContextMenuListener
      * Fills the track-info fields from a fetch result and shows the dialog. The fetch state is
      * cleared first, so onSaveInstanceState no longer saves the item as pending.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -848,7 +848,7 @@ PlaylistAdapter.ContextMenuListener
                     String titleShoutcast = "";
                     // No stream data: the dialog shows the item title only, and the shoutcast
                     // section stays hidden because its text stays empty.
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                     }
                     else {
@@ -966,12 +966,12 @@ PlaylistAdapter.ContextMenuListener
         int toolbarColor = toolbarTextColor;
         if (toolbarColor == -1) {
             final int toolbarTheme = 
-                    ThemeUtils.getThemeResource(this, 
+                    ThemeUtils.resolveAttr(this, 
                             R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarColor = 
-                        ThemeUtils.getForegroundColor(
-                                ThemeUtils.createThemedContext(this, toolbarTheme));
+                        ThemeUtils.getTextColor(
+                                ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = toolbarColor;
             }
         } else {
@@ -982,11 +982,11 @@ PlaylistAdapter.ContextMenuListener
         // toolbar theme exists.
         themeTextColor = themeColor;
         final int toolbarTheme = 
-                ThemeUtils.getThemeResource(this, 
+                ThemeUtils.resolveAttr(this, 
                         R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeTextColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.createThemedContext(this, toolbarTheme), 
+            themeTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), 
                     themeColor);
         }
         
@@ -1040,7 +1040,7 @@ PlaylistAdapter.ContextMenuListener
         // Only expandable lists are refreshed: an EXPANDED status re-expands, SAVED reloads a file
         // up to one day old, and any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // Reload or expand the playlist file
             final PlaylistStatus status = 
                     Radio195256_PlaylistManager.readStatus(this);
@@ -1133,7 +1133,7 @@ PlaylistAdapter.ContextMenuListener
     protected void onStart() {
         super.onStart();
         
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Start the audio service and bind to it
         if (!serviceBound && !serviceBinding) {
@@ -1147,6 +1147,10 @@ PlaylistAdapter.ContextMenuListener
                     AudioService.class);
             startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while null; onStop unregisters it and sets it back to
@@ -1233,7 +1237,7 @@ PlaylistAdapter.ContextMenuListener
     private boolean isPlayingThisPlaylist() {
         final boolean playingThisPlaylist = 
                 audioService != null && mPlaylist != null &&
-                mPlaylist.isSameList(audioService.getPlaylist());
+                mPlaylist.isSamePlaylist(audioService.getPlaylist());
         return playingThisPlaylist;
     }
     
@@ -1242,7 +1246,7 @@ PlaylistAdapter.ContextMenuListener
         super.onStop();
         
         // Persist the playlist 
-        if (playlistExpandable && ! Radio195256_PlaylistManager.isBusySaving(this)) {
+        if (playlistExpandable && ! Radio195256_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -1258,6 +1262,11 @@ PlaylistAdapter.ContextMenuListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcasters
@@ -1299,7 +1308,7 @@ PlaylistAdapter.ContextMenuListener
             if (mPlaylist != null) {
                 AudioItem item = null;
                 if (mPlaylist.isValidIndex(track)) {
-                    item = mPlaylist.get(track);
+                    item = mPlaylist.getItem(track);
                 }
                 
                 if (item != null) {
@@ -1505,7 +1514,7 @@ PlaylistAdapter.ContextMenuListener
                     audioService.setPlaylist(mPlaylist);
                     audioService.playerType = 3;
                     
-                    final Intent intent = new Intent(audioService.getActionPlay(),
+                    final Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, 
                             audioService.getClass());
                     intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX",
@@ -1519,7 +1528,7 @@ PlaylistAdapter.ContextMenuListener
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(
-                            audioService.getActionPause(), 
+                            audioService.getPauseAction(), 
                             null,
                             this, 
                             audioService.getClass()));
@@ -1527,7 +1536,7 @@ PlaylistAdapter.ContextMenuListener
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(
-                            audioService.getActionStop(), 
+                            audioService.getStopAction(), 
                             null,
                             this, 
                             audioService.getClass()));
@@ -1537,7 +1546,7 @@ PlaylistAdapter.ContextMenuListener
                 // When the service plays this list it moves itself. Otherwise only the local
                 // selection moves and the rows are redrawn; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (mPlaylist != null) {
@@ -1553,7 +1562,7 @@ PlaylistAdapter.ContextMenuListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null,
+                    startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (mPlaylist != null) {
@@ -1635,7 +1644,7 @@ PlaylistAdapter.ContextMenuListener
                     editor.putInt("listIndex", firstVisible);
                     if (mPlaylist != null) {
                         editor.putString("playerState",
-                            mPlaylist.state.name());
+                            mPlaylist.playbackState.name());
                         editor.putInt("currentTrack",
                                 mPlaylist.getCurrentIndex());
                     }
@@ -1698,7 +1707,7 @@ PlaylistAdapter.ContextMenuListener
     }
     
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0)
             return;
@@ -1709,12 +1718,12 @@ PlaylistAdapter.ContextMenuListener
     }
     
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries carry the action as group id and the list position as item id, and
         // onContextItemSelected decodes them the same way. The group constants must therefore stay
         // distinct.
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
-            AudioItem item = mPlaylist.get(position);
+            AudioItem item = mPlaylist.getItem(position);
             
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1803,13 +1812,13 @@ PlaylistAdapter.ContextMenuListener
                 Intent sendIntent = null;
                 if (mPlaylist != null) {
                     final AudioItem shareItem = 
-                            mPlaylist.get(index);
+                            mPlaylist.getItem(index);
                     if (shareItem != null) {
                         String desc = describeItem(shareItem);
                         if (desc.length() == 0) {
                             desc = getString(
                                     R.string.listening_to,
-                                    StationNames.getStationName(
+                                    StationNames.getName(
                                             this, defaultIconRes));
                         }
                         sendIntent =
@@ -1836,7 +1845,7 @@ PlaylistAdapter.ContextMenuListener
         case GET_TRACK_INFO:
             if (mPlaylist != null) {
                 AudioItem selectedItem = 
-                        mPlaylist.get(index);
+                        mPlaylist.getItem(index);
                 if (selectedItem != null) {
                     selectedItem.type.isLiveStream();
                     trackInfoItem = selectedItem;
@@ -1857,12 +1866,12 @@ PlaylistAdapter.ContextMenuListener
         case CONTROL_PAUSE:
             if (audioService != null && mPlaylist != null) {
                 boolean sameList = 
-                        mPlaylist.isSameList(audioService.getPlaylist());
+                        mPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (sameList && mPlaylist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(
-                            audioService.getActionPause(), null,
+                            audioService.getPauseAction(), null,
                             this, 
                             audioService.getClass());
                     startService(intent);
@@ -1874,12 +1883,12 @@ PlaylistAdapter.ContextMenuListener
         case CONTROL_STOP:
             if (audioService != null && mPlaylist != null) {
                 boolean sameList = 
-                        mPlaylist.isSameList(audioService.getPlaylist());
+                        mPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (sameList && mPlaylist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(
-                            audioService.getActionStop(), null,
+                            audioService.getStopAction(), null,
                             this, 
                             audioService.getClass());
                     startService(intent);
@@ -1894,19 +1903,19 @@ PlaylistAdapter.ContextMenuListener
             if (audioService != null && mPlaylist != null) {
                 boolean changed = false;
                 boolean sameList = 
-                        mPlaylist.isSameList(audioService.getPlaylist());
+                        mPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (sameList && mPlaylist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    audioService.resetPlayback();
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
+                        audioCacheService.setProgress2(
                                 mPlaylist.getUri(index), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(
+                    audioCacheService.setProgress2(
                             mPlaylist.getUri(index), 0);
                     changed = true;
                 }
@@ -1924,7 +1933,7 @@ PlaylistAdapter.ContextMenuListener
         case CACHE_DELETE:
             if (mPlaylist != null) {
                 AudioItem cacheItem = 
-                        mPlaylist.get(index);
+                        mPlaylist.getItem(index);
                 if (cacheItem != null) {
                     if (audioCacheService != null) {
                         audioCacheService.deleteCachedFile(cacheItem.uri);
@@ -1950,14 +1959,14 @@ PlaylistAdapter.ContextMenuListener
         case DOWNLOAD_AND_PLAY:
             if (mPlaylist != null) {
                 AudioItem cacheItem = 
-                        mPlaylist.get(index);
+                        mPlaylist.getItem(index);
                 if (cacheItem != null && cacheItem.isDownloadable() && 
                         ! cacheItem.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. PendingIntents whose intents
                     // match and whose codes are equal are shared, and extras are not part of that
                     // match, so a reused code could hand over another track's play intent.
                     final int autoPlayIntentRequestCode =
-                            IdGenerator.nextId();
+                            IdGenerator.next();
                     final Playlist audioList = mPlaylist;
                     final String autoPlayTitle = cacheItem.title;
 
@@ -1978,7 +1987,7 @@ PlaylistAdapter.ContextMenuListener
 
                     intent.putExtra(
                             "com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio195256_PlaylistManager.getKeyPrefix());
+                            Radio195256_PlaylistManager.getPrefix());
 
                     if (autoPlayTitle != null &&
                                 ! autoPlayTitle.isEmpty()) {
@@ -1994,7 +2003,7 @@ PlaylistAdapter.ContextMenuListener
                     intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loadIntent,
                                     0));
                     // Create an auto play launch intent 
@@ -2049,7 +2058,7 @@ PlaylistAdapter.ContextMenuListener
         case ENQUEUE_DOWNLOAD:
             if (mPlaylist != null) {
                 AudioItem cacheItem = 
-                        mPlaylist.get(index);
+                        mPlaylist.getItem(index);
                 if (cacheItem != null && cacheItem.isDownloadable() && 
                         ! cacheItem.type.isLiveStream()) {
                     // Same fallback as DOWNLOAD_AND_PLAY, with autoplay off.
@@ -2081,7 +2090,7 @@ PlaylistAdapter.ContextMenuListener
             // Cancelling needs a bound cache service; there is no intent fallback here.
             if (mPlaylist != null && audioCacheService != null) {
                 AudioItem cacheItem = 
-                        mPlaylist.get(index);
+                        mPlaylist.getItem(index);
                 if (cacheItem != null) {
                     audioCacheService.cancelDownload(cacheItem.uri);
                     return true;
@@ -2164,7 +2173,7 @@ PlaylistAdapter.ContextMenuListener
                     result += ")";
                 }
                 
-                if (item.hasShareUri()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2215,9 +2224,9 @@ PlaylistAdapter.ContextMenuListener
             trackInfoView = 
                     inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                 int which) {
@@ -2232,7 +2241,7 @@ PlaylistAdapter.ContextMenuListener
                                     showingTrackInfo = false;
                                 }
                             }).
-                            a();
+                            create();
             break;
 
         default:
@@ -2258,8 +2267,8 @@ PlaylistAdapter.ContextMenuListener
                             selectedItem.uri);
                     if (newData) {
                         trackInfoItem = selectedItem;
-                        final StreamInfoListener streamInfoListener = 
-                                new StreamInfoListener(this, selectedItem);
+                        final Radio195256StreamInfoListener streamInfoListener = 
+                                new Radio195256StreamInfoListener(this, selectedItem);
                         final StreamInfoTask streamInfoTask = 
                                 new StreamInfoTask(streamInfoListener);
                         trackInfoTask = streamInfoTask;
@@ -2267,13 +2276,13 @@ PlaylistAdapter.ContextMenuListener
                                 new String[] { selectedItem.uri });
                     }
                     else {
-                        showTrackInfo(selectedItem, StreamInfo.empty());
+                        showTrackInfo(selectedItem, TrackInfo2.empty());
                     }
                 }
                 else {
                     trackInfoItem = selectedItem;
-                    final TrackInfoListener trackInfoListener = 
-                            new TrackInfoListener(this, selectedItem);
+                    final Radio195256TrackInfoListener trackInfoListener = 
+                            new Radio195256TrackInfoListener(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = 
                                 new AssetInfoTask(trackInfoListener);
@@ -2308,7 +2317,7 @@ PlaylistAdapter.ContextMenuListener
                                     @Override
                                     public void run() {
                                         removeDialog(DLG_GETTING_TRACK_INFO);
-                                        showTrackInfo(selectedItem, StreamInfo.empty());
+                                        showTrackInfo(selectedItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2596,7 +2605,7 @@ PlaylistAdapter.ContextMenuListener
         case R.id.stop:
             if (audioService != null) {
                 startService(new Intent(
-                        audioService.getActionStop(), 
+                        audioService.getStopAction(), 
                         null,
                         this, 
                         audioService.getClass()));
@@ -2620,7 +2629,7 @@ PlaylistAdapter.ContextMenuListener
                 }
                 item2 = audioService.getCurrentItem();
                 if (item2 != null &&
-                        item2.hasShareUri()) {
+                        item2.hasShareableUri()) {
                     if (desc.length() > 0)
                         desc += " ";
                     desc += item2.uri;
@@ -2637,7 +2646,7 @@ PlaylistAdapter.ContextMenuListener
             }
             // If no description has been assembled, use the station title
             if (desc.length() == 0) {
-                desc = getString(R.string.listening_to, StationNames.getStationName(this, 
+                desc = getString(R.string.listening_to, StationNames.getName(this, 
                         defaultIconRes));
             }
             Intent sendIntent = 
@@ -2722,7 +2731,7 @@ PlaylistAdapter.ContextMenuListener
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         final Playlist playlist = playlistBuilder.build(); 
         Radio195256_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra(
@@ -2815,7 +2824,7 @@ PlaylistAdapter.ContextMenuListener
             // Without a bound service it stays pending for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 boolean sameList = 
-                        mPlaylist.isSameList(audioService.getPlaylist());
+                        mPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (! audioService.isStopped() &&
                         (! audioService.isPaused() || sameList)) {
                     // Nothing
@@ -2829,7 +2838,7 @@ PlaylistAdapter.ContextMenuListener
             else if (autoPlayFirst) {
                 // Same rule for starting at the first track: stopped, or paused on another list.
                 boolean sameList = 
-                        mPlaylist.isSameList(audioService.getPlaylist());
+                        mPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && 
                                 ! sameList)) {
@@ -2843,7 +2852,7 @@ PlaylistAdapter.ContextMenuListener
     
     private void startRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         // True means the spin is still owed. Without a menu item nothing can animate yet, so
         // onCreateOptionsMenu calls this again once it has found the refresh item. When the item
         // already exists the spin starts at once and nothing stays owed.
@@ -2852,7 +2861,7 @@ PlaylistAdapter.ContextMenuListener
     
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
     
@@ -2874,8 +2883,8 @@ PlaylistAdapter.ContextMenuListener
             audioService.setPlaylist(mPlaylist);
             audioService.playerType = 3;
             // Auto-resume is switched off before every explicit play request.
-            audioService.setAutoResume(false);
-            final Intent intent = new Intent(audioService.getActionPlay(),
+            audioService.setAutoStart(false);
+            final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, 
                     audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", 
@@ -2915,12 +2924,12 @@ PlaylistAdapter.ContextMenuListener
             // Without a previous service list there is nothing to carry over; the new list is
             // simply handed to the service at the end.
             if (oldList != null) {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
                 // When the service's list already matches the activity's list, no index is
                 // searched for. Otherwise a service on an unrelated list is left alone by
                 // returning here, so playback of another list keeps its own list.
-                if (! oldList.matches((Object) mPlaylist)) {
-                    if (! oldList.isSameList(newList)) {
+                if (! oldList.isIdentical((Object) mPlaylist)) {
+                    if (! oldList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The old index is kept while it still points at the item the service is
@@ -2930,7 +2939,7 @@ PlaylistAdapter.ContextMenuListener
                     // index becomes 5.
                     int selectedIndex = oldList.getCurrentIndex();
                     if (selectedIndex == -1 ||
-                            ! AudioItem.areSame(oldList.get(selectedIndex), 
+                            ! AudioItem.areSame(oldList.getItem(selectedIndex), 
                                     audioService.getCurrentItem())) {
                         final AudioItem item =
                                 audioService.getCurrentItem();
@@ -2951,7 +2960,7 @@ PlaylistAdapter.ContextMenuListener
                 }
                 // The playback state follows the service whenever a previous list existed, on both
                 // the matching and the searched path.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2993,12 +3002,12 @@ PlaylistAdapter.ContextMenuListener
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(mPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
-                else if (mPlaylist.isSameList(playlist)) {
+                else if (mPlaylist.isSamePlaylist(playlist)) {
                     mPlaylist = playlist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                     isCacheEnabled();
                     PlaylistAdapter adapter = 
                             (PlaylistAdapter)recyclerView.getAdapter();
@@ -3211,7 +3220,7 @@ PlaylistAdapter.ContextMenuListener
                 // list below.
                 boolean scroll = (audioService != null) && 
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(mPlaylist));
+                        audioService.getPlaylist().isSamePlaylist(mPlaylist));
                 // A loaded list always gets repeat OFF; shuffle follows getPlaylistMode.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3256,7 +3265,7 @@ PlaylistAdapter.ContextMenuListener
                 // to the old list.
                 boolean scroll = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(mPlaylist));
+                        audioService.getPlaylist().isSamePlaylist(mPlaylist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newList =

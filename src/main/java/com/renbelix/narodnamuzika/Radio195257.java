@@ -172,7 +172,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         {
             // The reference may yield null. The null checks below and in updatePlaybackUi cover
             // that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -207,9 +207,9 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                     // 3 is the same value this activity sends as the PLAYER_TYPE extra in every
                     // play, bind and load intent.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(playerPlaylist))
+                else if (playlist.isSamePlaylist(playerPlaylist))
                 {
                     // Player is playing our playlist, so let's use it so its notifications
                     // are attached properly
@@ -219,7 +219,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                     // Make sure autoplay is not enabled
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null)
@@ -262,7 +262,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            AudioCacheService cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            AudioCacheService cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio195257.this.cacheService = cacheService;
             cacheBound = true;
 
@@ -406,7 +406,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null))
         {
             Playlist playerPlaylist = audioService.getPlaylist();
-            isPlayingOurPlaylist = playlist.isSameAs(playerPlaylist);
+            isPlayingOurPlaylist = playlist.isSamePlaylist(playerPlaylist);
         }
 
         return isPlayingOurPlaylist;
@@ -425,7 +425,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                 // Set the track title (if not yet set)
                 if ((trackTitleView == null))
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitleText(title);
                 }
 
@@ -562,7 +562,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -625,7 +625,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                 {
                     // Simulate previous button click in notification
 
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
@@ -654,7 +654,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -708,7 +708,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // Negative indexes are ignored.
         if (trackIndex < 0) return;
@@ -724,7 +724,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
      * back from getItemId. Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         AudioItem clickedItem = null;
 
@@ -794,7 +794,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                     AudioItem clickedItem = playlist.getItem(trackIndex);
                     if (clickedItem != null)
                     {
-                        boolean isStream = clickedItem.type.isLive();
+                        boolean isStream = clickedItem.type.isLiveStream();
 
                         // Show a spinner dialog while the track info is being retrieved
 
@@ -862,7 +862,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                             String messageText = buildNowPlayingText(clickedItem);
                             if (messageText.length() == 0)
                             {
-                                String appName = AppInfo.getAppName(this, themeId);
+                                String appName = StationNames.getName(this, themeId);
                                 messageText = getString(R.string.listening_to, appName);
                             }
 
@@ -894,7 +894,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
                     // Live and non-downloadable items are skipped; only a finished download can
                     // start playback here.
-                    if ((item != null) && item.isDownloadable() && !item.type.isLive())
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Download the track and let the cache service start playback
                         // through a pending intent once it is ready
@@ -913,7 +913,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                         {
                             // For playlists built in this activity the id is the activity's class
                             // name.
-                            audioServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", serviceList.playlistId);
+                            audioServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", serviceList.id);
                         }
 
                         String playlistManagerPrefix = Radio195257_PlaylistManager.getPrefix();
@@ -945,14 +945,14 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Service is bound, so download directly
 
-                                cacheService.download(item.url, false, true, playbackPendingIntent);
+                                cacheService.download(item.uri, false, true, playbackPendingIntent);
                             }
                             else
                             {
                                 // Service is not bound, use intent
 
                                 Intent initIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                initIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                                initIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                                 initIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 initIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playbackPendingIntent);
                                 startService(initIntent);
@@ -974,20 +974,20 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null))
                 {
                     AudioItem clickedItem = playlist.getItem(trackIndex);
-                    if ((clickedItem != null) && clickedItem.isDownloadable() && !clickedItem.type.isLive())
+                    if ((clickedItem != null) && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
                             // Service is bound, so download directly
 
-                            cacheService.enqueueDownload(clickedItem.url);
+                            cacheService.enqueueDownload(clickedItem.uri);
                         }
                         else
                         {
                             // Service is not bound, use intent
 
                             Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.url);
+                            intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.uri);
                             intent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1002,7 +1002,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                     AudioItem clickedItem = playlist.getItem(trackIndex);
                     if (clickedItem != null)
                     {
-                        cacheService.cancelDownload(clickedItem.url);
+                        cacheService.cancelDownload(clickedItem.uri);
                     }
                 }
                 break;
@@ -1022,13 +1022,13 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause acts only when the service holds our playlist and the track is
                     // selectable. Autoplay is turned off before the request is sent.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackSelectable(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
                     {
                         // Our playlist is set in the service and trackIndex
                         // is selectable, so pause playback
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1039,10 +1039,10 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_STOP:
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackSelectable(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1058,17 +1058,17 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean reset = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackSelectable(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
                     {
                         // Stop player and reset elapsed time
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getTrackId(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         reset = true;
@@ -1077,7 +1077,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                     {
                         // Just reset the elapsed time of the selected item
 
-                        cacheService.setProgress2(playlist.getTrackId(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 
@@ -1106,14 +1106,14 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                         {
                             // Service is bound, so delete directly
 
-                            cacheService.deleteCachedFile(clickedItem.url);
+                            cacheService.deleteCachedFile(clickedItem.uri);
                         }
                         else
                         {
                             // Service is not bound, so use intent
 
                             Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.url);
+                            intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.uri);
                             startService(intent2);
                         }
                     }
@@ -1199,7 +1199,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         // -1 marks a theme id not yet looked up.
         if (themeId == -1)
         {
-            themeId = AppInfo.getThemeId(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
 
         // Restore state
@@ -1325,7 +1325,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.shuffleMode = shuffleMode;
 
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1340,7 +1340,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
         // Set up content ad
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1368,9 +1368,9 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1380,7 +1380,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1388,7 +1388,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DOWNLOADING_TRACK_INFO_DIALOG:
             {
@@ -1645,33 +1645,33 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
             {
                 // Live items get stream metadata unless their url equals lastBad7Html. A live item
                 // whose url matches it, or whose url is null, goes straight to empty metadata.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Get stream metadata unless the last attempt with this url failed
 
-                    if (differsFromLastBad7Html(item.url))
+                    if (differsFromLastBad7Html(item.uri))
                     {
                         pendingTrackItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio195257StreamInfoCallback callback = new Radio195257StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
-                    onTrackInfoReady(item, StreamMetadata.empty());
+                    onTrackInfoReady(item, TrackInfo2.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
-                TagInfoCallback callback = new TagInfoCallback(this, item);
+                Radio195257TagInfoCallback callback = new Radio195257TagInfoCallback(this, item);
                 if (item.isAsset())
                 {
-                    AssetTagTask task = new AssetTagTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, url
                         // "a.mp3" with folder "Radio195257/radio_playlist_586937_236164_195257"
@@ -1688,15 +1688,15 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                            uiHandler.post(new Radio195257TrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlTagTask task = new UrlTagTask(callback);
+                RemoteInfoTask task = new RemoteInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1704,7 +1704,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
             // after a cancelled fetch.
             if (uiHandler != null)
             {
-                uiHandler.post(new TrackInfoMissingRunnable(this));
+                uiHandler.post(new Radio195257TrackInfoMissingRunnable(this));
             }
         }
     }
@@ -1714,7 +1714,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
      * not treat the fetch as running. The UI work is posted, which also moves removeDialog out of
      * onPrepareDialog, the caller when empty metadata is used directly.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata)
+    void onTrackInfoReady(final AudioItem item, final TrackInfo2 metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1733,7 +1733,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBad7Html(item.url);
+                    differsFromLastBad7Html(item.uri);
                 }
             });
         }
@@ -1744,11 +1744,11 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
      * example, "Station" and song "Song" give "Station", an empty line, then "Song". The listener
      * lines go into the shoutcast section. Artist, album and year are always cleared here.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
     {
         String shoutcastText;
 
-        if ((metadata != null) && (metadata != StreamMetadata.empty()))
+        if ((metadata != null) && (metadata != TrackInfo2.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
 
@@ -1904,7 +1904,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
                 if ((audioService != null) && audioService.hasCurrentTrack())
                 {
-                    String nowPlayingTitle = audioService.getCurrentTitle();
+                    String nowPlayingTitle = audioService.getNowPlayingText();
                     if ((nowPlayingTitle != null) && (nowPlayingTitle.length() > 0) && !nowPlayingTitle.equals(getString(R.string.no_track)))
                     {
                         messageText = getString(R.string.listening_to, nowPlayingTitle);
@@ -1913,14 +1913,14 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                     // Add url to message
 
                     AudioItem currentPlayerItem = audioService.getCurrentItem();
-                    if ((currentPlayerItem != null) && currentPlayerItem.isShareable())
+                    if ((currentPlayerItem != null) && currentPlayerItem.hasShareableUri())
                     {
                         if (messageText.length() > 0)
                         {
                             messageText = messageText + " ";
                         }
 
-                        messageText = messageText + currentPlayerItem.url;
+                        messageText = messageText + currentPlayerItem.uri;
                     }
                 }
                 else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) )
@@ -1934,7 +1934,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                 {
                     // Just include the app name
 
-                    String appName = AppInfo.getAppName(this, themeId);
+                    String appName = StationNames.getName(this, themeId);
                     messageText = getString(R.string.listening_to, appName);
                 }
 
@@ -2044,7 +2044,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
                 // Allow sharing of this item?
 
-                if (currentItem.isShareable())
+                if (currentItem.hasShareableUri())
                 {
                     // Yes, so include its url
 
@@ -2053,17 +2053,17 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                         nowPlayingTitle = nowPlayingTitle + " ";
                     }
 
-                    nowPlayingTitle = nowPlayingTitle + currentItem.url;
+                    nowPlayingTitle = nowPlayingTitle + currentItem.uri;
                 }
 
                 nowPlayingText = nowPlayingTitle;
             }
             else
             {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0)
                 {
-                    nowPlayingText = currentItem.url;
+                    nowPlayingText = currentItem.uri;
                 }
             }
         }
@@ -2225,11 +2225,11 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         // expansion, and SAVED reloads the file if it is at most one day old.
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
 
             // Get playlist status
 
-            PlaylistStatus playlistStatus = Radio195257_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio195257_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -2259,6 +2259,11 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register broadcast receivers
@@ -2355,6 +2360,12 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister receivers
 
         if (audioReceiver != null)
@@ -2389,7 +2400,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
         // Set up content ad
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2419,11 +2430,11 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         {
             // Fallback to the toolbar theme's primary text color
 
-            int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resourceId != 0)
             {
-                Context themedContext = ThemeUtils.createThemedContext(this, resourceId);
-                textColor = ThemeUtils.getPrimaryColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, resourceId);
+                textColor = ThemeUtils.getTextColor(themedContext);
                 this.textColor = textColor;
             }
         }
@@ -2438,11 +2449,11 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
         // Get color theme colors
 
-        int resourceId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resourceId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resourceId2 != 0)
         {
-            Context themedContext2 = ThemeUtils.createThemedContext(this, resourceId2);
-            secondaryTextColor = ThemeUtils.blendColor(themedContext2, this.textColor);
+            Context themedContext2 = ThemeUtils.getThemedContext(this, resourceId2);
+            secondaryTextColor = ThemeUtils.getAccentColor(themedContext2, this.textColor);
         }
 
         // Apply primary text color for corresponding views
@@ -2655,7 +2666,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = shuffleMode;
 
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Playlist playlist = expander.build();
         Radio195257_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2691,18 +2702,18 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
             if (playerList != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if (!playerList.isIdenticalTo(playlist))
+                if (!playerList.isIdentical(playlist))
                 {
-                    if (!playerList.isSameAs(newPlaylist))
+                    if (!playerList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
                     int playerIndex = playerList.getCurrentIndex();
 
-                    if ((playerIndex == -1) || !AudioItem.isSameTrack(playerList.getItem(playerIndex), audioService.getCurrentItem()))
+                    if ((playerIndex == -1) || !AudioItem.areSame(playerList.getItem(playerIndex), audioService.getCurrentItem()))
                     {
                         // Find the player item in the new playlist
 
@@ -2714,7 +2725,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Find item using URL only
 
-                                playerIndex = newPlaylist.indexOf(playerItem.url);
+                                playerIndex = newPlaylist.indexOfUri(playerItem.uri);
                             }
                         }
                         else
@@ -2789,11 +2800,11 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Playback starts if the service is active, or if it is paused on a different
+                // Playback starts if the service is stopped, or if it is paused on a different
                 // playlist. A pause on our own list is left as it is.
-                if ( (audioService.isActive()) ||
+                if ( (audioService.isStopped()) ||
                         (audioService.isPaused() && !sameList) )
                 {
                     playTrackAt(autoPlayTrack);
@@ -2808,9 +2819,9 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !sameList))
                 {
                     playTrackAt(0);
@@ -2857,7 +2868,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -2925,7 +2936,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -2942,7 +2953,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a menu created later does not start the progress.
@@ -3097,7 +3108,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
                 if (selectedItem != null)
                 {
-                    if (selectedItem.type.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
                         // Can't set radio stream URL as ringtone
 
@@ -3228,11 +3239,11 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         // One listener serves both choices and branches on which. The cancel listener clears the
         // pending values when the dialog is dismissed.
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         alertDialog.show();
     }
@@ -3265,7 +3276,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
                         if (audioService != null)
                         {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitleText(title);
                         }
 
@@ -3437,7 +3448,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                 // Find out whether the audio service has no playlist or our playlist
 
                 if ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)))
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     ourPlaylistWasSet = true;
                 }
@@ -3501,7 +3512,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                 // Find out whether the audio service has no playlist or our playlist
 
                 if ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)))
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     ourPlaylistWasSet = true;
                 }
@@ -3582,11 +3593,11 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 boolean isOnWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isConnected();
+                boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean ourPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean ourPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = ourPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -3601,13 +3612,13 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isPlaying = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.hasFile)
+                                if (cacheItem.downloaded)
                                 {
                                     // Check that downloaded file has not been deleted
 
@@ -3648,11 +3659,11 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                                 if (isOnline && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() &&
-                                            !item.type.isLive())
+                                            !item.type.isLiveStream())
                                     {
                                         // Restart the download
 
-                                        activity.cacheService.enqueueDownload(item.url);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -3713,12 +3724,12 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.hasFile)
+                                if (cacheItem.downloaded)
                                 {
                                     // Check that downloaded file has not been deleted
 

@@ -66,7 +66,7 @@ public class Radio195258
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private PlaybackCallback pendingLoader;
+    private CacheLoader pendingLoader;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -162,12 +162,12 @@ public class Radio195258
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195258.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195258_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio195258/radio_playlist_586937_236164_195258";
+        expander.path = "Radio195258/radio_playlist_586937_236164_195258";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
-        Radio195258_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio195258_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195258_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195258_track_titles);
@@ -206,8 +206,8 @@ public class Radio195258
             // preparing, or is paused on some other list, so a track already playing is not
             // restarted. autoPlayTrack is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
@@ -216,8 +216,8 @@ public class Radio195258
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -353,7 +353,7 @@ public class Radio195258
 
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -363,10 +363,10 @@ public class Radio195258
                     // The service's instance wins, so a track the service is already on stays
                     // selected. The adapter is pointed at that same instance so the row highlights
                     // follow the service.
-                    if (playlist.isSameAs(playlist2)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter2 = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter2 != null) {
@@ -376,7 +376,7 @@ public class Radio195258
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
                 // autoPlayTrack (from the launching intent) takes precedence over autoPlayFirst.
                 // Both are reset so the auto-play fires only once per bind.
@@ -405,8 +405,8 @@ public class Radio195258
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.mergeCache("Radio195258_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio195258_cache.dat");
         }
 
         @Override
@@ -426,11 +426,11 @@ public class Radio195258
             Playlist currentPlaylist = activity.playlist;
             boolean downloaded = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean isUnmetered = NetworkState.isUnmetered();
+                boolean isConnected = NetworkState.isWifi();
+                boolean isUnmetered = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current track is
                     // AudioItem.empty(), so no row in this list matches as current.
                     AudioItem currentTrack = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -439,20 +439,20 @@ public class Radio195258
                     for (int i = 0; i < c && !isCancelled(); i++) {
                         AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
-                            String url = item2.url;
+                            String url = item2.uri;
                             boolean isCurrent = item2.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isSaved) {
+                                if (cacheItem.downloaded) {
                                     // A saved entry is marked not downloaded when its file is
                                     // gone, and also whenever there is no connection.
-                                    if (!(isConnected && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(isConnected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         downloaded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isConnected && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -464,10 +464,10 @@ public class Radio195258
                                 // unmetered network, and only for cacheable items that are not
                                 // live streams.
                                 if (isUnmetered && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable()
-                                            && !item2.source.isLive()
+                                    if (item2.isDownloadable()
+                                            && !item2.type.isLiveStream()
                                             ) {
-                                        activity.audioCacheService.enqueueDownload(item2.url);
+                                        activity.audioCacheService.enqueueDownload(item2.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isCurrent)) {
@@ -498,11 +498,11 @@ public class Radio195258
                     for (int i2 = 0; i2 < c2 && !isCancelled(); i2++) {
                         AudioItem item3 = activity.playlist.getItem(i2);
                         if (item3 != null) {
-                            String url2 = item3.url;
+                            String url2 = item3.uri;
                             if (activity.audioCacheService.hasItem(url2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.isSaved) {
-                                    if (isConnected && activity.cachedFileExists(cacheItem2.filePath)) {
+                                if (cacheItem2.downloaded) {
+                                    if (isConnected && activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url2, false);
@@ -510,7 +510,7 @@ public class Radio195258
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isConnected && activity.cachedFileExists(cacheItem2.filePath)) {
+                                    if (isConnected && activity.cachedFileExists(cacheItem2.fileName)) {
                                         activity.audioCacheService.setDownloaded(url2, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
@@ -559,7 +559,7 @@ public class Radio195258
         Intent intent =
                 new Intent("com.renbelix.narodnamuzika.Radio195258.PlaylistManager.action.SAVE", null, this, Radio195258_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195258_playlist.json");
-        Radio195258_PlaylistManager.setPlaylist(playlist);
+        Radio195258_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -569,9 +569,9 @@ public class Radio195258
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int pos = audioService.getPosition();
             // A position of -1 means the service has no position yet and shows as "0:00".
@@ -594,7 +594,7 @@ public class Radio195258
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String timeText) {
@@ -686,7 +686,7 @@ public class Radio195258
         if (themeColor == -1) {
             int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attribute != 0) {
-                themeColor = ThemeUtils.getThemeDefaultColor(ThemeUtils.resolveTheme(this, attribute));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attribute));
                 this.textColor = themeColor;
             }
         } else {
@@ -696,7 +696,7 @@ public class Radio195258
         accentTextColor = this.textColor;
         int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attribute != 0) {
-            accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.resolveTheme(this, attribute), this.textColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attribute), this.textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -808,7 +808,7 @@ public class Radio195258
                 // When the service is on another list, prev and next only move this list's cursor
                 // and redraw it.
                 if ( isPlayingThisPlaylist() ) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -830,7 +830,7 @@ public class Radio195258
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -885,7 +885,7 @@ public class Radio195258
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -954,11 +954,11 @@ public class Radio195258
             case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // The PendingIntent gets a fresh request code so it is not merged with an
                         // earlier one for the same action; PendingIntent matching ignores extras.
                         // The cache service fires it after the download to start playback.
-                        int action = IdGenerator.nextId();
+                        int action = IdGenerator.next();
                         Playlist thisPlaylist = playlist;
                         String trackTitle = item2.title;
                         intent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -966,16 +966,16 @@ public class Radio195258
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 
                         if (thisPlaylist != null) {
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195258_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195258_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", trackTitle);
                         }
 
                         Intent playlistIntent = Radio195258_PlaylistManager.createLoadIntent(this, "Radio195258_playlist.json");
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, action, intent, 0);
                         if (playIntent == null) {
@@ -985,10 +985,10 @@ public class Radio195258
                         // When the cache service is not bound, the same download is requested
                         // through an intent, with AUTOPLAY set.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.url, false, true, playIntent);
+                            audioCacheService.download(item2.uri, false, true, playIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playIntent);
                             startService(downloadIntent);
@@ -1003,13 +1003,13 @@ public class Radio195258
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.url);
+                            audioCacheService.enqueueDownload(item2.uri);
                             return true;
                         }
                         intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1020,7 +1020,7 @@ public class Radio195258
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -1036,9 +1036,9 @@ public class Radio195258
                 // Pause and stop from a row act only when the service is on this playlist and the
                 // row is playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1046,9 +1046,9 @@ public class Radio195258
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1060,17 +1060,17 @@ public class Radio195258
                     // Resetting a row's progress to 0 also resets the player when the service is
                     // on this playlist. Without a bound cache service and on another playlist,
                     // nothing changes and the list is not redrawn.
-                    boolean isPlayValid = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean isPlayValid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
                     if (isPlayValid) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1087,11 +1087,11 @@ public class Radio195258
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                             return true;
                         }
                         intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                         startService(intent);
                     }
                 }
@@ -1247,12 +1247,12 @@ public class Radio195258
             DialogInterface.OnClickListener okClickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok, okClickListener)
+                .setNegativeButton(R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void setItemAsSound(int itemNum, int soundType) {
@@ -1270,7 +1270,7 @@ public class Radio195258
                 if (item != null) {
                     // Live streams cannot become a sound, and a ringtone is refused on devices
                     // without telephony. Notification and alarm sounds are still allowed there.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName( soundType )), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && soundType == 1) {
@@ -1349,16 +1349,16 @@ public class Radio195258
                     }
                     title += ")";
                 }
-                if (!item2.hasUrl()) {
+                if (!item2.hasShareableUri()) {
                     trackDescription = title;
                 } else {
                     if (title.length() > 0) title += " ";
-                    trackDescription = title + item2.url;
+                    trackDescription = title + item2.uri;
                 }
             } else {
-                String url = item2.url;
+                String url = item2.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = item2.url;
+                    trackDescription = item2.uri;
                 }
             }
         }
@@ -1375,10 +1375,10 @@ public class Radio195258
         String shoutcastText;
         if (info != null && info != TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + lineSep + lineSep + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSep + lineSep + info.getSongTitle()
                     : item.title;
-            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSep + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                     + lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
@@ -1415,7 +1415,7 @@ public class Radio195258
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1450,7 +1450,7 @@ public class Radio195258
         // list and not to whatever the service held before.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayWhenReady(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", i2);
@@ -1545,7 +1545,7 @@ public class Radio195258
         // -1 means not yet chosen. The id is later used to name the station in the fallback share
         // text.
         if (this.themeColor == -1) {
-            this.themeColor = StationNames.getId(this);
+            this.themeColor = StationNames.getDefaultIndex(this);
         }
 
         // The track-info dialog counts as being restored when it was showing, or when a metadata
@@ -1608,7 +1608,7 @@ public class Radio195258
                 // A non-expandable playlist is built directly from the resource arrays on the UI
                 // thread, with no manager round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio195258/radio_playlist_586937_236164_195258";
+                expander.path = "Radio195258/radio_playlist_586937_236164_195258";
                 expander = expander.withResources(
                         this,
                         R.array.Radio195258_track_files,
@@ -1619,7 +1619,7 @@ public class Radio195258
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1644,7 +1644,7 @@ public class Radio195258
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto( this, adLayout );
+        AdManager.loadContentAd( this, adLayout );
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1725,19 +1725,19 @@ public class Radio195258
             }
             case R.id.share : {
                 String trackDescription = "";
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals( getString( R.string.no_track ) )) {
                         trackDescription = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null  &&  currentItem.hasUrl()) {
+                    if (currentItem != null  &&  currentItem.hasShareableUri()) {
                         if (trackDescription.length() > 0) trackDescription += " ";
-                        trackDescription += currentItem.url;
+                        trackDescription += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackDescription = buildTrackDescription(playlist.getItem());
+                    trackDescription = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(
@@ -1834,7 +1834,7 @@ public class Radio195258
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1919,6 +1919,11 @@ public class Radio195258
             serviceBound = false;
             serviceBinding = false;
         }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1985,7 +1990,7 @@ public class Radio195258
         // one reloads the file with a 24-hour maximum age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio195258_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio195258_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2011,6 +2016,10 @@ public class Radio195258
             Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2065,7 +2074,7 @@ public class Radio195258
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2074,7 +2083,7 @@ public class Radio195258
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2084,9 +2093,9 @@ public class Radio195258
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -2095,12 +2104,12 @@ public class Radio195258
                     // applied.
                     int currentTrack2 = servicePlaylist.getCurrentIndex();
                     if (currentTrack2 == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(currentTrack2), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack2), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentTrack2 = newPlaylist.indexOf(currentTrack);
                             if (currentTrack2 == -1) {
-                                currentTrack2 = newPlaylist.indexOfUrl(currentTrack.url);
+                                currentTrack2 = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentTrack2 = -1;
@@ -2112,7 +2121,7 @@ public class Radio195258
                 }
                 // The new instance takes over the service's playback state so that state checks on
                 // it match what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2147,7 +2156,7 @@ public class Radio195258
                     // audio arrives.
                     case Preparing : {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2202,7 +2211,7 @@ public class Radio195258
                 // blanked so a stopped player shows no stale title.
                 if (titleText != null  &&  titleText.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals( getString( R.string.no_track ))) {
                         titleText = "";
@@ -2231,10 +2240,10 @@ public class Radio195258
                 // until now. Computing it after the assignment would compare against the freshly
                 // loaded list instead.
                 boolean giveToService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Radio195258_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Radio195258_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     // A freshly loaded list starts with repeat off and with the current shuffle
@@ -2251,7 +2260,7 @@ public class Radio195258
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2260,10 +2269,10 @@ public class Radio195258
                 expandPlaylist();
             } else if ("com.renbelix.narodnamuzika.Radio195258.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean giveToService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Radio195258_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Radio195258_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
@@ -2517,49 +2526,48 @@ public class Radio195258
             // "GettingTrackInfo", so after a recreate the fetch starts again from here.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only if its url differs from lastBadHtml, the last
                     // url whose query failed. Tapping a failing stream again therefore shows empty
                     // info at once instead of retrying.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onResult(StreamInfoTask.Type type, TrackInfo2 metadata) {
+                            public void onResult(TrackInfo2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
                             @Override
-                            public void onResult(String error) {
+                            public void onError(String error, int code) {
                                 // Records the failing stream so the next request for it skips the
                                 // network query.
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onResult(StreamInfoTask.Type type, TrackInfo2 metadata) {
+                    public void onTrackInfo(TrackInfo2 metadata) {
                         showTrackInfo(item, metadata);
                     }
-                    @Override
                     public void onResult(String error) {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. A null or empty folder
                         // uses the url as given; folder "music" and url "a.mp3" open
@@ -2585,7 +2593,7 @@ public class Radio195258
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item (nothing restored or selected) an empty info dialog is shown,
@@ -2612,23 +2620,23 @@ public class Radio195258
                 // reach its children after the dialog is built.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so a later
                         // recreate does not reopen it.
                         showingTrackInfo = false;
                     }});
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
             case 3: {
                 ProgressDialog dialog1 = new ProgressDialog(this);

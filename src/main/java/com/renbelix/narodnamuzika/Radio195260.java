@@ -194,7 +194,7 @@ public class Radio195260 extends AndromoActivity
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						// Don't clear error messages in the text view
@@ -251,11 +251,11 @@ public class Radio195260 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
-				Playlist loadedPlaylist = Radio195260_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio195260_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					updateRecyclerView();
 
@@ -268,7 +268,7 @@ public class Radio195260 extends AndromoActivity
 					isPlaybackActive();
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 
@@ -285,11 +285,11 @@ public class Radio195260 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
-				Playlist loadedPlaylist = Radio195260_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio195260_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					updateRecyclerView();
 
@@ -332,12 +332,12 @@ public class Radio195260 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			// The binder exposes the service through serviceReference. The checks below allow for
 			// it returning null.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 			isPlaybackActive();
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 
@@ -349,11 +349,11 @@ public class Radio195260 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePending(isUpdatePending());
+					audioService.setAutoStart(isUpdatePending());
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setResumePending(isUpdatePending());
+					audioService.setAutoStart(isUpdatePending());
 					isUpdatePending();
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -386,10 +386,10 @@ public class Radio195260 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Radio195260_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio195260_cache.dat");
 			isUpdatePending();
 		}
 
@@ -436,7 +436,7 @@ public class Radio195260 extends AndromoActivity
 	private final Handler handler = new Handler();
 
 	// Toggles the visibility of the elapsed time while paused
-	private Blinker timeBlinker = new Blinker(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -456,7 +456,7 @@ public class Radio195260 extends AndromoActivity
 			AudioService playerService = audioService;
 			if (playerService != null) {
 				if (seekBar != null) {
-					int currentPosition = playerService.getCurrentPosition();
+					int currentPosition = playerService.getPosition();
 					// -1 means the player has no position; the time text then shows 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -472,7 +472,7 @@ public class Radio195260 extends AndromoActivity
 					}
 				} else {
 					isPlaybackActive();
-					int currentPosition = playerService.getCurrentPosition();
+					int currentPosition = playerService.getPosition();
 					if (currentPosition != -1) {
 						setTimeText(formatTime(currentPosition));
 					} else {
@@ -488,7 +488,7 @@ public class Radio195260 extends AndromoActivity
 
 	// Data for handling track info
 	AudioItem pendingTrackItem;
-	AssetInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -563,7 +563,7 @@ public class Radio195260 extends AndromoActivity
 
 		// -1 means the accent color has not been resolved yet.
 		if (accentColor == -1) {
-			accentColor = StationNames.resolveAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoRequested = false;
@@ -624,14 +624,14 @@ public class Radio195260 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The name, modes and id must match the ones set in expandPlaylist, since both
 				// build the same playlist.
-				expander.name = "Radio195260/radio_playlist_586937_236164_195260";
-				expander = expander.addTracks(this, R.array.Radio195260_track_files, R.array.Radio195260_track_titles,
+				expander.path = "Radio195260/radio_playlist_586937_236164_195260";
+				expander = expander.withResources(this, R.array.Radio195260_track_files, R.array.Radio195260_track_titles,
 						R.array.Radio195260_track_descriptions,
 						R.array.Radio195260_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.playlistMode = currentPlaylistMode();
+				expander.shuffleMode = currentPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				updateRecyclerView();
 			}
@@ -710,7 +710,7 @@ public class Radio195260 extends AndromoActivity
 				// the URI for remote tracks. With no active service, the playlist's current item
 				// is used, where index -1 means none. An empty message falls back to the station
 				// name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -718,7 +718,7 @@ public class Radio195260 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -728,7 +728,7 @@ public class Radio195260 extends AndromoActivity
 					msg += buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+					msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -843,6 +843,10 @@ public class Radio195260 extends AndromoActivity
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// A null receiver field means it is not registered. onStop unregisters each receiver and
 		// nulls it, so every onStart registers exactly one of each.
 		if (audioReceiver == null) {
@@ -943,6 +947,11 @@ public class Radio195260 extends AndromoActivity
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null) {
 			// Unregister since the activity is about to be closed.
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -986,20 +995,20 @@ public class Radio195260 extends AndromoActivity
 		if (textColor == -1) {
 			// Use the Toolbar theme's background color to create a contrasting
 			// text color
-			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int toolbarBackground = ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
-				this.textColor = ThemeUtils.getContrastColor(toolbarBackground);
+				Context toolbarBackground = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+				this.textColor = ThemeUtils.getTextColor(toolbarBackground);
 			}
 		} else {
 			this.textColor = textColor;
 		}
 
 		toolbarTextColor = this.textColor;
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			int toolbarBackground = ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
-			toolbarTextColor = ThemeUtils.blendTextColor(toolbarBackground, this.textColor);
+			Context toolbarBackground = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			toolbarTextColor = ThemeUtils.getAccentColor(toolbarBackground, this.textColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1039,7 +1048,7 @@ public class Radio195260 extends AndromoActivity
 		// younger than 24 hours. Other statuses change nothing.
 		if (playlistExpandable) {
 			// Load playlist in case it changed
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio195260_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1335,7 +1344,7 @@ public class Radio195260 extends AndromoActivity
 						if (selected != null) {
 							String text = buildNowPlayingText(selected);
 							String msg = text.length() == 0
-									? getString(R.string.listening_to, StationNames.getStationName(this, accentColor))
+									? getString(R.string.listening_to, StationNames.getName(this, accentColor))
 									: text;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1354,7 +1363,7 @@ public class Radio195260 extends AndromoActivity
 			case CONTEXT_MENU_ADD_TO_CACHE:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selected.title;
@@ -1370,7 +1379,7 @@ public class Radio195260 extends AndromoActivity
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio195260_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Radio195260_PlaylistManager.createLoadIntent(this,
 								"Radio195260_playlist.json");
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1382,7 +1391,7 @@ public class Radio195260 extends AndromoActivity
 								// The bound cache service is called directly. Without a binding,
 								// the same download with autoplay is requested by starting the
 								// service with an intent.
-								audioCacheService.startDownload(selected.uri, false, true, pendingPlayIntent);
+								audioCacheService.download(selected.uri, false, true, pendingPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1404,9 +1413,9 @@ public class Radio195260 extends AndromoActivity
 			case CONTEXT_MENU_PREFETCH_ONLY:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selected.uri);
+							audioCacheService.enqueueDownload(selected.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
@@ -1422,7 +1431,7 @@ public class Radio195260 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
-						audioCacheService.removeFromCache(selected.uri);
+						audioCacheService.cancelDownload(selected.uri);
 					}
 				}
 				return true;
@@ -1438,7 +1447,7 @@ public class Radio195260 extends AndromoActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1446,7 +1455,7 @@ public class Radio195260 extends AndromoActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1458,14 +1467,14 @@ public class Radio195260 extends AndromoActivity
 					// bound cache service, that track is still stopped but nothing else changes.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.activateOffline(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.activateOffline(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1504,9 +1513,9 @@ public class Radio195260 extends AndromoActivity
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both dismissal paths clear the flag, so a recreated activity
@@ -1514,13 +1523,13 @@ public class Radio195260 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1709,13 +1718,13 @@ public class Radio195260 extends AndromoActivity
 					// and such a stream opens the dialog with empty metadata without asking again.
 					if (isUntriedUrl(item.uri)) {
 						pendingTrackItem = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
+							public void onTrackInfo(TrackInfo2 metadata) {
 								if (metadata == null) {
 									// Don't ask this stream again
 									lastBadHtml = item.uri;
-									metadata = StreamMetadata.empty();
+									metadata = TrackInfo2.empty();
 								}
 								showTrackInfo(item, metadata);
 							}
@@ -1724,13 +1733,14 @@ public class Radio195260 extends AndromoActivity
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingTrackItem = item;
-				AssetInfoTask.Listener tagsListener = new AssetInfoTask.Listener() {
+				TrackInfoCallback tagsListener = new TrackInfoCallback() {
 					@Override
-					public void onTagsLoaded(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo tags) {
+						final String title = tags != null ? tags.title : null, album = tags != null ? tags.album : null, artist = tags != null ? tags.artist : null, year = tags != null ? tags.year : null;
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						// An empty or missing tag title falls back to the playlist title. Album,
@@ -1756,11 +1766,11 @@ public class Radio195260 extends AndromoActivity
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(tagsListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist.folder;
 						// Asset tracks are opened relative to the playlist's asset folder when one
 						// is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3",
 						// and a null or empty folder gives "a.mp3".
@@ -1786,7 +1796,7 @@ public class Radio195260 extends AndromoActivity
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagsListener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(tagsListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -1823,14 +1833,14 @@ public class Radio195260 extends AndromoActivity
 				getApplicationContext(), Radio195260_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio195260/radio_playlist_586937_236164_195260";
+		expander.path = "Radio195260/radio_playlist_586937_236164_195260";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playlistMode = currentPlaylistMode();
+		expander.shuffleMode = currentPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// A playlist is built with the same settings as in onCreate and handed to the manager
 		// before the expand starts. The resource ids then tell the manager which tracks to expand.
-		Radio195260_PlaylistManager.setLoadedPlaylist(expander.build());
+		Radio195260_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Resource ids in files, titles, descriptions, etc.
 		expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -1852,7 +1862,7 @@ public class Radio195260 extends AndromoActivity
 		// onCreateOptionsMenu.
 		boolean refreshPending = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		this.refreshPending = refreshPending;
@@ -1860,7 +1870,7 @@ public class Radio195260 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -1899,7 +1909,7 @@ public class Radio195260 extends AndromoActivity
 		saveIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195260_playlist.json");
 		// The manager reads the playlist through this static hand-off, so it has to be set before
 		// the save service starts. expandPlaylist() uses the same slot.
-		Radio195260_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio195260_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1959,11 +1969,11 @@ public class Radio195260 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.prepare();
 				// The index is only recomputed when the service plays another object that is the
 				// same playlist. If the service plays an unrelated playlist, the method returns
 				// early and leaves the service alone.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1972,7 +1982,7 @@ public class Radio195260 extends AndromoActivity
 					// the service is playing. Otherwise the new playlist is searched, first by
 					// item and then by URI. When nothing matches, index stays -1 and the new
 					// playlist's own current index is kept, because isValidIndex rejects -1.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1989,7 +1999,7 @@ public class Radio195260 extends AndromoActivity
 				}
 				// The playback state is copied so the rows show the state the player is actually
 				// in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is reached whenever the service exists, including when it has no playlist yet.
 			// So the service always ends up holding newPlaylist, with player type 3.
@@ -2055,7 +2065,7 @@ public class Radio195260 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePending(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -2075,13 +2085,13 @@ public class Radio195260 extends AndromoActivity
 	private void refreshPlaybackUi() {
 		// Only the playlist the service is playing drives these controls.
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is written only when no view is cached, so text already shown, such as
 				// an error message, is not overwritten.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// progressRunnable reposts itself every 1000 ms only while the player is
@@ -2180,10 +2190,10 @@ public class Radio195260 extends AndromoActivity
 		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
-				return audioService.getPlaylistMode();
+				return audioService.getShuffleMode();
 			}
 			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -2192,13 +2202,13 @@ public class Radio195260 extends AndromoActivity
 
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 		}
 		// The service's playlist may be a different object from the one shown, so both receive the
 		// mode. It is also persisted under PLAYLIST_MODE.
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
@@ -2250,7 +2260,7 @@ public class Radio195260 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void clearPendingSound() {
@@ -2367,7 +2377,7 @@ public class Radio195260 extends AndromoActivity
 		}
 		Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 		ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-		ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(ringtoneIntent);
 	}
@@ -2391,7 +2401,7 @@ public class Radio195260 extends AndromoActivity
 		return getString(resId);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		// The task and pending item are cleared at once, so a cancel on the progress dialog no
 		// longer finds a running task.
 		trackInfoTask = null;
@@ -2411,14 +2421,14 @@ public class Radio195260 extends AndromoActivity
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
 		String shoutcast;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With metadata, the now-playing text follows the title after a blank line. A status
 			// other than 0 is shown as online.
-			trackInfoTitle = metadata.getNowPlaying().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getNowPlaying() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
@@ -2481,7 +2491,7 @@ public class Radio195260 extends AndromoActivity
 				}
 				// Remote items get their URI appended after a space. An item without a title uses
 				// its URI alone, or "" when that is empty too.
-				if (!item.isRemote()) {
+				if (!item.hasShareableUri()) {
 					nowPlaying = nowPlaying2;
 				} else if (nowPlaying2.length() > 0) {
 					nowPlaying = nowPlaying2 + " " + item.uri;
@@ -2507,8 +2517,8 @@ public class Radio195260 extends AndromoActivity
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2519,51 +2529,51 @@ public class Radio195260 extends AndromoActivity
 							continue;
 						}
 						String uri = track.uri;
-						boolean isCurrent = track.matches(currentItem);
+						boolean isCurrent = track.isSameAs(currentItem);
 						if (audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = audioCacheService.getItem(uri);
-							if (cacheItem.offline) {
+							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (cacheItem.downloaded) {
 								// An offline item loses the offline flag when storage is
 								// unavailable or its file is gone.
 								if (!(storageAvailable && isCachedFileExisting(cacheItem.fileName))) {
-									audioCacheService.setOffline(uri, false);
+									audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageAvailable && isCachedFileExisting(cacheItem.fileName)) {
-									audioCacheService.setOffline(uri, true);
+									audioCacheService.setDownloaded(uri, true);
 								} else {
-									audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued items are downloaded only while the network is available, and
 							// never for live streams.
-							if (networkAvailable && status == CacheItem.Status.QUEUED) {
-								if (track.isCacheable() && !track.type.isLiveStream()) {
-									audioCacheService.download(track.uri);
+							if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+								if (track.isDownloadable() && !track.type.isLiveStream()) {
+									audioCacheService.enqueueDownload(track.uri);
 								}
-							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!playingThisPlaylist || !isCurrent)) {
-								audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						if (playingThisPlaylist && isCurrent) {
-							CacheItem.Status status;
+							CacheItem.CacheState status;
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									status = CacheItem.Status.STREAMING;
+									status = CacheItem.CacheState.STREAMING;
 								} else {
-									status = CacheItem.Status.PLAYING;
+									status = CacheItem.CacheState.PLAYING;
 								}
 							} else {
 								// A stopped player leaves the current item's status unchanged.
 								if (!audioService.isPaused()) {
 									continue;
 								}
-								status = CacheItem.Status.PAUSED;
+								status = CacheItem.CacheState.PAUSED;
 							}
 							audioCacheService.setStatus(uri, status);
 							changed = true;
@@ -2578,20 +2588,20 @@ public class Radio195260 extends AndromoActivity
 						}
 						String uri = track.uri;
 						if (audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = audioCacheService.getItem(uri);
-							if (cacheItem.offline) {
+							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (cacheItem.downloaded) {
 								if (storageAvailable && isCachedFileExisting(cacheItem.fileName)) {
 									continue;
 								}
-								audioCacheService.setOffline(uri, false);
+								audioCacheService.setDownloaded(uri, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (storageAvailable && isCachedFileExisting(cacheItem.fileName)) {
-									audioCacheService.setOffline(uri, true);
+									audioCacheService.setDownloaded(uri, true);
 								} else {
-									audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

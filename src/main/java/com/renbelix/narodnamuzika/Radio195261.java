@@ -72,7 +72,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.ref.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio195261_cache.dat");
@@ -150,7 +150,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Later checks still treat audioService as possibly null after this assignment.
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             // If the service is already paused on our playlist when we connect, the blinker is
@@ -164,10 +164,10 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 // and service share one object and its current index. A different list already in
                 // the service is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -178,7 +178,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                     // playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over
                 // playFirstPending. Both are cleared so neither fires again on a later reconnect.
@@ -250,7 +250,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -265,7 +265,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAccessible(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -296,6 +296,11 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBound = false;
             // Resetting audioServiceBinding lets onStart bind again.
             this.audioServiceBinding = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -342,9 +347,9 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = textColor;
             }
         } else {
@@ -352,9 +357,9 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         }
 
         this.tintColor = this.textColor;
-        int themeAttribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttribute != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeAttribute), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttribute), this.textColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -491,7 +496,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         // A manager load or expansion already running is not started twice; its broadcast delivers
         // the playlist instead.
         if (!Radio195261_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.canExpand(this, R.array.Radio195261_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio195261_track_types,
                     R.array.Radio195261_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -503,21 +508,21 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from the resource arrays; key, modes
                 // and id agree with expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio195261/radio_playlist_586937_236164_195261";
+                expander.path = "Radio195261/radio_playlist_586937_236164_195261";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio195261_track_files,
                         R.array.Radio195261_track_titles, R.array.Radio195261_track_descriptions,
                         R.array.Radio195261_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlayMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
         } else {
             // Only a fresh start recomputes these; after recreation the restored values stand.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.canExpand(this, R.array.Radio195261_track_types,
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio195261_track_types,
                         R.array.Radio195261_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -531,7 +536,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
 
         // 3 is STREAM_MUSIC, so the volume keys change music volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -618,22 +623,22 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 // the no-track placeholder) plus the uri if audible; else the playlist's current
                 // item; else the station name.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isAudible()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.buildTrackText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.buildTrackText(this.playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -702,7 +707,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     audioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int currentTrackIndex = this.playlist != null ? this.playlist.currentIndex() : 0;
+                    int currentTrackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     audioIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", currentTrackIndex);
                     audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                     this.startService(audioIntent);
@@ -723,7 +728,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 // With the service on our playlist, prev and next go to the service. Otherwise
                 // only our list's cursor moves and the rows are redrawn.
                 if (this.isPlayingPlaylist()) {
-                    audioIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    audioIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(audioIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -739,7 +744,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                     audioIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(audioIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -824,7 +829,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent buyMediaIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.itemAt(itemId);
+                        AudioItem item1 = this.playlist.getItem(itemId);
                         if (item1 != null) {
                             String shareText = this.buildTrackText(item1);
                             if (shareText.length() == 0) {
@@ -849,9 +854,9 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             // Only records the item; onPrepareDialog for dialog 3 starts the actual lookup.
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.itemAt(itemId);
+                    AudioItem item1 = this.playlist.getItem(itemId);
                     if (item1 != null) {
-                        item1.type.isLive();
+                        item1.type.isLiveStream();
                         this.pendingTrackInfoItem = item1;
                         this.showDialog(3);
                     }
@@ -859,10 +864,10 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.itemAt(itemId);
+                    AudioItem item1 = this.playlist.getItem(itemId);
                     // Only cacheable items that are not live streams can be downloaded for
                     // playback.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // Otherwise, PendingIntents whose intents differ only in extras and share
                         // a request code are the same object and would keep the first one's
@@ -877,7 +882,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", list.id);
                         }
 
-                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195261_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195261_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         }
@@ -916,8 +921,8 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             // false.
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.itemAt(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    AudioItem item1 = this.playlist.getItem(itemId);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.enqueueDownload(item1.uri);
                         } else {
@@ -932,7 +937,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the connected cache service; there is no intent fallback here.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item1 = this.playlist.itemAt(itemId);
+                    AudioItem item1 = this.playlist.getItem(itemId);
                     if (item1 != null) {
                         this.audioCacheService.cancelDownload(item1.uri);
                     }
@@ -949,10 +954,10 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (this.audioService != null
                         && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isPlayable(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -960,10 +965,10 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null
                         && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isPlayable(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -973,16 +978,16 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean what = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayWhenReady(false);
-                        this.audioService.clearCurrent();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         what = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         what = true;
                     }
 
@@ -996,7 +1001,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.itemAt(itemId);
+                    AudioItem item1 = this.playlist.getItem(itemId);
                     if (item1 != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteCachedFile(item1.uri);
@@ -1089,7 +1094,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
     public void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio195261_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1117,6 +1122,10 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             // 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
             this.bindService(audioIntent, this.audioConnection, 1);
+        }
+
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter filter;
@@ -1175,10 +1184,10 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo2.empty()) {
                         // Example: title "Radio X" with info text "Song" becomes "Radio X", a
                         // blank line, then "Song". Empty info text leaves the title alone.
-                        Radio195261.this.trackInfoTitle = info.getText().length() > 0 ? item.title + eol + eol + info.getText() : item.title;
+                        Radio195261.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
                         // One line each for online status, current and limit listeners, peak,
                         // maximum and bitrate.
-                        Radio195261.this.trackInfoShoutcast = Radio195261.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Radio195261.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + eol + Radio195261.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + eol + Radio195261.this.getString(R.string.metadata_max_listeners, info.maxListeners) + eol + Radio195261.this.getString(R.string.metadata_bitrate, info.bitrate);
+                        Radio195261.this.trackInfoShoutcast = Radio195261.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Radio195261.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol + Radio195261.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + eol + Radio195261.this.getString(R.string.metadata_max_listeners, info.maxListeners) + eol + Radio195261.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Radio195261.this.trackInfoTitle = item.title;
                         Radio195261.this.trackInfoShoutcast = "";
@@ -1249,7 +1258,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                     info = info + ")";
                 }
 
-                result = item.isAudible() ? (info.length() > 0 ? info + " " : info) + item.uri : info;
+                result = item.hasShareableUri() ? (info.length() > 0 ? info + " " : info) + item.uri : info;
             }
         }
 
@@ -1290,8 +1299,8 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-                .b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1305,16 +1314,16 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Radio195261.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         Radio195261.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1528,11 +1537,11 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried with StreamInfoTask unless their uri equals
                 // lastBadHtml, in which case empty info is shown at once.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        HtmlInfoTask.OnTrackInfoResults results = new HtmlInfoTask.OnTrackInfoResults() {
-                            public void handleTrackInfoResults(TrackInfo2 info) {
+                        TrackInfoTask.Listener results = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 Radio195261.this.showTrackInfo(item, info);
                             }
                         };
@@ -1546,8 +1555,8 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackInfoItem = item;
-                HtmlInfoTask.OnTrackInfoResults results = new HtmlInfoTask.OnTrackInfoResults() {
-                    public void handleTrackInfoResults(TrackInfo2 info) {
+                TrackInfoTask.Listener results = new TrackInfoTask.Listener() {
+                    public void onTrackInfo(TrackInfo2 info) {
                         Radio195261.this.showTrackInfo(item, info);
                     }
                 };
@@ -1606,9 +1615,9 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
      * only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1643,7 +1652,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int type, int track) {
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = track;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // Any result other than 0 (PERMISSION_GRANTED) means the permission is missing.
         if (permissionCheck != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1747,13 +1756,13 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(track)) {
-                    item = this.playlist.itemAt(track);
+                    item = this.playlist.getItem(track);
                 } else {
                     item = null;
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -1892,16 +1901,16 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 // When the service is still on our own playlist object, or on one matching the
                 // loaded list, the loaded list takes the service's place. A service playing some
                 // other list is left untouched.
-                if (!current.isEqualTo((Object) this.playlist)) {
-                    if (!current.matches(loaded)) {
+                if (!current.isIdentical((Object) this.playlist)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
 
                     // The service playlist's index is trusted only while it still points at the
                     // service's current item. Otherwise the item is searched in the loaded list,
                     // first as an item, then by uri, giving -1 if absent.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
@@ -2015,7 +2024,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2029,7 +2038,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
      * Gate for forwarding controls to the service and for handling its broadcasts.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2061,7 +2070,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         boolean readyNow = true;
         if (this.refreshMenuItem != null) {
             readyNow = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = readyNow;
@@ -2069,7 +2078,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -2077,11 +2086,11 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is only taken from the service when trackTitleView was cleared by
                 // onStop or playTrack; otherwise the broadcasts keep it current.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int progress = this.audioService.getPosition();
@@ -2149,7 +2158,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.renbelix.narodnamuzika.Radio195261.PlaylistManager.action.SAVE", null, this, Radio195261_PlaylistManager.class);
         saveIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195261_playlist.json");
-        Radio195261_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Radio195261_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -2180,11 +2189,11 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isPlayingList = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isPlayingList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // A requested track starts only if the service is idle, or paused on another
                 // playlist, so paused playback of this list is not restarted. The request is
                 // consumed either way.
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !isPlayingList) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingList) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -2194,8 +2203,8 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlayingList = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !isPlayingList) {
+                boolean isPlayingList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingList) {
                     this.playTrack(0);
                 }
             }
@@ -2212,12 +2221,12 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.renbelix.narodnamuzika.Radio195261.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio195261_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio195261/radio_playlist_586937_236164_195261";
+        expander.path = "Radio195261/radio_playlist_586937_236164_195261";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
-        Radio195261_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio195261_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195261_track_files);
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195261_track_titles);
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio195261_track_descriptions);
@@ -2246,7 +2255,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoStart(false);
             Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             audioIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
             this.startService(audioIntent);
@@ -2311,7 +2320,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             if ("com.renbelix.narodnamuzika.Radio195261.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Radio195261.this.audioService != null
                         && (Radio195261.this.audioService.getPlaylist() == null
-                        || Radio195261.this.audioService.getPlaylist().matches(Radio195261.this.playlist))) {
+                        || Radio195261.this.audioService.getPlaylist().isSamePlaylist(Radio195261.this.playlist))) {
                     emptyPlaylist = true;
                 }
 
@@ -2319,7 +2328,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 // loaded JSON carried. savePlaylist below then writes those modes back.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio195261.this.getPlayMode();
-                Playlist p = Radio195261_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Radio195261_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Radio195261.this.playlist = p;
                     Radio195261.this.playlist.repeatMode = repeatMode;
@@ -2349,13 +2358,13 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renbelix.narodnamuzika.Radio195261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio195261.this.audioService != null
                         && (Radio195261.this.audioService.getPlaylist() == null
-                        || Radio195261.this.audioService.getPlaylist().matches(Radio195261.this.playlist))) {
+                        || Radio195261.this.audioService.getPlaylist().isSamePlaylist(Radio195261.this.playlist))) {
                     emptyPlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio195261.this.getPlayMode();
-                Playlist p = Radio195261_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Radio195261_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Radio195261.this.playlist = p;
                     Radio195261.this.playlist.repeatMode = repeatMode;
@@ -2411,26 +2420,26 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isNetworkAvailable = NetworkState.isOnline();
+                boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrentItem only counts together with isPlayingCurrent, so comparing
                     // against the empty item never marks a row as current.
-                    AudioItem currentItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     // The loop checks isCancelled on every item, so cancelling in onStop ends the
                     // pass early.
                     for (int x = 0; x < size && !isCancelled(); ++x) {
-                        AudioItem item = activity.playlist.itemAt(x);
+                        AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays downloaded only while on Wi-Fi with its
                                 // file present; otherwise it is marked not downloaded.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2451,7 +2460,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed only with network access, and only
                                 // for cacheable items that are not live.
                                 if (isNetworkAvailable && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2486,12 +2495,12 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
 
                     for (int x = 0; x < size && !isCancelled(); ++x) {
-                        AudioItem item = activity.playlist.itemAt(x);
+                        AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2560,7 +2569,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio195261.this.audioService != null) {
-                            Radio195261.this.setTrackTitle(Radio195261.this.audioService.getTrackTitle());
+                            Radio195261.this.setTrackTitle(Radio195261.this.audioService.getNowPlayingText());
                         }
 
                         Radio195261.this.updatePlayPauseButtons(true);

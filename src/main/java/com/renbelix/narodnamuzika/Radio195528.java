@@ -211,7 +211,7 @@ public class Radio195528 extends AndromoActivity implements
                     // The new list is pushed into the service only when the service has no
                     // playlist yet or is already on a list matching the old one. This keeps a load
                     // from taking over playback that belongs to another playlist.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playing = true;
                     }
                 }
@@ -253,7 +253,7 @@ public class Radio195528 extends AndromoActivity implements
             else if ("com.renbelix.narodnamuzika.Radio195528.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playing = true;
                     }
                 }
@@ -370,7 +370,7 @@ public class Radio195528 extends AndromoActivity implements
         boolean handledConfigChange = false;
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -408,7 +408,7 @@ public class Radio195528 extends AndromoActivity implements
 
         // When the manager is already loading, no second load starts. Expandability is worked out
         // again only on a fresh start, because a restore already brought back the saved values.
-        if (Radio195528_PlaylistManager.isLoading(this)) {
+        if (Radio195528_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio195528_track_types, R.array.Radio195528_track_files);
@@ -435,7 +435,7 @@ public class Radio195528 extends AndromoActivity implements
                 // resource arrays, with no manager round trip.
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
                 e.path = "Radio195528/radio_playlist_586937_236164_195528";
-                e = e.loadResources(this,
+                e = e.withResources(this,
                         R.array.Radio195528_track_files, R.array.Radio195528_track_titles, R.array.Radio195528_track_descriptions,
                         R.array.Radio195528_track_types);
                 e.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -453,7 +453,7 @@ public class Radio195528 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // remember the current display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -482,6 +482,10 @@ public class Radio195528 extends AndromoActivity implements
             Intent audioIntent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. A null field means the
@@ -616,7 +620,7 @@ public class Radio195528 extends AndromoActivity implements
 
         // Skipped while the manager is already saving, so two saves of the same file do not
         // overlap.
-        if (playlistExpandable && !Radio195528_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio195528_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -630,6 +634,11 @@ public class Radio195528 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -792,7 +801,7 @@ public class Radio195528 extends AndromoActivity implements
                 // The share text is the service's now-playing text, followed by the item URI for
                 // web links. Without an active service it describes this list's current item. When
                 // nothing gives text, the station name is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -800,7 +809,7 @@ public class Radio195528 extends AndromoActivity implements
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebLink()) {
+                        if (audioItem.hasShareableUri()) {
                             if (s.length() > 0) {
                                 s += " ";
                             }
@@ -814,7 +823,7 @@ public class Radio195528 extends AndromoActivity implements
                 }
                 String shareMsg = s;
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    shareMsg = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -867,9 +876,9 @@ public class Radio195528 extends AndromoActivity implements
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-                b.a(R.string.track_info_dialog_title);
-                b.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+                b.setTitle(R.string.track_info_dialog_title);
+                b.setView(trackInfoView);
 
                 // Both closing by button and cancelling clear the flag. onPrepareDialog then stops
                 // filling the view, and onSaveInstanceState records the dialog as closed.
@@ -878,16 +887,16 @@ public class Radio195528 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 };
-                b.a(clickListener);
+                b.setPositiveButton(R.string.ok, clickListener);
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
                 };
-                b.a(cancelListener);
+                b.setOnCancelListener(cancelListener);
 
-                dialog = b.a();
+                dialog = b.create();
                 break;
             }
             default: {
@@ -1071,12 +1080,12 @@ public class Radio195528 extends AndromoActivity implements
                 // begins a new lookup for pendingTrackInfoItem.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream is queried only if its URL differs from lastBadHtml. For a
                         // repeat of that URL, empty info is shown at once.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoCallback infoCallback = new StreamInfoCallback(this, item);
+                            Radio195528StreamInfoCallback infoCallback = new Radio195528StreamInfoCallback(this, item);
                             StreamInfoTask t = new StreamInfoTask(infoCallback);
                             trackInfoTask = t;
                             String[] params = new String[] { item.uri };
@@ -1090,7 +1099,7 @@ public class Radio195528 extends AndromoActivity implements
                     else {
                         pendingTrackInfoItem = item;
 
-                        RemoteInfoCallback infoCallback = new RemoteInfoCallback(this, item);
+                        Radio195528RemoteInfoCallback infoCallback = new Radio195528RemoteInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask t = new AssetInfoTask(infoCallback);
                             trackInfoTask = t;
@@ -1112,7 +1121,7 @@ public class Radio195528 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoRetry(this, item));
+                                    handler.post(new Radio195528TrackInfoRetry(this, item));
                                 }
                             }
                         }
@@ -1128,7 +1137,7 @@ public class Radio195528 extends AndromoActivity implements
                     // Without a pending item, which is possible after a restore, the stale
                     // progress dialog is cleared.
                     if (handler != null) {
-                        handler.post(new ClearTrackInfo(this));
+                        handler.post(new Radio195528ClearTrackInfo(this));
                     }
                 }
                 break;
@@ -1339,7 +1348,7 @@ public class Radio195528 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setUseCache(false);
+                audioService.setAutoStart(false);
             }
             else {
                 return;
@@ -1380,7 +1389,7 @@ public class Radio195528 extends AndromoActivity implements
     // ///////////////////////////////////////////////////////////////
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1462,7 +1471,7 @@ public class Radio195528 extends AndromoActivity implements
                         if (audioItem != null) {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1489,7 +1498,7 @@ public class Radio195528 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
-                        boolean isStream = audioItem.type.isStream();
+                        boolean isStream = audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1502,14 +1511,14 @@ public class Radio195528 extends AndromoActivity implements
                 }
                 AudioItem item2 = playlist.getItem(playlistIndex);
                 // Download-and-play only handles cacheable items that are not live streams.
-                if (item2 == null || !item2.isCacheable() || item2.type.isStream()) {
+                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
                     break;
                 }
 
                 // Each PendingIntent gets its own request code. PendingIntents that differ only in
                 // extras count as the same, so a shared code would let a second download reuse the
                 // first one's track and playlist extras.
-                int actionId = IdGenerator.nextId();
+                int actionId = IdGenerator.next();
                 Playlist p = playlist;
                 String titleStr = item2.title;
                 Intent notificationIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1518,13 +1527,13 @@ public class Radio195528 extends AndromoActivity implements
                 if (p != null) {
                     notificationIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", p.id);
                 }
-                notificationIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195528_PlaylistManager.getActionPrefix());
+                notificationIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195528_PlaylistManager.getPrefix());
                 if (titleStr != null && !titleStr.isEmpty()) {
                     notificationIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", titleStr);
                 }
 
                 Intent loadIntent = Radio195528_PlaylistManager.createLoadIntent(this, "Radio195528_playlist.json");
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 PendingIntent loadPending = PendingIntent.getService(this, requestCode, loadIntent, 0);
                 notificationIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
@@ -1556,9 +1565,9 @@ public class Radio195528 extends AndromoActivity implements
             case GROUP_ID_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1593,7 +1602,7 @@ public class Radio195528 extends AndromoActivity implements
                 }
                 // Pause and stop act only when the service plays this list and the row is its
                 // current track. Any other row is ignored.
-                if (!playlist.matches(audioService.getPlaylist())) {
+                if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
                     break;
                 }
                 int trackIndex2 = playlistIndex;
@@ -1601,7 +1610,7 @@ public class Radio195528 extends AndromoActivity implements
                     break;
                 }
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setUseCache(false);
+                audioService.setAutoStart(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
@@ -1609,7 +1618,7 @@ public class Radio195528 extends AndromoActivity implements
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                if (!playlist.matches(audioService.getPlaylist())) {
+                if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
                     break;
                 }
                 int trackIndex3 = playlistIndex;
@@ -1617,7 +1626,7 @@ public class Radio195528 extends AndromoActivity implements
                     break;
                 }
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setUseCache(false);
+                audioService.setAutoStart(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
@@ -1625,19 +1634,19 @@ public class Radio195528 extends AndromoActivity implements
                 boolean updateAdapter = false;
                 int trackIndex4 = playlistIndex;
                 if (audioService != null && playlist != null) {
-                    // When the row is the track being played, playback stops before the cache
-                    // status is reset to 0, so the player is not left on a reset entry.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex4)) {
+                    // When the row is the track being played, playback stops before the cached
+                    // progress is reset to 0, so the player is not left on a reset entry.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex4)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setUseCache(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setStatus(playlist.getEntry(playlistIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         }
                         updateAdapter = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setStatus(playlist.getEntry(playlistIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -1654,7 +1663,7 @@ public class Radio195528 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1679,9 +1688,9 @@ public class Radio195528 extends AndromoActivity implements
         // -1 means resolve the colour from the toolbar theme attribute. If the attribute is
         // missing, toolbarThemeColor keeps its previous value, at first 0xdfffffff.
         if (toolbarColor == -1) {
-            int attrId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, attrId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
                 toolbarThemeColor = toolbarColor;
             }
         }
@@ -1692,9 +1701,9 @@ public class Radio195528 extends AndromoActivity implements
         // The text colour starts as the icon colour and is replaced only when the theme attribute
         // resolves.
         toolbarTextColor = toolbarThemeColor;
-        int attrId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attrId), toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrId), toolbarThemeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1812,7 +1821,7 @@ public class Radio195528 extends AndromoActivity implements
                     trackInfo = title;
                 }
                 // Web links get their URI appended after a space.
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     String fileTitle = audioItem.uri;
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
@@ -1840,15 +1849,15 @@ public class Radio195528 extends AndromoActivity implements
         // only the item title is used and the stream section stays empty.
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             // A nonzero online value picks the online status string. Listener counts and the
             // bitrate follow, one per line.
-            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + lineSeparator
@@ -1903,7 +1912,7 @@ public class Radio195528 extends AndromoActivity implements
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1919,8 +1928,8 @@ public class Radio195528 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2044,7 +2053,7 @@ public class Radio195528 extends AndromoActivity implements
         // playlist. Playback that is running, or paused on this list, is never cut off.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2054,7 +2063,7 @@ public class Radio195528 extends AndromoActivity implements
                 resumeAutoPlay = false;
             }
             else if (resumeAutoPlay) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     int trackToPlay = 0;
                     playTrack(trackToPlay);
@@ -2077,10 +2086,10 @@ public class Radio195528 extends AndromoActivity implements
         protected Object doInBackground(Object[] args) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item is compared against,
                     // and playingPlaylist stays false for every row.
                     AudioItem playItem = (playingPlaylist)? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2091,12 +2100,12 @@ public class Radio195528 extends AndromoActivity implements
                             continue;
                         }
                         String key = item.uri;
-                        boolean matchToPlayedItem = item.matches(playItem);
-                        if (activity.audioCacheService.contains(key)) {
-                            CacheItem c = activity.audioCacheService.getItem(key);
+                        boolean matchToPlayedItem = item.isSameAs(playItem);
+                        if (activity.audioCacheService.hasItem(key)) {
+                            CacheItem c = activity.audioCacheService.getCacheItem(key);
                             // A cached flag is cleared when storage is unavailable, the record has
                             // no file name, or the file is gone.
-                            if (c.cached) {
+                            if (c.downloaded) {
                                 boolean hasFile = false;
                                 if (storageAvailable && activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
                                     String filePath = activity.audioCacheService.getFilePath(c.fileName);
@@ -2106,7 +2115,7 @@ public class Radio195528 extends AndromoActivity implements
                                     }
                                 }
                                 if (!hasFile) {
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                     dataChanged = true;
                                 }
                             }
@@ -2120,10 +2129,10 @@ public class Radio195528 extends AndromoActivity implements
                                     }
                                 }
                                 if (hasFile) {
-                                    activity.audioCacheService.setCached(key, true);
+                                    activity.audioCacheService.setDownloaded(key, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
@@ -2131,13 +2140,13 @@ public class Radio195528 extends AndromoActivity implements
                             // Queued items are handed to the downloader again only while the
                             // network is up, and only when cacheable and not a stream.
                             if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playingPlaylist || !matchToPlayedItem) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2164,7 +2173,7 @@ public class Radio195528 extends AndromoActivity implements
                                     continue;
                                 }
                             }
-                            activity.audioCacheService.setState(key, newState);
+                            activity.audioCacheService.setStatus(key, newState);
                             dataChanged = true;
                         }
                     }
@@ -2177,9 +2186,9 @@ public class Radio195528 extends AndromoActivity implements
                             continue;
                         }
                         String key = item.uri;
-                        if (activity.audioCacheService.contains(key)) {
-                            CacheItem c = activity.audioCacheService.getItem(key);
-                            if (c.cached) {
+                        if (activity.audioCacheService.hasItem(key)) {
+                            CacheItem c = activity.audioCacheService.getCacheItem(key);
+                            if (c.downloaded) {
                                 boolean hasFile = false;
                                 if (storageAvailable && activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
                                     String filePath = activity.audioCacheService.getFilePath(c.fileName);
@@ -2189,7 +2198,7 @@ public class Radio195528 extends AndromoActivity implements
                                     }
                                 }
                                 if (!hasFile) {
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                     dataChanged = true;
                                 }
                             }
@@ -2204,10 +2213,10 @@ public class Radio195528 extends AndromoActivity implements
                                     }
                                 }
                                 if (hasFile) {
-                                    activity.audioCacheService.setCached(key, true);
+                                    activity.audioCacheService.setDownloaded(key, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
                         }
@@ -2384,7 +2393,7 @@ public class Radio195528 extends AndromoActivity implements
         if (playlist != null) {
             AudioItem audioItem = (playlist.isValidIndex(trackIndex))? playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
-                if (!audioItem.type.isStream()) {
+                if (!audioItem.type.isLiveStream()) {
                     // Setting a ringtone needs a phone radio. Notification and alarm sounds can be
                     // set on any device.
                     if (hasPhoneService() || type != RINGTONE_TYPE_RINGTONE) {
@@ -2441,7 +2450,7 @@ public class Radio195528 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.matches(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -2591,7 +2600,7 @@ public class Radio195528 extends AndromoActivity implements
         // If the menu item is not ready, the flag asks onCreateOptionsMenu to start the animation
         // later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -2601,7 +2610,7 @@ public class Radio195528 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2637,7 +2646,7 @@ public class Radio195528 extends AndromoActivity implements
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            boolean active = audioService.isActive();
+            boolean active = audioService.hasCurrentTrack();
             if (active) {
                 // trackTitleView is null only after onStop or playTrack has cleared it. The title
                 // is therefore refilled from the service only on those occasions, not on every
@@ -2645,7 +2654,7 @@ public class Radio195528 extends AndromoActivity implements
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means none is known yet and shows as "0:00".
                 String timeStr = (position != -1)? TimeFormatter.format(position) : "0:00";
                 setTimeText(timeStr);
@@ -2862,12 +2871,12 @@ public class Radio195528 extends AndromoActivity implements
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setUseCache(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setUseCache(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                     if (a != null) {
                         a.setPlaylist(serviceList);
@@ -2904,8 +2913,8 @@ public class Radio195528 extends AndromoActivity implements
             ServiceBinder b = (ServiceBinder)binder;
             audioCacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio195528_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio195528_cache.dat");
         }
 
         @Override
@@ -2935,7 +2944,7 @@ public class Radio195528 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeStr = "0:00";
                     // A position of -1 shows as "0:00".
                     if (position != -1) {
@@ -2951,7 +2960,7 @@ public class Radio195528 extends AndromoActivity implements
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeStr = "0:00";
                     if (position != -1) {
                         timeStr = TimeFormatter.format(position);

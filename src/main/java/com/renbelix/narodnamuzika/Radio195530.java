@@ -226,11 +226,11 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
         getApplicationContext(), // context
         Radio195530_PlaylistManager.class); // component
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = KEY;
+    expander.path = KEY;
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The playlist is handed to the manager through its static slot before the service is started.
     Radio195530_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -284,13 +284,13 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
     // Either way the request is consumed by resetting it to -1.
     if (autoPlayTrack >= 0) {
       boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-      if (audioService.isActive() || (audioService.isPaused() && !isPlaying)) {
+      if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
         playTrack(autoPlayTrack);
       }
       autoPlayTrack = -1;
     } else if (autoPlayPending) {
       boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-      if (audioService.isActive() || (audioService.isPaused() && !isPlaying)) {
+      if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
         playTrack(0);
       }
     } else {
@@ -355,7 +355,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", index);
           if (playlist != null) {
             // The state is stored by enum name, so reading it back needs an exact name.
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -446,7 +446,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshInProgress = false;
     } else {
       refreshInProgress = true;
@@ -455,7 +455,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Cleared in both cases so a later menu creation does not show progress again.
     refreshInProgress = false;
@@ -472,7 +472,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    if (audioService.hasTrack()) {
+    if (audioService.hasCurrentTrack()) {
       // A null trackTitleView also marks the title as needing a refresh. playTrack and onStop
       // clear it, and setTrackTitle looks the view up again.
       if (trackTitleView == null) {
@@ -554,16 +554,16 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
           title = metadata;
         }
         string = title;
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           if (string.length() > 0) {
             string += " ";
           }
-          string += item.url;
+          string += item.uri;
         }
       } else {
-        String displayUrl = item.url;
+        String displayUrl = item.uri;
         if (displayUrl != null && displayUrl.length() > 0) {
-          string = item.url;
+          string = item.uri;
         }
       }
     }
@@ -655,13 +655,13 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
     Dialog dialog = builder
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .a();
+        .setMessage(message)
+        .setPositiveButton(R.string.ok, onClickListener)
+        .setNegativeButton(R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create();
     dialog.show();
   }
 
@@ -765,7 +765,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appNameResId == -1) {
-      appNameResId = StationNames.getNameResId(this);
+      appNameResId = StationNames.getDefaultIndex(this);
     }
     boolean needStartService = false;
 
@@ -808,7 +808,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
     // While the manager is still loading or expanding, no second request is sent. Its broadcast
     // delivers the playlist later.
     if (!Radio195530_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.needsExpansion(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio195530_track_types, R.array.Radio195530_track_files);
 
       // If expandable the manager loads the playlist. Otherwise we set our playlist directly.
@@ -821,14 +821,14 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAgeMillis);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = KEY;
+        expander.path = KEY;
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
             R.array.Radio195530_track_files, R.array.Radio195530_track_titles,
             R.array.Radio195530_track_descriptions, R.array.Radio195530_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.ownerName = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -836,7 +836,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       // On a fresh start the flags are computed from resources. After recreation the restored
       // values stay.
       if (savedInstanceState == null) {
-        refreshAvailable = playlistExpandable = Playlist.needsExpansion(this,
+        refreshAvailable = playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio195530_track_types, R.array.Radio195530_track_files);
       }
 
@@ -849,7 +849,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, contentAdLayout);
+    AdManager.loadContentAd(this, contentAdLayout);
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -890,8 +890,8 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists are reloaded. An EXPANDED status starts a new expansion; SAVED
     // reloads the file if it is under a day old.
     if (playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Radio195530_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio195530_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -956,7 +956,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
 
   private boolean hasLocalFile(String filename) {
     return audioCacheService != null && filename != null && filename.length() > 0
-        && new File(audioCacheService.getLocalPath(filename)).exists();
+        && new File(audioCacheService.getFilePath(filename)).exists();
   }
 
   /**
@@ -1031,22 +1031,22 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
         // A new view is inflated each time the dialog is created. onSaveInstanceState and
         // onPrepareDialog read through this field.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       case DIALOG_ID_GET_TRACK_INFO: {
           ProgressDialog progressDialog = new ProgressDialog(this);
           progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1230,34 +1230,35 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       // tags from the asset, and anything else reads from its URL.
       final AudioItem audioItem = pendingItem;
       if (audioItem != null) {
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
           // A URL whose last fetch returned nothing skips the network. Its dialog is filled from
           // the item alone.
-          if (isNewBadHtml(audioItem.url)) {
+          if (isNewBadHtml(audioItem.uri)) {
             pendingItem = audioItem;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                new ShoutcastInfoTask.Listener() {
+            StreamInfoTask shoutcastTask = new StreamInfoTask(
+                new TrackInfoTask.Listener() {
                   @Override
-                  public void onShoutcastInfo(ShoutcastMetadata metadata) {
+                  public void onTrackInfo(TrackInfo2 metadata) {
                     // Remember the URL whose fetch returned nothing, so the next request for it
                     // skips the network.
-                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
-                      lastBadHtml = audioItem.url;
+                    if (metadata == null || metadata == TrackInfo2.empty()) {
+                      lastBadHtml = audioItem.uri;
                     }
                     showTrackInfo(audioItem, metadata);
                   }
                 });
             trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] {audioItem.url});
+            shoutcastTask.execute(new String[] {audioItem.uri});
             return;
           }
-          showTrackInfo(audioItem, ShoutcastMetadata.empty());
+          showTrackInfo(audioItem, TrackInfo2.empty());
           return;
         }
         pendingItem = audioItem;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        TrackInfoCallback listener = new TrackInfoCallback() {
           @Override
-          public void onTrackInfo(String title, String album, String artist, String year) {
+          public void onTrackInfo(TrackInfo tags) {
+            final String title = tags != null ? tags.title : null, album = tags != null ? tags.album : null, artist = tags != null ? tags.artist : null, year = tags != null ? tags.year : null;
             trackInfoTask = null;
             pendingItem = null;
             removeDialog(DIALOG_ID_GET_TRACK_INFO);
@@ -1274,11 +1275,11 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
             showDialog(DIALOG_ID_TRACK_INFO);
           }
         };
-        if (audioItem.isBundled()) {
+        if (audioItem.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
           trackInfoTask = assetTask;
           try {
-            String url = audioItem.url;
+            String url = audioItem.uri;
             String folder = playlist.folder;
             // Assets are opened relative to the playlist folder. Folder "music" and url "a.mp3"
             // give "music/a.mp3"; a null or empty folder leaves "a.mp3".
@@ -1305,9 +1306,9 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
             return;
           }
         }
-        UrlInfoTask urlTask = new UrlInfoTask(listener);
+        RemoteInfoTask urlTask = new RemoteInfoTask(listener);
         trackInfoTask = urlTask;
-        urlTask.execute(new String[] {audioItem.url});
+        urlTask.execute(new String[] {audioItem.uri});
         return;
       }
       // With no item to look up, the progress dialog is dropped on a later pass of the message
@@ -1326,7 +1327,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
   /**
    * Show the track info dialog for an item once its metadata is known.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
     trackInfoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1338,7 +1339,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_ID_TRACK_INFO);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -1347,9 +1348,9 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
   /**
    * Fill the track info fields from an item and its stream metadata.
    */
-  private void applyTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+  private void applyTrackInfo(AudioItem item, TrackInfo2 metadata) {
     String shoutcast;
-    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+    if (metadata != null && metadata != TrackInfo2.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       // Example: item title "Station" and song "Song" give "Station", a blank line, then "Song".
       // An empty song title leaves just the item title.
@@ -1448,7 +1449,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.share:
         String shareText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0
               && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1456,11 +1457,11 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
             shareText = getString(R.string.listening_to, nowPlayingText);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isRemote()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += currentItem.url;
+            shareText += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) { // use current track
           // With no track in the service, the playlist's current item is described instead.
@@ -1515,7 +1516,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
@@ -1558,7 +1559,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.source.isLive();
+            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             showDialog(DIALOG_ID_GET_TRACK_INFO);
           }
@@ -1628,7 +1629,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       case CONTEXT_MENU_GROUP_PAUSE:
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isCurrentTrack(position)) {
+            && playlist.isCurrentIndex(position)) {
           audioService.playerType = PLAYER_TYPE_RADIO;
           audioService.setAutoStart(false);
           Intent pausePlayback = new Intent(audioService.getPauseAction(), //
@@ -1640,7 +1641,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       case CONTEXT_MENU_GROUP_STOP:
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isCurrentTrack(position)) {
+            && playlist.isCurrentIndex(position)) {
           audioService.playerType = PLAYER_TYPE_RADIO;
           audioService.setAutoStart(false);
           Intent stopPlayback = new Intent(audioService.getStopAction(), //
@@ -1653,18 +1654,18 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean shouldRefresh = false;
           if (playlist.isSamePlaylist(audioService.getPlaylist())
-              && playlist.isCurrentTrack(position)) {
+              && playlist.isCurrentIndex(position)) {
             audioService.playerType = PLAYER_TYPE_RADIO;
             audioService.setAutoStart(false);
             // For the current track, the service's pending work is cleared before the stored
             // progress is reset to 0.
-            audioService.clearPending();
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackProgress(playlist.getUrl(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
             }
             shouldRefresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackProgress(playlist.getUrl(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
             shouldRefresh = true;
           }
           if (shouldRefresh) {
@@ -1681,10 +1682,10 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           // Only cacheable, non-live items are downloaded; anything else returns without action.
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // PendingIntent matching ignores extras. A fresh request code per call keeps an
             // earlier intent with another TRACK_INDEX from being returned in place of this one.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist notifyPlaylist = playlist;
             String itemTitle = audioItem.title;
             intent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null,
@@ -1694,13 +1695,13 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
             if (notifyPlaylist != null) {
               intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", notifyPlaylist.id);
             }
-            String actionPrefix = Radio195530_PlaylistManager.getActionPrefix();
+            String actionPrefix = Radio195530_PlaylistManager.getPrefix();
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
             if (itemTitle != null && !itemTitle.isEmpty()) {
               intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", itemTitle);
             }
             Intent loadIntent = Radio195530_PlaylistManager.createLoadIntent(this, SAVE_FILENAME);
-            int loadCode = IdGenerator.nextId();
+            int loadCode = IdGenerator.next();
             // The load intent gets its own fresh code for the same reason, apart from the playback
             // intent's code.
             PendingIntent loadPending
@@ -1712,12 +1713,12 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 // A bound cache service is called directly. Otherwise the cache service is started
                 // with the same request in extras.
-                audioCacheService.download(audioItem.url, false, true, playback);
+                audioCacheService.download(audioItem.uri, false, true, playback);
               } else {
                 Context context = getApplicationContext();
                 Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", //
                     null, context, AudioCacheService.class);
-                serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                 serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                 serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playback);
                 startService(serviceIntent);
@@ -1734,14 +1735,14 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       case CONTEXT_MENU_GROUP_DOWNLOAD:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.enqueueDownload(audioItem.url);
+              audioCacheService.enqueueDownload(audioItem.uri);
             } else {
               Context context = getApplicationContext();
               intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                   context, AudioCacheService.class);
-              intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1753,7 +1754,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -1763,12 +1764,12 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(audioItem.url);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
               Context context = getApplicationContext();
               intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                   context, AudioCacheService.class);
-              intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
             return true;
@@ -1837,14 +1838,14 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else {
-        Intent prev = new Intent(audioService.getPrevAction(), //
+        Intent prev = new Intent(audioService.getPreviousAction(), //
             null, this, audioService.getClass());
         startService(prev);
       }
     } else if (id == R.id.next) {
       if (!isPlaylistPlaying()) {
         if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1919,19 +1920,19 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
 
   private void applyThemeColors(int toolbarContrastColor) {
     if (toolbarContrastColor == -1) {
-      int themeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int themeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeAttribute != 0) {
-        int themeStyle = ThemeUtils.getThemeStyle(this, themeAttribute);
-        textColor = ThemeUtils.getPrimaryColor(themeStyle);
+        Context themeStyle = ThemeUtils.getThemedContext(this, themeAttribute);
+        textColor = ThemeUtils.getTextColor(themeStyle);
       }
     } else {
       textColor = toolbarContrastColor;
     }
     contrastColor = textColor;
-    int themeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int themeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeAttribute != 0) {
-      int themeStyle = ThemeUtils.getThemeStyle(this, themeAttribute);
-      contrastColor = ThemeUtils.getContrastColor(themeStyle, textColor);
+      Context themeStyle = ThemeUtils.getThemedContext(this, themeAttribute);
+      contrastColor = ThemeUtils.getAccentColor(themeStyle, textColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -1979,7 +1980,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2067,6 +2068,10 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Each receiver is registered once per start, then unregistered and nulled in onStop. The null
     // checks keep a repeated onStart from registering twice.
     if (audioServiceReceiver == null) {
@@ -2128,6 +2133,11 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2345,7 +2355,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       if (audioItem != null) {
         // Live streams cannot become a sound. This check runs before the phone check, so the
         // live-stream message wins.
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getSoundTypeName(sound)), Toast.LENGTH_LONG).show();
           return;
@@ -2535,11 +2545,11 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
         Playlist playlistFromService = audioService.getPlaylist();
         if (playlistFromService != null) {
-          Playlist.ensureLoaded();
+          Playlist.prepare();
           // Both callers assign the playlist field before calling, so here playlist and
           // newPlaylist are the same object. This line compares the service's copy with the
           // incoming one.
-          if (!playlistFromService.isEqualTo(playlist)) {
+          if (!playlistFromService.isIdentical(playlist)) {
             // When the service holds a different playlist, nothing is handed over. The service
             // keeps its own list and no state is copied.
             if (!playlistFromService.isSamePlaylist(newPlaylist)) {
@@ -2551,14 +2561,14 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
             // service reports as current. Otherwise the index is looked up again in the new list,
             // first by item and then by URL.
             if (currentIndex == -1 //
-                || !AudioItem.isSameItem(playlistFromService.getItem(currentIndex),
+                || !AudioItem.areSame(playlistFromService.getItem(currentIndex),
                 audioService.getCurrentItem())) {
               // Find the current track in the new playlist by item, then by url.
               AudioItem currentAudio = audioService.getCurrentItem();
               if (currentAudio != null) {
                 currentIndex = newPlaylist.indexOf(currentAudio);
                 if (currentIndex == -1) {
-                  currentIndex = newPlaylist.indexOf(currentAudio.url);
+                  currentIndex = newPlaylist.indexOfUri(currentAudio.uri);
                 }
               } else {
                 currentIndex = -1;
@@ -2572,7 +2582,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
           }
           // Playback state is copied whenever the service already has a playlist, even when the
           // two lists are equal and no index work was done.
-          newPlaylist.state = audioService.getState();
+          newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2657,7 +2667,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean useExternalStorage = NetworkState.isWifi();
-        boolean isOnline = NetworkState.isOnline();
+        boolean isOnline = NetworkState.isDownloadAllowed();
         AudioItem playlistItem;
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
@@ -2674,14 +2684,14 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
             if (playlistItem == null) {
               continue;
             }
-            String url = playlistItem.url;
+            String url = playlistItem.uri;
             isSameItem = playlistItem.isSameAs(currentItem);
             if (activity.audioCacheService.hasItem(url)) {
               CacheItem item = activity.audioCacheService.getCacheItem(url);
 
               // Check if a pinned cached item's local file still exists
-              if (item.pinned) {
-                boolean accessible = useExternalStorage && activity.hasLocalFile(item.filename);
+              if (item.downloaded) {
+                boolean accessible = useExternalStorage && activity.hasLocalFile(item.fileName);
                 if (!accessible) {
                   activity.audioCacheService.setDownloaded(url, false);
                   changed = true;
@@ -2689,7 +2699,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
               } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                 // A downloaded entry is either confirmed or reset to NONE, and both outcomes count
                 // as a change.
-                boolean accessible = useExternalStorage && activity.hasLocalFile(item.filename);
+                boolean accessible = useExternalStorage && activity.hasLocalFile(item.fileName);
                 if (accessible) {
                   activity.audioCacheService.setDownloaded(url, true);
                 } else {
@@ -2702,8 +2712,8 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
               // Queued items are enqueued again only while online, and only if cacheable and not
               // live.
               if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
-                  activity.audioCacheService.enqueueDownload(playlistItem.url);
+                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                  activity.audioCacheService.enqueueDownload(playlistItem.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING
                   || state == CacheItem.CacheState.STREAMING)
@@ -2739,19 +2749,19 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
               continue;
             }
-            String url = item.url;
+            String url = item.uri;
             if (activity.audioCacheService.hasItem(url)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
               // Check if a pinned cached item's local file still exists
-              if (cacheItem.pinned) {
-                boolean accessible = useExternalStorage && activity.hasLocalFile(cacheItem.filename);
+              if (cacheItem.downloaded) {
+                boolean accessible = useExternalStorage && activity.hasLocalFile(cacheItem.fileName);
                 if (!accessible) {
                   activity.audioCacheService.setDownloaded(url, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean accessible = useExternalStorage && activity.hasLocalFile(cacheItem.filename);
+                boolean accessible = useExternalStorage && activity.hasLocalFile(cacheItem.fileName);
                 if (accessible) {
                   activity.audioCacheService.setDownloaded(url, true);
                 } else {

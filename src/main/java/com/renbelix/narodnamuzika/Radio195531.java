@@ -121,14 +121,14 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 		// one Playlist instance, then performs at most one pending auto-play.
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             // A service already paused on our playlist when the bind completes gets the blinking
             // time, the same as a Paused broadcast would give.
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -189,7 +189,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
         // it and deleted.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -205,7 +205,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time text on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -477,7 +477,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
         boolean refreshSpinStart = false;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             refreshSpinStart = true;
@@ -492,7 +492,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
         this.refreshSpinning = false;
@@ -588,15 +588,15 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String msgStr = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         msgStr = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (msgStr.length() > 0) {
                             msgStr += " ";
                         }
@@ -606,7 +606,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        msgStr = buildNowPlayingText(playlist.getCurrent());
+                        msgStr = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
@@ -677,7 +677,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 
                 text = title;
 
-                if (audioItem.hasUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -722,7 +722,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus =
                     Radio195531_PlaylistManager.readStatus(Radio195531.this);
@@ -776,7 +776,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -818,6 +818,10 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -884,6 +888,11 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -936,10 +945,10 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         if (color == -1) {
             int themeRef =
-                    ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeRef != 0) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.themeFor(this, themeRef));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRef));
             }
         }
         else {
@@ -949,10 +958,10 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
         secondaryColor = themeColor;
 
         int themeRef =
-                ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeRef != 0) {
-            secondaryColor = ThemeUtils.getAdjustedColor(ThemeUtils.themeFor(this, themeRef), themeColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRef), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1030,7 +1039,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1118,7 +1127,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -1199,12 +1208,12 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.prev) {
 
             if (isPlayingOurPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1224,7 +1233,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1375,7 +1384,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getNameId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean showingTrackInfo = false, gettingTrackInfo = false;
@@ -1466,7 +1475,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                 // without the manager, and shown at once.
                 Playlist.PlaylistExpander pe =
                         new Playlist.PlaylistExpander(this);
-                pe.key = "Radio195531/radio_playlist_586937_236164_195531";
+                pe.path = "Radio195531/radio_playlist_586937_236164_195531";
 
                 Playlist.PlaylistExpander expander = pe.withResources(this,
                         R.array.Radio195531_track_files,
@@ -1476,7 +1485,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 this.playlist = expander.build();
 
@@ -1486,7 +1495,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1533,11 +1542,11 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander pe =
                 new Playlist.PlaylistExpander(this);
-        pe.key = "Radio195531/radio_playlist_586937_236164_195531";
+        pe.path = "Radio195531/radio_playlist_586937_236164_195531";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlaybackOrder();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.playlistId = getClass().getName();
+        pe.ownerClassName = getClass().getName();
 
         Radio195531_PlaylistManager.setCurrentPlaylist(pe.build());
 
@@ -1634,7 +1643,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1706,15 +1715,15 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1733,7 +1742,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1785,9 +1794,9 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1977,7 +1986,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1993,7 +2002,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
      * share. onContextItemSelected decodes the same pair.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2089,7 +2098,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2146,7 +2155,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
 
                         pendingItem = audioItem;
                         showDialog(3);
@@ -2237,7 +2246,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Live and non-cacheable items are never downloaded. The break leaves the
                         // switch, and the menu still reports the item as handled.
-                        if (!audioItem.isCacheable() || audioItem.type.isLive()) {
+                        if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                             break;
                         }
 
@@ -2251,7 +2260,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 
                         if (audioList != null) {
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", audioList.playlistId);
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", audioList.id);
                         }
 
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2304,7 +2313,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        if (!audioItem.isCacheable() || audioItem.type.isLive()) {
+                        if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                             break;
                         }
 
@@ -2418,14 +2427,14 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                         if (playingPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             playingPlaylist = true;
                         }
 
@@ -2459,10 +2468,10 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                         LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears the flag, so onSaveInstanceState
@@ -2470,12 +2479,12 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2732,7 +2741,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // A live stream whose uri equals lastBadHtml skips the request and shows an
                     // empty info record right away.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         boolean newHtml = isNewHtml(audioItem.uri);
                         if (newHtml) {
                             pendingItem = audioItem;
@@ -2740,7 +2749,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask.Listener infoListener =
                                     new StreamInfoTask.Listener() {
                                         @Override
-                                        public void onInfoReceived(TrackInfo2 info) {
+                                        public void onTrackInfo(TrackInfo2 info) {
                                             showTrackInfo(audioItem, info);
                                         }
                                     };
@@ -2759,7 +2768,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                         RemoteInfoTask.Listener infoListener =
                                 new RemoteInfoTask.Listener() {
                                     @Override
-                                    public void onInfoReceived(TrackInfo2 info) {
+                                    public void onTrackInfo(TrackInfo2 info) {
                                         showTrackInfo(audioItem, info);
                                     }
                                 };
@@ -2852,8 +2861,8 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String sep = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + sep + sep + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + sep + sep + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -2862,9 +2871,9 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                         // Five lines joined by the platform line separator: online or offline,
                         // current listeners with the limit, the peak, the maximum, and the
                         // bitrate.
-                        text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         text += sep;
-                        text += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                        text += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + sep;
                         text += getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + sep;
@@ -2890,7 +2899,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2933,7 +2942,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 
                 // Reads as isBuffering() || (isPaused() && !playingPlaylist), because && binds
                 // before ||.
-                if (audioService.isBuffering() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playingPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2948,7 +2957,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                 boolean playingPlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBuffering() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playingPlaylist) {
                     playTrackAt(0);
                 }
@@ -2985,14 +2994,14 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, currentItem is AudioItem.none()
                     // instead of the service's item.
-                    AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
 
                     // Cancellation is checked before each track, so the cancel(true) in onStop
@@ -3001,10 +3010,10 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A track marked downloaded loses that mark when storage is
                                 // unavailable or its file no longer exists at the path the cache
                                 // service reports.
@@ -3014,28 +3023,28 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are handed to the cache service again only
                                 // while downloads are allowed. Live and non-cacheable items are
                                 // never enqueued.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3045,23 +3054,23 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                             // PAUSED. Any other service state leaves the stored state as it is,
                             // through the continue.
                             if (playingPlaylist && isCurrent) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                audioCacheService.setState(uri, playState);
+                                audioCacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -3078,7 +3087,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
 
                             if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
@@ -3086,7 +3095,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                                     audioCacheService.setDownloaded(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
@@ -3094,7 +3103,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                                         audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -319,11 +319,11 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             // The service instance is taken from the binder's reference. If that yields null,
             // audioService stays null and the playlist handover below is skipped, though
             // serviceBound is still set.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -338,12 +338,12 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     final PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                     if (pa != null) {
                         pa.setPlaylist(servicePlaylist);
@@ -377,7 +377,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                                              IBinder service) {
             // Every bind selects the shared "audio_cache.dat" file before mergeAndDeleteCache is
             // called with this activity's own cache file name.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Radio195534_cache.dat");
@@ -454,11 +454,11 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
 
     // BEGIN PlaylistAdapter.ContextMenuListener implementation.
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Item ids are positions and group ids pick the action in onContextItemSelected. Nothing
         // is added for an invalid position. The ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -526,7 +526,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -649,13 +649,13 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo2.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         newInfo = item.title;
-                        if (info.getDescription().length() > 0)
-                            newInfo += lineSeparator + lineSeparator + info.getDescription();
-                        if (info.online != 0)
+                        if (info.getSongTitle().length() > 0)
+                            newInfo += lineSeparator + lineSeparator + info.getSongTitle();
+                        if (info.status != 0)
                                 newDesc = getString(R.string.metadata_status_online) + lineSeparator;
                             else
                                 newDesc = getString(R.string.metadata_status_offline) + lineSeparator;
-                        newDesc += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + lineSeparator +
+                        newDesc += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -747,12 +747,12 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener The listener for when the dialog is canceled.
      */
     private void showConfirmDialog(final String content, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(content)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(content)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -861,21 +861,21 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             final Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
                 Playlist.prepare();
-                // The current track is only carried over when the service's list is not sameAs
+                // The current track is only carried over when the service's list is not identical to
                 // ours. If it already is ours, only the playback state is copied onto the new
                 // list.
-                if (!oldServicePlaylist.sameAs((Object) playlist)) {
+                if (!oldServicePlaylist.isIdentical((Object) playlist)) {
                     // A service list that does not match the new one ends the call here. The new
                     // list is not given to the service and its player type is left as it was.
-                    if (!oldServicePlaylist.matches(newPlaylist)) {
+                    if (!oldServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is kept only if it still points at the item the service is
                     // playing. Otherwise the current item is looked up in the new list, first as
                     // an item and then by URI. Example: the service is on index 4 and that track
                     // sits at index 2 in the new list, so index 2 is used.
-                    int trackIndex = oldServicePlaylist.getIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(oldServicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = oldServicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(oldServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -889,10 +889,10 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                     // A failed lookup leaves -1, which is not a valid index, so the new list keeps
                     // whatever index it already had.
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setIndex(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -928,9 +928,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         // value, so it takes this path too. If the theme attribute is missing, textColor keeps its
         // previous value.
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = color;
             }
         } else {
@@ -938,9 +938,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         }
         // The accent falls back to the text color unless the toolbar theme supplies a tint.
         accentColor = textColor;
-        final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getStyleTint(ThemeUtils.resolveThemeStyle(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         // Update the play and stop buttons.
@@ -978,9 +978,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         // no service.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == 1) {
@@ -988,7 +988,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                         } else {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1028,7 +1028,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         // TRACK_INDEX extra and the service's list agree. Nothing is sent when the adapter has no
         // item at the index or the service is not connected.
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
@@ -1036,7 +1036,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1117,11 +1117,11 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         // reads.
         final Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195534.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195534_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Radio195534/radio_playlist_586937_236164_195534";
+        expander.path = "Radio195534/radio_playlist_586937_236164_195534";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio195534_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195534_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195534_track_titles);
@@ -1162,8 +1162,8 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             // The requested track only starts if the service is preparing, or is paused on another
             // playlist. The request is used up either way.
             if (autoPlayTrack >= 0) {
-                final boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1172,8 +1172,8 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 if (!playOnStart) {
                     return;
                 }
-                final boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1228,8 +1228,8 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", top);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1238,7 +1238,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1274,7 +1274,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, refreshPending records the request so
         // onCreateOptionsMenu can replay it. The flag is also kept across rotation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         refreshPending = refreshItem == null;
     }
@@ -1286,7 +1286,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         // refreshPending is always cleared, so a later menu creation does not mark refresh busy
         // again.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1402,7 +1402,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service gets our playlist, and the play intent carries its current
                     // index, or 0 when there is no playlist.
-                    intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1428,7 +1428,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another list, prev and next only move our own selection
                 // and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1446,7 +1446,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1537,7 +1537,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 if (canShare) {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.get(index);
+                        final AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             String content = describeTrack(item2);
                             // If the description comes back empty, the station name for themeIndex
@@ -1572,9 +1572,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act on the row that is the current track of the list the
                 // service is playing. Any other row falls through and is reported as handled
                 // without any effect.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     final Intent controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(controlIntent);
                     return true;
@@ -1582,9 +1582,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     final Intent controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(controlIntent);
                     return true;
@@ -1597,16 +1597,16 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 // the list is not redrawn.
                 boolean resetLastTrack = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())  && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())  && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         resetLastTrack = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         resetLastTrack = true;
                     }
                     if (resetLastTrack) {
@@ -1621,9 +1621,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.get(index);
+                    final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.type.isLiveStream();
                         trackInfoItem = item2;
                         // Dialog 3 is the progress spinner. Its onPrepareDialog starts the info
                         // fetch for trackInfoItem.
@@ -1634,10 +1634,10 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.get(index);
+                    final AudioItem item2 = playlist.getItem(index);
                     // Live streams and items that cannot be downloaded are skipped, and the menu
                     // item is still reported as handled.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each autoplay PendingIntent gets a fresh request code. PendingIntents
                         // that differ only in their extras count as the same one, and with flags 0
                         // an existing one keeps its old extras. Reusing a code could therefore
@@ -1649,9 +1649,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.ownerName);
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195534_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195534_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         }
@@ -1687,8 +1687,8 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.get(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    final AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(item2.uri);
                         } else {
@@ -1704,7 +1704,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    final AudioItem item2 = playlist.get(index);
+                    final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         cacheService.cancelDownload(item2.uri);
                         return true;
@@ -1714,7 +1714,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.get(index);
+                    final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(item2.uri);
@@ -1819,7 +1819,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         // its broadcast fills the list later. Without track-type and track-file resources, the
         // playlist is built here from the resource arrays.
         if (!Radio195534_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio195534_track_types, R.array.Radio195534_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio195534_track_types, R.array.Radio195534_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // maxAge is 0 while track info is showing or pending, and DAY_IN_MILLIS
@@ -1827,8 +1827,8 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !needsTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Radio195534/radio_playlist_586937_236164_195534";
-                final Playlist.PlaylistExpander configured = expander.setResources(this,
+                expander.path = "Radio195534/radio_playlist_586937_236164_195534";
+                final Playlist.PlaylistExpander configured = expander.withResources(this,
                         R.array.Radio195534_track_files,
                         R.array.Radio195534_track_titles,
                         R.array.Radio195534_track_descriptions,
@@ -1836,14 +1836,14 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.ownerName = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
                 updateAdapter();
             }
         } else {
             // Only on a fresh start; after a rotation these flags come from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Radio195534_track_types, R.array.Radio195534_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio195534_track_types, R.array.Radio195534_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1855,7 +1855,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1877,22 +1877,22 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1957,7 +1957,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2033,14 +2033,14 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                         content += (tracks);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (content.length() > 0) {
                             content += (" ");
                         }
                         content += (item2.uri);
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
-                    final AudioItem item2 = playlist.getCurrent();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    final AudioItem item2 = playlist.getCurrentItem();
                     String tracks = describeTrack(item2);
                     content += (tracks);
                 }
@@ -2251,12 +2251,12 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 // showTrackInfo, which removes this dialog and shows dialog 2.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // isNewBadHtml is false for a null URI or one equal to lastBadHtml. Such
                         // streams skip the network request and show title-only info.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            final TrackInfoReceiver infoReceiver = new TrackInfoReceiver() {
+                            final TrackInfoTask.Listener infoReceiver = new TrackInfoTask.Listener() {
                                 @Override
                                 public final void onTrackInfo(final TrackInfo2 info) {
                                     showTrackInfo(item, info);
@@ -2270,7 +2270,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoReceiver infoReceiver = new TrackInfoReceiver() {
+                        final TrackInfoTask.Listener infoReceiver = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(final TrackInfo2 info) {
                                 showTrackInfo(item, info);
@@ -2284,7 +2284,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                                 // is set. Example: folder "audio" and URI "a.mp3" open
                                 // "audio/a.mp3".
                                 String filename = item.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     filename = assetFolder + "/" + filename;
                                 }
@@ -2376,7 +2376,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         // one is reloaded with a one-day max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Radio195534_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio195534_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2438,7 +2438,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Update preference for stream mode.
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind while the first is still pending. onStop resets it
         // only after unbinding.
@@ -2447,6 +2447,10 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop; the null checks keep
         // each register matched with one unregister.
@@ -2502,6 +2506,11 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -2644,7 +2653,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 // unless it already shows no_track.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -2684,7 +2693,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the old one. When it is true (no service list, or a matching one), the
                 // service is switched to the new list.
-                final boolean trackChanged = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+                final boolean trackChanged = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 // A loaded or expanded list always starts with repeat off and the current shuffle
                 // mode.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2706,7 +2715,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2717,7 +2726,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 // With no saved list, the playlist is built from the resources instead.
                 expandPlaylist();
             } else if ("com.renbelix.narodnamuzika.Radio195534.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean trackChanged = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+                final boolean trackChanged = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Radio195534_PlaylistManager.getCurrentPlaylist();
@@ -2772,21 +2781,21 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                final boolean wifi = NetworkState.isWifiConnected();
-                final boolean online = NetworkState.isConnected();
+                final boolean wifi = NetworkState.isWifi();
+                final boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem current = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int ndx = 0, size = activity.playlist.size(); ndx < size && !isCancelled(); ++ndx) {
-                        final AudioItem item = activity.playlist.get(ndx);
+                        final AudioItem item = activity.playlist.getItem(ndx);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean currentItem = item.matches(current);
+                            final boolean currentItem = item.isSameAs(current);
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A pinned item stays marked downloaded only while Wi-Fi is up and
                                 // its file exists; otherwise it is marked not downloaded.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2803,7 +2812,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again while online, unless they are live
                                 // or cannot be downloaded.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !currentItem)) {
@@ -2832,12 +2841,12 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                     // Without the service only download states are checked. Items needing no
                     // change are skipped, so changed only reports real updates.
                     for (int ndx = 0, size = activity.playlist.size(); ndx < size && !isCancelled(); ++ndx) {
-                        final AudioItem item = activity.playlist.get(ndx);
+                        final AudioItem item = activity.playlist.getItem(ndx);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -295,7 +295,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                             // The value 3 must match the PLAYER_TYPE extra sent in onStart and
                             // onClick, and every other playerType assignment in this class.
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             //  Sync RecyclerView selected state
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -312,7 +312,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                         // The service has no playlist or an empty one, so ours is handed over.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
 
                     // Should the selected track be played?
@@ -440,14 +440,14 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         if (themeColor == 0xffffffff)
         {
             //  Get theme primary color
-            int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             // 0xffffffff equals -1, the value this method treats as "use the toolbar theme".
             // Opaque white can therefore never be applied directly. If toolbar_theme does not
             // resolve, themeColor keeps its previous value.
             if (resid != 0)
             {
-                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resid));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
             }
         }
 
@@ -460,11 +460,11 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         themeColorDark = this.themeColor;
 
         //  Lookup color via attribute
-        int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (resid != 0)
         {
-            themeColorDark = ThemeUtils.getDarkColor(ThemeUtils.obtainTheme(this, resid), this.themeColor);
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resid), this.themeColor);
         }
 
         //  Update UI
@@ -521,7 +521,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
             {
                 String album = selected.album;
                 String artist = selected.artist;
-                String genre = selected.genre;
+                String genre = selected.year;
 
                 //   Do we have any of the extended attributes?
                 boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
@@ -571,7 +571,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                 }
 
                 //   Add the URL
-                boolean isUrl = selected.isUrl();
+                boolean isUrl = selected.hasShareableUri();
 
                 if (isUrl != false)
                 {
@@ -739,7 +739,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -950,7 +950,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195551_playlist.json");
         // The Playlist object is handed over through a static field, not an extra, so it is set
         // before the service starts.
-        Radio195551_PlaylistManager.setPlaylist(playlist);
+        Radio195551_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -964,8 +964,8 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
-        Radio195551_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio195551_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195551_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195551_track_titles);
@@ -990,7 +990,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
     }
@@ -1003,7 +1003,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1096,11 +1096,11 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -1111,7 +1111,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
     {
         if (null != audioService && isPlaylistPlaying())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // A position of -1 means none is known and is shown as 0:00.
                 if (trackTitleView == null)
@@ -1218,7 +1218,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist.isValidIndex(position) != false)
                 {
-                    selectedItem = playlist.get(position);
+                    selectedItem = playlist.getItem(position);
                 }
 
                 if (selectedItem != null)
@@ -1294,7 +1294,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
      * Called from task callbacks. Everything that touches dialogs and fields is posted to the
      * Handler created on the UI thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo trackInfo)
+    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo)
     {
         // Cleared first so onSaveInstanceState no longer saves this item and a recreated activity
         // does not fetch again.
@@ -1312,15 +1312,15 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String status = "";
 
-                    if (trackInfo != null && trackInfo != StreamInfo.empty())
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         String nl = System.getProperty("line.separator");
-                        String title = trackInfo.getTitle();
+                        String title = trackInfo.getSongTitle();
 
                         if (title.length() > 0)
                         {
                             // Shown as the item title, a blank line, then the stream title.
-                            trackInfoTitle = trackItem.title + nl + nl + trackInfo.getTitle();
+                            trackInfoTitle = trackItem.title + nl + nl + trackInfo.getSongTitle();
                         }
 
                         else
@@ -1329,7 +1329,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // onlineStatus 0 means offline; any other value means online.
-                        if (trackInfo.onlineStatus != 0)
+                        if (trackInfo.status != 0)
                         {
                             status = getString(R.string.metadata_status_online) + nl;
                         }
@@ -1424,7 +1424,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
             //  The audio service must hold our playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             //  Send intent to service to play track at position
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1490,7 +1490,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
             if (audioServicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service's playlist differs from ours but is the same logical playlist,
                 // the track index has to be carried into the new object before the handover.
@@ -1507,7 +1507,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the current item is looked up in the new playlist, first
                     // as an object and then by URI. If both lookups give -1, the new playlist
                     // keeps its own index.
-                    if (trackIndex == -1 || AudioItem.areSame(audioServicePlaylist.get(trackIndex), audioService.getCurrentItem()) == false)
+                    if (trackIndex == -1 || AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false)
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         trackIndex = -1;
@@ -1532,7 +1532,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                 }
 
                 //   Sync playback state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service always ends up holding newPlaylist. Any PlayerType change made elsewhere
@@ -1546,7 +1546,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
     //region Interfaces
     @Override
-    public final void onTrackSelected(int listIndex)
+    public final void onItemClick(int listIndex)
     {
         //  Invalid index - do nothing
         if (listIndex < 0)
@@ -1565,7 +1565,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
      * depends on that split.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int listItemPosition)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int listItemPosition)
     {
         if (playlist == null)
         {
@@ -1575,7 +1575,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         //  Make sure the selected row is valid
         if (playlist.isValidIndex(listItemPosition))
         {
-            AudioItem selected = playlist.get(listItemPosition);
+            AudioItem selected = playlist.getItem(listItemPosition);
 
             if (selected != null)
             {
@@ -1970,7 +1970,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
             {
                 // pathExists is checked only when isCacheAvailable() is true. When the cache is
                 // unavailable, every file counts as missing, so downloaded flags are cleared.
-                boolean cacheNetworkAvailable = NetworkState.isCacheAvailable();
+                boolean cacheNetworkAvailable = NetworkState.isWifi();
                 boolean cacheDownloadAvailable = NetworkState.isDownloadAllowed();
                 AudioItem currentTrack;
                 String cacheKey;
@@ -2002,12 +2002,12 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null)
                         {
                             cacheKey = track.uri;
-                            isCurrentTrack = track.isSame(currentTrack);
+                            isCurrentTrack = track.isSameAs(currentTrack);
 
                             //   Cache operations
                             if (activity.audioCacheService.hasItem(cacheKey) != false)
@@ -2040,7 +2040,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                                     // A record in the DOWNLOADED state without the flag gets the
                                     // flag back when its file exists, or is reset to NONE when it
                                     // does not.
-                                    if (item.status == CacheItem.CacheState.DOWNLOADED)
+                                    if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean pathExists = false;
 
@@ -2065,7 +2065,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState status = item.status;
+                                CacheItem.CacheState status = item.state;
 
                                 // Queued items are re-enqueued only when downloads are allowed and
                                 // the item is downloadable and not a live stream.
@@ -2138,7 +2138,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null)
                         {
@@ -2170,7 +2170,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                                 else
                                 {
-                                    if (item.status == CacheItem.CacheState.DOWNLOADED)
+                                    if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean pathExists = false;
 
@@ -2396,7 +2396,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem;
         Intent intent;
         boolean isPlaying;
-        // onCreateTrackContextMenu stores the list row as the item id and the action as the group
+        // onCreateItemContextMenu stores the list row as the item id and the action as the group
         // id. A value of -1 cannot be a row.
         int listItemPosition = item.getItemId();
 
@@ -2414,7 +2414,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.get(listItemPosition);
+                    AudioItem trackItem = playlist.getItem(listItemPosition);
 
                     if (trackItem != null)
                     {
@@ -2488,7 +2488,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.get(listItemPosition);
+                        AudioItem selected = playlist.getItem(listItemPosition);
 
                         if (selected != null)
                         {
@@ -2496,7 +2496,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2527,7 +2527,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    audioItem = playlist.get(listItemPosition);
+                    audioItem = playlist.getItem(listItemPosition);
 
                     //  Must be a downloadable item for download to succeed
                     if (audioItem != null && (audioItem.isDownloadable() != false && !audioItem.type.isLiveStream()))
@@ -2602,7 +2602,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    AudioItem selectedTrack = playlist.get(listItemPosition);
+                    AudioItem selectedTrack = playlist.getItem(listItemPosition);
 
                     //  Must be a downloadable item for download to succeed
                     if (selectedTrack != null && (selectedTrack.isDownloadable() != false && !selectedTrack.type.isLiveStream()))
@@ -2628,7 +2628,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem selectedTrack = playlist.get(listItemPosition);
+                    AudioItem selectedTrack = playlist.getItem(listItemPosition);
 
                     if (selectedTrack != null)
                     {
@@ -2658,13 +2658,13 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only when the row is the current track of the service's
                     // playlist. Otherwise nothing is sent.
-                    isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listItemPosition)) ? true : false;
+                    isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition)) ? true : false;
                 }
 
                 if (isPlaying != false)
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2676,13 +2676,13 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                 if (isPlaying != false)
                 {
-                    isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listItemPosition)) ? true : false;
+                    isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition)) ? true : false;
                 }
 
                 if (isPlaying != false)
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2697,19 +2697,19 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    isPlaying = (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrent(listItemPosition)) ? true : false;
+                    isPlaying = (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(listItemPosition)) ? true : false;
 
                     if (isPlaying != false)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.markCompleted();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
                             // getTrackId(listItemPosition) is the cache key for progress, not the
                             // URI used for downloads.
-                            audioCacheService.setProgress2(playlist.getTrackId(listItemPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(listItemPosition), 0);
                         }
 
                         markedCompleted = true;
@@ -2717,7 +2717,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getTrackId(listItemPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(listItemPosition), 0);
                         markedCompleted = true;
                     }
 
@@ -2737,7 +2737,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    audioItem = playlist.get(listItemPosition);
+                    audioItem = playlist.getItem(listItemPosition);
 
                     if (audioItem != null)
                     {
@@ -2842,7 +2842,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
         if (stationId == -1)
         {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         //  True while the track info dialog is shown or being prepared
@@ -2915,13 +2915,13 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                 //  Build Playlist object from resources
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.path = "Radio195551/radio_playlist_586937_236164_195551";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio195551_track_files,
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this, R.array.Radio195551_track_files,
                         R.array.Radio195551_track_titles, R.array.Radio195551_track_descriptions,
                         R.array.Radio195551_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -2945,7 +2945,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2975,9 +2975,9 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                 builder = new AlertDialog.Builder(this);
 
                 //  Create the dialog and assign default event handlers
-                dlg = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dlg = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2993,7 +2993,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3087,7 +3087,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3127,7 +3127,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                 // The service's current item is used whenever it has a track, even from another
                 // playlist. The no_track text is never shared.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String serviceTitle = audioService.getNowPlayingText();
 
@@ -3140,7 +3140,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                     if (selected != null)
                     {
-                        if (selected.isUrl() != false)
+                        if (selected.hasShareableUri() != false)
                         {
                             if (title.length() > 0)
                             {
@@ -3154,14 +3154,14 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem selected = playlist.getCurrent();
+                    AudioItem selected = playlist.getCurrentItem();
                     title = describeTrack(selected);
                 }
 
                 // Falls back to the station name when nothing else produced text.
                 if (title.length() == 0)
                 {
-                    title = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    title = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3561,10 +3561,10 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml. In that case the info dialog opens at once with empty
                         // stream data.
                         pendingTrackItem = trackItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener()
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onStreamInfo(StreamInfo streamInfo)
+                            public void onTrackInfo(TrackInfo2 streamInfo)
                             {
                                 showTrackInfo(trackItem, streamInfo);
                             }
@@ -3576,7 +3576,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                     else
                     {
-                        showTrackInfo(trackItem, StreamInfo.empty());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 }
 
@@ -3585,11 +3585,12 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = trackItem;
 
                     //   Shared by the asset and the remote task
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year)
+                        public void onTrackInfo(TrackInfo tags)
                         {
+                            String title = tags != null ? tags.title : null, album = tags != null ? tags.album : null, artist = tags != null ? tags.artist : null, year = tags != null ? tags.year : null;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -3805,6 +3806,11 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         //  Unregister the receivers
         if (audioServiceReceiver != null)
@@ -3862,8 +3868,8 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio195551_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio195551_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3941,6 +3947,10 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
         if (audioServiceReceiver == null)

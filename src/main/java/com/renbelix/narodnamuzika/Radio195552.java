@@ -137,14 +137,14 @@ public class Radio195552 extends AndromoActivity
     	{
     		// The referenced service may come back null. Every use below checks audioService
     		// first.
-    		audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+    		audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
     		serviceBound = true;
 
     		syncPlayerState();
 
     		if (audioService != null
     			&& isPlayingThisPlaylist()
-    			&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+    			&& audioService.getState() == AudioService.PlaybackState.Paused)
     		{
     			if (progressBlinker != null) progressBlinker.start();
     		}
@@ -157,7 +157,7 @@ public class Radio195552 extends AndromoActivity
     			// installed in its place.
     			if (servicePlaylist != null && servicePlaylist.size() != 0)
     			{
-    				if (playlist.matches(servicePlaylist))
+    				if (playlist.isSamePlaylist(servicePlaylist))
     				{
     					// Sharing one Playlist object with the service means index changes made by
     					// the service show up in the list without copying.
@@ -213,7 +213,7 @@ public class Radio195552 extends AndromoActivity
     	@Override
     	public final void onServiceConnected(ComponentName className, IBinder rawBinder)
     	{
-    		audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
+    		audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
     		cacheBound = true;
     		audioCacheService.setCurrentFile("audio_cache.dat");
     		audioCacheService.mergeAndDeleteCache("Radio195552_cache.dat");
@@ -358,25 +358,25 @@ public class Radio195552 extends AndromoActivity
                     newTitle += ")";
                 }
 
-                if (currentItem.hasUrl())
+                if (currentItem.hasShareableUri())
                 {
                     if (newTitle.length() > 0)
                     {
                         newTitle += " ";
                     }
 
-                    newTitle += currentItem.url;
+                    newTitle += currentItem.uri;
                 }
 
                 nowPlayingText = newTitle;
             }
             else
             {
-                String url = currentItem.url;
+                String url = currentItem.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                	nowPlayingText = currentItem.url;
+                	nowPlayingText = currentItem.uri;
                 }
             }
         }
@@ -523,9 +523,9 @@ public class Radio195552 extends AndromoActivity
 					{
 						String crlf = System.getProperty("line.separator");
 
-						if (trackInfo.getExtraInfo().length() > 0)
+						if (trackInfo.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = audioItem.title + crlf + crlf + trackInfo.getExtraInfo();
+							trackInfoTitle = audioItem.title + crlf + crlf + trackInfo.getSongTitle();
 						}
 						else
 						{
@@ -536,7 +536,7 @@ public class Radio195552 extends AndromoActivity
 						// following lines add current/unique, peak and max listener counts and the
 						// bitrate, separated by line breaks.
 						trackInfoShoutcast =
-							  getString(trackInfo.onlineStatus != 0 ?
+							  getString(trackInfo.status != 0 ?
 							    R.string.metadata_status_online : R.string.metadata_status_offline)
 							  + crlf
 							  + getString(R.string.metadata_current_listeners,
@@ -564,7 +564,7 @@ public class Radio195552 extends AndromoActivity
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}});
     	}
     }
@@ -651,9 +651,9 @@ public class Radio195552 extends AndromoActivity
             DialogInterface.OnCancelListener onCancelListener)
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this)
-    			.b(message)
-    			.a(onConfirmListener)
-    			.b(onConfirmListener)
+    			.setMessage(message)
+    			.setPositiveButton(R.string.ok, onConfirmListener)
+    			.setNegativeButton(R.string.cancel, onConfirmListener)
     			.setOnCancelListener(onCancelListener);
 
     	AlertDialog confirmationDialog = builder.create();
@@ -761,11 +761,11 @@ public class Radio195552 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSameObject((Object) playlist))
+                if (!servicePlaylist.isIdentical((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -774,10 +774,10 @@ public class Radio195552 extends AndromoActivity
                     // the service is actually playing. Otherwise the item is looked up in the new
                     // list, first by item equality and then by url. That lets the position survive
                     // reordering or rebuilt item objects.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     if (currentIndex == -1
-                        || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                        || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -787,7 +787,7 @@ public class Radio195552 extends AndromoActivity
 
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -805,7 +805,7 @@ public class Radio195552 extends AndromoActivity
 
                 // The playback state is copied so the adapter draws the new list with the
                 // service's playing, paused or stopped marker.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -844,11 +844,11 @@ public class Radio195552 extends AndromoActivity
     {
     	if (activeColor == -1)
     	{
-            int gtoolbarThemeAttrID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int gtoolbarThemeAttrID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (gtoolbarThemeAttrID != 0)
             {
-            	activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, gtoolbarThemeAttrID));
+            	activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, gtoolbarThemeAttrID));
             	textColor = activeColor;
             }
     	}
@@ -859,11 +859,11 @@ public class Radio195552 extends AndromoActivity
 
     	secondaryTextColor = textColor;
 
-        int gtoolbarThemeAttrID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int gtoolbarThemeAttrID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (gtoolbarThemeAttrID != 0)
         {
-        	secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, gtoolbarThemeAttrID), textColor);
+        	secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, gtoolbarThemeAttrID), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -919,12 +919,12 @@ public class Radio195552 extends AndromoActivity
             if (playlistLocal != null)
             {
                 AudioItem selectedItem =
-                	  (playlistLocal.isValidIndex(index)) ? playlistLocal.itemAt(index) :
+                	  (playlistLocal.isValidIndex(index)) ? playlistLocal.getItem(index) :
                 		  null;
 
                 if (selectedItem != null)
                 {
-                	if (selectedItem.source.isLive())
+                	if (selectedItem.type.isLiveStream())
                 	{
                 		Toast.makeText(this,
                 			getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1163,7 +1163,7 @@ public class Radio195552 extends AndromoActivity
             		audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    int currentTrackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int currentTrackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
                 	Intent intent = new Intent(audioService.getPlayAction(), null,
                 			this, audioService.getClass());
@@ -1200,13 +1200,13 @@ public class Radio195552 extends AndromoActivity
             	// cursor moves and the list is redrawn.
             	if (isPlayingThisPlaylist())
             	{
-                	Intent intent = new Intent(audioService.getPrevAction(), null,
+                	Intent intent = new Intent(audioService.getPreviousAction(), null,
                 			this, audioService.getClass());
                 	startService(intent);
             	}
             	else if (playlist != null)
             	{
-            		playlist.playPrevious();
+            		playlist.previous();
 
         	        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1230,7 +1230,7 @@ public class Radio195552 extends AndromoActivity
             	}
             	else if (playlist != null)
             	{
-            		playlist.advance(Playlist.AdvanceReason.MANUAL);
+            		playlist.next(Playlist.AdvanceReason.MANUAL);
 
         	        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1313,11 +1313,11 @@ public class Radio195552 extends AndromoActivity
 
             	if (playlist != null)
             	{
-            		AudioItem audioItem = playlist.itemAt(itemId);
+            		AudioItem audioItem = playlist.getItem(itemId);
 
             		if (audioItem != null)
             		{
-            			audioItem.source.isLive();
+            			audioItem.type.isLiveStream();
 
             			// The item must be stored before showDialog, because onPrepareDialog reads
             			// pendingTrackInfoItem to start the fetch.
@@ -1389,7 +1389,7 @@ public class Radio195552 extends AndromoActivity
 
             		if (playlist != null)
             		{
-            			AudioItem audioItem = playlist.itemAt(itemId);
+            			AudioItem audioItem = playlist.getItem(itemId);
 
             			if (audioItem != null)
             			{
@@ -1428,17 +1428,17 @@ public class Radio195552 extends AndromoActivity
 
             	if (playlist != null)
             	{
-            		AudioItem audioItem = playlist.itemAt(itemId);
+            		AudioItem audioItem = playlist.getItem(itemId);
 
-            		if (audioItem != null && audioItem.isCacheable()
-            			&& !audioItem.source.isLive())
+            		if (audioItem != null && audioItem.isDownloadable()
+            			&& !audioItem.type.isLiveStream())
             		{
                         // The play intent is wrapped in a PendingIntent that the cache service
                         // fires when the download finishes. It carries the track index, playlist
                         // id, manager prefix, optional title and a second PendingIntent that
                         // reloads the playlist. Each PendingIntent gets its own id from
                         // IdGenerator so the system does not merge it with an earlier one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         int trackIndex = itemId;
                         Playlist currentPlaylist = playlist;
@@ -1456,7 +1456,7 @@ public class Radio195552 extends AndromoActivity
                         }
 
                         startAudioServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                        		Radio195552_PlaylistManager.getActionPrefix());
+                        		Radio195552_PlaylistManager.getPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -1467,7 +1467,7 @@ public class Radio195552 extends AndromoActivity
                         		"Radio195552_playlist.json");
 
                         startAudioServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                        	PendingIntent.getService(this, IdGenerator.nextId(),
+                        	PendingIntent.getService(this, IdGenerator.next(),
                         		loadPlaylistIntent, 0));
 
                     	PendingIntent intentToRunOnDownloadFinished =
@@ -1480,14 +1480,14 @@ public class Radio195552 extends AndromoActivity
                         	// autoplay PendingIntent.
                         	if (audioCacheService != null)
                         	{
-                        		audioCacheService.download(audioItem.url, false, true, intentToRunOnDownloadFinished);
+                        		audioCacheService.download(audioItem.uri, false, true, intentToRunOnDownloadFinished);
                         	}
                         	else
                         	{
                         		Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                         				null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                         		intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT",
                         				intentToRunOnDownloadFinished);
@@ -1514,14 +1514,14 @@ public class Radio195552 extends AndromoActivity
 
             	if (playlist != null)
             	{
-            		AudioItem audioItem = playlist.itemAt(itemId);
+            		AudioItem audioItem = playlist.getItem(itemId);
 
-            		if (audioItem != null && audioItem.isCacheable()
-            			&& !audioItem.source.isLive())
+            		if (audioItem != null && audioItem.isDownloadable()
+            			&& !audioItem.type.isLiveStream())
             		{
             			if (audioCacheService != null)
             			{
-            				audioCacheService.enqueueDownload(audioItem.url);
+            				audioCacheService.enqueueDownload(audioItem.uri);
 
                             return true;
             			}
@@ -1530,7 +1530,7 @@ public class Radio195552 extends AndromoActivity
                     		Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                     				null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 
                     		startService(intent);
@@ -1546,11 +1546,11 @@ public class Radio195552 extends AndromoActivity
 
             	if (playlist != null && audioCacheService != null)
             	{
-            		AudioItem audioItem = playlist.itemAt(itemId);
+            		AudioItem audioItem = playlist.getItem(itemId);
 
             		if (audioItem != null)
             		{
-    					audioCacheService.cancelDownload(audioItem.url);
+    					audioCacheService.cancelDownload(audioItem.uri);
 
     					return true;
             		}
@@ -1573,7 +1573,7 @@ public class Radio195552 extends AndromoActivity
             	// Pause and stop act only when the service is playing this playlist and the
             	// position is playable. Otherwise the menu choice is ignored.
             	boolean isThisItemPlaying = (audioService != null && playlist != null
-            	                             && (playlist.matches(audioService.getPlaylist())
+            	                             && (playlist.isSamePlaylist(audioService.getPlaylist())
             	                            	 && playlist.isPlayable(itemId)));
             	if (isThisItemPlaying)
             	{
@@ -1592,7 +1592,7 @@ public class Radio195552 extends AndromoActivity
             case AUDIO_CONTEXT_MENU_STOP_PLAYBACK:
 
             	isThisItemPlaying = (audioService != null && playlist != null
-            	                     && (playlist.matches(audioService.getPlaylist())
+            	                     && (playlist.isSamePlaylist(audioService.getPlaylist())
             		                 && playlist.isPlayable(itemId)));
             	if (isThisItemPlaying)
             	{
@@ -1614,7 +1614,7 @@ public class Radio195552 extends AndromoActivity
 
             	if (audioService != null && playlist != null)
             	{
-                    isThisItemPlaying = (playlist.matches(audioService.getPlaylist())
+                    isThisItemPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())
                                          && playlist.isPlayable(itemId));
 
                     boolean updateNeeded = false;
@@ -1623,18 +1623,18 @@ public class Radio195552 extends AndromoActivity
             		{
                 		audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-            			    audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+            			    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
 
                         updateNeeded = true;
             		}
             		else if (audioCacheService != null)
             		{
-            			audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+            			audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 
             			updateNeeded = true;
             		}
@@ -1658,13 +1658,13 @@ public class Radio195552 extends AndromoActivity
 
             	if (playlist != null)
             	{
-            		AudioItem audioItem = playlist.itemAt(itemId);
+            		AudioItem audioItem = playlist.getItem(itemId);
 
             		if (audioItem != null)
             		{
             			if (audioCacheService != null)
             			{
-    						audioCacheService.deleteCachedFile(audioItem.url);
+    						audioCacheService.deleteCachedFile(audioItem.uri);
 
     						return true;
             			}
@@ -1673,7 +1673,7 @@ public class Radio195552 extends AndromoActivity
             				Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
             						null, getApplicationContext(), AudioCacheService.class);
 
-            				intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+            				intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 
             				startService(intent);
 
@@ -1814,7 +1814,7 @@ public class Radio195552 extends AndromoActivity
 
         if (!Radio195552_PlaylistManager.isLoadingOrExpanding(this))
         {
-        	playlistExpandable = Playlist.loadFromResources(this, 
+        	playlistExpandable = Playlist.isExpandable(this, 
         		      R.array.Radio195552_track_types,
         			  R.array.Radio195552_track_files);
 
@@ -1833,8 +1833,8 @@ public class Radio195552 extends AndromoActivity
         	{
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        		expander.playlistId = "Radio195552/radio_playlist_586937_236164_195552";
-        		expander = expander.fromResources(this, 
+        		expander.path = "Radio195552/radio_playlist_586937_236164_195552";
+        		expander = expander.withResources(this, 
            		     R.array.Radio195552_track_files,
             		 R.array.Radio195552_track_titles,
             		 R.array.Radio195552_track_descriptions,
@@ -1855,7 +1855,7 @@ public class Radio195552 extends AndromoActivity
         	// fresh start.
         	if (savedInstanceState == null)
         	{
-            	playlistExpandable = Playlist.loadFromResources(this, 
+            	playlistExpandable = Playlist.isExpandable(this, 
           		      R.array.Radio195552_track_types,
          			  R.array.Radio195552_track_files);
             	needRefreshAction = playlistExpandable;
@@ -1871,7 +1871,7 @@ public class Radio195552 extends AndromoActivity
 
 	    LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-	    AdManager.showContentAd(this, layout);
+	    AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1926,9 +1926,9 @@ public class Radio195552 extends AndromoActivity
     			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        			.a(R.string.track_info_dialog_title)
-        			.a(trackInfoView)
-        			.a(new DialogInterface.OnClickListener() {
+        			.setTitle(R.string.track_info_dialog_title)
+        			.setView(trackInfoView)
+        			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2004,7 +2004,7 @@ public class Radio195552 extends AndromoActivity
 
 	    LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-	    AdManager.showContentAd(this, layout);
+	    AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -2118,9 +2118,9 @@ public class Radio195552 extends AndromoActivity
 
             	String nowPlayingText = "";
 
-        		if (audioService != null && audioService.hasTrack())
+        		if (audioService != null && audioService.hasCurrentTrack())
         		{
-        			String newTitle = audioService.getCurrentTitle();
+        			String newTitle = audioService.getNowPlayingText();
 
         			if (newTitle != null 
         				&& newTitle.length() > 0
@@ -2132,19 +2132,19 @@ public class Radio195552 extends AndromoActivity
         			AudioItem currentItem = audioService.getCurrentItem();
 
         			if (currentItem != null
-        				&& currentItem.hasUrl())
+        				&& currentItem.hasShareableUri())
         			{
                         if (nowPlayingText.length() > 0)
                         {
                         	nowPlayingText += " ";
                         }
 
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
         			}
         		}
-        		else if (playlist != null && playlist.currentIndex() != -1)
+        		else if (playlist != null && playlist.getCurrentIndex() != -1)
         		{
-    		        nowPlayingText = buildNowPlayingText(playlist.current());
+    		        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
         		}
 
         		if (nowPlayingText.length() == 0) 
@@ -2357,22 +2357,22 @@ public class Radio195552 extends AndromoActivity
 
     	    	if (pendingItem != null)
     	    	{
-        	        if (pendingItem.source.isLive())
+        	        if (pendingItem.type.isLiveStream())
         	        {
-        	            if (isNewBadHtml(pendingItem.url))
+        	            if (isNewBadHtml(pendingItem.uri))
         	            {
         	            	pendingTrackInfoItem = pendingItem;
 
         	                TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 
         						@Override
-        						public final void onTrackInfoReady(String url, TrackInfo2 trackInfo)
+        						public final void onTrackInfo(TrackInfo2 trackInfo)
         						{
         							// Remembering the url whose stream info came back empty lets
         							// isNewBadHtml skip the next request for it.
         							if (trackInfo == TrackInfo2.empty())
         							{
-        	                    	    lastBadHtml = url;
+        	                    	    lastBadHtml = pendingItem.uri;
         							}
 
         							showTrackInfo(pendingItem, trackInfo);
@@ -2382,7 +2382,7 @@ public class Radio195552 extends AndromoActivity
 
                	        	trackInfoTask = streamTask;
 
-               	        	streamTask.execute(new String[] {pendingItem.url});
+               	        	streamTask.execute(new String[] {pendingItem.uri});
 
                	        	break;
         	            }
@@ -2397,7 +2397,7 @@ public class Radio195552 extends AndromoActivity
                    	TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
     					@Override
-    					public final void onTrackInfoReady(String url, TrackInfo2 trackInfo)
+    					public final void onTrackInfo(TrackInfo2 trackInfo)
     					{
     						showTrackInfo(pendingItem, trackInfo);
     					}};
@@ -2410,7 +2410,7 @@ public class Radio195552 extends AndromoActivity
 
                         try
                         {
-                            String path = pendingItem.url;
+                            String path = pendingItem.uri;
                             String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder))
@@ -2448,7 +2448,7 @@ public class Radio195552 extends AndromoActivity
 
                	        trackInfoTask = remoteTask;
 
-               	        remoteTask.execute(new String[] {pendingItem.url});
+               	        remoteTask.execute(new String[] {pendingItem.uri});
         	        }
     	    	}
         	    else
@@ -2544,7 +2544,7 @@ public class Radio195552 extends AndromoActivity
 
     	if (playlistExpandable)
     	{
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
     	    PlaylistStatus playlistStatus = Radio195552_PlaylistManager.readStatus(this);
 
@@ -2651,6 +2651,10 @@ public class Radio195552 extends AndromoActivity
 
         	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -2740,6 +2744,11 @@ public class Radio195552 extends AndromoActivity
         	serviceBound = false;
         	serviceBinding = false;
         }
+        if (cacheBound)
+        {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2809,11 +2818,11 @@ public class Radio195552 extends AndromoActivity
         if (audioService != null
             && isPlayingThisPlaylist())
         {
-        	if (audioService.hasTrack())
+        	if (audioService.hasCurrentTrack())
         	{
         		if (trackTitleView == null)
         		{
-        			setTrackTitle(audioService.getCurrentTitle());
+        			setTrackTitle(audioService.getNowPlayingText());
         		}
 
         		int seekPosition = audioService.getPosition();
@@ -2840,7 +2849,7 @@ public class Radio195552 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
     	return (audioService != null && playlist != null
-    	        && playlist.matches(audioService.getPlaylist()));
+    	        && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2880,7 +2889,7 @@ public class Radio195552 extends AndromoActivity
     		getApplicationContext(), Radio195552_PlaylistManager.class);
 
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio195552/radio_playlist_586937_236164_195552";
+        expander.path = "Radio195552/radio_playlist_586937_236164_195552";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2914,7 +2923,7 @@ public class Radio195552 extends AndromoActivity
 
         if (haveMenuItem)
         {
-        	MenuItemCompat.b(refreshMenuItem);
+        	MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = !haveMenuItem;
@@ -2963,7 +2972,7 @@ public class Radio195552 extends AndromoActivity
             {
                 if (autoPlayTrack >= 0)
                 {
-                	boolean isThisPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                	boolean isThisPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 	if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylistPlaying))
                 	{
@@ -2974,7 +2983,7 @@ public class Radio195552 extends AndromoActivity
                 }
                 else if (playFromStart)
                 {
-                	boolean isThisPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                	boolean isThisPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 	if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylistPlaying))
                 	{
@@ -2991,7 +3000,7 @@ public class Radio195552 extends AndromoActivity
     {
     	if (refreshMenuItem != null)
     	{
-    	    MenuItemCompat.a(refreshMenuItem);
+    	    MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
 
         startProgressWhenReady = false;
@@ -3039,7 +3048,7 @@ public class Radio195552 extends AndromoActivity
                     if (playlist != null)
                     {
                     	editor.putString("playerState", playlist.playbackState.name());
-                    	editor.putInt("currentTrack", playlist.currentIndex());
+                    	editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3105,7 +3114,7 @@ public class Radio195552 extends AndromoActivity
         {
     	    if (playlist.isValidIndex(position))
     	    {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 
         	    if (audioItem != null)
         	    {
@@ -3177,7 +3186,7 @@ public class Radio195552 extends AndromoActivity
 		        // service has no playlist or holds the old one. Once the field points at the
 		        // loaded list, the comparison would be against the wrong object.
 		        if (audioService != null
-		        	&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+		        	&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 		        {
 		        	updateService = true;
 		        }
@@ -3210,7 +3219,7 @@ public class Radio195552 extends AndromoActivity
 
        		        if (audioService != null
        		        	&& isPlayingThisPlaylist()
-       		        	&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+       		        	&& audioService.getState() == AudioService.PlaybackState.Paused)
        		        {
        		        	if (progressBlinker != null) progressBlinker.start();
        		        }
@@ -3223,7 +3232,7 @@ public class Radio195552 extends AndromoActivity
             else if ("com.renbelix.narodnamuzika.Radio195552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
 		        if (audioService != null
-		        	&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+		        	&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 		        {
 		        	updateService = true;
 		        }
@@ -3330,7 +3339,7 @@ public class Radio195552 extends AndromoActivity
 
                 		if (audioService != null)
                 		{
-	    	                setTrackTitle(audioService.getCurrentTitle());
+	    	                setTrackTitle(audioService.getNowPlayingText());
                 		}
 
                 		updatePlayPauseButtons(true);
@@ -3453,7 +3462,7 @@ public class Radio195552 extends AndromoActivity
             		// While stopped, a new non-empty text is blanked unless the title already
             		// shows no_track, so a stopped player shows no stale track name.
             		if (audioService != null
-            			&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+            			&& audioService.getState() == AudioService.PlaybackState.Stopped)
             		{
                         if (statusText != null
                         	&& !statusText.equals(getString(R.string.no_track)))
@@ -3501,12 +3510,12 @@ public class Radio195552 extends AndromoActivity
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean wifiConnected = NetworkState.isWifiConnected();
-				boolean networkConnected = NetworkState.isConnected();
+				boolean wifiConnected = NetworkState.isWifi();
+				boolean networkConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isThisPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isThisPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, AudioItem.empty() stands in as the current
                     // item, so isSameAs never matches an item of this list.
@@ -3521,11 +3530,11 @@ public class Radio195552 extends AndromoActivity
                         // entries.
                         if (isCancelled()) break;
 
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem == null) continue;
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean isThisItemPlaying = audioItem.isSameAs(currentItem);
 
                 		if (activity.audioCacheService.hasItem(url))
@@ -3535,17 +3544,17 @@ public class Radio195552 extends AndromoActivity
                             // A pinned entry keeps its pin only when all of these hold: Wi-Fi is
                             // connected, the entry has a non-empty fileKey, and that file exists.
                             // Any other case unpins it.
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                             	boolean unpin = true;
 
                             	if (wifiConnected)
                             	{
                                 	if (activity.audioCacheService != null
-                                		&& (cacheItem.fileKey != null
-                                	   	    && cacheItem.fileKey.length() > 0)
+                                		&& (cacheItem.fileName != null
+                                	   	    && cacheItem.fileName.length() > 0)
                                 	    && (new File(activity.audioCacheService.getFilePath(
-                                	    		cacheItem.fileKey)).exists()))
+                                	    		cacheItem.fileName)).exists()))
                                 	{
                                 		unpin = false;
                                 	}
@@ -3567,10 +3576,10 @@ public class Radio195552 extends AndromoActivity
                             	if (wifiConnected)
                             	{
                                 	if (activity.audioCacheService != null
-                                		&& (cacheItem.fileKey != null
-                                	   		&& cacheItem.fileKey.length() > 0)
+                                		&& (cacheItem.fileName != null
+                                	   		&& cacheItem.fileName.length() > 0)
                                 	    && (new File(activity.audioCacheService.getFilePath(
-                                	    		cacheItem.fileKey)).exists()))
+                                	    		cacheItem.fileName)).exists()))
                                 	{
                                 		reschedule = true;
                                 	}
@@ -3593,10 +3602,10 @@ public class Radio195552 extends AndromoActivity
                     		if (networkConnected
                         		&& cacheState == CacheItem.CacheState.QUEUED)
                         	{
-                    	        if (audioItem.isCacheable()
-                    	        	&& !audioItem.source.isLive())
+                    	        if (audioItem.isDownloadable()
+                    	        	&& !audioItem.type.isLiveStream())
                     		    {
-                    	    	    activity.audioCacheService.enqueueDownload(audioItem.url);
+                    	    	    activity.audioCacheService.enqueueDownload(audioItem.uri);
                     		    }
                         	}
                     		else if (cacheState == CacheItem.CacheState.PLAYING
@@ -3652,27 +3661,27 @@ public class Radio195552 extends AndromoActivity
                     {
                         if (isCancelled()) break;
 
-                    	AudioItem audioItem = activity.playlist.itemAt(i);
+                    	AudioItem audioItem = activity.playlist.getItem(i);
 
                     	if (audioItem == null) continue;
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                 		if (activity.audioCacheService.hasItem(url))
                 		{
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                             	boolean unpin = true;
 
                             	if (wifiConnected)
                             	{
                                 	if (activity.audioCacheService != null
-                                		&& (cacheItem.fileKey != null
-                                	   	    && cacheItem.fileKey.length() > 0)
+                                		&& (cacheItem.fileName != null
+                                	   	    && cacheItem.fileName.length() > 0)
                                 	    && (new File(activity.audioCacheService.getFilePath(
-                                	    		cacheItem.fileKey)).exists()))
+                                	    		cacheItem.fileName)).exists()))
                                 	{
                                 		unpin = false;
                                 	}
@@ -3692,10 +3701,10 @@ public class Radio195552 extends AndromoActivity
                             	if (wifiConnected)
                             	{
                                 	if (activity.audioCacheService != null
-                                		&& (cacheItem.fileKey != null
-                                	   		&& cacheItem.fileKey.length() > 0)
+                                		&& (cacheItem.fileName != null
+                                	   		&& cacheItem.fileName.length() > 0)
                                 	    && (new File(activity.audioCacheService.getFilePath(
-                                	    		cacheItem.fileKey)).exists()))
+                                	    		cacheItem.fileName)).exists()))
                                 	{
                                 		reschedule = true;
                                 	}

@@ -126,7 +126,7 @@ public class Radio195553 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PlaybackCallback cacheLink;
+    private CacheLoader cacheLink;
     private CacheSyncTask cacheSyncTask;
 
     private boolean ringtoneAllowed = false, notificationAllowed = false, alarmAllowed = false;
@@ -163,7 +163,7 @@ public class Radio195553 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             //get service
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
 
             updatePlaybackUi();
@@ -180,7 +180,7 @@ public class Radio195553 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(otherList)) {
+                } else if (playlist.isSamePlaylist(otherList)) {
                     playlist = otherList;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -217,7 +217,7 @@ public class Radio195553 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             //get service
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -285,7 +285,7 @@ public class Radio195553 extends AndromoActivity
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is told to start at index 0.
-                    intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     String eventName = getAnalyticsEventName(),
@@ -314,7 +314,7 @@ public class Radio195553 extends AndromoActivity
             // cursor moves and the rows redraw, and no playback starts.
             if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -332,7 +332,7 @@ public class Radio195553 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -389,7 +389,7 @@ public class Radio195553 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (progressBar != null)
@@ -476,7 +476,7 @@ public class Radio195553 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -491,7 +491,7 @@ public class Radio195553 extends AndromoActivity
                 // run against the old list: the service's list is replaced only if it was empty or
                 // held this activity's previous list.
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     replaceAudioServicePlaylist = true;
                 // Repeat mode is reset to OFF on every load, while the shuffle mode comes from
                 // getPlaylistMode.
@@ -523,7 +523,7 @@ public class Radio195553 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.renbelix.narodnamuzika.Radio195553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     replaceAudioServicePlaylist = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -638,9 +638,9 @@ public class Radio195553 extends AndromoActivity
     }
 
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -713,7 +713,7 @@ public class Radio195553 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -896,9 +896,9 @@ public class Radio195553 extends AndromoActivity
     private void setAsSound(int position, int currentRingtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(currentRingtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -987,9 +987,9 @@ public class Radio195553 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleText == null)
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeText != null)
@@ -1010,23 +1010,23 @@ public class Radio195553 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.matches(newPlaylist))
+                Playlist.prepare();
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
                     // Make the new playlist point at the item the service is playing
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     // The service's index is trusted only while it still points at the playing
                     // item. Otherwise the item is searched for in the new list, first by item and
                     // then by URL, and -1 means it was not found.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(serviceList.itemAt(currentIndex),
+                            !AudioItem.areSame(serviceList.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -1072,26 +1072,26 @@ public class Radio195553 extends AndromoActivity
             boolean updated = false;
             if (playlist != null && cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isConnected();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isAudioPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = (isAudioPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean isCurrentItem = item.matches(current);
+                            String itemUrl = item.uri;
+                            boolean isCurrentItem = item.isSameAs(current);
                             if (cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
                                 // Downloaded items must still have their file present
                                 if (cacheItem.downloaded) {
-                                    if (!(isWifi && fileExistsInCache(cacheItem.filePath))) {
+                                    if (!(isWifi && fileExistsInCache(cacheItem.fileName))) {
                                         cacheService.setDownloaded(itemUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && fileExistsInCache(cacheItem.filePath)) {
+                                    if (isWifi && fileExistsInCache(cacheItem.fileName)) {
                                         cacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1102,8 +1102,8 @@ public class Radio195553 extends AndromoActivity
                                 // Queued items are handed to the download queue only while online.
                                 // Live streams and non-cacheable items stay queued.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        cacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1117,7 +1117,7 @@ public class Radio195553 extends AndromoActivity
                             if (isAudioPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     cacheService.setStatus(itemUrl,
-                                        audioService.isStreamingNow() ?
+                                        audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING);
                                     updated = true;
@@ -1132,19 +1132,19 @@ public class Radio195553 extends AndromoActivity
                 } else {
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
                                 if (cacheItem.downloaded) {
-                                    if (isWifi && fileExistsInCache(cacheItem.filePath))
+                                    if (isWifi && fileExistsInCache(cacheItem.fileName))
                                         continue;
                                     cacheService.setDownloaded(itemUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (isWifi && fileExistsInCache(cacheItem.filePath)) {
+                                    if (isWifi && fileExistsInCache(cacheItem.fileName)) {
                                         cacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1213,7 +1213,7 @@ public class Radio195553 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1264,18 +1264,18 @@ public class Radio195553 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         themeAccentColor = themeColor;
-        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1304,11 +1304,11 @@ public class Radio195553 extends AndromoActivity
                 getApplicationContext(), Radio195553_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio195553/radio_playlist_586937_236164_195553";
+        expander.path = "Radio195553/radio_playlist_586937_236164_195553";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio195553_PlaylistManager.setCurrentPlaylist(expander.build());
         refresh.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio195553_track_files);
@@ -1356,15 +1356,15 @@ public class Radio195553 extends AndromoActivity
             // list, so an ongoing playback is not interrupted. The requested track is consumed
             // even when it does not play.
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isServicePlaylist))
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isServicePlaylist))
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1402,7 +1402,7 @@ public class Radio195553 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean spinning;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinning = false;
         } else {
             spinning = true;
@@ -1412,7 +1412,7 @@ public class Radio195553 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1445,7 +1445,7 @@ public class Radio195553 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1469,22 +1469,22 @@ public class Radio195553 extends AndromoActivity
                 trackInfoView =
                     factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             // Clearing the flag on dismiss and on cancel stops a recreated
                             // activity from reopening the dialog.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             // Cancelling the progress dialog cancels the running fetch. removeDialog discards the
             // cached dialog, so the next showDialog builds a new one.
             case DIALOG_PROGRESS: {
@@ -1640,28 +1640,28 @@ public class Radio195553 extends AndromoActivity
             // showDialog(DIALOG_PROGRESS) starts a new task for pendingInfoItem.
             final AudioItem currItem = pendingInfoItem;
             if (currItem != null) {
-                if (currItem.stream.isLive()) {
+                if (currItem.type.isLiveStream()) {
                     // Stream info is requested unless this URL is the one recorded in lastBadHtml.
                     // In that case a title-only dialog is shown straight away.
-                    if (isNotLastBadHtml(currItem.url)) {
+                    if (isNotLastBadHtml(currItem.uri)) {
                         pendingInfoItem = currItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackInfo2 result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(currItem, result);
                             }
                         });
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{currItem.url});
+                        streamInfoTask.execute(new String[]{currItem.uri});
                         return;
                     }
                     showTrackInfo(currItem, TrackInfo2.empty());
                     return;
                 }
                 pendingInfoItem = currItem;
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onResult(TrackInfo result) {
+                    public void onTrackInfo(TrackInfo result) {
                         infoTask = null;
                         pendingInfoItem = null;
                         removeDialog(DIALOG_PROGRESS);
@@ -1685,7 +1685,7 @@ public class Radio195553 extends AndromoActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     infoTask = assetInfoTask;
                     try {
-                        String assetPath = currItem.url;
+                        String assetPath = currItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and URL "a.mp3" open "audio/a.mp3", while an
@@ -1710,7 +1710,7 @@ public class Radio195553 extends AndromoActivity
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                 infoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{currItem.url});
+                remoteInfoTask.execute(new String[]{currItem.uri});
                 return;
             }
             // With no pending item (for example after a restore that saved none) the progress
@@ -1743,7 +1743,7 @@ public class Radio195553 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastBadHtml(item.url);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -1757,13 +1757,13 @@ public class Radio195553 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             // For example, title "Radio" with description "News" gives "Radio", a blank line, then
             // "News". An empty description leaves the title alone.
-            trackInfoTitle = (result.getDescription().length() > 0) ?
-                    item.title + newline + newline + result.getDescription() : item.title;
+            trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                    item.title + newline + newline + result.getSongTitle() : item.title;
 
-            String statusString = getString((result.online != 0) ?
+            String statusString = getString((result.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             String listenersNowString = getString(R.string.metadata_current_listeners,
-                    result.currentListeners, result.listenerCapacity);
+                    result.currentListeners, result.uniqueListeners);
             String listenersPeakString = getString(R.string.metadata_peak_listeners,
                     result.peakListeners);
             String maxListenersString = getString(R.string.metadata_max_listeners,
@@ -1819,7 +1819,7 @@ public class Radio195553 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1877,25 +1877,25 @@ public class Radio195553 extends AndromoActivity
                 // the "no track" text), plus the URL for remote items; then this playlist's
                 // current item; and finally "listening to" with the app name.
                 String messageText = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title1 = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title1 = audioService.getNowPlayingText();
                     if (title1 != null && title1.length() > 0 && !title1.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to,
                                 title1);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (messageText.length() > 0) {
                             messageText = messageText + " ";
                         }
-                        messageText = messageText + currentItem.url;
+                        messageText = messageText + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    messageText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    messageText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0) {
                     messageText = getString(R.string.listening_to,
-                            AppInfo.getName(this, appNameRes));
+                            StationNames.getName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1943,9 +1943,9 @@ public class Radio195553 extends AndromoActivity
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem infoItem = playlist.itemAt(index);
+                AudioItem infoItem = playlist.getItem(index);
                 if (infoItem != null) {
-                    infoItem.stream.isLive();
+                    infoItem.type.isLiveStream();
                     pendingInfoItem = infoItem;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -1990,12 +1990,12 @@ public class Radio195553 extends AndromoActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem currItem = playlist.itemAt(index);
+                        AudioItem currItem = playlist.getItem(index);
                         if (currItem != null) {
                             String messageText = buildNowPlayingText(currItem);
                             if (messageText.length() == 0) {
                                 messageText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appNameRes));
+                                        StationNames.getName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2018,11 +2018,11 @@ public class Radio195553 extends AndromoActivity
             case 11: {
                 // Download for offline playback, then play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
-                    if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
-                        // Two request codes come from RequestCodes.next(), so the load and play
+                    AudioItem item1 = playlist.getItem(index);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        // Two request codes come from IdGenerator.next(), so the load and play
                         // PendingIntents stay distinct and one does not replace the other.
-                        int requestId = RequestCodes.next();
+                        int requestId = IdGenerator.next();
                         Playlist cacheList = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null,
@@ -2030,24 +2030,24 @@ public class Radio195553 extends AndromoActivity
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                         if (cacheList != null)
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", cacheList.playlistId);
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", cacheList.id);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio195553_PlaylistManager.getActionPrefix());
+                            Radio195553_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         Intent loadIntent = Radio195553_PlaylistManager.createLoadIntent(this, "Radio195553_playlist.json");
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestId, playIntent, 0);
                         // Uses the bound cache service when available, and otherwise sends a
                         // DOWNLOAD intent carrying the same play PendingIntent for autoplay.
                         if (pendingPlay != null) {
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true, pendingPlay);
+                                cacheService.download(item1.uri, false, true, pendingPlay);
                             } else {
                                 Intent download = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.url);
+                                download.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
                                 download.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 download.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(download);
@@ -2065,15 +2065,15 @@ public class Radio195553 extends AndromoActivity
             case 12:
                 // Queue a download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
-                    if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                    AudioItem item1 = playlist.getItem(index);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item1.url);
+                            cacheService.enqueueDownload(item1.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2082,9 +2082,9 @@ public class Radio195553 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -2099,7 +2099,7 @@ public class Radio195553 extends AndromoActivity
             case 16:
                 // Acts only when the service is playing this playlist and the row is selectable.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2108,7 +2108,7 @@ public class Radio195553 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2119,15 +2119,15 @@ public class Radio195553 extends AndromoActivity
                 // Reset the playback progress of the track
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.urlAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.urlAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2141,15 +2141,15 @@ public class Radio195553 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.url);
+                            cacheService.deleteCachedFile(item1.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
                         startService(intent);
                         return true;
                     }
@@ -2173,7 +2173,7 @@ public class Radio195553 extends AndromoActivity
             if (formatString != null && formatString.length() > 0) {
                 String album = currItem.album;
                 String artist = currItem.artist;
-                String description = currItem.subtitle;
+                String description = currItem.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2201,13 +2201,13 @@ public class Radio195553 extends AndromoActivity
                     }
                     formatString = details + ")";
                 }
-                if (currItem.isRemote()) {
-                    messageText = ((formatString.length() > 0) ? formatString + " " : formatString) + currItem.url;
+                if (currItem.hasShareableUri()) {
+                    messageText = ((formatString.length() > 0) ? formatString + " " : formatString) + currItem.uri;
                 } else {
                     messageText = formatString;
                 }
-            } else if (currItem.url != null && currItem.url.length() > 0) {
-                messageText = currItem.url;
+            } else if (currItem.uri != null && currItem.uri.length() > 0) {
+                messageText = currItem.uri;
             }
         }
         return getString(R.string.listening_to, messageText);
@@ -2249,7 +2249,7 @@ public class Radio195553 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameRes(this);
+            appNameRes = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoActive;
@@ -2308,14 +2308,14 @@ public class Radio195553 extends AndromoActivity
                 // manager round trip.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio195553/radio_playlist_586937_236164_195553";
+                expander.path = "Radio195553/radio_playlist_586937_236164_195553";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio195553_track_files, R.array.Radio195553_track_titles,
                         R.array.Radio195553_track_descriptions, R.array.Radio195553_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2334,7 +2334,7 @@ public class Radio195553 extends AndromoActivity
         }
 
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2349,8 +2349,8 @@ public class Radio195553 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and a SAVED status reloads if the copy is stale.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio195553_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio195553_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2423,6 +2423,9 @@ public class Radio195553 extends AndromoActivity
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start/stop pair registers once.
         if (audioReceiver == null) {
@@ -2465,7 +2468,7 @@ public class Radio195553 extends AndromoActivity
         super.onStop();
         // The playlist is saved only while the manager is idle, so the save does not overlap a
         // load or expansion in progress.
-        if (playlistExpandable && !Radio195553_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio195553_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2476,6 +2479,10 @@ public class Radio195553 extends AndromoActivity
             unbindService(audioConnection);
             audioBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -138,7 +138,7 @@ public class Radio195554 extends AndromoActivity implements
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private PlaybackCallback serviceSession;
+	private CacheLoader serviceSession;
 
 	// UI
 	private SeekBar seekBar;
@@ -209,7 +209,7 @@ public class Radio195554 extends AndromoActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -306,7 +306,7 @@ public class Radio195554 extends AndromoActivity implements
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					else
 					{
@@ -323,7 +323,7 @@ public class Radio195554 extends AndromoActivity implements
 					isTimeDisplayEnabled();
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1)
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					else
 						setCurrentTimeText("0:00");
 					if (audioService.isPlaying())
@@ -413,7 +413,7 @@ public class Radio195554 extends AndromoActivity implements
 				{
 					message += trackTitle;
 				}
-				if (audioItem.isShareable())
+				if (audioItem.hasShareableUri())
 				{
 					if (message.length() > 0)
 					{
@@ -557,14 +557,14 @@ public class Radio195554 extends AndromoActivity implements
 					{
 						// When the stream reports a title, the track title is shown with a blank
 						// line and then the stream title under it.
-						trackInfoTitle = info.getTitle().length() > 0 ?
-							audioItem.title + separator + separator + info.getTitle() :
+						trackInfoTitle = info.getSongTitle().length() > 0 ?
+							audioItem.title + separator + separator + info.getSongTitle() :
 							audioItem.title;
 					}
 					else
 						trackInfoTitle = audioItem.title;
-					String shoutcast = hasCurrent ? getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-						getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator +
+					String shoutcast = hasCurrent ? getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+						getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 						getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 						getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
 						getString(R.string.metadata_bitrate, info.bitrate) : "";
@@ -636,11 +636,11 @@ public class Radio195554 extends AndromoActivity implements
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, okListener)
+			.setNegativeButton(R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -736,10 +736,10 @@ public class Radio195554 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object)playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical((Object)playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is used only when it still points at the item the
@@ -752,7 +752,7 @@ public class Radio195554 extends AndromoActivity implements
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexByUrl(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -794,8 +794,8 @@ public class Radio195554 extends AndromoActivity implements
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				Context themeContext = ThemeUtils.getThemeContext(this, theme);
-				this.themeColor = ThemeUtils.getThemeColor(themeContext);
+				Context themeContext = ThemeUtils.getThemedContext(this, theme);
+				this.themeColor = ThemeUtils.getTextColor(themeContext);
 			}
 		}
 		else
@@ -805,8 +805,8 @@ public class Radio195554 extends AndromoActivity implements
 		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			Context themeContext = ThemeUtils.getThemeContext(this, theme);
-			themeAccentColor = ThemeUtils.getContrastColor(themeContext,
+			Context themeContext = ThemeUtils.getThemedContext(this, theme);
+			themeAccentColor = ThemeUtils.getAccentColor(themeContext,
 				themeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -870,7 +870,7 @@ public class Radio195554 extends AndromoActivity implements
 				R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.playerType.isStream())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -981,11 +981,11 @@ public class Radio195554 extends AndromoActivity implements
 			"com.renbelix.narodnamuzika.Radio195554.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio195554_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio195554/radio_playlist_586937_236164_195554";
+		expander.path = "Radio195554/radio_playlist_586937_236164_195554";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio195554_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio195554_track_files);
@@ -1033,17 +1033,17 @@ public class Radio195554 extends AndromoActivity implements
 			if (autoPlayTrack >= 0)
 			{
 				// Check if this music is being played
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is active, or when it is paused on a
 				// different playlist.
-				if (audioService.isActive() || (audioService.isPaused() && !isSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending)
 			{
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSame))
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 					playTrack(0);
 			}
 			else
@@ -1106,7 +1106,7 @@ public class Radio195554 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void stopBlinking()
@@ -1149,7 +1149,7 @@ public class Radio195554 extends AndromoActivity implements
 	{
 		startProgressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	private void resetProgress()
@@ -1164,7 +1164,7 @@ public class Radio195554 extends AndromoActivity implements
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1179,10 +1179,10 @@ public class Radio195554 extends AndromoActivity implements
 		if (audioService.hasCurrentTrack())
 		{
 			if (trackTitleView == null)
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			int position = audioService.getPosition();
 			if (position != -1)
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			else
 				setCurrentTimeText("0:00");
 			if (audioService.isPlaying() && timeCurrentView != null)
@@ -1228,7 +1228,7 @@ public class Radio195554 extends AndromoActivity implements
 	 * position.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1284,7 +1284,7 @@ public class Radio195554 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return libraryHelper.isAllowed(this, "material");
+		return libraryHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1373,7 +1373,7 @@ public class Radio195554 extends AndromoActivity implements
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 					null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1397,7 +1397,7 @@ public class Radio195554 extends AndromoActivity implements
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1489,7 +1489,7 @@ public class Radio195554 extends AndromoActivity implements
 						message = describeTrack(audioItem);
 						if (message.length() == 0)
 							message = getString(R.string.listening_to,
-								StationNames.getStationName(this, accentColor));
+								StationNames.getName(this, accentColor));
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1516,7 +1516,7 @@ public class Radio195554 extends AndromoActivity implements
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
 				{
-					audioItem.playerType.isStream();
+					audioItem.type.isLiveStream();
 					gettingTrackInfo = audioItem;
 					// Show the "getting track info" dialog box
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1528,12 +1528,12 @@ public class Radio195554 extends AndromoActivity implements
 			if (playlist != null)
 			{
 				audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code. PendingIntents that differ
 					// only in extras are treated as the same, so a shared code would let a later
 					// download overwrite this track index and title.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					// Create a pending intent for playback
@@ -1546,7 +1546,7 @@ public class Radio195554 extends AndromoActivity implements
 					if (currentPlaylist != null)
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
 					playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio195554_PlaylistManager.getActionPrefix());
+						Radio195554_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
 					// Create a pending intent for loading the playlist
@@ -1555,7 +1555,7 @@ public class Radio195554 extends AndromoActivity implements
 					// The load intent travels with the play intent, so the playback started after
 					// the download can reload this playlist file if the activity is gone by then.
 					playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent pendingIntent =
 						PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingIntent != null)
@@ -1593,7 +1593,7 @@ public class Radio195554 extends AndromoActivity implements
 			if (playlist != null)
 			{
 				audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 						audioCacheService.enqueueDownload(audioItem.uri);
@@ -1632,7 +1632,7 @@ public class Radio195554 extends AndromoActivity implements
 			{
 				// Pause and stop act only when the service holds this playlist and the row is
 				// playable.
-				boolean trackIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+				boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
 				if (trackIsCurrent)
 				{
 					audioService.playerType = 3;
@@ -1648,7 +1648,7 @@ public class Radio195554 extends AndromoActivity implements
 			// Stop
 			if (audioService != null && playlist != null)
 			{
-				boolean trackIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+				boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
 				if (trackIsCurrent)
 				{
 					audioService.playerType = 3;
@@ -1666,13 +1666,13 @@ public class Radio195554 extends AndromoActivity implements
 			{
 				// Restarting from the beginning resets the saved cache progress to 0, and also
 				// clears the service's playback when this track is current.
-				boolean trackIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+				boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
 				boolean clearedPlayback = false;
 				if (trackIsCurrent)
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					audioService.clearPlayback();
+					audioService.stopPlayback();
 					if (audioCacheService != null)
 						audioCacheService.setProgress2(
 							playlist.getUri(itemId),
@@ -1767,7 +1767,7 @@ public class Radio195554 extends AndromoActivity implements
 
 		if (accentColor == -1)
 		{
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		// Restore state
@@ -1825,7 +1825,7 @@ public class Radio195554 extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio195554/radio_playlist_586937_236164_195554";
+				expander.path = "Radio195554/radio_playlist_586937_236164_195554";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Radio195554_track_files,
 					R.array.Radio195554_track_titles,
@@ -1834,7 +1834,7 @@ public class Radio195554 extends AndromoActivity implements
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -1855,7 +1855,7 @@ public class Radio195554 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1879,9 +1879,9 @@ public class Radio195554 extends AndromoActivity implements
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton)
@@ -1889,7 +1889,7 @@ public class Radio195554 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1897,7 +1897,7 @@ public class Radio195554 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 		case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -1969,7 +1969,7 @@ public class Radio195554 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2049,11 +2049,11 @@ public class Radio195554 extends AndromoActivity implements
 			String message = "";
 			if (audioService != null && audioService.hasCurrentTrack())
 			{
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					message = getString(R.string.listening_to, title);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareable())
+				if (currentItem != null && currentItem.hasShareableUri())
 				{
 					if (message.length() > 0)
 						message += " ";
@@ -2067,7 +2067,7 @@ public class Radio195554 extends AndromoActivity implements
 			}
 			if (message.length() == 0)
 				message = getString(R.string.listening_to,
-					StationNames.getStationName(this, accentColor));
+					StationNames.getName(this, accentColor));
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2299,15 +2299,15 @@ public class Radio195554 extends AndromoActivity implements
 				return;
 			}
 			// Otherwise discover the track info
-			if (item.playerType.isStream())
+			if (item.type.isLiveStream())
 			{
 				if (isNewHtml(item.uri))
 				{
 					gettingTrackInfo = item;
-					StreamInfoTask streamTask = new StreamInfoTask(new StreamInfo2Callback()
+					StreamInfoTask streamTask = new StreamInfoTask(new Downloader.DownloadListener()
 					{
 						@Override
-						public void getHtmlResult(String html)
+						public void onError(String html, int code)
 						{
 							// Remembers the HTML returned for this stream, so a later request with
 							// the same value skips the lookup.
@@ -2316,7 +2316,7 @@ public class Radio195554 extends AndromoActivity implements
 						}
 
 						@Override
-						public void getStreamInfoResult(TrackInfo2 trackInfo)
+						public void onResult(TrackInfo2 trackInfo)
 						{
 							showTrackInfo(item, trackInfo);
 						}
@@ -2329,10 +2329,10 @@ public class Radio195554 extends AndromoActivity implements
 				return;
 			}
 			gettingTrackInfo = item;
-			TrackInfo2Callback infoArrivedCallback = new TrackInfo2Callback()
+			TrackInfoTask.Listener infoArrivedCallback = new TrackInfoTask.Listener()
 			{
 				@Override
-				public void getTrackInfoResult(TrackInfo2 info)
+				public void onTrackInfo(TrackInfo2 info)
 				{
 					showTrackInfo(item, info);
 				}
@@ -2434,7 +2434,7 @@ public class Radio195554 extends AndromoActivity implements
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio195554_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2518,6 +2518,10 @@ public class Radio195554 extends AndromoActivity implements
 			bindService(intent, playerConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter iFilter = new IntentFilter(
@@ -2580,6 +2584,11 @@ public class Radio195554 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2659,7 +2668,7 @@ public class Radio195554 extends AndromoActivity implements
 				// playlist.
 				boolean updatePlaybackService = false;
 				if (audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist)))
+					audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updatePlaybackService = true;
 				}
@@ -2700,7 +2709,7 @@ public class Radio195554 extends AndromoActivity implements
 			{
 				boolean updatePlaybackService = false;
 				if (audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist)))
+					audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updatePlaybackService = true;
 				}
@@ -2780,7 +2789,7 @@ public class Radio195554 extends AndromoActivity implements
 					case Preparing:
 						// Starting to stream a new file
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -2823,13 +2832,13 @@ public class Radio195554 extends AndromoActivity implements
 					{
 					int currentPosition = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
 				else
 					{
 					isTimeDisplayEnabled();
 					int currentPosition = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
 				return;
 			}
@@ -2882,10 +2891,10 @@ public class Radio195554 extends AndromoActivity implements
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean wifi = NetworkState.isWifi();
-				boolean streaming = NetworkState.isConnected();
+				boolean streaming = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -2894,13 +2903,13 @@ public class Radio195554 extends AndromoActivity implements
 						if (audioItem == null)
 							continue;
 						String fromUri = audioItem.uri;
-						boolean isCurrent = audioItem.isSameTrack(currentItem);
+						boolean isCurrent = audioItem.isSameAs(currentItem);
 						if (activity.audioCacheService.hasItem(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							if (cacheItem.downloaded)
 							{
-								if (!(wifi && activity.cachedFileExists(cacheItem.filename)))
+								if (!(wifi && activity.cachedFileExists(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setDownloaded(fromUri, false);
 									refreshNeeded = true;
@@ -2909,7 +2918,7 @@ public class Radio195554 extends AndromoActivity implements
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// The state must be reversed!
-								if (wifi && activity.cachedFileExists(cacheItem.filename))
+								if (wifi && activity.cachedFileExists(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								else
 									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2921,7 +2930,7 @@ public class Radio195554 extends AndromoActivity implements
 							if (streaming && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								// If the download was queued while offline, enqueue it
-								if (audioItem.isDownloadable() && !audioItem.playerType.isStream())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									activity.audioCacheService.enqueueDownload(audioItem.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2968,7 +2977,7 @@ public class Radio195554 extends AndromoActivity implements
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							if (cacheItem.downloaded)
 							{
-								if (wifi && activity.cachedFileExists(cacheItem.filename))
+								if (wifi && activity.cachedFileExists(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setDownloaded(fromUri, false);
 							}
@@ -2976,7 +2985,7 @@ public class Radio195554 extends AndromoActivity implements
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (wifi && activity.cachedFileExists(cacheItem.filename))
+								if (wifi && activity.cachedFileExists(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								else
 									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

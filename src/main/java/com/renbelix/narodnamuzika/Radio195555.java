@@ -171,7 +171,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateTrackDisplay();
@@ -189,7 +189,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -224,7 +224,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Radio195555_cache.dat");
@@ -297,10 +297,10 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 
-			AudioItem item = playlist.getAudioItem(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -349,7 +349,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -429,7 +429,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -503,7 +503,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					String trackText;
 					if (playlist != null) {
-						AudioItem trackItem = playlist.getAudioItem(position);
+						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 							trackText = buildTrackText(trackItem);
 							// If the item yields no text, the share falls back to the station
@@ -530,9 +530,9 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 
 			case 6:
 				if (playlist != null) {
-					AudioItem trackItem = playlist.getAudioItem(position);
+					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						trackItem.type.isLive();
+						trackItem.type.isLiveStream();
 						// The item is stored before showDialog, because onPrepareDialog reads it
 						// to start the lookup.
 						pendingTrackItem = trackItem;
@@ -556,7 +556,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Stop and pause act only when the service is playing this playlist and the
 					// position is playable.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -565,7 +565,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 					break;
 	
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -575,20 +575,20 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 	
 				case 18:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							// Restart rewinds the service and zeroes the cached progress for the
 							// URL. For a playlist the service does not hold, only the cached
 							// progress is reset.
-							audioService.reset();
+							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUrl(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							doUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							doUpdate = true;
 						}
 						if (doUpdate) {
@@ -602,15 +602,15 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 
 				case 12:
 					if (playlist != null) {
-						AudioItem trackItem = playlist.getAudioItem(position);
+						AudioItem trackItem = playlist.getItem(position);
 						// Only downloadable, non-live items are queued. When the cache service is
 						// not bound, it is started with a DOWNLOAD intent instead.
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(trackItem.url);
+								audioCacheService.enqueueDownload(trackItem.uri);
 							} else {
 								intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -620,17 +620,17 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem trackItem = playlist.getAudioItem(position);
+						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							audioCacheService.cancelDownload(trackItem.url);
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					break;
 
 				case 11:
 					if (playlist != null) {
-						AudioItem trackItem = playlist.getAudioItem(position);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+						AudioItem trackItem = playlist.getItem(position);
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							boolean bDownloadOnly = false;
 							boolean bPlayWhenDone = true;
 							// Download-then-play. The PLAY intent is wrapped in a PendingIntent
@@ -639,7 +639,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 							// because, with flags 0, Android reuses an existing PendingIntent
 							// whose intent matches apart from extras. A reused one would carry
 							// another track's index.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 
 							// This local copy shadows the field. The intent is built from the
 							// playlist as it was when the menu item was chosen.
@@ -650,9 +650,9 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
 							intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 							if (playlist != null) {
-								intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.playlistId);
+								intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.id);
 							}
-							intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195555_PlaylistManager.getActionPrefix());
+							intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195555_PlaylistManager.getPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", trackTitle);
 							}
@@ -664,7 +664,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(
 											this,
-											IdGenerator.nextId(),
+											IdGenerator.next(),
 											playlistManagerLoadIntent,
 											0
 									)
@@ -673,10 +673,10 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 							PendingIntent action = PendingIntent.getService(this, requestCode, intent, 0);
 							if (action != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(trackItem.url, bDownloadOnly, bPlayWhenDone, action);
+									audioCacheService.download(trackItem.uri, bDownloadOnly, bPlayWhenDone, action);
 								} else {
 									intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.url);
+									intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
 									intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 									intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", action);
 									startService(intent);
@@ -691,15 +691,15 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 
 				case 19:
 					if (playlist != null) {
-						AudioItem trackItem = playlist.getAudioItem(position);
+						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 							// When the cache service is not bound, deletion goes through a DELETE
 							// intent.
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(trackItem.url);
+								audioCacheService.deleteCachedFile(trackItem.uri);
 							} else {
 								intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
 								startService(intent);
 							}
 						}
@@ -769,7 +769,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -829,7 +829,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio195555/radio_playlist_586937_236164_195555";
-				Playlist.PlaylistExpander tracks = expander.withTracks(
+				Playlist.PlaylistExpander tracks = expander.withResources(
 						this,
 						R.array.Radio195555_track_files,
 						R.array.Radio195555_track_titles,
@@ -839,7 +839,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.playlistId = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				refreshList();
@@ -861,7 +861,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -902,10 +902,10 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 			// The inflated view is kept so that onPrepareDialog can fill it and
 			// onSaveInstanceState can read its scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag on close stops the dialog from being shown again after
@@ -913,13 +913,13 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 
 		default:
@@ -966,7 +966,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1019,12 +1019,12 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem currentItem = audioService.getCurrentTrack();
-				if (currentItem != null && currentItem.isShareable()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += currentItem.url;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
@@ -1257,21 +1257,21 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_GETTING_TRACK_INFO:
 			AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
-					if (differsFromLastBad(audioItem.url)) {
+				if (audioItem.type.isLiveStream()) {
+					if (differsFromLastBad(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 
-						TrackInfo2Listener trackInfo2Listener = new TrackInfo2Listener() {
+						TrackInfoTask.Listener trackInfo2Listener = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onTrackInfoReady(AudioItem audioItem, TrackInfo2 trackInfo2) {
+							public void onTrackInfo(TrackInfo2 trackInfo2) {
 
 								if (audioItem != null) {
 									// Results are accepted only for the item still pending.
 									// Cancelling the dialog or starting a newer lookup sets
 									// pendingTrackItem to something else, so late results are
 									// dropped.
-									if (audioItem.isSame(pendingTrackItem)) {
+									if (audioItem.isSameAs(pendingTrackItem)) {
 										showTrackInfo(audioItem, trackInfo2);
 									}
 								}
@@ -1280,7 +1280,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 
 						StreamInfoTask task = new StreamInfoTask(trackInfo2Listener);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 					} else {
 						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
@@ -1289,13 +1289,13 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 
 					final AudioItem finalAudioItem = audioItem;
 
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 
 						@Override
-						public void onTrackInfoReady(AudioItem audioItem, TrackInfo trackInfo) {
+						public void onTrackInfo(TrackInfo trackInfo) {
 
 							if (audioItem != null) {
-								if (audioItem.isSame(pendingTrackItem)) {
+								if (audioItem.isSameAs(pendingTrackItem)) {
 									// Dialog and field updates are posted to the handler, so they
 									// run on the main thread whatever thread delivered the result.
 									trackInfoTask = null;
@@ -1306,16 +1306,14 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 											public void run() {
 												removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-												// Only the shared TrackInfo.empty() instance counts
-												// as "no info", because this is a reference
-												// comparison. In that case the item's own title and
-												// description are shown.
-												if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+												// A null result means no info. In that case the
+												// item's own title and description are shown.
+												if (trackInfo != null) {
 													trackInfoTitle = trackInfo.title;
 													trackInfoArtist = trackInfo.artist;
 													trackInfoAlbum = trackInfo.album;
 													trackInfoYear = trackInfo.year;
-													trackInfoDescription = trackInfo.description;
+													trackInfoDescription = audioItem.description;
 													trackInfoScrollY = 0;
 													showingTrackInfo = true;
 													showDialog(DIALOG_TRACK_INFO);
@@ -1343,10 +1341,10 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 
 						try {
-							String assetPath = audioItem.url;
+							String assetPath = audioItem.uri;
 							// A non-empty audioPath is prefixed to the asset name. Example: folder
 							// "a" and file "t.mp3" give "a/t.mp3".
-							String assetFolder = playlist.audioPath;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetPath = assetFolder + "/" + assetPath;
 							}
@@ -1379,7 +1377,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
@@ -1516,6 +1514,9 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
+		}
 
 		// Each receiver is registered only when null, so a repeated onStart does not register
 		// twice. onStop unregisters all three and nulls them.
@@ -1583,6 +1584,10 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (audioCacheBound) {
+			unbindService(audioCacheServiceConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1674,15 +1679,15 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 				}
 
 				trackText = title;
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
-					trackText += item.url;
+					trackText += item.uri;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					trackText = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					trackText = item.uri;
 				}
 			}
 		}
@@ -1749,8 +1754,8 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 			// Autoplay runs only if the service is active, or paused on another playlist. The
 			// index is consumed either way.
 			if (autoPlayTrackIndex >= 0) {
-				boolean playlistOwnsAudioService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean playlistOwnsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistOwnsAudioService)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -1759,8 +1764,8 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playlistOwnsAudioService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean playlistOwnsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistOwnsAudioService)) {
 					playTrack(0);
 				}
@@ -1982,12 +1987,12 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 	 * One listener serves both buttons, and the callers switch on which button was pressed.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, clickListener)
+			.setNegativeButton(R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2025,13 +2030,13 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 						String eolString = System.getProperty("line.separator");
 
 						// The station name, when present, goes under the title after a blank line.
-						if (info.getStationName().length() > 0) {
-							trackInfoTitle = item.title + eolString + eolString + info.getStationName();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + eolString + eolString + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						String onlineStatus = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String onlineStatus = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						
 						String trackInfoShoutcastBuffer;
 
@@ -2062,7 +2067,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					differsFromLastBad(item.url);
+					differsFromLastBad(item.uri);
 		        }
 			};
 			handler.post(runnable);
@@ -2076,7 +2081,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean saveState = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			saveState = false;
 		}
 		refreshSpinnerActive = saveState;
@@ -2084,7 +2089,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerActive = false;
 	}
@@ -2164,7 +2169,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				playing = true;
 			}
 		}
@@ -2185,18 +2190,18 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarTheme(int iconColor) {
 		if (iconColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				toolbarIconColor = ThemeUtils.getToolbarIconColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			toolbarIconColor = iconColor;
 		}
 		activeIconColor = toolbarIconColor;
 
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			activeIconColor = ThemeUtils.getActiveIconColor(ThemeUtils.loadTheme(this, toolbarThemeResId), toolbarIconColor);
+			activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarIconColor);
 		}
 
 		final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2272,10 +2277,10 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.getAudioItem(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
@@ -2284,7 +2289,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 					if (hasCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioPath);
+						intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else {
@@ -2361,8 +2366,8 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
-		Radio195555_PlaylistManager.setLastPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio195555_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195555_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195555_track_titles);
@@ -2383,7 +2388,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195555.PlaylistManager.action.SAVE", null, this, Radio195555_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195555_playlist.json");
 
-		Radio195555_PlaylistManager.setLastPlaylist(playlist);
+		Radio195555_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2393,12 +2398,12 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.normalize();
+				Playlist.prepare();
 				// The current index is carried over only when the service holds a different
 				// playlist instance that still has the same identity as the new one. A playlist
 				// with another identity leaves the service untouched.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the service's
@@ -2407,13 +2412,13 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 					// track from 3 to 5, and indexOf finds 5.
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 					if (currentTrackIndex == -1 || !AudioItem.areSame(
-							servicePlaylist.getAudioItem(currentTrackIndex),
-							audioService.getCurrentTrack())) {
-						AudioItem currentTrackItem = audioService.getCurrentTrack();
+							servicePlaylist.getItem(currentTrackIndex),
+							audioService.getCurrentItem())) {
+						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentTrackItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOfUrl(currentTrackItem.url);
+								currentTrackIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -2567,7 +2572,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 					// only when the service is bound and either holds nothing or holds this
 					// playlist. Because of that, audioService is non-null inside the later
 					// playlistActive block.
-					if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
 						playlistActive = true;
 					}
 				}
@@ -2576,7 +2581,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio195555_PlaylistManager.getLastPlaylist();
+				Playlist newPlaylist = Radio195555_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = mode;
@@ -2609,14 +2614,14 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 				boolean playlistActive = false;
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
 						playlistActive = true;
 					}
 				}
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio195555_PlaylistManager.getLastPlaylist();
+				Playlist newPlaylist = Radio195555_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = mode;
@@ -2675,28 +2680,28 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean hasChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean onWifi = NetworkState.isOnWifi();
-				final boolean online = NetworkState.isConnected();
+				final boolean onWifi = NetworkState.isWifi();
+				final boolean online = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getAudioItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
-							boolean isCurrent = item.isSame(currentItem);
+							String key = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 								// A pinned item is marked not downloaded unless the device is on
 								// Wi-Fi and its cached file exists.
-								if (cacheItem.pinned) {
-									if (!(onWifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
+								if (cacheItem.downloaded) {
+									if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(key, false);
 										hasChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(key, true);
 									} else {
 										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2707,8 +2712,8 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 								// QUEUED entries are handed back to the download queue only while
 								// online, and only for downloadable, non-live items.
 								if (online && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.audioCacheService.enqueueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!servicePlaylist || !isCurrent)) {
@@ -2743,13 +2748,13 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 					// runs. Playing states are not touched.
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getAudioItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-								if (cacheItem.pinned) {
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(key, false);
@@ -2757,7 +2762,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(key, true);
 									} else {
 										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);

@@ -227,7 +227,7 @@ public class Radio195557 extends AndromoActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache file name is set before mergeAndDeleteCache runs; keep this order.
-			cacheService.setCacheFileName("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Radio195557_cache.dat");
 		}
 
@@ -354,7 +354,7 @@ public class Radio195557 extends AndromoActivity
 				}
 				nowPlayingText += ")";
 			}
-			if (selectedTrack.isShareable())
+			if (selectedTrack.hasShareableUri())
 			{
 				if (nowPlayingText.length() > 0)
 					nowPlayingText += " ";
@@ -541,7 +541,7 @@ public class Radio195557 extends AndromoActivity
 			// A non-zero status reads as online.
 			shoutcastText =
 					getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-					getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + lineSeparator +
+					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 					getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 					getString(R.string.metadata_bitrate, info.bitrate);
@@ -561,7 +561,7 @@ public class Radio195557 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean showPause)
@@ -603,7 +603,7 @@ public class Radio195557 extends AndromoActivity
 
 	private boolean cacheFileExists(String cacheFileName)
 	{
-		return cacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(cacheService.getCacheFilePath(cacheFileName)).exists();
+		return cacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(cacheService.getFilePath(cacheFileName)).exists();
 	}
 
 	private boolean hasNewHtml(String inHtml)
@@ -659,10 +659,10 @@ public class Radio195557 extends AndromoActivity
 			Playlist playlistInService = audioService.getPlaylist();
 			if (playlistInService != null)
 			{
-				Playlist.checkInitialized();
+				Playlist.prepare();
 				// When the service's playlist matches the activity's current one, index
 				// reconciliation is skipped and only the player state is copied.
-				if (!playlistInService.matches((Object) playlist))
+				if (!playlistInService.isIdentical((Object) playlist))
 				{
 					if (!playlistInService.isSamePlaylist(loadedPlaylist))
 						return;
@@ -671,12 +671,12 @@ public class Radio195557 extends AndromoActivity
 					// searches the loaded playlist by item, then by URI. It ends at -1 when
 					// nothing is current.
 					int currentTrackInService = playlistInService.getCurrentIndex();
-					if (currentTrackInService == -1 || !AudioItem.isSame(playlistInService.getItem(currentTrackInService), audioService.getCurrentItem()))
+					if (currentTrackInService == -1 || !AudioItem.areSame(playlistInService.getItem(currentTrackInService), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null)
 						{
-							currentTrackInService = loadedPlaylist.indexOfItem(currentTrackItem);
+							currentTrackInService = loadedPlaylist.indexOf(currentTrackItem);
 							if (currentTrackInService == -1)
 							{
 								// Try using the URI to find the track
@@ -695,7 +695,7 @@ public class Radio195557 extends AndromoActivity
 				}
 				// Copies the live player state so the saved playback state and the list show what
 				// the service is actually doing.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -722,10 +722,10 @@ public class Radio195557 extends AndromoActivity
 		// theme, and it keeps its default when there is no such theme.
 		if (themeColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarTextColor = themeColor;
 			}
 		}
@@ -735,9 +735,9 @@ public class Radio195557 extends AndromoActivity
 		}
 		// The accent falls back to the text colour when no toolbar theme is set.
 		toolbarAccentColor = toolbarTextColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeId), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
 
 		ImageView v = (ImageView) findViewById(R.id.play);
 		if (v != null)
@@ -784,7 +784,7 @@ public class Radio195557 extends AndromoActivity
 				{
 					// Live streams have no file to copy, so they cannot become a ringtone,
 					// notification or alarm sound.
-					if (selectedTrack.type.isStream())
+					if (selectedTrack.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -799,7 +799,7 @@ public class Radio195557 extends AndromoActivity
 
 					Intent svc = new Intent(this, SetRingtoneService.class);
 					svc.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", selectedTrack);
-					svc.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					svc.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					svc.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(svc);
 					return;
@@ -905,7 +905,7 @@ public class Radio195557 extends AndromoActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio195557_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195557_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195557_track_titles);
@@ -1003,7 +1003,7 @@ public class Radio195557 extends AndromoActivity
 					editor.putInt("listIndex", firstCompleteItem);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1043,7 +1043,7 @@ public class Radio195557 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			this.refreshInProgress = false;
 		}
 		else
@@ -1055,7 +1055,7 @@ public class Radio195557 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		this.refreshInProgress = false;
 	}
 
@@ -1100,7 +1100,7 @@ public class Radio195557 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1331,7 +1331,7 @@ public class Radio195557 extends AndromoActivity
 					AudioItem selectedTrack = playlist.getItem(position);
 					if (selectedTrack != null)
 					{
-						selectedTrack.type.isStream();
+						selectedTrack.type.isLiveStream();
 						pendingTrackItem = selectedTrack;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 					}
@@ -1418,9 +1418,9 @@ public class Radio195557 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selectedTrack = playlist.getItem(position);
-					if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isStream())
+					if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream())
 					{
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selectedTrack.title;
 						Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1435,9 +1435,9 @@ public class Radio195557 extends AndromoActivity
 						{
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio195557_PlaylistManager.getLoadIntent(this, "Radio195557_playlist.json");
+						Intent loadIntent = Radio195557_PlaylistManager.createLoadIntent(this, "Radio195557_playlist.json");
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null)
 						{
@@ -1469,11 +1469,11 @@ public class Radio195557 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selectedTrack = playlist.getItem(position);
-					if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isStream())
+					if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(selectedTrack.uri);
+							cacheService.enqueueDownload(selectedTrack.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1507,7 +1507,7 @@ public class Radio195557 extends AndromoActivity
 			case 16: // Pause the current track
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1518,7 +1518,7 @@ public class Radio195557 extends AndromoActivity
 			case 17: // Stop the current track
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1534,20 +1534,20 @@ public class Radio195557 extends AndromoActivity
 					// The current track of the playing playlist is stopped before its cached file
 					// is removed. Any other track's file is removed only when the cache service is
 					// bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (cacheService != null)
 						{
-							cacheService.removeCachedFile(playlist.getTrackUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						removed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.removeCachedFile(playlist.getTrackUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						removed = true;
 					}
 					if (removed)
@@ -1684,13 +1684,13 @@ public class Radio195557 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio195557/radio_playlist_586937_236164_195557";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio195557_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio195557_track_files,
 						R.array.Radio195557_track_titles, R.array.Radio195557_track_descriptions,
 						R.array.Radio195557_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaybackMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1709,7 +1709,7 @@ public class Radio195557 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1725,10 +1725,10 @@ public class Radio195557 extends AndromoActivity
 		{
 			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1736,7 +1736,7 @@ public class Radio195557 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1744,7 +1744,7 @@ public class Radio195557 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			case TRACK_INFO_PROGRESS_DIALOG_ID:
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1820,7 +1820,7 @@ public class Radio195557 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1896,7 +1896,7 @@ public class Radio195557 extends AndromoActivity
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.isShareable())
+					if (trackItem != null && trackItem.hasShareableUri())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
@@ -2121,15 +2121,15 @@ public class Radio195557 extends AndromoActivity
 			final AudioItem track = pendingTrackItem;
 			if (track != null)
 			{
-				if (track.type.isStream())
+				if (track.type.isLiveStream())
 				{
 					if (hasNewHtml(track.uri))
 					{
 						pendingTrackItem = track;
-						TrackInfoTask.ResultListener streamListener = new TrackInfoTask.ResultListener()
+						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoResult(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(track, info);
 							}
@@ -2143,10 +2143,10 @@ public class Radio195557 extends AndromoActivity
 					return;
 				}
 				pendingTrackItem = track;
-				TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener()
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfoResult(TrackInfo2 info)
+					public void onTrackInfo(TrackInfo2 info)
 					{
 						showTrackInfo(track, info);
 					}
@@ -2158,7 +2158,7 @@ public class Radio195557 extends AndromoActivity
 					try
 					{
 						String assetPath = track.uri;
-						String assetFolder = playlist.audioFolder;
+						String assetFolder = playlist.folder;
 						// The asset path is prefixed with the playlist's audio folder when one is
 						// set. Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetPath : assetPath;
@@ -2260,7 +2260,7 @@ public class Radio195557 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio195557_PlaylistManager.readStatus(this);
 			// Returning to the activity re-expands when the stored status is EXPANDED, and reloads
 			// with the one-day age limit when it is SAVED. Other statuses do nothing.
@@ -2342,6 +2342,10 @@ public class Radio195557 extends AndromoActivity
 			playerIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -2410,6 +2414,11 @@ public class Radio195557 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2702,14 +2711,14 @@ public class Radio195557 extends AndromoActivity
 			boolean differencesFound = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean cacheAllowed = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheAllowed = NetworkState.isWifi();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another playlist playing, an empty item is used, so no row counts as
 					// current.
-					AudioItem currentTrackItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentTrackItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					differencesFound = false;
 					// The loop stops early once the task is cancelled.
@@ -2720,16 +2729,16 @@ public class Radio195557 extends AndromoActivity
 							continue;
 						String trackUri = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentTrackItem);
-						if (activity.cacheService.contains(trackUri))
+						if (activity.cacheService.hasItem(trackUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+							if (cacheItem.downloaded)
 							{
 								// A cached flag is dropped when caching is off or the file is
 								// gone.
 								if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.cacheService.setCached(trackUri, false);
+									activity.cacheService.setDownloaded(trackUri, false);
 									differencesFound = true;
 								}
 							}
@@ -2737,11 +2746,11 @@ public class Radio195557 extends AndromoActivity
 							{
 								if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.cacheService.setCached(trackUri, true);
+									activity.cacheService.setDownloaded(trackUri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 								differencesFound = true;
 							}
@@ -2750,13 +2759,13 @@ public class Radio195557 extends AndromoActivity
 							// track is a downloadable non-stream.
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isStream())
-									activity.cacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.cacheService.enqueueDownload(item.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingPlaylist || !isCurrentItem))
 							{
-								activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 								differencesFound = true;
 							}
 						}
@@ -2777,7 +2786,7 @@ public class Radio195557 extends AndromoActivity
 									continue;
 								playerCacheState = CacheItem.CacheState.PAUSED;
 							}
-							activity.cacheService.setState(trackUri, playerCacheState);
+							activity.cacheService.setStatus(trackUri, playerCacheState);
 							differencesFound = true;
 						}
 					}
@@ -2792,14 +2801,14 @@ public class Radio195557 extends AndromoActivity
 						if (item == null)
 							continue;
 						String trackUri = item.uri;
-						if (activity.cacheService.contains(trackUri))
+						if (activity.cacheService.hasItem(trackUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+							if (cacheItem.downloaded)
 							{
 								if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName))
 									continue;
-								activity.cacheService.setCached(trackUri, false);
+								activity.cacheService.setDownloaded(trackUri, false);
 							}
 							else
 							{
@@ -2807,11 +2816,11 @@ public class Radio195557 extends AndromoActivity
 									continue;
 								if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.cacheService.setCached(trackUri, true);
+									activity.cacheService.setDownloaded(trackUri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 							}
 							differencesFound = true;

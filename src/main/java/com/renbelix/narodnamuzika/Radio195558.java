@@ -78,7 +78,7 @@ public class Radio195558 extends AndromoActivity
             if ("com.renbelix.narodnamuzika.Radio195558.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before this.playlist is replaced, because it compares the
                 // service's playlist with the list this screen showed until now.
-                reselectCurrentAudioIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio195558.this.playlist));
+                reselectCurrentAudioIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio195558.this.playlist));
                 // Repeat is always OFF after a load, whatever was chosen before.
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
@@ -105,7 +105,7 @@ public class Radio195558 extends AndromoActivity
                     refreshPlaybackUi();
                     // Runs after refreshPlaybackUi so a paused service is shown as a blinking time
                     // over up-to-date text.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -116,7 +116,7 @@ public class Radio195558 extends AndromoActivity
             } else if ("com.renbelix.narodnamuzika.Radio195558.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as PLAYLIST_LOADED except the save, which the expand request already
                 // asked for.
-                reselectCurrentAudioIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio195558.this.playlist));
+                reselectCurrentAudioIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio195558.this.playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 playlist = Radio195558_PlaylistManager.getCurrentPlaylist();
@@ -188,7 +188,7 @@ public class Radio195558 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already counts as playing for the buttons, so pause shows
                         // before audio starts. The position restarts at 0:00.
@@ -244,7 +244,7 @@ public class Radio195558 extends AndromoActivity
                 // Empty or missing text shows the no-track string. Non-empty text is blanked while
                 // the service is stopped, so late metadata does not bring back a title after stop.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -287,9 +287,9 @@ public class Radio195558 extends AndromoActivity
             if (playlist != null && activity.cacheService != null) {
                 // Network state is read once per pass, not once per item.
                 boolean isOnWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isActiveList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActiveList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so no row counts
                     // as the active one.
                     AudioItem activeItem = isActiveList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -297,21 +297,21 @@ public class Radio195558 extends AndromoActivity
                     // Cancellation is checked per item. A cancelled pass stops early but still
                     // returns what it changed so far.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isActiveItem = item.matches(activeItem);
+                            boolean isActiveItem = item.isSameAs(activeItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A saved entry keeps its mark only while on Wi-Fi with its file
                                 // present. Otherwise it is marked not downloaded.
-                                if (cacheItem.saved) {
-                                    if (!(isOnWifi && activity.isCachedFilePresent(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(isOnWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         listModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnWifi && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (isOnWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -322,7 +322,7 @@ public class Radio195558 extends AndromoActivity
                                 // Queued downloads are re-enqueued only while online, and only for
                                 // downloadable items that are not live streams.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -358,13 +358,13 @@ public class Radio195558 extends AndromoActivity
                     // Playback marks are left untouched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
-                                    if (isOnWifi && activity.isCachedFilePresent(cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (isOnWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -372,7 +372,7 @@ public class Radio195558 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isOnWifi && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (isOnWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -528,7 +528,7 @@ public class Radio195558 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -536,21 +536,21 @@ public class Radio195558 extends AndromoActivity
                 // If the service already holds a non-empty list, it is adopted only when it
                 // matches this one. A different list is left playing and this.playlist stays.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Sharing the service's instance means the current index and playback
                         // state seen here are the service's own.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter vad = (PlaylistAdapter) recyclerView.getAdapter();
                         if (vad != null) {
-                            vad.applyPlaylist(servicePlaylist);
+                            vad.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit auto-play index wins over the generic pending flag. Both are cleared
                 // so auto-play runs once.
@@ -691,7 +691,7 @@ public class Radio195558 extends AndromoActivity
                     }
                     name = name + ")";
                 }
-                if (t.hasUri()) {
+                if (t.hasShareableUri()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -732,7 +732,7 @@ public class Radio195558 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAccessible(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -821,11 +821,11 @@ public class Radio195558 extends AndromoActivity
     private void expandPlaylist() {
         Intent expand_i = new Intent("com.renbelix.narodnamuzika.Radio195558.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195558_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Radio195558/radio_playlist_586937_236164_195558";
+        expander.path = "Radio195558/radio_playlist_586937_236164_195558";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // setCurrentPlaylist runs before startService, so the manager already holds this playlist
         // when the EXPAND intent is handled.
         Radio195558_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -854,7 +854,7 @@ public class Radio195558 extends AndromoActivity
             } else {
                 vad = (PlaylistAdapter) recyclerView.getAdapter();
                 if (vad != null) {
-                    vad.applyPlaylist(playlist);
+                    vad.setPlaylist(playlist);
                 }
             }
             SharedPreferences userPref = getPreferences(0);
@@ -866,18 +866,18 @@ public class Radio195558 extends AndromoActivity
             }
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only if the service is active, or paused on a different
                     // list. A paused service on this same list is not restarted.
-                    boolean wasPlaying = audioService.isActive() || (audioService.isPaused() && !sameList);
+                    boolean wasPlaying = audioService.isStopped() || (audioService.isPaused() && !sameList);
                     if (wasPlaying) {
                         playTrackAt(autoPlayTrack);
                     }
                     // The index request is spent even when playback was not started.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean wasPlaying = audioService.isActive() || (audioService.isPaused() && !sameList);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean wasPlaying = audioService.isStopped() || (audioService.isPaused() && !sameList);
                     if (wasPlaying) {
                         playTrackAt(0);
                     }
@@ -923,7 +923,7 @@ public class Radio195558 extends AndromoActivity
      */
     private void applyTrackInfo(AudioItem track, TrackInfo2 trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? track.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : track.title;
@@ -954,18 +954,18 @@ public class Radio195558 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service's list equals the current one, the new list's index is left as
                 // it is.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's index if it still points at the service's current item.
                     // Otherwise the current item is looked up in the new list, first as an item
                     // and then by uri. The result is -1 when nothing matches.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -983,7 +983,7 @@ public class Radio195558 extends AndromoActivity
                 }
                 // Playback state is copied whenever the service has a list. The early return above
                 // skips both this and the hand-over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1067,7 +1067,7 @@ public class Radio195558 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1080,7 +1080,7 @@ public class Radio195558 extends AndromoActivity
      * controls use it to ignore other lists.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1169,7 +1169,7 @@ public class Radio195558 extends AndromoActivity
         if (textColor == -1) {
             toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
@@ -1178,7 +1178,7 @@ public class Radio195558 extends AndromoActivity
         tintColor = this.textColor;
         toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, toolbarTheme), this.textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
         ImageView play_btn = (ImageView) findViewById(R.id.play);
         if (play_btn != null) {
@@ -1237,7 +1237,7 @@ public class Radio195558 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
                     getAnalyticsEventName();
@@ -1255,7 +1255,7 @@ public class Radio195558 extends AndromoActivity
                 // When the service is not on this list, prev and next only move the local cursor
                 // and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1269,7 +1269,7 @@ public class Radio195558 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1347,12 +1347,12 @@ public class Radio195558 extends AndromoActivity
             case 4:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        t = playlist.itemAt(index);
+                        t = playlist.getItem(index);
                         if (t != null) {
                             String msg = formatNowPlaying(t);
                             if (msg.length() == 0) {
                                 // Falls back to the station name when the formatted text is empty.
-                                msg = getString(R.string.listening_to, new Object[]{StationNames.nameFor(this, stationId)});
+                                msg = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1370,9 +1370,9 @@ public class Radio195558 extends AndromoActivity
                 return true;
             case 6:
                 if (playlist != null) {
-                    t = playlist.itemAt(index);
+                    t = playlist.getItem(index);
                     if (t != null) {
-                        t.kind.isLiveStream();
+                        t.type.isLiveStream();
                         // Must be set before showDialog(3), because onPrepareDialog(3) reads it to
                         // start the lookup.
                         this.pendingTrack = t;
@@ -1382,8 +1382,8 @@ public class Radio195558 extends AndromoActivity
                 return true;
             case 11:
                 if (playlist != null) {
-                    t = playlist.itemAt(index);
-                    if (t != null && t.isDownloadable() && !t.kind.isLiveStream()) {
+                    t = playlist.getItem(index);
+                    if (t != null && t.isDownloadable() && !t.type.isLiveStream()) {
                         // The download is given a PLAY intent wrapped in a PendingIntent, so
                         // playback starts once the file is cached. A second PendingIntent reloads
                         // the playlist file. Each gets its own IdGenerator id because
@@ -1396,9 +1396,9 @@ public class Radio195558 extends AndromoActivity
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                         if (playlistClone != null) {
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlistClone.playlistId);
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlistClone.id);
                         }
-                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195558_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195558_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", trackTitle);
                         }
@@ -1427,8 +1427,8 @@ public class Radio195558 extends AndromoActivity
                 return true;
             case 12:
                 if (playlist != null) {
-                    t = playlist.itemAt(index);
-                    if (t != null && t.isDownloadable() && !t.kind.isLiveStream()) {
+                    t = playlist.getItem(index);
+                    if (t != null && t.isDownloadable() && !t.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(t.uri);
                         } else {
@@ -1442,7 +1442,7 @@ public class Radio195558 extends AndromoActivity
                 return true;
             case 13:
                 if (!(playlist == null || cacheService == null)) {
-                    t = playlist.itemAt(index);
+                    t = playlist.getItem(index);
                     if (t != null) {
                         cacheService.cancelDownload(t.uri);
                     }
@@ -1458,10 +1458,10 @@ public class Radio195558 extends AndromoActivity
                     // Pause and stop act only when the service is on this list and the row is
                     // playable. The index itself is not sent, so the service acts on its current
                     // track.
-                    canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    canPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
                     if (canPause) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1470,10 +1470,10 @@ public class Radio195558 extends AndromoActivity
             case 17:
                 boolean canStop;
                 if (audioService != null && playlist != null) {
-                    canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    canStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
                     if (canStop) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1482,21 +1482,21 @@ public class Radio195558 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updateList;
-                    canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    canStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
                     if (canStop) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // Resets the saved progress for this row's file key to 0. When the service
                         // is on this list, its current track is also cleared.
-                        audioService.clearCurrent();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.fileKeyAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updateList = true;
                     } else {
                         updateList = false;
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.fileKeyAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             updateList = true;
                         }
                     }
@@ -1510,7 +1510,7 @@ public class Radio195558 extends AndromoActivity
                 return true;
             case 19:
                 if (playlist != null) {
-                    t = playlist.itemAt(index);
+                    t = playlist.getItem(index);
                     if (t != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(t.uri);
@@ -1569,7 +1569,7 @@ public class Radio195558 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.idFor(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         // True when a dialog (track info or a lookup in progress) is being restored. The saved
         // playlist is then loaded with a maximum age of 0 instead of 24 hours.
@@ -1607,14 +1607,14 @@ public class Radio195558 extends AndromoActivity
         // it, and otherwise the list is built straight from resources. If it is busy, the result
         // arrives through the receivers registered in onStart.
         if (!Radio195558_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio195558_track_types, R.array.Radio195558_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio195558_track_types, R.array.Radio195558_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours.
                 loadPlaylist(!showingTrackInfo && !newInstance ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Radio195558/radio_playlist_586937_236164_195558";
+                expander.path = "Radio195558/radio_playlist_586937_236164_195558";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio195558_track_files,
                         R.array.Radio195558_track_titles,
                         R.array.Radio195558_track_descriptions,
@@ -1622,13 +1622,13 @@ public class Radio195558 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio195558_track_types, R.array.Radio195558_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio195558_track_types, R.array.Radio195558_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio195558_PlaylistManager.isExpanding(this)) {
@@ -1637,7 +1637,7 @@ public class Radio195558 extends AndromoActivity
         }
         // 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1654,17 +1654,17 @@ public class Radio195558 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both ways of closing clear showingTrackInfo, so a recreated activity does not
                 // reopen the dialog.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1734,9 +1734,9 @@ public class Radio195558 extends AndromoActivity
      * entry also needs a phone radio.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int mPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int mPosition) {
         if (playlist != null && playlist.isValidIndex(mPosition)) {
-            AudioItem t = playlist.itemAt(mPosition);
+            AudioItem t = playlist.getItem(mPosition);
             if (t != null) {
                 menu.setHeaderTitle(t.title);
                 menu.add(6, mPosition, 0, (int) R.string.audio_context_menu_track_info);
@@ -1761,7 +1761,7 @@ public class Radio195558 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1811,17 +1811,17 @@ public class Radio195558 extends AndromoActivity
             // Share text prefers the service's title plus the current item's uri. Otherwise the
             // playlist's current item is used. As a last resort the station name fills
             // listening_to.
-            if (audioService == null || !audioService.hasTrack()) {
-                if (playlist != null && playlist.currentIndex() != -1) {
-                    lastTrackTitle = formatNowPlaying(playlist.currentItem());
+            if (audioService == null || !audioService.hasCurrentTrack()) {
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    lastTrackTitle = formatNowPlaying(playlist.getCurrentItem());
                 }
             } else {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                     lastTrackTitle = getString(R.string.listening_to, new Object[]{title});
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUri()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (lastTrackTitle.length() > 0) {
                         lastTrackTitle = lastTrackTitle + " ";
                     }
@@ -1829,7 +1829,7 @@ public class Radio195558 extends AndromoActivity
                 }
             }
             if (lastTrackTitle.length() == 0) {
-                lastTrackTitle = getString(R.string.listening_to, new Object[]{StationNames.nameFor(this, stationId)});
+                lastTrackTitle = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -2020,12 +2020,12 @@ public class Radio195558 extends AndromoActivity
             if (track != null) {
                 // A live stream is queried only if its uri is not the last one that failed.
                 // Otherwise the dialog opens without stream info.
-                if (track.kind.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoHandler() {
-                            public final void setTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            public final void onTrackInfo(TrackInfo2 trackInfo) {
+                                showTrackInfo(track, trackInfo);
                             }
 
                             public final void removeDialog() {
@@ -2068,13 +2068,13 @@ public class Radio195558 extends AndromoActivity
                         streamTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, TrackInfo2.none());
+                    showTrackInfo(track, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoHandlerCompat infoHandler = new TrackInfoHandlerCompat() {
-                    public final void setTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo2) {
-                        showTrackInfo(audioItem, trackInfo2);
+                TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener() {
+                    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+                        showTrackInfo(track, trackInfo2);
                     }
 
                     public final void removeDialog() {
@@ -2186,8 +2186,8 @@ public class Radio195558 extends AndromoActivity
         // Coming back, a list that was expanded is expanded again, and a saved one is reloaded if
         // it is less than 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus playlistStatus = Radio195558_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio195558_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2254,6 +2254,9 @@ public class Radio195558 extends AndromoActivity
             start_i.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(start_i, audioConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2309,6 +2312,10 @@ public class Radio195558 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2335,7 +2342,7 @@ public class Radio195558 extends AndromoActivity
     private void updateRefreshAction() {
         boolean saveStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             saveStart = false;
         }
         startProgressWhenReady = saveStart;
@@ -2343,7 +2350,7 @@ public class Radio195558 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2434,7 +2441,7 @@ public class Radio195558 extends AndromoActivity
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons. It tells them apart by the which value, -1 or -2.
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2465,13 +2472,13 @@ public class Radio195558 extends AndromoActivity
             if (playlist != null) {
                 AudioItem t;
                 if (playlist.isValidIndex(index)) {
-                    t = playlist.itemAt(index);
+                    t = playlist.getItem(index);
                 } else {
                     t = null;
                 }
                 if (t != null) {
                     String msg;
-                    if (t.kind.isLiveStream()) {
+                    if (t.type.isLiveStream()) {
                         msg = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneLabel(ringtoneType)});
                         Toast.makeText(this, msg, 1).show();
                         return;
@@ -2497,7 +2504,7 @@ public class Radio195558 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int mPosition) {
+    public void onItemClick(int mPosition) {
         // Negative positions are ignored.
         if (mPosition >= 0) {
             playTrackAt(mPosition);
@@ -2517,12 +2524,12 @@ public class Radio195558 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            t = (AudioItem) adapter.itemAtPosition(trackIndex);
+            t = (AudioItem) adapter.getItem(trackIndex);
         }
         if (t != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2546,9 +2553,9 @@ public class Radio195558 extends AndromoActivity
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
             int time_ms;
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 time_ms = audioService.getPosition();
                 if (time_ms != -1) {

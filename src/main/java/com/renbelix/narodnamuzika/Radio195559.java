@@ -157,7 +157,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -170,10 +170,10 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -182,7 +182,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoStart(false);
 				}
 				
 				// A track requested through the "AutoPlayTrack" extra wins over a pending refresh.
@@ -229,7 +229,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private boolean cacheServiceBound;
-	private PlaybackCallback cacheServiceState;
+	private CacheLoader cacheServiceState;
 	private CacheSyncTask cacheSyncTask;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -289,7 +289,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() 
 	{
 		super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -356,6 +356,9 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 		
 		IntentFilter filter;
 		// Each receiver is registered once per start and set to null when onStop unregisters it,
@@ -420,6 +423,10 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheServiceBound) {
+			unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 		
 		if (this.audioServiceReceiver != null) {
@@ -493,7 +500,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -552,7 +559,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			if ("com.renbelix.narodnamuzika.Radio195559.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						sameAsService = true;
 					}
 				}
@@ -578,7 +585,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 					
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -599,7 +606,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			if ("com.renbelix.narodnamuzika.Radio195559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						sameAsService = true;
 					}
 				}
@@ -672,7 +679,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateText)) {
 				case Preparing:
 	                if (audioService != null) {
-	                    setTrackTitle(audioService.getCurrentTitle());
+	                    setTrackTitle(audioService.getNowPlayingText());
 	                }
 					
 	                updatePlayPauseButtons(true);
@@ -761,7 +768,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				// service is stopped and a title other than no_track is on screen, so the stopped
 				// display stays empty.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -810,10 +817,10 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			Radio195559 owner = this.owner;
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				final boolean online = NetworkState.isOnline();
-				final boolean wifi = NetworkState.isWifi();
+				final boolean online = NetworkState.isWifi();
+				final boolean wifi = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean matches = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean matches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead, so no item counts as current.
 					final AudioItem currentItem = matches ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -821,39 +828,39 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 					// isCancelled is checked for each item, so the cancel in onStop ends the loop
 					// between items.
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
-						final AudioItem item = owner.playlist.itemAt(i);
+						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean itemMatches = item.matches(currentItem);
+							String url = item.uri;
+							boolean itemMatches = item.isSameAs(currentItem);
 							if (owner.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								// A permanent entry is kept only while online and while its file
 								// exists; otherwise it is marked not downloaded.
-								if (cacheItem.isPermanent) {
+								if (cacheItem.downloaded) {
 									if (!(online && owner.isCachedFileAvailable(cacheItem.fileName))) {
 										owner.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (online && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setDownloaded(url, true);
 									} else {
-										owner.audioCacheService.setStatus(url, CacheItem.State.NONE);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									
 									changed = true;
 								}
 								
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are enqueued again only on wifi, and never for live
 								// sources or items that cannot be cached.
-								if (wifi && cacheState == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										owner.audioCacheService.enqueueDownload(item.url);
+								if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.enqueueDownload(item.uri);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!matches || !itemMatches)) {
-									owner.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+									owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -864,16 +871,16 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 							if (matches && itemMatches) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
 									
-									owner.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+									owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								}
 								
 								changed = true;
@@ -883,26 +890,26 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				} else {
 					final int count = owner.playlist.size();
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
-						final AudioItem item = owner.playlist.itemAt(i);
+						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (owner.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-								if (cacheItem.isPermanent) {
+								if (cacheItem.downloaded) {
 									if (online && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									
 									owner.audioCacheService.setDownloaded(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									
 									if (online && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setDownloaded(url, true);
 									} else {
-										owner.audioCacheService.setStatus(url, CacheItem.State.NONE);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								
@@ -1001,7 +1008,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.itemAt(itemId);
+						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null) {
 				            String shareText = buildNowPlayingText(selectedItem);
 				            if (shareText.length() == 0) {
@@ -1027,9 +1034,9 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					item = playlist.itemAt(itemId);
+					item = playlist.getItem(itemId);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(3);
 					}
@@ -1040,9 +1047,9 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is playing from this playlist;
                 // other rows are ignored.
                 if (audioService != null && playlist != null
-                		&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                		&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1050,9 +1057,9 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
                 break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1069,17 +1076,17 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setResumeOnStart(false);
-						audioService.resetQueue();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					
@@ -1094,8 +1101,8 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					item = playlist.itemAt(itemId);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					item = playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// With flag 0, an equal intent with the same request code would return the
 						// existing PendingIntent with its old extras.
@@ -1108,11 +1115,11 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				        autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 				        
 				        if (playlist2 != null) {
-				        	autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.playlistId);
+				        	autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.id);
 				        }
 				        
 				        autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-			        			Radio195559_PlaylistManager.getActionPrefix());
+			        			Radio195559_PlaylistManager.getPrefix());
 				        
 				        // A title is attached only when it is non-empty.
 				        if (title2 != null && !title2.isEmpty()) {
@@ -1129,13 +1136,13 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		    					this, requestCode, autoPlayIntent, 0);
 						if (autoPlayPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, true, autoPlayPendingIntent);
+								audioCacheService.download(item.uri, false, true, autoPlayPendingIntent);
 							} else {
 								// Without a bound cache service, the same request is sent as a
 								// DOWNLOAD intent to AudioCacheService.
 								Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 								startService(downloadIntent);
@@ -1154,14 +1161,14 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					item = playlist.itemAt(itemId);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					item = playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(item.url);
+							audioCacheService.enqueueDownload(item.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
 						}
@@ -1171,23 +1178,23 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					item = playlist.itemAt(itemId);
+					item = playlist.getItem(itemId);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				
 				break;
 			case 19:
 				if (playlist != null) {
-					item = playlist.itemAt(itemId);
+					item = playlist.getItem(itemId);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item.url);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+							deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 							this.startService(deleteIntent);
 						}
 					}
@@ -1218,7 +1225,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 					service.playerType = 3;
 					Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 					intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 					this.startService(intent);
 					getAnalyticsEventName();
@@ -1241,12 +1248,12 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				// When the service plays this playlist, the service moves the track. Otherwise
 				// only the local cursor moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					return;
 				}
 				
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1264,7 +1271,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1390,7 +1397,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		
 		this.refreshPending = false;
 		if (!Radio195559_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.isResourceExpandable(this,
+			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio195559_track_types,
 					R.array.Radio195559_track_files);
 			if (this.playlistExpandable) {
@@ -1408,7 +1415,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(loadDaysMillisecs);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistPath = "Radio195559/radio_playlist_586937_236164_195559";
+				builder.path = "Radio195559/radio_playlist_586937_236164_195559";
 				Playlist.PlaylistExpander builder2 = builder.withResources(this, R.array.Radio195559_track_files,
 						R.array.Radio195559_track_titles,
 						R.array.Radio195559_track_descriptions,
@@ -1416,7 +1423,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder2.shuffleMode = this.getPlaylistMode();
 				builder2.repeatMode = Playlist.RepeatMode.OFF;
-				builder2.playlistId = this.getClass().getName();
+				builder2.ownerClassName = this.getClass().getName();
 				this.playlist = builder2.build();
 				this.refreshAdapter();
 			}
@@ -1426,7 +1433,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			// start the flags are derived from the resources; a restored state keeps its saved
 			// values.
 			if (savedInstanceState == null) {
-				this.needRefresh = this.playlistExpandable = Playlist.isResourceExpandable(this,
+				this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio195559_track_types, R.array.Radio195559_track_files);
 			}
 			
@@ -1436,7 +1443,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showIn(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)this.getSystemService("window");
 		Display disp = wm.getDefaultDisplay();
@@ -1455,10 +1462,10 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which) 
@@ -1466,7 +1473,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog) 
@@ -1474,7 +1481,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1684,25 +1691,25 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		} else if (dialogId == 3) {
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Metadata is fetched only for a non-null URL that differs from lastBadHtml.
 					// Otherwise the dialog opens at once with empty metadata.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
+						StreamInfoTask metadataTask = new StreamInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata)
+							public void onTrackInfo(TrackInfo2 metadata)
 							{
 								onTrackInfoReady(item, metadata);
 							}
 						});
 						infoTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 						return;
 					}
 					
-					onTrackInfoReady(item, StreamMetadata.empty());
+					onTrackInfoReady(item, TrackInfo2.empty());
 					return;
 				}
 				
@@ -1710,18 +1717,18 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfoLoaded(AudioItem info)
+					public void onTrackInfo(TrackInfo2 info)
 					{
 						onTrackInfoReady(item, null);
 					}
 				};
 				
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
-						String fileName = item.url;
-						String audioFolder = playlist.audioFolder;
+						String fileName = item.uri;
+						String audioFolder = playlist.folder;
 						// The asset path is the playlist's audio folder plus the file name; for
 						// example, "music" and "a.mp3" give "music/a.mp3". With no folder, the
 						// name is used alone.
@@ -1750,9 +1757,9 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				infoTask = remoteTask;
-				remoteTask.execute(new String[]{item.url});
+				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 			
@@ -1871,22 +1878,22 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				// used.
 				String text = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 						
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					text = buildNowPlayingText(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				
 				String shareText = text.length() == 0
@@ -1989,7 +1996,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		// expansion; a SAVED status reloads with a limit of 86,400,000 ms, which is one day.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio195559_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio195559_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2014,10 +2021,10 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int position) 
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) 
 	{
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
-			AudioItem item = this.playlist.itemAt(position);
+			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2046,7 +2053,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackClick(int position) 
+	public final void onItemClick(int position) 
 	{
 		if (position < 0) {
 			return;
@@ -2091,17 +2098,17 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				
-				if (item.isRemote()) {
-					nowPlayingText = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.hasShareableUri()) {
+					nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
 					nowPlayingText = title;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -2126,7 +2133,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	 * The dialog switch is posted to the handler created with this activity. The scroll offset is
 	 * reset to 0 so each new info dialog starts at the top.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata)
+	private void onTrackInfoReady(final AudioItem item, final TrackInfo2 metadata)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2141,7 +2148,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2152,13 +2159,13 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	 * metadata, the stream title follows the item title after a blank line, and the status block
 	 * lists online state, listeners and bitrate. A nonzero status reads as online.
 	 */
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
 	{
 		String shoutcastText;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
@@ -2185,7 +2192,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private boolean isCachedFileAvailable(String fileName)
@@ -2291,9 +2298,9 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.iconColor = ThemeUtils.getColorFromTheme(ThemeUtils.resolveThemeRes(this, themeId));
+				this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -2301,9 +2308,9 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		accentColor = this.iconColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.accentColor = ThemeUtils.getColorFromThemeWithDefault(ThemeUtils.resolveThemeRes(this, themeId),
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
 					this.iconColor);
 		}
 		
@@ -2350,11 +2357,11 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
-				item = playlist.itemAt(trackIndex);
+				item = playlist.getItem(trackIndex);
 			}
 			
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				}
@@ -2364,7 +2371,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -2472,7 +2479,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2538,13 +2545,13 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
     	String playlistFolder = "Radio195559";
     	String playlistBaseFileName = "radio_playlist_586937_236164_195559";
     	String playlistPath = playlistFolder + "/" + playlistBaseFileName;
-    	playlistExpander.playlistPath = playlistPath;
+    	playlistExpander.path = playlistPath;
     	playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
     	playlistExpander.shuffleMode = shuffleMode;
     	playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
     	String playlistId = getClass().getName();
-    	playlistExpander.playlistId = playlistId;
+    	playlistExpander.ownerClassName = playlistId;
         
         Radio195559_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     	
@@ -2588,10 +2595,10 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 	        if (autoPlayTrack >= 0) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. The track plays when the service is active, or when it
                 // is paused on a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !playlistMatches) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
 					playTrack(autoPlayTrack);
 				}
 				
@@ -2602,8 +2609,8 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	        		return;
 	        	}
 	        	
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !playlistMatches) {
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
 					playTrack(0);
 				}
 	        }
@@ -2639,7 +2646,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2652,7 +2659,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		// This is cleared even without a menu item, so a menu created later does not show progress
@@ -2704,7 +2711,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				int position = audioService.getPosition();
@@ -2731,9 +2738,9 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && thePlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isSame((Object)playlist)) {
-					if (!servicePlaylist.matches(thePlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical((Object)playlist)) {
+					if (!servicePlaylist.isSamePlaylist(thePlaylist)) {
 						return;
 					}
 					
@@ -2741,13 +2748,13 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 					// plays. Otherwise the item is looked up in the new playlist, first by
 					// equality and then by URL. A result of -1, or any invalid index, leaves the
 					// new playlist's current index unchanged.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = thePlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = thePlaylist.indexOfUrl(currentItem.url);
+								index = thePlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2761,7 +2768,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				
 				// The new playlist takes over the service's playback state, which
 				// savePlaybackState later stores under "playerState".
-				thePlaylist.playbackState = audioService.getPlaybackState();
+				thePlaylist.playbackState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(thePlaylist);
@@ -2811,7 +2818,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	 * matching this one.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2848,7 +2855,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 					sharedPrefsEditor.putInt("listIndex", listStartPosition);
 					if (playlist != null) {
 						sharedPrefsEditor.putString("playerState", playlist.playbackState.name());
-						sharedPrefsEditor.putInt("currentTrack", playlist.currentIndex());
+						sharedPrefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 					sharedPrefsEditor.commit();

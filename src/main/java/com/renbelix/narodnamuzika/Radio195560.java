@@ -86,7 +86,7 @@ public class Radio195560 extends AndromoActivity
 	private boolean configChanging;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private PlaybackCallback cacheHandle;
+	private CacheLoader cacheHandle;
 	private boolean cacheBound;
 
 	private PlayerType streamMode = PlayerType.STREAM;
@@ -162,7 +162,7 @@ public class Radio195560 extends AndromoActivity
         public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					// The service reports -1 while it is preparing. A ProgressBar clamps a
 					// progress below its range, so the bar shows 0.
 					if (time != -1) { // -1 means we're still preparing for playback
@@ -180,7 +180,7 @@ public class Radio195560 extends AndromoActivity
 					return;
 				}
 				isTimeShown();
-				int time = audioService.getCurrentPosition();
+				int time = audioService.getPosition();
 				if (time != -1) { // -1 means we're still preparing for playback
 					setTimeText(formatTime(time));
 				} else { // while preparing
@@ -204,7 +204,7 @@ public class Radio195560 extends AndromoActivity
 			isTimeShown();
 			// If we're already playing, switch the UI to playing mode
 			syncPlayerUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -218,10 +218,10 @@ public class Radio195560 extends AndromoActivity
 				// Otherwise the service receives ours.
 				Playlist temp = audioService.getPlaylist();
 				if (temp != null && temp.size() != 0) {
-					if (playlist.isSameAs(temp)) {
+					if (playlist.isSamePlaylist(temp)) {
 						playlist = temp;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoStart(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -231,7 +231,7 @@ public class Radio195560 extends AndromoActivity
  				} else { // no playlist in service, give it the one we loaded or created
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoStart(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// A requested track wins over starting from the first one, and both requests are
@@ -378,7 +378,7 @@ public class Radio195560 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio195560/radio_playlist_586937_236164_195560";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 								R.array.Radio195560_track_files,
 								R.array.Radio195560_track_titles,
 								R.array.Radio195560_track_descriptions,
@@ -386,7 +386,7 @@ public class Radio195560 extends AndromoActivity
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getDefaultPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.id = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -406,7 +406,7 @@ public class Radio195560 extends AndromoActivity
 		
 		// Banner at the bottom
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adView);
+		AdManager.loadContentAd(this, adView);
 
 		// Keep track of the screen rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -434,6 +434,9 @@ public class Radio195560 extends AndromoActivity
 			Intent i = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(i, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 
 		// Set up receiver for events from the playback service
@@ -521,7 +524,7 @@ public class Radio195560 extends AndromoActivity
 		// See if we need to expand or reload the playlist
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus s = Radio195560_PlaylistManager.getStatus(this);
+			PlaylistStatus s = Radio195560_PlaylistManager.readStatus(this);
 			if (s == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (s == PlaylistStatus.SAVED) {
@@ -548,6 +551,10 @@ public class Radio195560 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Disconnect from broadcasts
 		if (audioServiceReceiver != null) {
@@ -708,7 +715,7 @@ public class Radio195560 extends AndromoActivity
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
 					// When stopped, blank the text unless the status shows "No Track"
-					AudioService.PlaybackState ps = audioService.getPlaybackState();
+					AudioService.PlaybackState ps = audioService.getState();
 					if ((ps == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -748,7 +755,7 @@ public class Radio195560 extends AndromoActivity
 				// old list. A service with no playlist at all also counts, so it receives the new
 				// one.
 				boolean isPlaying = audioService != null &&
-										(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+										(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				Playlist prefs = Radio195560_PlaylistManager.getCurrentPlaylist();
@@ -772,7 +779,7 @@ public class Radio195560 extends AndromoActivity
 					isSeekEnabled();
 					isTimeShown();
 					syncPlayerUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -784,7 +791,7 @@ public class Radio195560 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.renbelix.narodnamuzika.Radio195560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
 				boolean isPlaying = audioService != null &&
-										(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+										(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				Playlist prefs = Radio195560_PlaylistManager.getCurrentPlaylist();
@@ -832,24 +839,24 @@ public class Radio195560 extends AndromoActivity
 			}
 			Playlist service = audioService.getPlaylist();
 			if (service != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Same identity but different contents: keep the service's current track by moving
 				// our index to it. The match is by item first, then by uri. When no match is found
 				// the index is left unchanged.
-				if (!service.matches(playlist)) {
-					if (!service.isSameAs(playlist)) {
+				if (!service.isIdentical(playlist)) {
+					if (!service.isSamePlaylist(playlist)) {
 						return; // It's an entirely different playlist
 					}
 					// Try to match up the current tracks
 					int track = service.getCurrentIndex();
 					if (track == -1
-							|| !AudioItem.same(service.getItem(track), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(service.getItem(track), audioService.getCurrentItem())) {
 						// Find the service's current item in our playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							track = playlist.indexOf(item);
 							if (track == -1) {
-								track = playlist.indexOf(item.uri);
+								track = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							track = -1; // Service currently has no track selected
@@ -862,7 +869,7 @@ public class Radio195560 extends AndromoActivity
 				// The playback state is copied only when the service already had a playlist. The
 				// service then always gets our instance, unless the early return above found an
 				// entirely different list.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1058,22 +1065,22 @@ public class Radio195560 extends AndromoActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.a();
+					.create();
 			}
 			case 3: { // GET_TRACK_INFO_DIALOG:
 				ProgressDialog asyncDialog = new ProgressDialog(this);
@@ -1150,7 +1157,7 @@ public class Radio195560 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (track != null) {
-					if (track.source.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						String typeString = ringtoneTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
 					} else if ((ringtoneType == 1) && !isPhoneCapable()) {
@@ -1221,7 +1228,7 @@ public class Radio195560 extends AndromoActivity
 		newDefaults.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		newDefaults.shuffleMode = getDefaultPlaylistMode();
 		newDefaults.repeatMode = Playlist.RepeatMode.OFF;
-		newDefaults.id = getClass().getName();
+		newDefaults.ownerClassName = getClass().getName();
 		// The manager is given a fresh default playlist before the EXPAND request is started, so
 		// it expands into these settings. The refresh spinner starts at the same time.
 		Radio195560_PlaylistManager.setCurrentPlaylist(newDefaults.build());
@@ -1263,7 +1270,7 @@ public class Radio195560 extends AndromoActivity
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingOld = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingOld = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only if the service is stopped, or is paused on a different
 				// playlist. It never interrupts anything playing, or a pause on this same list.
 				// The autoplay request is dropped either way.
@@ -1272,7 +1279,7 @@ public class Radio195560 extends AndromoActivity
 				}
 				autoPlayTrack = -1;
 			} else if (startFromFirst) {
-				boolean playingOld = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingOld = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingOld)) {
 					playTrack(0);
 				}
@@ -1328,7 +1335,7 @@ public class Radio195560 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// See if we're allowed to set system settings.
@@ -1352,7 +1359,7 @@ public class Radio195560 extends AndromoActivity
 	// Start the refresh action animation, or remember to do so once the menu item exists
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			// With no menu item yet, the spin is remembered, and onCreateOptionsMenu starts it
@@ -1364,7 +1371,7 @@ public class Radio195560 extends AndromoActivity
 	// Stop the refresh action animation
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 		
@@ -1405,13 +1412,13 @@ public class Radio195560 extends AndromoActivity
 		if (!isPlayingThisPlaylist()) {
 			return;
 		}
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			// The title is pulled from the service only when the view reference was dropped, as
 			// playTrack and onStop do. Otherwise the broadcast text is kept.
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int time = audioService.getCurrentPosition();
+			int time = audioService.getPosition();
 			// -1 from the service means it is still preparing, so the time shows 0:00.
 			setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
 			if (audioService.isPlaying() && currentTimeView != null) {
@@ -1430,14 +1437,14 @@ public class Radio195560 extends AndromoActivity
 		if (accentColor != -1) { // Use the given color for the foreground of controls
 			textColor = accentColor;
 		} else { // Else take it from the toolbar theme
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		// Set the accent color
 		this.accentColor = textColor;
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
 		}
@@ -1557,7 +1564,7 @@ public class Radio195560 extends AndromoActivity
 				String message = "";
 				// The share text is the service's now-playing text plus a shareable uri, then the
 				// current list item. If neither yields text, it falls back to the station name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String actualTitle = audioService.getNowPlayingText();
 					if (actualTitle != null && actualTitle.length() > 0 && !actualTitle.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, actualTitle);
@@ -1650,7 +1657,7 @@ public class Radio195560 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1697,7 +1704,7 @@ public class Radio195560 extends AndromoActivity
 			// onPrepareDialog reads it to start the fetch.
 			AudioItem audioItem = playlist.getItem(item.getItemId());
 			if (audioItem != null) {
-				audioItem.source.isLiveStream();
+				audioItem.type.isLiveStream();
 				pendingItem = audioItem;
 				showDialog(3);
 			}
@@ -1719,7 +1726,7 @@ public class Radio195560 extends AndromoActivity
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist); // update service playlist
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
@@ -1862,10 +1869,10 @@ public class Radio195560 extends AndromoActivity
 		if (groupId == 11) { // Download to cache and play
 			if (playlist != null) {
 				AudioItem listItem = playlist.getItem(position);
-				if (listItem != null && listItem.isRemote() && !listItem.source.isLiveStream()) {
-					// Each PendingIntent gets its own request code from RequestCodes.next(), so
+				if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+					// Each PendingIntent gets its own request code from IdGenerator.next(), so
 					// the autoplay and playlist load intents do not replace each other.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = listItem.title;
 					Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1881,7 +1888,7 @@ public class Radio195560 extends AndromoActivity
 					}
 					Intent loadIntent = Radio195560_PlaylistManager.createLoadIntent(this, "Radio195560_playlist.json");
 					playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					// Without an autoplay PendingIntent the download is not started at all.
 					if (autoplayIntent == null) {
@@ -1908,7 +1915,7 @@ public class Radio195560 extends AndromoActivity
 		} else if (groupId == 12) { // Add to cache
 			if (playlist != null) {
 				AudioItem listItem = playlist.getItem(position);
-				if (listItem != null && listItem.isRemote() && !listItem.source.isLiveStream()) {
+				if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.enqueueDownload(listItem.uri);
 					} else {
@@ -1936,10 +1943,10 @@ public class Radio195560 extends AndromoActivity
 			return true;
 		} else if (groupId == 16) { // Pause (item pressed)
 			if (audioService != null && playlist != null) {
-				boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (currentlyPlaying && playlist.isCurrent(position)) {
+				boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (currentlyPlaying && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1947,10 +1954,10 @@ public class Radio195560 extends AndromoActivity
 			return true;
 		} else if (groupId == 17) { // Stop (item pressed)
 			if (audioService != null && playlist != null) {
-				boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (currentlyPlaying && playlist.isCurrent(position)) {
+				boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (currentlyPlaying && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1958,20 +1965,20 @@ public class Radio195560 extends AndromoActivity
 			return true;
 		} else if (groupId == 18) { // Restart (item pressed)
 			if (audioService != null && playlist != null) {
-				boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean update = false;
 				// The current track is rewound in the service. Either way, the stored cache
 				// progress for that row is reset to 0 and the rows are redrawn.
-				if (currentlyPlaying && playlist.isCurrent(position)) {
+				if (currentlyPlaying && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
-					audioService.rewind();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					update = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getItemUri(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 					update = true;
 				}
 				if (update) {
@@ -2074,26 +2081,26 @@ public class Radio195560 extends AndromoActivity
 				// commas and put in parentheses. For example, title "Song", composer "A" and
 				// performer "C" give "Song (A, C)". A shareable uri follows after a space. With no
 				// title, the uri alone is used.
-				boolean hasComposer = item.composer != null && item.composer.length() > 0;
-				boolean hasLabel = item.label != null && item.label.length() > 0;
-				boolean hasPerformer = item.performer != null && item.performer.length() > 0;
+				boolean hasComposer = item.album != null && item.album.length() > 0;
+				boolean hasLabel = item.artist != null && item.artist.length() > 0;
+				boolean hasPerformer = item.year != null && item.year.length() > 0;
 				if (hasComposer || hasLabel || hasPerformer) {
 					actualTitle += " (";
 					if (hasComposer) {
-						actualTitle += item.composer;
+						actualTitle += item.album;
 						if (hasLabel) {
-							actualTitle += ", " + item.label;
+							actualTitle += ", " + item.artist;
 						}
 						if (hasPerformer) {
-							actualTitle += ", " + item.performer;
+							actualTitle += ", " + item.year;
 						}
 					} else if (hasLabel) { // No composer
-						actualTitle += item.label;
+						actualTitle += item.artist;
 						if (hasPerformer) {
-							actualTitle += ", " + item.performer;
+							actualTitle += ", " + item.year;
 						}
 					} else if (hasPerformer) { // No composer or label, but a performer
-						actualTitle += item.performer;
+						actualTitle += item.year;
 					}
 					actualTitle += ")";
 				}
@@ -2116,12 +2123,12 @@ public class Radio195560 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 						DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2155,7 +2162,7 @@ public class Radio195560 extends AndromoActivity
         }
 
 	// Stores the fetched track info and shows it in the track info dialog
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The fetch callback may arrive off the main thread, so the pending markers are cleared
 		// here and all dialog work is posted to uiHandler.
 		pendingTask = null;
@@ -2166,10 +2173,10 @@ public class Radio195560 extends AndromoActivity
 					public void run() {
 						removeDialog(3); // GET_TRACK_INFO_DIALOG
 						String text = "";
-						if (info != null && info != TrackInfo.unavailable()) {
+						if (info != null && info != TrackInfo2.empty()) {
 							String NEWLINE = System.getProperty("line.separator");
-							if (info.getStationName().length() > 0) {
-								trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getStationName();
+							if (info.getSongTitle().length() > 0) {
+								trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getSongTitle();
 							} else {
 								trackInfoTitle = item.title;
 							}
@@ -2333,14 +2340,14 @@ public class Radio195560 extends AndromoActivity
 				}
 				return;
 			}
-			if (item.source.isLiveStream()) { // Get Shoutcast info for a stream
+			if (item.type.isLiveStream()) { // Get Shoutcast info for a stream
 				// A live stream whose uri equals lastBadHtml is not fetched again, and
 				// "unavailable" is shown immediately.
 				if (isDifferentFromLastBad(item.uri)) {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReady(TrackInfo trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
@@ -2348,13 +2355,13 @@ public class Radio195560 extends AndromoActivity
 					pendingTask = stuff;
 					stuff.execute(item.uri);
 				} else { // And tell the user we couldn't get it
-					showTrackInfo(item, TrackInfo.unavailable());
+					showTrackInfo(item, TrackInfo2.empty());
 				}
 			} else { // Asset file vs. remote file
 				pendingItem = item;
-				RawTrackInfoCallback callback = new RawTrackInfoCallback() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoReady(TrackInfo trackInfo) {
+						public void onTrackInfo(TrackInfo2 trackInfo) {
 							showTrackInfo(item, trackInfo);
 						}
 					};
@@ -2379,7 +2386,7 @@ public class Radio195560 extends AndromoActivity
 							uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackInfo.unavailable());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 						}
@@ -2410,11 +2417,11 @@ public class Radio195560 extends AndromoActivity
 			// any record changed, so the list is redrawn only then.
 			boolean shouldNotify = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean haveCache = NetworkState.isCacheAvailable();
+				boolean haveCache = NetworkState.isWifi();
 				boolean okToDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) { // Us and the audio service
-					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int listLength = activity.playlist.size();
 					for (int index = 0; index < listLength && !isCancelled(); index++) {
 						AudioItem playlistItem = activity.playlist.getItem(index);
@@ -2444,7 +2451,7 @@ public class Radio195560 extends AndromoActivity
 							// Restart queued downloads, stop items that are no longer playing
 							CacheItem.CacheState cs = cacheItem.state;
 							if (okToDownload && cs == CacheItem.CacheState.QUEUED) {
-								if (playlistItem.isRemote() && !playlistItem.source.isLiveStream()) {
+								if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 									activity.cacheService.enqueueDownload(playlistItem.uri);
 								}
 							} else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)

@@ -99,7 +99,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder is cast to ServiceBinder; what its reference returns is checked for null
 			// before each use below.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			syncPlayerState();
@@ -108,7 +108,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
             // blink that marks a paused session is started here.
             if ((audioService != null) && isPlayingThisPlaylist())
             {
-               if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+               if (audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if (blinkTimer != null)
                   {
@@ -129,16 +129,16 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 					// Service doesn't have a list yet, set to our playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setSavedPlayingState(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSameList(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Service has a list already, use it.
 					playlist = servicePlaylist;
 
 					// Sync with the service.
 					audioService.playerType = 3;
-					audioService.setSavedPlayingState(false);
+					audioService.setAutoStart(false);
 
 					final PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -172,12 +172,12 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			audioCacheServiceBound = true;
 			// The shared cache file name is fixed; the local one carries this activity's class
 			// name.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Radio195570_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio195570_cache.dat");
 		}
 
 		@Override
@@ -283,7 +283,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			{
 				if (progressBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						progressBar.setProgress(pos);
@@ -301,7 +301,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -377,7 +377,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 					infoString += ")";
 				}
 
-				if (renderItem.isLink())
+				if (renderItem.hasShareableUri())
 				{
 					if (infoString.length() > 0)
 					{
@@ -455,7 +455,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -492,7 +492,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = requestedType;
 		pendingPermissionTrack = soundIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -705,7 +705,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is busy, no list is built here and the activity waits for its
 		// LOADED or EXPANDED broadcast. With saved state the saved expandable flags are kept; only
 		// a fresh start recomputes them.
-		if (!Radio195570_PlaylistManager.isBusy(this))
+		if (!Radio195570_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio195570_track_types, R.array.Radio195570_track_files);
 
@@ -726,12 +726,12 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 				// either path carry the same path and id.
 				expander.path = "Radio195570/radio_playlist_586937_236164_195570";
 
-				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio195570_track_files,
+				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio195570_track_files,
 						R.array.Radio195570_track_titles, R.array.Radio195570_track_descriptions, R.array.Radio195570_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -902,14 +902,14 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		// A local shell holding only path, modes and id. The field playlist is replaced only when
 		// PLAYLIST_EXPANDED arrives.
 		final Playlist playlist = expander.build();
 		// The manager takes the list from this shared slot and expands it from the resource arrays
 		// whose ids travel in the intent, so the slot must be set before startService.
-		Radio195570_PlaylistManager.setSharedPlaylist(playlist);
+		Radio195570_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195570_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195570_track_titles);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio195570_track_descriptions);
@@ -932,7 +932,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195570_playlist.json");
 		// The manager saves whatever is in the shared slot, so it is set before the service
 		// starts.
-		Radio195570_PlaylistManager.setSharedPlaylist(playlist);
+		Radio195570_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1139,7 +1139,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 						// With flags 0, a PendingIntent matching an earlier one is returned with
 						// its old extras. Fresh request codes from IdGenerator keep the play
 						// intent and the playlist load intent from being matched to earlier ones.
-						int codeId = IdGenerator.nextId();
+						int codeId = IdGenerator.next();
 					   final Playlist workingList = playlist;
                   final String title = audioItem.title;
 
@@ -1155,7 +1155,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 							musicIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", workingList.id);
 						}
 
-						musicIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195570_PlaylistManager.getActionPrefix());
+						musicIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195570_PlaylistManager.getPrefix());
 
 						if ((title != null) && !title.isEmpty())
 						{
@@ -1165,7 +1165,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 						// Lets the audio service reload this playlist from
 						// Radio195570_playlist.json.
 						Intent loadIntent = Radio195570_PlaylistManager.createLoadIntent(this, "Radio195570_playlist.json");
-						musicIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						musicIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, codeId, musicIntent, 0);
 
@@ -1254,10 +1254,10 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			{
 				// Only affects the track the service currently holds from this list; any other
 				// track is ignored.
-				if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setSavedPlayingState(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1266,10 +1266,10 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17:
 			{
-				if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setSavedPlayingState(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1286,22 +1286,22 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 					// progress are reset. For other tracks only the cached progress is reset, and
 					// only with the cache service bound. Rows are redrawn only if something was
 					// reset.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.playerType = 3;
-						audioService.setSavedPlayingState(false);
-						audioService.resetPlaybackPosition();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getEntry(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getEntry(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						reset = true;
 					}
 
@@ -1498,13 +1498,13 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.keepsListInMemory();
+				Playlist.prepare();
 
 				// Nothing moves when the service's list matches ours. A different list in the
 				// service makes this return early, leaving the service untouched.
-				if (!servicePlaylist.matches((Object)this.playlist))
+				if (!servicePlaylist.isIdentical((Object)this.playlist))
 				{
-					if (!servicePlaylist.isSameList(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
 						return;
 					}
@@ -1541,7 +1541,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Sync playback state in any case.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			// Reached both when the service had no list and when the lists are the same, so the
@@ -1639,6 +1639,10 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheServiceBound)
+		{
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		// The null checks let onStart run again without registering a receiver twice; onStop
 		// unregisters and nulls them.
@@ -1701,7 +1705,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			final PlaylistStatus status = Radio195570_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Radio195570_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				reloadPlaylist();
@@ -1739,6 +1743,11 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (audioCacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			audioCacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -1773,7 +1782,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		// Also drops a deferred start, so a menu created later does not show progress.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1789,7 +1798,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu; the flag is saved with the instance state.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1908,7 +1917,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		// the buttons follow isPlaying.
 		if ((audioService != null) && isPlayingThisPlaylist())
 		{
-			final boolean playing = audioService.isActive();
+			final boolean playing = audioService.hasCurrentTrack();
 
 			if (playing)
 			{
@@ -1919,7 +1928,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 
 				if (position != -1)
 				{
@@ -2042,11 +2051,11 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 			int dialogTitleId = R.string.track_info_dialog_title;
 
-			final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(dialogTitleId);
-			builder.a(trackInfoView);
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(dialogTitleId);
+			builder.setView(trackInfoView);
 
-			builder.a(new DialogInterface.OnClickListener()
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton)
@@ -2057,7 +2066,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 
-			builder.a(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -2066,7 +2075,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 		}
 		case DIALOG_WAIT_FOR_TRACK_INFO:
@@ -2441,11 +2450,11 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
-						final TrackInfo2.TrackInfoTaskListener listener =
-							new TrackInfo2.TrackInfoTaskListener()
+						final TrackInfoTask.Listener listener =
+							new TrackInfoTask.Listener()
 						{
 							@Override
-							public void trackInfoReady(final TrackInfo2 trackInfo)
+							public void onTrackInfo(final TrackInfo2 trackInfo)
 							{
                         showTrackInfo(audioItem, trackInfo);
 							}
@@ -2464,11 +2473,11 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					final TrackInfo2.TrackInfoTaskListener listener =
-						new TrackInfo2.TrackInfoTaskListener()
+					final TrackInfoTask.Listener listener =
+						new TrackInfoTask.Listener()
 					{
 						@Override
-						public void trackInfoReady(final TrackInfo2 trackInfo)
+						public void onTrackInfo(final TrackInfo2 trackInfo)
 						{
                      showTrackInfo(audioItem, trackInfo);
 						}
@@ -2589,8 +2598,8 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			final int currentListeners = metadata.currentListeners;
 			final int peakListeners = metadata.peakListeners;
 			final int maxListeners = metadata.maxListeners;
-			final int listeners = metadata.totalListeners;
-			final String metadataName = metadata.getTitle();
+			final int listeners = metadata.uniqueListeners;
+			final String metadataName = metadata.getSongTitle();
 
 			station = getString(status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			station += linefeed;
@@ -2604,7 +2613,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = audioItem.title;
 			if (metadataName.length() > 0)
 			{
-				trackInfoTitle += linefeed + linefeed + metadata.getTitle();
+				trackInfoTitle += linefeed + linefeed + metadata.getSongTitle();
 			}
 			trackInfoShoutcast = station;
 			trackInfoAlbum = "";
@@ -2656,7 +2665,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		// Callers rely on a true result to mean that audioService is non-null.
-		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2804,7 +2813,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			// The share text prefers the service's now-playing text unless it is the no_track
 			// placeholder, then appends a link item's uri. Without an active service it describes
 			// this list's current item, and as a last resort it names the station.
-			if ((audioService != null) && audioService.isActive())
+			if ((audioService != null) && audioService.hasCurrentTrack())
 			{
 				final String infoTitle = audioService.getNowPlayingText();
 
@@ -2815,7 +2824,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
             final AudioItem audioItem = audioService.getCurrentItem();
 				final boolean haveItem = (audioItem != null);
-				if (haveItem && audioItem.isLink())
+				if (haveItem && audioItem.hasShareableUri())
 				{
 					if (shareText.length() > 0)
 					{
@@ -2887,7 +2896,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			// Set the service to this activity's list and playing.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setSavedPlayingState(false);
+			audioService.setAutoStart(false);
 
          final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", newIndex);
@@ -2936,12 +2945,12 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		// the same color.
 		if (titleColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				int toolbarColor = ThemeUtils.getToolbarColor(this, themeId);
-				defaultTextColor = ThemeUtils.getContrastColor(toolbarColor);
+				Context toolbarColor = ThemeUtils.getThemedContext(this, themeId);
+				defaultTextColor = ThemeUtils.getTextColor(toolbarColor);
 			}
 		}
 		else
@@ -2950,11 +2959,11 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		}
 
 		accentColor = defaultTextColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			int toolbarColor = ThemeUtils.getToolbarColor(this, themeId);
+			Context toolbarColor = ThemeUtils.getThemedContext(this, themeId);
 			accentColor = ThemeUtils.getAccentColor(toolbarColor, defaultTextColor);
 		}
 
@@ -3044,7 +3053,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (audioService != null)
 				{
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -3164,12 +3173,12 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode;
 				// isServiceList is computed before playlist is replaced, because it compares
 				// against the previous list. It is also true when the service has no list.
-				isServiceList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+				isServiceList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = repeatModeDefault();
 				shuffleMode = getShuffleMode();
 				Playlist newPlaylist;
 
-				newPlaylist = Radio195570_PlaylistManager.getSharedPlaylist();
+				newPlaylist = Radio195570_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3192,7 +3201,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 					syncPlayerState();
 
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinkTimer != null)
 						{
@@ -3211,10 +3220,10 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.RepeatMode repeatMode;
 				Playlist.ShuffleMode shuffleMode;
-				isServiceList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+				isServiceList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = repeatModeDefault();
 				shuffleMode = getShuffleMode();
-				final Playlist newPlaylist = Radio195570_PlaylistManager.getSharedPlaylist();
+				final Playlist newPlaylist = Radio195570_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3312,7 +3321,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isServiceList = playlist.isSameList(audioService.getPlaylist());
+				boolean isServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is stopped, or paused on another list, so
 				// it never interrupts playback in progress or restarts a paused session of this
@@ -3329,7 +3338,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean isServiceList = playlist.isSameList(audioService.getPlaylist());
+				boolean isServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isServiceList))
@@ -3358,12 +3367,12 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 			if ((owner.playlist != null) && (owner.audioCacheService != null))
 			{
-				final boolean storageReady = NetworkState.isStorageReady();
-				final boolean networkReady = NetworkState.isNetworkReady();
+				final boolean storageReady = NetworkState.isWifi();
+				final boolean networkReady = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null)
 				{
-					final boolean isPlaying = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					final boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another list, so no item
 					// counts as current.
 					final AudioItem currentItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();

@@ -81,8 +81,8 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
     // playback components
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private PlaybackCallback cacheServiceHandle;
-    private AudioSourceType playerType = AudioSourceType.STREAM;
+    private CacheLoader cacheServiceHandle;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // playback controls
     protected RecyclerView recyclerView;
@@ -133,9 +133,9 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
 
             // use the text color of the toolbar theme, if there is one
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = accentColor;
             }
         } else {
@@ -145,9 +145,9 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // load toolbar_theme
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         // play button
@@ -268,7 +268,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
                 if (seekBar != null) {
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
 
@@ -287,7 +287,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
                 } else {
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -393,7 +393,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1) {
             // This value is later passed to AppInfo.getName to build the fallback share text.
-            accentColor = AppInfo.getNameResId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // restore state
@@ -477,7 +477,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio195571/radio_playlist_586937_236164_195571";
 
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio195571_track_files, R.array.Radio195571_track_titles, R.array.Radio195571_track_descriptions, R.array.Radio195571_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio195571_track_files, R.array.Radio195571_track_titles, R.array.Radio195571_track_descriptions, R.array.Radio195571_track_types);
 
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
@@ -557,10 +557,10 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.refresh();
 
             // set up playlist
-            PlaylistStatus status = Radio195571_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio195571_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -678,7 +678,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
             // The binder carries the service through a holder, and the checks below allow the
             // holder to yield null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -686,7 +686,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
             // blink the time while paused
             if (audioService != null) {
                 if (isPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -702,16 +702,16 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                     // the service has no playlist yet, so fill it now
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoStart(false);
 
                 } else {
 
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         // playlists are same
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -751,7 +751,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -822,7 +822,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                     // list is redrawn.
                     if (isPlaylistPlaying()) {
 
-                        Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prev);
 
                     } else if (playlist != null) {
@@ -918,7 +918,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(3); // 3 = getting track info progress dialog
                 }
@@ -970,7 +970,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                         // build sharing message
                         String messageText = buildNowPlayingText(audioItem);
                         if (messageText.length() == 0) {
-                            messageText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                            messageText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                         }
 
                         // initialize intent
@@ -1005,12 +1005,12 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // Only remote, non-stream items can be downloaded. Streams and local files fall
                 // through to the final return true.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                     // Two separate ids from IdGenerator are used so the load and play
                     // PendingIntents do not match each other or an earlier one. With flag 0, a
                     // matching PendingIntent would be reused along with its old extras.
-                    int pendingIntentId = IdGenerator.nextId();
+                    int pendingIntentId = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
 
@@ -1024,9 +1024,9 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio195571_PlaylistManager.buildLoadIntent(this, "Radio195571_playlist.json");
+                    Intent loadIntent = Radio195571_PlaylistManager.createLoadIntent(this, "Radio195571_playlist.json");
                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 
@@ -1063,7 +1063,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
             // download
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                     if (audioCacheService != null) {
                         audioCacheService.enqueueDownload(audioItem.uri);
@@ -1101,10 +1101,10 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
             // pause, if we're playing the track requested
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoStart(false);
 
                 Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pause);
@@ -1116,10 +1116,10 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
             // stop, if we're playing the track requested
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoStart(false);
 
                 Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stop);
@@ -1134,13 +1134,13 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                 boolean handledAction = false;
                 // Rewinding the player happens only when the service is on this exact track. The
                 // cached progress is reset to 0 in either case, if the cache service is bound.
-                boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                 if (currentlyPlaying) {
 
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
-                    audioService.rewind();
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
 
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -1282,6 +1282,10 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1311,7 +1315,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // stream or on-demand
-        playerType = PodcastPreferences.getAudioSourceType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind audio service
         if (!serviceBound && !serviceBinding) {
@@ -1322,6 +1326,9 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, 1);
         }
 
         // Listen for broadcasts from the media player service
@@ -1406,7 +1413,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
             if (isPlaylistPlaying()) {
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
 
                     // track title (picks up where we left off at rotation)
                     if (trackTitleView == null) {
@@ -1414,7 +1421,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // current time
-                    int currentProgress = audioService.getCurrentPosition();
+                    int currentProgress = audioService.getPosition();
 
                     if (currentProgress != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentProgress));
@@ -1589,7 +1596,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                 // display the no track message when there is no text
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // while stopped, clear the text unless it is the no track message
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1724,10 +1731,10 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // view track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the info dialog in any way clears showingTrackInfo, so
@@ -1735,13 +1742,13 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3: {
                 // getting track info progress dialog
@@ -1789,14 +1796,14 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null) {
 
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     // get the metadata for the stream
                     if (isDifferentFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -1809,9 +1816,10 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         trackInfoLoadTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -1957,7 +1965,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
                 // The share text is chosen in this order: the service's now-playing text plus a
                 // shareable link, then the playlist's current item, then the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     // get track info for a playing track
                     nowPlayingText = audioService.getNowPlayingText();
@@ -1968,7 +1976,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLinkShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (messageText.length() > 0)
                             messageText += " ";
                         messageText += audioItem.uri;
@@ -1982,7 +1990,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    messageText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
                 }
 
@@ -2026,7 +2034,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
             if ("com.renbelix.narodnamuzika.Radio195571.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // determine whether the service playlist is the same
-                boolean replaced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean replaced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // set repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2061,7 +2069,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                     // Start blinking if paused
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
                                     progressBlinker.start();
                                 }
@@ -2079,7 +2087,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
                 // This is the same ordering rule as for LOADED: the comparison uses the playlist
                 // from before the swap.
-                boolean replaced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean replaced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // set repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2140,22 +2148,22 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds the activity's playlist object, no index
                 // remapping is needed. Only the state is copied.
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // keep the track the service is on
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2165,7 +2173,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2206,7 +2214,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
         // auto-play a track
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean autoplayTrackIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean autoplayTrackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !autoplayTrackIsCurrent)) {
@@ -2217,7 +2225,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1; // don't auto-play if rotate
             } else if (autoPlayPending) {
 
-                boolean autoplayTrackIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean autoplayTrackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !autoplayTrackIsCurrent)) {
@@ -2330,7 +2338,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", pos);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2429,7 +2437,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String albumArtist = audioItem.albumArtist;
+                String albumArtist = audioItem.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2466,7 +2474,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The link is appended only for items that allow it, separated by a space.
-                if (audioItem.isLinkShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2513,7 +2521,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2550,7 +2558,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
      * while either side is null.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2558,7 +2566,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2593,10 +2601,10 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isSyncing = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
-                boolean isOnWifi = NetworkState.isOnWifi();
+                boolean isOnline = NetworkState.isWifi();
+                boolean isOnWifi = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so no
                     // item counts as now playing.
                     AudioItem serviceNowPlaying = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2613,7 +2621,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
                             // force the cache state to match the files and the player
                             if (audioCacheService.hasItem(fileName)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fileName);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
 
                                 // check for missing file on downloaded item
                                 if (cacheItem.downloaded) {
@@ -2638,7 +2646,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                                 // remote non-stream items.
                                 if (isOnWifi && status == CacheItem.CacheState.QUEUED) {
 
-                                    if (audioItem.isRemote() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.enqueueDownload(audioItem.uri);
                                     }
 
@@ -2675,7 +2683,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (isOnline && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
@@ -2740,7 +2748,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
 
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2940,12 +2948,12 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        android.support.v7.app.c alertDialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, onClickListener);
+        builder.setNegativeButton(R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -3200,7 +3208,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -3213,7 +3221,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

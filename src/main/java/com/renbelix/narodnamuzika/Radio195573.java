@@ -92,7 +92,7 @@ public class Radio195573 extends AndromoActivity
     private boolean mRefreshItemNeeded;
     boolean mShowingTrackInfo;
     private Playlist mPlaylist;
-    private CacheListener mCacheListener;
+    private CacheLoader mCacheListener;
     private SeekBar mProgressBar;
     private TextView mTimeText;
     private TextView mTrackTitle;
@@ -160,7 +160,7 @@ public class Radio195573 extends AndromoActivity
                         // Player type 3 is the value sent as PLAYER_TYPE in every intent from this
                         // screen; it is set together with the playlist each time.
                         mService.playerType = 3;
-                        mService.setAutoPlay(false);
+                        mService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -170,7 +170,7 @@ public class Radio195573 extends AndromoActivity
                     // The service has no playlist yet; hand it ours
                     mService.setPlaylist(mPlaylist);
                     mService.playerType = 3;
-                    mService.setAutoPlay(false);
+                    mService.setAutoStart(false);
                 }
 
                 // An explicit track index takes priority over autoplay. Both are cleared so that a
@@ -204,8 +204,8 @@ public class Radio195573 extends AndromoActivity
             // connects.
             mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             mCacheServiceBound = true;
-            mCacheService.setCacheFilename("audio_cache.dat");
-            mCacheService.setIndexFilename("Radio195573_cache.dat");
+            mCacheService.setCurrentFile("audio_cache.dat");
+            mCacheService.mergeAndDeleteCache("Radio195573_cache.dat");
         }
 
         @Override
@@ -216,7 +216,7 @@ public class Radio195573 extends AndromoActivity
     };
 
     // Toggles the elapsed time text on and off while playback is paused
-    private Blinker mBlinker = new Blinker(new Runnable() {
+    private BlinkTimer mBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (mTimeText != null) {
@@ -277,8 +277,8 @@ public class Radio195573 extends AndromoActivity
                 String album, albumArtist, trackArtist;
                 boolean hasAlbum, hasAlbumArtist, hasTrackArtist;
                 album = item.album;
-                albumArtist = item.albumArtist;
-                trackArtist = item.artist;
+                albumArtist = item.artist;
+                trackArtist = item.year;
                 hasAlbum = album != null && album.length() > 0;
                 hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
                 hasTrackArtist = trackArtist != null && trackArtist.length() > 0;
@@ -307,7 +307,7 @@ public class Radio195573 extends AndromoActivity
                     result += ")";
                 }
                 // The uri is appended, after a space, only when the item allows sharing it.
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -459,7 +459,7 @@ public class Radio195573 extends AndromoActivity
      */
     private void showProgressActionView() {
         if (mRefreshItem != null) {
-            MenuItemCompat.b(mRefreshItem);
+            MenuItemCompat.expandActionView(mRefreshItem);
             mRefreshProgress = false;
         } else {
             mRefreshProgress = true;
@@ -468,7 +468,7 @@ public class Radio195573 extends AndromoActivity
 
     private void hideProgressActionView() {
         if (mRefreshItem != null) {
-            MenuItemCompat.a(mRefreshItem);
+            MenuItemCompat.collapseActionView(mRefreshItem);
         }
         mRefreshProgress = false;
     }
@@ -480,21 +480,21 @@ public class Radio195573 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent;
-        Playlist.Builder builder;
+        Playlist.PlaylistExpander builder;
 
         intent = new Intent("com.renbelix.narodnamuzika.Radio195573.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio195573_PlaylistManager.class);
 
-        builder = new Playlist.Builder(this);
+        builder = new Playlist.PlaylistExpander(this);
         // This data version name must match the one used in onCreate so that loaded, built and
         // expanded playlists are treated as the same data.
-        builder.dataVersionName = "Radio195573/radio_playlist_586937_236164_195573";
+        builder.path = "Radio195573/radio_playlist_586937_236164_195573";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = mode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.clientClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Radio195573_PlaylistManager.setLastPlaylist(builder.build());
+        Radio195573_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio195573_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID",
@@ -540,9 +540,9 @@ public class Radio195573 extends AndromoActivity
     private void applyThemeColors(int textColor) {
         int attr;
         if (textColor == 0xFFFFFFFF) {
-            attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 mTextColor = textColor;
             }
         }
@@ -551,9 +551,9 @@ public class Radio195573 extends AndromoActivity
         }
 
         mAccentTint = mTextColor;
-        attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            mAccentTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, attr), mTextColor);
+            mAccentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), mTextColor);
         }
 
         ImageView buttonIcon = (ImageView) findViewById(R.id.play);
@@ -747,8 +747,8 @@ public class Radio195573 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -868,8 +868,8 @@ public class Radio195573 extends AndromoActivity
         if (mService != null && playlist != null) {
             Playlist audioPlaylist = mService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.noId();
-                if (!audioPlaylist.matches((Object) mPlaylist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.isIdentical((Object) mPlaylist)) {
                     if (!audioPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -880,7 +880,7 @@ public class Radio195573 extends AndromoActivity
                         // Look up current item's index in new playlist
                         AudioItem audioItem = mService.getCurrentItem();
                         if (audioItem != null) {
-                            index = playlist.indexOfItem(audioItem);
+                            index = playlist.indexOf(audioItem);
                             if (index == -1) {
                                 index = playlist.indexOfUri(audioItem.uri);
                             }
@@ -896,7 +896,7 @@ public class Radio195573 extends AndromoActivity
                 }
                 // The player state is copied so that savePlaylistState and the adapter see the
                 // service's state on the new object.
-                playlist.playerState = mService.getState();
+                playlist.playbackState = mService.getState();
             }
             mService.setPlaylist(playlist);
             mService.playerType = 3;
@@ -919,7 +919,7 @@ public class Radio195573 extends AndromoActivity
         if (item != null && mService != null) {
             mService.setPlaylist(mPlaylist);
             mService.playerType = 3;
-            mService.setAutoPlay(false);
+            mService.setAutoStart(false);
             intent = new Intent(mService.getPlayAction(), null, this,
                     mService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -1011,7 +1011,7 @@ public class Radio195573 extends AndromoActivity
                 null, this, Radio195573_PlaylistManager.class);
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195573_playlist.json");
-        Radio195573_PlaylistManager.setLastPlaylist(mPlaylist);
+        Radio195573_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(intent);
     }
 
@@ -1032,7 +1032,7 @@ public class Radio195573 extends AndromoActivity
                 if ((editor = preferences.edit()) != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (mPlaylist != null) {
-                        editor.putString("playerState", mPlaylist.playerState.name());
+                        editor.putString("playerState", mPlaylist.playbackState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1064,7 +1064,7 @@ public class Radio195573 extends AndromoActivity
      * A negative index means no row was selected and is ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1078,7 +1078,7 @@ public class Radio195573 extends AndromoActivity
      * reads both back.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem item;
 
         if (mPlaylist != null && mPlaylist.isValidIndex(index)) {
@@ -1231,7 +1231,7 @@ public class Radio195573 extends AndromoActivity
                     }
                     else {
                         if (mPlaylist != null) {
-                            mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                            mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1448,7 +1448,7 @@ public class Radio195573 extends AndromoActivity
                 if (mPlaylist != null && mCacheService != null) {
                     item = mPlaylist.getItem(index);
                     if (item != null) {
-                        mCacheService.resumeDownload(item.uri);
+                        mCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1471,7 +1471,7 @@ public class Radio195573 extends AndromoActivity
                         && mPlaylist.isSamePlaylist(mService.getPlaylist())
                         && mPlaylist.isCurrentIndex(index)) {
                     mService.playerType = 3;
-                    mService.setAutoPlay(false);
+                    mService.setAutoStart(false);
                     intent = new Intent(mService.getPauseAction(), null,
                             this, mService.getClass());
                     startService(intent);
@@ -1485,7 +1485,7 @@ public class Radio195573 extends AndromoActivity
                         && mPlaylist.isSamePlaylist(mService.getPlaylist())
                         && mPlaylist.isCurrentIndex(index)) {
                     mService.playerType = 3;
-                    mService.setAutoPlay(false);
+                    mService.setAutoStart(false);
                     intent = new Intent(mService.getStopAction(), null,
                             this, mService.getClass());
                     startService(intent);
@@ -1502,14 +1502,14 @@ public class Radio195573 extends AndromoActivity
                     if (mPlaylist.isSamePlaylist(mService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(index)) {
                         mService.playerType = 3;
-                        mService.setAutoPlay(false);
-                        mService.reload();
+                        mService.setAutoStart(false);
+                        mService.stopPlayback();
                         if (mCacheService != null) {
-                            mCacheService.setProgress(mPlaylist.getItemUri(index), 0);
+                            mCacheService.setProgress2(mPlaylist.getUri(index), 0);
                         }
                         refreshed = true;
                     } else if (mCacheService != null) {
-                        mCacheService.setProgress(mPlaylist.getItemUri(index), 0);
+                        mCacheService.setProgress2(mPlaylist.getUri(index), 0);
                         refreshed = true;
                     }
                     if (refreshed) {
@@ -1602,7 +1602,7 @@ public class Radio195573 extends AndromoActivity
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (mThemeVariant == -1) {
-            mThemeVariant = StationNames.getDefaultVariant(this);
+            mThemeVariant = StationNames.getDefaultIndex(this);
         }
 
         // Do our simple instance bundle management
@@ -1641,7 +1641,7 @@ public class Radio195573 extends AndromoActivity
 
         // While the manager is already loading, no second load is started; its broadcast will
         // deliver the playlist.
-        if (!Radio195573_PlaylistManager.isLoading(this)) {
+        if (!Radio195573_PlaylistManager.isLoadingOrExpanding(this)) {
             mExpandable = Playlist.isExpandable(this, R.array.Radio195573_track_types,
                     R.array.Radio195573_track_files);
             if (mExpandable) {
@@ -1652,16 +1652,16 @@ public class Radio195573 extends AndromoActivity
                         0L : 86400000L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.dataVersionName = "Radio195573/radio_playlist_586937_236164_195573";
-                Playlist.Builder tracksBuilder = builder.setTracks(this, R.array.Radio195573_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio195573/radio_playlist_586937_236164_195573";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio195573_track_files,
                         R.array.Radio195573_track_titles,
                         R.array.Radio195573_track_descriptions,
                         R.array.Radio195573_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = mode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.clientClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 mPlaylist = tracksBuilder.build();
                 setupAdapter();
             }
@@ -1682,7 +1682,7 @@ public class Radio195573 extends AndromoActivity
         // Hardware volume keys control music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1703,8 +1703,8 @@ public class Radio195573 extends AndromoActivity
                 // can read its scroll position.
                 mDialogView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(mDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(mDialogView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 mShowingTrackInfo = false;
@@ -1716,7 +1716,7 @@ public class Radio195573 extends AndromoActivity
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             // Progress while track info is fetched
             case 3:
@@ -1781,7 +1781,7 @@ public class Radio195573 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1846,7 +1846,7 @@ public class Radio195573 extends AndromoActivity
                         message = getString(R.string.listening_to, summary);
                     }
                     AudioItem item = mService.getCurrentItem();
-                    if (item != null && item.shouldShareUri()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2087,7 +2087,7 @@ public class Radio195573 extends AndromoActivity
                             mTrackInfoItem = item;
                             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoReceived(TrackInfo2 result) {
+                                public void onTrackInfo(TrackInfo2 result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2102,7 +2102,7 @@ public class Radio195573 extends AndromoActivity
                     mTrackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReceived(TrackInfo2 result) {
+                        public void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2203,7 +2203,7 @@ public class Radio195573 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (mExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio195573_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2275,6 +2275,9 @@ public class Radio195573 extends AndromoActivity
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!mCacheServiceBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), mCacheConnection, 1);
+        }
 
         // Make sure audio model and receivers exist
         if (mAudioReceiver == null) {
@@ -2327,7 +2330,7 @@ public class Radio195573 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The playlist is not saved while the manager is busy with a load, save or expand.
-        if (mExpandable && !Radio195573_PlaylistManager.isBusy(this)) {
+        if (mExpandable && !Radio195573_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (mCacheSyncTask != null) {
@@ -2338,6 +2341,10 @@ public class Radio195573 extends AndromoActivity
             unbindService(mConnection);
             mServiceBound = false;
             mServiceBinding = false;
+        }
+        if (mCacheServiceBound) {
+            unbindService(mCacheConnection);
+            mCacheServiceBound = false;
         }
         if (mAudioReceiver != null) {
             mLocalBroadcastMgr.unregisterReceiver(mAudioReceiver);
@@ -2411,7 +2418,7 @@ public class Radio195573 extends AndromoActivity
                 // The load and expand handlers build isActiveList before mPlaylist is replaced, so
                 // it compares the service's playlist with the old local playlist. A service that
                 // has no playlist yet also counts as active.
-                Playlist playlist = Radio195573_PlaylistManager.getLastPlaylist();
+                Playlist playlist = Radio195573_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     mPlaylist = playlist;
                     // Repeat mode is reset to OFF on every load or expand, and shuffle mode is
@@ -2450,7 +2457,7 @@ public class Radio195573 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = mode();
 
-                Playlist playlist = Radio195573_PlaylistManager.getLastPlaylist();
+                Playlist playlist = Radio195573_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     mPlaylist = playlist;
                     mPlaylist.repeatMode = repeatMode;
@@ -2633,8 +2640,8 @@ public class Radio195573 extends AndromoActivity
             Playlist playlist = owner.mPlaylist;
             boolean changed = false;
             if (playlist != null && owner.mCacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean isWifiConnected = NetworkState.isWifiConnected();
+                boolean isConnected = NetworkState.isWifi();
+                boolean isWifiConnected = NetworkState.isDownloadAllowed();
 
                 if (owner.mService != null) {
                     boolean playing = owner.mPlaylist.isSamePlaylist(owner.mService.getPlaylist());
@@ -2650,30 +2657,30 @@ public class Radio195573 extends AndromoActivity
                                 // A downloaded flag survives only while the device is connected
                                 // and the cached file exists; otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(isConnected && owner.hasCachedFile(cacheItem.filename))) {
+                                    if (!(isConnected && owner.hasCachedFile(cacheItem.fileName))) {
                                         owner.mCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Does the file corresponding to the existing cache item exist?
-                                    if (isConnected && owner.hasCachedFile(cacheItem.filename)) {
+                                    if (isConnected && owner.hasCachedFile(cacheItem.fileName)) {
                                         owner.mCacheService.setDownloaded(url, true);
                                     } else {
-                                        owner.mCacheService.setStatus(url, CacheItem.State.NONE);
+                                        owner.mCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are re-enqueued only on Wi-Fi, and never for
                                 // live streams or items that are not downloadable.
-                                if (isWifiConnected && cacheState == CacheItem.State.QUEUED) {
+                                if (isWifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.mCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playing || !isCurrent)) {
-                                    owner.mCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    owner.mCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2682,13 +2689,13 @@ public class Radio195573 extends AndromoActivity
                             if (playing && isCurrent) {
                                 if (owner.mService.isPlaying()) {
                                     if (owner.mService.isStreaming()) {
-                                        owner.mCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        owner.mCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.mCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        owner.mCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.mService.isPaused()) {
-                                    owner.mCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    owner.mCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2705,18 +2712,18 @@ public class Radio195573 extends AndromoActivity
                             if (owner.mCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.mCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (isConnected && owner.hasCachedFile(cacheItem.filename)) {
+                                    if (isConnected && owner.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.mCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isConnected && owner.hasCachedFile(cacheItem.filename)) {
+                                    if (isConnected && owner.hasCachedFile(cacheItem.fileName)) {
                                         owner.mCacheService.setDownloaded(url, true);
                                     } else {
-                                        owner.mCacheService.setStatus(url, CacheItem.State.NONE);
+                                        owner.mCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -97,7 +97,7 @@ public class Radio195574 extends AndromoActivity
   private boolean playlistExpandable;
   private boolean autoPlayPending;
   private boolean configChanging;
-  private PlayerMode playerType = PlayerMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   private SeekBar seekBar;
   private TextView currentTimeView, trackTitleView;
@@ -120,7 +120,7 @@ public class Radio195574 extends AndromoActivity
     // adapter shows the live index and state.
     @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      audioService = (AudioService) serviceBinder.serviceReference.get();
+      audioService = (AudioService) serviceBinder.serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlaylistActive()) {
@@ -136,11 +136,11 @@ public class Radio195574 extends AndromoActivity
           // playerType 3 is the value this activity always sets and always sends as PLAYER_TYPE in
           // its play intents.
           audioService.playerType = 3;
-          audioService.setRestoreState(false);
+          audioService.setAutoStart(false);
         } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setRestoreState(false);
+          audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) adapter.setPlaylist(servicePlaylist);
         }
@@ -170,7 +170,7 @@ public class Radio195574 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder iBinder) {
       ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-      cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+      cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDeleteCache("Radio195574_cache.dat");
@@ -270,7 +270,7 @@ public class Radio195574 extends AndromoActivity
           }
           title = details + ")";
         }
-        if (audioItem.isUriShareable()) {
+        if (audioItem.hasShareableUri()) {
           result = (title.length() > 0 ? title + " " : title) + audioItem.uri;
         } else {
           result = title;
@@ -370,7 +370,7 @@ public class Radio195574 extends AndromoActivity
    * thread the listener is called on. The progress dialog is removed before the info dialog is
    * shown.
    */
-  private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+  private void showTrackInfo(final AudioItem track, final TrackInfo2 metadata) {
     infoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -448,9 +448,9 @@ public class Radio195574 extends AndromoActivity
    * status reads as online. Artist, album and year are always cleared, so those sections stay
    * hidden.
    */
-  private void fillTrackInfo(AudioItem track, StreamMetadata metadata) {
+  private void fillTrackInfo(AudioItem track, TrackInfo2 metadata) {
     String shoutcast;
-    if (metadata != null && metadata != StreamMetadata.empty()) {
+    if (metadata != null && metadata != TrackInfo2.empty()) {
       String nl = System.getProperty("line.separator");
       // A non-empty song title goes under the track title after a blank line, for example
       // "Station", blank line, "Song".
@@ -480,12 +480,12 @@ public class Radio195574 extends AndromoActivity
 
   private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(text)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(text)
+        .setPositiveButton(R.string.ok, listener)
+        .setNegativeButton(R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -566,11 +566,11 @@ public class Radio195574 extends AndromoActivity
     if (audioService != null && latestPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.verify();
+        Playlist.prepare();
         // An unrelated service playlist ends the method early, and the service keeps playing its
         // own list. The index is only carried over when the service holds an equivalent playlist
         // that is not this activity's current one.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isIdentical((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(latestPlaylist)) {
             return;
           }
@@ -583,7 +583,7 @@ public class Radio195574 extends AndromoActivity
             if (currentItem != null) {
               index = latestPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = latestPlaylist.indexOf(currentItem.uri);
+                index = latestPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -597,7 +597,7 @@ public class Radio195574 extends AndromoActivity
         }
         // The playback state is copied so that savePlaybackState later writes the service's state,
         // not a stale one.
-        latestPlaylist.state = audioService.getState();
+        latestPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(latestPlaylist);
       audioService.playerType = 3;
@@ -625,7 +625,7 @@ public class Radio195574 extends AndromoActivity
    */
   private void applyToolbarTheme(int toolbarColor) {
     if (toolbarColor == -1) {
-      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
@@ -633,9 +633,9 @@ public class Radio195574 extends AndromoActivity
       this.textColor = toolbarColor;
     }
     accentTextColor = this.textColor;
-    int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      accentTextColor = ThemeUtils.getSecondaryTextColor(
+      accentTextColor = ThemeUtils.getAccentColor(
           ThemeUtils.getThemedContext(this, toolbarThemeId), this.textColor);
     }
     ImageView iv = (ImageView) findViewById(R.id.play);
@@ -715,7 +715,7 @@ public class Radio195574 extends AndromoActivity
     // indexes into that playlist.
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
-    audioService.setRestoreState(false);
+    audioService.setAutoStart(false);
 
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -780,11 +780,11 @@ public class Radio195574 extends AndromoActivity
         null, getApplicationContext(), Radio195574_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.assetPath = "Radio195574/radio_playlist_586937_236164_195574";
+    expander.path = "Radio195574/radio_playlist_586937_236164_195574";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     Radio195574_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -890,7 +890,7 @@ public class Radio195574 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -951,7 +951,7 @@ public class Radio195574 extends AndromoActivity
   private void updateRefreshAnimation() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -971,7 +971,7 @@ public class Radio195574 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1016,7 +1016,7 @@ public class Radio195574 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackSelected(int pos) {
+  public final void onItemClick(int pos) {
     if (pos < 0) {
       return;
     }
@@ -1030,7 +1030,7 @@ public class Radio195574 extends AndromoActivity
    * onContextItemSelected. Groups 1 to 3 are the sound types, 4 is share and 6 is track info.
    */
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
@@ -1158,7 +1158,7 @@ public class Radio195574 extends AndromoActivity
         if (playlist == null) {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         }
@@ -1171,7 +1171,7 @@ public class Radio195574 extends AndromoActivity
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
           Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-          playlist.moveToNext(reason);
+          playlist.next(reason);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         }
@@ -1296,7 +1296,7 @@ public class Radio195574 extends AndromoActivity
               // Both PendingIntents get fresh request codes from IdGenerator. Android matches
               // PendingIntents by intent and request code, so reusing a code would hand back an
               // existing one with its old extras.
-              int requestCode = IdGenerator.nextId();
+              int requestCode = IdGenerator.next();
               Playlist thePlaylist = playlist;
               String theTitle = audioItem.title;
               Intent pending_intent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null,
@@ -1317,7 +1317,7 @@ public class Radio195574 extends AndromoActivity
               Intent loadIntent = Radio195574_PlaylistManager.createLoadIntent(this, "Radio195574_playlist.json");
               pending_intent
                   .putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                      PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                      PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
               PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                   pending_intent, 0);
               // With the cache service bound, the download is requested directly. Otherwise the
@@ -1389,7 +1389,7 @@ public class Radio195574 extends AndromoActivity
             boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (isThis) {
               audioService.playerType = 3;
-              audioService.setRestoreState(false);
+              audioService.setAutoStart(false);
               Intent intent = new Intent(
                   audioService.getPauseAction(), null, this, audioService
                   .getClass());
@@ -1404,7 +1404,7 @@ public class Radio195574 extends AndromoActivity
                 && playlist.isCurrentIndex(position);
             if (isThis) {
               audioService.playerType = 3;
-              audioService.setRestoreState(false);
+              audioService.setAutoStart(false);
 
               Intent intent = new Intent(
                   audioService.getStopAction(), null, this, audioService
@@ -1422,14 +1422,14 @@ public class Radio195574 extends AndromoActivity
             boolean changed = false;
             if (isThis) {
               audioService.playerType = 3;
-              audioService.setRestoreState(false);
-              audioService.resetPosition();
+              audioService.setAutoStart(false);
+              audioService.stopPlayback();
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                cacheService.setProgress2(playlist.getUri(position), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+              cacheService.setProgress2(playlist.getUri(position), 0);
               changed = true;
             }
             if (changed) {
@@ -1515,7 +1515,7 @@ public class Radio195574 extends AndromoActivity
     // accentColor starts at -1 and is filled once from StationNames.getNameId. The share fallback
     // passes it to StationNames.getName.
     if (accentColor == -1) {
-      accentColor = StationNames.getNameId(this);
+      accentColor = StationNames.getDefaultIndex(this);
     }
 
     // started is true when a track info fetch was in progress at save time. In that case onCreate
@@ -1565,14 +1565,14 @@ public class Radio195574 extends AndromoActivity
         // A playlist that cannot be expanded is built synchronously from the resource arrays, so
         // the list is filled before onCreate returns.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio195574/radio_playlist_586937_236164_195574";
+        expander.path = "Radio195574/radio_playlist_586937_236164_195574";
         Playlist.PlaylistExpander loaded = expander
-            .loadTracks(this, R.array.Radio195574_track_files, R.array.Radio195574_track_titles,
+            .withResources(this, R.array.Radio195574_track_files, R.array.Radio195574_track_titles,
             R.array.Radio195574_track_descriptions, R.array.Radio195574_track_types);
         loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getPlaylistMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
-        loaded.id = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         playlist = loaded.build();
         refreshPlaylistView();
       }
@@ -1590,7 +1590,7 @@ public class Radio195574 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBannerAd(this, adFrame);
+    AdManager.loadContentAd(this, adFrame);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1610,22 +1610,22 @@ public class Radio195574 extends AndromoActivity
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialogInterface, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1684,7 +1684,7 @@ public class Radio195574 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1730,7 +1730,7 @@ public class Radio195574 extends AndromoActivity
             msg = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isUriShareable()) {
+          if (item2 != null && item2.hasShareableUri()) {
             if (msg.length() > 0) {
               msg += " ";
             }
@@ -1845,9 +1845,9 @@ public class Radio195574 extends AndromoActivity
           // dialog with empty metadata.
           if (isNewHtml(track.uri)) {
             pendingTrackInfoItem = track;
-            TrackInfoReadyListener listener = new TrackInfoReadyListener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfoReady(StreamMetadata metadata) {
+              public void onTrackInfo(TrackInfo2 metadata) {
                 showTrackInfo(track, metadata);
               }
             };
@@ -1856,13 +1856,13 @@ public class Radio195574 extends AndromoActivity
             streamTask.execute(new String[]{track.uri});
             return;
           }
-          showTrackInfo(track, StreamMetadata.empty());
+          showTrackInfo(track, TrackInfo2.empty());
           return;
         }
         pendingTrackInfoItem = track;
-        TrackInfoReadyListener listener = new TrackInfoReadyListener() {
+        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
           @Override
-          public void onTrackInfoReady(StreamMetadata metadata) {
+          public void onTrackInfo(TrackInfo2 metadata) {
             showTrackInfo(track, metadata);
           }
         };
@@ -1983,8 +1983,8 @@ public class Radio195574 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Radio195574_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio195574_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2053,13 +2053,16 @@ public class Radio195574 extends AndromoActivity
   @Override
   protected void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerMode(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
       Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this,
           AudioService.class);
       intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
     }
 
     if (audioServiceReceiver == null) {
@@ -2123,6 +2126,10 @@ public class Radio195574 extends AndromoActivity
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2375,7 +2382,7 @@ public class Radio195574 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean cacheAllowed = NetworkState.isCacheAllowed();
+        boolean cacheAllowed = NetworkState.isWifi();
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2387,8 +2394,8 @@ public class Radio195574 extends AndromoActivity
               continue;
             }
             String uri = item.uri;
-            boolean isCurrent = item.isSameItem(currentItem);
-            if (activity.cacheService.isCached(uri)) {
+            boolean isCurrent = item.isSameAs(currentItem);
+            if (activity.cacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
               // A track marked downloaded loses the mark when caching is not allowed or its file
               // is gone. A record in DOWNLOADED state without the mark is promoted when the file
@@ -2402,7 +2409,7 @@ public class Radio195574 extends AndromoActivity
                 if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                   activity.cacheService.setDownloaded(uri, true);
                 } else {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -2416,7 +2423,7 @@ public class Radio195574 extends AndromoActivity
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING
                   || cacheState == CacheItem.CacheState.STREAMING) && (!isThis || !isCurrent)) {
-                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -2425,13 +2432,13 @@ public class Radio195574 extends AndromoActivity
             if (isThis && isCurrent) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                 }
                 changed = true;
               } else if (activity.audioService.isPaused()) {
-                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -2446,7 +2453,7 @@ public class Radio195574 extends AndromoActivity
               continue;
             }
             String uri = item.uri;
-            if (activity.cacheService.isCached(uri)) {
+            if (activity.cacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
               if (cacheItem.downloaded) {
                 if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2460,7 +2467,7 @@ public class Radio195574 extends AndromoActivity
                 if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                   activity.cacheService.setDownloaded(uri, true);
                 } else {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
               changed = true;

@@ -147,7 +147,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            audioService = (AudioService)(binder.serviceReference.get());
+            audioService = (AudioService)(binder.serviceRef.get());
             serviceBound = true;
 
             // The UI is refreshed before the playlist is synced, so it reflects whatever the
@@ -166,11 +166,11 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // The service has nothing to play, so it takes this activity's playlist.
-                if(servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
@@ -180,7 +180,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                         // the current index and player state they show match the playing list.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(playlistAdapter != null) playlistAdapter.setPlaylist(servicePlaylist);
                     }
@@ -215,7 +215,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            audioCacheService = (AudioCacheService)(binder.serviceReference.get());
+            audioCacheService = (AudioCacheService)(binder.serviceRef.get());
             cacheBound = true;
 
             // The current cache file is set before the per-activity cache file is merged and
@@ -311,7 +311,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -442,7 +442,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
      * Called from the info task's callback. The task and pending item are cleared at once, and the
      * dialog work is posted to the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         pendingItem = null;
@@ -455,9 +455,9 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                 removeDialog(DIALOG_PROGRESS);
 
                 String strMetadata;
-                // The shared StreamInfo.empty() instance is compared by reference and treated as
+                // The shared TrackInfo2.empty() instance is compared by reference and treated as
                 // "no stream data". The title then stays the item's own.
-                if(info == null || info == StreamInfo.empty())
+                if(info == null || info == TrackInfo2.empty())
                 {
                     trackInfoTitle = item.title;
                     strMetadata = "";
@@ -547,14 +547,14 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -636,11 +636,11 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service plays an unrelated playlist, the method returns early and does
                 // not hand it the new one, so other playback is not taken over. When the lists are
                 // equal, the index search is skipped.
-                if(!servicePlaylist.isEqualTo(playlist))
+                if(!servicePlaylist.isIdentical(playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
@@ -649,7 +649,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the current item is searched for in the
                     // new playlist, first by item equality and then by URI. If neither search
                     // finds it, the index stays -1 and the current index is left unchanged.
-                    if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
@@ -669,7 +669,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes the service's playback state so later saves and UI checks
                 // see it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Tell the audio service to use the new playlist.
@@ -704,10 +704,10 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
 
         if(textColor == -1)
         {
-            int currentTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(currentTheme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, currentTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
                 toolbarTextColor = color;
             }
         }
@@ -717,10 +717,10 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarAccentColor = toolbarTextColor;
-        int currentTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(currentTheme != 0)
         {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, currentTheme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, currentTheme), toolbarTextColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -810,7 +810,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRemotePlayback(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -893,7 +893,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
-        Radio195575_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        Radio195575_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195575_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195575_track_titles);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio195575_track_descriptions);
@@ -1012,7 +1012,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
 
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1060,7 +1060,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction()
     {
-        if(refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if(refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // progressRunning stays true only when the menu item does not exist yet.
         // onCreateOptionsMenu then replays showRefreshAction once the item is found, so a refresh
         // started before the menu existed still shows progress.
@@ -1069,7 +1069,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction()
     {
-        if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if(refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -1081,7 +1081,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
     {
         if(audioService != null && isPlayingCurrentPlaylist())
         {
-            if(audioService.isActive())
+            if(audioService.hasCurrentTrack())
             {
                 if(titleView == null) setTrackTitle(audioService.getNowPlayingText());
 
@@ -1110,7 +1110,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195575.PlaylistManager.action.SAVE", null,
             this, Radio195575_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195575_playlist.json");
-        Radio195575_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio195575_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1186,7 +1186,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                             String sharedText = buildListeningText(audioItem);
 
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, AppStyle.getAppName(this, themeStyle));
+                                sharedText = getString(R.string.listening_to, StationNames.getName(this, themeStyle));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1324,7 +1324,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1337,7 +1337,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1351,17 +1351,17 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         doNotify = true;
 
                         // Cached progress is reset to 0 whether or not the item is the current
                         // track. The list is redrawn only when something was reset.
-                        if(audioCacheService != null) audioCacheService.setProgress(playlist.getItemUri(id), 0);
+                        if(audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(id), 0);
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getItemUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         doNotify = true;
                     }
 
@@ -1430,7 +1430,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1506,7 +1506,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeStyle == -1) themeStyle = AppStyle.getThemeStyle(this);
+        if(themeStyle == -1) themeStyle = StationNames.getDefaultIndex(this);
 
         if(savedInstanceState != null)
         {
@@ -1557,7 +1557,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                 // service round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio195575/radio_playlist_586937_236164_195575";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Radio195575_track_files, R.array.Radio195575_track_titles,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Radio195575_track_files, R.array.Radio195575_track_titles,
                         R.array.Radio195575_track_descriptions, R.array.Radio195575_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
@@ -1586,7 +1586,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set the contentAdLayout LinearLayout object that will be used to display ads.
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1626,10 +1626,10 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1637,7 +1637,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1645,7 +1645,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
         }
 
         return super.onCreateDialog(id);
@@ -1696,7 +1696,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1767,7 +1767,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
 
                 // The share text prefers the service's now-playing text. The no_track placeholder
                 // is never shared. The shareable URI is appended after a space.
-                if(audioService != null && audioService.isActive())
+                if(audioService != null && audioService.hasCurrentTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1788,7 +1788,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppStyle.getAppName(this, themeStyle));
+                    sharedText = getString(R.string.listening_to, StationNames.getName(this, themeStyle));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1996,16 +1996,16 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                         // to a null URI, because isNewHtml returns false for null.
                         if(!isNewHtml(item.uri))
                         {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                         else
                         {
                             pendingItem = item;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public final void onTrackInfo(StreamInfo info)
+                                public final void onTrackInfo(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -2020,10 +2020,10 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public final void onTrackInfo(StreamInfo info)
+                            public final void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2059,7 +2059,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item, StreamInfo.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2188,6 +2188,10 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                 this, AudioService.class);
             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2387,7 +2391,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenuForItem(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -2481,6 +2485,11 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioReceiver != null)
@@ -2663,7 +2672,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio195575_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio195575_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2703,7 +2712,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio195575_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio195575_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2767,15 +2776,15 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
             // reports no change.
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean hasWiFi = NetworkState.isWifiAvailable();
-                boolean hasNetwork = NetworkState.isNetworkAvailable();
+                boolean hasWiFi = NetworkState.isWifi();
+                boolean hasNetwork = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null)
                 {
                     boolean playerIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playerItem = playerIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
 
                     // The loop stops early once the task is cancelled. Changes already made stay
                     // in place, and onPostExecute skips the redraw.
@@ -2785,7 +2794,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                         if(item != null)
                         {
                             String url = item.uri;
-                            boolean itemIsCurrent = item.matches(playerItem);
+                            boolean itemIsCurrent = item.isSameAs(playerItem);
                             if(activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2877,7 +2886,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for(int i = 0; i < itemCount && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);

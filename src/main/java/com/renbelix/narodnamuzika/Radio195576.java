@@ -150,12 +150,12 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean networkOK = NetworkState.isConnected();
+				boolean networkOK = NetworkState.isWifi();
 				boolean downloadOK = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null) {
 					// The service's current item only counts when the service plays the same
 					// tracks. Otherwise AudioItem.empty() is used so no row matches as current.
-					boolean playingThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// isCancelled is checked on each pass so cancel(true) from onStop ends the
@@ -164,7 +164,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(track);
 						if(audioItem != null) {
 							// Cache entries are keyed by the item url.
-							String itemKey = audioItem.url;
+							String itemKey = audioItem.uri;
 
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
@@ -174,7 +174,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 								/*
 									We have this item. Check state and perform appropriate actions.
 								*/
-								if(cacheItem.manuallyStored) {
+								if(cacheItem.downloaded) {
 									// Manually stored
 									boolean networkAccessible = networkOK && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 									if(!networkAccessible) {
@@ -197,8 +197,8 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 								// Queued items are re-enqueued only while downloads are allowed.
 								// Live streams and uncacheable items stay queued.
 								if(downloadOK && (status == CacheItem.CacheState.QUEUED)) {
-									if(audioItem.isCacheable() && ! audioItem.type.isLiveStream()) { // We don't cache live streams
-										activity.audioCacheService.enqueueDownload(audioItem.url);
+									if(audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) { // We don't cache live streams
+										activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
 								} else {
 									// A PLAYING or STREAMING mark on a row the service is not
@@ -239,7 +239,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 					for(int track = 0; (track < trackCount) && (!isCancelled()); track++) {
 						AudioItem audioItem = activity.playlist.getItem(track);
 						if(audioItem != null) {
-							String itemKey = audioItem.url;
+							String itemKey = audioItem.uri;
 
 							if(activity.audioCacheService.hasItem(itemKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
@@ -247,7 +247,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 								/*
 									We have this item. Check state and perform appropriate actions.
 								*/
-								if(cacheItem.manuallyStored) {
+								if(cacheItem.downloaded) {
 									// Manually stored
 									boolean networkAccessible = networkOK && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 									if(!networkAccessible) {
@@ -382,14 +382,14 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				// over autoPlayPending, and both are cleared after a single attempt.
 				if(autoPlayTrack >= 0) {
 					// Start playing the track indicated after loading or expanding.
-					boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if(audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if(autoPlayPending) {
-					boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if(audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
 						playTrack(0);
 					}
@@ -428,12 +428,12 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickHandler)
-			.b(clickHandler)
-			.a(cancelHandler)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, clickHandler)
+			.setNegativeButton(R.string.cancel, clickHandler)
+			.setOnCancelListener(cancelHandler)
+			.create()
 			.show();
 	}
 
@@ -477,7 +477,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -533,17 +533,17 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 					title = infoString;
 				}
 
-				if(item.sharesUrl()) {
+				if(item.hasShareableUri()) {
 					if(title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				label = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if((url != null) && (url.length() > 0)) {
-					label = item.url;
+					label = item.uri;
 				}
 			}
 		}
@@ -693,7 +693,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				// Set the file using our service in background
 				Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 				ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-				ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 				startService(ringtoneIntent);
@@ -789,7 +789,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlaylistChanged(false);
+				audioService.setAutoStart(false);
 
 				// Start playback
 				Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -835,8 +835,8 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 						String metaString;
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (result.getDetails().length() > 0) {
-							metaString = item.title + lineSeparator + lineSeparator + result.getDetails();
+						if (result.getSongTitle().length() > 0) {
+							metaString = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						} else {
 							metaString = item.title;
 						}
@@ -845,7 +845,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 
 						int status_stringId;
 						// Any nonzero serverStatus counts as online.
-						if (result.serverStatus != 0) {
+						if (result.status != 0) {
 							status_stringId = R.string.metadata_status_online;
 						} else {
 							status_stringId = R.string.metadata_status_offline;
@@ -872,7 +872,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -970,11 +970,11 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 	private void syncPlaybackUi() {
 		if(audioService != null) {
 			if(isPlayingThisPlaylist()) {
-				if(audioService.isActive()) {
+				if(audioService.hasCurrentTrack()) {
 					if(trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentString = "0:00";
 					if(currentPosition != -1) {
 						currentString = TimeFormatter.format(currentPosition);
@@ -1000,7 +1000,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		progressPending = false;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			progressPending = true;
 		}
@@ -1008,13 +1008,13 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.hasSameTracks(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1060,7 +1060,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(final int trackItem) {
+	public final void onItemClick(final int trackItem) {
 		if(trackItem < 0) {
 			return;
 		}
@@ -1080,20 +1080,20 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if(color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				textColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-				textColor = ThemeUtils.getContrastColor(textColor);
+				Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				textColor = ThemeUtils.getTextColor(themedContext);
 			}
 		} else {
 			textColor = color;
 		}
 		tintColor = textColor;
 
-		int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			tintColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-			tintColor = ThemeUtils.getTintColor(tintColor, textColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			tintColor = ThemeUtils.getAccentColor(themedContext, textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1344,10 +1344,10 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the row the service is currently playing from this
 				// track set.
 				if((audioService != null) && (playlist != null)
-						&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					// This item is the same as already queued up in the service. Don't reload the playlist.
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoStart(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1356,10 +1356,10 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // Stop
 				if((audioService != null) && (playlist != null)
-						&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					// This item is the same as already queued up in the service. Stop playback but don't reload the playlist.
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoStart(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1372,17 +1372,17 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				boolean handled = false;
 				if(audioService != null) {
 					if(playlist != null) {
-						if(playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							// This item is the same as already queued up in the service. Don't reload the playlist.
 							audioService.playerType = 3;
-							audioService.setPlaylistChanged(false);
-							audioService.seekToStart();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if(audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							}
 							handled = true;
 						} else if(audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							handled = true;
 						}
 						if(handled) {
@@ -1412,7 +1412,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 			case 11: // Cache download, then play
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if((audioItem != null) && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) { // We don't cache live streams
+					if((audioItem != null) && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) { // We don't cache live streams
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -1434,10 +1434,10 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 						final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(autoplayIntent != null) {
 							if(audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1459,13 +1459,13 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null) {
-						if(audioItem.isCacheable()) {
+						if(audioItem.isDownloadable()) {
 							if(! audioItem.type.isLiveStream()) { // We don't cache live streams
 								if(audioCacheService != null) {
-									audioCacheService.enqueueDownload(audioItem.url);
+									audioCacheService.enqueueDownload(audioItem.uri);
 								} else {
 									Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -1479,7 +1479,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 					if(audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1489,11 +1489,11 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							// Remove this file from our cache as a background action
 							Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1607,7 +1607,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				// Expand the playlist from the resource and repopulate the user interface.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio195576/radio_playlist_586937_236164_195576";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio195576_track_files, R.array.Radio195576_track_titles, R.array.Radio195576_track_descriptions, R.array.Radio195576_track_types);
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio195576_track_files, R.array.Radio195576_track_titles, R.array.Radio195576_track_descriptions, R.array.Radio195576_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = currentShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1631,7 +1631,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Start loading our ads
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1657,22 +1657,22 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 
 			// Build a dialog to show the track info
 			trackInfoView = factory.inflate(R.layout.audio_track_info,	null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 
 		case 3:
@@ -1748,7 +1748,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1779,17 +1779,17 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String link;
 				String stationName = "";
-				if((audioService != null) && audioService.isActive()) {
+				if((audioService != null) && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if((nowPlaying != null) && (nowPlaying.length() > 0) && (! nowPlaying.equals(getString(R.string.no_track)))) {
 						stationName = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currenItem = audioService.getCurrentItem();
-					if((currenItem != null) && (currenItem.sharesUrl())) {
+					if((currenItem != null) && (currenItem.hasShareableUri())) {
 						if(stationName.length() > 0) {
 							stationName += " ";
 						}
-						stationName += currenItem.url;
+						stationName += currenItem.uri;
 					}
 				} else {
 					if((playlist) != null && (playlist.getCurrentIndex() != -1)) {
@@ -2042,22 +2042,21 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					// A live stream whose url equals lastBadHtml is not fetched again; the dialog
 					// opens with no extra info.
-					if(isNewHtml(audioItem.url)) {
+					if(isNewHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						StreamInfoTask.TrackInfoHandler infoHandler = new StreamInfoTask.TrackInfoHandler() {
+						TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener() {
 							@Override
-							void onInfoReady(TrackInfo2 result) {
+							public void onTrackInfo(TrackInfo2 result) {
 								showTrackInfo(audioItem, result);
 							}
 
-							@Override
 							void onProgressReady(final int bytesRead) {
 							}
 						};
 
 						StreamInfoTask task = new StreamInfoTask(infoHandler);
 						trackInfoTask = task;
-						String[] params = new String[]{audioItem.url};
+						String[] params = new String[]{audioItem.uri};
 						task.execute(params);
 					} else {
 						showTrackInfo(audioItem, TrackInfo2.empty());
@@ -2065,13 +2064,12 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackInfoItem = audioItem;
 
-					TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler() {
+					TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener() {
 						@Override
-						void onInfoReady(TrackInfo2 result) {
+						public void onTrackInfo(TrackInfo2 result) {
 							showTrackInfo(audioItem, result);
 						}
 
-						@Override
 						void onProgressReady(final int bytesRead) {
 						}
 					};
@@ -2080,8 +2078,8 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(infoHandler);
 						trackInfoTask = task;
 						try {
-							String url = audioItem.url;
-							String audioFolder = playlist.audioFolder;
+							String url = audioItem.uri;
+							String audioFolder = playlist.folder;
 							// Assets are opened relative to the playlist's audio folder, when set.
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 							String audiofile = (audioFolder == null) || "".equals(audioFolder) ? url : audioFolder + "/" + url;
@@ -2108,7 +2106,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(infoHandler);
 						trackInfoTask = task;
-						String[] params = new String[]{audioItem.url};
+						String[] params = new String[]{audioItem.uri};
 						task.execute(params);
 					}
 				}
@@ -2175,7 +2173,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio195576_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
@@ -2262,6 +2260,9 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 			playbackIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		if(audioServiceReceiver == null) {
 			// Create an IntentFilter to use with our receiver
@@ -2332,6 +2333,10 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Clean up our receivers
@@ -2406,7 +2411,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				// autoPlay is computed before the playlist is replaced, so it compares the
 				// service's list with the old one. It is true when the service has no list or the
 				// same tracks.
-				boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameTracks(playlist)));
+				boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
 
@@ -2436,7 +2441,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 
 					if(audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -2449,7 +2454,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				// A failed load falls back to expanding from the resource arrays.
 				expandPlaylist();
 			} else if("com.renbelix.narodnamuzika.Radio195576.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameTracks(playlist)));
+				boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
@@ -2509,9 +2514,9 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 		if((audioService != null) && (target != null)) {
 			Playlist onext = audioService.getPlaylist();
 			if(onext != null) {
-				Playlist.getLastLoaded();
-				if(!onext.matches((Object) playlist)) {
-					if(!onext.hasSameTracks(target)) {
+				Playlist.prepare();
+				if(!onext.isIdentical((Object) playlist)) {
+					if(!onext.isSamePlaylist(target)) {
 						// Different tracks, leave the service alone
 						return;
 					}
@@ -2525,7 +2530,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 							currentIndex = target.indexOf(track);
 							if(currentIndex == -1) {
 								// Compare by path instead
-								currentIndex = target.indexOfUrl(track.url);
+								currentIndex = target.indexOfUri(track.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2538,7 +2543,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the lists match, so the adapter can draw
 				// the right play, pause or stop marker.
-				target.playerState = audioService.getPlaybackState();
+				target.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
 			audioService.playerType = 3;
@@ -2682,7 +2687,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 					currentTrackName = getString(R.string.no_track);
 				} else {
 					if(audioService != null) {
-						if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if(audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if((statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
 								// Clear the status text since we want a "pure" title display
 								currentTrackName = "";
@@ -2719,7 +2724,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// Position -1 means unknown and is shown as "0:00".
 					if(currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -2735,7 +2740,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					isProgressVisible();
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if(currentPosition != -1) {
 						String currentString = TimeFormatter.format(currentPosition);
 						setCurrentTimeText(currentString);
@@ -2766,7 +2771,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 
 			if(audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2781,11 +2786,11 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null) {
 					Playlist svcPlaylist = audioService.getPlaylist();
 					if((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
-						if (playlist.hasSameTracks(svcPlaylist)) {
+						if (playlist.isSamePlaylist(svcPlaylist)) {
 							// Update our list with their list
 							playlist = svcPlaylist;
 							audioService.playerType = 3;
-							audioService.setPlaylistChanged(isCacheEnabled());
+							audioService.setAutoStart(isCacheEnabled());
 							isCacheEnabled();
 
 							// Update display
@@ -2798,7 +2803,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 						// Update playback service's list with our list
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(isCacheEnabled());
+						audioService.setAutoStart(isCacheEnabled());
 					}
 					isCacheEnabled();
 
@@ -2831,8 +2836,8 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(final ComponentName className, final IBinder cacheBinder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) cacheBinder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.mergeAndDeleteCache("audio_cache.dat");
-			audioCacheService.setCurrentFile(cacheFile);
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache(cacheFile);
 			isCacheEnabled();
 		}
 
@@ -2865,7 +2870,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 	 * telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackItem) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int trackItem) {
 		if((playlist != null) && playlist.isValidIndex(trackItem)) {
 			AudioItem audioItem = playlist.getItem(trackItem);
 

@@ -70,8 +70,8 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = radio.playlist;
             if ((playlist != null) && (radio.audioCacheService != null))
             {
-                boolean online = NetworkState.isOnline();
-                boolean wifiOnly  = NetworkState.isWifiOnly();
+                boolean online = NetworkState.isWifi();
+                boolean wifiOnly  = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null)
                 {
                     // When the service plays a different playlist, the current item is
@@ -88,7 +88,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
                             if (radio.audioCacheService.hasItem(uri))
                             {
@@ -104,7 +104,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (online && radio.isCachedFile(cacheItem.fileName))
                                         radio.audioCacheService.setDownloaded(uri, true);
@@ -112,13 +112,13 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                                         radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // In wifi-only mode a queued record is enqueued again. Live
                                 // streams and items that are not downloadable are left alone.
                                 if (wifiOnly && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
-                                        radio.audioCacheService.enqueueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        radio.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                                 else
                                 {
@@ -168,7 +168,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (radio.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
@@ -180,7 +180,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (online && radio.isCachedFile(cacheItem.fileName))
                                         radio.audioCacheService.setDownloaded(uri, true);
@@ -366,7 +366,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The loaded list is taken from the manager's static slot, not from the broadcast.
-                Playlist p = Radio195577_PlaylistManager.getLastPlaylist();
+                Playlist p = Radio195577_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -412,7 +412,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio195577_PlaylistManager.getLastPlaylist();
+                Playlist p = Radio195577_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -555,7 +555,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -571,7 +571,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
                     else
@@ -600,7 +600,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -644,11 +644,11 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                         title += year;
                     title += ")";
                 }
-                if (audioItem.shouldShareUrl())
+                if (audioItem.hasShareableUri())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    message = title + audioItem.url;
+                    message = title + audioItem.uri;
                 }
                 else
                 {
@@ -657,9 +657,9 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0))
-                    message = audioItem.url;
+                    message = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, message);
@@ -815,12 +815,12 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener positionListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positionListener)
-                .b(positionListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, positionListener)
+                .setNegativeButton(R.string.cancel, positionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -839,7 +839,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
                 "Radio195577_playlist.json");
 
-        Radio195577_PlaylistManager.setLastPlaylist(playlist);
+        Radio195577_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -880,8 +880,8 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio195577_PlaylistManager.setLastPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio195577_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio195577_track_files);
@@ -989,7 +989,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
@@ -1028,8 +1028,8 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null)
         {
-            Playlist.logState();
-            if (!currentPlaylist.matches(playlist))
+            Playlist.prepare();
+            if (!currentPlaylist.isIdentical(playlist))
             {
                 if (currentPlaylist.isSamePlaylist(p))
                 {
@@ -1045,7 +1045,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                         {
                             index = p.indexOf(audioItem);
                             if (index == -1)
-                                index = p.indexOfUrl(audioItem.url);
+                                index = p.indexOfUri(audioItem.uri);
                         }
                         else
                             index = -1;
@@ -1063,7 +1063,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied only when the service already had a list, so the
             // adapter can draw the playing row correctly.
-            p.state = audioService.getState();
+            p.playbackState = audioService.getState();
         }
         audioService.setPlaylist(p);
         audioService.playerType = 3;
@@ -1077,7 +1077,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
     {
         public final void onServiceConnected(ComponentName cn, IBinder bndr)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) bndr).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) bndr).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio195577_cache.dat");
@@ -1099,7 +1099,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
     {
         public final void onServiceConnected(ComponentName cn, IBinder bndr)
         {
-            audioService = (AudioService) ((ServiceBinder) bndr).service.get();
+            audioService = (AudioService) ((ServiceBinder) bndr).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if ((audioService != null) &&
@@ -1113,7 +1113,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
@@ -1121,7 +1121,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -1158,11 +1158,11 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
     {
         if ((audioService != null) && isCurrentPlaylistPlaying())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 setCurrentTimeText((seekPosition != -1) ?
                         TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null))
@@ -1233,7 +1233,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     else if (hasPhoneService() || (type != 1))
@@ -1329,7 +1329,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getDefaultIndex(this);
 
         boolean reopenDialog = false;
         // Restores the track info dialog state. reopenDialog records that a fetch was in progress
@@ -1374,7 +1374,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
         // When the manager is not already loading, expandable lists are loaded asynchronously from
         // the saved JSON with a 24-hour limit (86,400,000 ms). Other lists are built straight from
         // resources.
-        if (!Radio195577_PlaylistManager.isLoading(this))
+        if (!Radio195577_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio195577_track_types,
@@ -1390,14 +1390,14 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                 // refreshList runs here.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio195577/radio_playlist_586937_236164_195577";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio195577_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio195577_track_files,
                         R.array.Radio195577_track_titles,
                         R.array.Radio195577_track_descriptions,
                         R.array.Radio195577_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1420,7 +1420,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1505,17 +1505,17 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text, unless that text is the
                 // "no track" string. Without a service track, the playlist's current item is
                 // described. If nothing is left, the station name is used.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, nowPlaying);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.shouldShareUrl()))
+                    if ((audioItem != null) && (audioItem.hasShareableUri()))
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1635,17 +1635,17 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             // inflated view is kept so onPrepareDialog can fill it.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface d)
@@ -1653,7 +1653,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1850,23 +1850,23 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null)
             {
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // A live stream whose URL equals lastBadHtml is not queried again. An empty
                     // result is shown at once instead.
-                    if (isNotLastBadHtml(audioItem.url))
+                    if (isNotLastBadHtml(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        StreamInfoTask.TrackInfoTaskListener listener = new StreamInfoTask.TrackInfoTaskListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
-                            public void onComplete(TrackInfo2 trackInfo)
+                            public void onTrackInfo(TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
                         StreamInfoTask ti = new StreamInfoTask(listener);
                         trackInfoTask = ti;
-                        ti.execute(new String[]{audioItem.url});
+                        ti.execute(new String[]{audioItem.uri});
                     }
                     else
                     {
@@ -1876,9 +1876,9 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
-                        public void onComplete(TrackInfo2 trackInfo)
+                        public void onTrackInfo(TrackInfo2 trackInfo)
                         {
                             showTrackInfo(audioItem, trackInfo);
                         }
@@ -1889,7 +1889,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = ti;
                         try
                         {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. Folder "music" with
                             // URL "a.mp3" opens "music/a.mp3"; a null or empty folder uses the URL
@@ -1915,7 +1915,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
                                         Toast.makeText(Radio195577.this,
                                                 getString(R.string.error_could_not_read_title_from_asset,
-                                                        audioItem.url),
+                                                        audioItem.uri),
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -1926,7 +1926,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteInfoTask ti = new RemoteInfoTask(listener);
                         trackInfoTask = ti;
-                        ti.execute(new String[]{audioItem.url});
+                        ti.execute(new String[]{audioItem.uri});
                     }
                 }
             }
@@ -1964,7 +1964,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadHtml(item.url);
+                    isNotLastBadHtml(item.uri);
                 }
             });
     }
@@ -1977,10 +1977,10 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
         // becomes "Radio X", a blank line, then "Song".
         if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
         {
-            String title = trackInfo.getTitle();
+            String title = trackInfo.getSongTitle();
             String newLine = System.getProperty("line.separator");
             title = (title.length() > 0) ? audioItem.title + newLine + newLine + title : audioItem.title;
-            String online = getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String online = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -2064,6 +2064,10 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
         // Receivers are registered on the local broadcast manager, so only broadcasts from this
@@ -2201,7 +2205,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        boolean isActive = audioItem.trackType.isLiveStream();
+                        boolean isActive = audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -2213,12 +2217,12 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if ((audioItem != null) && audioItem.isDownloadable())
                     {
-                        if (!audioItem.trackType.isLiveStream())
+                        if (!audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise be treated
                             // as the same one, and another item's play intent would be reused.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
@@ -2236,7 +2240,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Radio195577_PlaylistManager.createLoadIntent(this,
                                     "Radio195577_playlist.json");
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this,
                                     requestCode,
                                     playIntent, 0);
@@ -2246,13 +2250,13 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                                 // through an intent to AudioCacheService.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -2280,17 +2284,17 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if ((audioItem != null) && audioItem.isDownloadable())
                     {
-                        if (!audioItem.trackType.isLiveStream())
+                        if (!audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueueDownload(audioItem.url);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2305,7 +2309,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2318,13 +2322,13 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -2349,7 +2353,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentTrack)
                         {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2367,7 +2371,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentTrack)
                         {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2385,17 +2389,17 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentTrack)
                         {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             // The saved progress is also reset to 0 for rows that are not playing,
                             // but only while the cache service is bound.
-                            audioService.reset();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             needAdapterUpdate = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             needAdapterUpdate = true;
                         }
                         if (needAdapterUpdate)
@@ -2532,7 +2536,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2555,7 +2559,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2682,19 +2686,19 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                int harmonizedColor = ThemeUtils.getBackgroundColor(this, themeResId);
+                Context harmonizedColor = ThemeUtils.getThemedContext(this, themeResId);
                 textColor = ThemeUtils.getTextColor(harmonizedColor);
             }
         }
         accentColor = textColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            int harmonizedColor = ThemeUtils.getBackgroundColor(this, themeResId);
+            Context harmonizedColor = ThemeUtils.getThemedContext(this, themeResId);
             accentColor = ThemeUtils.getAccentColor(harmonizedColor, textColor);
         }
 
@@ -2767,7 +2771,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio195577_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2811,7 +2815,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2853,7 +2857,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStartPending = false;
     }
 
@@ -2865,7 +2869,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else
@@ -2878,7 +2882,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Expandable lists are saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Radio195577_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio195577_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Stopping the sync pass here means it never touches views after stop.
@@ -2893,6 +2897,11 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2953,6 +2962,6 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

@@ -119,7 +119,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	/** Whether the audio cache service is bound. */
 	private boolean audioCacheBound;
-	private CacheBinding cacheBinding;
+	private CacheLoader cacheBinding;
 	/** Receives messages from the service. */
 	private AudioServiceReceiver audioServiceReceiver;
 	/** Receives messages from the SetRingtoneService. */
@@ -182,11 +182,11 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service comes from the binder's held reference and may be null, so every use
 			// below checks it.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getState() == AudioService.State.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -201,12 +201,12 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoStart(false);
 				} else {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoStart(false);
 
 						// The adapter must be pointed at the adopted instance too, or the rows
 						// would show the activity's copy.
@@ -239,10 +239,10 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			audioCacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setHistoryFile("Radio195579_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio195579_cache.dat");
 		}
 
 		@Override
@@ -269,7 +269,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// -1 means the service has no position, and the time shows "0:00".
 					if (pos != -1) {
 						progressBar.setProgress(pos);
@@ -286,7 +286,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					setTimeText(TimeFormatter.format(pos));
 				} else {
@@ -311,7 +311,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
 		if (playlist != null && playlist.isValidIndex(listIndex)) {
 			AudioItem item = playlist.getItem(listIndex);
 			if (item != null) {
@@ -447,7 +447,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, Radio195579.this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -535,7 +535,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentStream = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 				if (isCurrentStream) {
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, Radio195579.this, audioService.getClass());
 					startService(intent);
 				}
@@ -548,7 +548,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentStream = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 				if (isCurrentStream) {
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, Radio195579.this, audioService.getClass());
 					startService(intent);
 				}
@@ -565,15 +565,15 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentStream = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 				if (isCurrentStream) {
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
-					audioService.clearCurrentTrack();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getKey(listIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
 					}
 					forgotten = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getKey(listIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
 						forgotten = true;
 					}
 				}
@@ -600,7 +600,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_DOWNLOAD_AND_PLAY: {
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(listIndex);
-				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code from IdGenerator. With flags 0,
 					// an existing PendingIntent with an equal Intent and the same code would be
 					// returned with its old extras, so reusing codes could play the wrong track.
@@ -616,7 +616,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					if (playlistCopy != null) {
 						autoPlay.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlistCopy.id);
 					}
-					autoPlay.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195579_PlaylistManager.getActionPrefix());
+					autoPlay.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195579_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty()) {
 						autoPlay.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
 					}
@@ -649,9 +649,9 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_DOWNLOAD: {
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(listIndex);
-				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(track.uri);
+						audioCacheService.enqueueDownload(track.uri);
 					} else {
 						intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
@@ -667,7 +667,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem track = playlist.getItem(listIndex);
 				if (track != null) {
-					audioCacheService.stopDownload(track.uri);
+					audioCacheService.cancelDownload(track.uri);
 					return true;
 				}
 			}
@@ -697,7 +697,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					if (track != null) {
 						String text = describeItem(track);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+							text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -763,7 +763,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// The accent color is resolved once, while it still holds the -1 default.
 		if (accentColor == ID_DEFAULT_TOOLBAR_COLOR) {
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 		boolean listenerSet = false;
 		if (savedInstanceState != null) {
@@ -802,7 +802,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		autoPlayOnConnect = false;
 		// While the manager is still loading, no second load is started. The expandable flag is
 		// recomputed only on a fresh start, because a restored bundle already holds it.
-		boolean loading = Radio195579_PlaylistManager.isLoading(this);
+		boolean loading = Radio195579_PlaylistManager.isLoadingOrExpanding(this);
 		if (!loading) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio195579_track_types, R.array.Radio195579_track_files);
 			if (playlistIsExpandable) {
@@ -821,12 +821,12 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built here, synchronously from the resource
 				// arrays, and shown straight away without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.baseFileName = "Radio195579/radio_playlist_586937_236164_195579";
-				expander = expander.addTracks(this, R.array.Radio195579_track_files, R.array.Radio195579_track_titles, R.array.Radio195579_track_descriptions, R.array.Radio195579_track_types);
+				expander.path = "Radio195579/radio_playlist_586937_236164_195579";
+				expander = expander.withResources(this, R.array.Radio195579_track_files, R.array.Radio195579_track_titles, R.array.Radio195579_track_descriptions, R.array.Radio195579_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -859,24 +859,24 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder = builder.a(R.string.track_info_dialog_title);
-			builder = builder.a(trackInfoView);
-			builder = builder.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder = builder.setTitle(R.string.track_info_dialog_title);
+			builder = builder.setView(trackInfoView);
+			builder = builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			builder = builder.a(new DialogInterface.OnCancelListener() {
+			builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			Dialog dialog = builder.a();
+			Dialog dialog = builder.create();
 			return dialog;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog dialog2 = new ProgressDialog(this);
@@ -978,7 +978,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					listeningTo = getString(R.string.listening_to, currentTrackTitle);
 				}
 				AudioItem intentCurrentItem = audioService.getCurrentItem();
-				if (intentCurrentItem != null && intentCurrentItem.isUriShareable()) {
+				if (intentCurrentItem != null && intentCurrentItem.hasShareableUri()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -992,7 +992,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			}
 			// When nothing could be described, fall back to the station name for the accent color.
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+				listeningTo = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1206,10 +1206,10 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					boolean newBadHtml = isNewBadHtml(pending.uri);
 					if (newBadHtml) {
 						pendingTrack = pending;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 							@Override
-							public final void onTaskCompleted(AudioItem item, TrackInfo2 externalInfo) {
+							public final void onTrackInfo(TrackInfo2 externalInfo) {
 								// A null or empty result records this URL as bad, which suppresses
 								// the next fetch for the same stream.
 								if (externalInfo == null || externalInfo == TrackInfo2.empty()) {
@@ -1227,10 +1227,10 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrack = pending;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 						@Override
-						public final void onTaskCompleted(AudioItem item, TrackInfo2 externalInfo) {
+						public final void onTrackInfo(TrackInfo2 externalInfo) {
 							showTrackInfo(pending, externalInfo);
 						}
 					};
@@ -1241,7 +1241,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 							String name = pending.uri;
 							// Asset paths are prefixed with the playlist's audio folder when it is
 							// set. For example, folder "music" and URI "a.mp3" open "music/a.mp3".
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								name = folder + "/" + name;
 							}
@@ -1328,7 +1328,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists re-sync on restart. An expanded status triggers a new
 		// expansion, and a saved status reloads if younger than 24 hours.
 		if (playlistIsExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio195579_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1397,6 +1397,9 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound) {
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, 1);
+		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next onStart registers them again.
 		if (audioServiceReceiver == null) {
@@ -1442,7 +1445,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		// The playlist is saved on stop only if it is expandable and the manager is not already
 		// saving.
 		if (playlistIsExpandable) {
-			boolean saving = Radio195579_PlaylistManager.isSaving(this);
+			boolean saving = Radio195579_PlaylistManager.isSavingOrExpanding(this);
 			if (!saving) {
 				savePlaylist();
 			}
@@ -1458,6 +1461,10 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (audioCacheBound) {
+			unbindService(audioCacheServiceConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1523,8 +1530,8 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean updateAdapter = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean onWifiNetwork = NetworkState.isOnWifi();
-				boolean performCacheOperations = NetworkState.canPerformCacheOperations();
+				boolean onWifiNetwork = NetworkState.isWifi();
+				boolean performCacheOperations = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// With a service bound, stale PLAYING or STREAMING entries are reset to
 					// STOPPED. The current track's entry mirrors the service as STREAMING while
@@ -1546,35 +1553,35 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String fromUri = track.uri;
-							boolean isCurrentItem = track.isSameTrack(currentTrack);
+							boolean isCurrentItem = track.isSameAs(currentTrack);
 							boolean previouslyCached = activity.audioCacheService.hasItem(fromUri);
 							if (previouslyCached) {
 								boolean tempFile = false;
 								CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
-								tempFile = item.temporary;
+								tempFile = item.downloaded;
 								if (tempFile) {
 									boolean fileExists = false;
 									if (onWifiNetwork && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-										String localFileName = activity.audioCacheService.getLocalFilePath(item.fileName);
+										String localFileName = activity.audioCacheService.getFilePath(item.fileName);
 										File file = new File(localFileName);
 										fileExists = file.exists();
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setFileAvailable(fromUri, false);
+										activity.audioCacheService.setDownloaded(fromUri, false);
 										updateAdapter = true;
 									}
 								} else {
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = false;
 										if (onWifiNetwork && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-											String localFileName = activity.audioCacheService.getLocalFilePath(item.fileName);
+											String localFileName = activity.audioCacheService.getFilePath(item.fileName);
 											File file = new File(localFileName);
 											fileExists = file.exists();
 										}
 										if (fileExists) {
-											activity.audioCacheService.setFileAvailable(fromUri, true);
+											activity.audioCacheService.setDownloaded(fromUri, true);
 										} else {
-											activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 										updateAdapter = true;
 									}
@@ -1583,16 +1590,16 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only when cache operations are
 								// permitted and the track is cacheable and not a live stream.
 								if (performCacheOperations && state == CacheItem.CacheState.QUEUED) {
-									boolean inLibrary = track.isCacheable();
+									boolean inLibrary = track.isDownloadable();
 									if (inLibrary) {
 										boolean isInCache = track.type.isLiveStream();
 										if (!isInCache) {
-											activity.audioCacheService.startDownload(track.uri);
+											activity.audioCacheService.enqueueDownload(track.uri);
 										}
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist || !isCurrentItem) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										updateAdapter = true;
 									}
 								}
@@ -1600,15 +1607,15 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist) {
 								if (isCurrentItem) {
 									if (activity.audioService.isPlaying()) {
-										boolean buffering = activity.audioService.isBuffering();
+										boolean buffering = activity.audioService.isStreaming();
 										if (buffering) {
-											activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										}
 										updateAdapter = true;
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 										updateAdapter = true;
 									}
 								}
@@ -1630,16 +1637,16 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 							if (previouslyCached) {
 								boolean tempFile = false;
 								CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
-								tempFile = item.temporary;
+								tempFile = item.downloaded;
 								if (tempFile) {
 									boolean fileExists = false;
 									if (onWifiNetwork && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-										String localFileName = activity.audioCacheService.getLocalFilePath(item.fileName);
+										String localFileName = activity.audioCacheService.getFilePath(item.fileName);
 										File file = new File(localFileName);
 										fileExists = file.exists();
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setFileAvailable(fromUri, false);
+										activity.audioCacheService.setDownloaded(fromUri, false);
 									} else {
 										continue;
 									}
@@ -1647,14 +1654,14 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = false;
 										if (onWifiNetwork && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-											String localFileName = activity.audioCacheService.getLocalFilePath(item.fileName);
+											String localFileName = activity.audioCacheService.getFilePath(item.fileName);
 											File file = new File(localFileName);
 											fileExists = file.exists();
 										}
 										if (fileExists) {
-											activity.audioCacheService.setFileAvailable(fromUri, true);
+											activity.audioCacheService.setDownloaded(fromUri, true);
 										} else {
-											activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 									} else {
 										continue;
@@ -1707,7 +1714,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				String stateString = intent.getStringExtra("com.renbelix.narodnamuzika.extra.STATE");
 				intent.getIntExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws when the extra is missing or names an unknown state.
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
@@ -1787,7 +1794,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// When the service is stopped, any new text is shown as blank unless the
 					// status already reads "no track".
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								String noTrack = "";
@@ -1832,7 +1839,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode defaultShuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio195579_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio195579_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// A freshly loaded list always gets repeat OFF and the current shuffle mode,
@@ -1850,7 +1857,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -1865,7 +1872,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode defaultShuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio195579_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio195579_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = defaultRepeatMode;
@@ -1904,12 +1911,12 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getSessionName();
+				Playlist.prepare();
 				// This compares the service's playlist with the playlist field rather than the
 				// argument. At both call sites the field was set to newPlaylist just before, so
 				// the same instance means the service already holds this list and needs no index
 				// remapping.
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					// A different playlist in the service belongs to another screen. Return before
 					// setPlaylist so that playback is not replaced.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1919,7 +1926,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					// the service reports as current. Otherwise search the new list by item first
 					// and then by URI, and use -1 when neither matches.
 					int servicePosition = servicePlaylist.getCurrentIndex();
-					if (servicePosition == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+					if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							servicePosition = newPlaylist.indexOf(currentItem);
@@ -1938,7 +1945,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copy the service's player state onto the new list so savePlaybackState records
 				// the real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1971,7 +1978,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = info.getSongTitle().length() > 0 ? pendingTrack.title + lineSeparator + lineSeparator + info.getSongTitle() : pendingTrack.title;
 						// A server status of 0 is shown as offline. Any other value is shown as
 						// online.
-						boolean online = info.serverStatus != 0;
+						boolean online = info.status != 0;
 						shoutcast = (online ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
@@ -2155,7 +2162,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(key, listIndex);
 					if (playlist != null) {
 						key = "playerState";
-						String value = playlist.playerState.name();
+						String value = playlist.playbackState.name();
 						editor.putString(key, value);
 						key = "currentTrack";
 						int position = playlist.getCurrentIndex();
@@ -2179,7 +2186,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2188,7 +2195,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2233,7 +2240,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					}
 					description += ')';
 				}
-				if (item.isUriShareable()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += ' ';
 					}
@@ -2369,20 +2376,20 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		// -1 derives the control color from the toolbar theme, and any other value is used
 		// directly. The tint color is then derived from the theme color and the control color.
 		if (swatchColor == ID_DEFAULT_TOOLBAR_COLOR) {
-			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int color = ThemeUtils.getThemeColor(this, theme);
-				color = ThemeUtils.getControlColor(color);
+				Context themed = ThemeUtils.getThemedContext(this, theme);
+				int color = ThemeUtils.getTextColor(themed);
 				controlColor = color;
 			}
 		} else {
 			controlColor = swatchColor;
 		}
 		tintColor = controlColor;
-		int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int color = ThemeUtils.getThemeColor(this, theme);
-			tintColor = ThemeUtils.getTintColor(color, controlColor);
+			Context color = ThemeUtils.getThemedContext(this, theme);
+			tintColor = ThemeUtils.getAccentColor(color, controlColor);
 		}
 		ImageView colorView = (ImageView)findViewById(R.id.play);
 		if (colorView != null) {
@@ -2431,7 +2438,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			} else {
@@ -2463,7 +2470,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setRestorePosition(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", listIndex);
 				startService(intent);
@@ -2495,12 +2502,12 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195579.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195579_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		String baseFileName = "Radio195579/radio_playlist_586937_236164_195579";
-		expander.baseFileName = baseFileName;
+		expander.path = baseFileName;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
-		Radio195579_PlaylistManager.setLoadedPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio195579_PlaylistManager.setCurrentPlaylist(expander.build());
 		// The manager receives resource array ids and rebuilds the tracks itself. The result is
 		// saved to the same JSON file that loads read.
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195579_track_files);
@@ -2517,7 +2524,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195579.PlaylistManager.action.SAVE", null, this, Radio195579_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195579_playlist.json");
 		// The playlist reaches the manager through its static holder, not through the intent.
-		Radio195579_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio195579_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2546,12 +2553,12 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 	 * either act on the pending request or clear it.
 	 */
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio195579.this);
-		builder.b(title);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio195579.this);
+		builder.setMessage(title);
+		builder.setPositiveButton(R.string.ok, listener);
+		builder.setNegativeButton(R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void refreshPlaybackUi() {
@@ -2563,7 +2570,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					setTimeText(TimeFormatter.format(seekPosition));
 				} else {

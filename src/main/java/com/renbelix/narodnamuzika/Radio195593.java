@@ -198,7 +198,7 @@ public class Radio195593
                 intent.getIntExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and match an AudioService.State constant name.
                 // Enum.valueOf throws on null or an unknown name.
-                final AudioService.State state = AudioService.State.valueOf(stateName);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 //
                 switch (state) {
                     //
@@ -281,7 +281,7 @@ public class Radio195593
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null
-                    && audioService.getState() == AudioService.State.Stopped
+                    && audioService.getState() == AudioService.PlaybackState.Stopped
                     && statusText != null
                     && !statusText.equals(getString(R.string.no_track)))
                     text = "";
@@ -333,12 +333,12 @@ public class Radio195593
                 // or is using the same playlist.
                 boolean sendToService = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // The shuffle mode is taken from getPlaylistMode and the repeat mode is fixed to
                 // OFF. Values saved with the file are overwritten here.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newList = Radio195593_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Radio195593_PlaylistManager.getCurrentPlaylist();
                 //
                 if (newList != null) {
                     playlist = newList;
@@ -357,7 +357,7 @@ public class Radio195593
                     refreshPlaybackUi();
                     // Blink the time if playback of this playlist is paused.
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.State.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressTimer != null)
                             progressTimer.start();
                     } // endif
@@ -371,10 +371,10 @@ public class Radio195593
                 //
                 boolean sendToService = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newList = Radio195593_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Radio195593_PlaylistManager.getCurrentPlaylist();
                 //
                 if (newList != null) {
                     playlist = newList;
@@ -427,7 +427,7 @@ public class Radio195593
             refreshPlaybackUi();
             // Blink the time if playback of this playlist is paused.
             if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getState() == AudioService.State.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressTimer != null)
                     progressTimer.start();
             }
@@ -439,10 +439,10 @@ public class Radio195593
                 if (svcList != null && svcList.size() != 0) {
                     // If the service already holds this playlist, its instance replaces the local
                     // one. Both sides then share one current index and playback state.
-                    if (playlist.isSameAs(svcList)) {
+                    if (playlist.isSamePlaylist(svcList)) {
                         playlist = svcList;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setCacheMode(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pla != null)
                             pla.setPlaylist(svcList);
@@ -451,7 +451,7 @@ public class Radio195593
                     // An empty or missing service playlist is replaced by the local one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCacheMode(false);
+                    audioService.setAutoStart(false);
                 } // endif
                 // If a track to be played is specified, do so.
                 // Otherwise, if autoplay is pending, play the first track.
@@ -483,8 +483,8 @@ public class Radio195593
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service's file names are set on every connection.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setListCacheFileName("Radio195593_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio195593_cache.dat");
         } // endfunc (onServiceConnected)
 
         @Override
@@ -504,7 +504,7 @@ public class Radio195593
         // This is false whenever the service, the local playlist or the service's playlist is
         // missing.
         return audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     } // end isPlayingThisPlaylist
 
     @Override
@@ -613,14 +613,14 @@ public class Radio195593
                 String text = "";
                 // Prefers the service's now-playing text and appends the current item's link when
                 // it can be shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null
                         && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableLink()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0)
                             text = (text + " ");
                         text = (text + current.uri);
@@ -630,7 +630,7 @@ public class Radio195593
                 } // endif
                 // If there's no description, use the station name.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -816,15 +816,15 @@ public class Radio195593
                 if (trackItem.type.isLiveStream()) {
                     // Don't query a stream again that failed the last time.
                     if (!isNewBadHtml(trackItem.uri)) {
-                        showTrackInfo(trackItem, TrackInfo.empty());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                         return;
                     } // endif
                     //
                     // Create a task to get the stream's header info.
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                         @Override
-                        public void onSuccess(TrackInfo result) {
+                        public void onResult(TrackInfo2 result) {
                             // A success clears the remembered failure. Only the single most recent
                             // failing stream is ever skipped.
                             lastBadHtml = "";
@@ -832,11 +832,11 @@ public class Radio195593
                         } // endfunc (onSuccess)
 
                         @Override
-                        public void onFailure(TrackInfo result) {
+                        public void onError(String html, int code) {
                             // The uri that failed is stored so the next request for the same
                             // stream skips the query.
                             lastBadHtml = trackItem.uri;
-                            showTrackInfo(trackItem, TrackInfo.empty());
+                            showTrackInfo(trackItem, TrackInfo2.empty());
                         } // endfunc (onFailure)
                     }; // endclass
                     //
@@ -849,13 +849,12 @@ public class Radio195593
                 pendingTrackItem = trackItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onSuccess(TrackInfo result) {
+                    public void onTrackInfo(TrackInfo2 result) {
                         showTrackInfo(trackItem, result);
                     } // endfunc (onSuccess)
 
-                    @Override
                     public void onFailure(TrackInfo result) {
-                        showTrackInfo(trackItem, TrackInfo.empty());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     } // endfunc (onFailure)
                 }; // endclass
 
@@ -866,7 +865,7 @@ public class Radio195593
                     //
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // An empty or null asset folder means the file sits at the assets root.
                         // For example, folder "music" and file "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder)
@@ -886,7 +885,7 @@ public class Radio195593
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(trackItem, TrackInfo.empty());
+                                    showTrackInfo(trackItem, TrackInfo2.empty());
                                 } // endfunc (run)
                             });
                         } // endif
@@ -958,7 +957,7 @@ public class Radio195593
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio195593_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1023,7 +1022,7 @@ public class Radio195593
             // Send the current version of the playlist to the player service.
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setCacheMode(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(
                 audioService.getPlayAction(),
                 null,
@@ -1356,7 +1355,7 @@ public class Radio195593
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1375,7 +1374,7 @@ public class Radio195593
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
                     // Proceed only with a cacheable item that isn't a live stream.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // matches intents while ignoring extras, so a shared code would reuse the
                         // earlier intent with another track's TRACK_INDEX.
@@ -1395,7 +1394,7 @@ public class Radio195593
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", list.id);
                         playIntent.putExtra(
                             "com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio195593_PlaylistManager.getActionPrefix()
+                            Radio195593_PlaylistManager.getPrefix()
                         );
                         // The title extra is added only when it is non-empty.
                         if (title != null && !title.isEmpty())
@@ -1442,7 +1441,7 @@ public class Radio195593
             case CTX_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(trackItem.uri);
                             return true;
@@ -1479,18 +1478,18 @@ public class Radio195593
                 // Pause and stop act only when the item is the current track of the service's
                 // playlist, and that playlist is this one.
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCacheMode(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             //
             case CTX_MENU_STOP:
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCacheMode(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1500,16 +1499,16 @@ public class Radio195593
                     boolean stateChanged = false;
                     // For the service's current track the player is reset before the stored
                     // progress is cleared. Other tracks only have their progress cleared.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         // The track is the current one of the service: reset the player first.
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setCacheMode(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getKey(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         stateChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getKey(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         stateChanged = true;
                     } // endif
                     // Refresh the list if the item was affected.
@@ -1585,10 +1584,10 @@ public class Radio195593
             //
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int which) {
                             // Closing or cancelling the dialog clears the flag, so
@@ -1596,13 +1595,13 @@ public class Radio195593
                             showingTrackInfo = false;
                         } // endfunc
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dlg) {
                             showingTrackInfo = false;
                         } // endfunc
                     })
-                    .a();
+                    .create();
             //
             case DIALOG_GETTING_TRACK_INFO:
                 // Spinner shown while the track info is retrieved.
@@ -1668,7 +1667,7 @@ public class Radio195593
         recyclerView.setLayoutManager(layoutManager);
         //
         if (stationId == -1)
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         //
         boolean doubleStatus = false;
         if (savedInstanceState != null) {
@@ -1714,7 +1713,7 @@ public class Radio195593
         autoPlayPending = false;
         // While the manager is already loading, no second load is started. The result arrives
         // through PlaylistManagerReceiver instead.
-        if (!Radio195593_PlaylistManager.isLoading(this)) {
+        if (!Radio195593_PlaylistManager.isLoadingOrExpanding(this)) {
             //
             playlistExpandable = Playlist.isExpandable(
                 this,
@@ -1738,7 +1737,7 @@ public class Radio195593
                     new Playlist.PlaylistExpander(this);
                 helper.path =
                     "Radio195593/radio_playlist_586937_236164_195593";
-                Playlist.PlaylistExpander expander = helper.fromResources(this,
+                Playlist.PlaylistExpander expander = helper.withResources(this,
                     R.array.Radio195593_track_files,
                     R.array.Radio195593_track_titles,
                     R.array.Radio195593_track_descriptions,
@@ -1860,6 +1859,10 @@ public class Radio195593
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         //
         // Register for status broadcasts from the services.
         // They are unregistered in onStop().
@@ -1917,7 +1920,7 @@ public class Radio195593
     protected void onStop() {
         super.onStop();
         // Save the expandable playlist unless it is being saved already.
-        if (playlistExpandable && !Radio195593_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio195593_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         //
         if (cacheTask != null) {
@@ -1930,6 +1933,11 @@ public class Radio195593
             serviceBound = false;
             serviceStarting = false;
         } // endif
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         //
         // Unregister the broadcast receivers.
         if (audioReceiver != null) {
@@ -1991,7 +1999,7 @@ public class Radio195593
         setContentView(R.layout.audio_main);
     } // endfunc (setContentView)
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Fills in the track info and shows its dialog.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2003,7 +2011,7 @@ public class Radio195593
                     // A null result or the object returned by TrackInfo.empty() shows only the
                     // item's own title. trackInfoShoutcast is set to "", which hides that section
                     // in onPrepareDialog.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2020,14 +2028,14 @@ public class Radio195593
 
                         // Shoutcast metadata.
                         trackInfoShoutcast =
-                            getString(info.online != 0
+                            getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline
                             ) + nl +
                                 getString(
                                     R.string.metadata_current_listeners,
                                     Integer.valueOf(info.currentListeners),
-                                    Integer.valueOf(info.listenerSlots)
+                                    Integer.valueOf(info.uniqueListeners)
                                 ) + nl +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl +
@@ -2092,7 +2100,7 @@ public class Radio195593
                     retval += ")";
                 } //endif
                 // Append the link if it can be shared.
-                if (audioItem.hasShareableLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (retval.length() > 0)
                         retval += " ";
                     retval += audioItem.uri;
@@ -2153,12 +2161,12 @@ public class Radio195593
     private void showChoiceDialog(String message,
         DialogInterface.OnClickListener action,
         DialogInterface.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(action)
-            .b(action)
-            .a(cancelAction)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok, action)
+            .setNegativeButton(R.string.cancel, action)
+            .setOnCancelListener(cancelAction)
+            .create().show();
     } // end showChoiceDialog
 
     private void showToast(String message) {
@@ -2221,27 +2229,27 @@ public class Radio195593
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 // Both callers assign playlist = newList before calling, so this compares the
                 // service's list with the new one. When their contents match, the service keeps
                 // its own index.
-                if (!current.contentEquals((Object) playlist)) {
+                if (!current.isIdentical((Object) playlist)) {
                     // The lists differ and belong to different playlists. Return here, before
                     // setPlaylist, so the service keeps playing its own list untouched.
-                    if (!current.isSameAs(newList))
+                    if (!current.isSamePlaylist(newList))
                         return;
                     int playingIndex = current.getCurrentIndex();
                     // The service's index is trusted only when the item at that index is the item
                     // it is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri.
                     if (playingIndex == -1
-                        || !AudioItem.isSame(current.getItem(playingIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(current.getItem(playingIndex), audioService.getCurrentItem())) {
                         // Find the item the service is playing in the new playlist.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playingIndex = newList.indexOf(item);
                             if (playingIndex == -1)
-                                playingIndex = newList.indexOf(item.uri);
+                                playingIndex = newList.indexOfUri(item.uri);
                         } else {
                             playingIndex = -1;
                         }
@@ -2263,7 +2271,7 @@ public class Radio195593
     private boolean cacheFileExists(String fileName) {
         // A null or empty file name, or an unbound cache service, counts as "no file".
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     } // end cacheFileExists
 
     private void savePlaylist() {
@@ -2275,7 +2283,7 @@ public class Radio195593
         );
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195593_playlist.json");
         // The current playlist is handed to the manager before the save request is sent.
-        Radio195593_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio195593_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     } // endfunc (savePlaylist)
 
@@ -2337,7 +2345,7 @@ public class Radio195593
         // Start a pending autoplay unless the service is already playing this playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist. It never interrupts this playlist's paused or playing track.
                 if (audioService.isStopped()
@@ -2350,7 +2358,7 @@ public class Radio195593
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2397,7 +2405,7 @@ public class Radio195593
         // Starts the spinner now, or when the menu item is created.
         boolean start = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
         // If the refresh menu item does not exist yet, startProgressWhenReady stays true.
@@ -2407,7 +2415,7 @@ public class Radio195593
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         } // endif
         startProgressWhenReady = false;
     } // endfunc (stopRefreshProgress)
@@ -2417,7 +2425,7 @@ public class Radio195593
         if (audioService == null || !isPlayingThisPlaylist())
             return;
         //
-        if (audioService.isPrepared()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
             int position = audioService.getPosition();
@@ -2488,7 +2496,7 @@ public class Radio195593
         helper.ownerClassName =
             getClass().getName();
         // The built playlist is stored with the manager before the expansion request is sent.
-        Radio195593_PlaylistManager.setLoadedPlaylist(helper.build());
+        Radio195593_PlaylistManager.setCurrentPlaylist(helper.build());
         //
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195593_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195593_track_titles);
@@ -2557,7 +2565,7 @@ public class Radio195593
         // Let the background service set the sound.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     } // endfunc (setSoundFromItem)
@@ -2585,25 +2593,25 @@ public class Radio195593
     private void applyToolbarColor(int textColor) {
         // -1 means: take the text color from the toolbar theme.
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(
+            int themeResId = ThemeUtils.resolveAttr(
                 this,
                 R.attr.toolbar_theme
             );
             if (themeResId != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             } // endif
         } else {
             controlColor = textColor;
         } // endif
         //
         controlTint = controlColor;
-        int themeResId2 = ThemeUtils.resolveThemeAttribute(
+        int themeResId2 = ThemeUtils.resolveAttr(
             this,
             R.attr.toolbar_theme
         );
         if (themeResId2 != 0) {
             // The tint falls back to controlColor when the toolbar theme attribute is not set.
-            controlTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResId2), controlColor);
+            controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId2), controlColor);
         } // endif
         //
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2708,12 +2716,12 @@ public class Radio195593
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReady = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Runs on a background thread and reads the activity's playlist and services
                     // directly. The cancellation check in each loop stops it early.
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -2722,8 +2730,8 @@ public class Radio195593
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
                                     // An entry marked downloaded whose file is missing, or whose
@@ -2732,35 +2740,35 @@ public class Radio195593
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cacheFileExists(cached.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheState status = cached.state;
                                 // Queued items are handed to the download queue again only when
                                 // downloading is possible, and only if they are cacheable and not
                                 // live streams.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped player leaves the current track's status
@@ -2768,7 +2776,7 @@ public class Radio195593
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2783,7 +2791,7 @@ public class Radio195593
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
                                     if (storageReady && activity.cacheFileExists(cached.fileName)) {
@@ -2791,13 +2799,13 @@ public class Radio195593
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cacheFileExists(cached.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -185,11 +185,11 @@ public class Radio195594 extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // Pull the service state into the activity:
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -200,7 +200,7 @@ public class Radio195594 extends AndromoActivity
                     // Copy our state into the service:
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra takes precedence over a
@@ -363,15 +363,15 @@ public class Radio195594 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.isShareable())
-                    trackTitle = ((title.length() > 0) ? title + " " : title) + audioItem.url;
+                if (audioItem.hasShareableUri())
+                    trackTitle = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
                 else
                     trackTitle = title;
             }
             else
             {
-                if ((audioItem.url != null) && (audioItem.url.length() > 0))
-                    trackTitle = audioItem.url;
+                if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
+                    trackTitle = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, trackTitle);
@@ -506,9 +506,9 @@ public class Radio195594 extends AndromoActivity
                             // Example: item title "Radio X" with stream name "Live" gives "Radio
                             // X", a blank line, then "Live". An empty stream name leaves just the
                             // item title.
-                            trackInfoTitle = (info.name().length() > 0) ? item.title + newLine + newLine + info.name() : item.title;
+                            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
                             trackInfoShoutcastText =
-                                getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -530,7 +530,7 @@ public class Radio195594 extends AndromoActivity
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        isNewBadHtml(item.url);
+                        isNewBadHtml(item.uri);
                     }
                 }
             );
@@ -597,12 +597,12 @@ public class Radio195594 extends AndromoActivity
      */
     private void showChoiceDialog(String title, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(title)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(title)
+            .setPositiveButton(R.string.ok, onClickListener)
+            .setNegativeButton(R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -642,7 +642,7 @@ public class Radio195594 extends AndromoActivity
      */
     private boolean isCached(String fileName)
     {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -719,7 +719,7 @@ public class Radio195594 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.warmUp();
+                Playlist.prepare();
                 // Both callers assign the playlist field before calling, so playlist and
                 // newPlaylist are the same object here. When the service playlist counts as
                 // identical to it, the index step is skipped but the playback state below is still
@@ -728,7 +728,7 @@ public class Radio195594 extends AndromoActivity
                 {
                     // A service holding a different playlist is left alone. Returning here skips
                     // setPlaylist, so the service keeps playing its own list.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's current index is used only while the item at that index in the
                     // service's list is still the track being played. Otherwise the playing track
@@ -736,15 +736,15 @@ public class Radio195594 extends AndromoActivity
                     // service index 2 holding the playing track gives the new list index 2. A
                     // service index of -1 with a current track gives that track's position in the
                     // new list, or -1 if neither lookup matches.
-                    int newPosition = servicePlaylist.currentIndex();
-                    if ((newPosition == -1) || !AudioItem.isSameTrack(servicePlaylist.itemAt(newPosition), audioService.getCurrentTrack()))
+                    int newPosition = servicePlaylist.getCurrentIndex();
+                    if ((newPosition == -1) || !AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem()))
                     {
-                        AudioItem item = audioService.getCurrentTrack();
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             newPosition = newPlaylist.indexOf(item);
                             if (newPosition == -1)
-                                newPosition = newPlaylist.indexOf(item.url);
+                                newPosition = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             newPosition = -1;
@@ -756,7 +756,7 @@ public class Radio195594 extends AndromoActivity
                 }
                 // The state is copied even when the index step was skipped, so the list rows show
                 // what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -792,7 +792,7 @@ public class Radio195594 extends AndromoActivity
         {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResId(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         }
         else
         {
@@ -802,7 +802,7 @@ public class Radio195594 extends AndromoActivity
         secondaryColor = textColor;
         int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResId(this, themeResId), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -833,10 +833,10 @@ public class Radio195594 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -848,7 +848,7 @@ public class Radio195594 extends AndromoActivity
                     }
                     Intent launchIntent = new Intent(this, SetRingtoneService.class);
                     launchIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                    launchIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    launchIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     launchIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(launchIntent);
                     return;
@@ -885,7 +885,7 @@ public class Radio195594 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);
@@ -955,7 +955,7 @@ public class Radio195594 extends AndromoActivity
     {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195594.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195594_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio195594/radio_playlist_586937_236164_195594";
+        expander.path = "Radio195594/radio_playlist_586937_236164_195594";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1004,8 +1004,8 @@ public class Radio195594 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService))
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -1013,8 +1013,8 @@ public class Radio195594 extends AndromoActivity
             {
                 if (!autoStartPending)
                     return;
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService))
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                     playTrack(0);
             }
             autoStartPending = false;
@@ -1061,8 +1061,8 @@ public class Radio195594 extends AndromoActivity
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1072,7 +1072,7 @@ public class Radio195594 extends AndromoActivity
 
     private boolean isServicePlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1102,7 +1102,7 @@ public class Radio195594 extends AndromoActivity
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -1116,7 +1116,7 @@ public class Radio195594 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         showProgress = false;
     }
 
@@ -1131,7 +1131,7 @@ public class Radio195594 extends AndromoActivity
             if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -1176,11 +1176,11 @@ public class Radio195594 extends AndromoActivity
      * onContextItemSelected reads both back. An invalid index produces no items.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index))
         {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -1238,7 +1238,7 @@ public class Radio195594 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1290,7 +1290,7 @@ public class Radio195594 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1313,7 +1313,7 @@ public class Radio195594 extends AndromoActivity
                 // only the local selection moves and the list redraws; nothing starts playing.
                 if (isServicePlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1333,7 +1333,7 @@ public class Radio195594 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1385,10 +1385,10 @@ public class Radio195594 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // onPrepareDialog(3) reads pendingTrackItem to start the lookup for this
                         // item.
                         pendingTrackItem = audioItem;
@@ -1440,12 +1440,12 @@ public class Radio195594 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, StationNames.getStationName(this, themeAccent));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, themeAccent));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1466,8 +1466,8 @@ public class Radio195594 extends AndromoActivity
                 if (playlist == null)
                     break;
 
-                AudioItem audioItem = playlist.itemAt(index);
-                if ((audioItem == null) || !audioItem.isCacheable() || audioItem.source.isLive())
+                AudioItem audioItem = playlist.getItem(index);
+                if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                     break;
 
                 // A fresh request code from IdGenerator keeps this PendingIntent from matching,
@@ -1481,8 +1481,8 @@ public class Radio195594 extends AndromoActivity
                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                 if (sourcePlaylist != null)
-                    playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", sourcePlaylist.ownerClassName);
-                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195594_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", sourcePlaylist.id);
+                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195594_PlaylistManager.getPrefix());
                 if ((title != null) && !title.isEmpty())
                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
 
@@ -1498,12 +1498,12 @@ public class Radio195594 extends AndromoActivity
                     // out as a DOWNLOAD intent with the autoplay extras.
                     if (cacheService != null)
                     {
-                        cacheService.download(audioItem.url, false, true, playPendingIntent);
+                        cacheService.download(audioItem.uri, false, true, playPendingIntent);
                     }
                     else
                     {
                         Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                        serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                         serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                         serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playPendingIntent);
                         startService(serviceIntent);
@@ -1522,18 +1522,18 @@ public class Radio195594 extends AndromoActivity
                 if (playlist == null)
                     break;
 
-                AudioItem audioItem = playlist.itemAt(index);
-                if ((audioItem == null) || !audioItem.isCacheable() || audioItem.source.isLive())
+                AudioItem audioItem = playlist.getItem(index);
+                if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                     break;
 
                 if (cacheService != null)
                 {
-                    cacheService.enqueueDownload(audioItem.url);
+                    cacheService.enqueueDownload(audioItem.uri);
                 }
                 else
                 {
                     Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                    serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                     serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                     startService(serviceIntent);
                 }
@@ -1543,9 +1543,9 @@ public class Radio195594 extends AndromoActivity
             {
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        cacheService.stopDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1561,20 +1561,20 @@ public class Radio195594 extends AndromoActivity
             {
                 // Pause and stop act only on the current item, and only while the service holds
                 // this playlist.
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case AUDIO_CONTEXT_MENU_GROUP_STOP:
             {
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1588,18 +1588,18 @@ public class Radio195594 extends AndromoActivity
                 // For the item playing from this playlist, the player is reset and its cache
                 // progress set to 0. For any other item only the progress is reset, and only with
                 // a bound cache service. The list redraws only if something was done.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    audioService.reset();
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
                     if (cacheService != null)
-                        cacheService.setProgress(playlist.urlAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                     handled = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress(playlist.urlAt(index), 0);
+                    cacheService.setProgress2(playlist.getUri(index), 0);
                     handled = true;
                 }
                 if (handled)
@@ -1615,7 +1615,7 @@ public class Radio195594 extends AndromoActivity
                 if (playlist == null)
                     break;
 
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null)
                     break;
 
@@ -1623,12 +1623,12 @@ public class Radio195594 extends AndromoActivity
                 // URL.
                 if (cacheService != null)
                 {
-                    cacheService.deleteCachedFile(audioItem.url);
+                    cacheService.deleteCachedFile(audioItem.uri);
                 }
                 else
                 {
                     Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                    serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                     startService(serviceIntent);
                 }
                 break;
@@ -1682,7 +1682,7 @@ public class Radio195594 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeAccent == -1)
-            themeAccent = StationNames.getStationAccent(this);
+            themeAccent = StationNames.getDefaultIndex(this);
 
         boolean gettingTrackInfo;
         // The keys read here must match onSaveInstanceState, including "LastBad7Html" and
@@ -1726,7 +1726,7 @@ public class Radio195594 extends AndromoActivity
         // When the manager is already loading, the playlist arrives later by broadcast. Only the
         // flags are set here: from the resource arrays on a fresh start, from the bundle
         // otherwise.
-        if (!Radio195594_PlaylistManager.isLoading(this))
+        if (!Radio195594_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio195594_track_types, R.array.Radio195594_track_files);
             if (playlistExpandable)
@@ -1741,7 +1741,7 @@ public class Radio195594 extends AndromoActivity
                 // A non-expandable playlist is built at once from the resource arrays and shown,
                 // without involving the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio195594/radio_playlist_586937_236164_195594";
+                expander.path = "Radio195594/radio_playlist_586937_236164_195594";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources
                 (
                     this,
@@ -1768,7 +1768,7 @@ public class Radio195594 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1787,21 +1787,21 @@ public class Radio195594 extends AndromoActivity
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3:
             {
@@ -1877,7 +1877,7 @@ public class Radio195594 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1949,22 +1949,22 @@ public class Radio195594 extends AndromoActivity
                 // playlist's current item; and finally the station name when the text is empty.
                 if ((audioService != null) && audioService.hasCurrentTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
-                    AudioItem currentItem = audioService.getCurrentTrack();
-                    if ((currentItem != null) && currentItem.isShareable())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    shareText = describeTrack(playlist.currentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                String text = (shareText.length() == 0) ? getString(R.string.listening_to, StationNames.getStationName(this, themeAccent)) : shareText;
+                String text = (shareText.length() == 0) ? getString(R.string.listening_to, StationNames.getName(this, themeAccent)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2166,9 +2166,9 @@ public class Radio195594 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
@@ -2180,7 +2180,7 @@ public class Radio195594 extends AndromoActivity
                             }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -2188,11 +2188,12 @@ public class Radio195594 extends AndromoActivity
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener()
+                TrackInfoCallback metadataListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onMetadata(final String title, final String artist, final String album, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                         // Runs on the task's callback, so the dialog work is posted. An empty
                         // title falls back to the item title.
                         trackInfoTask = null;
@@ -2222,8 +2223,8 @@ public class Radio195594 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try
                     {
-                        String filename = item.url;
-                        String assetFolder = playlist.audioFolder;
+                        String filename = item.uri;
+                        String assetFolder = playlist.folder;
                         // Example: audioFolder "music" and url "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the url alone.
                         String path = ((assetFolder != null) && !"".equals(assetFolder)) ? assetFolder + "/" + filename : filename;
@@ -2253,7 +2254,7 @@ public class Radio195594 extends AndromoActivity
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataListener);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.url});
+                remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed on the next handler pass, after
@@ -2315,7 +2316,7 @@ public class Radio195594 extends AndromoActivity
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Radio195594_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio195594_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2400,6 +2401,11 @@ public class Radio195594 extends AndromoActivity
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations and unregistrations pair up exactly.
         if (audioServiceReceiver == null)
@@ -2462,6 +2468,12 @@ public class Radio195594 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2545,7 +2557,7 @@ public class Radio195594 extends AndromoActivity
                 // the previous playlist. True when the service has no playlist or holds the old
                 // one.
                 boolean expandOnServiceConnect = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always starts with repeat OFF, and shuffle comes from
                 // getPlaylistOrder.
@@ -2591,7 +2603,7 @@ public class Radio195594 extends AndromoActivity
             if ("com.renbelix.narodnamuzika.Radio195594.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean expandOnServiceConnect = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2670,7 +2682,7 @@ public class Radio195594 extends AndromoActivity
                     // begins.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlaybackButtons(true);
                         if ((blinker != null) && (currentTimeView != null))
                         {
@@ -2782,25 +2794,25 @@ public class Radio195594 extends AndromoActivity
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
                 // Network state is read once per run and used for every item.
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean anyConnection = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isWifi();
+                boolean anyConnection = NetworkState.isDownloadAllowed();
 
                 // With a running audio service the current track's play state is mirrored into the cache
                 if (activity.audioService != null)
                 {
-                    boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Every play-state rule below also requires sameAsService, so a track counts
                     // as current only when the service holds this playlist.
-                    AudioItem currentItem = sameAsService ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int totalCount = activity.playlist.size();
                     updated = false;
                     for (int i = 0; (i < totalCount) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2831,8 +2843,8 @@ public class Radio195594 extends AndromoActivity
                                 // that is not the service's current one becomes STOPPED.
                                 if (anyConnection && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
-                                        activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.enqueueDownload(item.uri);
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!sameAsService || !isCurrentTrack))
                                 {
@@ -2882,10 +2894,10 @@ public class Radio195594 extends AndromoActivity
                     updated = false;
                     for (int i = 0; (i < totalCount) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);

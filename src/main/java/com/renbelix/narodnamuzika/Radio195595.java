@@ -187,7 +187,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -323,7 +323,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) { accentColor = AppInfo.getDefaultColor(this); }
+        if (accentColor == -1) { accentColor = StationNames.getDefaultIndex(this); }
 
         boolean showingInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
@@ -362,7 +362,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         // There are three paths. An expandable list is loaded from the saved JSON and expanded if
         // that fails. A fixed list is built from the resource arrays right away. A list the
         // manager already holds is reused.
-        if (!Radio195595_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio195595_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio195595_track_types,
                     R.array.Radio195595_track_files);
 
@@ -372,8 +372,8 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((showingTrackInfo || showingInfo) ? 0 : 86400000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = "Radio195595/radio_playlist_586937_236164_195595";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio195595_track_files,
+                expander.path = "Radio195595/radio_playlist_586937_236164_195595";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio195595_track_files,
                         R.array.Radio195595_track_titles,
                         R.array.Radio195595_track_descriptions,
                         R.array.Radio195595_track_types);
@@ -393,14 +393,14 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // A load or expansion still running in the manager keeps the refresh progress going.
-            if (Radio195595_PlaylistManager.isBusy(this)) {
+            if (Radio195595_PlaylistManager.isExpanding(this)) {
                 updateRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -482,7 +482,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -498,6 +498,10 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // stop a duplicate registration.
@@ -544,7 +548,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list that is not yet saved is written out when the screen stops.
-        if (playlistExpandable && !Radio195595_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio195595_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task reads activity fields in the background, so it is cancelled before the
@@ -557,6 +561,11 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -584,7 +593,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         // SAVED one triggers a reload with the one-day age limit.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio195595_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio195595_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -710,7 +719,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    if ((item2 != null) && item2.hasShareableUri()) {
                         if (title.length() > 0) { title = title + " "; }
                         title = title + item2.uri;
                     }
@@ -720,7 +729,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -838,7 +847,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                             if (item3 != null) {
                                 String title = getListeningToText(item3);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -875,7 +884,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(item.getItemId());
                         // Only cacheable tracks that are not live streams can be downloaded.
-                        if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, PendingIntent.getService returns an existing intent that
                             // matches by action, component and request code while ignoring extras,
@@ -897,7 +906,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
 
                             // The service also receives a PendingIntent that loads the same JSON
                             // playlist through the manager.
-                            Intent loadIntent = Radio195595_PlaylistManager.getLoadIntent(this, "Radio195595_playlist.json");
+                            Intent loadIntent = Radio195595_PlaylistManager.createLoadIntent(this, "Radio195595_playlist.json");
                             serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
@@ -927,9 +936,9 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 case 12: { // Save to cache
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(item.getItemId());
-                        if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.enqueueDownload(item2.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -965,7 +974,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the service is on this list and the chosen
                         // row is its current track.
-                        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThis && playlist.isCurrentIndex(item.getItemId())) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -979,7 +988,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
 
                 case 17: { // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThis && playlist.isCurrentIndex(item.getItemId())) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -993,7 +1002,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
 
                 case 18: { // Reset progress
                     if ((audioService != null) && (playlist != null)) {
-                        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean handled = false;
                         // The current track has its progress reset in both the player and the
                         // cache. Any other track is reset only in the cache, which needs a bound
@@ -1001,14 +1010,14 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                         if (playingThis && playlist.isCurrentIndex(item.getItemId())) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetProgress();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(item.getItemId()), 0);
+                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(item.getItemId()), 0);
+                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
                                 handled = true;
                             }
                         }
@@ -1097,7 +1106,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 // only the list's own cursor moves, and the rows are redrawn without starting
                 // playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent svc = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(svc);
                 } else {
                     if (playlist != null) {
@@ -1208,20 +1217,20 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 
@@ -1376,9 +1385,9 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                     // empty info.
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoReady(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1391,11 +1400,11 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfo = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(AudioItem trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             // A null result falls back to the playlist item itself. The fields are
                             // filled in a posted runnable, so the dialog work runs on the main
                             // thread whatever thread the callback uses.
-                            final AudioItem info = (trackInfo != null) ? trackInfo : item;
+                            final TrackInfo info = trackInfo;
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (mainHandler != null) {
@@ -1403,12 +1412,12 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = info.title;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
+                                        trackInfoTitle = (info != null) ? info.title : item.title;
+                                        trackInfoArtist = (info != null) ? info.artist : item.artist;
+                                        trackInfoAlbum = (info != null) ? info.album : item.album;
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = info.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO2);
@@ -1485,8 +1494,8 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                         // With full title "Artist - Song" and item title "Radio", the title
                         // becomes "Radio", two line separators, then "Artist - Song". An empty
                         // full title leaves just "Radio".
-                        trackInfoTitle = (info2.getFullTitle().length() > 0) ?
-                                item2.title + newline + newline + info2.getFullTitle() : item2.title;
+                        trackInfoTitle = (info2.getSongTitle().length() > 0) ?
+                                item2.title + newline + newline + info2.getSongTitle() : item2.title;
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero status reads as online, zero as offline.
@@ -1593,11 +1602,11 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by its which argument.
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(dialogText)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .a();
+                .setMessage(dialogText)
+                .setPositiveButton(R.string.ok, confirmListener)
+                .setNegativeButton(R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1703,7 +1712,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -1733,7 +1742,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Remote items get their URI appended after a space.
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1828,7 +1837,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         // This returns false when the cache service is not bound or the path is null or empty, so
         // no File is built from an empty path.
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void playTrack(int index) {
@@ -1875,7 +1884,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195595_playlist.json");
         // The list reaches the manager through its static setter before the service starts, since
         // the intent carries only the file name.
-        Radio195595_PlaylistManager.setPlaylist(playlist);
+        Radio195595_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1885,12 +1894,12 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         // array IDs travel in the intent, and SAVE_AFTER_EXPANDING has the result written to the
         // same JSON file.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Radio195595/radio_playlist_586937_236164_195595";
+        expander.path = "Radio195595/radio_playlist_586937_236164_195595";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio195595_PlaylistManager.setPlaylist(expander.build());
+        Radio195595_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195595_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195595_track_titles);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio195595_track_descriptions);
@@ -1925,14 +1934,14 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
             // never interrupts running playback or a paused track of this list. The request is
             // used up either way.
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
@@ -1943,7 +1952,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1986,7 +1995,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists there is no item to animate, so startProgressWhenReady asks
         // onCreateOptionsMenu to start it later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             waitingForControl = true;
         }
@@ -1995,7 +2004,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2010,7 +2019,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 }
 
                 int position = audioService.getPosition();
-                String reportedProgress = (position != -1) ? TimeUtils.formatTime(position) : "0:00";
+                String reportedProgress = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 setTimeText(reportedProgress);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
@@ -2038,7 +2047,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2110,9 +2119,9 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.validate();
-                if (!existingPlaylist.isIdenticalTo(playlist)) {
-                    if (!existingPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!existingPlaylist.isIdentical(playlist)) {
+                    if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is reused only while it still points at the item the
@@ -2120,7 +2129,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by URI. A result of -1 leaves the new list's index
                     // untouched.
                     int trackIndex = existingPlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.isSame(
+                    if ((trackIndex == -1) || !AudioItem.areSame(
                             existingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -2138,7 +2147,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state even when no matching index was
                 // found.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2154,12 +2163,12 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 // the previous list. It is true when the service has no list or is already on that
                 // one.
                 boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio195595_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio195595_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -2186,11 +2195,11 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.renbelix.narodnamuzika.Radio195595.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio195595_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio195595_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -2312,10 +2321,10 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newText = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
@@ -2356,10 +2365,10 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent only matters when playingThis is true; the two are always tested
                     // together before the current track's status is written.
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2371,30 +2380,30 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2403,21 +2412,21 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                             // whatever status the checks above left.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2433,21 +2442,21 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2487,7 +2496,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeUtils.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -2498,7 +2507,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeUtils.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -2527,7 +2536,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         // -1 means take the text color of the toolbar theme. When that theme attribute is missing,
         // the last stored themeColor is reused. Any other value becomes the new themeColor.
         if (percussionColor == -1) {
-            theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 percussionColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = percussionColor;
@@ -2541,9 +2550,9 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         toolbarTextColor = themeColor;
         // toolbarTextColor is the contrast color of themeColor under the toolbar theme, or
         // themeColor itself when no theme is set.
-        theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, theme), themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);

@@ -59,7 +59,7 @@ import java.io.IOException;
 
 public class Radio195596 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static AndromoActivity.AccessChecker appHelper = new AndromoActivity.AccessChecker();
+	private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
 
 	private int swatchColor;
 	private String statusText;
@@ -101,7 +101,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	
-	private PlaybackCallback cacheBinding;
+	private CacheLoader cacheBinding;
 	private CacheUpdateTask cacheTask;
 	
 	private boolean cacheBound;
@@ -146,7 +146,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName classname, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder) service).service.get();
+			audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 	
@@ -212,7 +212,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder) service).service.get(); 
+			audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get(); 
 			cacheBound = true;
 			
 			// The current cache file must be set before merging, so the per-activity cache file is
@@ -247,8 +247,8 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				onWifi = NetworkState.isOnWifi();
-				onMobile = NetworkState.isOnMobile();
+				onWifi = NetworkState.isWifi();
+				onMobile = NetworkState.isDownloadAllowed();
 				
 				if (owner.audioService != null)
 				{
@@ -266,7 +266,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);					
 						if (item != null)
 						{
-							String key = item.url;
+							String key = item.uri;
 							boolean itemIsCurrent = item.isSameAs(currentItem);
 							
 							if (owner.audioCacheService.hasItem(key))
@@ -277,7 +277,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 								{
 									// A downloaded flag survives only while on Wi-Fi with the
 									// cached file present; otherwise it is cleared.
-									if (!(onWifi && owner.cachedFileExists(cacheItem.filePath)))
+									if (!(onWifi && owner.cachedFileExists(cacheItem.fileName)))
 									{
 										owner.audioCacheService.setDownloaded(key, false);
 										changed = true;
@@ -285,7 +285,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
-									if (onWifi && owner.cachedFileExists(cacheItem.filePath))
+									if (onWifi && owner.cachedFileExists(cacheItem.fileName))
 										owner.audioCacheService.setDownloaded(key, true);
 									else
 										owner.audioCacheService.setStatus(key, CacheState.NONE);
@@ -299,8 +299,8 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 								// cacheable, non-live items.
 								if (onMobile && cacheState == CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !(item.type.isLive()))
-										owner.audioCacheService.enqueueDownload(item.url);
+									if (item.isDownloadable() && !(item.type.isLiveStream()))
+										owner.audioCacheService.enqueueDownload(item.uri);
 								}
 								else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 								{
@@ -366,7 +366,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String key = item.url;
+						String key = item.uri;
 						
 						if (owner.audioCacheService.hasItem(key))
 						{
@@ -374,7 +374,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheItem.downloaded)
 							{
-								if (!(onWifi && owner.cachedFileExists(cacheItem.filePath)))
+								if (!(onWifi && owner.cachedFileExists(cacheItem.fileName)))
 								{
 									owner.audioCacheService.setDownloaded(key, false);
 									changed = true;
@@ -382,7 +382,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
-								if (onWifi && owner.cachedFileExists(cacheItem.filePath))
+								if (onWifi && owner.cachedFileExists(cacheItem.fileName))
 									owner.audioCacheService.setDownloaded(key, true);
 								else
 									owner.audioCacheService.setStatus(key, CacheState.NONE);
@@ -491,7 +491,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the color as not yet set.
 		if (themeColor == -1)
-			themeColor = StationInfo.getStationId(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		
 		boolean showTrackInfo = false;
 		boolean getTrackInfo = false;
@@ -568,12 +568,12 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist so both paths build the same
 				// playlist identity.
-				expander.storageKey = "Radio195596/radio_playlist_586937_236164_195596";
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio195596_track_files, R.array.Radio195596_track_titles, R.array.Radio195596_track_descriptions, R.array.Radio195596_track_types);
+				expander.path = "Radio195596/radio_playlist_586937_236164_195596";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio195596_track_files, R.array.Radio195596_track_titles, R.array.Radio195596_track_descriptions, R.array.Radio195596_track_types);
 				resourceExpander.expandMode = ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = this.getPlaylistShuffleMode();
 				resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.ownerId = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				
 				this.playlist = resourceExpander.build();
 				
@@ -584,7 +584,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -606,7 +606,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		
 		if (item != null)
 		{
-			String itemUrl = item.url;
+			String itemUrl = item.uri;
 			boolean itemHasUrl = itemUrl != null && itemUrl.length() > 0;
 			String itemTitle = item.title;
 			boolean itemHasTitle = itemTitle != null && itemTitle.length() > 0;
@@ -643,7 +643,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 				else
 					itemString = itemTitle;
 				
-				if (item.isStream())
+				if (item.hasShareableUri())
 				{
 					if (itemString.length() > 0)
 					{
@@ -764,7 +764,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -827,7 +827,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return appHelper.canAccess(this, "material");
+		return appHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -927,12 +927,12 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, listener)
+			.setNegativeButton(R.string.cancel, listener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 	
@@ -989,7 +989,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			// local selection moves, and the list is redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -1013,7 +1013,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1121,7 +1121,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 						String trackLabel = buildTrackLabel(audioItem);
 						
 						if (trackLabel.length() == 0)
-							trackLabel = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
+							trackLabel = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 	
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1149,7 +1149,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 				{
 					// Showing dialog 3 starts the fetch in onPrepareDialog, which reads
 					// pendingTrackItem.
-					audioItem.type.isLive();
+					audioItem.type.isLiveStream();
 					pendingTrackItem = audioItem;
 					showDialog(3);
 				}
@@ -1162,9 +1162,9 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = playlist.getItem(position);
 				
 				// Only cacheable, non-live items can be downloaded.
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					final Playlist playlist = this.playlist;
 					final String title = audioItem.title;
 					final Intent play = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1174,10 +1174,10 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						play.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.playlistId);
+						play.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.id);
 					}
 					
-					play.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195596_PlaylistManager.getActionPrefix());
+					play.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195596_PlaylistManager.getPrefix());
 					
 					if (title != null && !(title.isEmpty()))
 					{
@@ -1185,7 +1185,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					Intent loadIntent = Radio195596_PlaylistManager.createLoadIntent(this, "Radio195596_playlist.json");
-					int loadRequestCode = IdGenerator.nextId();
+					int loadRequestCode = IdGenerator.next();
 
 					// A fresh request code keeps this PendingIntent from matching an earlier one.
 					// With flags 0, a matching PendingIntent keeps its old extras, and Intent
@@ -1205,13 +1205,13 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 						// intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 						}
 						else
 						{
 							Intent cache = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							cache.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+							cache.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							cache.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 							cache.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(cache);
@@ -1244,17 +1244,17 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			{
 				final AudioItem audioItem = playlist.getItem(position);
 				
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.enqueueDownload(audioItem.url);
+						audioCacheService.enqueueDownload(audioItem.uri);
 					}
 					else
 					{
 						Intent cache = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-						cache.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+						cache.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 						cache.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 						startService(cache);
 					}
@@ -1269,7 +1269,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = playlist.getItem(position);
 				
 				if (audioItem != null)
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 		}
@@ -1279,7 +1279,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause, stop and reset act on the service only when it plays this playlist and
 				// the position is playable.
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
 				
 				if (isPlayingThisPlaylist)
 				{
@@ -1295,7 +1295,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null && playlist != null)
 			{
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
 				
 				if (isPlayingThisPlaylist)
 				{
@@ -1312,22 +1312,22 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				boolean needsRefresh = false;
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
 				
 				if (isPlayingThisPlaylist)
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					audioService.resetPlayback();
+					audioService.stopPlayback();
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					
 					needsRefresh = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					needsRefresh = true;
 				}
 				
@@ -1350,13 +1350,13 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteCachedFile(audioItem.url);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 					else
 					{
 						Intent cache = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-						cache.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+						cache.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 						startService(cache);
 					}
 				}
@@ -1382,20 +1382,20 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			return builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			return builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 		// Dialog 3 is the progress shown while track info loads. Cancelling it stops the fetch and
 		// forgets the pending item.
 		case 3:
@@ -1472,7 +1472,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1556,27 +1556,27 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			// The service's title is preferred unless it is the no_track placeholder. Streams get
 			// their URL appended. Otherwise the playlist's current item is used, and the station
 			// name is the last fallback.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
-				String audioTitle = audioService.getTrackTitle();
+				String audioTitle = audioService.getNowPlayingText();
 				if (audioTitle != null && audioTitle.length() > 0 && !(audioTitle.equals(getString(R.string.no_track))))
 					trackLabel = getString(R.string.listening_to, audioTitle);
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isStream())
+				if (audioItem != null && audioItem.hasShareableUri())
 				{
 					if (trackLabel.length() > 0)
 						trackLabel += " ";
-					trackLabel += audioItem.url;
+					trackLabel += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioItem audioItem = playlist.getCurrent();
+				AudioItem audioItem = playlist.getCurrentItem();
 				trackLabel = buildTrackLabel(audioItem);
 			}
 
 			if (trackLabel.length() == 0)
-				trackLabel = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
+				trackLabel = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1616,13 +1616,13 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			if (pendingTrackItem != null)
 			{
 				final AudioItem audioItem = pendingTrackItem;
-				boolean isLive = audioItem.type.isLive();
+				boolean isLive = audioItem.type.isLiveStream();
 
 				if (isLive)
 				{
 					// A live URL equal to lastBadHtml is not fetched again; the dialog shows the
 					// empty info at once.
-					if (!isNewHtml(audioItem.url))
+					if (!isNewHtml(audioItem.uri))
 					{
 						showTrackInfo(audioItem, TrackInfo2.empty());
 						return;
@@ -1630,10 +1630,10 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 					
 					pendingTrackItem = audioItem;
 
-					TrackInfoListener infoListener = new TrackInfoListener()
+					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+						public final void onTrackInfo(TrackInfo2 trackInfo)
 						{
 							showTrackInfo(audioItem, trackInfo);
 						}						
@@ -1641,29 +1641,29 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 					
 					StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
 					trackInfoTask = streamInfoTask;
-					streamInfoTask.execute(new String[] { audioItem.url });
+					streamInfoTask.execute(new String[] { audioItem.uri });
 				}
 				else
 				{
 					pendingTrackItem = audioItem;
 	
-					TrackInfoListener infoListener = new TrackInfoListener()
+					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+						public final void onTrackInfo(TrackInfo2 trackInfo)
 						{
 							showTrackInfo(audioItem, trackInfo);
 						}						
 					};
 					
-					if (audioItem.isLocal())
+					if (audioItem.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetInfoTask;
 
 						try
 						{
-							String assetPath = audioItem.url;
+							String assetPath = audioItem.uri;
 
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "a" and URL "b.mp3" give "a/b.mp3".
@@ -1701,7 +1701,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 					{
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[] { audioItem.url });
+						remoteInfoTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			}
@@ -1931,7 +1931,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		// than 24 hours (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio195596_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2018,6 +2018,11 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered once per start and unregistered and nulled in onStop.
 		if (audioServiceReceiver == null)
 		{
@@ -2081,6 +2086,12 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -2180,7 +2191,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						String trackTitle = audioService.getTrackTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 					
@@ -2306,7 +2317,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 				onlyPlaylistSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistShuffleMode();
-				final Playlist newPlaylist = Radio195596_PlaylistManager.getLoadedPlaylist();
+				final Playlist newPlaylist = Radio195596_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -2349,7 +2360,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 				onlyPlaylistSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistShuffleMode();
-				final Playlist newPlaylist = Radio195596_PlaylistManager.getLoadedPlaylist();
+				final Playlist newPlaylist = Radio195596_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null)
 				{
@@ -2470,13 +2481,13 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 						{
 							String separator = System.getProperty("line.separator");
 
-							if (info.getStationName().length() > 0)
-								trackInfoTitle = item.title  + separator + separator + info.getStationName();
+							if (info.getSongTitle().length() > 0)
+								trackInfoTitle = item.title  + separator + separator + info.getSongTitle();
 							else
 								trackInfoTitle = item.title;
 
 							shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + separator
 								+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -2491,7 +2502,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = true;
 						Radio195596.this.showDialog(2);
 						
-						isNewHtml(item.url);
+						isNewHtml(item.uri);
 					}
 				}
 			);
@@ -2519,7 +2530,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 
 				// A service list that is neither this activity's current playlist nor an
 				// equivalent one is left untouched.
-				if (!servicePlaylist.sameAs((Object) playlist))
+				if (!servicePlaylist.isIdentical((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -2537,7 +2548,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -2658,13 +2669,13 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195596.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio195596_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.storageKey = "Radio195596/radio_playlist_586937_236164_195596";
+		expander.path = "Radio195596/radio_playlist_586937_236164_195596";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		
-		Radio195596_PlaylistManager.setLoadedPlaylist(expander.build());
+		Radio195596_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195596_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195596_track_titles);
@@ -2720,7 +2731,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 				// && binds tighter than ||. Autoplay runs when the service is loaded, or when it
 				// is paused on a different playlist. A paused service on this same playlist is
 				// left alone.
-				if (audioService.isLoaded() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2733,7 +2744,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isLoaded() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
 				}
@@ -2803,7 +2814,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195596_playlist.json");
 		// The manager reads the playlist through this static slot, so it is set before the service
 		// starts.
-		Radio195596_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio195596_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(intent);
 	}
 	
@@ -2828,11 +2839,11 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		// given.
 		if (theme == -1)
 		{
-			int idTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int idTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (idTheme != 0)
 			{
-				int color = ThemeUtils.getThemeColor(this, idTheme);
-				toolbarColor = ThemeUtils.getContrastColor(color);
+				Context color = ThemeUtils.getThemedContext(this, idTheme);
+				toolbarColor = ThemeUtils.getTextColor(color);
 			}
 		}
 		else
@@ -2842,10 +2853,10 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		
 		toolbarAccentColor = toolbarColor;
 		
-		int idTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int idTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (idTheme != 0)
 		{
-			int color = ThemeUtils.getThemeColor(this, idTheme);
+			Context color = ThemeUtils.getThemedContext(this, idTheme);
 			toolbarAccentColor = ThemeUtils.getAccentColor(color, toolbarColor);
 		}
 		
@@ -2873,7 +2884,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshProgressShown = false;
 	}
@@ -2886,7 +2897,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShown = false;
 		}
 		else
@@ -2899,11 +2910,11 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null || !this.isPlayingThisPlaylist())
 			return;
 
-		if (audioService.hasTrack())
+		if (audioService.hasCurrentTrack())
 		{
 			// The title is taken from the service only when no title view is cached yet.
 			if (trackTitleView == null)
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 		    
 			int position = audioService.getPosition();
 			setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -2937,7 +2948,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 				
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}

@@ -145,7 +145,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
         // Binding runs in two cases: onStart, and playTrack when no binding exists. The service
         // may already hold a playlist from an earlier session or from another screen.
         ServiceBinder serviceBinder = (ServiceBinder)binder;
-        audioService = (AudioService)serviceBinder.reference.get();
+        audioService = (AudioService)serviceBinder.serviceRef.get();
         serviceBound = true;
 
         syncPlayerState();
@@ -160,7 +160,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
           Playlist oldPlaylist = audioService.getPlaylist();
           if (oldPlaylist != null && oldPlaylist.size() != 0) {
-            if (playlist.matches(oldPlaylist)) {
+            if (playlist.isSamePlaylist(oldPlaylist)) {
               playlist = oldPlaylist;
               audioService.playerType = 3;
               audioService.setAutoStart(false);
@@ -199,7 +199,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
         ServiceBinder serviceBinder = (ServiceBinder)binder;
-        audioCacheService = (AudioCacheService)serviceBinder.reference.get();
+        audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
         cacheBound = true;
 
         // The shared cache file becomes current, and the entries of this activity's own cache file
@@ -301,7 +301,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) accentColor = StationNames.getDefaultId(this);
+    if (accentColor == -1) accentColor = StationNames.getDefaultIndex(this);
 
     // Showing or fetching track info when the activity was recreated
     boolean trackInfoPending;
@@ -357,14 +357,14 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
         // instead.
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.source = "Radio195597/radio_playlist_586937_236164_195597";
-        Playlist.Builder trackBuilder = builder.setTracks(this, R.array.Radio195597_track_files, R.array.Radio195597_track_titles,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio195597/radio_playlist_586937_236164_195597";
+        Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio195597_track_files, R.array.Radio195597_track_titles,
                                                           R.array.Radio195597_track_descriptions, R.array.Radio195597_track_types);
         trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.tag = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         playlist = trackBuilder.build();
         refreshPlaylistView();
       }
@@ -382,7 +382,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Detect rotation
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -397,22 +397,22 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case TRACK_INFO_DIALOG:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Clearing the flag on dismiss or cancel keeps a recreated activity from reopening
                 // the dialog.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).a();
+            }).create();
       case GETTING_TRACK_INFO_DIALOG:
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -545,13 +545,13 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
           String msg = "";
           // While the service is active, its now-playing text and the current item's URI, when
           // shareable, form the message. Otherwise the playlist's current track is used.
-          if (audioService != null && audioService.isActive()) {
+          if (audioService != null && audioService.hasCurrentTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
               msg = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isShareable()) {
+            if (audioItem != null && audioItem.hasShareableUri()) {
               if (msg.length() > 0)
                 msg += " ";
               msg += audioItem.uri;
@@ -629,6 +629,10 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
       serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
       bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
+    }
+
+    if (!cacheBound) {
+      bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnectionListener, Context.BIND_AUTO_CREATE);
     }
 
     // Register for broadcasts from the audio service
@@ -739,6 +743,11 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnectionListener);
+      cacheBound = false;
     }
 
     // Unregister the broadcast listeners
@@ -915,9 +924,9 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
           // Stream metadata is only queried if the address did not fail before
           if (isDifferentFromLastBad(audioItem.uri)) {
             pendingTrackInfoItem = audioItem;
-            AsyncTaskTaskCompleteCallback<TrackInfo2> callback = new AsyncTaskTaskCompleteCallback<TrackInfo2>() {
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                 @Override
-                public final void onTaskComplete(TrackInfo2 currentTrackInfo) {
+                public final void onTrackInfo(TrackInfo2 currentTrackInfo) {
                   // A null result marks this URI as bad, so the next request for it skips the
                   // network.
                   if (currentTrackInfo == null)
@@ -925,24 +934,24 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
                   showTrackInfo(audioItem, currentTrackInfo);
                 }
               };
-            PrepareStreamInfoTask streamInfoTask = new PrepareStreamInfoTask(callback);
+            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
             infoTask = streamInfoTask;
             streamInfoTask.execute(new String[] { audioItem.uri });
             return;
           }
-          showTrackInfo(audioItem, TrackInfo2.none());
+          showTrackInfo(audioItem, TrackInfo2.empty());
           return;
         }
 
         pendingTrackInfoItem = audioItem;
-        AsyncTaskTaskCompleteCallback<TrackInfo2> callback = new AsyncTaskTaskCompleteCallback<TrackInfo2>() {
+        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public final void onTaskComplete(TrackInfo2 currentTrackInfo) {
+            public final void onTrackInfo(TrackInfo2 currentTrackInfo) {
               showTrackInfo(audioItem, currentTrackInfo);
             }
           };
         if (audioItem.isAsset()) {
-          PrepareAssetInfoTask assetInfoTask = new PrepareAssetInfoTask(callback);
+          AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
           infoTask = assetInfoTask;
           try {
 
@@ -950,7 +959,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
             String filePrefix = audioItem.uri;
             // Assets are opened relative to the playlist's audio folder when one is set. For
             // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
-            String audioFolder = playlist.audioFolder;
+            String audioFolder = playlist.folder;
             // If both folder and audio file name have been specified, separate them with '/'
             if (audioFolder != null && !"".equals(audioFolder))
               filePrefix = audioFolder + "/" + filePrefix;
@@ -974,7 +983,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
             return;
           }
         }
-        PrepareFileInfoTask fileInfoTask = new PrepareFileInfoTask(callback);
+        RemoteInfoTask fileInfoTask = new RemoteInfoTask(callback);
         infoTask = fileInfoTask;
         fileInfoTask.execute(new String[] { audioItem.uri });
         return;
@@ -1205,7 +1214,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
       if ("com.renbelix.narodnamuzika.Radio195597.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This is computed before the playlist field is replaced, so it compares the service with
         // the previous local list. A service with no playlist counts as holding ours.
-        boolean serviceHasOurPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+        boolean serviceHasOurPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Radio195597_PlaylistManager.getCurrentPlaylist();
@@ -1236,7 +1245,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.renbelix.narodnamuzika.Radio195597.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // As for the loaded case, the comparison runs against the list held before expansion.
-        boolean serviceHasOurPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+        boolean serviceHasOurPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist expandedPlaylist = Radio195597_PlaylistManager.getCurrentPlaylist();
@@ -1285,9 +1294,9 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.ensureInitialized();
-        if (!oldPlaylist.isSame((Object)playlist)) {
-          if (!oldPlaylist.matches(newPlaylist))
+        Playlist.prepare();
+        if (!oldPlaylist.isIdentical((Object)playlist)) {
+          if (!oldPlaylist.isSamePlaylist(newPlaylist))
             return;
           // The service's index is kept only while it still points at the item the service reports
           // as current. Otherwise the item is looked up in the new list, first as an object and
@@ -1311,7 +1320,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
         }
         // The player state is copied whenever the service had any playlist, even one from another
         // instance, so the list view shows the real playback state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1325,7 +1334,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
     // Does nothing unless the service is bound and playing this playlist, so views of other
     // screens' playback stay untouched.
     if (audioService != null && isPlaylistActive()) {
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null)
           setTrackTitle(audioService.getNowPlayingText());
         int position = audioService.getPosition();
@@ -1396,7 +1405,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
         // only the local cursor moves and the list is redrawn.
         case R.id.prev:
           if (isPlaylistActive()) {
-            serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(serviceIntent);
             break;
           }
@@ -1470,7 +1479,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
    *
    * @param index the playlist position of the track to play
    */
-  @Override public final void onTrackSelected(int index) {
+  @Override public final void onItemClick(int index) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (index < 0)
       return;
@@ -1489,7 +1498,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
    * @param menu the context menu to create; this method adds the track options
    * @param trackId the playlist position of the selected track
    */
-  @Override public final void onCreateTrackContextMenu(ContextMenu menu, int trackId) {
+  @Override public final void onCreateItemContextMenu(ContextMenu menu, int trackId) {
     // The item id of every option is the track index, and the group id selects the action handled
     // in onContextItemSelected.
     if (playlist != null && playlist.isValidIndex(trackId)) {
@@ -1555,7 +1564,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
           serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemId);
           serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
           if (currentPlaylist != null)
-            serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
           serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195597_PlaylistManager.getPrefix());
           if (itemTitle != null && !itemTitle.isEmpty())
             serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", itemTitle);
@@ -1666,7 +1675,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
       case 16:
         // Pause and stop only apply when the chosen track is the current one of the list the
         // service is playing.
-        if (!(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)))
+        if (!(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
           break;
         audioService.playerType = 3;
         audioService.setAutoStart(false);
@@ -1676,7 +1685,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
         break;
 
       case 17:
-        if (!(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)))
+        if (!(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
           break;
         audioService.playerType = 3;
         audioService.setAutoStart(false);
@@ -1692,17 +1701,17 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
           // For the current track the player is rewound, and the saved cache progress is reset as
           // well. For any other track only the saved progress is reset, which needs the cache
           // service.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             // Restart the current track
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            audioService.rewind();
+            audioService.stopPlayback();
 
             if (audioCacheService != null)
-              audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             positionReset = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             positionReset = true;
           }
 
@@ -1761,7 +1770,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||, so this reads isStopped() || (isPaused() && !samePlaylist).
         // Auto-play never interrupts a track that is playing, and never interrupts this playlist
         // while it is paused.
@@ -1773,7 +1782,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
         // autoPlayRequested stays false.
         if (!autoPlayRequested)
           return;
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           playTrack(0);
       }
@@ -1807,7 +1816,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are on disk before the activity goes into
@@ -1827,12 +1836,12 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
     // An empty list with this playlist's modes and tag is placed in the manager. The manager then
     // fills it from the resource array ids below and saves it to the JSON file when done.
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.source = "Radio195597/radio_playlist_586937_236164_195597";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Radio195597/radio_playlist_586937_236164_195597";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.tag = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio195597_PlaylistManager.setCurrentPlaylist(builder.build());
 
     expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195597_track_files);
@@ -1853,7 +1862,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
     // If the refresh button does not exist yet, show the progress when it is created
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1862,7 +1871,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     progressWhenReady = false;
   }
 
@@ -1951,11 +1960,11 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
 
-        boolean usingWiFi = NetworkState.isUsingWiFi();
-        boolean usingCellular = NetworkState.isUsingCellular();
+        boolean usingWiFi = NetworkState.isWifi();
+        boolean usingCellular = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
-          boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
           AudioItem audioItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int playlistLength = activity.playlist.size();
@@ -2098,7 +2107,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
           songText += ")";
         }
 
-        if (item.isShareable()) {
+        if (item.hasShareableUri()) {
           if (songText.length() > 0)
             songText += " ";
           songText += item.uri;
@@ -2136,17 +2145,17 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
     // -1 means no foreground was given, so the colour is read from the toolbar theme. The tint is
     // then derived from that theme and the chosen colour.
     if (foreground == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     } else {
       themeColor = foreground;
     }
 
     themeTintColor = themeColor;
-    int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      themeTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+      themeTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 
     ImageView play = (ImageView)(findViewById(R.id.play));
     if (play != null)
@@ -2251,12 +2260,12 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
    * The same click handler serves both buttons and tells them apart by the which argument.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-    new android.support.v7.app.c.a(Radio195597.this)
-      .b(message)
-      .a(clickHandler)
-      .b(clickHandler)
-      .a(cancelHandler)
-      .a()
+    new android.support.v7.app.AlertDialog.Builder(Radio195597.this)
+      .setMessage(message)
+      .setPositiveButton(R.string.ok, clickHandler)
+      .setNegativeButton(R.string.cancel, clickHandler)
+      .setOnCancelListener(cancelHandler)
+      .create()
       .show();
   }
 
@@ -2319,7 +2328,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
           public final void run() {
             removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-            if (currentTrackInfo != null && currentTrackInfo != TrackInfo2.none()) {
+            if (currentTrackInfo != null && currentTrackInfo != TrackInfo2.empty()) {
               // If we have a valid track info, show it
 
               String lineSeparator = System.getProperty("line.separator");
@@ -2411,7 +2420,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
             if (hasPhoneService() || ringtoneType != 1) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             } else
@@ -2493,13 +2502,13 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
   @Override protected boolean getHandleCustomWindowColor() { return false; }
 
   private boolean isPlaylistActive () {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 }

@@ -85,7 +85,7 @@ public class Radio195598 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 
 			serviceBound = true;
 			refreshPlayerUi();
@@ -93,7 +93,7 @@ public class Radio195598 extends AndromoActivity
 			// A paused session on this playlist shows the blinking time readout, as the Paused
 			// broadcast does.
 			if ( ( audioService != null && isPlayingThisPlaylist() ) &&
-					( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) )
+					( audioService.getState() == AudioService.PlaybackState.Paused ) )
 			{
 				if ( blinker != null )
 					blinker.start();
@@ -108,15 +108,15 @@ public class Radio195598 extends AndromoActivity
 				if ( audioServicePlaylist == null || audioServicePlaylist.size() == 0 ) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoStart(false);
 				} else {
 					// matches() compares playlists, not instances. After this block the activity,
 					// the adapter and the service all hold the service's instance.
-					if ( playlist.matches(audioServicePlaylist) ) {
+					if ( playlist.isSamePlaylist(audioServicePlaylist) ) {
 						playlist = audioServicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( adapter != null )
@@ -154,7 +154,7 @@ public class Radio195598 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -271,13 +271,13 @@ public class Radio195598 extends AndromoActivity
 					title += ")";
 				}
 
-				text = item.isShowable() ?
-						(title.length() > 0 ? title + " " : title) + item.url :
+				text = item.hasShareableUri() ?
+						(title.length() > 0 ? title + " " : title) + item.uri :
 						title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ( url != null && url.length() > 0 )
-					text = item.url;
+					text = item.uri;
 			}
 		}
 
@@ -285,12 +285,12 @@ public class Radio195598 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -377,7 +377,7 @@ public class Radio195598 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( stationColor == -1 )
-			stationColor = StationNames.getColor(this);
+			stationColor = StationNames.getDefaultIndex(this);
 
 		// True if the track info dialog is shown or being prepared.
 		boolean trackInfoActive = false;
@@ -425,7 +425,7 @@ public class Radio195598 extends AndromoActivity
 		// The playlist is set up only when the playlist manager is idle; otherwise its broadcast
 		// supplies the playlist later.
 		if ( !Radio195598_PlaylistManager.isLoadingOrExpanding(this) ) {
-			playlistExpandable = Playlist.isResourceListCurrent(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio195598_track_types, R.array.Radio195598_track_files);
 			// Expandable resources load the saved JSON playlist with a maximum age of 24 h =
 			// 86,400,000 ms, or zero while track info is showing or being fetched. The refresh
@@ -437,9 +437,9 @@ public class Radio195598 extends AndromoActivity
 				// Without expandable resources, the playlist is built synchronously from the
 				// resource arrays with repeat off.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Radio195598/radio_playlist_586937_236164_195598";
+				expander.path = "Radio195598/radio_playlist_586937_236164_195598";
 
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio195598_track_files,
 						R.array.Radio195598_track_titles,
 						R.array.Radio195598_track_descriptions,
@@ -447,7 +447,7 @@ public class Radio195598 extends AndromoActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistView();
@@ -456,7 +456,7 @@ public class Radio195598 extends AndromoActivity
 			// After recreation the saved flags already hold these values; only a fresh start
 			// recomputes them.
 			if ( savedInstanceState == null ) {
-				playlistExpandable = Playlist.isResourceListCurrent(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio195598_track_types, R.array.Radio195598_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -470,7 +470,7 @@ public class Radio195598 extends AndromoActivity
 		// Hardware volume keys then change the music stream even when nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null )
@@ -526,7 +526,7 @@ public class Radio195598 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -642,7 +642,7 @@ public class Radio195598 extends AndromoActivity
 				// shared. Without a current service track, the local playlist's current item is
 				// used. The station name is the last fallback.
 				if ( audioService != null && audioService.hasCurrentTrack() ) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 
 					if ( title != null && title.length() > 0 &&
 							! title.equals(getString(R.string.no_track)) )
@@ -650,10 +650,10 @@ public class Radio195598 extends AndromoActivity
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if ( item2 != null && item2.isShowable() ) {
+					if ( item2 != null && item2.hasShareableUri() ) {
 						if ( text.length() > 0 )
 							text += " ";
-						text += item2.url;
+						text += item2.uri;
 					}
 				} else if ( playlist != null ) {
 					int index = playlist.getCurrentIndex();
@@ -830,6 +830,10 @@ public class Radio195598 extends AndromoActivity
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered at most once per start and unregistered in onStop.
 		// LocalBroadcastManager delivers only broadcasts sent inside this process.
 		if ( audioServiceReceiver == null ) {
@@ -896,6 +900,11 @@ public class Radio195598 extends AndromoActivity
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if ( audioServiceReceiver != null ) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -931,7 +940,7 @@ public class Radio195598 extends AndromoActivity
 		// On return, work resumes where the manager left off: an interrupted expansion is
 		// restarted, and a saved playlist is reloaded with the 24 h limit.
 		if ( playlistExpandable ) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			// Check if we need to reload the playlist or start
 			// expanding it again.
@@ -965,16 +974,16 @@ public class Radio195598 extends AndromoActivity
 					if ( info != null && info != TrackInfo2.empty() ) {
 						String delim = System.getProperty("line.separator");
 
-						String descr = info.getDescription();
+						String descr = info.getSongTitle();
 						if ( descr.length() > 0 )
 							trackInfoTitle = item.title + delim + delim + descr;
 						else
 							trackInfoTitle = item.title;
 
 						// Any nonzero online value counts as online.
-						int stringId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int stringId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						shoutcast = getString(stringId) + delim +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + delim +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + delim +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + delim +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -1026,9 +1035,9 @@ public class Radio195598 extends AndromoActivity
 		// defaultTextColor stays. Its initial 0xDfffffff is white at alpha 0xDF, 223/255, about
 		// 87%.
 		if ( color == -1 ) {
-			int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if ( themeId != 0 ) {
-				defaultTextColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeFor(this, themeId) );
+				defaultTextColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext(this, themeId) );
 				color = defaultTextColor;
 			}
 		} else {
@@ -1037,10 +1046,10 @@ public class Radio195598 extends AndromoActivity
 
 		toolbarTextColor = defaultTextColor;
 		// toolbarTextColor is a contrast color computed against defaultTextColor.
-		int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if ( themeId != 0 ) {
 			toolbarTextColor =
-					ThemeUtils.getContrastColor( ThemeUtils.getThemeFor(this, themeId), defaultTextColor );
+					ThemeUtils.getAccentColor( ThemeUtils.getThemedContext(this, themeId), defaultTextColor );
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1122,7 +1131,7 @@ public class Radio195598 extends AndromoActivity
 				// The title comes from the service only when trackTitleView has not been looked up
 				// yet, as after onStop or playTrack.
 				if ( trackTitleView == null )
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1177,20 +1186,20 @@ public class Radio195598 extends AndromoActivity
 				// current position carries over. The service's own index is kept if it still
 				// points at the service's current item. Otherwise that item is looked up in the
 				// new list, first as an item and then by URL.
-				if ( !servicePlaylist.isEqualTo((Object) playlist) ) {
-					if ( !servicePlaylist.matches(newPlaylist) )
+				if ( !servicePlaylist.isIdentical((Object) playlist) ) {
+					if ( !servicePlaylist.isSamePlaylist(newPlaylist) )
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
 
 					if ( index == -1 ||
-							!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if ( item != null ) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if ( index == -1 )
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 						} else {
 							index = -1;
 						}
@@ -1203,7 +1212,7 @@ public class Radio195598 extends AndromoActivity
 				}
 
 				// The player state is copied so the list shows what the service is doing.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1308,7 +1317,7 @@ public class Radio195598 extends AndromoActivity
 					break;
 
 				AudioItem item2 = playlist.getItem(position);
-				if ( item2 == null || !item2.isCacheable() || item2.source.isLive() )
+				if ( item2 == null || !item2.isDownloadable() || item2.type.isLiveStream() )
 					break;
 
 				// Each PendingIntent gets its own request code from IdGenerator. With flags 0, an
@@ -1330,10 +1339,10 @@ public class Radio195598 extends AndromoActivity
 				playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 
 				if ( list != null )
-					playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", list.playlistId);
+					playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", list.id);
 
 				playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio195598_PlaylistManager.getActionPrefix());
+						Radio195598_PlaylistManager.getPrefix());
 
 				if ( autoPlayTrackTitle != null && !autoPlayTrackTitle.isEmpty() )
 					playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", autoPlayTrackTitle);
@@ -1351,12 +1360,12 @@ public class Radio195598 extends AndromoActivity
 					// A bound cache service is called directly. Otherwise the same download is
 					// requested through an intent to AudioCacheService.
 					if ( audioCacheService != null ) {
-						audioCacheService.download(item2.url, false, true, autoPlayIntent);
+						audioCacheService.download(item2.uri, false, true, autoPlayIntent);
 					} else {
 						Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+						intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
 						intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 						intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						startService(intent);
@@ -1374,16 +1383,16 @@ public class Radio195598 extends AndromoActivity
 					break;
 
 				AudioItem item2 = playlist.getItem(position);
-				if ( item2 == null || !item2.isCacheable() || item2.source.isLive() )
+				if ( item2 == null || !item2.isDownloadable() || item2.type.isLiveStream() )
 					break;
 
 				if ( audioCacheService != null ) {
-					audioCacheService.enqueueDownload(item2.url);
+					audioCacheService.enqueueDownload(item2.uri);
 				} else {
 					Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
 
-					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
 					intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1397,7 +1406,7 @@ public class Radio195598 extends AndromoActivity
 				if ( item2 == null )
 					break;
 
-				audioCacheService.cancelDownload(item2.url);
+				audioCacheService.cancelDownload(item2.uri);
 			}
 			break;
 		case 14:
@@ -1413,12 +1422,12 @@ public class Radio195598 extends AndromoActivity
 
 				// Pause and stop act only on the track the service is currently playing from this
 				// playlist.
-				boolean same = playlist.matches( audioService.getPlaylist() );
+				boolean same = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( !same || !playlist.isCurrentIndex(position) )
 					break;
 
 				audioService.playerType = 3;
-				audioService.setPendingStart(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -1430,12 +1439,12 @@ public class Radio195598 extends AndromoActivity
 				if ( audioService == null || playlist == null )
 					break;
 
-				boolean same = playlist.matches( audioService.getPlaylist() );
+				boolean same = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( !same || !playlist.isCurrentIndex(position) )
 					break;
 
 				audioService.playerType = 3;
-				audioService.setPendingStart(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -1447,7 +1456,7 @@ public class Radio195598 extends AndromoActivity
 				if ( audioService == null || playlist == null )
 					break;
 
-				boolean same = playlist.matches( audioService.getPlaylist() );
+				boolean same = playlist.isSamePlaylist( audioService.getPlaylist() );
 				boolean current = same && playlist.isCurrentIndex(position);
 				boolean update = false;
 
@@ -1456,19 +1465,19 @@ public class Radio195598 extends AndromoActivity
 				// only when the cache service is bound.
 				if ( current ) {
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoStart(false);
 
-					audioService.clearCurrent();
+					audioService.stopPlayback();
 
 					// Clear the saved position.
 					if ( audioCacheService != null )
-						audioCacheService.setProgress2( playlist.getSource(position), 0 );
+						audioCacheService.setProgress2( playlist.getUri(position), 0 );
 
 					update = true;
 				} else {
 					if ( audioCacheService != null ) {
 						// Clear the saved position.
-						audioCacheService.setProgress2( playlist.getSource(position), 0 );
+						audioCacheService.setProgress2( playlist.getUri(position), 0 );
 						update = true;
 					}
 				}
@@ -1490,11 +1499,11 @@ public class Radio195598 extends AndromoActivity
 					return true;
 
 				if ( audioCacheService != null ) {
-					audioCacheService.deleteCachedFile(item2.url);
+					audioCacheService.deleteCachedFile(item2.uri);
 				} else {
 					Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
 					startService(intent);
 				}
 			}
@@ -1682,20 +1691,20 @@ public class Radio195598 extends AndromoActivity
 
 				// Live streams are queried for stream info unless the URL equals lastBadHtml; in
 				// that case only the title is shown.
-				if ( item.source.isLive() ) {
-					if ( isDifferentFromLastBad(item.url) ) {
+				if ( item.type.isLiveStream() ) {
+					if ( isDifferentFromLastBad(item.uri) ) {
 						pendingTrackItem = item;
 
-						StreamInfoCallback callback = new StreamInfoCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void handleStreamInfo(AudioItem item, TrackInfo2 trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfo( item, trackInfo );
 							}
 						};
 
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(item.url);
+						streamInfoTask.execute(item.uri);
 					} else {
 						showTrackInfo( item, TrackInfo2.empty() );
 					}
@@ -1705,9 +1714,9 @@ public class Radio195598 extends AndromoActivity
 					// The UI update is posted to the main handler. Fields found by the lookup
 					// replace the playlist item's, but the description always comes from the
 					// playlist item.
-					AudioInfoCallback callback = new AudioInfoCallback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void handleAudioInfo(final AudioItem info) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 
@@ -1717,12 +1726,12 @@ public class Radio195598 extends AndromoActivity
 									public final void run() {
 										removeDialog(MSG_GETTING_TRACK_INFO);
 
-										AudioItem source = info != null ? info : item;
+										final boolean found = info != null;
 
-										trackInfoTitle = source.title;
-										trackInfoArtist = source.artist;
-										trackInfoAlbum = source.album;
-										trackInfoYear = source.year;
+										trackInfoTitle = found ? info.title : item.title;
+										trackInfoArtist = found ? info.artist : item.artist;
+										trackInfoAlbum = found ? info.album : item.album;
+										trackInfoYear = found ? info.year : item.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -1739,7 +1748,7 @@ public class Radio195598 extends AndromoActivity
 						trackInfoTask = infoTask;
 
 						try {
-							String path = item.url;
+							String path = item.uri;
 
 							// Asset paths are relative to the playlist folder: folder "music" and
 							// URL "a.mp3" give "music/a.mp3".
@@ -1767,7 +1776,7 @@ public class Radio195598 extends AndromoActivity
 					} else {
 						RemoteInfoTask infoTask = new RemoteInfoTask(callback);
 						trackInfoTask = infoTask;
-						infoTask.execute(item.url);
+						infoTask.execute(item.uri);
 					}
 				}
 			}
@@ -1814,11 +1823,11 @@ public class Radio195598 extends AndromoActivity
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach it.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Cleared on OK or cancel so a later state save does not record
@@ -1826,14 +1835,14 @@ public class Radio195598 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = builder.a();
+				dialog = builder.create();
 			}
 			break;
 		default:
@@ -1864,7 +1873,7 @@ public class Radio195598 extends AndromoActivity
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPendingStart(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1931,7 +1940,7 @@ public class Radio195598 extends AndromoActivity
 			// When the service plays this playlist, it changes the track. Otherwise only the local
 			// index moves and the list redraws.
 			if ( isPlayingThisPlaylist() ) {
-				intent = new Intent(audioService.getPrevAction(),
+				intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 
 				startService(intent);
@@ -1956,7 +1965,7 @@ public class Radio195598 extends AndromoActivity
 				if ( playlist == null )
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				else {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if ( adapter != null )
@@ -1997,7 +2006,7 @@ public class Radio195598 extends AndromoActivity
 		// Without a menu item yet, the request is kept in startProgressWhenReady for
 		// onCreateOptionsMenu.
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2006,7 +2015,7 @@ public class Radio195598 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -2083,7 +2092,7 @@ public class Radio195598 extends AndromoActivity
 					editor.putInt("listIndex", index);
 
 					if ( playlist != null ) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2099,7 +2108,7 @@ public class Radio195598 extends AndromoActivity
 		if ( audioService != null && playlist != null ) {
 			// matches() rather than identity, so a service holding an equivalent playlist still
 			// counts.
-			playingThisList = playlist.matches( audioService.getPlaylist() );
+			playingThisList = playlist.isSamePlaylist( audioService.getPlaylist() );
 		}
 
 		return playingThisList;
@@ -2114,7 +2123,7 @@ public class Radio195598 extends AndromoActivity
 	 * @param position The position of the audio item.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// No menu for a missing playlist or an out-of-range position.
 		if ( playlist == null || !playlist.isValidIndex(position) )
@@ -2338,7 +2347,7 @@ public class Radio195598 extends AndromoActivity
 					item = null;
 
 				if ( item != null ) {
-					if ( item.source.isLive() ) {
+					if ( item.type.isLiveStream() ) {
 						String s = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type));
 
@@ -2416,14 +2425,14 @@ public class Radio195598 extends AndromoActivity
 			boolean changed = false;
 
 			if ( playlist != null && audioCacheService != null ) {
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean downloadEnabled = NetworkState.isDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isWifi();
+				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				if ( audioService != null ) {
-					boolean current = playlist.matches( audioService.getPlaylist() );
+					boolean current = playlist.isSamePlaylist( audioService.getPlaylist() );
 					// none() is a placeholder that no playlist item matches. When the service
 					// plays another playlist, no item here is treated as current.
-					AudioItem item = current ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem item = current ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 
 					for ( int i = 0; i < count; ++i ) {
@@ -2434,8 +2443,8 @@ public class Radio195598 extends AndromoActivity
 						if ( item2 == null )
 							continue;
 
-						String name = item2.url;
-						boolean currentItem = item2.matches(item);
+						String name = item2.uri;
+						boolean currentItem = item2.isSameAs(item);
 						if ( audioCacheService.hasItem(name) ) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(name);
 
@@ -2445,7 +2454,7 @@ public class Radio195598 extends AndromoActivity
 							if ( cacheItem.downloaded ) {
 								boolean cachedFile = false;
 
-								if ( cacheEnabled && isCachedFile(cacheItem.filename) )
+								if ( cacheEnabled && isCachedFile(cacheItem.fileName) )
 									cachedFile = true;
 
 								if ( !cachedFile ) {
@@ -2455,7 +2464,7 @@ public class Radio195598 extends AndromoActivity
 							} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 								boolean cachedFile = false;
 
-								if ( cacheEnabled && isCachedFile(cacheItem.filename) )
+								if ( cacheEnabled && isCachedFile(cacheItem.fileName) )
 									cachedFile = true;
 
 								if ( cachedFile )
@@ -2471,8 +2480,8 @@ public class Radio195598 extends AndromoActivity
 							// and never when live or not cacheable. A PLAYING or STREAMING record
 							// that is not the service's current item becomes STOPPED.
 							if ( downloadEnabled && state == CacheItem.CacheState.QUEUED ) {
-								if ( item2.isCacheable() && !item2.source.isLive() )
-									audioCacheService.enqueueDownload(item2.url);
+								if ( item2.isDownloadable() && !item2.type.isLiveStream() )
+									audioCacheService.enqueueDownload(item2.uri);
 							} else if ( state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING ) {
 								if ( !current || !currentItem ) {
@@ -2509,14 +2518,14 @@ public class Radio195598 extends AndromoActivity
 						if ( item == null )
 							continue;
 
-						String name = item.url;
+						String name = item.uri;
 						if ( audioCacheService.hasItem(name) ) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(name);
 
 							if ( cacheItem.downloaded ) {
 								boolean cachedFile = false;
 
-								if ( cacheEnabled && isCachedFile(cacheItem.filename) )
+								if ( cacheEnabled && isCachedFile(cacheItem.fileName) )
 									cachedFile = true;
 
 								if ( cachedFile )
@@ -2529,7 +2538,7 @@ public class Radio195598 extends AndromoActivity
 
 								boolean cachedFile = false;
 
-								if ( cacheEnabled && isCachedFile(cacheItem.filename) )
+								if ( cacheEnabled && isCachedFile(cacheItem.fileName) )
 									cachedFile = true;
 
 								if ( cachedFile )
@@ -2597,12 +2606,12 @@ public class Radio195598 extends AndromoActivity
 		// This expander carries only the settings. The resource array ids travel as extras, and
 		// the manager saves the result to the same JSON file.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Radio195598/radio_playlist_586937_236164_195598";
+		expander.path = "Radio195598/radio_playlist_586937_236164_195598";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
-		Radio195598_PlaylistManager.setSharedPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio195598_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195598_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195598_track_titles);
@@ -2642,18 +2651,18 @@ public class Radio195598 extends AndromoActivity
 		// for onServiceConnected.
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean current = playlist.matches( audioService.getPlaylist() );
+				boolean current = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-				if ( audioService.isLoaded() ||
+				if ( audioService.isStopped() ||
 						( audioService.isPaused() && !current ) ) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			} else if ( autoPlayPending ) {
-				boolean current = playlist.matches( audioService.getPlaylist() );
+				boolean current = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-				if ( audioService.isLoaded() ||
+				if ( audioService.isStopped() ||
 						( audioService.isPaused() && !current ) ) {
 					playTrack(0);
 				}
@@ -2698,7 +2707,7 @@ public class Radio195598 extends AndromoActivity
 				switch ( state ) {
 				case Preparing: {
 					if ( audioService != null )
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					updatePlayPauseButtons(true);
 
@@ -2779,7 +2788,7 @@ public class Radio195598 extends AndromoActivity
 				if ( nowPlayingText == null || nowPlayingText.length() == 0 )
 					nowPlayingText = getString(R.string.no_track);
 				else if ( audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)) )
 					nowPlayingText = "";
@@ -2829,13 +2838,13 @@ public class Radio195598 extends AndromoActivity
 				// Computed against the old local playlist, before it is replaced below.
 				boolean current = audioService != null &&
 						( audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist) );
+								audioService.getPlaylist().isSamePlaylist(playlist) );
 				// A loaded playlist always starts with repeat off and the shuffle mode from
 				// getPlaylistMode, whatever was saved.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist playlist2 = Radio195598_PlaylistManager.getSharedPlaylist();
+				Playlist playlist2 = Radio195598_PlaylistManager.getCurrentPlaylist();
 
 				if ( playlist2 != null ) {
 					playlist = playlist2;
@@ -2856,7 +2865,7 @@ public class Radio195598 extends AndromoActivity
 					refreshPlayerUi();
 
 					if ( ( audioService != null && isPlayingThisPlaylist() ) &&
-							( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) )
+							( audioService.getState() == AudioService.PlaybackState.Paused ) )
 					{
 						if ( blinker != null )
 							blinker.start();
@@ -2872,11 +2881,11 @@ public class Radio195598 extends AndromoActivity
 				// The spinner is hidden whether or not a playlist arrived.
 				boolean current = audioService != null &&
 						( audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist) );
+								audioService.getPlaylist().isSamePlaylist(playlist) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist playlist2 = Radio195598_PlaylistManager.getSharedPlaylist();
+				Playlist playlist2 = Radio195598_PlaylistManager.getCurrentPlaylist();
 
 				if ( playlist2 != null ) {
 					playlist = playlist2;
@@ -2936,7 +2945,7 @@ public class Radio195598 extends AndromoActivity
 
 		// The playlist travels through the manager's shared static slot; the intent carries only
 		// the file name.
-		Radio195598_PlaylistManager.setSharedPlaylist(playlist);
+		Radio195598_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3053,7 +3062,7 @@ public class Radio195598 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

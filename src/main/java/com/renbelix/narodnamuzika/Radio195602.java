@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio195602 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.RadioItemClickListener, PlaylistAdapter.RadioContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// The maximum age of the saved playlist, in milliseconds, passed to the playlist manager when loading it.
 	protected static final long MIN_UPDATE_INTERVAL = 1000L * 60 * 60 * 24; // 24 hours
@@ -196,7 +196,7 @@ public class Radio195602 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 
@@ -204,7 +204,7 @@ public class Radio195602 extends AndromoActivity
 
 			// A paused player is shown by blinking the elapsed time, so the blink has to be
 			// restarted when the UI reattaches.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if (playlist != null && audioService != null)
@@ -220,15 +220,15 @@ public class Radio195602 extends AndromoActivity
 					// The audio service needs to have the activity's playlist restored.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// The adapter must be switched to the adopted instance too, or the rows would
 					// keep showing the old object's current track.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -265,7 +265,7 @@ public class Radio195602 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
 			// The current cache file must be set before the older per-activity cache file is
@@ -357,7 +357,7 @@ public class Radio195602 extends AndromoActivity
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.genre;
+				String genre = item.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasGenre = (genre != null && genre.length() > 0);
@@ -391,7 +391,7 @@ public class Radio195602 extends AndromoActivity
 					text += ")";
 				}
 
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -606,7 +606,7 @@ public class Radio195602 extends AndromoActivity
 
 			// Example: item title "Station", stream title "Song" gives "Station", a blank line,
 			// then "Song".
-			trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
 			int metadataStatusID = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
@@ -633,12 +633,12 @@ public class Radio195602 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, listener)
+			.setNegativeButton(R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -743,13 +743,13 @@ public class Radio195602 extends AndromoActivity
 
 			if (playerPlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.prepare();
 				// This compares the service's playlist with the playlist field, not the parameter.
 				// The receivers assign the field before calling here, so both refer to the same
 				// object there.
-				if (!playerPlaylist.isSame((Object) this.playlist))
+				if (!playerPlaylist.isIdentical((Object) this.playlist))
 				{
-					if (playerPlaylist.matches(playlist))
+					if (playerPlaylist.isSamePlaylist(playlist))
 					{
 						// The service playlist's own index is kept only if the item at that index
 						// is the track the service is actually playing.
@@ -760,7 +760,7 @@ public class Radio195602 extends AndromoActivity
 						if (trackIndex != -1)
 						{
 							AudioItem playerItem = playerPlaylist.getItem(trackIndex);
-							isMatch = AudioItem.areSameTrack(playerItem, audioService.getCurrentItem());
+							isMatch = AudioItem.areSame(playerItem, audioService.getCurrentItem());
 						}
 
 						// Otherwise the playing item is looked up in the new playlist, first as
@@ -772,7 +772,7 @@ public class Radio195602 extends AndromoActivity
 
 							if (item != null)
 							{
-								trackIndex = playlist.indexOfItem(item);
+								trackIndex = playlist.indexOf(item);
 
 								if (trackIndex == -1)
 									trackIndex = playlist.indexOfUri(item.uri);
@@ -790,7 +790,7 @@ public class Radio195602 extends AndromoActivity
 
 				// The playback state is copied from the service so the list rows reflect whether
 				// this playlist is playing or paused.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
@@ -823,17 +823,17 @@ public class Radio195602 extends AndromoActivity
 		// and the initial value stays if the theme has none.
 		if (accentSwatch == -1)
 		{
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, theme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 		}
 		else
 			toolbarColor = accentSwatch;
 
 		toolbarColorAlt = toolbarColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			toolbarColorAlt = ThemeUtils.getControlColorAlt(ThemeUtils.getStyle(this, theme), toolbarColor);
+			toolbarColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
 
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -942,7 +942,7 @@ public class Radio195602 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -1010,12 +1010,12 @@ public class Radio195602 extends AndromoActivity
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195602.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio195602_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = PLAYLIST_PATH;
+		expander.path = PLAYLIST_PATH;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
-		Radio195602_PlaylistManager.setLastPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio195602_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195602_track_files);
 
@@ -1066,7 +1066,7 @@ public class Radio195602 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play never interrupts: it starts only when the player is stopped, or paused
 				// on a different playlist.
@@ -1080,7 +1080,7 @@ public class Radio195602 extends AndromoActivity
 				if (!autoPlayPending)
 					return;
 
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
@@ -1139,7 +1139,7 @@ public class Radio195602 extends AndromoActivity
 				editor.putInt(PLAYLIST_INDEX, currentPosition);
 				if (playlist != null)
 				{
-					editor.putString(PLAYER_STATE, playlist.playerState.name());
+					editor.putString(PLAYER_STATE, playlist.playbackState.name());
 					editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1149,7 +1149,7 @@ public class Radio195602 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	protected void stopBlinking()
@@ -1190,7 +1190,7 @@ public class Radio195602 extends AndromoActivity
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1213,7 +1213,7 @@ public class Radio195602 extends AndromoActivity
 	protected void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshInProgress = false;
 	}
@@ -1226,7 +1226,7 @@ public class Radio195602 extends AndromoActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -1256,7 +1256,7 @@ public class Radio195602 extends AndromoActivity
 		Intent playlistIntent = new Intent("com.renbelix.narodnamuzika.Radio195602.PlaylistManager.action.SAVE", null, this,
 			Radio195602_PlaylistManager.class);
 		playlistIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		Radio195602_PlaylistManager.setLastPlaylist(playlist);
+		Radio195602_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -1284,7 +1284,7 @@ public class Radio195602 extends AndromoActivity
 	 * onContextItemSelected reads back. No items are added for an invalid row.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(position)))
 		{
@@ -1467,7 +1467,7 @@ public class Radio195602 extends AndromoActivity
 					{
 						if (playlist != null)
 						{
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
@@ -1634,12 +1634,12 @@ public class Radio195602 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. Otherwise
 						// PendingIntents built from equal intents with the same code would be
 						// reused instead of being distinct.
-						int notificationId = IdGenerator.nextId();
+						int notificationId = IdGenerator.next();
 						Playlist source = playlist;
 						String trackTitle = item.title;
 
@@ -1651,7 +1651,7 @@ public class Radio195602 extends AndromoActivity
 							intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", source.id);
 
 						intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio195602_PlaylistManager.getPackagePrefix());
+							Radio195602_PlaylistManager.getPrefix());
 						if ((trackTitle != null) && (!trackTitle.isEmpty()))
 							intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", trackTitle);
 
@@ -1661,7 +1661,7 @@ public class Radio195602 extends AndromoActivity
 						// This PendingIntent lets the playback started after the download reload
 						// this playlist from PLAYLIST_FILE.
 						intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-							IdGenerator.nextId(), reloadIntent, 0));
+							IdGenerator.next(), reloadIntent, 0));
 
 						// Create the pending intent that will be used by the audio cache service
 						// to start playback once the file finishes downloading.
@@ -1706,7 +1706,7 @@ public class Radio195602 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1755,10 +1755,10 @@ public class Radio195602 extends AndromoActivity
 			case PAUSE_CONTEXT_MENU:
 			{
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1770,10 +1770,10 @@ public class Radio195602 extends AndromoActivity
 			case STOP_CONTEXT_MENU:
 			{
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1791,11 +1791,11 @@ public class Radio195602 extends AndromoActivity
 					// For the track the player is on, its playback position is reset as well as
 					// the cached progress. Any other row only has its cached progress cleared, and
 					// only while the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetPosition();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
 							audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1900,7 +1900,7 @@ public class Radio195602 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 
 		// Whether the track info dialog is being shown or its info is being retrieved.
 		boolean trackInfoActive;
@@ -1960,7 +1960,7 @@ public class Radio195602 extends AndromoActivity
 
 		// If the manager is already loading, for example after recreation, no second load is
 		// started. The result arrives through the PlaylistManagerReceiver.
-		if (!Radio195602_PlaylistManager.isLoading(this))
+		if (!Radio195602_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio195602_track_types, R.array.Radio195602_track_files);
 			if (playlistExpandable)
@@ -1975,9 +1975,9 @@ public class Radio195602 extends AndromoActivity
 			{
 				// The playlist is not expandable, so set it up from the resources now.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = PLAYLIST_PATH;
+				expander.path = PLAYLIST_PATH;
 
-				expander = expander.fromResources(this,
+				expander = expander.withResources(this,
 					R.array.Radio195602_track_files,
 					R.array.Radio195602_track_titles,
 					R.array.Radio195602_track_descriptions,
@@ -1986,7 +1986,7 @@ public class Radio195602 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				setupPlaylistAdapter();
@@ -2029,10 +2029,10 @@ public class Radio195602 extends AndromoActivity
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2040,7 +2040,7 @@ public class Radio195602 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2048,7 +2048,7 @@ public class Radio195602 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 
 			case 3:
@@ -2222,7 +2222,7 @@ public class Radio195602 extends AndromoActivity
 
 				// Prefers the player's now-playing text, but not the no-track placeholder, plus
 				// the URI for remote items. Next comes the playlist's current item.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 
@@ -2232,7 +2232,7 @@ public class Radio195602 extends AndromoActivity
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.isRemote())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -2502,10 +2502,10 @@ public class Radio195602 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoReceiver()
+						StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onStreamInfoReceived(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								if (info != null)
 									showTrackInfo(item, info);
@@ -2531,10 +2531,10 @@ public class Radio195602 extends AndromoActivity
 
 				pendingItem = item;
 
-				final TrackInfoTask.TrackInfoReceiver receiver = new TrackInfoTask.TrackInfoReceiver()
+				final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfoReceived(TrackInfo2 info)
+					public void onTrackInfo(TrackInfo2 info)
 					{
 						showTrackInfo(item, info);
 					}
@@ -2657,7 +2657,7 @@ public class Radio195602 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.refreshAds();
+			AdManager.refresh();
 
 			// An expandable playlist is refreshed on return: EXPANDED status re-expands from
 			// resources, and SAVED reloads the file if it is at most 24 hours old.
@@ -2747,6 +2747,11 @@ public class Radio195602 extends AndromoActivity
 			bindService(playerServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// The receivers use LocalBroadcastManager, so only broadcasts from this process arrive.
 		// Each is unregistered in onStop and set to null so the next onStart registers it again.
 		if (audioServiceReceiver == null)
@@ -2800,7 +2805,7 @@ public class Radio195602 extends AndromoActivity
 		super.onStop();
 
 		// The playlist is saved on every stop unless the manager is already saving.
-		if (playlistExpandable && !Radio195602_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio195602_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -2814,6 +2819,12 @@ public class Radio195602 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindingStarted = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2890,12 +2901,12 @@ public class Radio195602 extends AndromoActivity
 				// A playlist was loaded by Radio195602_PlaylistManager
 				boolean samePlaylist = (audioService != null &&
 					((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio195602_PlaylistManager.getLastPlaylist();
+				Playlist loadedPlaylist = Radio195602_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -2922,7 +2933,7 @@ public class Radio195602 extends AndromoActivity
 
 					updateNowPlayingUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			}
@@ -2936,11 +2947,11 @@ public class Radio195602 extends AndromoActivity
 				// A playlist was expanded by Radio195602_PlaylistManager
 				boolean samePlaylist = (audioService != null &&
 					((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio195602_PlaylistManager.getLastPlaylist();
+				Playlist loadedPlaylist = Radio195602_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3094,7 +3105,7 @@ public class Radio195602 extends AndromoActivity
 				{
 					// While stopped, fresh now-playing text is blanked, unless the title already
 					// shows the no-track text. This keeps the title cleared after a stop.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						info = "";
@@ -3131,12 +3142,12 @@ public class Radio195602 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isWiFiConnected = NetworkState.isWifiConnected();
+				boolean isWiFiConnected = NetworkState.isWifi();
 				boolean allowMobileDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing a different playlist, an empty item is used, so
 					// no row here counts as the current track.
 					AudioItem currentItem = (isLoaded) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3150,7 +3161,7 @@ public class Radio195602 extends AndromoActivity
 						if (currentTrack != null)
 						{
 							String currentFilename = currentTrack.uri;
-							boolean isCurrentTrack = currentTrack.isSameTrack(currentItem);
+							boolean isCurrentTrack = currentTrack.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(currentFilename))
 							{
@@ -3185,7 +3196,7 @@ public class Radio195602 extends AndromoActivity
 								// allowed.
 								if (allowMobileDownload && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (currentTrack.isCacheable() && (!currentTrack.type.isLiveStream()))
+									if (currentTrack.isDownloadable() && (!currentTrack.type.isLiveStream()))
 										activity.audioCacheService.enqueueDownload(currentTrack.uri);
 								}
 								else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && ((!isLoaded) || (!isCurrentTrack)))

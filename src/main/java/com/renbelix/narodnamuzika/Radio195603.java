@@ -255,7 +255,7 @@ public class Radio195603 extends AndromoActivity implements
 					title += ")";
 					}
 
-				if (track.isRemote())
+				if (track.hasShareableUri())
 					{
 					if (title.length() > 0)
 						title += " ";
@@ -287,7 +287,7 @@ public class Radio195603 extends AndromoActivity implements
 					if (seekPosition != -1)
 						{
 						seekBar.setProgress(seekPosition);
-						String time = TimeFormatter.formatTime(seekPosition);
+						String time = TimeFormatter.format(seekPosition);
 						setCurrentTimeText(time);
 						}
 					else
@@ -308,7 +308,7 @@ public class Radio195603 extends AndromoActivity implements
 
 					if (seekPosition != -1)
 						{
-						String time = TimeFormatter.formatTime(seekPosition);
+						String time = TimeFormatter.format(seekPosition);
 						setCurrentTimeText(time);
 						}
 					else
@@ -329,7 +329,7 @@ public class Radio195603 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 			{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -358,7 +358,7 @@ public class Radio195603 extends AndromoActivity implements
 						// Every hand-off to the service in this class sets playerType to 3 and
 						// clears forced foreground; keep these together with setPlaylist.
 						audioService.playerType = 3;
-						audioService.setForceForeground(false);
+						audioService.setAutoStart(false);
 
 						// Refresh the playlist data
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -374,7 +374,7 @@ public class Radio195603 extends AndromoActivity implements
 					// The service has no playlist yet; hand it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setForceForeground(false);
+					audioService.setAutoStart(false);
 					}
 
 				// The track requested by the intent takes precedence over autoPlayPending, which
@@ -409,12 +409,12 @@ public class Radio195603 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 			{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The audio cache file name is fixed, while the playlist cache file is named after
 			// this activity.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio195603_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio195603_cache.dat");
 			}
 
 		@Override
@@ -550,7 +550,7 @@ public class Radio195603 extends AndromoActivity implements
 			}
 
 		// A live stream has no file that could be used as a sound.
-		if (item.type.isStream())
+		if (item.type.isLiveStream())
 			{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -584,7 +584,7 @@ public class Radio195603 extends AndromoActivity implements
 	 * save does not restart the request. The dialog work is posted to the handler, which removes
 	 * progress dialog 3 before showing info dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 		{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -608,14 +608,14 @@ public class Radio195603 extends AndromoActivity implements
 
 							// Compared by identity, so only the instance returned by empty()
 							// counts as having no stream metadata; then only the title is shown.
-							if (info != null && info != StreamInfo.empty())
+							if (info != null && info != TrackInfo2.empty())
 								{
 								String lineSeparator = System.getProperty("line.separator");
 
 								trackInfoTitle = item.title;
 
-								if (info.getCurrentSong().length() > 0)
-									trackInfoTitle = trackInfoTitle + lineSeparator + lineSeparator + info.getCurrentSong();
+								if (info.getSongTitle().length() > 0)
+									trackInfoTitle = trackInfoTitle + lineSeparator + lineSeparator + info.getSongTitle();
 
 								String shoutcastText = "";
 
@@ -662,8 +662,8 @@ public class Radio195603 extends AndromoActivity implements
 	private void showPermissionDialog(String messageText,
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 		{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(messageText).a(okListener).b(okListener).a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(messageText).setPositiveButton(R.string.ok, okListener).setNegativeButton(R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 		}
 
 	/**
@@ -819,7 +819,7 @@ public class Radio195603 extends AndromoActivity implements
 				// Every load resets repeat to OFF; shuffle comes from getPlayOrder().
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
-				Playlist newPlaylist = Radio195603_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio195603_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 					{
@@ -873,7 +873,7 @@ public class Radio195603 extends AndromoActivity implements
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
-				Playlist newPlaylist = Radio195603_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio195603_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 					{
@@ -939,7 +939,7 @@ public class Radio195603 extends AndromoActivity implements
 				{
 				Playlist.prepare();
 
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.isIdentical((Object)playlist))
 					{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -957,7 +957,7 @@ public class Radio195603 extends AndromoActivity implements
 
 						if (currentItem != null)
 							{
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 
 							if (trackIndex == -1)
 								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -974,7 +974,7 @@ public class Radio195603 extends AndromoActivity implements
 
 				// The new list inherits the service's playback state, so savePlaybackPosition and
 				// the list rows see what the service is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 				}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1104,13 +1104,13 @@ public class Radio195603 extends AndromoActivity implements
 					{
 					int progress = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					String timeString = TimeFormatter.formatTime(progress);
+					String timeString = TimeFormatter.format(progress);
 					setCurrentTimeText(timeString);
 					}
 				else
 					{
 					int progress = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-					String timeString = TimeFormatter.formatTime(progress);
+					String timeString = TimeFormatter.format(progress);
 					setCurrentTimeText(timeString);
 					}
 				}
@@ -1169,11 +1169,11 @@ public class Radio195603 extends AndromoActivity implements
 		if (toolbarColor == -1)
 			{
 			// Detect toolbar theme color
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 				{
-				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.toolbarThemeColor = toolbarColor;
 				}
 			}
@@ -1184,10 +1184,10 @@ public class Radio195603 extends AndromoActivity implements
 
 		tintColor = this.toolbarThemeColor;  // base case
 
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarThemeColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarThemeColor);
 
 		ImageView playButtonView = (ImageView)findViewById(R.id.play);
 
@@ -1253,7 +1253,7 @@ public class Radio195603 extends AndromoActivity implements
 			{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setForceForeground(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1333,14 +1333,14 @@ public class Radio195603 extends AndromoActivity implements
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195603.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195603_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		// The same key is used when onCreate builds the list directly; keep the two in step.
-		playlistExpander.key = "Radio195603/radio_playlist_586937_236164_195603";
+		playlistExpander.path = "Radio195603/radio_playlist_586937_236164_195603";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlayOrder();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 
 		// The owner class name determines which action is appropriate
-		playlistExpander.ownerName = this.getClass().getName();
-		Radio195603_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.ownerClassName = this.getClass().getName();
+		Radio195603_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195603_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195603_track_titles);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio195603_track_descriptions);
@@ -1560,7 +1560,7 @@ public class Radio195603 extends AndromoActivity implements
 
 					if (playlist != null)
 						{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 
@@ -1629,7 +1629,7 @@ public class Radio195603 extends AndromoActivity implements
 		{
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			}
 
 		// True only while there is no menu item, so onCreateOptionsMenu can start the spinner once
@@ -1641,7 +1641,7 @@ public class Radio195603 extends AndromoActivity implements
 		{
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 		refreshSpinning = false;
@@ -1762,12 +1762,12 @@ public class Radio195603 extends AndromoActivity implements
 				// A list that cannot be expanded is built synchronously from the resource arrays,
 				// with no manager round trip and no refresh action.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio195603/radio_playlist_586937_236164_195603";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio195603_track_files, R.array.Radio195603_track_titles, R.array.Radio195603_track_descriptions, R.array.Radio195603_track_types);
+				expander.path = "Radio195603/radio_playlist_586937_236164_195603";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio195603_track_files, R.array.Radio195603_track_titles, R.array.Radio195603_track_descriptions, R.array.Radio195603_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlayOrder();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.ownerName = this.getClass().getName();
+				trackExpander.ownerClassName = this.getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 				}
@@ -1787,7 +1787,7 @@ public class Radio195603 extends AndromoActivity implements
 			}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
@@ -1808,7 +1808,7 @@ public class Radio195603 extends AndromoActivity implements
 				{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -1816,7 +1816,7 @@ public class Radio195603 extends AndromoActivity implements
 						showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1824,7 +1824,7 @@ public class Radio195603 extends AndromoActivity implements
 							showingTrackInfo = false;
 							}
 						}
-					).a();
+					).create();
 				break;
 				}
 
@@ -2002,9 +2002,9 @@ public class Radio195603 extends AndromoActivity implements
 					{
 					track = playlist.getItem(clickedItemIndex);
 
-					if (track != null && track.isCacheable() && !track.type.isStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist tempPlaylist = playlist;
 
 						String trackTitle = track.title;
@@ -2015,13 +2015,13 @@ public class Radio195603 extends AndromoActivity implements
 						if (tempPlaylist != null)
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", tempPlaylist.id);
 
-						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195603_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195603_PlaylistManager.getPrefix());
 
 						if (trackTitle != null && !trackTitle.isEmpty())
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", trackTitle);
 
-						Intent intent = Radio195603_PlaylistManager.newLoadIntent(this, "Radio195603_playlist.json");
-						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+						Intent intent = Radio195603_PlaylistManager.createLoadIntent(this, "Radio195603_playlist.json");
+						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						if (pendingIntent == null)
@@ -2057,11 +2057,11 @@ public class Radio195603 extends AndromoActivity implements
 					{
 					track = playlist.getItem(clickedItemIndex);
 
-					if (track != null && track.isCacheable() && !track.type.isStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 						if (audioCacheService != null)
 							{
-							audioCacheService.queueDownload(track.uri);
+							audioCacheService.enqueueDownload(track.uri);
 							}
 						else
 							{
@@ -2109,7 +2109,7 @@ public class Radio195603 extends AndromoActivity implements
 					if (isPlayingThisPlaylist() && playlist.isCurrentIndex(clickedItemIndex))
 						{
 						audioService.playerType = 3;
-						audioService.setForceForeground(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2126,7 +2126,7 @@ public class Radio195603 extends AndromoActivity implements
 					if (isPlayingThisPlaylist() && playlist.isCurrentIndex(clickedItemIndex))
 						{
 						audioService.playerType = 3;
-						audioService.setForceForeground(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2145,8 +2145,8 @@ public class Radio195603 extends AndromoActivity implements
 					if (isPlayingThisPlaylist() && playlist.isCurrentIndex(clickedItemIndex))
 						{
 						audioService.playerType = 3;
-						audioService.setForceForeground(false);
-						audioService.clearPosition();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
 							{
@@ -2191,7 +2191,7 @@ public class Radio195603 extends AndromoActivity implements
 						{
 						if (audioCacheService != null)
 							{
-							audioCacheService.deleteCached(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 							}
 						else
 							{
@@ -2217,7 +2217,7 @@ public class Radio195603 extends AndromoActivity implements
 	 * Negative indices such as -1 are ignored.
 	 */
 	@Override
-		public void onTrackSelected(int itemIndex)
+		public void onItemClick(int itemIndex)
 			{
 			if (itemIndex < 0)
 				return;
@@ -2232,7 +2232,7 @@ public class Radio195603 extends AndromoActivity implements
 	 * when the item exists, and the ringtone entry only with telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 		{
 		if (playlist == null || !playlist.isValidIndex(itemIndex))
 			return;
@@ -2294,7 +2294,7 @@ public class Radio195603 extends AndromoActivity implements
 				String time = "";
 
 				if (seekPosition != -1)
-					time = TimeFormatter.formatTime(seekPosition);
+					time = TimeFormatter.format(seekPosition);
 				else
 					time = "0:00";
 
@@ -2321,7 +2321,7 @@ public class Radio195603 extends AndromoActivity implements
 		{
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195603.PlaylistManager.action.SAVE", null, this, Radio195603_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195603_playlist.json");
-		Radio195603_PlaylistManager.setPlaylist(playlist);
+		Radio195603_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 		}
 
@@ -2455,7 +2455,7 @@ public class Radio195603 extends AndromoActivity implements
 					}
 				else if (playlist != null)
 					{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2729,15 +2729,15 @@ public class Radio195603 extends AndromoActivity implements
 				{
 				final AudioItem item = pendingTrack;
 
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 					{
 					if (isDifferentHtml(item.uri))
 						{
 						pendingTrack = item;
-						TrackInfoTaskListener streamListener = new TrackInfoTaskListener()
+						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 							{
 							@Override
-							public void onTrackInfoReady(StreamInfo info)
+							public void onTrackInfo(TrackInfo2 info)
 								{
 								showTrackInfo(item, info);
 								}
@@ -2748,16 +2748,16 @@ public class Radio195603 extends AndromoActivity implements
 						}
 					else
 						{
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 				else
 					{
 					pendingTrack = item;
-					TrackInfoTaskListener listener = new TrackInfoTaskListener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 						@Override
-						public void onTrackInfoReady(StreamInfo info)
+						public void onTrackInfo(TrackInfo2 info)
 							{
 							showTrackInfo(item, info);
 							}
@@ -2794,7 +2794,7 @@ public class Radio195603 extends AndromoActivity implements
 											@Override
 											public final void run()
 												{
-												showTrackInfo(item, StreamInfo.empty());
+												showTrackInfo(item, TrackInfo2.empty());
 												}
 											}
 									);
@@ -2956,7 +2956,7 @@ public class Radio195603 extends AndromoActivity implements
 
 						AudioItem track = audioService.getCurrentItem();
 
-						if (track != null && track.isRemote())
+						if (track != null && track.hasShareableUri())
 							{
 							if (nowPlayingText.length() > 0)
 								nowPlayingText += " ";
@@ -3085,7 +3085,7 @@ public class Radio195603 extends AndromoActivity implements
 		public void onDelayedAdLoad()
 			{
 			super.onDelayedAdLoad();
-			AdManager.loadBanner(Radio195603.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+			AdManager.loadContentAd(Radio195603.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 			}
 
 	/**
@@ -3172,7 +3172,7 @@ public class Radio195603 extends AndromoActivity implements
 
 			if (playlistExpandable)
 				{
-				AdManager.reset();
+				AdManager.refresh();
 				PlaylistStatus playlistStatus = Radio195603_PlaylistManager.readStatus(this);
 
 				if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3208,6 +3208,11 @@ public class Radio195603 extends AndromoActivity implements
 				Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
 				intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 				bindService(intent, playerConnection, BIND_AUTO_CREATE);
+				}
+
+			if (!cacheBound)
+				{
+				bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 				}
 
 			if (audioServiceReceiver == null)
@@ -3280,6 +3285,12 @@ public class Radio195603 extends AndromoActivity implements
 				serviceBinding = false;
 				}
 
+			if (cacheBound)
+				{
+				unbindService(cacheConnection);
+				cacheBound = false;
+				}
+
 			if (audioServiceReceiver != null)
 				{
 				localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3324,8 +3335,8 @@ public class Radio195603 extends AndromoActivity implements
 
 			if (playlist != null && activity.audioCacheService != null)
 				{
-				boolean hasWifi = NetworkState.hasWifi();
-				boolean hasInternet = NetworkState.hasInternet();
+				boolean hasWifi = NetworkState.isWifi();
+				boolean hasInternet = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 					{
@@ -3351,7 +3362,7 @@ public class Radio195603 extends AndromoActivity implements
 
 							if (activity.audioCacheService.hasItem(trackUrl))
 								{
-								CacheItem cacheTrack = activity.audioCacheService.getItem(trackUrl);
+								CacheItem cacheTrack = activity.audioCacheService.getCacheItem(trackUrl);
 
 								if (cacheTrack.downloaded)
 									{
@@ -3365,7 +3376,7 @@ public class Radio195603 extends AndromoActivity implements
 
 											if (cachePath != null && cachePath.length() > 0)
 												{
-												String appCachePath = activity.audioCacheService.getCachedFilePath(cachePath);
+												String appCachePath = activity.audioCacheService.getFilePath(cachePath);
 												File appCache = new File(appCachePath);
 												isCached = appCache.exists();
 												}
@@ -3378,7 +3389,7 @@ public class Radio195603 extends AndromoActivity implements
 										playlistChanged = true;
 										}
 									}
-								else if (cacheTrack.state == CacheItem.State.DOWNLOADED)
+								else if (cacheTrack.state == CacheItem.CacheState.DOWNLOADED)
 									{
 									boolean isCached = false;
 
@@ -3390,7 +3401,7 @@ public class Radio195603 extends AndromoActivity implements
 
 											if (cachePath != null && cachePath.length() > 0)
 												{
-												String appCachePath = activity.audioCacheService.getCachedFilePath(cachePath);
+												String appCachePath = activity.audioCacheService.getFilePath(cachePath);
 												File appCache = new File(appCachePath);
 												isCached = appCache.exists();
 												}
@@ -3403,27 +3414,27 @@ public class Radio195603 extends AndromoActivity implements
 										}
 									else
 										{
-										activity.audioCacheService.setState(trackUrl, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
 										}
 
 									playlistChanged = true;
 									}
 
-								CacheItem.State cacheState = cacheTrack.state;
+								CacheItem.CacheState cacheState = cacheTrack.state;
 
 								// Queued tracks are queued again once internet is available;
 								// streams and tracks that cannot be cached are skipped.
-								if (hasInternet && (cacheState == CacheItem.State.QUEUED))
+								if (hasInternet && (cacheState == CacheItem.CacheState.QUEUED))
 									{
-									if (track.isCacheable())
+									if (track.isDownloadable())
 										{
-										if (!track.type.isStream())
+										if (!track.type.isLiveStream())
 											{
-											activity.audioCacheService.queueDownload(track.uri);
+											activity.audioCacheService.enqueueDownload(track.uri);
 											}
 										}
 									}
-								else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+								else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 									{
 									boolean cacheStopped = false;
 
@@ -3434,7 +3445,7 @@ public class Radio195603 extends AndromoActivity implements
 
 									if (cacheStopped)
 										{
-										activity.audioCacheService.setState(trackUrl, CacheItem.State.STOPPED);
+										activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 										playlistChanged = true;
 										}
 									}
@@ -3447,18 +3458,18 @@ public class Radio195603 extends AndromoActivity implements
 									{
 									if (activity.audioService.isStreaming())
 										{
-										activity.audioCacheService.setState(trackUrl, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
 										}
 									else
 										{
-										activity.audioCacheService.setState(trackUrl, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
 										}
 
 									playlistChanged = true;
 									}
 								else if (activity.audioService.isPaused())
 									{
-									activity.audioCacheService.setState(trackUrl, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 									}
 								}
@@ -3479,7 +3490,7 @@ public class Radio195603 extends AndromoActivity implements
 
 							if (activity.audioCacheService.hasItem(trackUrl))
 								{
-								CacheItem cacheTrack = activity.audioCacheService.getItem(trackUrl);
+								CacheItem cacheTrack = activity.audioCacheService.getCacheItem(trackUrl);
 
 								if (cacheTrack.downloaded)
 									{
@@ -3493,7 +3504,7 @@ public class Radio195603 extends AndromoActivity implements
 
 											if (cachePath != null && cachePath.length() > 0)
 												{
-												String appCachePath = activity.audioCacheService.getCachedFilePath(cachePath);
+												String appCachePath = activity.audioCacheService.getFilePath(cachePath);
 												File appCache = new File(appCachePath);
 												isCached = appCache.exists();
 												}
@@ -3506,7 +3517,7 @@ public class Radio195603 extends AndromoActivity implements
 										playlistChanged = true;
 										}
 									}
-								else if (cacheTrack.state == CacheItem.State.DOWNLOADED)
+								else if (cacheTrack.state == CacheItem.CacheState.DOWNLOADED)
 									{
 									boolean isCached = false;
 
@@ -3518,7 +3529,7 @@ public class Radio195603 extends AndromoActivity implements
 
 											if (cachePath != null && cachePath.length() > 0)
 												{
-												String appCachePath = activity.audioCacheService.getCachedFilePath(cachePath);
+												String appCachePath = activity.audioCacheService.getFilePath(cachePath);
 												File appCache = new File(appCachePath);
 												isCached = appCache.exists();
 												}
@@ -3531,7 +3542,7 @@ public class Radio195603 extends AndromoActivity implements
 										}
 									else
 										{
-										activity.audioCacheService.setState(trackUrl, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
 										}
 
 									playlistChanged = true;

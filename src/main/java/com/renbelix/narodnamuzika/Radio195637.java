@@ -68,8 +68,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageReadable = NetworkState.isStorageReadable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean storageReadable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // When the service plays another playlist, the entries are matched against
@@ -704,7 +704,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", i);
             startService(intent);
@@ -868,7 +868,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", j);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously before onPause returns.
@@ -994,7 +994,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = trackinfo2.getSongTitle().length() > 0 ? audioitem.title + separator + separator + trackinfo2.getSongTitle() : audioitem.title;
             s = new StringBuilder()
                     .append(getString(trackinfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackinfo2.listeners), Integer.valueOf(trackinfo2.uniqueListeners))).append(separator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackinfo2.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackinfo2.maxListeners))).append(separator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackinfo2.bitrate))).toString();
@@ -1026,7 +1026,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new AlertDialog.Builder(this)).b(s).a(onclicklistener).b(onclicklistener).setOnCancelListener(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(R.string.ok, onclicklistener).setNegativeButton(R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
      * the info again. The dialog work is posted to the handler made when the activity was
      * constructed.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         pendingItem = null;
@@ -1081,7 +1081,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio195637_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195637_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195637_track_titles);
@@ -1102,7 +1102,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         boolean flag = true;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             flag = false;
         }
         progressPending = flag;
@@ -1111,7 +1111,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -1127,7 +1127,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             if (playlist1 != null)
             {
                 Playlist.prepare();
-                if (!playlist1.matches((Object)playlist))
+                if (!playlist1.isIdentical((Object)playlist))
                 {
                     // A service list of a different playlist is left alone, and the service keeps
                     // playing it.
@@ -1156,7 +1156,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies Playing, Paused or Stopped into the new list, so the adapter draws the
                 // current row correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1196,10 +1196,10 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         // themeTextColor keeps its previous value.
         if (color == -1)
         {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 themeTextColor = color;
             }
         } else
@@ -1207,9 +1207,9 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             themeTextColor = color;
         }
         toolbarTextColor = themeTextColor;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeRes), themeTextColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), themeTextColor);
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
@@ -1592,7 +1592,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195637_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
-                            Intent loadIntent = Radio195637_PlaylistManager.loadIntent(this, "Radio195637_playlist.json");
+                            Intent loadIntent = Radio195637_PlaylistManager.createLoadIntent(this, "Radio195637_playlist.json");
                             // The load intent travels with the play intent, so the playlist can be
                             // read back from the same file when playback starts after the
                             // download.
@@ -1665,7 +1665,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(controlIntent);
                         return true;
@@ -1676,7 +1676,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(controlIntent);
                         return true;
@@ -1691,15 +1691,15 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.release();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             removed = true;
                         } else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             removed = true;
                         }
                         if (removed)
@@ -1722,7 +1722,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(selected.uri);
+                                audioCacheService.deleteCachedFile(selected.uri);
                                 return true;
                             }
                             cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1787,7 +1787,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultIndex(this);
         boolean flag;
         // flag becomes true when the track info dialog was showing or an info fetch was still
         // running.
@@ -1844,7 +1844,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1877,7 +1877,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Either closing path clears showingTrackInfo, so the dialog is not reopened after a
             // restart.
-            return (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int k)
@@ -1891,7 +1891,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2258,7 +2258,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioitem.uri))
                     {
                         pendingItem = audioitem;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(this, audioitem);
+                        Radio195637StreamInfoCallback streamCallback = new Radio195637StreamInfoCallback(this, audioitem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         infoTask = streamTask;
                         streamTask.execute(new String[] {
@@ -2270,7 +2270,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = audioitem;
-                InfoCallback callback = new InfoCallback(this, audioitem);
+                Radio195637InfoCallback callback = new Radio195637InfoCallback(this, audioitem);
                 if (audioitem.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2294,7 +2294,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new InfoErrorRunnable(this, audioitem));
+                            handler.post(new Radio195637InfoErrorRunnable(this, audioitem));
                         return;
                     }
                 }
@@ -2307,7 +2307,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             }
             // Dialog 3 was shown with no pending item, so the no-track message is posted instead.
             if (handler != null)
-                handler.post(new NoTrackRunnable(this));
+                handler.post(new Radio195637NoTrackRunnable(this));
         }
     }
 
@@ -2427,6 +2427,10 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
         // A null receiver means not registered. onStop unregisters each receiver and nulls it, so
         // every start registers exactly once.
         if (audioServiceReceiver == null)
@@ -2483,6 +2487,11 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2559,7 +2568,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = playlist1;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist1);
@@ -2568,7 +2577,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // The intent's AutoPlayTrack wins over autoPlayPending, and both are consumed
                 // once.
@@ -2618,7 +2627,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     };
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
     private BlinkTimer blinkTimer;
     private boolean blinkVisible;
     protected LinearLayoutManager layoutManager;

@@ -1,0 +1,31 @@
+package com.renbelix.narodnamuzika;
+
+/**
+ * Listener tied to one item; track info goes to the activity for that item.
+ */
+final class Radio195257StreamInfoCallback implements Downloader.DownloadListener {
+	final Radio195257 radio;
+	final AudioItem item;
+
+	Radio195257StreamInfoCallback(Radio195257 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo2 info)
+	{
+		radio.onTrackInfoReady(item, info);
+	}
+
+	@Override
+	public final void onError(String logMessage, int errorCode)
+	{
+		// Only codes -3 and -1 keep the log message; any other code is ignored.
+		if (errorCode == -3
+			|| errorCode == -1) {
+			radio.lastBad7Html = logMessage;
+		}
+	}
+}
