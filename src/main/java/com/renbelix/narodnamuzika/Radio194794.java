@@ -151,7 +151,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			
@@ -169,11 +169,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist newPlaylist = audioService.getPlaylist();
 
 				// A service holding no tracks takes this screen's playlist.
-				if (newPlaylist == null || newPlaylist.getTrackCount() == 0)
+				if (newPlaylist == null || newPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSamePlaylist(newPlaylist))
 				{
@@ -181,7 +181,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// shows the service's current track and state.
 					playlist = newPlaylist;
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -218,10 +218,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// The cache file names are set as soon as the service connects.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Radio194794_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Radio194794_cache.dat");
 		}
 		
 		@Override
@@ -261,7 +261,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				if (currentSeekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						currentSeekBar.setProgress(position);
@@ -280,7 +280,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -509,8 +509,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				// While downloads are not allowed, fileExists below is false for every track, so
 				// every downloaded flag is cleared.
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				boolean queueAllowed = NetworkState.isQueueAllowed();
+				boolean downloadAllowed = NetworkState.isWifi();
+				boolean queueAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -519,7 +519,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// item, so no track counts as the service's item.
 					AudioItem audioServiceItem = (audioServicePlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					AudioCacheService cacheService = activity.cacheService;
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 
 					for (int i = 0; i < count; ++i)
 					{
@@ -551,7 +551,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// The file settles a DOWNLOADED status that has no flag. If
 									// the file is present the flag is set, and if it is absent the
@@ -569,12 +569,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									changed = true;
 								}
 
-								CacheItem.CacheState state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are enqueued again only when queueing is
 								// allowed, and only for remote tracks that are not live streams.
 								if (queueAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										cacheService.enqueueDownload(item.uri);
 									}
@@ -623,7 +623,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Without the audio service only the file checks run, and playing and queued
 					// states are left as they are.
 					AudioCacheService cacheService = activity.cacheService;
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 
 					for (int i = 0; i < count; ++i)
 					{
@@ -650,7 +650,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = (downloadAllowed && activity.isCachedFilePresent(cacheItem.fileName));
 
@@ -736,7 +736,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					trackTitle += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					String url = item.uri;
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
@@ -862,7 +862,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void onItemClicked(int itemIndex) {
+	public final void onItemClick(int itemIndex) {
 		if (itemIndex < 0) {
 			return;
 		}
@@ -1106,7 +1106,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (trackItem != null) {
 						String nowPlaying = buildNowPlayingText(trackItem);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+							nowPlaying = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1129,11 +1129,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 11:
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(position);
-				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					// Separate request codes from RequestCodes.next() keep the load and autoplay
 					// PendingIntents from matching earlier ones, which with flags 0 would return
 					// the old extras.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = this.playlist;
 					String title = trackItem.title;
 					Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1149,7 +1149,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// The play intent also carries a PendingIntent that loads this screen's
 					// playlist file.
 					Intent loadIntent = Radio194794_PlaylistManager.createLoadIntent(this, DEFAULT_PLAYLIST_FILE);
-					playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1174,7 +1174,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 12:
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.enqueueDownload(item2.uri);
 						return true;
@@ -1208,18 +1208,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 16:
 			// Pause applies only when the row is the current track of the playlist the service
 			// holds. Stop below follows the same rule.
-			if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+			if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 				audioService.playerType = PLAYER_TYPE_RADIO;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 				return true;
 			}
 			break;
 		case 17:
-			if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+			if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 				audioService.playerType = PLAYER_TYPE_RADIO;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 				return true;
@@ -1230,16 +1230,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean changed = false;
 				// The current track is rewound in the service and its saved position zeroed. Any
 				// other row only has its saved cache position zeroed.
-				if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+				if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoResume(false);
-					audioService.resetPosition();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+						cacheService.setProgress2(this.playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+					cacheService.setProgress2(this.playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1317,7 +1317,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean alreadyGrabbingTrackInfo = false;
@@ -1367,8 +1367,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This name must match the one used in expandPlaylist.
-				expander.name = "Radio194794/radio_playlist_586937_236164_194794";
-				Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Radio194794_track_files, R.array.Radio194794_track_titles, R.array.Radio194794_track_descriptions, R.array.Radio194794_track_types);
+				expander.path = "Radio194794/radio_playlist_586937_236164_194794";
+				Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Radio194794_track_files, R.array.Radio194794_track_titles, R.array.Radio194794_track_descriptions, R.array.Radio194794_track_types);
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getPlaylistMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1411,23 +1411,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int button) {
 					// Clearing the flag keeps onSaveInstanceState from restoring a closed dialog.
 					trackInfoShowing = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					trackInfoShowing = false;
 				}
 			})
-			.a();
+			.create();
 		case DIALOG_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1545,14 +1545,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			String nowPlaying = "";
 			// The service's now-playing text comes first, and the no_track text is never shared.
 			// Next comes the playlist's current item, and last the station name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					nowPlaying += getString(R.string.listening_to, trackTitle);
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUrl()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					String url = currentItem.uri;
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
@@ -1565,7 +1565,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+				nowPlaying = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1826,12 +1826,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void onTrackInfoLoaded(TrackInfo2 info)
+							public final void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(item, info);
 							}
 
-							@Override
 							public final void onTrackInfoFailed()
 							{
 								dismissTrackInfoProgress();
@@ -1851,12 +1850,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 				{
 					@Override
-					public final void onTrackInfoLoaded(TrackInfo2 info)
+					public final void onTrackInfo(TrackInfo2 info)
 					{
 						showTrackInfo(item, info);
 					}
 
-					@Override
 					public final void onTrackInfoFailed()
 					{
 						dismissTrackInfoProgress();
@@ -1872,7 +1870,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						AssetFileDescriptor fileDescriptor;
 						String filePath = item.uri;
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 
 						// For example, asset folder "audio" and uri "a.mp3" open "audio/a.mp3".
 						if (assetFolder != null && !"".equals(assetFolder))
@@ -1966,7 +1964,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// An expandable playlist is expanded again after an expand, or reloaded from a saved
 			// file no older than one day.
 			PlaylistStatus status = Radio194794_PlaylistManager.readStatus(this);
@@ -2039,6 +2037,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 		// Each receiver is registered once per start and unregistered in onStop. A null field
 		// marks it as unregistered.
 		if (audioReceiver == null) {
@@ -2095,6 +2096,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2148,7 +2153,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void expandPlaylist() {
 		Intent playlistIntent = new Intent("com.renbelix.narodnamuzika.Radio194794.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio194794_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio194794/radio_playlist_586937_236164_194794";
+		expander.path = "Radio194794/radio_playlist_586937_236164_194794";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2340,8 +2345,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(prompt).a(positiveListener).b(positiveListener).a(cancelListener)
-		.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(R.string.ok, positiveListener).setNegativeButton(R.string.cancel, positiveListener).setOnCancelListener(cancelListener)
+		.create().show();
 	}
 	
 	private void updatePlayControls(boolean play)
@@ -2383,9 +2388,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// A value of -1 means no swatch. The theme's text color is used when the toolbar theme is
 		// set, and otherwise the previous color stays.
 		if (swatchText == -1) {
-			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				swatchText = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
+				swatchText = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarTextColor = swatchText;
 			}
 		} else {
@@ -2393,9 +2398,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		iconColor = toolbarTextColor;
-		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, themeId), toolbarTextColor);
+			iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2451,7 +2456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						serviceIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						serviceIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(serviceIntent);
 					}
@@ -2476,7 +2481,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemIndex);
 			startService(serviceIntent);
@@ -2537,7 +2542,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2653,7 +2658,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			// Remembered until the menu exists.
@@ -2663,19 +2668,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
 	
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is written only when the view reference was dropped.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				if (currentTime != -1) {
 					setCurrentTimeText(TimeFormatter.format(currentTime));
 				} else {

@@ -248,8 +248,8 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result stays false.
             if( owner.playlist != null && owner.audioCacheService != null ) {
-                final boolean wifi = NetworkState.isWifiConnected();
-                final boolean mobile = NetworkState.isMobileConnected();
+                final boolean wifi = NetworkState.isWifi();
+                final boolean mobile = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     final Playlist otherPlaylist = owner.audioService.getPlaylist();
                     final boolean samePlaylist = owner.playlist.isSamePlaylist(otherPlaylist);
@@ -269,7 +269,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaUri);
                                 // A pinned item counts as present only when wifi is connected and
                                 // its file exists. Otherwise it is marked as not downloaded.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     final boolean hasFile = (wifi && owner.cachedFileExists(cacheItem.fileName));
                                     if (!hasFile) {
                                         owner.audioCacheService.setDownloaded(mediaUri, false);
@@ -296,7 +296,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                                 // data is connected. It must also be downloadable and not a live
                                 // stream.
                                 if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         owner.audioCacheService.enqueueDownload(trackItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -333,7 +333,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                             final String mediaUri = item.uri;
                             if (owner.audioCacheService.hasItem(mediaUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     final boolean hasFile = (wifi && owner.cachedFileExists(cacheItem.fileName));
                                     if (!hasFile) {
                                         owner.audioCacheService.setDownloaded(mediaUri, false);
@@ -459,10 +459,10 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
             // Previous and next go through the service while it plays this playlist. Otherwise
             // only the local current index moves and the list is redrawn.
             if( isPlayingThisPlaylist() ) {
-                final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if( playlist != null ) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -475,7 +475,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                 final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if( playlist != null ) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -510,7 +510,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected( final int trackNum ) {
+    public void onItemClick( final int trackNum ) {
 
         // Negative positions carry no track and are ignored.
         if( trackNum < 0 ) {
@@ -524,7 +524,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -558,11 +558,11 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Compared against the field, which both callers set to newPlaylist just before
                 // calling. An identical playlist skips the index search, and only the playback
                 // state is copied.
-                final boolean samePlaylist = audioPlaylist.isIdenticalTo(playlist);
+                final boolean samePlaylist = audioPlaylist.isIdentical(playlist);
                 if (!samePlaylist) {
                     final boolean expandedPlaylist = audioPlaylist.isSamePlaylist(newPlaylist);
                     // A playlist that is not the same list is left out of the service, so playback
@@ -575,12 +575,12 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                     // the item the service is playing. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by its uri.
                     int newTrackIndex = audioPlaylist.getCurrentIndex();
-                    if (newTrackIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                    if (newTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newTrackIndex = newPlaylist.indexOf(item);
                             if (newTrackIndex == -1) {
-                                newTrackIndex = newPlaylist.indexOf(item.uri);
+                                newTrackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             newTrackIndex = -1;
@@ -593,7 +593,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(newTrackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -635,7 +635,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     // A track paused on this playlist keeps the time text blinking after the
                     // reload.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
                         }
@@ -825,7 +825,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if( audioService != null ) {
-                        if( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
+                        if( audioService.getState() == AudioService.PlaybackState.Stopped ) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -894,11 +894,11 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         final Intent managerIntent = new Intent("com.renbelix.narodnamuzika.Radio194795.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio194795_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Radio194795/radio_playlist_586937_236164_194795";
+        expander.path = "Radio194795/radio_playlist_586937_236164_194795";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist built from the prefix and modes becomes current before the manager starts.
         Radio194795_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -945,14 +945,14 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                 final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play fires only if the service is active, or paused on another playlist.
                 // The request is dropped in every case.
-                if( audioService.isActive() || (audioService.isPaused() && !isSamePlaylist) ) {
+                if( audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist) ) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if( autoPlayPending ) {
                 final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if( audioService.isActive() || (audioService.isPaused() && !isSamePlaylist) ) {
+                if( audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist) ) {
                     playTrack(0);
 
                 }
@@ -974,7 +974,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final Radio194795 self = this;
-        AdManager.loadInto(this, (LinearLayout) self.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) self.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -996,17 +996,17 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         // -1 falls back to the theme's text color. If the theme attribute cannot be resolved, the
         // previous textColor stays.
         if( textColor == -1 ) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, resId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.textColor = textColor;
         }
         this.iconColor = this.textColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if( resId != 0 ) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeFor(this, resId), this.textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.textColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1085,7 +1085,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if( accentColor == -1 ) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         if( savedInstanceState != null ) {
@@ -1125,8 +1125,8 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already loading or expanding, no new request starts; the playlist
         // arrives through its broadcast.
-        if (!Radio194795_PlaylistManager.getIsLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio194795_track_types, R.array.Radio194795_track_files);
+        if (!Radio194795_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio194795_track_types, R.array.Radio194795_track_files);
             if( playlistExpandable ) {
                 needRefreshAction = true;
                 // 24*60*60*1000 = 86,400,000 ms, one day. It drops to 0 while track info is
@@ -1136,7 +1136,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 
-                expander.prefix = "Radio194795/radio_playlist_586937_236164_194795";
+                expander.path = "Radio194795/radio_playlist_586937_236164_194795";
 
                 // A playlist that cannot expand is built directly from the bundled resource
                 // arrays.
@@ -1144,7 +1144,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -1152,11 +1152,11 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         } else {
             // After recreation the saved flags are kept.
             if( savedInstanceState == null ) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio194795_track_types, R.array.Radio194795_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio194795_track_types, R.array.Radio194795_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expand already running shows the refresh action again.
-            if( Radio194795_PlaylistManager.getIsExpanding(this) ) {
+            if( Radio194795_PlaylistManager.isExpanding(this) ) {
                 showRefreshAction();
             }
         }
@@ -1165,7 +1165,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if( display != null ) {
@@ -1270,7 +1270,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                         final boolean playable = thisPlayList && this.playlist.isPlayable(position);
                         if (thisPlayList && playable) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1285,7 +1285,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                         final boolean playable = thisPlayList && this.playlist.isPlayable(position);
                         if (thisPlayList && playable) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1302,8 +1302,8 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                         // cached progress. Otherwise only the stored progress goes back to 0.
                         if (thisPlayList && playable) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if( audioCacheService != null ) {
                                 audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
@@ -1326,7 +1326,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                     if( this.playlist != null ) {
                         AudioItem item2 = this.playlist.getItem(position);
                         if( item2 != null ) {
-                            item2.streamType.isLive();
+                            item2.type.isLiveStream();
                             // Stored before showing DIALOG_WAIT; onPrepareDialog reads it to start
                             // the info request.
                             this.pendingTrack = item2;
@@ -1393,7 +1393,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                         // Live streams and non-downloadable items are never queued. With the cache
                         // service unbound, the download goes out as a start intent with autoplay
                         // off.
-                        if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if( audioCacheService != null ) {
                                 audioCacheService.enqueueDownload(item2.uri);
                             } else {
@@ -1411,13 +1411,13 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (this.playlist != null) {
                         final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that are equal and share a request code resolve to the same
                             // PendingIntent, so a later download would otherwise reuse an earlier
                             // one's play request.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String title = item2.title;
                             final Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1426,7 +1426,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                             if( playlist != null ) {
                                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194795_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194795_PlaylistManager.getPrefix());
                             if( title != null && !title.isEmpty() ) {
                                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                             }
@@ -1434,7 +1434,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                             // Along with the playlist id and manager prefix, the play intent
                             // carries a PendingIntent that reloads the saved playlist file.
                             Intent managerLoadIntent = Radio194795_PlaylistManager.createLoadIntent(this, "Radio194795_playlist.json");
-                            PendingIntent managerPending = PendingIntent.getService(this, IdGenerator.nextId(), managerLoadIntent, 0);
+                            PendingIntent managerPending = PendingIntent.getService(this, IdGenerator.next(), managerLoadIntent, 0);
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", managerPending);
 
                             PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1551,7 +1551,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText += ")";
             }
 
-            if (item.isStreamable()) {
+            if (item.hasShareableUri()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -1586,7 +1586,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = "";
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if( nowPlayingText.length() > 0 ) {
                             nowPlayingText += " ";
                         }
@@ -1797,7 +1797,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra(TRACK_INDEX_EXTRA, trackNum);
@@ -1822,7 +1822,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to change. progressRunning records the
         // request, and onCreateOptionsMenu replays it. The flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1831,7 +1831,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always false afterwards, which also drops a deferred request.
         progressRunning = false;
@@ -1919,22 +1919,22 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         // Both the button and cancelling clear showingTrackInfo, so a closed
                         // dialog is not rebuilt after recreation.
                         @Override
                         public void onClick( DialogInterface dialog, int which ) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( DialogInterface dialog ) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
 
@@ -2136,11 +2136,11 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
             // away.
             AudioItem item = pendingTrack;
             if( item != null ) {
-                if( item.streamType.isLive() ) {
+                if( item.type.isLiveStream() ) {
 
                     if( isNewBadHtml(item.uri) ) {
                         pendingTrack = item;
-                        StreamInfoResultListener streamInfoResultListener = new StreamInfoResultListener(this, item);
+                        Radio194795StreamInfoResultListener streamInfoResultListener = new Radio194795StreamInfoResultListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoResultListener);
                         pendingTrackTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
@@ -2151,7 +2151,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrack = item;
 
-                    TrackInfoResultListener resultListener = new TrackInfoResultListener(this, item);
+                    Radio194795TrackInfoResultListener resultListener = new Radio194795TrackInfoResultListener(this, item);
 
                     if( item.isAsset() ) {
                         AssetInfoTask trackInfoTask = new AssetInfoTask(resultListener);
@@ -2173,7 +2173,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                             pendingTrackTask = null;
                             pendingTrack = null;
                             if( handler != null ) {
-                                handler.post( new AssetLoadFailedRunnable(this, item) );
+                                handler.post( new Radio194795AssetLoadFailedRunnable(this, item) );
                             }
                             return;
                         }
@@ -2187,7 +2187,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                 if( handler != null ) {
                     // Without a pending track there is nothing to fetch; this case is also handled
                     // by a posted runnable.
-                    handler.post( new NoPendingTrackRunnable(this) );
+                    handler.post( new Radio194795NoPendingTrackRunnable(this) );
                 }
             }
         }
@@ -2230,12 +2230,12 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                     // per line.
                     if (trackInfo3 != null && trackInfo3 != TrackInfo2.empty() ) {
                         final String eol = System.getProperty("line.separator");
-                        if (trackInfo3.getDescription().length() > 0) {
-                            title = item2.title + eol + eol + trackInfo3.getDescription();
+                        if (trackInfo3.getSongTitle().length() > 0) {
+                            title = item2.title + eol + eol + trackInfo3.getSongTitle();
                         } else {
                             title = item2.title;
                         }
-                        final String onlineString = (trackInfo3.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        final String onlineString = (trackInfo3.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         final String currentListenersString = getString(R.string.metadata_current_listeners, trackInfo3.currentListeners, trackInfo3.uniqueListeners);
                         final String peakListenersString = getString(R.string.metadata_peak_listeners, trackInfo3.peakListeners);
                         final String maxListenersString = getString(R.string.metadata_max_listeners, trackInfo3.maxListeners);
@@ -2345,8 +2345,8 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         final DialogInterface.OnClickListener clickListener = listener;
         final DialogInterface.OnCancelListener finalCancelListener = cancelListener;
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(finalCancelListener);
-        final android.support.v7.app.c dialog = builder.a();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(finalCancelListener);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2511,7 +2511,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
             if( trackItem != null ) {
 
                 // Live streams cannot be set as a ringtone, notification or alarm sound.
-                if( !trackItem.streamType.isLive() ) {
+                if( !trackItem.type.isLiveStream() ) {
 
                     // Notification and alarm sounds are allowed on devices without telephony. Only
                     // the ringtone type needs phone support.
@@ -2551,6 +2551,9 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
             final Intent playingIntent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             playingIntent.putExtra(PLAYER_TYPE_EXTRA, PLAYER_TYPE_PLAYLIST);
             bindService(playingIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
@@ -2605,13 +2608,13 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected( final ComponentName name, final IBinder service ) {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() ) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkRunnable != null) {
                         blinkRunnable.start();
                     }
@@ -2626,11 +2629,11 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -2662,7 +2665,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected( final ComponentName name, final IBinder service ) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
 
@@ -2723,7 +2726,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saved only when expandable and when the manager is not already saving or expanding.
-        if( playlistExpandable && !Radio194795_PlaylistManager.getIsSavingOrExpanding(this) ) {
+        if( playlistExpandable && !Radio194795_PlaylistManager.isSavingOrExpanding(this) ) {
             savePlaylist();
         }
 
@@ -2737,6 +2740,10 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if( audioServiceReceiver != null ) {

@@ -121,12 +121,12 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// A paused session found on connect starts the time label blinking.
 			if(audioService != null && isPlayingPlaylist()) {
-				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				AudioService.PlaybackState playbackState = audioService.getState();
 				if(playbackState == AudioService.PlaybackState.Paused) {
 					if(blinkTimer != null) {
 						blinkTimer.start();
@@ -139,11 +139,11 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setSilent(false);
-				} else if(playlist.matches(servicePlaylist)) {
+					audioService.setAutoStart(false);
+				} else if(playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setSilent(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -174,7 +174,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The shared cache file is set first, then the per-activity file is passed to
 			// mergeAndDeleteCache; keep this order.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Radio194796_cache.dat");
@@ -281,17 +281,17 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 					listeningToTitle += ")";
 				}
 				// Items with a station name get the url appended after a space.
-				if(item.hasStationName()) {
+				if(item.hasShareableUri()) {
 					if(listeningToTitle.length() > 0) {
 						listeningToTitle += " ";
 					}
-					listeningToTitle += item.url;
+					listeningToTitle += item.uri;
 				}
 
 			} else {
-				String itemUrl = item.url;
+				String itemUrl = item.uri;
 				if(itemUrl != null && itemUrl.length() > 0) {
-					listeningToTitle = item.url;
+					listeningToTitle = item.uri;
 				} else {
 					listeningToTitle = text;
 				}
@@ -319,7 +319,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 	 * places must stay in step.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -353,7 +353,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				// doAutoPlay is computed before playlist is replaced below, so it compares the
 				// service's playlist with the old activity playlist. Moving this line after the
 				// assignment changes which loads hand their playlist to the service.
-				boolean doAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean doAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist intentPlaylist = Radio194796_PlaylistManager.getCurrentPlaylist();
@@ -370,7 +370,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if(audioService != null && isPlayingPlaylist()) {
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 						if(playbackState == AudioService.PlaybackState.Paused) {
 							if(blinkTimer != null) {
 								blinkTimer.start();
@@ -382,7 +382,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				// When the saved playlist could not be loaded, it is rebuilt by expanding.
 				expandPlaylist();
 			} else if("com.renbelix.narodnamuzika.Radio194796.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-				boolean doAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean doAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist intentPlaylist = Radio194796_PlaylistManager.getCurrentPlaylist();
@@ -493,7 +493,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if(audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if(blinkTimer != null && timeCurrentView != null) {
@@ -527,7 +527,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				// text is blanked unless the no-track text is already shown.
 				if(titleText == null || titleText.length() == 0) {
 					titleText = getString(R.string.no_track);
-				} else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if(statusText == null || statusText.equals(getString(R.string.no_track))) {
 					} else {
 						titleText = "";
@@ -618,7 +618,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackItem = audioItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the actual
 						// fetch.
@@ -629,7 +629,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Two separate IdGenerator ids keep the play PendingIntent and the
 						// playlist-load PendingIntent apart. The cache service fires the play
 						// intent once the download finishes.
@@ -642,7 +642,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 						if(thePlaylist != null) {
 							audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", thePlaylist.id);
 						}
-						audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194796_PlaylistManager.getActionPrefix());
+						audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194796_PlaylistManager.getPrefix());
 						if(audioTitle != null && !audioTitle.isEmpty()) {
 							audioIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", audioTitle);
 						}
@@ -652,10 +652,10 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 						PendingIntent intent = PendingIntent.getService(this, intentId, audioIntent, 0);
 						if(intent != null) {
 							if(audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, intent);
+								audioCacheService.download(audioItem.uri, false, true, intent);
 							} else {
 								Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", intent);
 								startService(cacheIntent);
@@ -671,12 +671,12 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem.url);
+							audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -687,7 +687,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -701,10 +701,10 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null) {
 					// Pause and stop only act when the service is playing this playlist and the
 					// index is playable.
-					boolean isPlayable = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId);
+					boolean isPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
 					if(isPlayable) {
 						audioService.playerType = 3;
-						audioService.setSilent(false);
+						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -712,10 +712,10 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if(audioService != null && playlist != null) {
-					boolean isPlayable = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId);
+					boolean isPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
 					if(isPlayable) {
 						audioService.playerType = 3;
-						audioService.setSilent(false);
+						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -723,22 +723,22 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 18:
 				if(audioService != null && playlist != null) {
-					boolean isPlayable = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId);
+					boolean isPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
 					// Resets the stored playback progress of the track to 0 ms, and also clears
 					// the service's current item if it is this playlist.
 					int positionMs = 0;
 					boolean reloadAdapter = false;
 					if(isPlayable) {
 						audioService.playerType = 3;
-						audioService.setSilent(false);
-						audioService.clearCurrent();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if(audioCacheService != null) {
-							String audioUrl = playlist.getUrl(itemId);
+							String audioUrl = playlist.getUri(itemId);
 							audioCacheService.setProgress2(audioUrl, positionMs);
 						}
 						reloadAdapter = true;
 					} else if(audioCacheService != null) {
-						String audioUrl = playlist.getUrl(itemId);
+						String audioUrl = playlist.getUri(itemId);
 						audioCacheService.setProgress2(audioUrl, positionMs);
 						reloadAdapter = true;
 					}
@@ -755,10 +755,10 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -792,7 +792,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAccessible(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -844,7 +844,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.accentColor == -1) {
-			this.accentColor = StationNames.getId(this);
+			this.accentColor = StationNames.getDefaultIndex(this);
 		}
 		// Restores the track-info dialog fields and the refresh state saved in
 		// onSaveInstanceState.
@@ -880,10 +880,10 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		this.autoPlayPending = false;
 		// If the manager is already loading, no new request is sent; the refresh animation resumes
 		// if it is expanding.
-		if(!Radio194796_PlaylistManager.isLoading(this)) {
+		if(!Radio194796_PlaylistManager.isLoadingOrExpanding(this)) {
 			// A bundled playlist goes through the manager service; otherwise the list is built in
 			// memory from the track arrays.
-			this.playlistExpandable = Playlist.isBundled(this, R.array.Radio194796_track_types, R.array.Radio194796_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio194796_track_types, R.array.Radio194796_track_files);
 			if(this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// 86400000 ms is 24 hours; 0 is passed while track info is shown or pending.
@@ -891,17 +891,17 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio194796/radio_playlist_586937_236164_194796";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Radio194796_track_files, R.array.Radio194796_track_titles, R.array.Radio194796_track_descriptions, R.array.Radio194796_track_types);
+				Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Radio194796_track_files, R.array.Radio194796_track_titles, R.array.Radio194796_track_descriptions, R.array.Radio194796_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistShuffleMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.className = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				this.playlist = trackExpander.build();
 				this.restorePlaylistView();
 			}
 		} else {
 			if(savedInstanceState == null) {
-				this.playlistExpandable = Playlist.isBundled(this, R.array.Radio194796_track_types, R.array.Radio194796_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio194796_track_types, R.array.Radio194796_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			if(Radio194796_PlaylistManager.isExpanding(this)) {
@@ -909,7 +909,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			this.displayRotation = display.getRotation();
@@ -928,6 +928,9 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep
 		// each one registered at most once.
@@ -971,7 +974,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The playlist is saved on stop unless a save is already running.
-		if(this.playlistExpandable && !Radio194796_PlaylistManager.isSaving(this)) {
+		if(this.playlistExpandable && !Radio194796_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if(this.cacheTask != null) {
@@ -982,6 +985,10 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 		if(this.audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1044,17 +1051,17 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				String listeningToText = "";
 				// The share text comes from the service's track title if one is playing, else from
 				// the playlist's current item, else from the station name.
-				if(this.audioService != null && this.audioService.isPlayingTrack()) {
-					String trackName = this.audioService.getTrackTitle();
+				if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+					String trackName = this.audioService.getNowPlayingText();
 					if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						listeningToText = getString(R.string.listening_to, trackName);
 					}
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if(audioItem != null && audioItem.hasStationName()) {
+					if(audioItem != null && audioItem.hasShareableUri()) {
 						if(listeningToText.length() > 0) {
 							listeningToText += " ";
 						}
-						listeningToText += audioItem.url;
+						listeningToText += audioItem.uri;
 					}
 				} else if(playlist != null && (playlist.getCurrentIndex() != -1)) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -1220,10 +1227,10 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
 				// Dismissing or cancelling clears showingTrackInfo, so a restored activity won't
 				// reopen the dialog.
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
@@ -1231,7 +1238,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
@@ -1239,7 +1246,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 						)
-						.a();
+						.create();
 				break;
 			case 3:
 				ProgressDialog trackProgressDialog = new ProgressDialog(this);
@@ -1426,41 +1433,36 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		} else if(id == 3) {
 			AudioItem audioItem = this.gettingTrackItem;
 			if(audioItem != null) {
-				if(audioItem.source.isLive()) {
-					if(this.isNewBadHtml(audioItem.url)) {
+				if(audioItem.type.isLiveStream()) {
+					if(this.isNewBadHtml(audioItem.uri)) {
 						this.gettingTrackItem = audioItem;
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
-							@Override
+						TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 							public final void onTrackInfoStarted() {
 								// Do nothing
 							}
 
-							@Override
 							public final void onHTTPError(AudioItem audioItem, URL url, Throwable thrown) {
 								// The failing URL is remembered so reopening info for the same
 								// stream skips the request. A successful result clears it again.
-								lastBadHtml = audioItem.url;
+								lastBadHtml = audioItem.uri;
 								showTrackInfo(audioItem, TrackInfo2.empty());
 							}
 
-							@Override
 							public final void onIceCastError(AudioItem audioItem, URL url, Throwable thrown) {
-								lastBadHtml = audioItem.url;
+								lastBadHtml = audioItem.uri;
 								showTrackInfo(audioItem, TrackInfo2.empty());
 							}
 
-							@Override
 							public final void onUnsupportedAudioSource(AudioItem audioItem) {
 								showTrackInfo(audioItem, TrackInfo2.empty());
 							}
 
 							@Override
-							public final void onTrackInfo2(AudioItem audioItem, TrackInfo2 trackInfo) {
+							public final void onTrackInfo(TrackInfo2 trackInfo) {
 								lastBadHtml = null;
 								showTrackInfo(audioItem, trackInfo);
 							}
 
-							@Override
 							public final void onOperationCancelled(AudioItem audioItem) {
 								trackInfoTask = null;
 								gettingTrackItem = null;
@@ -1478,19 +1480,17 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
 						this.trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{audioItem.url});
+						streamInfoTask.execute(new String[]{audioItem.uri});
 					} else {
 						this.showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					this.gettingTrackItem = audioItem;
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
-						@Override
+					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 						public final void onTrackInfoStarted() {
 							// Do nothing
 						}
 
-						@Override
 						public final void onHTTPError(AudioItem audioItem, URL url, Throwable t) {
 							trackInfoTask = null;
 							gettingTrackItem = null;
@@ -1505,12 +1505,10 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 							);
 						}
 
-						@Override
 						public final void onIceCastError(AudioItem audioItem, URL url, Throwable t) {
 							// Do nothing
 						}
 
-						@Override
 						public final void onUnsupportedAudioSource(AudioItem audioItem) {
 							trackInfoTask = null;
 							gettingTrackItem = null;
@@ -1526,11 +1524,10 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public final void onTrackInfo2(AudioItem audioItem, TrackInfo2 trackInfo) {
+						public final void onTrackInfo(TrackInfo2 trackInfo) {
 							showTrackInfo(audioItem, trackInfo);
 						}
 
-						@Override
 						public final void onOperationCancelled(AudioItem audioItem) {
 							trackInfoTask = null;
 							gettingTrackItem = null;
@@ -1548,7 +1545,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						this.trackInfoTask = assetInfoTask;
 						try {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3", and an empty folder
@@ -1576,7 +1573,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
 						this.trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{audioItem.url});
+						remoteInfoTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
@@ -1681,7 +1678,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go to the service while it plays this playlist; otherwise only the
 			// local cursor moves and the rows redraw.
 			if(this.isPlayingPlaylist()) {
-				Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			} else if(this.playlist != null) {
 				this.playlist.previous();
@@ -1698,7 +1695,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			} else if(this.playlist != null) {
-				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1748,7 +1745,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1770,18 +1767,18 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if(color == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.toolbarThemeColor = color;
 			}
 		} else {
 			this.toolbarThemeColor = color;
 		}
 		this.toolbarAltColor = this.toolbarThemeColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(themeResId != 0) {
-			this.toolbarAltColor = ThemeUtils.getAlternateColor(ThemeUtils.resolveTheme(this, themeResId), this.toolbarThemeColor);
+			this.toolbarAltColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarThemeColor);
 		}
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
 		if(playView != null) {
@@ -1811,9 +1808,9 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if(this.audioService != null && this.isPlayingPlaylist()) {
-			if(this.audioService.isPlayingTrack()) {
+			if(this.audioService.hasCurrentTrack()) {
 				if(this.trackTitleView == null) {
-					this.setTrackTitle(this.audioService.getTrackTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				int position = this.audioService.getPosition();
 				this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1844,7 +1841,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String path) {
-		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1894,7 +1891,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean useWrapper = true;
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			useWrapper = false;
 		}
 		this.startProgressWhenReady = useWrapper;
@@ -1902,7 +1899,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1943,7 +1940,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 					audioItem = null;
 				}
 				if(audioItem != null) {
-					if(audioItem.source.isLive()) {
+					if(audioItem.type.isLiveStream()) {
 						String formatSring = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						int duration = Toast.LENGTH_LONG;
 						Toast.makeText(this, formatSring, duration).show();
@@ -1988,7 +1985,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.className = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Radio194796_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194796_track_files);
@@ -2039,7 +2036,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setSilent(false);
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -2167,16 +2164,16 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		if(this.playlist != null) {
 			if(this.audioService != null) {
 				if(this.autoPlayTrack >= 0) {
-					boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+					boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					// Playback is started only if the service is preparing, or is paused on a
 					// different playlist. A paused matching playlist is left as it is.
-					if(this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+					if(this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
 						this.playTrack(this.autoPlayTrack);
 					}
 					this.autoPlayTrack = -1;
 				} else if(this.autoPlayPending) {
-					boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-					if(this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+					boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if(this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
 						this.playTrack(0);
 					}
 				} else {
@@ -2194,24 +2191,24 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = this.audioService.getPlaylist();
 		if(servicePlaylist != null) {
-			Playlist.reset();
+			Playlist.prepare();
 			// If the service already holds this activity's playlist object or one that matches the
 			// target, its current track is located in the target. A service holding an unrelated
 			// list is left alone, and the early return skips setPlaylist as well.
-			if(!servicePlaylist.sameAs((Object) this.playlist)) {
-				if(!servicePlaylist.matches(targetPlaylist)) {
+			if(!servicePlaylist.isIdentical((Object) this.playlist)) {
+				if(!servicePlaylist.isSamePlaylist(targetPlaylist)) {
 					return;
 				}
 				// The service index is used only if it still points at the item the service is
 				// actually playing. Otherwise the item is searched by identity, then by URL, and
 				// -1 is kept when neither finds it.
 				int index = servicePlaylist.getCurrentIndex();
-				if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+				if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if(currentItem != null) {
 						index = targetPlaylist.indexOf(currentItem);
 						if(index == -1) {
-							index = targetPlaylist.indexOfUrl(currentItem.url);
+							index = targetPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -2223,7 +2220,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 			}
 			// The playback state is copied whenever the service has a playlist, so the list rows
 			// can show playing or paused on the new object.
-			targetPlaylist.playbackState = this.audioService.getPlaybackState();
+			targetPlaylist.playbackState = this.audioService.getState();
 		}
 		this.audioService.setPlaylist(targetPlaylist);
 		this.audioService.playerType = 3;
@@ -2236,7 +2233,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		if(this.audioService == null || this.playlist == null) {
 			return false;
 		}
-		if(!this.playlist.matches(this.audioService.getPlaylist())) {
+		if(!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
 			return false;
 		}
 		return true;
@@ -2283,12 +2280,12 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 								String newLine = System.getProperty("line.separator");
 								// With a stream name, the title gets a blank line and then the
 								// name, for example "Song" + sep + sep + "Radio X".
-								if(trackInfo.getStreamName().length() > 0) {
-									trackTitle = audioItem.title + newLine + newLine + trackInfo.getStreamName();
+								if(trackInfo.getSongTitle().length() > 0) {
+									trackTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
 								} else {
 									trackTitle = audioItem.title;
 								}
-								trackShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+								trackShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 										getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
 										getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
 										getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
@@ -2307,7 +2304,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							isNewBadHtml(audioItem.url);
+							isNewBadHtml(audioItem.uri);
 						}
 					}
 			);
@@ -2315,12 +2312,12 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		dialogBuilder.b(message);
-		dialogBuilder.a(okListener);
-		dialogBuilder.b(okListener);
-		dialogBuilder.a(cancelListener);
-		dialogBuilder.a().show();
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		dialogBuilder.setMessage(message);
+		dialogBuilder.setPositiveButton(R.string.ok, okListener);
+		dialogBuilder.setNegativeButton(R.string.cancel, okListener);
+		dialogBuilder.setOnCancelListener(cancelListener);
+		dialogBuilder.create().show();
 	}
 
 	/**
@@ -2379,7 +2376,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 	private void requestSetRingtonePermission(final int type, int trackIndex) {
 		this.permissionRequestCode = type;
 		this.pendingTrackIndex = trackIndex;
-		boolean granted = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if(!granted) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(this.getString(R.string.file_save_permission_request),
@@ -2478,12 +2475,12 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				return new Boolean(false);
 			}
 			boolean wifi = NetworkState.isWifi();
-			boolean mobile = NetworkState.isMobile();
+			boolean mobile = NetworkState.isDownloadAllowed();
 			boolean changed = false;
 			if(this.activity.audioService != null) {
 				boolean sameList;
 				AudioItem audioItem;
-				sameList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+				sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 				// When the service plays another list, an empty item is compared instead, so no
 				// row counts as the current one.
 				if(sameList) {
@@ -2500,20 +2497,20 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 					if(item == null) {
 						continue;
 					}
-					String url = item.url;
-					boolean isSame = item.isSame(audioItem);
+					String url = item.uri;
+					boolean isSame = item.isSameAs(audioItem);
 					if(this.activity.audioCacheService.hasItem(url)) {
 						CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-						if(cacheItem.pinned) {
+						if(cacheItem.downloaded) {
 							// hasFile also requires Wi-Fi. Off Wi-Fi, every pinned entry is marked
 							// not downloaded and every DOWNLOADED entry is set to NONE.
-							boolean hasFile = wifi && this.activity.cachedFileExists(cacheItem.path);
+							boolean hasFile = wifi && this.activity.cachedFileExists(cacheItem.fileName);
 							if(!hasFile) {
 								this.activity.audioCacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean hasFile = wifi && this.activity.cachedFileExists(cacheItem.path);
+							boolean hasFile = wifi && this.activity.cachedFileExists(cacheItem.fileName);
 							if(hasFile) {
 								this.activity.audioCacheService.setDownloaded(url, true);
 							} else {
@@ -2525,8 +2522,8 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 						// On mobile data, entries still QUEUED are handed to the download queue
 						// again, but only if they are cacheable and not live.
 						if(mobile && cacheState == CacheItem.CacheState.QUEUED) {
-							if(item.isCacheable() && !item.source.isLive()) {
-								this.activity.audioCacheService.enqueueDownload(item.url);
+							if(item.isDownloadable() && !item.type.isLiveStream()) {
+								this.activity.audioCacheService.enqueueDownload(item.uri);
 							}
 						} else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 							// A PLAYING or STREAMING mark on any row other than the service's
@@ -2563,17 +2560,17 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 					if(item == null) {
 						continue;
 					}
-					String url = item.url;
+					String url = item.uri;
 					if(this.activity.audioCacheService.hasItem(url)) {
 						CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-						if(cacheItem.pinned) {
-							boolean hasFile = wifi && this.activity.cachedFileExists(cacheItem.path);
+						if(cacheItem.downloaded) {
+							boolean hasFile = wifi && this.activity.cachedFileExists(cacheItem.fileName);
 							if(!hasFile) {
 								this.activity.audioCacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean hasFile = wifi && this.activity.cachedFileExists(cacheItem.path);
+							boolean hasFile = wifi && this.activity.cachedFileExists(cacheItem.fileName);
 							if(hasFile) {
 								this.activity.audioCacheService.setDownloaded(url, true);
 							} else {

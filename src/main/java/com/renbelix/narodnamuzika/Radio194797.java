@@ -183,7 +183,7 @@ public class Radio194797 extends AndromoActivity implements
                 if (trackTitle == null || trackTitle.length() == 0) {
                     // No now-playing text available
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // When the stream is not playing, don't show anything
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
@@ -236,7 +236,7 @@ public class Radio194797 extends AndromoActivity implements
                 // service has no playlist or already holds an equivalent one, so the freshly
                 // loaded list may take its place.
                 boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The loaded playlist's own modes are overwritten: repeat is forced OFF and
                 // shuffle comes from getPlaylistMode.
@@ -244,7 +244,7 @@ public class Radio194797 extends AndromoActivity implements
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the playlist
-                Playlist playlist = Radio194797_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio194797_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Apply the activity's playlist modes
                     Radio194797.this.playlist = playlist;
@@ -267,7 +267,7 @@ public class Radio194797 extends AndromoActivity implements
                     syncPlaybackUi();
                     // After a reload while paused, the time text resumes blinking.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -279,13 +279,13 @@ public class Radio194797 extends AndromoActivity implements
                 requestPlaylistExpand();
             } else if ("com.renbelix.narodnamuzika.Radio194797.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the playlist
-                Playlist playlist = Radio194797_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio194797_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Apply the activity's playlist modes
                     Radio194797.this.playlist = playlist;
@@ -351,6 +351,9 @@ public class Radio194797 extends AndromoActivity implements
             bindIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         // Register receiver for audio service broadcasts
         if (audioServiceReceiver == null) {
@@ -410,7 +413,7 @@ public class Radio194797 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio194797_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio194797_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -426,6 +429,10 @@ public class Radio194797 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -503,13 +510,13 @@ public class Radio194797 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -522,10 +529,10 @@ public class Radio194797 extends AndromoActivity implements
                 if (serviceCurrentList != null && serviceCurrentList.size() != 0) {
                     // The service's instance replaces ours, and the adapter is pointed at it, so
                     // the row highlights follow the track the service actually advances.
-                    if (playlist.sameAs(serviceCurrentList)) {
+                    if (playlist.isSamePlaylist(serviceCurrentList)) {
                         playlist = serviceCurrentList;
                         audioService.playerType = 3;
-                        audioService.setResumeOnPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
@@ -535,7 +542,7 @@ public class Radio194797 extends AndromoActivity implements
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // If an autoplay track is set, play it
@@ -564,7 +571,7 @@ public class Radio194797 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -600,7 +607,7 @@ public class Radio194797 extends AndromoActivity implements
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -682,7 +689,7 @@ public class Radio194797 extends AndromoActivity implements
                         this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.notifyDataSetChanged();
@@ -778,12 +785,12 @@ public class Radio194797 extends AndromoActivity implements
                 if (!shareEnabled)
                     break;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String shareText = describeTrack(audioItem);
                         // This falls back to the station name when the track gives no text.
                         if (shareText.length() == 0)
-                            shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                            shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -805,7 +812,7 @@ public class Radio194797 extends AndromoActivity implements
 
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
 
                     if (item1 != null) {
                         item1.type.isLiveStream();
@@ -823,7 +830,7 @@ public class Radio194797 extends AndromoActivity implements
             // rely on this activity's objects.
             case 11: // Download track and start playing it when finished
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.get(trackIndex);
+                    final AudioItem item2 = playlist.getItem(trackIndex);
 
                     // Check for a downloadable item that is not a live stream
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
@@ -831,7 +838,7 @@ public class Radio194797 extends AndromoActivity implements
                         // matching ignores extras. With flags 0, a second request to the same
                         // service with the same code would return the existing intent with its old
                         // track and playlist extras.
-                        int autoplayId = IdGenerator.nextId();
+                        int autoplayId = IdGenerator.next();
                         Playlist autoplayPlaylist = playlist;
                         String trackTitle = item2.title;
 
@@ -850,9 +857,9 @@ public class Radio194797 extends AndromoActivity implements
                         }
 
                         // Keep the playlist loading intent
-                        Intent reloadPlaylistIntent = Radio194797_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent reloadPlaylistIntent = Radio194797_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // Reloads the playlist from the same file name that load and save use.
-                        PendingIntent reloadPlaylistIntentPending = PendingIntent.getService(this, IdGenerator.nextId(), reloadPlaylistIntent, 0);
+                        PendingIntent reloadPlaylistIntentPending = PendingIntent.getService(this, IdGenerator.next(), reloadPlaylistIntent, 0);
                         autoplayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", reloadPlaylistIntentPending);
 
                         PendingIntent autoplayIntentPending = PendingIntent.getService(this, autoplayId, autoplayIntent, 0);
@@ -893,12 +900,12 @@ public class Radio194797 extends AndromoActivity implements
             // with AUTOPLAY false.
             case 12: // Download track
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.get(trackIndex);
+                    final AudioItem item2 = playlist.getItem(trackIndex);
 
                     // Check for a downloadable item that is not a live stream
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(item2.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
@@ -917,10 +924,10 @@ public class Radio194797 extends AndromoActivity implements
             case 13: // Stop download
                 // Stopping a download needs a bound cache service; otherwise nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item2 = playlist.get(trackIndex);
+                    final AudioItem item2 = playlist.getItem(trackIndex);
 
                     if (item2 != null) {
-                        audioCacheService.stopDownload(item2.uri);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -936,9 +943,9 @@ public class Radio194797 extends AndromoActivity implements
                 // This acts only when the row is the current track of the playlist the service is
                 // playing; any other row is ignored.
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnPlay(false);
+                        audioService.setAutoStart(false);
 
                         Intent togglePauseIntent = new Intent(
                                 audioService.getPauseAction(), null, this,
@@ -950,9 +957,9 @@ public class Radio194797 extends AndromoActivity implements
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnPlay(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent1 = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -967,18 +974,18 @@ public class Radio194797 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
 
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnPlay(false);
+                        audioService.setAutoStart(false);
 
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
 
@@ -993,11 +1000,11 @@ public class Radio194797 extends AndromoActivity implements
 
             case 19: // Delete downloaded track
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.get(trackIndex);
+                    final AudioItem item2 = playlist.getItem(trackIndex);
 
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
@@ -1106,7 +1113,7 @@ public class Radio194797 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean refreshPlaylist = false;
@@ -1149,7 +1156,7 @@ public class Radio194797 extends AndromoActivity implements
         // With no playlist held by the manager, an expandable playlist is loaded from file. The
         // maximum age is 24*60*60*1000 = 86,400,000 ms, or 0 when track info must be restored.
         // Otherwise the playlist is built straight from the resource arrays.
-        if (!Radio194797_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio194797_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio194797_track_types, R.array.Radio194797_track_files);
             if (playlistExpandable) {
@@ -1159,7 +1166,7 @@ public class Radio194797 extends AndromoActivity implements
                 // Build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio194797/radio_playlist_586937_236164_194797";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio194797_track_files,
                         R.array.Radio194797_track_titles,
                         R.array.Radio194797_track_descriptions,
@@ -1169,7 +1176,7 @@ public class Radio194797 extends AndromoActivity implements
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id; requestPlaylistExpand uses the same id, so
                 // both paths produce lists with one identity.
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -1192,7 +1199,7 @@ public class Radio194797 extends AndromoActivity implements
 
         // Show ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Remember display rotation
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1211,9 +1218,9 @@ public class Radio194797 extends AndromoActivity implements
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyles(this, theme));
+                int themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.themeColor = themeColor;
             }
         } else {
@@ -1221,9 +1228,9 @@ public class Radio194797 extends AndromoActivity implements
         }
 
         accentColor = themeColor;
-        int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyles(this, accentTheme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentTheme), themeColor);
         }
 
         ImageView v;
@@ -1334,20 +1341,20 @@ public class Radio194797 extends AndromoActivity implements
                 // restore does not reopen it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1379,7 +1386,7 @@ public class Radio194797 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1545,7 +1552,7 @@ public class Radio194797 extends AndromoActivity implements
 
                 // The share text prefers the service's now-playing text plus the item link, then a
                 // description of the local current track, then the station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1554,17 +1561,17 @@ public class Radio194797 extends AndromoActivity implements
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeTrack(playlist.getCurrent());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1772,9 +1779,9 @@ public class Radio194797 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Callback infoTaskCallback = new StreamInfoTask.Callback() {
+                        TrackInfoTask.Listener infoTaskCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void call(final TrackInfo2 info) {
+                            public void onTrackInfo(final TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1786,9 +1793,9 @@ public class Radio194797 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackItem = item;
-                    RemoteInfoTask.Callback infoTaskCallback = new RemoteInfoTask.Callback() {
+                    TrackInfoTask.Listener infoTaskCallback = new TrackInfoTask.Listener() {
                         @Override
-                        public void call(final TrackInfo2 info) {
+                        public void onTrackInfo(final TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1797,7 +1804,7 @@ public class Radio194797 extends AndromoActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 // For example, audioFolder "audio" with uri "a.mp3" opens
                                 // "audio/a.mp3".
@@ -1899,7 +1906,7 @@ public class Radio194797 extends AndromoActivity implements
             AdManager.refresh();
 
             // Reload the playlist
-            PlaylistStatus playlistStatus = Radio194797_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio194797_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2079,7 +2086,7 @@ public class Radio194797 extends AndromoActivity implements
                     }
                     shareText += ")";
                 }
-                if (currentTrack.hasLink()) {
+                if (currentTrack.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2171,8 +2178,8 @@ public class Radio194797 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(okHandler).b(okHandler).
-                a(cancelHandler).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, okHandler).setNegativeButton(R.string.cancel, okHandler).
+                setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -2220,7 +2227,7 @@ public class Radio194797 extends AndromoActivity implements
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2290,7 +2297,7 @@ public class Radio194797 extends AndromoActivity implements
 
         // Check current playlist
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Can't set to live stream
@@ -2310,7 +2317,7 @@ public class Radio194797 extends AndromoActivity implements
                     // Create intent to set as ringtone
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                    setRingtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setRingtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
 
                     // Start the set ringtone service
@@ -2351,7 +2358,7 @@ public class Radio194797 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnPlay(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio194797.this, audioService.getClass());
             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", listIndex);
@@ -2430,9 +2437,9 @@ public class Radio194797 extends AndromoActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Radio194797_PlaylistManager.setPlaylist(expander.build());
+        Radio194797_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194797_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194797_track_titles);
@@ -2481,14 +2488,14 @@ public class Radio194797 extends AndromoActivity implements
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
@@ -2587,16 +2594,16 @@ public class Radio194797 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.timestamp();
-                if (!servicePlaylist.sameObject(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int targetTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (targetTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(targetTrackIndex), audioService.getCurrentItem())) {
+                    if (targetTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(targetTrackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            targetTrackIndex = newPlaylist.indexOfItem(audioItem);
+                            targetTrackIndex = newPlaylist.indexOf(audioItem);
                             if (targetTrackIndex == -1) {
                                 targetTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -2608,7 +2615,7 @@ public class Radio194797 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(targetTrackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2643,7 +2650,7 @@ public class Radio194797 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         // This compares playlists by sameAs, not by identity.
         return audioService != null && playlist != null &&
-                (playlist.sameAs(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -2675,7 +2682,7 @@ public class Radio194797 extends AndromoActivity implements
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2684,7 +2691,7 @@ public class Radio194797 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clearing the flag keeps a later menu creation from restarting the spinner.
@@ -2704,7 +2711,7 @@ public class Radio194797 extends AndromoActivity implements
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2731,7 +2738,7 @@ public class Radio194797 extends AndromoActivity implements
         managerIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over through the manager's static setter before SAVE is started;
         // the intent itself carries only the file name.
-        Radio194797_PlaylistManager.setPlaylist(playlist);
+        Radio194797_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -2750,11 +2757,11 @@ public class Radio194797 extends AndromoActivity implements
             boolean changed = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean playingThisPlaylist = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
                     // AudioItem.empty() stands in when another playlist is playing. The playing
                     // flag is only ever used together with playingThisPlaylist, so that case
@@ -2763,12 +2770,12 @@ public class Radio194797 extends AndromoActivity implements
                             radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = radio.playlist.get(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
                             String cacheFilename = item.uri;
                             boolean playing = item.isSameAs(playingItem);
 
-                            if (radio.audioCacheService.isCached(cacheFilename)) {
+                            if (radio.audioCacheService.hasItem(cacheFilename)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(cacheFilename);
 
                                 if (cacheItem.downloaded) {
@@ -2783,7 +2790,7 @@ public class Radio194797 extends AndromoActivity implements
                                     if (cacheAvailable && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(cacheFilename, true);
                                     } else {
-                                        radio.audioCacheService.setState(cacheFilename, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(cacheFilename, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2797,7 +2804,7 @@ public class Radio194797 extends AndromoActivity implements
                                 if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
                                     // Start the download unless it's a live stream
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                        radio.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -2806,7 +2813,7 @@ public class Radio194797 extends AndromoActivity implements
                                     // actually playing from this playlist; any other such row is
                                     // marked STOPPED.
                                     if (!playingThisPlaylist || !playing) {
-                                        radio.audioCacheService.setState(cacheFilename, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setStatus(cacheFilename, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -2817,11 +2824,11 @@ public class Radio194797 extends AndromoActivity implements
                             // service, or PAUSED while paused.
                             if (playingThisPlaylist && playing) {
                                 if (radio.audioService.isPlaying()) {
-                                    radio.audioCacheService.setState(cacheFilename,
+                                    radio.audioCacheService.setStatus(cacheFilename,
                                             radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(cacheFilename, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setStatus(cacheFilename, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2832,10 +2839,10 @@ public class Radio194797 extends AndromoActivity implements
                     // reconciled; playback states are left as they are.
                     int size = radio.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = radio.playlist.get(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
                             String cacheFilename = item.uri;
-                            if (radio.audioCacheService.isCached(cacheFilename)) {
+                            if (radio.audioCacheService.hasItem(cacheFilename)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(cacheFilename);
 
                                 if (cacheItem.downloaded) {
@@ -2851,7 +2858,7 @@ public class Radio194797 extends AndromoActivity implements
                                     if (cacheAvailable && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(cacheFilename, true);
                                     } else {
-                                        radio.audioCacheService.setState(cacheFilename, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(cacheFilename, CacheItem.CacheState.NONE);
                                     }
                                 }
 

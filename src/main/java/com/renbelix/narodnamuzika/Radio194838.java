@@ -98,7 +98,7 @@ public class Radio194838 extends AndromoActivity
 
                 // The loaded playlist is passed through a static slot on the manager class, not in
                 // the intent. Null leaves this screen's current playlist in place.
-                Playlist playlist = Radio194838_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio194838_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Radio194838.this.playlist = playlist;
@@ -117,7 +117,7 @@ public class Radio194838 extends AndromoActivity
                         Radio194838.this.audioService.setPlaylist(Radio194838.this.playlist);
                         // 3 is the player type this screen writes to the service wherever it hands
                         // over its playlist; the same value is sent as PLAYER_TYPE in its intents.
-                        Radio194838.this.audioService.lastPlayerType = 3;
+                        Radio194838.this.audioService.playerType = 3;
                     }
 
                     Radio194838.this.updateNowPlaying();
@@ -155,7 +155,7 @@ public class Radio194838 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio194838.this.getPlaybackOrder();
 
-                Playlist playlist = Radio194838_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio194838_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Radio194838.this.playlist = playlist;
@@ -168,7 +168,7 @@ public class Radio194838 extends AndromoActivity
                     if (startPlaying)
                     {
                         Radio194838.this.audioService.setPlaylist(Radio194838.this.playlist);
-                        Radio194838.this.audioService.lastPlayerType = 3;
+                        Radio194838.this.audioService.playerType = 3;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh spinner stops after
@@ -226,8 +226,8 @@ public class Radio194838 extends AndromoActivity
                 (activity.cacheService != null))
             {
                 // Both settings are read once, so the whole pass uses the same values.
-                boolean copyFromTempAllowed = CacheSettings.canCopyFromTemp();
-                boolean downloadQueuedAllowed = CacheSettings.canDownloadQueued();
+                boolean copyFromTempAllowed = NetworkState.isWifi();
+                boolean downloadQueuedAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -239,7 +239,7 @@ public class Radio194838 extends AndromoActivity
                         = (thisPlaylist ? activity.audioService.getCurrentItem()
                                         : AudioItem.empty());
 
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; ++i)
                     {
                         // Checked for every track, so cancel(true) from onStop ends the pass
@@ -253,16 +253,16 @@ public class Radio194838 extends AndromoActivity
                         {
                             String trackUri = item.uri;
 
-                            boolean thisItem = item.isSameItem(currentItem);
+                            boolean thisItem = item.isSameAs(currentItem);
 
                             // Normal cache synchronization.
-                            if (activity.cacheService.contains(trackUri))
+                            if (activity.cacheService.hasItem(trackUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 // A record marked cached is kept only if copying from temp is
                                 // allowed and a non-empty file name resolves to an existing file.
                                 // Otherwise the cached flag is cleared.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // Cleanup to avoid having cache items on hand that
                                     // aren't actually in the cache.
@@ -271,10 +271,10 @@ public class Radio194838 extends AndromoActivity
                                            (activity.cacheService != null) &&
                                            (cacheItem.fileName != null) &&
                                            (cacheItem.fileName.length() > 0) &&
-                                           (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+                                           (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!cacheFileExists)
                                     {
-                                        activity.cacheService.setCached(trackUri, false);
+                                        activity.cacheService.setDownloaded(trackUri, false);
                                         listChanged = true;
                                     }
                                 }
@@ -290,12 +290,12 @@ public class Radio194838 extends AndromoActivity
                                                (activity.cacheService != null) &&
                                                (cacheItem.fileName != null) &&
                                                (cacheItem.fileName.length() > 0) &&
-                                               (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+                                               (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                         if (cacheFileExists)
-                                            activity.cacheService.setCached(trackUri, true);
+                                            activity.cacheService.setDownloaded(trackUri, true);
                                         else
-                                            activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                         listChanged = true;
                                     }
                                 }
@@ -307,7 +307,7 @@ public class Radio194838 extends AndromoActivity
                                 if (downloadQueuedAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.cacheService.download(item.uri);
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                                 else
                                 {
@@ -320,7 +320,7 @@ public class Radio194838 extends AndromoActivity
                                         // know it was interrupted.
                                         if (!thisPlaylist || !thisItem)
                                         {
-                                            activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                             listChanged = true;
                                         }
                                     }
@@ -333,16 +333,16 @@ public class Radio194838 extends AndromoActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 
                                     listChanged = true;
                                 }
                                 else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -353,7 +353,7 @@ public class Radio194838 extends AndromoActivity
                 {
                     // Without a bound service only the file checks run. Records that already match
                     // the disk continue past the listChanged update.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; ++i)
                     {
                         if (isCancelled())
@@ -365,10 +365,10 @@ public class Radio194838 extends AndromoActivity
                             String trackUri = item.uri;
 
                             // Normal cache synchronization.
-                            if (activity.cacheService.contains(trackUri))
+                            if (activity.cacheService.hasItem(trackUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                                if (cacheItem.downloaded)
                                 {
                                     // Cleanup to avoid having cache items on hand that
                                     // aren't actually in the cache.
@@ -377,9 +377,9 @@ public class Radio194838 extends AndromoActivity
                                            (activity.cacheService != null) &&
                                            (cacheItem.fileName != null) &&
                                            (cacheItem.fileName.length() > 0) &&
-                                           (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+                                           (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!cacheFileExists)
-                                        activity.cacheService.setCached(trackUri, false);
+                                        activity.cacheService.setDownloaded(trackUri, false);
                                     else
                                         continue;
                                 }
@@ -392,11 +392,11 @@ public class Radio194838 extends AndromoActivity
                                                (activity.cacheService != null) &&
                                                (cacheItem.fileName != null) &&
                                                (cacheItem.fileName.length() > 0) &&
-                                               (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+                                               (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
                                         if (cacheFileExists)
-                                            activity.cacheService.setCached(trackUri, true);
+                                            activity.cacheService.setDownloaded(trackUri, true);
                                         else
-                                            activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     else
                                         continue;
@@ -639,7 +639,7 @@ public class Radio194838 extends AndromoActivity
      */
     private boolean serviceBound = false;
     private boolean bindPending = false;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Runs when the audio service binding completes, and is where the screen and the service agree
@@ -670,14 +670,14 @@ public class Radio194838 extends AndromoActivity
             if ((Radio194838.this.playlist != null) && (Radio194838.this.audioService != null))
             {
                 Playlist oldPlaylist = Radio194838.this.audioService.getPlaylist();
-                if ((oldPlaylist == null) || (oldPlaylist.getTrackCount() == 0))
+                if ((oldPlaylist == null) || (oldPlaylist.size() == 0))
                 {
                     Radio194838.this.audioService.setPlaylist(Radio194838.this.playlist);
-                    Radio194838.this.audioService.lastPlayerType = 3;
+                    Radio194838.this.audioService.playerType = 3;
                     // setAutoResume(false) is called wherever this screen hands the service a
                     // playlist or a command. That keeps resuming under this screen's explicit
                     // control.
-                    Radio194838.this.audioService.setAutoResume(false);
+                    Radio194838.this.audioService.setAutoStart(false);
                 }
                 else
                 {
@@ -686,8 +686,8 @@ public class Radio194838 extends AndromoActivity
                         // Adopting the service's object means index and state changes made by the
                         // service show up in this list without copying.
                         Radio194838.this.playlist = oldPlaylist;
-                        Radio194838.this.audioService.lastPlayerType = 3;
-                        Radio194838.this.audioService.setAutoResume(false);
+                        Radio194838.this.audioService.playerType = 3;
+                        Radio194838.this.audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio194838.this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -829,7 +829,7 @@ public class Radio194838 extends AndromoActivity
                     // Play always replaces the service's playlist with this one, even if the
                     // service was playing another list.
                     Radio194838.this.audioService.setPlaylist(Radio194838.this.playlist);
-                    Radio194838.this.audioService.lastPlayerType = 3;
+                    Radio194838.this.audioService.playerType = 3;
                     Intent serviceIntent = new Intent(Radio194838.this.audioService.getPlayAction(),
                                                       null,
                                                       Radio194838.this,
@@ -872,7 +872,7 @@ public class Radio194838 extends AndromoActivity
                 // audioService is non-null here, because isPlayingThisPlaylist checks it.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent serviceIntent = new Intent(Radio194838.this.audioService.getPrevAction(),
+                    Intent serviceIntent = new Intent(Radio194838.this.audioService.getPreviousAction(),
                                                       null,
                                                       Radio194838.this,
                                                       Radio194838.this.audioService.getClass());
@@ -1282,7 +1282,7 @@ public class Radio194838 extends AndromoActivity
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // intents differ only in their extras are otherwise treated as the same
                         // one, and with flags 0 an existing one keeps its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist p = Radio194838.this.playlist;
                         String title = listItem.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
@@ -1299,7 +1299,7 @@ public class Radio194838 extends AndromoActivity
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         Intent loadIntent = Radio194838_PlaylistManager.createLoadIntent(this, "Radio194838_playlist.json");
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If no PendingIntent could be made, the user gets a toast and nothing is
                         // downloaded.
@@ -1342,7 +1342,7 @@ public class Radio194838 extends AndromoActivity
                     if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream())
                     {
                         if (Radio194838.this.cacheService != null)
-                            Radio194838.this.cacheService.download(listItem.uri);
+                            Radio194838.this.cacheService.enqueueDownload(listItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
@@ -1366,7 +1366,7 @@ public class Radio194838 extends AndromoActivity
                     AudioItem listItem = Radio194838.this.playlist.getItem(menuItemId);
                     if (listItem != null)
                     {
-                        Radio194838.this.cacheService.removeFromCache(listItem.uri);
+                        Radio194838.this.cacheService.cancelDownload(listItem.uri);
                         return true;
                     }
                 }
@@ -1388,10 +1388,10 @@ public class Radio194838 extends AndromoActivity
                 if ((Radio194838.this.audioService != null) &&
                     (Radio194838.this.playlist != null) &&
                     Radio194838.this.playlist.isSamePlaylist(Radio194838.this.audioService.getPlaylist()) &&
-                    Radio194838.this.playlist.isCurrentTrack(menuItemId))
+                    Radio194838.this.playlist.isCurrentIndex(menuItemId))
                 {
-                    Radio194838.this.audioService.lastPlayerType = 3;
-                    Radio194838.this.audioService.setAutoResume(false);
+                    Radio194838.this.audioService.playerType = 3;
+                    Radio194838.this.audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(Radio194838.this.audioService.getPauseAction(),
                                                       null,
                                                       Radio194838.this,
@@ -1407,10 +1407,10 @@ public class Radio194838 extends AndromoActivity
                 if ((Radio194838.this.audioService != null) &&
                     (Radio194838.this.playlist != null) &&
                     Radio194838.this.playlist.isSamePlaylist(Radio194838.this.audioService.getPlaylist()) &&
-                    Radio194838.this.playlist.isCurrentTrack(menuItemId))
+                    Radio194838.this.playlist.isCurrentIndex(menuItemId))
                 {
-                    Radio194838.this.audioService.lastPlayerType = 3;
-                    Radio194838.this.audioService.setAutoResume(false);
+                    Radio194838.this.audioService.playerType = 3;
+                    Radio194838.this.audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(Radio194838.this.audioService.getStopAction(),
                                                       null,
                                                       Radio194838.this,
@@ -1430,19 +1430,19 @@ public class Radio194838 extends AndromoActivity
                     // stored position is reset to 0. For any other track only the stored position
                     // is reset, and that needs the cache service.
                     if (Radio194838.this.playlist.isSamePlaylist(Radio194838.this.audioService.getPlaylist()) &&
-                        Radio194838.this.playlist.isCurrentTrack(menuItemId))
+                        Radio194838.this.playlist.isCurrentIndex(menuItemId))
                     {
-                        Radio194838.this.audioService.lastPlayerType = 3;
-                        Radio194838.this.audioService.setAutoResume(false);
-                        Radio194838.this.audioService.releasePlayer();
+                        Radio194838.this.audioService.playerType = 3;
+                        Radio194838.this.audioService.setAutoStart(false);
+                        Radio194838.this.audioService.stopPlayback();
                         if (Radio194838.this.cacheService != null)
-                            Radio194838.this.cacheService.setPosition(Radio194838.this.playlist.getTrackUri(menuItemId), 0);
+                            Radio194838.this.cacheService.setProgress2(Radio194838.this.playlist.getUri(menuItemId), 0);
                         changed = true;
                     }
                     else
                     if (Radio194838.this.cacheService != null)
                     {
-                        Radio194838.this.cacheService.setPosition(Radio194838.this.playlist.getTrackUri(menuItemId), 0);
+                        Radio194838.this.cacheService.setProgress2(Radio194838.this.playlist.getUri(menuItemId), 0);
                         changed = true;
                     }
 
@@ -1470,7 +1470,7 @@ public class Radio194838 extends AndromoActivity
                     {
                         if (Radio194838.this.cacheService != null)
                         {
-                            Radio194838.this.cacheService.delete(listItem.uri);
+                            Radio194838.this.cacheService.deleteCachedFile(listItem.uri);
                         }
                         else
                         {
@@ -1692,10 +1692,10 @@ public class Radio194838 extends AndromoActivity
     {
         if (swatchTitleTextColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                swatchTitleTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                swatchTitleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 iconColor = swatchTitleTextColor;
             }
         }
@@ -1703,9 +1703,9 @@ public class Radio194838 extends AndromoActivity
             iconColor = swatchTitleTextColor;
 
         iconTint = iconColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
-            iconTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), iconColor);
+            iconTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), iconColor);
 
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
@@ -2005,7 +2005,7 @@ public class Radio194838 extends AndromoActivity
                 {
                     Intent intent = new Intent(Radio194838.this, SetRingtoneService.class);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2089,15 +2089,15 @@ public class Radio194838 extends AndromoActivity
 
         Playlist.PlaylistExpander b
             = new Playlist.PlaylistExpander(Radio194838.this);
-        b.uri = "Radio194838/radio_playlist_586937_236164_194838";
+        b.path = "Radio194838/radio_playlist_586937_236164_194838";
         b.expandMode = Playlist.ExpandMode.AUTOMATIC;
         b.shuffleMode = Radio194838.this.getPlaybackOrder();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.id = getClass().getName();
+        b.ownerClassName = getClass().getName();
 
         // Stored before startService so the manager already holds the shell when it handles
         // EXPAND.
-        Radio194838_PlaylistManager.setPlaylist(b.build());
+        Radio194838_PlaylistManager.setCurrentPlaylist(b.build());
 
         serviceIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194838_track_files);
         serviceIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194838_track_titles);
@@ -2220,7 +2220,7 @@ public class Radio194838 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2277,8 +2277,8 @@ public class Radio194838 extends AndromoActivity
         if ((item != null) && (Radio194838.this.audioService != null))
         {
             Radio194838.this.audioService.setPlaylist(playlist);
-            Radio194838.this.audioService.lastPlayerType = 3;
-            Radio194838.this.audioService.setAutoResume(false);
+            Radio194838.this.audioService.playerType = 3;
+            Radio194838.this.audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(Radio194838.this.audioService.getPlayAction(),
                                               null,
                                               Radio194838.this,
@@ -2303,7 +2303,7 @@ public class Radio194838 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared even without a menu item, so a deferred spinner start is cancelled too.
         refreshSpinning = false;
     }
@@ -2314,7 +2314,7 @@ public class Radio194838 extends AndromoActivity
         boolean spinPending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinPending = false;
         }
         else
@@ -2335,7 +2335,7 @@ public class Radio194838 extends AndromoActivity
                                           this,
                                           Radio194838_PlaylistManager.class);
         serviceIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194838_playlist.json");
-        Radio194838_PlaylistManager.setPlaylist(playlist);
+        Radio194838_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2352,10 +2352,10 @@ public class Radio194838 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Callers pass this.playlist, so this compares the service's playlist with the one
                 // just loaded.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.isIdentical((Object)playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
@@ -2370,7 +2370,7 @@ public class Radio194838 extends AndromoActivity
                         {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2380,10 +2380,10 @@ public class Radio194838 extends AndromoActivity
                     if (loadedPlaylist.isValidIndex(index))
                         loadedPlaylist.setCurrentIndex(index);
                 }
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.lastPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2517,7 +2517,7 @@ public class Radio194838 extends AndromoActivity
 
         // accentColor also serves as the station id passed to StationNames.
         if (accentColor == -1)
-            accentColor = StationNames.getDefaultId(this);
+            accentColor = StationNames.getDefaultIndex(this);
 
         boolean autoPlay = false;
         // These keys mirror onSaveInstanceState.
@@ -2556,7 +2556,7 @@ public class Radio194838 extends AndromoActivity
 
         // While the manager is busy no new load is started. The flags come from saved state, or
         // are recomputed on a fresh start, and the spinner is shown if an expand is running.
-        if (!Radio194838_PlaylistManager.isBusy(this))
+        if (!Radio194838_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable
                 = Playlist.isExpandable(Radio194838.this,
@@ -2575,8 +2575,8 @@ public class Radio194838 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays.
                 Playlist.PlaylistExpander b
                     = new Playlist.PlaylistExpander(Radio194838.this);
-                b.uri = "Radio194838/radio_playlist_586937_236164_194838";
-                Playlist.PlaylistExpander expander = b.addTracks(Radio194838.this,
+                b.path = "Radio194838/radio_playlist_586937_236164_194838";
+                Playlist.PlaylistExpander expander = b.withResources(Radio194838.this,
                                                                  R.array.Radio194838_track_files,
                                                                  R.array.Radio194838_track_titles,
                                                                  R.array.Radio194838_track_descriptions,
@@ -2584,7 +2584,7 @@ public class Radio194838 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = Radio194838.this.getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshTrackList();
@@ -2637,7 +2637,7 @@ public class Radio194838 extends AndromoActivity
     {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         if (!this.serviceBound && !this.bindPending)
         {
@@ -2648,6 +2648,10 @@ public class Radio194838 extends AndromoActivity
                                        AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioReceiver == null)
@@ -2700,8 +2704,8 @@ public class Radio194838 extends AndromoActivity
 
         if (this.playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Radio194838_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio194838_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
@@ -2746,7 +2750,7 @@ public class Radio194838 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            if (!Radio194838_PlaylistManager.isSaving(this))
+            if (!Radio194838_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2761,6 +2765,11 @@ public class Radio194838 extends AndromoActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (this.audioReceiver != null)
@@ -2985,11 +2994,11 @@ public class Radio194838 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message)
-                                                                   .a(onClickListener)
-                                                                   .b(onClickListener)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                                                                   .setPositiveButton(R.string.ok, onClickListener)
+                                                                   .setNegativeButton(R.string.cancel, onClickListener)
                                                                    .setOnCancelListener(onCancelListener);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -3178,10 +3187,10 @@ public class Radio194838 extends AndromoActivity
                         if (isNewBadUrl(item.uri))
                         {
                             this.pendingItem = item;
-                            StreamInfoListener streamListener = new StreamInfoListener()
+                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onStreamInfo(TrackInfo2 info)
+                                public void onTrackInfo(TrackInfo2 info)
                                 {
                                     Radio194838.this.showTrackInfo(item, info);
                                 }
@@ -3197,15 +3206,12 @@ public class Radio194838 extends AndromoActivity
                     }
 
                     this.pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(final String title,
-                                                final String album,
-                                                final String artist,
-                                                final String year,
-                                                final String description)
+                        public void onTrackInfo(final TrackInfo info)
                         {
+                            final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null, description = item.description;
                             Radio194838.this.pendingTask = null;
                             Radio194838.this.pendingItem = null;
 
@@ -3239,7 +3245,7 @@ public class Radio194838 extends AndromoActivity
                         try
                         {
                             String audioFilePath = item.uri;
-                            String audioFolder = Radio194838.this.playlist.audioFolder;
+                            String audioFolder = Radio194838.this.playlist.folder;
                             // Example: audioFolder "music" and uri "a.mp3" give "music/a.mp3"; a
                             // null or empty folder uses the uri as it is.
                             String assetPath = ((audioFolder != null) && !"".equals(audioFolder)
@@ -3338,9 +3344,9 @@ public class Radio194838 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                             .a(R.string.track_info_dialog_title)
-                             .a(this.trackInfoView)
-                             .a(new DialogInterface.OnClickListener()
+                             .setTitle(R.string.track_info_dialog_title)
+                             .setView(this.trackInfoView)
+                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                              {
                                  @Override
                                  public final void onClick(DialogInterface dialog, int which)
@@ -3356,7 +3362,7 @@ public class Radio194838 extends AndromoActivity
                                      Radio194838.this.showingTrackInfo = false;
                                  }
                              })
-                             .a();
+                             .create();
                 break;
             }
 

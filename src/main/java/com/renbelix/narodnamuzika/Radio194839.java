@@ -178,7 +178,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             // A paused session of this playlist gets its blinking elapsed time back, which a
             // rebind or restart would otherwise lose.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -195,7 +195,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                         playlist = currentPlaylist;
                         // Set player type to controller audio player
                         audioService.playerType = 3;
-                        audioService.setSynchronized(false);
+                        audioService.setAutoStart(false);
                         // Replace playlist adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -206,7 +206,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Set player type to controller audio player
                     audioService.playerType = 3;
-                    audioService.setSynchronized(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track requested by the launching intent wins over playFirstPending. Both are
                 // cleared so a later rebind does not start playback again.
@@ -270,7 +270,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeText(TimeFormatter.format(progress));
@@ -285,7 +285,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a seek bar the same loop runs on the time view, which setTimeText
                     // has looked up if it was unset.
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setTimeText(TimeFormatter.format(progress));
                     } else {
@@ -567,7 +567,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
 
         // stationId falls back to the default station only while it is still -1.
         if (stationId == -1) {
-            stationId = AppTitles.getDefaultResId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // True while the track info dialog is shown or its data is being fetched
@@ -612,7 +612,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is idle, an expandable playlist is loaded through it and any
         // other playlist is built here from the resource arrays. While it is busy no new request
         // is started, and its broadcast delivers the playlist later.
-        if (!Radio194839_PlaylistManager.isBusy(this)) {
+        if (!Radio194839_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio194839_track_types, R.array.Radio194839_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -621,8 +621,8 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio194839/radio_playlist_586937_236164_194839";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Radio194839_track_files,
+                expander.path = "Radio194839/radio_playlist_586937_236164_194839";
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Radio194839_track_files,
                         R.array.Radio194839_track_titles, R.array.Radio194839_track_descriptions,
                         R.array.Radio194839_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -710,7 +710,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 startService(audioIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -727,7 +727,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 startService(audioIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -823,7 +823,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                             // with the station title.
                             String msgText = formatNowPlaying(selectedItem);
                             if (msgText.length() == 0) {
-                                String stationName = AppTitles.getTitle(this, stationId);
+                                String stationName = StationNames.getName(this, stationId);
                                 msgText = getString(R.string.listening_to, stationName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -860,10 +860,10 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(index);
                     // Only downloadable items that are not live streams can be cached.
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntent matching ignores extras, so with a repeated code and flags
                         // 0 an earlier PLAY intent for another row could be returned instead.
-                        int reqCode = RequestCodes.next();
+                        int reqCode = IdGenerator.next();
                         Playlist thisPlaylist = playlist;
                         String trackTitle = trackItem.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -880,7 +880,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                         // Besides the track index, the play intent carries the playlist id, the
                         // manager prefix, the title when it is non-empty, and a PendingIntent that
                         // loads PLAYLIST_FILE through the playlist manager.
-                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
                         // getService can return null. In that case nothing is downloaded and only
                         // a message is shown.
@@ -951,7 +951,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentTrack) {
                         // Set player type to audio player
                         audioService.playerType = 3;
-                        audioService.setSynchronized(false);
+                        audioService.setAutoStart(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                         return true;
@@ -965,7 +965,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentTrack) {
                         // Set player type to audio player
                         audioService.playerType = 3;
-                        audioService.setSynchronized(false);
+                        audioService.setAutoStart(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                         return true;
@@ -981,14 +981,14 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setSynchronized(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1032,17 +1032,17 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info. Its view is kept in trackInfoView so onPrepareDialog
                 // can fill it in, and closing it either way clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             // Dialog 3 is an indeterminate progress dialog shown while track info is being
             // fetched.
             case 3:
@@ -1182,13 +1182,13 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 // active, skipping the "no track" placeholder, and appends the current item's URI
                 // for web links. Otherwise the playlist's current item is used, and finally the
                 // station title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         msgText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (msgText.length() > 0) {
                             msgText = msgText + " ";
                         }
@@ -1199,7 +1199,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                     msgText = formatNowPlaying(item2);
                 }
                 if (msgText.length() == 0) {
-                    String stationName = AppTitles.getTitle(this, stationId);
+                    String stationName = StationNames.getName(this, stationId);
                     msgText = getString(R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1398,9 +1398,9 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                     // empty info.
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTaskCallback infoCallback = new TrackInfoTaskCallback() {
+                        TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1412,9 +1412,9 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTaskCallback cb = new TrackInfoTaskCallback() {
+                    TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1549,6 +1549,9 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected.
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired.
@@ -1618,6 +1621,10 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1668,7 +1675,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int bodyColor) {
         int theme;
         if (bodyColor == ~0x0) {
-            theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -1677,9 +1684,9 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = textColor;
-        theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1715,11 +1722,11 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeText = (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00";
                 setTimeText(timeText);
 
@@ -1801,7 +1808,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Set player type to controller audio player
             audioService.playerType = 3;
-            audioService.setSynchronized(false);
+            audioService.setAutoStart(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(audioIntent);
@@ -1993,7 +2000,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (currentItem.isWebLink()) {
+                if (currentItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2014,7 +2021,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194839.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194839_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio194839/radio_playlist_586937_236164_194839";
+        expander.path = "Radio194839/radio_playlist_586937_236164_194839";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2128,7 +2135,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt(PREF_LIST_INDEX, firstItem);
                 if (playlist != null) {
-                    editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2222,7 +2229,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2232,7 +2239,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2265,7 +2272,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 // service's list with the new one. When the contents differ, the service is
                 // re-targeted only if it holds the same playlist by isSamePlaylist. A different
                 // playlist playing in the service is left alone.
-                if (!servicePlaylist.hasSameContent(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2281,7 +2288,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                             // Find the current item in the new list
                             currentPlayingPos = newPlaylist.indexOf(currentItem);
                             if (currentPlayingPos == -1) {
-                                currentPlayingPos = newPlaylist.indexOf(currentItem.uri);
+                                currentPlayingPos = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentPlayingPos = -1;
@@ -2293,7 +2300,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the rows can show
                 // playing or paused.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service gets the new list even when nothing about the index or state changed.
             audioService.setPlaylist(newPlaylist);
@@ -2335,7 +2342,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                             title = item.title;
                         }
 
-                        String onlineStatusStr2 = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineStatusStr2 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersStr = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         String peakListenersStr = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
                         String maxListenersStr = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
@@ -2363,7 +2370,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         DialogInterface.OnClickListener onClickListener = clickListener;
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2417,7 +2424,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2573,7 +2580,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2607,8 +2614,8 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isConnected();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service plays
@@ -2624,7 +2631,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentPlayingItem = item.isSameItem(currentItem);
+                            boolean isCurrentPlayingItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // A record flagged downloaded whose file is not found loses the

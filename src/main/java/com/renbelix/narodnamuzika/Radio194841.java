@@ -272,7 +272,7 @@ public class Radio194841 extends AndromoActivity
                     titleText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // While stopped, a late title update is blanked so it does not bring back the
                     // title of a track that has ended, unless the "no track" message is showing.
@@ -314,8 +314,8 @@ public class Radio194841 extends AndromoActivity
             if (playlist == null || activity.audioCacheService == null) {
                 return new Boolean(changed);
             }
-            boolean connected = NetworkState.isConnected();
-            boolean canDownload = NetworkState.canDownload();
+            boolean connected = NetworkState.isWifi();
+            boolean canDownload = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 // When the service plays another playlist, an empty item stands in for the current
                 // one. Every check below that uses isCurrentItem also requires isCurrentPlaylist,
@@ -337,7 +337,7 @@ public class Radio194841 extends AndromoActivity
                     AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
                         String uri = track.uri;
-                        boolean isCurrentItem = track.isSameItem(currentItem);
+                        boolean isCurrentItem = track.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
@@ -377,7 +377,7 @@ public class Radio194841 extends AndromoActivity
                             // downloads are allowed, and only for cacheable tracks that are not
                             // live streams.
                             if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(track.uri);
                                 }
                             }
@@ -515,7 +515,7 @@ public class Radio194841 extends AndromoActivity
                     // broadcast that started blinking will not be resent.
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -627,7 +627,7 @@ public class Radio194841 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -642,7 +642,7 @@ public class Radio194841 extends AndromoActivity
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
@@ -665,13 +665,13 @@ public class Radio194841 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // -- This is called when the connection with the service has been established --
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             // serviceBound is set before any UI update so that playTrack does not bind a second
             // time.
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 switch (state) {
                     case Paused:
                         startBlinking();
@@ -689,7 +689,7 @@ public class Radio194841 extends AndromoActivity
                         if (playlist.isSamePlaylist(serviceList)) {
                             playlist = serviceList;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -701,7 +701,7 @@ public class Radio194841 extends AndromoActivity
                         // next/previous have something to act on.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                     }
                     // An explicit track index from the launching intent wins over playing the
                     // first track. Both flags are cleared so only one track starts.
@@ -734,7 +734,7 @@ public class Radio194841 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // -- This is called when the connection with the service has been established --
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The current cache file is selected before the per-activity cache file is merged into
             // it; keep this order.
@@ -982,7 +982,7 @@ public class Radio194841 extends AndromoActivity
         if (themeColor == -1) {
             // -1 means the station index has not been looked up yet. The index is used to name the
             // station in share text.
-            themeColor = StationNames.getStationIndex(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         // Other properties
@@ -1037,10 +1037,10 @@ public class Radio194841 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // the same name and modes that expandPlaylist uses. Keep the two in step.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            	builder.name = "Radio194841/radio_playlist_586937_236164_194841";
+            	builder.path = "Radio194841/radio_playlist_586937_236164_194841";
             	builder = 
             			builder
-	                    .loadTracks
+	                    .withResources
 	                    (
 	                        this,
 	                        R.array.Radio194841_track_files,
@@ -1051,7 +1051,7 @@ public class Radio194841 extends AndromoActivity
             	builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             	builder.shuffleMode = getShuffleMode();
             	builder.repeatMode = Playlist.RepeatMode.OFF;
-            	builder.className = getClass().getName();
+            	builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1073,7 +1073,7 @@ public class Radio194841 extends AndromoActivity
         // Set up master volume control to affect music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd
+        AdManager.loadContentAd
         (
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout)
@@ -1106,6 +1106,9 @@ public class Radio194841 extends AndromoActivity
 			intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
         	bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters them and sets them back to
         // null, so each onStart registers exactly once.
@@ -1165,6 +1168,10 @@ public class Radio194841 extends AndromoActivity
         	serviceBound = false;
         	serviceBinding = false;
         }
+        if (cacheServiceBound) {
+        	unbindService(cacheConnection);
+        	cacheServiceBound = false;
+        }
         if (audioReceiver != null) {
         	localBroadcastManager.unregisterReceiver(audioReceiver);
         	audioReceiver = null;
@@ -1189,8 +1196,8 @@ public class Radio194841 extends AndromoActivity
         // Back from another activity: an EXPANDED status runs the expansion again, and a SAVED
         // list is reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio194841_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio194841_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1255,9 +1262,9 @@ public class Radio194841 extends AndromoActivity
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     return builder
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag on dismiss or cancel keeps onSaveInstanceState
@@ -1271,7 +1278,7 @@ public class Radio194841 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
                 }
 
             default:
@@ -1464,7 +1471,7 @@ public class Radio194841 extends AndromoActivity
                             if (isNewBadHtml(item.uri)) {
                                 // -- Show progress dialog while waiting --
                                 pendingTrackItem = item;
-                                StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+                                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                     public void onError(Exception e) {
                                         // Recording the failed uri keeps the next request for the
                                         // same stream from going to the network.
@@ -1472,7 +1479,7 @@ public class Radio194841 extends AndromoActivity
                                         showTrackInfo(item, TrackInfo2.empty());
                                     }
 
-                                    public void onStreamInfoRetrieved(TrackInfo2 info) {
+                                    public void onTrackInfo(TrackInfo2 info) {
                                         showTrackInfo(item, info);
                                     }
                                 };
@@ -1488,18 +1495,18 @@ public class Radio194841 extends AndromoActivity
                         else {
                             // -- Show progress dialog while waiting --
                             pendingTrackItem = item;
-                            TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 public void onError(Exception e) {
                                     showTrackInfo(item, TrackInfo2.empty());
                                 }
 
-                                public void onTrackInfoRetrieved(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
                             if (item.isAsset()) {
                                 // -- Show track info from an asset --
-                                TrackInfoAssetTask assetTask = new TrackInfoAssetTask(callback);
+                                AssetInfoTask assetTask = new AssetInfoTask(callback);
                                 trackInfoTask = assetTask;
                                 try {
                                     String assetPath = item.uri;
@@ -1532,7 +1539,7 @@ public class Radio194841 extends AndromoActivity
                             }
                             else {
                                 // -- Show track info from the web --
-                                TrackInfoRemoteTask remoteTask = new TrackInfoRemoteTask(callback);
+                                RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                                 trackInfoTask = remoteTask;
                                 remoteTask.execute(new String[] {item.uri});
                             }
@@ -1643,11 +1650,11 @@ public class Radio194841 extends AndromoActivity
 					Radio194841_PlaylistManager.class
 				);
     	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    	builder.name = "Radio194841/radio_playlist_586937_236164_194841";
+    	builder.path = "Radio194841/radio_playlist_586937_236164_194841";
     	builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = Playlist.RepeatMode.OFF;
-    	builder.className = getClass().getName();
+    	builder.ownerClassName = getClass().getName();
         // The manager's current playlist is set before the service starts, so the expansion starts
         // from this list's name and modes.
         Radio194841_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1771,7 +1778,7 @@ public class Radio194841 extends AndromoActivity
                 // When the service's list no longer matches, the track it is on is carried over to
                 // the new list. Without this, a reload or expansion would jump playback back to
                 // the list's default index.
-                if (!serviceList.matches(playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1785,7 +1792,7 @@ public class Radio194841 extends AndromoActivity
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1800,7 +1807,7 @@ public class Radio194841 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service had a list, so the adapter
                 // shows the same playing or paused marker the service reports.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1874,13 +1881,13 @@ public class Radio194841 extends AndromoActivity
 		            // Share text order: the service's now-playing text, unless it is the "no
 		            // track" message, plus the link of a web-link item. Without a service track,
 		            // the list's selected track is used. If still empty, the station name is used.
-		            if (audioService != null && audioService.hasTrack()) {
+		            if (audioService != null && audioService.hasCurrentTrack()) {
 		            	String trackText = audioService.getNowPlayingText();
 		            	if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
 		            		shareText = getString(R.string.listening_to, trackText);
 		            	}
 		            	AudioItem audioItem = audioService.getCurrentItem();
-		                if (audioItem != null && audioItem.isWebLink()) {
+		                if (audioItem != null && audioItem.hasShareableUri()) {
 		                	if (shareText.length() > 0) {
 		                		shareText += " ";
 		                	}
@@ -1897,7 +1904,7 @@ public class Radio194841 extends AndromoActivity
 	        					getString
 	        					(
 	        						R.string.listening_to,
-	        						StationNames.getStationName(this, themeColor)
+	        						StationNames.getName(this, themeColor)
 	        					);
 	        		}
 		            Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1963,7 +1970,7 @@ public class Radio194841 extends AndromoActivity
      * Build the context menu of a playlist item
      */
     @Override
-    public void onCreateItemMenu
+    public void onCreateItemContextMenu
     (
         ContextMenu menu,
         int index
@@ -2080,7 +2087,7 @@ public class Radio194841 extends AndromoActivity
 		                if (audioItem != null) {
 		                	String shareText = buildNowPlayingText(audioItem);
 		                    if (shareText.length() == 0) {
-		                        shareText = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+		                        shareText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 		                    }
 		                    shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2125,7 +2132,7 @@ public class Radio194841 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                     // -- Pause this track --
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2135,7 +2142,7 @@ public class Radio194841 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                     // -- Stop this track --
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2148,16 +2155,16 @@ public class Radio194841 extends AndromoActivity
                     boolean refreshList = false;
 		            if (resetAudioService) {
 		            	audioService.playerType = 3;
-	            		audioService.setAutoResume(false);
-		            	audioService.resetPosition();
+	            		audioService.setAutoStart(false);
+		            	audioService.stopPlayback();
 			            if (audioCacheService != null) {
-	            			audioCacheService.setProgress2(playlist.getItemUri(item.getItemId()), 0);
+	            			audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
 		            	}
                         refreshList = true;
 		            }
 		            else {
 			            if (audioCacheService != null) {
-	            			audioCacheService.setProgress2(playlist.getItemUri(item.getItemId()), 0);
+	            			audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
 	                        refreshList = true;
 			            }
 		            }
@@ -2173,7 +2180,7 @@ public class Radio194841 extends AndromoActivity
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(item.getItemId());
-                    if (item2 != null && item2.isCacheable()) {
+                    if (item2 != null && item2.isDownloadable()) {
     	                if (!item2.type.isLiveStream()) {
                             // -- Get the intent to play the track after the download --
                             int notificationID = IdGenerator.next();
@@ -2259,7 +2266,7 @@ public class Radio194841 extends AndromoActivity
                 // Download the track in the background
                 if (playlist != null) {
 		            AudioItem item2 = playlist.getItem(item.getItemId());
-    	            if (item2 != null && item2.isCacheable()) {
+    	            if (item2 != null && item2.isDownloadable()) {
     	                if (!item2.type.isLiveStream()) {
     	                    if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(item2.uri);
@@ -2359,7 +2366,7 @@ public class Radio194841 extends AndromoActivity
             	}
         		// Web links also get their uri after a space, so the shared text holds the
         		// address.
-        		if (audioItem.isWebLink()) {
+        		if (audioItem.hasShareableUri()) {
         			if (trackText.length() > 0) {
         				trackText += " ";
         			}
@@ -2509,11 +2516,11 @@ public class Radio194841 extends AndromoActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener is used for both buttons; it tells them apart by the which argument.
         builder
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok, listener)
+            .setNegativeButton(R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -2639,7 +2646,7 @@ public class Radio194841 extends AndromoActivity
         if (secondaryColor == -1) {
             // With -1 the control color comes from the toolbar theme's text color. If that theme
             // is not set, the previous color is kept (white at alpha 0xDF, 223 of 255, at first).
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = secondaryColor;
@@ -2652,9 +2659,9 @@ public class Radio194841 extends AndromoActivity
         // The secondary color defaults to the primary one, and the toolbar theme can derive its
         // own. Only the primary color is applied to the controls below.
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2744,7 +2751,7 @@ public class Radio194841 extends AndromoActivity
     private void stopRefreshAnimation() {
         // Also clears the pending start, so a menu created later does not start spinning again.
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2818,7 +2825,7 @@ public class Radio194841 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean enable = true;
 		if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             enable = false;
 		}
 		// Try again when the menu item is available.
@@ -2844,7 +2851,7 @@ public class Radio194841 extends AndromoActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2868,12 +2875,12 @@ public class Radio194841 extends AndromoActivity
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-    	if (audioService.hasTrack()) {
+    	if (audioService.hasCurrentTrack()) {
     		// Initialize playback UI
     		if (trackTitleView == null) {
     			showTitleFromService();
     		}
-    		int position = audioService.getCurrentPosition();
+    		int position = audioService.getPosition();
     		if (position != -1) {
     			setCurrentTimeText(TimeFormatter.format(position));
     		}
@@ -3100,7 +3107,7 @@ public class Radio194841 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd
+		AdManager.loadContentAd
         (
 			this,
 			(LinearLayout) findViewById(R.id.contentAdLayout)

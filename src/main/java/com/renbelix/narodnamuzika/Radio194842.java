@@ -131,7 +131,7 @@ public class Radio194842
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(final ComponentName className, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       hasTimeDisplay();
       syncPlayerUi();
@@ -157,13 +157,13 @@ public class Radio194842
         if (sPlaylist == null || sPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCachingEnabled(isCachingEnabled());
-        } else if (playlist.isSameAs(sPlaylist)) {
+          audioService.setAutoStart(isCachingEnabled());
+        } else if (playlist.isSamePlaylist(sPlaylist)) {
           // When the service already holds an equivalent playlist, the activity switches to that
           // instance and gives it to the adapter, so list, adapter and service share one object.
           playlist = sPlaylist;
           audioService.playerType = 3;
-          audioService.setCachingEnabled(isCachingEnabled());
+          audioService.setAutoStart(isCachingEnabled());
           isCachingEnabled();
           final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null)
@@ -198,7 +198,7 @@ public class Radio194842
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(final ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       // Tell service name of this activity's cache file
@@ -234,7 +234,7 @@ public class Radio194842
         int time;
 
         if (seekBar != null) {
-          time = audioService.getCurrentPosition();
+          time = audioService.getPosition();
           // A position of -1 means the service has none, and it is shown as 0:00.
           if (time != -1) {
             seekBar.setProgress(time);
@@ -253,7 +253,7 @@ public class Radio194842
           hasTimeDisplay();
           // setTimeText looks up timeCurrentView on first use, so the repost below is attached to
           // the view just written to.
-          time = audioService.getCurrentPosition();
+          time = audioService.getPosition();
           if (time != -1) {
             setTimeText(TimeFormatter.format(time));
           } else {
@@ -382,7 +382,7 @@ public class Radio194842
         names += ")";
       }
 
-      if (item.hasWebUri()) {
+      if (item.hasShareableUri()) {
         if (names.length() > 0)
           names += " ";
         names += item.uri;
@@ -453,7 +453,7 @@ public class Radio194842
     pendingPermissionType = type;
     pendingPermissionTrack = track;
 
-    final int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+    final int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // Saving the tone needs external storage. Without that permission it is requested and this
     // method returns, to be resumed from onRequestPermissionsResult.
@@ -606,12 +606,12 @@ public class Radio194842
   private void showPermissionRationale(final String message,
                                        final DialogInterface.OnClickListener clickListener,
                                        final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(R.string.ok, clickListener)
+      .setNegativeButton(R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -693,9 +693,9 @@ public class Radio194842
 
             final String s = System.getProperty("line.separator");
 
-            if (trackInfo.getTitle().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
               // The stream's own title goes under the item title, with a blank line between them.
-              trackInfoTitle = item.title + s + s + trackInfo.getTitle();
+              trackInfoTitle = item.title + s + s + trackInfo.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -747,12 +747,12 @@ public class Radio194842
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.initialize();
+        Playlist.prepare();
         // If the service list is not the activity's list, the new list takes over only when it
         // holds the same tracks. The current track is then carried across, matched first by item
         // and then by uri.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.isIdentical((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // The service is working on some other list, so it is left untouched.
             return;
           }
@@ -780,7 +780,7 @@ public class Radio194842
         }
         // The player state is copied whenever the service has a playlist, whether or not an index
         // was mapped.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -839,10 +839,10 @@ public class Radio194842
     if (swatch == -1) {
       // -1 means there is no swatch. The text color then comes from the toolbar theme, or keeps
       // its current value when the theme attribute is unset.
-      int th = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int th = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
       if (th != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, th));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, th));
       }
     } else {
       // Any other value is used directly as the text color.
@@ -852,9 +852,9 @@ public class Radio194842
     // The tint defaults to the text color, and is replaced by the theme's tint when the toolbar
     // theme exists.
     tintColor = textColor;
-    int th = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int th = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (th != 0) {
-      tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, th), textColor);
+      tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, th), textColor);
     }
 
     final ImageView playImg = (ImageView)findViewById(R.id.play);
@@ -910,7 +910,7 @@ public class Radio194842
       }
 
       // Make sure live streams are excluded
-      if (audioItem.type.isLive()) {
+      if (audioItem.type.isLiveStream()) {
         Toast.makeText(this,
           getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
           Toast.LENGTH_LONG).show();
@@ -928,7 +928,7 @@ public class Radio194842
       final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
       ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
-      ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+      ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
       ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
 
       startService(ringtoneIntent);
@@ -981,7 +981,7 @@ public class Radio194842
 
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setCachingEnabled(false);
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       // The index refers to the playlist that was handed to the service just above.
@@ -1034,11 +1034,11 @@ public class Radio194842
     final Playlist.PlaylistExpander playlistExpander =
       new Playlist.PlaylistExpander(this);
 
-    playlistExpander.id = "Radio194842/radio_playlist_586937_236164_194842";
+    playlistExpander.path = "Radio194842/radio_playlist_586937_236164_194842";
     playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistExpander.shuffleMode = getPlaylistShuffleMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistExpander.activityClassName = getClass().getName();
+    playlistExpander.ownerClassName = getClass().getName();
 
     final Playlist play = playlistExpander.build();
     Radio194842_PlaylistManager.setCurrentPlaylist(play);
@@ -1115,7 +1115,7 @@ public class Radio194842
       // Autoplay does not interrupt playback. It starts only when the service is stopped, or
       // paused on a different playlist, and the request is dropped either way.
       if (autoPlayTrack >= 0) {
-        boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+        boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
            (audioService.isPaused() &&
            !playingSame)) {
@@ -1126,7 +1126,7 @@ public class Radio194842
         if (!autoPlayPending) {
           return;
         }
-        boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+        boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
            (audioService.isPaused() &&
            !playingSame)) {
@@ -1179,7 +1179,7 @@ public class Radio194842
 
     editor.putInt("listIndex", listIndex);
     if (playlist != null) {
-      editor.putString("playerState", playlist.playerState.name());
+      editor.putString("playerState", playlist.playbackState.name());
       editor.putInt("currentTrack", playlist.getCurrentIndex());
     }
     editor.commit();
@@ -1190,7 +1190,7 @@ public class Radio194842
     // equivalent playlist.
     return (audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   @Override
@@ -1244,7 +1244,7 @@ public class Radio194842
 
   private void updateRefreshAction() {
     if (refreshItem != null)
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     // refreshSpinning stays true only while the menu item does not exist yet, so
     // onCreateOptionsMenu starts the animation once the item is created. The flag is also saved
     // with the instance state.
@@ -1253,7 +1253,7 @@ public class Radio194842
 
   private void stopRefreshAnimation() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     refreshSpinning = false;
   }
 
@@ -1273,7 +1273,7 @@ public class Radio194842
         setTrackTitle(audioService.getNowPlayingText());
       }
 
-      int time = audioService.getCurrentPosition();
+      int time = audioService.getPosition();
       if (time != -1) {
         setTimeText(TimeFormatter.format(time));
       } else {
@@ -1496,7 +1496,7 @@ public class Radio194842
         if (playlist != null) {
           final AudioItem audioItem = playlist.getItem(track);
           if (audioItem != null) {
-            audioItem.type.isLive();
+            audioItem.type.isLiveStream();
             // pendingTrackInfoItem must be set before showDialog(3). onPrepareDialog reads it to
             // start the fetch, and closes the dialog again when it is null.
             pendingTrackInfoItem = audioItem;
@@ -1608,14 +1608,14 @@ public class Radio194842
 
         // Make sure this is a remote item
         if (audioItem == null ||
-            !audioItem.isRemote() ||
-            audioItem.type.isLive()) {
+            !audioItem.isDownloadable() ||
+            audioItem.type.isLiveStream()) {
           break;
         }
 
         // Separate request codes keep the play and load PendingIntents apart. PendingIntents that
         // differ only in their extras are otherwise matched as the same one.
-        final int startPlayRequest = IdGenerator.nextId();
+        final int startPlayRequest = IdGenerator.next();
         final Playlist currentPlaylist = playlist;
         final String title = audioItem.title;
 
@@ -1634,7 +1634,7 @@ public class Radio194842
 
         playIntent.putExtra(
           "com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-          Radio194842_PlaylistManager.getActionPrefix());
+          Radio194842_PlaylistManager.getPrefix());
 
         if (title != null &&
             !title.isEmpty()) {
@@ -1649,7 +1649,7 @@ public class Radio194842
 
         playIntent.putExtra(
           "com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-          PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+          PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
         // Create pending intent
         final PendingIntent autoPlayIntent =
@@ -1707,8 +1707,8 @@ public class Radio194842
 
         // Make sure this is a remote item
         if (audioItem == null ||
-            !audioItem.isRemote() ||
-            audioItem.type.isLive()) {
+            !audioItem.isDownloadable() ||
+            audioItem.type.isLiveStream()) {
           break;
         }
 
@@ -1753,7 +1753,7 @@ public class Radio194842
           break;
         }
 
-        audioCacheService.startDownload(audioItem.uri);
+        audioCacheService.cancelDownload(audioItem.uri);
 
         break;
       }
@@ -1775,11 +1775,11 @@ public class Radio194842
         // service is playing.
         if (audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(track)) {
 
           audioService.playerType = 3;
-          audioService.setCachingEnabled(false);
+          audioService.setAutoStart(false);
 
           final Intent pauseIntent =
             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1792,11 +1792,11 @@ public class Radio194842
 
         if (audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(track)) {
 
           audioService.playerType = 3;
-          audioService.setCachingEnabled(false);
+          audioService.setAutoStart(false);
 
           final Intent stopIntent =
             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1814,14 +1814,14 @@ public class Radio194842
 
           // Rewinding the playing track also resets its saved progress to 0. For any other track,
           // only the saved progress is reset, and only while the cache service is bound.
-          if (playlist.isSameAs(audioService.getPlaylist()) &&
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(track)) {
 
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
 
             // Rewind
-            audioService.rewind();
+            audioService.stopPlayback();
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getUri(track),
                 0);
@@ -2007,8 +2007,8 @@ public class Radio194842
         // Build playlist from resource arrays
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Radio194842/radio_playlist_586937_236164_194842";
-        final Playlist.PlaylistExpander loaded = expander.loadFromResources(
+        expander.path = "Radio194842/radio_playlist_586937_236164_194842";
+        final Playlist.PlaylistExpander loaded = expander.withResources(
           this,
           R.array.Radio194842_track_files,
           R.array.Radio194842_track_titles,
@@ -2017,7 +2017,7 @@ public class Radio194842
         loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getPlaylistShuffleMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
-        loaded.activityClassName = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
 
         playlist = loaded.build();
 
@@ -2043,7 +2043,7 @@ public class Radio194842
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Start ad banner
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Orientation
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2072,22 +2072,22 @@ public class Radio194842
             .inflate(R.layout.audio_track_info, null);
 
         dialog =
-          new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+              .setView(trackInfoView)
+              .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-          .a();
+          .create();
         break;
 
       // Getting track info
@@ -2164,7 +2164,7 @@ public class Radio194842
     super.onDelayedAdLoad();
 
     // Start ad banner
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2273,7 +2273,7 @@ public class Radio194842
           // Add the track link
           final AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null &&
-              audioItem.hasWebUri()) {
+              audioItem.hasShareableUri()) {
             if (names.length() > 0) {
               names += " ";
             }
@@ -2529,15 +2529,15 @@ public class Radio194842
 
         // Live streams are asked for stream metadata. A uri already recorded as bad shows the
         // dialog with the plain title at once.
-        if (audioItem.type.isLive()) {
+        if (audioItem.type.isLiveStream()) {
 
           if (isNewHtml(audioItem.uri)) {
             // Remember track to cancel info for
             pendingTrackInfoItem = audioItem;
 
-            final MetadataListener metadataListener = new MetadataListener() {
+            final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
               @Override
-              public void onMetadataReceived(final TrackInfo2 trackInfo) {
+              public void onTrackInfo(final TrackInfo2 trackInfo) {
                 if (trackInfo == null) {
                   // Don't ask this page again
                   lastBadHtml = audioItem.uri;
@@ -2561,11 +2561,11 @@ public class Radio194842
         // Remember track to cancel info for
         pendingTrackInfoItem = audioItem;
 
-        final InfoTaskHandler infoTaskHandler = new InfoTaskHandler() {
+        final TrackInfoTask.Listener infoTaskHandler = new TrackInfoTask.Listener() {
           @Override
-          public void onInfoReceived(final AudioItem infoItem) {
-            // A null result still shows the dialog, built from the item's own fields.
-            showTrackInfo(infoItem != null ? infoItem : audioItem, null);
+          public void onTrackInfo(final TrackInfo2 info) {
+            // The dialog is built from the item's own fields.
+            showTrackInfo(audioItem, null);
           }
         };
 
@@ -2576,7 +2576,7 @@ public class Radio194842
           trackInfoTask = assetInfoTask;
           try {
             String fileUrl = audioItem.uri;
-            String audioFolder = playlist.audioFolder;
+            String audioFolder = playlist.folder;
             if (audioFolder != null && !"".equals(audioFolder)) {
               fileUrl = audioFolder + "/" + fileUrl;
             }
@@ -2661,7 +2661,7 @@ public class Radio194842
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       // An expanded status triggers a new expansion. A saved status reloads the stored file with
       // the same 24-hour limit as onCreate.
       final PlaylistStatus status = Radio194842_PlaylistManager.readStatus(this);
@@ -2758,6 +2758,9 @@ public class Radio194842
         audioConnection,
         Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Create the receiver
     if (audioServiceReceiver == null) {
@@ -2841,6 +2844,10 @@ public class Radio194842
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     // Remove audio broadcastReceiver
     if (audioServiceReceiver != null) {
@@ -2916,7 +2923,7 @@ public class Radio194842
         // playing is computed before the playlist field is replaced, so it compares the service
         // against the old list.
         boolean playing = audioService != null &&
-          (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // This activity's repeat and shuffle settings are carried over to the loaded list.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -2958,7 +2965,7 @@ public class Radio194842
 
         boolean playing = audioService != null &&
           (audioService.getPlaylist() == null ||
-           audioService.getPlaylist().isSameAs(playlist));
+           audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -3195,15 +3202,15 @@ public class Radio194842
         // Connectivity is sampled once per run. A cached file counts as present only while the
         // device is online.
         final boolean isOnline =
-          AndroidAppUtils.getDeviceOnline();
+          NetworkState.isWifi();
 
         final boolean isWifiOnline =
-          AndroidAppUtils.getDeviceOnlineWifi();
+          NetworkState.isDownloadAllowed();
 
         if (radio.audioService != null) {
 
           final boolean playingSameTrackList =
-            radio.playlist.isSameAs(radio.audioService.getPlaylist());
+            radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
           final AudioItem currentItem =
             playingSameTrackList ?
@@ -3230,7 +3237,7 @@ public class Radio194842
 
             // Is this the track being played?
             final boolean currentItemPlaying =
-              trackItem.isSame(currentItem);
+              trackItem.isSameAs(currentItem);
 
             if (radio.audioCacheService.hasItem(trackUri)) {
 
@@ -3269,8 +3276,8 @@ public class Radio194842
               if (isWifiOnline &&
                   currentState == CacheItem.CacheState.QUEUED) {
                 // Start downloading queued item
-                if (trackItem.isRemote() &&
-                    !trackItem.type.isLive()) {
+                if (trackItem.isDownloadable() &&
+                    !trackItem.type.isLiveStream()) {
                   radio.audioCacheService.enqueueDownload(trackItem.uri);
                 }
               } else if ((currentState == CacheItem.CacheState.PLAYING ||

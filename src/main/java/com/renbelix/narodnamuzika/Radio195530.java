@@ -280,7 +280,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    // A requested track starts only if the service is active, or paused on another playlist.
+    // A requested track starts only if the service is stopped, or paused on another playlist.
     // Either way the request is consumed by resetting it to -1.
     if (autoPlayTrack >= 0) {
       boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -77,7 +77,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 			// Runs on every bind, including the rebind from playTrackAt. The UI is refreshed
 			// before the playlist is reconciled, so the controls first show what the service
 			// already holds.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -96,11 +96,11 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 					// playlist not set in service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 					if (pa != null)
@@ -136,7 +136,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 
 		@Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is set first. Then the per-activity cache file is merged into
 			// the service's cache and deleted.
@@ -269,7 +269,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean update = false;
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean useCellularNetwork = NetworkState.isCellularAllowed();
+				boolean useCellularNetwork = NetworkState.isWifi();
 				boolean startDownloads = NetworkState.isDownloadAllowed();
 				if (host.audioService != null) {
 					boolean isPlaylistActive = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -282,21 +282,21 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 							break;
 						AudioItem item = host.playlist.getItem(track);
 						if (item == null) continue;
-						String url = item.url;
-						boolean isCurrent = item.isSame(currentItem);
-						if (host.audioCacheService.hasCacheItem(url)) {
+						String url = item.uri;
+						boolean isCurrent = item.isSameAs(currentItem);
+						if (host.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
 							// The downloaded flag is kept only while cellular use is allowed and
 							// the cached file still exists. For example, a record marked
 							// downloaded whose file is gone gets the flag cleared and update set
 							// to true.
 							if (cacheItem.downloaded) {
-								if (!(useCellularNetwork && host.cacheFileExists(cacheItem.filePath))) {
+								if (!(useCellularNetwork && host.cacheFileExists(cacheItem.fileName))) {
 									host.audioCacheService.setDownloaded(url, false);
 									update = true;
 								}
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-								if (useCellularNetwork && host.cacheFileExists(cacheItem.filePath)) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (useCellularNetwork && host.cacheFileExists(cacheItem.fileName)) {
 									host.audioCacheService.setDownloaded(url, true);
 								} else {
 									host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -307,10 +307,10 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 							// allowed and the item is downloadable and not a live stream. A
 							// PLAYING or STREAMING record for any track other than the service's
 							// current one is set to STOPPED.
-							CacheItem.CacheState cacheState = cacheItem.status;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							if (startDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream())
-									host.audioCacheService.enqueueDownload(item.url);
+									host.audioCacheService.enqueueDownload(item.uri);
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								if (!isPlaylistActive || !isCurrent) {
 									host.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -346,16 +346,16 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 							break;
 						AudioItem item = host.playlist.getItem(track);
 						if (item == null) continue;
-						String url = item.url;
-						if (host.audioCacheService.hasCacheItem(url)) {
+						String url = item.uri;
+						if (host.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
-								if (!(useCellularNetwork && host.cacheFileExists(cacheItem.filePath))) {
+								if (!(useCellularNetwork && host.cacheFileExists(cacheItem.fileName))) {
 									host.audioCacheService.setDownloaded(url, false);
 									update = true;
 								}
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-								if (useCellularNetwork && host.cacheFileExists(cacheItem.filePath)) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (useCellularNetwork && host.cacheFileExists(cacheItem.fileName)) {
 									host.audioCacheService.setDownloaded(url, true);
 								} else {
 									host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -411,7 +411,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is passed for both buttons. It tells them apart by the `which` value.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -422,16 +422,16 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		if (color != -1) {
 			this.textColor = color;
 		} else {
-			int tt = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int tt = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (tt != 0) {
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, tt));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
 			}
 		}
 		
 		altTextColor = this.textColor;
-		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			altTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarThemeId), textColor);
+			altTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
 		}
 		
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -682,8 +682,8 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// have the playlist cursor follow the track of the service
@@ -695,7 +695,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 						if (serviceItem != null) {
 							currentTrack = newPlaylist.indexOf(serviceItem);
 							if (currentTrack == -1) // Try to match by URL
-								currentTrack = newPlaylist.indexOfUrl(serviceItem.url);
+								currentTrack = newPlaylist.indexOfUri(serviceItem.uri);
 						} else {
 							currentTrack = -1;
 						}
@@ -707,7 +707,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied even when the contents are equal, so the rows show the service's play,
 				// pause or stop state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -715,7 +715,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) return;
 		
@@ -730,7 +730,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 	 * phone radio.
 	 */
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		int menuGroupId;
 		if (playlist == null || !playlist.isValidIndex(position))
@@ -1127,7 +1127,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						String msg = describeTrack(item);
 						if (msg.length() == 0)
-							msg = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+							msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
 						
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1151,11 +1151,11 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 				// with a DOWNLOAD intent without autoplay.
 				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.enqueueDownload(item.url);
+						audioCacheService.enqueueDownload(item.uri);
 						return true;
 					}
 					Intent start = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					start.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+					start.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 					start.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 					startService(start);
 					return true;
@@ -1169,13 +1169,13 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 				// progress is reset to 0. For any other track, only the progress is reset.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
-					audioService.releasePlayer();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1191,7 +1191,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					audioCacheService.cancelDownload(item.url);
+					audioCacheService.cancelDownload(item.uri);
 					return true;
 				}
 			}
@@ -1200,7 +1200,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 					Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stop);
 					return true;
@@ -1211,7 +1211,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 					Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pause);
 					return true;
@@ -1226,7 +1226,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 					// Each PendingIntent gets a fresh request code. With flags 0, PendingIntents
 					// whose intents differ only in extras would otherwise resolve to the same one
 					// and carry an older track index.
-					int playbackId = AppUtils.nextRequestCode();
+					int playbackId = IdGenerator.next();
 					Playlist playlist = this.playlist;
 					String mTitle = item.title;
 					Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1240,14 +1240,14 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 					Intent loadIntent = Radio195535_PlaylistManager.createLoadIntent(this, "Radio195535_playlist.json");
 					// Lets the service reload the saved playlist file if it has no playlist when
 					// the play intent arrives.
-					playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, AppUtils.nextRequestCode(), loadIntent, 0));
+					playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent pendingPlayIntent = PendingIntent.getService(this, playbackId, playIntent, 0);
 					if (pendingPlayIntent != null) {
 						if (audioCacheService != null)
-							audioCacheService.download(item.url, false, true, pendingPlayIntent);
+							audioCacheService.download(item.uri, false, true, pendingPlayIntent);
 						else {
 							Intent start = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							start.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+							start.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 							start.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 							start.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(start);
@@ -1273,11 +1273,11 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(item.url);
+						audioCacheService.deleteCachedFile(item.uri);
 						return true;
 					}
 					Intent del = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					del.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+					del.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
 					startService(del);
 					return true;
 				}
@@ -1330,7 +1330,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (stationId == -1) {
-			stationId = StationInfo.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 		
 		// When recreated while the track info dialog was showing or a lookup was running, the
@@ -1373,8 +1373,8 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		// file, and any other playlist is built straight from the resource arrays. While the
 		// manager is busy, only the flags are set, and the spinner is shown if it is expanding.
 		// The result then arrives through PlaylistManagerReceiver.
-		if (!Radio195535_PlaylistManager.isWorking(this)) {
-			playlistExpandable = Playlist.containsWebTracks(this, com.renbelix.narodnamuzika.R.array.Radio195535_track_types, R.array.Radio195535_track_files);
+		if (!Radio195535_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, com.renbelix.narodnamuzika.R.array.Radio195535_track_types, R.array.Radio195535_track_files);
 			if (playlistExpandable) {
 				// allow refresh task to be run
 				needRefresh = true;
@@ -1384,7 +1384,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 				// create playlist from the resource arrays
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio195535/radio_playlist_586937_236164_195535";
-				builder = builder.fromResources(this, com.renbelix.narodnamuzika.R.array.Radio195535_track_files, R.array.Radio195535_track_titles,
+				builder = builder.withResources(this, com.renbelix.narodnamuzika.R.array.Radio195535_track_files, R.array.Radio195535_track_titles,
 						R.array.Radio195535_track_descriptions,
 						com.renbelix.narodnamuzika.R.array.Radio195535_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1398,7 +1398,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 			// Flags are derived only on a fresh start. After recreation, the restored values
 			// stand.
 			if (savedInstanceState == null) { 
-				boolean hasWebTracks = Playlist.containsWebTracks(this, com.renbelix.narodnamuzika.R.array.Radio195535_track_types, R.array.Radio195535_track_files);
+				boolean hasWebTracks = Playlist.isExpandable(this, com.renbelix.narodnamuzika.R.array.Radio195535_track_types, R.array.Radio195535_track_files);
 				playlistExpandable = hasWebTracks;
 				
 				needRefresh = playlistExpandable;
@@ -1427,24 +1427,24 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 			// The dialog view is inflated once per managed dialog and filled in onPrepareDialog.
 			// Closing it clears showingTrackInfo so it is not shown again after recreation.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		case DIALOG_TRACK_SEARCH: {
 			ProgressDialog pd = new ProgressDialog(this);
 			pd.setMessage(getString(R.string.getting_track_info));
@@ -1547,14 +1547,14 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						msg = getString(R.string.listening_to, text);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl())
-						msg = msg.length() > 0 ? msg + " " + audioItem.url : audioItem.url;
+					if (audioItem != null && audioItem.hasShareableUri())
+						msg = msg.length() > 0 ? msg + " " + audioItem.uri : audioItem.uri;
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = playlist.getCurrentItem();
 					msg = describeTrack(item2);
 				}
 				if (msg.length() == 0)
-					msg = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+					msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1766,7 +1766,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 					// A live stream whose URL last gave no status info is not queried again. It
 					// shows the dialog with empty info straight away. The listener below records
 					// such URLs in lastBadHtml, which survives recreation.
-					if (isDifferentFromLastBad(item.url)) {
+					if (isDifferentFromLastBad(item.uri)) {
 						trackInfoItem = item;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
@@ -1774,13 +1774,13 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 							public void onTrackInfo(TrackInfo2 trackInfo) {
 								// remember a stream whose status page gave nothing
 								if (trackInfo == null || trackInfo == TrackInfo2.empty())
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 								showTrackInfo(item, trackInfo);
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
@@ -1797,10 +1797,10 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							// Asset tracks are opened relative to the playlist's asset folder when
 							// one is set.
-							String assets = playlist.assetFolder;
+							String assets = playlist.folder;
 							if (assets != null && !"".equals(assets)) {
 								filename = assets + "/" + filename;
 							}
@@ -1824,7 +1824,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1901,7 +1901,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		// After a restart, an expanded playlist is expanded again and a saved one is reloaded if
 		// it is no more than a day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio195535_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1975,6 +1975,10 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 			start.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(start, playerConnection, BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBound) {
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are created and registered once per start. onStop unregisters them and nulls
 		// the fields so the next start registers them again.
 		if (audioServiceReceiver == null) {
@@ -2021,7 +2025,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Radio195535_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio195535_PlaylistManager.isSavingOrExpanding(this)) {
 			// save the playlist if it has not been saved yet
 			savePlaylistFile();
 		}
@@ -2036,6 +2040,11 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2123,7 +2132,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2230,7 +2239,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoStart(false);
 
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			play.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
@@ -2268,7 +2277,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
         			// start a service to do this
     				Intent service = new Intent(this, SetRingtoneService.class);
     				service.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-    				service.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+    				service.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     				service.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     				startService(service);
 
@@ -2359,7 +2368,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2435,15 +2444,15 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 				trackTitle = item.title;
 			}
 			
-			if (item.hasShareableUrl()) {
+			if (item.hasShareableUri()) {
 				if (trackTitle.length() > 0)
 					trackTitle += " ";
-				trackTitle += item.url;
+				trackTitle += item.uri;
 			}
-		} else if ((item != null && item.url != null && item.url.length() > 0)) {
+		} else if ((item != null && item.uri != null && item.uri.length() > 0)) {
 			// With neither a title nor a URL, the listening_to string is filled with an empty
 			// track.
-			trackTitle = item.url;
+			trackTitle = item.uri;
 		}
 		
 		return getString(R.string.listening_to, trackTitle);
@@ -2489,7 +2498,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, the request is only recorded in progressWhenReady.
 		// onCreateOptionsMenu then starts the spinner.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2498,7 +2507,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

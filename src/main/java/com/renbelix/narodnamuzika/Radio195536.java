@@ -125,7 +125,7 @@ public class Radio195536 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private StatusUpdater statusUpdater;
+    private CacheLoader statusUpdater;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -174,11 +174,11 @@ public class Radio195536 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             // The binder is cast to ServiceBinder, so the service must bind with that type.
-            audioService = (AudioService) (((ServiceBinder) binder).reference.get());
+            audioService = (AudioService) (((ServiceBinder) binder).serviceRef.get());
             serviceBound = true;
             refreshNowPlaying();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -193,11 +193,11 @@ public class Radio195536 extends AndromoActivity
                 if (playlist == null || playlist.size() == 0) {
                     Radio195536.this.audioService.setPlaylist(Radio195536.this.playlist);
                     Radio195536.this.audioService.playerType = PLAYER_TYPE_STREAM;
-                    Radio195536.this.audioService.setPlayOnPrepare(false);
-                } else if (Radio195536.this.playlist.matches(playlist)) {
+                    Radio195536.this.audioService.setAutoStart(false);
+                } else if (Radio195536.this.playlist.isSamePlaylist(playlist)) {
                     Radio195536.this.playlist = playlist;
                     Radio195536.this.audioService.playerType = PLAYER_TYPE_STREAM;
-                    Radio195536.this.audioService.setPlayOnPrepare(false);
+                    Radio195536.this.audioService.setAutoStart(false);
                     PlaylistAdapter adapter;
                     adapter = ((PlaylistAdapter) Radio195536.this.recyclerView.getAdapter());
                     if (adapter != null) {
@@ -230,7 +230,7 @@ public class Radio195536 extends AndromoActivity
             AudioCacheService audioCacheService;
 
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                    (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio195536.this.audioCacheService = audioCacheService;
             audioCacheServiceBound = true;
             // The current cache file is chosen before the per-activity file is merged into it and
@@ -355,16 +355,16 @@ public class Radio195536 extends AndromoActivity
                 } else {
                     fullTitle = item;
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.hasShareableUri()) {
                     if (fullTitle.length() > 0) {
                         fullTitle += " ";
                     }
-                    fullTitle += audioItem.url;
+                    fullTitle += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    fullTitle += audioItem.url;
+                    fullTitle += audioItem.uri;
                 }
             }
         }
@@ -473,7 +473,7 @@ public class Radio195536 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         AudioItem audioItem;
 
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -534,18 +534,18 @@ public class Radio195536 extends AndromoActivity
                         show = "";
                         trackInfoTitle = audioItem.title;
                     } else {
-                        show = trackInfo.getName();
+                        show = trackInfo.getSongTitle();
                         if (show.length() > 0) {
                             trackInfoTitle = audioItem.title + newline + newline + show;
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        show = Radio195536.this.getString(trackInfo.online != 0 ?
+                        show = Radio195536.this.getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         show += newline;
                         show += Radio195536.this.getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.totalListeners);
+                                trackInfo.currentListeners, trackInfo.uniqueListeners);
                         show += newline;
                         show += Radio195536.this.getString(R.string.metadata_peak_listeners,
                                 trackInfo.peakListeners);
@@ -566,7 +566,7 @@ public class Radio195536 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     target.showDialog(DIALOG_SHOWING_TRACK_INFO);
-                    Radio195536.this.differsFromLastBad(audioItem.url);
+                    Radio195536.this.differsFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -689,21 +689,21 @@ public class Radio195536 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a(Radio195536.this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        builder = new android.support.v7.app.AlertDialog.Builder(Radio195536.this);
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     // A cached file is only usable when the first network check passes and the file is still on disk
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Adopts the service's current track position into a freshly loaded playlist
@@ -718,9 +718,9 @@ public class Radio195536 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item still equals the
@@ -735,7 +735,7 @@ public class Radio195536 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -747,7 +747,7 @@ public class Radio195536 extends AndromoActivity
                 }
                 // Playback state is copied whenever the service already had a playlist, even if
                 // the index lookup above found nothing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_STREAM;
@@ -797,7 +797,7 @@ public class Radio195536 extends AndromoActivity
             AudioItem currentItem,
                       audioItem;
             CacheItem cacheItem;
-            CacheItem.State playState;
+            CacheItem.CacheState playState;
             boolean changed;
             String url;
 
@@ -805,9 +805,9 @@ public class Radio195536 extends AndromoActivity
             changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 usingWifi = NetworkState.isWifi();
-                usingMobile = NetworkState.isMobile();
+                usingMobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playingCurrent) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -819,46 +819,46 @@ public class Radio195536 extends AndromoActivity
                          currentIndex++) {
                         audioItem = activity.playlist.getItem(currentIndex);
                         if (audioItem != null) {
-                            url = audioItem.url;
-                            playingThis = audioItem.isSame(currentItem);
+                            url = audioItem.uri;
+                            playingThis = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A record keeps its downloaded flag only while usingWifi is
                                     // true and cachedFileExists finds the file. In every other
                                     // case the flag is cleared.
-                                    if (!(usingWifi && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(usingWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (usingWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (usingWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 playState = cacheItem.state;
                                 // On a mobile network, QUEUED items are handed to enqueueDownload
                                 // again. Live streams and non-downloadable items are left queued.
-                                if (usingMobile && playState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.url);
+                                if (usingMobile && playState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if ((playState == CacheItem.State.PLAYING ||
-                                        playState == CacheItem.State.STREAMING) &&
+                                } else if ((playState == CacheItem.CacheState.PLAYING ||
+                                        playState == CacheItem.CacheState.STREAMING) &&
                                         (!playingCurrent || !playingThis)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingCurrent && playingThis) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // When the current track is neither playing nor paused, its
@@ -867,7 +867,7 @@ public class Radio195536 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -882,22 +882,22 @@ public class Radio195536 extends AndromoActivity
                          currentIndex++) {
                         audioItem = activity.playlist.getItem(currentIndex);
                         if (audioItem != null) {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (usingWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (usingWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (usingWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (usingWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -961,7 +961,7 @@ public class Radio195536 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1042,7 +1042,7 @@ public class Radio195536 extends AndromoActivity
             // Otherwise only the local cursor moves and the list is redrawn.
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1062,7 +1062,7 @@ public class Radio195536 extends AndromoActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1157,7 +1157,7 @@ public class Radio195536 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
+                        audioItem.type.isLiveStream();
                         pendingInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1168,7 +1168,7 @@ public class Radio195536 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                            audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents ignore differing extras, so two queued
                         // downloads with one code would share a single TRACK_INDEX.
@@ -1203,13 +1203,13 @@ public class Radio195536 extends AndromoActivity
                                                                       0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true,
+                                audioCacheService.download(audioItem.uri, false, true,
                                         autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1230,14 +1230,14 @@ public class Radio195536 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                            audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1249,7 +1249,7 @@ public class Radio195536 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1266,10 +1266,10 @@ public class Radio195536 extends AndromoActivity
                     // Pause, stop and reset act on the player only when the service holds this
                     // playlist and the chosen row is its current track. The other rows are
                     // ignored.
-                    if (playlist.matches(audioService.getPlaylist()) ?
-                            playlist.isCurrentAt(trackIndex) : false) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) ?
+                            playlist.isCurrentIndex(trackIndex) : false) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Radio195536.this, audioService.getClass());
                         startService(intent);
@@ -1279,10 +1279,10 @@ public class Radio195536 extends AndromoActivity
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) ?
-                            playlist.isCurrentAt(trackIndex) : false) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) ?
+                            playlist.isCurrentIndex(trackIndex) : false) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Radio195536.this, audioService.getClass());
                         startService(intent);
@@ -1294,17 +1294,17 @@ public class Radio195536 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed;
                     changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) ?
-                            playlist.isCurrentAt(trackIndex) : false) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) ?
+                            playlist.isCurrentIndex(trackIndex) : false) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setPlayOnPrepare(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1322,12 +1322,12 @@ public class Radio195536 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1347,7 +1347,7 @@ public class Radio195536 extends AndromoActivity
                             // The station name is used only when the description came out empty.
                             if (toSend.length() == 0) {
                                 toSend = getString(R.string.listening_to,
-                                        StationNames.nameFor(this, stationIndex));
+                                        StationNames.getName(this, stationIndex));
                             }
                             sender = new Intent(Intent.ACTION_SEND);
                             sender.setType("text/plain");
@@ -1415,7 +1415,7 @@ public class Radio195536 extends AndromoActivity
         layoutManager = new LinearLayoutManager(Radio195536.this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIndex == -1) {
-            stationIndex = StationNames.nameIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1463,7 +1463,7 @@ public class Radio195536 extends AndromoActivity
             // loadFromResources reports whether the track list has to be expanded by the manager.
             // If so, the saved JSON copy is loaded; if not, the playlist is built synchronously
             // from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                         com.renbelix.narodnamuzika.R.array.Radio195536_track_types,
                                         com.renbelix.narodnamuzika.R.array.Radio195536_track_files);
             if (playlistExpandable) {
@@ -1484,7 +1484,7 @@ public class Radio195536 extends AndromoActivity
                 expander = new Playlist.PlaylistExpander(Radio195536.this);
                 // This id must stay identical to the one in startPlaylistExpand so both paths
                 // produce the same playlist identity for matches().
-                expander.id = "Radio195536/radio_playlist_586937_236164_195536";
+                expander.path = "Radio195536/radio_playlist_586937_236164_195536";
                 expander = expander.withResources(Radio195536.this,
                                 com.renbelix.narodnamuzika.R.array.Radio195536_track_files,
                                 com.renbelix.narodnamuzika.R.array.Radio195536_track_titles,
@@ -1493,7 +1493,7 @@ public class Radio195536 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1501,7 +1501,7 @@ public class Radio195536 extends AndromoActivity
             // After a restore the flags come from the saved bundle; only a fresh launch recomputes
             // them.
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.loadFromResources(this,
+                needRefreshAction = Playlist.isExpandable(this,
                                 com.renbelix.narodnamuzika.R.array.Radio195536_track_types,
                                 com.renbelix.narodnamuzika.R.array.Radio195536_track_files);
                 playlistExpandable = needRefreshAction;
@@ -1512,7 +1512,7 @@ public class Radio195536 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1531,21 +1531,21 @@ public class Radio195536 extends AndromoActivity
                 // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Radio195536.this)
-                               .a(R.string.track_info_dialog_title)
-                               .a(trackInfoView)
-                               .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Radio195536.this)
+                               .setTitle(R.string.track_info_dialog_title)
+                               .setView(trackInfoView)
+                               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                       public void onClick(DialogInterface dialog, int which) {
                                                           showingTrackInfo = false;
                                                       }
                                                   }
                                 )
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                      public void onCancel(DialogInterface dialog) {
                                                          showingTrackInfo = false;
                                                      }
                                 })
-                                .a();
+                                .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 result = new ProgressDialog(Radio195536.this);
@@ -1606,7 +1606,7 @@ public class Radio195536 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1673,25 +1673,25 @@ public class Radio195536 extends AndromoActivity
                 // The service's title is preferred unless it is the "no track" placeholder, and
                 // streams append their URL. Otherwise the playlist's current track is described,
                 // and the station name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         listenTo = getString(R.string.listening_to, trackTitle);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listenTo.length() > 0) {
                             listenTo += " ";
                         }
-                        listenTo += audioItem.url;
+                        listenTo += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listenTo = describeTrack(playlist.getCurrentItem());
                 }
                 if (listenTo.length() == 0) {
                     listenTo = getString(R.string.listening_to,
-                            StationNames.nameFor(this, stationIndex));
+                            StationNames.getName(this, stationIndex));
                 }
                 sender = new Intent(Intent.ACTION_SEND);
                 sender.setType("text/plain");
@@ -1916,14 +1916,15 @@ public class Radio195536 extends AndromoActivity
                     // Live streams skip the network fetch when the same URL failed last time
                     // (lastBadHtml) and go straight to an empty result. A successful fetch clears
                     // lastBadHtml, so the next request tries again.
-                    if (audioItem.streamType.isLive()) {
-                        if (differsFromLastBad(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (differsFromLastBad(audioItem.uri)) {
                             StreamInfoTask now;
 
                             pendingInfoItem = audioItem;
-                            TrackInfoTask.TaskHandler after = new TrackInfoTask.TaskHandler() {
-                                public void onFinish(TrackInfoTask task, final AudioItem finishedItem,
+                            TrackInfoTask.Listener after = new TrackInfoTask.Listener() {
+                                public void onTrackInfo(
                                                      final TrackInfo2 info) {
+                                    final TrackInfoTask task = infoTask; final AudioItem finishedItem = audioItem;
                                     // A task cancelled by the progress dialog or onDestroy only
                                     // clears the bookkeeping. No dialog is shown for it.
                                     if (task.isCancelled()) {
@@ -1932,7 +1933,7 @@ public class Radio195536 extends AndromoActivity
                                         return;
                                     }
                                     if (info == null || info == TrackInfo2.empty()) {
-                                        lastBadHtml = finishedItem.url;
+                                        lastBadHtml = finishedItem.uri;
                                     } else {
                                         lastBadHtml = null;
                                     }
@@ -1942,7 +1943,7 @@ public class Radio195536 extends AndromoActivity
                             now = new StreamInfoTask(after);
                             infoTask = now;
                             now.execute(new String[]{
-                                            audioItem.url
+                                            audioItem.uri
                                         }
                             );
                         } else {
@@ -1950,9 +1951,10 @@ public class Radio195536 extends AndromoActivity
                         }
                     } else {
                         pendingInfoItem = audioItem;
-                        TrackInfoTask.TaskHandler after = new TrackInfoTask.TaskHandler() {
-                            public void onFinish(TrackInfoTask task, final AudioItem finishedItem,
+                        TrackInfoTask.Listener after = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(
                                                  final TrackInfo2 trackInfo) {
+                                final TrackInfoTask task = infoTask; final AudioItem finishedItem = audioItem;
                                 if (task.isCancelled()) {
                                     infoTask = null;
                                     pendingInfoItem = null;
@@ -1972,7 +1974,7 @@ public class Radio195536 extends AndromoActivity
                                 String folder;
                                 AssetFileDescriptor afd;
 
-                                url = audioItem.url;
+                                url = audioItem.uri;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3"; an
                                 // empty or null folder opens "a.mp3".
@@ -2004,7 +2006,7 @@ public class Radio195536 extends AndromoActivity
                             remoteTask = new RemoteInfoTask(after);
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{
-                                           audioItem.url
+                                           audioItem.uri
                                        }
                             );
                         }
@@ -2070,7 +2072,7 @@ public class Radio195536 extends AndromoActivity
         // Only expandable playlists are re-checked on restart. An EXPANDED status restarts the
         // expansion; a SAVED one reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.onResume();
+            AdManager.refresh();
             PlaylistStatus status = Radio195536_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2148,6 +2150,10 @@ public class Radio195536 extends AndromoActivity
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+
+        if (!audioCacheServiceBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so every start and stop cycle registers each receiver exactly
         // once.
@@ -2200,9 +2206,9 @@ public class Radio195536 extends AndromoActivity
         // trackTitleView has not been looked up yet, and playTrack clears it to force a rewrite
         // for the new track.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 seekPos = audioService.getPosition();
                 if (seekPos != -1) {
@@ -2232,7 +2238,7 @@ public class Radio195536 extends AndromoActivity
         intent = new Intent("com.renbelix.narodnamuzika.Radio195536.PlaylistManager.action.SAVE", null, Radio195536.this,
                 Radio195536_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195536_playlist.json");
-        Radio195536_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio195536_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2250,13 +2256,13 @@ public class Radio195536 extends AndromoActivity
         Playlist.PlaylistExpander expander;
 
         expander = new Playlist.PlaylistExpander(Radio195536.this);
-        expander.id = "Radio195536/radio_playlist_586937_236164_195536";
+        expander.path = "Radio195536/radio_playlist_586937_236164_195536";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
-        Radio195536_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio195536_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", com.renbelix.narodnamuzika.R.array.Radio195536_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", com.renbelix.narodnamuzika.R.array.Radio195536_track_titles);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.renbelix.narodnamuzika.R.array.Radio195536_track_descriptions);
@@ -2286,6 +2292,11 @@ public class Radio195536 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (audioCacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2359,7 +2370,7 @@ public class Radio195536 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setPlayOnPrepare(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPlayAction(), null,
                     Radio195536.this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
@@ -2398,7 +2409,7 @@ public class Radio195536 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setRingtone(int trackIndex, int type) {
@@ -2417,7 +2428,7 @@ public class Radio195536 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot be set as a sound. Setting a phone ringtone also needs a
                     // telephony radio, while notification and alarm sounds do not.
-                    if (!item.streamType.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             intent = new Intent(Radio195536.this, SetRingtoneService.class);
                             intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
@@ -2524,7 +2535,7 @@ public class Radio195536 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
                         stopBlinking();
@@ -2584,7 +2595,7 @@ public class Radio195536 extends AndromoActivity
                     // While stopped, incoming now-playing text is blanked unless the "no track"
                     // text is on screen. An empty extra always shows the "no track" text.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -2618,13 +2629,13 @@ public class Radio195536 extends AndromoActivity
                 // Moving this line after the assignment would compare the service against the new
                 // list instead of the one it was handed.
                 isPlayingMyself = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =
                         Radio195536.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio195536_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio195536_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2639,7 +2650,7 @@ public class Radio195536 extends AndromoActivity
                     }
                     refreshNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2653,13 +2664,13 @@ public class Radio195536 extends AndromoActivity
 
             if ("com.renbelix.narodnamuzika.Radio195536.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlayingMyself = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =
                         Radio195536.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio195536_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio195536_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2733,20 +2744,20 @@ public class Radio195536 extends AndromoActivity
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        // Java gives && higher precedence than ||, so this reads isActive() || (isPaused() &&
-        // !isPlayingMyself). An active service always triggers the auto-play. A paused one
+        // Java gives && higher precedence than ||, so this reads isStopped() || (isPaused() &&
+        // !isPlayingMyself). A stopped service always triggers the auto-play. A paused one
         // triggers it only when it is paused on some other playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                isPlayingMyself = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                isPlayingMyself = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !(isPlayingMyself)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isPlayingMyself = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                isPlayingMyself = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !(isPlayingMyself)) {
                     playTrack(0);
                 }
@@ -2856,20 +2867,20 @@ public class Radio195536 extends AndromoActivity
         // With -1 the text color is taken from the toolbar theme attribute. If that attribute is
         // unset (0), textColor keeps its previous value.
         if (statusBarColor == -1) {
-            theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 statusBarColor =
-                        ThemeUtils.getSwatch(ThemeUtils.getThemeResource(this, theme));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = statusBarColor;
             }
         } else {
             textColor = statusBarColor;
         }
         secondaryColor = textColor;
-        theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor =
-                    ThemeUtils.getSecondary(ThemeUtils.getThemeResource(this, theme), textColor);
+                    ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
         control = (ImageView) findViewById(R.id.play);
         if (control != null) {
@@ -2898,7 +2909,7 @@ public class Radio195536 extends AndromoActivity
         boolean startLater;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2910,7 +2921,7 @@ public class Radio195536 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio195561 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Radio195561 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
@@ -185,7 +185,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                     // While the service is stopped, a new non-empty text blanks the title, unless
                     // the title already reads as no-track.
                     if((audioService != null) &&
-                       (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                       (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                        (statusText != null) &&
                        (statusText.equals(getString(R.string.no_track)) == false))
                     {
@@ -244,7 +244,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                 // one, so it receives the new list.
                 boolean playingThisPlaylist = ((audioService != null) &&
                                                ((audioService.getPlaylist() == null) ||
-                                                audioService.getPlaylist().isSame(playlist)));
+                                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Taken from the current state and copied onto the loaded playlist so the modes
                 // survive the swap.
@@ -277,7 +277,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                     // restarted.
                     if((audioService != null) &&
                        (isPlayingThisPlaylist() == true) &&
-                       (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                       (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinking();
                     }
@@ -294,7 +294,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                 // changes.
                 boolean playingThisPlaylist = ((audioService != null) &&
                                                ((audioService.getPlaylist() == null) ||
-                                                audioService.getPlaylist().isSame(playlist)));
+                                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -421,12 +421,12 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice)
         {
-            audioService = (AudioService)((ServiceBinder)iservice).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)iservice).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if((audioService != null) &&
                (isPlayingThisPlaylist() == true) &&
-               (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+               (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 startBlinking();
             }
@@ -435,13 +435,13 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if(playlist.isSame(servicePlaylist) == true)
+                    if(playlist.isSamePlaylist(servicePlaylist) == true)
                     {
                         // The service's playlist is the definitive version.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -454,7 +454,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                     // service's.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track index wins and returns before the pending flag is checked.
@@ -490,7 +490,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iservice)
         {
             ServiceBinder binder = (ServiceBinder)iservice;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The shared audio_cache.dat is made current before the activity's own cache file goes
             // through mergeAndDeleteCache.
@@ -540,7 +540,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                 // Try to continually update the SeekBar, or at least the time view if it doesn't exist.
                 if(seekBar != null)
                 {
-                    int currentPosition = audioService.getSeekPosition();
+                    int currentPosition = audioService.getPosition();
                     if(currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -558,7 +558,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int currentPosition = audioService.getSeekPosition();
+                    int currentPosition = audioService.getPosition();
                     if(currentPosition != -1)
                     {
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -717,8 +717,8 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                 // Fixed playlists are built right here from the resource arrays, with repeat off
                 // and the shuffle mode from getShuffleMode.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Radio195561/radio_playlist_586937_236164_195561";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Radio195561_track_files, R.array.Radio195561_track_titles, R.array.Radio195561_track_descriptions, R.array.Radio195561_track_types);
+                expander.path = "Radio195561/radio_playlist_586937_236164_195561";
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Radio195561_track_files, R.array.Radio195561_track_titles, R.array.Radio195561_track_descriptions, R.array.Radio195561_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -828,11 +828,11 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
 
         if(playlistExpandable == true)
         {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             // An expansion that finished while stopped is fetched from the manager. A saved
             // playlist is reloaded with a one-day maximum age. Other statuses do nothing here.
-            PlaylistStatus playlistStatus = Radio195561_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio195561_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED)
             {
                 // Already done, get it.
@@ -858,6 +858,10 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+        }
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Receivers are created only when null. onStop unregisters and nulls them, so each start
@@ -941,6 +945,11 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Each receiver registered in onStart is removed here, so no local broadcast reaches a
@@ -1135,9 +1144,9 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                     {
                         playingText = getString(R.string.listening_to, playingTitle);
                     }
-                    AudioItem shoutcastTrack = audioService.getCurrentTrack();
+                    AudioItem shoutcastTrack = audioService.getCurrentItem();
                     if((shoutcastTrack != null) &&
-                       (shoutcastTrack.isWebLink() == true))
+                       (shoutcastTrack.hasShareableUri() == true))
                     {
                         if(playingText.length() > 0)
                         {
@@ -1243,7 +1252,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             // local cursor moves and the list is redrawn; nothing starts playing.
             if(isPlayingThisPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else
@@ -1346,7 +1355,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195561.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195561_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Radio195561/radio_playlist_586937_236164_195561";
+        expander.path = "Radio195561/radio_playlist_586937_236164_195561";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1383,7 +1392,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1405,11 +1414,11 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
 
         if(recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio195561));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio195561));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1436,7 +1445,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             // whether it played or not, so it is used at most once.
             if(autoPlayTrackIndex >= 0)
             {
-                boolean differentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean differentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || ((audioService.isPaused() == true) && (differentPlaylist == false)))
                 {
                     playTrack(autoPlayTrackIndex);
@@ -1445,7 +1454,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             }
             else if(autoPlayPending == true)
             {
-                boolean differentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean differentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || ((audioService.isPaused() == true) && (differentPlaylist == false)))
                 {
                     playTrack(0);
@@ -1495,7 +1504,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
      * when the track is found.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if((playlist != null) && (playlist.isValidIndex(position)))
         {
@@ -1550,7 +1559,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                     track = playlist.getItem(videoPosition);
                     if(track != null)
                     {
-                        track.type.isStream();
+                        track.type.isLiveStream();
                         pendingTrack = track;
                         showDialog(3);
                     }
@@ -1653,13 +1662,13 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                         track = playlist.getItem(videoPosition);
                         // Only remote tracks that are not live streams are downloaded before
                         // playing.
-                        if((track != null) && (track.isRemote() == true) && (track.type.isStream() == false))
+                        if((track != null) && (track.isDownloadable() == true) && (track.type.isLiveStream() == false))
                         {
                             // Two separate ids from IdGenerator are used. PendingIntents that
                             // match on intent and request code are shared, and extras take no part
                             // in that match, so distinct codes keep each request with its own
                             // extras.
-                            int playRequestId = IdGenerator.nextId();
+                            int playRequestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String playname = track.title;
                             Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1669,14 +1678,14 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                             {
                                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195561_PlaylistManager.getPrefsName());
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195561_PlaylistManager.getPrefix());
                             if((playname != null) && (playname.isEmpty() == false))
                             {
                                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", playname);
                             }
                             // Built for the same file name that loadPlaylist and savePlaylist use.
                             Intent loadIntent = Radio195561_PlaylistManager.createLoadIntent(this, "Radio195561_playlist.json");
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, playRequestId, playIntent, 0);
                             if(pendingPlayIntent == null)
                             {
@@ -1714,7 +1723,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem progressTrack = playlist.getItem(videoPosition);
-                        if((progressTrack != null) && (progressTrack.isRemote() == true) && (progressTrack.type.isStream() == false))
+                        if((progressTrack != null) && (progressTrack.isDownloadable() == true) && (progressTrack.type.isLiveStream() == false))
                         {
                             if(audioCacheService != null)
                             {
@@ -1760,11 +1769,11 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only on the row that is current in the playlist the
                         // service is holding.
-                        if((playlist.isSame(audioService.getPlaylist()) == true) &&
-                           (playlist.isCurrent(videoPosition) == true))
+                        if((playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
+                           (playlist.isCurrentIndex(videoPosition) == true))
                         {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1776,11 +1785,11 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                 case 17: // STOP
                     if((audioService != null) && (playlist != null))
                     {
-                        if((playlist.isSame(audioService.getPlaylist()) == true) &&
-                           (playlist.isCurrent(videoPosition) == true))
+                        if((playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
+                           (playlist.isCurrentIndex(videoPosition) == true))
                         {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1798,21 +1807,21 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track, the service's own playback is reset as
                         // well as the stored progress. Any other row only has its stored progress
                         // reset, and only when the cache service is bound.
-                        if((playlist.isSame(audioService.getPlaylist()) == true) &&
-                           (playlist.isCurrent(videoPosition) == true))
+                        if((playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
+                           (playlist.isCurrentIndex(videoPosition) == true))
                         {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUri(videoPosition), 0);
+                                audioCacheService.setProgress2(playlist.getUri(videoPosition), 0);
                             }
                             refreshList = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(videoPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(videoPosition), 0);
                             refreshList = true;
                         }
 
@@ -1873,10 +1882,10 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             // showing.
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return(new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return(new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1884,7 +1893,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1892,7 +1901,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a());
+                    .create());
 
             case 3: // Getting track info
             {
@@ -2061,21 +2070,21 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = pendingTrack;
             if(track != null)
             {
-                if(track.type.isStream() == true)
+                if(track.type.isLiveStream() == true)
                 {
                     // A stream whose uri returned empty metadata last time is not queried again;
                     // it shows its basic info at once.
                     if(hasNewHtml(track.uri) == true)
                     {
                         pendingTrack = track;
-                        ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener()
+                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata)
+                            public void onTrackInfo(TrackInfo2 metadata)
                             {
                                 // Both null and the shared empty instance count as a failed query;
                                 // the check is by identity.
-                                if((metadata == null) || (metadata == StreamMetadata.empty()))
+                                if((metadata == null) || (metadata == TrackInfo2.empty()))
                                 {
                                     // Remember the stream so it isn't queried again.
                                     lastBadHtml = track.uri;
@@ -2083,21 +2092,22 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(track, metadata);
                             }
                         };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, StreamMetadata.empty());
+                    showTrackInfo(track, TrackInfo2.empty());
                     return;
                 }
 
                 pendingTrack = track;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+                TrackInfoCallback tagListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year)
+                    public void onTrackInfo(TrackInfo tags)
                     {
+                        String title = (tags != null) ? tags.title : null, album = (tags != null) ? tags.album : null, artist = (tags != null) ? tags.artist : null, year = (tags != null) ? tags.year : null;
                         trackInfoTask = null;
                         pendingTrack = null;
                         removeDialog(3);
@@ -2116,7 +2126,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                 };
                 if(track.isAsset() == true)
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2154,7 +2164,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{track.uri});
                 return;
@@ -2180,7 +2190,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
      * Task and pending track are cleared first, so a recreated activity does not restart the
      * fetch. The dialog swap goes through uiHandler, which was created together with the activity.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 metadata)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -2207,10 +2217,10 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
      * "Station" with song "Song" gives "Station", two line separators, then "Song". A non-zero
      * status reads as online. Artist, album and year are always cleared.
      */
-    private void setTrackInfo(AudioItem track, StreamMetadata metadata)
+    private void setTrackInfo(AudioItem track, TrackInfo2 metadata)
     {
         String shoutcastText;
-        if((metadata != null) && (metadata != StreamMetadata.empty()))
+        if((metadata != null) && (metadata != TrackInfo2.empty()))
         {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = (metadata.getSongTitle().length() > 0) ? track.title + separator + separator + metadata.getSongTitle() : track.title;
@@ -2248,10 +2258,10 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null)
             {
                 // Called immediately before isEqualTo; keep the two calls together.
-                Playlist.prepareComparison();
-                if(servicePlaylist.isEqualTo(playlist) == false)
+                Playlist.prepare();
+                if(servicePlaylist.isIdentical(playlist) == false)
                 {
-                    if(servicePlaylist.isSame(newPlaylist) == false)
+                    if(servicePlaylist.isSamePlaylist(newPlaylist) == false)
                     {
                         return;
                     }
@@ -2261,15 +2271,15 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                     // service is actually on. Otherwise the track is looked up in the new list,
                     // first as an item and then by uri alone, so a track whose other fields
                     // changed during expansion is still found.
-                    if((currentIndex == -1) || (AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentTrack()) == false))
+                    if((currentIndex == -1) || (AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false))
                     {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if(currentTrack != null)
                         {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if(currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else
@@ -2287,7 +2297,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the two lists are equal, so the new
                 // object reports the same Playing, Paused or Stopped state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2335,14 +2345,14 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
         {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if((track != null) &&
            (audioService != null))
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2664,12 +2674,12 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok, buttonListener)
+            .setNegativeButton(R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -2727,7 +2737,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             }
 
             // Live streams can't be used as ringtones.
-            if(track.type.isStream() == true)
+            if(track.type.isLiveStream() == true)
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(toneType)), Toast.LENGTH_LONG).show();
                 return;
@@ -2868,7 +2878,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
     {
         return((audioService != null) &&
                (this.playlist != null) &&
-               (playlist.isSame(audioService.getPlaylist()) == true));
+               (playlist.isSamePlaylist(audioService.getPlaylist()) == true));
     }
 
     /**
@@ -2925,10 +2935,10 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
         if(newColour == -1)
         {
             // No colour given, take it from the toolbar theme if there is one.
-            int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                newColour = ThemeUtils.getToolbarPlaybackControlColor(ThemeUtils.getToolbarTextSwatch(this, toolbarTheme));
+                newColour = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 currentColor = newColour;
             }
         }
@@ -2938,10 +2948,10 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = currentColor;
-        int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.getToolbarTextSwatch(this, toolbarTheme), currentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), currentColor);
         }
 
         ImageView imageView;
@@ -3020,7 +3030,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getSeekPosition();
+                int currentPosition = audioService.getPosition();
                 String timeString = (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00";
                 setTimeText(timeString);
                 // The progress loop starts only while playing and only when a time view exists.
@@ -3058,15 +3068,15 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             {
                 // Both are read once per run, so a change in storage or network state during the
                 // run is only seen by the next run.
-                boolean canAccessStorage = NetworkState.canAccessStorage();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canAccessStorage = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
-                    boolean differentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean differentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The service's current track is used only when isSame reports the service
                     // holds this playlist; otherwise each row is compared against
                     // AudioItem.empty().
-                    AudioItem currentTrack = differentPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = differentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for(int pass = 0; (pass < trackCount) && (isCancelled() == false); pass++)
                     {
@@ -3074,7 +3084,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                         if(item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if(activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3107,7 +3117,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and only for remote files that are not live streams.
                                 if((canDownload == true) && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if((item.isRemote() == true) && (item.type.isStream() == false))
+                                    if((item.isDownloadable() == true) && (item.type.isLiveStream() == false))
                                     {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -3232,7 +3242,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when the menu does not exist yet, so no spinner is replayed later.
         startProgressWhenReady = false;
@@ -3295,7 +3305,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Web links get their address appended after the title.
-                if(track.isWebLink() == true)
+                if(track.hasShareableUri() == true)
                 {
                     if(title.length() > 0)
                     {

@@ -144,7 +144,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       {
          // The binder only holds a reference to the service, and that reference may already be
          // gone. That is why audioService is null-checked below.
-         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          serviceBound = true;
 
          refreshPlayerUi();
@@ -173,13 +173,13 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                audioService.setPlaylist(playlist);
                // Player type 3 is the same value sent as the PLAYER_TYPE extra in onStart and
                // onClick.
-               audioService.requestedPlayerType = 3;
+               audioService.playerType = 3;
                audioService.setAutoStart(false);
             }
-            else if (playlist.sameAs(servicePlaylist))
+            else if (playlist.isSamePlaylist(servicePlaylist))
             {
                playlist = servicePlaylist;
-               audioService.requestedPlayerType = 3;
+               audioService.playerType = 3;
                audioService.setAutoStart(false);
 
                // Replace the playlist
@@ -216,7 +216,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
-         cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+         cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
          // Order: the current cache file is named before the per-activity cache file is merged and
          // deleted.
@@ -289,12 +289,12 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                title += ")";
             }
 
-            if (item.showsUrl())
+            if (item.hasShareableUri())
             {
                if (title.length() > 0)
                   title += " ";
 
-               title += item.url;
+               title += item.uri;
             }
 
             trackName = title;
@@ -303,9 +303,9 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          {
             // Without a title, the URL alone names the track. If both are empty, the argument is
             // an empty string.
-            String url = item.url;
+            String url = item.uri;
             if ((url != null) && (url.length() > 0))
-               trackName = item.url;
+               trackName = item.uri;
          }
       }
 
@@ -428,13 +428,13 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                {
                   String newLine = System.getProperty("line.separator");
 
-                  if (trackInfo.getName().length() > 0)
-                     trackInfoTitle = item.title + newLine + newLine + trackInfo.getName();
+                  if (trackInfo.getSongTitle().length() > 0)
+                     trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
                   else
                      trackInfoTitle = item.title;
 
                   livePrefix =
-                      getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+                      getString(trackInfo.status != 0 ? R.string.metadata_status_online
                           : R.string.metadata_status_offline) + newLine +
                       getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
                           trackInfo.uniqueListeners) + newLine +
@@ -456,7 +456,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
                showDialog(2);
 
-               isNewHtmlContent(item.url);
+               isNewHtmlContent(item.uri);
             }
          });
       }
@@ -524,12 +524,12 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener onCancelListener)
    {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-      builder.b(message).a(listener)
-             .b(listener)
-             .a(onCancelListener)
-             .a().show();
+      builder.setMessage(message).setPositiveButton(R.string.ok, listener)
+             .setNegativeButton(R.string.cancel, listener)
+             .setOnCancelListener(onCancelListener)
+             .create().show();
    }
 
    // *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  * //
@@ -653,7 +653,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
          if (themeIndex != 0)
          {
-            color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeIndex));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeIndex));
             textColor = color;
          }
       }
@@ -667,7 +667,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       // The tint starts equal to the text color and is replaced only when a toolbar theme is
       // present.
       if (themeIndex != 0)
-         tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeIndex), textColor);
+         tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeIndex), textColor);
 
       ImageView button = (ImageView)findViewById(R.id.play);
 
@@ -709,7 +709,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-               if (item.type.isLive())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(Radio195580.this, getString(R.string.unable_to_set_live_stream,
                       getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -723,7 +723,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                {
                   Intent i = new Intent(Radio195580.this, SetRingtoneService.class);
                   i.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                  i.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                  i.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   i.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
                   startService(i);
                }
@@ -772,7 +772,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio195580.this,
@@ -878,6 +878,10 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
              new Intent("com.renbelix.narodnamuzika.audio.action.START", null, Radio195580.this, AudioService.class);
          startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
          bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
+      }
+      if (!cacheBound)
+      {
+         bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
       }
 
       // Receivers are registered once per start. onStop unregisters them and nulls the fields, so
@@ -1031,7 +1035,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       playlistView.setLayoutManager(layoutManager);
 
       if (appLabelResId == -1)
-         appLabelResId = StationNames.getLabelResId(this);
+         appLabelResId = StationNames.getDefaultIndex(this);
 
       boolean playlistUpToDate;
 
@@ -1100,14 +1104,14 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // This storage key must match the one in expandPlaylist, so that both ways of building
             // the list describe the same playlist.
-            expander.storageKey = "Radio195580/radio_playlist_586937_236164_195580";
+            expander.path = "Radio195580/radio_playlist_586937_236164_195580";
             Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                 R.array.Radio195580_track_files, R.array.Radio195580_track_titles,
                 R.array.Radio195580_track_descriptions, R.array.Radio195580_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getPlayOrder();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.owner = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
 
             playlist = resourceExpander.build();
 
@@ -1132,7 +1136,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // --- Ad ---
-      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       // Get screen rotation
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1149,7 +1153,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }// onDelayedAdLoad
 
    // *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  * //
@@ -1222,10 +1226,10 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
             startService(new Intent(audioService.getPlayAction(), null, Radio195580.this,
                 audioService.getClass()).putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX",
-                (playlist != null) ? playlist.currentIndex() : 0).putExtra(
+                (playlist != null) ? playlist.getCurrentIndex() : 0).putExtra(
                 "com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3));
             getEventName();
             getActivityTitleForAnalytics();
@@ -1252,7 +1256,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                 .getClass()));
          else if (playlist != null)
          {
-            playlist.playPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null)
                adapter.notifyDataSetChanged();
@@ -1268,7 +1272,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                 .getClass()));
          else if (playlist != null)
          {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null)
                adapter.notifyDataSetChanged();
@@ -1304,7 +1308,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
    // *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  * //
 
    @Override
-   public final void onTrackClick(int trackIndex)
+   public final void onItemClick(int trackIndex)
    {
       // Negative indexes from the adapter are ignored.
       if (trackIndex < 0)
@@ -1406,9 +1410,9 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
       if (playlistExpandable)
       {
-         AdManager.reload();
+         AdManager.refresh();
 
-         PlaylistStatus status = Radio195580_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Radio195580_PlaylistManager.readStatus(this);
          // On return, an already-expanded list is rebuilt, and a saved one is reloaded with a
          // day's age limit.
          if (status == PlaylistStatus.EXPANDED)
@@ -1495,7 +1499,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          {
             String shareText = "";
 
-            if ((audioService != null) && audioService.hasMedia())
+            if ((audioService != null) && audioService.hasCurrentTrack())
             {
                String trackInfo = audioService.getNowPlayingText();
                if ((trackInfo != null) && (trackInfo.length() > 0) && !trackInfo.equals(getString(R
@@ -1503,16 +1507,16 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                   shareText = getString(R.string.listening_to, trackInfo);
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if ((currentItem != null) && currentItem.showsUrl())
+               if ((currentItem != null) && currentItem.hasShareableUri())
                {
                   if (shareText.length() > 0)
                      shareText += " ";
 
-                  shareText += currentItem.url;
+                  shareText += currentItem.uri;
                }
             }
-            else if ((playlist != null) && (playlist.currentIndex() != -1))
-               shareText = describeTrack(playlist.currentItem());
+            else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+               shareText = describeTrack(playlist.getCurrentItem());
 
             // If we don't have a string, use the standard message
             if (shareText.length() == 0)
@@ -1599,6 +1603,11 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          unbindService(audioConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null)
@@ -1725,7 +1734,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       // is found.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinning = false;
       }
       else
@@ -1737,7 +1746,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
    private void hideRefreshAction()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshSpinning = false;
    }
 
@@ -1750,7 +1759,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          // The UI is touched only when the service plays this activity's playlist.
          if (isPlaylistPlaying())
          {
-            if (audioService.hasMedia())
+            if (audioService.hasCurrentTrack())
             {
                // The title is pulled from the service only when the view reference was dropped, in
                // playTrackAt or onStop. Otherwise broadcasts keep it current.
@@ -1797,7 +1806,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                if (playlist != null)
                {
                   editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -1810,7 +1819,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
    private boolean isPlaylistPlaying()
    {
       if ((audioService != null) && (playlist != null))
-         return playlist.sameAs(audioService.getPlaylist());
+         return playlist.isSamePlaylist(audioService.getPlaylist());
       else
          return false;
    }// isPlaylistPlaying
@@ -1867,11 +1876,11 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
           getApplicationContext(), Radio195580_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storageKey = "Radio195580/radio_playlist_586937_236164_195580";
+      expander.path = "Radio195580/radio_playlist_586937_236164_195580";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getPlayOrder();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.owner = getClass().getName();
+      expander.ownerClassName = getClass().getName();
 
       Radio195580_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1929,10 +1938,10 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          if (autoPlayTrack >= 0)
          {
             // If a specific track in the playlist was passed in, begin it.
-            boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only while the service is preparing, or paused on a different list.
             // A track passed in the intent is consumed in every case.
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                playTrackAt(autoPlayTrack);
             autoPlayTrack = -1;
          }
@@ -1943,8 +1952,8 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
             if (!autoPlayPending)
                return;
 
-            boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                playTrackAt(0);
          }
 
@@ -1967,12 +1976,12 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          // service are required.
          if ((activity.playlist != null) && (activity.cacheService != null))
          {
-            boolean online = NetworkState.isOnline();
-            boolean wifi = NetworkState.isWifi();
+            boolean online = NetworkState.isWifi();
+            boolean wifi = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
-               boolean playingCurrentList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+               boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem currentSongItem =
                    playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int listSize = activity.playlist.size();
@@ -1984,7 +1993,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String fromUri = item.url;
+                     String fromUri = item.uri;
                      boolean currentItem = item.isSameAs(currentSongItem);
 
                      if (activity.cacheService.hasItem(fromUri))
@@ -1995,7 +2004,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                            // A downloaded flag is kept only while online and while the file is
                            // present. Otherwise only the flag is cleared, and the cache file stays
                            // on disk.
-                           if (!(online && activity.cachedFileExists(cacheItem.filename)))
+                           if (!(online && activity.cachedFileExists(cacheItem.fileName)))
                            {// then mark the item as not downloaded, but don't delete the cache file
                               activity.cacheService.setDownloaded(fromUri, false);
                               updatePlaylist = true;
@@ -2003,7 +2012,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (online && activity.cachedFileExists(cacheItem.filename))
+                           if (online && activity.cachedFileExists(cacheItem.fileName))
                               activity.cacheService.setDownloaded(fromUri, true);
                            else
                               activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2016,8 +2025,8 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                         // for live streams.
                         if (wifi && (cacheState == CacheItem.CacheState.QUEUED))
                         {
-                           if (item.isDownloadable() && !item.type.isLive())
-                              activity.cacheService.enqueueDownload(item.url);
+                           if (item.isDownloadable() && !item.type.isLiveStream())
+                              activity.cacheService.enqueueDownload(item.uri);
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                             (cacheState == CacheItem.CacheState.STREAMING))
@@ -2059,7 +2068,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String fromUri = item.url;
+                     String fromUri = item.uri;
 
                      if (activity.cacheService.hasItem(fromUri))
                      {
@@ -2067,7 +2076,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheItem.downloaded)
                         {
-                           if (!(online && activity.cachedFileExists(cacheItem.filename)))
+                           if (!(online && activity.cachedFileExists(cacheItem.fileName)))
                            {// then mark the item as not downloaded, but don't delete the cache file
                               activity.cacheService.setDownloaded(fromUri, false);
                               updatePlaylist = true;
@@ -2075,7 +2084,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (online && activity.cachedFileExists(cacheItem.filename))
+                           if (online && activity.cachedFileExists(cacheItem.fileName))
                               activity.cacheService.setDownloaded(fromUri, true);
                            else
                               activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2185,9 +2194,9 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       {
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                    @Override
                    public final void onClick(DialogInterface dialog, int button)
@@ -2196,14 +2205,14 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                       // does not reopen it.
                       showingTrackInfo = false;
                    }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                    @Override
                    public final void onCancel(DialogInterface dialog)
                    {
                       showingTrackInfo = false;
                    }
-                }).a();
+                }).create();
          case 3:
          {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2400,28 +2409,33 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
          if (item != null)
          {
-            if (item.type.isLive())
+            if (item.type.isLiveStream())
             {
                // When the URL matches the last stored lastBadHtml, no stream request is made and
                // empty info is shown.
-               if (isNewHtmlContent(item.url))
+               if (isNewHtmlContent(item.uri))
                {
                   pendingTrack = item;
 
-                  StreamInfoTask.InfoReadyListener listener = new StreamInfoTask.InfoReadyListener()
+                  Downloader.DownloadListener listener = new Downloader.DownloadListener()
                   {
                      @Override
-                     public final void onInfoReady(TrackInfo2 trackInfo, String htmlContent)
+                     public final void onError(String htmlContent, int code)
                      {
                         if (htmlContent != null)
                            lastBadHtml = htmlContent;
+                     }
+
+                     @Override
+                     public final void onResult(TrackInfo2 trackInfo)
+                     {
                         showTrackInfo(item, trackInfo);
                      }
                   };
 
                   StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                   metadataTask = streamInfoTask;
-                  streamInfoTask.execute(new String[]{item.url});
+                  streamInfoTask.execute(new String[]{item.uri});
                }
                else
                {
@@ -2432,10 +2446,10 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
             {
                pendingTrack = item;
 
-               FileInfoTask.InfoReadyListener listener = new FileInfoTask.InfoReadyListener()
+               TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                {
                   @Override
-                  public final void onInfoReady(TrackInfo2 trackInfo)
+                  public final void onTrackInfo(TrackInfo2 trackInfo)
                   {
                      showTrackInfo(item, trackInfo);
                   }
@@ -2447,11 +2461,11 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                   metadataTask = assetInfoTask;
                   try
                   {
-                     String fileName = item.url;
+                     String fileName = item.uri;
 
                      // Asset tracks live under the playlist's audio folder when one is set, for
                      // example "music/song.mp3".
-                     String folder = playlist.audioFolder;
+                     String folder = playlist.folder;
                      if ((folder != null) && !"".equals(folder))
                         fileName = folder + "/" + fileName;
 
@@ -2479,7 +2493,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                {
                   RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                   metadataTask = remoteInfoTask;
-                  remoteInfoTask.execute(new String[]{item.url});
+                  remoteInfoTask.execute(new String[]{item.uri});
                }
             }
          }
@@ -2511,7 +2525,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
    */
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+   public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
    {
       if ((playlist != null) && playlist.isValidIndex(trackIndex))
       {
@@ -2600,9 +2614,9 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                // Pause and stop act only when the service plays this playlist and the chosen row
                // is its current track.
                if ((audioService != null) && (playlist != null) &&
-                   playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                   playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                {
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                   audioService.setAutoStart(false);
 
                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio195580.this,
@@ -2615,9 +2629,9 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
             case 17:// Stop Track
             {
                if ((audioService != null) && (playlist != null) &&
-                   playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                   playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                {
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                   audioService.setAutoStart(false);
 
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio195580.this,
@@ -2706,12 +2720,12 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                {
                   AudioItem item = playlist.getItem(trackIndex);
 
-                  if ((item != null) && item.isDownloadable() && !item.type.isLive())
+                  if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                   {
                      // Each PendingIntent gets its own request code from IdGenerator. Otherwise
                      // equal intents with the same code would be merged by Android into one
                      // PendingIntent.
-                     int notifyId = IdGenerator.nextId();
+                     int notifyId = IdGenerator.next();
 
                      Playlist currentPlaylist = playlist;
                      String trackTitle = item.title;
@@ -2725,10 +2739,10 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                      // carries the action prefix of Radio195580_PlaylistManager.
                      if (currentPlaylist != null)
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
-                            currentPlaylist.ownerClass);
+                            currentPlaylist.id);
 
                      playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                         Radio195580_PlaylistManager.getActionPrefix());
+                         Radio195580_PlaylistManager.getPrefix());
 
                      if ((trackTitle != null) && !trackTitle.isEmpty())
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", trackTitle);
@@ -2738,7 +2752,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                      Intent loadIntent = Radio195580_PlaylistManager.createLoadIntent(this,
                          "Radio195580_playlist.json");
                      playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                         PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                      PendingIntent playPendingIntent =
                          PendingIntent.getService(this, notifyId, playIntent, 0);
@@ -2750,14 +2764,14 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                         // to play afterwards.
                         if (cacheService != null)
                         {
-                           cacheService.download(item.url, false, true, playPendingIntent);
+                           cacheService.download(item.uri, false, true, playPendingIntent);
                         }
                         else
                         {
                            Intent cacheServiceIntent =
                                new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                    getApplicationContext(), AudioCacheService.class);
-                           cacheServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                           cacheServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                            cacheServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                            cacheServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT",
                                playPendingIntent);
@@ -2783,18 +2797,18 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                {
                   AudioItem item = playlist.getItem(trackIndex);
 
-                  if ((item != null) && item.isDownloadable() && !item.type.isLive())
+                  if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
-                        cacheService.enqueueDownload(item.url);
+                        cacheService.enqueueDownload(item.uri);
                      }
                      else
                      {
                         Intent cacheServiceIntent =
                             new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                        cacheServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                         cacheServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                         startService(cacheServiceIntent);
                      }
@@ -2806,7 +2820,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                {
                   AudioItem item = playlist.getItem(trackIndex);
                   if (item != null)
-                     cacheService.cancelDownload(item.url);
+                     cacheService.cancelDownload(item.uri);
                }
                break;
             case 19:// Delete From Cache
@@ -2818,14 +2832,14 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                   {
                      if (cacheService != null)
                      {
-                        cacheService.deleteCachedFile(item.url);
+                        cacheService.deleteCachedFile(item.uri);
                      }
                      else
                      {
                         Intent cacheServiceIntent =
                             new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.url);
+                        cacheServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                         startService(cacheServiceIntent);
                      }
                   }
@@ -2839,20 +2853,20 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                {
                   // Playback is stopped only for the current track of the active list. The cached
                   // progress is reset in both branches, which requires the cache service.
-                  if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                   {
-                     audioService.requestedPlayerType = 3;
+                     audioService.playerType = 3;
                      audioService.setAutoStart(false);
                      audioService.stopPlayback();
 
                      if (cacheService != null)
-                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
                      changed = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                     cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                      changed = true;
                   }
 
@@ -3061,7 +3075,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
             // against the list this activity showed until now. A service with no playlist at all
             // counts as a match.
             boolean sameAsServicePlaylist = ((audioService != null) &&
-                ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist)));
+                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode order = getPlayOrder();
@@ -3087,7 +3101,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                if (sameAsServicePlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                }
 
                refreshPlayerUi();
@@ -3110,7 +3124,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
             // Same ordering rule as for a loaded list: decide whether the service held the old
             // list before the field changes.
             boolean sameAsServicePlaylist = ((audioService != null) &&
-                ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist)));
+                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode order = getPlayOrder();
@@ -3131,7 +3145,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                if (sameAsServicePlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                }
             }
 
@@ -3178,25 +3192,25 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
          if (servicePlaylist != null)
          {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
 
             // Callers assign the playlist field before calling, so this checks whether the service
             // already holds that very object. A distinct but matching list has its current index
             // carried over. A list the service does not consider the same is left alone, and the
             // method returns before handing anything over.
-            if (!servicePlaylist.isSameObject(playlist))
+            if (!servicePlaylist.isIdentical(playlist))
             {
-               if (!servicePlaylist.sameAs(newPlaylist))
+               if (!servicePlaylist.isSamePlaylist(newPlaylist))
                   return;
 
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
 
                // The service's own index is kept only while it still points at the item the
                // service is playing. Otherwise the track is looked up in the new list, first as an
                // item and then by URL. If neither finds it, the index stays -1 and no current
                // index is set.
                if ((index == -1) ||
-                   !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                   !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   // Look for the service's current track in the new list, first by item, then by URL
                   AudioItem currentItem = audioService.getCurrentItem();
@@ -3204,7 +3218,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                   {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1)
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                   }
                   else
                      index = -1;
@@ -3220,7 +3234,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.requestedPlayerType = 3;
+         audioService.playerType = 3;
       }
    }// setPlaylistInService
 

@@ -145,7 +145,7 @@ public class Radio195582 extends AndromoActivity
     private int     autoPlayTrack  = -1;
 
     private CacheSyncTask cacheSyncTask;
-    private PlaybackCallback cacheConnection;
+    private CacheLoader cacheConnection;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -157,7 +157,7 @@ public class Radio195582 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isAccessible(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -232,7 +232,7 @@ public class Radio195582 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.getIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // True when the track info dialog was showing or a fetch was in flight when state was
@@ -304,8 +304,8 @@ public class Radio195582 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, so both paths build the same
                 // playlist.
-                expander.storageKey = "Radio195582/radio_playlist_586937_236164_195582";
-                expander = expander.withTracks(this,
+                expander.path = "Radio195582/radio_playlist_586937_236164_195582";
+                expander = expander.withResources(this,
                         R.array.Radio195582_track_files,
                         R.array.Radio195582_track_titles,
                         R.array.Radio195582_track_descriptions,
@@ -314,7 +314,7 @@ public class Radio195582 extends AndromoActivity
                 expander.expandMode    = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode  = Playlist.RepeatMode.OFF;
-                expander.ownerName  = getClass().getName();
+                expander.ownerClassName  = getClass().getName();
                 playlist             = expander.build();
 
                 refreshAdapter();
@@ -340,7 +340,7 @@ public class Radio195582 extends AndromoActivity
 
         LinearLayout bannerLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -498,7 +498,7 @@ public class Radio195582 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -525,12 +525,12 @@ public class Radio195582 extends AndromoActivity
                 }
             };
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(clickListener)
-                    .a(cancelListener)
-                    .a();
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
         }
         else if (id == 3) {
             // Cancelling the progress dialog also cancels the running task and forgets the item.
@@ -747,16 +747,16 @@ public class Radio195582 extends AndromoActivity
             // use RemoteInfoTask. Each task's callback goes to showTrackInfo.
             final AudioItem finalPendingItem = pendingItem;
             if (finalPendingItem != null) {
-                if (finalPendingItem.source.isLive()) {
-                    if (isNewTrackInfo(finalPendingItem.url)) {
+                if (finalPendingItem.type.isLiveStream()) {
+                    if (isNewTrackInfo(finalPendingItem.uri)) {
                         pendingItem = finalPendingItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoadedEvent(finalPendingItem) {
-                            public void done(TrackInfo2 result, Exception e) {
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(finalPendingItem, result);
                             }
                         });
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{ finalPendingItem.url });
+                        streamTask.execute(new String[]{ finalPendingItem.uri });
                     }
                     else {
                         showTrackInfo(finalPendingItem, TrackInfo2.empty());
@@ -764,8 +764,8 @@ public class Radio195582 extends AndromoActivity
                 }
                 else {
                     pendingItem = finalPendingItem;
-                    TrackInfoLoadedEvent infoListener = new TrackInfoLoadedEvent(finalPendingItem) {
-                        public void done(TrackInfo2 result, Exception e) {
+                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(finalPendingItem, result);
                         }
                     };
@@ -774,7 +774,7 @@ public class Radio195582 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         infoTask = assetTask;
                         try {
-                            String name = finalPendingItem.url;
+                            String name = finalPendingItem.uri;
                             String folder = playlist.folder;
                             // A folder is prefixed to the asset name. For example, folder "audio"
                             // and url "a.mp3" give "audio/a.mp3". A null or empty folder uses the
@@ -806,7 +806,7 @@ public class Radio195582 extends AndromoActivity
                     else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{ finalPendingItem.url });
+                        remoteTask.execute(new String[]{ finalPendingItem.uri });
                     }
                 }
             }
@@ -831,7 +831,7 @@ public class Radio195582 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlaybackType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // audioBinding is set before bindService, so a second onStart cannot bind again while the
         // first connection is still pending.
@@ -842,6 +842,9 @@ public class Radio195582 extends AndromoActivity
             // Player type 3 is sent with every request this activity makes to the service.
             i.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, 1);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
@@ -908,6 +911,10 @@ public class Radio195582 extends AndromoActivity
             audioBound = false;
             audioBinding = false;
         }
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -971,23 +978,23 @@ public class Radio195582 extends AndromoActivity
                 // The share text comes from the first source that gives one. This is the service's
                 // current title, unless it is the no_track placeholder, followed by the url for
                 // remote items. Next is the playlist's current item, and last the station name.
-                if ((audioService != null)  && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null)  && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         if (! title.equals(getString(R.string.no_track))) {
                             s = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + item2.url;
+                        s = s + item2.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    s = buildNowPlayingText(playlist.getCurrent());
+                    s = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (s.length() == 0) {
@@ -1170,7 +1177,7 @@ public class Radio195582 extends AndromoActivity
                     // only the playlist cursor moves and the list is redrawn, with no playback
                     // started.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(),
+                        startService(new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass()));
@@ -1198,7 +1205,7 @@ public class Radio195582 extends AndromoActivity
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1250,7 +1257,7 @@ public class Radio195582 extends AndromoActivity
      * onContextItemSelected depends on these numbers, so they must change together.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1370,7 +1377,7 @@ public class Radio195582 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(3);
                         }
@@ -1386,7 +1393,7 @@ public class Radio195582 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && ! item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
                             int code = IdGenerator.next();
                             Playlist playlist2 = playlist;
 
@@ -1396,7 +1403,7 @@ public class Radio195582 extends AndromoActivity
                             startAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
                             startAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                             if (playlist2 != null) {
-                                startAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.playlistId);
+                                startAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.id);
                             }
                             startAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio195582_PlaylistManager.getPrefix());
@@ -1433,7 +1440,7 @@ public class Radio195582 extends AndromoActivity
                             // flag and start intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        item2.url,
+                                        item2.uri,
                                         false,
                                         true,
                                         pendingStartIntent);
@@ -1443,7 +1450,7 @@ public class Radio195582 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingStartIntent);
                                 startService(intent);
@@ -1459,9 +1466,9 @@ public class Radio195582 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && ! item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.url);
+                                audioCacheService.enqueueDownload(item2.uri);
                                 return true;
                             }
                             else {
@@ -1469,7 +1476,7 @@ public class Radio195582 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1482,7 +1489,7 @@ public class Radio195582 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                             return true;
                         }
                     }
@@ -1500,9 +1507,9 @@ public class Radio195582 extends AndromoActivity
                         // Pause and stop from the menu only act on the service when it holds this
                         // playlist and the row can be played; otherwise the item falls through as
                         // unhandled.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                             return true;
@@ -1512,9 +1519,9 @@ public class Radio195582 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                             return true;
@@ -1528,18 +1535,18 @@ public class Radio195582 extends AndromoActivity
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean done = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             done = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 done = true;
                             }
                         }
@@ -1560,7 +1567,7 @@ public class Radio195582 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.uri);
                                 return true;
                             }
                             else {
@@ -1568,7 +1575,7 @@ public class Radio195582 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1621,7 +1628,7 @@ public class Radio195582 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1686,7 +1693,7 @@ public class Radio195582 extends AndromoActivity
                 }
                 else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             ! statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1732,12 +1739,12 @@ public class Radio195582 extends AndromoActivity
                     // This is worked out before the playlist field is replaced. It is true when
                     // the service has no playlist, or when its playlist matches the old one. Only
                     // then does the service get the new playlist directly below.
-                    matches = (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist);
+                    matches = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode     repeatMode    = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode  shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist     = Radio195582_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist     = Radio195582_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1761,7 +1768,7 @@ public class Radio195582 extends AndromoActivity
 
                     // blink timer
                     if ((audioService != null) && isPlayingPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
@@ -1776,12 +1783,12 @@ public class Radio195582 extends AndromoActivity
             else if ("com.renbelix.narodnamuzika.Radio195582.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matches = false;
                 if ((audioService != null)) {
-                    matches = (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist);
+                    matches = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode     repeatMode    = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode  shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist     = Radio195582_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist     = Radio195582_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1833,10 +1840,10 @@ public class Radio195582 extends AndromoActivity
             boolean dataSetChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean wifi        = NetworkState.isWifi();
-                boolean wifiForced = NetworkState.isWifiForced();
+                boolean wifiForced = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean matchesMedia = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesMedia = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem =
                             (matchesMedia) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1850,15 +1857,15 @@ public class Radio195582 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
-                        final boolean trackMatches = item.matches(currentItem);
+                        String url = item.uri;
+                        final boolean trackMatches = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // Stored items whose file check fails are marked not downloaded. Items
                             // marked DOWNLOADED but not stored are either confirmed or reset to
                             // NONE. The file is only checked when wifi is true; otherwise exists
                             // stays false.
-                            if (cacheItem.stored) {
+                            if (cacheItem.downloaded) {
                                 boolean exists = wifi;
                                 if (exists) {
                                     exists =
@@ -1907,8 +1914,8 @@ public class Radio195582 extends AndromoActivity
                             // entry that is not the service's current track of this playlist is
                             // set to STOPPED, so only one row ever shows as active.
                             if (wifiForced && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && ! item.source.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(item.url);
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else {
@@ -1952,10 +1959,10 @@ public class Radio195582 extends AndromoActivity
                             continue;
                         }
 
-                        String  url = item.url;
+                        String  url = item.uri;
                         if (activity.audioCacheService.hasItem(url)) {
                             final CacheItem  cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.stored) {
+                            if (cacheItem.downloaded) {
                                 boolean exists = wifi;
                                 if (exists) {
                                     exists =
@@ -2044,7 +2051,7 @@ public class Radio195582 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2238,16 +2245,16 @@ public class Radio195582 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && (! matches))) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (! matches))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack  = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && (! matches))) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (! matches))) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2269,7 +2276,7 @@ public class Radio195582 extends AndromoActivity
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195582_playlist.json");
         // The SAVE intent carries only the file name, not the playlist. The playlist is therefore
         // handed to the manager before the intent is sent.
-        Radio195582_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio195582_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2284,15 +2291,15 @@ public class Radio195582 extends AndromoActivity
                 null, getApplicationContext(), Radio195582_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio195582/radio_playlist_586937_236164_195582";
+        expander.path = "Radio195582/radio_playlist_586937_236164_195582";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist basePlaylist = expander.build();
 
-        Radio195582_PlaylistManager.setLoadedPlaylist(basePlaylist);
+        Radio195582_PlaylistManager.setCurrentPlaylist(basePlaylist);
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio195582_track_files);
@@ -2373,13 +2380,13 @@ public class Radio195582 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.isRemote()) {
-                    text = ((text.length() > 0) ? text + " " : text) + item.url;
+                if (item.hasShareableUri()) {
+                    text = ((text.length() > 0) ? text + " " : text) + item.uri;
                 }
             }
             else {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -2398,13 +2405,13 @@ public class Radio195582 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceRef.get();
             audioBound   = true;
 
             syncPlaybackUi();
 
             if ((audioService != null) && isPlayingPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
@@ -2417,15 +2424,15 @@ public class Radio195582 extends AndromoActivity
                     // If there is no service playlist, start a new one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object, so
                         // changes to modes or index are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2456,7 +2463,7 @@ public class Radio195582 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.service.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound   = true;
 
             // The per-activity cache file is merged into the shared one and then deleted.
@@ -2483,9 +2490,9 @@ public class Radio195582 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (! servicePlaylist.isSame(playlist)) {
-                    if (! servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (! servicePlaylist.isIdentical(playlist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2493,12 +2500,12 @@ public class Radio195582 extends AndromoActivity
                     int index = servicePlaylist.getCurrentIndex();
                     // An index of -1, or an entry that no longer equals the playing item, means
                     // the service's cursor cannot be trusted, so the item is searched for instead.
-                    if (index == -1 || ! AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2514,7 +2521,7 @@ public class Radio195582 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service already has a playlist, so the
                 // list rows show the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2539,7 +2546,7 @@ public class Radio195582 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -2588,7 +2595,7 @@ public class Radio195582 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2629,9 +2636,9 @@ public class Radio195582 extends AndromoActivity
      */
     private void syncPlaybackUi() {
         if ((audioService != null) && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2664,9 +2671,9 @@ public class Radio195582 extends AndromoActivity
      */
     private void applyToolbarTheme(int customToolbarColor) {
         if (customToolbarColor == -1) {
-            int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                customToolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, themeId));
+                customToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = customToolbarColor;
             }
         }
@@ -2675,9 +2682,9 @@ public class Radio195582 extends AndromoActivity
         }
 
         themeTextColor = themeColor;
-        int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeContext(this, themeId), themeColor);
+            themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2822,14 +2829,14 @@ public class Radio195582 extends AndromoActivity
         if ((info != null) && (info != TrackInfo2.empty())) {
             String line = System.getProperty("line.separator");
 
-            trackInfoTitle = (info.getServerName().length() > 0)
-                    ? item.title + line + line + info.getServerName()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                    ? item.title + line + line + info.getSongTitle()
                     : item.title;
-            shoutcast = getString((info.serverConnected != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
-                    + getString(R.string.metadata_current_listeners, info.listeners, info.listenersUnique) + line
-                    + getString(R.string.metadata_peak_listeners, info.listenerPeak) + line
+            shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + line
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + line
-                    + getString(R.string.metadata_bitrate, info.kbitPerSec);
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -2864,7 +2871,7 @@ public class Radio195582 extends AndromoActivity
 
                     // This will eventually call onPrepareDialog(), which will populate the dialog
                     showDialog(2);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2876,7 +2883,7 @@ public class Radio195582 extends AndromoActivity
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2888,12 +2895,12 @@ public class Radio195582 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok, listener)
+            .setNegativeButton(R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2988,7 +2995,7 @@ public class Radio195582 extends AndromoActivity
     /**
      * onStart sets this from the stored playback type.
      */
-    private PlaybackType streamType = PlaybackType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -3013,7 +3020,7 @@ public class Radio195582 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**

@@ -168,11 +168,11 @@ public class Radio195583 extends AndromoActivity
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
-                } else if (playlist.matches(newPlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(newPlaylist);
@@ -320,7 +320,7 @@ public class Radio195583 extends AndromoActivity
                     description = title;
                 }
                 // The URI is added only for shareable items, after one space.
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -434,7 +434,7 @@ public class Radio195583 extends AndromoActivity
                 // the old list. A service with no list at all also counts.
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every load resets repeat to OFF and takes shuffle from getPlaylistMode.
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
@@ -480,7 +480,7 @@ public class Radio195583 extends AndromoActivity
             if ("com.renbelix.narodnamuzika.Radio195583.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio195583_PlaylistManager.getCurrentPlaylist();
@@ -548,13 +548,13 @@ public class Radio195583 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             // A service with no list yet gets the new one unchanged.
             if (currentPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist object, no index
                 // remapping is needed. The player state is still copied below.
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
+                if (!currentPlaylist.isIdentical((Object) playlist)) {
                     // A service playing some other playlist is left untouched: no state copy and
                     // no setPlaylist.
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -568,7 +568,7 @@ public class Radio195583 extends AndromoActivity
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.uri);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -580,7 +580,7 @@ public class Radio195583 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -663,7 +663,7 @@ public class Radio195583 extends AndromoActivity
      */
     private void applyToolbarTheme(int foregroundColor) {
         if (foregroundColor == -1) {
-            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 textColor = foregroundColor;
@@ -672,9 +672,9 @@ public class Radio195583 extends AndromoActivity
             textColor = foregroundColor;
         }
         tintColor = textColor;
-        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), textColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -839,7 +839,7 @@ public class Radio195583 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
@@ -871,7 +871,7 @@ public class Radio195583 extends AndromoActivity
                 Radio195583_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
         // The same identifier is used in onCreate's fixed-list branch; keep both in step.
-        expander.identifier = "Radio195583/radio_playlist_586937_236164_195583";
+        expander.path = "Radio195583/radio_playlist_586937_236164_195583";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -943,7 +943,7 @@ public class Radio195583 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -986,7 +986,7 @@ public class Radio195583 extends AndromoActivity
         // On the first start the saved playlist is loaded for expandable lists, or built directly
         // from resources for fixed ones. Once the manager holds a list, only the flags are
         // recomputed, and only on a fresh start, since a restored bundle already carries them.
-        if (!Radio195583_PlaylistManager.isLoaded(this)) {
+        if (!Radio195583_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio195583_track_types,
                     R.array.Radio195583_track_files);
             if (playlistExpandable) {
@@ -996,8 +996,8 @@ public class Radio195583 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.identifier = "Radio195583/radio_playlist_586937_236164_195583";
-                PlaylistExpander trackExpander = expander.loadTracks(this,
+                expander.path = "Radio195583/radio_playlist_586937_236164_195583";
+                PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Radio195583_track_files,
                         R.array.Radio195583_track_titles,
                         R.array.Radio195583_track_descriptions,
@@ -1335,7 +1335,7 @@ public class Radio195583 extends AndromoActivity
                             itemDescription = describeItem(audioItem);
                             if (itemDescription.length() == 0) {
                                 itemDescription = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, themeColor));
+                                        StationNames.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1370,11 +1370,11 @@ public class Radio195583 extends AndromoActivity
             // handled.
             case 16: {
                 boolean playingCurrent = audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId);
                 if (playingCurrent) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1384,11 +1384,11 @@ public class Radio195583 extends AndromoActivity
 
             case 17: {
                 boolean playingCurrent = audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId);
                 if (playingCurrent) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1402,19 +1402,19 @@ public class Radio195583 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    boolean playingCurrent = playlist.matches(audioService.getPlaylist())
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
                     if (playingCurrent) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             reset = true;
                         }
                     }
@@ -1478,7 +1478,7 @@ public class Radio195583 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null
-                            && audioItem.isCacheable()
+                            && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         int messageId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -1498,7 +1498,7 @@ public class Radio195583 extends AndromoActivity
                         }
                         playIntent.putExtra(
                                 "com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio195583_PlaylistManager.getActionPrefix());
+                                Radio195583_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE",
                                     trackTitle);
@@ -1550,7 +1550,7 @@ public class Radio195583 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null
-                            && audioItem.isCacheable()
+                            && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(audioItem.uri);
@@ -1592,10 +1592,10 @@ public class Radio195583 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = playingCurrent
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -1609,18 +1609,18 @@ public class Radio195583 extends AndromoActivity
                         if (audioItem == null) continue;
 
                         String uri = audioItem.uri;
-                        boolean playing = audioItem.matches(serviceItem);
+                        boolean playing = audioItem.isSameAs(serviceItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A record flagged downloaded loses the flag when storage is not ready
                             // or its file no longer exists.
                             if (cacheItem.downloaded) {
-                                if (!(storageReady && activity.isCachedFilePresent(cacheItem.localPath))) {
+                                if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (storageReady && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheState.NONE);
@@ -1632,7 +1632,7 @@ public class Radio195583 extends AndromoActivity
                             // STREAMING mark left on a row the service is not playing becomes
                             // STOPPED.
                             if (downloadAllowed && curCacheState == CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if ((curCacheState == CacheState.PLAYING || curCacheState == CacheState.STREAMING)
@@ -1672,7 +1672,7 @@ public class Radio195583 extends AndromoActivity
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
-                                if (storageReady && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloaded(uri, false);
@@ -1680,7 +1680,7 @@ public class Radio195583 extends AndromoActivity
                                 if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheState.NONE);
@@ -1720,7 +1720,7 @@ public class Radio195583 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1756,7 +1756,7 @@ public class Radio195583 extends AndromoActivity
             boolean playingSelected = false;
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                playingSelected = playlist.matches(servicePlaylist);
+                playingSelected = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSelected)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1765,7 +1765,7 @@ public class Radio195583 extends AndromoActivity
             } else {
                 if (startPlaybackPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    playingSelected = playlist.matches(servicePlaylist);
+                    playingSelected = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !playingSelected)) {
                         playTrack(0);
                     }
@@ -1866,7 +1866,7 @@ public class Radio195583 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1929,7 +1929,7 @@ public class Radio195583 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1937,12 +1937,12 @@ public class Radio195583 extends AndromoActivity
      * the dialog leaves nothing queued.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1988,14 +1988,14 @@ public class Radio195583 extends AndromoActivity
         boolean needsSpinner = true;
         if (refreshMenuItem != null) {
             needsSpinner = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWanted = needsSpinner;
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWanted = false;
     }
@@ -2029,7 +2029,7 @@ public class Radio195583 extends AndromoActivity
      */
     private void updateNowPlayingUI() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2356,7 +2356,7 @@ public class Radio195583 extends AndromoActivity
             case R.id.share: {
                 String message = "";
                 boolean est = audioService != null
-                    && audioService.isActive();
+                    && audioService.hasCurrentTrack();
                 if (est) {
                     String servicePlaylistName = audioService.getNowPlayingText();
                     if (servicePlaylistName != null && servicePlaylistName.length() > 0
@@ -2364,19 +2364,19 @@ public class Radio195583 extends AndromoActivity
                         message = getString(R.string.listening_to, servicePlaylistName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item = playlist.getCurrentItem();
-                    message = describeItem(item);
+                    AudioItem current = playlist.getCurrentItem();
+                    message = describeItem(current);
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, themeColor));
+                            StationNames.getName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2455,7 +2455,7 @@ public class Radio195583 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio195583_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2526,6 +2526,9 @@ public class Radio195583 extends AndromoActivity
                     this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
 
         if (audioReceiver == null) {
@@ -2599,7 +2602,7 @@ public class Radio195583 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio195583_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio195583_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2613,6 +2616,10 @@ public class Radio195583 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2695,20 +2702,20 @@ public class Radio195583 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll view. Both dismiss paths clear showingTrackInfo.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
         }
 
@@ -3010,7 +3017,7 @@ public class Radio195583 extends AndromoActivity
     }
 
     // Receives the status of a live stream and shows it in the track info dialog.
-    private static final class TrackInfoCallback implements StreamInfoTask.Listener {
+    private static final class TrackInfoCallback implements TrackInfoTask.Listener {
         private final Radio195583 activity;
         private final AudioItem item;
 
@@ -3020,13 +3027,13 @@ public class Radio195583 extends AndromoActivity
         }
 
         @Override
-        public void onStreamInfoLoaded(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo2 info) {
             activity.showTrackInfo(item, info);
         }
     }
 
     // Receives the tags read from a file and shows them in the track info dialog.
-    private static final class TrackInfoLoadedListener implements TrackInfoTask.Listener {
+    private static final class TrackInfoLoadedListener implements com.renbelix.narodnamuzika.TrackInfoCallback {
         private final Radio195583 activity;
         private final AudioItem item;
 
@@ -3036,7 +3043,8 @@ public class Radio195583 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+        public void onTrackInfo(TrackInfo info) {
+            final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
             activity.pendingTask = null;
             activity.pendingItem = null;
             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);

@@ -80,7 +80,7 @@ implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: // preparing
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackName());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         // The blink timer may stop on an invisible tick, so the time view is made
@@ -160,7 +160,7 @@ implements View.OnClickListener,
                 if (trackName == null || trackName.length() == 0) {
                     trackName = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         ! statusText.equals(getString(R.string.no_track))) {
                     trackName = "";
@@ -218,7 +218,7 @@ implements View.OnClickListener,
                 boolean playAfterUpdate = false;
                 if (audioService != null) {
                     playAfterUpdate = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist);
+                            audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 // Repeat mode is reset to OFF for every reloaded playlist; shuffle comes from
@@ -227,7 +227,7 @@ implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // get the newly loaded playlist
-                Playlist loadedPlaylist = Radio195584_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio195584_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -260,7 +260,7 @@ implements View.OnClickListener,
                     // After a reload the time view is visible again, so a paused player needs the
                     // blink restarted.
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) { // paused
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) { // paused
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -278,13 +278,13 @@ implements View.OnClickListener,
                 boolean playAfterUpdate = false;
                 if (audioService != null) {
                     playAfterUpdate = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist);
+                            audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist expandedPlaylist = Radio195584_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Radio195584_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     // Unlike the LOADED branch, nothing is saved here. expandPlaylist asks the
@@ -549,7 +549,7 @@ implements View.OnClickListener,
         AudioItem audioItem = null;
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
-                audioItem = playlist.itemAt(itemIndex);
+                audioItem = playlist.getItem(itemIndex);
             }
             if (audioItem == null) {
                 Toast toast = Toast.makeText(this,
@@ -619,12 +619,12 @@ implements View.OnClickListener,
                                   DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener) {
         // start a confirmation dialog
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok, onClickListener)
+                .setNegativeButton(R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -787,8 +787,8 @@ implements View.OnClickListener,
         if (secondary == 0xffffffff) {
             int colorAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (colorAttrId != 0) {
-                int colorStyleId = ThemeUtils.resolveThemeRef(this, colorAttrId);
-                primaryColor = ThemeUtils.extractColor(colorStyleId);
+                Context colorStyleId = ThemeUtils.getThemedContext(this, colorAttrId);
+                primaryColor = ThemeUtils.getTextColor(colorStyleId);
             }
         } else {
             primaryColor = secondary;
@@ -797,8 +797,8 @@ implements View.OnClickListener,
 
         int colorAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (colorAttrId != 0) {
-            int colorStyleId = ThemeUtils.resolveThemeRef(this, colorAttrId);
-            secondaryColor = ThemeUtils.blendColor(colorStyleId, primaryColor);
+            Context colorStyleId = ThemeUtils.getThemedContext(this, colorAttrId);
+            secondaryColor = ThemeUtils.getAccentColor(colorStyleId, primaryColor);
         }
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -835,7 +835,7 @@ implements View.OnClickListener,
             refreshPlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) { // paused
+                if (audioService.getState() == AudioService.PlaybackState.Paused) { // paused
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -854,11 +854,11 @@ implements View.OnClickListener,
                 // AudioService has not been attached to playlist yet
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
-            } else if (playlist.isSameAs(servicePlaylist)) {
+                audioService.setAutoStart(false);
+            } else if (playlist.isSamePlaylist(servicePlaylist)) {
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(servicePlaylist);
             }
@@ -918,9 +918,9 @@ implements View.OnClickListener,
 
     // PlaylistAdapter.ContextMenuListener
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -955,7 +955,7 @@ implements View.OnClickListener,
         switch (item.getGroupId()) {
             case 6: // track info
                 if (playlist == null) break;
-                AudioItem audioItem = playlist.itemAt(itemIndex);
+                AudioItem audioItem = playlist.getItem(itemIndex);
                 if (audioItem == null) break;
                 boolean isLiveStream = audioItem.type.isLiveStream();
                 trackInfoItem = audioItem;
@@ -1009,12 +1009,12 @@ implements View.OnClickListener,
                 Intent intent = null;
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemIndex);
+                        AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
                             String trackName = buildNowPlayingText(item2);
                             if (trackName.length() == 0) {
                                 trackName = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationIndex));
+                                        StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1041,14 +1041,14 @@ implements View.OnClickListener,
             // saved playlist file.
             case 11: // cache episode
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.itemAt(itemIndex);
-                    if (audioItem2 != null && audioItem2.isCacheable() &&
+                    AudioItem audioItem2 = playlist.getItem(itemIndex);
+                    if (audioItem2 != null && audioItem2.isDownloadable() &&
                             !audioItem2.type.isLiveStream()) {
                         // Each call takes a fresh request code. PendingIntents that differ only in
                         // their extras count as the same intent, and with flags 0 an existing
                         // match would come back with its old extras, so another track or playlist
                         // id would be lost.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         // intent to start buffering and play the downloaded file
                         Playlist loadPlaylist = playlist;
@@ -1060,7 +1060,7 @@ implements View.OnClickListener,
                         if (loadPlaylist != null)
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", loadPlaylist.id);
                         // pass broadcast action prefix of the local PlaylistManager
-                        String managerPrefix = Radio195584_PlaylistManager.getActionPrefix();
+                        String managerPrefix = Radio195584_PlaylistManager.getPrefix();
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
                         if (loadTitle != null && ! loadTitle.isEmpty())
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", loadTitle);
@@ -1068,7 +1068,7 @@ implements View.OnClickListener,
                         // intent to load the playlist from its saved file
                         Intent loadIntent = Radio195584_PlaylistManager.createLoadIntent(this, "Radio195584_playlist.json");
                         PendingIntent pendingLoadIntent = PendingIntent.getService(
-                                this, IdGenerator.nextId(), loadIntent, 0);
+                                this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
@@ -1077,12 +1077,12 @@ implements View.OnClickListener,
 
                             // start caching and play when finished
                             if (cacheService != null) {
-                                cacheService.download(audioItem2.url, false, true, pendingIntent);
+                                cacheService.download(audioItem2.uri, false, true, pendingIntent);
 
                             } else {
                                 Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem2.url);
+                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem2.uri);
                                 cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1099,15 +1099,15 @@ implements View.OnClickListener,
 
             case 12: // enqueue for download
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.itemAt(itemIndex);
-                    if (audioItem2 != null && audioItem2.isCacheable() &&
+                    AudioItem audioItem2 = playlist.getItem(itemIndex);
+                    if (audioItem2 != null && audioItem2.isDownloadable() &&
                             !audioItem2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem2.url);
+                            cacheService.enqueueDownload(audioItem2.uri);
                         } else {
                             Intent cacheIntent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem2.url);
+                            cacheIntent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem2.uri);
                             cacheIntent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(cacheIntent2);
                         }
@@ -1117,9 +1117,9 @@ implements View.OnClickListener,
 
             case 13: // abort download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem2 = playlist.itemAt(itemIndex);
+                    AudioItem audioItem2 = playlist.getItem(itemIndex);
                     if (audioItem2 != null) {
-                        cacheService.cancelDownload(audioItem2.url);
+                        cacheService.cancelDownload(audioItem2.uri);
                     }
                 }
                 break;
@@ -1135,10 +1135,10 @@ implements View.OnClickListener,
             // played.
             case 16: // pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(itemIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isPlayable(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -1146,10 +1146,10 @@ implements View.OnClickListener,
 
             case 17: // stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(itemIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isPlayable(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -1161,18 +1161,18 @@ implements View.OnClickListener,
             case 18: // reset
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlay(itemIndex)){
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isPlayable(itemIndex)){
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1184,14 +1184,14 @@ implements View.OnClickListener,
 
             case 19: // delete cache file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(itemIndex);
+                    AudioItem item2 = playlist.getItem(itemIndex);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent cacheIntent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                            cacheIntent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                             startService(cacheIntent2);
                         }
                     }
@@ -1214,7 +1214,7 @@ implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             // start playing current track index
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1243,23 +1243,23 @@ implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // This compares against the field, not newPlaylist. Callers set the field to
                 // newPlaylist before calling, so both are the same object there.
-                if (! servicePlaylist.matches(playlist)) {
+                if (! servicePlaylist.isIdentical(playlist)) {
                     // the service plays another playlist; leave it alone
-                    if (! servicePlaylist.isSameAs(newPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // transfer the current index to the new playlist
-                    int newIndex = servicePlaylist.currentIndex();
-                    if (newIndex == -1 || !AudioItem.matches(servicePlaylist.itemAt(newIndex), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    int newIndex = servicePlaylist.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
                                 // find with just URL
-                                newIndex = newPlaylist.indexOf(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1271,7 +1271,7 @@ implements View.OnClickListener,
                 }
                 // The playback state is copied over so the rows of the new playlist show whether
                 // the track is playing or paused.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1285,7 +1285,7 @@ implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         boolean isSurahPlaying = audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return (isSurahPlaying);
     }
 
@@ -1295,9 +1295,9 @@ implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getTrackName());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
@@ -1392,7 +1392,7 @@ implements View.OnClickListener,
         super.onStart();
 
         // check preferences
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
 
         // bind to services
         if (! serviceBound && ! serviceBinding) {
@@ -1400,6 +1400,9 @@ implements View.OnClickListener,
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // register Intent broadcast receiver for messages from audio service
@@ -1452,7 +1455,7 @@ implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && ! Radio195584_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Radio195584_PlaylistManager.isSavingOrExpanding(this)) {
             // set the new playlist as the saved playlist in local storage
             savePlaylist();
         }
@@ -1464,6 +1467,10 @@ implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1490,8 +1497,8 @@ implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio195584_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio195584_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1569,14 +1576,14 @@ implements View.OnClickListener,
         // static assets playlist from resource arrays
         Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate.
-        playlist.key = "Radio195584/radio_playlist_586937_236164_195584";
+        playlist.path = "Radio195584/radio_playlist_586937_236164_195584";
         playlist.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlist.shuffleMode = getPlaylistMode();
         playlist.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id, the same as in onCreate.
-        playlist.id = this.getClass().getName();
+        playlist.ownerClassName = this.getClass().getName();
         Playlist expandedPlaylist = playlist.build();
-        Radio195584_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
+        Radio195584_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195584_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195584_track_titles);
@@ -1626,15 +1633,15 @@ implements View.OnClickListener,
         // if we have a pending track to auto-play, play it now
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && ! isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && ! isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1649,7 +1656,7 @@ implements View.OnClickListener,
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195584.PlaylistManager.action.SAVE", null,
                 this, Radio195584_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195584_playlist.json");
-        Radio195584_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio195584_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1696,8 +1703,8 @@ implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         // playerState must not be null, because name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1711,7 +1718,7 @@ implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1720,7 +1727,7 @@ implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1735,7 +1742,7 @@ implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static String getAnalyticsEventName() {
@@ -1746,7 +1753,7 @@ implements View.OnClickListener,
     // true if the cache service holds a file with this name on storage
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getCachedFilePath(fileName)).exists();
+                new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1801,7 +1808,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.getIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean shouldQuery = false;
@@ -1837,7 +1844,7 @@ implements View.OnClickListener,
         autoPlayPending = false;
 
         // is playlist manager loading the playlist?
-        if (! Radio195584_PlaylistManager.isLoading(this)) {
+        if (! Radio195584_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // get type of playlist (static, auto-expanding) from array of track types resource
             playlistExpandable = Playlist.isExpandable(this,
@@ -1853,15 +1860,15 @@ implements View.OnClickListener,
             } else {
                 // static assets playlist from resource arrays
                 Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
-                playlist.key = "Radio195584/radio_playlist_586937_236164_195584";
-                Playlist.PlaylistExpander trackList = playlist.setTracks(this, R.array.Radio195584_track_files,
+                playlist.path = "Radio195584/radio_playlist_586937_236164_195584";
+                Playlist.PlaylistExpander trackList = playlist.withResources(this, R.array.Radio195584_track_files,
                         R.array.Radio195584_track_titles,
                         R.array.Radio195584_track_descriptions,
                         R.array.Radio195584_track_types);
                 trackList.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackList.shuffleMode = getPlaylistMode();
                 trackList.repeatMode = Playlist.RepeatMode.OFF;
-                trackList.id = this.getClass().getName();
+                trackList.ownerClassName = this.getClass().getName();
                 this.playlist = trackList.build();
                 setupPlaylistView();
             }
@@ -1881,7 +1888,7 @@ implements View.OnClickListener,
         // adjust the volume control stream to modify audio streaming stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1896,7 +1903,7 @@ implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1978,25 +1985,25 @@ implements View.OnClickListener,
                 // appends the URL when the item has a subtitle. Without any track it falls back to
                 // the station name.
                 String trackName = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String serviceTrackName = audioService.getTrackName();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String serviceTrackName = audioService.getNowPlayingText();
                     if (serviceTrackName != null && serviceTrackName.length() > 0 &&
                             ! serviceTrackName.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, serviceTrackName);
                     }
-                    AudioItem item2 = audioService.currentItem();
-                    if (item2 != null && item2.hasSubtitle()) {
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (trackName.length() > 0) trackName += " ";
-                        trackName += item2.url;
+                        trackName += item2.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     trackName = buildNowPlayingText(item2);
                 }
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                            StationNames.getStationName(this, stationIndex));
+                            StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2106,14 +2113,14 @@ implements View.OnClickListener,
                 } else {
                     statusText = songTitle;
                 }
-                if (currentItem.hasSubtitle()) {
+                if (currentItem.hasShareableUri()) {
                     if (statusText.length() > 0) statusText += " ";
-                    statusText += currentItem.url;
+                    statusText += currentItem.uri;
                 }
             } else {
-                String episodeName = currentItem.url;
+                String episodeName = currentItem.uri;
                 if (episodeName != null && episodeName.length() > 0) {
-                    statusText = currentItem.url;
+                    statusText = currentItem.uri;
                 }
             }
         }
@@ -2224,22 +2231,22 @@ implements View.OnClickListener,
         switch (id) {
             case DIALOG_ITEM:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2431,26 +2438,26 @@ implements View.OnClickListener,
             case DIALOG_PROGRESS:
                 if (trackInfoItem != null) {
                     if (trackInfoItem.type.isLiveStream()) {
-                        if (isNewHtml(trackInfoItem.url)) {
+                        if (isNewHtml(trackInfoItem.uri)) {
                             final AudioItem mp3Item = trackInfoItem;
-                            TrackInfo.Callback trackInfoCallback = new TrackInfo.Callback() {
+                            TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void trackInfo(TrackInfo info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(mp3Item, (TrackInfo2) info);
                                 }
                             };
                             trackInfoTask = new StreamInfoTask(trackInfoCallback);
                             // grab the station info from the stream
-                            ((StreamInfoTask) trackInfoTask).execute(mp3Item.url);
+                            ((StreamInfoTask) trackInfoTask).execute(mp3Item.uri);
                         } else {
                             // The lookup is skipped when this URL equals lastBadHtml.
                             showTrackInfo(trackInfoItem, TrackInfo2.empty());
                         }
                     } else {
                         final AudioItem mp3Item = trackInfoItem;
-                        TrackInfo.Callback trackInfoCallback = new TrackInfo.Callback() {
+                        TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void trackInfo(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(mp3Item, (TrackInfo2) info);
                             }
                         };
@@ -2458,7 +2465,7 @@ implements View.OnClickListener,
                             trackInfoTask = new AssetInfoTask(trackInfoCallback);
                             try {
                                 AssetFileDescriptor afd = null;
-                                String assetItem = mp3Item.url;
+                                String assetItem = mp3Item.uri;
                                 if (playlist.folder == null || "".equals(playlist.folder)) {
                                     afd = getAssets().openFd(assetItem);
                                 } else {
@@ -2496,7 +2503,7 @@ implements View.OnClickListener,
                         } else {
                             // grab the track info and art from the audio
                             trackInfoTask = new RemoteInfoTask(trackInfoCallback);
-                            ((RemoteInfoTask) trackInfoTask).execute(trackInfoItem.url);
+                            ((RemoteInfoTask) trackInfoTask).execute(trackInfoItem.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2534,16 +2541,16 @@ implements View.OnClickListener,
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        if (trackInfo.getStationName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: title "Song", station "X" gives "Song", a blank line, then
                             // "X".
-                            trackInfoTitle = toBeShown.title + newline + newline + trackInfo.getStationName();
+                            trackInfoTitle = toBeShown.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = toBeShown.title;
                         }
 
                         // Any non-zero online value counts as online.
-                        String status = trackInfo.online != 0 ?
+                        String status = trackInfo.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + newline +
@@ -2564,7 +2571,7 @@ implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ITEM);
-                    isNewHtml(toBeShown.url);
+                    isNewHtml(toBeShown.uri);
                 }
             });
         }
@@ -2588,7 +2595,7 @@ implements View.OnClickListener,
             if (id == R.id.next) {
                 if (! isPlaylistPlaying()) {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -2619,7 +2626,7 @@ implements View.OnClickListener,
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // start at the playlist's current index
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -2671,62 +2678,62 @@ implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // This item is used as the current item when the service holds another
                     // playlist.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.currentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.sameAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(audioItem.url);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         // A stopped current item keeps its cache state.
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, playState);
+                                activity.cacheService.setStatus(url, playState);
                                 changed = true;
                             }
                         }
@@ -2735,24 +2742,24 @@ implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -226,7 +226,7 @@ public class Radio195586 extends AndromoActivity
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // audioService may still be null after this. The checks below allow for it.
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.service.get();
+      audioService = (AudioService)binder.serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -253,7 +253,7 @@ public class Radio195586 extends AndromoActivity
             // object, so its current index and state stay in step.
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoRestart(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
             }
@@ -261,7 +261,7 @@ public class Radio195586 extends AndromoActivity
         else { // set this playlist to the audio service
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoRestart(false);
+          audioService.setAutoStart(false);
           }
 
         // autoPlayTrack from the launching intent wins over autoPlayPending. Both are cleared so
@@ -292,7 +292,7 @@ public class Radio195586 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder audioCacheServiceBinder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)audioCacheServiceBinder.service.get();
+      audioCacheService = (AudioCacheService)audioCacheServiceBinder.serviceRef.get();
       cacheBound = true;
 
       // Selects the shared cache file first, then merges the per-activity cache file named below.
@@ -334,7 +334,7 @@ public class Radio195586 extends AndromoActivity
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText (TimeFormatter.format(position));
@@ -347,7 +347,7 @@ public class Radio195586 extends AndromoActivity
             seekBar.postDelayed(progressUpdater, 1000L);
           }
         else {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             setCurrentTimeText (TimeFormatter.format(position));
             }
@@ -416,9 +416,9 @@ public class Radio195586 extends AndromoActivity
     // With -1 and no toolbar theme, themeColor keeps its previous value, which starts as
     // 0xDFFFFFFF.
     if (textColor == -1) {
-      int themeResId = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        themeColor = ThemeUtils.getTextColor (ThemeUtils.getThemeContext (this, themeResId));
+        themeColor = ThemeUtils.getTextColor (ThemeUtils.getThemedContext (this, themeResId));
         }
       }
     else {
@@ -426,9 +426,9 @@ public class Radio195586 extends AndromoActivity
       }
 
     themeColorDerived = themeColor;
-    int themeResId = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      themeColorDerived = ThemeUtils.getDerivedColor (ThemeUtils.getThemeContext (this, themeResId), themeColor);
+      themeColorDerived = ThemeUtils.getAccentColor (ThemeUtils.getThemedContext (this, themeResId), themeColor);
       }
 
     // SRC_IN keeps each icon's shape from its alpha and fills it with themeColor.
@@ -574,8 +574,8 @@ public class Radio195586 extends AndromoActivity
     // a blank line, then the metadata title, such as "Station", "", "Song".
     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
       String newline = System.getProperty ("line.separator");
-      if (trackInfo.getTitle().length() > 0)
-        trackInfoTitle = item.title + newline + newline + trackInfo.getTitle();
+      if (trackInfo.getSongTitle().length() > 0)
+        trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
       else
         trackInfoTitle = item.title;
       String status;
@@ -613,11 +613,11 @@ public class Radio195586 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // This branch runs for a service playlist that does not match the current field. The
         // current index is carried over only when it is the same playlist, found by item first and
         // by URI second.
-        if (!servicePlaylist.matches ((Object)playlist)) {
+        if (!servicePlaylist.isIdentical ((Object)playlist)) {
           if (!servicePlaylist.isSamePlaylist (newPlaylist))
             return;
           int index = servicePlaylist.getCurrentIndex();
@@ -638,7 +638,7 @@ public class Radio195586 extends AndromoActivity
           if (newPlaylist.isValidIndex (index))
             newPlaylist.setCurrentIndex (index);
           }
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
         }
       audioService.setPlaylist (newPlaylist);
       audioService.playerType = 3;
@@ -724,12 +724,12 @@ public class Radio195586 extends AndromoActivity
   private void showPermissionDialog (String message,
                                      DialogInterface.OnClickListener buttonHandler,
                                      DialogInterface.OnCancelListener onCancelHandler) {
-    new android.support.v7.app.c.a (this)
-      .b (message)
-      .a (buttonHandler)
-      .b (buttonHandler)
-      .a (onCancelHandler)
-      .a()
+    new android.support.v7.app.AlertDialog.Builder (this)
+      .setMessage (message)
+      .setPositiveButton (R.string.ok, buttonHandler)
+      .setNegativeButton (R.string.cancel, buttonHandler)
+      .setOnCancelListener (onCancelHandler)
+      .create()
       .show();
     }
 
@@ -850,7 +850,7 @@ public class Radio195586 extends AndromoActivity
     recyclerView.setLayoutManager (layoutManager);
 
     if (stationId == -1) {
-      stationId = StationNames.getDefaultStationId (this);
+      stationId = StationNames.getDefaultIndex (this);
       }
 
     boolean trackInfoPending;
@@ -902,7 +902,7 @@ public class Radio195586 extends AndromoActivity
     // There are three paths. If the playlist manager is idle and the playlist is expandable, a
     // saved copy is loaded. If it is idle and the playlist is not expandable, the playlist is
     // built here from resource arrays. If the manager is busy, the result arrives by broadcast.
-    if (!Radio195586_PlaylistManager.isBusyLoading (this)) {
+    if (!Radio195586_PlaylistManager.isLoadingOrExpanding (this)) {
       playlistIsExpandable = Playlist.isExpandable (this, R.array.Radio195586_track_types, R.array.Radio195586_track_files);
       if (playlistIsExpandable) {
         // request a load of the saved playlist; the PlaylistManagerReceiver
@@ -914,8 +914,8 @@ public class Radio195586 extends AndromoActivity
         }
       else { // create the playlist from the XML prototype
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-        expander.prototypeName = "Radio195586/radio_playlist_586937_236164_195586";
-        expander = expander.addTracks (this,
+        expander.path = "Radio195586/radio_playlist_586937_236164_195586";
+        expander = expander.withResources (this,
           R.array.Radio195586_track_files,
           R.array.Radio195586_track_titles,
           R.array.Radio195586_track_descriptions,
@@ -945,7 +945,7 @@ public class Radio195586 extends AndromoActivity
     // The hardware volume keys control the music stream on this screen.
     setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
+    AdManager.loadContentAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -980,12 +980,12 @@ public class Radio195586 extends AndromoActivity
           Radio195586.this.showingTrackInfo = false;
           }
         };
-      result = new android.support.v7.app.c.a (this)
-        .a (R.string.track_info_dialog_title)
-        .a (trackInfoView)
-        .a (buttonHandler)
-        .a (onCancelHandler)
-        .a();
+      result = new android.support.v7.app.AlertDialog.Builder (this)
+        .setTitle (R.string.track_info_dialog_title)
+        .setView (trackInfoView)
+        .setPositiveButton (R.string.ok, buttonHandler)
+        .setOnCancelListener (onCancelHandler)
+        .create();
       break;
     case DIALOG_WAITING_TRACK_INFO:
       ProgressDialog progressDialog = new ProgressDialog (this);
@@ -1119,12 +1119,12 @@ public class Radio195586 extends AndromoActivity
       if (item != null) {
         // A stream is queried only when its URI differs from lastErrorHtml. Otherwise empty info
         // is shown right away.
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
           if (isNewErrorHtml (item.uri)) {
             pendingTrackItem = item;
-            TrackInfo2.TrackInfoListener listener = new TrackInfo2.TrackInfoListener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onTaskComplete (TrackInfo2 trackInfo) {
+              public void onTrackInfo (TrackInfo2 trackInfo) {
                 showTrackInfo (item, trackInfo);
                 }
               };
@@ -1138,9 +1138,9 @@ public class Radio195586 extends AndromoActivity
           }
         else {
           pendingTrackItem = item;
-          TrackInfo2.TrackInfoListener listener = new TrackInfo2.TrackInfoListener() {
+          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
             @Override
-            public void onTaskComplete (TrackInfo2 trackInfo) {
+            public void onTrackInfo (TrackInfo2 trackInfo) {
               showTrackInfo (item, trackInfo);
               }
             };
@@ -1150,7 +1150,7 @@ public class Radio195586 extends AndromoActivity
             pendingTrackInfoTask = assetTask;
             try {
               String path = item.uri;
-              String assetFolder = playlist.assetFolder;
+              String assetFolder = playlist.folder;
               // A non-empty asset folder is prefixed. For example, folder "audio" and uri "a.mp3"
               // give "audio/a.mp3".
               if (assetFolder != null && !"".equals (assetFolder))
@@ -1414,7 +1414,7 @@ public class Radio195586 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoRestart(false);
+        audioService.setAutoStart(false);
         Intent intent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra ("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
         startService (intent);
@@ -1467,7 +1467,7 @@ public class Radio195586 extends AndromoActivity
     // sent. The track arrays travel as resource ids. SAVE_AFTER_EXPANDING names the same JSON file
     // that loadPlaylist() reads.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-    expander.prototypeName = "Radio195586/radio_playlist_586937_236164_195586";
+    expander.path = "Radio195586/radio_playlist_586937_236164_195586";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1594,7 +1594,7 @@ public class Radio195586 extends AndromoActivity
     if (editor == null) return;
     editor.putInt ("listIndex", index);
     if (playlist != null) {
-      editor.putString ("playerState", playlist.state.name());
+      editor.putString ("playerState", playlist.playbackState.name());
       editor.putInt ("currentTrack", playlist.getCurrentIndex());
       }
     editor.commit();
@@ -1651,7 +1651,7 @@ public class Radio195586 extends AndromoActivity
           AudioItem audioItem = this.playlist.getItem (itemId);
           if (audioItem != null) {
             String message = buildListeningToText (audioItem);
-            if (message.length() == 0) message = getString (R.string.listening_to, StationNames.getStationName (this, stationId));
+            if (message.length() == 0) message = getString (R.string.listening_to, StationNames.getName (this, stationId));
             intent = new Intent (Intent.ACTION_SEND);
             intent.setType ("text/plain");
             intent.putExtra (Intent.EXTRA_TEXT, message);
@@ -1669,7 +1669,7 @@ public class Radio195586 extends AndromoActivity
       if (this.playlist != null) {
         AudioItem audioItem = this.playlist.getItem (itemId);
         if (audioItem != null) {
-          audioItem.type.isStream();
+          audioItem.type.isLiveStream();
           pendingTrackItem = audioItem;
           showDialog (DIALOG_WAITING_TRACK_INFO);
           }
@@ -1678,7 +1678,7 @@ public class Radio195586 extends AndromoActivity
     case 11: // download and play
       if (this.playlist != null) {
         AudioItem audioItem = this.playlist.getItem (itemId);
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           int requestCode = IdGenerator.next();
           Playlist playlist = this.playlist;
           String title = audioItem.title;
@@ -1718,7 +1718,7 @@ public class Radio195586 extends AndromoActivity
     case 12: // download
       if (this.playlist != null) {
         AudioItem audioItem = this.playlist.getItem (itemId);
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           if (this.audioCacheService != null) {
             this.audioCacheService.enqueueDownload (audioItem.uri);
             }
@@ -1749,7 +1749,7 @@ public class Radio195586 extends AndromoActivity
       if (audioService != null && playlist != null) {
         if (playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoRestart(false);
+          audioService.setAutoStart(false);
           intent = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
           startService (intent);
           }
@@ -1759,7 +1759,7 @@ public class Radio195586 extends AndromoActivity
       if (audioService != null && playlist != null) {
         if (playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoRestart(false);
+          audioService.setAutoStart(false);
           intent = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
           startService (intent);
           }
@@ -1772,16 +1772,16 @@ public class Radio195586 extends AndromoActivity
         // cached progress is reset in both branches when the cache service is bound.
         if (playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoRestart(false);
-          audioService.clearCurrentTrack();
+          audioService.setAutoStart(false);
+          audioService.stopPlayback();
           if (audioCacheService != null) {
-            audioCacheService.setProgress (playlist.getUriAt (itemId), 0);
+            audioCacheService.setProgress2 (playlist.getUri (itemId), 0);
             }
           notify = true;
           }
         else {
           if (audioCacheService != null) {
-            audioCacheService.setProgress (playlist.getUriAt (itemId), 0);
+            audioCacheService.setProgress2 (playlist.getUri (itemId), 0);
             notify = true;
             }
           }
@@ -1815,7 +1815,7 @@ public class Radio195586 extends AndromoActivity
     }
 
   @Override
-  public final void onCreateContextMenu (ContextMenu menu, int itemIndex) {
+  public final void onCreateItemContextMenu (ContextMenu menu, int itemIndex) {
     // Items are added with the playlist index as item id and the action as group id, which
     // onContextItemSelected reads back. Nothing is added for an invalid index. The ringtone entry
     // needs telephony as well as ringtoneEnabled.
@@ -1963,7 +1963,7 @@ public class Radio195586 extends AndromoActivity
         if (title != null && title.length() > 0 && !title.equals (getString (R.string.no_track)))
           message = getString (R.string.listening_to, title);
         audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.isStation()) {
+        if (audioItem != null && audioItem.hasShareableUri()) {
           if (message.length() > 0) message += " ";
           message += audioItem.uri;
           }
@@ -1971,7 +1971,7 @@ public class Radio195586 extends AndromoActivity
       else if (playlist != null && playlist.getCurrentIndex() != -1) {
         message = buildListeningToText (playlist.getCurrentItem());
         }
-      if (message.length() == 0) message = getString (R.string.listening_to, StationNames.getStationName (this, stationId));
+      if (message.length() == 0) message = getString (R.string.listening_to, StationNames.getName (this, stationId));
       intent = new Intent (Intent.ACTION_SEND);
       intent.setType ("text/plain");
       intent.putExtra (Intent.EXTRA_TEXT, message);
@@ -2074,7 +2074,7 @@ public class Radio195586 extends AndromoActivity
     // If the refresh item exists it is updated now. Otherwise refreshInProgress asks
     // onCreateOptionsMenu to do it once the menu is built.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b (refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView (refreshMenuItem);
       refreshInProgress = false;
       }
     else
@@ -2083,7 +2083,7 @@ public class Radio195586 extends AndromoActivity
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a (refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView (refreshMenuItem);
     refreshInProgress = false;
     }
 
@@ -2119,7 +2119,7 @@ public class Radio195586 extends AndromoActivity
       // The title comes from the service only when the title view has not been looked up yet.
       // playTrack() and onStop() clear that reference to force it.
       if (trackTitleView == null) setTrackTitle (audioService.getNowPlayingText());
-      int position = audioService.getCurrentPosition();
+      int position = audioService.getPosition();
       setCurrentTimeText (position != -1 ? TimeFormatter.format(position) : "0:00");
       // restart the time updates while playing
       if (audioService.isPlaying()) {
@@ -2158,7 +2158,7 @@ public class Radio195586 extends AndromoActivity
         if (playlist.isValidIndex (itemIndex))
           item = playlist.getItem (itemIndex);
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText (this, getString (R.string.unable_to_set_live_stream, getRingtoneTypeName (ringtoneType)), Toast.LENGTH_LONG).show();
             }
           else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2167,7 +2167,7 @@ public class Radio195586 extends AndromoActivity
           else {
             Intent intent = new Intent (this, SetRingtoneService.class);
             intent.putExtra ("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra ("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra ("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra ("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService (intent);
             }
@@ -2193,7 +2193,7 @@ public class Radio195586 extends AndromoActivity
       if (title != null && title.length() > 0) {
         // join title with album, track and year
         String albumText = item.album;
-        String trackText = item.track;
+        String trackText = item.artist;
         String yearText = item.year;
         boolean albumPresent = albumText != null && albumText.length() > 0;
         boolean trackPresent = trackText != null && trackText.length() > 0;
@@ -2214,7 +2214,7 @@ public class Radio195586 extends AndromoActivity
             }
           title = details + ")";
           }
-        if (item.isStation())
+        if (item.hasShareableUri())
           albumTrackYear = (title.length() > 0 ? title + " " : title) + item.uri;
         else
           albumTrackYear = title;
@@ -2244,7 +2244,7 @@ public class Radio195586 extends AndromoActivity
       if (currentPlaylist != null && audioCacheService != null) {
         // A cached file counts as available only while the network is available, because every
         // check below combines the two.
-        boolean allowNetwork = NetworkState.isAvailable();
+        boolean allowNetwork = NetworkState.isWifi();
         boolean allowMobile = NetworkState.isDownloadAllowed();
         if (audioService != null) {
           boolean isPlaylistCurrent = playlist.isSamePlaylist (audioService.getPlaylist());
@@ -2255,10 +2255,10 @@ public class Radio195586 extends AndromoActivity
             AudioItem item = playlist.getItem (index);
             if (item == null) continue;
             String fromUri = item.uri;
-            boolean isServiceItem = item.isSameItem (serviceItem);
+            boolean isServiceItem = item.isSameAs (serviceItem);
             if (audioCacheService.hasItem (fromUri)) {
               CacheItem itemToQuery = audioCacheService.getCacheItem (fromUri);
-              if (itemToQuery.manual) {
+              if (itemToQuery.downloaded) {
                 if (!(allowNetwork && isCachedFileAvailable (itemToQuery.fileName))) {
                   audioCacheService.setDownloaded (fromUri, false);
                   dirty = true;
@@ -2273,7 +2273,7 @@ public class Radio195586 extends AndromoActivity
                 }
               CacheItem.CacheState cacheItemState = itemToQuery.state;
               if (allowMobile && cacheItemState == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.type.isStream()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   audioCacheService.enqueueDownload (item.uri);
                   }
                 }
@@ -2316,7 +2316,7 @@ public class Radio195586 extends AndromoActivity
             String fromUri = item.uri;
             if (audioCacheService.hasItem (fromUri)) {
               CacheItem itemToQuery = audioCacheService.getCacheItem (fromUri);
-              if (itemToQuery.manual) {
+              if (itemToQuery.downloaded) {
                 if (allowNetwork && isCachedFileAvailable (itemToQuery.fileName))
                   continue;
                 audioCacheService.setDownloaded (fromUri, false);
@@ -2368,6 +2368,9 @@ public class Radio195586 extends AndromoActivity
       intent.putExtra ("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
       bindService (intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
       }
+    if (!cacheBound) {
+      bindService (new Intent ("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+      }
 
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, keeping registrations paired across start and stop.
@@ -2415,7 +2418,7 @@ public class Radio195586 extends AndromoActivity
 
     AdManager.refresh();
 
-    PlaylistStatus status = Radio195586_PlaylistManager.getStatus (this);
+    PlaylistStatus status = Radio195586_PlaylistManager.readStatus (this);
     if (status == PlaylistStatus.EXPANDED) {
       // start another expansion
       expandPlaylist();
@@ -2496,7 +2499,7 @@ public class Radio195586 extends AndromoActivity
     super.onStop();
 
     // No save is started while the manager reports it is busy saving.
-    if (playlistIsExpandable && !Radio195586_PlaylistManager.isBusySaving (this)) {
+    if (playlistIsExpandable && !Radio195586_PlaylistManager.isSavingOrExpanding (this)) {
       savePlaylist();
       }
 
@@ -2511,6 +2514,10 @@ public class Radio195586 extends AndromoActivity
       unbindService (playerServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
+      }
+    if (cacheBound) {
+      unbindService (cacheServiceConnection);
+      cacheBound = false;
       }
 
     if (audioServiceReceiver != null) {
@@ -2537,7 +2544,7 @@ public class Radio195586 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
+    AdManager.loadContentAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
     }
 
   }

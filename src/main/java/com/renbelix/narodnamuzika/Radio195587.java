@@ -148,7 +148,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 						// 3 is the player type value this activity sends in every play request to
 						// the service.
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -160,7 +160,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 					// Handoff current playlist to the service rather than reloading
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePosition(false);
+					audioService.setAutoStart(false);
 				}
 
 				// If we're supposed to start playing a track, do that now
@@ -315,7 +315,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem thisItem = playlist.get(trackIndex);
+			AudioItem thisItem = playlist.getItem(trackIndex);
 			if (thisItem != null) {
 				menu.setHeaderTitle(thisItem.title);
 				// Group ids here (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info) and
@@ -385,7 +385,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				track = title;
 
-				if (thisItem.isUrl()) {
+				if (thisItem.hasShareableUri()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -507,7 +507,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 						else {
 							title = item.title;
 						}
-						String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String current = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String max = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -541,12 +541,12 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(R.string.ok, buttonListener)
+				.setNegativeButton(R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -659,9 +659,9 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			// -1 selects the toolbar theme's default icon color. Opaque white (0xFFFFFFFF) is also
 			// -1 as an int, so it selects the default too. If the theme attribute does not
 			// resolve, the previous color is kept.
-			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				toolbarThemeColor = ThemeUtils.getDefaultIconColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+				toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		}
 		else {
@@ -673,9 +673,9 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 		toolbarIconColor = toolbarThemeColor;
 
 		// Adjust the icon color to contrast with the toolbar theme
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), toolbarThemeColor);
+			toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarThemeColor);
 		}
 
 		// Set the controls to use the new colors
@@ -718,7 +718,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 				return;
 			}
 
-			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
@@ -738,7 +738,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			// RINGTONE_SET or ERROR broadcast.
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 		}
@@ -813,9 +813,9 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// ensureInitialized runs before the isIdentical and isSamePlaylist comparisons
+				// prepare runs before the isIdentical and isSamePlaylist comparisons
 				// below.
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// Index recovery only runs when the service holds a different instance than ours.
 				// A playlist for another station (not isSamePlaylist) returns early, so the
 				// service keeps playing it untouched.
@@ -829,7 +829,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is searched by identity, then by URI.
 					// -1 means the track is not in the new list.
-					if (trackIndex == -1 || !AudioItem.same(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -850,7 +850,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				// Copying the service's state keeps the list highlight and buttons in step with
 				// what is actually playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service always ends up with the new playlist, including when it previously had
 			// none.
@@ -864,7 +864,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 	 * CacheSyncTask's worker thread.
 	 */
 	private boolean isCacheFilePresent(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -895,7 +895,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePosition(false);
+			audioService.setAutoStart(false);
 
 			// The play intent doubles as the bind intent when the service is not yet bound.
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -966,10 +966,10 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// Set the playlist to be expanded
-		Radio195587_PlaylistManager.setPlaylist(expander.build());
+		Radio195587_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// These resource arrays must be the same ones used to build the playlist in onCreate.
 		playlistManagerIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195587_track_files);
@@ -1080,7 +1080,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1120,7 +1120,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 	private void updateRefreshAction() {
 		boolean setNeedRefresh = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			setNeedRefresh = false;
 		}
 		// startProgressWhenReady is false once the spinner is running, true while it is still
@@ -1130,7 +1130,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1140,7 +1140,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			return;
 		}
 
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			// The title is filled only when the view is not cached yet. playTrack clears the
 			// cached view to force this.
 			if (trackTitleView == null) {
@@ -1174,7 +1174,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 		playlistManagerIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195587_playlist.json");
 
 		// Set the playlist to save
-		Radio195587_PlaylistManager.setPlaylist(playlist);
+		Radio195587_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(playlistManagerIntent);
 	}
@@ -1289,7 +1289,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 		// Default color is the accent color
 		if (accentColor == -1) {
 			// -1 means not yet set, so a value set earlier is kept.
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		// Get previously saved instance data
@@ -1342,7 +1342,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// While the playlist manager is still working from an earlier instance, no new load is
 		// started. Only the expandable flag and the spinner are restored.
-		if (!Radio195587_PlaylistManager.isBusy(this)) {
+		if (!Radio195587_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Decide if we need to request a playlist refresh or can just use the existing resource
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio195587_track_types, R.array.Radio195587_track_files);
 
@@ -1364,11 +1364,11 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 				// Non-expandable playlists are built synchronously from the resource arrays, so
 				// the list can be filled right away.
 				expander.path = "Radio195587/radio_playlist_586937_236164_195587";
-				expander = expander.fromResources(this, R.array.Radio195587_track_files, R.array.Radio195587_track_titles, R.array.Radio195587_track_descriptions, R.array.Radio195587_track_types);
+				expander = expander.withResources(this, R.array.Radio195587_track_files, R.array.Radio195587_track_titles, R.array.Radio195587_track_descriptions, R.array.Radio195587_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				setupRecycler();
@@ -1392,7 +1392,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// Load ads
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// The rotation is read once at creation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1416,22 +1416,22 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			// Build the dialog itself
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag keeps a recreated activity from showing the dialog
 							// again.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 
 			case 3:
@@ -1504,7 +1504,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1550,7 +1550,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 				// Assume nothing is playing and we're just sharing the radio station name
 				String nowPlaying = "";
 				// The now-playing text is used unless it is empty or equals the "no track" text.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					// Get the currently playing track
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1559,7 +1559,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 					// If a URL is playing, append its URL to the title
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						String url = currentItem.uri;
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
@@ -1575,7 +1575,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 				// Fall back to the station name
 				if (nowPlaying.length() == 0) {
 					// The station name is the fallback when there is nothing to describe.
-					nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1857,13 +1857,12 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 					// title-only dialog.
 					if (shouldFetchTrackInfo(thisItem.uri)) {
 						pendingTrackItem = thisItem;
-						StreamInfoTask.ResultInterface resultInterface = new StreamInfoTask.ResultInterface() {
-							@Override
+						TrackInfoTask.Listener resultInterface = new TrackInfoTask.Listener() {
 							public void targetStarted() {
 							}
 
 							@Override
-							public void targetEnded(boolean success, TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(thisItem, info);
 							}
 						};
@@ -1882,13 +1881,12 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 				// Set again so the item survives a configuration change while the fetch runs.
 				pendingTrackItem = thisItem;
-				RemoteInfoTask.ResultInterface resultInterface = new RemoteInfoTask.ResultInterface() {
-					@Override
+				TrackInfoTask.Listener resultInterface = new TrackInfoTask.Listener() {
 					public void targetStarted() {
 					}
 
 					@Override
-					public void targetEnded(boolean success, final TrackInfo2 info) {
+					public void onTrackInfo(final TrackInfo2 info) {
 						if (handler != null) {
 							// Posted so dialog 3 is removed and the info shown on the handler's
 							// thread.
@@ -1909,7 +1907,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 					try {
 						String fileName = thisItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1993,10 +1991,10 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// Continue with the playlist depending on how far the playlist manager got
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			// Resumes from where the playlist manager stopped. An expanded result is expanded
 			// again, and a saved one is reloaded if under 86,400,000 ms (one day) old.
-			PlaylistStatus status = Radio195587_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio195587_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2083,6 +2081,9 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 
 		// Register a receiver for audio state change events
 		if (audioServiceReceiver == null) {
@@ -2133,7 +2134,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// The playlist is written only for expandable playlists, and not while the manager is
 		// already saving.
-		if (playlistExpandable && !Radio195587_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio195587_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2149,6 +2150,10 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2219,7 +2224,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio195587_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio195587_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Repeat mode is forced to OFF on every load, and shuffle comes from
 					// getPlaylistMode(). Any repeat setting saved in the playlist file does not
@@ -2261,7 +2266,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio195587_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio195587_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2461,7 +2466,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean needsSync = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
+				boolean cacheAvailable = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				// If the audio service is there, also update the playing states
@@ -2476,22 +2481,22 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 					// The loop checks isCancelled on every entry, so cancelling in onStop ends it
 					// early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
 						String url = item.uri;
-						boolean isMatched = item.matches(currentItem);
-						if (activity.audioCacheService.contains(url)) {
+						boolean isMatched = item.isSameAs(currentItem);
+						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
 							// Unpin entries whose file is gone
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								// A pinned entry whose file is gone, or whose cache is
 								// unavailable, is unpinned.
 								if (!(cacheAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
-									activity.audioCacheService.setPinned(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 									needsSync = true;
 								}
 							}
@@ -2501,10 +2506,10 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 								// A downloaded entry is pinned while its file exists. Otherwise it
 								// goes back to NONE so it can be downloaded again.
 								if (cacheAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setPinned(url, true);
+									activity.audioCacheService.setDownloaded(url, true);
 								}
 								else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								needsSync = true;
 							}
@@ -2514,13 +2519,13 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 							// never for live streams.
 							if (downloadAllowed && flag == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
 
 							// Stop any playing or streaming items if the playlist isn't playing or it doesn't match the current entry
 							else if ((flag == CacheItem.CacheState.PLAYING || flag == CacheItem.CacheState.STREAMING) && (!currentItemIsPlaying || !isMatched)) {
-								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								needsSync = true;
 							}
 						}
@@ -2542,7 +2547,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 								}
 								state = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setState(url, state);
+							activity.audioCacheService.setStatus(url, state);
 							needsSync = true;
 						}
 					}
@@ -2554,30 +2559,30 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 					int trackCount = activity.playlist.size();
 					needsSync = false;
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
 						String url = item.uri;
-						if (activity.audioCacheService.contains(url)) {
+						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								if (cacheAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setPinned(url, false);
+								activity.audioCacheService.setDownloaded(url, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setPinned(url, true);
+									activity.audioCacheService.setDownloaded(url, true);
 								}
 								else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							needsSync = true;
@@ -2660,7 +2665,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 				// While the service plays this playlist, prev and next go to the service.
 				// Otherwise only the local index moves and the list is redrawn.
 				if (isPlaylistPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else {
@@ -2801,11 +2806,11 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			if (shareAllowed) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem thisItem = playlist.get(trackIndex);
+					AudioItem thisItem = playlist.getItem(trackIndex);
 					if (thisItem != null) {
 						String nowPlaying = getNowPlayingText(thisItem);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+							nowPlaying = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2829,7 +2834,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 			case 6: // Track info
 			if (playlist != null) {
-				AudioItem thisItem = playlist.get(trackIndex);
+				AudioItem thisItem = playlist.getItem(trackIndex);
 				if (thisItem != null) {
 					thisItem.type.isLiveStream();
 					pendingTrackItem = thisItem;
@@ -2840,7 +2845,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 			case 11: // Download the track and play it when ready
 			if (playlist != null) {
-				AudioItem playNextItem = playlist.get(trackIndex);
+				AudioItem playNextItem = playlist.getItem(trackIndex);
 				if (playNextItem != null && playNextItem.isDownloadable() && !playNextItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from IdGenerator.
 					// PendingIntents that differ only in extras would otherwise match, and the
@@ -2862,7 +2867,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 
 					// Let the service load the saved playlist
-					Intent loadPlaylistIntent = Radio195587_PlaylistManager.getLoadIntent(this, "Radio195587_playlist.json");
+					Intent loadPlaylistIntent = Radio195587_PlaylistManager.createLoadIntent(this, "Radio195587_playlist.json");
 					// The load intent lets the service read the saved playlist file when the
 					// download finishes, whether or not this activity is still around.
 					intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
@@ -2896,10 +2901,10 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 			case 12: // Download the track
 			if (playlist != null) {
-				AudioItem downloadItem = playlist.get(trackIndex);
+				AudioItem downloadItem = playlist.getItem(trackIndex);
 				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(downloadItem.uri);
+						audioCacheService.enqueueDownload(downloadItem.uri);
 						return true;
 					}
 					// If the cache service isn't bound, start it with the download
@@ -2914,7 +2919,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 			case 13: // Cancel the download
 			if (playlist != null && audioCacheService != null) {
-				AudioItem downloadItem = playlist.get(trackIndex);
+				AudioItem downloadItem = playlist.getItem(trackIndex);
 				if (downloadItem != null) {
 					audioCacheService.cancelDownload(downloadItem.uri);
 					return true;
@@ -2931,9 +2936,9 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			return true;
 
 			case 16: // Pause the current track
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
-				audioService.setResumePosition(false);
+				audioService.setAutoStart(false);
 
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -2942,9 +2947,9 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			break;
 
 			case 17: // Stop the current track
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
-				audioService.setResumePosition(false);
+				audioService.setAutoStart(false);
 
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -2957,19 +2962,19 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 					boolean entryReset = false;
 					// For the track currently in the service, the service's current item is
 					// cleared before its cache entry is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
+						audioService.setAutoStart(false);
 						// The cache entry is reset only when the cache service is bound, but the
 						// service's current item is cleared either way.
-						audioService.clearCurrentItem();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetEntry(playlist.getEntry(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						entryReset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.resetEntry(playlist.getEntry(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						entryReset = true;
 					}
 
@@ -2987,10 +2992,10 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 			case 19: // Delete the downloaded file
 			if (playlist != null) {
-				AudioItem downloadItem = playlist.get(trackIndex);
+				AudioItem downloadItem = playlist.getItem(trackIndex);
 				if (downloadItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(downloadItem.uri);
+						audioCacheService.deleteCachedFile(downloadItem.uri);
 						return true;
 					}
 					// If the cache service isn't bound, start it with the delete request

@@ -2112,7 +2112,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
 
     // Carries the service's current track and state over to a newly loaded playlist.
     private void mergeServicePlaylist(Playlist newPlaylist) {
-        // Both callers assign playlist = newPlaylist first, so isIdenticalTo compares the
+        // Both callers assign playlist = newPlaylist first, so isIdentical compares the
         // service's list with the new one. If they differ and are not even the same list, the
         // service keeps its own list and nothing is handed over. A service with no list at all is
         // given the new one as is.

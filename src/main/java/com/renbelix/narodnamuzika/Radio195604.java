@@ -87,7 +87,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
-	private AudioCacheClient audioCacheClient;
+	private CacheLoader audioCacheClient;
 	private CacheSyncTask cacheSyncTask;
 
 	// Dialogs
@@ -247,14 +247,14 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		// True only when both are present and the service is playing this same playlist.
 		// Broadcasts and pause display depend on this.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// ServiceConnection listener for AudioService
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			// Refresh the UI, in case we have a track loaded already
@@ -273,11 +273,11 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSameAs(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						// Audio service playlist is the same as our playlist. Use the shared playlist.
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setPlayOnStart(isCacheEnabled());
+						audioService.setAutoStart(isCacheEnabled());
 						isCacheEnabled();
 
 						// Update adapter
@@ -290,7 +290,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 					// Audio service does not have a playlist yet. Give it our playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnStart(isCacheEnabled());
+					audioService.setAutoStart(isCacheEnabled());
 				}
 				isCacheEnabled();
 
@@ -320,7 +320,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// Sets the shared cache file, then merges this activity's own cache file into it.
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// Set current file
@@ -372,7 +372,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && timeCurrentView != null) {
@@ -487,9 +487,9 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				// True when the service has no playlist or has ours. Only then is the service
 				// switched to the reloaded playlist.
 				boolean wasPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio195604_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
@@ -522,9 +522,9 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				loadDefaultPlaylist();
 			} else if ("com.renbelix.narodnamuzika.Radio195604.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio195604_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
@@ -569,25 +569,25 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist p2 = audioService.getPlaylist();
 			if (p2 != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// If the service's playlist matches ours, no index is carried over. Only the
 				// player state is copied below.
-				if (!p2.matches((Object)playlist)) {
+				if (!p2.isIdentical((Object)playlist)) {
 					// The service is on some other playlist. Leave it alone and do not hand over
 					// the new one.
-					if (!p2.isSameAs(newPlaylist)) {
+					if (!p2.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Use the same trackIndex as the service.
 					int trackIndex = p2.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameItem(p2.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSame(p2.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						// Current index not set or changed. Look up current item.
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(item.uri);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -599,7 +599,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied whenever the service has a playlist, so the saved "playerState" reflects
 				// the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Let service know there is a new (updated) playlist
@@ -711,7 +711,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 
 	// Playlist options
 
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String toastText) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
@@ -787,16 +787,16 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
-				return audioService.getPlaylistMode();
+				return audioService.getShuffleMode();
 			}
-			mode = Playlist.PlaylistMode.SEQUENTIAL;
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -817,7 +817,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnStart(false);
+			audioService.setAutoStart(false);
 
 			// Create intent to play track
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -892,7 +892,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -934,7 +934,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		// autoPlayTrack and autoPlayPending survive for the next call.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Parsed as isStopped() || (isPaused() && !samePlaylist). Auto-play never
 				// interrupts a track that is playing, or a paused track of this same playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -947,7 +947,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -963,7 +963,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			toolbarIconColor = toolbarColor;
@@ -971,7 +971,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		toolbarTextColor = toolbarIconColor;
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this, toolbarTheme), toolbarIconColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarIconColor);
 		}
 
 		// Update control color
@@ -1009,7 +1009,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	// Show Refresh progress
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressStarted = false;
 		} else {
 			refreshProgressStarted = true;
@@ -1019,7 +1019,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	// Hide Refresh progress
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressStarted = false;
 	}
@@ -1027,7 +1027,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	// Context menu
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each menu item's id is the track position and its group is the action.
 		// onContextItemSelected relies on this pairing.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1116,7 +1116,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 								if (text.length() == 0) {
 									// Fall back to using station name instead of song title
 									text = getString(R.string.listening_to,
-											StationNames.getStationName(this, stationId));
+											StationNames.getName(this, stationId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1154,7 +1154,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Two separate ids from IdGenerator keep the play and load
 							// PendingIntents from replacing each other.
-							int pId = IdGenerator.nextId();
+							int pId = IdGenerator.next();
 
 							// Build play intent
 							Playlist p = playlist;
@@ -1167,7 +1167,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", p.id);
 							}
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio195604_PlaylistManager.getActionPrefix());
+									Radio195604_PlaylistManager.getPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", trackTitle);
 							}
@@ -1176,7 +1176,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 							// file.
 							Intent loadIntent = Radio195604_PlaylistManager.createLoadIntent(this, "Radio195604_playlist.json");
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							// Wrap in PendingIntent
 							PendingIntent intent = PendingIntent.getService(this, pId, playIntent, 0);
@@ -1213,7 +1213,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.enqueueDownload(audioItem.uri);
 								return true;
 							}
 							// Start download service
@@ -1247,10 +1247,10 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				}
 				case PAUSE_TRACK: {
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.playerType = 3;
-							audioService.setPlayOnStart(false);
+							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1261,10 +1261,10 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				}
 				case STOP_TRACK: {
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.playerType = 3;
-							audioService.setPlayOnStart(false);
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1276,23 +1276,23 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				case RESET_PROGRESS: {
 					if (audioService != null && playlist != null) {
 						boolean itemChanged = false;
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						// For the current track, playback is cleared before the saved progress is
 						// reset to 0. For other tracks, progress can only be reset while the cache
 						// service is bound.
 						if (isCurrent) {
 							audioService.playerType = 3;
-							audioService.setPlayOnStart(false);
+							audioService.setAutoStart(false);
 
 							// Stop current item
-							audioService.clearTrack();
+							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							itemChanged = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							itemChanged = true;
 						}
 
@@ -1312,7 +1312,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteLocalCopy(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							}
 							Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
@@ -1336,7 +1336,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	// Interface ItemClickListener implementation
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as a row that has no position, are ignored.
 		if (position < 0) {
 			return;
@@ -1375,7 +1375,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1447,7 +1447,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -1472,7 +1472,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if (playlist != null) {
 						// Set current track to next
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged(); // Refresh UI elements in the list
@@ -1483,12 +1483,12 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				String toastText = "";
-				if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					toastText = getString(R.string.audio_shuffle_is_on);
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, toastText);
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, toastText);
 				} else {
 					toastText = getString(R.string.audio_shuffle_is_off);
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, toastText);
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, toastText);
 				}
 			} else if (id == R.id.indicator_repeat) {
 				String toastText = "";
@@ -1558,7 +1558,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		// The keys read here must match those written in onSaveInstanceState.
@@ -1597,7 +1597,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		// Only an explicit AutoPlayTrack from the intent starts playback on launch.
 		autoPlayPending = false;
 
-		if (!Radio195604_PlaylistManager.isBusy(this)) {
+		if (!Radio195604_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio195604_track_types,
 					R.array.Radio195604_track_files);
 			// When the track arrays can expand, the playlist is loaded from the saved file through
@@ -1611,15 +1611,15 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistWithMaxAge(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio195604/radio_playlist_586937_236164_195604";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio195604_track_files,
+				expander.path = "Radio195604/radio_playlist_586937_236164_195604";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio195604_track_files,
 						R.array.Radio195604_track_titles,
 						R.array.Radio195604_track_descriptions,
 						R.array.Radio195604_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.id = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1651,10 +1651,10 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							// Both closing the dialog and cancelling it clear the flag, so it is
 							// not reopened after a restart.
 							@Override
@@ -1662,13 +1662,13 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1794,8 +1794,8 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 			// The service's current track is preferred, then the selected playlist track, then the
 			// station name. A title equal to the "no track" text is not shared.
-			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, trackTitle);
 				}
@@ -1812,7 +1812,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 			if (text.length() == 0) {
 				// Fall back to using station name instead of song title
 				text = getString(R.string.listening_to,
-						StationNames.getStationName(this, stationId));
+						StationNames.getName(this, stationId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1824,13 +1824,13 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 		} else if (id == R.id.shuffle_mode_off) {
 			// Turn shuffle mode off
-			Playlist.PlaylistMode d = Playlist.PlaylistMode.SEQUENTIAL;
+			Playlist.ShuffleMode d = Playlist.ShuffleMode.SEQUENTIAL;
 			setPlaylistMode(d, null);
 
 			// Let it fall through and report to base class
 		} else if (id == R.id.shuffle_mode_on) {
 			// Turn shuffle mode on
-			Playlist.PlaylistMode d = Playlist.PlaylistMode.SHUFFLE;
+			Playlist.ShuffleMode d = Playlist.ShuffleMode.SHUFFLE;
 			setPlaylistMode(d, null);
 
 			// Let it fall through and report to base class
@@ -2055,7 +2055,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) { // live stream
 					if (!isNewHtml(item.uri)) {
 						// Bad website that we have seen before. Don't try it again.
-						showTrackInfo(item, StreamInfo.getLastResponse());
+						showTrackInfo(item, TrackInfo2.empty());
 						return;
 					}
 
@@ -2064,7 +2064,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(StreamInfo info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							// A null result marks this uri as bad. lastBadHtml is volatile and is
 							// also saved in the instance state.
 							if (info == null) {
@@ -2075,7 +2075,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 					};
 
 					// Create and launch task
-					RetrieveStreamInfo task = new RetrieveStreamInfo(listener);
+					StreamInfoTask task = new StreamInfoTask(listener);
 					trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 					return;
@@ -2086,13 +2086,13 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(StreamInfo info) {
+					public void onTrackInfo(TrackInfo2 info) {
 						showTrackInfo(item, info);
 					}
 				};
 
 				if (item.isAsset()) { // asset
-					RetrieveAssetInfo task = new RetrieveAssetInfo(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
@@ -2111,7 +2111,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(item, StreamInfo.getLastResponse());
+									showTrackInfo(item, TrackInfo2.empty());
 								}
 							});
 						}
@@ -2120,7 +2120,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// remote file
-				RetrieveRemoteInfo task = new RetrieveRemoteInfo(listener);
+				RemoteInfoTask task = new RemoteInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2135,7 +2135,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	 * Clears the in-flight task and item first, so onSaveInstanceState no longer saves a finished
 	 * fetch. The dialog switch runs on the activity's handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -2161,21 +2161,21 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, StreamInfo info) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String newTrackInfoShoutcast;
 		// The listener figures are only shown for a fresh StreamInfo. The cached last response, or
 		// none, gives just the title and description.
-		if (info != null && info != StreamInfo.getLastResponse()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			// The platform line separator is used between the title and the description, and
 			// between the listener lines.
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0 ?
-					item.title + lineSeparator + lineSeparator + info.getDescription() :
+			trackInfoTitle = info.getSongTitle().length() > 0 ?
+					item.title + lineSeparator + lineSeparator + info.getSongTitle() :
 					item.title;
 			// Five lines: online or offline status, current and unique listeners, peak listeners,
 			// max listeners, and bitrate.
 			newTrackInfoShoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ?
+					.append(getString(info.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -2331,12 +2331,12 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg,
 								   DialogInterface.OnClickListener buttonListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(R.string.ok, buttonListener)
+				.setNegativeButton(R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2382,11 +2382,11 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio195604_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio195604/radio_playlist_586937_236164_195604";
+		expander.path = "Radio195604/radio_playlist_586937_236164_195604";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio195604_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195604_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195604_track_titles);
@@ -2417,7 +2417,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Radio195604_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio195604_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				loadDefaultPlaylist();
 				return;
@@ -2507,6 +2507,10 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register BroadcastReceivers to listen to notifications from AudioService, SetRingtoneService, and PlaylistManager
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
@@ -2557,9 +2561,9 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// Update time
@@ -2599,6 +2603,11 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(audioCacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister BroadcastReceivers for AudioService, SetRingtoneService, and PlaylistManager
@@ -2669,10 +2678,10 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2680,45 +2689,45 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.sameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.availableOffline) {
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									// An item marked offline whose file is gone, or whose storage
 									// is unavailable, loses the offline flag.
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setAvailableOffline(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setAvailableOffline(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(audioItem.uri);
+										activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2727,7 +2736,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -2741,21 +2750,21 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.availableOffline) {
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setAvailableOffline(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setAvailableOffline(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -83,7 +83,7 @@ public class Radio195606 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio195606.CacheSyncTask syncTask;
-	private TrackInfoController trackInfoController;
+	private CacheLoader trackInfoController;
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
 	private boolean alarmAllowed = false;
@@ -114,7 +114,7 @@ public class Radio195606 extends AndromoActivity
 	private final Handler handler = new Handler();
 
 	@Override
-	public final void onClickItem(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) return;
 		playTrack(position);
 		buildEventName();
@@ -122,7 +122,7 @@ public class Radio195606 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, final int listIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, final int listIndex) {
 		// Only valid indices get a menu. Every item carries the list index as its id and the
 		// action as its group.
 		if (playlist == null || !playlist.isValidIndex(listIndex)) return;
@@ -393,11 +393,11 @@ public class Radio195606 extends AndromoActivity
 					AudioItem audioItem2 = playlist.getItem(listIndex);
 					// Download-and-play only applies to cacheable tracks that are not live
 					// streams. Other items fall through to the final return true.
-					if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+					if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
 						// Each autoplay PendingIntent gets a fresh request code. PendingIntents
 						// that differ only in extras are otherwise treated as the same one, and
 						// with flags 0 the older track's extras would be reused.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist playlist = this.playlist;
 						String trackTitle = audioItem2.title;
 						Intent newIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
@@ -408,7 +408,7 @@ public class Radio195606 extends AndromoActivity
 						newIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 						if (playlist != null)
 							newIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.id);
-						newIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195606_PlaylistManager.getActionPrefix());
+						newIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195606_PlaylistManager.getPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 							newIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", trackTitle);
 
@@ -417,7 +417,7 @@ public class Radio195606 extends AndromoActivity
 
 						// The load intent is wrapped as a PendingIntent with its own fresh request
 						// code and travels inside the PLAY intent.
-						newIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						newIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						final PendingIntent pendingIntent = PendingIntent.getService(this,
 								requestCode,
@@ -456,9 +456,9 @@ public class Radio195606 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem2 = playlist.getItem(listIndex);
-					if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+					if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem2.uri);
+							audioCacheService.enqueueDownload(audioItem2.uri);
 						} else {
 							intent =
 									new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
@@ -497,9 +497,9 @@ public class Radio195606 extends AndromoActivity
 			case 16:
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 							Intent pauseIntent =
 									new Intent(audioService.getPauseAction(),
 											null,
@@ -515,9 +515,9 @@ public class Radio195606 extends AndromoActivity
 			case 17:
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 							Intent stopIntent =
 									new Intent(audioService.getStopAction(),
 											null,
@@ -537,16 +537,16 @@ public class Radio195606 extends AndromoActivity
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean stopped = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.restartTrack();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getTrackUri(listIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
 							}
 							stopped = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackUri(listIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
 							stopped = true;
 						}
 						if (stopped) {
@@ -565,7 +565,7 @@ public class Radio195606 extends AndromoActivity
 					AudioItem audioItem2 = playlist.getItem(listIndex);
 					if (audioItem2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem2.uri);
+							audioCacheService.deleteCachedFile(audioItem2.uri);
 						} else {
 							intent =
 									new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
@@ -672,8 +672,8 @@ public class Radio195606 extends AndromoActivity
 				loadPlaylist(showingTrackInfo || showingInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Radio195606/radio_playlist_586937_236164_195606";
-				Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+				expander.path = "Radio195606/radio_playlist_586937_236164_195606";
+				Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
 						R.array.Radio195606_track_files,
 						R.array.Radio195606_track_titles,
 						R.array.Radio195606_track_descriptions,
@@ -701,7 +701,7 @@ public class Radio195606 extends AndromoActivity
 		// The volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wManager.getDefaultDisplay();
@@ -720,10 +720,10 @@ public class Radio195606 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing or cancelling the dialog clears the flag so it is not
@@ -731,13 +731,13 @@ public class Radio195606 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case DIALOG_TRACK_INFO_PROGRESS: {
@@ -801,7 +801,7 @@ public class Radio195606 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -941,10 +941,10 @@ public class Radio195606 extends AndromoActivity
 					if (audioItem.type.isLiveStream()) {
 						if (hasNewBadHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfo(AudioItem item, TrackInfo2 info) {
-									showTrackInfo(item, info);
+								public void onTrackInfo(TrackInfo2 info) {
+									showTrackInfo(audioItem, info);
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -957,14 +957,14 @@ public class Radio195606 extends AndromoActivity
 						pendingTrackItem = audioItem;
 						// Non-live tracks are shown with null info, so the dialog lists only the
 						// title and description.
-						TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(AudioItem item, final TrackInfo2 info) {
+							public void onTrackInfo(final TrackInfo2 info) {
 								pendingTask = null;
 								pendingTrackItem = null;
 								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 								if (handler != null) {
-									final AudioItem finalItem = item;
+									final AudioItem finalItem = audioItem;
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
@@ -1183,8 +1183,8 @@ public class Radio195606 extends AndromoActivity
 		// Only expandable playlists reload on restart. The manager's status chooses between
 		// expanding again and loading the saved file.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio195606_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio195606_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1257,6 +1257,10 @@ public class Radio195606 extends AndromoActivity
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// clears the field, so start and stop stay paired.
 		if (audioServiceReceiver == null) {
@@ -1310,7 +1314,7 @@ public class Radio195606 extends AndromoActivity
 
 		// An expandable playlist is saved on stop, unless the manager is busy loading, saving or
 		// expanding.
-		if (playlistExpandable && !Radio195606_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio195606_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1323,6 +1327,11 @@ public class Radio195606 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1602,7 +1611,7 @@ public class Radio195606 extends AndromoActivity
 			if ("com.renbelix.narodnamuzika.Radio195606.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList == null || serviceList.isSameAs(playlist)) {
+					if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
 						bound = true;
 					}
 				}
@@ -1642,7 +1651,7 @@ public class Radio195606 extends AndromoActivity
 			} else if ("com.renbelix.narodnamuzika.Radio195606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList == null || serviceList.isSameAs(playlist)) {
+					if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
 						bound = true;
 					}
 				}
@@ -1693,9 +1702,9 @@ public class Radio195606 extends AndromoActivity
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSameAs(newList)) {
+				Playlist.prepare();
+				if (!serviceList.isIdentical((Object) playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					// The service list's own index is trusted only while it still points at the
@@ -1721,7 +1730,7 @@ public class Radio195606 extends AndromoActivity
 				}
 				// The player state is copied even when the lists already match, so the list view
 				// shows the service's real state.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -1801,7 +1810,7 @@ public class Radio195606 extends AndromoActivity
 					// Live cache states are only assigned to a track when this playlist is the
 					// service's list. Otherwise the current item is AudioItem.empty(), so no track
 					// counts as the current file.
-					boolean isPlayerList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean isPlayerList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem currentFile = isPlayerList ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = radio.playlist.size();
 					// The loop checks isCancelled() on every track, so cancel(true) in onStop ends
@@ -1813,7 +1822,7 @@ public class Radio195606 extends AndromoActivity
 						}
 						String trackURI = audioItem.uri;
 						boolean isCurrentFile = audioItem.isSameAs(currentFile);
-						if (radio.audioCacheService.contains(trackURI)) {
+						if (radio.audioCacheService.hasItem(trackURI)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackURI);
 							// A record flagged as downloaded loses the flag when there is no
 							// network or its file is gone. A record in state DOWNLOADED without
@@ -1828,7 +1837,7 @@ public class Radio195606 extends AndromoActivity
 								if (hasNetwork && radio.cachedFileExists(cacheItem.fileName)) {
 									radio.audioCacheService.setDownloaded(trackURI, true);
 								} else {
-									radio.audioCacheService.setState(trackURI, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setStatus(trackURI, CacheItem.CacheState.NONE);
 								}
 								playlistChanged = true;
 							}
@@ -1837,13 +1846,13 @@ public class Radio195606 extends AndromoActivity
 							// records of any track other than the service's current one are reset
 							// to STOPPED.
 							if (hasWifi && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-									radio.audioCacheService.queueDownload(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									radio.audioCacheService.enqueueDownload(audioItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayerList || !isCurrentFile)) {
-								radio.audioCacheService.setState(trackURI, CacheItem.CacheState.STOPPED);
+								radio.audioCacheService.setStatus(trackURI, CacheItem.CacheState.STOPPED);
 								playlistChanged = true;
 							}
 						}
@@ -1853,13 +1862,13 @@ public class Radio195606 extends AndromoActivity
 						if (isPlayerList && isCurrentFile) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setState(trackURI, CacheItem.CacheState.STREAMING);
+									radio.audioCacheService.setStatus(trackURI, CacheItem.CacheState.STREAMING);
 								} else {
-									radio.audioCacheService.setState(trackURI, CacheItem.CacheState.PLAYING);
+									radio.audioCacheService.setStatus(trackURI, CacheItem.CacheState.PLAYING);
 								}
 								playlistChanged = true;
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setState(trackURI, CacheItem.CacheState.PAUSED);
+								radio.audioCacheService.setStatus(trackURI, CacheItem.CacheState.PAUSED);
 								playlistChanged = true;
 							}
 						}
@@ -1872,7 +1881,7 @@ public class Radio195606 extends AndromoActivity
 							continue;
 						}
 						String trackURI = audioItem.uri;
-						if (radio.audioCacheService.contains(trackURI)) {
+						if (radio.audioCacheService.hasItem(trackURI)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackURI);
 							if (cacheItem.downloaded) {
 								if (hasNetwork && radio.cachedFileExists(cacheItem.fileName)) {
@@ -1886,7 +1895,7 @@ public class Radio195606 extends AndromoActivity
 								if (hasNetwork && radio.cachedFileExists(cacheItem.fileName)) {
 									radio.audioCacheService.setDownloaded(trackURI, true);
 								} else {
-									radio.audioCacheService.setState(trackURI, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setStatus(trackURI, CacheItem.CacheState.NONE);
 								}
 							}
 							playlistChanged = true;
@@ -2015,18 +2024,18 @@ public class Radio195606 extends AndromoActivity
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener okClickListener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, okClickListener)
+				.setNegativeButton(R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2037,7 +2046,7 @@ public class Radio195606 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2150,7 +2159,7 @@ public class Radio195606 extends AndromoActivity
 						this.getApplicationContext(),
 						Radio195606_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.source = "Radio195606/radio_playlist_586937_236164_195606";
+		playlistBuilder.path = "Radio195606/radio_playlist_586937_236164_195606";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2194,7 +2203,7 @@ public class Radio195606 extends AndromoActivity
 		// A track index from the intent takes priority over autoPlayPending, which starts track 0.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or when it is paused on a
 				// different playlist. Ongoing playback and a pause on this same list are left
 				// alone, and the autoplay request is still consumed.
@@ -2210,7 +2219,7 @@ public class Radio195606 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (!audioService.isPaused() || isPlayingThisList) {
@@ -2225,16 +2234,16 @@ public class Radio195606 extends AndromoActivity
 	private void applyToolbarColor(int applyToolbarColor) {
 		// Without a toolbar_theme attribute, baseToolbarColor keeps its previous value.
 		if (applyToolbarColor == -1) {
-			int iconTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int iconTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (iconTheme != 0) {
-				applyToolbarColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, iconTheme));
+				applyToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, iconTheme));
 				baseToolbarColor = applyToolbarColor;
 			}
 		} else {
 			baseToolbarColor = applyToolbarColor;
 		}
 		accentToolbarColor = baseToolbarColor;
-		int iconTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int iconTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (iconTheme != 0) {
 			accentToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, iconTheme), baseToolbarColor);
 		}
@@ -2335,7 +2344,7 @@ public class Radio195606 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			Intent audioServiceIntent =
 					new Intent(audioService.getPlayAction(),
 							null,
@@ -2380,12 +2389,12 @@ public class Radio195606 extends AndromoActivity
 				if (currentList == null || currentList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				} else {
-					if (playlist.isSameAs(currentList)) {
+					if (playlist.isSamePlaylist(currentList)) {
 						playlist = currentList;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2494,7 +2503,7 @@ public class Radio195606 extends AndromoActivity
 				if (preferencesEditor != null) {
 					preferencesEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						preferencesEditor.putString("playerState", playlist.playerState.name());
+						preferencesEditor.putString("playerState", playlist.playbackState.name());
 						preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					preferencesEditor.commit();
@@ -2506,7 +2515,7 @@ public class Radio195606 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2654,7 +2663,7 @@ public class Radio195606 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**

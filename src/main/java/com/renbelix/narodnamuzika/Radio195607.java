@@ -234,7 +234,7 @@ public class Radio195607 extends AndromoActivity
                 switch( state ) {
                     case Preparing:
                         if ( audioService != null ) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlVisibility(true);
                         if ( blinkController != null && currentTimeView != null ) {
@@ -313,7 +313,7 @@ public class Radio195607 extends AndromoActivity
                 if ( text == null || text.length() == 0 ) {
                     text = getString(R.string.no_track);
                 } else if ( audioService != null ) {
-                    if ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null ) {
+                    if ( audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null ) {
                         if ( !statusText.equals(getString(R.string.no_track)) ) {
                             text = "";
                         }
@@ -342,7 +342,7 @@ public class Radio195607 extends AndromoActivity
 			    // would compare against the new list. It is also true when the service has no
 			    // playlist yet.
 			    boolean playersPlaylistIsSame = (audioService != null && ( audioService.getPlaylist() == null ||
-			                                                               audioService.getPlaylist().isSameAs(playlist) ));
+			                                                               audioService.getPlaylist().isSamePlaylist(playlist) ));
 
 			    // Every load resets repeat to OFF and takes shuffle from getPlaylistMode, whatever
 			    // the saved playlist held.
@@ -372,7 +372,7 @@ public class Radio195607 extends AndromoActivity
 	                updatePlaybackUi();
 
 	                if ( audioService != null && isPlayingThisPlaylist() &&
-	                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+	                     audioService.getState() == AudioService.PlaybackState.Paused ) {
 		                if ( blinkController != null ) {
 			                blinkController.start();
 		                }
@@ -384,7 +384,7 @@ public class Radio195607 extends AndromoActivity
                 expandPlaylist();
             } else if ( "com.renbelix.narodnamuzika.Radio195607.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 	            boolean playersPlaylistIsSame = (audioService != null && ( audioService.getPlaylist() == null ||
-	                                                                       audioService.getPlaylist().isSameAs(playlist) ));
+	                                                                       audioService.getPlaylist().isSamePlaylist(playlist) ));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
@@ -443,7 +443,7 @@ public class Radio195607 extends AndromoActivity
             updatePlaybackUi();
 
 	        if ( audioService != null && isPlayingThisPlaylist() &&
-	             audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+	             audioService.getState() == AudioService.PlaybackState.Paused ) {
 		        if ( blinkController != null ) {
 			        blinkController.start();
 		        }
@@ -457,11 +457,11 @@ public class Radio195607 extends AndromoActivity
 		        if ( audioPlaylist == null || audioPlaylist.size() == 0 ) {
 			        audioService.setPlaylist(playlist);
 			        audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-		        } else if ( playlist.isSameAs(audioPlaylist) ) {
+                    audioService.setAutoStart(false);
+		        } else if ( playlist.isSamePlaylist(audioPlaylist) ) {
 			        playlist = audioPlaylist;
 			        audioService.playerType = 3;
-			        audioService.setAutoPlay(false);
+			        audioService.setAutoStart(false);
 
 			        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			        if ( adapter != null ) {
@@ -621,13 +621,13 @@ public class Radio195607 extends AndromoActivity
 					title = details + ")";
 				}
 
-				if ( item.hasUrl() ) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if ( item.hasShareableUri() ) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
 				}
-			} else if ( item.url != null && item.url.length() > 0 ) {
-				text = item.url;
+			} else if ( item.uri != null && item.uri.length() > 0 ) {
+				text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -804,7 +804,7 @@ public class Radio195607 extends AndromoActivity
 					item = playlist.getItem(trackIndex);
 				}
 				if ( item != null ) {
-					if ( item.type.isStream() ) {
+					if ( item.type.isLiveStream() ) {
 						String message = getString(R.string.unable_to_set_live_stream,
 						                           getSoundTypeName(soundType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -843,12 +843,12 @@ public class Radio195607 extends AndromoActivity
                                    getApplicationContext(), Radio195607_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = STORAGE_PATH;
+        expander.path = STORAGE_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // Both build paths use the class name as playlist id.
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio195607_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -897,8 +897,8 @@ public class Radio195607 extends AndromoActivity
             // A pending auto-play fires only when the service is active, or paused on a different
             // playlist. In every case the request is consumed.
             if ( autoPlayTrack >= 0 ) {
-                boolean doPlay = playlist.isSameAs(audioService.getPlaylist());
-                if ( audioService.isActive() || (audioService.isPaused() && !doPlay) ) {
+                boolean doPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ( audioService.isStopped() || (audioService.isPaused() && !doPlay) ) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -906,8 +906,8 @@ public class Radio195607 extends AndromoActivity
                 if ( !autoPlayFirst ) {
                     return;
                 }
-                boolean doPlay = playlist.isSameAs(audioService.getPlaylist());
-                if ( audioService.isActive() || (audioService.isPaused() && !doPlay) ) {
+                boolean doPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ( audioService.isStopped() || (audioService.isPaused() && !doPlay) ) {
                     playTrack(0);
                 }
             }
@@ -920,14 +920,14 @@ public class Radio195607 extends AndromoActivity
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if ( audioPlaylist != null ) {
-				Playlist.reset();
+				Playlist.prepare();
 
 				// Both callers set the playlist field to newPlaylist just before calling, so this
 				// compares the service's playlist with the new list itself.
-				if ( !audioPlaylist.matches((Object) playlist) ) {
+				if ( !audioPlaylist.isIdentical((Object) playlist) ) {
 					// When the service holds some other playlist, return before setPlaylist so
 					// that playlist stays in place.
-					if ( !audioPlaylist.isSameAs(newPlaylist) ) {
+					if ( !audioPlaylist.isSamePlaylist(newPlaylist) ) {
 						return;
 					}
 
@@ -936,12 +936,12 @@ public class Radio195607 extends AndromoActivity
 					// result of -1 leaves the new list's own index untouched.
 					int playIndex = audioPlaylist.getCurrentIndex();
 					if ( playIndex == -1 ||
-					     !AudioItem.isSameTrack(audioPlaylist.getItem(playIndex), audioService.getCurrentItem()) ) {
+					     !AudioItem.areSame(audioPlaylist.getItem(playIndex), audioService.getCurrentItem()) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
 							playIndex = newPlaylist.indexOf(currentItem);
 							if ( playIndex == -1 ) {
-								playIndex = newPlaylist.indexOfUrl(currentItem.url);
+								playIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							playIndex = -1;
@@ -955,7 +955,7 @@ public class Radio195607 extends AndromoActivity
 
 				// The new list takes over the service's live state, so a paused track stays paused
 				// after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -967,7 +967,7 @@ public class Radio195607 extends AndromoActivity
 	 * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
         if ( index < 0 ) {
             return;
         }
@@ -982,7 +982,7 @@ public class Radio195607 extends AndromoActivity
      * switches on groups 1 to 4 and 6. Groups 1 to 3 also serve as the permission request codes.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ( playlist != null && playlist.isValidIndex(position) ) {
             AudioItem item = playlist.getItem(position);
 
@@ -1081,7 +1081,7 @@ public class Radio195607 extends AndromoActivity
                 if ( playlist != null ) {
                     AudioItem infoItem = playlist.getItem(trackIndex);
                     if ( infoItem != null ) {
-                        infoItem.type.isStream();
+                        infoItem.type.isLiveStream();
 
 	                    // Set before showDialog, because onPrepareDialog reads it to start the
 	                    // fetch.
@@ -1093,12 +1093,12 @@ public class Radio195607 extends AndromoActivity
             case 11:
                 if ( playlist != null ) {
                     AudioItem downloadItem = playlist.getItem(trackIndex);
-                    if ( downloadItem != null && downloadItem.isCacheable() &&
-                        !downloadItem.type.isStream() ) {
+                    if ( downloadItem != null && downloadItem.isDownloadable() &&
+                        !downloadItem.type.isLiveStream() ) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras count as the same one, and the first one's extras would
                         // be reused.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist downloadPlaylist = playlist;
                         String albumTitle = downloadItem.title;
@@ -1108,10 +1108,10 @@ public class Radio195607 extends AndromoActivity
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                         if ( downloadPlaylist != null ) {
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", downloadPlaylist.id);
                         }
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio195607_PlaylistManager.getActionPrefix());
+                                            Radio195607_PlaylistManager.getPrefix());
                         if ( albumTitle != null && !albumTitle.isEmpty() ) {
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", albumTitle);
                         }
@@ -1119,7 +1119,7 @@ public class Radio195607 extends AndromoActivity
                         // The play intent also carries a PendingIntent wrapping a load of the
                         // saved playlist file.
                         Intent loadIntent = Radio195607_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent loadAlarmIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+                        PendingIntent loadAlarmIntent = PendingIntent.getService(this, IdGenerator.next(),
                                                                                  loadIntent, 0);
 
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", loadAlarmIntent);
@@ -1131,12 +1131,12 @@ public class Radio195607 extends AndromoActivity
                                 // With the cache service bound the download is requested directly.
                                 // Otherwise the same request goes out as a DOWNLOAD intent that
                                 // starts the service.
-                                audioCacheService.download(downloadItem.url, false, true, alarmIntent);
+                                audioCacheService.download(downloadItem.uri, false, true, alarmIntent);
                             } else {
                                 Intent intent1 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                                intent1.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.url);
+                                intent1.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.uri);
                                 intent1.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 intent1.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", alarmIntent);
 
@@ -1152,14 +1152,14 @@ public class Radio195607 extends AndromoActivity
             case 12:
                 if ( playlist != null ) {
                     AudioItem downloadItem = playlist.getItem(trackIndex);
-                    if ( downloadItem != null && downloadItem.isCacheable() &&
-                        !downloadItem.type.isStream() ) {
+                    if ( downloadItem != null && downloadItem.isDownloadable() &&
+                        !downloadItem.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.enqueueDownload(downloadItem.url);
+                            audioCacheService.enqueueDownload(downloadItem.uri);
                         } else {
                             Intent intent1 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.url);
+                            intent1.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.uri);
                             intent1.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 
                             startService(intent1);
@@ -1171,7 +1171,7 @@ public class Radio195607 extends AndromoActivity
                 if ( playlist != null && audioCacheService != null ) {
                     AudioItem downloadItem = playlist.getItem(trackIndex);
                     if ( downloadItem != null ) {
-                        audioCacheService.cancelDownload(downloadItem.url);
+                        audioCacheService.cancelDownload(downloadItem.uri);
                     }
                 }
                 break;
@@ -1183,10 +1183,10 @@ public class Radio195607 extends AndromoActivity
                 // Pause and stop act only when this playlist is in the service and the chosen row
                 // is its current track.
                 if ( audioService != null && playlist != null &&
-                    (playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrent(trackIndex)) ) {
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(trackIndex)) ) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                                     this, audioService.getClass());
@@ -1195,10 +1195,10 @@ public class Radio195607 extends AndromoActivity
                 break;
             case 17:
                 if ( audioService != null && playlist != null &&
-                    (playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrent(trackIndex)) ) {
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(trackIndex)) ) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                                    this, audioService.getClass());
@@ -1209,20 +1209,20 @@ public class Radio195607 extends AndromoActivity
                 if ( audioService != null && playlist != null ) {
                     // Calls setProgress2 with 0 for the row's URL. When the row is the current
                     // track, playback is stopped first.
-                    boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
-                                         playlist.isCurrent(trackIndex));
+                    boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                         playlist.isCurrentIndex(trackIndex));
                     boolean changed = false;
                     if ( isPlaying ) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if ( audioCacheService != null ) {
-                            String url = playlist.getUrl(trackIndex);
+                            String url = playlist.getUri(trackIndex);
                             audioCacheService.setProgress2(url, 0);
                         }
                         changed = true;
                     } else if ( audioCacheService != null ) {
-                        String url = playlist.getUrl(trackIndex);
+                        String url = playlist.getUri(trackIndex);
                         audioCacheService.setProgress2(url, 0);
                         changed = true;
                     }
@@ -1240,11 +1240,11 @@ public class Radio195607 extends AndromoActivity
                     AudioItem downloadItem = playlist.getItem(trackIndex);
                     if ( downloadItem != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.deleteCachedFile(downloadItem.url);
+                            audioCacheService.deleteCachedFile(downloadItem.uri);
                         } else {
                             Intent intent1 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.url);
+                            intent1.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.uri);
 
                             startService(intent1);
                         }
@@ -1308,7 +1308,7 @@ public class Radio195607 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if ( themeIndex == -1 ) {
-            themeIndex = StationNames.getIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean hadTrackInfoDialog = false;
@@ -1354,7 +1354,7 @@ public class Radio195607 extends AndromoActivity
         // While the manager is still loading or expanding, e.g. across a rotation, no new request
         // is sent; its broadcast will deliver the playlist.
         if ( !Radio195607_PlaylistManager.isLoadingOrExpanding(this) ) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                     R.array.Radio195607_track_types,
                                                     R.array.Radio195607_track_files);
             if ( playlistExpandable ) {
@@ -1366,8 +1366,8 @@ public class Radio195607 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = STORAGE_PATH;
-                expander = expander.withTracks(this,
+                expander.path = STORAGE_PATH;
+                expander = expander.withResources(this,
                                     R.array.Radio195607_track_files,
                                     R.array.Radio195607_track_titles,
                                     R.array.Radio195607_track_descriptions,
@@ -1376,7 +1376,7 @@ public class Radio195607 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 setupPlaylistView();
@@ -1385,7 +1385,7 @@ public class Radio195607 extends AndromoActivity
             // Expandability is recomputed only on a fresh start; after recreation the saved value
             // stands.
             if ( savedInstanceState == null ) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                         R.array.Radio195607_track_types,
                                                         R.array.Radio195607_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1400,7 +1400,7 @@ public class Radio195607 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 
         WindowManager winman = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = winman.getDefaultDisplay();
@@ -1421,22 +1421,22 @@ public class Radio195607 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo. onPrepareDialog fills the views only
                 // while it is set, and onSaveInstanceState saves it.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView).a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView).setPositiveButton(R.string.ok, 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				{
@@ -1637,19 +1637,19 @@ public class Radio195607 extends AndromoActivity
 				// over then.
 				if ( pendingTrack != null ) {
 					final AudioItem item = pendingTrack;
-					if ( item.type.isStream() ) {
+					if ( item.type.isLiveStream() ) {
 						// A stream URL whose last fetch failed is not queried again; empty info is
 						// shown straight away.
-						if ( needsFreshInfo(item.url) ) {
+						if ( needsFreshInfo(item.uri) ) {
 							pendingTrack = item;
-                            final Runnable infoRetrieved = new Runnable() {
+                            final TrackInfoTask.Listener infoRetrieved = new TrackInfoTask.Listener() {
 								@Override
-								public void run() {
-									// No response together with a status of 400 or above records
+								public void onTrackInfo(TrackInfo2 info) {
+									// A failed fetch (the empty result) records
 									// the URL in lastBadHtml, so the next request for it skips the
 									// network.
-									if ( metadataTask.noResponse() && metadataTask.getErrorCode() >= 400 ) {
-										lastBadHtml = item.url;
+									if ( info == TrackInfo2.empty() ) {
+										lastBadHtml = item.uri;
 										// removeDialog goes through handler, created with the
 										// activity on the main thread, so it runs there wherever
 										// this callback is invoked.
@@ -1671,26 +1671,26 @@ public class Radio195607 extends AndromoActivity
 												}
 											});
 										}
-										showTrackInfo(item, metadataTask.getTrackInfo2());
+										showTrackInfo(item, info);
 									}
 								}
 							};
 
                             StreamInfoTask task = new StreamInfoTask(infoRetrieved);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
 						} else {
 							showTrackInfo(item, TrackInfo2.empty());
 						}
 
 					} else {
                         pendingTrack = item;
-                        final Runnable infoRetrieved = new Runnable() {
+                        final TrackInfoTask.Listener infoRetrieved = new TrackInfoTask.Listener() {
 							@Override
-							public void run() {
+							public void onTrackInfo(TrackInfo2 info) {
 								// For files and assets a failed fetch only closes the progress
 								// dialog; no track info dialog follows.
-								if ( metadataTask.noResponse() && metadataTask.getErrorCode() >= 400 ) {
+								if ( info == null ) {
 									if ( handler != null ) {
 										handler.post(new Runnable() {
 											@Override
@@ -1708,7 +1708,7 @@ public class Radio195607 extends AndromoActivity
 											}
 										});
 									}
-									showTrackInfo(item, metadataTask.getTrackInfo2());
+									showTrackInfo(item, info);
 								}
 							}
 						};
@@ -1718,7 +1718,7 @@ public class Radio195607 extends AndromoActivity
                             metadataTask = task;
 
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 String folder = playlist.folder;
@@ -1747,7 +1747,7 @@ public class Radio195607 extends AndromoActivity
                         } else {
 	                        RemoteInfoTask task = new RemoteInfoTask(infoRetrieved);
 	                        metadataTask = task;
-	                        task.execute(item.url);
+	                        task.execute(item.uri);
                         }
                     }
 				} else {
@@ -1804,7 +1804,7 @@ public class Radio195607 extends AndromoActivity
                     // pass in.
                     if ( info != null && info != TrackInfo2.empty() ) {
                         String nl = System.getProperty("line.separator");
-                        streamTitle = info.getStreamTitle();
+                        streamTitle = info.getSongTitle();
                         channelTitle = item.title;
                         StringBuilder s = new StringBuilder();
                         if ( streamTitle.length() > 0 ) {
@@ -1815,10 +1815,10 @@ public class Radio195607 extends AndromoActivity
                             trackTitle = channelTitle;
                         }
                         s.append(getString(
-                            info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                            info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         s.append(nl)
                             .append(getString(R.string.metadata_current_listeners, info.currentListeners,
-                                              info.totalListeners));
+                                              info.uniqueListeners));
                         s.append(nl).append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         s.append(nl).append(getString(R.string.metadata_max_listeners, info.maxListeners));
                         s.append(nl).append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -1840,7 +1840,7 @@ public class Radio195607 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    needsFreshInfo(item.url);
+                    needsFreshInfo(item.uri);
                 }
             });
         }
@@ -1906,7 +1906,7 @@ public class Radio195607 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1944,7 +1944,7 @@ public class Radio195607 extends AndromoActivity
         }
 
         Playlist currentPlaylist = audioService.getPlaylist();
-        return playlist.isSameAs(currentPlaylist);
+        return playlist.isSamePlaylist(currentPlaylist);
     }
 
     private void updatePlaybackUi() {
@@ -1956,7 +1956,7 @@ public class Radio195607 extends AndromoActivity
         // onStop clears it so the title is restored after a restart.
         if ( audioService.hasCurrentTrack() ) {
             if ( titleView == null ) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int pos = audioService.getPosition();
@@ -2031,7 +2031,7 @@ public class Radio195607 extends AndromoActivity
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 			                           this, audioService.getClass());
@@ -2056,7 +2056,7 @@ public class Radio195607 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2065,7 +2065,7 @@ public class Radio195607 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2155,12 +2155,12 @@ public class Radio195607 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
 	                               final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-            .a();
+		android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, listener)
+			.setNegativeButton(R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+            .create();
 		confirmDialog.show();
 	}
 
@@ -2236,17 +2236,17 @@ public class Radio195607 extends AndromoActivity
 					// no-track text, then its URL. Next comes this playlist's current item, and
 					// last the station name.
 					if ( (audioService != null && audioService.hasCurrentTrack()) ) {
-						String title = audioService.getCurrentTitle();
+						String title = audioService.getNowPlayingText();
 						if ( title != null && title.length() > 0 &&
 						     !title.equals(getString(R.string.no_track)) ) {
 							text = getString(R.string.listening_to, title);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if ( currentItem != null && currentItem.hasUrl() ) {
+						if ( currentItem != null && currentItem.hasShareableUri() ) {
                             if ( text.length() > 0 ) {
     							text += " ";
                             }
-							text += currentItem.url;
+							text += currentItem.uri;
 						}
 					} else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
 						AudioItem currentTrack = playlist.getCurrentItem();
@@ -2293,6 +2293,10 @@ public class Radio195607 extends AndromoActivity
 			Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!audioCacheBound) {
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and removed in onStop. LocalBroadcastManager
@@ -2345,8 +2349,8 @@ public class Radio195607 extends AndromoActivity
 		// After a restart the playlist is expanded again if the manager last expanded it, or
 		// reloaded with a one-day max age if it last saved it.
 		if ( playlistExpandable ) {
-			AdManager.onRestart();
-			PlaylistStatus status = Radio195607_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio195607_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 				return;
@@ -2378,6 +2382,11 @@ public class Radio195607 extends AndromoActivity
 			unbindService(connection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (audioCacheBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheBound = false;
 		}
 
 		if ( audioReceiver != null ) {
@@ -2486,7 +2495,7 @@ public class Radio195607 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.check(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2571,7 +2580,7 @@ public class Radio195607 extends AndromoActivity
 
 				case R.id.prev:
 					if ( isPlayingThisPlaylist() ) {
-						Intent intent = new Intent(audioService.getPrevAction(), null,
+						Intent intent = new Intent(audioService.getPreviousAction(), null,
                                                    this, audioService.getClass());
 						startService(intent);
 					} else if ( playlist != null ) {
@@ -2590,7 +2599,7 @@ public class Radio195607 extends AndromoActivity
                                                    this, audioService.getClass());
 						startService(intent);
 					} else if ( playlist != null ) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null ) {
 							adapter.notifyDataSetChanged();
@@ -2633,15 +2642,15 @@ public class Radio195607 extends AndromoActivity
 		if ( textColor != -1 ) {
 			controlColor = textColor;
 		} else {
-			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if ( toolbarTheme != 0 ) {
-				controlColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 
 		// The accent falls back to the control color when no toolbar theme is found.
 		accentControlColor = controlColor;
-		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if ( toolbarTheme != 0 ) {
 			accentControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 		}
@@ -2739,9 +2748,9 @@ public class Radio195607 extends AndromoActivity
 			boolean changesMade = false;
 			if ( currentPlaylist != null && activity.audioCacheService != null ) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
 				if ( activity.audioService != null ) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					String url = null;
 					// With another playlist in the service, the empty item matches no row, so
@@ -2753,17 +2762,17 @@ public class Radio195607 extends AndromoActivity
 					for ( int i = 0; i < count && !isCancelled(); i++ ) {
 						AudioItem item = activity.playlist.getItem(i);
 						if ( item != null ) {
-							url = item.url;
+							url = item.uri;
 
-							boolean sameTrack = item.isSameTrackAs(currentItem);
+							boolean sameTrack = item.isSameAs(currentItem);
 
 							if ( activity.audioCacheService.hasItem(url) ) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-								if ( cacheItem.pinned ) {
+								if ( cacheItem.downloaded ) {
 									boolean fileExists = false;
-                                    if ( onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 ) {
-                                        fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    if ( onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+                                        fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
 									if ( !fileExists ) {
 										activity.audioCacheService.setDownloaded(url, false);
@@ -2771,8 +2780,8 @@ public class Radio195607 extends AndromoActivity
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileExists = false;
-									if ( onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 ) {
-										fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									if ( onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+										fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 									if ( fileExists ) {
 										activity.audioCacheService.setDownloaded(url, true);
@@ -2785,8 +2794,8 @@ public class Radio195607 extends AndromoActivity
 
 								CacheItem.CacheState state = cacheItem.state;
 								if ( online && state == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isCacheable() && !item.type.isStream() ) {
-									    activity.audioCacheService.enqueueDownload(item.url);
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+									    activity.audioCacheService.enqueueDownload(item.uri);
                                     }
 								} else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 								            (!samePlaylist || !sameTrack) ) {
@@ -2818,14 +2827,14 @@ public class Radio195607 extends AndromoActivity
 					for ( int i = 0; i < count && !isCancelled(); i++ ) {
 						AudioItem item = activity.playlist.getItem(i);
 						if ( item != null ) {
-							url = item.url;
+							url = item.uri;
 
 							if ( activity.audioCacheService.hasItem(url) ) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if ( cacheItem.pinned ) {
+								if ( cacheItem.downloaded ) {
 									boolean fileExists = false;
-									if ( onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 ) {
-										fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									if ( onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+										fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 									if ( !fileExists ) {
 										activity.audioCacheService.setDownloaded(url, false);
@@ -2833,8 +2842,8 @@ public class Radio195607 extends AndromoActivity
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileExists = false;
-									if ( onWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 ) {
-										fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									if ( onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+										fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 									if ( fileExists ) {
 										activity.audioCacheService.setDownloaded(url, true);

@@ -81,7 +81,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheLoader cacheHelper;
 
     private String statusText;
 
@@ -327,9 +327,9 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okayListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(Radio195609.this).
-                b(message).
-                a(okayListener).
-                b(okayListener).
+                setMessage(message).
+                setPositiveButton(R.string.ok, okayListener).
+                setNegativeButton(R.string.cancel, okayListener).
                 setOnCancelListener(cancelListener).
                 create();
         dialog.show();
@@ -345,11 +345,11 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
         String playlistKey = "Radio195609/radio_playlist_586937_236164_195609";
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195609.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195609_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = playlistKey;
+        expander.path = playlistKey;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio195609_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195609_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195609_track_titles);
@@ -455,9 +455,9 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlayerUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -481,7 +481,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
      * True when the service holds a playlist matching this one, whether or not audio is sounding.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -639,7 +639,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -673,18 +673,18 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only while the service is still loading, or is paused on some other
             // playlist. A track this playlist already plays is not restarted. autoPlayTrack is
             // cleared after the check either way, so it is used at most once.
-            if (audioService.isLoading() || (audioService.isPaused() && !isPlaylistPlaying)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         }
         else if (autoPlayPending) {
-            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !isPlaylistPlaying)) {
+            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                 playTrack(0);
             }
         }
@@ -699,25 +699,25 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.refreshStatics();
+                Playlist.prepare();
                 // Index migration is skipped when the service already holds the very playlist
                 // shown here. A service playlist that does not match the new one is left in place,
                 // untouched.
                 if (!currentPlaylist.isIdentical((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's current index only while the item at that index is still
                     // the one the service plays. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by url. -1 means it was not found, and
                     // the new list's own index then stands.
-                    int trackIndex = currentPlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = currentPlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem oldPlaylistItem = audioService.getCurrentItem();
                         if (oldPlaylistItem != null) {
                             trackIndex = newPlaylist.indexOf(oldPlaylistItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(oldPlaylistItem.url);
+                                trackIndex = newPlaylist.indexOfUri(oldPlaylistItem.uri);
                             }
                         }
                         else {
@@ -752,13 +752,13 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             AudioItem item;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -768,7 +768,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -810,7 +810,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean indefinite = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             indefinite = false;
         }
         progressWanted = indefinite;
@@ -818,7 +818,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops a remembered request, so a later menu build does not show progress.
         progressWanted = false;
@@ -843,7 +843,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -883,7 +883,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -941,7 +941,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = StationNames.getStationIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
         boolean restoredTrackInfo = false;
         // Restores the track-info dialog state and the refresh flags. A pending lookup item counts
@@ -979,8 +979,8 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already busy, as after recreation, no second load is
         // started. The receiver registered in onStart takes its result. Expandability is
         // recomputed only on a fresh start, because otherwise the saved state restored it above.
-        if (!Radio195609_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio195609_track_types, R.array.Radio195609_track_files);
+        if (!Radio195609_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio195609_track_types, R.array.Radio195609_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // With no track-info dialog shown or pending, a saved playlist file up to
@@ -994,19 +994,19 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             else {
                 String playlistKey = "Radio195609/radio_playlist_586937_236164_195609";
                 Playlist.PlaylistExpander keyedExpander = new Playlist.PlaylistExpander(this);
-                keyedExpander.key = playlistKey;
-                Playlist.PlaylistExpander expander = keyedExpander.fromResources(this, R.array.Radio195609_track_files, R.array.Radio195609_track_titles, R.array.Radio195609_track_descriptions, R.array.Radio195609_track_types);
+                keyedExpander.path = playlistKey;
+                Playlist.PlaylistExpander expander = keyedExpander.withResources(this, R.array.Radio195609_track_files, R.array.Radio195609_track_titles, R.array.Radio195609_track_descriptions, R.array.Radio195609_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio195609_track_types, R.array.Radio195609_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio195609_track_types, R.array.Radio195609_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio195609_PlaylistManager.isExpanding(this)) {
@@ -1014,7 +1014,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
 
@@ -1030,7 +1030,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1047,6 +1047,10 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
@@ -1232,7 +1236,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved before the service is unbound, unless a save is already running.
-        if (playlistExpandable && !Radio195609_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio195609_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1244,6 +1248,11 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Broadcasts sent while stopped are missed. onStart's call to syncPlayerUi catches up on
         // them.
@@ -1288,9 +1297,9 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
         // -1 takes the primary colour of the toolbar theme. If the theme attribute does not
         // resolve (0), the previous textColor stays.
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.textColor = textColor;
             }
         }
@@ -1299,9 +1308,9 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
         }
         this.tintColor = this.textColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeFor(this, themeResId), this.textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1429,26 +1438,26 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing title is used unless it is the no-track placeholder,
                 // followed by the item url when it may be shared. Without a service track, the
                 // playlist's current item is described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += currentItem.url;
+                        trackText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackText = describeTrack(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackText = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText;
                 // Empty text falls back to "listening to" the station name.
                 if (trackText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                 }
                 else {
                     shareText = trackText;
@@ -1518,17 +1527,17 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 else {
                     shareString = shareTitle;
                 }
-                if (item.shouldShareUrl()) {
+                if (item.hasShareableUri()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
-                    shareString += item.url;
+                    shareString += item.uri;
                 }
             }
             else {
-                String shareUrl = item.url;
+                String shareUrl = item.uri;
                 if (shareUrl != null && shareUrl.length() > 0) {
-                    shareString = item.url;
+                    shareString = item.uri;
                 }
             }
         }
@@ -1582,11 +1591,11 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                     Intent sendIntent = null;
                     String shareText;
                     if (playlist != null) {
-                        item1 = playlist.itemAt(trackIndex);
+                        item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             shareString = describeTrack(item1);
                             if (shareString.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                             }
                             else {
                                 shareText = shareString;
@@ -1609,9 +1618,9 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        item1.type.isLive();
+                        item1.type.isLiveStream();
                         // showDialog(3) starts the lookup for pendingItem in onPrepareDialog.
                         pendingItem = item1;
                         showDialog(3);
@@ -1620,38 +1629,38 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    AudioItem item1 = playlist.getItem(trackIndex);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Extras take no part in
                         // PendingIntent matching, so with flags 0 a reused code could match an
                         // earlier intent with the same action and component and hand back its old
                         // extras. The load intent and the play intent also get different codes.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist oldPlaylist = playlist;
                         String pendingTitle = item1.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                         if (oldPlaylist != null) {
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", oldPlaylist.playlistId);
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", oldPlaylist.id);
                         }
-                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195609_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195609_PlaylistManager.getPrefix());
                         if (pendingTitle != null && !pendingTitle.isEmpty()) {
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", pendingTitle);
                         }
                         Intent loadIntent = Radio195609_PlaylistManager.createLoadIntent(this, "Radio195609_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // Without a bound cache service, the download goes to
                             // AudioCacheService as an intent, with the autoplay intent attached.
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true, pendingIntent);
+                                cacheService.download(item1.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent dlIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.url);
+                                dlIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
                                 dlIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 dlIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(dlIntent);
@@ -1667,13 +1676,13 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    AudioItem item1 = playlist.getItem(trackIndex);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item1.url);
+                            cacheService.enqueueDownload(item1.uri);
                         } else {
                             Intent dlIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.url);
+                            dlIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
                             dlIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         }
@@ -1682,9 +1691,9 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1697,7 +1706,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause applies only to the track this playlist is playing in the service.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio195609.this, audioService.getClass());
@@ -1706,7 +1715,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio195609.this, audioService.getClass());
@@ -1715,7 +1724,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isSameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean updated = false;
                     // Resets both the service and the cached progress of the playing track. For
                     // other tracks only the cached progress is reset, and only when the cache
@@ -1723,14 +1732,14 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                     if (isSameTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1743,13 +1752,13 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.url);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent delIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.url);
+                            delIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
                             startService(delIntent);
                         }
                     }
@@ -1775,7 +1784,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             audioService.playerType = 3;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Plays the current index, or 0 without a playlist.
-            intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             startService(intent);
             getAnalyticsEventName();
@@ -1797,7 +1806,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             // The service moves through the list when it plays this playlist. Otherwise only the
             // local selection moves and the list is redrawn.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1816,7 +1825,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1859,9 +1868,9 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -2067,32 +2076,32 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             // pendingItem, NoTrackRunnable is posted instead.
             if (pendingItem != null) {
                 final AudioItem item1 = pendingItem;
-                boolean isLive = item1.type.isLive();
+                boolean isLive = item1.type.isLiveStream();
                 if (isLive) {
                     // A live stream is looked up over the network only when its url differs from
                     // lastBadHtml. A url equal to it, or a null url, shows an empty info dialog at
                     // once.
-                    final boolean isNewUrl = isNewHtml(item1.url);
+                    final boolean isNewUrl = isNewHtml(item1.uri);
                     if (isNewUrl) {
                         pendingItem = item1;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item1);
+                        Radio195609StreamInfoCallback callback = new Radio195609StreamInfoCallback(this, item1);
                         StreamInfoTask infoTask = new StreamInfoTask(callback);
                         pendingTask = infoTask;
-                        infoTask.execute(new String[] { item1.url });
+                        infoTask.execute(new String[] { item1.uri });
                     }
                     else {
-                        showTrackInfo(item1, TrackInfo.empty());
+                        showTrackInfo(item1, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingItem = item1;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item1);
+                    Radio195609TrackInfoCallback callback = new Radio195609TrackInfoCallback(this, item1);
                     if (item1.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingTask = assetInfoTask;
                         try {
-                            String fileName = item1.url;
-                            String folderName = playlist.audioFolder;
+                            String fileName = item1.uri;
+                            String folderName = playlist.folder;
                             // Builds the asset path from the playlist's audio folder. For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
                             // folder leaves the file name alone.
@@ -2110,7 +2119,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                AssetFailureRunnable failureRunnable = new AssetFailureRunnable(this, item1);
+                                Radio195609AssetFailureRunnable failureRunnable = new Radio195609AssetFailureRunnable(this, item1);
                                 handler.post(failureRunnable);
                             }
                         }
@@ -2118,12 +2127,12 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] {item1.url});
+                        remoteInfoTask.execute(new String[] {item1.uri});
                     }
                 }
             }
             else if (handler != null) {
-                NoTrackRunnable noTrackRunnable = new NoTrackRunnable(this);
+                Radio195609NoTrackRunnable noTrackRunnable = new Radio195609NoTrackRunnable(this);
                 handler.post(noTrackRunnable);
             }
         }
@@ -2143,23 +2152,23 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
         return isNewHtml;
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastInfo;
         // TrackInfo.empty() is compared by identity. A lookup that yields that sentinel shows only
         // the item title and no stream block.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
             // A non-empty description is appended after two line separators. For example, title
             // "T" with description "D" gives "T", an empty line, then "D".
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + lineSep + lineSep + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSep + lineSep + info.getSongTitle()
                     : item.title;
             // The stream block has five lines: online or offline, current listeners against the
             // limit, peak listeners, maximum listeners, and bitrate.
             shoutcastInfo = new StringBuilder().
-                    append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).
+                    append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).
                     append(lineSep).
-                    append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).
+                    append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).
                     append(lineSep).
                     append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).
                     append(lineSep).
@@ -2185,7 +2194,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
      * which was created on the UI thread. The pending fields are cleared at once, so a state save
      * from this point on no longer stores the item.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2199,7 +2208,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2218,19 +2227,19 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... args) {
             boolean updatesMade = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean wifi = NetworkState.isWifiAvailable();
-                boolean mobileAllowed = NetworkState.isMobileAllowed();
+                final boolean wifi = NetworkState.isWifi();
+                boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistPlayerActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlayerActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so
                     // desiredTrack can be computed without a null item.
                     AudioItem playlistTrack = playlistPlayerActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean desiredTrack = item.isSameTrack(playlistTrack);
+                            String url = item.uri;
+                            boolean desiredTrack = item.isSameAs(playlistTrack);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -2258,8 +2267,8 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                                 // mobile data is allowed, and only for cacheable items that are
                                 // not live.
                                 if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlayerActive || !desiredTrack)) {
@@ -2292,9 +2301,9 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                     // apply. Playback states are left as they are.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -2363,7 +2372,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Once the service's instance is adopted, both sides hold the same object.
                         // Later index and shuffle changes made on playlist here then reach the
                         // service as well.
@@ -2438,7 +2447,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2537,7 +2546,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // with the one shown until now. A service that holds no playlist also counts as a
                 // match.
-                boolean isAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist resultPlaylist = Radio195609_PlaylistManager.getCurrentPlaylist();
@@ -2567,7 +2576,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.renbelix.narodnamuzika.Radio195609.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist resultPlaylist = Radio195609_PlaylistManager.getCurrentPlaylist();

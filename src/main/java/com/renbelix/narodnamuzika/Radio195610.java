@@ -249,13 +249,13 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
     private int startRotation = -1;
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, onClickListener)
+                .setNegativeButton(R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -399,7 +399,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaybackActive()) {
@@ -423,7 +423,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                             // Every hand-off to the service in this class sets playerType to 3 and
                             // sends the same value as the PLAYER_TYPE extra. Keep these in step.
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(currentPlaylist);
@@ -434,7 +434,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                         // list so later play commands have something to index into.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                     }
                     // A track index from the launching intent takes priority over the generic
                     // auto-play. Both are consumed here so a later reconnect does not restart
@@ -461,11 +461,11 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             audioCacheBound = true;
             String dataFilename = "audio_cache.dat";
-            audioCacheService.setDataFilename(dataFilename);
-            audioCacheService.setPlaylistFilename("Radio195610_cache.dat");
+            audioCacheService.setCurrentFile(dataFilename);
+            audioCacheService.mergeAndDeleteCache("Radio195610_cache.dat");
         }
 
         @Override
@@ -504,22 +504,22 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                     }
                     String text = audioItem.uri;
                     boolean currentTrackFlag = audioItem.isSameAs(currentTrack);
-                    if (radio.audioCacheService.contains(text)) {
-                        CacheItem cacheItem = radio.audioCacheService.getItem(text);
+                    if (radio.audioCacheService.hasItem(text)) {
+                        CacheItem cacheItem = radio.audioCacheService.getCacheItem(text);
                         // A downloaded flag is cleared unless the device is online and the cached
                         // file named by the item still exists on disk.
                         if (cacheItem.downloaded) {
-                            boolean streamAvailable = isOnline && radio.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(radio.audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+                            boolean streamAvailable = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!streamAvailable) {
                                 radio.audioCacheService.setDownloaded(text, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean offlineAvailable = isOnline && radio.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(radio.audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+                            boolean offlineAvailable = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (offlineAvailable) {
                                 radio.audioCacheService.setDownloaded(text, true);
                             } else {
-                                radio.audioCacheService.setState(text, CacheItem.CacheState.NONE);
+                                radio.audioCacheService.setStatus(text, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -529,11 +529,11 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                         if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                             // queued items only begin downloading if they are downloadable and not live streams
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                radio.audioCacheService.startDownload(audioItem.uri);
+                                radio.audioCacheService.enqueueDownload(audioItem.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             if (!playlistPlaying || !currentTrackFlag) {
-                                radio.audioCacheService.setState(text, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setStatus(text, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -544,13 +544,13 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                         if (radio.audioService.isPlaying()) {
                             // mark playing audioItem depending on whether is streaming or playing local sound
                             if (radio.audioService.isStreaming()) {
-                                radio.audioCacheService.setState(text, CacheItem.CacheState.STREAMING);
+                                radio.audioCacheService.setStatus(text, CacheItem.CacheState.STREAMING);
                             } else {
-                                radio.audioCacheService.setState(text, CacheItem.CacheState.PLAYING);
+                                radio.audioCacheService.setStatus(text, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (radio.audioService.isPaused()) {
-                            radio.audioCacheService.setState(text, CacheItem.CacheState.PAUSED);
+                            radio.audioCacheService.setStatus(text, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -565,20 +565,20 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String text = audioItem.uri;
-                    if (radio.audioCacheService.contains(text)) {
-                        CacheItem cacheItem = radio.audioCacheService.getItem(text);
+                    if (radio.audioCacheService.hasItem(text)) {
+                        CacheItem cacheItem = radio.audioCacheService.getCacheItem(text);
                         if (cacheItem.downloaded) {
-                            boolean streamAvailable = isOnline && radio.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(radio.audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+                            boolean streamAvailable = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!streamAvailable) {
                                 radio.audioCacheService.setDownloaded(text, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean offlineAvailable = isOnline && radio.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(radio.audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+                            boolean offlineAvailable = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (offlineAvailable) {
                                 radio.audioCacheService.setDownloaded(text, true);
                             } else {
-                                radio.audioCacheService.setState(text, CacheItem.CacheState.NONE);
+                                radio.audioCacheService.setStatus(text, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -630,7 +630,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // This local shadows the playlist field, so the field is written through
                 // Radio195610.this in the lines below.
-                Playlist playlist = Radio195610_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio195610_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio195610.this.playlist = playlist;
                     Radio195610.this.playlist.repeatMode = repeatMode;
@@ -663,7 +663,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 boolean playNow = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist playlist = Radio195610_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio195610_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio195610.this.playlist = playlist;
                     Radio195610.this.playlist.repeatMode = repeatMode;
@@ -900,7 +900,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still working, no new load is started. On a fresh start only
         // expandability is worked out, while after a restart the saved flags are kept.
-        if (Radio195610_PlaylistManager.isRunning(this)) {
+        if (Radio195610_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio195610_track_types, R.array.Radio195610_track_files);
             }
@@ -921,7 +921,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander b2;
                 b = new Playlist.PlaylistExpander(this);
                 b.path = "Radio195610/radio_playlist_586937_236164_195610";
-                b2 = b.addTracks(this, R.array.Radio195610_track_files, R.array.Radio195610_track_titles, R.array.Radio195610_track_descriptions, R.array.Radio195610_track_types);
+                b2 = b.withResources(this, R.array.Radio195610_track_files, R.array.Radio195610_track_titles, R.array.Radio195610_track_descriptions, R.array.Radio195610_track_types);
                 b2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 b2.shuffleMode = getPlaylistMode();
                 b2.repeatMode = Playlist.RepeatMode.OFF;
@@ -934,7 +934,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         // Media volume plus/minus keys will control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.renbelix.narodnamuzika.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.renbelix.narodnamuzika.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             startRotation = display.getRotation();
@@ -947,22 +947,22 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.renbelix.narodnamuzika.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_WAIT_TRACK_INFO:
                 ProgressDialog waitDialog = new ProgressDialog(this);
                 waitDialog.setMessage(getString(com.renbelix.narodnamuzika.R.string.getting_track_info));
@@ -1208,9 +1208,9 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         pendingTrackItem = item;
-                        TrackInfoTaskListener2 listener = new TrackInfoTaskListener2() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1219,9 +1219,10 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                         task.execute(item.uri);
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onResult(final String[] tags) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final String[] tags = info == null ? null : new String[] { info.title, info.album, info.artist, info.year };
                                 pendingTrackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -1307,7 +1308,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int timeCurrent = audioService.getCurrentPosition();
+                    int timeCurrent = audioService.getPosition();
                     // A position of -1 means the service has none, and the time reads 0:00.
                     if (timeCurrent != -1) {
                         seekBar.setProgress(timeCurrent);
@@ -1325,7 +1326,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int timeCurrent = audioService.getCurrentPosition();
+                    int timeCurrent = audioService.getPosition();
                     if (timeCurrent != -1) {
                         String text = TimeFormatter.format(timeCurrent);
                         setCurrentTimeText(text);
@@ -1378,20 +1379,20 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the color from the toolbar theme. If that attribute does not resolve, the
         // previous toolbarColor is kept.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         accentColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The accent is a contrast color worked out from the toolbar color. It stays equal to
             // the toolbar color when no toolbar theme is set.
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(com.renbelix.narodnamuzika.R.id.play);
         if (playView != null) {
@@ -1512,7 +1513,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // pass playlist index as override index
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
@@ -1547,7 +1548,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1565,7 +1566,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195610_playlist.json");
         // The playlist is handed to the manager before the intent is sent, because the SAVE action
         // carries only the file name.
-        Radio195610_PlaylistManager.setPlaylist(playlist);
+        Radio195610_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1585,7 +1586,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         b.shuffleMode = getPlaylistMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
         b.ownerClassName = getClass().getName();
-        Radio195610_PlaylistManager.setPlaylist(b.build());
+        Radio195610_PlaylistManager.setCurrentPlaylist(b.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195610_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195610_track_titles);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio195610_track_descriptions);
@@ -1651,7 +1652,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1759,7 +1760,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 }
                 // Two separate request codes keep the play and load PendingIntents from matching
                 // each other, since PendingIntent matching ignores extras.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = item.title;
                 Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1775,7 +1776,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 Intent loadIntent = Radio195610_PlaylistManager.createLoadIntent(this, "Radio195610_playlist.json");
                 // The service receives a way to reload the saved playlist file in case the
                 // playlist is gone by the time playback starts.
-                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (playPendingIntent == null) {
                     Toast.makeText(this, com.renbelix.narodnamuzika.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1784,7 +1785,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 // A bound cache service is called directly. Otherwise the same request goes out as
                 // a DOWNLOAD intent carrying the autoplay PendingIntent.
                 if (audioCacheService != null) {
-                    audioCacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+                    audioCacheService.download(item.uri, false, true, playPendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
@@ -1799,7 +1800,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.enqueueDownload(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1829,7 +1830,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1837,7 +1838,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1848,14 +1849,14 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                     // 0. Any other item has only its stored progress reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1902,7 +1903,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         // Until the options menu exists there is no item to show progress on. The flag makes
         // onCreateOptionsMenu show it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -1913,14 +1914,14 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 String title;
                 // The title is refreshed only when the view reference was dropped, as playTrack
                 // and onStop do. Otherwise the text set by the broadcast receiver is kept.
@@ -1928,7 +1929,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                     title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
-                int timeCurrent = audioService.getCurrentPosition();
+                int timeCurrent = audioService.getPosition();
                 String text = (timeCurrent != -1) ? TimeFormatter.format(timeCurrent) : "0:00";
                 setCurrentTimeText(text);
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1949,10 +1950,10 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service holds a different playlist that is also unrelated to the new one,
                 // the service is left untouched so another playlist's playback is not replaced.
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.isIdentical(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1963,7 +1964,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                     if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1979,7 +1980,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list before handing it over,
                 // so the list shows the state already in progress.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2097,6 +2098,10 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!audioCacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // second onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -2139,7 +2144,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving it.
-        if (playlistExpandable && !Radio195610_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio195610_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2152,6 +2157,11 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+
+        if (audioCacheBound) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2245,7 +2255,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.renbelix.narodnamuzika.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.renbelix.narodnamuzika.R.id.contentAdLayout));
     }
 
     /**
@@ -2295,7 +2305,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio195610_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio195610_PlaylistManager.readStatus(this);
             // A playlist last left expanded is expanded again from resources. A saved one is
             // reloaded subject to the one-day age limit. Other statuses do nothing here.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2456,7 +2466,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String trackText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // share currently playing track
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -2511,9 +2521,9 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String genre = item.genre;
-                String subgenre = item.subgenre;
-                String author = item.author;
+                String genre = item.album;
+                String subgenre = item.artist;
+                String author = item.year;
                 boolean hasGenre = (genre != null && genre.length() > 0);
                 boolean hasSubgenre = (subgenre != null && subgenre.length() > 0);
                 boolean hasAuthor = (author != null && author.length() > 0);

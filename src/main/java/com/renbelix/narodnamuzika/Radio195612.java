@@ -87,7 +87,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaybackCallback cacheNotifier;
+	private CacheLoader cacheNotifier;
 	private SeekBar progressSeekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -119,7 +119,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
 			// Every later use checks audioService for null before touching it.
-			audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
 			serviceBound = true;
 			syncPlaybackState();
 
@@ -136,7 +136,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a matching playlist, the activity adopts the
 					// service's instance, so both share one current index and state. The adapter
 					// is switched to that same object.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						// Every hand-over to the service sets playerType to 3, the same value sent
@@ -190,7 +190,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Radio195612_cache.dat");
@@ -334,22 +334,22 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					itemTitle = title;
 				}
 
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					if (itemTitle.length() > 0)
 					{
 						itemTitle += " ";
 					}
 
-					itemTitle += item.url;
+					itemTitle += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					itemTitle = item.url;
+					itemTitle = item.uri;
 				}
 			}
 		}
@@ -471,19 +471,19 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						String nl = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// A stream title follows after a blank line. For example, "My Station"
 							// and "Song A" give "My Station", two line separators, then "Song A".
-							trackInfoTitle = item.title + nl + nl + info.getTitle();
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-						shoutcastText = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + nl
+						shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + nl
 							+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -501,7 +501,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(item.url);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -577,12 +577,12 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// If the service plays a playlist that is neither this one nor a match for the new
 				// one, nothing is handed over and the service keeps what it plays.
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -592,7 +592,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only while it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first as the same
 					// item and then by URL.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -600,7 +600,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -617,7 +617,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -627,7 +627,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message)
@@ -694,7 +694,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		// If the action bar hasn't been created yet then just set a flag.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -707,7 +707,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -764,7 +764,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 				// yet. playTrack and onStop clear the field to force this.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -803,7 +803,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -902,7 +902,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			// 0xDFFFFFFF at first.
 			if (resid != 0)
 			{
-				titleColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, resid));
+				titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
 				themeTextColor = titleColor;
 			}
 		}
@@ -915,7 +915,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resid != 0)
 		{
-			themeAccentColor = ThemeUtils.adjust(ThemeUtils.getTheme(this, resid), themeTextColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resid), themeTextColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -958,7 +958,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 				if (item != null)
 				{
@@ -1098,7 +1098,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void playTrackAt(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 		{
@@ -1116,7 +1116,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1157,15 +1157,15 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.renbelix.narodnamuzika.Radio195612.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195612_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Radio195612/radio_playlist_586937_236164_195612";
+		playlistExpander.path = "Radio195612/radio_playlist_586937_236164_195612";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		// The manager receives the template playlist through a static setter before the service
 		// starts. The intent carries only resource ids, the file name and the save flag.
-		Radio195612_PlaylistManager.setPlaylist(playlistExpander.build());
+		Radio195612_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195612_track_files);
 		expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195612_track_titles);
@@ -1216,11 +1216,11 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This reads as isPreparing() || (isPaused() && !match). Playback is taken over
 				// while the service is preparing, or when it is paused on another playlist.
 				// autoPlayTrack is consumed in either case.
-				if (audioService.isPreparing() || audioService.isPaused() && !match)
+				if (audioService.isStopped() || audioService.isPaused() && !match)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1233,8 +1233,8 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean match = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !match)
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !match)
 				{
 					playTrack(0);
 				}
@@ -1291,7 +1291,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1320,11 +1320,11 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean wifi = NetworkState.isWifi();
-				boolean mobile = NetworkState.isMobile();
+				boolean mobile = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() takes the current
 					// item's place and playlistPlaying stays false, so the final block changes
 					// nothing.
@@ -1333,16 +1333,16 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean sameItem = item.matches(current);
+							String url = item.uri;
+							boolean sameItem = item.isSameAs(current);
 
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									// file was deleted - unpin
 									if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName)))
@@ -1370,9 +1370,9 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 								// stream.
 								if (mobile && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.enqueueDownload(item.url);
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1415,14 +1415,14 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									// file was deleted - unpin
 									if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName)))
@@ -1546,7 +1546,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			// cursor and redraw the rows. Nothing is played.
 			if (isPlaylistPlaying())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -1572,7 +1572,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1690,7 +1690,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					Intent sendIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(podcastId);
+						AudioItem item2 = playlist.getItem(podcastId);
 						if (item2 != null)
 						{
 							String text = formatItemTitle(item2);
@@ -1725,7 +1725,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(podcastId);
+					AudioItem item2 = playlist.getItem(podcastId);
 					if (item2 != null)
 					{
 						item2.type.isLiveStream();
@@ -1740,8 +1740,8 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(podcastId);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					AudioItem item2 = playlist.getItem(podcastId);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						// Both PendingIntents get separate ids from IdGenerator. PendingIntents
 						// sharing a request code and differing only in extras count as the same
@@ -1760,7 +1760,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlistInfo.id);
 						}
 
-						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195612_PlaylistManager.getKeyPrefix());
+						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195612_PlaylistManager.getPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty())
 						{
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", itemTitle);
@@ -1784,12 +1784,12 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 						// autoplay extras.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.url, false, true, playIntent2);
+							audioCacheService.download(item2.uri, false, true, playIntent2);
 						}
 						else
 						{
 							Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
 							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playIntent2);
 							startService(cacheIntent);
@@ -1806,17 +1806,17 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(podcastId);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					AudioItem item2 = playlist.getItem(podcastId);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.enqueueDownload(item2.url);
+							audioCacheService.enqueueDownload(item2.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+							intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1829,10 +1829,10 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item2 = playlist.get(podcastId);
+					AudioItem item2 = playlist.getItem(podcastId);
 					if (item2 != null)
 					{
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -1853,7 +1853,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 				// Acts only when the chosen row is the track the service is playing from this
 				// activity's playlist.
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayingAt(podcastId))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(podcastId))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1867,7 +1867,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			case 17:
 			{
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayingAt(podcastId))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(podcastId))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1886,23 +1886,23 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					// The service position is reset only for the track now playing from this
 					// playlist. The cached progress is reset either way while the cache service is
 					// bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingAt(podcastId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(podcastId))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
-						audioService.resetPosition();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getFilename(podcastId), 0);
+							audioCacheService.setProgress2(playlist.getUri(podcastId), 0);
 						}
 
 						processed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getFilename(podcastId), 0);
+						audioCacheService.setProgress2(playlist.getUri(podcastId), 0);
 						processed = true;
 					}
 
@@ -1922,17 +1922,17 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(podcastId);
+					AudioItem item2 = playlist.getItem(podcastId);
 					if (item2 != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item2.url);
+							audioCacheService.deleteCachedFile(item2.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+							intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 					}
@@ -2007,7 +2007,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 
 		if (stationId == -1)
 		{
-			stationId = StationNames.getId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean forcePlaylistRefresh = false;
@@ -2082,7 +2082,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and shown at once, with no service round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Radio195612/radio_playlist_586937_236164_195612";
+				playlistExpander.path = "Radio195612/radio_playlist_586937_236164_195612";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
 					R.array.Radio195612_track_files,
 					R.array.Radio195612_track_titles,
@@ -2091,7 +2091,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
@@ -2101,7 +2101,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		// so that the volume controls act on the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display screen = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (screen != null)
@@ -2112,7 +2112,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		applyToolbarColors(-1);
 	}
 
-	static class StreamInfoCallback implements TrackInfoTask.Callback
+	static class StreamInfoCallback implements TrackInfoTask.Listener
 	{
 		AudioItem item;
 		Radio195612 activity;
@@ -2124,19 +2124,19 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void done(TrackInfoTask task, TrackInfo2 info)
+		public void onTrackInfo(TrackInfo2 info)
 		{
-			// A result counts only if its task is still the current one. Cancelling the progress
+			// A result counts only while a fetch is still current. Cancelling the progress
 			// dialog, onDestroy and showTrackInfo all clear trackInfoTask, so late results from
 			// older fetches are ignored.
-			if (activity.trackInfoTask == task)
+			if (activity.trackInfoTask != null)
 			{
 				if (info == null || info == TrackInfo2.empty())
 				{
 					// Remembering a URL whose lookup came back empty makes differsFromLastBad
 					// false for it. The next request for that stream then skips the fetch and
 					// shows the dialog at once. Only the most recent failing URL is kept.
-					activity.lastBadHtml = item.url;
+					activity.lastBadHtml = item.uri;
 				}
 
 				activity.showTrackInfo(item, info);
@@ -2144,7 +2144,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static class AssetInfoCallback implements TrackInfoTask.Callback
+	static class AssetInfoCallback implements TrackInfoTask.Listener
 	{
 		AudioItem item;
 		Radio195612 activity;
@@ -2156,9 +2156,9 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void done(TrackInfoTask task, TrackInfo2 info)
+		public void onTrackInfo(TrackInfo2 info)
 		{
-			if (activity.trackInfoTask == task)
+			if (activity.trackInfoTask != null)
 			{
 				activity.showTrackInfo(item, info);
 			}
@@ -2211,7 +2211,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public final void onClick(DialogInterface dlg, int which)
 					{
@@ -2225,7 +2225,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 
 			// progress while the track info is being fetched
@@ -2309,7 +2309,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2399,7 +2399,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getCurrentTrackTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
@@ -2407,14 +2407,14 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					if (item2 != null && item2.hasShareableUri())
 					{
 						if (trackName.length() > 0)
 						{
 							trackName += " ";
 						}
 
-						trackName += item2.url;
+						trackName += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2624,7 +2624,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					// it, so the callbacks pass their identity check.
 					if (item.type.isLiveStream())
 					{
-						if (differsFromLastBad(item.url))
+						if (differsFromLastBad(item.uri))
 						{
 							pendingTrackInfoItem = item;
 
@@ -2632,7 +2632,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -2644,13 +2644,13 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = item;
 
 						AssetInfoCallback callback = new AssetInfoCallback(this, item);
-						if (item.isLocal())
+						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							try
 							{
-								String uri = item.url;
+								String uri = item.uri;
 								String folder = playlist.folder;
 								// With folder "tracks" and url "intro.mp3" the asset opened is
 								// "tracks/intro.mp3". A null or empty folder leaves the url as it
@@ -2681,7 +2681,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 						{
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2758,7 +2758,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			AdManager.refresh();
 			// Coming back to the screen, an expanded playlist is expanded again and a saved one is
 			// reloaded with the 24-hour maximum age.
-			PlaylistStatus playlistStatus = Radio195612_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio195612_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2852,6 +2852,11 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters and
@@ -2968,6 +2973,12 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3021,7 +3032,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -3140,12 +3151,12 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced, so it compares the service's playlist with
 				// the one shown until now. If they matched, the service is switched to the newly
 				// loaded instance.
-				boolean collated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean collated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio195612_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio195612_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3182,12 +3193,12 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.renbelix.narodnamuzika.Radio195612.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean collated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean collated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio195612_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio195612_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3263,7 +3274,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 
 		// The manager reads the playlist from the static setter, so it is set before the service
 		// starts.
-		Radio195612_PlaylistManager.setPlaylist(playlist);
+		Radio195612_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 }

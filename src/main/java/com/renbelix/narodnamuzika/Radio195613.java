@@ -87,11 +87,11 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
             // reconciled with the service's, and only after that does a pending auto-play start,
             // so playTrack sees the final playlist instance.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 			updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() && 
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -105,15 +105,15 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     // there is no current playlist on the audio service so set this one as current and prepare it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // there is a current playlist on the audio service - but is it the same as this one?
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // this is the same playlist so use it (because we need to sync the shuffle mode, etc.)
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         // The adapter has to follow the adopted instance too, or rows would be
                         // drawn from the object the service no longer uses.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -148,7 +148,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the activity-specific file is passed to
             // mergeAndDeleteCache.
@@ -356,7 +356,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -392,14 +392,14 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     // wasPlaying is true when the service has no playlist or holds the same one as
                     // this activity. It can only become true while audioService is non-null, and
                     // the setPlaylist call below relies on that.
-                    if (playingPlaylist == null || playingPlaylist.isSameAs(playlist)) {
+                    if (playingPlaylist == null || playingPlaylist.isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // get the playlist
-				Playlist newPlaylist = Radio195613_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio195613_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -415,7 +415,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying() && 
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -433,14 +433,14 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 			    boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist playingPlaylist = audioService.getPlaylist();
-                    if (playingPlaylist == null || playingPlaylist.isSameAs(playlist)) {
+                    if (playingPlaylist == null || playingPlaylist.isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // get the playlist
-				Playlist newPlaylist = Radio195613_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio195613_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -518,8 +518,8 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
             }
             boolean downloadsChanged = false;
             // activity.playlist exists and so does activity.audioCacheService
-            boolean networkEnabled = NetworkState.isEnabled();
-            boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+            boolean networkEnabled = NetworkState.isWifi();
+            boolean autoDownload = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 // this is when the service is running - so we need to take into account what's playing (will need to update it)
                 // start by verifying what's playing
@@ -527,7 +527,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                 // isPlaying starts true and drops to false only when this playlist differs from
                 // the service's. In that case playingItem is AudioItem.empty() and playing is
                 // false for every row.
-                if (activity.playlist != null && !activity.playlist.isSameAs(activity.audioService.getPlaylist())) {
+                if (activity.playlist != null && !activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
                     isPlaying = false;
                 }
                 AudioItem playingItem = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -540,12 +540,12 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String trackUrl = item.url;
+                        String trackUrl = item.uri;
                         boolean playing = (isPlaying && item.isSameAs(playingItem));
 						boolean exists = activity.audioCacheService.hasItem(trackUrl);
 						if (exists) {	
                         	CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
-                        	if (cacheItem.persistent) {
+                        	if (cacheItem.downloaded) {
                             	boolean fileExists = false;
                             	if (networkEnabled) {
                                 	if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -595,7 +595,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 							if (autoDownload && cacheItem.state == CacheItem.CacheState.QUEUED) {
 								// check and resume the queued entry
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.enqueueDownload(item.url);
+									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING) {
@@ -637,11 +637,11 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String trackUrl = item.url;
+                        String trackUrl = item.uri;
                         boolean found = activity.audioCacheService.hasItem(trackUrl);
                         if (found) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
-                            if (cacheItem.persistent) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if (networkEnabled) {
                                     if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -655,7 +655,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (!fileExists) {
                                     // persistent, but doesn't exist (or network is disabled) so no longer cached
-                                    activity.audioCacheService.setDownloaded(item.url, false);
+                                    activity.audioCacheService.setDownloaded(item.uri, false);
                                     downloadsChanged = true;
                                 }
                             }
@@ -756,7 +756,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                 }
                 // we're not the current playlist so just get our playlist and move to the previous track in the queue
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -775,7 +775,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -884,7 +884,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                             String msg = describeTrack(item2);
 							if (msg.length() == 0) {
 								msg = getString(R.string.listening_to, 
-								AppInfo.getAppName(this, accentColor));
+								StationNames.getName(this, accentColor));
 							}
 							sendIntent = new Intent();
     						sendIntent.setAction(Intent.ACTION_SEND);
@@ -937,7 +937,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                             AudioItem item2 = playlist.getItem(item.getItemId());
                             if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 // generate a unique request code
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 // the play intent will be executed after the download is complete
                                 Playlist playlist2 = playlist;
                                 String title = item2.title;
@@ -962,7 +962,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                                 // With flags 0, one that matches an existing PendingIntent in
                                 // action, data and component, and differs only in extras, would
                                 // reuse the old one and keep its old extras.
-                                PendingIntent pLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent pLoadIntent = PendingIntent.getService(this, IdGenerator.next(),
                                     loadIntent, 0);
                                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", pLoadIntent);
                                 // convert the playIntent to a pending intent (request it NOT to be executed until later)
@@ -971,14 +971,14 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                                     // now tell the cache service to download it
                                     if (audioCacheService != null) {
                                         // use the cache service directly
-                                        audioCacheService.download(item2.url, false, true, pi);
+                                        audioCacheService.download(item2.uri, false, true, pi);
                                     }
                                     else {
                                         // save this info to intent and send it to the cache service
                                         Intent cacheIntent = new Intent(
                                             "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
                                             AudioCacheService.class);
-                                        cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                                        cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                                         cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pi);
                                         startService(cacheIntent);
@@ -1001,14 +1001,14 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                             AudioItem item2 = playlist.getItem(item.getItemId());
                             if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item2.url);
+                                    audioCacheService.enqueueDownload(item2.uri);
                                     return true;
                                 }
                                 // send the request to the audio cache service
                                 Intent cacheIntent = new Intent(
                                     "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
                                     AudioCacheService.class);
-                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                                 return true;
@@ -1021,7 +1021,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem item2 = playlist.getItem(item.getItemId());
                             if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.url);
+                                audioCacheService.cancelDownload(item2.uri);
                                 return true;
                             }
                         }
@@ -1039,10 +1039,10 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only when the row is the current index of the
                             // playlist the service holds. Otherwise the item is consumed with no
                             // effect.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                                 // yes, this item is currently playing in the active playlist
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoStart(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, 
                                     audioService.getClass());
                                 startService(pauseIntent);
@@ -1054,10 +1054,10 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         // stop (only if this is the playing track)
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                                 // yes, this item is currently playing in the active playlist
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoStart(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, 
                                     audioService.getClass());
                                 startService(stopIntent);
@@ -1074,20 +1074,20 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                             // Its download progress is reset to 0 when the cache service is bound.
                             // A row that is not playing is reset only when the cache service is
                             // bound. Rows are redrawn only when updated is true.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                                 // yes, this item is currently playing in the active playlist
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoStart(false);
                                 // if this item is playing then we need to stop the item immediately
                                 audioService.stopPlayback();
 								if (audioCacheService != null) {
-									audioCacheService.setDownloadProgress(playlist.getItemUri(item.getItemId()), 0);
+									audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
 								}
 								updated = true;
                             }
                             else {
 								if (audioCacheService != null) {
-									audioCacheService.setDownloadProgress(playlist.getItemUri(item.getItemId()), 0);
+									audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
 									updated = true;
                             	}
 							}										
@@ -1107,14 +1107,14 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 if (audioCacheService != null) {
                                     // use the audio cache service directly
-                                    audioCacheService.deleteDownload(item2.url);
+                                    audioCacheService.deleteCachedFile(item2.uri);
                                 }
                                 else {
                                     // send the request to the audio cache service
                                     Intent cacheIntent = new Intent(
                                         "com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), 
                                         AudioCacheService.class);
-                                    cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
                                     startService(cacheIntent);
                                 }
                             }
@@ -1176,7 +1176,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo;
         // Restores the keys written in onSaveInstanceState, so the key names must match in both
@@ -1217,7 +1217,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 		playFirstPending = false;
         // When the playlist manager is idle, the list is loaded or built now. When it is busy,
         // nothing is loaded here.
-        if (! Radio195613_PlaylistManager.isActive(this)) {
+        if (! Radio195613_PlaylistManager.isLoadingOrExpanding(this)) {
             // see whether the playlist has to be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio195613_track_types, R.array.Radio195613_track_files);
             if (playlistExpandable) {
@@ -1240,12 +1240,12 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The storage path, modes and id match those in expandPlaylist, so a list built
                 // here and one expanded later agree on them.
-                expander.storagePath = "Radio195613/radio_playlist_586937_236164_195613";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio195613_track_files, R.array.Radio195613_track_titles, R.array.Radio195613_track_descriptions, R.array.Radio195613_track_types);
+                expander.path = "Radio195613/radio_playlist_586937_236164_195613";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio195613_track_files, R.array.Radio195613_track_titles, R.array.Radio195613_track_descriptions, R.array.Radio195613_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.id = this.getClass().getName();
+				loaded.ownerClassName = this.getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistList();
             }
@@ -1265,7 +1265,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 		
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // load an ad into the banner layout
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // get the current display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1279,25 +1279,25 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
     @Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		android.support.v7.app.c.a builder = null;
+		android.support.v7.app.AlertDialog.Builder builder = null;
 		switch (id) {
 			case 2:
             	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 })
-        		.a(new DialogInterface.OnCancelListener() {
+        		.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-			    dialog = builder.a();
+			    dialog = builder.create();
 				return dialog;
 
             // Cancelling the progress dialog cancels the fetch and removes the dialog. The next
@@ -1360,7 +1360,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // load an ad into the banner layout
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1386,17 +1386,17 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 				// current item's URL when shareable. Otherwise it comes from this playlist's
 				// current item. Example: now-playing X with a shareable URL gives listening_to(X),
 				// a space, then the URL.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUrl()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.url;
+						shareText += item2.uri;
 					}
 				}
 				else {
@@ -1408,7 +1408,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 				// Falls back to a message naming the app when nothing else produced text.
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to, 
-						AppInfo.getAppName(this, accentColor));
+						StationNames.getName(this, accentColor));
 				}
 				Intent intent = new Intent();
     			intent.setAction(Intent.ACTION_SEND);
@@ -1666,22 +1666,22 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     if (isStream) {
 						// A stream whose last fetch failed, with its URL held in lastBadHtml, is
 						// not requested again. Empty info is shown at once.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
                         	pendingItem = item;
-                        	StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.OnTrackInfoListener() {
+                        	StreamInfoTask task = new StreamInfoTask(new Downloader.DownloadListener() {
                                 	@Override
-                                	public void onTrackInfo(AudioItem infoItem, TrackInfo2 info) {
-                                    	showTrackInfo(infoItem, info);
+                                	public void onResult(TrackInfo2 info) {
+                                    	showTrackInfo(item, info);
                                 	}
                                 	@Override
-                                	public void onError(AudioItem failedItem, Throwable error, String responseString) {
+                                	public void onError(String html, int code) {
                                     	// remember the stream so it isn't requested again
-                                    	lastBadHtml = failedItem.url;
-                                    	showTrackInfo(failedItem, TrackInfo2.empty());
+                                    	lastBadHtml = item.uri;
+                                    	showTrackInfo(item, TrackInfo2.empty());
                                 	}
                         	});
                         	infoTask = task;
-                        	task.execute(item.url);
+                        	task.execute(item.uri);
 						}
 						else {
 							showTrackInfo(item, TrackInfo2.empty());
@@ -1689,19 +1689,18 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (item.isAsset()) {
                         pendingItem = item;
-                        AssetInfoTask task = new AssetInfoTask(new TrackInfoTask.OnTrackInfoListener() {
+                        AssetInfoTask task = new AssetInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(AudioItem infoItem, TrackInfo2 info) {
-                                    showTrackInfo(infoItem, info);
+                                public void onTrackInfo(TrackInfo2 info) {
+                                    showTrackInfo(item, info);
                                 }
-                                @Override
                                 public void onError(AudioItem failedItem, Throwable error, String responseString) {
                                     showTrackInfo(failedItem, TrackInfo2.empty());
                                 }
                             });
                         infoTask = task;
                         try {
-                            String assetUrl = item.url;
+                            String assetUrl = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetUrl = folder + "/" + assetUrl;
@@ -1729,18 +1728,17 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        RemoteInfoTask task = new RemoteInfoTask(new TrackInfoTask.OnTrackInfoListener() {
+                        RemoteInfoTask task = new RemoteInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(AudioItem infoItem, TrackInfo2 info) {
-                                    showTrackInfo(infoItem, info);
+                                public void onTrackInfo(TrackInfo2 info) {
+                                    showTrackInfo(item, info);
                                 }
-                                @Override
                                 public void onError(AudioItem failedItem, Throwable error, String responseString) {
                                     showTrackInfo(failedItem, TrackInfo2.empty());
                                 }
                             });
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
                 else {
@@ -1805,8 +1803,8 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // the playlist may have changed while this activity was stopped
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio195613_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio195613_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1873,6 +1871,10 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, which keeps registration paired with the start/stop cycle.
         if (audioServiceReceiver == null) {
@@ -1918,7 +1920,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
         // is not queued from here.
         if (playlistExpandable) {
             // only if there is a playlist
-            if (! Radio195613_PlaylistManager.isSaving(this)) {
+            if (! Radio195613_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
             }
         }
@@ -1931,6 +1933,11 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2000,11 +2007,11 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 		
 	// local method
 	private void applyThemeColor(int color) {
-		boolean isDark = false;
+		Context isDark = null;
 		if (color == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-    			isDark = ThemeUtils.isDarkTheme(this, theme);
+    			isDark = ThemeUtils.getThemedContext(this, theme);
 				toolbarTextColor = ThemeUtils.getTextColor(isDark);
 			}
         }		
@@ -2012,10 +2019,10 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 			toolbarTextColor = color;
 		}
         highlightColor = toolbarTextColor;
-		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			boolean themeIsDark = ThemeUtils.isDarkTheme(this, theme);
-            highlightColor = ThemeUtils.getHighlightColor(themeIsDark, toolbarTextColor);
+			Context themeIsDark = ThemeUtils.getThemedContext(this, theme);
+            highlightColor = ThemeUtils.getAccentColor(themeIsDark, toolbarTextColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -2119,7 +2126,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             // get an intent to start playing this now
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, 
                 audioService.getClass());
@@ -2368,8 +2375,8 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                             // 0 reads offline and any other value online, followed by listener
                             // counts, peak, maximum and bitrate, one per line.
                             String eol = System.getProperty("line.separator");
-                            if (info.getStreamTitle().length() > 0) {
-                                newTitle = item.title + eol + eol + info.getStreamTitle();
+                            if (info.getSongTitle().length() > 0) {
+                                newTitle = item.title + eol + eol + info.getSongTitle();
                             }
                             else {
                                 newTitle = item.title;
@@ -2402,7 +2409,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
 						showingTrackInfo = true;
                         showDialog(2);
-                        isNewHtml(item.url);
+                        isNewHtml(item.uri);
                     }
                 });
         }
@@ -2419,9 +2426,9 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() == 0) {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackName = item.url;
+					trackName = item.uri;
 				}
 			}
 			else {
@@ -2457,11 +2464,11 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 					}
 					trackName += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += item.url;
+					trackName += item.uri;
 				}
 			}
 		}
@@ -2470,12 +2477,12 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlg = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        dlg.a().show();
+        android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok, listener)
+            .setNegativeButton(R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        dlg.create().show();
     }
 	
 	/**
@@ -2522,12 +2529,12 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
         // result after expanding. The spinner started here stops on PLAYLIST_EXPANDED or an
         // ERROR_EXPANDING status.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio195613/radio_playlist_586937_236164_195613";
+        expander.path = "Radio195613/radio_playlist_586937_236164_195613";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = this.getClass().getName();
-		Radio195613_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = this.getClass().getName();
+		Radio195613_PlaylistManager.setCurrentPlaylist(expander.build());
 		// playlist expand array resources
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195613_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195613_track_titles);
@@ -2573,7 +2580,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
             // playlist, so active playback is not interrupted. autoPlayTrack is cleared either
             // way.
             if (autoPlayTrack >= 0) {
-                boolean currentPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || 
                     (audioService.isPaused() && !currentPlaying)) {
                     // the current playlist is paused or playback stopped - start this one 
@@ -2582,7 +2589,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (playFirstPending) {
-                boolean currentPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || 
                     (audioService.isPaused() && !currentPlaying)) {
                     // the current playlist is paused or playback stopped - start this one 
@@ -2675,15 +2682,15 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // The current track is carried over only when the service holds something other
                 // than this activity's current playlist. An equal playlist is replaced without any
                 // index work.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A different playlist on the service is left alone. The return skips
                     // setPlaylist, so loading or expanding this list does not take over another
                     // list's playback.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // the service is playing another playlist
                         return;
                     }
@@ -2696,9 +2703,9 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2711,7 +2718,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, even an equal
                 // one, so the new instance reports the same state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist, or an equal or same one. A null service
             // playlist simply receives the new list.
@@ -2737,7 +2744,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                 	// playerState is expected to be non-null.
                 	if (playlist != null) {
                     	// save the playback state of the playlist as well
-                    	editor.putString("playerState", playlist.playerState.name());
+                    	editor.putString("playerState", playlist.playbackState.name());
                     	// and its current track
                     	editor.putInt("currentTrack", playlist.getCurrentIndex());
                 	}
@@ -2753,7 +2760,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying() {
         if (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) == true) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) == true) {
                 return true;
         }
         return false;
@@ -2779,7 +2786,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean startWhenReady = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		else {
 			// start it once the menu item exists
@@ -2790,7 +2797,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2798,7 +2805,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
         // the progress
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2830,7 +2837,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195613.PlaylistManager.action.SAVE", null, 
             this, Radio195613_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195613_playlist.json");
-        Radio195613_PlaylistManager.setPlaylist(playlist);
+        Radio195613_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 	
@@ -2846,7 +2853,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
     }
 	
 	@Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -2857,7 +2864,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
     }
 	
 	@Override
-    public void onTrackContextMenu(ContextMenu menu, int groupPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int groupPosition) {
         // build the menu
         if (playlist != null && playlist.isValidIndex(groupPosition)) {
             AudioItem item = playlist.getItem(groupPosition);

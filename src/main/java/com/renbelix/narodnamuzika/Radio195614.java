@@ -194,9 +194,9 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -208,10 +208,10 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValidID(id))
+				if (playlist.isValidIndex(id))
 					item = playlist.getItem(id);
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -265,7 +265,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 						text += year;
 					text += ")";
 				}
-				if (item.isStream()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -326,9 +326,9 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 						String newline = System.getProperty("line.separator");
 						// With a stream name the title reads, for example, "Song", a blank line,
 						// then "Station": the title, two line separators, and the name.
-						trackInfoTitle = info.getStreamName().length() > 0 ? item.title + newline + newline + info.getStreamName() : item.title;
-						shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+						shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -364,15 +364,15 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean itemExists;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				isWifiConnected = NetworkState.isWifiConnected();
-				isNetworkAvailable = NetworkState.isNetworkAvailable();
+				isWifiConnected = NetworkState.isWifi();
+				isNetworkAvailable = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist, isCurrent;
 
 					// The playing item is taken from the service only when it holds this playlist.
 					// Otherwise an empty item is compared against, so no row counts as current.
-					samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
@@ -410,7 +410,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 								// Queued entries are re-enqueued only when a network is available
 								// and the item is a downloadable non-live track.
 								if (isNetworkAvailable && status == CacheItem.CacheState.QUEUED) {
-									if (mediaItem.isDownloadable() && !mediaItem.trackType.isLiveStream())
+									if (mediaItem.isDownloadable() && !mediaItem.type.isLiveStream())
 										activity.audioCacheService.enqueueDownload(mediaItem.uri);
 								} else
 									if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -587,11 +587,11 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.renbelix.narodnamuzika.Radio195614.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195614_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio195614/radio_playlist_586937_236164_195614";
+		expander.path = "Radio195614/radio_playlist_586937_236164_195614";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		Radio195614_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -628,16 +628,16 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
 				// !isThisPlaylist). Either way the auto-play request is used up and cleared.
-				if (audioService.isActive() || audioService.isPaused() && !isThisPlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !isThisPlaylist)
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist)
 					playTrack(0);
 				autoPlayPending = false;
 			}
@@ -654,12 +654,12 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	// Plays the track at the given index of the playlist
 	private void playTrack(int index) {
 		if (playlist != null)
-			playlist.setCurrentID(index);
+			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -691,10 +691,10 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 
 	// PlaylistAdapter.ContextMenuListener
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group IDs pick the action in onContextItemSelected: 6 track info, 1 ringtone, 2
 		// notification, 3 alarm, 4 share. The item ID carries the playlist position.
-		if (playlist != null && playlist.isValidID(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -746,8 +746,8 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.getCurrentID());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -756,7 +756,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -765,7 +765,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else
 			progressWhenReady = true;
@@ -773,7 +773,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 
@@ -783,9 +783,9 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void syncPlayerUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (titleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String formattedPosition = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -803,34 +803,34 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 		if (audioService != null && newPlaylist != null) {
 			Playlist apl = audioService.getPlaylist();
 			if (apl != null) {
-				Playlist.resetShared();
+				Playlist.prepare();
 				// Track position is carried over only when the service's playlist differs from the
 				// current one but is the same list as newPlaylist. If it is neither, the method
 				// returns without handing anything to the service.
-				if (!apl.matches(playlist)) {
-					if (!apl.isSameAs(newPlaylist))
+				if (!apl.isIdentical(playlist)) {
+					if (!apl.isSamePlaylist(newPlaylist))
 						return;
-					int id = apl.getCurrentID();
+					int id = apl.getCurrentIndex();
 					// The service's own current index is kept only while it still points at the
 					// track the service is playing. Otherwise the track is found in newPlaylist by
 					// item, then by uri, and -1 means it was not found.
-					if (id == -1 || !AudioItem.isSameTrack(apl.getItem(id), audioService.getCurrentItem())) {
+					if (id == -1 || !AudioItem.areSame(apl.getItem(id), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							id = newPlaylist.indexOf(item);
 							if (id == -1)
-								id = newPlaylist.indexOf(item.uri);
+								id = newPlaylist.indexOfUri(item.uri);
 						} else
 							id = -1;
 					}
 					// Only a valid index is applied, so a track missing from the new list leaves
 					// newPlaylist's current ID unchanged.
-					if (newPlaylist.isValidID(id))
-						newPlaylist.setCurrentID(id);
+					if (newPlaylist.isValidIndex(id))
+						newPlaylist.setCurrentIndex(id);
 				}
 				// The playback state is copied whenever the service had a playlist, even when the
 				// track position was not carried over.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service receives newPlaylist even when it held no playlist before.
 			audioService.setPlaylist(newPlaylist);
@@ -844,17 +844,17 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				accentColor = color;
 			}
 		} else
 			accentColor = color;
 		tintColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
@@ -885,7 +885,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the play request asks for track 0.
-					int trackIndex = playlist != null ? playlist.getCurrentID() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -909,11 +909,11 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 			// the local playlist cursor moves and the list is redrawn.
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.previousItem();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -927,7 +927,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -967,28 +967,28 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		LayoutInflater factory;
 		switch (id) {
 			case 2: // Track info
 				factory = LayoutInflater.from(this);
 				View view = factory.inflate(R.layout.audio_track_info, null);
 				trackInfoView = view;
-				builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(view);
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(view);
 				// Both listeners clear showingTrackInfo, so onPrepareDialog and
 				// onSaveInstanceState stop treating the dialog as open.
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override // DialogInterface.OnClickListener
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() { // DialogInterface.OnCancelListener
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() { // DialogInterface.OnCancelListener
 					@Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			case 3: // Getting track info
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1167,15 +1167,15 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 			// removed again, through the handler.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					final String newHtml = item.uri;
 					// A live stream whose uri equals lastBadHtml, or is null, skips the network
 					// fetch and shows the dialog with empty info.
 					if (isNewTrackHtml(newHtml)) {
 						pendingItem = item;
-						final StreamInfoTask.StreamInfoListener streamInfoListener = new StreamInfoTask.StreamInfoListener() {
-							@Override // StreamInfoTask.StreamInfoListener
-							public void showStreamInfo(final TrackInfo2 info) {
+						final TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
+							@Override // TrackInfoTask.Listener
+							public void onTrackInfo(final TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1186,10 +1186,10 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 						showTrackInfo(item, TrackInfo2.empty());
 				} else {
 					pendingItem = item;
-					final TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-						@Override // TrackInfoTask.TrackInfoListener
-						public void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
-							Radio195614.this.showTrackInfo(trackItem, info);
+					final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+						@Override // TrackInfoTask.Listener
+						public void onTrackInfo(final TrackInfo2 info) {
+							Radio195614.this.showTrackInfo(item, info);
 						}
 					};
 					if (item.isAsset()) {
@@ -1329,7 +1329,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 		// If the playlist manager is already loading, no new load is started; its broadcast will
 		// deliver the result. On a fresh start the expandable flag is still recomputed, and a
 		// running expansion gets its progress spinner back.
-		boolean isLoading = Radio195614_PlaylistManager.isLoading(this);
+		boolean isLoading = Radio195614_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isLoading) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio195614_track_types, R.array.Radio195614_track_files);
 			if (playlistExpandable) {
@@ -1341,13 +1341,13 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio195614/radio_playlist_586937_236164_195614";
-				expander = expander.withSources(this, R.array.Radio195614_track_files, R.array.Radio195614_track_titles,
+				expander.path = "Radio195614/radio_playlist_586937_236164_195614";
+				expander = expander.withResources(this, R.array.Radio195614_track_files, R.array.Radio195614_track_titles,
 						R.array.Radio195614_track_descriptions, R.array.Radio195614_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1362,7 +1362,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -1402,7 +1402,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1463,20 +1463,20 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				// with the stream uri added. Without a service track it describes the playlist's
 				// current item, and with no text at all it falls back to the station name.
 				String shareTrackDesc = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track)))
 							shareTrackDesc = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (shareTrackDesc.length() > 0)
 							shareTrackDesc += " ";
 						shareTrackDesc += item2.uri;
 					}
 				} else {
-					if (playlist != null && playlist.getCurrentID() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 						shareTrackDesc = buildTrackDescription(playlist.getCurrentItem());
 				}
 				String shareText = shareTrackDesc.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : shareTrackDesc;
@@ -1531,7 +1531,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1606,7 +1606,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 		// After a restart an expanded playlist is expanded again, and a saved one is reloaded if
 		// no more than 86,400,000 ms (24 h) old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio195614_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1629,6 +1629,10 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 			Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if its field is null. onStop unregisters it and nulls
 		// the field, so each start registers it once.
@@ -1670,7 +1674,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 		super.onStop();
 
 		// The playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Radio195614_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio195614_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -1680,6 +1684,11 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1737,7 +1746,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				if (playlist != null) {
 					AudioItem mediaItem = playlist.getItem(itemId);
 					if (mediaItem != null) {
-						mediaItem.trackType.isLiveStream();
+						mediaItem.type.isLiveStream();
 						pendingItem = mediaItem;
 						showDialog(3);
 					}
@@ -1789,11 +1798,11 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 			case 11: // Download and play
 				if (playlist != null) {
 					AudioItem mediaItem = playlist.getItem(itemId);
-					if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.trackType.isLiveStream()) {
+					if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
 						PendingIntent notificationIntent;
 						// Each PendingIntent gets its own request code, so the play intent and the
 						// load intent don't replace each other's extras.
-						int pendingIntentId = RequestCodes.next();
+						int pendingIntentId = IdGenerator.next();
 						Playlist pl = playlist;
 						String mediaTitle = mediaItem.title;
 
@@ -1802,11 +1811,11 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 						intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 						if (pl != null)
 							intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", pl.id);
-						intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195614_PlaylistManager.getPreferenceKeyPrefix());
+						intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195614_PlaylistManager.getPrefix());
 						if (mediaTitle != null && !mediaTitle.isEmpty())
 							intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", mediaTitle);
 						Intent loadIntent = Radio195614_PlaylistManager.createLoadIntent(this, "Radio195614_playlist.json");
-						PendingIntent load = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+						PendingIntent load = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						// The playback intent carries a pending load of the playlist file, so the
 						// service has a way to reload the list.
 						intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", load);
@@ -1837,7 +1846,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 			case 12: // Queue download
 				if (playlist != null) {
 					AudioItem mediaItem = playlist.getItem(itemId);
-					if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.trackType.isLiveStream()) {
+					if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(mediaItem.uri);
 						} else {
@@ -1864,13 +1873,13 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				break;
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean playable = isActivePlaylist && playlist.isPlayable(itemId);
 					// Pause, stop and restart act only when the service holds this playlist and
 					// the item is playable. Otherwise they would control a different list's track.
 					if (isActivePlaylist && playable) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1878,11 +1887,11 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean playable = isActivePlaylist && playlist.isPlayable(itemId);
 					if (isActivePlaylist && playable) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1890,15 +1899,15 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				break;
 			case 18: // Restart
 				if (audioService != null && playlist != null) {
-					boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean playable = isActivePlaylist && playlist.isPlayable(itemId);
 					// Restart on the active playlist resets the player and zeroes the stored
 					// progress. On any other playlist, only the stored progress is zeroed, and
 					// only if the cache service is bound.
 					if (isActivePlaylist && playable) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetPlayer();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						done = true;
@@ -1959,7 +1968,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 
 	// Non-static - general
 	private final Handler handler = new Handler();
-	private PlaybackCallback playbackTicker;
+	private CacheLoader playbackTicker;
 	private TextView timeView;
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
@@ -2052,11 +2061,11 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				if (plCopy == null || plCopy.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(plCopy)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSamePlaylist(plCopy)) {
 					playlist = plCopy;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(plCopy);
@@ -2135,7 +2144,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				switch (AudioService.PlaybackState.valueOf(sPlaybackState)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeView != null) {
 							blinker.start();
@@ -2224,7 +2233,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				// Computed before playlist is replaced, because it compares the service's playlist
 				// with the old one. The service gets the loaded playlist only if it had none or
 				// was already holding this activity's list.
-				boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode playbackRepeat = Playlist.RepeatMode.OFF;
 				shuffle = getPlaylistMode();
 				pl = Radio195614_PlaylistManager.getCurrentPlaylist();
@@ -2254,7 +2263,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				Playlist.ShuffleMode shuffle;
 				// As with PLAYLIST_LOADED, this is evaluated against the old playlist, before pl
 				// replaces it.
-				boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist pl;
 
 				preserveRepeat = Playlist.RepeatMode.OFF;

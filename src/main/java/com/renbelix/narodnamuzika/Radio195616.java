@@ -133,7 +133,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheClient cacheClient;
+	private CacheLoader cacheClient;
 	private PlaylistCacheSyncTask loadTask;
 
 	private View trackInfoView;
@@ -176,7 +176,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -199,7 +199,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = original;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -213,7 +213,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 					// Just use the new playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track index from the launch intent takes precedence over
@@ -247,7 +247,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is set before the per-activity file is passed to
@@ -493,7 +493,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-				Playlist newList = Radio195616_PlaylistManager.getLastPlaylist();
+				Playlist newList = Radio195616_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -536,7 +536,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-				Playlist newList = Radio195616_PlaylistManager.getLastPlaylist();
+				Playlist newList = Radio195616_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -626,7 +626,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.cacheService != null)
 			{
 				boolean isWifi = NetworkState.isWifi();
-				boolean isMobileAllowed = NetworkState.isMobileAllowed();
+				boolean isMobileAllowed = NetworkState.isDownloadAllowed();
 
 				// With a bound audio service, playing states are also corrected. Without one, only
 				// the keep-cached and downloaded flags are.
@@ -641,18 +641,18 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 						AudioItem plItem = owner.playlist.getItem(i);
 						if (plItem != null)
 						{
-							String fromUri = plItem.url;
+							String fromUri = plItem.uri;
 							final boolean isPlayingItem = plItem.isSameAs(playingItem);
-							if (owner.cacheService.hasCacheItem(fromUri))
+							if (owner.cacheService.hasItem(fromUri))
 							{
 								CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-								if (cacheItem.keepCached)
+								if (cacheItem.downloaded)
 								{
 									// A kept file loses the flag when off Wi-Fi or when its file
 									// is gone.
 									if (!isWifi || !owner.isCachedFileExisting(cacheItem.fileName))
 									{
-										owner.cacheService.setKeepCached(fromUri, false);
+										owner.cacheService.setDownloaded(fromUri, false);
 										changed = true;
 									}
 								}
@@ -663,11 +663,11 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 									// way the list counts as changed.
 									if (isWifi && owner.isCachedFileExisting(cacheItem.fileName))
 									{
-										owner.cacheService.setKeepCached(fromUri, true); // Keep file cached for later
+										owner.cacheService.setDownloaded(fromUri, true); // Keep file cached for later
 									}
 									else
 									{
-										owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -677,10 +677,10 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 								// allowed, and never for live sources.
 								if (isMobileAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (plItem.isDownloadable() && !plItem.source.isLive())
+									if (plItem.isDownloadable() && !plItem.type.isLiveStream())
 									{
 										// Wasn't started before, do it now
-										owner.cacheService.enqueueDownload(plItem.url);
+										owner.cacheService.enqueueDownload(plItem.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -689,7 +689,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 									// the service is on.
 									if (!isPlayingPlaylist || !isPlayingItem)
 									{
-										owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -703,17 +703,17 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -728,15 +728,15 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 						AudioItem plItem = owner.playlist.getItem(i);
 						if (plItem != null)
 						{
-							String fromUri = plItem.url;
-							if (owner.cacheService.hasCacheItem(fromUri))
+							String fromUri = plItem.uri;
+							if (owner.cacheService.hasItem(fromUri))
 							{
 								CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-								if (cacheItem.keepCached)
+								if (cacheItem.downloaded)
 								{
 									if (!isWifi || !owner.isCachedFileExisting(cacheItem.fileName))
 									{
-										owner.cacheService.setKeepCached(fromUri, false);
+										owner.cacheService.setDownloaded(fromUri, false);
 										changed = true;
 									}
 								}
@@ -746,11 +746,11 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 									{
 										if (isWifi && owner.isCachedFileExisting(cacheItem.fileName))
 										{
-											owner.cacheService.setKeepCached(fromUri, true); // Keep file cached for later
+											owner.cacheService.setDownloaded(fromUri, true); // Keep file cached for later
 										}
 										else
 										{
-											owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+											owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -849,21 +849,21 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 					result += ")";
 				}
 
-				if (item.hasUrl())
+				if (item.hasShareableUri())
 				{
 					if (result.length() > 0)
 					{
 						result += " ";
 					}
-					result += item.url;
+					result += item.uri;
 				}
 			}
 			else
 			{
 				// Use the stream URL if there is no title
-				if (item.url != null && item.url.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -998,13 +998,13 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		// Create auto-playlist
 		Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
 		// Must match the storage key used in onCreate for the same playlist.
-		pex.storageKey = "Radio195616/radio_playlist_586937_236164_195616";
+		pex.path = "Radio195616/radio_playlist_586937_236164_195616";
 		pex.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pex.shuffleMode = getPlaybackMode();
 		pex.repeatMode = Playlist.RepeatMode.OFF;
-		pex.playlistId = getClass().getName();
+		pex.ownerClassName = getClass().getName();
 		// Stored as the last playlist before the expand request is sent.
-		Radio195616_PlaylistManager.setLastPlaylist(pex.build());
+		Radio195616_PlaylistManager.setCurrentPlaylist(pex.build());
 
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195616_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195616_track_titles);
@@ -1027,10 +1027,10 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			Playlist original = audioService.getPlaylist();
 			if (original != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 				// When the service already holds the activity's current list object, no index
 				// lookup is needed and only the playback state is copied.
-				if (!original.isSameObject(playlist))
+				if (!original.isIdentical(playlist))
 				{
 					// A different playlist in the service is left in place, and nothing is pushed
 					// to it.
@@ -1044,15 +1044,15 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 					// The old index is trusted only if it still points at the service's current
 					// item. Otherwise the item is looked up in the new list, first by item and
 					// then by URL.
-					if (index == -1 || !AudioItem.matches(original.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(original.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							index = newList.indexOfItem(item); // Try this first
+							index = newList.indexOf(item); // Try this first
 							if (index == -1)
 							{
-								index = newList.indexOfUrl(item.url);
+								index = newList.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1223,9 +1223,9 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
-			Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
 
 			startService(playIntent);
@@ -1317,7 +1317,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		{
 			// Before the service is prepared, only the time is reset; the play and pause buttons
 			// are still updated.
-			if (audioService.isPrepared())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -1370,7 +1370,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(dialogIdTrackInfo);
 
-					hasNewBadResponse(trackItem.url);
+					hasNewBadResponse(trackItem.uri);
 				}
 			});
 		}
@@ -1384,9 +1384,9 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
-			if (trackInfo.getName().length() > 0)
+			if (trackInfo.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.getName();
+				trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 			}
 			else
 			{
@@ -1394,7 +1394,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Shoutcast stream
-			trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+			trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator
@@ -1424,7 +1424,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1441,7 +1441,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 					startService(intent);
@@ -1589,7 +1589,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		else // Menu has not yet been created, onCreateOptionsMenu will call this again
 		{
@@ -1605,7 +1605,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -1614,7 +1614,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195616.PlaylistManager.action.SAVE", null, this, Radio195616_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195616_playlist.json");
-		Radio195616_PlaylistManager.setLastPlaylist(playlist);
+		Radio195616_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1629,7 +1629,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 				// The dialog keeps this view; onPrepareDialog and onSaveInstanceState read from
 				// it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -1638,14 +1638,14 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 						// restored.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 
 			case dialogIdGettingTrackInfo:
@@ -1822,12 +1822,12 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null)
 				{
-					if (trackItem.source.isLive())
+					if (trackItem.type.isLiveStream())
 					{
-						if (hasNewBadResponse(trackItem.url)) // If we have already gotten a bad response from this url, skip network call
+						if (hasNewBadResponse(trackItem.uri)) // If we have already gotten a bad response from this url, skip network call
 						{
 							pendingTrackItem = trackItem;
-							TrackInfoCallback listener = new TrackInfoCallback()
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 							{
 								@Override
 								public void onTrackInfo(TrackInfo2 trackInfo)
@@ -1835,9 +1835,9 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 									showTrackInfo(trackItem, trackInfo);
 								}
 							};
-							Downloader downloader = new Downloader(listener);
+							StreamInfoTask downloader = new StreamInfoTask(listener);
 							pendingTask = downloader;
-							downloader.execute(new String[]{ trackItem.url });
+							downloader.execute(new String[]{ trackItem.uri });
 						}
 						else
 						{
@@ -1847,7 +1847,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackItem = trackItem;
-						TrackInfoCallback listener = new TrackInfoCallback()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(TrackInfo2 trackInfo)
@@ -1861,8 +1861,8 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 							pendingTask = assetTask;
 							try
 							{
-								String filename = trackItem.url;
-								String audioFolder = playlist.audioFolder;
+								String filename = trackItem.uri;
+								String audioFolder = playlist.folder;
 								// An asset in a folder is opened as folder/name; a null or empty
 								// folder uses the bare name.
 								if (audioFolder != null && !"".equals(audioFolder))
@@ -1905,7 +1905,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 							// For remote files
 							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							pendingTask = remoteTask;
-							remoteTask.execute(new String[]{ trackItem.url });
+							remoteTask.execute(new String[]{ trackItem.uri });
 						}
 					}
 				}
@@ -2101,7 +2101,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 	private void showToast(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Show the pause button only when this playlist is playing, otherwise the play button
@@ -2173,7 +2173,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (styleResId != 0)
 			{
-				primaryColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemeStyle(this, styleResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
 				currentToolbarColor = primaryColor;
 			}
 		}
@@ -2188,7 +2188,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (styleResId != 0)
 		{
-			secondaryColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeStyle(this, styleResId), currentToolbarColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), currentToolbarColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2249,7 +2249,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 
-			Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Plays from the list's current index, or from 0 when there is no playlist.
 			int currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 			playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", currentTrackIndex);
@@ -2294,7 +2294,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -2321,7 +2321,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -2443,7 +2443,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// Prefers the service's now-playing text and URL, then the list's current item,
 				// then the station name.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2452,13 +2452,13 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2583,7 +2583,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = StationNames.getThemeColor(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2632,7 +2632,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		// result arrives through the receiver registered in onStart.
 		if (!Radio195616_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Radio195616_track_types, R.array.Radio195616_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio195616_track_types, R.array.Radio195616_track_files);
 			if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -2645,12 +2645,12 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			{
 				// A non-expandable playlist is built from resources right away.
 				Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-				pex.storageKey = "Radio195616/radio_playlist_586937_236164_195616";
+				pex.path = "Radio195616/radio_playlist_586937_236164_195616";
 				Playlist.PlaylistExpander resourcesPex = pex.withResources(this, R.array.Radio195616_track_files, R.array.Radio195616_track_titles, R.array.Radio195616_track_descriptions, R.array.Radio195616_track_types);
 				resourcesPex.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourcesPex.shuffleMode = getPlaybackMode();
 				resourcesPex.repeatMode = Playlist.RepeatMode.OFF;
-				resourcesPex.playlistId = getClass().getName();
+				resourcesPex.ownerClassName = getClass().getName();
 				playlist = resourcesPex.build();
 
 				setupRecyclerAdapter();
@@ -2661,7 +2661,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				// With saved state, these flags were already restored above.
-				needRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio195616_track_types, R.array.Radio195616_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio195616_track_types, R.array.Radio195616_track_files);
 			}
 
 			if (Radio195616_PlaylistManager.isExpanding(this))
@@ -2672,7 +2672,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2840,13 +2840,13 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null)
 								{
 									AudioItem downloadItem = playlist.getItem(index);
-									if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive())
+									if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
 									{
 										// Android treats PendingIntents that differ only in extras
 										// as the same one. Each gets its own request code from
 										// RequestCodes.next() so the play and load intents do not
 										// replace earlier ones.
-										int requestCode = RequestCodes.next();
+										int requestCode = IdGenerator.next();
 										String title = downloadItem.title;
 
 										Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -2854,7 +2854,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 										playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 										if (playlist != null)
 										{
-											playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.playlistId);
+											playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.id);
 										}
 										playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195616_PlaylistManager.getPrefix());
 										if (title != null && !title.isEmpty())
@@ -2863,21 +2863,21 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 										}
 
 										Intent loadIntent = Radio195616_PlaylistManager.createLoadIntent(this, "Radio195616_playlist.json");
-										playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+										playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 										PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (autoplayIntent != null)
 										{
 											if (cacheService != null)
 											{
-												cacheService.download(downloadItem.url, false, true, autoplayIntent);
+												cacheService.download(downloadItem.uri, false, true, autoplayIntent);
 												// This leaves only the inner switch, so the
 												// analytics calls after it still run.
 												break;
 											}
 
 											Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.url);
+											intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.uri);
 											intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 											intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoplayIntent);
 											startService(intent);
@@ -2896,18 +2896,18 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null)
 								{
 									AudioItem downloadItem = playlist.getItem(index);
-									if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive())
+									if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
 									{
 										// A bound cache service is called directly; otherwise the
 										// request is sent as an intent.
 										if (cacheService != null)
 										{
-											cacheService.enqueueDownload(downloadItem.url);
+											cacheService.enqueueDownload(downloadItem.uri);
 											return true;
 										}
 
 										Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.url);
+										intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.uri);
 										intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 										startService(intent);
 										return true;
@@ -2923,7 +2923,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 									AudioItem cancelItem = playlist.getItem(index);
 									if (cancelItem != null)
 									{
-										cacheService.cancelDownload(cancelItem.url);
+										cacheService.cancelDownload(cancelItem.uri);
 										return true;
 									}
 								}
@@ -2944,7 +2944,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 									// Pause acts only when the service is on this list and at this
 									// index.
 									audioService.playerType = 3;
-									audioService.setAutoPlay(false);
+									audioService.setAutoStart(false);
 									Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(intent);
 									return true;
@@ -2957,7 +2957,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 								if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 								{
 									audioService.playerType = 3;
-									audioService.setAutoPlay(false);
+									audioService.setAutoStart(false);
 									Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(intent);
 									return true;
@@ -2975,18 +2975,18 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 									{
 										audioService.playerType = 3;
-										audioService.setAutoPlay(false);
-										audioService.reset();
+										audioService.setAutoStart(false);
+										audioService.stopPlayback();
 
 										if (cacheService != null)
 										{
-											cacheService.setProgress(playlist.getUrl(index), 0);
+											cacheService.setProgress2(playlist.getUri(index), 0);
 										}
 										reset = true;
 									}
 									else if (cacheService != null)
 									{
-										cacheService.setProgress(playlist.getUrl(index), 0);
+										cacheService.setProgress2(playlist.getUri(index), 0);
 										reset = true;
 									}
 
@@ -3012,12 +3012,12 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 									{
 										if (cacheService != null)
 										{
-											cacheService.deleteCachedFile(deleteItem.url);
+											cacheService.deleteCachedFile(deleteItem.uri);
 											return true;
 										}
 
 										Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", deleteItem.url);
+										intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", deleteItem.uri);
 										startService(intent);
 										return true;
 									}
@@ -3043,7 +3043,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 				AudioItem infoItem = playlist.getItem(index);
 				if (infoItem != null)
 				{
-					infoItem.source.isLive();
+					infoItem.type.isLiveStream();
 					// The fetch itself starts in onPrepareDialog, which reads pendingTrackItem.
 					pendingTrackItem = infoItem;
 					showDialog(dialogIdGettingTrackInfo);
@@ -3115,7 +3115,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.showBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3281,6 +3281,11 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once and set to null in onStop, so start and stop calls stay
 		// paired.
 		if (audioReceiver == null)
@@ -3354,6 +3359,12 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)

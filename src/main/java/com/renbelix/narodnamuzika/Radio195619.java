@@ -119,7 +119,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name,
                                              IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service)
-                    .serviceReference.get();
+                    .serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // If it is playing, but paused, then stop the blink timer.
@@ -139,13 +139,13 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     // Give it our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     // Set our playlist reference to be the same
                     // as the one in the service.
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView
                             .getAdapter();
                     if (null != adapter) {
@@ -180,11 +180,11 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name,
                                              IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service)
-                    .serviceReference.get();
+                    .serviceRef.get();
             cacheBound = true;
             // The cache and state file names are set every time the service connects.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Radio195619_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio195619_cache.dat");
         }
 
         @Override
@@ -224,7 +224,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // Get the current progress.
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // If the position is valid, then update the seek bar and elapsed time text.
                     if (progress != -1) {
                         // Update the seek bar.
@@ -242,7 +242,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // If the position is valid, then update the elapsed time text.
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         String elapsedTime = TimeFormatter.format(progress);
                         setTimeText(elapsedTime);
@@ -287,7 +287,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
 
-    private Preference audioPrefs = Preference.STREAM;
+    private PlayerType audioPrefs = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -360,7 +360,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -415,7 +415,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
             // Otherwise only our local cursor moves, and the rows are redrawn to show the new
             // selection.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
                 return;
@@ -553,7 +553,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Queue a download request with the cache service, and tell
                         // it to start playing by firing the pending intent
                         // when the download is done.
@@ -605,11 +605,11 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Queue a download request with the cache service. Don't tell
                         // it to start playing when done.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.enqueueDownload(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -647,7 +647,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     // in this same playlist. Other rows are ignored.
                     if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -660,7 +660,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -677,18 +677,18 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.restartTrack();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         // Reset the saved progress of the track
                         if (audioCacheService != null) {
                             // Progress is keyed by the playlist's cache key for the track, and 0
                             // resets it to the start.
-                            audioCacheService.setProgress(playlist.getCacheKey(trackId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
                         // Reset the saved progress of the track
-                        audioCacheService.setProgress(playlist.getCacheKey(trackId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackId), 0);
                         handled = true;
                     }
 
@@ -707,7 +707,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Delete the cached file with the cache service.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -780,7 +780,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = StationNames.getThemeResId(this);
+            themeResId = StationNames.getDefaultIndex(this);
         }
 
         // A saved fetch in progress also counts as showing info, so the dialog flow resumes after
@@ -830,7 +830,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, an expandable playlist is loaded from its saved file,
         // accepted if no older than 24 * 60 * 60 * 1000 = 86,400,000 ms. When a track info dialog
         // is being restored, 0 is passed instead.
-        if (!Radio195619_PlaylistManager.isRunning(this)) {
+        if (!Radio195619_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist
                     .isExpandable(
                             this,
@@ -868,7 +868,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     this);
             expander.path = "Radio195619/radio_playlist_586937_236164_195619";
             expander = expander
-                    .fromResources(
+                    .withResources(
                             this,
                             R.array.Radio195619_track_files,
                             R.array.Radio195619_track_titles,
@@ -887,7 +887,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -909,10 +909,10 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear trackInfoShowing. Otherwise the dialog
                             // would reappear after the activity is recreated.
                             @Override
@@ -921,12 +921,12 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).a();
+                        }).create();
                 return dialog;
 
             case 3:
@@ -991,7 +991,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1064,13 +1064,13 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String sharedText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (sharedText.length() > 0)
                             sharedText += " ";
                         sharedText += audioItem.uri;
@@ -1272,7 +1272,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     boolean isNew = isNewBadHtml(audioItem.uri);
                     if (isNew) {
                         pendingTrackItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
@@ -1317,7 +1317,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                         @Override
                         public void onTrackInfo(TrackInfo2 trackInfo) {
@@ -1432,8 +1432,8 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable playlist reruns the step the manager last reached. An
         // EXPANDED playlist is expanded again, and a SAVED one is reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resetSession();
-            PlaylistStatus managerStatus = Radio195619_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus managerStatus = Radio195619_PlaylistManager.readStatus(this);
             if (managerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
             } else if (managerStatus == PlaylistStatus.SAVED) {
@@ -1518,7 +1518,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        audioPrefs = PodcastPreferences.getPreference(this);
+        audioPrefs = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while the first connection is still pending. Both
         // flags are cleared in onStop after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -1527,6 +1527,9 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1581,7 +1584,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved when the activity stops, unless the manager is already in the
         // middle of saving.
         if (playlistExpandable) {
-            if (!Radio195619_PlaylistManager.isSaving(this))
+            if (!Radio195619_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1592,6 +1595,10 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcast
@@ -1651,7 +1658,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", pos);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1855,12 +1862,12 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, onClick)
+                .setNegativeButton(R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     private void setTrackAsSound(int trackId, int type) {
@@ -1951,7 +1958,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2005,7 +2012,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
 
-        Radio195619_PlaylistManager.setPlaylist(expander.build());
+        Radio195619_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio195619_track_files);
@@ -2167,9 +2174,9 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int bestContrastColor) {
         if (bestContrastColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             tintColor = bestContrastColor;
@@ -2178,10 +2185,10 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         // The secondary tint falls back to the primary tint when the theme defines no toolbar
         // theme.
         tintColorAlt = tintColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColorAlt = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getPrimaryColor(this, toolbarTheme), tintColor);
+            tintColorAlt = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null)
@@ -2210,7 +2217,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                 this, Radio195619_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Radio195619_PlaylistManager.setPlaylist(playlist);
+        Radio195619_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2225,7 +2232,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -2235,7 +2242,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Create the appropriate context menu for this audio item.
         if (null != playlist) {
             if (playlist.isValidIndex(position)) {
@@ -2282,7 +2289,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         if (null != selectedItem && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
             startService(startIntent);
@@ -2367,13 +2374,13 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The now-playing title is fetched only when the title view has not been looked up
                 // yet. Later changes arrive as broadcasts.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 String elapsedTime = progress != -1 ? TimeFormatter.format(progress) : "0:00";
                 setTimeText(elapsedTime);
                 if (audioService.isPlaying()) {
@@ -2425,7 +2432,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2460,7 +2467,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         // If the refresh action does not exist yet, the request is remembered in refreshAnimating
         // and carried out by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2471,7 +2478,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         // False when no cache service is bound or the name is null or empty. Otherwise the answer
         // depends on whether the cache path exists.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2519,7 +2526,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     audioItem.title + separator + separator + trackInfo
                             .getSongTitle() : audioItem.title;
             // Any non-zero stream status counts as online.
-            String status = trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String status = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status
                     + separator
                     + getString(R.string.metadata_current_listeners,
@@ -2673,7 +2680,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                                 .isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist expandedPlaylist = Radio195619_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio195619_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     // The loaded playlist always gets repeat OFF and the current playback order,
                     // whatever was stored in the file.
@@ -2708,7 +2715,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                                 .isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist expandedPlaylist = Radio195619_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio195619_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2756,10 +2763,10 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && expandedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service's list already matches ours, only the state copy and setPlaylist
                 // below are needed.
-                boolean updatePlaylist = !serviceList.matches(playlist);
+                boolean updatePlaylist = !serviceList.isIdentical(playlist);
                 if (updatePlaylist) {
                     if (serviceList.isSamePlaylist(expandedPlaylist)) {
                         int x = serviceList.getCurrentIndex();
@@ -2789,7 +2796,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service, so the new list reports playing
                 // or paused the same way the old one did.
-                expandedPlaylist.state = audioService.getState();
+                expandedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(expandedPlaylist);
             audioService.playerType = 3;
@@ -2808,8 +2815,8 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (owner.playlist != null
                     && owner.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCachingEnabled();
-                boolean downloadMode = NetworkState.canDownload();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean downloadMode = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist
@@ -2828,22 +2835,22 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                             String fromUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(current);
                             if (owner.audioCacheService
-                                    .contains(fromUri)) {
+                                    .hasItem(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getCacheItem(fromUri);
                                 // A record marked DOWNLOADED but not yet cached is confirmed as
                                 // cached only if caching is enabled and the file exists. Otherwise
                                 // it is reset to NONE so it can be downloaded again.
-                                if (!cacheItem.cached) {
+                                if (!cacheItem.downloaded) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled
                                                 && owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                             owner.audioCacheService
-                                                    .setCached(fromUri,
+                                                    .setDownloaded(fromUri,
                                                             true);
                                         } else {
                                             owner.audioCacheService
-                                                    .setState(fromUri,
+                                                    .setStatus(fromUri,
                                                             CacheItem.CacheState.NONE);
                                         }
                                         result = true;
@@ -2854,7 +2861,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                                     if (!cacheEnabled
                                             || !owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         owner.audioCacheService
-                                                .setCached(fromUri, false);
+                                                .setDownloaded(fromUri, false);
                                         result = true;
                                     }
                                 }
@@ -2863,11 +2870,11 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                                 // are never queued.
                                 if (cacheItem.state == CacheItem.CacheState.QUEUED
                                         && downloadMode) {
-                                    if (audioItem.isCacheable()) {
+                                    if (audioItem.isDownloadable()) {
                                         if (!audioItem.type
                                                 .isLiveStream()) {
                                             owner.audioCacheService
-                                                    .queueDownload(audioItem.uri);
+                                                    .enqueueDownload(audioItem.uri);
                                         }
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.PLAYING
@@ -2877,7 +2884,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                                     // STOPPED.
                                     if (!samePlaylist || !isCurrent) {
                                         owner.audioCacheService
-                                                .setState(fromUri,
+                                                .setStatus(fromUri,
                                                         CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
@@ -2891,19 +2898,19 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
                                             owner.audioCacheService
-                                                    .setState(fromUri,
+                                                    .setStatus(fromUri,
                                                             CacheItem.CacheState.STREAMING);
                                             result = true;
                                         } else {
                                             owner.audioCacheService
-                                                    .setState(fromUri,
+                                                    .setStatus(fromUri,
                                                             CacheItem.CacheState.PLAYING);
                                             result = true;
                                         }
                                     } else if (owner.audioService
                                             .isPaused()) {
                                         owner.audioCacheService
-                                                .setState(fromUri,
+                                                .setStatus(fromUri,
                                                         CacheItem.CacheState.PAUSED);
                                         result = true;
                                     }
@@ -2922,14 +2929,14 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (owner.audioCacheService
-                                    .contains(fromUri)) {
+                                    .hasItem(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!cacheEnabled
                                             || !owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         owner.audioCacheService
-                                                .setCached(fromUri,
+                                                .setDownloaded(fromUri,
                                                         false);
                                         result = true;
                                     }
@@ -2938,11 +2945,11 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                                         if (cacheEnabled
                                                 && owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                             owner.audioCacheService
-                                                    .setCached(fromUri,
+                                                    .setDownloaded(fromUri,
                                                             true);
                                         } else {
                                             owner.audioCacheService
-                                                    .setState(fromUri,
+                                                    .setStatus(fromUri,
                                                             CacheItem.CacheState.NONE);
                                         }
                                         result = true;

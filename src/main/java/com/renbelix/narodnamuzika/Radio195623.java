@@ -77,8 +77,8 @@ public class Radio195623 extends AndromoActivity
 				// Both flags are worked out before playlist is replaced below, so they describe
 				// the list this screen held until now. They are true when the service has no
 				// playlist at all, or when its playlist has the same tracks.
-				boolean playlistOnService = (audioService != null && (audioService.getCurrentPlaylist() == null ||
-					audioService.getCurrentPlaylist().sameTracks(playlist)));
+				boolean playlistOnService = (audioService != null && (audioService.getPlaylist() == null ||
+					audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Every load forces repeat to OFF, whatever REPEAT_MODE holds in preferences.
 				// Shuffle comes from getPlaylistMode().
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -102,17 +102,17 @@ public class Radio195623 extends AndromoActivity
 		            // these tracks. A service playing some other list is left alone.
 		            if (playlistOnService)
 		            {
-		    			audioService.setCurrentPlaylist(playlist);
+		    			audioService.setPlaylist(playlist);
 		    			audioService.playerType = 3;
 		            }
 		            updatePlaybackUi();
 	            	// Once the screen is rebuilt on a paused track, the time display stays still
 	            	// instead of blinking.
 	            	if (audioService != null && isPlayingThisPlaylist() &&
-	            		audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+	            		audioService.getState() == AudioService.PlaybackState.Paused)
 	            	{
 	            		if (blinkTimer != null)
-	            			blinkTimer.pause();
+	            			blinkTimer.stop();
 	            	}
 				}
 			}
@@ -123,8 +123,8 @@ public class Radio195623 extends AndromoActivity
 			}
 			else if("com.renbelix.narodnamuzika.Radio195623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistOnService = (audioService != null && (audioService.getCurrentPlaylist() == null ||
-					audioService.getCurrentPlaylist().sameTracks(playlist)));
+				boolean playlistOnService = (audioService != null && (audioService.getPlaylist() == null ||
+					audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist restoredPlaylist = Radio195623_PlaylistManager.getCurrentPlaylist();
@@ -138,7 +138,7 @@ public class Radio195623 extends AndromoActivity
 		            
 		            if (playlistOnService)
 		            {
-		    			audioService.setCurrentPlaylist(playlist);
+		    			audioService.setPlaylist(playlist);
 		    			audioService.playerType = 3;
 		            }
 				}
@@ -263,7 +263,7 @@ public class Radio195623 extends AndromoActivity
 				case Paused:
 			        updatePlayPauseButtons(false);
 					if (blinkTimer != null)
-						blinkTimer.pause();
+						blinkTimer.stop();
 					break;
 				default:
 					break;
@@ -280,13 +280,13 @@ public class Radio195623 extends AndromoActivity
 		            int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
 		            seekBar.setProgress(position);
 		            // update the current position text
-		            setCurrentTimeText(TimeFormatter.formatHM(position));
+		            setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
 					int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
 		            // update the current position text
-		            setCurrentTimeText(TimeFormatter.formatHM(position));
+		            setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -302,7 +302,7 @@ public class Radio195623 extends AndromoActivity
 					// A title that arrives while playback is stopped is blanked, unless the title
 					// already reads "no track".
 					if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null)
 						{
@@ -356,8 +356,8 @@ public class Radio195623 extends AndromoActivity
 			{
 				// When caching is not allowed, every entry marked as downloaded is treated as not
 				// cached. The loops below then reset those entries.
-				boolean cachingAllowed = NetworkState.canCache();
-				boolean downloadingAllowed = NetworkState.canDownload();
+				boolean cachingAllowed = NetworkState.isWifi();
+				boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 				int count;
 				int i;
 				if (activity.audioService != null)
@@ -365,21 +365,21 @@ public class Radio195623 extends AndromoActivity
 					AudioItem currentItem;
 					// If the service plays another list, no track here can count as current. Their
 					// PLAYING or STREAMING marks are then reset below.
-					boolean isCurrentPlaylist = activity.playlist.sameTracks(activity.audioService.getCurrentPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isCurrentPlaylist)
-						currentItem = activity.audioService.getCurrentTrack();
+						currentItem = activity.audioService.getCurrentItem();
 					else
-						currentItem = AudioItem.none();
-					count = activity.playlist.getTrackCount();
+						currentItem = AudioItem.empty();
+					count = activity.playlist.size();
 					for (i=0; i<count; ++i)
 					{
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String fromUri = item.MediaUri;
-						boolean isCurrentTrack = item.matches(currentItem);
+						String fromUri = item.uri;
+						boolean isCurrentTrack = item.isSameAs(currentItem);
 						// Tracks the cache service does not know are skipped in this step. The
 						// current track can still get its status set further down.
 						if (activity.audioCacheService.hasItem(fromUri))
@@ -389,16 +389,16 @@ public class Radio195623 extends AndromoActivity
 							// its file still exists on disk.
 							if (cacheItem.downloaded)
 							{
-								boolean cached = (cachingAllowed && activity.isCachedFile(cacheItem.cachePath));
+								boolean cached = (cachingAllowed && activity.isCachedFile(cacheItem.fileName));
 								if (!cached)
 								{
 									activity.audioCacheService.setDownloaded(fromUri, false);
 									dirty = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean cached = (cachingAllowed && activity.isCachedFile(cacheItem.cachePath));
+								boolean cached = (cachingAllowed && activity.isCachedFile(cacheItem.fileName));
 								if (cached)
 								{
 									// The file is still cached, but the item is
@@ -415,12 +415,12 @@ public class Radio195623 extends AndromoActivity
 							}
 							// A queued item is only retried while downloading is allowed. Live
 							// streams and items that cannot be downloaded are never queued again.
-							CacheItem.CacheState status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							if (downloadingAllowed && status == CacheItem.CacheState.QUEUED)
 							{
 								// Try to download the queued item again.
-								if (item.isDownloadable() && !item.Type.isLiveStream())
-									activity.audioCacheService.enqueueDownload(item.MediaUri);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.audioCacheService.enqueueDownload(item.uri);
 							}
 							else if ((status == CacheItem.CacheState.PLAYING ||
 								status == CacheItem.CacheState.STREAMING) &&
@@ -458,30 +458,30 @@ public class Radio195623 extends AndromoActivity
 				{				
 					// With no audio service bound, only the downloaded flags are checked against
 					// the files. Play states are left alone.
-					count = activity.playlist.getTrackCount();
+					count = activity.playlist.size();
 					for (i=0; i<count; ++i)
 					{
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String fromUri = item.MediaUri;
+						String fromUri = item.uri;
 						if (activity.audioCacheService.hasItem(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							if (cacheItem.downloaded)
 							{
-								boolean cached = (cachingAllowed && activity.isCachedFile(cacheItem.cachePath));
+								boolean cached = (cachingAllowed && activity.isCachedFile(cacheItem.fileName));
 								if (!cached)
 								{
 									activity.audioCacheService.setDownloaded(fromUri, false);
 									dirty = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean cached = (cachingAllowed && activity.isCachedFile(cacheItem.cachePath));
+								boolean cached = (cachingAllowed && activity.isCachedFile(cacheItem.fileName));
 								if (cached)
 								{
 									// The file is still cached, but the item is
@@ -584,22 +584,22 @@ public class Radio195623 extends AndromoActivity
         	serviceBound = true;
             updatePlaybackUi();
             if (audioService != null)
-	        	if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+	        	if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 	        		if (blinkTimer != null)
-	        			blinkTimer.pause();
+	        			blinkTimer.stop();
     		if (playlist != null && audioService != null)
     		{
-				Playlist storedList = audioService.getCurrentPlaylist();
+				Playlist storedList = audioService.getPlaylist();
 				// A non-empty service list with the same tracks is adopted, so this screen and the
 				// service share one Playlist object. A service list with other tracks is left
 				// playing untouched.
-				if (storedList != null && storedList.getTrackCount() != 0)
+				if (storedList != null && storedList.size() != 0)
 				{
-					if (playlist.sameTracks(storedList))
+					if (playlist.isSamePlaylist(storedList))
 					{
 						playlist = storedList;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(storedList);
@@ -608,9 +608,9 @@ public class Radio195623 extends AndromoActivity
 				else
 				{
 					// The service has no playlist yet, hand it this one.
-					audioService.setCurrentPlaylist(playlist);
+					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
     			// A track requested through the AutoPlayTrack extra wins over pendingAutoPlay.
     			// Both are cleared so that playback starts only once per bind.
@@ -692,11 +692,11 @@ public class Radio195623 extends AndromoActivity
 		// 0, textColor keeps its previous value.
 		if (foregroundColor == -1)
 		{
-			foregroundColor = ThemeUtils.getResourceColor(this, R.attr.toolbar_theme);
+			foregroundColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (foregroundColor != 0)
 			{
-				foregroundColor = ThemeUtils.getForegroundColor(
-					ThemeUtils.resolveColor(this, foregroundColor));
+				foregroundColor = ThemeUtils.getTextColor(
+					ThemeUtils.getThemedContext(this, foregroundColor));
 				this.textColor = foregroundColor;
 			}
 		}
@@ -707,11 +707,10 @@ public class Radio195623 extends AndromoActivity
 		accentColor = textColor;
 		// The accent is derived from the toolbar background and the text colour. Without a toolbar
 		// theme it stays equal to the text colour.
-		foregroundColor = ThemeUtils.getResourceColor(this, R.attr.toolbar_theme);
+		foregroundColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (foregroundColor != 0)
 		{
-			foregroundColor = ThemeUtils.resolveColor(this, foregroundColor);
-			accentColor = ThemeUtils.getAccentColor(foregroundColor, textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, foregroundColor), textColor);
 		}
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -742,11 +741,11 @@ public class Radio195623 extends AndromoActivity
 				if (seekBar != null)
 				{
 					// update the progress bar
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.formatHM(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -760,10 +759,10 @@ public class Radio195623 extends AndromoActivity
 				}
 				else
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
-						setCurrentTimeText(TimeFormatter.formatHM(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -817,12 +816,12 @@ public class Radio195623 extends AndromoActivity
         String text = "";
         if (item != null)
         {
-            String title = item.MediaTitle;
+            String title = item.title;
             if (title != null && title.length() > 0)
             {
-                String album = item.Album;
-                String artist = item.Artist;
-                String shoutcast = item.Shoutcast;
+                String album = item.album;
+                String artist = item.artist;
+                String shoutcast = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -858,18 +857,18 @@ public class Radio195623 extends AndromoActivity
                     text += ")";
                 }
                 // Shareable links get their URI appended after a space.
-                if (item.isShareableLink())
+                if (item.hasShareableUri())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.MediaUri;
+                    text += item.uri;
                 }
             }
             else
             {
-                String url = item.MediaUri;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.MediaUri;
+                    text = item.uri;
             }
         }
         text = getString(R.string.listening_to, text);
@@ -992,22 +991,22 @@ public class Radio195623 extends AndromoActivity
 		   				// Without stream metadata, only the item's title is shown and the
 		   				// Shoutcast section stays empty. That section is then hidden in
 		   				// onPrepareDialog.
-		   				if (info == null || info == TrackInfo2.none())
+		   				if (info == null || info == TrackInfo2.empty())
    						{
-		   					trackInfoTitle = item.MediaTitle;
+		   					trackInfoTitle = item.title;
     			    		trackInfoShoutcast = "";
 		   				}
 		   				else // Shoutcast data may be available...
 		   				{
-		   					if (info.getStreamTitle().length() > 0)
-		   						trackInfoTitle = item.MediaTitle + endl + endl + info.getStreamTitle();
+		   					if (info.getSongTitle().length() > 0)
+		   						trackInfoTitle = item.title + endl + endl + info.getSongTitle();
 		   					else
-		   						trackInfoTitle = item.MediaTitle;
+		   						trackInfoTitle = item.title;
 		   					
 		   					StringBuilder sb = new StringBuilder();
 		   					
 		   					// Any non-zero streamStatus counts as online.
-		   					sb.append(getString(info.streamStatus != 0
+		   					sb.append(getString(info.status != 0
 		   						? R.string.metadata_status_online
 		   						: R.string.metadata_status_offline));
 		   					sb.append(endl);
@@ -1033,11 +1032,11 @@ public class Radio195623 extends AndromoActivity
 						trackInfoArtist = "";
 						trackInfoAlbum = "";
 						trackInfoYear = "";
-						trackInfoDescription = item.Description;
+						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						differsFromLastBad(item.MediaUri);
+						differsFromLastBad(item.uri);
 					}
 				}
 			);	
@@ -1054,11 +1053,11 @@ public class Radio195623 extends AndromoActivity
             {
 				// Out-of-range positions leave audio_item null, and the user gets the "could not
 				// get item" toast.
-				if (playlist.checkTrackBounds(position))
-					audio_item = playlist.getTrack(position);
+				if (playlist.isValidIndex(position))
+					audio_item = playlist.getItem(position);
             	if (audio_item != null)
             	{
-        			if (audio_item.Type.isLiveStream())
+        			if (audio_item.type.isLiveStream())
         			{
         	            Toast.makeText(this,
     	                	getString(R.string.unable_to_set_live_stream,
@@ -1075,7 +1074,7 @@ public class Radio195623 extends AndromoActivity
 					}
             		Intent intent = new Intent(this, SetRingtoneService.class);
             		intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audio_item);
-            		intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.rootFolder);
+            		intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             		intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtone_type);
             		startService(intent);
             	}
@@ -1103,8 +1102,8 @@ public class Radio195623 extends AndromoActivity
 	{
 	    new AlertDialog.Builder(this)
 	        .setMessage(title)
-	        .a(confirm)
-	        .b(confirm)
+	        .setPositiveButton(R.string.ok, confirm)
+	        .setNegativeButton(R.string.cancel, confirm)
 	        .setOnCancelListener(cancel)
 	        .create()
 	        .show();
@@ -1116,7 +1115,7 @@ public class Radio195623 extends AndromoActivity
 			playlist.shuffleMode = mode;
 		Playlist serviceList;
 		if (audioService != null)
-			serviceList = audioService.getCurrentPlaylist();
+			serviceList = audioService.getPlaylist();
 		else
 			serviceList = null;
 		if (serviceList != null)
@@ -1165,30 +1164,30 @@ public class Radio195623 extends AndromoActivity
 		// the new one.
 		if (audioService != null && newList != null)
 		{
-			Playlist service_list = audioService.getCurrentPlaylist();
+			Playlist service_list = audioService.getPlaylist();
 			if (service_list != null)
 			{
-				Playlist.ensureInitialized();
-				if (!service_list.isSameList((Object) playlist))
+				Playlist.prepare();
+				if (!service_list.isIdentical((Object) playlist))
 				{
 					// If the service plays a different set of tracks, it keeps its own list
 					// untouched.
-					if (!service_list.sameTracks(newList))
+					if (!service_list.isSamePlaylist(newList))
 						return;
-					int id = service_list.getCurrentTrackIndex();
+					int id = service_list.getCurrentIndex();
 					// If the service's stored index no longer points at its current track, the
 					// track is looked up in the new list: first by item, then by MediaUri.
-					if (id == -1 || !AudioItem.sameTrack(
-						service_list.getTrack(id),
-						audioService.getCurrentTrack()))
+					if (id == -1 || !AudioItem.areSame(
+						service_list.getItem(id),
+						audioService.getCurrentItem()))
 					{
 						// Find the service's track in the new list.
-						AudioItem serviceAudioItem = audioService.getCurrentTrack();
+						AudioItem serviceAudioItem = audioService.getCurrentItem();
 						if (serviceAudioItem != null)
 						{
-							id = newList.getIdFromAudioItem(serviceAudioItem);
+							id = newList.indexOf(serviceAudioItem);
 							if (id == -1)
-								id = newList.getIdFromUri(serviceAudioItem.MediaUri);
+								id = newList.indexOfUri(serviceAudioItem.uri);
 						}
 						else
 						{
@@ -1197,14 +1196,14 @@ public class Radio195623 extends AndromoActivity
 					}
 					// An index of -1, or one outside the new list, leaves the new list's current
 					// track unchanged.
-					if (newList.checkTrackBounds(id))
-						newList.setCurrentTrackIndex(id);
+					if (newList.isValidIndex(id))
+						newList.setCurrentIndex(id);
 				}
 				// The new list takes over the service's playback state, so the play and pause
 				// buttons stay correct.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
-			audioService.setCurrentPlaylist(newList);
+			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
 		}
 	}
@@ -1233,7 +1232,7 @@ public class Radio195623 extends AndromoActivity
         }
     }
     @Override
-	public final void onTrackSelected (int position)
+	public final void onItemClick (int position)
     {
 		// Negative positions, such as a click with no adapter position, are ignored.
 		if (position < 0)
@@ -1256,16 +1255,16 @@ public class Radio195623 extends AndromoActivity
     	return false;
     }
     @Override
-	public final void onCreateTrackMenu (ContextMenu menu, int listIndex)
+	public final void onCreateItemContextMenu (ContextMenu menu, int listIndex)
 	{
 		if (playlist == null)
 			return;
-		if (!playlist.checkTrackBounds(listIndex))
+		if (!playlist.isValidIndex(listIndex))
 			return;
-        AudioItem item = playlist.getTrack(listIndex);
+        AudioItem item = playlist.getItem(listIndex);
 		if (item != null)
 		{
-			menu.setHeaderTitle(item.MediaTitle);
+			menu.setHeaderTitle(item.title);
 			// The menu item id carries the list index and the group id picks the action.
 			// onContextItemSelected decodes both.
 			menu.add(Menu.FIRST + 5, listIndex, 0, R.string.audio_context_menu_track_info);
@@ -1338,7 +1337,7 @@ public class Radio195623 extends AndromoActivity
         	Intent i = null;
             if (playlist != null)
         	{
-        		AudioItem audio_item = playlist.getTrack(listIndex);
+        		AudioItem audio_item = playlist.getItem(listIndex);
         		if (audio_item != null)
         		{
                     String shareText = "";
@@ -1377,10 +1376,10 @@ public class Radio195623 extends AndromoActivity
         {
         	if (playlist == null)
         		break;
-			AudioItem item2 = playlist.getTrack(listIndex);
+			AudioItem item2 = playlist.getItem(listIndex);
 			if (item2 == null)
 				break;
-			item2.Type.isLiveStream();
+			item2.type.isLiveStream();
 			pendingInfoItem = item2;
 			showDialog(3);
             break;
@@ -1389,20 +1388,20 @@ public class Radio195623 extends AndromoActivity
         {
         	if (playlist == null)
         		break;
-            AudioItem audio_item = playlist.getTrack(listIndex);
-            if (audio_item == null || !audio_item.isDownloadable() || audio_item.Type.isLiveStream())
+            AudioItem audio_item = playlist.getItem(listIndex);
+            if (audio_item == null || !audio_item.isDownloadable() || audio_item.type.isLiveStream())
             	break;
             // Each PendingIntent gets its own request code from RequestCodes.next(). Otherwise
             // getService with flags 0 could return an earlier matching PendingIntent with its old
             // extras.
-            int requestCode = RequestCodes.next();
-            String title = audio_item.MediaTitle;
+            int requestCode = IdGenerator.next();
+            String title = audio_item.title;
             Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
             	null, this, AudioService.class);
             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", listIndex);
             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             if (playlist != null)
-            	playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.playlistId);
+            	playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist.id);
             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
             	Radio195623_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty())
@@ -1410,7 +1409,7 @@ public class Radio195623 extends AndromoActivity
             Intent loadIntent = Radio195623_PlaylistManager.createLoadIntent(this,
             	"Radio195623_playlist.json");
             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-            	PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            	PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             // The cache service fires this PendingIntent to start playback once the download is
             // done.
             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1424,13 +1423,13 @@ public class Radio195623 extends AndromoActivity
             // DOWNLOAD intent with AUTOPLAY set.
             if (audioCacheService != null)
             {
-            	audioCacheService.startDownload(audio_item.MediaUri, false, true, service);
+            	audioCacheService.download(audio_item.uri, false, true, service);
             }
             else
             {
             	Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
             		getApplicationContext(), AudioCacheService.class);
-            	intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audio_item.MediaUri);
+            	intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audio_item.uri);
             	intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
             	intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", service);
             	startService(intent);
@@ -1443,16 +1442,16 @@ public class Radio195623 extends AndromoActivity
         {
         	if (playlist ==  null)
         		break;
-            AudioItem audio_item = playlist.getTrack(listIndex);
-            if (audio_item == null || !audio_item.isDownloadable() || audio_item.Type.isLiveStream())
+            AudioItem audio_item = playlist.getItem(listIndex);
+            if (audio_item == null || !audio_item.isDownloadable() || audio_item.type.isLiveStream())
             	break;
             if (audioCacheService != null)
             {
-	            audioCacheService.enqueueDownload(audio_item.MediaUri);
+	            audioCacheService.enqueueDownload(audio_item.uri);
 	            return true;
             }
         	Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-        	intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audio_item.MediaUri);
+        	intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audio_item.uri);
         	intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
         	startService(intent);
         	return true;
@@ -1461,10 +1460,10 @@ public class Radio195623 extends AndromoActivity
         {
         	if (playlist == null || audioCacheService == null)
         		break;
-            AudioItem audio_item = playlist.getTrack(listIndex);
+            AudioItem audio_item = playlist.getItem(listIndex);
             if (audio_item == null)
             	break;
-            audioCacheService.cancelDownload(audio_item.MediaUri);
+            audioCacheService.cancelDownload(audio_item.uri);
         	return true;
         }
         case Menu.FIRST + 13:
@@ -1475,11 +1474,11 @@ public class Radio195623 extends AndromoActivity
         	return true;
         case Menu.FIRST + 15: // Pause
     		if (audioService != null && playlist != null
-    			&& playlist.sameTracks(audioService.getCurrentPlaylist())
-    			&& playlist.isCurrentTrack(listIndex))
+    			&& playlist.isSamePlaylist(audioService.getPlaylist())
+    			&& playlist.isCurrentIndex(listIndex))
     		{
     			audioService.playerType = 3;
-    			audioService.setAutoPlay(false);
+    			audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
     			startService(intent);
     			return true;
@@ -1487,11 +1486,11 @@ public class Radio195623 extends AndromoActivity
         	break;
         case Menu.FIRST + 16: // Stop
         	if (audioService != null && playlist != null
-    			&& playlist.sameTracks(audioService.getCurrentPlaylist())
-    			&& playlist.isCurrentTrack(listIndex))
+    			&& playlist.isSamePlaylist(audioService.getPlaylist())
+    			&& playlist.isCurrentIndex(listIndex))
     		{
     			audioService.playerType = 3;
-    			audioService.setAutoPlay(false);
+    			audioService.setAutoStart(false);
             	Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             	startService(intent);
             	return true;
@@ -1504,12 +1503,12 @@ public class Radio195623 extends AndromoActivity
         	boolean dirty = false;
         	if (audioService != null && playlist != null)
     		{
-    			if (playlist.sameTracks(audioService.getCurrentPlaylist()) &&
-    				playlist.isCurrentTrack(listIndex))
+    			if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+    				playlist.isCurrentIndex(listIndex))
     			{
     				audioService.playerType = 3;
-    				audioService.setAutoPlay(false);
-    				audioService.restart();
+    				audioService.setAutoStart(false);
+    				audioService.stopPlayback();
     				if (audioCacheService != null)
     					audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
     				dirty = true;
@@ -1535,17 +1534,17 @@ public class Radio195623 extends AndromoActivity
         {
         	if (playlist == null)
         		break;
-            AudioItem audio_item = playlist.getTrack(listIndex);
+            AudioItem audio_item = playlist.getItem(listIndex);
             if (audio_item == null)
             	break;
             if (audioCacheService != null)
             {
-	            audioCacheService.deleteCachedFile(audio_item.MediaUri);
+	            audioCacheService.deleteCachedFile(audio_item.uri);
 	            return true;
             }
         	Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
             	getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audio_item.MediaUri);
+            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audio_item.uri);
             startService(intent);
         	return true;
         }
@@ -1563,7 +1562,7 @@ public class Radio195623 extends AndromoActivity
         startProgressWhenReady = true;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -1571,7 +1570,7 @@ public class Radio195623 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 		startProgressWhenReady = false;
 	}
@@ -1612,8 +1611,8 @@ public class Radio195623 extends AndromoActivity
     		if (autoPlayTrack >= 0)
     		{
     			// Only start the track if it won't interrupt this playlist's audio.
-		        Playlist service_list = audioService.getCurrentPlaylist();
-    			boolean sameAudio = playlist.sameTracks(service_list);
+		        Playlist service_list = audioService.getPlaylist();
+    			boolean sameAudio = playlist.isSamePlaylist(service_list);
     			// Auto-play starts only when the service is stopped, or paused on another list.
     			// Audio already playing from this list is never interrupted.
     			if (audioService.isStopped() ||
@@ -1629,8 +1628,8 @@ public class Radio195623 extends AndromoActivity
     			// act on it.
     			if (!pendingAutoPlay)
     				return;
-    	        Playlist service_list = audioService.getCurrentPlaylist();
-    			boolean sameAudio = playlist.sameTracks(service_list);
+    	        Playlist service_list = audioService.getPlaylist();
+    			boolean sameAudio = playlist.isSamePlaylist(service_list);
     			if (audioService.isStopped() ||
     				(audioService.isPaused() && !sameAudio))
     			{
@@ -1681,7 +1680,7 @@ public class Radio195623 extends AndromoActivity
 	                    // The playback state is saved by enum name together with the current track
 	                    // index.
 	                    prefs.putString(PLAYER_STATE, playlist.playbackState.name());
-			            prefs.putInt(CURRENT_TRACK, playlist.getCurrentTrackIndex());
+			            prefs.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 	                }
 	                prefs.commit();
 	            }
@@ -1694,7 +1693,7 @@ public class Radio195623 extends AndromoActivity
 		{
 			// The index is set before the adapter lookup, so the list highlights the chosen track
 			// even when no item is returned.
-			playlist.setCurrentTrackIndex(position);
+			playlist.setCurrentIndex(position);
 		}
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audio_item = null;
@@ -1704,9 +1703,9 @@ public class Radio195623 extends AndromoActivity
 			return;
 		if (audioService != null)
 		{
-			audioService.setCurrentPlaylist(playlist);
+			audioService.setPlaylist(playlist);
         	audioService.playerType = 3;
-        	audioService.setAutoPlay(false);
+        	audioService.setAutoStart(false);
   			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());                        
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1729,7 +1728,7 @@ public class Radio195623 extends AndromoActivity
 	}
 	private boolean isPlayingThisPlaylist ()
 	{
-		return audioService != null && playlist != null && playlist.sameTracks(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private boolean canWriteSettings ()
 	{
@@ -1826,7 +1825,7 @@ public class Radio195623 extends AndromoActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isLoaded())
+			if (audioService.isStopped())
 			{
 				// The title is only refreshed when no title view is cached, for example after
 				// onStop or playTrack cleared it.
@@ -1834,10 +1833,10 @@ public class Radio195623 extends AndromoActivity
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-	            int currentPosition = audioService.getCurrentPosition();
+	            int currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 				{
-					setCurrentTimeText(TimeFormatter.formatHM(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				}
 				else
 				{
@@ -1865,7 +1864,7 @@ public class Radio195623 extends AndromoActivity
 		// True only with a bound cache service, a non-empty path, and a file that exists at the
 		// resolved cache location.
 		return audioCacheService != null && cachePath != null && cachePath.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(cachePath)).exists();
+			&& new File(audioCacheService.getFilePath(cachePath)).exists();
 	}
 	private void savePlaylist ()
 	{
@@ -1883,11 +1882,11 @@ public class Radio195623 extends AndromoActivity
 		// The expander's list is placed in the manager first. The resource arrays in the intent
 		// give the track files, titles, descriptions and types.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio195623/radio_playlist_586937_236164_195623";
+		expander.path = "Radio195623/radio_playlist_586937_236164_195623";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.bundleTag = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio195623_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195623_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195623_track_titles);
@@ -1980,13 +1979,13 @@ public class Radio195623 extends AndromoActivity
         {
             if (audioService != null)
             {
-            	audioService.setCurrentPlaylist(playlist);
+            	audioService.setPlaylist(playlist);
             	audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio195623.this, audioService.getClass());                        
                 int trackIndex = 0;
                 // Without a playlist, the play request asks for track 0.
                 if (playlist != null)
-                	trackIndex = playlist.getCurrentTrackIndex();
+                	trackIndex = playlist.getCurrentIndex();
                 intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -2016,13 +2015,13 @@ public class Radio195623 extends AndromoActivity
         	// the local selection moves, and nothing starts playing.
         	if (isPlayingThisPlaylist())
         	{
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
 					null, Radio195623.this, audioService.getClass());
                 startService(intent);
         	}
         	else if (playlist != null)
     		{
-	        	playlist.setPrevTrack();
+	        	playlist.previous();
 	            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	            if (adapter != null)
 	            {
@@ -2043,7 +2042,7 @@ public class Radio195623 extends AndromoActivity
         	}
         	else if (playlist != null)
     		{
-	        	playlist.setNextTrack(Playlist.AdvanceReason.MANUAL);
+	        	playlist.next(Playlist.AdvanceReason.MANUAL);
 	            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	            if (adapter != null)
 	            {
@@ -2129,7 +2128,7 @@ public class Radio195623 extends AndromoActivity
     public void onDelayedAdLoad ()
     {
     	super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onDestroy()
@@ -2192,27 +2191,27 @@ public class Radio195623 extends AndromoActivity
             String shareText = "";
             // The service's own now-playing text is used when it has a track loaded, unless that
             // text is the "no track" string.
-            if (audioService != null && audioService.isLoaded())
+            if (audioService != null && audioService.isStopped())
             {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                 	shareText = getString(R.string.listening_to, text);
-                AudioItem item2 = audioService.getCurrentTrack();
+                AudioItem item2 = audioService.getCurrentItem();
             	if (item2 != null)
             	{
-            		if (item2.isShareableLink())
+            		if (item2.hasShareableUri())
             		{
             			if (shareText.length() > 0)
             				shareText += " ";
-            			shareText += item2.MediaUri;
+            			shareText += item2.uri;
             		}
             	}
             }
-    		else if (playlist != null && playlist.getCurrentTrackIndex() != -1)
+    		else if (playlist != null && playlist.getCurrentIndex() != -1)
     		{
 				// Without a loaded service track, the text is built from this list's current
 				// track.
-				shareText = buildNowPlayingText(playlist.getCurrentTrack());
+				shareText = buildNowPlayingText(playlist.getCurrentItem());
     		}
 
             // backup method
@@ -2432,10 +2431,10 @@ public class Radio195623 extends AndromoActivity
     		{
     			// Live streams are queried for stream metadata, unless their URI matches
     			// lastBadHtml. In that case the dialog shows without metadata.
-    			if (item2.Type.isLiveStream())
+    			if (item2.type.isLiveStream())
     			{
     				// Retrieve metadata from the stream
-            		if(differsFromLastBad(item2.MediaUri))
+            		if(differsFromLastBad(item2.uri))
 		    		{
 	    				pendingInfoItem = item2;
 	    				StreamInfoTask task = new StreamInfoTask(
@@ -2449,10 +2448,10 @@ public class Radio195623 extends AndromoActivity
 	    					}
 	    				);
 	    				infoTask = task;
-	    				task.execute(new String[]{ item2.MediaUri });
+	    				task.execute(new String[]{ item2.uri });
 	    				return;
 		    		}
-    				showTrackInfoDialog(item2, TrackInfo2.none());
+    				showTrackInfoDialog(item2, TrackInfo2.empty());
     				return;
     			}
     			pendingInfoItem = item2;
@@ -2472,8 +2471,8 @@ public class Radio195623 extends AndromoActivity
     				infoTask = task;
     				try
     				{
-	    				String fileName = item2.MediaUri;
-	    				String folder = playlist.rootFolder;
+	    				String fileName = item2.uri;
+	    				String folder = playlist.folder;
 	    				// With folder "music" and file "a.mp3" the asset path is "music/a.mp3". A
 	    				// null or empty folder uses the file name alone.
 	    				String storage_path = folder != null && !"".equals(folder)
@@ -2505,9 +2504,9 @@ public class Radio195623 extends AndromoActivity
     					return;
     				}
     			}
-    			UriInfoTask task = new UriInfoTask(listener);
+    			RemoteInfoTask task = new RemoteInfoTask(listener);
     			infoTask = task;
-    			task.execute(new String[]{ item2.MediaUri });
+    			task.execute(new String[]{ item2.uri });
     			return;
     		}
 			// If there is no item to look up, the progress dialog is removed again on the next
@@ -2586,7 +2585,7 @@ public class Radio195623 extends AndromoActivity
 		
         if (playlistExpandable)
         {
-        	AdManager.onRestart();
+        	AdManager.refresh();
 			// EXPANDED means the list must be expanded again. SAVED means it can be loaded from
 			// the file if it is less than 24 hours old.
 			PlaylistStatus status = Radio195623_PlaylistManager.readStatus(this);
@@ -2664,6 +2663,10 @@ public class Radio195623 extends AndromoActivity
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
         // Receivers are registered here and unregistered in onStop. Setting them back to null lets
         // the next onStart register them again.
@@ -2729,6 +2732,11 @@ public class Radio195623 extends AndromoActivity
         	unbindService(playbackConnection);
         	serviceBound = false;
         	bindRequested = false;
+        }
+        if (cacheBound)
+        {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2801,7 +2809,7 @@ public class Radio195623 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
         if (colorTheme == -1)
-			colorTheme = StationNames.getThemeId(this);
+			colorTheme = StationNames.getDefaultIndex(this);
 		
 		boolean expired = false;
         if (savedInstanceState != null)
@@ -2857,8 +2865,8 @@ public class Radio195623 extends AndromoActivity
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio195623/radio_playlist_586937_236164_195623";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				expander.path = "Radio195623/radio_playlist_586937_236164_195623";
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 	    			R.array.Radio195623_track_files,
 	    			R.array.Radio195623_track_titles,
 	    			R.array.Radio195623_track_descriptions,
@@ -2866,7 +2874,7 @@ public class Radio195623 extends AndromoActivity
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.bundleTag = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -2889,7 +2897,7 @@ public class Radio195623 extends AndromoActivity
 
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2910,7 +2918,7 @@ public class Radio195623 extends AndromoActivity
             return new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(
+                .setPositiveButton(R.string.ok, 
                 	new DialogInterface.OnClickListener()
                 {
                     @Override

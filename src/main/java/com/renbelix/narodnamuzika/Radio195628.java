@@ -68,7 +68,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkAnimator != null)
 						{
@@ -178,15 +178,15 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-					} else if (playlist.isSameAs(audioPlaylist))
+						audioService.setAutoStart(false);
+					} else if (playlist.isSamePlaylist(audioPlaylist))
 					{
 						// Music service has the same list, restore control state with it.
 
 						playlist = audioPlaylist;
 
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -324,7 +324,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updateControlButtons(true);
@@ -404,7 +404,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track)))
 				{
@@ -470,7 +470,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					final Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist))
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist))
 					{
 						updateService = true;
 					} else
@@ -484,7 +484,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				final Playlist newList = Radio195628_PlaylistManager.getLoadedPlaylist();
+				final Playlist newList = Radio195628_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -509,7 +509,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isPlayingThisPlaylist())
 						{
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinkAnimator != null)
 								{
@@ -531,7 +531,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					final Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist))
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist))
 					{
 						updateService = true;
 					} else
@@ -545,7 +545,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				final Playlist newList = Radio195628_PlaylistManager.getLoadedPlaylist();
+				final Playlist newList = Radio195628_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -604,14 +604,14 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 
 				// If the service holds a list other than this screen's current one, the handover
 				// goes ahead only when that list is the same as the new one. Any unrelated list
 				// stays in the service untouched, because the return also skips setPlaylist below.
-				if (!audioPlaylist.matches((Object) playlist))
+				if (!audioPlaylist.isIdentical((Object) playlist))
 				{
-					if (!audioPlaylist.isSameAs(newList))
+					if (!audioPlaylist.isSamePlaylist(newList))
 					{
 						return;
 					}
@@ -620,7 +620,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					// index if that index still points at the track the service reports. Otherwise
 					// it searches by item, then by URL, and gives -1 when nothing matches.
 					int trackIndex = audioPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -628,7 +628,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 							trackIndex = newList.indexOf(serviceItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newList.indexOf(serviceItem.url);
+								trackIndex = newList.indexOfUri(serviceItem.uri);
 							}
 						} else
 						{
@@ -645,7 +645,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the track could not be located, so the
 				// list never shows a different state than the service.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			// If the service had no list, the new list is handed over without copying any state.
 			audioService.setPlaylist(newList);
@@ -682,11 +682,11 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			if (list != null && activity.audioCacheService != null)
 			{
 				final boolean wifiConnected = NetworkState.isWifi();
-				final boolean isOnline = NetworkState.isOnline();
+				final boolean isOnline = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					final boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in for "current",
 					// so no row counts as the current one.
 					final AudioItem currentAudioItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -700,8 +700,8 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						final String itemUrl = item.url;
-						final boolean isCurrentItem = item.matches(currentAudioItem);
+						final String itemUrl = item.uri;
+						final boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
 						if (activity.audioCacheService.hasItem(itemUrl))
 						{
@@ -712,7 +712,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 							// is present.
 							if (cacheItem.downloaded)
 							{
-								if (!(wifiConnected && activity.cachedFileExists(cacheItem.path)))
+								if (!(wifiConnected && activity.cachedFileExists(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setDownloaded(itemUrl, false);
 									modified = true;
@@ -720,7 +720,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifiConnected && activity.cachedFileExists(cacheItem.path))
+								if (wifiConnected && activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setDownloaded(itemUrl, true);
 								} else
@@ -736,9 +736,9 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 							// and only for downloadable items that are not live streams.
 							if (isOnline && cacheItemState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.streamType.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.enqueueDownload(item.url);
+									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 
 							} else if ((cacheItemState == CacheItem.CacheState.PLAYING
@@ -787,14 +787,14 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						final String itemUrl = item.url;
+						final String itemUrl = item.uri;
 						if (activity.audioCacheService.hasItem(itemUrl))
 						{
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 
 							if (cacheItem.downloaded)
 							{
-								if (wifiConnected && activity.cachedFileExists(cacheItem.path))
+								if (wifiConnected && activity.cachedFileExists(cacheItem.fileName))
 								{
 									continue;
 								}
@@ -806,7 +806,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								if (wifiConnected && activity.cachedFileExists(cacheItem.path))
+								if (wifiConnected && activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setDownloaded(itemUrl, true);
 								} else
@@ -945,7 +945,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				themeColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else
 		{
@@ -957,7 +957,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			themeColorAlt = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, themeResId), themeColor);
+			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1100,7 +1100,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 		// StationNames.getName.
 		if (accentColor == -1)
 		{
-			accentColor = StationNames.getIndex(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -1173,7 +1173,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built at once from the resource arrays,
 				// without the playlist manager.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.sourcePath = "Radio195628/radio_playlist_586937_236164_195628";
+				expander.path = "Radio195628/radio_playlist_586937_236164_195628";
 				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio195628_track_files,
 						R.array.Radio195628_track_titles,
@@ -1182,7 +1182,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -1213,7 +1213,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1228,7 +1228,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1275,11 +1275,11 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				final Playlist audioPlaylist = audioService.getPlaylist();
-				final boolean sameList = playlist.isSameAs(audioPlaylist);
+				final boolean sameList = playlist.isSamePlaylist(audioPlaylist);
 				// This reads as isActive() || (isPaused() && !sameList). A service paused on this
 				// same list keeps its paused track. A service paused on another list is switched
 				// to the requested track.
-				if (audioService.isActive() || audioService.isPaused() && !sameList)
+				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1290,8 +1290,8 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			} else if (autoPlayPending)
 			{
 				final Playlist audioPlaylist = audioService.getPlaylist();
-				final boolean sameList = playlist.isSameAs(audioPlaylist);
-				if (audioService.isActive() || audioService.isPaused() && !sameList)
+				final boolean sameList = playlist.isSamePlaylist(audioPlaylist);
+				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 				{
 					playTrack(0);
 				}
@@ -1317,7 +1317,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null,
@@ -1494,7 +1494,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			final Playlist activePlaylist = audioService.getPlaylist();
-			return (playlist.isSameAs(activePlaylist));
+			return (playlist.isSamePlaylist(activePlaylist));
 		} else
 		{
 			return false;
@@ -1590,7 +1590,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null)
 			{
-				if (item.streamType.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1869,11 +1869,11 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1958,7 +1958,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 		} else
 		{
@@ -1972,7 +1972,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2030,11 +2030,11 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				if (audioService.hasTrack())
+				if (audioService.hasCurrentTrack())
 				{
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					final int position = audioService.getPosition();
@@ -2091,12 +2091,12 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				Radio195628_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.sourcePath = "Radio195628/radio_playlist_586937_236164_195628";
+		expander.path = "Radio195628/radio_playlist_586937_236164_195628";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
-		Radio195628_PlaylistManager.setLoadedPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio195628_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195628_track_files);
 		serviceIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195628_track_titles);
@@ -2123,7 +2123,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				Radio195628_PlaylistManager.class);
 		playlistIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195628_playlist.json");
 
-		Radio195628_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio195628_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(playlistIntent);
 	}
@@ -2189,10 +2189,10 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -2200,7 +2200,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						   {
 							   @Override
 							   public void onCancel(DialogInterface dialog)
@@ -2210,7 +2210,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 						   })
 				;
 
-				dialog = builder.a();
+				dialog = builder.create();
 			}
 			break;
 
@@ -2510,24 +2510,24 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 						});
 					}
 
-				} else if (audioItem.streamType.isLive())
+				} else if (audioItem.type.isLiveStream())
 				{
 					// A live stream is queried only if its URL differs from lastBadHtml. Otherwise
 					// the info dialog opens with empty stream data.
-					if (isNewHtml(audioItem.url))
+					if (isNewHtml(audioItem.uri))
 					{
 						pendingItem = audioItem;
 						final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onResult(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(audioItem, info);
 							}
 						});
 
 						itemInfoTask = streamTask;
-						streamTask.execute(new String[]{audioItem.url});
+						streamTask.execute(new String[]{audioItem.uri});
 
 					} else
 					{
@@ -2540,20 +2540,20 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onResult(TrackInfo2 info)
+						public void onTrackInfo(TrackInfo2 info)
 						{
 							showTrackInfo(audioItem, info);
 						}
 					};
 
-					if (audioItem.isLocalAsset())
+					if (audioItem.isAsset())
 					{
 						final AssetInfoTask assetTask = new AssetInfoTask(listener);
 						itemInfoTask = assetTask;
 
 						try
 						{
-							final String fileName = audioItem.url;
+							final String fileName = audioItem.uri;
 							final String folder = playlist.folder;
 							// A non-empty folder is prefixed to the file name, for example folder
 							// "music" and file "a.mp3" give "music/a.mp3".
@@ -2583,7 +2583,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					{
 						final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						itemInfoTask = remoteTask;
-						remoteTask.execute(new String[]{audioItem.url});
+						remoteTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			}
@@ -2611,18 +2611,18 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					if (result != null && result != TrackInfo2.empty())
 					{
 						String lineEnding = System.getProperty("line.separator");
-						if (result.getTitle().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
 							trackInfoTitle = audioItem.title
 									+ lineEnding
 									+ lineEnding
-									+ result.getTitle();
+									+ result.getSongTitle();
 						} else
 						{
 							trackInfoTitle = audioItem.title;
 						}
 
-						final String onlineStatus = getString(result.online != 0
+						final String onlineStatus = getString(result.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						trackInfoShoutcast = onlineStatus
@@ -2656,7 +2656,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2748,9 +2748,9 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			{
 				String nowPlayingText = "";
 
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track)))
 					{
@@ -2758,13 +2758,13 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (nowPlayingText.length() > 0)
 						{
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				} else
 				{
@@ -2880,9 +2880,9 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 
-				if (audioItem.showsUrl())
+				if (audioItem.hasShareableUri())
 				{
-					nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.url;
+					nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
 				} else
 				{
 					nowPlayingText = trackTitle;
@@ -2890,10 +2890,10 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 			} else
 			{
-				final String url = audioItem.url;
+				final String url = audioItem.uri;
 				if (url != null && url.length() > 0)
 				{
-					nowPlayingText = audioItem.url;
+					nowPlayingText = audioItem.uri;
 				}
 			}
 		}
@@ -2929,6 +2929,10 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent,
 					playerConnection,
 					Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
 		}
 
 		if (audioServiceReceiver == null)
@@ -2988,7 +2992,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			final PlaylistStatus status = Radio195628_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Radio195628_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3023,7 +3027,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Radio195628_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio195628_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3039,6 +3043,11 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3159,7 +3168,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				// are redrawn. Nothing starts playing.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null)
 				{
@@ -3185,7 +3194,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass()));
 				} else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					final RecyclerView rv = this.recyclerView;
 					final RecyclerView.Adapter adapter = rv.getAdapter();
@@ -3240,7 +3249,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0)
@@ -3260,7 +3269,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 	 * alarm, 4 share.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu contextMenu, int index)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 		{
@@ -3421,7 +3430,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				{
 					final AudioItem audioItem = playlist.getItem(parentId);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.streamType.isLive())
+							&& !audioItem.type.isLiveStream())
 					{
 						int requestCode = IdGenerator.next();
 						final Playlist parentList = playlist;
@@ -3434,11 +3443,11 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 						if (parentList != null)
 						{
-							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", parentList.playlistId);
+							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", parentList.id);
 						}
 
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio195628_PlaylistManager.getActionPrefix());
+								Radio195628_PlaylistManager.getPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
@@ -3472,7 +3481,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 						// goes to AudioCacheService as an intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.url,
+							audioCacheService.download(audioItem.uri,
 									false,
 									true,
 									pi);
@@ -3483,7 +3492,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 									this.getApplicationContext(),
 									AudioCacheService.class);
 
-							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pi);
 
@@ -3501,11 +3510,11 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				{
 					final AudioItem audioItem = playlist.getItem(parentId);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.streamType.isLive())
+							&& !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.enqueueDownload(audioItem.url);
+							audioCacheService.enqueueDownload(audioItem.uri);
 							return true;
 						}
 
@@ -3514,7 +3523,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 								this.getApplicationContext(),
 								AudioCacheService.class);
 
-						cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 
 						startService(cacheIntent);
@@ -3531,7 +3540,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(parentId);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -3551,10 +3560,10 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			case 16:
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackPlayable(parentId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(parentId))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 					return true;
@@ -3565,10 +3574,10 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			case 17:
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackPlayable(parentId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(parentId))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 					return true;
@@ -3583,20 +3592,20 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean reset = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackPlayable(parentId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(parentId))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.reload();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUrl(parentId), 0);
+							audioCacheService.setProgress2(playlist.getUri(parentId), 0);
 						}
 						reset = true;
 
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUrl(parentId), 0);
+						audioCacheService.setProgress2(playlist.getUri(parentId), 0);
 						reset = true;
 					}
 
@@ -3622,7 +3631,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 
@@ -3631,7 +3640,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 								this.getApplicationContext(),
 								AudioCacheService.class);
 
-						cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 
 						startService(cacheIntent);
 						return true;

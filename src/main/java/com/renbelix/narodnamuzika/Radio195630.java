@@ -76,7 +76,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheRequest cacheRequest;
+    private CacheLoader cacheRequest;
 
     /**
      * With these defaults, the context menu offers info and share only. The ringtone, notification
@@ -194,16 +194,16 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                     }
                     else
                     {
-                        if (playlist.isSameAs(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // the playlist being played is the one we're showing
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                             if (adapter != null)
@@ -288,7 +288,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
      */
     @Override protected boolean isParentReachable()
     {
-        return parentChecker.canAccess(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -415,7 +415,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
         // texts.
         if (accentIndex == -1)
         {
-            accentIndex = StationNames.pickIndex(this);
+            accentIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean showingTrackInfo;
@@ -469,7 +469,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
         // starts here, and the list arrives later through PlaylistManagerReceiver. An expandable
         // list is loaded from the saved file asynchronously; a fixed list is built from resources
         // right away.
-        if (!Radio195630_PlaylistManager.isBusy(this))
+        if (!Radio195630_PlaylistManager.isLoadingOrExpanding(this))
         {
             final long DAY_MILLISECS = 24L * 60 * 60 * 1000;
             playlistExpandable = Playlist.isExpandable(this,
@@ -486,7 +486,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The storage key must match the one in expandPlaylist, so both builders refer to
                 // the same stored list.
-                expander.storageKey = "Radio195630/radio_playlist_586937_236164_195630";
+                expander.path = "Radio195630/radio_playlist_586937_236164_195630";
                 Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Radio195630_track_files,
                         R.array.Radio195630_track_titles, R.array.Radio195630_track_descriptions,
                         R.array.Radio195630_track_types);
@@ -496,7 +496,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name serves as the playlist id. The download-and-play intent sends it
                 // as PLAYLIST_ID.
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 setupPlaylistView();
             }
@@ -521,7 +521,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -560,10 +560,10 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
     {
         if (accentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.primaryColorOf(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = accentColor;
             }
         }
@@ -574,10 +574,10 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
 
         // secondaryColor falls back to primaryColor when the toolbar theme attribute is missing.
         secondaryColor = primaryColor; // default
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView picon = (ImageView)findViewById(R.id.play);
@@ -718,16 +718,16 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 // The share text is the service's now-playing text, unless it is empty or the
                 // no_track placeholder, plus the current item's uri when that item is shareable.
                 // Without a current service item, the local list's current track is used instead.
-                if (audioService != null && audioService.hasCurrent())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track)))
                     {
                         body = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (body.length() > 0)
                         {
@@ -796,7 +796,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override protected boolean getHandleCustomWindowColor()
@@ -871,7 +871,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist))
+            if (playlist.isSamePlaylist(servicePlaylist))
             {
                 isPlayingThis = true;
             }
@@ -921,6 +921,10 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
             // in extras and in audioService.playerType. Keep them in step.
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered only when null, and onStop unregisters and nulls
@@ -999,6 +1003,11 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -1087,7 +1096,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio195630_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1147,10 +1156,10 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 // shown. trackInfoView is replaced on every creation, so the prepare step always
                 // writes into the live view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 // Both dismissal paths clear trackInfoShowing. After that,
@@ -1159,13 +1168,13 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog)
                             {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3:
             {
@@ -1418,22 +1427,22 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 if (sample != null)
                 {
                     final AudioItem item = sample;
-                    if (sample.type.isLive())
+                    if (sample.type.isLiveStream())
                     {
                         // A live stream whose uri matches the last failed lookup is not fetched
                         // again. The dialog opens with empty info straight away.
                         if (isNewTrackInfo(sample.uri))
                         {
                             pendingTrack = sample;
-                            BasicInfoCallback callback = new BasicInfoCallback() {
-                                public final void reportError(String html, Exception e)
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
+                                public final void onError(String html, int e)
                                 {
                                     // remember the stream so its info is not requested again
                                     lastBadHtml = item.uri;
                                     showTrackInfo(item, TrackInfo2.empty());
                                 }
 
-                                public final void fillDetails(TrackInfo2 info)
+                                public final void onResult(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -1451,13 +1460,13 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrack = sample;
-                        BasicInfoCallback callback = new BasicInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             public final void reportError(String html, Exception e)
                             {
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
 
-                            public final void fillDetails(TrackInfo2 info)
+                            public final void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -1559,9 +1568,9 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                     String separatorText = System.getProperty("line.separator");
                     // Example: item title "Station" and stream title "Song" give "Station", two
                     // line separators, then "Song". An empty stream title leaves just "Station".
-                    titleBlock = (info.getTitle().length() > 0 ? item.title + separatorText + separatorText + info.getTitle() : item.title);
+                    titleBlock = (info.getSongTitle().length() > 0 ? item.title + separatorText + separatorText + info.getSongTitle() : item.title);
 
-                    int statusResourceId = (info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    int statusResourceId = (info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     trackInfoBlock = getString(statusResourceId) + separatorText;
                     trackInfoBlock = trackInfoBlock + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separatorText;
                     trackInfoBlock = trackInfoBlock + getString(R.string.metadata_peak_listeners, info.peakListeners) + separatorText;
@@ -1593,7 +1602,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1665,7 +1674,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                         }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -1700,7 +1709,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 // against the list shown until now. A service with no playlist counts as a match.
                 boolean serviceHasSamePlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     serviceHasSamePlaylist = true;
                 }
@@ -1757,7 +1766,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean serviceHasSamePlaylist = false;
                         if (audioService != null
-                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                         {
                             serviceHasSamePlaylist = true;
                         }
@@ -1883,7 +1892,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            String nowPlaying = audioService.getNowPlaying();
+                            String nowPlaying = audioService.getNowPlayingText();
                             setTrackTitle(nowPlaying);
                         }
                         updatePlayPauseButtons(true);
@@ -2010,12 +2019,12 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean onWiFi = NetworkState.isWifiConnected();
-                boolean isOnline = NetworkState.isNetworkAvailable();
+                boolean onWiFi = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
-                    boolean playingThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // playItem only matters together with playingThisList, so items of another
                     // list are never treated as current.
                     AudioItem playItem = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2032,16 +2041,16 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                         if (listItem != null)
                         {
                             String uri = listItem.uri;
-                            boolean itemIsCurrent = listItem.isSame(playItem);
+                            boolean itemIsCurrent = listItem.isSameAs(playItem);
 
                             if (owner.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cachedItem = owner.audioCacheService.getCacheItem(uri);
                                 // Persistent entries stay downloaded only while on Wi-Fi with the
                                 // file present; otherwise they are marked not downloaded.
-                                if (cachedItem.persistent)
+                                if (cachedItem.downloaded)
                                 {
-                                    if (!(onWiFi && owner.isCachedFileAvailable(cachedItem.filename)))
+                                    if (!(onWiFi && owner.isCachedFileAvailable(cachedItem.fileName)))
                                     {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         needUpdate = true;
@@ -2050,7 +2059,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                                 else
                                     if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (onWiFi && owner.isCachedFileAvailable(cachedItem.filename))
+                                        if (onWiFi && owner.isCachedFileAvailable(cachedItem.fileName))
                                         {
                                             owner.audioCacheService.setDownloaded(uri, true);
                                         }
@@ -2066,8 +2075,8 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                                 // online, and only for cacheable, non-live items.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (listItem.isCacheable()
-                                            && !listItem.type.isLive())
+                                    if (listItem.isDownloadable()
+                                            && !listItem.type.isLiveStream())
                                     {
                                         owner.audioCacheService.enqueueDownload(listItem.uri);
                                     }
@@ -2127,9 +2136,9 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cachedItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cachedItem.persistent)
+                                if (cachedItem.downloaded)
                                 {
-                                    if (!(onWiFi && owner.isCachedFileAvailable(cachedItem.filename)))
+                                    if (!(onWiFi && owner.isCachedFileAvailable(cachedItem.fileName)))
                                     {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         needUpdate = true;
@@ -2138,7 +2147,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                                 else
                                     if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (onWiFi && owner.isCachedFileAvailable(cachedItem.filename))
+                                        if (onWiFi && owner.isCachedFileAvailable(cachedItem.fileName))
                                         {
                                             owner.audioCacheService.setDownloaded(uri, true);
                                         }
@@ -2226,11 +2235,11 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrent())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
                     setTrackTitle(nowPlaying);
                 }
 
@@ -2273,7 +2282,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 AudioItem listItem = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
                 if (listItem != null)
                 {
-                    if (listItem.type.isLive())
+                    if (listItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -2459,7 +2468,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                     AudioItem listItem = playlist.getItem(listIndex);
                     if (listItem != null)
                     {
-                        listItem.type.isLive();
+                        listItem.type.isLiveStream();
                         // Setting pendingTrack before showDialog(3) is what makes onPrepareDialog
                         // start the lookup.
                         pendingTrack = listItem;
@@ -2475,14 +2484,14 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                     AudioItem listItem = playlist.getItem(listIndex);
                     // Only cacheable, non-live items can be downloaded; others fall through.
                     boolean hasNetworkSupport = listItem != null
-                            && listItem.isCacheable() && !listItem.type.isLive();
+                            && listItem.isDownloadable() && !listItem.type.isLiveStream();
                     if (hasNetworkSupport)
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent matching ignores extras, so reusing a code with an equal
                         // intent would return an earlier one still carrying its old TRACK_INDEX
                         // and TITLE. With flags 0, those old extras are not replaced.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentList = playlist;
                         String playTitle = listItem.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -2501,7 +2510,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                         // The playlist manager's load intent travels inside the play intent. Its
                         // file name matches the one used by savePlaylistFile, expandPlaylist and
                         // loadPlaylist.
-                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (pendingIntent != null)
@@ -2542,8 +2551,8 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem listItem = playlist.getItem(listIndex);
                     boolean hasNetworkSupport = listItem != null
-                            && listItem.isCacheable()
-                            && !listItem.type.isLive();
+                            && listItem.isDownloadable()
+                            && !listItem.type.isLiveStream();
                     if (hasNetworkSupport)
                     {
                         if (audioCacheService != null)
@@ -2591,14 +2600,14 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and reset act on the service only when it is playing this list
                     // and this row is its current track.
-                    boolean playingThisTrack = playingThisList && playlist.isCurrent(listIndex);
+                    boolean playingThisTrack = playingThisList && playlist.isCurrentIndex(listIndex);
                     if (playingThisTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -2610,12 +2619,12 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean playingThisTrack = playingThisList && playlist.isCurrent(listIndex);
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisTrack = playingThisList && playlist.isCurrentIndex(listIndex);
                     if (playingThisTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -2628,16 +2637,16 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 boolean handled = false;
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean playingThisTrack = playingThisList && playlist.isCurrent(listIndex);
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisTrack = playingThisList && playlist.isCurrentIndex(listIndex);
                     if (playingThisTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         // For the current track, reset clears the service session and zeroes the
                         // saved progress. For other tracks only the progress is zeroed, which
                         // needs the cache service.
-                        audioService.clearSession();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
                             audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
@@ -3032,14 +3041,14 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.touch();
+                Playlist.prepare();
                 // When the service's list equals the one this screen already had, only the
                 // playback state is copied. The index search below runs only for a differing list.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isIdentical((Object)playlist))
                 {
                     // A service holding an unrelated list is left alone. This is the only path
                     // that returns without handing newList to the service.
-                    if (!servicePlaylist.isSameAs(newList))
+                    if (!servicePlaylist.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -3057,7 +3066,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newList.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newList.indexOf(currentItem.uri);
+                                currentIndex = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3123,11 +3132,11 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Precedence matters here: && binds before ||, so this reads isActive() ||
                     // (isPaused() && !playingThisList). An active service always plays the
                     // requested track. A paused one plays it only when it holds a different list.
-                    boolean canPlay = audioService.isActive() || audioService.isPaused() && !playingThisList;
+                    boolean canPlay = audioService.isStopped() || audioService.isPaused() && !playingThisList;
                     if (canPlay)
                     {
                         playTrackAt(autoPlayTrack);
@@ -3137,8 +3146,8 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 else
                     if (autoPlayFirst)
                     {
-                        boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean canPlay = audioService.isActive() || audioService.isPaused() && !playingThisList;
+                        boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean canPlay = audioService.isStopped() || audioService.isPaused() && !playingThisList;
                         if (canPlay)
                         {
                             playTrackAt(0);
@@ -3229,7 +3238,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                            Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                                     this, audioService.getClass());
                             startService(prevIntent);
                         }
@@ -3263,7 +3272,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (playlist != null)
                                 {
-                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                    playlist.next(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                                     if (adapter != null)
                                     {
@@ -3342,12 +3351,12 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio195630_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Radio195630/radio_playlist_586937_236164_195630";
+        builder.path = "Radio195630/radio_playlist_586937_236164_195630";
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getDefaultShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio195630_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195630_track_files);
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195630_track_titles);
@@ -3397,7 +3406,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
 
@@ -3427,7 +3436,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
         refreshSpinning = (refreshItem == null);
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -3435,7 +3444,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }

@@ -139,7 +139,7 @@ public class Radio195633 extends AndromoActivity implements
 	/** If we can expand a new playlist. */
 	private boolean playlistExpandable;
 	/** So we don't have to read it from preferences every time we need it. */
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	/** True while this instance is being retained for a configuration change. */
 	private boolean retainedInstance;
 	/** Last raw HTML we tried and failed to parse for Shoutcast metadata.  This is so we don't try more than once for each new track. */
@@ -241,7 +241,7 @@ public class Radio195633 extends AndromoActivity implements
 
 		// -1 marks the station as not yet chosen.
 		if (themeColor == -1)
-			themeColor = StationNames.getDefault(this);
+			themeColor = StationNames.getDefaultIndex(this);
 
 		boolean gotMetadata;
 
@@ -306,8 +306,8 @@ public class Radio195633 extends AndromoActivity implements
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and shown without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio195633/radio_playlist_586937_236164_195633";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+				expander.path = "Radio195633/radio_playlist_586937_236164_195633";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 				this,
 				R.array.Radio195633_track_files,
 				R.array.Radio195633_track_titles,
@@ -316,7 +316,7 @@ public class Radio195633 extends AndromoActivity implements
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -355,7 +355,7 @@ public class Radio195633 extends AndromoActivity implements
 	{
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// if service is not bound at first (lost connection), bind again
 		if (!serviceBound && !bindRequested)
@@ -364,6 +364,10 @@ public class Radio195633 extends AndromoActivity implements
 			Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start. onStop unregisters it and nulls the
@@ -431,14 +435,14 @@ public class Radio195633 extends AndromoActivity implements
 			// With no playlist or no cache service the task does nothing and reports no change.
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean canDownloadNow = NetworkState.canDownloadNow();
+				boolean cacheEnabled = NetworkState.isWifi();
+				boolean canDownloadNow = NetworkState.isDownloadAllowed();
 				// With the audio service bound, the current track's cache state also mirrors
 				// playback. Without it, only downloads and DOWNLOADED items are checked against
 				// the files on disk.
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentPlaylistItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
@@ -448,7 +452,7 @@ public class Radio195633 extends AndromoActivity implements
 						if (item == null) continue;
 
 						String uri = item.uri;
-						boolean trackIsCurrentTrack = item.matches(currentPlaylistItem);
+						boolean trackIsCurrentTrack = item.isSameAs(currentPlaylistItem);
 
 						// if the track is known to the cache
 						if (activity.audioCacheService.hasItem(uri))
@@ -457,9 +461,9 @@ public class Radio195633 extends AndromoActivity implements
 
 							// A download in progress is abandoned when caching is off or its file
 							// is missing.
-							if (cacheItem.downloading)
+							if (cacheItem.downloaded)
 							{
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.location)))
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 								{
 									// the file is gone, or cache is disabled.  abandon download request.
 									activity.audioCacheService.setDownloaded(uri, false);
@@ -467,7 +471,7 @@ public class Radio195633 extends AndromoActivity implements
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.location))
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setDownloaded(uri, true);
 								} else
@@ -483,7 +487,7 @@ public class Radio195633 extends AndromoActivity implements
 							// allowed, and never for streams or items that cannot be downloaded.
 							if (canDownloadNow && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									activity.audioCacheService.enqueueDownload(item.uri);
 								}
@@ -533,16 +537,16 @@ public class Radio195633 extends AndromoActivity implements
 						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.downloading)
+							if (cacheItem.downloaded)
 							{
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.location))
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setDownloaded(uri, false);
 							} else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.location))
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(uri, true);
 								else
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -604,6 +608,11 @@ public class Radio195633 extends AndromoActivity implements
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -663,7 +672,7 @@ public class Radio195633 extends AndromoActivity implements
 
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// update playlist
 			PlaylistStatus status = Radio195633_PlaylistManager.readStatus(this);
@@ -785,10 +794,10 @@ public class Radio195633 extends AndromoActivity implements
 		// -1 asks for the contrast of the toolbar theme color. Any other value is used as is.
 		if (toolbarTextColor == -1)
 		{
-			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				themeTextColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else
 		{
@@ -796,13 +805,13 @@ public class Radio195633 extends AndromoActivity implements
 		}
 
 		accentTextColor = themeTextColor;
-		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		// The accent blends the toolbar theme color with the text color. Without a toolbar theme
 		// it equals the text color.
 		if (toolbarTheme != 0)
 		{
-			accentTextColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, toolbarTheme), themeTextColor);
+			accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeTextColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -924,7 +933,7 @@ public class Radio195633 extends AndromoActivity implements
 				// with the item's web URI after a space. Without a service track the playlist's
 				// current item is described. When both give nothing, the station name is used.
 				String description = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -934,7 +943,7 @@ public class Radio195633 extends AndromoActivity implements
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUri())
+					if (item2 != null && item2.hasShareableUri())
 					{
 						if (description.length() > 0)
 							description += " ";
@@ -994,7 +1003,7 @@ public class Radio195633 extends AndromoActivity implements
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is read from the service only when the view is not cached, i.e. after
 				// onStop or playTrack cleared it.
@@ -1081,11 +1090,11 @@ public class Radio195633 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c
-					.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+				dialog = new android.support.v7.app.AlertDialog
+					.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok, 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1095,7 +1104,7 @@ public class Radio195633 extends AndromoActivity implements
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -1103,7 +1112,7 @@ public class Radio195633 extends AndromoActivity implements
 							}
 						}
 					)
-					.a();
+					.create();
 				break;
 
 
@@ -1308,7 +1317,7 @@ public class Radio195633 extends AndromoActivity implements
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null)
 				{
-					if (trackItem.type.isStream())
+					if (trackItem.type.isLiveStream())
 					{
 						// A stream gets a new Shoutcast request only if its URL differs from
 						// lastBadHtml. Otherwise the info dialog opens at once with empty
@@ -1316,7 +1325,7 @@ public class Radio195633 extends AndromoActivity implements
 						if (hasNewTrackInfo(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener()
+							StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoTask.Listener()
 							{
 								@Override
 								public void onTrackInfo(TrackInfo2 info)
@@ -1333,7 +1342,7 @@ public class Radio195633 extends AndromoActivity implements
 					}
 
 					pendingTrackItem = trackItem;
-					TrackInfoListener listener = new TrackInfoListener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
 						public void onTrackInfo(TrackInfo2 info)
@@ -1439,8 +1448,8 @@ public class Radio195633 extends AndromoActivity implements
 			String eol = System.getProperty("line.separator");
 			// With a remote title the dialog title becomes the item title, an empty line, then the
 			// remote title. For example "Station" and "Song" give "Station", a blank line, "Song".
-			trackInfoTitle = response.getTitle().length() > 0 ?
-				item.title + eol + eol + response.getTitle()
+			trackInfoTitle = response.getSongTitle().length() > 0 ?
+				item.title + eol + eol + response.getSongTitle()
 				: item.title;
 			// A non-zero status reads as online. Listener counts, peak, maximum and bitrate
 			// follow, one per line.
@@ -1473,13 +1482,13 @@ public class Radio195633 extends AndromoActivity implements
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c
-			.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog
+			.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, listener)
+			.setNegativeButton(R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1537,7 +1546,7 @@ public class Radio195633 extends AndromoActivity implements
 				}
 
 				description =
-					item.hasWebUri() ?
+					item.hasShareableUri() ?
 						(title.length() > 0 ? title + " " : title) + item.uri :
 						title;
 			} else
@@ -1951,11 +1960,11 @@ public class Radio195633 extends AndromoActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// adopt the service's instance of our playlist
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1966,7 +1975,7 @@ public class Radio195633 extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track index from the intent wins over the plain auto-play flag, and each is
@@ -2110,7 +2119,7 @@ public class Radio195633 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Each menu item's id is the playlist index and its group the action;
 		// onContextItemSelected reads both back.
@@ -2230,7 +2239,7 @@ public class Radio195633 extends AndromoActivity implements
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
-						item2.type.isStream();
+						item2.type.isLiveStream();
 						pendingTrackItem = item2;
 						showDialog(DIALOG_STATUS);
 					}
@@ -2242,7 +2251,7 @@ public class Radio195633 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isStream())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code, so the play and load
 						// intents stay separate and do not replace one another.
@@ -2300,7 +2309,7 @@ public class Radio195633 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isStream())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2340,11 +2349,11 @@ public class Radio195633 extends AndromoActivity implements
 				// current track.
 				if (audioService != null &&
 						playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(svcIntent);
 				}
@@ -2353,11 +2362,11 @@ public class Radio195633 extends AndromoActivity implements
 			case MENU_GROUP_STOP:
 				if (audioService != null &&
 						playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(svcIntent);
 				}
@@ -2370,19 +2379,19 @@ public class Radio195633 extends AndromoActivity implements
 					boolean changed = false;
 					// Rewinding a row that is not playing only resets its saved progress, and
 					// needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.rewind();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getItemKey(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -2446,7 +2455,7 @@ public class Radio195633 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent intent;
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2487,11 +2496,11 @@ public class Radio195633 extends AndromoActivity implements
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195633.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio195633_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio195633/radio_playlist_586937_236164_195633";
+		expander.path = "Radio195633/radio_playlist_586937_236164_195633";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager receives an unfilled playlist with this name and modes. The track resources
 		// go along as resource ids.
 		Radio195633_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2601,7 +2610,7 @@ public class Radio195633 extends AndromoActivity implements
 
 				if(item != null)
 				{
-					if(item.type.isStream())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else
@@ -2642,14 +2651,14 @@ public class Radio195633 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service still holds content equal to the old playlist, the index search
 				// is skipped and only the playback state is copied.
-				if (!servicePlaylist.contentEquals((Object)playlist))
+				if (!servicePlaylist.isIdentical((Object)playlist))
 				{
 					// The service plays some other playlist, so it is left alone and does not get
 					// the new one.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int servicePlayingIdx = servicePlaylist.getCurrentIndex();
@@ -2663,7 +2672,7 @@ public class Radio195633 extends AndromoActivity implements
 						{
 							servicePlayingIdx = newPlaylist.indexOf(currentPlayed);
 							if (servicePlayingIdx == -1)
-								servicePlayingIdx = newPlaylist.indexOf(currentPlayed.uri);
+								servicePlayingIdx = newPlaylist.indexOfUri(currentPlayed.uri);
 						} else
 						{
 							servicePlayingIdx = -1;
@@ -2698,7 +2707,7 @@ public class Radio195633 extends AndromoActivity implements
 				// gotIt is worked out against the old playlist, before the field is replaced
 				// below. The new playlist goes to the service only if the service had none or was
 				// playing the playlist this screen showed until now.
-				gotIt = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				gotIt = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
@@ -2735,7 +2744,7 @@ public class Radio195633 extends AndromoActivity implements
 			} else if ("com.renbelix.narodnamuzika.Radio195633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Same rule as for a loaded playlist: decided before the field changes.
-				gotIt = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				gotIt = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist newPlaylist = Radio195633_PlaylistManager.getCurrentPlaylist();
@@ -2833,7 +2842,7 @@ public class Radio195633 extends AndromoActivity implements
 	boolean isPlayingThisPlaylist()
 	{
 		// True only when the service's playlist is this screen's playlist by isSameAs.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2856,7 +2865,7 @@ public class Radio195633 extends AndromoActivity implements
 		// spinner.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2867,7 +2876,7 @@ public class Radio195633 extends AndromoActivity implements
 		// onCreateOptionsMenu applies it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else
 			refreshInProgress = true;
@@ -2985,12 +2994,12 @@ public class Radio195633 extends AndromoActivity implements
 				// the list.
 				if (isPlayingThisPlaylist())
 				{
-					Intent svcIntent = new Intent(audioService.getPrevAction(), null,
+					Intent svcIntent = new Intent(audioService.getPreviousAction(), null,
 					this, audioService.getClass());
 					startService(svcIntent);
 				} else if(playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapt = recyclerView.getAdapter();
 					if (adapt != null)
 						adapt.notifyDataSetChanged();
@@ -3007,7 +3016,7 @@ public class Radio195633 extends AndromoActivity implements
 					startService(svcIntent);
 				} else if(playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapt = recyclerView.getAdapter();
 					if (adapt != null)
 						adapt.notifyDataSetChanged();
@@ -3078,7 +3087,7 @@ public class Radio195633 extends AndromoActivity implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||: auto-play starts if the service is stopped, or paused
 				// on another playlist. A service paused on this playlist keeps its paused track.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -3089,7 +3098,7 @@ public class Radio195633 extends AndromoActivity implements
 			{
 				if (!autoPlayPending)
 					return;
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
