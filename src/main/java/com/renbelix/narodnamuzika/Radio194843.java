@@ -66,14 +66,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent=new Intent("com.renbelix.narodnamuzika.Radio194843.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194843_PlaylistManager.class);
         Playlist.PlaylistExpander expander;
         expander=new Playlist.PlaylistExpander(this);
-        expander.playlistPath="Radio194843/radio_playlist_586937_236164_194843";
+        expander.path="Radio194843/radio_playlist_586937_236164_194843";
         expander.expandMode=Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode=getPlaylistMode();
         expander.repeatMode=Playlist.RepeatMode.OFF;
-        expander.callingClassName=getClass().getName();
+        expander.ownerClassName=getClass().getName();
         // The expanded playlist is stored with the manager before the service starts. The resource
         // array ids travel as extras, not the arrays themselves.
-        Radio194843_PlaylistManager.setCurrentPlaylist(expander.expand());
+        Radio194843_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194843_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194843_track_titles);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194843_track_descriptions);
@@ -103,7 +103,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
     AudioItem pendingTrackItem;
 	private Playlist playlist;
     protected RecyclerView playlistView;
@@ -181,7 +181,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         playlistView.setLayoutManager(layoutManager);
         // -1 means unset, so the station id is looked up only once.
         if (playlistSourceId==-1) {
-            playlistSourceId=StationNames.getStationsId(this);
+            playlistSourceId=StationNames.getDefaultIndex(this);
         }
         // True while the track info dialog is shown or still being prepared
         boolean trackInfoPending;
@@ -231,15 +231,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             else {
                 Playlist.PlaylistExpander expander;
                 expander=new Playlist.PlaylistExpander(this);
-                expander.playlistPath="Radio194843/radio_playlist_586937_236164_194843";
+                expander.path="Radio194843/radio_playlist_586937_236164_194843";
                 // A playlist that is not expandable is built on the spot from the resource arrays,
                 // without the manager.
-                Playlist.PlaylistExpander streamsExpander=expander.addStreamsArrays(this, R.array.Radio194843_track_files, R.array.Radio194843_track_titles, R.array.Radio194843_track_descriptions, R.array.Radio194843_track_types);
+                Playlist.PlaylistExpander streamsExpander=expander.withResources(this, R.array.Radio194843_track_files, R.array.Radio194843_track_titles, R.array.Radio194843_track_descriptions, R.array.Radio194843_track_types);
                 streamsExpander.expandMode=Playlist.ExpandMode.AUTOMATIC;
                 streamsExpander.shuffleMode=getPlaylistMode();
                 streamsExpander.repeatMode=Playlist.RepeatMode.OFF;
-                streamsExpander.callingClassName=getClass().getName();
-                playlist=streamsExpander.expand();
+                streamsExpander.ownerClassName=getClass().getName();
+                playlist=streamsExpander.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -283,9 +283,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // -1 means the color is taken from the toolbar theme. Opaque white (0xFFFFFFFF) is also -1
         // as an int, so a white title color lands here too.
         if (titleTextColor==-1) {
-            int theme=ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme=ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme!=0) {
-                primaryColor=ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, theme));
+                primaryColor=ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -293,9 +293,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // Without a toolbar theme, the secondary color equals the primary.
         toolbarColorAlt=primaryColor;
-        int theme=ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme=ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme!=0) {
-            toolbarColorAlt=ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, theme), primaryColor);
+            toolbarColorAlt=ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView imageView;
         imageView=(ImageView)findViewById(R.id.play);
@@ -339,6 +339,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             unbindService(audioServiceConnection);
             this.serviceBound=false;
             bindRequested=false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound=false;
         }
         if (this.audioServiceReceiver!=null) {
             broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -388,9 +392,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if (playlist!=null && playlist.isPositionInBounds(position)) {
+        if (playlist!=null && playlist.isValidIndex(position)) {
             AudioItem item=playlist.getItem(position);
             if (item!=null) {
                 menu.setHeaderTitle(item.title);
@@ -440,7 +444,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected boolean isParentReachable()
     {
-    	return parentChecker.isParentReachable(this, "material");
+    	return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -488,12 +492,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item=null;
             if (playlist!=null) {
-                if (playlist.isPositionInBounds(position)) {
+                if (playlist.isValidIndex(position)) {
                     item=playlist.getItem(position);
                 }
                 if (item!=null) {
                     // A live stream has no file to use as a sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhone() && ringtoneType==RingtoneManager.TYPE_RINGTONE) {
@@ -502,7 +506,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     else {
                         Intent intent=new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -627,12 +631,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder=new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(confirmListener);
-        builder.b(confirmListener);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, confirmListener);
+        builder.setNegativeButton(R.string.cancel, confirmListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
     
     @Override
@@ -688,7 +692,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (trackItem!=null) {
                             String text=buildNowPlayingText(trackItem);
                             if (text.length()==0) {
-                                text=getString(R.string.listening_to, StationNames.getText(this, playlistSourceId));
+                                text=getString(R.string.listening_to, StationNames.getName(this, playlistSourceId));
                             }
                             intent=new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -710,7 +714,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.playlist!=null) {
                     AudioItem trackItem=playlist.getItem(position);
                     if (trackItem!=null) {
-                        trackItem.trackType.isLiveStream();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem=trackItem;
                         showDialog(3);
                     }
@@ -719,11 +723,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 11:
                 if (playlist!=null) {
                     AudioItem trackItem=playlist.getItem(position);
-                    if (trackItem!=null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem!=null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With equal intents and the
                         // same code, getService returns the existing PendingIntent with its first
                         // extras, which would carry another track's index.
-                        int requestCode=IdGenerator.nextId();
+                        int requestCode=IdGenerator.next();
                         Playlist playlist=this.playlist;
                         String nowPlayingText=trackItem.title;
                         Intent playIntent=new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -738,7 +742,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         Intent loadIntent=Radio194843_PlaylistManager.createLoadIntent(this, "Radio194843_playlist.json");
                         // The load intent gets its own fresh code for the same reason.
-                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent=PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent!=null) {
                             // With the cache service bound, the download goes through it directly.
@@ -766,7 +770,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 12:
                 if (playlist!=null) {
                     AudioItem trackItem=playlist.getItem(position);
-                    if (trackItem!=null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem!=null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService!=null) {
                             audioCacheService.enqueueDownload(trackItem.uri);
                         }
@@ -820,14 +824,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType=3;
                         audioService.setAutoStart(false);
-                        audioService.rewind();
+                        audioService.stopPlayback();
                         if (audioCacheService!=null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         modified=true;
                     }
                     else if (audioCacheService!=null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         modified=true;
                     }
                     if (modified) {
@@ -947,7 +951,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         text=getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem=audioService.getCurrentItem();
-                    if (currentItem!=null && currentItem.isWebLink()) {
+                    if (currentItem!=null && currentItem.hasShareableUri()) {
                         if (text.length()>0) {
                             text=text+" ";
                         }
@@ -957,7 +961,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
                     text=buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText=text.length()==0 ? getString(R.string.listening_to, StationNames.getText(this, playlistSourceId)) : text;
+                String shareText=text.length()==0 ? getString(R.string.listening_to, StationNames.getName(this, playlistSourceId)) : text;
                 Intent intent=new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1167,11 +1171,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService!=null && newPlaylist!=null) {
             Playlist servicePlaylist=audioService.getPlaylist();
             if (servicePlaylist!=null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // Callers pass the playlist field itself, so this compares the service's copy with
                 // the incoming playlist. The index transfer below runs only when their contents
                 // differ.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // When the service holds a different playlist, nothing is transferred and the
                     // service keeps its own playlist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1195,13 +1199,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     // An index of -1, or one past the end of the new playlist, leaves the new
                     // playlist's own current index unchanged.
-                    if (newPlaylist.isPositionInBounds(trackIndex)) {
+                    if (newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // Player state is copied whenever the service has a playlist, even when the
                 // contents already match.
-                newPlaylist.playerState=audioService.getState();
+                newPlaylist.playbackState=audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType=3;
@@ -1222,9 +1226,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 2:
                 LayoutInflater dialogInflater=LayoutInflater.from(this);
                 trackInfoView=dialogInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder=new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
@@ -1233,14 +1237,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         showingTrackInfo=false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo=false;
                     }
                 });
-                dialog=builder.a();
+                dialog=builder.create();
                 break;
             case 3:
                 final ProgressDialog progressDialog=new ProgressDialog(this);
@@ -1436,13 +1440,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 3:
                 if (this.pendingTrackItem!=null) {
                     final AudioItem trackItem=this.pendingTrackItem;
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A lookup starts only when the item's URI differs from lastBadHtml. A
                         // matching URI shows the dialog at once with empty info.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem=trackItem;
-                            TrackInfoCallback trackInfoCallback=new TrackInfoCallback() {
-                                public final void onResult(TrackInfo2 result)
+                            TrackInfoTask.Listener trackInfoCallback=new TrackInfoTask.Listener() {
+                                public final void onTrackInfo(TrackInfo2 result)
                                 {
                                     showTrackInfo(trackItem, result);
                                 }
@@ -1470,8 +1474,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     else {
                         pendingTrackItem=trackItem;
-                        TrackInfoCallback fileInfoCallback=new TrackInfoCallback() {
-                            public final void onResult(TrackInfo2 result)
+                        TrackInfoTask.Listener fileInfoCallback=new TrackInfoTask.Listener() {
+                            public final void onTrackInfo(TrackInfo2 result)
                             {
                                 showTrackInfo(trackItem, result);
                             }
@@ -1494,7 +1498,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             trackInfoTask=fileInfoTask;
                             try {
                                 String fileUri=trackItem.uri;
-                                String audioFolder=playlist.audioFolder;
+                                String audioFolder=playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set; for example, folder "music" and URI "a.mp3" give
                                 // "music/a.mp3".
@@ -1621,13 +1625,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist=activity.playlist;
             boolean modified=false;
             if (playlist!=null && activity.audioCacheService!=null) {
-                boolean storageAvailable=NetworkState.isStorageAvailable();
+                boolean storageAvailable=NetworkState.isWifi();
                 boolean downloadAllowed=NetworkState.isDownloadAllowed();
                 if (activity.audioService!=null) {
                     boolean playing=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With the service on another playlist, AudioItem.none() is compared instead,
                     // so no row counts as current.
-                    AudioItem playingOrPausedItem=(playing?activity.audioService.getCurrentItem():AudioItem.none());
+                    AudioItem playingOrPausedItem=(playing?activity.audioService.getCurrentItem():AudioItem.empty());
                     int size=activity.playlist.size();
                     // isCancelled is checked for each item; onStop cancels the task.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
@@ -1645,37 +1649,37 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         modified=true;
                                     }
                                 }
-                                else if (cacheInfo.state==CacheItem.State.DOWNLOADED) {
+                                else if (cacheInfo.state==CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheInfo.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified=true;
                                 }
-                                CacheItem.State state=cacheInfo.state;
+                                CacheItem.CacheState state=cacheInfo.state;
                                 // Queued items are enqueued again only while downloads are
                                 // allowed, and only for cacheable tracks that are not live
                                 // streams.
-                                if (downloadAllowed && state==CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (downloadAllowed && state==CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
-                                else if ((state==CacheItem.State.PLAYING || state==CacheItem.State.STREAMING) && (!playing || !currentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state==CacheItem.CacheState.PLAYING || state==CacheItem.CacheState.STREAMING) && (!playing || !currentTrack)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified=true;
                                 }
                             }
                             if (playing && currentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState=CacheItem.State.STREAMING;
+                                        newState=CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState=CacheItem.State.PLAYING;
+                                        newState=CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -1684,9 +1688,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState=CacheItem.State.PAUSED;
+                                    newState=CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 modified=true;
                             }
                         }
@@ -1709,14 +1713,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else {
-                                    if (cacheInfo.state!=CacheItem.State.DOWNLOADED) {
+                                    if (cacheInfo.state!=CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheInfo.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified=true;
@@ -1985,12 +1989,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // When the service is on another playlist, only the local selection moves and the
                 // list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent=new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent=new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
                     if (playlist!=null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter=playlistView.getAdapter();
                         if (adapter!=null) {
                             adapter.notifyDataSetChanged();
@@ -2008,7 +2012,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else {
                     if (playlist!=null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter=playlistView.getAdapter();
                         if (adapter!=null) {
                             adapter.notifyDataSetChanged();
@@ -2158,7 +2162,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 notificationText.append(value);
                 // A web link appends its URI after a space.
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (notificationText.length()>0) {
                         notificationText.append(" ");
                     }
@@ -2239,7 +2243,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (trackTitle==null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition=audioService.getCurrentPosition();
+                int currentPosition=audioService.getPosition();
                 // A position of -1 from the service shows as "0:00".
                 info=(currentPosition!=-1 ? TimeFormatter.format(currentPosition) : "0:00");
                 setCurrentTimeText(info);
@@ -2262,7 +2266,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // this again once the item exists, which clears the flag. The flag also survives
         // recreation as "StartProgressWhenActionReady".
         if (refreshItem!=null) { 
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress=false;
         }
         else {
@@ -2273,7 +2277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void stopRefreshAction()
     {
         if (refreshItem!=null) { 
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a deferred start is dropped.
         refreshInProgress=false;
@@ -2285,7 +2289,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
         {
             ServiceBinder binder=(ServiceBinder)serviceBinder;
-            audioService=(AudioService)binder.serviceReference.get();
+            audioService=(AudioService)binder.serviceRef.get();
             serviceBound=true;
             syncPlaybackUi();
             if (audioService!=null && isPlayingCurrentPlaylist() && audioService.getState()==AudioService.PlaybackState.Paused) {
@@ -2341,11 +2345,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
         {
-            audioCacheService=(AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
+            audioCacheService=(AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheServiceBound=true;
             // The cache file names are set again on each connection.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio194843_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio194843_cache.dat");
         }
 
         @Override
@@ -2372,7 +2376,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService!=null) {
                 if (seekBar!=null) {
                     int currentPosition;
-                    currentPosition=audioService.getCurrentPosition();
+                    currentPosition=audioService.getPosition();
                     if (currentPosition!=-1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2388,7 +2392,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else {
                     int currentPosition;
-                    currentPosition=audioService.getCurrentPosition();
+                    currentPosition=audioService.getPosition();
                     if (currentPosition!=-1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
@@ -2518,8 +2522,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status=Radio194843_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status=Radio194843_PlaylistManager.readStatus(this);
             // EXPANDED starts a new expansion. SAVED reloads the file under the one-day limit. Any
             // other status leaves the current playlist as it is.
             if (status==PlaylistStatus.EXPANDED) {
@@ -2608,7 +2612,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (editor!=null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist!=null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2629,6 +2633,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Intent startIntent=new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and resets its field
         // to null.

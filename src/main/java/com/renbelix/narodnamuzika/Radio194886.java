@@ -69,7 +69,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     //<editor-fold desc="Export Options">
@@ -250,7 +250,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         if (blinker != null && timeCurrentView != null) {
                             blinker.stop();
@@ -293,7 +293,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 // other than the no-track string is blanked instead of updated.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
@@ -330,10 +330,10 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 // this screen showed until now. The service only adopts the new list if it held no
                 // list at all, or if it was playing a version of this screen's list. Another
                 // screen's list in the service is left untouched.
-                boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio194886_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio194886_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -349,7 +349,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -360,10 +360,10 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("com.renbelix.narodnamuzika.Radio194886.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio194886_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio194886_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -425,12 +425,12 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -444,11 +444,11 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -477,7 +477,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the old per-screen cache file is merged into it
             // and deleted.
@@ -557,31 +557,31 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
             Playlist radioPlaylist = radio.playlist;
             boolean dataChanged = false;
             if (radioPlaylist != null && radio.audioCacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean onMobile = NetworkState.isOnMobile();
+                boolean onWifi = NetworkState.isWifi();
+                boolean onMobile = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service is playing a different list, AudioItem.none() stands in for
                     // the current item, so isSameTrack below matches no row. Every PLAYING or
                     // STREAMING row of this list is then reset.
-                    AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     // Re-checked on every item, so cancel(true) from onStop ends the pass at the
                     // next item, not only between runs.
                     for (int i = 0, n = radio.playlist.size(); i < n && ! isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean sameItem = item.isSameTrack(currentItem);
+                            boolean sameItem = item.isSameAs(currentItem);
                             if (radio.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A pinned item stays pinned only while on Wi-Fi, with a
                                     // non-empty filename whose file exists in the cache folder.
                                     // Any other case unpins it, including simply being off Wi-Fi.
                                     boolean cacheFileOk = onWifi
                                             && radio.audioCacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(radio.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (! cacheFileOk) {
                                         radio.audioCacheService.setDownloaded(fromUri, false); // un-pin item
                                         dataChanged = true;
@@ -592,8 +592,8 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                                     // list is marked as changed.
                                     boolean cacheFileOk = onWifi
                                             && radio.audioCacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(radio.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileOk)
                                         radio.audioCacheService.setDownloaded(fromUri, true);
                                     else
@@ -607,7 +607,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                                 // A QUEUED row is handed to the download queue only while on
                                 // mobile data, and only for cacheable, non-live items.
                                 if (onMobile && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.trackType.isLive())
+                                    if (item.isDownloadable() && ! item.type.isLiveStream())
                                         radio.audioCacheService.enqueueDownload(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status survives only on the row that
@@ -645,11 +645,11 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             if (radio.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheFileOk = onWifi
                                             && radio.audioCacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(radio.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (! cacheFileOk) {
                                         radio.audioCacheService.setDownloaded(fromUri, false); // un-pin item
                                         dataChanged = true;
@@ -657,8 +657,8 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileOk = onWifi
                                             && radio.audioCacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(radio.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileOk)
                                         radio.audioCacheService.setDownloaded(fromUri, true);
                                     else
@@ -822,12 +822,12 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed to both buttons, so it tells them apart by the which
         // argument. Any button other than positive clears the pending export.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, okListener)
+                .setNegativeButton(R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -900,7 +900,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarColorOverride = toolbarColor;
             }
         } else {
@@ -911,7 +911,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         resolvedToolbarColor = toolbarColorOverride;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            resolvedToolbarColor = ThemeUtils.blendWithTheme(ThemeUtils.resolveTheme(this, themeId), toolbarColorOverride);
+            resolvedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColorOverride);
         }
         // apply color
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -976,7 +976,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // theme color
         if (themeColor == -1)
-            themeColor = StationNames.getDefaultColor(this);
+            themeColor = StationNames.getDefaultIndex(this);
         // previous state
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1039,19 +1039,19 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built here from the resource arrays, without
                 // the playlist manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio194886/radio_playlist_586937_236164_194886";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Radio194886_track_files, R.array.Radio194886_track_titles,
+                expander.path = "Radio194886/radio_playlist_586937_236164_194886";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio194886_track_files, R.array.Radio194886_track_titles,
                         R.array.Radio194886_track_descriptions, R.array.Radio194886_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 updatePlaylistView();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -1121,7 +1121,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An EXPANDED status expands again, and a
         // SAVED status reloads with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio194886_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1227,7 +1227,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     //</editor-fold>
 
@@ -1279,7 +1279,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 // Prev and Next go through the service only when it holds this list. Otherwise
                 // just the local selection moves and the rows are redrawn.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1292,7 +1292,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.ChangeSource.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1398,11 +1398,11 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 // The shared text prefers the service's current title plus the URI of a remote
                 // item. Next comes the selected row of this list. Last comes the station name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && ! nowPlayingText.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += item1.uri;
@@ -1578,13 +1578,13 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
             // or the remote file.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfo2Callback callback = new StreamInfo2Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onStreamInfo2Available(AudioItem item, TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1596,10 +1596,10 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    AudioInfoCallback callback = new AudioInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void onAudioInfoAvailable(final AudioItem item, final TrackInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // The reference fields are cleared at once. The dialog swap is posted
                             // to handler, which was created on the main thread with the activity,
                             // so the UI work runs there.
@@ -1618,9 +1618,9 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         if (info != null) {
-                                            trackInfoArtist = info.getArtist() != null ? info.getArtist() : "";
-                                            trackInfoAlbum = info.getAlbum() != null ? info.getAlbum() : "";
-                                            trackInfoYear = info.getYear() != null ? info.getYear() : "";
+                                            trackInfoArtist = info.artist != null ? info.artist : "";
+                                            trackInfoAlbum = info.album != null ? info.album : "";
+                                            trackInfoYear = info.year != null ? info.year : "";
                                             // When both descriptions are present, the fetched one
                                             // comes first. For example, "Live set" and "From the
                                             // archive" give "Live set From the archive".
@@ -1694,24 +1694,24 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
             // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         } else if (id == DLG_GETTING_TRACK_INFO) {
             ProgressDialog result = new ProgressDialog(this);
             result.setMessage(getString(R.string.getting_track_info));
@@ -1747,7 +1747,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            item1.trackType.isLive();
+                            item1.type.isLiveStream();
                             pendingTrackInfoItem = item1;
                             showDialog(DLG_GETTING_TRACK_INFO);
                         }
@@ -1808,7 +1808,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 case 11: // download now and play when done
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             // Two separate request codes from IdGenerator keep the load and
                             // autoplay PendingIntents from matching and replacing each other,
                             // since the request code is part of a PendingIntent's identity.
@@ -1820,7 +1820,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                             startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                             if (itemPlaylist != null)
                                 startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", itemPlaylist.id);
-                            startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194886_PlaylistManager.getActionPrefix());
+                            startIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194886_PlaylistManager.getPrefix());
                             if (itemTitle != null && ! itemTitle.isEmpty())
                                 startIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", itemTitle);
                             Intent loadIntent = Radio194886_PlaylistManager.createLoadIntent(this, "Radio194886_playlist.json");
@@ -1849,7 +1849,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 case 12: // queue download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
@@ -1877,17 +1877,17 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 case 16: // pause
                     // Pause and stop act only when the service holds this list and the index is
                     // playable, so a tap here cannot stop another screen's playback.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1898,15 +1898,15 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                         // If this list is loaded in the service, playback is stopped before the
                         // saved position is zeroed. Otherwise only the stored progress is reset,
                         // which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getFileName(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileName(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
                         // The rows are redrawn only when some progress was actually reset.
@@ -1946,7 +1946,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         // refresh spinner
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1955,7 +1955,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also cancels any spin request that was waiting for the menu.
         refreshSpinning = false;
     }
@@ -1965,7 +1965,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi() {
@@ -1974,7 +1974,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when trackTitleView is null, as after
                 // playTrack or onStop. Otherwise it keeps the broadcast text.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second updater while playing.
@@ -1992,11 +1992,11 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The check compares the service list with the playlist field. At both call sites
                 // that field has already been set to newPlaylist.
-                if (! servicePlaylist.sameAs(playlist)) {
-                    if (! servicePlaylist.matches(newPlaylist))
+                if (! servicePlaylist.isIdentical(playlist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's own index no longer points at its current item, the item is
@@ -2006,7 +2006,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
@@ -2018,7 +2018,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so row indicators keep
                 // showing playing or paused across a reload.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2026,7 +2026,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0)
             return;
@@ -2036,7 +2036,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -2091,7 +2091,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -2170,7 +2170,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? (AudioItem) playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (! hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2274,7 +2274,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2302,19 +2302,19 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean canReplaceList = playlist.matches(audioService.getPlaylist());
+                boolean canReplaceList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isPlaybackActive() || (isPaused() &&
                 // !canReplaceList). A paused service holding a matching list does not start the
                 // auto-play track.
-                if (audioService.isPlaybackActive() || audioService.isPaused() && ! canReplaceList)
+                if (audioService.isStopped() || audioService.isPaused() && ! canReplaceList)
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             } else {
                 if (! pendingAutoPlay)
                     return;
-                boolean canReplaceList = playlist.matches(audioService.getPlaylist());
+                boolean canReplaceList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above: isPlaybackActive() || (isPaused() && !canReplaceList).
-                if (audioService.isPlaybackActive() || audioService.isPaused() && ! canReplaceList)
+                if (audioService.isStopped() || audioService.isPaused() && ! canReplaceList)
                     playTrack(0);
             }
             pendingAutoPlay = false;
@@ -2331,14 +2331,14 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194886.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194886_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio194886/radio_playlist_586937_236164_194886";
+        expander.path = "Radio194886/radio_playlist_586937_236164_194886";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The freshly built list is handed over before the service starts, so the manager can
         // expand it.
-        Radio194886_PlaylistManager.setLoadedPlaylist(expander.build());
+        Radio194886_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194886_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194886_track_titles);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio194886_track_descriptions);
@@ -2353,7 +2353,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194886.PlaylistManager.action.SAVE", null, this, Radio194886_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194886_playlist.json");
         // The manager saves whatever list was last handed to it, so the current list is set first.
-        Radio194886_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio194886_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2387,7 +2387,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                         text += trackYear;
                     titleText = text + ")";
                 }
-                nowPlayingText = audioItem.isRemote() ? (titleText.length() > 0 ? titleText + " " : titleText) + audioItem.uri : titleText;
+                nowPlayingText = audioItem.hasShareableUri() ? (titleText.length() > 0 ? titleText + " " : titleText) + audioItem.uri : titleText;
             } else {
                 // An item with no title falls back to its URI.
                 if (audioItem.uri != null && audioItem.uri.length() > 0)
@@ -2421,11 +2421,11 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // A non-empty stream description goes below the title after a blank line.
-            trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + newline + newline + trackInfo.getDescription() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
             // Five lines follow: online or offline status (any non-zero onlineStatus counts as
             // online), then current and total listeners, peak, maximum and bitrate.
-            trackInfoShoutcast = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                    + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + newline
+            trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                    + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline
                     + getString(R.string.metadata_bitrate, trackInfo.bitrate);

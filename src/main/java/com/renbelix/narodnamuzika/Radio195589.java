@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio195589 extends AndromoActivity implements View.OnClickListener,
-        Radio195589_PlaylistAdapter.ItemClickListener, Radio195589_PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -64,7 +64,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
             // The binder is local, so the service object is reached directly through its
             // reference. That reference can yield null, so later code checks audioService before
             // using it.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -81,7 +81,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
             // non-empty playlist is left playing.
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -90,7 +90,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Radio195589_PlaylistAdapter adapter = (Radio195589_PlaylistAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -121,7 +121,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio195589_cache.dat");
@@ -298,10 +298,10 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new Radio195589_PlaylistAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_radio195589));
         } else {
-            Radio195589_PlaylistAdapter adapter = (Radio195589_PlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -355,9 +355,9 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode rtn = Playlist.ShuffleMode.SEQUENTIAL;
         if (rtn == null) {
             if (playlist != null) {
-                rtn = playlist.playlistMode;
+                rtn = playlist.shuffleMode;
             } else if (audioService != null) {
-                rtn = audioService.getPlaylistMode();
+                rtn = audioService.getShuffleMode();
             }
         }
         return rtn;
@@ -467,7 +467,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.sourceType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -480,7 +480,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                     // RINGTONE_SET or ERROR broadcasts to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -563,12 +563,12 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                     // itself. Otherwise only the local cursor moves, and the list is redrawn to
                     // show the new selection without starting playback.
                     if (isPlayingThisPlaylist()) {  // Service has current track; use it to skip prev/next
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -585,7 +585,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -626,14 +626,14 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String playlistModeText) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist audioServicePlaylist = null;
         if (audioService != null) {
             audioServicePlaylist = audioService.getPlaylist();
         }
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.playlistMode = mode;
+            audioServicePlaylist.shuffleMode = mode;
         }
         SharedPreferences settings = getPlaybackPrefs();
         if (settings != null) {
@@ -724,7 +724,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                         shareTitle = getString(R.string.listening_to, titleText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
@@ -734,7 +734,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                     shareTitle = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    shareTitle = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -802,6 +802,9 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. Broadcasts are
@@ -893,7 +896,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         // When the activity comes back, the manager's status decides whether to expand again or to
         // reload the saved file with a 24 hour (86400000 ms) maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio195589_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -927,7 +930,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on stop only if the manager reports it unsaved.
         if (playlistExpandable) {
-            if (!Radio195589_PlaylistManager.isSaved(this)) {
+            if (!Radio195589_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -942,6 +945,10 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1078,7 +1085,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1106,7 +1113,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean wait = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             wait = false;
         }
         progressStarted = wait;
@@ -1114,7 +1121,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStarted = false;
     }
@@ -1131,7 +1138,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 // A position of -1 means none is known, and it shows as 0:00.
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
@@ -1163,7 +1170,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
             int position;
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -1175,7 +1182,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(positionUpdater, 1000);
                     }
                 } else {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -1250,7 +1257,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         
         boolean isShowingTrackInfo = false;
@@ -1290,7 +1297,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (Radio195589_PlaylistManager.isActive(this)) {
+        if (Radio195589_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a recreated activity the flags were already restored from the saved state. They
             // are recomputed only on a fresh start.
             if (savedInstanceState == null) {
@@ -1322,14 +1329,14 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(expirationTime);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio195589/radio_playlist_586937_236164_195589";
-                expander = expander.addTracks(this,
+                expander.path = "Radio195589/radio_playlist_586937_236164_195589";
+                expander = expander.withResources(this,
                         R.array.Radio195589_track_files,
                         R.array.Radio195589_track_titles,
                         R.array.Radio195589_track_descriptions,
                         R.array.Radio195589_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playlistMode = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
@@ -1340,7 +1347,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1352,7 +1359,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1429,12 +1436,12 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1445,28 +1452,28 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         // it loads. Both are filled in onPrepareDialog.
         switch (id) {
             case 2:
-                android.support.v7.app.c.a builder;
+                android.support.v7.app.AlertDialog.Builder builder;
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                rtn = builder.a();
+                rtn = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1665,20 +1672,20 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams are queried for stream info only when their URI differs from
                 // lastBadHtml. Otherwise empty info is shown at once.
-                if (trackItem.sourceType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     String currentHtml = trackItem.uri;
 
                     if (isNewBadHtml(currentHtml)) {
                         pendingTrackItem = trackItem;
 
-                        OnTrackInfo2Listener listener = new OnTrackInfo2Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public final void onTrackInfoReceived(AudioItem audioItem, TrackInfo2 trackInfo) {
+                            public final void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(trackItem, trackInfo);
                             }
 
                             @Override
-                            public final void onCancelled(AudioItem audioItem) {
+                            public final void onError(String html, int code) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1701,9 +1708,9 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = trackItem;
 
-                    OnTrackInfo3Listener listener = new OnTrackInfo3Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoReceived(AudioItem audioItem, final TrackInfo3 trackInfo) {
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             runOnUiThread(new Runnable() {
@@ -1716,9 +1723,9 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
                                     if (trackInfo != null) {
-                                        trackInfoArtist = trackInfo.getArtist();
-                                        trackInfoAlbum = trackInfo.getAlbum();
-                                        trackInfoYear = trackInfo.getYear();
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
                                     }
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = trackItem.description;
@@ -1730,7 +1737,6 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                             });
                         }
 
-                        @Override
                         public final void onCancelled(AudioItem audioItem) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -1750,7 +1756,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = trackItem.uri;
-                            String folderName = playlist.audioFolder;
+                            String folderName = playlist.folder;
                             
                             // With a non-empty audioFolder the asset path is "folder/file".
                             // Otherwise it is the file name alone.
@@ -1814,10 +1820,10 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The stream title is shown after the item title, separated by a blank
                             // line.
-                            trackInfoTitle = trackItem.title + newline + newline + trackInfo.getStreamTitle();
+                            trackInfoTitle = trackItem.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -1825,7 +1831,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                         StringBuilder sb = new StringBuilder();
                         int resId;
                         // A non-zero streamStatus is shown as online, and 0 as offline.
-                        if (trackInfo.streamStatus != 0) {
+                        if (trackInfo.status != 0) {
                             resId = R.string.metadata_status_online;
                         } else {
                             resId = R.string.metadata_status_offline;
@@ -1871,9 +1877,9 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         // -1 means the toolbar color is taken from the theme's toolbar drawable. The accent falls
         // back to the toolbar color when the theme gives none.
         if (resource == -1) {
-            int drawableResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int drawableResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (drawableResId != 0) {
-                toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeDrawable(this, drawableResId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, drawableResId));
             }
         } else {
             toolbarColor = resource;
@@ -1881,9 +1887,9 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         
         toolbarAccent = toolbarColor;
         int toolbarThemeAttrResId = R.attr.toolbar_theme;
-        int drawableResId = ThemeUtils.getAttributeResId(this, toolbarThemeAttrResId);
+        int drawableResId = ThemeUtils.resolveAttr(this, toolbarThemeAttrResId);
         if (drawableResId != 0) {
-            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeDrawable(this, drawableResId), toolbarColor);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, drawableResId), toolbarColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1976,7 +1982,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.sourceType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
 
                             showDialog(3);
@@ -2024,7 +2030,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeNowPlaying(shareItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            StationNames.getStationName(this, stationId));
+                                            StationNames.getName(this, stationId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2045,7 +2051,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                 case 11: // download and play
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             PendingIntent pendingIntent;
                             final Playlist finalPlaylist = playlist;
@@ -2056,7 +2062,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                             if (finalPlaylist != null) {
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
-                                        finalPlaylist.playlistId);
+                                        finalPlaylist.id);
                             }
                             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio195589_PlaylistManager.getPrefix());
@@ -2114,7 +2120,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         // Live streams and items that cannot be downloaded are never queued.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
@@ -2173,13 +2179,13 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -2260,7 +2266,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2290,12 +2296,12 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195589.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio195589_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio195589/radio_playlist_586937_236164_195589";
+        expander.path = "Radio195589/radio_playlist_586937_236164_195589";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
-        Radio195589_PlaylistManager.setPlaylist(expander.build());
+        Radio195589_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio195589_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID",
@@ -2336,7 +2342,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
                 "Radio195589_playlist.json");
 
-        Radio195589_PlaylistManager.setPlaylist(playlist);
+        Radio195589_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2349,7 +2355,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        Radio195589_PlaylistAdapter adapter = (Radio195589_PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent to the service when the adapter has no item at this index, or when no
         // service is bound.
         AudioItem trackItem = adapter != null
@@ -2387,11 +2393,11 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // If the service already holds an equivalent playlist, the index search is skipped
                 // and only the player state is copied. If the service is on some other playlist,
                 // the method returns early and leaves that playlist alone.
-                if (!audioServicePlaylist.isEquivalent((Object) playlist)) {
+                if (!audioServicePlaylist.isIdentical((Object) playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2407,7 +2413,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                         if (currentTrackItem != null) {
                             playingIndex = newPlaylist.indexOf(currentTrackItem);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOf(currentTrackItem.uri);
+                                playingIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -2421,7 +2427,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when no index could be matched, so the UI state
                 // follows the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2456,16 +2462,16 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
             changed = false;
             if ((loadedPlaylist = activity.playlist) != null
                     && activity.audioCacheService != null) {
-                storageReady = NetworkState.canAccessStorage();
-                boolean downloadAllowed = NetworkState.canDownload();
+                storageReady = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isPlayingThis) {
                         currentTrackItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentTrackItem = AudioItem.emptyItem();
+                        currentTrackItem = AudioItem.empty();
                     }
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
                     for (currentIndex = 0; currentIndex < count && !isCancelled(); ++currentIndex) {
                         audioItem = activity.playlist.getItem(currentIndex);
@@ -2496,7 +2502,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are re-enqueued only when downloads are allowed,
                                 // and never for live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (isCacheable && !audioItem.sourceType.isLiveStream()) {
+                                    if (isCacheable && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThis || !isCacheItemCached)) {
@@ -2524,7 +2530,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a bound audio service, only the on-disk checks run.
-                    playlistCount = activity.playlist.getCount();
+                    playlistCount = activity.playlist.size();
                     for (currentIndex = 0; currentIndex < playlistCount && !isCancelled(); ++currentIndex) {
                         audioItem = activity.playlist.getItem(currentIndex);
                         if (audioItem != null) {
@@ -2715,11 +2721,11 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
-                loadedPlaylist = Radio195589_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio195589_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // A freshly loaded playlist is saved again through the manager.
@@ -2758,11 +2764,11 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
-                loadedPlaylist = Radio195589_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio195589_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();

@@ -472,7 +472,7 @@ public class Radio195592 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no accent color has been chosen yet. The chosen value is also passed to
-        // StationNames.getStationName for the share fallback.
+        // StationNames.getName for the share fallback.
         if (accentColor == -1) {
             accentColor = StationNames.getDefaultIndex(this);
         }
@@ -2121,7 +2121,7 @@ public class Radio195592 extends AndromoActivity
 
     /**
      * Title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". With only album "B" it
-     * gives "Song (B)". When showUri is set, the URI follows after a space. Without a title, the
+     * gives "Song (B)". When hasShareableUri is true, the URI follows after a space. Without a title, the
      * URI is the whole text. The result is always wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {

@@ -2317,7 +2317,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 if (ad != null) { ad.notifyDataSetChanged(); }
             } else if ("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED".equals(action)) {
                 // The seek position is used both as seekbar progress and as the time for
-                // TimeUtils.formatTime, so both share one unit.
+                // TimeFormatter.format, so both share one unit.
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);

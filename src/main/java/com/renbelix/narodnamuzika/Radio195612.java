@@ -1366,7 +1366,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = cacheItem.state;
 								// A queued entry is handed to the download queue again only while
-								// isMobile is true and the item is cacheable and not a live
+								// mobile is true and the item is cacheable and not a live
 								// stream.
 								if (mobile && state == CacheItem.CacheState.QUEUED)
 								{

@@ -258,7 +258,7 @@ public class Radio195629 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(com.renbelix.narodnamuzika.R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.renbelix.narodnamuzika.R.string.no_track))) {
                         text = "";
@@ -313,7 +313,7 @@ public class Radio195629 extends AndromoActivity
                 // against the old list. It is true when the service has no playlist yet or is
                 // playing this same list, and false when the service is not connected.
                 boolean playPlaylist = audioService != null ?
-                    audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist) : false;
+                    audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
                 // Refresh attributes and preferences that aren't saved in the playlist
                 final Playlist.RepeatMode repeat = getRepeatMode();
@@ -350,7 +350,7 @@ public class Radio195629 extends AndromoActivity
                     // A list restored while paused starts the elapsed-time blink, as in
                     // onServiceConnected.
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -365,7 +365,7 @@ public class Radio195629 extends AndromoActivity
                 // Same handover as PLAYLIST_LOADED, but without savePlaylist. The spinner is
                 // stopped even when the manager has no current playlist.
                 boolean playPlaylist = audioService != null ?
-                    audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist) : false;
+                    audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
                 // Refresh attributes and preferences that aren't saved in the playlist
                 final Playlist.RepeatMode repeat = getRepeatMode();
@@ -439,12 +439,12 @@ public class Radio195629 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null) {
                 // The network permissions are read once per run, not per item.
-                boolean allowWifi = NetworkState.isWifiAllowed();
-                boolean allowMobile = NetworkState.isMobileAllowed();
+                boolean allowWifi = NetworkState.isWifi();
+                boolean allowMobile = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
                     // See if our currently playing list is this one, and if so, which item is playing
-                    boolean inLibrary = playlist.isSameList(audioService.getPlaylist());
+                    boolean inLibrary = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, so no row
                     // matches as being played.
                     AudioItem playingItem = inLibrary ? audioService.getCurrentItem() : AudioItem.empty();
@@ -457,7 +457,7 @@ public class Radio195629 extends AndromoActivity
                         }
 
                         String streamURL = item.uri;
-                        final boolean isBeingPlayed = item.matches(playingItem);
+                        final boolean isBeingPlayed = item.isSameAs(playingItem);
 
                         if (audioCacheService.hasItem(streamURL)) {
                             // Make sure status is correct: it may have changed outside of this list
@@ -465,12 +465,12 @@ public class Radio195629 extends AndromoActivity
                             // The downloaded flag survives only while Wi-Fi use is allowed and the
                             // file still exists; otherwise it is cleared.
                             if (cacheItem.downloaded) {
-                                if (!(allowWifi && hasFile(cacheItem.filePath))) {
+                                if (!(allowWifi && hasFile(cacheItem.fileName))) {
                                     audioCacheService.setDownloaded(streamURL, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowWifi && hasFile(cacheItem.filePath)) {
+                                if (allowWifi && hasFile(cacheItem.fileName)) {
                                     audioCacheService.setDownloaded(streamURL, true);
                                 } else {
                                     audioCacheService.setStatus(streamURL, CacheItem.CacheState.NONE);
@@ -487,7 +487,7 @@ public class Radio195629 extends AndromoActivity
                             // Non-cacheable items and live streams are never enqueued.
                             if (allowMobile && status == CacheItem.CacheState.QUEUED) {
                                 // Try again to queue the download
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING
@@ -525,7 +525,7 @@ public class Radio195629 extends AndromoActivity
                         if (audioCacheService.hasItem(streamURL)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(streamURL);
                             if (cacheItem.downloaded) {
-                                if (allowWifi && hasFile(cacheItem.filePath)) {
+                                if (allowWifi && hasFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setDownloaded(streamURL, false);
@@ -533,7 +533,7 @@ public class Radio195629 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowWifi && hasFile(cacheItem.filePath)) {
+                                if (allowWifi && hasFile(cacheItem.fileName)) {
                                     audioCacheService.setDownloaded(streamURL, true);
                                 } else {
                                     audioCacheService.setStatus(streamURL, CacheItem.CacheState.NONE);
@@ -669,7 +669,7 @@ public class Radio195629 extends AndromoActivity
     int trackInfoScrollY;
 
     /** Player mode read from the podcast preferences. */
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     // Resource usage
     private boolean retainingConfig;
@@ -759,7 +759,7 @@ public class Radio195629 extends AndromoActivity
 
             refreshPlaybackState();
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -776,14 +776,14 @@ public class Radio195629 extends AndromoActivity
             if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestoring(false);
+                audioService.setAutoStart(false);
             } else {
                 // A service playing a different list is left untouched.
-                if (playlist.isSameList(audioServicePlaylist)) {
+                if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Use the audio service's version, it might have changed.
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setAutoStart(false);
 
                     // Refresh the list control so it displays the updated playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -990,7 +990,7 @@ public class Radio195629 extends AndromoActivity
                     final String LS = System.getProperty("line.separator");
 
                     String itemName = item.title;
-                    String trackInfoName = trackInfo.getTitle();
+                    String trackInfoName = trackInfo.getSongTitle();
                     // Item title and stream title are separated by two line separators. For
                     // example, "Station" and "Song" become "Station\n\nSong" where the separator
                     // is "\n".
@@ -1001,7 +1001,7 @@ public class Radio195629 extends AndromoActivity
                     }
 
                     // Live stream status
-                    if (trackInfo.online != 0) {
+                    if (trackInfo.status != 0) {
                         trackInfoShoutcast += getString(com.renbelix.narodnamuzika.R.string.metadata_status_online);
                     } else {
                         trackInfoShoutcast += getString(com.renbelix.narodnamuzika.R.string.metadata_status_offline);
@@ -1043,13 +1043,13 @@ public class Radio195629 extends AndromoActivity
 
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.validate();
+            Playlist.prepare();
             // Callers assign playlist = newPlaylist before calling, so this comparison effectively
             // runs against the new list. When the lists are identical, the position search is
             // skipped entirely.
             if (!audioServicePlaylist.isIdentical(playlist)) {
                 // When the service plays another list, it keeps that list and is not touched.
-                if (!audioServicePlaylist.isSameList(newPlaylist)) {
+                if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -1081,7 +1081,7 @@ public class Radio195629 extends AndromoActivity
             }
 
             // Keep the player state of the audio service
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         // Update the audio service
@@ -1096,11 +1096,11 @@ public class Radio195629 extends AndromoActivity
         // The same click listener is registered twice, so every listener passed in must branch on
         // `which`. Only BUTTON_POSITIVE proceeds in the callers.
         new AlertDialog.Builder(this).
-                b(messageText).
-                a(onYesListener).
-                b(onYesListener).
+                setMessage(messageText).
+                setPositiveButton(R.string.ok, onYesListener).
+                setNegativeButton(R.string.cancel, onYesListener).
                 setOnCancelListener(onCancelListener).
-                a().show();
+                create().show();
     }
 
     private void updatePlayPauseButtons (boolean isPlaying) {
@@ -1300,7 +1300,7 @@ public class Radio195629 extends AndromoActivity
 
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                 serviceIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-                serviceIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                serviceIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 serviceIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(serviceIntent);
             } else {
@@ -1331,19 +1331,19 @@ public class Radio195629 extends AndromoActivity
      */
     private void applyThemeColor (int primaryColor) {
         if (primaryColor == -1) {
-            int newThemeResourceId = ThemeHelper.getThemeResId(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
+            int newThemeResourceId = ThemeUtils.resolveAttr(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
             if (newThemeResourceId != 0) {
-                primaryColor = ThemeHelper.getContrastColor(ThemeHelper.getThemeColor(this, newThemeResourceId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, newThemeResourceId));
                 this.primaryColor = primaryColor;
             }
         } else {
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        int newThemeResourceId = ThemeHelper.getThemeResId(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
+        int newThemeResourceId = ThemeUtils.resolveAttr(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
         if (newThemeResourceId != 0) {
-            int newThemeColor = ThemeHelper.getThemeColor(this, newThemeResourceId);
-            secondaryColor = ThemeHelper.getSecondaryColor(newThemeColor, this.primaryColor);
+            Context newThemeColor = ThemeUtils.getThemedContext(this, newThemeResourceId);
+            secondaryColor = ThemeUtils.getAccentColor(newThemeColor, this.primaryColor);
         }
 
         ImageView playView;
@@ -1393,7 +1393,7 @@ public class Radio195629 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoring(false);
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1462,7 +1462,7 @@ public class Radio195629 extends AndromoActivity
         mediaPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         mediaPlaylistBuilder.shuffleMode = getPlaylistMode();
         mediaPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        mediaPlaylistBuilder.id = getClass().getName();
+        mediaPlaylistBuilder.ownerClassName = getClass().getName();
         Radio195629_PlaylistManager.setCurrentPlaylist(mediaPlaylistBuilder.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -1509,7 +1509,7 @@ public class Radio195629 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on another list. It
                 // never interrupts playback that is in progress.
@@ -1520,7 +1520,7 @@ public class Radio195629 extends AndromoActivity
                 // The track is consumed even when nothing was started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playPlaylist)) {
                     playTrack(0);
@@ -1572,7 +1572,7 @@ public class Radio195629 extends AndromoActivity
 
                 if (playlist != null) {
                     // The player state and current index are saved with the scroll position.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1584,7 +1584,7 @@ public class Radio195629 extends AndromoActivity
         current track title) is chosen within the audio service. */
     private boolean isPlaylistPlaying () {
         return audioService != null
-            && playlist != null && playlist.isSameList(audioService.getPlaylist());
+            && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings () {
@@ -1623,7 +1623,7 @@ public class Radio195629 extends AndromoActivity
         // Before the menu exists, refreshInProgress is set instead, so onCreateOptionsMenu can
         // call this again once the item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1637,7 +1637,7 @@ public class Radio195629 extends AndromoActivity
         // The flag is cleared even when there is no menu item, so a stale spinner request is not
         // replayed.
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1648,7 +1648,7 @@ public class Radio195629 extends AndromoActivity
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1687,7 +1687,7 @@ public class Radio195629 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected (final int trackIndex) {
+    public final void onItemClick (final int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -1700,7 +1700,7 @@ public class Radio195629 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu (final ContextMenu menu, final int trackIndex) {
+    public final void onCreateItemContextMenu (final ContextMenu menu, final int trackIndex) {
         // Entries use the action as group id and the track index as item id. Track info is offered
         // only for a non-null item, and the ringtone entry also needs a phone radio.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -2015,11 +2015,11 @@ public class Radio195629 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the current item of the list
                     // the service is playing.
-                    boolean playingCurrentList = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean selectedItem = playingCurrentList && playlist.isCurrentIndex(trackIndex);
                     if (selectedItem) {
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoStart(false);
 
                         // Pause the current action
                         final Intent intent = new Intent(audioService.getPauseAction(),
@@ -2031,11 +2031,11 @@ public class Radio195629 extends AndromoActivity
             }
             case MENU_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrentList = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean selectedItem = playingCurrentList && playlist.isCurrentIndex(trackIndex);
                     if (selectedItem) {
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoStart(false);
 
                         // Stop the current action
                         final Intent intent = new Intent(audioService.getStopAction(),
@@ -2047,7 +2047,7 @@ public class Radio195629 extends AndromoActivity
             }
             case MENU_RESET: {
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrentList = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean selectedItem = playingCurrentList && playlist.isCurrentIndex(trackIndex);
 
                     boolean dataChanged = false;
@@ -2055,15 +2055,15 @@ public class Radio195629 extends AndromoActivity
                     // reset. For other rows only the cached progress is reset.
                     if (selectedItem) {
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         dataChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         dataChanged = true;
                     }
                     if (dataChanged) {
@@ -2097,7 +2097,7 @@ public class Radio195629 extends AndromoActivity
             case MENU_CACHE_QUEUE: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(item.uri);
                         } else {
@@ -2124,7 +2124,7 @@ public class Radio195629 extends AndromoActivity
             case MENU_CACHE_AND_PLAY: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // cacheId is the request code of the play PendingIntent. Each call uses a
                         // fresh id, so PendingIntents that differ only in extras (track index,
                         // title) are not merged into one.
@@ -2140,7 +2140,7 @@ public class Radio195629 extends AndromoActivity
                             notifyIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", listCopy.id);
                         }
                         notifyIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio195629_PlaylistManager.getActionPrefix());
+                            Radio195629_PlaylistManager.getPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             notifyIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
@@ -2280,7 +2280,7 @@ public class Radio195629 extends AndromoActivity
         autoPlayPending = false;
 
         // Start loading the playlist
-        if (!Radio195629_PlaylistManager.isLoading(this)) {
+        if (!Radio195629_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check for playlist to be expanded
             playlistExpandable = Playlist.isExpandable(this,
                 com.renbelix.narodnamuzika.R.array.Radio195629_track_types,
@@ -2301,7 +2301,7 @@ public class Radio195629 extends AndromoActivity
                 // Prepare the playlist using this raw data
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.path = "Radio195629/radio_playlist_586937_236164_195629";
-                playlistBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder = playlistBuilder.withResources(this,
                     com.renbelix.narodnamuzika.R.array.Radio195629_track_files,
                     com.renbelix.narodnamuzika.R.array.Radio195629_track_titles,
                     com.renbelix.narodnamuzika.R.array.Radio195629_track_descriptions,
@@ -2309,7 +2309,7 @@ public class Radio195629 extends AndromoActivity
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.id = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshPlaylistView();
@@ -2330,7 +2330,7 @@ public class Radio195629 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.loadAds(this, (LinearLayout)findViewById(com.renbelix.narodnamuzika.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.renbelix.narodnamuzika.R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2352,9 +2352,9 @@ public class Radio195629 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(
                 com.renbelix.narodnamuzika.R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this).
-                a(com.renbelix.narodnamuzika.R.string.track_info_dialog_title).
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+                setTitle(com.renbelix.narodnamuzika.R.string.track_info_dialog_title).
+                setView(trackInfoView).
+                setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             Radio195629.this.showingTrackInfo = false;
@@ -2366,7 +2366,7 @@ public class Radio195629 extends AndromoActivity
                         public final void onCancel (DialogInterface dialog) {
                             Radio195629.this.showingTrackInfo = false;
                         }
-                   }).a();
+                   }).create();
         }
         case DIALOG_GETTING_TRACK_INFO: {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -2432,7 +2432,7 @@ public class Radio195629 extends AndromoActivity
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(com.renbelix.narodnamuzika.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.renbelix.narodnamuzika.R.id.contentAdLayout));
     }
 
     @Override
@@ -2459,7 +2459,7 @@ public class Radio195629 extends AndromoActivity
                 // Share prefers the service's now-playing text, skipping the no_track placeholder,
                 // and adds a shareable URI. The fallbacks are the list's current item, then the
                 // station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                         && !trackName.equals(getString(com.renbelix.narodnamuzika.R.string.no_track))) {
@@ -2761,8 +2761,8 @@ public class Radio195629 extends AndromoActivity
                 if (differsFromLastBadHtml(trackItem.uri)) {
                     pendingTrackItem = trackItem;
 
-                    InfoReceiver trackListener =
-                        new InfoReceiver() {
+                    TrackInfoTask.Listener trackListener =
+                        new TrackInfoTask.Listener() {
                             
                         @Override
                         public void onTrackInfo (TrackInfo2 trackInfo) {
@@ -2780,8 +2780,8 @@ public class Radio195629 extends AndromoActivity
                 // Built-in track information for files
                 pendingTrackItem = trackItem;
 
-                InfoReceiver trackListener =
-                    new InfoReceiver() {
+                TrackInfoTask.Listener trackListener =
+                    new TrackInfoTask.Listener() {
 
                     @Override
                     public void onTrackInfo (TrackInfo2 trackInfo) {
@@ -2794,7 +2794,7 @@ public class Radio195629 extends AndromoActivity
                     currentTrackTask = assetInfoTask;
                     try {
                         String fileName = trackItem.uri;
-                        String audioDir = playlist.audioFolder;
+                        String audioDir = playlist.folder;
                         // The asset path is audioFolder + "/" + uri when a folder is set. For
                         // example, "music" and "a.mp3" give "music/a.mp3".
                         String assetPath = audioDir != null && !"".equals(audioDir)
@@ -2874,7 +2874,7 @@ public class Radio195629 extends AndromoActivity
 
         // Reload or expand the playlist
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus =
                 Radio195629_PlaylistManager.readStatus(this);
@@ -2938,7 +2938,7 @@ public class Radio195629 extends AndromoActivity
     @Override
     protected void onStart () {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -2947,6 +2947,9 @@ public class Radio195629 extends AndromoActivity
                 AudioService.class);
             serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up broadcast receivers
@@ -2999,7 +3002,7 @@ public class Radio195629 extends AndromoActivity
         super.onStop();
 
         // Save current playlist order
-        if (playlistExpandable && !Radio195629_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio195629_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3013,6 +3016,10 @@ public class Radio195629 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers

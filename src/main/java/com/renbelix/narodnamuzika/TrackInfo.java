@@ -19,6 +19,12 @@ public class TrackInfo
 		album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 	}
+
+	/** A file's own description (comment) tag: Android's tag reader gives none, so null. */
+	public String getDescription()
+	{
+		return null;
+	}
 }
 
 /**
