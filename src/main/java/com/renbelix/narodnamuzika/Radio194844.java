@@ -104,7 +104,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean shareVisible = true;
 
     private AudioServiceReceiver audioReceiver;
-    private AudioCacheListener cacheListener;
+    private CacheLoader cacheListener;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -189,8 +189,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // result is `false`.
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean canUseStorage = NetworkState.canUseStorage();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseStorage = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 // With a bound audio service, the pass also corrects the playing and paused
                 // states. Without one, only the downloaded flags are checked (see the `else`
@@ -199,7 +199,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // `AudioItem.empty()` stands in for "no current item" when this playlist is
                     // not the one the service is playing. No item then matches as the current
                     // track.
-                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int n = activity.playlist.size();
@@ -211,7 +211,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (aItem != null) {
                             String filePath = aItem.uri;
 
-                            boolean isCurrentTrack = aItem.isSameItem(currentItem);
+                            boolean isCurrentTrack = aItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(filePath)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(filePath);
@@ -225,7 +225,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         changed = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // downloaded item must exist in cache
                                     boolean fileExists = (canUseStorage && activity.isCachedFilePresent(item.fileName));
 
@@ -239,7 +239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 }
 
                                 // continue downloading queued items if connections are allowed
-                                CacheItem.CacheState status = item.status;
+                                CacheItem.CacheState status = item.state;
                                 // Queued downloads are resumed only when the network state allows
                                 // downloading. Live streams and non-downloadable items are never
                                 // queued again.
@@ -302,7 +302,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 else {
                                     // Records neither downloaded nor in the DOWNLOADED state need
                                     // no file check.
-                                    if (item.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     // downloaded item must exist in cache
@@ -370,12 +370,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void startPlaylistExpand() {
         Intent expandIntent = new Intent("com.renbelix.narodnamuzika.Radio194844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194844_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.assetPath = "Radio194844/radio_playlist_586937_236164_194844";
-        pe.expansionType = Playlist.ExpansionType.AUTOMATIC;
+        pe.path = "Radio194844/radio_playlist_586937_236164_194844";
+        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlayMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.ownerClassName = this.getClass().getName();
-        Radio194844_PlaylistManager.setLastPlaylist(pe.build());
+        Radio194844_PlaylistManager.setCurrentPlaylist(pe.build());
         // These four resource ids name parallel arrays: files, titles, descriptions and types.
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", com.renbelix.narodnamuzika.R.array.Radio194844_track_files);
         expandIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", com.renbelix.narodnamuzika.R.array.Radio194844_track_titles);
@@ -460,7 +460,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // An expandable playlist is saved on stop, unless the manager is already saving one.
         if (this.playlistExpandable &&
-                !Radio194844_PlaylistManager.isSaving(this)) {
+                !Radio194844_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -501,7 +501,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // `refreshProgressShowing`. `onCreateOptionsMenu` then starts the progress once the
         // refresh item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressShowing = false;
         }
         else {
@@ -516,7 +516,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshProgressShowing = false;
     }
@@ -621,7 +621,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // -1 means no explicit text colour: it is taken from the toolbar theme attribute. If that
         // attribute resolves to 0, the previous `textColor` stays.
         if (toolbarTextColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
             if (theme != 0) {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -632,9 +632,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // The secondary colour falls back to the text colour when the theme offers none.
         this.secondaryColor = this.textColor;
-        int theme = ThemeUtils.resolveAttribute(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(com.renbelix.narodnamuzika.R.id.play);
@@ -738,23 +738,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(com.renbelix.narodnamuzika.R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a(com.renbelix.narodnamuzika.R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(com.renbelix.narodnamuzika.R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             Radio194844.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             Radio194844.this.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
 
         // Dialog 3 is the indeterminate progress shown while track information is fetched.
@@ -991,9 +991,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // A stream URL whose last fetch came back with status 0 is not fetched
                         // again. Its dialog shows only the item's own title and description.
                         if (isNewErrorHtml(item.uri)) {
-                            TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTaskCompleted(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     // Status 0 marks the URL as failing, so the next request for
                                     // it skips the network. Any other status clears the mark.
                                     if (info.status == 0) {
@@ -1023,9 +1023,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // Non-stream items read their metadata either from the bundled asset file
                         // or from the remote URI.
                         this.pendingTrackItem = item;
-                        final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTaskCompleted(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1186,7 +1186,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service is reached through the reference held by the binder, which can yield
             // null. The code below checks `audioService` before use.
-            Radio194844.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio194844.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio194844.this.serviceBound = true;
             refreshPlayerUi();
 
@@ -1210,16 +1210,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         aPlaylist.size() == 0) {
                     Radio194844.this.audioService.setPlaylist(Radio194844.this.playlist);
                     Radio194844.this.audioService.playerType = 3;
-                    Radio194844.this.audioService.setResumePosition(false);
+                    Radio194844.this.audioService.setAutoStart(false);
                 }
                 else {
                     // currently playing
-                    if (Radio194844.this.playlist.isSameAs(aPlaylist)) {
+                    if (Radio194844.this.playlist.isSamePlaylist(aPlaylist)) {
                         // When the service is already playing an equal playlist, its instance is
                         // adopted, so the list shows the service's current track and state.
                         Radio194844.this.playlist = aPlaylist;
                         Radio194844.this.audioService.playerType = 3;
-                        Radio194844.this.audioService.setResumePosition(false);
+                        Radio194844.this.audioService.setAutoStart(false);
 
                         RecyclerView.Adapter adapter = Radio194844.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1254,12 +1254,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Radio194844.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio194844.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio194844.this.cacheServiceBound = true;
             // The cache service is pointed at the shared cache file and at this activity's own
             // cache file as soon as it connects.
-            Radio194844.this.audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            Radio194844.this.audioCacheService.setCacheFileName("Radio194844_cache.dat");
+            Radio194844.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio194844.this.audioCacheService.mergeAndDeleteCache("Radio194844_cache.dat");
         }
 
         @Override
@@ -1279,7 +1279,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null &&
                 this.playlist != null) {
             Playlist activePlaylist = this.audioService.getPlaylist();
-            if (this.playlist.isSameAs(activePlaylist)) {
+            if (this.playlist.isSamePlaylist(activePlaylist)) {
                 is = true;
             }
         }
@@ -1290,7 +1290,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(com.renbelix.narodnamuzika.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.renbelix.narodnamuzika.R.id.contentAdLayout));
     }
 
     @Override
@@ -1347,7 +1347,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // into the right list.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setResumePosition(false);
+                this.audioService.setAutoStart(false);
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
 
@@ -1469,7 +1469,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 listeningText = buildListeningText(this.playlist.getCurrentItem());
             }
             if (listeningText.length() == 0) {
-                listeningText = getString(com.renbelix.narodnamuzika.R.string.listening_to, StationNames.getStationName(this, this.accentColor));
+                listeningText = getString(com.renbelix.narodnamuzika.R.string.listening_to, StationNames.getName(this, this.accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1533,7 +1533,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio194844_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio194844_PlaylistManager.readStatus(this);
             // A playlist left in the EXPANDED state is expanded again. A SAVED one is reloaded
             // from file.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1562,7 +1562,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         serviceIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194844_playlist.json");
         // The playlist to save is handed over through the manager's static slot before the save
         // service starts.
-        Radio194844_PlaylistManager.setLastPlaylist(this.playlist);
+        Radio194844_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(serviceIntent);
     }
 
@@ -1717,7 +1717,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // -1 means not set yet; it is then filled from `StationNames` once per instance.
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getStationIndex(this);
+            this.accentColor = StationNames.getDefaultIndex(this);
         }
 
         // `doLoadList` is true when a track-info dialog or a pending fetch is being restored.
@@ -1774,7 +1774,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // When the manager is already loading, for example after a configuration change, no second
         // load is started. Its broadcast will deliver the playlist.
-        if (!Radio194844_PlaylistManager.isLoading(this)) {
+        if (!Radio194844_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.renbelix.narodnamuzika.R.array.Radio194844_track_types, com.renbelix.narodnamuzika.R.array.Radio194844_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1786,9 +1786,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Radio194844/radio_playlist_586937_236164_194844";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, com.renbelix.narodnamuzika.R.array.Radio194844_track_files, com.renbelix.narodnamuzika.R.array.Radio194844_track_titles, com.renbelix.narodnamuzika.R.array.Radio194844_track_descriptions, com.renbelix.narodnamuzika.R.array.Radio194844_track_types);
-                loadedExpander.expansionType = Playlist.ExpansionType.AUTOMATIC;
+                playlistExpander.path = "Radio194844/radio_playlist_586937_236164_194844";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this, com.renbelix.narodnamuzika.R.array.Radio194844_track_files, com.renbelix.narodnamuzika.R.array.Radio194844_track_titles, com.renbelix.narodnamuzika.R.array.Radio194844_track_descriptions, com.renbelix.narodnamuzika.R.array.Radio194844_track_types);
+                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlayMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
                 loadedExpander.ownerClassName = this.getClass().getName();
@@ -1813,7 +1813,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // hardware volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(com.renbelix.narodnamuzika.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.renbelix.narodnamuzika.R.id.contentAdLayout));
 
         // The display rotation is recorded when the activity is created.
         WindowManager window = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
@@ -1859,7 +1859,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // different playlist. An ongoing session of this list is not interrupted, and the
             // request is consumed either way.
             if (this.autoPlayTrack >= 0) {
-                boolean isCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrentList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentList)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -1871,7 +1871,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             else {
-                boolean isCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrentList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
                 }
@@ -2182,11 +2182,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(positiveListener)
-        .b(positiveListener)
-        .a(cancelListener)
-        .a()
+        .setMessage(message)
+        .setPositiveButton(R.string.ok, positiveListener)
+        .setNegativeButton(R.string.cancel, positiveListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -2199,12 +2199,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist aPlaylist = this.audioService.getPlaylist();
 
             if (aPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's playlist is not this very instance and not equal by media
                 // item to the loaded one, the service is playing a different list. In that case it
                 // is left untouched.
                 if (!aPlaylist.isIdentical((Object) this.playlist)) {
-                    if (!aPlaylist.isSameAs(loaded)) {
+                    if (!aPlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2212,12 +2212,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // loaded playlist.
                     int trackIndex = aPlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areEqual(aPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                            !AudioItem.areSame(aPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem anItem = this.audioService.getCurrentItem();
                         if (anItem != null) {
                             // The lookup is first by item, then by URI. The URI lookup covers an
                             // item whose other fields changed when the playlist was reloaded.
-                            trackIndex = loaded.indexOfItem(anItem);
+                            trackIndex = loaded.indexOf(anItem);
                             if (trackIndex == -1) {
                                 trackIndex = loaded.indexOfUri(anItem.uri);
                             }
@@ -2395,7 +2395,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 //   ...then set the playlist in the service to the loaded one.
                 boolean setPlaylistInService = (Radio194844.this.audioService != null &&
                         (Radio194844.this.audioService.getPlaylist() == null ||
-                        Radio194844.this.audioService.getPlaylist().isSameAs(Radio194844.this.playlist)));
+                        Radio194844.this.audioService.getPlaylist().isSamePlaylist(Radio194844.this.playlist)));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode oldShuffleMode = Radio194844.this.getPlayMode();
@@ -2403,7 +2403,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // `setPlaylistInService` was computed against the old playlist. If the check moved
                 // below this assignment, it would compare the loaded playlist with itself and give
                 // a different answer.
-                Playlist loaded = Radio194844_PlaylistManager.getLastPlaylist();
+                Playlist loaded = Radio194844_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio194844.this.playlist = loaded;
                     Radio194844.this.playlist.repeatMode = oldRepeatMode;
@@ -2448,7 +2448,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // 1. not null;
                 // 2. audio service's playlist is null or equal to ours by media item;
                 //   ...then set the playlist in the service to the loaded one.
-                boolean setPlaylistInService = (Radio194844.this.audioService != null && (Radio194844.this.audioService.getPlaylist() == null || Radio194844.this.audioService.getPlaylist().isSameAs(Radio194844.this.playlist)));
+                boolean setPlaylistInService = (Radio194844.this.audioService != null && (Radio194844.this.audioService.getPlaylist() == null || Radio194844.this.audioService.getPlaylist().isSamePlaylist(Radio194844.this.playlist)));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode oldShuffleMode = Radio194844.this.getPlayMode();
@@ -2456,7 +2456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Same handover as `PLAYLIST_LOADED`: the manager leaves its result in a static
                 // slot, and `setPlaylistInService` above was likewise taken against the old
                 // playlist.
-                Playlist loaded = Radio194844_PlaylistManager.getLastPlaylist();
+                Playlist loaded = Radio194844_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio194844.this.playlist = loaded;
                     Radio194844.this.playlist.repeatMode = oldRepeatMode;
@@ -2775,7 +2775,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String shareText = buildListeningText(anItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(com.renbelix.narodnamuzika.R.string.listening_to,
-                                        StationNames.getStationName(Radio194844.this, Radio194844.this.accentColor));
+                                        StationNames.getName(Radio194844.this, Radio194844.this.accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2815,7 +2815,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         // download the item and start playing it once it is there
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -2832,7 +2832,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // own fresh request code.
                         Intent loadIntent = Radio194844_PlaylistManager.createLoadIntent(this, "Radio194844_playlist.json");
                         autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Each `PendingIntent` gets a fresh request code. With flags 0 the system
                         // returns an existing `PendingIntent` when the request code and intent
                         // match, ignoring extras, so a shared code would reuse an earlier track's
@@ -2893,10 +2893,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 16:
                 if (this.audioService != null &&
                         this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePosition(false);
+                        this.audioService.setAutoStart(false);
                         // then pause
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -2906,10 +2906,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 17:
                 if (this.audioService != null &&
                         this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePosition(false);
+                        this.audioService.setAutoStart(false);
                         // then stop
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -2922,19 +2922,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Restart resets the cached progress to 0. For the current track it also stops
                     // buffering. The list is redrawn only if something was reset.
                     boolean restartSeekBar = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePosition(false);
-                        this.audioService.stopBuffering();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUri(id), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
                         }
                         restartSeekBar = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getItemUri(id), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
                         restartSeekBar = true;
                     }
 
@@ -2999,7 +2999,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (channelTitle != null && channelTitle.length() > 0) {
                 String itemArtist = aItem.artist;
                 String itemAlbum = aItem.album;
-                String itemShoutcast = aItem.shoutcast;
+                String itemShoutcast = aItem.year;
                 boolean hasArtist = (itemArtist != null && itemArtist.length() > 0);
                 boolean hasAlbum = (itemAlbum != null && itemAlbum.length() > 0);
                 boolean hasShoutcast = (itemShoutcast != null && itemShoutcast.length() > 0);

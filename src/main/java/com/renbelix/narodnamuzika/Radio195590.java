@@ -190,13 +190,13 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
             // Nothing happens until both the playlist and the bound cache service exist, and in
             // that case the result is false.
             if ( (radio.playlist != null) && (radio.audioCacheService != null) ) {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean wifiAvailable = NetworkState.isWifiConnected();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean wifiAvailable = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     // When the service is playing some other list, currentItem is the empty item.
                     // In that case no row here counts as currently playing.
-                    boolean ourPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean ourPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = ourPlaylist
                             ? radio.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -211,43 +211,43 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentlyPlaying = item.isSameTrack(currentItem);
-                            if (radio.audioCacheService.contains(fromUri)) {
+                            boolean isCurrentlyPlaying = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // keep the flag only while the cached file is still there
                                     boolean okToKeep = networkAvailable &&
                                             (radio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            (new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!okToKeep) {
-                                        radio.audioCacheService.setCached(fromUri, false);
+                                        radio.audioCacheService.setDownloaded(fromUri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean okToCache = networkAvailable &&
                                             (radio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            (new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (okToCache) {
-                                        radio.audioCacheService.setCached(fromUri, true);
+                                        radio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
                                 // This reads the state from the CacheItem fetched before the
                                 // setCached or setState calls above.
-                                CacheItem.State itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.state;
                                 // Queued downloads are resumed only on Wi-Fi, and never for live
                                 // streams or items that cannot be downloaded.
-                                if (wifiAvailable && (itemState == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (wifiAvailable && (itemState == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ( (itemState == CacheItem.State.PLAYING ) || (itemState == CacheItem.State.STREAMING) ) {
+                                } else if ( (itemState == CacheItem.CacheState.PLAYING ) || (itemState == CacheItem.CacheState.STREAMING) ) {
                                     if ( (!ourPlaylist) || (!isCurrentlyPlaying) ) {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -258,13 +258,13 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                             if (ourPlaylist && isCurrentlyPlaying) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -282,27 +282,27 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (radio.audioCacheService.contains(fromUri)) {
+                            if (radio.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // keep the flag only while the cached file is still there
                                     boolean okToKeep = networkAvailable &&
                                             (radio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            (new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!okToKeep) {
-                                        radio.audioCacheService.setCached(fromUri, false);
+                                        radio.audioCacheService.setDownloaded(fromUri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean okToCache = networkAvailable &&
                                             (radio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            (new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (okToCache) {
-                                        radio.audioCacheService.setCached(fromUri, true);
+                                        radio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -347,7 +347,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 // the service's list with the old playlist. If the service has no playlist yet, it
                 // counts as ours.
                 boolean ourPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 // Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode, so a
                 // loaded file's own modes are overwritten.
@@ -380,7 +380,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.renbelix.narodnamuzika.Radio195590.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean ourPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Radio195590_PlaylistManager.getCurrentPlaylist();
@@ -492,7 +492,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaybackCallback playerController;
+    private CacheLoader playerController;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -542,17 +542,17 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                     // start with what we've got
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // Adopt the service's copy of the same playlist.
-                    boolean replace = playlist.isSameAs(audioPlaylist);
+                    boolean replace = playlist.isSamePlaylist(audioPlaylist);
                     // When the service already holds the same list, its copy is adopted so the
                     // current index and state stay in one object. A different list is left
                     // playing, and this playlist is not pushed.
                     if (replace) {
                         playlist = audioPlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter plAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (plAdapter != null) {
                             plAdapter.setPlaylist(audioPlaylist);
@@ -628,7 +628,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 String title = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String subtitle = item.subtitle;
+                String subtitle = item.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasSubtitle = (subtitle != null) && (subtitle.length() > 0);
@@ -652,7 +652,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -824,8 +824,8 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle += eol + eol + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += eol + eol + trackInfo.getSongTitle();
                         }
 
                         // One line each for online status, current and unique listeners, peak, max
@@ -932,12 +932,12 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener buttonHandler,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(buttonHandler);
-        builder.b(buttonHandler);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, buttonHandler);
+        builder.setNegativeButton(R.string.cancel, buttonHandler);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1050,19 +1050,19 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(
+            int toolbarTheme = ThemeUtils.resolveAttr(
                     Radio195590.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getIconColor(ThemeUtils.obtainAttributes(Radio195590.this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio195590.this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
         }
         textColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(
+        int toolbarTheme = ThemeUtils.resolveAttr(
                 Radio195590.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(Radio195590.this, toolbarTheme),
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio195590.this, toolbarTheme),
                     this.accentColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1122,7 +1122,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused before anything else.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio195590.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG
@@ -1159,14 +1159,14 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean hasRefresh = refreshMenuItem != null;
         if (hasRefresh) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshRunning = !hasRefresh;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshRunning = false;
     }
@@ -1180,7 +1180,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
         if ((audioService == null) || !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1240,7 +1240,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                         getApplicationContext(), Radio195590_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.source = "Radio195590/radio_playlist_586937_236164_195590";
+        expander.path = "Radio195590/radio_playlist_586937_236164_195590";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -1270,8 +1270,8 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 // or is the same list. Otherwise the method returns early, so a service busy with
                 // another list is left alone. The callers assign playlist before calling, so
                 // playlist and newPlaylist are the same object here.
-                if (!audioPlaylist.matches((Object) playlist)) {
-                    boolean replace = audioPlaylist.isSameAs(newPlaylist);
+                if (!audioPlaylist.isIdentical((Object) playlist)) {
+                    boolean replace = audioPlaylist.isSamePlaylist(newPlaylist);
                     if (!replace) {
                         return;
                     }
@@ -1279,12 +1279,12 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if the item at that index is still the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first by item and then by URI, and -1 means it was not found.
-                    if ( (currentIndex == -1) || !AudioItem.isSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()) ) {
+                    if ( (currentIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()) ) {
                         AudioItem mediaItem = audioService.getCurrentItem();
                         if (mediaItem != null) {
                             currentIndex = newPlaylist.indexOf(mediaItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(mediaItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(mediaItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1298,7 +1298,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the lists differ, so the adapter can show
                 // paused or playing on the new list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1336,7 +1336,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService == null) { return; }
         if (autoPlayTrack >= 0) {
-            boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay never interrupts this playlist's own playback. It runs only when the
             // service is stopped, or paused on another list.
             if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylist)) {
@@ -1346,7 +1346,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
             // retried later.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylist)) {
                 playTrackAt(0);
             }
@@ -1395,7 +1395,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = PLAYER_TYPE_RADIO;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
         Intent serviceIntent = new Intent(audioService.getPlayAction(),
                 null,
                 Radio195590.this, audioService.getClass());
@@ -1446,7 +1446,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // playerState is stored by enum name, so playlist.state must not be null.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1459,7 +1459,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
      * The comparison uses isSameAs, so an equal copy held by the service also counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ShuffleMode getShuffleMode() {
@@ -1753,7 +1753,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                             String msg = nowPlaying;
                             if (msg.length() == 0) {
                                 msg =
-                                        getString(R.string.listening_to, StationInfo.getStationName(Radio195590.this, stationId));
+                                        getString(R.string.listening_to, StationNames.getName(Radio195590.this, stationId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1777,7 +1777,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                     // This only opens the progress dialog. onPrepareDialog starts the fetch for
                     // pendingTrackItem.
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1788,11 +1788,11 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Find the corresponding CacheItem and maybe enqueue it for download
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own id from PendingIntentIds. Two
                         // PendingIntents with the same request code and an equal intent would be
                         // treated as one and reused.
-                        int pendingIntentId = PendingIntentIds.next();
+                        int pendingIntentId = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent(
@@ -1803,7 +1803,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", pl.id);
                         }
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio195590_PlaylistManager.getPreferencesName());
+                                Radio195590_PlaylistManager.getPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         }
@@ -1812,7 +1812,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent =
                                 Radio195590_PlaylistManager.createLoadIntent(this, "Radio195590_playlist.json");
                         PendingIntent loadPendingIntent =
-                                PendingIntent.getService(Radio195590.this, PendingIntentIds.next(),
+                                PendingIntent.getService(Radio195590.this, IdGenerator.next(),
                                         loadIntent, 0);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent resultIntent =
@@ -1849,7 +1849,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_ADD_TO_CACHE_QUEUE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         String fromUri = audioItem.uri;
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(fromUri);
@@ -1887,13 +1887,13 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_ID_PAUSE: {
                 boolean ourPlaylist = (audioService != null) && (playlist != null) &&
-                                playlist.isSameAs(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pause and stop apply only when the chosen row is the current track of the list
                 // the service is playing.
                 boolean enqueued = ourPlaylist && playlist.isCurrentIndex(position);
                 if (ourPlaylist && enqueued) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this, audioService.getClass());
@@ -1905,11 +1905,11 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_ID_STOP: {
                 boolean ourPlaylist = (audioService != null) && (playlist != null) &&
-                                playlist.isSameAs(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean enqueued = ourPlaylist && playlist.isCurrentIndex(position);
                 if (ourPlaylist && enqueued) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null,
                             this, audioService.getClass());
@@ -1924,16 +1924,16 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track, playback is stopped as well. For any other row, only
                     // its saved resume position is reset to 0 by item key.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2026,7 +2026,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2087,9 +2087,9 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 // Playlists that need no expanding are built straight from the resource arrays, on
                 // the UI thread.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.source = "Radio195590/radio_playlist_586937_236164_195590";
+                expander.path = "Radio195590/radio_playlist_586937_236164_195590";
                 expander =
-                        expander.fromResources(this, R.array.Radio195590_track_files, R.array.Radio195590_track_titles, R.array.Radio195590_track_descriptions, R.array.Radio195590_track_types);
+                        expander.withResources(this, R.array.Radio195590_track_files, R.array.Radio195590_track_titles, R.array.Radio195590_track_descriptions, R.array.Radio195590_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
@@ -2099,7 +2099,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2119,22 +2119,22 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it each time the managed dialog is
                 // shown.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                .a();
+                .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2192,7 +2192,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2252,14 +2252,14 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
                 // The service's now-playing text is preferred. The "no track" text is never
                 // shared, and a shareable URL is appended after a space.
-                if ( (audioService != null) && audioService.isActive() ) {
+                if ( (audioService != null) && audioService.hasCurrentTrack() ) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ( (nowPlaying != null) && (nowPlaying.length() > 0) &&
                                     !nowPlaying.equals(getString(R.string.no_track)) ) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if ( (audioItem != null) && audioItem.isShareableUrl() ) {
+                    if ( (audioItem != null) && audioItem.hasShareableUri() ) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2271,7 +2271,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 // When there is nothing else, the station name is shared.
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            StationInfo.getStationName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2328,17 +2328,17 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                         });
                     }
                 } else {
-                    boolean isLive = item.type.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive) {
                         // A stream whose URI equals lastBadHtml is not fetched again and gets the
                         // empty info at once.
                         if (isNewErrorHtml(item.uri)) {
-                            StreamInfoTask.TrackInfoTaskListener taskListener =
-                                    new StreamInfoTask.TrackInfoTaskListener() {
+                            TrackInfoTask.Listener taskListener =
+                                    new TrackInfoTask.Listener() {
                                         public void onStarted(TrackInfoTask task) {
                                         }
 
-                                        public void onAfterExecute(TrackInfoTask task, TrackInfo2 trackInfo) {
+                                        public void onTrackInfo(TrackInfo2 trackInfo) {
                                             if (trackInfo == null) {
                                                 trackInfo = TrackInfo2.empty();
                                             }
@@ -2361,8 +2361,8 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoTaskListener taskListener =
-                                new TrackInfoTask.TrackInfoTaskListener() {
+                        TrackInfoTask.Listener taskListener =
+                                new TrackInfoTask.Listener() {
 
                                     public void onStarted(TrackInfoTask task) {
                                     }
@@ -2370,7 +2370,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                                     public void onProgressUpdate(TrackInfoTask task, float progress) {
                                     }
 
-                                    public void onAfterExecute(TrackInfoTask task, TrackInfo2 trackInfo) {
+                                    public void onTrackInfo(TrackInfo2 trackInfo) {
                                         if (trackInfo == null) {
                                             trackInfo = TrackInfo2.empty();
                                         }
@@ -2560,7 +2560,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
         // An EXPANDED status means the list on disk still needs expanding. A SAVED status reloads
         // it if it is no older than one day.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio195590_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2634,6 +2634,9 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
 
         // Each receiver is registered once per start and nulled in onStop, which lets the next
         // onStart register it again.
@@ -2690,6 +2693,10 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -162,7 +162,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -175,7 +175,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit AutoPlayTrack from the launching intent wins over `autoPlayPending`.
@@ -414,7 +414,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = StationNames.getDefaultId(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		// True when a track-info dialog was showing, or its fetch was running, when the state was
@@ -468,7 +468,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is already busy for this activity, no new load is started.
 		// The restored flags are kept and recomputed only when there is no saved state. An
 		// expansion still running restarts the refresh spinner.
-		if (!Radio195600_PlaylistManager.isActive(this))
+		if (!Radio195600_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio195600_track_types, R.array.Radio195600_track_files);
 			if (playlistExpandable)
@@ -495,8 +495,8 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must stay identical to the one in `expandPlaylist`, so both builds
 				// describe the same playlist.
-				expander.key = "Radio195600/radio_playlist_586937_236164_195600";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio195600_track_files, R.array.Radio195600_track_titles, R.array.Radio195600_track_descriptions, R.array.Radio195600_track_types);
+				expander.path = "Radio195600/radio_playlist_586937_236164_195600";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio195600_track_files, R.array.Radio195600_track_titles, R.array.Radio195600_track_descriptions, R.array.Radio195600_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -525,7 +525,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 		// Add a banner ad to the main content screen
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display d = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
@@ -545,7 +545,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 	{
 		if (textColor == -1)
 		{
-			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
 				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
@@ -559,10 +559,10 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		// The secondary color starts out equal to the primary and is replaced only when the
 		// toolbar theme resolves.
 		toolbarTextColorSecondary = toolbarTextColor;
-		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			toolbarTextColorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), toolbarTextColor);
+			toolbarTextColorSecondary = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarTextColor);
 		}
 
 		ImageView b = (ImageView) findViewById(R.id.play);
@@ -637,7 +637,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -677,7 +677,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 	 * `refreshAdapter` reads it back to restore the scroll position. Player state and current
 	 * track are stored only with a playlist.
 	 */
-	private void savePlaybackState()
+	void savePlaybackState()
 	{
 		// Save the position of the current first visible item
 		if (layoutManager != null)
@@ -720,7 +720,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		// No save is started while the manager is already saving this playlist.
 		if (playlistExpandable)
 		{
-			if (!Radio195600_PlaylistManager.isSaving(this))
+			if (!Radio195600_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -740,6 +740,12 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Receivers registered in `onStart` are removed here, so broadcasts are handled only while
@@ -843,7 +849,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -918,7 +924,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 						}
 
 						trackInfoShoutcast = getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
-								getString(R.string.metadata_current_listeners, info2.currentListeners, info2.currentListenersMax) + line +
+								getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners) + line +
 								getString(R.string.metadata_peak_listeners, info2.peakListeners) + line +
 								getString(R.string.metadata_max_listeners, info2.maxListeners) + line +
 								getString(R.string.metadata_bitrate, info2.bitrate);
@@ -930,7 +936,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewTrackInfo(item.url);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -945,12 +951,12 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.clearUnselectedItems();
+				Playlist.prepare();
 
 				// When the service holds this very instance, no selection needs copying. If the
 				// service is on a different playlist altogether, the method returns without
 				// handing anything over.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlistToUse))
 					{
@@ -970,7 +976,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 							serviceIndex = playlistToUse.indexOf(item);
 							if (serviceIndex == -1)
 							{
-								serviceIndex = playlistToUse.indexOf(item.url);
+								serviceIndex = playlistToUse.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1003,7 +1009,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String path)
 	{
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1011,7 +1017,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 	 * 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. The info entry needs a non-null item.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1106,10 +1112,10 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 				// reach its rows and scroll view.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1120,7 +1126,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 							}
 						})
 
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1128,7 +1134,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1176,18 +1182,18 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 					if (item != null)
 					{
-						if (item.source.isLiveStream())
+						if (item.type.isLiveStream())
 						{
 							// A live stream whose url is null or equals `lastBadHtml` is not
 							// queried again; empty info is shown at once.
-							if (isNewTrackInfo(item.url))
+							if (isNewTrackInfo(item.uri))
 							{
 								pendingTrackInfoItem = item;
 
 								Radio195600TrackListener listener = new Radio195600TrackListener(this, item);
 								StreamInfoTask sit = new StreamInfoTask(listener);
 								trackInfoTask = sit;
-								sit.execute(item.url);
+								sit.execute(item.uri);
 							}
 							else
 							{
@@ -1206,7 +1212,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = fit;
 								try
 								{
-									String fromFile = item.url;
+									String fromFile = item.uri;
 									String folder = playlist.folder;
 									// Asset names are relative to the playlist folder when one is
 									// set. For example, folder "audio" and url "a.mp3" open
@@ -1237,7 +1243,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 							{
 								RemoteInfoTask fit = new RemoteInfoTask(callback);
 								trackInfoTask = fit;
-								fit.execute(item.url);
+								fit.execute(item.uri);
 							}
 						}
 					}
@@ -1591,12 +1597,12 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, okListener)
+			.setNegativeButton(R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1658,7 +1664,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1675,14 +1681,14 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
-						isSelected = playlist.isSelected(index);
+						isSelected = playlist.isCurrentIndex(index);
 					}
 				}
 
 				if (isSelected)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
 					startService(intent);
@@ -1697,14 +1703,14 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
-						isSelected = playlist.isSelected(index);
+						isSelected = playlist.isCurrentIndex(index);
 					}
 				}
 
 				if (isSelected)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
 					startService(intent);
@@ -1720,23 +1726,23 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
-						isSelected = playlist.isSelected(index);
+						isSelected = playlist.isCurrentIndex(index);
 					}
 
 					boolean didSeek = false;
 					if (isSelected)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
-						audioService.rewind();
+						audioService.stopPlayback();
 
 						// The saved cache position is reset to 0 as well, so a later play starts
 						// from the beginning. For a row that is not playing, this is the only
 						// effect, and it needs a bound cache service.
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 
 						didSeek = true;
@@ -1745,7 +1751,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							didSeek = true;
 						}
 					}
@@ -1846,7 +1852,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 				{
 					audioItem = playlist.getItem(index);
 					// Only downloadable items that are not live streams are downloaded.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						int requestCode = IdGenerator.next();
 						Playlist targetPlaylist = playlist;
@@ -1860,7 +1866,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 						cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 						if (targetPlaylist != null)
 						{
-							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", targetPlaylist.playlistId);
+							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", targetPlaylist.id);
 						}
 
 						cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195600_PlaylistManager.getPrefix());
@@ -1886,12 +1892,12 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 							// application context.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url, false, true, pendingCacheIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingCacheIntent);
 							}
 							else
 							{
 								Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingCacheIntent);
 								startService(serviceIntent);
@@ -1916,16 +1922,16 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.enqueueDownload(audioItem.url);
+							audioCacheService.enqueueDownload(audioItem.uri);
 						}
 						else
 						{
 							Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -1943,7 +1949,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
@@ -1960,12 +1966,12 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -2044,7 +2050,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2341,6 +2347,11 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);	// this will start the service as well
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// LocalBroadcastManager only delivers broadcasts sent through it within this process.
 		if (audioReceiver == null)
 		{
@@ -2497,7 +2508,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// Fill in the top area of the screen
 				if (titleView == null)
@@ -2589,9 +2600,9 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		// and SAVED reloads the file with the same one-day max age as `onCreate`.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
-			PlaylistStatus playlistStatus = Radio195600_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio195600_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2691,7 +2702,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 				// text counts as no title.
 				String cue = "";
 
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String currentTrack = audioService.getNowPlayingText();
 					if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track)))
@@ -2700,14 +2711,14 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl())
+					if (audioItem != null && audioItem.hasShareableUri())
 					{
 						if (cue.length() > 0)
 						{
 							cue += " ";
 						}
 
-						cue += audioItem.url;
+						cue += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2769,11 +2780,11 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -2786,7 +2797,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -3016,7 +3027,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = trackRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio195600_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio195600_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3073,7 +3084,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = trackRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio195600_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio195600_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3198,7 +3209,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195600.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195600_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio195600/radio_playlist_586937_236164_195600";
+		expander.path = "Radio195600/radio_playlist_586937_236164_195600";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3207,7 +3218,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		// An expander with no files, using the same key as `onCreate`, is placed in the manager
 		// first. The manager builds the tracks from the resource arrays named below, and the
 		// result reaches `PlaylistManagerReceiver` as PLAYLIST_EXPANDED or ERROR.
-		Radio195600_PlaylistManager.setPlaylist(expander.build());
+		Radio195600_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195600_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195600_track_titles);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio195600_track_descriptions);
@@ -3243,7 +3254,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 		// The intent carries only the file name, so the playlist is handed to the manager through
 		// its static setter before the SAVE request starts.
-		Radio195600_PlaylistManager.setPlaylist(playlist);
+		Radio195600_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3353,7 +3364,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// A shareable url follows the title after a single space.
-			if (!audioItem.hasShareableUrl())
+			if (!audioItem.hasShareableUri())
 			{
 				message = trackTitle;
 			}
@@ -3364,14 +3375,14 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					trackTitle += " ";
 				}
 
-				message = trackTitle + audioItem.url;
+				message = trackTitle + audioItem.uri;
 			}
 		}
 		else if (audioItem != null)
 		{
-			if (audioItem.url != null && audioItem.url.length() > 0)
+			if (audioItem.uri != null && audioItem.uri.length() > 0)
 			{
-				message = audioItem.url;
+				message = audioItem.uri;
 			}
 		}
 
@@ -3396,8 +3407,8 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageMounted = DeviceState.isStorageMounted();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageMounted = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -3414,10 +3425,10 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null)
 						{
-							String url = trackItem.url;
+							String url = trackItem.uri;
 							boolean isCurrentItem = trackItem.isSameAs(currentItem);
 
-							if (activity.audioCacheService.isCached(url))
+							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A downloaded flag whose file is gone, or whose storage is
@@ -3425,42 +3436,42 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 								// either gains the flag, if the file is present, or drops to NONE.
 								if (cacheItem.downloaded)
 								{
-									if (!(storageMounted && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageMounted && activity.cachedFileExists(cacheItem.filePath))
+									if (storageMounted && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are handed to the download queue again only when
 								// downloading is possible and the item is downloadable and not
 								// live.
-								if (canDownload && cacheState == CacheItem.State.QUEUED)
+								if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (trackItem.isDownloadable() && !trackItem.source.isLiveStream())
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 									{
-										activity.audioCacheService.enqueueDownload(trackItem.url);
+										activity.audioCacheService.enqueueDownload(trackItem.uri);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
 								{
 									// A PLAYING or STREAMING state left on an item the player is
 									// not on becomes STOPPED.
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3469,16 +3480,16 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 							// or PAUSED.
 							if (isCurrentPlaylist && isCurrentItem)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3490,10 +3501,10 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setState(url, newState);
+								activity.audioCacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3510,13 +3521,13 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null)
 						{
-							String url = trackItem.url;
-							if (activity.audioCacheService.isCached(url))
+							String url = trackItem.uri;
+							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded)
 								{
-									if (storageMounted && activity.cachedFileExists(cacheItem.filePath))
+									if (storageMounted && activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3525,18 +3536,18 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 
-									if (storageMounted && activity.cachedFileExists(cacheItem.filePath))
+									if (storageMounted && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 

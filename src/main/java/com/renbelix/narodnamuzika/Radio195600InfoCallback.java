@@ -63,7 +63,7 @@ final class Radio195600InfoCallback implements TrackInfoCallback
 		
 		this.activity.trackInfoShoutcast = ""; 
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		
 		// The playback state is saved after the track fields are filled.

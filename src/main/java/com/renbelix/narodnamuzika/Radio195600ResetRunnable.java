@@ -50,7 +50,7 @@ final class Radio195600ResetRunnable implements Runnable
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		
 		/*

@@ -153,7 +153,7 @@ public class Radio195625 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     //endregion Parent activity
@@ -339,15 +339,15 @@ public class Radio195625 extends AndromoActivity implements
             boolean updated = false;
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean canStream = NetworkState.canStream();
-                boolean canDownloadInBackground = NetworkState.canDownloadInBackground();
+                boolean canStream = NetworkState.isWifi();
+                boolean canDownloadInBackground = NetworkState.isDownloadAllowed();
                 // If the service is bound, then also check its current track and playing/paused state
                 if (owner.audioService != null)
                 {
                     // When the service is on another playlist, currentTrack is the empty item. No
                     // item then counts as current, and any PLAYING or STREAMING state is reset to
                     // STOPPED below.
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() :
                             AudioItem.empty();
 
@@ -356,14 +356,14 @@ public class Radio195625 extends AndromoActivity implements
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
                             boolean isCurrentUri = audioItem.isSameAs(currentTrack);
 
                             // Check to see if the item is cached
-                            if (owner.cacheService.isCached(uri))
+                            if (owner.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
@@ -390,7 +390,7 @@ public class Radio195625 extends AndromoActivity implements
                                     else
                                     {
                                         // Download has completed but file doesn't exist
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -402,9 +402,9 @@ public class Radio195625 extends AndromoActivity implements
                                 {
                                     // Live streams have no end to download, and local items need
                                     // no download at all.
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        owner.cacheService.download(audioItem.uri);
+                                        owner.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -412,7 +412,7 @@ public class Radio195625 extends AndromoActivity implements
                                         (!isCurrentPlaylist || !isCurrentUri))
                                 {
                                     // The item is no longer playing in AudioService
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -436,7 +436,7 @@ public class Radio195625 extends AndromoActivity implements
                                     if (!owner.audioService.isPaused()) { continue; }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.cacheService.setState(uri, state);
+                                owner.cacheService.setStatus(uri, state);
                                 updated = true;
                             }
                         }
@@ -450,13 +450,13 @@ public class Radio195625 extends AndromoActivity implements
                     // alone and only downloaded files are checked.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
 
                             // Check to see if the item is cached
-                            if (owner.cacheService.isCached(uri))
+                            if (owner.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
@@ -486,7 +486,7 @@ public class Radio195625 extends AndromoActivity implements
                                     else
                                     {
                                         // Download has completed but file doesn't exist
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -604,7 +604,7 @@ public class Radio195625 extends AndromoActivity implements
                 int position = 0;
                 if (seekBar != null)
                 {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // A position of -1 means none is available, and the display falls back to
                     // 0:00.
                     if (position != -1)
@@ -628,7 +628,7 @@ public class Radio195625 extends AndromoActivity implements
                 else
                 {
                     // Without a seek bar, only the elapsed-time label is updated.
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1)
                     {
                         setCurrentTime(TimeFormatter.format(position));
@@ -741,7 +741,7 @@ public class Radio195625 extends AndromoActivity implements
                 {
                     // Playback that is already running, or paused on this same playlist, is not
                     // interrupted.
-                    final boolean playlistIsEqual = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean playlistIsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Autoplay the track if audio service is stopped, or paused on another playlist
                     if (audioService.isStopped() || (audioService.isPaused() && ! playlistIsEqual))
@@ -754,7 +754,7 @@ public class Radio195625 extends AndromoActivity implements
                 }
                 else if (autoPlayPending)
                 {
-                    final boolean playlistIsEqual = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean playlistIsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && ! playlistIsEqual))
                     {
@@ -857,7 +857,7 @@ public class Radio195625 extends AndromoActivity implements
         // Without storage permission, the request goes either through a rationale dialog or
         // straight to the system prompt, and the method returns. The ringtone is then set from
         // onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
@@ -964,7 +964,7 @@ public class Radio195625 extends AndromoActivity implements
         if (playlist != null)
         {
             // Get the selected AudioItem
-            AudioItem audioItem = playlist.isValidIndex(track) ? playlist.get(track) : null;
+            AudioItem audioItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
             // An out-of-range index reads as no item and shows the could-not-get-item message.
             if (audioItem != null)
             {
@@ -1068,8 +1068,8 @@ public class Radio195625 extends AndromoActivity implements
                         String title = track.title;
                         // The details follow the title after one blank line: title + separator +
                         // separator + details. Empty details leave just the title.
-                        trackInfoTitle = metadata.getDetails().length() > 0 ?
-                            title + c + c + metadata.getDetails() : title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                            title + c + c + metadata.getSongTitle() : title;
                         trackInfoShoutcast = "";
                         // A status of 0 shows the offline text and any other value the online
                         // text. Each following line holds one listener or bitrate figure.
@@ -1339,14 +1339,14 @@ public class Radio195625 extends AndromoActivity implements
                 // no playlist yet.
                 final boolean autoPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are taken before the swap, and they overwrite whatever modes the
                 // loaded playlist carried.
                 final Playlist.RepeatMode oldRepeatMode = getPreferredRepeatMode();
                 final Playlist.ShuffleMode oldShuffleMode = getPlaybackOrder();
                 // The manager hands playlists over through this static slot, not inside the
                 // intent.
-                Playlist playlist = Radio195625_PlaylistManager.getSharedPlaylist();
+                Playlist playlist = Radio195625_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Radio195625.this.playlist = playlist;
@@ -1382,10 +1382,10 @@ public class Radio195625 extends AndromoActivity implements
             {
                 final boolean autoPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode oldRepeatMode = getPreferredRepeatMode();
                 final Playlist.ShuffleMode oldShuffleMode = getPlaybackOrder();
-                final Playlist newPlaylist = Radio195625_PlaylistManager.getSharedPlaylist();
+                final Playlist newPlaylist = Radio195625_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1502,7 +1502,7 @@ public class Radio195625 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the station ID
-        if (stationId == -1) { stationId = StationNames.getDefaultStationId(this); }
+        if (stationId == -1) { stationId = StationNames.getDefaultIndex(this); }
 
         // Whether track info was showing or being fetched before
         boolean trackInfoPending;
@@ -1562,11 +1562,11 @@ public class Radio195625 extends AndromoActivity implements
 
         // While the manager is already loading or expanding, no new request is sent; the result
         // arrives through PlaylistManagerReceiver.
-        if (! Radio195625_PlaylistManager.isLoading(this))
+        if (! Radio195625_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Playlists with special track types go through the playlist manager (load, or expand
             // when no saved copy exists); all others are built right here.
-            playlistExpandable = Playlist.hasSpecialTrackTypes(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio195625_track_types, R.array.Radio195625_track_files);
             if (playlistExpandable)
             {
@@ -1579,9 +1579,9 @@ public class Radio195625 extends AndromoActivity implements
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one set in expandPlaylist.
-                expander.name = "Radio195625/radio_playlist_586937_236164_195625";
+                expander.path = "Radio195625/radio_playlist_586937_236164_195625";
 
-                Playlist.PlaylistExpander resources = expander.fromResources(
+                Playlist.PlaylistExpander resources = expander.withResources(
                         this,
                         R.array.Radio195625_track_files,
                         R.array.Radio195625_track_titles,
@@ -1592,7 +1592,7 @@ public class Radio195625 extends AndromoActivity implements
                 resources.repeatMode = Playlist.RepeatMode.OFF;
                 // Here and in expandPlaylist the id is the activity's class name, so a playlist
                 // built either way carries the same id.
-                resources.id = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
 
                 // This also starts any autoplay request if the service happens to be bound
@@ -1605,7 +1605,7 @@ public class Radio195625 extends AndromoActivity implements
             // Restored values are kept after recreation; only a fresh start recomputes them.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasSpecialTrackTypes(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio195625_track_types, R.array.Radio195625_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1620,7 +1620,7 @@ public class Radio195625 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Configure the ad banner
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1641,7 +1641,7 @@ public class Radio195625 extends AndromoActivity implements
         // Only a manager-driven playlist can change while the activity is stopped.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // Handle a playlist that the manager expanded or saved while this activity was stopped
             PlaylistStatus status = Radio195625_PlaylistManager.readStatus(this);
@@ -1678,6 +1678,10 @@ public class Radio195625 extends AndromoActivity implements
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Watch for playback broadcasts
@@ -1768,10 +1772,10 @@ public class Radio195625 extends AndromoActivity implements
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its text and scroll views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int id)
@@ -1781,7 +1785,7 @@ public class Radio195625 extends AndromoActivity implements
                                 isShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1789,7 +1793,7 @@ public class Radio195625 extends AndromoActivity implements
                                 isShowingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1995,10 +1999,10 @@ public class Radio195625 extends AndromoActivity implements
                             // The task's callback runs showTrackInfo, which posts the result to
                             // the UI thread.
                             streamInfoTask = new StreamInfoTask(
-                                new StreamInfoTask.TrackInfoListener()
+                                new TrackInfoTask.Listener()
                                 {
                                     @Override
-                                    public void onTrackInfoLoaded(TrackInfo2 metadata)
+                                    public void onTrackInfo(TrackInfo2 metadata)
                                     {
                                         showTrackInfo(audioItem, metadata);
                                     }
@@ -2017,11 +2021,11 @@ public class Radio195625 extends AndromoActivity implements
                     {
                         pendingTrack = audioItem;
 
-                        TrackInfoTask.TrackInfoListener listener =
-                                new TrackInfoTask.TrackInfoListener()
+                        TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 metadata)
+                            public void onTrackInfo(TrackInfo2 metadata)
                             {
                                 showTrackInfo(audioItem, metadata);
                             }
@@ -2164,7 +2168,7 @@ public class Radio195625 extends AndromoActivity implements
 
         // Try to save the playlist if the manager isn't saving it already
         if (playlistExpandable &&
-                ! Radio195625_PlaylistManager.isSaving(this))
+                ! Radio195625_PlaylistManager.isSavingOrExpanding(this))
         {
             // The save is skipped while the manager is already saving, so no second save is
             // started.
@@ -2186,6 +2190,11 @@ public class Radio195625 extends AndromoActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening to broadcasts
@@ -2347,10 +2356,10 @@ public class Radio195625 extends AndromoActivity implements
         // cannot be requested explicitly. Without a toolbar theme, the previous color stays.
         if (textColorRequest == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -2361,10 +2370,10 @@ public class Radio195625 extends AndromoActivity implements
         // color when a toolbar theme exists.
         textColorAlt = textColor;
 
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            textColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), textColor);
+            textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2404,7 +2413,7 @@ public class Radio195625 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //endregion Lifecycle methods
@@ -2585,7 +2594,7 @@ public class Radio195625 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
             // Autoplay is switched off before playback is requested.
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2608,7 +2617,7 @@ public class Radio195625 extends AndromoActivity implements
     }
 
     @Override
-    public void onAudioItemClick(int adapterPosition)
+    public void onItemClick(int adapterPosition)
     {
         // RecyclerView.NO_POSITION (-1) arrives for rows no longer bound to an adapter position.
         if (adapterPosition < 0) { return; }
@@ -2624,11 +2633,11 @@ public class Radio195625 extends AndromoActivity implements
      * Displays a context menu with options available for the requested list item.
      */
     @Override
-    public void onCreateAudioItemMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -2684,7 +2693,7 @@ public class Radio195625 extends AndromoActivity implements
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         audioItem.type.isLiveStream();
@@ -2741,14 +2750,14 @@ public class Radio195625 extends AndromoActivity implements
                 Intent shareIntent = null;
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         String text = describeTrack(audioItem);
                         if (text.length() == 0)
                         {
                             text = getString(R.string.listening_to,
-                                    StationNames.getStationName(this, stationId));
+                                    StationNames.getName(this, stationId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2775,13 +2784,13 @@ public class Radio195625 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     // Download the item if it is remote and not a live stream, then play it
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent under a reused code would return the existing PendingIntent with
                         // its old extras.
-                        int playRequestCode = IdGenerator.nextId();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2805,7 +2814,7 @@ public class Radio195625 extends AndromoActivity implements
                         Intent loadIntent = Radio195625_PlaylistManager.createLoadIntent(this,
                                 "Radio195625_playlist.json");
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
                         if (autoPlayIntent != null)
@@ -2849,12 +2858,12 @@ public class Radio195625 extends AndromoActivity implements
                 // Download the item without playing it
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -2874,7 +2883,7 @@ public class Radio195625 extends AndromoActivity implements
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         cacheService.cancelDownload(audioItem.uri);
@@ -2897,10 +2906,10 @@ public class Radio195625 extends AndromoActivity implements
             case 16:
                 // Pause or resume the current track of this playlist
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2912,10 +2921,10 @@ public class Radio195625 extends AndromoActivity implements
             case 17:
                 // Stop the current track of this playlist
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2929,21 +2938,21 @@ public class Radio195625 extends AndromoActivity implements
                 {
                     boolean removed = false;
                     // The service's current track is reset before its download is removed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null)
                         {
-                            cacheService.removeDownload(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         removed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.removeDownload(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         removed = true;
                     }
 
@@ -2963,7 +2972,7 @@ public class Radio195625 extends AndromoActivity implements
                 // Delete the downloaded file
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
@@ -3107,7 +3116,7 @@ public class Radio195625 extends AndromoActivity implements
                 String text = "";
                 // The now-playing text takes priority, and the no_track placeholder counts as
                 // nothing to share. A shareable URI is appended after a space.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -3140,7 +3149,7 @@ public class Radio195625 extends AndromoActivity implements
                 if (text.length() == 0)
                 {
                     text = getString(R.string.listening_to,
-                            StationNames.getStationName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3195,7 +3204,7 @@ public class Radio195625 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // The service runs in our own process, so the binder gives direct access to it
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // This is set before any playTrack call below, so playTrack does not bind a second
             // time.
             serviceBound = true;
@@ -3219,15 +3228,15 @@ public class Radio195625 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // When both sides hold the same playlist, the activity adopts the service's
                     // object, so one Playlist instance is shared from here on.
                     playlist = servicePlaylist;
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter =
                         (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) { adapter.setPlaylist(servicePlaylist); }
@@ -3262,12 +3271,12 @@ public class Radio195625 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the service connects, before any other cache
             // call.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio195625_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Radio195625_cache.dat");
         }
 
         @Override
@@ -3452,7 +3461,7 @@ public class Radio195625 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         // playlist.state must not be null, since name() is called on it.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3468,7 +3477,7 @@ public class Radio195625 extends AndromoActivity implements
         // then.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -3482,7 +3491,7 @@ public class Radio195625 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so no progress is owed afterwards.
         refreshInProgress = false;
@@ -3493,7 +3502,7 @@ public class Radio195625 extends AndromoActivity implements
         // Nothing changes while the service is unbound or on another playlist.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // Only update the track title if it wasn't already set
                 if (trackTitleView == null)
@@ -3502,7 +3511,7 @@ public class Radio195625 extends AndromoActivity implements
                     // or playTrack nulled it.
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     setCurrentTime(TimeFormatter.format(position));
@@ -3541,7 +3550,7 @@ public class Radio195625 extends AndromoActivity implements
                 this,
                 Radio195625_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195625_playlist.json");
-        Radio195625_PlaylistManager.setSharedPlaylist(playlist);
+        Radio195625_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3553,7 +3562,7 @@ public class Radio195625 extends AndromoActivity implements
         // Returns false while unbound or without a local playlist.
         boolean isSame = audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return isSame;
     }
 
@@ -3566,12 +3575,12 @@ public class Radio195625 extends AndromoActivity implements
                                   DialogInterface.OnCancelListener onCancelListener)
     {
         // Build a message dialog with ok and cancel buttons
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok, onClickListener)
+            .setNegativeButton(R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -3604,15 +3613,15 @@ public class Radio195625 extends AndromoActivity implements
                 Radio195625_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio195625/radio_playlist_586937_236164_195625";
+        expander.path = "Radio195625/radio_playlist_586937_236164_195625";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The shared slot is filled before the service starts with a playlist carrying the name,
         // modes and id; the manager works from it and the resource arrays below.
-        Radio195625_PlaylistManager.setSharedPlaylist(expander.build());
+        Radio195625_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195625_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195625_track_titles);
@@ -3641,12 +3650,12 @@ public class Radio195625 extends AndromoActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
             if (! servicePlaylist.isIdentical((Object) playlist))
             {
                 // A different playlist in the service is left in place; the early return skips the
                 // setPlaylist call at the end.
-                if (! servicePlaylist.isSameAs(localPlaylist)) { return; }
+                if (! servicePlaylist.isSamePlaylist(localPlaylist)) { return; }
 
                 // The service's playlist index may not point at the service's current item. In
                 // that case the item is looked up in the local playlist, first as an item and then
@@ -3655,13 +3664,13 @@ public class Radio195625 extends AndromoActivity implements
                 // If there is no current track, or it isn't the service's current track,
                 // look the service's current track up in the local playlist
                 if (trackIndex == -1 ||
-                    ! AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem()))
+                    ! AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null)
                     {
                         trackIndex = localPlaylist.indexOf(currentTrack);
-                        if (trackIndex == -1) { trackIndex = localPlaylist.indexOf(currentTrack.uri); }
+                        if (trackIndex == -1) { trackIndex = localPlaylist.indexOfUri(currentTrack.uri); }
                     }
                     else
                     {
@@ -3676,7 +3685,7 @@ public class Radio195625 extends AndromoActivity implements
                 }
             }
             // The playback state is copied even when both sides are already the same object.
-            localPlaylist.state = audioService.getState();
+            localPlaylist.playbackState = audioService.getState();
         }
 
         // From here on the service and the activity share the local playlist object.

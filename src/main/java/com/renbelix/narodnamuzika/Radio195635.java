@@ -115,7 +115,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName comp, IBinder binder) {
             // The service is reached through the binder's reference, and the checks below allow
             // for that reference being null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -131,7 +131,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.sameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -168,7 +168,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName comp, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service is pointed at the shared cache file, and this screen's own cache
             // file is merged into it and deleted.
@@ -275,16 +275,16 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
 
                 s = title;
 
-                if (i.isRemote()) {
+                if (i.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += i.url;
+                    s += i.uri;
                 }
             } else {
-                String url = i.url;
+                String url = i.uri;
                 if (url != null && url.length() > 0) {
-                    s = i.url;
+                    s = i.uri;
                 }
             }
         }
@@ -299,7 +299,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int type, int resId) {
         pendingRingtoneType = type;
         pendingRingtoneTrack = resId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -388,7 +388,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -403,9 +403,9 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         String text = "";
         if (info != null && info != TrackInfo2.empty()) {
             String ls = System.getProperty("line.separator");
-            boolean hasTitle = info.getSummary().length() > 0;
+            boolean hasTitle = info.getSongTitle().length() > 0;
             if (hasTitle) {
-                String summary = info.getSummary();
+                String summary = info.getSongTitle();
                 trackInfoTitle = item.title + ls + ls + summary;
             } else {
                 trackInfoTitle = item.title;
@@ -413,7 +413,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             text = getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + ls +
                     getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.totalListeners) + ls +
+                            info.currentListeners, info.uniqueListeners) + ls +
                     getString(R.string.metadata_peak_listeners,
                             info.peakListeners) + ls + getString(R.string.metadata_max_listeners,
                     info.maxListeners) + ls + getString(R.string.metadata_bitrate,
@@ -583,8 +583,8 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
                 Playlist.prepare();
-                if (!pl.sameAs(playlist)) {
-                    if (!pl.sameAs(p)) {
+                if (!pl.isIdentical(playlist)) {
+                    if (!pl.isSamePlaylist(p)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -592,12 +592,12 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as the same item and then by URL. Only a valid result is
                     // applied, so -1 leaves the new playlist's index as it was.
                     int index = pl.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(pl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = p.indexOf(item);
                             if (index == -1) {
-                                index = p.indexOfUrl(item.url);
+                                index = p.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -644,7 +644,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
@@ -653,7 +653,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         themeAccentColor = themeColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -689,7 +689,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String name = ringtoneTypeName(soundType);
                         String text = getString(R.string.unable_to_set_live_stream, name);
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -816,11 +816,11 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195635.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio195635_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Radio195635/radio_playlist_586937_236164_195635";
+        builder.path = "Radio195635/radio_playlist_586937_236164_195635";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio195635_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio195635_track_files);
@@ -869,18 +869,18 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         }
         if (autoPlayTrack >= 0) {
             Playlist apl = audioService.getPlaylist();
-            boolean sameAs = playlist.sameAs(apl);
+            boolean sameAs = playlist.isSamePlaylist(apl);
             // Auto-play starts only while the service is preparing or is paused on a different
             // playlist. autoPlayTrack is cleared even when no track was started.
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAs)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayFirst) {
             Playlist apl = audioService.getPlaylist();
-            boolean sameAs = playlist.sameAs(apl);
-            if (audioService.isPreparing() ||
+            boolean sameAs = playlist.isSamePlaylist(apl);
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAs)) {
                 playTrack(0);
             }
@@ -940,7 +940,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -992,7 +992,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1001,7 +1001,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1012,9 +1012,9 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1050,9 +1050,9 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).a(listener).b(listener).a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1073,7 +1073,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
      * telephony radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
+    public void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (playlist == null || !playlist.isValidIndex(id)) return;
         AudioItem item = playlist.getItem(id);
         if (item != null) {
@@ -1197,7 +1197,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 // Prev and next are forwarded to the service only when it plays this playlist.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1214,7 +1214,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                     i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1297,7 +1297,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                             String title = buildNowPlayingText(v);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                        StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1318,7 +1318,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1327,10 +1327,10 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the playback and load
                         // PendingIntents from replacing one another or earlier ones.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
 
                         String title = audioItem.title;
@@ -1339,7 +1339,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                         if (p != null) {
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio195635_PlaylistManager.getPrefix());
@@ -1349,7 +1349,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio195635_PlaylistManager.createLoadIntent(this,
                                 "Radio195635_playlist.json");
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent nextIntent = PendingIntent.getService(this,
                                 requestCode, playIntent, 0);
                         // A null PendingIntent means the download cannot chain into playback, so
@@ -1362,11 +1362,11 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the download is requested through an
                         // intent with the same URL and auto-play target.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, nextIntent);
+                            audioCacheService.download(audioItem.uri, false, true, nextIntent);
                         } else {
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                             intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", nextIntent);
                             startService(intent);
@@ -1379,13 +1379,13 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1396,7 +1396,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1408,7 +1408,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1418,7 +1418,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1431,16 +1431,16 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                     boolean updateAdapter;
                     // Resetting the current track also resets the player; any other track only has
                     // its cached progress set to 0.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         updateAdapter = true;
                     } else {
                         updateAdapter = false;
@@ -1459,11 +1459,11 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1515,7 +1515,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1555,7 +1555,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         // no new request is sent and the result arrives through PlaylistManagerReceiver. Flags not
         // restored from the bundle are recomputed from the resource arrays.
         if (!Radio195635_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSavedTracks(this, R.array.Radio195635_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio195635_track_types,
                     R.array.Radio195635_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1565,20 +1565,20 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Radio195635/radio_playlist_586937_236164_195635";
-                builder = builder.withTracks(this, R.array.Radio195635_track_files,
+                builder.path = "Radio195635/radio_playlist_586937_236164_195635";
+                builder = builder.withResources(this, R.array.Radio195635_track_files,
                         R.array.Radio195635_track_titles, R.array.Radio195635_track_descriptions,
                         R.array.Radio195635_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.hasSavedTracks(this, R.array.Radio195635_track_types,
+                needRefreshAction = Playlist.isExpandable(this, R.array.Radio195635_track_types,
                         R.array.Radio195635_track_files);
                 playlistExpandable = needRefreshAction;
             }
@@ -1589,7 +1589,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -1609,8 +1609,8 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
                 DialogInterface.OnClickListener onClickListener
                         = new DialogInterface.OnClickListener() {
                     @Override
@@ -1618,14 +1618,14 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(onClickListener);
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setPositiveButton(R.string.ok, onClickListener);
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1685,7 +1685,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1743,8 +1743,8 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 // text) plus the URL for remote items, then the local current item, then the
                 // station name.
                 String t = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String a = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String a = audioService.getNowPlayingText();
                     if (a != null) {
                         if (a.length() > 0 && !a.equals(getString(R.string.no_track))) {
                             t = getString(R.string.listening_to, a);
@@ -1753,11 +1753,11 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.isRemote()) {
+                        if (current.hasShareableUri()) {
                             if (t.length() > 0) {
                                 t += " ";
                             }
-                            t += current.url;
+                            t += current.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1765,7 +1765,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (t.length() == 0) {
-                    t = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    t = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1994,12 +1994,13 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 // for bundled assets and RemoteInfoTask for anything else.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.type.isLive()) {
-                        if (isDifferentFromLastBad(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoReady(final List<TrackInfo2> result) {
+                                public void onTrackInfo(final TrackInfo2 one) {
+                                    final List<TrackInfo2> result = java.util.Collections.singletonList(one);
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
                                     handler.post(new Runnable() {
@@ -2018,17 +2019,18 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                                     });
                                 }
                             };
-                            Downloader task = new Downloader(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(final List<TrackInfo2> result) {
+                            public void onTrackInfo(final TrackInfo2 one) {
+                                final List<TrackInfo2> result = java.util.Collections.singletonList(one);
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 handler.post(new Runnable() {
@@ -2052,7 +2054,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 AssetFileDescriptor fd = null;
-                                String uri = item.url;
+                                String uri = item.uri;
                                 // Asset paths are relative to the playlist's folder when it has
                                 // one. For example, folder "music" and url "a.mp3" open
                                 // "music/a.mp3".
@@ -2080,7 +2082,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2143,7 +2145,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio195635_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2214,6 +2216,9 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 i.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                 bindService(i, playerConnection, BIND_AUTO_CREATE);
             }
+            if (!cacheBound) {
+                bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            }
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
@@ -2277,6 +2282,10 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastSender.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2337,7 +2346,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 // replaced below. The loaded list is forced onto the service only when the service
                 // has none or is already on this playlist.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     useLoadedPlaylist = true;
                 }
                 // A loaded playlist always starts with repeat OFF and with the shuffle mode from
@@ -2377,7 +2386,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             if ("com.renbelix.narodnamuzika.Radio195635.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     useLoadedPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2439,7 +2448,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2525,10 +2534,10 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean wifi = NetworkState.isWifiConnected();
-                boolean mobile = NetworkState.isMobileConnected();
+                final boolean wifi = NetworkState.isWifi();
+                boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2537,16 +2546,16 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            final boolean sameItem = item.matches(current);
+                            String url = item.uri;
+                            final boolean sameItem = item.isSameAs(current);
                             CacheItem.CacheState state;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 boolean validNetwork = true;
                                 // Kept entries count as downloaded only with Wi-Fi up and the file
                                 // still on disk; otherwise they are marked not downloaded.
-                                if (cacheItem.keep) {
-                                    if (!wifi || !activity.isFileCached(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (!wifi || !activity.isFileCached(cacheItem.fileName)) {
                                         validNetwork = false;
                                     }
                                     if (!validNetwork) {
@@ -2558,7 +2567,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED entry is confirmed under the same Wi-Fi and
                                     // file test, or reset to NONE.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!wifi || !activity.isFileCached(cacheItem.filePath)) {
+                                        if (!wifi || !activity.isFileCached(cacheItem.fileName)) {
                                             validNetwork = false;
                                         }
                                         if (validNetwork) {
@@ -2573,8 +2582,8 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED entries are queued again on a mobile connection, but only
                                 // for downloadable items that are not live streams.
                                 if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2613,13 +2622,13 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 CacheItem.CacheState state;
                                 boolean validNetwork = true;
-                                if (cacheItem.keep) {
-                                    if (!wifi || !activity.isFileCached(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (!wifi || !activity.isFileCached(cacheItem.fileName)) {
                                         validNetwork = false;
                                     }
 
@@ -2631,7 +2640,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!wifi || !activity.isFileCached(cacheItem.filePath)) {
+                                        if (!wifi || !activity.isFileCached(cacheItem.fileName)) {
                                             validNetwork = false;
                                         }
                                         if (validNetwork) {
