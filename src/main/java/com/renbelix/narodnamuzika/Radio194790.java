@@ -1007,7 +1007,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 				// When the service is not on the displayed list, the new list is handed over only
 				// if it is the same playlist. Otherwise this returns before setPlaylist, and the
 				// service keeps whatever it is playing.
-				if (!serviceList.isSamePlaylist(playlist)) {
+				if (!serviceList.isIdentical(playlist)) {
 					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}

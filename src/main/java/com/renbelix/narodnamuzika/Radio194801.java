@@ -1653,7 +1653,7 @@ public class Radio194801 extends AndromoActivity implements
             audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio194801_cache.dat");
         }
 

@@ -2444,7 +2444,7 @@ public class Radio194809 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean filesAccessible = NetworkState.isAvailable();
+        boolean filesAccessible = NetworkState.isWifi();
         boolean downloadsAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -99,7 +99,7 @@ public class Radio194846 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -572,17 +572,17 @@ public class Radio194846 extends AndromoActivity
 					}
 					title = s + ")";
 				}
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				text = title;
 			} else {
-				s = item.url;
+				s = item.uri;
 				if (s != null && s.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -768,14 +768,14 @@ public class Radio194846 extends AndromoActivity
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is started, or paused on a different
 				// playlist. The pending request is cleared either way.
-				if (audioService.isStarted() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -827,7 +827,7 @@ public class Radio194846 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		Radio194846_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194846_track_files);
@@ -869,8 +869,8 @@ public class Radio194846 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.resetRandom();
-				if (!serviceList.matches(playlist)) {
+				Playlist.prepare();
+				if (!serviceList.isIdentical(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -879,13 +879,13 @@ public class Radio194846 extends AndromoActivity
 					// first as an item and then by URL. An index of -1 or one out of range leaves
 					// newPlaylist's own index unchanged.
 					int currentIndex = serviceList.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -914,7 +914,7 @@ public class Radio194846 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -957,8 +957,8 @@ public class Radio194846 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean hasWifi = NetworkState.isWifiConnected();
-				boolean hasConnection = NetworkState.isConnected();
+				boolean hasWifi = NetworkState.isWifi();
+				boolean hasConnection = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem current = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -971,14 +971,14 @@ public class Radio194846 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrent = item.isSameAs(current);
 						if (cacheService.hasItem(url)) {
 							CacheItem ci = cacheService.getCacheItem(url);
-							if (ci.cached) {
+							if (ci.downloaded) {
 								boolean fileExists = false;
-								if (hasWifi && cacheService != null && ci.filename != null && ci.filename.length() > 0) {
-									String path = cacheService.getFilePath(ci.filename);
+								if (hasWifi && cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+									String path = cacheService.getFilePath(ci.fileName);
 									fileExists = new File(path).exists();
 								}
 								if (!fileExists) {
@@ -988,8 +988,8 @@ public class Radio194846 extends AndromoActivity
 							} else {
 								if (ci.state == CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (hasWifi && cacheService != null && ci.filename != null && ci.filename.length() > 0) {
-										String path = cacheService.getFilePath(ci.filename);
+									if (hasWifi && cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+										String path = cacheService.getFilePath(ci.fileName);
 										fileExists = new File(path).exists();
 									}
 									if (fileExists) {
@@ -1004,8 +1004,8 @@ public class Radio194846 extends AndromoActivity
 							// Items still queued are handed to the download queue only when
 							// connected and only if they are cacheable and not live.
 							if (hasConnection && state == CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLive()) {
-									cacheService.enqueueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									cacheService.enqueueDownload(item.uri);
 								}
 							} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								if (!isPlaying || !isCurrent) {
@@ -1045,13 +1045,13 @@ public class Radio194846 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (cacheService.hasItem(url)) {
 							CacheItem ci = cacheService.getCacheItem(url);
-							if (ci.cached) {
+							if (ci.downloaded) {
 								boolean fileExists = false;
-								if (hasWifi && cacheService != null && ci.filename != null && ci.filename.length() > 0) {
-									String path = cacheService.getFilePath(ci.filename);
+								if (hasWifi && cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+									String path = cacheService.getFilePath(ci.fileName);
 									fileExists = new File(path).exists();
 								}
 								if (!fileExists) {
@@ -1062,8 +1062,8 @@ public class Radio194846 extends AndromoActivity
 							} else {
 								if (ci.state == CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (hasWifi && cacheService != null && ci.filename != null && ci.filename.length() > 0) {
-										String path = cacheService.getFilePath(ci.filename);
+									if (hasWifi && cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+										String path = cacheService.getFilePath(ci.fileName);
 										fileExists = new File(path).exists();
 									}
 									if (fileExists) {
@@ -1206,7 +1206,7 @@ public class Radio194846 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = StationNames.getDefault(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 		boolean showing = false;
 		if (savedInstanceState != null) {
@@ -1237,7 +1237,7 @@ public class Radio194846 extends AndromoActivity
 		autoPlayPending = false;
 		// While the manager is still loading, for example after recreation in the middle of a
 		// load, no second load is started and the result arrives by broadcast.
-		if (!Radio194846_PlaylistManager.isLoading(this)) {
+		if (!Radio194846_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio194846_track_types, R.array.Radio194846_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1247,13 +1247,13 @@ public class Radio194846 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio194846/radio_playlist_586937_236164_194846";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio194846_track_files,
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio194846_track_files,
 						R.array.Radio194846_track_titles, R.array.Radio194846_track_descriptions,
 						R.array.Radio194846_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.playlistId = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -1268,7 +1268,7 @@ public class Radio194846 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1296,7 +1296,7 @@ public class Radio194846 extends AndromoActivity
 	 * also needs telephony.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1393,7 +1393,7 @@ public class Radio194846 extends AndromoActivity
 				if (selectedItem == null) {
 					break;
 				}
-				if (!selectedItem.isCacheable() || selectedItem.type.isLive()) {
+				if (!selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
 					break;
 				}
 				int downloadRequestId = IdGenerator.next();
@@ -1404,10 +1404,10 @@ public class Radio194846 extends AndromoActivity
 				playActionIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", id);
 				playActionIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 				if (currentPlaylist != null) {
-					playActionIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+					playActionIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
 				playActionIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio194846_PlaylistManager.getActionPrefix());
+						Radio194846_PlaylistManager.getPrefix());
 				if (trackTitle != null && !trackTitle.isEmpty()) {
 					playActionIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", trackTitle);
 				}
@@ -1431,12 +1431,12 @@ public class Radio194846 extends AndromoActivity
 				// If the cache service is not bound, the same download is requested by starting
 				// the service with the DOWNLOAD action.
 				if (cacheService != null) {
-					cacheService.download(selectedItem.url, false, true,
+					cacheService.download(selectedItem.uri, false, true,
 							downloadPendingIntent);
 				} else {
 					Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.url);
+					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
 					intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 					intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", downloadPendingIntent);
 					startService(intent);
@@ -1452,15 +1452,15 @@ public class Radio194846 extends AndromoActivity
 				if (selectedItem == null) {
 					break;
 				}
-				if (!selectedItem.isCacheable() || selectedItem.type.isLive()) {
+				if (!selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
 					break;
 				}
 				if (cacheService != null) {
-					cacheService.enqueueDownload(selectedItem.url);
+					cacheService.enqueueDownload(selectedItem.uri);
 				} else {
 					Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.url);
+					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
 					intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1473,7 +1473,7 @@ public class Radio194846 extends AndromoActivity
 				if (selectedItem == null) {
 					break;
 				}
-				cacheService.cancelDownload(selectedItem.url);
+				cacheService.cancelDownload(selectedItem.uri);
 				break;
 			case 14: // play
 			case 15: // goto
@@ -1510,13 +1510,13 @@ public class Radio194846 extends AndromoActivity
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.resetPosition();
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackId(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackId(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1536,11 +1536,11 @@ public class Radio194846 extends AndromoActivity
 					break;
 				}
 				if (cacheService != null) {
-					cacheService.deleteCachedFile(selectedItem.url);
+					cacheService.deleteCachedFile(selectedItem.uri);
 				} else {
 					Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.url);
+					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
 					startService(intent);
 				}
 				break;
@@ -1552,7 +1552,7 @@ public class Radio194846 extends AndromoActivity
 				if (selectedItem == null) {
 					break;
 				}
-				selectedItem.type.isLive();
+				selectedItem.type.isLiveStream();
 				pendingTrackInfoItem = selectedItem;
 				// Dialog 3 is the progress dialog. onPrepareDialog starts the lookup for
 				// pendingTrackInfoItem.
@@ -1591,7 +1591,7 @@ public class Radio194846 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1605,7 +1605,7 @@ public class Radio194846 extends AndromoActivity
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1682,7 +1682,7 @@ public class Radio194846 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1869,19 +1869,19 @@ public class Radio194846 extends AndromoActivity
 			String text = "";
 			// The share text comes first from the service's title and URL, then from the
 			// playlist's current item, and finally from the station name.
-			if (audioService != null && audioService.hasTrack()) {
-				String nowPlaying = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.hasUrl()) {
+					if (item2.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += item2.uri;
 					}
 				}
 			} else {
@@ -2099,16 +2099,17 @@ public class Radio194846 extends AndromoActivity
 				}
 				break;
 			}
-			if (selectedItem.type.isLive()) {
+			if (selectedItem.type.isLiveStream()) {
 				// A live stream is queried only if its URL differs from lastBadHtml; otherwise
 				// empty info is shown at once.
-				if (!isNewStatus(selectedItem.url)) {
+				if (!isNewStatus(selectedItem.uri)) {
 					showTrackInfo(selectedItem, TrackInfo2.empty());
 				} else {
 					pendingTrackInfoItem = selectedItem;
-					StreamInfoCallback callback = new StreamInfoCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						final void onStreamInfoComplete(boolean status, TrackInfo2 stats) {
+						public final void onTrackInfo(TrackInfo2 stats) {
+							final boolean status = stats != TrackInfo2.empty();
 							if (status) {
 								showTrackInfo(selectedItem, stats);
 							} else {
@@ -2118,13 +2119,14 @@ public class Radio194846 extends AndromoActivity
 					};
 					StreamInfoTask task = new StreamInfoTask(callback);
 					trackInfoTask = task;
-					task.execute(new String[] {selectedItem.url});
+					task.execute(new String[] {selectedItem.uri});
 				}
 			} else {
 				pendingTrackInfoItem = selectedItem;
-				TaskCallback callback = new TaskCallback() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					final void onRemoteInfoComplete(boolean status, TrackInfo2 stats) {
+					public final void onTrackInfo(TrackInfo2 stats) {
+						final boolean status = stats != TrackInfo2.empty();
 						if (status) {
 							showTrackInfo(selectedItem, stats);
 						} else {
@@ -2138,7 +2140,7 @@ public class Radio194846 extends AndromoActivity
 					try {
 						task = new AssetInfoTask(callback);
 						trackInfoTask = task;
-						String filename = selectedItem.url;
+						String filename = selectedItem.uri;
 						String folder = playlist.folder;
 						// Assets sit under the playlist folder when one is set, for example folder
 						// "f" and file "a.mp3" give "f/a.mp3".
@@ -2165,7 +2167,7 @@ public class Radio194846 extends AndromoActivity
 				} else {
 					RemoteInfoTask task = new RemoteInfoTask(callback);
 					trackInfoTask = task;
-					task.execute(new String[] {selectedItem.url});
+					task.execute(new String[] {selectedItem.uri});
 				}
 			}
 			} // case 3
@@ -2193,15 +2195,15 @@ public class Radio194846 extends AndromoActivity
 					String shoutcastInfo;
 					if (stats != null && stats != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (stats.getStreamName().length() > 0) {
-							trackInfoTitle = selectedItem.title + newLine + newLine + stats.getStreamName();
+						if (stats.getSongTitle().length() > 0) {
+							trackInfoTitle = selectedItem.title + newLine + newLine + stats.getSongTitle();
 						} else {
 							trackInfoTitle = selectedItem.title;
 						}
-						shoutcastInfo = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcastInfo += newLine + getString(R.string.metadata_current_listeners, stats.listeners, stats.uniqueListeners);
-						shoutcastInfo += newLine + getString(R.string.metadata_peak_listeners, stats.peak);
-						shoutcastInfo += newLine + getString(R.string.metadata_max_listeners, stats.max);
+						shoutcastInfo = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcastInfo += newLine + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
+						shoutcastInfo += newLine + getString(R.string.metadata_peak_listeners, stats.peakListeners);
+						shoutcastInfo += newLine + getString(R.string.metadata_max_listeners, stats.maxListeners);
 						shoutcastInfo += newLine + getString(R.string.metadata_bitrate, stats.bitrate);
 					} else {
 						trackInfoTitle = selectedItem.title;
@@ -2215,7 +2217,7 @@ public class Radio194846 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStatus(selectedItem.url);
+					isNewStatus(selectedItem.uri);
 				}
 			});
 		}
@@ -2266,7 +2268,7 @@ public class Radio194846 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio194846_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2351,9 +2353,9 @@ public class Radio194846 extends AndromoActivity
 				// and cancel both clear showingTrackInfo.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -2365,7 +2367,7 @@ public class Radio194846 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			}
 			default:
 				return super.onCreateDialog(id);
@@ -2383,18 +2385,18 @@ public class Radio194846 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int c) {
 		if (c == Color.WHITE) {
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				c = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, themeResId));
+				c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				themeColor = c;
 			}
 		} else {
 			themeColor = c;
 		}
 		themeColorSecondary = themeColor;
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			themeColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, themeResId), themeColor);
+			themeColorSecondary = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2421,7 +2423,7 @@ public class Radio194846 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stops a second bind while one is still pending. Receivers are registered
 		// once here and removed in onStop.
 		if (!serviceBound && !serviceBinding) {
@@ -2429,6 +2431,9 @@ public class Radio194846 extends AndromoActivity
 			Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
@@ -2474,9 +2479,9 @@ public class Radio194846 extends AndromoActivity
 	 */
 	private void refreshPlayerUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String text;
@@ -2504,7 +2509,7 @@ public class Radio194846 extends AndromoActivity
 		// If the menu item does not exist yet, progressWhenReady makes onCreateOptionsMenu apply
 		// the progress later.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progress = false;
 		} else {
 			progress = true;
@@ -2514,7 +2519,7 @@ public class Radio194846 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2524,7 +2529,7 @@ public class Radio194846 extends AndromoActivity
 		super.onStop();
 		// The playlist is saved only if expandable and no save is already running.
 		if (playlistExpandable) {
-			if (!Radio194846_PlaylistManager.isSaving(this)) {
+			if (!Radio194846_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2536,6 +2541,10 @@ public class Radio194846 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2567,11 +2576,11 @@ public class Radio194846 extends AndromoActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(text)
-			.a(listener)
-			.b(listener)
+			.setMessage(text)
+			.setPositiveButton(R.string.ok, listener)
+			.setNegativeButton(R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.a()
+			.create()
 			.show();
 	}
 

@@ -318,7 +318,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 	 * to the handler. infoTask and trackInfoItem are cleared first so that saved state no longer
 	 * reports a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem i, final ShoutcastInfo info)
+	private void showTrackInfo(final AudioItem i, final TrackInfo2 info)
 	{
 		infoTask = null;
 		trackInfoItem = null;
@@ -332,7 +332,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 					String shoutcastInfo;
 
 					// Null or empty info shows the title only, with no listener section.
-					if (info != null && info != ShoutcastInfo.empty()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						final String EOL = System.getProperty("line.separator");
 
 						String description = "";
@@ -344,7 +344,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = description;
 
 						shoutcastInfo = "";
-						shoutcastInfo += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL;
+						shoutcastInfo += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL;
 
 						shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + EOL;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + EOL;
@@ -471,12 +471,12 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 	{
 		// Callers' click listeners must check which button was pressed. Anything but
 		// BUTTON_POSITIVE counts as a refusal, and a cancel is handled separately.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, buttonListener)
+				.setNegativeButton(R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -508,10 +508,10 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				// Track info
 				if (playlist != null) {
-					final AudioItem i = playlist.get(id);
+					final AudioItem i = playlist.getItem(id);
 
 					if (i != null) {
-						final boolean isStream = i.type.isStream();
+						final boolean isStream = i.type.isLiveStream();
 						trackInfoItem = i;
 						// The progress dialog's onPrepareDialog starts the fetch from
 						// trackInfoItem, so the item must be set before showDialog.
@@ -522,7 +522,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					final AudioItem i = playlist.get(id);
+					final AudioItem i = playlist.getItem(id);
 
 					if (i != null)
 						cacheService.cancelDownload(i.uri);
@@ -532,13 +532,13 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// Play the cached file, downloading it first if needed
 				if (playlist != null) {
-					final AudioItem i = playlist.get(id);
+					final AudioItem i = playlist.getItem(id);
 
-					if (i != null && i.isDownloadable() && !i.type.isStream()) {
+					if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, an existing
 						// PendingIntent with the same code and an equal intent would be reused
 						// with its old extras, and the old track index would be played.
-						final int requestId = IdGenerator.nextId();
+						final int requestId = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String startPlaybackTitle = i.title;
 						final Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -546,13 +546,13 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
-						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194847_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194847_PlaylistManager.getPrefix());
 						if (startPlaybackTitle != null && !startPlaybackTitle.isEmpty())
 							playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", startPlaybackTitle);
 						final Intent loadIntent = Radio194847_PlaylistManager.createLoadIntent(this, "Radio194847_playlist.json");
 						// The load intent is wrapped with its own fresh request code as well, so
 						// it never matches the play PendingIntent.
-						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent startPlaybackIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 						if (startPlaybackIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -582,11 +582,11 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// Queue the file for download
 				if (playlist != null) {
-					final AudioItem i = playlist.get(id);
+					final AudioItem i = playlist.getItem(id);
 
-					if (i != null && i.isDownloadable() && !i.type.isStream()) {
+					if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
 						if (cacheService != null)
-							cacheService.enqueue(i.uri);
+							cacheService.enqueueDownload(i.uri);
 						else {
 							// Start the cache service with a download request
 							final Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -601,7 +601,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// Delete the cached file
 				if (playlist != null) {
-					final AudioItem i = playlist.get(id);
+					final AudioItem i = playlist.getItem(id);
 
 					if (i != null)
 						if (cacheService != null)
@@ -622,16 +622,16 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 
 					// If the item is the one the service is playing from this list, playback is
 					// stopped before its cached progress is reset to 0.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getCacheKey(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 						updatePlayer = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getCacheKey(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 						updatePlayer = true;
 					}
 					if (updatePlayer) {
@@ -644,9 +644,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 
 			case 16:
 				if (audioService != null && playlist != null)
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, Radio194847.this, audioService.getClass());
 						startService(intent);
 					}
@@ -654,9 +654,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null)
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, Radio194847.this, audioService.getClass());
 						startService(intent);
 					}
@@ -693,11 +693,11 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 
 				if (canShare) {
 					if (playlist != null) {
-						final AudioItem item = playlist.get(id);
+						final AudioItem item = playlist.getItem(id);
 						if (item != null) {
 							String listeningText = buildListeningText(item);
 							if (listeningText.length() == 0)
-								listeningText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+								listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -776,7 +776,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		// True when track info was showing or being fetched
@@ -819,7 +819,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist is loaded by the playlist manager and shows the refresh action.
 		// Otherwise the playlist is built straight from the resource arrays.
-		if (!Radio194847_PlaylistManager.isLoading(this)) {
+		if (!Radio194847_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Read the audio file list from the playlist
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio194847_track_types, R.array.Radio194847_track_files);
 			if (playlistExpandable) {
@@ -830,13 +830,13 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			else {
 				final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.path = "Radio194847/radio_playlist_586937_236164_194847";
-				final Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Radio194847_track_files, R.array.Radio194847_track_titles, R.array.Radio194847_track_descriptions, R.array.Radio194847_track_types);
+				final Playlist.PlaylistExpander tracks = pe.withResources(this, R.array.Radio194847_track_files, R.array.Radio194847_track_titles, R.array.Radio194847_track_descriptions, R.array.Radio194847_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = currentShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
 				// The playlist id is the class name. expandPlaylist sets the same id, so both
 				// builds identify the same list.
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				updateRecycler();
 			}
@@ -855,7 +855,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ads
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -876,10 +876,10 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState.
 				final View layoutView = inflater.inflate(R.layout.audio_track_info, null);
 				trackInfoView = layoutView;
-				return new android.support.v7.app.c.a(context)
-						.a(R.string.track_info_dialog_title)
-						.a(layoutView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(context)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(layoutView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(final DialogInterface dialog, final int whichButton)
@@ -887,7 +887,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(final DialogInterface dialog)
@@ -895,7 +895,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-						.a();
+						.create();
 			}
 
 			case DIALOG_GET_TRACK_INFO: {
@@ -1084,14 +1084,14 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 				if (i != null) {
 					// A stream whose url last gave bad html skips the network fetch and shows only
 					// the title.
-					if (i.type.isStream()) {
+					if (i.type.isLiveStream()) {
 						if (isNewHtml(i.uri)) {
 							// Get the stream info in a background task
 							trackInfoItem = i;
-							final StreamInfoTask.FetchClient fetchClient = new StreamInfoTask.FetchClient()
+							final TrackInfoTask.Listener fetchClient = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onFetched(final ShoutcastInfo streamMetadata)
+								public void onTrackInfo(final TrackInfo2 streamMetadata)
 								{
 									showTrackInfo(i, streamMetadata);
 								}
@@ -1101,16 +1101,17 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 							task.execute(new String[]{i.uri});
 						}
 						else // Just show title only.
-							showTrackInfo(i, ShoutcastInfo.empty());
+							showTrackInfo(i, TrackInfo2.empty());
 					}
 					else {
 						trackInfoItem = i;
 
-						final TrackInfoTask.FetchClient fetchClient = new TrackInfoTask.FetchClient()
+						final TrackInfoCallback fetchClient = new TrackInfoCallback()
 						{
 							@Override
-							public void onFetched(final String album1, final String artist1, final String date1, final String comment1)
+							public void onTrackInfo(final TrackInfo info)
 							{
+								final String album1 = info != null ? info.album : null, artist1 = info != null ? info.artist : null, date1 = info != null ? info.year : null, comment1 = i.description;
 								// The fetch is over, so it must not be saved or restarted on
 								// re-creation.
 								infoTask = null;
@@ -1238,7 +1239,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Show ads
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1299,7 +1300,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (listeningText.length() == 0)
-				listeningText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+				listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1451,8 +1452,8 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 
 		// Update the list if it's expandable, to make sure state is shown correctly
 		if (playlistExpandable) {
-			AdManager.onRestart();
-			final PlaylistStatus status = Radio194847_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Radio194847_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1577,6 +1578,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			// checks keep registrations from doubling.
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Update with any new information
 		if (audioReceiver == null) {
@@ -1626,7 +1630,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Radio194847_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio194847_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistState();
 
 		if (cacheSyncTask != null) {
@@ -1639,6 +1643,10 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister any broadcast receiver
@@ -1695,10 +1703,10 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		int textRgb = rgb2;
 
 		if (textRgb == -1) {
-			final int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				textRgb = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
+				textRgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				textColor = textRgb;
 			}
 		}
@@ -1708,9 +1716,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 
 		tintColor = textColor;
 
-		final int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, theme), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
 		}
 		ImageView image;
 		image = (ImageView)findViewById(R.id.play);
@@ -1995,7 +2003,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 				// Start the audio service
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
@@ -2072,7 +2080,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemIndex))
-				item = playlist.get(itemIndex);
+				item = playlist.getItem(itemIndex);
 		}
 		else {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2082,7 +2090,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		// Set the ringtone
 		if (item != null) {
 			// A live stream can't be used as a sound
-			if (item.type.isStream()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -2227,8 +2235,8 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			if (radio.playlist != null && radio.cacheService != null) {
 				// Without storage access, every item marked downloaded is reset, because its file
 				// cannot be confirmed.
-				final boolean actionFlagIsSet = NetworkState.canAccessStorage();
-				final boolean downloadFlagIsSet = NetworkState.canAutoDownload();
+				final boolean actionFlagIsSet = NetworkState.isWifi();
+				final boolean downloadFlagIsSet = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
 					final boolean isCurrent = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2236,15 +2244,15 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 
 					final int count = radio.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem ai = radio.playlist.get(i);
+						final AudioItem ai = radio.playlist.getItem(i);
 						if (ai == null)
 							continue;
 
 						final String key = ai.uri;
-						final boolean isCurrentTrack = ai.matches(pi);
+						final boolean isCurrentTrack = ai.isSameAs(pi);
 
-						if (radio.cacheService.contains(key)) {
-							final CacheItem ci = radio.cacheService.getItem(key);
+						if (radio.cacheService.hasItem(key)) {
+							final CacheItem ci = radio.cacheService.getCacheItem(key);
 							if (ci.downloaded) {
 								// A downloaded flag whose file is missing or unreadable is
 								// cleared.
@@ -2268,8 +2276,8 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 							// Queued items are sent for download only while auto-download is
 							// allowed, and never for streams.
 							if (downloadFlagIsSet && status == CacheItem.CacheState.QUEUED) {
-								if (ai.isDownloadable() && !ai.type.isStream())
-									radio.cacheService.enqueue(ai.uri);
+								if (ai.isDownloadable() && !ai.type.isLiveStream())
+									radio.cacheService.enqueueDownload(ai.uri);
 							}
 							else
 								// Reset any cache items that don't match the current item and state
@@ -2299,15 +2307,15 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 					// Sync up download status regardless of what is playing
 					final int count = radio.playlist.size();
 					for (int i = 0; i < count && isCancelled() == false; i++) {
-						final AudioItem ai = radio.playlist.get(i);
+						final AudioItem ai = radio.playlist.getItem(i);
 						if (ai == null)
 							continue;
 
 						// See if the item is marked as downloaded, but the file doesn't exist
 						final String key = ai.uri;
 
-						if (radio.cacheService.contains(key)) {
-							final CacheItem ci = radio.cacheService.getItem(key);
+						if (radio.cacheService.hasItem(key)) {
+							final CacheItem ci = radio.cacheService.getCacheItem(key);
 							if (ci.downloaded) {
 								if (!(actionFlagIsSet && radio.cachedFileExists(ci.fileName))) {
 									radio.cacheService.setDownloaded(key, false);
@@ -2352,7 +2360,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 	{
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 
@@ -2373,7 +2381,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 				if (ap == null || ap.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				else
 					// Compare playlist to local version
@@ -2381,7 +2389,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 						// Use the version the service is playing
 						playlist = ap;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						final PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 						if (a != null)
 							a.setPlaylist(ap);
@@ -2420,7 +2428,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 	{
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -2719,7 +2727,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service still plays the old local list, no index remapping is done.
 				// Only the playback state is copied below.
-				if (!playingPlaylist.matches(playlist)) {
+				if (!playingPlaylist.isIdentical(playlist)) {
 					if (!playingPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
@@ -2728,7 +2736,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 					// is actually playing. Otherwise the item is looked up in the new list, first
 					// by item, then by uri. If neither lookup finds it, the index stays -1 and is
 					// not applied.
-					if (index == -1 || !AudioItem.same(playingPlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -2760,7 +2768,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 	public final void onCreateItemContextMenu(final ContextMenu menu, final int i)
 	{
 		if (playlist != null && playlist.isValidIndex(i)) {
-			final AudioItem item = playlist.get(i);
+			final AudioItem item = playlist.getItem(i);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -2784,7 +2792,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 	{
 		// Clearing the flag keeps onCreateOptionsMenu from restarting the animation.
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2797,7 +2805,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		boolean waiting = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			waiting = false;
 		}
 
@@ -2816,7 +2824,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = currentShuffleMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.id = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		Radio194847_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194847_track_files);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194847_track_titles);

@@ -91,7 +91,7 @@ public class Radio195618 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheListener;
+    private CacheLoader cacheListener;
     private SeekBar seekBar;
     private TextView timeText;
     private TextView trackTitleText;
@@ -110,7 +110,7 @@ public class Radio195618 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlsColor = -536870913;
     private int controlsSecondaryColor = -536870913;
@@ -153,7 +153,7 @@ public class Radio195618 extends AndromoActivity
                         // copying.
                         Radio195618.this.playlist = servicePlaylist;
                         Radio195618.this.audioService.playerType = 3;
-                        Radio195618.this.audioService.setAutoResume(false);
+                        Radio195618.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio195618.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -162,7 +162,7 @@ public class Radio195618 extends AndromoActivity
                 } else {
                     Radio195618.this.audioService.setPlaylist(Radio195618.this.playlist);
                     Radio195618.this.audioService.playerType = 3;
-                    Radio195618.this.audioService.setAutoResume(false);
+                    Radio195618.this.audioService.setAutoStart(false);
                 }
                 // A track requested through the "AutoPlayTrack" extra wins over
                 // autoPlayFirstTrack. Both are cleared so a later reconnect does not start
@@ -229,7 +229,7 @@ public class Radio195618 extends AndromoActivity
         public final void run() {
             if (Radio195618.this.audioService != null) {
                 if (Radio195618.this.seekBar != null) {
-                    int position = Radio195618.this.audioService.getCurrentPosition();
+                    int position = Radio195618.this.audioService.getPosition();
                     // A position of -1 means the service has none yet. The time then reads 0:00.
                     if (position != -1) {
                         Radio195618.this.seekBar.setProgress(position);
@@ -243,7 +243,7 @@ public class Radio195618 extends AndromoActivity
                     }
                     return;
                 }
-                int position = Radio195618.this.audioService.getCurrentPosition();
+                int position = Radio195618.this.audioService.getPosition();
                 if (position != -1) {
                     Radio195618.this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -462,7 +462,7 @@ public class Radio195618 extends AndromoActivity
             this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? audioItem.title + separator + separator + trackInfo.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
@@ -491,7 +491,7 @@ public class Radio195618 extends AndromoActivity
      */
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).a(onClickListener).b(onClickListener)
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -575,11 +575,11 @@ public class Radio195618 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service playlist differs from ours and is not the same playlist as
                 // newPlaylist, the service keeps what it has. This stops a load for this activity
                 // from replacing another activity's queue.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -592,7 +592,7 @@ public class Radio195618 extends AndromoActivity
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -607,7 +607,7 @@ public class Radio195618 extends AndromoActivity
                 // The service's live playback state is copied into the incoming playlist before
                 // the hand-off. A freshly loaded playlist would otherwise carry whatever state was
                 // last saved.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -637,18 +637,18 @@ public class Radio195618 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlsColor = color;
             }
         } else {
             this.controlsColor = color;
         }
         this.controlsSecondaryColor = this.controlsColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.controlsSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId),
+            this.controlsSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     this.controlsColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -684,7 +684,7 @@ public class Radio195618 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
@@ -696,7 +696,7 @@ public class Radio195618 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER",
-                            this.playlist.audioFolder);
+                            this.playlist.folder);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -732,7 +732,7 @@ public class Radio195618 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);
@@ -795,13 +795,13 @@ public class Radio195618 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195618.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio195618_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio195618/radio_playlist_586937_236164_195618";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio195618_PlaylistManager.setPlaylist(builder.build());
+        Radio195618_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio195618_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID",
@@ -904,7 +904,7 @@ public class Radio195618 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -958,7 +958,7 @@ public class Radio195618 extends AndromoActivity
     private void updateRefreshAction() {
         boolean startWhenReady;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -981,7 +981,7 @@ public class Radio195618 extends AndromoActivity
      */
     private void stopRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -992,11 +992,11 @@ public class Radio195618 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && isPlayingPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleText == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeText != null) {
                     this.timeText.postDelayed(this.progressUpdater, 1000L);
@@ -1016,7 +1016,7 @@ public class Radio195618 extends AndromoActivity
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195618.PlaylistManager.action.SAVE", null, this,
                 Radio195618_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195618_playlist.json");
-        Radio195618_PlaylistManager.setPlaylist(this.playlist);
+        Radio195618_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1042,7 +1042,7 @@ public class Radio195618 extends AndromoActivity
      * exists, and the ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem audioItem = this.playlist.getItem(i);
             if (audioItem != null) {
@@ -1159,7 +1159,7 @@ public class Radio195618 extends AndromoActivity
                     startService(new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1172,7 +1172,7 @@ public class Radio195618 extends AndromoActivity
                     startService(new Intent(this.audioService.getNextAction(), null, this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1277,7 +1277,7 @@ public class Radio195618 extends AndromoActivity
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null && audioItem.isDownloadable()
-                                            && !audioItem.trackType.isLiveStream()) {
+                                            && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code.
                                         // PendingIntents that differ only in extras would
                                         // otherwise be treated as the same one and would overwrite
@@ -1337,9 +1337,9 @@ public class Radio195618 extends AndromoActivity
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null && audioItem.isDownloadable()
-                                            && !audioItem.trackType.isLiveStream()) {
+                                            && !audioItem.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.startDownload(audioItem.uri);
+                                            this.audioCacheService.enqueueDownload(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent(
@@ -1375,7 +1375,7 @@ public class Radio195618 extends AndromoActivity
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.setAutoStart(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this,
                                             this.audioService.getClass()));
                                     return true;
@@ -1386,7 +1386,7 @@ public class Radio195618 extends AndromoActivity
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.setAutoStart(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this,
                                             this.audioService.getClass()));
                                     return true;
@@ -1400,14 +1400,14 @@ public class Radio195618 extends AndromoActivity
                                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setAutoResume(false);
-                                        this.audioService.releasePlayer();
+                                        this.audioService.setAutoStart(false);
+                                        this.audioService.stopPlayback();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1424,7 +1424,7 @@ public class Radio195618 extends AndromoActivity
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.delete(audioItem.uri);
+                                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent(
@@ -1449,7 +1449,7 @@ public class Radio195618 extends AndromoActivity
                 if (audioItem != null) {
                     // Group 6 stores the item and opens progress dialog 3. onPrepareDialog then
                     // starts the fetch.
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     this.trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1536,7 +1536,7 @@ public class Radio195618 extends AndromoActivity
         // If the manager has no playlist, an expandable one is loaded from file. Otherwise it is
         // built directly from the resource arrays. If the manager already holds one and is busy,
         // only the refresh action is started.
-        if (!Radio195618_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio195618_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio195618_track_types,
                     R.array.Radio195618_track_files);
             if (this.playlistIsExpandable) {
@@ -1545,9 +1545,9 @@ public class Radio195618 extends AndromoActivity
                 // passed instead.
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio195618/radio_playlist_586937_236164_195618";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Radio195618_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio195618_track_files,
                         R.array.Radio195618_track_titles, R.array.Radio195618_track_descriptions,
                         R.array.Radio195618_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1564,13 +1564,13 @@ public class Radio195618 extends AndromoActivity
                 this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Radio195618_track_types, R.array.Radio195618_track_files);
             }
-            if (Radio195618_PlaylistManager.isBusy(this)) {
+            if (Radio195618_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }
         // 3 is STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1588,7 +1588,7 @@ public class Radio195618 extends AndromoActivity
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
-                        .setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                        .setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio195618.this.showingTrackInfo = false;
@@ -1655,7 +1655,7 @@ public class Radio195618 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1717,7 +1717,7 @@ public class Radio195618 extends AndromoActivity
                 // While the service is active, its now-playing text is used unless it is the
                 // no_track text. A shareable URI is appended. Otherwise our current item is used,
                 // and the station name is the last fallback.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1927,17 +1927,17 @@ public class Radio195618 extends AndromoActivity
             if (audioItem != null) {
                 // Live streams get stream info, skipping a URI that failed before. Files get tags,
                 // from assets when the item is an asset and remotely otherwise.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewTrackInfo(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new Downloader.DownloadListener() {
                             @Override
-                            public void onStreamInfo(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 Radio195618.this.showTrackInfo(audioItem, trackInfo);
                             }
 
                             @Override
-                            public void onFailed() {
+                            public void onError(String html, int code) {
                                 // Remembering the failing URI here is what isNewTrackInfo later
                                 // checks. The value is saved with the instance state, so a
                                 // rotation does not retry the fetch.
@@ -1953,10 +1953,10 @@ public class Radio195618 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackTagsListener tagsListener = new TrackTagsListener() {
+                TrackInfoCallback tagsListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackTags(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         Radio195618.this.trackInfoTask = null;
                         Radio195618.this.trackInfoItem = null;
                         if (Radio195618.this.handler != null) {
@@ -1984,7 +1984,7 @@ public class Radio195618 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // Asset paths are prefixed with the playlist's audio folder when it is
                         // non-empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2070,8 +2070,8 @@ public class Radio195618 extends AndromoActivity
         // The playlist is brought back by the manager's status: an EXPANDED one is expanded again,
         // and a SAVED one is reloaded with the 24-hour maximum age.
         if (this.playlistIsExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio195618_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio195618_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2130,13 +2130,16 @@ public class Radio195618 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.downloadMode = PodcastPreferences.getDownloadMode(this);
+        this.downloadMode = PodcastPreferences.getPlayerType(this);
         // Binds only once across onStart calls. onServiceConnected finishes the setup.
         if (!this.serviceBound && !this.bindingService) {
             this.bindingService = true;
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, this.serviceConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so the next start registers it again.
@@ -2182,7 +2185,7 @@ public class Radio195618 extends AndromoActivity
         super.onStop();
         // An expandable playlist is written out on stop unless the manager reports it saved.
         // Without this, the next onCreate would not find the expanded list.
-        if (this.playlistIsExpandable && !Radio195618_PlaylistManager.isSaved(this)) {
+        if (this.playlistIsExpandable && !Radio195618_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2195,6 +2198,10 @@ public class Radio195618 extends AndromoActivity
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindingService = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2265,7 +2272,7 @@ public class Radio195618 extends AndromoActivity
                 // is synced into the service, shown, and then saved back.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio195618.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio195618_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio195618_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio195618.this.playlist = loadedPlaylist;
                     Radio195618.this.playlist.repeatMode = repeatMode;
@@ -2300,7 +2307,7 @@ public class Radio195618 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio195618.this.getShuffleMode();
-                Playlist expandedPlaylist = Radio195618_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio195618_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio195618.this.playlist = expandedPlaylist;
                     Radio195618.this.playlist.repeatMode = repeatMode;
@@ -2451,8 +2458,8 @@ public class Radio195618 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean connected = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service plays
@@ -2465,30 +2472,30 @@ public class Radio195618 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (onWifi && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2496,20 +2503,20 @@ public class Radio195618 extends AndromoActivity
                             // while playing, and PAUSED while paused. When neither applies, its
                             // state is left as it is.
                             if (isServicePlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2521,7 +2528,7 @@ public class Radio195618 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2529,13 +2536,13 @@ public class Radio195618 extends AndromoActivity
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -143,7 +143,7 @@ public class Radio195620 extends AndromoActivity
                 // An empty or missing title shows the no_track text.
                 if (title == null || title.length() == 0) {
                     title = getString(com.renbelix.narodnamuzika.R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(com.renbelix.narodnamuzika.R.string.no_track))) {
                         title = "";
                     }
@@ -169,10 +169,10 @@ public class Radio195620 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean mayStream = NetworkState.mayDownload();
+                boolean onWifi = NetworkState.isWifi();
+                boolean mayStream = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared against
                     // instead, so no row here counts as the streaming item.
                     AudioItem streamingItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -184,11 +184,11 @@ public class Radio195620 extends AndromoActivity
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isStreamingItem = item.sameAs(streamingItem);
+                        boolean isStreamingItem = item.isSameAs(streamingItem);
                         if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // Reset downloaded items after examining whether the file still exists.
-                            if (cacheItem.predownloaded) {
+                            if (cacheItem.downloaded) {
                                 // The file check only runs on Wi‑Fi. Off Wi‑Fi fileExists is
                                 // false, and a predownloaded entry is marked not downloaded.
                                 boolean fileExists = onWifi && activity.cachedFileExists(cacheItem.fileName);
@@ -201,7 +201,7 @@ public class Radio195620 extends AndromoActivity
                                 if (fileExists) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -210,12 +210,12 @@ public class Radio195620 extends AndromoActivity
                             // streams and local items are never sent to the downloader.
                             if (mayStream && state == CacheItem.CacheState.QUEUED) {
                                 // If already queued then start the download.
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isThisPlaylist || !isStreamingItem)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -224,13 +224,13 @@ public class Radio195620 extends AndromoActivity
                         if (isThisPlaylist && isStreamingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -243,8 +243,8 @@ public class Radio195620 extends AndromoActivity
                             continue;
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.predownloaded) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -256,7 +256,7 @@ public class Radio195620 extends AndromoActivity
                                 if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -348,11 +348,11 @@ public class Radio195620 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, and the service is taken from it.
             // serviceBound is set before the UI refresh, which reads audioService.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaybackForPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -362,15 +362,15 @@ public class Radio195620 extends AndromoActivity
                 if (retrievedPlaylist == null || retrievedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already holds the same playlist, its instance replaces ours
                     // and goes to the adapter. Both then share one object, so index and state
                     // changes show in the rows.
-                    if (playlist.isSame(retrievedPlaylist)) {
+                    if (playlist.isSamePlaylist(retrievedPlaylist)) {
                         playlist = retrievedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(retrievedPlaylist);
@@ -398,13 +398,13 @@ public class Radio195620 extends AndromoActivity
     };
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheStatusListener cacheListener;
+    private CacheLoader cacheListener;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is selected first. After that the older per-screen cache file
             // is merged in and deleted.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Radio195620_cache.dat");
@@ -448,7 +448,7 @@ public class Radio195620 extends AndromoActivity
                 // service playlist with the old screen playlist. Moving it after the assignment
                 // would compare the new list with itself.
                 boolean usingTempPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio195620_PlaylistManager.getCurrentPlaylist();
@@ -465,7 +465,7 @@ public class Radio195620 extends AndromoActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaybackForPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -477,7 +477,7 @@ public class Radio195620 extends AndromoActivity
                 // Same ordering rule as for PLAYLIST_LOADED: the check must see the playlist from
                 // before the swap.
                 boolean usingTempPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio195620_PlaylistManager.getCurrentPlaylist();
@@ -716,11 +716,11 @@ public class Radio195620 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener l,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, l)
+                .setNegativeButton(R.string.cancel, l)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     protected RecyclerView recyclerView;
@@ -763,7 +763,7 @@ public class Radio195620 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWanted = false;
         } else {
             progressWanted = true;
@@ -772,7 +772,7 @@ public class Radio195620 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWanted = false;
     }
@@ -811,7 +811,7 @@ public class Radio195620 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
@@ -836,9 +836,9 @@ public class Radio195620 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -846,9 +846,9 @@ public class Radio195620 extends AndromoActivity
         }
         // The secondary color falls back to the primary color when the toolbar theme gives none.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, com.renbelix.narodnamuzika.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(com.renbelix.narodnamuzika.R.id.play);
         if (imageView != null) {
@@ -1034,7 +1034,7 @@ public class Radio195620 extends AndromoActivity
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1046,7 +1046,7 @@ public class Radio195620 extends AndromoActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000L);
                 } else {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -1088,7 +1088,7 @@ public class Radio195620 extends AndromoActivity
 
     // This is called for a long tap.  Regular presses are handled in onItemClick.
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1198,7 +1198,7 @@ public class Radio195620 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Make sure the user didn't just tap download on a stream.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras would otherwise be treated as the same one,
                             // and the extras of an earlier download could be reused.
@@ -1215,7 +1215,7 @@ public class Radio195620 extends AndromoActivity
                             if (thePlaylist != null)
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", thePlaylist.id);
                             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio195620_PlaylistManager.getActionPrefix());
+                                    Radio195620_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                             }
@@ -1231,7 +1231,7 @@ public class Radio195620 extends AndromoActivity
                             // requested through a start intent.
                             if (broadcastPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, broadcastPendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, broadcastPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1254,11 +1254,11 @@ public class Radio195620 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Make sure the user didn't just tap download on a stream.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A plain download with no autoplay. The bound service is used when
                             // available, and an intent otherwise.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1289,12 +1289,12 @@ public class Radio195620 extends AndromoActivity
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop are only sent when the tapped row is the service's
                         // current track of this same playlist. Other rows are ignored.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1304,10 +1304,10 @@ public class Radio195620 extends AndromoActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1318,19 +1318,19 @@ public class Radio195620 extends AndromoActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean needNotify = false;
-                        boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // For the current track, playback is reset as well as the stored progress.
                         // For any other row only the stored progress returns to 0.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             needNotify = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             needNotify = true;
                         }
                         if (needNotify) {
@@ -1397,7 +1397,7 @@ public class Radio195620 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the screen may
@@ -1434,7 +1434,7 @@ public class Radio195620 extends AndromoActivity
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Ok to start playing this track now that retrieval is done and we have our service
                 // connection established.
                 boolean playTrack = false;
@@ -1459,7 +1459,7 @@ public class Radio195620 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playTrack = false;
                 if (audioService.isStopped()) {
                     playTrack = true;
@@ -1506,11 +1506,11 @@ public class Radio195620 extends AndromoActivity
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195620.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio195620_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio195620/radio_playlist_586937_236164_195620";
+        expander.path = "Radio195620/radio_playlist_586937_236164_195620";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist manager picks up the playlist to expand from a static variable.
         Radio195620_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", com.renbelix.narodnamuzika.R.array.Radio195620_track_files);
@@ -1589,7 +1589,7 @@ public class Radio195620 extends AndromoActivity
                 // local cursor moves and the rows are redrawn.
                 boolean isCurrentPlaylist = isPlaybackForPlaylist();
                 if (isCurrentPlaylist) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1713,7 +1713,7 @@ public class Radio195620 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
         boolean haveRestored = false;
         if (savedInstanceState != null) {
@@ -1756,7 +1756,7 @@ public class Radio195620 extends AndromoActivity
         // While the manager is still loading or expanding, no new request is sent. Its broadcast
         // fills the list later.
         if (!Radio195620_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this, com.renbelix.narodnamuzika.R.array.Radio195620_track_types, com.renbelix.narodnamuzika.R.array.Radio195620_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1768,8 +1768,8 @@ public class Radio195620 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio195620/radio_playlist_586937_236164_195620";
-                expander = expander.load(this,
+                expander.path = "Radio195620/radio_playlist_586937_236164_195620";
+                expander = expander.withResources(this,
                         com.renbelix.narodnamuzika.R.array.Radio195620_track_files,
                         com.renbelix.narodnamuzika.R.array.Radio195620_track_titles,
                         com.renbelix.narodnamuzika.R.array.Radio195620_track_descriptions,
@@ -1777,7 +1777,7 @@ public class Radio195620 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1785,7 +1785,7 @@ public class Radio195620 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Both flags get the same value. Without saved state they would otherwise be
                 // false, and the refresh item would be hidden.
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(
                         this, com.renbelix.narodnamuzika.R.array.Radio195620_track_types, com.renbelix.narodnamuzika.R.array.Radio195620_track_files);
             }
             if (Radio195620_PlaylistManager.isExpanding(this)) {
@@ -1846,22 +1846,22 @@ public class Radio195620 extends AndromoActivity
         switch (id) {
             case STREAM_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(com.renbelix.narodnamuzika.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(com.renbelix.narodnamuzika.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.renbelix.narodnamuzika.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case PROGRESS_DIALOG: {
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(com.renbelix.narodnamuzika.R.string.getting_track_info));
@@ -2031,14 +2031,14 @@ public class Radio195620 extends AndromoActivity
                         // with empty info instead.
                         if (isNewTrackHtml(itemToGet.uri)) {
                             this.gettingTrackItem = itemToGet;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onTaskCompleted(TrackInfoTask task, TrackInfo2 trackInfo) {
+                                public void onResult(TrackInfo2 trackInfo) {
                                     showTrackInfo(itemToGet, trackInfo);
                                 }
 
                                 @Override
-                                public void onTaskFailed(TrackInfoTask task) {
+                                public void onError(String html, int code) {
                                     // The failed uri is remembered so the next request for it
                                     // skips the network.
                                     lastBadHtml = itemToGet.uri;
@@ -2053,13 +2053,12 @@ public class Radio195620 extends AndromoActivity
                         }
                     } else {
                         this.gettingTrackItem = itemToGet;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTaskCompleted(TrackInfoTask task, TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(itemToGet, trackInfo);
                             }
 
-                            @Override
                             public void onTaskFailed(TrackInfoTask task) {
                                 showTrackInfo(itemToGet, TrackInfo2.empty());
                             }
@@ -2199,7 +2198,7 @@ public class Radio195620 extends AndromoActivity
 
                 // The service's now-playing text is preferred. The no_track placeholder counts as
                 // no title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
@@ -2330,8 +2329,8 @@ public class Radio195620 extends AndromoActivity
                 Playlist.prepare();
                 // A service playlist that already matches the screen's playlist keeps the current
                 // index it has. The index search below runs only when the two differ.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2339,10 +2338,10 @@ public class Radio195620 extends AndromoActivity
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as the same item and then by uri, so a reordered or re-expanded list
                     // still points at the playing track.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2358,7 +2357,7 @@ public class Radio195620 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // early return above is not taken and the index was kept.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2370,7 +2369,7 @@ public class Radio195620 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -2471,6 +2470,9 @@ public class Radio195620 extends AndromoActivity
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // prevent double registration.
         if (audioServiceReceiver == null) {
@@ -2512,11 +2514,11 @@ public class Radio195620 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaybackForPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     String text = TimeFormatter.format(position);
                     setCurrentTimeText(text);
@@ -2538,7 +2540,7 @@ public class Radio195620 extends AndromoActivity
     }
 
     private boolean isPlaybackForPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2560,6 +2562,10 @@ public class Radio195620 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2611,7 +2617,7 @@ public class Radio195620 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             // After a restart, an expanded status triggers a new expansion, and a saved one
             // triggers a load if the file is younger than 24 hours.
             PlaylistStatus status = Radio195620_PlaylistManager.readStatus(this);

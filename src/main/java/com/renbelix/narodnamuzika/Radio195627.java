@@ -97,7 +97,7 @@ public class Radio195627 extends AndromoActivity
     // Audio cache service
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheWatcher cacheWatcher;
+    private CacheLoader cacheWatcher;
 
     // Receivers
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -168,14 +168,14 @@ public class Radio195627 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             showsElapsedTime();
             refreshPlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -186,9 +186,9 @@ public class Radio195627 extends AndromoActivity
                     // When the service already holds the same list, the activity adopts the
                     // service's instance so both share one current index and state. A different,
                     // non-empty service list is left alone.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
 
@@ -199,7 +199,7 @@ public class Radio195627 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(isCachingEnabled());
                 }
 
@@ -230,10 +230,10 @@ public class Radio195627 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setStateFileName("audio_cache.dat");
-            audioCacheService.setPlaylistFileName("Radio195627_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio195627_cache.dat");
             isCachingEnabled();
         }
 
@@ -246,7 +246,7 @@ public class Radio195627 extends AndromoActivity
     };
 
     // Toggles the elapsed time while playback is paused.
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -390,7 +390,7 @@ public class Radio195627 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Restore state
@@ -442,7 +442,7 @@ public class Radio195627 extends AndromoActivity
 
         // While the playlist manager is loading, the playlist is neither built nor requested here;
         // the manager's broadcast delivers the result.
-        if (!Radio195627_PlaylistManager.isLoading(this)) {
+        if (!Radio195627_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio195627_track_types, R.array.Radio195627_track_files);
 
@@ -456,12 +456,12 @@ public class Radio195627 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // Local playlist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist builds its playlist with the same key, so the two must stay
                 // equal.
-                builder.key = "Radio195627/radio_playlist_586937_236164_195627";
+                builder.path = "Radio195627/radio_playlist_586937_236164_195627";
 
-                Playlist.Builder filledBuilder = builder.from(
+                Playlist.PlaylistExpander filledBuilder = builder.withResources(
                         this,
                         R.array.Radio195627_track_files,
                         R.array.Radio195627_track_titles,
@@ -470,7 +470,7 @@ public class Radio195627 extends AndromoActivity
                 filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledBuilder.shuffleMode = getPlaybackMode();
                 filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                filledBuilder.className = getClass().getName();
+                filledBuilder.ownerClassName = getClass().getName();
 
                 playlist = filledBuilder.build();
 
@@ -495,7 +495,7 @@ public class Radio195627 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Content ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -521,6 +521,9 @@ public class Radio195627 extends AndromoActivity
             intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. Broadcasts sent
@@ -590,11 +593,11 @@ public class Radio195627 extends AndromoActivity
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is rewritten only after trackTitleView was cleared by onStop or playTrack,
             // that is, after a restart or a new track.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             position = audioService.getPosition();
@@ -627,9 +630,9 @@ public class Radio195627 extends AndromoActivity
         if (playlistExpandable) {
             PlaylistStatus status;
 
-            AdManager.resume();
+            AdManager.refresh();
 
-            status = Radio195627_PlaylistManager.getStatus(this);
+            status = Radio195627_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -736,7 +739,7 @@ public class Radio195627 extends AndromoActivity
 
         if (playlistExpandable) {
             // Skipped while the manager is already saving, so no second save request is started.
-            if (!Radio195627_PlaylistManager.isSaving(this)) {
+            if (!Radio195627_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -752,6 +755,10 @@ public class Radio195627 extends AndromoActivity
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -865,11 +872,11 @@ public class Radio195627 extends AndromoActivity
                 // The message prefers the service's current title, unless that is the no_track
                 // placeholder, and appends the item's URI when it is shareable. Without a service
                 // track it uses the local current item, and finally the station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title;
                     AudioItem item2;
 
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -877,7 +884,7 @@ public class Radio195627 extends AndromoActivity
                     }
 
                     item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -890,7 +897,7 @@ public class Radio195627 extends AndromoActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -924,7 +931,7 @@ public class Radio195627 extends AndromoActivity
 
     // Displays context menu for the audio track at specified position.
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         AudioItem audioItem;
 
         // The item id carries the row position and the group id the action (1 ringtone, 2
@@ -1028,7 +1035,7 @@ public class Radio195627 extends AndromoActivity
 
                             message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1052,7 +1059,7 @@ public class Radio195627 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // The item is stored for onPrepareDialog(3), which starts the fetch when
                         // the progress dialog is shown. It is also kept in the saved instance
                         // state.
@@ -1068,7 +1075,7 @@ public class Radio195627 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         PendingIntent autoplayIntent;
                         int requestCode;
                         String title;
@@ -1079,7 +1086,7 @@ public class Radio195627 extends AndromoActivity
                         // Each tap gets fresh request codes. PendingIntents that differ only in
                         // their extras count as the same one, so reusing a code would deliver the
                         // first tap's track index.
-                        requestCode = IdGenerator.nextId();
+                        requestCode = IdGenerator.next();
 
                         currentPlaylist = playlist;
                         title = audioItem.title;
@@ -1093,14 +1100,14 @@ public class Radio195627 extends AndromoActivity
                         }
 
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio195627_PlaylistManager.getActionPrefix());
+                                Radio195627_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         }
 
                         loadIntent = Radio195627_PlaylistManager.createLoadIntent(this, "Radio195627_playlist.json");
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent the play request cannot be passed on, so nothing
@@ -1136,7 +1143,7 @@ public class Radio195627 extends AndromoActivity
                     audioItem = playlist.getItem(position);
 
                     // Only downloadable items that are not live streams can be queued.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
@@ -1173,8 +1180,8 @@ public class Radio195627 extends AndromoActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                    audioService.requestedPlayerType = 3;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1184,8 +1191,8 @@ public class Radio195627 extends AndromoActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                    audioService.requestedPlayerType = 3;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1201,17 +1208,17 @@ public class Radio195627 extends AndromoActivity
                 // Cache progress for the item is reset to 0. The service queue is reset as well
                 // only when the service holds this list.
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                        audioService.requestedPlayerType = 3;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetQueue();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1321,22 +1328,22 @@ public class Radio195627 extends AndromoActivity
 
                 // Both ways of closing the dialog clear showingTrackInfo, so it is not reopened
                 // from saved state.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1556,13 +1563,13 @@ public class Radio195627 extends AndromoActivity
                 if (audioItem != null) {
                     // A live stream is queried only if its URI differs from the last one that
                     // returned no info. That stream goes straight to an empty result.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
 
-                            TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(Object result) {
+                                public void onTrackInfo(TrackInfo2 result) {
                                     if (result == null) {
                                         // Remember the stream so it is not queried again.
                                         lastBadHtml = audioItem.uri;
@@ -1582,19 +1589,19 @@ public class Radio195627 extends AndromoActivity
                         return;
                     }
 
-                    TrackInfoTask.ResultListener listener;
+                    TrackInfoTask.Listener listener;
 
                     gettingTrackInfo = audioItem;
 
                     // Completion listener to display the track info.
-                    listener = new TrackInfoTask.ResultListener() {
+                    listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(Object result) {
+                        public void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(audioItem, (TrackInfo2) result);
                         }
                     };
 
-                    if (audioItem.isLocalAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
 
@@ -1680,7 +1687,7 @@ public class Radio195627 extends AndromoActivity
                     // The service gets this list before the play request, so the index below
                     // refers to it. Without a playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1709,11 +1716,11 @@ public class Radio195627 extends AndromoActivity
                 // When the service is on another list, prev and next move only this list's index
                 // and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter;
 
                         adapter = recyclerView.getAdapter();
@@ -1732,7 +1739,7 @@ public class Radio195627 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter;
 
                         adapter = recyclerView.getAdapter();
@@ -1775,7 +1782,7 @@ public class Radio195627 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1828,7 +1835,7 @@ public class Radio195627 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1895,7 +1902,7 @@ public class Radio195627 extends AndromoActivity
                 }
 
                 // A shareable item gets its URI appended after a space.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // With no title the URI alone is used; with neither, an empty string is formatted.
                 String uri = item.uri;
@@ -2077,11 +2084,11 @@ public class Radio195627 extends AndromoActivity
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -2106,7 +2113,7 @@ public class Radio195627 extends AndromoActivity
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Shows either the play or the pause button.
@@ -2146,7 +2153,7 @@ public class Radio195627 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewBadHtml(String uri) {
@@ -2208,8 +2215,8 @@ public class Radio195627 extends AndromoActivity
 
                 // A service list that neither matches the current list nor is the same list as the
                 // new one is left in place, and the new list is not handed over.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2218,12 +2225,12 @@ public class Radio195627 extends AndromoActivity
                     // new list, first as an item and then by its URI, and -1 results when it is
                     // not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2239,13 +2246,13 @@ public class Radio195627 extends AndromoActivity
 
                 // The new list takes over the service's playback state, so both report the same
                 // state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service had no list yet; the new list is then handed
             // over with its own index.
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2271,7 +2278,7 @@ public class Radio195627 extends AndromoActivity
     // Tints the player controls; -1 takes the color from the toolbar theme.
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // If the theme attribute is missing, toolbarTextColor keeps its previous value.
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -2285,9 +2292,9 @@ public class Radio195627 extends AndromoActivity
         // color.
         accentColor = toolbarTextColor;
 
-        int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2331,7 +2338,7 @@ public class Radio195627 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2389,7 +2396,7 @@ public class Radio195627 extends AndromoActivity
         // is known.
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2463,12 +2470,12 @@ public class Radio195627 extends AndromoActivity
 
         // A template with the same key and modes as the local build in onCreate is registered as
         // the current playlist before the service starts.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio195627/radio_playlist_586937_236164_195627";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio195627/radio_playlist_586937_236164_195627";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio195627_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
@@ -2515,7 +2522,7 @@ public class Radio195627 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // By operator precedence this plays if the service is stopped, or if it is paused
                 // on a different list. A pause on this same list is kept.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -2528,7 +2535,7 @@ public class Radio195627 extends AndromoActivity
                     return;
                 }
 
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -2561,7 +2568,7 @@ public class Radio195627 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -2594,7 +2601,7 @@ public class Radio195627 extends AndromoActivity
         // Without the menu item, progressOnReady records the request so onCreateOptionsMenu can
         // start the animation later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2617,7 +2624,7 @@ public class Radio195627 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressOnReady = false;
@@ -2666,7 +2673,7 @@ public class Radio195627 extends AndromoActivity
 
                 // Playlist was loaded.
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     // autoStart is set only when the service has no list or already holds the same
                     // one; the service is then given the new list below.
                     autoStart = true;
@@ -2691,7 +2698,7 @@ public class Radio195627 extends AndromoActivity
 
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     hasSeekBar();
@@ -2699,7 +2706,7 @@ public class Radio195627 extends AndromoActivity
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -2721,7 +2728,7 @@ public class Radio195627 extends AndromoActivity
                 Playlist currentPlaylist;
 
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoStart = true;
                 }
 
@@ -2742,7 +2749,7 @@ public class Radio195627 extends AndromoActivity
 
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     isCachingEnabled();
@@ -2807,7 +2814,7 @@ public class Radio195627 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2875,7 +2882,7 @@ public class Radio195627 extends AndromoActivity
                 // Empty or missing text shows no_track. While the service is stopped, new text is
                 // blanked unless the title already shows no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2913,11 +2920,11 @@ public class Radio195627 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -2927,7 +2934,7 @@ public class Radio195627 extends AndromoActivity
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2935,31 +2942,31 @@ public class Radio195627 extends AndromoActivity
                                 // A cached flag is cleared when storage is unavailable or the file
                                 // is gone. A DOWNLOADED entry becomes cached when its file exists,
                                 // and falls back to NONE otherwise.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are enqueued again only while the network is up. A
                                 // PLAYING or STREAMING state on anything but the service's current
                                 // item becomes STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2968,25 +2975,25 @@ public class Radio195627 extends AndromoActivity
                             // service. While the service is stopped, the item is left unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3006,20 +3013,20 @@ public class Radio195627 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -229,19 +229,19 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null) {
                     if (url.length() > 0) {
-                        text = item.url;
+                        text = item.uri;
                     }
                 }
             }
@@ -365,7 +365,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -392,18 +392,18 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int menuColor) {
         if (menuColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                menuColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, themeAttr));
+                menuColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 themeColor = menuColor;
             }
         } else {
             themeColor = menuColor;
         }
         accentColor = themeColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
-            accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeRes(this, themeAttr), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -442,7 +442,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // getRingtoneTypeName throws for anything but 1, 2 or 4, so callers must
                         // pass only those types.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
@@ -679,7 +679,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
      * paused or stopped. Null service or null local list gives false.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -704,7 +704,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -715,7 +715,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean refresh = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refresh = false;
         }
         refreshSpinning = refresh;
@@ -723,7 +723,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -763,22 +763,22 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist info = audioService.getPlaylist();
             if (info != null) {
-                Playlist.init();
-                if (!info.isEqualTo((Object) playlist)) {
-                    if (!info.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!info.isIdentical((Object) playlist)) {
+                    if (!info.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = info.getCurrentIndex();
                     // The service's index is reused only if it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list.
-                    if (currentIndex == -1 || !AudioItem.matches(info.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(info.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Lookup by URL is the fallback when the item object itself is not
                                 // found in the new list.
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -816,7 +816,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio195632.parentChecker.check(this, "material");
+        return Radio195632.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -869,7 +869,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             // The reference from the binder may come back null; every later use is guarded.
-            Radio195632.this.audioService = (AudioService) ((ServiceBinder)service).reference.get();
+            Radio195632.this.audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             Radio195632.this.serviceBound = true;
             Radio195632.isTimeDisplayEnabled();
             Radio195632.this.refreshPlaybackUi();
@@ -882,7 +882,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             if (Radio195632.this.playlist != null && Radio195632.this.audioService != null) {
                 Playlist listInfo = Radio195632.this.audioService.getPlaylist();
                 if (listInfo != null && listInfo.size() != 0) {
-                    if (Radio195632.this.playlist.isSameAs(listInfo)) {
+                    if (Radio195632.this.playlist.isSamePlaylist(listInfo)) {
                         // Adopting the service's instance makes index and state changes on either
                         // side visible to both.
                         Radio195632.this.playlist = listInfo;
@@ -930,7 +930,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            Radio195632.this.audioCacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+            Radio195632.this.audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             Radio195632.this.cacheBound = true;
             Radio195632.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio195632.this.audioCacheService.mergeAndDeleteCache("Radio195632_cache.dat");
@@ -958,11 +958,11 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isWifi();
                 boolean wifi = NetworkState.isWifi();
                 int numItems;
                 if (activity.audioService != null) {
-                    boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is the empty item, so
                     // no row counts as current.
                     AudioItem current = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -970,7 +970,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < numItems && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -994,8 +994,8 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only on Wi-Fi, and only if
                                 // cacheable and not a stream.
                                 if (wifi && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status ==
                                         CacheItem.CacheState.STREAMING) && (!same || !isCurrent)) {
@@ -1027,7 +1027,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < numItems && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -1124,19 +1124,19 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                 // An active service supplies the text, unless it is the no_track placeholder, with
                 // the URL appended when the item shows it. Otherwise the local current item is
                 // used.
-                if(Radio195632.this.audioService != null && Radio195632.this.audioService.isActive()) {
+                if(Radio195632.this.audioService != null && Radio195632.this.audioService.hasCurrentTrack()) {
                     String nowPlaying = Radio195632.this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(Radio195632.this.getString(R.string.no_track))) {
                         nowPlayingText = Radio195632.this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = Radio195632.this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.showsUrl()) {
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
 
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if(Radio195632.this.playlist != null && Radio195632.this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = Radio195632.this.buildNowPlayingText(Radio195632.this.playlist.getCurrentItem());
@@ -1308,7 +1308,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                             case 11: {
                                 if (playlist != null) {
                                     AudioItem cachedItem = playlist.getItem(trackIndex1);
-                                    if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isStream()) {
+                                    if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code.
                                         // PendingIntents whose intents match and share a request
                                         // code are reused by the platform, and extras do not count
@@ -1322,7 +1322,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex1);
                                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Radio195632_PlaylistManager.getPrefix());
@@ -1342,10 +1342,10 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                             // start command carrying the URL and the autoplay
                                             // intent.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(cachedItem.url, false, true, playPendingIntent);
+                                                audioCacheService.download(cachedItem.uri, false, true, playPendingIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", cachedItem.url);
+                                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", cachedItem.uri);
                                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playPendingIntent);
                                                 startService(downloadIntent);
@@ -1365,13 +1365,13 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                             case 12: {
                                 if (playlist != null) {
                                     AudioItem downloadItem = playlist.getItem(trackIndex1);
-                                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isStream()) {
+                                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.enqueueDownload(downloadItem.url);
+                                            audioCacheService.enqueueDownload(downloadItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.url);
+                                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.uri);
                                         intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1385,7 +1385,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem cancelItem = playlist.getItem(trackIndex1);
                                     if (cancelItem != null) {
-                                        audioCacheService.cancelDownload(cancelItem.url);
+                                        audioCacheService.cancelDownload(cancelItem.uri);
                                         return true;
                                     }
                                 }
@@ -1402,7 +1402,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop act only when the service holds this list and the
                                 // row is playable. Other taps are consumed silently.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex1)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex1)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1413,7 +1413,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                             }
                             case 17: {
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex1)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex1)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1428,16 +1428,16 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                 // needs the cache service.
                                 if (audioService != null && playlist != null) {
                                     boolean changed = false;
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex1)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex1)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoStart(false);
-                                        audioService.reset();
+                                        audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUrl(trackIndex1), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(trackIndex1), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUrl(trackIndex1), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(trackIndex1), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1454,11 +1454,11 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                     AudioItem deleteItem = playlist.getItem(trackIndex1);
                                     if (deleteItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCachedFile(deleteItem.url);
+                                            audioCacheService.deleteCachedFile(deleteItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", deleteItem.url);
+                                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", deleteItem.uri);
                                         startService(intent);
                                         return true;
                                     }
@@ -1473,7 +1473,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem infoItem = playlist.getItem(trackIndex1);
                 if (infoItem != null) {
-                    infoItem.type.isStream();
+                    infoItem.type.isLiveStream();
                     pendingItem = infoItem;
                     showDialog(3);
                 }
@@ -1546,7 +1546,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             } else if(this.isPlaylistPlaying()) {
                 String act;
                 if(id == R.id.prev) {
-                    act = this.audioService.getPrevAction();
+                    act = this.audioService.getPreviousAction();
                 } else {
                     act = this.audioService.getNextAction();
                 }
@@ -1562,7 +1562,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1622,7 +1622,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = StationNames.getIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         // True when track info was showing or being fetched before the restart
@@ -1666,7 +1666,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         // recomputes the flags, and the spinner is shown if expansion is under way; its broadcast
         // arrives once the receiver is registered in onStart.
         if(!Radio195632_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResources(this, R.array.Radio195632_track_types, R.array.Radio195632_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio195632_track_types, R.array.Radio195632_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Maximum file age is one day (24 × 60 × 60 × 1000 = 86400000 ms). It is 0 when
@@ -1676,18 +1676,18 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                 // Without expandable resources the list is built synchronously from the resource
                 // arrays, and no manager round trip happens.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageName = "Radio195632/radio_playlist_586937_236164_195632";
+                playlistExpander.path = "Radio195632/radio_playlist_586937_236164_195632";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio195632_track_files, R.array.Radio195632_track_titles, R.array.Radio195632_track_descriptions, R.array.Radio195632_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasResources(this, R.array.Radio195632_track_types, R.array.Radio195632_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio195632_track_types, R.array.Radio195632_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1698,7 +1698,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(disp != null) {
             this.displayRotation = disp.getRotation();
@@ -1710,7 +1710,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1824,13 +1824,13 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             boolean play = false;
             if("com.renbelix.narodnamuzika.Radio195632.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if(Radio195632.this.audioService != null
-                        && (Radio195632.this.audioService.getPlaylist() == null || Radio195632.this.audioService.getPlaylist().isSameAs(Radio195632.this.playlist))) {
+                        && (Radio195632.this.audioService.getPlaylist() == null || Radio195632.this.audioService.getPlaylist().isSamePlaylist(Radio195632.this.playlist))) {
                     play = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Radio195632.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio195632.this.getPlaylistMode();
-                Playlist newPlaylist = Radio195632_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio195632_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     Radio195632.this.playlist = newPlaylist;
                     Radio195632.this.playlist.repeatMode = repeatMode;
@@ -1860,13 +1860,13 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             }
             if("com.renbelix.narodnamuzika.Radio195632.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(Radio195632.this.audioService != null
-                        && (Radio195632.this.audioService.getPlaylist() == null || Radio195632.this.audioService.getPlaylist().isSameAs(Radio195632.this.playlist))) {
+                        && (Radio195632.this.audioService.getPlaylist() == null || Radio195632.this.audioService.getPlaylist().isSamePlaylist(Radio195632.this.playlist))) {
                     play = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Radio195632.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio195632.this.getPlaylistMode();
-                Playlist newPlaylist = Radio195632_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio195632_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     Radio195632.this.playlist = newPlaylist;
                     Radio195632.this.playlist.repeatMode = repeatMode;
@@ -1988,7 +1988,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195632.PlaylistManager.action.SAVE", null, this, Radio195632_PlaylistManager.class);
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195632" + "_playlist.json");
-        Radio195632_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio195632_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2013,6 +2013,10 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                 // Both flags are reset so the next onStart binds again.
                 serviceBound = false;
                 serviceBindPending = false;
+            }
+            if (this.cacheBound) {
+                this.unbindService(this.cacheConnection);
+                this.cacheBound = false;
             }
 
             if (audioServiceReceiver != null) {
@@ -2048,7 +2052,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio195632_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio195632_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2124,7 +2128,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView's -1 for a row no longer bound, are ignored.
      */
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
             if (position < 0) {
                 return;
             }
@@ -2139,7 +2143,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
      * position adds nothing.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2211,10 +2215,10 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         if(playlist != null) {
             if(audioService != null) {
                 if(autoPlayTrack >= 0) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
                     // !sameList).
-                    if(audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                    if(audioService.isStopped() || audioService.isPaused() && !sameList) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -2226,8 +2230,8 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if(audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if(audioService.isStopped() || audioService.isPaused() && !sameList) {
                         playTrack(0);
                     }
                 }
@@ -2259,7 +2263,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(expandAction, null, Radio195632.this.getApplicationContext(), Radio195632_PlaylistManager.class);
         String assetFolder = "Radio195632" + "/radio_playlist_586937_236164_195632";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageName = assetFolder;
+        expander.path = assetFolder;
         Playlist.ExpandMode mode = Playlist.ExpandMode.AUTOMATIC;
         expander.expandMode = mode;
         Playlist.ShuffleMode shuffle = Radio195632.this.getPlaylistMode();
@@ -2267,9 +2271,9 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeat;
         String playlistId = Radio195632.this.getClass().getName();
-        expander.playlistId = playlistId;
+        expander.ownerClassName = playlistId;
         Playlist expanded = expander.build();
-        Radio195632_PlaylistManager.setLoadedPlaylist(expanded);
+        Radio195632_PlaylistManager.setCurrentPlaylist(expanded);
 
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195632_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195632_track_titles);
@@ -2314,7 +2318,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             // isPlaylistPlaying is true whenever the service holds a list matching ours, in any
             // playback state. Nothing here updates while the service plays some other list.
             if(Radio195632.this.isPlaylistPlaying()) {
-                if(Radio195632.this.audioService.isActive()) {
+                if(Radio195632.this.audioService.hasCurrentTrack()) {
                     if(Radio195632.this.trackTitleView == null) {
                         Radio195632.this.setTrackTitle(Radio195632.this.audioService.getNowPlayingText());
                     }
@@ -2396,15 +2400,15 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio X" and stream name "Jazz" give "Radio X", a blank line, then
             // "Jazz". An empty stream name leaves just the title.
-            trackInfoTitle = trackInfo.getStreamName().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamName() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             // Status section: online or offline, then current/total listeners, peak, maximum and
             // bitrate, one per line.
             shoutcast = new StringBuilder()
-                    .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners))).append(lineSeparator)
+                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2441,7 +2445,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     Radio195632.this.trackInfoScrollY = 0;
                     Radio195632.this.showingTrackInfo = true;
                     Radio195632.this.showDialog(2);
-                    Radio195632.this.isNewBadHtml(item.url);
+                    Radio195632.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2464,6 +2468,9 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             Intent audioIntent = new Intent(onStartAction, null, Radio195632.this, AudioService.class);
             audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             Radio195632.this.bindService(audioIntent, Radio195632.this.playbackConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if(Radio195632.this.audioServiceReceiver == null) {
@@ -2515,17 +2522,17 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio195632.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio195632.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2736,28 +2743,28 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A null URL also takes the no-fetch path, since isNewBadHtml returns false
                     // for it.
-                    if (this.isNewBadHtml(audioItem.url)) {
+                    if (this.isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.OnTrackInfoReadListener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoRead(TrackInfo2 trackInfo) {
+                            public final void onTrackInfo(TrackInfo2 trackInfo) {
                                 Radio195632.this.showStreamInfo(audioItem, trackInfo);
                             }
                         });
                         this.pendingTrackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(audioItem.url);
+                        streamInfoTask.execute(audioItem.uri);
                         return;
                     }
                     showStreamInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTask.OnTrackInfoReadListener listener = new TrackInfoTask.OnTrackInfoReadListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfoRead(final TrackInfo2 trackInfo) {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
                         Radio195632.this.pendingTrackInfoTask = null;
                         Radio195632.this.pendingItem = null;
                         if (Radio195632.this.handler != null) {
@@ -2765,10 +2772,8 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Radio195632.this.removeDialog(3);
-                                    // The empty sentinel is compared by identity, as in
-                                    // fillStreamInfo; either form means nothing was read, and the
-                                    // item's fields are used.
-                                    if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
+                                    // No tags means nothing was read, and the item's fields are used.
+                                    if (trackInfo == null) {
                                         Radio195632.this.trackInfoTitle = audioItem.title;
                                         Radio195632.this.trackInfoArtist = audioItem.artist;
                                         Radio195632.this.trackInfoAlbum = audioItem.album;
@@ -2816,7 +2821,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.pendingTrackInfoTask = assetInfoTask;
                     try {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         // Assumes a non-null playlist. A non-empty folder is prefixed, e.g. folder
                         // "music" and url "a.mp3" open "music/a.mp3".
                         String assetFolder = this.playlist.folder;
@@ -2847,7 +2852,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                 this.pendingTrackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(audioItem.url);
+                remoteInfoTask.execute(audioItem.uri);
                 return;
             }
             if (this.handler != null) {

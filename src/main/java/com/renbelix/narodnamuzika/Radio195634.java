@@ -136,7 +136,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -198,7 +198,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
-			Radio195634.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			Radio195634.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Radio195634.this.cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -243,7 +243,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						String nowPlayingTimeString;
@@ -259,7 +259,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						String nowPlayingTimeString;
 						nowPlayingTimeString = TimeFormatter.format(currentTime);
@@ -316,7 +316,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (item.includeUriInShare()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -342,7 +342,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 	private void requestRingtonePermission(int requestCode, int itemId) {
 		pendingPermissionRequest = requestCode;
 		pendingPermissionAction = itemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -446,7 +446,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 						}
 						// Five lines: online status, current and unique listeners, peak, maximum
 						// and bitrate.
-						listeners = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						listeners = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ line
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ line
@@ -478,12 +478,12 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, onClickListener)
+			.setNegativeButton(R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show()
 		;
 	}
@@ -581,8 +581,8 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.isEqual((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -603,7 +603,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -681,9 +681,9 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		// themeColor keeps its previous value. The chosen color tints the play, pause and stop
 		// icons and the title and time text.
 		if (backgroundColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
+				backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = backgroundColor;
 			}
 		}
@@ -691,9 +691,9 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			themeColor = backgroundColor;
 		}
 		themeColorDark = themeColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), themeColor);
+			themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 		ImageView playIndicator = (ImageView) findViewById(R.id.play);
 		if (playIndicator != null) {
@@ -736,7 +736,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 					item = activePlaylist.getItem(itemId);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String target = getRingtoneTypeName(ringtoneType);
 						String text = getString(R.string.unable_to_set_live_stream, target);
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -748,7 +748,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", activePlaylist.audioFolder);
+						intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", activePlaylist.folder);
 						intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -870,13 +870,13 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		// with PLAYLIST_EXPANDED. Repeat always starts off.
 		Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.Radio195634.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio195634_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.assetPath = "Radio195634/radio_playlist_586937_236164_195634";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio195634/radio_playlist_586937_236164_195634";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = this.getClass().getName();
-		Radio195634_PlaylistManager.setLastPlaylist(expander.build());
+		Radio195634_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195634_track_files);
 		serviceIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195634_track_titles);
 		serviceIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio195634_track_descriptions);
@@ -902,7 +902,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else {
@@ -912,7 +912,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -930,7 +930,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				String timeText = currentTime != -1
 						? TimeFormatter.format(currentTime) : "0:00"
 				;
@@ -1176,7 +1176,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(listIndex);
 					if (item1 != null) {
-						item1.trackType.isLiveStream();
+						item1.type.isLiveStream();
 						pendingTrackItem = item1;
 						showDialog(3);
 					}
@@ -1257,12 +1257,12 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(listIndex);
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
 						// Each PendingIntent gets a fresh request code. A PendingIntent that
 						// matches an existing one by request code and intent, extras aside, is
 						// reused with the old extras, and the wrong track could then autoplay.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist playlist1 = this.playlist;
 						String trackTitle = selectedItem.title;
 
@@ -1281,7 +1281,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 							);
 						}
 						intent1.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio195634_PlaylistManager.getPrefsName()
+								Radio195634_PlaylistManager.getPrefix()
 						);
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							intent1.putExtra(
@@ -1298,7 +1298,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 						intent1.putExtra(
 								"com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-										IdGenerator.nextId(), plintent, 0));
+										IdGenerator.next(), plintent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(this,
 								requestCode, intent1, 0);
@@ -1339,7 +1339,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(listIndex);
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(
 									selectedItem.uri
@@ -1419,17 +1419,17 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.releasePlayer();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(
-									playlist.getCacheKey(listIndex), 0
+							audioCacheService.setProgress2(
+									playlist.getUri(listIndex), 0
 							);
 						}
 						playerChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(
-								playlist.getCacheKey(listIndex), 0
+						audioCacheService.setProgress2(
+								playlist.getUri(listIndex), 0
 						);
 						playerChanged = true;
 					}
@@ -1518,7 +1518,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = StationNames.getSelectedIndex(this);
+			themeIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoPending;
@@ -1574,9 +1574,9 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			}
 
 			else {
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.assetPath = "Radio195634/radio_playlist_586937_236164_195634";
-				expander = expander.addTracks(this,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Radio195634/radio_playlist_586937_236164_195634";
+				expander = expander.withResources(this,
 						R.array.Radio195634_track_files,
 						R.array.Radio195634_track_titles,
 						R.array.Radio195634_track_descriptions,
@@ -1604,7 +1604,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		final WindowManager displayManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = displayManager.getDefaultDisplay();
@@ -1623,22 +1623,22 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1699,7 +1699,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1746,7 +1746,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, trackName);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.includeUriInShare()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2004,12 +2004,12 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			// by URI.
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.trackType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					if (isNotLastBadHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
-							public void onStreamInfo(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								// Remember a stream whose status page gave no usable info.
 								if (info == null || info == TrackInfo2.empty()) {
 									// Remembered so the next request for this stream skips the
@@ -2027,10 +2027,10 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = trackItem;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onMetadata(final String title, final String album, final String artist,
-							final String year) {
+					public void onTrackInfo(final TrackInfo info) {
+						final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
@@ -2053,11 +2053,11 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 				if (trackItem.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = trackItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// With folder "music" and uri "a.mp3" this opens "music/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2089,7 +2089,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				MetadataTask metadataTask = new MetadataTask(listener);
+				RemoteInfoTask metadataTask = new RemoteInfoTask(listener);
 				trackInfoTask = metadataTask;
 				metadataTask.execute(new String[] {trackItem.uri});
 				return;
@@ -2168,7 +2168,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are re-synced. An EXPANDED status triggers another expansion;
 		// a SAVED one reloads the file with the 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.onActivityRestarted();
+			AdManager.refresh();
 			PlaylistStatus savedPlaylistStatus = Radio195634_PlaylistManager
 					.readStatus(this);
 			if (savedPlaylistStatus == PlaylistStatus.EXPANDED) {
@@ -2243,6 +2243,9 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			serviceIntent1.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent1, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.renbelix.narodnamuzika.broadcast.STATE_CHANGED"
@@ -2305,6 +2308,10 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2433,7 +2440,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2450,7 +2457,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 						Radio195634_PlaylistManager.class
 		);
 		savePlaylistIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195634_playlist.json");
-		Radio195634_PlaylistManager.setLastPlaylist(playlist);
+		Radio195634_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -2469,7 +2476,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
 		// Group ids here must match the cases in onContextItemSelected, and the item id is the
 		// track index. Nothing is added without a playlist or for an invalid index. The ringtone
 		// entry also needs telephony.
@@ -2569,7 +2576,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 				// getPlaylistMode, whatever was saved with it.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlist1 = Radio195634_PlaylistManager.getLastPlaylist();
+				Playlist playlist1 = Radio195634_PlaylistManager.getCurrentPlaylist();
 				if (playlist1 != null) {
 					playlist = playlist1;
 					playlist.repeatMode = repeatMode;
@@ -2607,7 +2614,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlist1 = Radio195634_PlaylistManager.getLastPlaylist();
+				Playlist playlist1 = Radio195634_PlaylistManager.getCurrentPlaylist();
 				if (playlist1 != null) {
 					playlist = playlist1;
 					playlist.repeatMode = repeatMode;
@@ -2794,7 +2801,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			// Default is that nothing has changed.
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean canStore = NetworkState.isStorageAvailable();
+				boolean canStore = NetworkState.isWifi();
 				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2853,8 +2860,8 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 								// allowed and the item is remote and not a live stream.
 								if (canDownload && cacheStateValue == CacheItem.CacheState
 										.QUEUED) {
-									if (item.isRemote()) {
-										if (!item.trackType.isLiveStream()) {
+									if (item.isDownloadable()) {
+										if (!item.type.isLiveStream()) {
 											cache.enqueueDownload(item.uri);
 										}
 									}

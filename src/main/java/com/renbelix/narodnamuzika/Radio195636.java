@@ -113,14 +113,14 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 				
-				if(item.hasShareableUrl()) {
+				if(item.hasShareableUri()) {
 					if(text.length() > 0) text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else {
-				if(item.url != null && item.url.length() > 0) {
-					text = item.url;
+				if(item.uri != null && item.uri.length() > 0) {
+					text = item.uri;
 				}
 			}
 		}
@@ -145,7 +145,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
      * because the callback may arrive off the main thread. Progress dialog 3 is removed before
      * info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if(mainHandler != null) {
@@ -157,7 +157,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -168,12 +168,12 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
      * identity comparison. A status of 0 reads as offline. Artist, album and year are cleared so
      * values from an earlier file track are not shown for a stream.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
-        if(metadata != null && metadata != StreamMetadata.empty()) {
+        if(metadata != null && metadata != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + newline + newline + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
@@ -254,7 +254,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -316,9 +316,9 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if(!servicePlaylist.isSame((Object)playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if(!servicePlaylist.isIdentical((Object)playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -327,7 +327,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -338,7 +338,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -380,7 +380,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if(item != null) {
-                    if(item.source.isStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 
                                 Toast.LENGTH_LONG).show();
@@ -424,7 +424,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
         if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
             startService(intent);
@@ -467,12 +467,12 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195636.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio195636_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio195636/radio_playlist_586937_236164_195636";
+        expander.path = "Radio195636/radio_playlist_586937_236164_195636";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio195636_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio195636_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio195636_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID",
@@ -515,7 +515,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
         }
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as stopped || (paused && not this
                 // playlist). Audio that is playing, or paused on this playlist, is never
                 // interrupted by autoplay.
@@ -528,7 +528,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                 if(!autoPlayPending) {
                     return;
                 }
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !playingThis) {
                     playTrackFromList(0);
                 }
@@ -571,7 +571,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -581,7 +581,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -617,7 +617,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean pending;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -642,7 +642,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -678,7 +678,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195636.PlaylistManager.action.SAVE", null, this,
                 Radio195636_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195636_playlist.json");
-        Radio195636_PlaylistManager.setPlaylist(playlist);
+        Radio195636_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -760,7 +760,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 			case R.id.prev:
 				if(isPlayingThisPlaylist()) {
 					Intent prevIntent = 
-						new Intent(audioService.getPrevAction(), null, this, 
+						new Intent(audioService.getPreviousAction(), null, this, 
 								audioService.getClass());
 					startService(prevIntent);
 				}
@@ -860,7 +860,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int trackId) {
+    public void onItemClick(int trackId) {
         // Negative track ids are ignored.
         if(trackId < 0) {
             return;
@@ -876,7 +876,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 	 * telephony.
 	 */
 	@Override
-    public void onCreateTrackContextMenu(ContextMenu menu, final int trackId) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int trackId) {
 	    if(playlist == null || !playlist.isValidIndex(trackId)) return;
 	    
 	    // Use the title of the selected track for the context menu header text
@@ -966,7 +966,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                             if(track != null) {
                                 String text = formatNowPlaying(track);
                                 if(text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -991,11 +991,11 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if(playlist != null) {
                         AudioItem track = playlist.getItem(trackId);
-                        if(track != null && track.isDownloadable() && !track.source.isStream()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing PendingIntent with an equal intent and the same code would
                             // be returned with its old extras.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist p = this.playlist;
                             String title = track.title;
                             Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
@@ -1013,16 +1013,16 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Radio195636_PlaylistManager.createLoadIntent(this,
                                     "Radio195636_playlist.json");
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(autoplayIntent != null) {
                                 if(audioCacheService != null) {
-                                    audioCacheService.download(track.url, false, true, autoplayIntent);
+                                    audioCacheService.download(track.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.url);
+                                    intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                     intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -1044,14 +1044,14 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(playlist != null) {
                         AudioItem track = playlist.getItem(trackId);
-                        if(track != null && track.isDownloadable() && !track.source.isStream()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.queueDownload(track.url);
+                                audioCacheService.enqueueDownload(track.uri);
                                 return true;
                             }
                             intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.url);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
                             intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1064,7 +1064,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(trackId);
                         if(track != null) {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                             return true;
                         }
                     }
@@ -1079,9 +1079,9 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                 // its current track.
                 case 16:
                     if(audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1089,9 +1089,9 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if(audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1102,17 +1102,17 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if(audioService != null && playlist != null) {
                         boolean changed = false;
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackId)) {
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if(audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.getUrl(trackId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackId), 0);
                             }
                             changed = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getUrl(trackId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackId), 0);
                             changed = true;
                         }
                         if(changed) {
@@ -1131,12 +1131,12 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(trackId);
                         if(track != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.deleteFile(track.url);
+                                audioCacheService.deleteFile(track.uri);
                                 return true;
                             }
                             intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.url);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
                             startService(intent);
                             return true;
                         }
@@ -1149,7 +1149,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
         else if(playlist != null) {
             AudioItem track = playlist.getItem(trackId);
             if(track != null) {
-                track.source.isStream();
+                track.type.isLiveStream();
                 gettingTrackInfoItem = track;
                 showDialog(3);
             }
@@ -1254,7 +1254,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
 		if(themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 		
         boolean restoringTrackInfo;
@@ -1334,8 +1334,8 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Set up the playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio195636/radio_playlist_586937_236164_195636";
-				Playlist.PlaylistExpander tracks = expander.expand(this, 
+				expander.path = "Radio195636/radio_playlist_586937_236164_195636";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, 
 						R.array.Radio195636_track_files, 
 						R.array.Radio195636_track_titles, 
 						R.array.Radio195636_track_descriptions, 
@@ -1345,7 +1345,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 				tracks.shuffleMode = getPlaybackMode();
 				// Start with repeat off
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1369,7 +1369,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 		
         LinearLayout adLayout = 
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
                 
         // Remember the initial display rotation
         Display disp = 
@@ -1399,20 +1399,20 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoView = 
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                     dialog = 
-                        new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-                            a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+                            setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             }).
-                            a(new DialogInterface.OnCancelListener() {
+                            setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }                                
                             }).
-                            a();
+                            create();
 	            
         		}
         		break;
@@ -1490,7 +1490,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 	
 		LinearLayout adLayout = 
 			(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -1535,11 +1535,11 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 
     	            AudioItem item2 = audioService.getCurrentItem();
     	            if(item2 != null) {
-	    	            if(item2.hasShareableUrl()) {
+	    	            if(item2.hasShareableUri()) {
 	    	                if(nowPlayingText.length() > 0) {
 	    	                    nowPlayingText += " ";
 	    	                }
-	    	                nowPlayingText += item2.url;
+	    	                nowPlayingText += item2.uri;
 	    	            }	                
     	            }
 			    }
@@ -1549,7 +1549,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 			    
 			    if(nowPlayingText.length() == 0) {
 			        nowPlayingText = getString(R.string.listening_to, 
-			            AppInfo.getAppName(this, themeColor));
+			            StationNames.getName(this, themeColor));
 			    }
 
 	            Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1821,33 +1821,34 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
         	        if(item != null) {
             	        // If this is a stream that has changed from the last, attempt
             	        //  to get track info from the stream
-        	            if(item.source.isStream()) {
-            			    if(this.differsFromLastHtml(item.url)) {
+        	            if(item.type.isLiveStream()) {
+            			    if(this.differsFromLastHtml(item.uri)) {
             				    this.gettingTrackInfoItem = item;
                                 
-                                StreamInfoTask.StreamInfoCallback cb = 
-                                    new StreamInfoTask.StreamInfoCallback() {
+                                TrackInfoTask.Listener cb = 
+                                    new TrackInfoTask.Listener() {
                                         @Override
-                                        public void onStreamInfo(StreamMetadata metadata) {
+                                        public void onTrackInfo(TrackInfo2 metadata) {
                                             showTrackInfo(item, metadata);
                                         }
                                     };
                                 StreamInfoTask task = new StreamInfoTask(cb);
                                 this.trackInfoTask = task;
-                                task.execute(new String[] { item.url });
+                                task.execute(new String[] { item.uri });
                                 return;
                 		    }
                             // Show the data we have in the item
-            			    this.showTrackInfo(item, StreamMetadata.empty());
+            			    this.showTrackInfo(item, TrackInfo2.empty());
             			    return;
         	            }
 	            	    
     	                // Not a stream, therefore only the static information
     	                //  available for the local or remote file can be displayed
 	            	    this.gettingTrackInfoItem = item;
-                        InfoTask.InfoCallback cb = new InfoTask.InfoCallback() {
+                        TrackInfoCallback cb = new TrackInfoCallback() {
                             @Override
-                            public void onInfo(String title, String album, String artist, String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 removeDialog(3);
@@ -1869,7 +1870,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(cb);
                             this.trackInfoTask = task;
                             try {
-                                String trackName = item.url;
+                                String trackName = item.uri;
                                 // Assets live under the playlist folder when one is set. Folder
                                 // "music" and url "a.mp3" open "music/a.mp3"; an empty folder
                                 // opens "a.mp3".
@@ -1895,7 +1896,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                                 	    @Override
 										public void run() {
                                     		removeDialog(3);
-		                                    showTrackInfo(item, StreamMetadata.empty());
+		                                    showTrackInfo(item, TrackInfo2.empty());
 										}
                                 	});
                                 }
@@ -1904,7 +1905,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                         }
                         RemoteInfoTask task = new RemoteInfoTask(cb);
                         this.trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
         	        }
         	        if(mainHandler != null) {
@@ -2068,7 +2069,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
 		super.onStart();			
 
-        PodcastMode pref = PodcastPreferences.getPodcastMode(this);
+        PlayerType pref = PodcastPreferences.getPlayerType(this);
         this.playbackMode = pref;
 		
         if(!serviceBound && !bindRequested) {
@@ -2076,6 +2077,9 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 		
 		if(audioServiceReceiver == null) {
@@ -2145,6 +2149,10 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if(audioServiceReceiver != null) {
@@ -2329,10 +2337,10 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int color) {
         if(color == -1) {
             int fontColorResId = ThemeUtils.
-                getAttributeResourceId(this, R.attr.toolbar_theme);
+                resolveAttr(this, R.attr.toolbar_theme);
             if(fontColorResId != 0) {
-                int fontColor = ThemeUtils.
-                    getColor(this, fontColorResId);
+                Context fontColor = ThemeUtils.
+                    getThemedContext(this, fontColorResId);
                 this.defaultColor = ThemeUtils.
                     getTextColor(fontColor);
             }
@@ -2344,12 +2352,12 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
         this.toolbarTextColor = this.defaultColor;
         
         int fontColorResId = ThemeUtils.
-            getAttributeResourceId(this, R.attr.toolbar_theme);
+            resolveAttr(this, R.attr.toolbar_theme);
         if(fontColorResId != 0) {
-            int fontColor = ThemeUtils.
-                getColor(this, fontColorResId);
+            Context fontColor = ThemeUtils.
+                getThemedContext(this, fontColorResId);
             this.toolbarTextColor = 
-                ThemeUtils.getContrastColor(fontColor, this.defaultColor);
+                ThemeUtils.getAccentColor(fontColor, this.defaultColor);
         }
         
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -2385,7 +2393,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			isTimeTextEnabled();
 		    // This will reset all button states
@@ -2402,12 +2410,12 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                 // Get playlist from service, if defined there
                 Playlist p = audioService.getPlaylist();
                 if(p != null && p.size() != 0) {
-                    if(playlist.matches(p)) {
+                    if(playlist.isSamePlaylist(p)) {
                         // Use the service's instance of this playlist
                         playlist = p;
                         
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         
                         // Refresh the list with current data
@@ -2423,7 +2431,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                     //  set it to this activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -2457,7 +2465,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2629,12 +2637,12 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
             boolean handOver = false;
             if("com.renbelix.narodnamuzika.Radio195636.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     handOver = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist loaded = Radio195636_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio195636_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2663,12 +2671,12 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
             }
             if("com.renbelix.narodnamuzika.Radio195636.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     handOver = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist expanded = Radio195636_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio195636_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2820,10 +2828,10 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, playingThis is false, so the current-item
                     // branch below never runs whatever isSameAs returns.
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2832,40 +2840,40 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             if(activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A cached entry whose file is gone, or whose storage is
                                 // unavailable, is marked uncached. A DOWNLOADED but uncached entry
                                 // becomes cached if the file exists, and NONE otherwise.
-                                if(cacheItem.cached) {
+                                if(cacheItem.downloaded) {
                                     if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are re-queued only with network, and only for
                                 // downloadable non-stream items. A stale PLAYING or STREAMING
                                 // status on a non-current item becomes STOPPED.
-                                if(networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                if(networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
-                                else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2873,15 +2881,15 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                             // PAUSED. A stopped current item keeps its status.
                             if(playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2889,7 +2897,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(url, newStatus);
                                 changed = true;
@@ -2903,24 +2911,24 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if(activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if(cacheItem.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if(cacheItem.downloaded) {
                                     if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2994,7 +3002,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;   
     
-    private PodcastMode playbackMode = PodcastMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 	
 	/**
 	 * -1 means the starting intent asked for no track.
@@ -3002,7 +3010,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 	int autoPlayTrack = -1;
 	
 	AudioItem gettingTrackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     
 	private boolean textBlinkState = false;

@@ -141,7 +141,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private TaskFragment taskFragment;
+    private CacheLoader taskFragment;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -170,12 +170,12 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -185,10 +185,10 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds a matching playlist, the activity switches to
                     // the service's instance so both share one current index and playback state.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.requestedPlayerType = 3;
-                        audioService.setNotificationVisible(isCacheEnabled());
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -197,8 +197,8 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setNotificationVisible(isCacheEnabled());
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit track from the launch intent wins over autoPlayPending. It is
@@ -229,10 +229,10 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile(PLAYER_CACHE_LIST);
-            audioCacheService.setItemsFile("Radio195638_cache.dat");
+            audioCacheService.setCurrentFile(PLAYER_CACHE_LIST);
+            audioCacheService.mergeAndDeleteCache("Radio195638_cache.dat");
             isCacheEnabled();
         }
 
@@ -401,7 +401,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -503,7 +503,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             if (playlist.isValidIndex(trackIndex))
                 audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType));
                     Toast.makeText(this, message,
@@ -542,11 +542,11 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null,
                 getApplicationContext(), Radio195638_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = STORAGE_KEY;
+        builder.path = STORAGE_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playerId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio195638_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio195638_track_files);
@@ -604,7 +604,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog for the given item once the info has been fetched
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // The task and item are cleared first, so onSaveInstanceState no longer records a fetch in
         // progress. The dialog swap is posted through the handler, which was created on the
         // activity's thread.
@@ -619,7 +619,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -630,14 +630,14 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
      * Otherwise the song title is appended after a blank line, for example "Station\n\nSong", and
      * the server status lines are built. Artist, album and year are always cleared for this path.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -689,7 +689,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -703,22 +703,22 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service playlist's own index is trusted only if it still points at the
                     // item the service is actually playing. Otherwise the playing item is looked
                     // up in newPlaylist, first as an item and then by URL, and -1 results when
                     // nothing is found.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -730,10 +730,10 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when both playlists are the same object, so
                 // the UI reads the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -757,18 +757,18 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = color;
             }
         }
         else
             textColor = color;
         toolbarTextColor = textColor;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId),
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     textColor);
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -798,8 +798,8 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setNotificationVisible(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -816,7 +816,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -973,7 +973,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                          && playlist.matches(audioService.getPlaylist());
+                          && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1020,17 +1020,17 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                         optionalInfo += year;
                     title = optionalInfo + ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 message = title;
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    message = audioItem.url;
+                    message = audioItem.uri;
                 }
             }
         }
@@ -1113,7 +1113,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = StationNames.getDefaultColor(this);
+            themeColor = StationNames.getDefaultIndex(this);
 
         boolean needPlaylist = false;
 
@@ -1155,11 +1155,11 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still loading, for example after a rotation, no second load is
         // started. The spinner is restored if an expand is running.
-        if (!Radio195638_PlaylistManager.isLoading(this))
+        if (!Radio195638_PlaylistManager.isLoadingOrExpanding(this))
         {
             // When this is true, the playlist comes from the saved file through the manager. When
             // false, it is built directly from the resource arrays below.
-            playlistExpandable = Playlist.isUpToDate(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio195638_track_types, R.array.Radio195638_track_files);
 
             if (playlistExpandable) {
@@ -1173,7 +1173,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander trackInfoBuilder = new Playlist.PlaylistExpander(this);
-                trackInfoBuilder.storageKey = STORAGE_KEY;
+                trackInfoBuilder.path = STORAGE_KEY;
                 trackInfoBuilder = trackInfoBuilder.withResources(this,
                         R.array.Radio195638_track_files,
                         R.array.Radio195638_track_titles,
@@ -1182,7 +1182,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 trackInfoBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackInfoBuilder.shuffleMode = getShuffleMode();
                 trackInfoBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackInfoBuilder.playerId = getClass().getName();
+                trackInfoBuilder.ownerClassName = getClass().getName();
                 playlist = trackInfoBuilder.build();
 
                 refreshPlaylistView();
@@ -1191,7 +1191,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
         else {
             // On a restore, playlistExpandable and needsRefresh were already read from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isUpToDate(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio195638_track_types, R.array.Radio195638_track_files);
                 needsRefresh = playlistExpandable;
             }
@@ -1201,7 +1201,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1214,7 +1214,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1262,8 +1262,8 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1271,8 +1271,8 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             else {
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1362,17 +1362,17 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 if (message.length() == 0)
                     message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
@@ -1454,10 +1454,10 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 3);
                 startService(intent);
                 getEventName();
@@ -1480,7 +1480,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1494,7 +1494,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1572,7 +1572,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1634,13 +1634,13 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null)
                     return true;
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream())
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                     return true;
                 // The load and play PendingIntents each take a fresh request code from
                 // RequestCodes.next(). PendingIntents that share a request code and an equal
                 // intent resolve to the same object, so distinct codes keep one from replacing the
                 // other.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this,
@@ -1655,9 +1655,9 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                 // The play intent carries a way to reload this playlist from its file, so the
                 // service can rebuild it when the download finishes.
-                Intent loadIntent = Radio195638_PlaylistManager.getLoadIntent(this, PLAYLIST_LIST_DATA_FILE);
+                Intent loadIntent = Radio195638_PlaylistManager.createLoadIntent(this, PLAYLIST_LIST_DATA_FILE);
                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (autoplayIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1666,12 +1666,12 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 // The bound cache service is called directly. Without a binding, the same download
                 // is requested through a started-service intent.
                 if (audioCacheService != null) {
-                    audioCacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                 }
                 else {
                     Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(downloadIntent);
@@ -1681,14 +1681,14 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1698,7 +1698,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             case 14:
@@ -1709,17 +1709,17 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             // service is playing. Otherwise the tap is swallowed.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setNotificationVisible(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setNotificationVisible(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1728,16 +1728,16 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setNotificationVisible(false);
-                        audioService.stop();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.clearItem(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.clearItem(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1752,12 +1752,12 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1779,21 +1779,21 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear showingTrackInfo, so the
                                 // dialog is not reopened after a restore.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1895,27 +1895,27 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 // Stream metadata is fetched only when the stream URL differs from
                 // lastTrackInfoHtml. Otherwise the dialog opens with empty metadata, showing just
                 // the item's own fields.
-                if (audioItem.type.isStream()) {
-                    if (isNewTrackInfo(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewTrackInfo(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        StreamInfoTask metadataTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onTrackInfo(TrackInfo2 metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         });
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { audioItem.url });
+                        metadataTask.execute(new String[] { audioItem.uri });
                         return;
                     }
-                    showTrackInfo(audioItem, StreamMetadata.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         handler.post(new Runnable() {
@@ -1939,10 +1939,10 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 // Asset tracks are read through a file descriptor, prefixed by the playlist folder
                 // when one is set. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -1967,9 +1967,9 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[] { audioItem.url });
+                urlTask.execute(new String[] { audioItem.uri });
                 return;
             }
             // No pending item, for example after a restore with nothing left to fetch. The
@@ -2050,7 +2050,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         String state = playlist.playbackState.name();
                         editor.putString(EXTRA_PLAYER_STATE, state);
-                        editor.putInt(EXTRA_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(EXTRA_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2075,7 +2075,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable)
-            if (!Radio195638_PlaylistManager.isSaving(this))
+            if (!Radio195638_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylistFile();
 
         if (cacheTask != null) {
@@ -2087,6 +2087,10 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2136,7 +2140,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio195638_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2164,6 +2168,9 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                     AudioService.class); // explicit intent
             intent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
 
         if (audioServiceReceiver == null) {
@@ -2208,7 +2215,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressActive = false;
         }
         else
@@ -2217,7 +2224,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshProgressActive = false;
     }
 
@@ -2232,7 +2239,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
 
         if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null)
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int seekPosition = audioService.getPosition();
             String posInfo =
@@ -2317,7 +2324,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 // replaced, because matches compares against the old playlist. A service with no
                 // playlist counts as following it.
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistNew = Radio195638_PlaylistManager.getCurrentPlaylist();
@@ -2333,7 +2340,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     isSeekBarEnabled();
@@ -2341,7 +2348,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                     syncPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                     isCacheEnabled();
@@ -2356,7 +2363,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 // asked the manager to save after expanding. The refresh spinner is stopped even
                 // when no playlist came back.
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistNew = Radio195638_PlaylistManager.getCurrentPlaylist();
@@ -2369,7 +2376,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     isCacheEnabled();
                 }
@@ -2425,7 +2432,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -2478,7 +2485,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 // Empty text becomes the no_track text. While stopped, a non-empty text is blanked
                 // unless the title already shows no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2508,10 +2515,10 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean queueAllowed = CachePolicy.isQueueAllowed();
+                boolean cachingEnabled = NetworkState.isWifi();
+                boolean queueAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, rows are compared against
                     // AudioItem.empty(). isCurrent is only acted on together with
                     // playingThisPlaylist.
@@ -2522,37 +2529,37 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A row marked cached is unmarked when caching is off or its file
                                 // is gone. A DOWNLOADED row that is not marked becomes cached if
                                 // the file exists, and resets to NONE otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED rows are requested again only when the queue is allowed.
                                 // A PLAYING or STREAMING row that is not the service's current
                                 // track is set to STOPPED.
-                                if (queueAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
-                                        activity.audioCacheService.download(audioItem.url);
+                                if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2561,24 +2568,24 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                             // untouched.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused())
                                         continue;
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2592,21 +2599,21 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
