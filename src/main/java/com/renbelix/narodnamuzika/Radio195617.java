@@ -48,6 +48,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import com.renbelix.narodnamuzika.CacheItem.CacheState;
 
 public class Radio195617 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
@@ -65,7 +66,7 @@ public class Radio195617 extends AndromoActivity
 	private boolean retainedOnConfigChange;
 
 	private Playlist p;
-	private CacheClient cacheClient;
+	private CacheLoader cacheClient;
 	private CacheSyncTask cacheSyncTask;
 
 	private View trackInfoView;
@@ -171,7 +172,7 @@ public class Radio195617 extends AndromoActivity
 
 			syncPlayerUi();
 
-			if(audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinker != null) blinker.start();
 			}
@@ -181,23 +182,23 @@ public class Radio195617 extends AndromoActivity
 			if(p != null && audioService != null)
 			{
 				// Adopt the service playlist if it holds the same tracks
-				Playlist p3 = audioService.currentPlaylist();
+				Playlist p3 = audioService.getPlaylist();
 				// A service with no tracks simply takes this activity's playlist.
 				if(p3 == null || p3.size() == 0)
 				{
 					audioService.setPlaylist(p);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else
 				{
 					// With the same tracks, the service's instance replaces p and the adapter, so
 					// the current index and state are shared rather than copied.
-					if(p.isSameAs(p3))
+					if(p.isSamePlaylist(p3))
 					{
 						p = p3;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -266,7 +267,7 @@ public class Radio195617 extends AndromoActivity
 			{
 				if(seekBar != null)
 				{
-					int currentPosition = audioService.currentPosition();
+					int currentPosition = audioService.getPosition();
 					if(currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -285,7 +286,7 @@ public class Radio195617 extends AndromoActivity
 				}
 				else
 				{
-					int currentPosition = audioService.currentPosition();
+					int currentPosition = audioService.getPosition();
 					if(currentPosition != -1)
 					{
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -358,7 +359,7 @@ public class Radio195617 extends AndromoActivity
 				trackDescription += ")";
 			}
 
-			if(item.showsUrl())
+			if(item.hasShareableUri())
 			{
 				// Append the stream URL
 				if(trackDescription.length() > 0)
@@ -366,16 +367,16 @@ public class Radio195617 extends AndromoActivity
 					trackDescription += " ";
 				}
 
-				trackDescription += item.url;
+				trackDescription += item.uri;
 			}
 		}
 		else
 		{
 			if(item != null)
 			{
-				if(item.url != null && item.url.length() > 0)
+				if(item.uri != null && item.uri.length() > 0)
 				{
-					trackDescription = item.url;
+					trackDescription = item.uri;
 				}
 			}
 		}
@@ -531,18 +532,18 @@ public class Radio195617 extends AndromoActivity
 					{
 						String separator = System.getProperty("line.separator");
 
-						if(info.description().length() > 0)
+						if(info.getSongTitle().length() > 0)
 						{
 							// With a description, the title reads, for example, "Song", two line
 							// breaks, then "Live stream".
-							trackInfoTitle = item.title + separator + separator + info.description();
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -565,7 +566,7 @@ public class Radio195617 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadUrl(item.url);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -585,7 +586,7 @@ public class Radio195617 extends AndromoActivity
 		Playlist servicePlaylist;
 		if(audioService != null)
 		{
-			servicePlaylist = audioService.currentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		else
 		{
@@ -654,12 +655,12 @@ public class Radio195617 extends AndromoActivity
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
 	                                  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-							   .b(msg)
-							   .a(listener)
-							   .b(listener)
-							   .a(cancelListener)
-							   .a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+							   .setMessage(msg)
+							   .setPositiveButton(R.string.ok, listener)
+							   .setNegativeButton(R.string.cancel, listener)
+							   .setOnCancelListener(cancelListener)
+							   .create()
 							   .show();
 	}
 
@@ -762,17 +763,17 @@ public class Radio195617 extends AndromoActivity
 	{
 		if(audioService != null && playlist != null)
 		{
-			Playlist p3 = audioService.currentPlaylist();
+			Playlist p3 = audioService.getPlaylist();
 			if(p3 != null)
 			{
 				Playlist.prepare();
 
 				// Check if the current index needs updating
-				if(!p3.isEqualTo(p))
+				if(!p3.isIdentical(p))
 				{
 					// Callers pass the field p, so this compares the same playlist that the outer
 					// check uses.
-					if(!p3.isSameAs(playlist))
+					if(!p3.isSamePlaylist(playlist))
 					{
 						return;
 					}
@@ -780,17 +781,17 @@ public class Radio195617 extends AndromoActivity
 					// The service's own index is kept only if it still points at the service's
 					// current item. Otherwise the item is looked up in the new playlist, first as
 					// an item and then by URL.
-					int currentIndex = p3.currentIndex();
-					if(currentIndex == -1 || !AudioItem.isSameTrack(p3.get(currentIndex), audioService.currentItem()))
+					int currentIndex = p3.getCurrentIndex();
+					if(currentIndex == -1 || !AudioItem.areSame(p3.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// Find the service's current item in the new playlist
-						AudioItem serviceItem = audioService.currentItem();
+						AudioItem serviceItem = audioService.getCurrentItem();
 						if(serviceItem != null)
 						{
 							currentIndex = playlist.indexOf(serviceItem);
 							if(currentIndex == -1)
 							{
-								currentIndex = playlist.indexOf(serviceItem.url);
+								currentIndex = playlist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -809,7 +810,7 @@ public class Radio195617 extends AndromoActivity
 
 				// The playback state is copied even when the indexes already agree, so the list
 				// rows show the service's state.
-				playlist.playerState = audioService.playbackState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			// Tell the audio service to use the latest playlist
@@ -853,10 +854,10 @@ public class Radio195617 extends AndromoActivity
 	{
 		if(swatch == -1)
 		{
-			final int toolbarThemeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			final int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(toolbarThemeAttr != 0)
 			{
-				swatch = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+				swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 
 				themeColor = swatch;
 			}
@@ -870,10 +871,10 @@ public class Radio195617 extends AndromoActivity
 		themeTextColor = themeColor;
 
 		// Then adjust the text color
-		final int toolbarThemeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		final int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(toolbarThemeAttr != 0)
 		{
-			themeTextColor = ThemeUtils.textColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), themeColor);
+			themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), themeColor);
 		}
 
 
@@ -923,12 +924,12 @@ public class Radio195617 extends AndromoActivity
 				AudioItem item = null;
 				if(p.isValidIndex(trackIndex))
 				{
-					item = p.get(trackIndex);
+					item = p.getItem(trackIndex);
 				}
 
 				if(item != null)
 				{
-					if(item.mediaType.isLive())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(Radio195617.this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -998,7 +999,7 @@ public class Radio195617 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(position) : null;
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 
 		if(item != null)
 		{
@@ -1006,9 +1007,9 @@ public class Radio195617 extends AndromoActivity
 			{
 				audioService.setPlaylist(p);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 
-				Intent i = new Intent(audioService.playAction(), null,
+				Intent i = new Intent(audioService.getPlayAction(), null,
 						Radio195617.this, audioService.getClass());
 				i.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
 				startService(i);
@@ -1101,10 +1102,10 @@ public class Radio195617 extends AndromoActivity
 					audioService.setPlaylist(p);
 					audioService.playerType = 3;
 
-					Intent i = new Intent(audioService.playAction(), null, Radio195617.this, audioService.getClass());
+					Intent i = new Intent(audioService.getPlayAction(), null, Radio195617.this, audioService.getClass());
 					// The current index is sent, or 0 without a playlist, together with player
 					// type 3.
-					i.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", p != null ? p.currentIndex() : 0);
+					i.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", p != null ? p.getCurrentIndex() : 0);
 					i.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 					startService(i);
 
@@ -1116,21 +1117,21 @@ public class Radio195617 extends AndromoActivity
 			{
 				if(audioService != null)
 				{
-					startService(new Intent(audioService.pauseAction(), null, Radio195617.this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, Radio195617.this, audioService.getClass()));
 				}
 			}
 			else if(id == R.id.stop)
 			{
 				if(audioService != null)
 				{
-					startService(new Intent(audioService.stopAction(), null, Radio195617.this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, Radio195617.this, audioService.getClass()));
 				}
 			}
 			else if(id == R.id.prev)
 			{
 				if(isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.prevAction(), null, Radio195617.this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, Radio195617.this, audioService.getClass()));
 				}
 				else if(p != null)
 				{
@@ -1151,11 +1152,11 @@ public class Radio195617 extends AndromoActivity
 			{
 				if(isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.nextAction(), null, Radio195617.this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, Radio195617.this, audioService.getClass()));
 				}
 				else if(p != null)
 				{
-					p.next(Playlist.Trigger.MANUAL);
+					p.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
@@ -1205,11 +1206,11 @@ public class Radio195617 extends AndromoActivity
 	 * onContextItemSelected decodes both, so the two methods must agree on the numbers.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(p != null && p.isValidIndex(position))
 		{
-			AudioItem audioItem = p.get(position);
+			AudioItem audioItem = p.getItem(position);
 			if(audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -1247,7 +1248,7 @@ public class Radio195617 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the track position set in onCreateTrackContextMenu. A value of -1 means
+		// The item id is the track position set in onCreateItemContextMenu. A value of -1 means
 		// there is no track.
 		final int position = item.getItemId();
 
@@ -1315,7 +1316,7 @@ public class Radio195617 extends AndromoActivity
 
 						if(p != null)
 						{
-							AudioItem audioItem = p.get(position);
+							AudioItem audioItem = p.getItem(position);
 
 							if(audioItem != null)
 							{
@@ -1326,7 +1327,7 @@ public class Radio195617 extends AndromoActivity
 								if(trackDescription.length() == 0)
 								{
 									trackDescription = getString(R.string.listening_to,
-											StationNames.nameOf(this, stationIndex));
+											StationNames.getName(this, stationIndex));
 								}
 
 								i = new Intent(Intent.ACTION_SEND);
@@ -1357,11 +1358,11 @@ public class Radio195617 extends AndromoActivity
 				{
 					if(p != null)
 					{
-						AudioItem audioItem = p.get(position);
+						AudioItem audioItem = p.getItem(position);
 
 						if(audioItem != null)
 						{
-							audioItem.mediaType.isLive();
+							audioItem.type.isLiveStream();
 							// Loading starts in onPrepareDialog for dialog 3, which reads
 							// pendingTrack.
 							pendingTrack = audioItem;
@@ -1376,8 +1377,8 @@ public class Radio195617 extends AndromoActivity
 				{
 					if(p != null)
 					{
-						final AudioItem audioItem = p.get(position);
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive())
+						final AudioItem audioItem = p.getItem(position);
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Get the PendingIntent
 							final int reqCode = IdGenerator.next();
@@ -1394,7 +1395,7 @@ public class Radio195617 extends AndromoActivity
 								i.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", p2.id);
 							}
 
-							i.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195617_PlaylistManager.getActionPrefix());
+							i.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195617_PlaylistManager.getPrefix());
 
 							// Add the scTitle
 							if(scTitle != null && !scTitle.isEmpty())
@@ -1422,13 +1423,13 @@ public class Radio195617 extends AndromoActivity
 								// a DOWNLOAD intent carrying the autoplay PendingIntent.
 								if(cacheService != null)
 								{
-									cacheService.download(audioItem.url, false, true, pendingIntent);
+									cacheService.download(audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
 									Intent i3 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									i3.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+									i3.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 									i3.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 									i3.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(i3);
@@ -1450,19 +1451,19 @@ public class Radio195617 extends AndromoActivity
 				{
 					if(p != null)
 					{
-						final AudioItem audioItem = p.get(position);
+						final AudioItem audioItem = p.getItem(position);
 
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if(cacheService != null)
 							{
-								cacheService.enqueueDownload(audioItem.url);
+								cacheService.enqueueDownload(audioItem.uri);
 							}
 							else
 							{
 								Intent i = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+								i.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								i.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -1474,11 +1475,11 @@ public class Radio195617 extends AndromoActivity
 				{
 					if(p != null && cacheService != null)
 					{
-						final AudioItem audioItem = p.get(position);
+						final AudioItem audioItem = p.getItem(position);
 
 						if(audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					return true;
@@ -1501,15 +1502,15 @@ public class Radio195617 extends AndromoActivity
 						// Pause and stop are sent only when the service plays this playlist and
 						// the position is playable. Otherwise they would act on another playlist's
 						// track.
-						boolean same = p.isSameAs(audioService.currentPlaylist()) &&
-								           p.isPlayableAt(position);
+						boolean same = p.isSamePlaylist(audioService.getPlaylist()) &&
+								           p.isPlayable(position);
 
 						if(same)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 
-							Intent i = new Intent(audioService.pauseAction(), null, Radio195617.this, audioService.getClass());
+							Intent i = new Intent(audioService.getPauseAction(), null, Radio195617.this, audioService.getClass());
 							startService(i);
 						}
 					}
@@ -1521,15 +1522,15 @@ public class Radio195617 extends AndromoActivity
 				{
 					if(audioService != null && p != null)
 					{
-						boolean same = p.isSameAs(audioService.currentPlaylist()) &&
-								           p.isPlayableAt(position);
+						boolean same = p.isSamePlaylist(audioService.getPlaylist()) &&
+								           p.isPlayable(position);
 
 						if(same)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 
-							Intent i = new Intent(audioService.stopAction(), null, Radio195617.this, audioService.getClass());
+							Intent i = new Intent(audioService.getStopAction(), null, Radio195617.this, audioService.getClass());
 							startService(i);
 						}
 					}
@@ -1543,21 +1544,21 @@ public class Radio195617 extends AndromoActivity
 					{
 						boolean redraw = false;
 
-						boolean active = p.isSameAs(audioService.currentPlaylist()) &&
-								p.isPlayableAt(position);
+						boolean active = p.isSamePlaylist(audioService.getPlaylist()) &&
+								p.isPlayable(position);
 
 						// For the active track, the service forgets its current item before the
 						// stored progress is reset to 0.
 						if(active)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 
-							audioService.clearCurrent();
+							audioService.stopPlayback();
 
 							if(cacheService != null)
 							{
-								cacheService.setProgress(p.urlAt(position), 0);
+								cacheService.setProgress2(p.getUri(position), 0);
 							}
 
 							redraw = true;
@@ -1566,7 +1567,7 @@ public class Radio195617 extends AndromoActivity
 						{
 							// Inactive tracks can only be reset through the bound cache service.
 							// Without it nothing changes and the list is not redrawn.
-							cacheService.setProgress(p.urlAt(position), 0);
+							cacheService.setProgress2(p.getUri(position), 0);
 							redraw = true;
 						}
 
@@ -1588,19 +1589,19 @@ public class Radio195617 extends AndromoActivity
 				{
 					if(p != null)
 					{
-						final AudioItem audioItem = p.get(position);
+						final AudioItem audioItem = p.getItem(position);
 
 						if(audioItem != null)
 						{
 							if(cacheService != null)
 							{
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Intent i = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.url);
+								i.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								startService(i);
 							}
 						}
@@ -1681,7 +1682,7 @@ public class Radio195617 extends AndromoActivity
 
 		if(stationIndex == -1)
 		{
-			stationIndex = StationNames.findIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// Do other restoring
@@ -1755,8 +1756,8 @@ public class Radio195617 extends AndromoActivity
 			{
 				// Build a local playlist
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio195617/radio_playlist_586937_236164_195617";
-				Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+				builder.path = "Radio195617/radio_playlist_586937_236164_195617";
+				Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
 						R.array.Radio195617_track_files,
 						R.array.Radio195617_track_titles,
 						R.array.Radio195617_track_descriptions,
@@ -1764,7 +1765,7 @@ public class Radio195617 extends AndromoActivity
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.id = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				p = trackBuilder.build();
 
 				refreshPlaylistAdapter();
@@ -1795,7 +1796,7 @@ public class Radio195617 extends AndromoActivity
 
 		// Load the ad
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// Remember the display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1817,10 +1818,10 @@ public class Radio195617 extends AndromoActivity
 			{
 				// Create track info view
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
@@ -1829,14 +1830,14 @@ public class Radio195617 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 
 			case 3:
@@ -1921,11 +1922,11 @@ public class Radio195617 extends AndromoActivity
 		super.onDelayedAdLoad();
 		// Load the ad
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if(position < 0) return;
 
@@ -2013,7 +2014,7 @@ public class Radio195617 extends AndromoActivity
 			{
 				if(audioService != null)
 				{
-					Intent i = new Intent(audioService.stopAction(), null,
+					Intent i = new Intent(audioService.getStopAction(), null,
 							Radio195617.this, audioService.getClass());
 					startService(i);
 				}
@@ -2029,33 +2030,33 @@ public class Radio195617 extends AndromoActivity
 				// station name is the last fallback.
 				if(audioService != null && audioService.hasCurrentTrack())
 				{
-					String nowPlaying = audioService.currentTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					{
 						s = getString(R.string.listening_to, nowPlaying);
 					}
 
-					AudioItem currentItem = audioService.currentItem();
-					if(currentItem != null && currentItem.showsUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.hasShareableUri())
 					{
 						if(s.length() > 0)
 						{
 							s += " ";
 						}
 
-						s += currentItem.url;
+						s += currentItem.uri;
 					}
 				}
-				else if(p != null && p.currentIndex() != -1)
+				else if(p != null && p.getCurrentIndex() != -1)
 				{
-					s = describeTrack(p.current());
+					s = describeTrack(p.getCurrentItem());
 				}
 
 				// If description length is still zero, just use the station name
 				if(s.length() == 0)
 				{
-					s = getString(R.string.listening_to, StationNames.nameOf(this, stationIndex));
+					s = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 
 				i = new Intent(Intent.ACTION_SEND);
@@ -2259,19 +2260,19 @@ public class Radio195617 extends AndromoActivity
 				final AudioItem item = pendingTrack;
 				if(item != null)
 				{
-					if(item.mediaType.isLive())
+					if(item.type.isLiveStream())
 					{
 						// Stream
-						if(isNewBadUrl(item.url))
+						if(isNewBadUrl(item.uri))
 						{
 							// pendingTrack stays set while fetching, so a fetch in progress is
 							// saved in onSaveInstanceState and the dialog is restored after
 							// recreation.
 							pendingTrack = item;
-							final TrackInfoTaskCallback c = new TrackInfoTaskCallback()
+							final TrackInfoTask.Listener c = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void trackInfoCallback(TrackInfo2 info)
+								public void onTrackInfo(TrackInfo2 info)
 								{
 									// Check what we got
 									if(info == null)
@@ -2279,7 +2280,7 @@ public class Radio195617 extends AndromoActivity
 										// A failing stream URL is remembered, and isNewBadUrl then
 										// skips fetching from it again, showing empty info
 										// instead.
-										lastBadUrl = item.url;
+										lastBadUrl = item.uri;
 										pendingTrack = null;
 
 										if(uiHandler != null)
@@ -2307,7 +2308,7 @@ public class Radio195617 extends AndromoActivity
 
 							StreamInfoTask streamTask = new StreamInfoTask(c);
 							loaderTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -2320,10 +2321,10 @@ public class Radio195617 extends AndromoActivity
 					{
 						// Other types of tracks
 						pendingTrack = item;
-						final TrackInfoTaskCallback c = new TrackInfoTaskCallback()
+						final TrackInfoTask.Listener c = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void trackInfoCallback(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								// Check what we got
 								if(info == null)
@@ -2360,7 +2361,7 @@ public class Radio195617 extends AndromoActivity
 
 							try
 							{
-								String filename = item.url;
+								String filename = item.uri;
 								String folder = p.folder;
 
 								// An asset path is relative to the playlist folder when one is
@@ -2402,7 +2403,7 @@ public class Radio195617 extends AndromoActivity
 							// Remote track
 							RemoteInfoTask remoteTask = new RemoteInfoTask(c);
 							loaderTask = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2497,9 +2498,9 @@ public class Radio195617 extends AndromoActivity
 
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio195617_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio195617_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2592,6 +2593,10 @@ public class Radio195617 extends AndromoActivity
 			i.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and unregistered in onStop.
 		if(audioServiceReceiver == null)
@@ -2646,7 +2651,7 @@ public class Radio195617 extends AndromoActivity
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && p != null && p.isSameAs(audioService.currentPlaylist());
+		return audioService != null && p != null && p.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2674,6 +2679,11 @@ public class Radio195617 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(audioServiceReceiver != null)
@@ -2800,7 +2810,7 @@ public class Radio195617 extends AndromoActivity
 					{
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						// Update the play/pause button state
@@ -2918,7 +2928,7 @@ public class Radio195617 extends AndromoActivity
 				}
 				else
 				{
-					if(audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped)
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -2974,8 +2984,8 @@ public class Radio195617 extends AndromoActivity
 				// with the playlist this activity had before loading. A null service playlist
 				// counts as a match.
 				boolean isSameAsService = audioService != null &&
-						                          (audioService.currentPlaylist() == null ||
-								                           audioService.currentPlaylist().isSameAs(p));
+						                          (audioService.getPlaylist() == null ||
+								                           audioService.getPlaylist().isSamePlaylist(p));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3005,7 +3015,7 @@ public class Radio195617 extends AndromoActivity
 
 					syncPlayerUi();
 
-					if(audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+					if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinker != null)
 						{
@@ -3024,8 +3034,8 @@ public class Radio195617 extends AndromoActivity
 				// Must be evaluated before p is reassigned, for the same reason as in the loaded
 				// branch.
 				boolean isSameAsService = audioService != null &&
-						                          (audioService.currentPlaylist() == null ||
-								                           audioService.currentPlaylist().isSameAs(p));
+						                          (audioService.getPlaylist() == null ||
+								                           audioService.getPlaylist().isSamePlaylist(p));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3107,15 +3117,15 @@ public class Radio195617 extends AndromoActivity
 			boolean updated = false;
 			if(activity.p != null && activity.cacheService != null)
 			{
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
+				boolean cacheAllowed = NetworkState.isWifi();
 				boolean handleDownloadState = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
 				{
-					boolean sameAsCurrent = activity.p.isSameAs(activity.audioService.currentPlaylist());
+					boolean sameAsCurrent = activity.p.isSamePlaylist(activity.audioService.getPlaylist());
 					// With a different playlist in the service, an empty item is used so that no
 					// track matches as current.
-					AudioItem currentItem = sameAsCurrent ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem currentItem = sameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int count = activity.p.size();
 					for(int i = 0; i < count; i++)
@@ -3125,10 +3135,10 @@ public class Radio195617 extends AndromoActivity
 							break;
 						}
 
-						AudioItem item = activity.p.get(i);
+						AudioItem item = activity.p.getItem(i);
 						if(item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean sameAsCurrentItem = item.isSameAs(currentItem);
 
 							if(activity.cacheService.hasItem(url))
@@ -3167,9 +3177,9 @@ public class Radio195617 extends AndromoActivity
 								// the item is downloadable and not live.
 								if(handleDownloadState && state == CacheState.QUEUED)
 								{
-									if(item.isDownloadable() && !item.mediaType.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.enqueueDownload(item.url);
+										activity.cacheService.enqueueDownload(item.uri);
 									}
 								}
 								else if(state == CacheState.PLAYING ||
@@ -3220,10 +3230,10 @@ public class Radio195617 extends AndromoActivity
 							break;
 						}
 
-						AudioItem item = activity.p.get(i);
+						AudioItem item = activity.p.getItem(i);
 						if(item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if(activity.cacheService.hasItem(url))
 							{
@@ -3308,7 +3318,7 @@ public class Radio195617 extends AndromoActivity
 
 			if(audioService != null)
 			{
-				return audioService.shuffleMode();
+				return audioService.getShuffleMode();
 			}
 
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -3344,8 +3354,8 @@ public class Radio195617 extends AndromoActivity
 					if(p != null)
 					{
 						// The player state and index are saved only when a playlist exists.
-						editor.putString("playerState", p.playerState.name());
-						editor.putInt("currentTrack", p.currentIndex());
+						editor.putString("playerState", p.playbackState.name());
+						editor.putInt("currentTrack", p.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -3380,11 +3390,11 @@ public class Radio195617 extends AndromoActivity
 
 		// Prepare the playlist with default properties
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio195617/radio_playlist_586937_236164_195617";
+		builder.path = "Radio195617/radio_playlist_586937_236164_195617";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Radio195617_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195617_track_files);
@@ -3413,7 +3423,7 @@ public class Radio195617 extends AndromoActivity
 
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 	}
@@ -3425,7 +3435,7 @@ public class Radio195617 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
@@ -3457,10 +3467,10 @@ public class Radio195617 extends AndromoActivity
 			{
 				if(trackTitleView == null)
 				{
-					setTrackTitle(audioService.currentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.currentPosition();
+				int currentPosition = audioService.getPosition();
 				if(currentPosition != -1)
 				{
 					setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -3528,11 +3538,11 @@ public class Radio195617 extends AndromoActivity
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean isSame = p.isSameAs(audioService.currentPlaylist());
+				boolean isSame = p.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is active, or when it is paused on
 				// another playlist. A pause on this playlist is left alone.
-				if(audioService.isActive() || (audioService.isPaused() && !isSame))
+				if(audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
 					// Start playback
 					playTrackAt(autoPlayTrack);
@@ -3545,9 +3555,9 @@ public class Radio195617 extends AndromoActivity
 			}
 			else if(autoPlayPending)
 			{
-				boolean isSame = p.isSameAs(audioService.currentPlaylist());
+				boolean isSame = p.isSamePlaylist(audioService.getPlaylist());
 
-				if(audioService.isActive() || (audioService.isPaused() && !isSame))
+				if(audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
 					// Start playback
 					playTrackAt(0);

@@ -487,7 +487,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the track position and the group id carries the action, as set
-        // up in onCreateTrackMenu. An id of -1 is not a track entry and goes to the superclass.
+        // up in onCreateItemContextMenu. An id of -1 is not a track entry and goes to the superclass.
         int trackId = item.getItemId();
         if (trackId == -1) {
             return super.onContextItemSelected(item);

@@ -69,7 +69,7 @@ public class Radio195621 extends AndromoActivity
                 nowPlaying = item.title;
                 String album = item.album;
                 String artist = item.artist;
-                String subtitle = item.subtitle;
+                String subtitle = item.year;
 
                 final boolean includesAlbum = (album != null) && (album.length() > 0);
                 final boolean includesArtist = (artist != null) && (artist.length() > 0);
@@ -95,14 +95,14 @@ public class Radio195621 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (item.includesUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlaying = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -223,19 +223,19 @@ public class Radio195621 extends AndromoActivity
                     } else {
                         final String sep = System.getProperty("line.separator");
                         String title = item.title;
-                        if (info.getStationName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Song" with station "X" gives "Song", a blank line,
                             // then "X". Without a station name the title stands alone.
                             title += sep;
                             title += sep;
-                            title += info.getStationName();
+                            title += info.getSongTitle();
                         }
                         trackInfoTitle = title;
                         // The lines are joined with the platform line separator, in this order:
                         // online state, current and total listeners, peak, maximum, bitrate.
-                        trackInfoShoutcast = getString(info.online == 0 ?
+                        trackInfoShoutcast = getString(info.status == 0 ?
                                 R.string.metadata_status_offline : R.string.metadata_status_online)
-                        + sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                        + sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                         + sep + getString(R.string.metadata_peak_listeners, info.peakListeners)
                         + sep + getString(R.string.metadata_max_listeners, info.maxListeners)
                         + sep + getString(R.string.metadata_bitrate, info.bitrate);
@@ -249,19 +249,19 @@ public class Radio195621 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
     private void showConfirmDialog(String request, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(request)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(request)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayButtons(boolean isPlaying) {
@@ -347,7 +347,7 @@ public class Radio195621 extends AndromoActivity
         if (secondaryToolbarColor == -1) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.primaryColor(ThemeUtils.getTheme(this, attr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             textColor = secondaryToolbarColor;
@@ -355,7 +355,7 @@ public class Radio195621 extends AndromoActivity
         tintColor = textColor;
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            tintColor = ThemeUtils.tintFor(ThemeUtils.getTheme(this, attr), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), textColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
@@ -390,7 +390,7 @@ public class Radio195621 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.contentType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams can't be used as a sound.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -459,15 +459,15 @@ public class Radio195621 extends AndromoActivity
                 boolean playing = false;
                 if (audioService != null) {
                     Playlist current = audioService.getPlaylist();
-                    playing = ((current == null) || current.sameAs(playlist));
+                    playing = ((current == null) || current.isSamePlaylist(playlist));
                 }
                 // A loaded playlist always gets repeat mode OFF. Its shuffle mode comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                // takeLoaded may return null. In that case the current list, the service and the
+                // getCurrentPlaylist may return null. In that case the current list, the service and the
                 // UI are left as they are.
-                Playlist pl = Radio195621_PlaylistManager.takeLoaded();
+                Playlist pl = Radio195621_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -485,7 +485,7 @@ public class Radio195621 extends AndromoActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrent()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -502,11 +502,11 @@ public class Radio195621 extends AndromoActivity
                 boolean playing = false;
                 if (audioService != null) {
                     Playlist current = audioService.getPlaylist();
-                    playing = ((current == null) || current.sameAs(playlist));
+                    playing = ((current == null) || current.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Radio195621_PlaylistManager.takeLoaded();
+                Playlist pl = Radio195621_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -552,19 +552,19 @@ public class Radio195621 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist plOld = audioService.getPlaylist();
             if (plOld != null) {
-                Playlist.ensureInit();
+                Playlist.prepare();
                 // The index is rebuilt only when the service holds a different object than this
                 // activity's playlist. If the service already holds a matching list, the index is
                 // left alone and the list is only assigned below.
-                if (!plOld.matches(playlist)) {
+                if (!plOld.isIdentical(playlist)) {
                     // A service playlist that is not the same as the new one means other audio is
                     // playing. The service keeps it and nothing is assigned.
-                    if (!plOld.sameAs(newPlaylist)) {
+                    if (!plOld.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Fix index of different copy of the same playlist
                     int currentIndex = plOld.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(plOld.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(plOld.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Couldn't do it from plOld, so try the item the service is using
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -573,7 +573,7 @@ public class Radio195621 extends AndromoActivity
                             // leaves the index at -1.
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceItem.url);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -585,7 +585,7 @@ public class Radio195621 extends AndromoActivity
                     }
                 }
                 // Sync PlaybackState
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Assign to AudioService
             audioService.setPlaylist(newPlaylist);
@@ -599,7 +599,7 @@ public class Radio195621 extends AndromoActivity
         }
     }
 
-    private PlaybackCallback cacheRequest;
+    private CacheLoader cacheRequest;
 
     /**
      * Reconciles each playlist item's cache entry with the files on disk and with playback, off
@@ -618,9 +618,9 @@ public class Radio195621 extends AndromoActivity
                 // A file only counts as present while on Wi-Fi, so off Wi-Fi every local entry is
                 // marked not downloaded.
                 final boolean wifi = NetworkState.isWifi();
-                final boolean networkOnline = NetworkState.isOnline();
+                final boolean networkOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playing) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked for each item, so the cancel in onStop ends the loop
@@ -628,16 +628,16 @@ public class Radio195621 extends AndromoActivity
                     for (int i=0; i<count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean current = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean current = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     final boolean hasLocalFile = wifi
                                             && activity.cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!hasLocalFile) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -646,30 +646,30 @@ public class Radio195621 extends AndromoActivity
                                     // A non-local entry marked DOWNLOADED is confirmed when its
                                     // file exists and reset to NONE otherwise. Either way the list
                                     // is redrawn.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean hasLocalFile = wifi
                                                 && activity.cacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
-                                                && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (hasLocalFile) {
                                             activity.cacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are enqueued again only while online, and only
                                 // for cacheable items that are not live.
-                                if (networkOnline && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.contentType.isLive()) {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                if (networkOnline && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && !(playing && current)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -681,13 +681,13 @@ public class Radio195621 extends AndromoActivity
                                     // Currently playing track;  may be
                                     // streaming, paused, or playing from cache.
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -700,30 +700,30 @@ public class Radio195621 extends AndromoActivity
                     for (int i=0; i<count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     final boolean hasLocalFile = wifi
                                             && activity.cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!hasLocalFile) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean hasLocalFile = wifi
                                                 && activity.cacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
-                                                && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (hasLocalFile) {
                                             activity.cacheService.setDownloaded(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -793,7 +793,7 @@ public class Radio195621 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195621.PlaylistManager.action.SAVE", null, this, Radio195621_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195621_playlist.json");
-        Radio195621_PlaylistManager.stage(playlist);
+        Radio195621_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -804,7 +804,7 @@ public class Radio195621 extends AndromoActivity
     private void updateRefreshItem() {
         boolean refreshing = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             refreshing = true;
         }
@@ -813,7 +813,7 @@ public class Radio195621 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -824,7 +824,7 @@ public class Radio195621 extends AndromoActivity
                 // The title is written only when no title view is cached. playTrack and onStop
                 // arrange this by clearing the cached view.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
                 // A position of -1 means none is known and shows as 0:00.
@@ -846,15 +846,15 @@ public class Radio195621 extends AndromoActivity
      */
     void refreshPlaylist() {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195621.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio195621_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate when the playlist is built straight from
         // resources.
-        builder.key = "Radio195621/radio_playlist_586937_236164_195621";
+        builder.path = "Radio195621/radio_playlist_586937_236164_195621";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
-        Radio195621_PlaylistManager.stage(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio195621_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195621_track_files);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195621_track_titles);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio195621_track_descriptions);
@@ -902,15 +902,15 @@ public class Radio195621 extends AndromoActivity
                 // autoPlayTrack comes from the launching intent and is used once. It plays only
                 // when the service is active, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    boolean playing = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !playing)) {
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else {
                     if (playFirstPending) {
-                        boolean playing = playlist.sameAs(audioService.getPlaylist());
-                        if (audioService.isActive() || (audioService.isPaused() && !playing)) {
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                             playTrack(0);
                         }
                     } else {
@@ -923,7 +923,7 @@ public class Radio195621 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry's item id is the list index, read back in onContextItemSelected. The ringtone
         // entry also needs a phone.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1001,7 +1001,7 @@ public class Radio195621 extends AndromoActivity
                             if (selectedItem != null) {
                                 String nowPlaying = buildNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0) {
-                                    String stationName = AppInfo.getName(this, themeColor);
+                                    String stationName = StationNames.getName(this, themeColor);
                                     nowPlaying = getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1023,7 +1023,7 @@ public class Radio195621 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
-                            currentItem.contentType.isLive();
+                            currentItem.type.isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // for ID_GETTING_TRACK_INFO reads it to start the fetch.
                             pendingItem = currentItem;
@@ -1041,7 +1041,7 @@ public class Radio195621 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing. Other rows do nothing.
-                        boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playing) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoStart(false);
@@ -1053,7 +1053,7 @@ public class Radio195621 extends AndromoActivity
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playing) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoStart(false);
@@ -1068,18 +1068,18 @@ public class Radio195621 extends AndromoActivity
                         boolean update = false;
                         // Clearing resets the item's stored play position to 0. For the current
                         // track the service's current item is cleared as well.
-                        boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playing) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoStart(false);
-                            audioService.clearCurrent();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUrl(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             update = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUrl(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                                 update = true;
                             }
                         }
@@ -1095,15 +1095,15 @@ public class Radio195621 extends AndromoActivity
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(index);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.contentType.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             // A bound cache service queues the download directly. Otherwise an
                             // intent starts AudioCacheService with AUTOPLAY off.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(currentItem.url);
+                                cacheService.enqueueDownload(currentItem.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1115,7 +1115,7 @@ public class Radio195621 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
-                            cacheService.cancelDownload(currentItem.url);
+                            cacheService.cancelDownload(currentItem.uri);
                             return true;
                         }
                     }
@@ -1125,11 +1125,11 @@ public class Radio195621 extends AndromoActivity
                         AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(currentItem.url);
+                                cacheService.deleteCachedFile(currentItem.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", currentItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1139,7 +1139,7 @@ public class Radio195621 extends AndromoActivity
                 case MENU_GROUP_GET:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(index);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.contentType.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = currentItem.title;
@@ -1150,13 +1150,13 @@ public class Radio195621 extends AndromoActivity
                             playIntent.putExtra(EXTRA_TRACK_INDEX, index);
                             playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195621_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio195621_PlaylistManager.createIntent(this, "Radio195621_playlist.json");
+                            Intent loadIntent = Radio195621_PlaylistManager.createLoadIntent(this, "Radio195621_playlist.json");
                             // The play intent also carries a PendingIntent for loading this
                             // playlist's JSON file, next to the playlist id and the manager
                             // prefix.
@@ -1172,10 +1172,10 @@ public class Radio195621 extends AndromoActivity
                                 // Otherwise an intent starts AudioCacheService with AUTOPLAY set
                                 // and the same autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.download(currentItem.url, false, true, autoplayIntent);
+                                    cacheService.download(currentItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", currentItem.url);
+                                    cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", currentItem.uri);
                                     cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(cacheIntent);
@@ -1324,12 +1324,12 @@ public class Radio195621 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder. The reference it holds may yield null, which the
             // checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrent()) {
                 // Start blinker if paused
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1344,7 +1344,7 @@ public class Radio195621 extends AndromoActivity
                     audioService.setPlaylist(Radio195621.this.playlist);
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoStart(false);
-                } else if (Radio195621.this.playlist.sameAs(playlist)) {
+                } else if (Radio195621.this.playlist.isSamePlaylist(playlist)) {
                     Radio195621.this.playlist = playlist;
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoStart(false);
@@ -1376,7 +1376,7 @@ public class Radio195621 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first. This activity's own cache file is then
@@ -1468,7 +1468,7 @@ public class Radio195621 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         // Update as playing
@@ -1534,7 +1534,7 @@ public class Radio195621 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }
@@ -1678,7 +1678,7 @@ public class Radio195621 extends AndromoActivity
     };
 
     private boolean isPlayingCurrent() {
-        return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1840,45 +1840,44 @@ public class Radio195621 extends AndromoActivity
                 // pendingItem. A null item only closes the dialog.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.contentType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL failed last time is not fetched again and shows
                         // empty info at once. A null URL is never treated as new, so it is never
                         // fetched.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
-                                public void onSuccess(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                                 @Override
-                                public void onFailure() {
+                                public void onError(String html, int code) {
                                     // The failing URL is remembered so that reopening info for the
                                     // same stream skips the request. It is also kept in saved
                                     // state.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                     showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        final TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onSuccess(final DialupInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 pendingTask = null;
                                 pendingItem = null;
-                                // The empty marker is compared by reference, so only
-                                // DialupInfo.empty itself or null counts as no data. In that case
-                                // the progress dialog just closes.
-                                if (info != null && info != DialupInfo.empty) {
+                                // Null counts as no data. In that case the progress dialog just
+                                // closes.
+                                if (info != null) {
                                     trackInfoTitle = info.title;
-                                    trackInfoDescription = info.description;
+                                    trackInfoDescription = info.getDescription();
                                     trackInfoAlbum = info.album;
                                     trackInfoArtist = info.artist;
                                     trackInfoYear = info.year;
@@ -1908,7 +1907,6 @@ public class Radio195621 extends AndromoActivity
                                     }
                                 }
                             }
-                            @Override
                             public void onFailure() {
                                 pendingTask = null;
                                 pendingItem = null;
@@ -1926,7 +1924,7 @@ public class Radio195621 extends AndromoActivity
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folder = playlist.folder;
                                 // An asset inside a playlist folder is opened as folder plus "/"
                                 // plus name. For example, folder "tracks" and URL "a.mp3" give
@@ -1953,7 +1951,7 @@ public class Radio195621 extends AndromoActivity
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1978,11 +1976,11 @@ public class Radio195621 extends AndromoActivity
                 // trackInfoView is replaced each time this dialog is created. onPrepareDialog and
                 // onSaveInstanceState read the current one.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 Dialog dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing clear showingTrackInfo, so state saved
@@ -1990,14 +1988,14 @@ public class Radio195621 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             case ID_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2047,7 +2045,7 @@ public class Radio195621 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2066,9 +2064,9 @@ public class Radio195621 extends AndromoActivity
         // Only expandable playlists reload on restart. An EXPANDED status expands again, and SAVED
         // loads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Radio195621_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio195621_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2104,6 +2102,10 @@ public class Radio195621 extends AndromoActivity
             unbindService(audioConnection);
             audioBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2207,22 +2209,22 @@ public class Radio195621 extends AndromoActivity
                 // appends the item URL. Otherwise the playlist's current item is used, and with
                 // nothing at all, the station name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.includesUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.getItem());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    String stationName = AppInfo.getName(this, themeColor);
+                    String stationName = StationNames.getName(this, themeColor);
                     nowPlaying = getString(R.string.listening_to, stationName);
                 }
 
@@ -2334,7 +2336,7 @@ public class Radio195621 extends AndromoActivity
                 // When the service is not playing this playlist, prev and next move only the local
                 // current index and redraw the list.
                 if (isPlayingCurrent()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2353,7 +2355,7 @@ public class Radio195621 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2421,7 +2423,7 @@ public class Radio195621 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2459,23 +2461,23 @@ public class Radio195621 extends AndromoActivity
         // On a first start the playlist either loads from its saved file, when expandable, or is
         // built straight from the resource arrays. When the manager has already started, only the
         // refresh flags are set.
-        if (!Radio195621_PlaylistManager.isStarted(this)) {
+        if (!Radio195621_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio195621_track_types, R.array.Radio195621_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // 0 is passed instead of one day while track info is showing or being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? ONE_DAY_MILLISECS : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio195621/radio_playlist_586937_236164_195621";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio195621_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio195621/radio_playlist_586937_236164_195621";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio195621_track_files,
                         R.array.Radio195621_track_titles,
                         R.array.Radio195621_track_descriptions,
                         R.array.Radio195621_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -2485,13 +2487,13 @@ public class Radio195621 extends AndromoActivity
                 // bundle stand.
                 needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio195621_track_types, R.array.Radio195621_track_files);
             }
-            if (Radio195621_PlaylistManager.isRefreshing(this)) {
+            if (Radio195621_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
         }
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2512,6 +2514,9 @@ public class Radio195621 extends AndromoActivity
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null, and onStop unregisters and nulls them, so each
         // start registers each receiver once.
@@ -2627,7 +2632,7 @@ public class Radio195621 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -54,7 +54,7 @@ import java.io.IOException;
  */
 public class Radio195622 extends AndromoActivity
     implements View.OnClickListener,
-               PlaylistAdapter.ClickListener,
+               PlaylistAdapter.ItemClickListener,
                PlaylistAdapter.ContextMenuListener
 {
     int stationId = -1;
@@ -122,7 +122,7 @@ public class Radio195622 extends AndromoActivity
     private int accentColor = -536870913;
     private boolean autoPlayFirst;
     private int autoPlayTrack = -1;
-    private PlaybackPreference playbackPreference = PlaybackPreference.STREAM;
+    private PlayerType playbackPreference = PlayerType.STREAM;
     private static ParentChecker parentChecker;
     private static boolean initialized;
 
@@ -246,7 +246,7 @@ public class Radio195622 extends AndromoActivity
      * stay in step.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int which) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int which) {
         if (playlist != null && playlist.isValidIndex(which)) {
             AudioItem item = playlist.getItem(which);
             if (item != null) {
@@ -346,10 +346,10 @@ public class Radio195622 extends AndromoActivity
                 // Otherwise the cursor moves locally and the list redraws to mark the new current
                 // row.
                 if (isPlaylistActive()) {
-                    Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -362,7 +362,7 @@ public class Radio195622 extends AndromoActivity
                     Intent startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -397,7 +397,7 @@ public class Radio195622 extends AndromoActivity
     }
 
     /**
-     * The item id is the track index set in onCreateContextMenu, and the group id picks the
+     * The item id is the track index set in onCreateItemContextMenu, and the group id picks the
      * action. Groups 11 to 19 are handled here as well.
      */
     @Override
@@ -467,7 +467,7 @@ public class Radio195622 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(which);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         // Remembered so that onPrepareDialog(3) knows which track to fetch.
                         // showDialog(3) shows the progress dialog, and the fetch starts there.
                         gettingTrackInfoItem = item;
@@ -479,11 +479,11 @@ public class Radio195622 extends AndromoActivity
                 // Download the track and start playing it once the download is done
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(which);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent under the same code would return the existing PendingIntent with
                         // the first request's extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -502,7 +502,7 @@ public class Radio195622 extends AndromoActivity
                         // savePlaylistFile use.
                         Intent loadIntent = Radio195622_PlaylistManager.createLoadIntent(this, "Radio195622_playlist.json");
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -511,7 +511,7 @@ public class Radio195622 extends AndromoActivity
                         // Calls the bound cache service directly when it is connected. Otherwise
                         // the same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownloadAndPlay(item.uri, false, true, autoplayIntent);
+                            audioCacheService.download(item.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -528,7 +528,7 @@ public class Radio195622 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(which);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Download without playing. The early return stops an intent from also
                         // being sent when the bound service has already taken the request.
                         if (audioCacheService != null) {
@@ -562,7 +562,7 @@ public class Radio195622 extends AndromoActivity
                 // Pause (16) and stop (17) act only when the chosen row is the current track of
                 // the playlist the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -570,7 +570,7 @@ public class Radio195622 extends AndromoActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -582,16 +582,16 @@ public class Radio195622 extends AndromoActivity
                 // redraws only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemUri(which), 0);
+                            audioCacheService.setProgress2(playlist.getUri(which), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemUri(which), 0);
+                        audioCacheService.setProgress2(playlist.getUri(which), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -607,7 +607,7 @@ public class Radio195622 extends AndromoActivity
                     AudioItem item = playlist.getItem(which);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         // Same pattern as downloads: a direct call when the service is bound,
@@ -669,7 +669,7 @@ public class Radio195622 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefault(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // retrievingTrackInfo is true when a track-info dialog was showing or being fetched at
@@ -712,7 +712,7 @@ public class Radio195622 extends AndromoActivity
         // While the playlist manager is still busy, no new load starts, and the refresh spinner
         // shows if it is expanding. Expandability is recomputed only on a fresh start, because
         // otherwise the bundle already holds it.
-        if (Radio195622_PlaylistManager.isLoading(this)) {
+        if (Radio195622_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Radio195622_track_types,
@@ -735,7 +735,7 @@ public class Radio195622 extends AndromoActivity
                 // A playlist that is not expandable is built right here from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio195622/radio_playlist_586937_236164_195622";
+                expander.path = "Radio195622/radio_playlist_586937_236164_195622";
                 expander = expander.withResources(this,
                         R.array.Radio195622_track_files,
                         R.array.Radio195622_track_titles,
@@ -744,14 +744,14 @@ public class Radio195622 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -768,7 +768,7 @@ public class Radio195622 extends AndromoActivity
      * dialog's cancel listener no longer finds a task. The dialog switch is then posted to the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -803,8 +803,8 @@ public class Radio195622 extends AndromoActivity
         String shoutcastInfo;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getDescription()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                     : item.title;
             shoutcastInfo = new StringBuilder()
                     .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
@@ -858,22 +858,22 @@ public class Radio195622 extends AndromoActivity
         // recreation.
         case 2: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         }
         }
     }
@@ -922,7 +922,7 @@ public class Radio195622 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1003,14 +1003,14 @@ public class Radio195622 extends AndromoActivity
                 // the activity's current item is described, and as a last resort the station name
                 // is used.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && (item.isValid())) {
+                    if ((item != null) && (item.hasShareableUri())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1072,10 +1072,10 @@ public class Radio195622 extends AndromoActivity
         case 3: {
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamResultListener streamResultListener = new StreamResultListener(this, item);
+                        Radio195622StreamResultListener streamResultListener = new Radio195622StreamResultListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamResultListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
@@ -1084,7 +1084,7 @@ public class Radio195622 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoHandler trackInfoHandler = new TrackInfoHandler(this, item);
+                    Radio195622TrackInfoHandler trackInfoHandler = new Radio195622TrackInfoHandler(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetinfotask = new AssetInfoTask(trackInfoHandler);
                         trackInfoTask = assetinfotask;
@@ -1105,7 +1105,7 @@ public class Radio195622 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Radio195622AssetErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -1115,8 +1115,8 @@ public class Radio195622 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                // Dialog 3 opened with no item posts NoTrackRunnable instead of fetching.
-                handler.post(new NoTrackRunnable(this));
+                // Dialog 3 opened with no item posts Radio195622NoTrackRunnable instead of fetching.
+                handler.post(new Radio195622NoTrackRunnable(this));
             }
             break;
         }
@@ -1316,7 +1316,7 @@ public class Radio195622 extends AndromoActivity
         // SAVED reloads the file with the one-day limit, and any other status leaves the list as
         // is.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio195622_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1378,7 +1378,7 @@ public class Radio195622 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playbackPreference = PodcastPreferences.getPlaybackPreference(this);
+        playbackPreference = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bindService while the first connection is still pending.
         // Both flags are reset in onStop after unbinding.
@@ -1387,6 +1387,9 @@ public class Radio195622 extends AndromoActivity
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and nulled in onStop. The null checks prevent
         // double registration.
@@ -1436,7 +1439,7 @@ public class Radio195622 extends AndromoActivity
         super.onStop();
 
         // Saves the playlist on stop unless the manager is already saving.
-        if ((playlistIsExpandable) && (!Radio195622_PlaylistManager.isSaving(this))) {
+        if ((playlistIsExpandable) && (!Radio195622_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylistFile();
         }
 
@@ -1449,6 +1452,10 @@ public class Radio195622 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastSender.unregisterReceiver(audioServiceReceiver);
@@ -1523,11 +1530,11 @@ public class Radio195622 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service's playlist is neither the activity's current one nor the same as
                 // newPlaylist, the method returns and the service keeps its own playlist.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                if (!audioServicePlaylist.isIdentical((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -1535,7 +1542,7 @@ public class Radio195622 extends AndromoActivity
                     // an object and then by URI. A result of -1 or out of range leaves
                     // newPlaylist's own index untouched.
                     int playlistIndex = audioServicePlaylist.getCurrentIndex();
-                    if ((playlistIndex == -1) || (!AudioItem.isSameItem(audioServicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))) {
+                    if ((playlistIndex == -1) || (!AudioItem.areSame(audioServicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
@@ -1581,7 +1588,7 @@ public class Radio195622 extends AndromoActivity
                 // Compared against the old playlist, before it is replaced. A service with no
                 // playlist counts as the same.
                 boolean serviceAndActivityPlaylistsAreSame = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat mode on an incoming playlist is always reset to OFF, and shuffle comes
                 // from getShuffleMode.
                 Playlist.RepeatMode rememberedRepeatMode = Playlist.RepeatMode.OFF;
@@ -1602,7 +1609,7 @@ public class Radio195622 extends AndromoActivity
                     }
                     updateNowPlaying();
                     if ((audioService != null) && (isPlaylistActive()) &&
-                            (audioService.getState() == AudioService.State.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1615,7 +1622,7 @@ public class Radio195622 extends AndromoActivity
 
             } else if ("com.renbelix.narodnamuzika.Radio195622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceAndActivityPlaylistsAreSame = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode rememberedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode rememberedShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio195622_PlaylistManager.getCurrentPlaylist();
@@ -1676,12 +1683,12 @@ public class Radio195622 extends AndromoActivity
             if ("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.renbelix.narodnamuzika.extra.STATE");
                 intent.getIntExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 0);
-                // stateName must be the exact name of an AudioService.State. A null or unknown
+                // stateName must be the exact name of an AudioService.PlaybackState. A null or unknown
                 // name throws.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -1758,7 +1765,7 @@ public class Radio195622 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.State.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         (!statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
@@ -1793,11 +1800,11 @@ public class Radio195622 extends AndromoActivity
             boolean changed = false;
             Playlist playlist = owner.playlist;
             if ((playlist != null) && (owner.audioCacheService != null)) {
-                boolean wifiReady = NetworkState.isOnWifi();
-                boolean networkReady = NetworkState.isOnline();
+                boolean wifiReady = NetworkState.isWifi();
+                boolean networkReady = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean serviceAndActivityPlaylistsAreSame =
-                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem;
                     // For a different playlist the comparison item is AudioItem.empty(), so no row
                     // counts as current.
@@ -1820,14 +1827,14 @@ public class Radio195622 extends AndromoActivity
                         boolean sameAsCurrent = item.isSameAs(currentItem);
                         if (owner.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
-                            if (cacheItem.pinned) {
-                                boolean fileExists = wifiReady && owner.isFileCached(cacheItem.filePath);
+                            if (cacheItem.downloaded) {
+                                boolean fileExists = wifiReady && owner.isFileCached(cacheItem.fileName);
                                 if (!fileExists) {
                                     owner.audioCacheService.setDownloaded(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = wifiReady && owner.isFileCached(cacheItem.filePath);
+                                boolean fileExists = wifiReady && owner.isFileCached(cacheItem.fileName);
                                 if (fileExists) {
                                     owner.audioCacheService.setDownloaded(itemUri, true);
                                 } else {
@@ -1842,7 +1849,7 @@ public class Radio195622 extends AndromoActivity
                             if (networkReady &&
                                 (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if ((item.isDownloadable()) &&
-                                    (!item.source.isLive())) {
+                                    (!item.type.isLiveStream())) {
                                     owner.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1888,14 +1895,14 @@ public class Radio195622 extends AndromoActivity
                             continue;
                         }
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
-                        if (cacheItem.pinned) {
-                            boolean fileExists = wifiReady && owner.isFileCached(cacheItem.filePath);
+                        if (cacheItem.downloaded) {
+                            boolean fileExists = wifiReady && owner.isFileCached(cacheItem.fileName);
                             if (!fileExists) {
                                 owner.audioCacheService.setDownloaded(itemUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = wifiReady && owner.isFileCached(cacheItem.filePath);
+                            boolean fileExists = wifiReady && owner.isFileCached(cacheItem.fileName);
                             if (fileExists) {
                                 owner.audioCacheService.setDownloaded(itemUri, true);
                             } else {
@@ -1977,7 +1984,7 @@ public class Radio195622 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioitem.isValid()) {
+                if (audioitem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2008,7 +2015,7 @@ public class Radio195622 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 
@@ -2051,12 +2058,12 @@ public class Radio195622 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                 DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok, onClickListener)
+            .setNegativeButton(R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2183,20 +2190,20 @@ public class Radio195622 extends AndromoActivity
      */
     private void applyColors(int contentColor) {
         if (contentColor == -1) {
-            int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                int theme = ThemeUtils.getThemeResource(this, themeAttrId);
-                int k = ThemeUtils.getThemeColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, themeAttrId);
+                int k = ThemeUtils.getTextColor(theme);
                 textColor = k;
             }
         } else {
             textColor = contentColor;
         }
         accentColor = textColor;
-        int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttrId != 0) {
-            int theme = ThemeUtils.getThemeResource(this, themeAttrId);
-            int l = ThemeUtils.getContrastColor(theme, textColor);
+            Context theme = ThemeUtils.getThemedContext(this, themeAttrId);
+            int l = ThemeUtils.getAccentColor(theme, textColor);
             accentColor = l;
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
@@ -2238,7 +2245,7 @@ public class Radio195622 extends AndromoActivity
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    if (audioitem.source.isLive()) {
+                    if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if ((!hasTelephony()) && (type == 1)) {
@@ -2346,8 +2353,8 @@ public class Radio195622 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             boolean serviceAndActivityPlaylistsAreSame;
             if (autoPlayTrack >= 0) {
-                serviceAndActivityPlaylistsAreSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceAndActivityPlaylistsAreSame)) {
+                serviceAndActivityPlaylistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceAndActivityPlaylistsAreSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2355,8 +2362,8 @@ public class Radio195622 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                serviceAndActivityPlaylistsAreSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceAndActivityPlaylistsAreSame)) {
+                serviceAndActivityPlaylistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceAndActivityPlaylistsAreSame)) {
                     playTrack(0);
                 }
             }
@@ -2412,7 +2419,7 @@ public class Radio195622 extends AndromoActivity
     private void updateRefreshItem() {
         boolean findRefreshItem = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             findRefreshItem = false;
         }
         progressPending = findRefreshItem;
@@ -2423,7 +2430,7 @@ public class Radio195622 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2437,11 +2444,11 @@ public class Radio195622 extends AndromoActivity
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195622.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio195622_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio195622/radio_playlist_586937_236164_195622";
+        expander.path = "Radio195622/radio_playlist_586937_236164_195622";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist newPlaylist = expander.build();
         Radio195622_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195622_track_files);
@@ -2511,11 +2518,11 @@ public class Radio195622 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder) ibinder).ref.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if ((audioService != null) && (isPlaylistActive()) &&
-                    (audioService.getState() == AudioService.State.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2529,7 +2536,7 @@ public class Radio195622 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(serviceAudioPlaylist)) {
+                } else if (playlist.isSamePlaylist(serviceAudioPlaylist)) {
                     playlist = serviceAudioPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -2566,7 +2573,7 @@ public class Radio195622 extends AndromoActivity
         if ((audioService != null) && (isPlaylistActive())) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -2583,7 +2590,7 @@ public class Radio195622 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).ref.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before mergeAndDeleteCache is called with this
             // activity's own cache file.

@@ -808,7 +808,7 @@ public class Radio195623 extends AndromoActivity
 
 	/**
 	 * Builds the share text for one track. For example, title "A", album "B" and artist "C" give
-	 * "A (B, C)". With no title, MediaUri is used. A null item still yields the listening_to text
+	 * "A (B, C)". With no title, uri is used. A null item still yields the listening_to text
 	 * with an empty value.
 	 */
 	private String buildNowPlayingText (AudioItem item)
@@ -1005,7 +1005,7 @@ public class Radio195623 extends AndromoActivity
 		   					
 		   					StringBuilder sb = new StringBuilder();
 		   					
-		   					// Any non-zero streamStatus counts as online.
+		   					// Any non-zero status counts as online.
 		   					sb.append(getString(info.status != 0
 		   						? R.string.metadata_status_online
 		   						: R.string.metadata_status_offline));
@@ -1160,7 +1160,7 @@ public class Radio195623 extends AndromoActivity
 	// Hands a freshly loaded playlist to the service, keeping the service's current track.
 	private void syncServicePlaylist (Playlist newList)
 	{
-		// Callers assign playlist before calling, so isSameList compares the service's list with
+		// Callers assign playlist before calling, so isSamePlaylist compares the service's list with
 		// the new one.
 		if (audioService != null && newList != null)
 		{
@@ -1176,7 +1176,7 @@ public class Radio195623 extends AndromoActivity
 						return;
 					int id = service_list.getCurrentIndex();
 					// If the service's stored index no longer points at its current track, the
-					// track is looked up in the new list: first by item, then by MediaUri.
+					// track is looked up in the new list: first by item, then by uri.
 					if (id == -1 || !AudioItem.areSame(
 						service_list.getItem(id),
 						audioService.getCurrentItem()))
@@ -1289,7 +1289,7 @@ public class Radio195623 extends AndromoActivity
 	public boolean onContextItemSelected (MenuItem item)
     {
 		int listIndex = item.getItemId();
-		// Items whose id is -1 did not come from onCreateTrackMenu and are passed to the
+		// Items whose id is -1 did not come from onCreateItemContextMenu and are passed to the
 		// superclass.
 		if (listIndex == -1)
 			return super.onContextItemSelected(item);
@@ -1391,7 +1391,7 @@ public class Radio195623 extends AndromoActivity
             AudioItem audio_item = playlist.getItem(listIndex);
             if (audio_item == null || !audio_item.isDownloadable() || audio_item.type.isLiveStream())
             	break;
-            // Each PendingIntent gets its own request code from RequestCodes.next(). Otherwise
+            // Each PendingIntent gets its own request code from IdGenerator.next(). Otherwise
             // getService with flags 0 could return an earlier matching PendingIntent with its old
             // extras.
             int requestCode = IdGenerator.next();
@@ -1825,7 +1825,7 @@ public class Radio195623 extends AndromoActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isStopped())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is only refreshed when no title view is cached, for example after
 				// onStop or playTrack cleared it.
@@ -2191,7 +2191,7 @@ public class Radio195623 extends AndromoActivity
             String shareText = "";
             // The service's own now-playing text is used when it has a track loaded, unless that
             // text is the "no track" string.
-            if (audioService != null && audioService.isStopped())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
@@ -2464,7 +2464,7 @@ public class Radio195623 extends AndromoActivity
 					}
 				};
     			// Bundled assets are read through an AssetInfoTask. Every other item goes to a
-    			// UriInfoTask with its MediaUri.
+    			// RemoteInfoTask with its uri.
     			if(item2.isAsset())
     			{
     				AssetInfoTask task = new AssetInfoTask(listener);

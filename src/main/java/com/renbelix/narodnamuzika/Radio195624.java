@@ -139,11 +139,11 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 {
                         // audioService can still be null here, since the binder only holds a
                         // reference. Every use below checks for null first.
-                        audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                        audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                         serviceBound = true;
                         refreshNowPlaying();
                         if (audioService != null && isServicePlayingPlaylist()
-                                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                                        && audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                                 startBlinking();
                         }
@@ -156,7 +156,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                         // activity adopts the service's instance rather than
                                         // replacing it. This keeps the current index and playback
                                         // state shown in the list identical to what is playing.
-                                        if (playlist.isSameAs(servicePlaylist))
+                                        if (playlist.isSamePlaylist(servicePlaylist))
                                         {
                                                 playlist = servicePlaylist;
                                                 // This is the same player-type value sent as the
@@ -210,10 +210,10 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onServiceConnected(ComponentName name, IBinder binder)
                 {
-                        cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                        cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                         cacheBound = true;
-                        cacheService.setCacheFile("audio_cache.dat");
-                        cacheService.setPlaylistCacheFile("Radio195624_cache.dat");
+                        cacheService.setCurrentFile("audio_cache.dat");
+                        cacheService.mergeAndDeleteCache("Radio195624_cache.dat");
                 }
 
                 @Override
@@ -339,7 +339,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                         // moves, and the list is redrawn to show it.
                                         if (isServicePlayingPlaylist())
                                         {
-                                                startService(new Intent(audioService.getPrevAction(), null, this,
+                                                startService(new Intent(audioService.getPreviousAction(), null, this,
                                                                 audioService.getClass()));
                                         }
                                         else if (playlist != null)
@@ -365,7 +365,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                         }
                                         else if (playlist != null)
                                         {
-                                                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                                playlist.next(Playlist.AdvanceReason.MANUAL);
                                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                                 if (adapter != null)
                                                 {
@@ -415,7 +415,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
         public boolean onContextItemSelected(MenuItem item)
         {
                 // Context menu items carry the track index as their item id and the action as
-                // their group id, which is how onCreateContextMenu adds them. An id of -1 means no
+                // their group id, which is how onCreateItemContextMenu adds them. An id of -1 means no
                 // track, and such items go to super.
                 int position = item.getItemId();
                 int handled = 1;
@@ -486,7 +486,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                                 String status = nowPlayingText(itemToShare);
                                                                 if (status.length() == 0)
                                                                         status = getString(R.string.listening_to,
-                                                                                        StationNames.getStationName(this, accentColor));
+                                                                                        StationNames.getName(this, accentColor));
                                                                 shareIntent = new Intent("android.intent.action.SEND");
                                                                 shareIntent.setType("text/plain");
                                                                 shareIntent.putExtra("android.intent.extra.TEXT", status);
@@ -519,7 +519,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 AudioItem selectedItem = playlist.getItem(position);
                                                 if (selectedItem != null)
                                                 {
-                                                        selectedItem.streamType.isLive();
+                                                        selectedItem.type.isLiveStream();
                                                         trackInfoItem = selectedItem;
                                                         showDialog(3);
                                                 }
@@ -532,7 +532,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 AudioItem itemToCache = playlist.getItem(position);
                                                 if (itemToCache != null)
                                                 {
-                                                        if (itemToCache.isCacheable() && !itemToCache.streamType.isLive())
+                                                        if (itemToCache.isDownloadable() && !itemToCache.type.isLiveStream())
                                                         {
                                                                 // Each PendingIntent gets its own request code from
                                                                 // IdGenerator. With flags 0, PendingIntents that
@@ -550,7 +550,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                                 if (itemPlaylist != null)
                                                                 {
                                                                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
-                                                                                        itemPlaylist.playlistId);
+                                                                                        itemPlaylist.id);
                                                                 }
                                                                 // The play intent carries everything the audio
                                                                 // service needs to rebuild this playlist when it
@@ -558,7 +558,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                                 // manager's action prefix, and a PendingIntent that
                                                                 // loads the saved JSON file.
                                                                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
-                                                                                Radio195624_PlaylistManager.getActionPrefix());
+                                                                                Radio195624_PlaylistManager.getPrefix());
                                                                 if (itemTitle != null && !itemTitle.isEmpty())
                                                                 {
                                                                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", itemTitle);
@@ -579,14 +579,14 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                                         // AUTOPLAY_INTENT.
                                                                         if (cacheService != null)
                                                                         {
-                                                                                cacheService.download(itemToCache.url, false, true, intent);
+                                                                                cacheService.download(itemToCache.uri, false, true, intent);
                                                                         }
                                                                         else
                                                                         {
                                                                                 Intent serviceIntent = new Intent(
                                                                                                 "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                                                                                 getApplicationContext(), AudioCacheService.class);
-                                                                                serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", itemToCache.url);
+                                                                                serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", itemToCache.uri);
                                                                                 serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                                                                 serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", intent);
                                                                                 startService(serviceIntent);
@@ -613,18 +613,18 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 AudioItem itemToCache = playlist.getItem(position);
                                                 if (itemToCache != null)
                                                 {
-                                                        if (itemToCache.isCacheable() && !itemToCache.streamType.isLive())
+                                                        if (itemToCache.isDownloadable() && !itemToCache.type.isLiveStream())
                                                         {
                                                                 if (cacheService != null)
                                                                 {
-                                                                        cacheService.enqueueDownload(itemToCache.url);
+                                                                        cacheService.enqueueDownload(itemToCache.uri);
                                                                 }
                                                                 else
                                                                 {
                                                                         Intent serviceIntent = new Intent(
                                                                                         "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                                                                         getApplicationContext(), AudioCacheService.class);
-                                                                        serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", itemToCache.url);
+                                                                        serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", itemToCache.uri);
                                                                         serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                                                         startService(serviceIntent);
                                                                 }
@@ -644,7 +644,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                         AudioItem itemToCache = playlist.getItem(position);
                                                         if (itemToCache != null)
                                                         {
-                                                                cacheService.cancelDownload(itemToCache.url);
+                                                                cacheService.cancelDownload(itemToCache.uri);
                                                         }
                                                 }
                                         }
@@ -663,7 +663,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 case 16:
                                         if (audioService != null && playlist != null)
                                         {
-                                                if (playlist.isSameAs(audioService.getPlaylist())
+                                                if (playlist.isSamePlaylist(audioService.getPlaylist())
                                                                 && playlist.isPlayable(position))
                                                 {
                                                         audioService.playerType = 3;
@@ -677,7 +677,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 case 17:
                                         if (audioService != null && playlist != null)
                                         {
-                                                if (playlist.isSameAs(audioService.getPlaylist())
+                                                if (playlist.isSamePlaylist(audioService.getPlaylist())
                                                                 && playlist.isPlayable(position))
                                                 {
                                                         audioService.playerType = 3;
@@ -696,20 +696,20 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                         if (audioService != null && playlist != null)
                                         {
                                                 boolean needsUpdate = false;
-                                                if (playlist.isSameAs(audioService.getPlaylist())
+                                                if (playlist.isSamePlaylist(audioService.getPlaylist())
                                                                 && playlist.isPlayable(position))
                                                 {
                                                         audioService.playerType = 3;
                                                         audioService.setAutoStart(false);
-                                                        audioService.resetTrack();
+                                                        audioService.stopPlayback();
                                                         if (cacheService != null)
                                                         {
-                                                                cacheService.setProgress(playlist.getName(position), 0);
+                                                                cacheService.setProgress2(playlist.getUri(position), 0);
                                                         }
                                                         needsUpdate = true;
                                                 } else if (cacheService != null)
                                                 {
-                                                        cacheService.setProgress(playlist.getName(position), 0);
+                                                        cacheService.setProgress2(playlist.getUri(position), 0);
                                                         needsUpdate = true;
                                                 }
                                                 if (needsUpdate)
@@ -733,13 +733,13 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 {
                                                         if (cacheService != null)
                                                         {
-                                                                cacheService.deleteCachedFile(itemToUnCache.url);
+                                                                cacheService.deleteCachedFile(itemToUnCache.uri);
                                                         }
                                                         else
                                                         {
                                                                 Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                                                                 getApplicationContext(), AudioCacheService.class);
-                                                                serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", itemToUnCache.url);
+                                                                serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", itemToUnCache.uri);
                                                                 startService(serviceIntent);
                                                         }
                                                 }
@@ -810,7 +810,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 // -1 means no accent color has been resolved yet.
                 if (accentColor == -1)
                 {
-                        accentColor = StationNames.getAccentColor(this);
+                        accentColor = StationNames.getDefaultIndex(this);
                 }
                 boolean activityStarted;
                 // Restores the state written by onSaveInstanceState; the key strings must match in
@@ -875,14 +875,14 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 // resource arrays, without going through the manager, and is shown
                                 // at once.
                                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                                builder.playlistKey = "Radio195624/radio_playlist_586937_236164_195624";
+                                builder.path = "Radio195624/radio_playlist_586937_236164_195624";
                                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                                                 R.array.Radio195624_track_files, R.array.Radio195624_track_titles,
                                                 R.array.Radio195624_track_descriptions, R.array.Radio195624_track_types);
                                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                                 resourceBuilder.shuffleMode = getPlaylistMode();
                                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                                resourceBuilder.ownerClass = getClass().getName();
+                                resourceBuilder.ownerClassName = getClass().getName();
                                 playlist = resourceBuilder.build();
                                 setupAdapter();
                         }
@@ -907,7 +907,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
                 // on this screen.
                 setVolumeControlStream(3);
-                AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+                AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
                 WindowManager wm = (WindowManager) getSystemService("window");
                 Display dp = wm.getDefaultDisplay();
                 if (dp != null)
@@ -930,8 +930,8 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         // recreation.
                         case 2:
                                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                                                .a(new DialogInterface.OnClickListener() {
+                                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public final void onClick(DialogInterface dialog, int which) {
                                                                 showingTrackInfo = false;
@@ -942,7 +942,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                         public final void onCancel(DialogInterface dialog) {
                                                                 showingTrackInfo = false;
                                                         }
-                                                }).a();
+                                                }).create();
 
                         // Dialog 3 is the wait dialog shown while track info is fetched.
                         // Cancelling it stops the task and forgets the item, and removeDialog
@@ -1010,7 +1010,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
         public void onDelayedAdLoad()
         {
                 super.onDelayedAdLoad();
-                AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+                AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
         @Override
@@ -1112,30 +1112,30 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 String status = "";
                                 if (audioService != null && audioService.hasCurrentTrack())
                                 {
-                                        String trackTitle = audioService.getTrackTitle();
+                                        String trackTitle = audioService.getNowPlayingText();
                                         // The no_track placeholder is never shared as a title.
                                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                                         {
                                                 status = getString(R.string.listening_to, trackTitle);
                                         }
                                         AudioItem currentTrack = audioService.getCurrentItem();
-                                        if (currentTrack != null && currentTrack.hasSubtitle())
+                                        if (currentTrack != null && currentTrack.hasShareableUri())
                                         {
                                                 if (status.length() > 0)
                                                 {
                                                         status = status + " ";
                                                 }
-                                                status = status + currentTrack.url;
+                                                status = status + currentTrack.uri;
                                         }
                                 }
                                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                                 {
-                                        status = nowPlayingText(playlist.getCurrent());
+                                        status = nowPlayingText(playlist.getCurrentItem());
                                 }
                                 // If nothing else produced text, the station name is used.
                                 if (status.length() == 0)
                                 {
-                                        status = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                                        status = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }
                                 Intent shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1379,32 +1379,32 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                         // Live stream info is fetched unless this url is the last
                                         // one that failed (lastBadHtml). In that case, empty info
                                         // is shown at once.
-                                        if (item.streamType.isLive())
+                                        if (item.type.isLiveStream())
                                         {
-                                                if (isNewBadHtml(item.url))
+                                                if (isNewBadHtml(item.uri))
                                                 {
                                                         trackInfoItem = item;
-                                                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                                                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                                                 @Override
-                                                                public void onTrackInfo(TrackInfo info) {
+                                                                public void onTrackInfo(TrackInfo2 info) {
                                                                         showTrackInfo(item, info);
                                                                 }
                                                         };
                                                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                                                         trackInfoTask = streamTask;
-                                                        streamTask.execute(new String[] { item.url });
+                                                        streamTask.execute(new String[] { item.uri });
                                                 }
                                                 else
                                                 {
-                                                        showTrackInfo(item, TrackInfo.none());
+                                                        showTrackInfo(item, TrackInfo2.empty());
                                                 }
                                         }
                                         else
                                         {
                                                 trackInfoItem = item;
-                                                TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                                                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                                         @Override
-                                                        public void onTrackInfo(TrackInfo info) {
+                                                        public void onTrackInfo(TrackInfo2 info) {
                                                                 showTrackInfo(item, info);
                                                         }
                                                 };
@@ -1412,13 +1412,13 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 // and the playlist folder, if any, is prefixed.
                                                 // Example: folder "music", url "a.mp3" opens
                                                 // "music/a.mp3".
-                                                if (item.isLocalAsset())
+                                                if (item.isAsset())
                                                 {
                                                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                                                         trackInfoTask = assetTask;
                                                         try
                                                         {
-                                                                String url = item.url;
+                                                                String url = item.uri;
                                                                 String path = playlist.folder;
                                                                 if (path != null && !"".equals(path))
                                                                 {
@@ -1437,8 +1437,8 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                                         handler.post(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
-                                                                                        lastBadHtml = item.url;
-                                                                                        showTrackInfo(item, TrackInfo.none());
+                                                                                        lastBadHtml = item.uri;
+                                                                                        showTrackInfo(item, TrackInfo2.empty());
                                                                                 }
                                                                         });
                                                                 }
@@ -1448,7 +1448,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 {
                                                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                                                         trackInfoTask = remoteTask;
-                                                        remoteTask.execute(new String[] { item.url });
+                                                        remoteTask.execute(new String[] { item.uri });
                                                 }
                                         }
                                 }
@@ -1546,8 +1546,8 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 // expand; a SAVED one loads the file, accepting it if it is up to one day old.
                 if (playlistExpandable)
                 {
-                        AdManager.resume();
-                        PlaylistStatus status = Radio195624_PlaylistManager.getStatus(this);
+                        AdManager.refresh();
+                        PlaylistStatus status = Radio195624_PlaylistManager.readStatus(this);
                         if (status == PlaylistStatus.EXPANDED)
                         {
                                 refreshPlaylist();
@@ -1630,6 +1630,10 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                         bindService(intent, audioServiceConnection, 1);
                 }
+                if (!cacheBound)
+                {
+                        bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+                }
                 // Each receiver is non-null exactly while it is registered. onStop unregisters and
                 // nulls it, so each start registers it once.
                 if (audioServiceReceiver == null)
@@ -1697,6 +1701,11 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         unbindService(audioServiceConnection);
                         serviceBound = false;
                         serviceBinding = false;
+                }
+                if (cacheBound)
+                {
+                        unbindService(cacheServiceConnection);
+                        cacheBound = false;
                 }
                 if (audioServiceReceiver != null)
                 {
@@ -1810,7 +1819,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onCreateContextMenu(ContextMenu menu, int index)
+        public final void onCreateItemContextMenu(ContextMenu menu, int index)
         {
                 // Item ids are the track index and group ids the action, matching
                 // onContextItemSelected. Only valid indexes get a menu. The ringtone entry also
@@ -1898,11 +1907,11 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                         }
                                         s = text + ")";
                                 }
-                                rv = item.hasSubtitle() ? (s.length() > 0 ? s + " " : s) + item.url : s;
+                                rv = item.hasShareableUri() ? (s.length() > 0 ? s + " " : s) + item.uri : s;
                         } else {
-                                String url = item.url;
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
-                                        rv = item.url;
+                                        rv = item.uri;
                                 }
                         }
                 }
@@ -1955,7 +1964,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 // exception.
                                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                                 if (item != null) {
-                                        if (item.streamType.isLive()) {
+                                        if (item.type.isLiveStream()) {
                                                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                                         } else {
                                                 if (hasPhoneService() || ringtoneType != 1) {
@@ -2066,11 +2075,11 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
          */
         private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
                 new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
+                .setMessage(prompt)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
         }
 
@@ -2081,7 +2090,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 return url != null && !url.equals(lastBadHtml);
         }
 
-        private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
                 // The task and item are cleared first, so onSaveInstanceState stops storing a
                 // pending fetch. The dialog swap is posted because the callback may arrive off the
                 // main thread.
@@ -2098,25 +2107,25 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        isNewBadHtml(item.url);
+                                        isNewBadHtml(item.uri);
                                 }
                         });
                 }
         }
 
-        private void setTrackInfo(AudioItem item, TrackInfo info) {
+        private void setTrackInfo(AudioItem item, TrackInfo2 info) {
                 String extraText;
-                // TrackInfo.none() marks an empty result and is compared by identity. With real
+                // TrackInfo2.empty() marks an empty result and is compared by identity. With real
                 // info, the stream name goes two lines under the title (for example "Radio" and
                 // "Live" give "Radio\n\nLive"), followed by status, listener counts and bitrate,
                 // one per line.
-                if (info != null && info != TrackInfo.none()) {
+                if (info != null && info != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = info.getName().length() > 0
-                                        ? item.title + eol + eol + info.getName()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                        ? item.title + eol + eol + info.getSongTitle()
                                         : item.title;
                         extraText = new StringBuilder()
-                                        .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
+                                        .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
                                         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(eol)
                                         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(eol)
                                         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(eol)
@@ -2149,7 +2158,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195624_playlist.json");
                 // The playlist itself reaches the manager through its static slot before the
                 // service starts. The intent carries only the file name.
-                Radio195624_PlaylistManager.setLoadedPlaylist(playlist);
+                Radio195624_PlaylistManager.setCurrentPlaylist(playlist);
                 startService(intent);
         }
 
@@ -2163,12 +2172,12 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 if (me.audioService != null && orig != null) {
                         Playlist byService = me.audioService.getPlaylist();
                         if (byService != null) {
-                                Playlist.ensureLoaded();
+                                Playlist.prepare();
                                 // When the service's playlist is the activity's own, the index
                                 // repair below is skipped and only the playback state is copied
                                 // into orig.
-                                if (!byService.isSameAs((Object) me.playlist)) {
-                                        if (byService.isSameAs(orig)) {
+                                if (!byService.isIdentical((Object) me.playlist)) {
+                                        if (byService.isSamePlaylist(orig)) {
                                                 int current = byService.getCurrentIndex();
                                                 // The service's index is kept only if it still
                                                 // points at the item the service is actually
@@ -2177,14 +2186,14 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 // have shifted. Example: the service says index 3,
                                                 // but the playing item now sits at 5 in orig, so the
                                                 // search below finds 5.
-                                                if (current == -1 || !AudioItem.isSameTrack(byService.getItem(current), me.audioService.getCurrentItem())) {
+                                                if (current == -1 || !AudioItem.areSame(byService.getItem(current), me.audioService.getCurrentItem())) {
                                                         AudioItem item = me.audioService.getCurrentItem();
                                                         if (item != null) {
                                                                 current = orig.indexOf(item);
                                                                 if (current == -1) {
                                                                         // If no entry matches the item itself, it is looked
                                                                         // up by its url.
-                                                                        current = orig.indexOf(item.url);
+                                                                        current = orig.indexOfUri(item.uri);
                                                                 }
                                                         } else {
                                                                 current = -1;
@@ -2201,7 +2210,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // The service's playing/paused/stopped state is copied so the list
                                 // shows the real state of the new instance.
-                                orig.playbackState = me.audioService.getPlaybackState();
+                                orig.playbackState = me.audioService.getState();
                         }
                         me.audioService.setPlaylist(orig);
                         me.audioService.playerType = 3;
@@ -2253,12 +2262,12 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 // True only while bound and while the service holds a playlist matching this one.
                 // Most UI updates depend on it.
                 return audioService != null
-                                && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         private void stopBlinking() {
                 if (blinkTimer != null && currentTimeView != null) {
-                        blinkTimer.stopBlinking();
+                        blinkTimer.stop();
                         // The time display is forced visible so a stopped blink never leaves it
                         // hidden.
                         currentTimeView.setVisibility(0);
@@ -2267,7 +2276,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
 
         private void startBlinking() {
                 if (blinkTimer != null) {
-                        blinkTimer.startBlinking();
+                        blinkTimer.start();
                 }
         }
 
@@ -2288,7 +2297,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && isServicePlayingPlaylist()) {
                         if (audioService.hasCurrentTrack()) {
                                 if (trackTitleView == null) {
-                                        setTrackTitle(audioService.getTrackTitle());
+                                        setTrackTitle(audioService.getNowPlayingText());
                                 }
                                 int position = audioService.getPosition();
                                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2313,7 +2322,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
 
         private void showRefreshAction() {
                 if (refreshMenuItem != null)
-                        MenuItemCompat.b(refreshMenuItem);
+                        MenuItemCompat.expandActionView(refreshMenuItem);
                 // With no menu item yet, refreshInProgress records the request so that
                 // onCreateOptionsMenu shows the spinner later. With an item present, it is false.
                 refreshInProgress = refreshMenuItem == null;
@@ -2321,7 +2330,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
 
         private void hideRefreshAction() {
                 if (refreshMenuItem != null)
-                        MenuItemCompat.a(refreshMenuItem);
+                        MenuItemCompat.collapseActionView(refreshMenuItem);
                 refreshInProgress = false;
         }
 
@@ -2443,11 +2452,11 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 {
                         if (autoPlayTrack >= 0)
                         {
-                                boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
+                                boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                                 // && binds tighter than ||: auto-play happens here if the service
                                 // is active, or if it is paused on a different playlist. Both
                                 // requests are cleared either way.
-                                if (audioService.isActive() || audioService.isPaused() && !playlistsAreSame) {
+                                if (audioService.isStopped() || audioService.isPaused() && !playlistsAreSame) {
                                         this.playTrack(autoPlayTrack);
                                 }
                                 autoPlayTrack = -1;
@@ -2455,8 +2464,8 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (pendingAutoPlay)
                         {
-                                boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
-                                if (audioService.isActive() || audioService.isPaused() && !playlistsAreSame) {
+                                boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                                if (audioService.isStopped() || audioService.isPaused() && !playlistsAreSame) {
                                         playTrack(0);
                                 }
                                 pendingAutoPlay = false;
@@ -2501,16 +2510,16 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195624.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                                 Radio195624_PlaylistManager.class);
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Radio195624/radio_playlist_586937_236164_195624";
+                builder.path = "Radio195624/radio_playlist_586937_236164_195624";
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 // The manager expands into this empty playlist, which carries the key and modes.
                 // The resource array ids name the source, and the result is saved to the JSON file
                 // afterwards. The spinner stays until PLAYLIST_EXPANDED or ERROR_EXPANDING
                 // arrives.
-                Radio195624_PlaylistManager.setLoadedPlaylist(builder.build());
+                Radio195624_PlaylistManager.setCurrentPlaylist(builder.build());
                 intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", R.array.Radio195624_track_files);
                 intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio195624_track_titles);
                 intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio195624_track_descriptions);
@@ -2564,9 +2573,9 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 // resolved, tintColor keeps its previous value.
                 if (accentColor == -1)
                 {
-                        int primaryThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                        int primaryThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
                         if (primaryThemeRes != 0) {
-                                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, primaryThemeRes));
+                                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryThemeRes));
                                 tintColor = accentColor;
                         }
                 }
@@ -2575,9 +2584,9 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         tintColor = accentColor;
                 }
                 secondaryTintColor = tintColor;
-                int swatchThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                int swatchThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
                 if (swatchThemeRes != 0) {
-                        secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, swatchThemeRes), tintColor);
+                        secondaryTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, swatchThemeRes), tintColor);
                 }
                 ImageView imageView = (ImageView) findViewById(R.id.play);
                 if (imageView != null) {
@@ -2623,12 +2632,12 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         if ("com.renbelix.narodnamuzika.Radio195624.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
                         {
                                 if (audioService != null
-                                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                                         startPlayback = true;
                                 }
                                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                                 Playlist.ShuffleMode mode = getPlaylistMode();
-                                Playlist loaded = Radio195624_PlaylistManager.getLoadedPlaylist();
+                                Playlist loaded = Radio195624_PlaylistManager.getCurrentPlaylist();
                                 if (loaded != null) {
                                         playlist = loaded;
                                         playlist.repeatMode = repeatMode;
@@ -2647,7 +2656,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                         // A service left paused on this playlist makes the time
                                         // display blink again after the reload.
                                         if (audioService != null && isServicePlayingPlaylist()
-                                                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                                                 startBlinking();
                                         }
                                 }
@@ -2665,12 +2674,12 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         if ("com.renbelix.narodnamuzika.Radio195624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                         {
                                 if (audioService != null
-                                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                                         startPlayback = true;
                                 }
                                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                                 Playlist.ShuffleMode mode = getPlaylistMode();
-                                Playlist loaded = Radio195624_PlaylistManager.getLoadedPlaylist();
+                                Playlist loaded = Radio195624_PlaylistManager.getCurrentPlaylist();
                                 if (loaded != null) {
                                         playlist = loaded;
                                         playlist.repeatMode = repeatMode;
@@ -2737,7 +2746,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 // blink, and zeroes the progress.
                                 case Preparing:
                                         if (audioService != null) {
-                                                setTrackTitle(audioService.getTrackTitle());
+                                                setTrackTitle(audioService.getNowPlayingText());
                                         }
                                         updateControls(true);
                                         stopBlinking();
@@ -2798,7 +2807,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlaying == null || nowPlaying.length() == 0) {
                                         nowPlaying = getString(R.string.no_track);
                                 } else {
-                                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                                         && statusText != null
                                                         && !statusText.equals(getString(R.string.no_track))) {
                                                 nowPlaying = "";
@@ -2836,13 +2845,13 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         boolean removeExpiredPlaylist = false;
                         if (currentPlaylist != null && activity.cacheService != null) {
                                 boolean isOnWifi = NetworkState.isWifi();
-                                boolean isOnline = NetworkState.isConnected();
+                                boolean isOnline = NetworkState.isDownloadAllowed();
                                 if (activity.audioService != null) {
                                         // A service playing another playlist gets
                                         // AudioItem.empty() as its current item. Every use of
                                         // isCurrent below also requires serviceIsPlayingPlaylist,
                                         // so no item of this list is treated as playing then.
-                                        boolean serviceIsPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                                        boolean serviceIsPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                                         AudioItem current = serviceIsPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                                         int count = activity.playlist.size();
                                         // The loop stops early once the task is cancelled, for
@@ -2852,20 +2861,20 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 if (item == null) {
                                                         continue;
                                                 }
-                                                String url = item.url;
+                                                String url = item.uri;
                                                 boolean isCurrent = item.isSameAs(current);
-                                                if (activity.cacheService.isCaching(url)) {
+                                                if (activity.cacheService.hasItem(url)) {
                                                         CacheItem cached = activity.cacheService.getCacheItem(url);
                                                         // Items marked keep stay "downloaded" only when on
                                                         // Wi-Fi and the file is present on disk. Otherwise
                                                         // they are reset to not downloaded.
-                                                        if (cached.keep) {
-                                                                if (!(isOnWifi && activity.hasCachedFile(cached.filePath))) {
+                                                        if (cached.downloaded) {
+                                                                if (!(isOnWifi && activity.hasCachedFile(cached.fileName))) {
                                                                         activity.cacheService.setDownloaded(url, false);
                                                                         removeExpiredPlaylist = true;
                                                                 }
                                                         } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                                                if (isOnWifi && activity.hasCachedFile(cached.filePath)) {
+                                                                if (isOnWifi && activity.hasCachedFile(cached.fileName)) {
                                                                         activity.cacheService.setDownloaded(url, true);
                                                                 } else {
                                                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2877,8 +2886,8 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                         // only while online, and only for cacheable items
                                                         // that are not live streams.
                                                         if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                                                if (item.isCacheable() && !item.streamType.isLive()) {
-                                                                        activity.cacheService.enqueueDownload(item.url);
+                                                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                                                        activity.cacheService.enqueueDownload(item.uri);
                                                                 }
                                                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                                                         && (!serviceIsPlayingPlaylist || !isCurrent)) {
@@ -2917,13 +2926,13 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 if (item == null) {
                                                         continue;
                                                 }
-                                                String url = item.url;
-                                                if (!activity.cacheService.isCaching(url)) {
+                                                String url = item.uri;
+                                                if (!activity.cacheService.hasItem(url)) {
                                                         continue;
                                                 }
                                                 CacheItem cached = activity.cacheService.getCacheItem(url);
-                                                if (cached.keep) {
-                                                        if (isOnWifi && activity.hasCachedFile(cached.filePath)) {
+                                                if (cached.downloaded) {
+                                                        if (isOnWifi && activity.hasCachedFile(cached.fileName)) {
                                                                 continue;
                                                         }
                                                         activity.cacheService.setDownloaded(url, false);
@@ -2931,7 +2940,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                         if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                                                 continue;
                                                         }
-                                                        if (isOnWifi && activity.hasCachedFile(cached.filePath)) {
+                                                        if (isOnWifi && activity.hasCachedFile(cached.fileName)) {
                                                                 activity.cacheService.setDownloaded(url, true);
                                                         } else {
                                                                 activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -232,7 +232,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 			// The shared cache file is loaded before the merge, so the merge works on the loaded
 			// state.
-			audioCacheService.loadFile("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 
 			audioCacheService.mergeAndDeleteCache("Radio195628_cache.dat");
 		}
@@ -1096,7 +1096,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Holds the value from StationNames.getIndex, and the share text passes it back to
+		// Holds the value from StationNames.getDefaultIndex, and the share text passes it back to
 		// StationNames.getName.
 		if (accentColor == -1)
 		{
@@ -1276,7 +1276,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			{
 				final Playlist audioPlaylist = audioService.getPlaylist();
 				final boolean sameList = playlist.isSamePlaylist(audioPlaylist);
-				// This reads as isActive() || (isPaused() && !sameList). A service paused on this
+				// This reads as isStopped() || (isPaused() && !sameList). A service paused on this
 				// same list keeps its paused track. A service paused on another list is switched
 				// to the requested track.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -2832,7 +2832,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Example: title "Song", artist "A", year "1990" give "Song (A, 1990)". If showsUrl is true, a
+	 * Example: title "Song", artist "A", year "1990" give "Song (A, 1990)". If hasShareableUri is true, a
 	 * space and the URL follow. With no title, the URL is used alone. The text is always wrapped
 	 * in the listening_to string.
 	 */

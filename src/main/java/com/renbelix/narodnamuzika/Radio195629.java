@@ -2795,7 +2795,7 @@ public class Radio195629 extends AndromoActivity
                     try {
                         String fileName = trackItem.uri;
                         String audioDir = playlist.folder;
-                        // The asset path is audioFolder + "/" + uri when a folder is set. For
+                        // The asset path is folder + "/" + uri when a folder is set. For
                         // example, "music" and "a.mp3" give "music/a.mp3".
                         String assetPath = audioDir != null && !"".equals(audioDir)
                             ? audioDir + "/" + fileName : fileName;

@@ -3133,7 +3133,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
                     boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Precedence matters here: && binds before ||, so this reads isActive() ||
+                    // Precedence matters here: && binds before ||, so this reads isStopped() ||
                     // (isPaused() && !playingThisList). An active service always plays the
                     // requested track. A paused one plays it only when it holds a different list.
                     boolean canPlay = audioService.isStopped() || audioService.isPaused() && !playingThisList;

@@ -959,7 +959,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean connected = NetworkState.isWifi();
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isDownloadAllowed();
                 int numItems;
                 if (activity.audioService != null) {
                     boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1223,7 +1223,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the track position and the group id carries the action, both set in
-     * onCreateTrackMenu. Group 6 is track info, 1 to 3 set a ringtone, notification or alarm
+     * onCreateItemContextMenu. Group 6 is track info, 1 to 3 set a ringtone, notification or alarm
      * sound, and 4 shares. Groups 11 to 19 drive caching and playback. An id of -1 goes to the
      * superclass.
      */
@@ -1981,7 +1981,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist travels to the manager through setLoadedPlaylist, not the intent. It must be
+     * The playlist travels to the manager through setCurrentPlaylist, not the intent. It must be
      * set before startService, because the intent carries only the file name.
      */
     private void savePlaylistFile() {
@@ -2216,7 +2216,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             if(audioService != null) {
                 if(autoPlayTrack >= 0) {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // The && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+                    // The && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                     // !sameList).
                     if(audioService.isStopped() || audioService.isPaused() && !sameList) {
                         playTrack(autoPlayTrack);
@@ -2254,7 +2254,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds a skeleton list from the asset folder and parks it in the manager with
-     * setLoadedPlaylist before starting the EXPAND command, which carries only resource ids and a
+     * setCurrentPlaylist before starting the EXPAND command, which carries only resource ids and a
      * file name. SAVE_AFTER_EXPANDING makes the manager write the file afterwards. The spinner
      * stays until PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */

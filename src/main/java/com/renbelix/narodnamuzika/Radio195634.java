@@ -278,7 +278,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. For example, title "Song", album "LP", artist "Band" and year "1999"
-	 * give "Song (LP, Band, 1999)"; with only a year it is "Song (1999)". When includeUriInShare
+	 * give "Song (LP, Band, 1999)"; with only a year it is "Song (1999)". When hasShareableUri
 	 * is set, the URI follows after a space. Without a title, only the URI is used. The result
 	 * always goes through R.string.listening_to.
 	 */
@@ -866,7 +866,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		// Builds a fresh playlist from the bundled asset path and the track resource arrays and
-		// hands it over through setLastPlaylist. The manager expands and saves it and reports back
+		// hands it over through setCurrentPlaylist. The manager expands and saves it and reports back
 		// with PLAYLIST_EXPANDED. Repeat always starts off.
 		Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.Radio195634.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio195634_PlaylistManager.class);
@@ -1158,7 +1158,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The group id selects the action and the item id carries the track index, both as set in
-		// onCreateTrackContextMenu. Groups 1 to 3 double as permission request codes. A case that
+		// onCreateItemContextMenu. Groups 1 to 3 double as permission request codes. A case that
 		// breaks out still reaches return true, so every known group consumes the selection even
 		// when it did nothing.
 		int groupId = item.getGroupId();
@@ -2000,7 +2000,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			// Preparing the progress dialog starts the fetch. Live streams query stream info,
 			// unless the URI is the last one that gave none; then empty info is shown at once.
-			// Assets are read through an asset file descriptor. All other items go to MetadataTask
+			// Assets are read through an asset file descriptor. All other items go to RemoteInfoTask
 			// by URI.
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
@@ -2450,7 +2450,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		// The manager takes the playlist from setLastPlaylist, not from the intent, so it is set
+		// The manager takes the playlist from setCurrentPlaylist, not from the intent, so it is set
 		// before the service is started.
 		Intent savePlaylistIntent = new Intent(
 						"com.renbelix.narodnamuzika.Radio195634.PlaylistManager.action.SAVE", null, Radio195634.this,

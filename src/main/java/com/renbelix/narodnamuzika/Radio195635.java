@@ -1251,7 +1251,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track index set in onCreateContextMenu. -1 and unknown groups are passed
+     * The item id is the track index set in onCreateItemContextMenu. -1 and unknown groups are passed
      * to super.
      */
     @Override

@@ -164,7 +164,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only the shared StreamMetadata.empty() instance counts as no metadata, since this is an
+     * Only the shared TrackInfo2.empty() instance counts as no metadata, since this is an
      * identity comparison. A status of 0 reads as offline. Artist, album and year are cleared so
      * values from an earlier file track are not shown for a stream.
      */
@@ -912,7 +912,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the track index and the group id carries the action, as set up in
-     * onCreateTrackContextMenu. An item id of -1 and unknown groups go to super. Group
+     * onCreateItemContextMenu. An item id of -1 and unknown groups go to super. Group
      * trackInfoDialogId is handled in the else branch below.
      */
     @Override

@@ -111,7 +111,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-enqueued only while
-                                // NetworkState.canDownload() holds. Live streams and items that
+                                // NetworkState.isDownloadAllowed() holds. Live streams and items that
                                 // are not downloadable stay QUEUED and are never enqueued here.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {

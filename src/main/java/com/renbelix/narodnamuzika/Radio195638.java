@@ -130,7 +130,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
-     * Set from Playlist.isUpToDate. When true, the playlist goes through the manager's file load,
+     * Set from Playlist.isExpandable. When true, the playlist goes through the manager's file load,
      * expand and save cycle.
      */
     private boolean playlistExpandable;
@@ -988,7 +988,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song", album "A" and year "1999" give "Song (A, 1999)". showsUrl() appends "
+     * Example: title "Song", album "A" and year "1999" give "Song (A, 1999)". hasShareableUri() appends "
      * " plus the URL. Without a title, the URL alone is used.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -1637,7 +1637,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                     return true;
                 // The load and play PendingIntents each take a fresh request code from
-                // RequestCodes.next(). PendingIntents that share a request code and an equal
+                // IdGenerator.next(). PendingIntents that share a request code and an equal
                 // intent resolve to the same object, so distinct codes keep one from replacing the
                 // other.
                 int requestCode = IdGenerator.next();

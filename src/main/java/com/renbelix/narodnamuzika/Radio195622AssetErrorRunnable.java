@@ -1,11 +1,11 @@
 package com.renbelix.narodnamuzika;
 
-final class Radio195622$17 implements Runnable {
+final class Radio195622AssetErrorRunnable implements Runnable {
 	final Radio195622 radio;
 	final AudioItem item;
 
 	
-	Radio195622$17(Radio195622 that, AudioItem item) { 
+	Radio195622AssetErrorRunnable(Radio195622 that, AudioItem item) { 
 		this.radio = that; 
 		this.item = item;
 	}
@@ -15,8 +15,7 @@ final class Radio195622$17 implements Runnable {
 	public final void run() {
 		// Dialog 3 is closed and dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.clearAwaitTrackInfoDialog();
-		radio.prepareDialog();
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		// Artist, album, year and shoutcast are cleared so the dialog doesn't show values left
 		// from an earlier track.
@@ -25,7 +24,6 @@ final class Radio195622$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackDescriptionText();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -2,11 +2,11 @@ package com.renbelix.narodnamuzika;
 
 import android.widget.Toast;
 
-final class Radio195622$18 implements Runnable {
+final class Radio195622NoTrackRunnable implements Runnable {
 	final Radio195622 radio;
 
 
-	Radio195622$18(Radio195622 that) { 
+	Radio195622NoTrackRunnable(Radio195622 that) { 
 		this.radio = that; 
 	}
 

@@ -1,11 +1,11 @@
 package com.renbelix.narodnamuzika;
 
-final class Radio195622$16 implements TrackInfoCallback {
+final class Radio195622TrackInfoHandler implements TrackInfoCallback {
 	final Radio195622 radio;
 	final AudioItem item;
 
 	
-	Radio195622$16(Radio195622 that, AudioItem item) {
+	Radio195622TrackInfoHandler(Radio195622 that, AudioItem item) {
 		this.radio = that; 
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Radio195622$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.clearAwaitTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		// Title and description always come from the item. A null trackInfo blanks artist, album
 		// and year so values from the previous track don't show.
 		radio.trackInfoTitle = item.title;
@@ -29,10 +29,8 @@ final class Radio195622$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackDescriptionText();
 		radio.showingTrackInfo = true;
 		// All fields are set before showDialog, so the dialog shows this track's data.
-		radio.prepareDialog();
 		radio.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.renbelix.narodnamuzika;
 
-final class Radio195622$15 implements StreamInfoTask.ResultListener {
+final class Radio195622StreamResultListener implements Downloader.DownloadListener {
 	final Radio195622 radio;
 	final AudioItem item;
 
 
-	Radio195622$15(Radio195622 that, AudioItem item) {
+	Radio195622StreamResultListener(Radio195622 that, AudioItem item) {
 		this.radio = that;
 		this.item = item;
 	}
