@@ -178,7 +178,7 @@ public class Radio194800 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-                audioService = (AudioService) serviceBinder.serviceReference.get();
+                audioService = (AudioService) serviceBinder.serviceRef.get();
                 audioBound = true;
                 updatePlaybackUi();
                 if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -192,13 +192,13 @@ public class Radio194800 extends AndromoActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on this activity and the service work on the same Playlist
                         // object.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) playlistAdapter.setPlaylist(servicePlaylist);
                     }
@@ -226,7 +226,7 @@ public class Radio194800 extends AndromoActivity
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // The binder only holds a reference to the service, and get() is not checked here.
                 // A null result fails on the setCurrentFile call below.
-                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;
                 AudioCacheService cacheService = Radio194800.this.cacheService;
                 // The current cache file is chosen before this activity's own cache file is
@@ -358,7 +358,7 @@ public class Radio194800 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int track = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", track);
                     }
@@ -434,7 +434,7 @@ public class Radio194800 extends AndromoActivity
             // this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Context context = this;
             Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
@@ -481,7 +481,7 @@ public class Radio194800 extends AndromoActivity
      * to uiHandler, which belongs to the thread that built the activity. That keeps it on the UI
      * thread whatever thread calls this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (uiHandler != null) {
@@ -502,12 +502,12 @@ public class Radio194800 extends AndromoActivity
                         // With a current song the title becomes the item title, a blank line, then
                         // the song. For example, "Station" and "Song" give "Station\n\nSong" on a
                         // system whose separator is "\n".
-                        if (trackInfo.getCurrentSong().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             StringBuilder stringBuilder = new StringBuilder();
                             stringBuilder.append(audioItem.title);
                             stringBuilder.append(property);
                             stringBuilder.append(property);
-                            stringBuilder.append(trackInfo.getCurrentSong());
+                            stringBuilder.append(trackInfo.getSongTitle());
                             Radio194800.this.trackTitle = stringBuilder.toString();
                         } else {
                             Radio194800.this.trackTitle = audioItem.title;
@@ -639,7 +639,7 @@ public class Radio194800 extends AndromoActivity
     private void expandRefreshAction() {
         boolean b = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             b = false;
         }
         refreshInProgress = b;
@@ -647,7 +647,7 @@ public class Radio194800 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -687,7 +687,7 @@ public class Radio194800 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // Show track title
                 if (titleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -741,7 +741,7 @@ public class Radio194800 extends AndromoActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(pos)) item = playlist.getItem(pos);
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Context context = this;
                         String s = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                         Toast.makeText(context, s, Toast.LENGTH_LONG).show();
@@ -900,7 +900,7 @@ public class Radio194800 extends AndromoActivity
                 } else {
                     nowPlayingText = title;
                 }
-                if (item.hasShareableLink()) {
+                if (item.hasShareableUri()) {
                     StringBuilder nowPlayingTextBuilder2 = new StringBuilder();
                     if (nowPlayingText.length() > 0)
                         nowPlayingTextBuilder2.append(nowPlayingText).append(" ");
@@ -941,7 +941,7 @@ public class Radio194800 extends AndromoActivity
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         Context context = this;
-        new AlertDialog.Builder(context).b(str).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(context).setMessage(str).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -982,9 +982,9 @@ public class Radio194800 extends AndromoActivity
         // 0xffffffff is the int -1, which onCreate passes. It means the text color comes from the
         // toolbar theme, so opaque white can never be passed as an explicit color.
         if (i == 0xffffffff) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeId);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
                 textColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         } else {
@@ -993,9 +993,9 @@ public class Radio194800 extends AndromoActivity
         accentColor = textColor;
         // The accent color falls back to textColor when no toolbar theme is found. Otherwise it
         // comes from the theme, with textColor passed along.
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeId);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
             accentColor = ThemeUtils.getAccentColor(toolbarTheme, textColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1320,7 +1320,7 @@ public class Radio194800 extends AndromoActivity
                                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                                     if (playlist.isCurrentIndex(pos)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
+                                        audioService.setAutoStart(false);
                                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(intent);
                                         return true;
@@ -1331,7 +1331,7 @@ public class Radio194800 extends AndromoActivity
                                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                                     if (playlist.isCurrentIndex(pos)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
+                                        audioService.setAutoStart(false);
                                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(intent);
                                         return true;
@@ -1346,14 +1346,14 @@ public class Radio194800 extends AndromoActivity
                                     // first. The list is redrawn only when something changed.
                                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
-                                        audioService.releasePlayer();
+                                        audioService.setAutoStart(false);
+                                        audioService.stopPlayback();
                                         if (cacheService != null) {
-                                            cacheService.setProgress(playlist.getCacheKey(pos), 0);
+                                            cacheService.setProgress2(playlist.getUri(pos), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress(playlist.getCacheKey(pos), 0);
+                                        cacheService.setProgress2(playlist.getUri(pos), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1389,12 +1389,12 @@ public class Radio194800 extends AndromoActivity
                                     AudioItem item4 = playlist.getItem(pos);
                                     // Only cacheable items that are not live streams can be
                                     // downloaded. Live streams and other items fall through.
-                                    if (item4 != null && item4.isCacheable() && !item4.streamType.isLive()) {
+                                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                                         // Each PendingIntent gets a fresh request code from
                                         // IdGenerator. Without that, two PendingIntents with the
                                         // same component and action would count as equal and share
                                         // extras, since extras are ignored in that comparison.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = IdGenerator.next();
                                         Playlist playlist = this.playlist;
                                         String title = item4.title;
                                         Intent intent2;
@@ -1405,7 +1405,7 @@ public class Radio194800 extends AndromoActivity
                                             String id3 = playlist.id;
                                             intent2.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", id3);
                                         }
-                                        String prefix = Radio194800_PlaylistManager.getActionPrefix();
+                                        String prefix = Radio194800_PlaylistManager.getPrefix();
                                         intent2.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                                         if (title != null && !title.isEmpty()) {
                                             intent2.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
@@ -1414,7 +1414,7 @@ public class Radio194800 extends AndromoActivity
                                         // this playlist from its file. The audio service can use
                                         // it when it starts without this activity.
                                         Intent loadIntent = Radio194800_PlaylistManager.createLoadIntent(this, "Radio194800_playlist.json");
-                                        int loadRequestCode = IdGenerator.nextId();
+                                        int loadRequestCode = IdGenerator.next();
                                         PendingIntent loadIntentPI = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
                                         intent2.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", loadIntentPI);
                                         // The cache service fires this play intent after the
@@ -1446,9 +1446,9 @@ public class Radio194800 extends AndromoActivity
                             case 12: // Cache only
                                 if (playlist != null) {
                                     AudioItem item4 = playlist.getItem(pos);
-                                    if (item4 != null && item4.isCacheable() && !item4.streamType.isLive()) {
+                                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(item4.uri);
+                                            cacheService.enqueueDownload(item4.uri);
                                         } else {
                                             Context context = getApplicationContext();
                                             Intent intent4 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
@@ -1479,7 +1479,7 @@ public class Radio194800 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null) {
-                        item1.streamType.isLive();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
                         showDialog(3);
                     }
@@ -1592,7 +1592,7 @@ public class Radio194800 extends AndromoActivity
                 Context context4 = this;
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context4);
                 expander.path = "Radio194800/radio_playlist_586937_236164_194800";
-                expander = expander.fromResources(context4, R.array.Radio194800_track_files, R.array.Radio194800_track_titles, R.array.Radio194800_track_descriptions, R.array.Radio194800_track_types);
+                expander = expander.withResources(context4, R.array.Radio194800_track_files, R.array.Radio194800_track_titles, R.array.Radio194800_track_descriptions, R.array.Radio194800_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1605,7 +1605,7 @@ public class Radio194800 extends AndromoActivity
         // screen.
         setVolumeControlStream(3);
         LinearLayout adParentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adParentLayout);
+        AdManager.loadContentAd(this, adParentLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1635,18 +1635,18 @@ public class Radio194800 extends AndromoActivity
                 builder = new AlertDialog.Builder(context);
                 // The button and cancelling both clear showingTrackInfo, so the dialog is not
                 // restored after recreation.
-                builder.a(R.string.track_info_dialog_title).a(view).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(view).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dialog = dlg;
                 break;
             case 3:
@@ -1709,7 +1709,7 @@ public class Radio194800 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
     }
 
     /**
@@ -1744,12 +1744,12 @@ public class Radio194800 extends AndromoActivity
                 // While the service is active, its now-playing text wins, except for the no_track
                 // placeholder. Otherwise the text comes from the playlist's current item. With no
                 // text at all, the station name is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         customText = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (customText.length() > 0) customText += " ";
                         customText += audioItem.uri;
                     }
@@ -1940,7 +1940,7 @@ public class Radio194800 extends AndromoActivity
             case 3:
                 if (pendingItem != null) {
                     AudioItem streamItem = pendingItem;
-                    boolean isRadio3 = streamItem.streamType.isLive();
+                    boolean isRadio3 = streamItem.type.isLiveStream();
                     if (isRadio3) {
                         String sourceUri3 = streamItem.uri;
                         // A live stream whose uri equals lastBadHtml skips the stream request. Its
@@ -1948,7 +1948,7 @@ public class Radio194800 extends AndromoActivity
                         boolean isNewSource3 = isNewHtmlSource(sourceUri3);
                         if (isNewSource3) {
                             pendingItem = streamItem;
-                            StreamInfoCallback callback2 = new StreamInfoCallback(this, streamItem);
+                            Radio194800StreamInfoCallback callback2 = new Radio194800StreamInfoCallback(this, streamItem);
                             StreamInfoTask task2 = new StreamInfoTask(callback2);
                             infoTask = task2;
                             task2.execute(new String[]{streamItem.uri});
@@ -1957,7 +1957,7 @@ public class Radio194800 extends AndromoActivity
                         }
                     } else {
                         pendingItem = streamItem;
-                        TrackInfoCallback callback3 = new TrackInfoCallback(this, streamItem);
+                        TrackInfoCallback callback3 = new Radio194800TrackInfoCallback(this, streamItem);
                         boolean isLocal3 = streamItem.isAsset();
                         if (isLocal3) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback3);
@@ -2017,7 +2017,7 @@ public class Radio194800 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
         // SAVED reloads the file with a one-day maximum age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Radio194800_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2088,6 +2088,9 @@ public class Radio194800 extends AndromoActivity
             onStintent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             bindService(onStintent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field. Registrations are therefore never doubled.
@@ -2141,6 +2144,10 @@ public class Radio194800 extends AndromoActivity
             audioBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2179,7 +2186,7 @@ public class Radio194800 extends AndromoActivity
      * position adds no entries.
      */
     @Override
-    public void populateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2208,8 +2215,8 @@ public class Radio194800 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // If the service is playing some other playlist, it keeps that playlist. The
                     // new list is not handed over and its current index is left as it is.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2237,7 +2244,7 @@ public class Radio194800 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so it does not start out
                 // with a state of its own.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2449,8 +2456,8 @@ public class Radio194800 extends AndromoActivity
         protected final Object doInBackground(Object[] o) {
             boolean dataSetChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean isWifiConnected = NetworkState.isWifiConnected();
-                boolean isNetworkConnected = NetworkState.isNetworkConnected();
+                boolean isWifiConnected = NetworkState.isWifi();
+                boolean isNetworkConnected = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, current is AudioItem.empty().
@@ -2464,14 +2471,14 @@ public class Radio194800 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (cacheService.hasEntry(key)) {
-                                CacheItem ci = cacheService.getEntry(key);
+                            boolean isCurrent = item.isSameAs(current);
+                            if (cacheService.hasItem(key)) {
+                                CacheItem ci = cacheService.getCacheItem(key);
                                 if (ci.downloaded) {
                                     boolean isCached = false;
                                     if (isWifiConnected) {
                                         if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                            File f = new File(cacheService.getCacheFilePath(ci.fileName));
+                                            File f = new File(cacheService.getFilePath(ci.fileName));
                                             if (f.exists()) isCached = true;
                                         }
                                     }
@@ -2487,28 +2494,28 @@ public class Radio194800 extends AndromoActivity
                                         boolean isCached = false;
                                         if (isWifiConnected) {
                                             if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                                File f = new File(cacheService.getCacheFilePath(ci.fileName));
+                                                File f = new File(cacheService.getFilePath(ci.fileName));
                                                 if (f.exists()) isCached = true;
                                             }
                                         }
                                         if (isCached) {
                                             cacheService.setDownloaded(key, true);
                                         } else {
-                                            cacheService.setState(key, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         dataSetChanged = true;
                                     }
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 if (isNetworkConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current track of this playlist may stay
                                     // PLAYING or STREAMING. Every other row is set to STOPPED.
                                     if (!isOurPlaylist || !isCurrent) {
-                                        cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -2516,13 +2523,13 @@ public class Radio194800 extends AndromoActivity
                             if (isOurPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     dataSetChanged = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -2536,13 +2543,13 @@ public class Radio194800 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (cacheService.hasEntry(key)) {
-                                CacheItem ci = cacheService.getEntry(key);
+                            if (cacheService.hasItem(key)) {
+                                CacheItem ci = cacheService.getCacheItem(key);
                                 if (ci.downloaded) {
                                     boolean isCached = false;
                                     if (isWifiConnected) {
                                         if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                            File f = new File(cacheService.getCacheFilePath(ci.fileName));
+                                            File f = new File(cacheService.getFilePath(ci.fileName));
                                             if (f.exists()) isCached = true;
                                         }
                                     }
@@ -2555,14 +2562,14 @@ public class Radio194800 extends AndromoActivity
                                         boolean isCached = false;
                                         if (isWifiConnected) {
                                             if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                                File f = new File(cacheService.getCacheFilePath(ci.fileName));
+                                                File f = new File(cacheService.getFilePath(ci.fileName));
                                                 if (f.exists()) isCached = true;
                                             }
                                         }
                                         if (isCached) {
                                             cacheService.setDownloaded(key, true);
                                         } else {
-                                            cacheService.setState(key, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         dataSetChanged = true;
                                     }

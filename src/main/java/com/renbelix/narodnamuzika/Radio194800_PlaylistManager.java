@@ -360,6 +360,10 @@ public class Radio194800_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
+
+    static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
 	static boolean isExpanding(ContextWrapper ctxt)
 	{
 		return (PlaylistStatus.EXPANDING == readStatus(ctxt));

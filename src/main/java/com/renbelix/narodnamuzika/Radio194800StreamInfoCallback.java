@@ -1,24 +1,24 @@
 package com.renbelix.narodnamuzika;
 
-final class Radio194800$15 implements Downloader.DownloadListener
+final class Radio194800StreamInfoCallback implements Downloader.DownloadListener
 {
     final Radio194800 outer;
     final AudioItem item;
 
-    Radio194800$15(Radio194800 radio, AudioItem audioItem)
+    Radio194800StreamInfoCallback(Radio194800 radio, AudioItem audioItem)
     {
       this.outer = radio;
       this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo)
+    public final void onResult(TrackInfo2 trackInfo)
     {
       outer.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onResponse(String html, int code)
+    public final void onError(String html, int code)
     {
       // Only codes -3 and -1 store the HTML; any other code leaves the previous lastBadHtml
       // unchanged.

@@ -1,11 +1,11 @@
 package com.renbelix.narodnamuzika;
 
-final class Radio194800$16 implements TrackInfoCallback
+final class Radio194800TrackInfoCallback implements TrackInfoCallback
 {
     final Radio194800 outer;
     final AudioItem item;
 
-    Radio194800$16(Radio194800 radio, AudioItem audioItem)
+    Radio194800TrackInfoCallback(Radio194800 radio, AudioItem audioItem)
     {
       this.outer = radio;
       this.item = audioItem;
@@ -15,7 +15,7 @@ final class Radio194800$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
       outer.removeDialog(3);
-      outer.resetTrackDialog();
+      outer.trackInfoScrollY = 0;
       outer.trackTitle = this.item.title;
       // With no track info, the fields are blanked so values from the previous track do not carry
       // over.
@@ -34,11 +34,9 @@ final class Radio194800$16 implements TrackInfoCallback
       // Always cleared; this path never fills it.
       this.outer.trackShoutcast = "";
       this.outer.trackDescription = this.item.description;
-      this.outer.updateTrackViews();
       // Set before the dialog is shown, so code that runs while it shows sees the flag already
       // set.
       this.outer.showingTrackInfo = true;
-      this.outer.prepareTrackDialog();
       this.outer.showDialog(2);
     }
   }
