@@ -1,19 +1,12 @@
 package com.renbelix.narodnamuzika;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Reads a cache file from the app's private files, one request after another, registers the map
@@ -21,48 +14,28 @@ import java.util.concurrent.Executors;
  * FILE_NOT_FOUND, an unreadable one ERROR, and a request still waiting when the service is
  * destroyed CANCELLED. Every broadcast carries FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends Service
+public class AudioCacheLoader extends AudioCacheWorker
 {
 	/**
 	 * Header of the format that AudioCacheSaver writes.
 	 */
 	static final int FORMAT_VERSION = 1;
 
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private volatile boolean destroyed;
-	private int pending;
-
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		final String filename = intent.getStringExtra("com.renbelix.narodnamuzika.extra.FILENAME");
 		final boolean mergeAndDelete = intent.getBooleanExtra("com.renbelix.narodnamuzika.extra.MERGE_AND_DELETE", false);
-		pending++;
-		executor.execute(new Runnable()
+		enqueue(new Job()
 		{
 			@Override
-			public void run()
+			public String run()
 			{
-				String result = load(filename);
-				final Intent broadcast = new Intent("com.renbelix.narodnamuzika.AudioCacheLoader.broadcast." + result);
-				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra("com.renbelix.narodnamuzika.extra.FILENAME", filename);
-				broadcast.putExtra("com.renbelix.narodnamuzika.extra.MERGE_AND_DELETE", mergeAndDelete);
-				LocalBroadcastManager.getInstance(AudioCacheLoader.this).sendBroadcast(broadcast);
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						if (--pending == 0)
-						{
-							stopSelf();
-						}
-					}
-				});
+				return load(filename);
 			}
-		});
+		}, "com.renbelix.narodnamuzika.AudioCacheLoader.broadcast.", new Intent()
+				.putExtra("com.renbelix.narodnamuzika.extra.FILENAME", filename)
+				.putExtra("com.renbelix.narodnamuzika.extra.MERGE_AND_DELETE", mergeAndDelete));
 		return START_NOT_STICKY;
 	}
 
@@ -125,19 +98,5 @@ public class AudioCacheLoader extends Service
 			in.close();
 		}
 		return map;
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		destroyed = true;
-		executor.shutdown();
-		super.onDestroy();
-	}
-
-	@Override
-	public IBinder onBind(Intent intent)
-	{
-		return null;
 	}
 }

@@ -3,11 +3,7 @@ package com.renbelix.narodnamuzika;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -15,8 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCacheMap) to that file in the
@@ -24,43 +18,22 @@ import java.util.concurrent.Executors;
  * map or the write fails, or CANCELLED for a request still waiting when the service is destroyed.
  * It is started in the foreground, so it shows a notification until its last request ends.
  */
-public class AudioCacheSaver extends Service
+public class AudioCacheSaver extends AudioCacheWorker
 {
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private volatile boolean destroyed;
-	private int pending;
-
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		startForeground(R.id.audio_cache_saver_notification, createNotification(this));
 		final String filename = intent.getStringExtra("com.renbelix.narodnamuzika.extra.FILENAME");
-		pending++;
-		executor.execute(new Runnable()
+		enqueue(new Job()
 		{
 			@Override
-			public void run()
+			public String run()
 			{
-				String result = save(filename);
-				final Intent broadcast = new Intent("com.renbelix.narodnamuzika.AudioCacheSaver.broadcast." + result);
-				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra("com.renbelix.narodnamuzika.extra.FILENAME", filename);
-				LocalBroadcastManager.getInstance(AudioCacheSaver.this).sendBroadcast(broadcast);
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						if (--pending == 0)
-						{
-							stopForeground(true);
-							stopSelf();
-						}
-					}
-				});
+				return save(filename);
 			}
-		});
+		}, "com.renbelix.narodnamuzika.AudioCacheSaver.broadcast.", new Intent()
+				.putExtra("com.renbelix.narodnamuzika.extra.FILENAME", filename));
 		return START_NOT_STICKY;
 	}
 
@@ -132,19 +105,5 @@ public class AudioCacheSaver extends Service
 			temp.delete();
 			throw new IOException("unable to replace " + file);
 		}
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		destroyed = true;
-		executor.shutdown();
-		super.onDestroy();
-	}
-
-	@Override
-	public IBinder onBind(Intent intent)
-	{
-		return null;
 	}
 }

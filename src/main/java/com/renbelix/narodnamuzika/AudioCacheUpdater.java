@@ -1,17 +1,10 @@
 package com.renbelix.narodnamuzika;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Records a finished download (SET_DOWNLOADED: KEY, PATH) in the cache file AUDIO_CACHE_FILENAME
@@ -19,24 +12,15 @@ import java.util.concurrent.Executors;
  * out; otherwise the file itself is read, updated and written back. The result, SAVED, ERROR or
  * CANCELLED, carries all the request's extras. It is started in the foreground.
  */
-public class AudioCacheUpdater extends Service
+public class AudioCacheUpdater extends AudioCacheWorker
 {
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private volatile boolean destroyed;
-	private int pending;
-
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId)
 	{
 		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.createNotification(this));
 		if (!"com.renbelix.narodnamuzika.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
 		{
-			if (pending == 0)
-			{
-				stopForeground(true);
-				stopSelf();
-			}
+			stopIfIdle();
 			return START_NOT_STICKY;
 		}
 		final String filename = intent.getStringExtra("com.renbelix.narodnamuzika.extra.AUDIO_CACHE_FILENAME");
@@ -57,31 +41,14 @@ public class AudioCacheUpdater extends Service
 		{
 			items = null;
 		}
-		pending++;
-		executor.execute(new Runnable()
+		enqueue(new Job()
 		{
 			@Override
-			public void run()
+			public String run()
 			{
-				String result = update(filename, key, name, items);
-				final Intent broadcast = new Intent("com.renbelix.narodnamuzika.AudioCacheUpdater.broadcast." + result);
-				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtras(intent);
-				LocalBroadcastManager.getInstance(AudioCacheUpdater.this).sendBroadcast(broadcast);
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						if (--pending == 0)
-						{
-							stopForeground(true);
-							stopSelf();
-						}
-					}
-				});
+				return update(filename, key, name, items);
 			}
-		});
+		}, "com.renbelix.narodnamuzika.AudioCacheUpdater.broadcast.", intent);
 		return START_NOT_STICKY;
 	}
 
@@ -109,19 +76,5 @@ public class AudioCacheUpdater extends Service
 		{
 			return "ERROR";
 		}
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		destroyed = true;
-		executor.shutdown();
-		super.onDestroy();
-	}
-
-	@Override
-	public IBinder onBind(Intent intent)
-	{
-		return null;
 	}
 }
