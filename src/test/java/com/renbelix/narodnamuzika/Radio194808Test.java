@@ -183,8 +183,8 @@ public class Radio194808Test
 	{
 		assertTrue(selectOption(android.R.id.home));
 		Intent up = shadowOf(screen).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
 		assertNotNull(up);
+		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
 		assertFalse(up.hasExtra("fromNotification"));
 	}
 }
