@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -24,8 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Every station screen that the app holds (each batch of shared/FILES.md as it joins), run from
- * the start screen as a user would: it opens, shows its playlist, plays the first row and shows
- * the stand-in station server's figures as track info.
+ * the start screen as a user would: it opens, binds the cache service, shows its playlist, plays
+ * the first row and shows the stand-in station server's figures as track info.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest
@@ -70,6 +71,13 @@ public class StationScreensTest
 	public void playsTheFirstRowAndShowsTheStationsFigures() throws Exception
 	{
 		RecyclerView list = driver.awaitPlaylist(screen);
+		boolean cacheBound = false;
+		for (Field field : screen.getClass().getDeclaredFields())
+		{
+			field.setAccessible(true);
+			cacheBound |= field.getType() == AudioCacheService.class && field.get(screen) != null;
+		}
+		assertTrue("not bound to the cache", cacheBound);
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		final TextView title = (TextView) screen.findViewById(R.id.track_title);
 		driver.await("playing", () -> ("Station " + id + " live").equals(title.getText().toString()));
