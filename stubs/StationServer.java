@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -16,16 +15,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * STAND-IN for the stations' SHOUTcast v1 servers, which the first commit does not hold. It is not
- * part of the app; it runs on this machine so the station screens have something to play and to ask.
+ * STAND-IN for the stations' SHOUTcast v1 servers. It is not part of the app; it runs on this
+ * machine so the station screens have something to play and to ask.
  *
  * Start: java stubs/StationServer.java [port [host]]   (default 127.0.0.1 8000; also the system
  * properties station.host, station.port, station.maxListeners). Tests: StationServer.start(host, 0).
  *
  * Every path is a station ("mount"), named by the path up to its last '/':
  *   http://HOST:PORT/<ID>/          the live stream of station ID (endless 8 kHz 8-bit mono WAV tone,
- *                                   64 kbit/s, paced in real time; ICY title metadata when the
- *                                   client sends "Icy-MetaData: 1"); a full station answers 503.
+ *                                   64 kbit/s, paced in real time); a full station answers 503.
  *   http://HOST:PORT/<ID>/7.html    SHOUTcast v1 status of that stream, from the server's own state:
  *                                   CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,
  *                                   UNIQUELISTENERS,BITRATE,SONGTITLE in <html><body>.
@@ -37,7 +35,6 @@ public final class StationServer
 {
 	static final int SAMPLE_RATE = 8000;
 	static final int BITRATE = SAMPLE_RATE * 8 / 1000;
-	static final int META_INTERVAL = SAMPLE_RATE;
 	static final String ARTIST = "Stand-in station server";
 	static final String ALBUM = "Stand-in recordings";
 	static final String YEAR = "2024";
@@ -162,16 +159,11 @@ public final class StationServer
 		}
 		try
 		{
-			boolean metadata = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
 			exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
 			exchange.getResponseHeaders().set("icy-name", "Stand-in " + station.mount);
 			exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
-			if (metadata)
-			{
-				exchange.getResponseHeaders().set("icy-metaint", String.valueOf(META_INTERVAL));
-			}
 			exchange.sendResponseHeaders(200, 0);
-			IcyOutput out = new IcyOutput(exchange.getResponseBody(), metadata ? station : null);
+			OutputStream out = exchange.getResponseBody();
 			out.write(wavHeader(0x7ffffff0));
 			long sample = 0;
 			long start = System.nanoTime();
@@ -238,39 +230,6 @@ public final class StationServer
 		for (int i = 0; i < bytes; i++)
 		{
 			out.write(value >>> (8 * i));
-		}
-	}
-
-	/** Puts the station's title into the stream every META_INTERVAL audio bytes when asked to. */
-	private static final class IcyOutput extends FilterOutputStream
-	{
-		private final Station station;
-		private int sinceMeta;
-
-		IcyOutput(OutputStream out, Station station)
-		{
-			super(out);
-			this.station = station;
-		}
-
-		@Override
-		public void write(byte[] data) throws IOException
-		{
-			int at = 0;
-			while (station != null && data.length - at >= META_INTERVAL - sinceMeta)
-			{
-				out.write(data, at, META_INTERVAL - sinceMeta);
-				at += META_INTERVAL - sinceMeta;
-				sinceMeta = 0;
-				byte[] text = ("StreamTitle='" + station.title.replace("'", "") + "';").getBytes(StandardCharsets.UTF_8);
-				int blocks = Math.min(255, (text.length + 15) / 16);
-				byte[] meta = new byte[1 + blocks * 16];
-				meta[0] = (byte)blocks;
-				System.arraycopy(text, 0, meta, 1, Math.min(text.length, blocks * 16));
-				out.write(meta);
-			}
-			out.write(data, at, data.length - at);
-			sinceMeta += data.length - at;
 		}
 	}
 
