@@ -3,8 +3,8 @@ package com.renbelix.narodnamuzika;
 import android.widget.Toast;
 
 /**
- * Posted by Radio195528 when the progress dialog is prepared with no item to look up (the first
- * commit holds no such helper for this station): removes dialog 3 and says so in a toast.
+ * Posted by Radio195528 when the progress dialog is prepared with no item to look up: removes
+ * dialog 3 and says so in a toast.
  */
 final class Radio195528ClearTrackInfo implements Runnable
 {

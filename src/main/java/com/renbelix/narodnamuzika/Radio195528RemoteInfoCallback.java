@@ -1,9 +1,8 @@
 package com.renbelix.narodnamuzika;
 
 /**
- * Tags of one asset or remote item for Radio195528 (the first commit holds no such helper for
- * this station): fills the track info fields, blank when no tags were read, and shows dialog 2
- * in place of the progress dialog 3.
+ * Tags of one asset or remote item for Radio195528: fills the track info fields, blank when no
+ * tags were read, and shows dialog 2 in place of the progress dialog 3.
  */
 final class Radio195528RemoteInfoCallback implements TrackInfoCallback
 {

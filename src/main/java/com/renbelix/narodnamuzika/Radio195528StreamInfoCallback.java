@@ -1,8 +1,8 @@
 package com.renbelix.narodnamuzika;
 
 /**
- * Stream info of one live item for Radio195528 (the first commit holds no such helper for this
- * station): the result goes to the dialog, and codes -1 and -3 keep the answer in lastBadHtml.
+ * Stream info of one live item for Radio195528: the result goes to the dialog, and codes -1 and
+ * -3 keep the answer in lastBadHtml.
  */
 final class Radio195528StreamInfoCallback implements Downloader.DownloadListener
 {

@@ -1,8 +1,8 @@
 package com.renbelix.narodnamuzika;
 
 /**
- * Posted by Radio195528 when an asset cannot be opened (the first commit holds no such helper for
- * this station): shows dialog 2 with only the item's title and description.
+ * Posted by Radio195528 when an asset cannot be opened: shows dialog 2 with only the item's title
+ * and description.
  */
 final class Radio195528TrackInfoRetry implements Runnable
 {

@@ -29,8 +29,7 @@ public class TrackInfo
 
 /**
  * Receives the tags read by an AssetInfoTask or RemoteInfoTask on the main thread: null when the
- * file could not be read. (Declared here: TrackInfoCallback.java holds another station's class of
- * that name, which is not built.)
+ * file could not be read.
  */
 interface TrackInfoCallback
 {
