@@ -160,8 +160,6 @@ public final class StationServer
 		try
 		{
 			exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-			exchange.getResponseHeaders().set("icy-name", "Stand-in " + station.mount);
-			exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
 			exchange.sendResponseHeaders(200, 0);
 			OutputStream out = exchange.getResponseBody();
 			out.write(wavHeader(0x7ffffff0));
