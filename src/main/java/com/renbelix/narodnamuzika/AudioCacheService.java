@@ -41,10 +41,11 @@ public class AudioCacheService extends Service implements CacheLoader
 	private NotificationCompat.Builder notificationBuilder;
 	/**
 	 * The cache is dirty while lastUpdateTime is later than lastSaveTime. Both hold wall-clock
-	 * milliseconds, so a change made in the same millisecond as a completed save counts as clean.
+	 * milliseconds, so a change made in the same millisecond as a save's start counts as clean.
 	 */
 	private long lastUpdateTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 	LocalBroadcastManager localBroadcastManager;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -565,6 +566,7 @@ public class AudioCacheService extends Service implements CacheLoader
 				putCacheMap(filename, map);
 				intent.putExtra("com.renbelix.narodnamuzika.extra.FILENAME", filename);
 				savingFilename = filename;
+				savingStartTime = System.currentTimeMillis();
 				// On Android O and later, a service started this way has to call startForeground
 				// promptly.
 				ContextCompat.startForegroundService(this, intent);
@@ -591,7 +593,7 @@ public class AudioCacheService extends Service implements CacheLoader
 				{
 					// Only a successful save advances lastSaveTime, so a cancelled or failed save
 					// leaves the cache dirty.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction("com.renbelix.narodnamuzika.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1061,7 +1063,7 @@ public class AudioCacheService extends Service implements CacheLoader
 	 */
 	public boolean deleteCachedFile(final String from)
 	{
-		if (cacheMap != null && from != null && from.length() > 0 && NetworkState.isAvailable() && cacheMap.isDownloaded(from))
+		if (cacheMap != null && from != null && from.length() > 0 && cacheMap.isDownloaded(from))
 		{
 			final String to = cacheMap.getPath(from);
 			if (to != null && to.length() > 0)
