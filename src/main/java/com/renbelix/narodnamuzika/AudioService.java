@@ -245,7 +245,9 @@ public class AudioService extends Service
 	@Override
 	public void onDestroy()
 	{
+		handler.removeCallbacks(positionUpdater);
 		releasePlayer();
+		state = PlaybackState.Stopped;
 		stopForeground(true);
 		if (instance != null && instance.get() == this)
 		{
