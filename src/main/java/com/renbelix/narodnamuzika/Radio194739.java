@@ -820,7 +820,14 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getPrefs();
+        if(prefs != null) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if(name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -951,6 +958,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                         this.setCurrentTimeText("0:00");
                     }
                     if(this.audioService.isPlaying() && this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                     }
                 } else {
@@ -1279,7 +1287,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1611,7 +1619,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1756,6 +1764,9 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if(this.timeBlinker != null) {
+            this.timeBlinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2063,6 +2074,9 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = pending.uri;
+                            if(this.playlist == null) {
+                                throw new IOException("No playlist");
+                            }
                             String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3", while a null or empty
@@ -2301,6 +2315,9 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
         // Dropping the cached views makes them be looked up again. The next updateNowPlayingUi
         // then rewrites the title.
         this.trackTitleView = null;
@@ -2361,9 +2378,10 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                         currentPlaylist = true;
                     }
                 }
-                // A playlist freshly loaded or expanded always starts with repeat off and the
-                // shuffle mode from getShuffleMode, whatever the file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded playlist takes the saved repeat mode (off when none is saved)
+                // and the shuffle mode from getShuffleMode, whatever the file held.
+                String savedRepeat = Radio194739.this.getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio194739.this.getShuffleMode();
                 Playlist p1 = Radio194739_PlaylistManager.getCurrentPlaylist();
                 if(p1 != null) {
@@ -2560,7 +2578,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean mayNeedRefresh = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isWifi();
+                boolean networkAvailable = true;
                 boolean networkTypeKnown = NetworkState.isDownloadAllowed();
                 if(this.activity.audioService != null) {
                     boolean onCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
