@@ -440,6 +440,7 @@ public class Radio194739_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
                 playlist = null;
+                return;
             }
             else if (sourcePlaylist != null)
             {
