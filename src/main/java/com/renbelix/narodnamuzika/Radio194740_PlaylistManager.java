@@ -396,6 +396,7 @@ public class Radio194740_PlaylistManager extends IntentService {
 				// Cancelled before calling PlaylistExpander
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, basePlaylist.id);
+	    		return;
 			}
 			else if(basePlaylist != null) {
 				Resources res = getResources();
