@@ -862,7 +862,14 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
+        SharedPreferences prefs = this.getPlaylistPrefs();
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                shuffle = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (shuffle == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1035,6 +1042,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 ms = this.audioService.getPosition();
                 this.setCurrentTimeText(ms != -1 ? TimeFormatter.format(ms) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
 
@@ -1281,7 +1289,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested by the launching intent.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1810,7 +1818,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
@@ -2114,7 +2122,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filePath = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3". With no folder, the url
                             // is used as is.
@@ -2279,6 +2287,10 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+
         // Cached views are dropped, so the next start looks them up again and refreshPlaybackUi
         // rewrites the title.
         this.trackTitleView = null;
@@ -2305,6 +2317,9 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingTrackItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2323,7 +2338,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without both a playlist and a bound cache service, and the result
             // is then false.
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean canCache = NetworkState.isWifi();
+                boolean canCache = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isNowPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2467,13 +2482,14 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced, so it compares the service
                 // with the old copy. A service with no playlist counts as playing this one.
                 boolean isNowPlaying = Radio194741.this.audioService != null && (Radio194741.this.audioService.getPlaylist() == null || Radio194741.this.audioService.getPlaylist().isSamePlaylist(Radio194741.this.playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                String savedRepeat = Radio194741.this.getPlaylistPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeat = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio194741.this.getPlaybackOrder();
                 Playlist loadedPlaylist = Radio194741_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio194741.this.playlist = loadedPlaylist;
-                    // A loaded playlist always starts with repeat OFF and the current shuffle
-                    // order.
+                    // A loaded playlist takes the saved repeat mode (OFF when none is saved) and
+                    // the current shuffle order.
                     Radio194741.this.playlist.repeatMode = repeat;
                     Radio194741.this.playlist.shuffleMode = shuffle;
                     Radio194741.this.syncWithPlayingPlaylist(Radio194741.this.playlist);
