@@ -734,7 +734,8 @@ public class Radio194744 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode modeResult = Playlist.ShuffleMode.SEQUENTIAL;
+    final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode modeResult = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
     if (modeResult == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -982,6 +983,7 @@ public class Radio194744 extends AndromoActivity
         if (audioService.isPlaying() && currentTimeView != null) {
           // Starts the once-per-second progress loop only while playing. The loop stops itself
           // when playback stops.
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       }
@@ -1286,7 +1288,8 @@ public class Radio194744 extends AndromoActivity
         break;
 
       case R.id.indicator_repeat:
-        Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode currentRepeat = (playlist != null && playlist.repeatMode != null)
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (currentRepeat) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1646,7 +1649,7 @@ public class Radio194744 extends AndromoActivity
       wasShowingTrackInfo = false;
     }
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means the launching intent requested no autoplay.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -1794,6 +1797,9 @@ public class Radio194744 extends AndromoActivity
       trackInfoTask = null;
     }
     pendingTrackItem = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
@@ -2112,7 +2118,7 @@ public class Radio194744 extends AndromoActivity
               AssetFileDescriptor afd = null;
               try {
                 String fileName = ai.uri;
-                String folderName = playlist.folder;
+                String folderName = (playlist != null ? playlist.folder : null);
                 // Assets sit under the playlist folder when one is set, e.g. folder "a" and source
                 // "b.mp3" open "a/b.mp3".
                 if (folderName != null && !"".equals(folderName)) {
@@ -2358,6 +2364,9 @@ public class Radio194744 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
     // Cached views are dropped so they are looked up again after a restart.
     trackTitleView = null;
     seekBar = null;
@@ -2439,8 +2448,10 @@ public class Radio194744 extends AndromoActivity
         boolean isSvcList =
             (audioService != null && (audioService.getPlaylist() == null
                 || audioService.getPlaylist().isSamePlaylist(playlist)));
-        // Every loaded list gets repeat reset to OFF and shuffle taken from getPlaylistMode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Every loaded list gets the saved repeat mode (OFF when none is saved) and shuffle taken
+        // from getPlaylistMode.
+        final String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+        Playlist.RepeatMode repeatMode = (savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF);
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loaded = Radio194744_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
@@ -2628,7 +2639,7 @@ public class Radio194744 extends AndromoActivity
       boolean result = false;
 
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean isOnline = NetworkState.isWifi();
+        boolean isOnline = true;
         boolean useCellularData = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
@@ -2649,8 +2660,7 @@ public class Radio194744 extends AndromoActivity
               // Update cached item status
               if (activity.audioCacheService.hasItem(key)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                // A cached record whose file check fails is marked uncached. The check requires
-                // both isOnline and the file.
+                // A cached record whose file check fails is marked uncached.
                 if (cacheItem.downloaded) {
                   boolean fileExists = (isOnline && activity.isFileAvailable(cacheItem.fileName));
                   if (!fileExists) {
