@@ -579,7 +579,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -918,7 +918,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent playIntent = getIntent();
-        if (playIntent != null) {
+        if (playIntent != null && savedInstanceState == null) {
             // Track to start playing right away, if any.
             autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);
             playIntent.getBooleanExtra("fromNotification", false);
@@ -1075,6 +1075,9 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1400,7 +1403,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = itemAtTask.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Example: uri "song.mp3" becomes "<assetFolder>/song.mp3". A null
                                 // or empty folder leaves the uri as it is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1657,6 +1660,10 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeText != null) {
+            currentTimeText.removeCallbacks(progressUpdater);
         }
 
         // Dropped so refreshPlayback() rewrites the title on the next start, since it sets the
@@ -2056,7 +2063,8 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistDefaultMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2243,6 +2251,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeText != null) {
+                    currentTimeText.removeCallbacks(progressUpdater);
                     currentTimeText.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2569,13 +2578,14 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : getDefaultRepeatMode();
                 Playlist.ShuffleMode mode = getPlaylistDefaultMode();
 
                 Playlist loadedPlaylist = Radio194745_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // A loaded playlist is reset to the default repeat and shuffle modes.
+                    // A loaded playlist gets the saved repeat and shuffle modes.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
@@ -2663,7 +2673,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean notify = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
+                boolean wifiAvailable = true;
                 boolean dataOK = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
