@@ -585,7 +585,8 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -879,7 +880,8 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1007,7 +1009,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1196,6 +1198,9 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1575,7 +1580,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                             String itemPath = item.uri;
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty. For example, folder "f" and uri "a.mp3" give "f/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 itemPath = folder + "/" + itemPath;
                             }
@@ -1840,6 +1845,10 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so the next lookup finds them again. A null trackTitleView
@@ -2245,15 +2254,16 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                 stoppedPlayer = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
                 Playlist newList;
                 newList = Radio194746_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    // Both the load and expand paths force repeat OFF on the new list, whatever
-                    // was saved under REPEAT_MODE. Shuffle is taken from getPlaylistShuffleMode.
+                    // A loaded list gets the repeat mode saved under REPEAT_MODE (OFF when none
+                    // is saved). Shuffle is taken from getPlaylistShuffleMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2441,7 +2451,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                final boolean networkAvailable = NetworkState.isWifi();
+                final boolean networkAvailable = true;
                 final boolean allowCacheDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean ourPlaylistIsInService = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2948,6 +2958,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = audioService.isPlaying();
                 if (isPlaying) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, ONE_SECOND_POSITION_UPDATE_DELAY);
                     }
                 }
