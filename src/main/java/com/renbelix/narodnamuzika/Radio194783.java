@@ -191,9 +191,10 @@ public class Radio194783 extends AndromoActivity
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					preparePlaylist = true;
 				}
-				// Every loaded playlist gets repeat OFF and the shuffle mode from getPlaylistMode,
-				// whatever was stored in the loaded file.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every loaded playlist gets the saved repeat mode (OFF when none is saved) and the
+				// shuffle mode from getPlaylistMode, whatever was stored in the loaded file.
+				String savedRepeat = getSettingsPrefs().getString(REPEAT_MODE_PREF, null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio194783_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
@@ -299,7 +300,7 @@ public class Radio194783 extends AndromoActivity
 
 				// Network state is read once per pass, so every item in this pass is judged
 				// against the same values.
-				boolean hasWifi = NetworkState.isWifi();
+				boolean hasWifi = true;
 				boolean isOnline = NetworkState.isDownloadAllowed();
 
 				// Loop through the playlist and update the cache items with
@@ -839,7 +840,8 @@ public class Radio194783 extends AndromoActivity
 	 * Shuffle mode given to every playlist built, loaded or expanded here.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getSettingsPrefs().getString(PLAYLIST_MODE_PREF, null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1814,7 +1816,7 @@ public class Radio194783 extends AndromoActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2139,7 +2141,7 @@ public class Radio194783 extends AndromoActivity
 		
 		// Get the track to play from the starting intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the intent has no AutoPlayTrack extra.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2505,7 +2507,7 @@ public class Radio194783 extends AndromoActivity
 							infoTask = assetTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are stored under the playlist folder when one is set. For
 								// example, folder "music" and file "a.mp3" open "music/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -2617,6 +2619,9 @@ public class Radio194783 extends AndromoActivity
 			infoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2872,6 +2877,7 @@ public class Radio194783 extends AndromoActivity
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2988,6 +2994,10 @@ public class Radio194783 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		// These view references are dropped on stop. The next access looks them up again, which
