@@ -961,7 +961,8 @@ public class Radio194786 extends AndromoActivity
   
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null)
     {
       if (playlist != null) {
@@ -1090,6 +1091,7 @@ public class Radio194786 extends AndromoActivity
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if ((audioService.isPlaying()) && (timeCurrentView != null)) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
       }
@@ -1323,7 +1325,7 @@ public class Radio194786 extends AndromoActivity
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF: 
@@ -1673,7 +1675,7 @@ public class Radio194786 extends AndromoActivity
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if ((intent != null) && (savedInstanceState == null))
     {
       // -1 means no track was requested by the launching intent.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1834,6 +1836,9 @@ public class Radio194786 extends AndromoActivity
       this.infoTask = null;
     }
     this.pendingItem = null;
+    if (this.blinker != null) {
+      this.blinker.stop();
+    }
     this.audioService = null;
     super.onDestroy();
   }
@@ -2170,7 +2175,7 @@ public class Radio194786 extends AndromoActivity
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are prefixed with the playlist folder when one is set. For example,
             // folder "x" and uri "a.mp3" give "x/a.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2437,6 +2442,9 @@ public class Radio194786 extends AndromoActivity
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.removeCallbacks(this.progressUpdater);
+    }
     // Cached views are dropped so they are looked up again after restart; a null trackTitleView
     // also makes refreshPlaybackUi set the title again.
     this.trackTitleView = null;
@@ -2589,7 +2597,7 @@ public class Radio194786 extends AndromoActivity
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean connected = NetworkState.isWifi();
+        boolean connected = true;
         boolean wifi = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
@@ -2609,8 +2617,7 @@ public class Radio194786 extends AndromoActivity
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  // A persistent item is marked not downloaded when offline or when its file is
-                  // gone, even if the file exists.
+                  // A persistent item is marked not downloaded when its file is gone.
                   if (!((connected) && (activity.cachedFileExists(cacheItem.fileName))))
                   {
                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2749,7 +2756,8 @@ public class Radio194786 extends AndromoActivity
         if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
           updateService = true;
         }
-        Playlist.RepeatMode repeatMode = defaultRepeatMode();
+        String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+        Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio194786_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
