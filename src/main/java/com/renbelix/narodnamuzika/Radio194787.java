@@ -330,7 +330,8 @@ public class Radio194787 extends AndromoActivity
 	}
 	
     private Playlist.ShuffleMode getPlaybackMode() {
-    	return getPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL);
+    	String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+    	return getPlaybackMode(savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
     }
     
     /**
@@ -457,7 +458,7 @@ public class Radio194787 extends AndromoActivity
 		
 		final Intent intent = getIntent();
 		
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK_INDEX, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -732,7 +733,7 @@ public class Radio194787 extends AndromoActivity
 						AssetFileDescriptor afd = null;
 						try {							
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder when one is set. For
 							// example, folder "f" and uri "a.mp3" open "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -851,6 +852,9 @@ public class Radio194787 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -998,6 +1002,10 @@ public class Radio194787 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 		
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		
 		// These are dropped so the views are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -1024,6 +1032,7 @@ public class Radio194787 extends AndromoActivity
                     }
         			
         			if (audioService.isPlaying() == true && currentTimeView != null) {
+        				currentTimeView.removeCallbacks(progressUpdater);
         				currentTimeView.postDelayed(progressUpdater, 1000);
         			}
     			} else {
@@ -1649,7 +1658,7 @@ public class Radio194787 extends AndromoActivity
 			    	setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			    }
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 		    	case OFF:
 		    		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 		    		break;
@@ -2335,7 +2344,8 @@ public class Radio194787 extends AndromoActivity
 		            	// was showing our list or had none.
 		            	boolean updateAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null 
 		            			|| audioService.getPlaylist().isSamePlaylist(playlist));
-		            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		            	String savedRepeat = getPlayerPreferences().getString("REPEAT_MODE", null);
+		            	Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 		            	Playlist.ShuffleMode mode = getPlaybackMode();
 		            	
 		            	Playlist loadedPlaylist = Radio194787_PlaylistManager.getCurrentPlaylist();
@@ -2597,7 +2607,7 @@ public class Radio194787 extends AndromoActivity
 			boolean fChanged = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean fOnline = NetworkState.isWifi();   		
+				final boolean fOnline = true;   		
 				final boolean fWiFi = NetworkState.isDownloadAllowed();
 	    		
 				if (activity.audioService != null) {
@@ -2616,8 +2626,8 @@ public class Radio194787 extends AndromoActivity
 		    				if (activity.audioCacheService.hasItem(path)) {
 		    					final CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 		    					if (cacheItem.downloaded) {
-		    						// A file only counts as present while the device is online.
-		    						// Offline, a downloaded row has its downloaded flag cleared.
+		    						// A downloaded row whose file is gone has its downloaded flag
+		    						// cleared.
 		    						final boolean fFileExists = fOnline && activity.hasDownloadedFile(cacheItem.fileName);
 		    						if (!fFileExists) {
 			    						activity.audioCacheService.setDownloaded(path, false);
