@@ -651,7 +651,12 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String saved = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -770,6 +775,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -997,7 +1003,8 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (j == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1348,7 +1355,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             isd = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1498,6 +1505,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1855,7 +1865,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     // Asset path is "<folder>/<url>" when the playlist has a folder, otherwise
                     // just the url. For example, folder "audio" and url "a.mp3" give
                     // "audio/a.mp3".
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
 
                     if (folder != null && (!"".equals(folder))) {
                         name = folder + "/" + name;
@@ -2072,6 +2082,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2240,12 +2253,14 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSamePlaylist(playlist))));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist2 = Radio194788_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
-                    // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode.
+                    // Repeat is the saved mode on every load (OFF when none is saved); shuffle
+                    // comes from getShuffleMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithService(playlist);
@@ -2507,7 +2522,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramss) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = true;
                 boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2528,8 +2543,8 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                             boolean sameAs = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // Pinned entries stay marked downloaded only on Wi-Fi with the
-                                // file present; otherwise they are unmarked.
+                                // Pinned entries stay marked downloaded only with the file
+                                // present; otherwise they are unmarked.
                                 if (cacheItem.downloaded) {
                                     if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
