@@ -880,7 +880,8 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrderMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlayerPreferences().getString(shuffleModeKey, null);
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -979,6 +980,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 				// Starts the once-a-second progress loop. The loop stops itself when playback
 				// stops.
 				if (audioService.isPlaying() && (timeCurrentView != null)) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1170,7 +1172,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 				setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1511,7 +1513,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			// -1 means the launching intent named no track to play.
 			int trackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			autoPlayTrackIndex = trackIndex;
@@ -1659,6 +1661,9 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 			trackInfoLoader = null;
 		}
 		pendingTrackItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2003,7 +2008,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 						trackInfoLoader = ret;
 						try {
 							String relativePath = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Example: folder "music" and uri "song.mp3" give "music/song.mp3". A
 							// null or empty folder uses the uri as the asset path.
 							String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + relativePath : relativePath;
@@ -2224,6 +2229,10 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		trackTitleView = null;
 		progressSeekBar = null;
 
@@ -2255,7 +2264,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean networkAvailable = NetworkState.isWifi();
+				boolean networkAvailable = true;
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2504,9 +2513,10 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					isSameList = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
-				// Every load resets repeat to OFF and reapplies the current order mode, whatever
-				// the loaded file held.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every load applies the saved repeat mode (OFF when none is saved) and the current
+				// order mode, whatever the loaded file held.
+				String savedRepeat = getPlayerPreferences().getString(repeatModeKey, null);
+				Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
 
 				Playlist temp = Radio194790_PlaylistManager.getCurrentPlaylist();
