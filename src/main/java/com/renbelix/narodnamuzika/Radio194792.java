@@ -389,7 +389,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          }
          else if (id == R.id.indicator_repeat)
          {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                case OFF:
@@ -1054,7 +1054,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                         String path = item.uri;
                         // Assets in a playlist folder are opened by their relative path, for
                         // example folder "audio" and url "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (!TextUtils.isEmpty(folder))
                         {
                            path = folder + "/" + path;
@@ -1588,7 +1588,9 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
 
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences prefs = getPrefs();
+      String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
       if (mode == null)
       {
          if (playlist != null)
@@ -1695,7 +1697,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -1783,6 +1785,10 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          taskForTrackInfo = null;
       }
       pendingTrackItem = null;
+      if (blinkTimer != null)
+      {
+         blinkTimer.stop();
+      }
       audioService = null;
       super.onDestroy();
    }
@@ -2028,6 +2034,10 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       {
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+      if (currentTimeView != null)
+      {
+         currentTimeView.removeCallbacks(progressRunnable);
       }
       // Cached views are dropped so they are looked up again after a restart.
       trackTitleView = null;
@@ -2428,6 +2438,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             {
                if (currentTimeView != null)
                {
+                  currentTimeView.removeCallbacks(progressRunnable);
                   currentTimeView.postDelayed(progressRunnable, 1000);
                }
             }
@@ -2830,7 +2841,8 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             // service's playlist with the list shown until now, so moving this below the
             // assignment would compare it with the incoming list.
             boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+            Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist incoming = Radio194792_PlaylistManager.getCurrentPlaylist();
             if (incoming != null)
@@ -2842,7 +2854,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                // refreshPlaylistView see the service already holding the new list.
                syncServicePlaylist(playlist);
                refreshPlaylistView();
-               // The freshly loaded list is saved again straight away, with repeat forced to OFF
+               // The freshly loaded list is saved again straight away, with the saved repeat mode
                // and the shuffle mode applied.
                savePlaylist();
                if (autoplay)
@@ -2989,9 +3001,9 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          boolean result = false;
          if (activity.playlist != null && activity.audioCacheService != null)
          {
-            // hasFile can only be true when NetworkState.isWifi() is true. Otherwise pinned
-            // items are marked not downloaded and downloaded items are reset to NONE.
-            boolean onlyCached = NetworkState.isWifi();
+            // hasFile is true when the cached file exists. Otherwise pinned items are marked not
+            // downloaded and downloaded items are reset to NONE.
+            boolean onlyCached = true;
             boolean online = NetworkState.isDownloadAllowed();
             if (activity.audioService != null)
             {
