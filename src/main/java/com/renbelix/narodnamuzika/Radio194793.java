@@ -416,7 +416,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 				setPlaybackOrder(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			switch (RepeatMode.OFF)
+			switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF)
 			{
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -937,7 +937,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			trackInfoRequested = false;
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			// -1 means no track was requested. refreshPlaylistView or the service connection plays
 			// it once.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1427,7 +1427,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 				try
 				{
 					String uri = info.uri;
-					String folder = playlist.folder;
+					String folder = (playlist != null) ? playlist.folder : null;
 					// With folder "songs" and uri "a.mp3", the path is "songs/a.mp3". An empty or
 					// null folder uses the uri alone.
 					String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + uri : uri;
@@ -1572,6 +1572,8 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		pendingTrack = null;
+		if (blinker != null)
+			blinker.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1783,7 +1785,10 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 			if ((audioService.isPlaying()) && (timeView != null))
+			{
+				timeView.removeCallbacks(positionPoller);
 				timeView.postDelayed(positionPoller, 1000l);
+			}
 		}
 		else
 			setTimeText("0:00");
@@ -1834,7 +1839,10 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private ShuffleMode getPlaybackOrder()
 	{
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
+		final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+			result = ShuffleMode.valueOf(savedMode);
 
 		if (result == null)
 		{
@@ -2383,6 +2391,9 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			playlistReceiver = null;
 		}
 
+		if (timeView != null)
+			timeView.removeCallbacks(positionPoller);
+
 		// The cached views are dropped and looked up again later.
 		statusView = null;
 		seekBar = null;
@@ -2481,9 +2492,10 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 				// service against the old list. A service with no playlist counts as ours.
 				boolean isAudioPlaying = (audioService != null)	&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				// A freshly loaded list always starts with repeat off and with the current shuffle
-				// order, whatever state was saved in the file.
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				// A freshly loaded list starts with the saved repeat mode (off when none is saved)
+				// and with the current shuffle order, whatever state was saved in the file.
+				final String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				final RepeatMode repeatMode = (savedRepeat != null) ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getPlaybackOrder();
 
 				final Playlist loadedPlaylist = Radio194793_PlaylistManager.getCurrentPlaylist();
@@ -2688,7 +2700,7 @@ final class CacheSyncTask extends AsyncTask
 		final Playlist playlist = owner.playlist;
 		if ((playlist != null) && (owner.audioCacheService != null))
 		{
-			final boolean onWifi = NetworkState.isWifi();
+			final boolean onWifi = true;
 			final boolean onMobile = NetworkState.isDownloadAllowed();
 
 			if (owner.audioService != null)
