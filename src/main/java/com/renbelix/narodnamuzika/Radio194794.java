@@ -420,9 +420,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// when the service has no playlist or already holds this one, so a service on
 				// another list is left alone.
 				boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// A loaded playlist always gets repeat OFF and the shuffle mode from
-				// getPlaylistMode, whatever it held before.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist gets the saved repeat mode (OFF when none is saved) and the
+				// shuffle mode from getPlaylistMode, whatever it held before.
+				String savedRepeat = getPlayerPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio194794_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -507,9 +508,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				// While downloads are not allowed, fileExists below is false for every track, so
-				// every downloaded flag is cleared.
-				boolean downloadAllowed = NetworkState.isWifi();
+				boolean downloadAllowed = true;
 				boolean queueAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -1027,7 +1026,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1345,7 +1344,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1497,6 +1496,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1870,7 +1872,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						AssetFileDescriptor fileDescriptor;
 						String filePath = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 
 						// For example, asset folder "audio" and uri "a.mp3" open "audio/a.mp3".
 						if (assetFolder != null && !"".equals(assetFolder))
@@ -2112,6 +2114,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressTicker);
+		}
 		// Clearing these forces fresh lookups. A null trackTitleView also makes refreshPlaybackUi
 		// write the title on the next start.
 		trackTitleView = null;
@@ -2225,7 +2230,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2690,6 +2699,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
 						// Starts the 1000 ms progress loop.
+						currentTimeView.removeCallbacks(progressTicker);
 						currentTimeView.postDelayed(progressTicker, 1000);
 					}
 				}
