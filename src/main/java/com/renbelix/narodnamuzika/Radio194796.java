@@ -354,7 +354,8 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				// service's playlist with the old activity playlist. Moving this line after the
 				// assignment changes which loads hand their playlist to the service.
 				boolean doAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeat = getPrefs().getString(PREF_REPEAT_MODE, null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist intentPlaylist = Radio194796_PlaylistManager.getCurrentPlaylist();
 				if(intentPlaylist != null) {
@@ -873,7 +874,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = savedInstanceState.getBoolean(SAVE_PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = this.getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_TRACK_FROM_NOTIFICATION, false);
 		}
@@ -1001,6 +1002,9 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		if(this.playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		if(this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.progressUpdater);
 		}
 		// Views are looked up again after restart.
 		this.trackTitleView = null;
@@ -1546,7 +1550,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetInfoTask;
 						try {
 							String url = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3", and an empty folder
 							// leaves the url unchanged.
@@ -1642,6 +1646,9 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		this.gettingTrackItem = null;
+		if(this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -1713,7 +1720,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
 			}
 		} else if(resId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1815,6 +1822,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				int position = this.audioService.getPosition();
 				this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if(this.audioService.isPlaying() && this.timeCurrentView != null) {
+					this.timeCurrentView.removeCallbacks(this.progressUpdater);
 					this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
 				}
 			} else {
@@ -1999,7 +2007,8 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = this.getPrefs().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if(shuffleMode == null) {
 			if(this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -2474,7 +2483,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				}
 				return new Boolean(false);
 			}
-			boolean wifi = NetworkState.isWifi();
+			boolean wifi = true;
 			boolean mobile = NetworkState.isDownloadAllowed();
 			boolean changed = false;
 			if(this.activity.audioService != null) {
@@ -2502,8 +2511,6 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 					if(this.activity.audioCacheService.hasItem(url)) {
 						CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
 						if(cacheItem.downloaded) {
-							// hasFile also requires Wi-Fi. Off Wi-Fi, every pinned entry is marked
-							// not downloaded and every DOWNLOADED entry is set to NONE.
 							boolean hasFile = wifi && this.activity.cachedFileExists(cacheItem.fileName);
 							if(!hasFile) {
 								this.activity.audioCacheService.setDownloaded(url, false);
