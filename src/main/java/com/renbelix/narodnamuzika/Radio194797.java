@@ -238,9 +238,10 @@ public class Radio194797 extends AndromoActivity implements
                 boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // The loaded playlist's own modes are overwritten: repeat is forced OFF and
-                // shuffle comes from getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The loaded playlist's own modes are overwritten: repeat comes from the saved
+                // REPEAT_MODE (OFF when none is saved) and shuffle comes from getPlaylistMode.
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the playlist
@@ -448,6 +449,10 @@ public class Radio194797 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Dropping the cached views makes syncPlaybackUi rewrite the title after the next connect,
@@ -710,7 +715,7 @@ public class Radio194797 extends AndromoActivity implements
         }
 
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1145,7 +1150,7 @@ public class Radio194797 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Defaults to -1, meaning no autoplay, when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1396,6 +1401,10 @@ public class Radio194797 extends AndromoActivity implements
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
@@ -1804,7 +1813,7 @@ public class Radio194797 extends AndromoActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 // For example, audioFolder "audio" with uri "a.mp3" opens
                                 // "audio/a.mp3".
@@ -2518,7 +2527,11 @@ public class Radio194797 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2721,6 +2734,7 @@ public class Radio194797 extends AndromoActivity implements
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2757,7 +2771,7 @@ public class Radio194797 extends AndromoActivity implements
             boolean changed = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isWifi();
+                boolean cacheAvailable = true;
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
