@@ -553,7 +553,8 @@ public class Radio194800 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -698,6 +699,7 @@ public class Radio194800 extends AndromoActivity
                 if (audioService.isPlaying() && timeText != null) {
                     // This starts the once-a-second progress loop. The loop ends by itself when
                     // playback stops.
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1213,7 +1215,7 @@ public class Radio194800 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1555,7 +1557,7 @@ public class Radio194800 extends AndromoActivity
         }
         // Get audio to be played from Intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a playlist position, and -1 means none. It waits in autoPlayTrack
             // until both the playlist and the service exist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1723,6 +1725,7 @@ public class Radio194800 extends AndromoActivity
             infoTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1964,7 +1967,7 @@ public class Radio194800 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String filename3 = streamItem.uri;
-                                String folder3 = playlist.folder;
+                                String folder3 = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "f" and uri "a.mp3" open "f/a.mp3". An empty or null
                                 // folder leaves the uri as it is.
@@ -2160,6 +2163,7 @@ public class Radio194800 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeText != null) timeText.removeCallbacks(progressUpdater);
         // Clearing the cached views forces a fresh lookup. That also lets updatePlaybackUi set the
         // title again after restart.
         titleText = null;
@@ -2373,11 +2377,13 @@ public class Radio194800 extends AndromoActivity
                 // Moving it after the assignment would compare the service playlist with the newly
                 // loaded one instead. It is also true when the service holds no playlist yet.
                 boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Radio194800_PlaylistManager.getCurrentPlaylist();
-                // The loaded list gets repeat OFF and the current shuffle mode, then is synced to
-                // the service. After that it is shown and saved back.
+                // The loaded list gets the saved repeat mode (OFF when none is saved) and the
+                // current shuffle mode, then is synced to the service. After that it is shown and
+                // saved back.
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2456,7 +2462,7 @@ public class Radio194800 extends AndromoActivity
         protected final Object doInBackground(Object[] o) {
             boolean dataSetChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean isWifiConnected = NetworkState.isWifi();
+                boolean isWifiConnected = true;
                 boolean isNetworkConnected = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
