@@ -240,9 +240,10 @@ public class Radio194801 extends AndromoActivity implements
                     playingThisPlaylist = true;
                 }
 
-                // A loaded playlist always starts with repeat off; only the shuffle mode is
-                // carried over.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the saved repeat mode (off when none is saved)
+                // and the shuffle mode.
+                String savedRepeat = getAudioPreferences().getString(REPEAT_MODE, null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // get the current playlist
@@ -904,7 +905,8 @@ public class Radio194801 extends AndromoActivity implements
     private Playlist.ShuffleMode getShuffleMode()
     {
         // default is sequential
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             // do we have the playlist?
@@ -1049,7 +1051,7 @@ public class Radio194801 extends AndromoActivity implements
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean connected = NetworkState.isWifi();
+                boolean connected = true;
                 boolean wifi      = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -1076,11 +1078,10 @@ public class Radio194801 extends AndromoActivity implements
                         if (activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem tx = activity.audioCacheService.getCacheItem(uri);
-                            // A downloaded entry keeps its flag only while the device is online
-                            // and its file exists. Going offline clears it as well.
+                            // A downloaded entry keeps its flag only while its file exists.
                             if (tx.downloaded)
                             {
-                                // the file is gone, or we are offline
+                                // the file is gone
                                 if (!(connected && activity.isCurrentTrackCached(tx.fileName)))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -1359,6 +1360,7 @@ public class Radio194801 extends AndromoActivity implements
             {
                 // Starts progressUpdater, which reschedules itself every 1000 ms until playback
                 // stops.
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         }
@@ -1828,7 +1830,7 @@ public class Radio194801 extends AndromoActivity implements
         }
         else if (id == R.id.indicator_repeat)
         {
-            switch(Playlist.RepeatMode.OFF)
+            switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1892,6 +1894,11 @@ public class Radio194801 extends AndromoActivity implements
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped and looked up again on next use.
@@ -1999,6 +2006,10 @@ public class Radio194801 extends AndromoActivity implements
         }
 
         gettingTrackInfo = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2313,9 +2324,9 @@ public class Radio194801 extends AndromoActivity implements
                     {
                         // open the asset
                         String name = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a null or
-                        // empty folder opens "a.mp3". this.playlist must be non-null here.
+                        // empty folder opens "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
                         AssetFileDescriptor afd = getAssets().openFd(path);
                         // retrieve metadata from the asset
@@ -2635,7 +2646,7 @@ public class Radio194801 extends AndromoActivity implements
         }
 
         Intent sourceIntent = getIntent();
-        if (sourceIntent != null)
+        if (sourceIntent != null && savedInstanceState == null)
         {
             // -1 when the extra is absent. Otherwise it is a track index, played once the service
             // and the playlist are both ready.
