@@ -387,6 +387,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 String formattedTime = (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00";
                 setTimeText(formattedTime);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -752,6 +753,8 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+
         // Cleared so the next refreshPlaybackUi sets the title again and seekBar is looked up
         // anew.
         trackTitleView = null;
@@ -826,10 +829,12 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns SEQUENTIAL, because mode is set before the null check.
+     * Returns the saved shuffle mode, else that of this playlist, else of the service, else
+     * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1113,7 +1118,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                         currentTrackInfoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1598,7 +1603,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
             } else if (viewId == R.id.indicator_shuffle) {
-                // getPlaylistMode returns SEQUENTIAL, so a tap here always turns shuffle on.
+                // A tap toggles between sequential and shuffle.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -1606,8 +1611,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 }
             }  else if (viewId == R.id.indicator_repeat)
             {
-                // repeat starts as OFF, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat)
                 {
                     case OFF:
@@ -2120,7 +2124,8 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 boolean startPlayback = audioService != null
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode  shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio194802_PlaylistManager.getCurrentPlaylist();
@@ -2220,7 +2225,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             boolean changeDetected = false;
             boolean notifyAdapter = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isWifi();
+                boolean networkAvailable = true;
                 boolean downloadDisallowed = !NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isThisPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2443,7 +2448,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent launchIntent = getIntent();
-        if(launchIntent != null) {
+        if(launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. autoPlayPending is reset, so only an explicit
             // AutoPlayTrack starts playback on its own.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2569,6 +2574,8 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             currentTrackInfoTask = null;
         }
         pendingTrackItem = null;
+
+        if (blinkHelper != null) blinkHelper.stop();
 
         audioService = null;
 
