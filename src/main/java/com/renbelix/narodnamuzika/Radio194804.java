@@ -185,7 +185,8 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode retval = ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode retval = (savedMode != null) ? ShuffleMode.valueOf(savedMode) : null;
         if (retval == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -349,7 +350,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
 
         /* Get the intent that started us */
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_AUTO_PLAY_FROM_NOTIFICATION, false);
         }
@@ -811,6 +812,10 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Cleared so the views are looked up again after restart, and so refreshPlayerUi sets the
         // title anew.
         trackTitleView = null;
@@ -828,6 +833,9 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1487,7 +1495,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            RepeatMode currentMode = RepeatMode.OFF;
+            RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1856,7 +1864,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the file name alone.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2221,7 +2229,8 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                         isServicePlaylist = true;
                     }
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                String savedRepeat = getPlayerPreferences().getString("REPEAT_MODE", null);
+                RepeatMode repeatMode = (savedRepeat != null) ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 {
                     final Playlist freshPlaylist = Radio194804_PlaylistManager.getCurrentPlaylist();
@@ -2496,7 +2505,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needUpdate = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheMusic = NetworkState.isWifi();
+                boolean cacheMusic = true;
                 boolean playAfterDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     /* If AudioService is playing, see if current track is in this list */
@@ -2513,9 +2522,8 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                             boolean isActualTrack = audioItem.isSameAs(actualTrack);
                             if (activity.audioCacheService.hasItem(audioFile) == true) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(audioFile);
-                                // A row marked downloaded keeps the mark only while caching is
-                                // allowed and its file still exists. Otherwise the mark is
-                                // cleared.
+                                // A row marked downloaded keeps the mark only while its file still
+                                // exists. Otherwise the mark is cleared.
                                 if (item.downloaded == true) {
                                     if (!(cacheMusic && activity.isCachedFile(item.fileName))) {
                                         activity.audioCacheService.setDownloaded(audioFile, false);
@@ -2859,6 +2867,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                     // 1000 ms later.
                     if (audioService.isPlaying() == true) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
