@@ -950,7 +950,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a track index from the launching intent; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1041,6 +1041,9 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
             currentTrackInfoTask = null;
         }
         currentItem = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1211,6 +1214,10 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Clearing these views makes the next updateNowPlayingUi and Stopped broadcast look them
         // up again.
         trackTitleView = null;
@@ -1368,7 +1375,8 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode oldMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (oldMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1748,6 +1756,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                 // The progress updater is started only while playing. It reposts itself every
                 // second and stops once playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1977,7 +1986,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                         // For example, folder "music" and URI "a.mp3" open "music/a.mp3", while an
                         // empty folder opens "a.mp3".
                         String path = uriStr;
-                        final String audioFolder = playlist.folder;
+                        final String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             path = audioFolder + '/' + path;
                         }
@@ -2252,7 +2261,8 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
      * @return the shuffle mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode defaultPlaylistType = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode defaultPlaylistType = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (defaultPlaylistType == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2412,7 +2422,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
             final Playlist p = activity.playlist;
             boolean found = false;
             if (p != null && activity.audioCacheService != null) {
-                final boolean networkAllowed = NetworkState.isWifi();
+                final boolean networkAllowed = true;
                 final boolean isDownloadEnabled =
                         NetworkState.isDownloadAllowed();
                 // Only use the service's current item if this playlist is the one loaded into the service.
@@ -2431,9 +2441,9 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // An item flagged as downloaded stays so only while network
-                                    // use is allowed and its cache file exists. Otherwise the flag
-                                    // is cleared and the list is marked for a redraw.
+                                    // An item flagged as downloaded stays so only while its cache
+                                    // file exists. Otherwise the flag is cleared and the list is
+                                    // marked for a redraw.
                                     final boolean shouldBeDownloaded = networkAllowed &&
                                             (activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2734,10 +2744,12 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                 // assignment would compare the service against the freshly loaded list instead.
                 final boolean autoPlay = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                final Playlist.RepeatMode repeatMode = savedRepeat != null
+                        ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                // The manager hands over the loaded list. Repeat is always reset to OFF and
-                // shuffle set from getPlaylistMode.
+                // The manager hands over the loaded list. Repeat is set to the saved mode (OFF
+                // when none is saved) and shuffle set from getPlaylistMode.
                 final Playlist p = Radio194805_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
