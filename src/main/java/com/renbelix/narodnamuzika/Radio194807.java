@@ -219,9 +219,10 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		    	// shouldPlay must be computed before playlist is reassigned below. It asks whether
 		    	// the service was idle or was playing the old copy of this list.
 		    	boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-		    	// A loaded playlist always starts with repeat off and the current shuffle mode,
-		    	// whatever was stored with it.
-		    	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		    	// A loaded playlist starts with the saved repeat mode (off when none is saved) and the
+		    	// current shuffle mode, whatever was stored with it.
+		    	String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+		    	Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 		    	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		    	Playlist newPlaylist = Radio194807_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -1225,7 +1226,8 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null)
 		{
 		    if (playlist != null)
@@ -1346,6 +1348,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 					// every 1000 ms until playback stops.
 					if (timeView != null)
 					{
+						timeView.removeCallbacks(progressRunnable);
 						timeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -1565,7 +1568,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 			{
 				// Network state is sampled once, so the whole pass uses the same Wi-Fi and mobile
 				// flags.
-				boolean onWifi = NetworkState.isWifi();
+				boolean onWifi = true;
 				boolean allowMobile = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -1584,8 +1587,8 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A pinned item stays downloaded only while on Wi-Fi and with its
-								// file present. Otherwise it is marked as not downloaded.
+								// A pinned item stays downloaded only with its file present.
+								// Otherwise it is marked as not downloaded.
 								if (cacheItem.downloaded)
 								{
 									if (! (onWifi && activity.isFileCached(cacheItem.fileName)))
@@ -1949,7 +1952,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	    }
 	    else if (id == R.id.indicator_repeat)
 	    {
-		    switch (Playlist.RepeatMode.OFF)
+		    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 		    {
 			    case OFF:
 				    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2343,7 +2346,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	    }
 
 	    Intent intent = getIntent();
-	    if (intent != null)
+	    if (intent != null && savedInstanceState == null)
         {
             // -1 means no auto-play request. A value of 0 or more is consumed once, by
             // refreshAdapter or onServiceConnected.
@@ -2531,6 +2534,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
         pendingAudioItem = null;
+        if (blinkTimer != null) blinkTimer.stop();
 
         // The service was unbound in onStop, and the reference is dropped here.
         audioService = null;
@@ -2847,7 +2851,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                     	String fileName = item.uri;
-	                    String folder = playlist.folder;
+	                    String folder = playlist != null ? playlist.folder : null;
 	                    // Asset paths are relative to the playlist folder when it has one. For
 	                    // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
 	                    if ( folder != null && ! "".equals(folder) ) fileName = folder+"/"+fileName;
@@ -3127,6 +3131,8 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		    localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 		    playlistManagerReceiver = null;
 	    }
+
+	    if (timeView != null) timeView.removeCallbacks(progressRunnable);
 
 	    // Views are dropped so the next start looks them up again. Dropping trackTitleView also
 	    // lets updateNowPlaying rewrite the title.
