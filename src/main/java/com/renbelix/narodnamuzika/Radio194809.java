@@ -873,7 +873,12 @@ public class Radio194809 extends AndromoActivity
 
   private Playlist.ShuffleMode getShuffleModeSetting()
   {
-    Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playlistMode = null;
+    SharedPreferences shared = this.getAudioPreferences();
+    String savedMode = shared != null ? shared.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (playlistMode == null) {
       if (this.playlist != null) {
         return this.playlist.shuffleMode;
@@ -994,6 +999,7 @@ public class Radio194809 extends AndromoActivity
         this.setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
         if (this.audioService.isPlaying() && null != this.timeCurrentView) {
+          this.timeCurrentView.removeCallbacks(this.progressUpdater);
           this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
         }
       } else {
@@ -1190,7 +1196,7 @@ public class Radio194809 extends AndromoActivity
       }
       this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1513,7 +1519,7 @@ public class Radio194809 extends AndromoActivity
     }
 
     Intent intent = this.getIntent();
-    if (null != intent) {
+    if (null != intent && null == bundle) {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1662,6 +1668,9 @@ public class Radio194809 extends AndromoActivity
       this.trackInfoTask = null;
     }
     this.pendingTrack = null;
+    if (this.timeBlinker != null) {
+      this.timeBlinker.stop();
+    }
     this.audioService = null;
     super.onDestroy();
   }
@@ -1957,7 +1966,7 @@ public class Radio194809 extends AndromoActivity
           this.trackInfoTask = assetTask;
           try {
             String uri = pendingTrackTemp.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder. For example, folder "music" and uri
             // "a.mp3" open "music/a.mp3", while an empty or null folder opens "a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2207,6 +2216,10 @@ public class Radio194809 extends AndromoActivity
       this.playlistManagerReceiver = null;
     }
 
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.removeCallbacks(this.progressUpdater);
+    }
+
     // Cached views are dropped so they are looked up again after the next start.
     this.trackTitleView = null;
     this.seekBar = null;
@@ -2264,9 +2277,10 @@ public class Radio194809 extends AndromoActivity
         if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           isPlaying = true;
         }
-        // A loaded or expanded list always gets repeat OFF and the shuffle mode from
-        // getShuffleModeSetting, replacing whatever it was saved with.
-        Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+        // A loaded list gets the saved repeat mode (OFF when none is saved) and the shuffle mode
+        // from getShuffleModeSetting, replacing whatever it was saved with.
+        String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+        Playlist.RepeatMode savedRepeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode savedShuffleMode = getShuffleModeSetting();
         Playlist newPlaylist = Radio194809_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -2444,7 +2458,7 @@ public class Radio194809 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean filesAccessible = NetworkState.isWifi();
+        boolean filesAccessible = true;
         boolean downloadsAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
