@@ -301,7 +301,11 @@ public class Radio194809_PlaylistManager extends IntentService
 					}
 
 //					Report a cancellation separately from an expanding error.
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+//						The cancellation has been reported above.
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
