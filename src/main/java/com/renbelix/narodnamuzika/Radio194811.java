@@ -325,7 +325,7 @@ public class Radio194811 extends AndromoActivity
 
         // See if we need to auto-start
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -534,9 +534,21 @@ public class Radio194811 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Set to null so they are looked up again the next time they are used.
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blink again if playback is still paused on return.
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshAnimation();
     }
@@ -742,7 +754,7 @@ public class Radio194811 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = item.uri;
-                            String aFolder = playlist.folder;
+                            String aFolder = playlist != null ? playlist.folder : null;
                             String assetPath;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3", while a null or empty
@@ -1159,10 +1171,10 @@ public class Radio194811 extends AndromoActivity
                     shouldPlay = sp == null || sp.isSamePlaylist(playlist);
                 }
 
-                // The loaded playlist comes from a saved file. Repeat is forced OFF and shuffle is
-                // taken from getShuffleMode, so the same modes apply as for a playlist built from
-                // resources.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The loaded playlist comes from a saved file. Repeat is the saved REPEAT_MODE (OFF
+                // when none is saved) and shuffle is taken from getShuffleMode.
+                String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist newPlaylist = Radio194811_PlaylistManager.getCurrentPlaylist();
@@ -2210,7 +2222,7 @@ public class Radio194811 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rm) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2293,12 +2305,15 @@ public class Radio194811 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
                 result = audioService.getShuffleMode();
+            } else {
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return result;
@@ -2350,6 +2365,7 @@ public class Radio194811 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     // Call update time progress runnable
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2623,7 +2639,7 @@ public class Radio194811 extends AndromoActivity
             boolean invalidate = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean cacheFunctional = NetworkState.isWifi();
+                boolean cacheFunctional = true;
                 boolean streamFunctional = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
