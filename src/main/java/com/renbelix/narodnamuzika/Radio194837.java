@@ -407,7 +407,7 @@ public class Radio194837 extends AndromoActivity
         protected final Object doInBackground(Object[] objArr) {
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isConnected = NetworkState.isWifi();
+                boolean isConnected = true;
                 boolean hasBackgroundData = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -716,9 +716,10 @@ public class Radio194837 extends AndromoActivity
                 // all.
                 boolean isServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Loaded lists always start with repeat off and take the shuffle mode from
-                // getPlaylistMode, whatever mode was saved with them.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded lists start with the saved repeat mode (off when none is saved) and take
+                // the shuffle mode from getPlaylistMode, whatever mode was saved with them.
+                String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio194837_PlaylistManager.getCurrentPlaylist();
@@ -979,7 +980,12 @@ public class Radio194837 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1559,6 +1565,7 @@ public class Radio194837 extends AndromoActivity
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the once-a-second progress loop, which ends on its own when playback
                     // stops.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
 
@@ -1981,7 +1988,7 @@ public class Radio194837 extends AndromoActivity
                         try {
                             AssetFileDescriptor assetFd = null;
                             String assetPath = pendingItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // An asset path is placed under the playlist's audio folder when one
                             // is set. For example, folder "a" and URL "b.mp3" give "a/b.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2114,6 +2121,10 @@ public class Radio194837 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         // These views are looked up again on demand, and a null title view also makes
         // updatePlaybackUi rewrite the title.
         trackTitleView = null;
@@ -2139,6 +2150,9 @@ public class Radio194837 extends AndromoActivity
         }
 
         pendingItem = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2259,7 +2273,7 @@ public class Radio194837 extends AndromoActivity
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. Otherwise the track is played once the service and
             // the list are both ready.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2785,7 +2799,7 @@ public class Radio194837 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
