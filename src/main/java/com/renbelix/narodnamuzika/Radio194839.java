@@ -603,7 +603,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -747,7 +747,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.RepeatMode newMode;
             switch (oldMode) {
                 case OFF:
@@ -1117,6 +1117,9 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1426,7 +1429,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when there is one:
                             // folder "music" and URI "a.mp3" give "music/a.mp3".
-                            String assetsSubdir = playlist.folder;
+                            String assetsSubdir = playlist != null ? playlist.folder : null;
                             if (assetsSubdir != null && !"".equals(assetsSubdir)) {
                                 fileName = assetsSubdir + "/" + fileName;
                             }
@@ -1641,6 +1644,10 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so the next updatePlaybackUi reloads the title, which it sets
         // only while trackTitleView is null.
         trackTitleView = null;
@@ -1734,6 +1741,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 if (isPlaying) {
                     if (currentTimeView != null) {
                         // Starts the once-a-second progress loop while playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2100,7 +2108,14 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String modeName = preferences.getString(PREF_PLAYLIST_MODE, null);
+            if (modeName != null) {
+                playbackMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
 
         if (playbackMode == null) {
             if (playlist != null) {
@@ -2403,9 +2418,10 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 // holding the list shown until now, counts as playing this playlist and is handed
                 // the new list afterwards.
                 boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // A freshly delivered list gets repeat OFF and the shuffle mode from
-                // getPlaybackMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A freshly delivered list gets the saved repeat mode (OFF when none is saved) and
+                // the shuffle mode from getPlaybackMode.
+                String savedRepeat = getAudioPreferences().getString(PREF_REPEAT_MODE, null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
                 Playlist currentPlaylist = Radio194839_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2614,7 +2630,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
+                boolean wifiAvailable = true;
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
