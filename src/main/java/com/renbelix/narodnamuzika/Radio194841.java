@@ -314,7 +314,7 @@ public class Radio194841 extends AndromoActivity
             if (playlist == null || activity.audioCacheService == null) {
                 return new Boolean(changed);
             }
-            boolean connected = NetworkState.isWifi();
+            boolean connected = true;
             boolean canDownload = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 // When the service plays another playlist, an empty item stands in for the current
@@ -492,9 +492,10 @@ public class Radio194841 extends AndromoActivity
                 // playing ours.
                 boolean currentlyPlayingOurs = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded list always starts with repeat off and takes its shuffle mode from
-                // getShuffleMode, whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list starts with the saved repeat mode (off when none is saved) and
+                // takes its shuffle mode from getShuffleMode, whatever was stored with it.
+                String savedRepeat = getActivityPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Radio194841_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
@@ -896,7 +897,7 @@ public class Radio194841 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentState = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentState = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentState) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1018,7 +1019,7 @@ public class Radio194841 extends AndromoActivity
 
         // See if we have auto playback info.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1183,6 +1184,9 @@ public class Radio194841 extends AndromoActivity
         if (playlistManagerReceiver != null) {
         	localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
         	playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+        	currentTimeView.removeCallbacks(progressUpdater);
         }
         // These views are looked up again on first use after restart.
         trackTitleView = null;
@@ -1510,7 +1514,7 @@ public class Radio194841 extends AndromoActivity
                                 trackInfoTask = assetTask;
                                 try {
                                     String assetPath = item.uri;
-                                    String playlistFolder = playlist.folder;
+                                    String playlistFolder = playlist != null ? playlist.folder : null;
                                     // Assets are opened relative to the playlist folder when one
                                     // is set. For example, folder "music" and uri "a.mp3" open
                                     // "music/a.mp3".
@@ -1575,6 +1579,9 @@ public class Radio194841 extends AndromoActivity
             trackInfoTask = null;
         }
     	pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1712,7 +1719,8 @@ public class Radio194841 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getActivityPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
     		if (playlist != null) {
     			mode = playlist.shuffleMode;
@@ -2889,6 +2897,7 @@ public class Radio194841 extends AndromoActivity
     		}
     		if (audioService.isPlaying()) {
 				if (currentTimeView != null) {
+		        	currentTimeView.removeCallbacks(progressUpdater);
 		        	currentTimeView.postDelayed(progressUpdater, 1000);
 				}
     		}
