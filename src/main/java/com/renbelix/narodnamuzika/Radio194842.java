@@ -1144,7 +1144,16 @@ public class Radio194842
   }
 
   private Playlist.ShuffleMode getPlaylistShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    final SharedPreferences preferences = getAppPreferences();
+    final String stored = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    if (stored != null) {
+      try {
+        shuffleMode = Playlist.ShuffleMode.valueOf(stored);
+      } catch (IllegalArgumentException e) {
+        shuffleMode = null;
+      }
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1155,6 +1164,19 @@ public class Radio194842
       shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return shuffleMode;
+  }
+
+  private Playlist.RepeatMode getSavedRepeatMode() {
+    final SharedPreferences preferences = getAppPreferences();
+    final String stored = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+    if (stored != null) {
+      try {
+        return Playlist.RepeatMode.valueOf(stored);
+      } catch (IllegalArgumentException e) {
+        // Unknown name: use the default below
+      }
+    }
+    return getRepeatMode();
   }
 
   private void savePlaylistPosition() {
@@ -1284,6 +1306,7 @@ public class Radio194842
       if (audioService.isPlaying() &&
           timeCurrentView != null) {
           // Restarts the once-per-second position poll, which stops itself when playback ends.
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000);
       }
     } else {
@@ -1456,7 +1479,7 @@ public class Radio194842
           getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      switch (getRepeatMode()) {
+      switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
         case OFF: {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
             getString(R.string.repeating_current_song));
@@ -1980,7 +2003,7 @@ public class Radio194842
 
     // Intent
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2175,6 +2198,10 @@ public class Radio194842
       trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
 
     audioService = null;
 
@@ -2576,7 +2603,7 @@ public class Radio194842
           trackInfoTask = assetInfoTask;
           try {
             String fileUrl = audioItem.uri;
-            String audioFolder = playlist.folder;
+            String audioFolder = playlist != null ? playlist.folder : null;
             if (audioFolder != null && !"".equals(audioFolder)) {
               fileUrl = audioFolder + "/" + fileUrl;
             }
@@ -2867,6 +2894,10 @@ public class Radio194842
       playlistManagerReceiver = null;
     }
 
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+
     // Nulling the cached views makes the next sync look them up again, and lets syncPlayerUi
     // rewrite the title.
     trackTitleView = null;
@@ -2925,7 +2956,7 @@ public class Radio194842
         boolean playing = audioService != null &&
           (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // This activity's repeat and shuffle settings are carried over to the loaded list.
-        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
         Playlist p = Radio194842_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
@@ -3199,10 +3230,9 @@ public class Radio194842
       if (playlist != null &&
           radio.audioCacheService != null) {
 
-        // Connectivity is sampled once per run. A cached file counts as present only while the
-        // device is online.
+        // Connectivity is sampled once per run.
         final boolean isOnline =
-          NetworkState.isWifi();
+          true;
 
         final boolean isWifiOnline =
           NetworkState.isDownloadAllowed();
@@ -3244,8 +3274,7 @@ public class Radio194842
               final CacheItem cacheItem =
                 radio.audioCacheService.getCacheItem(trackUri);
 
-              // A track marked downloaded whose file is missing is marked not downloaded. While
-              // the device is offline, every such track is marked not downloaded.
+              // A track marked downloaded whose file is missing is marked not downloaded.
               if (cacheItem.downloaded) {
                 // File location is gone: update model
                 if (!(isOnline && radio.hasCachedFile(cacheItem.fileName))) {
@@ -3256,7 +3285,7 @@ public class Radio194842
                   CacheItem.CacheState.DOWNLOADED) {
 
                 // A DOWNLOADED state without the downloaded flag gets the flag when the file is
-                // present and the device is online. Otherwise its state is reset to NONE.
+                // present. Otherwise its state is reset to NONE.
                 if (isOnline && radio.hasCachedFile(cacheItem.fileName)) {
                   radio.audioCacheService.setDownloaded(trackUri, true);
                 } else {
