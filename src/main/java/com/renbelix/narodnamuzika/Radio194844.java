@@ -189,7 +189,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // result is `false`.
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean canUseStorage = NetworkState.isWifi();
+                boolean canUseStorage = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 // With a bound audio service, the pass also corrects the playing and paused
@@ -495,6 +495,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.playlistReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
+
         // Nulling the title view makes the next `refreshPlayerUi` look it up again and rewrite the
         // title. `playTrack` uses the same trick.
         this.trackTitleView = null;
@@ -550,6 +554,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // while playback continues.
                 if (this.audioService.isPlaying()) {
                     if (this.currentTimeView != null) {
+                        this.currentTimeView.removeCallbacks(this.progressRunnable);
                         this.currentTimeView.postDelayed(this.progressRunnable, 1000);
                     }
                 }
@@ -1041,7 +1046,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             this.trackInfoTask = assetInfoTask;
                             try {
                                 String filePath = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null ? this.playlist.folder : null);
                                 // Asset URIs are relative to the playlist folder when one is set.
                                 // For example, a folder "x" and a URI "a.mp3" open "x/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1580,7 +1585,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playMode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
 
         if (playMode == null) {
             if (this.playlist != null) {
@@ -1660,6 +1666,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
 
         this.audioService = null;
 
@@ -1770,7 +1780,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         Intent intent = getIntent();
         // check for a track to start playing
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An "AutoPlayTrack" extra of -1, or no extra at all, means nothing plays
             // automatically.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1964,7 +1974,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
             else if (id == com.renbelix.narodnamuzika.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch(repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.renbelix.narodnamuzika.R.string.repeating_current_song));
@@ -2403,7 +2413,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean setPlaylistInService = (Radio194844.this.audioService != null &&
                         (Radio194844.this.audioService.getPlaylist() == null ||
                         Radio194844.this.audioService.getPlaylist().isSamePlaylist(Radio194844.this.playlist)));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = Radio194844.this.getAppPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode oldRepeatMode = (savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF);
 
                 Playlist.ShuffleMode oldShuffleMode = Radio194844.this.getPlayMode();
 
