@@ -209,9 +209,10 @@ public class Radio194846 extends AndromoActivity
 						isSamePlaylist = true;
 					}
 				}
-				// A reloaded playlist always has repeat off and takes the shuffle mode from
-				// getShuffleMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A reloaded playlist takes the saved repeat mode (off when none is saved) and the
+				// shuffle mode from getShuffleMode.
+				String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Radio194846_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
@@ -957,7 +958,7 @@ public class Radio194846 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean hasWifi = NetworkState.isWifi();
+				boolean hasWifi = true;
 				boolean hasConnection = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1230,7 +1231,7 @@ public class Radio194846 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1620,7 +1621,7 @@ public class Radio194846 extends AndromoActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case ONE_TRACK:
 						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1643,6 +1644,9 @@ public class Radio194846 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1694,7 +1698,12 @@ public class Radio194846 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (name != null) {
+			mode = Playlist.ShuffleMode.valueOf(name);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2141,7 +2150,7 @@ public class Radio194846 extends AndromoActivity
 						task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						String filename = selectedItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets sit under the playlist folder when one is set, for example folder
 						// "f" and file "a.mp3" give "f/a.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -2493,6 +2502,7 @@ public class Radio194846 extends AndromoActivity
 				setTimeText(text);
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2557,6 +2567,9 @@ public class Radio194846 extends AndromoActivity
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// Cached views are dropped; they are looked up again when next needed.
 		trackTitleView = null;
