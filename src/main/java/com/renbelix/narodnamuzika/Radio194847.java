@@ -444,7 +444,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat) {
-			final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -809,7 +809,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			needRefresh = false;
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && inState == null) {
 			// -1 means no track was requested. A value of 0 or more is played once the service is
 			// bound or the list is built.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1146,7 +1146,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 							infoTask = at;
 							try {
 								String asset = i.uri;
-								final String folder = playlist.folder;
+								final String folder = (playlist != null) ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									asset = folder + "/" + asset;
 
@@ -1255,6 +1255,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		}
 
 		trackInfoItem = null;
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		audioService = null;
 		super.onDestroy();
@@ -1665,6 +1668,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
+
 		// Views cached from the current layout are dropped, so they are looked up again after
 		// restart.
 		trackTitleView = null;
@@ -1909,7 +1915,8 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		final String savedShuffle = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffle = (savedShuffle != null) ? Playlist.ShuffleMode.valueOf(savedShuffle) : null;
 
 		if (shuffle == null)
 			if (playlist != null)
@@ -2235,7 +2242,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			if (radio.playlist != null && radio.cacheService != null) {
 				// Without storage access, every item marked downloaded is reset, because its file
 				// cannot be confirmed.
-				final boolean actionFlagIsSet = NetworkState.isWifi();
+				final boolean actionFlagIsSet = true;
 				final boolean downloadFlagIsSet = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
@@ -2461,7 +2468,8 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 				// service's list with the old local list; afterwards it would compare against the
 				// new one.
 				final boolean replaceActive = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				final String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+				final Playlist.RepeatMode repeat = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffle = currentShuffleMode();
 
 				final Playlist thePlaylist = Radio194847_PlaylistManager.getCurrentPlaylist();
@@ -2651,6 +2659,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// The first progress tick is scheduled one second ahead. progressRunnable
 					// keeps rescheduling itself while playback continues.
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			}
