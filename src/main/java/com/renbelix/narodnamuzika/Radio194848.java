@@ -169,7 +169,7 @@ public class Radio194848 extends AndromoActivity
             boolean z = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = true;
                 boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item is compared only when the service holds this same
@@ -187,9 +187,8 @@ public class Radio194848 extends AndromoActivity
                             boolean a3 = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A file-based entry stays downloaded only while on Wi-Fi and
-                                // while its file still exists. If either check fails, it is marked
-                                // not downloaded.
+                                // A file-based entry stays downloaded only while its file still
+                                // exists. If the check fails, it is marked not downloaded.
                                 if (cacheItem.downloaded) {
                                     if (!(isWifi && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -290,13 +289,16 @@ public class Radio194848 extends AndromoActivity
                 // it had no playlist or was holding this activity's old one, so a different
                 // station that is playing keeps running.
                 boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPrefs();
+                String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null
+                        ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio194848_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    // Repeat is always reset to OFF on load, and shuffle comes from
-                    // getShuffleMode.
+                    // Repeat comes from the saved REPEAT_MODE (off when none is saved), and
+                    // shuffle comes from getShuffleMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Merging comes before refreshAdapter, so the adapter already sees the
@@ -622,6 +624,7 @@ public class Radio194848 extends AndromoActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrent != null) {
+                    timeCurrent.removeCallbacks(progressUpdater);
                     timeCurrent.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1016,7 +1019,12 @@ public class Radio194848 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -1544,7 +1552,8 @@ public class Radio194848 extends AndromoActivity
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1875,7 +1884,7 @@ public class Radio194848 extends AndromoActivity
             playlistExpandable = bundle.getBoolean(ARG_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. Any other value is played once the service and the
             // list are ready.
             autoPlayTrack = intent.getIntExtra(ARG_AUTO_PLAY_TRACK, -1);
@@ -2009,6 +2018,9 @@ public class Radio194848 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2525,6 +2537,9 @@ public class Radio194848 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so the next start looks them up again.
         trackTitle = null;
