@@ -768,7 +768,20 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sp = getPrefs();
+
+        if (sp != null) {
+            String modeName = sp.getString("PLAYLIST_MODE", null);
+
+            if (modeName != null) {
+                try {
+                    shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+                } catch (IllegalArgumentException ex) {
+                    shuffleMode = null;
+                }
+            }
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -781,6 +794,28 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getCurrentRepeatMode() {
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+
+        SharedPreferences sp = getPrefs();
+
+        if (sp != null) {
+            String modeName = sp.getString("REPEAT_MODE", null);
+
+            if (modeName != null) {
+                try {
+                    return Playlist.RepeatMode.valueOf(modeName);
+                } catch (IllegalArgumentException ex) {
+                    return Playlist.RepeatMode.OFF;
+                }
+            }
+        }
+
+        return Playlist.RepeatMode.OFF;
     }
 
     private void savePlaybackState() {
@@ -869,6 +904,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1095,7 +1131,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (getCurrentRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1474,7 +1510,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
         // check for requested track
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested. refreshList or onServiceConnected,
             // whichever has both a playlist and the service first, consumes it once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1663,6 +1699,9 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2002,7 +2041,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         AssetFileDescriptor afd = null;
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // Asset uris are relative to the playlist folder. A null or empty folder
                         // opens the uri as given, and a folder "radio" with uri "a.mp3" opens
@@ -2247,6 +2286,9 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so that they are looked up again after the next start.
         trackTitleView = null;
@@ -2539,14 +2581,16 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                 // service list with the old playlist. It is also true when the service has no list
                 // yet.
                 boolean currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences sp = getPrefs();
+                String savedRepeat = sp != null ? sp.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode initialRepeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode initialShuffleMode = getPlaylistMode();
                 Playlist loadedList = Radio194854_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
-                    // A loaded list always starts with repeat OFF and the shuffle mode from
-                    // getPlaylistMode, whatever was stored in the file.
+                    // A loaded list starts with the saved repeat mode (OFF when none is saved) and
+                    // the shuffle mode from getPlaylistMode, whatever was stored in the file.
                     playlist.repeatMode = initialRepeatMode;
                     playlist.shuffleMode = initialShuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2633,7 +2677,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isWiFi = NetworkState.isWifi();
+                boolean isWiFi = true;
                 boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -2659,7 +2703,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                             CacheItem currentItem = owner.audioCacheService.getCacheItem(uri);
 
                             // If the downloaded flag is set but no file is found, the flag is
-                            // cleared. A file is only looked up while on Wi-Fi.
+                            // cleared.
                             if (currentItem.downloaded) {
                                 boolean fileFound = false;
 
