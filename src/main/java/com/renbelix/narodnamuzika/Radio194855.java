@@ -690,7 +690,9 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null
+                ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1105,6 +1107,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 }
                 setTimeText(timeText);
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1428,7 +1431,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                     getString(com.renbelix.narodnamuzika.R.string.audio_shuffle_is_off));
             }
         } else if (id == com.renbelix.narodnamuzika.R.id.indicator_repeat) {
-            switch (REPEAT_MODE) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                     getString(com.renbelix.narodnamuzika.R.string.repeating_current_song));
@@ -1964,7 +1967,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent newIntent = getIntent();
-        if (newIntent != null) {
+        if (newIntent != null && savedInstanceState == null) {
             autoPlayTrack = newIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             newIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -2177,6 +2180,9 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -2221,6 +2227,9 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2495,7 +2504,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                         // the title and description.
                         try {
                             String trackUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackUri = folder + "/" + trackUri;
                             }
@@ -2581,7 +2590,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
     /**
-     * New and reloaded playlists always get this repeat mode, whatever value setRepeatMode stored
+     * New and expanded playlists always get this repeat mode, whatever value setRepeatMode stored
      * under REPEAT_MODE.
      */
     private static final Playlist.RepeatMode REPEAT_MODE = Playlist.RepeatMode.OFF;
@@ -2611,7 +2620,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             boolean hasChanges = false;
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifi();
+                boolean hasWifi = true;
                 boolean hasCellular = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist
@@ -2630,8 +2639,8 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem ci
                                     = activity.audioCacheService.getCacheItem(uri);
-                            // The downloaded flag stays only when NetworkState.isConnected() is
-                            // true and the cached file exists; otherwise it is cleared.
+                            // The downloaded flag stays only when the cached file exists;
+                            // otherwise it is cleared.
                             if (ci.downloaded) {
                                 boolean hasDownload = (hasWifi
                                         && activity.audioCacheService != null
@@ -2904,7 +2913,9 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     autoPlay = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = REPEAT_MODE;
+                String storedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeat != null
+                        ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The loaded list comes from the manager's static last playlist. The current
                 // repeat and shuffle modes are applied before the service sees it.
