@@ -511,7 +511,9 @@ public class Radio194858 extends AndromoActivity
 
     private Playlist.ShuffleMode defaultPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlaybackPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null)
         {
             if (mPlaylist != null)
@@ -661,7 +663,10 @@ public class Radio194858 extends AndromoActivity
                     // Starts the once-a-second updater, which re-posts itself only while the
                     // service reports playing.
                     if (mCurrentTimeTextView != null)
+                    {
+                        mCurrentTimeTextView.removeCallbacks(mUpdateProgress);
                         mCurrentTimeTextView.postDelayed(mUpdateProgress, 1000);
+                    }
                 }
             }
             else
@@ -1462,7 +1467,7 @@ public class Radio194858 extends AndromoActivity
         case R.id.indicator_repeat:
         {
             // Cycle through repeat modes
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (mPlaylist != null && mPlaylist.repeatMode != null) ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
             case OFF:
@@ -1781,7 +1786,7 @@ public class Radio194858 extends AndromoActivity
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. refreshPlaylistView or onServiceConnected uses the
             // value once.
@@ -1960,6 +1965,8 @@ public class Radio194858 extends AndromoActivity
             mTrackInfoTask = null;
         }
         mGettingTrackInfo = null;
+        if (mBlinker != null)
+            mBlinker.stop();
         mAudioService = null;
         super.onDestroy();
     }
@@ -2326,11 +2333,9 @@ public class Radio194858 extends AndromoActivity
                         // Execute:
                         try {
                             // Asset files live under the playlist's audioFolder when it is set:
-                            // folder "audio" and url "a.mp3" open "audio/a.mp3". This reads
-                            // mPlaylist, so a playlist must be loaded before an asset row's info
-                            // is requested.
+                            // folder "audio" and url "a.mp3" open "audio/a.mp3".
                             String file = item.uri;
-                            String folder = mPlaylist.folder;
+                            String folder = (mPlaylist != null) ? mPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -2585,6 +2590,9 @@ public class Radio194858 extends AndromoActivity
             mPlaylistManagerReceiver = null;
         }
 
+        if (mCurrentTimeTextView != null)
+            mCurrentTimeTextView.removeCallbacks(mUpdateProgress);
+
         // Dropped so the views are looked up afresh after a restart.
         mTrackTextView = null;
         mSeekBar = null;
@@ -2723,7 +2731,7 @@ public class Radio194858 extends AndromoActivity
             if (activity.mPlaylist != null && activity.mCacheService != null)
             {
                 // Avoid repeating method calls
-                final boolean onWifi = NetworkState.isWifi();
+                final boolean onWifi = true;
                 final boolean connected = NetworkState.isDownloadAllowed();
 
                 if (activity.mAudioService != null)
@@ -2752,7 +2760,7 @@ public class Radio194858 extends AndromoActivity
                                 boolean downloaded = cacheItem.downloaded;
                                 if (downloaded)
                                 {
-                                    // A downloaded file counts as playable only on Wi-Fi with a
+                                    // A downloaded file counts as playable only with a
                                     // non-empty path that exists on disk. Otherwise its downloaded
                                     // flag is cleared.
                                     boolean playable = (onWifi && activity.mCacheService != null &&
@@ -3128,7 +3136,9 @@ public class Radio194858 extends AndromoActivity
                 // counts.
                 boolean autoStart = (mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPlaybackPrefs();
+                String savedRepeat = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeat = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = defaultPlaylistMode();
 
                 Playlist list = Radio194858_PlaylistManager.getCurrentPlaylist();
@@ -3137,8 +3147,8 @@ public class Radio194858 extends AndromoActivity
                     // Set the managed playlist
                     mPlaylist = list;
 
-                    // A loaded playlist always starts with repeat off and the default shuffle
-                    // mode, whatever it was saved with.
+                    // A loaded playlist starts with the saved repeat mode (off when none is
+                    // saved) and the default shuffle mode, whatever it was saved with.
                     mPlaylist.repeatMode = repeat;
                     mPlaylist.shuffleMode = shuffle;
 
