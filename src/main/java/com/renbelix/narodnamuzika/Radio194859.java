@@ -349,7 +349,7 @@ implements View.OnClickListener,
             return;
         }
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -893,7 +893,7 @@ implements View.OnClickListener,
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack names a track to start once both the service and the playlist are
             // ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1151,7 +1151,7 @@ implements View.OnClickListener,
                     trackInfoTask = assetInfoTask;
                     try {
                         String filename = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
                         if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
@@ -1291,6 +1291,9 @@ implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
+        // onServiceConnected starts the blink again if playback is still paused on return.
+        stopTimeBlink();
         // Cleared so the views are looked up again and the title is fetched again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -1761,7 +1764,10 @@ implements View.OnClickListener,
                     }
                     // The one-second progress loop starts only while playing and reschedules
                     // itself until playback stops.
-                    if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressRunnable, 1000L);
+                    if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
+                        currentTimeView.postDelayed(progressRunnable, 1000L);
+                    }
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -1847,7 +1853,16 @@ implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sharedPreferences = getAudioPreferences();
+        String savedMode = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            try {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            } catch (IllegalArgumentException e) {
+                shuffleMode = null;
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) return playlist.shuffleMode;
             if (audioService != null) return audioService.getShuffleMode();
@@ -2028,7 +2043,7 @@ implements View.OnClickListener,
             boolean changed = false;
             if (radio.playlist != null
                 && radio.audioCacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
+                final boolean wifi = true;
                 final boolean connected = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
@@ -2045,8 +2060,8 @@ implements View.OnClickListener,
                         boolean isCurrent = item.isSameAs(current);
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem cachedItem = radio.audioCacheService.getCacheItem(uri);
-                            // A pinned entry is unmarked as downloaded unless Wi-Fi is up and its
-                            // cached file exists.
+                            // A pinned entry is unmarked as downloaded unless its cached file
+                            // exists.
                             if (cachedItem.downloaded) {
                                 if (!(wifi && radio.isCachedFilePresent(cachedItem.fileName))) {
                                     radio.audioCacheService.setDownloaded(uri, false);
@@ -2242,7 +2257,9 @@ implements View.OnClickListener,
                 // only when it has none or was holding the old one.
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) playNow = true;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences sharedPreferences = getAudioPreferences();
+                String savedRepeat = sharedPreferences != null ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 newPlaylist = Radio194859_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
