@@ -999,7 +999,9 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
      * @return the playback shuffle mode to set for a newly loaded playlist.
      */
     private ShuffleMode getPlaybackShuffleMode() {
-        ShuffleMode shuffleModeToApply = ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode shuffleModeToApply = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (shuffleModeToApply == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1132,6 +1134,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                     if (timeCurrentView != null) {
                         // This starts the once-per-second progress updates, which stop by
                         // themselves when playback stops.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -1350,7 +1353,8 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         } else if (viewId == R.id.indicator_repeat) {
 
             // Iterate through the repeat modes
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1751,7 +1755,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             trackInfoRequested = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The default is -1 when the extra is absent. A value of 0 or more is played once the
             // playlist and service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1924,6 +1928,9 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2242,7 +2249,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                                 // becomes "tracks/a.mp3". A null or empty folder leaves the uri
                                 // unchanged.
                                 String basePath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     basePath = audioFolder + "/" + basePath;
                                 }
@@ -2489,6 +2496,9 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // These are cleared so the views are looked up again. updateNowPlaying rewrites the title
         // only when trackTitleView is null.
         trackTitleView = null;
@@ -2550,9 +2560,11 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 // service had no playlist or was holding the old one.
                 boolean shouldStartAgain = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded playlist always starts with repeat OFF and the shuffle mode from
-                // getPlaybackShuffleMode.
-                RepeatMode repeatModeToApply = RepeatMode.OFF;
+                // A loaded playlist starts with the saved repeat mode (OFF when none is saved) and
+                // the shuffle mode from getPlaybackShuffleMode.
+                SharedPreferences prefs = getPrefs();
+                String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                RepeatMode repeatModeToApply = savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
                 ShuffleMode shuffleModeToApply = getPlaybackShuffleMode();
                 Playlist loadedPlaylist = Radio194862_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2759,7 +2771,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked, and false is
             // returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = true;
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
