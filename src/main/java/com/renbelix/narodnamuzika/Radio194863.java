@@ -356,7 +356,9 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
    * @return The ShuffleMode to use for playlists that will be loaded.
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs = getPrefs();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -897,6 +899,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 				// continues.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -941,7 +944,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 			needProgressDialog = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1175,6 +1178,9 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1392,7 +1398,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 							pendingTask = assetInfoTask;
 							try {
 								String name = item.uri;
-								String subfolder = playlist.folder;
+								String subfolder = playlist != null ? playlist.folder : null;
 								// Assets live under the playlist's asset folder when one is set;
 								// an empty folder leaves the bare name.
 								if (subfolder != null && !"".equals(subfolder)) {
@@ -1543,7 +1549,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode)
         {
           case OFF:
@@ -1746,9 +1752,11 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
         // playlist the service may already hold. A service with no playlist also receives the
         // loaded one.
         boolean send = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        // A loaded playlist always gets repeat OFF and the current shuffle mode. It is then saved
-        // again.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // A loaded playlist gets the saved repeat mode (OFF when none is saved) and the current
+        // shuffle mode. It is then saved again.
+        SharedPreferences prefs = getPrefs();
+        String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode mode = getPlaylistMode();
         Playlist list = Radio194863_PlaylistManager.getCurrentPlaylist();
         if (list != null) {
@@ -1898,7 +1906,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changes = false;
       if (playlist != null && cacheService != null) {
-        boolean canDownload = NetworkState.isWifi();
+        boolean canDownload = true;
         boolean canQueue = NetworkState.isDownloadAllowed();
         if (audioService != null) {
           boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2050,6 +2058,9 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// Cached views are dropped so they are looked up again, and the title rewritten, after a
 		// restart.
 		trackTitleView = null;
