@@ -370,7 +370,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Void... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
+                final boolean wifi = true;
                 final boolean cellEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -827,7 +827,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             hasPendingTrackInfo = false;
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1160,7 +1160,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Local items are opened from the assets, prefixed with the playlist
                             // folder when it is non-empty.
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1533,6 +1533,9 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so they are looked up again. updateNowPlayingUi relies on a
         // null title view to rewrite the title.
         trackTitleView = null;
@@ -1621,6 +1624,9 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2035,7 +2041,12 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences prefs = getPlaylistPrefs();
+        final String modeName = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2182,6 +2193,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 // The position updater is started only while playing, and it stops reposting
                 // itself once playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2308,7 +2320,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2539,9 +2551,11 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 // has no playlist or holds the same one.
                 serviceWasPlaying = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Repeat is always reset to OFF, and shuffle is taken from getPlaylistMode(),
-                // whatever the loaded file contained.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is taken from the saved REPEAT_MODE (OFF when none is saved), and shuffle
+                // from getPlaylistMode(), whatever the loaded file contained.
+                final SharedPreferences prefs = getPlaylistPrefs();
+                final String repeatName = (prefs != null ? prefs.getString("REPEAT_MODE", null) : null);
+                final Playlist.RepeatMode repeatMode = (repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF);
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist loadedPlaylist = Radio194866_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
