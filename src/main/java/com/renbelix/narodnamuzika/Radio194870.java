@@ -933,7 +933,11 @@ public class Radio194870 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode defaultOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultOrder = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedOrder = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedOrder != null)
+            defaultOrder = Playlist.ShuffleMode.valueOf(storedOrder);
         if (defaultOrder == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1048,8 +1052,10 @@ public class Radio194870 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
-                if (audioService.isPlaying() && (timeCurrentView != null))
+                if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressTicker);
                     timeCurrentView.postDelayed(progressTicker, 1000);
+                }
             }
             else {
                 setTimeText("0:00");
@@ -1244,7 +1250,7 @@ public class Radio194870 extends AndromoActivity
 				break;
 			case R.id.indicator_repeat:
 				// circular
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1591,7 +1597,7 @@ public class Radio194870 extends AndromoActivity
         // If the activity was called directly from an intent,
         // get its track index
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		    intent.getBooleanExtra("fromNotification", false);
         }
@@ -1756,6 +1762,8 @@ public class Radio194870 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null)
+            blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2019,7 +2027,7 @@ public class Radio194870 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String trackName = item1.uri;
-                            String parentFolder = playlist.folder;
+                            String parentFolder = (playlist != null) ? playlist.folder : null;
                             // Asset uris are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (parentFolder != null && !"".equals(parentFolder))
@@ -2273,6 +2281,9 @@ public class Radio194870 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressTicker);
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2330,7 +2341,9 @@ public class Radio194870 extends AndromoActivity
 	            boolean sync = (audioService != null) &&
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode mode = getRepeatModeOff();
+                SharedPreferences preferences = getAudioPreferences();
+                String storedRepeat = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode mode = (storedRepeat != null) ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
                 Playlist play = Radio194870_PlaylistManager.getCurrentPlaylist();
                 if (play != null) {
@@ -2510,7 +2523,7 @@ public class Radio194870 extends AndromoActivity
         {
             boolean didSomething = false;
             if (host.playlist != null && host.audioCacheService != null) {
-	            boolean userIsWifi = NetworkState.isWifi();
+	            boolean userIsWifi = true;
 	            boolean userIsMobile = NetworkState.isDownloadAllowed();
 	            if (host.audioService != null) {
 		            boolean thisIsPlayingList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -2527,8 +2540,8 @@ public class Radio194870 extends AndromoActivity
 			            if (host.audioCacheService.hasItem(uri)) {
 				            CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 				            if (cacheItem.downloaded) {
-					            // An active entry stays active only on Wi-Fi with its cached file
-					            // present on disk. Otherwise it is switched off.
+					            // An active entry stays active only with its cached file present
+					            // on disk. Otherwise it is switched off.
 					            if (!(userIsWifi && host.isCachedFileAvailable(cacheItem.fileName))) {
 						            host.audioCacheService.setDownloaded(uri, false);
 						            didSomething = true;
