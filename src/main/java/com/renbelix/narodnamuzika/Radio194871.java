@@ -931,7 +931,15 @@ public class Radio194871 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = this.getPrefs();
+        if(prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if(savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
+
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1046,6 +1054,7 @@ public class Radio194871 extends AndromoActivity
                 pos = this.audioService.getPosition();
                 this.setTimeText(pos != -1?TimeFormatter.format(pos):"0:00");
                 if(this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1231,7 +1240,7 @@ public class Radio194871 extends AndromoActivity
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1590,7 +1599,7 @@ public class Radio194871 extends AndromoActivity
         }
 
         Intent startIntent = this.getIntent();
-        if(startIntent != null) {
+        if(startIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1739,6 +1748,9 @@ public class Radio194871 extends AndromoActivity
         }
 
         this.pendingTrack = null;
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2059,7 +2071,7 @@ public class Radio194871 extends AndromoActivity
 
                     try {
                         String fileName = track.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2294,6 +2306,10 @@ public class Radio194871 extends AndromoActivity
             this.playlistManagerReceiver = null;
         }
 
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+
         // The cached views are dropped, so the next update looks them up again and reloads the
         // title.
         this.trackTitleView = null;
@@ -2352,8 +2368,11 @@ public class Radio194871 extends AndromoActivity
                     serviceUsesPlaylist = true;
                 }
 
-                // Every load forces repeat OFF and takes the shuffle mode from getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load takes the saved repeat mode (OFF when none is saved) and the shuffle
+                // mode from getShuffleMode.
+                SharedPreferences prefs = Radio194871.this.getPrefs();
+                String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio194871.this.getShuffleMode();
                 Playlist pl = Radio194871_PlaylistManager.getCurrentPlaylist();
                 if(pl != null) {
@@ -2551,7 +2570,7 @@ public class Radio194871 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = true;
                 boolean cellular = NetworkState.isDownloadAllowed();
                 if(this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2568,8 +2587,7 @@ public class Radio194871 extends AndromoActivity
                             boolean itemPlaying = listItem.isSameAs(nowPlayingItem);
                             if(this.activity.audioCacheService.hasItem(listUrl)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(listUrl);
-                                // A pinned entry is marked not downloaded unless isWifi() holds
-                                // and its file exists.
+                                // A pinned entry is marked not downloaded unless its file exists.
                                 if(cacheItem.downloaded) {
                                     if(!(wifi && this.activity.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(listUrl, false);
