@@ -527,13 +527,16 @@ public class Radio194872 extends AndromoActivity implements
                     Playlist audioPlaylist = audioService.getPlaylist();
                     syncAudio = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPrefs();
+                String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null
+                        ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 final Playlist loadedPlaylist = Radio194872_PlaylistManager
                         .getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // The loaded playlist becomes the screen's playlist, with repeat forced to OFF
-                    // and shuffle taken from getPlaybackOrder. The service is synced before the
+                    // The loaded playlist becomes the screen's playlist, with the saved repeat mode
+                    // (OFF when none is saved) and shuffle taken from getPlaybackOrder. The service is synced before the
                     // adapter is redrawn so the rows show the carried-over current index.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -766,7 +769,7 @@ public class Radio194872 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean canCache = NetworkState.isWifi();
+                boolean canCache = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist
@@ -785,9 +788,8 @@ public class Radio194872 extends AndromoActivity implements
                             if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cachedItem = activity.cacheService.
                                         getCacheItem(itemUri);
-                                // A pinned entry is marked as not downloaded whenever caching is
-                                // not allowed right now or its file is gone. A pinned entry whose
-                                // file is present is left alone.
+                                // A pinned entry is marked as not downloaded whenever its file is
+                                // gone. A pinned entry whose file is present is left alone.
                                 if (cachedItem.downloaded) {
                                     // Pinned item whose file went away
                                     if (!(canCache && activity.cachedFileExists(cachedItem.fileName))) {
@@ -961,6 +963,7 @@ public class Radio194872 extends AndromoActivity implements
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1041,7 +1044,9 @@ public class Radio194872 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaybackOrder() {
         // Returns the current shuffle mode.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1532,7 +1537,8 @@ public class Radio194872 extends AndromoActivity implements
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Toggle
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1779,7 +1785,7 @@ public class Radio194872 extends AndromoActivity implements
                     .getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && savedInstanceState == null) {
             // Only an explicit AutoPlayTrack index from the intent starts playback. -1 means none,
             // and autoPlayPending is forced off.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1955,6 +1961,9 @@ public class Radio194872 extends AndromoActivity implements
                     playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // These references are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1969,6 +1978,9 @@ public class Radio194872 extends AndromoActivity implements
             infoTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2782,11 +2794,10 @@ public class Radio194872 extends AndromoActivity implements
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3", and a null or
-                            // empty folder uses the uri alone. This reads playlist.folder, so the
-                            // playlist must be set.
+                            // empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
