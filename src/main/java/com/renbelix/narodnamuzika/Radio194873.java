@@ -394,9 +394,8 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
             // Update the cache states from the copy of the playlist
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                // The cache flag survives only with Wi-Fi connected and the file present. Off
-                // Wi-Fi, every cached flag in the list is cleared on each run.
-                boolean wifi = NetworkState.isWifi();
+                // The cache flag survives only with the file present.
+                boolean wifi = true;
                 boolean mobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -425,7 +424,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED record is promoted to cached when the file is
-                                    // there on Wi-Fi, and reset to NONE otherwise. Both outcomes
+                                    // there, and reset to NONE otherwise. Both outcomes
                                     // count as a change.
                                     if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(mediaUri, true);
@@ -1160,7 +1159,9 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = (preferences != null) ? preferences.getString(PREF_PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1279,6 +1280,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                 // Starts the one-second progress loop. progressRunnable then keeps it going while
                 // playing.
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1928,7 +1930,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2043,8 +2045,8 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 when the intent names no track.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            // -1 when the intent names no track, or when the screen is being recreated.
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -2235,6 +2237,10 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
@@ -2613,7 +2619,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
@@ -2897,6 +2903,10 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // These references are dropped and looked up again lazily after the screen restarts.
         trackTitleView = null;
         seekBar = null;
@@ -2952,8 +2962,11 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                     previousPlaylistIsSame = (audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist);
                 }
 
-                // Repeat is reset to OFF on every load. Shuffle keeps the current mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat takes the saved mode on every load, OFF when none is saved. Shuffle keeps
+                // the current mode.
+                SharedPreferences preferences = getAudioPreferences();
+                String savedRepeat = (preferences != null) ? preferences.getString(PREF_REPEAT_MODE, null) : null;
+                Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
