@@ -453,7 +453,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode playlistRepeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (playlistRepeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -775,7 +775,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -928,6 +928,9 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingTrack = null;
+        if (controlsBlinker != null) {
+            controlsBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1280,7 +1283,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and url "a.mp3" open "music/a.mp3". An empty or
                                 // null folder uses the url as it is.
@@ -1546,6 +1549,10 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         // Both view references are dropped, so they are looked up again after a restart. A null
@@ -1905,9 +1912,12 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // A loaded or expanded list always starts with repeat OFF and the shuffle mode
-                // from getPlaylistMode. Any modes stored in the saved file are overridden.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // A loaded list starts with the saved repeat mode (OFF when none is saved) and the
+                // shuffle mode from getPlaylistMode. Any modes stored in the saved file are
+                // overridden.
+                SharedPreferences prefs = getPrefs();
+                String savedRepeat = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeat = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio194874_PlaylistManager.getCurrentPlaylist();
@@ -2192,7 +2202,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2452,7 +2462,9 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 // Playlist currently set. Use playlist's shuffle setting
@@ -2479,6 +2491,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
