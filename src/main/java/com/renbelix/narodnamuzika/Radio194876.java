@@ -383,7 +383,7 @@ public class Radio194876 extends AndromoActivity implements
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -784,7 +784,7 @@ public class Radio194876 extends AndromoActivity implements
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -950,6 +950,9 @@ public class Radio194876 extends AndromoActivity implements
             trackInfoTask = null;
         }
         pendingTrack = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 		audioService = null;
 
         super.onDestroy();
@@ -1269,7 +1272,7 @@ public class Radio194876 extends AndromoActivity implements
 
                             try {
                                 url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are stored under the playlist folder, so a
                                 // non-empty folder is prefixed to the URL.
                                 if (folder != null && !"".equals(folder)) {
@@ -1522,6 +1525,10 @@ public class Radio194876 extends AndromoActivity implements
 			playlistReceiver = null;
 		}
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(timeUpdater);
+        }
+
         // Cached views are cleared so the next onStart looks them up again and the title is
         // rewritten.
         trackTitleView = null;
@@ -1672,7 +1679,11 @@ public class Radio194876 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1845,6 +1856,7 @@ public class Radio194876 extends AndromoActivity implements
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(timeUpdater);
                         currentTimeView.postDelayed(timeUpdater, 1000);
                     }
                 }
@@ -2430,7 +2442,7 @@ public class Radio194876 extends AndromoActivity implements
             // a check.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean fileExists;
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = true;
                 boolean online = NetworkState.isDownloadAllowed();
 
                 // get the current audio track
@@ -2814,7 +2826,8 @@ public class Radio194876 extends AndromoActivity implements
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaybackMode();
 				servicePlaylist = Radio194876_PlaylistManager.getCurrentPlaylist();
 
