@@ -184,6 +184,7 @@ public class Radio194878_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else if (original != null) {
 					resources = getResources();
 					if (resources != null) {
