@@ -432,9 +432,11 @@ public class Radio194880 extends AndromoActivity
 						isSameTrackAsCurrent = true;
 					}
 				}
-				// Every loaded playlist is forced to repeat OFF and gets the current order mode
-				// before it is shown.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every loaded playlist gets the saved repeat mode (OFF when none is saved) and the
+				// current order mode before it is shown.
+				SharedPreferences preferences = getAppPreferences();
+				String repeatName = ((preferences != null) ? preferences.getString("REPEAT_MODE", null) : null);
+				Playlist.RepeatMode repeatMode = ((repeatName != null) ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
 				Playlist newPlaylist = Radio194880_PlaylistManager.getCurrentPlaylist();
 
@@ -615,7 +617,7 @@ public class Radio194880 extends AndromoActivity
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = true;
 				boolean connected = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -1292,7 +1294,7 @@ public class Radio194880 extends AndromoActivity
 							try {
 								String pathInfo = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if ((folder != null) && (!"".equals(folder))) {
 									pathInfo = folder + "/" + pathInfo;
 								}
@@ -1440,7 +1442,7 @@ public class Radio194880 extends AndromoActivity
 					break;
 				}
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF: {
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,getString(R.string.repeating_current_song));
@@ -1537,7 +1539,7 @@ public class Radio194880 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
 			intent.getBooleanExtra("fromNotification",false);
 		}
@@ -1684,6 +1686,14 @@ public class Radio194880 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		// onServiceConnected starts the blink again if playback is still paused on return.
+		if ((blinkController != null) && (currentTimeView != null)) {
+			blinkController.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// Both views are dropped so they are looked up again after restart.
 		trackTitleView = null;
@@ -2567,7 +2577,13 @@ public class Radio194880 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrderMode() {
-		Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode orderMode = null;
+
+		SharedPreferences preferences = getAppPreferences();
+		String modeName = ((preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null);
+		if (modeName != null) {
+			orderMode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 
 		if (orderMode == null) {
 			if (playlist != null) {
@@ -2687,6 +2703,7 @@ public class Radio194880 extends AndromoActivity
 					if (currentTimeView != null) {
 						// One progress loop is started here. It stops by itself once playback
 						// stops.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, UPDATE_PROGRESS_INTERVAL);
 					}
 				}
