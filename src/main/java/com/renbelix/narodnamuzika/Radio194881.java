@@ -336,7 +336,7 @@ public class Radio194881 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -547,7 +547,8 @@ public class Radio194881 extends AndromoActivity
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : getDefaultRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1069,7 +1070,7 @@ public class Radio194881 extends AndromoActivity
 
                             try {
                                 String assetName = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist folder only when
                                 // the folder is non-empty. For example, folder "audio" and uri
                                 // "a.mp3" give "audio/a.mp3", while an empty folder leaves
@@ -1247,6 +1248,10 @@ public class Radio194881 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped and looked up again when next needed. A null trackTitleView
         // also makes refreshPlaybackUi rewrite the title.
         trackTitleView = null;
@@ -1263,6 +1268,10 @@ public class Radio194881 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;    // cancel any pending display of track info
+
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
         audioService = null;            // release AudioService reference
 
@@ -1281,7 +1290,7 @@ public class Radio194881 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = true;
                 boolean connected = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -1299,8 +1308,8 @@ public class Radio194881 extends AndromoActivity
 
                         if (radio.audioCacheService.hasItem(trackUri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
-                            // A pinned item stays downloaded only when on Wi-Fi with its file
-                            // present. Otherwise it is marked not downloaded.
+                            // A pinned item stays downloaded only with its file present.
+                            // Otherwise it is marked not downloaded.
                             if (cacheItem.downloaded) {
                                 // Pinned item, file MUST exist to remain downloaded
                                 if (!(wifi && radio.cacheFileExists(cacheItem.fileName))) {
@@ -1590,7 +1599,14 @@ public class Radio194881 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2362,6 +2378,7 @@ public class Radio194881 extends AndromoActivity
                 if (playing) {
                     if (currentTimeView != null) {
                         // The updater reschedules itself every second only while playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2803,15 +2820,18 @@ public class Radio194881 extends AndromoActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Set the repeat mode and shuffle mode
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                SharedPreferences prefs = getAudioPreferences();
+                String repeatName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = repeatName != null
+                        ? Playlist.RepeatMode.valueOf(repeatName) : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Replace the current playlist with the saved playlist
                 Playlist savedPlaylist = Radio194881_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
-                    // Loaded and expanded playlists always get the default repeat mode (OFF here)
-                    // and the current shuffle mode, whatever the stored playlist carried.
+                    // Loaded playlists get the saved repeat mode (the default, OFF, when none is
+                    // saved) and the current shuffle mode, whatever the stored playlist carried.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
