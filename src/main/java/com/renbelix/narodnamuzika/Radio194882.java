@@ -679,6 +679,8 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -855,7 +857,8 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null
+                    && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(repeatMode) {
                     case OFF:
@@ -1238,7 +1241,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                             // Asset URLs are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
                             // uses the URL as it is.
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
@@ -1500,6 +1503,9 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+
         titleView = null;
         seekBar = null;
         stopRefreshProgress();
@@ -1603,7 +1609,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2439,7 +2445,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean hasWifi=NetworkState.isWifi();
+                boolean hasWifi=true;
                 boolean isOnline=NetworkState.isDownloadAllowed();
                 AudioService audioService=activity.audioService;
 
@@ -2616,7 +2622,15 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getPrefs();
+
+        if (prefs != null) {
+            final String name = prefs.getString("PLAYLIST_MODE", null);
+
+            if (name != null)
+                shuffleMode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null)
@@ -2709,8 +2723,10 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
                 // This starts the once-a-second progress loop. progressUpdater reposts itself only
                 // while the service reports playing.
-                if (audioService.isPlaying() && timeView != null)
+                if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setTimeText("0:00");
@@ -2958,9 +2974,12 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
                 // refreshPlaylist was computed above against the playlist being replaced, before
                 // playlist is reassigned. It is true when the service has no list or its list
-                // matches the old local one. Repeat is always reset to OFF on load; shuffle comes
-                // from getShuffleMode.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // matches the old local one. Repeat comes from the saved mode on load (OFF when
+                // none is saved); shuffle comes from getShuffleMode.
+                final SharedPreferences prefs = getPrefs();
+                final String repeatName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                final Playlist.RepeatMode repeatMode = repeatName != null
+                    ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loaded = Radio194882_PlaylistManager.getCurrentPlaylist();
 
