@@ -174,7 +174,7 @@ public class Radio194883 extends AndromoActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -584,7 +584,7 @@ public class Radio194883 extends AndromoActivity implements
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : RepeatMode.OFF);
 			switch (repeatMode)
 			{
 				case OFF:
@@ -782,7 +782,10 @@ public class Radio194883 extends AndromoActivity implements
 				{
 					// keep the time display updated
 					if (currentTimeText != null)
+					{
+						currentTimeText.removeCallbacks(progressUpdater);
 						currentTimeText.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -843,6 +846,9 @@ public class Radio194883 extends AndromoActivity implements
 			playlistReceiver = null;
 		}
 
+		if (currentTimeText != null)
+			currentTimeText.removeCallbacks(progressUpdater);
+
 		// These view references are dropped so they are looked up again after restart. The title
 		// is then refreshed from the service.
 		trackTitleText = null;
@@ -860,6 +866,8 @@ public class Radio194883 extends AndromoActivity implements
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinker != null)
+			blinker.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1190,7 +1198,7 @@ public class Radio194883 extends AndromoActivity implements
 								String fileName = item.uri;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "music" and URI "a.mp3" give "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 								if (folder != null && !"".equals(folder))
 									fileName = folder + "/" + fileName;
 								AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -1599,7 +1607,9 @@ public class Radio194883 extends AndromoActivity implements
 						(audioService.getPlaylist() == null ||
 						 audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				SharedPreferences prefs = getPlaylistPreferences();
+				String savedRepeat = (prefs != null ? prefs.getString("REPEAT_MODE", null) : null);
+				RepeatMode repeatMode = (savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF);
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio194883_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -1781,7 +1791,7 @@ public class Radio194883 extends AndromoActivity implements
 			// update all cache info in case we missed some broadcasts
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isOnline = NetworkState.isWifi();
+				boolean isOnline = true;
 				boolean isOnWifi = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -3019,7 +3029,9 @@ public class Radio194883 extends AndromoActivity implements
 
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPlaylistPreferences();
+		String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		ShuffleMode result = (savedMode != null ? ShuffleMode.valueOf(savedMode) : null);
 		if (result == null)
 		{
 			if (playlist != null)
