@@ -424,7 +424,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (viewId == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -778,7 +778,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -933,6 +933,9 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         // The service reference is dropped and any running info fetch is cancelled, so late
         // callbacks find nothing pending.
         audioService = null;
@@ -1266,7 +1269,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String path = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks are resolved under the playlist's audioFolder when
                                 // one is set. For example, folder "audio" and uri "song.mp3" give
                                 // "audio/song.mp3". An empty or null folder uses the uri as-is.
@@ -1518,6 +1521,9 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached view references are dropped so they are looked up again after the next start.
@@ -2140,7 +2146,12 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAppPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2302,6 +2313,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                 int progress = audioService.getPosition();
                 setCurrentTimeText((progress != -1) ? TimeFormatter.format(progress) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) { // is playing
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2434,7 +2446,9 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                 // service's list with the list this screen showed before the load. A null service
                 // list counts as the same list.
                 boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = getAppPreferences();
+                String savedRepeat = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist sharedPlaylist = Radio194885_PlaylistManager.getCurrentPlaylist();
@@ -2547,7 +2561,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = true;
                 boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2565,9 +2579,8 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(itemUri);
                                 if (item.downloaded) {
-                                    // A cached entry keeps its downloaded flag only while Wi-Fi is
-                                    // connected and the cached file exists. In every other case
-                                    // the flag is cleared.
+                                    // A cached entry keeps its downloaded flag only while the
+                                    // cached file exists. In every other case the flag is cleared.
                                     if (!(wifi && activity.isCachedFilePresent(item.fileName))) {
                                         activity.audioCacheService.setDownloaded(itemUri, false);
                                         changed = true;
