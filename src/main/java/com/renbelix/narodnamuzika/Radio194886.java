@@ -331,7 +331,9 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 // list at all, or if it was playing a version of this screen's list. Another
                 // screen's list in the service is left untouched.
                 boolean playNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences settings = getAudioPreferences();
+                String savedRepeat = settings != null ? settings.getString(PLAYLIST_REPEAT_MODE, null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio194886_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -557,7 +559,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
             Playlist radioPlaylist = radio.playlist;
             boolean dataChanged = false;
             if (radioPlaylist != null && radio.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = true;
                 boolean onMobile = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -575,9 +577,9 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                             if (radio.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    // A pinned item stays pinned only while on Wi-Fi, with a
-                                    // non-empty filename whose file exists in the cache folder.
-                                    // Any other case unpins it, including simply being off Wi-Fi.
+                                    // A pinned item stays pinned only with a non-empty filename
+                                    // whose file exists in the cache folder. Any other case unpins
+                                    // it.
                                     boolean cacheFileOk = onWifi
                                             && radio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
@@ -587,8 +589,8 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A DOWNLOADED row is promoted to pinned under the same Wi-Fi
-                                    // and file test. Otherwise it drops to NONE. Either way the
+                                    // A DOWNLOADED row is promoted to pinned under the same file
+                                    // test. Otherwise it drops to NONE. Either way the
                                     // list is marked as changed.
                                     boolean cacheFileOk = onWifi
                                             && radio.audioCacheService != null
@@ -1014,7 +1016,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1218,6 +1220,8 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         // Clearing these makes the next access look the views up again. A null trackTitleView also
         // lets refreshPlaybackUi take the title from the service.
         trackTitleView = null;
@@ -1249,6 +1253,8 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
             trackInfoTaskRef = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null)
+            blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1311,7 +1317,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 else
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1646,7 +1652,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                         trackInfoTaskRef = assetInfoTask;
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed. For example, folder "music"
                             // and uri "a.mp3" open the asset "music/a.mp3".
                             if (assetFolder != null && ! "".equals(assetFolder)) {
@@ -1984,8 +1990,10 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second updater while playing.
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -2256,7 +2264,9 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getAudioPreferences();
+        String savedMode = settings != null ? settings.getString(PLAYLIST_SHUFFLE_MODE, null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
