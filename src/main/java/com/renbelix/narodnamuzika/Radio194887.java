@@ -966,7 +966,12 @@ implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode runningMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode runningMode = null;
+        SharedPreferences settings = getPlayerPreferences();
+        String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            runningMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (runningMode == null) {
             if (playlist != null) {
                 runningMode = playlist.shuffleMode;
@@ -1085,8 +1090,10 @@ implements View.OnClickListener,
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                 // Restarts the one-second position poll, which ends by itself when playback stops.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -1291,7 +1298,8 @@ implements View.OnClickListener,
             break;
         case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode target = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode target = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (target) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1625,7 +1633,7 @@ implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1786,6 +1794,9 @@ implements View.OnClickListener,
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2072,7 +2083,7 @@ implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is prefixed with the playlist folder when there is
                             // one. Folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2315,6 +2326,9 @@ implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // Cached views are dropped so they are looked up again after the activity returns.
         trackTitleView = null;
         seekBar = null;
@@ -2369,12 +2383,14 @@ implements View.OnClickListener,
                 boolean autoStart = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences settings = getPlayerPreferences();
+                String savedRepeat = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio194887_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    // Loaded playlists always start with repeat off and the shuffle mode from
-                    // getPlaylistMode.
+                    // Loaded playlists start with the saved repeat mode (off when none is saved)
+                    // and the shuffle mode from getPlaylistMode.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2537,7 +2553,7 @@ implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean linkerCacheChanged = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean onCellular = NetworkState.isWifi();
+                boolean onCellular = true;
                 boolean onWifi = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean audioServiceIsPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2553,8 +2569,8 @@ implements View.OnClickListener,
                         boolean isCurrent = item.isSameAs(currentItem);
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem itemToUpdate = radio.audioCacheService.getCacheItem(uri);
-                            // A kept-offline record is marked not downloaded unless
-                            // NetworkState.isWifi() is true and the cached file exists.
+                            // A kept-offline record is marked not downloaded unless the cached
+                            // file exists.
                             if (itemToUpdate.downloaded) {
                                 if (!(onCellular && radio.cachedFileExists(itemToUpdate.fileName))) {
                                     radio.audioCacheService.setDownloaded(uri, false);
