@@ -1173,7 +1173,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String toastText;
             if (repeatMode != null) {
                 switch (repeatMode) {
@@ -1580,7 +1580,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // A value of -1 means the launching intent asked for no track.
             autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
@@ -1764,6 +1764,10 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         gettingTrackInfo = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
         super.onDestroy();
@@ -2088,7 +2092,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                                 // For example, folder "music" and uri "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder uses the uri as is.
                                 String filePath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
@@ -2370,6 +2374,10 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -2522,7 +2530,14 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
      * @return The playlist mode for the current playlist
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString(PLAYLIST_MODE, null);
+            if (saved != null) {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2663,6 +2678,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 // The once-a-second updater starts only while playing, and only when the time view
                 // exists.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2710,9 +2726,11 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 boolean sameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded playlist always starts with repeat OFF and the shuffle mode from
-                // getPlaylistMode().
-                Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the saved repeat mode (OFF when none is saved) and
+                // the shuffle mode from getPlaylistMode().
+                SharedPreferences prefs = getPrefs();
+                String repeatName = prefs != null ? prefs.getString(REPEAT_MODE, null) : null;
+                Playlist.RepeatMode savedRepeat = repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio194888_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2920,7 +2938,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
 
             boolean textChanged = false;
 
-            boolean isConnected = NetworkState.isWifi();
+            boolean isConnected = true;
             boolean isWifi = NetworkState.isDownloadAllowed();
 
             // itemCount is read once, and both loops stop early when the task is cancelled.
