@@ -462,7 +462,9 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getSettingsPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1006,7 +1008,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. setupAdapter or setupService starts it once both
             // the playlist and the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1305,7 +1307,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         try {
                             String path = item.uri;
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist's folder: folder "a/b" and
                             // uri "t.mp3" open "a/b/t.mp3". A null or empty folder leaves the uri
@@ -1515,8 +1517,11 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Repeat resets to OFF on every load, and shuffle follows getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat takes the saved mode on every load (OFF when none is saved), and shuffle
+                // follows getShuffleMode.
+                SharedPreferences prefs = getSettingsPreferences();
+                String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio194889_PlaylistManager.getCurrentPlaylist();
 
@@ -1833,7 +1838,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                 case OFF:
@@ -1884,6 +1889,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                     // only while the service reports playing.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2301,6 +2307,9 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2488,6 +2497,9 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so they are looked up again and the next refreshPlaybackUi
         // writes the title.
@@ -2730,7 +2742,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
             // Without a cache service nothing is checked and false is returned, so no redraw
             // follows.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkState.isWifi();
+                boolean allowCaching = true;
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2752,8 +2764,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.hasItem(playlistEntryUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistEntryUri);
-                                // A downloaded entry is demoted when caching is not allowed now or
-                                // its file is gone.
+                                // A downloaded entry is demoted when its file is gone.
                                 if (cacheItem.downloaded) {
                                     if (!(allowCaching && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(playlistEntryUri, false);
