@@ -1061,7 +1061,9 @@ public class Radio195254 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = this.getAudioPrefs();
+		String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null)
 		{
 			if (this.playlist != null)
@@ -1208,6 +1210,7 @@ public class Radio195254 extends AndromoActivity implements
 				// stops.
 				if (this.audioService.isPlaying() && this.timeCurrentView != null)
 				{
+					this.timeCurrentView.removeCallbacks(this.progressUpdater);
 					this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
 				}
 			}
@@ -1458,7 +1461,7 @@ public class Radio195254 extends AndromoActivity implements
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1884,7 +1887,7 @@ public class Radio195254 extends AndromoActivity implements
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 when the intent names no track to autoplay.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2056,6 +2059,10 @@ public class Radio195254 extends AndromoActivity implements
 		}
 
 		this.pendingTrackItem = null;
+		if (this.blinkTimer != null)
+		{
+			this.blinkTimer.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -2454,7 +2461,7 @@ public class Radio195254 extends AndromoActivity implements
 					try
 					{
 						String url = item.uri;
-						String audioFolder = this.playlist.folder;
+						String audioFolder = this.playlist != null ? this.playlist.folder : null;
 						// For example, folder "music" and url "a.mp3" open "music/a.mp3". A null
 						// or empty folder opens "a.mp3" directly.
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
@@ -2744,6 +2751,11 @@ public class Radio195254 extends AndromoActivity implements
 			this.playlistReceiver = null;
 		}
 
+		if (this.timeCurrentView != null)
+		{
+			this.timeCurrentView.removeCallbacks(this.progressUpdater);
+		}
+
 		// Cached views are dropped so the next start looks them up again. updateUiFromService then
 		// also rewrites the title.
 		this.trackTitleView = null;
@@ -2815,9 +2827,11 @@ public class Radio195254 extends AndromoActivity implements
 					keepServicePlaylist = true;
 				}
 
-				// After a load, repeat mode always restarts at OFF and shuffle mode follows
-				// getShuffleMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// After a load, repeat mode follows the saved mode (OFF when none is saved) and
+				// shuffle mode follows getShuffleMode.
+				SharedPreferences preferences = Radio195254.this.getAudioPrefs();
+				String storedRepeat = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio195254.this.getShuffleMode();
 				Playlist loadedPlaylist = Radio195254_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -3057,7 +3071,7 @@ public class Radio195254 extends AndromoActivity implements
 			if (currentPlaylist != null && this.activity.cacheService != null)
 			{
 				// Read once, so every item in this pass sees the same network state.
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = true;
 				boolean online = NetworkState.isDownloadAllowed();
 				if (this.activity.audioService != null)
 				{
@@ -3081,8 +3095,8 @@ public class Radio195254 extends AndromoActivity implements
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded)
 								{
-									// A complete item stays complete only on wifi with its file
-									// still on disk. Otherwise it is marked incomplete.
+									// A complete item stays complete only with its file still on
+									// disk. Otherwise it is marked incomplete.
 									if (!(wifi && this.activity.isCachedFilePresent(cacheItem.fileName)))
 									{
 										this.activity.cacheService.setDownloaded(url, false);
@@ -3092,7 +3106,7 @@ public class Radio195254 extends AndromoActivity implements
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download is promoted to complete under the same
-									// wifi and file test. Otherwise it is reset to NONE.
+									// file test. Otherwise it is reset to NONE.
 									if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										this.activity.cacheService.setDownloaded(url, true);
