@@ -372,7 +372,7 @@ PlaylistAdapter.ContextMenuListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no track is auto-played.
             autoPlayTrack = intent.getIntExtra(AutoPlayTrack, -1);
             intent.getBooleanExtra(FromNotification, false);
@@ -563,6 +563,9 @@ PlaylistAdapter.ContextMenuListener
 
         trackInfoItem = null;
 
+        if (blinker != null)
+            blinker.stop();
+
         // The service reference is dropped here, not in onStop, so onStart still sees it until a
         // new connection replaces it.
         audioService = null;
@@ -629,7 +632,7 @@ PlaylistAdapter.ContextMenuListener
             // false is returned.
             if (playlist != null && activity.audioCacheService != null) {
                 // Storage and download conditions are sampled once per pass, not per item.
-                final boolean storageOkay = NetworkState.isWifi();
+                final boolean storageOkay = true;
                 final boolean downloadOkay = NetworkState.isDownloadAllowed();
                 
                 // Check for the current item
@@ -1224,8 +1227,10 @@ PlaylistAdapter.ContextMenuListener
                 }
                 // The updater reschedules itself every 1000 ms while playing, so one post starts
                 // the whole loop.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -1282,6 +1287,9 @@ PlaylistAdapter.ContextMenuListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         
         // View references are dropped and looked up again when needed; a null titleView makes
         // refreshPlaybackUi reload the title.
@@ -1587,7 +1595,8 @@ PlaylistAdapter.ContextMenuListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (mPlaylist != null && mPlaylist.repeatMode != null) ?
+                        mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 if (mode == Playlist.RepeatMode.OFF) {
                     setRepeatMode(
                             Playlist.RepeatMode.ONE_TRACK, 
@@ -1614,7 +1623,9 @@ PlaylistAdapter.ContextMenuListener
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ?
+                Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (mPlaylist != null) {
                 mode = mPlaylist.shuffleMode;
@@ -2291,8 +2302,8 @@ PlaylistAdapter.ContextMenuListener
                         try {
                             String path;
                             // Folder "F" and uri "a.mp3" open asset "F/a.mp3"; a null or empty
-                            // folder opens the uri as it is. mPlaylist must be set here.
-                            final String folder = mPlaylist.folder;
+                            // folder opens the uri as it is.
+                            final String folder = mPlaylist != null ? mPlaylist.folder : null;
                             if (folder != null && ! "".equals(folder))
                                 path = folder +
                                         "/" +
@@ -3221,8 +3232,11 @@ PlaylistAdapter.ContextMenuListener
                 boolean scroll = (audioService != null) && 
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(mPlaylist));
-                // A loaded list always gets repeat OFF; shuffle follows getPlaylistMode.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list gets the saved repeat mode (OFF when none is saved); shuffle
+                // follows getPlaylistMode.
+                final String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                final Playlist.RepeatMode repeatMode = savedRepeat != null ?
+                        Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newList =
                         Radio195256_PlaylistManager.getCurrentPlaylist();
