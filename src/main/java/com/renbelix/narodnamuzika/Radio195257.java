@@ -443,6 +443,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                 {
                     // Post updater once again after 1 second (1000 ms)
 
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -687,7 +688,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
             {
                 // Toggle repeat
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // The arms map each mode to its successor: OFF to ONE_TRACK, ONE_TRACK to
                 // ALL_TRACKS, ALL_TRACKS to OFF.
@@ -1240,7 +1241,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1672,7 +1673,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, url
                         // "a.mp3" with folder "Radio195257/radio_playlist_586937_236164_195257"
                         // opens "Radio195257/radio_playlist_586937_236164_195257/a.mp3". An empty
@@ -2211,6 +2212,12 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackItem = null;
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -2384,6 +2391,11 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped, so the title and seek bar are looked up again after the next
@@ -2624,9 +2636,19 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        // The default order is always sequential; the fallbacks below are only used without one
+        // The stored order is used first; the fallbacks below are only used without one
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;   // default
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+        {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null)
+            {
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
 
         if (shuffleMode == null)
         {
@@ -3453,15 +3475,17 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                     ourPlaylistWasSet = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPrefs();
+                String repeatName = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = (repeatName != null) ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 // Get loaded playlist
 
                 Playlist durablePlaylist = Radio195257_PlaylistManager.getCurrentPlaylist();
 
-                // Repeat is always reset to OFF and shuffle reread from getPlaybackOrder, whatever
-                // the loaded file held.
+                // Repeat is taken from the saved mode (OFF when none is saved) and shuffle reread
+                // from getPlaybackOrder, whatever the loaded file held.
                 if (durablePlaylist != null)
                 {
                     playlist = durablePlaylist;
@@ -3592,7 +3616,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean isOnWifi = NetworkState.isWifi();
+                boolean isOnWifi = true;
                 boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
