@@ -275,6 +275,7 @@ public class Radio195257_PlaylistManager extends IntentService {
             	{
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, aCurrent.id);
+                    return;
             	}
             	
             	// A cancelled expander takes precedence over any result it built.
