@@ -248,7 +248,9 @@ public class Radio195260 extends AndromoActivity
 
 				// The repeat and shuffle modes come from the activity's settings and overwrite
 				// whatever the loaded playlist stored.
-				Playlist.RepeatMode repeatMode = defaultRepeatMode();
+				SharedPreferences prefs = getAudioPreferences();
+				String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
 				Playlist loadedPlaylist = Radio195260_PlaylistManager.getCurrentPlaylist();
@@ -595,7 +597,7 @@ public class Radio195260 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -970,6 +972,10 @@ public class Radio195260 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+
 		// Release any widget references
 		trackTitleView = null;
 		seekBar = null;
@@ -1113,6 +1119,9 @@ public class Radio195260 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1230,7 +1239,8 @@ public class Radio195260 extends AndromoActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1770,7 +1780,7 @@ public class Radio195260 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset tracks are opened relative to the playlist's asset folder when one
 						// is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3",
 						// and a null or empty folder gives "a.mp3".
@@ -2096,6 +2106,7 @@ public class Radio195260 extends AndromoActivity
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// progressRunnable reposts itself every 1000 ms only while the player is
 					// playing, so it stops by itself on pause or stop.
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -2187,7 +2198,9 @@ public class Radio195260 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode currentPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2517,7 +2530,7 @@ public class Radio195260 extends AndromoActivity
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isWifi();
+				boolean storageAvailable = true;
 				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
