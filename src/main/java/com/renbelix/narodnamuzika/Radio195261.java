@@ -318,6 +318,10 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+
         // Clearing these views makes setTrackTitle, resetProgress and refreshPlaybackUi look them
         // up again. It also lets refreshPlaybackUi reload the title from the service on the next
         // start.
@@ -486,7 +490,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -762,7 +766,8 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                            ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1083,6 +1088,9 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingTrackInfoItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1568,7 +1576,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String pathname = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1992,7 +2000,9 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2103,6 +2113,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 // Starts the once-per-second progressUpdater chain, which stops rescheduling
                 // itself when playback stops.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2324,9 +2335,12 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                     emptyPlaylist = true;
                 }
 
-                // Repeat is forced to OFF and shuffle to getPlayMode(), overriding whatever the
-                // loaded JSON carried. savePlaylist below then writes those modes back.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is set to the saved mode (OFF when none is saved) and shuffle to
+                // getPlayMode(), overriding whatever the loaded JSON carried. savePlaylist below
+                // then writes those modes back.
+                SharedPreferences prefs = Radio195261.this.getAudioPreferences();
+                String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio195261.this.getPlayMode();
                 Playlist p = Radio195261_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -2419,7 +2433,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = true;
                 boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2437,16 +2451,16 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A pinned entry stays downloaded only while on Wi-Fi with its
-                                // file present; otherwise it is marked not downloaded.
+                                // A pinned entry stays downloaded only while its file is
+                                // present; otherwise it is marked not downloaded.
                                 if (cacheItem.downloaded) {
                                     if (!(isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // An unpinned DOWNLOADED entry is confirmed on Wi-Fi with the
-                                    // file present, and otherwise reset to NONE.
+                                    // An unpinned DOWNLOADED entry is confirmed with the file
+                                    // present, and otherwise reset to NONE.
                                     if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
