@@ -406,6 +406,7 @@ public class Radio195261_PlaylistManager extends IntentService {
 	        	{
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, loadedPlaylist.id);
+	        		return;
 	        	}
 				else if (loadedPlaylist != null)
 				{
