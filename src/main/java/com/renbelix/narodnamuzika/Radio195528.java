@@ -215,9 +215,12 @@ public class Radio195528 extends AndromoActivity implements
                         playing = true;
                     }
                 }
-                // Repeat mode is reset to OFF on every load, and shuffle mode is taken from
-                // getShuffleMode, so whatever the saved file held is replaced.
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is taken from the saved mode on every load (OFF when none is saved),
+                // and shuffle mode from getShuffleMode, so whatever the saved file held is
+                // replaced.
+                SharedPreferences prefs = getAppPreferences();
+                String savedRepeat = (prefs != null)? prefs.getString(PREF_REPEAT_MODE, null) : null;
+                Playlist.RepeatMode currentRepeatMode = (savedRepeat != null)? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist p = Radio195528_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -400,7 +403,7 @@ public class Radio195528 extends AndromoActivity implements
 
         // check for intents
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -654,6 +657,10 @@ public class Radio195528 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Dropping these views makes the next refreshPlaybackUi look them up again and refill the
         // title from the service.
         trackTitleView = null;
@@ -672,6 +679,10 @@ public class Radio195528 extends AndromoActivity implements
         // Cancels the fetch and drops the pending item and the service reference before the
         // activity goes away.
         pendingTrackInfoItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
@@ -1108,7 +1119,7 @@ public class Radio195528 extends AndromoActivity implements
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null)? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     filename = folderName + "/" + filename;
                                 }
@@ -1307,7 +1318,7 @@ public class Radio195528 extends AndromoActivity implements
             setShuffleMode(shuffleMode, toastStr);
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String toastStr;
             switch(repeatMode) {
                 case OFF: {
@@ -2086,7 +2097,7 @@ public class Radio195528 extends AndromoActivity implements
         protected Object doInBackground(Object[] args) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = true;
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2502,7 +2513,12 @@ public class Radio195528 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode s = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode s = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null)? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            s = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (s == null) {
             if (playlist != null) {
                 s = playlist.shuffleMode;
@@ -2662,6 +2678,7 @@ public class Radio195528 extends AndromoActivity implements
                     if (timeCurrentView != null) {
                         // Starts polling once per second. progressUpdater keeps reposting itself
                         // only while the service reports playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
