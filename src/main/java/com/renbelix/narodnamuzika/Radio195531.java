@@ -796,6 +796,9 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -908,6 +911,10 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressTicker);
+        }
+
         trackTitleView = null;
         progressBar = null;
         hideRefreshAction();
@@ -921,7 +928,9 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1258,7 +1267,8 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat) {
 
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1432,7 +1442,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1620,7 +1630,9 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = getAudioPreferences();
+                String savedRepeat = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist manager = Radio195531_PlaylistManager.getCurrentPlaylist();
@@ -1810,6 +1822,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressTicker);
                         timeCurrentView.postDelayed(progressTicker, 1000);
                     }
                 }
@@ -2782,7 +2795,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder, and a null or
                                 // empty folder means the asset root. For example, folder "music"
                                 // and uri "a.mp3" open "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
 
@@ -2994,7 +3007,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = true;
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
