@@ -269,7 +269,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean update = false;
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean useCellularNetwork = NetworkState.isWifi();
+				boolean useCellularNetwork = true;
 				boolean startDownloads = NetworkState.isDownloadAllowed();
 				if (host.audioService != null) {
 					boolean isPlaylistActive = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -286,8 +286,8 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrent = item.isSameAs(currentItem);
 						if (host.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
-							// The downloaded flag is kept only while cellular use is allowed and
-							// the cached file still exists. For example, a record marked
+							// The downloaded flag is kept only while the cached file still
+							// exists. For example, a record marked
 							// downloaded whose file is gone gets the flag cleared and update set
 							// to true.
 							if (cacheItem.downloaded) {
@@ -593,9 +593,11 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 // Take the loaded playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // A reloaded playlist always starts with repeat OFF and the shuffle mode from
-                // getPlaylistMode.
+                SharedPreferences prefs = getAudioPreferences();
+                String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
+                // A reloaded playlist starts with the saved repeat mode (OFF when none is saved)
+                // and the shuffle mode from getPlaylistMode.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio195535_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1048,7 +1050,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 			
 		} else if (id == R.id.indicator_repeat) {
 			// Toggle between repeat one -> repeat all -> repeat off
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1362,7 +1364,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means the launching intent asked for no particular track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1520,6 +1522,10 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		trackInfoItem = null;
+		
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		
 		audioService = null;
 		
@@ -1800,7 +1806,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// Asset tracks are opened relative to the playlist's asset folder when
 							// one is set.
-							String assets = playlist.folder;
+							String assets = playlist != null ? playlist.folder : null;
 							if (assets != null && !"".equals(assets)) {
 								filename = assets + "/" + filename;
 							}
@@ -2059,6 +2065,9 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		
 		// Dropping trackTitleView makes the next updateNowPlayingUi reload the title from the
 		// service.
@@ -2299,7 +2308,9 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode playbackMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (playbackMode == null) {
 			if (playlist != null)
 				playbackMode = playlist.shuffleMode;
@@ -2526,6 +2537,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 				int seek = audioService.getPosition();
 				setCurrentTime(seek != -1 ? TimeFormatter.format(seek) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
