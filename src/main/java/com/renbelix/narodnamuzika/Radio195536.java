@@ -804,7 +804,7 @@ public class Radio195536 extends AndromoActivity
             Playlist playlist = activity.playlist;
             changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                usingWifi = NetworkState.isWifi();
+                usingWifi = true;
                 usingMobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -824,9 +824,9 @@ public class Radio195536 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A record keeps its downloaded flag only while usingWifi is
-                                    // true and cachedFileExists finds the file. In every other
-                                    // case the flag is cleared.
+                                    // A record keeps its downloaded flag only while
+                                    // cachedFileExists finds the file. In every other case the
+                                    // flag is cleared.
                                     if (!(usingWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
@@ -1083,7 +1083,8 @@ public class Radio195536 extends AndromoActivity
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1449,7 +1450,7 @@ public class Radio195536 extends AndromoActivity
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
@@ -1618,6 +1619,9 @@ public class Radio195536 extends AndromoActivity
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1978,7 +1982,7 @@ public class Radio195536 extends AndromoActivity
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3"; an
                                 // empty or null folder opens "a.mp3".
-                                folder = playlist.folder;
+                                folder = playlist != null ? playlist.folder : null;
                                 fullPath = url;
                                 if (!(folder == null || "".equals(folder))) {
                                     fullPath = folder + "/" + url;
@@ -2219,6 +2223,7 @@ public class Radio195536 extends AndromoActivity
                 // Starts the once-a-second position loop in progressUpdater; that loop keeps
                 // posting itself only while the service reports playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2310,6 +2315,9 @@ public class Radio195536 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // The cached views are set to null so the next start looks them up again in the current
         // layout.
         trackTitleView = null;
@@ -2392,7 +2400,8 @@ public class Radio195536 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
 
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2631,8 +2640,10 @@ public class Radio195536 extends AndromoActivity
                 isPlayingMyself = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                String savedRepeat =
+                        getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ?
+                        Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =
                         Radio195536.this.getShuffleMode();
                 Playlist loadedPlaylist = Radio195536_PlaylistManager.getCurrentPlaylist();
