@@ -377,6 +377,7 @@ public class Radio195536_PlaylistManager extends IntentService
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 		broadcastError(null, expanded.id);
+		return;
 	    }
 	    else if (expanded != null)
 	    {
