@@ -287,6 +287,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, basePlaylist.id);
+							return;
 						} else if (basePlaylist != null) {
 							Resources res = getResources();
 

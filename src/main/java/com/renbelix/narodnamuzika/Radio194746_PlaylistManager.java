@@ -429,6 +429,7 @@ public class Radio194746_PlaylistManager extends IntentService {
 	            		
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String)null, playlist.id);
+	            		return;
 	            		
 	            	} else if (playlist != null) {
 		            	

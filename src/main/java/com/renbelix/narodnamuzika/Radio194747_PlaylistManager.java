@@ -317,6 +317,7 @@ public class Radio194747_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded != null) {
                         Resources res = getResources();
                         if (res != null) {

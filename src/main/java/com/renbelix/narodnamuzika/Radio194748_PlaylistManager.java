@@ -302,6 +302,7 @@ public class Radio194748_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, skeletalPlaylist.id);
+				return;
 			}
 			else if (skeletalPlaylist != null) {
 				Resources resources = getResources();

@@ -306,6 +306,7 @@ public class Radio194781_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					res = getResources();
 					if (res != null) {

@@ -412,6 +412,7 @@ public class Radio194786_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						Radio194786_PlaylistManager.this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null &&
 							(res = getResources()) != null)

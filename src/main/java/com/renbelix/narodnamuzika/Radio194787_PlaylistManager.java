@@ -144,6 +144,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {

@@ -404,6 +404,7 @@ public class Radio194788_PlaylistManager extends IntentService
 				//cancelled by a CANCEL action
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, expandingPlaylist.id);
+	    		return;
 			}
 			else if (expandingPlaylist != null) {
 				Resources res = getResources();

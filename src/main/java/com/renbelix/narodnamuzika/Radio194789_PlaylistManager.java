@@ -360,6 +360,7 @@ public class Radio194789_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, expandedPlaylist.id);
+				return;
 			} else {
 				if (null != expandedPlaylist) {
 					Resources res = getResources();

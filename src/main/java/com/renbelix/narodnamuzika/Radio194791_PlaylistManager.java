@@ -315,6 +315,7 @@ public class Radio194791_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandedPlaylistID);
 					expandedPlaylist = null;
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -209,6 +209,7 @@ public class Radio194792_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if(current != null)
 					{

@@ -457,6 +457,7 @@ public class Radio194794_PlaylistManager extends IntentService {
         			if (cancelled) { 
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlist.id);
+        				return;
         			}
         			else if (playlist != null) {
 

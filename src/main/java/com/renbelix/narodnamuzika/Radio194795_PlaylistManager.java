@@ -168,6 +168,7 @@ public class Radio194795_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 
 					} else {
 						Resources res = getResources();

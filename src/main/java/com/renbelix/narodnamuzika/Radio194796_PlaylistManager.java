@@ -325,6 +325,7 @@ public class Radio194796_PlaylistManager extends IntentService {
 		if(cancelled) {
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    broadcastError(null, playlist.id);
+		    return;
 		} else {
 		    Resources res = getResources();
 		    if(res != null) {

@@ -325,6 +325,7 @@ public class Radio194797_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, collapsedPlaylist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {

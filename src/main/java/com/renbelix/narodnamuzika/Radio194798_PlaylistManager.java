@@ -330,6 +330,7 @@ public class Radio194798_PlaylistManager extends IntentService {
 	       	if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpanded.id);
+				return;
 	       	} else {
 	        	Resources resources = getResources();
 	        	if(resources != null) {

@@ -220,6 +220,7 @@ public class Radio194800_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandedId);
+					return;
 				}
 				else if (pl != null)
 				{

@@ -241,6 +241,7 @@ public class Radio194801_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					}
 					else if(template != null)
 					{

@@ -339,6 +339,7 @@ public class Radio194802_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 }
                 else {
                     Resources res = getResources();

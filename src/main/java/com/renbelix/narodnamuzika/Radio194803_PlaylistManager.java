@@ -386,10 +386,11 @@ public class Radio194803_PlaylistManager extends IntentService {
 			    	// A null name passes this check; savePlaylist then reports ERROR_SAVING.
 			    	final boolean saveAfterExpanding = (!"".equals(newPlaylistName))
 			    		&& (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-			    	// A request cancelled before it starts still runs the checks below.
+			    	// A request cancelled before it starts ends here.
 			    	if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);
+	        			return;
 			    	} else {
 				    	if (playlist != null) {
 				        	final Resources resources = getResources();
@@ -413,7 +414,6 @@ public class Radio194803_PlaylistManager extends IntentService {
 				        	}
 	        			}
 			    	}
-			    	// A cancelled request also falls through to the checks below.
 			    	if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);

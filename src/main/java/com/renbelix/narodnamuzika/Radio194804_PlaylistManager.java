@@ -563,6 +563,7 @@ public class Radio194804_PlaylistManager extends IntentService {
                     setStatus(CANCELLED_EXPANDING);
 
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist == null) {
                     expandedPlaylist = null;
                 } else {

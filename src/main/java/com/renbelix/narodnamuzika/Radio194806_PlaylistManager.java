@@ -346,6 +346,7 @@ public class Radio194806_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, p.id);
                     	newPlaylist = null;
+                    	return;
                 	}
                 	else if (p == null) {
                 		// No currently loaded playlist to expand

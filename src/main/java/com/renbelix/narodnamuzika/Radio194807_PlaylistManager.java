@@ -417,6 +417,7 @@ public class Radio194807_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = this.getResources();

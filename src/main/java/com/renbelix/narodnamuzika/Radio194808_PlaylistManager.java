@@ -515,6 +515,7 @@ public class Radio194808_PlaylistManager extends IntentService
                     // Report the cancellation...
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 else if (source != null)
                 {

@@ -176,6 +176,7 @@ public class Radio194811_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, forExpanding.id);
+                  return;
                }
                else if (forExpanding != null)
                {

@@ -480,6 +480,7 @@ public class Radio194812_PlaylistManager extends IntentService {
 					expanded = null;
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if(resources != null) {

@@ -341,6 +341,7 @@ public class Radio194837_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

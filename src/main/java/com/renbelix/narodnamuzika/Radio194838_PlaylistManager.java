@@ -337,6 +337,7 @@ public class Radio194838_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null && rs != null) {
 						expander = new Playlist.PlaylistExpander(p.id, p.name);
 

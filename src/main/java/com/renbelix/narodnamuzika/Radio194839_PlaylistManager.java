@@ -151,6 +151,7 @@ public class Radio194839_PlaylistManager extends IntentService {
 				if (cancelled) { // Cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else
 				if (playlistToExpand != null) {

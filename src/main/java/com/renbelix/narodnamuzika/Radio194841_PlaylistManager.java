@@ -380,6 +380,7 @@ public class Radio194841_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, original.id);
+						return;
 					}
 					else if(original != null) {
 						Resources res = getResources();

@@ -344,6 +344,7 @@ public class Radio194842_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, unexpandedPlaylist.id);
+            return;
             
           } else if (unexpandedPlaylist != null) {
             Resources r = getResources();

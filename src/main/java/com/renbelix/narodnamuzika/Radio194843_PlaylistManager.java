@@ -434,6 +434,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
+        return;
       } else {
         Resources res = null;
         if (playlistToExpand != null) {

@@ -356,6 +356,7 @@ public class Radio194847_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id,
                             playlist.name);

@@ -209,6 +209,7 @@ public class Radio194854_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						final Resources resources = getResources();
 						if (null != resources) {

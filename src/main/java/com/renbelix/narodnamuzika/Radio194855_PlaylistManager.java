@@ -328,6 +328,7 @@ public class Radio194855_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {

@@ -187,6 +187,7 @@ public class Radio194856_PlaylistManager extends IntentService {
                 output = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
 

@@ -360,6 +360,7 @@ public class Radio194859_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, shared.id);
+                return;
             } else {
                 // Try to expand from resources
                 Resources res = getResources();

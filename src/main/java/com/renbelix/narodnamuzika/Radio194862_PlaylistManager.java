@@ -389,6 +389,7 @@ public class Radio194862_PlaylistManager extends IntentService {
 
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null)
 					{

@@ -378,6 +378,7 @@ public class Radio194863_PlaylistManager extends IntentService {
 				//	Expansion has been cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 
 			} else {
 				Resources res = getResources();

@@ -248,6 +248,7 @@ public class Radio194864_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, original.id);
+                        return;
                     } else {
                         Resources res = this.getResources();
                         if (res != null) {                           

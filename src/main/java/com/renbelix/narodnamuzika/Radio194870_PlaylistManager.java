@@ -301,6 +301,7 @@ public class Radio194870_PlaylistManager extends IntentService {
                 // it could be that the task was cancelled before the expansion was started
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylist.id);
+                return;
             } else if (unexpandedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -391,6 +391,7 @@ public class Radio194871_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else {
 						if (inputPlaylist != null) {
 							Resources res = getResources();

@@ -244,6 +244,7 @@ public class Radio194874_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 expandedPlaylist = null;
                 broadcastError(null, item.id);
+                return;
             } else if (item != null) {
                 final Resources resources = getResources();
                 if (resources == null) {

@@ -402,6 +402,7 @@ public class Radio194875_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, currentPlaylist.id);
 					expandedPlaylist = null;
+					return;
 	    	    } else if (currentPlaylist == null) {
 	   				expandedPlaylist = null;
 				} else {

@@ -286,6 +286,7 @@ public class Radio194876_PlaylistManager extends IntentService {
        				if (cancelled) {
        					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
        					broadcastError(null, old_playlist.id);
+       					return;
        				} else if (old_playlist != null) {
        					Resources res = getResources();
        					if (res != null) {

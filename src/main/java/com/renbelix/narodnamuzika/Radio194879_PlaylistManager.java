@@ -348,6 +348,7 @@ public class Radio194879_PlaylistManager extends IntentService {
 			    if (cancelled) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    	broadcastError(null, sourcePlaylist.id);
+			    	return;
 			    } else if (sourcePlaylist != null) {
 			    	Resources res = getResources();
 			    	if (res != null) {

@@ -364,6 +364,7 @@ public class Radio194882_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, preExpandPlaylist.id);
+                return;
             }
             else if (preExpandPlaylist != null) {
                 Resources resources = getResources();

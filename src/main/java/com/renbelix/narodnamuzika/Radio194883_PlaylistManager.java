@@ -408,6 +408,7 @@ public class Radio194883_PlaylistManager extends IntentService {
     			if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, original.id);	// We cancelled the expansion.
+    				return;
     			}
     			else if (original != null) {
     				final Resources res = getResources();    				

@@ -343,6 +343,7 @@ public class Radio194884_PlaylistManager extends IntentService {
 					playlistExpanded = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
+					return;
 				} else if (playlistToExpand != null) {
 					final Resources resources = getResources();
 					String[] fileNames = null;

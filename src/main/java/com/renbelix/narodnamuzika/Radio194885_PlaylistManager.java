@@ -358,6 +358,7 @@ public class Radio194885_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			} else if (pl != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -351,6 +351,7 @@ public class Radio194886_PlaylistManager extends IntentService {
                 if (cancelled) { // Do nothing
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inPlaylist.id);
+                    return;
                 } else {
                     // Expand the playlist with the track arrays from the resources
                     Resources res = getResources();

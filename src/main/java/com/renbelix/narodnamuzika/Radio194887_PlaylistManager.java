@@ -426,6 +426,7 @@ public class Radio194887_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					
 					// Checked after building, so a cancel that arrives during expansion discards

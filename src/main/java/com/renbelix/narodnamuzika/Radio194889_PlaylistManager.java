@@ -450,6 +450,7 @@ public class Radio194889_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, albums.id);
+					return;
 				}
 				else {
 					if (albums != null) {

@@ -287,6 +287,7 @@ public class Radio195253_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else if (null != p) {
                 Resources r = getResources();
                 if (null != r) {

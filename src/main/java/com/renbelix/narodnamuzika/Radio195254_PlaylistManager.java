@@ -222,6 +222,7 @@ protected void onHandleIntent(Intent intent) {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String) null, savedPlaylist.id);
+        return;
         
       } else if (savedPlaylist != null) {
         final Resources resources = getResources();

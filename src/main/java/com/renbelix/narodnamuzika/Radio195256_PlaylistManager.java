@@ -304,12 +304,12 @@ public class Radio195256_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = !"".equals(targetFileName)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
-				// Expansion is skipped and playlist stays null. Unless the expander check below
-				// returns first, ERROR_EXPANDING follows as a second error broadcast.
+				// Expansion is skipped and the request ends here.
 				if (cancelled) {
-					// We've been cancelled; report it. Processing goes on below.
+					// We've been cancelled; report it.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {

@@ -290,6 +290,7 @@ public class Radio195258_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, oldPlaylist.id);
+                            return;
                         }
                         else if (oldPlaylist != null) {
                             Resources resources = getResources();

@@ -215,6 +215,7 @@ public class Radio195259_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, PLAYLIST.id);
+                    return;
                 } else if (PLAYLIST != null) {
                     Resources res = getResources();
                     if (res != null) {

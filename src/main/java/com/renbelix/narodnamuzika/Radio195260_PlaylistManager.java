@@ -386,6 +386,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, data.id);
+						return;
 					} else if (data != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

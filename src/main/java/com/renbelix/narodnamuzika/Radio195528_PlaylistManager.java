@@ -312,6 +312,7 @@ public class Radio195528_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           }
           else if (currentPlaylist != null) {
             // A null Resources or expander breaks out with expandedPlaylist still null, which ends

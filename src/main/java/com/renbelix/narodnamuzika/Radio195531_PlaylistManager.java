@@ -356,6 +356,7 @@ public class Radio195531_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
                 playlist = null;
+                return;
             } else if (originalPlaylist != null) {
 		        Resources resources = getResources();
 		        if (resources != null) {

@@ -285,6 +285,7 @@ public class Radio195532_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expanded = null;
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {

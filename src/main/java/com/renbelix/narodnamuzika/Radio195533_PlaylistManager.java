@@ -346,6 +346,7 @@ public class Radio195533_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources r = this.getResources();
 						if (r != null) {

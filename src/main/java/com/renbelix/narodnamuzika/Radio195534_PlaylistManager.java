@@ -324,7 +324,7 @@ public class Radio195534_PlaylistManager extends IntentService
 				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				if (cancelled)
-					{ setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId); }
+					{ setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId); return; }
 				else if (oldPlaylist != null)
 				{
 					Resources res = getResources();

@@ -215,6 +215,7 @@ public class Radio195535_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else {
 						Resources r = this.getResources();

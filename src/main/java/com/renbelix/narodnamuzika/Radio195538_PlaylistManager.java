@@ -211,6 +211,7 @@ public class Radio195538_PlaylistManager extends IntentService {
 	    			if(this.cancelled) {
 	    				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
+	    				return;
 	    			}
 	    			else {
 	    				final Resources resources = getResources();

@@ -359,6 +359,7 @@ public class Radio195539_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist != null)
 					{

@@ -339,6 +339,7 @@ public class Radio195540_PlaylistManager extends IntentService {
             if(cancelled){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null,original.id);
+                return;
             } else if(original!=null){
                 Resources res=getResources();
                 if(res!=null){

@@ -302,6 +302,7 @@ public class Radio195541_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						expandedPlaylist = null;
+						return;
 					}else{
 						final Resources res = getResources();
 						if(res != null){

@@ -232,6 +232,7 @@ public class Radio195542_PlaylistManager extends IntentService {
 						// Cancelled
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, origPlaylist.id);
+						return;
 					} else if (null != origPlaylist) {
 						Resources resources = this.getResources();
 						if (null != resources) {

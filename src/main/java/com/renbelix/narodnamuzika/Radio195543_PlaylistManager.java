@@ -258,6 +258,7 @@ public class Radio195543_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                 this.broadcastError( (String) null, loadedPlaylistCopy.id);
+                                return;
                         } else if (loadedPlaylistCopy == null) {
                                 updatedPlaylist = null;
                         } else {

@@ -425,6 +425,8 @@ public class Radio195544_PlaylistManager extends IntentService
 		{
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String)null, activePlaylist.id);
+
+			return;
 		}
 		
 		else if (activePlaylist != null && resources != null)

@@ -434,6 +434,7 @@ public class Radio195545_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, prev.id);
+                    return;
                 } else {
                     if (prev == null) {
                         playlist = null;

@@ -290,6 +290,7 @@ public class Radio195546_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, minimalPlaylist.id);
+						return;
 					} else if (minimalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

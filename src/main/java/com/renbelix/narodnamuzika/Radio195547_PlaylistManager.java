@@ -493,6 +493,7 @@ public class Radio195547_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (res != null && currentPlaylist != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id,

@@ -291,6 +291,7 @@ public class Radio195548_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null && (res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);

@@ -307,6 +307,7 @@ public class Radio195549_PlaylistManager extends IntentService {
                      newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                      this.setStatus(newStatus);
                      this.broadcastError((String)null, sourcePlaylist.id);
+                     return;
                   } else if(sourcePlaylist == null) {
                      expanded = null;
                   } else {

@@ -298,6 +298,7 @@ public class Radio195550_PlaylistManager extends IntentService {
             	if (cancelled) {
         	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	    	broadcastError(null, playlist.id);
+        	    	return;
             	} else if (playlist != null) {
             		Resources resources = getResources();
             		if (resources != null) {

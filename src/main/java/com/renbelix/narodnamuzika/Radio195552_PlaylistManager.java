@@ -184,6 +184,7 @@ public class Radio195552_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existing.id);
+                    return;
                 } else if (existing != null) {
                     //Initialize expander with playlist properties
                     Resources res = getResources();

@@ -368,6 +368,7 @@ public class Radio195554_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// Broadcast error.
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				// Fetch the files, titles, descriptions, and track types.
 				final Resources resources = getResources();

@@ -278,6 +278,7 @@ public class Radio195555_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shallowPlaylist.id);
+						return;
 					}
 					else if (shallowPlaylist != null) {
 						Resources resources = getResources();

@@ -284,6 +284,7 @@ public class Radio195556_PlaylistManager extends IntentService {
         		if(cancelled){
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, unexpanded.id);
+        			return;
         		} else if(unexpanded != null) {
     				Resources appResources = this.getResources();
     				if(appResources != null){

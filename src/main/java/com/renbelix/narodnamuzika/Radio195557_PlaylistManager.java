@@ -137,6 +137,7 @@ public class Radio195557_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                     playlist = null;
+                    return;
                 }
                 else
                 if (originalPlaylist != null) {

@@ -364,6 +364,7 @@ public class Radio195558_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentplaylist.id);
+                            return;
                             
                         }
                         else if(currentplaylist != null)

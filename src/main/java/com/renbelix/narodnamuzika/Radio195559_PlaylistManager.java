@@ -439,6 +439,7 @@ public class Radio195559_PlaylistManager extends IntentService {
 						// --- notify service is cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 
 					} else if (sourcePlaylist != null) {
 						// --- get resources

@@ -288,6 +288,7 @@ public class Radio195561_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, sourcePlaylistId);
+    				return;
     			} else if (sourcePlaylist != null) {
     				final Resources resources = getResources();
     				if (resources != null) {

@@ -326,6 +326,7 @@ public class Radio195562_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
 				expandedPlaylist = null;
+				return;
 			} else if (playlistToExpand != null) {
 				Resources r = getResources();
 				String[] files = null;

@@ -462,6 +462,7 @@ public class Radio195564_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 					
 				} else if (currentPlaylist != null) {
 					

@@ -340,6 +340,7 @@ public class Radio195565_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {

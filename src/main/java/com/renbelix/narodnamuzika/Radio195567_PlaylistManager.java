@@ -203,6 +203,8 @@ public class Radio195567_PlaylistManager extends IntentService {
                 if ((cancelled) && (sourcePlaylist != null)) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+
+                    return;
                 } else if (sourcePlaylist != null) {
                     final Resources resources = getResources();
 

@@ -519,6 +519,7 @@ public class Radio195568_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, original.id);
+					return;
 				}
 				else if (original != null) {
 					Resources res = getResources();

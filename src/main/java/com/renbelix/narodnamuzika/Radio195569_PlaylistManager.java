@@ -287,6 +287,7 @@ public class Radio195569_PlaylistManager
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else {
 						Resources res = null;
 	

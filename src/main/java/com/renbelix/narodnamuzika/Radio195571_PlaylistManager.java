@@ -302,6 +302,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						res = getResources();
 

@@ -276,6 +276,7 @@ public class Radio195572_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
 
                     else if (sourcePlaylist != null) {

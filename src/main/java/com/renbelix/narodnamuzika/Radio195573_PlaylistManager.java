@@ -366,6 +366,7 @@ public class Radio195573_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, theAlbum.id);
+                        return;
                     }
                     else {
                         res = getResources();

@@ -314,6 +314,7 @@ public class Radio195575_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				if (playlist != null) {
 					Resources res = getResources();

@@ -347,6 +347,7 @@ public class Radio195580_PlaylistManager
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				if (null != playlist) {
 					Resources res = getResources();

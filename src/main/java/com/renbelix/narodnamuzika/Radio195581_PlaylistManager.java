@@ -244,6 +244,7 @@ public class Radio195581_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else {
                         playlist = expand(originalPlaylist, filesResId, titlesResId,

@@ -212,6 +212,7 @@ public class Radio195582_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, base.id);
+						return;
 					}
 					else if (base != null) {
 						Resources res = getResources();

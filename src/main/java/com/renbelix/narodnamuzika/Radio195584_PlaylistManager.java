@@ -245,6 +245,7 @@ public class Radio195584_PlaylistManager extends IntentService
                     // no return: the failed expansion below is reported as well
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loaded.id);
+                    return;
                 }
                 else if (loaded != null)
                 {

@@ -255,6 +255,7 @@ public class Radio195585_PlaylistManager
                   if (cancelled) {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, playlist1.id);
+                      return;
                   } else {
                       Resources resources = getResources();
                       if (playlist1 != null && resources != null) {

@@ -435,6 +435,7 @@ public class Radio195586_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			} else {
 				if (playlist != null) {
 					final Resources res = getResources();

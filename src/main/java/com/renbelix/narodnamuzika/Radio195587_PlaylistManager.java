@@ -186,6 +186,7 @@ public class Radio195587_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, sourcePlaylist.id);
+	            		return;
 	            	} else if (sourcePlaylist != null) {
 	            		final Resources res = getResources();
 	                    if (res != null) {

@@ -221,6 +221,7 @@ public class Radio195588_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
             playlist = null;
+            return;
           }
           if (this.expander == null || !this.expander.isCancelled()) {
             if (playlist != null) {

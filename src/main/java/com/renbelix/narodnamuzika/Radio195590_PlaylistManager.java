@@ -347,6 +347,7 @@ public class Radio195590_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else if (playlist != null) {
         res = getResources();
         if (res != null) {

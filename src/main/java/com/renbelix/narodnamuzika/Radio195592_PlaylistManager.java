@@ -192,6 +192,7 @@ public class Radio195592_PlaylistManager extends IntentService {
             if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
             } else if(playlist != null) {
                 Resources res = getResources();
                 if(res != null) {

@@ -353,6 +353,7 @@ public class Radio195593_PlaylistManager extends IntentService {
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlistId);
+        			return;
         		} else {
             		expandedPlaylist = expandPlaylist(
             				sourcePlaylist,

@@ -284,6 +284,7 @@ public class Radio195594_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactedPlaylist.id);
+						return;
 					} else if (compactedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

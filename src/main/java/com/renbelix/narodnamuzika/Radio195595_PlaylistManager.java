@@ -351,6 +351,7 @@ public class Radio195595_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+						return;
 					}
 					else {
 						Resources resources = getResources();

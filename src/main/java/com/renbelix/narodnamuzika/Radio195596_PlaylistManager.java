@@ -367,6 +367,7 @@ public class Radio195596_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if(originalPlaylist != null) {
                         Resources resources = getResources();
                         if(resources != null) {

@@ -394,7 +394,7 @@ public class Radio195598_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(/* filename */ null, playlist.id);
-                        break EXPANDING_NEW_PLAYLIST;
+                        return;
                     }
                     Resources resources;
                     if (playlist == null) {

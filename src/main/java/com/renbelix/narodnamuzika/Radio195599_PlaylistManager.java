@@ -504,6 +504,7 @@ public class Radio195599_PlaylistManager extends IntentService
 						 * running the expander
 						 */
 						broadcastError( null, savedPlaylist.id );
+						return;
 					}
 					else
 					{

@@ -376,6 +376,7 @@ public class Radio195600_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -428,6 +428,7 @@ public class Radio195601_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null/*filename*/, playlist.id);
+						return;
 					}
 					else
 					{

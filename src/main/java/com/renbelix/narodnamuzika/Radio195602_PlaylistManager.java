@@ -348,6 +348,7 @@ public class Radio195602_PlaylistManager extends IntentService {
         	if (cancelRequested) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, pl.id);
+        		return;
         	} else if (pl != null) {
     			Resources res = getResources();
 	    		if (res != null) {

@@ -259,6 +259,7 @@ public class Radio195603_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, smallPlaylist.id);
+                    return;
                 } else if (smallPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -283,6 +283,7 @@ public class Radio195605_PlaylistManager extends IntentService {
 	    	if(cancelled){
 		    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    	broadcastError(null, playlist.id);
+		    	return;
 	    	}else if(playlist != null){
 				PlaylistExpander expander = null;
 				Resources resources = getResources();

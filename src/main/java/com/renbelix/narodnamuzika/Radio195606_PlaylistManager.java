@@ -435,10 +435,11 @@ public class Radio195606_PlaylistManager extends IntentService {
 
             // now, expand the playlist.
             Playlist playlist = null;
-            // A cancel that arrives before expansion starts skips it and leaves playlist null.
+            // A cancel that arrives before expansion starts skips it and ends the request.
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 final String[] descriptions;
                 final String[] files;

@@ -282,6 +282,7 @@ public class Radio195609_PlaylistManager extends IntentService {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldplaylist.id);
 					res = null;
+					return;
 				} else
 					res = oldplaylist != null ? getResources() : null;
 				if (res != null) {

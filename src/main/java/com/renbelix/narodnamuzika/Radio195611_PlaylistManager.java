@@ -180,6 +180,7 @@ public class Radio195611_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlist.id);
+            		return;
             	} else if (playlist != null) {
             		final Resources resources = getResources();
             		

@@ -436,6 +436,7 @@ public class Radio195612_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null /* filename not applicable here */, incompletePlaylist.id);
+						return;
 					}
 					else {
 						

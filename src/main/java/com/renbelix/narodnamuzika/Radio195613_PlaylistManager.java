@@ -298,6 +298,7 @@ public class Radio195613_PlaylistManager extends IntentService {
 					// We must have been asked to cancel
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					// Read the needed arrays of info from the embedded file in
 					// resources

@@ -466,6 +466,7 @@ public class Radio195614_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if ((currentPlaylist != null)
                             && (resources = getResources()) != null) {
                         if ((playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) != null) {

@@ -238,6 +238,7 @@ public class Radio195615_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if(playlist != null)
 				{

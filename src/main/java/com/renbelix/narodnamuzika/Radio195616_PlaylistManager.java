@@ -334,6 +334,7 @@ public class Radio195616_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, defaultPlaylist.id);
+                        return;
                     } else if (defaultPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -319,6 +319,7 @@ public class Radio195617_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylistId);
+						return;
 					} else {
 						if (playlist != null || tempPlaylist != null) {
 							Resources resources = this.getResources();

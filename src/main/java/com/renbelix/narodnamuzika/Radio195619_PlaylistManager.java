@@ -336,7 +336,7 @@ public class Radio195619_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-						break;
+						return;
 					}
 					
 					Resources res = getResources();

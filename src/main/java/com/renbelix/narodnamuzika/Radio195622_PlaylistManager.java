@@ -403,6 +403,7 @@ public class Radio195622_PlaylistManager extends IntentService
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, sourcePlaylist.id);
+            		return;
             	}
             	else
             	{

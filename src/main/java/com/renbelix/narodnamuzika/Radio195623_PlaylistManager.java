@@ -316,6 +316,7 @@ public class Radio195623_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plistMedium.id);
+						return;
 					} else {
 						if (plistMedium != null) {
 							// Expand the current playlist.

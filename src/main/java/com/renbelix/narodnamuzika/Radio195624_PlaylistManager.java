@@ -230,10 +230,10 @@ public class Radio195624_PlaylistManager extends IntentService
 			
 			if (cancelled)
 			{
-				// Falls through to the checks below with no playlist
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlistId);
 				expandedPlaylist = null;
+				return;
 			}
 			else if (localPlaylist != null)
 			{

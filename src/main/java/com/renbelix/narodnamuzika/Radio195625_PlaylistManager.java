@@ -313,6 +313,7 @@ public class Radio195625_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_fetched.id);
+						return;
 					}
 					else if (playlist_fetched != null)
 					{

@@ -272,7 +272,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
-					// newPlaylist stays null here
+					return;
 				}
 				else if (playlist != null) {
 					if ((res = getResources()) != null) {

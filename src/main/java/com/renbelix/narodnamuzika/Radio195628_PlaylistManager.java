@@ -233,6 +233,7 @@ public class Radio195628_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
+					return;
 				} else 
 					if (srcPlaylist != null) {
 					final Resources res = getResources();

@@ -214,6 +214,7 @@ public class Radio195629_PlaylistManager extends IntentService
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, expandedPlaylist.id);
+            		return;
             	}
             	else if (expandedPlaylist != null)
             	{

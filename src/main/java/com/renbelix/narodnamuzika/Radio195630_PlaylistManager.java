@@ -287,6 +287,7 @@ public class Radio195630_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if(basePlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {

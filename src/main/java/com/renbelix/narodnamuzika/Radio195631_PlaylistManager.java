@@ -164,6 +164,7 @@ public class Radio195631_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( (String) null, oldPlaylist.id );
+					return;
 				}
 				else if( oldPlaylist != null )
 				{

@@ -258,6 +258,7 @@ public class Radio195632_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         if (loadedPlaylist != null) {
                             final Resources res = this.getResources();

@@ -387,6 +387,7 @@ public class Radio195634_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else
                     {
                         if (currentPlaylist != null)

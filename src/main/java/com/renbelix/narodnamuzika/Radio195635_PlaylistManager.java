@@ -344,6 +344,7 @@ public class Radio195635_PlaylistManager extends IntentService
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, currentPlaylist.id);
+            return;
           }
           else if(currentPlaylist != null) {
             final Resources res = getResources();

@@ -124,6 +124,7 @@ public class Radio195636_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, tmpPlaylist.id);
+					return;
 				} else if (tmpPlaylist != null) {
 					final Resources resources = getResources();
 					

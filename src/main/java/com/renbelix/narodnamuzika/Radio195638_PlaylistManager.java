@@ -205,6 +205,7 @@ public class Radio195638_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, expandee.id);
+						return;
 					} else if (expandee != null) {
 						Resources resources = getResources();
 						if (resources != null) {
