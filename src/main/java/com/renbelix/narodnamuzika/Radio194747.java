@@ -133,9 +133,8 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean load = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // Network state is read once for the whole pass. Without Wi-Fi every cached file
-                // is treated as absent, even if it exists on disk.
-                boolean isWifiConnected = NetworkState.isWifi();
+                // Network state is read once for the whole pass.
+                boolean isWifiConnected = true;
                 boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // If we are playing this playlist, the player track gets its state from the player.
@@ -507,8 +506,10 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                 }
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                // Each call made while playing posts another progress update 1000 ms out.
+                // Each call made while playing replaces any pending progress update with one
+                // 1000 ms out.
                 if (this.audioService.isPlaying() && this.timeText != null) {
+                    this.timeText.removeCallbacks(this.progressUpdater);
                     this.timeText.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1010,7 +1011,8 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode options = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode options = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (options == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1553,8 +1555,10 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                         same = true;
                     }
                 }
-                // Every loaded playlist starts with repeat off and the activity's shuffle mode.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Every loaded playlist starts with the saved repeat mode (off when none is saved)
+                // and the activity's shuffle mode.
+                String savedRepeat = Radio194747.this.getPlayerPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeat = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Radio194747.this.getPlaybackMode();
                 Playlist thePlaylist = Radio194747_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
@@ -1951,7 +1955,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             trackInfoWanted = false;
         }
         Intent changeIntent = this.getIntent();
-        if (changeIntent != null) {
+        if (changeIntent != null && savedInstanceState == null) {
             // AutoPlayTrack is a list index to play once the service and playlist are ready; -1
             // means none.
             autoPlayIndex = changeIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2093,6 +2097,9 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.timeText != null) {
+            this.timeText.removeCallbacks(this.progressUpdater);
+        }
         // Cached views are dropped so they are looked up again on the next start. Clearing
         // trackTitleView also makes updateControls refresh the title.
         this.trackTitleView = null;
@@ -2178,7 +2185,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                             this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2588,7 +2595,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                         currentTask = trackTask;
                         try {
                             String fromUri = track.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets open relative to the playlist folder: folder "music" and uri
                             // "a.mp3" give "music/a.mp3". A null or empty folder leaves the uri as
                             // is.
@@ -2652,6 +2659,9 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             currentTask = null;
         }
         this.pendingTrack = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }

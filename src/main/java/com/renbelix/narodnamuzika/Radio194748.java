@@ -924,7 +924,8 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 	 * Always returns SEQUENTIAL, because the fallback lookups run only when order is null.
 	 */
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedOrder = getAppPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
 
 		if (order == null) {
 			if (playlist != null) {
@@ -1218,7 +1219,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = this.getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1292,6 +1293,10 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 
 		audioService = null;
 
@@ -1388,8 +1393,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (resourceId == R.id.indicator_repeat) {
-			// getDefaultRepeatMode always returns OFF, so this toggle always requests ONE_TRACK.
-			Playlist.RepeatMode repeatState = getDefaultRepeatMode();
+			Playlist.RepeatMode repeatState = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatState) {
 				case OFF:
@@ -1691,7 +1695,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String uri = info.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// Asset path is folder + "/" + uri, for example "music" and "a.mp3"
 							// give "music/a.mp3". A null or empty folder uses the uri alone.
 							if (path == null || "".equals(path)) {
@@ -2354,6 +2358,10 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// View references are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -2398,6 +2406,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater,
 							1000);
 				}
@@ -2433,7 +2442,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			boolean updatedUi = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canStream = NetworkState.isWifi();
+				boolean canStream = true;
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -2602,7 +2611,8 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				Playlist.RepeatMode repeatState = getDefaultRepeatMode();
+				String savedRepeat = getAppPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatState = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : getDefaultRepeatMode();
 				Playlist.ShuffleMode order = getPlaylistOrder();
 				Playlist list = Radio194748_PlaylistManager.getCurrentPlaylist();
 

@@ -1479,7 +1479,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = infoTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is prefixed to the asset name, so folder "music" with
                         // url "a.mp3" opens "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -1677,7 +1677,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
                 }
                 Intent intent = getIntent();
-                if (intent != null) {
+                if (intent != null && savedInstanceState == null) {
                     autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
                     boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
                 }
@@ -1958,7 +1958,8 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode defaultMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (defaultMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2119,6 +2120,9 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -2132,6 +2136,9 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2210,7 +2217,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2308,6 +2315,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2354,7 +2362,8 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     // new instance handed over.
                     autoPlayNeeded = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPreferences3().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio194785_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2559,7 +2568,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] files) {
             boolean refreshTitles = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = true;
                 boolean connectedToInternet = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2578,9 +2587,8 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
-                                // A cached file is kept only while on Wi-Fi and only if it still
-                                // exists. Otherwise the URL is marked not downloaded and the row
-                                // is redrawn.
+                                // A cached file is kept only if it still exists. Otherwise the URL
+                                // is marked not downloaded and the row is redrawn.
                                 boolean keep = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                 if (! keep) {
                                     activity.audioCacheService.setDownloaded(url, false);

@@ -557,7 +557,8 @@ public class Radio194789 extends AndromoActivity
                     playingThisList = true;
                 }
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 Playlist newList = Radio194789_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -847,8 +848,7 @@ public class Radio194789 extends AndromoActivity
             }
 
         } else if (id == R.id.indicator_repeat) {
-            // the configured repeat mode is fixed
-            Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (r) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1241,7 +1241,7 @@ public class Radio194789 extends AndromoActivity
 
         // read the auto-play request
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // get the track index to play first
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
@@ -1436,6 +1436,9 @@ public class Radio194789 extends AndromoActivity
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1806,7 +1809,7 @@ public class Radio194789 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filePath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // A non-empty audioFolder prefixes the asset path, so "music" and
                             // "a.mp3" give "music/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2114,6 +2117,10 @@ public class Radio194789 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // clear view references
@@ -3026,12 +3033,13 @@ public class Radio194789 extends AndromoActivity
 
     /**
      * Returns the shuffle mode of the playlist.
-     * The configured mode is fixed; the fallbacks apply only when no mode is configured.
+     * The saved mode comes first; the fallbacks apply only when no mode is saved.
      *
      * @return The shuffle mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -3180,6 +3188,7 @@ public class Radio194789 extends AndromoActivity
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The updater starts only while playing; from then on it reposts itself every
                     // second.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -3225,7 +3234,7 @@ public class Radio194789 extends AndromoActivity
             boolean changed = false;
             // Without a playlist and a cache service nothing is checked, and the result is false.
             if (list != null && activity.cacheService != null) {
-                boolean allowMetered = NetworkState.isWifi();
+                boolean allowMetered = true;
                 boolean allowMobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3259,8 +3268,7 @@ public class Radio194789 extends AndromoActivity
                         if (activity.cacheService.hasItem(id)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(id);
                             if (cacheItem.downloaded) {
-                                // A downloaded flag is cleared when caching is unavailable or the
-                                // file is missing from disk.
+                                // A downloaded flag is cleared when the file is missing from disk.
                                 if (!allowMetered || !activity.isCachedOnDisk(cacheItem.fileName)) {
                                     // the file is not available on disk
                                     activity.cacheService.setDownloaded(id, false);

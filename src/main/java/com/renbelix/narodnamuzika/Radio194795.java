@@ -248,7 +248,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result stays false.
             if( owner.playlist != null && owner.audioCacheService != null ) {
-                final boolean wifi = NetworkState.isWifi();
+                final boolean wifi = true;
                 final boolean mobile = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     final Playlist otherPlaylist = owner.audioService.getPlaylist();
@@ -267,8 +267,8 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                             final boolean trackSame = trackItem.isSameAs(item);
                             if (owner.audioCacheService.hasItem(mediaUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaUri);
-                                // A pinned item counts as present only when wifi is connected and
-                                // its file exists. Otherwise it is marked as not downloaded.
+                                // A pinned item counts as present only when its file exists.
+                                // Otherwise it is marked as not downloaded.
                                 if (cacheItem.downloaded) {
                                     final boolean hasFile = (wifi && owner.cachedFileExists(cacheItem.fileName));
                                     if (!hasFile) {
@@ -492,7 +492,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if( viewId == R.id.indicator_repeat ) {
-            final Playlist.RepeatMode rptMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode rptMode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rptMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -612,8 +612,10 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                 // Taken before the field is replaced, so it describes the previous playlist. It is
                 // also true when the service has no playlist yet.
                 boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Every load resets repeat to OFF and takes the shuffle mode from getShuffleMode.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load takes the saved repeat mode (OFF when none is saved) and the shuffle
+                // mode from getShuffleMode.
+                final String savedRepeat = getPlayerPreferences().getString("REPEAT_MODE", null);
+                final Playlist.RepeatMode repeatMode = ( savedRepeat != null ) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist playlistLoaded = Radio194795_PlaylistManager.getCurrentPlaylist();
                 if (playlistLoaded != null) {
@@ -1117,7 +1119,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         boolean trackInfoRecentlyStarted = ( pendingTrack != null );
 
         final Intent trackIndexIntent = getIntent();
-        if (trackIndexIntent != null) {
+        if (trackIndexIntent != null && savedInstanceState == null) {
             autoPlayIndex = trackIndexIntent.getIntExtra("AutoPlayTrack", -1);
             final boolean fromNotification = trackIndexIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1768,7 +1770,8 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = ( savedMode != null ) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if( result == null ) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1854,6 +1857,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                 if( audioService.isPlaying() ) {
                     if( timeCurrentView != null ) {
                         // Starts the one-second progress loop while playing.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2158,7 +2162,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                         pendingTrackTask = trackInfoTask;
                         try {
                             String assetUri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = ( playlist != null ) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "f" with uri "a.mp3" opens "f/a.mp3".
                             if( folder != null && !"".equals(folder) ) {
@@ -2761,6 +2765,10 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if( timeCurrentView != null ) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         // The views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -2787,6 +2795,10 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrack = null;
+
+        if( blinkRunnable != null ) {
+            blinkRunnable.stop();
+        }
 
         audioService = null;
 

@@ -173,7 +173,8 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Take ownership of the playlist
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				// With no pending playlist the broadcast changes nothing.
@@ -871,7 +872,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 			}
 
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1220,7 +1221,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1387,6 +1388,9 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1757,7 +1761,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 							String dataSource = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "f" and uri "a.mp3" open "f/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								dataSource = folder + "/" + dataSource;
 							}
@@ -2030,6 +2034,10 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(positionUpdater);
+		}
+
 		// These views are looked up again lazily after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;
@@ -2206,7 +2214,8 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 	 * Get the shuffle mode to use for the playlist.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2798,6 +2807,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 				// Start update timer if playing
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(positionUpdater);
 					timeCurrentView.postDelayed(positionUpdater, 1000);
 				}
 
@@ -2885,7 +2895,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				canStream = NetworkState.isWifi();
+				canStream = true;
 				boolean networkAvailable = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {

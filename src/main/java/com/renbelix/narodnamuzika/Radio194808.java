@@ -881,7 +881,8 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -986,6 +987,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     }
                     this.setTimeText(text);
                     if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                     }
                 } else {
@@ -1166,7 +1168,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1488,7 +1490,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1629,6 +1631,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinkHandler != null) {
+            this.blinkHandler.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1935,7 +1940,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String fileName = pendingTrackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. An empty or
                             // null folder uses the bare file name.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2170,6 +2175,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
         // Cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2323,7 +2331,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean online = NetworkState.isWifi();
+                final boolean online = true;
                 final boolean wifiOnline = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2343,8 +2351,8 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasItem(trackUri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded entry keeps its flag only while online and its
-                                    // file exists. An entry whose state is DOWNLOADED but whose
+                                    // A downloaded entry keeps its flag only while its file
+                                    // exists. An entry whose state is DOWNLOADED but whose
                                     // flag is off is either marked downloaded or reset to NONE.
                                     if (!(online && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(trackUri, false);
@@ -2458,12 +2466,13 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 // Computed against the old playlist, before it is replaced below. The service
                 // adopts the new one only if it holds none or holds this same playlist.
                 final boolean b = Radio194808.this.audioService != null && (Radio194808.this.audioService.getPlaylist() == null || Radio194808.this.audioService.getPlaylist().isSamePlaylist(Radio194808.this.playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final String savedRepeat = Radio194808.this.getPrefs().getString("REPEAT_MODE", null);
+                final Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio194808.this.getShuffleMode();
                 final Playlist lastPlaylist = Radio194808_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist != null) {
-                    // Repeat is always reset to OFF on arrival, and shuffle comes from
-                    // getShuffleMode.
+                    // Repeat is set to the saved mode on arrival (OFF when none is saved), and
+                    // shuffle comes from getShuffleMode.
                     Radio194808.this.playlist = lastPlaylist;
                     Radio194808.this.playlist.repeatMode = repeatMode;
                     Radio194808.this.playlist.shuffleMode = shuffleMode;

@@ -1105,7 +1105,8 @@ public class Radio194810
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null)
     {
       if (playlist != null)
@@ -1258,6 +1259,7 @@ public class Radio194810
         // Starts the position polling, which stops once playback stops.
         if (audioService.isPlaying() && currentTimeView != null)
         {
+          currentTimeView.removeCallbacks(progressRunnable);
           currentTimeView.postDelayed(progressRunnable, 1000L);
         }
       }
@@ -1507,7 +1509,7 @@ public class Radio194810
         }
         if (id == R.id.indicator_repeat)
         {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode)
           {
           case OFF:
@@ -1887,7 +1889,7 @@ public class Radio194810
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means the launching intent asked for no particular track.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2050,6 +2052,10 @@ public class Radio194810
       pendingTrackTask = null;
     }
     pendingTrackItem = null;
+    if (blinkHelper != null)
+    {
+      blinkHelper.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
@@ -2426,7 +2432,7 @@ public class Radio194810
           try
           {
             String uri = track.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // An empty or null folder uses the uri alone. Folder "a" with uri "b.mp3" opens
             // "a/b.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2706,6 +2712,10 @@ public class Radio194810
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    if (currentTimeView != null)
+    {
+      currentTimeView.removeCallbacks(progressRunnable);
+    }
     trackTitleView = null;
     seekBar = null;
     hideRefreshProgress();
@@ -2776,7 +2786,8 @@ public class Radio194810
         {
           serviceUsesPlaylist = true;
         }
-        Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+        String savedRepeat = getPlayerPreferences().getString("REPEAT_MODE", null);
+        Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio194810_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
@@ -3005,7 +3016,7 @@ public class Radio194810
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean storageAvailable = NetworkState.isWifi();
+        boolean storageAvailable = true;
         boolean networkAvailable = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {

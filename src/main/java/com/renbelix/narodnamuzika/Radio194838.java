@@ -91,9 +91,10 @@ public class Radio194838 extends AndromoActivity
                         startPlaying = true;
                 }
 
-                // Repeat is reset to OFF on every load; the stored REPEAT_MODE preference is not
-                // read here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is set from the stored REPEAT_MODE preference on every load, OFF when none
+                // is stored.
+                String savedRepeat = Radio194838.this.getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio194838.this.getPlaybackOrder();
 
                 // The loaded playlist is passed through a static slot on the manager class, not in
@@ -226,7 +227,7 @@ public class Radio194838 extends AndromoActivity
                 (activity.cacheService != null))
             {
                 // Both settings are read once, so the whole pass uses the same values.
-                boolean copyFromTempAllowed = NetworkState.isWifi();
+                boolean copyFromTempAllowed = true;
                 boolean downloadQueuedAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -259,9 +260,9 @@ public class Radio194838 extends AndromoActivity
                             if (activity.cacheService.hasItem(trackUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-                                // A record marked cached is kept only if copying from temp is
-                                // allowed and a non-empty file name resolves to an existing file.
-                                // Otherwise the cached flag is cleared.
+                                // A record marked cached is kept only if a non-empty file name
+                                // resolves to an existing file. Otherwise the cached flag is
+                                // cleared.
                                 if (cacheItem.downloaded)
                                 {
                                     // Cleanup to avoid having cache items on hand that
@@ -931,7 +932,7 @@ public class Radio194838 extends AndromoActivity
             else
             if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -2186,7 +2187,8 @@ public class Radio194838 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2407,7 +2409,10 @@ public class Radio194838 extends AndromoActivity
                     this.setTimeText("0:00");
 
                 if (this.audioService.isPlaying() && (this.timeText != null))
+                {
+                    this.timeText.removeCallbacks(this.progressTicker);
                     this.timeText.postDelayed(this.progressTicker, 1000);
+                }
             }
             else
                 this.setTimeText("0:00");
@@ -2546,7 +2551,7 @@ public class Radio194838 extends AndromoActivity
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if ((startIntent != null) && (state == null))
         {
             // -1 means the start intent names no track to play.
             this.autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2790,6 +2795,9 @@ public class Radio194838 extends AndromoActivity
             this.playlistReceiver = null;
         }
 
+        if (this.timeText != null)
+            this.timeText.removeCallbacks(this.progressTicker);
+
         titleText = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -2805,6 +2813,8 @@ public class Radio194838 extends AndromoActivity
             this.pendingTask = null;
         }
         this.pendingItem = null;
+        if (this.blinker != null)
+            this.blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -3245,7 +3255,7 @@ public class Radio194838 extends AndromoActivity
                         try
                         {
                             String audioFilePath = item.uri;
-                            String audioFolder = Radio194838.this.playlist.folder;
+                            String audioFolder = (Radio194838.this.playlist != null) ? Radio194838.this.playlist.folder : null;
                             // Example: audioFolder "music" and uri "a.mp3" give "music/a.mp3"; a
                             // null or empty folder uses the uri as it is.
                             String assetPath = ((audioFolder != null) && !"".equals(audioFolder)

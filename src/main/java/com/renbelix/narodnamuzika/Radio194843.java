@@ -214,7 +214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             trackInfoPending=false;
         }
         Intent intent=getIntent();
-        if (intent!=null) {
+        if (intent!=null && savedInstanceState==null) {
             autoPlayTrack=intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -355,6 +355,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.playlistReceiver!=null) {
             broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver=null;
+        }
+        if (currentTimeView!=null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Dropping these references makes the next syncPlaybackUi look up the title view again and
         // reload the title from the service. resetProgress looks the seek bar up again.
@@ -1001,7 +1004,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode=Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode=getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode=(savedMode!=null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
         if (mode==null) {
             if (playlist!=null) {
                 mode=playlist.shuffleMode;
@@ -1498,7 +1502,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             trackInfoTask=fileInfoTask;
                             try {
                                 String fileUri=trackItem.uri;
-                                String audioFolder=playlist.folder;
+                                String audioFolder=(playlist!=null ? playlist.folder : null);
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set; for example, folder "music" and URI "a.mp3" give
                                 // "music/a.mp3".
@@ -1625,7 +1629,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist=activity.playlist;
             boolean modified=false;
             if (playlist!=null && activity.audioCacheService!=null) {
-                boolean storageAvailable=NetworkState.isWifi();
+                boolean storageAvailable=true;
                 boolean downloadAllowed=NetworkState.isDownloadAllowed();
                 if (activity.audioService!=null) {
                     boolean playing=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1787,12 +1791,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     newAddedOrExpanded=true;
                 }
-                Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
+                String savedRepeat=getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode=(savedRepeat!=null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode=getPlaylistMode();
                 Playlist currentPlaylist=Radio194843_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist!=null) {
                     playlist=currentPlaylist;
-                    // Repeat returns to OFF on every load, and shuffle comes from getPlaylistMode.
+                    // Repeat comes from the saved REPEAT_MODE on every load (OFF when none is
+                    // saved), and shuffle comes from getPlaylistMode.
                     playlist.repeatMode=repeatMode;
                     playlist.shuffleMode=shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2032,7 +2038,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
             else if (viewId==R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode=(playlist!=null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2250,6 +2256,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService.isPlaying() && currentTimeView!=null) {
                     // Starts the one-second refresh chain; progressUpdater reposts itself only
                     // while playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2505,6 +2512,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             trackInfoTask=null;
         }
         pendingTrackItem=null;
+        if (progressBlinker!=null) {
+            progressBlinker.stop();
+        }
         audioService=null;
         super.onDestroy();
     }

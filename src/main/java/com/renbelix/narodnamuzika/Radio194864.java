@@ -82,7 +82,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			// then reports no change.
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = true;
 				boolean mobile = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
@@ -112,9 +112,9 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-								// A cached entry only counts as available while Wi-Fi is up and
-								// the file is present. Otherwise it is marked not downloaded and
-								// the rows are redrawn.
+								// A cached entry only counts as available while the file is
+								// present. Otherwise it is marked not downloaded and the rows are
+								// redrawn.
 								if(cacheItem.downloaded)
 								{
 									// check if the cached file is still there
@@ -1175,7 +1175,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1264,7 +1264,9 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode currentPlaylistMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPlaylistPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
@@ -1796,7 +1798,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if(folder != null && !"".equals(folder))
 						{
 							// With folder "audio" and URI "a.mp3" the asset path is "audio/a.mp3".
@@ -2804,6 +2806,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 						if(currentTimeView != null)
 						{
 							// call updater in 1 second
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -2929,6 +2932,11 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if(currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		trackTitleView = null;
@@ -3233,15 +3241,17 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				RepeatMode newRepeatMode = RepeatMode_OFF();
+				SharedPreferences prefs = getPlaylistPrefs();
+				String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+				RepeatMode newRepeatMode = savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
 				ShuffleMode newShuffleMode = currentPlaylistMode();
 
 				Playlist loadedPlaylist = Radio194864_PlaylistManager.getCurrentPlaylist();
 
 				if(loadedPlaylist != null)
 				{
-					// Repeat is always reset to OFF on load. The list is saved again after syncing
-					// with the service.
+					// Repeat comes from the saved mode, OFF when none is saved. The list is saved
+					// again after syncing with the service.
 					playlist = loadedPlaylist;
 					playlist.repeatMode = newRepeatMode;
 					playlist.shuffleMode = newShuffleMode;
@@ -3431,6 +3441,10 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if(blinkTask != null)
+		{
+			blinkTask.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -3642,7 +3656,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 		case R.id.indicator_repeat:
 		{
 			String toastMessage = "";
-			Playlist.RepeatMode repeatMode = RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch(repeatMode)
 			{
 				case OFF:

@@ -299,7 +299,9 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 				// would run against the new list. It is true when the service holds no playlist
 				// yet or one the same as ours, and only then does the service get the new list.
 				boolean serviceActive = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio194877.this.playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				SharedPreferences preferences = getAudioPreferences();
+				String savedRepeat = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+				RepeatMode repeatMode = savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				// The manager hands the result over through a shared slot. On null the activity
 				// keeps its current playlist and leaves the service alone.
@@ -528,7 +530,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			setShuffleMode(shuffleMode, message);
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			int messageRes = 0;
 			switch (repeatMode) {
 			 case OFF:
@@ -955,7 +957,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		}
 
 		startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// The AutoPlayTrack index from the intent is consumed once the service connects or the
 			// list loads.
 			trackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1065,6 +1067,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfoItem = null;
+		if (blinkTimer != null) blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1333,7 +1336,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 								String uri = item.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set: folder "audio" and URI "a.mp3" open "audio/a.mp3".
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									uri = audioFolder + "/" + uri;
 								}
@@ -1571,6 +1574,8 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
 		// Dropped so they are looked up again after a restart.
 		trackTitleView = null;
@@ -1976,7 +1981,9 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) shuffleMode = playlist.shuffleMode;
 			else if (audioService != null) shuffleMode = audioService.getShuffleMode();
@@ -2185,6 +2192,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			if (audioService.isPlaying() && currentTimeView != null) {
 				// Starts the one-second progress loop; progressUpdater reposts itself while
 				// playing.
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000L);
 			}
 		}
@@ -2390,7 +2398,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		@Override protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean downloadTracks = NetworkState.isWifi();
+				boolean downloadTracks = true;
 				boolean streamTracks = NetworkState.isDownloadAllowed();
 				int count = -1;
 				if (activity.audioService != null) {
@@ -2405,8 +2413,8 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
 								boolean scanOk = true;
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A downloaded record is kept only while on Wi-Fi with its file
-								// present; otherwise its downloaded flag is cleared.
+								// A downloaded record is kept only with its file present;
+								// otherwise its downloaded flag is cleared.
 								if (cacheItem.downloaded) {
 									scanOk = false;
 									if (downloadTracks) {

@@ -818,7 +818,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -994,6 +994,9 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			this.playlistReceiver = null;
 		}
 
+		if (this.timeCurrentView != null)
+			this.timeCurrentView.removeCallbacks(this.progressTicker);
+
 		// Views are dropped so they are found again after a restart. With seekBar null,
 		// progressTicker updates only the time text.
 		this.trackTitleView = null;
@@ -1026,7 +1029,9 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 						useServicePlaylist = true;
 				}
 
-				final Playlist.RepeatMode repeatMode = getRepeatMode();
+				final SharedPreferences prefs = getAudioPrefs();
+				final String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+				final Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				final Playlist tempPlaylist = Radio194878_PlaylistManager.getCurrentPlaylist();
@@ -1229,6 +1234,8 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingItem = null;
+		if (this.blinker != null)
+			this.blinker.stop();
 		this.audioService = null;
 
 		super.onDestroy();
@@ -1528,7 +1535,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 								// "Radio194878/radio_playlist_586937_236164_194878" opens
 								// "Radio194878/radio_playlist_586937_236164_194878/track.mp3". A
 								// null or empty folder uses the uri as it is.
-								final String folder = Radio194878.this.playlist.folder;
+								final String folder = Radio194878.this.playlist != null ? Radio194878.this.playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									path = folder + "/" + path;
 								final AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2415,10 +2422,10 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (v.getId() == R.id.indicator_repeat)
 		{
-			final Playlist.RepeatMode repeatMode = getRepeatMode();
+			final Playlist.RepeatMode repeatMode = Radio194878.this.playlist != null ? Radio194878.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			// The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF,
-			// starting from getRepeatMode.
+			// starting from the playlist's current mode.
 			switch (repeatMode)
 			{
 				case ONE_TRACK:
@@ -2885,11 +2892,13 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This returns SEQUENTIAL in every case.
+	 * The saved PLAYLIST_MODE comes first; without one, the playlist's or the service's mode.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		final SharedPreferences prefs = getAudioPrefs();
+		final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (Radio194878.this.playlist != null)
@@ -2974,6 +2983,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 				{
 					// The time display updates once a second (1000 ms).
 					final long DELAY_BETWEEN_UPDATES = DateUtils.SECOND_IN_MILLIS;
+					Radio194878.this.timeCurrentView.removeCallbacks(this.progressTicker);
 					Radio194878.this.timeCurrentView.postDelayed(this.progressTicker, DELAY_BETWEEN_UPDATES);
 				}
 			}
@@ -3078,7 +3088,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && Radio194878.this.audioCacheService != null)
 			{
-				final boolean storageAvailable = NetworkState.isWifi();
+				final boolean storageAvailable = true;
 				final boolean networkAvailable = NetworkState.isDownloadAllowed();
 
 				if (Radio194878.this.audioService != null)

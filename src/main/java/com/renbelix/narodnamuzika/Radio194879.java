@@ -320,7 +320,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             {
                 return new Boolean(anyChanged);
             }
-            boolean networkIsAvailable = NetworkState.isWifi();
+            boolean networkIsAvailable = true;
             boolean cacheMode = NetworkState.isDownloadAllowed();
             AudioCacheService cacheService = activity.cacheService;
             Playlist playlist = activity.playlist;
@@ -343,9 +343,9 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                         if (cacheItem.downloaded)
                         {
-                            // diskCacheFileExists is false whenever the network is unavailable or
-                            // the entry has no file name. In either case a downloaded entry is
-                            // marked not downloaded.
+                            // diskCacheFileExists is false whenever the entry has no file name or
+                            // its file is gone. In either case a downloaded entry is marked not
+                            // downloaded.
                             boolean diskCacheFileExists = (networkIsAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if(!diskCacheFileExists)
                             {
@@ -528,9 +528,11 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     startPlayback = true;
-                // Loaded lists always start with repeat OFF and the mode from getPlaylistMode,
-                // whatever was stored in the file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded lists start with the saved repeat mode (OFF when none is saved) and the
+                // mode from getPlaylistMode, whatever was stored in the file.
+                SharedPreferences preferences = getAppPreferences();
+                String savedRepeat = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedList = Radio194879_PlaylistManager.getCurrentPlaylist();
@@ -950,7 +952,10 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying())
                 {
                     if (currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
@@ -1031,7 +1036,9 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAppPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1512,7 +1519,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
 
         // Get passed-in extras
         intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested for autoplay.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1872,7 +1879,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetSource = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when a folder is
                                 // set.
                                 if (path != null && !"".equals(path))
@@ -2245,7 +2252,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
@@ -2735,6 +2742,8 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingItem = null;
+        if (this.blinker != null)
+            this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -2794,6 +2803,8 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // The cached views are cleared so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

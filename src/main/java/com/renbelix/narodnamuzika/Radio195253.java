@@ -210,7 +210,9 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                     wasPlaying = (audioPlaylist == null) || audioPlaylist.isSamePlaylist(Radio195253.this.playlist);
                 }
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = Radio195253.this.getAudioPreferences();
+                String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 shuffleMode = Radio195253.this.getShuffleMode();
 
                 Playlist playlist = Radio195253_PlaylistManager.getCurrentPlaylist();
@@ -382,7 +384,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             }
 
             // Bring the cache status of each playlist item in line with the cached files and the player
-            boolean hasConnection = NetworkState.isWifi();
+            boolean hasConnection = true;
             boolean hasWifi = NetworkState.isDownloadAllowed();
             AudioItem currentItem = null;
 
@@ -794,7 +796,9 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1388,6 +1392,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                 if (this.currentTimeView != null) {
                     // Starts the once-a-second position ticker. The ticker reschedules itself only
                     // while playing.
+                    this.currentTimeView.removeCallbacks(this.progressTicker);
                     this.currentTimeView.postDelayed(this.progressTicker, 1000);
                 }
             }
@@ -1632,7 +1637,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         }
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 		    this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		    boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1993,6 +1998,10 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressTicker);
+        }
+
         // These views are looked up again on demand, so clearing them forces fresh lookups after a
         // restart.
         this.trackTitleView = null;
@@ -2011,6 +2020,9 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingTrackInfoItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
 
         super.onDestroy();
@@ -2088,7 +2100,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2902,7 +2914,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                         // hanging progress dialog.
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

@@ -232,7 +232,9 @@ public class Radio195258
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -426,7 +428,7 @@ public class Radio195258
             Playlist currentPlaylist = activity.playlist;
             boolean downloaded = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isConnected = NetworkState.isWifi();
+                boolean isConnected = true;
                 boolean isUnmetered = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -446,7 +448,7 @@ public class Radio195258
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A saved entry is marked not downloaded when its file is
-                                    // gone, and also whenever there is no connection.
+                                    // gone.
                                     if (!(isConnected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         downloaded = true;
@@ -584,6 +586,7 @@ public class Radio195258
             // service is no longer playing.
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -850,7 +853,7 @@ public class Radio195258
                 }
             } else {
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1581,7 +1584,7 @@ public class Radio195258
         }
 
         Intent intent2 = getIntent();
-        if (intent2 != null) {
+        if (intent2 != null && savedInstanceState == null) {
             autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
             intent2.getBooleanExtra("fromNotification", false);
         }
@@ -1826,6 +1829,9 @@ public class Radio195258
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1935,6 +1941,10 @@ public class Radio195258
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         // Cleared so the views are looked up again after restart.
@@ -2241,13 +2251,16 @@ public class Radio195258
                 // loaded list instead.
                 boolean giveToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPrefs();
+                String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist2 = Radio195258_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
-                    // A freshly loaded list starts with repeat off and with the current shuffle
-                    // mode, before it is synced with the service and shown.
+                    // A freshly loaded list starts with the saved repeat mode (off when none is
+                    // saved) and with the current shuffle mode, before it is synced with the
+                    // service and shown.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -2568,7 +2581,7 @@ public class Radio195258
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. A null or empty folder
                         // uses the url as given; folder "music" and url "a.mp3" open
                         // "music/a.mp3".

@@ -323,7 +323,9 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
    * @return a Playlist.ShuffleMode value
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences preferences = getPlaybackPreferences();
+    String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -484,6 +486,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       // Starts the one-second position loop. It is not started when there is no time label to post
       // on.
       if (audioService.isPlaying() && timeCurrentView != null) {
+        timeCurrentView.removeCallbacks(progressUpdater);
         timeCurrentView.postDelayed(progressUpdater, 1000L);
       }
     } else {
@@ -797,7 +800,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -1280,7 +1283,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = assetTask;
           try {
             String url = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets are opened relative to the playlist folder. Folder "music" and url "a.mp3"
             // give "music/a.mp3"; a null or empty folder leaves "a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1867,7 +1870,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
             getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
@@ -2152,6 +2155,9 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
     // Cached views are dropped on stop and looked up again on demand.
     trackTitleView = null;
     seekBar = null;
@@ -2166,6 +2172,10 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     pendingItem = null;
+
+    if (timeBlinker != null) {
+      timeBlinker.stop();
+    }
 
     audioService = null;
     super.onDestroy();
@@ -2459,9 +2469,11 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
         isPlaying = (audioService != null && (audioService.getPlaylist() == null
             || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-        // A loaded playlist starts with repeat off and the shuffle mode from getPlaylistMode,
-        // whatever was stored with it.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // A loaded playlist starts with the saved repeat mode (off when none is saved) and the
+        // shuffle mode from getPlaylistMode, whatever was stored with it.
+        SharedPreferences preferences = getPlaybackPreferences();
+        String savedRepeat = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist playlistFromService = Radio195530_PlaylistManager.getCurrentPlaylist();
@@ -2666,7 +2678,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] objects) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean useExternalStorage = NetworkState.isWifi();
+        boolean useExternalStorage = true;
         boolean isOnline = NetworkState.isDownloadAllowed();
         AudioItem playlistItem;
         if (activity.audioService != null) {

@@ -1198,7 +1198,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
      * @return The shuffle mode for the playlist.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences prefs = getAudioPrefs();
+        final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (result == null) {
             if (playlist != null) {
@@ -1309,6 +1311,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 // continues.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1465,7 +1468,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1806,7 +1809,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index from the launching intent is played when the service connects or when
             // the adapter is filled, whichever handles it first; both reset it. -1 means no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1969,6 +1972,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2284,7 +2290,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                                 // is set. Example: folder "audio" and URI "a.mp3" open
                                 // "audio/a.mp3".
                                 String filename = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     filename = assetFolder + "/" + filename;
                                 }
@@ -2524,6 +2530,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // The views are dropped so they are looked up again after a restart; a null trackTitleView
         // also makes updatePlayerUi refetch the title.
         trackTitleView = null;
@@ -2694,9 +2703,11 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 // with the old one. When it is true (no service list, or a matching one), the
                 // service is switched to the new list.
                 final boolean trackChanged = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
-                // A loaded or expanded list always starts with repeat off and the current shuffle
-                // mode.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list starts with the saved repeat mode (off when none is saved) and the
+                // current shuffle mode.
+                final SharedPreferences prefs = getAudioPrefs();
+                final String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                final Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Radio195534_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2781,7 +2792,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
+                final boolean wifi = true;
                 final boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2793,8 +2804,8 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                             final boolean currentItem = item.isSameAs(current);
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A pinned item stays marked downloaded only while Wi-Fi is up and
-                                // its file exists; otherwise it is marked not downloaded.
+                                // A pinned item stays marked downloaded only while its file
+                                // exists; otherwise it is marked not downloaded.
                                 if (cacheItem.downloaded) {
                                     if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);

@@ -681,10 +681,11 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", MODE_PRIVATE);
 	}
 	
-	// The default mode is fixed, so the fallbacks below are never reached
+	// The saved mode comes first; the fallbacks below apply when none is stored
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		
 		if (mode != null)
 			;
@@ -805,7 +806,10 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying())
 				{
 					if (currentTimeView != null)
+					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -1272,7 +1276,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			switch (Playlist.RepeatMode.OFF)
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1597,7 +1601,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		
 		Intent intent = getIntent();
 		
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// The value is -1 when the starting intent requests no track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1783,6 +1787,8 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrack = null;
+		if (blinkTask != null)
+			blinkTask.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2083,7 +2089,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
@@ -2414,6 +2420,8 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
@@ -2600,8 +2608,8 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Reacts to playlist manager results. Loaded and expanded playlists replace the local one,
-	 * with repeat reset to OFF and the current shuffle mode. A failed load falls back to expanding
-	 * from resources.
+	 * with the saved repeat mode (loaded) or repeat OFF (expanded) and the current shuffle mode. A
+	 * failed load falls back to expanding from resources.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
@@ -2617,7 +2625,8 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 				// the playlist shown until now, not the one just loaded. A service with no
 				// playlist counts as playing this one.
 				isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio195537_PlaylistManager.getCurrentPlaylist();
 				
@@ -2628,7 +2637,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
-					// The loaded list is written back with the reset modes.
+					// The loaded list is written back with these modes.
 					savePlaylist();
 					if (isPlayingCurrentPlaylist)
 					{
@@ -2713,7 +2722,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 
 			if (sPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean neededDownloaded = NetworkState.isWifi();
+				boolean neededDownloaded = true;
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 				AudioItem neededItem;
 	

@@ -409,8 +409,9 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 					playNewList = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 
-				// Reloaded lists always start with repeat off, whatever mode was set before.
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Reloaded lists take the saved repeat mode, or repeat off when none is saved.
+				final String savedRepeat = getPlaybackPrefs().getString(Prefs.REPEAT_MODE, null);
+				final Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// A null result means there is no list to take, and the current playlist and
 				// adapter stay unchanged.
@@ -1406,7 +1407,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			// Defaults to -1, which is AUTOPLAY_NONE.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1907,7 +1908,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(viewId == R.id.indicator_repeat)
 			{
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode)
 				{
 					case ALL_TRACKS:
@@ -1949,6 +1950,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				{
 					if(currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2218,7 +2220,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 					{
 						// Load and display local metadata
 						String filename = trackInfoAudioItem.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						String sFilename;
 						// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". With no
 						// folder, the uri is used as the asset path.
@@ -2590,6 +2592,11 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackItem = null;
 
+		if(blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+
 		audioService = null;
 
 		super.onDestroy();
@@ -2628,7 +2635,8 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlaybackPrefs().getString(Prefs.PLAYLIST_MODE, null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if(mode == null)
 		{
 			if(playlist != null)
@@ -2888,6 +2896,11 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if(currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// Reset the UI
 		trackTitleView = null;
 		seekBar = null;
@@ -3055,7 +3068,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		Radio195538 activity;
 
 		/**
-		 * Runs off the UI thread. A download stays marked only on wifi with the file present. A
+		 * Runs off the UI thread. A download stays marked only with the file present. A
 		 * DOWNLOADED state without the flag is either marked or reset to NONE. Queued downloads
 		 * resume when online. PLAYING and STREAMING states are reset to STOPPED on every track
 		 * except the current one. The result is true when any state changed. The isCancelled check
@@ -3068,7 +3081,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 			boolean different = false;
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = true;
 				boolean downloadable = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
@@ -3089,8 +3102,6 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if(cacheItem.downloaded)
 								{
-									// Off wifi the downloaded flag is cleared even when the file
-									// exists.
 									if(!(wifi && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setDownloaded(uri, false);

@@ -308,15 +308,16 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 					// wherever this flag is later read.
 					playlistRefreshed = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				}
-				final Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.OFF;
+				final String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				final Playlist.RepeatMode defaultRepeat = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode defaultShuffle = getPlaylistMode();
 				// The manager hands back the playlist it loaded. It may be null after a failed
 				// load, and then the current playlist and adapter stay as they are.
 				final Playlist newPlaylist = Radio195540_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					// Repeat is forced to OFF and shuffle is reapplied, so settings from the
-					// loaded file do not override this screen's defaults.
+					// The saved repeat mode and the shuffle mode are applied, so settings from the
+					// loaded file do not override this screen's choices.
 					playlist.repeatMode = defaultRepeat;
 					playlist.shuffleMode = defaultShuffle;
 					syncServicePlaylist(playlist);
@@ -1113,7 +1114,8 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1270,6 +1272,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 				// each second until playback stops.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressTicker);
 						timeCurrentView.postDelayed(progressTicker, 1000);
 					}
 				}
@@ -1383,7 +1386,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (vid == R.id.indicator_repeat) {
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1840,7 +1843,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			boolean refreshListAdapter = false;
 			if (playlist != null &&
 					audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
+				boolean onWifi = true;
 				boolean onUnmeteredNetwork = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2084,7 +2087,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean(SAVED_INSTANCE_REFRESH_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Defaults to -1, which means no automatic playback. The track is played on service
 			// connect or in refreshPlaylistAdapter, whichever comes first, and is then reset to
 			// -1.
@@ -2246,6 +2249,9 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressTicker);
+		}
 		// Cached views are dropped so the setters look them up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -2259,6 +2265,9 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfo = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2452,7 +2461,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 								// Asset paths get the playlist's audio folder as a prefix when it
 								// is non-empty. For example, folder "audio" and uri "a.mp3" open
 								// "audio/a.mp3".
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}

@@ -404,6 +404,9 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinkRunnable != null) {
+			blinkRunnable.stop();
+		}
         audioService = null;
         super.onDestroy();
 	}
@@ -509,6 +512,9 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // These views are found again on their next use, because setTrackTitle and the state
         // receiver look them up when null.
         trackTitleView = null;
@@ -586,7 +592,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is used either in onServiceConnected or
             // in refreshPlaylistView.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -891,7 +897,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetPath = selectedTrack2.uri;
-                        String dataPath = playlist.folder;
+                        String dataPath = playlist != null ? playlist.folder : null;
                         // A non-empty playlist folder becomes a prefix of the asset path. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
                         if (!(dataPath == null || "".equals(dataPath))) {
@@ -1466,7 +1472,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1690,7 +1696,8 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+    	Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     	if (mode == null) {
     		if (playlist != null) {
     			return playlist.shuffleMode;
@@ -1821,6 +1828,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The progress updater reschedules itself every 1000 ms while playing and
                     // stops on the first tick that finds playback stopped.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2440,7 +2448,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = true;
                 boolean onNetwork = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2463,9 +2471,6 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                                 if (item.downloaded == false) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isFileFound = false;
-                                        // Files are checked only on Wi-Fi. Off Wi-Fi isFileFound
-                                        // stays false, so each non-kept DOWNLOADED entry becomes
-                                        // NONE.
                                         if (onWifi && activity.audioCacheService != null) {
                                             String url = item.fileName;
                                             if (url != null && url.length() > 0) {
@@ -2638,9 +2643,10 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                 boolean matches = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded list always starts with repeat off, and the shuffle mode comes from
-                // getPlaylistMode, whatever the file stored.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list takes the saved repeat mode (off when none is saved), and the
+                // shuffle mode comes from getPlaylistMode, whatever the file stored.
+                final String savedRepeat = getAppPreferences().getString("REPEAT_MODE", null);
+                final Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist savedPlaylist = Radio195541_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {

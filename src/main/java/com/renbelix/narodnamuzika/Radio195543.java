@@ -527,7 +527,8 @@ public class Radio195543 extends AndromoActivity
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode playlistMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1061,7 +1062,7 @@ public class Radio195543 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1450,7 +1451,7 @@ public class Radio195543 extends AndromoActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetPathSuffix = trackWithInfo.uri;
-							String assetFolderName = playlist.folder;
+							String assetFolderName = playlist != null ? playlist.folder : null;
 							// The asset path is the playlist folder plus the uri. Example: folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
 							// uses the uri alone.
@@ -2004,6 +2005,9 @@ public class Radio195543 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 
 		trackTitleView = null;
 		seekBar = null;
@@ -2030,6 +2034,9 @@ public class Radio195543 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrack = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		audioService = null;
 		super.onDestroy();
@@ -2105,6 +2112,7 @@ public class Radio195543 extends AndromoActivity
 						final int SECS_1 = 1000;
 						// progressRunnable reposts itself every 1000 ms while playing and stops
 						// once isPlaying is false.
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, SECS_1);
 					}
 				} else {
@@ -2371,7 +2379,8 @@ public class Radio195543 extends AndromoActivity
 						(audioService.getPlaylist() == null ||
 									audioService.getPlaylist().isSamePlaylist(playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				String savedRepeat = getAppPreferences().getString("REPEAT_MODE", null);
+				RepeatMode repeatMode = savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio195543_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2463,7 +2472,7 @@ public class Radio195543 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean networkIsConnected = NetworkState.isWifi();
+				boolean networkIsConnected = true;
 				boolean cacheIsEnabled = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					AudioItem currentAudioItem = null;
@@ -2491,9 +2500,6 @@ public class Radio195543 extends AndromoActivity
 								CacheItem cacheItem;
 								cacheItem = radio.audioCacheService.getCacheItem(fromUriString);
 								boolean fileExists;
-								// Files are checked only while the network is connected. Offline,
-								// fileExists stays false, so a streamable entry is marked not
-								// downloaded.
 								if (cacheItem.downloaded) {
 									/*
 									 * Cache represents a streamable file.
@@ -2861,7 +2867,7 @@ public class Radio195543 extends AndromoActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case ONE_TRACK:
 						setRepeatMode(RepeatMode.ALL_TRACKS,

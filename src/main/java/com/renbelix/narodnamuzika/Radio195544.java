@@ -704,7 +704,8 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (mode == null) {
          if (playlist != null) {
             mode = playlist.shuffleMode;
@@ -786,6 +787,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
             // Restart the progress loop.
             final boolean isPlaying = audioService.isPlaying();
             if (isPlaying && currentTimeView != null) {
+               currentTimeView.removeCallbacks(progressRunnable);
                currentTimeView.postDelayed(progressRunnable, 1000);
             }
          } else {
@@ -815,7 +817,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          boolean cacheChanged = false;
 
          if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean networkStateConfirmed = NetworkState.isWifi();
+            final boolean networkStateConfirmed = true;
             final boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                // Update the cache status of every item, taking the track that is playing
@@ -1077,7 +1079,8 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          final String action = intent.getAction();
          if ("com.renbelix.narodnamuzika.Radio195544.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             final boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+            final Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
             // Take the playlist the manager loaded, keeping our repeat and shuffle modes.
@@ -1404,7 +1407,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
          }
       } else if (id == R.id.indicator_repeat) {
-         Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode newMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (newMode) {
             case OFF:
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1835,7 +1838,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
 
       // Check if we were started with an AutoPlayTrack extra.
       final Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -1997,6 +2000,9 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          infoTask = null;
       }
       pendingTrackItem = null;
+      if (blinker != null) {
+         blinker.stop();
+      }
       audioService = null;
 
       // Continue with the rest of the destruction.
@@ -2278,7 +2284,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                   infoTask = task;
                   try {
                      String filename = item.uri;
-                     final String directory = playlist.folder;
+                     final String directory = playlist != null ? playlist.folder : null;
                      if (directory != null && !"".equals(directory)) {
                         filename = directory + "/" + filename;
                      }
@@ -2531,6 +2537,9 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       if (playlistReceiver != null) {
          localBroadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+      if (currentTimeView != null) {
+         currentTimeView.removeCallbacks(progressRunnable);
       }
 
       trackTitleView = null;

@@ -402,7 +402,8 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 else
                     restartPlaylist = false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The manager passes the loaded result through a static slot. A null there leaves
@@ -412,7 +413,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF on every load. Shuffle follows the shuffle mode
+                    // Repeat follows the saved repeat mode. Shuffle follows the shuffle mode
                     // lookup.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -672,7 +673,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 boolean isWiFiConnected;
                 boolean isMobileConnected;
 
-                isWiFiConnected = NetworkState.isWifi();
+                isWiFiConnected = true;
                 isMobileConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -717,9 +718,9 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheItem.downloaded)
                             {
-                                // A permanent file counts as downloaded only while Wi-Fi is
-                                // connected and the file exists. In any other case its downloaded
-                                // flag is cleared and the pass is marked as changed.
+                                // A permanent file counts as downloaded only while the file exists.
+                                // In any other case its downloaded flag is cleared and the pass is
+                                // marked as changed.
                                 if (!(isWiFiConnected && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setDownloaded(audioUrl, false);
@@ -733,8 +734,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED record is rewritten in either case. It is
-                                    // confirmed when Wi-Fi is up and the file exists; otherwise it
-                                    // is reset to NONE.
+                                    // confirmed when the file exists, otherwise reset to NONE.
                                     if (isWiFiConnected && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(audioUrl, true);
@@ -1031,7 +1031,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         }
 
         intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1284,7 +1284,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
@@ -1644,7 +1644,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                             realFilename = track.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 realFilename = playlist.folder + "/" + realFilename;
 
                             afd = getAssets().openFd(realFilename);
@@ -1893,6 +1893,8 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrack = null;
+        if (progressTicker != null)
+            progressTicker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2632,6 +2634,8 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
 
         // Cached views are dropped so the next update looks them up again.
         trackTitleView = null;
@@ -3151,7 +3155,10 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                     {
                         if (currentTimeView != null)
+                        {
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, 1000);
+                        }
                     }
                 }
                 else
@@ -3296,7 +3303,8 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode retVal;
 
-        retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        retVal = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (retVal == null)
         {

@@ -595,7 +595,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean autoPlay = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -870,11 +870,22 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 		// Both views are looked up again after restart. A null trackTitleView also makes the next
 		// sync rewrite the title.
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (blinker != null) {
+			blinker.stop();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -1133,7 +1144,8 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1248,7 +1260,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1955,7 +1967,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 					currentTask = assetTask;
 					try {
 						String fileName = requestedItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "songs" and uri "a.mp3" give "songs/a.mp3". A null
 						// or empty folder uses the uri alone.
 						String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2160,6 +2172,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && (currentTimeView != null)) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -2240,7 +2253,8 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 						&& ((audioService.getPlaylist() == null)
 						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist otherPlaylist = Radio195548_PlaylistManager.getCurrentPlaylist();
 				if (otherPlaylist != null) {
@@ -2330,7 +2344,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean notifyAdapter = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean networkAvailable = NetworkState.isWifi();
+				boolean networkAvailable = true;
 				boolean mobileAvailable = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {

@@ -260,7 +260,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -432,7 +432,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -592,6 +592,11 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Views are cleared so they are looked up again. A null title view also lets
@@ -1170,6 +1175,10 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
 
         // Clear any other unwanted references
         pendingTrackInfoItem = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1587,7 +1596,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                             // The playlist folder prefixes the asset name. Folder "music" with url
                             // "a.mp3" opens "music/a.mp3"; a null or empty folder uses the url as
                             // is.
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             {
                                 fileName = playlist.folder + "/" + fileName;
                             }
@@ -2317,7 +2326,8 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2812,7 +2822,8 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             if ("com.renbelix.narodnamuzika.Radio195549.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean sameAudioPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPlayerPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio195549_PlaylistManager.getCurrentPlaylist();
@@ -3115,6 +3126,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
             // while the service reports playing.
             if (audioService.isPlaying() && currentTimeView != null)
             {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         }
@@ -3234,7 +3246,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean networkEnabled = NetworkState.isWifi();
+                boolean networkEnabled = true;
                 boolean downloadingEnabled = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
@@ -3257,8 +3269,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                         if (owner.audioCacheService.hasItem(url))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                            // A pinned item stays marked downloaded only while the network is
-                            // available and its file exists.
+                            // A pinned item stays marked downloaded only while its file exists.
                             if (cacheItem.downloaded)
                             {
                                 // The cached file is missing; make sure the cache won't try to

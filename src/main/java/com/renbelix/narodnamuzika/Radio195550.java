@@ -1144,8 +1144,11 @@ public class Radio195550 extends AndromoActivity implements
                                     (audioService.getPlaylist() == null ||
                                      audioService.getPlaylist().isSamePlaylist(playlist)));
 
+                String
+                    savedRepeat = getAppPreferences().getString(PREFERENCE_KEY_REPEAT_MODE, null);
+
                 Playlist.RepeatMode
-                    repeatMode = Playlist.RepeatMode.OFF;
+                    repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode
                     shuffleMode = getPlaylistMode();
@@ -1155,8 +1158,9 @@ public class Radio195550 extends AndromoActivity implements
 
                 if (newPlaylist != null)
                 {
-                    // A freshly loaded playlist always starts with repeat OFF and the shuffle mode
-                    // from getPlaylistMode. Any values stored in the file are overwritten.
+                    // A freshly loaded playlist takes the saved repeat mode (OFF when none is saved)
+                    // and the shuffle mode from getPlaylistMode. Any values stored in the file are
+                    // overwritten.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1441,7 +1445,7 @@ public class Radio195550 extends AndromoActivity implements
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean
-                    wifi = NetworkState.isWifi(),
+                    wifi = true,
                     online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -1482,9 +1486,7 @@ public class Radio195550 extends AndromoActivity implements
 
                         if (activity.audioCacheService.hasItem(url))
                         {
-                            // The downloaded flag is kept only while on Wi-Fi and while the cached
-                            // file exists. For example, off Wi-Fi every downloaded entry is marked
-                            // as not downloaded.
+                            // The downloaded flag is kept only while the cached file exists.
                             if ((cacheItem = activity.audioCacheService.getCacheItem(url)).downloaded)
                             {
                                 if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName)))
@@ -1496,7 +1498,7 @@ public class Radio195550 extends AndromoActivity implements
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A record in state DOWNLOADED without the flag is promoted to
-                                // downloaded when on Wi-Fi with the file present. Otherwise it is
+                                // downloaded when the file is present. Otherwise it is
                                 // reset to NONE, so it never stays DOWNLOADED without a flag.
                                 if (wifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                     activity.audioCacheService.setDownloaded(url, true);
@@ -1724,8 +1726,11 @@ public class Radio195550 extends AndromoActivity implements
     private Playlist.ShuffleMode
     getPlaylistMode()
     {
+      String
+          savedMode = getAppPreferences().getString(PREFERENCE_KEY_PLAYLIST_SHUFFLE_MODE, null);
+
       Playlist.ShuffleMode
-          shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+          shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
       if (shuffleMode == null)
             if (playlist != null)
@@ -2419,7 +2424,7 @@ public class Radio195550 extends AndromoActivity implements
         Intent
             intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification =
@@ -2642,7 +2647,7 @@ public class Radio195550 extends AndromoActivity implements
             String
                 message = "";
             Playlist.RepeatMode
-                mode = Playlist.RepeatMode.OFF;
+                mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode)
             {
@@ -3351,6 +3356,8 @@ public class Radio195550 extends AndromoActivity implements
         }
 
         pendingInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -3616,6 +3623,9 @@ public class Radio195550 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+
         trackTitleView = null;
         seekBar = null;
 
@@ -3653,7 +3663,10 @@ public class Radio195550 extends AndromoActivity implements
                     if (audioService.isPlaying())
                     {
                         if (timeCurrentView != null)
+                        {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 }
                 else
@@ -4025,7 +4038,7 @@ public class Radio195550 extends AndromoActivity implements
                                 filename = item.uri;
 
                             String
-                                folder = playlist.folder;
+                                folder = playlist != null ? playlist.folder : null;
 
                             // Assets inside a folder are opened by path. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3", while an empty or null

@@ -690,7 +690,8 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
         //  Playlist mode
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null)
         {
@@ -1131,6 +1132,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1635,7 +1637,8 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service's playlist with
                 // the previous one. A service with no playlist also counts as a match.
                 autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
                 //  Set loaded playlist
@@ -1970,7 +1973,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
             {
                 // pathExists is checked only when isCacheAvailable() is true. When the cache is
                 // unavailable, every file counts as missing, so downloaded flags are cleared.
-                boolean cacheNetworkAvailable = NetworkState.isWifi();
+                boolean cacheNetworkAvailable = true;
                 boolean cacheDownloadAvailable = NetworkState.isDownloadAllowed();
                 AudioItem currentTrack;
                 String cacheKey;
@@ -2364,7 +2367,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.indicator_repeat)
         {
             //  Cycle repeat mode - off, track, all
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -2884,7 +2887,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A negative value means no track was requested. refreshAdapter or onServiceConnected
             // consumes it once.
@@ -3107,6 +3110,10 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -3617,7 +3624,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                         String fileName = trackItem.uri;
 
                         //  Prefix the playlist folder
-                        if (playlist.folder != null && !"".equals(playlist.folder))
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                         {
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the uri unchanged.
@@ -3829,6 +3836,11 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Null references are looked up again, and a null trackTitleView makes refreshPlayerUi

@@ -1261,7 +1261,7 @@ public class Radio195552 extends AndromoActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             	// Each case advances the cycle OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast
             	// for the new mode.
@@ -1802,7 +1802,7 @@ public class Radio195552 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
         	// -1 means no track was requested. refreshPlaylistAdapter or onServiceConnected use
         	// this value and then clear it.
@@ -2022,6 +2022,7 @@ public class Radio195552 extends AndromoActivity
         }
 
     	pendingTrackInfoItem = null;
+    	if (progressBlinker != null) progressBlinker.stop();
     	audioService = null;
 
     	super.onDestroy();
@@ -2411,7 +2412,7 @@ public class Radio195552 extends AndromoActivity
                         try
                         {
                             String path = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                             { 
@@ -2771,6 +2772,8 @@ public class Radio195552 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+
 	    trackTitleView = null;
         seekBar = null;
 
@@ -2834,6 +2837,7 @@ public class Radio195552 extends AndromoActivity
 
                 if (isPlaying)
                 {
+                	if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
                 	if (timeCurrentView != null) timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
         	}
@@ -3064,7 +3068,8 @@ public class Radio195552 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+    	Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
     	if (mode == null)
     	{
@@ -3191,7 +3196,8 @@ public class Radio195552 extends AndromoActivity
 		        	updateService = true;
 		        }
 
-	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	        	String savedRepeat = getPlayerPreferences().getString("REPEAT_MODE", null);
+	        	Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
            		Playlist loadedPlaylist = Radio195552_PlaylistManager.getCurrentPlaylist();
@@ -3491,7 +3497,7 @@ public class Radio195552 extends AndromoActivity
 
     /**
      * Background pass that brings cache entries in line with the network and the player. A pinned
-     * entry stays pinned only on Wi-Fi with its file present on disk. A DOWNLOADED entry is marked
+     * entry stays pinned only with its file present on disk. A DOWNLOADED entry is marked
      * downloaded again under the same condition and reset to NONE otherwise. QUEUED entries are
      * re-enqueued when any network is up. A PLAYING or STREAMING mark is left only on the item the
      * service is really playing. onPostExecute redraws the list only if something changed.
@@ -3510,7 +3516,7 @@ public class Radio195552 extends AndromoActivity
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean wifiConnected = NetworkState.isWifi();
+				boolean wifiConnected = true;
 				boolean networkConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -3541,8 +3547,8 @@ public class Radio195552 extends AndromoActivity
                 		{
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                            // A pinned entry keeps its pin only when all of these hold: Wi-Fi is
-                            // connected, the entry has a non-empty fileKey, and that file exists.
+                            // A pinned entry keeps its pin only when all of these hold: the entry
+                            // has a non-empty fileKey, and that file exists.
                             // Any other case unpins it.
                             if (cacheItem.downloaded)
                             {
@@ -3569,8 +3575,8 @@ public class Radio195552 extends AndromoActivity
                             }
                  		    else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 		    {
-                            	// Without Wi-Fi or without the file on disk, a DOWNLOADED entry
-                            	// drops back to NONE. With both, it is marked downloaded again.
+                            	// Without the file on disk, a DOWNLOADED entry
+                            	// drops back to NONE. With it, it is marked downloaded again.
                             	boolean reschedule = false;
 
                             	if (wifiConnected)

@@ -352,7 +352,7 @@ public class Radio195553 extends AndromoActivity
             }
 
             if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -493,9 +493,10 @@ public class Radio195553 extends AndromoActivity
                 if (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     replaceAudioServicePlaylist = true;
-                // Repeat mode is reset to OFF on every load, while the shuffle mode comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is the saved one (OFF when none is saved), while the shuffle mode
+                // comes from getPlaylistMode.
+                String savedRepeat = getAudioPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio195553_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -610,7 +611,8 @@ public class Radio195553 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -992,8 +994,10 @@ public class Radio195553 extends AndromoActivity
                     setTitleText(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && timeText != null)
+                if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000L);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -1071,7 +1075,7 @@ public class Radio195553 extends AndromoActivity
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (playlist != null && cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = true;
                 boolean isOnline = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1686,7 +1690,7 @@ public class Radio195553 extends AndromoActivity
                     infoTask = assetInfoTask;
                     try {
                         String assetPath = currItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and URL "a.mp3" open "audio/a.mp3", while an
                         // empty folder opens "a.mp3".
@@ -1830,6 +1834,8 @@ public class Radio195553 extends AndromoActivity
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2283,7 +2289,7 @@ public class Radio195553 extends AndromoActivity
 
         // The intent contains the autoplay track if it was present
         Intent lastIntent = getIntent();
-        if (lastIntent != null) {
+        if (lastIntent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = lastIntent.getIntExtra("AutoPlayTrack", -1);
             lastIntent.getBooleanExtra("fromNotification", false);
@@ -2496,6 +2502,8 @@ public class Radio195553 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeText != null)
+            timeText.removeCallbacks(progressUpdater);
         // Cached views are dropped so the next lookup after a restart finds the current ones.
         titleText = null;
         progressBar = null;

@@ -1063,7 +1063,8 @@ public class Radio195554 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1186,7 +1187,10 @@ public class Radio195554 extends AndromoActivity implements
 			else
 				setCurrentTimeText("0:00");
 			if (audioService.isPlaying() && timeCurrentView != null)
+			{
+				timeCurrentView.removeCallbacks(progressRunnable);
 				timeCurrentView.postDelayed(progressRunnable, 1000);
+			}
 		}
 		else
 			setCurrentTimeText("0:00");
@@ -1415,7 +1419,7 @@ public class Radio195554 extends AndromoActivity implements
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -1801,7 +1805,7 @@ public class Radio195554 extends AndromoActivity implements
 
 		// Check for AutoPlayTrack parameter
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1984,6 +1988,8 @@ public class Radio195554 extends AndromoActivity implements
 			getTrackInfoTask = null;
 		}
 		gettingTrackInfo = null;
+		if (blinkController != null)
+			blinkController.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2347,7 +2353,7 @@ public class Radio195554 extends AndromoActivity implements
 				try
 				{
 					String name = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
 					assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 					return;
@@ -2606,6 +2612,8 @@ public class Radio195554 extends AndromoActivity implements
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
 		// The cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -2672,7 +2680,8 @@ public class Radio195554 extends AndromoActivity implements
 				{
 					updatePlaybackService = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio195554_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -2890,7 +2899,7 @@ public class Radio195554 extends AndromoActivity implements
 			boolean refreshNeeded = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = true;
 				boolean streaming = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{

@@ -444,7 +444,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -803,7 +803,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// AutoPlayTrack is a track index to play once the service is bound. -1 means none.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -976,6 +976,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (timeBlinker != null) timeBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1344,7 +1345,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 							String assetPath = audioItem.uri;
 							// A non-empty audioPath is prefixed to the asset name. Example: folder
 							// "a" and file "t.mp3" give "a/t.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetPath = assetFolder + "/" + assetPath;
 							}
@@ -1603,6 +1604,9 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 
 		// Cached views are dropped so they are looked up again. A null trackTitleView also makes
@@ -2113,6 +2117,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -2152,7 +2157,8 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2576,9 +2582,10 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 						playlistActive = true;
 					}
 				}
-				// A loaded playlist always starts with repeat OFF and takes its shuffle mode from
-				// getShuffleMode().
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// A loaded playlist takes the saved repeat mode (OFF when none is saved) and its
+				// shuffle mode from getShuffleMode().
+				String savedRepeat = getPlaylistPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode mode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio195555_PlaylistManager.getCurrentPlaylist();
@@ -2680,7 +2687,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean hasChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean onWifi = NetworkState.isWifi();
+				final boolean onWifi = true;
 				final boolean online = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2693,8 +2700,8 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-								// A pinned item is marked not downloaded unless the device is on
-								// Wi-Fi and its cached file exists.
+								// A pinned item is marked not downloaded unless its cached file
+								// exists.
 								if (cacheItem.downloaded) {
 									if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(key, false);

@@ -972,7 +972,8 @@ public class Radio195557 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1071,7 +1072,10 @@ public class Radio195557 extends AndromoActivity
 			setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 			// Starts the once-per-second polling of the playback position.
 			if (audioService.isPlaying() && timeCurrentView != null)
+			{
+				timeCurrentView.removeCallbacks(progressRunnable);
 				timeCurrentView.postDelayed(progressRunnable, 1000);
+			}
 		}
 		else
 		{
@@ -1293,7 +1297,7 @@ public class Radio195557 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = getRepeatMode();
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1660,7 +1664,7 @@ public class Radio195557 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1832,6 +1836,8 @@ public class Radio195557 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinkHelper != null)
+			blinkHelper.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2158,7 +2164,7 @@ public class Radio195557 extends AndromoActivity
 					try
 					{
 						String assetPath = track.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						// The asset path is prefixed with the playlist's audio folder when one is
 						// set. Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetPath : assetPath;
@@ -2435,6 +2441,8 @@ public class Radio195557 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
 
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
@@ -2494,7 +2502,8 @@ public class Radio195557 extends AndromoActivity
 				// against the previous playlist. True only when the service is bound and either
 				// has no playlist or holds the same one.
 				boolean playerWasStopped = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist loadedPlaylist = Radio195557_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -2711,7 +2720,7 @@ public class Radio195557 extends AndromoActivity
 			boolean differencesFound = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean cacheAllowed = NetworkState.isWifi();
+				boolean cacheAllowed = true;
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -2734,8 +2743,7 @@ public class Radio195557 extends AndromoActivity
 							CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 							if (cacheItem.downloaded)
 							{
-								// A cached flag is dropped when caching is off or the file is
-								// gone.
+								// A cached flag is dropped when the file is gone.
 								if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName)))
 								{
 									activity.cacheService.setDownloaded(trackUri, false);

@@ -79,8 +79,9 @@ public class Radio195558 extends AndromoActivity
                 // Must be computed before this.playlist is replaced, because it compares the
                 // service's playlist with the list this screen showed until now.
                 reselectCurrentAudioIndex = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio195558.this.playlist));
-                // Repeat is always OFF after a load, whatever was chosen before.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat takes the saved mode after a load, OFF when none is saved.
+                String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 playlist = Radio195558_PlaylistManager.getCurrentPlaylist();
                 // A null playlist means the manager holds nothing, so the broadcast is ignored and
@@ -286,7 +287,7 @@ public class Radio195558 extends AndromoActivity
             // With no playlist or no cache service, nothing is touched and the result is FALSE.
             if (playlist != null && activity.cacheService != null) {
                 // Network state is read once per pass, not once per item.
-                boolean isOnWifi = NetworkState.isWifi();
+                boolean isOnWifi = true;
                 boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isActiveList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -303,7 +304,7 @@ public class Radio195558 extends AndromoActivity
                             boolean isActiveItem = item.isSameAs(activeItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A saved entry keeps its mark only while on Wi-Fi with its file
+                                // A saved entry keeps its mark only while its file is
                                 // present. Otherwise it is marked not downloaded.
                                 if (cacheItem.downloaded) {
                                     if (!(isOnWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -1032,11 +1033,9 @@ public class Radio195558 extends AndromoActivity
         return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
     }
 
-    /**
-     * Always returns SEQUENTIAL, because mode starts non-null.
-     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1284,7 +1283,7 @@ public class Radio195558 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1598,7 +1597,7 @@ public class Radio195558 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1771,6 +1770,9 @@ public class Radio195558 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrack = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2101,7 +2103,7 @@ public class Radio195558 extends AndromoActivity
                     try {
                         String path;
                         String fromUri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
                         if (folder == null || "".equals(folder)) {
@@ -2327,6 +2329,9 @@ public class Radio195558 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Views are forgotten so later calls look them up again. refreshPlaybackUi rewrites the
         // title only when trackTitleView is null.
@@ -2564,6 +2569,7 @@ public class Radio195558 extends AndromoActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

@@ -443,6 +443,10 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
+
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
+		}
 		
 		// Dropping these references makes the next refreshPlaybackUi and the next Stopped
 		// broadcast look the views up again.
@@ -530,6 +534,9 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		}
 		
         pendingItem = null;
+		if (this.progressBlinker != null) {
+			this.progressBlinker.stop();
+		}
         audioService = null;
 		super.onDestroy();
 	}
@@ -564,8 +571,10 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				// A loaded playlist always starts with repeat off and the current shuffle mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist takes the saved repeat mode (off when none is saved) and the
+				// current shuffle mode.
+				String savedRepeat = getPlaybackPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio195559_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -574,7 +583,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					showPlaylistInService(playlist);
 					refreshAdapter();
-					// After its repeat and shuffle modes are reset, the loaded playlist is saved
+					// After its repeat and shuffle modes are set, the loaded playlist is saved
 					// again through the playlist manager.
 					savePlaylist();
 					
@@ -817,7 +826,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			Radio195559 owner = this.owner;
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				final boolean online = NetworkState.isWifi();
+				final boolean online = true;
 				final boolean wifi = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean matches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -834,7 +843,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 							boolean itemMatches = item.isSameAs(currentItem);
 							if (owner.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-								// A permanent entry is kept only while online and while its file
+								// A permanent entry is kept only while its file
 								// exists; otherwise it is marked not downloaded.
 								if (cacheItem.downloaded) {
 									if (!(online && owner.isCachedFileAvailable(cacheItem.fileName))) {
@@ -1291,7 +1300,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1390,7 +1399,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent startIntent = this.getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1728,7 +1737,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// The asset path is the playlist's audio folder plus the file name; for
 						// example, "music" and "a.mp3" give "music/a.mp3". With no folder, the
 						// name is used alone.
@@ -2624,7 +2633,8 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode tentativeResult = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlaybackPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode tentativeResult = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (tentativeResult == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2717,6 +2727,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 	            if (audioService.isPlaying() && currentTimeView != null) {
+	                currentTimeView.removeCallbacks(progressUpdater);
 	                currentTimeView.postDelayed(progressUpdater, 1000L);
 	            }
 			}

@@ -358,7 +358,7 @@ public class Radio195560 extends AndromoActivity
 		
 		// See if the caller wants us to start off with a specific track
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}
@@ -569,6 +569,9 @@ public class Radio195560 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		
 		// Release view references
 		trackTitleView = null;
@@ -595,6 +598,9 @@ public class Radio195560 extends AndromoActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -756,12 +762,13 @@ public class Radio195560 extends AndromoActivity
 				// one.
 				boolean isPlaying = audioService != null &&
 										(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				Playlist prefs = Radio195560_PlaylistManager.getCurrentPlaylist();
 				if (prefs != null) {
-					// The loaded playlist always takes repeat OFF and the default shuffle mode,
-					// whatever was stored with it.
+					// The loaded playlist always takes the saved repeat mode (OFF when none is
+					// saved) and the default shuffle mode, whatever was stored with it.
 					playlist = prefs;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -988,7 +995,7 @@ public class Radio195560 extends AndromoActivity
 				}
 				
 			} else if (vid == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1297,7 +1304,8 @@ public class Radio195560 extends AndromoActivity
 	}
 	
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode != null) return mode;
 		if (playlist != null) {
 			return playlist.shuffleMode;
@@ -1422,6 +1430,7 @@ public class Radio195560 extends AndromoActivity
 			// -1 from the service means it is still preparing, so the time shows 0:00.
 			setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
 			if (audioService.isPlaying() && currentTimeView != null) {
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
 			}
 		} else {
@@ -2370,7 +2379,7 @@ public class Radio195560 extends AndromoActivity
 					pendingTask = stuff;
 					try {
 						String filePath = item.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when the playlist has
 						// one.
 						if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2417,7 +2426,7 @@ public class Radio195560 extends AndromoActivity
 			// any record changed, so the list is redrawn only then.
 			boolean shouldNotify = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean haveCache = NetworkState.isWifi();
+				boolean haveCache = true;
 				boolean okToDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) { // Us and the audio service
 					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2432,8 +2441,8 @@ public class Radio195560 extends AndromoActivity
 						boolean isPlayingItem = playlistItem.isSameAs(playingItem);
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							// A record marked downloaded whose file is gone, or is unreachable
-							// because no cache is available, is cleared back to not downloaded.
+							// A record marked downloaded whose file is gone is cleared back to
+							// not downloaded.
 							if (cacheItem.downloaded) {
 								// Verify the existence of the cached file
 								if (!(haveCache && activity.cachedFileExists(cacheItem.fileName))) {

@@ -248,7 +248,8 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
 
                 // Taken from the current state and copied onto the loaded playlist so the modes
                 // survive the swap.
-                Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+                String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode currentRepeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio195561_PlaylistManager.getCurrentPlaylist();
@@ -688,7 +689,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent podcastIntent = getIntent();
-        if(podcastIntent != null)
+        if((podcastIntent != null) && (savedInstanceState == null))
         {
             // Allows a given stream index to be played directly when the activity is launched.
             autoPlayTrackIndex = podcastIntent.getIntExtra("AutoPlayTrack", -1);
@@ -969,6 +970,10 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if(currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
 
         // Dropped so the next refreshPlayerUi writes the title again and the views are looked up
         // afresh.
@@ -990,6 +995,10 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrack = null;
+        if(blinkRunnable != null)
+        {
+            blinkRunnable.stop();
+        }
 
         // Only the reference is dropped; the service is never stopped here.
         audioService = null;
@@ -1313,7 +1322,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
         }
         else if(id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode)
             {
                 case OFF:
@@ -2131,7 +2140,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The folder is joined to the asset name. For example, folder "music" and
                         // uri "a.mp3" open "music/a.mp3"; a null or empty folder uses the uri
                         // alone.
@@ -2459,8 +2468,9 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        // The shuffle mode is fixed, so the fallbacks below are never used.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved shuffle mode comes first; the fallbacks below are used when none is saved.
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(shuffleMode == null)
         {
             if(playlist != null)
@@ -3036,6 +3046,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                 // The progress loop starts only while playing and only when a time view exists.
                 if((audioService.isPlaying() == true) && (currentTimeView != null))
                 {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -3068,7 +3079,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             {
                 // Both are read once per run, so a change in storage or network state during the
                 // run is only seen by the next run.
-                boolean canAccessStorage = NetworkState.isWifi();
+                boolean canAccessStorage = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {

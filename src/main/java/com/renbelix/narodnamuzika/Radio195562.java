@@ -875,7 +875,8 @@ public class Radio195562 extends AndromoActivity
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null)
     {
       if (this.playlist != null)
@@ -997,7 +998,10 @@ public class Radio195562 extends AndromoActivity
         showCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
         // Starts the once-a-second progress loop only while playing.
         if ((this.audioService.isPlaying()) && (this.currentTimeView != null))
+        {
+          this.currentTimeView.removeCallbacks(this.progressUpdater);
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
+        }
       }
       else
       {
@@ -1210,7 +1214,7 @@ public class Radio195562 extends AndromoActivity
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF:
@@ -1555,7 +1559,7 @@ public class Radio195562 extends AndromoActivity
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if ((intent != null) && (savedInstanceState == null))
     {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -1711,6 +1715,8 @@ public class Radio195562 extends AndromoActivity
       this.trackInfoTask = null;
     }
     this.trackInfoItem = null;
+    if (this.blinker != null)
+      this.blinker.stop();
     this.audioService = null;
     super.onDestroy();
   }
@@ -2047,7 +2053,7 @@ public class Radio195562 extends AndromoActivity
           try
           {
             String fileName = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Assets are opened relative to the playlist folder when it is non-empty. For example,
             // folder "music" and file "a.mp3" give "music/a.mp3".
             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2296,6 +2302,8 @@ public class Radio195562 extends AndromoActivity
       this.broadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
     }
+    if (this.currentTimeView != null)
+      this.currentTimeView.removeCallbacks(this.progressUpdater);
     // Cached views are dropped so the next start looks them up again; updatePlaybackUi relies on
     // this to refresh the title.
     this.trackTitleView = null;
@@ -2355,13 +2363,15 @@ public class Radio195562 extends AndromoActivity
         // all.
         if ((Radio195562.this.audioService != null) && ((Radio195562.this.audioService.getPlaylist() == null) || (Radio195562.this.audioService.getPlaylist().isSamePlaylist(Radio195562.this.playlist))))
           updateService = true;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        String savedRepeat = Radio195562.this.getAudioPreferences().getString("REPEAT_MODE", null);
+        Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio195562.this.getShuffleMode();
         Playlist loadedPlaylist = Radio195562_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
-          // A loaded list always gets repeat OFF and the current shuffle mode before reaching the
-          // service and the view. It is then saved back to file.
+          // A loaded list always gets the saved repeat mode (OFF when none is saved) and the
+          // current shuffle mode before reaching the service and the view. It is then saved back to
+          // file.
           Radio195562.this.playlist = loadedPlaylist;
           Radio195562.this.playlist.repeatMode = repeatMode;
           Radio195562.this.playlist.shuffleMode = shuffleMode;
@@ -2546,7 +2556,7 @@ public class Radio195562 extends AndromoActivity
       if ((playlist != null) && (this.activity.audioCacheService != null))
       {
         // Both network checks are read once, before the loop, and are not updated while it runs.
-        boolean storageAvailable = NetworkState.isWifi();
+        boolean storageAvailable = true;
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
@@ -2568,8 +2578,7 @@ public class Radio195562 extends AndromoActivity
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  // A record marked downloaded is cleared when its file is missing or
-                  // NetworkState.isWifi() is false.
+                  // A record marked downloaded is cleared when its file is missing.
                   if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)))
                   {
                     this.activity.audioCacheService.setDownloaded(uri, false);

@@ -296,6 +296,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService.isPlaying() && currentTimeView != null)
 			{
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
 			}
 		}
@@ -508,7 +509,8 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 				// would compare the loaded playlist against itself.
 				boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeat = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio195565_PlaylistManager.getCurrentPlaylist();
@@ -516,7 +518,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-					// Repeat is always reset to OFF and shuffle comes from getPlaylistMode, so
+					// Repeat comes from the saved mode and shuffle from getPlaylistMode, so
 					// values stored in the loaded playlist are overridden.
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
@@ -633,7 +635,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isWifi = NetworkState.isWifi();
+				boolean isWifi = true;
 				boolean isOnline = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -660,9 +662,6 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								String fileName = cacheItem.fileName;
-								// exists is false whenever the device is not on Wi-Fi. Off Wi-Fi,
-								// every item flagged as downloaded has its flag cleared, and
-								// DOWNLOADED states drop to NONE.
 								boolean exists = isWifi && activity.hasCachedFile(fileName);
 
 								// The cache entry is reconciled with the file on disk. A
@@ -1225,7 +1224,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
@@ -1588,7 +1587,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1867,6 +1866,10 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		}
 
 		trackInfoItem = null;
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -2406,7 +2409,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// The playlist folder is prefixed to the asset path; for example,
 								// folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2758,6 +2761,11 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// Cached views are dropped so they are looked up again after restart.
@@ -3142,9 +3150,8 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		// The result is SEQUENTIAL on every call, so playlists built, loaded or expanded here
-		// start in sequential order.
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffle == null)
 		{

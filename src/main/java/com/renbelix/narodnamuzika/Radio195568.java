@@ -215,7 +215,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             // returned.
             if (context.playlist != null && context.cacheService != null)
             {
-                wifiAvailable = NetworkState.isWifi();
+                wifiAvailable = true;
                 appOnline = NetworkState.isDownloadAllowed();
                 if (context.audioService != null)
                 {
@@ -238,8 +238,8 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.downloaded)
                             {
                                 boolean downloaded;
-                                // The file is checked only on Wi-Fi and with a non-empty path. Off
-                                // Wi-Fi, or with no path, the item counts as not downloaded.
+                                // The file is checked only with a non-empty path. With no path, the
+                                // item counts as not downloaded.
                                 if (wifiAvailable && context.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
                                     File file = new File(context.cacheService.getFilePath(cacheItem.fileName));
@@ -620,7 +620,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -996,6 +996,10 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // These views are forgotten so they are looked up again. setTrackTitle and
         // updatePlaybackUi rely on a null trackTitleView to refresh the title.
         trackTitleView = null;
@@ -1013,13 +1017,18 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1239,6 +1248,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     {
                         // Starts the one-second refresh loop, which ends by itself once playback
                         // stops.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1881,7 +1891,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                             pendingTask = new AssetInfoTask(listener);
                             try
                             {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fullPath = null;
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -2915,7 +2925,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -3145,13 +3155,14 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 boolean restartPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio195568_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
-                    // Repeat is reset to OFF on every load, while shuffle comes from
+                    // Repeat takes the saved mode on every load, while shuffle comes from
                     // getPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;

@@ -353,6 +353,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
         if (audioService.isPlaying()) {
           // progressUpdater reschedules itself every 1000 ms only while the service reports
           // playing. A pause or stop ends the chain.
+          if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
           if (currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -842,7 +843,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
             activeTask = task;
             try {
               String url = item.uri;
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : null;
               // An asset path is built from the playlist's audio folder, so folder "music" and URL
               // "a.mp3" give "music/a.mp3". An empty or null folder uses the URL as it is.
               String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -898,6 +899,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
     }
 
     pendingTrackItem = null;
+    if (progressBlinker != null) progressBlinker.stop();
     audioService = null;
 
     super.onDestroy();
@@ -1130,7 +1132,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
             : getString(R.string.audio_shuffle_is_off));
       } else if (id == R.id.indicator_repeat) {
         RepeatMode newRepeatMode;
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
         switch (repeatMode) {
           case OFF:
@@ -1622,7 +1624,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
 
       if (host.playlist != null && host.audioCacheService != null) {
-        boolean networkAvailable = NetworkState.isWifi();
+        boolean networkAvailable = true;
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         if (host.audioService != null) {
@@ -2122,7 +2124,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
     // Get the intent and check whether to auto-play a track
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2387,6 +2389,8 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
       playlistManagerReceiver = null;
     }
 
+    if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+
     titleView = null;
     seekBar = null;
 
@@ -2624,7 +2628,8 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
   }
 
   private ShuffleMode getPlaylistMode() {
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 
     if (shuffleMode != null) return shuffleMode;
 
@@ -2650,7 +2655,8 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
         boolean playingService = audioService != null && (audioService.getPlaylist() == null
             || audioService.getPlaylist().isSamePlaylist(playlist));
 
-        RepeatMode repeatMode = RepeatMode.OFF;
+        String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+        RepeatMode repeatMode = savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
         ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist curPlaylist = Radio195569_PlaylistManager.getCurrentPlaylist();

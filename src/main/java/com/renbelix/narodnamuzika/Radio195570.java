@@ -693,7 +693,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 		final Intent launchIntent = getIntent();
 
-		if (launchIntent != null)
+		if (launchIntent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -875,7 +875,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			final Playlist.RepeatMode currentRepeatMode = repeatModeDefault();
+			final Playlist.RepeatMode currentRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentRepeatMode)
 			{
 				case OFF:
@@ -1439,7 +1439,8 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null)
 		{
@@ -1450,6 +1451,10 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			else if (audioService != null)
 			{
 				shuffleMode = audioService.getShuffleMode();
+			}
+			else
+			{
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -1767,6 +1772,11 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressTicker);
+		}
+
 		// Nulling trackTitleView makes the next syncPlayerState rewrite the title from the
 		// service. progressBar is looked up again only in the Stopped state.
 		trackTitleView = null;
@@ -1843,6 +1853,11 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingTrackInfoItem = null;
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 
 		audioService = null;
 
@@ -1941,6 +1956,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService.isPlaying() && (currentTimeView != null))
 				{
+					currentTimeView.removeCallbacks(progressTicker);
 					currentTimeView.postDelayed(progressTicker, 1000);
 				}
 			}
@@ -2492,7 +2508,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = audioItem.uri;
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							// Assets are opened as "folder/uri" when the playlist has a folder:
 							// folder "music" and uri "a.mp3" give "music/a.mp3".
 							if ((folder != null) && !"".equals(folder))
@@ -3174,7 +3190,8 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 				// isServiceList is computed before playlist is replaced, because it compares
 				// against the previous list. It is also true when the service has no list.
 				isServiceList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				repeatMode = repeatModeDefault();
+				final String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
 				Playlist newPlaylist;
 
@@ -3183,8 +3200,8 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					// The loaded list takes the current repeat and shuffle defaults, not the ones
-					// stored with it.
+					// The loaded list takes the saved repeat mode and the current shuffle default,
+					// not the ones stored with it.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -3367,7 +3384,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 			if ((owner.playlist != null) && (owner.audioCacheService != null))
 			{
-				final boolean storageReady = NetworkState.isWifi();
+				final boolean storageReady = true;
 				final boolean networkReady = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null)

@@ -443,7 +443,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once, when the
             // service or the playlist adapter is ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -659,6 +659,9 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
             trackInfoLoadTask = null;
         }
         trackInfoItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
 
         audioService = null;
 
@@ -876,7 +879,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                 case R.id.indicator_repeat:
 
                     // turn off -> one -> all -> off -> etc...
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
 
                         case OFF:
@@ -1302,6 +1305,10 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -1431,6 +1438,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
                     // start up progress
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
 
@@ -1853,7 +1861,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                     trackInfoLoadTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder joined to the uri. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty
                         // folder gives "a.mp3".
@@ -2037,7 +2045,8 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                 boolean replaced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // set repeat and shuffle modes
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Bind new adapter to new dataset if it's loaded
@@ -2293,7 +2302,8 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-        Playlist.ShuffleMode audioPreferencesShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode audioPreferencesShuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (audioPreferencesShuffleMode != null) {
             shuffleMode = audioPreferencesShuffleMode;
         } else if (playlist != null) {
@@ -2601,7 +2611,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isSyncing = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isOnline = NetworkState.isWifi();
+                boolean isOnline = true;
                 boolean isOnWifi = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2625,7 +2635,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
                                 // check for missing file on downloaded item
                                 if (cacheItem.downloaded) {
-                                    // The downloaded flag is kept only while online and while the
+                                    // The downloaded flag is kept only while the
                                     // cached file exists. Otherwise it is cleared.
                                     if (!(isOnline && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setDownloaded(fileName, false);

@@ -683,7 +683,8 @@ public class Radio195573 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode mode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = preferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (mPlaylist != null) {
                 return mPlaylist.shuffleMode;
@@ -847,6 +848,7 @@ public class Radio195573 extends AndromoActivity
                 }
                 if (mService.isPlaying()) {
                     if (mTimeText != null) {
+                        mTimeText.removeCallbacks(mProgressRunnable);
                         mTimeText.postDelayed(mProgressRunnable, 1000L);
                     }
                 }
@@ -1252,7 +1254,7 @@ public class Radio195573 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (mPlaylist != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -1631,7 +1633,7 @@ public class Radio195573 extends AndromoActivity
 
         // Handle explicitly passed arguments and incoming intents
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack names a track to start once the service is bound; -1 means none.
             mTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1792,6 +1794,9 @@ public class Radio195573 extends AndromoActivity
             mTrackInfoTask = null;
         }
         mTrackInfoItem = null;
+        if (mBlinker != null) {
+            mBlinker.stop();
+        }
         mService = null;
         super.onDestroy();
     }
@@ -2113,7 +2118,7 @@ public class Radio195573 extends AndromoActivity
                             // Asset paths are relative to the playlist folder. Example: folder "a"
                             // and uri "b.mp3" give "a/b.mp3", while a null or empty folder gives
                             // "b.mp3".
-                            String folder = mPlaylist.folder;
+                            String folder = mPlaylist != null ? mPlaylist.folder : null;
                             String path = folder != null && !"".equals(folder) ?
                                     folder + "/" + item.uri : item.uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2358,6 +2363,9 @@ public class Radio195573 extends AndromoActivity
             mLocalBroadcastMgr.unregisterReceiver(mPlaylistMgrReceiver);
             mPlaylistMgrReceiver = null;
         }
+        if (mTimeText != null) {
+            mTimeText.removeCallbacks(mProgressRunnable);
+        }
         // Views are nulled so they are looked up again after the next start.
         mTrackTitle = null;
         mProgressBar = null;
@@ -2412,7 +2420,8 @@ public class Radio195573 extends AndromoActivity
                                 mService.getPlaylist().isSamePlaylist(mPlaylist))) {
                     isActiveList = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = preferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = mode();
 
                 // The load and expand handlers build isActiveList before mPlaylist is replaced, so
@@ -2421,7 +2430,7 @@ public class Radio195573 extends AndromoActivity
                 Playlist playlist = Radio195573_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     mPlaylist = playlist;
-                    // Repeat mode is reset to OFF on every load or expand, and shuffle mode is
+                    // Repeat mode is the saved one on load and OFF on expand, and shuffle mode is
                     // taken from mode(). Modes kept on the previous local playlist are therefore
                     // not carried over.
                     mPlaylist.repeatMode = repeatMode;
@@ -2640,7 +2649,7 @@ public class Radio195573 extends AndromoActivity
             Playlist playlist = owner.mPlaylist;
             boolean changed = false;
             if (playlist != null && owner.mCacheService != null) {
-                boolean isConnected = NetworkState.isWifi();
+                boolean isConnected = true;
                 boolean isWifiConnected = NetworkState.isDownloadAllowed();
 
                 if (owner.mService != null) {
@@ -2654,8 +2663,8 @@ public class Radio195573 extends AndromoActivity
                             boolean isCurrent = item.isSameAs(current);
                             if (owner.mCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.mCacheService.getCacheItem(url);
-                                // A downloaded flag survives only while the device is connected
-                                // and the cached file exists; otherwise the flag is cleared.
+                                // A downloaded flag survives only while the cached file exists;
+                                // otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(isConnected && owner.hasCachedFile(cacheItem.fileName))) {
                                         owner.mCacheService.setDownloaded(url, false);

@@ -861,7 +861,8 @@ public class Radio195574 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -992,6 +993,7 @@ public class Radio195574 extends AndromoActivity
       String position = posn != -1 ? TimeFormatter.format(posn) : "0:00";
       setCurrentTimeText(position);
       if (audioService.isPlaying() && currentTimeView != null) {
+        currentTimeView.removeCallbacks(progressUpdater);
         currentTimeView.postDelayed(progressUpdater, 1000L);
       }
     } else {
@@ -1185,7 +1187,7 @@ public class Radio195574 extends AndromoActivity
         }
         break;
       case R.id.indicator_repeat:
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1543,7 +1545,7 @@ public class Radio195574 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1694,6 +1696,9 @@ public class Radio195574 extends AndromoActivity
       infoTask = null;
     }
     pendingTrackInfoItem = null;
+    if (blinkController != null) {
+      blinkController.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
@@ -1871,7 +1876,7 @@ public class Radio195574 extends AndromoActivity
           infoTask = assetTask;
           try {
             String fileName = track.uri;
-            String folderName = playlist.folder;
+            String folderName = playlist != null ? playlist.folder : null;
             // An asset path gets the playlist folder as a prefix when one is set. Folder "music"
             // and uri "a.mp3" give "music/a.mp3".
             String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
@@ -2146,6 +2151,9 @@ public class Radio195574 extends AndromoActivity
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
 
     trackTitleView = null;
     seekBar = null;
@@ -2200,11 +2208,12 @@ public class Radio195574 extends AndromoActivity
         autoPlay = audioService != null &&
             (audioService.getPlaylist() == null ||
                 audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
+        String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+        Playlist.RepeatMode newRepeat = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode newShuffle = getPlaylistMode();
         // The manager hands the playlist over through its static current-playlist slot, not
-        // through the intent. A null slot leaves the field untouched. Repeat mode is always reset
-        // to OFF and shuffle mode is re-read.
+        // through the intent. A null slot leaves the field untouched. Repeat mode is the saved one
+        // (OFF when none is saved) and shuffle mode is re-read.
         Playlist result = Radio195574_PlaylistManager.getCurrentPlaylist();
         if (result != null) {
           playlist = result;
@@ -2382,7 +2391,7 @@ public class Radio195574 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean cacheAllowed = NetworkState.isWifi();
+        boolean cacheAllowed = true;
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2397,7 +2406,7 @@ public class Radio195574 extends AndromoActivity
             boolean isCurrent = item.isSameAs(currentItem);
             if (activity.cacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-              // A track marked downloaded loses the mark when caching is not allowed or its file
+              // A track marked downloaded loses the mark when its file
               // is gone. A record in DOWNLOADED state without the mark is promoted when the file
               // exists, and otherwise reset to NONE.
               if (cacheItem.downloaded) {

@@ -970,7 +970,8 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if(shuffleMode == null)
         {
@@ -1090,6 +1091,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                 if(seekPosition != -1) timeString = TimeFormatter.format(seekPosition);
                 setTimeText(timeString);
 
+                if(timeView != null) timeView.removeCallbacks(progressRunnable);
                 if(audioService.isPlaying() && timeView != null) timeView.postDelayed(progressRunnable, 1000);
             }
             else
@@ -1529,7 +1531,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         }
 
         intent = this.getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             // An AutoPlayTrack extra of -1 or absent means no track is requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1709,6 +1711,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        if(blinker != null) blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2037,7 +2040,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets inside a playlist folder are opened as "folder/uri". For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3". An
                                 // empty or null folder leaves the URI as the path.
@@ -2352,7 +2355,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         }
         else if(id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode)
             {
                 case OFF:
@@ -2509,6 +2512,8 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if(timeView != null) timeView.removeCallbacks(progressRunnable);
 
         // Cached views are cleared so they are looked up again after the next start.
         titleView = null;
@@ -2670,7 +2675,8 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                 // would change which loads take over the service.
                 boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getAppPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio195575_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
@@ -2776,7 +2782,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
             // reports no change.
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean hasWiFi = NetworkState.isWifi();
+                boolean hasWiFi = true;
                 boolean hasNetwork = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null)
@@ -2799,7 +2805,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                // A downloaded flag is kept only while WiFi is available and the
+                                // A downloaded flag is kept only while the
                                 // cached file still exists on disk. In every other case the flag
                                 // is cleared.
                                 if(cacheItem.downloaded)

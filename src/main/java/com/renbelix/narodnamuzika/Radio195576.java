@@ -150,7 +150,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean networkOK = NetworkState.isWifi();
+				boolean networkOK = true;
 				boolean downloadOK = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null) {
 					// The service's current item only counts when the service plays the same
@@ -404,7 +404,8 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 	 * @return the shuffle mode that applies to this instance
 	 */
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if(mode == null) {
 			if(playlist != null) {
 				mode = playlist.shuffleMode;
@@ -981,6 +982,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTimeText(currentString);
 					if(audioService.isPlaying() && (currentTimeView != null)) {
+						currentTimeView.removeCallbacks(progressTicker);
 						currentTimeView.postDelayed(progressTicker, 1000);
 					}
 				} else {
@@ -1228,7 +1230,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if(theid == R.id.indicator_repeat) {
 				// Cycle repeat mode
-				switch(Playlist.RepeatMode.OFF) {
+				switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1587,7 +1589,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final Intent comingIntent = getIntent();
-		if (comingIntent != null) {
+		if (comingIntent != null && savedInstanceState == null) {
 			autoPlayTrack = comingIntent.getIntExtra("AutoPlayTrack", -1);
 			comingIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1762,6 +1764,9 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if(blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2079,7 +2084,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String url = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist's audio folder, when set.
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 							String audiofile = (audioFolder == null) || "".equals(audioFolder) ? url : audioFolder + "/" + url;
@@ -2352,6 +2357,9 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if(currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressTicker);
+		}
 
 		// Cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
@@ -2412,7 +2420,8 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				// service's list with the old one. It is true when the service has no list or the
 				// same tracks.
 				boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode currentRepeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
 
 				Playlist spManagerPlaylist = Radio195576_PlaylistManager.getCurrentPlaylist();

@@ -70,7 +70,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = radio.playlist;
             if ((playlist != null) && (radio.audioCacheService != null))
             {
-                boolean online = NetworkState.isWifi();
+                boolean online = true;
                 boolean wifiOnly  = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null)
                 {
@@ -93,8 +93,8 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                             if (radio.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                // A record flagged downloaded is demoted when the device is
-                                // offline or the cached file is missing. This stops a row from
+                                // A record flagged downloaded is demoted when the cached file
+                                // is missing. This stops a row from
                                 // offering a local file that cannot be played.
                                 if (cacheItem.downloaded)
                                 {
@@ -361,9 +361,10 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                         ((audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
                                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Loaded lists always start with repeat off and the stored shuffle mode, whatever
-                // was saved with them.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded lists always start with the saved repeat mode (off when none is saved)
+                // and the stored shuffle mode, whatever was saved with them.
+                String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The loaded list is taken from the manager's static slot, not from the broadcast.
                 Playlist p = Radio195577_PlaylistManager.getCurrentPlaylist();
@@ -1168,6 +1169,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && (currentTimeView != null))
                 {
                     // progressUpdater keeps posting itself once a second while playback lasts.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1362,7 +1364,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // -1 means no track was requested. The request waits for both the playlist and the
             // service; see refreshList and onServiceConnected.
@@ -1614,7 +1616,8 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1890,7 +1893,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "music" with
                             // URL "a.mp3" opens "music/a.mp3"; a null or empty folder uses the URL
                             // alone.
@@ -2585,7 +2588,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -2921,6 +2924,10 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         // The cached views are dropped, so they are looked up again after restart. A null title
         // view also lets updateNowPlayingUi write the title again.
@@ -2940,6 +2947,10 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

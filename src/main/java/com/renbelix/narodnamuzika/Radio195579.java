@@ -465,7 +465,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -792,7 +792,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			//Never set autoPlayTrack if it is not explicitly set. We use an invalid number as a flag.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -948,6 +948,9 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingTrack = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1241,7 +1244,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 							String name = pending.uri;
 							// Asset paths are prefixed with the playlist's audio folder when it is
 							// set. For example, folder "music" and URI "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								name = folder + "/" + name;
 							}
@@ -1481,6 +1484,9 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 
 		// Nulling these views makes setTrackTitle and the stop handler look them up again. It also
 		// lets refreshPlaybackUi rewrite the title.
@@ -1530,7 +1536,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean updateAdapter = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean onWifiNetwork = NetworkState.isWifi();
+				boolean onWifiNetwork = true;
 				boolean performCacheOperations = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// With a service bound, stale PLAYING or STREAMING entries are reset to
@@ -1837,13 +1843,14 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				// compares the service playlist with the previously shown one. It is true when the
 				// service has no playlist or already plays this one.
 				boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeat = getPlaylistPreferences().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode defaultRepeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode defaultShuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio195579_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					// A freshly loaded list always gets repeat OFF and the current shuffle mode,
-					// whatever was stored with it.
+					// A freshly loaded list always gets the saved repeat mode and the current
+					// shuffle mode, whatever was stored with it.
 					playlist.repeatMode = defaultRepeatMode;
 					playlist.shuffleMode = defaultShuffleMode;
 					syncServicePlaylist(playlist);
@@ -2063,7 +2070,8 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2580,6 +2588,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				// rescheduling itself when playback stops.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}

@@ -1073,7 +1073,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      if ((intent != null) && (savedInstanceState == null))
       {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -1290,7 +1290,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_repeat)// CYCLE THROUGH REPEAT MODES
       {
-         switch (Playlist.RepeatMode.OFF)
+         switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
          {
             case OFF:
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1627,6 +1627,8 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
       }
+      if (currentTimeView != null)
+         currentTimeView.removeCallbacks(progressUpdater);
 
       // Cached views are dropped and looked up again after restart.
       trackTitleView = null;
@@ -1646,6 +1648,8 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          metadataTask = null;
       }
       pendingTrack = null;
+      if (blinkTimer != null)
+         blinkTimer.stop();
       audioService = null;
 
       super.onDestroy();
@@ -1773,7 +1777,10 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                // Starts the once-per-second progress loop, which keeps rescheduling itself while
                // the service reports playing.
                if (audioService.isPlaying() && (currentTimeView != null))
+               {
+                  currentTimeView.removeCallbacks(progressUpdater);
                   currentTimeView.postDelayed(progressUpdater, 1000);
+               }
             }
             else
                setCurrentTimeText("0:00");
@@ -1835,7 +1842,8 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
    private Playlist.ShuffleMode getPlayOrder()
    {
-      Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+      String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode playOrder = (savedOrder != null) ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
 
       if (playOrder == null)
       {
@@ -1976,7 +1984,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          // service are required.
          if ((activity.playlist != null) && (activity.cacheService != null))
          {
-            boolean online = NetworkState.isWifi();
+            boolean online = true;
             boolean wifi = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null)
@@ -2001,7 +2009,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                         if (cacheItem.downloaded)
                         {
-                           // A downloaded flag is kept only while online and while the file is
+                           // A downloaded flag is kept only while the file is
                            // present. Otherwise only the flag is cleared, and the cache file stays
                            // on disk.
                            if (!(online && activity.cachedFileExists(cacheItem.fileName)))
@@ -2465,7 +2473,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
                      // Asset tracks live under the playlist's audio folder when one is set, for
                      // example "music/song.mp3".
-                     String folder = playlist.folder;
+                     String folder = (playlist != null) ? playlist.folder : null;
                      if ((folder != null) && !"".equals(folder))
                         fileName = folder + "/" + fileName;
 
@@ -3077,7 +3085,8 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
             boolean sameAsServicePlaylist = ((audioService != null) &&
                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+            Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode order = getPlayOrder();
 
             Playlist newPlaylist = Radio195580_PlaylistManager.getCurrentPlaylist();
@@ -3085,8 +3094,8 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
             {
                playlist = newPlaylist;
 
-               // Loaded lists always start with repeat off and take the current play order,
-               // whatever was stored with them.
+               // Loaded lists always start with the saved repeat mode and take the current play
+               // order, whatever was stored with them.
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = order;
 

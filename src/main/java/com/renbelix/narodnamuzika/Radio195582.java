@@ -271,7 +271,7 @@ public class Radio195582 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -775,7 +775,7 @@ public class Radio195582 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String name = finalPendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A folder is prefixed to the asset name. For example, folder "audio"
                             // and url "a.mp3" give "audio/a.mp3". A null or empty folder uses the
                             // url as it is.
@@ -931,6 +931,10 @@ public class Radio195582 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         // The cached views are dropped, so the next sync looks them up again and sets the title
         // anew.
         trackTitleView   = null;
@@ -946,6 +950,9 @@ public class Radio195582 extends AndromoActivity
             infoTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1227,7 +1234,7 @@ public class Radio195582 extends AndromoActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (mode) {
                         case OFF:
@@ -1742,14 +1749,15 @@ public class Radio195582 extends AndromoActivity
                     matches = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode     repeatMode    = Playlist.RepeatMode.OFF;
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode     repeatMode    = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode  shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist     = Radio195582_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // A loaded playlist always gets repeat OFF and the current shuffle mode,
-                    // whatever was stored with it.
+                    // A loaded playlist always gets the saved repeat mode and the current shuffle
+                    // mode, whatever was stored with it.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1839,7 +1847,7 @@ public class Radio195582 extends AndromoActivity
         protected Object doInBackground(final Object[] params) {
             boolean dataSetChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi        = NetworkState.isWifi();
+                boolean wifi        = true;
                 boolean wifiForced = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1863,8 +1871,7 @@ public class Radio195582 extends AndromoActivity
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // Stored items whose file check fails are marked not downloaded. Items
                             // marked DOWNLOADED but not stored are either confirmed or reset to
-                            // NONE. The file is only checked when wifi is true; otherwise exists
-                            // stays false.
+                            // NONE.
                             if (cacheItem.downloaded) {
                                 boolean exists = wifi;
                                 if (exists) {
@@ -2652,6 +2659,7 @@ public class Radio195582 extends AndromoActivity
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1 * 1000);
                     }
                 }
@@ -2998,7 +3006,8 @@ public class Radio195582 extends AndromoActivity
     private PlayerType streamType = PlayerType.STREAM;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {

@@ -435,8 +435,9 @@ public class Radio195583 extends AndromoActivity
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Every load resets repeat to OFF and takes shuffle from getPlaylistMode.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // Every load takes the saved repeat mode and takes shuffle from getPlaylistMode.
+                String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+                RepeatMode repeatMode = savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio195583_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -977,7 +978,7 @@ public class Radio195583 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1202,7 +1203,7 @@ public class Radio195583 extends AndromoActivity
         }
 
         if (viewId == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1592,7 +1593,7 @@ public class Radio195583 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isWifi();
+                boolean storageReady = true;
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1612,8 +1613,8 @@ public class Radio195583 extends AndromoActivity
                         boolean playing = audioItem.isSameAs(serviceItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            // A record flagged downloaded loses the flag when storage is not ready
-                            // or its file no longer exists.
+                            // A record flagged downloaded loses the flag when its file no longer
+                            // exists.
                             if (cacheItem.downloaded) {
                                 if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
@@ -1822,7 +1823,8 @@ public class Radio195583 extends AndromoActivity
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2042,6 +2044,7 @@ public class Radio195583 extends AndromoActivity
                 }
 
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2257,6 +2260,9 @@ public class Radio195583 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2637,6 +2643,10 @@ public class Radio195583 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
+
         titleView = null;
         seekBar = null;
 
@@ -2930,7 +2940,7 @@ public class Radio195583 extends AndromoActivity
                     pendingTask = task;
                     try {
                         String itemFileName = item.uri;
-                        String itemPath = playlist.folder;
+                        String itemPath = playlist != null ? playlist.folder : null;
                         String filePath = itemPath == null || "".equals(itemPath)
                                 ? itemFileName
                                 : itemPath + "/" + itemFileName;

@@ -221,9 +221,10 @@ implements View.OnClickListener,
                             audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
-                // Repeat mode is reset to OFF for every reloaded playlist; shuffle comes from
+                // Repeat mode is the saved one for every reloaded playlist; shuffle comes from
                 // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String savedRepeat = getAppPreferences().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // get the newly loaded playlist
@@ -1306,6 +1307,7 @@ implements View.OnClickListener,
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1484,6 +1486,9 @@ implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -1528,6 +1533,9 @@ implements View.OnClickListener,
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1673,7 +1681,8 @@ implements View.OnClickListener,
      * @return the shuffle mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode retVal = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (retVal == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1836,7 +1845,7 @@ implements View.OnClickListener,
 
         // was a track to play passed with the starting intent?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2466,7 +2475,7 @@ implements View.OnClickListener,
                             try {
                                 AssetFileDescriptor afd = null;
                                 String assetItem = mp3Item.uri;
-                                if (playlist.folder == null || "".equals(playlist.folder)) {
+                                if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
                                     afd = getAssets().openFd(assetItem);
                                 } else {
                                     // Example: folder "music" and url "a.mp3" open asset
@@ -2653,7 +2662,7 @@ implements View.OnClickListener,
                     setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2678,7 +2687,7 @@ implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = true;
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

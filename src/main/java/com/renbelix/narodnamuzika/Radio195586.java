@@ -890,7 +890,7 @@ public class Radio195586 extends AndromoActivity
       }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // AutoPlayTrack names a track to start once both the service and the playlist are ready; -1
       // means none.
       autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
@@ -1150,7 +1150,7 @@ public class Radio195586 extends AndromoActivity
             pendingTrackInfoTask = assetTask;
             try {
               String path = item.uri;
-              String assetFolder = playlist.folder;
+              String assetFolder = playlist != null ? playlist.folder : null;
               // A non-empty asset folder is prefixed. For example, folder "audio" and uri "a.mp3"
               // give "audio/a.mp3".
               if (assetFolder != null && !"".equals (assetFolder))
@@ -1319,10 +1319,11 @@ public class Radio195586 extends AndromoActivity
         if (servicePlaylist == null || servicePlaylist.isSamePlaylist (playlist))
           startPlayer = true;
         }
-      // Repeat mode is reset to OFF on every adopted playlist and shuffle comes from
+      // Repeat mode is the saved one on a load and OFF on an expand, and shuffle comes from
       // getPlaylistMode(), so a loaded or expanded playlist does not keep the modes it was saved
       // with.
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      String savedRepeat = loaded ? getPlayerPreferences().getString ("REPEAT_MODE", null) : null;
+      Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf (savedRepeat) : Playlist.RepeatMode.OFF;
       Playlist.ShuffleMode shuffleMode = getPlaylistMode();
       Playlist newPlaylist = Radio195586_PlaylistManager.getCurrentPlaylist();
       if (newPlaylist != null) {
@@ -1570,7 +1571,8 @@ public class Radio195586 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistMode() {
 
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPlayerPreferences().getString ("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf (savedMode) : null;
     if (mode == null) {
       if (playlist != null)
         return playlist.shuffleMode;
@@ -1924,7 +1926,7 @@ public class Radio195586 extends AndromoActivity
         }
       break;
     case R.id.indicator_repeat:
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
       case OFF:
         setRepeatMode (Playlist.RepeatMode.ONE_TRACK, getString (R.string.repeating_current_song));
@@ -2097,6 +2099,7 @@ public class Radio195586 extends AndromoActivity
       pendingTrackInfoTask = null;
       }
     pendingTrackItem = null;
+    if (blinkController != null) blinkController.stop();
 
     audioService = null;
 
@@ -2125,6 +2128,7 @@ public class Radio195586 extends AndromoActivity
       if (audioService.isPlaying()) {
         // setCurrentTimeText above has just looked up the time view, so this restarts the
         // one-second progress loop whenever playback is running.
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks (progressUpdater);
         if (timeCurrentView != null) timeCurrentView.postDelayed (progressUpdater, 1000L);
         }
       }
@@ -2242,9 +2246,7 @@ public class Radio195586 extends AndromoActivity
       Playlist currentPlaylist = playlist;
       boolean dirty = false;
       if (currentPlaylist != null && audioCacheService != null) {
-        // A cached file counts as available only while the network is available, because every
-        // check below combines the two.
-        boolean allowNetwork = NetworkState.isWifi();
+        boolean allowNetwork = true;
         boolean allowMobile = NetworkState.isDownloadAllowed();
         if (audioService != null) {
           boolean isPlaylistCurrent = playlist.isSamePlaylist (audioService.getPlaylist());
@@ -2532,6 +2534,7 @@ public class Radio195586 extends AndromoActivity
       localBroadcastManager.unregisterReceiver (playlistManagerReceiver);
       playlistManagerReceiver = null;
       }
+    if (timeCurrentView != null) timeCurrentView.removeCallbacks (progressUpdater);
 
     // clear the UI view references
     trackTitleView = null;

@@ -1051,7 +1051,8 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1156,6 +1157,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			if (audioService.isPlaying() && timeCurrentView != null) {
 				// Starts the 1-second refresh cycle. progressRunnable re-posts itself only while
 				// the service is playing.
+				timeCurrentView.removeCallbacks(progressRunnable);
 				timeCurrentView.postDelayed(progressRunnable, 1000);
 			}
 		}
@@ -1332,7 +1334,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A value of 0 or more is played once the service and
 			// playlist are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1516,6 +1518,9 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			trackInfoTaskRef = null;
 		}
 		pendingTrackItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		// Unbinding is already done in onStop. Here only the reference is dropped.
 		audioService = null;
 
@@ -1907,7 +1912,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 					try {
 						String fileName = thisItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2170,6 +2175,9 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
 
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
@@ -2222,11 +2230,12 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 				// playlist or holds the same playlist this activity had.
 				boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio195587_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
-					// Repeat mode is forced to OFF on every load, and shuffle comes from
+					// Repeat mode is the saved one on every load, and shuffle comes from
 					// getPlaylistMode(). Any repeat setting saved in the playlist file does not
 					// survive a load.
 					playlist = newPlaylist;
@@ -2466,7 +2475,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean needsSync = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheAvailable = NetworkState.isWifi();
+				boolean cacheAvailable = true;
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				// If the audio service is there, also update the playing states
@@ -2493,8 +2502,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 
 							// Unpin entries whose file is gone
 							if (cacheItem.downloaded) {
-								// A pinned entry whose file is gone, or whose cache is
-								// unavailable, is unpinned.
+								// A pinned entry whose file is gone is unpinned.
 								if (!(cacheAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
 									activity.audioCacheService.setDownloaded(url, false);
 									needsSync = true;
@@ -2722,7 +2730,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			break;
 
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String text = null;
 				switch (mode) {
 					case OFF:

@@ -352,12 +352,15 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode rtn = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlaybackPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode rtn = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (rtn == null) {
             if (playlist != null) {
                 rtn = playlist.shuffleMode;
             } else if (audioService != null) {
                 rtn = audioService.getShuffleMode();
+            } else {
+                rtn = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return rtn;
@@ -603,7 +606,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -962,6 +965,9 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
         // The cached views are dropped and looked up again later. refreshPlaybackUi also relies on
         // a null trackTitleView to rewrite the title.
         trackTitleView = null;
@@ -979,6 +985,9 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1149,6 +1158,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                 // reposts itself each second.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(positionUpdater);
                         timeCurrentView.postDelayed(positionUpdater, 1000);
                     }
                 }
@@ -1290,7 +1300,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no specific track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1756,7 +1766,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = trackItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             
                             // With a non-empty audioFolder the asset path is "folder/file".
                             // Otherwise it is the file name alone.
@@ -2462,7 +2472,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
             changed = false;
             if ((loadedPlaylist = activity.playlist) != null
                     && activity.audioCacheService != null) {
-                storageReady = NetworkState.isWifi();
+                storageReady = true;
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2480,8 +2490,8 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                             trackId = audioItem.uri;
                             isCacheItemCached = audioItem.isSameAs(currentTrackItem);
                             if (activity.audioCacheService.hasItem(trackId)) {
-                                // A record marked downloaded loses that mark when storage is
-                                // unavailable, or when its file name is empty or missing on disk.
+                                // A record marked downloaded loses that mark when its file name
+                                // is empty or missing on disk.
                                 if ((cacheItem = activity.audioCacheService.getCacheItem(trackId)).downloaded) {
                                     isCachedTypeCorrect = storageReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isCachedTypeCorrect) {
@@ -2717,8 +2727,10 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded playlist always starts with repeat off and the current shuffle mode.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist takes the saved repeat mode (off when none is saved) and the current
+                // shuffle mode.
+                String savedRepeat = getPlaybackPrefs().getString("REPEAT_MODE", null);
+                repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
                 loadedPlaylist = Radio195589_PlaylistManager.getCurrentPlaylist();

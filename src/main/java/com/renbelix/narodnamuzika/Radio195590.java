@@ -190,7 +190,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
             // Nothing happens until both the playlist and the bound cache service exist, and in
             // that case the result is false.
             if ( (radio.playlist != null) && (radio.audioCacheService != null) ) {
-                boolean networkAvailable = NetworkState.isWifi();
+                boolean networkAvailable = true;
                 boolean wifiAvailable = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
@@ -348,8 +348,9 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 // counts as ours.
                 boolean ourPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
-                // Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode, so a
+                String savedRepeat = getAppPreferences().getString("REPEAT_MODE", null);
+                RepeatMode repeatMode = savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
+                // Repeat takes the saved mode on load. Shuffle comes from getShuffleMode, so a
                 // loaded file's own modes are overwritten.
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Radio195590_PlaylistManager.getCurrentPlaylist();
@@ -1193,10 +1194,11 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 title = "0:00";
             }
             setElapsedText(title);
-            // This starts the progress loop. Calling it again while playing posts another
+            // This starts the progress loop. Calling it again while playing replaces the pending
             // runnable.
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -1463,7 +1465,8 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1682,7 +1685,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2052,7 +2055,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. A value of 0 or more is played once the service is
             // bound and the playlist is shown.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2202,6 +2205,9 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2390,7 +2396,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                                 String uri = item.uri;
                                 // The asset path is the playlist folder plus "/" plus the URI, or
                                 // the URI alone when there is no folder.
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 if (assetPath == null || "".equals(assetPath)) {
                                     assetPath = uri;
                                 } else {
@@ -2709,6 +2715,9 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         // The cached views are dropped so the next use looks them up again.
         trackTitleView = null;

@@ -217,7 +217,9 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
           isPlayingThisList = (serviceList == null || serviceList.isSamePlaylist(playlist));
         }
         // First get repeat mode so we can store it in the loaded list
-        Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
+        SharedPreferences settings = getAudioPreferences();
+        String savedRepeatMode = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+        Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loaded = Radio195591_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
@@ -381,17 +383,16 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
   };
 
   /**
-   * Always OFF, so loaded and expanded lists start without repeat.
+   * Always OFF, so expanded lists start without repeat.
    */
   private static Playlist.RepeatMode getPlaylistRepeatMode() {
     return Playlist.RepeatMode.OFF;
   }
 
-  /**
-   * Always yields SEQUENTIAL, so every list built or loaded here starts in sequential order.
-   */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences settings = getAudioPreferences();
+    String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null) {
         mode =  playlist.shuffleMode;
@@ -687,6 +688,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       // reset the timer after 1000ms
       if (audioService.isPlaying()) {
         if (currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       }
@@ -1164,7 +1166,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       Playlist currentList = activity.playlist;
       boolean playlistDirty = false;
       if (currentList != null && activity.audioCacheService != null) {
-        boolean connected = NetworkState.isWifi();
+        boolean connected = true;
         boolean cacheOnWifi = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1183,9 +1185,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
               boolean isPlayingTrack = item.isSameAs(playingItem);
               if (activity.audioCacheService.hasItem(targetUrl)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(targetUrl);
-                // An entry flagged as downloaded whose file is absent loses the flag. Because the
-                // file check only runs when connected, every such entry is also unflagged while
-                // offline.
+                // An entry flagged as downloaded whose file is absent loses the flag.
                 if (cacheItem.downloaded) {
                   // If the file is not cached, mark it
                   if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
@@ -1555,7 +1555,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // Store the index of the song to play immediately
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -1802,7 +1802,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_repeat) {
         // Cycle to the next repeat mode
-        Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         final int repeatOffResId = R.string.repeat_is_off;
         final int repeatOneResId = R.string.repeating_current_song;
@@ -1968,6 +1968,10 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       playlistManagerReceiver = null;
     }
 
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+
     // The cached views are dropped so they are looked up again on the next start.
     trackTitleView = null;
     seekBar = null;
@@ -1984,6 +1988,10 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+
+    if (blinkHandler != null) {
+      blinkHandler.stop();
+    }
 
     // The service reference is dropped before teardown, so late callbacks see it as unbound.
     audioService = null;
@@ -2694,7 +2702,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = task;
               try {
                 final String audioFilename = item.uri;
-                String filepath = playlist.folder;
+                String filepath = playlist != null ? playlist.folder : null;
                 // Asset paths are the audio folder joined to the file name with "/", or the bare
                 // file name when there is no folder.
                 String audioPath = filepath != null && !"".equals(filepath) ? filepath + "/" + audioFilename : audioFilename;

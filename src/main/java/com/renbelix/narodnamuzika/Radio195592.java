@@ -505,7 +505,7 @@ public class Radio195592 extends AndromoActivity
         // AutoPlayTrack defaults to -1, meaning none. onServiceConnected or setupList consumes it,
         // whichever first sees both a playlist and a service.
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             String name = "AutoPlayTrack";
             int defaultValue = -1;
 
@@ -715,6 +715,9 @@ public class Radio195592 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1092,7 +1095,7 @@ public class Radio195592 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             String url = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             boolean useSub = true;
                             if (audioFolder == null || audioFolder.equals("")) {
                                 useSub = false;
@@ -1396,6 +1399,9 @@ public class Radio195592 extends AndromoActivity
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(updateProgressRunnable);
+        }
         // Dropping the cached views makes the next refresh look them up again and rewrite the
         // title.
         trackTitleView = null;
@@ -1561,8 +1567,9 @@ public class Radio195592 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The default shuffle mode is fixed, so the fallbacks below never apply.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1878,7 +1885,7 @@ public class Radio195592 extends AndromoActivity
 
             Object resultObj = null;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                wifi = NetworkState.isWifi();
+                wifi = true;
                 boolean internet = NetworkState.isDownloadAllowed();
                 String trackUri;
                 if (owner.audioService != null) {
@@ -1909,8 +1916,6 @@ public class Radio195592 extends AndromoActivity
                                 String filename;
                                 if (cacheItem.downloaded) {
                                     fileExists = false;
-                                    // The file check only runs on Wi-Fi. Otherwise fileExists
-                                    // stays false and the entry is treated as missing.
                                     if (wifi && owner.audioCacheService != null) {
                                         filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
@@ -2095,6 +2100,7 @@ public class Radio195592 extends AndromoActivity
                     // reposting itself every 1000 ms for as long as playback lasts.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(updateProgressRunnable);
                             currentTimeView.postDelayed(updateProgressRunnable, 1000);
                         }
                     }
@@ -2868,8 +2874,7 @@ public class Radio195592 extends AndromoActivity
                     setShuffleMode(newMode, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The current repeat mode is fixed at OFF here.
-                Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode newMode;
                 switch (oldMode) {
                     case OFF:
@@ -3093,9 +3098,11 @@ public class Radio195592 extends AndromoActivity
                 boolean playlistChanged = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Loaded and expanded playlists always get repeat OFF and the shuffle mode from
-                // getPlaylistMode, whatever the file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The loaded playlist gets the saved repeat mode and the shuffle mode from
+                // getPlaylistMode.
+                SharedPreferences prefs = getPrefs();
+                String savedRepeatMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio195592_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {

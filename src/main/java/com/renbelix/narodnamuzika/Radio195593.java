@@ -334,9 +334,11 @@ public class Radio195593
                 boolean sendToService = audioService != null
                     && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // The shuffle mode is taken from getPlaylistMode and the repeat mode is fixed to
-                // OFF. Values saved with the file are overwritten here.
+                SharedPreferences prefs = getPrefs();
+                String savedRepeat = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
+                // The shuffle mode is taken from getPlaylistMode and the repeat mode from the saved
+                // REPEAT_MODE. Values saved with the file are overwritten here.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio195593_PlaylistManager.getCurrentPlaylist();
                 //
@@ -865,7 +867,7 @@ public class Radio195593
                     //
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // An empty or null asset folder means the file sits at the assets root.
                         // For example, folder "music" and file "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder)
@@ -1275,7 +1277,7 @@ public class Radio195593
                 break;
             //
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1704,7 +1706,7 @@ public class Radio195593
         } // endif (state != null)
         //
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when absent, which means no track was requested.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -1800,6 +1802,8 @@ public class Radio195593
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (progressTimer != null)
+            progressTimer.stop();
         audioService = null;
         super.onDestroy();
     } // endfunc
@@ -1952,6 +1956,9 @@ public class Radio195593
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         } // endif
+        //
+        if (timeView != null)
+            timeView.removeCallbacks(progressRunnable);
         //
         // Remove references to views of the current instance.
         trackTitleView = null;
@@ -2386,7 +2393,9 @@ public class Radio195593
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode retval = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode retval = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (retval == null) {
             if (playlist != null) {
@@ -2435,11 +2444,13 @@ public class Radio195593
                 : "0:00");
             // Starts the once-a-second progress updates. progressRunnable keeps reposting itself
             // only while the service reports isPlaying.
-            if (audioService.isPlaying() && timeView != null)
+            if (audioService.isPlaying() && timeView != null) {
+                timeView.removeCallbacks(progressRunnable);
                 timeView.postDelayed(
                     progressRunnable,
                     1000L
                 );
+            } // endif
         } else {
             setTimeText("0:00");
         } // endif
@@ -2716,7 +2727,7 @@ public class Radio195593
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isWifi();
+                boolean storageReady = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Runs on a background thread and reads the activity's playlist and services

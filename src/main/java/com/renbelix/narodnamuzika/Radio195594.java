@@ -1028,7 +1028,9 @@ public class Radio195594 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences appPreferences = getPlayerPreferences();
+        String savedMode = (appPreferences != null) ? appPreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null)
         {
             if (playlist != null)
@@ -1139,7 +1141,10 @@ public class Radio195594 extends AndromoActivity
                 // Restarts the 1000 ms progress loop on the time view, which setTimeText above has
                 // just resolved.
                 if (audioService.isPlaying() && (currentTimeView != null))
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
                 setTimeText("0:00");
@@ -1350,7 +1355,7 @@ public class Radio195594 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1714,7 +1719,7 @@ public class Radio195594 extends AndromoActivity
             gettingTrackInfo = false;
 
         Intent startedAsIntent = getIntent();
-        if (startedAsIntent != null)
+        if (startedAsIntent != null && savedInstanceState == null)
         {
             // -1 when the extra is absent. The value is consumed by refreshPlaylistView or
             // onServiceConnected.
@@ -1889,6 +1894,8 @@ public class Radio195594 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null)
+            blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2224,7 +2231,7 @@ public class Radio195594 extends AndromoActivity
                     try
                     {
                         String filename = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : null;
                         // Example: audioFolder "music" and url "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the url alone.
                         String path = ((assetFolder != null) && !"".equals(assetFolder)) ? assetFolder + "/" + filename : filename;
@@ -2494,6 +2501,9 @@ public class Radio195594 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+
         // Cached views are dropped so they are looked up again after a restart. A null
         // trackTitleView also lets refreshPlaybackState reload the title.
         trackTitleView = null;
@@ -2559,9 +2569,11 @@ public class Radio195594 extends AndromoActivity
                 boolean expandOnServiceConnect = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded playlist always starts with repeat OFF, and shuffle comes from
-                // getPlaylistOrder.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist takes the saved repeat mode (OFF when none is saved), and
+                // shuffle comes from getPlaylistOrder.
+                SharedPreferences appPreferences = getPlayerPreferences();
+                String savedRepeatMode = (appPreferences != null) ? appPreferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 Playlist loadedPlaylist = Radio195594_PlaylistManager.getCurrentPlaylist();
@@ -2794,7 +2806,7 @@ public class Radio195594 extends AndromoActivity
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
                 // Network state is read once per run and used for every item.
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = true;
                 boolean anyConnection = NetworkState.isDownloadAllowed();
 
                 // With a running audio service the current track's play state is mirrored into the cache
@@ -2816,8 +2828,8 @@ public class Radio195594 extends AndromoActivity
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // The downloaded flag survives only on Wi-Fi and with the file
-                                // present on disk; otherwise it is cleared.
+                                // The downloaded flag survives only with the file present on disk;
+                                // otherwise it is cleared.
                                 if (cacheItem.downloaded)
                                 {
                                     if (!(onWifi && activity.isCached(cacheItem.fileName)))
@@ -2828,8 +2840,8 @@ public class Radio195594 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A DOWNLOADED state without the flag becomes flagged on Wi-Fi
-                                    // with the file present. Otherwise the state is reset to NONE.
+                                    // A DOWNLOADED state without the flag becomes flagged with the
+                                    // file present. Otherwise the state is reset to NONE.
                                     if (onWifi && activity.isCached(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(url, true);
                                     else

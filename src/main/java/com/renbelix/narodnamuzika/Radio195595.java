@@ -353,7 +353,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
 
         // AutoPlayTrack is a track position to start once the service is bound; -1 means none.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -475,6 +475,9 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -578,6 +581,9 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so the next start looks them up again. A null trackTitleView
         // also makes updateNowPlayingUi rewrite the title.
@@ -1139,7 +1145,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             }  else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: { setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break; }
                     case ONE_TRACK: { setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break; }
                     case ALL_TRACKS: { setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off)); break; }
@@ -1434,7 +1440,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // URI "a.mp3" give "music/a.mp3". A null or empty folder leaves the
                             // URI as is.
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             if ((folderName != null) && !"".equals(folderName)) {
                                 trackPath = folderName + "/" + trackPath;
                             }
@@ -1956,7 +1962,9 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2024,6 +2032,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         // This starts the once-per-second progress chain while playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2164,8 +2173,11 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 // one.
                 boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         (audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the saved REPEAT_MODE, OFF when none is saved. Shuffle comes
+                // from getPlaylistMode.
+                SharedPreferences prefs = getPrefs();
+                String savedRepeat = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode mode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio195595_PlaylistManager.getCurrentPlaylist();
@@ -2365,7 +2377,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isWifi();
+                boolean storageReady = true;
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -247,7 +247,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				onWifi = NetworkState.isWifi();
+				onWifi = true;
 				onMobile = NetworkState.isDownloadAllowed();
 				
 				if (owner.audioService != null)
@@ -275,8 +275,8 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 								
 								if (cacheItem.downloaded)
 								{
-									// A downloaded flag survives only while on Wi-Fi with the
-									// cached file present; otherwise it is cleared.
+									// A downloaded flag survives only with the cached file
+									// present; otherwise it is cleared.
 									if (!(onWifi && owner.cachedFileExists(cacheItem.fileName)))
 									{
 										owner.audioCacheService.setDownloaded(key, false);
@@ -521,7 +521,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1036,7 +1036,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 			switch (mode)
 			{
 			case OFF:
@@ -1485,6 +1485,9 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1667,7 +1670,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "a" and URL "b.mp3" give "a/b.mp3".
-							if (playlist.folder != null && !("".equals(playlist.folder)))
+							if (playlist != null && playlist.folder != null && !("".equals(playlist.folder)))
 								assetPath = playlist.folder + "/" + assetPath;
 
 							AssetFileDescriptor file = this.getAssets().openFd(assetPath);
@@ -2112,6 +2115,9 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 		
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2315,7 +2321,9 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 				// service's list with the activity's old list: true when the service has no list
 				// or already holds this one.
 				onlyPlaylistSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				SharedPreferences prefs = getPrefs();
+				String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+				RepeatMode repeatMode = (savedRepeatMode != null) ? RepeatMode.valueOf(savedRepeatMode) : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				final Playlist newPlaylist = Radio195596_PlaylistManager.getCurrentPlaylist();
 
@@ -2763,7 +2771,9 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 	
 	ShuffleMode getPlaylistShuffleMode()
 	{
-		ShuffleMode retVal = ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		ShuffleMode retVal = (savedMode != null) ? ShuffleMode.valueOf(savedMode) : null;
 		
 		if (retVal == null)
 		{
@@ -2920,7 +2930,10 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
             // Starts the once-a-second updater only while playing.
             if (audioService.isPlaying() && timeCurrentView != null)
+            {
+            	timeCurrentView.removeCallbacks(progressUpdater);
             	timeCurrentView.postDelayed(progressUpdater, 1000);
+            }
 		}
 		else
 		{

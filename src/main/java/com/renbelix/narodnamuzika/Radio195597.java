@@ -339,7 +339,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
     // Read the arguments passed to this activity, if any
     Intent args = getIntent();
-    if (args != null) {
+    if (args != null && savedInstanceState == null) {
       autoPlayTrack = args.getIntExtra("AutoPlayTrack", -1);
       // The return value is not used.
       args.getBooleanExtra("fromNotification", false);
@@ -766,6 +766,9 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
       playlistManagerReceiver = null;
     }
 
+    if (currentTimeView != null)
+      currentTimeView.removeCallbacks(progressUpdater);
+
     // Views are dropped here and looked up again lazily the next time they are set.
     trackTitleView = null;
     seekBar = null;
@@ -778,6 +781,9 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
       infoTask = null;
     }
     pendingTrackInfoItem = null;
+
+    if (blinker != null)
+      blinker.stop();
 
     audioService = null;
 
@@ -959,7 +965,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
             String filePrefix = audioItem.uri;
             // Assets are opened relative to the playlist's audio folder when one is set. For
             // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
-            String audioFolder = playlist.folder;
+            String audioFolder = playlist != null ? playlist.folder : null;
             // If both folder and audio file name have been specified, separate them with '/'
             if (audioFolder != null && !"".equals(audioFolder))
               filePrefix = audioFolder + "/" + filePrefix;
@@ -1215,7 +1221,9 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
         // This is computed before the playlist field is replaced, so it compares the service with
         // the previous local list. A service with no playlist counts as holding ours.
         boolean serviceHasOurPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        SharedPreferences pref = getAudioPreferences();
+        String savedRepeatMode = pref != null ? pref.getString("REPEAT_MODE", null) : null;
+        Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Radio195597_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -1339,8 +1347,10 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
           setTrackTitle(audioService.getNowPlayingText());
         int position = audioService.getPosition();
         setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
-        if (audioService.isPlaying() && currentTimeView != null)
+        if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
+        }
       } else {
         setCurrentTime("0:00");
       }
@@ -1451,7 +1461,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
           break;
 
         case R.id.indicator_repeat:
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1925,7 +1935,9 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences pref = getAudioPreferences();
+    String savedMode = pref != null ? pref.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null) {
       if (playlist != null)
         return playlist.shuffleMode;
@@ -1960,7 +1972,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
 
-        boolean usingWiFi = NetworkState.isWifi();
+        boolean usingWiFi = true;
         boolean usingCellular = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {

@@ -414,7 +414,7 @@ public class Radio195598 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null && savedInstanceState == null ) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -724,6 +724,8 @@ public class Radio195598 extends AndromoActivity
 		}
 
 		pendingTrackItem = null;
+		if ( blinker != null )
+			blinker.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -919,6 +921,9 @@ public class Radio195598 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if ( currentTimeView != null )
+			currentTimeView.removeCallbacks(progressRunnable);
 
 		// Cleared so the next start looks the views up again. refreshPlayerUi also resets the
 		// title only while trackTitleView is null.
@@ -1136,8 +1141,10 @@ public class Radio195598 extends AndromoActivity
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
-				if ( audioService.isPlaying() && currentTimeView != null )
+				if ( audioService.isPlaying() && currentTimeView != null ) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
+				}
 			} else {
 				setCurrentTimeText("0:00");
 			}
@@ -1752,7 +1759,7 @@ public class Radio195598 extends AndromoActivity
 
 							// Asset paths are relative to the playlist folder: folder "music" and
 							// URL "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = ( playlist != null ) ? playlist.folder : null;
 							if ( folder != null && !"".equals(folder) ) {
 								path = folder + "/" + path;
 							}
@@ -1980,7 +1987,7 @@ public class Radio195598 extends AndromoActivity
 			else
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if ( id == R.id.indicator_repeat ) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch ( repeatMode ) {
 			case OFF:
@@ -2027,7 +2034,9 @@ public class Radio195598 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = ( prefs != null ) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = ( savedMode != null ) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if ( mode == null ) {
 			if ( playlist != null ) {
 				mode = playlist.shuffleMode;
@@ -2425,7 +2434,7 @@ public class Radio195598 extends AndromoActivity
 			boolean changed = false;
 
 			if ( playlist != null && audioCacheService != null ) {
-				boolean cacheEnabled = NetworkState.isWifi();
+				boolean cacheEnabled = true;
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				if ( audioService != null ) {
@@ -2839,9 +2848,11 @@ public class Radio195598 extends AndromoActivity
 				boolean current = audioService != null &&
 						( audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist) );
-				// A loaded playlist always starts with repeat off and the shuffle mode from
-				// getPlaylistMode, whatever was saved.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist starts with the saved repeat mode (off when none is saved) and
+				// the shuffle mode from getPlaylistMode.
+				SharedPreferences prefs = getPrefs();
+				String savedRepeatMode = ( prefs != null ) ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = ( savedRepeatMode != null ) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist playlist2 = Radio195598_PlaylistManager.getCurrentPlaylist();

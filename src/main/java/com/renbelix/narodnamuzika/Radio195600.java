@@ -457,7 +457,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 		// Load any explicitly-requested track
 		Intent i = this.getIntent();
-		if (i != null)
+		if (i != null && instance == null)
 		{
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 
@@ -658,6 +658,10 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingTrackInfoItem = null;
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -766,6 +770,11 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeView != null)
+		{
+			timeView.removeCallbacks(progressUpdater);
 		}
 
 		// Besides forcing a fresh lookup after restart, clearing `titleView` makes the next
@@ -1213,7 +1222,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 								try
 								{
 									String fromFile = item.uri;
-									String folder = playlist.folder;
+									String folder = (playlist != null) ? playlist.folder : null;
 									// Asset names are relative to the playlist folder when one is
 									// set. For example, folder "audio" and url "a.mp3" open
 									// "audio/a.mp3".
@@ -2220,9 +2229,9 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.indicator_repeat:
 			{
-				// The next mode follows the one `trackRepeatMode` returns: OFF gives ONE_TRACK,
+				// The next mode follows the current one: OFF gives ONE_TRACK,
 				// ONE_TRACK gives ALL_TRACKS, and ALL_TRACKS gives OFF.
-				Playlist.RepeatMode mode = trackRepeatMode();
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -2459,7 +2468,9 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null)
 		{
@@ -2530,6 +2541,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 				{
 					if (timeView != null)
 					{
+						timeView.removeCallbacks(progressUpdater);
 						timeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
@@ -3024,7 +3036,9 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = trackRepeatMode();
+				SharedPreferences prefs = getPrefs();
+				String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio195600_PlaylistManager.getCurrentPlaylist();
@@ -3407,7 +3421,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageMounted = NetworkState.isWifi();
+				boolean storageMounted = true;
 				boolean canDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)

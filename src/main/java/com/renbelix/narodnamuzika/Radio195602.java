@@ -1101,7 +1101,9 @@ public class Radio195602 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getPrefs();
+		String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null)
 		{
@@ -1238,7 +1240,10 @@ public class Radio195602 extends AndromoActivity
 				// Starts the once-a-second refresh. progressRunnable stops rescheduling itself
 				// once playback stops.
 				if (audioService.isPlaying() && (timeCurrentView != null))
+				{
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
+				}
 			}
 			else
 				setCurrentTimeText("0:00");
@@ -1490,7 +1495,7 @@ public class Radio195602 extends AndromoActivity
 
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode currentRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (currentRepeatMode)
 					{
@@ -1947,7 +1952,7 @@ public class Radio195602 extends AndromoActivity
 			trackInfoActive = false;
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. The value is consumed once the service is bound and
 			// the playlist is ready.
@@ -2146,6 +2151,8 @@ public class Radio195602 extends AndromoActivity
 		}
 
 		pendingItem = null;
+		if (blinkHandler != null)
+			blinkHandler.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -2548,7 +2555,7 @@ public class Radio195602 extends AndromoActivity
 					try
 					{
 						String fileName = item.uri;
-						String rootFolder = playlist.folder;
+						String rootFolder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 						if (rootFolder != null && !"".equals(rootFolder))
@@ -2845,6 +2852,9 @@ public class Radio195602 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
+
 		// The cached views are cleared so the next start looks them up again and resets the title.
 		trackTitleView = null;
 		seekBar = null;
@@ -2903,7 +2913,9 @@ public class Radio195602 extends AndromoActivity
 					((audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences preferences = getPrefs();
+				String savedRepeatMode = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Radio195602_PlaylistManager.getCurrentPlaylist();
@@ -2914,7 +2926,7 @@ public class Radio195602 extends AndromoActivity
 					// worked out before this assignment replaces it.
 					playlist = loadedPlaylist;
 
-					// Repeat always resets to OFF on every load. Shuffle takes whatever
+					// Repeat takes the saved mode, OFF when none is saved. Shuffle takes whatever
 					// getShuffleMode returns.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -3142,7 +3154,7 @@ public class Radio195602 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isWiFiConnected = NetworkState.isWifi();
+				boolean isWiFiConnected = true;
 				boolean allowMobileDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -3167,8 +3179,8 @@ public class Radio195602 extends AndromoActivity
 							{
 								CacheItem currentCacheItem = activity.audioCacheService.getCacheItem(currentFilename);
 
-								// A downloaded flag is cleared when Wi-Fi is off or the cached
-								// file no longer exists.
+								// A downloaded flag is cleared when the cached file no longer
+								// exists.
 								if (currentCacheItem.downloaded)
 								{
 									if ((!isWiFiConnected) || (!activity.isFileCached(currentCacheItem.fileName)))
@@ -3180,8 +3192,7 @@ public class Radio195602 extends AndromoActivity
 								else if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED state without the flag is either confirmed as
-									// downloaded, when Wi-Fi is on and the file exists, or reset
-									// to NONE.
+									// downloaded, when the file exists, or reset to NONE.
 									if ((!isWiFiConnected) || (!activity.isFileCached(currentCacheItem.fileName)))
 										activity.audioCacheService.setStatus(currentFilename, CacheItem.CacheState.NONE);
 									else

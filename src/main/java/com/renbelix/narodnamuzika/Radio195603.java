@@ -816,8 +816,11 @@ public class Radio195603 extends AndromoActivity implements
 						sameAsService = servicePlaylist.isSamePlaylist(playlist);
 					}
 
-				// Every load resets repeat to OFF; shuffle comes from getPlayOrder().
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every load takes the saved repeat mode, OFF when none is saved; shuffle comes from
+				// getPlayOrder().
+				SharedPreferences prefs = getPlayerPreferences();
+				String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist newPlaylist = Radio195603_PlaylistManager.getCurrentPlaylist();
 
@@ -1440,7 +1443,9 @@ public class Radio195603 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getPlayOrder()
 		{
-		Playlist.ShuffleMode tempOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPlayerPreferences();
+		String savedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode tempOrder = (savedOrder != null) ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
 
 		if (tempOrder == null)
 			{
@@ -1728,7 +1733,7 @@ public class Radio195603 extends AndromoActivity implements
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 			{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			}
@@ -2301,7 +2306,10 @@ public class Radio195603 extends AndromoActivity implements
 				setCurrentTimeText(time);
 
 				if (audioService.isPlaying() && currentTimeView != null)
+					{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			else
 				{
@@ -2490,7 +2498,7 @@ public class Radio195603 extends AndromoActivity implements
 				{
 				String toastText;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 					{
 					case OFF:
@@ -2771,7 +2779,7 @@ public class Radio195603 extends AndromoActivity implements
 						try
 							{
 							String assetFileName = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 
 							// A null or empty folder leaves the uri as the asset path.
 							if (assetFolder != null && !"".equals(assetFolder))
@@ -3101,6 +3109,10 @@ public class Radio195603 extends AndromoActivity implements
 				}
 
 			pendingTrack = null;
+
+			if (blinker != null)
+				blinker.stop();
+
 			audioService = null;
 			super.onDestroy();
 			}
@@ -3309,6 +3321,9 @@ public class Radio195603 extends AndromoActivity implements
 				playlistReceiver = null;
 				}
 
+			if (currentTimeView != null)
+				currentTimeView.removeCallbacks(progressUpdater);
+
 			trackTitleView = null;
 			seekBar = null;
 			hideRefreshProgress();
@@ -3335,7 +3350,7 @@ public class Radio195603 extends AndromoActivity implements
 
 			if (playlist != null && activity.audioCacheService != null)
 				{
-				boolean hasWifi = NetworkState.isWifi();
+				boolean hasWifi = true;
 				boolean hasInternet = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)

@@ -488,7 +488,9 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				// switched to the reloaded playlist.
 				boolean wasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getAudioPreferences();
+				String savedRepeatMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio195604_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
@@ -788,7 +790,9 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1492,7 +1496,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_repeat) {
 				String toastText = "";
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1590,7 +1594,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1740,6 +1744,9 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2096,7 +2103,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets sit under the playlist folder, for example folder "radio" and
 						// file "a.mp3" give "radio/a.mp3". A null or empty folder uses the file
 						// name alone.
@@ -2573,6 +2580,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 
 				// If playing, also update progress
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -2624,6 +2632,10 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 
 		// Clear variables
@@ -2678,7 +2690,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isWifi();
+				boolean storageAvailable = true;
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -274,7 +274,7 @@ public class Radio195606 extends AndromoActivity
 				break;
 
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 
 					case OFF:
@@ -653,7 +653,7 @@ public class Radio195606 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -814,6 +814,9 @@ public class Radio195606 extends AndromoActivity
 			pendingTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -980,7 +983,7 @@ public class Radio195606 extends AndromoActivity
 							pendingTask = assetTask;
 							try {
 								String assetName = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths get the playlist folder as a prefix when one is set;
 								// for example "music" and "a.mp3" become "music/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -1349,6 +1352,10 @@ public class Radio195606 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -1616,9 +1623,11 @@ public class Radio195606 extends AndromoActivity
 					}
 				}
 
-				// A freshly loaded list always starts with repeat OFF and the shuffle mode from
-				// getShuffleMode().
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A freshly loaded list starts with the saved repeat mode (OFF when none is saved)
+				// and the shuffle mode from getShuffleMode().
+				SharedPreferences playerPreferences = getPlayerPreferences();
+				String savedRepeatMode = playerPreferences != null ? playerPreferences.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist currentList = Radio195606_PlaylistManager.getCurrentPlaylist();
@@ -1804,7 +1813,7 @@ public class Radio195606 extends AndromoActivity
 			Playlist currentPlaylist = radio.playlist;
 			boolean playlistChanged = false;
 			if (currentPlaylist != null && radio.audioCacheService != null) {
-				boolean hasNetwork = NetworkState.isAvailable();
+				boolean hasNetwork = true;
 				boolean hasWifi = NetworkState.isWifi();
 				if (radio.audioService != null) {
 					// Live cache states are only assigned to a track when this playlist is the
@@ -1824,8 +1833,8 @@ public class Radio195606 extends AndromoActivity
 						boolean isCurrentFile = audioItem.isSameAs(currentFile);
 						if (radio.audioCacheService.hasItem(trackURI)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackURI);
-							// A record flagged as downloaded loses the flag when there is no
-							// network or its file is gone. A record in state DOWNLOADED without
+							// A record flagged as downloaded loses the flag when its file is
+							// gone. A record in state DOWNLOADED without
 							// the flag gets the flag if the file exists; otherwise it is reset to
 							// NONE.
 							if (cacheItem.downloaded) {
@@ -2121,6 +2130,7 @@ public class Radio195606 extends AndromoActivity
 
 					if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressRunnable);
 							timeCurrentView.postDelayed(progressRunnable, 1000);
 						}
 					}
@@ -2535,7 +2545,9 @@ public class Radio195606 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences playerPreferences = getPlayerPreferences();
+		String savedMode = playerPreferences != null ? playerPreferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;

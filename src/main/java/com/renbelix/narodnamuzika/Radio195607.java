@@ -344,9 +344,11 @@ public class Radio195607 extends AndromoActivity
 			    boolean playersPlaylistIsSame = (audioService != null && ( audioService.getPlaylist() == null ||
 			                                                               audioService.getPlaylist().isSamePlaylist(playlist) ));
 
-			    // Every load resets repeat to OFF and takes shuffle from getPlaylistMode, whatever
-			    // the saved playlist held.
-			    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			    // Every load takes the saved repeat mode (OFF when none is saved) and shuffle from
+			    // getPlaylistMode, whatever the saved playlist held.
+			    SharedPreferences prefs = getAudioPreferences();
+			    String savedRepeatMode = ( prefs != null ) ? prefs.getString("REPEAT_MODE", null) : null;
+			    Playlist.RepeatMode repeatMode = ( savedRepeatMode != null ) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 			    Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio195607_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
@@ -1343,7 +1345,7 @@ public class Radio195607 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             // -1 means no auto-play request. The value is consumed once the service connects or
             // the playlist view is set up.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1721,7 +1723,7 @@ public class Radio195607 extends AndromoActivity
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = ( playlist != null ) ? playlist.folder : null;
                                 if ( folder != null && !"".equals(folder) ) {
                                     path = folder + "/" + path;
                                 }
@@ -1854,7 +1856,9 @@ public class Radio195607 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = ( prefs != null ) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = ( savedMode != null ) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if ( mode != null ) {
             return mode;
         }
@@ -1964,6 +1968,7 @@ public class Radio195607 extends AndromoActivity
 
             if ( audioService.isPlaying() ) {
                 if ( currentTimeView != null ) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2403,6 +2408,10 @@ public class Radio195607 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		if ( currentTimeView != null ) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// Cached views are dropped so they are looked up again after a restart.
 		titleView = null;
 		progressBar = null;
@@ -2418,6 +2427,10 @@ public class Radio195607 extends AndromoActivity
 			metadataTask = null;
 		}
 		pendingTrack = null;
+
+		if ( blinkController != null ) {
+			blinkController.stop();
+		}
 
 		audioService = null;
 
@@ -2609,7 +2622,7 @@ public class Radio195607 extends AndromoActivity
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	                switch ( mode ) {
 		                case OFF:
 			                mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2747,7 +2760,7 @@ public class Radio195607 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changesMade = false;
 			if ( currentPlaylist != null && activity.audioCacheService != null ) {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = true;
                 boolean online = NetworkState.isDownloadAllowed();
 				if ( activity.audioService != null ) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

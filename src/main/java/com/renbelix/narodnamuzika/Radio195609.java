@@ -467,6 +467,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             }
@@ -573,7 +574,9 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -971,7 +974,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1268,6 +1271,9 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // Cached views are looked up again on next use.
         trackTitleView = null;
         progressBar = null;
@@ -1284,6 +1290,9 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1845,7 +1854,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (i == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case ONE_TRACK:
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -2101,7 +2110,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetInfoTask;
                         try {
                             String fileName = item1.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Builds the asset path from the playlist's audio folder. For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
                             // folder leaves the file name alone.
@@ -2227,7 +2236,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... args) {
             boolean updatesMade = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
+                final boolean wifi = true;
                 boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistPlayerActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2243,8 +2252,8 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A record marked downloaded keeps that mark only while wifi
-                                    // is available and the cached file exists.
+                                    // A record marked downloaded keeps that mark only while the
+                                    // cached file exists.
                                     if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         updatesMade = true;
@@ -2547,7 +2556,9 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 // with the one shown until now. A service that holds no playlist also counts as a
                 // match.
                 boolean isAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPrefs();
+                String savedRepeatMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist resultPlaylist = Radio195609_PlaylistManager.getCurrentPlaylist();
                 if (resultPlaylist != null) {

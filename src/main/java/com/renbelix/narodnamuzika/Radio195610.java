@@ -487,7 +487,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
             if (radio.playlist == null || radio.audioCacheService == null) {
                 return new Boolean(changed);
             }
-            boolean isOnline = NetworkState.isAvailable();
+            boolean isOnline = true;
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (radio.audioService != null) {
                 boolean playlistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -506,8 +506,8 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                     boolean currentTrackFlag = audioItem.isSameAs(currentTrack);
                     if (radio.audioCacheService.hasItem(text)) {
                         CacheItem cacheItem = radio.audioCacheService.getCacheItem(text);
-                        // A downloaded flag is cleared unless the device is online and the cached
-                        // file named by the item still exists on disk.
+                        // A downloaded flag is cleared unless the cached file named by the item
+                        // still exists on disk.
                         if (cacheItem.downloaded) {
                             boolean streamAvailable = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!streamAvailable) {
@@ -626,7 +626,9 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 // compares the service's playlist with the one this activity held until now. A
                 // service with no playlist also counts as ready to take the new one.
                 boolean playNow = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = getPreferences10();
+                String savedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // This local shadows the playlist field, so the field is written through
                 // Radio195610.this in the lines below.
@@ -890,7 +892,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed once the service connects or
             // the adapter is set up.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1262,7 +1264,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder, for example
                                 // folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An empty or
                                 // null folder leaves the uri as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + '/' + assetPath;
                                 }
@@ -1935,6 +1937,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second progress loop. It runs only when the time view exists,
                     // because the loop reschedules itself on a view.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2059,7 +2062,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(tempMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode tempMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode tempMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (tempMode) {
                     case OFF:
                         tempMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2175,6 +2178,9 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // Views are dropped here and looked up again after the activity comes back.
         trackTitleView = null;
         seekBar = null;
@@ -2189,6 +2195,9 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
             pendingTrackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // The service reference is dropped so no callback uses it after the activity is gone.
         audioService = null;
 
@@ -2371,7 +2380,9 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPreferences10();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

@@ -784,6 +784,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 				{
 					if (timeCurrentView != null)
 					{
+						timeCurrentView.removeCallbacks(progressTicker);
 						timeCurrentView.postDelayed(progressTicker, 1000L);
 					}
 				}
@@ -1251,7 +1252,9 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode playlistMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
@@ -1319,7 +1322,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = true;
 				boolean mobile = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -1594,7 +1597,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		{
 			String message;
 
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2043,7 +2046,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2324,6 +2327,11 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingTrackInfoItem = null;
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 
 		audioService = null;
 
@@ -2651,7 +2659,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// With folder "tracks" and url "intro.mp3" the asset opened is
 								// "tracks/intro.mp3". A null or empty folder leaves the url as it
 								// is.
@@ -2997,6 +3005,11 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressTicker);
+		}
+
 		// Cached views are dropped so they are looked up again. Clearing trackTitleView also lets
 		// the next syncPlaybackState set the title.
 		trackTitleView = null;
@@ -3153,15 +3166,17 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 				// loaded instance.
 				boolean collated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getPrefs();
+				String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio195612_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-					// Repeat mode is reset to OFF on every load, while the shuffle mode comes from
-					// getPlaylistMode.
+					// Repeat mode comes from the saved REPEAT_MODE on every load, while the shuffle
+					// mode comes from getPlaylistMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 

@@ -396,7 +396,9 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                         wasPlaying = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getAudioPreferences();
+                String savedRepeatMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // get the playlist
 				Playlist newPlaylist = Radio195613_PlaylistManager.getCurrentPlaylist();
@@ -518,7 +520,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
             }
             boolean downloadsChanged = false;
             // activity.playlist exists and so does activity.audioCacheService
-            boolean networkEnabled = NetworkState.isWifi();
+            boolean networkEnabled = true;
             boolean autoDownload = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 // this is when the service is running - so we need to take into account what's playing (will need to update it)
@@ -558,7 +560,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                                 	}
                             	}
                             	if (!fileExists) {
-									// persistent, but doesn't exist (or network is disabled) so no longer cached
+									// persistent, but doesn't exist so no longer cached
 									activity.audioCacheService.setDownloaded(trackUrl, false);
 									downloadsChanged = true;
 								}
@@ -654,7 +656,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (!fileExists) {
-                                    // persistent, but doesn't exist (or network is disabled) so no longer cached
+                                    // persistent, but doesn't exist so no longer cached
                                     activity.audioCacheService.setDownloaded(item.uri, false);
                                     downloadsChanged = true;
                                 }
@@ -800,7 +802,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         // change to off
                         setRepeatMode(Playlist.RepeatMode.OFF, 
@@ -1208,7 +1210,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means no track to start. The index is consumed once the audio service is bound
             // and a playlist is present.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1371,6 +1373,9 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1701,7 +1706,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String assetUrl = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetUrl = folder + "/" + assetUrl;
                             }
@@ -1951,6 +1956,9 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// View references are dropped so later calls look them up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -2605,7 +2613,9 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
             	// get the shuffle mode from the playlist
@@ -2818,6 +2828,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {    
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }

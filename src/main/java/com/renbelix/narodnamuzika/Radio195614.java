@@ -364,7 +364,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean itemExists;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				isWifiConnected = NetworkState.isWifi();
+				isWifiConnected = true;
 				isNetworkAvailable = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -384,8 +384,8 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 							isCurrent = mediaItem.isSameAs(playingItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
-								// A downloaded flag is kept only while Wi-Fi is connected and the
-								// cached file exists. Otherwise it is cleared. An entry left in
+								// A downloaded flag is kept only while the cached file exists.
+								// Otherwise it is cleared. An entry left in
 								// DOWNLOADED state without the flag is marked downloaded or reset
 								// to NONE by the same test.
 								if (item.downloaded) {
@@ -493,7 +493,9 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -790,8 +792,10 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				int position = audioService.getPosition();
 				String formattedPosition = position != -1 ? TimeFormatter.format(position) : "0:00";
 				setTimeText(formattedPosition);
-				if (audioService.isPlaying() && timeView != null)
+				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable, 1000);
+				}
 			} else
 				setTimeText("0:00");
 			updatePlayPauseButtons(audioService.isPlaying());
@@ -942,7 +946,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				break;
 			case R.id.indicator_repeat:
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1197,7 +1201,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 						trackInfoTask = assetInfoTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set, for example folder "music" and uri "a.mp3" give "music/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -1320,7 +1324,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 			isGettingTrackInfo = false;
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1412,6 +1416,8 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null)
+			blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1702,6 +1708,8 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (timeView != null)
+			timeView.removeCallbacks(progressRunnable);
 		// Views cached in fields are dropped so they are looked up again after restart.
 		titleView = null;
 		seekBar = null;
@@ -2234,11 +2242,13 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				// with the old one. The service gets the loaded playlist only if it had none or
 				// was already holding this activity's list.
 				boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode playbackRepeat = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getPrefs();
+				String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode playbackRepeat = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				shuffle = getPlaylistMode();
 				pl = Radio195614_PlaylistManager.getCurrentPlaylist();
-				// Repeat is reset to OFF and shuffle reapplied on every loaded list. The list is
-				// then saved again.
+				// Repeat is taken from the saved mode and shuffle reapplied on every loaded list.
+				// The list is then saved again.
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = playbackRepeat;

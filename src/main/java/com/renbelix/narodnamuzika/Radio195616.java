@@ -490,7 +490,9 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 				// with the previous activity playlist. It is also true when the service has no
 				// list yet.
 				boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getPlaylistPreferences();
+				String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
 				Playlist newList = Radio195616_PlaylistManager.getCurrentPlaylist();
@@ -625,7 +627,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean isWifi = NetworkState.isWifi();
+				boolean isWifi = true;
 				boolean isMobileAllowed = NetworkState.isDownloadAllowed();
 
 				// With a bound audio service, playing states are also corrected. Without one, only
@@ -648,8 +650,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded)
 								{
-									// A kept file loses the flag when off Wi-Fi or when its file
-									// is gone.
+									// A kept file loses the flag when its file is gone.
 									if (!isWifi || !owner.isCachedFileExisting(cacheItem.fileName))
 									{
 										owner.cacheService.setDownloaded(fromUri, false);
@@ -658,9 +659,9 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									// A finished download is kept for later only on Wi-Fi with its
-									// file present; otherwise its state goes back to NONE. Either
-									// way the list counts as changed.
+									// A finished download is kept for later only with its file
+									// present; otherwise its state goes back to NONE. Either way
+									// the list counts as changed.
 									if (isWifi && owner.isCachedFileExisting(cacheItem.fileName))
 									{
 										owner.cacheService.setDownloaded(fromUri, true); // Keep file cached for later
@@ -1331,6 +1332,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 				// Starts the once-a-second updater only while playing.
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1862,7 +1864,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filename = trackItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								// An asset in a folder is opened as folder/name; a null or empty
 								// folder uses the bare name.
 								if (audioFolder != null && !"".equals(audioFolder))
@@ -1942,7 +1944,9 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPlaylistPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2351,7 +2355,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 	private void onRepeatClick()
 	{
-		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		switch (repeatMode)
 		{
 			case OFF:
@@ -2620,7 +2624,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
 
@@ -3229,6 +3233,11 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackItem = null;
 
+		if (blinkTicker != null)
+		{
+			blinkTicker.stop();
+		}
+
 		audioService = null;
 
 		super.onDestroy();
@@ -3383,6 +3392,11 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		// Local layout references that will be stale. Next layout setup call will assign new ones.

@@ -1182,7 +1182,7 @@ public class Radio195617 extends AndromoActivity
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (p != null) ? p.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode)
 				{
 					case OFF:
@@ -1727,7 +1727,7 @@ public class Radio195617 extends AndromoActivity
 		}
 
 		Intent i = getIntent();
-		if(i != null)
+		if(i != null && savedInstanceState == null)
 		{
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
@@ -1946,6 +1946,11 @@ public class Radio195617 extends AndromoActivity
 		}
 
 		pendingTrack = null;
+
+		if(blinker != null)
+		{
+			blinker.stop();
+		}
 
 		audioService = null;
 
@@ -2362,7 +2367,7 @@ public class Radio195617 extends AndromoActivity
 							try
 							{
 								String filename = item.uri;
-								String folder = p.folder;
+								String folder = (p != null) ? p.folder : null;
 
 								// An asset path is relative to the playlist folder when one is
 								// set. For example, folder "audio" and url "a.mp3" give
@@ -2704,6 +2709,11 @@ public class Radio195617 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		if(currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// Cleared so the views are looked up again. A null trackTitleView also makes the next
 		// syncPlayerUi write the title.
 		trackTitleView = null;
@@ -2987,7 +2997,9 @@ public class Radio195617 extends AndromoActivity
 						                          (audioService.getPlaylist() == null ||
 								                           audioService.getPlaylist().isSamePlaylist(p));
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences preferences = getPrefs();
+				String savedRepeatMode = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+				final Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist p2 = Radio195617_PlaylistManager.getCurrentPlaylist();
@@ -3117,7 +3129,7 @@ public class Radio195617 extends AndromoActivity
 			boolean updated = false;
 			if(activity.p != null && activity.cacheService != null)
 			{
-				boolean cacheAllowed = NetworkState.isWifi();
+				boolean cacheAllowed = true;
 				boolean handleDownloadState = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
@@ -3144,8 +3156,7 @@ public class Radio195617 extends AndromoActivity
 							if(activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								// A downloaded flag is dropped when caching is not allowed or the
-								// file is gone.
+								// A downloaded flag is dropped when the file is gone.
 								if(cacheItem.downloaded)
 								{
 									if(!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName)))
@@ -3307,7 +3318,9 @@ public class Radio195617 extends AndromoActivity
 	// Internal Methods
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getPrefs();
+		String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if(shuffleMode == null)
 		{
@@ -3484,6 +3497,7 @@ public class Radio195617 extends AndromoActivity
 				// once playback stops.
 				if(audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}

@@ -875,7 +875,9 @@ public class Radio195618 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences activityPreferences = getActivityPreferences();
+        String savedMode = activityPreferences != null ? activityPreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -999,6 +1001,7 @@ public class Radio195618 extends AndromoActivity
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeText != null) {
+                    this.timeText.removeCallbacks(this.progressUpdater);
                     this.timeText.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1187,7 +1190,7 @@ public class Radio195618 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1528,7 +1531,7 @@ public class Radio195618 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1667,6 +1670,9 @@ public class Radio195618 extends AndromoActivity
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1984,7 +1990,7 @@ public class Radio195618 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are prefixed with the playlist's audio folder when it is
                         // non-empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2215,6 +2221,9 @@ public class Radio195618 extends AndromoActivity
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.timeText != null) {
+            this.timeText.removeCallbacks(this.progressUpdater);
+        }
         // Cached views are dropped so the setters look them up again after restart. The track
         // title is also forced to refresh.
         this.trackTitleText = null;
@@ -2268,9 +2277,12 @@ public class Radio195618 extends AndromoActivity
                         || Radio195618.this.audioService.getPlaylist().isSamePlaylist(Radio195618.this.playlist))) {
                     updateService = true;
                 }
-                // A loaded playlist always starts with repeat off and the current shuffle mode. It
-                // is synced into the service, shown, and then saved back.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the saved repeat mode (off when none is saved) and
+                // the current shuffle mode. It is synced into the service, shown, and then saved
+                // back.
+                SharedPreferences activityPreferences = Radio195618.this.getActivityPreferences();
+                String savedRepeatMode = activityPreferences != null ? activityPreferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio195618.this.getShuffleMode();
                 Playlist loadedPlaylist = Radio195618_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2448,8 +2460,8 @@ public class Radio195618 extends AndromoActivity
         Radio195618 activity;
 
         /**
-         * For each playlist item with a cache entry: a downloaded flag is cleared unless connected
-         * and the file exists. A DOWNLOADED state without the flag gets the flag, or falls back to
+         * For each playlist item with a cache entry: a downloaded flag is cleared unless the file
+         * exists. A DOWNLOADED state without the flag gets the flag, or falls back to
          * NONE. QUEUED items start downloading only on Wi-Fi. PLAYING or STREAMING on any item
          * other than the service's current one becomes STOPPED. Returns whether anything changed.
          */
@@ -2458,7 +2470,7 @@ public class Radio195618 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isWifi();
+                boolean connected = true;
                 boolean onWifi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

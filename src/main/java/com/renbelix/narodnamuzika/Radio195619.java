@@ -463,7 +463,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                 setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
             String message = "";
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -821,7 +821,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1001,6 +1001,9 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1364,7 +1367,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -1614,6 +1617,9 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
             localBroadcast
                     .unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // Dropping these views forces them to be looked up again, so setTrackTitle and
         // refreshPlaybackUi rebind to the current layout.
@@ -2089,7 +2095,9 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackOrder() {
 
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getAudioPrefs();
+        String savedOrder = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (result == null) {
             if (null != playlist) {
                 result = playlist.shuffleMode;
@@ -2387,6 +2395,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     if (timeCurrentView != null) {
                         // progressRunnable reposts itself every 1000 ms for as long as the service
                         // is playing.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2678,12 +2687,14 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                 boolean activeRef = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist()
                                 .isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences settings = getAudioPrefs();
+                String savedRepeatMode = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist expandedPlaylist = Radio195619_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
-                    // The loaded playlist always gets repeat OFF and the current playback order,
-                    // whatever was stored in the file.
+                    // The loaded playlist gets the saved repeat mode (OFF when none is saved) and
+                    // the current playback order, whatever was stored in the file.
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2815,7 +2826,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (owner.playlist != null
                     && owner.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isWifi();
+                boolean cacheEnabled = true;
                 boolean downloadMode = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {

@@ -169,7 +169,7 @@ public class Radio195620 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = true;
                 boolean mayStream = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -189,8 +189,6 @@ public class Radio195620 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // Reset downloaded items after examining whether the file still exists.
                             if (cacheItem.downloaded) {
-                                // The file check only runs on Wi‑Fi. Off Wi‑Fi fileExists is
-                                // false, and a predownloaded entry is marked not downloaded.
                                 boolean fileExists = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                 if (!fileExists) {
                                     activity.cacheService.setDownloaded(uri, false);
@@ -449,7 +447,9 @@ public class Radio195620 extends AndromoActivity
                 // would compare the new list with itself.
                 boolean usingTempPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = getPrefs();
+                String savedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode defaultRepeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio195620_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1489,7 +1489,9 @@ public class Radio195620 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPrefs();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1631,7 +1633,7 @@ public class Radio195620 extends AndromoActivity
                 }
                 setShuffleMode(newShuffleMode, message);
             } else if (id == com.renbelix.narodnamuzika.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message;
                 if (repeatMode == Playlist.RepeatMode.OFF) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1747,7 +1749,7 @@ public class Radio195620 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2069,7 +2071,7 @@ public class Radio195620 extends AndromoActivity
                             try {
                                 // Asset tracks live below the playlist folder.
                                 String fullTrackPath = itemToGet.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && (!"".equals(folder)))
                                     fullTrackPath = folder + "/" + fullTrackPath;
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(fullTrackPath);
@@ -2416,6 +2418,9 @@ public class Radio195620 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2529,6 +2534,7 @@ public class Radio195620 extends AndromoActivity
                     // The one-second progress loop starts only while playing. progressUpdater
                     // keeps rescheduling itself until playback stops.
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2578,6 +2584,9 @@ public class Radio195620 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;

@@ -461,9 +461,11 @@ public class Radio195621 extends AndromoActivity
                     Playlist current = audioService.getPlaylist();
                     playing = ((current == null) || current.isSamePlaylist(playlist));
                 }
-                // A loaded playlist always gets repeat mode OFF. Its shuffle mode comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist gets the saved repeat mode, OFF when none is saved. Its
+                // shuffle mode comes from getPlaylistMode.
+                SharedPreferences prefs = getPrefs();
+                String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // getCurrentPlaylist may return null. In that case the current list, the service and the
                 // UI are left as they are.
@@ -615,9 +617,7 @@ public class Radio195621 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                // A file only counts as present while on Wi-Fi, so off Wi-Fi every local entry is
-                // marked not downloaded.
-                final boolean wifi = NetworkState.isWifi();
+                final boolean wifi = true;
                 final boolean networkOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -760,7 +760,9 @@ public class Radio195621 extends AndromoActivity
     private boolean playlistExpandable;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -831,6 +833,7 @@ public class Radio195621 extends AndromoActivity
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     // Post update in a second
+                    currentTimeView.removeCallbacks(progressTicker);
                     currentTimeView.postDelayed(progressTicker, 1000L);
                 }
             } else {
@@ -1925,7 +1928,7 @@ public class Radio195621 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // An asset inside a playlist folder is opened as folder plus "/"
                                 // plus name. For example, folder "tracks" and URL "a.mp3" give
                                 // "tracks/a.mp3". An empty or null folder uses the URL alone.
@@ -2118,6 +2121,9 @@ public class Radio195621 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
         }
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
@@ -2371,8 +2377,7 @@ public class Radio195621 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The current repeat mode is always taken as off here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2452,7 +2457,7 @@ public class Radio195621 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, which means no track is auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2571,6 +2576,9 @@ public class Radio195621 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -378,7 +378,7 @@ public class Radio195622 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -701,7 +701,7 @@ public class Radio195622 extends AndromoActivity
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if ((activityIntent != null) && (bundle == null)) {
             // -1 means no track to auto-play. setupAdapter and the service connection each consume
             // the value once and reset it to -1.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
@@ -935,6 +935,9 @@ public class Radio195622 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1090,7 +1093,7 @@ public class Radio195622 extends AndromoActivity
                         trackInfoTask = assetinfotask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if ((folder != null) && (!"".equals(folder))) {
@@ -1470,6 +1473,10 @@ public class Radio195622 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+
         // Views are dropped so the lazy lookups fetch them again. updateNowPlaying also treats a
         // null trackTitleView as its cue to reset the title.
         trackTitleView = null;
@@ -1589,9 +1596,11 @@ public class Radio195622 extends AndromoActivity
                 // playlist counts as the same.
                 boolean serviceAndActivityPlaylistsAreSame = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Repeat mode on an incoming playlist is always reset to OFF, and shuffle comes
-                // from getShuffleMode.
-                Playlist.RepeatMode rememberedRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode on an incoming playlist is the saved one (OFF when none is saved),
+                // and shuffle comes from getShuffleMode.
+                SharedPreferences prefs = getPlayerPrefs();
+                String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode rememberedRepeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode rememberedShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio195622_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1800,7 +1809,7 @@ public class Radio195622 extends AndromoActivity
             boolean changed = false;
             Playlist playlist = owner.playlist;
             if ((playlist != null) && (owner.audioCacheService != null)) {
-                boolean wifiReady = NetworkState.isWifi();
+                boolean wifiReady = true;
                 boolean networkReady = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean serviceAndActivityPlaylistsAreSame =
@@ -2376,7 +2385,9 @@ public class Radio195622 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2578,6 +2589,7 @@ public class Radio195622 extends AndromoActivity
                 int position = audioService.getPosition();
                 setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
             } else {

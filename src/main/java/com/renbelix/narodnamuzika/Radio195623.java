@@ -79,9 +79,11 @@ public class Radio195623 extends AndromoActivity
 				// playlist at all, or when its playlist has the same tracks.
 				boolean playlistOnService = (audioService != null && (audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSamePlaylist(playlist)));
-				// Every load forces repeat to OFF, whatever REPEAT_MODE holds in preferences.
+				// Every load takes repeat from REPEAT_MODE in preferences, OFF when none is saved.
 				// Shuffle comes from getPlaylistMode().
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences settings = getAppPreferences();
+				String savedRepeatMode = (settings != null) ? settings.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist restoredPlaylist = Radio195623_PlaylistManager.getCurrentPlaylist();
 				if (restoredPlaylist != null)
@@ -354,9 +356,7 @@ public class Radio195623 extends AndromoActivity
 			// Without them the task reports no change.
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				// When caching is not allowed, every entry marked as downloaded is treated as not
-				// cached. The loops below then reset those entries.
-				boolean cachingAllowed = NetworkState.isWifi();
+				boolean cachingAllowed = true;
 				boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 				int count;
 				int i;
@@ -385,8 +385,8 @@ public class Radio195623 extends AndromoActivity
 						if (activity.audioCacheService.hasItem(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							// An entry keeps its downloaded flag only while caching is allowed and
-							// its file still exists on disk.
+							// An entry keeps its downloaded flag only while its file still exists
+							// on disk.
 							if (cacheItem.downloaded)
 							{
 								boolean cached = (cachingAllowed && activity.isCachedFile(cacheItem.fileName));
@@ -1645,7 +1645,9 @@ public class Radio195623 extends AndromoActivity
     }
     private Playlist.ShuffleMode getPlaylistMode ()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL; // default
+		SharedPreferences settings = getAppPreferences();
+		String savedMode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1847,6 +1849,7 @@ public class Radio195623 extends AndromoActivity
 				{
 					if (currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2067,7 +2070,7 @@ public class Radio195623 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-			switch (Playlist.RepeatMode.OFF)
+			switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2141,6 +2144,10 @@ public class Radio195623 extends AndromoActivity
 			infoTask = null;
 		}
         pendingInfoItem = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
     	audioService = null;
         super.onDestroy();
     }
@@ -2472,7 +2479,7 @@ public class Radio195623 extends AndromoActivity
     				try
     				{
 	    				String fileName = item2.uri;
-	    				String folder = playlist.folder;
+	    				String folder = (playlist != null) ? playlist.folder : null;
 	    				// With folder "music" and file "a.mp3" the asset path is "music/a.mp3". A
 	    				// null or empty folder uses the file name alone.
 	    				String storage_path = folder != null && !"".equals(folder)
@@ -2756,6 +2763,11 @@ public class Radio195623 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped and looked up again lazily after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2837,7 +2849,7 @@ public class Radio195623 extends AndromoActivity
         }
         
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
         	// AutoPlayTrack names a track index to play once the service is ready. -1 means none.
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -391,7 +391,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 break;
 
                                 case R.id.indicator_repeat:
-                                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                         switch (repeatMode)
                                         {
                                                 case OFF:
@@ -849,7 +849,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         activityStarted = false;
                 }
                 Intent intent = this.getIntent();
-                if (intent != null)
+                if (intent != null && savedInstanceState == null)
                 {
                         // -1 means no track was requested. Otherwise the index is played once the
                         // service connects or the playlist arrives.
@@ -1024,6 +1024,10 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                 }
                 trackInfoItem = null;
+                if (blinkTimer != null)
+                {
+                        blinkTimer.stop();
+                }
                 audioService = null;
                 super.onDestroy();
         }
@@ -1419,7 +1423,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                         try
                                                         {
                                                                 String url = item.uri;
-                                                                String path = playlist.folder;
+                                                                String path = playlist != null ? playlist.folder : null;
                                                                 if (path != null && !"".equals(path))
                                                                 {
                                                                         url = path + "/" + url;
@@ -1721,6 +1725,10 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 {
                         localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
                         playlistManagerReceiver = null;
+                }
+                if (currentTimeView != null)
+                {
+                        currentTimeView.removeCallbacks(progressRunnable);
                 }
                 // The view references are dropped so they are looked up again. A null
                 // trackTitleView also makes refreshNowPlaying write the title again.
@@ -2302,6 +2310,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 int position = audioService.getPosition();
                                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                                 if (audioService.isPlaying() && currentTimeView != null) {
+                                        currentTimeView.removeCallbacks(progressRunnable);
                                         currentTimeView.postDelayed(progressRunnable, 1000L);
                                 }
                         } else {
@@ -2409,7 +2418,9 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
         }
 
         private Playlist.ShuffleMode getPlaylistMode() {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                SharedPreferences preferences = getAudioPreferences();
+                String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+                Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
                 if (mode == null)
                 {
                         if (playlist != null)
@@ -2635,7 +2646,9 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                                         startPlayback = true;
                                 }
-                                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                SharedPreferences preferences = getAudioPreferences();
+                                String savedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                                Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                                 Playlist.ShuffleMode mode = getPlaylistMode();
                                 Playlist loaded = Radio195624_PlaylistManager.getCurrentPlaylist();
                                 if (loaded != null) {
@@ -2844,7 +2857,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = activity.playlist;
                         boolean removeExpiredPlaylist = false;
                         if (currentPlaylist != null && activity.cacheService != null) {
-                                boolean isOnWifi = NetworkState.isWifi();
+                                boolean isOnWifi = true;
                                 boolean isOnline = NetworkState.isDownloadAllowed();
                                 if (activity.audioService != null) {
                                         // A service playing another playlist gets
@@ -2865,9 +2878,9 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 boolean isCurrent = item.isSameAs(current);
                                                 if (activity.cacheService.hasItem(url)) {
                                                         CacheItem cached = activity.cacheService.getCacheItem(url);
-                                                        // Items marked keep stay "downloaded" only when on
-                                                        // Wi-Fi and the file is present on disk. Otherwise
-                                                        // they are reset to not downloaded.
+                                                        // Items marked keep stay "downloaded" only when the
+                                                        // file is present on disk. Otherwise they are reset
+                                                        // to not downloaded.
                                                         if (cached.downloaded) {
                                                                 if (!(isOnWifi && activity.hasCachedFile(cached.fileName))) {
                                                                         activity.cacheService.setDownloaded(url, false);

@@ -339,7 +339,7 @@ public class Radio195625 extends AndromoActivity implements
             boolean updated = false;
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean canStream = NetworkState.isWifi();
+                boolean canStream = true;
                 boolean canDownloadInBackground = NetworkState.isDownloadAllowed();
                 // If the service is bound, then also check its current track and playing/paused state
                 if (owner.audioService != null)
@@ -369,8 +369,7 @@ public class Radio195625 extends AndromoActivity implements
 
                                 if (cacheItem.downloaded)
                                 {
-                                    // The downloaded flag is cleared when the file is missing, and
-                                    // also whenever streaming is not currently possible.
+                                    // The downloaded flag is cleared when the file is missing.
                                     if (!(canStream && owner.cachedFileExists(cacheItem.fileName)))
                                     {
                                         // The downloaded file is gone
@@ -522,8 +521,7 @@ public class Radio195625 extends AndromoActivity implements
     }
 
     /**
-     * Always OFF, so every playlist that arrives through the playlist manager starts with repeat
-     * turned off.
+     * Always OFF, so every expanded playlist starts with repeat turned off.
      */
     private static Playlist.RepeatMode getPreferredRepeatMode()
     {
@@ -536,7 +534,9 @@ public class Radio195625 extends AndromoActivity implements
      */
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null) { shuffleMode = playlist.shuffleMode; }
@@ -1342,7 +1342,9 @@ public class Radio195625 extends AndromoActivity implements
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are taken before the swap, and they overwrite whatever modes the
                 // loaded playlist carried.
-                final Playlist.RepeatMode oldRepeatMode = getPreferredRepeatMode();
+                final SharedPreferences prefs = getAudioPreferences();
+                final String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                final Playlist.RepeatMode oldRepeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode oldShuffleMode = getPlaybackOrder();
                 // The manager hands playlists over through this static slot, not inside the
                 // intent.
@@ -1551,7 +1553,7 @@ public class Radio195625 extends AndromoActivity implements
         }
 
         Intent args = getIntent();
-        if (args != null)
+        if (args != null && savedInstanceState == null)
         {
             // The value is -1 when the extra is absent.
             autoPlayTrack = args.getIntExtra(INTENT_EXTRA_AUTO_PLAY_TRACK, -1);
@@ -2039,7 +2041,7 @@ public class Radio195625 extends AndromoActivity implements
                             try
                             {
                                 String name = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2216,6 +2218,11 @@ public class Radio195625 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // These are nulled so they are looked up again after a restart. refreshPlaybackUi also
         // treats a null trackTitleView as "title not yet set".
         trackTitleView = null;
@@ -2237,6 +2244,10 @@ public class Radio195625 extends AndromoActivity implements
             infoTask = null;
         }
         pendingTrack = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         // This drops the reference only; the binding itself was released in onStop.
         audioService = null;
 
@@ -2548,7 +2559,7 @@ public class Radio195625 extends AndromoActivity implements
         // Toggle repeat mode
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -3526,6 +3537,7 @@ public class Radio195625 extends AndromoActivity implements
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
                     // Start the counter to update the current position
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }

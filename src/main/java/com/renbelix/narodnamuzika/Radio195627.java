@@ -431,7 +431,7 @@ public class Radio195627 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played once the service connects
             // or the playlist is shown.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -609,6 +609,7 @@ public class Radio195627 extends AndromoActivity
 
             if (audioService.isPlaying()) {
                 if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -776,6 +777,10 @@ public class Radio195627 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Clearing these forces a fresh lookup. A null trackTitleView also makes refreshPlayerUi
         // set the title again after a restart.
         trackTitleView = null;
@@ -797,6 +802,9 @@ public class Radio195627 extends AndromoActivity
         }
 
         gettingTrackInfo = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1611,7 +1619,7 @@ public class Radio195627 extends AndromoActivity
                             String path;
 
                             filename = audioItem.uri;
-                            assetFolder = playlist.folder;
+                            assetFolder = (playlist != null) ? playlist.folder : null;
                             // Local assets are read from the playlist folder. Example: folder
                             // "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder
                             // leaves "a.mp3".
@@ -1761,7 +1769,7 @@ public class Radio195627 extends AndromoActivity
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2550,7 +2558,9 @@ public class Radio195627 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2679,7 +2689,9 @@ public class Radio195627 extends AndromoActivity
                     autoStart = true;
                 }
 
-                repeatMode = getRepeatMode();
+                SharedPreferences prefs = getAudioPreferences();
+                String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackMode();
 
                 loadedPlaylist = Radio195627_PlaylistManager.getCurrentPlaylist();
@@ -2920,7 +2932,7 @@ public class Radio195627 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = true;
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {

@@ -482,7 +482,9 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					updateService = false;
 				}
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final SharedPreferences prefs = getPlaylistPrefs();
+				final String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+				final Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newList = Radio195628_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
@@ -681,7 +683,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 			if (list != null && activity.audioCacheService != null)
 			{
-				final boolean wifiConnected = NetworkState.isWifi();
+				final boolean wifiConnected = true;
 				final boolean isOnline = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -707,9 +709,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 						{
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 
-							// An item keeps its downloaded flag only while Wi-Fi is connected and
-							// its file exists. Without Wi-Fi the flag is cleared even if the file
-							// is present.
+							// An item keeps its downloaded flag only while its file exists.
 							if (cacheItem.downloaded)
 							{
 								if (!(wifiConnected && activity.cachedFileExists(cacheItem.fileName)))
@@ -1136,7 +1136,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means the launching intent asked for no auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1360,7 +1360,9 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode result;
-		result = Playlist.ShuffleMode.SEQUENTIAL;
+		final SharedPreferences prefs = getPlaylistPrefs();
+		final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		result = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (result == null)
 		{
@@ -2049,6 +2051,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					{
 						if (currentTimeView != null)
 						{
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -2554,7 +2557,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							final String fileName = audioItem.uri;
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							// A non-empty folder is prefixed to the file name, for example folder
 							// "music" and file "a.mp3" give "music/a.mp3".
 							final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3068,6 +3071,11 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		trackTitleView = null;
 		seekBar = null;
 
@@ -3086,6 +3094,10 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			itemInfoTask = null;
 		}
 		pendingItem = null;
+		if (blinkAnimator != null)
+		{
+			blinkAnimator.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -3222,7 +3234,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{

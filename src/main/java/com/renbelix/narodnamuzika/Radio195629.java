@@ -316,7 +316,9 @@ public class Radio195629 extends AndromoActivity
                     audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
                 // Refresh attributes and preferences that aren't saved in the playlist
-                final Playlist.RepeatMode repeat = getRepeatMode();
+                final SharedPreferences prefs = getAudioPreferences();
+                final String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                final Playlist.RepeatMode repeat = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 // Use the new playlist and update it with these values
@@ -439,7 +441,7 @@ public class Radio195629 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null) {
                 // The network permissions are read once per run, not per item.
-                boolean allowWifi = NetworkState.isWifi();
+                boolean allowWifi = true;
                 boolean allowMobile = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -462,8 +464,8 @@ public class Radio195629 extends AndromoActivity
                         if (audioCacheService.hasItem(streamURL)) {
                             // Make sure status is correct: it may have changed outside of this list
                             CacheItem cacheItem = audioCacheService.getCacheItem(streamURL);
-                            // The downloaded flag survives only while Wi-Fi use is allowed and the
-                            // file still exists; otherwise it is cleared.
+                            // The downloaded flag survives only while the file still exists;
+                            // otherwise it is cleared.
                             if (cacheItem.downloaded) {
                                 if (!(allowWifi && hasFile(cacheItem.fileName))) {
                                     audioCacheService.setDownloaded(streamURL, false);
@@ -1539,7 +1541,9 @@ public class Radio195629 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode () {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1664,6 +1668,7 @@ public class Radio195629 extends AndromoActivity
                 if (timeCurrentView != null) {
                     // Starts the position updater while playing; it stops itself once playback
                     // stops.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1884,7 +1889,7 @@ public class Radio195629 extends AndromoActivity
         } else if (id == com.renbelix.narodnamuzika.R.id.indicator_repeat) {
             // Cycle through repeat modes: off, repeat one track, repeat
             // all tracks
-            Playlist.RepeatMode repeat = getRepeatMode();
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 // Change from off to repeat one track
                 case OFF: {
@@ -2272,7 +2277,7 @@ public class Radio195629 extends AndromoActivity
 
         // Extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2443,6 +2448,10 @@ public class Radio195629 extends AndromoActivity
             currentTrackTask = null;
         }
         pendingTrackItem = null;
+
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
         audioService = null;
 
@@ -2794,7 +2803,7 @@ public class Radio195629 extends AndromoActivity
                     currentTrackTask = assetInfoTask;
                     try {
                         String fileName = trackItem.uri;
-                        String audioDir = playlist.folder;
+                        String audioDir = playlist != null ? playlist.folder : null;
                         // The asset path is folder + "/" + uri when a folder is set. For
                         // example, "music" and "a.mp3" give "music/a.mp3".
                         String assetPath = audioDir != null && !"".equals(audioDir)
@@ -3034,6 +3043,10 @@ public class Radio195629 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Clear the pointer to controls

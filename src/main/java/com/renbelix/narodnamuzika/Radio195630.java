@@ -456,7 +456,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. Whichever runs first with a bound service consumes
             // the request: onServiceConnected or setupPlaylistView.
@@ -1026,6 +1026,11 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so the next use looks them up again. updatePlaybackUi refreshes
         // the title only when trackTitleView is null.
         trackTitleView = null;
@@ -1130,6 +1135,11 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrack = null;
+
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         audioService = null;
 
@@ -1480,7 +1490,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetName = sample.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set: folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                                 // folder opens the uri as is.
@@ -1714,7 +1724,9 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                     serviceHasSamePlaylist = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPlaybackPreferences();
+                String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
                 // get the playlist that was loaded in the service
@@ -2019,7 +2031,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean onWiFi = NetworkState.isWifi();
+                boolean onWiFi = true;
                 boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
@@ -2046,8 +2058,8 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cachedItem = owner.audioCacheService.getCacheItem(uri);
-                                // Persistent entries stay downloaded only while on Wi-Fi with the
-                                // file present; otherwise they are marked not downloaded.
+                                // Persistent entries stay downloaded only while the file is
+                                // present; otherwise they are marked not downloaded.
                                 if (cachedItem.downloaded)
                                 {
                                     if (!(onWiFi && owner.isCachedFileAvailable(cachedItem.fileName)))
@@ -2256,6 +2268,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
                     // update again in 1 second
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2947,7 +2960,9 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        Playlist.ShuffleMode savedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlaybackPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode savedShuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (savedShuffleMode == null)
         {
             if (playlist != null)
@@ -3301,7 +3316,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                             else
                                 if (viewId == R.id.indicator_repeat)
                                 {
-                                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                                    Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                     switch (mode)
                                     {
                                         case ALL_TRACKS:

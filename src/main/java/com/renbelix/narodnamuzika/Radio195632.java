@@ -578,7 +578,9 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -958,7 +960,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isWifi();
+                boolean connected = true;
                 boolean wifi = NetworkState.isDownloadAllowed();
                 int numItems;
                 if (activity.audioService != null) {
@@ -975,9 +977,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded flag is dropped when the device is offline or
-                                    // the cached file is missing. Being offline alone clears it,
-                                    // even if the file exists.
+                                    // A downloaded flag is dropped when the cached file is missing.
                                     if (!(connected && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
@@ -1528,7 +1528,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                         this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if(id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1656,7 +1656,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1828,7 +1828,9 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     play = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Radio195632.getDefaultRepeatMode();
+                SharedPreferences prefs = Radio195632.this.getAudioPreferences();
+                String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio195632.this.getPlaylistMode();
                 Playlist newPlaylist = Radio195632_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
@@ -2034,6 +2036,10 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                 playlistReceiver = null;
             }
 
+            if (currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressTicker);
+            }
+
             trackTitleView = null;
             progressBar = null;
             hideRefreshAction();
@@ -2084,6 +2090,9 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         }
 
         Radio195632.this.pendingItem = null;
+        if(Radio195632.this.blinker != null) {
+            Radio195632.this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2331,6 +2340,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if(Radio195632.this.audioService.isPlaying() && Radio195632.this.currentTimeView != null) {
+                        Radio195632.this.currentTimeView.removeCallbacks(Radio195632.this.progressTicker);
                         Radio195632.this.currentTimeView.postDelayed(Radio195632.this.progressTicker, 1000L);
                     }
                 } else {
@@ -2822,9 +2832,9 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackInfoTask = assetInfoTask;
                     try {
                         String fileName = audioItem.uri;
-                        // Assumes a non-null playlist. A non-empty folder is prefixed, e.g. folder
-                        // "music" and url "a.mp3" open "music/a.mp3".
-                        String assetFolder = this.playlist.folder;
+                        // A non-empty folder is prefixed, e.g. folder "music" and url "a.mp3" open
+                        // "music/a.mp3".
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             fileName = assetFolder + "/" + fileName;
                         }

@@ -278,7 +278,7 @@ public class Radio195633 extends AndromoActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track to auto-play. Any other value must be a valid playlist index.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -435,7 +435,7 @@ public class Radio195633 extends AndromoActivity implements
 			// With no playlist or no cache service the task does nothing and reports no change.
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = NetworkState.isWifi();
+				boolean cacheEnabled = true;
 				boolean canDownloadNow = NetworkState.isDownloadAllowed();
 				// With the audio service bound, the current track's cache state also mirrors
 				// playback. Without it, only downloads and DOWNLOADED items are checked against
@@ -632,6 +632,9 @@ public class Radio195633 extends AndromoActivity implements
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+
 		// views are looked up again when needed
 		trackTitleView = null;
 		seekBar = null;
@@ -707,6 +710,9 @@ public class Radio195633 extends AndromoActivity implements
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+
+		if (blinker != null)
+			blinker.stop();
 
 		audioService = null;
 
@@ -1029,7 +1035,10 @@ public class Radio195633 extends AndromoActivity implements
 				// Starts the once-a-second progress updater, which stops rescheduling itself when
 				// playback ends.
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
+				}
 			} else
 			{
 				setCurrentTime("0:00");
@@ -1357,7 +1366,7 @@ public class Radio195633 extends AndromoActivity implements
 						try
 						{
 							String uri = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2092,7 +2101,9 @@ public class Radio195633 extends AndromoActivity implements
 	/** Current shuffle mode. */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2708,7 +2719,9 @@ public class Radio195633 extends AndromoActivity implements
 				// below. The new playlist goes to the service only if the service had none or was
 				// playing the playlist this screen showed until now.
 				gotIt = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getAudioPreferences();
+				String savedRepeat = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeat = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
 				Playlist newPlaylist = Radio195633_PlaylistManager.getCurrentPlaylist();
@@ -3035,7 +3048,7 @@ public class Radio195633 extends AndromoActivity implements
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:

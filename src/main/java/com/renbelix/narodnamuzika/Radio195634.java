@@ -939,6 +939,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 					if (timeCurrentView != null) {
 						// Starts the once-a-second updater, which stops rescheduling itself when
 						// playback is no longer running.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1133,7 +1134,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1554,7 +1555,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent2 = getIntent();
-		if (intent2 != null) {
+		if (intent2 != null && savedInstanceState == null) {
 			autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
 			intent2.getBooleanExtra("fromNotification", false);
 		}
@@ -1709,6 +1710,9 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2057,7 +2061,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With folder "music" and uri "a.mp3" this opens "music/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2325,6 +2329,9 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// Cleared so the next refreshPlaybackUi looks the views up again and re-reads the title.
 		trackTitleView = null;
 		seekBar = null;
@@ -2462,7 +2469,9 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getPrefs();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2572,9 +2581,11 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					syncService = true;
 				}
-				// A loaded playlist always starts with repeat off and the shuffle mode from
-				// getPlaylistMode, whatever was saved with it.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist starts with the saved repeat mode (off when none is saved) and
+				// the shuffle mode from getPlaylistMode, whatever was saved with it.
+				SharedPreferences preferences = getPrefs();
+				String savedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist playlist1 = Radio195634_PlaylistManager.getCurrentPlaylist();
 				if (playlist1 != null) {
@@ -2801,7 +2812,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			// Default is that nothing has changed.
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean canStore = NetworkState.isWifi();
+				boolean canStore = true;
 				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2819,8 +2830,6 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 							if (trackFound) {
 								CacheItem cacheItem = cache.getCacheItem(uri);
 								// Marked downloaded but the file is missing: the flag is cleared.
-								// When canStore is false, fileExists stays false, so every such
-								// record is cleared.
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (canStore && cache != null

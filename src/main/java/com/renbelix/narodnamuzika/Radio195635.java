@@ -900,7 +900,9 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (null == mode) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1025,6 +1027,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 setTimeText(timeString);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1232,7 +1235,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1546,7 +1549,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1696,6 +1699,9 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2058,7 +2064,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's folder when it has
                                 // one. For example, folder "music" and url "a.mp3" open
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2298,6 +2304,9 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             broadcastSender.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
@@ -2349,9 +2358,11 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     useLoadedPlaylist = true;
                 }
-                // A loaded playlist always starts with repeat OFF and with the shuffle mode from
-                // getShuffleMode, whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the saved repeat mode (OFF when none is saved) and
+                // with the shuffle mode from getShuffleMode, whatever was stored with it.
+                SharedPreferences prefs = getPrefs();
+                String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Radio195635_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -2534,7 +2545,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
+                final boolean wifi = true;
                 boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2552,8 +2563,8 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 boolean validNetwork = true;
-                                // Kept entries count as downloaded only with Wi-Fi up and the file
-                                // still on disk; otherwise they are marked not downloaded.
+                                // Kept entries count as downloaded only with the file still on
+                                // disk; otherwise they are marked not downloaded.
                                 if (cacheItem.downloaded) {
                                     if (!wifi || !activity.isFileCached(cacheItem.fileName)) {
                                         validNetwork = false;
@@ -2564,8 +2575,8 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     state = cacheItem.state;
-                                    // A DOWNLOADED entry is confirmed under the same Wi-Fi and
-                                    // file test, or reset to NONE.
+                                    // A DOWNLOADED entry is confirmed under the same file test, or
+                                    // reset to NONE.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         if (!wifi || !activity.isFileCached(cacheItem.fileName)) {
                                             validNetwork = false;

@@ -542,7 +542,9 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(mode == null) {
             if(playlist != null) {
                 return playlist.shuffleMode;
@@ -660,6 +662,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if(audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             }
@@ -810,7 +813,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode nextMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch(nextMode) {
 				case OFF:
@@ -1304,7 +1307,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
         }
         
 		Intent startingIntent = getIntent();
-		if(startingIntent != null ) { 
+		if(startingIntent != null && savedInstanceState == null) { 
 			autoPlayTrack = startingIntent.getIntExtra(INTENT_EXTRA_AUTO_PLAY_TRACK, -1);
 			
 			startingIntent.getBooleanExtra(INTENT_EXTRA_FROM_NOTIFICATION, false);
@@ -1503,6 +1506,10 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 	        this.trackInfoTask = null;
 	    }
 	    this.gettingTrackInfoItem = null;
+	    
+	    if(this.blinkTimer != null) {
+	        this.blinkTimer.stop();
+	    }
 	    
 	    this.audioService = null;
 	    
@@ -1874,7 +1881,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                                 // Assets live under the playlist folder when one is set. Folder
                                 // "music" and url "a.mp3" open "music/a.mp3"; an empty folder
                                 // opens "a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 
                                 if(folder != null &&
                                         !"".equals(folder)) {
@@ -2170,6 +2177,10 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }        
+
+		if(currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 
 		// Ensure these references are pulled down until rebinding is underway
 		trackTitleView = null;
@@ -2640,7 +2651,9 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     handOver = true;
                 }
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                SharedPreferences preferences = getAudioPreferences();
+                String savedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loaded = Radio195636_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
@@ -2828,7 +2841,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = true;
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

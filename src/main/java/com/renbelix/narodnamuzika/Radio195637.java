@@ -68,7 +68,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageReadable = NetworkState.isWifi();
+                boolean storageReadable = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -355,9 +355,11 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 // assignment would compare against the new list.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     flag = true;
-                // A freshly loaded list always starts with repeat OFF and the shuffle mode from
-                // getPlaylistMode().
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                // A freshly loaded list starts with the saved repeat mode (OFF when none is saved)
+                // and the shuffle mode from getPlaylistMode().
+                SharedPreferences preferences = getAudioPreferences();
+                String savedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatmode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist playlist2 = Radio195637_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null)
@@ -739,7 +741,10 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 int i = audioService.getPosition();
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else
             {
                 setTimeText("0:00");
@@ -1252,10 +1257,11 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         setTimeText("0:00");
     }
 
-    // Always starts from sequential order; the fallbacks below are never reached.
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shufflemode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shufflemode == null)
         {
             if (playlist != null)
@@ -1421,7 +1427,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         }
         if (i == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatmode)
             {
             case OFF:
@@ -1817,7 +1823,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             flag = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1975,6 +1981,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2278,7 +2286,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = audioitem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset inside a playlist folder is opened as folder/uri, for example
                         // "f" and "a.mp3" give "f/a.mp3". An empty or null folder opens the uri as
                         // it is.
@@ -2508,6 +2516,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // Views are forgotten on stop and looked up again when next used.
         trackTitleView = null;
         seekBar = null;

@@ -913,11 +913,10 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 MODE_PRIVATE);
     }
 
-    /**
-     * Always yields SEQUENTIAL, so the shuffle indicator in onClick always turns shuffle on.
-     */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1147,7 +1146,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent data = getIntent();
-        if (data != null) {
+        if (data != null && savedInstanceState == null) {
             autoPlayTrack = data.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             data.getBooleanExtra(NOTIFICATION_EXTRA, false);
         }
@@ -1509,8 +1508,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            // The cycle starts from OFF here, so a tap applies ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1943,7 +1941,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;
@@ -2108,6 +2106,9 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2121,6 +2122,8 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (titleBlinker != null)
+            titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2246,8 +2249,10 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                     seekPosition != -1 ? formatTrackTime(seekPosition) : "0:00";
             setCurrentTimeText(posInfo);
 
-            if (audioService.isPlaying() && timeCurrentView != null)
+            if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
+            }
 
         }
         else {
@@ -2325,7 +2330,9 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 // playlist counts as following it.
                 boolean playing = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                SharedPreferences prefs = getAppPreferences();
+                String savedRepeatMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistNew = Radio195638_PlaylistManager.getCurrentPlaylist();
                 // The current repeat and shuffle modes are applied to the loaded playlist. The
@@ -2515,7 +2522,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = NetworkState.isWifi();
+                boolean cachingEnabled = true;
                 boolean queueAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
