@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -135,6 +137,8 @@ public class AudioCacheServiceTest
 		assertTrue(stored.downloaded);
 		assertEquals(item.fileName, stored.fileName);
 
+		// Deleting the local file needs no network.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		cache.withIntent(new Intent(PREFIX + "AudioCache.action.DELETE")
 				.putExtra(PREFIX + "extra.FROM_URI", uri)).startCommand(0, 2);
 		waitFor("deleted", () -> !service.isDownloaded(uri));

@@ -104,6 +104,19 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void destroyedWhilePlayingSendsNoMorePositions()
+	{
+		service.setPlaylist(PlaylistTest.threeTracks("stream", "file", "asset"));
+		start(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+		assertTrue(service.isPlaying());
+
+		service.onDestroy();
+		events.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("[]", events.toString());
+	}
+
+	@Test
 	public void playWithALoadIntentWaitsForThatPlaylist()
 	{
 		Intent load = new Intent("com.renbelix.narodnamuzika.Radio1.PlaylistManager.action.LOAD")

@@ -160,4 +160,20 @@ public class PlaylistManagerTest
 		assertEquals("CANCELLED_LOADING", reply.getStringExtra(EXTRA + "STATUS"));
 		assertEquals("CANCELLED_LOADING", storedStatus());
 	}
+
+	@Test
+	public void aCancelledExpandIsReportedOnce()
+	{
+		Radio194808_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("com.renbelix.narodnamuzika.Radio194808", "Radio194808/radio_playlist_194808").build());
+		shadowOf(worker).pause();
+		List<Intent> replies = run(intent("EXPAND")
+			.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio194808_track_files)
+			.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio194808_track_titles)
+			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio194808_track_descriptions)
+			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio194808_track_types), intent("CANCEL"));
+		assertEquals(1, replies.size());
+		assertEquals("ERROR", action(replies.get(0)));
+		assertEquals("CANCELLED_EXPANDING", replies.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals("CANCELLED_EXPANDING", storedStatus());
+	}
 }

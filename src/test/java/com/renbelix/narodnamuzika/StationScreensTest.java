@@ -1,5 +1,6 @@
 package com.renbelix.narodnamuzika;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Every station screen that the app holds (each batch of shared/FILES.md as it joins), run from
- * the start screen as a user would: it opens, binds the cache service, shows its playlist, plays
- * the first row and shows the stand-in station server's figures as track info.
+ * the start screen as a user would: it opens, binds the cache service, shows its playlist, turns
+ * shuffle and repeat through their indicators, plays the first row and shows the stand-in station
+ * server's figures as track info.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest
@@ -78,6 +81,14 @@ public class StationScreensTest
 			cacheBound |= field.getType() == AudioCacheService.class && field.get(screen) != null;
 		}
 		assertTrue("not bound to the cache", cacheBound);
+		// The shuffle indicator turns shuffle on and off; the repeat indicator goes one, all, off.
+		int[] toasts = {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off,
+			R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+		for (int i = 0; i < toasts.length; i++)
+		{
+			screen.findViewById(i < 2 ? R.id.indicator_shuffle : R.id.indicator_repeat).performClick();
+			assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+		}
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		final TextView title = (TextView) screen.findViewById(R.id.track_title);
 		driver.await("playing", () -> ("Station " + id + " live").equals(title.getText().toString()));
