@@ -184,7 +184,8 @@ public class Radio195537_PlaylistManager extends IntentService {
 					// A null filename passes this test. savePlaylist then reports ERROR_SAVING.
 					final boolean saveAfter = (!"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-					if (cancelled) {
+					final boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart) {
 						// Cancel was requested
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startingPlaylist.id);
@@ -220,7 +221,9 @@ public class Radio195537_PlaylistManager extends IntentService {
 					}
 					// Checked again after building, since onDestroy or a cancel can stop the
 					// expander part way.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeStart) {
+						// Already reported as cancelled above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// Expanding cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
