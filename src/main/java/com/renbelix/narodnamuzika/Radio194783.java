@@ -345,7 +345,7 @@ public class Radio194783 extends AndromoActivity
 								// If the file was downloaded, check that it still exists
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// An unpinned downloaded item is re-marked as downloaded if
-									// its file is present (with Wi-Fi). Otherwise its state drops
+									// its file is present. Otherwise its state drops
 									// to NONE.
 									boolean deleteFromCache = true;
 									if (hasWifi && activity.cachedFileExists(cacheItem.fileName)) {

@@ -2240,8 +2240,6 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			boolean needNotify = false;
 
 			if (radio.playlist != null && radio.cacheService != null) {
-				// Without storage access, every item marked downloaded is reset, because its file
-				// cannot be confirmed.
 				final boolean actionFlagIsSet = true;
 				final boolean downloadFlagIsSet = NetworkState.isDownloadAllowed();
 

@@ -1971,8 +1971,6 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                // pathExists is checked only when isCacheAvailable() is true. When the cache is
-                // unavailable, every file counts as missing, so downloaded flags are cleared.
                 boolean cacheNetworkAvailable = true;
                 boolean cacheDownloadAvailable = NetworkState.isDownloadAllowed();
                 AudioItem currentTrack;
