@@ -2255,6 +2255,13 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 		// Cached views are dropped so the setters look them up again after restart.
 		trackTitleView = null;
 		seekBar = null;
+		// The blink timer restarts when the service reconnects on the next start.
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 		stopRefreshAnimation();
 	}
 
