@@ -452,18 +452,23 @@ public class Radio195606_PlaylistManager extends IntentService {
                     this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                     if (this.playlistExpander != null) {
-                        // read the track data from the resources
-                        files = resources.getStringArray(filesResID);
-                        titles = resources.getStringArray(titlesResID);
-                        descriptions = resources.getStringArray(descriptionsResID);
-                        trackTypes = resources.getStringArray(trackTypesResID);
+                        try {
+                            // read the track data from the resources
+                            files = resources.getStringArray(filesResID);
+                            titles = resources.getStringArray(titlesResID);
+                            descriptions = resources.getStringArray(descriptionsResID);
+                            trackTypes = resources.getStringArray(trackTypesResID);
 
-                        // expand the playlist
-                        this.playlistExpander.description = currentPlaylist.description;
-                        this.playlistExpander.author = currentPlaylist.author;
-                        this.playlistExpander.category = currentPlaylist.category;
-                        this.playlistExpander.creator = currentPlaylist.creator;
-                        playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            // expand the playlist
+                            this.playlistExpander.description = currentPlaylist.description;
+                            this.playlistExpander.author = currentPlaylist.author;
+                            this.playlistExpander.category = currentPlaylist.category;
+                            this.playlistExpander.creator = currentPlaylist.creator;
+                            playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            // missing track data leaves playlist null, reported as ERROR_EXPANDING
+                            playlist = null;
+                        }
                     }
                 }
             }
