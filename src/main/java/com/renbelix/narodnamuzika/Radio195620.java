@@ -2588,6 +2588,9 @@ public class Radio195620 extends AndromoActivity
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
         }
+        stopBlinking();
+        if (blinkTask != null)
+            blinkTask.stop();
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
