@@ -421,7 +421,7 @@ public class Radio194739_PlaylistManager extends IntentService
 
             String sourcePlaylistId = sourcePlaylist.id;
             // Missing resource ids default to 0. getStringArray throws Resources.NotFoundException
-            // for such an id, and it is not caught here.
+            // for such an id, which is caught below and reported as ERROR_EXPANDING.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -452,15 +452,23 @@ public class Radio194739_PlaylistManager extends IntentService
 
                     if (expander != null)
                     {
-                        String[] filenames = res.getStringArray(filesResId);
-                        String[] titles = res.getStringArray(titlesResId);
-                        String[] descriptions = res.getStringArray(descriptionsResId);
-                        String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.description = sourcePlaylist.description;
-                        expander.author = sourcePlaylist.author;
-                        expander.category = sourcePlaylist.category;
-                        expander.creator = sourcePlaylist.creator;
-                        playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                        try
+                        {
+                            String[] filenames = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.description = sourcePlaylist.description;
+                            expander.author = sourcePlaylist.author;
+                            expander.category = sourcePlaylist.category;
+                            expander.creator = sourcePlaylist.creator;
+                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                        }
+                        catch (Resources.NotFoundException e)
+                        {
+                            // missing track data leaves playlist null: ERROR_EXPANDING
+                            playlist = null;
+                        }
                     }
                     else
                     {

@@ -403,19 +403,24 @@ public class Radio194740_PlaylistManager extends IntentService {
 				if(res != null) {
 					playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 					if(playlistExpander != null) {
-						String[] files = res.getStringArray(filesResId);
-						String[] titles = res.getStringArray(titlesResId);
-						String[] descriptions = res.getStringArray(descriptionsResId);
-						String[] trackTypes = res.getStringArray(trackTypesResId);
+						try {
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 			
-						// Copy properties of the base playlist into the expander.
-						playlistExpander.author = basePlaylist.author;
-						playlistExpander.description = basePlaylist.description;
-						playlistExpander.category = basePlaylist.category;
-						playlistExpander.creator = basePlaylist.creator;
+							// Copy properties of the base playlist into the expander.
+							playlistExpander.author = basePlaylist.author;
+							playlistExpander.description = basePlaylist.description;
+							playlistExpander.category = basePlaylist.category;
+							playlistExpander.creator = basePlaylist.creator;
 
-						expandedPlaylist = playlistExpander.expand(
-								files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.expand(
+									files, titles, descriptions, trackTypes).build();
+						}
+						catch (Resources.NotFoundException e) {
+							// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+						}
 					}
 				}
 			}

@@ -373,21 +373,28 @@ public class Radio194741_PlaylistManager extends IntentService
                                     source.id, source.name);
                             if (expander != null)
                             {
-                                String[] files = 
-                                    resources.getStringArray(filesResId);
-                                String[] titles =
-                                    resources.getStringArray(titlesResId);
-                                String[] descriptions =
-                                    resources.getStringArray(descriptionsResId);
-                                String[] trackTypes =
-                                    resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the source's metadata.
-                                expander.description = source.description;
-                                expander.author = source.author;
-                                expander.category = source.category;
-                                expander.creator = source.creator;
-                                playlist = expander.expand(
-                                        files, titles, descriptions, trackTypes).build();
+                                try
+                                {
+                                    String[] files = 
+                                        resources.getStringArray(filesResId);
+                                    String[] titles =
+                                        resources.getStringArray(titlesResId);
+                                    String[] descriptions =
+                                        resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes =
+                                        resources.getStringArray(trackTypesResId);
+                                    // The expanded playlist keeps the source's metadata.
+                                    expander.description = source.description;
+                                    expander.author = source.author;
+                                    expander.category = source.category;
+                                    expander.creator = source.creator;
+                                    playlist = expander.expand(
+                                            files, titles, descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    // missing track data leaves playlist null: ERROR_EXPANDING
+                                }
                             }
                         }
                     }

@@ -326,30 +326,37 @@ public class Radio194742_PlaylistManager extends IntentService
 							if (expander != null)
 							{
 								// Create the list of tracks
-								String[] filenames = resources
-										.getStringArray(files);
-								String[] titleList = resources
-										.getStringArray(titles);
-								String[] descriptionList = resources
-										.getStringArray(descriptions);
-								String[] trackTypeList = resources
-										.getStringArray(trackTypes);
+								try
+								{
+									String[] filenames = resources
+											.getStringArray(files);
+									String[] titleList = resources
+											.getStringArray(titles);
+									String[] descriptionList = resources
+											.getStringArray(descriptions);
+									String[] trackTypeList = resources
+											.getStringArray(trackTypes);
 								
-								// Copy the metadata of the source playlist
-								expander.description = sourcePlaylist.description;
-								// The metadata is copied before addTracks so the expander works
-								// from the same metadata as the source.
-								expander.author = sourcePlaylist.author;
-								expander.category = sourcePlaylist.category;
-								expander.creator = sourcePlaylist.creator;
+									// Copy the metadata of the source playlist
+									expander.description = sourcePlaylist.description;
+									// The metadata is copied before addTracks so the expander works
+									// from the same metadata as the source.
+									expander.author = sourcePlaylist.author;
+									expander.category = sourcePlaylist.category;
+									expander.creator = sourcePlaylist.creator;
 
-								// Add the tracks via the expander
-								expandedPlaylist = expander
-										.expand(
-												filenames,
-												titleList,
-												descriptionList,
-												trackTypeList).build();
+									// Add the tracks via the expander
+									expandedPlaylist = expander
+											.expand(
+													filenames,
+													titleList,
+													descriptionList,
+													trackTypeList).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -343,18 +343,22 @@ public class Radio194743_PlaylistManager extends IntentService {
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
 							if (playlistExpander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+								try {
+									String[] files = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(titlesResId);
+									String[] descriptions = res.getStringArray(descriptionsResId);
+									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								playlistExpander.description = p.description;
-								playlistExpander.author = p.author;
-								playlistExpander.category = p.category;
-								playlistExpander.creator = p.creator;
+									playlistExpander.description = p.description;
+									playlistExpander.author = p.author;
+									playlistExpander.category = p.category;
+									playlistExpander.creator = p.creator;
 
-								playlist = playlistExpander.expand(files, titles,
-										descriptions, trackTypes).build();
+									playlist = playlistExpander.expand(files, titles,
+											descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves playlist null: ERROR_EXPANDING
+								}
 							}
 						}
 					}

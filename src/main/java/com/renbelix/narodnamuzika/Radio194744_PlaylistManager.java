@@ -143,20 +143,24 @@ public class Radio194744_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
-                                final String[] fileNames = resources.getStringArray(filesResID);
-                                final String[] titles = resources.getStringArray(titlesResID);
-                                final String[] descriptions = resources.getStringArray(descriptionsResID);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                /*
-                                 * hand the current playlist's metadata to the expander
-                                 */
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expander.creator = playlist.creator;
-                                /* build the playlist */
-                                expandedPlaylist = expander.expand(fileNames, titles, descriptions,
-                                        trackTypes).build();
+                                try {
+                                    final String[] fileNames = resources.getStringArray(filesResID);
+                                    final String[] titles = resources.getStringArray(titlesResID);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResID);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResID);
+                                    /*
+                                     * hand the current playlist's metadata to the expander
+                                     */
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.category = playlist.category;
+                                    expander.creator = playlist.creator;
+                                    /* build the playlist */
+                                    expandedPlaylist = expander.expand(fileNames, titles, descriptions,
+                                            trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+                                }
                             }
                         }
                     }

@@ -294,15 +294,19 @@ public class Radio194745_PlaylistManager extends IntentService {
 							if (res != null) {
 								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 								if (expander != null) {
-									String[] filenames = res.getStringArray(resFilenames);
-									String[] titles = res.getStringArray(resTitles);
-									String[] descriptions = res.getStringArray(resDescriptions);
-									String[] types = res.getStringArray(resTrackTypes);
-									expander.creator = basePlaylist.creator;
-									expander.author = basePlaylist.author;
-									expander.description = basePlaylist.description;
-									expander.category = basePlaylist.category;
-									expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
+									try {
+										String[] filenames = res.getStringArray(resFilenames);
+										String[] titles = res.getStringArray(resTitles);
+										String[] descriptions = res.getStringArray(resDescriptions);
+										String[] types = res.getStringArray(resTrackTypes);
+										expander.creator = basePlaylist.creator;
+										expander.author = basePlaylist.author;
+										expander.description = basePlaylist.description;
+										expander.category = basePlaylist.category;
+										expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
+									} catch (Resources.NotFoundException e) {
+										// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+									}
 								}
 							}
 						}

@@ -441,22 +441,26 @@ public class Radio194746_PlaylistManager extends IntentService {
 		            		
 		            		if (playlistExpander != null) {
 		            			
-		            			String[] filenames = resources.getStringArray(filesArrayId);
-		            			String[] titles = resources.getStringArray(titlesArrayId);
-		            			String[] descriptions = resources.getStringArray(descriptionsArrayId);
-		            			String[] trackTypes = resources.getStringArray(trackTypesArrayId);
+		            			try {
+		            				String[] filenames = resources.getStringArray(filesArrayId);
+		            				String[] titles = resources.getStringArray(titlesArrayId);
+		            				String[] descriptions = resources.getStringArray(descriptionsArrayId);
+		            				String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 	
-		            			// The expander is given only id and name, so the remaining
-		            			// metadata is copied over here.
-		            			playlistExpander.author = playlist.author;
-		            			playlistExpander.description = playlist.description;
-		            			playlistExpander.category = playlist.category;
-		            			playlistExpander.creator = playlist.creator;
+		            				// The expander is given only id and name, so the remaining
+		            				// metadata is copied over here.
+		            				playlistExpander.author = playlist.author;
+		            				playlistExpander.description = playlist.description;
+		            				playlistExpander.category = playlist.category;
+		            				playlistExpander.creator = playlist.creator;
 	
-		            			expandedPlaylist = 
-		            					playlistExpander
-		            				.expand(filenames, titles, 
-			        					descriptions, trackTypes).build();
+		            				expandedPlaylist = 
+		            						playlistExpander
+		            					.expand(filenames, titles, 
+			        						descriptions, trackTypes).build();
+		            			} catch (Resources.NotFoundException e) {
+		            				// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+		            			}
 		            		}
 		            	}
 	            	}

@@ -323,15 +323,19 @@ public class Radio194747_PlaylistManager extends IntentService {
                         if (res != null) {
                             Playlist.PlaylistExpander expander = playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
                             if (expander != null) {
-                                String[] expandedFiles = res.getStringArray(filesResId);
-                                String[] expandedTitles = res.getStringArray(titlesResId);
-                                String[] expandedDescriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.category = loaded.category;
-                                expander.description = loaded.description;
-                                expander.creator = loaded.creator;
-                                expander.author = loaded.author;
-                                playlist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, trackTypes).build();
+                                try {
+                                    String[] expandedFiles = res.getStringArray(filesResId);
+                                    String[] expandedTitles = res.getStringArray(titlesResId);
+                                    String[] expandedDescriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    expander.category = loaded.category;
+                                    expander.description = loaded.description;
+                                    expander.creator = loaded.creator;
+                                    expander.author = loaded.author;
+                                    playlist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves playlist null: ERROR_EXPANDING
+                                }
                             }
                         }
                     }

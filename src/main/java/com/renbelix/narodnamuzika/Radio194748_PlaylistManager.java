@@ -312,19 +312,24 @@ public class Radio194748_PlaylistManager extends IntentService {
 							skeletalPlaylist.id,
 							skeletalPlaylist.name);
 					if (playlistExpander != null) {
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(
-								descriptionsResId);
-						String[] trackTypes = resources.getStringArray(
-								trackTypesResId);
-						// copy skeletal playlist's fields into the new one
-						playlistExpander.description = skeletalPlaylist.description;
-						playlistExpander.category = skeletalPlaylist.category;
-						playlistExpander.author = skeletalPlaylist.author;
-						playlistExpander.creator = skeletalPlaylist.creator;
-						expandedPlaylist = playlistExpander.expand(files, titles,
-								descriptions, trackTypes).build();
+						try {
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(
+									descriptionsResId);
+							String[] trackTypes = resources.getStringArray(
+									trackTypesResId);
+							// copy skeletal playlist's fields into the new one
+							playlistExpander.description = skeletalPlaylist.description;
+							playlistExpander.category = skeletalPlaylist.category;
+							playlistExpander.author = skeletalPlaylist.author;
+							playlistExpander.creator = skeletalPlaylist.creator;
+							expandedPlaylist = playlistExpander.expand(files, titles,
+									descriptions, trackTypes).build();
+						}
+						catch (Resources.NotFoundException e) {
+							// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+						}
 					}
 				}
 			}

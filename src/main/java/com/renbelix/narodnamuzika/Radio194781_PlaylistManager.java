@@ -312,17 +312,21 @@ public class Radio194781_PlaylistManager extends IntentService {
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(current.id, current.name);
 						if (expander != null) {
-							files = res.getStringArray(filesId);
-							titles = res.getStringArray(titlesId);
-							descriptions = res.getStringArray(descriptionsId);
-							trackTypes = res.getStringArray(trackTypesId);
+							try {
+								files = res.getStringArray(filesId);
+								titles = res.getStringArray(titlesId);
+								descriptions = res.getStringArray(descriptionsId);
+								trackTypes = res.getStringArray(trackTypesId);
 			
-							expander.description = current.description;
-							expander.category = current.category;
-							expander.author = current.author;
-							expander.creator = current.creator;
+								expander.description = current.description;
+								expander.category = current.category;
+								expander.author = current.author;
+								expander.creator = current.creator;
 							
-							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data leaves expanded null: ERROR_EXPANDING
+							}
 						}
 					}
 				}

@@ -340,25 +340,29 @@ public class Radio194783_PlaylistManager extends IntentService {
 									playlist.id, playlist.name);
 
 							if (playlistBuilder != null) {
-								String[] files = resources
-										.getStringArray(filesResId);
-								String[] titles = resources
-										.getStringArray(titlesResId);
-								String[] descriptions = resources
-										.getStringArray(descriptionsResId);
-								String[] trackTypes = resources
-										.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander builder = playlistBuilder;
-								// The builder takes the current playlist's metadata before the
-								// resource entries are passed to withEntries.
-								builder.description = playlist.description;
-								builder.author = playlist.author;
-								builder.category = playlist.category;
-								builder.creator = playlist.creator;
-								expandedPlaylist = builder
-										.expand(files, titles,
-												descriptions, trackTypes)
-										.build();
+								try {
+									String[] files = resources
+											.getStringArray(filesResId);
+									String[] titles = resources
+											.getStringArray(titlesResId);
+									String[] descriptions = resources
+											.getStringArray(descriptionsResId);
+									String[] trackTypes = resources
+											.getStringArray(trackTypesResId);
+									Playlist.PlaylistExpander builder = playlistBuilder;
+									// The builder takes the current playlist's metadata before the
+									// resource entries are passed to withEntries.
+									builder.description = playlist.description;
+									builder.author = playlist.author;
+									builder.category = playlist.category;
+									builder.creator = playlist.creator;
+									expandedPlaylist = builder
+											.expand(files, titles,
+													descriptions, trackTypes)
+											.build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+								}
 							}
 						}
 					}

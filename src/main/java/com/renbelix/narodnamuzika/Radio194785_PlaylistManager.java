@@ -260,17 +260,21 @@ public class Radio194785_PlaylistManager extends IntentService {
 						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 
-							String[] fileNames = res.getStringArray(filesId);
-							String[] titles = res.getStringArray(titlesId);
-							String[] descriptions = res.getStringArray(descriptionsId);
-							String[] trackTypes = res.getStringArray(trackTypesId);
+							try {
+								String[] fileNames = res.getStringArray(filesId);
+								String[] titles = res.getStringArray(titlesId);
+								String[] descriptions = res.getStringArray(descriptionsId);
+								String[] trackTypes = res.getStringArray(trackTypesId);
 
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.category = playlist.category;
-							expander.creator = playlist.creator;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.creator = playlist.creator;
 
-							templatePlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+								templatePlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data leaves templatePlaylist null: ERROR_EXPANDING
+							}
 						}
 					}
 				}

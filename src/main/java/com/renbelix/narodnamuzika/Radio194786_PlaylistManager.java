@@ -420,18 +420,25 @@ public class Radio194786_PlaylistManager extends IntentService
 						expander = new PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null)
 						{
-							files = res.getStringArray(filesResId);
-							titles = res.getStringArray(titlesResId);
-							descriptions = res.getStringArray(descriptionsResId);
-							trackTypes = res.getStringArray(trackTypesResId);
-							// Prepare for expansion
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.category = playlist.category;
-							expander.creator = playlist.creator;
-							// Expand it and get the result
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-									.build();
+							try
+							{
+								files = res.getStringArray(filesResId);
+								titles = res.getStringArray(titlesResId);
+								descriptions = res.getStringArray(descriptionsResId);
+								trackTypes = res.getStringArray(trackTypesResId);
+								// Prepare for expansion
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.creator = playlist.creator;
+								// Expand it and get the result
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+										.build();
+							}
+							catch (Resources.NotFoundException e)
+							{
+								// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+							}
 						}
 					}
 					

@@ -150,15 +150,19 @@ public class Radio194787_PlaylistManager extends IntentService {
 						if(res != null) {
 							this.expander = expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] tracktypes = res.getStringArray(tracktypesResId);
-								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.author = playlist.author;
-								expander.creator = playlist.creator;
-								expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
+								try {
+									String[] files = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(titlesResId);
+									String[] descriptions = res.getStringArray(descriptionsResId);
+									String[] tracktypes = res.getStringArray(tracktypesResId);
+									expander.description = playlist.description;
+									expander.category = playlist.category;
+									expander.author = playlist.author;
+									expander.creator = playlist.creator;
+									expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -411,15 +411,20 @@ public class Radio194788_PlaylistManager extends IntentService
 				if (res != null) {
 					playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
 					if (playlistExpander != null) {
-						String[] audioFiles = res.getStringArray(filesResId);
-						String[] titles = res.getStringArray(titlesResId);
-						String[] descrs = res.getStringArray(descrsResId);
-						String[] types = res.getStringArray(trackTypesResId);
-						playlistExpander.description = expandingPlaylist.description;
-						playlistExpander.category = expandingPlaylist.category;
-						playlistExpander.author = expandingPlaylist.author;
-						playlistExpander.creator = expandingPlaylist.creator;
-						newPlaylist = playlistExpander.expand(audioFiles, titles, descrs, types).build();
+						try {
+							String[] audioFiles = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descrs = res.getStringArray(descrsResId);
+							String[] types = res.getStringArray(trackTypesResId);
+							playlistExpander.description = expandingPlaylist.description;
+							playlistExpander.category = expandingPlaylist.category;
+							playlistExpander.author = expandingPlaylist.author;
+							playlistExpander.creator = expandingPlaylist.creator;
+							newPlaylist = playlistExpander.expand(audioFiles, titles, descrs, types).build();
+						}
+						catch (Resources.NotFoundException e) {
+							// missing track data leaves newPlaylist null: ERROR_EXPANDING
+						}
 					}
 				}
 			}

@@ -367,15 +367,19 @@ public class Radio194789_PlaylistManager extends IntentService {
 					if (null != res) {
 						 expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
 						 if (null != expander) {
-							 String[] files = res.getStringArray(filesArrayResId);
-							 String[] titles = res.getStringArray(titlesArrayResId);
-							 String[] descriptions = res.getStringArray(descriptionsArrayResId);
-							 String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-							 expander.description = expandedPlaylist.description;
-							 expander.author = expandedPlaylist.author;
-							 expander.category = expandedPlaylist.category;
-							 expander.creator = expandedPlaylist.creator;
-							 returnedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							 try {
+								 String[] files = res.getStringArray(filesArrayResId);
+								 String[] titles = res.getStringArray(titlesArrayResId);
+								 String[] descriptions = res.getStringArray(descriptionsArrayResId);
+								 String[] trackTypes = res.getStringArray(trackTypesArrayResId);
+								 expander.description = expandedPlaylist.description;
+								 expander.author = expandedPlaylist.author;
+								 expander.category = expandedPlaylist.category;
+								 expander.creator = expandedPlaylist.creator;
+								 returnedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							 } catch (Resources.NotFoundException e) {
+								 // missing track data leaves returnedPlaylist null: ERROR_EXPANDING
+							 }
 						 }
 					}
 				}

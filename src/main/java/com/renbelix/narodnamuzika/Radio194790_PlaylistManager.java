@@ -194,24 +194,28 @@ public class Radio194790_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(
 									playlist.id, playlist.name);
 							if (expander != null) {
-								final String[] files = resources
-										.getStringArray(filesResId);
-								final String[] titles = resources
-										.getStringArray(titlesResId);
-								final String[] descriptions = resources
-										.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources
-										.getStringArray(trackTypesResId);
+								try {
+									final String[] files = resources
+											.getStringArray(filesResId);
+									final String[] titles = resources
+											.getStringArray(titlesResId);
+									final String[] descriptions = resources
+											.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources
+											.getStringArray(trackTypesResId);
 
-								// Carry the playlist's own properties over to the expanded one
-								expander.author = playlist.author;
-								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.creator = playlist.creator;
+									// Carry the playlist's own properties over to the expanded one
+									expander.author = playlist.author;
+									expander.description = playlist.description;
+									expander.category = playlist.category;
+									expander.creator = playlist.creator;
 
-								expandedPlaylist = expander
-										.expand(files, titles, descriptions,
-												trackTypes).build();
+									expandedPlaylist = expander
+											.expand(files, titles, descriptions,
+													trackTypes).build();
+								} catch (final Resources.NotFoundException e) {
+									// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+								}
 							}
 						}
 					}

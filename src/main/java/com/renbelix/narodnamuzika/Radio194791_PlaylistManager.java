@@ -325,20 +325,25 @@ public class Radio194791_PlaylistManager extends IntentService {
 						);
 						if (playlistExpander != null) {
 							// Get name arrays:
-							final String[] fileNames = resources.getStringArray(playlistFilesResId);
-							final String[] titles = resources.getStringArray(playlistTitlesResId);
-							final String[] descriptions = resources.getStringArray(playlistDescriptionsResId);
-							final String[] types = resources.getStringArray(trackTypesResId);
-							// Copy playlist info to the expander:
-							playlistExpander.creator = playlist.creator;
-							playlistExpander.category = playlist.category;
-							playlistExpander.description = playlist.description;
-							playlistExpander.author = playlist.author;
-							expandedPlaylist = playlistExpander.expand(
-									fileNames,
-									titles,
-									descriptions,
-									types).build();
+							try {
+								final String[] fileNames = resources.getStringArray(playlistFilesResId);
+								final String[] titles = resources.getStringArray(playlistTitlesResId);
+								final String[] descriptions = resources.getStringArray(playlistDescriptionsResId);
+								final String[] types = resources.getStringArray(trackTypesResId);
+								// Copy playlist info to the expander:
+								playlistExpander.creator = playlist.creator;
+								playlistExpander.category = playlist.category;
+								playlistExpander.description = playlist.description;
+								playlistExpander.author = playlist.author;
+								expandedPlaylist = playlistExpander.expand(
+										fileNames,
+										titles,
+										descriptions,
+										types).build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data: expandedPlaylist null gives ERROR_EXPANDING
+								expandedPlaylist = null;
+							}
 						} else
 							expandedPlaylist = null;
 					} else

@@ -220,16 +220,23 @@ public class Radio194792_PlaylistManager extends IntentService {
 							
 							if(expander != null)
 							{
-								final String[] filenames = resources.getStringArray(filesResourceId);
-								final String[] titles = resources.getStringArray(titlesResourceId);
-								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
-								final String[] types = resources.getStringArray(trackTypesResourceId);
+								try
+								{
+									final String[] filenames = resources.getStringArray(filesResourceId);
+									final String[] titles = resources.getStringArray(titlesResourceId);
+									final String[] descriptions = resources.getStringArray(descriptionsResourceId);
+									final String[] types = resources.getStringArray(trackTypesResourceId);
 
-								expander.author = current.author;
-								expander.category = current.category;
-								expander.description = current.description;
-								expander.creator = current.creator;
-								playlist = expander.expand(filenames, titles, descriptions, types).build();
+									expander.author = current.author;
+									expander.category = current.category;
+									expander.description = current.description;
+									expander.creator = current.creator;
+									playlist = expander.expand(filenames, titles, descriptions, types).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// missing track data leaves playlist null: ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -347,15 +347,22 @@ public class Radio194793_PlaylistManager extends IntentService {
 								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (expander != null)
 								{
-									final String[] files = resources.getStringArray(filesResId);
-									final String[] titles = resources.getStringArray(titlesResId);
-									final String[] descriptions = resources.getStringArray(descriptionsResId);
-									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.description = currentPlaylist.description;
-									expander.author = currentPlaylist.author;
-									expander.category = currentPlaylist.category;
-									expander.creator = currentPlaylist.creator;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									try
+									{
+										final String[] files = resources.getStringArray(filesResId);
+										final String[] titles = resources.getStringArray(titlesResId);
+										final String[] descriptions = resources.getStringArray(descriptionsResId);
+										final String[] trackTypes = resources.getStringArray(trackTypesResId);
+										expander.description = currentPlaylist.description;
+										expander.author = currentPlaylist.author;
+										expander.category = currentPlaylist.category;
+										expander.creator = currentPlaylist.creator;
+										playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									}
+									catch (final Resources.NotFoundException e)
+									{
+										// missing track data leaves playlist null: ERROR_EXPANDING
+									}
 								}
 							}
 						}

@@ -471,17 +471,22 @@ public class Radio194794_PlaylistManager extends IntentService {
 
         					if (expander != null) {
 
-        						String[] files = resources.getStringArray(files_resid);
-        						String[] titles = resources.getStringArray(titles_resid);	
-        						String[] descriptions = resources.getStringArray(descriptions_resid);
-        						String[] trackTypes = resources.getStringArray(trackTypes_resid);	
+        						try {
+        							String[] files = resources.getStringArray(files_resid);
+        							String[] titles = resources.getStringArray(titles_resid);	
+        							String[] descriptions = resources.getStringArray(descriptions_resid);
+        							String[] trackTypes = resources.getStringArray(trackTypes_resid);	
 
-        						expander.author = playlist.author;
-        						expander.category = playlist.category;
-        						expander.creator = playlist.creator;
-        						expander.description = playlist.description;
+        							expander.author = playlist.author;
+        							expander.category = playlist.category;
+        							expander.creator = playlist.creator;
+        							expander.description = playlist.description;
 
-        						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+        							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+        						}
+        						catch (Resources.NotFoundException e) {
+        							// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+        						}
         					}
         				}
         			}

@@ -178,21 +178,25 @@ public class Radio194795_PlaylistManager extends IntentService {
 							playlistExpander = new Playlist.PlaylistExpander(
 									loadedPlaylist.id, loadedPlaylist.name);
 							if (playlistExpander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res
-										.getStringArray(descriptionsResId);
-								String[] trackTypes = res
-										.getStringArray(trackTypesResId);
-								// Read once so later steps don't re-read the volatile field.
-								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.author = loadedPlaylist.author;
-								expander.category = loadedPlaylist.category;
-								expander.description = loadedPlaylist.description;
-								expander.creator = loadedPlaylist.creator;
-								expandedPlaylist = expander.expand(files,
-										titles, descriptions, trackTypes)
-										.build();
+								try {
+									String[] files = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(titlesResId);
+									String[] descriptions = res
+											.getStringArray(descriptionsResId);
+									String[] trackTypes = res
+											.getStringArray(trackTypesResId);
+									// Read once so later steps don't re-read the volatile field.
+									Playlist.PlaylistExpander expander = playlistExpander;
+									expander.author = loadedPlaylist.author;
+									expander.category = loadedPlaylist.category;
+									expander.description = loadedPlaylist.description;
+									expander.creator = loadedPlaylist.creator;
+									expandedPlaylist = expander.expand(files,
+											titles, descriptions, trackTypes)
+											.build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+								}
 							}
 						}
 					}

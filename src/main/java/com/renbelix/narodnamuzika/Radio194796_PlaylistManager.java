@@ -331,17 +331,21 @@ public class Radio194796_PlaylistManager extends IntentService {
 		    if(res != null) {
 			expander = new PlaylistExpander(playlist.id, playlist.name);
 			if(expander != null) {
-			    String[] files = res.getStringArray(filesResId);
-			    String[] titles = res.getStringArray(titlesResId);
-			    String[] descriptions = res.getStringArray(descriptionsResId);
-			    String[] trackTypes = res.getStringArray(trackTypesResId);
-			    // Local copy keeps one reference while the volatile field may be read elsewhere.
-			    PlaylistExpander currentExpander = expander;
-			    currentExpander.author = playlist.author;
-			    currentExpander.category = playlist.category;
-			    currentExpander.description = playlist.description;
-			    currentExpander.creator = playlist.creator;
-			    expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+			    try {
+				String[] files = res.getStringArray(filesResId);
+				String[] titles = res.getStringArray(titlesResId);
+				String[] descriptions = res.getStringArray(descriptionsResId);
+				String[] trackTypes = res.getStringArray(trackTypesResId);
+				// Local copy keeps one reference while the volatile field may be read elsewhere.
+				PlaylistExpander currentExpander = expander;
+				currentExpander.author = playlist.author;
+				currentExpander.category = playlist.category;
+				currentExpander.description = playlist.description;
+				currentExpander.creator = playlist.creator;
+				expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+			    } catch(Resources.NotFoundException e) {
+				// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+			    }
 			}
 		    }
 		}

@@ -331,16 +331,20 @@ public class Radio194797_PlaylistManager extends IntentService {
 				if (resources != null) {
                     this.expander = new PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.name);
                     if (expander != null) {
-                        String[] fileArray = resources.getStringArray(filesResId);
-                        String[] titleArray = resources.getStringArray(titlesResId);
-                        String[] descriptionArray = resources.getStringArray(descriptionsResId);
-                        String[] trackTypeArray = resources.getStringArray(trackTypesResId);
-                        // The expanded playlist keeps the collapsed playlist's metadata.
-                        expander.description = collapsedPlaylist.description;
-                        expander.author = collapsedPlaylist.author;
-                        expander.category = collapsedPlaylist.category;
-                        expander.creator = collapsedPlaylist.creator;
-                        playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                        try {
+                            String[] fileArray = resources.getStringArray(filesResId);
+                            String[] titleArray = resources.getStringArray(titlesResId);
+                            String[] descriptionArray = resources.getStringArray(descriptionsResId);
+                            String[] trackTypeArray = resources.getStringArray(trackTypesResId);
+                            // The expanded playlist keeps the collapsed playlist's metadata.
+                            expander.description = collapsedPlaylist.description;
+                            expander.author = collapsedPlaylist.author;
+                            expander.category = collapsedPlaylist.category;
+                            expander.creator = collapsedPlaylist.creator;
+                            playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                        } catch (Resources.NotFoundException e) {
+                            // missing track data leaves playlist null: ERROR_EXPANDING
+                        }
                     }
 				}
             }

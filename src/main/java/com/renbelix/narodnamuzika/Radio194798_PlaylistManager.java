@@ -337,16 +337,21 @@ public class Radio194798_PlaylistManager extends IntentService {
 					expander =
 							new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 					if(expander != null) {
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.description = unexpanded.description;
-						expander.creator = unexpanded.creator;
-						expander.author = unexpanded.author;
-						expander.category = unexpanded.category;
-						playlist =
-								expander.expand(files, titles, descriptions, trackTypes).build();
+						try {
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.description = unexpanded.description;
+							expander.creator = unexpanded.creator;
+							expander.author = unexpanded.author;
+							expander.category = unexpanded.category;
+							playlist =
+									expander.expand(files, titles, descriptions, trackTypes).build();
+						}
+						catch(Resources.NotFoundException e) {
+							// missing track data leaves playlist null: ERROR_EXPANDING
+						}
 					}
 				}
 	       	}

@@ -326,19 +326,23 @@ public class Radio194799_PlaylistManager extends IntentService
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								try {
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// Copies the playlist metadata so the expanded playlist keeps it.
-								expander.description = currentPlaylist.description;
-								expander.author = currentPlaylist.author;
-								expander.creator = currentPlaylist.creator;
-								expander.category = currentPlaylist.category;
+									// Copies the playlist metadata so the expanded playlist keeps it.
+									expander.description = currentPlaylist.description;
+									expander.author = currentPlaylist.author;
+									expander.creator = currentPlaylist.creator;
+									expander.category = currentPlaylist.category;
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions,
-										trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions,
+											trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+								}
 							}
 						}
 					}

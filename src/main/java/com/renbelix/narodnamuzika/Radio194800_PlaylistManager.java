@@ -230,17 +230,24 @@ public class Radio194800_PlaylistManager extends IntentService {
 					    expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 					    if (expander != null)
 					    {
-					        String[] files_aa = r.getStringArray(files);
-					        String[] titles_aa = r.getStringArray(titles);
-					        String[] descriptions_aa = r.getStringArray(descriptions);
-					        String[] trackTypes_aa = r.getStringArray(trackTypes);
-					        // Copied so the expanded playlist keeps the source's description, author,
-					        // category and creator.
-					        expander.description = pl.description;
-					        expander.author = pl.author;
-					        expander.category = pl.category;
-					        expander.creator = pl.creator;
-					        expandedPl = expander.expand(files_aa, titles_aa, descriptions_aa, trackTypes_aa).build();
+					        try
+					        {
+					            String[] files_aa = r.getStringArray(files);
+					            String[] titles_aa = r.getStringArray(titles);
+					            String[] descriptions_aa = r.getStringArray(descriptions);
+					            String[] trackTypes_aa = r.getStringArray(trackTypes);
+					            // Copied so the expanded playlist keeps the source's description, author,
+					            // category and creator.
+					            expander.description = pl.description;
+					            expander.author = pl.author;
+					            expander.category = pl.category;
+					            expander.creator = pl.creator;
+					            expandedPl = expander.expand(files_aa, titles_aa, descriptions_aa, trackTypes_aa).build();
+					        }
+					        catch (Resources.NotFoundException e)
+					        {
+					            // missing track data leaves expandedPl null: ERROR_EXPANDING
+					        }
 					    }
 				    }
 					else

@@ -253,17 +253,24 @@ public class Radio194801_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(template.id, template.name);										
 							if(expander != null)
 							{									
-								String[] files = resources.getStringArray(files_res_id);
-								String[] titles = resources.getStringArray(titles_res_id);
-								String[] descriptions = resources.getStringArray(descriptions_res_id);
-								String[] track_types = resources.getStringArray(track_types_res_id);									
+								try
+								{
+									String[] files = resources.getStringArray(files_res_id);
+									String[] titles = resources.getStringArray(titles_res_id);
+									String[] descriptions = resources.getStringArray(descriptions_res_id);
+									String[] track_types = resources.getStringArray(track_types_res_id);									
 
-								expander.description = template.description;
-								expander.author = template.author;
-								expander.creator = template.creator;
-								expander.category = template.category;
+									expander.description = template.description;
+									expander.author = template.author;
+									expander.creator = template.creator;
+									expander.category = template.category;
 
-								task = expander.expand(files, titles, descriptions, track_types).build();
+									task = expander.expand(files, titles, descriptions, track_types).build();
+								}
+								catch(Resources.NotFoundException e)
+								{
+									// missing track data leaves task null: ERROR_EXPANDING
+								}
 							}						
 						}
 					}

@@ -348,17 +348,22 @@ public class Radio194802_PlaylistManager extends IntentService {
                         if (expander != null) {
                             // get arrays of files, titles, descriptions and track types
                             // from resource files
-                            String[] files = res.getStringArray(filesId);
-                            String[] titles = res.getStringArray(titlesId);
-                            String[] descriptions = res.getStringArray(descriptionsId);
-                            String[] trackTypes = res.getStringArray(trackTypeIdsId);
-                            // copy settings from the current playlist
-                            expander.description = source.description;
-                            expander.author = source.author;
-                            expander.category = source.category;
-                            expander.creator = source.creator;
+                            try {
+                                String[] files = res.getStringArray(filesId);
+                                String[] titles = res.getStringArray(titlesId);
+                                String[] descriptions = res.getStringArray(descriptionsId);
+                                String[] trackTypes = res.getStringArray(trackTypeIdsId);
+                                // copy settings from the current playlist
+                                expander.description = source.description;
+                                expander.author = source.author;
+                                expander.category = source.category;
+                                expander.creator = source.creator;
 
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            }
+                            catch (Resources.NotFoundException e) {
+                                // missing track data leaves playlist null: ERROR_EXPANDING
+                            }
                         }
                     }
                 }

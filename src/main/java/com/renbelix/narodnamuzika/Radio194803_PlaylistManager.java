@@ -376,8 +376,7 @@ public class Radio194803_PlaylistManager extends IntentService {
 	        	if (playlist != null) {
 	            	final String playlistId = playlist.id;
 			    	// A missing id defaults to 0, which getStringArray rejects with
-			    	// Resources.NotFoundException. That exception is not caught here, so all four
-			    	// extras are required.
+			    	// Resources.NotFoundException; the catch below turns that into ERROR_EXPANDING.
 			    	final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			    	final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			    	final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -399,17 +398,21 @@ public class Radio194803_PlaylistManager extends IntentService {
 								// while expand runs.
 								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				        		if (playlistExpander != null) {
-							    	final String[] files = resources.getStringArray(filesId);
-							    	final String[] titles = resources.getStringArray(titlesId);
-							    	final String[] descriptions = resources.getStringArray(descriptionsId);
-							    	final String[] trackTypes = resources.getStringArray(trackTypesId);
-					        		// Carries the loaded playlist's metadata over to the expanded
-					        		// one.
-					        		playlistExpander.description = playlist.description;
-					        		playlistExpander.author = playlist.author;
-					        		playlistExpander.category = playlist.category;
-							    	playlistExpander.creator = playlist.creator;
-							    	result = (playlistExpander.expand(files, titles, descriptions, trackTypes)).build();
+							    	try {
+							    		final String[] files = resources.getStringArray(filesId);
+							    		final String[] titles = resources.getStringArray(titlesId);
+							    		final String[] descriptions = resources.getStringArray(descriptionsId);
+							    		final String[] trackTypes = resources.getStringArray(trackTypesId);
+					        			// Carries the loaded playlist's metadata over to the expanded
+					        			// one.
+					        			playlistExpander.description = playlist.description;
+					        			playlistExpander.author = playlist.author;
+					        			playlistExpander.category = playlist.category;
+							    		playlistExpander.creator = playlist.creator;
+							    		result = (playlistExpander.expand(files, titles, descriptions, trackTypes)).build();
+							    	} catch (Resources.NotFoundException e) {
+							    		// missing track data leaves result null: ERROR_EXPANDING
+							    	}
 				        		}
 				        	}
 	        			}

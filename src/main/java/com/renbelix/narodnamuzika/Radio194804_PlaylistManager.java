@@ -574,23 +574,28 @@ public class Radio194804_PlaylistManager extends IntentService {
                                 playlist.id, playlist.name);
 
                         if (playlistExpander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(
-                                    descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(
-                                    trackTypesResId);
+                            try {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(
+                                        descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(
+                                        trackTypesResId);
 
-                            // The id and title come from the constructor; the remaining metadata
-                            // is copied from the source playlist.
-                            PlaylistExpander pe = playlistExpander;
-                            pe.description = playlist.description;
-                            pe.creator = playlist.creator;
-                            pe.author = playlist.author;
-                            pe.category = playlist.category;
+                                // The id and title come from the constructor; the remaining metadata
+                                // is copied from the source playlist.
+                                PlaylistExpander pe = playlistExpander;
+                                pe.description = playlist.description;
+                                pe.creator = playlist.creator;
+                                pe.author = playlist.author;
+                                pe.category = playlist.category;
 
-                            expandedPlaylist = pe.expand(
-                                    files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = pe.expand(
+                                        files, titles, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                // missing track data: expandedPlaylist null gives ERROR_EXPANDING
+                                expandedPlaylist = null;
+                            }
                         } else {
                             expandedPlaylist = null;
                         }

@@ -249,20 +249,24 @@ public class Radio194805_PlaylistManager extends IntentService {
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id,
 								playlist.name);
 						if (playlistExpander != null) {
-							files = resources.getStringArray(filesResId);
-							titles = resources.getStringArray(titlesResId);
-							descriptions = resources
-									.getStringArray(descriptionsResId);
-							trackTypes = resources
-									.getStringArray(trackTypesResId);
+							try {
+								files = resources.getStringArray(filesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources
+										.getStringArray(descriptionsResId);
+								trackTypes = resources
+										.getStringArray(trackTypesResId);
 
-							playlistExpander.description = playlist.description;
-							playlistExpander.author = playlist.author;
-							playlistExpander.category = playlist.category;
-							playlistExpander.creator = playlist.creator;
+								playlistExpander.description = playlist.description;
+								playlistExpander.author = playlist.author;
+								playlistExpander.category = playlist.category;
+								playlistExpander.creator = playlist.creator;
 
-							expandedPlaylist = playlistExpander.expand(files, titles,
-									descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles,
+										descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+							}
 						} else {
 							expandedPlaylist = null;
 						}

@@ -359,21 +359,26 @@ public class Radio194806_PlaylistManager extends IntentService {
                 					p.id, 
                 					p.name);
                 			if (expander != null) {
-                				String[] filenames = res.getStringArray(filesResId);
-                				String[] titles = res.getStringArray(titlesResId);
-                				String[] descriptions = res.getStringArray(descsResId);
-                				String[] types = res.getStringArray(typesResId);
+                				try {
+                					String[] filenames = res.getStringArray(filesResId);
+                					String[] titles = res.getStringArray(titlesResId);
+                					String[] descriptions = res.getStringArray(descsResId);
+                					String[] types = res.getStringArray(typesResId);
 
-                				// Copies the current metadata so the expanded playlist keeps its
-                				// description, author, category and creator.
-                				Playlist.PlaylistExpander e = expander;
-                				e.author = p.author;
-                				e.category = p.category;
-                				e.description = p.description;
-                				e.creator = p.creator;
-                				newPlaylist = e
-                						.expand(filenames, titles, descriptions, types)
-                						.build();
+                					// Copies the current metadata so the expanded playlist keeps its
+                					// description, author, category and creator.
+                					Playlist.PlaylistExpander e = expander;
+                					e.author = p.author;
+                					e.category = p.category;
+                					e.description = p.description;
+                					e.creator = p.creator;
+                					newPlaylist = e
+                							.expand(filenames, titles, descriptions, types)
+                							.build();
+                				}
+                				catch (Resources.NotFoundException ex) {
+                					// missing track data leaves newPlaylist null: ERROR_EXPANDING
+                				}
                 			}
                 		}
                 	}

@@ -426,15 +426,19 @@ public class Radio194807_PlaylistManager extends IntentService {
                             // come from the resource arrays.
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
-                                String[] files = res.getStringArray(filesResID);
-                                String[] titles = res.getStringArray(titlesResID);
-                                String[] descriptions = res.getStringArray(descriptionsResID);
-                                String[] trackTypes = res.getStringArray(trackTypesResID);
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
-                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = res.getStringArray(filesResID);
+                                    String[] titles = res.getStringArray(titlesResID);
+                                    String[] descriptions = res.getStringArray(descriptionsResID);
+                                    String[] trackTypes = res.getStringArray(trackTypesResID);
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.creator = playlist.creator;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.category = playlist.category;
+                                    newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves newPlaylist null: ERROR_EXPANDING
+                                }
                             }
                         }
                     }

@@ -530,18 +530,25 @@ public class Radio194808_PlaylistManager extends IntentService
                         if (expander != null)
                         {
                             // Read the string arrays named by the caller.
-                            String[] fileNames = resources.getStringArray(fileRes);
-                            String[] titles = resources.getStringArray(titleRes);
-                            String[] descriptions = resources.getStringArray(descriptionsRes);
-                            String[] trackTypes = resources.getStringArray(trackTypesRes);
+                            try
+                            {
+                                String[] fileNames = resources.getStringArray(fileRes);
+                                String[] titles = resources.getStringArray(titleRes);
+                                String[] descriptions = resources.getStringArray(descriptionsRes);
+                                String[] trackTypes = resources.getStringArray(trackTypesRes);
 
-                            expander.description = source.description;
-                            expander.author = source.author;
-                            expander.category = source.category;
-                            expander.creator = source.creator;
+                                expander.description = source.description;
+                                expander.author = source.author;
+                                expander.category = source.category;
+                                expander.creator = source.creator;
 
-                            // Build the expanded playlist.
-                            playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+                                // Build the expanded playlist.
+                                playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+                            }
+                            catch (Resources.NotFoundException e)
+                            {
+                                // missing track data leaves playlist null: ERROR_EXPANDING
+                            }
                         }
 
                     }

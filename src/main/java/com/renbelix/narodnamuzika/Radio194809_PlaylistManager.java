@@ -286,17 +286,24 @@ public class Radio194809_PlaylistManager extends IntentService
 						expander = new Playlist.PlaylistExpander(theCurrentPlaylist.id, theCurrentPlaylist.name);
 						if (expander != null)
 						{
-							final String [] files = resources.getStringArray(filesResId);
-							final String [] titles = resources.getStringArray(titlesResId);
-							final String [] descriptions = resources.getStringArray(descriptionsResId);
-							final String [] trackTypes = resources.getStringArray(trackTypesResId);
+							try
+							{
+								final String [] files = resources.getStringArray(filesResId);
+								final String [] titles = resources.getStringArray(titlesResId);
+								final String [] descriptions = resources.getStringArray(descriptionsResId);
+								final String [] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.author = theCurrentPlaylist.author;
-							expander.category = theCurrentPlaylist.category;
-							expander.description = theCurrentPlaylist.description;
-							expander.creator = theCurrentPlaylist.creator;
+								expander.author = theCurrentPlaylist.author;
+								expander.category = theCurrentPlaylist.category;
+								expander.description = theCurrentPlaylist.description;
+								expander.creator = theCurrentPlaylist.creator;
 
-							playList = expander.expand(files, titles, descriptions, trackTypes).build();
+								playList = expander.expand(files, titles, descriptions, trackTypes).build();
+							}
+							catch (Resources.NotFoundException e)
+							{
+								// missing track data leaves playList null: ERROR_EXPANDING
+							}
 						}
 					}
 

@@ -182,19 +182,23 @@ public class Radio194810_PlaylistManager extends IntentService {
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
-								files = r.getStringArray(filesResId);
-								titles = r.getStringArray(titlesResId);
-								descriptions = r.getStringArray(descriptionsResId);
-								trackTypes = r.getStringArray(trackTypesResId);
+								try {
+									files = r.getStringArray(filesResId);
+									titles = r.getStringArray(titlesResId);
+									descriptions = r.getStringArray(descriptionsResId);
+									trackTypes = r.getStringArray(trackTypesResId);
 
-								// Reads the volatile field once, so every step below uses the same
-								// expander.
-								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.author = sourcePlaylist.author;
-								playlistExpander.category = sourcePlaylist.category;
-								playlistExpander.creator = sourcePlaylist.creator;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+									// Reads the volatile field once, so every step below uses the same
+									// expander.
+									Playlist.PlaylistExpander playlistExpander = expander;
+									playlistExpander.description = sourcePlaylist.description;
+									playlistExpander.author = sourcePlaylist.author;
+									playlistExpander.category = sourcePlaylist.category;
+									playlistExpander.creator = sourcePlaylist.creator;
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -188,19 +188,26 @@ public class Radio194811_PlaylistManager extends IntentService
                      expander = new Playlist.PlaylistExpander(forExpanding.id, forExpanding.name);
                      if (expander != null)
                      {
-                        String[] files = resources.getStringArray(filesResourceId);
-                        String[] titles = resources.getStringArray(titlesResourceId);
-                        String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                        // The expanded playlist keeps the source playlist's metadata.
-                        expander.category = forExpanding.category;
-                        expander.author = forExpanding.author;
-                        expander.description = forExpanding.description;
-                        expander.creator = forExpanding.creator;
-                        playlist = expander
-                           .expand(files, titles, descriptions, trackTypes)
-                           .build()
-                           ;
+                        try
+                        {
+                           String[] files = resources.getStringArray(filesResourceId);
+                           String[] titles = resources.getStringArray(titlesResourceId);
+                           String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                           String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                           // The expanded playlist keeps the source playlist's metadata.
+                           expander.category = forExpanding.category;
+                           expander.author = forExpanding.author;
+                           expander.description = forExpanding.description;
+                           expander.creator = forExpanding.creator;
+                           playlist = expander
+                              .expand(files, titles, descriptions, trackTypes)
+                              .build()
+                              ;
+                        }
+                        catch (Resources.NotFoundException notFound)
+                        {
+                           // missing track data leaves playlist null: ERROR_EXPANDING
+                        }
                      }
                   }
                }

@@ -488,20 +488,24 @@ public class Radio194812_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if(expander != null) {
 							// read the string arrays describing the tracks to add.
-							final String[] filesArray = resources.getStringArray(files);
-							final String[] titlesArray = resources.getStringArray(titles);
-							final String[] descriptionsArray = resources.getStringArray(descriptions);
-							final String[] typesArray = resources.getStringArray(types);
+							try {
+								final String[] filesArray = resources.getStringArray(files);
+								final String[] titlesArray = resources.getStringArray(titles);
+								final String[] descriptionsArray = resources.getStringArray(descriptions);
+								final String[] typesArray = resources.getStringArray(types);
 							
-							// copy the settings of the current playlist to the expander.
-							expander.description = playlistToExpand.description;
-							expander.author = playlistToExpand.author;
-							expander.category = playlistToExpand.category;
-							expander.creator = playlistToExpand.creator;
+								// copy the settings of the current playlist to the expander.
+								expander.description = playlistToExpand.description;
+								expander.author = playlistToExpand.author;
+								expander.category = playlistToExpand.category;
+								expander.creator = playlistToExpand.creator;
 
-							// compose the expanded playlist from the arrays.
-							expanded = expander.expand(filesArray, titlesArray, 
-									descriptionsArray, typesArray).build();
+								// compose the expanded playlist from the arrays.
+								expanded = expander.expand(filesArray, titlesArray, 
+										descriptionsArray, typesArray).build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data leaves expanded null: ERROR_EXPANDING
+							}
 						}
 					}
 				}

@@ -350,19 +350,23 @@ public class Radio194837_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(inputPlaylist.id,
 								inputPlaylist.name);
 							if (expander != null) {
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions =
-									resources.getStringArray(descriptionsResId);
-								final String[] trackTypes =
-									resources.getStringArray(trackTypesResId);
-								// Copy shared attributes from the input playlist
-								expander.author = inputPlaylist.author;
-								expander.creator = inputPlaylist.creator;
-								expander.description = inputPlaylist.description;
-								expander.category = inputPlaylist.category;
-								expandedPlaylist = expander
-									.expand(files, titles, descriptions, trackTypes).build();
+								try {
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions =
+										resources.getStringArray(descriptionsResId);
+									final String[] trackTypes =
+										resources.getStringArray(trackTypesResId);
+									// Copy shared attributes from the input playlist
+									expander.author = inputPlaylist.author;
+									expander.creator = inputPlaylist.creator;
+									expander.description = inputPlaylist.description;
+									expander.category = inputPlaylist.category;
+									expandedPlaylist = expander
+										.expand(files, titles, descriptions, trackTypes).build();
+								} catch (final Resources.NotFoundException nfEx) {
+									// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+								}
 							}
 						}
 					}

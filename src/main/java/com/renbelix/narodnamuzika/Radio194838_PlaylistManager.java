@@ -342,17 +342,21 @@ public class Radio194838_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(p.id, p.name);
 
 						if (expander != null) {
-							String[] filesList = rs.getStringArray(filesResId);
-							String[] titlesList = rs.getStringArray(titlesResId);
-							String[] descriptionsList = rs.getStringArray(descriptionsResId);
-							String[] trackTypesList = rs.getStringArray(trackTypesResId);
+							try {
+								String[] filesList = rs.getStringArray(filesResId);
+								String[] titlesList = rs.getStringArray(titlesResId);
+								String[] descriptionsList = rs.getStringArray(descriptionsResId);
+								String[] trackTypesList = rs.getStringArray(trackTypesResId);
 
-							expander.description = p.description;
-							expander.author = p.author;
-							expander.category = p.category;
-							expander.creator = p.creator;
+								expander.description = p.description;
+								expander.author = p.author;
+								expander.category = p.category;
+								expander.creator = p.creator;
 
-							res = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
+								res = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data leaves res null: ERROR_EXPANDING
+							}
 						}
 					}
 

@@ -162,30 +162,35 @@ public class Radio194839_PlaylistManager extends IntentService {
 						playlistExpander = new Playlist.PlaylistExpander(
 							playlistToExpand.id, playlistToExpand.name);
 						if (playlistExpander != null) {
-							String[] files =
-								resources.getStringArray(filesResourceId);
-							String[] titles =
-								resources.getStringArray(titlesResourceId);
-							String[] descriptions =
-								resources.getStringArray(descriptionsResourceId);
-							String[] types =
-								resources.getStringArray(typesResourceId);
-							// This is a local copy of the volatile field, so every step below uses
-							// the same instance.
-							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.description =
-								playlistToExpand.description;
-							expander.author =
-								playlistToExpand.author;
-							expander.creator =
-								playlistToExpand.creator;
-							expander.category =
-								playlistToExpand.category;
-							newPlaylist = expander.expand(
-								files,
-								titles,
-								descriptions,
-								types).build();
+							try {
+								String[] files =
+									resources.getStringArray(filesResourceId);
+								String[] titles =
+									resources.getStringArray(titlesResourceId);
+								String[] descriptions =
+									resources.getStringArray(descriptionsResourceId);
+								String[] types =
+									resources.getStringArray(typesResourceId);
+								// This is a local copy of the volatile field, so every step below uses
+								// the same instance.
+								Playlist.PlaylistExpander expander = playlistExpander;
+								expander.description =
+									playlistToExpand.description;
+								expander.author =
+									playlistToExpand.author;
+								expander.creator =
+									playlistToExpand.creator;
+								expander.category =
+									playlistToExpand.category;
+								newPlaylist = expander.expand(
+									files,
+									titles,
+									descriptions,
+									types).build();
+							}
+							catch (Resources.NotFoundException e) {
+								// missing track data leaves newPlaylist null: ERROR_EXPANDING
+							}
 						}
 					}
 				}

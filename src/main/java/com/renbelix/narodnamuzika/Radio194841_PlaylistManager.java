@@ -393,20 +393,25 @@ public class Radio194841_PlaylistManager extends IntentService {
 								String[] descriptions = null;
 								String[] trackTypes = null;
 								
-								files = res.getStringArray(filesResID);
-								titles = res.getStringArray(titlesResID);
-								descriptions = res.getStringArray(descriptionsResID);
-								trackTypes = res.getStringArray(trackTypesResID);
+								try {
+									files = res.getStringArray(filesResID);
+									titles = res.getStringArray(titlesResID);
+									descriptions = res.getStringArray(descriptionsResID);
+									trackTypes = res.getStringArray(trackTypesResID);
 								
-								// A local copy, because a CANCEL may replace or cancel the
-								// volatile field while this runs.
-								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.author = original.author;
-								currentExpander.description = original.description;
-								currentExpander.category = original.category;
-								currentExpander.creator = original.creator;
+									// A local copy, because a CANCEL may replace or cancel the
+									// volatile field while this runs.
+									Playlist.PlaylistExpander currentExpander = expander;
+									currentExpander.author = original.author;
+									currentExpander.description = original.description;
+									currentExpander.category = original.category;
+									currentExpander.creator = original.creator;
 							
-								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+									playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException e) {
+									// missing track data leaves playlist null: ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -355,20 +355,24 @@ public class Radio194842_PlaylistManager extends IntentService {
                   unexpandedPlaylist.id,
                   unexpandedPlaylist.name);
               if (expander != null) {
-                String[] filenames = r.getStringArray(filenamesId);
-                String[] titles = r.getStringArray(titlesId);
-                String[] descriptions = r.getStringArray(descriptionsId);
-                String[] trackTypesStrings = r.getStringArray(trackTypesId);
-                // carry the playlist's details over to the expander
-                expander.category = unexpandedPlaylist.category;
-                expander.description = unexpandedPlaylist.description;
-                expander.author = unexpandedPlaylist.author;
-                expander.creator = unexpandedPlaylist.creator;
-                expandedPlaylist = expander.expand(
-                    filenames,
-                    titles,
-                    descriptions,
-                    trackTypesStrings).build();
+                try {
+                  String[] filenames = r.getStringArray(filenamesId);
+                  String[] titles = r.getStringArray(titlesId);
+                  String[] descriptions = r.getStringArray(descriptionsId);
+                  String[] trackTypesStrings = r.getStringArray(trackTypesId);
+                  // carry the playlist's details over to the expander
+                  expander.category = unexpandedPlaylist.category;
+                  expander.description = unexpandedPlaylist.description;
+                  expander.author = unexpandedPlaylist.author;
+                  expander.creator = unexpandedPlaylist.creator;
+                  expandedPlaylist = expander.expand(
+                      filenames,
+                      titles,
+                      descriptions,
+                      trackTypesStrings).build();
+                } catch (Resources.NotFoundException nfe) {
+                  // missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+                }
               }
             }
           }

@@ -445,17 +445,21 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
           // The expander takes its id, name and metadata from the playlist being expanded.
           expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
           if (expandTask != null) {
-            String[] files = res.getStringArray(filesResId);
-            String[] titles = res.getStringArray(titlesResId);
-            String[] descriptions = res.getStringArray(descriptionsResId);
-            String[] trackTypes = res.getStringArray(trackTypesResId);
+            try {
+              String[] files = res.getStringArray(filesResId);
+              String[] titles = res.getStringArray(titlesResId);
+              String[] descriptions = res.getStringArray(descriptionsResId);
+              String[] trackTypes = res.getStringArray(trackTypesResId);
 
-            expandTask.creator = playlistToExpand.creator;
-            expandTask.author = playlistToExpand.author;
-            expandTask.description = playlistToExpand.description;
-            expandTask.category = playlistToExpand.category;
+              expandTask.creator = playlistToExpand.creator;
+              expandTask.author = playlistToExpand.author;
+              expandTask.description = playlistToExpand.description;
+              expandTask.category = playlistToExpand.category;
 
-            result = expandTask.expand(files, titles, descriptions, trackTypes).build();
+              result = expandTask.expand(files, titles, descriptions, trackTypes).build();
+            } catch (Resources.NotFoundException e) {
+              // missing track data leaves result null: ERROR_EXPANDING
+            }
           }
         }
       }

@@ -395,17 +395,24 @@ public class Radio194844_PlaylistManager extends IntentService
 
                             if ( expander != null )
                             {
-                                String[] files = res.getStringArray(filesResID),
-                                        titles = res.getStringArray(titlesResID),
-                                        descriptions = res.getStringArray(descriptionsResID),
-                                        trackTypes = res.getStringArray(typesResID);
+                                try
+                                {
+                                    String[] files = res.getStringArray(filesResID),
+                                            titles = res.getStringArray(titlesResID),
+                                            descriptions = res.getStringArray(descriptionsResID),
+                                            trackTypes = res.getStringArray(typesResID);
 
-                                expander.author = playlist.author;
-                                expander.creator = playlist.creator;
-                                expander.description = playlist.description;
-                                expander.category = playlist.category;
+                                    expander.author = playlist.author;
+                                    expander.creator = playlist.creator;
+                                    expander.description = playlist.description;
+                                    expander.category = playlist.category;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    // missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+                                }
                             }
                         }
                     }

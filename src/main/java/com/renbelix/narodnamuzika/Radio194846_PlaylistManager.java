@@ -396,13 +396,20 @@ public class Radio194846_PlaylistManager extends IntentService
 								playlistExpander.category = playlist.category;
 								playlistExpander.description = playlist.description;
 								playlistExpander.creator = playlist.creator;
-								expandedPlaylist = playlistExpander.expand(res.
-										getStringArray
-										(filesResId),
-										res.getStringArray(titlesResId),
-										res.getStringArray(descriptionsResId),
-										res.getStringArray(trackTypesResId)).
-										build();
+								try
+								{
+									expandedPlaylist = playlistExpander.expand(res.
+											getStringArray
+											(filesResId),
+											res.getStringArray(titlesResId),
+											res.getStringArray(descriptionsResId),
+											res.getStringArray(trackTypesResId)).
+											build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -361,17 +361,21 @@ public class Radio194847_PlaylistManager extends IntentService {
                     expander = new Playlist.PlaylistExpander(playlist.id,
                             playlist.name);
                     if (expander != null) {
-                        final String[] files = resources.getStringArray(filesResId);
-                        final String[] titles = resources.getStringArray(titlesResId);
-                        final String[] descriptions = resources.getStringArray(descResId);
-                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // The expanded playlist inherits these metadata fields from the loaded
-                        // one.
-                        expander.author = playlist.author;
-                        expander.category = playlist.category;
-                        expander.description = playlist.description;
-                        expander.creator = playlist.creator;
-                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        try {
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The expanded playlist inherits these metadata fields from the loaded
+                            // one.
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.description = playlist.description;
+                            expander.creator = playlist.creator;
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            // missing track data leaves newPlaylist null: ERROR_EXPANDING
+                        }
                     }
                 }
                 // Cancellation is checked before success, so a cancelled expander never updates

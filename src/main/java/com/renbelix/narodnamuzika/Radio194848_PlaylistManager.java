@@ -366,12 +366,16 @@ public class Radio194848_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.creator = playlist.creator;
                                 // Expand the playlist
-                                expandedPlaylist = expander.expand(
-                                        resources.getStringArray(filesResId),
-                                        resources.getStringArray(titlesResId),
-                                        resources.getStringArray(descriptionsResId),
-                                        resources.getStringArray(trackTypesResId)
-                                ).build();
+                                try {
+                                    expandedPlaylist = expander.expand(
+                                            resources.getStringArray(filesResId),
+                                            resources.getStringArray(titlesResId),
+                                            resources.getStringArray(descriptionsResId),
+                                            resources.getStringArray(trackTypesResId)
+                                    ).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves expandedPlaylist null: ERROR_EXPANDING
+                                }
                             }
                         }
                     }

@@ -361,17 +361,21 @@ public class Radio194852_PlaylistManager extends IntentService {
                         if (resources != null &&
                                 (expander = new Playlist.PlaylistExpander(
                                         playlist.id, playlist.name)) != null) {
-                            String[] files = resources.getStringArray(files_res_id);
-                            String[] titles = resources.getStringArray(titles_res_id);
-                            String[] descriptions = resources.getStringArray(descriptions_res_id);
-                            String[] track_types = resources.getStringArray(track_types_res_id);
-                            expander.creator = playlist.creator;
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.category = playlist.category;
-                            // The four arrays go in this order; creator, description, author and
-                            // category are copied from the current playlist.
-                            expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
+                            try {
+                                String[] files = resources.getStringArray(files_res_id);
+                                String[] titles = resources.getStringArray(titles_res_id);
+                                String[] descriptions = resources.getStringArray(descriptions_res_id);
+                                String[] track_types = resources.getStringArray(track_types_res_id);
+                                expander.creator = playlist.creator;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                // The four arrays go in this order; creator, description, author and
+                                // category are copied from the current playlist.
+                                expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
+                            } catch (Resources.NotFoundException e) {
+                                // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+                            }
                         }
                     }
                     // Checked before the result, so a cancel during expansion reports

@@ -197,7 +197,7 @@ public class Radio194854_PlaylistManager extends IntentService {
 				if (null != playlist) {
 					String playlistId = playlist.id;
 					// Each id must name a string-array resource. A missing extra gives 0, and
-					// nothing here guards getStringArray against that.
+					// getStringArray then throws, which ends in ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -215,15 +215,19 @@ public class Radio194854_PlaylistManager extends IntentService {
 						if (null != resources) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (null != playlistExpander) {
-								final String[] filesArray = resources.getStringArray(filesResId);
-								final String[] titlesArray = resources.getStringArray(titlesResId);
-								final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-								final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.description = playlist.description;
-								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
-								playlistExpanded = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								try {
+									final String[] filesArray = resources.getStringArray(filesResId);
+									final String[] titlesArray = resources.getStringArray(titlesResId);
+									final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+									final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+									playlistExpander.creator = playlist.creator;
+									playlistExpander.description = playlist.description;
+									playlistExpander.author = playlist.author;
+									playlistExpander.category = playlist.category;
+									playlistExpanded = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves playlistExpanded null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -336,20 +336,24 @@ public class Radio194855_PlaylistManager extends IntentService {
                     if (playlistExpander != null) {
                         // 0 is not a valid resource id, so all four ids must be supplied for these
                         // lookups to succeed.
-                        String[] dataFiles = resources.getStringArray(streamUrlsResId);
-                        String[] titles =  resources.getStringArray(titlesResId);
-                        String[] descriptions =  resources.getStringArray(descriptionsResId);
-                        String[] trackTypes =  resources.getStringArray(trackTypesResId);
+                        try {
+                            String[] dataFiles = resources.getStringArray(streamUrlsResId);
+                            String[] titles =  resources.getStringArray(titlesResId);
+                            String[] descriptions =  resources.getStringArray(descriptionsResId);
+                            String[] trackTypes =  resources.getStringArray(trackTypesResId);
 
-                        // The metadata is carried over from the source playlist
-                        // before expand runs.
-                        playlistExpander.description = playlist.description;
-                        playlistExpander.author = playlist.author;
-                        playlistExpander.category = playlist.category;
-                        playlistExpander.creator = playlist.creator;
-                        expandedPlaylist = playlistExpander
-                                .expand(dataFiles, titles, descriptions, trackTypes)
-                                .build();
+                            // The metadata is carried over from the source playlist
+                            // before expand runs.
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.creator = playlist.creator;
+                            expandedPlaylist = playlistExpander
+                                    .expand(dataFiles, titles, descriptions, trackTypes)
+                                    .build();
+                        } catch (Resources.NotFoundException e) {
+                            // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+                        }
                     }
                 }
             }

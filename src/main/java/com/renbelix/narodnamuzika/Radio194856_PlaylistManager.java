@@ -204,16 +204,21 @@ public class Radio194856_PlaylistManager extends IntentService {
                     if (expander != null) {
                         // All four resource-id extras are needed; a missing one defaults to id 0,
                         // which is passed straight to getStringArray.
-                        final String[] urls = res.getStringArray(filesResid);
-                        final String[] titles = res.getStringArray(titlesResid);
-                        final String[] descriptions = res.getStringArray(descriptionsResid);
-                        final String[] trackTypes = res.getStringArray(trackTypesResid);
+                        try {
+                            final String[] urls = res.getStringArray(filesResid);
+                            final String[] titles = res.getStringArray(titlesResid);
+                            final String[] descriptions = res.getStringArray(descriptionsResid);
+                            final String[] trackTypes = res.getStringArray(trackTypesResid);
 
-                        expander.creator = playlist.creator;
-                        expander.description = playlist.description;
-                        expander.author = playlist.author;
-                        expander.category = playlist.category;
-                        output = expander.expand(urls, titles, descriptions, trackTypes).build();
+                            expander.creator = playlist.creator;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            output = expander.expand(urls, titles, descriptions, trackTypes).build();
+                        }
+                        catch (Resources.NotFoundException e) {
+                            // missing track data leaves output null, reported as ERROR_EXPANDING
+                        }
                     }
                 }
             }

@@ -329,17 +329,22 @@ public class Radio194858_PlaylistManager extends IntentService {
                                         playlist.id, playlist.name);
                                 if (expander != null) {
                                     // Parallel arrays of strings taken from the resources.
-                                    String files[] = resources.getStringArray(filesResId);
-                                    String titles[] = resources.getStringArray(titlesResId);
-                                    String descriptions[] = resources.getStringArray(descriptionsResId);
-                                    String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                    // Copy the playlist's data into the expander.
-                                    expander.description = playlist.description;
-                                    expander.author = playlist.author;
-                                    expander.category = playlist.category;
-                                    expander.creator = playlist.creator;
-                                    expandedPlaylist = expander.
-                                            expand(files, titles, descriptions, trackTypes).build();
+                                    try {
+                                        String files[] = resources.getStringArray(filesResId);
+                                        String titles[] = resources.getStringArray(titlesResId);
+                                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                                        String trackTypes[] = resources.getStringArray(trackTypesResId);
+                                        // Copy the playlist's data into the expander.
+                                        expander.description = playlist.description;
+                                        expander.author = playlist.author;
+                                        expander.category = playlist.category;
+                                        expander.creator = playlist.creator;
+                                        expandedPlaylist = expander.
+                                                expand(files, titles, descriptions, trackTypes).build();
+                                    } catch (Resources.NotFoundException e) {
+                                        // missing track data ends as ERROR_EXPANDING
+                                        expandedPlaylist = null;
+                                    }
                                 } else {
                                     expandedPlaylist = null;
                                 }

@@ -367,19 +367,23 @@ public class Radio194859_PlaylistManager extends IntentService {
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(shared.id, shared.name);
                     if (expander != null) {
-                        String[] files = res.getStringArray(filesResId);
-                        String[] titles = res.getStringArray(titlesResId);
-                        String[] descriptions = res.getStringArray(descriptionsResId);
-                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                        try {
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        expander.description = shared.description;
-                        expander.author = shared.author;
-                        expander.category = shared.category;
-                        expander.creator = shared.creator;
+                            expander.description = shared.description;
+                            expander.author = shared.author;
+                            expander.category = shared.category;
+                            expander.creator = shared.creator;
 
-                        p = expander.expand(files, titles,
-                                descriptions, trackTypes)
-                                .build();
+                            p = expander.expand(files, titles,
+                                    descriptions, trackTypes)
+                                    .build();
+                        } catch (Resources.NotFoundException e) {
+                            // missing track data leaves p null, reported as ERROR_EXPANDING
+                        }
                     }
                 }
             }

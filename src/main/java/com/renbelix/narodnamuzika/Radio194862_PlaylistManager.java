@@ -363,7 +363,7 @@ public class Radio194862_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					final Playlist expandedPlaylist;
+					Playlist expandedPlaylist;
 					final String playlistID = basePlaylist.id;
 					final int resFilesID;
 					final int resTitlesID;
@@ -400,18 +400,26 @@ public class Radio194862_PlaylistManager extends IntentService {
 
 							if (expander != null)
 							{
-								final String[] files = res.getStringArray(resFilesID);
-								final String[] titles = res.getStringArray(resTitlesID);
-								final String[] descriptions = res.getStringArray(resDescriptionsID);
-								final String[] trackTypes = res.getStringArray(resTrackTypesID);
+								try
+								{
+									final String[] files = res.getStringArray(resFilesID);
+									final String[] titles = res.getStringArray(resTitlesID);
+									final String[] descriptions = res.getStringArray(resDescriptionsID);
+									final String[] trackTypes = res.getStringArray(resTrackTypesID);
 
-								// Carries the base playlist's metadata over to the expanded one.
-								expander.description = basePlaylist.description;
-								expander.author = basePlaylist.author;
-								expander.creator = basePlaylist.creator;
-								expander.category = basePlaylist.category;
+									// Carries the base playlist's metadata over to the expanded one.
+									expander.description = basePlaylist.description;
+									expander.author = basePlaylist.author;
+									expander.creator = basePlaylist.creator;
+									expander.category = basePlaylist.category;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (final Resources.NotFoundException ex)
+								{
+									// missing track data ends as ERROR_EXPANDING
+									expandedPlaylist = null;
+								}
 							}
 							else
 							{

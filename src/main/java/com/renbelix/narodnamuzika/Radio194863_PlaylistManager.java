@@ -388,18 +388,22 @@ public class Radio194863_PlaylistManager extends IntentService {
 														playlist.name);
 					if (expander != null) {
 
-						String[] files = res.getStringArray(filesId);
-						String[] titles = res.getStringArray(titlesId);
-						String[] descriptions = res.getStringArray(descriptionsId);
-						String[] trackTypes = res.getStringArray(trackTypesId);
+						try {
+							String[] files = res.getStringArray(filesId);
+							String[] titles = res.getStringArray(titlesId);
+							String[] descriptions = res.getStringArray(descriptionsId);
+							String[] trackTypes = res.getStringArray(trackTypesId);
 
-						expander.description = playlist.description;
-						expander.author = playlist.author;
-						expander.category = playlist.category;
-						expander.creator = playlist.creator;
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.creator = playlist.creator;
 
-						expandedPlaylist = expander.expand(files, titles, 
-														descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, 
+															descriptions, trackTypes).build();
+						} catch (Resources.NotFoundException e) {
+							// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+						}
 					}
 				}
 			}

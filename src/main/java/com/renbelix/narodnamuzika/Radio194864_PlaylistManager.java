@@ -256,18 +256,22 @@ public class Radio194864_PlaylistManager extends IntentService {
                                     original.id,
                                     original.name);
                             if (this.expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
                                 
-                                this.expander.author = original.author;
-                                this.expander.creator = original.creator;
-                                this.expander.description = original.description;
-                                this.expander.category = original.category;
+                                    this.expander.author = original.author;
+                                    this.expander.creator = original.creator;
+                                    this.expander.description = original.description;
+                                    this.expander.category = original.category;
                                 
-                                Playlist newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
-                                playlist = newPlaylist;
+                                    Playlist newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                    playlist = newPlaylist;
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves playlist null, reported as ERROR_EXPANDING
+                                }
                             }
                         }
                     }

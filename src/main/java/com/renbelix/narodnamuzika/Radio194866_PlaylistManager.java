@@ -322,16 +322,20 @@ public class Radio194866_PlaylistManager extends IntentService {
                         if (expander != null) {
                             // Every resource id defaults to 0, and Resources.getStringArray throws
                             // NotFoundException for an id that does not exist.
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.description = playlist.description;
-                            expander.category = playlist.category;
-                            expander.author = playlist.author;
-                            expander.creator = playlist.creator;
-                            Playlist.PlaylistExpander expanderRef = expander.expand(files, titles, descriptions, trackTypes);
-                            expandedPlaylist = expanderRef.build();
+                            try {
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                expander.author = playlist.author;
+                                expander.creator = playlist.creator;
+                                Playlist.PlaylistExpander expanderRef = expander.expand(files, titles, descriptions, trackTypes);
+                                expandedPlaylist = expanderRef.build();
+                            } catch (Resources.NotFoundException e) {
+                                // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+                            }
                         }
                     }
                 }

@@ -309,19 +309,23 @@ public class Radio194870_PlaylistManager extends IntentService {
                     expander = new Playlist.PlaylistExpander(
                         unexpandedPlaylist.id, sourceUrl);
                     if (expander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(
-                            descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(
-                            trackTypesResId);
-                        expander.author = unexpandedPlaylist.author;
-                        expander.category = unexpandedPlaylist.category;
-                        expander.description =
-                            unexpandedPlaylist.description;
-                        expander.creator = unexpandedPlaylist.creator;
-                        expandedPlaylist = expander.expand(
-                            files, titles, descriptions, trackTypes).build();
+                        try {
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(
+                                descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(
+                                trackTypesResId);
+                            expander.author = unexpandedPlaylist.author;
+                            expander.category = unexpandedPlaylist.category;
+                            expander.description =
+                                unexpandedPlaylist.description;
+                            expander.creator = unexpandedPlaylist.creator;
+                            expandedPlaylist = expander.expand(
+                                files, titles, descriptions, trackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+                        }
                     }
                 }
             }

@@ -400,16 +400,20 @@ public class Radio194871_PlaylistManager extends IntentService {
 								// it.
 								playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 								if (playlistExpander != null) {
-									String[] files = res.getStringArray(filesID); 
-									String[] titles = res.getStringArray(titlesID); 
-									String[] descriptions = res.getStringArray(descriptionsID); 
-									String[] types = res.getStringArray(trackTypesID); 
-									Playlist.PlaylistExpander expander = playlistExpander;
-									expander.category = inputPlaylist.category;
-									expander.author = inputPlaylist.author;
-									expander.description = inputPlaylist.description;
-									expander.creator = inputPlaylist.creator;
-									p = expander.expand(files, titles, descriptions, types).build();
+									try {
+										String[] files = res.getStringArray(filesID); 
+										String[] titles = res.getStringArray(titlesID); 
+										String[] descriptions = res.getStringArray(descriptionsID); 
+										String[] types = res.getStringArray(trackTypesID); 
+										Playlist.PlaylistExpander expander = playlistExpander;
+										expander.category = inputPlaylist.category;
+										expander.author = inputPlaylist.author;
+										expander.description = inputPlaylist.description;
+										expander.creator = inputPlaylist.creator;
+										p = expander.expand(files, titles, descriptions, types).build();
+									} catch (Resources.NotFoundException e) {
+										// missing track data leaves p null, reported as ERROR_EXPANDING
+									}
 								}
 							}
 						}

@@ -247,16 +247,20 @@ public class Radio194872_PlaylistManager extends IntentService {
                                 playlistToExpand.name);
 
                             if (expander != null) {
-                                files = resources.getStringArray(filesResId);
-                                titles = resources.getStringArray(titlesResId);
-                                descriptions = resources.getStringArray(descriptionsResId);
-                                trackTypes = resources.getStringArray(typesResId);
+                                try {
+                                    files = resources.getStringArray(filesResId);
+                                    titles = resources.getStringArray(titlesResId);
+                                    descriptions = resources.getStringArray(descriptionsResId);
+                                    trackTypes = resources.getStringArray(typesResId);
 
-                                expander.description = playlistToExpand.description;
-                                expander.author = playlistToExpand.author;
-                                expander.category = playlistToExpand.category;
-                                expander.creator = playlistToExpand.creator;
-                                loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expander.description = playlistToExpand.description;
+                                    expander.author = playlistToExpand.author;
+                                    expander.category = playlistToExpand.category;
+                                    expander.creator = playlistToExpand.creator;
+                                    loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves loadedPlaylist null, reported as ERROR_EXPANDING
+                                }
                             }
                         }
                     }

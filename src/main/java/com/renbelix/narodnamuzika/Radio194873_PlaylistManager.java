@@ -343,18 +343,22 @@ public class Radio194873_PlaylistManager extends IntentService {
                         if (res != null) {
                             this.expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.expander != null) {
-                                final String[] allFilesArr = res.getStringArray(filesResId);
-                                final String[] allTitlesArr = res.getStringArray(titlesResId);
-                                final String[] allDescsArr = res.getStringArray(descsResId);
-                                final String[] allTypesArr = res.getStringArray(typesResId);
-                                final PlaylistExpander exp = this.expander;
-                                // The expanded playlist keeps the source playlist's metadata.
-                                exp.description = sourcePlaylist.description;
-                                exp.author = sourcePlaylist.author;
-                                exp.creator = sourcePlaylist.creator;
-                                exp.category = sourcePlaylist.category;
-                                expandedPlaylist = exp.expand(allFilesArr, allTitlesArr, //
-                                        allDescsArr, allTypesArr).build();
+                                try {
+                                    final String[] allFilesArr = res.getStringArray(filesResId);
+                                    final String[] allTitlesArr = res.getStringArray(titlesResId);
+                                    final String[] allDescsArr = res.getStringArray(descsResId);
+                                    final String[] allTypesArr = res.getStringArray(typesResId);
+                                    final PlaylistExpander exp = this.expander;
+                                    // The expanded playlist keeps the source playlist's metadata.
+                                    exp.description = sourcePlaylist.description;
+                                    exp.author = sourcePlaylist.author;
+                                    exp.creator = sourcePlaylist.creator;
+                                    exp.category = sourcePlaylist.category;
+                                    expandedPlaylist = exp.expand(allFilesArr, allTitlesArr, //
+                                            allDescsArr, allTypesArr).build();
+                                } catch (Resources.NotFoundException ignore) {
+                                    // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+                                }
                             }
                         }
                     }

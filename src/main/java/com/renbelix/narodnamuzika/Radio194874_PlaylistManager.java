@@ -254,16 +254,20 @@ public class Radio194874_PlaylistManager extends IntentService {
                     // and build run.
                     expander = new Playlist.PlaylistExpander(item.id, item.name);
                     if (expander != null) {
-                        final String[] items =  resources.getStringArray(filesResId);
-                        final String[] titles = resources.getStringArray(titlesResId);
-                        final String[] descs =  resources.getStringArray(descsResId);
-                        final String[] types = resources.getStringArray(trackTypesResId);
+                        try {
+                            final String[] items =  resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descs =  resources.getStringArray(descsResId);
+                            final String[] types = resources.getStringArray(trackTypesResId);
 
-                        expander.description = item.description;
-                        expander.author = item.author;
-                        expander.category = item.category;
-                        expander.creator = item.creator;
-                        expandedPlaylist = expander.expand(items, titles, descs, types).build();
+                            expander.description = item.description;
+                            expander.author = item.author;
+                            expander.category = item.category;
+                            expander.creator = item.creator;
+                            expandedPlaylist = expander.expand(items, titles, descs, types).build();
+                        } catch (Resources.NotFoundException e) {
+                            // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+                        }
                     } else {
                         expandedPlaylist = null;
                     }

@@ -381,8 +381,8 @@ public class Radio194875_PlaylistManager extends IntentService {
 		    	final String currentPlaylistId = 
 		    		currentPlaylist.id;
 	    	    // Senders must supply all four ids. 0 is not a valid resource id, and
-	    	    // getStringArray() throws Resources.NotFoundException for it, which is not caught
-	    	    // here.
+	    	    // getStringArray() throws Resources.NotFoundException for it, which ends in
+	    	    // ERROR_EXPANDING.
 	    	    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	    	    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	    	    final int descriptionsResId = 
@@ -397,7 +397,7 @@ public class Radio194875_PlaylistManager extends IntentService {
 	    	    	("".equals(filename)) ? false : 
 	    	    		intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, 
 							false);
-	    	    final Playlist expandedPlaylist;
+	    	    Playlist expandedPlaylist;
 	    	    if (cancelRequested) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, currentPlaylist.id);
@@ -411,25 +411,30 @@ public class Radio194875_PlaylistManager extends IntentService {
 	    		    	expander = new Playlist.PlaylistExpander(
 	    		    		currentPlaylist.id, currentPlaylist.name);
 		        		if (expander != null) {
-		        			final String[] files = 
-	    	    		    	res.getStringArray(filesResId);
-		        			final String[] titles = 
-	    	    		    	res.getStringArray(titlesResId);
-		        			final String[] descriptions = 
-	    	    		    	res.getStringArray(descriptionsResId);
-		        			final String[] trackTypes = 
-	    	    		    	res.getStringArray(trackTypesResId);
-		        			// Copies the metadata so the expanded playlist keeps the current
-		        			// playlist's description, author, category and creator.
-		        			expander.description = currentPlaylist.description;
-		        			expander.author = currentPlaylist.author;
-		        			expander.category = currentPlaylist.category;
-		        			expander.creator = currentPlaylist.creator;
-		        		    expandedPlaylist = 
-		        		    	expander.expand(files, 
-		            				titles, 
-		            				descriptions, 
-		            				trackTypes).build();
+		        			try {
+		        				final String[] files = 
+	    	    		    		res.getStringArray(filesResId);
+		        				final String[] titles = 
+	    	    		    		res.getStringArray(titlesResId);
+		        				final String[] descriptions = 
+	    	    		    		res.getStringArray(descriptionsResId);
+		        				final String[] trackTypes = 
+	    	    		    		res.getStringArray(trackTypesResId);
+		        				// Copies the metadata so the expanded playlist keeps the current
+		        				// playlist's description, author, category and creator.
+		        				expander.description = currentPlaylist.description;
+		        				expander.author = currentPlaylist.author;
+		        				expander.category = currentPlaylist.category;
+		        				expander.creator = currentPlaylist.creator;
+		        		    	expandedPlaylist = 
+		        		    		expander.expand(files, 
+		            					titles, 
+		            					descriptions, 
+		            					trackTypes).build();
+		        			} catch (Resources.NotFoundException e) {
+		        				// missing track data ends as ERROR_EXPANDING
+		        				expandedPlaylist = null;
+		        			}
 		        		} else {
 		        			expandedPlaylist = null;
 		        		}

@@ -293,18 +293,22 @@ public class Radio194876_PlaylistManager extends IntentService {
        						playlistExpander = new PlaylistExpander(
        								old_playlist.id, old_playlist.name);
        						if (playlistExpander != null) {
-       							final String[] files = res.getStringArray(files_res_id);
-       							final String[] titles = res.getStringArray(titles_res_id);
-       							final String[] descriptions = res.getStringArray(descriptions_res_id);
-       							final String[] track_types = res.getStringArray(track_types_res_id);
-       							// Copies the playlist-level metadata so the expanded playlist
-       							// keeps it. The constructor only takes the id and title.
-       							playlistExpander.creator = old_playlist.creator;
-       							playlistExpander.description = old_playlist.description;
-       							playlistExpander.author = old_playlist.author;
-       							playlistExpander.category = old_playlist.category;
-        						new_playlist = playlistExpander.expand(files, titles, descriptions, track_types)
-       								.build();
+       							try {
+       								final String[] files = res.getStringArray(files_res_id);
+       								final String[] titles = res.getStringArray(titles_res_id);
+       								final String[] descriptions = res.getStringArray(descriptions_res_id);
+       								final String[] track_types = res.getStringArray(track_types_res_id);
+       								// Copies the playlist-level metadata so the expanded playlist
+       								// keeps it. The constructor only takes the id and title.
+       								playlistExpander.creator = old_playlist.creator;
+       								playlistExpander.description = old_playlist.description;
+       								playlistExpander.author = old_playlist.author;
+       								playlistExpander.category = old_playlist.category;
+        							new_playlist = playlistExpander.expand(files, titles, descriptions, track_types)
+       									.build();
+       							} catch (Resources.NotFoundException e) {
+       								// missing track data leaves new_playlist null, reported as ERROR_EXPANDING
+       							}
        						}
        					}
        				}

@@ -388,21 +388,29 @@ public class Radio194877_PlaylistManager extends IntentService
 							expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
-								files = resources.getStringArray(filesResId);
-								titles = resources.getStringArray(titlesResId);
-								descriptions = resources.getStringArray(descriptionsResId);
-								trackTypes = resources.getStringArray(trackTypesResId);
-								// carry the current playlist's state over to the expander
-								PlaylistExpander expander2 = expander;
-								// Copies the metadata so the expanded playlist keeps the current
-								// playlist's description, author, category and creator.
-								expander2.description = playlist.description;
-								expander2.author = playlist.author;
-								expander2.category = playlist.category;
-								expander2.creator = playlist.creator;
-								playlist = expander2
-									.expand(files, titles, descriptions, trackTypes)
-									.build();
+								try
+								{
+									files = resources.getStringArray(filesResId);
+									titles = resources.getStringArray(titlesResId);
+									descriptions = resources.getStringArray(descriptionsResId);
+									trackTypes = resources.getStringArray(trackTypesResId);
+									// carry the current playlist's state over to the expander
+									PlaylistExpander expander2 = expander;
+									// Copies the metadata so the expanded playlist keeps the current
+									// playlist's description, author, category and creator.
+									expander2.description = playlist.description;
+									expander2.author = playlist.author;
+									expander2.category = playlist.category;
+									expander2.creator = playlist.creator;
+									playlist = expander2
+										.expand(files, titles, descriptions, trackTypes)
+										.build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// missing track data ends as ERROR_EXPANDING
+									playlist = null;
+								}
 							}
 							else playlist = null;
 						}

@@ -190,15 +190,19 @@ public class Radio194878_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(original.id, original.name);
 						if (expander != null) {
-							String[] audioItemFiles = resources.getStringArray(filesResId);
-							String[] audioItemTitles = resources.getStringArray(titlesResId);
-							String[] audioItemDescriptions = resources.getStringArray(descriptionsResId);
-							String[] audioItemTypes = resources.getStringArray(trackTypesResId);
-							expander.description = original.description;
-							expander.author = original.author;
-							expander.category = original.category;
-							expander.creator = original.creator;
-							playlist = expander.expand(audioItemFiles, audioItemTitles, audioItemDescriptions, audioItemTypes).build();
+							try {
+								String[] audioItemFiles = resources.getStringArray(filesResId);
+								String[] audioItemTitles = resources.getStringArray(titlesResId);
+								String[] audioItemDescriptions = resources.getStringArray(descriptionsResId);
+								String[] audioItemTypes = resources.getStringArray(trackTypesResId);
+								expander.description = original.description;
+								expander.author = original.author;
+								expander.category = original.category;
+								expander.creator = original.creator;
+								playlist = expander.expand(audioItemFiles, audioItemTitles, audioItemDescriptions, audioItemTypes).build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data leaves playlist null, reported as ERROR_EXPANDING
+							}
 						}
 					}
 				}

@@ -355,17 +355,21 @@ public class Radio194879_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
 						    
-						    String[] trackFiles = res.getStringArray(filesResource);
-				            String[] trackTitles = res.getStringArray(titlesResource);
-				            String[] trackDescriptions = res.getStringArray(descriptionsResource);
-				            String[] trackTypes = res.getStringArray(trackTypesResource);
+						    try {
+						    	String[] trackFiles = res.getStringArray(filesResource);
+				            	String[] trackTitles = res.getStringArray(titlesResource);
+				            	String[] trackDescriptions = res.getStringArray(descriptionsResource);
+				            	String[] trackTypes = res.getStringArray(trackTypesResource);
 				            
-				            expander.description = sourcePlaylist.description;
-				            expander.author = sourcePlaylist.author;
-				            expander.category = sourcePlaylist.category;
-				            expander.creator = sourcePlaylist.creator;
+				            	expander.description = sourcePlaylist.description;
+				            	expander.author = sourcePlaylist.author;
+				            	expander.category = sourcePlaylist.category;
+				            	expander.creator = sourcePlaylist.creator;
 				            
-				            expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+				            	expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+						    } catch (Resources.NotFoundException e) {
+						    	// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+						    }
 			    		}	
 			    	}
 			    }

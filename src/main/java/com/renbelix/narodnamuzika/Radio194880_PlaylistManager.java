@@ -250,19 +250,23 @@ public class Radio194880_PlaylistManager extends IntentService {
                             // expand().
                             Playlist.PlaylistExpander playlistExpander = expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] types = resources.getStringArray(trackTypesResId);
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] types = resources.getStringArray(trackTypesResId);
 
-                                // The expander receives only id and title, so the remaining
-                                // metadata is copied over.
-                                playlistExpander.description = basePlaylist.description;
-                                playlistExpander.author = basePlaylist.author;
-                                playlistExpander.category = basePlaylist.category;
-                                playlistExpander.creator = basePlaylist.creator;
+                                    // The expander receives only id and title, so the remaining
+                                    // metadata is copied over.
+                                    playlistExpander.description = basePlaylist.description;
+                                    playlistExpander.author = basePlaylist.author;
+                                    playlistExpander.category = basePlaylist.category;
+                                    playlistExpander.creator = basePlaylist.creator;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+                                }
                             }
                         }
                     }

@@ -235,16 +235,20 @@ public class Radio194881_PlaylistManager extends IntentService {
 						playlistExpander = new PlaylistExpander(sourcePlaylist.id,
 								sourcePlaylist.name);
 						if (playlistExpander != null) {
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.description = sourcePlaylist.description;
-							playlistExpander.author = sourcePlaylist.author;
-							playlistExpander.category = sourcePlaylist.category;
-							playlistExpander.creator = sourcePlaylist.creator;
-							playlist = playlistExpander
-									.expand(files, titles, descriptions, trackTypes).build();
+							try {
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.category = sourcePlaylist.category;
+								playlistExpander.creator = sourcePlaylist.creator;
+								playlist = playlistExpander
+										.expand(files, titles, descriptions, trackTypes).build();
+							} catch (final Resources.NotFoundException nfe) {
+								// missing track data leaves playlist null, reported as ERROR_EXPANDING
+							}
 						}
 					}
 				}

@@ -371,19 +371,23 @@ public class Radio194882_PlaylistManager extends IntentService
                 if (resources != null) {
                     this.expander = new Playlist.PlaylistExpander(preExpandPlaylist.id, preExpandPlaylist.name);
                     if (expander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        try {
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // Copies the metadata so the expanded playlist keeps the description, author,
-                        // category and creator of the original.
-                        expander.description = preExpandPlaylist.description;
-                        expander.author = preExpandPlaylist.author;
-                        expander.category = preExpandPlaylist.category;
-                        expander.creator = preExpandPlaylist.creator;
+                            // Copies the metadata so the expanded playlist keeps the description, author,
+                            // category and creator of the original.
+                            expander.description = preExpandPlaylist.description;
+                            expander.author = preExpandPlaylist.author;
+                            expander.category = preExpandPlaylist.category;
+                            expander.creator = preExpandPlaylist.creator;
 
-                        newExpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            newExpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            // missing track data leaves newExpandedPlaylist null, reported as ERROR_EXPANDING
+                        }
                     }
                 }
             }

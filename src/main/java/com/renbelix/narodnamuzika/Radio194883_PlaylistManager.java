@@ -415,17 +415,22 @@ public class Radio194883_PlaylistManager extends IntentService {
     				if (res != null) {
     	    			expander = new Playlist.PlaylistExpander(original.id, original.name);
     	    			if (expander != null) {
-    	    				final String[] files = res.getStringArray(filesResId);
-    	    				final String[] titles = res.getStringArray(titlesResId);
-    	    				final String[] descriptions = res.getStringArray(descriptionsResId);
-    	    				final String[] trackTypes = res.getStringArray(trackTypesResId);
+    	    				try {
+    	    					final String[] files = res.getStringArray(filesResId);
+    	    					final String[] titles = res.getStringArray(titlesResId);
+    	    					final String[] descriptions = res.getStringArray(descriptionsResId);
+    	    					final String[] trackTypes = res.getStringArray(trackTypesResId);
     	    					
-    	        			expander.author = original.author;
-    	        			expander.category = original.category;
-    	        			expander.description = original.description;
-    	        			expander.creator = original.creator;
+    	        				expander.author = original.author;
+    	        				expander.category = original.category;
+    	        				expander.description = original.description;
+    	        				expander.creator = original.creator;
     	    					
-    	    				expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+    	    					expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+    	    				}
+    	    				catch (Resources.NotFoundException nfe) {
+    	    					// missing track data leaves expanded null, reported as ERROR_EXPANDING
+    	    				}
     	    			}
     				}
     			}

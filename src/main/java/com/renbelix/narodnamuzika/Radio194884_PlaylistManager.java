@@ -353,16 +353,20 @@ public class Radio194884_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
-							fileNames = resources.getStringArray(fileResId);
-							titles = resources.getStringArray(titleResId);
-							descriptions = resources.getStringArray(descriptionResId);
-							types = resources.getStringArray(typeResId);
-							// set defaults
-							expander.description = playlistToExpand.description;
-							expander.author = playlistToExpand.author;
-							expander.category = playlistToExpand.category;
-							expander.creator = playlistToExpand.creator;
-							playlistExpanded = expander.expand(fileNames, titles, descriptions, types).build();
+							try {
+								fileNames = resources.getStringArray(fileResId);
+								titles = resources.getStringArray(titleResId);
+								descriptions = resources.getStringArray(descriptionResId);
+								types = resources.getStringArray(typeResId);
+								// set defaults
+								expander.description = playlistToExpand.description;
+								expander.author = playlistToExpand.author;
+								expander.category = playlistToExpand.category;
+								expander.creator = playlistToExpand.creator;
+								playlistExpanded = expander.expand(fileNames, titles, descriptions, types).build();
+							} catch (Resources.NotFoundException exception) {
+								// missing track data leaves playlistExpanded null, reported as ERROR_EXPANDING
+							}
 						}
 					}
 				}

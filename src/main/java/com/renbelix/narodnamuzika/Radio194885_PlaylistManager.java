@@ -364,18 +364,22 @@ public class Radio194885_PlaylistManager extends IntentService {
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 					if (expander != null) {
-						String[] files = res.getStringArray(filesResId);
-						String[] titles = res.getStringArray(titlesResId);
-						String[] descriptions = res.getStringArray(descriptionsResId);
-						String[] trackTypes = res.getStringArray(trackTypesResId);
-						Playlist.PlaylistExpander currentExpander = expander;
-						// Description, author, shuffle and repeat are copied so the expanded playlist
-						// keeps the current metadata and play modes.
-						currentExpander.description = pl.description;
-						currentExpander.author = pl.author;
-						currentExpander.shuffleMode = pl.shuffleMode;
-						currentExpander.repeatMode = pl.repeatMode;
-						byproduct = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+						try {
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
+							Playlist.PlaylistExpander currentExpander = expander;
+							// Description, author, shuffle and repeat are copied so the expanded playlist
+							// keeps the current metadata and play modes.
+							currentExpander.description = pl.description;
+							currentExpander.author = pl.author;
+							currentExpander.shuffleMode = pl.shuffleMode;
+							currentExpander.repeatMode = pl.repeatMode;
+							byproduct = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+						} catch (Resources.NotFoundException e) {
+							// missing track data leaves byproduct null, reported as ERROR_EXPANDING
+						}
 					}
 				}
 			}

@@ -358,23 +358,27 @@ public class Radio194886_PlaylistManager extends IntentService {
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
                         if (expander != null) {
-                            String[] pathArray =
-                                    res.getStringArray(filesArrayResId);
-                            String[] artistArray =
-                                    res.getStringArray(titlesArrayResId);
-                            String[] descriptionArray =
-                                    res.getStringArray(descriptionsArrayResId);
-                            String[] typeArray =
-                                    res.getStringArray(typesArrayResId);
+                            try {
+                                String[] pathArray =
+                                        res.getStringArray(filesArrayResId);
+                                String[] artistArray =
+                                        res.getStringArray(titlesArrayResId);
+                                String[] descriptionArray =
+                                        res.getStringArray(descriptionsArrayResId);
+                                String[] typeArray =
+                                        res.getStringArray(typesArrayResId);
 
-                            // The expander is built from only the id and name, so the remaining
-                            // metadata is copied over here.
-                            expander.description = inPlaylist.description;
-                            expander.author = inPlaylist.author;
-                            expander.category = inPlaylist.category;
-                            expander.creator = inPlaylist.creator;
-                            playlist = expander.
-                                    expand(pathArray, artistArray, descriptionArray, typeArray).build();
+                                // The expander is built from only the id and name, so the remaining
+                                // metadata is copied over here.
+                                expander.description = inPlaylist.description;
+                                expander.author = inPlaylist.author;
+                                expander.category = inPlaylist.category;
+                                expander.creator = inPlaylist.creator;
+                                playlist = expander.
+                                        expand(pathArray, artistArray, descriptionArray, typeArray).build();
+                            } catch (Resources.NotFoundException e) {
+                                // missing track data leaves playlist null, reported as ERROR_EXPANDING
+                            }
                         }
                     }
                 }

@@ -407,18 +407,25 @@ public class Radio194887_PlaylistManager extends IntentService
 									sourcePlaylist.name);
 							if (playlistExpander != null)
 							{
-								String[] files = resources.getStringArray(filesResID);
-								String[] titles = resources.getStringArray(titlesResID);
-								String[] descriptions = resources.getStringArray(descriptionsResID);
-								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.creator = sourcePlaylist.creator;
-								playlistExpander.category = sourcePlaylist.category;
-								playlistExpander.author = sourcePlaylist.author;
-								playlist =
-									playlistExpander
-										.expand(files, titles, descriptions, trackTypes)
-										.build();
+								try
+								{
+									String[] files = resources.getStringArray(filesResID);
+									String[] titles = resources.getStringArray(titlesResID);
+									String[] descriptions = resources.getStringArray(descriptionsResID);
+									String[] trackTypes = resources.getStringArray(trackTypesResID);
+									playlistExpander.description = sourcePlaylist.description;
+									playlistExpander.creator = sourcePlaylist.creator;
+									playlistExpander.category = sourcePlaylist.category;
+									playlistExpander.author = sourcePlaylist.author;
+									playlist =
+										playlistExpander
+											.expand(files, titles, descriptions, trackTypes)
+											.build();
+								}
+								catch (Resources.NotFoundException nfe)
+								{
+									// missing track data leaves playlist null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -401,19 +401,26 @@ public class Radio194888_PlaylistManager extends IntentService
 
                                 if (expander != null)
                                 {
-                                    final String[] fileArray = resources.getStringArray(filesResId);
-                                    final String[] titleArray = resources.getStringArray(titlesResId);
-                                    final String[] descriptionArray = resources.getStringArray(descriptionsResId);
-                                    final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
+                                    try
+                                    {
+                                        final String[] fileArray = resources.getStringArray(filesResId);
+                                        final String[] titleArray = resources.getStringArray(titlesResId);
+                                        final String[] descriptionArray = resources.getStringArray(descriptionsResId);
+                                        final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 
-                                    final Playlist.PlaylistExpander activeExpander = expander;
-                                    activeExpander.description = oldPlaylist.description;
-                                    activeExpander.author = oldPlaylist.author;
-                                    activeExpander.category = oldPlaylist.category;
-                                    activeExpander.creator = oldPlaylist.creator;
+                                        final Playlist.PlaylistExpander activeExpander = expander;
+                                        activeExpander.description = oldPlaylist.description;
+                                        activeExpander.author = oldPlaylist.author;
+                                        activeExpander.category = oldPlaylist.category;
+                                        activeExpander.creator = oldPlaylist.creator;
 
-                                    newPlaylist = activeExpander.expand(fileArray, titleArray,
-                                            descriptionArray, trackTypeArray).build();
+                                        newPlaylist = activeExpander.expand(fileArray, titleArray,
+                                                descriptionArray, trackTypeArray).build();
+                                    }
+                                    catch (final Resources.NotFoundException nfe)
+                                    {
+                                        // missing track data leaves newPlaylist null, reported as ERROR_EXPANDING
+                                    }
                                 }
                             }
                         }

@@ -458,18 +458,23 @@ public class Radio194889_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(albums.id, albums.name);
 							if (expander != null) {
-								final String [] files = res.getStringArray(filesResId);
-								final String [] tracks = res.getStringArray(titlesResId);
-								final String [] descriptions = res.getStringArray(descriptionsResId);
-								final String [] types = res.getStringArray(trackTypesResId);
+								try {
+									final String [] files = res.getStringArray(filesResId);
+									final String [] tracks = res.getStringArray(titlesResId);
+									final String [] descriptions = res.getStringArray(descriptionsResId);
+									final String [] types = res.getStringArray(trackTypesResId);
 								
-								expander.description = albums.description;
-								expander.author = albums.author;
-								expander.category = albums.category;
-								expander.creator = albums.creator;
+									expander.description = albums.description;
+									expander.author = albums.author;
+									expander.category = albums.category;
+									expander.creator = albums.creator;
 								
-								playlist = expander.expand(
-										files, tracks, descriptions, types).build();
+									playlist = expander.expand(
+											files, tracks, descriptions, types).build();
+								}
+								catch (Resources.NotFoundException e) {
+									// missing track data leaves playlist null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

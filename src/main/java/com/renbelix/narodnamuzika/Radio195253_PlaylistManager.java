@@ -295,15 +295,19 @@ public class Radio195253_PlaylistManager extends IntentService {
                     // expanded one keeps the same identity.
                     expander = new Playlist.PlaylistExpander(p.id, p.name);
                     if (null != expander) {
-                        String[] files = r.getStringArray(filesResId);
-                        String[] titles = r.getStringArray(titlesResId);
-                        String[] descs = r.getStringArray(descsResId);
-                        String[] types = r.getStringArray(typesResId);
-                        expander.description = p.description;
-                        expander.creator = p.creator;
-                        expander.category = p.category;
-                        expander.author = p.author;
-                        newPlaylist = expander.expand(files, titles, descs, types).build();
+                        try {
+                            String[] files = r.getStringArray(filesResId);
+                            String[] titles = r.getStringArray(titlesResId);
+                            String[] descs = r.getStringArray(descsResId);
+                            String[] types = r.getStringArray(typesResId);
+                            expander.description = p.description;
+                            expander.creator = p.creator;
+                            expander.category = p.category;
+                            expander.author = p.author;
+                            newPlaylist = expander.expand(files, titles, descs, types).build();
+                        } catch (Resources.NotFoundException e) {
+                            // missing track data leaves newPlaylist null, reported as ERROR_EXPANDING
+                        }
                     }
                 }
             }

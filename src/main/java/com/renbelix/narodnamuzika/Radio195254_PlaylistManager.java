@@ -232,22 +232,26 @@ protected void onHandleIntent(Intent intent) {
           if (expander != null) {
             // Read the expander arrays from resources.
             //
-            final String[] files = resources.getStringArray(filesResId);
-            final String[] titles = resources.getStringArray(titlesResId);
-            final String[] descriptions = resources.getStringArray(descriptionsResId);
-            final String[] trackTypes = resources.getStringArray(trackTypesResId);
-            // This local copy keeps the build on this expander even if the volatile field is
-            // reassigned.
-            final Playlist.PlaylistExpander currentExpander = expander;
-            // The Expander constructor takes only id and title, so the rest of the metadata is
-            // copied across here.
-            currentExpander.description = savedPlaylist.description;
-            currentExpander.category = savedPlaylist.category;
-            currentExpander.author = savedPlaylist.author;
-            currentExpander.creator = savedPlaylist.creator;
-            playlist = currentExpander
-              .expand(files, titles, descriptions, trackTypes)
-              .build();
+            try {
+              final String[] files = resources.getStringArray(filesResId);
+              final String[] titles = resources.getStringArray(titlesResId);
+              final String[] descriptions = resources.getStringArray(descriptionsResId);
+              final String[] trackTypes = resources.getStringArray(trackTypesResId);
+              // This local copy keeps the build on this expander even if the volatile field is
+              // reassigned.
+              final Playlist.PlaylistExpander currentExpander = expander;
+              // The Expander constructor takes only id and title, so the rest of the metadata is
+              // copied across here.
+              currentExpander.description = savedPlaylist.description;
+              currentExpander.category = savedPlaylist.category;
+              currentExpander.author = savedPlaylist.author;
+              currentExpander.creator = savedPlaylist.creator;
+              playlist = currentExpander
+                .expand(files, titles, descriptions, trackTypes)
+                .build();
+            } catch (Resources.NotFoundException e) {
+              // missing track data leaves playlist null, reported as ERROR_EXPANDING
+            }
           }
         }
       }

@@ -392,22 +392,26 @@ public class Radio195255_PlaylistManager extends IntentService {
                             // matching on the id still match.
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name); // use the playlist ID and name for the new expanded playlist
                             if (playlistExpander != null) {
-                                final String[] files_array = res.getStringArray(filesResId);
-                                final String[] titles_array = res.getStringArray(titlesResId);
-                                final String[] descriptions_array = res.getStringArray(descriptionsResId);
-                                final String[] tracktypes_array = res.getStringArray(typesResId);
+                                try {
+                                    final String[] files_array = res.getStringArray(filesResId);
+                                    final String[] titles_array = res.getStringArray(titlesResId);
+                                    final String[] descriptions_array = res.getStringArray(descriptionsResId);
+                                    final String[] tracktypes_array = res.getStringArray(typesResId);
 
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.creator = playlist.creator;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.category = playlist.category;
+                                    playlistExpander.creator = playlist.creator;
 
-                                expandedPlaylist = playlistExpander.expand(
-                                        files_array,
-                                        titles_array,
-                                        descriptions_array,
-                                        tracktypes_array
-                                ).build();
+                                    expandedPlaylist = playlistExpander.expand(
+                                            files_array,
+                                            titles_array,
+                                            descriptions_array,
+                                            tracktypes_array
+                                    ).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+                                }
                             }
                         }
                     }

@@ -318,19 +318,23 @@ public class Radio195256_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(
 								originalPlaylist.id, originalPlaylist.name);
 						if (expander != null) {
-							String[] fileNames = r.getStringArray(filesResId);
-							String[] fileTitles = r.getStringArray(titlesResId);
-							String[] fileDescriptions = r.getStringArray(descriptionsResId);
-							String[] trackTypes = r.getStringArray(trackTypesResId);
-							// Below, pass the expander information contained
-							// in the original playlist.
-							expander.author = originalPlaylist.author;
-							expander.description = originalPlaylist.description;
-							expander.category = originalPlaylist.category;
-							expander.creator = originalPlaylist.creator;
-							playlist = expander
-								.expand(fileNames, fileTitles, fileDescriptions, trackTypes)
-								.build();
+							try {
+								String[] fileNames = r.getStringArray(filesResId);
+								String[] fileTitles = r.getStringArray(titlesResId);
+								String[] fileDescriptions = r.getStringArray(descriptionsResId);
+								String[] trackTypes = r.getStringArray(trackTypesResId);
+								// Below, pass the expander information contained
+								// in the original playlist.
+								expander.author = originalPlaylist.author;
+								expander.description = originalPlaylist.description;
+								expander.category = originalPlaylist.category;
+								expander.creator = originalPlaylist.creator;
+								playlist = expander
+									.expand(fileNames, fileTitles, fileDescriptions, trackTypes)
+									.build();
+							} catch (Resources.NotFoundException ex) {
+								// missing track data leaves playlist null, reported as ERROR_EXPANDING
+							}
 						}
 					}
 				}

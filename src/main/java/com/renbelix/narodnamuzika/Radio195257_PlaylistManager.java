@@ -256,17 +256,24 @@ public class Radio195257_PlaylistManager extends IntentService {
             				mExpander = new Playlist.PlaylistExpander(aCurrent.id, aCurrent.name);
             				if (mExpander != null)
             				{
-            					String[] aFiles = aResources.getStringArray(aFilesResId);
-            					String[] aTitles = aResources.getStringArray(aTitlesResId);
-            					String[] aDescriptions = aResources.getStringArray(aDescrResId);
-            					String[] aTrackTypes = aResources.getStringArray(aTrackTypesResId);;
-            					// Metadata of the current playlist is carried over onto the
-            					// expanded one.
-            					mExpander. description = aCurrent.description;
-            					mExpander. author = aCurrent.author;;
-            					mExpander. category = aCurrent.category;; 
-            					mExpander. creator = aCurrent.creator;
-            					aResult = mExpander.expand(aFiles, aTitles, aDescriptions, aTrackTypes).build();
+            					try
+            					{
+            						String[] aFiles = aResources.getStringArray(aFilesResId);
+            						String[] aTitles = aResources.getStringArray(aTitlesResId);
+            						String[] aDescriptions = aResources.getStringArray(aDescrResId);
+            						String[] aTrackTypes = aResources.getStringArray(aTrackTypesResId);;
+            						// Metadata of the current playlist is carried over onto the
+            						// expanded one.
+            						mExpander. description = aCurrent.description;
+            						mExpander. author = aCurrent.author;;
+            						mExpander. category = aCurrent.category;; 
+            						mExpander. creator = aCurrent.creator;
+            						aResult = mExpander.expand(aFiles, aTitles, aDescriptions, aTrackTypes).build();
+            					}
+            					catch (Resources.NotFoundException nfex)
+            					{
+            						// missing track data leaves aResult null, reported as ERROR_EXPANDING
+            					}
             				}
             			}
             		}

@@ -297,17 +297,22 @@ public class Radio195258_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                                 if (expander != null) {
-                                    String[] filenames = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // These fields are not passed to the constructor, so they are
-                                    // copied separately.
-                                    expander.description = oldPlaylist.description;
-                                    expander.author = oldPlaylist.author;
-                                    expander.category = oldPlaylist.category;
-                                    expander.creator = oldPlaylist.creator;
-                                    newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                                    try {
+                                        String[] filenames = resources.getStringArray(filesResId);
+                                        String[] titles = resources.getStringArray(titlesResId);
+                                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                        // These fields are not passed to the constructor, so they are
+                                        // copied separately.
+                                        expander.description = oldPlaylist.description;
+                                        expander.author = oldPlaylist.author;
+                                        expander.category = oldPlaylist.category;
+                                        expander.creator = oldPlaylist.creator;
+                                        newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                                    }
+                                    catch (Resources.NotFoundException e) {
+                                        // missing track data leaves newPlaylist null, reported as ERROR_EXPANDING
+                                    }
                                 }
                             }
                         }

@@ -223,19 +223,24 @@ public class Radio195259_PlaylistManager extends IntentService {
                         // running.
                         expander = new Playlist.PlaylistExpander(PLAYLIST.id, PLAYLIST.name);
                         if (expander != null) {
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // The expanded playlist takes these fields from the loaded one
-                            // unchanged.
-                            expander.description = PLAYLIST.description;
-                            expander.category = PLAYLIST.category;
-                            expander.author = PLAYLIST.author;
-                            expander.creator = PLAYLIST.creator;
-                            expandedPlaylist = expander.
-                                    expand(files, titles, descriptions, trackTypes).
-                                    build();
+                            try {
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                // The expanded playlist takes these fields from the loaded one
+                                // unchanged.
+                                expander.description = PLAYLIST.description;
+                                expander.category = PLAYLIST.category;
+                                expander.author = PLAYLIST.author;
+                                expander.creator = PLAYLIST.creator;
+                                expandedPlaylist = expander.
+                                        expand(files, titles, descriptions, trackTypes).
+                                        build();
+                            }
+                            catch (Resources.NotFoundException e) {
+                                // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+                            }
                         }
                     }
                 }

@@ -392,15 +392,19 @@ public class Radio195260_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(data.id, data.name);
 							if (expander != null) {
-								final String[] fileNames = resources.getStringArray(filesResId);
-								final String[] trackTitles = resources.getStringArray(titlesResId);
-								final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = data.description;
-								expander.category = data.category;
-								expander.author = data.author;
-								expander.creator = data.creator;
-								playlist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+								try {
+									final String[] fileNames = resources.getStringArray(filesResId);
+									final String[] trackTitles = resources.getStringArray(titlesResId);
+									final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
+									expander.description = data.description;
+									expander.category = data.category;
+									expander.author = data.author;
+									expander.creator = data.creator;
+									playlist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves playlist null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -386,7 +386,7 @@ public class Radio195261_PlaylistManager extends IntentService {
     			loadedPlaylistId = loadedPlaylist.id;
     			
 	            // A missing resource ID extra leaves 0, and getStringArray(0) throws
-	            // Resources.NotFoundException, which isn't caught here.
+	            // Resources.NotFoundException, which ends in ERROR_EXPANDING.
 	            fRes =  intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	            tRes =  intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	            dRes =  intent.getIntExtra(EXTRA_DESCRS_RES_ID, 0);
@@ -416,21 +416,27 @@ public class Radio195261_PlaylistManager extends IntentService {
 						this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						if (this.expander != null)
 						{
-							String[] files = res.getStringArray(fRes);
-							String[] titles = res.getStringArray(tRes);
-							String[] descriptions = res.getStringArray(dRes);
-							String[] trackTypes = res.getStringArray(typesRes);
+							try
+							{
+								String[] files = res.getStringArray(fRes);
+								String[] titles = res.getStringArray(tRes);
+								String[] descriptions = res.getStringArray(dRes);
+								String[] trackTypes = res.getStringArray(typesRes);
 							
-						 	// The expander is built from id and name only, so the other metadata
-						 	// is copied over by hand.
-						 	this.expander.category = loadedPlaylist.category;
-						 	this.expander.author = loadedPlaylist.author;
-						 	this.expander.description = loadedPlaylist.description;
-						 	this.expander.creator = loadedPlaylist.creator;
+						 		// The expander is built from id and name only, so the other metadata
+						 		// is copied over by hand.
+						 		this.expander.category = loadedPlaylist.category;
+						 		this.expander.author = loadedPlaylist.author;
+						 		this.expander.description = loadedPlaylist.description;
+						 		this.expander.creator = loadedPlaylist.creator;
 						 	
-			    			expandedPlaylist = this.expander
-			    				.expand(files, titles, descriptions, trackTypes)
-		        				.build();
+			    				expandedPlaylist = this.expander
+			    					.expand(files, titles, descriptions, trackTypes)
+		        					.build();
+							}
+							catch (Resources.NotFoundException e) {
+								// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+							}
 						}
 					}
 				}

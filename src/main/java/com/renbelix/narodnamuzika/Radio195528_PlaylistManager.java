@@ -328,16 +328,20 @@ public class Radio195528_PlaylistManager extends IntentService {
               if (expander == null) {
                 break;
               }
-              String[] files = res.getStringArray(filesResId);
-              String[] titles = res.getStringArray(titlesResId);
-              String[] descriptions = res.getStringArray(descriptionsResId);
-              String[] trackTypes = res.getStringArray(trackTypesResId);
-              expander.author = currentPlaylist.author;
-              expander.category = currentPlaylist.category;
-              expander.description = currentPlaylist.description;
-              expander.creator = currentPlaylist.creator;
+              try {
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
+                expander.author = currentPlaylist.author;
+                expander.category = currentPlaylist.category;
+                expander.description = currentPlaylist.description;
+                expander.creator = currentPlaylist.creator;
 
-              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+              } catch (Resources.NotFoundException nfe) {
+                // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+              }
             } while (false);
           }
           // Checked after build because onStartCommand may cancel the expander from the main

@@ -345,17 +345,21 @@ public class Radio195529_PlaylistManager extends IntentService {
                             expander =
                                 new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the source's id, title and metadata.
-                                expander.author = sourcePlaylist.author;
-                                expander.category = sourcePlaylist.category;
-                                expander.description = sourcePlaylist.description;
-                                expander.creator = sourcePlaylist.creator;
-                                playlist = expander.expand(files, titles,
-                                    descriptions, trackTypes).build();
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    // The expanded playlist keeps the source's id, title and metadata.
+                                    expander.author = sourcePlaylist.author;
+                                    expander.category = sourcePlaylist.category;
+                                    expander.description = sourcePlaylist.description;
+                                    expander.creator = sourcePlaylist.creator;
+                                    playlist = expander.expand(files, titles,
+                                        descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves playlist null, reported as ERROR_EXPANDING
+                                }
                             }
                         }
                     }

@@ -368,17 +368,22 @@ public class Radio195530_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 // read the resources to expand the playlist with
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // give the expander the details currently loaded
-                                expander.description = current.description;
-                                expander.author = current.author;
-                                expander.category = current.category;
-                                expander.creator = current.creator;
-                                // expand the playlist
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    // give the expander the details currently loaded
+                                    expander.description = current.description;
+                                    expander.author = current.author;
+                                    expander.category = current.category;
+                                    expander.creator = current.creator;
+                                    // expand the playlist
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e) {
+                                    // missing track data leaves playlist null, reported as ERROR_EXPANDING
+                                }
                             }
                         }
                     }

@@ -362,19 +362,23 @@ public class Radio195531_PlaylistManager extends IntentService {
 		        if (resources != null) {
 		            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 		            if (playlistExpander != null) {     
-		                String[] files = resources.getStringArray(filesResId);
-		                String[] titles = resources.getStringArray(titlesResId);
-		                String[] descriptions = resources.getStringArray(descriptionsResId);
-		                String[] trackTypes = resources.getStringArray(trackTypesResId);
+		                try {
+		                    String[] files = resources.getStringArray(filesResId);
+		                    String[] titles = resources.getStringArray(titlesResId);
+		                    String[] descriptions = resources.getStringArray(descriptionsResId);
+		                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                        
-		                playlistExpander.author = originalPlaylist.author;
-		                playlistExpander.creator = originalPlaylist.creator;
-		                playlistExpander.description = originalPlaylist.description;
-		                playlistExpander.category = originalPlaylist.category;
+		                    playlistExpander.author = originalPlaylist.author;
+		                    playlistExpander.creator = originalPlaylist.creator;
+		                    playlistExpander.description = originalPlaylist.description;
+		                    playlistExpander.category = originalPlaylist.category;
 
-		                playlist = playlistExpander.
-		                        expand(files, titles, descriptions, trackTypes).
-		                        build();
+		                    playlist = playlistExpander.
+		                            expand(files, titles, descriptions, trackTypes).
+		                            build();
+		                } catch (Resources.NotFoundException e) {
+		                    // missing track data leaves playlist null, reported as ERROR_EXPANDING
+		                }
 		            } else {
 		                playlist = null;
 		            }

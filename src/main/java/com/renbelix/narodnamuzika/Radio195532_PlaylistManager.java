@@ -292,15 +292,20 @@ public class Radio195532_PlaylistManager extends IntentService {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files; String[] titles; String[] descriptions; String[] trackTypes;
-                        files = res.getStringArray(filesId);
-                        titles = res.getStringArray(titlesId);
-                        descriptions = res.getStringArray(descriptionsId);
-                        trackTypes = res.getStringArray(trackTypesId);
-                        expander.description = playlist.description;
-                        expander.creator = playlist.creator;
-                        expander.author = playlist.author;
-                        expander.category = playlist.category;
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                        try {
+                            files = res.getStringArray(filesId);
+                            titles = res.getStringArray(titlesId);
+                            descriptions = res.getStringArray(descriptionsId);
+                            trackTypes = res.getStringArray(trackTypesId);
+                            expander.description = playlist.description;
+                            expander.creator = playlist.creator;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            // missing track data ends as ERROR_EXPANDING
+                            expanded = null;
+                        }
                     } else
                         expanded = null;
                 } else

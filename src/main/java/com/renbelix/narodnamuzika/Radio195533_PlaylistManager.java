@@ -354,15 +354,19 @@ public class Radio195533_PlaylistManager extends IntentService {
 							// stop it from the main thread.
 							this.expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] trackTypeNames = r.getStringArray(trackTypesResId);
-								this.expander.description = playlist.description;
-								this.expander.author = playlist.author;
-								this.expander.creator = playlist.creator;
-								this.expander.category = playlist.category;
-								result = this.expander.expand(files, titles, descriptions, trackTypeNames).build();						
+								try {
+									String[] files = r.getStringArray(filesResId);
+									String[] titles = r.getStringArray(titlesResId);
+									String[] descriptions = r.getStringArray(descriptionsResId);
+									String[] trackTypeNames = r.getStringArray(trackTypesResId);
+									this.expander.description = playlist.description;
+									this.expander.author = playlist.author;
+									this.expander.creator = playlist.creator;
+									this.expander.category = playlist.category;
+									result = this.expander.expand(files, titles, descriptions, trackTypeNames).build();						
+								} catch (Resources.NotFoundException nfe) {
+									// missing track data leaves result null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

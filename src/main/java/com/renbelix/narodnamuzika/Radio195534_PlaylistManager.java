@@ -333,15 +333,22 @@ public class Radio195534_PlaylistManager extends IntentService
 						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null)
 						{
-							String[] files = res.getStringArray(filesRes);
-							String[] titles = res.getStringArray(titlesRes);
-							String[] descriptions = res.getStringArray(descriptionsRes);
-							String[] trackTypes = res.getStringArray(trackTypesRes);
-							expander.category = oldPlaylist.category;
-							expander.description = oldPlaylist.description;
-							expander.author = oldPlaylist.author;
-							expander.creator = oldPlaylist.creator;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							try
+							{
+								String[] files = res.getStringArray(filesRes);
+								String[] titles = res.getStringArray(titlesRes);
+								String[] descriptions = res.getStringArray(descriptionsRes);
+								String[] trackTypes = res.getStringArray(trackTypesRes);
+								expander.category = oldPlaylist.category;
+								expander.description = oldPlaylist.description;
+								expander.author = oldPlaylist.author;
+								expander.creator = oldPlaylist.creator;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							}
+							catch (Resources.NotFoundException e)
+							{
+								// missing track data leaves playlist null, reported as ERROR_EXPANDING
+							}
 						}
 					}
 				}

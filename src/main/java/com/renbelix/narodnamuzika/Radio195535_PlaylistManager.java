@@ -223,18 +223,23 @@ public class Radio195535_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							
 							if (expander != null) {
-								String[] files 			= r.getStringArray(filesId);
-								String[] titles 		= r.getStringArray(titlesId);
-								String[] descriptions	= r.getStringArray(descriptionsId);
-								String[] trackTypes 	= r.getStringArray(trackTypesId);
-								Playlist.PlaylistExpander e = expander;
-								// The expanded playlist inherits the description, author, category
-								// and creator of the current playlist.
-								e.description = p.description;
-								e.author     = p.author;
-								e.category   = p.category;
-								e.creator  = p.creator;
-								expandedPlaylist = e.expand(files, titles, descriptions, trackTypes).build();
+								try {
+									String[] files 			= r.getStringArray(filesId);
+									String[] titles 		= r.getStringArray(titlesId);
+									String[] descriptions	= r.getStringArray(descriptionsId);
+									String[] trackTypes 	= r.getStringArray(trackTypesId);
+									Playlist.PlaylistExpander e = expander;
+									// The expanded playlist inherits the description, author, category
+									// and creator of the current playlist.
+									e.description = p.description;
+									e.author     = p.author;
+									e.category   = p.category;
+									e.creator  = p.creator;
+									expandedPlaylist = e.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException nfe) {
+									// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -387,15 +387,22 @@ public class Radio195536_PlaylistManager extends IntentService
 		    expander = new PlaylistExpander(expanded.id, expanded.name);
 		    if (expander != null)
 		    {
-			String[] descriptions = res.getStringArray(plTitlesArrayId);
-			String[] titles = res.getStringArray(plValsArrayId);
-			String[] artists = res.getStringArray(plValsAuxArrayId);
-			String[] urls = res.getStringArray(plRadioOrNotsArrayId);
-			expander.description = expanded.description;
-			expander.author = expanded.author;
-			expander.category = expanded.category;
-			expander.creator = expanded.creator;
-			pl = expander.expand(descriptions, titles, artists, urls).build();
+			try
+			{
+			    String[] descriptions = res.getStringArray(plTitlesArrayId);
+			    String[] titles = res.getStringArray(plValsArrayId);
+			    String[] artists = res.getStringArray(plValsAuxArrayId);
+			    String[] urls = res.getStringArray(plRadioOrNotsArrayId);
+			    expander.description = expanded.description;
+			    expander.author = expanded.author;
+			    expander.category = expanded.category;
+			    expander.creator = expanded.creator;
+			    pl = expander.expand(descriptions, titles, artists, urls).build();
+			}
+			catch (Resources.NotFoundException e)
+			{
+			    // missing track data leaves pl null, reported as ERROR_EXPANDING
+			}
 		    }
 		}
 	    }

@@ -196,26 +196,30 @@ public class Radio195537_PlaylistManager extends IntentService {
 									startingPlaylist.id,
 									startingPlaylist.name);
 							if (playlistExpander != null) {
-								final String[] files = res
-										.getStringArray(filesResId);
-								final String[] titles = res
-										.getStringArray(titlesResId);
-								final String[] descriptions = res
-										.getStringArray(descriptionsResId);
-								final String[] trackTypes = res
-										.getStringArray(trackTypesResId);
+								try {
+									final String[] files = res
+											.getStringArray(filesResId);
+									final String[] titles = res
+											.getStringArray(titlesResId);
+									final String[] descriptions = res
+											.getStringArray(descriptionsResId);
+									final String[] trackTypes = res
+											.getStringArray(trackTypesResId);
 
-								playlistExpander.description = startingPlaylist.description;
-								playlistExpander.author = startingPlaylist.author;
-								playlistExpander.creator = startingPlaylist.creator;
-								playlistExpander.category = startingPlaylist.category;
+									playlistExpander.description = startingPlaylist.description;
+									playlistExpander.author = startingPlaylist.author;
+									playlistExpander.creator = startingPlaylist.creator;
+									playlistExpander.category = startingPlaylist.category;
 
-								result = playlistExpander
-										.expand(files, //
-												titles, //
-												descriptions, //
-												trackTypes)
-										.build();
+									result = playlistExpander
+											.expand(files, //
+													titles, //
+													descriptions, //
+													trackTypes)
+											.build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves result null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -218,16 +218,20 @@ public class Radio195538_PlaylistManager extends IntentService {
 	    				if(resources != null) {
 	    					this.expander = new PlaylistExpander(playlist.id, playlist.name);
 	   						if(expander != null) {
-	    						final String[] allFiles = resources.getStringArray(filesResId);
-	    						final String[] allTitles = resources.getStringArray(titlesResId);
-	    						final String[] allDescriptions = resources.getStringArray(descriptionsResId);
-	    						final String[] allTypes = resources.getStringArray(trackTypesResId);
-	    						expander.description = playlist.description;
-	    						expander.author = playlist.author;
-	    						expander.folder = playlist.folder;
-	    						expander.category = playlist.category;
-	    	    				expanded = expander.expand(allFiles, allTitles,	allDescriptions,
-	    	    						allTypes).build();
+	    						try {
+	    							final String[] allFiles = resources.getStringArray(filesResId);
+	    							final String[] allTitles = resources.getStringArray(titlesResId);
+	    							final String[] allDescriptions = resources.getStringArray(descriptionsResId);
+	    							final String[] allTypes = resources.getStringArray(trackTypesResId);
+	    							expander.description = playlist.description;
+	    							expander.author = playlist.author;
+	    							expander.folder = playlist.folder;
+	    							expander.category = playlist.category;
+	    	    					expanded = expander.expand(allFiles, allTitles,	allDescriptions,
+	    	    							allTypes).build();
+	    						} catch (Resources.NotFoundException e) {
+	    							// missing track data leaves expanded null, reported as ERROR_EXPANDING
+	    						}
 	    					}
 	    				}
 	    			}

@@ -371,15 +371,23 @@ public class Radio195539_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expander.creator = playlist.creator;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								try
+								{
+									String[] files = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(titlesResId);
+									String[] descriptions = res.getStringArray(descriptionsResId);
+									String[] trackTypes = res.getStringArray(trackTypesResId);
+									expander.description = playlist.description;
+									expander.author = playlist.author;
+									expander.category = playlist.category;
+									expander.creator = playlist.creator;
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// missing track data ends as ERROR_EXPANDING
+									expanded = null;
+								}
 							}
 						}
 					}

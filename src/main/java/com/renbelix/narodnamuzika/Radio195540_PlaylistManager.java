@@ -346,18 +346,23 @@ public class Radio195540_PlaylistManager extends IntentService {
                     // Kept in the field so a cancel can reach it while addTracks and build run.
                     playlistExpander=new PlaylistExpander(original.id,original.name);
                     if(playlistExpander!=null){
-                        String[] fileNames=res.getStringArray(filesResId);
-                        String[] titles=res.getStringArray(titlesResId);
-                        String[] descriptions=res.getStringArray(descriptionsResId);
-                        String[] trackTypes=res.getStringArray(trackTypesResId);
-                        PlaylistExpander expander=playlistExpander;
-                        // Metadata is copied from the original; id and name go through the
-                        // constructor.
-                        expander.description=original.description;
-                        expander.category=original.category;
-                        expander.author=original.author;
-                        expander.creator=original.creator;
-                        expandedPlaylist=expander.expand(fileNames,titles,descriptions,trackTypes).build();
+                        try{
+                            String[] fileNames=res.getStringArray(filesResId);
+                            String[] titles=res.getStringArray(titlesResId);
+                            String[] descriptions=res.getStringArray(descriptionsResId);
+                            String[] trackTypes=res.getStringArray(trackTypesResId);
+                            PlaylistExpander expander=playlistExpander;
+                            // Metadata is copied from the original; id and name go through the
+                            // constructor.
+                            expander.description=original.description;
+                            expander.category=original.category;
+                            expander.author=original.author;
+                            expander.creator=original.creator;
+                            expandedPlaylist=expander.expand(fileNames,titles,descriptions,trackTypes).build();
+                        }catch(Resources.NotFoundException e){
+                            // missing track data ends as ERROR_EXPANDING
+                            expandedPlaylist=null;
+                        }
                     }
                 }
             }

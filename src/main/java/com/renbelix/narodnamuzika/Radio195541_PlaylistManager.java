@@ -308,19 +308,24 @@ public class Radio195541_PlaylistManager extends IntentService {
 						if(res != null){
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if(expander != null){
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+								try{
+									String[] files = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(titlesResId);
+									String[] descriptions = res.getStringArray(descriptionsResId);
+									String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								// Copies these settings from the source so the expanded playlist
-								// keeps them.
-								expander.description = playlistToExpand.description;
-								expander.author = playlistToExpand.author;
-								expander.category = playlistToExpand.category;
-								expander.creator = playlistToExpand.creator;
+									// Copies these settings from the source so the expanded playlist
+									// keeps them.
+									expander.description = playlistToExpand.description;
+									expander.author = playlistToExpand.author;
+									expander.category = playlistToExpand.category;
+									expander.creator = playlistToExpand.creator;
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								}catch(Resources.NotFoundException e){
+									// missing track data ends as ERROR_EXPANDING
+									expandedPlaylist = null;
+								}
 							}else{
 								expandedPlaylist = null;
 							}

@@ -238,19 +238,24 @@ public class Radio195542_PlaylistManager extends IntentService {
 						if (null != resources) {
 							this.playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 							if (null != this.playlistExpander) {
-								String[] files = resources.getStringArray(filesResID);
-								String[] titles = resources.getStringArray(titlesResID);
-								String[] descriptions = resources.getStringArray(descriptionsResID);
-								String[] trackTypes = resources.getStringArray(trackTypesResID);
+								try {
+									String[] files = resources.getStringArray(filesResID);
+									String[] titles = resources.getStringArray(titlesResID);
+									String[] descriptions = resources.getStringArray(descriptionsResID);
+									String[] trackTypes = resources.getStringArray(trackTypesResID);
 								
-								this.playlistExpander.description = origPlaylist.description;
-								this.playlistExpander.category = origPlaylist.category;
-								this.playlistExpander.author = origPlaylist.author;
-								this.playlistExpander.creator = origPlaylist.creator;
+									this.playlistExpander.description = origPlaylist.description;
+									this.playlistExpander.category = origPlaylist.category;
+									this.playlistExpander.author = origPlaylist.author;
+									this.playlistExpander.creator = origPlaylist.creator;
 								
-								// Runs synchronously on the worker thread; cancel() may be called
-								// from the main thread meanwhile.
-								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+									// Runs synchronously on the worker thread; cancel() may be called
+									// from the main thread meanwhile.
+									expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data ends as ERROR_EXPANDING
+									expandedPlaylist = null;
+								}
 							}
 						}
 					}

@@ -271,23 +271,28 @@ public class Radio195543_PlaylistManager extends IntentService {
                                         loadedPlaylistCopy.id, loadedPlaylistCopy.name);
 
                                 if (this.expander != null) {
-                                    String[] trackSources = resources
-                                            .getStringArray(filesResId);
-                                    String[] trackTitles = resources
-                                            .getStringArray(titlesResId);
-                                    String[] trackDescriptions = resources
-                                            .getStringArray(descriptionsResId);
-                                    String[] trackTypesCsv = resources
-                                            .getStringArray(trackTypesResId);
+                                    try {
+                                        String[] trackSources = resources
+                                                .getStringArray(filesResId);
+                                        String[] trackTitles = resources
+                                                .getStringArray(titlesResId);
+                                        String[] trackDescriptions = resources
+                                                .getStringArray(descriptionsResId);
+                                        String[] trackTypesCsv = resources
+                                                .getStringArray(trackTypesResId);
 
-                                    this.expander.description = loadedPlaylistCopy.description;
-                                    this.expander.category = loadedPlaylistCopy.category;
-                                    this.expander.author = loadedPlaylistCopy.author;
-                                    this.expander.creator = loadedPlaylistCopy.creator;
+                                        this.expander.description = loadedPlaylistCopy.description;
+                                        this.expander.category = loadedPlaylistCopy.category;
+                                        this.expander.author = loadedPlaylistCopy.author;
+                                        this.expander.creator = loadedPlaylistCopy.creator;
 
-                                    updatedPlaylist = this.expander.expand(trackSources,
-                                            trackTitles, trackDescriptions, trackTypesCsv)
-                                            .build();
+                                        updatedPlaylist = this.expander.expand(trackSources,
+                                                trackTitles, trackDescriptions, trackTypesCsv)
+                                                .build();
+                                    } catch (Resources.NotFoundException e) {
+                                        // missing track data ends as ERROR_EXPANDING
+                                        updatedPlaylist = null;
+                                    }
                                 }
                             }
                         }

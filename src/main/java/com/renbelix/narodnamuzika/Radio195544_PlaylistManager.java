@@ -438,23 +438,32 @@ public class Radio195544_PlaylistManager extends IntentService
 
 			if (expander != null)
 			{
-				final String[]
-                        trackFileURLArray = resources.getStringArray(filesResID),
-                        trackTitleArray = resources.getStringArray(titlesResID),
-                        trackMetadataAddressArray = resources.getStringArray(descriptionsResID),
-                        trackTypeArray = resources.getStringArray(trackTypesResID);
+				try
+				{
+					final String[]
+                            trackFileURLArray = resources.getStringArray(filesResID),
+                            trackTitleArray = resources.getStringArray(titlesResID),
+                            trackMetadataAddressArray = resources.getStringArray(descriptionsResID),
+                            trackTypeArray = resources.getStringArray(trackTypesResID);
 
-				// Copied so the expanded playlist keeps the active playlist's metadata.
-				expander.description = activePlaylist.description;
-				expander.author = activePlaylist.author;
-				expander.category = activePlaylist.category;
-				expander.creator = activePlaylist.creator;
+					// Copied so the expanded playlist keeps the active playlist's metadata.
+					expander.description = activePlaylist.description;
+					expander.author = activePlaylist.author;
+					expander.category = activePlaylist.category;
+					expander.creator = activePlaylist.creator;
 				
-				playlist = expander.expand(
-						trackFileURLArray, trackTitleArray,
-						trackMetadataAddressArray,
-						trackTypeArray
-				).build();
+					playlist = expander.expand(
+							trackFileURLArray, trackTitleArray,
+							trackMetadataAddressArray,
+							trackTypeArray
+					).build();
+				}
+				
+				catch (Resources.NotFoundException e)
+				{
+					// missing track data ends as ERROR_EXPANDING
+					playlist = null;
+				}
 			}
 		}
 		

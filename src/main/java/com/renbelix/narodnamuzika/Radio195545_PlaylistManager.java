@@ -447,17 +447,22 @@ public class Radio195545_PlaylistManager extends IntentService {
                             // receivers see the same playlist with more tracks.
                             expander = new Playlist.PlaylistExpander(prev.id, prev.name);
                             if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descrs = res.getStringArray(descrsResId);
-                                String[] types = res.getStringArray(typesResId);
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descrs = res.getStringArray(descrsResId);
+                                    String[] types = res.getStringArray(typesResId);
 
-                                expander.description = prev.description;
-                                expander.author = prev.author;
-                                expander.creator = prev.creator;
-                                expander.category = prev.category;
-                                Playlist.PlaylistExpander expander_result = expander.expand(files, titles, descrs, types);
-                                playlist = expander_result.build();
+                                    expander.description = prev.description;
+                                    expander.author = prev.author;
+                                    expander.creator = prev.creator;
+                                    expander.category = prev.category;
+                                    Playlist.PlaylistExpander expander_result = expander.expand(files, titles, descrs, types);
+                                    playlist = expander_result.build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data ends as ERROR_EXPANDING
+                                    playlist = null;
+                                }
                             }
                         }
                     }

@@ -306,22 +306,27 @@ public class Radio195546_PlaylistManager extends IntentService {
 								trackTypesResId =
 										intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-								final String files[] =
-										res.getStringArray(filesResId);
-								final String titles[] =
-										res.getStringArray(titlesResId);
-								final String descriptions[] =
-										res.getStringArray(descriptionsResId);
-								final String trackTypes[] =
-										res.getStringArray(trackTypesResId);
+								try {
+									final String files[] =
+											res.getStringArray(filesResId);
+									final String titles[] =
+											res.getStringArray(titlesResId);
+									final String descriptions[] =
+											res.getStringArray(descriptionsResId);
+									final String trackTypes[] =
+											res.getStringArray(trackTypesResId);
 
-								// Copy metadata from the minimal playlist.
-								expander.folder = minimalPlaylist.folder;
-								expander.description = minimalPlaylist.description;
-								expander.author = minimalPlaylist.author;
-								expander.category = minimalPlaylist.category;
+									// Copy metadata from the minimal playlist.
+									expander.folder = minimalPlaylist.folder;
+									expander.description = minimalPlaylist.description;
+									expander.author = minimalPlaylist.author;
+									expander.category = minimalPlaylist.category;
 
-								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException ex) {
+									// missing track data ends as ERROR_EXPANDING
+									expanded = null;
+								}
 							}
 						}
 					}

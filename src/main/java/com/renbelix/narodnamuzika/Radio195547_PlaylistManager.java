@@ -500,20 +500,26 @@ public class Radio195547_PlaylistManager extends IntentService {
                                 currentPlaylist.name);
 
                         if (expander != null) {
-                            // Initialize our data
-                            files = res.getStringArray(xmlFilesResId);
-                            titles = res.getStringArray(xmlTitlesResId);
-                            descriptions = res.getStringArray(xmlDescriptionsResId);
-                            trackTypes = res.getStringArray(xmlTrackTypesResId);
+                            try {
+                                // Initialize our data
+                                files = res.getStringArray(xmlFilesResId);
+                                titles = res.getStringArray(xmlTitlesResId);
+                                descriptions = res.getStringArray(xmlDescriptionsResId);
+                                trackTypes = res.getStringArray(xmlTrackTypesResId);
 
-                            // Carry the current playlist's state over to the expander
-                            expander.description = currentPlaylist.description;
-                            expander.author = currentPlaylist.author;
-                            expander.category = currentPlaylist.category;
-                            expander.creator = currentPlaylist.creator;
+                                // Carry the current playlist's state over to the expander
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;
+                                expander.creator = currentPlaylist.creator;
 
-                            playlist = expander.expand(files, titles,
-                                    descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles,
+                                        descriptions, trackTypes).build();
+                            }
+                            catch (Resources.NotFoundException e) {
+                                // missing track data ends as ERROR_EXPANDING
+                                playlist = null;
+                            }
                         }
                     } // end if Resources object obtained successfully and loaded playlist is not null
 

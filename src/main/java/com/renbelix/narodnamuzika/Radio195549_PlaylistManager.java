@@ -315,17 +315,22 @@ public class Radio195549_PlaylistManager extends IntentService {
                      if(resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if(this.playlistExpander != null) {
-                           String[] filesArray = resources.getStringArray(filesResId);
-                           String[] titlesArray = resources.getStringArray(titlesResId);
-                           String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-                           String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                           // Metadata from the source is copied onto the expander before expand,
-                           // so the built playlist keeps it.
-                           this.playlistExpander.creator = sourcePlaylist.creator;
-                           this.playlistExpander.description = sourcePlaylist.description;
-                           this.playlistExpander.category = sourcePlaylist.category;
-                           this.playlistExpander.author = sourcePlaylist.author;
-                           expanded = this.playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                           try {
+                              String[] filesArray = resources.getStringArray(filesResId);
+                              String[] titlesArray = resources.getStringArray(titlesResId);
+                              String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                              String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                              // Metadata from the source is copied onto the expander before expand,
+                              // so the built playlist keeps it.
+                              this.playlistExpander.creator = sourcePlaylist.creator;
+                              this.playlistExpander.description = sourcePlaylist.description;
+                              this.playlistExpander.category = sourcePlaylist.category;
+                              this.playlistExpander.author = sourcePlaylist.author;
+                              expanded = this.playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                           } catch (Resources.NotFoundException e) {
+                              // missing track data ends as ERROR_EXPANDING
+                              expanded = null;
+                           }
                         } else {
                            expanded = null;
                         }

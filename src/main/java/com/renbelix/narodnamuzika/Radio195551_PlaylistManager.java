@@ -317,15 +317,21 @@ extends IntentService
                             // playlist keeps the original's metadata.
                             this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.playlistExpander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.playlistExpander.creator = currentPlaylist.creator;
-                                this.playlistExpander.description = currentPlaylist.description;
-                                this.playlistExpander.author = currentPlaylist.author;
-                                this.playlistExpander.category = currentPlaylist.category;
-                                playlist2 = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                try {
+                                    final String[] stringArray = resources.getStringArray(intExtra);
+                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    this.playlistExpander.creator = currentPlaylist.creator;
+                                    this.playlistExpander.description = currentPlaylist.description;
+                                    this.playlistExpander.author = currentPlaylist.author;
+                                    this.playlistExpander.category = currentPlaylist.category;
+                                    playlist2 = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                }
+                                catch (final Resources.NotFoundException ex) {
+                                    // missing track data ends as ERROR_EXPANDING
+                                    playlist2 = null;
+                                }
                             }
                         }
                     }

@@ -193,16 +193,21 @@ public class Radio195552_PlaylistManager extends IntentService {
                         // so receivers can match the two.
                         this.expander = new Playlist.PlaylistExpander(existing.id, existing.name);
                         if (this.expander != null) {
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] types = res.getStringArray(trackTypesResId);
+                            try {
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] types = res.getStringArray(trackTypesResId);
 
-                            this.expander.creator = existing.creator;
-                            this.expander.description = existing.description;
-                            this.expander.author = existing.author;
-                            this.expander.category = existing.category;
-                            expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
+                                this.expander.creator = existing.creator;
+                                this.expander.description = existing.description;
+                                this.expander.author = existing.author;
+                                this.expander.category = existing.category;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
+                            } catch (Resources.NotFoundException e) {
+                                // missing track data ends as ERROR_EXPANDING
+                                expandedPlaylist = null;
+                            }
                         }
                     } else {
                         expandedPlaylist = null;

@@ -274,18 +274,24 @@ public class Radio195553_PlaylistManager extends IntentService {
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
-                        String[] filesStringArray = resources.getStringArray(filesResId);
-                        String[] titlesStringArray = resources.getStringArray(titlesResId);
-                        String[] descriptionsStringArray = resources.getStringArray(descriptionsResId);
-                        String[] typesStringArray = resources.getStringArray(typesResId);
+                        try {
+                            String[] filesStringArray = resources.getStringArray(filesResId);
+                            String[] titlesStringArray = resources.getStringArray(titlesResId);
+                            String[] descriptionsStringArray = resources.getStringArray(descriptionsResId);
+                            String[] typesStringArray = resources.getStringArray(typesResId);
 
-                        // The expander takes the current playlist's metadata, and expand()
-                        // then takes the tracks from the resource arrays.
-                        expander.description = playlist.description;
-                        expander.author = playlist.author;
-                        expander.category = playlist.category;
-                        expander.creator = playlist.creator;
-                        expandedPlaylist = expander.expand(filesStringArray, titlesStringArray, descriptionsStringArray, typesStringArray).build();
+                            // The expander takes the current playlist's metadata, and expand()
+                            // then takes the tracks from the resource arrays.
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.creator = playlist.creator;
+                            expandedPlaylist = expander.expand(filesStringArray, titlesStringArray, descriptionsStringArray, typesStringArray).build();
+                        }
+                        catch (Resources.NotFoundException nfe) {
+                            // missing track data ends as ERROR_EXPANDING
+                            expandedPlaylist = null;
+                        }
                     }
                     else
                         expandedPlaylist = null;

@@ -378,15 +378,20 @@ public class Radio195554_PlaylistManager extends IntentService {
 					// onStartCommand and onDestroy can cancel it mid-expand.
 					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (playlistExpander != null) {
-						final String[] files = resources.getStringArray(filesResId);
-						final String[] titles = resources.getStringArray(titlesResId);
-						final String[] descriptions = resources.getStringArray(descriptionsResId);
-						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.author = playlist.author;
-						playlistExpander.creator = playlist.creator;
-						playlistExpander.description = playlist.description;
-						playlistExpander.category = playlist.category;
-						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+						try {
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							playlistExpander.author = playlist.author;
+							playlistExpander.creator = playlist.creator;
+							playlistExpander.description = playlist.description;
+							playlistExpander.category = playlist.category;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+						} catch (final Resources.NotFoundException e) {
+							// missing track data ends as ERROR_EXPANDING
+							expandedPlaylist = null;
+						}
 					}
 				}
 			}

@@ -285,20 +285,26 @@ public class Radio195555_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(shallowPlaylist.id, shallowPlaylist.name);
 							if (expander != null) {
-								String[] files = resources.getStringArray(res_files_id);
-								String[] titles = resources.getStringArray(res_titles_id);
-								String[] descriptions = resources.getStringArray(res_desc_id);
-								String[] trackTypes = resources.getStringArray(res_types_id);
-								expander.description = shallowPlaylist.description;
-								expander.author = shallowPlaylist.author;
-								expander.category = shallowPlaylist.category;
-								expander.creator = shallowPlaylist.creator;
-								expandedPlaylist = expander.expand(
-										files,
-										titles,
-										descriptions,
-										trackTypes
-										).build();
+								try {
+									String[] files = resources.getStringArray(res_files_id);
+									String[] titles = resources.getStringArray(res_titles_id);
+									String[] descriptions = resources.getStringArray(res_desc_id);
+									String[] trackTypes = resources.getStringArray(res_types_id);
+									expander.description = shallowPlaylist.description;
+									expander.author = shallowPlaylist.author;
+									expander.category = shallowPlaylist.category;
+									expander.creator = shallowPlaylist.creator;
+									expandedPlaylist = expander.expand(
+											files,
+											titles,
+											descriptions,
+											trackTypes
+											).build();
+								}
+								catch (Resources.NotFoundException e) {
+									// missing track data ends as ERROR_EXPANDING
+									expandedPlaylist = null;
+								}
 							}
 						}
 					}

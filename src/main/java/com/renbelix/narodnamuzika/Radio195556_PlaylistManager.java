@@ -290,15 +290,20 @@ public class Radio195556_PlaylistManager extends IntentService {
     				if(appResources != null){
 		    			playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 		    			if(playlistExpander != null){
-		    				String[] files = appResources.getStringArray(files_id);
-		    				String[] titles = appResources.getStringArray(titles_id);
-		    				String[] descriptions = appResources.getStringArray(descriptions_id);
-		    				String[] track_types = appResources.getStringArray(track_types_id);
-			    			playlistExpander.description = unexpanded.description;
-			    			playlistExpander.category = unexpanded.category;
-			    			playlistExpander.author = unexpanded.author;
-			    			playlistExpander.creator = unexpanded.creator;
-			    			playlist = playlistExpander.expand(files, titles, descriptions, track_types).build();
+		    				try {
+		    					String[] files = appResources.getStringArray(files_id);
+		    					String[] titles = appResources.getStringArray(titles_id);
+		    					String[] descriptions = appResources.getStringArray(descriptions_id);
+		    					String[] track_types = appResources.getStringArray(track_types_id);
+			    				playlistExpander.description = unexpanded.description;
+			    				playlistExpander.category = unexpanded.category;
+			    				playlistExpander.author = unexpanded.author;
+			    				playlistExpander.creator = unexpanded.creator;
+			    				playlist = playlistExpander.expand(files, titles, descriptions, track_types).build();
+		    				} catch (Resources.NotFoundException e) {
+		    					// missing track data ends as ERROR_EXPANDING
+		    					playlist = null;
+		    				}
 		    			}
     				}
         		}

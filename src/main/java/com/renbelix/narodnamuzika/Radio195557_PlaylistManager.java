@@ -223,15 +223,21 @@ public class Radio195557_PlaylistManager extends IntentService {
         // it.
         expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
         if (expander == null) return null;
-        String[] files = resources.getStringArray(filesResId);
-        String[] titles = resources.getStringArray(titlesResId);
-        String[] descriptions = resources.getStringArray(descriptionsResId);
-        String[] trackTypes = resources.getStringArray(trackTypesResId);
-        expander.description = originalPlaylist.description;
-        expander.author = originalPlaylist.author;
-        expander.category = originalPlaylist.category;
-        expander.creator = originalPlaylist.creator;
-        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+        try {
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            expander.description = originalPlaylist.description;
+            expander.author = originalPlaylist.author;
+            expander.category = originalPlaylist.category;
+            expander.creator = originalPlaylist.creator;
+            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+        }
+        catch (final Resources.NotFoundException e) {
+            // missing track data ends as ERROR_EXPANDING
+            playlist = null;
+        }
         return playlist;
     }
 

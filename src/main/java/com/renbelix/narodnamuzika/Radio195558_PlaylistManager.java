@@ -375,16 +375,24 @@ public class Radio195558_PlaylistManager extends IntentService
                                 expander = new Playlist.PlaylistExpander(currentplaylist.id, currentplaylist.name);
                                 if(expander != null)
                                 {
-                                    String[] fileArray = resources.getStringArray(files);
-                                    String[] titleArray = resources.getStringArray(titles);
-                                    String[] descriptionArray = resources.getStringArray(descriptions);
-                                    String[] trackTypeArray = resources.getStringArray(trackTypes);
-                                    // The expanded playlist keeps the metadata of the loaded one.
-                                    expander.description = currentplaylist.description;
-                                    expander.category = currentplaylist.category;
-                                    expander.author = currentplaylist.author;
-                                    expander.creator = currentplaylist.creator;
-                                    playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                                    try
+                                    {
+                                        String[] fileArray = resources.getStringArray(files);
+                                        String[] titleArray = resources.getStringArray(titles);
+                                        String[] descriptionArray = resources.getStringArray(descriptions);
+                                        String[] trackTypeArray = resources.getStringArray(trackTypes);
+                                        // The expanded playlist keeps the metadata of the loaded one.
+                                        expander.description = currentplaylist.description;
+                                        expander.category = currentplaylist.category;
+                                        expander.author = currentplaylist.author;
+                                        expander.creator = currentplaylist.creator;
+                                        playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                                    }
+                                    catch(Resources.NotFoundException notfoundexception)
+                                    {
+                                        // missing track data ends as ERROR_EXPANDING
+                                        playlist = null;
+                                    }
                                 }
                             }
                         }

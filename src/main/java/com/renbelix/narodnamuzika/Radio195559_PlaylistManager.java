@@ -450,21 +450,26 @@ public class Radio195559_PlaylistManager extends IntentService {
 									sourcePlaylist.name);
 							if (expander != null) {
 								// --- expand playlist
-								final String[] files = resources
-										.getStringArray(filesResId);
-								final String[] titles = resources
-										.getStringArray(titlesResId);
-								final String[] descriptions = resources
-										.getStringArray(descriptionsResId);
-								final String[] cdTypes = resources
-										.getStringArray(trackTypesResId);
+								try {
+									final String[] files = resources
+											.getStringArray(filesResId);
+									final String[] titles = resources
+											.getStringArray(titlesResId);
+									final String[] descriptions = resources
+											.getStringArray(descriptionsResId);
+									final String[] cdTypes = resources
+											.getStringArray(trackTypesResId);
 
-								expander.author = sourcePlaylist.author;
-								expander.category = sourcePlaylist.category;
-								expander.description = sourcePlaylist.description;
-								expander.creator = sourcePlaylist.creator;
-								expandedPlaylist = expander
-										.expand(files, titles, descriptions, cdTypes).build();
+									expander.author = sourcePlaylist.author;
+									expander.category = sourcePlaylist.category;
+									expander.description = sourcePlaylist.description;
+									expander.creator = sourcePlaylist.creator;
+									expandedPlaylist = expander
+											.expand(files, titles, descriptions, cdTypes).build();
+								} catch (Resources.NotFoundException ex) {
+									// missing track data ends as ERROR_EXPANDING
+									expandedPlaylist = null;
+								}
 							}
 						}
 					}

@@ -225,12 +225,18 @@ public class Radio195560_PlaylistManager extends IntentService {
 							final int descriptionsResID = intent.getIntExtra(getExtraPrefix() + "DESCRIPTIONS_RES_ID", 0);
 							final int trackTypesResID = intent.getIntExtra(getExtraPrefix() + "TRACK_TYPES_RES_ID", 0);
 							
-							final String[] servers = res.getStringArray(filesResID);
-							final String[] titles = res.getStringArray(titlesResID);
-							final String[] descriptions = res.getStringArray(descriptionsResID);
-							final String[] trackTypes = res.getStringArray(trackTypesResID);
+							try {
+								final String[] servers = res.getStringArray(filesResID);
+								final String[] titles = res.getStringArray(titlesResID);
+								final String[] descriptions = res.getStringArray(descriptionsResID);
+								final String[] trackTypes = res.getStringArray(trackTypesResID);
 							
-							newPlaylist = expander.expand(servers, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(servers, titles, descriptions, trackTypes).build();
+							}
+							catch(Resources.NotFoundException e) {
+								// missing track data ends as ERROR_EXPANDING
+								newPlaylist = null;
+							}
 						}
 					}
 				}

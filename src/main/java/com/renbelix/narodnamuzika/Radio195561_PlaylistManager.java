@@ -294,17 +294,22 @@ public class Radio195561_PlaylistManager extends IntentService {
     				if (resources != null) {
     					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
     					if (expander != null) {
-    						final String[] urlArray = resources.getStringArray(detailsArrayId);
-    						final String[] titlesArray = resources.getStringArray(titlesArrayId);
-    						final String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
-    						final String[] typesArray = resources.getStringArray(typesArrayId);
+    						try {
+    							final String[] urlArray = resources.getStringArray(detailsArrayId);
+    							final String[] titlesArray = resources.getStringArray(titlesArrayId);
+    							final String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
+    							final String[] typesArray = resources.getStringArray(typesArrayId);
 
-    						expander.description = sourcePlaylist.description;
-    						expander.category = sourcePlaylist.category;
-    						expander.author = sourcePlaylist.author;
-    						expander.creator = sourcePlaylist.creator;
+    							expander.description = sourcePlaylist.description;
+    							expander.category = sourcePlaylist.category;
+    							expander.author = sourcePlaylist.author;
+    							expander.creator = sourcePlaylist.creator;
 
-    						expandedPlaylist = expander.expand(urlArray, titlesArray, descriptionsArray, typesArray).build();
+    							expandedPlaylist = expander.expand(urlArray, titlesArray, descriptionsArray, typesArray).build();
+    						} catch (final Resources.NotFoundException e) {
+    							// missing track data ends as ERROR_EXPANDING
+    							expandedPlaylist = null;
+    						}
 
     					}
     				}

@@ -248,7 +248,8 @@ public class Radio195562_PlaylistManager extends IntentService {
 		final String action = intent.getAction();
 		final String filename;
 		final long maxAgeMillisecs;
-		final Playlist loadedPlaylist, expandedPlaylist;
+		final Playlist loadedPlaylist;
+		Playlist expandedPlaylist;
 
 		if ("com.renbelix.narodnamuzika.Radio195562.PlaylistManager.action.LOAD".equals(action)) {			
 			setStatus(PlaylistStatus.LOADING);
@@ -341,19 +342,24 @@ public class Radio195562_PlaylistManager extends IntentService {
 								playlistToExpand.id, 
 								playlistToExpand.name);
 					if (expander != null) {
-						files = r.getStringArray(filesId);
-						titles = r.getStringArray(titlesId);						
-						descrs = r.getStringArray(descrsId);						
-						typesStrs = r.getStringArray(typesId);
+						try {
+							files = r.getStringArray(filesId);
+							titles = r.getStringArray(titlesId);						
+							descrs = r.getStringArray(descrsId);						
+							typesStrs = r.getStringArray(typesId);
 
-						// The expander gets only id and title from its constructor, so the
-						// remaining metadata is copied over.
-						expander.author = playlistToExpand.author;
-						expander.category = playlistToExpand.category;
-						expander.description = playlistToExpand.description;
-						expander.creator = playlistToExpand.creator;
-						expandedPlaylist = 
-							expander.expand(files, titles, descrs, typesStrs).build();
+							// The expander gets only id and title from its constructor, so the
+							// remaining metadata is copied over.
+							expander.author = playlistToExpand.author;
+							expander.category = playlistToExpand.category;
+							expander.description = playlistToExpand.description;
+							expander.creator = playlistToExpand.creator;
+							expandedPlaylist = 
+								expander.expand(files, titles, descrs, typesStrs).build();
+						} catch (Resources.NotFoundException e) {
+							// missing track data ends as ERROR_EXPANDING
+							expandedPlaylist = null;
+						}
 					} else {
 						expandedPlaylist = null;
 					}

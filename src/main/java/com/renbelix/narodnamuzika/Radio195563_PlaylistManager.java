@@ -363,21 +363,26 @@ public class Radio195563_PlaylistManager extends IntentService {
 
                             // Missing extras default to 0, which is never a valid resource id, so
                             // getStringArray throws Resources.NotFoundException.
-                            String[] fileUrls = res.getStringArray(fileListId);
-                            String[] titles = res.getStringArray(titlesId);
-                            String[] descr = res.getStringArray(descrId);
-                            String[] trackTypes = res.getStringArray(typeListId);
+                            try {
+                                String[] fileUrls = res.getStringArray(fileListId);
+                                String[] titles = res.getStringArray(titlesId);
+                                String[] descr = res.getStringArray(descrId);
+                                String[] trackTypes = res.getStringArray(typeListId);
 
-                            // 1. First, copy the metadata of the loaded playlist
-                            playlistBuilder.description = playlist.description;
-                            playlistBuilder.author = playlist.author;
-                            playlistBuilder.category = playlist.category;
-                            playlistBuilder.creator = playlist.creator;
+                                // 1. First, copy the metadata of the loaded playlist
+                                playlistBuilder.description = playlist.description;
+                                playlistBuilder.author = playlist.author;
+                                playlistBuilder.category = playlist.category;
+                                playlistBuilder.creator = playlist.creator;
 
-                            // ... and expand playlist with the items from the resource arrays
-                            expanded = playlistBuilder
-                                    .expand(fileUrls, titles, descr, trackTypes)
-                                    .build();
+                                // ... and expand playlist with the items from the resource arrays
+                                expanded = playlistBuilder
+                                        .expand(fileUrls, titles, descr, trackTypes)
+                                        .build();
+                            } catch (Resources.NotFoundException ex) {
+                                // missing track data ends as ERROR_EXPANDING
+                                expanded = null;
+                            }
                         }
                     }
                 }

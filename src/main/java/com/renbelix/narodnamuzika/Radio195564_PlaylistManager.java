@@ -471,18 +471,23 @@ public class Radio195564_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(
 								currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.description = currentPlaylist.description;
-							expander.category = currentPlaylist.category;
-							expander.author = currentPlaylist.author;
-							expander.creator = currentPlaylist.creator; 
-							// Metadata is copied from the current playlist so the expanded
-							// playlist keeps it.
-							playlist = expander.expand(
-									files, titles, descriptions, trackTypes).build();
+							try {
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
+								expander.description = currentPlaylist.description;
+								expander.category = currentPlaylist.category;
+								expander.author = currentPlaylist.author;
+								expander.creator = currentPlaylist.creator; 
+								// Metadata is copied from the current playlist so the expanded
+								// playlist keeps it.
+								playlist = expander.expand(
+										files, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data ends as ERROR_EXPANDING
+								playlist = null;
+							}
 						}
 					}
 				}

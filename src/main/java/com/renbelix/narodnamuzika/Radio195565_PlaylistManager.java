@@ -348,16 +348,22 @@ public class Radio195565_PlaylistManager extends IntentService {
 							// category and creator are copied below.
 							expander = new PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 							if (expander != null) {
-								final String[] audioFiles = res.getStringArray(filesResourceId);
-								final String[] titles = res.getStringArray(titlesResourceId);
-								final String[] descriptions = res.getStringArray(descriptionsResourceId);
-								final String[] trackTypes = res.getStringArray(trackTypesResourceId);
-								expander.author = srcPlaylist.author;
-								expander.category = srcPlaylist.category;
-								expander.creator = srcPlaylist.creator;
-								expander.description = srcPlaylist.description;
-								playlist = expander
-										.expand(audioFiles, titles, descriptions, trackTypes).build();
+								try {
+									final String[] audioFiles = res.getStringArray(filesResourceId);
+									final String[] titles = res.getStringArray(titlesResourceId);
+									final String[] descriptions = res.getStringArray(descriptionsResourceId);
+									final String[] trackTypes = res.getStringArray(trackTypesResourceId);
+									expander.author = srcPlaylist.author;
+									expander.category = srcPlaylist.category;
+									expander.creator = srcPlaylist.creator;
+									expander.description = srcPlaylist.description;
+									playlist = expander
+											.expand(audioFiles, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException ex) {
+									// missing track data ends as ERROR_EXPANDING
+									playlist = null;
+								}
 							}
 						}
 					}

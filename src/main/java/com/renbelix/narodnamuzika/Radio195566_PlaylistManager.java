@@ -357,22 +357,30 @@ public class Radio195566_PlaylistManager extends IntentService
 
                             if (expander != null)
                             {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
+                                try
+                                {
+                                    final String[] files = res.getStringArray(filesResId);
+                                    final String[] titles = res.getStringArray(titlesResId);
+                                    final String[] descriptions = res.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Copy fields from the loaded playlist
-                                expander.creator = playlist.creator;
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
+                                    // Copy fields from the loaded playlist
+                                    expander.creator = playlist.creator;
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.category = playlist.category;
 
-                                expanded = expander.expand(
-                                    files,
-                                    titles,
-                                    descriptions,
-                                    trackTypes).build();
+                                    expanded = expander.expand(
+                                        files,
+                                        titles,
+                                        descriptions,
+                                        trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    // missing track data ends as ERROR_EXPANDING
+                                    expanded = null;
+                                }
                             }
                         }
                     }

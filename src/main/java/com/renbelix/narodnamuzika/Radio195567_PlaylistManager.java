@@ -214,27 +214,32 @@ public class Radio195567_PlaylistManager extends IntentService {
                                                               sourcePlaylist.name);
 
                         if (expander != null) {
-                            final String[] filePaths =
-                                    resources.getStringArray(filePathsArrayId);
+                            try {
+                                final String[] filePaths =
+                                        resources.getStringArray(filePathsArrayId);
 
-                            final String[] titles =
-                                    resources.getStringArray(titlesArrayId);
+                                final String[] titles =
+                                        resources.getStringArray(titlesArrayId);
 
-                            final String[] descriptions =
-                                    resources.getStringArray(descriptionsArrayId);
+                                final String[] descriptions =
+                                        resources.getStringArray(descriptionsArrayId);
 
-                            final String[] trackTypes =
-                                    resources.getStringArray(trackTypesArrayId);
+                                final String[] trackTypes =
+                                        resources.getStringArray(trackTypesArrayId);
 
-                            // These fields are copied before build(), so the expanded playlist
-                            // keeps the source's metadata.
-                            expander.description = sourcePlaylist.description;
-                            expander.author = sourcePlaylist.author;
-                            expander.category = sourcePlaylist.category;
-                            expander.creator = sourcePlaylist.creator;
+                                // These fields are copied before build(), so the expanded playlist
+                                // keeps the source's metadata.
+                                expander.description = sourcePlaylist.description;
+                                expander.author = sourcePlaylist.author;
+                                expander.category = sourcePlaylist.category;
+                                expander.creator = sourcePlaylist.creator;
 
-                            expandedPlaylist =
-                                    expander.expand(filePaths, titles, descriptions, trackTypes).build();
+                                expandedPlaylist =
+                                        expander.expand(filePaths, titles, descriptions, trackTypes).build();
+                            } catch (final Resources.NotFoundException e) {
+                                // missing track data ends as ERROR_EXPANDING
+                                expandedPlaylist = null;
+                            }
                         }
                     }
                 } else {

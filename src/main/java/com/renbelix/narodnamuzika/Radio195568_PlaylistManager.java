@@ -529,25 +529,30 @@ public class Radio195568_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(original.id, original.name);
 						if (expander != null) {
 							// Get the resource string arrays
-							String[] filenames = 
-									res.getStringArray(filenamesResID);
-							String[] titles = 
-									res.getStringArray(titlesResID);
-							String[] descriptions = 
-									res.getStringArray(descriptionsResID);
-							String[] trackTypes = 
-									res.getStringArray(trackTypesResID);
+							try {
+								String[] filenames = 
+										res.getStringArray(filenamesResID);
+								String[] titles = 
+										res.getStringArray(titlesResID);
+								String[] descriptions = 
+										res.getStringArray(descriptionsResID);
+								String[] trackTypes = 
+										res.getStringArray(trackTypesResID);
 			
-							// Set additional parameters
-							// that can be null
-							expander.author = original.author;
-							expander.category = original.category;
-							expander.description = original.description;
-							expander.creator = original.creator;
+								// Set additional parameters
+								// that can be null
+								expander.author = original.author;
+								expander.category = original.category;
+								expander.description = original.description;
+								expander.creator = original.creator;
 							
-							// Expand the playlist
-							playlist = expander.expand(filenames, 
-								titles, descriptions, trackTypes).build();
+								// Expand the playlist
+								playlist = expander.expand(filenames, 
+									titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException nfex) {
+								// missing track data ends as ERROR_EXPANDING
+								playlist = null;
+							}
 						}
 					}
 				}    			

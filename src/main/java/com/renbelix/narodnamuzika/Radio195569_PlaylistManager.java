@@ -298,19 +298,24 @@ public class Radio195569_PlaylistManager
 										inputPlaylist.id, inputPlaylist.name
 								);
 								if(playlistExpander != null) {		
-									files = res.getStringArray(filesResId);
-									titles = res.getStringArray(titlesResId);
-									descriptions = res.getStringArray(descriptionsResId);
-									trackTypes = res.getStringArray(trackTypesResId);
+									try {
+										files = res.getStringArray(filesResId);
+										titles = res.getStringArray(titlesResId);
+										descriptions = res.getStringArray(descriptionsResId);
+										trackTypes = res.getStringArray(trackTypesResId);
 									
-									/* Carry the input playlist's properties over to the expanded one */
-									playlistExpander.author = inputPlaylist.author;
-									playlistExpander.creator = inputPlaylist.creator;
-									playlistExpander.description = inputPlaylist.description;
-									playlistExpander.category = inputPlaylist.category;
-									outputPlaylist = playlistExpander
-										.expand(files, titles, descriptions, trackTypes)
-										.build();
+										/* Carry the input playlist's properties over to the expanded one */
+										playlistExpander.author = inputPlaylist.author;
+										playlistExpander.creator = inputPlaylist.creator;
+										playlistExpander.description = inputPlaylist.description;
+										playlistExpander.category = inputPlaylist.category;
+										outputPlaylist = playlistExpander
+											.expand(files, titles, descriptions, trackTypes)
+											.build();
+									} catch (Resources.NotFoundException e) {
+										// missing track data ends as ERROR_EXPANDING
+										outputPlaylist = null;
+									}
 								}
 							}
 						}

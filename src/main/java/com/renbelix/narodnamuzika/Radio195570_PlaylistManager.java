@@ -245,15 +245,20 @@ public class Radio195570_PlaylistManager extends IntentService
 						// The expanded playlist keeps the old id, title and metadata.
 						expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
-							String[] files = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] trackTypesIntStr = resources.getStringArray(trackTypesResId);
-							expander.creator = oldPlaylist.creator;
-							expander.description = oldPlaylist.description;
-							expander.author = oldPlaylist.author;
-							expander.category = oldPlaylist.category;
-							playlist = expander.expand(files, titles, descriptions, trackTypesIntStr).build();
+							try {
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypesIntStr = resources.getStringArray(trackTypesResId);
+								expander.creator = oldPlaylist.creator;
+								expander.description = oldPlaylist.description;
+								expander.author = oldPlaylist.author;
+								expander.category = oldPlaylist.category;
+								playlist = expander.expand(files, titles, descriptions, trackTypesIntStr).build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data ends as ERROR_EXPANDING
+								playlist = null;
+							}
 						}
 					}
 				}

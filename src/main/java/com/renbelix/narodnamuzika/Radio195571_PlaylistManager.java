@@ -310,19 +310,24 @@ public class Radio195571_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
 							if (expander != null) {
-								String[] files = res.getStringArray(filesResId); 
-								String[] titles = res.getStringArray(titlesResId); 
-								String[] descriptions = res.getStringArray(descriptionsResId); 
-								String[] trackTypes = res.getStringArray(trackTypesResId); 
+								try {
+									String[] files = res.getStringArray(filesResId); 
+									String[] titles = res.getStringArray(titlesResId); 
+									String[] descriptions = res.getStringArray(descriptionsResId); 
+									String[] trackTypes = res.getStringArray(trackTypesResId); 
 
-								expander.description = sourcePlaylist.description;
-								expander.author = sourcePlaylist.author;
-								expander.category = sourcePlaylist.category;
-								expander.creator = sourcePlaylist.creator;
+									expander.description = sourcePlaylist.description;
+									expander.author = sourcePlaylist.author;
+									expander.category = sourcePlaylist.category;
+									expander.creator = sourcePlaylist.creator;
 
-								// Runs synchronously on the worker thread until expansion finishes
-								// or is cancelled.
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									// Runs synchronously on the worker thread until expansion finishes
+									// or is cancelled.
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException nfe) {
+									// missing track data ends as ERROR_EXPANDING
+									playlist = null;
+								}
 							}
 						}
 					}

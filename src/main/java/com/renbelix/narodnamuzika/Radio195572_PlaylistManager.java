@@ -287,17 +287,23 @@ public class Radio195572_PlaylistManager extends IntentService {
                                                                             sourcePlaylist.name);
                             if (playlistBuilder != null) {
 
-                                final String[] files  = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descrs = resources.getStringArray(descrsResId);
-                                final String[] type = resources.getStringArray(trackTypeResId);
+                                try {
+                                    final String[] files  = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descrs = resources.getStringArray(descrsResId);
+                                    final String[] type = resources.getStringArray(trackTypeResId);
 
-                                playlistBuilder.description        = sourcePlaylist.description;
-                                playlistBuilder.author = sourcePlaylist.author;
-                                playlistBuilder.category        = sourcePlaylist.category;
-                                playlistBuilder.creator   = sourcePlaylist.creator;
+                                    playlistBuilder.description        = sourcePlaylist.description;
+                                    playlistBuilder.author = sourcePlaylist.author;
+                                    playlistBuilder.category        = sourcePlaylist.category;
+                                    playlistBuilder.creator   = sourcePlaylist.creator;
 
-                                newPlaylist = playlistBuilder.expand(files, titles, descrs, type).build();
+                                    newPlaylist = playlistBuilder.expand(files, titles, descrs, type).build();
+                                }
+                                catch (Resources.NotFoundException e) {
+                                    // missing track data ends as ERROR_EXPANDING
+                                    newPlaylist = null;
+                                }
                             }
                         }
                     }

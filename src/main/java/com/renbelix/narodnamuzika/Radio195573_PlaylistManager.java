@@ -376,17 +376,23 @@ public class Radio195573_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(theAlbum.id, theAlbum.name);
 
                             if (expander != null) {
-                                files = res.getStringArray(filesId);
-                                titles = res.getStringArray(titlesId);
-                                descriptions = res.getStringArray(descriptionsId);
-                                trackTypes = res.getStringArray(trackTypesId);
+                                try {
+                                    files = res.getStringArray(filesId);
+                                    titles = res.getStringArray(titlesId);
+                                    descriptions = res.getStringArray(descriptionsId);
+                                    trackTypes = res.getStringArray(trackTypesId);
 
-                                expander.author = theAlbum.author;
-                                expander.creator = theAlbum.creator;
-                                expander.description = theAlbum.description;
-                                expander.category = theAlbum.category;
+                                    expander.author = theAlbum.author;
+                                    expander.creator = theAlbum.creator;
+                                    expander.description = theAlbum.description;
+                                    expander.category = theAlbum.category;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e) {
+                                    // missing track data ends as ERROR_EXPANDING
+                                    expandedPlaylist = null;
+                                }
                             }
                         }
                     }

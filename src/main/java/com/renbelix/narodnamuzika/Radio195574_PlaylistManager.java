@@ -407,7 +407,7 @@ public class Radio195574_PlaylistManager extends IntentService {
                     final String playlistId = current.id;
 
                     // All four ids must name string-array resources. The default of 0 makes
-                    // getStringArray throw Resources.NotFoundException, which is not caught here.
+                    // getStringArray throw Resources.NotFoundException, caught as ERROR_EXPANDING.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(
@@ -435,25 +435,31 @@ public class Radio195574_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistExpander(current.id,
                                     current.name);
                             if (playlistExpander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
+                                try {
+                                    final String[] files = resources.getStringArray(filesResId);
 
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources
-                                        .getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources
-                                        .getStringArray(trackTypesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources
+                                            .getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources
+                                            .getStringArray(trackTypesResId);
 
-                                final Playlist.PlaylistExpander expander = playlistExpander;
-                                // Copies the current playlist's metadata so the expanded playlist
-                                // keeps it. Only the tracks come from resources.
-                                expander.description = current.description;
-                                expander.author = current.author;
-                                expander.category = current.category;
-                                expander.creator = current.creator;
+                                    final Playlist.PlaylistExpander expander = playlistExpander;
+                                    // Copies the current playlist's metadata so the expanded playlist
+                                    // keeps it. Only the tracks come from resources.
+                                    expander.description = current.description;
+                                    expander.author = current.author;
+                                    expander.category = current.category;
+                                    expander.creator = current.creator;
 
-                                final Playlist.PlaylistExpander expanded = expander.expand(files,
-                                        titles, descriptions, trackTypes);
-                                playlist = expanded.build();
+                                    final Playlist.PlaylistExpander expanded = expander.expand(files,
+                                            titles, descriptions, trackTypes);
+                                    playlist = expanded.build();
+                                }
+                                catch( final Resources.NotFoundException e ) {
+                                    // missing track data ends as ERROR_EXPANDING
+                                    playlist = null;
+                                }
                             }
                             else {
                                 playlist = null;

@@ -321,19 +321,24 @@ public class Radio195575_PlaylistManager extends IntentService {
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
+							try {
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-							// fill in the non-track-specific info
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.category = playlist.category;
-							// the creator of the loaded playlist is carried over to the expanded playlist
-							expander.creator = playlist.creator;
+								// fill in the non-track-specific info
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								// the creator of the loaded playlist is carried over to the expanded playlist
+								expander.creator = playlist.creator;
 							
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data ends as ERROR_EXPANDING
+								expandedPlaylist = null;
+							}
 						}
 					}
 				}

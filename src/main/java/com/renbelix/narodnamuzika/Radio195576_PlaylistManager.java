@@ -482,16 +482,24 @@ public class Radio195576_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								try
+								{
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expander.creator = playlist.creator;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.description = playlist.description;
+									expander.author = playlist.author;
+									expander.category = playlist.category;
+									expander.creator = playlist.creator;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// missing track data ends as ERROR_EXPANDING
+									playlist = null;
+								}
 							}
 							else
 							{

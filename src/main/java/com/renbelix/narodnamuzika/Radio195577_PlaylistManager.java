@@ -268,16 +268,24 @@ public class Radio195577_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the source playlist's metadata.
-								expander.folder = playlist.folder;
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
-								result = expander.expand(files, titles, descriptions, trackTypes).build();
+								try
+								{
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									// The expanded playlist keeps the source playlist's metadata.
+									expander.folder = playlist.folder;
+									expander.description = playlist.description;
+									expander.author = playlist.author;
+									expander.category = playlist.category;
+									result = expander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// missing track data ends as ERROR_EXPANDING
+									result = null;
+								}
 							}
 						}
 					}

@@ -134,16 +134,22 @@ public class Radio195578_PlaylistManager extends IntentService {
 							if (playlistExpander != null) {
 								// Get all of the track information from the passed in resources.
 
-								String files[] = resources.getStringArray(filesResID);
-								String titleRes[] = resources.getStringArray(titlesResID);
-								String descriptionRes[] = resources.getStringArray(descriptionsResID);								String trackType[] = resources.getStringArray(trackTypesResID);
-								// Playlist-level fields come from the current playlist; only the
-								// tracks come from the resource arrays.
-								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
-								playlistExpander.description = playlist.description;
-								playlistExpander.creator = playlist.creator;
-								pl = playlistExpander.expand(files, titleRes, descriptionRes, trackType).build();
+								try {
+									String files[] = resources.getStringArray(filesResID);
+									String titleRes[] = resources.getStringArray(titlesResID);
+									String descriptionRes[] = resources.getStringArray(descriptionsResID);								String trackType[] = resources.getStringArray(trackTypesResID);
+									// Playlist-level fields come from the current playlist; only the
+									// tracks come from the resource arrays.
+									playlistExpander.author = playlist.author;
+									playlistExpander.category = playlist.category;
+									playlistExpander.description = playlist.description;
+									playlistExpander.creator = playlist.creator;
+									pl = playlistExpander.expand(files, titleRes, descriptionRes, trackType).build();
+								}
+								catch (Resources.NotFoundException e) {
+									// missing track data ends as ERROR_EXPANDING
+									pl = null;
+								}
 							}
 						}
 					}

@@ -353,17 +353,25 @@ public class Radio195579_PlaylistManager extends IntentService
                             playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (playlistExpander != null)
                             {
-                                String[] webFilesArray = resources.getStringArray(webFilesArrayId);
-                                String[] titlesArray = resources.getStringArray(titlesArrayId);
-                                String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
-                                String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
+                                try
+                                {
+                                    String[] webFilesArray = resources.getStringArray(webFilesArrayId);
+                                    String[] titlesArray = resources.getStringArray(titlesArrayId);
+                                    String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
+                                    String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
 
-                                playlistExpander.creator = loadedPlaylist.creator;
-                                playlistExpander.category = loadedPlaylist.category;
-                                playlistExpander.author = loadedPlaylist.author;
-                                playlistExpander.description = loadedPlaylist.description;
+                                    playlistExpander.creator = loadedPlaylist.creator;
+                                    playlistExpander.category = loadedPlaylist.category;
+                                    playlistExpander.author = loadedPlaylist.author;
+                                    playlistExpander.description = loadedPlaylist.description;
 
-                                playlist = playlistExpander.expand(webFilesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                    playlist = playlistExpander.expand(webFilesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    // missing track data ends as ERROR_EXPANDING
+                                    playlist = null;
+                                }
                             }
                         }
                     }

@@ -363,11 +363,16 @@ public class Radio195580_PlaylistManager
 							expander.description = playlist.description;
 							expander.author = playlist.author;
 							expander.category = playlist.category;
-							expanded = expander.expand(
-									res.getStringArray(filesResId),
-									res.getStringArray(titlesResId),
-									res.getStringArray(descriptionsResId),
-									res.getStringArray(trackTypesResId)).build();
+							try {
+								expanded = expander.expand(
+										res.getStringArray(filesResId),
+										res.getStringArray(titlesResId),
+										res.getStringArray(descriptionsResId),
+										res.getStringArray(trackTypesResId)).build();
+							} catch (Resources.NotFoundException ex) {
+								// missing track data ends as ERROR_EXPANDING
+								expanded = null;
+							}
 						} while (false);
 					}
 				}

@@ -395,17 +395,23 @@ public class Radio195581_PlaylistManager extends IntentService {
             if (expander != null) {
                 // Each ID must name a string array. An ID of 0, the default for a missing extra,
                 // makes getStringArray() throw Resources.NotFoundException.
-                String[] files = res.getStringArray(filesResId);
-                String[] titles = res.getStringArray(titlesResId);
-                String[] descriptions = res.getStringArray(descriptionsResId);
-                String[] trackTypes = res.getStringArray(trackTypesResId);
-                // The expander is seeded with the original's metadata before the resource arrays are
-                // passed to expand().
-                expander.description = original.description;
-                expander.author = original.author;
-                expander.category = original.category;
-                expander.creator = original.creator;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                try {
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descriptions = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                    // The expander is seeded with the original's metadata before the resource arrays are
+                    // passed to expand().
+                    expander.description = original.description;
+                    expander.author = original.author;
+                    expander.category = original.category;
+                    expander.creator = original.creator;
+                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                }
+                catch (Resources.NotFoundException nfe) {
+                    // missing track data ends as ERROR_EXPANDING
+                    playlist = null;
+                }
             }
         }
 

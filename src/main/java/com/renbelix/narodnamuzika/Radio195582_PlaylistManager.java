@@ -221,16 +221,22 @@ public class Radio195582_PlaylistManager extends IntentService {
 							// the main thread.
 							expander = new Playlist.PlaylistExpander(base.id, base.name);
 							if (expander != null) {
-								String[] files        = res.getStringArray(filesResId);
-								String[] titles       = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes   = res.getStringArray(trackTypesResId);
-								// The expanded playlist reuses the base playlist's metadata.
-								expander.description    = base.description;
-								expander.author = base.author;
-								expander.category = base.category;
-								expander.creator       = base.creator;
-								pl = expander.expand(files, titles, descriptions, trackTypes).build();
+								try {
+									String[] files        = res.getStringArray(filesResId);
+									String[] titles       = res.getStringArray(titlesResId);
+									String[] descriptions = res.getStringArray(descriptionsResId);
+									String[] trackTypes   = res.getStringArray(trackTypesResId);
+									// The expanded playlist reuses the base playlist's metadata.
+									expander.description    = base.description;
+									expander.author = base.author;
+									expander.category = base.category;
+									expander.creator       = base.creator;
+									pl = expander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException e) {
+									// missing track data ends as ERROR_EXPANDING
+									pl = null;
+								}
 							}
 						}
 					}

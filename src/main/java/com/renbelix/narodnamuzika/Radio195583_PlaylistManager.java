@@ -324,18 +324,23 @@ public class Radio195583_PlaylistManager extends IntentService {
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                String[] styleTitles = res.getStringArray(filesResId);
-                                String[] styleImageFiles = res.getStringArray(titlesResId);
-                                String[] styleDescriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Copies the description, repeat and shuffle modes and author,
-                                // so the expanded playlist keeps the old metadata and play modes.
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.repeatMode = playlist.repeatMode;
-                                playlistExpander.shuffleMode = playlist.shuffleMode;
-                                playlistExpander.author = playlist.author;
-                                expanded = playlistExpander.expand(styleTitles, styleImageFiles, styleDescriptions, trackTypes).build();
+                                try {
+                                    String[] styleTitles = res.getStringArray(filesResId);
+                                    String[] styleImageFiles = res.getStringArray(titlesResId);
+                                    String[] styleDescriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    // Copies the description, repeat and shuffle modes and author,
+                                    // so the expanded playlist keeps the old metadata and play modes.
+                                    Playlist.PlaylistExpander playlistExpander = this.expander;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.repeatMode = playlist.repeatMode;
+                                    playlistExpander.shuffleMode = playlist.shuffleMode;
+                                    playlistExpander.author = playlist.author;
+                                    expanded = playlistExpander.expand(styleTitles, styleImageFiles, styleDescriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data ends as ERROR_EXPANDING
+                                    expanded = null;
+                                }
                             }
                         }
                     }

@@ -242,7 +242,6 @@ public class Radio195584_PlaylistManager extends IntentService
                                                    intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled)
                 {
-                    // no return: the failed expansion below is reported as well
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loaded.id);
                     return;
@@ -255,15 +254,23 @@ public class Radio195584_PlaylistManager extends IntentService
                         expander = new PlaylistExpander(loaded.id, loaded.name);
                         if (expander != null)
                         {
-                            final String[] files_array = resources.getStringArray(filesResId);
-                            final String[] titles_array = resources.getStringArray(titlesResId);
-                            final String[] descriptions_array = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes_array = resources.getStringArray(trackTypesResId);
-                            expander.description = loaded.description;
-                            expander.author = loaded.author;
-                            expander.category = loaded.category;
-                            expander.creator = loaded.creator;
-                            playlist = expander.expand(files_array, titles_array, descriptions_array, trackTypes_array).build();
+                            try
+                            {
+                                final String[] files_array = resources.getStringArray(filesResId);
+                                final String[] titles_array = resources.getStringArray(titlesResId);
+                                final String[] descriptions_array = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes_array = resources.getStringArray(trackTypesResId);
+                                expander.description = loaded.description;
+                                expander.author = loaded.author;
+                                expander.category = loaded.category;
+                                expander.creator = loaded.creator;
+                                playlist = expander.expand(files_array, titles_array, descriptions_array, trackTypes_array).build();
+                            }
+                            catch (Resources.NotFoundException e)
+                            {
+                                // missing track data ends as ERROR_EXPANDING
+                                playlist = null;
+                            }
                         }
                     }
                 }

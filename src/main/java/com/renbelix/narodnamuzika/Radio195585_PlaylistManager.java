@@ -264,15 +264,20 @@ public class Radio195585_PlaylistManager
                           // resource arrays.
                           expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                           if (expander != null) {
-                              String[] filesFromResources = resources.getStringArray(intExtra);
-                              String[] titleFromResources = resources.getStringArray(intExtra2);
-                              String[] descrsFromResources = resources.getStringArray(intExtra3);
-                              String[] typesFromResources = resources.getStringArray(intExtra4);
-                              expander.description = playlist1.description;
-                              expander.category = playlist1.category;
-                              expander.author = playlist1.author;
-                              expander.creator = playlist1.creator;
-                              playlist = expander.expand(filesFromResources, titleFromResources, descrsFromResources, typesFromResources).build();
+                              try {
+                                  String[] filesFromResources = resources.getStringArray(intExtra);
+                                  String[] titleFromResources = resources.getStringArray(intExtra2);
+                                  String[] descrsFromResources = resources.getStringArray(intExtra3);
+                                  String[] typesFromResources = resources.getStringArray(intExtra4);
+                                  expander.description = playlist1.description;
+                                  expander.category = playlist1.category;
+                                  expander.author = playlist1.author;
+                                  expander.creator = playlist1.creator;
+                                  playlist = expander.expand(filesFromResources, titleFromResources, descrsFromResources, typesFromResources).build();
+                              } catch (Resources.NotFoundException e) {
+                                  // missing track data ends as ERROR_EXPANDING
+                                  playlist = null;
+                              }
                           }
                       }
                   }

@@ -442,17 +442,22 @@ public class Radio195586_PlaylistManager extends IntentService {
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name); 
 						if (expander != null) {
-							final String[] files = res.getStringArray(filesResId);
-							final String[] titles = res.getStringArray(titlesResId);
-							final String[] descrs = res.getStringArray(descrsResId);
-							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The expanded playlist inherits description, author, category and creator
-							// from the loaded playlist.
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.category = playlist.category;
-							expander.creator = playlist.creator;
-							expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).build();
+							try {
+								final String[] files = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descrs = res.getStringArray(descrsResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
+								// The expanded playlist inherits description, author, category and creator
+								// from the loaded playlist.
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.creator = playlist.creator;
+								expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data ends as ERROR_EXPANDING
+								expandedPlaylist = null;
+							}
 							
 						} else
 							expandedPlaylist = null;

@@ -193,17 +193,22 @@ public class Radio195587_PlaylistManager extends IntentService {
 	                    	expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
 	                    	if (expander != null) {
-	                            String[] files = res.getStringArray(filesResId);
-	                            String[] titles = res.getStringArray(titlesResId);
-	                            String[] descriptions = res.getStringArray(descriptionsResId);
-	                            String[] trackTypes = res.getStringArray(trackTypesResId);
+	                            try {
+	                                String[] files = res.getStringArray(filesResId);
+	                                String[] titles = res.getStringArray(titlesResId);
+	                                String[] descriptions = res.getStringArray(descriptionsResId);
+	                                String[] trackTypes = res.getStringArray(trackTypesResId);
 
-	                            expander.description = sourcePlaylist.description;
-	                            expander.author = sourcePlaylist.author;
-	                            expander.category = sourcePlaylist.category;
-	                            expander.creator = sourcePlaylist.creator;
-	                            PlaylistExpander playlistBuilder = expander.expand(files, titles, descriptions, trackTypes);
-	                            playlist = playlistBuilder.build();
+	                                expander.description = sourcePlaylist.description;
+	                                expander.author = sourcePlaylist.author;
+	                                expander.category = sourcePlaylist.category;
+	                                expander.creator = sourcePlaylist.creator;
+	                                PlaylistExpander playlistBuilder = expander.expand(files, titles, descriptions, trackTypes);
+	                                playlist = playlistBuilder.build();
+	                            } catch (Resources.NotFoundException e) {
+	                                // missing track data ends as ERROR_EXPANDING
+	                                playlist = null;
+	                            }
 	                    	}
 	                    }
 	            	}

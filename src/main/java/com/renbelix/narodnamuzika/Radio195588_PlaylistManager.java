@@ -347,15 +347,21 @@ public class Radio195588_PlaylistManager extends IntentService {
     if (playlist != null && res != null) {
       this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
       if (this.expander != null) {
-        final String[] files = res.getStringArray(filesResId);
-        final String[] titles = res.getStringArray(titlesResId);
-        final String[] descriptions = res.getStringArray(descriptionsResId);
-        final String[] trackTypes = res.getStringArray(trackTypesResId);
-        this.expander.creator = playlist.creator;
-        this.expander.description = playlist.description;
-        this.expander.author = playlist.author;
-        this.expander.category = playlist.category;
-        expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+        try {
+          final String[] files = res.getStringArray(filesResId);
+          final String[] titles = res.getStringArray(titlesResId);
+          final String[] descriptions = res.getStringArray(descriptionsResId);
+          final String[] trackTypes = res.getStringArray(trackTypesResId);
+          this.expander.creator = playlist.creator;
+          this.expander.description = playlist.description;
+          this.expander.author = playlist.author;
+          this.expander.category = playlist.category;
+          expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+        }
+        catch (Resources.NotFoundException e) {
+          // missing track data ends as ERROR_EXPANDING
+          expandedPlaylist = null;
+        }
       }
     }
     return expandedPlaylist;

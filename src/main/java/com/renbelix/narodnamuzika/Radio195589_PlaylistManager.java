@@ -422,19 +422,23 @@ public class Radio195589_PlaylistManager extends IntentService {
                                     unexpandedPlaylist.id,
                                     unexpandedPlaylist.name);
                             if (this.expander != null) {
-                                String[] dynaTracksFiles = rss.getStringArray(f);
-                                String[] dynaTuneTitles = rss.getStringArray(t);
-                                String[] dynaTuneDescriptions = rss.getStringArray(d);
-                                String[] trackTypes = rss.getStringArray(y);
+                                try {
+                                    String[] dynaTracksFiles = rss.getStringArray(f);
+                                    String[] dynaTuneTitles = rss.getStringArray(t);
+                                    String[] dynaTuneDescriptions = rss.getStringArray(d);
+                                    String[] trackTypes = rss.getStringArray(y);
 
-                                this.expander.description = unexpandedPlaylist.description;
-                                this.expander.category = unexpandedPlaylist.category;
-                                this.expander.author = unexpandedPlaylist.author;
-                                this.expander.creator = unexpandedPlaylist.creator;
+                                    this.expander.description = unexpandedPlaylist.description;
+                                    this.expander.category = unexpandedPlaylist.category;
+                                    this.expander.author = unexpandedPlaylist.author;
+                                    this.expander.creator = unexpandedPlaylist.creator;
 
-                                playlist = this.expander.expand(dynaTracksFiles,
-                                    dynaTuneTitles,
-                                    dynaTuneDescriptions, trackTypes).build();
+                                    playlist = this.expander.expand(dynaTracksFiles,
+                                        dynaTuneTitles,
+                                        dynaTuneDescriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves playlist null, reported as ERROR_EXPANDING
+                                }
                             }
                         }
                     }

@@ -354,19 +354,23 @@ public class Radio195590_PlaylistManager extends IntentService {
           expander = 
            new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (expander != null) {
-            String[] files = res.getStringArray(filesResId);
-            String[] titles = res.getStringArray(titlesResId);
-            String[] descriptions = res.getStringArray(descriptionResId);
-            String[] types = res.getStringArray(typesResId);
-            // Seeds the expander with the current playlist's metadata before the resource arrays are
-            // passed to expand.
-            Playlist.PlaylistExpander expandedFiles = expander;
-            expandedFiles.description = playlist.description;
-            expandedFiles.author = playlist.author;
-            expandedFiles.category = playlist.category;
-            expandedFiles.creator = playlist.creator;
-            expandedPlaylist = 
-             expandedFiles.expand(files, titles, descriptions, types).build();
+            try {
+              String[] files = res.getStringArray(filesResId);
+              String[] titles = res.getStringArray(titlesResId);
+              String[] descriptions = res.getStringArray(descriptionResId);
+              String[] types = res.getStringArray(typesResId);
+              // Seeds the expander with the current playlist's metadata before the resource arrays are
+              // passed to expand.
+              Playlist.PlaylistExpander expandedFiles = expander;
+              expandedFiles.description = playlist.description;
+              expandedFiles.author = playlist.author;
+              expandedFiles.category = playlist.category;
+              expandedFiles.creator = playlist.creator;
+              expandedPlaylist = 
+               expandedFiles.expand(files, titles, descriptions, types).build();
+            } catch (Resources.NotFoundException e) {
+              // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+            }
           }
         }
       }

@@ -314,17 +314,21 @@ public class Radio195591_PlaylistManager extends IntentService {
 							// main thread.
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
-								String[] files = resources.getStringArray(files_res_id);
-								String[] titles = resources.getStringArray(titles_res_id);
-								String[] descriptions = resources.getStringArray(descriptions_res_id);
-								String[] trackTypes = resources.getStringArray(trackTypes_res_id);
-								// Carry the playlist's own properties over to the expanded playlist
-								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.author = playlist.author;
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
-								updated = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								try {
+									String[] files = resources.getStringArray(files_res_id);
+									String[] titles = resources.getStringArray(titles_res_id);
+									String[] descriptions = resources.getStringArray(descriptions_res_id);
+									String[] trackTypes = resources.getStringArray(trackTypes_res_id);
+									// Carry the playlist's own properties over to the expanded playlist
+									Playlist.PlaylistExpander playlistExpander = expander;
+									playlistExpander.author = playlist.author;
+									playlistExpander.creator = playlist.creator;
+									playlistExpander.description = playlist.description;
+									playlistExpander.category = playlist.category;
+									updated = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves updated null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -199,15 +199,19 @@ public class Radio195592_PlaylistManager extends IntentService {
                     // perform expand work - populating all the tracks
                 	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 	if(expander != null) {
-	                    String[] files = res.getStringArray(filesResId);
-	                    String[] titles = res.getStringArray(titlesResId);
-                        String[] descriptions = res.getStringArray(descriptionsResId);
-                        String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.description = playlist.description;
-		    	    	expander.category = playlist.category;
-	                	expander.author = playlist.author;
-		    	    	expander.creator = playlist.creator;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+	                    try {
+		                    String[] files = res.getStringArray(filesResId);
+		                    String[] titles = res.getStringArray(titlesResId);
+	                        String[] descriptions = res.getStringArray(descriptionsResId);
+	                        String[] trackTypes = res.getStringArray(trackTypesResId);
+	                        expander.description = playlist.description;
+		    	    		expander.category = playlist.category;
+	                		expander.author = playlist.author;
+		    	    		expander.creator = playlist.creator;
+	                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+	                    } catch (Resources.NotFoundException e) {
+	                    	// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+	                    }
                 	}
                 }
             }

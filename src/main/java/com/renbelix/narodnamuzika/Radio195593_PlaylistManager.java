@@ -422,20 +422,24 @@ public class Radio195593_PlaylistManager extends IntentService {
       	if (playlistExpander == null) {
       		return null;
       	}
-    		String[] files = resources.getStringArray(filesResId);
-    		String[] titles = resources.getStringArray(titlesResId);
-    		String[] descriptions = resources.getStringArray(descriptionsResId); 
-    		String[] trackTypes = resources.getStringArray(trackTypesResId); 
-    		// Metadata is copied from the source before expanding.
-    		playlistExpander.description = sourcePlaylist.description;
-    		playlistExpander.author = sourcePlaylist.author;
-    		playlistExpander.creator = sourcePlaylist.creator;
-    		playlistExpander.category = sourcePlaylist.category;
-    		expandedPlaylist = playlistExpander.expand(
-    			files,
-    			titles,
-    			descriptions,
-    			trackTypes).build();
+    		try {
+    			String[] files = resources.getStringArray(filesResId);
+    			String[] titles = resources.getStringArray(titlesResId);
+    			String[] descriptions = resources.getStringArray(descriptionsResId); 
+    			String[] trackTypes = resources.getStringArray(trackTypesResId); 
+    			// Metadata is copied from the source before expanding.
+    			playlistExpander.description = sourcePlaylist.description;
+    			playlistExpander.author = sourcePlaylist.author;
+    			playlistExpander.creator = sourcePlaylist.creator;
+    			playlistExpander.category = sourcePlaylist.category;
+    			expandedPlaylist = playlistExpander.expand(
+    				files,
+    				titles,
+    				descriptions,
+    				trackTypes).build();
+    		} catch (Resources.NotFoundException e) {
+    			// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+    		}
     		return expandedPlaylist;
         }
     

@@ -290,17 +290,21 @@ public class Radio195594_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(compactedPlaylist.id, compactedPlaylist.name);
 							if (expander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Copies metadata and play modes so the expanded playlist keeps the
-								// same description, author and modes.
-								expander.description = compactedPlaylist.description;
-								expander.repeatMode = compactedPlaylist.repeatMode;
-								expander.shuffleMode = compactedPlaylist.shuffleMode;
-								expander.author = compactedPlaylist.author;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								try {
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									// Copies metadata and play modes so the expanded playlist keeps the
+									// same description, author and modes.
+									expander.description = compactedPlaylist.description;
+									expander.repeatMode = compactedPlaylist.repeatMode;
+									expander.shuffleMode = compactedPlaylist.shuffleMode;
+									expander.author = compactedPlaylist.author;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves playlist null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

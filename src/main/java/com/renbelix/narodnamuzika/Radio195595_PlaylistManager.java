@@ -365,18 +365,23 @@ public class Radio195595_PlaylistManager extends IntentService {
 								playlist = null;
 							}
 							else {
-								files = resources.getStringArray(filesResId);
-								titles = resources.getStringArray(titlesResId);
-								descriptions = resources.getStringArray(descriptionsResId);
-								trackTypeNames = resources.getStringArray(trackTypesResId);
+								try {
+									files = resources.getStringArray(filesResId);
+									titles = resources.getStringArray(titlesResId);
+									descriptions = resources.getStringArray(descriptionsResId);
+									trackTypeNames = resources.getStringArray(trackTypesResId);
 								
-								expander.creator = current.creator;
-								expander.description = current.description;
-								expander.author = current.author;
-								expander.category = current.category;
-								// The expanded playlist keeps the current playlist's id, name,
-								// description, author, category and creator.
-								playlist = expander.expand(files, titles, descriptions, trackTypeNames).build();
+									expander.creator = current.creator;
+									expander.description = current.description;
+									expander.author = current.author;
+									expander.category = current.category;
+									// The expanded playlist keeps the current playlist's id, name,
+									// description, author, category and creator.
+									playlist = expander.expand(files, titles, descriptions, trackTypeNames).build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves playlist null, reported as ERROR_EXPANDING
+									playlist = null;
+								}
 							}
 						}
 					}

@@ -379,11 +379,15 @@ public class Radio195596_PlaylistManager extends IntentService {
                                 playlistExpander.author = originalPlaylist.author;
                                 playlistExpander.description = originalPlaylist.description;
                                 playlistExpander.category = originalPlaylist.category;
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves playlist null, reported as ERROR_EXPANDING
+                                }
                             }
                         }
                     }

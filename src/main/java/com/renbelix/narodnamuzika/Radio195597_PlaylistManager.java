@@ -211,16 +211,20 @@ public class Radio195597_PlaylistManager extends IntentService {
 
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
-                                String[] filenames = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] desc = res.getStringArray(descrResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = this.expander;
-                                expander.description = currentPlaylist.description;
-                                expander.author = currentPlaylist.author;
-                                expander.category = currentPlaylist.category;
-                                expander.creator = currentPlaylist.creator;
-                                playlist = expander.expand(filenames, titles, desc, trackTypes).build();
+                                try {
+                                    String[] filenames = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] desc = res.getStringArray(descrResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    Playlist.PlaylistExpander expander = this.expander;
+                                    expander.description = currentPlaylist.description;
+                                    expander.author = currentPlaylist.author;
+                                    expander.category = currentPlaylist.category;
+                                    expander.creator = currentPlaylist.creator;
+                                    playlist = expander.expand(filenames, titles, desc, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves playlist null, reported as ERROR_EXPANDING
+                                }
                             }
                         }
                     }

@@ -411,17 +411,22 @@ public class Radio195598_PlaylistManager extends IntentService {
                         break EXPANDING_NEW_PLAYLIST;
                     }
 
-                    String[] files = resources.getStringArray(filesResId);
-                    String[] titles = resources.getStringArray(titlesResId);
-                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    // The metadata comes from the shared playlist. The resource arrays are
-                    // then added by expand().
-                    playlistExpander.author = playlist.author;
-                    playlistExpander.description = playlist.description;
-                    playlistExpander.category = playlist.category;
-                    playlistExpander.creator = playlist.creator;
-                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                    try {
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // The metadata comes from the shared playlist. The resource arrays are
+                        // then added by expand().
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.category = playlist.category;
+                        playlistExpander.creator = playlist.creator;
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                    }
+                    catch (Resources.NotFoundException e) {
+                        // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+                    }
                 }
 
                 // Cancellation is checked first, so a cancelled expansion is reported as cancelled

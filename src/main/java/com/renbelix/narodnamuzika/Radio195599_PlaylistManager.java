@@ -524,23 +524,30 @@ public class Radio195599_PlaylistManager extends IntentService
 									/*
 									 * get the string-arrays from resources
 									 */
-									final String[]
-										files = resources.getStringArray( filesResId ),
-										titles = resources.getStringArray( titlesResId ),
-										descriptions = resources.getStringArray( descriptionsResId ),
-										trackTypes = resources.getStringArray( trackTypesResId );
+									try
+									{
+										final String[]
+											files = resources.getStringArray( filesResId ),
+											titles = resources.getStringArray( titlesResId ),
+											descriptions = resources.getStringArray( descriptionsResId ),
+											trackTypes = resources.getStringArray( trackTypesResId );
 		
-									/*
-									 * copy the metadata from the saved playlist
-									 */
-									this.expander.description = savedPlaylist.description;
-									this.expander.author = savedPlaylist.author;
-									this.expander.category = savedPlaylist.category;
-									this.expander.creator = savedPlaylist.creator;
+										/*
+										 * copy the metadata from the saved playlist
+										 */
+										this.expander.description = savedPlaylist.description;
+										this.expander.author = savedPlaylist.author;
+										this.expander.category = savedPlaylist.category;
+										this.expander.creator = savedPlaylist.creator;
 								
-									expandedPlaylist = this.expander
-										.expand( files, titles, descriptions, trackTypes )
-										.build();
+										expandedPlaylist = this.expander
+											.expand( files, titles, descriptions, trackTypes )
+											.build();
+									}
+									catch ( final Resources.NotFoundException e )
+									{
+										// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+									}
 								}
 							}
 						}

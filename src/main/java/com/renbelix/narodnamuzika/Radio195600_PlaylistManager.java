@@ -384,23 +384,27 @@ public class Radio195600_PlaylistManager extends IntentService {
                                 new Playlist.PlaylistExpander(
                                     oldPlaylist.id, oldPlaylist.name);
                             if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(
-                                        filesResId);
-                                String[] titles = resources.getStringArray(
-                                        titlesResId);
-                                String[] descriptions = resources.getStringArray(
-                                        descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(
-                                        trackTypesResId);
-                                playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.author = oldPlaylist.author;
-                                playlistExpander.category = oldPlaylist.category;
-                                playlistExpander.creator = oldPlaylist.creator;
+                                try {
+                                    String[] files = resources.getStringArray(
+                                            filesResId);
+                                    String[] titles = resources.getStringArray(
+                                            titlesResId);
+                                    String[] descriptions = resources.getStringArray(
+                                            descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(
+                                            trackTypesResId);
+                                    playlistExpander.description = oldPlaylist.description;
+                                    playlistExpander.author = oldPlaylist.author;
+                                    playlistExpander.category = oldPlaylist.category;
+                                    playlistExpander.creator = oldPlaylist.creator;
                                 
-                                playlist = playlistExpander
-                                        .expand(files, titles, 
-                                            descriptions,trackTypes)
-                                        .build();
+                                    playlist = playlistExpander
+                                            .expand(files, titles, 
+                                                descriptions,trackTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves playlist null, reported as ERROR_EXPANDING
+                                }
                             }
                         }
                     }

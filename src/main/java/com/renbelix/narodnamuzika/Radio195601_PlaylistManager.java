@@ -444,19 +444,26 @@ public class Radio195601_PlaylistManager extends IntentService
 								{
 									// All four resource IDs must be supplied. The default 0 is not
 									// a valid resource, and getStringArray throws for it.
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descs = resources.getStringArray(descsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									try
+									{
+										String[] files = resources.getStringArray(filesResId);
+										String[] titles = resources.getStringArray(titlesResId);
+										String[] descs = resources.getStringArray(descsResId);
+										String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									// Carries the source playlist's metadata over to the expanded
-									// result.
-									_PlaylistExpander.description = playlist.description;
-									_PlaylistExpander.author = playlist.author;
-									_PlaylistExpander.category = playlist.category;
-									_PlaylistExpander.creator = playlist.creator;
+										// Carries the source playlist's metadata over to the expanded
+										// result.
+										_PlaylistExpander.description = playlist.description;
+										_PlaylistExpander.author = playlist.author;
+										_PlaylistExpander.category = playlist.category;
+										_PlaylistExpander.creator = playlist.creator;
 
-									expandedPlaylist = _PlaylistExpander.expand(files, titles, descs, trackTypes).build();
+										expandedPlaylist = _PlaylistExpander.expand(files, titles, descs, trackTypes).build();
+									}
+									catch (Resources.NotFoundException e)
+									{
+										// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+									}
 								}
 							}
 						}

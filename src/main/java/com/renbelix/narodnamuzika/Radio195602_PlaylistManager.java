@@ -354,15 +354,19 @@ public class Radio195602_PlaylistManager extends IntentService {
 	    		if (res != null) {
 	    			playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 		    		if (playlistExpander != null) {
-		    			String[] names = res.getStringArray(filesResId);
-		    			String[] titles = res.getStringArray(titlesResId);
-		    			String[] descriptions = res.getStringArray(descResId);
-		    			String[] types = res.getStringArray(typesResId);
-		    			playlistExpander.description = pl.description;
-		    			playlistExpander.author = pl.author;
-		    			playlistExpander.category = pl.category;
-		    			playlistExpander.creator = pl.creator;
-		    			expanded = playlistExpander.expand(names, titles, descriptions, types).build();
+		    			try {
+		    				String[] names = res.getStringArray(filesResId);
+		    				String[] titles = res.getStringArray(titlesResId);
+		    				String[] descriptions = res.getStringArray(descResId);
+		    				String[] types = res.getStringArray(typesResId);
+		    				playlistExpander.description = pl.description;
+		    				playlistExpander.author = pl.author;
+		    				playlistExpander.category = pl.category;
+		    				playlistExpander.creator = pl.creator;
+		    				expanded = playlistExpander.expand(names, titles, descriptions, types).build();
+		    			} catch (Resources.NotFoundException e) {
+		    				// missing track data leaves expanded null, reported as ERROR_EXPANDING
+		    			}
 		    		}
 	    		}
         	}

@@ -266,18 +266,22 @@ public class Radio195603_PlaylistManager extends IntentService {
                         playlistExpander = new Playlist.PlaylistExpander(smallPlaylist.id,
                                 smallPlaylist.name);
                         if (playlistExpander != null) {
-                            filesArray = resources.getStringArray(filesResId);
-                            titlesArray = resources.getStringArray(titlesResId);
-                            descriptionsArray = resources.getStringArray(descriptionsResId);
-                            trackTypesArray = resources.getStringArray(trackTypesResId);
-                            // The metadata is copied so the expanded playlist keeps the
-                            // same description, author, category and creator.
-                            playlistExpander.description = smallPlaylist.description;
-                            playlistExpander.author = smallPlaylist.author;
-                            playlistExpander.category = smallPlaylist.category;
-                            playlistExpander.creator = smallPlaylist.creator;
-                            bigPlaylist = playlistExpander.expand(filesArray,
-                                    titlesArray, descriptionsArray, trackTypesArray).build();
+                            try {
+                                filesArray = resources.getStringArray(filesResId);
+                                titlesArray = resources.getStringArray(titlesResId);
+                                descriptionsArray = resources.getStringArray(descriptionsResId);
+                                trackTypesArray = resources.getStringArray(trackTypesResId);
+                                // The metadata is copied so the expanded playlist keeps the
+                                // same description, author, category and creator.
+                                playlistExpander.description = smallPlaylist.description;
+                                playlistExpander.author = smallPlaylist.author;
+                                playlistExpander.category = smallPlaylist.category;
+                                playlistExpander.creator = smallPlaylist.creator;
+                                bigPlaylist = playlistExpander.expand(filesArray,
+                                        titlesArray, descriptionsArray, trackTypesArray).build();
+                            } catch (Resources.NotFoundException e) {
+                                // missing track data leaves bigPlaylist null, reported as ERROR_EXPANDING
+                            }
                         }
                     }
                 }

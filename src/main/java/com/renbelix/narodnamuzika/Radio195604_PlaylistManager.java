@@ -316,19 +316,23 @@ public class Radio195604_PlaylistManager extends IntentService {
 						if (resources != null) {
 				    		expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 				    		if (expander != null) {
-						    	String filenames[] = resources.getStringArray(filesResId);
-						    	String titles[] = resources.getStringArray(titlesResId);
-						    	String descriptions[] = resources.getStringArray(descriptionsResId);
-						    	String trackTypes[] = resources.getStringArray(trackTypesResId);
+						    	try {
+						    		String filenames[] = resources.getStringArray(filesResId);
+						    		String titles[] = resources.getStringArray(titlesResId);
+						    		String descriptions[] = resources.getStringArray(descriptionsResId);
+						    		String trackTypes[] = resources.getStringArray(trackTypesResId);
 						    	
-						    	expander.description = unexpandedPlaylist.description;
-						    	expander.author = unexpandedPlaylist.author;
-						    	expander.category = unexpandedPlaylist.category;
-						    	expander.creator = unexpandedPlaylist.creator;
+						    		expander.description = unexpandedPlaylist.description;
+						    		expander.author = unexpandedPlaylist.author;
+						    		expander.category = unexpandedPlaylist.category;
+						    		expander.creator = unexpandedPlaylist.creator;
 						    	
-								// This blocks the worker thread. onStartCommand can cancel it
-								// through expander.cancel().
-								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+									// This blocks the worker thread. onStartCommand can cancel it
+									// through expander.cancel().
+									playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+						    	} catch (Resources.NotFoundException e) {
+						    		// missing track data leaves playlist null, reported as ERROR_EXPANDING
+						    	}
 				    		}
 						}
 					}

@@ -290,16 +290,20 @@ public class Radio195605_PlaylistManager extends IntentService {
 				if(resources != null){
 					this.expander = expander = new PlaylistExpander(playlist.id, playlist.name);
 					if(expander != null){
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.description = playlist.description;
-						expander.author = playlist.author;
-						expander.category = playlist.category;
-						expander.creator = playlist.creator;
-						expanded = expander.expand(files, titles, descriptions, trackTypes)
-							.build();
+						try{
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.creator = playlist.creator;
+							expanded = expander.expand(files, titles, descriptions, trackTypes)
+								.build();
+						}catch (Resources.NotFoundException e){
+							// missing track data leaves expanded null, reported as ERROR_EXPANDING
+						}
 					}
 				}
 			}

@@ -373,17 +373,21 @@ public class Radio195607_PlaylistManager extends IntentService {
 							if (resources != null) {
 								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (playlistExpander != null) {
-									files = resources.getStringArray(filesResId);
-									titles = resources.getStringArray(titlesResId);
-									descriptions = resources.getStringArray(descriptionsResId);
-									trackTypes = resources.getStringArray(trackTypesResId);
-									// Metadata is copied from the current playlist so it survives
-									// expansion.
-									playlistExpander.creator = currentPlaylist.creator;
-									playlistExpander.description = currentPlaylist.description;
-									playlistExpander.author = currentPlaylist.author;
-									playlistExpander.category = currentPlaylist.category;
-									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+									try {
+										files = resources.getStringArray(filesResId);
+										titles = resources.getStringArray(titlesResId);
+										descriptions = resources.getStringArray(descriptionsResId);
+										trackTypes = resources.getStringArray(trackTypesResId);
+										// Metadata is copied from the current playlist so it survives
+										// expansion.
+										playlistExpander.creator = currentPlaylist.creator;
+										playlistExpander.description = currentPlaylist.description;
+										playlistExpander.author = currentPlaylist.author;
+										playlistExpander.category = currentPlaylist.category;
+										playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+									} catch (Resources.NotFoundException e) {
+										// missing track data leaves playlist null, reported as ERROR_EXPANDING
+									}
 								}
 							}
 						}

@@ -288,15 +288,19 @@ public class Radio195609_PlaylistManager extends IntentService {
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(oldplaylist.id, oldplaylist.name);
 					if (expander != null) {
-						final String[] files_array = res.getStringArray(files_res_id);
-						final String[] titles_array = res.getStringArray(titles_res_id);
-						final String[] descs_array = res.getStringArray(descs_res_id);
-						final String[] track_types_array = res.getStringArray(track_types_res_id);
-						expander.description = oldplaylist.description;
-						expander.category = oldplaylist.category;
-						expander.author = oldplaylist.author;
-						expander.creator = oldplaylist.creator;
-						newplaylist = expander.expand(files_array, titles_array, descs_array, track_types_array).build();
+						try {
+							final String[] files_array = res.getStringArray(files_res_id);
+							final String[] titles_array = res.getStringArray(titles_res_id);
+							final String[] descs_array = res.getStringArray(descs_res_id);
+							final String[] track_types_array = res.getStringArray(track_types_res_id);
+							expander.description = oldplaylist.description;
+							expander.category = oldplaylist.category;
+							expander.author = oldplaylist.author;
+							expander.creator = oldplaylist.creator;
+							newplaylist = expander.expand(files_array, titles_array, descs_array, track_types_array).build();
+						} catch (Resources.NotFoundException e) {
+							// missing track data leaves newplaylist null, reported as ERROR_EXPANDING
+						}
 					}
 				}
 				if ((expander != null) && expander.isCancelled()) {

@@ -160,17 +160,22 @@ public class Radio195610_PlaylistManager extends IntentService {
 						if (playlistResources != null) {
 							playlistExpanding = new PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpanding != null) {
-								final String
-									files[] = playlistResources.getStringArray(filesResId),
-									titles[] = playlistResources.getStringArray(titlesResId),
-									descriptions[] = playlistResources.getStringArray(descriptionsResId),
-									trackTypes[] = playlistResources.getStringArray(trackTypesResId);							
-								playlistExpanding.author = playlist.author;
-								playlistExpanding.description = playlist.description;
-								playlistExpanding.category = playlist.category;
-								playlistExpanding.creator = playlist.creator;
-								final PlaylistExpander expanded = playlistExpanding.expand(files, titles, descriptions, trackTypes);
-								expandedPlaylist = expanded.build();
+								try {
+									final String
+										files[] = playlistResources.getStringArray(filesResId),
+										titles[] = playlistResources.getStringArray(titlesResId),
+										descriptions[] = playlistResources.getStringArray(descriptionsResId),
+										trackTypes[] = playlistResources.getStringArray(trackTypesResId);							
+									playlistExpanding.author = playlist.author;
+									playlistExpanding.description = playlist.description;
+									playlistExpanding.category = playlist.category;
+									playlistExpanding.creator = playlist.creator;
+									final PlaylistExpander expanded = playlistExpanding.expand(files, titles, descriptions, trackTypes);
+									expandedPlaylist = expanded.build();
+								}
+								catch (Resources.NotFoundException e) {
+									// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

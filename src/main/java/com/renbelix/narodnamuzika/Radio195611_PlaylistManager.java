@@ -188,21 +188,25 @@ public class Radio195611_PlaylistManager extends IntentService {
             			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             			
             			if (playlistExpander != null) {
-	        				final String[] filesInRes = resources.getStringArray(filesResId);
-	        				final String[] titlesInRes = resources.getStringArray(titlesResId);
-	        				final String[] descriptionsInRes = resources.getStringArray(descrResId);
-	        				final String[] typesInRes = resources.getStringArray(typesResId);
+	        				try {
+	        					final String[] filesInRes = resources.getStringArray(filesResId);
+	        					final String[] titlesInRes = resources.getStringArray(titlesResId);
+	        					final String[] descriptionsInRes = resources.getStringArray(descrResId);
+	        					final String[] typesInRes = resources.getStringArray(typesResId);
 	        				
-	        				playlistExpander.author = playlist.author;
-	        				playlistExpander.category = playlist.category;
-	        				playlistExpander.description = playlist.description;
-	        				playlistExpander.creator = playlist.creator;
+	        					playlistExpander.author = playlist.author;
+	        					playlistExpander.category = playlist.category;
+	        					playlistExpander.description = playlist.description;
+	        					playlistExpander.creator = playlist.creator;
 	        				
-	        				newPlaylist = playlistExpander.expand(filesInRes, 
-	        														titlesInRes, 
-	        														descriptionsInRes, 
-	        														typesInRes).
-	        													build();
+	        					newPlaylist = playlistExpander.expand(filesInRes, 
+	        															titlesInRes, 
+	        															descriptionsInRes, 
+	        															typesInRes).
+	        														build();
+	        				} catch (Resources.NotFoundException e) {
+	        					// missing track data leaves newPlaylist null, reported as ERROR_EXPANDING
+	        				}
             			}
             		}
             	}

@@ -448,18 +448,23 @@ public class Radio195612_PlaylistManager extends IntentService {
 								this.expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
 								if(expander != null) {
 									
-									final String[] files 		= resources.getStringArray(filesId);
-									final String[] titles 		= resources.getStringArray(titlesId);
-									final String[] descriptions = resources.getStringArray(descriptionsId);
-									final String[] trackTypes 	= resources.getStringArray(trackTypesId);
+									try {
+										final String[] files 		= resources.getStringArray(filesId);
+										final String[] titles 		= resources.getStringArray(titlesId);
+										final String[] descriptions = resources.getStringArray(descriptionsId);
+										final String[] trackTypes 	= resources.getStringArray(trackTypesId);
 									
-									// The expanded playlist inherits the metadata fields
-									// from the incomplete one.
-									expander.folder 		= incompletePlaylist.folder;
-									expander.description 		= incompletePlaylist.description;
-									expander.author 		= incompletePlaylist.author;
-									expander.category 		= incompletePlaylist.category;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+										// The expanded playlist inherits the metadata fields
+										// from the incomplete one.
+										expander.folder 		= incompletePlaylist.folder;
+										expander.description 		= incompletePlaylist.description;
+										expander.author 		= incompletePlaylist.author;
+										expander.category 		= incompletePlaylist.category;
+										playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									}
+									catch(Resources.NotFoundException e) {
+										// missing track data leaves playlist null, reported as ERROR_EXPANDING
+									}
 								}
 							}
 						}

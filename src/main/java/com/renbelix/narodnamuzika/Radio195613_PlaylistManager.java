@@ -308,25 +308,29 @@ public class Radio195613_PlaylistManager extends IntentService {
 						expander = new PlaylistExpander(oldPlaylist.id, 
 								oldPlaylist.name);
 						if (expander != null) {
-							String[] files = resources
-									.getStringArray(filesResId);
-							String[] titles = resources
-									.getStringArray(titlesResId);
-							String[] descriptions = resources
-									.getStringArray(descriptionsResId);
-							String[] types = resources
-									.getStringArray(typesResId);
+							try {
+								String[] files = resources
+										.getStringArray(filesResId);
+								String[] titles = resources
+										.getStringArray(titlesResId);
+								String[] descriptions = resources
+										.getStringArray(descriptionsResId);
+								String[] types = resources
+										.getStringArray(typesResId);
 
-							expander.author = 
-								oldPlaylist.author;
-							expander.category = 
-								oldPlaylist.category;
-							expander.description = 
-								oldPlaylist.description;
-							expander.creator = 
-								oldPlaylist.creator;
-							playlist = expander.expand(files, titles, descriptions,
-									types).build();
+								expander.author = 
+									oldPlaylist.author;
+								expander.category = 
+									oldPlaylist.category;
+								expander.description = 
+									oldPlaylist.description;
+								expander.creator = 
+									oldPlaylist.creator;
+								playlist = expander.expand(files, titles, descriptions,
+										types).build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data leaves playlist null, reported as ERROR_EXPANDING
+							}
 						}
 					}
 				}

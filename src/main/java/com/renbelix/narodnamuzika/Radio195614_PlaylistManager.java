@@ -471,17 +471,21 @@ public class Radio195614_PlaylistManager extends IntentService {
                             && (resources = getResources()) != null) {
                         if ((playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) != null) {
                             // copy resources to arrays
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            try {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                             
-                            // expand playlist
-                            playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.category = currentPlaylist.category;
-                            playlistExpander.creator = currentPlaylist.creator;
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                // expand playlist
+                                playlistExpander.author = currentPlaylist.author;
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.category = currentPlaylist.category;
+                                playlistExpander.creator = currentPlaylist.creator;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                // missing track data leaves playlist null, reported as ERROR_EXPANDING
+                            }
                         }
                     }
                     // Cancellation through the expander overrides a playlist that was already

@@ -248,15 +248,22 @@ public class Radio195615_PlaylistManager extends IntentService
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if(expander != null)
 						{
-							final String[] files = resources.getStringArray(filesResId);
-							final String[] titles = resources.getStringArray(titlesResId);
-							final String[] descriptions = resources.getStringArray(descriptionsResId);
-							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.category = playlist.category;
-							expander.creator = playlist.creator;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							try
+							{
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.creator = playlist.creator;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							}
+							catch(Resources.NotFoundException e)
+							{
+								// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+							}
 						}
 					}
 				}

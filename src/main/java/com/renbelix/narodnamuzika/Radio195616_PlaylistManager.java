@@ -341,19 +341,23 @@ public class Radio195616_PlaylistManager extends IntentService {
                             // Prepare the Expander object
                             expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.name);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Copy the settings of the default playlist
-                                expander.description = defaultPlaylist.description;
-                                expander.author = defaultPlaylist.author;
-                                expander.category = defaultPlaylist.category;
-                                expander.creator = defaultPlaylist.creator;
+                                    // Copy the settings of the default playlist
+                                    expander.description = defaultPlaylist.description;
+                                    expander.author = defaultPlaylist.author;
+                                    expander.category = defaultPlaylist.category;
+                                    expander.creator = defaultPlaylist.creator;
 
-                                // Build the expanded playlist
-                                customPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    // Build the expanded playlist
+                                    customPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // missing track data leaves customPlaylist null, reported as ERROR_EXPANDING
+                                }
                             }
                         }
                     }

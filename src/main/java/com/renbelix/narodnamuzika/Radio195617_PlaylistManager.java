@@ -326,17 +326,21 @@ public class Radio195617_PlaylistManager extends IntentService {
 							if (resources != null) {
 								this.playlistExpander = new Playlist.PlaylistExpander(tempPlaylistId, tempPlaylist.name);
 								if (this.playlistExpander != null) {
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// carry the fields of the old playlist over to the expanded one
-									this.playlistExpander.author = tempPlaylist.author;
-									this.playlistExpander.category = tempPlaylist.category;
-									this.playlistExpander.description = tempPlaylist.description;
-									this.playlistExpander.creator = tempPlaylist.creator;
-									playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes)
-											.build();
+									try {
+										String[] files = resources.getStringArray(filesResId);
+										String[] titles = resources.getStringArray(titlesResId);
+										String[] descriptions = resources.getStringArray(descriptionsResId);
+										String[] trackTypes = resources.getStringArray(trackTypesResId);
+										// carry the fields of the old playlist over to the expanded one
+										this.playlistExpander.author = tempPlaylist.author;
+										this.playlistExpander.category = tempPlaylist.category;
+										this.playlistExpander.description = tempPlaylist.description;
+										this.playlistExpander.creator = tempPlaylist.creator;
+										playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes)
+												.build();
+									} catch (Resources.NotFoundException e) {
+										// missing track data leaves playlist null, reported as ERROR_EXPANDING
+									}
 								}
 							}
 						}

@@ -310,15 +310,20 @@ public class Radio195618_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.category = playlist.category;
-                                expander.author = playlist.author;
-                                expander.creator = playlist.creator;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expander.description = playlist.description;
+                                    expander.category = playlist.category;
+                                    expander.author = playlist.author;
+                                    expander.creator = playlist.creator;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e) {
+                                    // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+                                }
                             }
                         }
                     }

@@ -347,17 +347,24 @@ public class Radio195619_PlaylistManager extends IntentService
 					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if (null == expander) break;
 					
-					String[] files = res.getStringArray(filesRes);
-					String[] titles = res.getStringArray(titlesRes);
-					String[] descs = res.getStringArray(descsRes);
-					String[] types = res.getStringArray(typesRes);
+					try
+					{
+						String[] files = res.getStringArray(filesRes);
+						String[] titles = res.getStringArray(titlesRes);
+						String[] descs = res.getStringArray(descsRes);
+						String[] types = res.getStringArray(typesRes);
 					
-					expander.description = sourcePlaylist.description;
-					expander.author = sourcePlaylist.author;
-					expander.category = sourcePlaylist.category;
-					expander.creator = sourcePlaylist.creator;
+						expander.description = sourcePlaylist.description;
+						expander.author = sourcePlaylist.author;
+						expander.category = sourcePlaylist.category;
+						expander.creator = sourcePlaylist.creator;
 					
-					expandedPlaylist = expander.expand(files, titles, descs, types).build();
+						expandedPlaylist = expander.expand(files, titles, descs, types).build();
+					}
+					catch (Resources.NotFoundException e)
+					{
+						// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+					}
 				}
 				while (false);
 				

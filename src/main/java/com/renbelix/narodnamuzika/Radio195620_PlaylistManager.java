@@ -309,17 +309,21 @@ public class Radio195620_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descrs = res.getStringArray(descrsResId);
-								String[] types = res.getStringArray(typesResId);
+								try {
+									String[] files = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(titlesResId);
+									String[] descrs = res.getStringArray(descrsResId);
+									String[] types = res.getStringArray(typesResId);
 
-								expander.creator = sourcePlaylist.creator;
-								expander.description = sourcePlaylist.description;
-								expander.author = sourcePlaylist.author;
-								expander.category = sourcePlaylist.category;
+									expander.creator = sourcePlaylist.creator;
+									expander.description = sourcePlaylist.description;
+									expander.author = sourcePlaylist.author;
+									expander.category = sourcePlaylist.category;
 								
-								playlist = expander.expand(files, titles, descrs, types).build();
+									playlist = expander.expand(files, titles, descrs, types).build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves playlist null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -425,20 +425,24 @@ public class Radio195621_PlaylistManager extends IntentService {
 							if (this.expander == null) {
 								// Nothing to expand with.
 							} else {
-								String[] tracksShort = resources.getStringArray(filesResId);
-								String[] tracksLong = resources.getStringArray(titlesResId);
-								String[] tracksRuns = resources.getStringArray(descriptionsResId);
-								String[] tracksKinds = resources.getStringArray(trackTypesResId);
+								try {
+									String[] tracksShort = resources.getStringArray(filesResId);
+									String[] tracksLong = resources.getStringArray(titlesResId);
+									String[] tracksRuns = resources.getStringArray(descriptionsResId);
+									String[] tracksKinds = resources.getStringArray(trackTypesResId);
 	
-								// The expander gets this metadata from the current playlist,
-								// because its constructor takes only the id and the source.
-								this.expander.description = playlist.description;
-								this.expander.author = playlist.author;
-								this.expander.category = playlist.category;
-								this.expander.creator = playlist.creator;
-								expanded =
-										this.expander.expand(tracksShort, tracksLong, tracksRuns, tracksKinds)
-										.build();
+									// The expander gets this metadata from the current playlist,
+									// because its constructor takes only the id and the source.
+									this.expander.description = playlist.description;
+									this.expander.author = playlist.author;
+									this.expander.category = playlist.category;
+									this.expander.creator = playlist.creator;
+									expanded =
+											this.expander.expand(tracksShort, tracksLong, tracksRuns, tracksKinds)
+											.build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves expanded null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -415,16 +415,23 @@ public class Radio195622_PlaylistManager extends IntentService
             			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             			if (expander != null)
             			{
-            				String[] files = resources.getStringArray(filesResId);
-            				String[] titles = resources.getStringArray(titlesResId);
-            				String[] descriptions = resources.getStringArray(descriptionsResId);
-            				String[] trackTypes = resources.getStringArray(trackTypesResId);
-            				Playlist.PlaylistExpander currentExpander = expander;
-            				currentExpander.author = sourcePlaylist.author;
-            				currentExpander.category = sourcePlaylist.category;
-            				currentExpander.description = sourcePlaylist.description;
-            				currentExpander.creator = sourcePlaylist.creator;
-            				playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+            				try
+            				{
+            					String[] files = resources.getStringArray(filesResId);
+            					String[] titles = resources.getStringArray(titlesResId);
+            					String[] descriptions = resources.getStringArray(descriptionsResId);
+            					String[] trackTypes = resources.getStringArray(trackTypesResId);
+            					Playlist.PlaylistExpander currentExpander = expander;
+            					currentExpander.author = sourcePlaylist.author;
+            					currentExpander.category = sourcePlaylist.category;
+            					currentExpander.description = sourcePlaylist.description;
+            					currentExpander.creator = sourcePlaylist.creator;
+            					playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+            				}
+            				catch (Resources.NotFoundException e)
+            				{
+            					// missing track data leaves playlist null, reported as ERROR_EXPANDING
+            				}
             			}
             		}
             	}

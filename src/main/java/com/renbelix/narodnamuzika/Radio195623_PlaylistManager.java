@@ -324,18 +324,22 @@ public class Radio195623_PlaylistManager extends IntentService {
 							if (resources != null) {
 								this.expander = new Playlist.PlaylistExpander(plistMedium.id, plistMedium.name);
 								if (this.expander != null) {
-									String[] pathsToAudioSources = resources.getStringArray(filesResdId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] types = resources.getStringArray(trackTypesResId);
-									// The expanded playlist takes its metadata from the current
-									// one.
-									this.expander.description = plistMedium.description;
-									this.expander.creator = plistMedium.creator;
-									this.expander.author = plistMedium.author;
-									this.expander.category = plistMedium.category;
-									playlist = this.expander.expand(pathsToAudioSources,
-											titles, descriptions, types).build();
+									try {
+										String[] pathsToAudioSources = resources.getStringArray(filesResdId);
+										String[] titles = resources.getStringArray(titlesResId);
+										String[] descriptions = resources.getStringArray(descriptionsResId);
+										String[] types = resources.getStringArray(trackTypesResId);
+										// The expanded playlist takes its metadata from the current
+										// one.
+										this.expander.description = plistMedium.description;
+										this.expander.creator = plistMedium.creator;
+										this.expander.author = plistMedium.author;
+										this.expander.category = plistMedium.category;
+										playlist = this.expander.expand(pathsToAudioSources,
+												titles, descriptions, types).build();
+									} catch (Resources.NotFoundException e) {
+										// missing track data leaves playlist null, reported as ERROR_EXPANDING
+									}
 								}
 							}
 						}

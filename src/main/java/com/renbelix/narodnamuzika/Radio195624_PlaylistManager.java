@@ -247,17 +247,25 @@ public class Radio195624_PlaylistManager extends IntentService
 						localPlaylist.id, localPlaylist.name);
 					if (playlistExpander != null)
 					{
-						final String[] fileUrls = res.getStringArray(filesResId);
-						final String[] titles = res.getStringArray(titlesResId);
-						final String[] descriptions = res.getStringArray(descriptionsResId);
-						final String[] trackTypes = res.getStringArray(trackTypesResId);
+						try
+						{
+							final String[] fileUrls = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = res.getStringArray(descriptionsResId);
+							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-						playlistExpander.description    = localPlaylist.description;
-						playlistExpander.author     = localPlaylist.author;
-						playlistExpander.category  = localPlaylist.category;
-						playlistExpander.creator    = localPlaylist.creator;
-						expandedPlaylist   = playlistExpander.expand(fileUrls, titles, descriptions,
-							trackTypes).build();
+							playlistExpander.description    = localPlaylist.description;
+							playlistExpander.author     = localPlaylist.author;
+							playlistExpander.category  = localPlaylist.category;
+							playlistExpander.creator    = localPlaylist.creator;
+							expandedPlaylist   = playlistExpander.expand(fileUrls, titles, descriptions,
+								trackTypes).build();
+						}
+						catch (Resources.NotFoundException e)
+						{
+							// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+							expandedPlaylist = null;
+						}
 					}
 					else
 					{

@@ -323,18 +323,25 @@ public class Radio195625_PlaylistManager extends IntentService
 							playlistExpander = new Playlist.PlaylistExpander(playlist_fetched.id, playlist_fetched.name);
 							if (playlistExpander != null)
 							{
-								final String[] files = resources.getStringArray(files_res_id);
-								final String[] titles = resources.getStringArray(titles_res_id);
-								final String[] descriptions = resources.getStringArray(descriptions_res_id);
-								final String[] types = resources.getStringArray(types_res_id);
-								// Metadata is carried over from the fetched playlist; only the
-								// tracks come from the resource arrays.
-								playlistExpander.creator = playlist_fetched.creator;
-								playlistExpander.description = playlist_fetched.description;
-								playlistExpander.author = playlist_fetched.author;
-								playlistExpander.category = playlist_fetched.category;
+								try
+								{
+									final String[] files = resources.getStringArray(files_res_id);
+									final String[] titles = resources.getStringArray(titles_res_id);
+									final String[] descriptions = resources.getStringArray(descriptions_res_id);
+									final String[] types = resources.getStringArray(types_res_id);
+									// Metadata is carried over from the fetched playlist; only the
+									// tracks come from the resource arrays.
+									playlistExpander.creator = playlist_fetched.creator;
+									playlistExpander.description = playlist_fetched.description;
+									playlistExpander.author = playlist_fetched.author;
+									playlistExpander.category = playlist_fetched.category;
 								
-								playlist_expanded = playlistExpander.expand(files, titles, descriptions, types).build();
+									playlist_expanded = playlistExpander.expand(files, titles, descriptions, types).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// missing track data leaves playlist_expanded null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

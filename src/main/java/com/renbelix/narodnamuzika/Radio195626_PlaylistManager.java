@@ -324,17 +324,21 @@ public class Radio195626_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
-								final String[] files = res.getStringArray(filesResId), 
-										titles = res.getStringArray(titlesResId),
-										descriptions = res.getStringArray(descriptionsResId),
-										trackTypes = res.getStringArray(trackTypesResId);
-								// The expander is built with only the id and name, so the other
-								// metadata is copied over.
-								expander.category = oldPlaylist.category;
-								expander.author = oldPlaylist.author;
-								expander.description = oldPlaylist.description;
-								expander.creator = oldPlaylist.creator;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								try {
+									final String[] files = res.getStringArray(filesResId), 
+											titles = res.getStringArray(titlesResId),
+											descriptions = res.getStringArray(descriptionsResId),
+											trackTypes = res.getStringArray(trackTypesResId);
+									// The expander is built with only the id and name, so the other
+									// metadata is copied over.
+									expander.category = oldPlaylist.category;
+									expander.author = oldPlaylist.author;
+									expander.description = oldPlaylist.description;
+									expander.creator = oldPlaylist.creator;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

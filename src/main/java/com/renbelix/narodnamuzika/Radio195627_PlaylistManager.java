@@ -260,7 +260,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 				final String playlistId = playlist.id;
 				
 				// All four ids must name string-array resources. getStringArray throws
-				// Resources.NotFoundException for 0 or an unknown id, and that is not caught here.
+				// Resources.NotFoundException for 0 or an unknown id, which ends in ERROR_EXPANDING.
 				final int filesResId = intent.getIntExtra(Extras.FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(Extras.TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(Extras.DESCRIPTIONS_RES_ID, 0);
@@ -280,24 +280,28 @@ public class Radio195627_PlaylistManager extends IntentService {
 						// the build.
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
-							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.category = playlist.category;
-							expander.author = playlist.author;
-							expander.description = playlist.description;
-							expander.creator = playlist.creator;
-							newPlaylist =
-									expander.
-										expand(
-												files,
-												titles,
-												descriptions,
-												trackTypes
-												).
-										build();
+							try {
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
+								Playlist.PlaylistExpander expander = playlistExpander;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.creator = playlist.creator;
+								newPlaylist =
+										expander.
+											expand(
+													files,
+													titles,
+													descriptions,
+													trackTypes
+													).
+											build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data leaves newPlaylist null, reported as ERROR_EXPANDING
+							}
 						}
 						else {
 							newPlaylist = null;

@@ -240,17 +240,21 @@ public class Radio195628_PlaylistManager extends IntentService {
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 						if (playlistExpander != null) {
-							final String[] files = res.getStringArray(filesResId);
-							final String[] titles = res.getStringArray(titlesResId);
-							final String[] descr = res.getStringArray(descrResId);
-							final String[] types = res.getStringArray(typesResId);
+							try {
+								final String[] files = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descr = res.getStringArray(descrResId);
+								final String[] types = res.getStringArray(typesResId);
 							
-							final Playlist.PlaylistExpander myExpander = playlistExpander;
-							myExpander.description = srcPlaylist.description;
-							myExpander.author = srcPlaylist.author;
-							myExpander.category = srcPlaylist.category;
-							myExpander.creator = srcPlaylist.creator;
-							expPlaylist = myExpander.expand(files, titles, descr, types).build();
+								final Playlist.PlaylistExpander myExpander = playlistExpander;
+								myExpander.description = srcPlaylist.description;
+								myExpander.author = srcPlaylist.author;
+								myExpander.category = srcPlaylist.category;
+								myExpander.creator = srcPlaylist.creator;
+								expPlaylist = myExpander.expand(files, titles, descr, types).build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data leaves expPlaylist null, reported as ERROR_EXPANDING
+							}
 						}
 					}
 				}

@@ -224,19 +224,26 @@ public class Radio195629_PlaylistManager extends IntentService
             			expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
             			if (expander != null)
             			{
-            				String[] files = resources.getStringArray(filesResId);
-            				String[] titles = resources.getStringArray(titlesResId);
-            				String[] descriptions = resources.getStringArray(descriptionsResId);
-            				String[] trackTypes = resources.getStringArray(trackTypesResId);
+            				try
+            				{
+            					String[] files = resources.getStringArray(filesResId);
+            					String[] titles = resources.getStringArray(titlesResId);
+            					String[] descriptions = resources.getStringArray(descriptionsResId);
+            					String[] trackTypes = resources.getStringArray(trackTypesResId);
             				
-                			// Header metadata is copied so the expanded playlist keeps the loaded
-                			// one's description, author, category and creator.
-                			expander.creator = expandedPlaylist.creator;
-                			expander.description = expandedPlaylist.description;
-                			expander.author = expandedPlaylist.author;
-                			expander.category = expandedPlaylist.category;
+                				// Header metadata is copied so the expanded playlist keeps the loaded
+                				// one's description, author, category and creator.
+                				expander.creator = expandedPlaylist.creator;
+                				expander.description = expandedPlaylist.description;
+                				expander.author = expandedPlaylist.author;
+                				expander.category = expandedPlaylist.category;
                 			
-                			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                				playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+            				}
+            				catch (Resources.NotFoundException e)
+            				{
+            					// missing track data leaves playlist null, reported as ERROR_EXPANDING
+            				}
             			}
             		}
             	}

@@ -294,9 +294,13 @@ public class Radio195630_PlaylistManager extends IntentService {
 							// Get the items in the playlist.
 							expander = new PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if(expander != null) {
-								String[] files = res.getStringArray(filesId), titles = res.getStringArray(titlesId), descriptions = res.getStringArray(descriptionsId), types = res.getStringArray(typeIds);
-								expander.author = basePlaylist.author; expander.category = basePlaylist.category; expander.description = basePlaylist.description; expander.creator = basePlaylist.creator;
-								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+								try {
+									String[] files = res.getStringArray(filesId), titles = res.getStringArray(titlesId), descriptions = res.getStringArray(descriptionsId), types = res.getStringArray(typeIds);
+									expander.author = basePlaylist.author; expander.category = basePlaylist.category; expander.description = basePlaylist.description; expander.creator = basePlaylist.creator;
+									expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+								} catch(Resources.NotFoundException e) {
+									// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

@@ -177,23 +177,30 @@ public class Radio195631_PlaylistManager extends IntentService
 	
 						if( expander != null )
 						{
-							String[] tracks = r.getStringArray( fileNamesArrayResourceId );
-							String[] trackTitles = r.getStringArray( trackTitlesArrayResourceId );
-							String[] trackDescriptions = r.getStringArray( trackDescriptionsArrayResourceId );
-							String[] trackTypes = r.getStringArray( trackTypesArrayResourceId );
+							try
+							{
+								String[] tracks = r.getStringArray( fileNamesArrayResourceId );
+								String[] trackTitles = r.getStringArray( trackTitlesArrayResourceId );
+								String[] trackDescriptions = r.getStringArray( trackDescriptionsArrayResourceId );
+								String[] trackTypes = r.getStringArray( trackTypesArrayResourceId );
 							
-							// The constructor takes only id and title, so the rest of the metadata
-							// is copied here.
-							expander.creator = oldPlaylist.creator;
-							expander.description = oldPlaylist.description;
-							expander.author = oldPlaylist.author;
-							expander.category = oldPlaylist.category;
+								// The constructor takes only id and title, so the rest of the metadata
+								// is copied here.
+								expander.creator = oldPlaylist.creator;
+								expander.description = oldPlaylist.description;
+								expander.author = oldPlaylist.author;
+								expander.category = oldPlaylist.category;
 							
-							newPlaylist = expander.expand( tracks,
-															  trackTitles,
-															  trackDescriptions,
-															  trackTypes )
-												.build();
+								newPlaylist = expander.expand( tracks,
+																  trackTitles,
+																  trackDescriptions,
+																  trackTypes )
+													.build();
+							}
+							catch( Resources.NotFoundException e )
+							{
+								// missing track data leaves newPlaylist null, reported as ERROR_EXPANDING
+							}
 					  	}
 					}
 				}

@@ -268,17 +268,21 @@ public class Radio195632_PlaylistManager extends IntentService {
                                     // All four resource ID extras are required. A missing one
                                     // defaults to 0, which getStringArray rejects with
                                     // Resources.NotFoundException.
-                                    final String[] filesArray = res.getStringArray(filesResID);
-                                    final String[] titlesArray = res.getStringArray(titlesResID);
-                                    final String[] descriptionsArray = res.getStringArray(descriptionsResID);
-                                    final String[] trackTypesArray = res.getStringArray(trackTypesResID);
-                                    // The expander inherits the loaded playlist's
-                                    // metadata before expand runs.
-                                    playlistExpander.description = loadedPlaylist.description;
-                                    playlistExpander.author = loadedPlaylist.author;
-                                    playlistExpander.category = loadedPlaylist.category;
-                                    playlistExpander.creator = loadedPlaylist.creator;
-                                    playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                    try {
+                                        final String[] filesArray = res.getStringArray(filesResID);
+                                        final String[] titlesArray = res.getStringArray(titlesResID);
+                                        final String[] descriptionsArray = res.getStringArray(descriptionsResID);
+                                        final String[] trackTypesArray = res.getStringArray(trackTypesResID);
+                                        // The expander inherits the loaded playlist's
+                                        // metadata before expand runs.
+                                        playlistExpander.description = loadedPlaylist.description;
+                                        playlistExpander.author = loadedPlaylist.author;
+                                        playlistExpander.category = loadedPlaylist.category;
+                                        playlistExpander.creator = loadedPlaylist.creator;
+                                        playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                    } catch (Resources.NotFoundException e) {
+                                        // missing track data leaves playlist null, reported as ERROR_EXPANDING
+                                    }
                                 }
                             }
                         }

@@ -350,19 +350,26 @@ public class Radio195633_PlaylistManager extends IntentService {
 					        if (expander != null)
 					        {
 						        // get the arrays to expand
-						        final String[] files = res.getStringArray(files_resid);
-						        final String[] titles = res.getStringArray(titles_resid);
-						        final String[] descriptions = res.getStringArray(descriptions_resid);
-						        final String[] types = res.getStringArray(track_types_resid);
-								// copy the playlist settings to the expander
-								expander.description = pl.description;
-								expander.author = pl.author;
-								expander.category = pl.category;
-								expander.creator = pl.creator;
-								// do the expansion
-								expanded = expander
-									.expand(files, titles, descriptions, types)
-									.build(); // consolidate the expanded playlist
+						        try
+						        {
+							        final String[] files = res.getStringArray(files_resid);
+							        final String[] titles = res.getStringArray(titles_resid);
+							        final String[] descriptions = res.getStringArray(descriptions_resid);
+							        final String[] types = res.getStringArray(track_types_resid);
+									// copy the playlist settings to the expander
+									expander.description = pl.description;
+									expander.author = pl.author;
+									expander.category = pl.category;
+									expander.creator = pl.creator;
+									// do the expansion
+									expanded = expander
+										.expand(files, titles, descriptions, types)
+										.build(); // consolidate the expanded playlist
+						        }
+						        catch (Resources.NotFoundException e)
+						        {
+						        	// missing track data leaves expanded null, reported as ERROR_EXPANDING
+						        }
 					        }
 						}
 					}

@@ -373,7 +373,7 @@ public class Radio195634_PlaylistManager extends IntentService
                 {
                     String playlistId = currentPlaylist.id;
                     // A missing id defaults to 0, for which getStringArray throws
-                    // Resources.NotFoundException, and nothing here catches that exception.
+                    // Resources.NotFoundException; the catch below turns that into ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -399,20 +399,27 @@ public class Radio195634_PlaylistManager extends IntentService
                                         currentPlaylist.name);
                                 if (expander != null)
                                 {
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.description = currentPlaylist.description;
-                                    expander.creator = currentPlaylist.creator;
-                                    expander.author = currentPlaylist.author;
-                                    expander.category = currentPlaylist.category;
-                                    newPlaylist = expander.expand(
-                                            files, 
-                                            titles, 
-                                            descriptions,
-                                            trackTypes)
-                                            .build();
+                                    try
+                                    {
+                                        String[] files = res.getStringArray(filesResId);
+                                        String[] titles = res.getStringArray(titlesResId);
+                                        String[] descriptions = res.getStringArray(descriptionsResId);
+                                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                                        expander.description = currentPlaylist.description;
+                                        expander.creator = currentPlaylist.creator;
+                                        expander.author = currentPlaylist.author;
+                                        expander.category = currentPlaylist.category;
+                                        newPlaylist = expander.expand(
+                                                files, 
+                                                titles, 
+                                                descriptions,
+                                                trackTypes)
+                                                .build();
+                                    }
+                                    catch (Resources.NotFoundException e)
+                                    {
+                                        // missing track data leaves newPlaylist null, reported as ERROR_EXPANDING
+                                    }
                                 }
                             }
                         }

@@ -351,15 +351,20 @@ public class Radio195635_PlaylistManager extends IntentService
             if(res != null) {
               expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
               if(expander != null) {
-                final String[] files = res.getStringArray(audioFilesResId);
-                final String[] titles = res.getStringArray(titlesResId);
-                final String[] descriptions = res.getStringArray(descriptionsResId);
-                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.description = currentPlaylist.description;
-                expander.author = currentPlaylist.author;
-                expander.category = currentPlaylist.category;
-                expander.creator = currentPlaylist.creator;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                try {
+                  final String[] files = res.getStringArray(audioFilesResId);
+                  final String[] titles = res.getStringArray(titlesResId);
+                  final String[] descriptions = res.getStringArray(descriptionsResId);
+                  final String[] trackTypes = res.getStringArray(trackTypesResId);
+                  expander.description = currentPlaylist.description;
+                  expander.author = currentPlaylist.author;
+                  expander.category = currentPlaylist.category;
+                  expander.creator = currentPlaylist.creator;
+                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                }
+                catch(Resources.NotFoundException e) {
+                  // missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+                }
               }
             }
           }

@@ -132,24 +132,28 @@ public class Radio195636_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(
 								tmpPlaylist.id, tmpPlaylist.name); 
 						if (expander != null) {
-							final String[] fileNames = 
-								resources.getStringArray(filenamesResourceId);
-							final String[] fileTitles = 
-								resources.getStringArray(titlesResourceId);
-							final String[] fileDescriptions = 
-								resources.getStringArray(descriptionsResourceId);
-							final String[] trackTypes = 
-								resources.getStringArray(trackTypesResourceId);
-							// The expander keeps the metadata of the playlist
-							// it expands.
-							expander.description = tmpPlaylist.description;
-							expander.author = tmpPlaylist.author;
-							expander.category = tmpPlaylist.category;
-							expander.creator = tmpPlaylist.creator;
+							try {
+								final String[] fileNames = 
+									resources.getStringArray(filenamesResourceId);
+								final String[] fileTitles = 
+									resources.getStringArray(titlesResourceId);
+								final String[] fileDescriptions = 
+									resources.getStringArray(descriptionsResourceId);
+								final String[] trackTypes = 
+									resources.getStringArray(trackTypesResourceId);
+								// The expander keeps the metadata of the playlist
+								// it expands.
+								expander.description = tmpPlaylist.description;
+								expander.author = tmpPlaylist.author;
+								expander.category = tmpPlaylist.category;
+								expander.creator = tmpPlaylist.creator;
 							
-							final Playlist.PlaylistExpander builder = 
-								expander.expand(fileNames, fileTitles, fileDescriptions, trackTypes);
-							result = builder.build();
+								final Playlist.PlaylistExpander builder = 
+									expander.expand(fileNames, fileTitles, fileDescriptions, trackTypes);
+								result = builder.build();
+							} catch (Resources.NotFoundException e) {
+								// missing track data leaves result null, reported as ERROR_EXPANDING
+							}
 						}
 					}
 				}

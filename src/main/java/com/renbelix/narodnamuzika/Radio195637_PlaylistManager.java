@@ -410,31 +410,35 @@ public class Radio195637_PlaylistManager extends IntentService {
 							if (this.expander != null) {
 								// Each resource id defaults to 0 when its extra is absent, and
 								// getStringArray throws Resources.NotFoundException for 0.
-								final String[] filenames =
-									res.getStringArray(filesResId);
-								final String[] titles =
-									res.getStringArray(titlesResId);
-								final String[] descriptions =
-									res.getStringArray(descriptionsResId);
-								final String[] trackTypes =
-									res.getStringArray(trackTypesResId);
-								// Copies these fields so the expanded playlist keeps the source's
-								// description, author, category and creator.
-								this.expander.creator =
-										playlist.creator;
-								this.expander.description =
-										playlist.description;
-								this.expander.author =
-										playlist.author;
-								this.expander.category =
-										playlist.category;
-								expandedPlaylist =
-										this.expander.expand(
-												filenames,
-												titles,
-												descriptions,
-												trackTypes)
-												.build();
+								try {
+									final String[] filenames =
+										res.getStringArray(filesResId);
+									final String[] titles =
+										res.getStringArray(titlesResId);
+									final String[] descriptions =
+										res.getStringArray(descriptionsResId);
+									final String[] trackTypes =
+										res.getStringArray(trackTypesResId);
+									// Copies these fields so the expanded playlist keeps the source's
+									// description, author, category and creator.
+									this.expander.creator =
+											playlist.creator;
+									this.expander.description =
+											playlist.description;
+									this.expander.author =
+											playlist.author;
+									this.expander.category =
+											playlist.category;
+									expandedPlaylist =
+											this.expander.expand(
+													filenames,
+													titles,
+													descriptions,
+													trackTypes)
+													.build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

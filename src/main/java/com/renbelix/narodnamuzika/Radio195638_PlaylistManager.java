@@ -214,20 +214,24 @@ public class Radio195638_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(expandee.id,
 									expandee.name);
 							if (expander != null) {
-								String[] files = resources
-										.getStringArray(filesResId);
-								String[] titles = resources
-										.getStringArray(titlesResId);
-								String[] descriptions = resources
-										.getStringArray(descriptionsResId);
-								String[] trackTypes = resources
-										.getStringArray(typesResId);
-								// Copied so the expanded playlist keeps the source's metadata.
-								expander.author = expandee.author;
-								expander.category = expandee.category;
-								expander.description = expandee.description;
-								expander.creator = expandee.creator;
-								result = expander.expand(files, titles, descriptions, trackTypes).build();
+								try {
+									String[] files = resources
+											.getStringArray(filesResId);
+									String[] titles = resources
+											.getStringArray(titlesResId);
+									String[] descriptions = resources
+											.getStringArray(descriptionsResId);
+									String[] trackTypes = resources
+											.getStringArray(typesResId);
+									// Copied so the expanded playlist keeps the source's metadata.
+									expander.author = expandee.author;
+									expander.category = expandee.category;
+									expander.description = expandee.description;
+									expander.creator = expandee.creator;
+									result = expander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// missing track data leaves result null, reported as ERROR_EXPANDING
+								}
 							}
 						}
 					}

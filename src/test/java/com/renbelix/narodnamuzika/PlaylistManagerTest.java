@@ -176,4 +176,15 @@ public class PlaylistManagerTest
 		assertEquals("CANCELLED_EXPANDING", replies.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertEquals("CANCELLED_EXPANDING", storedStatus());
 	}
+
+	@Test
+	public void anExpandWithoutTrackDataEndsInAnError()
+	{
+		Radio194808_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("com.renbelix.narodnamuzika.Radio194808", "Radio194808/radio_playlist_194808").build());
+		List<Intent> replies = run(intent("EXPAND"));
+		assertEquals(1, replies.size());
+		assertEquals("ERROR", action(replies.get(0)));
+		assertEquals("ERROR_EXPANDING", replies.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals("ERROR_EXPANDING", storedStatus());
+	}
 }
