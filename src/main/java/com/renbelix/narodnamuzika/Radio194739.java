@@ -2322,6 +2322,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
         // then rewrites the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopTimeBlinking();
         this.hideRefreshAction();
     }
 

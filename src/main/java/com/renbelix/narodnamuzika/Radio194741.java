@@ -2295,6 +2295,12 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         // rewrites the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(0);
+            }
+        }
         this.stopRefreshAnimation();
     }
 

@@ -2370,6 +2370,7 @@ public class Radio194744 extends AndromoActivity
     // Cached views are dropped so they are looked up again after a restart.
     trackTitleView = null;
     seekBar = null;
+    stopBlinking();
     if (serviceBound) {
       // Unbinding does not stop playback that was started with startService.
       unbindService(audioServiceConnection);

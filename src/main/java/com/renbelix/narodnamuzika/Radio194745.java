@@ -1670,6 +1670,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
         // title only while this field is null.
         trackTitleText = null;
         seekBar = null;
+        stopBlinking();
 
         hideRefreshAction();
     }

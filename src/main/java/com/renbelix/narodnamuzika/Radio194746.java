@@ -1855,6 +1855,12 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         // also makes updatePlaybackUi refresh the title from the service.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
 
         hideRefreshProgress();
     }

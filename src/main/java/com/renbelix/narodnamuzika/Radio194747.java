@@ -2104,6 +2104,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         // trackTitleView also makes updateControls refresh the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.hideRefreshProgress();
     }
 

@@ -2365,6 +2365,12 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 		// View references are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		stopRefreshSpinner();
 	}

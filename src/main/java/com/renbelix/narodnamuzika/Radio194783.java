@@ -3004,6 +3004,7 @@ public class Radio194783 extends AndromoActivity
 		// also refreshes the title through syncPlayerState.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 
 		// Stop the refresh indicator
 		hideRefreshProgress();

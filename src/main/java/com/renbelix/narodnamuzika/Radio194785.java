@@ -2125,6 +2125,12 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         }
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshAction();
     }
 

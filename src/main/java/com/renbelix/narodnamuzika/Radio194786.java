@@ -2449,6 +2449,7 @@ public class Radio194786 extends AndromoActivity
     // also makes refreshPlaybackUi set the title again.
     this.trackTitleView = null;
     this.seekBar = null;
+    stopBlink();
     hideRefreshAction();
   }
   

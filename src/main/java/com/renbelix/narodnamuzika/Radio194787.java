@@ -1009,6 +1009,12 @@ public class Radio194787 extends AndromoActivity
 		// These are dropped so the views are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		
 		hideRefreshAction();
 	}

@@ -2088,6 +2088,12 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshAnimation();
     }
 

@@ -2128,6 +2128,7 @@ public class Radio194789 extends AndromoActivity
         // Dropping the cached views makes setTrackTitle, setTimeText and refreshPlaybackUi look
         // them up again after a restart.
         seekBar = null;
+        stopProgressBlink();
 
         // This also clears a deferred refresh progress flag.
         hideRefreshProgress();

@@ -2235,6 +2235,12 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 
 		trackTitleView = null;
 		progressSeekBar = null;
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		hideRefreshMenu();
 	}

@@ -2042,6 +2042,14 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       // Cached views are dropped so they are looked up again after a restart.
       trackTitleView = null;
       progressBar = null;
+      if (blinkTimer != null)
+      {
+         blinkTimer.stop();
+         if (currentTimeView != null)
+         {
+            currentTimeView.setVisibility(View.VISIBLE);
+         }
+      }
       hideProgress();
    }
 

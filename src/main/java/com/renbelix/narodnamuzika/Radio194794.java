@@ -2121,6 +2121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// write the title on the next start.
 		trackTitleView = null;
 		currentSeekBar = null;
+		stopBlinking();
 		hideRefreshItem();
 	}
 

@@ -2772,6 +2772,12 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         // The views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        if( blinkRunnable != null ) {
+            blinkRunnable.stop();
+            if( timeCurrentView != null ) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
 
         hideRefreshAction();
     }

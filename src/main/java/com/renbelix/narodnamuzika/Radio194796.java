@@ -1009,6 +1009,12 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		// Views are looked up again after restart.
 		this.trackTitleView = null;
 		this.seekBar = null;
+		if(this.blinkTimer != null) {
+			this.blinkTimer.stop();
+			if(this.timeCurrentView != null) {
+				this.timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 		this.stopRefreshAnimation();
 	}
 

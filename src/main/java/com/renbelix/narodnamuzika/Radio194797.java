@@ -460,6 +460,12 @@ public class Radio194797 extends AndromoActivity implements
         // handlers look the views up again.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshSpinner();
     }

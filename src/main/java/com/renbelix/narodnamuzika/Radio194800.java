@@ -2168,6 +2168,10 @@ public class Radio194800 extends AndromoActivity
         // title again after restart.
         titleText = null;
         progressBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeText != null) timeText.setVisibility(View.VISIBLE);
+        }
         collapseRefreshAction();
     }
 

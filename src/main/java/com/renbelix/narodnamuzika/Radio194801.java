@@ -1904,6 +1904,7 @@ public class Radio194801 extends AndromoActivity implements
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         hideRefreshAction();
     }

@@ -759,6 +759,10 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         // anew.
         trackTitleView = null;
         seekBar = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+            if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshSpinner();
     }

@@ -820,6 +820,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         // title anew.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         hideProgress();
     }

@@ -1222,6 +1222,12 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
         // up again.
         trackTitleView = null;
         seekBar = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshAnimation();
     }
 

@@ -2041,6 +2041,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		// These views are looked up again lazily after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 
 		hideRefreshAction();
 	}

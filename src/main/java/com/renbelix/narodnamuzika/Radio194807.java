@@ -3139,6 +3139,11 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	    trackTitleView = null;
 
 	    seekBar = null;
+	    if (blinkTimer != null)
+	    {
+		    blinkTimer.stop();
+		    if (timeView != null) timeView.setVisibility(View.VISIBLE);
+	    }
 
 	    // This also clears startProgressWhenReady, so no spinner is pending while stopped.
 	    stopRefreshAnimation();

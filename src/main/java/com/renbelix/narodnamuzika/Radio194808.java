@@ -2181,6 +2181,12 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinkHandler != null) {
+            this.blinkHandler.stop();
+            if (this.timeCurrentView != null) {
+                this.timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         this.hideRefreshAction();
     }
 

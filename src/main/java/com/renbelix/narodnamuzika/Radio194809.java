@@ -2223,6 +2223,7 @@ public class Radio194809 extends AndromoActivity
     // Cached views are dropped so they are looked up again after the next start.
     this.trackTitleView = null;
     this.seekBar = null;
+    this.stopTimeBlink();
     this.stopRefreshProgress();
   }
 

@@ -2718,6 +2718,7 @@ public class Radio194810
     }
     trackTitleView = null;
     seekBar = null;
+    stopBlinking();
     hideRefreshProgress();
   }
 

@@ -2129,6 +2129,12 @@ public class Radio194837 extends AndromoActivity
         // updatePlaybackUi rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshAnimation();
     }

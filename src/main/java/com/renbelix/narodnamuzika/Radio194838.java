@@ -2800,6 +2800,12 @@ public class Radio194838 extends AndromoActivity
 
         titleText = null;
         seekBar = null;
+        if (this.blinker != null)
+        {
+            this.blinker.stop();
+            if (this.timeText != null)
+                this.timeText.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 

@@ -1652,6 +1652,12 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
         // only while trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         // This also clears progressStartPending.
         stopRefreshProgress();

@@ -1191,6 +1191,7 @@ public class Radio194841 extends AndromoActivity
         // These views are looked up again on first use after restart.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
 	}
 

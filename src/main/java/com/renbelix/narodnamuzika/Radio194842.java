@@ -2902,6 +2902,12 @@ public class Radio194842
     // rewrite the title.
     trackTitleView = null;
     seekBar = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+      if (timeCurrentView != null) {
+        timeCurrentView.setVisibility(View.VISIBLE);
+      }
+    }
 
     // Stop spinner
     stopRefreshAnimation();

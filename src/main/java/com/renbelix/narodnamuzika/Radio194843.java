@@ -363,6 +363,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // reload the title from the service. resetProgress looks the seek bar up again.
         trackTitle=null;
         seekBar=null;
+        stopBlinker();
         stopRefreshAction();
     }
     

@@ -503,6 +503,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // title. `playTrack` uses the same trick.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshProgress();
     }

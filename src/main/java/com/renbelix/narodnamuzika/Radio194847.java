@@ -1675,6 +1675,11 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		// restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshAnimation();
 	}
 

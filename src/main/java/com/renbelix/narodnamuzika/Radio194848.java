@@ -2544,6 +2544,7 @@ public class Radio194848 extends AndromoActivity
         // The cached views are dropped so the next start looks them up again.
         trackTitle = null;
         seekBar = null;
+        stopBlink();
         hideRefreshAction();
     }
 

@@ -2185,6 +2185,12 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         }
         trackTitleView = null;
         seekBar = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshAnimation();
     }
 

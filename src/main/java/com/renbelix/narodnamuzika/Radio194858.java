@@ -2596,6 +2596,12 @@ public class Radio194858 extends AndromoActivity
         // Dropped so the views are looked up afresh after a restart.
         mTrackTextView = null;
         mSeekBar = null;
+        if (mBlinker != null)
+        {
+            mBlinker.stop();
+            if (mCurrentTimeTextView != null)
+                mCurrentTimeTextView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 

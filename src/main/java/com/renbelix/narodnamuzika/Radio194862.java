@@ -2503,6 +2503,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         // only when trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         // Clear the refresh status
         stopRefreshProgress();

@@ -2065,6 +2065,12 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		// restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 		stopRefreshAnimation();
 	}
 

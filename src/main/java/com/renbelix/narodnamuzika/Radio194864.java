@@ -2941,6 +2941,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 
 		trackTitleView = null;
 		progressBar = null;
+		stopBlinking();
 		hideRefreshItem();
 	}
 

@@ -2286,6 +2286,7 @@ public class Radio194870 extends AndromoActivity
 
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         hideRefreshProgress();
 	}

@@ -1967,6 +1967,12 @@ public class Radio194872 extends AndromoActivity implements
         // These references are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshAnimation();
     }
 

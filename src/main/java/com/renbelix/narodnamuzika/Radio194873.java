@@ -2910,6 +2910,12 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
         // These references are dropped and looked up again lazily after the screen restarts.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         // This also clears startProgressWhenReady, so a restarted menu does not resume the
         // progress.

@@ -1559,6 +1559,12 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
         // trackTitleView also lets syncPlayerState write the current title again.
         trackTitleView = null;
         seekBar = null;
+        if (controlsBlinker != null) {
+            controlsBlinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshSpinner();
     }
 

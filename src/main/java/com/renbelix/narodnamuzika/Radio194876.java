@@ -1533,6 +1533,12 @@ public class Radio194876 extends AndromoActivity implements
         // rewritten.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         // This also clears progressRequested, so a menu built after a restart does not show a
         // stale spinner.
         hideRefreshProgress();

@@ -1580,6 +1580,8 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		// Dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkTimer != null) blinkTimer.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 		hideRefreshProgress();
 	}
 

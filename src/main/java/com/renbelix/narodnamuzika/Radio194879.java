@@ -2808,6 +2808,12 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         // The cached views are cleared so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 

@@ -1256,6 +1256,7 @@ public class Radio194881 extends AndromoActivity
         // also makes refreshPlaybackUi rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshAnimation();
     }

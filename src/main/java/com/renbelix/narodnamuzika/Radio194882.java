@@ -1508,6 +1508,11 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
         titleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeView != null)
+                timeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshProgress();
 	}
 

@@ -853,6 +853,12 @@ public class Radio194883 extends AndromoActivity implements
 		// is then refreshed from the service.
 		trackTitleText = null;
 		progressBar = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+			if (currentTimeText != null)
+				currentTimeText.setVisibility(View.VISIBLE);
+		}
 		
 		hideRefreshAction();
 	}

@@ -1529,6 +1529,12 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         // Cached view references are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshAnimation();
     }

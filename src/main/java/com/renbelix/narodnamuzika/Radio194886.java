@@ -1226,6 +1226,11 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         // lets refreshPlaybackUi take the title from the service.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 

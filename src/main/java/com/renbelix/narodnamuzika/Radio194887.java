@@ -2332,6 +2332,7 @@ implements View.OnClickListener,
         // Cached views are dropped so they are looked up again after the activity returns.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshProgress();
     }
 

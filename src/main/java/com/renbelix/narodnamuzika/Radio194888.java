@@ -2381,6 +2381,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
         // The cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        resetTimeBlink();
 
         // Make sure we get rid of the refresh action progress indicator when we stop
         hideRefreshProgress();

@@ -2505,6 +2505,10 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         // writes the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshSpinner();
     }
 

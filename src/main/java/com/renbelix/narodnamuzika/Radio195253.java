@@ -2006,6 +2006,12 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         // restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         this.stopRefreshAnimation();
     }

@@ -2760,6 +2760,7 @@ public class Radio195254 extends AndromoActivity implements
 		// also rewrites the title.
 		this.trackTitleView = null;
 		this.seekBar = null;
+		this.stopBlinking();
 		this.stopRefreshAnimation();
 	}
 

@@ -1297,6 +1297,11 @@ PlaylistAdapter.ContextMenuListener
         
         seekBar = null;
         
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Also clears any owed spin.
         stopRefreshAnimation();
     }

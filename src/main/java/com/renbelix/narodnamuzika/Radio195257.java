@@ -2402,6 +2402,14 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         // start.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshAnimation();
     }
 

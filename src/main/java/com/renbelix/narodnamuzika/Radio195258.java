@@ -1950,6 +1950,7 @@ public class Radio195258
         // Cleared so the views are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         // Also clears the deferred-start flag, so a spinner is not resumed by the next options
         // menu.

@@ -979,6 +979,7 @@ public class Radio195260 extends AndromoActivity
 		// Release any widget references
 		trackTitleView = null;
 		seekBar = null;
+		stopTimeBlink();
 		hideRefreshAction();
 	}
 

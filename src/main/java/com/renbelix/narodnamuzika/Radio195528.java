@@ -665,6 +665,12 @@ public class Radio195528 extends AndromoActivity implements
         // title from the service.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshAction();
     }
 

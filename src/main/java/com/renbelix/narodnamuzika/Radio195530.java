@@ -2161,6 +2161,12 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
     // Cached views are dropped on stop and looked up again on demand.
     trackTitleView = null;
     seekBar = null;
+    if (timeBlinker != null) {
+      timeBlinker.stop();
+      if (timeCurrentView != null) {
+        timeCurrentView.setVisibility(View.VISIBLE);
+      }
+    }
 
     hideRefreshAction();
   }

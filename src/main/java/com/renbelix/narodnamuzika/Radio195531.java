@@ -917,6 +917,12 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 
         trackTitleView = null;
         progressBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshAction();
     }
 

@@ -2537,6 +2537,12 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         // also makes updatePlayerUi refetch the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshAction();
     }
 

@@ -2073,6 +2073,12 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		// service.
 		trackTitleView = null;
 		seekBar = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 		
 		stopRefreshSpinner();
 	}

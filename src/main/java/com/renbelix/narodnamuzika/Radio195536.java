@@ -2322,6 +2322,7 @@ public class Radio195536 extends AndromoActivity
         // layout.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         // Stops the spinner and clears refreshInProgress, so a recreated menu does not restart it.
         hideRefreshAction();
     }

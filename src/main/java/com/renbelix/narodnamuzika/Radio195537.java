@@ -2424,6 +2424,12 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			currentTimeView.removeCallbacks(progressUpdater);
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshAnimation();
 	}
 	

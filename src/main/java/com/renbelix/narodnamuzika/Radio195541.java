@@ -519,6 +519,13 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
         // receiver look them up when null.
         trackTitleView = null;
         progressBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 	    hideRefreshAction();
 	}
 

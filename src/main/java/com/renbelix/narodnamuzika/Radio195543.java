@@ -2011,6 +2011,13 @@ public class Radio195543 extends AndromoActivity
 
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected restarts the blink if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		stopRefreshAction();
 	}
 

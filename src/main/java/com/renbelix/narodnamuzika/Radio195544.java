@@ -2544,6 +2544,13 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
 
       trackTitleView = null;
       seekBar = null;
+      // onServiceConnected restarts the blink if playback is still paused.
+      if (blinker != null) {
+         blinker.stop();
+         if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+         }
+      }
       stopProgressIndicator();
    }
 

@@ -2640,6 +2640,8 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so the next update looks them up again.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        stopProgressBlink();
 
         stopRefreshSpinner();
     }

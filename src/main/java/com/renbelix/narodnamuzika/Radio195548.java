@@ -877,6 +877,8 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 		// sync rewrite the title.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected restarts the blink if playback is still paused.
+		stopBlinking();
 		hideRefreshAction();
 	}
 

@@ -603,6 +603,15 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         // updatePlaybackUi reload the title from the service.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshAnimation();
     }

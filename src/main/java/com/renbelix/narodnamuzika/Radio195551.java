@@ -3845,6 +3845,15 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         // rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        if (blinker != null)
+        {
+            blinker.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshAnimation();
     }
 

@@ -2776,6 +2776,12 @@ public class Radio195552 extends AndromoActivity
 
 	    trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+            if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshProgress();
     }

@@ -2507,6 +2507,8 @@ public class Radio195553 extends AndromoActivity
         // Cached views are dropped so the next lookup after a restart finds the current ones.
         titleText = null;
         progressBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        stopBlinking();
         stopRefreshSpinner();
     }
 

@@ -2617,6 +2617,8 @@ public class Radio195554 extends AndromoActivity implements
 		// The cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected restarts the blink if playback is still paused.
+		stopBlinking();
 		hideRefreshAction();
 	}
 

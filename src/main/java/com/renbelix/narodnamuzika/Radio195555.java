@@ -1613,6 +1613,13 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		// updateTrackDisplay refresh the title.
 		trackTitleView = null;
 		progressBar = null;
+		// onServiceConnected restarts the blink if playback is still paused.
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		stopRefreshSpinner();
 	}

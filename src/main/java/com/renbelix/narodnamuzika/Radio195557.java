@@ -2447,6 +2447,13 @@ public class Radio195557 extends AndromoActivity
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected restarts the blink if playback is still paused.
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		hideRefreshAction();
 	}
 

@@ -2337,6 +2337,8 @@ public class Radio195558 extends AndromoActivity
         // title only when trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        stopBlinking();
         stopRefreshAnimation();
     }
 

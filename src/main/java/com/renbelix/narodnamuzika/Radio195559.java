@@ -452,6 +452,13 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		// broadcast look the views up again.
 		this.trackTitleView = null;
 		this.seekBar = null;
+		// onServiceConnected restarts the blink if playback is still paused.
+		if (this.progressBlinker != null) {
+			this.progressBlinker.stop();
+			if (this.currentTimeView != null) {
+				this.currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		this.hideRefreshAction();
 	}
 

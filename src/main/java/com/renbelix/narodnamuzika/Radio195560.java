@@ -576,6 +576,13 @@ public class Radio195560 extends AndromoActivity
 		// Release view references
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected restarts the blink if playback is still paused.
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		
 		hideRefreshAction();
 	}

@@ -979,6 +979,8 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
         // afresh.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        stopBlinking();
 
         // Also clears startProgressWhenReady, so a rebuilt menu starts without the spinner unless
         // a new refresh is requested.

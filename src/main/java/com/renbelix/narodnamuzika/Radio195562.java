@@ -2308,6 +2308,8 @@ public class Radio195562 extends AndromoActivity
     // this to refresh the title.
     this.trackTitleView = null;
     this.seekBar = null;
+    // onServiceConnected restarts the blink if playback is still paused.
+    stopBlinking();
     hideRefreshProgress();
   }
 

@@ -1004,6 +1004,15 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         // updatePlaybackUi rely on a null trackTitleView to refresh the title.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        if (blinker != null)
+        {
+            blinker.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshAnimation();
     }
 

@@ -2393,6 +2393,13 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
     titleView = null;
     seekBar = null;
+    // onServiceConnected restarts the blink if playback is still paused.
+    if (progressBlinker != null) {
+      progressBlinker.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
 
     stopRefreshSpinner();
   }

@@ -1781,6 +1781,15 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		// service. progressBar is looked up again only in the Stopped state.
 		trackTitleView = null;
 		progressBar = null;
+		// onServiceConnected restarts the blink if playback is still paused.
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		hideRefreshMenu();
 	}
 

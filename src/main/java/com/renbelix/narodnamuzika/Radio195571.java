@@ -1311,6 +1311,13 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshAction();
 

@@ -2369,6 +2369,13 @@ public class Radio195573 extends AndromoActivity
         // Views are nulled so they are looked up again after the next start.
         mTrackTitle = null;
         mProgressBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        if (mBlinker != null) {
+            mBlinker.stop();
+            if (mTimeText != null) {
+                mTimeText.setVisibility(View.VISIBLE);
+            }
+        }
 
         hideProgressActionView();
     }

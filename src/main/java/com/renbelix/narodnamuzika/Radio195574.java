@@ -2157,6 +2157,8 @@ public class Radio195574 extends AndromoActivity
 
     trackTitleView = null;
     seekBar = null;
+    // onServiceConnected restarts the blink if playback is still paused.
+    stopBlinking();
     stopRefreshAnimation();
   }
 

@@ -2519,6 +2519,12 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         titleView = null;
 
         seekBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        if(blinker != null)
+        {
+            blinker.stop();
+            if(timeView != null) timeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }

@@ -2364,6 +2364,13 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 		// Cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected restarts the blink if playback is still paused.
+		if(blinker != null) {
+			blinker.stop();
+			if(currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		hideRefreshAction();
 	}

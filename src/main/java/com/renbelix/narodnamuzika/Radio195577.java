@@ -2933,6 +2933,8 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
         // view also lets updateNowPlayingUi write the title again.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        stopBlinker();
 
         stopRefreshAnimation();
     }

@@ -1492,6 +1492,13 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		// lets refreshPlaybackUi rewrite the title.
 		trackTitleView = null;
 		progressBar = null;
+		// onServiceConnected restarts the blink if playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 		stopRefreshAnimation();
 	}
 

@@ -1633,6 +1633,13 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       // Cached views are dropped and looked up again after restart.
       trackTitleView = null;
       seekBar = null;
+      // onServiceConnected restarts the blink if playback is still paused.
+      if (blinkTimer != null)
+      {
+         blinkTimer.stop();
+         if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
+      }
       hideRefreshAction();
    }
 

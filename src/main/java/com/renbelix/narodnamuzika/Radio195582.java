@@ -939,6 +939,8 @@ public class Radio195582 extends AndromoActivity
         // anew.
         trackTitleView   = null;
         seekBar          = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        stopBlinking();
 
         hideRefreshProgress();
     }

@@ -2649,6 +2649,8 @@ public class Radio195583 extends AndromoActivity
 
         titleView = null;
         seekBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        stopBlinking();
 
         hideRefreshSpinner();
     }

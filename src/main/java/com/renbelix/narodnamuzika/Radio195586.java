@@ -2540,6 +2540,8 @@ public class Radio195586 extends AndromoActivity
     trackTitleView = null;
     // These views are looked up again lazily on next use.
     seekBar = null;
+    // onServiceConnected restarts the blink if playback is still paused.
+    stopBlinking();
 
     stopRefreshProgress();
     }

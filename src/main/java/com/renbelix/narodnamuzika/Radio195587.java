@@ -2182,6 +2182,13 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		// onServiceConnected restarts the blink if playback is still paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		hideRefreshAction();
 	}

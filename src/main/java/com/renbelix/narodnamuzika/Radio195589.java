@@ -972,6 +972,13 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         // a null trackTitleView to rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
 
         hideRefreshItem();
     }

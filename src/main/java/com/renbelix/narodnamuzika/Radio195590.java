@@ -2722,6 +2722,13 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
         // The cached views are dropped so the next use looks them up again.
         trackTitleView = null;
         progressBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshAnimation();
     }
 

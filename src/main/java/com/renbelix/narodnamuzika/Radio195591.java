@@ -1975,6 +1975,13 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     // The cached views are dropped so they are looked up again on the next start.
     trackTitleView = null;
     seekBar = null;
+    // onServiceConnected restarts the blink if playback is still paused.
+    if (blinkHandler != null) {
+      blinkHandler.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
 
     // Stop the refresh progress
     hideRefreshProgress();

@@ -1406,6 +1406,13 @@ public class Radio195592 extends AndromoActivity
         // title.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the blink if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshSpinner();
     }
 

@@ -1963,6 +1963,11 @@ public class Radio195593
         // Remove references to views of the current instance.
         trackTitleView = null;
         seekBar = null;
+        if (progressTimer != null) {
+            progressTimer.stop();
+            if (timeView != null)
+                timeView.setVisibility(View.VISIBLE);
+        }
         //
         stopRefreshProgress();
     } // endfunc

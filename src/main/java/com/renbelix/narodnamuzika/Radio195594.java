@@ -2508,6 +2508,12 @@ public class Radio195594 extends AndromoActivity
         // trackTitleView also lets refreshPlaybackState reload the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 

@@ -589,6 +589,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         // also makes updateNowPlayingUi rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        stopProgressBlink();
         stopRefreshProgress();
     }
 

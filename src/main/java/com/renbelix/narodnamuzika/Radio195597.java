@@ -772,6 +772,11 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
     // Views are dropped here and looked up again lazily the next time they are set.
     trackTitleView = null;
     seekBar = null;
+    if (blinker != null) {
+      blinker.stop();
+      if (currentTimeView != null)
+        currentTimeView.setVisibility(View.VISIBLE);
+    }
     stopRefreshAnimation();
   }
 

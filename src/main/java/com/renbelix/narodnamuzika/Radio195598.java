@@ -929,6 +929,11 @@ public class Radio195598 extends AndromoActivity
 		// title only while trackTitleView is null.
 		trackTitleView = null;
 		seekBar = null;
+		if ( blinker != null ) {
+			blinker.stop();
+			if ( currentTimeView != null )
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		hideRefreshAction();
 	}

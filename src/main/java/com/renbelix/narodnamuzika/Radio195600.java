@@ -782,6 +782,14 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		// `titleView` is null.
 		titleView = null;
 		seekBar = null;
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+			if (timeView != null)
+			{
+				timeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		stopRefreshAnimation();
 	}

@@ -2858,6 +2858,7 @@ public class Radio195602 extends AndromoActivity
 		// The cached views are cleared so the next start looks them up again and resets the title.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshProgress();
 	}
 

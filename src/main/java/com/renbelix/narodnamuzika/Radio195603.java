@@ -3326,6 +3326,12 @@ public class Radio195603 extends AndromoActivity implements
 
 			trackTitleView = null;
 			seekBar = null;
+			if (blinker != null)
+				{
+				blinker.stop();
+				if (currentTimeView != null)
+					currentTimeView.setVisibility(View.VISIBLE);
+				}
 			hideRefreshProgress();
 			}
 

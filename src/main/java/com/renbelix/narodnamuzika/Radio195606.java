@@ -1359,6 +1359,12 @@ public class Radio195606 extends AndromoActivity
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		stopRefreshAnimation();
 	}

@@ -2415,6 +2415,12 @@ public class Radio195607 extends AndromoActivity
 		// Cached views are dropped so they are looked up again after a restart.
 		titleView = null;
 		progressBar = null;
+		if ( blinkController != null ) {
+			blinkController.stop();
+			if ( currentTimeView != null ) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		stopRefreshAnimation();
 	}

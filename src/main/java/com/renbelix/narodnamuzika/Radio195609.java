@@ -1277,6 +1277,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
         // Cached views are looked up again on next use.
         trackTitleView = null;
         progressBar = null;
+        stopBlinking();
 
         hideRefreshAction();
     }

@@ -2184,6 +2184,12 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         // Views are dropped here and looked up again after the activity comes back.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshProgress();
     }
 

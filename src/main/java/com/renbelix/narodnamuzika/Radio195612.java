@@ -3014,6 +3014,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		// the next syncPlaybackState set the title.
 		trackTitleView = null;
 		progressSeekBar = null;
+		stopBlinking();
 		stopRefreshAction();
 	}
 

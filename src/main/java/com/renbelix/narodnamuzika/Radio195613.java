@@ -1962,6 +1962,12 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 		// View references are dropped so later calls look them up again.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 		stopRefreshProgress();
     }
 	

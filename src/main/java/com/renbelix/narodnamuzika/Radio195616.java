@@ -3402,6 +3402,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		// Local layout references that will be stale. Next layout setup call will assign new ones.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 
 		stopRefreshAction();
 	}

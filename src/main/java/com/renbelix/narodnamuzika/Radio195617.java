@@ -2718,6 +2718,14 @@ public class Radio195617 extends AndromoActivity
 		// syncPlayerUi write the title.
 		trackTitleView = null;
 		seekBar = null;
+		if(blinker != null)
+		{
+			blinker.stop();
+			if(currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		hideRefreshSpinner();
 	}

@@ -2228,6 +2228,7 @@ public class Radio195618 extends AndromoActivity
         // title is also forced to refresh.
         this.trackTitleText = null;
         this.seekBar = null;
+        stopBlinking();
         stopRefreshAction();
     }
 

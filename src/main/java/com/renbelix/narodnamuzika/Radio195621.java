@@ -2128,6 +2128,12 @@ public class Radio195621 extends AndromoActivity
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshItem();
     }
 

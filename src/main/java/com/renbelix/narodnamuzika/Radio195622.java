@@ -1481,6 +1481,12 @@ public class Radio195622 extends AndromoActivity
         // null trackTitleView as its cue to reset the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshProgress();
     }
 

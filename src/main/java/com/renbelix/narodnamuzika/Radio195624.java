@@ -1734,6 +1734,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 // trackTitleView also makes refreshNowPlaying write the title again.
                 trackTitleView = null;
                 seekBar = null;
+                stopBlinking();
                 hideRefreshAction();
         }
 

@@ -2227,6 +2227,14 @@ public class Radio195625 extends AndromoActivity implements
         // treats a null trackTitleView as "title not yet set".
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         // The receivers were just unregistered, so no EXPANDED result could end the progress
         // display later.

@@ -787,6 +787,7 @@ public class Radio195627 extends AndromoActivity
 
         seekBar = null;
 
+        stopBlinking();
         stopRefreshAnimation();
     }
 

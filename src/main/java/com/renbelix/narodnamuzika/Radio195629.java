@@ -3052,6 +3052,12 @@ public class Radio195629 extends AndromoActivity
         // Clear the pointer to controls
         trackTitleView = null;
         seekBar = null;
+        if (blinkController != null) {
+            blinkController.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshAnimation();
     }

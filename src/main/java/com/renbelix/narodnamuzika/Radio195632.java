@@ -2042,6 +2042,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
             trackTitleView = null;
             progressBar = null;
+            stopBlinking();
             hideRefreshAction();
     }
 

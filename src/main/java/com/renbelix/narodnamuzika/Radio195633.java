@@ -638,6 +638,7 @@ public class Radio195633 extends AndromoActivity implements
 		// views are looked up again when needed
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		// Also clears refreshInProgress, so the spinner does not come back by itself.
 		hideRefreshAction();
 	}

@@ -2335,6 +2335,12 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		// Cleared so the next refreshPlaybackUi looks the views up again and re-reads the title.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 		hideRefreshProgress();
 	}
 

@@ -2309,6 +2309,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         }
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshProgress();
     }
 

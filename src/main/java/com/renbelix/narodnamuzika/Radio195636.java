@@ -2185,6 +2185,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 		// Ensure these references are pulled down until rebinding is underway
 		trackTitleView = null;
 		seekBar = null;	
+		this.stopBlinking();
 		
 		this.hideRefreshProgress();
 	}

@@ -2521,6 +2521,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         // Views are forgotten on stop and looked up again when next used.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

@@ -2111,6 +2111,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
 
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
 
         stopRefreshProgress();
     }

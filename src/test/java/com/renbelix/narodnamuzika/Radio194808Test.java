@@ -83,6 +83,20 @@ public class Radio194808Test
 		return figures.getVisibility() == View.VISIBLE ? ((TextView) figures).getText().toString() : "";
 	}
 
+	/** The time label's visibility after two blink ticks: the first that differs from the given one, else that one. */
+	private int blinkedVisibility(int from)
+	{
+		for (int tick = 0; tick < 2; tick++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			if (text(R.id.time_current).getVisibility() != from)
+			{
+				return text(R.id.time_current).getVisibility();
+			}
+		}
+		return from;
+	}
+
 	@Test
 	public void tappingARowPlaysItAndTheTimeFollowsPausesAndStops() throws Exception
 	{
@@ -97,6 +111,12 @@ public class Radio194808Test
 		int before = text(R.id.time_current).getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue("the paused time blinks", before != text(R.id.time_current).getVisibility());
+		controller.pause().stop();
+		before = text(R.id.time_current).getVisibility();
+		assertEquals("a stopped screen does not blink", before, blinkedVisibility(before));
+		controller.restart().resume();
+		driver.runServices();
+		assertTrue("it blinks again on return", blinkedVisibility(View.VISIBLE) != View.VISIBLE);
 
 		screen.findViewById(R.id.stop).performClick();
 		driver.runServices();
