@@ -1764,9 +1764,6 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
-        if(this.timeBlinker != null) {
-            this.timeBlinker.stop();
-        }
         this.audioService = null;
         super.onDestroy();
     }

@@ -2323,9 +2323,6 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingTrackItem = null;
-        if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
-        }
         this.audioService = null;
         super.onDestroy();
     }

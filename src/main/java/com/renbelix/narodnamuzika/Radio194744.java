@@ -1797,9 +1797,6 @@ public class Radio194744 extends AndromoActivity
       trackInfoTask = null;
     }
     pendingTrackItem = null;
-    if (blinker != null) {
-      blinker.stop();
-    }
     audioService = null;
     super.onDestroy();
   }

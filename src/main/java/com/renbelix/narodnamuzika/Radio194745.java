@@ -1075,9 +1075,6 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

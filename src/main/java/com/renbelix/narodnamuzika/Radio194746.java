@@ -1198,9 +1198,6 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
-        if (blinkTask != null) {
-            blinkTask.stop();
-        }
         audioService = null;
 
         super.onDestroy();

@@ -2660,9 +2660,6 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             currentTask = null;
         }
         this.pendingTrack = null;
-        if (this.blinker != null) {
-            this.blinker.stop();
-        }
         this.audioService = null;
         super.onDestroy();
     }

@@ -1294,10 +1294,6 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 
-		if (progressBlinker != null) {
-			progressBlinker.stop();
-		}
-
 		audioService = null;
 
 		super.onDestroy();

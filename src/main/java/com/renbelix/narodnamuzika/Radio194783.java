@@ -2619,9 +2619,6 @@ public class Radio194783 extends AndromoActivity
 			infoTask = null;
 		}
 		trackInfoItem = null;
-		if (blinker != null) {
-			blinker.stop();
-		}
 		audioService = null;
 		super.onDestroy();
 	}

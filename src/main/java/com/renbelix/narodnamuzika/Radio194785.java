@@ -2142,9 +2142,6 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -1836,9 +1836,6 @@ public class Radio194786 extends AndromoActivity
       this.infoTask = null;
     }
     this.pendingItem = null;
-    if (this.blinker != null) {
-      this.blinker.stop();
-    }
     this.audioService = null;
     super.onDestroy();
   }

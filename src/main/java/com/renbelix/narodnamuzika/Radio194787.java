@@ -852,9 +852,6 @@ public class Radio194787 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
-		if (blinkTask != null) {
-			blinkTask.stop();
-		}
 		audioService = null;
 
 		super.onDestroy();

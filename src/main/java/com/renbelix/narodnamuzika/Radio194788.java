@@ -1505,9 +1505,6 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
         audioService = null;
 
         super.onDestroy();

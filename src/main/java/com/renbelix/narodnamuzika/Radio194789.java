@@ -1436,9 +1436,6 @@ public class Radio194789 extends AndromoActivity
             infoTask = null;
         }
         pendingInfoItem = null;
-        if (progressBlinker != null) {
-            progressBlinker.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -1661,9 +1661,6 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 			trackInfoLoader = null;
 		}
 		pendingTrackItem = null;
-		if (blinker != null) {
-			blinker.stop();
-		}
 		audioService = null;
 		super.onDestroy();
 	}

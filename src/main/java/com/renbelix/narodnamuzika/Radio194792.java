@@ -1785,10 +1785,6 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          taskForTrackInfo = null;
       }
       pendingTrackItem = null;
-      if (blinkTimer != null)
-      {
-         blinkTimer.stop();
-      }
       audioService = null;
       super.onDestroy();
    }

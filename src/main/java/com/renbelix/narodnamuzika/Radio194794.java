@@ -1496,9 +1496,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
-		if (blinker != null) {
-			blinker.stop();
-		}
 		audioService = null;
 		super.onDestroy();
 	}

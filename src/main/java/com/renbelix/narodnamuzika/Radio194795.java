@@ -2802,10 +2802,6 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
 
         pendingTrack = null;
 
-        if( blinkRunnable != null ) {
-            blinkRunnable.stop();
-        }
-
         audioService = null;
 
         super.onDestroy();

@@ -1652,9 +1652,6 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		this.gettingTrackItem = null;
-		if(this.blinkTimer != null) {
-			this.blinkTimer.stop();
-		}
 		this.audioService = null;
 		super.onDestroy();
 	}

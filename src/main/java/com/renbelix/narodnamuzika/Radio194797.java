@@ -1408,10 +1408,6 @@ public class Radio194797 extends AndromoActivity implements
         }
         pendingTrackItem = null;
 
-        if (blinker != null) {
-            blinker.stop();
-        }
-
         audioService = null;
 
         super.onDestroy();

@@ -1725,7 +1725,6 @@ public class Radio194800 extends AndromoActivity
             infoTask = null;
         }
         pendingItem = null;
-        if (blinkTimer != null) blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

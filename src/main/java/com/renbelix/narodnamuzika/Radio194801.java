@@ -2007,10 +2007,6 @@ public class Radio194801 extends AndromoActivity implements
         }
 
         gettingTrackInfo = null;
-        if (blinkTimer != null)
-        {
-            blinkTimer.stop();
-        }
         audioService = null;
 
         super.onDestroy();

@@ -2579,8 +2579,6 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
 
-        if (blinkHelper != null) blinkHelper.stop();
-
         audioService = null;
 
         super.onDestroy();

@@ -834,9 +834,6 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
         audioService = null;
 
         super.onDestroy();

@@ -1041,9 +1041,6 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
             currentTrackInfoTask = null;
         }
         currentItem = null;
-        if (blinkHelper != null) {
-            blinkHelper.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

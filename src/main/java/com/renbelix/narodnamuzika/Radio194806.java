@@ -1388,9 +1388,6 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingTrackItem = null;
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 		audioService = null;
 		super.onDestroy();
 	}

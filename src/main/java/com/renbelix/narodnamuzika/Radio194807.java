@@ -2534,7 +2534,6 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
         pendingAudioItem = null;
-        if (blinkTimer != null) blinkTimer.stop();
 
         // The service was unbound in onStop, and the reference is dropped here.
         audioService = null;

@@ -1631,9 +1631,6 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
-        if (this.blinkHandler != null) {
-            this.blinkHandler.stop();
-        }
         this.audioService = null;
         super.onDestroy();
     }

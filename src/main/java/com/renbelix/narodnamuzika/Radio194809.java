@@ -1668,9 +1668,6 @@ public class Radio194809 extends AndromoActivity
       this.trackInfoTask = null;
     }
     this.pendingTrack = null;
-    if (this.timeBlinker != null) {
-      this.timeBlinker.stop();
-    }
     this.audioService = null;
     super.onDestroy();
   }

@@ -2052,10 +2052,6 @@ public class Radio194810
       pendingTrackTask = null;
     }
     pendingTrackItem = null;
-    if (blinkHelper != null)
-    {
-      blinkHelper.stop();
-    }
     audioService = null;
     super.onDestroy();
   }

@@ -2156,9 +2156,6 @@ public class Radio194837 extends AndromoActivity
         }
 
         pendingItem = null;
-        if (blinkHandler != null) {
-            blinkHandler.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

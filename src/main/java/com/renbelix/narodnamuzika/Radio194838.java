@@ -2819,8 +2819,6 @@ public class Radio194838 extends AndromoActivity
             this.pendingTask = null;
         }
         this.pendingItem = null;
-        if (this.blinker != null)
-            this.blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1117,9 +1117,6 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
 
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

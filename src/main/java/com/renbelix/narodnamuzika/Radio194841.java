@@ -1580,9 +1580,6 @@ public class Radio194841 extends AndromoActivity
             trackInfoTask = null;
         }
     	pendingTrackItem = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

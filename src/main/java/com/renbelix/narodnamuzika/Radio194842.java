@@ -2199,10 +2199,6 @@ public class Radio194842
     }
     pendingTrackInfoItem = null;
 
-    if (blinkTimer != null) {
-      blinkTimer.stop();
-    }
-
     audioService = null;
 
     // Call superclass

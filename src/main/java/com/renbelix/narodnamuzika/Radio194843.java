@@ -2513,9 +2513,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             trackInfoTask=null;
         }
         pendingTrackItem=null;
-        if (progressBlinker!=null) {
-            progressBlinker.stop();
-        }
         audioService=null;
         super.onDestroy();
     }

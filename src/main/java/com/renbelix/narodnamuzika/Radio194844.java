@@ -1673,10 +1673,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         this.pendingTrackItem = null;
 
-        if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
-        }
-
         this.audioService = null;
 
         super.onDestroy();

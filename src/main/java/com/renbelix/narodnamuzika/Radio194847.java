@@ -1256,9 +1256,6 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 
 		trackInfoItem = null;
 
-		if (blinkTimer != null)
-			blinkTimer.stop();
-
 		audioService = null;
 		super.onDestroy();
 	}

@@ -2018,9 +2018,6 @@ public class Radio194848 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -2233,9 +2233,6 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
-        if (progressBlinker != null) {
-            progressBlinker.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -1965,8 +1965,6 @@ public class Radio194858 extends AndromoActivity
             mTrackInfoTask = null;
         }
         mGettingTrackInfo = null;
-        if (mBlinker != null)
-            mBlinker.stop();
         mAudioService = null;
         super.onDestroy();
     }

@@ -1928,9 +1928,6 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
-        if (blinkTask != null) {
-            blinkTask.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

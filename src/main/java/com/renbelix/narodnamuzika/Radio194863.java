@@ -1178,9 +1178,6 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
-		if (titleBlinker != null) {
-			titleBlinker.stop();
-		}
 		audioService = null;
 		super.onDestroy();
 	}

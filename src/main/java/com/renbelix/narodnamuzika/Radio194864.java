@@ -3442,10 +3442,6 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingItem = null;
-		if(blinkTask != null)
-		{
-			blinkTask.stop();
-		}
 		audioService = null;
 
 		super.onDestroy();

@@ -1762,8 +1762,6 @@ public class Radio194870 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
-        if (blinker != null)
-            blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1984,9 +1984,6 @@ public class Radio194872 extends AndromoActivity implements
             infoTask = null;
         }
         pendingItem = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -2238,10 +2238,6 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
 
-        if (blinker != null) {
-            blinker.stop();
-        }
-
         audioService = null;
 
         super.onDestroy();

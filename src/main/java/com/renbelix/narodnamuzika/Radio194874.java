@@ -928,9 +928,6 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingTrack = null;
-        if (controlsBlinker != null) {
-            controlsBlinker.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -950,9 +950,6 @@ public class Radio194876 extends AndromoActivity implements
             trackInfoTask = null;
         }
         pendingTrack = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
 		audioService = null;
 
         super.onDestroy();

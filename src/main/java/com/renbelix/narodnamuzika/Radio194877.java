@@ -1067,7 +1067,6 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfoItem = null;
-		if (blinkTimer != null) blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

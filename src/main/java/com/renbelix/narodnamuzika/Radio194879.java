@@ -2742,8 +2742,6 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingItem = null;
-        if (this.blinker != null)
-            this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }

@@ -1270,10 +1270,6 @@ public class Radio194881 extends AndromoActivity
         }
         pendingTrackInfoItem = null;    // cancel any pending display of track info
 
-        if (blinkController != null) {
-            blinkController.stop();
-        }
-
         audioService = null;            // release AudioService reference
 
         super.onDestroy();

@@ -679,8 +679,6 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
-        if (blinkTimer != null)
-            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

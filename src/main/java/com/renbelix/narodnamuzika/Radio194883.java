@@ -872,8 +872,6 @@ public class Radio194883 extends AndromoActivity implements
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
-		if (blinker != null)
-			blinker.stop();
 		audioService = null;
 
 		super.onDestroy();

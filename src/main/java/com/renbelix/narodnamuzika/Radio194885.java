@@ -933,9 +933,6 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
         // The service reference is dropped and any running info fetch is cancelled, so late
         // callbacks find nothing pending.
         audioService = null;

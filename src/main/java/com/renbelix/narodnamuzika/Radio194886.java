@@ -1258,8 +1258,6 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
             trackInfoTaskRef = null;
         }
         pendingTrackInfoItem = null;
-        if (blinker != null)
-            blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1794,9 +1794,6 @@ implements View.OnClickListener,
             pendingTask = null;
         }
         pendingItem = null;
-        if (blinkHandler != null) {
-            blinkHandler.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -1765,10 +1765,6 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
 
-        if (blinker != null) {
-            blinker.stop();
-        }
-
         audioService = null;
         super.onDestroy();
     }

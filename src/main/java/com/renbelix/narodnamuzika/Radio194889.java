@@ -2307,9 +2307,6 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingItem = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -2026,9 +2026,6 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingTrackInfoItem = null;
-        if (this.blinker != null) {
-            this.blinker.stop();
-        }
         this.audioService = null;
 
         super.onDestroy();

@@ -2059,10 +2059,6 @@ public class Radio195254 extends AndromoActivity implements
 		}
 
 		this.pendingTrackItem = null;
-		if (this.blinkTimer != null)
-		{
-			this.blinkTimer.stop();
-		}
 		this.audioService = null;
 		super.onDestroy();
 	}

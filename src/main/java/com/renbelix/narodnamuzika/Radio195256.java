@@ -563,9 +563,6 @@ PlaylistAdapter.ContextMenuListener
 
         trackInfoItem = null;
 
-        if (blinker != null)
-            blinker.stop();
-
         // The service reference is dropped here, not in onStop, so onStart still sees it until a
         // new connection replaces it.
         audioService = null;

@@ -2212,12 +2212,6 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackItem = null;
-
-        if (blinkTimer != null)
-        {
-            blinkTimer.stop();
-        }
-
         audioService = null;
 
         super.onDestroy();

@@ -1829,9 +1829,6 @@ public class Radio195258
             trackInfoTask = null;
         }
         pendingTrackItem = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         audioService = null;
 
         super.onDestroy();

@@ -1120,9 +1120,6 @@ public class Radio195260 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
-		if (timeBlinker != null) {
-			timeBlinker.stop();
-		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -686,10 +686,6 @@ public class Radio195528 extends AndromoActivity implements
         // activity goes away.
         pendingTrackInfoItem = null;
 
-        if (blinker != null) {
-            blinker.stop();
-        }
-
         audioService = null;
 
         super.onDestroy();

@@ -2179,10 +2179,6 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
     }
     pendingItem = null;
 
-    if (timeBlinker != null) {
-      timeBlinker.stop();
-    }
-
     audioService = null;
     super.onDestroy();
   }

@@ -796,9 +796,6 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

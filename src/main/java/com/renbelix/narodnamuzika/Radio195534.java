@@ -1972,9 +1972,6 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         trackInfoItem = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

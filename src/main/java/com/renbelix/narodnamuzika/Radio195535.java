@@ -1523,10 +1523,6 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		
 		trackInfoItem = null;
 		
-		if (progressBlinker != null) {
-			progressBlinker.stop();
-		}
-		
 		audioService = null;
 		
         super.onDestroy();

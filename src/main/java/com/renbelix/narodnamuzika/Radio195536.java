@@ -1619,9 +1619,6 @@ public class Radio195536 extends AndromoActivity
             infoTask = null;
         }
         pendingInfoItem = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         this.audioService = null;
         super.onDestroy();
     }

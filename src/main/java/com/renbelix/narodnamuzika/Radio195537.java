@@ -1787,8 +1787,6 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrack = null;
-		if (blinkTask != null)
-			blinkTask.stop();
 		audioService = null;
 		super.onDestroy();
 	}

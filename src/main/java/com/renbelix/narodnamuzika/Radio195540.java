@@ -2272,9 +2272,6 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfo = null;
-		if (blinker != null) {
-			blinker.stop();
-		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -404,9 +404,6 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
-		if (blinkRunnable != null) {
-			blinkRunnable.stop();
-		}
         audioService = null;
         super.onDestroy();
 	}

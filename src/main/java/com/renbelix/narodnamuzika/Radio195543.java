@@ -2041,9 +2041,6 @@ public class Radio195543 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrack = null;
-		if (blinker != null) {
-			blinker.stop();
-		}
 
 		audioService = null;
 		super.onDestroy();

@@ -2000,9 +2000,6 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          infoTask = null;
       }
       pendingTrackItem = null;
-      if (blinker != null) {
-         blinker.stop();
-      }
       audioService = null;
 
       // Continue with the rest of the destruction.

@@ -1893,8 +1893,6 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrack = null;
-        if (progressTicker != null)
-            progressTicker.stop();
         audioService = null;
 
         super.onDestroy();

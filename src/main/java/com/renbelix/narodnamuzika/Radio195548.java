@@ -883,14 +883,6 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onDestroy() {
-		if (blinker != null) {
-			blinker.stop();
-		}
-		super.onDestroy();
-	}
-
-	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 	}

@@ -1184,10 +1184,6 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
 
         // Clear any other unwanted references
         pendingTrackInfoItem = null;
-        if (blinkTimer != null)
-        {
-            blinkTimer.stop();
-        }
         audioService = null;
 
         super.onDestroy();

@@ -3108,10 +3108,6 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackItem = null;
-        if (blinker != null)
-        {
-            blinker.stop();
-        }
         audioService = null;
 
         super.onDestroy();

@@ -2022,7 +2022,6 @@ public class Radio195552 extends AndromoActivity
         }
 
     	pendingTrackInfoItem = null;
-    	if (progressBlinker != null) progressBlinker.stop();
     	audioService = null;
 
     	super.onDestroy();

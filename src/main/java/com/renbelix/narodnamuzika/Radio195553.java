@@ -1834,8 +1834,6 @@ public class Radio195553 extends AndromoActivity
             infoTask = null;
         }
         pendingInfoItem = null;
-        if (blinkTimer != null)
-            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1988,8 +1988,6 @@ public class Radio195554 extends AndromoActivity implements
 			getTrackInfoTask = null;
 		}
 		gettingTrackInfo = null;
-		if (blinkController != null)
-			blinkController.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -976,7 +976,6 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
-		if (timeBlinker != null) timeBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1836,8 +1836,6 @@ public class Radio195557 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
-		if (blinkHelper != null)
-			blinkHelper.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1770,9 +1770,6 @@ public class Radio195558 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrack = null;
-        if (blinkTask != null) {
-            blinkTask.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -541,9 +541,6 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		}
 		
         pendingItem = null;
-		if (this.progressBlinker != null) {
-			this.progressBlinker.stop();
-		}
         audioService = null;
 		super.onDestroy();
 	}

@@ -605,9 +605,6 @@ public class Radio195560 extends AndromoActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
-		if (progressBlinker != null) {
-			progressBlinker.stop();
-		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -997,10 +997,6 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrack = null;
-        if(blinkRunnable != null)
-        {
-            blinkRunnable.stop();
-        }
 
         // Only the reference is dropped; the service is never stopped here.
         audioService = null;

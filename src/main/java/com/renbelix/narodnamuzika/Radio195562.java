@@ -1715,8 +1715,6 @@ public class Radio195562 extends AndromoActivity
       this.trackInfoTask = null;
     }
     this.trackInfoItem = null;
-    if (this.blinker != null)
-      this.blinker.stop();
     this.audioService = null;
     super.onDestroy();
   }

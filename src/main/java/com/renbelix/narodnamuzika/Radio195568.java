@@ -1026,10 +1026,6 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         trackInfoItem = null;
-        if (blinker != null)
-        {
-            blinker.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -899,7 +899,6 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
     }
 
     pendingTrackItem = null;
-    if (progressBlinker != null) progressBlinker.stop();
     audioService = null;
 
     super.onDestroy();

@@ -1863,11 +1863,6 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackInfoItem = null;
 
-		if (blinkTimer != null)
-		{
-			blinkTimer.stop();
-		}
-
 		audioService = null;
 
 		super.onDestroy();

@@ -659,9 +659,6 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
             trackInfoLoadTask = null;
         }
         trackInfoItem = null;
-        if (progressBlinker != null) {
-            progressBlinker.stop();
-        }
 
         audioService = null;
 

@@ -1794,9 +1794,6 @@ public class Radio195573 extends AndromoActivity
             mTrackInfoTask = null;
         }
         mTrackInfoItem = null;
-        if (mBlinker != null) {
-            mBlinker.stop();
-        }
         mService = null;
         super.onDestroy();
     }

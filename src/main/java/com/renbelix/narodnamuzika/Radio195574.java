@@ -1696,9 +1696,6 @@ public class Radio195574 extends AndromoActivity
       infoTask = null;
     }
     pendingTrackInfoItem = null;
-    if (blinkController != null) {
-      blinkController.stop();
-    }
     audioService = null;
     super.onDestroy();
   }

@@ -1711,7 +1711,6 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
-        if(blinker != null) blinker.stop();
         audioService = null;
         super.onDestroy();
     }

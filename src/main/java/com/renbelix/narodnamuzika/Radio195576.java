@@ -1764,9 +1764,6 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
-		if(blinker != null) {
-			blinker.stop();
-		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -2949,10 +2949,6 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
-        if (blinker != null)
-        {
-            blinker.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

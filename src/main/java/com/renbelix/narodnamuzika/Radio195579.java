@@ -948,9 +948,6 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingTrack = null;
-		if (blinker != null) {
-			blinker.stop();
-		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1655,8 +1655,6 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          metadataTask = null;
       }
       pendingTrack = null;
-      if (blinkTimer != null)
-         blinkTimer.stop();
       audioService = null;
 
       super.onDestroy();

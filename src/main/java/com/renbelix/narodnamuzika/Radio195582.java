@@ -952,9 +952,6 @@ public class Radio195582 extends AndromoActivity
             infoTask = null;
         }
         pendingItem = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -2260,9 +2260,6 @@ public class Radio195583 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -1540,9 +1540,6 @@ implements View.OnClickListener,
             trackInfoTask = null;
         }
         trackInfoItem = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

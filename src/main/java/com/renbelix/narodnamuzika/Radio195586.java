@@ -2099,7 +2099,6 @@ public class Radio195586 extends AndromoActivity
       pendingTrackInfoTask = null;
       }
     pendingTrackItem = null;
-    if (blinkController != null) blinkController.stop();
 
     audioService = null;
 

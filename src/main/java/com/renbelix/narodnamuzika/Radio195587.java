@@ -1518,9 +1518,6 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			trackInfoTaskRef = null;
 		}
 		pendingTrackItem = null;
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
 		// Unbinding is already done in onStop. Here only the reference is dropped.
 		audioService = null;
 

@@ -1996,10 +1996,6 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     }
     pendingTrackInfoItem = null;
 
-    if (blinkHandler != null) {
-      blinkHandler.stop();
-    }
-
     // The service reference is dropped before teardown, so late callbacks see it as unbound.
     audioService = null;
 

@@ -715,9 +715,6 @@ public class Radio195592 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
         audioService = null;
 
         super.onDestroy();

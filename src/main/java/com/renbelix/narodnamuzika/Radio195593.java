@@ -1802,8 +1802,6 @@ public class Radio195593
             trackInfoTask = null;
         }
         pendingTrackItem = null;
-        if (progressTimer != null)
-            progressTimer.stop();
         audioService = null;
         super.onDestroy();
     } // endfunc

@@ -1894,8 +1894,6 @@ public class Radio195594 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
-        if (blinker != null)
-            blinker.stop();
         audioService = null;
         super.onDestroy();
     }

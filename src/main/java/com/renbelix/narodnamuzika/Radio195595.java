@@ -475,9 +475,6 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
-        if (progressBlinker != null) {
-            progressBlinker.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

@@ -787,9 +787,6 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
     }
     pendingTrackInfoItem = null;
 
-    if (blinker != null)
-      blinker.stop();
-
     audioService = null;
 
     super.onDestroy();

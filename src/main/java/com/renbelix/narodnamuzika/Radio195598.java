@@ -724,8 +724,6 @@ public class Radio195598 extends AndromoActivity
 		}
 
 		pendingTrackItem = null;
-		if ( blinker != null )
-			blinker.stop();
 		audioService = null;
 
 		super.onDestroy();

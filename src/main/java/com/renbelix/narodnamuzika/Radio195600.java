@@ -658,10 +658,6 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingTrackInfoItem = null;
-		if (progressBlinker != null)
-		{
-			progressBlinker.stop();
-		}
 		audioService = null;
 
 		super.onDestroy();

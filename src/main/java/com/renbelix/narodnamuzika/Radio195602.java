@@ -2151,8 +2151,6 @@ public class Radio195602 extends AndromoActivity
 		}
 
 		pendingItem = null;
-		if (blinkHandler != null)
-			blinkHandler.stop();
 		audioService = null;
 
 		super.onDestroy();

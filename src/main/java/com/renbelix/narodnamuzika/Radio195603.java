@@ -3109,10 +3109,6 @@ public class Radio195603 extends AndromoActivity implements
 				}
 
 			pendingTrack = null;
-
-			if (blinker != null)
-				blinker.stop();
-
 			audioService = null;
 			super.onDestroy();
 			}

@@ -814,9 +814,6 @@ public class Radio195606 extends AndromoActivity
 			pendingTask = null;
 		}
 		pendingTrackItem = null;
-		if (blinkHelper != null) {
-			blinkHelper.stop();
-		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -2434,10 +2434,6 @@ public class Radio195607 extends AndromoActivity
 		}
 		pendingTrack = null;
 
-		if ( blinkController != null ) {
-			blinkController.stop();
-		}
-
 		audioService = null;
 
 		super.onDestroy();

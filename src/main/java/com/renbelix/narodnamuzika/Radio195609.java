@@ -1291,9 +1291,6 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

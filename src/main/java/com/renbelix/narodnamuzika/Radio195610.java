@@ -2201,9 +2201,6 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
             pendingTrackInfoTask = null;
         }
         pendingTrackItem = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         // The service reference is dropped so no callback uses it after the activity is gone.
         audioService = null;
 

@@ -2328,11 +2328,6 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackInfoItem = null;
 
-		if (blinkTimer != null)
-		{
-			blinkTimer.stop();
-		}
-
 		audioService = null;
 
 		super.onDestroy();

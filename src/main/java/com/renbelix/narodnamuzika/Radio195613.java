@@ -1373,9 +1373,6 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
-		if (blinker != null) {
-			blinker.stop();
-		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -3233,11 +3233,6 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackItem = null;
 
-		if (blinkTicker != null)
-		{
-			blinkTicker.stop();
-		}
-
 		audioService = null;
 
 		super.onDestroy();

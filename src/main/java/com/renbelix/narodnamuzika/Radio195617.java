@@ -1947,11 +1947,6 @@ public class Radio195617 extends AndromoActivity
 
 		pendingTrack = null;
 
-		if(blinker != null)
-		{
-			blinker.stop();
-		}
-
 		audioService = null;
 
 		super.onDestroy();

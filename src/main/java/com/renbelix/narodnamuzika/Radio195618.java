@@ -1670,9 +1670,6 @@ public class Radio195618 extends AndromoActivity
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
-        if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
-        }
         this.audioService = null;
         super.onDestroy();
     }

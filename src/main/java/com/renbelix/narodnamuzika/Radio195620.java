@@ -2418,9 +2418,6 @@ public class Radio195620 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackItem = null;
-        if (blinkTask != null) {
-            blinkTask.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

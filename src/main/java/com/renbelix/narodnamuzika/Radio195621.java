@@ -2582,9 +2582,6 @@ public class Radio195621 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

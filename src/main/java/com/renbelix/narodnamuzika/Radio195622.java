@@ -935,9 +935,6 @@ public class Radio195622 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
         audioService = null;
         super.onDestroy();
     }

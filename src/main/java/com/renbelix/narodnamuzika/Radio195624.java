@@ -1024,10 +1024,6 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                 }
                 trackInfoItem = null;
-                if (blinkTimer != null)
-                {
-                        blinkTimer.stop();
-                }
                 audioService = null;
                 super.onDestroy();
         }

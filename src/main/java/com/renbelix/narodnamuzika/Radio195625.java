@@ -2252,10 +2252,6 @@ public class Radio195625 extends AndromoActivity implements
             infoTask = null;
         }
         pendingTrack = null;
-        if (blinker != null)
-        {
-            blinker.stop();
-        }
         // This drops the reference only; the binding itself was released in onStop.
         audioService = null;
 

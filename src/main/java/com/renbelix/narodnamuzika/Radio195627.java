@@ -803,9 +803,6 @@ public class Radio195627 extends AndromoActivity
         }
 
         gettingTrackInfo = null;
-        if (blinkController != null) {
-            blinkController.stop();
-        }
         audioService = null;
 
         super.onDestroy();

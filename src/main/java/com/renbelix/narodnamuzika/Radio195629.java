@@ -2449,10 +2449,6 @@ public class Radio195629 extends AndromoActivity
         }
         pendingTrackItem = null;
 
-        if (blinkController != null) {
-            blinkController.stop();
-        }
-
         audioService = null;
 
         super.onDestroy();

@@ -2091,9 +2091,6 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         }
 
         Radio195632.this.pendingItem = null;
-        if(Radio195632.this.blinker != null) {
-            Radio195632.this.blinker.stop();
-        }
         this.audioService = null;
         super.onDestroy();
     }

@@ -712,9 +712,6 @@ public class Radio195633 extends AndromoActivity implements
 		}
 		pendingTrackItem = null;
 
-		if (blinker != null)
-			blinker.stop();
-
 		audioService = null;
 
 		super.onDestroy();

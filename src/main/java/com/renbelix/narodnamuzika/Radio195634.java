@@ -1710,9 +1710,6 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
-		if (timeBlinker != null) {
-			timeBlinker.stop();
-		}
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1507,10 +1507,6 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 	    }
 	    this.gettingTrackInfoItem = null;
 	    
-	    if(this.blinkTimer != null) {
-	        this.blinkTimer.stop();
-	    }
-	    
 	    this.audioService = null;
 	    
 		super.onDestroy();

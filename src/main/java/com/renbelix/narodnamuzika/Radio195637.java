@@ -1981,8 +1981,6 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
-        if (blinkTimer != null)
-            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

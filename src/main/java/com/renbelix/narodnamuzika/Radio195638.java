@@ -2123,8 +2123,6 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
-        if (titleBlinker != null)
-            titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
