@@ -2576,7 +2576,6 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean mayNeedRefresh = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean networkAvailable = true;
                 boolean networkTypeKnown = NetworkState.isDownloadAllowed();
                 if(this.activity.audioService != null) {
                     boolean onCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2598,12 +2597,12 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.downloaded) {
-                                    if(!(networkAvailable && this.activity.isSetRingtoneAvailable(cacheItem.fileName))) {
+                                    if(!this.activity.isSetRingtoneAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         mayNeedRefresh = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(networkAvailable && this.activity.isSetRingtoneAvailable(cacheItem.fileName)) {
+                                    if(this.activity.isSetRingtoneAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2649,7 +2648,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.downloaded) {
-                                    if(networkAvailable && this.activity.isSetRingtoneAvailable(cacheItem.fileName)) {
+                                    if(this.activity.isSetRingtoneAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(uri, false);
@@ -2657,7 +2656,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(networkAvailable && this.activity.isSetRingtoneAvailable(cacheItem.fileName)) {
+                                    if(this.activity.isSetRingtoneAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

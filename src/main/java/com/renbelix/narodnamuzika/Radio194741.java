@@ -2341,7 +2341,6 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without both a playlist and a bound cache service, and the result
             // is then false.
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean canCache = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isNowPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2358,16 +2357,16 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(filename);
                                 boolean isFileReady;
-                                // The downloaded flag is set but the file is gone, or caching is
-                                // not allowed now: the flag is cleared.
+                                // The downloaded flag is set but the file is gone: the flag is
+                                // cleared.
                                 if (cacheItem.downloaded) {
-                                    isFileReady = canCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    isFileReady = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!isFileReady) {
                                         this.activity.cacheService.setDownloaded(filename, false);
                                         reloadRecyclerView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isFileReady = canCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    isFileReady = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (isFileReady) {
                                         this.activity.cacheService.setDownloaded(filename, true);
                                     } else {
@@ -2421,7 +2420,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(filename);
                                 boolean isFileReady;
                                 if (cacheItem.downloaded) {
-                                    isFileReady = canCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    isFileReady = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (isFileReady) {
                                         continue;
                                     }
@@ -2432,7 +2431,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    isFileReady = canCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    isFileReady = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (isFileReady) {
                                         this.activity.cacheService.setDownloaded(filename, true);
                                     } else {

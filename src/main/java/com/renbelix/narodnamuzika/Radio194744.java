@@ -2637,7 +2637,6 @@ public class Radio194744 extends AndromoActivity
       boolean result = false;
 
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean isOnline = true;
         boolean useCellularData = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
@@ -2660,7 +2659,7 @@ public class Radio194744 extends AndromoActivity
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                 // A cached record whose file check fails is marked uncached.
                 if (cacheItem.downloaded) {
-                  boolean fileExists = (isOnline && activity.isFileAvailable(cacheItem.fileName));
+                  boolean fileExists = activity.isFileAvailable(cacheItem.fileName);
                   if (!fileExists) {
                     activity.audioCacheService.setDownloaded(key, false);
                     if (!result) {
@@ -2672,7 +2671,7 @@ public class Radio194744 extends AndromoActivity
                   // A finished download not yet flagged as cached is flagged when its file exists,
                   // and otherwise reset to NONE.
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean fileExists = (isOnline && activity.isFileAvailable(cacheItem.fileName));
+                    boolean fileExists = activity.isFileAvailable(cacheItem.fileName);
                     if (fileExists) {
                       activity.audioCacheService.setDownloaded(key, true);
                     }
@@ -2745,7 +2744,7 @@ public class Radio194744 extends AndromoActivity
               if (activity.audioCacheService.hasItem(key)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                 if (cacheItem.downloaded) {
-                  boolean fileExists = (isOnline && activity.isFileAvailable(cacheItem.fileName));
+                  boolean fileExists = activity.isFileAvailable(cacheItem.fileName);
                   if (!fileExists) {
                     activity.audioCacheService.setDownloaded(key, false);
                     if (!result) {
@@ -2755,7 +2754,7 @@ public class Radio194744 extends AndromoActivity
                 }
                 else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean fileExists = (isOnline && activity.isFileAvailable(cacheItem.fileName));
+                    boolean fileExists = activity.isFileAvailable(cacheItem.fileName);
                     if (fileExists) {
                       activity.audioCacheService.setDownloaded(key, true);
                     }

@@ -2671,7 +2671,6 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean notify = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean wifiAvailable = true;
                 boolean dataOK = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -2697,10 +2696,9 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.downloaded) {
-                                // A downloaded entry stays downloaded only when Wi-Fi is available
-                                // and the file exists. Otherwise it is marked not downloaded and
-                                // the list is redrawn.
-                                if (!(wifiAvailable && owner.isFileValid(cacheItem.fileName))) {
+                                // A downloaded entry stays downloaded only when the file exists.
+                                // Otherwise it is marked not downloaded and the list is redrawn.
+                                if (!owner.isFileValid(cacheItem.fileName)) {
                                     // The cached file has been deleted
                                     owner.audioCacheService.setDownloaded(uri, false);
                                     notify = true;
@@ -2709,7 +2707,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                                 // An entry in the DOWNLOADED state without the downloaded flag is
                                 // re-flagged under the same condition. If that condition fails, it
                                 // is reset to NONE.
-                                if (wifiAvailable && owner.isFileValid(cacheItem.fileName)) {
+                                if (owner.isFileValid(cacheItem.fileName)) {
                                     // The cached file has not been deleted => still downloaded
                                     owner.audioCacheService.setDownloaded(uri, true);
                                 } else {
@@ -2770,7 +2768,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.downloaded) {
-                                if (wifiAvailable && owner.isFileValid(cacheItem.fileName)) {
+                                if (owner.isFileValid(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // The cached file has been deleted
@@ -2779,7 +2777,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiAvailable && owner.isFileValid(cacheItem.fileName)) {
+                                if (owner.isFileValid(cacheItem.fileName)) {
                                     // The cached file has not been deleted => still downloaded
                                     owner.audioCacheService.setDownloaded(uri, true);
                                 } else {

@@ -2454,7 +2454,6 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                final boolean networkAvailable = true;
                 final boolean allowCacheDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean ourPlaylistIsInService = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2476,7 +2475,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
 
                             // Look for files in the cache that have been deleted.
                             if (cacheItem.downloaded == true) {
-                                boolean isCached = ((networkAvailable == true) && (audioCacheService != null) &&
+                                boolean isCached = ((audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
                                         (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists() == true));
@@ -2490,7 +2489,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                                 // the flag set when its file exists. Otherwise it is reset to
                                 // NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = ((networkAvailable == true) && (audioCacheService != null) &&
+                                    boolean isCached = ((audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));
@@ -2559,7 +2558,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = audioCacheService.getCacheItem(itemId);
                             // Look for files in the cache that have been deleted.
                             if (cacheItem.downloaded == true) {
-                                boolean isCached = ((networkAvailable == true) && (audioCacheService != null) &&
+                                boolean isCached = ((audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
                                         (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists() == true));
@@ -2570,7 +2569,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = ((networkAvailable == true) && (audioCacheService != null) &&
+                                    boolean isCached = ((audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));

@@ -134,7 +134,6 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             boolean load = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Network state is read once for the whole pass.
-                boolean isWifiConnected = true;
                 boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // If we are playing this playlist, the player track gets its state from the player.
@@ -154,11 +153,10 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                             // If we have a cache entry, check the file is still in the cache.
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // Persistent entries are marked not downloaded unless Wi-Fi is up
-                                // and the file exists; this path never marks them downloaded
-                                // again.
+                                // Persistent entries are marked not downloaded unless the file
+                                // exists; this path never marks them downloaded again.
                                 if (cacheItem.downloaded) {
-                                    if (!(isWifiConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         load = true;
                                     }
@@ -166,7 +164,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                                     // A non-persistent DOWNLOADED entry is confirmed when the file
                                     // is reachable, otherwise set back to NONE; either way the
                                     // list is redrawn.
-                                    if (isWifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -221,7 +219,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (isWifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -229,7 +227,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2444,7 +2444,6 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			boolean updatedUi = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canStream = true;
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -2467,14 +2466,13 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 							if (cacheItem.downloaded) {
-								// A downloaded flag is dropped when streaming is not allowed or
-								// the cached file is missing.
-								if (!(canStream && activity.cachedFileExists(cacheItem.fileName))) {
+								// A downloaded flag is dropped when the cached file is missing.
+								if (!activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, false);
 									updatedUi = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (canStream && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2535,7 +2533,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 						if (cacheItem.downloaded) {
-							if (canStream && activity.cachedFileExists(cacheItem.fileName)) {
+							if (activity.cachedFileExists(cacheItem.fileName)) {
 								continue;
 							}
 
@@ -2545,7 +2543,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 								continue;
 							}
 
-							if (canStream && activity.cachedFileExists(cacheItem.fileName)) {
+							if (activity.cachedFileExists(cacheItem.fileName)) {
 								activity.cacheService.setDownloaded(uri, true);
 							} else {
 								activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

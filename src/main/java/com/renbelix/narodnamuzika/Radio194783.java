@@ -300,7 +300,6 @@ public class Radio194783 extends AndromoActivity
 
 				// Network state is read once per pass, so every item in this pass is judged
 				// against the same values.
-				boolean hasWifi = true;
 				boolean isOnline = NetworkState.isDownloadAllowed();
 
 				// Loop through the playlist and update the cache items with
@@ -324,15 +323,14 @@ public class Radio194783 extends AndromoActivity
 						if (activity.cacheService.hasItem(url)) {
 
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							// For a pinned item, the download flag stays set only when on Wi-Fi
-							// and the file is still on disk. Without Wi-Fi, the file is treated as
-							// missing and the flag is cleared.
+							// For a pinned item, the download flag stays set only when the file
+							// is still on disk.
 							if (cacheItem.downloaded) {
 
 								// Check if file is downloaded and still
 								// exists
 								boolean deleteFromCache = true;
-								if (hasWifi && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									deleteFromCache = false;
 								}
 
@@ -348,7 +346,7 @@ public class Radio194783 extends AndromoActivity
 									// its file is present. Otherwise its state drops
 									// to NONE.
 									boolean deleteFromCache = true;
-									if (hasWifi && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										deleteFromCache = false;
 									}
 									if (!deleteFromCache) {
@@ -417,7 +415,7 @@ public class Radio194783 extends AndromoActivity
 
 								// Check if file is downloaded and still
 								// exists
-								if (hasWifi && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									// A pinned file that is still present needs no change. The
 									// continue also skips setting updated for it.
 									continue;
@@ -429,7 +427,7 @@ public class Radio194783 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (hasWifi && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(url, true);
 								} else {
 									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -2571,7 +2571,6 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] files) {
             boolean refreshTitles = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = true;
                 boolean connectedToInternet = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2592,7 +2591,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 // A cached file is kept only if it still exists. Otherwise the URL
                                 // is marked not downloaded and the row is redrawn.
-                                boolean keep = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                                boolean keep = activity.cachedFileExists(cacheItem.fileName);
                                 if (! keep) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     refreshTitles = true;
@@ -2600,10 +2599,10 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                             } else  {
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // An entry that claims DOWNLOADED without a file is repaired: it
-                                // is restored as downloaded if the file exists on Wi-Fi, otherwise
+                                // is restored as downloaded if the file exists, otherwise
                                 // reset to NONE.
                                 if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keep = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean keep = activity.cachedFileExists(cacheItem.fileName);
                                         if (keep) {
                                             activity.audioCacheService.setDownloaded(url, true);
                                         } else {
@@ -2660,7 +2659,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
-                                boolean keep = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                                boolean keep = activity.cachedFileExists(cacheItem.fileName);
                                 if (! keep) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     refreshTitles = true;
@@ -2668,7 +2667,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                             } else  {
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keep = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean keep = activity.cachedFileExists(cacheItem.fileName);
                                         if (keep) {
                                             activity.audioCacheService.setDownloaded(url, true);
                                         } else {

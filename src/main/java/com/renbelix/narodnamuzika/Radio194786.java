@@ -2595,7 +2595,6 @@ public class Radio194786 extends AndromoActivity
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean connected = true;
         boolean wifi = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
@@ -2616,7 +2615,7 @@ public class Radio194786 extends AndromoActivity
                 if (cacheItem.downloaded)
                 {
                   // A persistent item is marked not downloaded when its file is gone.
-                  if (!((connected) && (activity.cachedFileExists(cacheItem.fileName))))
+                  if (!activity.cachedFileExists(cacheItem.fileName))
                   {
                     activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
@@ -2624,7 +2623,7 @@ public class Radio194786 extends AndromoActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((connected) && (activity.cachedFileExists(cacheItem.fileName))) {
+                  if (activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2687,7 +2686,7 @@ public class Radio194786 extends AndromoActivity
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if ((connected) && (activity.cachedFileExists(cacheItem.fileName))) {
+                  if (activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setDownloaded(uri, false);
@@ -2697,7 +2696,7 @@ public class Radio194786 extends AndromoActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((connected) && (activity.cachedFileExists(cacheItem.fileName))) {
+                  if (activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

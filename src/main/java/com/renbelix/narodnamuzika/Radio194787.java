@@ -2610,7 +2610,6 @@ public class Radio194787 extends AndromoActivity
 			boolean fChanged = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean fOnline = true;   		
 				final boolean fWiFi = NetworkState.isDownloadAllowed();
 	    		
 				if (activity.audioService != null) {
@@ -2631,13 +2630,13 @@ public class Radio194787 extends AndromoActivity
 		    					if (cacheItem.downloaded) {
 		    						// A downloaded row whose file is gone has its downloaded flag
 		    						// cleared.
-		    						final boolean fFileExists = fOnline && activity.hasDownloadedFile(cacheItem.fileName);
+		    						final boolean fFileExists = activity.hasDownloadedFile(cacheItem.fileName);
 		    						if (!fFileExists) {
 			    						activity.audioCacheService.setDownloaded(path, false);
 	    								fChanged = true;
 		    						}
 		    					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-		    						final boolean fFileExists = fOnline && activity.hasDownloadedFile(cacheItem.fileName);
+		    						final boolean fFileExists = activity.hasDownloadedFile(cacheItem.fileName);
 		    						if (fFileExists) {
 		    							activity.audioCacheService.setDownloaded(path, true);
 		    						} else {
@@ -2692,13 +2691,13 @@ public class Radio194787 extends AndromoActivity
 		    				if (activity.audioCacheService.hasItem(path)) {
 		    					final CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 		    					if (cacheItem.downloaded) {
-		    						final boolean fFileExists = fOnline && activity.hasDownloadedFile(cacheItem.fileName);
+		    						final boolean fFileExists = activity.hasDownloadedFile(cacheItem.fileName);
 		    						if (!fFileExists) {
 			    						activity.audioCacheService.setDownloaded(path, false);
 			    						fChanged = true;
 		    						}
 		    					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-		    						final boolean fFileExists = fOnline && activity.hasDownloadedFile(cacheItem.fileName);
+		    						final boolean fFileExists = activity.hasDownloadedFile(cacheItem.fileName);
 		    						if (fFileExists) {
 		    							activity.audioCacheService.setDownloaded(path, true);
 		    						} else {

@@ -2525,7 +2525,6 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramss) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = true;
                 boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2549,12 +2548,12 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                                 // Pinned entries stay marked downloaded only with the file
                                 // present; otherwise they are unmarked.
                                 if (cacheItem.downloaded) {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2600,7 +2599,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a bound player, only the file and Wi-Fi checks run.
+                    // Without a bound player, only the file checks run.
                     int index;
                     int n = activity.playlist.size();
                     for (index = 0; (index < n) && (!isCancelled()); index++) {
@@ -2610,12 +2609,12 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

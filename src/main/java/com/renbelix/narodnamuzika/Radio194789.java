@@ -3232,7 +3232,6 @@ public class Radio194789 extends AndromoActivity
             boolean changed = false;
             // Without a playlist and a cache service nothing is checked, and the result is false.
             if (list != null && activity.cacheService != null) {
-                boolean allowMetered = true;
                 boolean allowMobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3267,13 +3266,13 @@ public class Radio194789 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(id);
                             if (cacheItem.downloaded) {
                                 // A downloaded flag is cleared when the file is missing from disk.
-                                if (!allowMetered || !activity.isCachedOnDisk(cacheItem.fileName)) {
+                                if (!activity.isCachedOnDisk(cacheItem.fileName)) {
                                     // the file is not available on disk
                                     activity.cacheService.setDownloaded(id, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowMetered && activity.isCachedOnDisk(cacheItem.fileName)) {
+                                if (activity.isCachedOnDisk(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(id, true);
                                 } else {
                                     // reset the download status when the file is gone
@@ -3333,14 +3332,14 @@ public class Radio194789 extends AndromoActivity
                         if (activity.cacheService.hasItem(id)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(id);
                             if (cacheItem.downloaded) {
-                                if (allowMetered && activity.isCachedOnDisk(cacheItem.fileName)) {
+                                if (activity.isCachedOnDisk(cacheItem.fileName)) {
                                 } else {
                                     // the file is not available on disk
                                     activity.cacheService.setDownloaded(id, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowMetered && activity.isCachedOnDisk(cacheItem.fileName)) {
+                                if (activity.isCachedOnDisk(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(id, true);
                                 } else {
                                     // reset the download status when the file is gone

@@ -2267,7 +2267,6 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean networkAvailable = true;
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2286,13 +2285,13 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(from)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
 								if (cacheItem.downloaded) {
-									boolean fileExists = networkAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+									boolean fileExists = (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
 										activity.audioCacheService.setDownloaded(from, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = networkAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+									boolean fileExists = (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (fileExists) {
 										activity.audioCacheService.setDownloaded(from, true);
 									} else {
@@ -2344,13 +2343,13 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(from)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
 								if (cacheItem.downloaded) {
-									boolean fileExists = networkAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+									boolean fileExists = (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
 										activity.audioCacheService.setDownloaded(from, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = networkAvailable && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+									boolean fileExists = (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (fileExists) {
 										activity.audioCacheService.setDownloaded(from, true);
 									} else {

@@ -3007,7 +3007,6 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          {
             // hasFile is true when the cached file exists. Otherwise pinned items are marked not
             // downloaded and downloaded items are reset to NONE.
-            boolean onlyCached = true;
             boolean online = NetworkState.isDownloadAllowed();
             if (activity.audioService != null)
             {
@@ -3025,7 +3024,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.downloaded)
                         {
-                           boolean hasFile = onlyCached && activity.hasCachedFile(cacheItem.fileName);
+                           boolean hasFile = activity.hasCachedFile(cacheItem.fileName);
                            if (!hasFile)
                            {
                               activity.audioCacheService.setDownloaded(url, false);
@@ -3034,7 +3033,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean hasFile = onlyCached && activity.hasCachedFile(cacheItem.fileName);
+                           boolean hasFile = activity.hasCachedFile(cacheItem.fileName);
                            if (hasFile)
                            {
                               activity.audioCacheService.setDownloaded(url, true);
@@ -3102,7 +3101,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.downloaded)
                         {
-                           boolean hasFile = onlyCached && activity.hasCachedFile(cacheItem.fileName);
+                           boolean hasFile = activity.hasCachedFile(cacheItem.fileName);
                            if (!hasFile)
                            {
                               activity.audioCacheService.setDownloaded(url, false);
@@ -3111,7 +3110,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean hasFile = onlyCached && activity.hasCachedFile(cacheItem.fileName);
+                           boolean hasFile = activity.hasCachedFile(cacheItem.fileName);
                            if (hasFile)
                            {
                               activity.audioCacheService.setDownloaded(url, true);

@@ -2700,7 +2700,6 @@ final class CacheSyncTask extends AsyncTask
 		final Playlist playlist = owner.playlist;
 		if ((playlist != null) && (owner.audioCacheService != null))
 		{
-			final boolean onWifi = true;
 			final boolean onMobile = NetworkState.isDownloadAllowed();
 
 			if (owner.audioService != null)
@@ -2730,14 +2729,14 @@ final class CacheSyncTask extends AsyncTask
 						// updates the entry.
 						if (cachedItem.downloaded) {
 							// We once knew the item was downloaded to this device. Check to make sure it still is.
-							final boolean cacheFileFound = onWifi && owner.cacheFileExists(cachedItem.fileName);
+							final boolean cacheFileFound = owner.cacheFileExists(cachedItem.fileName);
 
 							if (!cacheFileFound) {
 								owner.audioCacheService.setDownloaded(uri, false);
 								updated = true;
 							}
 						} else if (cachedItem.state == CacheState.DOWNLOADED) {
-							final boolean cacheFileFound = onWifi && owner.cacheFileExists(cachedItem.fileName);
+							final boolean cacheFileFound = owner.cacheFileExists(cachedItem.fileName);
 
 							if (cacheFileFound)
 								owner.audioCacheService.setDownloaded(uri, true);
@@ -2803,7 +2802,7 @@ final class CacheSyncTask extends AsyncTask
 
 						if (cachedItem.downloaded) {
 							// We once knew the item was downloaded to this device. Check to make sure it still is.
-							if (onWifi && owner.cacheFileExists(cachedItem.fileName))
+							if (owner.cacheFileExists(cachedItem.fileName))
 								continue;
 
 							owner.audioCacheService.setDownloaded(uri, false);
@@ -2811,7 +2810,7 @@ final class CacheSyncTask extends AsyncTask
 							if (cachedItem.state != CacheState.DOWNLOADED)
 								continue;
 
-							if (onWifi && owner.cacheFileExists(cachedItem.fileName))
+							if (owner.cacheFileExists(cachedItem.fileName))
 								owner.audioCacheService.setDownloaded(uri, true);
 							else
 								owner.audioCacheService.setStatus(uri, CacheState.NONE);

@@ -508,7 +508,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean downloadAllowed = true;
 				boolean queueAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -542,7 +541,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// A record marked downloaded whose file is gone loses the flag.
 								if (cacheItem.downloaded)
 								{
-									boolean fileExists = (downloadAllowed && activity.isCachedFilePresent(cacheItem.fileName));
+									boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (!fileExists)
 									{
@@ -555,7 +554,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									// The file settles a DOWNLOADED status that has no flag. If
 									// the file is present the flag is set, and if it is absent the
 									// status is reset to NONE. Both outcomes count as a change.
-									boolean fileExists = (downloadAllowed && activity.isCachedFilePresent(cacheItem.fileName));
+									boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (fileExists)
 									{
@@ -641,7 +640,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								if (cacheItem.downloaded)
 								{
-									boolean fileExists = (downloadAllowed && activity.isCachedFilePresent(cacheItem.fileName));
+									boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (!fileExists)
 									{
@@ -651,7 +650,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = (downloadAllowed && activity.isCachedFilePresent(cacheItem.fileName));
+									boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (fileExists)
 									{

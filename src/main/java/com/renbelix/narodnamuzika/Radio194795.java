@@ -248,7 +248,6 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result stays false.
             if( owner.playlist != null && owner.audioCacheService != null ) {
-                final boolean wifi = true;
                 final boolean mobile = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     final Playlist otherPlaylist = owner.audioService.getPlaylist();
@@ -270,7 +269,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                                 // A pinned item counts as present only when its file exists.
                                 // Otherwise it is marked as not downloaded.
                                 if (cacheItem.downloaded) {
-                                    final boolean hasFile = (wifi && owner.cachedFileExists(cacheItem.fileName));
+                                    final boolean hasFile = owner.cachedFileExists(cacheItem.fileName);
                                     if (!hasFile) {
                                         owner.audioCacheService.setDownloaded(mediaUri, false);
                                         needRefresh = true;
@@ -281,7 +280,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                                     // state drops to NONE when it is not. Both paths request a
                                     // redraw.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean hasFile = (wifi && owner.cachedFileExists(cacheItem.fileName));
+                                        final boolean hasFile = owner.cachedFileExists(cacheItem.fileName);
                                         if (hasFile) {
                                             owner.audioCacheService.setDownloaded(mediaUri, true);
                                         } else {
@@ -334,14 +333,14 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.hasItem(mediaUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaUri);
                                 if (cacheItem.downloaded) {
-                                    final boolean hasFile = (wifi && owner.cachedFileExists(cacheItem.fileName));
+                                    final boolean hasFile = owner.cachedFileExists(cacheItem.fileName);
                                     if (!hasFile) {
                                         owner.audioCacheService.setDownloaded(mediaUri, false);
                                         needRefresh = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean hasFile = (wifi && owner.cachedFileExists(cacheItem.fileName));
+                                        final boolean hasFile = owner.cachedFileExists(cacheItem.fileName);
                                         if (hasFile) {
                                             owner.audioCacheService.setDownloaded(mediaUri, true);
                                         } else {

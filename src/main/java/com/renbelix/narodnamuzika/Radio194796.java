@@ -2486,7 +2486,6 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				}
 				return new Boolean(false);
 			}
-			boolean wifi = true;
 			boolean mobile = NetworkState.isDownloadAllowed();
 			boolean changed = false;
 			if(this.activity.audioService != null) {
@@ -2514,13 +2513,13 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 					if(this.activity.audioCacheService.hasItem(url)) {
 						CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
 						if(cacheItem.downloaded) {
-							boolean hasFile = wifi && this.activity.cachedFileExists(cacheItem.fileName);
+							boolean hasFile = this.activity.cachedFileExists(cacheItem.fileName);
 							if(!hasFile) {
 								this.activity.audioCacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean hasFile = wifi && this.activity.cachedFileExists(cacheItem.fileName);
+							boolean hasFile = this.activity.cachedFileExists(cacheItem.fileName);
 							if(hasFile) {
 								this.activity.audioCacheService.setDownloaded(url, true);
 							} else {
@@ -2574,13 +2573,13 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 					if(this.activity.audioCacheService.hasItem(url)) {
 						CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
 						if(cacheItem.downloaded) {
-							boolean hasFile = wifi && this.activity.cachedFileExists(cacheItem.fileName);
+							boolean hasFile = this.activity.cachedFileExists(cacheItem.fileName);
 							if(!hasFile) {
 								this.activity.audioCacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean hasFile = wifi && this.activity.cachedFileExists(cacheItem.fileName);
+							boolean hasFile = this.activity.cachedFileExists(cacheItem.fileName);
 							if(hasFile) {
 								this.activity.audioCacheService.setDownloaded(url, true);
 							} else {

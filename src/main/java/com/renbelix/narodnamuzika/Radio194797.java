@@ -2773,7 +2773,6 @@ public class Radio194797 extends AndromoActivity implements
             boolean changed = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheAvailable = true;
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
@@ -2795,15 +2794,14 @@ public class Radio194797 extends AndromoActivity implements
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(cacheFilename);
 
                                 if (cacheItem.downloaded) {
-                                    // A downloaded flag is kept only while cache storage is
-                                    // available and the file still exists.
-                                    if (!(cacheAvailable && radio.cachedFileExists(cacheItem.fileName))) {
+                                    // A downloaded flag is kept only while the file still exists.
+                                    if (!radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(cacheFilename, false);
 
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(cacheFilename, true);
                                     } else {
                                         radio.audioCacheService.setStatus(cacheFilename, CacheItem.CacheState.NONE);
@@ -2862,7 +2860,7 @@ public class Radio194797 extends AndromoActivity implements
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(cacheFilename);
 
                                 if (cacheItem.downloaded) {
-                                    if (cacheAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         // Everything is in the correct state
                                         continue;
                                     }
@@ -2871,7 +2869,7 @@ public class Radio194797 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(cacheFilename, true);
                                     } else {
                                         radio.audioCacheService.setStatus(cacheFilename, CacheItem.CacheState.NONE);

@@ -2465,7 +2465,6 @@ public class Radio194800 extends AndromoActivity
         protected final Object doInBackground(Object[] o) {
             boolean dataSetChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean isWifiConnected = true;
                 boolean isNetworkConnected = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2485,11 +2484,9 @@ public class Radio194800 extends AndromoActivity
                                 CacheItem ci = cacheService.getCacheItem(key);
                                 if (ci.downloaded) {
                                     boolean isCached = false;
-                                    if (isWifiConnected) {
-                                        if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                            File f = new File(cacheService.getFilePath(ci.fileName));
-                                            if (f.exists()) isCached = true;
-                                        }
+                                    if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                        File f = new File(cacheService.getFilePath(ci.fileName));
+                                        if (f.exists()) isCached = true;
                                     }
                                     if (!isCached) {
                                         cacheService.setDownloaded(key, false);
@@ -2501,11 +2498,9 @@ public class Radio194800 extends AndromoActivity
                                     // set again, otherwise the state goes back to NONE.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = false;
-                                        if (isWifiConnected) {
-                                            if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                                File f = new File(cacheService.getFilePath(ci.fileName));
-                                                if (f.exists()) isCached = true;
-                                            }
+                                        if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                            File f = new File(cacheService.getFilePath(ci.fileName));
+                                            if (f.exists()) isCached = true;
                                         }
                                         if (isCached) {
                                             cacheService.setDownloaded(key, true);
@@ -2556,11 +2551,9 @@ public class Radio194800 extends AndromoActivity
                                 CacheItem ci = cacheService.getCacheItem(key);
                                 if (ci.downloaded) {
                                     boolean isCached = false;
-                                    if (isWifiConnected) {
-                                        if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                            File f = new File(cacheService.getFilePath(ci.fileName));
-                                            if (f.exists()) isCached = true;
-                                        }
+                                    if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                        File f = new File(cacheService.getFilePath(ci.fileName));
+                                        if (f.exists()) isCached = true;
                                     }
                                     if (!isCached) {
                                         cacheService.setDownloaded(key, false);
@@ -2569,11 +2562,9 @@ public class Radio194800 extends AndromoActivity
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = false;
-                                        if (isWifiConnected) {
-                                            if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                                File f = new File(cacheService.getFilePath(ci.fileName));
-                                                if (f.exists()) isCached = true;
-                                            }
+                                        if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+                                            File f = new File(cacheService.getFilePath(ci.fileName));
+                                            if (f.exists()) isCached = true;
                                         }
                                         if (isCached) {
                                             cacheService.setDownloaded(key, true);

@@ -1051,7 +1051,6 @@ public class Radio194801 extends AndromoActivity implements
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean connected = true;
                 boolean wifi      = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -1082,7 +1081,7 @@ public class Radio194801 extends AndromoActivity implements
                             if (tx.downloaded)
                             {
                                 // the file is gone
-                                if (!(connected && activity.isCurrentTrackCached(tx.fileName)))
+                                if (!activity.isCurrentTrackCached(tx.fileName))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     refreshRecycler = true;
@@ -1092,7 +1091,7 @@ public class Radio194801 extends AndromoActivity implements
                             {
                                 // An entry in DOWNLOADED state without the flag is marked
                                 // downloaded if the file is there, and reset to NONE otherwise.
-                                if (connected && activity.isCurrentTrackCached(tx.fileName))
+                                if (activity.isCurrentTrackCached(tx.fileName))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 }
@@ -1169,7 +1168,7 @@ public class Radio194801 extends AndromoActivity implements
                         CacheItem tx = activity.audioCacheService.getCacheItem(uri);
                         if (tx.downloaded)
                         {
-                            if (connected && activity.isCurrentTrackCached(tx.fileName))
+                            if (activity.isCurrentTrackCached(tx.fileName))
                                 continue;
                             activity.audioCacheService.setDownloaded(uri, false);
                         }
@@ -1177,7 +1176,7 @@ public class Radio194801 extends AndromoActivity implements
                         {
                             if (tx.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (connected && activity.isCurrentTrackCached(tx.fileName))
+                            if (activity.isCurrentTrackCached(tx.fileName))
                             {
                                 activity.audioCacheService.setDownloaded(uri, true);
                             }

@@ -2229,7 +2229,6 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             boolean changeDetected = false;
             boolean notifyAdapter = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = true;
                 boolean downloadDisallowed = !NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isThisPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2248,7 +2247,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean hasPartialResults = false;
-                                    if (networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 
                                         File cachedFile = new File(path);
@@ -2260,7 +2259,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileIsAvailable = false;
-                                    if (networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 
                                         File cachedFile = new File(path);
@@ -2325,7 +2324,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean hasPartialResults = false;
-                                    if (networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 
                                         File cachedFile = new File(path);
@@ -2337,7 +2336,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileIsAvailable = false;
-                                    if (networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 
                                         File cachedFile = new File(path);

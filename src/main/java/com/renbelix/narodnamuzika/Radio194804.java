@@ -2503,7 +2503,6 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needUpdate = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheMusic = true;
                 boolean playAfterDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     /* If AudioService is playing, see if current track is in this list */
@@ -2523,12 +2522,12 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                                 // A row marked downloaded keeps the mark only while its file still
                                 // exists. Otherwise the mark is cleared.
                                 if (item.downloaded == true) {
-                                    if (!(cacheMusic && activity.isCachedFile(item.fileName))) {
+                                    if (!activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(audioFile, false);
                                         needUpdate = true;
                                     }
                                 } else if (item.state == CacheState.DOWNLOADED) {
-                                    if (cacheMusic && activity.isCachedFile(item.fileName)) {
+                                    if (activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(audioFile, true);
                                     } else {
                                         activity.audioCacheService.setStatus(audioFile, CacheState.NONE);
@@ -2585,7 +2584,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(audioFile) == true) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(audioFile);
                                 if (item.downloaded == true) {
-                                    if (cacheMusic && activity.isCachedFile(item.fileName)) {
+                                    if (activity.isCachedFile(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(audioFile, false);
@@ -2593,7 +2592,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheMusic && activity.isCachedFile(item.fileName)) {
+                                    if (activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(audioFile, true);
                                     } else {
                                         activity.audioCacheService.setStatus(audioFile, CacheState.NONE);

@@ -2425,7 +2425,6 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
             final Playlist p = activity.playlist;
             boolean found = false;
             if (p != null && activity.audioCacheService != null) {
-                final boolean networkAllowed = true;
                 final boolean isDownloadEnabled =
                         NetworkState.isDownloadAllowed();
                 // Only use the service's current item if this playlist is the one loaded into the service.
@@ -2447,8 +2446,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                                     // An item flagged as downloaded stays so only while its cache
                                     // file exists. Otherwise the flag is cleared and the list is
                                     // marked for a redraw.
-                                    final boolean shouldBeDownloaded = networkAllowed &&
-                                            (activity.audioCacheService != null &&
+                                    final boolean shouldBeDownloaded = (activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
@@ -2462,8 +2460,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                                     // reconciled both ways. The flag is set if the file exists,
                                     // and the state drops to NONE if it does not.
                                     if (itemState == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean exists = networkAllowed &&
-                                                (activity.audioCacheService != null &&
+                                        final boolean exists = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
@@ -2534,8 +2531,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    final boolean shouldBeDownloaded = networkAllowed &&
-                                            (activity.audioCacheService != null &&
+                                    final boolean shouldBeDownloaded = (activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
@@ -2546,8 +2542,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     final CacheItem.CacheState itemState = cacheItem.state;
                                     if (itemState == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean exists = networkAllowed &&
-                                                (activity.audioCacheService != null &&
+                                        final boolean exists = (activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());

@@ -1566,9 +1566,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				// Network state is sampled once, so the whole pass uses the same Wi-Fi and mobile
-				// flags.
-				boolean onWifi = true;
+				// Network state is sampled once, so the whole pass uses the same mobile flag.
 				boolean allowMobile = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -1591,7 +1589,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 								// Otherwise it is marked as not downloaded.
 								if (cacheItem.downloaded)
 								{
-									if (! (onWifi && activity.isFileCached(cacheItem.fileName)))
+									if (! activity.isFileCached(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
@@ -1601,7 +1599,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 								{
 									// An unpinned downloaded item is confirmed under the same rule
 									// or dropped back to NONE. Either way the row is redrawn.
-									if (onWifi && activity.isFileCached(cacheItem.fileName))
+									if (activity.isFileCached(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}
@@ -1677,14 +1675,14 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (onWifi && activity.isFileCached(cacheItem.fileName)) continue;
+									if (activity.isFileCached(cacheItem.fileName)) continue;
 									activity.audioCacheService.setDownloaded(uri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-									if (onWifi && activity.isFileCached(cacheItem.fileName))
+									if (activity.isFileCached(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}

@@ -2334,7 +2334,6 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean online = true;
                 final boolean wifiOnline = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2357,12 +2356,12 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry keeps its flag only while its file
                                     // exists. An entry whose state is DOWNLOADED but whose
                                     // flag is off is either marked downloaded or reset to NONE.
-                                    if (!(online && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(trackUri, false);
                                         b = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(trackUri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2409,7 +2408,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasItem(trackUri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
-                                    if (online && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(trackUri, false);
@@ -2417,7 +2416,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(trackUri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);

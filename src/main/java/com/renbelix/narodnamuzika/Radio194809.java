@@ -2456,7 +2456,6 @@ public class Radio194809 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean filesAccessible = true;
         boolean downloadsAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2471,14 +2470,13 @@ public class Radio194809 extends AndromoActivity
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
-                  // A cached file that is missing, or cannot be reached while files are
-                  // inaccessible, loses its downloaded flag.
-                  if (!(filesAccessible && activity.isCachedFileOnDisk(cacheItem.fileName))) {
+                  // A cached file that is missing loses its downloaded flag.
+                  if (!activity.isCachedFileOnDisk(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (filesAccessible && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                  if (activity.isCachedFileOnDisk(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2528,7 +2526,7 @@ public class Radio194809 extends AndromoActivity
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
-                  if (filesAccessible && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                  if (activity.isCachedFileOnDisk(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setDownloaded(uri, false);
@@ -2536,7 +2534,7 @@ public class Radio194809 extends AndromoActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (filesAccessible && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                  if (activity.isCachedFileOnDisk(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -3013,7 +3013,6 @@ public class Radio194810
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean storageAvailable = true;
         boolean networkAvailable = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
@@ -3033,12 +3032,12 @@ public class Radio194810
               if (activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                // A cached item whose file is missing, or whose storage is unavailable, is marked
+                // A cached item whose file is missing is marked
                 // uncached. A DOWNLOADED item that is not yet cached becomes cached when its file
                 // exists, and NONE otherwise.
                 if (cacheItem.downloaded)
                 {
-                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+                  if (!activity.cachedFileExists(cacheItem.fileName))
                   {
                     activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
@@ -3046,7 +3045,7 @@ public class Radio194810
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                  if (activity.cachedFileExists(cacheItem.fileName))
                   {
                     activity.audioCacheService.setDownloaded(uri, true);
                   }
@@ -3124,7 +3123,7 @@ public class Radio194810
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                  if (activity.cachedFileExists(cacheItem.fileName))
                   {
                     continue;
                   }
@@ -3136,7 +3135,7 @@ public class Radio194810
                   {
                     continue;
                   }
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                  if (activity.cachedFileExists(cacheItem.fileName))
                   {
                     activity.audioCacheService.setDownloaded(uri, true);
                   }

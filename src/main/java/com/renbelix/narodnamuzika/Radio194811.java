@@ -2639,7 +2639,6 @@ public class Radio194811 extends AndromoActivity
             boolean invalidate = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean cacheFunctional = true;
                 boolean streamFunctional = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2657,18 +2656,18 @@ public class Radio194811 extends AndromoActivity
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(key);
-                                // An entry marked downloaded loses the flag when the cache is
-                                // unavailable or its file is missing. A DOWNLOADED state without
+                                // An entry marked downloaded loses the flag when its file is
+                                // missing. A DOWNLOADED state without
                                 // the flag gets the flag if the file exists, and otherwise falls
                                 // back to NONE.
                                 if (cacheItem.downloaded) {
-                                    boolean avail = cacheFunctional && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean avail = isCachedFileAvailable(cacheItem.fileName);
                                     if (!avail) {
                                         audioCacheService.setDownloaded(key, false);
                                         invalidate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean avail = cacheFunctional && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean avail = isCachedFileAvailable(cacheItem.fileName);
                                     if (avail) {
                                         audioCacheService.setDownloaded(key, true);
                                     } else {
@@ -2720,13 +2719,13 @@ public class Radio194811 extends AndromoActivity
                             if (audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
-                                    boolean avail = cacheFunctional && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean avail = isCachedFileAvailable(cacheItem.fileName);
                                     if (!avail) {
                                         audioCacheService.setDownloaded(key, false);
                                         invalidate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean avail = cacheFunctional && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean avail = isCachedFileAvailable(cacheItem.fileName);
                                     if (avail) {
                                         audioCacheService.setDownloaded(key, true);
                                     } else {

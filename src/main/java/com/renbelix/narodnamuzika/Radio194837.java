@@ -407,7 +407,6 @@ public class Radio194837 extends AndromoActivity
         protected final Object doInBackground(Object[] objArr) {
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isConnected = true;
                 boolean hasBackgroundData = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -432,14 +431,14 @@ public class Radio194837 extends AndromoActivity
                                 // The downloaded flag was set but the file is gone or has no name,
                                 // so the flag is cleared.
                                 if (item.downloaded) {
-                                    boolean fileExists = isConnected && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
+                                    boolean fileExists = activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(url, false);
                                         needsUpdate = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isConnected && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
+                                    boolean fileExists = activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(url, true);
@@ -497,7 +496,7 @@ public class Radio194837 extends AndromoActivity
                                 CacheItem item = activity.cacheService.getCacheItem(url);
 
                                 if (item.downloaded) {
-                                    boolean fileExists = isConnected && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
+                                    boolean fileExists = activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(url, false);
@@ -507,7 +506,7 @@ public class Radio194837 extends AndromoActivity
                                 } else if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    boolean fileExists = isConnected && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
+                                    boolean fileExists = activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(url, true);

@@ -226,8 +226,7 @@ public class Radio194838 extends AndromoActivity
             if ((activity.playlist != null) &&
                 (activity.cacheService != null))
             {
-                // Both settings are read once, so the whole pass uses the same values.
-                boolean copyFromTempAllowed = true;
+                // The setting is read once, so the whole pass uses the same value.
                 boolean downloadQueuedAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -268,8 +267,7 @@ public class Radio194838 extends AndromoActivity
                                     // Cleanup to avoid having cache items on hand that
                                     // aren't actually in the cache.
                                     boolean cacheFileExists
-                                        = (copyFromTempAllowed &&
-                                           (activity.cacheService != null) &&
+                                        = ((activity.cacheService != null) &&
                                            (cacheItem.fileName != null) &&
                                            (cacheItem.fileName.length() > 0) &&
                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
@@ -287,8 +285,7 @@ public class Radio194838 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean cacheFileExists
-                                            = (copyFromTempAllowed &&
-                                               (activity.cacheService != null) &&
+                                            = ((activity.cacheService != null) &&
                                                (cacheItem.fileName != null) &&
                                                (cacheItem.fileName.length() > 0) &&
                                                (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
@@ -374,8 +371,7 @@ public class Radio194838 extends AndromoActivity
                                     // Cleanup to avoid having cache items on hand that
                                     // aren't actually in the cache.
                                     boolean cacheFileExists
-                                        = (copyFromTempAllowed &&
-                                           (activity.cacheService != null) &&
+                                        = ((activity.cacheService != null) &&
                                            (cacheItem.fileName != null) &&
                                            (cacheItem.fileName.length() > 0) &&
                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
@@ -389,8 +385,7 @@ public class Radio194838 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean cacheFileExists
-                                            = (copyFromTempAllowed &&
-                                               (activity.cacheService != null) &&
+                                            = ((activity.cacheService != null) &&
                                                (cacheItem.fileName != null) &&
                                                (cacheItem.fileName.length() > 0) &&
                                                (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));

@@ -2633,7 +2633,6 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = true;
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2657,13 +2656,13 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                                 // flag. A record in the DOWNLOADED state without the flag gets the
                                 // flag when the file is found, and otherwise drops to NONE.
                                 if (cacheItem.downloaded) {
-                                    boolean isCacheFileOnDisk = wifiAvailable && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean isCacheFileOnDisk = activity.cacheFileExists(cacheItem.fileName);
                                     if (!isCacheFileOnDisk) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCacheFileOnDisk = wifiAvailable && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean isCacheFileOnDisk = activity.cacheFileExists(cacheItem.fileName);
                                     if (isCacheFileOnDisk) {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
@@ -2713,13 +2712,13 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean isCacheFileOnDisk = (wifiAvailable && activity.cacheFileExists(cacheItem.fileName));
+                                    boolean isCacheFileOnDisk = activity.cacheFileExists(cacheItem.fileName);
                                     if (!isCacheFileOnDisk) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCacheFileOnDisk = (wifiAvailable && activity.cacheFileExists(cacheItem.fileName));
+                                    boolean isCacheFileOnDisk = activity.cacheFileExists(cacheItem.fileName);
                                     if (isCacheFileOnDisk) {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {

@@ -314,7 +314,6 @@ public class Radio194841 extends AndromoActivity
             if (playlist == null || activity.audioCacheService == null) {
                 return new Boolean(changed);
             }
-            boolean connected = true;
             boolean canDownload = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 // When the service plays another playlist, an empty item stands in for the current
@@ -344,7 +343,6 @@ public class Radio194841 extends AndromoActivity
                                 // An entry marked downloaded whose file cannot be confirmed loses
                                 // its downloaded flag.
                                 boolean isFileAvailable = 
-                                		connected && 
                                 		activity.audioCacheService != null &&
                                 		cacheItem.fileName != null &&
                                 		cacheItem.fileName.length() > 0 &&
@@ -359,7 +357,6 @@ public class Radio194841 extends AndromoActivity
                                 // back if its file is found; otherwise its state is reset to NONE.
                                 // Either way the entry has changed.
                                 boolean isFileAvailable = 
-                                		connected && 
                                 		activity.audioCacheService != null &&
                                 		cacheItem.fileName != null &&
                                 		cacheItem.fileName.length() > 0 &&
@@ -429,7 +426,6 @@ public class Radio194841 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean isFileAvailable = 
-                                		connected && 
                                 		activity.audioCacheService != null &&
                                 		cacheItem.fileName != null &&
                                 		cacheItem.fileName.length() > 0 &&
@@ -441,7 +437,6 @@ public class Radio194841 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isFileAvailable = 
-                                		connected && 
                                 		activity.audioCacheService != null &&
                                 		cacheItem.fileName != null &&
                                 		cacheItem.fileName.length() > 0 &&

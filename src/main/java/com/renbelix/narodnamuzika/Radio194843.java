@@ -1630,7 +1630,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist=activity.playlist;
             boolean modified=false;
             if (playlist!=null && activity.audioCacheService!=null) {
-                boolean storageAvailable=true;
                 boolean downloadAllowed=NetworkState.isDownloadAllowed();
                 if (activity.audioService!=null) {
                     boolean playing=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1647,15 +1646,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheInfo=activity.audioCacheService.getCacheItem(uri);
                                 if (cacheInfo.downloaded) {
-                                    // A record marked downloaded whose file is gone, or whose
-                                    // storage is unavailable, loses the flag.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheInfo.fileName))) {
+                                    // A record marked downloaded whose file is gone loses the flag.
+                                    if (!activity.cachedFileExists(cacheInfo.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         modified=true;
                                     }
                                 }
                                 else if (cacheInfo.state==CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheInfo.fileName)) {
+                                    if (activity.cachedFileExists(cacheInfo.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -1712,7 +1710,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheInfo=activity.audioCacheService.getCacheItem(uri);
                                 if (cacheInfo.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheInfo.fileName)) {
+                                    if (activity.cachedFileExists(cacheInfo.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -1721,7 +1719,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     if (cacheInfo.state!=CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheInfo.fileName)) {
+                                    if (activity.cachedFileExists(cacheInfo.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {

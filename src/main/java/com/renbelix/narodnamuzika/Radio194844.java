@@ -189,7 +189,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // result is `false`.
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean canUseStorage = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 // With a bound audio service, the pass also corrects the playing and paused
@@ -216,10 +215,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (activity.audioCacheService.hasItem(filePath)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(filePath);
 
-                                // A record marked downloaded whose file is gone, or whose storage
-                                // cannot be used, is demoted to not downloaded.
+                                // A record marked downloaded whose file is gone is demoted to not
+                                // downloaded.
                                 if (item.downloaded) {
-                                    boolean fileExists = (canUseStorage && activity.isCachedFilePresent(item.fileName));
+                                    boolean fileExists = activity.isCachedFilePresent(item.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(filePath, false);
                                         changed = true;
@@ -227,7 +226,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // downloaded item must exist in cache
-                                    boolean fileExists = (canUseStorage && activity.isCachedFilePresent(item.fileName));
+                                    boolean fileExists = activity.isCachedFilePresent(item.fileName);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(filePath, true);
@@ -293,7 +292,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 CacheItem item = activity.audioCacheService.getCacheItem(filePath);
 
                                 if (item.downloaded) {
-                                    boolean fileExists = (canUseStorage && activity.isCachedFilePresent(item.fileName));
+                                    boolean fileExists = activity.isCachedFilePresent(item.fileName);
                                     if (fileExists) {
                                         continue;
                                     }
@@ -306,7 +305,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         continue;
                                     }
                                     // downloaded item must exist in cache
-                                    boolean fileExists = (canUseStorage && activity.isCachedFilePresent(item.fileName));
+                                    boolean fileExists = activity.isCachedFilePresent(item.fileName);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(filePath, true);

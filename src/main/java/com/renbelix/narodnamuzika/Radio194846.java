@@ -958,7 +958,6 @@ public class Radio194846 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean hasWifi = true;
 				boolean hasConnection = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -978,7 +977,7 @@ public class Radio194846 extends AndromoActivity
 							CacheItem ci = cacheService.getCacheItem(url);
 							if (ci.downloaded) {
 								boolean fileExists = false;
-								if (hasWifi && cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+								if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
 									String path = cacheService.getFilePath(ci.fileName);
 									fileExists = new File(path).exists();
 								}
@@ -989,7 +988,7 @@ public class Radio194846 extends AndromoActivity
 							} else {
 								if (ci.state == CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (hasWifi && cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+									if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
 										String path = cacheService.getFilePath(ci.fileName);
 										fileExists = new File(path).exists();
 									}
@@ -1051,7 +1050,7 @@ public class Radio194846 extends AndromoActivity
 							CacheItem ci = cacheService.getCacheItem(url);
 							if (ci.downloaded) {
 								boolean fileExists = false;
-								if (hasWifi && cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+								if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
 									String path = cacheService.getFilePath(ci.fileName);
 									fileExists = new File(path).exists();
 								}
@@ -1063,7 +1062,7 @@ public class Radio194846 extends AndromoActivity
 							} else {
 								if (ci.state == CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (hasWifi && cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+									if (cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
 										String path = cacheService.getFilePath(ci.fileName);
 										fileExists = new File(path).exists();
 									}

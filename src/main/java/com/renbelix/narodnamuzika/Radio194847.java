@@ -2242,7 +2242,6 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			boolean needNotify = false;
 
 			if (radio.playlist != null && radio.cacheService != null) {
-				final boolean actionFlagIsSet = true;
 				final boolean downloadFlagIsSet = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
@@ -2263,7 +2262,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 							if (ci.downloaded) {
 								// A downloaded flag whose file is missing or unreadable is
 								// cleared.
-								if (!(actionFlagIsSet && radio.cachedFileExists(ci.fileName))) {
+								if (!radio.cachedFileExists(ci.fileName)) {
 									radio.cacheService.setDownloaded(key, false);
 									needNotify = true;
 								}
@@ -2271,7 +2270,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED state without the flag becomes flagged if the file
 								// exists, and NONE otherwise.
-								if (actionFlagIsSet && radio.cachedFileExists(ci.fileName))
+								if (radio.cachedFileExists(ci.fileName))
 									radio.cacheService.setDownloaded(key, true);
 								else
 									radio.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2324,14 +2323,14 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 						if (radio.cacheService.hasItem(key)) {
 							final CacheItem ci = radio.cacheService.getCacheItem(key);
 							if (ci.downloaded) {
-								if (!(actionFlagIsSet && radio.cachedFileExists(ci.fileName))) {
+								if (!radio.cachedFileExists(ci.fileName)) {
 									radio.cacheService.setDownloaded(key, false);
 									needNotify = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// Either it was deleted, and should show as NONE, or it exists and should show as DOWNLOADED.
-								if (actionFlagIsSet && radio.cachedFileExists(ci.fileName))
+								if (radio.cachedFileExists(ci.fileName))
 									radio.cacheService.setDownloaded(key, true);
 								else
 									radio.cacheService.setStatus(key, CacheItem.CacheState.NONE);

@@ -169,7 +169,6 @@ public class Radio194848 extends AndromoActivity
             boolean z = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = true;
                 boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item is compared only when the service holds this same
@@ -190,12 +189,12 @@ public class Radio194848 extends AndromoActivity
                                 // A file-based entry stays downloaded only while its file still
                                 // exists. If the check fails, it is marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(isWifi && activity.isCachedFile(cacheItem.fileName))) {
+                                    if (!activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -244,12 +243,12 @@ public class Radio194848 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(url2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(url2);
                                 if (cacheItem2.downloaded) {
-                                    if (!(isWifi && activity.isCachedFile(cacheItem2.fileName))) {
+                                    if (!activity.isCachedFile(cacheItem2.fileName)) {
                                         activity.audioCacheService.setDownloaded(url2, false);
                                         z = true;
                                     }
                                 } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFile(cacheItem2.fileName)) {
+                                    if (activity.isCachedFile(cacheItem2.fileName)) {
                                         activity.audioCacheService.setDownloaded(url2, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);

@@ -2677,7 +2677,6 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isWiFi = true;
                 boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -2707,7 +2706,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                             if (currentItem.downloaded) {
                                 boolean fileFound = false;
 
-                                if (isWiFi && owner.audioCacheService != null) {
+                                if (owner.audioCacheService != null) {
                                     if (currentItem.fileName != null && currentItem.fileName.length() > 0) {
                                         String fullPath = owner.audioCacheService.getFilePath(currentItem.fileName);
                                         File file = new File(fullPath);
@@ -2724,7 +2723,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                             } else if (currentItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileFound = false;
 
-                                if (isWiFi && owner.audioCacheService != null) {
+                                if (owner.audioCacheService != null) {
                                     if (currentItem.fileName != null && currentItem.fileName.length() > 0) {
                                         String fullPath = owner.audioCacheService.getFilePath(currentItem.fileName);
                                         File file = new File(fullPath);
@@ -2803,7 +2802,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                             if (currentItem.downloaded) {
                                 boolean fileFound = false;
 
-                                if (isWiFi && owner.audioCacheService != null) {
+                                if (owner.audioCacheService != null) {
                                     if (currentItem.fileName != null && currentItem.fileName.length() > 0) {
                                         String fullPath = owner.audioCacheService.getFilePath(currentItem.fileName);
                                         File file = new File(fullPath);
@@ -2820,7 +2819,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                             } else if (currentItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileFound = false;
 
-                                if (isWiFi && owner.audioCacheService != null) {
+                                if (owner.audioCacheService != null) {
                                     if (currentItem.fileName != null && currentItem.fileName.length() > 0) {
                                         String fullPath = owner.audioCacheService.getFilePath(currentItem.fileName);
                                         File file = new File(fullPath);

@@ -2623,7 +2623,6 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             boolean hasChanges = false;
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean hasWifi = true;
                 boolean hasCellular = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist
@@ -2645,8 +2644,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                             // The downloaded flag stays only when the cached file exists;
                             // otherwise it is cleared.
                             if (ci.downloaded) {
-                                boolean hasDownload = (hasWifi
-                                        && activity.audioCacheService != null
+                                boolean hasDownload = (activity.audioCacheService != null
                                         && ci.fileName != null
                                         && ci.fileName.length() > 0
                                         && new File(
@@ -2660,8 +2658,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                                 // An item in DOWNLOADED state without the flag gets the flag back
                                 // when its file exists, and falls back to NONE when it does not.
                                 if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasDownload = (hasWifi
-                                            && activity.audioCacheService != null
+                                    boolean hasDownload = (activity.audioCacheService != null
                                             && ci.fileName != null
                                             && ci.fileName.length() > 0
                                             && new File(
@@ -2724,8 +2721,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                             CacheItem ci
                                     = activity.audioCacheService.getCacheItem(uri);
                             if (ci.downloaded) {
-                                boolean hasDownload = (hasWifi
-                                        && activity.audioCacheService != null
+                                boolean hasDownload = (activity.audioCacheService != null
                                         && ci.fileName != null
                                         && ci.fileName.length() > 0
                                         && new File(
@@ -2740,8 +2736,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean hasDownload = (hasWifi
-                                        && activity.audioCacheService != null
+                                boolean hasDownload = (activity.audioCacheService != null
                                         && ci.fileName != null
                                         && ci.fileName.length() > 0
                                         && new File(

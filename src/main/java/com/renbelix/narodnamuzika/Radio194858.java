@@ -2735,7 +2735,6 @@ public class Radio194858 extends AndromoActivity
             if (activity.mPlaylist != null && activity.mCacheService != null)
             {
                 // Avoid repeating method calls
-                final boolean onWifi = true;
                 final boolean connected = NetworkState.isDownloadAllowed();
 
                 if (activity.mAudioService != null)
@@ -2767,7 +2766,7 @@ public class Radio194858 extends AndromoActivity
                                     // A downloaded file counts as playable only with a
                                     // non-empty path that exists on disk. Otherwise its downloaded
                                     // flag is cleared.
-                                    boolean playable = (onWifi && activity.mCacheService != null &&
+                                    boolean playable = (activity.mCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.mCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!playable)
@@ -2779,7 +2778,7 @@ public class Radio194858 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean playable = (onWifi && activity.mCacheService != null &&
+                                    boolean playable = (activity.mCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.mCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (playable)
@@ -2865,7 +2864,7 @@ public class Radio194858 extends AndromoActivity
                                 boolean downloaded = cacheItem.downloaded;
                                 if (downloaded)
                                 {
-                                    boolean playable = (onWifi && activity.mCacheService != null &&
+                                    boolean playable = (activity.mCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.mCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!playable)
@@ -2877,7 +2876,7 @@ public class Radio194858 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean playable = (onWifi && activity.mCacheService != null &&
+                                    boolean playable = (activity.mCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.mCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (playable)

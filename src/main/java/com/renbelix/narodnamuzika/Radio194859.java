@@ -2043,7 +2043,6 @@ implements View.OnClickListener,
             boolean changed = false;
             if (radio.playlist != null
                 && radio.audioCacheService != null) {
-                final boolean wifi = true;
                 final boolean connected = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
@@ -2063,12 +2062,12 @@ implements View.OnClickListener,
                             // A pinned entry is unmarked as downloaded unless its cached file
                             // exists.
                             if (cachedItem.downloaded) {
-                                if (!(wifi && radio.isCachedFilePresent(cachedItem.fileName))) {
+                                if (!radio.isCachedFilePresent(cachedItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && radio.isCachedFilePresent(cachedItem.fileName)) {
+                                if (radio.isCachedFilePresent(cachedItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2116,11 +2115,11 @@ implements View.OnClickListener,
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem cachedItem = radio.audioCacheService.getCacheItem(uri);
                             if (cachedItem.downloaded) {
-                                if (wifi && radio.isCachedFilePresent(cachedItem.fileName)) continue;
+                                if (radio.isCachedFilePresent(cachedItem.fileName)) continue;
                                 radio.audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (wifi && radio.isCachedFilePresent(cachedItem.fileName)) {
+                                if (radio.isCachedFilePresent(cachedItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -1903,7 +1903,6 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changes = false;
       if (playlist != null && cacheService != null) {
-        boolean canDownload = true;
         boolean canQueue = NetworkState.isDownloadAllowed();
         if (audioService != null) {
           boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1917,16 +1916,16 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
               if (cacheService.hasItem(uri)) {
                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
-                  // A record marked downloaded is cleared when storage is not mounted or the
+                  // A record marked downloaded is cleared when the
                   // cached file is gone.
-                  if (!canDownload || !isCachedFile(cacheItem.fileName)) {
+                  if (!isCachedFile(cacheItem.fileName)) {
                     cacheService.setDownloaded(uri, false);
                     changes = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A DOWNLOADED state without the downloaded flag is resolved either way. If the
                   // file is present the flag is set; otherwise the state falls back to NONE.
-                  if (canDownload && isCachedFile(cacheItem.fileName)) {
+                  if (isCachedFile(cacheItem.fileName)) {
                     cacheService.setDownloaded(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1974,12 +1973,12 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
               if (cacheService.hasItem(uri)) {
                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
-                  if (!canDownload || !isCachedFile(cacheItem.fileName)) {
+                  if (!isCachedFile(cacheItem.fileName)) {
                     cacheService.setDownloaded(uri, false);
                     changes = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (canDownload && isCachedFile(cacheItem.fileName)) {
+                  if (isCachedFile(cacheItem.fileName)) {
                     cacheService.setDownloaded(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);

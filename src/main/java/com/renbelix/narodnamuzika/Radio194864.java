@@ -82,7 +82,6 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			// then reports no change.
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean wifi = true;
 				boolean mobile = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
@@ -118,7 +117,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 								if(cacheItem.downloaded)
 								{
 									// check if the cached file is still there
-									boolean available = wifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean available = activity.cachedFileExists(cacheItem.fileName);
 									if(!available)
 									{
 										activity.cacheService.setDownloaded(fromUri, false);
@@ -128,7 +127,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// check if the downloaded file is still there
-									boolean available = wifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean available = activity.cachedFileExists(cacheItem.fileName);
 									if(available)
 									{
 										activity.cacheService.setDownloaded(fromUri, true);
@@ -212,7 +211,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 								if(cacheItem.downloaded)
 								{
 									// check if the cached file is still there
-									boolean available = wifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean available = activity.cachedFileExists(cacheItem.fileName);
 
 									if(available)
 									{
@@ -225,7 +224,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// check if the downloaded file is still there
-									boolean available = wifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean available = activity.cachedFileExists(cacheItem.fileName);
 
 									if(available)
 									{	// there is a file - set it to cached

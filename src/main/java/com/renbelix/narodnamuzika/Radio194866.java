@@ -370,7 +370,6 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Void... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean wifi = true;
                 final boolean cellEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -388,13 +387,13 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 CacheItem.CacheState state;
                                 if (cacheItem.downloaded) {
-                                    final boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    final boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    final boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
@@ -446,13 +445,13 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    final boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    final boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    final boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {

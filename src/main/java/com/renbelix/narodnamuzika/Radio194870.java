@@ -2522,7 +2522,6 @@ public class Radio194870 extends AndromoActivity
         {
             boolean didSomething = false;
             if (host.playlist != null && host.audioCacheService != null) {
-	            boolean userIsWifi = true;
 	            boolean userIsMobile = NetworkState.isDownloadAllowed();
 	            if (host.audioService != null) {
 		            boolean thisIsPlayingList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -2541,13 +2540,13 @@ public class Radio194870 extends AndromoActivity
 				            if (cacheItem.downloaded) {
 					            // An active entry stays active only with its cached file present
 					            // on disk. Otherwise it is switched off.
-					            if (!(userIsWifi && host.isCachedFileAvailable(cacheItem.fileName))) {
+					            if (!host.isCachedFileAvailable(cacheItem.fileName)) {
 						            host.audioCacheService.setDownloaded(uri, false);
 						            didSomething = true;
 					            }
 				            }
 				            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-					            if (userIsWifi && host.isCachedFileAvailable(cacheItem.fileName)) {
+					            if (host.isCachedFileAvailable(cacheItem.fileName)) {
 						            host.audioCacheService.setDownloaded(uri, true);
 					            }
 					            else {
@@ -2600,14 +2599,14 @@ public class Radio194870 extends AndromoActivity
 			            if (host.audioCacheService.hasItem(uri)) {
 				            CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 				            if (cacheItem.downloaded) {
-					            if (userIsWifi && host.isCachedFileAvailable(cacheItem.fileName))
+					            if (host.isCachedFileAvailable(cacheItem.fileName))
 						            continue;
 					            host.audioCacheService.setDownloaded(uri, false);
 				            }
 				            else {
 					            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 						            continue;
-					            if (userIsWifi && host.isCachedFileAvailable(cacheItem.fileName)) {
+					            if (host.isCachedFileAvailable(cacheItem.fileName)) {
 						            host.audioCacheService.setDownloaded(uri, true);
 					            }
 					            else {

@@ -2570,7 +2570,6 @@ public class Radio194871 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean wifi = true;
                 boolean cellular = NetworkState.isDownloadAllowed();
                 if(this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2589,12 +2588,12 @@ public class Radio194871 extends AndromoActivity
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(listUrl);
                                 // A pinned entry is marked not downloaded unless its file exists.
                                 if(cacheItem.downloaded) {
-                                    if(!(wifi && this.activity.hasCachedFile(cacheItem.fileName))) {
+                                    if(!this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(listUrl, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(wifi && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                    if(this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(listUrl, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(listUrl, CacheItem.CacheState.NONE);
@@ -2648,7 +2647,7 @@ public class Radio194871 extends AndromoActivity
                             if(this.activity.audioCacheService.hasItem(listUrl)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(listUrl);
                                 if(cacheItem.downloaded) {
-                                    if(wifi && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                    if(this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2658,7 +2657,7 @@ public class Radio194871 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if(wifi && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                    if(this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(listUrl, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(listUrl, CacheItem.CacheState.NONE);

@@ -769,7 +769,6 @@ public class Radio194872 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean canCache = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist
@@ -792,12 +791,12 @@ public class Radio194872 extends AndromoActivity implements
                                 // gone. A pinned entry whose file is present is left alone.
                                 if (cachedItem.downloaded) {
                                     // Pinned item whose file went away
-                                    if (!(canCache && activity.cachedFileExists(cachedItem.fileName))) {
+                                    if (!activity.cachedFileExists(cachedItem.fileName)) {
                                         activity.cacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.cachedFileExists(cachedItem.fileName)) {
+                                    if (activity.cachedFileExists(cachedItem.fileName)) {
                                         activity.cacheService.setDownloaded(itemUri, true);
                                     } else {
                                         activity.cacheService.setStatus(itemUri,
@@ -852,7 +851,7 @@ public class Radio194872 extends AndromoActivity implements
                                 CacheItem cachedItem = activity.cacheService.
                                         getCacheItem(itemUri);
                                 if (cachedItem.downloaded) {
-                                    if (canCache && activity.cachedFileExists(cachedItem.fileName)) {
+                                    if (activity.cachedFileExists(cachedItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(itemUri, false);
@@ -860,7 +859,7 @@ public class Radio194872 extends AndromoActivity implements
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canCache && activity.cachedFileExists(cachedItem.fileName)) {
+                                    if (activity.cachedFileExists(cachedItem.fileName)) {
                                         activity.cacheService.setDownloaded(itemUri, true);
                                     } else {
                                         activity.cacheService.setStatus(itemUri,

@@ -395,7 +395,6 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
             // Update the cache states from the copy of the playlist
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // The cache flag survives only with the file present.
-                boolean wifi = true;
                 boolean mobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -418,7 +417,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUri);
 
                                 if (cacheItem.downloaded) {
-                                    if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(mediaUri, false);
                                         contentChanged = true;
                                     }
@@ -426,7 +425,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED record is promoted to cached when the file is
                                     // there, and reset to NONE otherwise. Both outcomes
                                     // count as a change.
-                                    if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(mediaUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);
@@ -485,7 +484,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUri);
 
                                 if (cacheItem.downloaded) {
-                                    if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -498,7 +497,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     // Keep the DOWNLOADED state if we still have the file, otherwise reset it.
-                                    if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(mediaUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);

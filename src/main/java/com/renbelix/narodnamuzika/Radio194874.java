@@ -2205,7 +2205,6 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2220,18 +2219,18 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
-                                // Case one: the item is marked as downloaded but its file is gone,
-                                // or storage is not available. The mark is cleared. Case two: the
+                                // Case one: the item is marked as downloaded but its file is gone.
+                                // The mark is cleared. Case two: the
                                 // state is DOWNLOADED but the flag is not set. The flag is set if
                                 // the file exists, and otherwise the state falls back to NONE.
                                 if (cacheItem.downloaded) {
                                     // Check that file has not been deleted
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(from, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(from, true);
                                     } else {
                                         activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
@@ -2279,12 +2278,12 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
                                 if (cacheItem.downloaded) {
                                     // Check that file has not been deleted
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(from, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(from, true);
                                     } else {
                                         activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);

@@ -2445,7 +2445,6 @@ public class Radio194876 extends AndromoActivity implements
             // a check.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean fileExists;
-                boolean wifi = true;
                 boolean online = NetworkState.isDownloadAllowed();
 
                 // get the current audio track
@@ -2476,13 +2475,13 @@ public class Radio194876 extends AndromoActivity implements
                                 // check for the online/offline cached status as that relates
                                 // to the presence/absence of the files in phone storage
                                 if (cacheItem.downloaded) {
-                                    fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(fileUrl, false);
                                         changes2 = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(fileUrl, true);
                                     } else {
@@ -2546,13 +2545,13 @@ public class Radio194876 extends AndromoActivity implements
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getCacheItem(fileUrl);
                                 if (cacheItem.downloaded) {
-                                    fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(fileUrl, false);
                                         changes2 = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(fileUrl, true);
                                     } else {

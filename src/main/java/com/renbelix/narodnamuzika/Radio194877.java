@@ -2399,7 +2399,6 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		@Override protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean downloadTracks = true;
 				boolean streamTracks = NetworkState.isDownloadAllowed();
 				int count = -1;
 				if (activity.audioService != null) {
@@ -2418,10 +2417,8 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 								// otherwise its downloaded flag is cleared.
 								if (cacheItem.downloaded) {
 									scanOk = false;
-									if (downloadTracks) {
-										if (activity.fileExists(cacheItem.fileName)) {
-											scanOk = true;
-										}
+									if (activity.fileExists(cacheItem.fileName)) {
+										scanOk = true;
 									}
 									if (!scanOk) {
 										activity.audioCacheService.setDownloaded(uri, scanOk);
@@ -2430,10 +2427,8 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
 									scanOk = false;
-									if (downloadTracks) {
-										if (activity.fileExists(cacheItem.fileName)) {
-											scanOk = true;
-										}
+									if (activity.fileExists(cacheItem.fileName)) {
+										scanOk = true;
 									}
 									if (scanOk) activity.audioCacheService.setDownloaded(uri, scanOk);
 									else activity.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -2486,10 +2481,8 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									scanOk = false;
-									if (downloadTracks) {
-										if (activity.fileExists(cacheItem.fileName)) {
-											scanOk = true;
-										}
+									if (activity.fileExists(cacheItem.fileName)) {
+										scanOk = true;
 									}
 									if (!scanOk) {
 										activity.audioCacheService.setDownloaded(uri, scanOk);
@@ -2498,10 +2491,8 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
 									scanOk = false;
-									if (downloadTracks) {
-										if (activity.fileExists(cacheItem.fileName)) {
-											scanOk = true;
-										}
+									if (activity.fileExists(cacheItem.fileName)) {
+										scanOk = true;
 									}
 									if (scanOk) activity.audioCacheService.setDownloaded(uri, scanOk);
 									else {

@@ -3088,7 +3088,6 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && Radio194878.this.audioCacheService != null)
 			{
-				final boolean storageAvailable = true;
 				final boolean networkAvailable = NetworkState.isDownloadAllowed();
 
 				if (Radio194878.this.audioService != null)
@@ -3113,9 +3112,8 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 								final CacheItem cacheItem = Radio194878.this.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
-									// A downloaded flag is kept only while storage is available
-									// and the file exists.
-									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName)))
+									// A downloaded flag is kept only while the file exists.
+									if (!isCachedFilePresent(cacheItem.fileName))
 									{
 										Radio194878.this.audioCacheService.setDownloaded(uri, false);
 										changed = true;
@@ -3123,7 +3121,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
+									if (isCachedFilePresent(cacheItem.fileName))
 										Radio194878.this.audioCacheService.setDownloaded(uri, true);
 									else
 										Radio194878.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3183,7 +3181,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 								final CacheItem cacheItem = Radio194878.this.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
+									if (isCachedFilePresent(cacheItem.fileName))
 										continue;
 
 									Radio194878.this.audioCacheService.setDownloaded(uri, false);
@@ -3193,7 +3191,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
+									if (isCachedFilePresent(cacheItem.fileName))
 										Radio194878.this.audioCacheService.setDownloaded(uri, true);
 									else
 										Radio194878.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -320,7 +320,6 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             {
                 return new Boolean(anyChanged);
             }
-            boolean networkIsAvailable = true;
             boolean cacheMode = NetworkState.isDownloadAllowed();
             AudioCacheService cacheService = activity.cacheService;
             Playlist playlist = activity.playlist;
@@ -346,7 +345,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                             // diskCacheFileExists is false whenever the entry has no file name or
                             // its file is gone. In either case a downloaded entry is marked not
                             // downloaded.
-                            boolean diskCacheFileExists = (networkIsAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                            boolean diskCacheFileExists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if(!diskCacheFileExists)
                             {
                                 cacheService.setDownloaded(itemUri, false);
@@ -355,7 +354,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean diskCacheFileExists = (networkIsAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                            boolean diskCacheFileExists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if(diskCacheFileExists)
                             {
                                 cacheService.setDownloaded(itemUri, true);
@@ -421,7 +420,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                         if (cacheItem.downloaded)
                         {
-                            boolean diskCacheFileExists = (networkIsAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                            boolean diskCacheFileExists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if(diskCacheFileExists)
                             {
                                 continue;
@@ -431,7 +430,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean diskCacheFileExists = (networkIsAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                            boolean diskCacheFileExists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if(diskCacheFileExists)
                             {
                                 cacheService.setDownloaded(itemUri, true);

@@ -617,7 +617,6 @@ public class Radio194880 extends AndromoActivity
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean wifi = true;
 				boolean connected = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -637,8 +636,7 @@ public class Radio194880 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									boolean exists = (wifi &&
-											(activity.audioCacheService != null) &&
+									boolean exists = ((activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
@@ -648,8 +646,7 @@ public class Radio194880 extends AndromoActivity
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = (wifi &&
-											(activity.audioCacheService != null) &&
+									boolean exists = ((activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
@@ -709,8 +706,7 @@ public class Radio194880 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									boolean exists = (wifi &&
-											(activity.audioCacheService != null) &&
+									boolean exists = ((activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
@@ -720,8 +716,7 @@ public class Radio194880 extends AndromoActivity
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = (wifi &&
-											(activity.audioCacheService != null) &&
+									boolean exists = ((activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 

@@ -1287,7 +1287,6 @@ public class Radio194881 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean wifi = true;
                 boolean connected = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -1309,13 +1308,13 @@ public class Radio194881 extends AndromoActivity
                             // Otherwise it is marked not downloaded.
                             if (cacheItem.downloaded) {
                                 // Pinned item, file MUST exist to remain downloaded
-                                if (!(wifi && radio.cacheFileExists(cacheItem.fileName))) {
+                                if (!radio.cacheFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(trackUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Downloaded item needs to find its file, if it doesn't it's no longer downloaded
-                                if (wifi && radio.cacheFileExists(cacheItem.fileName)) {
+                                if (radio.cacheFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(trackUri, true);
                                 } else {
                                     // File not found
@@ -1377,7 +1376,7 @@ public class Radio194881 extends AndromoActivity
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
                             if (cacheItem.downloaded) {
                                 // Pinned item, file MUST exist to remain downloaded
-                                if (wifi && radio.cacheFileExists(cacheItem.fileName)) {
+                                if (radio.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setDownloaded(trackUri, false);
@@ -1386,7 +1385,7 @@ public class Radio194881 extends AndromoActivity
                                     continue;
                                 }
                                 // Downloaded item needs to find its file, if it doesn't it's no longer downloaded
-                                if (wifi && radio.cacheFileExists(cacheItem.fileName)) {
+                                if (radio.cacheFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setDownloaded(trackUri, true);
                                 } else {
                                     // File not found

@@ -2448,7 +2448,6 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean hasWifi=true;
                 boolean isOnline=NetworkState.isDownloadAllowed();
                 AudioService audioService=activity.audioService;
 
@@ -2472,7 +2471,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                 // A DOWNLOADED item is confirmed or reset to NONE; that branch
                                 // always counts as a change.
                                 if (cacheItem.downloaded) {
-                                    boolean fileOnDisk = hasWifi && activity.cacheService != null
+                                    boolean fileOnDisk = activity.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length()
                                         > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
@@ -2483,7 +2482,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileOnDisk = hasWifi && activity.cacheService != null
+                                    boolean fileOnDisk = activity.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length()
                                         > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
@@ -2555,7 +2554,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.getCacheItem(itemUrl);
 
                                 if (cacheItem.downloaded) {
-                                    boolean fileOnDisk = hasWifi && activity.cacheService != null
+                                    boolean fileOnDisk = activity.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length()
                                         > 0 && new File(activity.cacheService.getFilePath
                                         (cacheItem.fileName)).exists();
@@ -2567,7 +2566,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileOnDisk = hasWifi && activity.cacheService != null
+                                    boolean fileOnDisk = activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getFilePath

@@ -1795,7 +1795,6 @@ public class Radio194883 extends AndromoActivity implements
 			// update all cache info in case we missed some broadcasts
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isOnline = true;
 				boolean isOnWifi = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -1826,8 +1825,7 @@ public class Radio194883 extends AndromoActivity implements
 							if (cacheItem.downloaded)
 							{
 								// clear the downloaded flag if the pinned file is gone
-								boolean pinned = (isOnline &&
-										activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+								boolean pinned = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (!pinned)
 								{
@@ -1838,8 +1836,7 @@ public class Radio194883 extends AndromoActivity implements
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
 								// do this item's cache state and download status match? 
-								boolean downloaded = (isOnline &&
-										activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+								boolean downloaded = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (downloaded)
 								{
@@ -1918,8 +1915,7 @@ public class Radio194883 extends AndromoActivity implements
 							if (cacheItem.downloaded)
 							{
 								// clear the downloaded flag if the pinned file is gone
-								boolean pinned = (isOnline &&
-										activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+								boolean pinned = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (!pinned)
 								{
@@ -1930,8 +1926,7 @@ public class Radio194883 extends AndromoActivity implements
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
 								// do this item's cache state and download status match? 
-								boolean downloaded = (isOnline &&
-										activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+								boolean downloaded = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (downloaded)
 								{

@@ -2564,7 +2564,6 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = true;
                 boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2584,12 +2583,12 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                                 if (item.downloaded) {
                                     // A cached entry keeps its downloaded flag only while the
                                     // cached file exists. In every other case the flag is cleared.
-                                    if (!(wifi && activity.isCachedFilePresent(item.fileName))) {
+                                    if (!activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(item.fileName)) {
+                                    if (activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2642,12 +2641,12 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(itemUri);
                                 if (item.downloaded) {
-                                    if (wifi && activity.isCachedFilePresent(item.fileName)) {
+                                    if (activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(itemUri, false);
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(item.fileName)) {
+                                    if (activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);

@@ -559,7 +559,6 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
             Playlist radioPlaylist = radio.playlist;
             boolean dataChanged = false;
             if (radioPlaylist != null && radio.audioCacheService != null) {
-                boolean onWifi = true;
                 boolean onMobile = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -580,8 +579,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                                     // A pinned item stays pinned only with a non-empty filename
                                     // whose file exists in the cache folder. Any other case unpins
                                     // it.
-                                    boolean cacheFileOk = onWifi
-                                            && radio.audioCacheService != null
+                                    boolean cacheFileOk = radio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (! cacheFileOk) {
@@ -592,8 +590,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED row is promoted to pinned under the same file
                                     // test. Otherwise it drops to NONE. Either way the
                                     // list is marked as changed.
-                                    boolean cacheFileOk = onWifi
-                                            && radio.audioCacheService != null
+                                    boolean cacheFileOk = radio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileOk)
@@ -648,8 +645,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                             if (radio.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean cacheFileOk = onWifi
-                                            && radio.audioCacheService != null
+                                    boolean cacheFileOk = radio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (! cacheFileOk) {
@@ -657,8 +653,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFileOk = onWifi
-                                            && radio.audioCacheService != null
+                                    boolean cacheFileOk = radio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileOk)

@@ -2551,7 +2551,6 @@ implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean linkerCacheChanged = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean onCellular = true;
                 boolean onWifi = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean audioServiceIsPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2570,12 +2569,12 @@ implements View.OnClickListener,
                             // A kept-offline record is marked not downloaded unless the cached
                             // file exists.
                             if (itemToUpdate.downloaded) {
-                                if (!(onCellular && radio.cachedFileExists(itemToUpdate.fileName))) {
+                                if (!radio.cachedFileExists(itemToUpdate.fileName)) {
                                     radio.audioCacheService.setDownloaded(uri, false);
                                     linkerCacheChanged = true;
                                 }
                             } else if (itemToUpdate.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onCellular && radio.cachedFileExists(itemToUpdate.fileName)) {
+                                if (radio.cachedFileExists(itemToUpdate.fileName)) {
                                     radio.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2623,12 +2622,12 @@ implements View.OnClickListener,
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem itemToUpdate = radio.audioCacheService.getCacheItem(uri);
                             if (itemToUpdate.downloaded) {
-                                if (!(onCellular && radio.cachedFileExists(itemToUpdate.fileName))) {
+                                if (!radio.cachedFileExists(itemToUpdate.fileName)) {
                                     radio.audioCacheService.setDownloaded(uri, false);
                                     linkerCacheChanged = true;
                                 }
                             } else if (itemToUpdate.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onCellular && radio.cachedFileExists(itemToUpdate.fileName)) {
+                                if (radio.cachedFileExists(itemToUpdate.fileName)) {
                                     radio.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

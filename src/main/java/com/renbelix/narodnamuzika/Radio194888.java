@@ -2935,7 +2935,6 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
 
             boolean textChanged = false;
 
-            boolean isConnected = true;
             boolean isWifi = NetworkState.isDownloadAllowed();
 
             // itemCount is read once, and both loops stop early when the task is cancelled.
@@ -2966,11 +2965,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
 
                         // If a downloaded file is no longer available, clear its downloaded state
                         if (cacheItem.downloaded) {
-                            // A file counts as present only while the device is connected. While
-                            // offline, every downloaded item is therefore marked as not
-                            // downloaded.
-                            boolean cachedFileExists = isConnected &&
-                                    activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean cachedFileExists = activity.isCachedFileAvailable(cacheItem.fileName);
                             if (!cachedFileExists) {
                                 activity.audioCacheService.setDownloaded(fromUri, false);
 
@@ -2981,8 +2976,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                             // A DOWNLOADED state without the downloaded flag is settled here. The
                             // flag is set when the file is present; otherwise the state is reset
                             // to NONE.
-                            boolean cachedFileExists = isConnected &&
-                                    activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean cachedFileExists = activity.isCachedFileAvailable(cacheItem.fileName);
                             if (cachedFileExists) {
                                 activity.audioCacheService.setDownloaded(fromUri, true);
                             } else {
@@ -3055,15 +3049,13 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
 
                         // If a downloaded file is no longer available, clear its downloaded state
                         if (cacheItem.downloaded) {
-                            boolean cachedFileExists = isConnected &&
-                                    activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean cachedFileExists = activity.isCachedFileAvailable(cacheItem.fileName);
                             if (cachedFileExists) {
                                 continue;
                             }
                             activity.audioCacheService.setDownloaded(fromUri, false);
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean cachedFileExists = isConnected &&
-                                    activity.isCachedFileAvailable(cacheItem.fileName);
+                            boolean cachedFileExists = activity.isCachedFileAvailable(cacheItem.fileName);
                             if (cachedFileExists) {
                                 activity.audioCacheService.setDownloaded(fromUri, true);
                             } else {

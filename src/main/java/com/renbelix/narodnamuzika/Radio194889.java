@@ -2743,7 +2743,6 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
             // Without a cache service nothing is checked and false is returned, so no redraw
             // follows.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = true;
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2767,12 +2766,12 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistEntryUri);
                                 // A downloaded entry is demoted when its file is gone.
                                 if (cacheItem.downloaded) {
-                                    if (!(allowCaching && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(playlistEntryUri, false);
                                         result = Boolean.valueOf(true);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(playlistEntryUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(playlistEntryUri, CacheItem.CacheState.NONE);
@@ -2834,7 +2833,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(playlistEntryUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistEntryUri);
                                 if (cacheItem.downloaded) {
-                                    if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(playlistEntryUri, false);
@@ -2842,7 +2841,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(playlistEntryUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(playlistEntryUri, CacheItem.CacheState.NONE);

@@ -384,7 +384,6 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             }
 
             // Bring the cache status of each playlist item in line with the cached files and the player
-            boolean hasConnection = true;
             boolean hasWifi = NetworkState.isDownloadAllowed();
             AudioItem currentItem = null;
 
@@ -422,7 +421,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                         // gone. A present file leaves its status alone.
                         if (cacheItem.downloaded) {
                             boolean currentFileExists = false;
-                            if (hasConnection && this.activity.audioCacheService != null &&
+                            if (this.activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 File currentFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 currentFileExists = currentFile.exists();
@@ -437,7 +436,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                             // counted as changed.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean currentFileExists = false;
-                                if (hasConnection && this.activity.audioCacheService != null &&
+                                if (this.activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     File currentFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
                                     currentFileExists = currentFile.exists();
@@ -501,7 +500,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
                         if (cacheItem.downloaded) {
                             boolean currentFileExists = false;
-                            if (hasConnection && this.activity.audioCacheService != null &&
+                            if (this.activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 File currentFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 currentFileExists = currentFile.exists();
@@ -514,7 +513,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean currentFileExists = false;
-                                if (hasConnection && this.activity.audioCacheService != null &&
+                                if (this.activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     File currentFile = new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName));
                                     currentFileExists = currentFile.exists();

@@ -3068,7 +3068,6 @@ public class Radio195254 extends AndromoActivity implements
 			if (currentPlaylist != null && this.activity.cacheService != null)
 			{
 				// Read once, so every item in this pass sees the same network state.
-				boolean wifi = true;
 				boolean online = NetworkState.isDownloadAllowed();
 				if (this.activity.audioService != null)
 				{
@@ -3094,7 +3093,7 @@ public class Radio195254 extends AndromoActivity implements
 								{
 									// A complete item stays complete only with its file still on
 									// disk. Otherwise it is marked incomplete.
-									if (!(wifi && this.activity.isCachedFilePresent(cacheItem.fileName)))
+									if (!this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										this.activity.cacheService.setDownloaded(url, false);
 										changed = true;
@@ -3104,7 +3103,7 @@ public class Radio195254 extends AndromoActivity implements
 								{
 									// A finished download is promoted to complete under the same
 									// file test. Otherwise it is reset to NONE.
-									if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName))
+									if (this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										this.activity.cacheService.setDownloaded(url, true);
 									}
@@ -3187,7 +3186,7 @@ public class Radio195254 extends AndromoActivity implements
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded)
 								{
-									if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName))
+									if (this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3201,7 +3200,7 @@ public class Radio195254 extends AndromoActivity implements
 										continue;
 									}
 
-									if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName))
+									if (this.activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										this.activity.cacheService.setDownloaded(url, true);
 									}

@@ -628,8 +628,7 @@ PlaylistAdapter.ContextMenuListener
             // Needs both a playlist and a bound cache service; otherwise no record is touched and
             // false is returned.
             if (playlist != null && activity.audioCacheService != null) {
-                // Storage and download conditions are sampled once per pass, not per item.
-                final boolean storageOkay = true;
+                // Download conditions are sampled once per pass, not per item.
                 final boolean downloadOkay = NetworkState.isDownloadAllowed();
                 
                 // Check for the current item
@@ -664,11 +663,9 @@ PlaylistAdapter.ContextMenuListener
                         if (activity.audioCacheService.hasItem(originUri)) {
                             final CacheItem info =
                                     activity.audioCacheService.getCacheItem(originUri);
-                            // A record flagged as downloaded loses the flag when its file is gone
-                            // or storage is unavailable.
+                            // A record flagged as downloaded loses the flag when its file is gone.
                             if (info.downloaded) {
-                                if (! (storageOkay && 
-                                        activity.cachedFileExists(info.fileName))) {
+                                if (! activity.cachedFileExists(info.fileName)) {
                                     activity.audioCacheService.setDownloaded(
                                             originUri, false);
                                     listChanged = true;
@@ -678,8 +675,7 @@ PlaylistAdapter.ContextMenuListener
                                 // State DOWNLOADED without the flag is settled either way: the
                                 // flag is set when the file exists, else the state falls back to
                                 // NONE. Both outcomes count as a change.
-                                if (storageOkay && 
-                                        activity.cachedFileExists(info.fileName))
+                                if (activity.cachedFileExists(info.fileName))
                                     activity.audioCacheService.setDownloaded(
                                             originUri, true);
                                 else {
@@ -761,16 +757,14 @@ PlaylistAdapter.ContextMenuListener
                             final CacheItem info = 
                                     activity.audioCacheService.getCacheItem(originUri);
                             if (info.downloaded) {
-                                if (! (storageOkay && 
-                                        activity.cachedFileExists(info.fileName))) {
+                                if (! activity.cachedFileExists(info.fileName)) {
                                     activity.audioCacheService.setDownloaded(
                                             originUri, false);
                                     listChanged = true;
                                 }
                             }
                             else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageOkay && 
-                                        activity.cachedFileExists(info.fileName))
+                                if (activity.cachedFileExists(info.fileName))
                                     activity.audioCacheService.setDownloaded(
                                             originUri, true);
                                 else

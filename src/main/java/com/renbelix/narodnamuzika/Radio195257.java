@@ -3618,7 +3618,6 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean isOnWifi = true;
                 boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -3648,7 +3647,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Check that downloaded file has not been deleted
 
-                                    boolean hasFile = isOnWifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean hasFile = activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasFile)
                                     {
                                         // Update cached item status
@@ -3661,7 +3660,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Check that downloaded file has not been deleted
 
-                                    boolean hasFile = isOnWifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean hasFile = activity.cachedFileExists(cacheItem.fileName);
                                     if (hasFile)
                                     {
                                         // We have the file: mark its download as complete
@@ -3759,7 +3758,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Check that downloaded file has not been deleted
 
-                                    boolean hasFile = isOnWifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean hasFile = activity.cachedFileExists(cacheItem.fileName);
                                     if (hasFile)
                                     {
                                         continue;
@@ -3778,7 +3777,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
                                     // Check that downloaded file has not been deleted
 
-                                    boolean hasFile = isOnWifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean hasFile = activity.cachedFileExists(cacheItem.fileName);
                                     if (hasFile)
                                     {
                                         // We have the file: mark its download as complete

@@ -428,7 +428,6 @@ public class Radio195258
             Playlist currentPlaylist = activity.playlist;
             boolean downloaded = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isConnected = true;
                 boolean isUnmetered = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -449,12 +448,12 @@ public class Radio195258
                                 if (cacheItem.downloaded) {
                                     // A saved entry is marked not downloaded when its file is
                                     // gone.
-                                    if (!(isConnected && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         downloaded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isConnected && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -504,7 +503,7 @@ public class Radio195258
                             if (activity.audioCacheService.hasItem(url2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(url2);
                                 if (cacheItem2.downloaded) {
-                                    if (isConnected && activity.cachedFileExists(cacheItem2.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url2, false);
@@ -512,7 +511,7 @@ public class Radio195258
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isConnected && activity.cachedFileExists(cacheItem2.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem2.fileName)) {
                                         activity.audioCacheService.setDownloaded(url2, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);

@@ -2528,7 +2528,6 @@ public class Radio195260 extends AndromoActivity
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean storageAvailable = true;
 				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2544,14 +2543,13 @@ public class Radio195260 extends AndromoActivity
 						if (audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
-								// An offline item loses the offline flag when storage is
-								// unavailable or its file is gone.
-								if (!(storageAvailable && isCachedFileExisting(cacheItem.fileName))) {
+								// An offline item loses the offline flag when its file is gone.
+								if (!isCachedFileExisting(cacheItem.fileName)) {
 									audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageAvailable && isCachedFileExisting(cacheItem.fileName)) {
+								if (isCachedFileExisting(cacheItem.fileName)) {
 									audioCacheService.setDownloaded(uri, true);
 								} else {
 									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2601,7 +2599,7 @@ public class Radio195260 extends AndromoActivity
 						if (audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
-								if (storageAvailable && isCachedFileExisting(cacheItem.fileName)) {
+								if (isCachedFileExisting(cacheItem.fileName)) {
 									continue;
 								}
 								audioCacheService.setDownloaded(uri, false);
@@ -2609,7 +2607,7 @@ public class Radio195260 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && isCachedFileExisting(cacheItem.fileName)) {
+								if (isCachedFileExisting(cacheItem.fileName)) {
 									audioCacheService.setDownloaded(uri, true);
 								} else {
 									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2433,7 +2433,6 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = true;
                 boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2454,14 +2453,14 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays downloaded only while its file is
                                 // present; otherwise it is marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED entry is confirmed with the file
                                     // present, and otherwise reset to NONE.
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2515,7 +2514,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2525,7 +2524,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2099,7 +2099,6 @@ public class Radio195528 extends AndromoActivity implements
         protected Object doInBackground(Object[] args) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = true;
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2116,11 +2115,11 @@ public class Radio195528 extends AndromoActivity implements
                         boolean matchToPlayedItem = item.isSameAs(playItem);
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem c = activity.audioCacheService.getCacheItem(key);
-                            // A cached flag is cleared when storage is unavailable, the record has
-                            // no file name, or the file is gone.
+                            // A cached flag is cleared when the record has no file name or the
+                            // file is gone.
                             if (c.downloaded) {
                                 boolean hasFile = false;
-                                if (storageAvailable && activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
+                                if (activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
                                     String filePath = activity.audioCacheService.getFilePath(c.fileName);
                                     File f = new File(filePath);
                                     if (f.exists()) {
@@ -2134,7 +2133,7 @@ public class Radio195528 extends AndromoActivity implements
                             }
                             else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasFile = false;
-                                if (storageAvailable && activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
+                                if (activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
                                     String filePath = activity.audioCacheService.getFilePath(c.fileName);
                                     File f = new File(filePath);
                                     if (f.exists()) {
@@ -2203,7 +2202,7 @@ public class Radio195528 extends AndromoActivity implements
                             CacheItem c = activity.audioCacheService.getCacheItem(key);
                             if (c.downloaded) {
                                 boolean hasFile = false;
-                                if (storageAvailable && activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
+                                if (activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
                                     String filePath = activity.audioCacheService.getFilePath(c.fileName);
                                     File f = new File(filePath);
                                     if (f.exists()) {
@@ -2218,7 +2217,7 @@ public class Radio195528 extends AndromoActivity implements
                             else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                 dataChanged = true;
                                 boolean hasFile = false;
-                                if (storageAvailable && activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
+                                if (activity.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
                                     String filePath = activity.audioCacheService.getFilePath(c.fileName);
                                     File f = new File(filePath);
                                     if (f.exists()) {

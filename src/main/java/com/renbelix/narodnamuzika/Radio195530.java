@@ -2680,7 +2680,6 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] objects) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean useExternalStorage = true;
         boolean isOnline = NetworkState.isDownloadAllowed();
         AudioItem playlistItem;
         if (activity.audioService != null) {
@@ -2705,7 +2704,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
 
               // Check if a pinned cached item's local file still exists
               if (item.downloaded) {
-                boolean accessible = useExternalStorage && activity.hasLocalFile(item.fileName);
+                boolean accessible = activity.hasLocalFile(item.fileName);
                 if (!accessible) {
                   activity.audioCacheService.setDownloaded(url, false);
                   changed = true;
@@ -2713,7 +2712,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
               } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                 // A downloaded entry is either confirmed or reset to NONE, and both outcomes count
                 // as a change.
-                boolean accessible = useExternalStorage && activity.hasLocalFile(item.fileName);
+                boolean accessible = activity.hasLocalFile(item.fileName);
                 if (accessible) {
                   activity.audioCacheService.setDownloaded(url, true);
                 } else {
@@ -2769,13 +2768,13 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
 
               // Check if a pinned cached item's local file still exists
               if (cacheItem.downloaded) {
-                boolean accessible = useExternalStorage && activity.hasLocalFile(cacheItem.fileName);
+                boolean accessible = activity.hasLocalFile(cacheItem.fileName);
                 if (!accessible) {
                   activity.audioCacheService.setDownloaded(url, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean accessible = useExternalStorage && activity.hasLocalFile(cacheItem.fileName);
+                boolean accessible = activity.hasLocalFile(cacheItem.fileName);
                 if (accessible) {
                   activity.audioCacheService.setDownloaded(url, true);
                 } else {

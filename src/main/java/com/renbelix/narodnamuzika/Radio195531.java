@@ -3010,7 +3010,6 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = true;
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -3030,17 +3029,17 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                // A track marked downloaded loses that mark when storage is
-                                // unavailable or its file no longer exists at the path the cache
+                                // A track marked downloaded loses that mark when its file no
+                                // longer exists at the path the cache
                                 // service reports.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -3105,7 +3104,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setDownloaded(uri, false);
@@ -3115,7 +3114,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {

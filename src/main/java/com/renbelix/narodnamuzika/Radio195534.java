@@ -2795,7 +2795,6 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                final boolean wifi = true;
                 final boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2810,12 +2809,12 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                                 // A pinned item stays marked downloaded only while its file
                                 // exists; otherwise it is marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2861,7 +2860,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -2869,7 +2868,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

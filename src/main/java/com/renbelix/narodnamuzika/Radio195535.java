@@ -269,7 +269,6 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean update = false;
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean useCellularNetwork = true;
 				boolean startDownloads = NetworkState.isDownloadAllowed();
 				if (host.audioService != null) {
 					boolean isPlaylistActive = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -291,12 +290,12 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 							// downloaded whose file is gone gets the flag cleared and update set
 							// to true.
 							if (cacheItem.downloaded) {
-								if (!(useCellularNetwork && host.cacheFileExists(cacheItem.fileName))) {
+								if (!host.cacheFileExists(cacheItem.fileName)) {
 									host.audioCacheService.setDownloaded(url, false);
 									update = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (useCellularNetwork && host.cacheFileExists(cacheItem.fileName)) {
+								if (host.cacheFileExists(cacheItem.fileName)) {
 									host.audioCacheService.setDownloaded(url, true);
 								} else {
 									host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -350,12 +349,12 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 						if (host.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
-								if (!(useCellularNetwork && host.cacheFileExists(cacheItem.fileName))) {
+								if (!host.cacheFileExists(cacheItem.fileName)) {
 									host.audioCacheService.setDownloaded(url, false);
 									update = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (useCellularNetwork && host.cacheFileExists(cacheItem.fileName)) {
+								if (host.cacheFileExists(cacheItem.fileName)) {
 									host.audioCacheService.setDownloaded(url, true);
 								} else {
 									host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

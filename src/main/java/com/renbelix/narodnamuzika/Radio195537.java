@@ -2726,7 +2726,6 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 
 			if (sPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean neededDownloaded = true;
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 				AudioItem neededItem;
 	
@@ -2754,21 +2753,17 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 		
-							// An item flagged downloaded loses the flag when its file is missing
-							// or the cache is unavailable.
+							// An item flagged downloaded loses the flag when its file is missing.
 							if (cacheItem.downloaded)
 							{
 								boolean available = false;
 	
-								if (neededDownloaded == true)
+								if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-									{
-										String fileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
-										File cacheFile = new File(fileName);
+									String fileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
+									File cacheFile = new File(fileName);
 
-										available = cacheFile.exists();
-									}
+									available = cacheFile.exists();
 								}
 								if (available == false)
 								{
@@ -2783,15 +2778,12 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 								// to NONE.
 								boolean available = false;
 	
-								if (neededDownloaded == true)
+								if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-									{
-										String fileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
-										File cacheFile = new File(fileName);
+									String fileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
+									File cacheFile = new File(fileName);
 
-										available = cacheFile.exists();
-									}
+									available = cacheFile.exists();
 								}
 								if (available)
 									activity.audioCacheService.setDownloaded(uri, true);
@@ -2859,15 +2851,12 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 							{
 								boolean available = false;
 	
-								if (neededDownloaded == true)
+								if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-									{
-										String fileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
-										File cacheFile = new File(fileName);
+									String fileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
+									File cacheFile = new File(fileName);
 
-										available = cacheFile.exists();
-									}
+									available = cacheFile.exists();
 								}
 								if (available == true)
 									continue;
@@ -2880,15 +2869,12 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 
 								boolean available = false;
 	
-								if (neededDownloaded == true)
+								if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-									{
-										String fileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
-										File cacheFile = new File(fileName);
+									String fileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
+									File cacheFile = new File(fileName);
 
-										available = cacheFile.exists();
-									}
+									available = cacheFile.exists();
 								}
 								if (available)
 									activity.audioCacheService.setDownloaded(uri, true);

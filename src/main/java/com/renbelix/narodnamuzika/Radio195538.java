@@ -3081,7 +3081,6 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 			boolean different = false;
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = true;
 				boolean downloadable = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
@@ -3102,7 +3101,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if(cacheItem.downloaded)
 								{
-									if(!(wifi && activity.cachedFileExists(cacheItem.fileName)))
+									if(!activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(uri, false);
 										different = true;
@@ -3110,7 +3109,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(wifi && activity.cachedFileExists(cacheItem.fileName))
+									if(activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}
@@ -3183,7 +3182,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if(cacheItem.downloaded)
 								{
-									if(wifi && activity.cachedFileExists(cacheItem.fileName))
+									if(activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3195,7 +3194,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if(wifi && activity.cachedFileExists(cacheItem.fileName))
+									if(activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}

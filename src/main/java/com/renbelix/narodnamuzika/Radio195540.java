@@ -1843,7 +1843,6 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			boolean refreshListAdapter = false;
 			if (playlist != null &&
 					audioCacheService != null) {
-				boolean onWifi = true;
 				boolean onUnmeteredNetwork = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1860,7 +1859,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 								CacheItem audioCacheItem = audioCacheService.getCacheItem(uri);
 								if (audioCacheItem.downloaded) {
 									boolean valid = false;
-									if (onWifi && audioCacheService != null) {
+									if (audioCacheService != null) {
 										if (audioCacheItem.fileName != null &&
 												audioCacheItem.fileName.length() > 0) {
 											String file = audioCacheService.getFilePath(audioCacheItem.fileName);
@@ -1878,7 +1877,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState cacheState = audioCacheItem.state;
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean valid = false;
-										if (onWifi && audioCacheService != null) {
+										if (audioCacheService != null) {
 											if (audioCacheItem.fileName != null &&
 													audioCacheItem.fileName.length() > 0) {
 												String file = audioCacheService.getFilePath(audioCacheItem.fileName);
@@ -1945,7 +1944,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 								CacheItem audioCacheItem = audioCacheService.getCacheItem(uri);
 								if (audioCacheItem.downloaded) {
 									boolean valid = false;
-									if (onWifi && audioCacheService != null) {
+									if (audioCacheService != null) {
 										if (audioCacheItem.fileName != null &&
 												audioCacheItem.fileName.length() > 0) {
 											String file = audioCacheService.getFilePath(audioCacheItem.fileName);
@@ -1963,7 +1962,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState cacheState = audioCacheItem.state;
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean valid = false;
-										if (onWifi && audioCacheService != null) {
+										if (audioCacheService != null) {
 											if (audioCacheItem.fileName != null &&
 													audioCacheItem.fileName.length() > 0) {
 												String file = audioCacheService.getFilePath(audioCacheItem.fileName);

@@ -2452,7 +2452,6 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = true;
                 boolean onNetwork = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2475,7 +2474,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                                 if (item.downloaded == false) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isFileFound = false;
-                                        if (onWifi && activity.audioCacheService != null) {
+                                        if (activity.audioCacheService != null) {
                                             String url = item.fileName;
                                             if (url != null && url.length() > 0) {
                                                 String filePath = activity.audioCacheService.getFilePath(url);
@@ -2494,7 +2493,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     boolean isFileFound = false;
-                                    if (onWifi && activity.audioCacheService != null) {
+                                    if (activity.audioCacheService != null) {
                                         String url = item.fileName;
                                         if (url != null && url.length() > 0) {
                                             String filePath = activity.audioCacheService.getFilePath(url);
@@ -2559,7 +2558,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                                 if (item.downloaded == false) {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isFileFound = false;
-                                        if (onWifi && activity.audioCacheService != null) {
+                                        if (activity.audioCacheService != null) {
                                             String url = item.fileName;
                                             if (url != null && url.length() > 0) {
                                                 String filePath = activity.audioCacheService.getFilePath(url);
@@ -2578,7 +2577,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     boolean isFileFound = false;
-                                    if (onWifi && activity.audioCacheService != null) {
+                                    if (activity.audioCacheService != null) {
                                         String url = item.fileName;
                                         if (url != null && url.length() > 0) {
                                             String filePath = activity.audioCacheService.getFilePath(url);

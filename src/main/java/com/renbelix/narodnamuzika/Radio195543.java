@@ -2476,7 +2476,6 @@ public class Radio195543 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean networkIsConnected = true;
 				boolean cacheIsEnabled = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					AudioItem currentAudioItem = null;
@@ -2509,13 +2508,11 @@ public class Radio195543 extends AndromoActivity
 									 * Cache represents a streamable file.
 									 */
 									fileExists = false;
-									if (networkIsConnected) {
-										String cacheFileName = cacheItem.fileName;
-										if (cacheFileName != null &&
-													cacheFileName.length() > 0) {
-											fileExists = new File(radio.audioCacheService.getFilePath(
-													cacheFileName)).exists();
-										}
+									String cacheFileName = cacheItem.fileName;
+									if (cacheFileName != null &&
+												cacheFileName.length() > 0) {
+										fileExists = new File(radio.audioCacheService.getFilePath(
+												cacheFileName)).exists();
 									}
 									if (!fileExists) {
 										radio.audioCacheService.setDownloaded(
@@ -2528,13 +2525,11 @@ public class Radio195543 extends AndromoActivity
 									 */
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										fileExists = false;
-										if (networkIsConnected) {
-											String cacheFileName = cacheItem.fileName;
-											if (cacheFileName != null &&
-													cacheFileName.length() > 0) {
-												fileExists = new File(radio.audioCacheService.getFilePath(
-														cacheFileName)).exists();
-											}
+										String cacheFileName = cacheItem.fileName;
+										if (cacheFileName != null &&
+												cacheFileName.length() > 0) {
+											fileExists = new File(radio.audioCacheService.getFilePath(
+													cacheFileName)).exists();
 										}
 										if (fileExists) {
 											radio.audioCacheService.setDownloaded(
@@ -2617,13 +2612,11 @@ public class Radio195543 extends AndromoActivity
 									 * Cache represents a streamable file.
 									 */
 									fileExists = false;
-									if (networkIsConnected) {
-										String cacheFileName = cacheItem.fileName;
-										if (cacheFileName != null &&
-													cacheFileName.length() > 0) {
-											fileExists = new File(radio.audioCacheService.getFilePath(
-													cacheFileName)).exists();
-										}
+									String cacheFileName = cacheItem.fileName;
+									if (cacheFileName != null &&
+												cacheFileName.length() > 0) {
+										fileExists = new File(radio.audioCacheService.getFilePath(
+												cacheFileName)).exists();
 									}
 									if (!fileExists) {
 										radio.audioCacheService.setDownloaded(
@@ -2636,13 +2629,11 @@ public class Radio195543 extends AndromoActivity
 									 */
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										fileExists = false;
-										if (networkIsConnected) {
-											String cacheFileName = cacheItem.fileName;
-											if (cacheFileName != null &&
-													cacheFileName.length() > 0) {
-												fileExists = new File(radio.audioCacheService.getFilePath(
-														cacheFileName)).exists();
-											}
+										String cacheFileName = cacheItem.fileName;
+										if (cacheFileName != null &&
+												cacheFileName.length() > 0) {
+											fileExists = new File(radio.audioCacheService.getFilePath(
+													cacheFileName)).exists();
 										}
 										if (fileExists) {
 											radio.audioCacheService.setDownloaded(

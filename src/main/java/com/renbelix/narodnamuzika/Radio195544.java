@@ -817,7 +817,6 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          boolean cacheChanged = false;
 
          if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean networkStateConfirmed = true;
             final boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                // Update the cache status of every item, taking the track that is playing
@@ -837,14 +836,14 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
                            // Item was downloading. Clear the flag unless the file is there.
-                           boolean downloaded = networkStateConfirmed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ? true : false;
+                           boolean downloaded = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ? true : false;
                            if (!downloaded) {
                               activity.audioCacheService.setDownloaded(uri, false);
                               cacheChanged = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // Item had downloaded. Make sure the file still exists.
-                           boolean downloaded = networkStateConfirmed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ? true : false;
+                           boolean downloaded = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ? true : false;
                            if (downloaded) {
                               activity.audioCacheService.setDownloaded(uri, true);
                            } else {
@@ -901,14 +900,14 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
                            // Item was downloading. Clear the flag unless the file is there.
-                           boolean downloaded = networkStateConfirmed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ? true : false;
+                           boolean downloaded = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ? true : false;
                            if (!downloaded) {
                               activity.audioCacheService.setDownloaded(uri, false);
                               cacheChanged = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // Item had downloaded. Make sure the file still exists.
-                           boolean downloaded = networkStateConfirmed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ? true : false;
+                           boolean downloaded = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ? true : false;
                            if (downloaded) {
                               activity.audioCacheService.setDownloaded(uri, true);
                            } else {

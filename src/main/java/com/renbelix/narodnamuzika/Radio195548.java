@@ -2338,7 +2338,6 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean notifyAdapter = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean networkAvailable = true;
 				boolean mobileAvailable = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -2354,13 +2353,13 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem taskItem = activity.audioCacheService.getCacheItem(key);
 								if (taskItem.downloaded) {
-									if (!(networkAvailable && activity.isValidLocalFile(taskItem.fileName))) {
+									if (!activity.isValidLocalFile(taskItem.fileName)) {
 										activity.audioCacheService.setDownloaded(key, false);
 										notifyAdapter = true;
 									}
 								}
 								else if (taskItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (networkAvailable && activity.isValidLocalFile(taskItem.fileName)) {
+									if (activity.isValidLocalFile(taskItem.fileName)) {
 										activity.audioCacheService.setDownloaded(key, true);
 									}
 									else {
@@ -2408,7 +2407,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem taskItem = activity.audioCacheService.getCacheItem(key);
 								if (taskItem.downloaded) {
-									if (networkAvailable && activity.isValidLocalFile(taskItem.fileName)) {
+									if (activity.isValidLocalFile(taskItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(key, false);
@@ -2417,7 +2416,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 									if (taskItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkAvailable && activity.isValidLocalFile(taskItem.fileName)) {
+									if (activity.isValidLocalFile(taskItem.fileName)) {
 										activity.audioCacheService.setDownloaded(key, true);
 									}
 									else {

@@ -3251,7 +3251,6 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean networkEnabled = true;
                 boolean downloadingEnabled = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
@@ -3279,7 +3278,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                             {
                                 // The cached file is missing; make sure the cache won't try to
                                 // play from the file that is gone
-                                if (!(networkEnabled && owner.hasCachedFile(cacheItem.fileName)))
+                                if (!owner.hasCachedFile(cacheItem.fileName))
                                 {
                                     owner.audioCacheService.setDownloaded(url, false);
                                     changed = true;
@@ -3287,7 +3286,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (networkEnabled && owner.hasCachedFile(cacheItem.fileName))
+                                if (owner.hasCachedFile(cacheItem.fileName))
                                 {
                                     owner.audioCacheService.setDownloaded(url, true);
                                 }
@@ -3361,7 +3360,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded)
                             {
-                                if (networkEnabled && owner.hasCachedFile(cacheItem.fileName))
+                                if (owner.hasCachedFile(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -3373,7 +3372,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                if (networkEnabled && owner.hasCachedFile(cacheItem.fileName))
+                                if (owner.hasCachedFile(cacheItem.fileName))
                                 {
                                     owner.audioCacheService.setDownloaded(url, true);
                                 }

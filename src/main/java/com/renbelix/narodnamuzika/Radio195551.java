@@ -1971,7 +1971,6 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheNetworkAvailable = true;
                 boolean cacheDownloadAvailable = NetworkState.isDownloadAllowed();
                 AudioItem currentTrack;
                 String cacheKey;
@@ -2022,7 +2021,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean pathExists = false;
 
-                                    if (cacheNetworkAvailable != false && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
+                                    if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
                                     {
                                         String filePath = activity.audioCacheService.getFilePath(item.fileName);
                                         File cachedFile = new File(filePath);
@@ -2045,7 +2044,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                                     {
                                         boolean pathExists = false;
 
-                                        if (cacheNetworkAvailable != false && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
+                                        if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
                                         {
                                             String filePath = activity.audioCacheService.getFilePath(item.fileName);
                                             File cachedFile = new File(filePath);
@@ -2155,7 +2154,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean pathExists = false;
 
-                                    if (cacheNetworkAvailable != false && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
+                                    if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
                                     {
                                         String filePath = activity.audioCacheService.getFilePath(item.fileName);
                                         File cachedFile = new File(filePath);
@@ -2175,7 +2174,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                                     {
                                         boolean pathExists = false;
 
-                                        if (cacheNetworkAvailable != false && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
+                                        if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
                                         {
                                             String filePath = activity.audioCacheService.getFilePath(item.fileName);
                                             File cachedFile = new File(filePath);

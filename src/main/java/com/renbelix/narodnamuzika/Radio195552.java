@@ -3521,7 +3521,6 @@ public class Radio195552 extends AndromoActivity
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean wifiConnected = true;
 				boolean networkConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -3559,16 +3558,13 @@ public class Radio195552 extends AndromoActivity
                             {
                             	boolean unpin = true;
 
-                            	if (wifiConnected)
+                            	if (activity.audioCacheService != null
+                            		&& (cacheItem.fileName != null
+                            	   	    && cacheItem.fileName.length() > 0)
+                            	    && (new File(activity.audioCacheService.getFilePath(
+                            	    		cacheItem.fileName)).exists()))
                             	{
-                                	if (activity.audioCacheService != null
-                                		&& (cacheItem.fileName != null
-                                	   	    && cacheItem.fileName.length() > 0)
-                                	    && (new File(activity.audioCacheService.getFilePath(
-                                	    		cacheItem.fileName)).exists()))
-                                	{
-                                		unpin = false;
-                                	}
+                            		unpin = false;
                             	}
 
                             	if (unpin)
@@ -3584,16 +3580,13 @@ public class Radio195552 extends AndromoActivity
                             	// drops back to NONE. With it, it is marked downloaded again.
                             	boolean reschedule = false;
 
-                            	if (wifiConnected)
+                            	if (activity.audioCacheService != null
+                            		&& (cacheItem.fileName != null
+                            	   		&& cacheItem.fileName.length() > 0)
+                            	    && (new File(activity.audioCacheService.getFilePath(
+                            	    		cacheItem.fileName)).exists()))
                             	{
-                                	if (activity.audioCacheService != null
-                                		&& (cacheItem.fileName != null
-                                	   		&& cacheItem.fileName.length() > 0)
-                                	    && (new File(activity.audioCacheService.getFilePath(
-                                	    		cacheItem.fileName)).exists()))
-                                	{
-                                		reschedule = true;
-                                	}
+                            		reschedule = true;
                             	}
 
                             	if (reschedule)
@@ -3686,16 +3679,13 @@ public class Radio195552 extends AndromoActivity
                             {
                             	boolean unpin = true;
 
-                            	if (wifiConnected)
+                            	if (activity.audioCacheService != null
+                            		&& (cacheItem.fileName != null
+                            	   	    && cacheItem.fileName.length() > 0)
+                            	    && (new File(activity.audioCacheService.getFilePath(
+                            	    		cacheItem.fileName)).exists()))
                             	{
-                                	if (activity.audioCacheService != null
-                                		&& (cacheItem.fileName != null
-                                	   	    && cacheItem.fileName.length() > 0)
-                                	    && (new File(activity.audioCacheService.getFilePath(
-                                	    		cacheItem.fileName)).exists()))
-                                	{
-                                		unpin = false;
-                                	}
+                            		unpin = false;
                             	}
 
                             	if (unpin)
@@ -3709,16 +3699,13 @@ public class Radio195552 extends AndromoActivity
                 		    {
                             	boolean reschedule = false;
 
-                            	if (wifiConnected)
+                            	if (activity.audioCacheService != null
+                            		&& (cacheItem.fileName != null
+                            	   		&& cacheItem.fileName.length() > 0)
+                            	    && (new File(activity.audioCacheService.getFilePath(
+                            	    		cacheItem.fileName)).exists()))
                             	{
-                                	if (activity.audioCacheService != null
-                                		&& (cacheItem.fileName != null
-                                	   		&& cacheItem.fileName.length() > 0)
-                                	    && (new File(activity.audioCacheService.getFilePath(
-                                	    		cacheItem.fileName)).exists()))
-                                	{
-                                		reschedule = true;
-                                	}
+                            		reschedule = true;
                             	}
 
                             	if (reschedule)

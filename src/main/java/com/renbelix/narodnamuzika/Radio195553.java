@@ -1075,7 +1075,6 @@ public class Radio195553 extends AndromoActivity
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (playlist != null && cacheService != null) {
-                boolean isWifi = true;
                 boolean isOnline = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1090,12 +1089,12 @@ public class Radio195553 extends AndromoActivity
                                 CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
                                 // Downloaded items must still have their file present
                                 if (cacheItem.downloaded) {
-                                    if (!(isWifi && fileExistsInCache(cacheItem.fileName))) {
+                                    if (!fileExistsInCache(cacheItem.fileName)) {
                                         cacheService.setDownloaded(itemUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && fileExistsInCache(cacheItem.fileName)) {
+                                    if (fileExistsInCache(cacheItem.fileName)) {
                                         cacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1142,13 +1141,13 @@ public class Radio195553 extends AndromoActivity
                             if (cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
                                 if (cacheItem.downloaded) {
-                                    if (isWifi && fileExistsInCache(cacheItem.fileName))
+                                    if (fileExistsInCache(cacheItem.fileName))
                                         continue;
                                     cacheService.setDownloaded(itemUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (isWifi && fileExistsInCache(cacheItem.fileName)) {
+                                    if (fileExistsInCache(cacheItem.fileName)) {
                                         cacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);

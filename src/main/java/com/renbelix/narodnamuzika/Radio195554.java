@@ -2899,7 +2899,6 @@ public class Radio195554 extends AndromoActivity implements
 			boolean refreshNeeded = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = true;
 				boolean streaming = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -2918,7 +2917,7 @@ public class Radio195554 extends AndromoActivity implements
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							if (cacheItem.downloaded)
 							{
-								if (!(wifi && activity.cachedFileExists(cacheItem.fileName)))
+								if (!activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setDownloaded(fromUri, false);
 									refreshNeeded = true;
@@ -2927,7 +2926,7 @@ public class Radio195554 extends AndromoActivity implements
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// The state must be reversed!
-								if (wifi && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								else
 									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2986,7 +2985,7 @@ public class Radio195554 extends AndromoActivity implements
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							if (cacheItem.downloaded)
 							{
-								if (wifi && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setDownloaded(fromUri, false);
 							}
@@ -2994,7 +2993,7 @@ public class Radio195554 extends AndromoActivity implements
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (wifi && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								else
 									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

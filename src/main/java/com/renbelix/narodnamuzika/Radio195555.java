@@ -2693,7 +2693,6 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean hasChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean onWifi = true;
 				final boolean online = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2709,12 +2708,12 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 								// A pinned item is marked not downloaded unless its cached file
 								// exists.
 								if (cacheItem.downloaded) {
-									if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(key, false);
 										hasChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(key, true);
 									} else {
 										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2767,7 +2766,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 								if (cacheItem.downloaded) {
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(key, false);
@@ -2775,7 +2774,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(key, true);
 									} else {
 										activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);

@@ -2725,7 +2725,6 @@ public class Radio195557 extends AndromoActivity
 			boolean differencesFound = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean cacheAllowed = true;
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -2749,7 +2748,7 @@ public class Radio195557 extends AndromoActivity
 							if (cacheItem.downloaded)
 							{
 								// A cached flag is dropped when the file is gone.
-								if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName)))
+								if (!activity.cacheFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setDownloaded(trackUri, false);
 									differencesFound = true;
@@ -2757,7 +2756,7 @@ public class Radio195557 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName))
+								if (activity.cacheFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setDownloaded(trackUri, true);
 								}
@@ -2819,7 +2818,7 @@ public class Radio195557 extends AndromoActivity
 							CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 							if (cacheItem.downloaded)
 							{
-								if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName))
+								if (activity.cacheFileExists(cacheItem.fileName))
 									continue;
 								activity.cacheService.setDownloaded(trackUri, false);
 							}
@@ -2827,7 +2826,7 @@ public class Radio195557 extends AndromoActivity
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName))
+								if (activity.cacheFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setDownloaded(trackUri, true);
 								}

@@ -287,7 +287,6 @@ public class Radio195558 extends AndromoActivity
             // With no playlist or no cache service, nothing is touched and the result is FALSE.
             if (playlist != null && activity.cacheService != null) {
                 // Network state is read once per pass, not once per item.
-                boolean isOnWifi = true;
                 boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isActiveList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -307,12 +306,12 @@ public class Radio195558 extends AndromoActivity
                                 // A saved entry keeps its mark only while its file is
                                 // present. Otherwise it is marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(isOnWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         listModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -365,7 +364,7 @@ public class Radio195558 extends AndromoActivity
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (isOnWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -373,7 +372,7 @@ public class Radio195558 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isOnWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -830,7 +830,6 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			Radio195559 owner = this.owner;
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				final boolean online = true;
 				final boolean wifi = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean matches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -850,12 +849,12 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 								// A permanent entry is kept only while its file
 								// exists; otherwise it is marked not downloaded.
 								if (cacheItem.downloaded) {
-									if (!(online && owner.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (online && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setDownloaded(url, true);
 									} else {
 										owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -909,7 +908,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									if (online && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									
@@ -919,7 +918,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									
-									if (online && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setDownloaded(url, true);
 									} else {
 										owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

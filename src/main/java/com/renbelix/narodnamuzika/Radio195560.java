@@ -2430,7 +2430,6 @@ public class Radio195560 extends AndromoActivity
 			// any record changed, so the list is redrawn only then.
 			boolean shouldNotify = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean haveCache = true;
 				boolean okToDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) { // Us and the audio service
 					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2449,12 +2448,12 @@ public class Radio195560 extends AndromoActivity
 							// not downloaded.
 							if (cacheItem.downloaded) {
 								// Verify the existence of the cached file
-								if (!(haveCache && activity.cachedFileExists(cacheItem.fileName))) {
+								if (!activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, false);
 									shouldNotify = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (haveCache && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2505,7 +2504,7 @@ public class Radio195560 extends AndromoActivity
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
-								if (haveCache && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setDownloaded(uri, false);
@@ -2513,7 +2512,7 @@ public class Radio195560 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (haveCache && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

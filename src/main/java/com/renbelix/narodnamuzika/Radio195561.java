@@ -3075,9 +3075,8 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             if((currentPlaylist != null) &&
                (activity.audioCacheService != null))
             {
-                // Both are read once per run, so a change in storage or network state during the
-                // run is only seen by the next run.
-                boolean canAccessStorage = true;
+                // It is read once per run, so a change in network state during the run is only
+                // seen by the next run.
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
@@ -3100,7 +3099,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                                 // Verify the downloaded file still exists.
                                 if(cacheItem.downloaded == true)
                                 {
-                                    boolean fileExists = (canAccessStorage == true) && (activity.cachedFileExists(cacheItem.fileName) == true);
+                                    boolean fileExists = (activity.cachedFileExists(cacheItem.fileName) == true);
                                     if(fileExists == false)
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
@@ -3109,7 +3108,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = (canAccessStorage == true) && (activity.cachedFileExists(cacheItem.fileName) == true);
+                                    boolean fileExists = (activity.cachedFileExists(cacheItem.fileName) == true);
                                     if(fileExists == true)
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
@@ -3187,7 +3186,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                                 // Verify the downloaded file still exists.
                                 if(cacheItem.downloaded == true)
                                 {
-                                    boolean fileExists = (canAccessStorage == true) && (activity.cachedFileExists(cacheItem.fileName) == true);
+                                    boolean fileExists = (activity.cachedFileExists(cacheItem.fileName) == true);
                                     if(fileExists == true)
                                     {
                                         continue;
@@ -3200,7 +3199,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    boolean fileExists = (canAccessStorage == true) && (activity.cachedFileExists(cacheItem.fileName) == true);
+                                    boolean fileExists = (activity.cachedFileExists(cacheItem.fileName) == true);
                                     if(fileExists == true)
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);

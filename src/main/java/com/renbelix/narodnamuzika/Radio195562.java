@@ -2555,8 +2555,7 @@ public class Radio195562 extends AndromoActivity
       boolean changed = false;
       if ((playlist != null) && (this.activity.audioCacheService != null))
       {
-        // Both network checks are read once, before the loop, and are not updated while it runs.
-        boolean storageAvailable = true;
+        // The network check is read once, before the loop, and is not updated while it runs.
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
@@ -2579,7 +2578,7 @@ public class Radio195562 extends AndromoActivity
                 if (cacheItem.downloaded)
                 {
                   // A record marked downloaded is cleared when its file is missing.
-                  if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)))
+                  if (!this.activity.cachedFileExists(cacheItem.fileName))
                   {
                     this.activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
@@ -2587,7 +2586,7 @@ public class Radio195562 extends AndromoActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))
+                  if (this.activity.cachedFileExists(cacheItem.fileName))
                     this.activity.audioCacheService.setDownloaded(uri, true);
                   else
                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2647,7 +2646,7 @@ public class Radio195562 extends AndromoActivity
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))
+                  if (this.activity.cachedFileExists(cacheItem.fileName))
                     continue;
                   this.activity.audioCacheService.setDownloaded(uri, false);
                 }
@@ -2655,7 +2654,7 @@ public class Radio195562 extends AndromoActivity
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))
+                  if (this.activity.cachedFileExists(cacheItem.fileName))
                     this.activity.audioCacheService.setDownloaded(uri, true);
                   else
                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

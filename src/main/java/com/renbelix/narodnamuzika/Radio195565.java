@@ -635,7 +635,6 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isWifi = true;
 				boolean isOnline = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -662,7 +661,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								String fileName = cacheItem.fileName;
-								boolean exists = isWifi && activity.hasCachedFile(fileName);
+								boolean exists = activity.hasCachedFile(fileName);
 
 								// The cache entry is reconciled with the file on disk. A
 								// downloaded flag without a file is cleared, and a DOWNLOADED
@@ -765,7 +764,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							String fileName = cacheItem.fileName;
-							boolean exists = isWifi && activity.hasCachedFile(fileName);
+							boolean exists = activity.hasCachedFile(fileName);
 
 							if (cacheItem.downloaded)
 							{

@@ -1623,7 +1623,6 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
 
       if (host.playlist != null && host.audioCacheService != null) {
-        boolean networkAvailable = true;
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         if (host.audioService != null) {
@@ -1648,7 +1647,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
               if (host.audioCacheService.hasItem(url)) {
                 CacheItem ci = host.audioCacheService.getCacheItem(url);
                 if (ci.downloaded) {
-                  boolean fileExists = networkAvailable && host.audioCacheService != null &&
+                  boolean fileExists = host.audioCacheService != null &&
                       !TextUtils.isEmpty(ci.fileName) &&
                       new File(host.audioCacheService.getFilePath(ci.fileName)).exists();
 
@@ -1661,7 +1660,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
                   // An item in the DOWNLOADED state but not flagged as downloaded is set
                   // downloaded if its file is found, or reset to NONE if not.
                   if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean fileExists = networkAvailable && host.audioCacheService != null &&
+                    boolean fileExists = host.audioCacheService != null &&
                         !TextUtils.isEmpty(ci.fileName) &&
                         new File(host.audioCacheService.getFilePath(ci.fileName)).exists();
 
@@ -1722,7 +1721,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
               if (host.audioCacheService.hasItem(url)) {
                 CacheItem ci = host.audioCacheService.getCacheItem(url);
                 if (ci.downloaded) {
-                  boolean fileExists = networkAvailable && host.audioCacheService != null &&
+                  boolean fileExists = host.audioCacheService != null &&
                       !TextUtils.isEmpty(ci.fileName) &&
                       new File(host.audioCacheService.getFilePath(ci.fileName)).exists();
 
@@ -1737,7 +1736,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
                   }
                 } else {
                   if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean fileExists = networkAvailable && host.audioCacheService != null &&
+                    boolean fileExists = host.audioCacheService != null &&
                         !TextUtils.isEmpty(ci.fileName) &&
                         new File(host.audioCacheService.getFilePath(ci.fileName)).exists();
 

@@ -3388,7 +3388,6 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 			if ((owner.playlist != null) && (owner.audioCacheService != null))
 			{
-				final boolean storageReady = true;
 				final boolean networkReady = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null)
@@ -3425,7 +3424,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 							// the file exists, and the state becomes NONE if not.
 							if (cacheItem.downloaded)
 							{
-								if (!isFileExists(cacheItem, storageReady))
+								if (!isFileExists(cacheItem))
 								{
 									changed = true;
 									owner.audioCacheService.setDownloaded(uri, false);
@@ -3433,7 +3432,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								final boolean exists = isFileExists(cacheItem, storageReady);
+								final boolean exists = isFileExists(cacheItem);
 
 								if (exists)
 								{
@@ -3521,7 +3520,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheItem.downloaded)
 							{
-								if (!isFileExists(cacheItem, storageReady))
+								if (!isFileExists(cacheItem))
 								{
 									changed = true;
 									owner.audioCacheService.setDownloaded(uri, false);
@@ -3529,7 +3528,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (isFileExists(cacheItem, storageReady))
+								if (isFileExists(cacheItem))
 								{
 									owner.audioCacheService.setDownloaded(uri, true);
 								}
@@ -3552,13 +3551,12 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 			return new Boolean(changed);
 		}
 
-		private boolean isFileExists(final CacheItem cacheItem, final boolean storageReady)
+		private boolean isFileExists(final CacheItem cacheItem)
 		{
 			final String fileName = cacheItem.fileName;
 
-			// False when storage is not ready, the cache service is missing or the name is empty,
-			// so a downloaded record reads as missing while storage is unavailable.
-			return storageReady && (owner.audioCacheService != null) &&
+			// False when the cache service is missing or the name is empty.
+			return (owner.audioCacheService != null) &&
 					(fileName != null) && (fileName.length() > 0) &&
 					(new File(owner.audioCacheService.getFilePath(fileName))).exists();
 		}

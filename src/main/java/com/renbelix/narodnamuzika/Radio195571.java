@@ -2615,7 +2615,6 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isSyncing = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isOnline = true;
                 boolean isOnWifi = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2641,13 +2640,13 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is kept only while the
                                     // cached file exists. Otherwise it is cleared.
-                                    if (!(isOnline && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(fileName, false);
                                         isSyncing = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (isOnline && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(fileName, true);
                                     } else {
                                         audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -2699,7 +2698,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (isOnline && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setDownloaded(uri, false);
@@ -2707,7 +2706,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isOnline && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2653,7 +2653,6 @@ public class Radio195573 extends AndromoActivity
             Playlist playlist = owner.mPlaylist;
             boolean changed = false;
             if (playlist != null && owner.mCacheService != null) {
-                boolean isConnected = true;
                 boolean isWifiConnected = NetworkState.isDownloadAllowed();
 
                 if (owner.mService != null) {
@@ -2670,13 +2669,13 @@ public class Radio195573 extends AndromoActivity
                                 // A downloaded flag survives only while the cached file exists;
                                 // otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(isConnected && owner.hasCachedFile(cacheItem.fileName))) {
+                                    if (!owner.hasCachedFile(cacheItem.fileName)) {
                                         owner.mCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Does the file corresponding to the existing cache item exist?
-                                    if (isConnected && owner.hasCachedFile(cacheItem.fileName)) {
+                                    if (owner.hasCachedFile(cacheItem.fileName)) {
                                         owner.mCacheService.setDownloaded(url, true);
                                     } else {
                                         owner.mCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2725,7 +2724,7 @@ public class Radio195573 extends AndromoActivity
                             if (owner.mCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.mCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (isConnected && owner.hasCachedFile(cacheItem.fileName)) {
+                                    if (owner.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.mCacheService.setDownloaded(url, false);
@@ -2733,7 +2732,7 @@ public class Radio195573 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isConnected && owner.hasCachedFile(cacheItem.fileName)) {
+                                    if (owner.hasCachedFile(cacheItem.fileName)) {
                                         owner.mCacheService.setDownloaded(url, true);
                                     } else {
                                         owner.mCacheService.setStatus(url, CacheItem.CacheState.NONE);

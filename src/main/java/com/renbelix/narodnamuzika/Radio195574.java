@@ -2390,7 +2390,6 @@ public class Radio195574 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean cacheAllowed = true;
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2409,12 +2408,12 @@ public class Radio195574 extends AndromoActivity
               // is gone. A record in DOWNLOADED state without the mark is promoted when the file
               // exists, and otherwise reset to NONE.
               if (cacheItem.downloaded) {
-                if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+                if (!activity.cachedFileExists(cacheItem.fileName)) {
                   activity.cacheService.setDownloaded(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                if (activity.cachedFileExists(cacheItem.fileName)) {
                   activity.cacheService.setDownloaded(uri, true);
                 } else {
                   activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2464,7 +2463,7 @@ public class Radio195574 extends AndromoActivity
             if (activity.cacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
               if (cacheItem.downloaded) {
-                if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                if (activity.cachedFileExists(cacheItem.fileName)) {
                   continue;
                 }
                 activity.cacheService.setDownloaded(uri, false);
@@ -2472,7 +2471,7 @@ public class Radio195574 extends AndromoActivity
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                if (activity.cachedFileExists(cacheItem.fileName)) {
                   activity.cacheService.setDownloaded(uri, true);
                 } else {
                   activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2787,7 +2787,6 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
             // reports no change.
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean hasWiFi = true;
                 boolean hasNetwork = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null)
@@ -2815,7 +2814,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                                 // is cleared.
                                 if(cacheItem.downloaded)
                                 {
-                                    boolean resetItem = !(hasWiFi && activity.cachedFileExists(cacheItem.fileName));
+                                    boolean resetItem = !activity.cachedFileExists(cacheItem.fileName);
 
                                     if(resetItem)
                                     {
@@ -2825,7 +2824,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean markCached = hasWiFi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean markCached = activity.cachedFileExists(cacheItem.fileName);
 
                                     if(markCached)
                                     {
@@ -2910,7 +2909,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean resetItem = !(hasWiFi && activity.cachedFileExists(cacheItem.fileName));
+                                    boolean resetItem = !activity.cachedFileExists(cacheItem.fileName);
 
                                     if(resetItem)
                                     {
@@ -2920,7 +2919,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean markCached = hasWiFi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean markCached = activity.cachedFileExists(cacheItem.fileName);
 
                                     if(markCached)
                                     {

@@ -150,7 +150,6 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean networkOK = true;
 				boolean downloadOK = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null) {
 					// The service's current item only counts when the service plays the same
@@ -176,14 +175,14 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 								*/
 								if(cacheItem.downloaded) {
 									// Manually stored
-									boolean networkAccessible = networkOK && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+									boolean networkAccessible = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 									if(!networkAccessible) {
 										activity.audioCacheService.setDownloaded(itemKey, false);
 										updated = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Automatically downloaded
-									boolean networkAccessible = networkOK && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+									boolean networkAccessible = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 									if(networkAccessible) {
 										activity.audioCacheService.setDownloaded(itemKey, true);
 									} else {
@@ -249,14 +248,14 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 								*/
 								if(cacheItem.downloaded) {
 									// Manually stored
-									boolean networkAccessible = networkOK && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+									boolean networkAccessible = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 									if(!networkAccessible) {
 										activity.audioCacheService.setDownloaded(itemKey, false);
 										updated = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Automatically downloaded
-									boolean networkAccessible = networkOK && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+									boolean networkAccessible = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 									if(networkAccessible) {
 										activity.audioCacheService.setDownloaded(itemKey, true);
 									} else {

@@ -70,7 +70,6 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = radio.playlist;
             if ((playlist != null) && (radio.audioCacheService != null))
             {
-                boolean online = true;
                 boolean wifiOnly  = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null)
                 {
@@ -98,7 +97,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                                 // offering a local file that cannot be played.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!online || !radio.isCachedFile(cacheItem.fileName))
+                                    if (!radio.isCachedFile(cacheItem.fileName))
                                     {
                                         radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -106,7 +105,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (online && radio.isCachedFile(cacheItem.fileName))
+                                    if (radio.isCachedFile(cacheItem.fileName))
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     else
                                         radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -174,7 +173,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!online || !radio.isCachedFile(cacheItem.fileName))
+                                    if (!radio.isCachedFile(cacheItem.fileName))
                                     {
                                         radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -182,7 +181,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (online && radio.isCachedFile(cacheItem.fileName))
+                                    if (radio.isCachedFile(cacheItem.fileName))
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     else
                                         radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -1540,7 +1540,6 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean updateAdapter = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean onWifiNetwork = true;
 				boolean performCacheOperations = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// With a service bound, stale PLAYING or STREAMING entries are reset to
@@ -1571,7 +1570,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 								tempFile = item.downloaded;
 								if (tempFile) {
 									boolean fileExists = false;
-									if (onWifiNetwork && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+									if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
 										String localFileName = activity.audioCacheService.getFilePath(item.fileName);
 										File file = new File(localFileName);
 										fileExists = file.exists();
@@ -1583,7 +1582,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 								} else {
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = false;
-										if (onWifiNetwork && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+										if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
 											String localFileName = activity.audioCacheService.getFilePath(item.fileName);
 											File file = new File(localFileName);
 											fileExists = file.exists();
@@ -1650,7 +1649,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 								tempFile = item.downloaded;
 								if (tempFile) {
 									boolean fileExists = false;
-									if (onWifiNetwork && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+									if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
 										String localFileName = activity.audioCacheService.getFilePath(item.fileName);
 										File file = new File(localFileName);
 										fileExists = file.exists();
@@ -1663,7 +1662,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 								} else {
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = false;
-										if (onWifiNetwork && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+										if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
 											String localFileName = activity.audioCacheService.getFilePath(item.fileName);
 											File file = new File(localFileName);
 											fileExists = file.exists();

@@ -1989,7 +1989,6 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          // service are required.
          if ((activity.playlist != null) && (activity.cacheService != null))
          {
-            boolean online = true;
             boolean wifi = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null)
@@ -2017,7 +2016,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                            // A downloaded flag is kept only while the file is
                            // present. Otherwise only the flag is cleared, and the cache file stays
                            // on disk.
-                           if (!(online && activity.cachedFileExists(cacheItem.fileName)))
+                           if (!activity.cachedFileExists(cacheItem.fileName))
                            {// then mark the item as not downloaded, but don't delete the cache file
                               activity.cacheService.setDownloaded(fromUri, false);
                               updatePlaylist = true;
@@ -2025,7 +2024,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (online && activity.cachedFileExists(cacheItem.fileName))
+                           if (activity.cachedFileExists(cacheItem.fileName))
                               activity.cacheService.setDownloaded(fromUri, true);
                            else
                               activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2089,7 +2088,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheItem.downloaded)
                         {
-                           if (!(online && activity.cachedFileExists(cacheItem.fileName)))
+                           if (!activity.cachedFileExists(cacheItem.fileName))
                            {// then mark the item as not downloaded, but don't delete the cache file
                               activity.cacheService.setDownloaded(fromUri, false);
                               updatePlaylist = true;
@@ -2097,7 +2096,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (online && activity.cachedFileExists(cacheItem.fileName))
+                           if (activity.cachedFileExists(cacheItem.fileName))
                               activity.cacheService.setDownloaded(fromUri, true);
                            else
                               activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

@@ -1846,7 +1846,6 @@ public class Radio195582 extends AndromoActivity
         protected Object doInBackground(final Object[] params) {
             boolean dataSetChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi        = true;
                 boolean wifiForced = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1872,17 +1871,14 @@ public class Radio195582 extends AndromoActivity
                             // marked DOWNLOADED but not stored are either confirmed or reset to
                             // NONE.
                             if (cacheItem.downloaded) {
-                                boolean exists = wifi;
-                                if (exists) {
-                                    exists =
-                                        (activity.audioCacheService != null
-                                                && cacheItem.fileName != null
-                                                && cacheItem.fileName.length() > 0
-                                                && new File(
-                                                    activity.audioCacheService
-                                                            .getFilePath(cacheItem.fileName))
-                                                            .exists());
-                                }
+                                boolean exists =
+                                    (activity.audioCacheService != null
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(
+                                                activity.audioCacheService
+                                                        .getFilePath(cacheItem.fileName))
+                                                        .exists());
 
                                 if (! exists) {
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -1891,17 +1887,14 @@ public class Radio195582 extends AndromoActivity
                             }
                             else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifi;
-                                    if (exists) {
-                                        exists =
-                                        (activity.audioCacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 &&
-                                        new File(
-                                                activity.audioCacheService
-                                                        .getFilePath(cacheItem.fileName))
-                                                        .exists());
-                                    }
+                                    boolean exists =
+                                    (activity.audioCacheService != null &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(
+                                            activity.audioCacheService
+                                                    .getFilePath(cacheItem.fileName))
+                                                    .exists());
 
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(url, true);
@@ -1969,17 +1962,14 @@ public class Radio195582 extends AndromoActivity
                         if (activity.audioCacheService.hasItem(url)) {
                             final CacheItem  cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
-                                boolean exists = wifi;
-                                if (exists) {
-                                    exists =
-                                        (activity.audioCacheService != null
-                                                && cacheItem.fileName != null
-                                                && cacheItem.fileName.length() > 0
-                                                && new File(
-                                                    activity.audioCacheService
-                                                            .getFilePath(cacheItem.fileName))
-                                                            .exists());
-                                }
+                                boolean exists =
+                                    (activity.audioCacheService != null
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(
+                                                activity.audioCacheService
+                                                        .getFilePath(cacheItem.fileName))
+                                                        .exists());
 
                                 if (! exists) {
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -1988,17 +1978,14 @@ public class Radio195582 extends AndromoActivity
                             }
                             else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifi;
-                                    if (exists) {
-                                        exists =
-                                        (activity.audioCacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 &&
-                                        new File(
-                                                activity.audioCacheService
-                                                        .getFilePath(cacheItem.fileName))
-                                                        .exists());
-                                    }
+                                    boolean exists =
+                                    (activity.audioCacheService != null &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(
+                                            activity.audioCacheService
+                                                    .getFilePath(cacheItem.fileName))
+                                                    .exists());
 
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(url, true);

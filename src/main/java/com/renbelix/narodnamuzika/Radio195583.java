@@ -1593,7 +1593,6 @@ public class Radio195583 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = true;
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1616,12 +1615,12 @@ public class Radio195583 extends AndromoActivity
                             // A record flagged downloaded loses the flag when its file no longer
                             // exists.
                             if (cacheItem.downloaded) {
-                                if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheState.NONE);
@@ -1673,7 +1672,7 @@ public class Radio195583 extends AndromoActivity
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
-                                if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloaded(uri, false);
@@ -1681,7 +1680,7 @@ public class Radio195583 extends AndromoActivity
                                 if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheState.NONE);

@@ -2232,7 +2232,7 @@ public class Radio195586 extends AndromoActivity
   /**
    * Reconciles the cache entries of the current playlist with files on disk and with the audio
    * service, off the UI thread, and returns whether any entry changed. For each item: a manual
-   * entry loses its downloaded mark when the network is unavailable or its file is gone. An
+   * entry loses its downloaded mark when its file is gone. An
    * automatic DOWNLOADED entry is marked downloaded again if its file is there, otherwise reset to
    * NONE. A QUEUED entry is queued again when mobile downloads are allowed and the item is a
    * downloadable non-stream. A PLAYING or STREAMING entry the service is not on becomes STOPPED.
@@ -2245,7 +2245,6 @@ public class Radio195586 extends AndromoActivity
       Playlist currentPlaylist = playlist;
       boolean dirty = false;
       if (currentPlaylist != null && audioCacheService != null) {
-        boolean allowNetwork = true;
         boolean allowMobile = NetworkState.isDownloadAllowed();
         if (audioService != null) {
           boolean isPlaylistCurrent = playlist.isSamePlaylist (audioService.getPlaylist());
@@ -2260,13 +2259,13 @@ public class Radio195586 extends AndromoActivity
             if (audioCacheService.hasItem (fromUri)) {
               CacheItem itemToQuery = audioCacheService.getCacheItem (fromUri);
               if (itemToQuery.downloaded) {
-                if (!(allowNetwork && isCachedFileAvailable (itemToQuery.fileName))) {
+                if (!isCachedFileAvailable (itemToQuery.fileName)) {
                   audioCacheService.setDownloaded (fromUri, false);
                   dirty = true;
                   }
                 }
               else if (itemToQuery.state == CacheItem.CacheState.DOWNLOADED) {
-                if (allowNetwork && isCachedFileAvailable (itemToQuery.fileName))
+                if (isCachedFileAvailable (itemToQuery.fileName))
                   audioCacheService.setDownloaded (fromUri, true);
                 else
                   audioCacheService.setStatus (fromUri, CacheItem.CacheState.NONE);
@@ -2318,14 +2317,14 @@ public class Radio195586 extends AndromoActivity
             if (audioCacheService.hasItem (fromUri)) {
               CacheItem itemToQuery = audioCacheService.getCacheItem (fromUri);
               if (itemToQuery.downloaded) {
-                if (allowNetwork && isCachedFileAvailable (itemToQuery.fileName))
+                if (isCachedFileAvailable (itemToQuery.fileName))
                   continue;
                 audioCacheService.setDownloaded (fromUri, false);
                 }
               else {
                 if (itemToQuery.state != CacheItem.CacheState.DOWNLOADED)
                   continue;
-                if (allowNetwork && isCachedFileAvailable (itemToQuery.fileName))
+                if (isCachedFileAvailable (itemToQuery.fileName))
                   audioCacheService.setDownloaded (fromUri, true);
                 else
                   audioCacheService.setStatus (fromUri, CacheItem.CacheState.NONE);

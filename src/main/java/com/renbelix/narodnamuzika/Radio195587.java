@@ -2479,7 +2479,6 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean needsSync = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheAvailable = true;
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				// If the audio service is there, also update the playing states
@@ -2507,7 +2506,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 							// Unpin entries whose file is gone
 							if (cacheItem.downloaded) {
 								// A pinned entry whose file is gone is unpinned.
-								if (!(cacheAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
+								if (!activity.isCacheFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(url, false);
 									needsSync = true;
 								}
@@ -2517,7 +2516,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded entry is pinned while its file exists. Otherwise it
 								// goes back to NONE so it can be downloaded again.
-								if (cacheAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+								if (activity.isCacheFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(url, true);
 								}
 								else {
@@ -2581,7 +2580,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
 							if (cacheItem.downloaded) {
-								if (cacheAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+								if (activity.isCacheFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setDownloaded(url, false);
@@ -2590,7 +2589,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+								if (activity.isCacheFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(url, true);
 								}
 								else {

@@ -190,7 +190,6 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
             // Nothing happens until both the playlist and the bound cache service exist, and in
             // that case the result is false.
             if ( (radio.playlist != null) && (radio.audioCacheService != null) ) {
-                boolean networkAvailable = true;
                 boolean wifiAvailable = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
@@ -216,8 +215,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     // keep the flag only while the cached file is still there
-                                    boolean okToKeep = networkAvailable &&
-                                            (radio.audioCacheService != null) &&
+                                    boolean okToKeep = (radio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!okToKeep) {
@@ -225,8 +223,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean okToCache = networkAvailable &&
-                                            (radio.audioCacheService != null) &&
+                                    boolean okToCache = (radio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (okToCache) {
@@ -286,8 +283,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     // keep the flag only while the cached file is still there
-                                    boolean okToKeep = networkAvailable &&
-                                            (radio.audioCacheService != null) &&
+                                    boolean okToKeep = (radio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!okToKeep) {
@@ -295,8 +291,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean okToCache = networkAvailable &&
-                                            (radio.audioCacheService != null) &&
+                                    boolean okToCache = (radio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (okToCache) {

@@ -1166,7 +1166,6 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       Playlist currentList = activity.playlist;
       boolean playlistDirty = false;
       if (currentList != null && activity.audioCacheService != null) {
-        boolean connected = true;
         boolean cacheOnWifi = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1188,14 +1187,14 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
                 // An entry flagged as downloaded whose file is absent loses the flag.
                 if (cacheItem.downloaded) {
                   // If the file is not cached, mark it
-                  if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
+                  if (!activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(targetUrl, false);
                     playlistDirty = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Item is marked as downloaded, check cached file
-                  if (connected && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(targetUrl, true);
                   }
                   else {
@@ -1259,7 +1258,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
                   // Without an audio service, unchanged entries continue early so they do not mark
                   // the list dirty. Only entries whose flag or state was rewritten reach the dirty
                   // mark below.
-                  if (connected && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   // The file is not cached, mark it
@@ -1269,7 +1268,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (connected && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(targetUrl, true);
                   }
                   else {

@@ -2730,7 +2730,6 @@ public class Radio195593
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageReady = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Runs on a background thread and reads the activity's playlist and services
@@ -2748,14 +2747,14 @@ public class Radio195593
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
-                                    // An entry marked downloaded whose file is missing, or whose
-                                    // storage is not ready, loses its downloaded mark.
-                                    if (!(storageReady && activity.cacheFileExists(cached.fileName))) {
+                                    // An entry marked downloaded whose file is missing loses its
+                                    // downloaded mark.
+                                    if (!activity.cacheFileExists(cached.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cacheFileExists(cached.fileName)) {
+                                    if (activity.cacheFileExists(cached.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2808,7 +2807,7 @@ public class Radio195593
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
-                                    if (storageReady && activity.cacheFileExists(cached.fileName)) {
+                                    if (activity.cacheFileExists(cached.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2816,7 +2815,7 @@ public class Radio195593
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cacheFileExists(cached.fileName)) {
+                                    if (activity.cacheFileExists(cached.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

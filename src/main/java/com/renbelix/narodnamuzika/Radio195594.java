@@ -2810,7 +2810,6 @@ public class Radio195594 extends AndromoActivity
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
                 // Network state is read once per run and used for every item.
-                boolean onWifi = true;
                 boolean anyConnection = NetworkState.isDownloadAllowed();
 
                 // With a running audio service the current track's play state is mirrored into the cache
@@ -2836,7 +2835,7 @@ public class Radio195594 extends AndromoActivity
                                 // otherwise it is cleared.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(onWifi && activity.isCached(cacheItem.fileName)))
+                                    if (!activity.isCached(cacheItem.fileName))
                                     {
                                         activity.cacheService.setDownloaded(url, false);
                                         updated = true;
@@ -2846,7 +2845,7 @@ public class Radio195594 extends AndromoActivity
                                 {
                                     // A DOWNLOADED state without the flag becomes flagged with the
                                     // file present. Otherwise the state is reset to NONE.
-                                    if (onWifi && activity.isCached(cacheItem.fileName))
+                                    if (activity.isCached(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(url, true);
                                     else
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2919,7 +2918,7 @@ public class Radio195594 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (onWifi && activity.isCached(cacheItem.fileName))
+                                    if (activity.isCached(cacheItem.fileName))
                                         continue;
                                     activity.cacheService.setDownloaded(url, false);
                                 }
@@ -2927,7 +2926,7 @@ public class Radio195594 extends AndromoActivity
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (onWifi && activity.isCached(cacheItem.fileName))
+                                    if (activity.isCached(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(url, true);
                                     else
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -1974,7 +1974,6 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
 
-        boolean usingWiFi = true;
         boolean usingCellular = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
@@ -1995,12 +1994,12 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
               // A downloaded item whose file is missing is marked as not downloaded
               if (cacheItem.downloaded) {
-                if (!(usingWiFi && activity.cachedFileExists(cacheItem.fileName))) {
+                if (!activity.cachedFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setDownloaded(filePath, false);
                   updateUI = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (usingWiFi && activity.cachedFileExists(cacheItem.fileName))
+                if (activity.cachedFileExists(cacheItem.fileName))
                   activity.audioCacheService.setDownloaded(filePath, true);
                 else
                   activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
@@ -2051,12 +2050,12 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
             if (activity.audioCacheService.hasItem(filePath)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
               if (cacheItem.downloaded) {
-                if (!(usingWiFi && activity.cachedFileExists(cacheItem.fileName))) {
+                if (!activity.cachedFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setDownloaded(filePath, false);
                   updateUI = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (usingWiFi && activity.cachedFileExists(cacheItem.fileName))
+                if (activity.cachedFileExists(cacheItem.fileName))
                   activity.audioCacheService.setDownloaded(filePath, true);
                 else
                   activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);

@@ -2432,12 +2432,10 @@ public class Radio195598 extends AndromoActivity
 		protected final Object doInBackground(Object[] unused)
 		{
 			// Reconciles the cache records with the files on disk and with what the service is
-			// playing. When caching is disabled, every cached file counts as missing. The returned
-			// flag tells onPostExecute whether the list needs a redraw.
+			// playing. The returned flag tells onPostExecute whether the list needs a redraw.
 			boolean changed = false;
 
 			if ( playlist != null && audioCacheService != null ) {
-				boolean cacheEnabled = true;
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				if ( audioService != null ) {
@@ -2466,7 +2464,7 @@ public class Radio195598 extends AndromoActivity
 							if ( cacheItem.downloaded ) {
 								boolean cachedFile = false;
 
-								if ( cacheEnabled && isCachedFile(cacheItem.fileName) )
+								if ( isCachedFile(cacheItem.fileName) )
 									cachedFile = true;
 
 								if ( !cachedFile ) {
@@ -2476,7 +2474,7 @@ public class Radio195598 extends AndromoActivity
 							} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 								boolean cachedFile = false;
 
-								if ( cacheEnabled && isCachedFile(cacheItem.fileName) )
+								if ( isCachedFile(cacheItem.fileName) )
 									cachedFile = true;
 
 								if ( cachedFile )
@@ -2537,7 +2535,7 @@ public class Radio195598 extends AndromoActivity
 							if ( cacheItem.downloaded ) {
 								boolean cachedFile = false;
 
-								if ( cacheEnabled && isCachedFile(cacheItem.fileName) )
+								if ( isCachedFile(cacheItem.fileName) )
 									cachedFile = true;
 
 								if ( cachedFile )
@@ -2550,7 +2548,7 @@ public class Radio195598 extends AndromoActivity
 
 								boolean cachedFile = false;
 
-								if ( cacheEnabled && isCachedFile(cacheItem.fileName) )
+								if ( isCachedFile(cacheItem.fileName) )
 									cachedFile = true;
 
 								if ( cachedFile )

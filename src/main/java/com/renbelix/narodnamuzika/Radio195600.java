@@ -3425,7 +3425,6 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageMounted = true;
 				boolean canDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -3449,12 +3448,12 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								// A downloaded flag whose file is gone, or whose storage is
-								// unmounted, is cleared. A DOWNLOADED state without the flag
+								// A downloaded flag whose file is gone is cleared. A DOWNLOADED
+								// state without the flag
 								// either gains the flag, if the file is present, or drops to NONE.
 								if (cacheItem.downloaded)
 								{
-									if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName)))
+									if (!activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
@@ -3462,7 +3461,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageMounted && activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}
@@ -3545,7 +3544,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded)
 								{
-									if (storageMounted && activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3559,7 +3558,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (storageMounted && activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}

@@ -3153,7 +3153,6 @@ public class Radio195602 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isWiFiConnected = true;
 				boolean allowMobileDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -3182,7 +3181,7 @@ public class Radio195602 extends AndromoActivity
 								// exists.
 								if (currentCacheItem.downloaded)
 								{
-									if ((!isWiFiConnected) || (!activity.isFileCached(currentCacheItem.fileName)))
+									if (!activity.isFileCached(currentCacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(currentFilename, false);
 										recycleObject = true;
@@ -3192,7 +3191,7 @@ public class Radio195602 extends AndromoActivity
 								{
 									// A DOWNLOADED state without the flag is either confirmed as
 									// downloaded, when the file exists, or reset to NONE.
-									if ((!isWiFiConnected) || (!activity.isFileCached(currentCacheItem.fileName)))
+									if (!activity.isFileCached(currentCacheItem.fileName))
 										activity.audioCacheService.setStatus(currentFilename, CacheItem.CacheState.NONE);
 									else
 										activity.audioCacheService.setDownloaded(currentFilename, true);
@@ -3259,7 +3258,7 @@ public class Radio195602 extends AndromoActivity
 
 								if (currentCacheItem.downloaded)
 								{
-									if ((!isWiFiConnected) || (!activity.isFileCached(currentCacheItem.fileName)))
+									if (!activity.isFileCached(currentCacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(currentFilename, false);
 										recycleObject = true;
@@ -3267,7 +3266,7 @@ public class Radio195602 extends AndromoActivity
 								}
 								else if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if ((!isWiFiConnected) || (!activity.isFileCached(currentCacheItem.fileName)))
+									if (!activity.isFileCached(currentCacheItem.fileName))
 										activity.audioCacheService.setStatus(currentFilename, CacheItem.CacheState.NONE);
 									else
 										activity.audioCacheService.setDownloaded(currentFilename, true);

@@ -3352,7 +3352,6 @@ public class Radio195603 extends AndromoActivity implements
 
 			if (playlist != null && activity.audioCacheService != null)
 				{
-				boolean hasWifi = true;
 				boolean hasInternet = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -3385,18 +3384,15 @@ public class Radio195603 extends AndromoActivity implements
 									{
 									boolean isCached = false;
 
-									if (hasWifi)
+									if (activity.audioCacheService != null)
 										{
-										if (activity.audioCacheService != null)
-											{
-											String cachePath = cacheTrack.fileName;
+										String cachePath = cacheTrack.fileName;
 
-											if (cachePath != null && cachePath.length() > 0)
-												{
-												String appCachePath = activity.audioCacheService.getFilePath(cachePath);
-												File appCache = new File(appCachePath);
-												isCached = appCache.exists();
-												}
+										if (cachePath != null && cachePath.length() > 0)
+											{
+											String appCachePath = activity.audioCacheService.getFilePath(cachePath);
+											File appCache = new File(appCachePath);
+											isCached = appCache.exists();
 											}
 										}
 
@@ -3410,18 +3406,15 @@ public class Radio195603 extends AndromoActivity implements
 									{
 									boolean isCached = false;
 
-									if (hasWifi)
+									if (activity.audioCacheService != null)
 										{
-										if (activity.audioCacheService != null)
-											{
-											String cachePath = cacheTrack.fileName;
+										String cachePath = cacheTrack.fileName;
 
-											if (cachePath != null && cachePath.length() > 0)
-												{
-												String appCachePath = activity.audioCacheService.getFilePath(cachePath);
-												File appCache = new File(appCachePath);
-												isCached = appCache.exists();
-												}
+										if (cachePath != null && cachePath.length() > 0)
+											{
+											String appCachePath = activity.audioCacheService.getFilePath(cachePath);
+											File appCache = new File(appCachePath);
+											isCached = appCache.exists();
 											}
 										}
 
@@ -3513,18 +3506,15 @@ public class Radio195603 extends AndromoActivity implements
 									{
 									boolean isCached = false;
 
-									if (hasWifi)
+									if (activity.audioCacheService != null)
 										{
-										if (activity.audioCacheService != null)
-											{
-											String cachePath = cacheTrack.fileName;
+										String cachePath = cacheTrack.fileName;
 
-											if (cachePath != null && cachePath.length() > 0)
-												{
-												String appCachePath = activity.audioCacheService.getFilePath(cachePath);
-												File appCache = new File(appCachePath);
-												isCached = appCache.exists();
-												}
+										if (cachePath != null && cachePath.length() > 0)
+											{
+											String appCachePath = activity.audioCacheService.getFilePath(cachePath);
+											File appCache = new File(appCachePath);
+											isCached = appCache.exists();
 											}
 										}
 
@@ -3538,18 +3528,15 @@ public class Radio195603 extends AndromoActivity implements
 									{
 									boolean isCached = false;
 
-									if (hasWifi)
+									if (activity.audioCacheService != null)
 										{
-										if (activity.audioCacheService != null)
-											{
-											String cachePath = cacheTrack.fileName;
+										String cachePath = cacheTrack.fileName;
 
-											if (cachePath != null && cachePath.length() > 0)
-												{
-												String appCachePath = activity.audioCacheService.getFilePath(cachePath);
-												File appCache = new File(appCachePath);
-												isCached = appCache.exists();
-												}
+										if (cachePath != null && cachePath.length() > 0)
+											{
+											String appCachePath = activity.audioCacheService.getFilePath(cachePath);
+											File appCache = new File(appCachePath);
+											isCached = appCache.exists();
 											}
 										}
 

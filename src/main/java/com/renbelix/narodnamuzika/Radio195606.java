@@ -1816,7 +1816,6 @@ public class Radio195606 extends AndromoActivity
 			Playlist currentPlaylist = radio.playlist;
 			boolean playlistChanged = false;
 			if (currentPlaylist != null && radio.audioCacheService != null) {
-				boolean hasNetwork = true;
 				boolean hasWifi = NetworkState.isWifi();
 				if (radio.audioService != null) {
 					// Live cache states are only assigned to a track when this playlist is the
@@ -1841,12 +1840,12 @@ public class Radio195606 extends AndromoActivity
 							// the flag gets the flag if the file exists; otherwise it is reset to
 							// NONE.
 							if (cacheItem.downloaded) {
-								if (!(hasNetwork && radio.cachedFileExists(cacheItem.fileName))) {
+								if (!radio.cachedFileExists(cacheItem.fileName)) {
 									radio.audioCacheService.setDownloaded(trackURI, false);
 									playlistChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (hasNetwork && radio.cachedFileExists(cacheItem.fileName)) {
+								if (radio.cachedFileExists(cacheItem.fileName)) {
 									radio.audioCacheService.setDownloaded(trackURI, true);
 								} else {
 									radio.audioCacheService.setStatus(trackURI, CacheItem.CacheState.NONE);
@@ -1896,7 +1895,7 @@ public class Radio195606 extends AndromoActivity
 						if (radio.audioCacheService.hasItem(trackURI)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackURI);
 							if (cacheItem.downloaded) {
-								if (hasNetwork && radio.cachedFileExists(cacheItem.fileName)) {
+								if (radio.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								radio.audioCacheService.setDownloaded(trackURI, false);
@@ -1904,7 +1903,7 @@ public class Radio195606 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (hasNetwork && radio.cachedFileExists(cacheItem.fileName)) {
+								if (radio.cachedFileExists(cacheItem.fileName)) {
 									radio.audioCacheService.setDownloaded(trackURI, true);
 								} else {
 									radio.audioCacheService.setStatus(trackURI, CacheItem.CacheState.NONE);

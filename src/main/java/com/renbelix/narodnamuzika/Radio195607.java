@@ -2762,7 +2762,6 @@ public class Radio195607 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changesMade = false;
 			if ( currentPlaylist != null && activity.audioCacheService != null ) {
-                boolean onWifi = true;
                 boolean online = NetworkState.isDownloadAllowed();
 				if ( activity.audioService != null ) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2786,7 +2785,7 @@ public class Radio195607 extends AndromoActivity
 
 								if ( cacheItem.downloaded ) {
 									boolean fileExists = false;
-                                    if ( onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+                                    if ( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
                                         fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
 									if ( !fileExists ) {
@@ -2795,7 +2794,7 @@ public class Radio195607 extends AndromoActivity
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileExists = false;
-									if ( onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+									if ( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
 										fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 									if ( fileExists ) {
@@ -2848,7 +2847,7 @@ public class Radio195607 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if ( cacheItem.downloaded ) {
 									boolean fileExists = false;
-									if ( onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+									if ( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
 										fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 									if ( !fileExists ) {
@@ -2857,7 +2856,7 @@ public class Radio195607 extends AndromoActivity
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileExists = false;
-									if ( onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+									if ( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
 										fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 									if ( fileExists ) {

@@ -2234,7 +2234,6 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... args) {
             boolean updatesMade = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean wifi = true;
                 boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistPlayerActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2252,13 +2251,13 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded keeps that mark only while the
                                     // cached file exists.
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, false);
                                         updatesMade = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2314,7 +2313,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(url, false);
@@ -2323,7 +2322,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {

@@ -487,7 +487,6 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
             if (radio.playlist == null || radio.audioCacheService == null) {
                 return new Boolean(changed);
             }
-            boolean isOnline = true;
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (radio.audioService != null) {
                 boolean playlistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -509,13 +508,13 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                         // A downloaded flag is cleared unless the cached file named by the item
                         // still exists on disk.
                         if (cacheItem.downloaded) {
-                            boolean streamAvailable = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                            boolean streamAvailable = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!streamAvailable) {
                                 radio.audioCacheService.setDownloaded(text, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean offlineAvailable = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                            boolean offlineAvailable = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (offlineAvailable) {
                                 radio.audioCacheService.setDownloaded(text, true);
                             } else {
@@ -568,13 +567,13 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                     if (radio.audioCacheService.hasItem(text)) {
                         CacheItem cacheItem = radio.audioCacheService.getCacheItem(text);
                         if (cacheItem.downloaded) {
-                            boolean streamAvailable = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                            boolean streamAvailable = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!streamAvailable) {
                                 radio.audioCacheService.setDownloaded(text, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean offlineAvailable = isOnline && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                            boolean offlineAvailable = radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (offlineAvailable) {
                                 radio.audioCacheService.setDownloaded(text, true);
                             } else {

@@ -1322,7 +1322,6 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = true;
 				boolean mobile = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -1348,7 +1347,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded)
 								{
 									// file was deleted - unpin
-									if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName)))
+									if (!activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
@@ -1356,7 +1355,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (wifi && activity.isCachedFilePresent(cacheItem.fileName))
+									if (activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}
@@ -1428,7 +1427,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded)
 								{
 									// file was deleted - unpin
-									if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName)))
+									if (!activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
@@ -1436,7 +1435,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (wifi && activity.isCachedFilePresent(cacheItem.fileName))
+									if (activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}

@@ -520,7 +520,6 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
             }
             boolean downloadsChanged = false;
             // activity.playlist exists and so does activity.audioCacheService
-            boolean networkEnabled = true;
             boolean autoDownload = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 // this is when the service is running - so we need to take into account what's playing (will need to update it)
@@ -549,14 +548,12 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                         	CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
                         	if (cacheItem.downloaded) {
                             	boolean fileExists = false;
-                            	if (networkEnabled) {
-                                	if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    	// verify the file exists
-                                    	String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
-                                    	File f = new File(filePath);
-                                    	if (f != null && f.exists()) {
-                                        	fileExists = true;
-                                    	}
+                            	if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                	// verify the file exists
+                                	String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                	File f = new File(filePath);
+                                	if (f != null && f.exists()) {
+                                    	fileExists = true;
                                 	}
                             	}
                             	if (!fileExists) {
@@ -569,14 +566,12 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// mark it as downloaded only if the file still exists
                             		boolean fileExists = false;
-                            		if (networkEnabled) {
-                                		if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    		// verify the file exists
-                                    		String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
-                                    		File f = new File(filePath);
-                                    		if (f != null && f.exists()) {
-                                        		fileExists = true;
-                                    		}
+                            		if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                		// verify the file exists
+                                		String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                		File f = new File(filePath);
+                                		if (f != null && f.exists()) {
+                                    		fileExists = true;
                                 		}
                             		}
                             		if (fileExists) {
@@ -645,14 +640,12 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
-                                if (networkEnabled) {
-                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        // verify the file exists
-                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
-                                        File f = new File(filePath);
-                                        if (f != null && f.exists()) {
-                                            fileExists = true;
-                                        }
+                                if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    // verify the file exists
+                                    String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                    File f = new File(filePath);
+                                    if (f != null && f.exists()) {
+                                        fileExists = true;
                                     }
                                 }
                                 if (!fileExists) {
@@ -665,14 +658,12 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // mark it as downloaded only if the file still exists
                                     boolean fileExists = false;
-                                    if (networkEnabled) {
-                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            // verify the file exists
-                                            String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
-                                            File f = new File(filePath);
-                                            if (f != null && f.exists()) {
-                                                fileExists = true;
-                                            }
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        // verify the file exists
+                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        File f = new File(filePath);
+                                        if (f != null && f.exists()) {
+                                            fileExists = true;
                                         }
                                     }
                                     if (fileExists) {

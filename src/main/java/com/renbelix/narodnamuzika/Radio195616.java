@@ -627,7 +627,6 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean isWifi = true;
 				boolean isMobileAllowed = NetworkState.isDownloadAllowed();
 
 				// With a bound audio service, playing states are also corrected. Without one, only
@@ -651,7 +650,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded)
 								{
 									// A kept file loses the flag when its file is gone.
-									if (!isWifi || !owner.isCachedFileExisting(cacheItem.fileName))
+									if (!owner.isCachedFileExisting(cacheItem.fileName))
 									{
 										owner.cacheService.setDownloaded(fromUri, false);
 										changed = true;
@@ -662,7 +661,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 									// A finished download is kept for later only with its file
 									// present; otherwise its state goes back to NONE. Either way
 									// the list counts as changed.
-									if (isWifi && owner.isCachedFileExisting(cacheItem.fileName))
+									if (owner.isCachedFileExisting(cacheItem.fileName))
 									{
 										owner.cacheService.setDownloaded(fromUri, true); // Keep file cached for later
 									}
@@ -735,7 +734,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded)
 								{
-									if (!isWifi || !owner.isCachedFileExisting(cacheItem.fileName))
+									if (!owner.isCachedFileExisting(cacheItem.fileName))
 									{
 										owner.cacheService.setDownloaded(fromUri, false);
 										changed = true;
@@ -745,7 +744,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (isWifi && owner.isCachedFileExisting(cacheItem.fileName))
+										if (owner.isCachedFileExisting(cacheItem.fileName))
 										{
 											owner.cacheService.setDownloaded(fromUri, true); // Keep file cached for later
 										}

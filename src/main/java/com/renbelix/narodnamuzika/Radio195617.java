@@ -3132,7 +3132,6 @@ public class Radio195617 extends AndromoActivity
 			boolean updated = false;
 			if(activity.p != null && activity.cacheService != null)
 			{
-				boolean cacheAllowed = true;
 				boolean handleDownloadState = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
@@ -3162,7 +3161,7 @@ public class Radio195617 extends AndromoActivity
 								// A downloaded flag is dropped when the file is gone.
 								if(cacheItem.downloaded)
 								{
-									if(!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName)))
+									if(!activity.cachedFileExists(cacheItem.fileName))
 									{
 										// Mark it as not downloaded
 										activity.cacheService.setDownloaded(url, false);
@@ -3173,7 +3172,7 @@ public class Radio195617 extends AndromoActivity
 								{
 									// A DOWNLOADED state without the flag is repaired: the flag is
 									// set if the file exists, otherwise the state drops to NONE.
-									if(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
+									if(activity.cachedFileExists(cacheItem.fileName))
 									{
 										// Mark it as downloaded
 										activity.cacheService.setDownloaded(url, true);
@@ -3254,7 +3253,7 @@ public class Radio195617 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if(cacheItem.downloaded)
 								{
-									if(!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName)))
+									if(!activity.cachedFileExists(cacheItem.fileName))
 									{
 										// Mark it as not downloaded
 										activity.cacheService.setDownloaded(url, false);
@@ -3263,7 +3262,7 @@ public class Radio195617 extends AndromoActivity
 								}
 								else if(cacheItem.state == CacheState.DOWNLOADED)
 								{
-									if(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
+									if(activity.cachedFileExists(cacheItem.fileName))
 									{
 										// Mark it as downloaded
 										activity.cacheService.setDownloaded(url, true);

@@ -2826,7 +2826,6 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (owner.playlist != null
                     && owner.audioCacheService != null) {
-                boolean cacheEnabled = true;
                 boolean downloadMode = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -2850,12 +2849,11 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getCacheItem(fromUri);
                                 // A record marked DOWNLOADED but not yet cached is confirmed as
-                                // cached only if caching is enabled and the file exists. Otherwise
+                                // cached only if the file exists. Otherwise
                                 // it is reset to NONE so it can be downloaded again.
                                 if (!cacheItem.downloaded) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled
-                                                && owner.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        if (owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                             owner.audioCacheService
                                                     .setDownloaded(fromUri,
                                                             true);
@@ -2867,10 +2865,8 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 } else {
-                                    // A cached record is un-cached when caching has been turned
-                                    // off or its file has disappeared.
-                                    if (!cacheEnabled
-                                            || !owner.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    // A cached record is un-cached when its file has disappeared.
+                                    if (!owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         owner.audioCacheService
                                                 .setDownloaded(fromUri, false);
                                         result = true;
@@ -2944,8 +2940,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (!cacheEnabled
-                                            || !owner.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (!owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         owner.audioCacheService
                                                 .setDownloaded(fromUri,
                                                         false);
@@ -2953,8 +2948,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled
-                                                && owner.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        if (owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                             owner.audioCacheService
                                                     .setDownloaded(fromUri,
                                                             true);

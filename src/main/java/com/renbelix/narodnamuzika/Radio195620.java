@@ -169,7 +169,6 @@ public class Radio195620 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean onWifi = true;
                 boolean mayStream = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -189,13 +188,13 @@ public class Radio195620 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // Reset downloaded items after examining whether the file still exists.
                             if (cacheItem.downloaded) {
-                                boolean fileExists = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                                boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                 if (!fileExists) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                                boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
@@ -243,7 +242,7 @@ public class Radio195620 extends AndromoActivity
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
-                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloaded(uri, false);
@@ -251,7 +250,7 @@ public class Radio195620 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -617,7 +617,6 @@ public class Radio195621 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                final boolean wifi = true;
                 final boolean networkOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -633,8 +632,7 @@ public class Radio195621 extends AndromoActivity
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    final boolean hasLocalFile = wifi
-                                            && activity.cacheService != null
+                                    final boolean hasLocalFile = activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
@@ -647,8 +645,7 @@ public class Radio195621 extends AndromoActivity
                                     // file exists and reset to NONE otherwise. Either way the list
                                     // is redrawn.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean hasLocalFile = wifi
-                                                && activity.cacheService != null
+                                        final boolean hasLocalFile = activity.cacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
@@ -704,8 +701,7 @@ public class Radio195621 extends AndromoActivity
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    final boolean hasLocalFile = wifi
-                                            && activity.cacheService != null
+                                    final boolean hasLocalFile = activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
@@ -715,8 +711,7 @@ public class Radio195621 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean hasLocalFile = wifi
-                                                && activity.cacheService != null
+                                        final boolean hasLocalFile = activity.cacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();

@@ -1812,7 +1812,6 @@ public class Radio195622 extends AndromoActivity
             boolean changed = false;
             Playlist playlist = owner.playlist;
             if ((playlist != null) && (owner.audioCacheService != null)) {
-                boolean wifiReady = true;
                 boolean networkReady = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean serviceAndActivityPlaylistsAreSame =
@@ -1840,13 +1839,13 @@ public class Radio195622 extends AndromoActivity
                         if (owner.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
                             if (cacheItem.downloaded) {
-                                boolean fileExists = wifiReady && owner.isFileCached(cacheItem.fileName);
+                                boolean fileExists = owner.isFileCached(cacheItem.fileName);
                                 if (!fileExists) {
                                     owner.audioCacheService.setDownloaded(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = wifiReady && owner.isFileCached(cacheItem.fileName);
+                                boolean fileExists = owner.isFileCached(cacheItem.fileName);
                                 if (fileExists) {
                                     owner.audioCacheService.setDownloaded(itemUri, true);
                                 } else {
@@ -1908,13 +1907,13 @@ public class Radio195622 extends AndromoActivity
                         }
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
                         if (cacheItem.downloaded) {
-                            boolean fileExists = wifiReady && owner.isFileCached(cacheItem.fileName);
+                            boolean fileExists = owner.isFileCached(cacheItem.fileName);
                             if (!fileExists) {
                                 owner.audioCacheService.setDownloaded(itemUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = wifiReady && owner.isFileCached(cacheItem.fileName);
+                            boolean fileExists = owner.isFileCached(cacheItem.fileName);
                             if (fileExists) {
                                 owner.audioCacheService.setDownloaded(itemUri, true);
                             } else {

@@ -356,7 +356,6 @@ public class Radio195623 extends AndromoActivity
 			// Without them the task reports no change.
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cachingAllowed = true;
 				boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 				int count;
 				int i;
@@ -389,7 +388,7 @@ public class Radio195623 extends AndromoActivity
 							// on disk.
 							if (cacheItem.downloaded)
 							{
-								boolean cached = (cachingAllowed && activity.isCachedFile(cacheItem.fileName));
+								boolean cached = activity.isCachedFile(cacheItem.fileName);
 								if (!cached)
 								{
 									activity.audioCacheService.setDownloaded(fromUri, false);
@@ -398,7 +397,7 @@ public class Radio195623 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean cached = (cachingAllowed && activity.isCachedFile(cacheItem.fileName));
+								boolean cached = activity.isCachedFile(cacheItem.fileName);
 								if (cached)
 								{
 									// The file is still cached, but the item is
@@ -472,7 +471,7 @@ public class Radio195623 extends AndromoActivity
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							if (cacheItem.downloaded)
 							{
-								boolean cached = (cachingAllowed && activity.isCachedFile(cacheItem.fileName));
+								boolean cached = activity.isCachedFile(cacheItem.fileName);
 								if (!cached)
 								{
 									activity.audioCacheService.setDownloaded(fromUri, false);
@@ -481,7 +480,7 @@ public class Radio195623 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean cached = (cachingAllowed && activity.isCachedFile(cacheItem.fileName));
+								boolean cached = activity.isCachedFile(cacheItem.fileName);
 								if (cached)
 								{
 									// The file is still cached, but the item is

@@ -2854,7 +2854,6 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = activity.playlist;
                         boolean removeExpiredPlaylist = false;
                         if (currentPlaylist != null && activity.cacheService != null) {
-                                boolean isOnWifi = true;
                                 boolean isOnline = NetworkState.isDownloadAllowed();
                                 if (activity.audioService != null) {
                                         // A service playing another playlist gets
@@ -2879,12 +2878,12 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                         // file is present on disk. Otherwise they are reset
                                                         // to not downloaded.
                                                         if (cached.downloaded) {
-                                                                if (!(isOnWifi && activity.hasCachedFile(cached.fileName))) {
+                                                                if (!activity.hasCachedFile(cached.fileName)) {
                                                                         activity.cacheService.setDownloaded(url, false);
                                                                         removeExpiredPlaylist = true;
                                                                 }
                                                         } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                                                if (isOnWifi && activity.hasCachedFile(cached.fileName)) {
+                                                                if (activity.hasCachedFile(cached.fileName)) {
                                                                         activity.cacheService.setDownloaded(url, true);
                                                                 } else {
                                                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2942,7 +2941,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 }
                                                 CacheItem cached = activity.cacheService.getCacheItem(url);
                                                 if (cached.downloaded) {
-                                                        if (isOnWifi && activity.hasCachedFile(cached.fileName)) {
+                                                        if (activity.hasCachedFile(cached.fileName)) {
                                                                 continue;
                                                         }
                                                         activity.cacheService.setDownloaded(url, false);
@@ -2950,7 +2949,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                         if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                                                 continue;
                                                         }
-                                                        if (isOnWifi && activity.hasCachedFile(cached.fileName)) {
+                                                        if (activity.hasCachedFile(cached.fileName)) {
                                                                 activity.cacheService.setDownloaded(url, true);
                                                         } else {
                                                                 activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -339,7 +339,6 @@ public class Radio195625 extends AndromoActivity implements
             boolean updated = false;
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean canStream = true;
                 boolean canDownloadInBackground = NetworkState.isDownloadAllowed();
                 // If the service is bound, then also check its current track and playing/paused state
                 if (owner.audioService != null)
@@ -370,7 +369,7 @@ public class Radio195625 extends AndromoActivity implements
                                 if (cacheItem.downloaded)
                                 {
                                     // The downloaded flag is cleared when the file is missing.
-                                    if (!(canStream && owner.cachedFileExists(cacheItem.fileName)))
+                                    if (!owner.cachedFileExists(cacheItem.fileName))
                                     {
                                         // The downloaded file is gone
                                         owner.cacheService.setDownloaded(uri, false);
@@ -382,7 +381,7 @@ public class Radio195625 extends AndromoActivity implements
                                     // A finished download whose flag was never set is marked
                                     // downloaded only if its file really exists; otherwise its
                                     // state goes back to NONE.
-                                    if (canStream && owner.cachedFileExists(cacheItem.fileName))
+                                    if (owner.cachedFileExists(cacheItem.fileName))
                                     {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }
@@ -462,7 +461,7 @@ public class Radio195625 extends AndromoActivity implements
                                 if (cacheItem.downloaded)
                                 {
                                     // Do nothing if the file is valid
-                                    if (canStream && owner.cachedFileExists(cacheItem.fileName))
+                                    if (owner.cachedFileExists(cacheItem.fileName))
                                     {
                                         // A valid downloaded file needs no write, so this skips
                                         // setting the updated flag as well.
@@ -478,7 +477,7 @@ public class Radio195625 extends AndromoActivity implements
                                     {
                                         continue;
                                     }
-                                    if (canStream && owner.cachedFileExists(cacheItem.fileName))
+                                    if (owner.cachedFileExists(cacheItem.fileName))
                                     {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }

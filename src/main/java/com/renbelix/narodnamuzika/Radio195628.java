@@ -683,7 +683,6 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 			if (list != null && activity.audioCacheService != null)
 			{
-				final boolean wifiConnected = true;
 				final boolean isOnline = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -712,7 +711,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 							// An item keeps its downloaded flag only while its file exists.
 							if (cacheItem.downloaded)
 							{
-								if (!(wifiConnected && activity.cachedFileExists(cacheItem.fileName)))
+								if (!activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setDownloaded(itemUrl, false);
 									modified = true;
@@ -720,7 +719,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifiConnected && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setDownloaded(itemUrl, true);
 								} else
@@ -794,7 +793,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheItem.downloaded)
 							{
-								if (wifiConnected && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 								{
 									continue;
 								}
@@ -806,7 +805,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								if (wifiConnected && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setDownloaded(itemUrl, true);
 								} else

@@ -441,7 +441,6 @@ public class Radio195629 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null) {
                 // The network permissions are read once per run, not per item.
-                boolean allowWifi = true;
                 boolean allowMobile = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -467,12 +466,12 @@ public class Radio195629 extends AndromoActivity
                             // The downloaded flag survives only while the file still exists;
                             // otherwise it is cleared.
                             if (cacheItem.downloaded) {
-                                if (!(allowWifi && hasFile(cacheItem.fileName))) {
+                                if (!hasFile(cacheItem.fileName)) {
                                     audioCacheService.setDownloaded(streamURL, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowWifi && hasFile(cacheItem.fileName)) {
+                                if (hasFile(cacheItem.fileName)) {
                                     audioCacheService.setDownloaded(streamURL, true);
                                 } else {
                                     audioCacheService.setStatus(streamURL, CacheItem.CacheState.NONE);
@@ -527,7 +526,7 @@ public class Radio195629 extends AndromoActivity
                         if (audioCacheService.hasItem(streamURL)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(streamURL);
                             if (cacheItem.downloaded) {
-                                if (allowWifi && hasFile(cacheItem.fileName)) {
+                                if (hasFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setDownloaded(streamURL, false);
@@ -535,7 +534,7 @@ public class Radio195629 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowWifi && hasFile(cacheItem.fileName)) {
+                                if (hasFile(cacheItem.fileName)) {
                                     audioCacheService.setDownloaded(streamURL, true);
                                 } else {
                                     audioCacheService.setStatus(streamURL, CacheItem.CacheState.NONE);

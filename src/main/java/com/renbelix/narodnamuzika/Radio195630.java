@@ -2031,7 +2031,6 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean onWiFi = true;
                 boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
@@ -2062,7 +2061,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                                 // present; otherwise they are marked not downloaded.
                                 if (cachedItem.downloaded)
                                 {
-                                    if (!(onWiFi && owner.isCachedFileAvailable(cachedItem.fileName)))
+                                    if (!owner.isCachedFileAvailable(cachedItem.fileName))
                                     {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         needUpdate = true;
@@ -2071,7 +2070,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                                 else
                                     if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (onWiFi && owner.isCachedFileAvailable(cachedItem.fileName))
+                                        if (owner.isCachedFileAvailable(cachedItem.fileName))
                                         {
                                             owner.audioCacheService.setDownloaded(uri, true);
                                         }
@@ -2150,7 +2149,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cachedItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cachedItem.downloaded)
                                 {
-                                    if (!(onWiFi && owner.isCachedFileAvailable(cachedItem.fileName)))
+                                    if (!owner.isCachedFileAvailable(cachedItem.fileName))
                                     {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         needUpdate = true;
@@ -2159,7 +2158,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                                 else
                                     if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (onWiFi && owner.isCachedFileAvailable(cachedItem.fileName))
+                                        if (owner.isCachedFileAvailable(cachedItem.fileName))
                                         {
                                             owner.audioCacheService.setDownloaded(uri, true);
                                         }

@@ -435,7 +435,6 @@ public class Radio195633 extends AndromoActivity implements
 			// With no playlist or no cache service the task does nothing and reports no change.
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = true;
 				boolean canDownloadNow = NetworkState.isDownloadAllowed();
 				// With the audio service bound, the current track's cache state also mirrors
 				// playback. Without it, only downloads and DOWNLOADED items are checked against
@@ -459,24 +458,23 @@ public class Radio195633 extends AndromoActivity implements
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-							// A download in progress is abandoned when caching is off or its file
-							// is missing.
+							// A download in progress is abandoned when its file is missing.
 							if (cacheItem.downloaded)
 							{
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
+								if (!activity.cachedFileExists(cacheItem.fileName))
 								{
-									// the file is gone, or cache is disabled.  abandon download request.
+									// the file is gone.  abandon download request.
 									activity.audioCacheService.setDownloaded(uri, false);
 									needUpdate = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setDownloaded(uri, true);
 								} else
 								{
-									// cache isn't working, or file is gone, so reset cache status
+									// file is gone, so reset cache status
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								needUpdate = true;
@@ -539,14 +537,14 @@ public class Radio195633 extends AndromoActivity implements
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded)
 							{
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setDownloaded(uri, false);
 							} else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+								if (activity.cachedFileExists(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(uri, true);
 								else
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

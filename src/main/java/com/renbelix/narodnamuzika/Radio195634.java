@@ -2815,7 +2815,6 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			// Default is that nothing has changed.
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean canStore = true;
 				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2835,7 +2834,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 								// Marked downloaded but the file is missing: the flag is cleared.
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
-									if (canStore && cache != null
+									if (cache != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
 										fileExists = new File(cache.getFilePath(
@@ -2852,7 +2851,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (canStore && cache != null
+									if (cache != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
 										fileExists = new File(cache.getFilePath(
@@ -2926,7 +2925,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 										.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
-									if (canStore && cache != null
+									if (cache != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
 										fileExists = new File(cache.getFilePath(
@@ -2942,7 +2941,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (canStore && cache != null
+									if (cache != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
 										fileExists = new File(cache.getFilePath(

@@ -2543,7 +2543,6 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean wifi = true;
                 boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2564,7 +2563,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                                 // Kept entries count as downloaded only with the file still on
                                 // disk; otherwise they are marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!wifi || !activity.isFileCached(cacheItem.fileName)) {
+                                    if (!activity.isFileCached(cacheItem.fileName)) {
                                         validNetwork = false;
                                     }
                                     if (!validNetwork) {
@@ -2576,7 +2575,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED entry is confirmed under the same file test, or
                                     // reset to NONE.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!wifi || !activity.isFileCached(cacheItem.fileName)) {
+                                        if (!activity.isFileCached(cacheItem.fileName)) {
                                             validNetwork = false;
                                         }
                                         if (validNetwork) {
@@ -2637,7 +2636,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state;
                                 boolean validNetwork = true;
                                 if (cacheItem.downloaded) {
-                                    if (!wifi || !activity.isFileCached(cacheItem.fileName)) {
+                                    if (!activity.isFileCached(cacheItem.fileName)) {
                                         validNetwork = false;
                                     }
 
@@ -2649,7 +2648,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!wifi || !activity.isFileCached(cacheItem.fileName)) {
+                                        if (!activity.isFileCached(cacheItem.fileName)) {
                                             validNetwork = false;
                                         }
                                         if (validNetwork) {

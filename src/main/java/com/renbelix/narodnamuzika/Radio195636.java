@@ -2838,7 +2838,6 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = true;
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2854,17 +2853,17 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(current);
                             if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A cached entry whose file is gone, or whose storage is
-                                // unavailable, is marked uncached. A DOWNLOADED but uncached entry
+                                // A cached entry whose file is gone is marked uncached.
+                                // A DOWNLOADED but uncached entry
                                 // becomes cached if the file exists, and NONE otherwise.
                                 if(cacheItem.downloaded) {
-                                    if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if(!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2925,7 +2924,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                             if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if(cacheItem.downloaded) {
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -2934,7 +2933,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {

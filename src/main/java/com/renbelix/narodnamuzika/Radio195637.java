@@ -68,7 +68,6 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageReadable = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -92,10 +91,10 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    // A record flagged as downloaded loses the flag when storage
-                                    // cannot be read or the file under its fileName is gone. The
+                                    // A record flagged as downloaded loses the flag when the file
+                                    // under its fileName is gone. The
                                     // row then stops showing the track as cached.
-                                    if (!(storageReadable && activity.hasCachedFile(cacheItem.fileName)))
+                                    if (!activity.hasCachedFile(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -103,7 +102,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                                 } else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageReadable && activity.hasCachedFile(cacheItem.fileName))
+                                    if (activity.hasCachedFile(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -175,14 +174,14 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // The file is still there, so nothing changes and changed
                                     // stays as it was.
-                                    if (storageReadable && activity.hasCachedFile(cacheItem.fileName))
+                                    if (activity.hasCachedFile(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageReadable && activity.hasCachedFile(cacheItem.fileName))
+                                    if (activity.hasCachedFile(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

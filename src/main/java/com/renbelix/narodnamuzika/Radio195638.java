@@ -2521,7 +2521,6 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = true;
                 boolean queueAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2539,17 +2538,17 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A row marked cached is unmarked when caching is off or its file
+                                // A row marked cached is unmarked when its file
                                 // is gone. A DOWNLOADED row that is not marked becomes cached if
                                 // the file exists, and resets to NONE otherwise.
                                 if (cacheItem.downloaded) {
-                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(url, true);
                                     else
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2609,14 +2608,14 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(url, true);
                                     else
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
