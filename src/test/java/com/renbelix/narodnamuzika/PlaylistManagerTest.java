@@ -73,6 +73,22 @@ public class PlaylistManagerTest
 			.putExtra(EXTRA + "FILENAME", FILE);
 	}
 
+	/** The EXPAND request that a screen sends, with its station's track arrays. */
+	private Intent expandWithTrackData()
+	{
+		return intent("EXPAND")
+			.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio194808_track_files)
+			.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio194808_track_titles)
+			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio194808_track_descriptions)
+			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio194808_track_types);
+	}
+
+	/** The screen's unexpanded playlist of the station. */
+	private static Playlist.PlaylistExpander unexpanded()
+	{
+		return new Playlist.PlaylistExpander("com.renbelix.narodnamuzika.Radio194808", "Radio194808/radio_playlist_194808");
+	}
+
 	private void start(Intent intent)
 	{
 		controller.withIntent(intent).startCommand(0, ++startId);
@@ -112,15 +128,10 @@ public class PlaylistManagerTest
 		assertEquals("NOT_FOUND", storedStatus());
 
 		// The screen hands over its unexpanded playlist and asks for it expanded and saved.
-		Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander("com.renbelix.narodnamuzika.Radio194808", "Radio194808/radio_playlist_194808");
+		Playlist.PlaylistExpander seed = unexpanded();
 		seed.description = "Folk radio";
 		Radio194808_PlaylistManager.setCurrentPlaylist(seed.build());
-		List<Intent> replies = run(intent("EXPAND")
-			.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio194808_track_files)
-			.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio194808_track_titles)
-			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio194808_track_descriptions)
-			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio194808_track_types)
-			.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+		List<Intent> replies = run(expandWithTrackData().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		assertEquals(2, replies.size());
 		assertEquals("PLAYLIST_EXPANDED", action(replies.get(0)));
 		assertEquals("com.renbelix.narodnamuzika.Radio194808", replies.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -164,13 +175,9 @@ public class PlaylistManagerTest
 	@Test
 	public void aCancelledExpandIsReportedOnce()
 	{
-		Radio194808_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("com.renbelix.narodnamuzika.Radio194808", "Radio194808/radio_playlist_194808").build());
+		Radio194808_PlaylistManager.setCurrentPlaylist(unexpanded().build());
 		shadowOf(worker).pause();
-		List<Intent> replies = run(intent("EXPAND")
-			.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio194808_track_files)
-			.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio194808_track_titles)
-			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio194808_track_descriptions)
-			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio194808_track_types), intent("CANCEL"));
+		List<Intent> replies = run(expandWithTrackData(), intent("CANCEL"));
 		assertEquals(1, replies.size());
 		assertEquals("ERROR", action(replies.get(0)));
 		assertEquals("CANCELLED_EXPANDING", replies.get(0).getStringExtra(EXTRA + "STATUS"));
@@ -180,7 +187,7 @@ public class PlaylistManagerTest
 	@Test
 	public void anExpandWithoutTrackDataEndsInAnError()
 	{
-		Radio194808_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("com.renbelix.narodnamuzika.Radio194808", "Radio194808/radio_playlist_194808").build());
+		Radio194808_PlaylistManager.setCurrentPlaylist(unexpanded().build());
 		List<Intent> replies = run(intent("EXPAND"));
 		assertEquals(1, replies.size());
 		assertEquals("ERROR", action(replies.get(0)));

@@ -109,8 +109,7 @@ public class Radio194808Test
 		driver.runServices();
 		assertEquals(AudioService.PlaybackState.Paused, driver.service(AudioService.class).getState());
 		int before = text(R.id.time_current).getVisibility();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertTrue("the paused time blinks", before != text(R.id.time_current).getVisibility());
+		assertTrue("the paused time blinks", blinkedVisibility(before) != before);
 		controller.pause().stop();
 		before = text(R.id.time_current).getVisibility();
 		assertEquals("a stopped screen does not blink", before, blinkedVisibility(before));
