@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Reads the tags of a bundled audio file and closes the descriptor. The callback gets the tags
- * (null when the file could not be read); a listener gets TrackInfo2.empty(), since a file has no
+ * (null when the file could not be read); a listener gets StreamInfo.empty(), since a file has no
  * stream status.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
@@ -28,7 +28,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
 	}
 
 	@Override
-	protected TrackInfo2 doInBackground(AssetFileDescriptor... files)
+	protected StreamInfo doInBackground(AssetFileDescriptor... files)
 	{
 		AssetFileDescriptor file = files[0];
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -53,11 +53,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
 				ex.printStackTrace();
 			}
 		}
-		return TrackInfo2.empty();
+		return StreamInfo.empty();
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo2 info)
+	protected void onPostExecute(StreamInfo info)
 	{
 		super.onPostExecute(info);
 		if (callback != null)

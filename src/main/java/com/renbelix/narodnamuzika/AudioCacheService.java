@@ -799,11 +799,11 @@ public class AudioCacheService extends Service implements CacheLoader
 		}
 	}
 
-	public void setProgress2(String key, int progress2)
+	public void setProgress(String key, int progress)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setProgress(key, progress2);
+			cacheMap.setProgress(key, progress);
 		}
 	}
 

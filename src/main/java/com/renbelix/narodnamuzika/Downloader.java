@@ -7,8 +7,8 @@ public final class Downloader
 {
 	public interface DownloadListener
 	{
-		/** the status read, or TrackInfo2.empty() after an error */
-		void onResult(TrackInfo2 info);
+		/** the status read, or StreamInfo.empty() after an error */
+		void onResult(StreamInfo info);
 
 		/**
 		 * Comes before onResult when the status could not be had. code: StreamInfoTask.NO_PAGE,

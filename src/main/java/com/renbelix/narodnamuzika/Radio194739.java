@@ -328,7 +328,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
      * which belongs to the thread that created the activity. Clearing pendingTrackItem first stops
      * onSaveInstanceState from saving a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.pendingTrackItem = null;
         this.trackInfoTask = null;
         if(this.handler != null) {
@@ -337,9 +337,9 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Radio194739.this.removeDialog(3);
                     String shoutcast;
-                    // TrackInfo2.empty() is compared by reference, as a sentinel. Only a real
+                    // StreamInfo.empty() is compared by reference, as a sentinel. Only a real
                     // result adds the description and the online, listener and bitrate lines.
-                    if(info != null && info != TrackInfo2.empty()) {
+                    if(info != null && info != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if(info.getSongTitle().length() > 0) {
                             Radio194739.this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
@@ -1511,11 +1511,11 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if(handled) {
@@ -2048,20 +2048,20 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = pending;
                         StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfo(final TrackInfo2 info) {
+                            public final void onTrackInfo(final StreamInfo info) {
                                 Radio194739.this.showTrackInfo(pending, info);
                             }
                         });
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[] {pending.uri});
                     } else {
-                        this.showTrackInfo(pending, TrackInfo2.empty());
+                        this.showTrackInfo(pending, StreamInfo.empty());
                     }
                 } else {
                     this.pendingTrackItem = pending;
                     TrackInfoTask.Listener onGotTrackInfo = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfo(final TrackInfo2 info) {
+                        public final void onTrackInfo(final StreamInfo info) {
                             Radio194739.this.showTrackInfo(pending, info);
                         }
                     };
@@ -2088,7 +2088,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Radio194739.this.showTrackInfo(pending, TrackInfo2.empty());
+                                        Radio194739.this.showTrackInfo(pending, StreamInfo.empty());
                                     }
                                 });
                             }

@@ -13,9 +13,9 @@ final class TrackInfoLoadListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2)
+    public final void onResult(StreamInfo streamInfo)
     {
-        Radio194740.access$3100(radio, item, trackInfo2);
+        Radio194740.access$3100(radio, item, streamInfo);
     }
 
     @Override

@@ -408,7 +408,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
      * so a later save of state does not restart the lookup. The UI work is posted to the handler
      * created with the activity.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -419,9 +419,9 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     // dialog (id 2) is shown.
                     Radio194741.this.removeDialog(3);
                     String statusReason;
-                    // TrackInfo2.empty() is compared by identity. That instance marks "no stream
+                    // StreamInfo.empty() is compared by identity. That instance marks "no stream
                     // info", as does null, and both show only the item title.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         statusReason = System.getProperty("line.separator");
                         Radio194741.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + statusReason + statusReason + info.getSongTitle() : item.title;
                         // The stream status text is one value per line: online or offline, current
@@ -1536,11 +1536,11 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(clickedIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(clickedIndex), 0);
                         }
                         progressReset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(clickedIndex), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(clickedIndex), 0);
                         progressReset = true;
                     }
 
@@ -2108,7 +2108,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            this.showTrackInfo(item, TrackInfo2.empty());
+                            this.showTrackInfo(item, StreamInfo.empty());
                         }
 
                         return;

@@ -8,7 +8,7 @@ final class Radio194741StreamInfoCallback implements Downloader.DownloadListener
 
 	// DownloadListener
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamInfo trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 	

@@ -12,9 +12,9 @@ final class Radio194742$15 implements Downloader.DownloadListener
     }
     
     @Override
-    public final void onComplete(TrackInfo2 trackinfo2)
+    public final void onComplete(StreamInfo streamInfo)
     {
-        Radio194742.access$3100(this$0, item, trackinfo2);
+        Radio194742.access$3100(this$0, item, streamInfo);
     }
     
     @Override

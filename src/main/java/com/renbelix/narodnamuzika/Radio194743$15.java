@@ -13,7 +13,7 @@ final class Radio194743$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 ti) {
+	public final void onResult(StreamInfo ti) {
 		Radio194743.showTrackInfo(radio, item, ti);
 	}
 

@@ -11,7 +11,7 @@ final class Radio194744$15 implements TrackInfoFetcher.ResultListener
 		this.item = item;
 	}
 
-	@Override public final void onResult(TrackInfo2 info)
+	@Override public final void onResult(StreamInfo info)
 	{
 		radio.showTrackInfo(item, info);
 	}

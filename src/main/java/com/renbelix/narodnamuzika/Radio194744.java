@@ -437,7 +437,7 @@ public class Radio194744 extends AndromoActivity
    * or save does not refer to a finished task. The dialog work is posted to handler, which belongs
    * to the main thread because it is created with the activity.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -446,9 +446,9 @@ public class Radio194744 extends AndromoActivity
         public final void run() {
           removeDialog(DIALOG_GET_TRACK_INFO);
           String shoutcastStatus;
-          // An info object identical to TrackInfo2.empty() is treated like no info. Only the item
+          // An info object identical to StreamInfo.empty() is treated like no info. Only the item
           // title is shown and the stream status section stays hidden.
-          if (info != null && info != TrackInfo2.empty()) {
+          if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
               // The item title and the song title are separated by a blank line, e.g. "Station" +
@@ -1431,12 +1431,12 @@ public class Radio194744 extends AndromoActivity
                 audioService.setAutoStart(false);
                 audioService.stopPlayback();
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                  audioCacheService.setProgress(playlist.getUri(pos), 0);
                 }
                 changed = true;
               }
               else if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                audioCacheService.setProgress(playlist.getUri(pos), 0);
                 changed = true;
               }
               if (changed) {
@@ -2089,7 +2089,7 @@ public class Radio194744 extends AndromoActivity
               pendingTrackItem = ai;
               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfo(TrackInfo2 incomingMetaInfo) {
+                public void onTrackInfo(StreamInfo incomingMetaInfo) {
                   showTrackInfo(ai, incomingMetaInfo);
                 }
               };
@@ -2098,14 +2098,14 @@ public class Radio194744 extends AndromoActivity
               streamTask.execute(new String[] { ai.uri });
             }
             else {
-              showTrackInfo(ai, TrackInfo2.empty());
+              showTrackInfo(ai, StreamInfo.empty());
             }
           }
           else {
             pendingTrackItem = ai;
             final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfo(TrackInfo2 incomingMetaInfo) {
+              public void onTrackInfo(StreamInfo incomingMetaInfo) {
                 showTrackInfo(ai, incomingMetaInfo);
               }
             };

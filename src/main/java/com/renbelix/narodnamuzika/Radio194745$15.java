@@ -12,7 +12,7 @@ final class Radio194745$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 trackInfo) {
+    public final void onSuccess(StreamInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 

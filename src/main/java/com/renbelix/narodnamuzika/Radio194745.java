@@ -795,11 +795,11 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(i), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(i), 0);
+                        audioCacheService.setProgress(playlist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1374,7 +1374,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(itemAtTask, info);
                                 }
 
@@ -1383,14 +1383,14 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{itemAtTask.uri});
                         } else {
-                            showTrackInfo(itemAtTask, TrackInfo2.empty());
+                            showTrackInfo(itemAtTask, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = itemAtTask;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(itemAtTask, info);
                             }
 
@@ -1420,7 +1420,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
 
                                         @Override
                                         public void run() {
-                                            showTrackInfo(itemAtTask, TrackInfo2.empty());
+                                            showTrackInfo(itemAtTask, StreamInfo.empty());
                                         }
 
                                     });
@@ -2400,7 +2400,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared at once so a new request can start. All UI work is posted to the main thread.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2412,7 +2412,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     // Compared by identity with the shared empty instance that the fallback paths
                     // pass.
-                    if ((info == null) || (info == TrackInfo2.empty())) {
+                    if ((info == null) || (info == StreamInfo.empty())) {
                         // Fall back to the title/description information
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";

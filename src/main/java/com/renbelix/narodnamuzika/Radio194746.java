@@ -1540,15 +1540,15 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     boolean retrieveStream = isNewHtml(item.uri);
                     if (retrieveStream == false) {
                         // This URL failed last time, so don't go out to the network again.
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                     else {
                         pendingTrackItem = item;
 
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 streamInfo) {
-                                if ((streamInfo == null) || (streamInfo == TrackInfo2.empty())) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
+                                if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
                                     // remember the URL that returned no metadata
                                     lastBadHtml = item.uri;
                                 }
@@ -1565,7 +1565,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = item;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 streamInfo) {
+                        public void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(item, streamInfo);
                         }
                     };
@@ -1595,7 +1595,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                        fillTrackInfo(item, TrackInfo2.empty());
+                                        fillTrackInfo(item, StreamInfo.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(TRACK_INFO_DIALOG_ID);
@@ -1957,7 +1957,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The task fields are cleared first, so a later cancel of the progress dialog finds no
         // task. The UI work is posted because this can run from a task completion callback.
         trackInfoTask = null;
@@ -1977,12 +1977,12 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 streamInfo) {
+    private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String shoutcast;
         // The stream title is appended after two line breaks, e.g. "Title", blank line, "Now
         // playing". A non-zero status selects the online text. Artist, album and year are always
         // emptied, so those sections stay hidden.
-        if ((streamInfo != null) && (streamInfo != TrackInfo2.empty())) {
+        if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
             final String cr = System.getProperty("line.separator");
             trackInfoTitle = streamInfo.getSongTitle().length() > 0
                     ? item.title + cr + cr + streamInfo.getSongTitle() : item.title;
@@ -2883,11 +2883,11 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(selected), 0);
+                            audioCacheService.setProgress(playlist.getUri(selected), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(selected), 0);
+                        audioCacheService.setProgress(playlist.getUri(selected), 0);
                         refreshList = true;
                     }
 

@@ -7,7 +7,7 @@ final class Radio194747$15 implements StreamInfoTask.ResultListener
 {
 
 	@Override
-	public final void onDataReady(TrackInfo2 trackInfo)
+	public final void onDataReady(StreamInfo trackInfo)
 	{
 
 		_this.showTrackInfo(val_track, trackInfo);

@@ -522,7 +522,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
      * 3. The work is posted to the handler so the dialogs change on the thread that created the
      * activity.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -533,7 +533,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                     String description;
                     // With no info, or the shared empty value, only the track title is shown,
                     // without stream details.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         description = "";
                         Radio194747.this.trackInfoTitle = track.title;
                     } else {
@@ -1397,11 +1397,11 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoStart(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             handled = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -2546,7 +2546,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener listener =
                                 new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onTrackInfo(TrackInfo2 info) {
+                                    public void onTrackInfo(StreamInfo info) {
                                         Radio194747.this.showTrackInfo(track, info);
                                     }
                                 };
@@ -2554,7 +2554,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                         currentTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                     } else {
-                        this.showTrackInfo(track, TrackInfo2.empty());
+                        this.showTrackInfo(track, StreamInfo.empty());
                     }
                 } else {
                     this.pendingTrack = track;

@@ -11,9 +11,9 @@ final class Radio194748$15 implements TrackInfoFinder.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(StreamInfo streamInfo) {
         // Passes the result to the owning Radio194748 together with the item it was requested for.
-        Radio194748.access$3100(radio, item, trackInfo2);
+        Radio194748.access$3100(radio, item, streamInfo);
     }
 
     /**

@@ -489,7 +489,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending request, then does all dialog work on handler, which was created on the
 	 * thread that constructed the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -504,7 +504,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 					// A null result or the shared empty instance, compared by reference, shows
 					// only the item title.
-					if (info == null || info == TrackInfo2.empty()) {
+					if (info == null || info == StreamInfo.empty()) {
 						trackInfoTitle = item.title;
 					} else {
 						String newlineText = System.getProperty("line.separator");
@@ -1665,21 +1665,21 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 
 							@Override
-							public void onTrackInfo(TrackInfo2 streamInfo) {
+							public void onTrackInfo(StreamInfo streamInfo) {
 								showTrackInfo(info, streamInfo);
 							}
 						});
 						pendingTask = streamInfoTask;
 						streamInfoTask.execute(info.uri);
 					} else {
-						showTrackInfo(info, TrackInfo2.empty());
+						showTrackInfo(info, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = info;
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 						@Override
-						public void onTrackInfo(TrackInfo2 streamInfo) {
+						public void onTrackInfo(StreamInfo streamInfo) {
 							showTrackInfo(info, streamInfo);
 						}
 					};
@@ -1715,7 +1715,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 									@Override
 									public void run() {
-										showTrackInfo(info, TrackInfo2.empty());
+										showTrackInfo(info, StreamInfo.empty());
 									}
 								});
 							}
@@ -2110,12 +2110,12 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 
 						handled = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 
 						handled = true;
 					}

@@ -1551,7 +1551,7 @@ public class Radio194783 extends AndromoActivity
 	 * @param item The item
 	 * @param info The stream info, if any
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Clearing these first marks the fetch as finished, so a later cancel of the progress
 		// dialog has nothing to stop.
 		infoTask = null;
@@ -1566,9 +1566,9 @@ public class Radio194783 extends AndromoActivity
 				public void run() {
 					removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 					String status = "";
-					// TrackInfo2.empty() is compared by identity and means no stream data, so only
+					// StreamInfo.empty() is compared by identity and means no stream data, so only
 					// the item's own title and description are shown.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String n = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + n + n + info.getSongTitle();
@@ -2010,11 +2010,11 @@ public class Radio194783 extends AndromoActivity
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2426,7 +2426,7 @@ public class Radio194783 extends AndromoActivity
 							final TrackInfoTask.Listener future = new TrackInfoTask.Listener() {
 
 								@Override
-								public void onTrackInfo(final TrackInfo2 info) {
+								public void onTrackInfo(final StreamInfo info) {
 									if (handler != null) {
 										handler.post(new Runnable() {
 
@@ -2463,7 +2463,7 @@ public class Radio194783 extends AndromoActivity
 							streamTask.execute(new String[]{item.uri});
 						} else {
 
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamInfo.empty());
 
 						}
 					} else {
@@ -2471,7 +2471,7 @@ public class Radio194783 extends AndromoActivity
 						final TrackInfoTask.Listener future = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onTrackInfo(final TrackInfo2 info) {
+							public void onTrackInfo(final StreamInfo info) {
 								if (handler != null) {
 									handler.post(new Runnable() {
 

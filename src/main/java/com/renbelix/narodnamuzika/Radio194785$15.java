@@ -13,7 +13,7 @@ final class Radio194785$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(TrackInfo2 pageInfo) {
+	public final void onComplete(StreamInfo pageInfo) {
 		radio.showTrackInfo(item, pageInfo);
 	}
 

@@ -386,7 +386,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
      * Called from a background lookup. Clearing the task first keeps the progress dialog's cancel
      * listener from cancelling a finished task. The UI work is posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -395,7 +395,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String shoutcastInfo = "";
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String endl = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + endl + endl + info.getSongTitle();
@@ -1113,12 +1113,12 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String url = playlist.getUri(position);
-                            audioCacheService.setProgress2(url, 0);
+                            audioCacheService.setProgress(url, 0);
                         }
                         doRefresh = true;
                     } else if (audioCacheService != null) {
                         String url = playlist.getUri(position);
-                        audioCacheService.setProgress2(url, 0);
+                        audioCacheService.setProgress(url, 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -1428,7 +1428,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = audioItem;
                         TrackInfoTask.Listener continuation = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 // A null result marks this URL as bad for later requests. It is
                                 // still shown, falling back to the item's own title.
                                 if (info == null) {
@@ -1441,7 +1441,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                     return;
                 }

@@ -416,7 +416,7 @@ public class Radio194786 extends AndromoActivity
    * the dialog work is posted to the main-thread handler. The progress dialog (3) is removed
    * before the info dialog (2) is shown.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+  private void showTrackInfo(final AudioItem item, final StreamInfo metadata)
   {
     infoTask = null;
     pendingItem = null;
@@ -502,12 +502,12 @@ public class Radio194786 extends AndromoActivity
    * Artist, album and year are always reset to empty here, so those rows stay hidden in the info
    * dialog. The title gets the stream's song title after two line separators when one is present.
    */
-  private void fillTrackInfo(AudioItem item, TrackInfo2 metadata)
+  private void fillTrackInfo(AudioItem item, StreamInfo metadata)
   {
     String shoutcastText;
     // The comparison with empty() is by reference, so only that exact instance counts as having no
     // metadata.
-    if ((metadata != null) && (metadata != TrackInfo2.empty()))
+    if ((metadata != null) && (metadata != StreamInfo.empty()))
     {
       String separator = System.getProperty("line.separator");
       trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
@@ -1555,13 +1555,13 @@ public class Radio194786 extends AndromoActivity
           audioService.setAutoStart(false);
           audioService.stopPlayback();
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+          audioCacheService.setProgress(playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -2144,7 +2144,7 @@ public class Radio194786 extends AndromoActivity
             StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoTask.Listener()
             {
               @Override
-              public final void onTrackInfo(TrackInfo2 metadata)
+              public final void onTrackInfo(StreamInfo metadata)
               {
                 showTrackInfo(item, metadata);
               }
@@ -2153,14 +2153,14 @@ public class Radio194786 extends AndromoActivity
             shoutcastTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackInfo2.empty());
+          showTrackInfo(item, StreamInfo.empty());
           return;
         }
         this.pendingItem = item;
         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
         {
           @Override
-          public final void onTrackInfo(TrackInfo2 metadata)
+          public final void onTrackInfo(StreamInfo metadata)
           {
             showTrackInfo(item, metadata);
           }

@@ -10,7 +10,7 @@ final class Radio194786ResultListener implements TrackInfoFetcher.ResultListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onResult(StreamInfo info) {
         this.outer.showTrackInfo(this.item, info);
     }
 

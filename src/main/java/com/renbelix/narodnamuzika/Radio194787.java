@@ -707,7 +707,7 @@ public class Radio194787 extends AndromoActivity
 						
 						final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 							@Override
-							public final void onTrackInfo(final TrackInfo2 info) {
+							public final void onTrackInfo(final StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -715,14 +715,14 @@ public class Radio194787 extends AndromoActivity
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					this.pendingTrackItem = item;
 					
 					final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 						@Override
-						public final void onTrackInfo(final TrackInfo2 info) {
+						public final void onTrackInfo(final StreamInfo info) {
 							showTrackInfo(item, info);
 						}
 					};
@@ -749,7 +749,7 @@ public class Radio194787 extends AndromoActivity
 								handler.post(new Runnable(){
 									@Override
 									public final void run() {
-										streamListener.onTrackInfo(TrackInfo2.empty());
+										streamListener.onTrackInfo(StreamInfo.empty());
 									}
 								});
 							}
@@ -778,7 +778,7 @@ public class Radio194787 extends AndromoActivity
 	 * fetch. The dialog changes are posted to the handler, which was created on the activity's
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -797,12 +797,12 @@ public class Radio194787 extends AndromoActivity
 		}
 	}
 
-	private void setTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void setTrackInfo(final AudioItem item, final StreamInfo info) {
 		String shoutcast;
-		// Empty info is recognised by reference to TrackInfo2.empty(). For an item titled "A" with
+		// Empty info is recognised by reference to StreamInfo.empty(). For an item titled "A" with
 		// song "B", the title becomes "A", two line separators, then "B". With no song title it is
 		// just "A".
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != StreamInfo.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
@@ -2007,11 +2007,11 @@ public class Radio194787 extends AndromoActivity
 	                	audioService.setAutoStart(false);
 	                	audioService.stopPlayback();
 	        			if (audioCacheService != null) {
-	        				audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+	        				audioCacheService.setProgress(this.playlist.getUri(index), 0);
 	        			}
 	                	fStopped = true;
 	        		} else if (audioCacheService != null) {
-        				audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+        				audioCacheService.setProgress(this.playlist.getUri(index), 0);
         				fStopped = true;
 	        		}
 	        		

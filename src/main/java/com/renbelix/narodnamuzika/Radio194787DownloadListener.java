@@ -18,9 +18,9 @@ final class Radio194787DownloadListener implements DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo2)
+	public final void onDownloaded(StreamInfo streamInfo)
 	{
-		owner.showTrackInfo(item, trackInfo2);
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Radio194788$15 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(StreamInfo trackInfo) {
 		radio.beginPlayback(val$item, trackInfo);
 	}
 

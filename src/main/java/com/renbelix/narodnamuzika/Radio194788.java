@@ -386,7 +386,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
      * infoTask and pendingItem are cleared first. Task callbacks compare their item with pendingItem,
      * so later results are ignored, and a recreated activity does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -397,11 +397,11 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String shoutcast;
-                    // TrackInfo2.empty() is compared by identity. Null or the empty marker gives a
+                    // StreamInfo.empty() is compared by identity. Null or the empty marker gives a
                     // title-only dialog with no stream block.
-                    if ((trackInfo2 != null) && (trackInfo2 != TrackInfo2.empty())) {
+                    if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
                         String sep = System.getProperty("line.separator");
-                        String infoDesc = trackInfo2.getSongTitle();
+                        String infoDesc = streamInfo.getSongTitle();
                         if (infoDesc.length() > 0) {
                             // For example, title "Song" and description "Live" give "Song", two
                             // line breaks, then "Live".
@@ -412,16 +412,16 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         // Five lines: online status (online is any non-zero value), current and
                         // unique listeners, peak, maximum, and bitrate.
                         shoutcast = getString(
-                                trackInfo2.status != 0 ? R.string.metadata_status_online :
+                                streamInfo.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners,
-                                        trackInfo2.currentListeners,
-                                        trackInfo2.uniqueListeners) + sep +
+                                        streamInfo.currentListeners,
+                                        streamInfo.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners,
-                                        trackInfo2.peakListeners) + sep
+                                        streamInfo.peakListeners) + sep
                                 + getString(R.string.metadata_max_listeners,
-                                trackInfo2.maxListeners) + sep +
-                                getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                                streamInfo.maxListeners) + sep +
+                                getString(R.string.metadata_bitrate, streamInfo.bitrate);
 
                     } else {
                         trackInfoTitle = item.title;
@@ -1245,11 +1245,11 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1821,7 +1821,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     // task.
                     Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                         @Override
-                        public void onResult(TrackInfo2 trackInfo) {
+                        public void onResult(StreamInfo trackInfo) {
                             if (pendingItem == item) {
                                 showTrackInfo(item, trackInfo);
                             }
@@ -1831,7 +1831,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         public void onError(String html, int code) {
                             lastBadHtml = html;
                             if (pendingItem == item) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         }
                     };
@@ -1840,13 +1840,13 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     task.execute(new String[]{item.uri});
                     return;
                 }
-                showTrackInfo(item, TrackInfo2.empty());
+                showTrackInfo(item, StreamInfo.empty());
                 return;
             }
             pendingItem = item;
             TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener() {
                 @Override
-                public final void onTrackInfo(TrackInfo2 info) {
+                public final void onTrackInfo(StreamInfo info) {
                     // Only the current request shows info, with the item that was clicked.
                     if (pendingItem == item) {
                         showTrackInfo(item, null);

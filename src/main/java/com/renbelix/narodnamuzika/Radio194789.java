@@ -1115,11 +1115,11 @@ public class Radio194789 extends AndromoActivity
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         listDidUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         listDidUpdate = true;
                     }
                     // The list is redrawn only when some progress was reset; without a cache
@@ -1780,13 +1780,13 @@ public class Radio194789 extends AndromoActivity
                     // A stream whose uri equals lastBadHtml is not fetched again; the dialog opens
                     // with empty info.
                     if (!isNewHtml(item.uri)) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
                     pendingInfoItem = item;
                     StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(StreamInfo info) {
                             showTrackInfo(item, info);
                         }
                     });
@@ -1797,7 +1797,7 @@ public class Radio194789 extends AndromoActivity
                     pendingInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(StreamInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1824,7 +1824,7 @@ public class Radio194789 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -2416,7 +2416,7 @@ public class Radio194789 extends AndromoActivity
      * @param item The item.
      * @param info The stream info of the item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // These are cleared at once, so the cancel listener and onDestroy find no running task.
         // The dialog switch is posted to the handler made with the activity.
         infoTask = null;
@@ -2443,11 +2443,11 @@ public class Radio194789 extends AndromoActivity
      * @param item The item.
      * @param info The stream info of the item.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
         // StreamInfo.empty() is compared by identity. It and null both give the item title alone
         // and no shoutcast text.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // A song title follows a blank line, for example item title, two line separators, then
             // the song title.

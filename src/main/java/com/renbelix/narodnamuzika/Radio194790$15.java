@@ -13,7 +13,7 @@ final class Radio194790$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo2 cachedTrackInfo) {
+    public final void onInfoReceived(StreamInfo cachedTrackInfo) {
         Radio194790.showTrackInfo(activity, audioItem, cachedTrackInfo);
     }
 

@@ -385,14 +385,14 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 	 * Clears the fetch state at once, then builds the dialog text on the handler thread. Without
 	 * usable info, the dialog shows only the item title and description, with no listener block.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		trackInfoLoader = null;
 		pendingTrackItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(3);
-					if ((result != null) && (result != TrackInfo2.empty())) {
+					if ((result != null) && (result != StreamInfo.empty())) {
 						String newLine = System.getProperty("line.separator");
 						String info = result.getSongTitle();
 						trackInfoTitle = ((info.length() > 0) ? item.title + newLine + newLine + info : item.title);
@@ -1394,12 +1394,12 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 					audioService.stopPlayback();
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 				} else {
 					if (audioCacheService != null) {
 						needsUpdate = true;
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 				}
 				if (needsUpdate) {
@@ -1953,13 +1953,13 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadUrl(item.uri)) {
 						pendingTrackItem = item;
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-							public void onTrackInfo(TrackInfo2 result) {
+							public void onTrackInfo(StreamInfo result) {
 								String badUrl = null;
 								// The check is an identity comparison, so only the instance
-								// returned by TrackInfo2.empty() counts as empty. Success sets
+								// returned by StreamInfo.empty() counts as empty. Success sets
 								// lastBadUrl to null, so a later request for that uri queries the
 								// network again.
-								if ((result == null) || (result == TrackInfo2.empty())) {
+								if ((result == null) || (result == StreamInfo.empty())) {
 									badUrl = item.uri;
 								}
 								lastBadUrl = badUrl;
@@ -1971,7 +1971,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 						trackInfoLoader = ret;
 						trackInfoLoader.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
@@ -1979,7 +1979,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 						// The result is not used for stored files. The dialog is filled from the
 						// item's own fields and posted to the handler to run on the activity's
 						// thread.
-						public void onTrackInfo(TrackInfo2 trackInfo) {
+						public void onTrackInfo(StreamInfo trackInfo) {
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 							if (handler != null) {

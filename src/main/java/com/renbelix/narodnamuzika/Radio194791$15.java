@@ -10,7 +10,7 @@ final class Radio194791$15 implements TrackInfoLoader.ResultListener {
   }
   
   @Override
-  public final void onResult(TrackInfo2 trackInfo) {
+  public final void onResult(StreamInfo trackInfo) {
     Radio194791.access$3100(this.radio, this.item, trackInfo);
   }
   

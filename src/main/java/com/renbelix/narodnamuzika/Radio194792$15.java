@@ -11,8 +11,8 @@ final class Radio194792$15 implements TrackInfoRequest.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackinfo2) {
-		activity.showTrackInfo(item, trackinfo2);
+	public final void onResult(StreamInfo streamInfo) {
+		activity.showTrackInfo(item, streamInfo);
 	}
 
 	/**

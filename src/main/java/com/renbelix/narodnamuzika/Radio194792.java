@@ -644,13 +644,13 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                   audioService.stopPlayback();
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setProgress2(playlist.getUri(index), 0);
+                     audioCacheService.setProgress(playlist.getUri(index), 0);
                   }
                   update = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setProgress2(playlist.getUri(index), 0);
+                  audioCacheService.setProgress(playlist.getUri(index), 0);
                   update = true;
                }
                if (update)
@@ -1001,14 +1001,14 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                   if (!isNewBadHtml(item.uri))
                   {
                      // the last query for this URL failed, so show the track without stream metadata
-                     showTrackInfo(item, TrackInfo2.empty());
+                     showTrackInfo(item, StreamInfo.empty());
                      return;
                   }
                   pendingTrackItem = item;
                   TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                   {
                      @Override
-                     public void onTrackInfo(TrackInfo2 info)
+                     public void onTrackInfo(StreamInfo info)
                      {
                         showTrackInfo(item, info);
                      }
@@ -1075,7 +1075,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                               @Override
                               public void run()
                               {
-                                 showTrackInfo(item, TrackInfo2.empty());
+                                 showTrackInfo(item, StreamInfo.empty());
                               }
                            });
                         }
@@ -1309,7 +1309,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
     * May be called from a fetch callback. The task fields are cleared at once, while dialog work
     * is posted to uiHandler, which was created with the activity.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+   private void showTrackInfo(final AudioItem item, final StreamInfo info)
    {
       taskForTrackInfo = null;
       pendingTrackItem = null;
@@ -1331,12 +1331,12 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void applyTrackInfo(AudioItem item, TrackInfo2 info)
+   private void applyTrackInfo(AudioItem item, StreamInfo info)
    {
       String shoutcast;
       // Stream metadata builds a two-part title, item title plus two line breaks plus song title,
       // and a five-line block: status, current and unique listeners, peak, maximum, bitrate.
-      if (info != null && info != TrackInfo2.empty())
+      if (info != null && info != StreamInfo.empty())
       {
          String newline = System.getProperty("line.separator");
          trackInfoTitle = info.getSongTitle().length() > 0

@@ -764,12 +764,12 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 
 					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					needsRefresh = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					needsRefresh = true;
 				}
 
@@ -1035,7 +1035,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 	 * point does nothing. The dialog work is posted to the handler, which was created on the UI
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoLoader = null;
 		pendingTrack = null;
@@ -1050,9 +1050,9 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 					String shoutcastInfo = "";
 					String title;
 
-					// This is an identity check against TrackInfo2.empty(). Only that exact
+					// This is an identity check against StreamInfo.empty(). Only that exact
 					// instance takes the basic path.
-					if ((info != null) && (info != TrackInfo2.empty()))
+					if ((info != null) && (info != StreamInfo.empty()))
 					{
 						final String lineSep = System.getProperty("line.separator");
 
@@ -1384,7 +1384,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 
 					final TrackInfoTask.Listener loader = new TrackInfoTask.Listener()
 					{
-						public void onTrackInfo(final TrackInfo2 result)
+						public void onTrackInfo(final StreamInfo result)
 						{
 							if (pendingTrack != info)
 								return;
@@ -1400,7 +1400,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 				else
 				{
 					// No new html, so just display the basic info
-					showTrackInfo(info, TrackInfo2.empty());
+					showTrackInfo(info, StreamInfo.empty());
 				}
 				return;
 			}
@@ -1411,7 +1411,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			// info for a track the user moved away from.
 			final TrackInfoTask.Listener loader = new TrackInfoTask.Listener()
 			{
-				public void onTrackInfo(final TrackInfo2 result)
+				public void onTrackInfo(final StreamInfo result)
 				{
 					if (pendingTrack != info)
 						return;
@@ -1445,7 +1445,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							public void run()
 							{
-								showTrackInfo(info, TrackInfo2.empty());
+								showTrackInfo(info, StreamInfo.empty());
 							}
 						});
 				}

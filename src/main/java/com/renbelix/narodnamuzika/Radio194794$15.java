@@ -10,7 +10,7 @@ final class Radio194794$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 audioItem) {
+	public final void onResult(final StreamInfo audioItem) {
 		Radio194794.access$3100(radio, item, audioItem);
 	}
 

@@ -1233,11 +1233,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress2(this.playlist.getUri(position), 0);
+						cacheService.setProgress(this.playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(this.playlist.getUri(position), 0);
+					cacheService.setProgress(this.playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1824,7 +1824,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void onTrackInfo(TrackInfo2 info)
+							public final void onTrackInfo(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -1840,7 +1840,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						task.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 
@@ -1848,7 +1848,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 				{
 					@Override
-					public final void onTrackInfo(TrackInfo2 info)
+					public final void onTrackInfo(StreamInfo info)
 					{
 						showTrackInfo(item, info);
 					}
@@ -2296,7 +2296,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * The task and pending item are cleared at once. The dialog work is posted to the handler,
 	 * which runs on the main thread because the activity created it.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2314,11 +2314,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 	
-	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void setTrackInfo(AudioItem item, StreamInfo info) {
 		// A real result puts the song title two lines below the track title, so "Station" and
 		// "Song" give "Station", a blank line, then "Song". A listener and bitrate block follows,
 		// shown as online when status is not 0. Artist, album and year are always blank.
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 			trackInfoShoutcast = ""

@@ -1306,11 +1306,11 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if( audioCacheService != null ) {
-                                audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                                audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             shouldRefresh = true;
                         } else if( audioCacheService != null ) {
-                            audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             shouldRefresh = true;
                         }
                     }
@@ -2148,7 +2148,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                         pendingTrackTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
 
@@ -2211,9 +2211,9 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo2) {
+    void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
         final AudioItem item2 = item;
-        final TrackInfo2 trackInfo3 = trackInfo2;
+        final StreamInfo trackInfo3 = streamInfo;
 
         // Cleared at once, so a later cancel or onDestroy finds no task left to cancel.
         pendingTrackTask = null;
@@ -2231,7 +2231,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                     // description follows the title after a blank line. The stream block joins
                     // online status, current and unique listeners, peak, maximum and bitrate, one
                     // per line.
-                    if (trackInfo3 != null && trackInfo3 != TrackInfo2.empty() ) {
+                    if (trackInfo3 != null && trackInfo3 != StreamInfo.empty() ) {
                         final String eol = System.getProperty("line.separator");
                         if (trackInfo3.getSongTitle().length() > 0) {
                             title = item2.title + eol + eol + trackInfo3.getSongTitle();

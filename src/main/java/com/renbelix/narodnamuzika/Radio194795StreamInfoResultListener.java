@@ -10,8 +10,8 @@ final class Radio194795StreamInfoResultListener implements Downloader.DownloadLi
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackinfo2) {
-		this$0.showTrackInfo(val$item, trackinfo2);
+	public final void onResult(StreamInfo streamInfo) {
+		this$0.showTrackInfo(val$item, streamInfo);
 	}
 	
 	@Override

@@ -735,12 +735,12 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 						audioService.stopPlayback();
 						if(audioCacheService != null) {
 							String audioUrl = playlist.getUri(itemId);
-							audioCacheService.setProgress2(audioUrl, positionMs);
+							audioCacheService.setProgress(audioUrl, positionMs);
 						}
 						reloadAdapter = true;
 					} else if(audioCacheService != null) {
 						String audioUrl = playlist.getUri(itemId);
-						audioCacheService.setProgress2(audioUrl, positionMs);
+						audioCacheService.setProgress(audioUrl, positionMs);
 						reloadAdapter = true;
 					}
 					if(reloadAdapter) {
@@ -1455,20 +1455,20 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 								// The failing URL is remembered so reopening info for the same
 								// stream skips the request. A successful result clears it again.
 								lastBadHtml = audioItem.uri;
-								showTrackInfo(audioItem, TrackInfo2.empty());
+								showTrackInfo(audioItem, StreamInfo.empty());
 							}
 
 							public final void onIceCastError(AudioItem audioItem, URL url, Throwable thrown) {
 								lastBadHtml = audioItem.uri;
-								showTrackInfo(audioItem, TrackInfo2.empty());
+								showTrackInfo(audioItem, StreamInfo.empty());
 							}
 
 							public final void onUnsupportedAudioSource(AudioItem audioItem) {
-								showTrackInfo(audioItem, TrackInfo2.empty());
+								showTrackInfo(audioItem, StreamInfo.empty());
 							}
 
 							@Override
-							public final void onTrackInfo(TrackInfo2 trackInfo) {
+							public final void onTrackInfo(StreamInfo trackInfo) {
 								lastBadHtml = null;
 								showTrackInfo(audioItem, trackInfo);
 							}
@@ -1492,7 +1492,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
 					} else {
-						this.showTrackInfo(audioItem, TrackInfo2.empty());
+						this.showTrackInfo(audioItem, StreamInfo.empty());
 					}
 				} else {
 					this.gettingTrackItem = audioItem;
@@ -1534,7 +1534,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public final void onTrackInfo(TrackInfo2 trackInfo) {
+						public final void onTrackInfo(StreamInfo trackInfo) {
 							showTrackInfo(audioItem, trackInfo);
 						}
 
@@ -2277,9 +2277,9 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Clears the in-flight task state at once; the dialog work is posted to handler. An empty
-	 * TrackInfo2 is recognised by identity against TrackInfo2.empty().
+	 * StreamInfo is recognised by identity against StreamInfo.empty().
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
 		this.trackInfoTask = null;
 		this.gettingTrackItem = null;
 		if(this.handler != null) {
@@ -2288,7 +2288,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public final void run() {
 							removeDialog(3);
-							if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
+							if(trackInfo != null && trackInfo != StreamInfo.empty()) {
 								String newLine = System.getProperty("line.separator");
 								// With a stream name, the title gets a blank line and then the
 								// name, for example "Song" + sep + sep + "Radio X".

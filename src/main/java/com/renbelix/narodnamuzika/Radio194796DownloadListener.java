@@ -16,8 +16,8 @@ final class Radio194796DownloadListener implements StreamInfoTask.ResultListener
 
     // From StreamInfoTask.ResultListener
     @Override
-    public final void onResult(TrackInfo2 trackinfo2) {
-        Radio194796.access$3100(activity, item, trackinfo2);
+    public final void onResult(StreamInfo streamInfo) {
+        Radio194796.access$3100(activity, item, streamInfo);
     }
 
     // From StreamInfoTask.ResultListener

@@ -992,11 +992,11 @@ public class Radio194797 extends AndromoActivity implements
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
 
@@ -1291,7 +1291,7 @@ public class Radio194797 extends AndromoActivity implements
      * May be called from an info task callback, so the dialog work is posted to uiHandler. The
      * task and pending item are cleared first, so a state save does not ask for the lookup again.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1305,7 +1305,7 @@ public class Radio194797 extends AndromoActivity implements
 
                     // A null result and the empty() instance, compared by identity, both show just
                     // the item title with no server block.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
@@ -1792,7 +1792,7 @@ public class Radio194797 extends AndromoActivity implements
                         pendingTrackItem = item;
                         TrackInfoTask.Listener infoTaskCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final TrackInfo2 info) {
+                            public void onTrackInfo(final StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1800,13 +1800,13 @@ public class Radio194797 extends AndromoActivity implements
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
                     TrackInfoTask.Listener infoTaskCallback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final TrackInfo2 info) {
+                        public void onTrackInfo(final StreamInfo info) {
                             showTrackInfo(item, info);
                         }
                     };

@@ -481,7 +481,7 @@ public class Radio194800 extends AndromoActivity
      * to uiHandler, which belongs to the thread that built the activity. That keeps it on the UI
      * thread whatever thread calls this.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (uiHandler != null) {
@@ -494,7 +494,7 @@ public class Radio194800 extends AndromoActivity
                     // null or the shared empty() instance means there is no stream metadata. The
                     // dialog then shows only the item title, and the stream section stays empty
                     // and hidden.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamInfo.empty()) {
                         Radio194800.this.trackTitle = audioItem.title;
                         Radio194800.this.trackShoutcast = "";
                     } else {
@@ -1351,11 +1351,11 @@ public class Radio194800 extends AndromoActivity
                                         audioService.setAutoStart(false);
                                         audioService.stopPlayback();
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getUri(pos), 0);
+                                            cacheService.setProgress(playlist.getUri(pos), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUri(pos), 0);
+                                        cacheService.setProgress(playlist.getUri(pos), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1955,7 +1955,7 @@ public class Radio194800 extends AndromoActivity
                             infoTask = task2;
                             task2.execute(new String[]{streamItem.uri});
                         } else {
-                            showTrackInfo(streamItem, TrackInfo2.empty());
+                            showTrackInfo(streamItem, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = streamItem;

@@ -12,7 +12,7 @@ final class Radio194800StreamInfoCallback implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo)
+    public final void onResult(StreamInfo trackInfo)
     {
       outer.showTrackInfo(this.item, trackInfo);
     }

@@ -20,7 +20,7 @@ final class Radio194801$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+    public final void onTrackInfoLoaded(StreamInfo trackInfo) {
         // The loaded info is passed on together with the item this listener was created for.
         Radio194801.access$3100(this.radio, this.item, trackInfo);
     }

@@ -574,7 +574,7 @@ public class Radio194801 extends AndromoActivity implements
         }
 
         @Override
-        public void onTrackInfo(TrackInfo2 trackInfo)
+        public void onTrackInfo(StreamInfo trackInfo)
         {
             showTrackInfo(item, trackInfo);
         }
@@ -585,7 +585,7 @@ public class Radio194801 extends AndromoActivity implements
      * longer stores a pending request. The dialog work is posted to the handler so that it runs on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 value)
+    private void showTrackInfo(final AudioItem item, final StreamInfo value)
     {
         metadataTask = null;
         gettingTrackInfo = null;
@@ -620,12 +620,12 @@ public class Radio194801 extends AndromoActivity implements
      * Fills the trackInfo* fields. onPrepareDialog shows them, and onSaveInstanceState keeps them
      * across recreation.
      */
-    private void buildTrackInfo(AudioItem item, TrackInfo2 info)
+    private void buildTrackInfo(AudioItem item, StreamInfo info)
     {
         String shoutcast;
-        // This is a reference check against TrackInfo2.empty(), the value the lookup paths pass
+        // This is a reference check against StreamInfo.empty(), the value the lookup paths pass
         // when there is nothing to show.
-        if (info != null && info != TrackInfo2.empty())
+        if (info != null && info != StreamInfo.empty())
         {
             String newLine = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
@@ -2305,7 +2305,7 @@ public class Radio194801 extends AndromoActivity implements
                         return;
                     }
                     // report no metadata
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
@@ -2345,7 +2345,7 @@ public class Radio194801 extends AndromoActivity implements
                                 public void run()
                                 {
                                     // dismiss the progress dialog and show that we have no info
-                                    listener.onTrackInfo(TrackInfo2.empty());
+                                    listener.onTrackInfo(StreamInfo.empty());
                                 }
                             });
                         return;
@@ -3147,13 +3147,13 @@ public class Radio194801 extends AndromoActivity implements
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)

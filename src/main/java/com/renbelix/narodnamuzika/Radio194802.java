@@ -1060,7 +1060,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = item;
                             Downloader.DownloadListener stationCallback = new Downloader.DownloadListener() {
                                 @Override
-                                public void onResult(TrackInfo2 info) {
+                                public void onResult(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
@@ -1087,7 +1087,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                             streamTask.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                         break;
                     }
@@ -1095,7 +1095,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = item;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(StreamInfo info) {
                             showTrackInfo(item, info);
                         }
 
@@ -1165,13 +1165,13 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Called from the fetch callbacks. It clears the pending fetch at once and does the UI work on
-     * the UI thread through handler. A null info, or one that is the TrackInfo2.empty() reference,
+     * the UI thread through handler. A null info, or one that is the StreamInfo.empty() reference,
      * gives the plain item title and no stream section. With a song title, the dialog title is the
      * item title, two line separators and the song title, for example "Radio" + nl + nl + "Song".
      * Artist, album and year are always empty here, so onPrepareDialog hides those sections. The
      * description scroll restarts at 0.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         currentTrackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1180,7 +1180,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast = "";
-                    if(info != null && info != TrackInfo2.empty()) {
+                    if(info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
                         // Show shoutcast data in name-value pair format.
@@ -1910,10 +1910,10 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
-                            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
                         if (reset) {

@@ -7,10 +7,10 @@ final class Radio194803$15 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackinfo2)
+    public final void onDownloaded(StreamInfo streamInfo)
     {
         // Passes the item given at construction together with the downloaded info to the owner.
-        Radio194803.access$3100(owner, item, trackinfo2);
+        Radio194803.access$3100(owner, item, streamInfo);
     }
 
     @Override

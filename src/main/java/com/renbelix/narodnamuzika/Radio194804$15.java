@@ -16,7 +16,7 @@ final class Radio194804$15
   }
 
   @Override
-  public final void onResolved(TrackInfo2 trackInfo)
+  public final void onResolved(StreamInfo trackInfo)
   {
     Radio194804.access$3100(this.outer, this.item, trackInfo);
   }

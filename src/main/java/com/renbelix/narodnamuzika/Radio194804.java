@@ -1369,14 +1369,14 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                         // track does not write its position back afterwards.
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
                         // A track that is not playing only has its saved progress cleared. Without
                         // a cache service nothing changes and the rows are not redrawn.
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed == true) {
@@ -1814,7 +1814,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoItem = audioItem;
                         TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 metadata) {
+                            public void onTrackInfo(StreamInfo metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -1823,7 +1823,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
@@ -1876,7 +1876,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             });
                         }
@@ -1905,7 +1905,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         return (url != null) && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1923,11 +1923,11 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShoutcastInfo(AudioItem audioItem, TrackInfo2 metadata) {
+    private void setShoutcastInfo(AudioItem audioItem, StreamInfo metadata) {
         String shoutcastText;
-        // TrackInfo2.empty() is compared by identity. Metadata that matches it shows only
+        // StreamInfo.empty() is compared by identity. Metadata that matches it shows only
         // the item's own title.
-        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
+        if ((metadata != null) && (metadata != StreamInfo.empty())) {
             String newline = System.getProperty("line.separator");
             // Example: title "Radio X" and song "Artist - Song" give "Radio X", a blank line, then
             // "Artist - Song".

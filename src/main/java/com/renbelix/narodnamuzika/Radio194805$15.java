@@ -10,7 +10,7 @@ final class Radio194805$15 implements TrackInfoFetcher.ResultListener {
   }
 
   @Override
-  public final void onResult(final TrackInfo2 info) {
+  public final void onResult(final StreamInfo info) {
     this.outer.showTrackInfo(this.item, info);
   }
 

@@ -803,11 +803,11 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         needNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         needNotify = true;
                     }
 
@@ -1955,7 +1955,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                         currentItem = ai;
                         final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo (final TrackInfo2 ti) {
+                            public void onTrackInfo (final StreamInfo ti) {
                                 currentTrackInfoTask = null;
                                 currentItem = null;
                                 showTrackInfo(ai, ti);
@@ -1966,7 +1966,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                         t.execute(new String[]{ai.uri});
                         return;
                     }
-                    showTrackInfo(ai, TrackInfo2.empty());
+                    showTrackInfo(ai, StreamInfo.empty());
                     return;
                 }
 
@@ -1974,7 +1974,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                 final String uriStr = ai.uri;
                 TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo (final TrackInfo2 ti) {
+                    public void onTrackInfo (final StreamInfo ti) {
                         currentTrackInfoTask = null;
                         currentItem = null;
                         showTrackInfo(ai, ti);
@@ -2040,7 +2040,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
      * @param ai the item the info belongs to
      * @param ti the track info to show in the dialog
      */
-    void showTrackInfo (final AudioItem ai, final TrackInfo2 ti) {
+    void showTrackInfo (final AudioItem ai, final StreamInfo ti) {
         // The task and item are cleared at once, but the dialog work is posted to the handler. The
         // receiver may call in from outside the main thread's current message.
         currentTrackInfoTask = null;
@@ -2050,10 +2050,10 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run () {
                     removeDialog(ASYNC_PROGRESS_DIALOG_ID);
-                    // Empty info is recognised by reference against TrackInfo2.empty(). In that
+                    // Empty info is recognised by reference against StreamInfo.empty(). In that
                     // case only the item's own title and description are shown, and the stream
                     // section is blank.
-                    if (ti != null && ti != TrackInfo2.empty()) {
+                    if (ti != null && ti != StreamInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         if (ti.getSongTitle().length() > 0) {
                             // The stream title goes below the item title after a blank line. For

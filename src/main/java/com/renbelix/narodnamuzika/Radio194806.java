@@ -1096,11 +1096,11 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1701,7 +1701,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onResult(TrackInfo2 trackInfo) {
+							public void onResult(StreamInfo trackInfo) {
 								if (!isCancelled) {
 									// A blocked result records its URL, so the next lookup of that
 									// stream skips the network.
@@ -1722,7 +1722,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 
 					} else {
 						// Stream has been blocked; show what we have
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 
 				} else {
@@ -1737,7 +1737,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo) {
+						public void onTrackInfo(StreamInfo trackInfo) {
 							if (!isCancelled) {
 								showTrackInfo(item, trackInfo);
 							}
@@ -2383,7 +2383,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		// The pending state is cleared before posting. Only the dialog work is moved onto the UI
 		// thread through the handler.
 		pendingTask = null;
@@ -2396,7 +2396,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_PROGRESS);
 
 					// Format the info
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != StreamInfo.empty()) {
 						String nl = System.getProperty("line.separator");
 
 						if (trackInfo.getSongTitle().length() > 0) {

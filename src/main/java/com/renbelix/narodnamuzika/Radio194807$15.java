@@ -15,7 +15,7 @@ final class Radio194807$15 implements StreamInfoTask.ResultListener
    }
 
    @Override
-   public final void onResult( TrackInfo2 ti )
+   public final void onResult( StreamInfo ti )
    {
       Radio194807.access$3100( radio, item, ti );
    }

@@ -661,7 +661,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	 * pendingAudioItem first keeps the cancel listener and onPrepareDialog from acting on a
 	 * finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingAudioItem = null;
@@ -676,7 +676,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					String info_text;
-					if (info != null && info != TrackInfo2.empty())
+					if (info != null && info != StreamInfo.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
@@ -2224,13 +2224,13 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 					    audioService.stopPlayback();
 					    if (audioCacheService != null)
 					    {
-						    audioCacheService.setProgress2(playlist.getUri(index), 0);
+						    audioCacheService.setProgress(playlist.getUri(index), 0);
 					    }
 					    refresh = true;
 				    }
 				    else if (audioCacheService != null)
 				    {
-					    audioCacheService.setProgress2(playlist.getUri(index), 0);
+					    audioCacheService.setProgress(playlist.getUri(index), 0);
 					    refresh = true;
 				    }
 
@@ -2814,7 +2814,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		                TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 		                {
 			                @Override
-			                public void onTrackInfo(TrackInfo2 info)
+			                public void onTrackInfo(StreamInfo info)
 			                {
 				                showTrackInfo(item, info);
 			                }
@@ -2826,7 +2826,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	                }
 
 	                // The stream has no info, so just show an empty stream info dialog.
-	                showTrackInfo(item, TrackInfo2.empty());
+	                showTrackInfo(item, StreamInfo.empty());
 	                return;
                 }
 
@@ -2835,7 +2835,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo2 info)
+					public void onTrackInfo(StreamInfo info)
 					{
 						showTrackInfo(item, info);
 					}

@@ -14,7 +14,7 @@ final class Radio194808$15 implements StreamInfoTask.ResultListener {
 		}
 
 		@Override
-		public final void onResult(TrackInfo2 trackInfo) {
+		public final void onResult(StreamInfo trackInfo) {
 			// Forwards the result along with the item captured when the request was made.
 			Radio194808.access$3100(this.radio, this.item, trackInfo);
 		}

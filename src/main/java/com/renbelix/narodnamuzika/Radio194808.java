@@ -389,7 +389,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      * save or dialog preparation does not restart the fetch. The dialog work is posted through the
      * handler, which was created with the activity, so it runs on that thread's queue.
      */
-    private void showTrackInfo(final AudioItem trackInfo, final TrackInfo2 trackInfo2) {
+    private void showTrackInfo(final AudioItem trackInfo, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -400,15 +400,15 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     Radio194808.this.removeDialog(3);
                     // TrackInfo.empty() is compared by identity, so only the shared empty instance
                     // counts as "no stream data". A non-zero status is reported as online.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo2.getSongTitle().length() > 0) {
-                            Radio194808.this.trackInfoTitle = trackInfo.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            Radio194808.this.trackInfoTitle = trackInfo.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             Radio194808.this.trackInfoTitle = trackInfo.title;
                         }
-                        Radio194808.this.trackInfoShoutcast = Radio194808.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio194808.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo2.currentListeners, trackInfo2.uniqueListeners }) + lineSeparator + Radio194808.this.getString(R.string.metadata_peak_listeners, new Object[] {trackInfo2.peakListeners}) + lineSeparator + Radio194808.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo2.maxListeners})
-                                + lineSeparator + Radio194808.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo2.bitrate});
+                        Radio194808.this.trackInfoShoutcast = Radio194808.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio194808.this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + lineSeparator + Radio194808.this.getString(R.string.metadata_peak_listeners, new Object[] {streamInfo.peakListeners}) + lineSeparator + Radio194808.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners})
+                                + lineSeparator + Radio194808.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
                     } else {
                         Radio194808.this.trackInfoTitle = trackInfo.title;
                         Radio194808.this.trackInfoShoutcast = "";
@@ -1225,12 +1225,12 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1915,20 +1915,20 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = pendingTrackItem;
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfo(final TrackInfo2 trackInfo) {
+                            public final void onTrackInfo(final StreamInfo trackInfo) {
                                 Radio194808.this.showTrackInfo(pendingTrackItem, trackInfo);
                             }
                         });
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { pendingTrackItem.uri });
                     } else {
-                        this.showTrackInfo(pendingTrackItem, TrackInfo2.empty());
+                        this.showTrackInfo(pendingTrackItem, StreamInfo.empty());
                     }
                 } else {
                     this.pendingTrackItem = pendingTrackItem;
                     final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfo(final TrackInfo2 trackInfo) {
+                        public final void onTrackInfo(final StreamInfo trackInfo) {
                             Radio194808.this.showTrackInfo(pendingTrackItem, trackInfo);
                         }
                     };

@@ -12,9 +12,9 @@ final class Radio194809$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackinfo2)
+	public final void onResult(StreamInfo streamInfo)
 	{
-		this$0.showTrackInfo(val$a, trackinfo2);
+		this$0.showTrackInfo(val$a, streamInfo);
 	}
 
 	@Override

@@ -381,7 +381,7 @@ public class Radio194809 extends AndromoActivity
    * Clears the task and pending track at once, so onSaveInstanceState no longer saves a lookup
    * that has finished.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  private void showTrackInfo(final AudioItem item, final StreamInfo info)
   {
     this.trackInfoTask = null;
     this.pendingTrack = null;
@@ -461,11 +461,11 @@ public class Radio194809 extends AndromoActivity
   }
 
   // Fills the track info fields from the stream's status page
-  private void applyStreamMetadata(AudioItem item, TrackInfo2 info)
+  private void applyStreamMetadata(AudioItem item, StreamInfo info)
   {
     String shoutcastText;
-    // TrackInfo2.empty() is compared by identity, so only that shared instance counts as no info.
-    if (info != null && info != TrackInfo2.empty()) {
+    // StreamInfo.empty() is compared by identity, so only that shared instance counts as no info.
+    if (info != null && info != StreamInfo.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       // The stream's song title goes below the item title after a blank line. For example,
       // "Station" and "Song" give "Station", an empty line, then "Song".
@@ -1390,11 +1390,11 @@ public class Radio194809 extends AndromoActivity
                     this.audioService.setAutoStart(false);
                     this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                      this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                     }
                     handled = true;
                   } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                     handled = true;
                   }
                   if (handled) {
@@ -1911,7 +1911,7 @@ public class Radio194809 extends AndromoActivity
             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
             {
               @Override
-              public void onTrackInfo(TrackInfo2 info)
+              public void onTrackInfo(StreamInfo info)
               {
                 // Remember a status page that could not be read
                 if (info == null) {
@@ -1925,7 +1925,7 @@ public class Radio194809 extends AndromoActivity
             streamTask.execute(new String[]{pendingTrackTemp.uri});
             return;
           }
-          this.showTrackInfo(pendingTrackTemp, TrackInfo2.empty());
+          this.showTrackInfo(pendingTrackTemp, StreamInfo.empty());
           return;
         }
         this.pendingTrack = pendingTrackTemp;

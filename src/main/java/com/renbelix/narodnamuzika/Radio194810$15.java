@@ -15,9 +15,9 @@ final class Radio194810$15 implements TrackInfoLookup.ResultListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamInfo streamInfo)
     {
-        Radio194810.access$3100(this$0, val$item, trackinfo2);
+        Radio194810.access$3100(this$0, val$item, streamInfo);
     }
 
     @Override

@@ -472,7 +472,7 @@ public class Radio194810
    * The pending fields are cleared first, so a later onSaveInstanceState no longer stores
    * GettingTrackInfo.
    */
-  private void showTrackInfo(final AudioItem track, final TrackInfo2 metadata)
+  private void showTrackInfo(final AudioItem track, final StreamInfo metadata)
   {
     pendingTrackTask = null;
     pendingTrackItem = null;
@@ -565,15 +565,15 @@ public class Radio194810
   }
 
   /**
-   * TrackInfo2 is compared by reference, so only the instance returned by
-   * TrackInfo2.empty() counts as no metadata. With metadata, the title becomes the track
+   * StreamInfo is compared by reference, so only the instance returned by
+   * StreamInfo.empty() counts as no metadata. With metadata, the title becomes the track
    * title, a blank line and then the stream's song title, for example "Station", blank line,
    * "Song".
    */
-  private void fillTrackInfo(AudioItem track, TrackInfo2 metadata)
+  private void fillTrackInfo(AudioItem track, StreamInfo metadata)
   {
     String shoutcast;
-    if (metadata != null && metadata != TrackInfo2.empty())
+    if (metadata != null && metadata != StreamInfo.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
       trackInfoTitle = metadata.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + metadata.getSongTitle() : track.title;
@@ -1739,13 +1739,13 @@ public class Radio194810
                 audioService.stopPlayback();
                 if (audioCacheService != null)
                 {
-                  audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                  audioCacheService.setProgress(playlist.getUri(itemId), 0);
                 }
                 changed = true;
               }
               else if (audioCacheService != null)
               {
-                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                 changed = true;
               }
               if (changed)
@@ -2399,7 +2399,7 @@ public class Radio194810
             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
             {
               @Override
-              public void onTrackInfo(TrackInfo2 metadata)
+              public void onTrackInfo(StreamInfo metadata)
               {
                 showTrackInfo(track, metadata);
               }
@@ -2409,14 +2409,14 @@ public class Radio194810
             streamTask.execute(new String[] { track.uri });
             return;
           }
-          showTrackInfo(track, TrackInfo2.empty());
+          showTrackInfo(track, StreamInfo.empty());
           return;
         }
         pendingTrackItem = track;
         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
         {
           @Override
-          public void onTrackInfo(TrackInfo2 metadata)
+          public void onTrackInfo(StreamInfo metadata)
           {
             showTrackInfo(track, metadata);
           }
@@ -2449,7 +2449,7 @@ public class Radio194810
                 @Override
                 public final void run()
                 {
-                  showTrackInfo(track, TrackInfo2.empty());
+                  showTrackInfo(track, StreamInfo.empty());
                 }
               });
             }

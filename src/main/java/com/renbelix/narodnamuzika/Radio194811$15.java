@@ -12,7 +12,7 @@ final class Radio194811$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfoDownloaded(StreamInfo trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 

@@ -728,7 +728,7 @@ public class Radio194811 extends AndromoActivity
                         // Fetch live stream info
                         TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 ti) {
+                            public void onTrackInfo(StreamInfo ti) {
                                 // Pass the result to showTrackInfo(..) for rendering
                                 showTrackInfo(item, ti);
                             }
@@ -738,13 +738,13 @@ public class Radio194811 extends AndromoActivity
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                 } else {
                     gettingTrackInfoItem = item;
                     TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onTrackInfo(TrackInfo2 ti) {
+                        public void onTrackInfo(StreamInfo ti) {
                             // Pass the result to showTrackInfo(..) for rendering
                             showTrackInfo(item, ti);
                         }
@@ -1448,7 +1448,7 @@ public class Radio194811 extends AndromoActivity
      * Clears the fetch state first, so the spinner's cancel listener can no longer cancel a task
      * that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 
         // clean up
         trackInfoTask = null;
@@ -1466,8 +1466,8 @@ public class Radio194811 extends AndromoActivity
 
                     String internalCrLf = System.getProperty("line.separator");
                     // Stream info counts as missing when it is null or the very object
-                    // TrackInfo2.empty() returns. The comparison is by reference.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    // StreamInfo.empty() returns. The comparison is by reference.
+                    if (trackInfo == null || trackInfo == StreamInfo.empty()) {
                         // No stream metadata
                         title = item.title;
                     } else {
@@ -1844,12 +1844,12 @@ public class Radio194811 extends AndromoActivity
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String fileName = playlist.getUri(index);
-                            audioCacheService.setProgress2(fileName, 0);
+                            audioCacheService.setProgress(fileName, 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
                         String fileName = playlist.getUri(index);
-                        audioCacheService.setProgress2(fileName, 0);
+                        audioCacheService.setProgress(fileName, 0);
                         refresh = true;
                     }
                     if (refresh) {

@@ -10,8 +10,8 @@ final class Radio194812$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2) {
-        Radio194812.access$3100(radio, item, trackinfo2);
+    public final void onResult(StreamInfo streamInfo) {
+        Radio194812.access$3100(radio, item, streamInfo);
     }
 
     @Override

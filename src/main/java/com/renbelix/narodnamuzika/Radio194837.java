@@ -652,9 +652,9 @@ public class Radio194837 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(TrackInfo2 info) {
+        public void onTrackInfo(StreamInfo info) {
             // Remember the stream so that it is not queried again after a failure.
-            if (info == null || info == TrackInfo2.empty()) {
+            if (info == null || info == StreamInfo.empty()) {
                 activity.lastFailedUrl = item.uri;
             }
             activity.showTrackInfo(item, info);
@@ -1492,11 +1492,11 @@ public class Radio194837 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1706,7 +1706,7 @@ public class Radio194837 extends AndromoActivity
      * title after two line separators, and status is shown as online when it is not 0. With empty
      * data only the item title is used and the stream section stays hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1716,7 +1716,7 @@ public class Radio194837 extends AndromoActivity
                     removeDialog(3);
 
                     String shoutcastText;
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
@@ -1972,7 +1972,7 @@ public class Radio194837 extends AndromoActivity
                             return;
                         }
 
-                        showTrackInfo(itemToResolve, TrackInfo2.empty());
+                        showTrackInfo(itemToResolve, StreamInfo.empty());
                         return;
                     }
 

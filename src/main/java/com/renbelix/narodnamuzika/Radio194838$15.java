@@ -11,7 +11,7 @@ final class Radio194838$15 implements StreamInfoTask.ResultListener {
      final AudioItem val$audioItem;
 
      @Override
-     public final void onResult(TrackInfo2 trackInfo) {
+     public final void onResult(StreamInfo trackInfo) {
           this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
      }
 

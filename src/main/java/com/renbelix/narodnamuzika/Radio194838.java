@@ -1432,13 +1432,13 @@ public class Radio194838 extends AndromoActivity
                         Radio194838.this.audioService.setAutoStart(false);
                         Radio194838.this.audioService.stopPlayback();
                         if (Radio194838.this.cacheService != null)
-                            Radio194838.this.cacheService.setProgress2(Radio194838.this.playlist.getUri(menuItemId), 0);
+                            Radio194838.this.cacheService.setProgress(Radio194838.this.playlist.getUri(menuItemId), 0);
                         changed = true;
                     }
                     else
                     if (Radio194838.this.cacheService != null)
                     {
-                        Radio194838.this.cacheService.setProgress2(Radio194838.this.playlist.getUri(menuItemId), 0);
+                        Radio194838.this.cacheService.setProgress(Radio194838.this.playlist.getUri(menuItemId), 0);
                         changed = true;
                     }
 
@@ -2944,7 +2944,7 @@ public class Radio194838 extends AndromoActivity
      * May be called from a background task, so the dialog work is posted to the main thread. A
      * stream lookup fills only the title and the status block; artist, album and year are blanked.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
     {
         Radio194838.this.pendingTask = null;
         Radio194838.this.pendingItem = null;
@@ -2962,7 +2962,7 @@ public class Radio194838 extends AndromoActivity
 
                     // empty() is compared by identity, so only the shared empty value skips the
                     // status block.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
+                    if ((trackInfo != null) && (trackInfo != StreamInfo.empty()))
                     {
                         String crlf = System.getProperty("line.separator");
 
@@ -3199,7 +3199,7 @@ public class Radio194838 extends AndromoActivity
                             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info)
+                                public void onTrackInfo(StreamInfo info)
                                 {
                                     Radio194838.this.showTrackInfo(item, info);
                                 }
@@ -3210,7 +3210,7 @@ public class Radio194838 extends AndromoActivity
                             return;
                         }
 
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
 
@@ -3277,7 +3277,7 @@ public class Radio194838 extends AndromoActivity
                                     @Override
                                     public final void run()
                                     {
-                                        Radio194838.this.showTrackInfo(item, TrackInfo2.empty());
+                                        Radio194838.this.showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }

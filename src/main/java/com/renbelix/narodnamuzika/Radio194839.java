@@ -984,11 +984,11 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1400,7 +1400,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = item;
                         TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1408,13 +1408,13 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
                     TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(StreamInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2331,7 +2331,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to the handler so it runs on the main thread after the current
      * callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2345,7 +2345,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo;
                     // Null info, or the shared empty info (a live stream not queried, or an asset
                     // that could not be opened), shows only the item's title and description.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         title = item.title;
                         shoutcastInfo = "";
                     } else {

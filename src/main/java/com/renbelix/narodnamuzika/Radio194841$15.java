@@ -23,7 +23,7 @@ final class Radio194841$15 implements Downloader.DownloadListener {
 //	-----------------------------------------------------------------------------------
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfoLoaded(StreamInfo trackInfo) {
 		// Forwards the loaded track info, together with the item captured at construction, to the
 		// radio.
 		Radio194841.access$3100(radio, item, trackInfo);

@@ -1476,10 +1476,10 @@ public class Radio194841 extends AndromoActivity
                                         // Recording the failed uri keeps the next request for the
                                         // same stream from going to the network.
                                         lastBadHtml = item.uri;
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
 
-                                    public void onTrackInfo(TrackInfo2 info) {
+                                    public void onTrackInfo(StreamInfo info) {
                                         showTrackInfo(item, info);
                                     }
                                 };
@@ -1489,7 +1489,7 @@ public class Radio194841 extends AndromoActivity
                                 streamInfoTask.execute(new String[] {item.uri});
                             }
                             else {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         }
                         else {
@@ -1497,10 +1497,10 @@ public class Radio194841 extends AndromoActivity
                             pendingTrackItem = item;
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 public void onError(Exception e) {
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
 
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1531,7 +1531,7 @@ public class Radio194841 extends AndromoActivity
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                showTrackInfo(item, TrackInfo2.empty());
+                                                showTrackInfo(item, StreamInfo.empty());
                                             }
                                         });
                                     }
@@ -2159,13 +2159,13 @@ public class Radio194841 extends AndromoActivity
 	            		audioService.setAutoStart(false);
 		            	audioService.stopPlayback();
 			            if (audioCacheService != null) {
-	            			audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+	            			audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
 		            	}
                         refreshList = true;
 		            }
 		            else {
 			            if (audioCacheService != null) {
-	            			audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+	            			audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
 	                        refreshList = true;
 			            }
 		            }
@@ -2997,7 +2997,7 @@ public class Radio194841 extends AndromoActivity
     	}
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem trackItem, final StreamInfo trackInfo) {
 		// Cleared at once so that a state save after this point does not restart a fetch that has
 		// already finished.
 		trackInfoTask = null;
@@ -3007,7 +3007,7 @@ public class Radio194841 extends AndromoActivity
 		        @Override
 		        public void run() {
 		            removeDialog(DIALOG_GETTING_TRACK_INFO);
-		        	if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+		        	if (trackInfo == null || trackInfo == StreamInfo.empty()) {
 	                    trackInfoTitle = trackItem.title;
 	                    trackInfoShoutcast = "";
 		        	}

@@ -668,7 +668,7 @@ public class Radio194842
       new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 
     // Clearing the task and pending item first makes a later cancel of the progress dialog do
     // nothing. It also stops the item from being saved as still being fetched.
@@ -686,10 +686,10 @@ public class Radio194842
 
           String info;
 
-          // TrackInfo2.empty() is compared by reference. It gets the same plain title and empty
+          // StreamInfo.empty() is compared by reference. It gets the same plain title and empty
           // info as null.
           if (trackInfo != null &&
-              trackInfo != TrackInfo2.empty()) {
+              trackInfo != StreamInfo.empty()) {
 
             final String s = System.getProperty("line.separator");
 
@@ -1846,12 +1846,12 @@ public class Radio194842
             // Rewind
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(track),
+              audioCacheService.setProgress(playlist.getUri(track),
                 0);
             }
             gotCache = true;
           } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(
+              audioCacheService.setProgress(
                 playlist.getUri(track),
                 0);
             gotCache = true;
@@ -2560,11 +2560,11 @@ public class Radio194842
 
             final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfo(final TrackInfo2 trackInfo) {
+              public void onTrackInfo(final StreamInfo trackInfo) {
                 if (trackInfo == null) {
                   // Don't ask this page again
                   lastBadHtml = audioItem.uri;
-                  showTrackInfo(audioItem, TrackInfo2.empty());
+                  showTrackInfo(audioItem, StreamInfo.empty());
                 } else {
                   showTrackInfo(audioItem, trackInfo);
                 }
@@ -2576,7 +2576,7 @@ public class Radio194842
             trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[]{audioItem.uri});
           } else {
-            showTrackInfo(audioItem, TrackInfo2.empty());
+            showTrackInfo(audioItem, StreamInfo.empty());
           }
           break;
         }
@@ -2586,7 +2586,7 @@ public class Radio194842
 
         final TrackInfoTask.Listener infoTaskHandler = new TrackInfoTask.Listener() {
           @Override
-          public void onTrackInfo(final TrackInfo2 info) {
+          public void onTrackInfo(final StreamInfo info) {
             // The dialog is built from the item's own fields.
             showTrackInfo(audioItem, null);
           }

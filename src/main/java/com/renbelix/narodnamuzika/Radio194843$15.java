@@ -11,8 +11,8 @@ final class Radio194843$15 implements StreamInfoTask.ResultListener {
     this.item = item;
   }
 
-  public final void onResult(final TrackInfo2 trackInfo2) {
-    radio.showTrackInfo(item, trackInfo2);
+  public final void onResult(final StreamInfo streamInfo) {
+    radio.showTrackInfo(item, streamInfo);
   }
 
   /**

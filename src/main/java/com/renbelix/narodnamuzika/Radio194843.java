@@ -830,12 +830,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService!=null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         modified=true;
                     }
                     else if (audioCacheService!=null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         modified=true;
                     }
                     if (modified) {
@@ -1451,7 +1451,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem=trackItem;
                             TrackInfoTask.Listener trackInfoCallback=new TrackInfoTask.Listener() {
-                                public final void onTrackInfo(TrackInfo2 result)
+                                public final void onTrackInfo(StreamInfo result)
                                 {
                                     showTrackInfo(trackItem, result);
                                 }
@@ -1474,13 +1474,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             streamInfoTask.execute(new String[] {trackItem.uri});
                         }
                         else {
-                            showTrackInfo(trackItem, TrackInfo2.empty());
+                            showTrackInfo(trackItem, StreamInfo.empty());
                         }
                     }
                     else {
                         pendingTrackItem=trackItem;
                         TrackInfoTask.Listener fileInfoCallback=new TrackInfoTask.Listener() {
-                            public final void onTrackInfo(TrackInfo2 result)
+                            public final void onTrackInfo(StreamInfo result)
                             {
                                 showTrackInfo(trackItem, result);
                             }
@@ -1552,7 +1552,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return html!=null && !html.equals(lastBadHtml);
     }
     
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo)
+    private void showTrackInfo(final AudioItem trackItem, final StreamInfo trackInfo)
     {
         // Task state is cleared at once; the dialog swap runs on the handler.
         trackInfoTask=null;
@@ -1574,12 +1574,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
     
-    private void setTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo)
+    private void setTrackInfo(AudioItem trackItem, StreamInfo trackInfo)
     {
         String shoutcastText;
-        // This is a reference comparison, so only the instance returned by TrackInfo2.empty()
+        // This is a reference comparison, so only the instance returned by StreamInfo.empty()
         // counts as no data.
-        if (trackInfo!=null && trackInfo!=TrackInfo2.empty()) {
+        if (trackInfo!=null && trackInfo!=StreamInfo.empty()) {
             String lineSeparator=System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length()>0) {
                 // For example, item title "Station" and song title "Song" give "Station", two line

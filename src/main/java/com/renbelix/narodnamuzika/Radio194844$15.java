@@ -10,7 +10,7 @@ final class Radio194844$15 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+   public final void onTrackInfoDownloaded(StreamInfo trackInfo) {
       Radio194844.access$3100(this.radio, this.item, trackInfo);
    }
 

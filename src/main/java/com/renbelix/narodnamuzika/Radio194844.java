@@ -1010,7 +1010,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (isNewErrorHtml(item.uri)) {
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     // Status 0 marks the URL as failing, so the next request for
                                     // it skips the network. Any other status clears the mark.
                                     if (info.status == 0) {
@@ -1028,9 +1028,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             streamInfoTask.execute(new String[] { item.uri });
                         }
                         else {
-                            // `TrackInfo2.empty()` makes `showTrackInfo` fall back to the item's
+                            // `StreamInfo.empty()` makes `showTrackInfo` fall back to the item's
                             // own title.
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     // -----------------------------------------------------
@@ -1042,7 +1042,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.pendingTrackItem = item;
                         final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1120,7 +1120,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * This can be reached from a fetch-task callback. The dialog work is posted to `handler`,
      * which was created with the activity and so runs it on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The pending state is cleared immediately, so a save before the posted runnable runs no
         // longer records a fetch in progress.
         this.trackInfoTask = null;
@@ -1134,7 +1134,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     // With no usable info, only the item's own title is shown and the stream
                     // section stays empty.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         Radio194844.this.trackInfoTitle = item.title;
                         Radio194844.this.trackInfoShoutcast = "";
                     }
@@ -2948,12 +2948,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.audioService.stopPlayback();
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
                         }
                         restartSeekBar = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
                         restartSeekBar = true;
                     }
 

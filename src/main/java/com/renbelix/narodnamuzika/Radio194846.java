@@ -1512,11 +1512,11 @@ public class Radio194846 extends AndromoActivity
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -2111,17 +2111,17 @@ public class Radio194846 extends AndromoActivity
 				// A live stream is queried only if its URL differs from lastBadHtml; otherwise
 				// empty info is shown at once.
 				if (!isNewStatus(selectedItem.uri)) {
-					showTrackInfo(selectedItem, TrackInfo2.empty());
+					showTrackInfo(selectedItem, StreamInfo.empty());
 				} else {
 					pendingTrackInfoItem = selectedItem;
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public final void onTrackInfo(TrackInfo2 stats) {
-							final boolean status = stats != TrackInfo2.empty();
+						public final void onTrackInfo(StreamInfo stats) {
+							final boolean status = stats != StreamInfo.empty();
 							if (status) {
 								showTrackInfo(selectedItem, stats);
 							} else {
-								showTrackInfo(selectedItem, TrackInfo2.empty());
+								showTrackInfo(selectedItem, StreamInfo.empty());
 							}
 						}
 					};
@@ -2133,12 +2133,12 @@ public class Radio194846 extends AndromoActivity
 				pendingTrackInfoItem = selectedItem;
 				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public final void onTrackInfo(TrackInfo2 stats) {
-						final boolean status = stats != TrackInfo2.empty();
+					public final void onTrackInfo(StreamInfo stats) {
+						final boolean status = stats != StreamInfo.empty();
 						if (status) {
 							showTrackInfo(selectedItem, stats);
 						} else {
-							showTrackInfo(selectedItem, TrackInfo2.empty());
+							showTrackInfo(selectedItem, StreamInfo.empty());
 						}
 					}
 				};
@@ -2166,7 +2166,7 @@ public class Radio194846 extends AndromoActivity
 								@Override
 								public final void run() {
 									removeDialog(3);
-									showTrackInfo(selectedItem, TrackInfo2.empty());
+									showTrackInfo(selectedItem, StreamInfo.empty());
 								}
 							});
 						}
@@ -2192,7 +2192,7 @@ public class Radio194846 extends AndromoActivity
 	 * The progress dialog is removed before dialog 2 is shown. Artist, album and year are always
 	 * blank here.
 	 */
-	private void showTrackInfo(final AudioItem selectedItem, final TrackInfo2 stats) {
+	private void showTrackInfo(final AudioItem selectedItem, final StreamInfo stats) {
 		pendingTrackInfoItem = null;
 		trackInfoTask = null;
 		if (handler != null) {
@@ -2201,7 +2201,7 @@ public class Radio194846 extends AndromoActivity
 				public final void run() {
 					removeDialog(3);
 					String shoutcastInfo;
-					if (stats != null && stats != TrackInfo2.empty()) {
+					if (stats != null && stats != StreamInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
 						if (stats.getSongTitle().length() > 0) {
 							trackInfoTitle = selectedItem.title + newLine + newLine + stats.getSongTitle();

@@ -27,7 +27,7 @@ final class Radio194847$15
   }
 
   @Override
-  public final void onDownloaded(TrackInfo2 trackInfo)
+  public final void onDownloaded(StreamInfo trackInfo)
   {
     this.outer.showTrackInfo(this.item, trackInfo);
   }

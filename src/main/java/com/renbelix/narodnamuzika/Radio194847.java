@@ -318,7 +318,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 	 * to the handler. infoTask and trackInfoItem are cleared first so that saved state no longer
 	 * reports a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem i, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem i, final StreamInfo info)
 	{
 		infoTask = null;
 		trackInfoItem = null;
@@ -332,7 +332,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 					String shoutcastInfo;
 
 					// Null or empty info shows the title only, with no listener section.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						final String EOL = System.getProperty("line.separator");
 
 						String description = "";
@@ -627,11 +627,11 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						updatePlayer = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						updatePlayer = true;
 					}
 					if (updatePlayer) {
@@ -1091,7 +1091,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 							final TrackInfoTask.Listener fetchClient = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfo(final TrackInfo2 streamMetadata)
+								public void onTrackInfo(final StreamInfo streamMetadata)
 								{
 									showTrackInfo(i, streamMetadata);
 								}
@@ -1101,7 +1101,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 							task.execute(new String[]{i.uri});
 						}
 						else // Just show title only.
-							showTrackInfo(i, TrackInfo2.empty());
+							showTrackInfo(i, StreamInfo.empty());
 					}
 					else {
 						trackInfoItem = i;

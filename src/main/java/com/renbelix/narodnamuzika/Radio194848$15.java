@@ -10,8 +10,8 @@ final class Radio194848$15 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final TrackInfo2 trackinfo2) {
-        radio.handleTrackInfo(item, trackinfo2);
+    public final void onDownloaded(final StreamInfo streamInfo) {
+        radio.handleTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -811,7 +811,7 @@ public class Radio194848 extends AndromoActivity
     /**
      * Show audio information in a dialog box.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 shoutcastInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -835,9 +835,9 @@ public class Radio194848 extends AndromoActivity
      * The title gains the stream title after a blank line when the stream reports one. Artist,
      * album and year are always set empty, so onPrepareDialog hides those sections.
      */
-    private void applyTrackInfo(AudioItem audioItem, TrackInfo2 shoutcastInfo) {
+    private void applyTrackInfo(AudioItem audioItem, StreamInfo shoutcastInfo) {
         String shoutcastText;
-        if (shoutcastInfo != null && shoutcastInfo != TrackInfo2.empty()) {
+        if (shoutcastInfo != null && shoutcastInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
                     ? audioItem.title + separator + separator + shoutcastInfo.getSongTitle() : audioItem.title;
@@ -1759,11 +1759,11 @@ public class Radio194848 extends AndromoActivity
                                         audioService.setAutoStart(false);
                                         audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         }
                                         reset = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         reset = true;
                                     }
                                     if (reset) {
@@ -2287,7 +2287,7 @@ public class Radio194848 extends AndromoActivity
                         trackInfoItem = audioItem;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         });
@@ -2295,13 +2295,13 @@ public class Radio194848 extends AndromoActivity
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info) {
+                    public void onTrackInfo(StreamInfo info) {
                         showTrackInfo(audioItem, info);
                     }
                 };
@@ -2325,7 +2325,7 @@ public class Radio194848 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             });
                         }

@@ -11,9 +11,9 @@ final class Radio194852DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamInfo streamInfo)
     {
-        activity.onDownloadResult(item, trackinfo2);
+        activity.onDownloadResult(item, streamInfo);
     }
 
     @Override

@@ -287,7 +287,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
     }
 
     // shows track metadata after getting it from web page
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
         // These are cleared first so that onSaveInstanceState no longer saves the item, and the
         // progress dialog's cancel listener no longer cancels a finished task.
         pendingTrackItem = null;
@@ -301,7 +301,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                     String title, details;
 
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String crlf = System.getProperty("line.separator"); // use platform-specific line separator
                         String serverName = info.getSongTitle();
 
@@ -1337,12 +1337,12 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Resetting sets the stored progress for the item's uri back to 0.
                                 // When the service is on this list, its queue is reset as well.
-                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             requestRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 requestRefresh = true;
                             }
                         }
@@ -2006,11 +2006,11 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 // Empty info is recognized by reference against
-                                // TrackInfo2.empty(). The uri is then remembered in lastBadHtml so
+                                // StreamInfo.empty(). The uri is then remembered in lastBadHtml so
                                 // the next request for it skips the fetch.
-                                if (info == null || info == TrackInfo2.empty()) {
+                                if (info == null || info == StreamInfo.empty()) {
                                     // doesn't seem to be a url we understand
                                     lastBadHtml = trackItem.uri;
                                 }
@@ -2023,14 +2023,14 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                         streamInfoTask.execute(new String[]{trackItem.uri});
                     } else {
                         // we've already seen this uri and decided it's not one we can process
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
 
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(StreamInfo info) {
                             showTrackInfo(trackItem, info);
                         }
                     };
@@ -2060,7 +2060,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(trackItem, TrackInfo2.empty());
+                                        showTrackInfo(trackItem, StreamInfo.empty());
                                     }
                                 });
                             }

@@ -14,7 +14,7 @@ final class Radio194855$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 info) {
+	public final void onTrackInfo(final StreamInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 

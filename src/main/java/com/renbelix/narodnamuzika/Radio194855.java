@@ -1212,13 +1212,13 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
 
     /**
      * May be called from a task callback, so the fields it clears are reset at once and the view
-     * work is posted to the UI thread. A trackInfo that is null or TrackInfo2.empty() (compared by
+     * work is posted to the UI thread. A trackInfo that is null or StreamInfo.empty() (compared by
      * reference) gives a dialog with only the item's title and description. Otherwise the stream
      * title follows the item title after a blank line. The shoutcast section then lists online
      * status, current and unique listeners, peak, maximum and bitrate, one per line. Artist, album
      * and year are always cleared, and the scroll position resets to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1227,7 +1227,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String info = "";
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String newline = System.getProperty("line.separator");
@@ -1833,12 +1833,12 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(
+                    audioCacheService.setProgress(
                             playlist.getUri(position), 0);
                     changed = true;
                 }
@@ -2475,7 +2475,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
+                    public void onTrackInfo(StreamInfo trackInfo) {
                         showTrackInfo(item, trackInfo);
                     }
                 };
@@ -2483,7 +2483,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose uri is null or equals lastBadHtml skips the network
                     // lookup.
                     if (!isNotLastBadHtml(item.uri)) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     } else {
                         pendingTrackItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);

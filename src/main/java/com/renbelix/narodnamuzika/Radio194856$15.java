@@ -11,7 +11,7 @@ final class Radio194856$15 implements StreamInfoTask.ResultListener {
 
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(StreamInfo trackInfo) {
     	radio.setTrackInfo(item, trackInfo);
     }
 

@@ -9,7 +9,7 @@ final class Radio194858$15 implements Downloader.DownloadListener {
       this.item = item;
    }
    @Override
-   public final void onTrackInfo(TrackInfo2 ti) {
+   public final void onTrackInfo(StreamInfo ti) {
       Radio194858.access$3100(this.radio, this.item, ti);
    }
    @Override

@@ -774,7 +774,7 @@ public class Radio194858 extends AndromoActivity
      * and description get values. Artist, album and year are blanked, so onPrepareDialog hides
      * their sections.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    private void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         mTrackInfoTask = null;
         mGettingTrackInfo = null;
@@ -788,7 +788,7 @@ public class Radio194858 extends AndromoActivity
 
                 String text;
                 // Compared by reference, so only the shared empty instance counts as no data.
-                if (info != null && info != TrackInfo2.empty())
+                if (info != null && info != StreamInfo.empty())
                 {
                     // The text below lists, one per line: online or offline status, current
                     // listeners with the limit, peak listeners, maximum listeners and bitrate.
@@ -1232,13 +1232,13 @@ public class Radio194858 extends AndromoActivity
                         mAudioService.stopPlayback();
 
                         if (mCacheService != null)
-                            mCacheService.setProgress2(mPlaylist.getUri(rowId), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(rowId), 0);
                         refresh = true;
                     }
                     else if (mCacheService != null)
                     {
                         // Report the progress directly to the cache service
-                        mCacheService.setProgress2(mPlaylist.getUri(rowId), 0);
+                        mCacheService.setProgress(mPlaylist.getUri(rowId), 0);
 
                         refresh = true;
                     }
@@ -2299,7 +2299,7 @@ public class Radio194858 extends AndromoActivity
                         mGettingTrackInfo = item;
                         StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info)
+                            public void onTrackInfo(StreamInfo info)
                             {
                                 // Display whatever info is available
                                 showTrackInfo(item, info);
@@ -2311,7 +2311,7 @@ public class Radio194858 extends AndromoActivity
                     else
                     {
                         // Display local data only
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else
@@ -2319,7 +2319,7 @@ public class Radio194858 extends AndromoActivity
                     mGettingTrackInfo = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(StreamInfo info) {
                             // Display whatever info is available
                             showTrackInfo(item, info);
                         }
@@ -2347,7 +2347,7 @@ public class Radio194858 extends AndromoActivity
                             if (mHandler != null) {
                                 mHandler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }

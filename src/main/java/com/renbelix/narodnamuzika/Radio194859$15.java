@@ -24,7 +24,7 @@ final class Radio194859$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(StreamInfo trackInfo) {
         // The successful result goes back to the activity together with the item it was requested
         // for.
         Radio194859.access$3100(this.radio, this.item, trackInfo);

@@ -564,11 +564,11 @@ implements View.OnClickListener,
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1107,7 +1107,7 @@ implements View.OnClickListener,
                         trackInfoItem = audioItem;
                         TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -1116,7 +1116,7 @@ implements View.OnClickListener,
                         shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
@@ -1916,7 +1916,7 @@ implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         // The task fields are cleared at once so a later cancel does not touch the finished task.
         // The dialog work is posted to the main thread.
         trackInfoTask = null;
@@ -1936,13 +1936,13 @@ implements View.OnClickListener,
         }
     }
 
-    private void fillStreamTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void fillStreamTrackInfo(AudioItem audioItem, StreamInfo trackInfo) {
         String shoutcastText;
         // With stream data, the title gets the current song below a blank line, e.g. "Station",
         // two line separators, then "Song". The metadata block lists status, current and unique
         // listeners, peak, max and bitrate, one per line. For streams, artist, album and year are
         // always cleared.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()

@@ -14,7 +14,7 @@ final class Radio194862$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onResult(StreamInfo info) {
         activity.showTrackInfo(item, info);
     }
 

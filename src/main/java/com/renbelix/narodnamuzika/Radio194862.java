@@ -409,7 +409,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
     /**
      * Stores the track info of the given item and shows it in the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         // The task and pending item are cleared first, so onSaveInstanceState no longer stores a
         // GettingTrackInfo request once a result has arrived.
         trackInfoTask = null;
@@ -423,10 +423,10 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // A null result, or the very object returned by TrackInfo2.empty(), falls back
+                    // A null result, or the very object returned by StreamInfo.empty(), falls back
                     // to the plain item title. Its Shoutcast section stays empty, and
                     // onPrepareDialog hides empty sections.
-                    if (result != null && result != TrackInfo2.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // When the stream reports a song title, it appears two lines below the
                         // item title, as "Station", a blank line, then "Song".
@@ -1632,11 +1632,11 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2220,7 +2220,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 result) {
+                                public void onTrackInfo(StreamInfo result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2228,13 +2228,13 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
                         TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 result) {
+                            public void onTrackInfo(StreamInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2263,7 +2263,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
 
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }

@@ -6,7 +6,7 @@ package com.renbelix.narodnamuzika;
 final class Radio194863$15 implements TrackInfoLoader.ResultListener
 {
 	@Override
-    public final void onResult(final TrackInfo2 trackInfo)	{
+    public final void onResult(final StreamInfo trackInfo)	{
 		this$0.showTrackInfo(val$item, trackInfo);
 	}
 

@@ -695,7 +695,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 	 * The pending fields are cleared first, so a saved state no longer restarts the lookup. Dialog
 	 * calls are posted to uiHandler so they run on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -712,12 +712,12 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfoText(AudioItem item, TrackInfo2 info) {
+	private void setTrackInfoText(AudioItem item, StreamInfo info) {
 		String s;
-		// TrackInfo2.empty() is compared by reference, so only that exact instance means "no
+		// StreamInfo.empty() is compared by reference, so only that exact instance means "no
 		// data". Artist, album and year are always emptied, so those rows stay hidden in the
 		// dialog.
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
 			// With a song title the heading is the item title, a blank line, then the song title.
 			// For example "Radio X", a blank line, then "Artist - Song".
@@ -1371,7 +1371,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								public void onTrackInfo(TrackInfo2 info) {
+								public void onTrackInfo(StreamInfo info) {
 									showTrackInfo(item, info);
 								}
 							};
@@ -1381,12 +1381,12 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 							pendingTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						pendingItem = item;
 						final TrackInfoTask.Listener remoteInfoListener = new TrackInfoTask.Listener() {
-							public void onTrackInfo(TrackInfo2 info) {
+							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1412,7 +1412,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 								if (uiHandler != null) {
 									uiHandler.post(new Runnable() {
 										public void run() {
-											showTrackInfo(item, TrackInfo2.empty());
+											showTrackInfo(item, StreamInfo.empty());
 										}
 									});
 								}
@@ -2288,11 +2288,11 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                     // returned only when an adapter exists to redraw.
                     audioService.stopPlayback();
                     if (cacheService != null) {
-                      cacheService.setProgress2(playlist.getUri(id), 0);
+                      cacheService.setProgress(playlist.getUri(id), 0);
                     }
                     doNotify = true;
                   } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(id), 0);
+                    cacheService.setProgress(playlist.getUri(id), 0);
                     doNotify = true;
                   }
                   if (doNotify) {

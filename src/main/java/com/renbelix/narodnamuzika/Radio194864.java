@@ -589,7 +589,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 	 * handler. The progress dialog is removed before the info dialog is shown, and the saved
 	 * scroll is reset so a new track opens at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -622,10 +622,10 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 	 * offline, listeners, peak, maximum, bitrate. Artist, album and year are always cleared here,
 	 * so those sections stay hidden.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo2 info)
+	private void setTrackInfo(AudioItem item, StreamInfo info)
 	{
 		String status;
-		if(info != null && info != TrackInfo2.empty())
+		if(info != null && info != StreamInfo.empty())
 		{
 			String line = System.getProperty("line.separator");
 
@@ -1763,7 +1763,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo2 info)
+							public void onTrackInfo(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -1775,7 +1775,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 
@@ -1784,7 +1784,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo2 info)
+					public void onTrackInfo(StreamInfo info)
 					{
 						showTrackInfo(item, info);
 					}
@@ -2415,14 +2415,14 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 
 						if(cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						needToNotify = true;
 					}
 					else if(cacheService != null)
 					{
 						// A track that is not playing still has its stored progress reset to 0.
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						needToNotify = true;
 
 					}

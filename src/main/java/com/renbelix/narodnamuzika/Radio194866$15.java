@@ -3,7 +3,7 @@ package com.renbelix.narodnamuzika;
 final class Radio194866$15 implements Downloader.DownloadListener {
 
     @Override
-    public final void onPlaylistLoaded(TrackInfo2 info) {
+    public final void onPlaylistLoaded(StreamInfo info) {
     	Radio194866.access$3100(this.radio, this.item, info);
     }
 

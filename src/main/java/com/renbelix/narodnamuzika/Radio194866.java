@@ -719,11 +719,11 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                         }
                         updatePlaylist = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(track), 0);
+                        cacheService.setProgress(playlist.getUri(track), 0);
                         updatePlaylist = true;
                     }
                     if (updatePlaylist) {
@@ -1122,28 +1122,28 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                         final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public final void onTrackInfo(final TrackInfo2 item2) {
+                            public final void onTrackInfo(final StreamInfo item2) {
                                 showTrackInfo(item, item2);
                             }
 
                             public final void onError(final String message) {
                                 // For live streams an error still opens the info dialog, with
                                 // empty stream info.
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         final StreamInfoTask streamTask = new StreamInfoTask(taskListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
                     final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public final void onTrackInfo(final TrackInfo2 item2) {
+                        public final void onTrackInfo(final StreamInfo item2) {
                             showTrackInfo(item, item2);
                         }
 
@@ -1732,7 +1732,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
      * Pending state is cleared at once. The dialog swap is posted to the handler, which removes
      * the progress dialog and then shows dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1742,9 +1742,9 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String description = "";
-                    // TrackInfo2.empty() is compared by identity, so only that exact instance is
+                    // StreamInfo.empty() is compared by identity, so only that exact instance is
                     // treated as "no info".
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         final String sep = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // The stream title follows the item title after a blank line, for

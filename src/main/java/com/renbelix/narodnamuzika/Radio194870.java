@@ -438,7 +438,7 @@ public class Radio194870 extends AndromoActivity
      * handler. The task fields are cleared at once, so a later cancel of the progress dialog finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -515,9 +515,9 @@ public class Radio194870 extends AndromoActivity
      * "Live". Artist, album and year are always cleared, so their rows are hidden in
      * onPrepareDialog.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + newline + newline + info.getSongTitle() : item.title;
@@ -1475,12 +1475,12 @@ public class Radio194870 extends AndromoActivity
 			            audioService.setAutoStart(false);
 			            audioService.stopPlayback();
 			            if (audioCacheService != null) {
-				            audioCacheService.setProgress2(playlist.getUri(index), 0);
+				            audioCacheService.setProgress(playlist.getUri(index), 0);
 			            }
 			            needNotifiers = true;
 		            }
 		            else if (audioCacheService != null) {
-			            audioCacheService.setProgress2(playlist.getUri(index), 0);
+			            audioCacheService.setProgress(playlist.getUri(index), 0);
 			            needNotifiers = true;
 		            }
 		            if (needNotifiers) {
@@ -2000,7 +2000,7 @@ public class Radio194870 extends AndromoActivity
                             pendingTrackItem = item1;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item1, info);
                                 }
                             };
@@ -2010,13 +2010,13 @@ public class Radio194870 extends AndromoActivity
                             break;
                         }
                         // No data to report, show the dialog directly
-                        showTrackInfo(item1, TrackInfo2.empty());
+                        showTrackInfo(item1, StreamInfo.empty());
                         break;
                     }
                     pendingTrackItem = item1;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(StreamInfo info) {
                             showTrackInfo(item1, info);
                         }
                     };
@@ -2042,7 +2042,7 @@ public class Radio194870 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item1, TrackInfo2.empty());
+                                        showTrackInfo(item1, StreamInfo.empty());
                                     }
                                 });
                             }

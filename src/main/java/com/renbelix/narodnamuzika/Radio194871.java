@@ -403,7 +403,7 @@ public class Radio194871 extends AndromoActivity
      * May be called from a task callback. The pending fields are cleared at once, and the dialog
      * work is posted to the handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if(this.handler != null) {
@@ -416,7 +416,7 @@ public class Radio194871 extends AndromoActivity
                     // Null or empty info gives the title alone and no stream section. Otherwise
                     // the description follows the title after a blank line, and the stream section
                     // lists status, listeners, peak, maximum and bitrate on five lines.
-                    if(info != null && info != TrackInfo2.empty()) {
+                    if(info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if(info.getSongTitle().length() > 0) {
                             title = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -1462,12 +1462,12 @@ public class Radio194871 extends AndromoActivity
                                 this.audioService.setAutoStart(false);
                                 this.audioService.stopPlayback();
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 }
 
                                 changed = true;
                             } else if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
 
@@ -2041,7 +2041,7 @@ public class Radio194871 extends AndromoActivity
                         this.pendingTrack = track;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 Radio194871.this.showTrackInfo(track, info);
                             }
                         };
@@ -2051,14 +2051,14 @@ public class Radio194871 extends AndromoActivity
                         return;
                     }
 
-                    this.showTrackInfo(track, TrackInfo2.empty());
+                    this.showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
 
                 this.pendingTrack = track;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info) {
+                    public void onTrackInfo(StreamInfo info) {
                         Radio194871.this.showTrackInfo(track, info);
                     }
                 };
@@ -2083,7 +2083,7 @@ public class Radio194871 extends AndromoActivity
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Radio194871.this.showTrackInfo(track, TrackInfo2.empty());
+                                    Radio194871.this.showTrackInfo(track, StreamInfo.empty());
                                 }
                             });
                         }

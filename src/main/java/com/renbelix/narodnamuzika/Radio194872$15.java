@@ -13,7 +13,7 @@ final class Radio194872$15
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+  public final void onTrackInfoLoaded(StreamInfo trackInfo)
   {
     this.radio.showTrackInfo(this.item, trackInfo);
   }

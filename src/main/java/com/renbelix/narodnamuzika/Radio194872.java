@@ -2213,11 +2213,11 @@ public class Radio194872 extends AndromoActivity implements
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2746,12 +2746,12 @@ public class Radio194872 extends AndromoActivity implements
                             StreamInfoTask streamTask = new StreamInfoTask(
                                     new TrackInfoTask.Listener() {
                                         @Override
-                                        public void onTrackInfo(final TrackInfo2 result) {
-                                            if (result instanceof TrackInfo2) {
-                                                showStreamInfo(item, (TrackInfo2) result);
+                                        public void onTrackInfo(final StreamInfo result) {
+                                            if (result instanceof StreamInfo) {
+                                                showStreamInfo(item, (StreamInfo) result);
                                             } else {
                                                 lastBadHtml = item.uri;
-                                                showStreamInfo(item, TrackInfo2.empty());
+                                                showStreamInfo(item, StreamInfo.empty());
                                             }
                                         }
                                     });
@@ -2759,7 +2759,7 @@ public class Radio194872 extends AndromoActivity implements
                             streamTask.execute(new String[] { item.uri });
                             return;
                         }
-                        showStreamInfo(item, TrackInfo2.empty());
+                        showStreamInfo(item, StreamInfo.empty());
                         return;
                     }
                     this.pendingItem = item;
@@ -2850,7 +2850,7 @@ public class Radio194872 extends AndromoActivity implements
      * The task fields are cleared at once. The dialog swap is posted to the main thread, where the
      * progress dialog is replaced by the filled track-info dialog.
      */
-    private void showStreamInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2868,10 +2868,10 @@ public class Radio194872 extends AndromoActivity implements
         }
     }
 
-    private void fillStreamInfo(final AudioItem item, final TrackInfo2 info) {
+    private void fillStreamInfo(final AudioItem item, final StreamInfo info) {
         String shoutcast;
-        // TrackInfo2.empty() is compared by reference, so only that exact object means no data.
-        if (info != null && info != TrackInfo2.empty()) {
+        // StreamInfo.empty() is compared by reference, so only that exact object means no data.
+        if (info != null && info != StreamInfo.empty()) {
             String endLine = System.getProperty("line.separator");
             // With a stream title the heading becomes the item title, a blank line, then the
             // stream title, for example "Station\n\nSong" where the separator is "\n". Without one

@@ -11,7 +11,7 @@ final class Radio194873$15 implements StreamInfoTask.ResultListener {
    }
 
    @Override
-public final void onResult(TrackInfo2 trackInfo) {
+public final void onResult(StreamInfo trackInfo) {
       this.radio.showTrackInfo(this.item, trackInfo);
    }
 

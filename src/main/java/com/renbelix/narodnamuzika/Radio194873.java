@@ -1343,7 +1343,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
      * Called from track-info task callbacks. All UI work is posted to the handler, which was
      * created with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1355,10 +1355,10 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // Info
-                    TrackInfo2 i = info;
+                    StreamInfo i = info;
                     // With no info, only the item title is shown, and the status section is hidden
                     // by being empty.
-                    if ((i == null) || (i == TrackInfo2.empty())) {
+                    if ((i == null) || (i == StreamInfo.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1734,7 +1734,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                     boolean uncached = false;
 
                     // The current track is cleared from the service before its cache entry is
-                    // deleted. setProgress2 is only called while the cache service is bound.
+                    // deleted. setProgress is only called while the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoStart(false);
@@ -1743,12 +1743,12 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         uncached = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         uncached = true;
                     }
@@ -2578,11 +2578,11 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                                     // The failing uri is recorded, so the next request for this
                                     // stream skips the query.
                                     lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
 
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -2590,18 +2590,18 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
 
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             public void onError(String trackUri, Exception e) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, StreamInfo.empty());
                             }
 
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2634,7 +2634,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }

@@ -10,7 +10,7 @@ final class Radio194874$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final TrackInfo2 trackInfo) {
+    public final void onDownloaded(final StreamInfo trackInfo) {
         Radio194874.access$3100(this.this$0, this.item, trackInfo);
     }
 

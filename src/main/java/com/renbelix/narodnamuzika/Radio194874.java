@@ -658,12 +658,12 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     cleared = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         cleared = true;
                     }
                 }
@@ -1228,21 +1228,21 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = audioItem;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
 
                                 public void onInfoFailed() {
                                     // Skip the stream's status page next time
                                     lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
                             streamTask.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = audioItem;
@@ -1268,7 +1268,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                             }
 
                             public void onInfoFailed() {
-                                showTrackInfo(audioItem, TrackInfo2.empty());
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
                         if (!audioItem.isAsset()) {
@@ -1300,7 +1300,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(audioItem, TrackInfo2.empty());
+                                            showTrackInfo(audioItem, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -2330,7 +2330,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
      * cancel of dialog 3 can no longer stop a finished task. The dialog work is posted to the
      * handler, because the listeners may call this from outside the UI thread's normal flow.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         infoTask = null;
         pendingTrack = null;
 
@@ -2344,7 +2344,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     // Other results have their song title added after the track title with one
                     // blank line between them, for example "Station" + separator + separator +
                     // "Song".
-                    if (metadata == null || metadata == TrackInfo2.empty()) {
+                    if (metadata == null || metadata == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {

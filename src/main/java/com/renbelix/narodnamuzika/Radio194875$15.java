@@ -11,7 +11,7 @@ final class Radio194875$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 musicData) {
+	public final void onTrackInfo(StreamInfo musicData) {
 		Radio194875.access$3100(radio, item, musicData);
 	}
 

@@ -537,12 +537,12 @@ public class Radio194876 extends AndromoActivity implements
 
                             if (audioCacheService != null) {
                                 String fileUrl = playlist.getUri(itemIndex);
-                                audioCacheService.setProgress2(fileUrl, 0);
+                                audioCacheService.setProgress(fileUrl, 0);
                             }
                             modifiedUI = true;
                         } else if (audioCacheService != null) {
                             String fileUrl = playlist.getUri(itemIndex);
-                            audioCacheService.setProgress2(fileUrl, 0);
+                            audioCacheService.setProgress(fileUrl, 0);
                             modifiedUI = true;
                         }
 
@@ -1256,7 +1256,7 @@ public class Radio194876 extends AndromoActivity implements
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { audioItem.uri });
                         } else {
-                            TrackInfo2 trackInfo = TrackInfo2.empty();
+                            StreamInfo trackInfo = StreamInfo.empty();
                             showTrackInfo(audioItem, trackInfo);
                         }
                     } else {
@@ -2592,7 +2592,7 @@ public class Radio194876 extends AndromoActivity implements
      * Clears the pending lookup first, then builds the dialog texts on the handler's thread and
      * opens dialog 2.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2604,9 +2604,9 @@ public class Radio194876 extends AndromoActivity implements
 
                     String shoutcast;
 
-                    // Compared by reference, so only the very object TrackInfo2.empty() returns is
+                    // Compared by reference, so only the very object StreamInfo.empty() returns is
                     // treated as "no info".
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream description is placed under the title after a blank
                         // line.

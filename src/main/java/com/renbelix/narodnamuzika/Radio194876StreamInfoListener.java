@@ -15,9 +15,9 @@ final class Radio194876StreamInfoListener implements com.renbelix.narodnamuzika.
     }
 
     @Override
-    public final void onResult(com.renbelix.narodnamuzika.TrackInfo2 trackinfo2)
+    public final void onResult(com.renbelix.narodnamuzika.StreamInfo streamInfo)
     {
-        owner.showTrackInfo(val$item, trackinfo2);
+        owner.showTrackInfo(val$item, streamInfo);
     }
 
     @Override

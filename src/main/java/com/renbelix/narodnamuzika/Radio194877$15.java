@@ -10,7 +10,7 @@ package com.renbelix.narodnamuzika;
    }
 
    @Override
-   public final void onResult(TrackInfo2 result) {
+   public final void onResult(StreamInfo result) {
       this.radio.showTrackInfoDialog(this.item, result);
    }
 

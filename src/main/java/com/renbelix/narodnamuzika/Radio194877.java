@@ -851,12 +851,12 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 							if (this.audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							restartable = true;
 						}
 						else if (this.audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							restartable = true;
 						}
 						if (restartable) {
@@ -1309,7 +1309,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri)) {
 							this.gettingTrackInfoItem = item;
 							TrackInfoTask.Listener responseListener = new TrackInfoTask.Listener(){
-								@Override public void onTrackInfo(TrackInfo2 trackInfo) {
+								@Override public void onTrackInfo(StreamInfo trackInfo) {
 									showTrackInfoDialog(item, trackInfo);
 								}
 							};
@@ -1318,13 +1318,13 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 							streamTask.execute(item.uri);
 						}
 						else {
-							showTrackInfoDialog(item, TrackInfo2.empty());
+							showTrackInfoDialog(item, StreamInfo.empty());
 						}
 					}
 					else {
 						this.gettingTrackInfoItem = item;
 						TrackInfoTask.Listener responseListener = new TrackInfoTask.Listener(){
-							@Override public void onTrackInfo(TrackInfo2 trackInfo) {
+							@Override public void onTrackInfo(StreamInfo trackInfo) {
 								showTrackInfoDialog(item, trackInfo);
 							}
 						};
@@ -1350,7 +1350,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 								this.gettingTrackInfoItem = null;
 								if (handler != null) handler.post(new Runnable() {
 									@Override public void run() {
-										showTrackInfoDialog(item, TrackInfo2.empty());
+										showTrackInfoDialog(item, StreamInfo.empty());
 									}
 								});
 							}
@@ -2279,7 +2279,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
+	private void showTrackInfoDialog(final AudioItem item, final StreamInfo trackInfo) {
 		// Cleared at once so onSaveInstanceState no longer records a pending fetch.
 		this.trackInfoTask = null;
 		this.gettingTrackInfoItem = null;
@@ -2293,7 +2293,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 					// With known info, the title is followed by a blank line and the description,
 					// and the status block lists online state, listeners, peak, maximum and
 					// bitrate, one per line. Otherwise only the item title is shown.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != StreamInfo.empty()) {
 						String eol = System.getProperty("line.separator");
 						String description = trackInfo.getSongTitle();
 						if (description.length() > 0) trackInfoTitle = item.title + eol + eol + description;

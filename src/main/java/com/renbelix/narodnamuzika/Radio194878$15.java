@@ -15,7 +15,7 @@ final class Radio194878$15 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onItemResolved(TrackInfo2 trackInfo) {
+	public final void onItemResolved(StreamInfo trackInfo) {
 		outer.showTrackInfo(item, trackInfo);
 	}
 

@@ -1492,12 +1492,12 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 							TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfo(TrackInfo2 info)
+								public void onTrackInfo(StreamInfo info)
 								{
 									// Only null or the very instance returned by
-									// TrackInfo2.empty() counts as empty, since the check compares
+									// StreamInfo.empty() counts as empty, since the check compares
 									// by reference.
-									if (info == null || info == TrackInfo2.empty())
+									if (info == null || info == StreamInfo.empty())
 										Radio194878.this.lastBadHtml = item.uri;
 									showTrackInfo(item, info);
 								}
@@ -1508,7 +1508,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 							streamTask.execute(new String[] { item.uri });
 						}
 						else
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamInfo.empty());
 					}
 					else
 					{
@@ -1517,7 +1517,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo2 info)
+							public void onTrackInfo(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -1617,7 +1617,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 	 * The pending state is cleared at once, so a save after this point no longer restores an
 	 * in-flight request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
 	{
 		this.pendingTask = null;
 		this.pendingItem = null;
@@ -1629,7 +1629,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(3);
-					if (trackInfo == null || trackInfo == TrackInfo2.empty())
+					if (trackInfo == null || trackInfo == StreamInfo.empty())
 					{
 						Radio194878.this.trackInfoTitle = item.title;
 						Radio194878.this.trackInfoShoutcast = "";
@@ -1931,7 +1931,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 						this.audioService.stopPlayback();
 
 						if (this.audioCacheService != null)
-							this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 
 						doRefresh = true;
 					}
@@ -1939,7 +1939,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 							doRefresh = true;
 						}
 					}

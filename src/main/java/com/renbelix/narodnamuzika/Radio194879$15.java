@@ -10,7 +10,7 @@ final class Radio194879$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final TrackInfo2 containerInfo) {
+    public final void onDownloaded(final StreamInfo containerInfo) {
         // Passes the captured audio item together with the downloaded info.
         Radio194879.access$3100(this.this$0, this.val$audioItem, containerInfo);
     }

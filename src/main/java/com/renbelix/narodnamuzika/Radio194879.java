@@ -1844,7 +1844,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 result)
+                                public void onTrackInfo(StreamInfo result)
                                 {
                                     showTrackInfo(item, result);
                                 }
@@ -1855,7 +1855,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else
@@ -1864,7 +1864,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo2 result)
+                            public void onTrackInfo(StreamInfo result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -1898,7 +1898,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -1934,10 +1934,10 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Clears the task and pending item first, so a recreation does not start the fetch again. The
-     * dialog work is posted to the activity's handler. TrackInfo2.empty() is compared by
+     * dialog work is posted to the activity's handler. StreamInfo.empty() is compared by
      * reference.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         this.trackInfoTask = null;
         this.pendingItem = null;
@@ -1950,7 +1950,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(3);
                     String status = "";
-                    if (info != null && info != TrackInfo2.empty())
+                    if (info != null && info != StreamInfo.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: a title of "Song" with now-playing "Artist - Tune" becomes
@@ -2624,13 +2624,13 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)

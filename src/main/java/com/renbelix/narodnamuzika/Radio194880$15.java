@@ -19,7 +19,7 @@ final class Radio194880$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 trackInfo) {
+	public final void onSuccess(StreamInfo trackInfo) {
 		// Successful track info is handed back to the activity.
 		Radio194880.access$3100(radio, item, trackInfo);
 	}

@@ -975,7 +975,7 @@ public class Radio194880 extends AndromoActivity
 	 * Clears the task and pending item first, so a restart does not fetch again. The dialog work
 	 * is posted to handler, which belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -988,9 +988,9 @@ public class Radio194880 extends AndromoActivity
 
 						trackInfoShoutcast = "";
 
-						// TrackInfo2.empty() is compared by reference. A non-empty name is placed
+						// StreamInfo.empty() is compared by reference. A non-empty name is placed
 						// under the title, for example "T", a blank line, then the name.
-						if ((info != null) && (info != TrackInfo2.empty())) {
+						if ((info != null) && (info != StreamInfo.empty())) {
 							String newLine = System.getProperty("line.separator");
 							trackInfoTitle = (info.getSongTitle().length() > 0 ? (item.title + newLine + newLine + info.getSongTitle()) : item.title);
 							trackInfoShoutcast =
@@ -1261,7 +1261,7 @@ public class Radio194880 extends AndromoActivity
 							TrackInfoTask.Listener listener =
 								new TrackInfoTask.Listener() {
 									@Override
-									public void onTrackInfo(TrackInfo2 info) {
+									public void onTrackInfo(StreamInfo info) {
 										showTrackInfo(item,info);
 									}
 								};
@@ -1270,7 +1270,7 @@ public class Radio194880 extends AndromoActivity
 							task.execute(item.uri);
 						}
 						else {
-							showTrackInfo(item,TrackInfo2.empty());
+							showTrackInfo(item,StreamInfo.empty());
 						}
 					}
 					else {
@@ -1278,7 +1278,7 @@ public class Radio194880 extends AndromoActivity
 						TrackInfoTask.Listener listener =
 							new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfo(TrackInfo2 info) {
+								public void onTrackInfo(StreamInfo info) {
 									showTrackInfo(item,info);
 								}
 							};
@@ -2065,13 +2065,13 @@ public class Radio194880 extends AndromoActivity
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							// restart the cached audio from the beginning
-							audioCacheService.setProgress2(playlist.getUri(position),0);
+							audioCacheService.setProgress(playlist.getUri(position),0);
 						}
 						changePosition = true;
 					} else {
 						if (audioCacheService != null) {
 							// restart the cached audio from the beginning
-							audioCacheService.setProgress2(playlist.getUri(position),0);
+							audioCacheService.setProgress(playlist.getUri(position),0);
 							changePosition = true;
 						}
 					}

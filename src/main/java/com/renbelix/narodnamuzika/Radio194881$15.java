@@ -8,7 +8,7 @@ final class Radio194881$15 implements StreamInfoTask.ResultListener {
     Radio194881$15(Radio194881 this$, AudioItem itemArg) {radio = this$; item = itemArg;}
 
     @Override
-    public final void onResolved(TrackInfo2 ti) {
+    public final void onResolved(StreamInfo ti) {
         radio.showTrackInfo(item, ti);
     }
 

@@ -1045,8 +1045,8 @@ public class Radio194881 extends AndromoActivity
                             pendingTrackInfoItem = audioItem;
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo2) {
-                                    showTrackInfo(audioItem, trackInfo2);
+                                public void onTrackInfo(StreamInfo streamInfo) {
+                                    showTrackInfo(audioItem, streamInfo);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -1054,14 +1054,14 @@ public class Radio194881 extends AndromoActivity
                             String[] params = {streamUrlString};
                             task.execute(params);
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo2) {
-                                showTrackInfo(audioItem, trackInfo2);
+                            public void onTrackInfo(StreamInfo streamInfo) {
+                                showTrackInfo(audioItem, streamInfo);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1092,7 +1092,7 @@ public class Radio194881 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -1978,7 +1978,7 @@ public class Radio194881 extends AndromoActivity
                 && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         // The task and pending item are cleared before the post. A state save that happens in
         // between then no longer records a fetch in progress, so recreating the activity will not
         // start the same fetch again.
@@ -2002,11 +2002,11 @@ public class Radio194881 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void setTrackInfo(AudioItem audioItem, StreamInfo trackInfo) {
         String shoutcastInfo;
-        // A result that is the TrackInfo2.empty() instance is treated like no result, leaving only
+        // A result that is the StreamInfo.empty() instance is treated like no result, leaving only
         // the item title and no stream block.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // For example, item title "Radio" and stream title "Song" give "Radio", two line
             // separators, then "Song".
@@ -2313,11 +2313,11 @@ public class Radio194881 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {

@@ -12,8 +12,8 @@ final class Radio194882$15 implements Downloader.DownloadListener
     }
     
     @Override
-    public final void onDownloaded(final TrackInfo2 trackInfo2) {
-        Radio194882.access$3100(this.activity, this.item, trackInfo2);
+    public final void onDownloaded(final StreamInfo streamInfo) {
+        Radio194882.access$3100(this.activity, this.item, streamInfo);
     }
     
     @Override

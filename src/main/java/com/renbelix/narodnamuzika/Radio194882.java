@@ -348,7 +348,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
      * fetch is over. The UI work is posted to the handler created with the activity, so callbacks
      * from other threads do not touch dialogs directly.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask=null;
         trackInfoItem=null;
 
@@ -360,7 +360,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
 
                     // A null result and the empty sentinel both mean no metadata: only the title
                     // is shown and the stream section stays hidden.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     }
@@ -1202,9 +1202,9 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                             new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(
-                                TrackInfo2 result) {
+                                StreamInfo result) {
 
-                                if (result != null && result != TrackInfo2
+                                if (result != null && result != StreamInfo
                                     .empty())
                                     lastBadHtml = null;
 
@@ -1217,7 +1217,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                         task.execute(item.uri);
                     }
                     else
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                 }
                 else {
                     trackInfoItem = item;
@@ -1225,7 +1225,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                     final TrackInfoTask.Listener callback =
                         new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 result) {
+                        public void onTrackInfo(StreamInfo result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -1989,12 +1989,12 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
 
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                            cacheService.setProgress(playlist.getUri(playlistIndex), 0);
 
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                        cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                         refresh = true;
                     }
 

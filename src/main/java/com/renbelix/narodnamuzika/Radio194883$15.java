@@ -13,9 +13,9 @@ final class Radio194883$15 implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public void onResult(TrackInfo2 trackInfo2)
+    public void onResult(StreamInfo streamInfo)
     {
-        radio.showTrackInfo(item, trackInfo2);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

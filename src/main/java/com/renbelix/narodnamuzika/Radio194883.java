@@ -1165,7 +1165,7 @@ public class Radio194883 extends AndromoActivity implements
 							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfo(final TrackInfo2 info)
+								public void onTrackInfo(final StreamInfo info)
 								{
 									showTrackInfo(item, info);
 								}
@@ -1177,7 +1177,7 @@ public class Radio194883 extends AndromoActivity implements
 						else
 						{
 							// this URL failed before, show empty info
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					}
 					else
@@ -1187,7 +1187,7 @@ public class Radio194883 extends AndromoActivity implements
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(final TrackInfo2 info)
+							public void onTrackInfo(final StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -1425,12 +1425,12 @@ public class Radio194883 extends AndromoActivity implements
 						// Resets the row's cached playback progress to 0 whether or not the item
 						// is current.
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						updateViews = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						updateViews = true;
 					}
 					
@@ -3135,7 +3135,7 @@ public class Radio194883 extends AndromoActivity implements
 	 * Runs from a task callback, so the task fields are cleared at once and the dialog work is
 	 * posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -3151,7 +3151,7 @@ public class Radio194883 extends AndromoActivity implements
 					String shoutcastInfo = "";
 					// An identity comparison against the shared empty instance marks "no stream
 					// data".
-					if (info != null && info != TrackInfo2.empty())
+					if (info != null && info != StreamInfo.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						trackInfoTitle = getTrackTitle();

@@ -13,7 +13,7 @@ final class Radio194884$15 implements Downloader.DownloadListener
         }
     
         @Override
-        public final void onTrackInfo(TrackInfo2 trackInfo)
+        public final void onTrackInfo(StreamInfo trackInfo)
         {
             Radio194884.access$3100(this$0, track, trackInfo);
         }

@@ -12,7 +12,7 @@ final class Radio194885$15 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackInfo)
+    public final void onDownloaded(StreamInfo trackInfo)
     {
       // Forwards the item bound at construction together with the downloaded track info.
       Radio194885.access$3100(this$0, val$a, trackInfo);

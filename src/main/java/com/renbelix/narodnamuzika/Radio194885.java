@@ -613,12 +613,12 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                                 audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 update = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                     update = true;
                                 }
                             }
@@ -1212,7 +1212,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = item;
                             TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(final TrackInfo2 info) {
+                                public void onTrackInfo(final StreamInfo info) {
                                     if (info == null) {
                                         // A null info marks this URL as failing, so the next
                                         // request for it takes the fast path above.
@@ -1225,13 +1225,13 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
                         TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final TrackInfo2 info) {
+                            public void onTrackInfo(final StreamInfo info) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -1598,7 +1598,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1610,11 +1610,11 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // TrackInfo2.empty() is compared by reference and treated like null: the
+                    // StreamInfo.empty() is compared by reference and treated like null: the
                     // dialog then shows only the title and description. A song title goes under
                     // the item title after a blank line. For example, "Station" and "Song" give
                     // "Station\n\nSong" on a platform whose line separator is "\n".
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         trackTitle = (info.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         // A streamStatus of 0 shows as offline; any other value shows as online.

@@ -15,11 +15,11 @@ final class Radio194886$15 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfoDownloaded(StreamInfo streamInfo)
     {
         // The downloaded info is handed to the activity together with the item it was requested
         // for.
-        outer.handleQuickTrackInfoTaskResult(item, trackinfo2);
+        outer.handleQuickTrackInfoTaskResult(item, streamInfo);
     }
 
     @Override

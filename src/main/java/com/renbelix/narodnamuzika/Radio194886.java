@@ -1594,7 +1594,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(StreamInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1602,7 +1602,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                         trackInfoTaskRef = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
@@ -1913,10 +1913,10 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
                         // The rows are redrawn only when some progress was actually reset.
@@ -2411,7 +2411,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, nowPlayingText);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         trackInfoTaskRef = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2430,9 +2430,9 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setStreamTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void setStreamTrackInfo(AudioItem item, StreamInfo trackInfo) {
         // Compared by identity with the shared empty instance.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // A non-empty stream description goes below the title after a blank line.
             trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;

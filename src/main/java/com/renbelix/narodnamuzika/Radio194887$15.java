@@ -10,9 +10,9 @@ final class Radio194887$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
+    public final void onResult(StreamInfo streamInfo) {
         // Passes the result, together with the item it was requested for, on to the activity.
-        Radio194887.access$3100(this.radio, this.item, trackInfo2);
+        Radio194887.access$3100(this.radio, this.item, streamInfo);
     }
 
     @Override

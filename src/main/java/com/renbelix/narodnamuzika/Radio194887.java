@@ -456,13 +456,13 @@ implements View.OnClickListener,
      * cancel of the progress dialog no longer targets a finished task. The dialog work is posted
      * to the handler, so it runs on the main thread.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info)
+    private void showTrackInfo(AudioItem item, StreamInfo info)
     {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
             final AudioItem item2 = item;
-            final TrackInfo2 info2 = info;
+            final StreamInfo info2 = info;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -471,7 +471,7 @@ implements View.OnClickListener,
                     // With no info, the dialog shows only the item title. Otherwise a non-empty
                     // description is appended after a blank line, and the Shoutcast section lists
                     // online state, listeners, peak, maximum and bitrate, one per line.
-                    if (info2 == null || info2 == TrackInfo2.empty()) {
+                    if (info2 == null || info2 == StreamInfo.empty()) {
                         trackInfoTitle = item2.title;
                     } else {
                         String lineBreak = System.getProperty("line.separator");
@@ -1514,11 +1514,11 @@ implements View.OnClickListener,
                     audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(actionInfo), 0);
+                        audioCacheService.setProgress(playlist.getUri(actionInfo), 0);
                     }
                     adapterChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(actionInfo), 0);
+                    audioCacheService.setProgress(playlist.getUri(actionInfo), 0);
                     adapterChanged = true;
                 }
                 if (adapterChanged) {
@@ -2055,7 +2055,7 @@ implements View.OnClickListener,
 
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 result) {
+                            public void onTrackInfo(StreamInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2063,14 +2063,14 @@ implements View.OnClickListener,
                         pendingTask = getter;
                         getter.execute(new String[]{uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
 
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 result) {
+                        public void onTrackInfo(StreamInfo result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2097,7 +2097,7 @@ implements View.OnClickListener,
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_SHOW_PROGRESS);
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }

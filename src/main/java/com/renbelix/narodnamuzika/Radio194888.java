@@ -563,7 +563,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for the given item on the UI thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         // Clearing these first tells the progress dialog's cancel handler and onSaveInstanceState
         // that no fetch is running any more.
         metadataTask = null;
@@ -642,11 +642,11 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills in the track info fields from the item and its stream metadata.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void setTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcast;
         // The metadata is compared by reference with StreamMetadata.empty(), the placeholder
         // passed when nothing was fetched.
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Station" with stream title "Song" gives "Station", a blank
             // line, then "Song".
@@ -1452,11 +1452,11 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         proceed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         proceed = true;
                     }
 
@@ -2073,7 +2073,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         this.gettingTrackInfo = audioItem;
@@ -2101,7 +2101,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(audioItem, TrackInfo2.empty());
+                                            showTrackInfo(audioItem, StreamInfo.empty());
                                         }
                                     });
                                 }

@@ -9,7 +9,7 @@ final class Radio194888LoadListener7 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo)
+    public final void onResult(StreamInfo trackInfo)
     {
         radio.showTrackInfo(item, trackInfo);
     }

@@ -3,7 +3,7 @@ package com.renbelix.narodnamuzika;
 final class Radio194889$15 implements Downloader.DownloadListener
 {
     @Override
-    public final void onTrackInfo(final TrackInfo2 ti)
+    public final void onTrackInfo(final StreamInfo ti)
     {
         Radio194889.access$3100(this.owner, this.item, ti);
     }

@@ -623,7 +623,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
      * thread with this activity, so the dialogs are touched only there. currentTask and
      * pendingItem are cleared first so a later save or cancel does not restart a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    private void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         currentTask = null;
         pendingItem = null;
@@ -636,9 +636,9 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcast = "";
 
-                    // An info equal by reference to TrackInfo2.empty() counts as no data, leaving
+                    // An info equal by reference to StreamInfo.empty() counts as no data, leaving
                     // only the item title.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // A known song title goes under the item title after a blank line.
@@ -1275,7 +1275,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info)
+                            public void onTrackInfo(StreamInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -1288,14 +1288,14 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info)
+                        public void onTrackInfo(StreamInfo info)
                         {
                             showTrackInfo(item, info);
                         }
@@ -1327,7 +1327,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -2242,11 +2242,11 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {

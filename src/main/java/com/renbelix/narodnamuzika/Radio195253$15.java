@@ -10,7 +10,7 @@ final class Radio195253$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public void onTrackInfo(TrackInfo2 trackInfo) {
+    public void onTrackInfo(StreamInfo trackInfo) {
         // Each track info is forwarded together with the item this listener was created for.
         Radio195253.access$3100(this.radio, this.item, trackInfo);
     }

@@ -2174,7 +2174,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 	 * Lookup callbacks may come from a background thread, so all dialog and field work is posted
 	 * to the UI handler. The task and pending item are cleared first, so a new request can start.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 	    this.trackInfoTask = null;
 	    this.pendingTrackInfoItem = null;
 
@@ -2187,9 +2187,9 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 					Radio195253.this.removeDialog(3);
 
 					String shoutcast = "";
-					// TrackInfo2.empty() is compared by identity and means no stream information,
+					// StreamInfo.empty() is compared by identity and means no stream information,
 					// leaving the title alone. A non-zero status shows as online.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
 						String metadata = trackInfo.getSongTitle();
@@ -2498,11 +2498,11 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setAutoStart(false);
                     this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                     }
                     itemDataChanged = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                     itemDataChanged = true;
                 }
 
@@ -2887,7 +2887,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						    @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(StreamInfo trackInfo) {
                                 Radio195253.this.showTrackInfo(item, trackInfo);
                             }
                         };
@@ -2895,7 +2895,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
 						task.execute(new String[] { item.uri });
                     } else {
-                        TrackInfo2 trackInfo = TrackInfo2.empty();
+                        StreamInfo trackInfo = StreamInfo.empty();
                         this.showTrackInfo(item, trackInfo);
                     }
 				} else {
@@ -2903,7 +2903,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					    @Override
-                        public void onTrackInfo(final TrackInfo2 trackInfo) {
+                        public void onTrackInfo(final StreamInfo trackInfo) {
                             Radio195253.this.showTrackInfo(item, trackInfo);
                         }
                     };
@@ -2929,7 +2929,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TrackInfo2 errorInfo = TrackInfo2.empty();
+                                        StreamInfo errorInfo = StreamInfo.empty();
                                         Radio195253.this.showTrackInfo(item, errorInfo);
                                     }
                                 });

@@ -10,7 +10,7 @@ final class Radio195254$15 implements StreamInfoTask.ResultListener {
 		}
 
 		@Override
-		public final void onResult(TrackInfo2 info) {
+		public final void onResult(StreamInfo info) {
 			owner.setTrackInfo(audioItem, info);
 		}
 

@@ -439,7 +439,7 @@ public class Radio195254 extends AndromoActivity implements
 		this.startService(intent);
 	}
 
-	private void showTrackInfo(AudioItem item, TrackInfo2 info)
+	private void showTrackInfo(AudioItem item, StreamInfo info)
 	{
 		// Cleared first so onSaveInstanceState no longer stores this lookup as in progress.
 		this.metadataTask = null;
@@ -464,12 +464,12 @@ public class Radio195254 extends AndromoActivity implements
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo2 info)
+	private void fillTrackInfo(AudioItem item, StreamInfo info)
 	{
 		String shoutcast;
 		// This is an identity test. The shared empty instance counts as no data, like null, and
 		// leaves the listener section empty so onPrepareDialog hides it.
-		if (info != null && info != TrackInfo2.empty())
+		if (info != null && info != StreamInfo.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0)
@@ -1720,13 +1720,13 @@ public class Radio195254 extends AndromoActivity implements
 											// Resets the stored resume position of that track to
 											// 0. The list is redrawn afterwards so the row shows
 											// the change.
-											this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+											this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
 										}
 										cacheChanged = true;
 									}
 									else if (this.cacheService != null)
 									{
-										this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+										this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
 										cacheChanged = true;
 									}
 
@@ -2427,7 +2427,7 @@ public class Radio195254 extends AndromoActivity implements
 						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void onTrackInfo(TrackInfo2 info)
+							public final void onTrackInfo(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2437,7 +2437,7 @@ public class Radio195254 extends AndromoActivity implements
 						return;
 					}
 
-					this.showTrackInfo(item, TrackInfo2.empty());
+					this.showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 
@@ -2445,7 +2445,7 @@ public class Radio195254 extends AndromoActivity implements
 				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 				{
 					@Override
-					public final void onTrackInfo(TrackInfo2 info)
+					public final void onTrackInfo(StreamInfo info)
 					{
 						showTrackInfo(item, info);
 					}
@@ -2478,7 +2478,7 @@ public class Radio195254 extends AndromoActivity implements
 								@Override
 								public final void run()
 								{
-									showTrackInfo(item, TrackInfo2.empty());
+									showTrackInfo(item, StreamInfo.empty());
 								}
 							});
 						}

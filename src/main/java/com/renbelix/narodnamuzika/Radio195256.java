@@ -827,7 +827,7 @@ PlaylistAdapter.ContextMenuListener
      * Fills the track-info fields from a fetch result and shows the dialog. The fetch state is
      * cleared first, so onSaveInstanceState no longer saves the item as pending.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -842,7 +842,7 @@ PlaylistAdapter.ContextMenuListener
                     String titleShoutcast = "";
                     // No stream data: the dialog shows the item title only, and the shoutcast
                     // section stays hidden because its text stays empty.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                     }
                     else {
@@ -1916,13 +1916,13 @@ PlaylistAdapter.ContextMenuListener
                     audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 mPlaylist.getUri(index), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(
+                    audioCacheService.setProgress(
                             mPlaylist.getUri(index), 0);
                     changed = true;
                 }
@@ -2283,7 +2283,7 @@ PlaylistAdapter.ContextMenuListener
                                 new String[] { selectedItem.uri });
                     }
                     else {
-                        showTrackInfo(selectedItem, TrackInfo2.empty());
+                        showTrackInfo(selectedItem, StreamInfo.empty());
                     }
                 }
                 else {
@@ -2324,7 +2324,7 @@ PlaylistAdapter.ContextMenuListener
                                     @Override
                                     public void run() {
                                         removeDialog(DLG_GETTING_TRACK_INFO);
-                                        showTrackInfo(selectedItem, TrackInfo2.empty());
+                                        showTrackInfo(selectedItem, StreamInfo.empty());
                                     }
                                 });
                             }

@@ -10,8 +10,8 @@ final class Radio195256StreamInfoListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2) {
-        radio.showTrackInfo(item, trackinfo2);
+    public final void onResult(StreamInfo streamInfo) {
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -1069,7 +1069,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         reset = true;
@@ -1078,7 +1078,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                     {
                         // Just reset the elapsed time of the selected item
 
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 
@@ -1660,7 +1660,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    onTrackInfoReady(item, TrackInfo2.empty());
+                    onTrackInfoReady(item, StreamInfo.empty());
                     return;
                 }
 
@@ -1715,7 +1715,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
      * not treat the fetch as running. The UI work is posted, which also moves removeDialog out of
      * onPrepareDialog, the caller when empty metadata is used directly.
      */
-    void onTrackInfoReady(final AudioItem item, final TrackInfo2 metadata)
+    void onTrackInfoReady(final AudioItem item, final StreamInfo metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1745,11 +1745,11 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
      * example, "Station" and song "Song" give "Station", an empty line, then "Song". The listener
      * lines go into the shoutcast section. Artist, album and year are always cleared here.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
+    private void setTrackInfo(AudioItem item, StreamInfo metadata)
     {
         String shoutcastText;
 
-        if ((metadata != null) && (metadata != TrackInfo2.empty()))
+        if ((metadata != null) && (metadata != StreamInfo.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
 

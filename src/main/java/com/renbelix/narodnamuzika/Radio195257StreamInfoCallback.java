@@ -14,7 +14,7 @@ final class Radio195257StreamInfoCallback implements Downloader.DownloadListener
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 info)
+	public final void onResult(StreamInfo info)
 	{
 		radio.onTrackInfoReady(item, info);
 	}

@@ -13,9 +13,9 @@ final class Radio195258$15
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(StreamInfo streamInfo)
     {
-    	radio.showTrackInfo(item, trackinfo2);
+    	radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

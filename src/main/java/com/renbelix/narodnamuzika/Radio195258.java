@@ -1068,11 +1068,11 @@ public class Radio195258
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1369,13 +1369,13 @@ public class Radio195258
     }
 
     /**
-     * TrackInfo2.empty() is compared by reference, so only that exact instance counts as "no
+     * StreamInfo.empty() is compared by reference, so only that exact instance counts as "no
      * info". Any other instance fills the status block. With a non-empty description the title
      * becomes title, two line separators, then the description.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSep + lineSep + info.getSongTitle()
@@ -1404,7 +1404,7 @@ public class Radio195258
      */
     private void showTrackInfo(
             final AudioItem item,
-            final TrackInfo2 info
+            final StreamInfo info
     ) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2544,7 +2544,7 @@ public class Radio195258
                         pendingTrackItem = item;
                         Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onResult(TrackInfo2 metadata) {
+                            public void onResult(StreamInfo metadata) {
                                 showTrackInfo(item, metadata);
                             }
                             @Override
@@ -2552,7 +2552,7 @@ public class Radio195258
                                 // Records the failing stream so the next request for it skips the
                                 // network query.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -2560,17 +2560,17 @@ public class Radio195258
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 metadata) {
+                    public void onTrackInfo(StreamInfo metadata) {
                         showTrackInfo(item, metadata);
                     }
                     public void onResult(String error) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2594,7 +2594,7 @@ public class Radio195258
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }
@@ -2613,7 +2613,7 @@ public class Radio195258
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        showTrackInfo(AudioItem.empty(), TrackInfo2.empty());
+                        showTrackInfo(AudioItem.empty(), StreamInfo.empty());
                     }
                 });
             }

@@ -10,7 +10,7 @@ final class Radio195259$15 implements Downloader.DownloadListener {
 	Radio195259$15(Radio195259 r, AudioItem it) { radio = r; item = it; }
 
 	@Override
-	public final void onDownloaded(TrackInfo2 info) { radio.getTrackShoutcastInfo(item, info); }
+	public final void onDownloaded(StreamInfo info) { radio.getTrackShoutcastInfo(item, info); }
 
 	@Override
 	public final void onError(String html, int errorCode) {

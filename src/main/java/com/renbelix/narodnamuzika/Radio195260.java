@@ -1478,11 +1478,11 @@ public class Radio195260 extends AndromoActivity
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1728,11 +1728,11 @@ public class Radio195260 extends AndromoActivity
 						pendingTrackItem = item;
 						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackInfo2 metadata) {
+							public void onTrackInfo(StreamInfo metadata) {
 								if (metadata == null) {
 									// Don't ask this stream again
 									lastBadHtml = item.uri;
-									metadata = TrackInfo2.empty();
+									metadata = StreamInfo.empty();
 								}
 								showTrackInfo(item, metadata);
 							}
@@ -1741,7 +1741,7 @@ public class Radio195260 extends AndromoActivity
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = item;
@@ -2412,7 +2412,7 @@ public class Radio195260 extends AndromoActivity
 		return getString(resId);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
 		// The task and pending item are cleared at once, so a cancel on the progress dialog no
 		// longer finds a running task.
 		trackInfoTask = null;
@@ -2432,9 +2432,9 @@ public class Radio195260 extends AndromoActivity
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
+	private void setTrackInfo(AudioItem item, StreamInfo metadata) {
 		String shoutcast;
-		if (metadata != null && metadata != TrackInfo2.empty()) {
+		if (metadata != null && metadata != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With metadata, the now-playing text follows the title after a blank line. A status
 			// other than 0 is shown as online.

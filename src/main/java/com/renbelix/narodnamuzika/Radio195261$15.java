@@ -6,10 +6,10 @@ package com.renbelix.narodnamuzika;
 final class Radio195261$15 implements Downloader.DownloadListener {
 	
 	/* (non-Javadoc)
-	 * @see com.renbelix.narodnamuzika.Downloader.DownloadListener#onDownloaded(com.renbelix.narodnamuzika.TrackInfo2)
+	 * @see com.renbelix.narodnamuzika.Downloader.DownloadListener#onDownloaded(com.renbelix.narodnamuzika.StreamInfo)
 	 */
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo) {
+	public final void onDownloaded(StreamInfo trackInfo) {
 		// The item passed in at construction is forwarded with the downloaded info.
 		Radio195261.access$3100(this.radio, item, trackInfo);
 	}

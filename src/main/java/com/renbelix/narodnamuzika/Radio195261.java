@@ -988,11 +988,11 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         what = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         what = true;
                     }
 
@@ -1180,7 +1180,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
      * Result callback of the info tasks. It clears the task and pending item first, then builds
      * the dialog text on the handler's thread, which is the thread that created this activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1188,8 +1188,8 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     Radio195261.this.removeDialog(3);
                     String eol = System.getProperty("line.separator");
-                    // TrackInfo2.empty() is compared by identity and means nothing was found.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    // StreamInfo.empty() is compared by identity and means nothing was found.
+                    if (info != null && info != StreamInfo.empty()) {
                         // Example: title "Radio X" with info text "Song" becomes "Radio X", a
                         // blank line, then "Song". Empty info text leaves the title alone.
                         Radio195261.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
@@ -1549,7 +1549,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         TrackInfoTask.Listener results = new TrackInfoTask.Listener() {
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 Radio195261.this.showTrackInfo(item, info);
                             }
                         };
@@ -1558,13 +1558,13 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 this.pendingTrackInfoItem = item;
                 TrackInfoTask.Listener results = new TrackInfoTask.Listener() {
-                    public void onTrackInfo(TrackInfo2 info) {
+                    public void onTrackInfo(StreamInfo info) {
                         Radio195261.this.showTrackInfo(item, info);
                     }
                 };
@@ -1591,7 +1591,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null) {
                             this.handler.post(new Runnable() {
                                 public void run() {
-                                    Radio195261.this.showTrackInfo(item, TrackInfo2.empty());
+                                    Radio195261.this.showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }

@@ -14,7 +14,7 @@ final class Radio195262$15 implements Downloader.DownloadListener {
 		this.audioItem = audioItem;
 	}
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 info) {
+	public final void onTrackInfoDownloaded(StreamInfo info) {
 		radio.showTrackInfo(audioItem, info);
 	}
 	

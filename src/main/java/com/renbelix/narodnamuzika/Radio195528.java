@@ -1105,7 +1105,7 @@ public class Radio195528 extends AndromoActivity implements
                             t.execute(params);
                         }
                         else {
-                            TrackInfo2 trackInfo = TrackInfo2.empty();
+                            StreamInfo trackInfo = StreamInfo.empty();
                             showTrackInfo(item, trackInfo);
                         }
                     }
@@ -1654,12 +1654,12 @@ public class Radio195528 extends AndromoActivity implements
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                         }
                         updateAdapter = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -1856,11 +1856,11 @@ public class Radio195528 extends AndromoActivity implements
     /**
      * Fills the track info fields from an audio item and its stream metadata.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
         // The stream title follows the item title after a blank line. With no usable metadata,
         // only the item title is used and the stream section stays empty.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -1895,7 +1895,7 @@ public class Radio195528 extends AndromoActivity implements
     /**
      * Hides the progress dialog and shows the track info dialog for the given item.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // May be called off the main thread, so all dialog work is posted to the handler, which is
         // bound to the main thread. The task and pending item are cleared first so cancelling the
         // progress dialog no longer finds a running task.

@@ -16,7 +16,7 @@ final class Radio195528StreamInfoCallback implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info)
+	public final void onResult(StreamInfo info)
 	{
 		radio.showTrackInfo(item, info);
 	}

@@ -10,7 +10,7 @@ final class Radio195529$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 tinfo) {
+	public final void onDownloaded(StreamInfo tinfo) {
 		Radio195529.access$3100(radio, item, tinfo);
 	}
 

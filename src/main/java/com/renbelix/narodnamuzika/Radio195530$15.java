@@ -13,7 +13,7 @@ final class Radio195530$15 implements StreamInfoTask.ResultListener {
     // ---------------------- interface StreamInfoTask.ResultListener
 
     @Override
-    public final void onStreamInfoReceived(TrackInfo2 trackInfo) {
+    public final void onStreamInfoReceived(StreamInfo trackInfo) {
         Radio195530.access$3100(this$0, item, trackInfo);
     }
 

@@ -1241,10 +1241,10 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
             StreamInfoTask shoutcastTask = new StreamInfoTask(
                 new TrackInfoTask.Listener() {
                   @Override
-                  public void onTrackInfo(TrackInfo2 metadata) {
+                  public void onTrackInfo(StreamInfo metadata) {
                     // Remember the URL whose fetch returned nothing, so the next request for it
                     // skips the network.
-                    if (metadata == null || metadata == TrackInfo2.empty()) {
+                    if (metadata == null || metadata == StreamInfo.empty()) {
                       lastBadHtml = audioItem.uri;
                     }
                     showTrackInfo(audioItem, metadata);
@@ -1254,7 +1254,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
             shoutcastTask.execute(new String[] {audioItem.uri});
             return;
           }
-          showTrackInfo(audioItem, TrackInfo2.empty());
+          showTrackInfo(audioItem, StreamInfo.empty());
           return;
         }
         pendingItem = audioItem;
@@ -1330,7 +1330,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
   /**
    * Show the track info dialog for an item once its metadata is known.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
     trackInfoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1351,9 +1351,9 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
   /**
    * Fill the track info fields from an item and its stream metadata.
    */
-  private void applyTrackInfo(AudioItem item, TrackInfo2 metadata) {
+  private void applyTrackInfo(AudioItem item, StreamInfo metadata) {
     String shoutcast;
-    if (metadata != null && metadata != TrackInfo2.empty()) {
+    if (metadata != null && metadata != StreamInfo.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       // Example: item title "Station" and song "Song" give "Station", a blank line, then "Song".
       // An empty song title leaves just the item title.
@@ -1664,11 +1664,11 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
             // progress is reset to 0.
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             shouldRefresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             shouldRefresh = true;
           }
           if (shouldRefresh) {

@@ -10,7 +10,7 @@ final class Radio195531$15 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onItemChosen(TrackInfo2 track_info) {
+	public final void onItemChosen(StreamInfo track_info) {
 		Radio195531.access$3100(outer, item, track_info);
 	}
 

@@ -2446,11 +2446,11 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             playingPlaylist = true;
                         }
 
@@ -2765,7 +2765,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask.Listener infoListener =
                                     new StreamInfoTask.Listener() {
                                         @Override
-                                        public void onTrackInfo(TrackInfo2 info) {
+                                        public void onTrackInfo(StreamInfo info) {
                                             showTrackInfo(audioItem, info);
                                         }
                                     };
@@ -2775,7 +2775,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                             streamTask.execute(new String[] { audioItem.uri });
                         }
                         else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     }
                     else {
@@ -2784,7 +2784,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                         RemoteInfoTask.Listener infoListener =
                                 new RemoteInfoTask.Listener() {
                                     @Override
-                                    public void onTrackInfo(TrackInfo2 info) {
+                                    public void onTrackInfo(StreamInfo info) {
                                         showTrackInfo(audioItem, info);
                                     }
                                 };
@@ -2860,7 +2860,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
      * description after a blank line and the server status goes to the shoutcast field. Artist,
      * album and year are always blanked, so only the title, shoutcast and description can appear.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2872,7 +2872,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 
                     String text = "";
 
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                     }
                     else {

@@ -9,7 +9,7 @@ final class Radio195532$15 implements Downloader.DownloadListener {
     /**
      * Shows the result against the item captured when this listener was created
      */
-    public final void onResult(TrackInfo2 trackinfo) {
+    public final void onResult(StreamInfo trackinfo) {
         radio.showTrackInfo(item, trackinfo);
     }
 

@@ -14,7 +14,7 @@ final class Radio195533$15 implements Downloader.DownloadListener {
     }
     
     @Override
-	public final void onDownloaded (final TrackInfo2 info) {
+	public final void onDownloaded (final StreamInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 

@@ -21,9 +21,9 @@ final class Radio195534$15 implements TrackInfoFetcher.ResultListener
     * Hands the result to the owner together with the item it was requested for.
     */
    @Override
-   public final void onResult(TrackInfo2 trackinfo2)
+   public final void onResult(StreamInfo streamInfo)
    { 	  
-      owner.showTrackInfo( item,  trackinfo2);
+      owner.showTrackInfo( item,  streamInfo);
       
    }
 

@@ -632,7 +632,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
      * @param item The item for which info was retrieved.
      * @param info The track info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task and item are cleared first, so onSaveInstanceState stops storing a pending
         // request. The dialog work is posted to handler, which was created with the activity and
         // runs on its looper.
@@ -644,9 +644,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     String newInfo = "", newDesc = "";
                     removeDialog(3);
-                    // TrackInfo2.empty() is compared by reference. Any other info fills the
+                    // StreamInfo.empty() is compared by reference. Any other info fills the
                     // online, listener and bitrate block; empty info leaves only the title.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         newInfo = item.title;
                         if (info.getSongTitle().length() > 0)
@@ -1605,11 +1605,11 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         resetLastTrack = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         resetLastTrack = true;
                     }
                     if (resetLastTrack) {
@@ -2261,7 +2261,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = item;
                             final TrackInfoTask.Listener infoReceiver = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onTrackInfo(final TrackInfo2 info) {
+                                public final void onTrackInfo(final StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2269,13 +2269,13 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
                         final TrackInfoTask.Listener infoReceiver = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfo(final TrackInfo2 info) {
+                            public final void onTrackInfo(final StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2302,7 +2302,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            TrackInfo2 unavailable = TrackInfo2.empty();
+                                            StreamInfo unavailable = StreamInfo.empty();
                                             showTrackInfo(item, unavailable);
                                         }
                                     });

@@ -24,7 +24,7 @@ final class Radio195535$15
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo2 info)
+    public final void onTrackInfo(StreamInfo info)
     {
         Radio195535.access$3100(radio, item, info);
     }

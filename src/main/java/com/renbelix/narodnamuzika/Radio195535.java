@@ -1173,10 +1173,10 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1772,9 +1772,9 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo) {
+							public void onTrackInfo(StreamInfo trackInfo) {
 								// remember a stream whose status page gave nothing
-								if (trackInfo == null || trackInfo == TrackInfo2.empty())
+								if (trackInfo == null || trackInfo == StreamInfo.empty())
 									lastBadHtml = item.uri;
 								showTrackInfo(item, trackInfo);
 							}
@@ -1783,14 +1783,14 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo) {
+						public void onTrackInfo(StreamInfo trackInfo) {
 							showTrackInfo(item, trackInfo);
 						}
 					};
@@ -1818,7 +1818,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 
 									@Override
 									public final void run() {
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								});
 						}
@@ -2101,7 +2101,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		// The task and item are released before the UI work is posted, so a cancel of the search
 		// dialog during that gap finds nothing to cancel.
 		trackInfoTask = null;
@@ -2117,7 +2117,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_TRACK_SEARCH);
 					
 					String shoutcastInfo;
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != StreamInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
 						// Example: item title "Station" and song title "Song" give "Station", a
 						// blank line, then "Song".

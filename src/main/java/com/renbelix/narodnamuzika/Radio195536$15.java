@@ -13,7 +13,7 @@ final class Radio195536$15 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onResult(StreamInfo info) {
         this.radio.showTrackInfo(this.item, info);
     }
 

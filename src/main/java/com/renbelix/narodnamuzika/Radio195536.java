@@ -514,7 +514,7 @@ public class Radio195536 extends AndromoActivity
      * the "getting info" request. The dialog work is posted to the handler, which was created with
      * the activity, so task callbacks reach the UI through it.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         final Radio195536 target;
 
         infoTask = null;
@@ -528,9 +528,9 @@ public class Radio195536 extends AndromoActivity
 
                     target.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     newline = System.getProperty("line.separator");
-                    // Emptiness is tested by reference against TrackInfo2.empty(). A null or empty
+                    // Emptiness is tested by reference against StreamInfo.empty(). A null or empty
                     // result shows the title alone, with no stream section.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamInfo.empty()) {
                         show = "";
                         trackInfoTitle = audioItem.title;
                     } else {
@@ -1301,11 +1301,11 @@ public class Radio195536 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1924,7 +1924,7 @@ public class Radio195536 extends AndromoActivity
                             pendingInfoItem = audioItem;
                             TrackInfoTask.Listener after = new TrackInfoTask.Listener() {
                                 public void onTrackInfo(
-                                                     final TrackInfo2 info) {
+                                                     final StreamInfo info) {
                                     final TrackInfoTask task = infoTask; final AudioItem finishedItem = audioItem;
                                     // A task cancelled by the progress dialog or onDestroy only
                                     // clears the bookkeeping. No dialog is shown for it.
@@ -1933,7 +1933,7 @@ public class Radio195536 extends AndromoActivity
                                         pendingInfoItem = null;
                                         return;
                                     }
-                                    if (info == null || info == TrackInfo2.empty()) {
+                                    if (info == null || info == StreamInfo.empty()) {
                                         lastBadHtml = finishedItem.uri;
                                     } else {
                                         lastBadHtml = null;
@@ -1948,13 +1948,13 @@ public class Radio195536 extends AndromoActivity
                                         }
                             );
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingInfoItem = audioItem;
                         TrackInfoTask.Listener after = new TrackInfoTask.Listener() {
                             public void onTrackInfo(
-                                                 final TrackInfo2 trackInfo) {
+                                                 final StreamInfo trackInfo) {
                                 final TrackInfoTask task = infoTask; final AudioItem finishedItem = audioItem;
                                 if (task.isCancelled()) {
                                     infoTask = null;

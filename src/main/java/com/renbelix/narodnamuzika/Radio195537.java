@@ -271,7 +271,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		startService(service);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
 	{
 		// Cleared first, so a later cancel of the progress dialog finds no task to cancel and
 		// onSaveInstanceState no longer saves the pending track.
@@ -289,9 +289,9 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 					String shoutcastInfo = "";
 					
-					// TrackInfo2.empty() is compared by reference. Only a real result adds the
+					// StreamInfo.empty() is compared by reference. Only a real result adds the
 					// stream title and the listener statistics.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty())
+					if (trackInfo != null && trackInfo != StreamInfo.empty())
 					{
 						String newLine = System.getProperty("line.separator");
 						if (trackInfo.getSongTitle().length() > 0)
@@ -1484,7 +1484,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
 					if (adapter != null)
@@ -1496,7 +1496,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			{
 				// For a track that is not the one playing, rewind only resets its stored progress
 				// to 0.
-				audioCacheService.setProgress2(playlist.getUri(position), 0);
+				audioCacheService.setProgress(playlist.getUri(position), 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				
 				if (adapter != null)
@@ -2073,11 +2073,11 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 						{
 							public void onTrackInfoFailed()
 							{
-								showTrackInfo(item, TrackInfo2.empty());
+								showTrackInfo(item, StreamInfo.empty());
 							}
 
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo)
+							public void onTrackInfo(StreamInfo trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
@@ -2112,7 +2112,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 									public void run()
 									{
 										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								});
 							}
@@ -2124,11 +2124,11 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 						{
 							public void onTrackInfoFailed()
 							{
-								showTrackInfo(item, TrackInfo2.empty());
+								showTrackInfo(item, StreamInfo.empty());
 							}
 
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo)
+							public void onTrackInfo(StreamInfo trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
@@ -2148,11 +2148,11 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 						{
 							public void onTrackInfoFailed()
 							{
-								showTrackInfo(item, TrackInfo2.empty());
+								showTrackInfo(item, StreamInfo.empty());
 							}
 
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo)
+							public void onTrackInfo(StreamInfo trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
@@ -2162,7 +2162,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 						task.execute(item.uri);
 					}
 					else
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 				}
 			}
 			else

@@ -10,7 +10,7 @@ final class Radio195538$15 implements TrackInfoLookup.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {
+	public final void onTrackInfo(StreamInfo info) {
 		Radio195538.access$3100(this$0, item, info);
 	}
 

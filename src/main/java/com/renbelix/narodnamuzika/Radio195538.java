@@ -1123,14 +1123,14 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 							audioService.stopPlayback();
 							if(audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUri(keyIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(keyIndex), 0);
 							}
 							updated = true;
 						}
 						else if(audioCacheService != null)
 						{
 							// Update the cache info
-							audioCacheService.setProgress2(playlist.getUri(keyIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(keyIndex), 0);
 							updated = true;
 						}
 						if(updated)
@@ -2188,7 +2188,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo)
+							public void onTrackInfo(StreamInfo trackInfo)
 							{
 								showTrackInfo(trackInfoAudioItem, trackInfo);
 							}
@@ -2199,7 +2199,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(trackInfoAudioItem, TrackInfo2.empty());
+						showTrackInfo(trackInfoAudioItem, StreamInfo.empty());
 					}
 					break;
 				}
@@ -2207,7 +2207,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo2 trackInfo)
+					public void onTrackInfo(StreamInfo trackInfo)
 					{
 						showTrackInfo(trackInfoAudioItem, trackInfo);
 					}
@@ -2511,7 +2511,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 	 * listener and onSaveInstanceState see no lookup in progress. Dialog work is posted to the UI
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+	private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2535,12 +2535,12 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
+	private void setTrackInfo(AudioItem audioItem, StreamInfo trackInfo)
 	{
 		String shoutcast;
 		// The empty instance is compared by reference. Null or empty info gives only the title and
 		// no listener statistics.
-		if(trackInfo != null && trackInfo != TrackInfo2.empty())
+		if(trackInfo != null && trackInfo != StreamInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// With a description the title becomes title, a blank line, then the description.

@@ -10,7 +10,7 @@ final class Radio195539$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 result) {
+	public final void onDownloaded(StreamInfo result) {
 		this.owner.showTrackInfo(item, result);
 	}
 

@@ -690,7 +690,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 	 * longer reaches this task. The dialog work runs through uiHandler, which was created with the
 	 * activity.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem track, final StreamInfo info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (uiHandler != null) {
@@ -699,9 +699,9 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String shoutcastInfo = "";
-					// Null, or the same instance as TrackInfo2.empty(), means no stream data. Only
+					// Null, or the same instance as StreamInfo.empty(), means no stream data. Only
 					// the title and description are shown then.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -1621,11 +1621,11 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						trackChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						trackChanged = true;
 					}
 					if (trackChanged) {
@@ -2435,12 +2435,12 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 						// A live stream whose uri equals lastBadHtml skips the network fetch and
 						// shows the empty info.
 						if (!isNewBadHtml(uri)) {
-							showTrackInfo(audioItem, TrackInfo2.empty());
+							showTrackInfo(audioItem, StreamInfo.empty());
 						} else {
 							gettingTrackInfo = audioItem;
 							StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfo(TrackInfo2 info) {
+								public void onTrackInfo(StreamInfo info) {
 									showTrackInfo(audioItem, info);
 								}
 							});
@@ -2452,7 +2452,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 						gettingTrackInfo = audioItem;
 						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackInfo2 info) {
+							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(audioItem, info);
 							}
 						};
@@ -2479,7 +2479,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public final void run() {
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showTrackInfo(audioItem, TrackInfo2.empty());
+											showTrackInfo(audioItem, StreamInfo.empty());
 										}
 									});
 								}

@@ -13,7 +13,7 @@ final class Radio195541$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackResult(TrackInfo2 metadata) {
+    public final void onTrackResult(StreamInfo metadata) {
         Radio195541.access$3100(radio, item, metadata);
     }
 

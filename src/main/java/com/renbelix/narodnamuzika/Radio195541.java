@@ -877,7 +877,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = selectedTrack;
                     TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfo(final TrackInfo2 streamInfo) {
+                        public final void onTrackInfo(final StreamInfo streamInfo) {
                             showTrackInfo(contextTrack, streamInfo);
                         }
                     };
@@ -885,14 +885,14 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{selectedTrack.uri});
                 } else {
-                    showTrackInfo(selectedTrack, TrackInfo2.empty());
+                    showTrackInfo(selectedTrack, StreamInfo.empty());
                 }
             } else {
                 final AudioItem selectedTrack2 = selectedTrack;
                 pendingTrackInfoItem = selectedTrack2;
                 TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+                    public final void onTrackInfo(final StreamInfo trackInfo) {
                         showTrackInfo(selectedTrack2, trackInfo);
                     }
                 };
@@ -919,7 +919,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(selectedTrack2, TrackInfo2.empty());
+                                    showTrackInfo(selectedTrack2, StreamInfo.empty());
                                 }
                             });
                         }
@@ -1323,13 +1323,13 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
                         resetDownload = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(trackIndex),
                                     0);
                         }
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getUri(trackIndex),
                                 0);
                         resetDownload = true;
@@ -2139,19 +2139,19 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
      * The task state is cleared at once so a cancel from the progress dialog finds nothing to
      * stop. The dialog swap runs through the handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem selectedTrack, TrackInfo2 streamInfo) {
+    private void showTrackInfo(final AudioItem selectedTrack, StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            final TrackInfo2 finalStreamInfo = streamInfo;
+            final StreamInfo finalStreamInfo = streamInfo;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast = "";
-                    // TrackInfo2.empty() is compared by reference, so only the shared empty
+                    // StreamInfo.empty() is compared by reference, so only the shared empty
                     // instance skips the stream details.
-                    if (finalStreamInfo != null && finalStreamInfo != TrackInfo2.empty()) {
+                    if (finalStreamInfo != null && finalStreamInfo != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String serverName = finalStreamInfo.getSongTitle();
                         // With a server name, the title becomes two lines. For example, "Jazz" and

@@ -12,7 +12,7 @@ final class Radio195542$15 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo2 info) {
+	public final void onInfoLoaded(StreamInfo info) {
 		Radio195542.access$3100(radio, item, info);
 	}
 

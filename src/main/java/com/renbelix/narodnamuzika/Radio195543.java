@@ -157,7 +157,7 @@ public class Radio195543 extends AndromoActivity
 	 * The task and pending track are cleared first, so a later cancel or save sees nothing in
 	 * flight.
 	 */
-	private void showTrackInfo(AudioItem track, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(AudioItem track, final StreamInfo trackInfo) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		final AudioItem item = track;
@@ -172,7 +172,7 @@ public class Radio195543 extends AndromoActivity
 					// empty() is compared by reference. Any other non-null info fills the stats
 					// body, where a non-zero status reads as online. Example title: item title,
 					// two line separators, then the stream title when one is present.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != StreamInfo.empty()) {
 						String LF = System.getProperty("line.separator");
 						String title;
 						String body = getString(trackInfo.status != 0 ? R.string.metadata_status_online
@@ -914,11 +914,11 @@ public class Radio195543 extends AndromoActivity
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						updatePlaylistUi = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						updatePlaylistUi = true;
 					}
 					if (updatePlaylistUi) {
@@ -1415,7 +1415,7 @@ public class Radio195543 extends AndromoActivity
 						errorInfoReceiver = new Downloader.DownloadListener() {
 
 							@Override
-							public void onResult(final TrackInfo2 trackInfo) {
+							public void onResult(final StreamInfo trackInfo) {
 								showTrackInfo(trackWithInfo, trackInfo);
 							}
 
@@ -1431,7 +1431,7 @@ public class Radio195543 extends AndromoActivity
 						streamInfoTask.execute(
 								trackWithInfo.uri);
 					} else {
-						showTrackInfo(trackWithInfo, TrackInfo2.empty());
+						showTrackInfo(trackWithInfo, StreamInfo.empty());
 					}
 				} else {
 					pendingTrack = trackWithInfo;
@@ -1441,7 +1441,7 @@ public class Radio195543 extends AndromoActivity
 
 						@Override
 						public void onTrackInfo(
-								TrackInfo2 trackInfo) {
+								StreamInfo trackInfo) {
 							showTrackInfo(trackWithInfo, trackInfo);
 						}
 					};

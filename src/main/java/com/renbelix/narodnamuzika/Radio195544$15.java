@@ -11,9 +11,9 @@ final class Radio195544$15 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2) {
+	public final void onTrackInfo(StreamInfo streamInfo) {
 		// Parsing is handed back to the activity together with the item the lookup was made for.
-		radio.getTrackInfoFromIcyMetadata(item, trackInfo2);
+		radio.getTrackInfoFromIcyMetadata(item, streamInfo);
 	}
 
 	@Override

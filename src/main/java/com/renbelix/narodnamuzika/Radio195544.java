@@ -279,7 +279,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       startService(intent);
    }
 
-   private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+   private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
       infoTask = null;
       pendingTrackItem = null;
       if (handler != null) {
@@ -290,7 +290,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                // Fill in the info dialog fields, adding the stream metadata if we got any.
-               if (info != null && info != TrackInfo2.empty()) {
+               if (info != null && info != StreamInfo.empty()) {
                   final String newLine = System.getProperty("line.separator");
 
                   String text = item.title;
@@ -1718,12 +1718,12 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                      audioService.stopPlayback();
 
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(group), 0);
+                        audioCacheService.setProgress(playlist.getUri(group), 0);
                      }
                      needUpdate = true;
                   } else {
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(group), 0);
+                        audioCacheService.setProgress(playlist.getUri(group), 0);
                         needUpdate = true;
                      }
                   }
@@ -2269,7 +2269,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                   task.execute(new String[]{item.uri});
                } else {
                   // Show the info dialog without stream metadata.
-                  showTrackInfoDialog(item, TrackInfo2.empty());
+                  showTrackInfoDialog(item, StreamInfo.empty());
                }
             } else {
                pendingTrackItem = item;
@@ -2297,7 +2297,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                            public void run() {
                               // Remove the progress dialog and show the info without extra data.
                               removeDialog(DIALOG_GETTING_TRACK_INFO);
-                              showTrackInfoDialog(item, TrackInfo2.empty());
+                              showTrackInfoDialog(item, StreamInfo.empty());
                            }
                         });
                      }
@@ -2572,7 +2572,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onTrackInfo(final TrackInfo2 itemInfo) {
+      public void onTrackInfo(final StreamInfo itemInfo) {
          showTrackInfoDialog(item, itemInfo);
       }
    }

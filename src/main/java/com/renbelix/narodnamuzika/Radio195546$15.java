@@ -14,7 +14,7 @@ final class Radio195546$15 implements StreamInfoTask.ResultListener {
 
     
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(StreamInfo trackInfo) {
         owner.onGetTrackInfo(item, trackInfo);
     }
 

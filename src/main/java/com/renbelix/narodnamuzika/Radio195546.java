@@ -1622,7 +1622,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
 
-                        showTrackInfo(track, TrackInfo2.empty());
+                        showTrackInfo(track, StreamInfo.empty());
                         return;
                     }
 
@@ -1667,7 +1667,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(track, TrackInfo2.empty());
+                                        showTrackInfo(track, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1705,7 +1705,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
      * The info callbacks call this. Pending state is cleared at once, so a state save in between
      * does not restart the fetch. The dialog swap is posted to the activity's handler.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info)
+    private void showTrackInfo(final AudioItem track, final StreamInfo info)
     {
         pendingTrackTask = null;
         pendingTrack = null;
@@ -1730,13 +1730,13 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
             });
     }
 
-    private void setTrackInfo(AudioItem track, TrackInfo2 info)
+    private void setTrackInfo(AudioItem track, StreamInfo info)
     {
-        // Only an info object other than the one returned by TrackInfo2.empty() adds stream
+        // Only an info object other than the one returned by StreamInfo.empty() adds stream
         // details. The song goes below the title after a blank line: "Station" with song "Song"
         // gives "Station", an empty line, then "Song". The stream text lists online status,
         // current and unique listeners, peak, maximum and bitrate, one per line.
-        if (info != null && info != TrackInfo2.empty())
+        if (info != null && info != StreamInfo.empty())
         {
             String NL = System.getProperty("line.separator");
 
@@ -1805,7 +1805,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(TrackInfo2 trackInfo)
+        public void onTrackInfo(StreamInfo trackInfo)
         {
             activity.showTrackInfo(pendingTrack, trackInfo);
         }
@@ -1825,7 +1825,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(TrackInfo2 trackInfo)
+        public void onTrackInfo(StreamInfo trackInfo)
         {
             activity.showTrackInfo(pendingTrack, trackInfo);
         }
@@ -2241,13 +2241,13 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(index0), 0);
+                            audioCacheService.setProgress(playlist.getUri(index0), 0);
                         }
                         track2PlaylistChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(index0), 0);
+                        audioCacheService.setProgress(playlist.getUri(index0), 0);
                         track2PlaylistChanged = true;
                     }
 

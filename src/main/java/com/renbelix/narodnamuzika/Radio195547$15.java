@@ -29,7 +29,7 @@ final class Radio195547$15
   }
 
   @Override
-  public final void onTrackResolved(TrackInfo2 trackInfo)
+  public final void onTrackResolved(StreamInfo trackInfo)
   {
     this.this$0.showTrackInfo(this.val$item, trackInfo);
   }

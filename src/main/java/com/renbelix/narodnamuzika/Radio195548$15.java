@@ -4,9 +4,9 @@ final class Radio195548$15 implements TrackInfoFetcher.ResultListener
 {
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamInfo streamInfo)
     {
-        radio.showTrackInfo(item, trackinfo2);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -1707,13 +1707,13 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							notifyAdapter = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								notifyAdapter = true;
 							}
 						}
@@ -1937,7 +1937,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 						pendingItem = requestedItem;
 						TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo) {
+							public void onTrackInfo(StreamInfo trackInfo) {
 								showTrackInfo(requestedItem, trackInfo);
 							}
 						};
@@ -1946,13 +1946,13 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 						streamTask.execute(new String[] {requestedItem.uri});
 						return;
 					}
-					showTrackInfo(requestedItem, TrackInfo2.empty());
+					showTrackInfo(requestedItem, StreamInfo.empty());
 					return;
 				}
 				pendingItem = requestedItem;
 				TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(TrackInfo2 trackInfo) {
+					public void onTrackInfo(StreamInfo trackInfo) {
 						showTrackInfo(requestedItem, trackInfo);
 					}
 				};
@@ -1976,7 +1976,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(requestedItem, TrackInfo2.empty());
+									showTrackInfo(requestedItem, StreamInfo.empty());
 								}
 							});
 						}
@@ -2062,7 +2062,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 	 * refers to a finished request. The dialog work is posted to the handler, which was created on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		currentTask = null;
 		this.pendingItem = null;
 
@@ -2085,11 +2085,11 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+	private void fillTrackInfo(AudioItem item, StreamInfo trackInfo) {
 		String str;
-		// TrackInfo2.empty() is compared by identity. Only a real result adds the server status
+		// StreamInfo.empty() is compared by identity. Only a real result adds the server status
 		// lines and appends the song title after a blank line, e.g. "Station" + nl + nl + "Song".
-		if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+		if ((trackInfo != null) && (trackInfo != StreamInfo.empty())) {
 			String nl = System.getProperty("line.separator");
 			trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
 					? item.title + nl + nl + trackInfo.getSongTitle() : item.title;

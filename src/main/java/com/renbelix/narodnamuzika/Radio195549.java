@@ -922,13 +922,13 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1558,7 +1558,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                         // shows the item's own title and description with no stream details.
                         if (!isNewTrackHtml(item.uri))
                         {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                             break;
                         }
 
@@ -1567,7 +1567,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(final TrackInfo2 trackInfo)
+                            public void onTrackInfo(final StreamInfo trackInfo)
                             {
                                 showTrackInfo(item, trackInfo);
                             }
@@ -1584,7 +1584,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfo(final TrackInfo2 trackInfo)
+                        public void onTrackInfo(final StreamInfo trackInfo)
                         {
                             showTrackInfo(item, trackInfo);
                         }
@@ -1950,7 +1950,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
      * Task references are dropped at once. The dialog swap is posted because the callback may come
      * from the task or from inside onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
     {
         infoTask = null;
         pendingTrackInfoItem = null;
@@ -1972,12 +1972,12 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+    private void fillTrackInfo(AudioItem item, StreamInfo trackInfo)
     {
         String shoutcast;
-        // TrackInfo2.empty() is compared by identity and means no stream details. In that case
+        // StreamInfo.empty() is compared by identity and means no stream details. In that case
         // only the item's title is used and the shoutcast section stays blank.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty())
+        if (trackInfo != null && trackInfo != StreamInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             // A stream title goes after two line separators. Title "Song" with stream title "Live"

@@ -10,8 +10,8 @@ final class Radio195550$15 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onDownloaded(TrackInfo2 trackInfo2) {
-      Radio195550.access$3100(this.this$0, this.val$item, trackInfo2);
+   public final void onDownloaded(StreamInfo streamInfo) {
+      Radio195550.access$3100(this.this$0, this.val$item, streamInfo);
    }
 
    @Override

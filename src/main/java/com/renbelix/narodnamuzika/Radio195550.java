@@ -691,7 +691,7 @@ public class Radio195550 extends AndromoActivity implements
      * and year are always blanked here, so only the title, stream status and description appear.
      */
     private void
-    showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -710,9 +710,9 @@ public class Radio195550 extends AndromoActivity implements
 
                     removeDialog(DIALOG_GET_TRACK_INFO);
 
-                    // TrackInfo2.empty() is compared by identity. Passing that instance, or null,
+                    // StreamInfo.empty() is compared by identity. Passing that instance, or null,
                     // shows the title only, with no stream statistics.
-                    if (info != null && info != TrackInfo2.empty())
+                    if (info != null && info != StreamInfo.empty())
                     {
                         if (info.getSongTitle().length() > 0)
                             nowPlayingTitleString = item.title + eol + eol + info.getSongTitle();
@@ -3190,13 +3190,13 @@ public class Radio195550 extends AndromoActivity implements
                         audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -3972,17 +3972,17 @@ public class Radio195550 extends AndromoActivity implements
 
                                     @Override
                                     public final void
-                                    onResult(TrackInfo2 info)
+                                    onResult(StreamInfo info)
                                     {
                                         removeDialog(DIALOG_GET_TRACK_INFO);
 
-                                        if (info != TrackInfo2.empty())
+                                        if (info != StreamInfo.empty())
                                         {
                                             showTrackInfo(item, info);
                                         }
                                         else
                                         {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
 
                                         infoTask = null;
@@ -3995,7 +3995,7 @@ public class Radio195550 extends AndromoActivity implements
                             return;
                         }
 
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
 
@@ -4009,16 +4009,16 @@ public class Radio195550 extends AndromoActivity implements
                         {
                             @Override
                             public final void
-                            onTrackInfo(TrackInfo2 info)
+                            onTrackInfo(StreamInfo info)
                             {
                                 removeDialog(DIALOG_GET_TRACK_INFO);
 
-                                if (info != TrackInfo2.empty())
+                                if (info != StreamInfo.empty())
                                 {
                                     showTrackInfo(item, info);
                                 }
                                 else
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamInfo.empty());
 
                                 infoTask = null;
                                 pendingInfoItem = null;
@@ -4067,7 +4067,7 @@ public class Radio195550 extends AndromoActivity implements
                                     run()
                                     {
                                         removeDialog(DIALOG_GET_TRACK_INFO);
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
 

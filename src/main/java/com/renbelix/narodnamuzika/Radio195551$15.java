@@ -14,9 +14,9 @@ final class Radio195551$15 implements com.renbelix.narodnamuzika.Downloader.Down
     }
 
     @Override
-    public final void onItemLoaded(TrackInfo2 trackinfo2)
+    public final void onItemLoaded(StreamInfo streamInfo)
     {
-        activity.onTrackInfoDownloaded(itemToDownload, trackinfo2);
+        activity.onTrackInfoDownloaded(itemToDownload, streamInfo);
     }
 
     /**

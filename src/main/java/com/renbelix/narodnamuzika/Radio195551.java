@@ -1296,7 +1296,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
      * Called from task callbacks. Everything that touches dialogs and fields is posted to the
      * Handler created on the UI thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo)
+    private void showTrackInfo(final AudioItem trackItem, final StreamInfo trackInfo)
     {
         // Cleared first so onSaveInstanceState no longer saves this item and a recreated activity
         // does not fetch again.
@@ -1314,7 +1314,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String status = "";
 
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty())
+                    if (trackInfo != null && trackInfo != StreamInfo.empty())
                     {
                         String nl = System.getProperty("line.separator");
                         String title = trackInfo.getSongTitle();
@@ -2709,7 +2709,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                         {
                             // getTrackId(listItemPosition) is the cache key for progress, not the
                             // URI used for downloads.
-                            audioCacheService.setProgress2(playlist.getUri(listItemPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(listItemPosition), 0);
                         }
 
                         markedCompleted = true;
@@ -2717,7 +2717,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(listItemPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(listItemPosition), 0);
                         markedCompleted = true;
                     }
 
@@ -3564,7 +3564,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo2 streamInfo)
+                            public void onTrackInfo(StreamInfo streamInfo)
                             {
                                 showTrackInfo(trackItem, streamInfo);
                             }
@@ -3576,7 +3576,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                     else
                     {
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamInfo.empty());
                     }
                 }
 

@@ -498,7 +498,7 @@ public class Radio195552 extends AndromoActivity
      * created with the activity and so runs on the main thread. The task and pending item are
      * cleared first so a saved instance state does not request the same info again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
     {
     	trackInfoTask = null;
     	pendingTrackInfoItem = null;
@@ -512,9 +512,9 @@ public class Radio195552 extends AndromoActivity
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					// TrackInfo2.empty() is compared by identity. It serves as the shared "no
+					// StreamInfo.empty() is compared by identity. It serves as the shared "no
 					// info" result, so only that instance counts as empty.
-					if (trackInfo == null || trackInfo == TrackInfo2.empty())
+					if (trackInfo == null || trackInfo == StreamInfo.empty())
 					{
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
@@ -1627,14 +1627,14 @@ public class Radio195552 extends AndromoActivity
 
                         if (audioCacheService != null)
                         {
-            			    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+            			    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
                         updateNeeded = true;
             		}
             		else if (audioCacheService != null)
             		{
-            			audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+            			audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
             			updateNeeded = true;
             		}
@@ -2366,11 +2366,11 @@ public class Radio195552 extends AndromoActivity
         	                TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 
         						@Override
-        						public final void onTrackInfo(TrackInfo2 trackInfo)
+        						public final void onTrackInfo(StreamInfo trackInfo)
         						{
         							// Remembering the url whose stream info came back empty lets
         							// isNewBadHtml skip the next request for it.
-        							if (trackInfo == TrackInfo2.empty())
+        							if (trackInfo == StreamInfo.empty())
         							{
         	                    	    lastBadHtml = pendingItem.uri;
         							}
@@ -2387,7 +2387,7 @@ public class Radio195552 extends AndromoActivity
                	        	break;
         	            }
 
-        	        	showTrackInfo(pendingItem, TrackInfo2.empty());
+        	        	showTrackInfo(pendingItem, StreamInfo.empty());
 
         	        	break;
         	        }
@@ -2397,7 +2397,7 @@ public class Radio195552 extends AndromoActivity
                    	TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
     					@Override
-    					public final void onTrackInfo(TrackInfo2 trackInfo)
+    					public final void onTrackInfo(StreamInfo trackInfo)
     					{
     						showTrackInfo(pendingItem, trackInfo);
     					}};
@@ -2437,7 +2437,7 @@ public class Radio195552 extends AndromoActivity
         							@Override
         							public final void run()
         							{
-        								showTrackInfo(pendingItem, TrackInfo2.empty());
+        								showTrackInfo(pendingItem, StreamInfo.empty());
         							}});
                 			}
                         }

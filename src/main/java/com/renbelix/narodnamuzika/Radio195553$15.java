@@ -10,7 +10,7 @@ final class Radio195553$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onItemResolved(TrackInfo2 trackInfo) {
+    public final void onItemResolved(StreamInfo trackInfo) {
         Radio195553.access$3100(this$0, val$a, trackInfo);
     }
 

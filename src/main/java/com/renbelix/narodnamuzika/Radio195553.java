@@ -1650,7 +1650,7 @@ public class Radio195553 extends AndromoActivity
                         pendingInfoItem = currItem;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 result) {
+                            public void onTrackInfo(StreamInfo result) {
                                 showTrackInfo(currItem, result);
                             }
                         });
@@ -1658,7 +1658,7 @@ public class Radio195553 extends AndromoActivity
                         streamInfoTask.execute(new String[]{currItem.uri});
                         return;
                     }
-                    showTrackInfo(currItem, TrackInfo2.empty());
+                    showTrackInfo(currItem, StreamInfo.empty());
                     return;
                 }
                 pendingInfoItem = currItem;
@@ -1704,7 +1704,7 @@ public class Radio195553 extends AndromoActivity
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(currItem, TrackInfo2.empty());
+                                    showTrackInfo(currItem, StreamInfo.empty());
                                 }
                             });
                         }
@@ -1734,7 +1734,7 @@ public class Radio195553 extends AndromoActivity
      * Dialog work is posted to uiHandler, which was created with the activity on the main thread,
      * so the dialog calls run there whatever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         infoTask = null;
         pendingInfoItem = null;
         if (uiHandler != null) {
@@ -1752,11 +1752,11 @@ public class Radio195553 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
+    private void fillTrackInfo(AudioItem item, StreamInfo result) {
         String shoutcastStatusString;
-        // A reference comparison: only the very instance returned by TrackInfo2.empty() counts as
+        // A reference comparison: only the very instance returned by StreamInfo.empty() counts as
         // "no data".
-        if (result != null && result != TrackInfo2.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // For example, title "Radio" with description "News" gives "Radio", a blank line, then
             // "News". An empty description leaves the title alone.
@@ -2127,10 +2127,10 @@ public class Radio195553 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         refresh = true;
                     }
                     if (refresh) {

@@ -6,9 +6,9 @@ final class Radio195554$15 implements TrackInfoFetcher.ResultListener
     final AudioItem val$item;
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamInfo streamInfo)
     {
-        this$0.showTrackInfo(val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, streamInfo);
     }
 
     @Override

@@ -538,7 +538,7 @@ public class Radio195554 extends AndromoActivity implements
 	 * dialog afterwards does not cancel a finished task. Dialog work is posted to handler, which
 	 * is bound to the activity's main thread because it was created during construction.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem audioItem, final StreamInfo info)
 	{
 		getTrackInfoTask = null;
 		gettingTrackInfo = null;
@@ -550,8 +550,8 @@ public class Radio195554 extends AndromoActivity implements
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// Stream details are used only when info is non-null and is not the same
-					// instance that TrackInfo2.empty() returns.
-					boolean hasCurrent = (info != null && info != TrackInfo2.empty());
+					// instance that StreamInfo.empty() returns.
+					boolean hasCurrent = (info != null && info != StreamInfo.empty());
 					String separator = System.getProperty("line.separator");
 					if (hasCurrent)
 					{
@@ -1678,7 +1678,7 @@ public class Radio195554 extends AndromoActivity implements
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 							playlist.getUri(itemId),
 							0);
 					clearedPlayback = true;
@@ -1687,7 +1687,7 @@ public class Radio195554 extends AndromoActivity implements
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 							playlist.getUri(itemId),
 							0);
 						clearedPlayback = true;
@@ -2320,7 +2320,7 @@ public class Radio195554 extends AndromoActivity implements
 						}
 
 						@Override
-						public void onResult(TrackInfo2 trackInfo)
+						public void onResult(StreamInfo trackInfo)
 						{
 							showTrackInfo(item, trackInfo);
 						}
@@ -2329,14 +2329,14 @@ public class Radio195554 extends AndromoActivity implements
 					streamTask.execute(new String[] { item.uri });
 					return;
 				}
-				showTrackInfo(item, TrackInfo2.empty());
+				showTrackInfo(item, StreamInfo.empty());
 				return;
 			}
 			gettingTrackInfo = item;
 			TrackInfoTask.Listener infoArrivedCallback = new TrackInfoTask.Listener()
 			{
 				@Override
-				public void onTrackInfo(TrackInfo2 info)
+				public void onTrackInfo(StreamInfo info)
 				{
 					showTrackInfo(item, info);
 				}

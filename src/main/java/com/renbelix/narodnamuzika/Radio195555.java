@@ -584,11 +584,11 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							doUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							doUpdate = true;
 						}
 						if (doUpdate) {
@@ -1264,7 +1264,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTask.Listener trackInfo2Listener = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo2) {
+							public void onTrackInfo(StreamInfo streamInfo) {
 
 								if (audioItem != null) {
 									// Results are accepted only for the item still pending.
@@ -1272,7 +1272,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 									// pendingTrackItem to something else, so late results are
 									// dropped.
 									if (audioItem.isSameAs(pendingTrackItem)) {
-										showTrackInfo(audioItem, trackInfo2);
+										showTrackInfo(audioItem, streamInfo);
 									}
 								}
 							}
@@ -1282,7 +1282,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;
@@ -2027,7 +2027,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 	 * stats text is one line each for online status, current and unique listeners, peak, max and
 	 * bitrate.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2036,7 +2036,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String eolString = System.getProperty("line.separator");
 
 						// The station name, when present, goes under the title after a blank line.

@@ -10,7 +10,7 @@ final class Radio195556$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo) {
+	public final void onDownloaded(StreamInfo trackInfo) {
 		radio.showDownloadedTrackInfo(item, trackInfo);
 	}
 

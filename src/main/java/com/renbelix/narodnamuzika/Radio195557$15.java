@@ -14,7 +14,7 @@ final class Radio195557$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 track) {
+    public final void onResult(StreamInfo track) {
         arg.showTrackInfo(item, track);
     }
 

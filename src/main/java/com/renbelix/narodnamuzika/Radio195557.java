@@ -450,7 +450,7 @@ public class Radio195557 extends AndromoActivity
 	 * Result listeners may run off the UI thread, so dialog work is posted to the handler. The
 	 * handler is created with the activity and so runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem track, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -527,12 +527,12 @@ public class Radio195557 extends AndromoActivity
 		}
 	}
 
-	private void updateTrackInfoFields(AudioItem track, TrackInfo2 info)
+	private void updateTrackInfoFields(AudioItem track, StreamInfo info)
 	{
 		String shoutcastText;
-		// Compared by reference, so only the TrackInfo2.empty() instance itself counts as "no
+		// Compared by reference, so only the StreamInfo.empty() instance itself counts as "no
 		// info".
-		if (info != null && info != TrackInfo2.empty())
+		if (info != null && info != StreamInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// With a song title, the title reads track title, a blank line, then the song title.
@@ -1545,13 +1545,13 @@ public class Radio195557 extends AndromoActivity
 						audioService.stopPlayback();
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						removed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						removed = true;
 					}
 					if (removed)
@@ -2133,7 +2133,7 @@ public class Radio195557 extends AndromoActivity
 						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo2 info)
+							public void onTrackInfo(StreamInfo info)
 							{
 								showTrackInfo(track, info);
 							}
@@ -2143,14 +2143,14 @@ public class Radio195557 extends AndromoActivity
 						streamTask.execute(new String[]{track.uri});
 						return;
 					}
-					showTrackInfo(track, TrackInfo2.empty());
+					showTrackInfo(track, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = track;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo2 info)
+					public void onTrackInfo(StreamInfo info)
 					{
 						showTrackInfo(track, info);
 					}
@@ -2181,7 +2181,7 @@ public class Radio195557 extends AndromoActivity
 								@Override
 								public void run()
 								{
-									showTrackInfo(track, TrackInfo2.empty());
+									showTrackInfo(track, StreamInfo.empty());
 								}
 							});
 						}

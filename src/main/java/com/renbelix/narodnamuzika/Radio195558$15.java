@@ -11,7 +11,7 @@ final class Radio195558$15 implements TrackInfoFetcher.ResultListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo)
+  public final void onTrackInfo(StreamInfo trackInfo)
   {
     Radio195558.showTrackInfo(this.radio, item, trackInfo);
   }

@@ -895,7 +895,7 @@ public class Radio195558 extends AndromoActivity
      * The task and pending track are cleared first so a state save no longer records a lookup in
      * progress.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem track, final StreamInfo trackInfo) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -921,9 +921,9 @@ public class Radio195558 extends AndromoActivity
      * "Radio", an empty line, then "Band - Song". Artist, album and year are always emptied, so
      * those sections stay hidden.
      */
-    private void applyTrackInfo(AudioItem track, TrackInfo2 trackInfo) {
+    private void applyTrackInfo(AudioItem track, StreamInfo trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? track.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : track.title;
@@ -1488,13 +1488,13 @@ public class Radio195558 extends AndromoActivity
                         // is on this list, its current track is also cleared.
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updateList = true;
                     } else {
                         updateList = false;
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             updateList = true;
                         }
                     }
@@ -2022,7 +2022,7 @@ public class Radio195558 extends AndromoActivity
                     if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
                         StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            public final void onTrackInfo(TrackInfo2 trackInfo) {
+                            public final void onTrackInfo(StreamInfo trackInfo) {
                                 showTrackInfo(track, trackInfo);
                             }
 
@@ -2066,13 +2066,13 @@ public class Radio195558 extends AndromoActivity
                         streamTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, TrackInfo2.empty());
+                    showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
                 this.pendingTrack = track;
                 TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener() {
-                    public final void onTrackInfo(TrackInfo2 trackInfo2) {
-                        showTrackInfo(track, trackInfo2);
+                    public final void onTrackInfo(StreamInfo streamInfo) {
+                        showTrackInfo(track, streamInfo);
                     }
 
                     public final void removeDialog() {

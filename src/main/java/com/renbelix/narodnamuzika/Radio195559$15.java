@@ -17,9 +17,9 @@ final class Radio195559$15
     }
 
     @Override
-    public final void onDownloadComplete(TrackInfo2 trackinfo2)
+    public final void onDownloadComplete(StreamInfo streamInfo)
     {
-        Radio195559.access$3100(this$0, val$item, trackinfo2);
+        Radio195559.access$3100(this$0, val$item, streamInfo);
     }
 
     @Override

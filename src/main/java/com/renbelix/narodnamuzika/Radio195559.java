@@ -1093,12 +1093,12 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					
@@ -1711,7 +1711,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 						StreamInfoTask metadataTask = new StreamInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo2 metadata)
+							public void onTrackInfo(StreamInfo metadata)
 							{
 								onTrackInfoReady(item, metadata);
 							}
@@ -1721,7 +1721,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					
-					onTrackInfoReady(item, TrackInfo2.empty());
+					onTrackInfoReady(item, StreamInfo.empty());
 					return;
 				}
 				
@@ -1729,7 +1729,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo2 info)
+					public void onTrackInfo(StreamInfo info)
 					{
 						onTrackInfoReady(item, null);
 					}
@@ -2145,7 +2145,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	 * The dialog switch is posted to the handler created with this activity. The scroll offset is
 	 * reset to 0 so each new info dialog starts at the top.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final TrackInfo2 metadata)
+	private void onTrackInfoReady(final AudioItem item, final StreamInfo metadata)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2171,10 +2171,10 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	 * metadata, the stream title follows the item title after a blank line, and the status block
 	 * lists online state, listeners and bitrate. A nonzero status reads as online.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
+	private void setTrackInfo(AudioItem item, StreamInfo metadata)
 	{
 		String shoutcastText;
-		if (metadata != null && metadata != TrackInfo2.empty()) {
+		if (metadata != null && metadata != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;

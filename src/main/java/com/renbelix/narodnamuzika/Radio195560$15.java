@@ -10,7 +10,7 @@ final class Radio195560$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 info) {
+	public final void onTrackInfoDownloaded(StreamInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 

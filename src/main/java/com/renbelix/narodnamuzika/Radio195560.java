@@ -1987,11 +1987,11 @@ public class Radio195560 extends AndromoActivity
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					update = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					update = true;
 				}
 				if (update) {
@@ -2175,7 +2175,7 @@ public class Radio195560 extends AndromoActivity
         }
 
 	// Stores the fetched track info and shows it in the track info dialog
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// The fetch callback may arrive off the main thread, so the pending markers are cleared
 		// here and all dialog work is posted to uiHandler.
 		pendingTask = null;
@@ -2186,7 +2186,7 @@ public class Radio195560 extends AndromoActivity
 					public void run() {
 						removeDialog(3); // GET_TRACK_INFO_DIALOG
 						String text = "";
-						if (info != null && info != TrackInfo2.empty()) {
+						if (info != null && info != StreamInfo.empty()) {
 							String NEWLINE = System.getProperty("line.separator");
 							if (info.getSongTitle().length() > 0) {
 								trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getSongTitle();
@@ -2360,7 +2360,7 @@ public class Radio195560 extends AndromoActivity
 					pendingItem = item;
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo) {
+							public void onTrackInfo(StreamInfo trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
@@ -2368,13 +2368,13 @@ public class Radio195560 extends AndromoActivity
 					pendingTask = stuff;
 					stuff.execute(item.uri);
 				} else { // And tell the user we couldn't get it
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamInfo.empty());
 				}
 			} else { // Asset file vs. remote file
 				pendingItem = item;
 				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo) {
+						public void onTrackInfo(StreamInfo trackInfo) {
 							showTrackInfo(item, trackInfo);
 						}
 					};
@@ -2399,7 +2399,7 @@ public class Radio195560 extends AndromoActivity
 							uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								});
 						}

@@ -1822,13 +1822,13 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                             audioService.stopPlayback();
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(videoPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(videoPosition), 0);
                             }
                             refreshList = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(videoPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(videoPosition), 0);
                             refreshList = true;
                         }
 
@@ -2087,11 +2087,11 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo2 metadata)
+                            public void onTrackInfo(StreamInfo metadata)
                             {
                                 // Both null and the shared empty instance count as a failed query;
                                 // the check is by identity.
-                                if((metadata == null) || (metadata == TrackInfo2.empty()))
+                                if((metadata == null) || (metadata == StreamInfo.empty()))
                                 {
                                     // Remember the stream so it isn't queried again.
                                     lastBadHtml = track.uri;
@@ -2104,7 +2104,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                         metadataTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, TrackInfo2.empty());
+                    showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
 
@@ -2197,7 +2197,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
      * Task and pending track are cleared first, so a recreated activity does not restart the
      * fetch. The dialog swap goes through uiHandler, which was created together with the activity.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 metadata)
+    private void showTrackInfo(final AudioItem track, final StreamInfo metadata)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -2224,10 +2224,10 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
      * "Station" with song "Song" gives "Station", two line separators, then "Song". A non-zero
      * status reads as online. Artist, album and year are always cleared.
      */
-    private void setTrackInfo(AudioItem track, TrackInfo2 metadata)
+    private void setTrackInfo(AudioItem track, StreamInfo metadata)
     {
         String shoutcastText;
-        if((metadata != null) && (metadata != TrackInfo2.empty()))
+        if((metadata != null) && (metadata != StreamInfo.empty()))
         {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = (metadata.getSongTitle().length() > 0) ? track.title + separator + separator + metadata.getSongTitle() : track.title;

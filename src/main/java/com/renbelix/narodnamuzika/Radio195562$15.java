@@ -12,7 +12,7 @@ final class Radio195562$15 implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 info)
+    public final void onResult(StreamInfo info)
     {
         Radio195562.access$3100(radio, item, info);
     }

@@ -387,7 +387,7 @@ public class Radio195562 extends AndromoActivity
     startService(intent);
   }
 
-  private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo)
+  private void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo trackInfo)
   {
     // Clears the in-flight markers, then posts the dialog work to the handler. The handler was
     // created with the activity, on its thread, which is where dialog calls belong.
@@ -457,12 +457,12 @@ public class Radio195562 extends AndromoActivity
       showToast(message);
   }
 
-  private void applyTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
+  private void applyTrackInfo(AudioItem audioItem, StreamInfo trackInfo)
   {
     String shoutcastText;
-    // The result is compared by reference with TrackInfo2.empty(). Anything else is formatted as
+    // The result is compared by reference with StreamInfo.empty(). Anything else is formatted as
     // stream status and listener counts.
-    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
+    if ((trackInfo != null) && (trackInfo != StreamInfo.empty()))
     {
       String separator = System.getProperty("line.separator");
       // The song title goes under the item title after a blank line. For example, "Station" and
@@ -1431,12 +1431,12 @@ public class Radio195562 extends AndromoActivity
                 this.audioService.setAutoStart(false);
                 this.audioService.stopPlayback();
                 if (this.audioCacheService != null)
-                  this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                 removed = true;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                 removed = true;
               }
               if (removed)
@@ -1994,11 +1994,11 @@ public class Radio195562 extends AndromoActivity
             TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener()
             {
               @Override
-              public final void onTrackInfo(TrackInfo2 info)
+              public final void onTrackInfo(StreamInfo info)
               {
                 // An empty or null result is remembered by URL, so the next request for the same
                 // stream is not retried.
-                if ((info == null) || (info == TrackInfo2.empty()))
+                if ((info == null) || (info == StreamInfo.empty()))
                   Radio195562.this.lastBadHtml = item.uri;
                 Radio195562.this.showTrackInfoDialog(item, info);
               }
@@ -2008,7 +2008,7 @@ public class Radio195562 extends AndromoActivity
             shoutcastTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfoDialog(item, TrackInfo2.empty());
+          showTrackInfoDialog(item, StreamInfo.empty());
           return;
         }
         this.trackInfoItem = item;
@@ -2072,7 +2072,7 @@ public class Radio195562 extends AndromoActivity
                 @Override
                 public final void run()
                 {
-                  Radio195562.this.showTrackInfoDialog(item, TrackInfo2.empty());
+                  Radio195562.this.showTrackInfoDialog(item, StreamInfo.empty());
                 }
               });
             }

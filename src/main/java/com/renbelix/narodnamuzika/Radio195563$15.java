@@ -11,7 +11,7 @@ final class Radio195563$15 implements StreamInfoTask.ResultListener {
  }
 
  @Override
- public final void onResult(TrackInfo2 trackInfo)
+ public final void onResult(StreamInfo trackInfo)
  {
    Radio195563.access$3100(this.radio, this.item, trackInfo);
  }

@@ -10,8 +10,8 @@ final class Radio195564$15 implements BitmovinDownloadTask.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2) {
-        Radio195564.showTrackInfo(this$0, item, trackinfo2);
+    public final void onTrackInfoDownloaded(StreamInfo streamInfo) {
+        Radio195564.showTrackInfo(this$0, item, streamInfo);
     }
 
     @Override

@@ -2372,7 +2372,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 							{
 								@Override
-								public final void onTrackInfo(TrackInfo2 info)
+								public final void onTrackInfo(StreamInfo info)
 								{
 									showTrackInfo(item, info);
 								}
@@ -2384,7 +2384,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					}
 					else
@@ -2394,7 +2394,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void onTrackInfo(TrackInfo2 info)
+							public final void onTrackInfo(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2432,7 +2432,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public final void run()
 										{
-											showTrackInfo(item, TrackInfo2.empty());
+											showTrackInfo(item, StreamInfo.empty());
 										}
 									});
 								}
@@ -3031,7 +3031,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3047,8 +3047,8 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(Radio195565.DIALOG_GETTING_TRACK_INFO);
 
-					// Empty info is detected by identity with TrackInfo2.empty().
-					if (info == null || info == TrackInfo2.empty())
+					// Empty info is detected by identity with StreamInfo.empty().
+					if (info == null || info == StreamInfo.empty())
 					{
 						trackInfoTitle = item.title;
 						String string = "";
@@ -3528,7 +3528,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 							{
 								String url = playlist.getUri(id);
 								int startPosition = 0;
-								audioCacheService.setProgress2(url, startPosition);
+								audioCacheService.setProgress(url, startPosition);
 							}
 
 							touched = true;
@@ -3537,7 +3537,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 						{
 							String url = playlist.getUri(id);
 							int startPosition = 0;
-							audioCacheService.setProgress2(url, startPosition);
+							audioCacheService.setProgress(url, startPosition);
 							touched = true;
 						}
 					}

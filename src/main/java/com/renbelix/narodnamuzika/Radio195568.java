@@ -803,7 +803,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
      * Clears the in-flight markers first, so onSaveInstanceState no longer records a fetch. The
      * dialog fields are then filled on the main thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         pendingTask = null;
         trackInfoItem = null;
@@ -819,7 +819,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_PROGRESS_TRACK);
                     String shoutcastInfo;
                     // Null or the empty() instance gives title-only details with no stream block.
-                    if (info != null && info != TrackInfo2.empty())
+                    if (info != null && info != StreamInfo.empty())
                     {
                         // Example: title "Song" with description "Live" becomes "Song", two line
                         // separators, then "Live".
@@ -1875,7 +1875,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                         // dialog shows only its title.
                         if (!isNewHtml(theItem.uri))
                         {
-                            showTrackInfo(theItem, TrackInfo2.empty());
+                            showTrackInfo(theItem, StreamInfo.empty());
                             break;
                         }
                         trackInfoItem = theItem;
@@ -2786,13 +2786,13 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(i), 0);
+                            cacheService.setProgress(playlist.getUri(i), 0);
                         }
                         doUpdate = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(i), 0);
+                        cacheService.setProgress(playlist.getUri(i), 0);
                         doUpdate = true;
                     }
                     if (doUpdate)

@@ -14,7 +14,7 @@ final class Radio195568TrackInfoListener implements Downloader.DownloadListener
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo2 parsedInfo) { 
+	public final void onResult(final StreamInfo parsedInfo) { 
 		radio.showTrackInfo(item, parsedInfo);
 	}
 	

@@ -11,8 +11,8 @@ final class Radio195569$15 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(final TrackInfo2 trackInfo2) {
-        Radio195569.access$3100(this.activity, this.item, trackInfo2);
+    public final void onDownloaded(final StreamInfo streamInfo) {
+        Radio195569.access$3100(this.activity, this.item, streamInfo);
     }
     
     @Override

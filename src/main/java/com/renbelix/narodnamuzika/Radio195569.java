@@ -781,7 +781,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
             pendingTrackItem = item;
             Downloader.DownloadListener client = new Downloader.DownloadListener() {
               @Override
-              public void onResult(final TrackInfo2 streamInfo) {
+              public void onResult(final StreamInfo streamInfo) {
                 showTrackInfo(item, streamInfo);
               }
 
@@ -808,7 +808,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
             activeTask = task;
             task.execute(new String[]{item.uri});
           } else {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, StreamInfo.empty());
           }
         } else {
           // Remember the pending item -- it is needed when the metadata is loaded
@@ -816,7 +816,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
           TrackInfoTask.Listener client = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfo(final TrackInfo2 info) {
+            public void onTrackInfo(final StreamInfo info) {
               showTrackInfo(item, info);
             }
 
@@ -914,7 +914,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
    * Task callbacks may arrive off the main thread. Task state is cleared at once, and the dialogs
    * are only changed inside the posted runnable.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
     activeTask = null;
     pendingTrackItem = null;
 
@@ -927,7 +927,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
           String description, showTitle;
 
           // Station info for an Internet radio stream, if there is any
-          if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+          if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             showTitle = item.title;
             if (trackInfo.getSongTitle().length() > 0) {
@@ -1477,11 +1477,11 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
               audioService.setAutoStart(false);
               audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                audioCacheService.setProgress(playlist.getUri(index), 0);
               }
               resetOnce = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
               resetOnce = true;
             }
             if (resetOnce) {

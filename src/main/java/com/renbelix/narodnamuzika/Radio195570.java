@@ -1294,14 +1294,14 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						reset = true;
 					}
 
@@ -2474,7 +2474,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 							new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(final TrackInfo2 trackInfo)
+							public void onTrackInfo(final StreamInfo trackInfo)
 							{
                         showTrackInfo(audioItem, trackInfo);
 							}
@@ -2487,7 +2487,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 				}
 				else
@@ -2497,7 +2497,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 						new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfo(final TrackInfo2 trackInfo)
+						public void onTrackInfo(final StreamInfo trackInfo)
 						{
                      showTrackInfo(audioItem, trackInfo);
 						}
@@ -2537,7 +2537,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run()
 									{
-                              showTrackInfo(audioItem, TrackInfo2.empty());
+                              showTrackInfo(audioItem, StreamInfo.empty());
 									}
 								});
 							}
@@ -2570,7 +2570,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+	private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
 	{
 		// References are cleared first, so the wait dialog's cancel listener then finds no task.
 		// The dialog swap is posted to the handler, and the scroll resets to the top for new info.
@@ -2601,15 +2601,15 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 	 * @param audioItem The AudioItem to use for source data.
 	 * @param metadata The received metadata.
 	 */
-   private void populateTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata)
+   private void populateTrackInfo(final AudioItem audioItem, final StreamInfo metadata)
 	{
-		// With null metadata, or the TrackInfo2.empty() object (compared by identity), only title
+		// With null metadata, or the StreamInfo.empty() object (compared by identity), only title
 		// and description are filled. Otherwise the shoutcast section gets status, current and
 		// total listeners, peak, max and bitrate, one per line, and a non-empty stream title is
 		// appended after a blank line: title "Station" with stream title "Song" becomes "Station",
 		// an empty line, then "Song". Album, artist and year are always blanked, so their sections
 		// hide.
-		if (metadata != null && metadata != TrackInfo2.empty())
+		if (metadata != null && metadata != StreamInfo.empty())
 		{
 			String station = "";
 			final String linefeed = System.getProperty("line.separator");

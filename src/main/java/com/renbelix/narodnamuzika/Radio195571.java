@@ -1143,13 +1143,13 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                     audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                     handledAction = true;
 
                 } else if (audioCacheService != null) {
 
-                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     handledAction = true;
                 }
 
@@ -1815,7 +1815,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -1823,7 +1823,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
@@ -3010,7 +3010,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
      * Called when stream info arrives. It clears the task and the pending item, then swaps the
      * progress dialog for the info dialog on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         // null the task
         trackInfoLoadTask = null;
@@ -3034,13 +3034,13 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * TrackInfo2.empty() is compared by reference and treated like null. Artist, album and year
+     * StreamInfo.empty() is compared by reference and treated like null. Artist, album and year
      * are always blanked here, so values from an earlier lookup do not show.
      */
-    private void setTrackInfoFromMetadata(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfoFromMetadata(AudioItem item, StreamInfo info) {
 
         String shoutcastText;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
 
             // build the text displays
             String cr = System.getProperty("line.separator");

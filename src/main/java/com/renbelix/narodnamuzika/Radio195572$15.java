@@ -10,7 +10,7 @@ final class Radio195572$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 data) {
+	public final void onDownloaded(StreamInfo data) {
 		this.radio.onTrackInfoDownloaded(this.item, data);
 	}
 

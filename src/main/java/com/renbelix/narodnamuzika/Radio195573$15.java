@@ -14,7 +14,7 @@ final class Radio195573$15 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onInfoReady(TrackInfo2 info) {
+    public final void onInfoReady(StreamInfo info) {
         radio.showTrackInfo(item, info);
     }
 

@@ -757,7 +757,7 @@ public class Radio195573 extends AndromoActivity
      * which belongs to the thread that created the activity. The task references are cleared
      * first, so a late cancel of dialog 3 finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         mTrackInfoTask = null;
         mTrackInfoItem = null;
         if (mHandler != null) {
@@ -767,9 +767,9 @@ public class Radio195573 extends AndromoActivity
                     String totalInfo;
                     removeDialog(3);
 
-                    // A null result and TrackInfo2.empty() both mean no stream details: only the
+                    // A null result and StreamInfo.empty() both mean no stream details: only the
                     // item title is shown and the stream section stays hidden.
-                    if (result == null || result == TrackInfo2.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         mTitle = item.title;
                         totalInfo = "";
                     } else {
@@ -1507,11 +1507,11 @@ public class Radio195573 extends AndromoActivity
                         mService.setAutoStart(false);
                         mService.stopPlayback();
                         if (mCacheService != null) {
-                            mCacheService.setProgress2(mPlaylist.getUri(index), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(index), 0);
                         }
                         refreshed = true;
                     } else if (mCacheService != null) {
-                        mCacheService.setProgress2(mPlaylist.getUri(index), 0);
+                        mCacheService.setProgress(mPlaylist.getUri(index), 0);
                         refreshed = true;
                     }
                     if (refreshed) {
@@ -2089,7 +2089,7 @@ public class Radio195573 extends AndromoActivity
                             mTrackInfoItem = item;
                             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 result) {
+                                public void onTrackInfo(StreamInfo result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2097,14 +2097,14 @@ public class Radio195573 extends AndromoActivity
                             mTrackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                         break;
                     }
                     mTrackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 result) {
+                        public void onTrackInfo(StreamInfo result) {
                             showTrackInfo(item, result);
                         }
                     };

@@ -370,7 +370,7 @@ public class Radio195574 extends AndromoActivity
    * thread the listener is called on. The progress dialog is removed before the info dialog is
    * shown.
    */
-  private void showTrackInfo(final AudioItem track, final TrackInfo2 metadata) {
+  private void showTrackInfo(final AudioItem track, final StreamInfo metadata) {
     infoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -448,9 +448,9 @@ public class Radio195574 extends AndromoActivity
    * status reads as online. Artist, album and year are always cleared, so those sections stay
    * hidden.
    */
-  private void fillTrackInfo(AudioItem track, TrackInfo2 metadata) {
+  private void fillTrackInfo(AudioItem track, StreamInfo metadata) {
     String shoutcast;
-    if (metadata != null && metadata != TrackInfo2.empty()) {
+    if (metadata != null && metadata != StreamInfo.empty()) {
       String nl = System.getProperty("line.separator");
       // A non-empty song title goes under the track title after a blank line, for example
       // "Station", blank line, "Song".
@@ -1427,11 +1427,11 @@ public class Radio195574 extends AndromoActivity
               audioService.setAutoStart(false);
               audioService.stopPlayback();
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getUri(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               changed = true;
             }
             if (changed) {
@@ -1849,7 +1849,7 @@ public class Radio195574 extends AndromoActivity
             pendingTrackInfoItem = track;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfo(TrackInfo2 metadata) {
+              public void onTrackInfo(StreamInfo metadata) {
                 showTrackInfo(track, metadata);
               }
             };
@@ -1858,13 +1858,13 @@ public class Radio195574 extends AndromoActivity
             streamTask.execute(new String[]{track.uri});
             return;
           }
-          showTrackInfo(track, TrackInfo2.empty());
+          showTrackInfo(track, StreamInfo.empty());
           return;
         }
         pendingTrackInfoItem = track;
         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
           @Override
-          public void onTrackInfo(TrackInfo2 metadata) {
+          public void onTrackInfo(StreamInfo metadata) {
             showTrackInfo(track, metadata);
           }
         };

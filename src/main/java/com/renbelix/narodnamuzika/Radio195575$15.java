@@ -17,7 +17,7 @@ final class Radio195575$15
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 result)
+    public final void onDownloaded(StreamInfo result)
     {
         Radio195575.access$3100(owner, item, result);
     }

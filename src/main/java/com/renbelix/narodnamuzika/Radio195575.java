@@ -442,7 +442,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
      * Called from the info task's callback. The task and pending item are cleared at once, and the
      * dialog work is posted to the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    private void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -455,9 +455,9 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                 removeDialog(DIALOG_PROGRESS);
 
                 String strMetadata;
-                // The shared TrackInfo2.empty() instance is compared by reference and treated as
+                // The shared StreamInfo.empty() instance is compared by reference and treated as
                 // "no stream data". The title then stays the item's own.
-                if(info == null || info == TrackInfo2.empty())
+                if(info == null || info == StreamInfo.empty())
                 {
                     trackInfoTitle = item.title;
                     strMetadata = "";
@@ -1359,11 +1359,11 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
 
                         // Cached progress is reset to 0 whether or not the item is the current
                         // track. The list is redrawn only when something was reset.
-                        if(audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        if(audioCacheService != null) audioCacheService.setProgress(playlist.getUri(id), 0);
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         doNotify = true;
                     }
 
@@ -1998,7 +1998,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                         // to a null URI, because isNewHtml returns false for null.
                         if(!isNewHtml(item.uri))
                         {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                         else
                         {
@@ -2007,7 +2007,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public final void onTrackInfo(TrackInfo2 info)
+                                public final void onTrackInfo(StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -2025,7 +2025,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public final void onTrackInfo(TrackInfo2 info)
+                            public final void onTrackInfo(StreamInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2061,7 +2061,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }

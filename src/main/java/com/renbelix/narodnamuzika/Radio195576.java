@@ -819,7 +819,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 	 * @param item the item
 	 * @param result the metadata result
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -828,9 +828,9 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					// TrackInfo2.empty() is compared by reference. Any other result, even one with
+					// StreamInfo.empty() is compared by reference. Any other result, even one with
 					// no details, gets the server status block.
-					if ((result != null) && (result != TrackInfo2.empty())) {
+					if ((result != null) && (result != StreamInfo.empty())) {
 						String status;
 						String metaString;
 						String lineSeparator = System.getProperty("line.separator");
@@ -1379,11 +1379,11 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 							if(audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							handled = true;
 						} else if(audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							handled = true;
 						}
 						if(handled) {
@@ -2047,7 +2047,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = audioItem;
 						TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackInfo2 result) {
+							public void onTrackInfo(StreamInfo result) {
 								showTrackInfo(audioItem, result);
 							}
 
@@ -2060,14 +2060,14 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 						String[] params = new String[]{audioItem.uri};
 						task.execute(params);
 					} else {
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
 
 					TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(TrackInfo2 result) {
+						public void onTrackInfo(StreamInfo result) {
 							showTrackInfo(audioItem, result);
 						}
 
@@ -2098,7 +2098,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										// Show the dialog without extra info
-										TrackInfo2 finalResult = TrackInfo2.empty();
+										StreamInfo finalResult = StreamInfo.empty();
 										showTrackInfo(audioItem, finalResult);
 									}
 								});

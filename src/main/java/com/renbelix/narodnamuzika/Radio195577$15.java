@@ -20,10 +20,10 @@ final class Radio195577$15 implements StreamInfoTask.ResultListener
 	/**
 	 * Called by the StreamInfoTask object with the track info it received.
 	 * 
-	 * @param trackInfo A TrackInfo2 object containing the track info.
+	 * @param trackInfo A StreamInfo object containing the track info.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo)
+	public final void onTrackInfo(StreamInfo trackInfo)
 	{
 		outer.showTrackInfo(item, trackInfo);
 	}

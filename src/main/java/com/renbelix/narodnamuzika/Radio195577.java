@@ -1861,7 +1861,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = audioItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
-                            public void onTrackInfo(TrackInfo2 trackInfo)
+                            public void onTrackInfo(StreamInfo trackInfo)
                             {
                                 showTrackInfo(audioItem, trackInfo);
                             }
@@ -1872,7 +1872,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 }
                 else
@@ -1880,7 +1880,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
-                        public void onTrackInfo(TrackInfo2 trackInfo)
+                        public void onTrackInfo(StreamInfo trackInfo)
                         {
                             showTrackInfo(audioItem, trackInfo);
                         }
@@ -1951,7 +1951,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
      * Called from a task's completion listener. All UI work is posted to the handler created with
      * the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1971,13 +1971,13 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             });
     }
 
-    private void populateTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
+    private void populateTrackInfo(AudioItem audioItem, StreamInfo trackInfo)
     {
         String text = "";
-        // An empty result is recognised by identity with TrackInfo2.empty(). Any other result adds
+        // An empty result is recognised by identity with StreamInfo.empty(). Any other result adds
         // the stream title under the item title. For example, "Radio X" with stream title "Song"
         // becomes "Radio X", a blank line, then "Song".
-        if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
+        if ((trackInfo != null) && (trackInfo != StreamInfo.empty()))
         {
             String title = trackInfo.getSongTitle();
             String newLine = System.getProperty("line.separator");
@@ -2396,12 +2396,12 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                             // but only while the cache service is bound.
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             needAdapterUpdate = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             needAdapterUpdate = true;
                         }
                         if (needAdapterUpdate)

@@ -12,7 +12,7 @@ final class Radio195578$15 implements TrackInfoDownloader.DownloadListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 result)
+    public final void onResult(StreamInfo result)
     {
         Radio195578.onTrackInfoDownloaded(radio, item, result);
     }

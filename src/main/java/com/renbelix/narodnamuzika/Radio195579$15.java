@@ -11,7 +11,7 @@ final class Radio195579$TrackInfoResultListener implements TrackInfoFetcher.Resu
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackinfo) {
+	public final void onResult(StreamInfo trackinfo) {
 		owner.showTrackInfo(item, trackinfo);
 	}
 

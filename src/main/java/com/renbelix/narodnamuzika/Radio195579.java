@@ -568,12 +568,12 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 					}
 					forgotten = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 						forgotten = true;
 					}
 				}
@@ -1209,10 +1209,10 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 							@Override
-							public final void onTrackInfo(TrackInfo2 externalInfo) {
+							public final void onTrackInfo(StreamInfo externalInfo) {
 								// A null or empty result records this URL as bad, which suppresses
 								// the next fetch for the same stream.
-								if (externalInfo == null || externalInfo == TrackInfo2.empty()) {
+								if (externalInfo == null || externalInfo == StreamInfo.empty()) {
 									//Remember the stream so its info isn't requested again.
 									lastBadHtml = pending.uri;
 								}
@@ -1223,14 +1223,14 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						task.execute(pending.uri);
 					} else {
-						showTrackInfo(pending, TrackInfo2.empty());
+						showTrackInfo(pending, StreamInfo.empty());
 					}
 				} else {
 					pendingTrack = pending;
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 						@Override
-						public final void onTrackInfo(TrackInfo2 externalInfo) {
+						public final void onTrackInfo(StreamInfo externalInfo) {
 							showTrackInfo(pending, externalInfo);
 						}
 					};
@@ -1255,7 +1255,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 
 									@Override
 									public final void run() {
-										showTrackInfo(pending, TrackInfo2.empty());
+										showTrackInfo(pending, StreamInfo.empty());
 									}
 								});
 							}
@@ -1967,7 +1967,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem pendingTrack, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem pendingTrack, final StreamInfo info) {
 		// Clear the pending task and track first, so onSaveInstanceState no longer records a fetch
 		// in progress.
 		pendingTask = null;
@@ -1980,7 +1980,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					String shoutcast;
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						// With stream info, the title becomes the item title, a blank line, then
 						// the song title, for example "Radio\n\nSong". Without a song title, only

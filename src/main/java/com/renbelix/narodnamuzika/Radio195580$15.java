@@ -14,7 +14,7 @@ final class Radio195580$15
     }
 
     @Override
-    public final void onResult(TrackInfo2 details)
+    public final void onResult(StreamInfo details)
     {
         radio.showTrackInfo(item, details);
     }

@@ -401,7 +401,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
    // *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  * //
 
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+   private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
    {
       // Clearing these first means a completed request is not saved in onSaveInstanceState, and a
       // later progress-dialog cancel finds no task.
@@ -424,7 +424,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
                // Stream statistics are shown only for real results; the shared empty instance
                // counts as none.
-               if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
+               if ((trackInfo != null) && (trackInfo != StreamInfo.empty()))
                {
                   String newLine = System.getProperty("line.separator");
 
@@ -2439,7 +2439,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                      }
 
                      @Override
-                     public final void onResult(TrackInfo2 trackInfo)
+                     public final void onResult(StreamInfo trackInfo)
                      {
                         showTrackInfo(item, trackInfo);
                      }
@@ -2451,7 +2451,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  showTrackInfo(item, TrackInfo2.empty());
+                  showTrackInfo(item, StreamInfo.empty());
                }
             }
             else// not streaming
@@ -2461,7 +2461,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                {
                   @Override
-                  public final void onTrackInfo(TrackInfo2 trackInfo)
+                  public final void onTrackInfo(StreamInfo trackInfo)
                   {
                      showTrackInfo(item, trackInfo);
                   }
@@ -2495,7 +2495,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                            @Override
                            public final void run()
                            {
-                              showTrackInfo(item, TrackInfo2.empty());
+                              showTrackInfo(item, StreamInfo.empty());
                            }
                         });
                      }
@@ -2872,13 +2872,13 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                      audioService.stopPlayback();
 
                      if (cacheService != null)
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                      changed = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                     cacheService.setProgress(playlist.getUri(trackIndex), 0);
                      changed = true;
                   }
 

@@ -13,7 +13,7 @@ final class Radio195581$15
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo)
+	public final void onDownloaded(StreamInfo trackInfo)
 	{
 		outer.showTrackInfo(item, trackInfo);
 	}

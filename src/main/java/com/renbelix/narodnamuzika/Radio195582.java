@@ -751,7 +751,7 @@ public class Radio195582 extends AndromoActivity
                     if (isNewTrackInfo(finalPendingItem.uri)) {
                         pendingItem = finalPendingItem;
                         StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            public void onTrackInfo(TrackInfo2 result) {
+                            public void onTrackInfo(StreamInfo result) {
                                 showTrackInfo(finalPendingItem, result);
                             }
                         });
@@ -759,13 +759,13 @@ public class Radio195582 extends AndromoActivity
                         streamTask.execute(new String[]{ finalPendingItem.uri });
                     }
                     else {
-                        showTrackInfo(finalPendingItem, TrackInfo2.empty());
+                        showTrackInfo(finalPendingItem, StreamInfo.empty());
                     }
                 }
                 else {
                     pendingItem = finalPendingItem;
                     TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(TrackInfo2 result) {
+                        public void onTrackInfo(StreamInfo result) {
                             showTrackInfo(finalPendingItem, result);
                         }
                     };
@@ -1546,13 +1546,13 @@ public class Radio195582 extends AndromoActivity
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             done = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 done = true;
                             }
                         }
@@ -2818,9 +2818,9 @@ public class Radio195582 extends AndromoActivity
      * lines below it; for example title "T" and server "S" give "T", two platform line separators,
      * then "S". A non-zero serverConnected is reported as online.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
-        if ((info != null) && (info != TrackInfo2.empty())) {
+        if ((info != null) && (info != StreamInfo.empty())) {
             String line = System.getProperty("line.separator");
 
             trackInfoTitle = (info.getSongTitle().length() > 0)
@@ -2850,7 +2850,7 @@ public class Radio195582 extends AndromoActivity
      * dialog is removed, the texts are filled and the track info dialog is shown scrolled to the
      * top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask   = null;
         pendingItem = null;
 

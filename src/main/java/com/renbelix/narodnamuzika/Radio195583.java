@@ -1410,12 +1410,12 @@ public class Radio195583 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             reset = true;
                         }
                     }
@@ -2918,7 +2918,7 @@ public class Radio195583 extends AndromoActivity
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                     return;
                 }
@@ -2969,7 +2969,7 @@ public class Radio195583 extends AndromoActivity
      * thread) whatever thread the callback came from. pendingTask and pendingItem are cleared at
      * once, so a cancel does not hit a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2981,7 +2981,7 @@ public class Radio195583 extends AndromoActivity
                     String metaData = "";
                     // A stream's status block is built only for a real result. empty() is compared
                     // by reference.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String s = System.getProperty("line.separator");
                         // status 0 reads as offline; any other value reads as online.
                         metaData = info.status != 0
@@ -3035,7 +3035,7 @@ public class Radio195583 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(TrackInfo2 info) {
+        public void onTrackInfo(StreamInfo info) {
             activity.showTrackInfo(item, info);
         }
     }
@@ -3080,7 +3080,7 @@ public class Radio195583 extends AndromoActivity
 
         @Override
         public void run() {
-            activity.showTrackInfo(item, TrackInfo2.empty());
+            activity.showTrackInfo(item, StreamInfo.empty());
         }
     }
 

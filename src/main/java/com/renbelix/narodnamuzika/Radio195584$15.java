@@ -10,7 +10,7 @@ final class Radio195584$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override // com.renbelix.narodnamuzika.StreamInfoTask.ResultListener
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamInfo trackInfo) {
         this.radio.handleStreamInfo(this.item, trackInfo);
     }
 

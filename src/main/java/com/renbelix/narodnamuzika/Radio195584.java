@@ -1169,11 +1169,11 @@ implements View.OnClickListener,
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2455,8 +2455,8 @@ implements View.OnClickListener,
                             final AudioItem mp3Item = trackInfoItem;
                             TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(mp3Item, (TrackInfo2) info);
+                                public void onTrackInfo(StreamInfo info) {
+                                    showTrackInfo(mp3Item, (StreamInfo) info);
                                 }
                             };
                             trackInfoTask = new StreamInfoTask(trackInfoCallback);
@@ -2464,14 +2464,14 @@ implements View.OnClickListener,
                             ((StreamInfoTask) trackInfoTask).execute(mp3Item.uri);
                         } else {
                             // The lookup is skipped when this URL equals lastBadHtml.
-                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
+                            showTrackInfo(trackInfoItem, StreamInfo.empty());
                         }
                     } else {
                         final AudioItem mp3Item = trackInfoItem;
                         TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(mp3Item, (TrackInfo2) info);
+                            public void onTrackInfo(StreamInfo info) {
+                                showTrackInfo(mp3Item, (StreamInfo) info);
                             }
                         };
                         if (trackInfoItem.isAsset()) {
@@ -2540,7 +2540,7 @@ implements View.OnClickListener,
      * Posts to the main-thread handler because the callback may come from the lookup task. The
      * progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem toBeShown, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem toBeShown, final StreamInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2548,7 +2548,7 @@ implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamInfo.empty()) {
                         trackInfoTitle = toBeShown.title;
                         trackInfoShoutcast = "";
                     } else {

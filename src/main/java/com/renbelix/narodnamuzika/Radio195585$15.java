@@ -17,7 +17,7 @@ final class Radio195585$15
   }
 
   @Override
-  public final void onComplete(TrackInfo2 trackInfo)
+  public final void onComplete(StreamInfo trackInfo)
   {
     Radio195585.access$3100(this.radio, this.item, trackInfo);
   }

@@ -535,7 +535,7 @@ public class Radio195586 extends AndromoActivity
     startService (intent);
     }
 
-  private void showTrackInfo (final AudioItem item, final TrackInfo2 trackInfo) {
+  private void showTrackInfo (final AudioItem item, final StreamInfo trackInfo) {
 
     // The pending task and item are cleared at once, so the cancel listener and
     // onSaveInstanceState no longer see a fetch in progress. The dialog work is posted so it runs
@@ -567,12 +567,12 @@ public class Radio195586 extends AndromoActivity
       }
     }
 
-  private void setTrackInfo (AudioItem item, TrackInfo2 trackInfo) {
+  private void setTrackInfo (AudioItem item, StreamInfo trackInfo) {
     String shoutcast;
-    // The shared empty TrackInfo2 is compared by reference and treated like null: only the item's
+    // The shared empty StreamInfo is compared by reference and treated like null: only the item's
     // title is shown and the station block is blank. With data, the title becomes the item title,
     // a blank line, then the metadata title, such as "Station", "", "Song".
-    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
       String newline = System.getProperty ("line.separator");
       if (trackInfo.getSongTitle().length() > 0)
         trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
@@ -1124,7 +1124,7 @@ public class Radio195586 extends AndromoActivity
             pendingTrackItem = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfo (TrackInfo2 trackInfo) {
+              public void onTrackInfo (StreamInfo trackInfo) {
                 showTrackInfo (item, trackInfo);
                 }
               };
@@ -1133,14 +1133,14 @@ public class Radio195586 extends AndromoActivity
             streamTask.execute (item.uri);
             }
           else {
-            showTrackInfo (item, TrackInfo2.empty());
+            showTrackInfo (item, StreamInfo.empty());
             }
           }
         else {
           pendingTrackItem = item;
           TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfo (TrackInfo2 trackInfo) {
+            public void onTrackInfo (StreamInfo trackInfo) {
               showTrackInfo (item, trackInfo);
               }
             };
@@ -1168,7 +1168,7 @@ public class Radio195586 extends AndromoActivity
                   new Runnable() {
                     @Override
                     public void run() {
-                      showTrackInfo (item, TrackInfo2.empty());
+                      showTrackInfo (item, StreamInfo.empty());
                       }
                     }
                   );
@@ -1777,13 +1777,13 @@ public class Radio195586 extends AndromoActivity
           audioService.setAutoStart(false);
           audioService.stopPlayback();
           if (audioCacheService != null) {
-            audioCacheService.setProgress2 (playlist.getUri (itemId), 0);
+            audioCacheService.setProgress (playlist.getUri (itemId), 0);
             }
           notify = true;
           }
         else {
           if (audioCacheService != null) {
-            audioCacheService.setProgress2 (playlist.getUri (itemId), 0);
+            audioCacheService.setProgress (playlist.getUri (itemId), 0);
             notify = true;
             }
           }

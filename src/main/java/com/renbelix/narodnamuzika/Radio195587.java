@@ -481,7 +481,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 	 * Clearing the task and item first stops the progress dialog's cancel listener from cancelling
 	 * a task that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTaskRef = null;
 		pendingTrackItem = null;
 
@@ -497,7 +497,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 					String shoutcast;
 					// A null result and the empty() instance (compared by reference) both give a
 					// title-only dialog with no stream stats.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							// Example: title "Radio X" and song "Y" give "Radio X", a blank line,
@@ -1864,7 +1864,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 							}
 
 							@Override
-							public void onTrackInfo(TrackInfo2 info) {
+							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(thisItem, info);
 							}
 						};
@@ -1876,7 +1876,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 						task.execute(new String[] {thisItem.uri});
 					}
 					else {
-						showTrackInfo(thisItem, TrackInfo2.empty());
+						showTrackInfo(thisItem, StreamInfo.empty());
 					}
 					break;
 				}
@@ -1888,7 +1888,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 
 					@Override
-					public void onTrackInfo(final TrackInfo2 info) {
+					public void onTrackInfo(final StreamInfo info) {
 						if (handler != null) {
 							// Posted so dialog 3 is removed and the info shown on the handler's
 							// thread.
@@ -2980,12 +2980,12 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 						// service's current item is cleared either way.
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						entryReset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						entryReset = true;
 					}
 

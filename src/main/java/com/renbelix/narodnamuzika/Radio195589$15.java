@@ -11,7 +11,7 @@ final class Radio195589$15 implements TrackInfoDownloader.DownloadListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfoDownloaded(StreamInfo trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 	@Override

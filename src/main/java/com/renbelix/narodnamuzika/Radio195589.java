@@ -1694,7 +1694,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
 
                         Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public final void onResult(TrackInfo2 trackInfo) {
+                            public final void onResult(StreamInfo trackInfo) {
                                 showTrackInfo(trackItem, trackInfo);
                             }
 
@@ -1717,7 +1717,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{ trackItem.uri });
                     } else {
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
@@ -1821,7 +1821,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
     /**
      * The task fields are cleared at once, and the dialog changes are posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem trackItem, final StreamInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1831,7 +1831,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
 
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         if (trackInfo.getSongTitle().length() > 0) {
@@ -2195,11 +2195,11 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 

@@ -13,7 +13,7 @@ final class Radio195590$15 implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onStreamResolved(TrackInfo2 info) {
+    public final void onStreamResolved(StreamInfo info) {
         outer.showTrackInfo(item, info);
     }
     

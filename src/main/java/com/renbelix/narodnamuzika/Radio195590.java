@@ -800,7 +800,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
      * @param item The item to show track info for
      * @param trackInfo track info retrieved for the item
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 
         // The fetch is finished, so the task and the pending item are dropped before the dialog
         // swap. A later cancel then has nothing left to cancel.
@@ -815,8 +815,8 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String trackInfoShoutcast;
                     // This compares by reference, so only the object returned by
-                    // TrackInfo2.empty() counts as "no stream info".
-                    if ( (trackInfo != null) && (trackInfo != TrackInfo2.empty()) ) {
+                    // StreamInfo.empty() counts as "no stream info".
+                    if ( (trackInfo != null) && (trackInfo != StreamInfo.empty()) ) {
                         String eol = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
@@ -1927,11 +1927,11 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2336,9 +2336,9 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                                         public void onStarted(TrackInfoTask task) {
                                         }
 
-                                        public void onTrackInfo(TrackInfo2 trackInfo) {
+                                        public void onTrackInfo(StreamInfo trackInfo) {
                                             if (trackInfo == null) {
-                                                trackInfo = TrackInfo2.empty();
+                                                trackInfo = StreamInfo.empty();
                                             }
                                             showTrackInfo(item, trackInfo);
                                         }
@@ -2355,7 +2355,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
@@ -2368,9 +2368,9 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                                     public void onProgressUpdate(TrackInfoTask task, float progress) {
                                     }
 
-                                    public void onTrackInfo(TrackInfo2 trackInfo) {
+                                    public void onTrackInfo(StreamInfo trackInfo) {
                                         if (trackInfo == null) {
-                                            trackInfo = TrackInfo2.empty();
+                                            trackInfo = StreamInfo.empty();
                                         }
                                         showTrackInfo(item, trackInfo);
                                     }
@@ -2404,7 +2404,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }

@@ -9,7 +9,7 @@ final class Radio195591$15 implements Downloader.DownloadListener {
  }
 
  @Override
- public final void onResult(TrackInfo2 result) {
+ public final void onResult(StreamInfo result) {
   this.this$0.showTrackInfo(this.item, result);
  }
 

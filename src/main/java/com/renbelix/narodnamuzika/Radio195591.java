@@ -2409,12 +2409,12 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             }
             isCurrentTrack = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
             isCurrentTrack = true;
           }
 
@@ -2679,7 +2679,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
               pendingTrackInfoItem = item;
               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfo(TrackInfo2 info) {
+                public void onTrackInfo(StreamInfo info) {
                   showTrackInfo(item, info);
                 }
               };
@@ -2688,14 +2688,14 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
               task.execute(new String[]{item.uri});
             }
             else {
-              showTrackInfo(item, TrackInfo2.empty());
+              showTrackInfo(item, StreamInfo.empty());
             }
           }
           else {
             pendingTrackInfoItem = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfo(TrackInfo2 info) {
+              public void onTrackInfo(StreamInfo info) {
                 showTrackInfo(item, info);
               }
             };
@@ -2720,7 +2720,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
                   handler.post(new Runnable() {
                     @Override
                     public void run() {
-                      showTrackInfo(item, TrackInfo2.empty());
+                      showTrackInfo(item, StreamInfo.empty());
                     }
                   });
                 }
@@ -2754,7 +2754,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
    * Clears the task first, then posts the UI work to the main thread, because the listener may run
    * elsewhere.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 stream) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo stream) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -2766,9 +2766,9 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
 
           // Build a string to display current content info
           String nowPlayingText;
-          // TrackInfo2.empty() is compared by reference. Any other object is treated as real
+          // StreamInfo.empty() is compared by reference. Any other object is treated as real
           // stream data.
-          if (stream != null && stream != TrackInfo2.empty()) {
+          if (stream != null && stream != StreamInfo.empty()) {
             String crlf = System.getProperty("line.separator");
             // A song title is shown below the track title with one blank line between them, for
             // example "Radio" + sep + sep + "Song".

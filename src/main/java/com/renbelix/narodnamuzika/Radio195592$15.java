@@ -12,7 +12,7 @@ Radio195592$15(Radio195592 radio, AudioItem item) {
 	this.item = item;
 }
 
-@Override public final void onTrackInfo(TrackInfo2 trackDetails) {
+@Override public final void onTrackInfo(StreamInfo trackDetails) {
 	radio.showTrackInfo(item, trackDetails);
 }
 @Override public final void onError(String message, int code) {

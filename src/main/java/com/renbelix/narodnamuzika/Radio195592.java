@@ -1066,7 +1066,7 @@ public class Radio195592 extends AndromoActivity
                             trackInfoItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(StreamInfo trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -1074,14 +1074,14 @@ public class Radio195592 extends AndromoActivity
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{url});
                         } else {
-                            TrackInfo2 trackInfo = TrackInfo2.empty();
+                            StreamInfo trackInfo = StreamInfo.empty();
                             showTrackInfo(item, trackInfo);
                         }
                     } else {
                         trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(StreamInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1818,7 +1818,7 @@ public class Radio195592 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1840,9 +1840,9 @@ public class Radio195592 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // For item title "Station" and song "Song", the title becomes "Station", two line
             // separators, then "Song". With an empty song title only the item title remains.
@@ -2599,11 +2599,11 @@ public class Radio195592 extends AndromoActivity
                             // reset to 0.
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 update = true;
                             }
                         }

@@ -17,7 +17,7 @@ package com.renbelix.narodnamuzika;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo2 trackInfo) {
+		public final void onTrackInfo(StreamInfo trackInfo) {
 			Radio195593.access$3100(this$0, item, trackInfo);
 		}
 

@@ -818,7 +818,7 @@ public class Radio195593
                 if (trackItem.type.isLiveStream()) {
                     // Don't query a stream again that failed the last time.
                     if (!isNewBadHtml(trackItem.uri)) {
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamInfo.empty());
                         return;
                     } // endif
                     //
@@ -826,7 +826,7 @@ public class Radio195593
                     pendingTrackItem = trackItem;
                     Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                         @Override
-                        public void onResult(TrackInfo2 result) {
+                        public void onResult(StreamInfo result) {
                             // A success clears the remembered failure. Only the single most recent
                             // failing stream is ever skipped.
                             lastBadHtml = "";
@@ -838,7 +838,7 @@ public class Radio195593
                             // The uri that failed is stored so the next request for the same
                             // stream skips the query.
                             lastBadHtml = trackItem.uri;
-                            showTrackInfo(trackItem, TrackInfo2.empty());
+                            showTrackInfo(trackItem, StreamInfo.empty());
                         } // endfunc (onFailure)
                     }; // endclass
                     //
@@ -851,12 +851,12 @@ public class Radio195593
                 pendingTrackItem = trackItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 result) {
+                    public void onTrackInfo(StreamInfo result) {
                         showTrackInfo(trackItem, result);
                     } // endfunc (onSuccess)
 
                     public void onFailure(TrackInfo result) {
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamInfo.empty());
                     } // endfunc (onFailure)
                 }; // endclass
 
@@ -887,7 +887,7 @@ public class Radio195593
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(trackItem, TrackInfo2.empty());
+                                    showTrackInfo(trackItem, StreamInfo.empty());
                                 } // endfunc (run)
                             });
                         } // endif
@@ -1507,10 +1507,10 @@ public class Radio195593
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         stateChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         stateChanged = true;
                     } // endif
                     // Refresh the list if the item was affected.
@@ -2009,7 +2009,7 @@ public class Radio195593
         setContentView(R.layout.audio_main);
     } // endfunc (setContentView)
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Fills in the track info and shows its dialog.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2021,7 +2021,7 @@ public class Radio195593
                     // A null result or the object returned by TrackInfo.empty() shows only the
                     // item's own title. trackInfoShoutcast is set to "", which hides that section
                     // in onPrepareDialog.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {

@@ -15,8 +15,8 @@ final class Radio195594$15
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2) {
-        Radio195594.access$3100(owner, item, trackinfo2);
+    public final void onResult(StreamInfo streamInfo) {
+        Radio195594.access$3100(owner, item, streamInfo);
     }
 
     @Override

@@ -477,7 +477,7 @@ public class Radio195594 extends AndromoActivity
      * and pending item are cleared first so that onSaveInstanceState no longer records a lookup in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    private void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -498,10 +498,10 @@ public class Radio195594 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
 
                         String trackInfoShoutcastText;
-                        // The TrackInfo2.empty() instance marks "no stream info". In that case
+                        // The StreamInfo.empty() instance marks "no stream info". In that case
                         // only the item title is set, and the stream section stays hidden because
                         // its text is empty.
-                        if ((info != null) && (info != TrackInfo2.empty()))
+                        if ((info != null) && (info != StreamInfo.empty()))
                         {
                             // Example: item title "Radio X" with stream name "Live" gives "Radio
                             // X", a blank line, then "Live". An empty stream name leaves just the
@@ -1599,12 +1599,12 @@ public class Radio195594 extends AndromoActivity
                     audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (cacheService != null)
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     handled = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getUri(index), 0);
+                    cacheService.setProgress(playlist.getUri(index), 0);
                     handled = true;
                 }
                 if (handled)
@@ -2179,7 +2179,7 @@ public class Radio195594 extends AndromoActivity
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info)
+                            public void onTrackInfo(StreamInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2188,7 +2188,7 @@ public class Radio195594 extends AndromoActivity
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 

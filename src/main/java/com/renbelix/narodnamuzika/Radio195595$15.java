@@ -10,8 +10,8 @@ final class Radio195595$15 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(final TrackInfo2 trackInfo2) {
-		Radio195595.access$3100(this.radio, this.item, trackInfo2);
+	public final void onDownloaded(final StreamInfo streamInfo) {
+		Radio195595.access$3100(this.radio, this.item, streamInfo);
 	}
 
 	@Override

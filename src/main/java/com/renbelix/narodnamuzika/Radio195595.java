@@ -1016,12 +1016,12 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                                 handled = true;
                             }
                         }
@@ -1391,14 +1391,14 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfo = item;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         trackInfoTask = new StreamInfoTask(callback);
                         ((StreamInfoTask) trackInfoTask).execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
@@ -1480,20 +1480,20 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void showTrackInfo(AudioItem item, StreamInfo info) {
         // The task fields are cleared at once; the dialog work is posted to the main thread.
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (mainHandler != null) {
             final AudioItem item2 = item;
-            final TrackInfo2 info2 = info;
+            final StreamInfo info2 = info;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Stream details are used only when info is non-null and not the very object
-                    // returned by TrackInfo2.empty(); this is a reference comparison.
-                    if ((info2 != null) && (info2 != TrackInfo2.empty())) {
+                    // returned by StreamInfo.empty(); this is a reference comparison.
+                    if ((info2 != null) && (info2 != StreamInfo.empty())) {
                         String newline = System.getProperty("line.separator");
                         // With full title "Artist - Song" and item title "Radio", the title
                         // becomes "Radio", two line separators, then "Artist - Song". An empty

@@ -26,7 +26,7 @@ final class Radio195596$15 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public void onDownloaded(TrackInfo2 streamTitle) {
+	public void onDownloaded(StreamInfo streamTitle) {
 		// Passes the downloaded title and this item to the outer class.
 		Radio195596.access$3100(radio, item, streamTitle);
 	}

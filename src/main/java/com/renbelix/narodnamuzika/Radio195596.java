@@ -1321,13 +1321,13 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 					audioService.stopPlayback();
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					
 					needsRefresh = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					needsRefresh = true;
 				}
 				
@@ -1627,7 +1627,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 					// empty info at once.
 					if (!isNewHtml(audioItem.uri))
 					{
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, StreamInfo.empty());
 						return;
 					}
 					
@@ -1636,7 +1636,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public final void onTrackInfo(TrackInfo2 trackInfo)
+						public final void onTrackInfo(StreamInfo trackInfo)
 						{
 							showTrackInfo(audioItem, trackInfo);
 						}						
@@ -1653,7 +1653,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public final void onTrackInfo(TrackInfo2 trackInfo)
+						public final void onTrackInfo(StreamInfo trackInfo)
 						{
 							showTrackInfo(audioItem, trackInfo);
 						}						
@@ -2465,7 +2465,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 	 * Clears the fetch state first, then builds the dialog text on the handler's thread. Station
 	 * name follows the title after a blank line; stream stats go in the shoutcast section.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2480,7 +2480,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 					{
 						removeDialog(3);
 						String shoutcastInfo;
-						if (info == null || info == TrackInfo2.empty())
+						if (info == null || info == StreamInfo.empty())
 						{
 							trackInfoTitle = item.title;
 							shoutcastInfo = "";

@@ -14,9 +14,9 @@ final class Radio195597$15
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackinfo2)
+    public final void onDownloaded(StreamInfo streamInfo)
     {
-        Radio195597.showTrackInfo(this$0, val$item, trackinfo2);
+        Radio195597.showTrackInfo(this$0, val$item, streamInfo);
     }
 
     @Override

@@ -934,7 +934,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
             pendingTrackInfoItem = audioItem;
             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                 @Override
-                public final void onTrackInfo(TrackInfo2 currentTrackInfo) {
+                public final void onTrackInfo(StreamInfo currentTrackInfo) {
                   // A null result marks this URI as bad, so the next request for it skips the
                   // network.
                   if (currentTrackInfo == null)
@@ -947,14 +947,14 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
             streamInfoTask.execute(new String[] { audioItem.uri });
             return;
           }
-          showTrackInfo(audioItem, TrackInfo2.empty());
+          showTrackInfo(audioItem, StreamInfo.empty());
           return;
         }
 
         pendingTrackInfoItem = audioItem;
         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public final void onTrackInfo(TrackInfo2 currentTrackInfo) {
+            public final void onTrackInfo(StreamInfo currentTrackInfo) {
               showTrackInfo(audioItem, currentTrackInfo);
             }
           };
@@ -1720,10 +1720,10 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
             audioService.stopPlayback();
 
             if (audioCacheService != null)
-              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             positionReset = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
             positionReset = true;
           }
 
@@ -2331,7 +2331,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
    * again. The dialog work is posted to the main handler because task callbacks may finish during
    * another callback.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 currentTrackInfo) {
+  private void showTrackInfo(final AudioItem audioItem, final StreamInfo currentTrackInfo) {
     infoTask = null;
     pendingTrackInfoItem = null;
 
@@ -2341,7 +2341,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
           public final void run() {
             removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-            if (currentTrackInfo != null && currentTrackInfo != TrackInfo2.empty()) {
+            if (currentTrackInfo != null && currentTrackInfo != StreamInfo.empty()) {
               // If we have a valid track info, show it
 
               String lineSeparator = System.getProperty("line.separator");

@@ -15,9 +15,9 @@ final class Radio195598$15 implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onItemResolved(TrackInfo2 trackInfo2)
+    public final void onItemResolved(StreamInfo streamInfo)
     {
-        Radio195598.access$3100(radio, item, trackInfo2);
+        Radio195598.access$3100(radio, item, streamInfo);
     }
 
     @Override

@@ -963,7 +963,7 @@ public class Radio195598 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Cleared first, so from here on onSaveInstanceState no longer reports a pending fetch.
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -979,7 +979,7 @@ public class Radio195598 extends AndromoActivity
 					// empty() is compared by identity as the "no stream info" value. Example: with
 					// description "Live folk", the title becomes item.title, two line separators,
 					// then "Live folk".
-					if ( info != null && info != TrackInfo2.empty() ) {
+					if ( info != null && info != StreamInfo.empty() ) {
 						String delim = System.getProperty("line.separator");
 
 						String descr = info.getSongTitle();
@@ -1481,13 +1481,13 @@ public class Radio195598 extends AndromoActivity
 
 					// Clear the saved position.
 					if ( audioCacheService != null )
-						audioCacheService.setProgress2( playlist.getUri(position), 0 );
+						audioCacheService.setProgress( playlist.getUri(position), 0 );
 
 					update = true;
 				} else {
 					if ( audioCacheService != null ) {
 						// Clear the saved position.
-						audioCacheService.setProgress2( playlist.getUri(position), 0 );
+						audioCacheService.setProgress( playlist.getUri(position), 0 );
 						update = true;
 					}
 				}
@@ -1707,7 +1707,7 @@ public class Radio195598 extends AndromoActivity
 
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo) {
+							public void onTrackInfo(StreamInfo trackInfo) {
 								showTrackInfo( item, trackInfo );
 							}
 						};
@@ -1716,7 +1716,7 @@ public class Radio195598 extends AndromoActivity
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(item.uri);
 					} else {
-						showTrackInfo( item, TrackInfo2.empty() );
+						showTrackInfo( item, StreamInfo.empty() );
 					}
 				} else {
 					pendingTrackItem = item;
@@ -1778,7 +1778,7 @@ public class Radio195598 extends AndromoActivity
 									@Override
 									public final void run() {
 										removeDialog(MSG_GETTING_TRACK_INFO);
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								});
 							}

@@ -12,7 +12,7 @@ final class Radio195599$15 implements Downloader.DownloadListener
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+    public final void onTrackInfoLoaded(StreamInfo trackInfo) {
         Radio195599.showTrackInfo(this$0, item, trackInfo);
     }
 

@@ -899,7 +899,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 	 * from here on does not restart the fetch. The dialog work is posted to `handler`, which
 	 * belongs to the thread that created the activity.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info2)
+	void showTrackInfo(final AudioItem item, final StreamInfo info2)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -923,7 +923,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					// follows after a blank line, for example "Station", separator, separator,
 					// "Song". The listener block gets five lines: status, current/max listeners,
 					// peak, maximum and bitrate.
-					if (info2 == null || info2 == TrackInfo2.empty())
+					if (info2 == null || info2 == StreamInfo.empty())
 					{
 						trackInfoTitle = item.title;
 					}
@@ -1210,7 +1210,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								showTrackInfo(item, TrackInfo2.empty());
+								showTrackInfo(item, StreamInfo.empty());
 							}
 						}
 						else
@@ -1755,7 +1755,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 						// effect, and it needs a bound cache service.
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 
 						didSeek = true;
@@ -1764,7 +1764,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							didSeek = true;
 						}
 					}

@@ -33,7 +33,7 @@ final class Radio195600TrackListener implements Downloader.DownloadListener
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo2 result)
+	public final void onResult(final StreamInfo result)
 	{
 		this.activity.showTrackInfo(this.item, result);
 	}

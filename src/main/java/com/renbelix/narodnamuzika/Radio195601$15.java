@@ -20,7 +20,7 @@ final class Radio195601$15 implements StreamInfoTask.ResultListener {
         this.outer.lastBadUrl = url;
     }
 
-    @Override public final void onTrackLoaded(TrackInfo2 trackInfo) {
+    @Override public final void onTrackLoaded(StreamInfo trackInfo) {
         Radio195601.access$3100(this.outer, this.item, trackInfo);
     }
 }

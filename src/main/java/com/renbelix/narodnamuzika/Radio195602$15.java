@@ -15,9 +15,9 @@ final class Radio195602$15 implements com.renbelix.narodnamuzika.StreamInfoTask.
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamInfo streamInfo)
     {
-    radio.showTrackInfo(item, trackinfo2);
+    radio.showTrackInfo(item, streamInfo);
     }
 
     final Radio195602 radio;

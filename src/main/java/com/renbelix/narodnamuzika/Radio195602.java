@@ -506,7 +506,7 @@ public class Radio195602 extends AndromoActivity
 	 * Called from the info tasks' callbacks. The dialog work is posted to the handler, which was
 	 * created with the activity, so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -596,11 +596,11 @@ public class Radio195602 extends AndromoActivity
 			showToast(message);
 	}
 
-	private void applyTrackInfo(AudioItem item, TrackInfo2 info)
+	private void applyTrackInfo(AudioItem item, StreamInfo info)
 	{
-		// TrackInfo2.empty() is compared by identity and counts as no info, so only the item's own
+		// StreamInfo.empty() is compared by identity and counts as no info, so only the item's own
 		// title and description are shown.
-		if (info != null && info != TrackInfo2.empty())
+		if (info != null && info != StreamInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
@@ -1803,13 +1803,13 @@ public class Radio195602 extends AndromoActivity
 						audioService.stopPlayback();
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 
 						refreshList = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						refreshList = true;
 					}
 
@@ -2510,7 +2510,7 @@ public class Radio195602 extends AndromoActivity
 						StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo2 info)
+							public void onTrackInfo(StreamInfo info)
 							{
 								if (info != null)
 									showTrackInfo(item, info);
@@ -2519,7 +2519,7 @@ public class Radio195602 extends AndromoActivity
 									// Remembering the failed URI here is what makes the check
 									// above skip it next time.
 									lastBadHtml = item.uri;
-									showTrackInfo(item, TrackInfo2.empty());
+									showTrackInfo(item, StreamInfo.empty());
 								}
 							}
 						});
@@ -2530,7 +2530,7 @@ public class Radio195602 extends AndromoActivity
 						return;
 					}
 
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 
@@ -2539,7 +2539,7 @@ public class Radio195602 extends AndromoActivity
 				final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo2 info)
+					public void onTrackInfo(StreamInfo info)
 					{
 						showTrackInfo(item, info);
 					}

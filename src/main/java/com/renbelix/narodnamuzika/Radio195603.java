@@ -584,7 +584,7 @@ public class Radio195603 extends AndromoActivity implements
 	 * save does not restart the request. The dialog work is posted to the handler, which removes
 	 * progress dialog 3 before showing info dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 		{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -608,7 +608,7 @@ public class Radio195603 extends AndromoActivity implements
 
 							// Compared by identity, so only the instance returned by empty()
 							// counts as having no stream metadata; then only the title is shown.
-							if (info != null && info != TrackInfo2.empty())
+							if (info != null && info != StreamInfo.empty())
 								{
 								String lineSeparator = System.getProperty("line.separator");
 
@@ -2156,7 +2156,7 @@ public class Radio195603 extends AndromoActivity implements
 						if (audioCacheService != null)
 							{
 							String streamUrl = playlist.getUri(clickedItemIndex);
-							audioCacheService.setProgress2(streamUrl, 0);
+							audioCacheService.setProgress(streamUrl, 0);
 							}
 
 						success = true;
@@ -2167,7 +2167,7 @@ public class Radio195603 extends AndromoActivity implements
 						if (audioCacheService != null)
 							{
 							String streamUrl = playlist.getUri(clickedItemIndex);
-							audioCacheService.setProgress2(streamUrl, 0);
+							audioCacheService.setProgress(streamUrl, 0);
 							success = true;
 							}
 						}
@@ -2745,7 +2745,7 @@ public class Radio195603 extends AndromoActivity implements
 						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 							{
 							@Override
-							public void onTrackInfo(TrackInfo2 info)
+							public void onTrackInfo(StreamInfo info)
 								{
 								showTrackInfo(item, info);
 								}
@@ -2756,7 +2756,7 @@ public class Radio195603 extends AndromoActivity implements
 						}
 					else
 						{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 						}
 					}
 				else
@@ -2765,7 +2765,7 @@ public class Radio195603 extends AndromoActivity implements
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 						@Override
-						public void onTrackInfo(TrackInfo2 info)
+						public void onTrackInfo(StreamInfo info)
 							{
 							showTrackInfo(item, info);
 							}
@@ -2802,7 +2802,7 @@ public class Radio195603 extends AndromoActivity implements
 											@Override
 											public final void run()
 												{
-												showTrackInfo(item, TrackInfo2.empty());
+												showTrackInfo(item, StreamInfo.empty());
 												}
 											}
 									);

@@ -1,7 +1,7 @@
 package com.renbelix.narodnamuzika;
 
 /**
- * Forwards a downloaded TrackInfo2 for the item it was created with.
+ * Forwards a downloaded StreamInfo for the item it was created with.
  */
 final class Radio195604$15 implements TrackInfoDownloader.DownloadListener {
     final Radio195604 radio;
@@ -13,7 +13,7 @@ final class Radio195604$15 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 info) {
+    public final void onSuccess(StreamInfo info) {
         Radio195604.access$3100( radio, this.item, info);
     }
 

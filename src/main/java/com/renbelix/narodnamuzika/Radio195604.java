@@ -1292,11 +1292,11 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							itemChanged = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							itemChanged = true;
 						}
 
@@ -2062,7 +2062,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) { // live stream
 					if (!isNewHtml(item.uri)) {
 						// Bad website that we have seen before. Don't try it again.
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 						return;
 					}
 
@@ -2071,7 +2071,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(TrackInfo2 info) {
+						public void onTrackInfo(StreamInfo info) {
 							// A null result marks this uri as bad. lastBadHtml is volatile and is
 							// also saved in the instance state.
 							if (info == null) {
@@ -2093,7 +2093,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(TrackInfo2 info) {
+					public void onTrackInfo(StreamInfo info) {
 						showTrackInfo(item, info);
 					}
 				};
@@ -2118,7 +2118,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(item, TrackInfo2.empty());
+									showTrackInfo(item, StreamInfo.empty());
 								}
 							});
 						}
@@ -2142,7 +2142,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	 * Clears the in-flight task and item first, so onSaveInstanceState no longer saves a finished
 	 * fetch. The dialog switch runs on the activity's handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -2168,11 +2168,11 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void setTrackInfo(AudioItem item, StreamInfo info) {
 		String newTrackInfoShoutcast;
 		// The listener figures are only shown for a fresh StreamInfo. The cached last response, or
 		// none, gives just the title and description.
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != StreamInfo.empty()) {
 			// The platform line separator is used between the title and the description, and
 			// between the listener lines.
 			String lineSeparator = System.getProperty("line.separator");

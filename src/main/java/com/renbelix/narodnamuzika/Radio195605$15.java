@@ -7,7 +7,7 @@ final class Radio195605$15 implements TrackResolver.ResultListener {
     }
 
     @Override
-    public final void onResolved(TrackInfo2 str) {
+    public final void onResolved(StreamInfo str) {
         Radio195605.access$3100(this.radio, this.item, str);
     }
 

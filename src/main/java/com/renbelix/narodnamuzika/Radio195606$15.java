@@ -11,7 +11,7 @@ final class Radio195606$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+    public final void onTrackInfoReady(StreamInfo trackInfo) {
         this.radio.showTrackInfo(this.val$item, trackInfo);
     }
 

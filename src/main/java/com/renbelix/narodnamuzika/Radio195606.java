@@ -542,11 +542,11 @@ public class Radio195606 extends AndromoActivity
 							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 							}
 							stopped = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 							stopped = true;
 						}
 						if (stopped) {
@@ -943,7 +943,7 @@ public class Radio195606 extends AndromoActivity
 							pendingTrackItem = audioItem;
 							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfo(TrackInfo2 info) {
+								public void onTrackInfo(StreamInfo info) {
 									showTrackInfo(audioItem, info);
 								}
 							};
@@ -951,7 +951,7 @@ public class Radio195606 extends AndromoActivity
 							pendingTask = streamTask;
 							streamTask.execute(audioItem.uri);
 						} else {
-							showTrackInfo(audioItem, TrackInfo2.empty());
+							showTrackInfo(audioItem, StreamInfo.empty());
 						}
 					} else {
 						pendingTrackItem = audioItem;
@@ -959,7 +959,7 @@ public class Radio195606 extends AndromoActivity
 						// title and description.
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(final TrackInfo2 info) {
+							public void onTrackInfo(final StreamInfo info) {
 								pendingTask = null;
 								pendingTrackItem = null;
 								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2615,12 +2615,12 @@ public class Radio195606 extends AndromoActivity
 	 * Fills the track info fields shown by the track info dialog; stream details are added
 	 * only when real metadata is available.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void setTrackInfo(AudioItem item, StreamInfo info) {
 		// A real info object appends the stream's song title after two line separators and fills
 		// the status and listener details. Status 0 counts as offline. Artist, album and year are
 		// blanked so their rows stay hidden.
 		String details;
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String linefeed = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + linefeed + linefeed + info.getSongTitle();
@@ -2650,7 +2650,7 @@ public class Radio195606 extends AndromoActivity
 	 * is posted through the handler, which runs it on the main thread whichever thread delivers
 	 * the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {

@@ -1209,7 +1209,7 @@ public class Radio195607 extends AndromoActivity
                 break;
             case 18:
                 if ( audioService != null && playlist != null ) {
-                    // Calls setProgress2 with 0 for the row's URL. When the row is the current
+                    // Calls setProgress with 0 for the row's URL. When the row is the current
                     // track, playback is stopped first.
                     boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                          playlist.isCurrentIndex(trackIndex));
@@ -1220,12 +1220,12 @@ public class Radio195607 extends AndromoActivity
                         audioService.stopPlayback();
                         if ( audioCacheService != null ) {
                             String url = playlist.getUri(trackIndex);
-                            audioCacheService.setProgress2(url, 0);
+                            audioCacheService.setProgress(url, 0);
                         }
                         changed = true;
                     } else if ( audioCacheService != null ) {
                         String url = playlist.getUri(trackIndex);
-                        audioCacheService.setProgress2(url, 0);
+                        audioCacheService.setProgress(url, 0);
                         changed = true;
                     }
 
@@ -1646,11 +1646,11 @@ public class Radio195607 extends AndromoActivity
 							pendingTrack = item;
                             final TrackInfoTask.Listener infoRetrieved = new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfo(TrackInfo2 info) {
+								public void onTrackInfo(StreamInfo info) {
 									// A failed fetch (the empty result) records
 									// the URL in lastBadHtml, so the next request for it skips the
 									// network.
-									if ( info == TrackInfo2.empty() ) {
+									if ( info == StreamInfo.empty() ) {
 										lastBadHtml = item.uri;
 										// removeDialog goes through handler, created with the
 										// activity on the main thread, so it runs there wherever
@@ -1663,7 +1663,7 @@ public class Radio195607 extends AndromoActivity
 												}
 											});
 										}
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									} else {
 										if ( handler != null ) {
 											handler.post(new Runnable() {
@@ -1682,14 +1682,14 @@ public class Radio195607 extends AndromoActivity
                             metadataTask = task;
                             task.execute(item.uri);
 						} else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 
 					} else {
                         pendingTrack = item;
                         final TrackInfoTask.Listener infoRetrieved = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackInfo2 info) {
+							public void onTrackInfo(StreamInfo info) {
 								// For files and assets a failed fetch only closes the progress
 								// dialog; no track info dialog follows.
 								if ( info == null ) {
@@ -1785,7 +1785,7 @@ public class Radio195607 extends AndromoActivity
 		return needsFreshInfo;
 	}
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared first so onSaveInstanceState no longer saves this request and a later cancel of
         // the progress dialog has no task to stop.
         metadataTask = null;
@@ -1802,9 +1802,9 @@ public class Radio195607 extends AndromoActivity
                     String trackYear = "";
 
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    // Compared by reference with TrackInfo2.empty(), the value the failure paths
+                    // Compared by reference with StreamInfo.empty(), the value the failure paths
                     // pass in.
-                    if ( info != null && info != TrackInfo2.empty() ) {
+                    if ( info != null && info != StreamInfo.empty() ) {
                         String nl = System.getProperty("line.separator");
                         streamTitle = info.getSongTitle();
                         channelTitle = item.title;

@@ -1741,12 +1741,12 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2097,7 +2097,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                         infoTask.execute(new String[] { item1.uri });
                     }
                     else {
-                        showTrackInfo(item1, TrackInfo2.empty());
+                        showTrackInfo(item1, StreamInfo.empty());
                     }
                 }
                 else {
@@ -2159,11 +2159,11 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
         return isNewHtml;
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastInfo;
         // TrackInfo.empty() is compared by identity. A lookup that yields that sentinel shows only
         // the item title and no stream block.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
             // A non-empty description is appended after two line separators. For example, title
             // "T" with description "D" gives "T", an empty line, then "D".
@@ -2201,7 +2201,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
      * which was created on the UI thread. The pending fields are cleared at once, so a state save
      * from this point on no longer stores the item.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {

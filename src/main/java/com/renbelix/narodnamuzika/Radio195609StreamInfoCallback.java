@@ -12,7 +12,7 @@ final class  Radio195609StreamInfoCallback implements Downloader.DownloadListene
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo)
+	public final void onResult(StreamInfo trackInfo)
 	{
 		this$0.showTrackInfo(val$a, trackInfo);
 	}

@@ -14,7 +14,7 @@ final class Radio195610$15 implements Downloader.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackinfo_) {
+	public final void onResult(StreamInfo trackinfo_) {
 		Radio195610.showTrackInfo(radio, item, trackinfo_);
 	}
 	

@@ -990,7 +990,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
      * Results may arrive from a task callback. Dialog work is posted to the handler, which was
      * created on the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTrackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1001,9 +1001,9 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                     String statusText = "";
                     String lineSeparator = System.getProperty("line.separator");
 
-                    // Only a real TrackInfo2 adds the listener and bitrate lines. The empty
+                    // Only a real StreamInfo adds the listener and bitrate lines. The empty
                     // instance shows the item title alone.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         // combine status and listeners text
                         if (info.getSongTitle().length() > 0) {
                             // set title text
@@ -1205,13 +1205,13 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                         // A live stream whose uri equals lastBadHtml skips the network query and
                         // shows the dialog with empty info straight away.
                         if (!isNewHtml(item.uri)) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                             break;
                         }
                         pendingTrackItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1853,11 +1853,11 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {

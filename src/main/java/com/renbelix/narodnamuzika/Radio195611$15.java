@@ -9,9 +9,9 @@ final class Radio195611$15
     final AudioItem item;
 
     @Override
-    public final void onSuccess(TrackInfo2 trackinfo2)
+    public final void onSuccess(StreamInfo streamInfo)
     {
-        Radio195611.showTrackInfo(radio, item, trackinfo2);
+        Radio195611.showTrackInfo(radio, item, streamInfo);
     }
 
     @Override

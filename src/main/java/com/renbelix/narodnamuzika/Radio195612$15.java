@@ -12,7 +12,7 @@ final class ItemDownloadListener implements Downloader.DownloadListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+  public final void onTrackInfoLoaded(StreamInfo trackInfo)
   {
     this.this$0.showTrackInfo(this.val$item, trackInfo);
   }

@@ -444,7 +444,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Clearing these first means a state save from here on no longer restores a fetch in
 		// progress.
@@ -462,9 +462,9 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(3);
 					String shoutcastText = "";
-					// TrackInfo2.empty() is compared by identity. An empty result still opens the
+					// StreamInfo.empty() is compared by identity. An empty result still opens the
 					// dialog, showing only the item title.
-					if (info == null || info == TrackInfo2.empty())
+					if (info == null || info == StreamInfo.empty())
 					{
 						trackInfoTitle = item.title;
 					}
@@ -1897,14 +1897,14 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(podcastId), 0);
+							audioCacheService.setProgress(playlist.getUri(podcastId), 0);
 						}
 
 						processed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(podcastId), 0);
+						audioCacheService.setProgress(playlist.getUri(podcastId), 0);
 						processed = true;
 					}
 
@@ -2126,14 +2126,14 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo2 info)
+		public void onTrackInfo(StreamInfo info)
 		{
 			// A result counts only while a fetch is still current. Cancelling the progress
 			// dialog, onDestroy and showTrackInfo all clear trackInfoTask, so late results from
 			// older fetches are ignored.
 			if (activity.trackInfoTask != null)
 			{
-				if (info == null || info == TrackInfo2.empty())
+				if (info == null || info == StreamInfo.empty())
 				{
 					// Remembering a URL whose lookup came back empty makes differsFromLastBad
 					// false for it. The next request for that stream then skips the fetch and
@@ -2158,7 +2158,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo2 info)
+		public void onTrackInfo(StreamInfo info)
 		{
 			if (activity.trackInfoTask != null)
 			{
@@ -2638,7 +2638,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					}
 					else

@@ -13,7 +13,7 @@ final class Radio195613$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(final TrackInfo2 result) {
+    public final void onSuccess(final StreamInfo result) {
         owner.showTrackInfo(item, result);
     }
 

@@ -1074,13 +1074,13 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                                 // if this item is playing then we need to stop the item immediately
                                 audioService.stopPlayback();
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+									audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
 								}
 								updated = true;
                             }
                             else {
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+									audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
 									updated = true;
                             	}
 							}										
@@ -1663,32 +1663,32 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                         	pendingItem = item;
                         	StreamInfoTask task = new StreamInfoTask(new Downloader.DownloadListener() {
                                 	@Override
-                                	public void onResult(TrackInfo2 info) {
+                                	public void onResult(StreamInfo info) {
                                     	showTrackInfo(item, info);
                                 	}
                                 	@Override
                                 	public void onError(String html, int code) {
                                     	// remember the stream so it isn't requested again
                                     	lastBadHtml = item.uri;
-                                    	showTrackInfo(item, TrackInfo2.empty());
+                                    	showTrackInfo(item, StreamInfo.empty());
                                 	}
                         	});
                         	infoTask = task;
                         	task.execute(item.uri);
 						}
 						else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
                     }
                     else if (item.isAsset()) {
                         pendingItem = item;
                         AssetInfoTask task = new AssetInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                                 public void onError(AudioItem failedItem, Throwable error, String responseString) {
-                                    showTrackInfo(failedItem, TrackInfo2.empty());
+                                    showTrackInfo(failedItem, StreamInfo.empty());
                                 }
                             });
                         infoTask = task;
@@ -1713,7 +1713,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1723,11 +1723,11 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         RemoteInfoTask task = new RemoteInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                                 public void onError(AudioItem failedItem, Throwable error, String responseString) {
-                                    showTrackInfo(failedItem, TrackInfo2.empty());
+                                    showTrackInfo(failedItem, StreamInfo.empty());
                                 }
                             });
                         infoTask = task;
@@ -2356,7 +2356,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 	 * handler was created with the activity, so this runs on the main thread. The progress dialog
 	 * is removed before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) { 
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) { 
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2366,7 +2366,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                         removeDialog(3);
                         String newTitle = "";
                         String newShout = "";
-                        if (info == null || info == TrackInfo2.empty()) {
+                        if (info == null || info == StreamInfo.empty()) {
                             // details are not available
                             newTitle = item.title;
                             newShout = "";

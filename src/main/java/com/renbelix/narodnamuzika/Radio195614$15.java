@@ -10,7 +10,7 @@ final class Radio195614$15 implements TrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(StreamInfo result) {
         this.outer.showTrackInfo(this.item, result);
     }
 

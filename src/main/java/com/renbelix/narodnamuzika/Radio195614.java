@@ -310,7 +310,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	 * pending item are cleared first so the progress dialog's cancel listener finds nothing left
 	 * to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -319,10 +319,10 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				public void run() {
 					removeDialog(3);
 					String shoutcastInfo = "";
-					// A result that is the very object returned by TrackInfo2.empty() counts as no
+					// A result that is the very object returned by StreamInfo.empty() counts as no
 					// info. Then only the item title is shown and the Shoutcast block is left
 					// empty.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String newline = System.getProperty("line.separator");
 						// With a stream name the title reads, for example, "Song", a blank line,
 						// then "Station": the title, two line separators, and the name.
@@ -1179,7 +1179,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 						pendingItem = item;
 						final TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
 							@Override // TrackInfoTask.Listener
-							public void onTrackInfo(final TrackInfo2 info) {
+							public void onTrackInfo(final StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1187,12 +1187,12 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{newHtml});
 					} else
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 				} else {
 					pendingItem = item;
 					final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 						@Override // TrackInfoTask.Listener
-						public void onTrackInfo(final TrackInfo2 info) {
+						public void onTrackInfo(final StreamInfo info) {
 							Radio195614.this.showTrackInfo(item, info);
 						}
 					};
@@ -1917,11 +1917,11 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						done = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							done = true;
 						}
 					}

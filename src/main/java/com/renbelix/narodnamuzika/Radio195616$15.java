@@ -7,7 +7,7 @@ final class Radio195616$15 implements StreamInfoTask.ResultListener
     final AudioItem item;
 
     @Override
-    public final void onStreamInfo(TrackInfo2 streamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         radio.showTrackInfo(item, streamInfo);
     }

@@ -1346,7 +1346,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 	// Clicking a track's context menu and selecting track info
 	// Sets the dialog layout
-	private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo)
+	private void showTrackInfo(final AudioItem trackItem, final StreamInfo trackInfo)
 	{
 		// The pending fetch is cleared first so onSaveInstanceState no longer saves it. Dialog
 		// work is posted to the main-thread handler.
@@ -1377,11 +1377,11 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo)
+	private void fillTrackInfo(AudioItem trackItem, StreamInfo trackInfo)
 	{
-		// TrackInfo2.empty() is compared by reference. With a name, the title is the item title,
+		// StreamInfo.empty() is compared by reference. With a name, the title is the item title,
 		// two line separators, then the name.
-		if (trackInfo != null && trackInfo != TrackInfo2.empty())
+		if (trackInfo != null && trackInfo != StreamInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
@@ -1831,7 +1831,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo)
+								public void onTrackInfo(StreamInfo trackInfo)
 								{
 									showTrackInfo(trackItem, trackInfo);
 								}
@@ -1842,7 +1842,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(trackItem, TrackInfo2.empty());
+							showTrackInfo(trackItem, StreamInfo.empty());
 						}
 					}
 					else
@@ -1851,7 +1851,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo)
+							public void onTrackInfo(StreamInfo trackInfo)
 							{
 								showTrackInfo(trackItem, trackInfo);
 							}
@@ -2983,13 +2983,13 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 										if (cacheService != null)
 										{
-											cacheService.setProgress2(playlist.getUri(index), 0);
+											cacheService.setProgress(playlist.getUri(index), 0);
 										}
 										reset = true;
 									}
 									else if (cacheService != null)
 									{
-										cacheService.setProgress2(playlist.getUri(index), 0);
+										cacheService.setProgress(playlist.getUri(index), 0);
 										reset = true;
 									}
 

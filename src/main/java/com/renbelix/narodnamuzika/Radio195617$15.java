@@ -10,7 +10,7 @@ final class Radio195617$15 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 res) {
+    public final void onResult(StreamInfo res) {
         Radio195617.access$3100(radio, this.item, res);
     }
 

@@ -509,7 +509,7 @@ public class Radio195617 extends AndromoActivity
 	 * Can be called from a task callback, so loader state is cleared at once and the dialog work
 	 * is posted to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		loaderTask = null;
 		pendingTrack = null;
@@ -526,9 +526,9 @@ public class Radio195617 extends AndromoActivity
 					// never shown together.
 					removeDialog(3);
 
-					// TrackInfo2.empty() is compared by identity and treated like no info: only
+					// StreamInfo.empty() is compared by identity and treated like no info: only
 					// the title is shown.
-					if(info != null && info != TrackInfo2.empty())
+					if(info != null && info != StreamInfo.empty())
 					{
 						String separator = System.getProperty("line.separator");
 
@@ -1558,7 +1558,7 @@ public class Radio195617 extends AndromoActivity
 
 							if(cacheService != null)
 							{
-								cacheService.setProgress2(p.getUri(position), 0);
+								cacheService.setProgress(p.getUri(position), 0);
 							}
 
 							redraw = true;
@@ -1567,7 +1567,7 @@ public class Radio195617 extends AndromoActivity
 						{
 							// Inactive tracks can only be reset through the bound cache service.
 							// Without it nothing changes and the list is not redrawn.
-							cacheService.setProgress2(p.getUri(position), 0);
+							cacheService.setProgress(p.getUri(position), 0);
 							redraw = true;
 						}
 
@@ -2272,7 +2272,7 @@ public class Radio195617 extends AndromoActivity
 							final TrackInfoTask.Listener c = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfo(TrackInfo2 info)
+								public void onTrackInfo(StreamInfo info)
 								{
 									// Check what we got
 									if(info == null)
@@ -2312,9 +2312,9 @@ public class Radio195617 extends AndromoActivity
 						}
 						else
 						{
-							// The same bad URL is not fetched again. An empty TrackInfo2 makes
+							// The same bad URL is not fetched again. An empty StreamInfo makes
 							// showTrackInfo show only the title and description.
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					}
 					else
@@ -2324,7 +2324,7 @@ public class Radio195617 extends AndromoActivity
 						final TrackInfoTask.Listener c = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo2 info)
+							public void onTrackInfo(StreamInfo info)
 							{
 								// Check what we got
 								if(info == null)

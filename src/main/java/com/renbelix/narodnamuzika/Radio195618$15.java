@@ -11,7 +11,7 @@ final class Radio195618$15 implements TrackInfoLookup.ResultListener {
 	final AudioItem item;
 	
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamInfo trackInfo) {
 		this.this$0.showTrackInfo(this.item, trackInfo);
 	}
 	

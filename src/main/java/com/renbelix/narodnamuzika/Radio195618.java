@@ -384,7 +384,7 @@ public class Radio195618 extends AndromoActivity
      * thread whatever thread the listener uses. The fields are filled before showDialog(2),
      * because onPrepareDialog reads them. The progress dialog 3 is removed first.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -451,11 +451,11 @@ public class Radio195618 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem audioItem, StreamInfo trackInfo) {
         String shoutcast;
-        // TrackInfo2.empty() is compared by identity. The failure paths pass exactly that value,
+        // StreamInfo.empty() is compared by identity. The failure paths pass exactly that value,
         // and it produces the title alone with no stream block.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
             // song title.
@@ -1406,11 +1406,11 @@ public class Radio195618 extends AndromoActivity
                                         this.audioService.setAutoStart(false);
                                         this.audioService.stopPlayback();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1935,7 +1935,7 @@ public class Radio195618 extends AndromoActivity
                         this.trackInfoItem = audioItem;
                         StreamInfoTask streamTask = new StreamInfoTask(new Downloader.DownloadListener() {
                             @Override
-                            public void onResult(TrackInfo2 trackInfo) {
+                            public void onResult(StreamInfo trackInfo) {
                                 Radio195618.this.showTrackInfo(audioItem, trackInfo);
                             }
 
@@ -1945,14 +1945,14 @@ public class Radio195618 extends AndromoActivity
                                 // checks. The value is saved with the instance state, so a
                                 // rotation does not retry the fetch.
                                 Radio195618.this.lastBadHtml = audioItem.uri;
-                                Radio195618.this.showTrackInfo(audioItem, TrackInfo2.empty());
+                                Radio195618.this.showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         });
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;

@@ -13,7 +13,7 @@ final class Radio195619$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 track) {
+    public final void onTrackInfo(StreamInfo track) {
         activity.showTrackInfo(this.item, track);
     }
 

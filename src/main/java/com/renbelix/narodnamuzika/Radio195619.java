@@ -683,12 +683,12 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // Progress is keyed by the playlist's cache key for the track, and 0
                             // resets it to the start.
-                            audioCacheService.setProgress2(playlist.getUri(trackId), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
                         // Reset the saved progress of the track
-                        audioCacheService.setProgress2(playlist.getUri(trackId), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackId), 0);
                         handled = true;
                     }
 
@@ -1278,14 +1278,14 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(StreamInfo trackInfo) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(3);
                                 // An empty or null result records the URL in lastBadHtml so the
                                 // next request for it skips the network. A good result clears the
                                 // record.
-                                if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                                if (trackInfo == null || trackInfo == StreamInfo.empty()) {
                                     // Remember the stream so that it isn't queried again
                                     lastBadHtml = audioItem.uri;
                                     // The toast is posted through handler rather than shown
@@ -1316,14 +1316,14 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                         task.execute(params);
                     } else {
                         // The last query for this stream failed, so show the track without stream info
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(StreamInfo trackInfo) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
@@ -1342,7 +1342,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                                         }
                                     });
                                 }
-                            } else if (trackInfo == TrackInfo2.empty()) {
+                            } else if (trackInfo == StreamInfo.empty()) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2497,7 +2497,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
      * @param trackInfo the track info
      */
     private void showTrackInfo(final AudioItem audioItem,
-                               final TrackInfo2 trackInfo) {
+                               final StreamInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2521,10 +2521,10 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void populateTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void populateTrackInfo(AudioItem audioItem, StreamInfo trackInfo) {
         // Without stream info, the title is the track title alone and the stream section is blank,
         // which hides it in the dialog.
-        if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+        if (trackInfo == null || trackInfo == StreamInfo.empty()) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {

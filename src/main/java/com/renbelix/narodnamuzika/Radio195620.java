@@ -664,7 +664,7 @@ public class Radio195620 extends AndromoActivity
      * the handler. The task and item references are cleared first so a later cancel of the
      * progress dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -676,7 +676,7 @@ public class Radio195620 extends AndromoActivity
                     String description;
                     // An empty result, including the one used after a failure, shows only the
                     // item's title and no stream statistics.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline + info.getSongTitle();
@@ -1325,11 +1325,11 @@ public class Radio195620 extends AndromoActivity
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needNotify = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needNotify = true;
                         }
                         if (needNotify) {
@@ -2034,7 +2034,7 @@ public class Radio195620 extends AndromoActivity
                             this.gettingTrackItem = itemToGet;
                             Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onResult(TrackInfo2 trackInfo) {
+                                public void onResult(StreamInfo trackInfo) {
                                     showTrackInfo(itemToGet, trackInfo);
                                 }
 
@@ -2043,25 +2043,25 @@ public class Radio195620 extends AndromoActivity
                                     // The failed uri is remembered so the next request for it
                                     // skips the network.
                                     lastBadHtml = itemToGet.uri;
-                                    showTrackInfo(itemToGet, TrackInfo2.empty());
+                                    showTrackInfo(itemToGet, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{itemToGet.uri});
                         } else {
-                            showTrackInfo(itemToGet, TrackInfo2.empty());
+                            showTrackInfo(itemToGet, StreamInfo.empty());
                         }
                     } else {
                         this.gettingTrackItem = itemToGet;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(StreamInfo trackInfo) {
                                 showTrackInfo(itemToGet, trackInfo);
                             }
 
                             public void onTaskFailed(TrackInfoTask task) {
-                                showTrackInfo(itemToGet, TrackInfo2.empty());
+                                showTrackInfo(itemToGet, StreamInfo.empty());
                             }
                         };
                         if (itemToGet.isAsset()) {

@@ -13,7 +13,7 @@ final class Radio195621$15 implements TrackInfoLoader.ResultListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+  public final void onTrackInfoLoaded(StreamInfo trackInfo)
   {
     Radio195621.access$3100(this.outer, this.item, trackInfo);
   }

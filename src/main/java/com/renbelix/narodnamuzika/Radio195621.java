@@ -207,7 +207,7 @@ public class Radio195621 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -216,8 +216,8 @@ public class Radio195621 extends AndromoActivity
                 public void run() {
                     removeDialog(ID_GETTING_TRACK_INFO);
                     // The empty marker is compared by reference, so only null or the instance from
-                    // TrackInfo2.empty() shows just the item title and no listener data.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    // StreamInfo.empty() shows just the item title and no listener data.
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoShoutcast = "";
                         trackInfoTitle = item.title;
                     } else {
@@ -1072,12 +1072,12 @@ public class Radio195621 extends AndromoActivity
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             update = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 update = true;
                             }
                         }
@@ -1846,7 +1846,7 @@ public class Radio195621 extends AndromoActivity
                             pendingItem = item;
                             Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
-                                public void onResult(TrackInfo2 info) {
+                                public void onResult(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                                 @Override
@@ -1855,14 +1855,14 @@ public class Radio195621 extends AndromoActivity
                                     // same stream skips the request. It is also kept in saved
                                     // state.
                                     lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;

@@ -587,11 +587,11 @@ public class Radio195622 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(which), 0);
+                            audioCacheService.setProgress(playlist.getUri(which), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(which), 0);
+                        audioCacheService.setProgress(playlist.getUri(which), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -768,7 +768,7 @@ public class Radio195622 extends AndromoActivity
      * dialog's cancel listener no longer finds a task. The dialog switch is then posted to the
      * main thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -794,14 +794,14 @@ public class Radio195622 extends AndromoActivity
     }
 
     /**
-     * trackInfo is compared to TrackInfo2.empty() by identity. The title becomes "<title>", a
+     * trackInfo is compared to StreamInfo.empty() by identity. The title becomes "<title>", a
      * blank line, then the description. The stream block has five lines: online/offline, current
      * and unique listeners, peak, max, and bitrate. Artist, album and year are always emptied, so
      * onPrepareDialog hides those sections.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void setTrackInfo(AudioItem item, StreamInfo trackInfo) {
         String shoutcastInfo;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
@@ -1080,7 +1080,7 @@ public class Radio195622 extends AndromoActivity
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;

@@ -12,7 +12,7 @@ final class Radio195622StreamResultListener implements Downloader.DownloadListen
 	
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamInfo trackInfo) {
 		this.radio.showTrackInfo(this.item, trackInfo);
 	}
 

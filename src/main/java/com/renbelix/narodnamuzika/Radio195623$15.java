@@ -15,9 +15,9 @@ final class Radio195623$15 implements Downloader.DownloadListener
 	}
 	
 	@Override
-	public final void onTrackInfoDownloaded(final TrackInfo2 trackInfo2)
+	public final void onTrackInfoDownloaded(final StreamInfo streamInfo)
 	{
-		Radio195623.access$3100(this.this$0, this.item, trackInfo2);
+		Radio195623.access$3100(this.this$0, this.item, streamInfo);
 	}
 	
 	@Override

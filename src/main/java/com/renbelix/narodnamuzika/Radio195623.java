@@ -970,7 +970,7 @@ public class Radio195623 extends AndromoActivity
 	 * Called from info-task callbacks. It first clears infoTask and pendingInfoItem, so the
 	 * progress dialog's cancel listener finds nothing left to cancel.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfoDialog(final AudioItem item, final StreamInfo info)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -990,7 +990,7 @@ public class Radio195623 extends AndromoActivity
 		   				// Without stream metadata, only the item's title is shown and the
 		   				// Shoutcast section stays empty. That section is then hidden in
 		   				// onPrepareDialog.
-		   				if (info == null || info == TrackInfo2.empty())
+		   				if (info == null || info == StreamInfo.empty())
    						{
 		   					trackInfoTitle = item.title;
     			    		trackInfoShoutcast = "";
@@ -1509,12 +1509,12 @@ public class Radio195623 extends AndromoActivity
     				audioService.setAutoStart(false);
     				audioService.stopPlayback();
     				if (audioCacheService != null)
-    					audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+    					audioCacheService.setProgress(playlist.getUri(listIndex), 0);
     				dirty = true;
     			}
     			else if (audioCacheService != null)
     			{
-    				audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+    				audioCacheService.setProgress(playlist.getUri(listIndex), 0);
     				dirty = true;
     			}
 	        	if (dirty)
@@ -2447,9 +2447,9 @@ public class Radio195623 extends AndromoActivity
 	    					new TrackInfoTask.Listener()
 						{
 	    						@Override
-							public final void onTrackInfo (TrackInfo2 trackInfo2)
+							public final void onTrackInfo (StreamInfo streamInfo)
 	    						{
-	    							showTrackInfoDialog(item2, trackInfo2);
+	    							showTrackInfoDialog(item2, streamInfo);
 	    						}
 	    					}
 	    				);
@@ -2457,16 +2457,16 @@ public class Radio195623 extends AndromoActivity
 	    				task.execute(new String[]{ item2.uri });
 	    				return;
 		    		}
-    				showTrackInfoDialog(item2, TrackInfo2.empty());
+    				showTrackInfoDialog(item2, StreamInfo.empty());
     				return;
     			}
     			pendingInfoItem = item2;
     			TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public final void onTrackInfo (TrackInfo2 trackInfo2)
+					public final void onTrackInfo (StreamInfo streamInfo)
 					{
-						showTrackInfoDialog(item2, trackInfo2);
+						showTrackInfoDialog(item2, streamInfo);
 					}
 				};
     			// Bundled assets are read through an AssetInfoTask. Every other item goes to a

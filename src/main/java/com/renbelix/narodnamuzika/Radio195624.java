@@ -704,12 +704,12 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                         audioService.stopPlayback();
                                                         if (cacheService != null)
                                                         {
-                                                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                                                cacheService.setProgress(playlist.getUri(position), 0);
                                                         }
                                                         needsUpdate = true;
                                                 } else if (cacheService != null)
                                                 {
-                                                        cacheService.setProgress2(playlist.getUri(position), 0);
+                                                        cacheService.setProgress(playlist.getUri(position), 0);
                                                         needsUpdate = true;
                                                 }
                                                 if (needsUpdate)
@@ -1386,7 +1386,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                         trackInfoItem = item;
                                                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                                                 @Override
-                                                                public void onTrackInfo(TrackInfo2 info) {
+                                                                public void onTrackInfo(StreamInfo info) {
                                                                         showTrackInfo(item, info);
                                                                 }
                                                         };
@@ -1396,7 +1396,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 }
                                                 else
                                                 {
-                                                        showTrackInfo(item, TrackInfo2.empty());
+                                                        showTrackInfo(item, StreamInfo.empty());
                                                 }
                                         }
                                         else
@@ -1404,7 +1404,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 trackInfoItem = item;
                                                 TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                                         @Override
-                                                        public void onTrackInfo(TrackInfo2 info) {
+                                                        public void onTrackInfo(StreamInfo info) {
                                                                 showTrackInfo(item, info);
                                                         }
                                                 };
@@ -1438,7 +1438,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                                                 @Override
                                                                                 public void run() {
                                                                                         lastBadHtml = item.uri;
-                                                                                        showTrackInfo(item, TrackInfo2.empty());
+                                                                                        showTrackInfo(item, StreamInfo.empty());
                                                                                 }
                                                                         });
                                                                 }
@@ -2095,7 +2095,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 return url != null && !url.equals(lastBadHtml);
         }
 
-        private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+        private void showTrackInfo(final AudioItem item, final StreamInfo info) {
                 // The task and item are cleared first, so onSaveInstanceState stops storing a
                 // pending fetch. The dialog swap is posted because the callback may arrive off the
                 // main thread.
@@ -2118,13 +2118,13 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 }
         }
 
-        private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+        private void setTrackInfo(AudioItem item, StreamInfo info) {
                 String extraText;
-                // TrackInfo2.empty() marks an empty result and is compared by identity. With real
+                // StreamInfo.empty() marks an empty result and is compared by identity. With real
                 // info, the stream name goes two lines under the title (for example "Radio" and
                 // "Live" give "Radio\n\nLive"), followed by status, listener counts and bitrate,
                 // one per line.
-                if (info != null && info != TrackInfo2.empty()) {
+                if (info != null && info != StreamInfo.empty()) {
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0
                                         ? item.title + eol + eol + info.getSongTitle()

@@ -1038,7 +1038,7 @@ public class Radio195625 extends AndromoActivity implements
     //region Track info
 
     // Shows track info for the given track
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 metadata)
+    private void showTrackInfo(final AudioItem track, final StreamInfo metadata)
     {
         // These are cleared at once so onSaveInstanceState no longer records this track as being
         // fetched, and a later cancel of the progress dialog finds no task to stop.
@@ -1056,7 +1056,7 @@ public class Radio195625 extends AndromoActivity implements
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // With no metadata, only the title is shown, and the Shoutcast section stays
                     // empty, so onPrepareDialog hides it.
-                    if (metadata == null || metadata == TrackInfo2.empty())
+                    if (metadata == null || metadata == StreamInfo.empty())
                     {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
@@ -2003,7 +2003,7 @@ public class Radio195625 extends AndromoActivity implements
                                 new TrackInfoTask.Listener()
                                 {
                                     @Override
-                                    public void onTrackInfo(TrackInfo2 metadata)
+                                    public void onTrackInfo(StreamInfo metadata)
                                     {
                                         showTrackInfo(audioItem, metadata);
                                     }
@@ -2015,7 +2015,7 @@ public class Radio195625 extends AndromoActivity implements
                         else
                         {
                             // Show default track info
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     }
                     else
@@ -2026,7 +2026,7 @@ public class Radio195625 extends AndromoActivity implements
                                 new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo2 metadata)
+                            public void onTrackInfo(StreamInfo metadata)
                             {
                                 showTrackInfo(audioItem, metadata);
                             }
@@ -2960,13 +2960,13 @@ public class Radio195625 extends AndromoActivity implements
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         removed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         removed = true;
                     }
 

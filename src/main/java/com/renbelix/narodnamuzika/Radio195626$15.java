@@ -13,7 +13,7 @@ final class Radio195626$15
   }
 
   @Override
-  public final void onTrack(TrackInfo2 trackInfo)
+  public final void onTrack(StreamInfo trackInfo)
   {
     Radio195626.access$3100(this.radio, this.item, trackInfo);
   }

@@ -12,7 +12,7 @@ final class Radio195627$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(StreamInfo trackInfo) {
 		radio.onStreamInfoTaskComplete2(item, trackInfo);
 	}
 

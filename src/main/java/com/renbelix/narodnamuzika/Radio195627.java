@@ -1220,11 +1220,11 @@ public class Radio195627 extends AndromoActivity
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1575,13 +1575,13 @@ public class Radio195627 extends AndromoActivity
 
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 result) {
+                                public void onTrackInfo(StreamInfo result) {
                                     if (result == null) {
                                         // Remember the stream so it is not queried again.
                                         lastBadHtml = audioItem.uri;
                                     }
 
-                                    showTrackInfo(audioItem, (TrackInfo2) result);
+                                    showTrackInfo(audioItem, (StreamInfo) result);
                                 }
                             };
 
@@ -1591,7 +1591,7 @@ public class Radio195627 extends AndromoActivity
                             return;
                         }
 
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                         return;
                     }
 
@@ -1602,8 +1602,8 @@ public class Radio195627 extends AndromoActivity
                     // Completion listener to display the track info.
                     listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 result) {
-                            showTrackInfo(audioItem, (TrackInfo2) result);
+                        public void onTrackInfo(StreamInfo result) {
+                            showTrackInfo(audioItem, (StreamInfo) result);
                         }
                     };
 
@@ -1639,7 +1639,7 @@ public class Radio195627 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
+                                        showTrackInfo(audioItem, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -2003,7 +2003,7 @@ public class Radio195627 extends AndromoActivity
     }
 
     // Shows the track info dialog for the given item.
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task fields are cleared at once, and the UI work is posted through the handler. The
         // scroll offset is reset so a new dialog opens at the top.
         trackInfoTask = null;
@@ -2081,13 +2081,13 @@ public class Radio195627 extends AndromoActivity
     }
 
     // Fills the track info fields from the item and its stream info.
-    private void applyTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void applyTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
 
-        // Stream info that is the same reference as TrackInfo2.empty() counts as none. With info,
+        // Stream info that is the same reference as StreamInfo.empty() counts as none. With info,
         // a non-empty description follows the title after two line separators. The stream block
         // lists status, current and unique listeners, peak, maximum and bitrate, one per line.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             trackInfoTitle = info.getSongTitle().length() > 0

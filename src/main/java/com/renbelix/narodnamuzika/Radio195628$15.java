@@ -10,7 +10,7 @@ final class Radio195628$15 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo) {
+	public final void onDownloaded(StreamInfo trackInfo) {
 		Radio195628.access$3100(this.this$0, this.val$item, trackInfo);
 	}
 	

@@ -2522,7 +2522,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 						final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo2 info)
+							public void onTrackInfo(StreamInfo info)
 							{
 								showTrackInfo(audioItem, info);
 							}
@@ -2533,7 +2533,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 					} else
 					{
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 
 				} else
@@ -2542,7 +2542,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfo(TrackInfo2 info)
+						public void onTrackInfo(StreamInfo info)
 						{
 							showTrackInfo(audioItem, info);
 						}
@@ -2597,7 +2597,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 	 * Task results are posted through handler, so the dialog and field updates run on the thread
 	 * that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result)
+	private void showTrackInfo(final AudioItem audioItem, final StreamInfo result)
 	{
 		itemInfoTask = null;
 		pendingItem = null;
@@ -2610,7 +2610,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(3);
-					if (result != null && result != TrackInfo2.empty())
+					if (result != null && result != StreamInfo.empty())
 					{
 						String lineEnding = System.getProperty("line.separator");
 						if (result.getSongTitle().length() > 0)
@@ -3610,13 +3610,13 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(parentId), 0);
+							audioCacheService.setProgress(playlist.getUri(parentId), 0);
 						}
 						reset = true;
 
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(parentId), 0);
+						audioCacheService.setProgress(playlist.getUri(parentId), 0);
 						reset = true;
 					}
 

@@ -15,7 +15,7 @@ final class Radio195629$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info) {
+	public final void onResult(StreamInfo info) {
 		radio.onTrackInfoFound(item, info);
 	}
 

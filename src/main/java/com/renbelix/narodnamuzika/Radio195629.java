@@ -967,7 +967,7 @@ public class Radio195629 extends AndromoActivity
     /**
      * Fills in the track info fields for the given item and displays the track info dialog.
      */
-    private void showTrackInfo (final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo (final AudioItem item, final StreamInfo trackInfo) {
         // Called from fetch callbacks, possibly off the UI thread, so the dialog work is posted to
         // the handler. The task and item are cleared first, so a later recreation does not start
         // the fetch again.
@@ -987,7 +987,7 @@ public class Radio195629 extends AndromoActivity
                 Radio195629.this.trackInfoShoutcast = "";
                 // Compared by identity with the empty() sentinel; an empty result shows only the
                 // item's own title.
-                if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                if (trackInfo != null && trackInfo != StreamInfo.empty()) {
                     final String LS = System.getProperty("line.separator");
 
                     String itemName = item.title;
@@ -2062,12 +2062,12 @@ public class Radio195629 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         dataChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         dataChanged = true;
                     }
                     if (dataChanged) {
@@ -2769,7 +2769,7 @@ public class Radio195629 extends AndromoActivity
                         new TrackInfoTask.Listener() {
                             
                         @Override
-                        public void onTrackInfo (TrackInfo2 trackInfo) {
+                        public void onTrackInfo (StreamInfo trackInfo) {
                             showTrackInfo(trackItem, trackInfo);
                         }
                     };
@@ -2778,7 +2778,7 @@ public class Radio195629 extends AndromoActivity
                     currentTrackTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{trackItem.uri});
                 } else {
-                    showTrackInfo(trackItem, TrackInfo2.empty());
+                    showTrackInfo(trackItem, StreamInfo.empty());
                 }
             } else {
                 // Built-in track information for files
@@ -2788,7 +2788,7 @@ public class Radio195629 extends AndromoActivity
                     new TrackInfoTask.Listener() {
 
                     @Override
-                    public void onTrackInfo (TrackInfo2 trackInfo) {
+                    public void onTrackInfo (StreamInfo trackInfo) {
                         showTrackInfo(trackItem, trackInfo);
                     }
                 };
@@ -2815,7 +2815,7 @@ public class Radio195629 extends AndromoActivity
 
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(trackItem, TrackInfo2.empty());
+                                    showTrackInfo(trackItem, StreamInfo.empty());
                                 }
                             });
                         }

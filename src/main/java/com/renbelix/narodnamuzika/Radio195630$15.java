@@ -28,7 +28,7 @@ final class Radio195630$15 implements Downloader.ResultListener
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackInfo)
+	public final void onResult(StreamInfo trackInfo)
 	{
 		owner.onTrackInfoDownloaded(item, trackInfo);
 	}

@@ -1449,10 +1449,10 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // remember the stream so its info is not requested again
                                     lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
 
-                                public final void onResult(TrackInfo2 info)
+                                public final void onResult(StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -1464,7 +1464,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             // report that it is not available
-                            showTrackInfo(sample, TrackInfo2.empty());
+                            showTrackInfo(sample, StreamInfo.empty());
                         }
                     }
                     else
@@ -1473,10 +1473,10 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             public final void reportError(String html, Exception e)
                             {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, StreamInfo.empty());
                             }
 
-                            public final void onTrackInfo(TrackInfo2 info)
+                            public final void onTrackInfo(StreamInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -1514,7 +1514,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                                 {
                                     handler.post(new Runnable() { public void run()
                                     {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }});
                                 }
                             }
@@ -1547,7 +1547,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for the given item.
      */
-    private void showTrackInfo(AudioItem sample, final TrackInfo2 info)
+    private void showTrackInfo(AudioItem sample, final StreamInfo info)
     {
         final AudioItem item = sample;
         // These are cleared before posting, so the progress dialog's cancel listener finds no task
@@ -1566,9 +1566,9 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 String trackInfoBlock = "";
 
                 // This is a reference comparison. Only null or the object returned by
-                // TrackInfo2.empty() takes the title-only path; any other info object builds the
+                // StreamInfo.empty() takes the title-only path; any other info object builds the
                 // full listener block.
-                if (info == null || info == TrackInfo2.empty())
+                if (info == null || info == StreamInfo.empty())
                 {
                     titleBlock = item.title;
                     trackInfoBlock = "";
@@ -2661,7 +2661,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                         }
                         handled = true;
                     }
@@ -2669,7 +2669,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                             handled = true;
                         }
                     }

@@ -10,8 +10,8 @@ final class Radio195631$15 implements Downloader.DownloadListener {
 		radio = ra;
 		this.item = item;
 	}
-	@Override public final void onResult(TrackInfo2 trackInfo2) {
-		Radio195631.access$3100(radio, item, trackInfo2);
+	@Override public final void onResult(StreamInfo streamInfo) {
+		Radio195631.access$3100(radio, item, streamInfo);
 	}
 	@Override public final void onError(final String html, int statusCode) {
 		// Only status codes -3 and -1 keep the returned HTML; other codes are ignored.

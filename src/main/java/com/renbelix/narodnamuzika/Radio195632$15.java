@@ -13,7 +13,7 @@ final class Radio195632$15 implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onItemResolved(TrackInfo2 track)
+    public final void onItemResolved(StreamInfo track)
     {
         outer.prepareNextAudioMetaData(item, track);
     }

@@ -1432,11 +1432,11 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                         audioService.setAutoStart(false);
                                         audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(trackIndex1), 0);
+                                            audioCacheService.setProgress(playlist.getUri(trackIndex1), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(trackIndex1), 0);
+                                        audioCacheService.setProgress(playlist.getUri(trackIndex1), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2399,11 +2399,11 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from a stream item and its server metadata
-    private void fillStreamInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void fillStreamInfo(AudioItem item, StreamInfo trackInfo) {
         String shoutcast;
-        // TrackInfo2.empty() is compared by identity, so only that exact sentinel counts as no
+        // StreamInfo.empty() is compared by identity, so only that exact sentinel counts as no
         // data.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio X" and stream name "Jazz" give "Radio X", a blank line, then
             // "Jazz". An empty stream name leaves just the title.
@@ -2440,7 +2440,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
      * looper is the one the activity was constructed on. The pending task and item are cleared
      * immediately, so a later cancel of the progress dialog finds nothing to stop.
      */
-    private void showStreamInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showStreamInfo(final AudioItem item, final StreamInfo trackInfo) {
         pendingTrackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2757,7 +2757,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = audioItem;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfo(TrackInfo2 trackInfo) {
+                            public final void onTrackInfo(StreamInfo trackInfo) {
                                 Radio195632.this.showStreamInfo(audioItem, trackInfo);
                             }
                         });
@@ -2765,7 +2765,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                         streamInfoTask.execute(audioItem.uri);
                         return;
                     }
-                    showStreamInfo(audioItem, TrackInfo2.empty());
+                    showStreamInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 this.pendingItem = audioItem;

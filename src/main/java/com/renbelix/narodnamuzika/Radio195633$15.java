@@ -10,7 +10,7 @@ final class Radio195633$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo) {
+    public final void onResult(final StreamInfo trackInfo) {
         // Hands the result on together with the item it was requested for.
         Radio195633.access$3100(this.this$0, this.val$item, trackInfo);
     }

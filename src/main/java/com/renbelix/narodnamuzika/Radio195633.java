@@ -1333,7 +1333,7 @@ public class Radio195633 extends AndromoActivity implements
 							StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfo(TrackInfo2 info)
+								public void onTrackInfo(StreamInfo info)
 								{
 									showTrackInfo(trackItem, info);
 								}
@@ -1342,7 +1342,7 @@ public class Radio195633 extends AndromoActivity implements
 							shoutcastTask.execute(new String[]{trackItem.uri});
 							return;
 						}
-						showTrackInfo(trackItem, TrackInfo2.empty());
+						showTrackInfo(trackItem, StreamInfo.empty());
 						return;
 					}
 
@@ -1350,7 +1350,7 @@ public class Radio195633 extends AndromoActivity implements
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfo(TrackInfo2 info)
+						public void onTrackInfo(StreamInfo info)
 						{
 							showTrackInfo(trackItem, info);
 						}
@@ -1414,7 +1414,7 @@ public class Radio195633 extends AndromoActivity implements
 	/** Show remote track metadata.
 	 * @param response Track info, or null if we could not get anything.
 	 * @param itemClicked The item that the user picked. */
-	private void showTrackInfo(final AudioItem itemClicked, final TrackInfo2 response)
+	private void showTrackInfo(final AudioItem itemClicked, final StreamInfo response)
 	{
 		// The request is cleared at once, on whatever thread the listener calls from. The dialog
 		// work is posted to handler, which was created with the activity on the main thread.
@@ -1443,12 +1443,12 @@ public class Radio195633 extends AndromoActivity implements
 	}
 
 	/** Fills the track info dialog contents from the item and the remote metadata. */
-	private void setTrackInfo(AudioItem item, TrackInfo2 response)
+	private void setTrackInfo(AudioItem item, StreamInfo response)
 	{
 		String shoutcast;
 		// Compared by identity with the shared empty instance, which counts as no metadata just
 		// like null.
-		if (response != null && response != TrackInfo2.empty())
+		if (response != null && response != StreamInfo.empty())
 		{
 			String eol = System.getProperty("line.separator");
 			// With a remote title the dialog title becomes the item title, an empty line, then the
@@ -2393,12 +2393,12 @@ public class Radio195633 extends AndromoActivity implements
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 

@@ -12,7 +12,7 @@ final class Radio195634$15 implements Downloader.DownloadListener {
 		item = i;
 	}
 
-	public final void onDownloaded(TrackInfo2 trackInfo) {
+	public final void onDownloaded(StreamInfo trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 		return;
 	}

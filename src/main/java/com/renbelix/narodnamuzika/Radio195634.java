@@ -425,7 +425,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 	 * handler created on the main thread. The task fields are cleared first so a state save in
 	 * between does not restart a finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -435,7 +435,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					String line = System.getProperty("line.separator");
 					String listeners;
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						if (info.getSongTitle().length() > 0) {
 							// With a song title from the stream, the dialog title is the item
 							// title, a blank line, then the song title.
@@ -1422,14 +1422,14 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getUri(listIndex), 0
 							);
 						}
 						playerChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getUri(listIndex), 0
 						);
 						playerChanged = true;
@@ -2010,9 +2010,9 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = trackItem;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackInfo2 info) {
+							public void onTrackInfo(StreamInfo info) {
 								// Remember a stream whose status page gave no usable info.
-								if (info == null || info == TrackInfo2.empty()) {
+								if (info == null || info == StreamInfo.empty()) {
 									// Remembered so the next request for this stream skips the
 									// fetch. The value survives recreation under "LastBad7Html".
 									lastBadHtml = trackItem.uri;
@@ -2024,7 +2024,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 						streamInfoTask.execute(new String[] {trackItem.uri});
 						return;
 					}
-					showTrackInfo(trackItem, TrackInfo2.empty());
+					showTrackInfo(trackItem, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = trackItem;

@@ -373,7 +373,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
      * the handler. The task and pending item are cleared first, so onSaveInstanceState no longer
      * saves a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -396,12 +396,12 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Listener statistics appear only when info is non-null and is not the object returned by
-     * TrackInfo2.empty(); the two are compared by reference. A non-empty summary is appended to
+     * StreamInfo.empty(); the two are compared by reference. A non-empty summary is appended to
      * the title after a blank line. Artist, album and year are cleared, so their rows are hidden.
      */
-    private void populateTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void populateTrackInfo(AudioItem item, StreamInfo info) {
         String text = "";
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String ls = System.getProperty("line.separator");
             boolean hasTitle = info.getSongTitle().length() > 0;
             if (hasTitle) {
@@ -1439,11 +1439,11 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updateAdapter = true;
                     } else {
                         updateAdapter = false;
@@ -2002,8 +2002,8 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(final TrackInfo2 one) {
-                                    final List<TrackInfo2> result = java.util.Collections.singletonList(one);
+                                public void onTrackInfo(final StreamInfo one) {
+                                    final List<StreamInfo> result = java.util.Collections.singletonList(one);
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
                                     handler.post(new Runnable() {
@@ -2012,10 +2012,10 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(3);
                                             if (result != null &&
                                                     result.size() > 0) {
-                                                TrackInfo2 info = result.get(0);
+                                                StreamInfo info = result.get(0);
                                                 showTrackInfo(item, info);
                                             } else {
-                                                TrackInfo2 info = TrackInfo2.empty();
+                                                StreamInfo info = StreamInfo.empty();
                                                 showTrackInfo(item, info);
                                             }
                                         }
@@ -2026,14 +2026,14 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final TrackInfo2 one) {
-                                final List<TrackInfo2> result = java.util.Collections.singletonList(one);
+                            public void onTrackInfo(final StreamInfo one) {
+                                final List<StreamInfo> result = java.util.Collections.singletonList(one);
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 handler.post(new Runnable() {
@@ -2042,10 +2042,10 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
                                         if (result != null &&
                                                 result.size() > 0) {
-                                            TrackInfo2 info = result.get(0);
+                                            StreamInfo info = result.get(0);
                                             showTrackInfo(item, info);
                                         } else {
-                                            TrackInfo2 info = TrackInfo2.empty();
+                                            StreamInfo info = StreamInfo.empty();
                                             showTrackInfo(item, info);
                                         }
                                     }
@@ -2076,7 +2076,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            TrackInfo2 info = TrackInfo2.empty();
+                                            StreamInfo info = StreamInfo.empty();
                                             showTrackInfo(item, info);
                                         }
                                     });

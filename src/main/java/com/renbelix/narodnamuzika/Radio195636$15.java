@@ -10,7 +10,7 @@ final class Radio195636$15 implements StreamInfoFetcher.DownloadListener {
     }
 
     @Override
-	public final void onStreamInfo(final TrackInfo2 streamInfo) {
+	public final void onStreamInfo(final StreamInfo streamInfo) {
         Radio195636.showTrackInfo(this.owner, this.audioItem, streamInfo);
     }
 

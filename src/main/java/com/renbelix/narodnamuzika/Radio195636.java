@@ -145,7 +145,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
      * because the callback may arrive off the main thread. Progress dialog 3 is removed before
      * info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if(mainHandler != null) {
@@ -164,13 +164,13 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only the shared TrackInfo2.empty() instance counts as no metadata, since this is an
+     * Only the shared StreamInfo.empty() instance counts as no metadata, since this is an
      * identity comparison. A status of 0 reads as offline. Artist, album and year are cleared so
      * values from an earlier file track are not shown for a stream.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void setTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcastText;
-        if(metadata != null && metadata != TrackInfo2.empty()) {
+        if(metadata != null && metadata != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + newline + newline + metadata.getSongTitle() : item.title;
@@ -1110,12 +1110,12 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackId), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackId), 0);
                             }
                             changed = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackId), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackId), 0);
                             changed = true;
                         }
                         if(changed) {
@@ -1831,7 +1831,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                                 TrackInfoTask.Listener cb = 
                                     new TrackInfoTask.Listener() {
                                         @Override
-                                        public void onTrackInfo(TrackInfo2 metadata) {
+                                        public void onTrackInfo(StreamInfo metadata) {
                                             showTrackInfo(item, metadata);
                                         }
                                     };
@@ -1841,7 +1841,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                                 return;
                 		    }
                             // Show the data we have in the item
-            			    this.showTrackInfo(item, TrackInfo2.empty());
+            			    this.showTrackInfo(item, StreamInfo.empty());
             			    return;
         	            }
 	            	    
@@ -1899,7 +1899,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                                 	    @Override
 										public void run() {
                                     		removeDialog(3);
-		                                    showTrackInfo(item, TrackInfo2.empty());
+		                                    showTrackInfo(item, StreamInfo.empty());
 										}
                                 	});
                                 }

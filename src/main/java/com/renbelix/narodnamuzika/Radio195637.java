@@ -984,24 +984,24 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * TrackInfo2 is compared by identity with TrackInfo2.empty(). The empty instance leaves the
+     * StreamInfo is compared by identity with StreamInfo.empty(). The empty instance leaves the
      * stream section blank and uses the item title alone.
      */
-    private void setTrackInfoFields(AudioItem audioitem, TrackInfo2 trackinfo2)
+    private void setTrackInfoFields(AudioItem audioitem, StreamInfo streamInfo)
     {
         String s;
-        if (trackinfo2 != null && trackinfo2 != TrackInfo2.empty())
+        if (streamInfo != null && streamInfo != StreamInfo.empty())
         {
             String separator = System.getProperty("line.separator");
             // With a song title the dialog title becomes item title, a blank line, then the song,
             // such as "Station", "", "Song". An empty song title leaves just the item title.
-            trackInfoTitle = trackinfo2.getSongTitle().length() > 0 ? audioitem.title + separator + separator + trackinfo2.getSongTitle() : audioitem.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioitem.title + separator + separator + streamInfo.getSongTitle() : audioitem.title;
             s = new StringBuilder()
-                    .append(getString(trackinfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners))).append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackinfo2.peakListeners))).append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackinfo2.maxListeners))).append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackinfo2.bitrate))).toString();
+                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(separator)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(separator)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
         } else
         {
             trackInfoTitle = audioitem.title;
@@ -1055,7 +1055,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
      * the info again. The dialog work is posted to the handler made when the activity was
      * constructed.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -1699,12 +1699,12 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             removed = true;
                         } else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             removed = true;
                         }
                         if (removed)
@@ -2271,7 +2271,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                         });
                         return;
                     }
-                    showTrackInfo(audioitem, TrackInfo2.empty());
+                    showTrackInfo(audioitem, StreamInfo.empty());
                     return;
                 }
                 pendingItem = audioitem;

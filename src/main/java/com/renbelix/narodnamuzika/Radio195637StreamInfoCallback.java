@@ -8,7 +8,7 @@ final class Radio195637StreamInfoCallback
 	implements Downloader.DownloadListener
 {
 	@Override
-	final public void onResult(TrackInfo2 trackInfo) {
+	final public void onResult(StreamInfo trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 

@@ -13,7 +13,7 @@ final class Radio195638$15 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(StreamInfo result) {
         this.outer.showTrackInfo(item, result);
     }
 

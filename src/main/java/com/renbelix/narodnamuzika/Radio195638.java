@@ -604,7 +604,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog for the given item once the info has been fetched
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         // The task and item are cleared first, so onSaveInstanceState no longer records a fetch in
         // progress. The dialog swap is posted through the handler, which was created on the
         // activity's thread.
@@ -630,9 +630,9 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
      * Otherwise the song title is appended after a blank line, for example "Station\n\nSong", and
      * the server status lines are built. Artist, album and year are always cleared for this path.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void setTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
@@ -1731,11 +1731,11 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1898,7 +1898,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = audioItem;
                         StreamInfoTask metadataTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 metadata) {
+                            public void onTrackInfo(StreamInfo metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         });
@@ -1906,7 +1906,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                         metadataTask.execute(new String[] { audioItem.uri });
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = audioItem;

@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 /**
  * Reads the tags of an audio file at a remote address. The callback gets the tags (null when the
- * file could not be read); a listener gets TrackInfo2.empty(), since a file has no stream status.
+ * file could not be read); a listener gets StreamInfo.empty(), since a file has no stream status.
  */
 public class RemoteInfoTask extends TrackInfoTask<String>
 {
@@ -26,7 +26,7 @@ public class RemoteInfoTask extends TrackInfoTask<String>
 	}
 
 	@Override
-	protected TrackInfo2 doInBackground(String... addresses)
+	protected StreamInfo doInBackground(String... addresses)
 	{
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
@@ -42,11 +42,11 @@ public class RemoteInfoTask extends TrackInfoTask<String>
 		{
 			release(retriever);
 		}
-		return TrackInfo2.empty();
+		return StreamInfo.empty();
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo2 info)
+	protected void onPostExecute(StreamInfo info)
 	{
 		super.onPostExecute(info);
 		if (callback != null)

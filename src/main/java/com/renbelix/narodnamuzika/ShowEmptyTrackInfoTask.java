@@ -15,9 +15,9 @@ final class ShowEmptyTrackInfoTask implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.freeStorageTrackInfoStrings();
-        // Here TrackInfo2 is disposed before the fields are filled, unlike in
+        // Here StreamInfo is disposed before the fields are filled, unlike in
         // TrackInfoReadyCallback.
-        radio.disposeTrackInfo2();
+        radio.disposeStreamInfo();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

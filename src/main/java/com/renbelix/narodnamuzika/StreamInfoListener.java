@@ -17,7 +17,7 @@ final class StreamInfoListener implements
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 info) {
+	public final void onResult(final StreamInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 

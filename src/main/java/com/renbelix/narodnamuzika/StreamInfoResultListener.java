@@ -10,7 +10,7 @@ final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
         this.item = item;
     }
     @Override
-    public final void onTrackInfo(final TrackInfo2 result) {
+    public final void onTrackInfo(final StreamInfo result) {
         outer.showTrackInfo(item, result);
     }
     @Override

@@ -11,7 +11,7 @@ import java.net.URL;
 
 /**
  * Reads a live stream's status from its SHOUTcast v1 server. The result is the status, or
- * TrackInfo2.empty() after an error; a download listener hears of the error first.
+ * StreamInfo.empty() after an error; a download listener hears of the error first.
  */
 public class StreamInfoTask extends TrackInfoTask<String>
 {
@@ -52,7 +52,7 @@ public class StreamInfoTask extends TrackInfoTask<String>
 	}
 
 	@Override
-	protected TrackInfo2 doInBackground(String... addresses)
+	protected StreamInfo doInBackground(String... addresses)
 	{
 		String address = addresses[0];
 		HttpURLConnection connection = null;
@@ -69,7 +69,7 @@ public class StreamInfoTask extends TrackInfoTask<String>
 				return fail(answer != null ? answer : "", SERVER_ERROR);
 			}
 			String page = read(connection.getInputStream());
-			TrackInfo2 info = page != null ? parse(page) : null;
+			StreamInfo info = page != null ? parse(page) : null;
 			return info != null ? info : fail(address, NOT_A_STATUS_PAGE);
 		}
 		catch (IOException ex)
@@ -86,7 +86,7 @@ public class StreamInfoTask extends TrackInfoTask<String>
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo2 info)
+	protected void onPostExecute(StreamInfo info)
 	{
 		if (downloadListener != null)
 		{
@@ -99,11 +99,11 @@ public class StreamInfoTask extends TrackInfoTask<String>
 		super.onPostExecute(info);
 	}
 
-	private TrackInfo2 fail(String html, int code)
+	private StreamInfo fail(String html, int code)
 	{
 		errorHtml = html;
 		errorCode = code;
-		return TrackInfo2.empty();
+		return StreamInfo.empty();
 	}
 
 	/** null when the answer is longer than a status page */
@@ -135,7 +135,7 @@ public class StreamInfoTask extends TrackInfoTask<String>
 	 * BITRATE,SONGTITLE (the title last, it may hold commas), inside <html><body>. Null for any
 	 * other page.
 	 */
-	private static TrackInfo2 parse(String page)
+	private static StreamInfo parse(String page)
 	{
 		String[] fields = Html.fromHtml(page).toString().trim().split(",", 7);
 		if (fields.length < 7)
@@ -144,7 +144,7 @@ public class StreamInfoTask extends TrackInfoTask<String>
 		}
 		try
 		{
-			return new TrackInfo2(number(fields[1]), number(fields[0]), number(fields[4]), number(fields[2]), number(fields[3]), number(fields[5]), fields[6].trim());
+			return new StreamInfo(number(fields[1]), number(fields[0]), number(fields[4]), number(fields[2]), number(fields[3]), number(fields[5]), fields[6].trim());
 		}
 		catch (NumberFormatException ex)
 		{

@@ -10,7 +10,7 @@ final class TrackDownloadListener implements TrackInfoDownloader.DownloadListene
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(StreamInfo trackInfo) {
 		Radio194783.showTrackInfo(owner, track, trackInfo);
 	}
 	

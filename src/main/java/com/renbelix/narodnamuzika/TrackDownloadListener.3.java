@@ -11,7 +11,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 		this.item = item;
 	}
 	
-	@Override public final void onResult(TrackInfo2 result) { radio.showTrackInfo(item, result); }	
+	@Override public final void onResult(StreamInfo result) { radio.showTrackInfo(item, result); }	
 	@Override public final void onError(String status, int error)
 	{		
 		// Only error codes -3 and -1 record the status text; other errors are ignored.

@@ -10,7 +10,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public void onComplete(TrackInfo2 trackInfo) {
+    public void onComplete(StreamInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 

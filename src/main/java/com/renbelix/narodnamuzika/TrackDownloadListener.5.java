@@ -14,7 +14,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(final TrackInfo2 trackInfo) {
+    public final void onTrackInfoDownloaded(final StreamInfo trackInfo) {
 
         // All handling is left to the owner, paired with the item this listener was created for.
         this.owner.handleDownloadedTrackInfo(this.item, trackInfo);

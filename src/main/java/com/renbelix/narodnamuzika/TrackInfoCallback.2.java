@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoLoader.ResultListener {
 	}
 
 	@Override
-	public final void onItemLoaded(final TrackInfo2 ti) {
+	public final void onItemLoaded(final StreamInfo ti) {
 		radio.showTrackInfo(item, ti);
 	}
 

@@ -12,7 +12,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(final TrackInfo2 trackInfo) {
+	public final void onDownloadComplete(final StreamInfo trackInfo) {
 		
 		context.showTrackInfo(item, trackInfo);
 	}

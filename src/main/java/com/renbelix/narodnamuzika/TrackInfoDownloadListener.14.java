@@ -13,7 +13,7 @@ final class TrackInfoDownloadListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(final TrackInfo2 parTrackInfo) {
+	public final void onDownloaded(final StreamInfo parTrackInfo) {
 		// Shows the downloaded info for the item this listener was made for.
 		radio.showTrackInfo(item, parTrackInfo);
 	}

@@ -9,7 +9,7 @@ final class TrackInfoDownloadListener implements TrackInfoFetcher.DownloadListen
 	}
 	
 	@Override
-	public final void onSuccess(TrackInfo2 trackInfo) {
+	public final void onSuccess(StreamInfo trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 	

@@ -1,7 +1,7 @@
 package com.renbelix.narodnamuzika;
 
 /**
- * The callback on the success or failure of downloading TrackInfo2 for display
+ * The callback on the success or failure of downloading StreamInfo for display
  */
 final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
 
@@ -22,7 +22,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onResult(final TrackInfo2 info) {
+    public final void onResult(final StreamInfo info) {
         // Hands the result to the owner together with the item it was requested for.
         owner.showTrackInfo(item, info);
     }

@@ -15,8 +15,8 @@ final class TrackInfoDownloadListener implements DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackinfo2) {
-        owner.showTrackInfo(item, trackinfo2);
+    public final void onDownloaded(StreamInfo streamInfo) {
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override

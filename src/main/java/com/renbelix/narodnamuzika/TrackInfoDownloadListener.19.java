@@ -10,7 +10,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onResult(TrackInfo2 results) {
+  public final void onResult(StreamInfo results) {
     radio.showTrackInfo(this.item, results);
   }
 

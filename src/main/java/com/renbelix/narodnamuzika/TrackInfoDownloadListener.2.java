@@ -12,7 +12,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 info)
+	public final void onTrackInfoDownloaded(StreamInfo info)
 	{
 		this.radio.showTrackInfo(this.item, info);
 	}

@@ -10,7 +10,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+    public final void onTrackInfoDownloaded(StreamInfo trackInfo) {
 	radio.showTrackInfo(item, trackInfo);
     }
 

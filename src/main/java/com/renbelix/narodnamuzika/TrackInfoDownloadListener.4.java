@@ -10,7 +10,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onResult(TrackInfo2 info) {
+  public final void onResult(StreamInfo info) {
     radio.showTrackInfo(item, info);
   }
   

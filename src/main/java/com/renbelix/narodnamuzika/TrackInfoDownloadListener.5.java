@@ -14,8 +14,8 @@ final class TrackInfoDownloadListener implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2) {
-		owner.onTrackInfoReceived(item, trackInfo2);
+	public final void onResult(StreamInfo streamInfo) {
+		owner.onTrackInfoReceived(item, streamInfo);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(final TrackInfo2 trackInfo) {
+	public final void onDownloaded(final StreamInfo trackInfo) {
 		Radio194839.access$3100(radio, item, trackInfo);
 	}
 

@@ -14,7 +14,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(StreamInfo trackInfo) {
         Radio194842.showTrackInfo(radio, item, trackInfo);
     }
 

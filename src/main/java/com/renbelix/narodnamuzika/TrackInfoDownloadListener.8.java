@@ -11,7 +11,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo)
+    public final void onTrackInfoDownloaded(StreamInfo trackInfo)
     {
         // Track info is handed straight to the activity together with the item it belongs to.
         Radio194846.access$3100(radio, item, trackInfo);

@@ -12,7 +12,7 @@ final class TrackInfoDownloadListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info) {
+	public final void onResult(StreamInfo info) {
 		radio.onMp3LicensePopoverTrackInfoCallback
 					(item, info);
 	}

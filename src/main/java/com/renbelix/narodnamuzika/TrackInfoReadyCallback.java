@@ -10,7 +10,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 info2) {
+    public final void onTrackInfo(final StreamInfo info2) {
         // Dialog 3 is closed and the old strings are freed before the new values are assigned.
         radio.removeDialog(3);
         radio.freeStorageTrackInfoStrings();
@@ -30,7 +30,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         // Blank entries are pruned only after every field is set.
         radio.removeTrackInfoBlankEntries();
         radio.showingTrackInfo = true;
-        radio.disposeTrackInfo2();
+        radio.disposeStreamInfo();
         radio.showDialog(2);
     }
 }

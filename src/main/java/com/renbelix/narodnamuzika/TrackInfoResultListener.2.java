@@ -14,7 +14,7 @@ final class TrackInfoResultListener implements ResultListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfos)
+    public final void onTrackInfo(StreamInfo trackInfos)
     {
 	outer.showTrackInfo(item, trackInfos);
     }

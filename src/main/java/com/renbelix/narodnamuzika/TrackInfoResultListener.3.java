@@ -15,8 +15,8 @@ implements StreamInfoTask.ResultListener
     }
     
     @Override
-    public final void onResult(final TrackInfo2 trackInfo2) {
-        Radio195552.access$3100(this.radio, this.audioItem, trackInfo2);
+    public final void onResult(final StreamInfo streamInfo) {
+        Radio195552.access$3100(this.radio, this.audioItem, streamInfo);
     }
     
     @Override

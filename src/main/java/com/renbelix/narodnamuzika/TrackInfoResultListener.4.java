@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(TrackInfo2 info) {
+	public final void onStreamInfo(StreamInfo info) {
 		Radio195565.access$3100(radio, item, info);
 	}
 	

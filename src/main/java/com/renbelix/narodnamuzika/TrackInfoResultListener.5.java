@@ -22,10 +22,10 @@ final class TrackInfoResultListener implements TrackInfoReader.ResultListener {
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2) {
+	public final void onResult(StreamInfo streamInfo) {
 		// Results are handled by a static method on Radio195587, so this listener keeps only the
 		// radio and item it was built with.
-		Radio195587.onTrackInfoResult(radio, item, trackInfo2);
+		Radio195587.onTrackInfoResult(radio, item, streamInfo);
 	}
 	@Override
 	public final void onError(String html, int errorCode) {

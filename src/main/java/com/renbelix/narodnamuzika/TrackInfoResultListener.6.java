@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements Downloader.ResultListener
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 iTrackInfo)
+	public final void onResult(final StreamInfo iTrackInfo)
 	{
 		radio.showTrackInfo(item, iTrackInfo);
 	}

@@ -9,7 +9,7 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamInfo trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 	@Override

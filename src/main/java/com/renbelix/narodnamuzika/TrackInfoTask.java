@@ -9,11 +9,11 @@ import java.io.IOException;
  * Base of the track info tasks. The work runs off the main thread; the result reaches the listener
  * on the main thread. A cancelled task reports nothing.
  */
-public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2>
+public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo>
 {
 	public interface Listener
 	{
-		void onTrackInfo(TrackInfo2 info);
+		void onTrackInfo(StreamInfo info);
 	}
 
 	private final Listener listener;
@@ -24,7 +24,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2>
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo2 info)
+	protected void onPostExecute(StreamInfo info)
 	{
 		if (listener != null)
 		{

@@ -13,8 +13,8 @@ final class TrackResolveListener implements ResultListener {
 	}
 	
 	@Override
-	public final void onResolved(TrackInfo2 trackInfo2) {
-		radio.showTrackInfo(item, trackInfo2);
+	public final void onResolved(StreamInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ final class TrackResolveListener implements TrackResolver.ResultListener {
 	}
 
   @Override
-  public final void onTrackResolved(TrackInfo2 track)
+  public final void onTrackResolved(StreamInfo track)
   {
     Radio194837.access$3100(this.radio, this.item, track);
   }

@@ -41,7 +41,7 @@ public class TrackInfoTaskTest
 	private final Downloader.DownloadListener downloadListener = new Downloader.DownloadListener()
 	{
 		@Override
-		public void onResult(TrackInfo2 info)
+		public void onResult(StreamInfo info)
 		{
 			heard.add(info);
 		}
@@ -55,7 +55,7 @@ public class TrackInfoTaskTest
 	private final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 	{
 		@Override
-		public void onTrackInfo(TrackInfo2 info)
+		public void onTrackInfo(StreamInfo info)
 		{
 			heard.add(info);
 		}
@@ -103,13 +103,13 @@ public class TrackInfoTaskTest
 
 			List<Object> heard = run(new StreamInfoTask(downloadListener), stream);
 			assertEquals(1, heard.size());
-			TrackInfo2 info = (TrackInfo2)heard.get(0);
+			StreamInfo info = (StreamInfo)heard.get(0);
 			assertEquals(Arrays.asList(1, 1, 1, 1, 32, 64, "Kolo, kolo, naokolo"),
 					Arrays.asList(info.status, info.currentListeners, info.uniqueListeners, info.peakListeners, info.maxListeners, info.bitrate, info.getSongTitle()));
 		}
 
 		state.live = false;
-		TrackInfo2 offline = (TrackInfo2)run(new StreamInfoTask(downloadListener), stream).get(0);
+		StreamInfo offline = (StreamInfo)run(new StreamInfoTask(downloadListener), stream).get(0);
 		assertEquals(0, offline.status);
 		assertEquals(1, offline.peakListeners);
 		assertEquals("", offline.getSongTitle());
@@ -142,10 +142,10 @@ public class TrackInfoTaskTest
 			String noServer = "http://127.0.0.1:" + nobody + "/1/";
 			String full = "http://127.0.0.1:" + other.getAddress().getPort() + "/full/";
 			String web = "http://127.0.0.1:" + other.getAddress().getPort() + "/web/";
-			assertEquals(Arrays.asList("-1 " + noServer, TrackInfo2.empty()), run(new StreamInfoTask(downloadListener), noServer));
-			assertEquals(Arrays.asList("-2 Server full", TrackInfo2.empty()), run(new StreamInfoTask(downloadListener), full));
-			assertEquals(Arrays.asList("-3 " + web, TrackInfo2.empty()), run(new StreamInfoTask(downloadListener), web));
-			assertSame(TrackInfo2.empty(), run(new StreamInfoTask(listener), web).get(0));
+			assertEquals(Arrays.asList("-1 " + noServer, StreamInfo.empty()), run(new StreamInfoTask(downloadListener), noServer));
+			assertEquals(Arrays.asList("-2 Server full", StreamInfo.empty()), run(new StreamInfoTask(downloadListener), full));
+			assertEquals(Arrays.asList("-3 " + web, StreamInfo.empty()), run(new StreamInfoTask(downloadListener), web));
+			assertSame(StreamInfo.empty(), run(new StreamInfoTask(listener), web).get(0));
 		}
 		finally
 		{
@@ -169,7 +169,7 @@ public class TrackInfoTaskTest
 		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Kafana");
 		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stand-in recordings");
 		assertEquals(Arrays.asList(Arrays.asList("Kafana", null, "Stand-in recordings", null)), run(new RemoteInfoTask(callback), remote));
-		assertEquals(Arrays.asList(TrackInfo2.empty()), run(new RemoteInfoTask(listener), remote));
+		assertEquals(Arrays.asList(StreamInfo.empty()), run(new RemoteInfoTask(listener), remote));
 
 		String missing = "http://127.0.0.1:" + station.port() + "/files/missing.mp3";
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(missing), new IllegalArgumentException("no such file"));

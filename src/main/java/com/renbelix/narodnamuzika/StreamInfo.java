@@ -4,9 +4,9 @@ package com.renbelix.narodnamuzika;
  * What a live stream's server reports about it. The shared empty() instance stands for "no stream
  * data" and is recognised by identity.
  */
-public class TrackInfo2
+public class StreamInfo
 {
-	private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+	private static final StreamInfo EMPTY = new StreamInfo(0, 0, 0, 0, 0, 0, "");
 
 	/** online when != 0 */
 	public final int status;
@@ -18,7 +18,7 @@ public class TrackInfo2
 	public final int bitrate;
 	private final String songTitle;
 
-	TrackInfo2(int status, int currentListeners, int uniqueListeners, int peakListeners, int maxListeners, int bitrate, String songTitle)
+	StreamInfo(int status, int currentListeners, int uniqueListeners, int peakListeners, int maxListeners, int bitrate, String songTitle)
 	{
 		this.status = status;
 		this.currentListeners = currentListeners;
@@ -29,7 +29,7 @@ public class TrackInfo2
 		this.songTitle = songTitle;
 	}
 
-	public static TrackInfo2 empty()
+	public static StreamInfo empty()
 	{
 		return EMPTY;
 	}
